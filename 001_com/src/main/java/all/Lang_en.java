@@ -1,0 +1,7 @@
+package all;
+
+/**
+ * Übersetzungsklasse für Englisch.
+ */
+public class Lang_en extends Lang {
+}

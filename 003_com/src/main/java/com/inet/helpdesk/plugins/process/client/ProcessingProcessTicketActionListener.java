@@ -1,0 +1,127 @@
+package com.inet.helpdesk.plugins.process.client;
+
+import com.inet.helpdesk.core.TicketVetoException;
+import com.inet.helpdesk.core.VetoableTicketActionEvent;
+import com.inet.helpdesk.core.model.TicketViewModel;
+import com.inet.helpdesk.core.provider.HelpdeskConfigurationProvider;
+import com.inet.helpdesk.core.provider.TicketViewModelProvider;
+import com.inet.helpdesk.db.DbFieldValues;
+import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
+import com.inet.helpdesk.dialogs.HelpDeskDialog;
+import com.inet.helpdesk.dialogs.subdlgs.MandatoryFieldPanel;
+import com.inet.helpdesk.plugin.PluginManager;
+import com.inet.helpdesk.plugin.annotations.Inject;
+import com.inet.helpdesk.plugins.ticketprocess.server.plugin.process.DBAccessor;
+import com.inet.helpdesk.shared.model.Actions;
+
+import inet.HelpDeskClient;
+
+import java.io.IOException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
+
+import javax.swing.JOptionPane;
+
+/**
+ * the ProcessingProcessTicketActionListener is responsible to apply process
+ * tickets that should get changed or created if there are some process actions
+ * trigger through field or command changes.
+ *
+ */
+public class ProcessingProcessTicketActionListener extends AbstractProcessTicketActionListener
+{
+
+    private final ProcessDataHandler dataHandler;
+
+    private TicketViewModelProvider ticketProvider;
+    private HelpDeskClient instance;
+
+    /**
+     * @param confirmDialog the confirmDialog will confirm actions that lead to changing tasks assignments
+     * @param errorDialog the error dialog shows any exceptions when adding or removing processes to fields and command changes
+     * @param ticketProvider the ticket provider is needed to get and change ticket informations
+     */
+    @Inject
+    public ProcessingProcessTicketActionListener(ProcessDataHandler dataHandler,
+                                                 ProcessChangeConfirmDialog confirmDialog, TaskChangeErrorDialog errorDialog,
+                                                 TicketViewModelProvider ticketProvider, PluginManager pluginManager,
+                                                 HelpdeskConfigurationProvider configProvider, HelpDeskClient instance) {
+        super(dataHandler, confirmDialog, errorDialog, ticketProvider, configProvider, pluginManager);
+        this.dataHandler = dataHandler;
+        this.ticketProvider = ticketProvider;
+        this.instance = instance;
+    }
+
+    /**
+     * Set only while the ticket is committed below. Any event raised during that commit then
+     * returns at once instead of running the next-task handling again.
+     */
+    private boolean savingMandatoryFields = false;
+
+    @Override
+    public void vetoableValueChange(VetoableTicketActionEvent evt) throws TicketVetoException {
+        // Returns before the base class call, so neither the base handling nor this class's
+        // handling runs during the commit.
+        if (savingMandatoryFields) return;
+        super.vetoableValueChange(evt);
+        VetoableTicketActionEvent.ActionType actionType = evt.getActionType();
+        TicketViewModel currentTicket = evt.getTicket();
+        // A save that changes the process field only clears the action box. Next-task handling is
+        // skipped for that event.
+        if (actionType == VetoableTicketActionEvent.ActionType.Save && currentTicket.isChanged("process.processfield")) {
+            currentTicket.resetActionBox();
+            return;
+        } else if (evt.getSource() instanceof NextTaskCommand) {
+            NextTaskCommand t = (NextTaskCommand) evt.getSource();
+            int actid = t.getActionId();
+            try {
+                DBAccessor db = instance.getJsonRpcClient().createRPCProxy(DBAccessor.class);
+                Integer ticketId = currentTicket.getTicketId();
+                List<String> fieldsToChange = db.getInfoAboutFieldsToChangeBeforeNextTaskAction(ticketId, actid, t.getToTaskName());
+                // Assumes the ticket provider is a HelpDeskDialog; any other provider fails here
+                // with a ClassCastException.
+                HelpDeskDialog d = (HelpDeskDialog) ticketProvider;
+                // Column names the dialog does not know map to null and are dropped. An empty
+                // result skips the mandatory field prompt.
+                ArrayList<DbFieldValues> problems = fieldsToChange.stream().map(f -> {
+                    DbFieldValues fieldByColumn = d.getInternDataHandler().getFieldByColumn(f);
+                    return fieldByColumn;
+                }).filter(Objects::nonNull).collect(java.util.stream.Collectors.toCollection(ArrayList::new));
+                if (problems.size() > 0) {
+                    MandatoryFieldPanel eingabeAuforderung = new MandatoryFieldPanel(instance.getFrame(), d, problems, false);
+                    // If any prompted value is left unset, the veto aborts the action before
+                    // anything is committed or applied.
+                    if(!eingabeAuforderung.allValuesSet()) {
+                        throw new TicketVetoException();
+                    }
+                }
+                // The flag is reset in finally, so a failing commit cannot leave later events
+                // ignored.
+                savingMandatoryFields = true;
+                try {
+                    ticketProvider.commit(true);
+                } finally {
+                    savingMandatoryFields = false;
+                }
+                Timestamp bisDatum = null;
+                // A due date is passed only for these two actions, and only from an
+                // Auftragsbearbeitung dialog. Otherwise it stays null.
+                if (ticketProvider instanceof Auftragsbearbeitung && (actid == Actions.AKTION_TERMIN_VEREINBAREN || actid == Actions.AKTION_WIEDERVORLEGEN)) {
+                    bisDatum = ((Auftragsbearbeitung) ticketProvider).getBisDatum();
+                }
+                // Runs after the commit, so the values entered in the prompt are already saved
+                // when the action is applied.
+                dataHandler.applyActionForTicket(currentTicket.getTicketId(), actid, t.getToTaskName(), evt.getActionEditingText(), bisDatum);
+                currentTicket.resetActionBox();
+                return;
+            } catch (IOException e) {
+                JOptionPane.showMessageDialog(instance, HelpDeskClient.getTranslation("CanNotApplyTransitionError"));
+                HelpDeskClient.stacktraceOut(e, "ProcessingProcessTicketActionListener", null);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.inet.helpdesk.core.mail;
+
+import com.inet.annotations.InternalApi;
+import com.inet.helpdesk.core.utils.AttachedFile;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.util.Vector;
+
+/**
+ * Extension for email reader.
+ */
+@InternalApi
+public interface EmailReaderExtension {
+
+    /**
+     * Extend the mime message.
+     *
+     * @param con connection
+     * @param ticketId ticket id
+     * @param readId read id
+     * @param fromAddress from address
+     * @param attachments the attached files
+     * @param mimeBody mime body
+     * @return the updated mime body for the mail
+     * @throws IOException if an error occurred
+     */
+    public String extend( Connection con, int ticketId, int readId, String fromAddress,
+                          Vector<AttachedFile> attachments, String mimeBody ) throws IOException;
+
+}

@@ -1,0 +1,36 @@
+package srv.controller.ticket.attributes;
+
+import srv.controller.ticket.Auftrag;
+
+/**
+ * Wrapperklasse für den Status
+ */
+public class Status extends AuftragsAttribut
+{
+	/**
+	 * Stays null until setImageName is called; otherwise only key and name are held.
+	 */
+	private String imageName;
+
+	public Status( int key, String displayName)
+	{
+		super(key, displayName);
+	}
+
+	@Override
+	public Auftrag.Field getField()
+	{
+		return Auftrag.Field.STATUS;
+	}
+	
+	public void setImageName( String imageName )
+	{
+		this.imageName = imageName;
+	}
+	
+	public String getImageName()
+	{
+		return imageName;
+	}
+
+}

@@ -1,0 +1,28 @@
+package srv.controller.ticket.timeline;
+
+/**
+ * Job, der vom TimelineJobExecuter zu seinem Ausführungszeitpunkt ausgeführt wird
+ */
+public interface TimelineJob
+{
+
+    /**
+     * determines whether the job is still valid
+     *
+     * @return true if valid job
+     */
+    public boolean stillValid();
+
+    /**
+     * returns the time off execution out of the job
+     *
+     * @return the time to execute the job
+     */
+    public long getExecutionTime();
+
+    /**
+     * executes the job
+     */
+    public void execute();
+
+}

@@ -1,0 +1,18 @@
+package com.inet.helpdesk.core.ticketmanager.fielddefinitions;
+
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+
+/**
+ * Binds the shared custom-field definition to Tickets.FIELD_CUSTOM_1 at the given priority.
+ */
+public class TicketFieldDefinitionCustom1 extends AbstractTicketFieldDefinitionForCustomFields
+{
+
+    /**
+     * @param prio priority
+     */
+    public TicketFieldDefinitionCustom1(int prio)
+    {
+        super(Tickets.FIELD_CUSTOM_1, prio);
+    }
+}

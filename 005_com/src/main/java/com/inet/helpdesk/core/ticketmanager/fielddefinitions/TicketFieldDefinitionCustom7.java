@@ -1,0 +1,18 @@
+package com.inet.helpdesk.core.ticketmanager.fielddefinitions;
+
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+
+/**
+ * Binds the shared custom-field definition to Tickets.FIELD_CUSTOM_7 at the given priority.
+ */
+public class TicketFieldDefinitionCustom7 extends AbstractTicketFieldDefinitionForCustomFields
+{
+
+    /**
+     * @param prio priority
+     */
+    public TicketFieldDefinitionCustom7(int prio)
+    {
+        super(Tickets.FIELD_CUSTOM_7, prio);
+    }
+}

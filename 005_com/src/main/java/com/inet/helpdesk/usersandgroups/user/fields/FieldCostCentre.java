@@ -1,0 +1,50 @@
+package com.inet.helpdesk.usersandgroups.user.fields;
+
+import com.inet.field.fieldtypes.FieldTypeFactory;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.BasicFieldValidation;
+
+/**
+ * The cost centre.
+ *
+ */
+public class FieldCostCentre extends HDUserField<String>
+{
+
+  /**
+   * the key
+   */
+  public static final String KEY = "costcentre";
+
+
+  /**
+   * Creates a new FieldCostCentre-Object
+   */
+  public FieldCostCentre()
+  {
+    super( KEY, "", FieldTypeFactory.auto().withSearchPrio( 550 ) );
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public String getValidOrDefaultValue( String value, GUID entryID )
+  {
+    // Null maps to the empty default instead of being passed to the parent.
+    if( value == null )
+    {
+      return "";
+    }
+    return super.getValidOrDefaultValue( value, entryID );
+  }
+
+  @Override
+  public void validate( String value )
+  {
+    super.validate( value );
+    BasicFieldValidation.throwIfNull( value );
+    // Null is rejected first, then anything longer than 50 characters.
+    BasicFieldValidation.throwIfLengthExceedsLimit( value, 50 );
+  }
+}

@@ -1,0 +1,412 @@
+package srv;
+
+import com.inet.cache.internal.HardDiskExternalDataWriterFactory;
+import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.core.data.ConnectionCreationListener;
+import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.core.data.ServerInitializerStatus;
+import com.inet.helpdesk.core.error.HelpDeskErrorCodes;
+import com.inet.helpdesk.core.error.HelpDeskServerException;
+import com.inet.helpdesk.core.utils.ClientScriptsWriter;
+import com.inet.helpdesk.plugin.HelpdeskServerPlugin;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ServerPluginManagerListener;
+import com.inet.plugin.veto.VetoManager;
+import com.inet.plugin.veto.VetoPower;
+import com.inet.plugin.veto.VetoSemaphore;
+import com.inet.plugin.veto.VetoStatus;
+import com.inet.plugin.veto.VetoType;
+import com.inet.search.veto.UserSearchIndexVetoPower;
+
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Properties;
+
+import javax.annotation.Nonnull;
+
+/**
+ * This class manages the initialization of the database connection and server components.
+ * <p>
+ * The {@link #instance} can be overwritten by {@link ServerInitializerFullHD} to add further startup components
+ */
+public class ServerInitializer implements ServerInitializerStatus, ServerPluginManagerListener, VetoPower
+{
+    /** Veto for checking the database connection. Only completed after initializaion is finished */
+    private final VetoSemaphore dbConnectionVeto = new VetoSemaphore( ServerUtilities.hdsMessages );
+
+    /** Singleton instance. */
+    protected static ServerInitializer instance;
+
+    /** Is true if the automated processes should be interrupted. */
+    protected boolean serverInterrupted;
+
+    /**
+     * Set by the initializer thread from the result of init(). It stays false until the first
+     * successful database check and is never reset.
+     */
+    private boolean isConnectionInitted;
+
+    /**
+     * Creates--and initializes--the one and only instance.
+     */
+    protected ServerInitializer()
+    {
+        // Progress of the start veto is 10 here, 30 after start() has set the port, then 70 and
+        // 100 once the database check has passed.
+        dbConnectionVeto.setStatusMessage( "NoConnYet" );
+        dbConnectionVeto.setStatusPercentage( 10 );
+    }
+
+    /**
+     * Get the ServerInitializer instance.
+     *
+     * @return the ServerInitializer instance
+     */
+    public static ServerInitializer getInstance()
+    {
+        // Lazily creates a plain ServerInitializer. createFullInstance only assigns while the
+        // field is still null, so it must run before the first call here for the full variant to
+        // be used.
+        if( instance == null )
+        {
+            instance = new ServerInitializer();
+        }
+        return instance;
+    }
+
+    @Override
+    public VetoStatus getCurrentVeto()
+    {
+        // After an interrupt the veto reports a stop message with 0 percent instead of the state
+        // of the veto manager. Returning null means nothing is vetoing.
+        if( serverInterrupted )
+        {
+            return new VetoStatus( ServerUtilities.getLangMsg( "ServerStopped" ), 0 );
+        }
+        else if( !VetoManager.getInstance().isCurrentlyVetoed() )
+        {
+            return null;
+        }
+        else
+        {
+            return VetoManager.getInstance().getCurrentVeto();
+        }
+    }
+
+    @Override
+    public void interruptExecution()
+    {
+        // Only the early-exit checks read this flag. The retry loop in init() does not look at it.
+        serverInterrupted = true;
+    }
+
+    /**
+     * Start initialization: sets the port and checks the free disk space for the hard disk cache.
+     */
+    public void start()
+    {
+        try
+        {
+            if( serverInterrupted ) return; //early exit
+
+            // A failure while writing the client ports is only logged. Start continues and logs
+            // the port anyway.
+            setPortNo();
+        }
+        catch( Throwable e )
+        {
+            HDLogger.error( e );
+        }
+
+        if( serverInterrupted ) return; //early exit
+
+        HDLogger.info( "TCP/IP port: " + ServerUtilities.GUI_PORT.get() + "\n" );
+
+        dbConnectionVeto.setStatusPercentage( 30 );
+
+        try
+        {
+            //at least 1GB free space is required for the hard disk cache
+            final long freeSpace = HardDiskExternalDataWriterFactory.freeSpace( HardDiskExternalDataWriterFactory.getDefaultDir() );
+            // 1 << 30 is 1,073,741,824 bytes. A result of 0 or less skips the check, so only a
+            // known positive value below that aborts: with 500,000,000 bytes free the server
+            // stops.
+            if( freeSpace > 0 && freeSpace < ( 1 << 30 ) )
+            {
+                throw new IllegalStateException( "Not enough free disk space. 1GB is minimum for hard disk cache. Current free space is: " + freeSpace + " Location: " + HardDiskExternalDataWriterFactory.getDefaultDir() );
+            }
+        }
+        catch( final Throwable e )
+        {
+            HDLogger.error( e );
+            // Any failure of the disk check, including an error thrown by freeSpace itself, ends
+            // the server through errorExit with 616.
+            ServerUtilities.serverInterface.errorExit( 616, "Server start failed" );
+        }
+    }
+
+    @Override
+    public void vetoFinished( VetoType veto )
+    {
+        // A null veto type starts the additional parts. The user search index veto adds license
+        // data with empty properties, and other types are ignored.
+        if( veto == null )
+        {
+            startAdditionalParts();
+        }
+        else if( veto == UserSearchIndexVetoPower.TYPE )
+        {
+            HdLicenseObserver.addLicenseData( new Properties(), null );
+        }
+    }
+
+    /** Can be overwritten to start additional parts. */
+    protected void startAdditionalParts()
+    {
+        // nothing to do
+    }
+
+    /** Checks the connection of the ConnectionFactory and notifies all ConnectionCreationListeners. */
+    private void notifyConnectionListeners()
+    {
+        ServerPluginManager spm = ServerPluginManager.getInstance();
+
+        try
+        {
+            ConnectionFactory conFactory = spm.getSingleInstance( ConnectionFactory.class );
+            // The connection is opened only to check that the factory works, and it is closed
+            // right away.
+            try( Connection con = conFactory.getConnection() )
+            {
+                HDLogger.debug( "initialized connection factory with valid connection" );
+                //no code required yet
+            }
+        }
+        catch( SQLException e )
+        {
+            // A failed check is only logged, and the listeners below are still notified.
+            // Exceptions other than SQLException leave this method before any listener is called.
+            HDLogger.error( e );
+        }
+
+        List<ConnectionCreationListener> list = spm.get( ConnectionCreationListener.class );
+        for( ConnectionCreationListener l : list )
+        {
+            l.connectionCreated();
+        }
+    }
+
+    /**
+     * If the connection fails the server will try again and again.
+     *
+     * @return true if server init was started and the connection was established.
+     */
+    private boolean init()
+    {
+        int counter;
+        Connection con = null;
+        counter = 0;
+        boolean started = false;
+        // Retries until the database check passes or this object is no longer the static instance,
+        // waiting 30 seconds after each failure. Every failure, including a wrong release, lands
+        // in the outer catch.
+        while( true )
+        {
+            try
+            {
+                ServerUtilities.systemOut( ( counter + 1 ) + ". Versuch eine Verbindung zur Datenbank aufzubauen.", null, "" );
+
+                ConnectionFactory cf = ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class );
+                // Each attempt opens a new connection. The outer finally closes it, also after
+                // success, so no connection is kept.
+                con = cf.getConnection( ServerUtilities.HELPDESK_DB );
+                DatabaseMetaData dbmd = con.getMetaData();
+                Statement st = null;
+                ResultSet rs = null;
+                try
+                {
+                    st = con.createStatement();
+                    rs = st.executeQuery( "SELECT * FROM tblOptionen" );
+                    // The result of next() is not checked. An empty tblOptionen makes getInt throw
+                    // an SQLException, which takes the retry path.
+                    rs.next();
+                    int release = rs.getInt( "Release" );
+                    HDLogger.debug( "Release: " + release + " - 279" );
+                    // The Release column must equal 279. Any other value is logged and then
+                    // retried like a connection failure.
+                    if( release != 279 )
+                    {
+                        HDLogger.error( "Error database version is incompatible to program version!" );
+                        // Resources are closed here before throwing. The finally blocks close them
+                        // again and swallow any error.
+                        try
+                        {
+                            rs.close();
+                        }
+                        catch( Throwable next )
+                        {
+                        }
+                        try
+                        {
+                            st.close();
+                        }
+                        catch( Throwable next )
+                        {
+                        }
+                        try
+                        {
+                            con.close();
+                        }
+                        catch( Throwable next )
+                        {
+                        }
+                        throw new IllegalStateException( ServerUtilities.getLangMsg( "DienstNotInitDBMsg" ) );
+                    }
+                    HDLogger.info( "Database:         " + dbmd.getDatabaseProductName() + "  " + dbmd.getDatabaseProductVersion() );
+                    HDLogger.info( "Driver:           " + dbmd.getDriverName() + "  " + dbmd.getDriverVersion() + "\n" );
+                    started = true;
+                    break;
+                }
+                catch( SQLException e )
+                {
+                    HDLogger.error( new HelpDeskServerException( e, HelpDeskErrorCodes.SQL_CONNECTION_INIT_ERROR ) );
+                    // Rethrown as IllegalStateException so the outer catch counts the attempt and
+                    // retries.
+                    throw new IllegalStateException( ServerUtilities.getLangMsg( "DienstNotInitDBMsg" ) );
+                }
+                finally
+                {
+                    // Closing is best effort: any Throwable is ignored, also one from a resource
+                    // that was never opened.
+                    try
+                    {
+                        rs.close();
+                    }
+                    catch( Throwable t )
+                    {
+                    }
+                    try
+                    {
+                        st.close();
+                    }
+                    catch( Throwable t )
+                    {
+                    }
+                }
+            }
+            catch( Throwable t )
+            {
+                counter++;
+                ServerUtilities.systemOut( counter + ". Aufbauversuch gescheitert.", new HelpDeskServerException( t, HelpDeskErrorCodes.SQL_CONNECTION_INIT_ERROR ), "" );
+                try
+                {
+                    // An interrupt during the sleep is ignored and the loop continues.
+                    Thread.sleep( 30000 );
+                }
+                catch( InterruptedException ex )
+                {
+                }
+                // Without this check the loop would only end on success. On this exit started
+                // stays false.
+                if( instance != this )
+                {
+                    break;
+                }
+            }
+            finally
+            {
+                try
+                {
+                    con.close();
+                }
+                catch( Throwable t )
+                {
+                }
+            }
+        }
+        return started;
+    }
+
+
+    /**
+     * Set the ports.
+     */
+    private void setPortNo()
+    {
+        // Set the listener port for the client scripts
+        int listenerPort = ServerUtilities.GUI_PORT.get();
+
+        // client ports are not written in recovery mode
+        if( !ConfigurationManager.isRecoveryMode() )
+        {
+            ClientScriptsWriter.setClientPorts( String.valueOf( listenerPort ) );
+        }
+    }
+
+    @Override
+    public VetoSemaphore checkForVeto()
+    {
+        // After an interrupt no semaphore is returned and no initializer thread is started.
+        if( serverInterrupted )
+        {
+            return null;
+        }
+
+        // Do not block the veto check. So we need a new thread.
+        final Thread t = new Thread( ( ) -> {
+            // The check runs on its own thread so that this call returns at once. The semaphore
+            // keeps blocking until complete() below.
+            try
+            {
+                isConnectionInitted = init();
+                // If the server was interrupted or init() returned false, complete() is never
+                // called and the veto keeps blocking.
+                if( serverInterrupted ) return; //early exit
+                if( isConnectionInitted )
+                {
+                    notifyConnectionListeners();
+                    try
+                    {
+                        dbConnectionVeto.setStatusPercentage( 70 );
+                    }
+                    catch( Throwable th )
+                    {
+                        HDLogger.error( th );
+                    }
+                    dbConnectionVeto.setStatusPercentage( 100 );
+                    // Listeners are notified before the veto is released, so they run before
+                    // anything that waits on this veto.
+                    dbConnectionVeto.complete( null );
+                }
+            }
+            catch( Throwable th )
+            {
+                // An exception here, for example from a listener, leaves the veto incomplete.
+                HDLogger.fatal( "Critical error on server-start, database-veto still blocking:" );
+                HDLogger.fatal( th );
+            }
+        }, "HelpDesk Server Initializer" );
+        t.start();
+        return dbConnectionVeto;
+    }
+
+    @SuppressWarnings( "null" )
+    @Override
+    public @Nonnull VetoType getType()
+    {
+        return HelpdeskServerPlugin.HD_SERVER_START;
+    }
+
+    /**
+     * @return True if init was sucessful.
+     */
+    public boolean isConnectionInitialized()
+    {
+        return isConnectionInitted;
+    }
+}

@@ -1,0 +1,143 @@
+package srv;
+
+import com.inet.config.ConfigValue;
+import com.inet.helpdesk.config.DatabaseConfigInfoList;
+import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.usersandgroups.user.HelpDeskUserManager;
+import com.inet.search.command.SearchID;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.ForkJoinPool;
+
+import srv.automatic.Timer;
+
+/**
+ * Full Initializer which contains all server components.
+ */
+public class ServerInitializerFullHD extends ServerInitializer
+{
+    private static final ConfigValue<ArrayList<HashMap<String, String>>> JAVASCRIPT_TRIGGERS = new ConfigValue<>( HDConfigKeys.JAVASCRIPT_TRIGGERS );
+
+    private static final ConfigValue<DatabaseConfigInfoList> DB_LIST = new ConfigValue<>( HDConfigKeys.DB_CONFIGS );
+
+    private Timer timer;
+
+    /**
+     * Creates--and initializes--the one and only instance.
+     */
+    protected ServerInitializerFullHD()
+    {
+    }
+
+    /**
+     * Creation of the {@link ServerInitializerFullHD} instance.
+     */
+    public static void createFullInstance()
+    {
+        // Has no effect once getInstance() or an earlier call here has set the instance.
+        if( instance == null )
+        {
+            // here the full instance is created
+            instance = new ServerInitializerFullHD();
+        }
+    }
+
+    @Override
+    public void interruptExecution()
+    {
+        // timer is null until startAdditionalParts has run. It is stopped before the flag is set.
+        if( timer != null )
+        {
+            timer.stopTimer();
+        }
+        super.interruptExecution();
+    }
+
+    @Override
+    protected void startAdditionalParts()
+    {
+        if( serverInterrupted )
+        {
+            //early exit
+            return;
+        }
+
+        super.startAdditionalParts();
+
+        // Runs before the interrupt check below, so triggers and the timer are set up even if an
+        // interrupt arrived in the meantime.
+        startServerComponents();
+
+        try
+        {
+            synchronized( ServerInitializerFullHD.class )
+            {
+                if( serverInterrupted )
+                {
+                    return;
+                }
+            }
+        }
+        catch( Exception e )
+        {
+            HDLogger.error( e );
+            ServerUtilities.systemOut( "Fehler bei startAdditionalParts ", e, "" );
+            // Reached only for an exception raised while checking the flag.
+            ServerUtilities.serverInterface.errorExit( 616, "No Client Socket" );
+            return;
+        }
+
+        if( serverInterrupted )
+        {
+            //early exit
+            return;
+        }
+
+        //trigger creation of gdpr-index
+        ForkJoinPool.commonPool().execute( ( ) -> {
+            // Runs on the common pool so startup does not wait for the search. The result is
+            // discarded and the limit is 100.
+            HelpDeskUserManager
+                    .getRecoveryEnabledInstance()
+                    .search( "", new ArrayList<>(), new ArrayList<>(),
+                            100, new SearchID( this ) );
+        } );
+    }
+
+    private void startServerComponents()
+    {
+        HDLogger.warn( ServerUtilities.getLangMsg( "HDSgestartet" ) );
+
+        //init actions and triggers
+        try
+        {
+            ArrayList<HashMap<String, String>> triggers = JAVASCRIPT_TRIGGERS.get();
+            HashMap<String, String> triggerMap = new HashMap<>();
+
+            // Entries lacking a name or content are skipped. For duplicate names the last entry
+            // wins.
+            for( HashMap<String, String> trigger : triggers )
+            {
+                String name = trigger.get( "name" );
+                String content = trigger.get( "content" );
+
+                if( name != null && content != null )
+                {
+                    triggerMap.put( name, content );
+                }
+            }
+
+            ServerUtilities.TRIGGERS.readTriggers( triggerMap );
+        }
+        catch( Exception se )
+        {
+            // A trigger failure is only logged, and the timer below is still created.
+            ServerUtilities.systemOut( "Initialisieren Trigger", se, "Trigger Initialisierung fehlgeschlagen" );
+        }
+
+        //create timer
+        timer = new Timer();
+    }
+}

@@ -1,0 +1,66 @@
+package com.inet.helpdesk.components.table;
+
+import com.inet.helpdesk.db.DataObject;
+
+import javax.swing.Icon;
+
+/**********************************************************************************************************************
+ * Helper Class to Sort Images by Values
+ */
+public class SortableImage implements TableImageDisplay, Comparable<SortableImage>
+{
+  private static final long serialVersionUID = 1L;
+  private DataObject dao;
+  private int comparationsWert;
+  private Icon imageIco;
+
+  public SortableImage(DataObject val)
+  {
+    dao = val;
+  }
+  public SortableImage(Icon img, int val)
+  {
+    imageIco = img;
+    comparationsWert = val;
+  }
+  /**
+   * Uses the DataObject key when built from a DataObject, otherwise the int passed in.
+   */
+  public int getCompareValue()
+  {
+    if( dao == null )
+      return comparationsWert;
+    return dao.key;
+  }
+  public Icon getImage()
+  {
+    if( dao == null )
+      return imageIco;
+    return dao.getIcon();
+  }
+  /**
+   * Sorts ascending by compare value.
+   */
+  public int compareTo( SortableImage o )
+  {
+    if( o instanceof SortableImage )
+      return getCompareValue() - ((SortableImage)o).getCompareValue();
+    else
+      return -1;
+  }
+  
+  public String toString() {
+   return String.valueOf( getCompareValue() ); 
+  }
+  /**
+   * Compares only the int from the second constructor; every instance built from a DataObject has
+   * 0 there.
+   */
+  public boolean equals( Object obj ) {
+      if( obj instanceof SortableImage )
+          return comparationsWert == ((SortableImage)obj).comparationsWert;
+      else
+          return false;
+  }
+
+}

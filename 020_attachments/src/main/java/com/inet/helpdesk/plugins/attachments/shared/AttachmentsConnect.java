@@ -1,0 +1,169 @@
+package com.inet.helpdesk.plugins.attachments.shared;
+
+import com.inet.helpdesk.shared.rpc.LargeContent;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Every method declares IOException, including the two access checks, so a caller must handle a
+ * thrown exception separately rather than read it as a denied permission.
+ */
+public interface AttachmentsConnect {
+
+    /**
+     * Save data for an attachment to a ticket or a text
+     * 
+     * @param ownerType
+     *            type of owner project
+     * @param ownerId
+     *            id of the linked project
+     * @param content
+     *            the attachment content
+     * @return the id of the saved content
+     * @throws IOException
+     *             any IO error during save
+     */
+    String saveAttachmentData( AttachmentOwnerType ownerType, String ownerId, LargeContent content ) throws IOException;
+
+    
+    /**
+     * @param oldAttachment old version of the attachment
+     * @return true if the test old attachment is the latest one on server side
+     * @throws IOException
+     *         any IO error during save
+     */
+    boolean checkIsUnchangedOnServer(AttachmentDescription oldAttachment) throws IOException;
+
+
+    /**
+     * Check if deleting an attachment is allowed or not.
+     * 
+     * @return boolean value, true if permitted, false otherwise.
+     * @throws IOException
+     *             any IO error during save
+     */
+    boolean checkDeleteActionAccess() throws IOException;
+
+    /**
+     * Check if adding an attachment is allowed or not.
+     * 
+     * @return boolean value, true if permitted, false otherwise.
+     * @throws IOException
+     *             any IO error during save
+     */
+    boolean checkAddActionAccess() throws IOException;
+
+    /**
+     * Get the mime conten of an attachment. It is expected to click on the "Content" link of the attachment.
+     * 
+     * @param request
+     * @return the mime content
+     * @throws IOException
+     *             any IO error during save
+     */
+    MimeMessageContent getMimeAttachmentData( MimeAttachmentRequest request ) throws IOException;
+
+    /**
+     * Get the calendar conten of an attachment.
+     * 
+     * @param calendar
+     * @return the calendar content
+     * @throws IOException
+     *             any IO error during save
+     */
+    CalendarDateContent getCalendarAttachmentData( AttachmentDescription calendar ) throws IOException;
+
+    /**
+     * Get the attachments for a textitem or ticket
+     * 
+     * @param request
+     *            the request describing the wanted attachments
+     * @return list of attachments
+     * @throws IOException
+     *             any IO error during save
+     */
+    AttachmentDescriptionList getAttachmentsForRequest( AttachmentListRequest request ) throws IOException;
+
+    /**
+     * Delete attachments
+     * 
+     * @param deleteList
+     *            attachments to delete
+     * @throws IOException
+     *             any IO error during save
+     */
+    void deleteAttachments( List<AttachmentDescription> deleteList ) throws IOException;
+
+    /**
+     * Add attachments.
+     * 
+     * @param ownerType
+     *            type of owner project
+     * @param id
+     *            parent project id. ticket id for ticket attachments, text item id for text attachments
+     * @param referenceId
+     *            ticket item id for ticket attachments, text item number for text attachments
+     * @param contents
+     *            array of content
+     * @return descriptions of the new attachments
+     * @throws IOException
+     *             any IO error during save
+     */
+    AttachmentDescription[] addAttachments( AttachmentOwnerType ownerType, int id, int referenceId, LargeContent[] contents ) throws IOException;
+
+    /**
+     * Update text attachments with a reference to the textid
+     * 
+     * @param each
+     *            to identify attachments added without reference
+     * @param textId
+     *            the text item id for the attachment reference
+     * @param sortAlternatives
+     *            true if order of ids list was changed
+     * @throws IOException
+     *             any IO error during save
+     */
+    void updateText( String each, int textId, boolean sortAlternatives ) throws IOException;
+
+    /**
+     * Return default values for mimic filter of the nti service.
+     * 
+     * @return default values for mimic filter of the nti service.
+     * @throws IOException
+     *             any IO error during save
+     */
+    HashMap<String, String> getAccessFilterSettings() throws IOException;
+
+    /**
+     * Add attachment data to attachment tmp table. It is expected that there is no filter allowing this request.
+     * 
+     *
+     * @param apiKey
+     *            current api key
+     * @param largeContent
+     * @return the autogenerated id of the saved attachment data
+     * @throws IOException
+     *             any IO error during save
+     */
+    String saveTempAttachmentData( String apiKey, LargeContent largeContent ) throws IOException;
+
+    /**
+     * Transform server virtualized attachments into real attachments and add them to the ticket.
+     * CAUTION: DO NOT USE FOR NEW CODE!
+     * 
+     * @param ticketId
+     *            concerned ticket
+     * @param reaStepId
+     *            id of the ticket step
+     * @param largeContents
+     *            large content objects to avoid cloning all virtual attachments to clinet side and back
+     * @return descriptions of the new attachments
+     * @throws IOException
+     *             any IO error during save
+     */
+    @Deprecated
+    AttachmentDescription[] addTicketAttachmentsAndUpdateAttachmentsFlagWithBackdoor( int ticketId, int reaStepId, LargeContent[] largeContents) throws IOException;
+
+ }

@@ -1,0 +1,34 @@
+package com.inet.helpdesk.plugins.livesupport.server.ticket.extension;
+
+import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtension;
+import com.inet.helpdesk.core.ticketmanager.extension.TicketSubOperations;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
+import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
+
+/**
+ * Implementation transform to regular ticket
+ */
+public class LiveSupportTransformToRegularTicketExtension implements TicketActionExtension
+{
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public void extendTicketAction( ActionVO actionVO, OperationChangedTicket ticketToChange,
+                                  OperationNewReaStep newStep, TicketSubOperations subOperations )
+  {
+    // Reset email entrance, do not create notification
+    ticketToChange.getNewTicketAttributes().put( Tickets.ATTRIBUTE_EMAIL_EINGANG, null );
+    // Execute action with id -2
+    subOperations.applyAction( ticketToChange, new MutableReaStepData(), ReaStepTextVO.empty(),
+                               ActionManager.getInstance().get( -2 ), null );
+
+  }
+
+}
