@@ -1,0 +1,11 @@
+// Stand-in for the telephony API (JTAPI), which no registry serves: a device interface, written from the program's calls.
+package javax.telephony;
+
+/** A failure of the telephony API. */
+public class InvalidArgumentException extends Exception {
+
+    /** @param message what failed */
+    public InvalidArgumentException( String message ) {
+        super( message );
+    }
+}
