@@ -48,6 +48,8 @@ public class AutoProcess implements Runnable
 
   private final static ConfigValue<DatabaseConfigInfoList> DATABASE_CONFIG_INFO_LIST = new ConfigValue<>(HDConfigKeys.DB_CONFIGS);
 
+  private static int clientCount = 0;
+
   private long tStart;
 
   private UserImporter usimp;
@@ -159,6 +161,7 @@ public class AutoProcess implements Runnable
     try
     {
       st = con.createStatement( ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE );
+      clientCount = ServerUtilities.getJJServer().getConnectedHostNames( "HDS" ).size();
       // close auto finishable tickets every 48 cycles
       if( counter % 48 == 0 )
       {
@@ -303,5 +306,15 @@ public class AutoProcess implements Runnable
     catch( Throwable e )
     {
     }
+  }
+
+  /**
+   * Liefert die Anzahl der angemeldeten Clients
+   *
+   * @return Anzahl der angemeldeten Clients
+   */
+  public static int getClientCount()
+  {
+    return clientCount;
   }
 }

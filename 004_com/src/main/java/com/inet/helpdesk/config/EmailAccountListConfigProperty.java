@@ -384,7 +384,7 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
         maileingang.add(propWith("FixNumber", translator.translate("Port"), "portWEBDAV", settings.getValue( "PortWEBDAV" ), "80"));
         maileingang.add(propWith("SimpleText", translator.translate("Verzeichnis"), "directory", "INBOX", null));
 
-        final List<LocalizedKey> resourceList = LocalizedKeyListFactory.getResources( connectionFactory );
+        final List<LocalizedKey> resourceList = LocalizedKeyListFactory.getResources();
         // An empty first entry lets the field stay unset. The factory must return a mutable list,
         // or add(0, …) throws UnsupportedOperationException.
         resourceList.add( 0, new LocalizedKey("", "") );

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 public class AppDataLocation
 {
@@ -151,4 +152,44 @@ public class AppDataLocation
     return Persistence.getInstance().resolve("images");
   }
 
+  public static PersistenceEntry getAutoMailTemplate(String templateName)
+  {
+    return getAutoMailTemplateDirectory().resolve(templateName);
+  }
+
+  /**
+   * Ordner für die Aktion an den Mitarbeiter anderen Benutzer senden, Templates für
+   * Betreffzeile und Information an den Mitarbeiter
+   *
+   * @return MailTemplates Verzeichnis
+   */
+  public static PersistenceEntry getAutoMailTemplateDirectory()
+  {
+    return Persistence.getInstance().resolve("Templates");
+  }
+
+  /**
+   * {@link #getClientImageDirectory()}
+   */
+  @Deprecated
+  public static Path getClientImageFilePath( String pathToFile )
+  {
+    // An absolute path is returned as-is, outside the image directory. A relative one is
+    // resolved under Client/images, which is created if missing.
+    Path path = Paths.get( pathToFile );
+    if( path.isAbsolute() )
+    {
+      return path;
+    }
+    return getClientImageDirectoryPath().resolve( path );
+  }
+
+  /**
+   * {@link #getAutoMailTemplateDirectory()}
+   */
+  @Deprecated
+  public static Path getTemplatesDirectoryPath()
+  {
+    return getSubDirectory( "Templates" );
+  }
 }

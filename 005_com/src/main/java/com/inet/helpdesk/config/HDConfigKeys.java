@@ -9,6 +9,8 @@ import com.inet.helpdesk.core.utils.DatabaseVersionChecker;
 import java.util.ArrayList;
 
 import javax.annotation.Nonnull;
+import com.inet.shared.utils.Version;
+import java.util.HashMap;
 
 /**
  * Central list of configuration keys. Each key pairs a stored name with a default written as a
@@ -317,4 +319,144 @@ public class HDConfigKeys {
         OnlyOwn, //only user address are shown
         OnlyOwnAndWhitelist //only user address and allowed addresses are shown, the user can modify both lists
     }
+
+    /**
+     * additional device column
+     */
+    public static final ConfigKey ADDITIONAL_DEVICE_COLUMN = new ConfigKey( "AdditionalDeviceColumn", null, String.class );
+
+    /**
+     * Settings for all or only for this addon
+     */
+    public static final ConfigKey ADDON_CONFIGS              = new ConfigKey( "addonCfgs", "[]", AddonConfigList.class );
+
+    /**
+     * Maximum size of heap to start client with
+     */
+    public static final ConfigKey CLIENT_MAX_HEAP_SIZE = new ConfigKey( "clientMaxHeapSize", null, Integer.class );
+
+    /**
+     * Ticket tree columns
+     */
+    public static final ConfigKey CLIENT_TREE_CONFIG= new ConfigKey( "clienttreeconfig", "tblBuendel.BunFeld1", String.class );
+
+    /**
+     * Name of the custom dictionary location
+     */
+    public static final ConfigKey CUSTOM_DICTIONARY_LOCATION = new ConfigKey( "customDictionaryLocation", "Client/dictionaries", String.class );
+
+    /**
+     * To select the designated import folder for every type of file
+     */
+    public static final ConfigKey EMAIL_FILE_FILTER = new ConfigKey( "email.filefilter", "{\"xlsm\":\"full\"}", HashMap.class );
+
+    /**
+     * Title of the webclient frame
+     */
+    public static final ConfigKey FRAME_TITLE = new ConfigKey( "frameTitle", "i-net HelpDesk", String.class );
+
+    /**
+     * Optional Freifelder which are set from a tickets resource
+     */
+    public static final ConfigKey FREIFELDER = new ConfigKey( "freifelder", "[]", FreifeldSettingList.class );
+
+    /**
+     * If the Geräte shall inherit the properties of its ressource
+     */
+    public static final ConfigKey GERAETE_VERERBUNG = new ConfigKey( "geraete.vererbung", "false", Boolean.class );
+
+    /**
+     * Special number that will be cut from the dialed numbers also
+     */
+    public static final ConfigKey JTAPI_BASIS_RUF_NR        = new ConfigKey( "jtapi.basisRufnr", "", String.class );
+
+    /**
+     * Only make the functions available for Dispatchers
+     */
+    public static final ConfigKey JTAPI_DISPATCHERS_ONLY    = new ConfigKey( "jtapi.dispatchersOnly", "false", Boolean.class );
+
+    /**
+     * Special number that will be cut from the dialed numbers also
+     */
+    public static final ConfigKey JTAPI_LOCALVW             = new ConfigKey( "jtapi.localVW", "", String.class );
+
+    /**
+     * Special number that will be cut from the dialed numbers also
+     */
+    public static final ConfigKey JTAPI_NATIONALVW          = new ConfigKey( "jtapi.nationlVW", "", String.class );
+
+    /**
+     * to switch the returned link
+     */
+    public static final ConfigKey JTAPI_PEER                = new ConfigKey( "jtapi.peer", "", String.class );
+
+    /**
+     * Internal Telephony
+     */
+    public static final ConfigKey JTAPI_PROVIDER            = new ConfigKey( "jtapi.provider", "", String.class );
+
+    /**
+     * The location of the logoFile in the webSpace
+     */
+    public static final ConfigKey LOGO_FILE                 = ConfigKey.IMPRINT_LOGO_URL;
+
+    /**
+     * Authentifizierung mit SMTP-Server
+     */
+    public static final ConfigKey MAIL_AUTHENTICATION = ConfigKey.MAIL_AUTHENTICATION;
+
+    /**
+     * Verschlüsselung der Mails
+     */
+    public static final ConfigKey MAIL_ENCRYPTION = ConfigKey.MAIL_ENCRYPTION;
+
+    /**
+     * SMTP-Server
+     */
+    public static final ConfigKey MAIL_HOST = ConfigKey.MAIL_SMTPHOST;
+
+    /**
+     * SMTP Kennwort
+     */
+    public static final ConfigKey MAIL_PASSWORD = ConfigKey.MAIL_PASSWORD;
+
+    /**
+     * Port to send mail to an SMTP-Server on
+     */
+    public static final ConfigKey MAIL_PORT = ConfigKey.MAIL_SMTPPORT;
+
+    /**
+     * SMTP Benutzername
+     */
+    public static final ConfigKey MAIL_USER = ConfigKey.MAIL_USER;
+
+    /**
+     * reminder status
+     */
+    public static final ConfigKey REMINDER_STATUS= new ConfigKey( "reminderStatus", "100", Integer.class );
+
+    /**
+     * request condition file
+     */
+    public static final ConfigKey REQUEST_CONDITION_FILE   = new ConfigKey( "requestConditionFile", null, String.class );
+
+    /**
+     * last version of HelpDesk that was migrated
+     */
+    public static final ConfigKey SETUP_LAST_MIGRATED_VERSION = new ConfigKey( "lastMigratedVersion", null, Version.class );
+
+    /**
+     * The location of the splashFile in the webSpace
+     */
+    public static final ConfigKey SPLASH_FILE               = new ConfigKey( "splashFile", "", String.class );
+
+    /**
+     * The theme of hd webclient
+     */
+    public static final ConfigKey THEME                     = new ConfigKey( "theme", "", String.class );
+
+    /**
+     * Map with file - phone_number
+     */
+    public static final ConfigKey TRIGGER_FILES             = new ConfigKey( "triggerFiles", "{}", HashMap.class );
 }

@@ -39,7 +39,6 @@ import com.inet.http.servlet.SessionStore;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.StringFunctions;
 import com.inet.permissions.Permission;
-import com.inet.usersandgroups.api.ui.TargetValue;
 
 import jakarta.servlet.http.HttpServletRequest;
 

@@ -22,7 +22,6 @@ import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.permissions.Permission;
 import com.inet.usersandgroups.UsersAndGroups;
-import com.inet.usersandgroups.api.ui.TargetValue;
 import com.inet.usersandgroups.api.ui.Type;
 
 import java.net.URL;

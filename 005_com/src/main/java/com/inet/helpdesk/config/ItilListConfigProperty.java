@@ -17,7 +17,6 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.usersandgroups.UsersAndGroups;
-import com.inet.usersandgroups.api.ui.TargetValue;
 import com.inet.usersandgroups.api.ui.Type;
 
 import java.util.ArrayList;
@@ -204,7 +203,7 @@ public class ItilListConfigProperty extends ItemListConfigProperty {
         // Runs once the fields above, including origImage, are in the map.
         TicketValueIconConfigProperty.prepareConfigValueMapForIcons(result);
 
-        result.put("restrictions", new Json().toJson(com.inet.usersandgroups.api.ui.TargetValue.getValue(itil.getRestrictedTo())));
+        result.put("restrictions", new Json().toJson(TargetValue.getValue(itil.getRestrictedTo())));
 
         // The cast fails if the field default is not an Integer. Non-default rows get no IsDefault
         // key at all, not "false".

@@ -5,7 +5,6 @@ import com.inet.config.structure.model.ConfigProperty;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
-import com.inet.usersandgroups.api.ui.TargetValue;
 import com.inet.usersandgroups.api.ui.Type;
 
 import java.util.HashMap;

@@ -24,7 +24,6 @@ import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchCondition;
 import com.inet.search.index.IndexSearchEngine;
 import com.inet.usersandgroups.UsersAndGroups;
-import com.inet.usersandgroups.api.ui.TargetValue;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;

@@ -18,6 +18,9 @@ import java.sql.Statement;
 import java.util.Properties;
 
 import srv.ServerUtilities;
+import com.inet.jj.srv.JavaCommand;
+import com.inet.jj.srv.JavaCommandFactory;
+import java.sql.CallableStatement;
 
 /**
  * Supplies JDBC connections from the configured database entries. It reuses the current
@@ -235,4 +238,29 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
         return DriverManager.getConnection(url, props);
     }
 
+    @Override
+    public Object getCommand(String cmd) {
+        return ServerUtilities.getJJServer().getCommand(cmd);
+    }
+
+    @Override
+    public CallableStatement getCallableStatement(String commandName, Connection con) throws SQLException {
+        Object command = getCommand(commandName);
+        if (command == null || !(command instanceof JavaCommandFactory)) {
+            throw new SQLException("There is no suitable callable command '" + commandName + "' registered");
+        }
+        JavaCommandFactory javaCommandFactory = (JavaCommandFactory)command;
+        if (con == null) {
+            throw new SQLException("Failed to aquire a connection to the server database.");
+        }
+        // The callable form is preferred. If preparing it throws, the plain command is returned
+        // for the same connection.
+        try {
+            JavaCommand prepareCallCommand = javaCommandFactory.prepareCallCommand(con);
+            return prepareCallCommand;
+        } catch (SQLException e) {
+            JavaCommand prepareCommand = javaCommandFactory.prepareCommand(con);
+            return prepareCommand;
+        }
+    }
 }

@@ -34,6 +34,8 @@ import javax.annotation.Nonnull;
 import javax.mail.internet.AddressException;
 import javax.mail.internet.InternetAddress;
 import javax.servlet.http.HttpSession;
+import java.sql.SQLException;
+import java.util.HashMap;
 
 /**
  * Implementation of the {@link UserDataConnector}.
@@ -414,4 +416,61 @@ public class UserDataConnectorImpl implements UserDataConnector
         }
     }
 
+    /**
+     * Ids and names of the groups the user supervises. Unlike SQL_SELECT_GROUPS_WHERE_SUPERVISOR, this one skips
+     * deleted groups, but group 0 is always kept.
+     */
+    private static final String SQL_SELECT_SUPERVISORGROUPS =
+                                                            "SELECT tblBenutzerGruppe.BgrID, tblBenutzerGruppe.GroupName FROM tblBenutzerGruppe INNER JOIN tblBGSuperUser ON tblBenutzerGruppe.BgrID = tblBGSuperUser.BgrID WHERE tblBGSuperUser.UsrID = ? AND (geloescht = 0 OR tblBenutzerGruppe.BgrID=0)";
+
+    /* (non-Javadoc)
+     * @see com.inet.helpdesk.core.data.UserDataConnector#getSupervisorGroups(int)
+     */
+    @Override
+    public HashMap<Integer, String> getSupervisorGroups( int usrID )
+        throws ServerDataException
+    {
+        HashMap<Integer, String> groups = new HashMap<>();
+
+        Connection con = null;
+        PreparedStatement st = null;
+        ResultSet rs = null;
+        try
+        {
+            con = connectionFactory.getConnection();
+
+            st = con.prepareStatement( SQL_SELECT_SUPERVISORGROUPS );
+            st.setInt( 1, usrID );
+            rs = st.executeQuery();
+            while( rs.next() )
+            {
+                Integer groupId = rs.getInt( 1 );
+                String groupName = rs.getString( 2 );
+                // A group id seen twice keeps the last name read. The map is empty when the user
+                // supervises no group.
+                groups.put( groupId, groupName );
+            }
+
+        }
+        catch( SQLException e )
+        {
+            throw new ServerDataException( e );
+        }
+        finally
+        {
+            ServerDataConnectorImpl.closeAll( con, st, rs );
+        }
+        return groups;
+    }
+
+    /* (non-Javadoc)
+     * @see com.inet.helpdesk.core.data.UserDataConnector#getSupervisorGroups()
+     */
+    @Override
+    public HashMap<Integer, String> getSupervisorGroups()
+        throws ServerDataException
+    {
+        UserAccount currentUserAccount = UserManager.getInstance().getCurrentUserAccount();
+        return getSupervisorGroups( HDUsersAndGroups.getUserID( currentUserAccount ) );
+    }
 }

@@ -14,10 +14,10 @@ import java.util.Locale;
 
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Special servlet to provide the dictionary files for the client.

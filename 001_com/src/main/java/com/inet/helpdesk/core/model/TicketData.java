@@ -90,4 +90,12 @@ public interface TicketData {
      * @return the reminder time
      */
     Date getReminderTime();
+
+
+    /**
+     * Get the category
+     * @return the Category
+     */
+    public String getCategory();
+
 }

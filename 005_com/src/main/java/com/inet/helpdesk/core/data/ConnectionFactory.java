@@ -2,6 +2,7 @@ package com.inet.helpdesk.core.data;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.CallableStatement;
 
 /**
  * This is the interface for the DB connection factory service.
@@ -103,4 +104,21 @@ public interface ConnectionFactory
     Connection getConnection( String dbType, String dbServer, String dbName, String dbUser, String dbPassword )
                                                                                                               throws SQLException;
 
+    /**
+     * Gets the command to a previously set name.
+     *
+     * @param name name of the command
+     * @return undefined, only an internal used object
+     */
+    public Object getCommand( String name );
+
+    /**
+     * Gets a CallbleStatement
+     * 
+     * @param statement the sql query
+     * @param con the connection
+     * @return CallableStatement
+     * @throws SQLException
+     */
+    public CallableStatement getCallableStatement( String statement, Connection con ) throws SQLException;
 }

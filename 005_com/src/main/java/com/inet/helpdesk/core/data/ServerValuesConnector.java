@@ -4,6 +4,9 @@ import com.inet.helpdesk.core.model.general.AbstractData;
 import com.inet.helpdesk.shared.model.general.ContextType;
 
 import java.awt.Font;
+import com.inet.helpdesk.core.model.general.Entry;
+import com.inet.usersandgroups.api.user.UserAccount;
+import java.util.ArrayList;
 
 /**
  * Dieses Interface definiert alle Methoden, welche die Abfrage von weiteren verwendeten Werten ermöglichen
@@ -65,4 +68,68 @@ public interface ServerValuesConnector
      * @return true/false if the content is display-ready/plaintext
      */
     boolean isHtmlContent();
+
+    /**
+     * Interface for Provider for values of fields.
+     *
+     */
+    public interface ValueProvider
+    {
+
+        /**
+         * An id for a empty value. This is a fixed id of an empty string. We use the id to avoid the needing of a unique
+         * database id
+         */
+        public static final int EMPYT_VALUE_ID = "".hashCode();
+
+        /**
+         * @return the key of the field, eg AppContext.FIELD_DF
+         */
+        public String getFieldKey();
+
+        /**
+         * Making sure that a registered id is valid for the ValueProvider
+         * 
+         * @param id the id that is associated to this ValueProvider
+         */
+        public void notifyRegisteredId( int id );
+
+        /**
+         * @param account the current user
+         * @param includeDeleted true if marked deleted entries should be returned
+         * @return list of entries
+         * @throws ServerDataException
+         */
+        public ArrayList<Entry> getData( UserAccount account, boolean includeDeleted ) throws ServerDataException;
+
+        /**
+         * Get the data count if exists elements in this store. Use those method to optimize checks on {@link #getData(UserAccount, boolean)}
+         * 
+         * @param account the current user
+         * @return true of values exists
+         * @throws ServerDataException
+         */
+        public boolean hasData( UserAccount account ) throws ServerDataException;
+
+        /**
+         * true if custom values may inserted by the user. Usually true on dropdowns with text fields. False on
+         * multiselect fields to protect against spelling errors
+         * 
+         * @return the allowCustomValues
+         */
+        public boolean allowCustomValues();
+
+        /**
+         * @return the allowMultipleValues
+         */
+        public boolean allowMultipleValues();
+
+        /**
+         * @param account the current user
+         * @return a Entry with a with the default value, return null if not default value exist
+         * @throws ServerDataException
+         */
+        public Entry getDefaultValue( UserAccount account ) throws ServerDataException;
+
+    }
 }

@@ -82,6 +82,52 @@ public class HdPermissions {
    */
   public static final Permission TICKET_RESOURCES_READ_WRITE;
 
+  /**
+   * Permission to edit the global options, hours, user imports and other permissions connected to helpdesk
+   */
+  public static final Permission OPTIONS;
+
+  /**
+   * Permission to edit the global autotexts and their permissions
+   */
+  public static final Permission AUTO_TEXT;
+
+  /**
+   * Permission to access the reports and to view or modify users own reports (user related and customer related are
+   * all possible)
+   */
+  public static final Permission REPORTS;
+
+  /**
+   * Permission that enables the use of all possible agent actions.
+   */
+  public static final Permission ALL_ACTIONS;
+
+  /**
+   * Allows to use the free linking
+   */
+  public static final Permission FREE_LINKING;
+
+  /**
+   * Permission to access i-net Inventory. Without this users in i-net Inventory will have no access at all.
+   */
+  public static final Permission INVENTORY_READ;
+
+  /**
+   * Permission to change every link and/or every computer (so to delete them too). Child of 'INVENTORY_READ'.
+   */
+  public static final Permission INVENTORY_READ_WRITE;
+
+  /**
+   * Allows access to the CI manager. (Configuration items only read-only)
+   */
+  public static final Permission ITIL_MANAGEMENT;
+
+  /**
+   * Allows to delete and edit locked/protected config items
+   */
+  public static final Permission ITIL_PROTECTED;
+
   static
   {
     ITIL_DEFINITION = add( "itilDefinition", 3200, "administration", false );
@@ -90,6 +136,15 @@ public class HdPermissions {
     TICKET_RESOURCES_READ = add( "ticketResourcesRead", 1200, CATEGORY_TICKET, false );
     // The parent key refers to TICKET_RESOURCES_READ, so that permission has to be created first.
     TICKET_RESOURCES_READ_WRITE = add( "ticketResourcesReadWrite", 1250, CATEGORY_TICKET, TICKET_RESOURCES_READ.getKey(), false );
+    OPTIONS = add( "options", 6100, "administration", false );
+    AUTO_TEXT = add( "autoText", 6200, "administration", false );
+    REPORTS = add( "reports", 5100, "reports", false );
+    ALL_ACTIONS = add( "allActions", 1400, CATEGORY_TICKET, true );
+    FREE_LINKING = add( "freeLinking", 1300, CATEGORY_TICKET, true );
+    INVENTORY_READ = add( "inventoryRead", 4100, "inventory", false );
+    INVENTORY_READ_WRITE = add( "inventoryReadWrite", 4150, "inventory", INVENTORY_READ.getKey(), false );
+    ITIL_MANAGEMENT = add( "itilManagement", 3100, "itil", false );
+    ITIL_PROTECTED = add( "itilProtected", 3150, "itil", ITIL_MANAGEMENT.getKey(), false );
   }
 
   private static Permission add( String key, int sortId, String subCategory, boolean free )

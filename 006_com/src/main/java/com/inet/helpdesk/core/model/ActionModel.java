@@ -370,4 +370,28 @@ public class ActionModel implements Actions, ModelObject, Validatable, Comparabl
     {
         return getActionId();
     }
+
+
+  public boolean isActionExecutableInBearbeitung()
+  {
+    // these action ids cannot be executed while the ticket is being processed
+    switch( getActionId() )
+    {
+    case -34:
+    case -20:
+    case -19:
+    case -13:
+    case -12:
+    case -7:
+    case -2:
+    case -1:
+    case 5:
+    case 7:
+    case 8:
+      return false;
+    default:
+      return true;
+    }
+  }
+
 }

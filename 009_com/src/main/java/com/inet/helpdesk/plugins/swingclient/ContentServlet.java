@@ -9,10 +9,10 @@ import java.io.IOException;
 
 import javax.annotation.Nonnull;
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * This servlet send the jar from this plugin to client

@@ -78,7 +78,6 @@ public class HelpDeskUserPersistence implements UserPersistence {
   private final ConnectionFactoryHolder conFactoryHolder = new ConnectionFactoryHolder();
 
 
-  @Override
   public void connectionCreated(ConnectionFactory connectionFactory) {
     conFactoryHolder.setConnectionFactory(connectionFactory);
   }

@@ -459,4 +459,22 @@ public class TicketDataModel implements TicketData {
         // Returns null both for an absent key and for a key stored with a null value.
         return pluginData.get(key);
     }
+
+    private Date terminTime;
+
+    /**
+     * @return the terminTime
+     */
+    @Override
+    public Date getTerminTime() {
+        return terminTime;
+    }
+
+    /**
+     * @param terminTime the terminTime to set
+     */
+    public void setTerminTime(Date terminTime) {
+        this.terminTime = terminTime;
+    }
+
 }

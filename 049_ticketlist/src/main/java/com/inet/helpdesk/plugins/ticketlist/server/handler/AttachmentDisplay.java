@@ -19,8 +19,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import java.util.List;
 import java.util.Optional;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Ticket list plugin client request handler for displaying an attachment on a different viewer, e.g. PDF viewer

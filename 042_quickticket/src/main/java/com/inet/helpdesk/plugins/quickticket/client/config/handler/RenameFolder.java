@@ -11,8 +11,8 @@ import com.inet.remote.gui.angular.ServiceMethod;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Rename a folder in quick tickets.

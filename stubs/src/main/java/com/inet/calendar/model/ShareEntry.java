@@ -1,0 +1,47 @@
+package com.inet.calendar.model;
+
+// Stand-in for the platform's calendar share, written from the program's calls; not the maker's code.
+
+import com.inet.id.GUID;
+
+/**
+ * A user or group with whom a calendar is shared.
+ */
+public class ShareEntry {
+
+    private final GUID userId;
+    private final GUID groupId;
+    private final CalendarPermission permission;
+
+    /**
+     * @param userId the user or null
+     * @param groupId the group or null
+     * @param permission what they may do
+     */
+    public ShareEntry( GUID userId, GUID groupId, CalendarPermission permission ) {
+        this.userId = userId;
+        this.groupId = groupId;
+        this.permission = permission;
+    }
+
+    /**
+     * @return the user or null
+     */
+    public GUID getUserId() {
+        return userId;
+    }
+
+    /**
+     * @return the group or null
+     */
+    public GUID getGroupId() {
+        return groupId;
+    }
+
+    /**
+     * @return what they may do
+     */
+    public CalendarPermission getPermission() {
+        return permission;
+    }
+}

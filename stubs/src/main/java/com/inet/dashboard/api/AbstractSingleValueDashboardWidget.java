@@ -1,0 +1,6 @@
+package com.inet.dashboard.api;
+
+// Stand-in for the platform's dashboard API (AbstractSingleValueDashboardWidget), written from the program's calls; not the maker's code.
+
+public abstract class AbstractSingleValueDashboardWidget implements DashboardWidget {
+}

@@ -1,0 +1,6 @@
+package com.inet.drive.api;
+
+// Stand-in for the platform's drive API (DataEntry), written from the program's calls; not the maker's code.
+
+public class DataEntry {
+}

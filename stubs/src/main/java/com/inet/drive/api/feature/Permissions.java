@@ -1,0 +1,6 @@
+package com.inet.drive.api.feature;
+
+// Stand-in for the platform's drive API (Permissions), written from the program's calls; not the maker's code.
+
+public interface Permissions {
+}

@@ -1,0 +1,210 @@
+// Stand-in for the platform's field, written from the program's calls; not the maker's code.
+package com.inet.field;
+
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.inet.classloader.I18nMessages;
+import com.inet.field.fieldtypes.FieldType;
+import com.inet.field.fieldtypes.FieldTypeBoolean;
+import com.inet.field.fieldtypes.FieldTypeDate;
+import com.inet.field.fieldtypes.FieldTypeDouble;
+import com.inet.field.fieldtypes.FieldTypeFactory;
+import com.inet.field.fieldtypes.FieldTypeGUID;
+import com.inet.field.fieldtypes.FieldTypeInteger;
+import com.inet.field.fieldtypes.FieldTypeString;
+import com.inet.id.GUID;
+import com.inet.search.SearchTag;
+
+/**
+ * A named value of an entry (a ticket, an asset), with its default value, its type and its search tag.
+ * With {@link FieldTypeFactory#auto()} the type follows the type argument of the field's class; with
+ * {@link FieldTypeFactory#custom()} the field makes it in {@link #createFieldType()}. Two fields are equal if
+ * they have the same class and key.
+ * @param <VALUE> the type of the value
+ */
+public abstract class Field<VALUE> {
+
+    /** The translations of the fields' common texts. */
+    public static final I18nMessages MSG = new I18nMessages( "com.inet.field.i18n.LanguageResources", Field.class );
+
+    private final String           key;
+
+    private VALUE                  defaultValue;
+
+    private final FieldTypeFactory factory;
+
+    private volatile FieldType<VALUE> fieldType;
+
+    private volatile SearchTag     searchTag;
+
+    private volatile boolean       searchTagCreated;
+
+    /**
+     * @param key the key
+     * @param defaultValue the value of an entry that has none
+     * @param factory how the type and search tag are made
+     */
+    protected Field( String key, VALUE defaultValue, FieldTypeFactory factory ) {
+        this.key = key;
+        this.defaultValue = defaultValue;
+        this.factory = factory == null ? FieldTypeFactory.auto() : factory;
+    }
+
+    /** @return the key */
+    public String getKey() {
+        return key;
+    }
+
+    /** @return the label; the key unless a field has another */
+    public String getLabel() {
+        return key;
+    }
+
+    /**
+     * @param locale the language
+     * @return the label in the language; this one does not depend on it
+     */
+    public String getLabel( java.util.Locale locale ) {
+        return getLabel();
+    }
+
+    /** @return the default value */
+    public VALUE getDefaultValue() {
+        return defaultValue;
+    }
+
+    /** @param value the new default value */
+    public void setDefaultValue( VALUE value ) {
+        this.defaultValue = value;
+    }
+
+    /** @return the factory of the type */
+    public FieldTypeFactory getFieldTypeFactory() {
+        return factory;
+    }
+
+    /**
+     * Checks a value.
+     * @param value the value
+     * @throws com.inet.usersandgroups.api.FieldValidationException if it is not valid
+     */
+    public void validate( VALUE value ) {
+        // every value is valid unless a field says otherwise
+    }
+
+    /**
+     * @param str the text form, can be null
+     * @return the value
+     */
+    public VALUE valueOf( String str ) {
+        return getFieldType().valueOf( str );
+    }
+
+    /** @return the type of the values, made on first use */
+    public FieldType<VALUE> getFieldType() {
+        FieldType<VALUE> type = fieldType;
+        if( type == null ) {
+            synchronized( this ) {
+                if( fieldType == null ) {
+                    fieldType = createFieldType();
+                }
+                type = fieldType;
+            }
+        }
+        return type;
+    }
+
+    /**
+     * Makes the type of the values. This one follows the type argument of the field's class.
+     * @return the type
+     */
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    public FieldType<VALUE> createFieldType() {
+        Class<?> valueClass = resolveValueClass();
+        FieldType type;
+        if( valueClass == Integer.class ) {
+            type = new FieldTypeInteger( key, this::getLabel );
+        } else if( valueClass == Long.class ) {
+            type = new FieldTypeDate( key, this::getLabel, true );
+        } else if( valueClass == Double.class ) {
+            type = new FieldTypeDouble( key, this::getLabel );
+        } else if( valueClass == Boolean.class ) {
+            type = new FieldTypeBoolean( key, this::getLabel );
+        } else if( valueClass == GUID.class ) {
+            type = new FieldTypeGUID( key, this::getLabel );
+        } else if( valueClass == String.class ) {
+            type = new FieldTypeString( key, this::getLabel );
+        } else {
+            type = new FieldType( key, this::getLabel );
+        }
+        return type;
+    }
+
+    /** @return the search tag, null if the field has none */
+    public SearchTag getSearchTag() {
+        if( !searchTagCreated ) {
+            synchronized( this ) {
+                if( !searchTagCreated ) {
+                    searchTag = factory.hasSearchTag() ? getFieldType().createSearchTag( this::getLabel, factory ) : null;
+                    searchTagCreated = true;
+                }
+            }
+        }
+        return searchTag;
+    }
+
+    private Class<?> resolveValueClass() {
+        if( defaultValue != null && getClass().getTypeParameters().length == 0 && isPlain( defaultValue.getClass() ) ) {
+            return defaultValue.getClass();
+        }
+        Map<TypeVariable<?>, Type> bindings = new HashMap<>();
+        Class<?> cls = getClass();
+        while( cls != null && cls != Field.class ) {
+            Type sup = cls.getGenericSuperclass();
+            Class<?> raw = sup instanceof ParameterizedType ? (Class<?>)((ParameterizedType)sup).getRawType() : (Class<?>)sup;
+            if( sup instanceof ParameterizedType ) {
+                Type[] args = ((ParameterizedType)sup).getActualTypeArguments();
+                TypeVariable<?>[] vars = raw.getTypeParameters();
+                for( int i = 0; i < vars.length && i < args.length; i++ ) {
+                    Type arg = args[i];
+                    while( arg instanceof TypeVariable && bindings.containsKey( arg ) ) {
+                        arg = bindings.get( arg );
+                    }
+                    bindings.put( vars[i], arg );
+                }
+            }
+            cls = raw;
+        }
+        Type value = bindings.get( Field.class.getTypeParameters()[0] );
+        if( value instanceof ParameterizedType ) {
+            value = ((ParameterizedType)value).getRawType();
+        }
+        if( value instanceof Class ) {
+            return (Class<?>)value;
+        }
+        return defaultValue != null ? defaultValue.getClass() : Object.class;
+    }
+
+    private static boolean isPlain( Class<?> cls ) {
+        return cls == String.class || cls == Integer.class || cls == Long.class || cls == Double.class || cls == Boolean.class || cls == GUID.class;
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
+    public boolean equals( Object obj ) {
+        return obj == this || (obj != null && obj.getClass() == getClass() && key.equals( ((Field<?>)obj).key ));
+    }
+
+    @Override
+    public String toString() {
+        return key;
+    }
+}

@@ -1,0 +1,98 @@
+// Stand-in for the platform's HTML document, written from the program's calls; not the maker's code.
+package com.inet.html;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+
+import javax.swing.text.BadLocationException;
+import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.HTMLEditorKit;
+import javax.swing.text.html.parser.ParserDelegator;
+
+/**
+ * The HTML document of the editor, a Swing HTML document with named properties.
+ */
+public class InetHtmlDocument extends HTMLDocument {
+
+    /** Property: the {@link InetHtmlConfiguration}. */
+    public static final String PROPERTY_CONFIGURATION = "inet.configuration";
+    /** Property: styles that are kept when the document is written. */
+    public static final String PROPERTY_PERSISTENT_STYLES = "inet.persistentStyles";
+    /** Property: drop styles the editor does not know. */
+    public static final String PROPERTY_DROP_UNKNOWN_STYLES = "inet.dropUnknownStyles";
+    /** Property: the style class of new paragraphs. */
+    public static final String PROPERTY_DEFAULT_STYLE_CLASS = "inet.defaultStyleClass";
+    /** Property: spaces to indent with when writing. */
+    public static final String PROPERTY_INDENT_SPACE = "inet.indentSpace";
+    /** Property: write the element hierarchy. */
+    public static final String PROPERTY_WRITE_HIERARCHY = "inet.writeHierarchy";
+
+    /**
+     * @param key the property's name
+     * @param value the value
+     */
+    public void setDocumentProperty( String key, Object value ) {
+        putProperty( key, value );
+    }
+
+    /**
+     * Creates an empty document that can read HTML.
+     */
+    public InetHtmlDocument() {
+        setParser( new ParserDelegator() );
+    }
+
+    /**
+     * Reads HTML into the document.
+     * @param in the HTML
+     * @param pos where to insert it
+     * @throws IOException if reading fails
+     * @throws BadLocationException if the position is outside the document
+     */
+    public void parse( Reader in, int pos ) throws IOException, BadLocationException {
+        new HTMLEditorKit().read( in, this, pos );
+    }
+
+    /**
+     * Inserts HTML.
+     * @param html the HTML
+     * @param pos where to insert it
+     * @throws IOException if reading fails
+     * @throws BadLocationException if the position is outside the document
+     */
+    public void insertHTML( String html, int pos ) throws IOException, BadLocationException {
+        parse( new StringReader( html ), pos );
+    }
+
+    /**
+     * Replaces a range with HTML.
+     * @param html the HTML
+     * @param start the start of the range
+     * @param end the end of the range
+     * @throws IOException if reading fails
+     * @throws BadLocationException if the range is outside the document
+     */
+    public void pasteHTML( String html, int start, int end ) throws IOException, BadLocationException {
+        pasteHTML( html, start, end, null );
+    }
+
+    /**
+     * Replaces a range with HTML.
+     * @param html the HTML
+     * @param start the start of the range
+     * @param end the end of the range
+     * @param defaultStyleClass the style class of new paragraphs, may be null
+     * @throws IOException if reading fails
+     * @throws BadLocationException if the range is outside the document
+     */
+    public void pasteHTML( String html, int start, int end, String defaultStyleClass ) throws IOException, BadLocationException {
+        if( end > start ) {
+            remove( start, end - start );
+        }
+        if( defaultStyleClass != null ) {
+            html = html.replaceAll( "(?i)<p>", "<p class=\"" + defaultStyleClass + "\">" );
+        }
+        insertHTML( html, start );
+    }
+}

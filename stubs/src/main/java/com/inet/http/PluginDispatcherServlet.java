@@ -1,0 +1,250 @@
+// Stand-in for the platform's dispatcher servlet, written from the program's calls; not the maker's code.
+package com.inet.http;
+
+import com.inet.authentication.LoginProcessor;
+import com.inet.authentication.base.LoginManager;
+import com.inet.http.error.ServletErrorHandler;
+import com.inet.http.websocket.WebSocketEventServlet;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.webapi.api.WebAPIExtension;
+import com.inet.plugin.webapi.api.WebApiDispatcher;
+import com.inet.remote.gui.angular.AngularApplicationServlet;
+import com.inet.remote.gui.angular.ServiceMethodDispatcher;
+
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
+import jakarta.servlet.ServletContext;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequestWrapper;
+import jakarta.servlet.http.HttpServletResponse;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The one servlet of the web server. Each request passes the filters that the plugins registered, is signed in
+ * from its session or its basic authentication, and goes by its path to: the web API ("/api", service methods
+ * with the parameter "method"), the event connection ("/websocket"), or the plugin servlet with the longest
+ * path spec that holds the path.
+ */
+public class PluginDispatcherServlet extends HttpServlet {
+
+    private static final Set<Object> INITIALIZED = ConcurrentHashMap.newKeySet();
+
+    private static volatile ServletContext context;
+
+    @Override
+    public void init() throws ServletException {
+        context = getServletContext();
+    }
+
+    @Override
+    protected void service( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
+        LoginManager.initRequest( request );
+        try {
+            if( LoginProcessor.getCurrent() == null && request.getHeader( "Authorization" ) != null && !LoginManager.forceLogin( request, response ) ) {
+                return;
+            }
+            List<Filter> filters = ServerPluginManager.getInstance().get( Filter.class );
+            new Chain( filters, 0 ).doFilter( request, response );
+        } catch( ServletException | IOException | RuntimeException e ) {
+            if( !ServletErrorHandler.isClientAbort( e ) ) {
+                log( "Request " + request.getRequestURI() + " failed", e );
+            }
+            ServletErrorHandler.sendErrorPage( request, response, e );
+        } finally {
+            LoginManager.endRequest();
+        }
+    }
+
+    /**
+     * Runs the plugins' filters, then dispatches.
+     */
+    private final class Chain implements FilterChain {
+
+        private final List<Filter> filters;
+        private final int index;
+
+        Chain( List<Filter> filters, int index ) {
+            this.filters = filters;
+            this.index = index;
+        }
+
+        @Override
+        public void doFilter( jakarta.servlet.ServletRequest request, jakarta.servlet.ServletResponse response ) throws IOException, ServletException {
+            if( index < filters.size() ) {
+                Filter filter = filters.get( index );
+                initOnce( filter );
+                filter.doFilter( request, response, new Chain( filters, index + 1 ) );
+                return;
+            }
+            HttpServletRequest req = (HttpServletRequest)request;
+            String path = req.getPathInfo() == null ? "/" : req.getPathInfo();
+            forward( path, req, (HttpServletResponse)response );
+        }
+    }
+
+    /**
+     * Hands a request to the target of a path.
+     * @param path the path below the server's context, for example "/api/ticket/12"
+     * @param request the request
+     * @param response the response
+     * @throws ServletException on servlet errors
+     * @throws IOException on I/O errors
+     */
+    public static void forward( String path, HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
+        if( path == null || path.isEmpty() ) {
+            path = "/";
+        }
+        String api = WebAPIExtension.getCoreServletPathSpac();
+        if( path.equals( api ) || path.startsWith( api + "/" ) ) {
+            HttpServletRequest wrapped = new PathRequest( request, api, path.length() > api.length() ? path.substring( api.length() ) : null );
+            if( wrapped.getParameter( "method" ) != null ) {
+                ServiceMethodDispatcher.dispatch( wrapped, response, null );
+            } else {
+                WebApiDispatcher.dispatch( wrapped, response );
+            }
+            return;
+        }
+        if( path.equals( WebSocketEventServlet.PATH ) ) {
+            WebSocketEventServlet.service( request, response );
+            return;
+        }
+        PluginServlet target = null;
+        String targetSpec = null;
+        for( PluginServlet servlet : ServerPluginManager.getInstance().get( PluginServlet.class ) ) {
+            String spec = normalize( servlet.getPathSpec() );
+            if( (spec.isEmpty() || path.equals( spec ) || path.startsWith( spec + "/" )) && (targetSpec == null || spec.length() > targetSpec.length()) ) {
+                target = servlet;
+                targetSpec = spec;
+            }
+        }
+        if( target == null ) {
+            response.sendError( HttpServletResponse.SC_NOT_FOUND );
+            return;
+        }
+        initOnce( target );
+        String pathInfo = path.length() > targetSpec.length() ? path.substring( targetSpec.length() ) : null;
+        HttpServletRequest wrapped = new PathRequest( request, targetSpec, pathInfo );
+        if( target instanceof AngularApplicationServlet && wrapped.getParameter( "method" ) != null ) {
+            ServiceMethodDispatcher.dispatch( wrapped, response, (AngularApplicationServlet)target );
+            return;
+        }
+        target.service( wrapped, response );
+    }
+
+    /**
+     * Stops the plugin servlets and filters that were started.
+     */
+    @Override
+    public void destroy() {
+        for( Object o : INITIALIZED ) {
+            if( o instanceof PluginServlet ) {
+                ((PluginServlet)o).destroy();
+            } else if( o instanceof Filter ) {
+                ((Filter)o).destroy();
+            }
+        }
+        INITIALIZED.clear();
+    }
+
+    private static String normalize( String spec ) {
+        if( spec == null || spec.equals( "/" ) || spec.equals( "/*" ) ) {
+            return "";
+        }
+        if( spec.endsWith( "/*" ) ) {
+            spec = spec.substring( 0, spec.length() - 2 );
+        }
+        if( spec.endsWith( "/" ) ) {
+            spec = spec.substring( 0, spec.length() - 1 );
+        }
+        return spec.isEmpty() || spec.startsWith( "/" ) ? spec : "/" + spec;
+    }
+
+    /**
+     * Starts a plugin servlet or filter before its first request.
+     */
+    private static void initOnce( Object target ) throws ServletException {
+        if( !INITIALIZED.add( target ) ) {
+            return;
+        }
+        String name = target.getClass().getName();
+        if( target instanceof PluginServlet ) {
+            ((PluginServlet)target).init( new jakarta.servlet.ServletConfig() {
+                @Override
+                public String getServletName() {
+                    return name;
+                }
+
+                @Override
+                public ServletContext getServletContext() {
+                    return context;
+                }
+
+                @Override
+                public String getInitParameter( String key ) {
+                    return null;
+                }
+
+                @Override
+                public Enumeration<String> getInitParameterNames() {
+                    return Collections.emptyEnumeration();
+                }
+            } );
+        } else if( target instanceof Filter ) {
+            ((Filter)target).init( new FilterConfig() {
+                @Override
+                public String getFilterName() {
+                    return name;
+                }
+
+                @Override
+                public ServletContext getServletContext() {
+                    return context;
+                }
+
+                @Override
+                public String getInitParameter( String key ) {
+                    return null;
+                }
+
+                @Override
+                public Enumeration<String> getInitParameterNames() {
+                    return Collections.emptyEnumeration();
+                }
+            } );
+        }
+    }
+
+    /**
+     * A request as the target sees it: the target's path spec as servlet path and the rest as path info.
+     */
+    private static final class PathRequest extends HttpServletRequestWrapper {
+
+        private final String servletPath;
+        private final String pathInfo;
+
+        PathRequest( HttpServletRequest request, String servletPath, String pathInfo ) {
+            super( request );
+            this.servletPath = servletPath;
+            this.pathInfo = pathInfo;
+        }
+
+        @Override
+        public String getServletPath() {
+            return servletPath;
+        }
+
+        @Override
+        public String getPathInfo() {
+            return pathInfo;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's prepared statement of the old client/server driver, written from the program's calls; not the maker's code.
+package com.inet.jj.cli;
+
+/**
+ * Prepared statement of the old client/server driver.
+ */
+public class JJPreparedStatement {
+}

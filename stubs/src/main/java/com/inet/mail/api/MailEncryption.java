@@ -1,0 +1,6 @@
+package com.inet.mail.api;
+
+// Stand-in for the platform's mail API (MailEncryption), written from the program's calls; not the maker's code.
+
+public enum MailEncryption {
+}

@@ -1,0 +1,6 @@
+package com.inet.mail.api;
+
+// Stand-in for the platform's mail API (PartContent), written from the program's calls; not the maker's code.
+
+public class PartContent {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's web API annotation @Create, written from the program's calls; not the maker's code.
+package com.inet.plugin.webapi.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the static method that makes a new endpoint object (POST on the endpoint's path).
+ */
+@Retention( RetentionPolicy.RUNTIME )
+@Target( ElementType.METHOD )
+public @interface Create {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's web API annotation @Resolve, written from the program's calls; not the maker's code.
+package com.inet.plugin.webapi.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks the static method that finds an endpoint object by the path's ID.
+ */
+@Retention( RetentionPolicy.RUNTIME )
+@Target( ElementType.METHOD )
+public @interface Resolve {
+}

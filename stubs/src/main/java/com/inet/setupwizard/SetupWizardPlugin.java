@@ -1,0 +1,165 @@
+// Stand-in for the platform's setup wizard plugin, written from the program's calls; not the maker's code.
+package com.inet.setupwizard;
+
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.inet.classloader.I18nMessages;
+import com.inet.logging.LogManager;
+import com.inet.logging.Logger;
+import com.inet.persistence.Persistence;
+import com.inet.persistence.PersistenceEntry;
+import com.inet.plugin.PluginInfo;
+import com.inet.plugin.ServerPlugin;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.setupwizard.api.EmptyStepConfig;
+import com.inet.setupwizard.api.SetupStep;
+import com.inet.setupwizard.api.SetupStepProblems;
+import com.inet.setupwizard.api.SetupStepsExecutionListener;
+import com.inet.setupwizard.api.StepConfiguration;
+import com.inet.setupwizard.api.StepConfigurationStorage;
+import com.inet.setupwizard.api.StepExecutionException;
+import com.inet.setupwizard.api.StepExecutionWarnings;
+import com.inet.setupwizard.api.StepKey;
+import com.inet.setupwizard.api.StepsRepository;
+
+/**
+ * The setup wizard: at the start of the server it runs the registered {@link SetupStep}s that have pending
+ * tasks, in the order of their priorities, each with the settings its {@code updateConfiguration} gives. Steps that
+ * may run only once are recorded in the persistence ("setupwizard/executedsteps").
+ */
+@PluginInfo( id = "setupwizard", version = "1.0", description = "Runs the setup steps at the first start and after updates." )
+public class SetupWizardPlugin implements ServerPlugin {
+
+    /** The messages of the setup wizard. */
+    public static final I18nMessages MSG = new I18nMessages( "com.inet.setupwizard.i18n.LanguageResources", SetupWizardPlugin.class );
+
+    /** The logger of the setup wizard. */
+    public static final Logger LOGGER = LogManager.getLogger( "Setup" );
+
+    private static final String EXECUTED = "setupwizard/executedsteps";
+
+    @Override
+    public void registerExtension( ServerPluginManager spm ) {
+    }
+
+    /**
+     * Starts the setup run in the background; vetoes of the steps (such as the database step's) hold the rest of the
+     * start back until their step is done.
+     */
+    @Override
+    public void init( ServerPluginManager spm ) {
+        Thread thread = new Thread( () -> runSetup( spm ), "Setup Wizard" );
+        thread.setDaemon( true );
+        thread.start();
+    }
+
+    /**
+     * Runs the pending setup steps in their order.
+     * @param spm the plugin manager that holds the steps and listeners
+     * @return true if all steps that ran succeeded
+     */
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    public static synchronized boolean runSetup( ServerPluginManager spm ) {
+        List<SetupStep<?>> registered = new ArrayList<>();
+        for( SetupStep step : spm.get( SetupStep.class ) ) {
+            registered.add( step );
+        }
+        StepsRepository repository = new StepsRepository( registered );
+        Set<String> executed = readExecuted();
+        List<SetupStep<?>> pending = new ArrayList<>();
+        List<StepKey> keys = new ArrayList<>();
+        for( SetupStep<?> step : repository.getSteps() ) {
+            if( isAllowed( step, executed ) && step.hasPendingTasks() ) {
+                pending.add( step );
+                keys.add( step.stepKey() );
+            }
+        }
+        if( pending.isEmpty() ) {
+            return true;
+        }
+        List<SetupStepsExecutionListener> listeners = spm.get( SetupStepsExecutionListener.class );
+        for( SetupStepsExecutionListener listener : listeners ) {
+            listener.executionStarted( keys );
+        }
+        StepConfigurationStorage storage = new StepConfigurationStorage();
+        Map<String, String> metaData = new HashMap<>();
+        boolean restart = false;
+        boolean success = true;
+        for( SetupStep step : pending ) {
+            StepKey key = step.stepKey();
+            if( !step.hasPendingTasks() ) {
+                continue;
+            }
+            try {
+                StepConfiguration config = step.updateConfiguration( storage, repository, null, key );
+                if( config == null ) {
+                    config = new EmptyStepConfig();
+                }
+                SetupStepProblems problems = step.findProblemsWithConfig( config );
+                if( problems != null && problems.hasErrors() ) {
+                    throw new StepExecutionException( String.join( "; ", problems.getErrors() ) );
+                }
+                storage.put( key, config );
+                LOGGER.info( "Setup step " + key + ": " + step.getStepDisplayName() );
+                step.execute( config, metaData );
+                restart |= step.doesRequireToRestartServerAfterExecution( config );
+                executed.add( key.getKey() );
+                writeExecuted( executed );
+            } catch( Throwable th ) {
+                // later steps build on the earlier ones, so the run stops at the first failure
+                LOGGER.error( th );
+                StepExecutionWarnings.get().error( () -> "Setup step " + key + " failed: " + th );
+                success = false;
+                break;
+            }
+        }
+        for( SetupStepsExecutionListener listener : listeners ) {
+            try {
+                listener.setupCompleted( restart );
+            } catch( Throwable th ) {
+                LOGGER.error( th );
+            }
+        }
+        return success;
+    }
+
+    private static boolean isAllowed( SetupStep<?> step, Set<String> executed ) {
+        return step.getExecutionRestriction() != SetupStep.ExecutionRestriction.ONLY_ONCE || !executed.contains( step.stepKey().getKey() );
+    }
+
+    private static Set<String> readExecuted() {
+        Set<String> keys = new LinkedHashSet<>();
+        try {
+            String text = Persistence.getInstance().resolve( EXECUTED ).getString();
+            if( text != null ) {
+                for( String line : text.split( "\\R" ) ) {
+                    if( !line.isBlank() ) {
+                        keys.add( line.trim() );
+                    }
+                }
+            }
+        } catch( UncheckedIOException e ) {
+            LOGGER.error( e );
+        }
+        return keys;
+    }
+
+    private static void writeExecuted( Set<String> keys ) {
+        PersistenceEntry entry = Persistence.getInstance().resolve( EXECUTED );
+        entry.setString( String.join( "\n", keys ) );
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void restart() {
+    }
+}

@@ -1,0 +1,585 @@
+package com.inet.taskplanner.server.api;
+
+// Stand-in for the platform's task planner, written from the program's calls; not the maker's code.
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import com.inet.id.GUID;
+import com.inet.permissions.Permission;
+import com.inet.persistence.Persistence;
+import com.inet.persistence.PersistenceEntry;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.taskplanner.server.api.action.PlaceholderResolver;
+import com.inet.taskplanner.server.api.action.ResultAction;
+import com.inet.taskplanner.server.api.action.ResultActionDefinition;
+import com.inet.taskplanner.server.api.action.ResultActionFactory;
+import com.inet.taskplanner.server.api.common.SummaryEntry;
+import com.inet.taskplanner.server.api.common.SummaryInfo;
+import com.inet.taskplanner.server.api.error.ValidationException;
+import com.inet.taskplanner.server.api.event.TaskEvent;
+import com.inet.taskplanner.server.api.event.TaskEvent.TaskEventType;
+import com.inet.taskplanner.server.api.event.TaskEventListener;
+import com.inet.taskplanner.server.api.history.HistoryEntry;
+import com.inet.taskplanner.server.api.job.Job;
+import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.taskplanner.server.api.job.JobFactory;
+import com.inet.taskplanner.server.api.job.JobResultContainer;
+import com.inet.taskplanner.server.api.job.ResultContainer;
+import com.inet.taskplanner.server.api.result.Result;
+import com.inet.taskplanner.server.api.result.ResultFlavor;
+import com.inet.taskplanner.server.api.series.Series;
+import com.inet.taskplanner.server.api.series.SeriesDefinition;
+import com.inet.taskplanner.server.api.series.SeriesFactory;
+import com.inet.taskplanner.server.api.trigger.TimeTriggerBuilder;
+import com.inet.taskplanner.server.api.trigger.Trigger;
+import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
+import com.inet.taskplanner.server.api.trigger.TriggerFactory;
+import com.inet.taskplanner.server.api.trigger.TriggerInfo;
+import com.inet.taskplanner.server.internalapi.NextExecutionTimeChecker;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+
+/**
+ * The task planner: keeps the tasks, activates their triggers and runs their parts in order when a trigger
+ * fires or when asked. The parts come from the factories that the plugins register. Tasks are stored in the
+ * persistence under "taskplanner/".
+ */
+public class TaskPlanner {
+
+    /** The permission to use the task planner. */
+    public static final Permission PERMISSION_TASKPLANNER = Permission.valueOfExistingOrCreate( "taskplanner" );
+
+    /** The permission to see and change the tasks of all users. */
+    public static final Permission PERMISSION_TASKPLANNER_ADMIN = Permission.valueOfExistingOrCreate( "taskplanneradmin" );
+
+    private static final Logger LOGGER = Logger.getLogger( "TaskPlanner" );
+
+    private static final String STORE = "taskplanner/tasks";
+
+    private static TaskPlanner instance;
+
+    private final Map<GUID, TaskExecution> tasks = Collections.synchronizedMap( new LinkedHashMap<>() );
+
+    private final List<TaskEventListener> listeners = new CopyOnWriteArrayList<>();
+
+    private final ExecutorService executor = Executors.newCachedThreadPool( r -> {
+        Thread thread = new Thread( r, "TaskPlanner" );
+        thread.setDaemon( true );
+        return thread;
+    } );
+
+    private final Timer timer = new Timer( "TaskPlanner-Timer", true );
+
+    private final TimeTriggerFactory timeTriggerFactory = new TimeTriggerFactory();
+
+    /**
+     * @return the planner
+     */
+    public static synchronized TaskPlanner getInstance() {
+        if( instance == null ) {
+            instance = new TaskPlanner();
+            instance.load();
+            instance.timer.schedule( new TimerTask() {
+                @Override
+                public void run() {
+                    instance.activatePending();
+                }
+            }, 1000, 10000 );
+        }
+        return instance;
+    }
+
+    /**
+     * Adds a task and activates it.
+     * @param definition the task
+     * @param ownerId the owner, whose rights the task runs with
+     * @return the id of the new task
+     */
+    public GUID addTask( @Nonnull TaskDefinition definition, @Nullable GUID ownerId ) {
+        GUID taskID = GUID.generateNew();
+        TaskExecution execution = new TaskExecution( taskID, ownerId, definition );
+        tasks.put( taskID, execution );
+        save( execution );
+        activate( execution );
+        fire( TaskEventType.ADDED, taskID );
+        return taskID;
+    }
+
+    /**
+     * Replaces the definition of a task and activates it again.
+     * @param taskID the task
+     * @param definition the new definition
+     */
+    public void updateTask( @Nonnull GUID taskID, @Nonnull TaskDefinition definition ) {
+        TaskExecution execution = tasks.get( taskID );
+        if( execution == null ) {
+            throw new IllegalArgumentException( "Unknown task: " + taskID );
+        }
+        deactivate( execution );
+        execution.setTaskDefinition( definition );
+        save( execution );
+        activate( execution );
+        fire( TaskEventType.MODIFIED, taskID );
+    }
+
+    /**
+     * Removes a task.
+     * @param taskID the task
+     */
+    public void removeTask( @Nonnull GUID taskID ) {
+        TaskExecution execution = tasks.remove( taskID );
+        if( execution == null ) {
+            return;
+        }
+        deactivate( execution );
+        try {
+            Persistence.getInstance().resolve( STORE + "/" + taskID ).deleteValue();
+        } catch( RuntimeException e ) {
+            LOGGER.log( Level.WARNING, "Task " + taskID + " could not be deleted", e );
+        }
+        fire( TaskEventType.REMOVED, taskID );
+    }
+
+    /**
+     * @param taskID the task
+     * @return the definition or null
+     */
+    @Nullable
+    public TaskDefinition getTaskDefinition( GUID taskID ) {
+        TaskExecution execution = taskID == null ? null : tasks.get( taskID );
+        return execution == null ? null : execution.getTaskDefinition();
+    }
+
+    /**
+     * @param taskID the task
+     * @return the state of the task or null
+     */
+    @Nullable
+    public TaskExecution getTaskExecution( GUID taskID ) {
+        return taskID == null ? null : tasks.get( taskID );
+    }
+
+    /**
+     * @return the ids of all tasks
+     */
+    public List<GUID> getAllTaskIDs() {
+        synchronized( tasks ) {
+            return new ArrayList<>( tasks.keySet() );
+        }
+    }
+
+    /**
+     * @param ownerId a user
+     * @return the ids of the tasks that the user owns
+     */
+    public List<GUID> getUserTaskIDs( GUID ownerId ) {
+        List<GUID> list = new ArrayList<>();
+        synchronized( tasks ) {
+            for( TaskExecution execution : tasks.values() ) {
+                if( ownerId != null && ownerId.equals( execution.getOwnerId() ) ) {
+                    list.add( execution.getTaskID() );
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * @param listener gets the changes of the tasks
+     */
+    public void registerEventListener( TaskEventListener listener ) {
+        listeners.add( listener );
+    }
+
+    /**
+     * @param listener no longer gets the changes of the tasks
+     */
+    public void unregisterEventListener( TaskEventListener listener ) {
+        listeners.remove( listener );
+    }
+
+    /**
+     * Runs a task now, as asked by a user.
+     * @param taskID the task
+     * @return the entry of the run
+     */
+    public HistoryEntry executeTask( GUID taskID ) {
+        TaskExecution execution = tasks.get( taskID );
+        if( execution == null ) {
+            throw new IllegalArgumentException( "Unknown task: " + taskID );
+        }
+        return run( execution, new HashMap<>(), true );
+    }
+
+    /**
+     * Stores the state properties of a task, after a part changed them.
+     * @param taskID the task
+     */
+    public void saveState( GUID taskID ) {
+        TaskExecution execution = tasks.get( taskID );
+        if( execution != null ) {
+            save( execution );
+        }
+    }
+
+    private void fire( TaskEventType type, GUID taskID ) {
+        TaskEvent event = new TaskEvent( type, taskID );
+        for( TaskEventListener listener : listeners ) {
+            try {
+                listener.notify( event );
+            } catch( RuntimeException e ) {
+                LOGGER.log( Level.WARNING, "Task event listener failed", e );
+            }
+        }
+    }
+
+    private static boolean pluginsReady() {
+        return ServerPluginManager.getInstance().getState() == ServerPluginManager.ServerPluginManagerState.INIT;
+    }
+
+    /**
+     * Activates the tasks that aren't active yet, once the plugins have registered their factories.
+     */
+    private void activatePending() {
+        if( !pluginsReady() ) {
+            return;
+        }
+        for( GUID taskID : getAllTaskIDs() ) {
+            TaskExecution execution = tasks.get( taskID );
+            if( execution != null && !execution.isActive() && execution.getTaskDefinition().isActivated() ) {
+                activate( execution );
+            }
+        }
+    }
+
+    private synchronized void activate( TaskExecution execution ) {
+        TaskDefinition definition = execution.getTaskDefinition();
+        if( execution.isActive() || !definition.isActivated() || !pluginsReady() ) {
+            return;
+        }
+        List<Trigger> active = execution.getActiveTriggers();
+        GUID taskID = execution.getTaskID();
+        for( TriggerDefinition triggerDefinition : definition.getTriggers() ) {
+            TriggerFactory<?> factory = getTriggerFactory( triggerDefinition.getExtensionName() );
+            if( factory == null ) {
+                LOGGER.warning( "No trigger '" + triggerDefinition.getExtensionName() + "' for task " + taskID );
+                continue;
+            }
+            try ( UserAccountScope scope = ownerScope( execution ) ) {
+                Trigger trigger = factory.createInstance( triggerDefinition, taskID );
+                trigger.activate( taskID, properties -> executor.execute( () -> run( execution, properties, false ) ) );
+                active.add( trigger );
+            } catch( ValidationException | RuntimeException e ) {
+                LOGGER.log( Level.WARNING, "Trigger '" + triggerDefinition.getExtensionName() + "' of task " + taskID + " can't be activated", e );
+            }
+        }
+        fire( TaskEventType.ACTIVATED, taskID );
+    }
+
+    private synchronized void deactivate( TaskExecution execution ) {
+        if( !execution.isActive() ) {
+            return;
+        }
+        for( Trigger trigger : execution.getActiveTriggers() ) {
+            try {
+                trigger.deactivate();
+            } catch( RuntimeException e ) {
+                LOGGER.log( Level.WARNING, "Trigger can't be deactivated", e );
+            }
+        }
+        execution.setInactive();
+        fire( TaskEventType.DEACTIVATED, execution.getTaskID() );
+    }
+
+    private static UserAccountScope ownerScope( TaskExecution execution ) {
+        return execution.getOwnerId() == null ? UserAccountScope.createPrivileged() : UserAccountScope.create( execution.getOwnerId() );
+    }
+
+    /**
+     * Runs the parts of a task: the series (if any), for each of its entries the jobs, and then the result
+     * actions with the results of all jobs.
+     * @param execution the task
+     * @param triggerProperties the values that the trigger gave
+     * @param manual true if a user started the run
+     * @return the entry of the run
+     */
+    private HistoryEntry run( TaskExecution execution, Map<String, String> triggerProperties, boolean manual ) {
+        HistoryEntry entry = new HistoryEntry( System.currentTimeMillis(), manual );
+        TaskDefinition definition = execution.getTaskDefinition();
+        GUID taskID = execution.getTaskID();
+        Map<String, String> trigger = triggerProperties == null ? new HashMap<>() : triggerProperties;
+        synchronized( execution ) {
+            execution.setRunning( true );
+            TaskExecutionContext.setCurrentExecutionManual( manual );
+            try ( UserAccountScope scope = ownerScope( execution ) ) {
+                List<Map<String, String>> items = new ArrayList<>();
+                Series series = null;
+                SeriesDefinition seriesDefinition = definition.getSeries();
+                if( seriesDefinition != null ) {
+                    SeriesFactory<?> factory = getFactory( SeriesFactory.class, seriesDefinition.getExtensionName() );
+                    SeriesDefinition resolved = seriesDefinition.copyDefinition();
+                    for( Map.Entry<String, String> property : resolved.getProperties().entrySet() ) {
+                        property.setValue( new PlaceholderResolver( property.getValue() ).withPlaceHolderCharacters( "{", "}" ).addMetaData( trigger ).resolve() );
+                    }
+                    series = factory.createInstance( resolved, taskID );
+                    series.setTriggerProperties( trigger );
+                    for( Map<String, String> item : series ) {
+                        Map<String, String> values = new HashMap<>( trigger );
+                        values.putAll( item );
+                        items.add( values );
+                    }
+                } else {
+                    items.add( new HashMap<>( trigger ) );
+                }
+
+                List<JobResultContainer> results = new ArrayList<>();
+                boolean conditionFailed = false;
+                for( Map<String, String> item : items ) {
+                    if( definition.getJobs().isEmpty() ) {
+                        results.add( new ResultContainer( new ArrayList<>(), item ) );
+                        continue;
+                    }
+                    for( JobDefinition jobDefinition : definition.getJobs() ) {
+                        JobFactory<?> factory = getFactory( JobFactory.class, jobDefinition.getExtensionName() );
+                        try {
+                            Job job = factory.createInstance( factory.patchDefinition( jobDefinition, item, taskID ), taskID );
+                            JobResultContainer result = job.execute();
+                            if( result == null ) {
+                                conditionFailed = true;
+                                continue;
+                            }
+                            results.add( withMeta( result, item ) );
+                        } catch( Exception e ) {
+                            LOGGER.log( Level.WARNING, "Job '" + jobDefinition.getExtensionName() + "' of task " + taskID + " failed", e );
+                            entry.addError( String.valueOf( e.getMessage() ) );
+                        }
+                    }
+                }
+
+                if( !(conditionFailed && results.isEmpty()) && !(seriesDefinition != null && items.isEmpty()) ) {
+                    PlaceholderResolverValues values = new PlaceholderResolverValues( items, results );
+                    boolean failed = !entry.getErrors().isEmpty();
+                    for( ResultActionDefinition actionDefinition : definition.getResultActions() ) {
+                        ResultActionDefinition.ExecutionQualification qualification = actionDefinition.getExecutionQualification();
+                        if( (qualification == ResultActionDefinition.ExecutionQualification.SUCCESS && failed)
+                                        || (qualification == ResultActionDefinition.ExecutionQualification.ERROR && !failed) ) {
+                            continue;
+                        }
+                        try {
+                            ResultActionFactory<?> factory = getFactory( ResultActionFactory.class, actionDefinition.getExtensionName() );
+                            ResultAction action = factory.createInstance( values.resolve( actionDefinition ), taskID );
+                            action.execute( results );
+                        } catch( Exception e ) {
+                            LOGGER.log( Level.WARNING, "Result action '" + actionDefinition.getExtensionName() + "' of task " + taskID + " failed", e );
+                            entry.addError( String.valueOf( e.getMessage() ) );
+                        }
+                    }
+                }
+                if( series != null ) {
+                    series.cleanUp( false );
+                }
+            } catch( Exception e ) {
+                LOGGER.log( Level.WARNING, "Task " + taskID + " failed", e );
+                entry.addError( String.valueOf( e.getMessage() ) );
+            } finally {
+                TaskExecutionContext.setCurrentExecutionManual( null );
+                execution.setRunning( false );
+                entry.setExecutionEndTime( System.currentTimeMillis() );
+                execution.getExecutionHistory().add( entry );
+                if( tasks.containsKey( taskID ) ) {
+                    save( execution );
+                }
+            }
+        }
+        fire( TaskEventType.EXECUTED, taskID );
+        return entry;
+    }
+
+    /**
+     * Adds the values of the series entry to the meta properties of a job result, the job's own values win.
+     */
+    private static JobResultContainer withMeta( JobResultContainer result, Map<String, String> item ) {
+        Map<String, String> meta = new HashMap<>( item );
+        if( result.getMetaProperties() != null ) {
+            meta.putAll( result.getMetaProperties() );
+        }
+        List<Result> all = new ArrayList<>();
+        for( ResultFlavor<?> flavor : ResultFlavor.values() ) {
+            all.addAll( result.getResults( flavor ) );
+        }
+        return new ResultContainer( all, meta );
+    }
+
+    /**
+     * Replaces in the properties of a result action the placeholders {key} with the values of the trigger and
+     * series and [key] with the meta properties of the job results.
+     */
+    private static class PlaceholderResolverValues {
+
+        private final List<Map<String, String>> items;
+        private final List<JobResultContainer> results;
+
+        PlaceholderResolverValues( List<Map<String, String>> items, List<JobResultContainer> results ) {
+            this.items = items;
+            this.results = results;
+        }
+
+        ResultActionDefinition resolve( ResultActionDefinition definition ) {
+            ResultActionDefinition resolved = definition.copyDefinition();
+            for( Map.Entry<String, String> property : resolved.getProperties().entrySet() ) {
+                if( property.getValue() == null ) {
+                    continue;
+                }
+                PlaceholderResolver curly = new PlaceholderResolver( property.getValue() ).withPlaceHolderCharacters( "{", "}" );
+                items.forEach( curly::addMetaData );
+                PlaceholderResolver square = new PlaceholderResolver( curly.resolve() );
+                results.forEach( r -> square.addMetaData( r.getMetaProperties() ) );
+                property.setValue( square.resolve() );
+            }
+            return resolved;
+        }
+    }
+
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    private <F> F getFactory( Class<F> type, String name ) {
+        F factory = ServerPluginManager.getInstance().getSingleInstanceByName( type, name, false );
+        if( factory == null ) {
+            throw new IllegalStateException( "No " + type.getSimpleName() + " '" + name + "' is registered" );
+        }
+        return factory;
+    }
+
+    private TriggerFactory<?> getTriggerFactory( String name ) {
+        TriggerFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class, name, false );
+        if( factory == null && TimeTriggerBuilder.EXTENSION_NAME.equals( name ) ) {
+            factory = timeTriggerFactory;
+        }
+        return factory;
+    }
+
+    private void save( TaskExecution execution ) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try ( ObjectOutputStream out = new ObjectOutputStream( bytes ) ) {
+                out.writeObject( execution );
+            }
+            Persistence.getInstance().resolve( STORE + "/" + execution.getTaskID() ).setBytes( bytes.toByteArray() );
+        } catch( IOException | RuntimeException e ) {
+            LOGGER.log( Level.WARNING, "Task " + execution.getTaskID() + " could not be stored", e );
+        }
+    }
+
+    private void load() {
+        try {
+            PersistenceEntry folder = Persistence.getInstance().resolve( STORE );
+            if( !folder.exists() ) {
+                return;
+            }
+            for( PersistenceEntry child : folder.getChildren() ) {
+                try ( ObjectInputStream in = new ObjectInputStream( new ByteArrayInputStream( child.getBytes() ) ) ) {
+                    TaskExecution execution = (TaskExecution)in.readObject();
+                    tasks.put( execution.getTaskID(), execution );
+                } catch( IOException | ClassNotFoundException | RuntimeException e ) {
+                    LOGGER.log( Level.WARNING, "Task " + child.getName() + " could not be read", e );
+                }
+            }
+        } catch( RuntimeException e ) {
+            LOGGER.log( Level.WARNING, "Tasks could not be read", e );
+        }
+    }
+
+    /**
+     * The trigger that fires at the times of a "trigger.time" definition.
+     */
+    private class TimeTriggerFactory extends TriggerFactory<Trigger> {
+
+        TimeTriggerFactory() {
+            super( TimeTriggerBuilder.EXTENSION_NAME );
+        }
+
+        @Override
+        public TriggerInfo getInformation( GUID taskID ) {
+            return new TriggerInfo( getExtensionName(), "Time", "Runs the task at the given times.", null, "taskplanner.trigger.time", new ArrayList<>() );
+        }
+
+        @Override
+        public void validate( TriggerDefinition definition, GUID taskID ) throws ValidationException {
+            // every definition gives times or none
+        }
+
+        @Override
+        public SummaryInfo getSummary( TriggerDefinition definition ) {
+            List<SummaryEntry> entries = new ArrayList<>();
+            List<ZonedDateTime> times = getNextExecutionTimes( definition );
+            entries.add( new SummaryEntry( "", times.isEmpty() ? "-" : times.get( 0 ).toString() ) );
+            return new SummaryInfo( entries );
+        }
+
+        @Override
+        public List<ZonedDateTime> getNextExecutionTimes( TriggerDefinition definition ) {
+            List<ZonedDateTime> list = new ArrayList<>();
+            ZonedDateTime next = NextExecutionTimeChecker.getNextTime( definition, ZonedDateTime.now() );
+            if( next != null ) {
+                list.add( next );
+            }
+            return list;
+        }
+
+        @Override
+        protected Trigger createInstanceFrom( TriggerDefinition definition, GUID taskID ) {
+            return new Trigger() {
+
+                private TimerTask next;
+
+                @Override
+                public void activate( TriggerAction action ) {
+                    schedule( action, ZonedDateTime.now() );
+                }
+
+                private synchronized void schedule( TriggerAction action, ZonedDateTime after ) {
+                    ZonedDateTime time = NextExecutionTimeChecker.getNextTime( definition, after );
+                    if( time == null ) {
+                        return;
+                    }
+                    next = new TimerTask() {
+                        @Override
+                        public void run() {
+                            schedule( action, time );
+                            action.run();
+                        }
+                    };
+                    timer.schedule( next, Date.from( time.toInstant() ) );
+                }
+
+                @Override
+                public synchronized void deactivate() {
+                    if( next != null ) {
+                        next.cancel();
+                        next = null;
+                    }
+                }
+            };
+        }
+    }
+}

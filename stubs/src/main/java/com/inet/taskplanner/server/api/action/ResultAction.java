@@ -1,0 +1,46 @@
+package com.inet.taskplanner.server.api.action;
+
+// Stand-in for the platform's task planner result action, written from the program's calls; not the maker's code.
+
+import java.util.List;
+
+import com.inet.taskplanner.server.api.error.TaskExecutionException;
+import com.inet.taskplanner.server.api.job.JobResultContainer;
+
+/**
+ * What a task does with the results of its jobs.
+ */
+public abstract class ResultAction {
+
+    private volatile int progress;
+
+    /**
+     * Handles the results.
+     * @param results the results of all jobs of the run
+     * @throws TaskExecutionException if it fails
+     */
+    protected abstract void handle( List<JobResultContainer> results ) throws TaskExecutionException;
+
+    /**
+     * @param progress the progress in percent
+     */
+    protected void setProgress( int progress ) {
+        this.progress = progress;
+    }
+
+    /**
+     * @return the progress in percent
+     */
+    public int getProgress() {
+        return progress;
+    }
+
+    /**
+     * Handles the results.
+     * @param results the results of all jobs of the run
+     * @throws TaskExecutionException if it fails
+     */
+    public void execute( List<JobResultContainer> results ) throws TaskExecutionException {
+        handle( results );
+    }
+}

@@ -1,0 +1,14 @@
+package com.inet.taskplanner.server.api.event;
+
+// Stand-in for the platform's task planner task event listener, written from the program's calls; not the maker's code.
+
+/**
+ * Listens to the changes of tasks.
+ */
+public interface TaskEventListener {
+
+    /**
+     * @param event the change
+     */
+    void notify( TaskEvent event );
+}

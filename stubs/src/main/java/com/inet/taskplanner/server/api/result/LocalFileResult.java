@@ -1,0 +1,53 @@
+package com.inet.taskplanner.server.api.result;
+
+// Stand-in for the platform's task planner local file result, written from the program's calls; not the maker's code.
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.annotation.Nonnull;
+
+/**
+ * A file on the local disk that a job gives.
+ */
+public class LocalFileResult extends FileResult {
+
+    private final File file;
+    private final boolean deleteAfterRead;
+
+    /**
+     * @param file the file
+     * @param deleteAfterRead true to delete the file once its content was read
+     */
+    public LocalFileResult( File file, boolean deleteAfterRead ) {
+        this.file = file;
+        this.deleteAfterRead = deleteAfterRead;
+    }
+
+    @Override
+    @Nonnull
+    public String getFileName() {
+        return file.getName();
+    }
+
+    @Override
+    public InputStream getFileContent() throws IOException {
+        return new FilterInputStream( new FileInputStream( file ) ) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                if( deleteAfterRead ) {
+                    file.delete();
+                }
+            }
+        };
+    }
+
+    @Override
+    public long getFileSize() {
+        return file.length();
+    }
+}

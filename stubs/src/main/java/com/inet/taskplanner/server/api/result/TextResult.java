@@ -1,0 +1,30 @@
+package com.inet.taskplanner.server.api.result;
+
+// Stand-in for the platform's task planner text result, written from the program's calls; not the maker's code.
+
+/**
+ * A text that a job gives.
+ */
+public class TextResult implements Result {
+
+    private final String text;
+
+    /**
+     * @param text the text
+     */
+    public TextResult( String text ) {
+        this.text = text;
+    }
+
+    @Override
+    public ResultFlavor<?> getFlavor() {
+        return ResultFlavor.TEXT;
+    }
+
+    /**
+     * @return the text
+     */
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the platform's group above a chosen group, written from the program's calls; not the maker's code.
+package com.inet.usersandgroups.api.ui;
+
+import com.inet.id.GUID;
+
+/**
+ * A group above a chosen group, with its name, for the display of a choice of users and groups.
+ */
+public class TargetParent {
+
+    private GUID guid;
+
+    private String displayName;
+
+    /**
+     * For deserialization.
+     */
+    protected TargetParent() {
+    }
+
+    /**
+     * @param guid the ID
+     * @param displayName the name to show
+     */
+    public TargetParent( GUID guid, String displayName ) {
+        this.guid = guid;
+        this.displayName = displayName;
+    }
+
+    /**
+     * @return the ID
+     */
+    public GUID getGuid() {
+        return guid;
+    }
+
+    /**
+     * @return the name to show
+     */
+    public String getDisplayName() {
+        return displayName;
+    }
+}

@@ -1,0 +1,675 @@
+// Stand-in for the platform's user manager over a persistence, written from the program's calls; not the maker's code.
+package com.inet.usersandgroups.api.user;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import com.inet.authentication.LoginProcessor;
+import com.inet.id.GUID;
+import com.inet.permissions.AccessDeniedException;
+import com.inet.permissions.Permission;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.search.SearchDataType;
+import com.inet.search.SearchResult;
+import com.inet.search.SearchResultEntry;
+import com.inet.search.SearchTag;
+import com.inet.search.command.SearchCommand;
+import com.inet.search.command.SearchExpression;
+import com.inet.search.command.SearchID;
+import com.inet.search.command.TextSearchCommandBuilder;
+import com.inet.search.command.TokenMatcher;
+import com.inet.search.index.IndexSearchEngine;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.UserField;
+import com.inet.usersandgroups.api.groups.UserGroupKey;
+import com.inet.usersandgroups.api.user.persistence.UserPersistence;
+import com.inet.usersandgroups.api.user.search.UserSearchDataCache;
+import com.inet.usersandgroups.api.user.search.UserSearchEngine;
+
+/**
+ * The user manager that does the work: it keeps the accounts in a {@link UserPersistence}, checks the changes,
+ * tells the {@link UserEventListener listeners} and the search data of each change.
+ */
+public class BaseUserManager extends UserManager {
+
+    /** binary data with the roles (authentication group names) of an account, one a line */
+    public static final BinaryDataKey ROLES_KEY = new BinaryDataKey( "roles" );
+
+    private final UserPersistence persistence;
+
+    private final UserSearchEngine searchEngine;
+
+    private final List<UserEventListener> listeners = new CopyOnWriteArrayList<>();
+
+    private final Object lock = new Object();
+
+    private UserSearchDataCache dataCache;
+
+    /**
+     * @param persistence the storage of the accounts
+     * @param searchEngine the search engine, may be null
+     */
+    public BaseUserManager( UserPersistence persistence, UserSearchEngine searchEngine ) {
+        if( persistence == null ) {
+            throw new IllegalArgumentException( "persistence must not be null" );
+        }
+        this.persistence = persistence;
+        this.searchEngine = searchEngine;
+    }
+
+    /**
+     * Prepares the storage and the search data.
+     * @throws IOException if the storage can not be prepared
+     */
+    public void init() throws IOException {
+        persistence.init();
+        dataCache = createSearchDataCache( persistence );
+        if( searchEngine != null ) {
+            for( UserField<Object> field : getAllFields() ) {
+                addTag( field.getSearchTag() );
+            }
+            addTag( new SearchTag( UserSearchDataCache.KEY_ACCOUNT_TYPE, 10 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_ACTIVE, 10 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_LOGINS, 100 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_PERMISSIONS, 10 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_LAST_ACCESS, SearchDataType.Date, true, 0 ) );
+            searchEngine.setDataCache( dataCache );
+        }
+    }
+
+    private void addTag( SearchTag tag ) {
+        if( tag != null && searchEngine.getTag( tag.getTag() ) == null ) {
+            try {
+                searchEngine.addTag( tag );
+            } catch( IOException ex ) {
+                UsersAndGroups.LOGGER.error( ex );
+            }
+        }
+    }
+
+    /**
+     * @param persistence the storage
+     * @return the search data of the accounts
+     */
+    protected UserSearchDataCache createSearchDataCache( UserPersistence persistence ) {
+        return new UserSearchDataCache( persistence );
+    }
+
+    private UserAccount requireAccount( GUID accountID ) {
+        UserAccount account = accountID == null ? null : persistence.load( accountID );
+        if( account == null ) {
+            throw new IllegalArgumentException( UsersAndGroups.MSG.getMsg( "error.accountDoesNotExist", accountID ) );
+        }
+        return account;
+    }
+
+    private void fireUpdated( UserAccount before, UserAccount after ) {
+        if( after == null ) {
+            return;
+        }
+        for( UserEventListener listener : listeners ) {
+            listener.userAccountUpdated( before, after );
+        }
+        if( dataCache != null ) {
+            dataCache.fireChanged( before, after );
+        }
+    }
+
+    @Override
+    public UserAccount createUserAccount( UserAccountType type, MutableUserData userData ) {
+        if( type == null || userData == null ) {
+            throw new IllegalArgumentException( "type and user data must not be null" );
+        }
+        for( UserField<Object> field : userData.getIncludedFields() ) {
+            field.validate( userData.get( field ) );
+        }
+        GUID id = GUID.generateNew();
+        long now = System.currentTimeMillis();
+        UserAccount account;
+        synchronized( lock ) {
+            account = persistence.saveNew( id, type, now, now, true, userData.copy() );
+        }
+        for( UserEventListener listener : listeners ) {
+            listener.userAccountCreated( account );
+        }
+        if( dataCache != null ) {
+            dataCache.fireAdded( account );
+        }
+        return account;
+    }
+
+    @Override
+    public void updateUserData( GUID accountID, MutableUserData userData ) {
+        if( userData == null ) {
+            throw new IllegalArgumentException( "user data must not be null" );
+        }
+        for( UserField<Object> field : userData.getIncludedFields() ) {
+            field.validate( userData.get( field ) );
+        }
+        UserAccount before;
+        UserAccount after;
+        synchronized( lock ) {
+            before = requireAccount( accountID );
+            for( UserEventListener listener : listeners ) {
+                listener.userAccountBeforeUpdate( before );
+            }
+            after = persistence.updateData( accountID, System.currentTimeMillis(), userData.copy() );
+        }
+        for( UserField<Object> field : userData.getIncludedFields() ) {
+            if( field.isValueChangeLoggable() && after != null && !java.util.Objects.equals( before.getValue( field ), after.getValue( field ) ) ) {
+                UsersAndGroups.LOGGER.info( "User account " + accountID + ": value of field \"" + field.getKey() + "\" changed" );
+            }
+        }
+        fireUpdated( before, after );
+    }
+
+    @Override
+    public <VALUE> void updateUserData( GUID accountID, UserField<VALUE> field, Function<VALUE, VALUE> func ) {
+        synchronized( lock ) {
+            UserAccount account = requireAccount( accountID );
+            updateUserData( accountID, MutableUserData.of( field, func.apply( account.getValue( field ) ) ) );
+        }
+    }
+
+    @Override
+    public void updateLoginSettings( GUID accountID, List<LoginSettings> settingsToAdd, List<LoginSettings> settingsToRemove, boolean toEventLog ) {
+        List<LoginSettings> add = settingsToAdd == null ? Collections.emptyList() : settingsToAdd;
+        List<LoginSettings> remove = settingsToRemove == null ? Collections.emptyList() : settingsToRemove;
+        UserAccount before;
+        UserAccount after;
+        synchronized( lock ) {
+            before = requireAccount( accountID );
+            for( LoginSettings settings : add ) {
+                if( settings.getLoginID() == null || settings.getLoginID().trim().isEmpty() ) {
+                    throw new IllegalArgumentException( "The login name must not be empty." );
+                }
+                UserAccount other = findActiveUserAccount( settings.getLoginSource(), settings.getLoginID() );
+                if( other != null && !other.getID().equals( accountID ) ) {
+                    throw new IllegalArgumentException( "The login \"" + settings + "\" is already used by another account." );
+                }
+            }
+            after = persistence.updateLoginSettings( accountID, System.currentTimeMillis(), add, remove );
+        }
+        if( toEventLog ) {
+            UsersAndGroups.LOGGER.info( "Logins of the account " + accountID + " changed: added " + add + ", removed " + remove );
+        }
+        fireUpdated( before, after );
+    }
+
+    @Override
+    public void updateUserPermissions( GUID accountID, Set<Permission> permissionsToAdd, Set<Permission> permissionsToRemove ) {
+        Set<String> add = new HashSet<>();
+        Set<String> remove = new HashSet<>();
+        if( permissionsToAdd != null ) {
+            permissionsToAdd.forEach( p -> add.add( p.getKey() ) );
+        }
+        if( permissionsToRemove != null ) {
+            permissionsToRemove.forEach( p -> remove.add( p.getKey() ) );
+        }
+        UserAccount before;
+        UserAccount after;
+        synchronized( lock ) {
+            before = requireAccount( accountID );
+            after = persistence.updatePermissions( accountID, System.currentTimeMillis(), add, remove );
+        }
+        fireUpdated( before, after );
+    }
+
+    @Override
+    public void deleteValuesOfRemovedCustomFields( List<UserField<?>> removedFields ) {
+        deleteValuesOfRemovedCustomFields( removedFields, () -> persistence.getIteratorOverIDsOfUserAccountWithValuesForSpecifiedFields( removedFields ) );
+    }
+
+    /**
+     * Removes the values of the given fields from the accounts that the supplier names.
+     * @param removedFields the fields
+     * @param accountIDs supplies the IDs of the accounts with values for the fields
+     */
+    public void deleteValuesOfRemovedCustomFields( List<UserField<?>> removedFields, Supplier<Iterator<GUID>> accountIDs ) {
+        if( removedFields == null || removedFields.isEmpty() ) {
+            return;
+        }
+        List<GUID> ids = new ArrayList<>();
+        accountIDs.get().forEachRemaining( ids::add );
+        for( GUID id : ids ) {
+            UserAccount before;
+            UserAccount after;
+            synchronized( lock ) {
+                before = persistence.load( id );
+                if( before == null ) {
+                    continue;
+                }
+                persistence.removeData( id, removedFields );
+                after = persistence.setLastModified( id, System.currentTimeMillis() );
+            }
+            fireUpdated( before, after );
+        }
+    }
+
+    @Override
+    public void deleteUserAccount( GUID accountID ) {
+        UserAccount account;
+        synchronized( lock ) {
+            account = persistence.load( accountID );
+            if( account == null ) {
+                return;
+            }
+            for( UserEventListener listener : listeners ) {
+                listener.userAccountBeforeDeleted( account );
+            }
+            persistence.delete( accountID );
+        }
+        for( UserEventListener listener : listeners ) {
+            listener.userAccountDeleted( account );
+        }
+        if( dataCache != null ) {
+            dataCache.fireRemoved( account );
+        }
+    }
+
+    @Override
+    public void setUserAccountActive( GUID accountID ) {
+        setActive( accountID, true );
+    }
+
+    @Override
+    public void setUserAccountInactive( GUID accountID ) {
+        setActive( accountID, false );
+    }
+
+    private void setActive( GUID accountID, boolean active ) {
+        UserAccount before;
+        UserAccount after;
+        synchronized( lock ) {
+            before = requireAccount( accountID );
+            if( before.isActive() == active ) {
+                return;
+            }
+            after = persistence.setAccountActive( accountID, System.currentTimeMillis(), active );
+        }
+        for( UserEventListener listener : listeners ) {
+            if( active ) {
+                listener.userAccountReactivated( after );
+            } else {
+                listener.userAccountDeactivated( after );
+            }
+        }
+        fireUpdated( before, after );
+    }
+
+    @Override
+    public InputStream getBinaryData( GUID accountID, BinaryDataKey key ) {
+        return persistence.loadBinaryData( accountID, key.getKey() );
+    }
+
+    @Override
+    public void storeBinaryData( GUID accountID, BinaryDataKey key, InputStream in, int length ) {
+        UserAccount before;
+        UserAccount after;
+        synchronized( lock ) {
+            before = requireAccount( accountID );
+            persistence.saveBinaryData( accountID, key.getKey(), in, length );
+            after = persistence.setLastModified( accountID, System.currentTimeMillis() );
+        }
+        fireUpdated( before, after );
+    }
+
+    @Override
+    public void deleteBinaryData( GUID accountID, BinaryDataKey key ) {
+        UserAccount before;
+        UserAccount after;
+        synchronized( lock ) {
+            before = requireAccount( accountID );
+            persistence.deleteBinaryData( accountID, key.getKey() );
+            after = persistence.setLastModified( accountID, System.currentTimeMillis() );
+        }
+        fireUpdated( before, after );
+    }
+
+    @Override
+    public UserAccount getUserAccount( GUID accountID ) {
+        if( accountID == null ) {
+            return null;
+        }
+        if( PRIVILEGED_ACCOUNT_ID.equals( accountID ) ) {
+            return createPrivilegedAccount();
+        }
+        return persistence.load( accountID );
+    }
+
+    /**
+     * @return the privileged system account: an administrator with the privileged value of each field
+     */
+    private UserAccount createPrivilegedAccount() {
+        MutableUserData data = new MutableUserData();
+        for( UserField<Object> field : getAllFields() ) {
+            try {
+                data.put( field, field.getValueForPrivilegedUser() );
+            } catch( RuntimeException ex ) {
+                // a field without a valid privileged value stays empty
+            }
+        }
+        long now = System.currentTimeMillis();
+        return UserAccount.createForActiveUser( PRIVILEGED_ACCOUNT_ID, UserAccountType.Administrator, now, now, data,
+                                                Collections.singletonList( new LoginSettings( "system", "system", null ) ),
+                                                Collections.singleton( Permission.CONFIGURATION ) );
+    }
+
+    @Override
+    public List<UserAccount> getUserAccounts( List<GUID> accountIDs ) {
+        if( accountIDs == null || accountIDs.isEmpty() ) {
+            return new ArrayList<>();
+        }
+        return persistence.load( accountIDs, accountIDs.size() );
+    }
+
+    @Override
+    public Iterator<GUID> getIteratorOverUserAccountIDs( BinaryDataKey binaryDataKey ) {
+        return persistence.getUserAccountIdIterator( binaryDataKey == null ? null : binaryDataKey.getKey() );
+    }
+
+    @Override
+    public void registerListener( UserEventListener listener ) {
+        if( listener != null && !listeners.contains( listener ) ) {
+            listeners.add( listener );
+        }
+    }
+
+    @Override
+    public void unregisterListener( UserEventListener listener ) {
+        listeners.remove( listener );
+    }
+
+    @Override
+    @SuppressWarnings( "unchecked" )
+    public <T> UserField<T> getField( String fieldKey ) {
+        for( UserField<Object> field : getAllFields() ) {
+            if( field.getKey().equals( fieldKey ) ) {
+                return (UserField<T>)(UserField<?>)field;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public SearchResult<GUID> search( String phrase, List<SearchExpression> additionalExpressions, List<SearchExpression> boostingExpressions, int maxResults,
+                                      SearchID searchID ) {
+        return search( phrase, additionalExpressions, boostingExpressions, maxResults, searchID, Collections.emptySet(), null );
+    }
+
+    /**
+     * Searches with the search engine; without one, the accounts whose values contain every word of the phrase.
+     */
+    @Override
+    public SearchResult<GUID> search( String phrase, List<SearchExpression> additionalExpressions, List<SearchExpression> boostingExpressions, int maxResults,
+                                      SearchID cancelObserver, Set<SearchTag> searchTags, List<TokenMatcher<GUID>> tokenMatcher ) {
+        if( searchEngine == null ) {
+            return plainSearch( phrase, maxResults, null );
+        }
+        return searchEngine.search( createCommand( phrase, additionalExpressions, boostingExpressions, maxResults, cancelObserver, searchTags, tokenMatcher ) );
+    }
+
+    private SearchCommand createCommand( String phrase, List<SearchExpression> additionalExpressions, List<SearchExpression> boostingExpressions, int maxResults,
+                                         SearchID cancelObserver, Set<SearchTag> searchTags, List<TokenMatcher<GUID>> tokenMatcher ) {
+        List<SearchTag> tags = new ArrayList<>( searchEngine.getTags() );
+        if( searchTags != null ) {
+            tags.addAll( searchTags );
+        }
+        List<TokenMatcher<?>> matchers = new ArrayList<>( searchEngine.getTokenMatcher() );
+        if( tokenMatcher != null ) {
+            matchers.addAll( tokenMatcher );
+        }
+        SearchCommand command = new TextSearchCommandBuilder( tags, matchers, phrase ).build();
+        if( additionalExpressions != null ) {
+            command.getSearchExpression().addAll( additionalExpressions );
+        }
+        if( boostingExpressions != null ) {
+            boostingExpressions.forEach( command::addBoostingExpression );
+        }
+        command.setResultLimit( maxResults );
+        command.setID( cancelObserver );
+        return command;
+    }
+
+    private SearchResult<GUID> filterForCurrentUser( SearchResult<GUID> result, UserSearchFilter filter ) {
+        if( filter == null ) {
+            return result;
+        }
+        List<SearchResultEntry<GUID>> entries = new ArrayList<>();
+        for( SearchResultEntry<GUID> entry : result.getEntries() ) {
+            try {
+                UserAccount account = getUserAccount( entry.getId() );
+                if( account != null ) {
+                    filter.checkCanSeeUserDetails( account );
+                    entries.add( entry );
+                }
+            } catch( AccessDeniedException ex ) {
+                // the current user may not see this account
+            }
+        }
+        return new SearchResult<>( entries, result.isPartialResult() );
+    }
+
+    private SearchResult<GUID> plainSearch( String phrase, int maxResults, UserSearchFilter filter ) {
+        String[] words = phrase == null ? new String[0] : phrase.trim().toLowerCase( Locale.ROOT ).split( "\\s+" );
+        List<SearchResultEntry<GUID>> entries = new ArrayList<>();
+        boolean partial = false;
+        UserSearchDataCache cache = dataCache != null ? dataCache : new UserSearchDataCache( persistence );
+        Iterator<GUID> ids = persistence.getUserAccountIdIterator( null );
+        while( ids.hasNext() ) {
+            GUID id = ids.next();
+            Map<String, Object> values = cache.getCacheEntry( id );
+            if( values == null ) {
+                continue;
+            }
+            int score = 0;
+            boolean all = true;
+            for( String word : words ) {
+                if( word.isEmpty() ) {
+                    continue;
+                }
+                int hits = 0;
+                for( Object value : values.values() ) {
+                    if( value != null && String.valueOf( value ).toLowerCase( Locale.ROOT ).contains( word ) ) {
+                        hits++;
+                    }
+                }
+                if( hits == 0 ) {
+                    all = false;
+                    break;
+                }
+                score += hits;
+            }
+            if( !all ) {
+                continue;
+            }
+            if( filter != null ) {
+                UserAccount account = persistence.load( id );
+                try {
+                    filter.checkCanSeeUserDetails( account );
+                } catch( AccessDeniedException ex ) {
+                    continue;
+                }
+            }
+            if( maxResults > 0 && entries.size() >= maxResults ) {
+                partial = true;
+                break;
+            }
+            entries.add( new SearchResultEntry<>( id, score ) );
+        }
+        Collections.sort( entries );
+        return new SearchResult<>( entries, partial );
+    }
+
+    @Override
+    public SearchResult<GUID> searchAsUser( String phrase, List<SearchExpression> additionalExpressions, List<SearchExpression> boostingExpressions, int maxResults,
+                                            SearchID cancelObserver ) {
+        if( getCurrentUserAccountID() == null ) {
+            throw new AccessDeniedException();
+        }
+        UserSearchFilter filter = ServerPluginManager.getInstance().getOptionalInstance( UserSearchFilter.class );
+        if( searchEngine == null ) {
+            return plainSearch( phrase, maxResults, filter );
+        }
+        SearchCommand command = createCommand( phrase, additionalExpressions, boostingExpressions, maxResults, cancelObserver, null, null );
+        if( filter != null ) {
+            filter.customizeUserSearch( command );
+        }
+        return filterForCurrentUser( searchEngine.search( command ), filter );
+    }
+
+    @Override
+    public SearchResult<GUID> searchAsUser( SearchCommand searchCommand ) {
+        if( getCurrentUserAccountID() == null ) {
+            throw new AccessDeniedException();
+        }
+        UserSearchFilter filter = ServerPluginManager.getInstance().getOptionalInstance( UserSearchFilter.class );
+        if( filter != null ) {
+            filter.customizeUserSearch( searchCommand );
+        }
+        if( searchEngine == null ) {
+            throw new IllegalStateException( "The user manager has no search engine." );
+        }
+        return filterForCurrentUser( searchEngine.search( searchCommand ), filter );
+    }
+
+    @Override
+    public IndexSearchEngine<GUID> getSearchEngine() {
+        return searchEngine;
+    }
+
+    @Override
+    public UserAccount findActiveUserAccount( String loginSource, String loginID ) {
+        if( loginID == null ) {
+            return null;
+        }
+        LoginSettings wanted = new LoginSettings( loginSource, loginID, null );
+        Iterator<GUID> ids = persistence.getUserAccountIdIterator( null );
+        while( ids.hasNext() ) {
+            UserAccount account = persistence.load( ids.next() );
+            if( account == null || !account.isActive() ) {
+                continue;
+            }
+            for( LoginSettings settings : account.getLoginSettings() ) {
+                if( wanted.isSameLogin( settings ) ) {
+                    return account;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void userLoggedIn( UserAccount userAccount, LoginProcessor loginProcessor ) {
+        if( userAccount == null || PRIVILEGED_ACCOUNT_ID.equals( userAccount.getID() ) || !persistence.hasUserDataFor( userAccount.getID() ) ) {
+            return;
+        }
+        persistence.setLastAccess( userAccount.getID(), System.currentTimeMillis() );
+    }
+
+    @Override
+    public LoginProcessor getNonSessionLoginProcessor( GUID accountID, String loginID, String loginSource ) {
+        return new LoginProcessor( accountID, loginID, loginSource, false );
+    }
+
+    @Override
+    public Set<GUID> getAuthGroupMemberIDs( String accountGroupName ) {
+        Set<GUID> result = new HashSet<>();
+        Iterator<GUID> ids = persistence.getUserAccountIdIterator( ROLES_KEY.getKey() );
+        while( ids.hasNext() ) {
+            GUID id = ids.next();
+            for( String role : readRoles( id ) ) {
+                if( role.equalsIgnoreCase( accountGroupName ) ) {
+                    result.add( id );
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Set<UserGroupKey> getAuthGroupsForUser( GUID accountID ) {
+        Set<UserGroupKey> result = new LinkedHashSet<>();
+        for( String role : readRoles( accountID ) ) {
+            result.add( UserGroupKey.of( role, UsersAndGroups.GROUPTYPE_AUTH ) );
+        }
+        return result;
+    }
+
+    private List<String> readRoles( GUID accountID ) {
+        List<String> roles = new ArrayList<>();
+        try( InputStream in = persistence.loadBinaryData( accountID, ROLES_KEY.getKey() ) ) {
+            if( in != null ) {
+                for( String line : new String( in.readAllBytes(), StandardCharsets.UTF_8 ).split( "[\\r\\n]+" ) ) {
+                    String role = line.trim();
+                    if( role.startsWith( "[" ) || role.startsWith( "\"" ) ) {
+                        role = role.replaceAll( "[\\[\\]\"]", "" ).trim();
+                    }
+                    for( String part : role.split( "," ) ) {
+                        if( !part.trim().isEmpty() ) {
+                            roles.add( part.trim() );
+                        }
+                    }
+                }
+            }
+        } catch( IOException ex ) {
+            UsersAndGroups.LOGGER.error( ex );
+        }
+        return roles;
+    }
+
+    @Override
+    public void clearUserAuthGroupNames( GUID accountID ) {
+        persistence.deleteBinaryData( accountID, ROLES_KEY.getKey() );
+    }
+
+    @Override
+    public List<LoginSettings> findConflictingLoginSettings( GUID userID ) {
+        List<LoginSettings> conflicts = new ArrayList<>();
+        UserAccount account = persistence.load( userID );
+        if( account == null ) {
+            return conflicts;
+        }
+        for( LoginSettings settings : account.getLoginSettings() ) {
+            UserAccount other = findActiveUserAccount( settings.getLoginSource(), settings.getLoginID() );
+            if( other != null && !other.getID().equals( userID ) ) {
+                conflicts.add( settings );
+            }
+        }
+        return conflicts;
+    }
+
+    @Override
+    public long getAccountFileSize( GUID accountId ) {
+        long size = 0;
+        Iterator<Map.Entry<String, InputStream>> entries = persistence.getBinaryDataIterator( accountId );
+        while( entries.hasNext() ) {
+            try( InputStream in = entries.next().getValue() ) {
+                if( in != null ) {
+                    size += in.transferTo( java.io.OutputStream.nullOutputStream() );
+                }
+            } catch( IOException ex ) {
+                UsersAndGroups.LOGGER.error( ex );
+            }
+        }
+        return size;
+    }
+
+    @Override
+    public Iterator<Map.Entry<String, InputStream>> getBinaryDataIterator( GUID accountID ) {
+        return persistence.getBinaryDataIterator( accountID );
+    }
+}
