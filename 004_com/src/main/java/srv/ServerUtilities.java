@@ -73,6 +73,9 @@ import srv.jtapi.JTAPIinterface;
 import srv.mail.EmailListener;
 import srv.mail.Mail;
 import srv.orderlistcache.OrderListCommandFactory;
+import com.inet.classloader.I18nMessages;
+import java.util.HashMap;
+import java.util.Map;
 
 
 @SuppressWarnings("nls")
@@ -1925,4 +1928,78 @@ public class ServerUtilities
     return jjserver;
   }
 
+  public static final ConfigValue<Boolean> CLIENT_ENDUSER_SHOWBEARBEITER = new ConfigValue<>( HDConfigKeys.CLIENT_ENDUSER_SHOWBEARBEITER );
+
+  /** The translator for the server. */
+  public static I18nMessages hdsMessages = new I18nMessages( "com.inet.helpdesk.i18n.HDSMsg", ServerUtilities.class );
+
+  /**
+   * Generate connection properties for the given parameters. In the case of mysql DBs, the
+   * connectionCollation is set
+   *
+   * @param theUrl the url of the DB
+   * @param user the user to connect with
+   * @param pw the password to use
+   * @param driverClassName the driver class
+   * @return the connection properties ready to use
+   */
+  public static Properties generateConnectionProperties( String theUrl, String user, String pw, String driverClassName )
+  {
+    Properties info = new Properties();
+    info.put( "user", user );
+    info.put( "password", pw );
+    //Only MySQL db
+    if( "com.mysql.cj.jdbc.Driver".equals( driverClassName ) )
+    {
+      // Applies to every MySQL session opened with these properties, including the probe
+      // connection below.
+      info.put( "sessionVariables", "sql_mode = 'NO_BACKSLASH_ESCAPES'" );
+
+      //if ConnectionCollation is not set, this machine specific ConnectionCollation will be initialized
+      String collation = urlToConnectionCollation.get( theUrl );
+      // The first call per URL opens a probe connection to read the database collation and
+      // caches it. If that fails, only a debug entry is written, no connectionCollation is
+      // set and nothing is cached, so the next call tries again. Two threads may probe the
+      // same URL at once, and the last put wins.
+      if( collation == null )
+      {
+        try( Connection conn = DriverManager.getConnection( theUrl, info ) )
+        {
+          collation = getMySQLCollation( conn );
+          info.put( "connectionCollation", collation );
+          urlToConnectionCollation.put( theUrl, collation );
+        }
+        catch( Throwable th )
+        {
+          HDLogger.debug( th );
+        }
+      }
+      else
+      {
+        info.put( "connectionCollation", collation );
+      }
+    }
+    return info;
+  }
+
+  /**
+   * Get the collation set in the current mysql database. The connection parameter must be a mysql connection
+   *
+   * @param conn mysql connection
+   * @return the collation
+   * @throws SQLException if there is an error with the query
+   */
+  public static String getMySQLCollation( @Nonnull Connection conn ) throws SQLException
+  {
+    ResultSet rs = conn.createStatement().executeQuery( "SHOW VARIABLES WHERE Variable_name = 'collation_database'" );
+    // Expects one row. If the variable is missing, getString throws an SQLException to the
+    // caller.
+    rs.next();
+    String collation = rs.getString( "Value" );
+    rs.close();
+    return collation;
+  }
+
+  /** A map with a connection url as key and the collation of this connection as value (mysql only). */
+  private static final Map<String, String> urlToConnectionCollation = Collections.synchronizedMap( new HashMap<>() );
 }

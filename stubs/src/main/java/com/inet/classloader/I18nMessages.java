@@ -71,4 +71,44 @@ public class I18nMessages {
         }
         return params == null || params.length == 0 ? text : MessageFormat.format( text, params );
     }
+
+    /**
+     * Returns a message in the default locale, or null if the bundle has none.
+     * @param key the key
+     * @param params the parameters of the message
+     * @return the message, or null
+     */
+    @Nullable
+    public String getMsgAllowMissing( String key, Object... params ) {
+        return getMsg_( Locale.getDefault(), key, true, params );
+    }
+
+    /**
+     * Returns a message in a locale.
+     * @param locale the locale
+     * @param key the key
+     * @param allowMissing true to return null if the bundle has no such message, false to return the key
+     * @param params the parameters of the message
+     * @return the message
+     */
+    @Nullable
+    public String getMsg_( Locale locale, String key, boolean allowMissing, Object... params ) {
+        if( !hasMsg( key, locale ) ) {
+            return allowMissing ? null : key;
+        }
+        return getMsg( locale, key, params );
+    }
+
+    /**
+     * @param key the key
+     * @param locale the locale
+     * @return true if the bundle has the message
+     */
+    public boolean hasMsg( String key, Locale locale ) {
+        try {
+            return getBundle( locale ).containsKey( key );
+        } catch( MissingResourceException e ) {
+            return false;
+        }
+    }
 }

@@ -97,6 +97,30 @@ public abstract class Field<VALUE> {
     }
 
     /**
+     * Returns the value if it is valid, else the default value.
+     * @param value the value
+     * @param entryID the ID of the entry, can be null
+     * @return a valid value
+     */
+    public VALUE getValidOrDefaultValue( VALUE value, GUID entryID ) {
+        try {
+            validate( value );
+            return value;
+        } catch( RuntimeException e ) {
+            return copyValue( defaultValue );
+        }
+    }
+
+    /**
+     * Copies a value, so that a changeable value is not shared.
+     * @param value the value
+     * @return the copy; the value itself for values that can't change
+     */
+    public VALUE copyValue( VALUE value ) {
+        return value;
+    }
+
+    /**
      * @param str the text form, can be null
      * @return the value
      */

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The one servlet of the web server. Each request passes the filters that the plugins registered, is signed in
- * from its session or its basic authentication, and goes by its path to: the web API ("/api", service methods
+ * from its session or its basic authentication (wrong credentials are answered with 401), and goes by its path to: the web API ("/api", service methods
  * with the parameter "method"), the event connection ("/websocket"), or the plugin servlet with the longest
  * path spec that holds the path.
  */
@@ -49,7 +49,9 @@ public class PluginDispatcherServlet extends HttpServlet {
     protected void service( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
         LoginManager.initRequest( request );
         try {
-            if( LoginProcessor.getCurrent() == null && request.getHeader( "Authorization" ) != null && !LoginManager.forceLogin( request, response ) ) {
+            String authorization = request.getHeader( "Authorization" );
+            if( LoginProcessor.getCurrent() == null && authorization != null && authorization.regionMatches( true, 0, "Basic ", 0, 6 )
+                            && !LoginManager.forceLogin( request, response ) ) {
                 return;
             }
             List<Filter> filters = ServerPluginManager.getInstance().get( Filter.class );

@@ -44,6 +44,20 @@ public class Logger {
     }
 
     /**
+     * @return the value of the highest level that is written
+     */
+    public int getLogLevel() {
+        return level.getValue();
+    }
+
+    /**
+     * @param value the value of the highest level that is written
+     */
+    public void setLogLevel( int value ) {
+        this.level = LogLevel.valueOf( value );
+    }
+
+    /**
      * @param msgLevel a level
      * @return true if messages of the level are written
      */
@@ -73,49 +87,81 @@ public class Logger {
 
     /** @param msg a message or a Throwable */
     public void fatal( Object msg ) {
-        log( LogLevel.STATUS, "FATAL", msg );
+        log( LogLevel.STATUS, "FATAL", null, msg );
     }
 
     /** @param msg a message or a Throwable */
     public void status( Object msg ) {
-        log( LogLevel.STATUS, "STATUS", msg );
+        log( LogLevel.STATUS, "STATUS", null, msg );
+    }
+
+    /**
+     * @param prefix a prefix of the message
+     * @param msg a message or a Throwable
+     */
+    public void status( String prefix, Object msg ) {
+        log( LogLevel.STATUS, "STATUS", prefix, msg );
     }
 
     /** @param msg a message or a Throwable */
     public void error( Object msg ) {
-        log( LogLevel.ERROR, "ERROR", msg );
+        log( LogLevel.ERROR, "ERROR", null, msg );
     }
 
     /**
-     * @param msg a message
-     * @param th the cause
+     * @param prefix a prefix of the message
+     * @param msg a message or a Throwable
      */
-    public void error( String msg, Throwable th ) {
-        log( LogLevel.ERROR, "ERROR", msg );
-        log( LogLevel.ERROR, "ERROR", th );
+    public void error( String prefix, Object msg ) {
+        log( LogLevel.ERROR, "ERROR", prefix, msg );
     }
 
     /** @param msg a message or a Throwable */
     public void warn( Object msg ) {
-        log( LogLevel.WARN, "WARN", msg );
+        log( LogLevel.WARN, "WARN", null, msg );
+    }
+
+    /**
+     * @param prefix a prefix of the message
+     * @param msg a message or a Throwable
+     */
+    public void warn( String prefix, Object msg ) {
+        log( LogLevel.WARN, "WARN", prefix, msg );
     }
 
     /** @param msg a message or a Throwable */
     public void info( Object msg ) {
-        log( LogLevel.INFO, "INFO", msg );
+        log( LogLevel.INFO, "INFO", null, msg );
+    }
+
+    /**
+     * @param prefix a prefix of the message
+     * @param msg a message or a Throwable
+     */
+    public void info( String prefix, Object msg ) {
+        log( LogLevel.INFO, "INFO", prefix, msg );
     }
 
     /** @param msg a message or a Throwable */
     public void debug( Object msg ) {
-        log( LogLevel.DEBUG, "DEBUG", msg );
+        log( LogLevel.DEBUG, "DEBUG", null, msg );
     }
 
-    private void log( LogLevel msgLevel, String label, Object msg ) {
+    /**
+     * @param prefix a prefix of the message
+     * @param msg a message or a Throwable
+     */
+    public void debug( String prefix, Object msg ) {
+        log( LogLevel.DEBUG, "DEBUG", prefix, msg );
+    }
+
+    private void log( LogLevel msgLevel, String label, String msgPrefix, Object msg ) {
         if( !isEnabled( msgLevel ) ) {
             return;
         }
         PrintStream out = LogManager.getLogStream();
-        String prefix = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( new Date() ) + " [" + label + "] [" + name + "] ";
+        String prefix = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( new Date() ) + " [" + label + "] [" + name + "] "
+                        + ( msgPrefix == null ? "" : msgPrefix + " " );
         synchronized( out ) {
             if( msg instanceof Throwable ) {
                 out.print( prefix );

@@ -193,8 +193,8 @@ public class Permission {
             return fallback;
         }
         try {
-            String text = new I18nMessages( owner.getPackage().getName() + ".i18n.LanguageResources", owner ).getMsg( messageKey );
-            return text == null || text.isEmpty() || text.contains( messageKey ) ? fallback : text;
+            String text = new I18nMessages( owner.getPackage().getName() + ".i18n.LanguageResources", owner ).getMsgAllowMissing( messageKey );
+            return text == null || text.isEmpty() ? fallback : text;
         } catch( RuntimeException ex ) {
             return fallback;
         }

@@ -7,9 +7,8 @@ import java.nio.file.Paths;
 import com.inet.persistence.file.FilePersistence;
 
 /**
- * The store of the program's entries. This stand-in keeps every entry as a file under the data folder: the
- * system property {@code helpdesk.datadir}, else the environment variable {@code HELPDESK_DATADIR}, else
- * {@code ~/.helpdesk}; the entries lie in its sub folder {@code persistence}.
+ * The store of the program's entries. This stand-in keeps every entry as a file under the data folder (the system
+ * property {@code helpdesk.datadir}, else {@code ~/.helpdesk}), in its sub folder {@code persistence}.
  */
 public abstract class Persistence {
 
@@ -55,9 +54,6 @@ public abstract class Persistence {
      */
     public static Path getDataFolder() {
         String dir = System.getProperty( "helpdesk.datadir" );
-        if( dir == null || dir.isEmpty() ) {
-            dir = System.getenv( "HELPDESK_DATADIR" );
-        }
         if( dir == null || dir.isEmpty() ) {
             return Paths.get( System.getProperty( "user.home" ), ".helpdesk" );
         }

@@ -16,7 +16,9 @@ import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
+import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.SetupStepProblems;
@@ -27,11 +29,14 @@ import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.api.StepsRepository;
+import com.inet.shared.utils.Version;
 
 /**
  * The setup wizard: at the start of the server it runs the registered {@link SetupStep}s that have pending
- * tasks, in the order of their priorities, each with the settings its {@code updateConfiguration} gives. Steps that
- * may run only once are recorded in the persistence ("setupwizard/executedsteps").
+ * tasks, in the order of their priorities, each with the settings its {@code updateConfiguration} gives. A migration
+ * step ({@link AutoSetupStep#getMigrationVersion()}) is left out if its plugin was already set up with that version
+ * or a newer one. Steps that may run only once are recorded in the persistence ("setupwizard/executedsteps"), and
+ * after a setup without failure the version of each plugin ("setupwizard/migratedversions").
  */
 @PluginInfo( id = "setupwizard", version = "1.0", description = "Runs the setup steps at the first start and after updates." )
 public class SetupWizardPlugin implements ServerPlugin {
@@ -43,6 +48,8 @@ public class SetupWizardPlugin implements ServerPlugin {
     public static final Logger LOGGER = LogManager.getLogger( "Setup" );
 
     private static final String EXECUTED = "setupwizard/executedsteps";
+
+    private static final String MIGRATED = "setupwizard/migratedversions";
 
     @Override
     public void registerExtension( ServerPluginManager spm ) {
@@ -75,12 +82,13 @@ public class SetupWizardPlugin implements ServerPlugin {
         List<SetupStep<?>> pending = new ArrayList<>();
         List<StepKey> keys = new ArrayList<>();
         for( SetupStep<?> step : repository.getSteps() ) {
-            if( isAllowed( step, executed ) && step.hasPendingTasks() ) {
+            if( isAllowed( step, executed ) && !isMigrated( spm, step ) && step.hasPendingTasks() ) {
                 pending.add( step );
                 keys.add( step.stepKey() );
             }
         }
         if( pending.isEmpty() ) {
+            recordMigratedVersions( spm );
             return true;
         }
         List<SetupStepsExecutionListener> listeners = spm.get( SetupStepsExecutionListener.class );
@@ -119,6 +127,9 @@ public class SetupWizardPlugin implements ServerPlugin {
                 break;
             }
         }
+        if( success ) {
+            recordMigratedVersions( spm );
+        }
         for( SetupStepsExecutionListener listener : listeners ) {
             try {
                 listener.setupCompleted( restart );
@@ -131,6 +142,57 @@ public class SetupWizardPlugin implements ServerPlugin {
 
     private static boolean isAllowed( SetupStep<?> step, Set<String> executed ) {
         return step.getExecutionRestriction() != SetupStep.ExecutionRestriction.ONLY_ONCE || !executed.contains( step.stepKey().getKey() );
+    }
+
+    /**
+     * @return true if the step is a migration to a version that its plugin was already set up with
+     */
+    private static boolean isMigrated( ServerPluginManager spm, SetupStep<?> step ) {
+        if( !(step instanceof AutoSetupStep) ) {
+            return false;
+        }
+        Version target = ((AutoSetupStep)step).getMigrationVersion();
+        String pluginId = spm.getPluginIDForExtension( step );
+        Version last = pluginId == null ? null : getMigratedVersion( pluginId );
+        return target != null && last != null && last.isHigherOrEquals( target );
+    }
+
+    /**
+     * Returns the version of a plugin that the last complete setup ran with.
+     * @param pluginId the id of the plugin
+     * @return the version, or null if no setup ran with the plugin
+     */
+    public static Version getMigratedVersion( String pluginId ) {
+        String version = readProperties( MIGRATED ).get( pluginId );
+        return version == null ? null : new Version( version );
+    }
+
+    private static void recordMigratedVersions( ServerPluginManager spm ) {
+        Map<String, String> versions = readProperties( MIGRATED );
+        for( String id : spm.getAvailablePlugins() ) {
+            ServerPluginDescription desc = spm.getPluginDescription( id );
+            Object version = desc == null ? null : desc.getVersion();
+            if( version != null && !version.toString().isEmpty() ) {
+                versions.put( id, version.toString() );
+            }
+        }
+        StringBuilder text = new StringBuilder();
+        versions.forEach( ( id, version ) -> text.append( id ).append( '=' ).append( version ).append( '\n' ) );
+        Persistence.getInstance().resolve( MIGRATED ).setString( text.toString() );
+    }
+
+    private static Map<String, String> readProperties( String path ) {
+        Map<String, String> map = new java.util.TreeMap<>();
+        String text = Persistence.getInstance().resolve( path ).getString();
+        if( text != null ) {
+            for( String line : text.split( "\\R" ) ) {
+                int idx = line.indexOf( '=' );
+                if( idx > 0 ) {
+                    map.put( line.substring( 0, idx ).trim(), line.substring( idx + 1 ).trim() );
+                }
+            }
+        }
+        return map;
     }
 
     private static Set<String> readExecuted() {

@@ -8,12 +8,14 @@ import java.util.List;
 import java.util.Set;
 
 import com.inet.classloader.I18nMessages;
+import com.inet.field.fieldtypes.FieldTypeFactory;
 import com.inet.id.GUID;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionManager;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.search.tokenizers.EmailAddressTokenizer;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.UserGroupField;
 import com.inet.usersandgroups.api.groups.GroupType;
@@ -64,7 +66,7 @@ public class UsersAndGroups {
     public static final UserField<String> FIELD_LASTNAME = new TextField( "lastname", 100 );
 
     /** e-mail address */
-    public static final UserField<String> FIELD_EMAIL = new TextField( "email", 255 );
+    public static final UserField<String> FIELD_EMAIL = new TextField( "email", 255, FieldTypeFactory.auto().withTokenizer( new EmailAddressTokenizer() ) );
 
     /** telephone number */
     public static final UserField<String> FIELD_TELEPHONE = new TextField( "telephone", 100 );
@@ -128,7 +130,11 @@ public class UsersAndGroups {
         private final int maxLength;
 
         TextField( String key, int maxLength ) {
-            super( key, "" );
+            this( key, maxLength, null );
+        }
+
+        TextField( String key, int maxLength, FieldTypeFactory factory ) {
+            super( key, "", factory );
             this.maxLength = maxLength;
         }
 

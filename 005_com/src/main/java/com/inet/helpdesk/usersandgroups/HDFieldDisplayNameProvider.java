@@ -9,6 +9,12 @@ import com.inet.lib.util.Scope;
 import com.inet.usersandgroups.api.FieldDisplayNameProvider;
 
 import java.util.Locale;
+import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.core.data.TranslationTextConnector;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.Field;
+import java.sql.SQLException;
+import java.util.Map;
 
 /**
  * Static lookups of display names, description texts and translation keys for user and ticket
@@ -132,4 +138,43 @@ public class HDFieldDisplayNameProvider
     return null;
   }
 
+  /**
+   * Get a display text for a field.
+   *
+   * @param field the field
+   * @return the display text
+   */
+  public static String getDisplayNameForCustomField(Field<?> field) {
+    TranslationTextConnector translationTextConnector = ServerPluginManager.getInstance()
+        .getSingleInstance(TranslationTextConnector.class);
+    try {
+      // Translations are keyed by language code, for example "en" for Locale.ENGLISH.
+      Map<String, String> translations = translationTextConnector.getTranslationTexts(PLUGIN_ID,
+          HDFieldLocator.getTranslationKeyForNewField(field));
+      // Lookup order: the language of the thread's client locale, then English. If neither
+      // exists, "$key$" marks the missing translation.
+      String translation = translations.get(ClientLocale.getThreadLocale().getLanguage());
+      if (translation != null) {
+        return translation;
+      }
+      return translations.getOrDefault(Locale.ENGLISH.getLanguage(), "$" + field.getKey() + "$");
+    } catch (SQLException ex) {
+      HDLogger.error("Could not load display name for field with key \"" + field.getKey()
+          + "\" because of following problem:");
+      HDLogger.error(ex);
+    }
+    // Reached only after a SQLException. "!key!" tells a load failure apart from a missing
+    // translation, which shows as "$key$".
+    return "!" + field.getKey() + "!";
+  }
+
+  /**
+   * Get a display text for a field.
+   *
+   * @param key the key of the field
+   * @return the display text
+   */
+  public static String getDisplayNameForField(String key) {
+    return FieldDisplayNameProvider.getDisplayNameFor(MSG, key);
+  }
 }

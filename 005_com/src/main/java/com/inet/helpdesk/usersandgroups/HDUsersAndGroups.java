@@ -73,6 +73,11 @@ import java.util.stream.Collectors;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.SuppressFBWarnings;
+import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldAlertEndDate;
+import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldAlertMsg;
+import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldAlertStartDate;
+import com.inet.helpdesk.usersandgroups.user.fields.FieldGroupID;
+import com.inet.helpdesk.usersandgroups.user.fields.FieldTelephone;
 
 /**
  * Hilfsklasse zu den Feldern eines Benutzers
@@ -1299,5 +1304,41 @@ public class HDUsersAndGroups
     }
     // deleted
     return Tickets.MSG.getMsg( "value.deleted" );
+  }
+
+  /**
+   * The group id
+   */
+  public static final FieldGroupID       FIELD_GROUP_ID       = new FieldGroupID();
+
+  /**
+   * The users telephone number
+   */
+  public static final FieldTelephone  FIELD_TELEPHONE     = new FieldTelephone();
+
+  /**
+   * ResourceFieldAlertEndDate
+   */
+  public static final ResourceFieldAlertEndDate RES_FIELD_ALERT_END_DATE = new ResourceFieldAlertEndDate();
+
+  /**
+   * ResourceFieldAlertMsg
+   */
+  public static final ResourceFieldAlertMsg RES_FIELD_ALERT_MSG = new ResourceFieldAlertMsg();
+
+  /**
+   * ResourceFieldAlertStartDate
+   */
+  public static final ResourceFieldAlertStartDate RES_FIELD_ALERT_START_DATE = new ResourceFieldAlertStartDate();
+
+  /**
+   * Check if the user account is manager.
+   *
+   * @param userAccount user account
+   * @return true if the user is a users and groups manager, false otherwise
+   */
+  public static boolean isUserManager( @Nonnull UserAccount userAccount )
+  {
+    return SystemPermissionChecker.hasAnyPermission( userAccount, UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER );
   }
 }

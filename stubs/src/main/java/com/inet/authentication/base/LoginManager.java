@@ -12,6 +12,7 @@ import com.inet.authentication.LoginProcessor;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.setupwizard.basicsteps.permissions.init.SystemPermissionInitStep;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -22,13 +23,19 @@ import jakarta.servlet.http.HttpSession;
 
 /**
  * Signs users in: HTTP basic authentication with a login name and a password that are checked against the stored
- * account. A sign-in is kept in the HTTP session; {@link #initRequest(HttpServletRequest)} makes it the current one
+ * account, or the master login with the master password of the setup. A sign-in is kept in the HTTP session; {@link #initRequest(HttpServletRequest)} makes it the current one
  * of the thread that serves a request. No outside sign-in service is used.
  */
 public class LoginManager {
 
     /** the session attribute that holds the {@link LoginProcessor} */
     public static final String SESSION_ATTRIBUTE = LoginProcessor.class.getName();
+
+    /** the login source of the master account, whose password the setup stored */
+    public static final String MASTER_SOURCE = "master";
+
+    /** the login name of the master account */
+    public static final String MASTER_LOGIN_ID = "Master";
 
     /** the login sources whose stored password data a sign-in is checked against, in this order */
     private static final String[] PASSWORD_SOURCES = { "product", "system" };
@@ -119,6 +126,12 @@ public class LoginManager {
             return null;
         }
         UserManager manager = UserManager.getInstance();
+        if( MASTER_LOGIN_ID.equalsIgnoreCase( loginID ) && SystemPermissionInitStep.isMasterPassword( password ) ) {
+            UserAccount master = manager.findActiveUserAccount( MASTER_SOURCE, MASTER_LOGIN_ID );
+            if( master != null ) {
+                return signedIn( manager, master, MASTER_LOGIN_ID, MASTER_SOURCE );
+            }
+        }
         for( String source : PASSWORD_SOURCES ) {
             UserAccount account = manager.findActiveUserAccount( source, loginID );
             if( account == null ) {
@@ -127,18 +140,22 @@ public class LoginManager {
             for( LoginSettings settings : account.getLoginSettingsFor( source ) ) {
                 String stored = settings.getAdditionalData();
                 if( loginID.equalsIgnoreCase( settings.getLoginID() ) && stored != null && !stored.isEmpty() && stored.equals( password ) ) {
-                    LoginProcessor processor = new LoginProcessor( account.getID(), settings.getLoginID(), source, true );
-                    manager.userLoggedIn( account, processor );
-                    for( LoginListener listener : ServerPluginManager.getInstance().get( LoginListener.class ) ) {
-                        if( listener != manager ) {
-                            listener.userLoggedIn( account, processor );
-                        }
-                    }
-                    return processor;
+                    return signedIn( manager, account, settings.getLoginID(), source );
                 }
             }
         }
         return null;
+    }
+
+    private static LoginProcessor signedIn( UserManager manager, UserAccount account, String loginID, String source ) {
+        LoginProcessor processor = new LoginProcessor( account.getID(), loginID, source, true );
+        manager.userLoggedIn( account, processor );
+        for( LoginListener listener : ServerPluginManager.getInstance().get( LoginListener.class ) ) {
+            if( listener != manager ) {
+                listener.userLoggedIn( account, processor );
+            }
+        }
+        return processor;
     }
 
     /**

@@ -1,6 +1,16 @@
 package com.inet.drive.api;
 
-// Stand-in for the platform's drive API (DriveOperationConflictException), written from the program's calls; not the maker's code.
+// Stand-in for the platform's drive conflict error, written from the program's calls; not the maker's code.
 
-public class DriveOperationConflictException extends Exception {
+/**
+ * A drive operation conflicts with the current state of an entry.
+ */
+public class DriveOperationConflictException extends RuntimeException {
+
+    /**
+     * @param message the problem
+     */
+    public DriveOperationConflictException( String message ) {
+        super( message );
+    }
 }

@@ -1,13 +1,14 @@
-// Stand-in for the platform's field type amounts of money, written from the program's calls; not the maker's code.
+// Stand-in for the platform's field type of amounts of money, written from the program's calls; not the maker's code.
 package com.inet.field.fieldtypes;
 
+import java.util.Currency;
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.function.Supplier;
 
 import com.inet.search.SearchDataType;
-import java.util.Currency;
-import java.util.Locale;
+
 /**
  * The type of fields with amounts of money.
  */

@@ -1,12 +1,13 @@
-// Stand-in for the platform's field type IDs, written from the program's calls; not the maker's code.
+// Stand-in for the platform's field type of IDs, written from the program's calls; not the maker's code.
 package com.inet.field.fieldtypes;
 
 import java.util.EnumSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
-import com.inet.search.SearchDataType;
 import com.inet.id.GUID;
+import com.inet.search.SearchDataType;
+
 /**
  * The type of fields with IDs.
  */

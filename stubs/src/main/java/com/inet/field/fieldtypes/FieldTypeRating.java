@@ -1,4 +1,4 @@
-// Stand-in for the platform's field type ratings from 0 to 10, written from the program's calls; not the maker's code.
+// Stand-in for the platform's field type of ratings from 0 to 10, written from the program's calls; not the maker's code.
 package com.inet.field.fieldtypes;
 
 import java.util.EnumSet;

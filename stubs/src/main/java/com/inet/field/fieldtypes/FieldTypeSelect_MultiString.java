@@ -14,26 +14,31 @@ import com.inet.field.SelectOption;
  * The type of fields whose value is several texts selected from options, kept as one text separated by
  * semicolons.
  */
-public class FieldTypeSelect_MultiString extends FieldTypeSelect<String> {
+@SuppressWarnings( { "rawtypes", "unchecked" } )
+public class FieldTypeSelect_MultiString extends FieldTypeSelect {
 
     /**
      * @param key the key of the field
      * @param label the label of the field
      * @param options the source of the options
      */
-    @SuppressWarnings( "rawtypes" )
     public FieldTypeSelect_MultiString( String key, Supplier<String> label, HasSelectOptions options ) {
         super( key, label, options );
     }
 
     @Override
-    public String getDisplayValue( String value ) {
-        if( value == null || value.isEmpty() ) {
+    public String valueOf( String str ) {
+        return str;
+    }
+
+    @Override
+    public String getDisplayValue( Object value ) {
+        if( value == null || value.toString().isEmpty() ) {
             return "";
         }
         List<SelectOption<String>> options = getSelectOptions( true );
         List<String> labels = new ArrayList<>();
-        for( String part : value.split( ";" ) ) {
+        for( String part : value.toString().split( ";" ) ) {
             String label = part;
             for( SelectOption<String> option : options ) {
                 if( Objects.equals( part, option.getValue() ) ) {

@@ -1,15 +1,16 @@
-// Stand-in for the platform's field type times of day (HH:mm), written from the program's calls; not the maker's code.
+// Stand-in for the platform's field type of times of day (HH:mm), written from the program's calls; not the maker's code.
 package com.inet.field.fieldtypes;
 
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.EnumSet;
 import java.util.Set;
 import java.util.function.Supplier;
 
 import com.inet.search.SearchDataType;
-import java.time.Instant;
-import java.time.LocalTime;
-import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
+
 /**
  * The type of fields with times of day (HH:mm).
  */
@@ -33,6 +34,15 @@ public class FieldTypeTime extends FieldType<String> {
         }
         LocalTime time = Instant.ofEpochMilli( millis.longValue() ).atZone( ZoneId.systemDefault() ).toLocalTime();
         return time.format( DateTimeFormatter.ofPattern( "HH:mm" ) );
+    }
+
+    /**
+     * @param millis a time of day in milliseconds since midnight
+     * @return its text form (HH:mm)
+     */
+    public static String fromDurationMs( long millis ) {
+        long minutes = millis / 60000;
+        return String.format( "%02d:%02d", (minutes / 60) % 24, minutes % 60 );
     }
 
     @Override

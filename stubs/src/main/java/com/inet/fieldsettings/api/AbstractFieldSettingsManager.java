@@ -534,10 +534,16 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
             type = FieldSettingsType.TYPE_TEXT;
         }
         String defaultKey = type.getDefaultValuePropertyKey();
-        if( defaultKey == null || !props.containsKey( defaultKey ) ) {
-            return existing != null ? existing.getDefaultValue() : null;
+        String value = defaultKey == null ? null : props.get( defaultKey );
+        boolean given = defaultKey != null && props.containsKey( defaultKey );
+        for( FieldSettingsType other : FieldSettingsType.all() ) {
+            if( other.getDefaultValuePropertyKey() != null ) {
+                props.remove( other.getDefaultValuePropertyKey() );
+            }
         }
-        String value = props.remove( defaultKey );
+        if( !given ) {
+            return existing != null && existing.getType() == type ? existing.getDefaultValue() : null;
+        }
         if( value != null && value.trim().startsWith( "{" ) ) {
             // a select default is a JSON object with the key of the option
             Matcher matcher = Pattern.compile( "\"key\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"" ).matcher( value );

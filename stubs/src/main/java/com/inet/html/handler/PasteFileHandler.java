@@ -2,7 +2,8 @@
 package com.inet.html.handler;
 
 import java.io.File;
-import java.util.List;
+
+import javax.swing.text.Document;
 
 /**
  * Takes files that the user pastes into the editor.
@@ -10,8 +11,9 @@ import java.util.List;
 public interface PasteFileHandler {
 
     /**
-     * @param files the pasted files
-     * @return true if the files were taken
+     * @param file the pasted file
+     * @param doc the document it is pasted into
+     * @return true if the file was taken; false to let the editor insert it
      */
-    boolean pasteFiles( List<File> files );
+    boolean handlePaste( File file, Document doc );
 }

@@ -21,6 +21,9 @@ public class WebSocketEventHandler {
 
     private static final WebSocketEventHandler INSTANCE = new WebSocketEventHandler();
 
+    /** A connection whose client did not poll for this long counts as closed. */
+    private static final long STALE_MILLIS = 120_000;
+
     private final Map<String, WebsocketConnection> connections = new ConcurrentHashMap<>();
     private final List<WebSocketConnectionListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -45,6 +48,12 @@ public class WebSocketEventHandler {
      * @return the connection
      */
     public WebsocketConnection openConnection( String pollingID, GUID userID ) {
+        long oldest = System.currentTimeMillis() - STALE_MILLIS;
+        for( WebsocketConnection c : connections.values() ) {
+            if( c.getLastAccess() < oldest ) {
+                closeConnection( c.getPollingID() );
+            }
+        }
         WebsocketConnection existing = connections.get( pollingID );
         if( existing != null ) {
             return existing;

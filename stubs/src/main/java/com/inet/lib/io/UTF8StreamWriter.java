@@ -1,6 +1,7 @@
 // Stand-in for the platform's writer of UTF-8 streams, written from the program's calls; not the maker's code.
 package com.inet.lib.io;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
@@ -15,5 +16,13 @@ public class UTF8StreamWriter extends OutputStreamWriter {
      */
     public UTF8StreamWriter( OutputStream out ) {
         super( out, StandardCharsets.UTF_8 );
+    }
+
+    /**
+     * Writes out all characters given so far, so that the stream can be written to directly afterwards.
+     * @throws IOException if writing fails
+     */
+    public void flushSurrogate() throws IOException {
+        flush();
     }
 }

@@ -2,7 +2,25 @@
 package com.inet.lib.markdown;
 
 /**
- * Markdown token of a link or image.
+ * The token of a link or image; its text is the target.
  */
 public class LinkMarkDownToken extends MarkDownToken {
+
+    private final String alt;
+
+    /**
+     * @param type {@link MarkDownTokenType#Hyperlink} or {@link MarkDownTokenType#Image}
+     * @param target the target
+     * @param alt the alternative text of an image, or null
+     * @param replaceText the markdown that the token stands for
+     */
+    public LinkMarkDownToken( MarkDownTokenType type, String target, String alt, String replaceText ) {
+        super( type, target, replaceText );
+        this.alt = alt;
+    }
+
+    /** @return the alternative text of an image, or null */
+    public String getAlt() {
+        return alt;
+    }
 }

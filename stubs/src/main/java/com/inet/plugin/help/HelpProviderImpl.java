@@ -35,7 +35,7 @@ public abstract class HelpProviderImpl {
      * @param inTableOfContents whether the pages show in the table of contents
      * @param permissions the permissions that the reader needs, or null
      */
-    public HelpProviderImpl( String key, int helpID, boolean inTableOfContents, Permission[] permissions ) {
+    public HelpProviderImpl( String key, int helpID, boolean inTableOfContents, Permission... permissions ) {
         this.key = key;
         this.helpID = helpID;
         this.inTableOfContents = inTableOfContents;

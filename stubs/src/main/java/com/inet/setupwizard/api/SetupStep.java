@@ -5,7 +5,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.setupwizard.SetupWizardPlugin;
+import com.inet.shared.utils.Version;
 
 /**
  * A step of the setup that runs at the first start and after updates, in the order of its priority, if it has
@@ -108,6 +111,22 @@ public abstract class SetupStep<C extends StepConfiguration> {
      */
     public List<ServiceMethod<?, ?>> getServiceMethods() {
         return Collections.emptyList();
+    }
+
+    /**
+     * @return the version of this step's plugin that the last complete setup ran with, or null on a new installation
+     */
+    public Version getLastMigratedVersionOfThisPlugin() {
+        String pluginId = ServerPluginManager.getInstance().getPluginIDForExtension( this );
+        return pluginId == null ? null : getLastMigratedVersionOf( pluginId );
+    }
+
+    /**
+     * @param pluginId the id of a plugin
+     * @return the version of the plugin that the last complete setup ran with, or null if none did
+     */
+    public Version getLastMigratedVersionOf( String pluginId ) {
+        return SetupWizardPlugin.getMigratedVersion( pluginId );
     }
 
     /**

@@ -38,6 +38,22 @@ public class Version implements Comparable<Version> {
         return 0;
     }
 
+    /**
+     * @param other another version
+     * @return true if this version is the same or newer
+     */
+    public boolean isHigherOrEquals( Version other ) {
+        return compareTo( other ) >= 0;
+    }
+
+    /**
+     * @param other another version
+     * @return true if this version is newer
+     */
+    public boolean isHigherThan( Version other ) {
+        return compareTo( other ) > 0;
+    }
+
     @Override
     public boolean equals( Object obj ) {
         return obj instanceof Version && compareTo( (Version)obj ) == 0;

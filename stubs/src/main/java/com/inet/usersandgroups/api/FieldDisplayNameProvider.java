@@ -17,12 +17,7 @@ public class FieldDisplayNameProvider {
      * @return the message with the field key, or the key itself if the messages have none
      */
     public static String getDisplayNameFor( I18nMessages msg, String fieldKey ) {
-        String text;
-        try {
-            text = msg.getMsg( fieldKey );
-        } catch( RuntimeException ex ) {
-            text = null;
-        }
-        return text == null || text.isEmpty() || text.contains( fieldKey ) ? fieldKey : text;
+        String text = msg.getMsgAllowMissing( fieldKey );
+        return text == null || text.isEmpty() ? fieldKey : text;
     }
 }

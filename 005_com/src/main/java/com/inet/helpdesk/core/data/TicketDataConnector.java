@@ -91,4 +91,18 @@ public interface TicketDataConnector
      */
     ArrayList<User> getReceivers( Ticket ticket, RECEIVERTYP target, boolean includeEncrypted )
         throws ServerDataException;
+
+    /**
+     * Argument of attachmenDataChanged. DONT_TOUCH lets a caller pass the option through unchanged,
+     * for example from code that sometimes sets the flag and sometimes must leave it alone.
+     */
+    enum BooleanFlagOption
+    {
+        /** Set the internal value to 1 */
+        SET,
+        /** Don't change the internal value */
+        DONT_TOUCH,
+        /** Set the internal value to 0 */
+        RESET
+    }
 }

@@ -677,4 +677,8 @@ public class HelpDeskUserManager extends UserManager implements ConnectionCreati
     return manager.searchAsUser( searchCommand );
   }
 
+  /**
+   * GUID of Admin account.
+   */
+  public final static GUID ADMIN_ACCOUNT_ID = new GUID("sys02qmoxwlwprnnovhrxtx7n");
 }

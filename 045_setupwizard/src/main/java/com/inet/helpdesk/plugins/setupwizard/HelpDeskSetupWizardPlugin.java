@@ -9,7 +9,6 @@ import com.inet.file.FileCombiner;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.core.utils.DatabaseVersionChecker;
-import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonConfigReader;
 import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonsMigrationStep;
 import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentsMigrationStep;
 import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.embeddedcorrection.EmbeddedFlagCorrectionStep;
@@ -179,7 +178,7 @@ public class HelpDeskSetupWizardPlugin implements ServerPlugin
         // it, and then the veto is set back on the step as its finisher.
         DatabaseSetupVeto databaseSetupVeto = new DatabaseSetupVeto( databaseSetupStep );
         spm.register( VetoPower.class, databaseSetupVeto );
-        databaseSetupStep.setSetupFinisher( databaseSetupVeto );
+        databaseSetupStep.setPostUpdateTask( databaseSetupVeto );
         registerSetupStep( new IisWebServerStep( portChecker, configUpdater, new ProxySetupMetaDataInConfigurationIO() ) );
         // Overrides only the trial warning text so it comes from this plugin's messages.
         // remainingTrialDays is passed as the message argument.
@@ -194,10 +193,9 @@ public class HelpDeskSetupWizardPlugin implements ServerPlugin
                 return MSG.getMsg( "license.trialLicenseWarning", remainingTrialDays );
             }
         } ) );
-        AddonConfigReader addonConfigReader = new AddonConfigReader();
         DatabaseSettingsExtractor dbSettingsExtractor = new DatabaseSettingsExtractor();
-        registerSetupStep( new AddonsMigrationStep( addonConfigReader, databaseConnectionFactory ) );
-        registerSetupStep( new ReportsMigrationStep( databaseConnectionFactory ) );
+        registerSetupStep( new AddonsMigrationStep() );
+        registerSetupStep( new ReportsMigrationStep() );
         registerSetupStep( new AttachmentsMigrationStep( databaseConnectionFactory ) );
         registerSetupStep( new PermissionsMigrationStep( dbSettingsExtractor, databaseConnectionFactory ) );
         registerSetupStep( new TranslationMigrationStep( databaseConnectionFactory ) );
@@ -406,7 +404,7 @@ public class HelpDeskSetupWizardPlugin implements ServerPlugin
             reduceStoredVersion();
         }
         // Runs for both full and partial uninstall.
-        new IisProxyUninstaller().removeProxySettingsIfNeeded();
+        new IisProxyUninstaller().uninstall();
     }
 
     private void reduceStoredVersion()

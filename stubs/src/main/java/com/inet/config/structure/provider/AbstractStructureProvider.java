@@ -248,6 +248,17 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
     }
 
     /**
+     * Adds a password input.
+     * @param properties the properties to add to
+     * @param key the key
+     * @param value the value
+     * @param settings the values of the dialog
+     */
+    protected void addPasswordTo( Set<ConfigProperty> properties, ConfigKey key, String value, ConfigStructureSettings settings ) {
+        properties.add( new ConfigProperty( nextSortId( properties ), key.getKey(), "Password", translate( settings, key.getKey() ), value, null, null ) );
+    }
+
+    /**
      * @param properties the properties to add to
      * @param key the key
      * @param settings the values of the dialog
@@ -388,6 +399,20 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
     protected void addUnitTo( Set<ConfigProperty> properties, ConfigKey key, ConfigStructureSettings settings, List<UnitConfigProperty.Unit> units ) {
         properties.add( new UnitConfigProperty( nextSortId( properties ), key.getKey(), "FloatNumber", translate( settings, key.getKey() ), settings.getValue( key ),
                                                 null, units, null ) );
+    }
+
+    /**
+     * Adds a number with a choice of units.
+     * @param properties the properties to add to
+     * @param key the key
+     * @param value the value
+     * @param type the input type
+     * @param settings the values of the dialog
+     * @param units the units
+     */
+    protected void addUnitTo( Set<ConfigProperty> properties, String key, String value, String type, ConfigStructureSettings settings,
+                              List<UnitConfigProperty.Unit> units ) {
+        properties.add( new UnitConfigProperty( nextSortId( properties ), key, type, translate( settings, key ), value, null, units, null ) );
     }
 
     private static int nextSortId( Collection<ConfigProperty> properties ) {

@@ -1,6 +1,9 @@
 package com.inet.drive.api.feature;
 
-// Stand-in for the platform's drive API (Mount), written from the program's calls; not the maker's code.
+// Stand-in for the platform's drive mount feature, written from the program's calls; not the maker's code.
 
+/**
+ * A folder of the drive that shows another storage. This drive has none.
+ */
 public interface Mount {
 }

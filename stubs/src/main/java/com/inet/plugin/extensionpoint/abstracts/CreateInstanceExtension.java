@@ -2,7 +2,27 @@
 package com.inet.plugin.extensionpoint.abstracts;
 
 /**
- * Desktop client extension that creates an instance.
+ * An extension whose class the desktop client creates.
  */
 public class CreateInstanceExtension extends AbstractExtension {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String      classToInstanciate;
+
+    /**
+     * @param extensionID the id of the extension
+     * @param classToInstanciate the name of the class to create
+     */
+    public CreateInstanceExtension( String extensionID, String classToInstanciate ) {
+        super( extensionID );
+        this.classToInstanciate = classToInstanciate;
+    }
+
+    /**
+     * @return the name of the class to create
+     */
+    public String getClassToInstanciate() {
+        return classToInstanciate;
+    }
 }

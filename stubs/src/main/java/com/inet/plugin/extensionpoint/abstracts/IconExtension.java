@@ -2,7 +2,12 @@
 package com.inet.plugin.extensionpoint.abstracts;
 
 /**
- * Desktop client extension with an icon.
+ * An extension with an icon.
  */
 public interface IconExtension {
+
+    /**
+     * @return the path of the icon
+     */
+    String getIconPath();
 }

@@ -2,7 +2,34 @@
 package com.inet.plugin.extensionpoint.abstracts;
 
 /**
- * Desktop client toolbar extension.
+ * An action in a toolbar of the desktop client.
  */
 public class ToolbarExtension extends ActionExtension {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String      customId;
+
+    /**
+     * @param extensionID the id of the extension
+     * @param actionClass the name of the class of the action
+     * @param customId the name of the button
+     * @param text the text of the action
+     * @param iconPath the path of the icon
+     */
+    public ToolbarExtension( String extensionID, String actionClass, String customId, String text, String iconPath ) {
+        super( extensionID, actionClass, text, iconPath );
+        this.customId = customId;
+    }
+
+    /** @return the name of the button */
+    public String getCustomId() {
+        return customId;
+    }
+
+    /** @return the shortcut key, the first letter of the text, or 0 */
+    public char getKey() {
+        String text = getText();
+        return text == null || text.isEmpty() ? 0 : Character.toUpperCase( text.charAt( 0 ) );
+    }
 }

@@ -19,6 +19,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.Part;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -72,7 +73,7 @@ final class ApiEndpointDispatcher {
             }
         } catch( ApiException e ) {
             WebApiDispatcher.writeApiError( response, e );
-        } catch( ClientMessageException e ) {
+        } catch( ClientMessageException | IllegalArgumentException e ) {
             ResponseWriter.error( response, HttpServletResponse.SC_BAD_REQUEST, "bad_request", e.getMessage() );
         } catch( SecurityException e ) {
             ResponseWriter.error( response, HttpServletResponse.SC_FORBIDDEN, "forbidden", e.getMessage() );
@@ -141,10 +142,15 @@ final class ApiEndpointDispatcher {
                 if( !response.isCommitted() ) {
                     if( action.getReturnType() == void.class ) {
                         response.setStatus( HttpServletResponse.SC_NO_CONTENT );
-                    } else if( "application/json".equals( a.produces() ) ) {
-                        ResponseWriter.json( response, view( result ) );
-                    } else {
+                    } else if( result instanceof InputStream ) {
                         response.setContentType( a.produces() );
+                        try( InputStream in = (InputStream)result ) {
+                            in.transferTo( response.getOutputStream() );
+                        }
+                    } else if( result instanceof byte[] ) {
+                        response.setContentType( a.produces() );
+                        response.getOutputStream().write( (byte[])result );
+                    } else {
                         ResponseWriter.json( response, view( result ) );
                     }
                 }
@@ -166,8 +172,7 @@ final class ApiEndpointDispatcher {
                     }
                     Object created = invoke( create, null );
                     applyBodyAndCommit( created );
-                    ResponseWriter.json( response, view( created ) );
-                    response.setStatus( HttpServletResponse.SC_CREATED );
+                    ResponseWriter.json( response, HttpServletResponse.SC_CREATED, view( created ) );
                     return true;
                 }
                 return false;

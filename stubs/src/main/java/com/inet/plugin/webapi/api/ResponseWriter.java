@@ -20,8 +20,19 @@ public class ResponseWriter {
      * @throws IOException if writing fails
      */
     public static void json( HttpServletResponse response, Object value ) throws IOException {
+        json( response, HttpServletResponse.SC_OK, value );
+    }
+
+    /**
+     * Writes a value as JSON.
+     * @param response the response
+     * @param status the HTTP status
+     * @param value the value
+     * @throws IOException if writing fails
+     */
+    static void json( HttpServletResponse response, int status, Object value ) throws IOException {
         byte[] data = JsonAccess.toJson( value ).getBytes( StandardCharsets.UTF_8 );
-        response.setStatus( HttpServletResponse.SC_OK );
+        response.setStatus( status );
         response.setContentType( "application/json;charset=UTF-8" );
         response.setContentLength( data.length );
         response.getOutputStream().write( data );

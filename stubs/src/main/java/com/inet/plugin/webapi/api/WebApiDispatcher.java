@@ -104,7 +104,9 @@ public final class WebApiDispatcher {
             int i = 1;
             for( ; i < tokens.size(); i++ ) {
                 RequestHandlerBase next = node.getRequestHandler( tokens.get( i ) );
-                if( next == null ) {
+                if( next != null ) {
+                    next.setCurrentPathToken( null );
+                } else {
                     next = node.getGenericRequestHandler();
                     if( next == null ) {
                         break;
@@ -146,7 +148,7 @@ public final class WebApiDispatcher {
             }
         } catch( ApiException e ) {
             writeApiError( response, e );
-        } catch( ClientMessageException e ) {
+        } catch( ClientMessageException | IllegalArgumentException e ) {
             ResponseWriter.error( response, HttpServletResponse.SC_BAD_REQUEST, "bad_request", e.getMessage() );
         } catch( SecurityException e ) {
             ResponseWriter.error( response, HttpServletResponse.SC_FORBIDDEN, "forbidden", e.getMessage() );

@@ -30,6 +30,7 @@ import com.inet.search.command.SearchID;
 import com.inet.search.command.TextSearchCommandBuilder;
 import com.inet.search.command.TokenMatcher;
 import com.inet.search.index.IndexSearchEngine;
+import com.inet.search.tokenizers.NoTokenTokenizer;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserGroupField;
 import com.inet.usersandgroups.api.groups.persistence.UserGroupPersistence;
@@ -37,6 +38,9 @@ import com.inet.usersandgroups.api.groups.search.UserGroupSearchDataCache;
 import com.inet.usersandgroups.api.groups.search.UserGroupSearchEngine;
 import com.inet.usersandgroups.api.user.AuthGroupMembersProvider;
 import com.inet.usersandgroups.api.user.BinaryDataKey;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserEventAdapter;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The group manager that does the work: it keeps the groups in a {@link UserGroupPersistence} and in memory, checks
@@ -59,6 +63,10 @@ public class BaseUserGroupManager extends UserGroupManager {
     private final List<UserGroupField<Object>> fields = new CopyOnWriteArrayList<>();
 
     private final Object lock = new Object();
+
+    private final List<PredefinedUserGroup> predefinedGroups = new ArrayList<>();
+
+    private volatile boolean loaded;
 
     private UserGroupSearchDataCache dataCache;
 
@@ -94,36 +102,62 @@ public class BaseUserGroupManager extends UserGroupManager {
             fields.addAll( groupFields );
         }
         persistence.init( new HashSet<>( groupTypes.values() ) );
-        Iterator<UserGroupInfo> stored = persistence.getUserGroupInfoIterator();
-        while( stored.hasNext() ) {
-            UserGroupInfo group = stored.next();
-            groups.put( group.getID(), group );
+        this.predefinedGroups.addAll( UsersAndGroups.getBuiltInGroups() );
+        if( predefinedGroups != null ) {
+            this.predefinedGroups.addAll( predefinedGroups );
         }
         dataCache = createSearchDataCache( groups, new ArrayList<>( fields ) );
-        if( searchEngine != null ) {
+        if( authGroupMembersProvider instanceof UserManager ) {
+            // a deleted account is no member of any group any more
+            ((UserManager)authGroupMembersProvider).registerListener( new UserEventAdapter() {
+                @Override
+                public void userAccountDeleted( UserAccount userAccount ) {
+                    removeUserFromAllGroups( userAccount.getID() );
+                }
+            } );
+        }
+    }
+
+    /**
+     * Loads the groups on first use, since the storage may wait for its database, and creates the predefined groups
+     * that are missing.
+     */
+    private void ensureLoaded() {
+        if( loaded ) {
+            return;
+        }
+        synchronized( lock ) {
+            if( loaded ) {
+                return;
+            }
+            Iterator<UserGroupInfo> stored = persistence.getUserGroupInfoIterator();
+            while( stored.hasNext() ) {
+                UserGroupInfo group = stored.next();
+                groups.put( group.getID(), group );
+            }
+            long now = System.currentTimeMillis();
+            for( PredefinedUserGroup group : predefinedGroups ) {
+                if( groups.containsKey( group.getID() ) || !groupTypes.containsKey( group.getKey().getType() ) ) {
+                    continue;
+                }
+                UserGroupInfo created = persistence.saveNew( group.getID(), null, group.getKey().getName(), group.getKey().getType(), now, group.getGroupData() );
+                if( UsersAndGroups.GROUPID_ADMIN.equals( group.getID() ) ) {
+                    created = persistence.updatePermissions( group.getID(), now, Collections.singleton( Permission.CONFIGURATION.getKey() ), Collections.emptySet() );
+                }
+                groups.put( created.getID(), created );
+            }
+            loaded = true;
+            if( searchEngine == null ) {
+                return;
+            }
             for( UserGroupField<Object> field : fields ) {
                 addTag( field.getSearchTag() );
             }
             addTag( new SearchTag( UserGroupSearchDataCache.KEY_NAME, 200 ) );
-            addTag( new SearchTag( UserGroupSearchDataCache.KEY_TYPE, 10 ) );
-            addTag( new SearchTag( UserGroupSearchDataCache.KEY_ACTIVE, 10 ) );
-            searchEngine.setDataCache( dataCache );
+            addTag( new SearchTag( UserGroupSearchDataCache.KEY_TYPE, new NoTokenTokenizer(), 10 ) );
+            addTag( new SearchTag( UserGroupSearchDataCache.KEY_ACTIVE, new NoTokenTokenizer(), 10 ) );
         }
-        List<PredefinedUserGroup> predefined = new ArrayList<>( UsersAndGroups.getBuiltInGroups() );
-        if( predefinedGroups != null ) {
-            predefined.addAll( predefinedGroups );
-        }
-        long now = System.currentTimeMillis();
-        for( PredefinedUserGroup group : predefined ) {
-            if( groups.containsKey( group.getID() ) || !groupTypes.containsKey( group.getKey().getType() ) ) {
-                continue;
-            }
-            UserGroupInfo created = persistence.saveNew( group.getID(), null, group.getKey().getName(), group.getKey().getType(), now, group.getGroupData() );
-            if( UsersAndGroups.GROUPID_ADMIN.equals( group.getID() ) ) {
-                created = persistence.updatePermissions( group.getID(), now, Collections.singleton( Permission.CONFIGURATION.getKey() ), Collections.emptySet() );
-            }
-            groups.put( created.getID(), created );
-        }
+        searchEngine.setDataCache( dataCache );
     }
 
     private void addTag( SearchTag tag ) {
@@ -154,6 +188,7 @@ public class BaseUserGroupManager extends UserGroupManager {
     }
 
     private UserGroupInfo requireGroup( GUID groupID ) {
+        ensureLoaded();
         UserGroupInfo group = groupID == null ? null : groups.get( groupID );
         if( group == null ) {
             throw new IllegalArgumentException( UsersAndGroups.MSG.getMsg( "error.groupDoesNotExist", groupID ) );
@@ -189,6 +224,7 @@ public class BaseUserGroupManager extends UserGroupManager {
             field.validate( data.get( field ) );
         }
         UserGroupInfo created;
+        ensureLoaded();
         synchronized( lock ) {
             if( parentID != null ) {
                 checkParent( null, parentID, def );
@@ -252,6 +288,7 @@ public class BaseUserGroupManager extends UserGroupManager {
     @Override
     public void deleteGroup( GUID groupID ) {
         List<UserGroupInfo> deleted = new ArrayList<>();
+        ensureLoaded();
         synchronized( lock ) {
             UserGroupInfo group = groups.get( groupID );
             if( group == null ) {
@@ -464,9 +501,17 @@ public class BaseUserGroupManager extends UserGroupManager {
 
     @Override
     public void removeUserFromAllGroups( GUID userAccountID ) {
+        Map<GUID, Set<MembershipType>> remove = Collections.singletonMap( userAccountID, Collections.emptySet() );
         for( UserGroupInfo group : getAllGroupsIncludingDeactivated() ) {
             if( group.hasMember( userAccountID ) ) {
-                updateGroupMembers( group.getID(), null, Collections.singletonMap( userAccountID, Collections.emptySet() ) );
+                UserGroupInfo after;
+                synchronized( lock ) {
+                    after = persistence.updateMembers( group.getID(), System.currentTimeMillis(), Collections.emptyMap(), remove );
+                    store( group, after );
+                }
+                for( UserGroupEventListener listener : listeners ) {
+                    listener.groupMembersUpdated( after, Collections.emptyMap(), remove );
+                }
             }
         }
     }
@@ -539,6 +584,7 @@ public class BaseUserGroupManager extends UserGroupManager {
 
     @Override
     public Set<UserGroupInfo> getAllGroupsIncludingDeactivated() {
+        ensureLoaded();
         synchronized( groups ) {
             return new HashSet<>( groups.values() );
         }
@@ -596,6 +642,7 @@ public class BaseUserGroupManager extends UserGroupManager {
 
     @Override
     public UserGroupInfo getGroup( GUID groupID ) {
+        ensureLoaded();
         return groupID == null ? null : groups.get( groupID );
     }
 
@@ -648,6 +695,7 @@ public class BaseUserGroupManager extends UserGroupManager {
     @Override
     public SearchResult<GUID> search( String phrase, List<SearchExpression> additionalExpressions, List<SearchExpression> boostingExpressions, int maxResults,
                                       SearchID searchID, Set<SearchTag> searchTags, List<TokenMatcher<GUID>> tokenMatcher ) {
+        ensureLoaded();
         if( searchEngine != null ) {
             List<SearchTag> tags = new ArrayList<>( searchEngine.getTags() );
             if( searchTags != null ) {
@@ -710,6 +758,7 @@ public class BaseUserGroupManager extends UserGroupManager {
 
     @Override
     public IndexSearchEngine<GUID> getSearchEngine() {
+        ensureLoaded();
         return searchEngine;
     }
 }

@@ -2,8 +2,8 @@
 package com.inet.usersandgroups.api.groups;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,10 +82,10 @@ public class MutableUserGroupData {
     }
 
     /**
-     * @return the included fields
+     * @return the included fields, a copy that the caller may change
      */
     public Set<UserGroupField<Object>> getIncludedFields() {
-        return Collections.unmodifiableSet( values.keySet() );
+        return new LinkedHashSet<>( values.keySet() );
     }
 
     /**

@@ -28,6 +28,8 @@ public abstract class UserGroupManager {
 
     private static volatile UserGroupManager instance;
 
+    private static boolean creating;
+
     /**
      * @return the group manager, created on first use by the registered factory
      * @throws IllegalStateException if no factory is registered
@@ -42,7 +44,15 @@ public abstract class UserGroupManager {
                     if( factory == null ) {
                         throw new IllegalStateException( "No group manager factory is registered." );
                     }
-                    instance = manager = factory.createManager( false, null );
+                    if( creating ) {
+                        throw new IllegalStateException( "The group manager is used while it is created." );
+                    }
+                    creating = true;
+                    try {
+                        instance = manager = factory.createManager( false, null );
+                    } finally {
+                        creating = false;
+                    }
                 }
             }
         }

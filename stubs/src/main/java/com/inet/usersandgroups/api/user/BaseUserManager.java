@@ -32,6 +32,7 @@ import com.inet.search.command.SearchID;
 import com.inet.search.command.TextSearchCommandBuilder;
 import com.inet.search.command.TokenMatcher;
 import com.inet.search.index.IndexSearchEngine;
+import com.inet.search.tokenizers.NoTokenTokenizer;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.groups.UserGroupKey;
@@ -47,6 +48,12 @@ public class BaseUserManager extends UserManager {
 
     /** binary data with the roles (authentication group names) of an account, one a line */
     public static final BinaryDataKey ROLES_KEY = new BinaryDataKey( "roles" );
+
+    /** the login source of the master account */
+    private static final String MASTER_SOURCE = "master";
+
+    /** the login name of the master account */
+    private static final String MASTER_LOGIN_ID = "Master";
 
     private final UserPersistence persistence;
 
@@ -81,12 +88,19 @@ public class BaseUserManager extends UserManager {
             for( UserField<Object> field : getAllFields() ) {
                 addTag( field.getSearchTag() );
             }
-            addTag( new SearchTag( UserSearchDataCache.KEY_ACCOUNT_TYPE, 10 ) );
-            addTag( new SearchTag( UserSearchDataCache.KEY_ACTIVE, 10 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_ID, new NoTokenTokenizer(), 0 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_ACCOUNT_TYPE, new NoTokenTokenizer(), 10 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_ACTIVE, new NoTokenTokenizer(), 10 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_LOCKED, new NoTokenTokenizer(), 10 ) );
             addTag( new SearchTag( UserSearchDataCache.KEY_LOGINS, 100 ) );
-            addTag( new SearchTag( UserSearchDataCache.KEY_PERMISSIONS, 10 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_LOGIN_SETTINGS, new NoTokenTokenizer(), 0 ) );
+            addTag( new SearchTag( UserSearchDataCache.KEY_PERMISSIONS, new NoTokenTokenizer(), 10 ) );
             addTag( new SearchTag( UserSearchDataCache.KEY_LAST_ACCESS, SearchDataType.Date, true, 0 ) );
-            searchEngine.setDataCache( dataCache );
+            // the storage may wait for its database, so the index is filled in the background
+            UserSearchDataCache cache = dataCache;
+            Thread indexer = new Thread( () -> searchEngine.setDataCache( cache ), "Users index" );
+            indexer.setDaemon( true );
+            indexer.start();
         }
     }
 
@@ -551,10 +565,17 @@ public class BaseUserManager extends UserManager {
         return searchEngine;
     }
 
+    /**
+     * Finds the active account with a login. The master account (login "master"/"Master") is created when it is
+     * looked for and the storage has none.
+     */
     @Override
     public UserAccount findActiveUserAccount( String loginSource, String loginID ) {
         if( loginID == null ) {
             return null;
+        }
+        if( MASTER_SOURCE.equals( loginSource ) && MASTER_LOGIN_ID.equalsIgnoreCase( loginID ) ) {
+            ensureMasterAccount();
         }
         LoginSettings wanted = new LoginSettings( loginSource, loginID, null );
         Iterator<GUID> ids = persistence.getUserAccountIdIterator( null );
@@ -570,6 +591,24 @@ public class BaseUserManager extends UserManager {
             }
         }
         return null;
+    }
+
+    private void ensureMasterAccount() {
+        synchronized( lock ) {
+            if( persistence.hasUserDataFor( MASTER_ACCOUNT_ID ) ) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            UserAccount master = persistence.saveNew( MASTER_ACCOUNT_ID, UserAccountType.Administrator, now, now, true, new MutableUserData() );
+            master = persistence.updateLoginSettings( MASTER_ACCOUNT_ID, now, Collections.singletonList( new LoginSettings( MASTER_SOURCE, MASTER_LOGIN_ID, "" ) ),
+                                                      Collections.emptyList() );
+            for( UserEventListener listener : listeners ) {
+                listener.userAccountCreated( master );
+            }
+            if( dataCache != null ) {
+                dataCache.fireAdded( master );
+            }
+        }
     }
 
     @Override

@@ -2,8 +2,8 @@
 package com.inet.usersandgroups.api.user;
 
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -124,10 +124,10 @@ public class MutableUserData {
     }
 
     /**
-     * @return the included fields
+     * @return the included fields, a copy that the caller may change
      */
     public Set<UserField<Object>> getIncludedFields() {
-        return Collections.unmodifiableSet( values.keySet() );
+        return new LinkedHashSet<>( values.keySet() );
     }
 
     /**

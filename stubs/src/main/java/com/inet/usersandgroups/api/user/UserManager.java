@@ -40,6 +40,8 @@ public abstract class UserManager implements AuthGroupMembersProvider {
 
     private static volatile UserManager instance;
 
+    private static boolean creating;
+
     /**
      * @return the user manager, created on first use by the registered factory
      * @throws IllegalStateException if no factory is registered
@@ -54,7 +56,15 @@ public abstract class UserManager implements AuthGroupMembersProvider {
                     if( factory == null ) {
                         throw new IllegalStateException( "No user manager factory is registered." );
                     }
-                    instance = manager = factory.createManager( false, null );
+                    if( creating ) {
+                        throw new IllegalStateException( "The user manager is used while it is created." );
+                    }
+                    creating = true;
+                    try {
+                        instance = manager = factory.createManager( false, null );
+                    } finally {
+                        creating = false;
+                    }
                 }
             }
         }

@@ -83,4 +83,38 @@ public class IisProxyUninstaller {
     }
   }
 
+  /**
+   * Removes the proxy resources and the given virtual directories from Microsoft IIS
+   * @param mobileDirectory the name of the mobile virtual directory in IIS
+   * @param desktopDirectory the name of the desktop virtual directory in IIS
+   */
+  public void removeVirtualDirectories(String mobileDirectory, String desktopDirectory) {
+    // The proxy files are removed first and regardless of whether AppCmd exists.
+    createIisProxyResourcesRemovalTask().removeProxyResourcesOfMicrosoftIIS();
+    deleteVirtualDirectory(mobileDirectory);
+    deleteVirtualDirectory(desktopDirectory);
+  }
+
+  private void deleteVirtualDirectory(String directoryName) {
+    Path appCmd = Paths.get(System.getenv("WINDIR"),"system32", "inetsrv", "appcmd.exe");
+
+    if(Files.isExecutable(appCmd)){
+      String command = String.format("\"%s\" delete vdir \"Default Web Site/%s\"", appCmd, directoryName);
+
+      try {
+        commandExecutor.executeCommand(command);
+      } catch (CommandExecutor.UnsuccessfulExecutionException e) {
+        SetupLogger.LOGGER.warn(command);
+        SetupLogger.LOGGER.warn(e);
+
+        // If AppCmd fails, the proxy settings for this directory are removed through the remover
+        // instead.
+        proxyRemover.removeProxySettingsOfMicrosoftIIS(directoryName);
+      }
+
+    } else {
+      SetupLogger.LOGGER.error("Could not remove proxy settings from Microsoft IIS because AppCmd.exe command line could not be found");
+    }
+
+  }
 }

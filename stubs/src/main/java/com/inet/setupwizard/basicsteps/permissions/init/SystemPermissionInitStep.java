@@ -81,6 +81,14 @@ public abstract class SystemPermissionInitStep extends SetupStep<SPIStepConfig> 
     }
 
     /**
+     * @param password a password
+     * @return whether it is the master password that this step stored
+     */
+    public static boolean isMasterPassword( String password ) {
+        return new LoginData( load() ).isPassword( password );
+    }
+
+    /**
      * Adds the login of the master account. Subclasses may leave it out.
      */
     protected void addMasterPasswordLogin() {

@@ -24,7 +24,7 @@ public class UserGroupSearchDataCache extends AbstractSearchDataCache<GUID> {
     /** the key of the group type in the search data */
     public static final String KEY_TYPE = "grouptype";
 
-    /** the key of the active state in the search data */
+    /** the key of the active state (1 or 0) in the search data */
     public static final String KEY_ACTIVE = "active";
 
     private final Map<GUID, UserGroupInfo> groupInfoCache;
@@ -72,7 +72,7 @@ public class UserGroupSearchDataCache extends AbstractSearchDataCache<GUID> {
         }
         map.put( KEY_NAME, group.getName() );
         map.put( KEY_TYPE, group.getType().getName() );
-        map.put( KEY_ACTIVE, Boolean.valueOf( group.isActive() ) );
+        map.put( KEY_ACTIVE, Integer.valueOf( group.isActive() ? 1 : 0 ) );
         return map;
     }
 

@@ -9,6 +9,11 @@ import java.util.ArrayList;
 public interface PermissionPatcher {
 
     /**
+     * @return the key of the panel whose permission field it changes
+     */
+    String getGroupKey();
+
+    /**
      * @param avaliablePermissions the permissions offered, changed in place
      * @param activePermissionKeys the keys of the given permissions, changed in place
      */

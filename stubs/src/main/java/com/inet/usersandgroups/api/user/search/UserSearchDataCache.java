@@ -3,35 +3,51 @@ package com.inet.usersandgroups.api.user.search;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import com.inet.id.GUID;
 import com.inet.search.AbstractSearchDataCache;
 import com.inet.search.SearchDataCacheChangeListener;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.persistence.UserPersistence;
+import com.inet.usersandgroups.user.search.SearchTagActive;
+import com.inet.usersandgroups.user.search.SearchTagLocked;
+import com.inet.usersandgroups.user.search.SearchTagLoginSettings;
 
 /**
- * Gives the search engine the values of the accounts, by field key, and tells it of changes.
+ * Gives the search engine the values of the accounts, by field key, and tells it of changes. Besides the fields:
+ * ID, account type, active and locked state (1 or 0), last access, logins and permission keys.
  */
 public class UserSearchDataCache extends AbstractSearchDataCache<GUID> {
 
     /** the key of the account type in the search data */
     public static final String KEY_ACCOUNT_TYPE = "useraccounttype";
 
-    /** the key of the active state in the search data */
+    /** the key of the account ID in the search data */
+    public static final String KEY_ID = "useraccountid";
+
+    /** the key of the active state (1 or 0) in the search data */
     public static final String KEY_ACTIVE = "active";
+
+    /** the key of the lock state (1 or 0) in the search data */
+    public static final String KEY_LOCKED = "locked";
 
     /** the key of the login names in the search data */
     public static final String KEY_LOGINS = "login";
+
+    /** the key of the logins as source and name in the search data */
+    public static final String KEY_LOGIN_SETTINGS = "loginsettings";
 
     /** the key of the time of the last access in the search data */
     public static final String KEY_LAST_ACCESS = "lastaccess";
 
     /** the key of the permission keys in the search data */
-    public static final String KEY_PERMISSIONS = "permission";
+    public static final String KEY_PERMISSIONS = "permissions";
 
     private final UserPersistence persistence;
 
@@ -65,17 +81,23 @@ public class UserSearchDataCache extends AbstractSearchDataCache<GUID> {
         for( UserField<Object> field : userAccount.getIncludedFields() ) {
             map.put( field.getKey(), userAccount.getValue( field ) );
         }
+        map.put( KEY_ID, userAccount.getID().toString() );
         map.put( KEY_ACCOUNT_TYPE, userAccount.getAccountType().name() );
-        map.put( KEY_ACTIVE, Boolean.valueOf( userAccount.isActive() ) );
+        map.put( KEY_ACTIVE, Integer.valueOf( SearchTagActive.valueAsInt( userAccount.isActive() ) ) );
+        String lockNote = userAccount.getValue( UsersAndGroups.FIELD_USER_LOCKED );
+        map.put( KEY_LOCKED, Integer.valueOf( SearchTagLocked.valueAsInt( lockNote != null && !lockNote.isEmpty() ) ) );
         map.put( KEY_LAST_ACCESS, Long.valueOf( userAccount.getLastAccess() ) );
-        StringBuilder logins = new StringBuilder();
+        Set<String> logins = new LinkedHashSet<>();
+        Set<String> loginSettings = new LinkedHashSet<>();
         for( LoginSettings settings : userAccount.getLoginSettings() ) {
-            logins.append( settings.getLoginID() ).append( ' ' );
+            logins.add( settings.getLoginID() );
+            loginSettings.add( SearchTagLoginSettings.settingsAsToken( settings.getLoginSource(), settings.getLoginID() ) );
         }
-        map.put( KEY_LOGINS, logins.toString().trim() );
-        StringBuilder permissions = new StringBuilder();
-        userAccount.getPermissions().forEach( p -> permissions.append( p.getKey() ).append( ' ' ) );
-        map.put( KEY_PERMISSIONS, permissions.toString().trim() );
+        map.put( KEY_LOGINS, logins );
+        map.put( KEY_LOGIN_SETTINGS, loginSettings );
+        Set<String> permissions = new LinkedHashSet<>();
+        userAccount.getPermissions().forEach( p -> permissions.add( p.getKey() ) );
+        map.put( KEY_PERMISSIONS, permissions );
         return map;
     }
 

@@ -202,7 +202,7 @@ public class SampleDashboardSetupStep extends AutoSetupStep {
                         "chart_colors", List.of("#f1f1f1", "#5588ff"), "legend_position", "NONE")));
 
         // save the dashboard
-        Map<String, Boolean> access = new HashMap<>();
+        Map<Hash, Boolean> access = new HashMap<>();
         access.put(Hash.forGroup((UsersAndGroups.GROUPID_ADMIN)), true);
         access.put(Hash.forGroup(HDUsersAndGroups.GROUPID_SUPPORTERS), false);
         // This id is fixed, unlike the generated widget ids, so every run of the step saves under
@@ -272,7 +272,7 @@ public class SampleDashboardSetupStep extends AutoSetupStep {
                         "ticketFilter", "statusid:<\"300\"")));
 
         // save the dashboard
-        Map<String, Boolean> access = new HashMap<>();
+        Map<Hash, Boolean> access = new HashMap<>();
         access.put(Hash.forGroup((UsersAndGroups.GROUPID_ADMIN)), true);
         access.put(Hash.forGroup(HDUsersAndGroups.GROUPID_SUPPORTERS), false);
         DashboardDefinition dashboardDefinition = new DashboardDefinition(

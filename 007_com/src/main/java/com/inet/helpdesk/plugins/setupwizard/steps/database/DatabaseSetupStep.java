@@ -433,7 +433,7 @@ public class DatabaseSetupStep extends SetupStep<DatabaseSettings>
             writeDbVersion();
             checkUtf8mb4Support( toWriteDbConfig.getDriver() );
 
-            postUpdateTask.afterDatabaseUpdate();
+            postUpdateTask.completeVeto();
 
 
         }

@@ -61,7 +61,7 @@ public class CleanupStep extends SetupStep<EmptyStepConfig>
     // Relative paths resolve against the working directory of the setup process.
     cleanDirectory(Paths.get("../Client/classes"));
     cleanDirectory(Paths.get("../Client/hilfe"));
-    cleanDirectory(DatabaseSetupStep.SQL_EXPRESS_ZIP_PATH);
+    cleanDirectory(DatabaseSetupStep.sqlExpressInstaller);
   }
 
   /**

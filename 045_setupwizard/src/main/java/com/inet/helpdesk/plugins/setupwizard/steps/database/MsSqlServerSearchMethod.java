@@ -71,11 +71,10 @@ public class MsSqlServerSearchMethod extends ServiceMethod<Void, MSSQLServersLis
      * {@inheritDoc}
      */
     @Override
-    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    public MSSQLServersList invoke( HttpServletRequest request, HttpServletResponse response, Void data ) throws IOException
     {
-        // The request carries no input, so data is expected to be null; any other object fails the
-        // cast with ClassCastException.
-        return searchServers( request, response, (Void)data );
+        // The request carries no input, so data is null.
+        return searchServers( request, response, data );
     }
 
 }

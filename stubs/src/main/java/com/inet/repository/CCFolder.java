@@ -1,0 +1,8 @@
+// Stand-in for the platform's CCFolder, written from the program's calls; not the maker's code.
+package com.inet.repository;
+
+/**
+ * CCFolder.
+ */
+public class CCFolder {
+}
