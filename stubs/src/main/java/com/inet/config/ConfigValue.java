@@ -42,7 +42,8 @@ public class ConfigValue<T> {
         if( !loaded || !Objects.equals( str, strValue ) ) {
             try {
                 setValue( str );
-            } catch( IllegalArgumentException e ) {
+            } catch( RuntimeException e ) {
+                // a stored text that can't be converted counts as not set
                 if( Objects.equals( str, key.getDefault() ) ) {
                     throw e;
                 }

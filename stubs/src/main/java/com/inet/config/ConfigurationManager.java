@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.inet.logging.LogManager;
+
 /**
  * Keeps the configurations, each a properties file {@code <data folder>/config/<scope>/<name>.properties}
  * (the TEMP scope only in memory). The data folder is the system property {@code helpdesk.datadir}, else
@@ -264,13 +266,22 @@ public class ConfigurationManager {
         migrators.add( migrator );
         Configuration config = current;
         if( config != null ) {
-            migrator.migrate( config );
+            migrate( migrator, config );
         }
     }
 
     private void runMigrators( Configuration config ) {
         for( ConfigurationMigrator migrator : migrators ) {
+            migrate( migrator, config );
+        }
+    }
+
+    private static void migrate( ConfigurationMigrator migrator, Configuration config ) {
+        try {
             migrator.migrate( config );
+        } catch( RuntimeException e ) {
+            // a failing migrator leaves the configuration as it is; the others still run
+            LogManager.getLogger( "Config" ).error( "Migration of configuration " + config + " failed: " + migrator.getClass().getName(), e );
         }
     }
 

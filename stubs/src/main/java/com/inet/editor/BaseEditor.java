@@ -11,11 +11,9 @@ import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 
 import javax.swing.ImageIcon;
-import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -371,14 +369,14 @@ public class BaseEditor<A, B> extends JPanel {
 
     /**
      * Inserts the content of another editor at the caret.
-     * @param other the other editor's text pane
+     * @param other the other editor
      */
-    public void insertFrom( JTextPane other ) {
+    public void insertFrom( BaseEditor<?, ?> other ) {
         String text = other.getText();
-        if( html && other.getContentType().contains( "html" ) ) {
+        if( html && other.isHtml() ) {
             insertHtml( text );
         } else {
-            editor.replaceSelection( other.getContentType().contains( "html" ) ? HtmlConverter.html2text( text ) : text );
+            editor.replaceSelection( other.isHtml() ? HtmlConverter.html2text( text ) : text );
         }
     }
 
@@ -424,12 +422,6 @@ public class BaseEditor<A, B> extends JPanel {
         this.imagePaste = allow;
     }
 
-    /**
-     * @return true if images may be pasted
-     */
-    public boolean isImagePasteAllowed() {
-        return imagePaste;
-    }
 
     /**
      * @param handler gets pasted files
@@ -438,12 +430,6 @@ public class BaseEditor<A, B> extends JPanel {
         this.pasteHandler = handler;
     }
 
-    /**
-     * @return the handler of pasted files, or null
-     */
-    public PasteFileHandler getCustomPasteHandler() {
-        return pasteHandler;
-    }
 
     /**
      * @param handler gets the hyperlink events first
@@ -588,15 +574,6 @@ public class BaseEditor<A, B> extends JPanel {
         listenerList.remove( ActionListener.class, listener );
     }
 
-    /**
-     * @param command the command of the action event to send to the action listeners
-     */
-    protected void fireAction( String command ) {
-        ActionEvent e = new ActionEvent( this, ActionEvent.ACTION_PERFORMED, command );
-        for( ActionListener l : listenerList.getListeners( ActionListener.class ) ) {
-            l.actionPerformed( e );
-        }
-    }
 
     /**
      * @param listener told after each load
@@ -635,25 +612,6 @@ public class BaseEditor<A, B> extends JPanel {
         return url == null ? null : new ImageIcon( url );
     }
 
-    /**
-     * @return the components of the tool bar that show while editable
-     */
-    protected List<Component> getEditComponents() {
-        return editComponents;
-    }
 
-    /**
-     * @param comp a component
-     * @return true if the component is this editor's text pane
-     */
-    protected boolean isEditorComponent( JComponent comp ) {
-        return comp == editor;
-    }
 
-    /**
-     * @return the names of the document's properties that this editor has set, for debugging
-     */
-    Enumeration<Object> documentProperties() {
-        return java.util.Collections.emptyEnumeration();
-    }
 }

@@ -1,8 +1,15 @@
-// Stand-in for the platform's LanguageChangeListener, written from the program's calls; not the maker's code.
+// Stand-in for the platform's spell checker, written from the program's calls; not the maker's code.
 package com.inet.jortho;
 
+import java.util.EventListener;
+
 /**
- * LanguageChangeListener.
+ * Told when the language of the spell checker changes.
  */
-public class LanguageChangeListener {
+public interface LanguageChangeListener extends EventListener {
+
+    /**
+     * @param ev the change
+     */
+    void languageChanged( LanguageChangeEvent ev );
 }

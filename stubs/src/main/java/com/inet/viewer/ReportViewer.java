@@ -1,8 +1,19 @@
-// Stand-in for the platform's ReportViewer, written from the program's calls; not the maker's code.
+// Stand-in for the platform's report viewer, written from the program's calls; not the maker's code.
 package com.inet.viewer;
 
 /**
- * ReportViewer.
+ * A viewer of reports with a tab for each report view.
  */
-public class ReportViewer {
+public interface ReportViewer {
+
+    /**
+     * @return the count of report views
+     */
+    int getReportViewCount();
+
+    /**
+     * @param index the index of a view
+     * @return the view
+     */
+    ReportView getReportView( int index );
 }

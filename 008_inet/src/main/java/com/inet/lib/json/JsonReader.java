@@ -31,7 +31,7 @@ class JsonReader extends ObjectBinder {
 
     private final StringBuilder buffer = new StringBuilder();
 
-    JsonReader(Reader reader, Map<Object, Map<String, String>> comments, JsonTypeResolver resolver) {
+    JsonReader(Reader reader, Map<Object, Map<String, Object>> comments, JsonTypeResolver resolver) {
         // The function returns the first object seen that equals its argument, so equal values
         // passed through it share one instance. Entries stay for the reader's lifetime.
         super(comments, resolver, new Function<Object, Object>() {

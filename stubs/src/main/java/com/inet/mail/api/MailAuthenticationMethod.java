@@ -1,6 +1,15 @@
 package com.inet.mail.api;
 
-// Stand-in for the platform's mail API (MailAuthenticationMethod), written from the program's calls; not the maker's code.
+// Stand-in for the platform's mail authentication method, written from the program's calls; not the maker's code.
 
+/**
+ * How the mail server is logged into; the ordinal is stored in the configuration key "mail.authentication".
+ */
 public enum MailAuthenticationMethod {
+    /** No login. */
+    NONE,
+    /** User and password. */
+    SMTP,
+    /** OAuth 2 token. */
+    XOAUTH2
 }

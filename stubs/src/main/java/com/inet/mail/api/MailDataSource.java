@@ -1,6 +1,21 @@
 package com.inet.mail.api;
 
-// Stand-in for the platform's mail API (MailDataSource), written from the program's calls; not the maker's code.
+// Stand-in for the platform's mail attachment data source, written from the program's calls; not the maker's code.
 
-public interface MailDataSource {
+import jakarta.activation.DataSource;
+
+/**
+ * An attachment of a mail to send.
+ */
+public interface MailDataSource extends DataSource {
+
+    /**
+     * @return the content id by which the HTML text refers to an inline attachment
+     */
+    String getContentId();
+
+    /**
+     * @return whether the attachment is shown inside the HTML text
+     */
+    boolean isInlined();
 }

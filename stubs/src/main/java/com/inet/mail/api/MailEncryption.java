@@ -1,6 +1,16 @@
 package com.inet.mail.api;
 
-// Stand-in for the platform's mail API (MailEncryption), written from the program's calls; not the maker's code.
+// Stand-in for the platform's mail encryption, written from the program's calls; not the maker's code.
 
+/**
+ * The encryption of the connection to the mail server; the name is stored in the configuration key
+ * "mail.encryption".
+ */
 public enum MailEncryption {
+    /** Plain connection. */
+    NONE,
+    /** Plain connection upgraded with STARTTLS. */
+    STARTTLS,
+    /** TLS from the start. */
+    SSL
 }

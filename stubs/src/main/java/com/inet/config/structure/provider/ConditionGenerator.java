@@ -146,5 +146,13 @@ public class ConditionGenerator {
         public ConfigCondition value( String value ) {
             return new ConfigCondition( operation, key, value );
         }
+
+        /**
+         * @param value the compared value, compared by its text
+         * @return the condition
+         */
+        public ConfigCondition value( Object value ) {
+            return value( value == null ? null : value.toString() );
+        }
     }
 }
