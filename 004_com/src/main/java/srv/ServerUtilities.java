@@ -8,7 +8,7 @@ import com.inet.helpdesk.config.DatabaseConfigInfo;
 import com.inet.helpdesk.config.DatabaseConfigInfoList;
 import com.inet.helpdesk.config.EmailAccount;
 import com.inet.helpdesk.config.EmailAccountList;
-import com.inet.helpdesk.config.FreifeldSettingList;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSettingList;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.config.TicketIdDefList;
 import com.inet.helpdesk.core.HDLogger;

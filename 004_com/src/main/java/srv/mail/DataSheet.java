@@ -75,7 +75,7 @@ public class DataSheet implements Cloneable
     /**
      * A new sheet starts as valid. BlackListHandler results are stored here.
      */
-    public BlackListHandler.ResponseType validity = BlackListHandler.ResponseType.VALID;
+    public BlackListHandler.BlackListResponseType validity = BlackListHandler.BlackListResponseType.VALID;
 
     /**
      * -1 marks these IDs and values as unset. bunid and the *Test fields stay 0. A controllerFlag

@@ -243,7 +243,7 @@ public class EmailListener implements Runnable
                             // The automatic reply is sent only when enabled, when a template is
                             // named and when the answer is not suppressed. The template gets .html
                             // only if the mail format is exactly "html".
-                            if( MAIL_ANFRAGEN_USER.get() && test != null && test.length() > 0 && ds.validity != BlackListHandler.ResponseType.SUPPRESS_ANSWER )
+                            if( MAIL_ANFRAGEN_USER.get() && test != null && test.length() > 0 && ds.validity != BlackListHandler.BlackListResponseType.SUPPRESS_ANSWER )
                             {
                                 boolean htmlMail = "html".equals( MAIL_FORMAT.get() );
                                 ds.data.put( "aufid", String.valueOf( ds.aufid ) ); //fuer URL
@@ -255,11 +255,11 @@ public class EmailListener implements Runnable
                         }
                         else
                         {
-                            if( ds.validity == BlackListHandler.ResponseType.VALID )
+                            if( ds.validity == BlackListHandler.BlackListResponseType.VALID )
                             {
                                 mailTyp = 10; //Hinweis wenn Bestellung editiert wird
                             }
-                            else if( ds.validity == BlackListHandler.ResponseType.ERROR )
+                            else if( ds.validity == BlackListHandler.BlackListResponseType.ERROR )
                             {
                                 ds.data.put( "aufid", String.valueOf( ds.aufid ) ); //fuer URL
                                 //email addressen waren auch in der mehrzeiligen message als Variable enthalten

@@ -13,12 +13,12 @@ import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.helpdesk.core.mail.EmailReaderExtension;
-import com.inet.helpdesk.core.mail.InMailProcessor;
+import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.helpdesk.core.model.ticket.Action;
 import com.inet.helpdesk.core.utils.AttachedFile;
 import com.inet.helpdesk.core.utils.MailAttachmentUtilities;
-import com.inet.helpdesk.core.utils.MailEncodingUtilities;
-import com.inet.helpdesk.core.utils.PartHandler;
+import com.inet.mail.api.MailEncodingUtilities;
+import com.inet.mail.api.PartHandler;
 import com.inet.helpdesk.data.ActionDataProvider;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -497,7 +497,7 @@ private static final String PARAMETER = "PARAMETER";
 	  {   //Neue oder alte Aufgabe, oder Fehler in der Mail?
 	  if ( mailData[2] == null )
 		mailData[2] = LEER_STRING;
-	  if ( ds.validity != BlackListHandler.ResponseType.SUPPRESS_ANSWER &&
+	  if ( ds.validity != BlackListHandler.BlackListResponseType.SUPPRESS_ANSWER &&
 		  (
 			mailData[2].toLowerCase().startsWith("postmaster") ||
 			mailData[2].toLowerCase().startsWith("systemadministrator") ||
@@ -505,7 +505,7 @@ private static final String PARAMETER = "PARAMETER";
 			)
 		 )
 	  {
-		ds.validity = BlackListHandler.ResponseType.SUPPRESS_ANSWER;
+		ds.validity = BlackListHandler.BlackListResponseType.SUPPRESS_ANSWER;
 	  }
 	  if ( mailData[2].length() > 0 && !Mail.testEmailAddressString( mailData[2] ))
 	  {
@@ -579,7 +579,7 @@ private static final String PARAMETER = "PARAMETER";
 		if ( loopTest != null )
 		{
 		  ds.aufid = loopTest;
-		} else if ( ds.validity == BlackListHandler.ResponseType.SUPPRESS_ANSWER && possibleIdString != null )
+		} else if ( ds.validity == BlackListHandler.BlackListResponseType.SUPPRESS_ANSWER && possibleIdString != null )
 		{
 		  ds.aufid = TicketIdIdentifier.testForIDs( possibleIdString, idsString );
 		}
@@ -830,7 +830,7 @@ private static final String PARAMETER = "PARAMETER";
 	  {//already there!!! Vitualize data.
 		
 		ds.validity = BlackListHandler.mailRecieved(ds.aufid, mailData[2] );
-		if ( ds.validity == BlackListHandler.ResponseType.ERROR )
+		if ( ds.validity == BlackListHandler.BlackListResponseType.ERROR )
 		{
 		  ds.data.put( "blacklist", mailData[2] );
 		}
@@ -1269,7 +1269,7 @@ private static final String PARAMETER = "PARAMETER";
 		}
 
 		if ( mailData[2] != null && mailData[2].length() > 0 &&
-			 ds.validity != BlackListHandler.ResponseType.SUPPRESS_ANSWER )
+			 ds.validity != BlackListHandler.BlackListResponseType.SUPPRESS_ANSWER )
 		{
 		ds.data.put( "the message", messageString + "\n\nFrom: " +
 			   mailData[2] + "\nTo: " + emailAccount.getAccount() );
@@ -1911,7 +1911,7 @@ private static final String PARAMETER = "PARAMETER";
               ds.data.put("X-Mailer", header.getValue());
               if("i-net HelpDesk".equals(header.getValue()))
               {
-                ds.validity = BlackListHandler.ResponseType.SUPPRESS_ANSWER;
+                ds.validity = BlackListHandler.BlackListResponseType.SUPPRESS_ANSWER;
               }
             }
             else if( "X-SendIdent".equals(header.getName()) )

@@ -53,7 +53,7 @@ import java.util.Vector;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import srv.pool.ThreadPool;
+import com.inet.jj.srv.ThreadPool;
 
 /**
  * Klasse zum Versenden einer Mail

@@ -1,6 +1,5 @@
-package com.inet.calendar;
-
 // Stand-in for the platform's calendar event, written from the program's calls; not the maker's code.
+package com.inet.calendar;
 
 import java.util.ArrayList;
 import java.util.List;

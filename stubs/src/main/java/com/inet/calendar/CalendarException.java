@@ -1,6 +1,5 @@
-package com.inet.calendar;
-
 // Stand-in for the platform's calendar error, written from the program's calls; not the maker's code.
+package com.inet.calendar;
 
 /**
  * A calendar can't be read or changed.

@@ -1,6 +1,5 @@
-package com.inet.calendar;
-
 // Stand-in for the platform's calendar manager, written from the program's calls; not the maker's code.
+package com.inet.calendar;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;

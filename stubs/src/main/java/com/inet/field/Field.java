@@ -120,14 +120,6 @@ public abstract class Field<VALUE> {
         return value;
     }
 
-    /**
-     * @param str the text form, can be null
-     * @return the value
-     */
-    public VALUE valueOf( String str ) {
-        return getFieldType().valueOf( str );
-    }
-
     /** @return the type of the values, made on first use */
     public FieldType<VALUE> getFieldType() {
         FieldType<VALUE> type = fieldType;

@@ -8,14 +8,19 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
+import com.inet.config.ConfigKey;
+
 /**
- * Keeps the named loggers and the stream they write to. By default the stream writes to the console and, once a log
- * file is set with {@link #setLogFile(File)}, to that file too.
+ * Keeps the named loggers and the stream they write to: the console and the log file that the configuration names.
  */
 public class LogManager {
 
@@ -26,6 +31,14 @@ public class LogManager {
     private static PrintStream               logStream;
 
     private static File                      logFile;
+
+    private static final Pattern             LEVEL   = Pattern.compile( "\"([^\"]+)\"\\s*:\\s*\"?(\\d+)" );
+
+    private static final ThreadLocal<Boolean> READING_CONFIG = new ThreadLocal<>();
+
+    private static String                    configFile;
+
+    private static String                    configLevels;
 
     /**
      * @param name the name of the logger
@@ -50,13 +63,61 @@ public class LogManager {
     }
 
     /**
-     * @return the stream that the loggers write to
+     * Returns the stream that the loggers write to: unless one was set, the console and the log file that the
+     * configuration names ({@code log.file}, relative to the working directory). The levels of the loggers follow
+     * the configuration's {@code log.levels}.
+     * @return the stream
      */
-    public static synchronized PrintStream getLogStream() {
-        if( logStream == null ) {
-            logStream = createStream( logFile );
+    public static PrintStream getLogStream() {
+        if( READING_CONFIG.get() == null ) {
+            READING_CONFIG.set( Boolean.TRUE );
+            try {
+                readConfiguration();
+            } finally {
+                READING_CONFIG.remove();
+            }
         }
-        return logStream;
+        synchronized( LogManager.class ) {
+            if( logStream == null ) {
+                logStream = createStream( logFile );
+            }
+            return logStream;
+        }
+    }
+
+    /**
+     * Follows the log file and the log levels of the current configuration. The configuration is read outside of
+     * the lock of this class, because the configuration logs too.
+     */
+    private static void readConfiguration() {
+        String file;
+        String levels;
+        try {
+            file = ConfigKey.LOG_FILE.getCurrent();
+            levels = ConfigKey.LOG_LEVELS.getCurrent();
+        } catch( Throwable th ) {
+            return; // no configuration yet
+        }
+        synchronized( LogManager.class ) {
+            applyConfiguration( file, levels );
+        }
+    }
+
+    private static void applyConfiguration( String file, String levels ) {
+        if( !Objects.equals( file, configFile ) ) {
+            configFile = file;
+            logFile = file == null || file.isBlank() ? null : new File( file.trim() );
+            logStream = null;
+        }
+        if( levels != null && !levels.equals( configLevels ) ) {
+            configLevels = levels;
+            Map<String, Integer> map = new HashMap<>();
+            Matcher m = LEVEL.matcher( levels );
+            while( m.find() ) {
+                map.put( m.group( 1 ), Integer.valueOf( m.group( 2 ) ) );
+            }
+            setLevels( map );
+        }
     }
 
     /**
@@ -68,19 +129,10 @@ public class LogManager {
     }
 
     /**
-     * Sets the log file. The loggers then write to the console and to this file.
-     * @param file the file, or null to write to the console only
-     */
-    public static synchronized void setLogFile( @Nullable File file ) {
-        logFile = file;
-        logStream = createStream( file );
-    }
-
-    /**
      * Sets the levels of the loggers.
      * @param levels the level values by logger name
      */
-    public static void setLevels( Map<String, Integer> levels ) {
+    private static void setLevels( Map<String, Integer> levels ) {
         for( Map.Entry<String, Integer> entry : levels.entrySet() ) {
             if( entry.getValue() != null ) {
                 getLogger( entry.getKey() ).setLevel( LogLevel.valueOf( entry.getValue().intValue() ) );

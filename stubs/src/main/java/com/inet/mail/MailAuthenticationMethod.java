@@ -1,6 +1,5 @@
-package com.inet.mail;
-
 // Stand-in for the platform's mail authentication method (old package), written from the program's calls; not the maker's code.
+package com.inet.mail;
 
 /**
  * How the mail server is logged into; the ordinal is stored in the configuration.

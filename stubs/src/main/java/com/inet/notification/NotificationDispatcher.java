@@ -1,6 +1,5 @@
-package com.inet.notification;
-
 // Stand-in for the platform's notification dispatcher, written from the program's calls; not the maker's code.
+package com.inet.notification;
 
 import com.inet.id.GUID;
 import com.inet.plugin.NamedExtension;

@@ -1,6 +1,5 @@
-package com.inet.notification;
-
 // Stand-in for the platform's notification settings of a user, written from the program's calls; not the maker's code.
+package com.inet.notification;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,8 +1,8 @@
-// Stand-in for the platform's DatabaseMariaDB, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report;
 
 /**
- * DatabaseMariaDB.
+ * The SQL dialect class of a database; the program names it in data source configurations.
  */
-public class DatabaseMariaDB {
+public class DatabaseMariaDB extends DatabaseReportData {
 }

@@ -1,8 +1,116 @@
-// Stand-in for the platform's Datasource, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report;
 
+import java.sql.Connection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.inet.report.config.datasource.DataSourceConfiguration;
+import com.inet.report.database.DataFactory;
+
 /**
- * Datasource.
+ * A data source of a report.
  */
 public class Datasource {
+
+    private final DatabaseTables tables;
+
+    private final Map<String, TableSource> tableSources = new LinkedHashMap<>();
+
+    private String configurationName;
+
+    private DataSourceConfiguration configuration;
+
+    private Connection connection;
+
+    private DataFactory dataFactory = new DatabaseReportData();
+
+    Datasource( DatabaseTables tables, String configurationName ) {
+        this.tables = tables;
+        this.configurationName = configurationName;
+    }
+
+    DatabaseTables getTables() {
+        return tables;
+    }
+
+    /**
+     * @param name the name of a table
+     * @return the new table source, its alias is the name
+     */
+    public TableSource createTableSource( String name ) {
+        return createTableSource( name, name );
+    }
+
+    /**
+     * @param name the name of a table
+     * @param alias the name in the report
+     * @return the new table source
+     */
+    public TableSource createTableSource( String name, String alias ) {
+        TableSource ts = new TableSource( this, name, alias );
+        tableSources.put( alias, ts );
+        return ts;
+    }
+
+    /**
+     * @param alias the name of a table source in the report
+     * @return the table source, or null
+     */
+    public TableSource getTableSource( String alias ) {
+        return tableSources.get( alias );
+    }
+
+    Map<String, TableSource> getTableSources() {
+        return tableSources;
+    }
+
+    /**
+     * @return the name of the data source configuration
+     */
+    public String getDataSourceConfigurationName() {
+        return configuration != null ? configuration.getName() : configurationName;
+    }
+
+    /**
+     * @param configuration the data source configuration
+     */
+    public void setDataSourceConfiguration( DataSourceConfiguration configuration ) {
+        this.configuration = configuration;
+        if( configuration != null ) {
+            this.configurationName = configuration.getName();
+            DataFactory factory = configuration.createDataFactory();
+            if( factory != null ) {
+                this.dataFactory = factory;
+            }
+        }
+    }
+
+    /**
+     * @return gives the tables and rows
+     */
+    public DataFactory getDataFactory() {
+        return dataFactory;
+    }
+
+    /**
+     * @return the host of the database, or null
+     */
+    public String getHost() {
+        return configuration == null ? null : configuration.getProperty( "host" );
+    }
+
+    /**
+     * @param connection the connection to the database
+     */
+    public void setConnection( Connection connection ) {
+        this.connection = connection;
+    }
+
+    /**
+     * @return the connection to the database, or null
+     */
+    public Connection getConnection() {
+        return connection;
+    }
 }

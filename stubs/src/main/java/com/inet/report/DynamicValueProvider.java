@@ -1,8 +1,8 @@
-// Stand-in for the platform's DynamicValueProvider, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report;
 
 /**
- * DynamicValueProvider.
+ * Gives the default values of a prompt.
  */
-public class DynamicValueProvider {
+public interface DynamicValueProvider {
 }

@@ -1,8 +1,66 @@
-// Stand-in for the platform's FormulaField, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report;
 
 /**
- * FormulaField.
+ * A formula of a report.
  */
-public class FormulaField {
+public class FormulaField extends Field {
+
+    private String formula;
+
+    private final int type;
+
+    FormulaField( String name, String formula, int type ) {
+        super( name );
+        this.formula = formula;
+        this.type = type;
+    }
+
+    /**
+     * @return the formula
+     */
+    public String getFormula() {
+        return formula;
+    }
+
+    /**
+     * @param formula the formula
+     */
+    public void setFormula( String formula ) {
+        this.formula = formula;
+    }
+
+    /**
+     * @return the type of the formula
+     */
+    public int getFormulaType() {
+        return type;
+    }
+
+    @Override
+    public String getPlaceholderName() {
+        return "{@" + getName() + "}";
+    }
+
+    /**
+     * Checks a formula. The stand-in has no formula compiler, so it checks only that the brackets match.
+     * @param formula the formula
+     * @param basicSyntax true for basic syntax
+     * @param engine the report
+     * @return -1 if the formula is valid, else the position of the error
+     */
+    public static int checkFormula( String formula, boolean basicSyntax, Engine engine ) {
+        int depth = 0;
+        for( int i = 0; i < formula.length(); i++ ) {
+            char c = formula.charAt( i );
+            if( c == '(' || c == '{' || c == '[' ) {
+                depth++;
+            } else if( c == ')' || c == '}' || c == ']' ) {
+                if( --depth < 0 ) {
+                    return i;
+                }
+            }
+        }
+        return depth == 0 ? -1 : formula.length();
+    }
 }

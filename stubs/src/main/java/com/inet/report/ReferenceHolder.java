@@ -1,8 +1,8 @@
-// Stand-in for the platform's ReferenceHolder, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report;
 
 /**
- * ReferenceHolder.
+ * A part of a report that refers to fields.
  */
-public class ReferenceHolder {
+public interface ReferenceHolder {
 }

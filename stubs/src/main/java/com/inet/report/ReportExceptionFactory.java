@@ -1,8 +1,41 @@
-// Stand-in for the platform's ReportExceptionFactory, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report;
 
+import com.inet.report.i18n.ReportErrorCode;
+
 /**
- * ReportExceptionFactory.
+ * Creates the exceptions of the reporting engine.
  */
-public class ReportExceptionFactory {
+public final class ReportExceptionFactory {
+
+    private ReportExceptionFactory() {
+    }
+
+    /**
+     * @param cause what failed
+     * @return the exception
+     */
+    public static ReportException createReportExceptionWithCause( Throwable cause ) {
+        return new ReportException( String.valueOf( cause.getMessage() ), 0, cause );
+    }
+
+    /**
+     * @param code the error
+     * @param args the values of the message
+     * @return the exception
+     */
+    public static ReportException createReportException( ReportErrorCode code, Object... args ) {
+        StringBuilder msg = new StringBuilder( code.name() );
+        for( Object arg : args ) {
+            msg.append( ' ' ).append( arg );
+        }
+        return new ReportException( msg.toString(), code.getErrorCodeNumber() );
+    }
+
+    /**
+     * @return the exception of a job that needs the reporting engine, which this build doesn't have
+     */
+    static ReportException engineNotAvailable() {
+        return createReportException( ReportErrorCode.EngineNotAvailable, "- the reporting engine is not available" );
+    }
 }

@@ -1,8 +1,20 @@
-// Stand-in for the platform's Section, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Section.
+ * A section of a report.
  */
 public class Section {
+
+    private final List<Element> elements = new ArrayList<>();
+
+    /**
+     * @return the elements
+     */
+    public List<Element> getElements() {
+        return elements;
+    }
 }

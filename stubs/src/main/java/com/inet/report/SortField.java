@@ -1,8 +1,24 @@
-// Stand-in for the platform's SortField, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report;
 
 /**
- * SortField.
+ * A SortField sort of a report by a field.
  */
-public class SortField {
+public class SortField implements ReferenceHolder {
+
+    private Field field;
+
+    /**
+     * @return the field
+     */
+    public Field getField() {
+        return field;
+    }
+
+    /**
+     * @param field the field
+     */
+    public void setField( FormulaField field ) {
+        this.field = field;
+    }
 }

@@ -48,7 +48,7 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
     /**
      * @return the tool bar
      */
-    public Component getToolBar() {
+    public SwingToolBar getToolBar() {
         return toolBar;
     }
 

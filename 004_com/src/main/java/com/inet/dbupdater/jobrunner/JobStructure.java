@@ -5,14 +5,14 @@ import com.inet.dbupdater.databases.commands.IDatabaseCommand;
 import com.inet.logging.LogManager;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * a Structure for Jobs. It is a map from time execution time to a list of jobs to execute at this time point.
  */
-public class JobStructure extends HashMap<IDatabaseCommand.TIME, LinkedHashMap<String, IComposedCommand>> {
+public class JobStructure extends HashMap<IDatabaseCommand.TIME, List<IComposedCommand>> {
 
     /**
      * generated serial version UID
@@ -29,7 +29,7 @@ public class JobStructure extends HashMap<IDatabaseCommand.TIME, LinkedHashMap<S
             return;
         }
 
-        for( Map.Entry<IDatabaseCommand.TIME, LinkedHashMap<String, IComposedCommand>> set : moreCommands.entrySet() ) {
+        for( Map.Entry<IDatabaseCommand.TIME, List<IComposedCommand>> set : moreCommands.entrySet() ) {
             // Keys are copied as given, not recomputed from the commands.
             addCommands( set.getKey(), set.getValue() );
         }
@@ -41,19 +41,12 @@ public class JobStructure extends HashMap<IDatabaseCommand.TIME, LinkedHashMap<S
      * @param evalTime the execution time
      * @param commands the commands to add
      */
-    private void addCommands( IDatabaseCommand.TIME evalTime, LinkedHashMap<String, IComposedCommand> commands ) {
+    private void addCommands( IDatabaseCommand.TIME evalTime, List<IComposedCommand> commands ) {
         if( commands == null ) {
             return;
         }
-        LinkedHashMap<String, IComposedCommand> localCommands = get( evalTime );
-        if( localCommands == null ) {
-            localCommands = new LinkedHashMap<>();
-            put( evalTime, localCommands );
-        }
-        for( Map.Entry<String, IComposedCommand> e : commands.entrySet() ) {
-            // An existing key is overwritten, but LinkedHashMap keeps the position of the first
-            // insertion.
-            localCommands.put( e.getKey(), e.getValue() );
+        for( IComposedCommand command : commands ) {
+            put( evalTime, command );
         }
     }
 
@@ -80,16 +73,27 @@ public class JobStructure extends HashMap<IDatabaseCommand.TIME, LinkedHashMap<S
         if( command == null ) {
             return;
         }
+        put( command.getEvaluationTime(), command );
+    }
 
-        // Each time gets its own insertion-ordered group; the order between times comes from
-        // iterating TIME.values(), not from this HashMap.
-        LinkedHashMap<String, IComposedCommand> localCommands = get( command.getEvaluationTime() );
+    /**
+     * Adds the command to the group of the time. A command with the same key as one in the group replaces it at the
+     * position of the first, so a statement runs only once.
+     */
+    private void put( IDatabaseCommand.TIME evalTime, IComposedCommand command ) {
+        List<IComposedCommand> localCommands = get( evalTime );
         if( localCommands == null ) {
-            localCommands = new LinkedHashMap<>();
-            put( command.getEvaluationTime(), localCommands );
+            localCommands = new ArrayList<>();
+            put( evalTime, localCommands );
         }
-        //we use here a map implementation to avoid duplicate SQL statements
-        localCommands.put( getCommandKey( command ), command );
+        String key = getCommandKey( command );
+        for( int i = 0; i < localCommands.size(); i++ ) {
+            if( key.equals( getCommandKey( localCommands.get( i ) ) ) ) {
+                localCommands.set( i, command );
+                return;
+            }
+        }
+        localCommands.add( command );
     }
 
     /**
@@ -130,7 +134,7 @@ public class JobStructure extends HashMap<IDatabaseCommand.TIME, LinkedHashMap<S
                 break;
             }
             //count all jobs for this current time and lower
-            LinkedHashMap<String, IComposedCommand> list = get( currentTime );
+            List<IComposedCommand> list = get( currentTime );
             if( list != null ) {
                 size += list.size();
             }

@@ -1,12 +1,16 @@
 package com.inet.helpdesk.config;
 
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSetting;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSettingList;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSourceType;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldType;
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.config.DatabaseConfigInfo.DatabaseType;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ServerDataConnector;
-import com.inet.helpdesk.core.utils.SecurityUtils;
+import com.inet.mail.api.SecurityUtils;
 import com.inet.lib.util.Encryption;
 import com.inet.mail.MailAuthenticationMethod;
 import com.inet.plugin.ServerPluginManager;
@@ -82,27 +86,27 @@ public class ServerPropertiesConverter {
     static private final String TICKET_ID_DEF_KEY = "TicketIDdef";
 
     static private final Map<String, String> FREIFELD_NAMEN = new HashMap<String, String>() {{
-        put("AUFTRAGFREI1", Freifeld.auftrag1.name());
-        put("AUFTRAGFREI2", Freifeld.auftrag2.name());
-        put("AUFTRAGFREI3", Freifeld.auftrag3.name());
-        put("AUFTRAGFREI4", Freifeld.auftrag4.name());
-        put("AUFTRAGFREI5", Freifeld.auftrag5.name());
-        put("KENNUNG", Freifeld.kennung.name());
-        put("BENUTZERFREI1", Freifeld.benutzer1.name());
-        put("BENUTZERFREI2", Freifeld.benutzer2.name());
-        put("BENUTZERFREI3", Freifeld.benutzer3.name());
-        put("BENUTZERFREI4", Freifeld.benutzer4.name());
-        put("BENUTZERFREI5", Freifeld.benutzer5.name());
-        put("GERFELD1", Freifeld.geraet1.name());
-        put("GERFELD2", Freifeld.geraet2.name());
-        put("GERFELD3", Freifeld.geraet3.name());
-        put("GERFELD4", Freifeld.geraet4.name());
-        put("GERFELD5", Freifeld.geraet5.name());
-        put("GERFELD6", Freifeld.geraet6.name());
-        put("GERFELD7", Freifeld.geraet7.name());
-        put("GERFELD8", Freifeld.geraet8.name());
-        put("GERFELD9", Freifeld.geraet9.name());
-        put("ABTEILUNG", Freifeld.abteilung.name());
+        put("AUFTRAGFREI1", FreifeldSourceType.auftrag1.name());
+        put("AUFTRAGFREI2", FreifeldSourceType.auftrag2.name());
+        put("AUFTRAGFREI3", FreifeldSourceType.auftrag3.name());
+        put("AUFTRAGFREI4", FreifeldSourceType.auftrag4.name());
+        put("AUFTRAGFREI5", FreifeldSourceType.auftrag5.name());
+        put("KENNUNG", FreifeldSourceType.kennung.name());
+        put("BENUTZERFREI1", FreifeldSourceType.benutzer1.name());
+        put("BENUTZERFREI2", FreifeldSourceType.benutzer2.name());
+        put("BENUTZERFREI3", FreifeldSourceType.benutzer3.name());
+        put("BENUTZERFREI4", FreifeldSourceType.benutzer4.name());
+        put("BENUTZERFREI5", FreifeldSourceType.benutzer5.name());
+        put("GERFELD1", FreifeldSourceType.geraet1.name());
+        put("GERFELD2", FreifeldSourceType.geraet2.name());
+        put("GERFELD3", FreifeldSourceType.geraet3.name());
+        put("GERFELD4", FreifeldSourceType.geraet4.name());
+        put("GERFELD5", FreifeldSourceType.geraet5.name());
+        put("GERFELD6", FreifeldSourceType.geraet6.name());
+        put("GERFELD7", FreifeldSourceType.geraet7.name());
+        put("GERFELD8", FreifeldSourceType.geraet8.name());
+        put("GERFELD9", FreifeldSourceType.geraet9.name());
+        put("ABTEILUNG", FreifeldSourceType.abteilung.name());
     }};
 
     /**
@@ -230,7 +234,7 @@ public class ServerPropertiesConverter {
                 readIntoUserImportConfigInfo(userImportConfigInfoMap, key, value);
             } else if (FREIFELD_NAMEN.containsKey(key.toUpperCase())) {
                 try {
-                    Freifeld freifeld = Freifeld.valueOf(FREIFELD_NAMEN.get(key.toUpperCase()));
+                    FreifeldSourceType freifeld = FreifeldSourceType.valueOf(FREIFELD_NAMEN.get(key.toUpperCase()));
                     FreifeldSetting setting = new FreifeldSetting(freifeld);
                     
                     String value = (String)entry.getValue();

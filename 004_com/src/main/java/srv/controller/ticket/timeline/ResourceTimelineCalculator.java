@@ -307,7 +307,7 @@ public class ResourceTimelineCalculator
      *
      * @return Liste der freien Zeitspannen jeweils mit Beginn und Ende.
      */
-    private static ArrayList<long[]> readFeiertage()
+    static ArrayList<long[]> readFeiertage()
     {
         Calendar calendar = Calendar.getInstance();
         ArrayList<long[]> ferien = new ArrayList<long[]>();

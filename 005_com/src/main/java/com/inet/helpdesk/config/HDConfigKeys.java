@@ -2,6 +2,8 @@ package com.inet.helpdesk.config;
 
 import com.inet.config.ConfigKey;
 import com.inet.helpdesk.config.stopwatch.StopWatchList;
+import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonConfigList;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSettingList;
 import com.inet.helpdesk.config.stopwatch.StopWatchSetting;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.core.utils.DatabaseVersionChecker;
@@ -267,6 +269,10 @@ public class HDConfigKeys {
 
     @Nonnull
     public static final ConfigKey CLIENT_ENDUSER_SHOWBEARBEITER = new ConfigKey("client.enduser.showbearbeiter", "false", Boolean.class);
+    /** The ticket fields that end users see, a JSON list of field keys. */
+    public static final ConfigKey CLIENT_ENDUSER_VISIBLE_TICKET_FIELDS = new ConfigKey("client.enduser.visibleticketfields", "[]", ArrayList.class);
+    /** Whether supporters may create new users from the ticket list. */
+    public static final ConfigKey CLIENT_CAN_CREATE_NEW_USER = new ConfigKey("client.cancreatenewuser", "true", Boolean.class);
     public static final ConfigKey ENDUSER_ONLY_SHOW_FROM_TICKET_NUMBER = new ConfigKey("enduser.onlyshowfromticketnumber", "1", Integer.class);
     public static final ConfigKey CLIENT_EFFORTTIME_CONFIG = new ConfigKey("clientefforttimeconfig", null, Integer.class);
     /**

@@ -392,4 +392,422 @@ public class JavaCommand implements java.sql.CallableStatement {
     public boolean wasNull() throws SQLException {
         return false;
     }
+
+    // The methods that later JDBC versions added to the statement interfaces; a command has none of these features.
+
+    public void registerOutParameter(String param1, int param2) throws SQLException {
+    }
+
+    public void registerOutParameter(String param1, int param2, int param3) throws SQLException {
+    }
+
+    public void registerOutParameter(String param1, int param2, String param3) throws SQLException {
+    }
+
+    public java.net.URL getURL(int param1) throws SQLException {
+        return null;
+    }
+
+    public void setURL(String param1, java.net.URL param2) throws SQLException {
+    }
+
+    public void setNull(String param1, int param2) throws SQLException {
+    }
+
+    public void setBoolean(String param1, boolean param2) throws SQLException {
+    }
+
+    public void setByte(String param1, byte param2) throws SQLException {
+    }
+
+    public void setShort(String param1, short param2) throws SQLException {
+    }
+
+    public void setInt(String param1, int param2) throws SQLException {
+    }
+
+    public void setLong(String param1, long param2) throws SQLException {
+    }
+
+    public void setFloat(String param1, float param2) throws SQLException {
+    }
+
+    public void setDouble(String param1, double param2) throws SQLException {
+    }
+
+    public void setBigDecimal(String param1, java.math.BigDecimal param2) throws SQLException {
+    }
+
+    public void setString(String param1, String param2) throws SQLException {
+    }
+
+    public void setBytes(String param1, byte[] param2) throws SQLException {
+    }
+
+    public void setDate(String param1, java.sql.Date param2) throws SQLException {
+    }
+
+    public void setTime(String param1, java.sql.Time param2) throws SQLException {
+    }
+
+    public void setTimestamp(String param1, java.sql.Timestamp param2) throws SQLException {
+    }
+
+    public void setAsciiStream(String param1, java.io.InputStream param2, int param3) throws SQLException {
+    }
+
+    public void setBinaryStream(String param1, java.io.InputStream param2, int param3) throws SQLException {
+    }
+
+    public void setObject(String param1, Object param2, int param3, int param4) throws SQLException {
+    }
+
+    public void setObject(String param1, Object param2, int param3) throws SQLException {
+    }
+
+    public void setCharacterStream(String param1, java.io.Reader param2, int param3) throws SQLException {
+    }
+
+    public void setDate(String param1, java.sql.Date param2, java.util.Calendar param3) throws SQLException {
+    }
+
+    public void setTime(String param1, java.sql.Time param2, java.util.Calendar param3) throws SQLException {
+    }
+
+    public void setTimestamp(String param1, java.sql.Timestamp param2, java.util.Calendar param3) throws SQLException {
+    }
+
+    public void setNull(String param1, int param2, String param3) throws SQLException {
+    }
+
+    public String getString(String param1) throws SQLException {
+        return null;
+    }
+
+    public boolean getBoolean(String param1) throws SQLException {
+        return false;
+    }
+
+    public byte getByte(String param1) throws SQLException {
+        return 0;
+    }
+
+    public short getShort(String param1) throws SQLException {
+        return 0;
+    }
+
+    public int getInt(String param1) throws SQLException {
+        return 0;
+    }
+
+    public long getLong(String param1) throws SQLException {
+        return 0;
+    }
+
+    public float getFloat(String param1) throws SQLException {
+        return 0;
+    }
+
+    public double getDouble(String param1) throws SQLException {
+        return 0;
+    }
+
+    public byte[] getBytes(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Date getDate(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Time getTime(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Timestamp getTimestamp(String param1) throws SQLException {
+        return null;
+    }
+
+    public Object getObject(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.math.BigDecimal getBigDecimal(String param1) throws SQLException {
+        return null;
+    }
+
+    public Object getObject(String param1, java.util.Map<String, Class<?>> param2) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Ref getRef(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Blob getBlob(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Clob getClob(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Array getArray(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Date getDate(String param1, java.util.Calendar param2) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Time getTime(String param1, java.util.Calendar param2) throws SQLException {
+        return null;
+    }
+
+    public java.sql.Timestamp getTimestamp(String param1, java.util.Calendar param2) throws SQLException {
+        return null;
+    }
+
+    public java.net.URL getURL(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.RowId getRowId(int param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.RowId getRowId(String param1) throws SQLException {
+        return null;
+    }
+
+    public void setRowId(String param1, java.sql.RowId param2) throws SQLException {
+    }
+
+    public void setNString(String param1, String param2) throws SQLException {
+    }
+
+    public void setNCharacterStream(String param1, java.io.Reader param2, long param3) throws SQLException {
+    }
+
+    public void setNClob(String param1, java.sql.NClob param2) throws SQLException {
+    }
+
+    public void setClob(String param1, java.io.Reader param2, long param3) throws SQLException {
+    }
+
+    public void setBlob(String param1, java.io.InputStream param2, long param3) throws SQLException {
+    }
+
+    public void setNClob(String param1, java.io.Reader param2, long param3) throws SQLException {
+    }
+
+    public java.sql.NClob getNClob(int param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.NClob getNClob(String param1) throws SQLException {
+        return null;
+    }
+
+    public void setSQLXML(String param1, java.sql.SQLXML param2) throws SQLException {
+    }
+
+    public java.sql.SQLXML getSQLXML(int param1) throws SQLException {
+        return null;
+    }
+
+    public java.sql.SQLXML getSQLXML(String param1) throws SQLException {
+        return null;
+    }
+
+    public String getNString(int param1) throws SQLException {
+        return null;
+    }
+
+    public String getNString(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.io.Reader getNCharacterStream(int param1) throws SQLException {
+        return null;
+    }
+
+    public java.io.Reader getNCharacterStream(String param1) throws SQLException {
+        return null;
+    }
+
+    public java.io.Reader getCharacterStream(int param1) throws SQLException {
+        return null;
+    }
+
+    public java.io.Reader getCharacterStream(String param1) throws SQLException {
+        return null;
+    }
+
+    public void setBlob(String param1, java.sql.Blob param2) throws SQLException {
+    }
+
+    public void setClob(String param1, java.sql.Clob param2) throws SQLException {
+    }
+
+    public void setAsciiStream(String param1, java.io.InputStream param2, long param3) throws SQLException {
+    }
+
+    public void setBinaryStream(String param1, java.io.InputStream param2, long param3) throws SQLException {
+    }
+
+    public void setCharacterStream(String param1, java.io.Reader param2, long param3) throws SQLException {
+    }
+
+    public void setAsciiStream(String param1, java.io.InputStream param2) throws SQLException {
+    }
+
+    public void setBinaryStream(String param1, java.io.InputStream param2) throws SQLException {
+    }
+
+    public void setCharacterStream(String param1, java.io.Reader param2) throws SQLException {
+    }
+
+    public void setNCharacterStream(String param1, java.io.Reader param2) throws SQLException {
+    }
+
+    public void setClob(String param1, java.io.Reader param2) throws SQLException {
+    }
+
+    public void setBlob(String param1, java.io.InputStream param2) throws SQLException {
+    }
+
+    public void setNClob(String param1, java.io.Reader param2) throws SQLException {
+    }
+
+    public <T> T getObject(int param1, Class<T> param2) throws SQLException {
+        return null;
+    }
+
+    public <T> T getObject(String param1, Class<T> param2) throws SQLException {
+        return null;
+    }
+
+    public void setURL(int param1, java.net.URL param2) throws SQLException {
+    }
+
+    public java.sql.ParameterMetaData getParameterMetaData() throws SQLException {
+        return null;
+    }
+
+    public void setRowId(int param1, java.sql.RowId param2) throws SQLException {
+    }
+
+    public void setNString(int param1, String param2) throws SQLException {
+    }
+
+    public void setNCharacterStream(int param1, java.io.Reader param2, long param3) throws SQLException {
+    }
+
+    public void setNClob(int param1, java.sql.NClob param2) throws SQLException {
+    }
+
+    public void setClob(int param1, java.io.Reader param2, long param3) throws SQLException {
+    }
+
+    public void setBlob(int param1, java.io.InputStream param2, long param3) throws SQLException {
+    }
+
+    public void setNClob(int param1, java.io.Reader param2, long param3) throws SQLException {
+    }
+
+    public void setSQLXML(int param1, java.sql.SQLXML param2) throws SQLException {
+    }
+
+    public void setAsciiStream(int param1, java.io.InputStream param2, long param3) throws SQLException {
+    }
+
+    public void setBinaryStream(int param1, java.io.InputStream param2, long param3) throws SQLException {
+    }
+
+    public void setCharacterStream(int param1, java.io.Reader param2, long param3) throws SQLException {
+    }
+
+    public void setAsciiStream(int param1, java.io.InputStream param2) throws SQLException {
+    }
+
+    public void setBinaryStream(int param1, java.io.InputStream param2) throws SQLException {
+    }
+
+    public void setCharacterStream(int param1, java.io.Reader param2) throws SQLException {
+    }
+
+    public void setNCharacterStream(int param1, java.io.Reader param2) throws SQLException {
+    }
+
+    public void setClob(int param1, java.io.Reader param2) throws SQLException {
+    }
+
+    public void setBlob(int param1, java.io.InputStream param2) throws SQLException {
+    }
+
+    public void setNClob(int param1, java.io.Reader param2) throws SQLException {
+    }
+
+    public boolean getMoreResults(int param1) throws SQLException {
+        return false;
+    }
+
+    public java.sql.ResultSet getGeneratedKeys() throws SQLException {
+        return null;
+    }
+
+    public int executeUpdate(String param1, int param2) throws SQLException {
+        return 0;
+    }
+
+    public int executeUpdate(String param1, int[] param2) throws SQLException {
+        return 0;
+    }
+
+    public int executeUpdate(String param1, String[] param2) throws SQLException {
+        return 0;
+    }
+
+    public boolean execute(String param1, int param2) throws SQLException {
+        return false;
+    }
+
+    public boolean execute(String param1, int[] param2) throws SQLException {
+        return false;
+    }
+
+    public boolean execute(String param1, String[] param2) throws SQLException {
+        return false;
+    }
+
+    public int getResultSetHoldability() throws SQLException {
+        return 0;
+    }
+
+    public boolean isClosed() throws SQLException {
+        return false;
+    }
+
+    public void setPoolable(boolean param1) throws SQLException {
+    }
+
+    public boolean isPoolable() throws SQLException {
+        return false;
+    }
+
+    public void closeOnCompletion() throws SQLException {
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> param1) throws SQLException {
+        return null;
+    }
+
+    public boolean isWrapperFor(Class<?> param1) throws SQLException {
+        return false;
+    }
 }

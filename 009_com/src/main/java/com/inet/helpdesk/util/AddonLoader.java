@@ -1,6 +1,6 @@
 package com.inet.helpdesk.util;
 
-import com.inet.helpdesk.config.AddonConfig;
+import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonConfig;
 import com.inet.helpdesk.core.components.ToolBarPanel;
 import com.inet.helpdesk.core.provider.ResourceCache;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;

@@ -1,8 +1,16 @@
-// Stand-in for the platform's IRequestHandler, written from the program's calls; not the maker's code.
+// Stand-in for the platform's ad hoc reporting, written from the program's calls; not the maker's code.
 package com.inet.adhoc.io;
 
 /**
- * IRequestHandler.
+ * Answers the requests of the ad hoc client.
  */
 public interface IRequestHandler {
+
+    /**
+     * @param request the request
+     * @param ignoreTimeout true if the request may take any time
+     * @return the answer
+     * @throws ResponseException if the request failed
+     */
+    IResponse handleRequest( IRequest request, boolean ignoreTimeout ) throws ResponseException;
 }

@@ -1,6 +1,5 @@
-package com.inet.calendar.model;
-
 // Stand-in for the platform's calendar share, written from the program's calls; not the maker's code.
+package com.inet.calendar.model;
 
 import com.inet.id.GUID;
 

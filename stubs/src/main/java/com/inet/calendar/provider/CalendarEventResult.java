@@ -1,6 +1,5 @@
-package com.inet.calendar.provider;
-
 // Stand-in for the platform's calendar events result, written from the program's calls; not the maker's code.
+package com.inet.calendar.provider;
 
 import java.util.List;
 

@@ -1,6 +1,5 @@
-package com.inet.collaboration.bot;
-
 // Stand-in for the platform's chat bot command context, written from the program's calls; not the maker's code.
+package com.inet.collaboration.bot;
 
 import com.inet.id.GUID;
 

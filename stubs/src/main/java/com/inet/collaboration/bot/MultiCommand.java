@@ -1,6 +1,5 @@
-package com.inet.collaboration.bot;
-
 // Stand-in for the platform's chat bot dialog command, written from the program's calls; not the maker's code.
+package com.inet.collaboration.bot;
 
 /**
  * A command that takes several messages: the controller hands it the following messages of the same user and

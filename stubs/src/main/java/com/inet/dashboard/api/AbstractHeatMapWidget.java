@@ -1,6 +1,5 @@
-package com.inet.dashboard.api;
-
 // Stand-in for the platform's dashboard heat map widget, written from the program's calls; not the maker's code.
+package com.inet.dashboard.api;
 
 import java.util.ArrayList;
 import java.util.HashMap;

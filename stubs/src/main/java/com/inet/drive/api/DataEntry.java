@@ -1,6 +1,5 @@
-package com.inet.drive.api;
-
 // Stand-in for the platform's drive file data, written from the program's calls; not the maker's code.
+package com.inet.drive.api;
 
 import java.nio.charset.StandardCharsets;
 

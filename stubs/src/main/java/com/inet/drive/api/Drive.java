@@ -1,6 +1,5 @@
-package com.inet.drive.api;
-
 // Stand-in for the platform's drive (file storage), kept in a folder, written from the program's calls; not the maker's code.
+package com.inet.drive.api;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

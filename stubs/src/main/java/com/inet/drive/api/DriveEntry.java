@@ -1,6 +1,5 @@
-package com.inet.drive.api;
-
 // Stand-in for the platform's drive entry, written from the program's calls; not the maker's code.
+package com.inet.drive.api;
 
 import com.inet.drive.api.feature.Content;
 

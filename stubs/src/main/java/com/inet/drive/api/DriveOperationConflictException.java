@@ -1,6 +1,5 @@
-package com.inet.drive.api;
-
 // Stand-in for the platform's drive conflict error, written from the program's calls; not the maker's code.
+package com.inet.drive.api;
 
 /**
  * A drive operation conflicts with the current state of an entry.

@@ -1,6 +1,5 @@
-package com.inet.mail.api;
-
 // Stand-in for the platform's mail part and attachment helpers, written from the program's calls; not the maker's code.
+package com.inet.mail.api;
 
 import java.util.List;
 

@@ -1,6 +1,5 @@
-package com.inet.mail.api;
-
 // Stand-in for the platform's mail encryption, written from the program's calls; not the maker's code.
+package com.inet.mail.api;
 
 /**
  * The encryption of the connection to the mail server; the name is stored in the configuration key

@@ -1,6 +1,5 @@
-package com.inet.mail.api;
-
 // Stand-in for the platform's PGP key listener, written from the program's calls; not the maker's code.
+package com.inet.mail.api;
 
 import jakarta.mail.Address;
 

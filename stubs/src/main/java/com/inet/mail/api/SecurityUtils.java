@@ -1,6 +1,5 @@
-package com.inet.mail.api;
-
 // Stand-in for the platform's password obfuscation, written from the program's calls; not the maker's code.
+package com.inet.mail.api;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;

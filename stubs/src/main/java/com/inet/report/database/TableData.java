@@ -1,8 +1,24 @@
-// Stand-in for the platform's TableData, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report.database;
 
 /**
- * TableData.
+ * The rows of a table source.
  */
 public class TableData {
+
+    private final SimpleResultSet resultSet;
+
+    /**
+     * @param resultSet the rows
+     */
+    public TableData( SimpleResultSet resultSet ) {
+        this.resultSet = resultSet;
+    }
+
+    /**
+     * @return the rows
+     */
+    public SimpleResultSet getResultSet() {
+        return resultSet;
+    }
 }

@@ -1,8 +1,63 @@
-// Stand-in for the platform's TableSourceInfo, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report.database;
 
 /**
- * TableSourceInfo.
+ * A table that a data factory offers.
  */
 public class TableSourceInfo {
+
+    /** type: table */
+    public static final int TYPE_TABLE = 10;
+
+    /** type: stored procedure */
+    public static final int TYPE_PROCEDURE = 20;
+
+    private final String catalog;
+
+    private final String schema;
+
+    private final String name;
+
+    private final int type;
+
+    /**
+     * @param catalog the catalog, or null
+     * @param schema the schema, or null
+     * @param name the name
+     * @param type the type, see the constants
+     */
+    public TableSourceInfo( String catalog, String schema, String name, int type ) {
+        this.catalog = catalog;
+        this.schema = schema;
+        this.name = name;
+        this.type = type;
+    }
+
+    /**
+     * @return the catalog, or null
+     */
+    public String getCatalog() {
+        return catalog;
+    }
+
+    /**
+     * @return the schema, or null
+     */
+    public String getSchema() {
+        return schema;
+    }
+
+    /**
+     * @return the name
+     */
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * @return the type
+     */
+    public int getType() {
+        return type;
+    }
 }

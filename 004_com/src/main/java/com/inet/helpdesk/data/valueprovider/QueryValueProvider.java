@@ -1,10 +1,10 @@
 package com.inet.helpdesk.data.valueprovider;
 
 import com.inet.config.ConfigValue;
-import com.inet.helpdesk.config.Freifeld;
-import com.inet.helpdesk.config.FreifeldSetting;
-import com.inet.helpdesk.config.FreifeldSettingList;
-import com.inet.helpdesk.config.FreifeldType;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSourceType;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSetting;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSettingList;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldType;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.ServerDataException;
@@ -36,20 +36,20 @@ public class QueryValueProvider implements ValueProvider
    * returned by getQueryValueProviders.
    */
   private static final Object[][] ALIAS_TO_FIELD = new Object[][]{
-                                                                   { Freifeld.auftrag1, Field.TICKETDATA_TICKETFIELD1 },
-                                                                   { Freifeld.auftrag2, Field.TICKETDATA_TICKETFIELD2 },
-                                                                   { Freifeld.auftrag3, Field.TICKETDATA_TICKETFIELD3 },
-                                                                   { Freifeld.auftrag4, Field.TICKETDATA_TICKETFIELD4 },
-                                                                   { Freifeld.auftrag5, Field.TICKETDATA_TICKETFIELD5 },
-                                                                   { Freifeld.auftrag6, Field.TICKETDATA_TICKETFIELD6 },
-                                                                   { Freifeld.auftrag7, Field.TICKETDATA_TICKETFIELD7 },
-                                                                   { Freifeld.kennung, Field.TICKETDATA_SPECIALFIELD },
-                                                                   { Freifeld.benutzer1, Field.USERDATA_USERFIELD1 },
-                                                                   { Freifeld.benutzer2, Field.USERDATA_USERFIELD2 },
-                                                                   { Freifeld.benutzer3, Field.USERDATA_USERFIELD3 },
-                                                                   { Freifeld.benutzer4, Field.USERDATA_USERFIELD4 },
-                                                                   { Freifeld.benutzer5, Field.USERDATA_USERFIELD5 },
-                                                                   { Freifeld.abteilung, Field.USERDATA_DEPARTMENT },
+                                                                   { FreifeldSourceType.auftrag1, Field.TICKETDATA_TICKETFIELD1 },
+                                                                   { FreifeldSourceType.auftrag2, Field.TICKETDATA_TICKETFIELD2 },
+                                                                   { FreifeldSourceType.auftrag3, Field.TICKETDATA_TICKETFIELD3 },
+                                                                   { FreifeldSourceType.auftrag4, Field.TICKETDATA_TICKETFIELD4 },
+                                                                   { FreifeldSourceType.auftrag5, Field.TICKETDATA_TICKETFIELD5 },
+                                                                   { FreifeldSourceType.auftrag6, Field.TICKETDATA_TICKETFIELD6 },
+                                                                   { FreifeldSourceType.auftrag7, Field.TICKETDATA_TICKETFIELD7 },
+                                                                   { FreifeldSourceType.kennung, Field.TICKETDATA_SPECIALFIELD },
+                                                                   { FreifeldSourceType.benutzer1, Field.USERDATA_USERFIELD1 },
+                                                                   { FreifeldSourceType.benutzer2, Field.USERDATA_USERFIELD2 },
+                                                                   { FreifeldSourceType.benutzer3, Field.USERDATA_USERFIELD3 },
+                                                                   { FreifeldSourceType.benutzer4, Field.USERDATA_USERFIELD4 },
+                                                                   { FreifeldSourceType.benutzer5, Field.USERDATA_USERFIELD5 },
+                                                                   { FreifeldSourceType.abteilung, Field.USERDATA_DEPARTMENT },
 
   };
 
@@ -65,7 +65,7 @@ public class QueryValueProvider implements ValueProvider
     for( int i = 0; i < ALIAS_TO_FIELD.length; i++ )
     {
       Object[] valueToField = ALIAS_TO_FIELD[i];
-      Freifeld value = (Freifeld)valueToField[0];
+      FreifeldSourceType value = (FreifeldSourceType)valueToField[0];
       // An alias with no configured setting gets no provider. Only the first setting for an alias
       // is used.
       FreifeldSetting setting = list.stream().filter( s -> s.getFreifeld() == value ).findFirst().orElse( null );
@@ -117,7 +117,7 @@ public class QueryValueProvider implements ValueProvider
     // key is kept as given.
     for( Object[] keyToField : ALIAS_TO_FIELD )
     {
-      if( ((Freifeld)keyToField[0]).name().equals( fieldKey ) )
+      if( ((FreifeldSourceType)keyToField[0]).name().equals( fieldKey ) )
       {
         fieldKeyToSet = ((Field)keyToField[1]).name();
         break;

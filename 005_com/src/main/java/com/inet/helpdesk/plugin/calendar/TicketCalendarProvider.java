@@ -514,9 +514,10 @@ public class TicketCalendarProvider implements CalendarProvider, TicketEventList
                         String left = cond.getLeftOperand();
                         SearchCondition.SearchTermOperator op = cond.getOperator();
                         Object right = cond.getRightOperand();
-                        switch( left )
+                        // a free text has no field name (Java 17 has no case null)
+                        switch( left == null ? "" : left )
                         {
-                            case null ->
+                            case "" ->
                             {
                                 // a free text matching a type prefix restricts the search to that date type
                                 if( right != null )

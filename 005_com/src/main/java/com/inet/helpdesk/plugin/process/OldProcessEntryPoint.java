@@ -3,7 +3,7 @@ package com.inet.helpdesk.plugin.process;
 import com.inet.classloader.I18nMessages;
 import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.plugin.HelpdeskServerPlugin;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugin.extensionpoint.CachedDataFilterByIDExtension;
 import com.inet.helpdesk.plugin.extensionpoint.GlobalDataCacheExtension;
 import com.inet.helpdesk.plugin.extensionpoint.ReaStepGeneratorExtension;

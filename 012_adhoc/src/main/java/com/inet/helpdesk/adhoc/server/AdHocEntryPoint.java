@@ -3,7 +3,7 @@ package com.inet.helpdesk.adhoc.server;
 import com.inet.adhoc.server.cache.impl.permissions.WebPermissions;
 import com.inet.classloader.I18nMessages;
 import com.inet.helpdesk.adhoc.shared.AdHocConnector;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugin.extensionpoint.ReportTreeNodeActionExtension;
 import com.inet.helpdesk.plugin.extensionpoint.ReportTreeNodeExtension;
 import com.inet.helpdesk.plugin.extensionpoint.ReportsToolbarExtension;
@@ -24,7 +24,7 @@ public class AdHocEntryPoint implements PluginEntryPoint
 {
 
     /**
-     * @see com.inet.helpdesk.plugin.PluginEntryPoint#getClientPlugins()
+     * @see com.inet.plugin.PluginEntryPoint#getClientPlugins()
      */
     @Override
     public ArrayList<ClientPlugin> getClientPlugins()

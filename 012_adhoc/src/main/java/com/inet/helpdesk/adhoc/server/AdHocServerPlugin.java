@@ -23,7 +23,7 @@ import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.UserDataConnector;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.plugin.PluginInfo;

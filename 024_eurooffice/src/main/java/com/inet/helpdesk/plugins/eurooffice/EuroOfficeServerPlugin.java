@@ -8,7 +8,6 @@ import com.inet.file.FileCombiner.CombinedFile;
 import com.inet.file.JavaScriptModule;
 import com.inet.helpdesk.core.attachmentdisplay.AttachmentDisplayProvider;
 import com.inet.helpdesk.plugins.eurooffice.drive.EditContextMenuExtension;
-import com.inet.helpdesk.plugins.eurooffice.server.EditorDocumentServlet;
 import com.inet.helpdesk.plugins.eurooffice.server.EditorServices;
 import com.inet.helpdesk.plugins.eurooffice.server.display.EditorAttachmentDisplayProvider;
 import com.inet.helpdesk.plugins.eurooffice.server.handler.DocumentOpenMethod;
@@ -95,7 +94,7 @@ public class EuroOfficeServerPlugin implements ServerPlugin
     spm.register( PluginServlet.class, new OfficeEditorServlet() );
     // This is the same registry as the service methods below. A second createRegistry() call would
     // give these consumers different source lists.
-    spm.register( PluginServlet.class, new EditorDocumentServlet( editorServices ) );
+    spm.register( PluginServlet.class, new com.inet.helpdesk.plugins.eurooffice.server.OfficeEditorServlet( editorServices ) );
 
     // Editor service methods.
     spm.register( ServiceMethod.class, new DocumentOpenMethod( editorServices ) );

@@ -1,8 +1,10 @@
-// Stand-in for the platform's ErrorCodes, written from the program's calls; not the maker's code.
+// Stand-in for the platform's ad hoc reporting, written from the program's calls; not the maker's code.
 package com.inet.adhoc.base.i18n;
 
 /**
- * ErrorCodes.
+ * Error codes of the ad hoc reporting.
  */
-public class ErrorCodes {
+public enum ErrorCodes {
+    /** the user store failed */
+    errorUserStoreGeneralError
 }

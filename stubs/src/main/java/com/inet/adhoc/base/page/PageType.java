@@ -1,8 +1,28 @@
-// Stand-in for the platform's PageType, written from the program's calls; not the maker's code.
+// Stand-in for the platform's ad hoc reporting, written from the program's calls; not the maker's code.
 package com.inet.adhoc.base.page;
 
 /**
- * PageType.
+ * The pages of the ad hoc wizard, and the pseudo page Next.
  */
-public class PageType {
+public enum PageType {
+    /** choosing the data */
+    Datasource,
+    /** choosing the report layout */
+    Report,
+    /** the page after the current one */
+    Next;
+
+    /**
+     * @return the key of the page's title
+     */
+    public String getI18nKey() {
+        return "page." + name() + ".title";
+    }
+
+    /**
+     * @return the key of the page's description
+     */
+    public String getDescriptionKey() {
+        return "page." + name() + ".description";
+    }
 }

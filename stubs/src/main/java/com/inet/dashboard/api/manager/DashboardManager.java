@@ -1,6 +1,5 @@
-package com.inet.dashboard.api.manager;
-
 // Stand-in for the platform's dashboard manager, written from the program's calls; not the maker's code.
+package com.inet.dashboard.api.manager;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -1,6 +1,5 @@
-package com.inet.dashboard.api.model;
-
 // Stand-in for the platform's dashboard widget definition, written from the program's calls; not the maker's code.
+package com.inet.dashboard.api.model;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,6 +1,5 @@
-package com.inet.dashboard.api.ui;
-
 // Stand-in for the platform's dashboard color palette setting, written from the program's calls; not the maker's code.
+package com.inet.dashboard.api.ui;
 
 import com.inet.lib.ui.UIProperty;
 

@@ -1,6 +1,5 @@
-package com.inet.dashboard.api.ui;
-
 // Stand-in for the platform's dashboard table columns setting, written from the program's calls; not the maker's code.
+package com.inet.dashboard.api.ui;
 
 import java.util.List;
 import java.util.Map;

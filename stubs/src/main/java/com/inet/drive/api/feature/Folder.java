@@ -1,6 +1,5 @@
-package com.inet.drive.api.feature;
-
 // Stand-in for the platform's drive folder feature, written from the program's calls; not the maker's code.
+package com.inet.drive.api.feature;
 
 import java.util.List;
 

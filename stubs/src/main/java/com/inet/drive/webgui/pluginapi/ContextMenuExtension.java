@@ -1,6 +1,5 @@
-package com.inet.drive.webgui.pluginapi;
-
 // Stand-in for the platform's drive context menu extension, written from the program's calls; not the maker's code.
+package com.inet.drive.webgui.pluginapi;
 
 import com.inet.drive.api.DriveEntry;
 

@@ -98,7 +98,7 @@ public class FieldSettingsType {
     }
 
     /** @return the class of the values */
-    public Class<?> getValueClass() {
+    public Class<?> getValueType() {
         return valueClass;
     }
 

@@ -1,6 +1,5 @@
-package com.inet.mail.api.processor;
-
 // Stand-in for the platform's outgoing mail processor, written from the program's calls; not the maker's code.
+package com.inet.mail.api.processor;
 
 import java.util.Collection;
 import java.util.Enumeration;

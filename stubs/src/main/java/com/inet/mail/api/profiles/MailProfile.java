@@ -1,6 +1,5 @@
-package com.inet.mail.api.profiles;
-
 // Stand-in for the platform's mail provider profile (OAuth providers are outside services; none is configured), written from the program's calls; not the maker's code.
+package com.inet.mail.api.profiles;
 
 import javax.annotation.Nullable;
 

@@ -1,6 +1,5 @@
-package com.inet.plugin.ai.api;
-
 // Stand-in for the platform's AI provider manager (an outside service; none is configured here), written from the program's calls; not the maker's code.
+package com.inet.plugin.ai.api;
 
 import javax.annotation.Nullable;
 

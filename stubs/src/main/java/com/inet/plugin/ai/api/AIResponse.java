@@ -1,6 +1,5 @@
-package com.inet.plugin.ai.api;
-
 // Stand-in for the platform's AI response, written from the program's calls; not the maker's code.
+package com.inet.plugin.ai.api;
 
 /**
  * The response of an AI provider: the text or an error.

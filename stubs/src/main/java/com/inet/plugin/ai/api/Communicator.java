@@ -1,6 +1,5 @@
-package com.inet.plugin.ai.api;
-
 // Stand-in for the platform's AI provider connection, written from the program's calls; not the maker's code.
+package com.inet.plugin.ai.api;
 
 /**
  * The connection to an AI provider.

@@ -62,6 +62,11 @@ public class ActionExtension extends AbstractExtension implements IconExtension 
         this.toolTipMessage = toolTipMessage;
     }
 
+    /** @param toolTip the tooltip */
+    public void setToolTip( String toolTip ) {
+        this.toolTipMessage = toolTip;
+    }
+
     /** @return the action command, or null */
     public String getActionCommand() {
         return actionCommand;

@@ -10,6 +10,8 @@ public class ToolbarExtension extends ActionExtension {
 
     private final String      customId;
 
+    private char              key;
+
     /**
      * @param extensionID the id of the extension
      * @param actionClass the name of the class of the action
@@ -27,8 +29,16 @@ public class ToolbarExtension extends ActionExtension {
         return customId;
     }
 
-    /** @return the shortcut key, the first letter of the text, or 0 */
+    /** @param key the shortcut key of the button */
+    public void setKey( char key ) {
+        this.key = key;
+    }
+
+    /** @return the shortcut key that was set, else the first letter of the text, or 0 */
     public char getKey() {
+        if( key != 0 ) {
+            return key;
+        }
         String text = getText();
         return text == null || text.isEmpty() ? 0 : Character.toUpperCase( text.charAt( 0 ) );
     }

@@ -1,6 +1,5 @@
-package com.inet.push.server.api;
-
 // Stand-in for the platform's mobile push service (an outside service; not configured here), written from the program's calls; not the maker's code.
+package com.inet.push.server.api;
 
 import java.io.IOException;
 import java.util.ArrayList;

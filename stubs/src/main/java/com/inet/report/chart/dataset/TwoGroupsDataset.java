@@ -1,8 +1,28 @@
-// Stand-in for the platform's TwoGroupsDataset, written from the program's calls; not the maker's code.
+// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report.chart.dataset;
 
+import com.inet.report.Group;
+
 /**
- * TwoGroupsDataset.
+ * Chart data grouped twice.
  */
-public class TwoGroupsDataset {
+public class TwoGroupsDataset extends BaseDataset {
+
+    private final Group categoryGroup = new Group();
+
+    private final Group seriesGroup = new Group();
+
+    /**
+     * @return the group of the categories
+     */
+    public Group getCategoryGroup() {
+        return categoryGroup;
+    }
+
+    /**
+     * @return the group of the series
+     */
+    public Group getSeriesGroup() {
+        return seriesGroup;
+    }
 }

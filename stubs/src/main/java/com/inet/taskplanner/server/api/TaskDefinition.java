@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api;
-
 // Stand-in for the platform's task planner task definition, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api;
 
 import java.io.Serializable;
 import java.util.ArrayList;

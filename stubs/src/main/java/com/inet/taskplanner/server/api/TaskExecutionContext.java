@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api;
-
 // Stand-in for the platform's task planner execution context, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api;
 
 /**
  * Tells the code that runs inside a task about the run.

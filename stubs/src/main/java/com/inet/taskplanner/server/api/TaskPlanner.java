@@ -1,10 +1,10 @@
-package com.inet.taskplanner.server.api;
-
 // Stand-in for the platform's task planner, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.time.ZonedDateTime;
@@ -27,6 +27,10 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.inet.id.GUID;
+import com.inet.mail.api.BaseEmail;
+import com.inet.mail.api.MailDataSource;
+import com.inet.notification.Notification;
+import com.inet.notification.NotificationManager;
 import com.inet.permissions.Permission;
 import com.inet.persistence.Persistence;
 import com.inet.persistence.PersistenceEntry;
@@ -35,8 +39,12 @@ import com.inet.taskplanner.server.api.action.PlaceholderResolver;
 import com.inet.taskplanner.server.api.action.ResultAction;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
+import com.inet.taskplanner.server.api.action.ResultActionHelper;
+import com.inet.taskplanner.server.api.action.ResultActionInfo;
 import com.inet.taskplanner.server.api.common.SummaryEntry;
 import com.inet.taskplanner.server.api.common.SummaryInfo;
+import com.inet.taskplanner.server.api.error.TaskExecutionException;
+import com.inet.taskplanner.server.api.error.TaskPlannerCodes;
 import com.inet.taskplanner.server.api.error.ValidationException;
 import com.inet.taskplanner.server.api.event.TaskEvent;
 import com.inet.taskplanner.server.api.event.TaskEvent.TaskEventType;
@@ -47,8 +55,14 @@ import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.job.JobResultContainer;
 import com.inet.taskplanner.server.api.job.ResultContainer;
+import com.inet.taskplanner.server.api.field.BooleanField;
+import com.inet.taskplanner.server.api.field.Field;
+import com.inet.taskplanner.server.api.field.TextAreaField;
+import com.inet.taskplanner.server.api.field.TextField;
+import com.inet.taskplanner.server.api.result.FileResult;
 import com.inet.taskplanner.server.api.result.Result;
 import com.inet.taskplanner.server.api.result.ResultFlavor;
+import com.inet.taskplanner.server.api.result.TextResult;
 import com.inet.taskplanner.server.api.series.Series;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.taskplanner.server.api.series.SeriesFactory;
@@ -59,6 +73,9 @@ import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 import com.inet.taskplanner.server.api.trigger.TriggerInfo;
 import com.inet.taskplanner.server.internalapi.NextExecutionTimeChecker;
 import com.inet.usersandgroups.api.user.UserAccountScope;
+
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.InternetAddress;
 
 /**
  * The task planner: keeps the tasks, activates their triggers and runs their parts in order when a trigger
@@ -92,6 +109,10 @@ public class TaskPlanner {
     private final Timer timer = new Timer( "TaskPlanner-Timer", true );
 
     private final TimeTriggerFactory timeTriggerFactory = new TimeTriggerFactory();
+
+    private final EmailActionFactory emailActionFactory = new EmailActionFactory();
+
+    private final NotificationActionFactory notificationActionFactory = new NotificationActionFactory();
 
     /**
      * @return the planner
@@ -461,9 +482,15 @@ public class TaskPlanner {
         }
     }
 
-    @SuppressWarnings( { "unchecked", "rawtypes" } )
     private <F> F getFactory( Class<F> type, String name ) {
         F factory = ServerPluginManager.getInstance().getSingleInstanceByName( type, name, false );
+        if( factory == null && type == ResultActionFactory.class ) {
+            if( EmailActionFactory.NAME.equals( name ) ) {
+                factory = type.cast( emailActionFactory );
+            } else if( NotificationActionFactory.NAME.equals( name ) ) {
+                factory = type.cast( notificationActionFactory );
+            }
+        }
         if( factory == null ) {
             throw new IllegalStateException( "No " + type.getSimpleName() + " '" + name + "' is registered" );
         }
@@ -578,6 +605,222 @@ public class TaskPlanner {
                         next.cancel();
                         next = null;
                     }
+                }
+            };
+        }
+    }
+
+    /**
+     * The action "result.email": sends the results as a mail through the configured SMTP server. Properties:
+     * "prop_receiver" (addresses separated by comma or semicolon), "prop_subject", "prop_message" ("[jobresult]"
+     * is the text of the job results), "prop_attach_files" ("true" to attach the file results) and
+     * "filenameformat".
+     */
+    private static class EmailActionFactory extends ResultActionFactory<ResultAction> {
+
+        static final String NAME = "result.email";
+
+        EmailActionFactory() {
+            super( NAME );
+        }
+
+        @Override
+        public ResultActionInfo getInformation( GUID taskID ) {
+            List<Field> fields = new ArrayList<>();
+            fields.add( new TextField( "prop_receiver", "To" ) );
+            fields.add( new TextField( "prop_subject", "Subject" ) );
+            fields.add( new TextAreaField( "prop_message", "Message" ) );
+            fields.add( new BooleanField( "prop_attach_files", "Attach files" ) );
+            return new ResultActionInfo( NAME, "E-Mail", "Sends the results as an e-mail.", null, "taskplanner.action.email", fields );
+        }
+
+        @Override
+        protected void validate( ResultActionDefinition definition, GUID taskID ) throws ValidationException {
+            String receiver = definition.getProperty( "prop_receiver" );
+            if( receiver == null || receiver.trim().isEmpty() ) {
+                throw new ValidationException( "No receiver" );
+            }
+        }
+
+        @Override
+        public SummaryInfo getSummary( ResultActionDefinition definition ) {
+            List<SummaryEntry> entries = new ArrayList<>();
+            entries.add( new SummaryEntry( "To", definition.getProperty( "prop_receiver" ) ) );
+            entries.add( new SummaryEntry( "Subject", definition.getProperty( "prop_subject" ) ) );
+            return new SummaryInfo( entries );
+        }
+
+        @Override
+        public List<ResultFlavor> getSupportedFlavors( ResultActionDefinition definition ) {
+            List<ResultFlavor> list = new ArrayList<>();
+            list.add( ResultFlavor.NONE );
+            list.add( ResultFlavor.FILE );
+            list.add( ResultFlavor.TEXT );
+            return list;
+        }
+
+        @Override
+        protected ResultAction createInstanceFrom( ResultActionDefinition definition, GUID taskID ) {
+            Map<String, String> props = new HashMap<>( definition.getProperties() );
+            return new ResultAction() {
+                @Override
+                protected void handle( List<JobResultContainer> results ) throws TaskExecutionException {
+                    StringBuilder text = new StringBuilder();
+                    List<MailDataSource> files = new ArrayList<>();
+                    ResultActionHelper helper = new ResultActionHelper();
+                    try {
+                        for( JobResultContainer container : results ) {
+                            for( TextResult result : container.getResults( ResultFlavor.TEXT ) ) {
+                                text.append( text.length() > 0 ? "\n" : "" ).append( result.getText() );
+                            }
+                            if( "true".equalsIgnoreCase( props.get( "prop_attach_files" ) ) ) {
+                                for( FileResult result : container.getResults( ResultFlavor.FILE ) ) {
+                                    String name = helper.resolveFilenamePlaceholder( result.getFileName(), props.get( "filenameformat" ), container.getMetaProperties() );
+                                    byte[] data;
+                                    try ( InputStream in = result.getFileContent() ) {
+                                        data = in.readAllBytes();
+                                    }
+                                    files.add( new BytesDataSource( name, data ) );
+                                }
+                            }
+                        }
+                        String message = String.valueOf( props.getOrDefault( "prop_message", "" ) ).replace( "[jobresult]", text );
+                        List<InternetAddress> to = new ArrayList<>();
+                        for( String address : String.valueOf( props.getOrDefault( "prop_receiver", "" ) ).split( "[,;]" ) ) {
+                            if( !address.trim().isEmpty() ) {
+                                to.add( new InternetAddress( address.trim() ) );
+                            }
+                        }
+                        if( to.isEmpty() ) {
+                            throw new TaskExecutionException( new IllegalStateException( "No receiver" ), TaskPlannerCodes.CannotSendEmail );
+                        }
+                        new BaseEmail() {
+                            @Override
+                            public String getMessage() {
+                                return message;
+                            }
+
+                            @Override
+                            public String getSubject() {
+                                return props.getOrDefault( "prop_subject", "" );
+                            }
+
+                            @Override
+                            public InternetAddress[] getTo() {
+                                return to.toArray( new InternetAddress[0] );
+                            }
+
+                            @Override
+                            protected String getMessageMime() {
+                                return message.trim().startsWith( "<" ) ? "HTML" : "plain";
+                            }
+
+                            @Override
+                            protected MailDataSource[] getFiles() {
+                                return files.toArray( new MailDataSource[0] );
+                            }
+                        }.send();
+                    } catch( IOException | MessagingException e ) {
+                        throw new TaskExecutionException( e, TaskPlannerCodes.CannotSendEmail );
+                    }
+                }
+            };
+        }
+    }
+
+    /**
+     * An attachment held in memory.
+     */
+    private static class BytesDataSource implements MailDataSource {
+
+        private final String name;
+        private final byte[] data;
+
+        BytesDataSource( String name, byte[] data ) {
+            this.name = name;
+            this.data = data;
+        }
+
+        @Override
+        public String getContentType() {
+            String type = java.net.URLConnection.guessContentTypeFromName( name );
+            return type == null ? "application/octet-stream" : type;
+        }
+
+        @Override
+        public InputStream getInputStream() {
+            return new ByteArrayInputStream( data );
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public java.io.OutputStream getOutputStream() throws IOException {
+            throw new IOException( "read only" );
+        }
+
+        @Override
+        public String getContentId() {
+            return null;
+        }
+
+        @Override
+        public boolean isInlined() {
+            return false;
+        }
+    }
+
+    /**
+     * The action "result.notification": sends a notification ("notificationTitle", "notificationMessage") to
+     * the owner of the task.
+     */
+    private class NotificationActionFactory extends ResultActionFactory<ResultAction> {
+
+        static final String NAME = "result.notification";
+
+        NotificationActionFactory() {
+            super( NAME );
+        }
+
+        @Override
+        public ResultActionInfo getInformation( GUID taskID ) {
+            List<Field> fields = new ArrayList<>();
+            fields.add( new TextField( "notificationTitle", "Title" ) );
+            fields.add( new TextAreaField( "notificationMessage", "Message" ) );
+            return new ResultActionInfo( NAME, "Notification", "Sends a notification to the owner of the task.", null, "taskplanner.action.notification", fields );
+        }
+
+        @Override
+        protected void validate( ResultActionDefinition definition, GUID taskID ) throws ValidationException {
+            String title = definition.getProperty( "notificationTitle" );
+            if( title == null || title.trim().isEmpty() ) {
+                throw new ValidationException( "No title" );
+            }
+        }
+
+        @Override
+        public SummaryInfo getSummary( ResultActionDefinition definition ) {
+            List<SummaryEntry> entries = new ArrayList<>();
+            entries.add( new SummaryEntry( "", definition.getProperty( "notificationTitle" ) ) );
+            return new SummaryInfo( entries );
+        }
+
+        @Override
+        protected ResultAction createInstanceFrom( ResultActionDefinition definition, GUID taskID ) {
+            String title = definition.getProperty( "notificationTitle" );
+            String message = definition.getProperty( "notificationMessage" );
+            return new ResultAction() {
+                @Override
+                protected void handle( List<JobResultContainer> results ) throws TaskExecutionException {
+                    TaskExecution execution = getTaskExecution( taskID );
+                    GUID owner = execution == null ? null : execution.getOwnerId();
+                    if( owner == null ) {
+                        throw new TaskExecutionException( new IllegalStateException( "The task has no owner to notify" ) );
+                    }
+                    NotificationManager.getInstance().sendNotification( owner, new Notification( title, message ) );
                 }
             };
         }

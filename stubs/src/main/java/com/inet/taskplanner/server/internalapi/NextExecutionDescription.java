@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.internalapi;
-
 // Stand-in for the platform's task planner next run description, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.internalapi;
 
 /**
  * When a task runs next.

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.internalapi;
-
 // Stand-in for the platform's task planner next run computation, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.internalapi;
 
 import java.time.DayOfWeek;
 import java.time.Instant;

@@ -5,10 +5,10 @@ import com.inet.config.ConfigValue;
 import com.inet.field.Field;
 import com.inet.field.SelectOption;
 import com.inet.field.SelectOptionResult;
-import com.inet.helpdesk.config.Freifeld;
-import com.inet.helpdesk.config.FreifeldSetting;
-import com.inet.helpdesk.config.FreifeldSettingList;
-import com.inet.helpdesk.config.FreifeldType;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSourceType;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSetting;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSettingList;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldType;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
@@ -62,7 +62,7 @@ public class CustomFieldDefinitionEditInformations {
      * @return the setting or null
      */
     @SuppressWarnings("resource")
-    public static FreifeldSetting getEditInformation(UserAccount account, Freifeld freifeld) {
+    public static FreifeldSetting getEditInformation(UserAccount account, FreifeldSourceType freifeld) {
         FreifeldSettingList list = FREIFELDER.get();
         FreifeldSetting currentSetting = null;
         // If several settings name the same Freifeld, the last one wins.
@@ -74,7 +74,7 @@ public class CustomFieldDefinitionEditInformations {
 
         // auftrag3 without a configured setting still becomes a select when the user's location
         // has marked lines. A bare FreifeldSetting then stands in as its setting.
-        if (currentSetting == null && freifeld == Freifeld.auftrag3) {
+        if (currentSetting == null && freifeld == FreifeldSourceType.auftrag3) {
             ServerPluginManager spm = ServerPluginManager.getInstance();
             ConnectionFactory connectionFactory = spm.getSingleInstance(ConnectionFactory.class);
             Connection con = null;
@@ -163,7 +163,7 @@ public class CustomFieldDefinitionEditInformations {
      * @return the data
      */
     @SuppressFBWarnings(value = "SQL_INJECTION_JDBC", justification = "SQL ist provided internally and is hard coded.")
-    public static SelectOptionResult getData(UserAccount account, Freifeld freifeld, boolean addEmpty) {
+    public static SelectOptionResult getData(UserAccount account, FreifeldSourceType freifeld, boolean addEmpty) {
         // Options come from the setting's stored query, plus the marked location lines for
         // auftrag3.
         ArrayList<SelectOption> options = new ArrayList<>();
@@ -215,7 +215,7 @@ public class CustomFieldDefinitionEditInformations {
             }
         }
         // auftrag3 additionally offers the marked values of the user's location
-        if (freifeld == Freifeld.auftrag3 && account != null) {
+        if (freifeld == FreifeldSourceType.auftrag3 && account != null) {
             // Marked lines follow the same rule as in getEditInformation. They are added even when
             // no setting is configured, and duplicates of query results are kept.
             boolean isSupporter = HDUsersAndGroups.isSupporter(account);
@@ -258,44 +258,44 @@ public class CustomFieldDefinitionEditInformations {
      * @param field the related fied
      * @return the {@link Freifeld} or null
      */
-    private static Freifeld getCorrespondingFreifeld(Field<?> field) {
+    private static FreifeldSourceType getCorrespondingFreifeld(Field<?> field) {
         // Ticket and user fields share keys such as "custom1" but map to different Freifeld
         // values, so the field's class decides. Unknown keys and other field types give null.
         if (field instanceof TicketField) {
             switch (field.getKey()) {
                 case "custom1":
-                    return Freifeld.auftrag1;
+                    return FreifeldSourceType.auftrag1;
                 case "custom2":
-                    return Freifeld.auftrag2;
+                    return FreifeldSourceType.auftrag2;
                 case "custom3":
-                    return Freifeld.auftrag3;
+                    return FreifeldSourceType.auftrag3;
                 case "custom4":
-                    return Freifeld.auftrag4;
+                    return FreifeldSourceType.auftrag4;
                 case "custom5":
-                    return Freifeld.auftrag5;
+                    return FreifeldSourceType.auftrag5;
                 case "custom6":
-                    return Freifeld.auftrag6;
+                    return FreifeldSourceType.auftrag6;
                 case "custom7":
-                    return Freifeld.auftrag7;
+                    return FreifeldSourceType.auftrag7;
                 case "identifier":
-                    return Freifeld.kennung;
+                    return FreifeldSourceType.kennung;
                 default:
                     break;
             }
         } else if (field instanceof UserField) {
             switch (field.getKey()) {
                 case "custom1":
-                    return Freifeld.benutzer1;
+                    return FreifeldSourceType.benutzer1;
                 case "custom2":
-                    return Freifeld.benutzer2;
+                    return FreifeldSourceType.benutzer2;
                 case "custom3":
-                    return Freifeld.benutzer3;
+                    return FreifeldSourceType.benutzer3;
                 case "custom4":
-                    return Freifeld.benutzer4;
+                    return FreifeldSourceType.benutzer4;
                 case "custom5":
-                    return Freifeld.benutzer5;
+                    return FreifeldSourceType.benutzer5;
                 case "department":
-                    return Freifeld.abteilung;
+                    return FreifeldSourceType.abteilung;
                 default:
                     break;
             }

@@ -41,7 +41,7 @@ public class MutableReaStepData {
             throw new FieldValidationException(
                     field.getLabel(ClientLocale.getThreadLocale()) + ": " + ex.getMessage(), ex);
         }
-        map.put(field, value);
+        map.put((ReaStepField<Object>)(ReaStepField<?>)field, value);
     }
 
     /**
@@ -55,7 +55,7 @@ public class MutableReaStepData {
         // This never throws for an invalid value; the field supplies the replacement that gets
         // stored.
         value = (VALUE) field.getValidOrDefaultValue(value, null);
-        map.put(field, value);
+        map.put((ReaStepField<Object>)(ReaStepField<?>)field, value);
     }
 
     /**

@@ -39,7 +39,7 @@ public class MutableTicketData implements MemorySize{
             // cause.
             throw new FieldValidationException(field.getLabel(ClientLocale.getThreadLocale()) + ": " + ex.getMessage(), ex);
         }
-        map.put(field, value);
+        map.put((TicketField<Object>)(TicketField<?>)field, value);
     }
     
     /**
@@ -69,7 +69,7 @@ public class MutableTicketData implements MemorySize{
         // This never throws for an invalid value; the field supplies the replacement that gets
         // stored.
         value = (VALUE) field.getValidOrDefaultValue(value, null);
-        map.put(field, value);
+        map.put((TicketField<Object>)(TicketField<?>)field, value);
     }
     
     /**

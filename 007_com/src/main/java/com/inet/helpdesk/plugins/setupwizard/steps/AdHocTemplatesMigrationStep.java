@@ -23,7 +23,7 @@ import javax.annotation.Nonnull;
 /**
  * A {@link AutoSetupStep} to migrate AdHoc templates from an old version to the new version.
  */
-public class AdHocTemplatesMigrationStep extends AutoSetupStep<EmptyStepConfig>
+public class AdHocTemplatesMigrationStep extends AutoSetupStep
 {
   /**
    * The {@link StepKey} of this step.

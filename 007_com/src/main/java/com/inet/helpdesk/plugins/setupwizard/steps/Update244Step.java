@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
 /**
  * Step to inform about changes in 24.4
  */
-public class Update244Step extends AutoSetupStep<EmptyStepConfig>
+public class Update244Step extends AutoSetupStep
 {
   /**
    * The {@link StepKey} of this step.

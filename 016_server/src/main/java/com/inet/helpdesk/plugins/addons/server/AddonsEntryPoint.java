@@ -1,7 +1,7 @@
 package com.inet.helpdesk.plugins.addons.server;
 
 import com.inet.config.ConfigValue;
-import com.inet.helpdesk.config.AddonConfigList;
+import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonConfigList;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.plugin.extensionpoint.AddonExtension;
 import com.inet.plugin.PluginEntryPoint;

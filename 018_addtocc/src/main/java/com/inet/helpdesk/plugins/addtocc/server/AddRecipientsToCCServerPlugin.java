@@ -9,7 +9,7 @@ import com.inet.helpdesk.core.model.ticket.FormFieldsProvider;
 import com.inet.helpdesk.core.model.ticket.HtmlClientFormFieldsProvider;
 import com.inet.helpdesk.core.model.ticket.TableColumnDatabaseFieldModificationProvider;
 import com.inet.helpdesk.core.model.ticket.TicketFieldRemover;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;

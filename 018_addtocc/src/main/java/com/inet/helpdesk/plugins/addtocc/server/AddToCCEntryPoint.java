@@ -1,6 +1,6 @@
 package com.inet.helpdesk.plugins.addtocc.server;
 
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugin.extensionpoint.DbFieldValueReplacementExtension;
 import com.inet.helpdesk.plugin.extensionpoint.OpenEmailDialogListenerExtension;
 import com.inet.helpdesk.plugin.extensionpoint.TableColumnValueProviderExtension;

@@ -1,6 +1,6 @@
 package com.inet.helpdesk.plugins.attachments.server;
 
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugin.extensionpoint.AutoTextEmbeddedImagesExtension;
 import com.inet.helpdesk.plugin.extensionpoint.CachedDataFilterByIDExtension;
 import com.inet.helpdesk.plugin.extensionpoint.CommentComponentsExtension;

@@ -1,7 +1,7 @@
 package com.inet.helpdesk.plugins.grabaccess.server;
 
 import com.inet.classloader.I18nMessages;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugin.extensionpoint.TicketProcessingPresenterExtension;
 import com.inet.helpdesk.plugin.extensionpoint.TicketProcessingToolbarExtension;
 import com.inet.helpdesk.plugin.extensionpoint.UpdateCycleExtension;

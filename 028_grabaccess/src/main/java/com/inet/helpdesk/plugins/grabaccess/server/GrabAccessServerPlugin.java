@@ -2,7 +2,7 @@ package com.inet.helpdesk.plugins.grabaccess.server;
 
 import com.inet.helpdesk.core.data.TicketAccessInformationsProvider;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.plugin.PluginClientConnect;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;

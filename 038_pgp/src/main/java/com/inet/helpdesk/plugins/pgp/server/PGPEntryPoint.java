@@ -2,7 +2,7 @@ package com.inet.helpdesk.plugins.pgp.server;
 
 import com.inet.classloader.I18nMessages;
 import com.inet.helpdesk.core.permissions.HdPermissions;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugin.extensionpoint.MainMenuExtension;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.permissions.Permission;

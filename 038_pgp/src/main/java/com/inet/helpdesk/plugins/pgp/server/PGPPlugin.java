@@ -7,7 +7,7 @@ import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.mailtemplates.MailTemplate;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugins.pgp.server.dao.MSSQLKeyDataAccessor;
 import com.inet.helpdesk.plugins.pgp.server.dao.MySQLKeyDataAccessor;
 import com.inet.helpdesk.plugins.pgp.server.dao.OracleKeyDataAccessor;

@@ -13,7 +13,7 @@ import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketAttribute;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
 import com.inet.helpdesk.core.ticketview.SubViewGroupingDefinition;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugins.process.DBAccessor;
 import com.inet.helpdesk.plugins.process.server.extensions.ProcessAuthorizeExtensionFactory;
 import com.inet.helpdesk.plugins.process.server.extensions.ProcessReactivateTicketActionExtensionFactory;

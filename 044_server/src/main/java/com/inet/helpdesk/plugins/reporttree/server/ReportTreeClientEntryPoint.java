@@ -1,6 +1,6 @@
 package com.inet.helpdesk.plugins.reporttree.server;
 
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugin.extensionpoint.MainDialogExtension;
 import com.inet.plugin.client.ClientPlugin;
 import com.inet.plugin.extensionpoint.abstracts.AbstractExtension;
@@ -15,7 +15,7 @@ public class ReportTreeClientEntryPoint implements PluginEntryPoint
 
     /**
      * (non-Javadoc)
-     * @see com.inet.helpdesk.plugin.PluginEntryPoint#getClientPlugins()
+     * @see com.inet.plugin.PluginEntryPoint#getClientPlugins()
      *
      * @return the client plugin
      */

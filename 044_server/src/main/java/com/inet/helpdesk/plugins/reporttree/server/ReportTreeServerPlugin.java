@@ -2,7 +2,7 @@ package com.inet.helpdesk.plugins.reporttree.server;
 
 import com.inet.helpdesk.core.data.UserDataConnector;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
-import com.inet.helpdesk.plugin.PluginEntryPoint;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;

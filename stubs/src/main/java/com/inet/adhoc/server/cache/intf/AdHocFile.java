@@ -1,8 +1,13 @@
-// Stand-in for the platform's AdHocFile, written from the program's calls; not the maker's code.
+// Stand-in for the platform's ad hoc reporting, written from the program's calls; not the maker's code.
 package com.inet.adhoc.server.cache.intf;
 
 /**
- * AdHocFile.
+ * A file of a layout store.
  */
-public class AdHocFile {
+public interface AdHocFile {
+
+    /**
+     * @return the name
+     */
+    String getName();
 }

@@ -1,8 +1,8 @@
-// Stand-in for the platform's IPermissionAccess, written from the program's calls; not the maker's code.
+// Stand-in for the platform's ad hoc reporting, written from the program's calls; not the maker's code.
 package com.inet.adhoc.server.cache.intf;
 
 /**
- * IPermissionAccess.
+ * The permissions of a folder of a layout store.
  */
-public class IPermissionAccess {
+public interface IPermissionAccess {
 }

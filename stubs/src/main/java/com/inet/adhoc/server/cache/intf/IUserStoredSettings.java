@@ -1,8 +1,24 @@
-// Stand-in for the platform's IUserStoredSettings, written from the program's calls; not the maker's code.
+// Stand-in for the platform's ad hoc reporting, written from the program's calls; not the maker's code.
 package com.inet.adhoc.server.cache.intf;
 
+import java.io.IOException;
+import java.util.List;
+
+import com.inet.adhoc.base.page.Page;
+
 /**
- * IUserStoredSettings.
+ * A report that a user stored.
  */
 public interface IUserStoredSettings {
+
+    /**
+     * @return the name
+     */
+    String getName();
+
+    /**
+     * @return the pages of the wizard
+     * @throws IOException if they can't be read
+     */
+    List<Page> getStoredPages() throws IOException;
 }

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.action;
-
 // Stand-in for the platform's task planner result action helper, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.action;
 
 import java.util.HashMap;
 import java.util.Map;

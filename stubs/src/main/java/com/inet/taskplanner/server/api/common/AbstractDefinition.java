@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.common;
-
 // Stand-in for the platform's base of task planner part definitions, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.common;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.common;
-
 // Stand-in for the platform's task planner category names, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.common;
 
 /**
  * Gives the display name of a category of task planner parts.

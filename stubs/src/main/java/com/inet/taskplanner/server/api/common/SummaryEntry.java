@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.common;
-
 // Stand-in for the platform's task planner summary line, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.common;
 
 /**
  * One line of the summary of a task part: a label and a value.

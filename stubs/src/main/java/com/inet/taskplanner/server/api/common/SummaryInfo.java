@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.common;
-
 // Stand-in for the platform's task planner summary, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.common;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.error;
-
 // Stand-in for the platform's task planner execution error, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.error;
 
 import java.text.MessageFormat;
 

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.error;
-
 // Stand-in for the platform's task planner error codes, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.error;
 
 /**
  * Error codes of task executions.

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.event;
-
 // Stand-in for the platform's task planner task event listener, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.event;
 
 /**
  * Listens to the changes of tasks.

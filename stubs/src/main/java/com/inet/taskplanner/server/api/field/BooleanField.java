@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.field;
-
 // Stand-in for the platform's task planner check box field, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.field;
 
 /**
  * A check box.

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.field;
-
 // Stand-in for the platform's task planner field condition, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.field;
 
 /**
  * A condition on the value of another field that shows or enables a field.

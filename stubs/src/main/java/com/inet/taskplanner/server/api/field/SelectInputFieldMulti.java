@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.field;
-
 // Stand-in for the platform's task planner multi select field, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.field;
 
 /**
  * A field with several values from the registered field list generator.

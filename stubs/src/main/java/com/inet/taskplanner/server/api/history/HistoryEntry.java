@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.history;
-
 // Stand-in for the platform's task planner execution history entry, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.history;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.job;
-
 // Stand-in for the platform's task planner job results, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.job;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.result;
-
 // Stand-in for the platform's task planner local file result, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.result;
 
 import java.io.File;
 import java.io.FileInputStream;

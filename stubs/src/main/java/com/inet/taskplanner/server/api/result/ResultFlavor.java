@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.result;
-
 // Stand-in for the platform's task planner result kind, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.result;
 
 import java.io.Serializable;
 

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.series;
-
 // Stand-in for the platform's task planner series factory, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.series;
 
 import java.util.ArrayList;
 import java.util.HashSet;

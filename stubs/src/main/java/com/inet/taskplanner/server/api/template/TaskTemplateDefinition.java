@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.template;
-
 // Stand-in for the platform's task planner task template, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.template;
 
 import com.inet.taskplanner.server.api.TaskDefinition;
 

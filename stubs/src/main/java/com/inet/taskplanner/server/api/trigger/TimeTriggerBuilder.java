@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.trigger;
-
 // Stand-in for the platform's task planner time trigger builder, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.trigger;
 
 import java.time.LocalDate;
 import java.time.ZoneId;

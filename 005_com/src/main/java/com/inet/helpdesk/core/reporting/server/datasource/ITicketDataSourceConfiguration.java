@@ -7,7 +7,7 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketAttribute;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
-import com.inet.report.adhoc.server.api.datasource.DataViewConditions;
+import com.inet.helpdesk.core.reporting.server.dataview.DataViewConditions;
 import com.inet.search.command.AndSearchExpression;
 
 import java.util.Map;

@@ -28,13 +28,12 @@ import com.inet.report.RDC;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
 import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
-import com.inet.report.adhoc.server.api.datasource.DataViewConditions;
-import com.inet.report.adhoc.server.api.datasource.UserDataSourceConfiguration;
+import com.inet.helpdesk.core.reporting.server.dataview.DataViewConditions;
+import com.inet.helpdesk.core.reporting.server.datasource.UserDataSourceConfiguration;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.dataview.DataView;
 import com.inet.report.adhoc.server.api.dataview.SimpleDataView;
 import com.inet.report.adhoc.server.api.dataview.TemplateDataViewDefaults;
-import com.inet.report.adhoc.server.api.dataview.user.DataView_Users;
 import com.inet.report.adhoc.server.api.renderer.AbstractFormatableColumn;
 import com.inet.report.adhoc.server.api.renderer.GroupData;
 import com.inet.report.adhoc.server.api.renderer.RendererPropertyKey;
@@ -423,7 +422,7 @@ public abstract class DataView_TicketsWithUser extends TemplateDataViewDefaultsH
     }
 
     if( filterColumn.startsWith( "UserAdhoc" ) )
-      return DataView_Users.getSuggestedValuesForUserColumn( filterColumn, filterText );
+      return DataView_GroupMembers.getSuggestedValuesForUserColumn( filterColumn, filterText );
     // Columns of neither table get no suggestions.
     return List.of();
   }

@@ -2,8 +2,8 @@ package com.inet.helpdesk.usersandgroups.ui.fields.user;
 
 import com.inet.field.SelectOption;
 import com.inet.field.SelectOptionResult;
-import com.inet.helpdesk.config.FreifeldSetting;
-import com.inet.helpdesk.config.FreifeldType;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSetting;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldType;
 import com.inet.helpdesk.core.ticketmanager.fielddefinitions.CustomFieldDefinitionEditInformations;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.StringFunctions;

@@ -19,7 +19,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.setupwizard.api.StepKey;
@@ -379,9 +378,8 @@ public class AddonsMigrationStep extends AutoSetupStep
   }
 
   @Override
-  public InfoMessageGetter getExecutionInfoMessage(StepConfiguration currentStepConfiguration)
+  public InfoMessageGetter getExecutionInfoMessage(EmptyStepConfig currentStepConfiguration)
   {
-    // Throws ClassCastException if a configuration other than EmptyStepConfig is passed.
-    return getStepInfoMessage((EmptyStepConfig)currentStepConfiguration);
+    return getStepInfoMessage(currentStepConfiguration);
   }
 }

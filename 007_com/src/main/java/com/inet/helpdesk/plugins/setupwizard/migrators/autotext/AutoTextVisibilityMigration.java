@@ -9,7 +9,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.setupwizard.api.StepKey;
@@ -150,10 +149,8 @@ public class AutoTextVisibilityMigration extends AutoSetupStep
    * @return the message with information about this migration step
    */
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( final StepConfiguration stepConfiguration )
+  public InfoMessageGetter getExecutionInfoMessage( final EmptyStepConfig stepConfiguration )
   {
-    // The cast expects an EmptyStepConfig, and any other configuration type throws
-    // ClassCastException.
-    return createExecutionInfoMessage( (EmptyStepConfig)stepConfiguration );
+    return createExecutionInfoMessage( stepConfiguration );
   }
 }

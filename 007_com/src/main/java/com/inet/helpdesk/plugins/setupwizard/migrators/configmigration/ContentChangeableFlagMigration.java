@@ -8,7 +8,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -125,10 +124,8 @@ public class ContentChangeableFlagMigration extends AutoSetupStep
    * @return the message with information about this migration step
    */
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( final StepConfiguration stepConfiguration )
+  public InfoMessageGetter getExecutionInfoMessage( final EmptyStepConfig stepConfiguration )
   {
-    // The cast expects an EmptyStepConfig, and any other configuration type throws
-    // ClassCastException.
-    return createExecutionInfoMessage( (EmptyStepConfig)stepConfiguration );
+    return createExecutionInfoMessage( stepConfiguration );
   }
 }

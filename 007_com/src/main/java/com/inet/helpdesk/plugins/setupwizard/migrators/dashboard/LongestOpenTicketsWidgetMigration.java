@@ -11,7 +11,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -171,8 +170,8 @@ public class LongestOpenTicketsWidgetMigration extends AutoSetupStep
   }
 
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( final StepConfiguration stepConfiguration )
+  public InfoMessageGetter getExecutionInfoMessage( final EmptyStepConfig stepConfiguration )
   {
-    return createExecutionInfoMessage( (EmptyStepConfig)stepConfiguration );
+    return createExecutionInfoMessage( stepConfiguration );
   }
 }

@@ -11,7 +11,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -246,11 +245,9 @@ public class TicketMetricWidgetsMigration extends AutoSetupStep
 
   @Nonnull
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( final StepConfiguration stepConfiguration )
+  public InfoMessageGetter getExecutionInfoMessage( final EmptyStepConfig stepConfiguration )
   {
-    // The cast expects an EmptyStepConfig, and any other configuration type throws
-    // ClassCastException.
-    return createExecutionInfoMessage( (EmptyStepConfig)stepConfiguration );
+    return createExecutionInfoMessage( stepConfiguration );
   }
 
   /**

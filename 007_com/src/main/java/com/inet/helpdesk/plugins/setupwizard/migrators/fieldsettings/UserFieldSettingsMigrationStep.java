@@ -15,7 +15,6 @@ import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -400,10 +399,9 @@ public class UserFieldSettingsMigrationStep extends AutoSetupStep
     }
 
     @Override
-    public InfoMessageGetter getExecutionInfoMessage(StepConfiguration stepConfig)
+    public InfoMessageGetter getExecutionInfoMessage(EmptyStepConfig stepConfig)
     {
-        // The cast requires an EmptyStepConfig; any other type throws ClassCastException.
-        return this.createInfoMessage((EmptyStepConfig)stepConfig);
+        return this.createInfoMessage(stepConfig);
     }
 
     /**

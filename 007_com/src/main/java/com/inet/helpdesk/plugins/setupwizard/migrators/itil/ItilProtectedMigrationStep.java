@@ -14,7 +14,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -171,9 +170,8 @@ public class ItilProtectedMigrationStep extends AutoSetupStep
    * @return {@inheritDoc}
    */
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( StepConfiguration configuration )
+  public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig configuration )
   {
-    // The configuration must be an EmptyStepConfig, or the cast throws ClassCastException.
-    return getExecutionMessage( (EmptyStepConfig) configuration );
+    return getExecutionMessage( configuration );
   }
 }

@@ -8,7 +8,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.setupwizard.api.StepKey;
@@ -85,8 +84,8 @@ public class AutoMailSuppressHeaderMigrationStep extends AutoSetupStep
   }
 
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( StepConfiguration configuration )
+  public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig configuration )
   {
-    return getExecutionMessage( (EmptyStepConfig) configuration );
+    return getExecutionMessage( configuration );
   }
 }

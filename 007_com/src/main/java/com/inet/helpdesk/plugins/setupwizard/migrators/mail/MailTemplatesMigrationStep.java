@@ -14,7 +14,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 
@@ -227,8 +226,8 @@ public class MailTemplatesMigrationStep extends AutoSetupStep
    * @return {@inheritDoc}
    */
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( StepConfiguration configuration )
+  public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig configuration )
   {
-    return getExecutionMessage( (EmptyStepConfig) configuration );
+    return getExecutionMessage( configuration );
   }
 }

@@ -142,25 +142,24 @@ public class ReportsMigrationStep extends SetupStep<EmptyStepConfig> {
   }
 
   @Override
-  public StepConfiguration updateConfiguration(StepConfigurationStorage storage, StepsRepository stepsRepository,
-                                               StepConfiguration stepConfig, StepKey selectedStep) {
-    // The cast relies on this step only ever receiving EmptyStepConfig instances.
-    return createConfig(storage, stepsRepository, (EmptyStepConfig)stepConfig, selectedStep);
+  public EmptyStepConfig updateConfiguration(StepConfigurationStorage storage, StepsRepository stepsRepository,
+                                               EmptyStepConfig stepConfig, StepKey selectedStep) {
+    return createConfig(storage, stepsRepository, stepConfig, selectedStep);
   }
 
   @Override
-  public InfoMessageGetter getExecutionInfoMessage(StepConfiguration option) {
-    return buildExecutionMessage((EmptyStepConfig)option);
+  public InfoMessageGetter getExecutionInfoMessage(EmptyStepConfig option) {
+    return buildExecutionMessage(option);
   }
 
   @Override
-  public boolean willPerformIrreversibleMigration(StepConfiguration option) {
-    return isIrreversible((EmptyStepConfig)option);
+  public boolean willPerformIrreversibleMigration(EmptyStepConfig option) {
+    return isIrreversible(option);
   }
 
   @Override
-  public boolean doesRequireToRestartServerAfterExecution(StepConfiguration option) {
-    return requiresRestart((EmptyStepConfig)option);
+  public boolean doesRequireToRestartServerAfterExecution(EmptyStepConfig option) {
+    return requiresRestart(option);
   }
 
 }

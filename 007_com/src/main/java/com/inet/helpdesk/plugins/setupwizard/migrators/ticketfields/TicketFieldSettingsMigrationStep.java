@@ -23,7 +23,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -502,9 +501,9 @@ public class TicketFieldSettingsMigrationStep extends AutoSetupStep
   }
 
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( StepConfiguration configuration )
+  public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig configuration )
   {
-    return getDisplayInfoMessage((EmptyStepConfig)configuration);
+    return getDisplayInfoMessage(configuration);
   }
 
 }

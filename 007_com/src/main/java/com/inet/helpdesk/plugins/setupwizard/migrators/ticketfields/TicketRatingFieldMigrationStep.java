@@ -102,25 +102,25 @@ public class TicketRatingFieldMigrationStep extends SetupStep<EmptyStepConfig>
   }
 
   @Override
-  public StepConfiguration updateConfiguration( StepConfigurationStorage configuration,
-                                                StepsRepository availableSteps, StepConfiguration prefilledConfig, StepKey stepKey )
+  public EmptyStepConfig updateConfiguration( StepConfigurationStorage configuration,
+                                                StepsRepository availableSteps, EmptyStepConfig prefilledConfig, StepKey stepKey )
   {
-    return createStepConfig( configuration, availableSteps, (EmptyStepConfig)prefilledConfig, stepKey );
+    return createStepConfig( configuration, availableSteps, prefilledConfig, stepKey );
   }
 
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( StepConfiguration configuration )
+  public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig configuration )
   {
-    return getDisplayInfoMessage( (EmptyStepConfig)configuration );
+    return getDisplayInfoMessage( configuration );
   }
 
   /**
    * Always false, so no server restart follows this step.
    */
   @Override
-  public boolean doesRequireToRestartServerAfterExecution( StepConfiguration configuration )
+  public boolean doesRequireToRestartServerAfterExecution( EmptyStepConfig configuration )
   {
-    return needsServerRestart( (EmptyStepConfig)configuration );
+    return needsServerRestart( configuration );
   }
 
 }

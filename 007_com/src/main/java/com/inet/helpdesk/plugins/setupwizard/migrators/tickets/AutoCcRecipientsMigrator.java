@@ -15,7 +15,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.basicsteps.UserManagerWait;
@@ -182,7 +181,7 @@ public class AutoCcRecipientsMigrator extends AutoSetupStep {
    * {@inheritDoc}
    */
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( StepConfiguration stepConfig ) {
-    return createExecutionInfoMessage( (EmptyStepConfig) stepConfig );
+  public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig stepConfig ) {
+    return createExecutionInfoMessage( stepConfig );
   }
 }

@@ -14,7 +14,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionProgressInfo;
 import com.inet.setupwizard.api.StepExecutionWarnings;
@@ -209,7 +208,7 @@ public class UnreadFlagMigrator extends AutoSetupStep {
    * {@inheritDoc}
    */
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( StepConfiguration stepConfig ) {
-    return createExecutionInfoMessage( (EmptyStepConfig) stepConfig );
+  public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig stepConfig ) {
+    return createExecutionInfoMessage( stepConfig );
   }
 }

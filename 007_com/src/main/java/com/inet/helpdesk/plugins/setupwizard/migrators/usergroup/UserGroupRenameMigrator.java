@@ -10,7 +10,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -106,7 +105,7 @@ public class UserGroupRenameMigrator extends AutoSetupStep {
    * {@inheritDoc}
    */
   @Override
-  public InfoMessageGetter getExecutionInfoMessage( StepConfiguration stepConfig ) {
-    return createExecutionInfoMessage( (EmptyStepConfig) stepConfig );
+  public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig stepConfig ) {
+    return createExecutionInfoMessage( stepConfig );
   }
 }

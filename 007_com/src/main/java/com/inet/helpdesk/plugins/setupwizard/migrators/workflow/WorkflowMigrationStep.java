@@ -35,7 +35,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.setupwizard.api.StepKey;
@@ -456,10 +455,8 @@ public class WorkflowMigrationStep extends AutoSetupStep implements ServerPlugin
     /**
      * {@inheritDoc}
      */
-    public InfoMessageGetter getExecutionInfoMessage( StepConfiguration configuration )
+    public InfoMessageGetter getExecutionInfoMessage( EmptyStepConfig configuration )
     {
-        // The configuration must be an EmptyStepConfig, otherwise the cast throws
-        // ClassCastException.
-        return createExecutionInfoMessage( (EmptyStepConfig)configuration );
+        return createExecutionInfoMessage( configuration );
     }
 }

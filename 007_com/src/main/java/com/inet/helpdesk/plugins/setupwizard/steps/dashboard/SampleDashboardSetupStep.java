@@ -20,7 +20,6 @@ import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -291,8 +290,7 @@ public class SampleDashboardSetupStep extends AutoSetupStep {
     }
 
     @Override
-    public InfoMessageGetter getExecutionInfoMessage(StepConfiguration stepConfiguration) {
-        // The cast throws ClassCastException if the configuration is not an EmptyStepConfig.
-        return createInfoMessage((EmptyStepConfig)stepConfiguration);
+    public InfoMessageGetter getExecutionInfoMessage(EmptyStepConfig stepConfiguration) {
+        return createInfoMessage(stepConfiguration);
     }
 }

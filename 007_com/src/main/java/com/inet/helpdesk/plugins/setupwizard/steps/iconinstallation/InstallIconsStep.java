@@ -20,7 +20,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.shared.utils.Version;
@@ -360,19 +359,17 @@ public class InstallIconsStep extends AutoSetupStep {
    * {@inheritDoc}
    */
   @Override
-  public InfoMessageGetter getExecutionInfoMessage(StepConfiguration stepConfig) {
-    // stepConfig must be an EmptyStepConfig, or the cast throws ClassCastException.
-    return createInfoMessage((EmptyStepConfig) stepConfig);
+  public InfoMessageGetter getExecutionInfoMessage(EmptyStepConfig stepConfig) {
+    return createInfoMessage(stepConfig);
   }
 
   /**
    * {@inheritDoc}
    */
   @Override
-  public boolean willPerformIrreversibleMigration(StepConfiguration stepConfig) {
+  public boolean willPerformIrreversibleMigration(EmptyStepConfig stepConfig) {
     // The icon replacement is reported as irreversible exactly when isIconMigrationNeeded holds.
-    // The same cast rule applies.
-    return isIconMigrationNeeded((EmptyStepConfig) stepConfig);
+    return isIconMigrationNeeded(stepConfig);
   }
 
 }

@@ -4,7 +4,7 @@ import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.mail.AutoMailer;
 import com.inet.helpdesk.core.mail.AutoMailerFactory;
 import com.inet.helpdesk.core.utils.MailAttachmentUtilities;
-import com.inet.helpdesk.core.utils.PartHandler;
+import com.inet.mail.api.PartHandler;
 import com.inet.helpdesk.plugins.pgp.server.dao.KeyDataAccessor;
 import com.inet.helpdesk.plugins.pgp.server.mail.DecryptedMimeMessage;
 import com.inet.lib.util.IOFunctions;

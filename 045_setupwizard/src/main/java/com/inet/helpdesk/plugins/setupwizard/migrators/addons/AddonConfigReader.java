@@ -1,6 +1,5 @@
 package com.inet.helpdesk.plugins.setupwizard.migrators.addons;
 
-import com.inet.helpdesk.config.AddonConfigList;
 import com.inet.helpdesk.shared.util.AddonPropertiesUtils;
 import com.inet.helpdesk.shared.util.UtilityFunctions;
 

@@ -1,7 +1,5 @@
 package com.inet.helpdesk.plugins.setupwizard.migrators.addons;
 
-import com.inet.helpdesk.config.AddonConfig;
-import com.inet.helpdesk.config.AddonConfigList;
 import com.inet.helpdesk.plugins.setupwizard.HelpDeskSetupWizardPlugin;
 import com.inet.lib.util.FileHelper;
 import com.inet.setupwizard.api.SetupLogger;

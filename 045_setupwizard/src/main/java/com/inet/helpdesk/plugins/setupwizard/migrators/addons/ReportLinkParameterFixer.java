@@ -1,7 +1,5 @@
 package com.inet.helpdesk.plugins.setupwizard.migrators.addons;
 
-import com.inet.helpdesk.config.AddonConfig;
-import com.inet.helpdesk.config.AddonConfigList;
 
 /**
  * Fixes report link addon's execution parameters in addon config list,

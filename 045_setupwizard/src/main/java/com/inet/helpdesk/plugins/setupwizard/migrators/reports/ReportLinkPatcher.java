@@ -1,7 +1,7 @@
 package com.inet.helpdesk.plugins.setupwizard.migrators.reports;
 
-import com.inet.helpdesk.config.AddonConfig;
-import com.inet.helpdesk.config.AddonConfigList;
+import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonConfig;
+import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonConfigList;
 
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;

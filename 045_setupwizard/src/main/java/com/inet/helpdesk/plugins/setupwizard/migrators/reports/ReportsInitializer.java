@@ -1,6 +1,6 @@
 package com.inet.helpdesk.plugins.setupwizard.migrators.reports;
 
-import com.inet.helpdesk.config.AddonConfig;
+import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonConfig;
 import com.inet.id.GUID;
 import com.inet.permissions.url.PermissionJsonUtils;
 import com.inet.permissions.url.PermissionUrlObject;

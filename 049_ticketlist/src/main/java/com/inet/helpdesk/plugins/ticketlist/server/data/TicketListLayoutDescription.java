@@ -4,7 +4,7 @@ import com.inet.annotations.JsonData;
 import com.inet.helpdesk.plugins.ticketlist.api.TicketListLayout;
 import com.inet.helpdesk.plugins.ticketlist.server.ColumnDisplayType;
 import com.inet.helpdesk.plugins.ticketlist.server.ticketlistlayout.TicketListLayoutManager;
-import com.inet.helpdesk.plugins.ticketlist.server.ticketlistlayout.TicketListLayoutSpecificSettingsModel;
+import com.inet.helpdesk.plugins.ticketlist.api.ticketlistlayout.TicketListLayoutSpecificSettingsModel;
 import com.inet.lib.util.StringFunctions;
 
 import java.util.List;

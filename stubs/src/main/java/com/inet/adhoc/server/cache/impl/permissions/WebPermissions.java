@@ -1,8 +1,16 @@
-// Stand-in for the platform's WebPermissions, written from the program's calls; not the maker's code.
+// Stand-in for the platform's ad hoc reporting, written from the program's calls; not the maker's code.
 package com.inet.adhoc.server.cache.impl.permissions;
 
+import com.inet.permissions.Permission;
+
 /**
- * WebPermissions.
+ * The permissions of the ad hoc reporting.
  */
-public class WebPermissions {
+public final class WebPermissions {
+
+    /** may use the ad hoc reporting */
+    public static final Permission MODULE_ADHOC = Permission.valueOfExistingOrCreate( "adhoc" );
+
+    private WebPermissions() {
+    }
 }

@@ -1,8 +1,14 @@
-// Stand-in for the platform's SortOrder, written from the program's calls; not the maker's code.
+// Stand-in for the platform's ad hoc reporting API, written from the program's calls; not the maker's code.
 package com.inet.report.adhoc.server.api.renderer;
 
 /**
- * SortOrder.
+ * A sort order.
  */
-public class SortOrder {
+public enum SortOrder {
+    /** ascending */
+    ASCENDING,
+    /** descending */
+    DESCENDING,
+    /** as the data come */
+    ORIGINAL
 }

@@ -1,6 +1,5 @@
-package com.inet.taskplanner.server.api.trigger.time;
-
 // Stand-in for the platform's task planner time trigger repeat, written from the program's calls; not the maker's code.
+package com.inet.taskplanner.server.api.trigger.time;
 
 /**
  * How a time trigger repeats (property "repeat.select").

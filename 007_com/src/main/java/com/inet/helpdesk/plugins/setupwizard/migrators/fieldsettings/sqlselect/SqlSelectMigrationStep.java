@@ -17,7 +17,6 @@ import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupLogger;
 import com.inet.setupwizard.api.SetupStepPriority;
-import com.inet.setupwizard.api.StepConfiguration;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.setupwizard.api.StepKey;
@@ -266,9 +265,8 @@ public class SqlSelectMigrationStep extends AutoSetupStep
     }
 
     @Override
-    public InfoMessageGetter getExecutionInfoMessage(StepConfiguration stepConfig)
+    public InfoMessageGetter getExecutionInfoMessage(EmptyStepConfig stepConfig)
     {
-        // The cast requires an EmptyStepConfig; any other type throws ClassCastException.
-        return this.createInfoMessage((EmptyStepConfig)stepConfig);
+        return this.createInfoMessage(stepConfig);
     }
 }

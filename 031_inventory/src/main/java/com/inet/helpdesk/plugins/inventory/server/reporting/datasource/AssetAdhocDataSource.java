@@ -23,7 +23,7 @@ import com.inet.report.PromptField;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
 import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
-import com.inet.report.adhoc.server.api.datasource.DataViewConditions;
+import com.inet.helpdesk.core.reporting.server.dataview.DataViewConditions;
 import com.inet.report.database.BaseDataFactory;
 import com.inet.report.database.ColumnInfo;
 import com.inet.report.database.SimpleResultSet;

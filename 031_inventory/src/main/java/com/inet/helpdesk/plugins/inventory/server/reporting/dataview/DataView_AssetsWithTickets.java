@@ -23,7 +23,7 @@ import com.inet.report.RDC;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
 import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
-import com.inet.report.adhoc.server.api.datasource.DataViewConditions;
+import com.inet.helpdesk.core.reporting.server.dataview.DataViewConditions;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.dataview.DataView;
 import com.inet.report.adhoc.server.api.dataview.SimpleDataView;

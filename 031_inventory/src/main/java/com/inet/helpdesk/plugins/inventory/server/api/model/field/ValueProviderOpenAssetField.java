@@ -4,8 +4,8 @@ import com.inet.field.SelectOption;
 import com.inet.field.SelectOptionResult;
 import com.inet.field.fieldtypes.FieldType;
 import com.inet.field.fieldtypes.FieldTypeSelect_String;
-import com.inet.helpdesk.config.Freifeld;
-import com.inet.helpdesk.config.FreifeldType;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldSourceType;
+import com.inet.helpdesk.plugins.setupwizard.migrators.fieldsettings.sqlselect.FreifeldType;
 import com.inet.helpdesk.core.ticketmanager.fielddefinitions.CustomFieldDefinitionEditInformations;
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.abstracts.AssetField_Select;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -69,28 +69,28 @@ public class ValueProviderOpenAssetField extends AssetField_Select<String>
   }
 
   @Nonnull
-  public static Freifeld getOpenFieldEnum( String fieldKey )
+  public static FreifeldSourceType getOpenFieldEnum( String fieldKey )
   {
     switch( fieldKey )
     {
       case "custom1":
-        return Freifeld.geraet1;
+        return FreifeldSourceType.geraet1;
       case "custom2":
-        return Freifeld.geraet2;
+        return FreifeldSourceType.geraet2;
       case "custom3":
-        return Freifeld.geraet3;
+        return FreifeldSourceType.geraet3;
       case "custom4":
-        return Freifeld.geraet4;
+        return FreifeldSourceType.geraet4;
       case "custom5":
-        return Freifeld.geraet5;
+        return FreifeldSourceType.geraet5;
       case "custom6":
-        return Freifeld.geraet6;
+        return FreifeldSourceType.geraet6;
       case "custom7":
-        return Freifeld.geraet7;
+        return FreifeldSourceType.geraet7;
       case "custom8":
-        return Freifeld.geraet8;
+        return FreifeldSourceType.geraet8;
       case "custom9":
-        return Freifeld.geraet9;
+        return FreifeldSourceType.geraet9;
     }
 
     // Only the keys custom1 to custom9 have an open field. Any other key ends here, so every

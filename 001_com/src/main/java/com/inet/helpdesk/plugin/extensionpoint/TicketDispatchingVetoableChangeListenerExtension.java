@@ -1,0 +1,17 @@
+package com.inet.helpdesk.plugin.extensionpoint;
+
+/**
+ * A listener that may veto a change of a ticket value in the dispatch view.
+ */
+public class TicketDispatchingVetoableChangeListenerExtension extends TicketVetoableChangeListenerExtension {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param extensionID the id of the extension
+     * @param listenerClass the name of the class of the listener
+     */
+    public TicketDispatchingVetoableChangeListenerExtension( String extensionID, String listenerClass ) {
+        super( extensionID, listenerClass );
+    }
+}

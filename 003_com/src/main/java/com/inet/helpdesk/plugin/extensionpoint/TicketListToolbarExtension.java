@@ -1,0 +1,22 @@
+package com.inet.helpdesk.plugin.extensionpoint;
+
+import com.inet.plugin.extensionpoint.abstracts.ToolbarExtension;
+
+/**
+ * A button that a plugin adds to the toolbar of the ticket list.
+ */
+public class TicketListToolbarExtension extends ToolbarExtension {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param extensionID the id of the extension
+     * @param actionClass the name of the class of the action, or null
+     * @param customId the name of the button
+     * @param text the text of the action
+     * @param iconPath the path of the icon
+     */
+    public TicketListToolbarExtension( String extensionID, String actionClass, String customId, String text, String iconPath ) {
+        super( extensionID, actionClass, customId, text, iconPath );
+    }
+}

@@ -1,0 +1,47 @@
+package com.inet.helpdesk.core.error;
+
+import com.inet.error.ErrorCode;
+import com.inet.error.HasErrorCode;
+
+/**
+ * An {@link IllegalArgumentException} with an error code, so the client gets the code with the message.
+ */
+public class IllegalArgumentExceptionWithErrorCode extends IllegalArgumentException implements HasErrorCode
+{
+    private final ErrorCode code;
+
+    /**
+     * @param message the message
+     * @param code the error code
+     */
+    public IllegalArgumentExceptionWithErrorCode( String message, ErrorCode code )
+    {
+        super( message );
+        this.code = code;
+    }
+
+    /**
+     * @param message the message
+     * @param cause the cause
+     * @param code the error code
+     */
+    public IllegalArgumentExceptionWithErrorCode( String message, Throwable cause, ErrorCode code )
+    {
+        super( message, cause );
+        this.code = code;
+    }
+
+    /**
+     * @return the error code
+     */
+    public ErrorCode getCode()
+    {
+        return code;
+    }
+
+    @Override
+    public int getErrorCode()
+    {
+        return code.getErrorCodeNumber();
+    }
+}

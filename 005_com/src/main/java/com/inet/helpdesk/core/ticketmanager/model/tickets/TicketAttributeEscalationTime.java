@@ -1,0 +1,31 @@
+package com.inet.helpdesk.core.ticketmanager.model.tickets;
+
+import com.inet.field.fieldtypes.FieldTypeFactory;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
+
+
+/**
+ * The ticket attribute "escalationtime".
+ */
+public class TicketAttributeEscalationTime extends TicketAttribute<Long>
+{
+
+  /**
+   * The field's key
+   */
+  public static final String KEY = "escalationtime";
+
+  /**
+   * Creates the attribute
+   */
+  public TicketAttributeEscalationTime()
+  {
+    super( KEY, null, FieldTypeFactory.auto() );
+  }
+
+  @Override
+  public TicketVOSingle getValueSourceForSlaveTicketForEnduser( TicketVOSingle master, TicketVOSingle slave )
+  {
+    return slave;
+  }
+}

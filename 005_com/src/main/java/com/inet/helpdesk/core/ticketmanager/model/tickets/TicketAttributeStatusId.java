@@ -1,0 +1,38 @@
+package com.inet.helpdesk.core.ticketmanager.model.tickets;
+
+import com.inet.field.fieldtypes.FieldTypeFactory;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
+import com.inet.usersandgroups.api.BasicFieldValidation;
+
+/**
+ * The ticket attribute "statusid".
+ */
+public class TicketAttributeStatusId extends TicketAttribute<Integer>
+{
+
+  /**
+   * The field's key
+   */
+  public static final String KEY = "statusid";
+
+  /**
+   * Creates the attribute
+   */
+  public TicketAttributeStatusId()
+  {
+    super( KEY, null, FieldTypeFactory.auto() );
+  }
+
+  @Override
+  public void validate( Integer value )
+  {
+    super.validate( value );
+    BasicFieldValidation.throwIfNull( value );
+  }
+
+  @Override
+  public TicketVOSingle getValueSourceForSlaveTicketForEnduser( TicketVOSingle master, TicketVOSingle slave )
+  {
+    return master;
+  }
+}

@@ -1,0 +1,19 @@
+package com.inet.helpdesk.plugin.extensionpoint;
+
+import com.inet.plugin.extensionpoint.abstracts.CreateInstanceExtension;
+
+/**
+ * Components that a plugin adds to the inquiry dialog of the client.
+ */
+public class InquiryComponentsExtension extends CreateInstanceExtension {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param extensionID the id of the extension
+     * @param className the name of the class that the client creates
+     */
+    public InquiryComponentsExtension( String extensionID, String className ) {
+        super( extensionID, className );
+    }
+}

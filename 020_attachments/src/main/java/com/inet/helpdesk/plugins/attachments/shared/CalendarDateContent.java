@@ -1,0 +1,5 @@
+package com.inet.helpdesk.plugins.attachments.shared;
+
+// SKELETON issue15
+public class CalendarDateContent {
+}

@@ -1,0 +1,5 @@
+package com.inet.helpdesk.plugins.grabaccess.shared;
+
+// SKELETON issue15
+public class GrabAccessMessage {
+}
