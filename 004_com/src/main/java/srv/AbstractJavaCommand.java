@@ -28,7 +28,8 @@ public abstract class AbstractJavaCommand extends JavaCommand {
     /**
      * @return the connection the command runs on
      */
-    protected Connection getConnection() {
+    @Override
+    public Connection getConnection() {
         return con;
     }
 

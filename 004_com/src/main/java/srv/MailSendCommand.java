@@ -5,7 +5,7 @@ import com.inet.helpdesk.core.mail.MailSendCommandExtension;
 import com.inet.helpdesk.core.mail.MailSendCommandExtensionContext;
 import com.inet.helpdesk.core.mail.MailSendCommandPropertiesCreator;
 import com.inet.helpdesk.core.mail.MailSendCommandPropertiesCreator.MailSendCommandProperties;
-import com.inet.helpdesk.shared.util.UtilityFunctions;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentFilePathBuilder;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.plugin.ServerPluginManager;
 
@@ -377,7 +377,7 @@ public class MailSendCommand extends AbstractJavaCommand
       // attachments share a name. Paths keep their index order regardless.
       if( attachmentFileNames.contains( fileDisplayName ) )
       {
-        attachmentFileNames.add( UtilityFunctions.getUniqueFileName( fileDisplayName, attachmentFileNames ) );
+        attachmentFileNames.add( AttachmentFilePathBuilder.getUniqueFileName( fileDisplayName, attachmentFileNames ) );
       }
       else
       {

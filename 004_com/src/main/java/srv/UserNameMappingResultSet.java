@@ -994,4 +994,14 @@ public class UserNameMappingResultSet implements ResultSet {
     public <T> T getObject( String arg0, Class<T> arg1 ) throws SQLException {
         return rs.getObject( arg0, arg1 );
     }
+
+    @Override
+    public <T> T unwrap( Class<T> iface ) throws SQLException {
+        return iface.isInstance( this ) ? iface.cast( this ) : rs.unwrap( iface );
+    }
+
+    @Override
+    public boolean isWrapperFor( Class<?> iface ) throws SQLException {
+        return iface.isInstance( this ) || rs.isWrapperFor( iface );
+    }
 }

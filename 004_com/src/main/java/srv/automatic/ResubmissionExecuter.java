@@ -37,7 +37,7 @@ public class ResubmissionExecuter implements TimelineJob
     }
     
     @Override
-    public boolean stillValid()
+    public boolean stillValid( boolean reload )
     {
 		Auftrag auf = ServerUtilities.getOpenOrderController().getAuftrag(ticketID);
 		// The job stays scheduled only while the ticket is known to the open order controller and

@@ -3,12 +3,12 @@ package srv.controller;
 import java.util.HashMap;
 
 /**
- * A map from int keys to objects.
+ * A map from int keys to objects. Objects that have no id can be kept under a name instead.
  * @param <T> the type of the values
  */
 public class IntObjectHashMap<T> {
 
-    private final HashMap<Integer, T> map;
+    private final HashMap<Object, T> map;
 
     private final int                 capacity;
 
@@ -45,6 +45,23 @@ public class IntObjectHashMap<T> {
     }
 
     /**
+     * @param name the name
+     * @return the value or null
+     */
+    public T get( String name ) {
+        return map.get( name );
+    }
+
+    /**
+     * @param name the name
+     * @param value the value
+     * @return the previous value or null
+     */
+    public T put( String name, T value ) {
+        return map.put( name, value );
+    }
+
+    /**
      * @param key the key
      * @return the removed value or null
      */
@@ -53,10 +70,10 @@ public class IntObjectHashMap<T> {
     }
 
     /**
-     * @return all keys, a copy
+     * @return all int keys, a copy
      */
     public int[] getAllKeys() {
-        return map.keySet().stream().mapToInt( Integer::intValue ).toArray();
+        return map.keySet().stream().filter( k -> k instanceof Integer ).mapToInt( k -> ((Integer)k).intValue() ).toArray();
     }
 
     /**

@@ -17,4 +17,11 @@ public class Section {
     public List<Element> getElements() {
         return elements;
     }
+
+    /**
+     * @param element an element of the section to remove
+     */
+    public void remove( Element element ) {
+        elements.remove( element );
+    }
 }

@@ -1,8 +1,64 @@
-// Stand-in for the platform's RepositoryManager, written from the program's calls; not the maker's code.
+// Stand-in for the platform's report repository, written from the program's calls; not the maker's code.
 package com.inet.repository;
 
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * RepositoryManager.
+ * The report repositories and the active one.
  */
-public class RepositoryManager {
+public final class RepositoryManager {
+
+    private static final RepositoryManager INSTANCE = new RepositoryManager();
+
+    private final List<Repository> repositories = new ArrayList<>();
+
+    private Repository active;
+
+    private RepositoryManager() {
+    }
+
+    /**
+     * @return the manager
+     */
+    public static RepositoryManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * @param location a folder
+     * @return the repository of the folder
+     */
+    public synchronized Repository addRepository( URI location ) {
+        for( Repository repo : repositories ) {
+            if( repo.getLocation().equals( location ) ) {
+                return repo;
+            }
+        }
+        Repository repo = new Repository( location );
+        repositories.add( repo );
+        return repo;
+    }
+
+    /**
+     * @return the active repository, or null
+     */
+    public synchronized Repository getActiveRepository() {
+        return active;
+    }
+
+    /**
+     * @param repository the active repository, or null
+     */
+    public synchronized void setActiveRepository( Repository repository ) {
+        this.active = repository;
+    }
+
+    /**
+     * Stores the configuration of the repositories; the stand-in keeps them in memory only.
+     */
+    public void updateRepositoryConfig() {
+        // kept in memory
+    }
 }

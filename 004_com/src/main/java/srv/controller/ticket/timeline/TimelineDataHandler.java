@@ -438,7 +438,7 @@ public class TimelineDataHandler {
             }
             // A job that would be rejected when executed is dropped here already. For deadlines
             // this means a time more than a minute in the past yields no job.
-            if( job != null && !job.stillValid() )
+            if( job != null && !job.stillValid( false ) )
             {
                 job = null;
             }
@@ -1126,7 +1126,7 @@ public class TimelineDataHandler {
          * cancels it. A deadline job needs status below 300 and deadline data.
          */
         @Override
-        public boolean stillValid()
+        public boolean stillValid( boolean reload )
         {
             if( MetaController.isEscalatableStatus( ticket.getStatus() ) &&
                 ( type == ExecutionType.ESCALATION || type == ExecutionType.ESCALATION_WARNING_RED || type == ExecutionType.ESCALATION_WARNING_YELLOW ) )

@@ -9,9 +9,10 @@ public interface TimelineJob
     /**
      * determines whether the job is still valid
      *
+     * @param reload true to read the current state of the job's data first
      * @return true if valid job
      */
-    public boolean stillValid();
+    public boolean stillValid( boolean reload );
 
     /**
      * returns the time off execution out of the job

@@ -5,6 +5,7 @@ import com.inet.helpdesk.config.EmailAccount;
 import com.inet.helpdesk.config.EmailAccountList;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.mail.AutoMailer;
+import com.inet.helpdesk.core.mail.AutoMailerFactory;
 import com.inet.helpdesk.mail.reader.EmailReader_Main;
 import com.inet.mail.api.PGPPublicKeyFoundListener;
 
@@ -22,7 +23,7 @@ import srv.mail.Mail;
  * <ul> <li>run {@link #create()}</li> <li>run {@link AutoMailer#setSenderByAnyHelpDeskAddressOf(Address[])}</li> <li>run {@link
  * AutoMailer#setTo(String)}</li> <li>run {@link AutoMailer#setTemplate(String)}</li> <li>run {@link AutoMailer#send()}</li> </ul>
  */
-public class AutoMailerFactoryImpl implements PGPPublicKeyFoundListener
+public class AutoMailerFactoryImpl implements PGPPublicKeyFoundListener, AutoMailerFactory
 {
   private static final ConfigValue<String> MAIL_FORMAT = new ConfigValue<>(HDConfigKeys.MAIL_FORMAT);
 

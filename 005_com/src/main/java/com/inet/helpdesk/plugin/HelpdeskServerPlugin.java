@@ -69,6 +69,7 @@ import com.inet.helpdesk.config.pages.TicketConfigPage;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.ai.rewrite.GetRewriteTextWithAI;
 import com.inet.helpdesk.core.attachmentdisplay.AttachmentDisplayProvider;
+import com.inet.helpdesk.core.mail.AutoMailerFactory;
 import com.inet.helpdesk.core.data.ActionCreationNotificator;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.core.data.ConnectionFactory;
@@ -191,7 +192,7 @@ import com.inet.helpdesk.ticketview.TicketViewGroupEventListener;
 import com.inet.helpdesk.ticketview.TicketViewManagerImpl;
 import com.inet.helpdesk.ticketview.TicketViewTicketEventListener;
 import com.inet.helpdesk.ticketview.TicketViewUserEventListener;
-import com.inet.helpdesk.ticketview.UserFieldsWithClientSettingsForTicketList;
+import com.inet.helpdesk.plugins.ticketlist.server.UserFieldsWithClientSettingsForTicketList;
 import com.inet.helpdesk.ticketview.kanban.FieldBasedKanbanTypeProvider;
 import com.inet.helpdesk.ticketview.kanban.KanbanServiceImpl;
 import com.inet.helpdesk.ticketview.standardviews.InquiryTicketViewDefinition;
@@ -722,7 +723,9 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         spm.register( TicketAccessInformationsProvider.class, accessController );
         spm.register( TicketEventListener.class, accessController );
 
-        spm.register( PGPPublicKeyFoundListener.class, new AutoMailerFactoryImpl() );
+        AutoMailerFactoryImpl autoMailerFactory = new AutoMailerFactoryImpl();
+        spm.register( PGPPublicKeyFoundListener.class, autoMailerFactory );
+        spm.register( AutoMailerFactory.class, autoMailerFactory );
 
         spm.register( DBUpdateBackdoor.class, new DBUpdateComponent() );
         spm.register( PluginServlet.class, new ImagesServlet() );

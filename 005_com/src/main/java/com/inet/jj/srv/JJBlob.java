@@ -73,4 +73,30 @@ class JJBlob implements Blob
             }
         return -1;
     }
+
+    // The methods that later JDBC versions added to the interface.
+
+    public int setBytes( long arg0, byte[] arg1 ) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException( "setBytes" );
+    }
+
+    public int setBytes( long arg0, byte[] arg1, int arg2, int arg3 ) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException( "setBytes" );
+    }
+
+    public java.io.OutputStream setBinaryStream( long arg0 ) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException( "setBinaryStream" );
+    }
+
+    public void truncate( long arg0 ) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException( "truncate" );
+    }
+
+    public void free() throws java.sql.SQLException {
+        // nothing to release
+    }
+
+    public java.io.InputStream getBinaryStream( long arg0, long arg1 ) throws java.sql.SQLException {
+        return new java.io.ByteArrayInputStream( getBytes( arg0, (int)arg1 ) );
+    }
 }

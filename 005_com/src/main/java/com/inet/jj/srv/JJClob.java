@@ -53,4 +53,34 @@ class JJClob implements Clob
     {
         return position( pattern.getSubString( 1, (int)pattern.length() ), start );
     }
+
+    // The methods that later JDBC versions added to the interface.
+
+    public int setString( long arg0, String arg1 ) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException( "setString" );
+    }
+
+    public int setString( long arg0, String arg1, int arg2, int arg3 ) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException( "setString" );
+    }
+
+    public java.io.OutputStream setAsciiStream( long arg0 ) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException( "setAsciiStream" );
+    }
+
+    public java.io.Writer setCharacterStream( long arg0 ) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException( "setCharacterStream" );
+    }
+
+    public void truncate( long arg0 ) throws java.sql.SQLException {
+        throw new java.sql.SQLFeatureNotSupportedException( "truncate" );
+    }
+
+    public void free() throws java.sql.SQLException {
+        // nothing to release
+    }
+
+    public java.io.Reader getCharacterStream( long arg0, long arg1 ) throws java.sql.SQLException {
+        return new java.io.StringReader( getSubString( arg0, (int)arg1 ) );
+    }
 }

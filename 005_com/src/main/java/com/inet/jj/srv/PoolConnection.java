@@ -311,4 +311,66 @@ public class PoolConnection implements Connection
     {
         return con.getNetworkTimeout();
     }
+
+    // The methods that later JDBC versions added to the interface.
+
+    public void setHoldability( int arg0 ) throws java.sql.SQLException {
+        checkOpen();
+        con.setHoldability( arg0 );
+    }
+
+    public int getHoldability() throws java.sql.SQLException {
+        checkOpen();
+        return con.getHoldability();
+    }
+
+    public java.sql.Savepoint setSavepoint() throws java.sql.SQLException {
+        checkOpen();
+        return con.setSavepoint();
+    }
+
+    public java.sql.Savepoint setSavepoint( String arg0 ) throws java.sql.SQLException {
+        checkOpen();
+        return con.setSavepoint( arg0 );
+    }
+
+    public void rollback( java.sql.Savepoint arg0 ) throws java.sql.SQLException {
+        checkOpen();
+        con.rollback( arg0 );
+    }
+
+    public void releaseSavepoint( java.sql.Savepoint arg0 ) throws java.sql.SQLException {
+        checkOpen();
+        con.releaseSavepoint( arg0 );
+    }
+
+    public java.sql.Statement createStatement( int arg0, int arg1, int arg2 ) throws java.sql.SQLException {
+        checkOpen();
+        return con.createStatement( arg0, arg1, arg2 );
+    }
+
+    public java.sql.PreparedStatement prepareStatement( String arg0, int arg1, int arg2, int arg3 ) throws java.sql.SQLException {
+        checkOpen();
+        return con.prepareStatement( arg0, arg1, arg2, arg3 );
+    }
+
+    public java.sql.CallableStatement prepareCall( String arg0, int arg1, int arg2, int arg3 ) throws java.sql.SQLException {
+        checkOpen();
+        return con.prepareCall( arg0, arg1, arg2, arg3 );
+    }
+
+    public java.sql.PreparedStatement prepareStatement( String arg0, int arg1 ) throws java.sql.SQLException {
+        checkOpen();
+        return con.prepareStatement( arg0, arg1 );
+    }
+
+    public java.sql.PreparedStatement prepareStatement( String arg0, int[] arg1 ) throws java.sql.SQLException {
+        checkOpen();
+        return con.prepareStatement( arg0, arg1 );
+    }
+
+    public java.sql.PreparedStatement prepareStatement( String arg0, String[] arg1 ) throws java.sql.SQLException {
+        checkOpen();
+        return con.prepareStatement( arg0, arg1 );
+    }
 }

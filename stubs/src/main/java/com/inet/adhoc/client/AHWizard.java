@@ -146,6 +146,16 @@ public class AHWizard extends JPanel implements ActionListener {
      * @param listener gets the answer; failures go to the message adapter
      */
     public void executeRequest( final IRequest request, final ActionListener listener ) {
+        executeRequest( request, listener, request.getCommand() == null ? "" : request.getCommand().name() );
+    }
+
+    /**
+     * Sends a request in the background; the listener gets an event with the answer as source.
+     * @param request the request
+     * @param listener gets the answer; failures go to the message adapter
+     * @param command the action command of the event
+     */
+    public void executeRequest( final IRequest request, final ActionListener listener, final String command ) {
         new SwingWorker<IResponse, Void>() {
             @Override
             protected IResponse doInBackground() throws Exception {
@@ -155,7 +165,7 @@ public class AHWizard extends JPanel implements ActionListener {
             @Override
             protected void done() {
                 try {
-                    listener.actionPerformed( new ActionEvent( get(), ActionEvent.ACTION_PERFORMED, request.getCommand().name() ) );
+                    listener.actionPerformed( new ActionEvent( get(), ActionEvent.ACTION_PERFORMED, command ) );
                 } catch( ExecutionException e ) {
                     Throwable th = e.getCause();
                     config.getMessageAdapter().showMessage( AHWizard.this, null, th.getMessage(), th, 0 );
@@ -164,6 +174,14 @@ public class AHWizard extends JPanel implements ActionListener {
                 }
             }
         }.execute();
+    }
+
+    /**
+     * Asks the server for a page again and shows it.
+     * @param pageType the page
+     */
+    public void actionGetPage( PageType pageType ) {
+        executeRequest( config.getReqFactory().createReloadRequest( pageType ), updatePageListener );
     }
 
     @Override

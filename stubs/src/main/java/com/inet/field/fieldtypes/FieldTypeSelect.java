@@ -13,23 +13,22 @@ import com.inet.field.SelectOption;
  * The type of fields whose values are selected from options; the display value is the label of the option.
  * @param <T> the type of the values
  */
-public class FieldTypeSelect<T> extends FieldType<T> implements HasSelectOptions<T> {
+public class FieldTypeSelect<T> extends FieldType<T> implements HasSelectOptions {
 
-    private final HasSelectOptions<T> options;
+    private final HasSelectOptions options;
 
     /**
      * @param key the key of the field
      * @param label the label of the field
      * @param options the source of the options
      */
-    @SuppressWarnings( { "unchecked", "rawtypes" } )
     public FieldTypeSelect( String key, Supplier<String> label, HasSelectOptions options ) {
         super( key, label );
         this.options = options;
     }
 
     @Override
-    public List<SelectOption<T>> getSelectOptions( boolean includeDeleted ) {
+    public List<SelectOption> getSelectOptions( boolean includeDeleted ) {
         return options.getSelectOptions( includeDeleted );
     }
 
@@ -39,7 +38,7 @@ public class FieldTypeSelect<T> extends FieldType<T> implements HasSelectOptions
         if( str == null ) {
             return "";
         }
-        for( SelectOption<T> option : getSelectOptions( true ) ) {
+        for( SelectOption option : getSelectOptions( true ) ) {
             if( Objects.equals( str, option.getValue() ) ) {
                 return option.getLabel();
             }

@@ -13,7 +13,6 @@ public class FieldTypeSelect_Int extends FieldTypeSelect<Integer> {
      * @param label the label of the field
      * @param options the source of the options
      */
-    @SuppressWarnings( "rawtypes" )
     public FieldTypeSelect_Int( String key, Supplier<String> label, HasSelectOptions options ) {
         super( key, label, options );
     }

@@ -36,11 +36,11 @@ public class FieldTypeSelect_MultiString extends FieldTypeSelect {
         if( value == null || value.toString().isEmpty() ) {
             return "";
         }
-        List<SelectOption<String>> options = getSelectOptions( true );
+        List<SelectOption> options = getSelectOptions( true );
         List<String> labels = new ArrayList<>();
         for( String part : value.toString().split( ";" ) ) {
             String label = part;
-            for( SelectOption<String> option : options ) {
+            for( SelectOption option : options ) {
                 if( Objects.equals( part, option.getValue() ) ) {
                     label = option.getLabel();
                     break;

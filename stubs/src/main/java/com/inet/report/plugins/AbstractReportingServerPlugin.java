@@ -3,15 +3,22 @@ package com.inet.report.plugins;
 
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.report.adhoc.server.api.dataview.TemplateDataViewDefaults;
+import com.inet.report.adhoc.server.api.dataview.user.DataView_GroupMembers;
 
 /**
- * The base of the reporting plugin. No reporting engine is part of this build, so it registers nothing of
- * its own; the subclass registers the program's parts.
+ * The base of the reporting plugin. No reporting engine is part of this build; it registers only the data
+ * view template of the users and groups, the subclass registers the program's parts.
  */
 public abstract class AbstractReportingServerPlugin implements ServerPlugin {
 
+    /**
+     * Registers the data view templates of the platform's own data.
+     * @param spm the plugin manager
+     */
     @Override
     public void registerExtension( ServerPluginManager spm ) {
+        spm.register( TemplateDataViewDefaults.class, new DataView_GroupMembers() );
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.inet.helpdesk.core.reporting;
 
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
 import com.inet.search.command.SearchCommand;
 
 import java.util.List;
@@ -34,7 +33,7 @@ public interface TicketDataSourceConfigurationExtension
    *
    * @param cols all allowed columns
    */
-  void patchColumns( List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> cols );
+  void patchColumns( List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> cols );
 
   /**
    * With these method the plugin can patch the search command of the ticket data source.

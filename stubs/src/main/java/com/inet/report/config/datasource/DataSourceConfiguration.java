@@ -90,6 +90,13 @@ public class DataSourceConfiguration {
     }
 
     /**
+     * @param user the database user
+     */
+    public void setUser( String user ) {
+        properties.setProperty( "user", user == null ? "" : user );
+    }
+
+    /**
      * @param password the password of the database user
      */
     public void setPassword( String password ) {

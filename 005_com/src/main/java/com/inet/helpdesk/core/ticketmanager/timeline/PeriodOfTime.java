@@ -70,6 +70,15 @@ public class PeriodOfTime
 
     /**
      * @param pointOfTime a point of time
+     * @return whether it lies after the end of the period
+     */
+    public boolean isAfterPeriod( Date pointOfTime )
+    {
+        return pointOfTime.getTime() > end.getTime();
+    }
+
+    /**
+     * @param pointOfTime a point of time
      * @return the milliseconds from it to the end of the period
      */
     public long gapToEnd( Date pointOfTime )

@@ -42,7 +42,7 @@ import com.inet.report.DatabaseMysql;
 import com.inet.report.DatabaseOracle;
 import com.inet.report.DatabaseSqlServer;
 import com.inet.report.PropertiesChecker;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
+import com.inet.helpdesk.core.reporting.HDReporting;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.dataview.TemplateDataViewDefaults;
 import com.inet.report.adhoc.server.api.dataview.user.DataView_GroupMembers;
@@ -470,11 +470,11 @@ public class ReportingServerPluginRegistration
           {
             List<TableColumnData> list = new ArrayList<>();
             list.add( new TableColumnData( "UserAdhoc.username" ) );
-            if( DataSourceUtils.userFieldIsVisible( HDUsersAndGroups.FIELD_LOCATION_ID ) )
+            if( HDReporting.userFieldIsVisible( HDUsersAndGroups.FIELD_LOCATION_ID ) )
             {
               list.add( new TableColumnData( "UserAdhoc." + HDUsersAndGroups.FIELD_LOCATION_ID.getKey() ) );
             }
-            if( DataSourceUtils.userFieldIsVisible( HDUsersAndGroups.FIELD_ROOM ) )
+            if( HDReporting.userFieldIsVisible( HDUsersAndGroups.FIELD_ROOM ) )
             {
               list.add( new TableColumnData( "UserAdhoc." + HDUsersAndGroups.FIELD_ROOM.getKey() ) );
             }

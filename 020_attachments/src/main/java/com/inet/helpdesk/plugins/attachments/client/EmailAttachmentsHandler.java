@@ -20,7 +20,7 @@ import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.model.general.ContextType;
-import com.inet.helpdesk.shared.util.UtilityFunctions;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentFilePathBuilder;
 
 import java.awt.datatransfer.DataFlavor;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class EmailAttachmentsHandler extends AddAttachmentHandler implements Plu
                 // parameter; the description keeps its own file name, which is used in error
                 // messages.
                 if (names.contains(name)) {
-                    name = UtilityFunctions.getUniqueFileName(name, names);
+                    name = AttachmentFilePathBuilder.getUniqueFileName(name, names);
                 }
                 names.add(name);
                 // Only entries with content are uploaded, into a per-session temp folder; entries

@@ -1,7 +1,35 @@
 package com.inet.helpdesk.plugins.autolinking.server;
 
-// SKELETON issue15
+/**
+ * A rule of the auto linking: a regular expression and the link that replaces what it finds
+ * (with placeholders like {serverurl} and {id_int}).
+ */
 public class AutoLinkEntry {
-    public AutoLinkEntry( String regex, String link ) {
+
+    private String expression;
+    private String replacement;
+
+    /**
+     * Creates a rule.
+     * @param expression the regular expression
+     * @param replacement the replacement with its placeholders
+     */
+    public AutoLinkEntry( String expression, String replacement ) {
+        this.expression = expression;
+        this.replacement = replacement;
+    }
+
+    /**
+     * @return the regular expression
+     */
+    public String getExpression() {
+        return expression;
+    }
+
+    /**
+     * @return the replacement with its placeholders
+     */
+    public String getReplacement() {
+        return replacement;
     }
 }

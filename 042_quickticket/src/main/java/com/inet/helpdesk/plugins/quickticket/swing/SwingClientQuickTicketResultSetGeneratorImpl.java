@@ -2,7 +2,7 @@ package com.inet.helpdesk.plugins.quickticket.swing;
 
 import com.inet.helpdesk.core.data.SwingClientQuickTicketResultSetGenerator;
 import com.inet.helpdesk.core.data.TicketDataConnector;
-import com.inet.helpdesk.core.swing.ListResultSet;
+import srv.ListResultSet;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;

@@ -6,7 +6,7 @@ import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketAttribute;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
+import com.inet.helpdesk.core.reporting.HDReporting;
 import com.inet.helpdesk.core.reporting.server.dataview.DataViewConditions;
 import com.inet.search.command.AndSearchExpression;
 
@@ -72,7 +72,7 @@ public interface ITicketDataSourceConfiguration
    * @return a prefilled {@link AndSearchExpression} instance containg filter:column:, eq:=,value:ticketattributevalue
    *         or null.
    */
-  static AndSearchExpression buildSearchPhraseForTicketTable( DataViewConditions filter, String tableName, Map<String, DataSourceUtils.JoinTokenInfo> joinTokenInfo )
+  static AndSearchExpression buildSearchPhraseForTicketTable( DataViewConditions filter, String tableName, Map<String, HDReporting.JoinTokenInfo> joinTokenInfo )
   {
     // Maps a filter column name to a searchable field. Ticket fields are checked before
     // attributes, so a key known to both resolves to the field. Null means the column cannot be
@@ -99,7 +99,7 @@ public interface ITicketDataSourceConfiguration
 
     // Searches run against the ticket reader's search engine. The join token map lets conditions
     // on joined columns, such as user fields, be resolved. The result may be null.
-    return DataSourceUtils.buildSearchPhraseExpression( filter, tableName, hasSearchtag, TicketManager.getReader().getSearchEngine(), joinTokenInfo );
+    return HDReporting.buildSearchPhraseExpression( filter, tableName, hasSearchtag, TicketManager.getReader().getSearchEngine(), joinTokenInfo );
   }
 
 }

@@ -19,7 +19,7 @@ import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
+import com.inet.helpdesk.core.reporting.HDReporting;
 import com.inet.report.database.SimpleResultSet;
 
 import java.sql.SQLException;
@@ -49,7 +49,7 @@ public class TicketDataResultSet extends SimpleResultSet
   protected TicketVO ticket;
 
 
-  protected final List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> cols;
+  protected final List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> cols;
 
   private final List<@Nonnull TicketDataSourceConfigurationExtension> extensions;
 
@@ -68,7 +68,7 @@ public class TicketDataResultSet extends SimpleResultSet
   public TicketDataResultSet( Set<Integer> tickets,
                               TicketDataSourceConfiguration datasource,
                               String tableName,
-                              List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> cols )
+                              List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> cols )
   {
     // Only entries whose column type is 3 become column names. getObject indexes the full cols
     // list, so the indexes only line up when every entry has that type.
@@ -81,7 +81,7 @@ public class TicketDataResultSet extends SimpleResultSet
     this.extensions = ServerPluginManager.getInstance().get( TicketDataSourceConfigurationExtension.class );
   }
 
-  private static String[] toColumNames( List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> cols )
+  private static String[] toColumNames( List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> cols )
   {
     ArrayList<String> columns = new ArrayList<>();
     cols.stream().filter( c->c.getValue().getColumnType() == 3 )
@@ -139,7 +139,7 @@ public class TicketDataResultSet extends SimpleResultSet
   public Object getObject( int columnIndex ) throws SQLException
   {
     // Column indexes are 1-based, as in JDBC. For example, index 1 reads cols entry 0.
-    Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel> col = cols.get( columnIndex - 1 );
+    Map.Entry<String, HDReporting.ColumnInfoWithLabel> col = cols.get( columnIndex - 1 );
     String key = col.getKey();
     switch ( key )
     {
@@ -174,14 +174,14 @@ public class TicketDataResultSet extends SimpleResultSet
           // For the adhoc table the raw value is used unless the field shows a display value,
           // for other tables only known field types use the raw value.
           if( (tableName.equals( ITicketDataSourceConfiguration.SPROC_TICKETS_ADHOC )
-              && !DataSourceUtils.showDisplayValueForField( field ) ) ||
+              && !HDReporting.showDisplayValueForField( field ) ) ||
               (!tableName.equals( ITicketDataSourceConfiguration.SPROC_TICKETS_ADHOC )
                   && isKnownType( field.getFieldType() )) )
           {
             // Null raw values are returned as null without conversion.
             if( value != null )
             {
-              value = DataSourceUtils.convertFieldValueToReportingValue( value, field );
+              value = HDReporting.convertFieldValueToReportingValue( value, field );
             }
           }
           else

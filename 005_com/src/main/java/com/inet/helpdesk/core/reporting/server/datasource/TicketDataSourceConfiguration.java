@@ -30,7 +30,6 @@ import com.inet.report.PromptField;
 import com.inet.report.ReportException;
 import com.inet.report.ReportExceptionFactory;
 import com.inet.report.TableSource;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
 import com.inet.helpdesk.core.reporting.server.dataview.DataViewConditions;
 import com.inet.report.database.BaseDataFactory;
 import com.inet.report.database.ColumnInfo;
@@ -140,8 +139,8 @@ public class TicketDataSourceConfiguration extends BaseDataFactory implements IT
      * @param table ID of table used to filter fields by specific report tables
      * @return always not null, list with entry containing value of raw content and matching column definition
      */
-    public List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> getColumnPairs(String table) {
-        List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> cols = new ArrayList<>();
+    public List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> getColumnPairs(String table) {
+        List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> cols = new ArrayList<>();
         // The list returned by the extension manager is sorted in place, so ties in priority keep
         // whatever order the manager returned.
         List<TicketFieldDefinition> list = DynamicExtensionManager.getInstance().get(TicketFieldDefinition.class);
@@ -153,19 +152,19 @@ public class TicketDataSourceConfiguration extends BaseDataFactory implements IT
         // definition. Extensions see them in that position.
         if (table.equals("TicketAdhoc")) {
             cols.add(Map.entry("ticketownerid",
-                               new DataSourceUtils.ColumnInfoWithLabel("ticketownerid", "ticketownerid", 11)));
+                               new HDReporting.ColumnInfoWithLabel("ticketownerid", "ticketownerid", 11)));
             cols.add(Map.entry(Tickets.ATTRIBUTE_CLOSE_DATE.getKey(),
-                               new DataSourceUtils.ColumnInfoWithLabel(Tickets.ATTRIBUTE_CLOSE_DATE.getKey(),
+                               new HDReporting.ColumnInfoWithLabel(Tickets.ATTRIBUTE_CLOSE_DATE.getKey(),
                                                        Tickets.ATTRIBUTE_CLOSE_DATE.getLabel(),
                                                        9)));
             cols.add(Map.entry("ticketText",
-                               new DataSourceUtils.ColumnInfoWithLabel("ticketText",
+                               new HDReporting.ColumnInfoWithLabel("ticketText",
                                                        MSG.getMsg("column_ticketText"),
                                                        11)));
             cols.add(Map.entry("ticketTextIsHtml",
-                               new DataSourceUtils.ColumnInfoWithLabel("ticketTextIsHtml", "ticketTextIsHtml", 8)));
+                               new HDReporting.ColumnInfoWithLabel("ticketTextIsHtml", "ticketTextIsHtml", 8)));
             cols.add(Map.entry("priorityidValue",
-                               new DataSourceUtils.ColumnInfoWithLabel("priorityidValue", "priorityidValue", 11)));
+                               new HDReporting.ColumnInfoWithLabel("priorityidValue", "priorityidValue", 11)));
         }
 
         for (TicketFieldDefinition fieldDef : list) {
@@ -179,9 +178,9 @@ public class TicketDataSourceConfiguration extends BaseDataFactory implements IT
             Field<?> field = getFieldOrAttributeFromKey(fieldDef.getKey());
             // for Adhoc we need some special handling for fields rendering display values
             if (table.equals("TicketAdhoc")
-                    && DataSourceUtils.showDisplayValueForField(field)) {
+                    && HDReporting.showDisplayValueForField(field)) {
                 cols.add(Map.entry(fieldDef.getKey(),
-                                   new DataSourceUtils.ColumnInfoWithLabel(fieldDef.getKey(), fieldDef.getDisplayName(), 11)));
+                                   new HDReporting.ColumnInfoWithLabel(fieldDef.getKey(), fieldDef.getDisplayName(), 11)));
             } else {
                 int reportFieldType;
                 if (field == null) {
@@ -225,7 +224,7 @@ public class TicketDataSourceConfiguration extends BaseDataFactory implements IT
                         || table.equals("TicketsAll") ? fieldDef.getKey()
                                                       : fieldDef.getLabel();
                 cols.add(Map.entry(fieldDef.getKey(),
-                                   new DataSourceUtils.ColumnInfoWithLabel(fieldDef.getKey(), columnName, reportFieldType)));
+                                   new HDReporting.ColumnInfoWithLabel(fieldDef.getKey(), columnName, reportFieldType)));
             }
         }
 

@@ -7,7 +7,7 @@ import com.inet.report.Datasource;
 import com.inet.report.Engine;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
+import com.inet.helpdesk.core.reporting.HDReporting;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.dataview.DataView;
 import com.inet.report.adhoc.server.api.dataview.SimpleDataView;
@@ -87,7 +87,7 @@ public class DataView_Actions extends TemplateDataViewDefaultsHD {
 
             // Joins on the Status column of both tables, linking each action to its follow-up
             // status.
-            DataSourceUtils.join( dbTables, aktionen, "Status", status, "Status", 6 );
+            HDReporting.join( dbTables, aktionen, "Status", status, "Status", 6 );
 
             setSelectionFormula( engine, filter );
             List<@Nonnull LocalizedKey> availableColumns = new ArrayList<>();

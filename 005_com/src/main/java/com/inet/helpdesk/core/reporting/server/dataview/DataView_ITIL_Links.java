@@ -7,7 +7,7 @@ import com.inet.report.Datasource;
 import com.inet.report.Engine;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
+import com.inet.helpdesk.core.reporting.HDReporting;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.dataview.DataView;
 import com.inet.report.adhoc.server.api.dataview.SimpleDataView;
@@ -115,20 +115,20 @@ public class DataView_ITIL_Links extends TemplateDataViewDefaultsHD {
 
             // Primary side: the ticket whose AufID equals MasterAufID, plus that ticket's ITIL
             // entry.
-            DataSourceUtils.join( dbTables, auftraege, "AufID", itilLinks, "MasterAufID", 6 );
-            DataSourceUtils.join( dbTables, auftraege, "ItiID", itil1, "ItiID", 6 );
+            HDReporting.join( dbTables, auftraege, "AufID", itilLinks, "MasterAufID", 6 );
+            HDReporting.join( dbTables, auftraege, "ItiID", itil1, "ItiID", 6 );
             // Secondary side: everything from here on hangs off auftraege2. The ITIL entry,
             // bundle, billing times, costs and user therefore describe the secondary ticket, not
             // the primary one.
-            DataSourceUtils.join( dbTables, auftraege2, "AufID", itilLinks, "SlaveAufID", 6 );
-            DataSourceUtils.join( dbTables, auftraege2, "BunID", buendel, "BunID", 6 );
+            HDReporting.join( dbTables, auftraege2, "AufID", itilLinks, "SlaveAufID", 6 );
+            HDReporting.join( dbTables, auftraege2, "BunID", buendel, "BunID", 6 );
             // Billing rows are matched by bundle ID, not by ticket ID.
-            DataSourceUtils.join( dbTables, auftraege2, "BunID", abrechnung, "BunID", 6 );
-            DataSourceUtils.join( dbTables, auftraege2, "ItiID", itil2, "ItiID", 6 );
-            DataSourceUtils.join( dbTables, auftraege2, "UsrID", user, "UsrID", 6, 23 );
+            HDReporting.join( dbTables, auftraege2, "BunID", abrechnung, "BunID", 6 );
+            HDReporting.join( dbTables, auftraege2, "ItiID", itil2, "ItiID", 6 );
+            HDReporting.join( dbTables, auftraege2, "UsrID", user, "UsrID", 6, 23 );
             // The location is reached only through the user. "Ort/Kunde" is therefore the user's
             // GebID, and this join depends on the user join above.
-            DataSourceUtils.join( dbTables, user, "GebID", gebaeude, "GebID", 6, 23 );
+            HDReporting.join( dbTables, user, "GebID", gebaeude, "GebID", 6, 23 );
 
             setSelectionFormula( engine, filter );
             List<@Nonnull LocalizedKey> availableColumns = new ArrayList<>();

@@ -27,7 +27,6 @@ import com.inet.report.FormulaField;
 import com.inet.report.RDC;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
 import com.inet.helpdesk.core.reporting.server.dataview.DataViewConditions;
 import com.inet.helpdesk.core.reporting.server.datasource.UserDataSourceConfiguration;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
@@ -155,7 +154,7 @@ public abstract class DataView_TicketsWithUser extends TemplateDataViewDefaultsH
     if( ticketFieldIsVisible( Tickets.FIELD_OWNER_GUID.getKey() ) )
       list.add( new TableColumnData( "TicketAdhoc." +
           Tickets.FIELD_OWNER_GUID.getKey() ) );
-    if( DataSourceUtils.userFieldIsVisible( (UserField)UsersAndGroups.FIELD_EMAIL ) )
+    if( HDReporting.userFieldIsVisible( (UserField)UsersAndGroups.FIELD_EMAIL ) )
       list.add( new TableColumnData( "UserAdhoc." +
           UsersAndGroups.FIELD_EMAIL.getKey() ) );
     return list;
@@ -226,7 +225,7 @@ public abstract class DataView_TicketsWithUser extends TemplateDataViewDefaultsH
           // ColumnInfoWithLabel and throws ClassCastException otherwise.
           if( col.getColumnType() == 3 )
           {
-            DataSourceUtils.ColumnInfoWithLabel column = (DataSourceUtils.ColumnInfoWithLabel)col;
+            HDReporting.ColumnInfoWithLabel column = (HDReporting.ColumnInfoWithLabel)col;
             dataFields.add( new TemplateDataViewDefaults.Column( alias + name, column.getLabel(), dataType ) );
           }
           break;
@@ -244,7 +243,7 @@ public abstract class DataView_TicketsWithUser extends TemplateDataViewDefaultsH
       us_TS.addColumn( name, dataType );
       if( col.getColumnType() == 3 )
       {
-        DataSourceUtils.ColumnInfoWithLabel column = (DataSourceUtils.ColumnInfoWithLabel)col;
+        HDReporting.ColumnInfoWithLabel column = (HDReporting.ColumnInfoWithLabel)col;
         dataFields.add( new TemplateDataViewDefaults.Column( alias2 + name, column.getLabel(), dataType ) );
       }
     }
@@ -362,9 +361,9 @@ public abstract class DataView_TicketsWithUser extends TemplateDataViewDefaultsH
     
     // Pass the filter conditions to both table sources as input parameter
     TableSource ticketSource = engine.getDatabaseTables().getTablesource( "TicketAdhoc" );
-    DataSourceUtils.setInputParameter( ticketSource, "TicketSearchPhrase", json );
+    HDReporting.setInputParameter( ticketSource, "TicketSearchPhrase", json );
     TableSource userSource = engine.getDatabaseTables().getTablesource( "UserAdhoc" );
-    DataSourceUtils.setInputParameter( userSource, "UserSearchPhrase", json );
+    HDReporting.setInputParameter( userSource, "UserSearchPhrase", json );
   }
   
   /**
@@ -550,7 +549,7 @@ public abstract class DataView_TicketsWithUser extends TemplateDataViewDefaultsH
       if( filterText.isEmpty() )
         filterText = null;
       List<SelectOption> options = ((SelectEditDefinition)editDefinition).getSelectOptions( List.of(), filterText, 100, 0 ).getOptions();
-      return DataSourceUtils.selectOptionsToLocalizedKeys( options, key );
+      return HDReporting.selectOptionsToLocalizedKeys( options, key );
     }
     
     return List.of();

@@ -2,7 +2,7 @@ package com.inet.helpdesk.core.reporting.server.dataview;
 
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
+import com.inet.helpdesk.core.reporting.HDReporting;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.renderer.GroupData;
 import com.inet.report.adhoc.server.api.renderer.SortOrder;
@@ -24,8 +24,8 @@ public class DataView_Tickets_inquiries extends DataView_TicketsWithUser {
 	@Override
 	protected List<GroupData> getPreselectedGrouping() {
 		// The location field belongs to the user table, so visibility is checked with
-		// DataSourceUtils.userFieldIsVisible rather than ticketFieldIsVisible.
-		if (DataSourceUtils.userFieldIsVisible(HDUsersAndGroups.FIELD_LOCATION_ID)) {
+		// HDReporting.userFieldIsVisible rather than ticketFieldIsVisible.
+		if (HDReporting.userFieldIsVisible(HDUsersAndGroups.FIELD_LOCATION_ID)) {
 			return List.of(
 					new GroupData("UserAdhoc." + HDUsersAndGroups.FIELD_LOCATION_ID.getKey(), SortOrder.ASCENDING)); //$NON-NLS-1$
 		}

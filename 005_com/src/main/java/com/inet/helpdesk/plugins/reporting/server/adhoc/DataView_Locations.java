@@ -9,7 +9,7 @@ import com.inet.report.Datasource;
 import com.inet.report.Engine;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
+import com.inet.helpdesk.core.reporting.HDReporting;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.dataview.DataView;
 import com.inet.report.adhoc.server.api.dataview.SimpleDataView;
@@ -115,7 +115,7 @@ public class DataView_Locations extends TemplateDataViewDefaultsHD {
       engine.getFields().addFormulaField("PrioName", "if (CBool({tblPrioritaeten.geloescht})) then \"\"; else {tblPrioritaeten.PriBezeichnung}; ", 0);
 
       // Prio des Gebaeudes
-      DataSourceUtils.join(dbTables, mainTable, "SLA_PriID", foreignTable, "PriID", 6, 23);
+      HDReporting.join(dbTables, mainTable, "SLA_PriID", foreignTable, "PriID", 6, 23);
 
       // Applied only after the tables, formula fields and join exist, so the filter can refer to
       // them.

@@ -11,7 +11,7 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.ui.model.ByIDSortGroupInformation;
 import com.inet.helpdesk.core.ticketmanager.ui.model.FieldEditDefinition;
 import com.inet.helpdesk.core.ticketmanager.ui.model.SelectEditDefinition;
-import com.inet.helpdesk.core.ticketmanager.ui.model.SelectOption;
+import com.inet.field.SelectOption;
 import com.inet.helpdesk.core.ticketmanager.ui.model.SelectOptions;
 import com.inet.helpdesk.core.ticketmanager.ui.model.SortGroup;
 import com.inet.helpdesk.core.ticketmanager.ui.model.SortGroupInformation;

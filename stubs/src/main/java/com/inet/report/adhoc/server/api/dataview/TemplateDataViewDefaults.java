@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.inet.config.structure.model.LocalizedKey;
+import com.inet.plugin.NamedExtension;
+import com.inet.report.DatabaseTables;
 import com.inet.report.Engine;
-import com.inet.report.ReportException;
+import com.inet.report.TableSource;
 import com.inet.report.adhoc.server.api.renderer.DataField;
 import com.inet.report.adhoc.server.api.renderer.GroupData;
 import com.inet.report.adhoc.server.api.renderer.RendererPropertyKey;
@@ -17,7 +19,7 @@ import com.inet.report.adhoc.server.api.renderer.table.TableSortingData;
  * A data view template of the ad hoc reporting, registered by the plugins: its name, its columns and the
  * defaults of the renderer.
  */
-public abstract class TemplateDataViewDefaults {
+public abstract class TemplateDataViewDefaults implements NamedExtension {
 
     /** the columns of the table */
     public static final RendererPropertyKey<TableColumnData[]> TABLE_COLUMNS = new RendererPropertyKey<>( "table.columns" );
@@ -65,6 +67,7 @@ public abstract class TemplateDataViewDefaults {
     /**
      * @return the unique name of the template
      */
+    @Override
     public abstract String getExtensionName();
 
     /**
@@ -93,15 +96,6 @@ public abstract class TemplateDataViewDefaults {
      */
     public List<Column> getAvailableColumns() {
         return new ArrayList<>();
-    }
-
-    /**
-     * @param engine the report
-     * @return the columns of the data view
-     * @throws ReportException if they can't be read
-     */
-    protected List<Column> getFields( Engine engine ) throws ReportException {
-        return getAvailableColumns();
     }
 
     /**
@@ -138,6 +132,34 @@ public abstract class TemplateDataViewDefaults {
      */
     public DataFilter getPreselectedFilter() {
         return null;
+    }
+
+    /**
+     * Joins two table sources of a report on a column of each, compared with "=".
+     * @param dbTables the tables of the report
+     * @param from the left table
+     * @param fromColumn its column
+     * @param to the right table
+     * @param toColumn its column
+     * @param joinType the kind of join
+     */
+    protected static void join( DatabaseTables dbTables, TableSource from, String fromColumn, TableSource to, String toColumn, int joinType ) {
+        join( dbTables, from, fromColumn, to, toColumn, joinType, 0 );
+    }
+
+    /**
+     * Joins two table sources of a report on a column of each.
+     * @param dbTables the tables of the report
+     * @param from the left table
+     * @param fromColumn its column
+     * @param to the right table
+     * @param toColumn its column
+     * @param joinType the kind of join
+     * @param linkType the comparison
+     */
+    protected static void join( DatabaseTables dbTables, TableSource from, String fromColumn, TableSource to, String toColumn, int joinType,
+                                int linkType ) {
+        dbTables.addJoin( from, from.getDatabaseField( fromColumn ), to, to.getDatabaseField( toColumn ), joinType, linkType );
     }
 
     /**

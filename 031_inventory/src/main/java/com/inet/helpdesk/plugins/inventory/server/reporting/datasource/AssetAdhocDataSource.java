@@ -22,7 +22,6 @@ import com.inet.report.Datasource;
 import com.inet.report.PromptField;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
 import com.inet.helpdesk.core.reporting.server.dataview.DataViewConditions;
 import com.inet.report.database.BaseDataFactory;
 import com.inet.report.database.ColumnInfo;
@@ -141,10 +140,10 @@ public class AssetAdhocDataSource extends BaseDataFactory
    * @param columnPrefix the prefix for the column names
    * @return the columns
    */
-  private List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> getColumnPairs(String table, String columnPrefix)
+  private List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> getColumnPairs(String table, String columnPrefix)
   {
-    List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> cols = new ArrayList<>();
-    cols.add(Map.entry(columnPrefix + COLUMN_ASSET_ID, new DataSourceUtils.ColumnInfoWithLabel(columnPrefix + COLUMN_ASSET_ID, AssetManager.MSG.getMsg("datasource.column.assetid"),
+    List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> cols = new ArrayList<>();
+    cols.add(Map.entry(columnPrefix + COLUMN_ASSET_ID, new HDReporting.ColumnInfoWithLabel(columnPrefix + COLUMN_ASSET_ID, AssetManager.MSG.getMsg("datasource.column.assetid"),
                                                                                                11)));
     List<@Nonnull AssetFieldDefinition> list = DynamicExtensionManager.getInstance().get(AssetFieldDefinition.class);
     // Column order follows the definition priority, lowest first. The list is sorted in place.
@@ -165,15 +164,15 @@ public class AssetAdhocDataSource extends BaseDataFactory
       }
       // Fields shown by their display value always become type 11 columns. All others take the
       // report type mapped from the field.
-      if (DataSourceUtils.showDisplayValueForField(field))
+      if (HDReporting.showDisplayValueForField(field))
       {
-        cols.add(Map.entry(columnPrefix + fieldDef.getFieldKey(), new DataSourceUtils.ColumnInfoWithLabel(columnPrefix + fieldDef.getFieldKey(),
+        cols.add(Map.entry(columnPrefix + fieldDef.getFieldKey(), new HDReporting.ColumnInfoWithLabel(columnPrefix + fieldDef.getFieldKey(),
                                                                                                           fieldDef.getLabel(), 11)));
       }
       else
       {
-        int reportFieldType = DataSourceUtils.apiFieldTypeToReportFieldType(field);
-        cols.add(Map.entry(columnPrefix + fieldDef.getFieldKey(), new DataSourceUtils.ColumnInfoWithLabel(columnPrefix + fieldDef.getFieldKey(),
+        int reportFieldType = HDReporting.apiFieldTypeToReportFieldType(field);
+        cols.add(Map.entry(columnPrefix + fieldDef.getFieldKey(), new HDReporting.ColumnInfoWithLabel(columnPrefix + fieldDef.getFieldKey(),
                                                                                                           fieldDef.getLabel(), reportFieldType)));
       }
     }
@@ -196,7 +195,7 @@ public class AssetAdhocDataSource extends BaseDataFactory
 
         // The column list is built again here, so its order matches the one returned by
         // getColumns.
-        List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> cols = getColumnPairs(ts.getDatabaseIdentifier(), "");
+        List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> cols = getColumnPairs(ts.getDatabaseIdentifier(), "");
         SimpleResultSet rs = new SimpleResultSet(cols.stream().map(c -> c.getValue().getName()).collect(Collectors.toList()).toArray(new String[cols.size()]))
         {
           private final Iterator<GUID> ids = searchResult.iterator();
@@ -220,7 +219,7 @@ public class AssetAdhocDataSource extends BaseDataFactory
               Object[] rowData = new Object[cols.size()];
               for (int i = 0; i < cols.size(); i++)
               {
-                Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel> col = cols.get(i);
+                Map.Entry<String, HDReporting.ColumnInfoWithLabel> col = cols.get(i);
                 // Only the id column is compared to COLUMN_ASSET_ID. In this table the keys carry
                 // no prefix.
                 if (col.getKey().equals(COLUMN_ASSET_ID))
@@ -230,14 +229,14 @@ public class AssetAdhocDataSource extends BaseDataFactory
                 else if (col.getValue().getColumnType() == 3)
                 {
                   AssetField<Object> field = AssetFields.getFieldFor(col.getKey());
-                  if (DataSourceUtils.showDisplayValueForField(field))
+                  if (HDReporting.showDisplayValueForField(field))
                   {
                     AssetFieldDefinition def = AssetFields.getFieldDefinitionFor(col.getKey());
                     rowData[i] = def.getDisplayValue(asset);
                   }
                   else
                   {
-                    rowData[i] = DataSourceUtils.convertFieldValueToReportingValue(asset.getValue(field), field);
+                    rowData[i] = HDReporting.convertFieldValueToReportingValue(asset.getValue(field), field);
                   }
                 }
               }
@@ -340,7 +339,7 @@ public class AssetAdhocDataSource extends BaseDataFactory
     // whose assets are not in this set are skipped in next().
     Set<GUID> foundAssets = searchAssets(prompts, AssetManager.getInstance(), TABLE_ASSET_IN_TICKETS);
 
-    List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> cols = getColumnPairs(TABLE_ASSET_IN_TICKETS, PREFIX_ASSET_COLUMNS);
+    List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> cols = getColumnPairs(TABLE_ASSET_IN_TICKETS, PREFIX_ASSET_COLUMNS);
     cols.addAll(ticketDataSource.getColumnPairs("TicketAdhoc"));
 
     TicketDataResultSet rs = new TicketDataResultSet(searchResult, ticketDataSource, "TicketAdhoc", cols)
@@ -403,7 +402,7 @@ public class AssetAdhocDataSource extends BaseDataFactory
       public Object getObject(int columnIndex) throws SQLException
       {
         // Column indexes are 1-based, as in JDBC, while the cols list is 0-based.
-        Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel> col = cols.get(columnIndex - 1);
+        Map.Entry<String, HDReporting.ColumnInfoWithLabel> col = cols.get(columnIndex - 1);
         String key = col.getKey();
         // Asset columns are found by their prefix. Every other column belongs to the ticket part
         // and is passed to the super class.
@@ -419,14 +418,14 @@ public class AssetAdhocDataSource extends BaseDataFactory
           else if (col.getValue().getColumnType() == 3)
           {
             AssetField<Object> field = AssetFields.getFieldFor(key);
-            if (DataSourceUtils.showDisplayValueForField(field))
+            if (HDReporting.showDisplayValueForField(field))
             {
               AssetFieldDefinition def = AssetFields.getFieldDefinitionFor(key);
               return def.getDisplayValue(asset);
             }
             else
             {
-              return DataSourceUtils.convertFieldValueToReportingValue(asset.getValue(field), field);
+              return HDReporting.convertFieldValueToReportingValue(asset.getValue(field), field);
             }
           }
           // Prefixed columns of any type other than 3 stay empty.
@@ -449,7 +448,7 @@ public class AssetAdhocDataSource extends BaseDataFactory
   {
     // Column keys from the combined table may carry the asset prefix. It is removed before the
     // asset field is looked up.
-    AndSearchExpression expression = DataSourceUtils.buildSearchPhraseExpression(dataViewConditions, tableName, key -> {
+    AndSearchExpression expression = HDReporting.buildSearchPhraseExpression(dataViewConditions, tableName, key -> {
       if (key.startsWith(PREFIX_ASSET_COLUMNS))
       {
         key = key.substring(PREFIX_ASSET_COLUMNS.length());
@@ -457,25 +456,25 @@ public class AssetAdhocDataSource extends BaseDataFactory
       AssetField<Object> field = AssetFields.getFieldFor(key);
       return field;
     }, AssetManager.getInstance().getSearchEngine(), Map.of("UserAdhoc",
-                                                            new DataSourceUtils.JoinTokenInfo(UserManager.getInstance().getSearchEngine(),
+                                                            new HDReporting.JoinTokenInfo(UserManager.getInstance().getSearchEngine(),
                                                                                               AssetFields.FIELD_OWNER.getKey(),
                                                                                               fieldKey -> UsersAndGroups.getFieldByKey(fieldKey))));
     return expression;
   }
 
   /**
-   * Creates the {@link DataSourceUtils.JoinTokenInfo} to find a field automatically.
+   * Creates the {@link HDReporting.JoinTokenInfo} to find a field automatically.
    * 
    * @return the fields
    */
-  public static Map<String, DataSourceUtils.JoinTokenInfo> joinTokenInfoForAssetsInTickets()
+  public static Map<String, HDReporting.JoinTokenInfo> joinTokenInfoForAssetsInTickets()
   {
     // The map from the ticket table is extended with put, so it has to be mutable.
-    Map<String, DataSourceUtils.JoinTokenInfo> map = HDReporting.joinTokenInfoForTicketTable();
+    Map<String, HDReporting.JoinTokenInfo> map = HDReporting.joinTokenInfoForTicketTable();
     // Conditions on this table are resolved through the asset search engine and linked to tickets
     // by the affected-assets field.
     map.put(AssetAdhocDataSource.TABLE_ASSET_IN_TICKETS,
-            new DataSourceUtils.JoinTokenInfo(AssetManager.getInstance().getSearchEngine(), AssetFields.TICKET_FIELD_AFFECTED_ASSETS.getKey(), key -> {
+            new HDReporting.JoinTokenInfo(AssetManager.getInstance().getSearchEngine(), AssetFields.TICKET_FIELD_AFFECTED_ASSETS.getKey(), key -> {
               if (key.startsWith(PREFIX_ASSET_COLUMNS))
               {
                 key = key.substring(PREFIX_ASSET_COLUMNS.length());

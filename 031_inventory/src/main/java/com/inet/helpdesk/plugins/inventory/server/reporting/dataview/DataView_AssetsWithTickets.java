@@ -22,7 +22,7 @@ import com.inet.report.Engine;
 import com.inet.report.RDC;
 import com.inet.report.ReportException;
 import com.inet.report.TableSource;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
+import com.inet.helpdesk.core.reporting.HDReporting;
 import com.inet.helpdesk.core.reporting.server.dataview.DataViewConditions;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.dataview.DataView;
@@ -170,7 +170,7 @@ public class DataView_AssetsWithTickets extends TemplateDataViewDefaultsHD
                     // ColumnInfoWithLabel so their label can be used.
                     if( col.getColumnType() == 3 )
                     {
-                        DataSourceUtils.ColumnInfoWithLabel column = (DataSourceUtils.ColumnInfoWithLabel)col;
+                        HDReporting.ColumnInfoWithLabel column = (HDReporting.ColumnInfoWithLabel)col;
                         dataFields.add( new Column( alias + name, column.getLabel(), dataType ) );
                     }
                     break;
@@ -207,7 +207,7 @@ public class DataView_AssetsWithTickets extends TemplateDataViewDefaultsHD
             setSelectionFormula( engine, filter );
             // The conditions, serialized to JSON, reach the table source as the
             // "AssetSearchPhraseprompt" input parameter.
-            DataSourceUtils.setInputParameter( assets, "AssetSearchPhraseprompt", json );
+            HDReporting.setInputParameter( assets, "AssetSearchPhraseprompt", json );
 
             return new SimpleDataView( dataFields, engine );
         }

@@ -1,5 +1,44 @@
 package com.inet.helpdesk.plugins.maintenance.server.loginmodification.data;
 
-// SKELETON issue15
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.api.LoginModificationTaskParameter;
+import com.inet.annotations.JsonData;
+
+/**
+ * A login modification task as the client lists it: its key, title, description and parameter.
+ */
+@JsonData
 public class LoginModificationTaskDefinition {
+
+    private String key;
+    private String title;
+    private String description;
+    private LoginModificationTaskParameter parameter;
+
+    /**
+     * @param key the key of the task
+     */
+    public void setKey( String key ) {
+        this.key = key;
+    }
+
+    /**
+     * @param title the title
+     */
+    public void setTitle( String title ) {
+        this.title = title;
+    }
+
+    /**
+     * @param description the description
+     */
+    public void setDescription( String description ) {
+        this.description = description;
+    }
+
+    /**
+     * @param parameter the parameter of the task
+     */
+    public void setParameter( LoginModificationTaskParameter parameter ) {
+        this.parameter = parameter;
+    }
 }

@@ -4,7 +4,7 @@ import com.inet.helpdesk.core.reporting.TicketDataSourceConfigurationExtension;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActiveProcess;
-import com.inet.report.adhoc.server.api.datasource.DataSourceUtils;
+import com.inet.helpdesk.core.reporting.HDReporting;
 import com.inet.search.command.AndSearchExpression;
 import com.inet.search.command.OrSearchExpression;
 import com.inet.search.command.SearchCommand;
@@ -24,8 +24,8 @@ public class ProcessTicketDataSourceExtension implements TicketDataSourceConfigu
   public static final String COLUMN_PROCESS_MAIN_TICKET_ID = TicketProcessManager.ATTRIBUTE_MAIN_TICKET.getKey();
 
   @Override
-  public void patchColumns(List<Map.Entry<String, DataSourceUtils.ColumnInfoWithLabel>> cols) {
-    cols.add(Map.entry(COLUMN_PROCESS_MAIN_TICKET_ID, new DataSourceUtils.ColumnInfoWithLabel(COLUMN_PROCESS_MAIN_TICKET_ID, TicketProcessManager.MSG.getMsg("datasource.columnMainticket.name"), 6)));
+  public void patchColumns(List<Map.Entry<String, HDReporting.ColumnInfoWithLabel>> cols) {
+    cols.add(Map.entry(COLUMN_PROCESS_MAIN_TICKET_ID, new HDReporting.ColumnInfoWithLabel(COLUMN_PROCESS_MAIN_TICKET_ID, TicketProcessManager.MSG.getMsg("datasource.columnMainticket.name"), 6)));
 
   }
 

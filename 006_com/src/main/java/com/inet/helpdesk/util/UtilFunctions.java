@@ -1,0 +1,4 @@
+package com.inet.helpdesk.util;
+
+public class UtilFunctions {
+}
