@@ -72,7 +72,7 @@ import com.inet.helpdesk.shared.model.user.CurrentUserResponse;
 import com.inet.helpdesk.shared.model.user.User;
 import com.inet.helpdesk.shared.rpc.ConnectionUtils;
 import com.inet.helpdesk.shared.util.AddonPropertiesUtils;
-import com.inet.helpdesk.shared.util.TranslationAdapter;
+import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.helpdesk.shared.util.TypespecificIntMap;
 import com.inet.helpdesk.shared.util.UtilityFunctions;
 import com.inet.helpdesk.util.CommandHandler;
@@ -2243,7 +2243,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
             fieldVal = rs.getString("Text");
             try
             {
-                setID = TranslationAdapter.getOldSetIDForTranslationKey(textKey);
+                setID = HDFieldLocator.getSetIDForTranslationKey(textKey);
             }
             catch (IllegalArgumentException ex)
             {

@@ -205,6 +205,35 @@ public abstract class Field<VALUE> {
         return defaultValue != null ? defaultValue.getClass() : Object.class;
     }
 
+    /**
+     * @return the type of the values as the field's class declares it, e.g. {@code Set<Integer>}
+     */
+    public Type getGenericType() {
+        Map<TypeVariable<?>, Type> bindings = new HashMap<>();
+        Class<?> cls = getClass();
+        while( cls != null && cls != Field.class ) {
+            Type sup = cls.getGenericSuperclass();
+            Class<?> raw = sup instanceof ParameterizedType ? (Class<?>)((ParameterizedType)sup).getRawType() : (Class<?>)sup;
+            if( sup instanceof ParameterizedType ) {
+                Type[] args = ((ParameterizedType)sup).getActualTypeArguments();
+                TypeVariable<?>[] vars = raw.getTypeParameters();
+                for( int i = 0; i < vars.length && i < args.length; i++ ) {
+                    Type arg = args[i];
+                    while( arg instanceof TypeVariable && bindings.containsKey( arg ) ) {
+                        arg = bindings.get( arg );
+                    }
+                    bindings.put( vars[i], arg );
+                }
+            }
+            cls = raw;
+        }
+        Type value = bindings.get( Field.class.getTypeParameters()[0] );
+        if( value == null || value instanceof TypeVariable ) {
+            return defaultValue != null ? defaultValue.getClass() : Object.class;
+        }
+        return value;
+    }
+
     private static boolean isPlain( Class<?> cls ) {
         return cls == String.class || cls == Integer.class || cls == Long.class || cls == Double.class || cls == Boolean.class || cls == GUID.class;
     }

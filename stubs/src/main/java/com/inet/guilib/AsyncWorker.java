@@ -58,6 +58,12 @@ public abstract class AsyncWorker<T, V> extends SwingWorker<T, V> {
         caught.printStackTrace();
     }
 
+    /**
+     * Called on the event dispatch thread if the worker was cancelled.
+     */
+    public void onCancel() {
+    }
+
     @Override
     protected T doInBackground() throws Exception {
         return call();
@@ -69,6 +75,7 @@ public abstract class AsyncWorker<T, V> extends SwingWorker<T, V> {
             whenDone.run();
         }
         if( isCancelled() ) {
+            onCancel();
             return;
         }
         T result;

@@ -169,6 +169,24 @@ public class HDFieldLocator {
     throw new IllegalArgumentException( "Not existing setID: " + setID );
   }
 
+  /**
+   * The inverse of {@link #getTranslationKeyForSetID(int)}.
+   * @param translationKey a translation key of a field
+   * @return the old language set id whose translation key it is
+   * @throws IllegalArgumentException if no set id has this key
+   */
+  public static int getSetIDForTranslationKey( String translationKey )
+  {
+    for ( Integer setID : OLD_TRANSLATION_ID_TO_MAIN_DB_KEY.keySet() )
+    {
+      if ( translationKey != null && translationKey.equals( getTranslationKeyForSetID( setID ) ) )
+      {
+        return setID;
+      }
+    }
+    throw new IllegalArgumentException( "No setID for translation key: " + translationKey );
+  }
+
   public static String getTranslationKeyForOldField( Field field )
   {
     // -1 marks a field without a localized name, and callers receive null.

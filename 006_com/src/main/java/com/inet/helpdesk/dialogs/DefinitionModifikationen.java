@@ -12,7 +12,7 @@ import com.inet.helpdesk.db.DbFieldValuesFactory;
 import com.inet.helpdesk.dialogs.subdlgs.AnfragenListeKonfiguration;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.communication.DbWriter;
-import com.inet.helpdesk.shared.util.TranslationAdapter;
+import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.helpdesk.util.ChangePermission;
 import com.inet.helpdesk.util.CommandHandler;
 import com.inet.helpdesk.util.UtilFunctions;
@@ -288,7 +288,7 @@ public class DefinitionModifikationen
                                  .getPreparedStatement( "HDS", "DialogLabels", 1, true );
             // The label rows are looked up by the translation key derived from the SetID.
             pst.setString( 1,
-                           TranslationAdapter.getTranslationKeyForOldSetID( currentDataObject.key ) );
+                           HDFieldLocator.getTranslationKeyForSetID( currentDataObject.key ) );
             rs = pst.executeQuery();
             while ( rs.next() )
             {

@@ -13,4 +13,19 @@ public interface IRequestHandler {
      * @throws ResponseException if the request failed
      */
     IResponse handleRequest( IRequest request, boolean ignoreTimeout ) throws ResponseException;
+
+    /**
+     * @return the name of the handler (of its server)
+     */
+    String getName();
+
+    /**
+     * @return the locale of the user
+     */
+    java.util.Locale getUserLocale();
+
+    /**
+     * @return true if the requests go to another machine
+     */
+    boolean isRemote();
 }

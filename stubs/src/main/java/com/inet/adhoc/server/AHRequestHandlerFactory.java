@@ -4,6 +4,8 @@ package com.inet.adhoc.server;
 import java.util.Locale;
 
 import com.inet.adhoc.io.ErrorResponse;
+import com.inet.adhoc.io.IRequest;
+import com.inet.adhoc.io.IResponse;
 import com.inet.adhoc.io.IRequestHandler;
 import com.inet.adhoc.io.IRequestHandlerFactory;
 import com.inet.adhoc.io.ResponseException;
@@ -46,9 +48,27 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory {
     }
 
     @Override
-    public IRequestHandler createRequestHandler( Locale locale ) {
-        return ( request, ignoreTimeout ) -> {
-            throw ResponseException.create( new ErrorResponse( request, NO_ENGINE ) );
+    public IRequestHandler createRequestHandler( final Locale locale ) {
+        return new IRequestHandler() {
+            @Override
+            public IResponse handleRequest( IRequest request, boolean ignoreTimeout ) throws ResponseException {
+                throw ResponseException.create( new ErrorResponse( request, NO_ENGINE ) );
+            }
+
+            @Override
+            public String getName() {
+                return "ad hoc";
+            }
+
+            @Override
+            public Locale getUserLocale() {
+                return locale;
+            }
+
+            @Override
+            public boolean isRemote() {
+                return false;
+            }
         };
     }
 

@@ -131,7 +131,7 @@ public class MutableTicketAttributes implements MemorySize{
      * @param field to check
      * @return true if field was included in this map
      */
-    public boolean containsKey(TicketAttribute<?> field) {
+    public boolean containsAttribute(TicketAttribute<?> field) {
         return map.containsKey(field);
     }
     
@@ -139,7 +139,7 @@ public class MutableTicketAttributes implements MemorySize{
      * @param fieldName the name of the field to check
      * @return true if field was included in this map
      */
-    public boolean containsKey(String fieldName) {
+    public boolean containsAttribute(String fieldName) {
         return map.containsKey(Tickets.getAttributeByKey(fieldName));
     }
     

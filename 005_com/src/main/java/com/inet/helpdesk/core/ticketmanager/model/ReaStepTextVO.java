@@ -1,6 +1,8 @@
 package com.inet.helpdesk.core.ticketmanager.model;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -136,6 +138,44 @@ public class ReaStepTextVO
     public boolean hasHtmlContent()
     {
         return htmlContent;
+    }
+
+    /** @return whether the text is empty or has only white space */
+    public boolean isEmpty()
+    {
+        return text.trim().isEmpty();
+    }
+
+    /**
+     * @return the text without the ranges that duplicate other steps
+     */
+    public @Nonnull String getTextWithoutDuplicate()
+    {
+        List<DuplicateRange> ranges = new ArrayList<>( getDuplicatedContent() );
+        if( ranges.isEmpty() )
+        {
+            return text;
+        }
+        ranges.sort( Comparator.comparingInt( DuplicateRange::getFrom ).reversed() );
+        StringBuilder result = new StringBuilder( text );
+        int limit = result.length();
+        for( DuplicateRange range : ranges )
+        {
+            int from = Math.max( 0, Math.min( range.getFrom(), limit ) );
+            int to = Math.max( from, Math.min( range.getTo(), limit ) );
+            result.delete( from, to );
+            limit = from;
+        }
+        return result.toString();
+    }
+
+    /**
+     * @param step the step of this text
+     * @return the text of the step without the ranges that duplicate other steps
+     */
+    public @Nonnull String getTextWithoutDuplicate( ReaStepVO step )
+    {
+        return getTextWithoutDuplicate();
     }
 
     /** @return whether the text is HTML */

@@ -56,7 +56,7 @@ public class TicketVOSingle extends TicketVO implements MemorySize
     @Override
     public <VALUE> boolean hasAttributeKey( TicketAttribute<VALUE> attribute )
     {
-        return attributes.containsKey( attribute );
+        return attributes.containsAttribute( attribute );
     }
 
     @Override

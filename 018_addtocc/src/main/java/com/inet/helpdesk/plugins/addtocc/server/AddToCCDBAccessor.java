@@ -3,7 +3,7 @@ package com.inet.helpdesk.plugins.addtocc.server;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.TranslationTextConnector;
-import com.inet.helpdesk.shared.util.TranslationAdapter;
+import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.plugin.ServerPluginManager;
 
 import java.io.IOException;
@@ -50,7 +50,7 @@ public class AddToCCDBAccessor
         try
         {
             TranslationTextConnector ttc = ServerPluginManager.getInstance().getSingleInstance(TranslationTextConnector.class);
-            String textKey = TranslationAdapter.getTranslationKeyForOldSetID(OLD_FIELD_ID_TO_CHECK);
+            String textKey = HDFieldLocator.getTranslationKeyForSetID(OLD_FIELD_ID_TO_CHECK);
             String text = ttc.getTranslationText("helpdesk", textKey, "de");
             if (text != null && text.equals(INITIAL_FIELD_NAME))
             {

@@ -21,4 +21,15 @@ public interface IUserStoredSettings {
      * @throws IOException if they can't be read
      */
     List<Page> getStoredPages() throws IOException;
+
+    /**
+     * @return the layout the report is made with
+     */
+    String getLayoutTarget();
+
+    /**
+     * Removes the stored report.
+     * @return true if it was removed
+     */
+    boolean delete();
 }

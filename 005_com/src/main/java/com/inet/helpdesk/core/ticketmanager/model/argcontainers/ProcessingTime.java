@@ -1,5 +1,6 @@
 package com.inet.helpdesk.core.ticketmanager.model.argcontainers;
 
+import java.sql.Timestamp;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -75,6 +76,18 @@ public class ProcessingTime
     public long getEnd()
     {
         return end;
+    }
+
+    /** @return the start time */
+    public Timestamp getStartTimestamp()
+    {
+        return new Timestamp( start );
+    }
+
+    /** @return the end time */
+    public Timestamp getEndTimestamp()
+    {
+        return new Timestamp( end );
     }
 
     /** @return the effort in whole minutes */

@@ -41,6 +41,14 @@ public abstract class TicketField<VALUE> extends Field<VALUE>
 
     private SearchTag                      searchTag;
 
+    private boolean                        mandatoryForDispatcher;
+
+    private boolean                        mandatoryForResourceMember;
+
+    private boolean                        defaultMustBeChangedForDispatcher;
+
+    private boolean                        defaultMustBeChangedForResourceMember;
+
     /**
      * @param key the key of the field
      */
@@ -110,6 +118,75 @@ public abstract class TicketField<VALUE> extends Field<VALUE>
     public @Nullable Class<?> getValueType()
     {
         return valueType;
+    }
+
+    @Override
+    public java.lang.reflect.Type getGenericType()
+    {
+        return valueType != null ? valueType : super.getGenericType();
+    }
+
+    /**
+     * @return the order of the field among the fields, e.g. for the field change steps of one change: the priority
+     *         of its column, else of its search tag
+     */
+    public int getSortPrio()
+    {
+        TicketFieldDefinition definition = Tickets.getFieldDefinitionByKey( getKey() );
+        if( definition != null )
+        {
+            return definition.getPriority();
+        }
+        SearchTag tag = getSearchTag();
+        return tag != null ? tag.getPriority() : 0;
+    }
+
+    /** @return whether a dispatcher must give a value */
+    public boolean isMandatoryForDispatcher()
+    {
+        return mandatoryForDispatcher;
+    }
+
+    /** @param mandatory whether a dispatcher must give a value */
+    public void setMandatoryForDispatcher( Boolean mandatory )
+    {
+        this.mandatoryForDispatcher = Boolean.TRUE.equals( mandatory );
+    }
+
+    /** @return whether a member of the resource must give a value */
+    public boolean isMandatoryForResourceMember()
+    {
+        return mandatoryForResourceMember;
+    }
+
+    /** @param mandatory whether a member of the resource must give a value */
+    public void setMandatoryForResourceMember( Boolean mandatory )
+    {
+        this.mandatoryForResourceMember = Boolean.TRUE.equals( mandatory );
+    }
+
+    /** @return whether a dispatcher must change the default value */
+    public boolean isDefaultMustBeChangedForDispatcher()
+    {
+        return defaultMustBeChangedForDispatcher;
+    }
+
+    /** @param mustBeChanged whether a dispatcher must change the default value */
+    public void setDefaultMustBeChangedForDispatcher( Boolean mustBeChanged )
+    {
+        this.defaultMustBeChangedForDispatcher = Boolean.TRUE.equals( mustBeChanged );
+    }
+
+    /** @return whether a member of the resource must change the default value */
+    public boolean isDefaultMustBeChangedForResourceMember()
+    {
+        return defaultMustBeChangedForResourceMember;
+    }
+
+    /** @param mustBeChanged whether a member of the resource must change the default value */
+    public void setDefaultMustBeChangedForResourceMember( Boolean mustBeChanged )
+    {
+        this.defaultMustBeChangedForResourceMember = Boolean.TRUE.equals( mustBeChanged );
     }
 
     /**

@@ -43,8 +43,8 @@ public class TicketPageHint
         return extensionDisplayName;
     }
 
-    /** @return the key of the hint */
-    public String getHintKey()
+    /** @return the key of the hint, which a user can hide */
+    public String getKey()
     {
         return hintKey;
     }

@@ -4,7 +4,7 @@ import com.inet.helpdesk.core.utils.DatabaseTransactionUtils;
 import com.inet.helpdesk.plugins.setupwizard.migrators.database.DatabaseConnectionFactory;
 import com.inet.helpdesk.plugins.setupwizard.migrators.database.DatabaseSettingsExtractor;
 import com.inet.helpdesk.plugins.setupwizard.migrators.database.HdDatabaseCheck;
-import com.inet.helpdesk.shared.util.TranslationAdapter;
+import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.setupwizard.api.SetupLogger;
 
 import java.sql.Connection;
@@ -76,7 +76,7 @@ public class TranslationMigration
                             String textKey;
                             try
                             {
-                                textKey = TranslationAdapter.getTranslationKeyForOldSetID( oldSetId );
+                                textKey = HDFieldLocator.getTranslationKeyForSetID( oldSetId );
                                 SetupLogger.LOGGER.info( String.format(
                                                                        "[TranslationMigration] SetID %d will become '%s'",
                                                                        Integer.valueOf( oldSetId ),
@@ -120,7 +120,7 @@ public class TranslationMigration
                             {
                                 // This mapping, including the fallback, must mirror the first
                                 // phase exactly.
-                                textKey = TranslationAdapter.getTranslationKeyForOldSetID( oldSetId );
+                                textKey = HDFieldLocator.getTranslationKeyForSetID( oldSetId );
                             }
                             catch( IllegalArgumentException e )
                             {

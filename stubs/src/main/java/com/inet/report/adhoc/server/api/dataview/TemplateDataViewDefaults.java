@@ -128,6 +128,14 @@ public abstract class TemplateDataViewDefaults implements NamedExtension {
     }
 
     /**
+     * @param name the key of a column
+     * @return the key of the column to sort by instead, or null to sort by the column itself
+     */
+    public String getSortField( String name ) {
+        return null;
+    }
+
+    /**
      * @return the filter that is set when the template is chosen, or null
      */
     public DataFilter getPreselectedFilter() {

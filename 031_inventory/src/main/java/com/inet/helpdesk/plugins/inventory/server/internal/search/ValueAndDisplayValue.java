@@ -7,7 +7,7 @@ import java.util.Objects;
  * 
  * @param <T> the type of the value
  */
-public class ValueAndDisplayValue {
+public class ValueAndDisplayValue<T> {
 
     private T value;
     private String displayValue;

@@ -1,10 +1,10 @@
 package com.inet.helpdesk.plugins.knowledgebase.server.handler.data;
 
-import com.inet.helpdesk.plugins.knowledgebase.api.PublishState;
 import com.inet.annotations.JsonData;
 import com.inet.helpdesk.plugins.knowledgebase.api.Category;
 import com.inet.helpdesk.plugins.knowledgebase.api.Feedback;
 import com.inet.helpdesk.plugins.knowledgebase.api.KnowledgeBaseAttachment;
+import com.inet.helpdesk.plugins.knowledgebase.api.PublishState;
 import com.inet.helpdesk.plugins.knowledgebase.server.Location;
 import java.util.List;
 

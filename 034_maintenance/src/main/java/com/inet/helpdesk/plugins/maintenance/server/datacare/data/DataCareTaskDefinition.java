@@ -1,7 +1,7 @@
 package com.inet.helpdesk.plugins.maintenance.server.datacare.data;
 
-import com.inet.helpdesk.plugins.maintenance.server.datacare.api.DataCareTaskParameter;
 import com.inet.annotations.JsonData;
+import com.inet.helpdesk.plugins.maintenance.server.datacare.api.DataCareTaskParameter;
 
 /**
  * A data care task as the client lists it: its key, title, description and parameter.

@@ -1,7 +1,7 @@
 package com.inet.helpdesk.plugins.maintenance.server.loginmodification.data;
 
-import com.inet.config.structure.model.LocalizedKey;
 import com.inet.annotations.JsonData;
+import com.inet.config.structure.model.LocalizedKey;
 import java.util.ArrayList;
 
 /**

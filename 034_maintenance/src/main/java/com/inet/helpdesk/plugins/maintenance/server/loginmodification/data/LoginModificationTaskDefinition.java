@@ -1,7 +1,7 @@
 package com.inet.helpdesk.plugins.maintenance.server.loginmodification.data;
 
-import com.inet.helpdesk.plugins.maintenance.server.loginmodification.api.LoginModificationTaskParameter;
 import com.inet.annotations.JsonData;
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.api.LoginModificationTaskParameter;
 
 /**
  * A login modification task as the client lists it: its key, title, description and parameter.
