@@ -6,7 +6,7 @@ import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.editor.HtmlConverter;
 import com.inet.field.Field;
-import com.inet.helpdesk.components.MinutenFeld;
+import com.inet.helpdesk.components.MinutenFormat;
 import com.inet.helpdesk.config.AliasMapper;
 import com.inet.helpdesk.config.AppDataLocation;
 import com.inet.helpdesk.config.EmailAccount;
@@ -625,7 +625,7 @@ public class AutoMail implements Runnable {
         dateFormatter = new SimpleDateFormat( dateTimePattern );
         setParam( ticket, Tickets.FIELD_DEADLINE, KEY_DEADLINEZEIT, dateFormatter );
         setParam( ticket, Tickets.ATTRIBUTE_INQUIRY_DATE, KEY_ANFRAGEDATUM, dateFormatter );
-        Format minutenUmrechnung = new MinutenFeld();
+        Format minutenUmrechnung = new MinutenFormat();
         setParam( ticket, Tickets.ATTRIBUTE_SUM_TIME, KEY_SUMMEZEIT, minutenUmrechnung );
         // The "...value" keys hold the display value, or "0" when the field is empty. The
         // formatted keys above hold "" in that case.

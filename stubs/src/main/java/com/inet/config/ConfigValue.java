@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Objects;
 
-import com.inet.lib.json.Json;
+import com.inet.lib.util.IOFunctions;
 
 /**
  * The value of a {@link ConfigKey} in the current configuration, converted to the key's type. When the
@@ -118,7 +118,7 @@ public class ConfigValue<T> {
             }
         }
         if( str.startsWith( "{" ) || str.startsWith( "[" ) || str.startsWith( "\"" ) ) {
-            return (T)new Json().fromJson( str, type );
+            return (T)IOFunctions.fromJsonNullable( str, type );
         }
         try {
             Method valueOf = type.getMethod( "valueOf", String.class );
@@ -134,7 +134,7 @@ public class ConfigValue<T> {
             Constructor<?> cons = type.getConstructor( String.class );
             return (T)cons.newInstance( str );
         } catch( NoSuchMethodException e ) {
-            return (T)new Json().fromJson( str, type );
+            return (T)IOFunctions.fromJsonNullable( str, type );
         } catch( ReflectiveOperationException e ) {
             throw new IllegalArgumentException( "Invalid value for " + key.getKey() + ": " + str, e );
         }

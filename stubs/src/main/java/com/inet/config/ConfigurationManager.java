@@ -197,6 +197,11 @@ public class ConfigurationManager {
         return config;
     }
 
+    /** @return the current configuration, or null while none is chosen; used by the logging, which must not choose one */
+    public Configuration getCurrentIfSet() {
+        return current;
+    }
+
     /** @return the current configuration, created if it does not exist */
     public Configuration getCurrent() {
         Configuration config = current;

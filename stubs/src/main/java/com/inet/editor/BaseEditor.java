@@ -6,20 +6,26 @@ import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Font;
 import java.awt.RenderingHints;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.TransferHandler;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.HyperlinkEvent;
@@ -97,10 +103,6 @@ public class BaseEditor<A, B> extends JPanel {
 
     private boolean imagePaste = true;
 
-    private boolean searchVisible;
-
-    private boolean textAntiAlias = true;
-
     private float fontScale = 1f;
 
     private int loadCounter;
@@ -126,6 +128,7 @@ public class BaseEditor<A, B> extends JPanel {
         editor.setEditable( editable );
         editor.addHyperlinkListener( this::hyperlinkUpdate );
         editor.addPropertyChangeListener( "page", e -> fireTextLoaded() );
+        editor.setTransferHandler( new FileTransferHandler( editor.getTransferHandler() ) );
         add( hasScrollpane ? new JScrollPane( editor ) : editor, BorderLayout.CENTER );
 
         List<Component> defaults = new ArrayList<>();
@@ -416,7 +419,7 @@ public class BaseEditor<A, B> extends JPanel {
     }
 
     /**
-     * @param allow true if images may be pasted
+     * @param allow true if images (image files) may be pasted
      */
     public void allowImagePaste( boolean allow ) {
         this.imagePaste = allow;
@@ -424,10 +427,64 @@ public class BaseEditor<A, B> extends JPanel {
 
 
     /**
-     * @param handler gets pasted files
+     * @param handler gets the files that are pasted or dropped into the editor
      */
     public void setCustomPasteHandler( PasteFileHandler handler ) {
         this.pasteHandler = handler;
+    }
+
+    /**
+     * Hands pasted or dropped files to the paste handler (image files only if image paste is allowed); all other
+     * transfers go to the text pane's own handler.
+     */
+    private class FileTransferHandler extends TransferHandler {
+
+        private static final long serialVersionUID = 1L;
+
+        private final TransferHandler textHandler;
+
+        FileTransferHandler( TransferHandler textHandler ) {
+            this.textHandler = textHandler;
+        }
+
+        @Override
+        public boolean canImport( TransferSupport support ) {
+            if( pasteHandler != null && support.isDataFlavorSupported( DataFlavor.javaFileListFlavor ) ) {
+                return true;
+            }
+            return textHandler.canImport( support );
+        }
+
+        @Override
+        public boolean importData( TransferSupport support ) {
+            if( pasteHandler != null && support.isDataFlavorSupported( DataFlavor.javaFileListFlavor ) ) {
+                try {
+                    boolean handled = false;
+                    for( Object file : (List<?>)support.getTransferable().getTransferData( DataFlavor.javaFileListFlavor ) ) {
+                        File f = (File)file;
+                        String name = f.getName().toLowerCase();
+                        boolean image = name.endsWith( ".png" ) || name.endsWith( ".gif" ) || name.endsWith( ".jpg" ) || name.endsWith( ".jpeg" );
+                        if( !image || imagePaste ) {
+                            handled |= pasteHandler.handlePaste( f, editor.getDocument() );
+                        }
+                    }
+                    return handled;
+                } catch( UnsupportedFlavorException | IOException e ) {
+                    return false;
+                }
+            }
+            return textHandler.importData( support );
+        }
+
+        @Override
+        public int getSourceActions( JComponent c ) {
+            return textHandler.getSourceActions( c );
+        }
+
+        @Override
+        public void exportToClipboard( JComponent comp, Clipboard clip, int action ) {
+            textHandler.exportToClipboard( comp, clip, action );
+        }
     }
 
 
@@ -522,24 +579,16 @@ public class BaseEditor<A, B> extends JPanel {
      * @param antialias true for anti aliased text
      */
     public void setTextAntiAlias( boolean antialias ) {
-        this.textAntiAlias = antialias;
         editor.putClientProperty( RenderingHints.KEY_TEXT_ANTIALIASING,
                                   antialias ? RenderingHints.VALUE_TEXT_ANTIALIAS_ON : RenderingHints.VALUE_TEXT_ANTIALIAS_OFF );
         editor.repaint();
     }
 
     /**
-     * @param visible true if the search bar shows
+     * @param visible true if the search bar shows; the stand-in has no search bar of its own
      */
     public void setSearchVisible( boolean visible ) {
-        this.searchVisible = visible;
-    }
-
-    /**
-     * @return true if the search bar shows
-     */
-    public boolean isSearchVisible() {
-        return searchVisible;
+        // no search bar
     }
 
     /**

@@ -4,6 +4,7 @@ package com.inet.editor;
 import java.awt.Font;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -183,6 +184,9 @@ public class HtmlConverter {
             return null;
         }
         Document doc = Jsoup.parse( html, base == null ? "" : base.toString() );
+        // the rules of the style sheets in their order, then the element's own style, so that later rules and
+        // the own style win
+        Map<Element, StringBuilder> sheetStyles = new LinkedHashMap<>();
         for( Element style : doc.select( "style" ) ) {
             Matcher m = STYLE_RULE.matcher( style.data().replaceAll( "/\\*.*?\\*/", "" ) );
             while( m.find() ) {
@@ -202,12 +206,16 @@ public class HtmlConverter {
                         continue;
                     }
                     for( Element el : selected ) {
-                        String own = el.attr( "style" );
-                        el.attr( "style", decls + ( own.isEmpty() ? "" : ";" + own ) );
+                        StringBuilder sb = sheetStyles.computeIfAbsent( el, k -> new StringBuilder() );
+                        sb.append( sb.length() > 0 ? ";" : "" ).append( decls );
                     }
                 }
             }
             style.remove();
+        }
+        for( Map.Entry<Element, StringBuilder> entry : sheetStyles.entrySet() ) {
+            String own = entry.getKey().attr( "style" );
+            entry.getKey().attr( "style", entry.getValue() + ( own.isEmpty() ? "" : ";" + own ) );
         }
         if( absoluteUrls ) {
             for( Element el : doc.select( "[src], [href]" ) ) {

@@ -4,6 +4,7 @@ package com.inet.editor;
 import java.awt.Color;
 
 import javax.swing.JPopupMenu;
+import javax.swing.JSeparator;
 
 /**
  * A popup menu: a plain Swing one.
@@ -17,5 +18,15 @@ public class ScrollPopup extends JPopupMenu {
      */
     public void setMenuPanelBackground( Color color ) {
         setBackground( color );
+    }
+
+    /**
+     * Adds a separator, unless the menu is empty or already ends with one.
+     */
+    public void addSeparatorIfProper() {
+        int count = getComponentCount();
+        if( count > 0 && !( getComponent( count - 1 ) instanceof JSeparator ) ) {
+            addSeparator();
+        }
     }
 }

@@ -18,6 +18,8 @@ import java.util.regex.Pattern;
 import javax.annotation.Nullable;
 
 import com.inet.config.ConfigKey;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 
 /**
  * Keeps the named loggers and the stream they write to: the console and the log file that the configuration names.
@@ -69,14 +71,7 @@ public class LogManager {
      * @return the stream
      */
     public static PrintStream getLogStream() {
-        if( READING_CONFIG.get() == null ) {
-            READING_CONFIG.set( Boolean.TRUE );
-            try {
-                readConfiguration();
-            } finally {
-                READING_CONFIG.remove();
-            }
-        }
+        followConfiguration();
         synchronized( LogManager.class ) {
             if( logStream == null ) {
                 logStream = createStream( logFile );
@@ -86,17 +81,35 @@ public class LogManager {
     }
 
     /**
-     * Follows the log file and the log levels of the current configuration. The configuration is read outside of
-     * the lock of this class, because the configuration logs too.
+     * Follows the log file and the log levels of the current configuration.
+     */
+    static void followConfiguration() {
+        if( READING_CONFIG.get() == null ) {
+            READING_CONFIG.set( Boolean.TRUE );
+            try {
+                readConfiguration();
+            } finally {
+                READING_CONFIG.remove();
+            }
+        }
+    }
+
+    /**
+     * Reads the log file and the log levels of the current configuration, outside of the lock of this class,
+     * because the configuration logs too.
      */
     private static void readConfiguration() {
         String file;
         String levels;
         try {
-            file = ConfigKey.LOG_FILE.getCurrent();
-            levels = ConfigKey.LOG_LEVELS.getCurrent();
+            Configuration config = ConfigurationManager.getInstance().getCurrentIfSet();
+            if( config == null ) {
+                return; // no configuration yet
+            }
+            file = config.get( ConfigKey.LOG_FILE );
+            levels = config.get( ConfigKey.LOG_LEVELS );
         } catch( Throwable th ) {
-            return; // no configuration yet
+            return; // the configuration can't be read yet
         }
         synchronized( LogManager.class ) {
             applyConfiguration( file, levels );

@@ -62,6 +62,7 @@ public class Logger {
      * @return true if messages of the level are written
      */
     public boolean isEnabled( LogLevel msgLevel ) {
+        LogManager.followConfiguration();
         return msgLevel.getValue() <= level.getValue();
     }
 

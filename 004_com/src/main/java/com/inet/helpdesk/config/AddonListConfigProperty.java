@@ -1,5 +1,7 @@
 package com.inet.helpdesk.config;
 
+import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonConfig;
+import com.inet.helpdesk.plugins.setupwizard.migrators.addons.AddonConfigList;
 import com.inet.config.structure.model.ConfigAction;
 import com.inet.config.structure.model.ConfigCategory;
 import com.inet.config.structure.model.ConfigConditionAction;

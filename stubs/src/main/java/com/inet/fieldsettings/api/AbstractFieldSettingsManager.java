@@ -26,7 +26,7 @@ import com.inet.fieldsettings.api.model.FieldSettingsType;
 import com.inet.fieldsettings.api.model.GenericFieldSetting;
 import com.inet.fieldsettings.api.model.nature.CustomNature;
 import com.inet.fieldsettings.api.model.nature.RegisteredNature;
-import com.inet.lib.json.Json;
+import com.inet.lib.util.IOFunctions;
 import com.inet.logging.Logger;
 
 /**
@@ -556,7 +556,7 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
     private static Map<String, String> readMap( String json ) {
         Map<String, String> result = new LinkedHashMap<>();
         if( json != null && !json.trim().isEmpty() ) {
-            Map<Object, Object> map = new Json().fromJson( json, Map.class );
+            Map<Object, Object> map = IOFunctions.fromJsonNullable( json, Map.class );
             if( map != null ) {
                 map.forEach( ( k, v ) -> {
                     if( k != null && v != null ) {

@@ -17,7 +17,7 @@ import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.fieldsettings.api.AbstractFieldSettingsManager;
 import com.inet.fieldsettings.api.model.GenericFieldSetting;
-import com.inet.lib.json.Json;
+import com.inet.lib.util.IOFunctions;
 
 /**
  * The configuration of the field settings of a manager: saves the list property (a JSON list of rows) into
@@ -54,7 +54,7 @@ public abstract class GenericFieldConfigStructureProvider extends AbstractStruct
             return super.save( key, value, settings );
         }
         AbstractFieldSettingsManager<?, ?> mgr = getManager();
-        List<Object> rows = value == null ? new ArrayList<>() : new Json().fromJson( value, List.class );
+        List<Object> rows = value == null ? new ArrayList<>() : IOFunctions.fromJsonNullable( value, List.class );
         Set<String> keys = new HashSet<>();
         for( Object row : rows ) {
             if( !(row instanceof Map) ) {

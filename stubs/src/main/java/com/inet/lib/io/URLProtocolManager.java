@@ -1,13 +1,22 @@
 // Stand-in for the platform's registry of URL protocols, written from the program's calls; not the maker's code.
 package com.inet.lib.io;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.net.URLStreamHandler;
+import java.net.spi.URLStreamHandlerProvider;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Registry of URL protocol handlers. The first registration installs a factory for the JVM's URLs.
+ * Registry of URL protocol handlers. The first registration installs a factory for the JVM's URLs. The
+ * {@link Provider} adds the protocol "data" (RFC 2397), in which the program hands images around.
  */
 public class URLProtocolManager {
 
@@ -29,6 +38,84 @@ public class URLProtocolManager {
             } catch( Error e ) {
                 // a factory is already set in this JVM
             }
+        }
+    }
+
+    /**
+     * Provides the handler of "data" URLs; named in META-INF/services/java.net.spi.URLStreamHandlerProvider.
+     */
+    public static class Provider extends URLStreamHandlerProvider {
+
+        @Override
+        public URLStreamHandler createURLStreamHandler( String protocol ) {
+            return "data".equals( protocol ) ? new DataHandler() : null;
+        }
+    }
+
+    /**
+     * Reads "data:[mediatype][;base64],content" URLs.
+     */
+    static class DataHandler extends URLStreamHandler {
+
+        @Override
+        protected URLConnection openConnection( URL url ) {
+            return new URLConnection( url ) {
+
+                private String type;
+
+                private byte[] data;
+
+                @Override
+                public void connect() throws IOException {
+                    if( data != null ) {
+                        return;
+                    }
+                    String spec = url.getFile();
+                    int comma = spec.indexOf( ',' );
+                    if( comma < 0 ) {
+                        throw new IOException( "Invalid data URL" );
+                    }
+                    String header = spec.substring( 0, comma );
+                    String content = spec.substring( comma + 1 );
+                    boolean base64 = header.endsWith( ";base64" );
+                    type = base64 ? header.substring( 0, header.length() - 7 ) : header;
+                    if( type.isEmpty() ) {
+                        type = "text/plain;charset=US-ASCII";
+                    }
+                    try {
+                        data = base64 ? Base64.getMimeDecoder().decode( content ) : URLDecoder.decode( content, StandardCharsets.UTF_8 ).getBytes( StandardCharsets.UTF_8 );
+                    } catch( IllegalArgumentException e ) {
+                        throw new IOException( "Invalid data URL", e );
+                    }
+                    connected = true;
+                }
+
+                @Override
+                public InputStream getInputStream() throws IOException {
+                    connect();
+                    return new ByteArrayInputStream( data );
+                }
+
+                @Override
+                public String getContentType() {
+                    try {
+                        connect();
+                    } catch( IOException e ) {
+                        return null;
+                    }
+                    return type;
+                }
+
+                @Override
+                public long getContentLengthLong() {
+                    try {
+                        connect();
+                    } catch( IOException e ) {
+                        return -1;
+                    }
+                    return data.length;
+                }
+            };
         }
     }
 }

@@ -216,10 +216,17 @@ public class IOFunctions {
         return (T)callJson( "fromJson", new Class<?>[] { String.class, Type.class, Map.class }, json, type, extraFields );
     }
 
+    /**
+     * Calls a method of a new instance of the program's JSON mapper, the first public one with the name whose
+     * parameters take the arguments.
+     */
     private static Object callJson( String name, Class<?>[] types, Object... args ) {
         try {
             Class<?> jsonClass = Class.forName( JSON_CLASS );
-            Method method = jsonClass.getMethod( name, types );
+            Method method = findMethod( jsonClass, name, args );
+            if( method == null ) {
+                throw new IllegalStateException( "The JSON mapper " + JSON_CLASS + " has no method " + name + " for " + java.util.Arrays.toString( types ) );
+            }
             return method.invoke( jsonClass.getDeclaredConstructor().newInstance(), args );
         } catch( InvocationTargetException e ) {
             Throwable cause = e.getCause();
@@ -231,7 +238,25 @@ public class IOFunctions {
             }
             throw new IllegalStateException( cause );
         } catch( ReflectiveOperationException e ) {
-            throw new IllegalStateException( "The JSON mapper " + JSON_CLASS + " has no " + name + " method", e );
+            throw new IllegalStateException( "The JSON mapper " + JSON_CLASS + " can't be used", e );
         }
+    }
+
+    @Nullable
+    private static Method findMethod( Class<?> type, String name, Object... args ) {
+        for( Method method : type.getMethods() ) {
+            Class<?>[] params = method.getParameterTypes();
+            if( !method.getName().equals( name ) || params.length != args.length ) {
+                continue;
+            }
+            boolean fits = true;
+            for( int i = 0; i < params.length && fits; i++ ) {
+                fits = args[i] == null ? !params[i].isPrimitive() : params[i].isInstance( args[i] );
+            }
+            if( fits ) {
+                return method;
+            }
+        }
+        return null;
     }
 }

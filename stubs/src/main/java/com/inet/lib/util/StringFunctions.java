@@ -150,20 +150,22 @@ public class StringFunctions {
     }
 
     /**
-     * Returns a message of an error that a user can read: the first message in the chain of causes, or the name of
-     * the error.
+     * Returns a message of an error that a user can read: the message of the innermost cause that has one, or the
+     * name of the error.
      * @param th the error
      * @return the message
      */
     public static String getUserFriendlyErrorMessage( Throwable th ) {
-        for( Throwable t = th; t != null; t = t.getCause() ) {
+        String message = null;
+        int depth = 0;
+        for( Throwable t = th; t != null && depth < 20; t = t.getCause(), depth++ ) {
             String msg = t.getLocalizedMessage();
             if( msg != null && !msg.isBlank() ) {
-                return msg;
+                message = msg;
             }
-            if( t.getCause() == t ) {
-                break;
-            }
+        }
+        if( message != null ) {
+            return message;
         }
         return th == null ? "" : th.getClass().getSimpleName();
     }

@@ -2,7 +2,6 @@
 package com.inet.looks.plastic;
 
 import java.awt.Color;
-import java.util.ArrayList;
 
 import javax.swing.UIDefaults;
 import javax.swing.plaf.FontUIResource;
@@ -53,18 +52,13 @@ public class PlasticLookAndFeel extends MetalLookAndFeel {
         table.put( "TabbedPaneUI", pkg + "PlasticTabbedPaneUI" );
     }
 
-    @Override
-    public UIDefaults getDefaults() {
-        UIDefaults defaults = super.getDefaults();
-        if( fontPolicy != null ) {
-            for( Object key : new ArrayList<>( defaults.keySet() ) ) {
-                Object value = defaults.get( key );
-                if( value instanceof FontUIResource ) {
-                    defaults.put( key, fontPolicy.getFontSet().adapt( (FontUIResource)value ) );
-                }
-            }
-        }
-        return defaults;
+    /**
+     * @param font a font of the theme
+     * @return the font that the font policy gives for it
+     */
+    public static FontUIResource adaptFont( FontUIResource font ) {
+        FontPolicy policy = fontPolicy;
+        return policy == null ? font : policy.getFontSet().adapt( font );
     }
 
     /** @return the background of tabs */

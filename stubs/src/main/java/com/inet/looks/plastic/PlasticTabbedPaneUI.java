@@ -1,6 +1,7 @@
 // Stand-in for the platform's look-and-feel tabbed pane UI, written from the program's calls; not the maker's code.
 package com.inet.looks.plastic;
 
+import java.awt.Color;
 import java.awt.Graphics;
 
 import javax.swing.JComponent;
@@ -27,5 +28,13 @@ public class PlasticTabbedPaneUI extends MetalTabbedPaneUI {
      * @param selectedIndex the selected tab
      */
     protected void fillContentBorder( Graphics g, int tabPlacement, int selectedIndex ) {
+    }
+
+    /**
+     * Resets the colour of the border around the logo of the tab area; the Metal UI has no logo area, so
+     * nothing is to reset.
+     * @param color the colour
+     */
+    protected void resetLogoBorderColor( Color color ) {
     }
 }

@@ -242,6 +242,15 @@ public class HDReporting
 
   /**
    * @param options select options
+   * @return the options as suggestions of filter values: the value is the option's label
+   */
+  public static List<LocalizedKey> selectOptionsToLocalizedKeys( List<SelectOption> options )
+  {
+    return selectOptionsToLocalizedKeys( options, null );
+  }
+
+  /**
+   * @param options select options
    * @param key the key of the column they belong to
    * @return the options as suggestions of filter values: the value is the option's label
    */
@@ -373,7 +382,7 @@ public class HDReporting
       return null;
     }
     String tagName = tag.getTag();
-    Object value = entry.getValue();
+    String value = entry.getValue();
     switch( entry.getOperation() )
     {
       case equals:
@@ -394,7 +403,10 @@ public class HDReporting
         return new SearchCondition( tagName, SearchTermOperator.StartsWith, value );
       case contains:
         return new SearchCondition( tagName, SearchTermOperator.Contains, value );
+      case notinrange:
+        return new SearchCondition( tagName, SearchTermOperator.NOT_BETWEEN, value, entry.getValue2() );
       default:
+        // endswith and the negated text comparisons have no search operator; the report filters them
         return null;
     }
   }

@@ -220,7 +220,7 @@ public class AssociationPanel extends JPanel implements ListSelectionListener, A
         // non-assigned entries
         add( new JLabel( HelpDeskClient.getTranslation( labels[1] ) + ':' ), "4,0" );
 
-        List<ModelObject> list;
+        List<? extends ModelObject> list;
         if( isUserSelection )
         {
             list = instance.getDataCache().getValidUsersList();
@@ -344,7 +344,7 @@ public class AssociationPanel extends JPanel implements ListSelectionListener, A
     /**
      * Fills the list of remaining entries; returns whether a search field was created.
      */
-    private boolean initSelection( List<ModelObject> souredaten, boolean isUserSelection )
+    private boolean initSelection( List<? extends ModelObject> souredaten, boolean isUserSelection )
     {
         boolean searchableSize;
 

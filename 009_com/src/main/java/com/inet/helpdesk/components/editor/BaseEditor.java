@@ -49,7 +49,7 @@ import javax.swing.text.Highlighter;
 /**
  * Editor fuer HTML- und Text-Texte im HelpDesk-Client.
  */
-public class BaseEditor extends com.inet.editor.BaseEditor implements PopupMenuListener {
+public class BaseEditor extends com.inet.editor.BaseEditor<Object, Object> implements PopupMenuListener {
 
     /**
      * Key of the user option that stores the auto spell state as the string "true" or "false".

@@ -8,7 +8,7 @@ import java.util.Set;
 import com.inet.config.ConfigKey;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
-import com.inet.lib.json.Json;
+import com.inet.lib.util.IOFunctions;
 
 /**
  * The values of a configuration dialog: the changed values not yet saved, over the values of the
@@ -173,6 +173,6 @@ public class ConfigStructureSettings {
         if( value == null || value.isEmpty() ) {
             return null;
         }
-        return new Json().fromJson( value, type );
+        return IOFunctions.fromJsonNullable( value, type );
     }
 }

@@ -722,6 +722,18 @@ public class Tickets {
     }
 
     /**
+     * List the fields which are visible for end users, in ascending priority.
+     *
+     * @return list of field definitions
+     */
+    public static List<TicketFieldDefinition> getFieldsVisibleForEnduser() {
+        return DynamicExtensionManager.getInstance().get( TicketFieldDefinition.class ).stream()
+                                      .filter( def -> def.getVisibility() == TicketFieldDefinition.FIELD_VISIBILITY.ENDUSER )
+                                      .sorted( ( d1, d2 ) -> Integer.compare( d1.getPriority(), d2.getPriority() ) )
+                                      .collect( Collectors.toList() );
+    }
+
+    /**
      * List the keys of fields which are visible for the current user.
      *
      * @return list of field IDs

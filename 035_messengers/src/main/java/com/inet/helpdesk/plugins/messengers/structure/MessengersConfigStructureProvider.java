@@ -177,7 +177,7 @@ public class MessengersConfigStructureProvider extends AbstractStructureProvider
         // After an invalid result only the first message is kept, so an invalid account reports
         // one problem at a time. The prefixing below then runs on that single message.
         while( messages.size() > 1 ) {
-          messages.removeLast();
+          messages.remove( messages.size() - 1 ); // Java 17 has no removeLast
         }
         prefixInvalidValidationMessagesWithPropertyLabels( messages, settings );
         return;

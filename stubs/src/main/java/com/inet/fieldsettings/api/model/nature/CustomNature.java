@@ -11,7 +11,7 @@ import com.inet.field.SelectOption;
 import com.inet.fieldsettings.api.FieldSettingsSelectValueProvider;
 import com.inet.fieldsettings.api.model.FieldSettingsType;
 import com.inet.fieldsettings.api.model.GenericFieldSetting;
-import com.inet.lib.json.Json;
+import com.inet.lib.util.IOFunctions;
 
 /**
  * The nature of a field that the user made, read from its properties: {@code type}, the select mode
@@ -70,7 +70,7 @@ public class CustomNature<T> extends FieldNature {
         if( json == null || json.trim().isEmpty() ) {
             return new ArrayList<>();
         }
-        List<Object> rows = new Json().fromJson( json, List.class );
+        List<Object> rows = IOFunctions.fromJsonNullable( json, List.class );
         List<List<String>> result = new ArrayList<>();
         if( rows != null ) {
             for( Object row : rows ) {

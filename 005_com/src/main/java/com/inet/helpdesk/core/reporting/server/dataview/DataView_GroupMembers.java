@@ -95,12 +95,12 @@ public class DataView_GroupMembers extends TemplateDataViewDefaultsHD
       // array holds one to three columns.
       list.add( new TableColumnData( "UserAdhoc.username" ) );
 
-      if( DataView_TicketsWithUser.userFieldIsVisible(HDUsersAndGroups.FIELD_LOCATION_ID) )
+      if( HDReporting.userFieldIsVisible(HDUsersAndGroups.FIELD_LOCATION_ID) )
       {
         list.add(new TableColumnData("UserAdhoc." + HDUsersAndGroups.FIELD_LOCATION_ID.getKey()));
       }
 
-      if( DataView_TicketsWithUser.userFieldIsVisible(HDUsersAndGroups.FIELD_ROOM) )
+      if( HDReporting.userFieldIsVisible(HDUsersAndGroups.FIELD_ROOM) )
       {
         list.add(new TableColumnData("UserAdhoc." + HDUsersAndGroups.FIELD_ROOM.getKey()));
       }

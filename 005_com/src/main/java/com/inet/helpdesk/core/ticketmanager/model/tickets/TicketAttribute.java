@@ -65,6 +65,20 @@ public abstract class TicketAttribute<VALUE> extends Field<VALUE>
   }
 
   /**
+   * @return the class of the values, from the type argument of the attribute's class
+   */
+  @SuppressWarnings( "unchecked" )
+  public Class<VALUE> getValueType()
+  {
+    java.lang.reflect.Type type = getGenericType();
+    if( type instanceof java.lang.reflect.ParameterizedType )
+    {
+      type = ((java.lang.reflect.ParameterizedType)type).getRawType();
+    }
+    return (Class<VALUE>)(type instanceof Class ? type : Object.class);
+  }
+
+  /**
    * Defines the source from which a new slave ticket will take its value for this attribute
    * 
    * @param master the master-ticket

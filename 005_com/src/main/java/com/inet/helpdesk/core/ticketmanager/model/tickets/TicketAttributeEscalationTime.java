@@ -1,13 +1,13 @@
 package com.inet.helpdesk.core.ticketmanager.model.tickets;
 
-import com.inet.field.fieldtypes.FieldTypeFactory;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
-
+import com.inet.helpdesk.shared.model.ticket.TicketTimelineInformations;
 
 /**
- * The ticket attribute "escalationtime".
+ * The time at which a ticket is escalated, computed by the timeline of the ticket's resource; null if the
+ * ticket has no escalation.
  */
-public class TicketAttributeEscalationTime extends TicketAttribute<Long>
+public class TicketAttributeEscalationTime extends GeneratedTicketAttribute<Long>
 {
 
   /**
@@ -20,12 +20,19 @@ public class TicketAttributeEscalationTime extends TicketAttribute<Long>
    */
   public TicketAttributeEscalationTime()
   {
-    super( KEY, null, FieldTypeFactory.auto() );
+    super( KEY );
+  }
+
+  @Override
+  public Long getValueFor( int ticketId )
+  {
+    TicketTimelineInformations escalationData = TicketAttributeEscalationLight.getHandler().getEscalationData( ticketId );
+    return escalationData == null ? null : Long.valueOf( escalationData.getTargetTime() );
   }
 
   @Override
   public TicketVOSingle getValueSourceForSlaveTicketForEnduser( TicketVOSingle master, TicketVOSingle slave )
   {
-    return slave;
+    return master;
   }
 }

@@ -113,11 +113,21 @@ public abstract class TicketField<VALUE> extends Field<VALUE>
     }
 
     /**
-     * @return the class of the values given at creation, null if it follows the type argument
+     * @return the class of the values: the one given at creation, else the type argument of the field's class
      */
-    public @Nullable Class<?> getValueType()
+    @SuppressWarnings( "unchecked" )
+    public Class<VALUE> getValueType()
     {
-        return valueType;
+        if( valueType != null )
+        {
+            return (Class<VALUE>)valueType;
+        }
+        java.lang.reflect.Type type = getGenericType();
+        if( type instanceof java.lang.reflect.ParameterizedType )
+        {
+            type = ((java.lang.reflect.ParameterizedType)type).getRawType();
+        }
+        return (Class<VALUE>)(type instanceof Class ? type : Object.class);
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.plugins.setupwizard.HelpDeskSetupWizardPlugin;
 import com.inet.helpdesk.plugins.setupwizard.api.HelpDeskSetupMode;
 import com.inet.helpdesk.plugins.setupwizard.api.HelpDeskSetupModeChecker;
-import com.inet.helpdesk.plugins.setupwizard.migrators.actions.DefaultActions;
+import com.inet.helpdesk.plugins.setupwizard.migrators.actions.DefaultAllowedActionsSetup;
 import com.inet.helpdesk.plugins.setupwizard.steps.InitFilesMigration;
 import com.inet.helpdesk.plugins.setupwizard.steps.SetupStepPriorities;
 import com.inet.helpdesk.plugins.setupwizard.steps.database.DatabaseConnectionFactory;
@@ -76,7 +76,7 @@ public class InitNewInstallationStep extends SetupStep<EmptyStepConfig> {
         UserManagerWait.waitForUserManagerVeto(getStepExecutionProgressListener(), this);
 
         //create default actions
-        DefaultActions.initDefaultAllowedActions();
+        DefaultAllowedActionsSetup.initDefaultAllowedActions();
 
         new DefaultUserGroupsCreator().createDefaultGroups();
 

@@ -4,6 +4,8 @@ package com.inet.report.adhoc.server.api.dataview;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.inet.config.structure.model.LocalizedKey;
+
 /**
  * A filter of a data view: a list of alternatives (OR), each a list of conditions (AND).
  */
@@ -28,7 +30,17 @@ public class DataFilter {
         /** text begins with */
         startswith,
         /** text contains */
-        contains
+        contains,
+        /** text ends with */
+        endswith,
+        /** not between two values */
+        notinrange,
+        /** text does not begin with */
+        notstartswith,
+        /** text does not contain */
+        notcontains,
+        /** text does not end with */
+        notendswith
     }
 
     /**
@@ -39,9 +51,9 @@ public class DataFilter {
 
         private final Operation operation;
 
-        private final Object value;
+        private final String value;
 
-        private final Object value2;
+        private final String value2;
 
         /**
          * @param columnKey the key of the column
@@ -49,7 +61,7 @@ public class DataFilter {
          * @param value the value
          * @param value2 the second value of a range, or null
          */
-        public DataFilterEntry( String columnKey, Operation operation, Object value, Object value2 ) {
+        public DataFilterEntry( String columnKey, Operation operation, String value, String value2 ) {
             this.columnKey = columnKey;
             this.operation = operation;
             this.value = value;
@@ -57,9 +69,26 @@ public class DataFilter {
         }
 
         /**
+         * @param columnKey the key of the column
+         * @param operation the comparison
+         * @param value the value, with its label
+         * @param value2 the second value of a range, with its label, or null
+         */
+        public DataFilterEntry( String columnKey, Operation operation, LocalizedKey value, LocalizedKey value2 ) {
+            this( columnKey, operation, value == null ? null : value.getKey(), value2 == null ? null : value2.getKey() );
+        }
+
+        /**
          * @return the key of the column
          */
         public String getColumnKey() {
+            return columnKey;
+        }
+
+        /**
+         * @return the key of the column (same as {@link #getColumnKey()})
+         */
+        public String getColumn() {
             return columnKey;
         }
 
@@ -73,14 +102,14 @@ public class DataFilter {
         /**
          * @return the value
          */
-        public Object getValue() {
+        public String getValue() {
             return value;
         }
 
         /**
          * @return the second value of a range, or null
          */
-        public Object getValue2() {
+        public String getValue2() {
             return value2;
         }
     }

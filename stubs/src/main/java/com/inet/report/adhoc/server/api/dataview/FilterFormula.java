@@ -51,18 +51,25 @@ final class FilterFormula {
                 return field + " startswith " + value;
             case contains:
                 return "InStr(" + field + ", " + value + ") > 0";
+            case notcontains:
+                return "InStr(" + field + ", " + value + ") = 0";
+            case endswith:
+                return "Right(" + field + ", Len(" + value + ")) = " + value;
+            case notendswith:
+                return "Right(" + field + ", Len(" + value + ")) <> " + value;
+            case notstartswith:
+                return "NOT (" + field + " startswith " + value + ")";
+            case notinrange:
+                return "(" + field + " < " + value + " OR " + field + " > " + literal( e.getValue2() ) + ")";
             default:
                 return field + " = " + value;
         }
     }
 
-    private static String literal( Object value ) {
+    private static String literal( String value ) {
         if( value == null ) {
             return "\"\"";
         }
-        if( value instanceof Number || value instanceof Boolean ) {
-            return value.toString();
-        }
-        return "\"" + value.toString().replace( "\"", "\"\"" ) + "\"";
+        return "\"" + value.replace( "\"", "\"\"" ) + "\"";
     }
 }
