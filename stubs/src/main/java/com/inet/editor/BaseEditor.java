@@ -339,12 +339,15 @@ public class BaseEditor<A, B> extends JPanel {
     }
 
     /**
-     * Loads the page of a URL.
+     * Loads the page of a URL; if it can't be read, the editor shows why.
      * @param url the page
-     * @throws IOException if it can't be read
      */
-    public void setPage( URL url ) throws IOException {
-        editor.setPage( url );
+    public void setPage( URL url ) {
+        try {
+            editor.setPage( url );
+        } catch( IOException e ) {
+            setText( "Cannot load " + url + ": " + e.getMessage(), false );
+        }
     }
 
     /**

@@ -144,7 +144,6 @@ public class LockPane {
             previous = root.getGlassPane();
             pane = new LockingGlassPane();
             pane.setMessage( worker.getMessage() );
-            pane.setDimmed( false );
             root.setGlassPane( pane );
             pane.setVisible( true );
             if( worker.getType() != AsyncWorker.Type.OFF ) {

@@ -18,10 +18,10 @@ public class LockingGlassPane extends JPanel {
 
     private String message;
 
-    private boolean dimmed = true;
+    private boolean dimmed;
 
     /**
-     * Creates a transparent pane.
+     * Creates a transparent pane (not dimmed).
      */
     public LockingGlassPane() {
         setOpaque( false );

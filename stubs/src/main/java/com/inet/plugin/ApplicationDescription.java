@@ -9,6 +9,7 @@ import javax.annotation.Nullable;
 
 import com.inet.config.LicenseInfo;
 import com.inet.config.structure.provider.ConfigStructureSettings;
+import com.inet.shared.utils.Version;
 
 /**
  * Describes the application that the core plugin registers: its name, version, licence check and web interface.
@@ -25,12 +26,10 @@ public interface ApplicationDescription {
     }
 
     /**
-     * Returns the version as an instance of the program's version class.
-     * @param <V> the version class
-     * @return the version
+     * @return the version of the application
      */
     @Nonnull
-    <V> V getVersion();
+    Version getVersion();
 
     /**
      * @return the name of the application

@@ -12,6 +12,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.inet.plugin.fs.ResourceFile;
+import com.inet.shared.utils.Version;
 
 /**
  * Description of a server plugin: its instance, the values of its {@link PluginInfo} and its location.
@@ -19,7 +20,6 @@ import com.inet.plugin.fs.ResourceFile;
 public class ServerPluginDescription {
 
     /** The class of the program's version type; the plugin versions are handed out as instances of it. */
-    private static final String    VERSION_CLASS = "com.inet.shared.utils.Version";
 
     private final ServerPlugin     plugin;
 
@@ -81,18 +81,10 @@ public class ServerPluginDescription {
     }
 
     /**
-     * Returns the version of the plugin as an instance of the program's version class.
-     * @param <V> the version class
-     * @return the version
+     * @return the version of the plugin
      */
-    @SuppressWarnings( "unchecked" )
-    public <V> V getVersion() {
-        try {
-            Class<?> type = Class.forName( VERSION_CLASS, true, plugin.getClass().getClassLoader() );
-            return (V)type.getConstructor( String.class ).newInstance( info.version() );
-        } catch( ReflectiveOperationException e ) {
-            throw new IllegalStateException( e );
-        }
+    public Version getVersion() {
+        return new Version( info.version() );
     }
 
     /**

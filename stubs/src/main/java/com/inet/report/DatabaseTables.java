@@ -26,8 +26,9 @@ public class DatabaseTables {
     /**
      * @param configurationName the name of a data source configuration
      * @return the new data source
+     * @throws ReportException if the reporting engine refuses it
      */
-    public Datasource createDatasource( String configurationName ) {
+    public Datasource createDatasource( String configurationName ) throws ReportException {
         Datasource ds = new Datasource( this, configurationName );
         datasources.add( ds );
         return ds;
@@ -70,8 +71,9 @@ public class DatabaseTables {
      * @param joinType the kind of the join
      * @param linkType the comparison
      * @return the join
+     * @throws ReportException if the reporting engine refuses it
      */
-    public Join addJoin( TableSource from, DatabaseField fromField, TableSource to, DatabaseField toField, int joinType, int linkType ) {
+    public Join addJoin( TableSource from, DatabaseField fromField, TableSource to, DatabaseField toField, int joinType, int linkType ) throws ReportException {
         Join join = new Join( from, fromField, to, toField, joinType, linkType );
         joins.add( join );
         if( fromField != null ) {

@@ -37,8 +37,9 @@ public class Datasource {
     /**
      * @param name the name of a table
      * @return the new table source, its alias is the name
+     * @throws ReportException if the reporting engine refuses it
      */
-    public TableSource createTableSource( String name ) {
+    public TableSource createTableSource( String name ) throws ReportException {
         return createTableSource( name, name );
     }
 
@@ -46,8 +47,9 @@ public class Datasource {
      * @param name the name of a table
      * @param alias the name in the report
      * @return the new table source
+     * @throws ReportException if the reporting engine refuses it
      */
-    public TableSource createTableSource( String name, String alias ) {
+    public TableSource createTableSource( String name, String alias ) throws ReportException {
         TableSource ts = new TableSource( this, name, alias );
         tableSources.put( alias, ts );
         return ts;

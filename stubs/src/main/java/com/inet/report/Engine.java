@@ -156,10 +156,13 @@ public class Engine {
     }
 
     /**
+     * Loads a report file.
      * @param url the report file
+     * @throws ReportException always: the report file format is not available without the reporting engine
      */
-    public void setReportFile( URL url ) {
+    public void setReportFile( URL url ) throws ReportException {
         this.reportFile = url;
+        throw ReportExceptionFactory.engineNotAvailable();
     }
 
     /**

@@ -30,8 +30,9 @@ public class Fields {
      * @param formula the formula
      * @param type the type of the formula
      * @return the new field
+     * @throws ReportException if the reporting engine refuses it
      */
-    public FormulaField addFormulaField( String name, String formula, int type ) {
+    public FormulaField addFormulaField( String name, String formula, int type ) throws ReportException {
         FormulaField field = new FormulaField( name, formula, type );
         formulaFields.add( field );
         return field;

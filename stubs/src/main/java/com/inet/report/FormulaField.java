@@ -48,8 +48,9 @@ public class FormulaField extends Field {
      * @param basicSyntax true for basic syntax
      * @param engine the report
      * @return -1 if the formula is valid, else the position of the error
+     * @throws ReportException if the reporting engine refuses it
      */
-    public static int checkFormula( String formula, boolean basicSyntax, Engine engine ) {
+    public static int checkFormula( String formula, boolean basicSyntax, Engine engine ) throws ReportException {
         int depth = 0;
         for( int i = 0; i < formula.length(); i++ ) {
             char c = formula.charAt( i );

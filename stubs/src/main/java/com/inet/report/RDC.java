@@ -18,9 +18,8 @@ public final class RDC {
     /**
      * @param exportFormat the format of the output
      * @return a new empty report
-     * @throws ReportException never here
      */
-    public static Engine createEmptyEngine( String exportFormat ) throws ReportException {
+    public static Engine createEmptyEngine( String exportFormat ) {
         return new Engine( exportFormat );
     }
 

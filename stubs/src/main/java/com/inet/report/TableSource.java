@@ -52,8 +52,9 @@ public class TableSource {
      * @param name the name of a column
      * @param type the SQL type of its values
      * @return the new field
+     * @throws ReportException if the reporting engine refuses it
      */
-    public DatabaseField addColumn( String name, int type ) {
+    public DatabaseField addColumn( String name, int type ) throws ReportException {
         DatabaseField field = new DatabaseField( this, name, type );
         columns.put( name, field );
         datasource.getTables().getEngine().getFields().add( field );

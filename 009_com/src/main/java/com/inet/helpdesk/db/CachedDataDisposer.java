@@ -1,6 +1,7 @@
 package com.inet.helpdesk.db;
 
 import com.inet.helpdesk.core.model.ActionModel;
+import com.inet.helpdesk.core.model.CategoryModel;
 import com.inet.helpdesk.core.model.Classification;
 import com.inet.helpdesk.core.model.Customer;
 import com.inet.helpdesk.core.model.ModelObject;
@@ -641,6 +642,33 @@ public class CachedDataDisposer implements HelpdeskDataProvider {
 
 	public StatusModel getStatus(int status) {
 		return statusData.get(status);
+	}
+
+	/**
+	 * The category from the cached categories (tblBetreff): its full path is built from the parents
+	 * (column ParentID).
+	 * @param categoryID the id of the category
+	 * @return the category, null if it is not cached
+	 */
+	public CategoryModel getCategory(int categoryID) {
+		DataHandler categories = getData(KATEGORIE, false);
+		DataObject dao = categories.getDao(categoryID);
+		if (dao == null) {
+			return null;
+		}
+		String name = dao.getDisplayString();
+		StringBuilder path = new StringBuilder(name);
+		java.util.Set<Integer> visited = new java.util.HashSet<>();
+		visited.add(categoryID);
+		DataObject current = dao;
+		while (current.getObjects() != null && current.getObjects()[0] instanceof Number) {
+			int parentID = ((Number) current.getObjects()[0]).intValue();
+			if (parentID <= 0 || !visited.add(parentID) || (current = categories.getDao(parentID)) == null) {
+				break;
+			}
+			path.insert(0, current.getDisplayString() + '\\');
+		}
+		return new CategoryModel(categoryID, name, path.toString());
 	}
 
 	@Override

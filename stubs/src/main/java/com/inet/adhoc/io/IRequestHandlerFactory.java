@@ -3,6 +3,8 @@ package com.inet.adhoc.io;
 
 import java.util.Locale;
 
+import javax.management.ServiceNotFoundException;
+
 /**
  * Creates the request handlers of the ad hoc server; the reporting plugin installs the instance.
  */
@@ -27,8 +29,9 @@ public abstract class IRequestHandlerFactory {
     /**
      * @param locale the client's locale
      * @return a handler for one client
+     * @throws ServiceNotFoundException if the ad hoc service is not available
      */
-    public abstract IRequestHandler createRequestHandler( Locale locale );
+    public abstract IRequestHandler createRequestHandler( Locale locale ) throws ServiceNotFoundException;
 
     /**
      * Stops the background work of the ad hoc server.

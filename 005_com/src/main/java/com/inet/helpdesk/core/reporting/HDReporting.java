@@ -17,6 +17,7 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.id.GUID;
 import com.inet.report.DatabaseTables;
 import com.inet.report.PromptField;
+import com.inet.report.ReportException;
 import com.inet.report.TableSource;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.database.ColumnInfo;
@@ -126,8 +127,10 @@ public class HDReporting
    * @param to the right table
    * @param toColumn its column
    * @param joinType the kind of join of the reporting engine
+   * @throws ReportException if the columns can't be joined
    */
   public static void join( DatabaseTables dbTables, TableSource from, String fromColumn, TableSource to, String toColumn, int joinType )
+      throws ReportException
   {
     join( dbTables, from, fromColumn, to, toColumn, joinType, 0 );
   }
@@ -142,8 +145,10 @@ public class HDReporting
    * @param toColumn its column
    * @param joinType the kind of join of the reporting engine
    * @param linkType the comparison of the reporting engine
+   * @throws ReportException if the columns can't be joined
    */
   public static void join( DatabaseTables dbTables, TableSource from, String fromColumn, TableSource to, String toColumn, int joinType, int linkType )
+      throws ReportException
   {
     dbTables.addJoin( from, from.getDatabaseField( fromColumn ), to, to.getDatabaseField( toColumn ), joinType, linkType );
   }

@@ -4,6 +4,7 @@ import com.inet.classloader.I18nMessages;
 import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
+import com.inet.helpdesk.core.data.WorkflowListener;
 import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtensionFactory;
 import com.inet.helpdesk.core.ticketmanager.fielddefinitions.AdditionalReaStepFieldDefinition;
 import com.inet.helpdesk.core.ticketmanager.fields.FieldVO;
@@ -34,6 +35,7 @@ import com.inet.helpdesk.plugins.taskplanner.server.series.processstarted.Proces
 import com.inet.helpdesk.plugins.taskplanner.server.series.targettime.TargetTimePassedSeriesFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.series.ticketcreated.TicketCreatedSeriesFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.series.ticketswithstatus.TicketsWithStatusSeriesFactory;
+import com.inet.helpdesk.plugins.taskplanner.server.series.workflowstarted.WorkflowStartedSeriesFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.trigger.emailreceived.EmailReceivedTriggerFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.trigger.formsubmitted.FormsTriggerFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.trigger.newticket.NewTicketTriggerFactory;
@@ -41,6 +43,7 @@ import com.inet.helpdesk.plugins.taskplanner.server.trigger.processstarted.Proce
 import com.inet.helpdesk.plugins.taskplanner.server.trigger.statuschange.StatusChangeTriggerFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.trigger.ticketwarning.TicketWarningTriggerFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.trigger.toomanytickets.TooManyTicketsTriggerFactory;
+import com.inet.helpdesk.plugins.taskplanner.server.trigger.workflowstarted.WorkflowStartedTriggerFactory;
 import com.inet.helpdesk.plugins.taskplanner.setupwizard.CustomFieldConditionsMigrationSetupStep;
 import com.inet.helpdesk.plugins.taskplanner.setupwizard.OnlyMyResourcesMigrationSetupStep;
 import com.inet.helpdesk.plugins.taskplanner.setupwizard.ProcessTriggerAndSeriesMigrationToIdSetupStep;
@@ -203,6 +206,10 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
         spm.register( TriggerFactory.class, statusChangeTriggerFactory );
         spm.register( TriggerFactory.class, new EmailReceivedTriggerFactory() );
         spm.register( TriggerFactory.class, new TicketWarningTriggerFactory() );
+        // The workflow trigger factory hears the started workflows and hands them to its triggers.
+        WorkflowStartedTriggerFactory workflowTriggerFactory = new WorkflowStartedTriggerFactory();
+        spm.register( TriggerFactory.class, workflowTriggerFactory );
+        spm.register( WorkflowListener.class, workflowTriggerFactory );
 
         // Series
         spm.register( SeriesFactory.class, new TicketCreatedSeriesFactory() );
@@ -210,6 +217,7 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
         // registered further down, only with ticketprocess.
         spm.register( SeriesFactory.class, new TargetTimePassedSeriesFactory() );
         spm.register( SeriesFactory.class, new TicketsWithStatusSeriesFactory() );
+        spm.register( SeriesFactory.class, new WorkflowStartedSeriesFactory() );
 
         // result actions
         spm.register( ResultActionFactory.class, new SetTicketFieldActionFactory() );
@@ -267,6 +275,8 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
         spm.register( TicketEventListener.class, triggerTicketDataChangeListener );
         // The second registration uses the same object, not a new one.
         spm.register( TicketActionExtensionFactory.class, triggerTicketDataChangeListener);
+        // It records the started workflows for the workflow-started series.
+        spm.register( WorkflowListener.class, triggerTicketDataChangeListener );
 
         // Registers this plugin so that connectionCreated is called, which finishes the listener
         // and the templates.

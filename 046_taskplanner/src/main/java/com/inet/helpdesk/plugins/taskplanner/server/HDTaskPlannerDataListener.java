@@ -18,6 +18,7 @@ import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketAttributeEscalat
 import com.inet.helpdesk.core.ticketmanager.timeline.TicketWarningListener;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.id.GUID;
+import com.inet.helpdesk.core.data.WorkflowListener;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonException;
 import com.inet.lib.json.JsonParameterizedType;
@@ -54,7 +55,7 @@ import javax.annotation.Nullable;
  * so task series can ask for tickets created since their last check. It forwards ticket events to
  * sub-listeners and reports deadline and escalation light changes.
  */
-public class HDTaskPlannerDataListener implements TicketEventListener, TaskEventListener, TicketActionExtensionFactory {
+public class HDTaskPlannerDataListener implements TicketEventListener, TaskEventListener, TicketActionExtensionFactory, WorkflowListener {
 
   private List<TicketEventListener>                   listeners               = new ArrayList<>();
 
@@ -75,6 +76,11 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
    * returns the first match in list order.
    */
   private List<TicketEvent>                           createdTickets          = new ArrayList<>();
+
+  /**
+   * The started workflows in arrival order, persisted under "workflowStartedTickets".
+   */
+  private List<WorkflowEvent>                         workflowStartedTickets  = new ArrayList<>();
 
   private PersistenceEntry                            taskplannerRoot         = Persistence.getInstance().resolve("taskplanner");
 
@@ -222,6 +228,44 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
   }
 
   /**
+   * Event data regarding started workflows. The marker is the time of the event.
+   */
+  @JsonData
+  private static class WorkflowEvent extends TicketEvent {
+    private int workflowId;
+
+    private WorkflowEvent() {
+      // only for internal use by json
+    }
+
+    private WorkflowEvent(long now, Integer ticketID, int workflowId) {
+      super(now, ticketID);
+      this.workflowId = workflowId;
+    }
+
+    @Override
+    protected long getMarker() {
+      return time;
+    }
+  }
+
+  /**
+   * Records a started workflow for the workflow-started series.
+   *
+   * @param ticketId   the ticket
+   * @param workflowId the workflow
+   */
+  @Override
+  public synchronized void workflowStarted(int ticketId, int workflowId) {
+    workflowStartedTickets.add(new WorkflowEvent(currentTime(), ticketId, workflowId));
+    storeWorkflows();
+  }
+
+  private synchronized void storeWorkflows() {
+    taskplannerRoot.resolve("workflowStartedTickets").setString(new Json().toJson(workflowStartedTickets));
+  }
+
+  /**
    * Part of the initialisation process, basically connects with the Task Planner and sets up the "last asked" map
    */
   public synchronized void init() {
@@ -255,6 +299,7 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
         // Process-started series are watched only while the ticketprocess plugin is loaded.
         Set<String> watchingExtensions = new HashSet<String>() {{
           add("series.helpdesk.ticketcreated");
+          add("series.helpdesk.workflow-started");
           if (ServerPluginManager.getInstance().isPluginLoaded("ticketprocess")) {
             add("series.helpdesk.process-started");
           }
@@ -264,6 +309,15 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
         }
       }
       storeLastAskedMap();
+    }
+
+    String workflowStartedTicketsJson = taskplannerRoot.resolve("workflowStartedTickets").getString();
+    if (workflowStartedTicketsJson != null) {
+      try {
+        workflowStartedTickets = new Json().fromJson(workflowStartedTicketsJson, new JsonParameterizedType(ArrayList.class, WorkflowEvent.class));
+      } catch (JsonException e) {
+        HDLogger.error(e);
+      }
     }
 
     String createdTicketsJson = taskplannerRoot.resolve("createdTickets").getString();
@@ -603,6 +657,20 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
   }
 
   /**
+   * @param guid       the guid - used to determine the time of the last check (not changing this time)
+   * @param lastMarker only events later than this time are returned
+   * @param filter     the filter that receives the workflow id
+   * @return the next workflow started event for the task, null if none
+   */
+  public synchronized TicketEvent getNextWorkflowStartedTicketForTaskAfter(GUID guid, long lastMarker, Predicate<Integer> filter) {
+    Long last = getTimeLastAsked(guid);
+    return workflowStartedTickets.stream()
+                                 .filter(t -> t.time > lastMarker && t.time > last && filter.test(t.workflowId))
+                                 .findFirst()
+                                 .orElse(null);
+  }
+
+  /**
    * Cleans the cached TicketEvents that are no longer needed by any task
    *
    * @param guid  the task whose timestamp is to be set
@@ -630,6 +698,9 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
 
     if (removeUpTo >= 0) {
       createdTickets.subList(0, removeUpTo + 1).clear(); // fromIndex is inclusive, toIndex is exclusive
+    }
+    if (workflowStartedTickets.removeIf(t -> t.time < minimumTime)) {
+      storeWorkflows();
     }
 
     storeLastAskedMap();

@@ -13,6 +13,7 @@ import com.inet.helpdesk.plugins.taskplanner.server.HDPlaceholderUtils;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.taskplanner.server.api.TaskExecution;
+import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultAction;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
@@ -28,13 +29,25 @@ public class SetReadStatusAction extends ResultAction {
 
     private final Map<String, String> props;
 
+    @Nullable
+    private final GUID                taskID;
+
     /**
      * Creates the action.
      * @param definition the definition with the ticket ids and the read status
-     * @param taskID the id of the task, or null; changing the read status writes no step that could name it
+     * @param taskID the id of the task, or null
      */
     public SetReadStatusAction( ResultActionDefinition definition, @Nullable GUID taskID ) {
         this.props = definition.getProperties();
+        this.taskID = taskID;
+    }
+
+    /**
+     * @return the current execution of the task, or null if the task is not known
+     */
+    @Nullable
+    protected TaskExecution getTaskExecution() {
+        return taskID == null ? null : TaskPlanner.getInstance().getTaskExecution( taskID );
     }
 
     @SuppressWarnings( "resource" )

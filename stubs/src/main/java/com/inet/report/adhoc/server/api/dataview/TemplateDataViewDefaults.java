@@ -8,6 +8,7 @@ import com.inet.config.structure.model.LocalizedKey;
 import com.inet.plugin.NamedExtension;
 import com.inet.report.DatabaseTables;
 import com.inet.report.Engine;
+import com.inet.report.ReportException;
 import com.inet.report.TableSource;
 import com.inet.report.adhoc.server.api.renderer.DataField;
 import com.inet.report.adhoc.server.api.renderer.GroupData;
@@ -150,8 +151,10 @@ public abstract class TemplateDataViewDefaults implements NamedExtension {
      * @param to the right table
      * @param toColumn its column
      * @param joinType the kind of join
+     * @throws ReportException if the columns can't be joined
      */
-    protected static void join( DatabaseTables dbTables, TableSource from, String fromColumn, TableSource to, String toColumn, int joinType ) {
+    protected static void join( DatabaseTables dbTables, TableSource from, String fromColumn, TableSource to, String toColumn, int joinType )
+                    throws ReportException {
         join( dbTables, from, fromColumn, to, toColumn, joinType, 0 );
     }
 
@@ -164,9 +167,10 @@ public abstract class TemplateDataViewDefaults implements NamedExtension {
      * @param toColumn its column
      * @param joinType the kind of join
      * @param linkType the comparison
+     * @throws ReportException if the columns can't be joined
      */
     protected static void join( DatabaseTables dbTables, TableSource from, String fromColumn, TableSource to, String toColumn, int joinType,
-                                int linkType ) {
+                                int linkType ) throws ReportException {
         dbTables.addJoin( from, from.getDatabaseField( fromColumn ), to, to.getDatabaseField( toColumn ), joinType, linkType );
     }
 
