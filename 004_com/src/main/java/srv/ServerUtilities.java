@@ -967,7 +967,7 @@ public class ServerUtilities
     Iterable<TicketAttachmentsDuplicatorExtension> allDublicators = spm.get(TicketAttachmentsDuplicatorExtension.class);
     for (TicketAttachmentsDuplicatorExtension extension : allDublicators)
     {
-      boolean result = extension.duplicateAttachments(connection, originalTicketId, originalStepId, duplicateTicketId, duplicateTicketStepId);
+      boolean result = extension.duplicateAttachments(connection, originalTicketId, originalStepId, duplicateTicketId, duplicateTicketStepId).isAtLeastOneAttDuplicated();
       if (result)
       {
         isAtLeastOneAttDuplicated = true;

@@ -4,6 +4,12 @@ package javax.telephony;
 /** The telephone system that a peer connects to. */
 public interface Provider {
 
+    /** The state of a provider that serves. */
+    int IN_SERVICE = 0x10;
+
+    /** @return the state, {@link #IN_SERVICE} while the provider serves */
+    int getState();
+
     /** @return the numbers that the provider knows, or null */
     Address[] getAddresses() throws ResourceUnavailableException;
 

@@ -126,7 +126,7 @@ public abstract class Field<VALUE> {
         if( type == null ) {
             synchronized( this ) {
                 if( fieldType == null ) {
-                    fieldType = createFieldType();
+                    fieldType = factory.getSetting() != null ? createFieldType( factory.getSetting() ) : createFieldType();
                 }
                 type = fieldType;
             }
@@ -158,6 +158,16 @@ public abstract class Field<VALUE> {
             type = new FieldType( key, this::getLabel );
         }
         return type;
+    }
+
+    /**
+     * Makes the type of the values of a field that a setting defines (see {@link FieldTypeFactory#custom(com.inet.fieldsettings.api.model.GenericFieldSetting)}).
+     * This one ignores the setting.
+     * @param setting the setting
+     * @return the type
+     */
+    public FieldType<VALUE> createFieldType( Object setting ) {
+        return createFieldType();
     }
 
     /** @return the search tag, null if the field has none */

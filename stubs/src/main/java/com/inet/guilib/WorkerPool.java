@@ -40,6 +40,13 @@ public class WorkerPool {
     }
 
     /**
+     * @param atomic true if the worker may not be cancelled
+     */
+    public void setAtomic( boolean atomic ) {
+        worker.setAtomic( atomic );
+    }
+
+    /**
      * Asks the worker to stop, unless it is atomic.
      */
     public void cancel() {

@@ -22,6 +22,8 @@ import jakarta.servlet.http.HttpServletRequestWrapper;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -29,7 +31,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The one servlet of the web server. Each request passes the filters that the plugins registered, is signed in
+ * The one servlet of the web server. Each request is set as the program's current request
+ * (com.inet.http.servlet.SessionStore) while it is served, passes the filters that the plugins registered, is signed in
  * from its session or its basic authentication (wrong credentials are answered with 401), and goes by its path to: the web API ("/api", service methods
  * with the parameter "method"), the event connection ("/websocket"), or the plugin servlet with the longest
  * path spec that holds the path.
@@ -37,6 +40,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class PluginDispatcherServlet extends HttpServlet {
 
     private static final Set<Object> INITIALIZED = ConcurrentHashMap.newKeySet();
+
+    /** The program's holder of the request that the current thread serves. */
+    private static final String SESSION_STORE = "com.inet.http.servlet.SessionStore";
+
+    private static volatile Method setRequest;
 
     private static volatile ServletContext context;
 
@@ -48,6 +56,7 @@ public class PluginDispatcherServlet extends HttpServlet {
     @Override
     protected void service( HttpServletRequest request, HttpServletResponse response ) throws ServletException, IOException {
         LoginManager.initRequest( request );
+        setCurrentRequest( request );
         try {
             String authorization = request.getHeader( "Authorization" );
             if( LoginProcessor.getCurrent() == null && authorization != null && authorization.regionMatches( true, 0, "Basic ", 0, 6 )
@@ -62,7 +71,34 @@ public class PluginDispatcherServlet extends HttpServlet {
             }
             ServletErrorHandler.sendErrorPage( request, response, e );
         } finally {
+            setCurrentRequest( null );
             LoginManager.endRequest();
+        }
+    }
+
+    /**
+     * Sets the request that the current thread serves in the program's own request holder
+     * ({@value #SESSION_STORE}), which the stand-ins can not see when they are compiled; null clears it.
+     * @param request the request or null
+     */
+    private static void setCurrentRequest( HttpServletRequest request ) {
+        Method method = setRequest;
+        if( method == null ) {
+            try {
+                method = Class.forName( SESSION_STORE, true, PluginDispatcherServlet.class.getClassLoader() )
+                                .getMethod( "setHttpServletRequest", HttpServletRequest.class );
+                setRequest = method;
+            } catch( ReflectiveOperationException | LinkageError e ) {
+                return; // the program's holder is not there: there is nothing to set
+            }
+        }
+        try {
+            method.invoke( null, request );
+        } catch( InvocationTargetException e ) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException)cause : new IllegalStateException( cause );
+        } catch( IllegalAccessException e ) {
+            throw new IllegalStateException( e );
         }
     }
 

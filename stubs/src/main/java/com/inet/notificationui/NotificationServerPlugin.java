@@ -2,16 +2,34 @@
 package com.inet.notificationui;
 
 import com.inet.config.ConfigKey;
+import com.inet.plugin.PluginInfo;
+import com.inet.plugin.ServerPlugin;
+import com.inet.plugin.ServerPluginManager;
 
 /**
- * The notifications of the web interface: the configuration key of the notifications that administrators
- * define.
+ * The platform plugin "notification": the notifications of the web interface (kept per user by the
+ * {@link com.inet.notification.NotificationManager}) and the configuration key of the notifications that
+ * administrators define.
  */
-public class NotificationServerPlugin {
+@PluginInfo( id = "notification", version = "1.0" )
+public class NotificationServerPlugin implements ServerPlugin {
 
     /** The notifications that administrators define, a JSON list of {@link com.inet.notificationui.server.UserDefinedNotificationGenerator}. */
     public static final ConfigKey USERDEFINED_NOTIFICATION_GENERATORS = new ConfigKey( "notification.userdefined", null, String.class );
 
-    private NotificationServerPlugin() {
+    @Override
+    public void registerExtension( ServerPluginManager spm ) {
+    }
+
+    @Override
+    public void init( ServerPluginManager spm ) {
+    }
+
+    @Override
+    public void reset() {
+    }
+
+    @Override
+    public void restart() {
     }
 }

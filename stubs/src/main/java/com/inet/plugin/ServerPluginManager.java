@@ -31,8 +31,8 @@ import com.inet.plugin.veto.VetoManager;
  * Loads the server plugins and keeps what they register.
  * <p>
  * {@link #init(ServerPluginDescription)} takes the core plugin and every plugin class named in the lists
- * {@value #PLUGIN_LIST} on the class path (one class name a line, # starts a comment). Classes that cannot be loaded
- * are logged and skipped. The plugins are ordered by the dependencies of their {@link PluginInfo}; then the manager
+ * {@value #PLUGIN_LIST} on the class path (one class name a line, # starts a comment). Classes that cannot be loaded,
+ * and plugins whose required dependency is not loaded, are logged and skipped. The plugins are ordered by the dependencies of their {@link PluginInfo}; then the manager
  * calls preInit, registerExtension, init and registerHelp of each, and starts the vetoes. A second init while the
  * plugins run does nothing.
  */
@@ -117,6 +117,7 @@ public class ServerPluginManager {
             }
         }
         available.addAll( found.keySet() );
+        skipMissingDependencies( found );
         for( ServerPluginDescription desc : order( found ) ) {
             plugins.put( desc.getId(), desc );
         }
@@ -143,6 +144,31 @@ public class ServerPluginManager {
         }
         state = ServerPluginManagerState.INIT;
         VetoManager.getInstance().start( this );
+    }
+
+    /**
+     * Removes, until none is left, each plugin other than the core plugin whose required dependency is not among the
+     * plugins; each one is logged.
+     * @param found the plugins by id; the core plugin comes first
+     */
+    static void skipMissingDependencies( Map<String, ServerPluginDescription> found ) {
+        boolean removed = true;
+        while( removed ) {
+            removed = false;
+            for( ServerPluginDescription desc : new ArrayList<>( found.values() ) ) {
+                if( desc == found.values().iterator().next() ) {
+                    continue;
+                }
+                for( String dep : desc.getDependencies() ) {
+                    if( !found.containsKey( dep ) ) {
+                        LOGGER.warn( "Skipped plugin '" + desc.getId() + "': the required plugin '" + dep + "' is not loaded" );
+                        found.remove( desc.getId() );
+                        removed = true;
+                        break;
+                    }
+                }
+            }
+        }
     }
 
     /**
@@ -215,7 +241,7 @@ public class ServerPluginManager {
 
     /**
      * Orders the plugins so that each one comes after the plugins it depends on. The core plugin comes first.
-     * Dependencies that are missing or that close a cycle are logged and ignored.
+     * Dependencies that close a cycle are ignored.
      * @param found the plugins by id
      * @return the plugins in the order to start them
      */
@@ -238,9 +264,7 @@ public class ServerPluginManager {
         if( !first ) {
             for( String dep : desc.getDependencies() ) {
                 ServerPluginDescription other = found.get( dep );
-                if( other == null ) {
-                    LOGGER.debug( "Plugin '" + id + "' depends on '" + dep + "', which is not present" );
-                } else {
+                if( other != null ) {
                     visit( other, found, done, visiting, result );
                 }
             }

@@ -11,12 +11,12 @@ import java.util.concurrent.locks.ReentrantLock;
 import javax.annotation.Nullable;
 
 /**
- * Named semaphores and the locks on them. Semaphores with the same name share one reentrant lock while any of them
- * is open.
+ * Semaphores for keys and the locks on them. Semaphores with equal keys (a name or any object with equals and
+ * hashCode) share one reentrant lock while any of them is open.
  */
 public class ThreadUtils {
 
-    private static final Map<String, Shared> SHARED = new HashMap<>();
+    private static final Map<Object, Shared> SHARED = new HashMap<>();
 
     private static class Shared {
 
@@ -26,26 +26,26 @@ public class ThreadUtils {
     }
 
     /**
-     * A named semaphore. Close it when it is no longer needed.
+     * A semaphore for a key. Close it when it is no longer needed.
      */
     public static class Semaphore implements AutoCloseable {
 
-        private final String name;
+        private final Object key;
 
         private final Shared shared;
 
         private boolean      closed;
 
-        private Semaphore( String name, Shared shared ) {
-            this.name = name;
+        private Semaphore( Object key, Shared shared ) {
+            this.key = key;
             this.shared = shared;
         }
 
         /**
-         * @return the name
+         * @return the key as text
          */
         public String getName() {
-            return name;
+            return String.valueOf( key );
         }
 
         @Override
@@ -56,21 +56,21 @@ public class ThreadUtils {
                 }
                 closed = true;
                 if( --shared.users == 0 && !shared.lock.isLocked() ) {
-                    SHARED.remove( name );
+                    SHARED.remove( key );
                 }
             }
         }
     }
 
     /**
-     * @param name the name of the semaphore
-     * @return an open semaphore with the name
+     * @param key the key of the semaphore: a name or an object with equals and hashCode
+     * @return an open semaphore for the key
      */
-    public static Semaphore getSemaphore( String name ) {
+    public static Semaphore getSemaphore( Object key ) {
         synchronized( SHARED ) {
-            Shared shared = SHARED.computeIfAbsent( name, k -> new Shared() );
+            Shared shared = SHARED.computeIfAbsent( key, k -> new Shared() );
             shared.users++;
-            return new Semaphore( name, shared );
+            return new Semaphore( key, shared );
         }
     }
 
@@ -97,14 +97,14 @@ public class ThreadUtils {
     }
 
     /**
-     * Waits for the locks of several semaphores, always in the order of their names so that two callers can't block
+     * Waits for the locks of several semaphores, always in the order of their keys' texts so that two callers can't block
      * each other.
      * @param semaphores the semaphores
      * @return the held locks, released together
      */
     public static ServerLock getMultipleLocks( Collection<Semaphore> semaphores ) {
         List<Semaphore> sorted = new ArrayList<>( semaphores );
-        sorted.sort( ( a, b ) -> a.name.compareTo( b.name ) );
+        sorted.sort( ( a, b ) -> a.getName().compareTo( b.getName() ) );
         List<ServerLock> locks = new ArrayList<>();
         for( Semaphore semaphore : sorted ) {
             locks.add( getLock( semaphore ) );

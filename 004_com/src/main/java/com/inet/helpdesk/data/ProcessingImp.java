@@ -7,10 +7,14 @@ import com.inet.helpdesk.core.data.ReactivationListener;
 import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.helpdesk.core.model.ticket.TicketActionHandler;
 import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.model.AutoTextManager;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.shared.communication.Processing;
 import com.inet.helpdesk.shared.model.ticket.NewTicketData;
 import com.inet.helpdesk.shared.model.ticket.ReaStepData;
 import com.inet.helpdesk.shared.util.UtilityFunctions;
+import com.inet.helpdesk.ticketmanager.trigger.StatusAndItilChangeTrigger;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.jj.srv.JJServer;
 import com.inet.plugin.ServerPluginManager;
@@ -266,6 +270,56 @@ public class ProcessingImp extends ProxyPacketHandler implements Processing {
             }
         }
         return initialStep;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public boolean updateReastepText(int reaId, String text, boolean isHtml) throws IOException
+    {
+        try (Connection con = hdServerConnector.getConnection("HDS");
+             PreparedStatement pst = con.prepareStatement("UPDATE tblRealisierung SET was = ?, ishtml = ? WHERE ReaID = ?"))
+        {
+            pst.setString(1, text);
+            pst.setInt(2, isHtml ? 1 : 0);
+            pst.setInt(3, reaId);
+            boolean updated = pst.executeUpdate() > 0;
+            if (updated)
+            {
+                ServerUtilities.indexer.notifyChanges();
+            }
+            return updated;
+        }
+        catch (SQLException e)
+        {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     * The client calls this when the new step's action kept the status, so the status before is also the
+     * status setting of the action.
+     */
+    @Override
+    public void executeStatusTriggerIfActionDidNotChangeStatus(int ticketId, int statusBeforeChange) throws IOException
+    {
+        TicketVO ticket = TicketManager.getReader().getTicket(ticketId);
+        if (ticket != null)
+        {
+            StatusAndItilChangeTrigger.executeStatusTriggerIfActionDidNotChangeStatus(ticket, ticket, statusBeforeChange);
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String fillAutoTextPlaceholders(String text, int ticketId, int stepId) throws IOException
+    {
+        return spm.getSingleInstance(AutoTextManager.class).fillPlaceholders(text, Integer.valueOf(ticketId),
+                                                                              stepId > 0 ? Integer.valueOf(stepId) : null);
     }
 
     /**

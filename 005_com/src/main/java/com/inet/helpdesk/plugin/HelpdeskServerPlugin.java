@@ -154,26 +154,12 @@ import com.inet.helpdesk.core.data.ServerDataConnector;
 import com.inet.helpdesk.core.data.UserDataConnector;
 import com.inet.helpdesk.core.data.TranslationTextConnector;
 import com.inet.helpdesk.core.data.TicketViewDataConnector;
-import com.inet.helpdesk.core.data.Searcher;
-import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
-import com.inet.helpdesk.data.CustomerDataAccessImpl;
-import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.data.ServerDataConnectorImpl;
 import com.inet.helpdesk.data.TicketViewDataConnectorImpl;
 import com.inet.helpdesk.data.TranslationTextConnectorImpl;
 import com.inet.helpdesk.data.UserDataConnectorImpl;
-import com.inet.helpdesk.data.UserGroupDataAccessImpl;
-import com.inet.helpdesk.search.SearcherImpl;
-import com.inet.helpdesk.server.ServerPacketHandler;
 import com.inet.helpdesk.servlets.DictionariesServlet;
-import com.inet.helpdesk.servlets.konnekterproxy.KonnekterProxy;
 import com.inet.helpdesk.servlets.rpc.JsonRpcServlet;
-import com.inet.helpdesk.servlets.rpc.handler.BundleTicketsHandler;
-import com.inet.helpdesk.servlets.rpc.handler.CurrentUserHandler;
-import com.inet.helpdesk.shared.communication.CustomerDataAccess;
-import com.inet.helpdesk.shared.communication.Processing;
-import com.inet.helpdesk.shared.communication.ServerDataAccess;
-import com.inet.helpdesk.shared.communication.UserGroupDataAccess;
 import com.inet.helpdesk.data.itil.GeneratedAttributeItilCountEventListener;
 import com.inet.helpdesk.data.itil.ItilChangedTicketEventListener;
 import com.inet.helpdesk.data.itil.ItilLinkManagerImpl;
@@ -664,40 +650,20 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
     }
 
     /**
-     * Registers the server side of the desktop client: the connectors that its handlers look up, the JSON RPC
-     * servlet (/rpc) with the packet handlers behind the client's remote interfaces, the proxy of the client's
-     * database connection (/konnekter) and the dictionaries of the spell checker.
+     * Registers the connectors that the handlers of the clients look up, the JSON RPC servlet (/rpc) that serves
+     * the registered packet handlers, and the dictionaries of the spell checker.
      * @param spm the plugin manager
      */
-    private void registerDesktopClientServerSide( ServerPluginManager spm )
+    private void registerRpcAndConnectors( ServerPluginManager spm )
     {
-        ServerDataConnectorImpl serverDataConnector = new ServerDataConnectorImpl( ServerUtilities.getJJServer() );
-        spm.register( ServerDataConnector.class, serverDataConnector );
+        spm.register( ServerDataConnector.class, new ServerDataConnectorImpl( ServerUtilities.getJJServer() ) );
         spm.register( UserDataConnector.class, new UserDataConnectorImpl( this.connectionFactory ) );
         TranslationTextConnectorImpl translationTextConnector = new TranslationTextConnectorImpl( this.connectionFactory );
         spm.register( TranslationTextConnector.class, translationTextConnector );
         spm.register( TicketViewDataConnector.class, new TicketViewDataConnectorImpl( this.connectionFactory, translationTextConnector ) );
-        spm.register( Searcher.class, new SearcherImpl() );
 
         spm.register( PluginServlet.class, new JsonRpcServlet( ServerInitializer.getInstance() ) );
-        spm.register( PluginServlet.class, new KonnekterProxy( ServerInitializer.getInstance() ) );
         spm.register( PluginServlet.class, new DictionariesServlet() );
-
-        // each handler serves its remote interface over /rpc and is found under that interface, too
-        ServerPacketHandler serverPacketHandler = new ServerPacketHandler( this.connectionFactory, serverDataConnector );
-        spm.register( PacketHandler.class, serverPacketHandler );
-        spm.register( ServerDataAccess.class, serverPacketHandler );
-        ProcessingImp stepWriter = new ProcessingImp( ServerUtilities.getJJServer(), spm );
-        spm.register( PacketHandler.class, stepWriter );
-        spm.register( Processing.class, stepWriter );
-        CustomerDataAccessImpl customer = new CustomerDataAccessImpl( ServerUtilities.getOpenOrderController(), this.connectionFactory );
-        spm.register( PacketHandler.class, customer );
-        spm.register( CustomerDataAccess.class, customer );
-        UserGroupDataAccessImpl usergroup = new UserGroupDataAccessImpl( ServerUtilities.getOpenOrderController(), this.connectionFactory );
-        spm.register( PacketHandler.class, usergroup );
-        spm.register( UserGroupDataAccess.class, usergroup );
-        spm.register( PacketHandler.class, new BundleTicketsHandler( this.connectionFactory, ServerUtilities.getOpenOrderController(), ServerUtilities.conti ) );
-        spm.register( PacketHandler.class, new CurrentUserHandler( this.connectionFactory ) );
     }
 
     @Override
@@ -792,7 +758,7 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         spm.register( DBUpdateBackdoor.class, new DBUpdateComponent() );
         spm.register( PluginServlet.class, new ImagesServlet() );
         spm.register( MDNSServletService.class, new MulticastServlet() );
-        registerDesktopClientServerSide( spm );
+        registerRpcAndConnectors( spm );
 
         spm.register( FieldValueModifier.class, new HDUserImportFieldValueModifier() );
         spm.register( FieldValueModifier.class, new UnchangeableParentFieldValueModifier() );

@@ -223,12 +223,6 @@ public class TicketManipulatorInternal
         ExtensionArguments args = extensionArgs == null ? ExtensionArguments.create() : extensionArgs;
         MutableReaStepData stepData = reaStepData == null ? new MutableReaStepData() : reaStepData.copy();
 
-        MutableTicketData changedFields = args.get( ExtensionArguments.EXTARG_TICKET_DATA );
-        if( changedFields != null && !changedFields.isEmpty() )
-        {
-            updateTicketData( ticket, changedFields, stepData );
-        }
-
         List<TicketActionExtension> extensions = new ArrayList<>();
         for( TicketActionExtensionFactory factory : sortedByPriority( ServerPluginManager.getInstance().get( TicketActionExtensionFactory.class ),
                                                                       TicketActionExtensionFactory::getExecutionPriority ) )
@@ -254,6 +248,15 @@ public class TicketManipulatorInternal
         attributes.put( ReaStepVO.ATTRIBUTE_LUMP_SUM, action.getFixedCharge() );
         attributes.put( ReaStepVO.ATTRIBUTE_HOURLY_RATE, 0d );
         OperationNewReaStep step = ticket.addReaStep( attributes, stepData, text == null ? null : MutableReaStepText.of( text ) );
+
+        // The fields that change with the action are logged in field change steps after the step of the action.
+        MutableTicketData changedFields = args.get( ExtensionArguments.EXTARG_TICKET_DATA );
+        if( changedFields != null && !changedFields.isEmpty() )
+        {
+            MutableReaStepData fieldChangeData = new MutableReaStepData();
+            fieldChangeData.put( ReaStepVO.FIELD_PROCESSING_TIME, stepData.get( ReaStepVO.FIELD_PROCESSING_TIME ) );
+            updateTicketData( ticket, changedFields, fieldChangeData );
+        }
 
         setTicketAttributesForAction( ticket, current, action, step );
 

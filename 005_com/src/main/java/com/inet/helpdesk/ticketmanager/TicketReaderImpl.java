@@ -89,7 +89,9 @@ public class TicketReaderImpl
     ServerPluginManager spm = ServerPluginManager.getInstance();
     List<PluggableTicketSearchTag> pluggableTicketSearchTags = spm.get( PluggableTicketSearchTag.class );
     List<SearchTagTicketTags.TicketTag> ticketTags = spm.get( SearchTagTicketTags.TicketTag.class );
-    searchDataCache.init( readDAO, pluggableTicketSearchTags, ticketTags );
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    List<PluggableTicketSearchTag<Object>> searchTags = (List)pluggableTicketSearchTags;
+    searchDataCache.init( readDAO, searchTags, ticketTags );
   }
 
   public @Nonnull IndexSearchEngine<Integer> getSearchEngine()

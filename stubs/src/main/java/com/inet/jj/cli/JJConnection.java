@@ -10,6 +10,18 @@ import java.sql.SQLException;
 public interface JJConnection extends Connection {
 
     /**
+     * Closes the connection and its session on the server; errors are not reported.
+     */
+    @Override
+    void close();
+
+    /**
+     * @return true if the connection was closed or lost
+     */
+    @Override
+    boolean isClosed();
+
+    /**
      * Prepares a command that the server knows by name.
      * @param commandName the name of the command
      * @param paramCount the count of its parameters

@@ -4,7 +4,7 @@ package com.inet.lib.markdown;
 /**
  * The token of a link or image; its text is the target.
  */
-public class LinkMarkDownToken extends MarkDownToken {
+public class LinkMarkDownToken extends TextMarkDownToken {
 
     private final String alt;
 

@@ -2,40 +2,14 @@
 package com.inet.lib.markdown;
 
 /**
- * A token of the markdown parser: its type, its text and the markdown it replaces.
+ * A token of the markdown parser. The constants of {@link MarkDownTokenType} are the tokens without content;
+ * {@link TextMarkDownToken} and {@link LinkMarkDownToken} carry a text.
  */
-public class MarkDownToken {
-
-    private final MarkDownTokenType type;
-
-    private final String            text;
-
-    private final String            replaceText;
-
-    /**
-     * @param type the type
-     * @param text the text: the content of a text, the target of a link, the info of a code block, else ""
-     * @param replaceText the markdown that the token stands for
-     */
-    public MarkDownToken( MarkDownTokenType type, String text, String replaceText ) {
-        this.type = type;
-        this.text = text == null ? "" : text;
-        this.replaceText = replaceText == null ? "" : replaceText;
-    }
+public interface MarkDownToken {
 
     /** @return the type */
-    public MarkDownTokenType getType() {
-        return type;
-    }
+    MarkDownTokenType getType();
 
-    /** @return the markdown that the token stands for */
-    public String getReplaceText() {
-        return replaceText;
-    }
-
-    /** @return the text of the token */
-    @Override
-    public String toString() {
-        return text;
-    }
+    /** @return the markdown that the token stands for, "" for a token without content */
+    String getReplaceText();
 }

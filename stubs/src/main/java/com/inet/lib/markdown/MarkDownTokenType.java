@@ -3,8 +3,9 @@ package com.inet.lib.markdown;
 
 /**
  * The types of the tokens of the markdown parser. Each kind of block or span has an opening and a closing type.
+ * A constant is itself the token of its type when the token has no content.
  */
-public enum MarkDownTokenType {
+public enum MarkDownTokenType implements MarkDownToken {
     /** Plain text. */
     Text,
     /** A paragraph starts. */
@@ -55,7 +56,7 @@ public enum MarkDownTokenType {
     Code,
     /** Inline code ends. */
     CodeClose,
-    /** A code block starts; the token's text is the info of the fence. */
+    /** A code block starts; a fence with a language gives a token whose text is the language. */
     PreCode,
     /** A code block ends. */
     PreCodeClose,
@@ -77,7 +78,7 @@ public enum MarkDownTokenType {
     BulletList,
     /** A bullet list ends. */
     BulletListClose,
-    /** A numbered list starts; the replaced text is the first number. */
+    /** A numbered list starts; the token's replaced text is the first number and its delimiter. */
     OrderedList,
     /** A numbered list ends. */
     OrderedListClose,
@@ -86,5 +87,17 @@ public enum MarkDownTokenType {
     /** A list item ends. */
     ListItemClose,
     /** A horizontal rule. */
-    HR
+    HR;
+
+    /** @return this constant */
+    @Override
+    public MarkDownTokenType getType() {
+        return this;
+    }
+
+    /** @return "": a constant stands for a token without content */
+    @Override
+    public String getReplaceText() {
+        return "";
+    }
 }

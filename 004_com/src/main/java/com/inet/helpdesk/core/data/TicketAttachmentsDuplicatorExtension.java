@@ -26,7 +26,45 @@ public interface TicketAttachmentsDuplicatorExtension
      * @param fromActionID the fromActionID
      * @param toActionID the toActionID the target action id. This is only needed for the resource extension. You may
      *            use this cautiously in other cases.
-     * @return true if this attachment duplicator can not duplicate an attachment.
+     * @return whether attachments were duplicated, and whether one of them is not embedded
      */
-    public boolean duplicateAttachments( Connection con, int fromTicketID, int toTicketID, int fromActionID, int toActionID );
+    public AttachmentDuplicationResult duplicateAttachments( Connection con, int fromTicketID, int toTicketID, int fromActionID, int toActionID );
+
+    /**
+     * The result of a duplication: whether at least one attachment was duplicated, and whether at least one of them is
+     * not embedded in the text.
+     */
+    public static class AttachmentDuplicationResult
+    {
+        private final boolean atLeastOneAttDuplicated;
+
+        private final boolean atLeastOneNonEmbeddedAttDuplicated;
+
+        /**
+         * Creates the result.
+         * @param atLeastOneAttDuplicated whether at least one attachment was duplicated
+         * @param atLeastOneNonEmbeddedAttDuplicated whether at least one attachment that is not embedded was duplicated
+         */
+        public AttachmentDuplicationResult( boolean atLeastOneAttDuplicated, boolean atLeastOneNonEmbeddedAttDuplicated )
+        {
+            this.atLeastOneAttDuplicated = atLeastOneAttDuplicated;
+            this.atLeastOneNonEmbeddedAttDuplicated = atLeastOneNonEmbeddedAttDuplicated;
+        }
+
+        /**
+         * @return whether at least one attachment was duplicated
+         */
+        public boolean isAtLeastOneAttDuplicated()
+        {
+            return atLeastOneAttDuplicated;
+        }
+
+        /**
+         * @return whether at least one attachment that is not embedded was duplicated
+         */
+        public boolean isAtLeastOneNonEmbeddedAttDuplicated()
+        {
+            return atLeastOneNonEmbeddedAttDuplicated;
+        }
+    }
 }

@@ -5,6 +5,8 @@ import com.inet.helpdesk.core.data.ConnectionFactory;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLRecoverableException;
+import java.sql.SQLTransientException;
 
 /**
  * A class to execute a set of methods as a transaction.
@@ -75,6 +77,72 @@ public class DatabaseTransactionUtils {
                 // maybe connection is closed
             }
         }
+    }
+
+    /**
+     * Runs a database operation and runs it again if it fails with a transient error (e.g. a deadlock or a lost
+     * connection), at most 3 more times.
+     * @param operation the operation
+     * @param <R> the type of the result
+     * @return the result of the operation
+     * @throws SQLException the error of the last attempt, or a permanent error
+     */
+    public static <R> R executeWithToleranceOfTransientExceptions( SqlOperation<R> operation ) throws SQLException {
+        return executeWithToleranceOfTransientExceptions( operation, 3, 50 );
+    }
+
+    /**
+     * Runs a database operation and runs it again if it fails with a transient error (e.g. a deadlock or a lost
+     * connection).
+     * @param operation the operation
+     * @param retries how often a failed operation runs again
+     * @param waitMillis the pause before each new attempt
+     * @param <R> the type of the result
+     * @return the result of the operation
+     * @throws SQLException the error of the last attempt, or a permanent error
+     */
+    public static <R> R executeWithToleranceOfTransientExceptions( SqlOperation<R> operation, int retries, long waitMillis ) throws SQLException {
+        for( int attempt = 0;; attempt++ ) {
+            try {
+                return operation.execute();
+            } catch( SQLException ex ) {
+                if( attempt >= retries || !isTransient( ex ) ) {
+                    throw ex;
+                }
+                HDLogger.debug( "Transient database error, attempt " + (attempt + 1) + ": " + ex );
+                try {
+                    Thread.sleep( waitMillis );
+                } catch( InterruptedException ie ) {
+                    Thread.currentThread().interrupt();
+                    throw ex;
+                }
+            }
+        }
+    }
+
+    /**
+     * A transient error: the JDBC transient and recoverable exceptions, and the SQL states of serialization
+     * failures and deadlocks (class 40).
+     */
+    private static boolean isTransient( SQLException ex ) {
+        if( ex instanceof SQLTransientException || ex instanceof SQLRecoverableException ) {
+            return true;
+        }
+        String state = ex.getSQLState();
+        return state != null && state.startsWith( "40" );
+    }
+
+    /**
+     * A database operation
+     * @param <R> the type of the result
+     */
+    @FunctionalInterface
+    public interface SqlOperation<R> {
+        /**
+         * @return the result
+         * @throws SQLException if the database fails
+         */
+        R execute() throws SQLException;
     }
 
     /**

@@ -45,4 +45,14 @@ public interface LocalizationBundle
      * @see Localization
      */
     Localization getInstance( Locale locale );
+
+    /**
+     * @param locale the language
+     * @param translationTextConnector the translations of the texts that users entered
+     * @return the translations in the language
+     */
+    default Localization getInstance( Locale locale, TranslationTextConnector translationTextConnector )
+    {
+        return getInstance( locale );
+    }
 }

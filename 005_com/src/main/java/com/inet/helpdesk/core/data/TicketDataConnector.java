@@ -105,4 +105,88 @@ public interface TicketDataConnector
         /** Set the internal value to 0 */
         RESET
     }
+
+    /**
+     * The grouping of a ticket list: the type and the value of the first and of the second grouping.
+     */
+    class GroupingParameter
+    {
+        private final int    firstGroupType;
+
+        private final String firstGroupTypeId;
+
+        private final int    secondGroupType;
+
+        private final String secondGroupTypeId;
+
+        /**
+         * @param firstGroupType the type of the first grouping
+         * @param firstGroupTypeId the value of the first grouping
+         * @param secondGroupType the type of the second grouping
+         * @param secondGroupTypeId the value of the second grouping
+         */
+        public GroupingParameter( int firstGroupType, String firstGroupTypeId, int secondGroupType, String secondGroupTypeId )
+        {
+            this.firstGroupType = firstGroupType;
+            this.firstGroupTypeId = firstGroupTypeId;
+            this.secondGroupType = secondGroupType;
+            this.secondGroupTypeId = secondGroupTypeId;
+        }
+
+        /** @return the type of the first grouping */
+        public int getFirstGroupType()
+        {
+            return firstGroupType;
+        }
+
+        /** @return the value of the first grouping */
+        public String getFirstGroupValue()
+        {
+            return firstGroupTypeId;
+        }
+
+        /** @return the type of the second grouping */
+        public int getSecondGroupType()
+        {
+            return secondGroupType;
+        }
+
+        /** @return the value of the second grouping */
+        public String getSecondGroupValue()
+        {
+            return secondGroupTypeId;
+        }
+    }
+
+    /**
+     * A part of the result of a ticket search, with the count of all found tickets.
+     */
+    class SearchResultInfo
+    {
+        private final ArrayList<Ticket> tickets;
+
+        private final int               resultCount;
+
+        /**
+         * @param tickets the tickets of this part
+         * @param resultCount the count of all found tickets
+         */
+        public SearchResultInfo( ArrayList<Ticket> tickets, int resultCount )
+        {
+            this.tickets = tickets;
+            this.resultCount = resultCount;
+        }
+
+        /** @return the tickets of this part */
+        public ArrayList<Ticket> getTickets()
+        {
+            return tickets;
+        }
+
+        /** @return the count of all found tickets */
+        public int getResultCount()
+        {
+            return resultCount;
+        }
+    }
 }

@@ -7,7 +7,22 @@ import com.inet.config.ConfigValue;
 import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
+import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.core.data.Searcher;
+import com.inet.helpdesk.core.data.ServerDataConnector;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
+import com.inet.helpdesk.data.CustomerDataAccessImpl;
+import com.inet.helpdesk.data.ProcessingImp;
+import com.inet.helpdesk.data.UserGroupDataAccessImpl;
+import com.inet.helpdesk.search.SearcherImpl;
+import com.inet.helpdesk.server.ServerPacketHandler;
+import com.inet.helpdesk.servlets.konnekterproxy.KonnekterProxy;
+import com.inet.helpdesk.servlets.rpc.handler.BundleTicketsHandler;
+import com.inet.helpdesk.servlets.rpc.handler.CurrentUserHandler;
+import com.inet.helpdesk.shared.communication.CustomerDataAccess;
+import com.inet.helpdesk.shared.communication.Processing;
+import com.inet.helpdesk.shared.communication.ServerDataAccess;
+import com.inet.helpdesk.shared.communication.UserGroupDataAccess;
 import com.inet.plugin.PluginEntryPoint;
 import com.inet.helpdesk.plugins.addons.server.AddonsEntryPoint;
 import com.inet.helpdesk.plugins.swingclient.module.SwingClientAngularApplicationServlet;
@@ -30,6 +45,9 @@ import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.remote.gui.modules.website.WebsiteDownloadHandler;
 
 import java.net.URL;
+
+import srv.ServerInitializer;
+import srv.ServerUtilities;
 
 /**
  * @se.api
@@ -133,6 +151,7 @@ public class SwingClientServerPlugin implements ServerPlugin
         pm.register( PluginServlet.class, new JnlpServlet() );
         pm.register( PluginEntryPoint.class, new AddonsEntryPoint() );
         pm.register( PluginServlet.class, new ContentServlet() );
+        registerDesktopClientServerSide( pm );
 
         // remotegui is an optional dependency, so its config structure, module, servlet, script
         // and download handler are registered only when it is loaded.
@@ -161,6 +180,34 @@ public class SwingClientServerPlugin implements ServerPlugin
         {
             pm.register( PacketHandler.class, new DummyGetUnreadNotificationsPacketHandler() );
         }
+    }
+
+    /**
+     * Registers the server side of the desktop client: the proxy of its database connection (/konnekter), the
+     * search of its queries, and the packet handlers behind its remote interfaces, each also under its
+     * interface.
+     * @param pm the plugin manager, with the core plugin's connection factory and connectors registered
+     */
+    private void registerDesktopClientServerSide( ServerPluginManager pm )
+    {
+        ConnectionFactory connectionFactory = pm.getSingleInstance( ConnectionFactory.class );
+        pm.register( PluginServlet.class, new KonnekterProxy( ServerInitializer.getInstance() ) );
+        pm.register( Searcher.class, new SearcherImpl() );
+
+        ServerPacketHandler serverPacketHandler = new ServerPacketHandler( connectionFactory, pm.getSingleInstance( ServerDataConnector.class ) );
+        pm.register( PacketHandler.class, serverPacketHandler );
+        pm.register( ServerDataAccess.class, serverPacketHandler );
+        ProcessingImp stepWriter = new ProcessingImp( ServerUtilities.getJJServer(), pm );
+        pm.register( PacketHandler.class, stepWriter );
+        pm.register( Processing.class, stepWriter );
+        CustomerDataAccessImpl customer = new CustomerDataAccessImpl( ServerUtilities.getOpenOrderController(), connectionFactory );
+        pm.register( PacketHandler.class, customer );
+        pm.register( CustomerDataAccess.class, customer );
+        UserGroupDataAccessImpl usergroup = new UserGroupDataAccessImpl( ServerUtilities.getOpenOrderController(), connectionFactory );
+        pm.register( PacketHandler.class, usergroup );
+        pm.register( UserGroupDataAccess.class, usergroup );
+        pm.register( PacketHandler.class, new BundleTicketsHandler( connectionFactory, ServerUtilities.getOpenOrderController(), ServerUtilities.conti ) );
+        pm.register( PacketHandler.class, new CurrentUserHandler( connectionFactory ) );
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.inet.lib.markdown.LinkMarkDownToken;
 import com.inet.lib.markdown.MarkDownParserOptions;
 import com.inet.lib.markdown.MarkDownToken;
 import com.inet.lib.markdown.MarkDownTokenType;
+import com.inet.lib.markdown.TextMarkDownToken;
 
 /**
  * Splits markdown into tokens. Blocks: paragraphs, headings (#), code fences (```), quotes (&gt;), bullet and
@@ -59,7 +60,11 @@ public class MarkDownParser {
     }
 
     private void add( MarkDownTokenType type, String text, String replaceText ) {
-        tokens.add( new MarkDownToken( type, text, replaceText ) );
+        if( text.isEmpty() && type != MarkDownTokenType.Text && type != MarkDownTokenType.OrderedList ) {
+            tokens.add( type );
+        } else {
+            tokens.add( new TextMarkDownToken( type, text, replaceText ) );
+        }
     }
 
     private void parseBlocks( List<String> lines ) {

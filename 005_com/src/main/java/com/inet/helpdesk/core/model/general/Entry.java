@@ -55,6 +55,24 @@ public class Entry extends AbstractData
         return children;
     }
 
+    /**
+     * Sets the key of the value as text, and with deep also of all its children.
+     * @param deep whether the children get the key too
+     * @param key the key
+     */
+    @Override
+    public void updateTreeData( Boolean deep, String key )
+    {
+        setStringKey( key );
+        if( Boolean.TRUE.equals( deep ) )
+        {
+            for( Entry child : getChildren() )
+            {
+                child.updateTreeData( deep, key );
+            }
+        }
+    }
+
     /** @param child a child to add */
     public void addChild( Entry child )
     {

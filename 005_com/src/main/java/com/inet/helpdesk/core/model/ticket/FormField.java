@@ -3,8 +3,9 @@ package com.inet.helpdesk.core.model.ticket;
 import com.inet.annotations.JsonData;
 
 /**
- * A field of the form of an action: the name of the ticket field, its value as text and its options (bit
- * flags, e.g. 1 and 2 for mandatory fields and 64 for HTML content). Serialized as JSON for the clients.
+ * A field of the form of an action: the name of the field, its value as text, the text that shows it, its
+ * options (bit flags, e.g. 1 and 2 for mandatory fields and 64 for HTML content) and its kind of input.
+ * Serialized as JSON for the clients.
  */
 @JsonData
 public class FormField
@@ -13,7 +14,17 @@ public class FormField
 
     private String value;
 
+    private String displayValue;
+
+    private String description;
+
+    private String image;
+
     private int    options;
+
+    private int    controlType;
+
+    private int    typeId;
 
     /**
      * For the JSON deserialization
@@ -23,15 +34,26 @@ public class FormField
     }
 
     /**
-     * @param field the name of the ticket field
+     * @param field the name of the field
      * @param value the value as text, can be null
-     * @param options the options
+     * @param displayValue the text that shows the value, can be null
+     * @param description the description, can be null
+     * @param image the name of the image of the value, can be null
+     * @param options the options (bit flags)
+     * @param controlType the kind of input of the field (e.g. 0 text, 1 text area, 2 selection)
+     * @param typeId the type of the list of values of a selection, -1 for none
      */
-    public FormField( String field, String value, int options )
+    public FormField( String field, String value, String displayValue, String description, String image, int options, int controlType,
+                      int typeId )
     {
         this.field = field;
         this.value = value;
+        this.displayValue = displayValue;
+        this.description = description;
+        this.image = image;
         this.options = options;
+        this.controlType = controlType;
+        this.typeId = typeId;
     }
 
     /** @return the name of the ticket field */

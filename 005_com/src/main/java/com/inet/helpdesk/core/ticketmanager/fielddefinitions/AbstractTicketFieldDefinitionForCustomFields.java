@@ -145,7 +145,7 @@ public class AbstractTicketFieldDefinitionForCustomFields<T> extends CustomTicke
             public void updateCurrentValue( TicketVO ticket, GUID ownerId, Map<String, String> values ) {
                 if( multi ) {
                     if (ticket != null) {
-                        String custom = ticket.getValue(field);
+                        Object custom = ticket.getValue(field);
                         values.put(getFieldKey(), String.valueOf(custom));
                     } else {
                         // Without a ticket, the multi select starts with an empty string.
@@ -157,7 +157,8 @@ public class AbstractTicketFieldDefinitionForCustomFields<T> extends CustomTicke
                     // for no value, and a stored value serves as both value and label.
                     SelectOption option = new SelectOption( "", "" );
                     if( ticket != null ) {
-                        custom = ticket.getValue( field );
+                        Object value = ticket.getValue( field );
+                        custom = value == null ? null : value.toString();
                         if( custom != null ) {
                             option = new SelectOption( custom, custom );
                         }

@@ -105,6 +105,11 @@ public class SetupStepPriorities
 
   public static final SetupStepPriority priority8103 = new SetupStepPriority( 8103 );
 
+  /**
+   * The initialisation of a new installation; it runs just before the initialisation of an update (9006).
+   */
+  public static final SetupStepPriority INIT_NEW_INSTALLATION = new SetupStepPriority( 9000 );
+
   public static final SetupStepPriority priority9002 = new SetupStepPriority( 9002 );
 
   public static final SetupStepPriority priority9006 = new SetupStepPriority( 9006 );

@@ -17,7 +17,7 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
-import com.inet.helpdesk.core.utils.MailAttachmentUtilities;
+import com.inet.mail.api.MailAttachmentUtilities;
 import com.inet.helpdesk.core.utils.StringConcatenator;
 import com.inet.helpdesk.plugins.attachments.server.calendar.CalendarParser;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentFileRow;

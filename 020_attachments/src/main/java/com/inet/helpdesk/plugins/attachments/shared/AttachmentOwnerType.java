@@ -162,6 +162,20 @@ public abstract class AttachmentOwnerType {
     };
 
     /**
+     * Attachments are associated with a user, as the desktop client lists them for the data of a user. Any logged-in
+     * user may read them; write access falls back to the base method, which always denies.
+     */
+    public static AttachmentOwnerType UserAttachment = new AttachmentOwnerType( 3, "user" ) {
+
+        @Override
+        public void checkPermission( UserAccount userAccount, AttachmentKey key ) throws AccessForbiddenException {
+            if( userAccount == null ) {
+                throw new AccessForbiddenException( AttachmentsServerPlugin.MSG.getMsg( "error.permission.user.access", key.getOwnerId() ) );
+            }
+        }
+    };
+
+    /**
      * Attachments are associated with HdAutoText Object. In this case the files
      * are intended to be used as templates.
      */

@@ -7,7 +7,7 @@ import com.inet.helpdesk.core.model.ticket.Action;
 import com.inet.helpdesk.core.model.ticket.TicketActionHandler;
 import com.inet.helpdesk.plugins.process.DBAccessor;
 import com.inet.helpdesk.plugins.process.model.LinkVO;
-import com.inet.helpdesk.plugins.process.model.ProcessVO;
+import com.inet.helpdesk.plugins.process.model.ProcessDataVO;
 import com.inet.helpdesk.plugins.process.model.TaskVO;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.model.ticket.ReaStepDefinition;
@@ -59,7 +59,7 @@ public class ProcessTicketActionHandler implements TicketActionHandler
             {
                 ArrayList<Action> actions = ticketDataConnector
                         .getTicketActions( ticketDataConnector.getTicket( ContextType.supporter, ticketId, TicketDataConnector.TicketText.NONE ), false );
-                ProcessVO process = db.getCurrentProcessForTicket( ticketId );
+                ProcessDataVO process = db.getCurrentProcessForTicket( ticketId );
                 // Without a process or a current task the original action ID is returned and
                 // nothing is recorded.
                 if( process == null )

@@ -3,7 +3,7 @@ package com.inet.helpdesk.plugins.taskplanner.server;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.plugins.process.DBAccessor;
-import com.inet.helpdesk.plugins.process.model.ProcessVO;
+import com.inet.helpdesk.plugins.process.model.ProcessDataVO;
 import com.inet.helpdesk.plugins.taskplanner.HelpDeskTaskPlannerServerPlugin;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
@@ -88,7 +88,7 @@ public class ProcessStartedSeriesFactory extends SeriesFactory<ProcessStartedSer
         DBAccessor singleInstance = (DBAccessor)ServerPluginManager.getInstance().getSingleInstance( DBAccessor.class );
         try
         {
-            ProcessVO[] allProcesses = singleInstance.getAllProcesses();
+            ProcessDataVO[] allProcesses = singleInstance.getAllProcesses();
             Arrays.asList( allProcesses ).stream().forEach( process -> {
                 if( process.isValid() )
                 {

@@ -15,10 +15,9 @@ public class ProxySettingsAndResourcesRemover {
     public interface MicrosoftIISProxyResourcesRemovalTask {
 
         /**
-         * Removes the files.
-         * @throws Exception if it fails
+         * Removes the files; failures are the task's to log.
          */
-        void remove() throws Exception;
+        void removeProxyResourcesOfMicrosoftIIS();
     }
 
     private final ProxySetupMetaDataInConfigurationIO metaData;
@@ -41,11 +40,24 @@ public class ProxySettingsAndResourcesRemover {
         }
         if( "iis".equals( data.getProxyType() ) ) {
             try {
-                iisTask.remove();
-            } catch( Exception e ) {
+                iisTask.removeProxyResourcesOfMicrosoftIIS();
+            } catch( RuntimeException e ) {
                 SetupLogger.LOGGER.error( e );
             }
         }
         metaData.delete();
+    }
+
+    /**
+     * Forgets the recorded IIS proxy setup of a virtual directory, when the directory could not be removed from IIS
+     * itself.
+     * @param directoryName the name of the virtual directory in IIS
+     */
+    public void removeProxySettingsOfMicrosoftIIS( String directoryName ) {
+        ProxySetupMetaData data = metaData.read();
+        if( data != null && "iis".equals( data.getProxyType() ) && ( data.getContext() == null || data.getContext().replace( "/", "" ).equals( directoryName ) ) ) {
+            metaData.delete();
+            SetupLogger.LOGGER.info( "Removed the IIS proxy settings of " + directoryName );
+        }
     }
 }

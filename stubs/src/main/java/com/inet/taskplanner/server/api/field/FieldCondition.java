@@ -8,7 +8,7 @@ public class FieldCondition {
 
     /** The comparison. */
     public enum OP {
-        equals, notequal, contains
+        equals, notequal, contains, startswith
     }
 
     /** What the condition does. */
@@ -108,6 +108,8 @@ public class FieldCondition {
                 return other.equals( own );
             case notequal:
                 return !other.equals( own );
+            case startswith:
+                return other.startsWith( own );
             default:
                 return other.contains( own );
         }

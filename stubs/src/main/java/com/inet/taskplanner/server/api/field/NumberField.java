@@ -3,14 +3,14 @@ package com.inet.taskplanner.server.api.field;
 
 import java.util.List;
 
-import com.inet.config.structure.model.LocalizedKey;
+import com.inet.config.structure.model.UnitConfigProperty;
 
 /**
  * A field for a whole number, optionally with a unit.
  */
 public class NumberField extends Field {
 
-    private List<LocalizedKey> units;
+    private List<UnitConfigProperty.Unit> units;
 
     /**
      * @param key the key
@@ -23,9 +23,9 @@ public class NumberField extends Field {
     /**
      * @param key the key
      * @param label the label
-     * @param units the units to choose from
+     * @param units the units to choose from; a unit's factor turns the stored value into the value shown in it
      */
-    public NumberField( String key, String label, List<LocalizedKey> units ) {
+    public NumberField( String key, String label, List<UnitConfigProperty.Unit> units ) {
         this( key, label );
         this.units = units;
     }
@@ -33,7 +33,7 @@ public class NumberField extends Field {
     /**
      * @return the units or null
      */
-    public List<LocalizedKey> getUnits() {
+    public List<UnitConfigProperty.Unit> getUnits() {
         return units;
     }
 }

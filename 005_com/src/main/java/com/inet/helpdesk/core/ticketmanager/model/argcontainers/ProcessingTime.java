@@ -36,6 +36,16 @@ public class ProcessingTime
     }
 
     /**
+     * @param start the start time
+     * @param end the end time
+     * @return the processing time
+     */
+    public static ProcessingTime of( java.util.Date start, java.util.Date end )
+    {
+        return new ProcessingTime( start.getTime(), end.getTime() );
+    }
+
+    /**
      * A processing time without effort: start and end are the same.
      * @param time the time in milliseconds
      * @return the processing time

@@ -27,7 +27,7 @@ public abstract class DataImportEntry implements Comparable<DataImportEntry>
         USER, /**
         * Import for devices.
         */
-        USER, DEVICE;
+        DEVICE;
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.inet.helpdesk.plugins.setupwizard.migrators.reports;
 
+import com.inet.helpdesk.config.AppDataLocation;
 import com.inet.helpdesk.usersandgroups.HDFieldLocator;
+import com.inet.lib.util.IOFunctions;
 import com.inet.report.Chart2;
 import com.inet.report.DatabaseField;
 import com.inet.report.Element;
@@ -24,12 +26,28 @@ import com.inet.report.chart.dataset.ForEachRecordDataset;
 import com.inet.report.chart.dataset.OneGroupDataset;
 import com.inet.report.chart.dataset.TwoGroupsDataset;
 import com.inet.setupwizard.api.SetupLogger;
-
+import com.inet.shared.utils.Version;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
+
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import javax.annotation.Nullable;
 
 /**
  * This class contains a set of methods to patch reports.
@@ -467,6 +485,178 @@ public class ReportMigrator {
             SetupLogger.LOGGER.warn(String.format("[Reports] Cannot patch Ressource in Report %s.", report.getPath()));
             SetupLogger.LOGGER.warn(e);
             return -1;
+        }
+    }
+
+    private ReportMigrator2 migrator;
+
+    private URL             baseFolder;
+
+    /**
+     * Creates the migrator of the reports that are shipped with the program.
+     *
+     * @param migrator the migrator that patches and copies the reports
+     * @param baseFolder the folder "original_reports" on the class path, with the sub folders "reports" (the reports of
+     *            the drive, with their "reportHistory.properties") and "print" (the print reports); null if it is missing
+     */
+    public ReportMigrator( ReportMigrator2 migrator, @Nullable URL baseFolder ) {
+        this.migrator = migrator;
+        this.baseFolder = baseFolder;
+    }
+
+    /**
+     * A new installation: imports the shipped reports into the drive and copies the print reports into the print
+     * folder.
+     *
+     * @throws IOException if a report can not be copied
+     */
+    public void copyReportStructure() throws IOException {
+        Path source = extractBaseFolder();
+        if( source == null ) {
+            return;
+        }
+        try {
+            migrator.importReports( source.resolve( "reports" ).toFile(), source.resolve( "print" ).toFile(),
+                                    AppDataLocation.getSubDirectory( "print" ).toFile() );
+        } finally {
+            IOFunctions.deleteDir( source );
+        }
+    }
+
+    /**
+     * An update: patches the reports of the drive, adds the new shipped reports, replaces the unchanged ones and
+     * updates the print reports.
+     *
+     * @param lastMigratedVersion the version that the reports were migrated to last, or null
+     * @throws IOException if a report can not be read or copied
+     */
+    public void updateReports( @Nullable Version lastMigratedVersion ) throws IOException {
+        Path source = extractBaseFolder();
+        if( source == null ) {
+            return;
+        }
+        try {
+            Path printDir = AppDataLocation.getSubDirectory( "print" );
+            migrator.migrateReports( source.resolve( "reports" ).toFile(), lastMigratedVersion != null ? lastMigratedVersion : new Version( "0" ) );
+            migrator.deleteDeprecatedReports( printDir );
+            migrator.copyReports( source.resolve( "print" ).toFile(), printDir.toFile(), source.resolve( "reports" ).toFile() );
+        } finally {
+            IOFunctions.deleteDir( source );
+        }
+    }
+
+    /**
+     * @return the extracted base folder, or null with a warning if the shipped reports are missing
+     */
+    @Nullable
+    private Path extractBaseFolder() {
+        if( baseFolder == null ) {
+            SetupLogger.LOGGER.warn( "[Reports] The original reports are missing on the class path." );
+            return null;
+        }
+        Path source = extractToTempDirectory( baseFolder, "original_reports" );
+        return Files.isDirectory( source ) ? source : null;
+    }
+
+    /**
+     * Decodes the names of a path: the shipped reports are stored with %XX escapes for characters that a file name can
+     * not hold.
+     *
+     * @param path the relative path
+     * @return the decoded path
+     */
+    public static Path decodePath( Path path ) {
+        Path result = null;
+        for( Path name : path ) {
+            String decoded = decodePathString( name.toString() );
+            result = result == null ? Paths.get( decoded ) : result.resolve( decoded );
+        }
+        return result == null ? path : result;
+    }
+
+    /**
+     * Decodes the %XX escapes (UTF-8) of a file name; other characters, "+" too, stay as they are.
+     *
+     * @param name the name
+     * @return the decoded name
+     */
+    public static String decodePathString( String name ) {
+        if( name == null || name.indexOf( '%' ) < 0 ) {
+            return name;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        StringBuilder result = new StringBuilder();
+        for( int i = 0; i < name.length(); i++ ) {
+            char c = name.charAt( i );
+            if( c == '%' && i + 2 < name.length() && isHex( name.charAt( i + 1 ) ) && isHex( name.charAt( i + 2 ) ) ) {
+                bytes.write( Integer.parseInt( name.substring( i + 1, i + 3 ), 16 ) );
+                i += 2;
+                continue;
+            }
+            if( bytes.size() > 0 ) {
+                result.append( new String( bytes.toByteArray(), StandardCharsets.UTF_8 ) );
+                bytes.reset();
+            }
+            result.append( c );
+        }
+        if( bytes.size() > 0 ) {
+            result.append( new String( bytes.toByteArray(), StandardCharsets.UTF_8 ) );
+        }
+        return result.toString();
+    }
+
+    private static boolean isHex( char c ) {
+        return Character.digit( c, 16 ) >= 0;
+    }
+
+    /**
+     * Copies a folder of the class path (in a directory or in a jar) into a new temporary directory.
+     *
+     * @param source the folder, may be null
+     * @param name the prefix of the name of the temporary directory
+     * @return the temporary directory; it does not exist if the source is null or can not be read
+     */
+    public static Path extractToTempDirectory( @Nullable URL source, String name ) {
+        Path target = null;
+        try {
+            target = Files.createTempDirectory( name );
+            if( source == null ) {
+                Files.delete( target );
+                return target;
+            }
+            URI uri = source.toURI();
+            if( "jar".equals( uri.getScheme() ) ) {
+                try( FileSystem fs = FileSystems.newFileSystem( uri, Collections.emptyMap() ) ) {
+                    copyTree( fs.provider().getPath( uri ), target );
+                }
+            } else {
+                copyTree( Paths.get( uri ), target );
+            }
+            return target;
+        } catch( IOException | URISyntaxException | RuntimeException e ) {
+            SetupLogger.LOGGER.error( e );
+            if( target != null ) {
+                try {
+                    IOFunctions.deleteDir( target );
+                } catch( IOException ex ) {
+                    SetupLogger.LOGGER.error( ex );
+                }
+                return target;
+            }
+            return Paths.get( System.getProperty( "java.io.tmpdir" ), name + "-missing" );
+        }
+    }
+
+    private static void copyTree( Path sourceRoot, Path targetRoot ) throws IOException {
+        try( Stream<Path> paths = Files.walk( sourceRoot ) ) {
+            for( Path path : (Iterable<Path>)paths::iterator ) {
+                Path target = targetRoot.resolve( sourceRoot.relativize( path ).toString() );
+                if( Files.isDirectory( path ) ) {
+                    Files.createDirectories( target );
+                } else {
+                    Files.copy( path, target, StandardCopyOption.REPLACE_EXISTING );
+                }
+            }
         }
     }
 }

@@ -4,7 +4,9 @@ import com.inet.annotations.InternalApi;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.config.DatabaseConfigInfo;
+import com.inet.helpdesk.plugins.setupwizard.steps.database.DatabaseConfigLoader;
 import com.inet.helpdesk.plugins.setupwizard.steps.database.DatabaseConnectionFactory;
+import com.inet.helpdesk.plugins.setupwizard.steps.database.DatabaseSetupStep;
 import com.inet.setupwizard.api.SetupLogger;
 
 import java.sql.Connection;
@@ -20,7 +22,7 @@ import java.sql.Statement;
  * characters in the stored string; it is not filled in by this class.
  */
 @InternalApi
-public class ResetTblQueries implements e.a {
+public class ResetTblQueries implements PostUpgradeSteps.PostUpgradeAction {
 
     /**
      * Uses a newly created DatabaseConnectionFactory instead of one passed in. Any failure reaches
@@ -35,7 +37,7 @@ public class ResetTblQueries implements e.a {
      * happens. The rows written are the same as with runAfterDbMigration for the same driver.
      */
     @Override
-    public void run( DatabaseConnectionFactory databaseConnectionFactory, com.inet.helpdesk.plugins.setupwizard.steps.database.c databaseStep,
+    public void run( DatabaseConnectionFactory databaseConnectionFactory, DatabaseSetupStep databaseStep,
                      int step ) {
         executeQueries( databaseConnectionFactory );
     }
@@ -61,7 +63,7 @@ public class ResetTblQueries implements e.a {
                 // Only the driver of the resulting configuration is used below. It selects which
                 // dialect's texts are written. It does not change the connection already opened.
                 Configuration configuration = ConfigurationManager.getInstance().getCurrent();
-                DatabaseConfigInfo config = new com.inet.helpdesk.plugins.setupwizard.steps.database.d().b(configuration);
+                DatabaseConfigInfo config = new DatabaseConfigLoader().loadConfig(configuration);
                 // remove the known query entries and insert the defaults for the database dialect
                 switch (config.getDriver()) {
                     // The texts in this branch use MySQL forms such as CURRENT_TIMESTAMP() and

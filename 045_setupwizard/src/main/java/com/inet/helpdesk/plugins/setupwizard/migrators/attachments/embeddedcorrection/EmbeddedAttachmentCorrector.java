@@ -1,6 +1,6 @@
 package com.inet.helpdesk.plugins.setupwizard.migrators.attachments.embeddedcorrection;
 
-import com.inet.helpdesk.core.utils.MailAttachmentUtilities;
+import com.inet.mail.api.MailAttachmentUtilities;
 import com.inet.helpdesk.plugins.attachments.server.mail.HtmlEncoder;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentFilePathBuilder;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentType;

@@ -1,0 +1,64 @@
+package com.inet.helpdesk.core.model.ticket;
+
+import java.io.Serializable;
+
+import com.inet.annotations.JsonData;
+import com.inet.helpdesk.core.model.general.Entry;
+
+/**
+ * A priority as the mobile clients get it: its ID, name and image. Serialized as JSON.
+ */
+@JsonData
+public class Priority implements Serializable
+{
+    private static final long serialVersionUID = 1L;
+
+    private int               id;
+
+    private String            name;
+
+    private String            filename;
+
+    private Priority()
+    {
+    }
+
+    /**
+     * @param id the ID
+     * @param name the name
+     * @param filename the name of the image, can be null
+     */
+    public Priority( int id, String name, String filename )
+    {
+        this.id = id;
+        this.name = name;
+        this.filename = filename;
+    }
+
+    /** @return the ID */
+    public int getId()
+    {
+        return id;
+    }
+
+    /** @return the name */
+    public String getName()
+    {
+        return name;
+    }
+
+    /** @return the name of the image, can be null */
+    public String getFilename()
+    {
+        return filename;
+    }
+
+    /**
+     * @param resource the value of the list of prioritys
+     * @return the priority
+     */
+    public static Priority fromResource( Entry resource )
+    {
+        return new Priority( resource.getId(), resource.getDisplayName(), resource.getImageName() );
+    }
+}

@@ -1,0 +1,50 @@
+package com.inet.helpdesk.ticketview.standardviews;
+
+import java.util.Locale;
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+import com.inet.helpdesk.core.ticketview.TicketViewCategory;
+import com.inet.helpdesk.core.ticketview.TicketViewFactory;
+import com.inet.id.GUID;
+import com.inet.search.command.AndSearchExpression;
+import com.inet.search.command.SearchCommand;
+import com.inet.search.command.SearchCondition;
+import com.inet.search.command.SearchExpression;
+import com.inet.search.index.IndexSearchEngine;
+
+/**
+ * The standard view "mytickets": The tickets that the user owns.
+ */
+public class OwnTicketViewDefinition implements TicketViewFactory
+{
+    /** The ID of the view */
+    public static final String KEY = "mytickets";
+
+    @Override
+    public @Nonnull String getID()
+    {
+        return KEY;
+    }
+
+    @Override
+    public @Nonnull String getCategoryKey()
+    {
+        return TicketViewCategory.KEY_MY_VIEWS;
+    }
+
+    @Override
+    public @Nullable SearchCommand createSearchCommand( @Nonnull GUID accountID, @Nonnull Locale locale, @Nonnull IndexSearchEngine<Integer> searchEngine )
+    {
+        return command( locale, new SearchCondition( "ownerid", SearchCondition.SearchTermOperator.Equals, accountID.toString() ) );
+    }
+
+    private static SearchCommand command( Locale locale, SearchExpression... expressions )
+    {
+        AndSearchExpression and = new AndSearchExpression();
+        for( SearchExpression expression : expressions )
+        {
+            and.add( expression );
+        }
+        return new SearchCommand( locale, new SearchExpression[] { and } );
+    }
+}

@@ -1,5 +1,0 @@
-package com.inet.helpdesk.plugins.ticketprocess.server.internal;
-
-// SKELETON issue15
-public class ProcessOperations {
-}
