@@ -4280,6 +4280,25 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
     } // end of producePst
 
     /**
+     * Liefert ein PreparedStament for the data of a ticket.
+     *
+     * @param tblName SQL Name der zugehörigen DB Tabelle oder View
+     * @param deh DataEditHandler für Dataobject mit Flag UPDATE
+     * @param additionalSQL zusätzlicher SQL-Teil für die SET-Klausel
+     * @param additionalParams zusätzliche Parameterwerte für den Platzhalter im additionalSQL String
+     * @param wherePart where und die Daten
+     * @param ticketId the ticket whose data the statement updates
+     * @param textChanged whether the additional SQL writes the ticket's text
+     * @return PreparedStatement, null if nothing is to be updated
+     * @throws SQLException if the statement can't be made
+     */
+    public CommandHandler.PreparedStatementWrapper producePst(String tblName, DataEditHandler deh, String additionalSQL, Object[] additionalParams, String wherePart,
+            int ticketId, boolean textChanged) throws SQLException
+    {
+        return producePst(tblName, deh, additionalSQL, additionalParams, wherePart);
+    }
+
+    /**
      * bereitet das Statement zum Anwenden eines Workflows vor
      * 
      * @param usrid

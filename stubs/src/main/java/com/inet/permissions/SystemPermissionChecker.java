@@ -9,7 +9,6 @@ import com.inet.config.ConfigKey;
 import com.inet.config.ConfigValue;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
-import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -60,7 +59,7 @@ public class SystemPermissionChecker {
      * @return whether the account has one of them
      */
     public static boolean hasAnyPermission( PermissionCheckScope scope, Permission... permissions ) {
-        return scope != null && hasAnyPermission( scope.getUserAccount(), scope.getGroupManager(), permissions );
+        return scope != null && hasAnyPermission( scope.getUserAccount(), scope, permissions );
     }
 
     /**
@@ -69,17 +68,17 @@ public class SystemPermissionChecker {
      * @return whether the account has one of them
      */
     public static boolean hasAnyPermission( UserAccount account, Permission... permissions ) {
-        return hasAnyPermission( account, null, permissions );
+        return hasAnyPermission( account, new PermissionCheckScope( account ), permissions );
     }
 
-    private static boolean hasAnyPermission( UserAccount account, UserGroupManager groupManager, Permission... permissions ) {
+    private static boolean hasAnyPermission( UserAccount account, PermissionCheckScope scope, Permission... permissions ) {
         if( account == null || !account.isActive() ) {
             return false;
         }
         if( !isSystemPermissionsEnabled() || UserManager.PRIVILEGED_ACCOUNT_ID.equals( account.getID() ) || account.getAccountType() == UserAccountType.Administrator ) {
             return true;
         }
-        Set<Permission> given = getGivenPermissions( account, groupManager == null ? UserGroupManager.getInstance() : groupManager );
+        Set<Permission> given = getGivenPermissions( account, scope );
         for( Permission required : permissions ) {
             for( Permission permission : given ) {
                 if( permission.includes( required ) ) {
@@ -92,13 +91,17 @@ public class SystemPermissionChecker {
 
     /**
      * @param account an account
-     * @param groupManager the group manager
-     * @return the permissions given to the account and to its active groups
+     * @param scope names the groups of the account
+     * @return the permissions given to the account, to its active groups and to the group of all users
      */
-    static Set<Permission> getGivenPermissions( UserAccount account, UserGroupManager groupManager ) {
+    static Set<Permission> getGivenPermissions( UserAccount account, PermissionCheckScope scope ) {
         Set<Permission> given = new HashSet<>( account.getPermissions() );
-        for( UserGroupInfo group : groupManager.getGroupsForUser( account.getID() ) ) {
+        for( UserGroupInfo group : scope.getUserGroups() ) {
             given.addAll( group.getPermissions() );
+        }
+        UserGroupInfo allUsers = scope.getAllUsersGroup();
+        if( allUsers != null && allUsers.isActive() ) {
+            given.addAll( allUsers.getPermissions() );
         }
         return given;
     }

@@ -86,6 +86,20 @@ public class ThreadUtils {
     }
 
     /**
+     * Waits for the lock of a key; closing the lock releases it.
+     * @param key the key: a name or an object with equals and hashCode
+     * @return the held lock
+     */
+    public static ServerLock getLock( Object key ) {
+        Semaphore semaphore = getSemaphore( key );
+        ServerLock lock = getLock( semaphore );
+        return () -> {
+            lock.close();
+            semaphore.close();
+        };
+    }
+
+    /**
      * Takes the lock of a semaphore if it is free.
      * @param semaphore the semaphore
      * @return the held lock, or null if another thread holds it

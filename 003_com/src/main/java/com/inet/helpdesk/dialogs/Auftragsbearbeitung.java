@@ -4443,7 +4443,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
             // setup listener data
             updater.notifyDataChange();
             // update toolbar with the changed data
-            controller.updateToolbar(ticketViewModel);
+            controller.updateToolbar(new TicketViewModel[] {ticketViewModel});
             // push the changed model into the page data too
             updateWithTicketProcessingModel(ticketViewModel);
           }

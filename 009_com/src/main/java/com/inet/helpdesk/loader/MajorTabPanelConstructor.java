@@ -2261,6 +2261,72 @@ public class MajorTabPanelConstructor implements VetoableChangeListener
     }
 
     /**
+     * Adds a step to the ticket with the lump sum that the step carries.
+     *
+     * @param comp the component which is locked while the step is written
+     * @param dieBunID ticket-ID
+     * @param stundensatz whether the hourly rate of the step's resource is written
+     * @param neuIndizieren whether the ticket is indexed anew
+     * @param step the step
+     * @throws Exception if the step can't be written
+     */
+    public void addRealisierung(Component comp, int dieBunID, boolean stundensatz, boolean neuIndizieren, ReaStep step) throws Exception
+    {
+        addRealisierung(comp, dieBunID, stundensatz, neuIndizieren, step.getLumpSum(), step);
+    }
+
+    /**
+     * Adds steps to a ticket in their order, each with the lump sum that it carries; steps that are null are left
+     * out. The caller sets the ticket's status.
+     *
+     * @param comp the component which is locked while the steps are written
+     * @param masterBunID the id of the bundle
+     * @param aufID the id of the ticket
+     * @param stundensatz whether the hourly rate of the steps' resource is written
+     * @param steps the steps
+     * @param resultingStatus the status that the ticket gets with the steps, -100 for none
+     * @throws Exception if a step can't be written
+     */
+    public void addRealisierungen(Component comp, int masterBunID, int aufID, boolean stundensatz, ArrayList<ReaStep> steps, int resultingStatus) throws Exception
+    {
+        for (ReaStep step : steps)
+        {
+            if (step == null)
+            {
+                continue;
+            }
+            if (SwingUtilities.isEventDispatchThread())
+            {
+                AsyncWorker<Void, Void> worker = new AsyncWorker<Void, Void>()
+                {
+                    @Override
+                    public Void call() throws Exception
+                    {
+                        addRealisierung(masterBunID, aufID, stundensatz, step.getWas() != null, step.getLumpSum(), step);
+                        return null;
+                    }
+
+                    @Override
+                    public void onSuccess(Void t)
+                    {
+                    }
+
+                    @Override
+                    public void onFailure(Throwable caught)
+                    {
+                    }
+                };
+                worker.setAtomic(true);
+                LockPane.callAndWait(comp, worker);
+            }
+            else
+            {
+                addRealisierung(masterBunID, aufID, stundensatz, step.getWas() != null, step.getLumpSum(), step);
+            }
+        }
+    }
+
+    /**
      * Fügt dem Auftrag die dies bearbeitunsstepInfo dazu
      * 
      * @param masterBunID ObjektID Bündel-ID

@@ -47,7 +47,7 @@ final class JJStatementHandler extends JJHandler {
     /**
      * @param con the connection
      * @param command the name of the prepared command, null for a statement
-     * @param paramCount the count of the command's parameters, as the program gives it
+     * @param paramCount the count of the command's parameters as the program gives it; the server is sent those set
      * @param type the result set type, -1 for the default
      * @param concurrency the result set concurrency, -1 for the default
      */

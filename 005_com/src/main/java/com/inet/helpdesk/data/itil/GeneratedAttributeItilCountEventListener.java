@@ -18,7 +18,7 @@ public class GeneratedAttributeItilCountEventListener implements ItilLinkChangeL
     public void dataChanged( ItilLinkChangeEvent event ) {
         Map<Integer, Map<GeneratedTicketAttribute, Object>> changed = new HashMap<>();
         for( Integer ticketId : event.getChangedTickets() ) {
-            // the count is not a generated attribute, so there are no old generated values to hand on
+            // the old counts are not kept, so no old generated values are handed on
             changed.put( ticketId, new HashMap<>() );
         }
         if( !changed.isEmpty() ) {

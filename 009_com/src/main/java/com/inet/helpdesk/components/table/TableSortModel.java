@@ -37,7 +37,7 @@ import inet.HelpDeskClient;
  * {@link #rows}; the view order comes from a primary and a secondary sort directive. A right click on the header
  * opens a menu to show and hide the columns.
  */
-public class TableSortModel extends AbstractTableModel {
+public class TableSortModel extends AbstractTableModel implements TableColumnModelListener {
 
     private static final long serialVersionUID = 1L;
 
@@ -89,7 +89,6 @@ public class TableSortModel extends AbstractTableModel {
     private int[] modelToView;
 
     private JTableHeader tableHeader;
-    private TableColumnModel listenedColumnModel;
     private final HeaderListener headerListener = new HeaderListener();
     private boolean currentChanges;
     private boolean toolTips;
@@ -392,16 +391,6 @@ public class TableSortModel extends AbstractTableModel {
                 header.addMouseMotionListener( headerListener );
             }
         }
-        TableColumnModel columnModel = header != null ? header.getColumnModel() : null;
-        if( listenedColumnModel != columnModel ) {
-            if( listenedColumnModel != null ) {
-                listenedColumnModel.removeColumnModelListener( headerListener );
-            }
-            listenedColumnModel = columnModel;
-            if( columnModel != null ) {
-                columnModel.addColumnModelListener( headerListener );
-            }
-        }
     }
 
     /**
@@ -539,10 +528,36 @@ public class TableSortModel extends AbstractTableModel {
         menu.show( tableHeader, e.getX(), e.getY() );
     }
 
+    @Override
+    public void columnAdded( TableColumnModelEvent e ) {
+        currentChanges = true;
+    }
+
+    @Override
+    public void columnRemoved( TableColumnModelEvent e ) {
+        currentChanges = true;
+    }
+
+    @Override
+    public void columnMoved( TableColumnModelEvent e ) {
+        if( e.getFromIndex() != e.getToIndex() ) {
+            currentChanges = true;
+        }
+    }
+
+    @Override
+    public void columnMarginChanged( ChangeEvent e ) {
+        currentChanges = true;
+    }
+
+    @Override
+    public void columnSelectionChanged( ListSelectionEvent e ) {
+    }
+
     /**
-     * Listens to the header and its column model.
+     * Listens to the header.
      */
-    private class HeaderListener extends MouseAdapter implements TableColumnModelListener {
+    private class HeaderListener extends MouseAdapter {
 
         private TableColumn toolTipColumn;
 
@@ -576,32 +591,6 @@ public class TableSortModel extends AbstractTableModel {
                     tableHeader.setToolTipText( column instanceof ExtendedTableColumn ? ((ExtendedTableColumn)column).getToolTip() : null );
                 }
             }
-        }
-
-        @Override
-        public void columnAdded( TableColumnModelEvent e ) {
-            currentChanges = true;
-        }
-
-        @Override
-        public void columnRemoved( TableColumnModelEvent e ) {
-            currentChanges = true;
-        }
-
-        @Override
-        public void columnMoved( TableColumnModelEvent e ) {
-            if( e.getFromIndex() != e.getToIndex() ) {
-                currentChanges = true;
-            }
-        }
-
-        @Override
-        public void columnMarginChanged( ChangeEvent e ) {
-            currentChanges = true;
-        }
-
-        @Override
-        public void columnSelectionChanged( ListSelectionEvent e ) {
         }
     }
 }

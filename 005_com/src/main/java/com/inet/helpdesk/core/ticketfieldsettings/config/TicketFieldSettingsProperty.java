@@ -567,4 +567,9 @@ public class TicketFieldSettingsProperty extends GenericFieldSettingsProperty
         return getSettingsURL("helpdesk.main.itil" );
     }
 
+
+    private static ConfigProperty propWith( String type, String label, String keyName, String value )
+    {
+        return new ConfigProperty( 0, keyName, type, label, value, null, null );
+    }
 }

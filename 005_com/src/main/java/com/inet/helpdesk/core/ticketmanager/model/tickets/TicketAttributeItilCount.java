@@ -1,13 +1,13 @@
 package com.inet.helpdesk.core.ticketmanager.model.tickets;
 
-import com.inet.field.fieldtypes.FieldTypeFactory;
+import com.inet.helpdesk.core.data.ItilLinkManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
-
+import com.inet.plugin.ServerPluginManager;
 
 /**
- * The ticket attribute "itilcount".
+ * The count of the ITIL links of a ticket, computed by the ITIL link manager.
  */
-public class TicketAttributeItilCount extends TicketAttribute<Integer>
+public class TicketAttributeItilCount extends GeneratedTicketAttribute<Integer>
 {
 
   /**
@@ -20,7 +20,14 @@ public class TicketAttributeItilCount extends TicketAttribute<Integer>
    */
   public TicketAttributeItilCount()
   {
-    super( KEY, Integer.valueOf( 0 ), FieldTypeFactory.auto() );
+    super( KEY );
+  }
+
+  @Override
+  public Integer getValueFor( int ticketId )
+  {
+    ItilLinkManager manager = ServerPluginManager.getInstance().getSingleInstance( ItilLinkManager.class );
+    return Integer.valueOf( manager.getItilLinkCount( ticketId ) );
   }
 
   @Override

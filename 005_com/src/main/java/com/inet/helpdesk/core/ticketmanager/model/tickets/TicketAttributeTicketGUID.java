@@ -2,7 +2,6 @@ package com.inet.helpdesk.core.ticketmanager.model.tickets;
 
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
 import com.inet.id.GUID;
-import com.inet.usersandgroups.api.BasicFieldValidation;
 
 /**
  * The global unique ID of a ticket
@@ -31,13 +30,6 @@ public class TicketAttributeTicketGUID extends TicketAttribute<GUID>
   public static GUID getFallbackValueForTicketID( int ticketId )
   {
     return GUID.generateFor( ticketId * 73 );
-  }
-
-  @Override
-  public void validate( GUID value )
-  {
-    super.validate( value );
-    BasicFieldValidation.throwIfNull( value );
   }
 
   @Override
