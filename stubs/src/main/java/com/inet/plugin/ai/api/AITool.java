@@ -25,6 +25,8 @@ public interface AITool {
         private final String name;
         private final String description;
         private final ParameterType type;
+        private final List<ParameterDescription> requiredProperties;
+        private final List<ParameterDescription> optionalProperties;
 
         /**
          * @param name the name
@@ -32,9 +34,37 @@ public interface AITool {
          * @param type the type
          */
         public ParameterDescription( String name, String description, ParameterType type ) {
+            this( name, description, type, List.of(), List.of() );
+        }
+
+        /**
+         * @param name the name
+         * @param description the description for the provider
+         * @param type the type, {@link ParameterType#object} or {@link ParameterType#objectarray}
+         * @param requiredProperties the properties that each object must have
+         * @param optionalProperties the properties that each object may have
+         */
+        public ParameterDescription( String name, String description, ParameterType type, List<ParameterDescription> requiredProperties,
+                                     List<ParameterDescription> optionalProperties ) {
             this.name = name;
             this.description = description;
             this.type = type;
+            this.requiredProperties = requiredProperties;
+            this.optionalProperties = optionalProperties;
+        }
+
+        /**
+         * @return the properties that each object must have
+         */
+        public List<ParameterDescription> getRequiredProperties() {
+            return requiredProperties;
+        }
+
+        /**
+         * @return the properties that each object may have
+         */
+        public List<ParameterDescription> getOptionalProperties() {
+            return optionalProperties;
         }
 
         /**

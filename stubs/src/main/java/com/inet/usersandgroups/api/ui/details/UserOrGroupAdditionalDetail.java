@@ -8,11 +8,29 @@ public class UserOrGroupAdditionalDetail {
 
     private final String text;
 
+    private final String link;
+
     /**
      * @param text the text to show
      */
     public UserOrGroupAdditionalDetail( String text ) {
+        this( text, null );
+    }
+
+    /**
+     * @param text the text to show
+     * @param link the address that the text links to, or null
+     */
+    public UserOrGroupAdditionalDetail( String text, String link ) {
         this.text = text;
+        this.link = link;
+    }
+
+    /**
+     * @return the address that the text links to, or null
+     */
+    public String getLink() {
+        return link;
     }
 
     /**
