@@ -334,6 +334,46 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
 
 
     /**
+     * Registers each row of tblQueries as a named command of the server, then the commands that run server routines
+     * instead of SQL.
+     *
+     * @throws SQLException if tblQueries can't be read
+     */
+    private static void initCommands() throws SQLException
+    {
+        ConnectionFactory cf = ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class );
+        try( Connection con = cf.getConnection( ServerUtilities.HELPDESK_DB ); Statement st = con.createStatement();
+                        ResultSet rs = st.executeQuery( "SELECT AbfrageID, Abfrage FROM tblQueries" ) )
+        {
+            while( rs.next() )
+            {
+                String commandName = rs.getString( 1 );
+                switch( commandName )
+                {
+                    case "AdminEdit_Daten1":
+                    case "BGBuendel":
+                    case "DispatcherData":
+                    case "User_ID":
+                    case "UserBuendel":
+                    case "UsersSelect":
+                        ServerUtilities.getJJServer().addCommand( commandName, new PseudoUsernameCommandFactory( rs.getString( 2 ) ) );
+                        break;
+                    case "AdminEdit_IO":
+                        // registered by ServerUtilities.getOpenOrderController()
+                        break;
+                    default:
+                        ServerUtilities.getJJServer().addCommand( commandName, rs.getString( 2 ) );
+                }
+            }
+        }
+        for( String name : new String[] { "Jtapi_Termial_Count", "getDeadLine", "resetDeadline", "getFile", "ImapAccounts", "setIndexStart",
+                                          "offene", "entbuendeln", "controller", "InstanceClose", "UserTest", "WorkflowAnwenden" } )
+        {
+            ServerUtilities.getJJServer().addCommand( name, new ResultSetCommandFactory( name ) );
+        }
+    }
+
+    /**
      * Set the ports.
      */
     private void setPortNo()
@@ -372,6 +412,7 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                     notifyConnectionListeners();
                     try
                     {
+                        initCommands();
                         dbConnectionVeto.setStatusPercentage( 70 );
                     }
                     catch( Throwable th )

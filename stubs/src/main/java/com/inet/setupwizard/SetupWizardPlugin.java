@@ -99,6 +99,7 @@ public class SetupWizardPlugin implements ServerPlugin {
         Map<String, String> metaData = new HashMap<>();
         boolean restart = false;
         boolean success = true;
+        List<StepKey> executedKeys = new ArrayList<>();
         for( SetupStep step : pending ) {
             StepKey key = step.stepKey();
             if( !step.hasPendingTasks() ) {
@@ -118,17 +119,32 @@ public class SetupWizardPlugin implements ServerPlugin {
                 step.execute( config, metaData );
                 restart |= step.doesRequireToRestartServerAfterExecution( config );
                 executed.add( key.getKey() );
+                executedKeys.add( key );
                 writeExecuted( executed );
             } catch( Throwable th ) {
                 // later steps build on the earlier ones, so the run stops at the first failure
                 LOGGER.error( th );
                 StepExecutionWarnings.get().error( () -> "Setup step " + key + " failed: " + th );
                 success = false;
+                for( SetupStepsExecutionListener listener : listeners ) {
+                    try {
+                        listener.executionFailed( "Setup step " + key + " failed: " + th, th, new ArrayList<>( executedKeys ) );
+                    } catch( Throwable th2 ) {
+                        LOGGER.error( th2 );
+                    }
+                }
                 break;
             }
         }
         if( success ) {
             recordMigratedVersions( spm );
+            for( SetupStepsExecutionListener listener : listeners ) {
+                try {
+                    listener.executionPhaseFinished( restart, new ArrayList<>( executedKeys ) );
+                } catch( Throwable th ) {
+                    LOGGER.error( th );
+                }
+            }
         }
         for( SetupStepsExecutionListener listener : listeners ) {
             try {

@@ -175,6 +175,31 @@ public class DatabaseConfigInfo {
     }
 
     /**
+     * @return the catalog for calls of the database's meta data, null if none is configured
+     */
+    public String getCatalogForConnection() {
+        return catalog.isEmpty() ? null : catalog;
+    }
+
+    /**
+     * @return the type of the database system as {@link com.inet.helpdesk.shared.util.SqlUtilities} counts it: 2 MS
+     *         SQL Server, 3 Oracle, 4 MySQL or MariaDB, 0 other
+     */
+    public int getBackendType() {
+        switch( driver ) {
+            case inetdae7:
+                return 2;
+            case inetora:
+                return 3;
+            case mysql:
+            case mariadb:
+                return 4;
+            default:
+                return 0;
+        }
+    }
+
+    /**
      * @return the name of the JDBC driver class of the database system
      */
     public String getDriverClassName() {

@@ -8,6 +8,8 @@ import com.inet.helpdesk.shared.search.rpc.UserListEntry;
 import com.inet.helpdesk.shared.search.rpc.UserListEntry2;
 import com.inet.helpdesk.shared.search.rpc.UserListFilterCondition;
 import com.inet.helpdesk.shared.search.rpc.UserSearchResponse;
+import com.inet.helpdesk.shared.model.Field;
+import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.search.SearchResult;
@@ -17,6 +19,7 @@ import com.inet.search.command.SearchCondition.SearchTermOperator;
 import com.inet.search.command.SearchExpression;
 import com.inet.search.command.SearchID;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -28,6 +31,24 @@ public class UserSearchController {
 
     /** the search tags of the user index that the clients may type, see the token matchers of the user index */
     private static final String[] SEARCH_TAGS = { "group", "touchedticket", "hasemail" };
+
+    /**
+     * @param fieldName the name of a field of the old model, e.g. "USERDATA_USERID", or null
+     * @return the key of the user field in the search index; the id of the user if the field is unknown
+     */
+    private static String getUserFieldKey( String fieldName ) {
+        if( fieldName != null ) {
+            try {
+                UserField<Object> field = HDFieldLocator.getUserFieldForDBKey( Field.valueOf( fieldName ).getKey() );
+                if( field != null ) {
+                    return field.getKey();
+                }
+            } catch( IllegalArgumentException e ) {
+                // unknown field: the id of the user
+            }
+        }
+        return HDUsersAndGroups.FIELD_USER_ID.getKey();
+    }
 
     /**
      * @param request the search phrase, with search tags
@@ -95,13 +116,31 @@ public class UserSearchController {
         }
         switch( condition.getField() ) {
             case UserField:
-                return new SearchCondition( HDUsersAndGroups.FIELD_USER_ID.getKey(), operator, condition.getValue() );
+                return new SearchCondition( getUserFieldKey( condition.getOperand1FieldName() ), operator, condition.getValue() );
             case TouchedTicket:
                 return new SearchCondition( "touchedticket", operator, condition.getValue() );
             case EmailAddress:
             default:
                 return new SearchCondition( UsersAndGroups.FIELD_EMAIL.getKey(), operator, condition.getValue() );
         }
+    }
+
+    /**
+     * @param fieldName the name of a field of the old model, e.g. "USERDATA_USERID", or null
+     * @return the key of the user field in the search index; the id of the user if the field is unknown
+     */
+    private static String getUserFieldKey( String fieldName ) {
+        if( fieldName != null ) {
+            try {
+                UserField<Object> field = HDFieldLocator.getUserFieldForDBKey( Field.valueOf( fieldName ).getKey() );
+                if( field != null ) {
+                    return field.getKey();
+                }
+            } catch( IllegalArgumentException e ) {
+                // unknown field: the id of the user
+            }
+        }
+        return HDUsersAndGroups.FIELD_USER_ID.getKey();
     }
 
     /**

@@ -12,7 +12,6 @@ import java.util.Locale;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.TranslationTextConnector;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.usersandgroups.api.Field;
 import java.sql.SQLException;
 import java.util.Map;
 
@@ -144,7 +143,7 @@ public class HDFieldDisplayNameProvider
    * @param field the field
    * @return the display text
    */
-  public static String getDisplayNameForCustomField(Field<?> field) {
+  public static String getDisplayNameForCustomField(com.inet.usersandgroups.api.Field<?> field) {
     TranslationTextConnector translationTextConnector = ServerPluginManager.getInstance()
         .getSingleInstance(TranslationTextConnector.class);
     try {

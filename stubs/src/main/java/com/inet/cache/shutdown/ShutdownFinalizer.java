@@ -10,4 +10,11 @@ public interface ShutdownFinalizer {
      * Runs at shutdown.
      */
     void onShutdown();
+
+    /**
+     * @return the position at shutdown: lower values run first
+     */
+    default int order() {
+        return 0;
+    }
 }

@@ -1,13 +1,15 @@
 // Stand-in for the platform's registry of shutdown work, written from the program's calls; not the maker's code.
 package com.inet.cache.shutdown;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.inet.logging.LogManager;
 
 /**
- * Runs the registered work when the JVM shuts down.
+ * Runs the registered work when the JVM shuts down, in the order of {@link ShutdownFinalizer#order()}.
  */
 public class ShutdownManager {
 
@@ -35,7 +37,9 @@ public class ShutdownManager {
 
     private static void shutdown() {
         inProgress = true;
-        for( ShutdownFinalizer finalizer : FINALIZERS ) {
+        List<ShutdownFinalizer> ordered = new ArrayList<>( FINALIZERS );
+        ordered.sort( Comparator.comparingInt( ShutdownFinalizer::order ) );
+        for( ShutdownFinalizer finalizer : ordered ) {
             try {
                 finalizer.onShutdown();
             } catch( Throwable th ) {

@@ -4,26 +4,23 @@ package com.inet.search.command;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Set;
 
 /**
- * Matches a fixed set of ids.
+ * Restricts a search to the entries with the given IDs. A subclass may work out the IDs when they are asked for.
  */
 public class PrefilteredSearchExpression implements SearchExpression {
 
-    private final Set<Object> ids;
+    private final Collection<?> ids;
 
     /**
-     * Creates the expression.
-     * @param ids the ids; null matches nothing
+     * @param ids the IDs of the entries that may be found; null for none
      */
     public PrefilteredSearchExpression( Collection<?> ids ) {
         this.ids = ids == null ? Collections.emptySet() : Collections.unmodifiableSet( new HashSet<>( ids ) );
     }
 
     /**
-     * Creates the expression.
-     * @param ids the ids
+     * @param ids the IDs of the entries that may be found
      * @return the expression
      */
     public static PrefilteredSearchExpression ofFixedIDs( Collection<?> ids ) {
@@ -31,10 +28,17 @@ public class PrefilteredSearchExpression implements SearchExpression {
     }
 
     /**
-     * @return the ids
+     * @return the IDs of the entries that may be found
      */
-    public Set<Object> getIds() {
+    public Collection<?> getIDs() {
         return ids;
+    }
+
+    /**
+     * @return true if no entry may be found
+     */
+    public boolean isEmpty() {
+        return getIDs().isEmpty();
     }
 
     @Override

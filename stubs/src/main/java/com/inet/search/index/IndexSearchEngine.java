@@ -493,8 +493,12 @@ public class IndexSearchEngine<ID> {
             return result;
         }
         if( expr instanceof PrefilteredSearchExpression ) {
-            Set<Object> ids = ((PrefilteredSearchExpression)expr).getIds();
-            candidates.keySet().retainAll( ids );
+            PrefilteredSearchExpression prefiltered = (PrefilteredSearchExpression)expr;
+            if( prefiltered.isEmpty() ) {
+                candidates.clear();
+            } else {
+                candidates.keySet().retainAll( new HashSet<>( prefiltered.getIDs() ) );
+            }
             return candidates;
         }
         if( expr instanceof PhraseSearchExpression ) {

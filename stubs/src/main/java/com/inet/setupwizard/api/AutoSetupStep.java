@@ -1,8 +1,6 @@
 // Stand-in for the platform's automatic setup step, written from the program's calls; not the maker's code.
 package com.inet.setupwizard.api;
 
-import com.inet.shared.utils.Version;
-
 /**
  * A setup step without settings that runs without asking, usually a migration of data to a newer version.
  */
@@ -12,12 +10,5 @@ public abstract class AutoSetupStep extends SetupStep<EmptyStepConfig> {
     public EmptyStepConfig updateConfiguration( StepConfigurationStorage storage, StepsRepository repository, EmptyStepConfig currentConfig,
                                                 StepKey key ) {
         return currentConfig != null ? currentConfig : new EmptyStepConfig();
-    }
-
-    /**
-     * @return the version the step migrates to, or null
-     */
-    public Version getMigrationVersion() {
-        return null;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform's setup step, written from the program's calls; not the maker's code.
 package com.inet.setupwizard.api;
 
+import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +112,23 @@ public abstract class SetupStep<C extends StepConfiguration> {
      */
     public List<ServiceMethod<?, ?>> getServiceMethods() {
         return Collections.emptyList();
+    }
+
+    /**
+     * @return the version the step migrates to, or null if it is no migration; the step is left out if its plugin was
+     *         already set up with this version or a newer one
+     */
+    public Version getMigrationVersion() {
+        return null;
+    }
+
+    /**
+     * Returns a resource of the step's pages, found beside the step's class.
+     * @param path the path of the resource, relative to the step's class
+     * @return the URL, or null if there is none
+     */
+    public URL resourceURL( String path ) {
+        return getClass().getResource( path );
     }
 
     /**

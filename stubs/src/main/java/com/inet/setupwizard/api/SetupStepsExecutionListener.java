@@ -16,6 +16,24 @@ public interface SetupStepsExecutionListener {
     }
 
     /**
+     * A step failed; the run stops.
+     * @param failingStepMessage what failed
+     * @param error the error
+     * @param executedSteps the keys of the steps that ran before
+     */
+    default void executionFailed( String failingStepMessage, Throwable error, List<StepKey> executedSteps ) {
+    }
+
+    /**
+     * The steps ran without failure.
+     * @param serverWillRestart true if a step asked for a restart of the server
+     * @param executedSteps the keys of the steps that ran
+     * @throws Exception if the listener's work fails; it is logged
+     */
+    default void executionPhaseFinished( boolean serverWillRestart, List<StepKey> executedSteps ) throws Exception {
+    }
+
+    /**
      * All steps ran.
      * @param serverWillRestart true if a step asked for a restart of the server
      */

@@ -88,7 +88,43 @@ public interface Actions {
     public static final int LUMP_SUM_TYP_VALUE_FROM_USER_THREE = 3; //lump sum value of user field three.
 
     public static final int PARAMETER_EFFORT = 1;  //Aufwand für Auftragsarten
-    public static final int PARAMETER_DUEDATE = 2; //Vorlegendatum für Auftragsarten
+    public static final int PARAMETER_DUEDATE = 2;
+  /**
+   * ACTION: Apply form.
+   */
+  int ACTION_APPLY_FORM = -41;
+  /**
+   * ACTION: Add rating
+   */
+  int ACTION_APPLY_TICKET_RATING = -40;
+  /**
+   * ACTION: Change affected assets.
+   */
+  int ACTION_CHANGE_AFFECTED_ASSETS = -39;
+  /**
+   * ACTION: Change of approvals
+   */
+  int AKTION_FREIGABEN_AENDERN = -38;
+  /**
+   * Special flag: Text cannot be required for this activity
+   */
+  int SPECIAL_FLAG_CANNOT_REQUIRE_TEXT = 8;
+  /**
+   * Special Flag: Can the status be changed?
+   */
+  int SPECIAL_FLAG_CAN_CHANGE_STATUS = 32;
+  /**
+   * Special flag: Can the Activity be deleted
+   */
+  int SPECIAL_FLAG_CAN_DELETE = 16;
+  /**
+   * Special Flag: Marked as unread for an end user
+   */
+  int SPECIAL_FLAG_SET_UNREAD_ENDUSER = 128;
+  /**
+   * Special Flag: Marked as unread for a support employee
+   */
+  int SPECIAL_FLAG_SET_UNREAD_SUPPORTER = 64; //Vorlegendatum für Auftragsarten
 
     /** Systemalogos: For tickets from background processism we have to refresh some UI-Elements in client*/
     static final int[] SYSTEMSTEPS = new int[]{AKTION_PROZESS_AKTIVITÄT_AENDERN, AKTION_STOPUHR , AKTION_ITIL_AENDERN, 

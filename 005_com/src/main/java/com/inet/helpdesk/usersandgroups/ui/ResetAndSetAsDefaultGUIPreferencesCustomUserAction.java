@@ -42,7 +42,7 @@ public class ResetAndSetAsDefaultGUIPreferencesCustomUserAction implements Custo
 	public void performUserAction(UserAccount user) throws ClientMessageException {
 		// Fields from all providers are gathered into one list and handed over in a single call.
 		// Duplicates across providers are not removed.
-		List<UserField<String>> userProperties = new ArrayList<>();
+		ArrayList<UserField<String>> userProperties = new ArrayList<>();
 		List<UserFieldsWithClientSettings> udp = ServerPluginManager.getInstance().get(UserFieldsWithClientSettings.class);
 		for (UserFieldsWithClientSettings provider : udp) {
 			userProperties.addAll(provider.getUserFieldsWithClientSettings());

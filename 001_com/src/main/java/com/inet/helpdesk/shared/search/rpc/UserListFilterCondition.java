@@ -42,6 +42,8 @@ public class UserListFilterCondition implements Serializable {
 
     private String                  value;
 
+    private String                  operand1FieldName;
+
     /**
      * @param field what the condition tests
      * @param operator how it compares
@@ -72,5 +74,20 @@ public class UserListFilterCondition implements Serializable {
     /** @return the value the condition compares with */
     public String getValue() {
         return value;
+    }
+
+    /**
+     * @return the name of the field of the user that a condition on {@link FilterConditionField#UserField} tests, a
+     *         name of {@link com.inet.helpdesk.shared.model.Field}, or null for the id of the user
+     */
+    public String getOperand1FieldName() {
+        return operand1FieldName;
+    }
+
+    /**
+     * @param operand1FieldName the name of the field of the user that the condition tests, e.g. "USERDATA_USERID"
+     */
+    public void setOperand1FieldName( String operand1FieldName ) {
+        this.operand1FieldName = operand1FieldName;
     }
 }

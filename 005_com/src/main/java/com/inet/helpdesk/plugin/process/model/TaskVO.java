@@ -82,6 +82,20 @@ public class TaskVO extends VO {
         this.actions = actions;
     }
 
+    /**
+     * @return whether one of the actions of the task ends the process
+     */
+    public boolean hasEndAction() {
+        if( actions != null ) {
+            for( ActionVO action : actions ) {
+                if( action != null && action.isEndAction() ) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Override
     public TaskVO copy() {
         TaskVO copy = new TaskVO();

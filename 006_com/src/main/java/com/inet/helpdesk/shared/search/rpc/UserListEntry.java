@@ -33,26 +33,28 @@ public class UserListEntry implements Serializable {
 
     private String            idName;
 
-    private String            name;
+    private String            userDisplayText;
 
-    private String            displayText;
+    private String            firstLine;
 
-    private String            detailDisplayText;
+    private String            secondLine;
 
     private UserListEntryType entryType;
 
+    private String            toolTipText;
+
     /**
      * @param idName the id of the user, or the tag, or null
-     * @param name the name of the user
-     * @param displayText the text of the first line, may hold HTML
-     * @param detailDisplayText the text of the second line, may hold HTML
+     * @param userDisplayText the text that a field shows when the entry is chosen, e.g. the name of the user
+     * @param firstLine the text of the first line of the list, may hold HTML
+     * @param secondLine the text of the second line of the list, may hold HTML
      * @param entryType the kind of the entry
      */
-    public UserListEntry( String idName, String name, String displayText, String detailDisplayText, UserListEntryType entryType ) {
+    public UserListEntry( String idName, String userDisplayText, String firstLine, String secondLine, UserListEntryType entryType ) {
         this.idName = idName;
-        this.name = name;
-        this.displayText = displayText;
-        this.detailDisplayText = detailDisplayText;
+        this.userDisplayText = userDisplayText;
+        this.firstLine = firstLine;
+        this.secondLine = secondLine;
         this.entryType = entryType;
     }
 
@@ -67,24 +69,19 @@ public class UserListEntry implements Serializable {
         return idName;
     }
 
-    /** @return the name of the user */
-    public String getName() {
-        return name;
+    /** @return the text that a field shows when the entry is chosen */
+    public String getUserDisplayText() {
+        return userDisplayText;
     }
 
-    /** @return the text of the first line */
-    public String getDisplayText() {
-        return displayText;
+    /** @return the text of the first line of the list */
+    public String getFirstLine() {
+        return firstLine;
     }
 
-    /** @param displayText the text of the first line */
-    public void setDisplayText( String displayText ) {
-        this.displayText = displayText;
-    }
-
-    /** @return the text of the second line */
-    public String getDetailDisplayText() {
-        return detailDisplayText;
+    /** @return the text of the second line of the list */
+    public String getSecondLine() {
+        return secondLine;
     }
 
     /** @return the kind of the entry */
@@ -92,8 +89,18 @@ public class UserListEntry implements Serializable {
         return entryType;
     }
 
+    /** @return the tooltip of the entry, or null */
+    public String getToolTipText() {
+        return toolTipText;
+    }
+
+    /** @param toolTipText the tooltip of the entry */
+    public void setToolTipText( String toolTipText ) {
+        this.toolTipText = toolTipText;
+    }
+
     @Override
     public String toString() {
-        return displayText;
+        return userDisplayText;
     }
 }

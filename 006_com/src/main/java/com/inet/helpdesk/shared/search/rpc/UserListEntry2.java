@@ -12,13 +12,13 @@ public class UserListEntry2 extends UserListEntry {
 
     /**
      * @param idName the id of the user, or the tag, or null
-     * @param name the name of the user
-     * @param displayText the text of the first line, may hold HTML
-     * @param detailDisplayText the text of the second line, may hold HTML
+     * @param userDisplayText the text that a field shows when the entry is chosen
+     * @param firstLine the text of the first line of the list, may hold HTML
+     * @param secondLine the text of the second line of the list, may hold HTML
      * @param entryType the kind of the entry
      */
-    public UserListEntry2( String idName, String name, String displayText, String detailDisplayText, UserListEntryType entryType ) {
-        super( idName, name, displayText, detailDisplayText, entryType );
+    public UserListEntry2( String idName, String userDisplayText, String firstLine, String secondLine, UserListEntryType entryType ) {
+        super( idName, userDisplayText, firstLine, secondLine, entryType );
     }
 
     /**

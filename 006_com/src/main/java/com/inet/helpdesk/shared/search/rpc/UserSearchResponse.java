@@ -37,6 +37,21 @@ public class UserSearchResponse implements Serializable {
         return result;
     }
 
+    /**
+     * @return the count of the entries that are users
+     */
+    public int calcNumberOfUserEntries() {
+        int count = 0;
+        if( result != null ) {
+            for( UserListEntry2 entry : result ) {
+                if( entry.getEntryType() == UserListEntry.UserListEntryType.User ) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
     /** @return whether more entries were found than the result holds */
     public boolean isPartialResult() {
         return partialResult;
