@@ -273,7 +273,7 @@ public class MailSendCommand extends AbstractJavaCommand
 
     // Null CC and BCC are passed as empty strings. Any nonzero HtmlMsg sends HTML.
     Mail.send( auftrag, reaStepId, contentWithReplacedImageReferences, (html != 0), subject, an, //
-               (cc != null ? cc : ""), (bcc != null ? bcc : ""), von, alias, attachmentPaths, attachmentFileNames );
+               (cc != null ? cc : ""), (bcc != null ? bcc : ""), von, alias, attachmentPaths, attachmentFileNames, null );
 
     // Booked minutes trigger a recalculation of the processing time. When the ticket is found, the
     // answer's version is replaced by the ticket's current version.

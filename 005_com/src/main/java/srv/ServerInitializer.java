@@ -443,6 +443,12 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
         return HelpdeskServerPlugin.HD_SERVER_START;
     }
 
+    @Override
+    public int getKonnektorPort()
+    {
+        return KonnektorPort.get();
+    }
+
     /**
      * @return True if init was sucessful.
      */

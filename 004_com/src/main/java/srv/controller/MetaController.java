@@ -929,7 +929,7 @@ public class MetaController
           }
           if( ( flag & 16 ) > 0 )
           {
-            Mail.send( 6, String.valueOf( aufid ), null );
+            Mail.send( 6, aufid, null );
           }
           NichtAutorisierteAnfrage anfrage = getRequest( aufid );
           UserSession session = aktualisiereUserSession( sessionID, user, null );

@@ -1205,7 +1205,7 @@ public class OpenOrderController {
                         }
                         else
                         {
-                            Mail.send( mailTyp, String.valueOf( ref.getReferencedTicketId() ), producerEM );
+                            Mail.send( mailTyp, ref.getReferencedTicketId(), producerEM );
                         }
                     }
                     else if( ( ref.getType() & 2 ) > 0 &&
@@ -1217,12 +1217,12 @@ public class OpenOrderController {
                 }
                 if( sendGeneral )
                 {
-                    Mail.send( mailTyp, String.valueOf( id ), producerEM );
+                    Mail.send( mailTyp, id, producerEM );
                 }
             }
             else if( sendGeneral )
             {
-                Mail.send( mailTyp, String.valueOf( id ), producerEM );
+                Mail.send( mailTyp, id, producerEM );
             }
             // These mail types also notify the resource members: 2, 9, 15 and 14 as new, 3 and 10
             // as not new.

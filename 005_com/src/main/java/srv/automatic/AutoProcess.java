@@ -20,6 +20,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 
 import srv.ServerUtilities;
+import srv.controller.ticket.Auftrag;
 import srv.controller.ticket.timeline.TimelineJobExecuter;
 
 /**
@@ -45,6 +46,8 @@ public class AutoProcess implements Runnable
   private final static int CYCLES_PER_DAY = 144;
 
   private final static ConfigValue<Boolean> MAIL_WIEDERVORLAGE_RES = new ConfigValue<>(HDConfigKeys.MAIL_WIEDERVORLAGE_RES);
+
+  private static final ConfigValue<Integer> REMINDER_STATUS = new ConfigValue<>(HDConfigKeys.REMINDER_STATUS);
 
   private final static ConfigValue<DatabaseConfigInfoList> DATABASE_CONFIG_INFO_LIST = new ConfigValue<>(HDConfigKeys.DB_CONFIGS);
 
@@ -285,9 +288,24 @@ public class AutoProcess implements Runnable
     pst.setTimestamp( 1, new Timestamp( tStart + TEN_MINUTES ) );
     rs = pst.executeQuery();
 
+    // The configured reminder status is used only if it is a valid status from 100 to 299; otherwise 100.
+    int resubmissionStatus = 100;
+    try
+    {
+      int state = ServerUtilities.getOpenOrderController().checkKey( REMINDER_STATUS.get().intValue(), Auftrag.Field.STATUS );
+      if( state > 99 && state < 300 )
+      {
+        resubmissionStatus = state;
+      }
+    }
+    catch( Throwable er )
+    {
+      HDLogger.error( er );
+    }
+
     while( rs.next() )
     {
-      ResubmissionExecuter executer = new ResubmissionExecuter( rs.getInt( "BunID" ), rs.getTimestamp( "WiedervorlageDatum" ) );
+      ResubmissionExecuter executer = new ResubmissionExecuter( rs.getInt( "BunID" ), rs.getTimestamp( "WiedervorlageDatum" ), resubmissionStatus );
       TimelineJobExecuter.getInstance().addJob( executer );
     }
 

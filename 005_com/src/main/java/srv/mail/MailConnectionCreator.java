@@ -2,6 +2,7 @@ package srv.mail;
 
 import com.inet.helpdesk.config.EmailAccount;
 import com.inet.helpdesk.config.EmailAccountSaver;
+import com.inet.helpdesk.config.EmailProtocol;
 import com.inet.helpdesk.core.error.HelpDeskErrorCodes;
 import com.inet.helpdesk.core.error.HelpDeskServerException;
 import com.inet.helpdesk.mail.pool.EmailAccountState;
@@ -31,6 +32,254 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class MailConnectionCreator
 {
+  /**
+   * Receives the connected store of {@link #getConnectedFolder(EmailAccount, SessionStoreStatus, boolean)} and
+   * its error state; the caller closes the store.
+   */
+  public static class SessionStoreStatus
+  {
+    private javax.mail.Store store;
+    private javax.mail.Session session;
+    private String errorMessage = null;
+    private boolean errorChanges = false;
+
+    /**
+     * @return the session, or null
+     */
+    public javax.mail.Session getSession()
+    {
+      return session;
+    }
+
+    /**
+     * @return the connected store, or null
+     */
+    public javax.mail.Store getStore()
+    {
+      return store;
+    }
+
+    /**
+     * @return the error message of the last attempt, or null
+     */
+    public String getErrorMessage()
+    {
+      return errorMessage;
+    }
+
+    /**
+     * @return true if the error message of an account changed
+     */
+    public boolean isErrorChanges()
+    {
+      return errorChanges;
+    }
+
+    /**
+     * @param store the store to set
+     */
+    public void setStore( javax.mail.Store store )
+    {
+      this.store = store;
+    }
+
+    /**
+     * @param session the session to set
+     */
+    public void setSession( javax.mail.Session session )
+    {
+      this.session = session;
+    }
+
+    /**
+     * @param errorMessage the error message to set
+     */
+    public void setErrorMessage( String errorMessage )
+    {
+      this.errorMessage = errorMessage;
+    }
+
+    /**
+     * @param errorChanges whether the error message of an account changed
+     */
+    public void setErrorChanges( boolean errorChanges )
+    {
+      this.errorChanges = errorChanges;
+    }
+  }
+
+  /**
+   * @param emailAccount The mail account object, containing connection info
+   * @param status The status receives the connected store and the error state
+   * @param accountTest If true, the error message of the account is not updated on failure
+   * @return The connected folder, or null on failure
+   */
+  public static javax.mail.Folder getConnectedFolder( EmailAccount emailAccount, @Nonnull SessionStoreStatus status, boolean accountTest )
+  {
+    // The @Nonnull annotation is not enforced at runtime, so a null status is rejected here.
+    if( status == null )
+    {
+      throw new IllegalArgumentException( "status must not be null" );
+    }
+    Logger logger = LogManager.getLogger( "Mail" );
+    javax.mail.Folder folder = null;
+    String host = emailAccount.getHost();
+    String account = emailAccount.getAccount();
+    // A blank host or account skips the connection attempt. A blank account gets the
+    // AUTHENTICATE message even if the host is blank too.
+    if( host == null || host.trim().length() <= 0 || account == null || account.trim().length() <= 0 )
+    {
+      if( account == null || account.trim().length() == 0 )
+      {
+        status.setErrorMessage( "Connect failed: host '" + host + "' - AUTHENTICATE failed" );
+      }
+      else
+      {
+        status.setErrorMessage( "Connect failed: host '" + host + "'." );
+      }
+      // In an account test the error stays in status only and is not written to the account.
+      if( !accountTest )
+      {
+        checkErrorMessage( emailAccount, status, status.getErrorMessage() );
+      }
+      return null;
+    }
+    javax.mail.Store store = null;
+    try
+    {
+      boolean isSSL = emailAccount.getSSL();
+      javax.mail.Session session = javax.mail.Session.getInstance( generateProps( emailAccount, isSSL ), null );
+      status.setSession( session );
+      String emailProtocol = emailAccount.getProtocol().toString().toLowerCase();
+      // Only IMAP switches to the "imaps" store for SSL. POP3 keeps its name and gets SSL through
+      // the socket factory properties.
+      if( isSSL && "imap".equals( emailProtocol ) )
+      {
+        emailProtocol = "imaps";
+      }
+      store = session.getStore( emailProtocol );
+      store.connect( host, account, emailAccount.getPasswordDecoded() );
+
+      // Recorded before the folder is opened, so the caller can still close the store when
+      // INBOX is missing or opening fails.
+      status.setStore( store );
+      folder = store.getFolder( "INBOX" );
+      if( folder == null || !folder.exists() )
+      {
+        // A missing INBOX returns null without an error message. The connected store is
+        // left for the caller to close.
+        return null;
+      }
+      // Opened read-write so messages can be changed, and deleted ones are expunged on close.
+      folder.open( javax.mail.Folder.READ_WRITE );
+    }
+    catch( Exception ex )
+    {
+      StringBuilder buf = new StringBuilder( "EmailListener:  Konnte " );
+      buf.append( emailAccount.getProtocol() ).append( "-Konto " ).append( account ).append( " nicht oeffnen!" ).append( '\n' );
+      status.setErrorMessage( "Connect failed: " + ex.getMessage() + ( account.contains( "@" ) ? " (Benutzernamen ohne Domäne probieren?)" : "" ) );
+      logger.error( new HelpDeskServerException( buf.toString(), ex, 7001 ) );
+      if( !accountTest )
+      {
+        checkErrorMessage( emailAccount, status, status.getErrorMessage() );
+      }
+      // The store is closed here only if closing the folder failed. Otherwise the caller
+      // closes it through status.
+      try
+      {
+        if( folder != null && folder.isOpen() )
+        {
+          folder.close( true );
+        }
+      }
+      catch( javax.mail.MessagingException mex )
+      {
+        logger.error( new HelpDeskServerException( "Could not close folder " + account, mex, 7002 ) );
+        try
+        {
+          if( store != null && store.isConnected() )
+          {
+            store.close();
+          }
+        }
+        catch( javax.mail.MessagingException mex2 )
+        {
+          logger.error( new HelpDeskServerException( "Could not close store " + account, mex2, 7002 ) );
+        }
+      }
+      return null;
+    }
+    // Success clears any stored error with an empty message, also during an account test.
+    checkErrorMessage( emailAccount, status, "" );
+    return folder;
+  }
+
+  private static Properties generateProps( EmailAccount emailAccount, boolean isSSL )
+  {
+    // A copy, so per-account settings do not leak into the system properties.
+    Properties props = (Properties)System.getProperties().clone();
+    String protokollString;
+    int mailPort = emailAccount.getPort();
+    if( emailAccount.getProtocol() == EmailProtocol.POP3 )
+    {
+      // Port 0 means the protocol default.
+      if( mailPort == 0 )
+      {
+        mailPort = isSSL ? 995 : 110;
+      }
+      protokollString = "mail.pop3.";
+    }
+    else
+    {
+      if( mailPort == 0 )
+      {
+        mailPort = isSSL ? 993 : 143;
+      }
+      protokollString = isSSL ? "mail.imaps." : "mail.imap.";
+    }
+    props.setProperty( protokollString + "port", String.valueOf( mailPort ) );
+    if( isSSL )
+    {
+      props.setProperty( protokollString + "socketFactory.fallback", "false" );
+      props.setProperty( protokollString + "socketFactory.port", String.valueOf( mailPort ) );
+      props.setProperty( protokollString + "socketFactory.class", SSLSocketFactory.class.getName() );
+      props.setProperty( protokollString + "ssl.checkserveridentity", "true" );
+    }
+    else
+    {
+      // Empty values overwrite any socket factory settings inherited from the system properties.
+      props.setProperty( protokollString + "socketFactory.fallback", "" );
+      props.setProperty( protokollString + "socketFactory.port", "" );
+      props.setProperty( protokollString + "socketFactory.class", "" );
+    }
+    props.setProperty( protokollString + "fetchsize", "524288" ); // fetch 0.5 MB of mail content
+    props.setProperty( protokollString + "auth.ntlm.disable", String.valueOf( emailAccount.getPreventNtlmAuth() ) );
+    props.setProperty( protokollString + "auth.plain.disable", String.valueOf( emailAccount.getPreventPlainAuth() ) );
+    props.setProperty( protokollString + "connectiontimeout", "30000" ); // timeout 30sec
+    props.setProperty( protokollString + "timeout", "30000" );
+    return props;
+  }
+
+  /**
+   * Updates the account only when the message differs. A non-empty message is logged, and the change is flagged so
+   * the listener stores the account list.
+   */
+  private static void checkErrorMessage( EmailAccount account, SessionStoreStatus status, String value )
+  {
+    if( !value.equals( account.getErrorMessage() ) )
+    {
+      if( value.length() > 0 )
+      {
+        LogManager.getLogger( "Mail" ).warn( account.getAccount() + " " + value );
+      }
+      account.setErrorMessage( value );
+      if( status != null )
+      {
+        status.setErrorChanges( true );
+      }
+    }
+  }
+
   /**
    * Get a connection to an e-mail account
    *

@@ -59,6 +59,8 @@ public class ConfigKey {
 
     private volatile String defaultValue;
 
+    private volatile ConfigValue<Object> value;
+
     /**
      * Creates a key and makes it known by its name.
      * @param key the name under which the value is stored
@@ -104,9 +106,17 @@ public class ConfigKey {
         return type;
     }
 
-    /** @return the value in the current configuration, or the default */
-    public String getCurrent() {
-        return ConfigurationManager.getInstance().getCurrent().get( this );
+    /**
+     * @param <T> the type of the key
+     * @return the value in the current configuration, or the default, converted to the type of the key
+     */
+    @SuppressWarnings( "unchecked" )
+    public <T> T getCurrent() {
+        ConfigValue<Object> current = value;
+        if( current == null ) {
+            value = current = new ConfigValue<>( this );
+        }
+        return (T)current.get();
     }
 
     @Override

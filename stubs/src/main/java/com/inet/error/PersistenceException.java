@@ -25,6 +25,15 @@ public class PersistenceException extends RuntimeException implements HasErrorCo
         this.code = null;
     }
 
+    /**
+     * @param message the message
+     * @param cause the cause
+     */
+    public PersistenceException( String message, Throwable cause ) {
+        super( message, cause );
+        this.code = null;
+    }
+
     private PersistenceException( Throwable cause, @Nullable ErrorCode code ) {
         super( cause == null ? null : cause.getMessage(), cause );
         this.code = code;

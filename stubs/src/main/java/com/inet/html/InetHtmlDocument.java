@@ -4,6 +4,7 @@ package com.inet.html;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 
 import javax.swing.text.BadLocationException;
 import javax.swing.text.html.HTMLDocument;
@@ -58,11 +59,16 @@ public class InetHtmlDocument extends HTMLDocument {
      * Inserts HTML.
      * @param html the HTML
      * @param pos where to insert it
-     * @throws IOException if reading fails
-     * @throws BadLocationException if the position is outside the document
+     * @throws IllegalArgumentException if the position is outside the document
      */
-    public void insertHTML( String html, int pos ) throws IOException, BadLocationException {
-        parse( new StringReader( html ), pos );
+    public void insertHTML( String html, int pos ) {
+        try {
+            parse( new StringReader( html ), pos );
+        } catch( IOException e ) {
+            throw new UncheckedIOException( e );
+        } catch( BadLocationException e ) {
+            throw new IllegalArgumentException( e );
+        }
     }
 
     /**
@@ -70,10 +76,9 @@ public class InetHtmlDocument extends HTMLDocument {
      * @param html the HTML
      * @param start the start of the range
      * @param end the end of the range
-     * @throws IOException if reading fails
-     * @throws BadLocationException if the range is outside the document
+     * @throws IllegalArgumentException if the range is outside the document
      */
-    public void pasteHTML( String html, int start, int end ) throws IOException, BadLocationException {
+    public void pasteHTML( String html, int start, int end ) {
         pasteHTML( html, start, end, null );
     }
 
@@ -83,12 +88,15 @@ public class InetHtmlDocument extends HTMLDocument {
      * @param start the start of the range
      * @param end the end of the range
      * @param defaultStyleClass the style class of new paragraphs, may be null
-     * @throws IOException if reading fails
-     * @throws BadLocationException if the range is outside the document
+     * @throws IllegalArgumentException if the range is outside the document
      */
-    public void pasteHTML( String html, int start, int end, String defaultStyleClass ) throws IOException, BadLocationException {
+    public void pasteHTML( String html, int start, int end, String defaultStyleClass ) {
         if( end > start ) {
-            remove( start, end - start );
+            try {
+                remove( start, end - start );
+            } catch( BadLocationException e ) {
+                throw new IllegalArgumentException( e );
+            }
         }
         if( defaultStyleClass != null ) {
             html = html.replaceAll( "(?i)<p>", "<p class=\"" + defaultStyleClass + "\">" );

@@ -252,6 +252,16 @@ public class SearchTag {
         return false;
     }
 
+    /**
+     * @param value a stored value of the tag
+     * @return the value as it is shown: its display name of {@link #getMapData()}, else its text
+     */
+    @Nonnull
+    public String getDisplayValue( Object value ) {
+        String name = value == null ? null : getMapData().get( value );
+        return name != null ? name : String.valueOf( value );
+    }
+
     @Override
     public String toString() {
         return tag;

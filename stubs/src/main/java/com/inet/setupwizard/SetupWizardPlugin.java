@@ -8,8 +8,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import com.inet.classloader.I18nMessages;
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigurationManager;
+import com.inet.lib.util.IOFunctions;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.persistence.Persistence;
@@ -18,7 +22,6 @@ import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.SetupStepProblems;
@@ -34,9 +37,10 @@ import com.inet.shared.utils.Version;
 /**
  * The setup wizard: at the start of the server it runs the registered {@link SetupStep}s that have pending
  * tasks, in the order of their priorities, each with the settings its {@code updateConfiguration} gives. A migration
- * step ({@link AutoSetupStep#getMigrationVersion()}) is left out if its plugin was already set up with that version
+ * step ({@link SetupStep#getMigrationVersion()}) is left out if its plugin was already set up with that version
  * or a newer one. Steps that may run only once are recorded in the persistence ("setupwizard/executedsteps"), and
- * after a setup without failure the version of each plugin ("setupwizard/migratedversions").
+ * after a setup without failure the version of each plugin, as a JSON map in the configuration
+ * ({@link ConfigKey#SETUP_LAST_MIGRATED_PLUGIN_VERSIONS}).
  */
 @PluginInfo( id = "setupwizard", version = "1.0", description = "Runs the setup steps at the first start and after updates." )
 public class SetupWizardPlugin implements ServerPlugin {
@@ -48,8 +52,6 @@ public class SetupWizardPlugin implements ServerPlugin {
     public static final Logger LOGGER = LogManager.getLogger( "Setup" );
 
     private static final String EXECUTED = "setupwizard/executedsteps";
-
-    private static final String MIGRATED = "setupwizard/migratedversions";
 
     @Override
     public void registerExtension( ServerPluginManager spm ) {
@@ -164,10 +166,7 @@ public class SetupWizardPlugin implements ServerPlugin {
      * @return true if the step is a migration to a version that its plugin was already set up with
      */
     private static boolean isMigrated( ServerPluginManager spm, SetupStep<?> step ) {
-        if( !(step instanceof AutoSetupStep) ) {
-            return false;
-        }
-        Version target = ((AutoSetupStep)step).getMigrationVersion();
+        Version target = step.getMigrationVersion();
         String pluginId = spm.getPluginIDForExtension( step );
         Version last = pluginId == null ? null : getMigratedVersion( pluginId );
         return target != null && last != null && last.isHigherOrEquals( target );
@@ -179,12 +178,12 @@ public class SetupWizardPlugin implements ServerPlugin {
      * @return the version, or null if no setup ran with the plugin
      */
     public static Version getMigratedVersion( String pluginId ) {
-        String version = readProperties( MIGRATED ).get( pluginId );
+        String version = readMigratedVersions().get( pluginId );
         return version == null ? null : new Version( version );
     }
 
     private static void recordMigratedVersions( ServerPluginManager spm ) {
-        Map<String, String> versions = readProperties( MIGRATED );
+        Map<String, String> versions = readMigratedVersions();
         for( String id : spm.getAvailablePlugins() ) {
             ServerPluginDescription desc = spm.getPluginDescription( id );
             Object version = desc == null ? null : desc.getVersion();
@@ -192,21 +191,23 @@ public class SetupWizardPlugin implements ServerPlugin {
                 versions.put( id, version.toString() );
             }
         }
-        StringBuilder text = new StringBuilder();
-        versions.forEach( ( id, version ) -> text.append( id ).append( '=' ).append( version ).append( '\n' ) );
-        Persistence.getInstance().resolve( MIGRATED ).setString( text.toString() );
+        ConfigurationManager.getInstance().getCurrent().put( ConfigKey.SETUP_LAST_MIGRATED_PLUGIN_VERSIONS, IOFunctions.toJsonNullable( versions ) );
     }
 
-    private static Map<String, String> readProperties( String path ) {
-        Map<String, String> map = new java.util.TreeMap<>();
-        String text = Persistence.getInstance().resolve( path ).getString();
-        if( text != null ) {
-            for( String line : text.split( "\\R" ) ) {
-                int idx = line.indexOf( '=' );
-                if( idx > 0 ) {
-                    map.put( line.substring( 0, idx ).trim(), line.substring( idx + 1 ).trim() );
+    /**
+     * @return the plugin versions of the last complete setup from the configuration, by plugin id
+     */
+    @SuppressWarnings( "unchecked" )
+    private static Map<String, String> readMigratedVersions() {
+        Map<String, String> map = new TreeMap<>();
+        String text = ConfigurationManager.getInstance().getCurrent().get( ConfigKey.SETUP_LAST_MIGRATED_PLUGIN_VERSIONS );
+        Map<String, Object> stored = IOFunctions.fromJsonNullable( text, HashMap.class );
+        if( stored != null ) {
+            stored.forEach( ( id, version ) -> {
+                if( version != null ) {
+                    map.put( id, version.toString() );
                 }
-            }
+            } );
         }
         return map;
     }

@@ -223,6 +223,13 @@ public abstract class HelpDeskDialog extends DialogBase implements ActionListene
 
     public static final String[] TBLOPT_PRIO       = { DB_TBLOPT, "PriID" };
     public static final String[] TBLOPT_PRI_SEL    = { DB_TBLOPT, "PrioSelection" };
+    public static final String[] TBLOPT_GEB = { DB_TBLOPT, "GebID" };
+    public static final String[] TBLOPT_SUBJ_LEN = { DB_TBLOPT, "BetreffZeichen" };
+    public static final String[] TBLOPT_TELE = { DB_TBLOPT, "Telefon" };
+    public static final String[] TBLOPT_REAKT = { DB_TBLOPT, "reaktZeit" };
+    public static final String[] TBLOPT_PLAINTEXT = { DB_TBLOPT, "UsePlaintext" };
+    public static final String[] TBLOPT_FIRMA = { DB_TBLOPT, "Firma" };
+    public static final String[] TBLOPT_ITIL = { DB_TBLOPT, "ItiID" };
 
     public static final String DB_TBLKATE = "tblBetreffs";
 

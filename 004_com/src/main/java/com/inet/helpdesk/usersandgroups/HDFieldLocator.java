@@ -37,7 +37,7 @@ public class HDFieldLocator {
       put( Field.USERDATA_LASTNAME , UsersAndGroups.FIELD_LASTNAME);
       put( Field.USERDATA_COMPUTERNAME , HDUsersAndGroups.FIELD_COMPUTER_NAME);
       put( Field.USERDATA_COSTCENTRE , HDUsersAndGroups.FIELD_COST_CENTRE);
-      put( Field.USERDATA_DEPARTMENT , HDUsersAndGroups.FIELD_DEPARTMENT);
+      put( Field.USERDATA_DEPARTMENT , UsersAndGroups.getFieldByKey( HDUsersAndGroups.FIELD_DEPARTMENT ));
       put( Field.USERDATA_GROUP , HDUsersAndGroups.FIELD_GROUP_ID);
       put( Field.USERDATA_IMPORT_NAME , HDUsersAndGroups.FIELD_IMPORT_NAME);
       put( Field.USERDATA_LANGUAGE , HDUsersAndGroups.FIELD_LANGUAGE);
@@ -47,12 +47,12 @@ public class HDFieldLocator {
       put( Field.USERDATA_LUMPSUM1 , HDUsersAndGroups.FIELD_LUMP_SUM_1);
       put( Field.USERDATA_LUMPSUM2 , HDUsersAndGroups.FIELD_LUMP_SUM_2);
       put( Field.USERDATA_LUMPSUM3 , HDUsersAndGroups.FIELD_LUMP_SUM_3);
-      put( Field.USERDATA_USERFIELD1 , HDUsersAndGroups.FIELD_CUSTOM_1);
-      put( Field.USERDATA_USERFIELD2 , HDUsersAndGroups.FIELD_CUSTOM_2);
-      put( Field.USERDATA_USERFIELD3 , HDUsersAndGroups.FIELD_CUSTOM_3);
-      put( Field.USERDATA_USERFIELD4 , HDUsersAndGroups.FIELD_CUSTOM_4);
-      put( Field.USERDATA_USERFIELD5 , HDUsersAndGroups.FIELD_CUSTOM_5);
-      put( Field.USERDATA_USERFIELD6 , HDUsersAndGroups.FIELD_CUSTOM_6);
+      put( Field.USERDATA_USERFIELD1 , UsersAndGroups.getFieldByKey( HDUsersAndGroups.FIELD_CUSTOM_1 ));
+      put( Field.USERDATA_USERFIELD2 , UsersAndGroups.getFieldByKey( HDUsersAndGroups.FIELD_CUSTOM_2 ));
+      put( Field.USERDATA_USERFIELD3 , UsersAndGroups.getFieldByKey( HDUsersAndGroups.FIELD_CUSTOM_3 ));
+      put( Field.USERDATA_USERFIELD4 , UsersAndGroups.getFieldByKey( HDUsersAndGroups.FIELD_CUSTOM_4 ));
+      put( Field.USERDATA_USERFIELD5 , UsersAndGroups.getFieldByKey( HDUsersAndGroups.FIELD_CUSTOM_5 ));
+      put( Field.USERDATA_USERFIELD6 , UsersAndGroups.getFieldByKey( HDUsersAndGroups.FIELD_CUSTOM_6 ));
     }
   };
   

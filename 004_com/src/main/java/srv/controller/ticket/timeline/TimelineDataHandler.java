@@ -1226,11 +1226,11 @@ public class TimelineDataHandler {
             }
             else if( type == ExecutionType.ESCALATION_WARNING_RED )
             {
-                Mail.send( 22, ticket.getTicketID().toString(), null );
+                Mail.send( 22, ticket.getTicketID(), null );
             }
             else if( type == ExecutionType.ESCALATION_WARNING_YELLOW )
             {
-                Mail.send( 21, ticket.getTicketID().toString(), null );
+                Mail.send( 21, ticket.getTicketID(), null );
             }
             else if( type == ExecutionType.DEADLINE )
             {
@@ -1264,11 +1264,11 @@ public class TimelineDataHandler {
             }
             else if( type == ExecutionType.DEADLINE_WARNING_RED )
             {
-                Mail.send( 24, ticket.getTicketID().toString(), null );
+                Mail.send( 24, ticket.getTicketID(), null );
             }
             else if( type == ExecutionType.DEADLINE_WARNING_YELLOW )
             {
-                Mail.send( 23, ticket.getTicketID().toString(), null );
+                Mail.send( 23, ticket.getTicketID(), null );
             }
         }
 

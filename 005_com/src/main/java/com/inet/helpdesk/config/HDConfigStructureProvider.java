@@ -185,6 +185,14 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
         groups.add( getCommunicationGroup( settings ) );
     }
 
+    /**
+     * @param settings the settings of the configuration
+     * @return the group of the categories of the communication, e.g. the e-mail accounts
+     */
+    private ConfigGroup getCommunicationGroup( @Nonnull ConfigStructureSettings settings ) {
+        return new ConfigGroup( 300, "categorygroup.communication", translate( settings, "categorygroup.communication" ) );
+    }
+
     @Override
     public void addCategoriesTo( @Nonnull Set<ConfigCategory> categories, @Nonnull String groupKey, boolean advanced,
                                  @Nonnull ConfigStructureSettings settings ) {

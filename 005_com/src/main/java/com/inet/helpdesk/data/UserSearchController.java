@@ -126,24 +126,6 @@ public class UserSearchController {
     }
 
     /**
-     * @param fieldName the name of a field of the old model, e.g. "USERDATA_USERID", or null
-     * @return the key of the user field in the search index; the id of the user if the field is unknown
-     */
-    private static String getUserFieldKey( String fieldName ) {
-        if( fieldName != null ) {
-            try {
-                UserField<Object> field = HDFieldLocator.getUserFieldForDBKey( Field.valueOf( fieldName ).getKey() );
-                if( field != null ) {
-                    return field.getKey();
-                }
-            } catch( IllegalArgumentException e ) {
-                // unknown field: the id of the user
-            }
-        }
-        return HDUsersAndGroups.FIELD_USER_ID.getKey();
-    }
-
-    /**
      * @param request the search phrase
      * @return entries of the search tags whose names start with the last word of the phrase, e.g. "gr" suggests
      *         "group:"

@@ -54,6 +54,11 @@ public interface ChangePermission extends DbFieldValueChangeListener
 	public static final int LOAD_FAILD = 9;
 
 	/**
+	 * Flag if an entry was selected by a click, while changes may be unsaved
+	 */
+	public static final int CLICK_SELECT = 10;
+
+	/**
 	 * Checks permission for created dialog.
 	 * @param type The type.
 	 * @return Die Erlaubnis als Boolean.

@@ -14,6 +14,7 @@ import com.inet.permissions.SystemPermissionChecker;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -78,10 +79,10 @@ public class JTAPIObserver implements CallObserver, CallListener, JTAPIinterface
   private static final String LEER = "";
 
   // IntegerHash
-  private IntLongArrayHashMap observedTel;
+  private HashMap<Integer, long[]> observedTel;
 
   // LongHash
-  private LongIntArrayHashMap telToUsers;
+  private HashMap<Long, int[]> telToUsers;
 
   private Vector<CallHolder> allCalls;
 
@@ -224,8 +225,8 @@ public class JTAPIObserver implements CallObserver, CallListener, JTAPIinterface
    * map. An entry may hold several numbers separated by ';', and each is normalised on its own.
    */
   private void readUserTelefonInfos() {
-    LongIntArrayHashMap telToUsersTemp = new LongIntArrayHashMap();
-    IntLongArrayHashMap observedTelTemp = new IntLongArrayHashMap();
+    HashMap<Long, int[]> telToUsersTemp = new HashMap<>();
+    HashMap<Integer, long[]> observedTelTemp = new HashMap<>();
 
     long star = System.currentTimeMillis();
 
@@ -284,8 +285,8 @@ public class JTAPIObserver implements CallObserver, CallListener, JTAPIinterface
     }
   }
 
-  private void checkNumber(int usrID, String phoneNumber, boolean observable, LongIntArrayHashMap phoneNumberUser,
-                           IntLongArrayHashMap observedUserPhones) {
+  private void checkNumber(int usrID, String phoneNumber, boolean observable, HashMap<Long, int[]> phoneNumberUser,
+                           HashMap<Integer, long[]> observedUserPhones) {
 
     long telefonNumber = nomalisiereTeleNr(phoneNumber, observable);
     if (telefonNumber > 0) {
@@ -293,8 +294,8 @@ public class JTAPIObserver implements CallObserver, CallListener, JTAPIinterface
     }
   }
 
-  private void addToHash(LongIntArrayHashMap telToUsersMap, long phoneNumber, int usr, boolean detection,
-                         IntLongArrayHashMap observedUserPhonesMap) {
+  private void addToHash(HashMap<Long, int[]> telToUsersMap, long phoneNumber, int usr, boolean detection,
+                         HashMap<Integer, long[]> observedUserPhonesMap) {
     // One number may belong to several users; the array grows by one per user.
     int[] intArray = telToUsersMap.get(phoneNumber);
     if (intArray == null) {

@@ -7,14 +7,13 @@ import com.inet.field.SelectOption;
 
 /**
  * Has a fixed list of values to select from.
- * @param <T> the type of the options' values
  */
 @FunctionalInterface
-public interface HasSelectOptions<T> {
+public interface HasSelectOptions {
 
     /**
      * @param includeDeleted whether values that were deleted are included, e.g. to show existing entries
      * @return the options
      */
-    List<SelectOption<T>> getSelectOptions( boolean includeDeleted );
+    List<SelectOption> getSelectOptions( boolean includeDeleted );
 }

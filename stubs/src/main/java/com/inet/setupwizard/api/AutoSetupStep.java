@@ -11,4 +11,10 @@ public abstract class AutoSetupStep extends SetupStep<EmptyStepConfig> {
                                                 StepKey key ) {
         return currentConfig != null ? currentConfig : new EmptyStepConfig();
     }
+
+    /**
+     * Waits, before the step's work, until what the step needs is ready; this one needs nothing.
+     */
+    protected void waitForVeto() {
+    }
 }

@@ -5,7 +5,7 @@ package com.inet.helpdesk.core.model;
  * 
  *  
  */
-public interface Resource {
+public interface Resource extends ModelObject {
 
     /** id of the default resource */
     int INVISIBLE_DEFAULT_RESOURCE = 0;

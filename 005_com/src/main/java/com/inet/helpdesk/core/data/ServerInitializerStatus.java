@@ -23,4 +23,8 @@ public interface ServerInitializerStatus
      */
     void interruptExecution();
 
+    /**
+     * @return the port of the connector that the desktop clients use
+     */
+    int getKonnektorPort();
 }

@@ -14,6 +14,9 @@ import jakarta.mail.internet.MimeMessage;
  */
 public interface OutMailProcessor {
 
+    /** The recipient fields of a mail, in the order they are looked at. */
+    Message.RecipientType[] RECIPIENT_TYPES = { Message.RecipientType.TO, Message.RecipientType.CC, Message.RecipientType.BCC };
+
     /**
      * @param mail the mail
      * @param extraMessages more mails to send, which the processor may add to

@@ -1,11 +1,13 @@
 package com.inet.helpdesk.dialogs.orderdata.model;
 
+import java.util.Date;
+
 import com.inet.helpdesk.core.model.ModelObject;
 import com.inet.helpdesk.core.model.User;
 
 /**
  * A user of the client's data cache, identified by usrId. The other values are filled in through the
- * setters (UserDataBuilder reads them from tblBenutzer) and default to null and false.
+ * setters (UserDataBuilder reads them from tblUser) and default to null and false.
  */
 public class UserModel implements User, ModelObject {
 
@@ -24,6 +26,7 @@ public class UserModel implements User, ModelObject {
     private CustomerModel customer;
     private UsergroupModel usergroup;
     private boolean deleted;
+    private Date lastModified;
 
     /**
      * @param usrId the id of the user
@@ -212,6 +215,20 @@ public class UserModel implements User, ModelObject {
     @Override
     public void setDeleted( boolean deleted ) {
         this.deleted = deleted;
+    }
+
+    /**
+     * @return when the user's data was last changed, null if unknown
+     */
+    public Date getLastModified() {
+        return lastModified;
+    }
+
+    /**
+     * @param lastModified when the user's data was last changed
+     */
+    public void setLastModified( Date lastModified ) {
+        this.lastModified = lastModified;
     }
 
     /**

@@ -16,7 +16,7 @@ import com.inet.plugin.veto.VetoStatus;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Create start parameter of the server

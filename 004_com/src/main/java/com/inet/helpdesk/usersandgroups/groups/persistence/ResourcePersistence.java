@@ -49,7 +49,7 @@ public class ResourcePersistence {
      * Checks run in a fixed order (missing, deactivated, already linked to a group), and each
      * failure throws IllegalArgumentException. Only the first row for the id is looked at.
      */
-    public String loadNameOfActiveResourceWithoutAssociatedGroupOrElseThrow(Connection connection, Integer resID) throws SQLException {       
+    public String loadNameOfResourceWithoutAssociatedGroupOrElseThrow(Connection connection, Integer resID) throws SQLException {       
         String sql = String.format("SELECT geloescht, GroupUUID, ResBezeichnung FROM %s WHERE ResID = ?", TBLRESSOURCEN);
         
         try (PreparedStatement pstm = connection.prepareStatement(sql)) {   
@@ -160,7 +160,7 @@ public class ResourcePersistence {
     
     /**
      * The column pair ZeitN0/ZeitN1 holds start/end for day N, where 0 is Sunday and 6 is
-     * Saturday. Keep this mapping identical in loadActiveResourceDataOrThrow.
+     * Saturday. Keep this mapping identical in loadResourceData.
      */
     private void updateWorkingHours(ResultSet rs, WorkingHours workingHours) throws SQLException {
         updateWorkingHours(rs, "Zeit00", "Zeit01", workingHours.getHourRange(DayOfWeek.SUNDAY));
@@ -189,7 +189,15 @@ public class ResourcePersistence {
         rs.updateTimestamp(columnEnd, end);
     }
 
-    public ResourceData loadActiveResourceDataOrThrow(Connection connection, GUID groupID) throws SQLException {  
+    /**
+     * Puts the value of a typed field into the map of the loaded values.
+     */
+    @SuppressWarnings( "unchecked" )
+    private static void putValue(Map<UserGroupField<Object>, Object> fieldValues, UserGroupField<?> field, Object value) {
+        fieldValues.put((UserGroupField<Object>)field, value);
+    }
+
+    public ResourceData loadResourceData(Connection connection, GUID groupID) throws SQLException {  
         String sql = String.format("SELECT * FROM %s WHERE GroupUUID = ?", TBLRESSOURCEN);
         
         try (PreparedStatement pstm = connection.prepareStatement(sql)) {   
@@ -201,44 +209,40 @@ public class ResourcePersistence {
                     throw new PersistenceException("there is no resource matching group with ID " + groupID); 
                 }
                     
-                if (rs.getBoolean("geloescht")) {
-                    throw new PersistenceException(String.format("group with ID %s matches deactivated resource", groupID)); 
-                }
-                
                 Map<UserGroupField<Object>, Object> fieldValues = new HashMap<>();
                 
                 int resID = rs.getInt("ResID");
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_ID, resID);
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_ID, resID);
 
                 int parentResID = rs.getInt("ParentRes");
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_PARENT_ID, parentResID);
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_PARENT_ID, parentResID);
 
                 String email = rs.getString("Email");
                 // A NULL email and a NULL alert text are exposed as empty strings, not null. Alert
                 // dates stay null when unset.
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_EMAIL, email == null ? "" : email);
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_EMAIL, email == null ? "" : email);
                 
                 int escalationResID= rs.getInt("Eskalation");
                 // getInt returns 0 for SQL NULL, and wasNull must be called right after it. Both
                 // NULL and 0 map to "no escalation resource".
                 boolean wasEscalationResIdNullOrZero = rs.wasNull() || escalationResID == 0;                                    
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_ESC_RES_ID, wasEscalationResIdNullOrZero ? null : escalationResID);           
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_ESC_RES_ID, wasEscalationResIdNullOrZero ? null : escalationResID);           
 
                 double hourlyRate = rs.getDouble("Stundensatz");
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_HOURLY_RATE, hourlyRate);    
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_HOURLY_RATE, hourlyRate);    
                  
                 int settings = rs.getInt("Rechte");
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_SETTINGS, settings);    
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_SETTINGS, settings);    
                 
                 int notificationSettings = rs.getInt("Msg");
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS, notificationSettings);           
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS, notificationSettings);           
                 
                 String alertMsg = rs.getString("MsgText");
                 Timestamp alertStartDate = rs.getTimestamp("MsgVon");
                 Timestamp alertEndData = rs.getTimestamp("MsgBis");
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_ALERT_MSG, alertMsg == null ? "" : alertMsg);
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_ALERT_START_DATE, alertStartDate == null ? null : alertStartDate.getTime());
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_ALERT_END_DATE, alertEndData == null ? null : alertEndData.getTime());
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_ALERT_MSG, alertMsg == null ? "" : alertMsg);
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_ALERT_START_DATE, alertStartDate == null ? null : alertStartDate.getTime());
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_ALERT_END_DATE, alertEndData == null ? null : alertEndData.getTime());
                     
                 Map<DayOfWeek, HourRange> hourRanges = new HashMap<>();
                               
@@ -262,7 +266,7 @@ public class ResourcePersistence {
                 if (workingHours.areLessThanOneHourPerWeek()) {
                     workingHours = ResourceFieldWorkingHours.DEFAULT_WORKING_HOURS;
                 }
-                fieldValues.put(HDUsersAndGroups.RES_FIELD_WORKING_HOURS, workingHours);               
+                putValue(fieldValues, HDUsersAndGroups.RES_FIELD_WORKING_HOURS, workingHours);               
                 
                 MutableUserGroupData groupData = MutableUserGroupData.createAndFillWithValidValues(groupID, new ArrayList<>(fieldValues.keySet()), fieldValues);
                 
@@ -474,9 +478,10 @@ public class ResourcePersistence {
     
     
     /**
-     * Does nothing when no resource is linked to the group.
+     * Marks the resource of the group as deleted; it stays linked to the group, so that the group can be
+     * reactivated. Does nothing when no resource is linked to the group.
      */
-    public void deactivateResource(Connection connection, GUID groupID) throws SQLException {
+    public void deactivateResource(Connection connection, GUID groupID, boolean removeMembershipData) throws SQLException {
         Optional<Integer> matchedResID = findResourceByGroupId(connection, groupID);
                 
         if (!matchedResID.isPresent()) {
@@ -484,17 +489,56 @@ public class ResourcePersistence {
         }
         
         int resID = matchedResID.get(); 
-        
-        // Clearing GroupUUID detaches the row from the group, so lookups by group id no longer
-        // find it after deactivation.
-        String sql = String.format("UPDATE %s SET geloescht = ?, GroupUUID = ? WHERE ResID = ?", TBLRESSOURCEN);
+        String sql = String.format("UPDATE %s SET geloescht = ? WHERE ResID = ?", TBLRESSOURCEN);
         
         try (PreparedStatement pstm = connection.prepareStatement(sql)) {
             pstm.setInt(1, 1); // deleted = true
-            pstm.setNull(2, Types.VARCHAR);
-            pstm.setInt(3, resID);
+            pstm.setInt(2, resID);
             pstm.executeUpdate();
-        }             
+        }
+        if (removeMembershipData) {
+            deleteMembershipData(connection, resID);
+        }
+    }
+
+    /**
+     * Marks the resource of the group as active again. Does nothing when no resource is linked to the group.
+     */
+    public void activateResource(Connection connection, GUID groupID) throws SQLException {
+        String sql = String.format("UPDATE %s SET geloescht = ? WHERE GroupUUID = ?", TBLRESSOURCEN);
+        
+        try (PreparedStatement pstm = connection.prepareStatement(sql)) {
+            pstm.setInt(1, 0); // deleted = false
+            pstm.setString(2, groupID.toString());
+            pstm.executeUpdate();
+        }
+    }
+
+    /**
+     * Deletes the resource of the group with its members. Does nothing when no resource is linked to the group.
+     */
+    public void deleteResource(Connection connection, GUID groupID) throws SQLException {
+        Optional<Integer> matchedResID = findResourceByGroupId(connection, groupID);
+        if (!matchedResID.isPresent()) {
+            return;
+        }
+        int resID = matchedResID.get();
+        deleteMembershipData(connection, resID);
+        String sql = String.format("DELETE FROM %s WHERE ResID = ?", TBLRESSOURCEN);
+        try (PreparedStatement pstm = connection.prepareStatement(sql)) {
+            pstm.setInt(1, resID);
+            pstm.executeUpdate();
+        }
+    }
+
+    /**
+     * Deletes all resources and all their members.
+     */
+    public void deleteAllResourcesWithMembershipData(Connection connection) throws SQLException {
+        try (Statement stm = connection.createStatement()) {
+            stm.executeUpdate("DELETE FROM " + TBLRESSOURCENUSER);
+            stm.executeUpdate("DELETE FROM " + TBLRESSOURCEN);
+        }
     }
     
     

@@ -13,7 +13,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.util.ArrayList;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler that lists the user IDs of all temporary user accounts.

@@ -418,7 +418,7 @@ public class HelpDeskUserGroupPersistence implements UserGroupPersistence
                 {
                     // Merge: stored fields that are not in groupData keep their values, and given
                     // fields replace them.
-                    Map<String, String> updatedFields = new HashMap<>( details.getFields() );
+                    HashMap<String, String> updatedFields = new HashMap<>( details.getFields() );
                     updatedFields.putAll( jsonizedGroupData );
 
                     String jsonizedDetails;

@@ -16,17 +16,30 @@ public class UserListEntry implements Serializable {
      */
     public enum UserListEntryType {
         /** a user */
-        User,
+        User( 0 ),
         /** a suggested search tag */
-        Tag,
+        Tag( -1 ),
         /** the line to create a new user */
-        AddNew,
+        AddNew( -2 ),
         /** the line to use the entered text as it is */
-        CustomEntry,
+        CustomEntry( -3 ),
         /** the line that tells that nothing was found */
-        NoResults,
+        NoResults( -4 ),
         /** a line of information, e.g. that the search runs */
-        Information
+        Information( -5 );
+
+        private final int typeId;
+
+        UserListEntryType( int typeId ) {
+            this.typeId = typeId;
+        }
+
+        /**
+         * @return the id of the kind; an entry that is no user carries it as its id
+         */
+        public int getTypeId() {
+            return typeId;
+        }
     }
 
     private static final long serialVersionUID = 1L;
@@ -44,14 +57,14 @@ public class UserListEntry implements Serializable {
     private String            toolTipText;
 
     /**
-     * @param idName the id of the user, or the tag, or null
+     * @param idName the id of the user or the tag; null gives an entry that is no user the id of its kind
      * @param userDisplayText the text that a field shows when the entry is chosen, e.g. the name of the user
      * @param firstLine the text of the first line of the list, may hold HTML
      * @param secondLine the text of the second line of the list, may hold HTML
      * @param entryType the kind of the entry
      */
     public UserListEntry( String idName, String userDisplayText, String firstLine, String secondLine, UserListEntryType entryType ) {
-        this.idName = idName;
+        this.idName = idName == null && entryType != null && entryType != UserListEntryType.User ? String.valueOf( entryType.getTypeId() ) : idName;
         this.userDisplayText = userDisplayText;
         this.firstLine = firstLine;
         this.secondLine = secondLine;

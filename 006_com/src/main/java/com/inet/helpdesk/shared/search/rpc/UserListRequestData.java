@@ -25,7 +25,7 @@ public class UserListRequestData implements Serializable {
      * @param request the words searched for
      * @param maxResults the maximum count of entries
      * @param boostingConditions the conditions that rank users first, or null
-     * @param multiSelection whether several users can be chosen
+     * @param multiSelection whether several users can be chosen, e.g. recipients, which need an e-mail address
      */
     public UserListRequestData( String request, int maxResults, List<UserListFilterCondition> boostingConditions, boolean multiSelection ) {
         this.request = request;

@@ -80,7 +80,6 @@ public class ProcessPacketHandler extends ProxyPacketHandler implements DBAccess
         this.versionController = versionController;
     }
 
-    @Override
     public void init(ConnectionFactory connFactory) {
         this.connectionFactory = connFactory;
     }

@@ -18,6 +18,10 @@ import javax.annotation.Nullable;
 public class ProcessReactivationListener implements ReactivationListener {
 
     @Override
+    public void ticketReactivated(Connection connection, int bunID) throws SQLException {
+        ticketReactivated(connection, bunID, null);
+    }
+
     public void ticketReactivated(Connection connection, int bunID, @Nullable BiConsumer<Integer, String> reaStepAdder)
                                                                                                                       throws SQLException {
         // Without a step adder the fields are only cleared and nothing is recorded.

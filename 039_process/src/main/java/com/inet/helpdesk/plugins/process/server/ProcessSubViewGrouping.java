@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.process.server;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.ticketview.SubViewGroupingDefinition;
 import com.inet.helpdesk.core.ticketview.TicketViewFactory;
+import com.inet.helpdesk.core.ticketview.TicketViewSearchEvaluationContext;
 import com.inet.helpdesk.core.ticketview.subview.SimpleSubViewGrouping;
 import com.inet.helpdesk.core.ticketview.subview.SubView;
 import com.inet.helpdesk.plugins.process.model.ProcessDataVO;
@@ -20,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
@@ -47,7 +49,7 @@ class ProcessSubViewGrouping extends SimpleSubViewGrouping
     @Override
     public String getDisplayName()
     {
-        return ProcessServerPlugin.FIELD_PROCESS_ID.getFieldDisplayName(ClientLocale.getThreadLocale());
+        return ProcessServerPlugin.FIELD_PROCESS_ID.getLabel(ClientLocale.getThreadLocale());
     }
 
     @Override
@@ -60,11 +62,12 @@ class ProcessSubViewGrouping extends SimpleSubViewGrouping
     }
 
     @Override
-    public List<TicketViewFactory> getSubViews( TicketViewFactory parent, GUID accountID, Locale locale )
+    public List<SubView<?>> getSubViews( TicketViewFactory parent, GUID accountID, Locale locale, Set<Integer> tickets,
+                                          TicketViewSearchEvaluationContext context )
     {
         try
         {
-            ArrayList<TicketViewFactory> result = new ArrayList<>();
+            ArrayList<SubView<?>> result = new ArrayList<>();
             for( ProcessDataVO process : handler.getAllProcesses() )
             {
                 // Invalid processes get no subview.
@@ -88,7 +91,7 @@ class ProcessSubViewGrouping extends SimpleSubViewGrouping
     }
 
     @Override
-    protected Supplier<SearchExpression> getConditionSupplier( String subID )
+    protected Supplier<SearchExpression> getConditionSupplier( String subID, boolean hideSubnodeTickets )
     {
         // subID has the form "process.task" and is split at the first dot only. For example,
         // "12.Review.A" searches processid equal to "12" with the processtask phrase "review.a". A
@@ -105,7 +108,7 @@ class ProcessSubViewGrouping extends SimpleSubViewGrouping
                 return and;
             };
         }
-        return super.getConditionSupplier( subID );
+        return super.getConditionSupplier( subID, hideSubnodeTickets );
     }
 
     /**
@@ -115,7 +118,7 @@ class ProcessSubViewGrouping extends SimpleSubViewGrouping
     private class ProcessSubView extends SubView<Integer>
     {
         @Nonnull
-        private final List<TicketViewFactory> subViews = new ArrayList<>();
+        private final List<SubView<?>> subViews = new ArrayList<>();
 
         ProcessSubView( @Nonnull TicketViewFactory parent,
                         @Nonnull ProcessSubViewGrouping grouping,
@@ -137,7 +140,7 @@ class ProcessSubViewGrouping extends SimpleSubViewGrouping
         }
 
         @Nonnull
-        private List<TicketViewFactory> getTaskSubViews()
+        private List<SubView<?>> getTaskSubViews()
         {
             return subViews;
         }
@@ -151,7 +154,8 @@ class ProcessSubViewGrouping extends SimpleSubViewGrouping
         }
 
         @Override
-        public List<TicketViewFactory> getSubViews( TicketViewFactory parent, GUID accountID, Locale locale )
+        public List<SubView<?>> getSubViews( TicketViewFactory parent, GUID accountID, Locale locale, Set<Integer> tickets,
+                                          TicketViewSearchEvaluationContext context )
         {
             // This cast holds only because TASK_GROUPING is handed out solely by
             // ProcessSubView.getSubViewGrouping.
@@ -159,7 +163,8 @@ class ProcessSubViewGrouping extends SimpleSubViewGrouping
         }
 
         @Override
-        public void patchSearchCommand( Object id, SearchCommand command, GUID accountID )
+        public void patchSearchCommand( Object id, SearchCommand command, GUID accountID,
+                                        TicketViewSearchEvaluationContext context )
         {
             AndSearchExpression expressions = command.getSearchExpression();
             // String.valueOf turns a null id into the phrase "null" instead of throwing.

@@ -2,6 +2,7 @@ package com.inet.helpdesk.plugins.process.server;
 
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.ticketview.TicketViewFactory;
+import com.inet.helpdesk.core.ticketview.TicketViewSearchEvaluationContext;
 import com.inet.helpdesk.core.ticketview.subview.SimpleSubViewGrouping;
 import com.inet.helpdesk.core.ticketview.subview.SubView;
 import com.inet.helpdesk.plugins.process.model.ProcessDataVO;
@@ -21,6 +22,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
@@ -42,11 +44,12 @@ class TaskSubViewGrouping extends SimpleSubViewGrouping
     @Override
     public String getDisplayName()
     {
-        return ProcessServerPlugin.FIELD_PROCESS_TASK.getFieldDisplayName(ClientLocale.getThreadLocale());
+        return ProcessServerPlugin.FIELD_PROCESS_TASK.getLabel(ClientLocale.getThreadLocale());
     }
 
     @Override
-    public List<TicketViewFactory> getSubViews( TicketViewFactory parent, GUID accountID, Locale locale )
+    public List<SubView<?>> getSubViews( TicketViewFactory parent, GUID accountID, Locale locale, Set<Integer> tickets,
+                                          TicketViewSearchEvaluationContext context )
     {
         try
         {
@@ -67,7 +70,7 @@ class TaskSubViewGrouping extends SimpleSubViewGrouping
             // processes fails.
             if( tasks.size() > 0 )
             {
-                ArrayList<TicketViewFactory> result = new ArrayList<>();
+                ArrayList<SubView<?>> result = new ArrayList<>();
                 for( String task : tasks )
                 {
                     result.add( new SubView<>( parent, this, task, task, null, null ) );
@@ -83,7 +86,8 @@ class TaskSubViewGrouping extends SimpleSubViewGrouping
     }
 
     @Override
-    public void patchSearchCommand( Object id, @Nonnull SearchCommand command, @Nonnull GUID accountID )
+    public void patchSearchCommand( Object id, @Nonnull SearchCommand command, @Nonnull GUID accountID,
+                                    @Nonnull TicketViewSearchEvaluationContext context )
     {
         AndSearchExpression expressions = command.getSearchExpression();
         // Removes the StartsWith marker that ProcessSubViewGrouping.appendMarker adds on
@@ -114,7 +118,7 @@ class TaskSubViewGrouping extends SimpleSubViewGrouping
     }
 
     @Override
-    protected Supplier<SearchExpression> getConditionSupplier( String subID )
+    protected Supplier<SearchExpression> getConditionSupplier( String subID, boolean hideSubnodeTickets )
     {
         String phrase = subID.toLowerCase();
         return () -> new PhraseSearchExpression( "processtask", phrase, TextSearchTokenizer.DEFAULT.tokens( phrase, 1 ) );

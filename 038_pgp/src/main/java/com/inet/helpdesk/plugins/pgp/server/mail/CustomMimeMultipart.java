@@ -1,8 +1,8 @@
 package com.inet.helpdesk.plugins.pgp.server.mail;
 
-import javax.mail.internet.ContentType;
-import javax.mail.internet.MimeMultipart;
-import javax.mail.internet.ParseException;
+import jakarta.mail.internet.ContentType;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.internet.ParseException;
 
 /**
  * Mime multipart with a custom content type that keeps the default boundary of {@link MimeMultipart}.

@@ -2,9 +2,9 @@ package com.inet.helpdesk.plugins.pgp.server.mail;
 
 import java.util.Date;
 
-import javax.mail.MessagingException;
-import javax.mail.Session;
-import javax.mail.internet.MimeMessage;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Session;
+import jakarta.mail.internet.MimeMessage;
 
 /**
  * MimeMessage for the result of an decrypted mail. But this mail need to get a orginal receive date.

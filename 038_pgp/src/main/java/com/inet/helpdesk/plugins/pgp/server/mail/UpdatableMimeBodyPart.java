@@ -1,7 +1,7 @@
 package com.inet.helpdesk.plugins.pgp.server.mail;
 
-import javax.mail.MessagingException;
-import javax.mail.internet.MimeBodyPart;
+import jakarta.mail.MessagingException;
+import jakarta.mail.internet.MimeBodyPart;
 
 /**
  * MimeBodyPart extensions to call updateHeaders manually.

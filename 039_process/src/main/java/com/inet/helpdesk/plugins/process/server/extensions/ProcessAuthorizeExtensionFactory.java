@@ -30,12 +30,12 @@ public class ProcessAuthorizeExtensionFactory implements TicketActionExtensionFa
 {
 
   @Override
-  public TicketActionExtension createIfApplicable( OperationChangedTicket ticket, final int actionID,
+  public TicketActionExtension createIfApplicable( OperationChangedTicket ticket, final ActionVO action,
                                                    ExtensionArguments arguments, MutableReaStepData reaStepData )
   {
     // Only action ID 5 gets this extension; every other action returns null, so nothing is
     // attached.
-    if( actionID == 5 )
+    if( action.getId() == 5 )
     {
       return new ProcessAuthorizeTicketActionExtension();
     }

@@ -16,11 +16,11 @@ public class ProcessReactivateTicketActionExtensionFactory implements TicketActi
 {
 
   @Override
-  public TicketActionExtension createIfApplicable( OperationChangedTicket ticket, final int actionID,
+  public TicketActionExtension createIfApplicable( OperationChangedTicket ticket, final ActionVO action,
                                                    ExtensionArguments arguments, MutableReaStepData reaStepData )
   {
     // Only action ID -2 gets this extension. Every other action returns null.
-    if( actionID == -2 )
+    if( action.getId() == -2 )
     {
       return new ProcessReactivateTicketActionExtension();
     }

@@ -124,7 +124,7 @@ public class ProcessTicketActionExtensionFactory implements TicketActionExtensio
   }
 
   @Override
-  public TicketActionExtension createIfApplicable( OperationChangedTicket ticket, final int actionID,
+  public TicketActionExtension createIfApplicable( OperationChangedTicket ticket, final ActionVO action,
                                                    ExtensionArguments arguments, MutableReaStepData reaStepData )
   {
     // An extension is created only when transformActionRequest stored a link. The process data is
@@ -257,7 +257,7 @@ public class ProcessTicketActionExtensionFactory implements TicketActionExtensio
       // task's own action list.
       if( action instanceof NextTaskAction )
       {
-        if( ticketPermissionInfo.getSupporterPermissions() != TicketPermissionContext.SupporterPermission.READWRITE )
+        if( !ticketPermissionInfo.hasSupporterWriteAccessToTicket() )
         {
           return "Process-Actions can only be used as supporter";
         }

@@ -48,12 +48,12 @@ public class ProcessUpdateTicketDataExtension implements UpdateTicketDataExtensi
     public void beforeCreate( OperationChangedTicket newTicket, OperationNewReaStep anfrageStep,
                               TicketSubOperations operations )
     {
-        beforeWriteTicketData( newTicket, operations, new MutableTicketData() );
+        beforeWriteTicketData( newTicket, operations, new MutableTicketData(), true );
     }
 
     @Override
     public void beforeWriteTicketData( OperationChangedTicket ticket, TicketSubOperations operations,
-                                       MutableTicketData ticketData )
+                                       MutableTicketData ticketData, boolean reaStep )
     {
         // FIELD_PROCESS_ID has three states here. A non-null value means a process is being set, a
         // key with null means it is being removed, and a missing key means this write does not

@@ -1,9 +1,9 @@
 package com.inet.helpdesk.plugins.process.server.fields;
 
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
-import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.StorageLocationInfo;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketAttribute;
+import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
 import com.inet.search.SearchDataType;
 import com.inet.search.SearchTag;
 import com.inet.usersandgroups.api.BasicFieldValidation;
@@ -40,7 +40,15 @@ public class TicketAttributeProcessStartDate extends TicketAttribute<Long>
      */
     public TicketAttributeProcessStartDate()
     {
-        super( createSearchTag(), null );
+        super( KEY, null );
+    }
+
+    private final SearchTag searchTag = createSearchTag();
+
+    @Override
+    public SearchTag getSearchTag()
+    {
+        return searchTag;
     }
 
     private static SearchTag createSearchTag()
@@ -50,7 +58,7 @@ public class TicketAttributeProcessStartDate extends TicketAttribute<Long>
             @Override
             public String getDisplayName()
             {
-                return Tickets.getFieldDisplayName( KEY );
+                return HDFieldDisplayNameProvider.getStaticTicketFieldDisplayName( KEY );
             }
         };
     }

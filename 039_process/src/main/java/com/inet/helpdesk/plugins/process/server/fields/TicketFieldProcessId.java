@@ -138,7 +138,7 @@ public class TicketFieldProcessId extends TicketField<Integer>
     }
 
     @Override
-    public String getFieldDisplayName( Locale locale )
+    public String getLabel( Locale locale )
     {
         return ProcessServerPlugin.MSG.getMsg( locale, "field.processid" );
     }

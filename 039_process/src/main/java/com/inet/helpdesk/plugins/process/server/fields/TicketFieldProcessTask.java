@@ -59,7 +59,7 @@ public class TicketFieldProcessTask extends TicketField<String> {
   }
 
   @Override
-  public String getFieldDisplayName(Locale locale) {
+  public String getLabel(Locale locale) {
     return ProcessServerPlugin.MSG.getMsg(locale, "field.processtask");
   }
 

@@ -2,7 +2,7 @@ package com.inet.helpdesk.plugins.setupwizard.migrators.attachments;
 
 import com.inet.helpdesk.plugins.attachments.server.ChecksumUtils;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentFilePathBuilder;
-import com.inet.helpdesk.plugins.attachments.shared.AttachmentType;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.attachments.shared.model.AttachmentKey;
 import com.inet.logging.LogID;
 import com.inet.setupwizard.api.SetupLogger;
@@ -112,7 +112,7 @@ public class DirectoryReader implements Runnable {
         try {
             // Paths the builder rejects with IllegalArgumentException are treated as
             // non-attachments and skipped silently.
-            key = AttachmentFilePathBuilder.convertOldPathToKey( pathString, AttachmentType.TicketAttachment );
+            key = AttachmentFilePathBuilder.convertOldPathToKey( pathString, AttachmentOwnerType.TicketAttachment );
         } catch( IllegalArgumentException e ) {
             // something else than an attachment
             key = null;

@@ -88,7 +88,7 @@ public class DatabaseConnectionFactory implements ConnectionCreationListener, Se
     }
 
     @Override
-    public void executionFailed( String failingStepMessage, Throwable error ) {
+    public void executionFailed( String failingStepMessage, Throwable error, List<StepKey> executedSteps ) {
         // A failed execution also resets both fields, so the next attempt connects again.
         migrating = false;
         lastError = null;

@@ -16,6 +16,7 @@ import com.inet.notificationui.server.NotificationTime;
 import com.inet.notificationui.server.UserDefinedNotificationGenerator;
 import com.inet.search.SearchResultEntry;
 import com.inet.search.command.SearchCondition;
+import com.inet.search.command.SearchExpression;
 import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
@@ -222,24 +223,24 @@ public class NotificationMigrationStep extends AutoSetupStep {
                                         switch( objectType ) {
                                             // location
                                             case 0: {
-                                                List<SearchCondition> criteria = new ArrayList<>();
+                                                List<SearchExpression> criteria = new ArrayList<>();
                                                 criteria.add( new SearchCondition( HDUsersAndGroups.FIELD_LOCATION_ID.getKey(), SearchCondition.SearchTermOperator.KeyEquals, String.valueOf( objektId ) ) );
                                                 // The empty query text combined with the location
                                                 // condition returns up to 500000 matching users.
                                                 for( SearchResultEntry entry : userMgr.search( "", criteria, new ArrayList<>(), 500000, null ).getEntries() ) {
-                                                    users.add( entry.getId() );
+                                                    users.add( String.valueOf( entry.getId() ) );
                                                 }
                                                 break;
                                             }
                                             // department
                                             case 1: {
-                                                List<SearchCondition> criteria = new ArrayList<>();
+                                                List<SearchExpression> criteria = new ArrayList<>();
                                                 // Departments are resolved through the user group id
                                                 // field, not as groups, so receivers are the
                                                 // individual users.
                                                 criteria.add( new SearchCondition( HDUsersAndGroups.FIELD_GROUP_ID.getKey(), SearchCondition.SearchTermOperator.KeyEquals, String.valueOf( objektId ) ) );
                                                 for( SearchResultEntry entry : userMgr.search( "", criteria, new ArrayList<>(), 500000, null ).getEntries() ) {
-                                                    users.add( entry.getId() );
+                                                    users.add( String.valueOf( entry.getId() ) );
                                                 }
                                                 break;
                                             }
@@ -249,7 +250,7 @@ public class NotificationMigrationStep extends AutoSetupStep {
                                                 // Resource ids without a matching group are skipped
                                                 // silently, as are unknown user ids below.
                                                 if( group != null ) {
-                                                    groups.add( group.getID() );
+                                                    groups.add( group.getID().toString() );
                                                 }
                                                 break;
                                             }
@@ -257,7 +258,7 @@ public class NotificationMigrationStep extends AutoSetupStep {
                                             case 3: {
                                                 UserAccount user = HDUsersAndGroups.getUserAccount( objektId, userMgr );
                                                 if( user != null ) {
-                                                    users.add( user.getID() );
+                                                    users.add( user.getID().toString() );
                                                 }
                                                 break;
                                             }
@@ -268,12 +269,12 @@ public class NotificationMigrationStep extends AutoSetupStep {
                                                     // For type 4, ObjektID is a bit mask: 4 all users, 2
                                                     // all resources, 1 dispatchers. For example, 6 adds
                                                     // the all-users group and every resource group.
-                                                    groups.add( UsersAndGroups.GROUPID_ALLUSERS );
+                                                    groups.add( UsersAndGroups.GROUPID_ALLUSERS.toString() );
                                                 }
                                                 // all resources
                                                 if( (objektId & 2) == 2 ) {
                                                     for( UserGroupInfo group : groupMgr.getGroups( HDUsersAndGroups.RESOURCE ) ) {
-                                                        groups.add( group.getID() );
+                                                        groups.add( group.getID().toString() );
                                                     }
                                                 }
                                                 // all dispatcher
@@ -281,17 +282,17 @@ public class NotificationMigrationStep extends AutoSetupStep {
                                                     {
                                                         // Dispatchers are collected both as groups and as
                                                         // users holding the dispatcher permission directly.
-                                                        List<SearchCondition> criteria = new ArrayList<>();
+                                                        List<SearchExpression> criteria = new ArrayList<>();
                                                         criteria.add( new SearchCondition( "permissions", SearchCondition.SearchTermOperator.KeyEquals, HdPermissions.DISPATCHER.getKey() ) );
                                                         for( SearchResultEntry entry : groupMgr.search( "", criteria, new ArrayList<>(), 500000, null ).getEntries() ) {
-                                                            groups.add( entry.getId() );
+                                                            groups.add( String.valueOf( entry.getId() ) );
                                                         }
                                                     }
                                                     {
-                                                        List<SearchCondition> criteria = new ArrayList<>();
+                                                        List<SearchExpression> criteria = new ArrayList<>();
                                                         criteria.add( new SearchCondition( "permissions", SearchCondition.SearchTermOperator.KeyEquals, HdPermissions.DISPATCHER.getKey() ) );
                                                         for( SearchResultEntry entry : userMgr.search( "", criteria, new ArrayList<>(), 500000, null ).getEntries() ) {
-                                                            users.add( entry.getId() );
+                                                            users.add( String.valueOf( entry.getId() ) );
                                                         }
                                                     }
                                                 }
@@ -331,7 +332,7 @@ public class NotificationMigrationStep extends AutoSetupStep {
 
     @Override
     public SetupStepPriority getPriority() {
-        return StepPriorities.NOTIFICATION_MIGRATION;
+        return StepPriorities.PRIORITY_5556;
     }
 
     @Override

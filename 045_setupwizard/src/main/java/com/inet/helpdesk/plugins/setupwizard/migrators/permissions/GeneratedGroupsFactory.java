@@ -305,7 +305,7 @@ class GeneratedGroupsFactory {
    */
   private List<Permission> commonPermissionsOf( List<UserPermissionEntry> users ) throws SQLException {
     List<PermissionBitmask> bitmasks = users.stream()
-      .map( UserPermissionEntry::getPermissionBitmask )
+      .map( UserPermissionEntry::getPermissions )
       .collect( Collectors.toList() );
     return commonPermissionsFinder.findCommonPermissions( bitmasks );
   }

@@ -21,14 +21,14 @@ class MigrationPermissionsDao {
 
 
   private Connection connection;
-  private PermissionsBitmaskUtils bitmaskUtils;
+  private PermissionBitmask2 bitmaskUtils;
   private boolean useBitAndFunction;
 
   /**
    * The useBitAndFunction flag selects the BITAND(x, m) form instead of (x & m) in every bitwise
    * query of this class. Both forms must keep the same meaning.
    */
-  public MigrationPermissionsDao(Connection connection, PermissionsBitmaskUtils permissionsBitmaskUtils, boolean useBitAndFunction) {
+  public MigrationPermissionsDao(Connection connection, PermissionBitmask2 permissionsBitmaskUtils, boolean useBitAndFunction) {
 
     if( connection == null ){
       throw new IllegalArgumentException( "connection must not be null" );

@@ -154,18 +154,18 @@ public class ReportsMigrator {
             .isPluginLoaded("taskplanner.reporting");
     try {
       log.addLine("Creating reports directory / Replacing existing with new one that is empty...");
-      reportMover.createEmptyReportsDirectory(getReportsFolder(), log);
+      reportMover.recreateDirectory(getReportsFolder(), log);
       log.addLine("Copying custom reports To reports directory...");
-      reportMover.copyCustomReports(log);
+      reportMover.migrateCustomFiles(log);
 
       log.addLine("Migrating...");
-      reportMover.migrateTree(virtualRoot, repoRoot, log);
+      reportMover.migrateReport(virtualRoot, repoRoot, log);
       log.addLine("Moving reports used by print buttons to outer separate directory...");
-      reportMover.movePrintReports(repoRoot, log);
+      reportMover.migratePrintFiles(repoRoot, log);
       log.addLine("Moving reports used as data source to directory which has only execute permission...");
-      reportMover.moveDataSourceReports(repoRoot, log);
+      reportMover.migrateDataSources(repoRoot, log);
       log.addLine("Cleaning after migration...");
-      reportMover.cleanUp(log);
+      reportMover.cleanup(log);
 
       if (schedulerMigrationNeeded) {
         log.addLine("Migrating scheduler tasks to task planner...");
@@ -191,15 +191,15 @@ public class ReportsMigrator {
           log.addLine("Could not migrate scheduler tasks to task planner because SchedulerMigrationStep is not available.");
         }
         log.addLine("Moving reports which are used by task planner to invisible folder (repo:/_hidden)...");
-        reportMover.moveTaskPlannerReports(repoRoot, taskPlannerPatcher, log);
+        reportMover.migrateHiddenReports(repoRoot, taskPlannerPatcher, log);
       }
       log.addLine("Moving reports which are used by ReportLink addon to invisible folder (repo:/_hidden)...");
       List<AddonConfig> reportLinkAddons = reportLinkPatcher.getReportLinkConfigs(addonConfigs.get());
-      reportMover.moveReportLinkReports(reportLinkAddons, repoRoot, reportLinkPatcher, log);
+      reportMover.migrateHiddenAddonReports(reportLinkAddons, repoRoot, reportLinkPatcher, log);
       log.addLine("Moving new report files to invisible folder (repo:/new reports)...");
-      reportMover.moveNewReports(repoRoot, originalReportsDir, log);
+      reportMover.migrateReportHistory(repoRoot, originalReportsDir, log);
       log.addLine("Moving remaining files to invisible folder (repo:/_hidden)...");
-      reportMover.moveRemainingFiles(repoRoot, log);
+      reportMover.moveAllToHidden(repoRoot, log);
 
       log.addLine("Removing source directory with its content...");
       reportMover.removeSourceDirectory(log);
@@ -208,14 +208,14 @@ public class ReportsMigrator {
       // final locations.
       Path repositoryFolderPath = Paths.get(repoRoot.getLocation());
       Map<Path, Path> relocatedReports
-              = reportMover.getRelocatedReports(reportsDir.toPath().toAbsolutePath(), repositoryFolderPath);
+              = reportMover.getPathMapping(reportsDir.toPath().toAbsolutePath(), repositoryFolderPath);
 
       if (schedulerMigrationNeeded) {
         log.addLine("Patching paths of relocated reports which are used by task planner...");
         taskPlannerPatcher.relinkTaskReports(hdsPath, relocatedReports, log);
       }
 
-      Map<Path, Path> relocatedReportLinks = reportMover.getRelocatedReports((Path)null, null);
+      Map<Path, Path> relocatedReportLinks = reportMover.getPathMapping((Path)null, null);
 
       log.addLine("Patching paths of relocated reports which are used by ReportLink addons...");
       AddonConfigList addonConfigs = ReportsMigrator.addonConfigs.get();

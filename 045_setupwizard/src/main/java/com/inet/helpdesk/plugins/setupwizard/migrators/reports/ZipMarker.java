@@ -16,7 +16,7 @@ public class ZipMarker {
    * @param zipFile path to zip file.
    * @return true if marked, otherwise false.
    */
-  public static boolean hasMarker(File zipFile) {
+  public static boolean hasInetMark(File zipFile) {
     try (ZipFile zipReader = new ZipFile(zipFile)) {
       // The lookup is by exact entry name. Any failure to open the file, such as a missing or
       // non-zip file, counts as unmarked.

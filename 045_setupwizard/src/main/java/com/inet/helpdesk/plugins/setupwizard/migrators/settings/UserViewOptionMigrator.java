@@ -58,7 +58,7 @@ public class UserViewOptionMigrator
                         rs.updateBytes( "Properties", UtilityFunctions.getEncodedBytesFromProperties( properties ) );
                         rs.updateRow();
                     }
-                    catch( IOException e )
+                    catch( IllegalStateException e )
                     {
                         // ignored, the row keeps its old value
                     }

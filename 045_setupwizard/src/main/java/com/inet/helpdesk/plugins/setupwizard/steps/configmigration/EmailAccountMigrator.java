@@ -24,7 +24,7 @@ public class EmailAccountMigrator implements ConfigurationMigrator
       if( emailAccountList != null )
       {
         emailAccountList.forEach( account -> {
-          account.setPreventPlainAuth( "true" );
+          account.setPreventPlainAuth( true );
         } );
         configuration.put( HDConfigKeys.MAIL_ACCOUNTS.getKey(), new Json().toJson( emailAccountList ) );
       }

@@ -28,8 +28,7 @@ public class DatabaseConnectionTester
         String user = info.getUser();
 
         // Uses the URL without the database part, so the test covers server and credentials only.
-        return connectionFactory.testDBConnection(info.getUrlWithoutDB(), pw, user, info.getDriverClassName(), null,
-                                                  false);
+        return connectionFactory.testDBConnection(info.getUrlWithoutDB(), pw, user, info.getDriverClassName(), null);
     }
 
     public int getMaxUserNameLength()

@@ -25,7 +25,7 @@ public class MysqlDriverSetup extends DatabaseConnectionTester
     public boolean isSupported( ConnectionFactory provider, DatabaseConfigInfoW config )
     {
         return provider.testDBConnection( config.getUrl(), config.getDecodedSystemPassword(), config.getSystemUser(), config.getDriverClassName(),
-                null, false ) == null;
+                null ) == null;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class OracleDatabaseCheck extends DatabaseConnectionTester
         // A null result from testDBConnection means the user's own credentials work, so the
         // system-user path below is only tried when the direct connection fails.
         if( factory.testDBConnection( configInfo.getUrl(), configInfo.getDecodedPassword(),
-                configInfo.getUser(), configInfo.getDriverClassName(), null, false ) == null )
+                configInfo.getUser(), configInfo.getDriverClassName(), null ) == null )
         {
             // everything is ok
             return true;

@@ -10,8 +10,7 @@ public class SqlServerDriverSetup extends DatabaseConnectionTester
     public boolean isSupported( ConnectionFactory provider, DatabaseConfigInfoW config )
     {
         return provider.testDBConnection( config.getUrl(), config.getDecodedSystemPassword(), config.getSystemUser(), config.getDriverClassName(),
-                                          null,
-                                          false ) == null;
+                                          null ) == null;
     }
 
     @Override

@@ -108,8 +108,8 @@ public class InitUpdateBelow8Step extends SetupStep<EmptyStepConfig> {
       PriorityThresholdMigrator priorityThresholdMigrator = new PriorityThresholdMigrator();
       SetupLogger.LOGGER.info("[Threshold] Migrate escalation and deadline thresholds from DB to configuration.");
       // Thresholds are read from the database first, then written to the configuration.
-      priorityThresholdMigrator.storeThresholds(priorityThresholdMigrator.readThresholds(conn));
-      new UserViewOptionMigrator().migrateUserViewOptions(conn);
+      priorityThresholdMigrator.migrate(priorityThresholdMigrator.readThresholds(conn));
+      new UserViewOptionMigrator().migrate(conn);
     } catch (ClassNotFoundException | SQLException e) {
       throw new StepExecutionException(e);
     }

@@ -139,7 +139,7 @@ public class ResourceToGroupMigrationStep extends AutoSetupStep
                                 // The group manager must be the help desk implementation for this
                                 // cast to succeed.
                                 GUID guid = ((IHelpDeskUserGroupManager)UserGroupManager.getInstance())
-                                        .createGroupForActiveResource( id, null );
+                                        .createGroupForExistingResource( id, false, null );
                                 groupLookup.put( id, guid );
                             }
                             catch( Throwable e )
@@ -171,7 +171,7 @@ public class ResourceToGroupMigrationStep extends AutoSetupStep
                                 try
                                 {
                                     ((IHelpDeskUserGroupManager)UserGroupManager.getInstance())
-                                            .createGroupForActiveResource( id, parentGroupId );
+                                            .createGroupForExistingResource( id, false, parentGroupId );
                                 }
                                 catch( Throwable e )
                                 {

@@ -443,7 +443,7 @@ public class UsernameMigrationStep extends SetupStep<EmptyStepConfig>
   private void migrateDbPasswords() throws ClassNotFoundException, SQLException
   {
     // Passwords are migrated and Frei5 cleared only when DB_AUTH is greater than 0.
-    if( HDConfigKeys.DB_AUTH.getCurrent() > 0 )
+    if( (Integer)HDConfigKeys.DB_AUTH.getCurrent() > 0 )
     {
       SetupLogger.LOGGER.info( "[DB-Auth] Migrate DB passwords" );
       UserManager userManager = UserManager.getInstance();

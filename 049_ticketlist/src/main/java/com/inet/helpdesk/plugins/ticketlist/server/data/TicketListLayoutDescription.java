@@ -2,8 +2,9 @@ package com.inet.helpdesk.plugins.ticketlist.server.data;
 
 import com.inet.annotations.JsonData;
 import com.inet.helpdesk.plugins.ticketlist.api.TicketListLayout;
-import com.inet.helpdesk.plugins.ticketlist.server.ColumnDisplayType;
-import com.inet.helpdesk.plugins.ticketlist.server.ticketlistlayout.TicketListLayoutManager;
+import com.inet.helpdesk.plugins.ticketlist.api.ticketlistlayout.ColumnDisplayType;
+import com.inet.helpdesk.plugins.ticketlist.api.ticketlistlayout.TicketListColumnDescription;
+import com.inet.helpdesk.plugins.ticketlist.api.ticketlistlayout.TicketListLayoutManager;
 import com.inet.helpdesk.plugins.ticketlist.api.ticketlistlayout.TicketListLayoutSpecificSettingsModel;
 import com.inet.lib.util.StringFunctions;
 

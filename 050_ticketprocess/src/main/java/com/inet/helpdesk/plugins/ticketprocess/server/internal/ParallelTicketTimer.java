@@ -99,7 +99,7 @@ public class ParallelTicketTimer {
               // snapshot.
               TicketManager.getManipulator().performManipulation((model) -> {
                 // start the parallel ticket in the manipulator.
-                return ProcessOperations.createParallelTicket(processOfTicket.getParallelTicket(entry.getKey()),
+                ProcessOperations.createParallelTicket(processOfTicket.getParallelTicket(entry.getKey()),
                                                               ProcessTickets.createOldSnapshot(current),
                                                               (TicketOperationModel)model);
               });

@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.setupwizard.migrators.attachments.embeddedcorr
 import com.inet.mail.api.MailAttachmentUtilities;
 import com.inet.helpdesk.plugins.attachments.server.mail.HtmlEncoder;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentFilePathBuilder;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentType;
 import com.inet.helpdesk.plugins.attachments.shared.model.AttachmentKey;
 import com.inet.helpdesk.plugins.setupwizard.HelpDeskSetupWizardPlugin;
@@ -496,7 +497,7 @@ public class EmbeddedAttachmentCorrector
             int secondId = ref.secondId;
             List<String> varianten = buildSourceVariants( group, ref );
 
-            AttachmentKey attachmentKey = new AttachmentKey( AttachmentType.getTypeForId( 18 ), // hardcoded KB attachment type id
+            AttachmentKey attachmentKey = new AttachmentKey( AttachmentOwnerType.getTypeForId( 18 ), // hardcoded KB attachment type id
                                                              group.ownerId,
                                                              secondId,
                                                              -1,

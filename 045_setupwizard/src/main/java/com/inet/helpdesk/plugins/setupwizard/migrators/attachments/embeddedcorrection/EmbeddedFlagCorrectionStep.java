@@ -69,7 +69,7 @@ public class EmbeddedFlagCorrectionStep extends AutoSetupStep
         }
         // Otherwise only an 8.x predecessor older than 8.2 counts. 8.1 gives true, while 8.2, 9.0
         // and an unknown previous version give false.
-        Version lastInstalledVersion = SetupModeDetector.previousVersion.get();
+        Version lastInstalledVersion = SetupModeDetector.lastMigratedVersion.get();
         return lastInstalledVersion != null && lastInstalledVersion.getMajor() == 8
                 && new Version( "8.2" ).isHigherThan( lastInstalledVersion );
     }
