@@ -70,7 +70,7 @@ import srv.controller.ticket.Auftrag;
 import srv.controller.ticket.attributes.Priority;
 import srv.controller.ticket.timeline.ResourceTimeline;
 import srv.jtapi.JTAPIinterface;
-import srv.mail.EmailListener;
+import com.inet.helpdesk.mail.reader.EmailReader_Main;
 import srv.mail.Mail;
 import srv.orderlistcache.OrderListCommandFactory;
 import com.inet.classloader.I18nMessages;
@@ -998,13 +998,13 @@ public class ServerUtilities
   {
     ArrayList<Object[]> daten = new ArrayList<Object[]>();
 
-    EmailAccountList accounts = EmailListener.MAIL_ACCOUNTS.get();
+    EmailAccountList accounts = EmailReader_Main.MAIL_ACCOUNTS.get();
     for (int i = 0; i < accounts.size(); i++)
     {
       EmailAccount account = accounts.get(i);
       Object[] datensatz = new Object[6];
       datensatz[1] = account.getFrom();
-      datensatz[2] = account.getCategory().toLowerCase();
+      datensatz[2] = String.valueOf( account.getCategoryId() );
       String name = account.getFromName();
       if (name != null && name.trim().length() > 0)
       {

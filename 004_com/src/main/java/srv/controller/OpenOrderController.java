@@ -2650,7 +2650,7 @@ public class OpenOrderController {
             int write = 0;
 
             LocalizationBundle localization = ServerPluginManager.getInstance().getSingleInstance(LocalizationBundle.class);
-            UserField<String> languageField = (UserField<String>) UserManager.getInstance().getField("language");
+            UserField<String> languageField = UserManager.getInstance().getField("language");
             String languageKey = userSession.getOwner().getValue(languageField);
             // "xx" falls back to the language of the default locale, and to German when that is
             // neither German nor English.

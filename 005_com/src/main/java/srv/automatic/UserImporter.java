@@ -1887,8 +1887,8 @@ public class UserImporter
         }
       }
     }
-    userData.put( (UserField<String>)HDFieldLocator.getUserFieldForDBKey( "SprID" ), standardSprache );
-    userData.put( (UserField<String>)HDFieldLocator.getUserFieldForDBKey( "ImpName" ), importName );
+    userData.put( HDFieldLocator.<String>getUserFieldForDBKey( "SprID" ), standardSprache );
+    userData.put( HDFieldLocator.<String>getUserFieldForDBKey( "ImpName" ), importName );
 
     // The login is stored with the domain prefix and in upper case. The same key goes into
     // userLogins below, so a later record with the same name becomes a DUPLICATE.

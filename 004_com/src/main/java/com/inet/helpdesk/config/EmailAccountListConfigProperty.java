@@ -101,6 +101,18 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
             return acc1.compareToIgnoreCase( acc2 );
         } );
 
+        return convertAccountsToHashMaps( emailAccountList, translator );
+    }
+
+    /**
+     * Converts the accounts into the rows of the list editor, in the order of the list.
+     *
+     * @param emailAccountList the accounts
+     * @param translator the translator of the template names
+     * @return one row for each account
+     */
+    public static ArrayList<HashMap<String, String>> convertAccountsToHashMaps( EmailAccountList emailAccountList, Translator translator )
+    {
         final ArrayList<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
         for( final EmailAccount ea : emailAccountList )
         {
@@ -244,6 +256,17 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
      */
     public static EmailAccountList convertToList( String value, Translator translator )
     {
+        return convertToList( value, translator, null );
+    }
+
+    /**
+     * @param value the rows of the list editor as JSON
+     * @param translator the translator of the template names
+     * @param original the stored accounts, whose ids the edited accounts keep, or null
+     * @return the accounts, sorted by their names
+     */
+    public static EmailAccountList convertToList( String value, Translator translator, EmailAccountList original )
+    {
         // Each array element is one account as a map of string fields.
         @SuppressWarnings("unchecked")
         final
@@ -252,36 +275,7 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
         final EmailAccountList list = new EmailAccountList();
         for( final HashMap<String, String> entry : result )
         {
-            final EmailAccount ea = new EmailAccount();
-            ea.setAccount( entry.get( "account" ) );
-            ea.setCategory( entry.get( "category" ) );
-            ea.setErrorMessage( entry.get( "errorMessage" ) );
-            ea.setCreateDomain( entry.get( "createDomain" ) );
-            ea.setDirectory( entry.get( "directory" ) );
-            ea.setFrom( entry.get( "from" ) );
-            ea.setFromName( entry.get( "fromName" ) );
-            ea.setHost( entry.get( "host" ) );
-            ea.setNewUser( entry.get( "newUser" ) );
-            // Inverse of the bundles mapping: "true" stores "" as noBundles. Anything else,
-            // including null, stores "*".
-            ea.setNoBundles( Boolean.valueOf( entry.get( "bundles" ) ) ? "" : "*" );
-            ea.setPasswordDecoded( entry.get( "password" ) );
-            ea.setPriority( entry.get( "priority" ) );
-
-            final String protocol = entry.get( "protocol" );
-            setEmailAccountProtocolAndSsl( ea, protocol );
-
-            ea.setPort( entry.get( "port" ) );
-            // Runs after port has already been read into the account, so it only affects the map.
-            setPortForProtocol( entry );
-            ea.setResID( entry.get( "resID" ) );
-
-            ea.setTemplate( putAccountTemplate( entry.get( "template" ), translator ) );
-
-            ea.setPreventPlainAuth( entry.get( "preventPlainAuth" ) );
-            ea.setPreventNtlmAuth( entry.get( "preventNtlmAuth" ) );
-
-            list.add( ea );
+            list.add( toEmailAccount( entry, translator, original ) );
         }
 
         // Same ordering as getObjectListValue, so both views list accounts alike.
@@ -291,6 +285,58 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
             return acc1.compareToIgnoreCase( acc2 );
         } );
         return list;
+    }
+
+    /**
+     * @param entry a row of the list editor
+     * @param translator the translator of the template names
+     * @param original the stored accounts, or null; an account with the same name and host keeps its id
+     * @return the account of the row
+     */
+    public static EmailAccount toEmailAccount( HashMap<String, String> entry, Translator translator, EmailAccountList original )
+    {
+        final EmailAccount ea = new EmailAccount();
+        ea.setAccount( entry.get( "account" ) );
+        ea.setCategory( entry.get( "category" ) );
+        ea.setErrorMessage( entry.get( "errorMessage" ) );
+        ea.setCreateDomain( entry.get( "createDomain" ) );
+        ea.setDirectory( entry.get( "directory" ) );
+        ea.setFrom( entry.get( "from" ) );
+        ea.setFromName( entry.get( "fromName" ) );
+        ea.setHost( entry.get( "host" ) );
+        ea.setNewUser( entry.get( "newUser" ) );
+        // Inverse of the bundles mapping: "true" stores "" as noBundles. Anything else,
+        // including null, stores "*".
+        ea.setNoBundles( Boolean.valueOf( entry.get( "bundles" ) ) ? "" : "*" );
+        ea.setPasswordDecoded( entry.get( "password" ) );
+        ea.setPriority( entry.get( "priority" ) );
+
+        final String protocol = entry.get( "protocol" );
+        setEmailAccountProtocolAndSsl( ea, protocol );
+
+        ea.setPort( entry.get( "port" ) );
+        // Runs after port has already been read into the account, so it only affects the map.
+        setPortForProtocol( entry );
+        ea.setResID( entry.get( "resID" ) );
+
+        ea.setTemplate( putAccountTemplate( entry.get( "template" ), translator ) );
+
+        ea.setPreventPlainAuth( entry.get( "preventPlainAuth" ) );
+        ea.setPreventNtlmAuth( entry.get( "preventNtlmAuth" ) );
+
+        if( original != null )
+        {
+            for( EmailAccount stored : original )
+            {
+                if( stored.getID() != null && java.util.Objects.equals( stored.getAccount(), ea.getAccount() )
+                    && java.util.Objects.equals( stored.getHost(), ea.getHost() ) )
+                {
+                    ea.setId( stored.getID() );
+                    break;
+                }
+            }
+        }
+        return ea;
     }
 
     /**
@@ -489,6 +535,17 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
         account.setAccount( emailAccountName );
         account.setPreventPlainAuth( preventPlainAuth );
         account.setPreventNtlmAuth( preventNtlmAuth );
+        return checkEmailAccountConnection( account );
+    }
+
+    /**
+     * Connects to the mail server of the account.
+     *
+     * @param account the account
+     * @return null if the connection works, else the message of the error
+     */
+    public static String checkEmailAccountConnection( EmailAccount account )
+    {
         final MailConnectionCreator.SessionStoreStatus status = new MailConnectionCreator.SessionStoreStatus();
         try
         {

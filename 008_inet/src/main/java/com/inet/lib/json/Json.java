@@ -123,7 +123,7 @@ public class Json {
      * @param <T> the type
      * @return the value
      */
-    public <T> T fromJson( InputStream in, Class<T> type ) {
+    public <T> T fromJson( InputStream in, Class<T> type ) throws IOException {
         return fromJson( in, type, null, null );
     }
 
@@ -135,7 +135,7 @@ public class Json {
      * @param <T> the type
      * @return the value
      */
-    public <T> T fromJson( InputStream in, Class<T> type, Type... parameterTypes ) {
+    public <T> T fromJson( InputStream in, Class<T> type, Type... parameterTypes ) throws IOException {
         return fromJson( in, parameterTypes == null || parameterTypes.length == 0 ? type : new JsonParameterizedType( type, parameterTypes ), null, null );
     }
 
@@ -148,7 +148,7 @@ public class Json {
      * @param <T> the type
      * @return the value
      */
-    public <T> T fromJson( InputStream in, Type type, @SuppressWarnings( "rawtypes" ) Map extraFields, JsonTypeResolver typeResolver ) {
+    public <T> T fromJson( InputStream in, Type type, @SuppressWarnings( "rawtypes" ) Map extraFields, JsonTypeResolver typeResolver ) throws IOException {
         return fromJson( new InputStreamReader( in, StandardCharsets.UTF_8 ), type, extraFields, typeResolver );
     }
 
@@ -158,7 +158,7 @@ public class Json {
      * @param types the types of the values
      * @return the values
      */
-    public Object[] fromJson( Reader reader, Type[] types ) {
+    public Object[] fromJson( Reader reader, Type[] types ) throws IOException {
         try {
             return new JsonReader( reader, null, JsonTypeResolver.DEFAULT ).parseArray( types );
         } catch( Exception e ) {
@@ -173,7 +173,7 @@ public class Json {
      * @param <T> the type
      * @return the value
      */
-    public <T> T fromJson( Reader reader, Class<T> type ) {
+    public <T> T fromJson( Reader reader, Class<T> type ) throws IOException {
         return fromJson( reader, type, null, null );
     }
 
@@ -185,7 +185,7 @@ public class Json {
      * @param <T> the type
      * @return the value
      */
-    public <T> T fromJson( Reader reader, Class<T> type, Type... parameterTypes ) {
+    public <T> T fromJson( Reader reader, Class<T> type, Type... parameterTypes ) throws IOException {
         return fromJson( reader, parameterTypes == null || parameterTypes.length == 0 ? type : new JsonParameterizedType( type, parameterTypes ), null, null );
     }
 
@@ -196,7 +196,7 @@ public class Json {
      * @param <T> the type
      * @return the value
      */
-    public <T> T fromJson( Reader reader, Type type ) {
+    public <T> T fromJson( Reader reader, Type type ) throws IOException {
         return fromJson( reader, type, null, null );
     }
 
@@ -208,7 +208,7 @@ public class Json {
      * @param <T> the type
      * @return the value
      */
-    public <T> T fromJson( Reader reader, Type type, JsonTypeResolver typeResolver ) {
+    public <T> T fromJson( Reader reader, Type type, JsonTypeResolver typeResolver ) throws IOException {
         return fromJson( reader, type, null, typeResolver );
     }
 
@@ -222,7 +222,7 @@ public class Json {
      * @return the value
      */
     @SuppressWarnings( "unchecked" )
-    public <T> T fromJson( Reader reader, Type type, @SuppressWarnings( "rawtypes" ) Map extraFields, JsonTypeResolver typeResolver ) {
+    public <T> T fromJson( Reader reader, Type type, @SuppressWarnings( "rawtypes" ) Map extraFields, JsonTypeResolver typeResolver ) throws IOException {
         try {
             return (T)new JsonReader( reader, extraFields, typeResolver == null ? JsonTypeResolver.DEFAULT : typeResolver ).parseValue( type );
         } catch( Exception e ) {

@@ -286,6 +286,19 @@ public class LinkedItemsPanel extends JPanel implements ActionListener {
   }
 
   /**
+   * Creates a link between two tickets; errors are shown without a parent window.
+   *
+   * @param instanz an reference to the HelpDeskClient
+   * @param linkTyp the type of the link, see {@link LinkingBox}
+   * @param orderID the auftrag ID, where to link to or from
+   * @param toOrderID a auftrag ID to link to or from
+   * @return -1 if no error, 0 if the call failed, else the error code of the server
+   */
+  public static int createNewLink( final HelpDeskClient instanz, final int linkTyp, int orderID, int toOrderID ) {
+    return createNewLink( instanz, null, linkTyp, orderID, toOrderID );
+  }
+
+  /**
    * Method to create a new Link.
    * 
    * @param instanz an reference to the HelpDeskClient

@@ -2465,7 +2465,7 @@ public class MajorTabPanelConstructor implements VetoableChangeListener
         System.out.println( "___________________________________" +  displayName + "_____________________________________");
         System.out.println( "Name: "  + component.getClass().getName() );
         System.out.println( "Valid: "  + component.isValid() );
-        System.out.println( "Peer: "  + component.getPeer() );
+        System.out.println( "Peer: "  + component.isDisplayable() );
         System.out.println( "Visible: "   + component.isVisible() );
         System.out.println( "Showing: "  + component.isShowing() );
         System.out.println( "Size: " + component.getSize() );

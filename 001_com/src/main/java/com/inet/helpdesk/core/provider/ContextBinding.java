@@ -21,4 +21,11 @@ public interface ContextBinding {
      * @param attachmentUrl the URL to open
      */
     void openURL( URL attachmentUrl );
+
+    /**
+     * @param params the path and parameters of a JSON RPC request
+     * @return the URL of the request on the server
+     * @throws java.net.MalformedURLException if the parameters give no valid URL
+     */
+    URL getJsonURL( String params ) throws java.net.MalformedURLException;
 }

@@ -21,6 +21,24 @@ public class MailMetaData
 
     private boolean sendAttachments;
 
+    private java.util.Set<Integer> listOfReaIDsWhoseTextIsUsedInMail;
+
+    /**
+     * @return the IDs of the steps whose text the mail quotes, or null
+     */
+    public java.util.Set<Integer> getListOfReaIDsWhoseTextIsUsedInMail()
+    {
+        return listOfReaIDsWhoseTextIsUsedInMail;
+    }
+
+    /**
+     * @param reaIDs the IDs of the steps whose text the mail quotes
+     */
+    public void setListOfReaIDsWhoseTextIsUsedInMail( java.util.Set<Integer> reaIDs )
+    {
+        this.listOfReaIDsWhoseTextIsUsedInMail = reaIDs;
+    }
+
     /**
      * @return the ticketID
      */

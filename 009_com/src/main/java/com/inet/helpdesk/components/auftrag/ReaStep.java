@@ -151,6 +151,16 @@ public class ReaStep {
 	}
 
 	/**
+	 * A step without a lump sum.
+	 */
+	public ReaStep (HelpDeskClient startClass, HelpDeskDialog hdDlg, int reaId, String description, String was, boolean isHtml,
+			boolean isExpandable, boolean isEditable, ActionModel aktion, DataObject resource, Timestamp von, Timestamp bis, String wer,
+			String absender, String emailAn, String emailCC, String emailBCC, int billingResource) {
+		this(startClass, hdDlg, reaId, description, was, isHtml, isExpandable, isEditable, aktion, resource, von, bis, wer,
+				absender, emailAn, emailCC, emailBCC, billingResource, null);
+	}
+
+	/**
 	 * @return the filterFlag
 	 */
 	public int getFilterFlag() {

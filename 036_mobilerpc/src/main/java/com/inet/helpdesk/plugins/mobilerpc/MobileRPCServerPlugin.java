@@ -51,9 +51,9 @@ import com.inet.plugin.ServerPluginManager;
 import java.util.Locale;
 
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpSession;
-import javax.servlet.http.HttpSessionListener;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSessionListener;
 
 /**
  * push.helpdesk is listed only as an optional dependency, while the others are required.

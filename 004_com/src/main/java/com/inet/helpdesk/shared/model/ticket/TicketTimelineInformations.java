@@ -31,6 +31,9 @@ public class TicketTimelineInformations implements Cloneable {
 
   private TicketTimelineInformations.TimelineType type;
 
+  // the resource whose working times the thresholds were calculated with
+  private int calculationResource;
+
   /**
    * This leaves every field at its default: referenceTime and type are null and ticketId is 0.
    */
@@ -45,6 +48,14 @@ public class TicketTimelineInformations implements Cloneable {
     this.referenceTime = referenceTime;
     this.ticketId = ticketId;
     this.type = type;
+  }
+
+  public void setCalculationResource( int resourceId ) {
+    calculationResource = resourceId;
+  }
+
+  public int getCalculationResource() {
+    return calculationResource;
   }
 
   public void setFirstThreshold( long in ) {

@@ -83,7 +83,7 @@ public final class MessengerAIWithContextCallback implements MessengerAIApplyCal
     // the latest user message is used for keyword extraction.
     String userTextForKeywords = "";
     // If the newest step is not from the user, the keyword text stays empty.
-    ConversationStepWithRole lastStep = conversationSteps.getLast();
+    ConversationStepWithRole lastStep = conversationSteps.get( conversationSteps.size() - 1 ); // Java 17 has no getLast
     if (lastStep.getRole() == ConversationRole.USER) {
       userTextForKeywords = lastStep.getText().getText();
     }

@@ -14,7 +14,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Abstract Handler for incoming Mobile Client requests.

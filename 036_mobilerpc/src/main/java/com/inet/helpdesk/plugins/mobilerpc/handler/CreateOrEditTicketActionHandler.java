@@ -24,7 +24,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler for creating a new inquiry, or editing a ticket, if an ID of a ticket

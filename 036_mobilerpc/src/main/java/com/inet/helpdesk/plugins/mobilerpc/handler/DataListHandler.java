@@ -12,7 +12,7 @@ import com.inet.http.ClientMessageException;
 
 import java.util.ArrayList;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * This handler receives data list requests and returns a list of the requested

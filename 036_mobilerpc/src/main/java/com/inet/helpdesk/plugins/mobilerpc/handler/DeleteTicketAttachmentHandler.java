@@ -9,7 +9,7 @@ import com.inet.helpdesk.plugins.mobilerpc.data.DeleteAttachmentRequestData;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.http.ClientMessageException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler for deleting an attachment from a ticket.

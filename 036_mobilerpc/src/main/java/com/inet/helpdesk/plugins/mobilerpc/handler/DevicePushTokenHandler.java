@@ -11,7 +11,7 @@ import com.inet.logging.LogManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserManager;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler for MobileRPCServerPlugin

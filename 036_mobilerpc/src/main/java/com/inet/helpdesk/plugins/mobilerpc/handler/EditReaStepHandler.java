@@ -11,7 +11,7 @@ import com.inet.helpdesk.plugins.mobilerpc.data.EditReaStepRequestData;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.http.ClientMessageException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 public class EditReaStepHandler extends AbstractMobileRPCHandler<EditReaStepRequestData, Void>
 {

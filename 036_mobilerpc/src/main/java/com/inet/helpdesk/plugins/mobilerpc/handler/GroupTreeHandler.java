@@ -9,7 +9,7 @@ import com.inet.helpdesk.plugins.mobilerpc.data.GroupTreeRequestData;
 import com.inet.helpdesk.plugins.mobilerpc.data.GroupTreeResponseData;
 import com.inet.http.ClientMessageException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler for MobileRPCServerPlugin

@@ -9,7 +9,7 @@ import com.inet.helpdesk.plugins.mobilerpc.data.HelpDeskTitleGetRequestData;
 import com.inet.helpdesk.plugins.mobilerpc.data.HelpDeskTitleGetResponseData;
 import com.inet.http.ClientMessageException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Returns the configured help desk frame title and the server version to the mobile client.

@@ -20,7 +20,7 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler for MobileRPCServerPlugin

@@ -11,7 +11,7 @@ import com.inet.helpdesk.plugins.mobilerpc.data.ResourceRequestData;
 import com.inet.helpdesk.plugins.mobilerpc.data.ResourcesResponseData;
 import com.inet.http.ClientMessageException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler for MobileRPCServerPlugin

@@ -10,7 +10,7 @@ import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.http.ClientMessageException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler for adding attachments<br>

@@ -11,7 +11,7 @@ import com.inet.helpdesk.plugins.mobilerpc.data.EscalationRequestData;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.http.ClientMessageException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Escalates a ticket to a new resource.

@@ -9,7 +9,7 @@ import com.inet.helpdesk.plugins.mobilerpc.data.TicketGroupTreeRequestData;
 import com.inet.helpdesk.plugins.mobilerpc.data.TicketGroupTreeResponseData;
 import com.inet.http.ClientMessageException;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Gets the complete Resource-Tree from the server if needed

@@ -18,7 +18,7 @@ import com.inet.lib.json.Json;
 
 import java.util.ArrayList;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler to return a list of tickets

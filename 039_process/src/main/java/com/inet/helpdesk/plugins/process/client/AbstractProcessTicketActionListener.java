@@ -173,7 +173,7 @@ public abstract class AbstractProcessTicketActionListener implements VetoableTic
                     {
                         if (sourcePluginID.equals(pluginManager.getPluginIDForExtension(ext)))
                         {
-                            processDB = pluginManager.createInjectingFactory().createAndInjectInstance(ext.getClassToInstanciate());
+                            processDB = (CustomResourceProvider)pluginManager.createInjectingFactory().createAndInjectInstance(ext.getClassToInstanciate());
                             break;
                         }
                     }

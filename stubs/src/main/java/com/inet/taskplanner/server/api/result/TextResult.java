@@ -1,6 +1,8 @@
 // Stand-in for the platform's task planner text result, written from the program's calls; not the maker's code.
 package com.inet.taskplanner.server.api.result;
 
+import java.io.IOException;
+
 /**
  * A text that a job gives.
  */
@@ -22,8 +24,9 @@ public class TextResult implements Result {
 
     /**
      * @return the text
+     * @throws IOException if a text that is read on demand can't be read; this one is held in memory
      */
-    public String getText() {
+    public String getText() throws IOException {
         return text;
     }
 }

@@ -96,7 +96,7 @@ public final class LiveSupportAIWithContextCallback implements LiveSupportAIAppl
         String userTextForKeywords = "";
         // Keywords come only from a trailing USER step. Otherwise the text stays empty and no
         // context is fetched.
-        ConversationStepWithRole lastStep = conversationSteps.getLast();
+        ConversationStepWithRole lastStep = conversationSteps.get( conversationSteps.size() - 1 ); // Java 17 has no getLast
         if( lastStep.getRole() == ConversationRole.USER ) {
             userTextForKeywords = lastStep.getText().getText();
         }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * Handler to request ticket list data in sync mode for the dispatcher
@@ -53,7 +53,7 @@ public class TicketListAsDispatcherSyncHandler extends AbstractMobileRPCHandler<
     }
 
     /* (non-Javadoc)
-     * @see com.inet.helpdesk.plugins.mobilerpc.handler.AbstractMobileRPCHandler#handleRequest(javax.servlet.http.HttpServletRequest, java.lang.Object, com.inet.helpdesk.plugins.mobilerpc.MobileRPCLocalization)
+     * @see com.inet.helpdesk.plugins.mobilerpc.handler.AbstractMobileRPCHandler#handleRequest(jakarta.servlet.http.HttpServletRequest, java.lang.Object, com.inet.helpdesk.plugins.mobilerpc.MobileRPCLocalization)
      */
     @Override
     protected TicketSyncResponseData handleRequest( HttpServletRequest request, TicketSyncRequestData input, MobileRPCLocalization localization ) throws ClientMessageException, ServerDataException

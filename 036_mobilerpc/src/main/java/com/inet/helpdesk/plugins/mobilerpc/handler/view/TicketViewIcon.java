@@ -15,8 +15,8 @@ import java.io.Writer;
 import java.net.URL;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Loads the icon of a ticket view and returns it

@@ -8,9 +8,9 @@ import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.SuppressFBWarnings;
-import javax.servlet.http.HttpSession;
-import javax.servlet.http.HttpSessionEvent;
-import javax.servlet.http.HttpSessionListener;
+import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSessionEvent;
+import jakarta.servlet.http.HttpSessionListener;
 
 /**
  * Listens on session creation and destruction as well as on view changes.

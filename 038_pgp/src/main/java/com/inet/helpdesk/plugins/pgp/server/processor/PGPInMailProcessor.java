@@ -3,7 +3,7 @@ package com.inet.helpdesk.plugins.pgp.server.processor;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.mail.AutoMailer;
 import com.inet.helpdesk.core.mail.AutoMailerFactory;
-import com.inet.helpdesk.core.utils.MailAttachmentUtilities;
+import com.inet.mail.api.MailAttachmentUtilities;
 import com.inet.mail.api.PartHandler;
 import com.inet.helpdesk.plugins.pgp.server.dao.KeyDataAccessor;
 import com.inet.helpdesk.plugins.pgp.server.mail.DecryptedMimeMessage;

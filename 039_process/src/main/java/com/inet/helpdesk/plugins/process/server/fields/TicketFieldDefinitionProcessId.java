@@ -12,7 +12,7 @@ import com.inet.helpdesk.core.ticketmanager.ui.model.ByIDSortGroupInformation;
 import com.inet.helpdesk.core.ticketmanager.ui.model.FieldEditDefinition;
 import com.inet.helpdesk.core.ticketmanager.ui.model.SelectEditDefinition;
 import com.inet.field.SelectOption;
-import com.inet.helpdesk.core.ticketmanager.ui.model.SelectOptions;
+import com.inet.field.SelectOptionResult;
 import com.inet.helpdesk.core.ticketmanager.ui.model.SortGroup;
 import com.inet.helpdesk.core.ticketmanager.ui.model.SortGroupInformation;
 import com.inet.helpdesk.plugins.process.DBAccessor;
@@ -59,7 +59,7 @@ public class TicketFieldDefinitionProcessId extends AbstractTicketFieldDefinitio
     @Override
     public FieldEditDefinition getEditDefinition()
     {
-        return new SelectEditDefinition()
+        return new SelectEditDefinition( this )
         {
             @Override
             public boolean isAvailable( List<TicketVO> tickets )
@@ -159,7 +159,7 @@ public class TicketFieldDefinitionProcessId extends AbstractTicketFieldDefinitio
             }
 
             @Override
-            public SelectOptions getSelectOptions( List<TicketVO> tickets, String searchTerm, int chunkSize, int currentSize )
+            public SelectOptionResult getSelectOptions( List<TicketVO> tickets, String searchTerm, int chunkSize, int currentSize )
             {
                 List<SelectOption> list = new ArrayList<SelectOption>();
                 Comparator<ProcessVO> comparator = new Comparator<ProcessVO>()
@@ -213,10 +213,10 @@ public class TicketFieldDefinitionProcessId extends AbstractTicketFieldDefinitio
                 // offset past the end gives an empty page with total 0.
                 if( list.size() < currentSize )
                 {
-                    return new SelectOptions( new ArrayList<>(), 0 );
+                    return new SelectOptionResult( 0, new ArrayList<>() );
                 }
                 List<SelectOption> subList = list.subList( currentSize, Math.min( list.size(), currentSize + chunkSize ) );
-                return new SelectOptions( subList, list.size() );
+                return new SelectOptionResult( list.size(), subList );
             }
         };
     }

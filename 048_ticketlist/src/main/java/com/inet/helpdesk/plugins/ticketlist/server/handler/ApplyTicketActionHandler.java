@@ -25,10 +25,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BiConsumer;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.Part;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Part;
 
 /**
  * Service method to apply a ticket action.
@@ -74,7 +74,7 @@ public class ApplyTicketActionHandler extends AbstractTicketListHandler<ApplyTic
       // Check if the ticket still exists and prepare its data
       if( existingTicket == null )
       {
-        throw new ClientMessageException( TicketListServerPlugin.MSG.getMsg( "error.ticket_does_not_exist" ) );
+        throw new ClientMessageException( TicketListServerPlugin.PLUGIN_MSG.getMsg( "error.ticket_does_not_exist" ) );
       }
       // Rebuilt from the same comment for every ticket, so each step gets its own copy of the
       // rewritten text.
@@ -129,7 +129,7 @@ public class ApplyTicketActionHandler extends AbstractTicketListHandler<ApplyTic
 
       if( action == null )
       {
-        throw new ClientMessageException( TicketListServerPlugin.MSG.getMsg( "error.action_can_not_be_applied_anymore" ) );
+        throw new ClientMessageException( TicketListServerPlugin.PLUGIN_MSG.getMsg( "error.action_can_not_be_applied_anymore" ) );
       }
 
       // comment, finish and delete actions need the matching permission
@@ -139,7 +139,7 @@ public class ApplyTicketActionHandler extends AbstractTicketListHandler<ApplyTic
         {
           if( !ticketPermissionsInfo.isCommentable() )
           {
-            throw new ClientMessageException( TicketListServerPlugin.MSG.getMsg( "error.ticket_can_not_be_commented_anymore" ) );
+            throw new ClientMessageException( TicketListServerPlugin.PLUGIN_MSG.getMsg( "error.ticket_can_not_be_commented_anymore" ) );
           }
           break;
         }
@@ -147,7 +147,7 @@ public class ApplyTicketActionHandler extends AbstractTicketListHandler<ApplyTic
         {
           if( !ticketPermissionsInfo.isFinishable() )
           {
-            throw new ClientMessageException( TicketListServerPlugin.MSG.getMsg( "error.ticket_can_not_be_finished_anymore" ) );
+            throw new ClientMessageException( TicketListServerPlugin.PLUGIN_MSG.getMsg( "error.ticket_can_not_be_finished_anymore" ) );
           }
           break;
         }
@@ -155,7 +155,7 @@ public class ApplyTicketActionHandler extends AbstractTicketListHandler<ApplyTic
         {
           if( !ticketPermissionsInfo.isDeletable() )
           {
-            throw new ClientMessageException( TicketListServerPlugin.MSG.getMsg( "error.ticket_can_not_be_deleted_anymore" ) );
+            throw new ClientMessageException( TicketListServerPlugin.PLUGIN_MSG.getMsg( "error.ticket_can_not_be_deleted_anymore" ) );
           }
           break;
         }

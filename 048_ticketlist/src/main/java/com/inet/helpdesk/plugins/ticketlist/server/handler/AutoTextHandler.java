@@ -12,8 +12,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 
 import java.util.ArrayList;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * AutoText service: reads the auto text blocks

@@ -6,8 +6,8 @@ import com.inet.helpdesk.plugins.ticketlist.server.data.BundleTicketsResponseDat
 import com.inet.http.ClientMessageException;
 import com.inet.usersandgroups.api.user.UserAccount;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Service method to bundle tickets.

@@ -13,8 +13,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 
 import java.util.ArrayList;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Provides the form fields for a new inquiry

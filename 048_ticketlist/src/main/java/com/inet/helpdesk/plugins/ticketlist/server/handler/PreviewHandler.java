@@ -12,8 +12,8 @@ import com.inet.http.ClientMessageException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Show HTML preview

@@ -15,8 +15,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Get the content of a single step of a ticket
@@ -62,7 +62,7 @@ public class ReaStepContentHandler
 		if( ticket == null )
 		{
 			throw new ClientMessageException(
-					TicketListServerPlugin.MSG.getMsg(
+					TicketListServerPlugin.PLUGIN_MSG.getMsg(
 							"error.ticket_does_not_exist" ) );
 		}
 
@@ -71,7 +71,7 @@ public class ReaStepContentHandler
 		if( !isStepOfTicket( ticketDataConnector, ticketId, reaStepId ) )
 		{
 			throw new ClientMessageException(
-					TicketListServerPlugin.MSG.getMsg(
+					TicketListServerPlugin.PLUGIN_MSG.getMsg(
 							"error.ticket_does_not_exist" ) );
 		}
 

@@ -18,9 +18,9 @@ import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.Part;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.Part;
 
 public class TicketAttachmentAdder
 {
@@ -67,7 +67,7 @@ public class TicketAttachmentAdder
             if( part == null )
             {
                 throw new ClientMessageException(
-                                                 TicketListServerPlugin.MSG.getMsg("error.attachment_not_sent"));
+                                                 TicketListServerPlugin.PLUGIN_MSG.getMsg("error.attachment_not_sent"));
             }
 
             AttachmentDescription desc = new AttachmentDescription();

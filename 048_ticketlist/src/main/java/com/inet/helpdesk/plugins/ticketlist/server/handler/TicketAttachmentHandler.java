@@ -19,8 +19,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 
 import java.util.ArrayList;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * 
@@ -72,7 +72,7 @@ public class TicketAttachmentHandler
         if( ticket == null )
         {
             throw new ClientMessageException(
-                                             TicketListServerPlugin.MSG.getMsg("error.ticket_does_not_exist"));
+                                             TicketListServerPlugin.PLUGIN_MSG.getMsg("error.ticket_does_not_exist"));
         }
 
         //get the permission info
@@ -85,7 +85,7 @@ public class TicketAttachmentHandler
         if( !permissions.isReadable())
         {
             throw new ClientMessageException(
-                                             TicketListServerPlugin.MSG.getMsg("error.ticket_no_permission"));
+                                             TicketListServerPlugin.PLUGIN_MSG.getMsg("error.ticket_no_permission"));
 
         }
 

@@ -26,8 +26,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * 
@@ -96,7 +96,7 @@ public class TicketDetailsHandler
         if( ticket == null )
         {
             throw new ClientMessageException(
-                                             TicketListServerPlugin.MSG.getMsg("error.ticket_does_not_exist"));
+                                             TicketListServerPlugin.PLUGIN_MSG.getMsg("error.ticket_does_not_exist"));
         }
 
         // compare if the ticket version differs from the customers ticket version. In this case the details in the ticket list
@@ -128,7 +128,7 @@ public class TicketDetailsHandler
         if( !permissions.isReadable() )
         {
             throw new ClientMessageException(
-                                             TicketListServerPlugin.MSG.getMsg("error.ticket_no_permission"));
+                                             TicketListServerPlugin.PLUGIN_MSG.getMsg("error.ticket_no_permission"));
         }
 
         // ignore READABLE because this is obviously allowed in this case
@@ -348,7 +348,7 @@ public class TicketDetailsHandler
         if( retval.length() == 0 )
         {
             retval = "<center><small><i>"
-                + TicketListServerPlugin.MSG.getMsg( "noPreviewText") + "</i></small></center>";
+                + TicketListServerPlugin.PLUGIN_MSG.getMsg( "noPreviewText") + "</i></small></center>";
             t.setHtmlContent( true );
         }
         

@@ -28,8 +28,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler for the web_getticketlistsync method.
@@ -399,7 +399,7 @@ public class TicketListSyncHandler extends AbstractTicketListHandler<TicketSyncR
             {
                 // Set no preview available here.
                 content = "<center><small><i>"
-                        + TicketListServerPlugin.MSG.getMsg( "noPreviewText" )
+                        + TicketListServerPlugin.PLUGIN_MSG.getMsg( "noPreviewText" )
                         + "</i></small></center>";
                 t.setHtmlContent( true );
             }

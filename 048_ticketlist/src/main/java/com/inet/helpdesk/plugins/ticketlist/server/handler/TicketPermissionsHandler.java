@@ -14,8 +14,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 
 import java.util.HashMap;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler for the web_getticketpermissions method

@@ -142,7 +142,7 @@ public class ActivityDetailsDescription
           if ( value instanceof RelativeOrAbsoluteDate) {
             convertedDateValue.put( field, (RelativeOrAbsoluteDate)value );
           } else {
-            fields.put( field, value );
+            fields.put( (TicketField<Object>)field, value );
           }
         }
 

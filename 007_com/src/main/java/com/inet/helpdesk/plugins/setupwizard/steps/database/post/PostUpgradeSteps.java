@@ -12,7 +12,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class PostUpgradeSteps {
 
-  private static Map<PostUpgradeCheck, PostUpgradeAction> upgradeSteps = new HashMap<>();
+  private static Map<PostUpgradeCheck, PostUpgradeAction> upgradeSteps = new LinkedHashMap<>();
 
   static {
     upgradeSteps.put(versionBelow(261), new ObsoleteQueryRemover());
@@ -33,6 +33,8 @@ public class PostUpgradeSteps {
         throw new SQLException(e);
       }
     });
+    // after every database migration, and after the removal above: writes the current texts of tblQueries
+    upgradeSteps.put(configLoader -> true, new ResetTblQueries());
   }
 
   private static PostUpgradeCheck versionBelow(int version) {

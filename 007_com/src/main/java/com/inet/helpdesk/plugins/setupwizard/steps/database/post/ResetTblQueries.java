@@ -15,8 +15,8 @@ import java.sql.Statement;
 
 /**
  * Rewrites a fixed set of rows in tblQueries, keyed by AbfrageID. The Abfrage column of each row
- * holds SQL text written for the configured driver. Only the mysql, inetdae7 and inetora drivers
- * get rows. The stored texts are only written here, never executed, so a syntax error inside one
+ * holds SQL text written for the configured driver. Only the mysql (also for mariadb), inetdae7 and
+ * inetora drivers get rows. The stored texts are only written here, never executed, so a syntax error inside one
  * shows up only when that text is later run. Texts use two kinds of placeholders. A ? stays a
  * positional JDBC parameter, bound left to right by whoever runs the text. A %Name% token is plain
  * characters in the stored string; it is not filled in by this class.
@@ -69,6 +69,7 @@ public class ResetTblQueries implements PostUpgradeSteps.PostUpgradeAction {
                     // The texts in this branch use MySQL forms such as CURRENT_TIMESTAMP() and
                     // DATE_ADD(CURDATE(), INTERVAL -n DAY). They are stored as text and only
                     // evaluated when an entry is later run.
+                    case mariadb:
                     case mysql:
                         // The delete has to stay first in the batch. A JDBC batch runs its
                         // statements in the order they were added, so the inserts below land after

@@ -201,7 +201,7 @@ public class ActivityTransition
         // third condition is reported as 3.
         if( condition.getType().equals( ConditionType.TICKET_FINISHED.getTypeIdentifier() ) )
         {
-          GUID itemId = ConditionType.TICKET_FINISHED.convert( (Map<String, Object>)condition.getConditionData() )
+          GUID itemId = ConditionType.TICKET_FINISHED.convert( condition.getConditionData() )
                                                      .getItemId();
           try
           {
@@ -222,7 +222,7 @@ public class ActivityTransition
             || condition.getType().equals( ConditionType.ACTIVITY_VISITED.getTypeIdentifier() ) )
         {
           // The item id of both condition types is read through the ACTIVITY_FINISHED converter.
-          GUID itemId = ConditionType.ACTIVITY_FINISHED.convert( (Map<String, Object>)condition.getConditionData() )
+          GUID itemId = ConditionType.ACTIVITY_FINISHED.convert( condition.getConditionData() )
                                                        .getItemId();
           // A null result means the referenced activity is not part of the process.
           if( process.getActivity( itemId ) == null )
