@@ -334,8 +334,8 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
 
 
     /**
-     * Registers each row of tblQueries as a named command of the server, then the commands that run server routines
-     * instead of SQL.
+     * Registers each row of tblQueries as a named command of the server (the rows whose text the server completes
+     * with a SpecialSqlCommandFactory), then the commands that run server routines instead of SQL.
      *
      * @throws SQLException if tblQueries can't be read
      */
@@ -357,6 +357,23 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                     case "UserBuendel":
                     case "UsersSelect":
                         ServerUtilities.getJJServer().addCommand( commandName, new PseudoUsernameCommandFactory( rs.getString( 2 ) ) );
+                        break;
+                    case "SetBuendelStatus":
+                        ServerUtilities.getJJServer().addCommand( commandName, new SpecialSqlCommandFactory( commandName, rs.getString( 2 ), false, 5 ) );
+                        // the same SQL also serves as a plain command under a second name
+                        ServerUtilities.getJJServer().addCommand( "SetSlaveStatus", rs.getString( 2 ) );
+                        break;
+                    case "AdminEdit_IS":
+                    case "BuendelSelektion":
+                    case "GeraeteBestandTest":
+                        ServerUtilities.getJJServer().addCommand( commandName, new SpecialSqlCommandFactory( commandName, rs.getString( 2 ), false, 0, true ) );
+                        break;
+                    case "ChangeUser":
+                    case "GeraeteDelete":
+                    case "GeraeteUserChange":
+                    case "GeraeteBestandSelect":
+                    case "ItilAllKnownProblems":
+                        ServerUtilities.getJJServer().addCommand( commandName, new SpecialSqlCommandFactory( commandName, rs.getString( 2 ), false, 0 ) );
                         break;
                     case "AdminEdit_IO":
                         // registered by ServerUtilities.getOpenOrderController()

@@ -75,7 +75,7 @@ public  class TicketReferences
         if(stopuhrNeed && !aktiv)
         {
             aktiv =true;
-            setOpend(System.currentTimeMillis());
+            setOpened(System.currentTimeMillis());
         }
         else if(!stopuhrNeed && aktiv)
         {
@@ -106,7 +106,7 @@ public  class TicketReferences
         ticketDialog = ticket;
     }
 
-    public void setOpend(long time)
+    public void setOpened(long time)
     {
         ticketOpend = time;
     }

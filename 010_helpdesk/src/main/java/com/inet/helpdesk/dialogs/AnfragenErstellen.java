@@ -318,7 +318,7 @@ public class AnfragenErstellen extends HelpDeskDialog implements ChangePermissio
             aufwand = DbFieldValuesFactory.createDbFieldValues(0, DUMMY_AUFWAND, getStartClass(), null,
                     baseOrderDataProvider instanceof HelpDeskDialog ? (HelpDeskDialog) baseOrderDataProvider : null);
             aufwand.setFormat(HelpDeskClient.getFormatInstance(16));
-            aufwand.setFieldTypeAndInitializeComponent(1, null);
+            aufwand.setFieldTyp(1, null);
 
             // The field is sized to fit " 00:00 ".
             ComponentAdjustment.setFieldLength(aufwand.getTextField(), " 00:00 ");

@@ -396,7 +396,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
 
 			aufwand = DbFieldValuesFactory.createDbFieldValues( 0, DUMMY_AUFWAND, getStartClass(), null, baseOrderDataProvider instanceof HelpDeskDialog ? (HelpDeskDialog)baseOrderDataProvider : null );
 			aufwand.setFormat( HelpDeskClient.getFormatInstance( 16 ) );
-			aufwand.setFieldTypeAndInitializeComponent(1, null);
+			aufwand.setFieldTyp(1, null);
 			// The field width is sized to fit the sample text " 00:00 ".
 			ComponentAdjustment.setFieldLength( aufwand.getTextField(), " 00:00 " );
 			aufwand.setSecondLabel( new JLabel( "Format \"hh:mm\"" ) );

@@ -26,7 +26,7 @@ public class MailMetaData
     /**
      * @return the IDs of the steps whose text the mail quotes, or null
      */
-    public java.util.Set<Integer> getListOfReaIDsWhoseTextIsUsedInMail()
+    public java.util.Set<Integer> getListOfReasWhoseTextIsUsedInMail()
     {
         return listOfReaIDsWhoseTextIsUsedInMail;
     }

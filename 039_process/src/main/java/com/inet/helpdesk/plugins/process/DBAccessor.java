@@ -95,6 +95,14 @@ public interface DBAccessor
      * @throws IOException
      */
     TaskVO getCurrentTaskForTicket(int ticketId) throws IOException;
+
+    /**
+     * setzt die aktuelle task eines tickets
+     * @param ticketId
+     * @param taskName der Name der task
+     * @throws IOException
+     */
+    void setCurrentTaskForTicket(int ticketId, String taskName) throws IOException;
     
     /**
      * liefert den prozess der fuer das ticket gilt

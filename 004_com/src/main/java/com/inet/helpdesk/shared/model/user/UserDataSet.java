@@ -134,6 +134,22 @@ public class UserDataSet {
     }
 
     /**
+     * The location of the user is its customer.
+     * @return Returns the customerId.
+     */
+    public int getLocationId() {
+        return this.customerId;
+    }
+
+    /**
+     * The location of the user is its customer.
+     * @param locationId The customerId to set.
+     */
+    public void setLocationId( int locationId ) {
+        this.customerId = locationId;
+    }
+
+    /**
      * @return Returns the usrGroupId.
      */
     public int getUsergroupId() {

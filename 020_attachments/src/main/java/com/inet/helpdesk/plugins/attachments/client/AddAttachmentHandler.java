@@ -17,7 +17,7 @@ import com.inet.helpdesk.plugins.attachments.client.transfer.FileTransferHandler
 import com.inet.helpdesk.plugins.attachments.client.util.AttachmentUtils;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentContent;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
-import com.inet.helpdesk.plugins.attachments.shared.AttachmentType;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentsConnect;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.html.InetHtmlDocument;
@@ -216,7 +216,7 @@ public abstract class AddAttachmentHandler extends AttachmentHandlerBase impleme
             return null;
         }
 
-        AttachmentListHandler handler = AttachmentListHandler.getListDataHandler( currentKey, AttachmentType.TicketAttachment );
+        AttachmentListHandler handler = AttachmentListHandler.getListDataHandler( currentKey, AttachmentOwnerType.TicketAttachment );
         // Without a handler for the key, the previously loaded list is returned unchanged, which
         // may belong to an earlier key or still be null.
         if( handler != null )
@@ -290,7 +290,7 @@ public abstract class AddAttachmentHandler extends AttachmentHandlerBase impleme
     {
         // The list handler is looked up once for the finished ticket. It is reloaded only when an
         // adding list was set, and only if a handler exists for that ticket.
-        AttachmentListHandler handler = AttachmentListHandler.getListDataHandler( new Integer( ticketId ), AttachmentType.TicketAttachment );
+        AttachmentListHandler handler = AttachmentListHandler.getListDataHandler( new Integer( ticketId ), AttachmentOwnerType.TicketAttachment );
         if( currentAddingList != null )
         {
             for( AttachmentDescription description : currentAddingList )

@@ -16,7 +16,7 @@ import com.inet.helpdesk.plugins.attachments.client.i18n.Msg;
 import com.inet.helpdesk.plugins.attachments.client.util.AttachmentUtils;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentContent;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
-import com.inet.helpdesk.plugins.attachments.shared.AttachmentType;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.model.general.ContextType;
 
@@ -233,9 +233,9 @@ public class NewTicketsAttachmentHandler extends AddAttachmentHandler implements
     }
 
     @Override
-    public AttachmentType getAttachmentType()
+    public AttachmentOwnerType getAttachmentType()
     {
-        return AttachmentType.TicketAttachment;
+        return AttachmentOwnerType.TicketAttachment;
     }
 
 }

@@ -8,7 +8,7 @@ import com.inet.helpdesk.plugin.annotations.Singleton;
 import com.inet.helpdesk.plugins.attachments.client.i18n.Msg;
 import com.inet.helpdesk.plugins.attachments.client.util.ProgressLargeContent;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
-import com.inet.helpdesk.plugins.attachments.shared.AttachmentType;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentsConnect;
 import com.inet.helpdesk.plugins.attachments.shared.util.DefaultFileProgressListener;
 import com.inet.helpdesk.plugins.attachments.shared.util.FileProgressListener;
@@ -95,7 +95,7 @@ public class OpenEditsSupervisor
      * @param refFile - The file that corresponds to the attachment data
      * @param storage - The type of the attachment, used to update the attachment data when a file change will be found.
      */
-    public void addSuperviseTaskFor( AttachmentDescription attachment, File refFile, AttachmentType storage )
+    public void addSuperviseTaskFor( AttachmentDescription attachment, File refFile, AttachmentOwnerType storage )
     {
         synchronized( supervisionTasks )
         {
@@ -330,11 +330,11 @@ public class OpenEditsSupervisor
             String message;
             // Non-ticket attachments get the plain messages. Ticket attachments also pass the
             // owner id. The conflict variants are used when the server copy has changed.
-            if( !AttachmentType.TicketAttachment.equals( attachment.getAttachmentType() ) && changed )
+            if( !AttachmentOwnerType.TicketAttachment.equals( attachment.getAttachmentType() ) && changed )
             {
                 message = msg.getMsg( "Update.Conflict", attachment.getFileName() );
             }
-            else if( !AttachmentType.TicketAttachment.equals( attachment.getAttachmentType() ) )
+            else if( !AttachmentOwnerType.TicketAttachment.equals( attachment.getAttachmentType() ) )
             {
                 message = msg.getMsg( "Update.Normal", task.attachment.getFileName() );
             }
@@ -501,7 +501,7 @@ public class OpenEditsSupervisor
         /**
          * The storage type of the attachment, important to update the attachment data.
          */
-        private AttachmentType storage;
+        private AttachmentOwnerType storage;
 
         /**
          * Creates a new supervision task
@@ -510,7 +510,7 @@ public class OpenEditsSupervisor
          * @param refFile - The file generated for attachment data access
          * @param storage - The type of the attachment, used to update the attachment data when a file change will be found.
          */
-        public SupervisionTask( AttachmentDescription attachment, File refFile, AttachmentType storage )
+        public SupervisionTask( AttachmentDescription attachment, File refFile, AttachmentOwnerType storage )
         {
             this.attachment = attachment;
             this.refFile = refFile;

@@ -708,6 +708,18 @@ public class ProcessPacketHandler extends ProxyPacketHandler implements DBAccess
     }
 
     @Override
+    public void setCurrentTaskForTicket(final int ticketID, final String taskName) throws IOException {
+        try (Connection con = connectionFactory.getConnection();
+                PreparedStatement pstm = con.prepareStatement("UPDATE tblBuendel SET Task = ? WHERE BunID = ?");) {
+            pstm.setString(1, taskName);
+            pstm.setInt(2, ticketID);
+            pstm.executeUpdate();
+        } catch (Exception ex) {
+            throw new IOException(ex);
+        }
+    }
+
+    @Override
     public void updateProcessStartDate(final int ticketID, @Nullable final Long date) throws IOException {
         // A null date clears ProcessStartDate.
         final Timestamp timestamp = date == null ? null : new Timestamp(date.longValue());

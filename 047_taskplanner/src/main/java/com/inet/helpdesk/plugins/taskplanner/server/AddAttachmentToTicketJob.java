@@ -10,7 +10,7 @@ import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.taskplanner.HelpDeskTaskPlannerServerPlugin;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.shared.model.general.ContextType;
-import com.inet.helpdesk.shared.rpc.LargeContent;
+import com.inet.shared.http.upload.AttachmentType;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
 import com.inet.taskplanner.server.api.job.ConditionDefinition;
@@ -230,7 +230,7 @@ public class AddAttachmentToTicketJob extends Job
     desc.setOwnerId( ticketId );
     InputStream in = new java.io.FileInputStream( attFile );
 
-    attachmentsProvider.addFile( desc, in, LargeContent.LargeContentType.Attachment );
+    attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
   }
 
   /**

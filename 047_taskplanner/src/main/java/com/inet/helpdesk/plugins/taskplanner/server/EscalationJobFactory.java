@@ -100,7 +100,7 @@ public class EscalationJobFactory extends JobFactory<EscalationJob>
 
     SelectInputField resourceField = new SelectInputField( "Resource", HelpDeskTaskPlannerServerPlugin.MSG.getMsg( "FilterType.Resource" ), 1 );
     // preselect the first resource
-    ArrayList<DataEntry> resources = fieldConnector.getResourceKeys();
+    ArrayList<DataEntry> resources = fieldConnector.getResourceKeys( false, false );
     // With no resources the field stays empty. A definition without a "Resource" property then
     // gives the job the resource ID -1.
     if( resources != null && resources.size() > 0 )
@@ -147,7 +147,7 @@ public class EscalationJobFactory extends JobFactory<EscalationJob>
     // Add Resource to jobs summary
     String resId = unvalidatedDefinition.getProperty( "Resource" );
     // A resource ID that is missing or not among the current keys shows as an empty label.
-    String valueString = getFieldListGenerator().getResourceKeys().stream()
+    String valueString = getFieldListGenerator().getResourceKeys( false, false ).stream()
                                                 .filter( k -> resId != null && resId.equals( k.getValue() ) )
                                                 .findFirst()
                                                 .map( DataEntry::getLabel )

@@ -15,7 +15,7 @@ import com.inet.helpdesk.plugins.attachments.shared.AttachmentContent;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentFilePathBuilder;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentPathPatcher;
-import com.inet.helpdesk.plugins.attachments.shared.AttachmentType;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentsConnect;
 import com.inet.helpdesk.plugins.attachments.shared.util.FileProgressListener;
 import com.inet.helpdesk.shared.rpc.LargeContent;
@@ -923,7 +923,7 @@ public class AttachmentUtils
      *
      * @return list of attachments
      */
-    public static ArrayList<AttachmentDescription> fetchEmbeddedImagesWithoutRestfulPathsOfGivenType( AttachmentType attachmentType,
+    public static ArrayList<AttachmentDescription> fetchEmbeddedImagesWithoutRestfulPathsOfGivenType( AttachmentOwnerType attachmentType,
                                                                                                       BaseEditor<?, ?> textEditor, ClientLogger logger,
                                                                                                       ErrorNotification notifier )
     {
@@ -1133,7 +1133,7 @@ public class AttachmentUtils
             URL completeImgURL = new URL( base, imgUrl );
             // AutoText attachments get the fixed name "autoTextAttachment" plus the detected image
             // extension.
-            if( AttachmentFilePathBuilder.isRestfulPathOfGivenAttachmentType( imgUrl, AttachmentType.AutoTextAttachment ) )
+            if( AttachmentFilePathBuilder.isRestfulPathOfGivenAttachmentType( imgUrl, AttachmentOwnerType.AutoTextAttachment ) )
             {
                 return getEmbeddedImageWithCustomNameFromURL( completeImgURL, "autoTextAttachment" );
             }
