@@ -11,7 +11,7 @@ import javax.annotation.Nonnull;
 
 import srv.ServerUtilities;
 
-public class UserSession
+public class UserSession extends ClientSession
 {
 	
 	private final static String MESSAGE_TO_DELIVER = "MESSAGE_TO_DELIVER";
@@ -59,6 +59,7 @@ public class UserSession
 	
 	public UserSession(@Nonnull UserAccount owner, int key)
 	{
+		super(owner, key);
 		this.owner = owner;
 		sessionID = key;
 		deviceInfoVersion = -1;

@@ -28,6 +28,7 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -43,6 +45,10 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+
+import srv.ListResultSet;
+import srv.ServerUtilities;
+import srv.controller.ticket.Auftrag;
 
 public class TicketAccessController implements TicketAccessInformationsProvider, TicketEventListener {
 
@@ -831,4 +837,162 @@ public class TicketAccessController implements TicketAccessInformationsProvider,
     });
   }
 
+
+  /**
+   * Desktop client: its session reports the tickets that it holds open. The session opens each of them (as writer
+   * while the bundle has none, else as reader) and leaves those that it no longer reports; closed desktop sessions
+   * leave every bundle.
+   *
+   * @param session the session of the desktop client
+   * @param opendOrders the tickets that the client holds open, or null
+   * @param daten receives "version;write;count;names" for each reported ticket, or null
+   */
+  public synchronized void handleOpendOrders(ClientSession session, int[] opendOrders, Properties daten) {
+    if (session.getCountOfOpenOrders() == 0 && opendOrders == null) {
+      return;
+    }
+    List<ClientSession> closed = new ArrayList<>();
+    for (OpenedBuendel ob : theOpenedTickets.getValueList()) {
+      for (ClientSession occupant : occupants(ob)) {
+        if (occupant instanceof UserSession && ((UserSession)occupant).isClosed()) {
+          closed.add(occupant);
+        }
+      }
+    }
+    for (ClientSession closedSession : closed) {
+      for (Integer ticket : new ArrayList<>(closedSession.getOpenedTicket())) {
+        leaveDesktopTicket(closedSession, ticket);
+      }
+    }
+    Set<Integer> reported = new HashSet<>();
+    if (opendOrders != null) {
+      for (int id : opendOrders) {
+        reported.add(id);
+      }
+    }
+    for (Integer ticket : new ArrayList<>(session.getOpenedTicket())) {
+      if (!reported.contains(ticket)) {
+        leaveDesktopTicket(session, ticket);
+      }
+    }
+    for (int id : reported) {
+      if (!buendelAccess(session, id, REQUEST_WRITE)) {
+        buendelAccess(session, id, REQUEST_READ);
+      }
+      if (daten != null) {
+        daten.setProperty(String.valueOf(id), getMessageInformation(session, id));
+      }
+    }
+    session.setCountOfOpenOrders(reported.size());
+  }
+
+  private void leaveDesktopTicket(ClientSession session, int ticket) {
+    int bunId = aufIdToBunId(ticket);
+    OpenedBuendel ob = theOpenedTickets.get(bunId);
+    if (ob != null) {
+      boolean changed = ob.removeSession(session);
+      if (ob.occupantsCount() == 0) {
+        theOpenedTickets.remove(bunId);
+      }
+      if (changed) {
+        sendTicketAccessChangedEvent(bunId);
+        stopStopWatchIfIsLastSessionOfUser(session, bunId);
+      }
+    }
+    session.getOpenedTicket().remove(ticket);
+  }
+
+  /**
+   * @return the writer first, then the readers
+   */
+  private List<ClientSession> occupants(OpenedBuendel ob) {
+    List<ClientSession> sessions = new ArrayList<>();
+    if (ob.ownerSession != null) {
+      sessions.add(ob.ownerSession);
+    }
+    sessions.addAll(ob.otherSessions);
+    return sessions;
+  }
+
+  /**
+   * @return "version;write;count;names": the ticket version if the session is among the occupants (else -1), whether
+   *         it writes, the count of occupants and their names, one a line, the session's own in bold
+   */
+  private String getMessageInformation(ClientSession session, int ticketId) {
+    int version = -1;
+    boolean write = false;
+    int count = 0;
+    StringBuilder names = new StringBuilder();
+    OpenedBuendel ob = theOpenedTickets.get(aufIdToBunId(ticketId));
+    if (ob != null) {
+      write = session != null && session.equals(ob.ownerSession);
+      List<ClientSession> sessions = occupants(ob);
+      count = sessions.size();
+      for (ClientSession occupant : sessions) {
+        if (names.length() > 0) {
+          names.append('\n');
+        }
+        if (session != null && session.equals(occupant)) {
+          Auftrag auf = ServerUtilities.getOpenOrderController().getAuftrag(ob.bunId);
+          version = auf != null ? auf.getVersion() : 0;
+          names.append("<b>").append(occupant.getOwner().getDisplayName()).append("</b>");
+        } else {
+          names.append(occupant.getOwner().getDisplayName());
+        }
+      }
+    }
+    return version + ";" + write + ";" + count + ";" + names;
+  }
+
+  /**
+   * @param session a session
+   * @return the tickets that the session holds open
+   */
+  public synchronized int[] getOpenedTicketsOfSession(ClientSession session) {
+    return session.getOpenedTicket().stream().mapToInt(Integer::intValue).toArray();
+  }
+
+  /**
+   * @param aufNr a ticket
+   * @return the session ID of the writer of the ticket's bundle, else of its first reader, or -1 if nobody holds it
+   */
+  public synchronized int isOrderOpend(int aufNr) {
+    OpenedBuendel ob = theOpenedTickets.get(aufIdToBunId(aufNr));
+    if (ob != null) {
+      List<ClientSession> sessions = occupants(ob);
+      if (!sessions.isEmpty()) {
+        return sessions.get(0).getSessionID();
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * @param aufnr a ticket
+   * @return a one-value result set: the access state of the ticket ({@link #handleOpendOrders}) while it has a
+   *         writer, else no row
+   */
+  public synchronized ResultSet getBuendelOccupant(int aufnr) {
+    ListResultSet theRS = ServerUtilities.getSingleStringResultSet();
+    OpenedBuendel ob = theOpenedTickets.get(aufIdToBunId(aufnr));
+    if (ob != null && ob.ownerSession != null && !(ob.ownerSession instanceof UserSession && ((UserSession)ob.ownerSession).isClosed())) {
+      return theRS.setSingleValue(getMessageInformation(null, aufnr), true);
+    }
+    return theRS.setSingleValue(null, false);
+  }
+
+  /**
+   * @param orderID a ticket
+   * @return the users who hold the ticket's bundle open
+   */
+  public synchronized ArrayList<UserAccount> getUsersInTicket(int orderID) {
+    ArrayList<UserAccount> result = new ArrayList<>();
+    OpenedBuendel ob = theOpenedTickets.get(aufIdToBunId(orderID));
+    if (ob != null) {
+      for (ClientSession occupant : occupants(ob)) {
+        result.add(occupant.getOwner());
+      }
+    }
+    return result;
+  }
 }

@@ -1122,6 +1122,16 @@ public abstract class HelpDeskDialog extends DialogBase implements ActionListene
     }
 
 
+    /**
+     * Closes the windows that were opened for the ticket of this dialog. Dialogs without sub windows do nothing.
+     *
+     * @param deleteAction whether the ticket was deleted
+     * @param tr the references of the ticket's open windows
+     */
+    protected void closeSubWindow(boolean deleteAction, com.inet.helpdesk.loader.TicketReferences tr)
+    {
+    }
+
     protected void addonLoad(boolean valueAvaible)
     {
         // Message codes sent to addons: 1 save, 2 load with a value, 3 load without a value, 4

@@ -391,21 +391,13 @@ import javax.annotation.Nullable;
 
 import srv.ConfigurationInitializer;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
-import com.inet.helpdesk.data.CustomerDataAccessImpl;
 import com.inet.helpdesk.shared.communication.DeleteTickets;
 import com.inet.helpdesk.data.DeleteTicketsImpl;
-import com.inet.helpdesk.data.ProcessingImp;
-import com.inet.helpdesk.data.UserGroupDataAccessImpl;
-import com.inet.helpdesk.server.ServerPacketHandler;
 import com.inet.helpdesk.servlets.rpc.handler.CopyDeleteDeviceHandler;
 import com.inet.helpdesk.servlets.rpc.handler.CurrentUserHandler;
 import com.inet.helpdesk.servlets.rpc.handler.PluginsPacketHandler;
 import com.inet.helpdesk.servlets.rpc.handler.UserResponseCreator;
 import com.inet.helpdesk.servlets.rpc.handler.UserSearchHandler;
-import com.inet.helpdesk.shared.communication.CustomerDataAccess;
-import com.inet.helpdesk.shared.communication.Processing;
-import com.inet.helpdesk.shared.communication.ServerDataAccess;
-import com.inet.helpdesk.shared.communication.UserGroupDataAccess;
 import srv.ServerInitializer;
 import srv.ServerInterface;
 import srv.ServerUtilities;
@@ -682,10 +674,8 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         spm.register( PluginServlet.class, new JsonRpcServlet( ServerInitializer.getInstance() ) );
         spm.register( PluginServlet.class, new DictionariesServlet() );
 
-        // The remote calls of the desktop client; a handler with an interface serves direct lookups too.
-        ServerPacketHandler serverPacketHandler = new ServerPacketHandler( this.connectionFactory, serverDataConnector );
-        spm.register( PacketHandler.class, serverPacketHandler );
-        spm.register( ServerDataAccess.class, serverPacketHandler );
+        // The remote calls that every client makes; those of the desktop client alone are registered by its
+        // plugin (SwingClientServerPlugin). A handler with an interface serves direct lookups too.
         spm.register( PacketHandler.class, new PluginsPacketHandler( ServerInitializer.getInstance(), spm, new UserResponseCreator() ) );
         spm.register( PacketHandler.class, new CurrentUserHandler( this.connectionFactory ) );
         spm.register( PacketHandler.class, new UserSearchHandler() );
@@ -693,15 +683,6 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         DeleteTicketsImpl deleter = new DeleteTicketsImpl();
         spm.register( PacketHandler.class, deleter );
         spm.register( DeleteTickets.class, deleter );
-        ProcessingImp stepWriter = new ProcessingImp( ServerUtilities.getJJServer(), spm );
-        spm.register( PacketHandler.class, stepWriter );
-        spm.register( Processing.class, stepWriter );
-        CustomerDataAccessImpl customer = new CustomerDataAccessImpl( ServerUtilities.getOpenOrderController(), this.connectionFactory );
-        spm.register( PacketHandler.class, customer );
-        spm.register( CustomerDataAccess.class, customer );
-        UserGroupDataAccessImpl userGroup = new UserGroupDataAccessImpl( ServerUtilities.getOpenOrderController(), this.connectionFactory );
-        spm.register( PacketHandler.class, userGroup );
-        spm.register( UserGroupDataAccess.class, userGroup );
     }
 
     @Override

@@ -18,9 +18,6 @@ import com.inet.helpdesk.search.SearcherImpl;
 import com.inet.helpdesk.server.ServerPacketHandler;
 import com.inet.helpdesk.servlets.konnekterproxy.KonnekterProxy;
 import com.inet.helpdesk.servlets.rpc.handler.BundleTicketsHandler;
-import com.inet.helpdesk.servlets.rpc.handler.CurrentUserHandler;
-import com.inet.helpdesk.servlets.rpc.handler.PluginsPacketHandler;
-import com.inet.helpdesk.servlets.rpc.handler.UserResponseCreator;
 import com.inet.helpdesk.shared.communication.CustomerDataAccess;
 import com.inet.helpdesk.shared.communication.Processing;
 import com.inet.helpdesk.shared.communication.ServerDataAccess;
@@ -209,8 +206,6 @@ public class SwingClientServerPlugin implements ServerPlugin
         pm.register( PacketHandler.class, usergroup );
         pm.register( UserGroupDataAccess.class, usergroup );
         pm.register( PacketHandler.class, new BundleTicketsHandler( connectionFactory, ServerUtilities.getOpenOrderController(), ServerUtilities.conti ) );
-        pm.register( PacketHandler.class, new CurrentUserHandler( connectionFactory ) );
-        pm.register( PacketHandler.class, new PluginsPacketHandler( ServerInitializer.getInstance(), pm, new UserResponseCreator() ) );
     }
 
     @Override

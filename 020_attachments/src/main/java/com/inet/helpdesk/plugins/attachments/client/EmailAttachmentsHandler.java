@@ -160,7 +160,7 @@ public class EmailAttachmentsHandler extends AddAttachmentHandler implements Plu
                 // parameter; the description keeps its own file name, which is used in error
                 // messages.
                 if (names.contains(name)) {
-                    name = AttachmentFilePathBuilder.getUniqueFileName(name, names);
+                    name = AttachmentFilePathBuilder.getUniqueFileName(name, new java.util.ArrayList<>(names));
                 }
                 names.add(name);
                 // Only entries with content are uploaded, into a per-session temp folder; entries

@@ -1,5 +1,6 @@
 package com.inet.helpdesk.plugins.attachments.client;
 
+import inet.HelpDeskClient;
 import com.inet.helpdesk.core.ClientLogger;
 import com.inet.helpdesk.core.components.DialogBase;
 import com.inet.helpdesk.core.control.ActivationButtonSupport;
@@ -29,9 +30,10 @@ public class PreviewAttachmentListHandler extends AttachmentListHandler implemen
     @Inject
     public PreviewAttachmentListHandler( JsonRpcClient rpcClient, Msg msg, ClientLogger logger, SessionDataProvider sessionDataProvider,
                                          HelpdeskComponentProvider componentProvider, DirectoryDataProvider directoryData,
-                                         DialogBase parent, ContextBinding eUrlGenerator, OpenEditsSupervisor supervisor, AttachmentFilter filter )
+                                         DialogBase parent, ContextBinding eUrlGenerator, OpenEditsSupervisor supervisor, AttachmentFilter filter,
+                                         HelpDeskClient helpdeskClient )
     {
-        super( rpcClient, msg, logger, sessionDataProvider, componentProvider, directoryData, parent, eUrlGenerator, supervisor, filter );
+        super( rpcClient, msg, logger, sessionDataProvider, componentProvider, directoryData, parent, eUrlGenerator, supervisor, filter, helpdeskClient );
         // The cast requires the table definition from the superclass to be a
         // SimpleDisplayAttachmentDataModel; any other type throws ClassCastException here.
         SimpleDisplayAttachmentDataModel tableDef = (SimpleDisplayAttachmentDataModel) getTableDefinition();

@@ -4,6 +4,7 @@ import com.inet.helpdesk.core.error.HDErrors;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.TicketManipulator;
+import com.inet.helpdesk.core.ticketmanager.TicketManipulatorBackdoor;
 import com.inet.helpdesk.core.ticketmanager.TicketReaderBase;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
@@ -308,6 +309,50 @@ public class TicketAttachmentService implements TicketAttachmentProvider {
         .addAttachments(attachmentService, AttachmentOwnerType.TicketAttachment, ticketId, stepId,
             attachments);
 
+  }
+
+  /**
+   * Adds attachments to a step of a ticket and then updates the attachment flag of the ticket.
+   * @param ticketId the ticket
+   * @param stepId the step, -1 for the first step of the ticket
+   * @param attachments the attachments
+   * @return the descriptions of the added attachments
+   * @throws IOException if the attachments can not be stored
+   */
+  public AttachmentDescription[] addAttachmentsAndUpdateAttachmentFlagWithBackdoor(int ticketId, int stepId, LargeContent[] attachments)
+      throws IOException {
+    AttachmentDescription[] result = addAttachments(ticketId, stepId, attachments);
+    updateAttachmentFlagWithBackdoor(ticketId);
+    return result;
+  }
+
+  /**
+   * Recomputes the attachment flag of a ticket.
+   * @param ticketId the ticket
+   */
+  public void updateAttachmentFlagWithBackdoor(int ticketId) {
+    TicketManipulatorBackdoor.getBackdoor().updateAttachmentFlag(ticketId);
+  }
+
+  /**
+   * Writes the text of a ticket (its first step), for example after embedded images were stored.
+   * @param text the HTML text
+   * @param primaryKey the ticket id if isForTicket, else the step id
+   * @param isForTicket true for the text of the ticket
+   * @throws IOException if the text can not be written
+   */
+  public void updateText(String text, int primaryKey, boolean isForTicket) throws IOException {
+    int ticketId = primaryKey;
+    if (!isForTicket) {
+      ReaStepVO step = TicketManager.getReaderForSystem().getReaStep(primaryKey);
+      if (step == null || TicketManager.getReaderForSystem().getTicket(step.getOrgBunID()).getInitialReaStepID() != primaryKey) {
+        throw new IOException("Only the text of the first step of a ticket can be written here: " + primaryKey);
+      }
+      ticketId = step.getOrgBunID();
+    }
+    if (!TicketManipulatorBackdoor.getBackdoor().updateReaStepTextWithoutCheckingServerOptions(ticketId, ReaStepTextVO.of(text, true))) {
+      throw new IOException("The text of ticket " + ticketId + " was not written");
+    }
   }
 
   /*

@@ -24,7 +24,6 @@ import com.inet.http.servlet.ClientLocale;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -69,15 +68,7 @@ public class InitHandler extends AbstractMobileRPCHandler<InitRequestData, InitR
 
 		// Basic initialization
 		// check the server settings to see if the test version has been ended
-		Properties serverSettings = null;
-		try
-		{
-			serverSettings = serverDataAccess.getServerSettings();
-		}
-		catch( IOException e )
-		{
-			// ignore at this point, the test version check is skipped then
-		}
+		Properties serverSettings = serverDataAccess.getServerSettings();
 		if( serverSettings != null && "0".equals( serverSettings.getProperty( "MaxUsers", "0" ) ) )
 		{
 			throw new ClientMessageException( localization.getTranslation( "error.testversion_ended" ) );

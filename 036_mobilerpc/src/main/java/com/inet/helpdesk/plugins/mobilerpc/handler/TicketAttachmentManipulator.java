@@ -7,6 +7,7 @@ import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.TicketManipulatorBackdoor;
 import com.inet.helpdesk.core.ticketmanager.TicketReader;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.plugins.attachments.server.TicketAttachmentService;
 import com.inet.helpdesk.plugins.attachments.server.api.TicketAttachmentProvider;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
@@ -15,7 +16,7 @@ import com.inet.helpdesk.plugins.mobilerpc.MobileRPCLocalization;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.http.ClientMessageException;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.shared.http.upload.AttachmentType;
+import com.inet.helpdesk.shared.rpc.LargeContent.LargeContentType;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class TicketAttachmentManipulator {
 
             LargeContent[] attachmentsArray = correctedLargeContents.toArray(new LargeContent[0] );
 
-            AttachmentDescription[] descriptionArray = dataProvider.addAttachmentsAndUpdateAttachmentFlagWithBackdoor(
+            AttachmentDescription[] descriptionArray = ((TicketAttachmentService)dataProvider).addAttachmentsAndUpdateAttachmentFlagWithBackdoor(
                     ticketId,
                     stepId,
                     attachmentsArray
@@ -65,7 +66,7 @@ public class TicketAttachmentManipulator {
             for (int i = 0; i < descriptionArray.length; i++) {
                 AttachmentDescription desc = descriptionArray[i];
                 LargeContent att = correctedLargeContents.get(i);
-                if (att.getContentType() == AttachmentType.EmbeddedImage) {
+                if (att.getContentType() == LargeContentType.EmbeddedImage) {
                     imageMap.put(att.getName(), desc.getRESTfulFilePath());
                 }
                 descriptions.add(desc);
@@ -122,7 +123,7 @@ public class TicketAttachmentManipulator {
         ClosableList newLCs = new ClosableList( attachments.length );
         int attachmentNumber = 0;
         for (LargeContent att : attachments) {
-            if( att.getContentType() == AttachmentType.Signature || att.getContentType() == AttachmentType.Unknown ) {
+            if( att.getContentType() == LargeContentType.Signature || att.getContentType() == LargeContentType.Unknown ) {
                 attachmentNumber++;
                 continue;
             }

@@ -270,6 +270,12 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider
     return serverAccess.getCurrentTaskForTicket( id );
   }
 
+  @Override
+  public void setCurrentTaskForTicket( int id, String taskName ) throws IOException
+  {
+    serverAccess.setCurrentTaskForTicket( id, taskName );
+  }
+
 
   @Override
   public ProcessDataVO getCurrentProcessForTicket( int id ) throws IOException

@@ -648,14 +648,14 @@ public class AttachmentUtils
             else
             {
                 content.setState( AttachmentContent.STATE.FAILED );
-                notifier.addErrorNotitication( description, serverErrorDescription );
+                notifier.addErrorNotification( description, serverErrorDescription );
                 logger.log( serverErrorDescription, "AddAttachmentHandler", 16 );
             }
         }
         catch(IOException e)
         {
             content.setState( AttachmentContent.STATE.FAILED );
-            notifier.addErrorNotitication( description, e );
+            notifier.addErrorNotification( description, e );
             logger.log( e, "AddAttachmentHandler", 16 );
         }
     }
@@ -718,14 +718,14 @@ public class AttachmentUtils
             else
             {
                 content.setState( AttachmentContent.STATE.FAILED );
-                notifier.addErrorNotitication( description, "There was no acknowledgment from server while sending attachment." );
+                notifier.addErrorNotification( description, "There was no acknowledgment from server while sending attachment." );
                 logger.log( "no result " + result, "AddAttachmentHandler", 16 );
             }
         }
         catch(IOException e)
         {
             content.setState( AttachmentContent.STATE.FAILED );
-            notifier.addErrorNotitication( description, e );
+            notifier.addErrorNotification( description, e );
             logger.log( e, "AddAttachmentHandler", 16 );
         }
     }
@@ -1044,7 +1044,7 @@ public class AttachmentUtils
             }
             catch( Exception ex )
             {
-                notifier.addErrorNotitication( imgUrl, ex );
+                notifier.addErrorNotification( imgUrl, ex );
                 logger.log( ex, "Anlagen", 16 );
             }
         }
@@ -1065,7 +1065,7 @@ public class AttachmentUtils
                     image = findImageByURL( imgUrl, textEditor );
                     if( image == null )
                     {
-                        notifier.addErrorNotitication( imgUrl, imgUrl == null || imgUrl.startsWith( "CACHE" )
+                        notifier.addErrorNotification( imgUrl, imgUrl == null || imgUrl.startsWith( "CACHE" )
                                 ? "No image data in memory"
                                 : "URL not resolvable" );
                         return;
@@ -1104,7 +1104,7 @@ public class AttachmentUtils
                 {
                     PrintStream err = System.err;
                     err.println( "Cannot save Image of type: " + image.getClass().getName() );
-                    notifier.addErrorNotitication( imgUrl, "Cannot save Image of type: " + image.getClass().getName() );
+                    notifier.addErrorNotification( imgUrl, "Cannot save Image of type: " + image.getClass().getName() );
                 }
             }
         }
@@ -1214,13 +1214,13 @@ public class AttachmentUtils
             }
             else
             {
-                notifier.addErrorNotitication( imgUrl, "Cannot encode image of type: " + image.getClass().getName() );
+                notifier.addErrorNotification( imgUrl, "Cannot encode image of type: " + image.getClass().getName() );
                 return null;
             }
         }
         catch( IOException ex )
         {
-            notifier.addErrorNotitication( imgUrl, ex );
+            notifier.addErrorNotification( imgUrl, ex );
             logger.log( ex, "Anlagen", 16 );
             return null;
         }

@@ -318,7 +318,7 @@ public class TicketListSyncHandler extends AbstractMobileRPCHandler<TicketSyncRe
         // The dispatcher handler also calls this, so changes here affect both responses.
         for( Ticket t : changedTickets )
         {
-            for( DataField<?> field : t.getData() )
+            for( DataField field : t.getData() )
             {
                 // Only the preview field is rewritten, and only when its value is not null.
                 if( field.getField() == Field.TICKETDATA_PREVIEW )

@@ -222,7 +222,7 @@ public class TicketListViewSyncHandler
     }
 
     /**
-     * Maps the client sort field to the column key used by TicketListState. CONTACTNAME, LOCATION
+     * Maps the client sort field to the column key used by TicketListState. CONTACTNAME, CUSTOMER
      * and TICKETOWNER all sort by owner GUID, and UNREAD sorts by status ID. Any sort field not
      * listed yields null.
      */
@@ -238,7 +238,7 @@ public class TicketListViewSyncHandler
                 return Tickets.FIELD_OWNER_GUID.getKey();
             case LASTMODIFIED:
                 return Tickets.ATTRIBUTE_LAST_CHANGED.getKey();
-            case LOCATION:
+            case CUSTOMER:
                 return Tickets.FIELD_OWNER_GUID.getKey();
             case PRIOID:
                 return Tickets.FIELD_PRIORITY_ID.getKey();
@@ -248,14 +248,6 @@ public class TicketListViewSyncHandler
                 return Tickets.ATTRIBUTE_STATUS_ID.getKey();
             case SUBJECT:
                 return Tickets.FIELD_SUBJECT.getKey();
-            case TICKETFIELD1:
-                return Tickets.FIELD_CUSTOM_1.getKey();
-            case TICKETFIELD2:
-                return Tickets.FIELD_CUSTOM_2.getKey();
-            case TICKETFIELD3:
-                return Tickets.FIELD_CUSTOM_3.getKey();
-            case TICKETFIELD4:
-                return Tickets.FIELD_CUSTOM_4.getKey();
             case TICKETID:
                 return "ticketid";
             case TICKETOWNER:
