@@ -12,6 +12,7 @@ import com.inet.helpdesk.core.model.general.Localization;
 import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.shared.util.TypespecificIntMap;
+import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
 import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
@@ -2745,17 +2746,17 @@ public class OpenOrderController {
         switch( typ )
         {
         case BENUTZERGRUPPE:
-            return instance.getTranslation( Field.USERDATA_GROUP ) + ": ";
+            return HDFieldDisplayNameProvider.getDisplayNameForOldField( Field.USERDATA_GROUP ) + ": ";
         case ITIL:
-            return instance.getTranslation( Field.TICKETDATA_ITILID ) + ": ";
+            return HDFieldDisplayNameProvider.getDisplayNameForOldField( Field.TICKETDATA_ITILID ) + ": ";
         case KATEGORIE:
-            return instance.getTranslation( Field.TICKETDATA_CATEGORY ) + ": ";
+            return HDFieldDisplayNameProvider.getDisplayNameForOldField( Field.TICKETDATA_CATEGORY ) + ": ";
         case KLASSIFIZIERUNG:
-            return instance.getTranslation( Field.TICKETDATA_CLASSIFICATIONID ) + ": ";
+            return HDFieldDisplayNameProvider.getDisplayNameForOldField( Field.TICKETDATA_CLASSIFICATIONID ) + ": ";
         case ORT:
-            return instance.getTranslation( Field.USERDATA_LOCATION ) + ": ";
+            return HDFieldDisplayNameProvider.getDisplayNameForOldField( Field.USERDATA_LOCATION ) + ": ";
         case PRIORITAET:
-            return instance.getTranslation( Field.TICKETDATA_PRIORITYID ) + ": ";
+            return HDFieldDisplayNameProvider.getDisplayNameForOldField( Field.TICKETDATA_PRIORITYID ) + ": ";
         case FREI:
             return instance.getTranslation( "Auswahl" ) + ": ";
         // Every other field, the resource included, uses the ResID label.

@@ -13,6 +13,7 @@ import com.inet.helpdesk.core.model.ticket.BillingInformation;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.shared.model.FieldInformation;
 import com.inet.helpdesk.shared.util.UtilityFunctions;
+import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
 import com.inet.jj.srv.JJServer;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -138,7 +139,7 @@ public class ServerDataConnectorImpl implements ServerDataConnector {
             Locale locale = new Locale( language );
             Localization instance = localization.getInstance( locale, conFactory );
             for( Field field : Field.values() ) {
-                String labelText = instance.getTranslation( field );
+                String labelText = HDFieldDisplayNameProvider.getDisplayNameForOldField( field );
                 // A field without a translation gets no display name but still gets its maximum
                 // length.
                 if( labelText != null ) {

@@ -16,6 +16,7 @@ import com.inet.helpdesk.plugins.maintenance.server.cache.HelpDeskTicketSearchCa
 import com.inet.helpdesk.plugins.maintenance.server.datacare.DataCareExtension;
 import com.inet.helpdesk.plugins.maintenance.server.datacare.DeactivatedCategoriesDataCareTask;
 import com.inet.helpdesk.plugins.maintenance.server.datacare.DeactivatedLocationsDataCareTask;
+import com.inet.helpdesk.plugins.maintenance.server.datacare.DeactivatedUsersDataCareTask;
 import com.inet.helpdesk.plugins.maintenance.server.datacare.TicketDataCareTask;
 import com.inet.helpdesk.plugins.maintenance.server.datacare.UnreferencedLocationsDataCareTask;
 import com.inet.helpdesk.plugins.maintenance.server.datacare.UnreferencedUsersDataCareTask;
@@ -130,6 +131,7 @@ public class HelpDeskMaintenanceServerPlugin implements ServerPlugin {
         spm.register(DataCareTask.class, new UnreferencedUsersDataCareTask());
         spm.register(DataCareTask.class, new UnreferencedLocationsDataCareTask());
         spm.register(DataCareTask.class, new DeactivatedLocationsDataCareTask());
+        spm.register(DataCareTask.class, new DeactivatedUsersDataCareTask());
         spm.register(DataCareTask.class, new DeactivatedCategoriesDataCareTask());
 
         // register the html file for data care page

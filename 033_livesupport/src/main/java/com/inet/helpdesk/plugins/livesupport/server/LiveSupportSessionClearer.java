@@ -21,9 +21,9 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.util.Map;
 
-import javax.servlet.http.HttpSession;
-import javax.servlet.http.HttpSessionEvent;
-import javax.servlet.http.HttpSessionListener;
+import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSessionEvent;
+import jakarta.servlet.http.HttpSessionListener;
 
 /**
  * In this class we implement a listener if either new sessions are created or old sessions are destroyed. If this

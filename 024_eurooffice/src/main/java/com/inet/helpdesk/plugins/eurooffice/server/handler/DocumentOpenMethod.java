@@ -55,7 +55,7 @@ public class DocumentOpenMethod extends ServiceMethod<OpenDocumentRequest, OpenD
     {
       throw new IOException( "Missing document payload." );
     }
-    DocumentInfo source = editorService.getSource( docRequest.getSourceType() ).resolveDocument( docRequest );
+    DocumentInfo source = editorService.getSource( docRequest.getSourceType() ).describeDocument( docRequest );
     // Read-only can only narrow access: a source that is not editable stays read-only whatever the
     // request says.
     if( docRequest.isReadOnly() && source.isEditable() )

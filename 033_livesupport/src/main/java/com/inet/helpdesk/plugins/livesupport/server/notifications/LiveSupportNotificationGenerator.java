@@ -60,7 +60,7 @@ public class LiveSupportNotificationGenerator extends NotificationGenerator
   {
     // Only users responsible for the ticket see this notification, which is the same set
     // getTargetUserIds filters to.
-    Set<GUID> responsibleUsers = LiveSupportActiveSupporterProvider.getResponsibleUsersForTicket(ticketId);
+    java.util.List<GUID> responsibleUsers = LiveSupportActiveSupporterProvider.getResponsibleUsersForTicket(ticketId);
     return responsibleUsers.contains(UserManager.getInstance().getCurrentUserAccountID());
   }
 

@@ -22,7 +22,7 @@ public class DeactivatedUsersDataCareTask implements DataCareTask {
     private static final int RE_INDEX_LIMIT = 100;
 
     @Override
-    public String getKey() {
+    public String getExtensionName() {
         return "datacare.deactivatedusers";
     }
 
@@ -93,8 +93,9 @@ public class DeactivatedUsersDataCareTask implements DataCareTask {
     }
 
     @Override
-    public void executeDelete(HashMap<String, String> parameters) throws ServerDataException {
+    public com.inet.id.GUID executeDelete(HashMap<String, String> parameters) throws ServerDataException {
         var maintenanceConnector = (MaintenanceConnector)ServerPluginManager.getInstance().getSingleInstance(MaintenanceConnector.class);
         maintenanceConnector.deleteDeactivatedUsers();
+        return null;
     }
 }

@@ -49,7 +49,7 @@ public class AssetTaskFieldListGenerator implements TaskFieldListGenerator
     }
 
     String fieldKey = fieldId.substring(SetAssetFieldActionFactory.VALUE_PREFIX.length());
-    AssetFieldDefinition<?> fieldDefinition = AssetFields.getFieldDefinitionFor(fieldKey);
+    AssetFieldDefinition fieldDefinition = AssetFields.getFieldDefinitionFor(fieldKey);
     if (fieldDefinition == null || fieldDefinition.getEditInformation() == null
         || !fieldDefinition.getEditInformation().isEnabled())
     {

@@ -56,7 +56,7 @@ public class SetAssetFieldAction extends ResultAction
     try
     {
       final AssetView asset = getAsset();
-      AssetFieldDefinition<?> fieldDefinition = AssetFields.getFieldDefinitionFor(fieldKey);
+      AssetFieldDefinition fieldDefinition = AssetFields.getFieldDefinitionFor(fieldKey);
       // Visibility is checked against this asset's type at run time. A field that was valid at
       // configuration may not apply to the chosen asset.
       if (fieldDefinition == null || !fieldDefinition.isVisibleInType(asset.getType()))
@@ -81,7 +81,7 @@ public class SetAssetFieldAction extends ResultAction
    * it for validation and summaries. Invalid input throws a RuntimeException. A null or empty
    * value passes through and may clear the field.
    */
-  static MutableAssetData convertValue(AssetFieldDefinition<?> fieldDefinition, final String value)
+  static MutableAssetData convertValue(AssetFieldDefinition fieldDefinition, final String value)
   {
     FieldEditInformation<?> editInformation = fieldDefinition.getEditInformation();
     // Link fields and disabled fields are rejected even if the definition exists. This is the same
@@ -169,7 +169,7 @@ public class SetAssetFieldAction extends ResultAction
    * exactly one option has that label, so two options labelled "Red" leave "Red" unresolved. An
    * unresolved input is kept as it is when custom values are allowed; otherwise it throws.
    */
-  private static String selectValue(AssetFieldDefinition<?> fieldDefinition, final String value)
+  private static String selectValue(AssetFieldDefinition fieldDefinition, final String value)
   {
     String valueToSet = value;
     if (fieldDefinition instanceof HasSelectOptions<?>)

@@ -87,9 +87,9 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
    * Returns all registered definitions except link fields and disabled fields, sorted by priority
    * and then by label. A new list is built on every call.
    */
-  protected List<AssetFieldDefinition<?>> editableFields()
+  protected List<AssetFieldDefinition> editableFields()
   {
-    List<AssetFieldDefinition<?>> fields = new ArrayList<>(DynamicExtensionManager.getInstance()
+    List<AssetFieldDefinition> fields = new ArrayList<>(DynamicExtensionManager.getInstance()
         .get(AssetFieldDefinition.class));
     fields.removeIf(field -> field.getDisplayType() == FieldSettingsType.TYPE_LINK
         || field.getEditInformation() == null
@@ -105,9 +105,9 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
     List<Field> fields = new ArrayList<>();
     fields.add(AssetTaskPlannerSupport.assetIdField());
 
-    List<AssetFieldDefinition<?>> editableFields = editableFields();
+    List<AssetFieldDefinition> editableFields = editableFields();
     List<LocalizedKey> options = new ArrayList<>();
-    for (AssetFieldDefinition<?> assetFieldDefinition : editableFields)
+    for (AssetFieldDefinition assetFieldDefinition : editableFields)
     {
       options.add(new LocalizedKey(assetFieldDefinition.getFieldKey(), assetFieldDefinition.getLabel()));
     }
@@ -120,7 +120,7 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
     fields.add(fieldToSelect);
     // One value field is added per editable field. Each is visible only while the selector holds
     // its key, and the VALUE_PREFIX keys keep the fields apart.
-    for (AssetFieldDefinition<?> assetFieldDefinition : editableFields)
+    for (AssetFieldDefinition assetFieldDefinition : editableFields)
     {
       final Field fieldToSet = valueField(assetFieldDefinition);
       List<FieldCondition> conditions = List.of(
@@ -137,7 +137,7 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
    * Picks the input widget from the display type. The key VALUE_PREFIX + field key is what
    * AssetTaskFieldListGenerator strips to find the field again.
    */
-  static Field valueField(AssetFieldDefinition<?> assetFieldDefinition)
+  static Field valueField(AssetFieldDefinition assetFieldDefinition)
   {
     String valueFieldKey = VALUE_PREFIX + assetFieldDefinition.getFieldKey();
     String msgValue = MSG.getMsg("SetAssetField.value");
@@ -223,7 +223,7 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
     // same conversion used at execution.
     AssetTaskPlannerSupport.validateAssetId(resultActionDefinition.getProperty("assetId"));
     String newFieldKey = resultActionDefinition.getProperty(FIELD);
-    AssetFieldDefinition<?> newField = findEditableField(newFieldKey);
+    AssetFieldDefinition newField = findEditableField(newFieldKey);
     if (newField == null)
     {
       throw new ValidationException(MSG.getMsg("SetAssetField.unavailable", newFieldKey));
@@ -265,7 +265,7 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
                                           @Nullable SeriesDefinition seriesDefinition, @Nonnull GUID taskID)
   {
     String newFieldKey = resultActionDefinition.getProperty(FIELD);
-    AssetFieldDefinition<?> newField = findEditableField(newFieldKey);
+    AssetFieldDefinition newField = findEditableField(newFieldKey);
     String fieldValue = resultActionDefinition.getProperty(VALUE_PREFIX + newFieldKey);
     // Only single-valued select and user fields get a ".display" companion holding the resolved
     // label. Null means there is nothing extra to store.
@@ -286,7 +286,7 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
     String fieldKey = resultActionDefinition.getProperty(FIELD);
     // The field may have been removed. In that case the key stands in for the label and the value
     // is shown as configured.
-    AssetFieldDefinition<?> fieldDefinition = AssetFields.getFieldDefinitionFor(fieldKey);
+    AssetFieldDefinition fieldDefinition = AssetFields.getFieldDefinitionFor(fieldKey);
     String value = displayValue(fieldDefinition, resultActionDefinition.getProperty(VALUE_PREFIX + fieldKey));
     return new SummaryInfo(
         List.of(new SummaryEntry(MSG.getMsg("AssetTask.assetId"), assetTitle),
@@ -300,7 +300,7 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
    *
    * @return the value for the field suited or {@code null} if the given {@code value} is {@code null}. */
   @SuppressWarnings({"unchecked", "rawtypes"})
-  static @Nullable String displayValue(@Nullable AssetFieldDefinition<?> fieldDefinition, @Nullable String value)
+  static @Nullable String displayValue(@Nullable AssetFieldDefinition fieldDefinition, @Nullable String value)
   {
     if (!(fieldDefinition instanceof AssetFieldWithDefinition) || value == null || value.isEmpty() || AssetTaskPlannerSupport.hasExpression(value))
     {
@@ -336,7 +336,7 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
    * @param fieldKey the key of the field to find
    * @return the field with the given key or {@code null} if no editable field with the key exists.
    */
-  private @Nullable AssetFieldDefinition<?> findEditableField(final @Nullable String fieldKey)
+  private @Nullable AssetFieldDefinition findEditableField(final @Nullable String fieldKey)
   {
     if (fieldKey == null)
     {
@@ -347,7 +347,7 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
         .filter(f -> fieldKey.equals(f.getFieldKey())).findFirst().orElse(null);
   }
 
-  private static boolean isSelectField(final @Nonnull AssetFieldDefinition<?> field)
+  private static boolean isSelectField(final @Nonnull AssetFieldDefinition field)
   {
     FieldSettingsType displayType = field.getDisplayType();
     // True for select and user fields unless they allow multiple values.

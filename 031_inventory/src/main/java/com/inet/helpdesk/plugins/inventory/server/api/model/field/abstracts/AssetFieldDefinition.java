@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
 /**
  * A definition of an asset field.
  */
-public interface AssetFieldDefinition<T> extends ConfigurableField {
+public interface AssetFieldDefinition extends ConfigurableField {
     
     /**
      * Get the type of the field.
