@@ -70,7 +70,7 @@ public class DeliveryStatusInformation
      * @param status_code_subject
      * @param status_code_detail
      */
-    protected DeliveryStatusInformation( int status_code_class, int status_code_subject, int status_code_detail )
+    public DeliveryStatusInformation( int status_code_class, int status_code_subject, int status_code_detail )
     {
         this.status_code_class = status_code_class;
         this.status_code_subject = status_code_subject;
@@ -82,7 +82,7 @@ public class DeliveryStatusInformation
      * @param file
      *            the dsn-file
      */
-    protected DeliveryStatusInformation( File file )
+    public DeliveryStatusInformation( File file )
     {
         // Reads the whole file as characters using the platform default charset.
         StringBuffer strBuf = new StringBuffer();
@@ -305,7 +305,7 @@ public class DeliveryStatusInformation
      *            the address which should be blocked
      * @return the information which leads to this
      */
-    protected static DeliveryStatusInformation getInvalidAddressInfo( String address )
+    public static DeliveryStatusInformation getInvalidAddressInfo( String address )
     {
         // 5.1.1 with action "suppress" is not a "block", storage or temporary failure. As a
         // black-list entry it blocks the address and never expires.

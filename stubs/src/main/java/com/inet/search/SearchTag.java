@@ -238,10 +238,19 @@ public class SearchTag {
     }
 
     /**
+     * @param normalizePhrase the phrase in lower case
+     * @param value a stored value of the tag
+     * @return true if the text of the value holds the phrase
+     */
+    public boolean isPhraseContainsIn( String normalizePhrase, Object value ) {
+        return value != null && normalizePhrase != null && String.valueOf( value ).toLowerCase().contains( normalizePhrase );
+    }
+
+    /**
      * @return for map kinds: the display names by key; else empty
      */
     @Nonnull
-    public Map<? extends Comparable<?>, String> getMapData() {
+    public <K extends Comparable<?>> Map<K, String> getMapData() {
         return Collections.emptyMap();
     }
 

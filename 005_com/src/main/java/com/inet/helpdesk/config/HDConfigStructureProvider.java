@@ -425,7 +425,7 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                                                                                                    EmailAccountList.class );
                 // All current values are copied so the account can be built from the dialog
                 // fields, together with the stored account list.
-                HashMap<String, String> values = new HashMap<>( settings.getValues() );
+                HashMap<String, String> values = new HashMap( settings.getValues() );
                 EmailAccount emailAccount = EmailAccountListConfigProperty.toEmailAccount( values,
                                                                                            t -> translate( settings, t ),
                                                                                            originalEmailAccountList );

@@ -124,7 +124,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
 import javax.swing.text.Element;
 
-import sun.swing.SwingUtilities2;
+import javax.swing.plaf.basic.BasicGraphicsUtils;
 
 public class Email extends HelpDeskDialog
 {
@@ -2737,7 +2737,7 @@ resource.getObjects()[1]} );
                 g.setColor( Color.WHITE );
                 int x = getWidth() - rectWidth;
                 int y = ( parentHeight - fm.getHeight() ) / 2 + fm.getAscent();
-                SwingUtilities2.drawString( this, g, othersDisplayString, x, y );
+                BasicGraphicsUtils.drawString( this, (Graphics2D)g, othersDisplayString, x, y ); // the public form of the JDK's internal drawString
             }
         }
 

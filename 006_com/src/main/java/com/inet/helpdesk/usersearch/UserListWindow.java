@@ -3,7 +3,7 @@ package com.inet.helpdesk.usersearch;
 import com.inet.helpdesk.core.components.SizesAndPositionFunctions;
 import com.inet.looks.plastic.PlasticLookAndFeel;
 import com.inet.looks.plastic.PlasticXPUtils;
-import com.sun.awt.AWTUtilities;
+
 
 import de.anormalmedia.vividswinganimations.bounds.SizeAnimation;
 import de.anormalmedia.vividswinganimations.runner.DefaultAnimationRunner;
@@ -650,7 +650,7 @@ public class UserListWindow extends JWindow {
         // The window itself is made non-opaque only when transparency is supported; the panels are
         // made non-opaque in every case.
         if( Constants.SUPPORT_TRANSPARENCY )
-            AWTUtilities.setWindowOpaque( this, false );
+            setBackground( new Color( 0, 0, 0, 0 ) ); // a transparent background makes the window non-opaque (Java 7 and later)
 
         conti.setLayout( new BorderLayout() );
 

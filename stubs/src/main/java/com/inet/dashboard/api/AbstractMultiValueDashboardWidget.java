@@ -17,6 +17,9 @@ import com.inet.lib.ui.UIBuilder;
  */
 public abstract class AbstractMultiValueDashboardWidget implements DashboardWidget {
 
+    /** The places of a chart's legend; the first is the default. */
+    protected static final List<String> POSITIONS = List.of( "TOP", "BOTTOM", "LEFT", "RIGHT", "NONE" );
+
     private final String extensionName;
     private final I18nMessages msg;
     private final String keyPrefix;

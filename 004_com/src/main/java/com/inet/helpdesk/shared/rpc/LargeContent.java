@@ -2,6 +2,7 @@ package com.inet.helpdesk.shared.rpc;
 
 import com.inet.annotations.InternalApi;
 import com.inet.annotations.JsonData;
+import com.inet.shared.http.upload.AttachmentType;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class LargeContent {
 
   private long lastModified;
 
-  private LargeContentType contentType;
+  private AttachmentType contentType;
 
   /**
    * transient keeps both content sources out of Java serialization. An instance built by the
@@ -206,15 +207,15 @@ public class LargeContent {
   }
 
   /**
-   * Returns the contentType field of this LargeContent object, or {@link LargeContentType#Unknown}
+   * Returns the contentType field of this LargeContent object, or {@link AttachmentType#Unknown}
    * if it was not set before.
    * @return {@link LargeContent#contentType}
    */
-  public LargeContentType getContentType() {
+  public AttachmentType getContentType() {
     // An unset type maps to Unknown, so this getter never returns null even though the setter
     // accepts null.
     if( contentType == null ) {
-      return LargeContentType.Unknown;
+      return AttachmentType.Unknown;
     } else {
       return contentType;
     }
@@ -224,8 +225,16 @@ public class LargeContent {
    * Sets the contentType field of this LargeContent object to the provided type.
    * @param contentType type of the data stored in this object.
    */
-  public void setContentType( LargeContentType contentType ) {
+  public void setContentType( AttachmentType contentType ) {
     this.contentType = contentType;
+  }
+
+  /**
+   * Sets the content type from the older type of the same name.
+   * @param contentType type of the data stored in this object.
+   */
+  public void setContentType( LargeContentType contentType ) {
+    this.contentType = contentType == null ? null : AttachmentType.valueOf( contentType.name() );
   }
 
   /**

@@ -77,19 +77,16 @@ public class Action implements Actions, Serializable
         }
     }
 
-    @Override
     public int getId()
     {
         return actionId;
     }
 
-    @Override
     public String getName()
     {
         return name;
     }
 
-    @Override
     public boolean isTextMandatory()
     {
         // Bit value 2 of special marks the text as mandatory. For example, special 2 or 3 gives
@@ -97,19 +94,16 @@ public class Action implements Actions, Serializable
         return (special & 2) > 0;
     }
 
-    @Override
     public boolean isIntern()
     {
         return intern;
     }
 
-    @Override
     public boolean isDeleted()
     {
         return deleted;
     }
 
-    @Override
     public int getSpecial()
     {
         return special;
@@ -161,7 +155,6 @@ public class Action implements Actions, Serializable
     /**
      * Die ID wird nur zum speichern gebraucht!
      */
-    @Override
     public void setId( int id )
     {
         this.actionId = id;

@@ -165,7 +165,7 @@ public class MessengerTicketActionExtension implements TicketActionExtensionFact
     if (ticket == null || action == null || !ConversationTicketService.isMessengerTicket(ticket))
       return null;
 
-    MessengerConversationContext context = MessengerConversationContext.get();
+    ConversationIdentity context = MessengerConversationContext.get();
     if (context == null)
       return null;
 

@@ -16,7 +16,7 @@ import com.inet.helpdesk.plugins.mobilerpc.MobileRPCLocalization;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.http.ClientMessageException;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.helpdesk.shared.rpc.LargeContent.LargeContentType;
+import com.inet.shared.http.upload.AttachmentType;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class TicketAttachmentManipulator {
             for (int i = 0; i < descriptionArray.length; i++) {
                 AttachmentDescription desc = descriptionArray[i];
                 LargeContent att = correctedLargeContents.get(i);
-                if (att.getContentType() == LargeContentType.EmbeddedImage) {
+                if (att.getContentType() == AttachmentType.EmbeddedImage) {
                     imageMap.put(att.getName(), desc.getRESTfulFilePath());
                 }
                 descriptions.add(desc);
@@ -123,7 +123,7 @@ public class TicketAttachmentManipulator {
         ClosableList newLCs = new ClosableList( attachments.length );
         int attachmentNumber = 0;
         for (LargeContent att : attachments) {
-            if( att.getContentType() == LargeContentType.Signature || att.getContentType() == LargeContentType.Unknown ) {
+            if( att.getContentType() == AttachmentType.Signature || att.getContentType() == AttachmentType.Unknown ) {
                 attachmentNumber++;
                 continue;
             }

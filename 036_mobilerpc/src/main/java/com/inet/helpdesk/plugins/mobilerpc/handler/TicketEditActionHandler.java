@@ -17,7 +17,7 @@ import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.http.ClientMessageException;
 import com.inet.lib.util.IOFunctions;
-import com.inet.helpdesk.shared.rpc.LargeContent.LargeContentType;
+import com.inet.shared.http.upload.AttachmentType;
 
 import java.awt.Font;
 import java.io.IOException;
@@ -111,7 +111,7 @@ public class TicketEditActionHandler extends AbstractMobileRPCHandler<TicketEdit
             boolean isHtmlText = input.isHtmlContent();
             int attachmentNumber = 0;
             for(LargeContent largeContent : attachments){
-                if(largeContent.getContentType() == LargeContentType.Signature){
+                if(largeContent.getContentType() == AttachmentType.Signature){
                         Part f = null;
                         try{
                             f = request.getPart("attachment"+attachmentNumber);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
@@ -54,7 +55,7 @@ public class JoinIndexIterator<TID> implements Iterator<Integer> {
             // next() then runs one sub engine search for the IDs stored under that key.
             case IntegerMap:
             case StringMap: //there is need to iterate the map data
-                Map<Object, String> mapData = tag.getMapData();
+                Map<Object, String> mapData = new HashMap<>( tag.getMapData() );
                 ArrayList<Map.Entry<Object, String>> entries = new ArrayList<>(mapData.entrySet());
                 Comparator<Map.Entry<Object, String>> comp = Comparator.comparing(Map.Entry::getValue,
                                                                               Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER));

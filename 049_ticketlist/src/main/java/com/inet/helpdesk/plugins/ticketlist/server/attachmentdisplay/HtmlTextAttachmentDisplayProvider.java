@@ -6,7 +6,7 @@ import com.inet.helpdesk.plugins.attachments.server.model.AttachmentFileRow;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentRow;
 import com.inet.helpdesk.plugins.ticketlist.TicketListServerPlugin;
 import com.inet.helpdesk.plugins.ticketlist.api.AttachmentDisplayProvider;
-import com.inet.helpdesk.plugins.ticketlist.api.TicketFunctions;
+import com.inet.helpdesk.core.TicketTextFunctions;
 import com.inet.lib.util.IOFunctions;
 import com.inet.persistence.PersistenceEntry;
 import com.inet.plugin.ServerPluginManager;
@@ -77,7 +77,7 @@ public class HtmlTextAttachmentDisplayProvider implements AttachmentDisplayProvi
                     }
                 }
                 String content = IOFunctions.readString( input, charSet );
-                content = TicketFunctions.getInlinedHtml( content, true );
+                content = TicketTextFunctions.getInlinedHtml( content, true );
                 return content;
             }
         }

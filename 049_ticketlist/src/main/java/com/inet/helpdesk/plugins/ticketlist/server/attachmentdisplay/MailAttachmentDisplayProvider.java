@@ -11,7 +11,7 @@ import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.MimeMessageContent;
 import com.inet.helpdesk.plugins.ticketlist.TicketListServerPlugin;
 import com.inet.helpdesk.plugins.ticketlist.api.AttachmentDisplayProvider;
-import com.inet.helpdesk.plugins.ticketlist.api.TicketFunctions;
+import com.inet.helpdesk.core.TicketTextFunctions;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.http.servlet.SessionStore;
 import com.inet.lib.util.IOFunctions;
@@ -28,9 +28,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
-import javax.mail.Session;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
+import jakarta.mail.internet.MimeMessage;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
@@ -280,20 +280,20 @@ public class MailAttachmentDisplayProvider implements AttachmentDisplayProvider,
                         // src="/Attachment..." becomes src="Attachment...".
                         text = text.replace( "src=\"/Attachment", "src=\"Attachment" );
                         text = text.replace( "href=\"/Attachment", "href=\"Attachment" );
-                        sb.append( TicketFunctions.getInlinedHtml( text, false ) );
+                        sb.append( TicketTextFunctions.getInlinedHtml( text, false ) );
                     }
                     else
                     {
                         // A plain text body is converted to light HTML and not inlined as raw
                         // markup.
-                        sb.append( TicketFunctions.getLightHtmlFromPlainText( text ) );
+                        sb.append( TicketTextFunctions.getLightHtmlFromPlainText( text ) );
                     }
                 }
                 sb.append( "</body>" );
             }
             // The assembled document is inlined again, this time with true, after the body was
             // inlined with false.
-            return TicketFunctions.getInlinedHtml( sb.toString(), true );
+            return TicketTextFunctions.getInlinedHtml( sb.toString(), true );
         }
         catch( Throwable t )
         {

@@ -463,6 +463,17 @@ public class ProcessOperations
     for( Map.Entry<GUID, Integer> entry : children.entrySet() )
     {
       OperationChangedTicket child = ticket.getParentModel().changeExistingTicket( entry.getValue() );
+      if( finishProcess )
+      {
+        // the parallel ticket leaves the process first, so that closing it checks no conditions of the ending process
+        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_PROCESS, null );
+        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_ACTIVITY, null );
+        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_MAIN_TICKET, null );
+        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_VISITED_ACTIVITIES, null );
+        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_ORIGINAL_PROCESS, null );
+        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_PROCESS_START_DATE, null );
+        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_CHILD_TICKETS, null );
+      }
       if( isOpen( child, -1 ) )
       {
         int actionId;
@@ -479,16 +490,6 @@ public class ProcessOperations
         {
           operations.applyAction( child, new MutableReaStepData(), ReaStepTextVO.empty(), close, ExtensionArguments.create() );
         }
-      }
-      if( finishProcess )
-      {
-        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_PROCESS, null );
-        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_ACTIVITY, null );
-        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_MAIN_TICKET, null );
-        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_VISITED_ACTIVITIES, null );
-        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_ORIGINAL_PROCESS, null );
-        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_PROCESS_START_DATE, null );
-        child.getNewTicketAttributes().put( TicketProcessManager.ATTRIBUTE_CHILD_TICKETS, null );
       }
     }
   }

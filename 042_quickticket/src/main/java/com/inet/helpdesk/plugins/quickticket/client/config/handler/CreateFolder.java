@@ -31,7 +31,7 @@ public class CreateFolder extends ServiceMethod<CreateFolderRequest, Void> {
     final QuickTicketManager quickTicketManager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
 
     // Parent id and label are forwarded exactly as received; this handler checks neither.
-    quickTicketManager.createFolder( requestData.getParentId(), requestData.getLabel() );
+    quickTicketManager.createFolder( requestData.getParentId(), requestData.getLabel(), null );
     // Void result: the client gets no data back, only success or an error.
     return null;
   }
