@@ -18,6 +18,8 @@ import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.ServerValuesConnector;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 
@@ -122,7 +124,7 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
             entry.put( "from", ea.getFrom() );
             entry.put( "errorMessage", ea.getErrorMessage() );
             entry.put( "fromName", ea.getFromName() );
-            entry.put( "category", ea.getCategory() );
+            entry.put( "category", getCategoryPath( ea ) );
             // Inverted flag: noBundles null or "" shows as "true", and "*" shows as "false".
             // convertToList maps it back the same way.
             entry.put( "bundles", "" + (ea.getNoBundles() == null || ea.getNoBundles().isEmpty()) );
@@ -143,19 +145,17 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
                 entry.put( "protocol", ea.getProtocol().name() );
             }
 
-            // Clears all five protocol port fields, then fills only the one matching the protocol.
-            // For example, IMAP + SSL on port 993 gives portIMAPSSL "993" and the other four null.
+            // Clears all four protocol port fields, then fills only the one matching the protocol.
+            // For example, IMAP + SSL on port 993 gives portIMAPSSL "993" and the other three null.
             entry.put( "portIMAP", null );
             entry.put( "portIMAPSSL", null );
             entry.put( "portPOP3", null );
             entry.put( "portPOP3SSL", null );
-            entry.put( "portWEBDAV", null );
             entry.put( portFieldForProtocol( entry.get( "protocol" ) ), entry.get( "port" ) );
 
             entry.put( "createDomain", String.valueOf( ea.getCreateDomain() ) );
             entry.put( "newUser", String.valueOf( ea.getNewUser() ) );
             entry.put( "priority", String.valueOf( ea.getPriority() ) );
-            entry.put( "directory", ea.getDirectory() );
             entry.put( "resID", String.valueOf(ea.getResID() ) );
 
             entry.put( "titlelabel", null );
@@ -297,19 +297,18 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
     {
         final EmailAccount ea = new EmailAccount();
         ea.setAccount( entry.get( "account" ) );
-        ea.setCategory( entry.get( "category" ) );
+        ea.setCategoryId( getCategoryId( entry.get( "category" ) ) );
         ea.setErrorMessage( entry.get( "errorMessage" ) );
-        ea.setCreateDomain( entry.get( "createDomain" ) );
-        ea.setDirectory( entry.get( "directory" ) );
+        ea.setCreateDomain( toBoolean( entry.get( "createDomain" ), true ) );
         ea.setFrom( entry.get( "from" ) );
         ea.setFromName( entry.get( "fromName" ) );
         ea.setHost( entry.get( "host" ) );
-        ea.setNewUser( entry.get( "newUser" ) );
+        ea.setNewUser( toBoolean( entry.get( "newUser" ), true ) );
         // Inverse of the bundles mapping: "true" stores "" as noBundles. Anything else,
         // including null, stores "*".
         ea.setNoBundles( Boolean.valueOf( entry.get( "bundles" ) ) ? "" : "*" );
         ea.setPasswordDecoded( entry.get( "password" ) );
-        ea.setPriority( entry.get( "priority" ) );
+        ea.setPriority( toInt( entry.get( "priority" ) ) );
 
         final String protocol = entry.get( "protocol" );
         setEmailAccountProtocolAndSsl( ea, protocol );
@@ -317,12 +316,12 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
         ea.setPort( entry.get( "port" ) );
         // Runs after port has already been read into the account, so it only affects the map.
         setPortForProtocol( entry );
-        ea.setResID( entry.get( "resID" ) );
+        ea.setResID( toInt( entry.get( "resID" ) ) );
 
         ea.setTemplate( putAccountTemplate( entry.get( "template" ), translator ) );
 
-        ea.setPreventPlainAuth( entry.get( "preventPlainAuth" ) );
-        ea.setPreventNtlmAuth( entry.get( "preventNtlmAuth" ) );
+        ea.setPreventPlainAuth( toBoolean( entry.get( "preventPlainAuth" ), true ) );
+        ea.setPreventNtlmAuth( toBoolean( entry.get( "preventNtlmAuth" ), false ) );
 
         if( original != null )
         {
@@ -353,13 +352,60 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
         if (protocol.endsWith( SSL_SUFFIX ))
         {
             protocol = protocol.substring( 0, protocol.length() - SSL_SUFFIX.length() );
-            ea.setSSL( "true" );
+            ea.setSSL( true );
         }
         else
         {
-            ea.setSSL( "false" );
+            ea.setSSL( false );
         }
         ea.setProtocol( protocol );
+    }
+
+    /**
+     * @param value a flag of a row, "true" or "false"
+     * @param defaultValue the value for a missing flag
+     * @return the flag
+     */
+    private static boolean toBoolean( String value, boolean defaultValue )
+    {
+        return value == null || value.isEmpty() ? defaultValue : Boolean.parseBoolean( value );
+    }
+
+    /**
+     * @param value a number of a row
+     * @return the number, 0 if empty or not a number
+     */
+    private static int toInt( String value )
+    {
+        try
+        {
+            return value == null || value.trim().isEmpty() ? 0 : Integer.parseInt( value.trim() );
+        }
+        catch( NumberFormatException e )
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * @param ea the account
+     * @return the path of the account's category, "" if none
+     */
+    private static String getCategoryPath( EmailAccount ea )
+    {
+        final Integer id = ea.getCategoryId();
+        final CategoryVO category = id == null || id < 0 ? null : CategoryManager.getInstance().get( id );
+        return category == null ? "" : category.getPath();
+    }
+
+    /**
+     * @param path the path of a category, or empty
+     * @return the id of the category, -1 if none
+     */
+    private static Integer getCategoryId( String path )
+    {
+        final CategoryVO category = path == null || path.isEmpty() ? null : CategoryManager.getInstance().getCategoryByPath( path );
+        return category == null ? -1 : category.getId();
     }
 
     private static ConfigRowAction getRowAction( boolean advanced, ConfigStructureSettings settings, ConnectionFactory connectionFactory, Translator translator )
@@ -417,18 +463,15 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
             add(new LocalizedKey(EmailProtocol.IMAP.name()+" + SSL", EmailProtocol.IMAP.name()+" + SSL"));
             add(new LocalizedKey(EmailProtocol.POP3.name(), EmailProtocol.POP3.name()));
             add(new LocalizedKey(EmailProtocol.POP3.name()+" + SSL", EmailProtocol.POP3.name()+" + SSL"));
-            add(new LocalizedKey(EmailProtocol.WebDAV.name(), EmailProtocol.WebDAV.name()));
         }});
         maileingang.add(protocols);
 
         // The placeholders are the standard ports: 143 IMAP, 993 IMAP over SSL, 110 POP3, 995 POP3
-        // over SSL, 80 HTTP for WebDAV.
+        // over SSL.
         maileingang.add(propWith("FixNumber", translator.translate("Port"), "portIMAP", settings.getValue( "PortIMAP" ), "143"));
         maileingang.add(propWith("FixNumber", translator.translate("Port"), "portIMAPSSL", settings.getValue( "PortIMAPSSL" ), "993"));
         maileingang.add(propWith("FixNumber", translator.translate("Port"), "portPOP3", settings.getValue( "PortPOP3" ), "110"));
         maileingang.add(propWith("FixNumber", translator.translate("Port"), "portPOP3SSL", settings.getValue( "PortPOP3SSL" ), "995"));
-        maileingang.add(propWith("FixNumber", translator.translate("Port"), "portWEBDAV", settings.getValue( "PortWEBDAV" ), "80"));
-        maileingang.add(propWith("SimpleText", translator.translate("Verzeichnis"), "directory", "INBOX", null));
 
         final List<LocalizedKey> resourceList = LocalizedKeyListFactory.getResources();
         // An empty first entry lets the field stay unset. The factory must return a mutable list,
@@ -483,7 +526,6 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
 
         final ConfigCondition imap = new ConditionGenerator().createCondition().property("protocol").equals().value(EmailProtocol.IMAP.name());
         final ConfigCondition pop3 = new ConditionGenerator().createCondition().property("protocol").equals().value(EmailProtocol.POP3.name());
-        final ConfigCondition webDav = new ConditionGenerator().createCondition().property("protocol").equals().value(EmailProtocol.WebDAV.name());
 
         // Both actions are needed: the first sets ssl to "true" for either SSL protocol, and the
         // second resets it to "false" when the user switches back to a plain protocol.
@@ -493,14 +535,11 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
         conditions.add(ccSsl);
         conditions.add(ccSslFalse);
 
-        // Each port field is visible only for its own protocol; the directory is shown only for
-        // WebDAV.
+        // Each port field is visible only for its own protocol.
         conditions.add(new ConditionGenerator().visibleActionFor(imap, "portIMAP"));
         conditions.add(new ConditionGenerator().visibleActionFor(imapSsl, "portIMAPSSL"));
         conditions.add(new ConditionGenerator().visibleActionFor(pop3, "portPOP3"));
         conditions.add(new ConditionGenerator().visibleActionFor(pop3Ssl, "portPOP3SSL"));
-        conditions.add(new ConditionGenerator().visibleActionFor(webDav, "portWEBDAV"));
-        conditions.add(new ConditionGenerator().visibleActionFor(webDav, "directory"));
 
         // Outside advanced mode, each of these six fields is shown only while its own value equals
         // one fixed string, so their visibility hangs on that comparison.
@@ -533,8 +572,8 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
         // The protocol label may carry SSL_SUFFIX and must not be null.
         setEmailAccountProtocolAndSsl( account, emailProtokoll );
         account.setAccount( emailAccountName );
-        account.setPreventPlainAuth( preventPlainAuth );
-        account.setPreventNtlmAuth( preventNtlmAuth );
+        account.setPreventPlainAuth( toBoolean( preventPlainAuth, true ) );
+        account.setPreventNtlmAuth( toBoolean( preventNtlmAuth, false ) );
         return checkEmailAccountConnection( account );
     }
 

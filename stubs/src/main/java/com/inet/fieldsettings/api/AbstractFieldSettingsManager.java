@@ -371,6 +371,14 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
     }
 
     /**
+     * Runs several changes of the settings as one: no other change of the settings comes between them.
+     * @param modification the changes
+     */
+    public synchronized void doBatchModification( Runnable modification ) {
+        modification.run();
+    }
+
+    /**
      * @param listener a listener of changes
      */
     public void addChangeListener( FieldSettingsChangeListener listener ) {
@@ -448,9 +456,33 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
      */
     protected void sendDeleteUserFieldsAndSendExternalSignal( List<INFO> fieldsToDelete, List<INFO> addedInfos ) {
         if( !fieldsToDelete.isEmpty() ) {
-            deleteFields( fieldsToDelete );
+            List<String> keys = new ArrayList<>();
+            for( INFO info : fieldsToDelete ) {
+                keys.add( info instanceof com.inet.field.Field ? ((com.inet.field.Field<?>)info).getKey() : String.valueOf( info ) );
+            }
+            keysBeingDeleted.addAll( keys );
+            try {
+                deleteFields( fieldsToDelete );
+            } finally {
+                keysBeingDeleted.removeAll( keys );
+            }
         }
         sendExternalSignal( fieldsToDelete, addedInfos );
+    }
+
+    private final java.util.Set<String> keysBeingDeleted = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    /**
+     * Checks that no field with one of these keys is still being deleted, so that a new field can take the key.
+     * @param keys the keys
+     * @throws IllegalStateException if the data of such a field is still being deleted
+     */
+    public void checkKeysToDelete( java.util.Collection<String> keys ) {
+        for( String key : keys ) {
+            if( keysBeingDeleted.contains( key ) ) {
+                throw new IllegalStateException( "The data of the field " + key + " is still being deleted." );
+            }
+        }
     }
 
     /**

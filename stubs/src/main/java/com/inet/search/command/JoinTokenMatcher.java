@@ -48,7 +48,7 @@ public class JoinTokenMatcher implements TokenMatcher<Object> {
      * @param subTags the keys of the fields of the other engine
      * @param textSearchEnabled true if a search without a name uses the matchers too
      */
-    public static void addToIndex( IndexSearchEngine<?> mainEngine, String mainColumn, IndexSearchEngine<?> subEngine, Set<String> subTags,
+    public static void addToIndex( IndexSearchEngine<?> mainEngine, String mainColumn, IndexSearchEngine<?> subEngine, Collection<String> subTags,
                                    boolean textSearchEnabled ) {
         SearchTag mainTag = mainEngine.getTag( mainColumn );
         if( mainTag == null ) {

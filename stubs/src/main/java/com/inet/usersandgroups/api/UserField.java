@@ -37,6 +37,15 @@ public class UserField<VALUE> extends Field<VALUE> {
      */
     public UserField( SearchTag searchTag, VALUE defaultValue ) {
         this( searchTag.getTag(), defaultValue, null );
+        this.searchTag = searchTag;
+    }
+
+    private SearchTag searchTag;
+
+    /** @return the search tag given at creation, else the one of the field type */
+    @Override
+    public SearchTag getSearchTag() {
+        return searchTag != null ? searchTag : super.getSearchTag();
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.inet.helpdesk.core.utils;
 
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.mail.api.PartContent;
+import com.inet.mail.api.PartHandler;
 
 import java.util.ArrayList;
 import java.util.Vector;
 
-import javax.mail.Multipart;
-import javax.mail.Part;
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
 
 /*
  * Hilfsklasse um Mails aufzubereiten

@@ -92,7 +92,7 @@ final class HelpDeskSettingsEndpointSupport {
 
     static <T, R> @Nonnull List<R> list(@Nonnull List<T> items, @Nullable Boolean includeInactive,
             @Nullable String query, @Nonnull Predicate<T> activeProvider, @Nonnull Function<T, String> nameProvider,
-            @Nonnull Comparator<T> comparator, @Nonnull Function<T, R> mapper) {
+            @Nonnull Comparator<? super T> comparator, @Nonnull Function<T, R> mapper) {
         // A null includeInactive counts as false.
         boolean includeAll = Boolean.TRUE.equals(includeInactive);
         // The query is trimmed and lower-cased with Locale.ROOT. A blank query matches every item,

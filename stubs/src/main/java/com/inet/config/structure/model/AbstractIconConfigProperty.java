@@ -23,6 +23,13 @@ public abstract class AbstractIconConfigProperty extends ConfigProperty {
         this.iconSizes = iconSizes;
     }
 
+    /**
+     * @return the value of the property in an entry's row before the user uploads anything: empty, i.e. no new icons
+     */
+    public static String getEntryValue() {
+        return "";
+    }
+
     /** @return the name of the method that loads an icon */
     public String getLoaderMethodName() {
         return loaderMethodName;

@@ -44,6 +44,14 @@ public abstract class WebAPIExtension extends RequestHandlerNode implements Name
     public abstract String getExtensionName();
 
     /**
+     * @return a name configured for the extension in place of its own; none in this stand-in
+     */
+    @Nullable
+    public String getName() {
+        return null;
+    }
+
+    /**
      * @param request the request, may be null
      * @param pathTokens the path tokens below the extension, may be null
      * @return the permission a user needs for the request, or null

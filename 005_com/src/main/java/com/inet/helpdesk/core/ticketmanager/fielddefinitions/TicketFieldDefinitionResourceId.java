@@ -12,6 +12,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
 import com.inet.helpdesk.core.ticketmanager.fields.usergroup.UserClassManager;
 import com.inet.helpdesk.core.ticketmanager.fields.usergroup.UserClassVO;
+import com.inet.helpdesk.core.ticketmanager.model.ActionCheckError;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
@@ -161,7 +162,7 @@ public class TicketFieldDefinitionResourceId extends AbstractTicketFieldDefiniti
                             return false;
                     }
 
-                    ActionVO a = TicketManager.getTicketActionChecker().checkAction( caReRes, t.getID() );
+                    ActionCheckError a = TicketManager.getTicketActionChecker().checkAction( caReRes, t.getID() );
                     // if action is not installed or user is not allowed to execute the action, disable the button
                     if( a != null )
                         return false;

@@ -128,10 +128,6 @@ public class CurrentUserHandler extends AbstractPacketHandler<Void, CurrentUserR
         {
             HDLogger.error( e );
         }
-        catch( IOException e )
-        {
-            HDLogger.error( e );
-        }
         catch( SQLException e )
         {
             HDLogger.error( e );

@@ -2,6 +2,7 @@ package com.inet.helpdesk.usersandgroups.user.fields;
 
 import com.inet.field.fieldtypes.FieldTypeFactory;
 import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
+import com.inet.search.SearchTag;
 import com.inet.usersandgroups.api.UserField;
 
 /**
@@ -15,6 +16,15 @@ public abstract class HDUserField<T> extends UserField<T>
     public HDUserField( String key, T defaultValue, FieldTypeFactory factory )
     {
         super( key, defaultValue, factory );
+    }
+
+    /**
+     * @param searchTag the search tag, whose key is the key of the field
+     * @param defaultValue the default value
+     */
+    public HDUserField( SearchTag searchTag, T defaultValue )
+    {
+        super( searchTag, defaultValue );
     }
 
     /**

@@ -716,7 +716,7 @@ public class HelpDeskUserPersistence implements UserPersistence {
 
     // UsrID is exposed as a field only while FIELD_USER_ID is registered as a base field.
     if (baseUserFields.contains(HDUsersAndGroups.FIELD_USER_ID)) {
-      deserializedFields.put(HDUsersAndGroups.FIELD_USER_ID, userIntID);
+      deserializedFields.put((UserField)HDUsersAndGroups.FIELD_USER_ID, userIntID);
     }
 
     for (UserField<Object> field : baseUserFields) {
@@ -857,7 +857,7 @@ public class HelpDeskUserPersistence implements UserPersistence {
     if (field instanceof UserFieldOpen) {
       return deserializeOpenFieldValue(field, rs.getString(columnName));
     } else {
-      Class<Object> valueType = field.getValueType();
+      Class<?> valueType = field.getValueType();
       if (valueType.equals(Integer.class)) {
         // getInt and getDouble return 0 for SQL NULL, so empty numeric columns load as 0, not
         // null.

@@ -4,6 +4,7 @@ package com.inet.taskplanner.server.api.action;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -20,6 +21,8 @@ import com.inet.taskplanner.server.api.series.SeriesDefinition;
  * @param <T> the action type
  */
 public abstract class ResultActionFactory<T extends ResultAction> implements NamedExtension {
+
+    private static final Pattern PLACEHOLDER = Pattern.compile( "\\[[^\\[\\]]+\\]|\\{[^{}]+\\}" );
 
     private final String extensionName;
 
@@ -104,6 +107,15 @@ public abstract class ResultActionFactory<T extends ResultAction> implements Nam
      */
     public Map<String, String> updateValues( ResultActionDefinition patchedDefinition, ResultActionDefinition unpatchedDefinition, SeriesDefinition seriesDefinition, GUID taskID ) {
         return unpatchedDefinition.getProperties();
+    }
+
+    /**
+     * @param value a property value, may be null
+     * @param taskID the task or null
+     * @return true if the value holds a placeholder, [key] or {key}, that gets its value only when the task runs
+     */
+    protected boolean hasPlaceholderSet( @Nullable String value, @Nullable GUID taskID ) {
+        return value != null && PLACEHOLDER.matcher( value ).find();
     }
 
     /**

@@ -128,6 +128,6 @@ public class LoadTreeGroupingSettings extends AbstractInventoryHandler<Void, Loa
     return new TreeGrouping( groupingKeys.stream().map( AssetFields::getFieldFor )
                                    .filter(f -> f != null)
                                    .filter( f -> f instanceof AssetFieldWithDefinition )
-                                   .map( f -> (AssetFieldWithDefinition)f ).collect( Collectors.toList() ) );
+                                   .map( f -> (AssetFieldWithDefinition<?>)f ).collect( Collectors.toList() ) );
   }
 }

@@ -294,11 +294,15 @@ public class ProcessOperations
     }
     if( children != null )
     {
-      for( Integer childId : children.values() )
+      // only the parallel tickets that exist and are open can take a transition
+      for( Map.Entry<GUID, TicketVO> sub : new ProcessTickets( main, process ).getSubTickets().entrySet() )
       {
-        OperationChangedTicket child = main.getParentModel().changeExistingTicket( childId );
-        if( isOpen( child, closedTicketId ) && child.getAttributeValue( TicketProcessManager.ATTRIBUTE_PROCESS ) != null
-            && takeAutoTransition( child, process ) )
+        if( sub.getValue().getID() == closedTicketId || Status.isClosedOrDeletedStatus( sub.getValue().getStatusID() ) )
+        {
+          continue;
+        }
+        OperationChangedTicket child = main.getParentModel().changeExistingTicket( sub.getValue().getID() );
+        if( child.getAttributeValue( TicketProcessManager.ATTRIBUTE_PROCESS ) != null && takeAutoTransition( child, process ) )
         {
           return true;
         }
@@ -460,9 +464,10 @@ public class ProcessOperations
       return;
     }
     TicketSubOperations operations = TicketManager.extending().getTicketInnerOperations();
-    for( Map.Entry<GUID, Integer> entry : children.entrySet() )
+    // the parallel tickets that still exist
+    for( Map.Entry<GUID, TicketVO> entry : new ProcessTickets( ticket, process ).getSubTickets().entrySet() )
     {
-      OperationChangedTicket child = ticket.getParentModel().changeExistingTicket( entry.getValue() );
+      OperationChangedTicket child = ticket.getParentModel().changeExistingTicket( entry.getValue().getID() );
       if( finishProcess )
       {
         // the parallel ticket leaves the process first, so that closing it checks no conditions of the ending process

@@ -89,7 +89,7 @@ public class InventoryTreeHandler extends RequestHandlerBase<InventoryTreeReques
     TreeGrouping treeGrouping = new TreeGrouping( groupingKeys.stream().map( AssetFields::getFieldFor )
                                                               .filter( Objects::nonNull )
                                                               .filter( f -> f instanceof AssetFieldWithDefinition )
-                                                              .map( f -> (AssetFieldWithDefinition)f )
+                                                              .map( f -> (AssetFieldWithDefinition<?>)f )
                                                               .collect( Collectors.toList() ) );
 
     // A name that is not an exact, case-sensitive constant name is rejected with a client error.

@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.ticketprocess.server.api.model;
 import com.inet.annotations.JsonData;
 import com.inet.helpdesk.core.model.general.RelativeOrAbsoluteDate;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.plugins.ticketprocess.server.plugin.TicketProcessPlugin;
 import com.inet.id.GUID;
@@ -411,7 +412,7 @@ public class Activity
         {
           // A key without a field is skipped silently. A key that throws is logged by the catch
           // below.
-          TicketField<Object> field = (TicketField<Object>)TicketField.valueOf( entry.getKey() );
+          TicketField<Object> field = Tickets.getFieldByKey( entry.getKey() );
           if( field != null )
           {
             // Each value is a JSON string parsed into the field's value type; a null value stays

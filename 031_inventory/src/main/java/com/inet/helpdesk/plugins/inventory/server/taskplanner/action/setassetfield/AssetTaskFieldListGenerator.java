@@ -63,12 +63,12 @@ public class AssetTaskFieldListGenerator implements TaskFieldListGenerator
     }
 
     List<DataEntry> result = new ArrayList<>();
-    if (fieldDefinition instanceof HasSelectOptions<?>)
+    if (fieldDefinition instanceof HasSelectOptions)
     {
       // Matching is a case-insensitive substring test. A null filter becomes "", which matches
       // every option.
       String filterString = filter == null ? "" : filter.toLowerCase(Locale.ROOT);
-      Collection<? extends SelectOption<?>> selectOptions = ((HasSelectOptions<?>)fieldDefinition).getSelectOptions(false);
+      Collection<SelectOption> selectOptions = ((HasSelectOptions)fieldDefinition).getSelectOptions(false);
       for (SelectOption<?> selectOption : selectOptions)
       {
         // The label is preferred and the value is the fallback. Options where both are null are

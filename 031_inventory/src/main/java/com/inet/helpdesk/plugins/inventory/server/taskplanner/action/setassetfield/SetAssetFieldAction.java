@@ -172,16 +172,16 @@ public class SetAssetFieldAction extends ResultAction
   private static String selectValue(AssetFieldDefinition fieldDefinition, final String value)
   {
     String valueToSet = value;
-    if (fieldDefinition instanceof HasSelectOptions<?>)
+    if (fieldDefinition instanceof HasSelectOptions)
     {
       @SuppressWarnings("unchecked")
-      HasSelectOptions<String> hasSelectOptions = (HasSelectOptions<String>)fieldDefinition;
+      HasSelectOptions hasSelectOptions = (HasSelectOptions)fieldDefinition;
       SelectOption<String> selectOption = hasSelectOptions.getSelectOptions(false).stream()
           .filter(so -> value.equals(so.getValue())).findFirst().orElse(null);
       if (selectOption == null)
       {
         // try a match by the label - might be ambiguous
-        List<SelectOption<String>> matchingOptions = hasSelectOptions.getSelectOptions(false).stream()
+        List<SelectOption> matchingOptions = hasSelectOptions.getSelectOptions(false).stream()
             .filter(so -> value.equals(so.getLabel())).toList();
         if (matchingOptions.size() == 1)
         {

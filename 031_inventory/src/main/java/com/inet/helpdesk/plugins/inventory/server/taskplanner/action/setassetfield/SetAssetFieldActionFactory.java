@@ -3,7 +3,6 @@ package com.inet.helpdesk.plugins.inventory.server.taskplanner.action.setassetfi
 import static com.inet.helpdesk.plugins.inventory.server.taskplanner.i18n.InventoryTaskPlannerMsg.MSG;
 
 import com.inet.config.structure.model.LocalizedKey;
-import com.inet.field.ConfigurableField;
 import com.inet.field.SelectableField;
 import com.inet.fieldsettings.api.model.FieldSettingsType;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
@@ -94,7 +93,7 @@ public class SetAssetFieldActionFactory extends ResultActionFactory<SetAssetFiel
     fields.removeIf(field -> field.getDisplayType() == FieldSettingsType.TYPE_LINK
         || field.getEditInformation() == null
         || !field.getEditInformation().isEnabled());
-    fields.sort(Comparator.comparingInt(ConfigurableField::getPriority)
+    fields.sort(Comparator.comparingInt(AssetFieldDefinition::getPriority)
         .thenComparing(AssetFieldDefinition::getLabel));
     return fields;
   }
