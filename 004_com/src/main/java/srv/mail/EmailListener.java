@@ -12,8 +12,8 @@ import com.inet.logging.Logger;
 import java.sql.Connection;
 import java.util.Vector;
 
-import javax.mail.Folder;
-import javax.mail.Message;
+import jakarta.mail.Folder;
+import jakarta.mail.Message;
 
 import srv.ServerUtilities;
 import srv.WriteThreadDump;
@@ -184,7 +184,7 @@ public class EmailListener implements Runnable
             ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.MAIL_ACCOUNTS.getKey(), accounts.toString() );
         }
 
-        mailCombiner.cycleFinished();
+        mailCombiner.cleanUp();
 
         if( vec.size() > 0 ) //uhh, wir haben was zu tun
         {

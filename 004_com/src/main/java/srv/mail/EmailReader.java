@@ -15,8 +15,12 @@ import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.helpdesk.core.mail.EmailReaderExtension;
 import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.helpdesk.core.model.ticket.Action;
-import com.inet.helpdesk.core.utils.AttachedFile;
-import com.inet.helpdesk.core.utils.MailAttachmentUtilities;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.mail.reader.EmailReader_HDProcessing;
+import com.inet.mail.api.AttachedFile;
+import com.inet.mail.api.MailAttachmentUtilities;
 import com.inet.mail.api.MailEncodingUtilities;
 import com.inet.mail.api.PartHandler;
 import com.inet.helpdesk.data.ActionDataProvider;
@@ -63,16 +67,16 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javax.mail.Address;
-import javax.mail.Flags;
-import javax.mail.Folder;
-import javax.mail.Header;
-import javax.mail.Message;
-import javax.mail.MessageRemovedException;
-import javax.mail.MessagingException;
-import javax.mail.Part;
-import javax.mail.Session;
-import javax.mail.internet.InternetAddress;
+import jakarta.mail.Address;
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Header;
+import jakarta.mail.Message;
+import jakarta.mail.MessageRemovedException;
+import jakarta.mail.MessagingException;
+import jakarta.mail.Part;
+import jakarta.mail.Session;
+import jakarta.mail.internet.InternetAddress;
 
 import srv.HdLicenseObserver;
 import srv.ServerUtilities;
@@ -235,7 +239,7 @@ private static final String PARAMETER = "PARAMETER";
 	  TicketIdDefList defList = TICKET_ID_DEF_LIST.get();
 	    for ( int i = 0; i < defList.size(); i++ )
 		{  //alle definierten Buchstaben als String ( erst einmal)
-		String normalisedValue = TicketIdIdentifier.normalise(defList.get(i));
+		String normalisedValue = Tickets.normaliseTicketIdString(defList.get(i));
 		keys.add( i, normalisedValue);
 		}
 	}
@@ -307,7 +311,7 @@ private static final String PARAMETER = "PARAMETER";
 	  {
 	Message msg = currentMessage = msgs[currMessageID];
 	for (InMailProcessor processor : processors) {
-	  msg = processor.process(msg, session);
+	  msg = processor.process(msg);
 	  if(msg == null) {
 	    break;
 	  }
@@ -375,7 +379,8 @@ private static final String PARAMETER = "PARAMETER";
 	ds.data.put( "emaileingang", emailAccount.getAccount());
 	ds.data.put( "resbezeichnung", resDefaultString);
 	ds.data.put( "priid", (String.valueOf( defaultPrio) ) );
-	ds.data.put( "betreff", emailAccount.getCategory() );
+	CategoryVO category = CategoryManager.getInstance().get( emailAccount.getCategoryId() );
+	ds.data.put( "betreff", category == null ? "" : category.getPath() );
 	ds.data.put("newuser", String.valueOf(emailAccount.getNewUser()));
 	ds.kategorie = ds.data.get("betreff").toString();
 	ds.status = (resID > 0) ? 100 : 0;
@@ -442,8 +447,8 @@ private static final String PARAMETER = "PARAMETER";
 	  {
 	  ArrayList<PartHandler> parts = new ArrayList<>();
 	  MailAttachmentUtilities.fetchParts(msg, parts, false);
-	  final MessagePartsChecker partChecker = new MessagePartsChecker(mailFileMethods, emailsLangRess, IGNORE_MAP, CRITICAL_PLAINTEXT_SIZE, CRITICAL_HTML_SIZE);
-	  MessagePartsChecker.CheckPartsResult result = partChecker.checkParts(parts, mailData, attachmentFiles, notPop3Protokoll, possibleIdString, idsString[0]);
+	  final MessagePartsChecker partChecker = new MessagePartsChecker(mailFileMethods, EmailReader_HDProcessing.EMAIL_MESSAGES, IGNORE_MAP, CRITICAL_PLAINTEXT_SIZE, CRITICAL_HTML_SIZE);
+	  MessagePartsChecker.CheckPartsResult result = partChecker.checkParts(parts, mailData, attachmentFiles, notPop3Protokoll, idsString[0]);
 	  mailTyp = result.getMailType();
 	  acknowledgeString = result.getAcknowledge();
 	  possibleIdString = result.getPossibleId();
@@ -518,7 +523,7 @@ private static final String PARAMETER = "PARAMETER";
 	  mailData[1] = msg.getSubject();
 	  mailData[1] = MailEncodingUtilities.tryEncoding(mailData[1], true, false);
 
-	  Integer loopTest = mailCombiner.gotTheSameBefore( mailData[1], emailAccount, mailData[2] );
+	  Integer loopTest = mailCombiner.gotTheSameBefore( mailData[1], emailAccount, mailData[2], received.getTime() );
 	  ds.data.put( "auftrag", mailData[0] );
 	  ds.data.put( "derbetreff", mailData[1] );
 	  ds.data.put( "subject", mailData[1] );
@@ -790,14 +795,14 @@ private static final String PARAMETER = "PARAMETER";
 			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_TELEPHONE, (String)ds.data.get("telefon"));
 			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_ROOM, (String)ds.data.get("zimmer"));
 			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_COMPUTER_NAME, (String)ds.data.get("computername"));
-			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_DEPARTMENT, (String)ds.data.get("abteilung"));
+			  putIfNotEmpty.accept(UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_DEPARTMENT), (String)ds.data.get("abteilung"));
 			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_COST_CENTRE, (String)ds.data.get("kostenstelle"));
-			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_CUSTOM_1, (String)ds.data.get("benutzerfrei1"));
-			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_CUSTOM_2, (String)ds.data.get("benutzerfrei2"));
-			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_CUSTOM_3, (String)ds.data.get("benutzerfrei3"));
-			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_CUSTOM_4, (String)ds.data.get("benutzerfrei4"));
-			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_CUSTOM_5, (String)ds.data.get("benutzerfrei5"));
-			  putIfNotEmpty.accept(HDUsersAndGroups.FIELD_CUSTOM_6, (String)ds.data.get("benutzerfrei6"));
+			  putIfNotEmpty.accept(UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_1), (String)ds.data.get("benutzerfrei1"));
+			  putIfNotEmpty.accept(UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_2), (String)ds.data.get("benutzerfrei2"));
+			  putIfNotEmpty.accept(UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_3), (String)ds.data.get("benutzerfrei3"));
+			  putIfNotEmpty.accept(UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_4), (String)ds.data.get("benutzerfrei4"));
+			  putIfNotEmpty.accept(UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_5), (String)ds.data.get("benutzerfrei5"));
+			  putIfNotEmpty.accept(UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_6), (String)ds.data.get("benutzerfrei6"));
 			  userData.put(HDUsersAndGroups.FIELD_LOCATION_ID, gebIDint);
 			  userData.put(HDUsersAndGroups.FIELD_GROUP_ID, bgrIDint);
 			  userData.put( HDUsersAndGroups.FIELD_LANGUAGE, "xx");
@@ -998,7 +1003,7 @@ private static final String PARAMETER = "PARAMETER";
 		writeToBuendel(rsBun,ds,received);
 		if ( ds.resourceID > 0 && ds.status >= 100 )
 		{
-		  mailCombiner.noticeNewTicket(mailData[1], emailAccount, mailData[2], new Integer(ds.aufid));
+		  mailCombiner.noticeNewTicket(mailData[1], emailAccount, mailData[2], received.getTime(), new Integer(ds.aufid));
 
 		}
 
@@ -1066,18 +1071,18 @@ private static final String PARAMETER = "PARAMETER";
           if ( mailTyp == HTML_MAIL )
           {
             String auftragsText = HtmlConverter.getCompactHtmlText( mailData[0], null, IGNORE_MAP);
-            auftragsText = executeAttachmentExtension(ds.aufid, Integer.parseInt(reaID), auftragsText, attachmentFiles, null, con);
+            auftragsText = executeAttachmentExtension(ds.aufid, Integer.parseInt(reaID), auftragsText, attachmentFiles, null, con, true);
             rs.updateString("Auftrag", auftragsText);
           } else
           {
-          	executeAttachmentExtension(ds.aufid, Integer.parseInt(reaID), mailData[0], attachmentFiles, SERVER_URL.get(), con);
+          	executeAttachmentExtension(ds.aufid, Integer.parseInt(reaID), mailData[0], attachmentFiles, SERVER_URL.get(), con, true);
 			rs.updateString("Auftrag", mailData[0]);
           }
         } else
         {
           // no body text: the subject is used as ticket text
           String auftragsText = LEER_STRING;
-          executeAttachmentExtension(ds.aufid, Integer.parseInt(reaID), auftragsText, attachmentFiles, null, con);
+          executeAttachmentExtension(ds.aufid, Integer.parseInt(reaID), auftragsText, attachmentFiles, null, con, true);
           writeParam(rs, "Auftrag", ds.data.get( "derbetreff" ), -1);
           mailTyp = TEXT_MAIL;
         }
@@ -1185,7 +1190,7 @@ private static final String PARAMETER = "PARAMETER";
 												 ds.data.get( "derbetreff" ) ) :
 											   ds.data.get( "derbetreff" ) ) ) );
 
-		  String neuerAuftragsText =  executeAttachmentExtension(ds.aufid, Integer.parseInt(reaID), auftragsText, attachmentFiles, null, con);
+		  String neuerAuftragsText =  executeAttachmentExtension(ds.aufid, Integer.parseInt(reaID), auftragsText, attachmentFiles, null, con, false);
 
 		  updateAuftragsTextIfChanged(con, reaID, auftragsText,
 									  neuerAuftragsText);
@@ -1204,7 +1209,7 @@ private static final String PARAMETER = "PARAMETER";
 
 		  if ( attachmentFiles.size() > 0 )
 		  {
-                    executeAttachmentExtension(ds.aufid, Integer.parseInt( reaID ), auftragsText, attachmentFiles, SERVER_URL.get(), con);
+                    executeAttachmentExtension(ds.aufid, Integer.parseInt( reaID ), auftragsText, attachmentFiles, SERVER_URL.get(), con, false);
 		  }
 		}
 		if ( ds.status >= 300 )
@@ -1399,14 +1404,14 @@ private static final String PARAMETER = "PARAMETER";
     map.put("useremail", UsersAndGroups.FIELD_EMAIL);
     map.put("zimmer", HDUsersAndGroups.FIELD_ROOM);
     map.put("computername", HDUsersAndGroups.FIELD_COMPUTER_NAME);
-    map.put("abteilung", HDUsersAndGroups.FIELD_DEPARTMENT);
+    map.put("abteilung", UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_DEPARTMENT));
     map.put("kostenstelle", HDUsersAndGroups.FIELD_COST_CENTRE);
-    map.put("benutzerfrei1", HDUsersAndGroups.FIELD_CUSTOM_1);
-    map.put("benutzerfrei2", HDUsersAndGroups.FIELD_CUSTOM_2);
-    map.put("benutzerfrei3", HDUsersAndGroups.FIELD_CUSTOM_3);
-    map.put("benutzerfrei4", HDUsersAndGroups.FIELD_CUSTOM_4);
-    map.put("benutzerfrei5", HDUsersAndGroups.FIELD_CUSTOM_5);
-    map.put("benutzerfrei6", HDUsersAndGroups.FIELD_CUSTOM_6);
+    map.put("benutzerfrei1", UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_1));
+    map.put("benutzerfrei2", UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_2));
+    map.put("benutzerfrei3", UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_3));
+    map.put("benutzerfrei4", UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_4));
+    map.put("benutzerfrei5", UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_5));
+    map.put("benutzerfrei6", UsersAndGroups.getFieldByKey(HDUsersAndGroups.FIELD_CUSTOM_6));
     return map;
   }
 
@@ -1834,7 +1839,7 @@ private static final String PARAMETER = "PARAMETER";
 
     }
     
-    private String executeAttachmentExtension(int ticketId, int stepId, String mailContent, Vector<AttachedFile> attachmentFiles, String httpString, Connection conn) throws IOException
+    private String executeAttachmentExtension(int ticketId, int stepId, String mailContent, Vector<AttachedFile> attachmentFiles, String httpString, Connection conn, boolean newTicket) throws IOException
     {
       final List<EmailReaderExtension> extensions = ServerPluginManager.getInstance().get(EmailReaderExtension.class);
       if(!attachmentFiles.isEmpty())
@@ -1844,7 +1849,7 @@ private static final String PARAMETER = "PARAMETER";
 	{
 	  for (EmailReaderExtension emailReaderExtension : extensions)
 	  {
-	    mailContent = emailReaderExtension.extend(conn, ticketId, stepId, mailContent, attachmentFiles, httpString);
+	    mailContent = emailReaderExtension.extend(conn, ticketId, stepId, mailContent, attachmentFiles, httpString, newTicket);
 	  }
 	}
 	finally {

@@ -38,15 +38,15 @@ public class MailConnectionCreator
    */
   public static class SessionStoreStatus
   {
-    private javax.mail.Store store;
-    private javax.mail.Session session;
+    private jakarta.mail.Store store;
+    private jakarta.mail.Session session;
     private String errorMessage = null;
     private boolean errorChanges = false;
 
     /**
      * @return the session, or null
      */
-    public javax.mail.Session getSession()
+    public jakarta.mail.Session getSession()
     {
       return session;
     }
@@ -54,7 +54,7 @@ public class MailConnectionCreator
     /**
      * @return the connected store, or null
      */
-    public javax.mail.Store getStore()
+    public jakarta.mail.Store getStore()
     {
       return store;
     }
@@ -78,7 +78,7 @@ public class MailConnectionCreator
     /**
      * @param store the store to set
      */
-    public void setStore( javax.mail.Store store )
+    public void setStore( jakarta.mail.Store store )
     {
       this.store = store;
     }
@@ -86,7 +86,7 @@ public class MailConnectionCreator
     /**
      * @param session the session to set
      */
-    public void setSession( javax.mail.Session session )
+    public void setSession( jakarta.mail.Session session )
     {
       this.session = session;
     }
@@ -114,7 +114,7 @@ public class MailConnectionCreator
    * @param accountTest If true, the error message of the account is not updated on failure
    * @return The connected folder, or null on failure
    */
-  public static javax.mail.Folder getConnectedFolder( EmailAccount emailAccount, @Nonnull SessionStoreStatus status, boolean accountTest )
+  public static jakarta.mail.Folder getConnectedFolder( EmailAccount emailAccount, @Nonnull SessionStoreStatus status, boolean accountTest )
   {
     // The @Nonnull annotation is not enforced at runtime, so a null status is rejected here.
     if( status == null )
@@ -122,7 +122,7 @@ public class MailConnectionCreator
       throw new IllegalArgumentException( "status must not be null" );
     }
     Logger logger = LogManager.getLogger( "Mail" );
-    javax.mail.Folder folder = null;
+    jakarta.mail.Folder folder = null;
     String host = emailAccount.getHost();
     String account = emailAccount.getAccount();
     // A blank host or account skips the connection attempt. A blank account gets the
@@ -144,11 +144,11 @@ public class MailConnectionCreator
       }
       return null;
     }
-    javax.mail.Store store = null;
+    jakarta.mail.Store store = null;
     try
     {
       boolean isSSL = emailAccount.getSSL();
-      javax.mail.Session session = javax.mail.Session.getInstance( generateProps( emailAccount, isSSL ), null );
+      jakarta.mail.Session session = jakarta.mail.Session.getInstance( generateProps( emailAccount, isSSL ), null );
       status.setSession( session );
       String emailProtocol = emailAccount.getProtocol().toString().toLowerCase();
       // Only IMAP switches to the "imaps" store for SSL. POP3 keeps its name and gets SSL through
@@ -171,7 +171,7 @@ public class MailConnectionCreator
         return null;
       }
       // Opened read-write so messages can be changed, and deleted ones are expunged on close.
-      folder.open( javax.mail.Folder.READ_WRITE );
+      folder.open( jakarta.mail.Folder.READ_WRITE );
     }
     catch( Exception ex )
     {
@@ -192,7 +192,7 @@ public class MailConnectionCreator
           folder.close( true );
         }
       }
-      catch( javax.mail.MessagingException mex )
+      catch( jakarta.mail.MessagingException mex )
       {
         logger.error( new HelpDeskServerException( "Could not close folder " + account, mex, 7002 ) );
         try
@@ -202,7 +202,7 @@ public class MailConnectionCreator
             store.close();
           }
         }
-        catch( javax.mail.MessagingException mex2 )
+        catch( jakarta.mail.MessagingException mex2 )
         {
           logger.error( new HelpDeskServerException( "Could not close store " + account, mex2, 7002 ) );
         }

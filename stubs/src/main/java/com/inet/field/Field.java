@@ -183,6 +183,13 @@ public abstract class Field<VALUE> {
         return searchTag;
     }
 
+    /**
+     * @return the class of the values, as the field's class declares its type argument
+     */
+    public Class<?> getValueType() {
+        return resolveValueClass();
+    }
+
     private Class<?> resolveValueClass() {
         if( defaultValue != null && getClass().getTypeParameters().length == 0 && isPlain( defaultValue.getClass() ) ) {
             return defaultValue.getClass();

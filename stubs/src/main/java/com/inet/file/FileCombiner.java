@@ -15,6 +15,7 @@ import javax.annotation.Nullable;
 
 import com.inet.classloader.I18nMessages;
 import com.inet.lib.io.FastByteArrayInputStream;
+import com.inet.lib.io.SupplierWithIOException;
 import com.inet.plugin.ServerPluginManager;
 
 /**
@@ -52,6 +53,7 @@ public class FileCombiner {
         for( CombinedFileDescription desc : parts ) {
             result.urls.addAll( desc.getCombinedFile().urls );
             result.messages.addAll( desc.getCombinedFile().messages );
+            result.runtimeData.addAll( desc.getCombinedFile().runtimeData );
         }
         return result;
     }
@@ -66,6 +68,8 @@ public class FileCombiner {
         private final List<URL>          urls     = new ArrayList<>();
 
         private final List<I18nMessages> messages = new ArrayList<>();
+
+        private final List<SupplierWithIOException<InputStream>> runtimeData = new ArrayList<>();
 
         /**
          * @param mimeType the mime type of the file
@@ -98,6 +102,14 @@ public class FileCombiner {
         }
 
         /**
+         * Adds content that is made anew each time the file is served; it follows the resources.
+         * @param data supplies the content
+         */
+        public void addRuntimeData( SupplierWithIOException<InputStream> data ) {
+            runtimeData.add( data );
+        }
+
+        /**
          * @param msg translations that the file's scripts use
          */
         public void addMessages( I18nMessages msg ) {
@@ -119,10 +131,10 @@ public class FileCombiner {
         }
 
         /**
-         * @return true; the combined files may be cached by the browser
+         * @return true if the browser may cache the file: it has no content that is made anew each time
          */
         public boolean isCachingAllowed() {
-            return true;
+            return runtimeData.isEmpty();
         }
 
         /**
@@ -142,13 +154,19 @@ public class FileCombiner {
         }
 
         /**
-         * @return the content of all resources, each followed by a line break
+         * @return the content of all resources and then of the runtime data, each followed by a line break
          * @throws IOException if a resource can't be read
          */
         public InputStream getStream() throws IOException {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for( URL url : urls ) {
                 try( InputStream in = url.openStream() ) {
+                    in.transferTo( out );
+                }
+                out.write( '\n' );
+            }
+            for( SupplierWithIOException<InputStream> data : runtimeData ) {
+                try( InputStream in = data.get() ) {
                     in.transferTo( out );
                 }
                 out.write( '\n' );

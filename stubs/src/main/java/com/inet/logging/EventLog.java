@@ -7,6 +7,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 
+import com.inet.usersandgroups.api.user.UserAccount;
+
 /**
  * A named log of events such as changes of tickets or templates. Each event is written as a line to the logger
  * "EventLog".
@@ -49,8 +51,19 @@ public class EventLog<T> {
      * @param jsonData more data as JSON, or null
      * @param data the values of the event
      */
-    public void log( T event, @Nullable Object responsible, String message, @Nullable String jsonData, Object... data ) {
+    public void log( T event, @Nullable UserAccount responsible, String message, @Nullable String jsonData, Object... data ) {
         LOGGER.info( name + " | " + event + " | " + ( responsible == null ? "" : responsible ) + " | " + message
                         + ( jsonData == null ? "" : " | " + jsonData ) + " | " + Arrays.toString( data ) );
+    }
+
+    /**
+     * Writes an event that no one in particular caused.
+     * @param event the event
+     * @param message the message
+     * @param jsonData more data as JSON, or null
+     * @param data the values of the event
+     */
+    public void log( T event, String message, @Nullable String jsonData, Object... data ) {
+        log( event, (UserAccount)null, message, jsonData, data );
     }
 }

@@ -29,8 +29,8 @@ public @interface PluginInfo {
     /** @return the ids of the plugins whose init runs before this plugin's init */
     String initAfter() default "";
 
-    /** @return the packages of the plugin */
-    String packages() default "";
+    /** @return the packages of the plugin: one entry a package, or one entry with the packages separated by semicolons */
+    String[] packages() default {};
 
     /** @return the groups of the plugin */
     String group() default "";

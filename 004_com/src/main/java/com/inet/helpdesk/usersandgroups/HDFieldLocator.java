@@ -1,5 +1,6 @@
 package com.inet.helpdesk.usersandgroups;
 
+import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
@@ -155,6 +156,40 @@ public class HDFieldLocator {
   public static Field getOldDbFieldForNewField( com.inet.usersandgroups.api.Field<?> fieldKey ){
     // Returns null for new fields that have no old database field.
     return fieldKeyToDbKey.get( fieldKey );
+  }
+
+  /**
+   * Keys of the ticket fields and their old database fields.
+   */
+  private static final Map<String, Field> TICKET_FIELD_KEY_TO_DB_KEY = new HashMap<String, Field>()
+  {
+    {
+      put( "subject", Field.TICKETDATA_SUBJECT );
+      put( "categoryid", Field.TICKETDATA_CATEGORYID );
+      put( "classificationid", Field.TICKETDATA_CLASSIFICATIONID );
+      put( "itilid", Field.TICKETDATA_ITILID );
+      put( "priorityid", Field.TICKETDATA_PRIORITYID );
+      put( "resourceid", Field.TICKETDATA_RESOURCEID );
+      put( "ownerid", Field.TICKETDATA_OWNER );
+      put( "identifier", Field.TICKETDATA_SPECIALFIELD );
+      put( "deadline", Field.TICKETDATA_DEADLINE );
+      put( "targettime", Field.TICKETDATA_DUETIME );
+      put( "custom1", Field.TICKETDATA_TICKETFIELD1 );
+      put( "custom2", Field.TICKETDATA_TICKETFIELD2 );
+      put( "custom3", Field.TICKETDATA_TICKETFIELD3 );
+      put( "custom4", Field.TICKETDATA_TICKETFIELD4 );
+      put( "custom5", Field.TICKETDATA_TICKETFIELD5 );
+      put( "custom6", Field.TICKETDATA_TICKETFIELD6 );
+      put( "custom7", Field.TICKETDATA_TICKETFIELD7 );
+    }
+  };
+
+  /**
+   * @param ticketField a field of the tickets
+   * @return the old database field of the ticket field, or null if it has none
+   */
+  public static Field getOldDbFieldForNewField( TicketField<?> ticketField ){
+    return TICKET_FIELD_KEY_TO_DB_KEY.get( ticketField.getKey() );
   }
 
   public static String getTranslationKeyForSetID( int setID )

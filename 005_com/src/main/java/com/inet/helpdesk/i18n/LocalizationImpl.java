@@ -1,6 +1,7 @@
 package com.inet.helpdesk.i18n;
 
 import com.inet.classloader.I18nMessages;
+import com.inet.helpdesk.components.MinutenFormat;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.model.general.Localization;
 import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
@@ -137,7 +138,7 @@ public class LocalizationImpl implements Localization {
                 break;
 
             case 16:
-                format = new MinuteFormat();
+                format = new MinutenFormat();
                 break;
         }
 

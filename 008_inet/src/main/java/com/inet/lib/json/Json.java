@@ -113,7 +113,11 @@ public class Json {
         if( json == null || json.trim().isEmpty() ) {
             return null;
         }
-        return fromJson( new StringReader( json ), type, extraFields, typeResolver );
+        try {
+            return fromJson( new StringReader( json ), type, extraFields, typeResolver );
+        } catch( IOException e ) {
+            throw JsonException.create( e ); // can't occur with a StringReader
+        }
     }
 
     /**

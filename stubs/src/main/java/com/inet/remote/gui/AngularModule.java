@@ -77,6 +77,13 @@ public abstract class AngularModule implements IModule, Serializable {
     }
 
     /**
+     * @return whether the current user may open the module
+     */
+    public boolean isAccessAllowed() {
+        return true;
+    }
+
+    /**
      * @return true if the module is offered in recovery mode
      */
     public boolean availableInRecovery() {

@@ -1,7 +1,7 @@
 package com.inet.helpdesk.core.mail;
 
 import com.inet.annotations.InternalApi;
-import com.inet.helpdesk.core.utils.AttachedFile;
+import com.inet.mail.api.AttachedFile;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -22,10 +22,11 @@ public interface EmailReaderExtension {
      * @param fromAddress from address
      * @param attachments the attached files
      * @param mimeBody mime body
+     * @param newTicket true if the mail created the ticket, false if it was added to an existing one
      * @return the updated mime body for the mail
      * @throws IOException if an error occurred
      */
     public String extend( Connection con, int ticketId, int readId, String fromAddress,
-                          Vector<AttachedFile> attachments, String mimeBody ) throws IOException;
+                          Vector<AttachedFile> attachments, String mimeBody, boolean newTicket ) throws IOException;
 
 }

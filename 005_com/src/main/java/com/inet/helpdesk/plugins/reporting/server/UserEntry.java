@@ -16,6 +16,12 @@ public class UserEntry
 
     private String icon;
 
+    private String description;
+
+    private int userId;
+
+    private String accountType;
+
 
     /**
      * Initializes an entry for the transportation.
@@ -29,5 +35,23 @@ public class UserEntry
         this.guid = guid;
         this.displayName = displayName;
         this.icon = icon;
+    }
+
+    /**
+     * Initializes an entry of the user search.
+     *
+     * @param guid unique indentification
+     * @param displayName the users human friendly name
+     * @param description the second line of the search result
+     * @param userId the help desk ID of the user
+     * @param accountType the account type, or "locked" / "inactive"
+     */
+    public UserEntry( String guid, String displayName, String description, int userId, String accountType )
+    {
+        this.guid = guid;
+        this.displayName = displayName;
+        this.description = description;
+        this.userId = userId;
+        this.accountType = accountType;
     }
 }

@@ -20,6 +20,8 @@ public class UserRequestData
 
     private String searchID;
 
+    private boolean tagsOnly;
+
 
     /**
      * Gives the text, the user typed in. The request handler (el. {@link UserHandler}) must decide how to interpret
@@ -40,6 +42,14 @@ public class UserRequestData
     public String getSearchID()
     {
         return searchID;
+    }
+
+    /**
+     * @return whether only the suggested search tags are requested, not the users
+     */
+    public boolean isTagsOnly()
+    {
+        return tagsOnly;
     }
 
     /**

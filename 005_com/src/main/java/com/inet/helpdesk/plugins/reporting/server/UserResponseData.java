@@ -1,8 +1,10 @@
 package com.inet.helpdesk.plugins.reporting.server;
 
 import com.inet.annotations.JsonData;
+import com.inet.remote.gui.shared.model.SuggestedEntry;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Simple encapsulation of response for {@link HelpDeskUserFunction}.
@@ -18,6 +20,10 @@ public class UserResponseData
     private boolean hasMore;
 
     private boolean limitExceeded;
+
+    private ArrayList<SuggestedEntry> tags;
+
+    private HashMap<String, String> accountTypeNames;
 
 
     /**
@@ -40,6 +46,22 @@ public class UserResponseData
     public void setResponseNumber( int responseNumber )
     {
         this.responseNumber = responseNumber;
+    }
+
+    /**
+     * @param tags the suggested search tags
+     */
+    public void setTags( ArrayList<SuggestedEntry> tags )
+    {
+        this.tags = tags;
+    }
+
+    /**
+     * @param accountTypeNames the names shown for the account types
+     */
+    public void setAccountTypeNames( HashMap<String, String> accountTypeNames )
+    {
+        this.accountTypeNames = accountTypeNames;
     }
 
     /**

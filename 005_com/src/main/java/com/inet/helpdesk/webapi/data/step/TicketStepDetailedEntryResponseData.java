@@ -123,7 +123,7 @@ public class TicketStepDetailedEntryResponseData extends TicketStepEntryResponse
     }
     // Step fields come from all registered plugins and are filtered by the same requested keys as
     // the attributes.
-    List<@Nonnull ReaStepField<Object>> reaStepFields = ServerPluginManager.getInstance().get( ReaStepField.class );
+    List<@Nonnull ReaStepField<Object>> reaStepFields = (List)ServerPluginManager.getInstance().get( ReaStepField.class );
     reaStepFields.removeIf( it -> !requestedFields.contains( it.getKey() ) );
     for( ReaStepField<Object> reaStepField : reaStepFields )
     {

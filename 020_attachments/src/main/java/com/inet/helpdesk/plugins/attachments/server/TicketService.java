@@ -2,8 +2,12 @@ package com.inet.helpdesk.plugins.attachments.server;
 
 import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.data.TicketDataConnector;
-import com.inet.helpdesk.core.model.ticket.ReaStep;
 import com.inet.helpdesk.core.model.ticket.Ticket;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
+import com.inet.helpdesk.core.ticketmanager.model.BundleStepsFilter;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.shared.model.general.ContextType;
 
@@ -55,13 +59,14 @@ public class TicketService {
 			boolean ticketHot = stateId.intValue() < 100;
 			if (ticketHot) {
 				// get inquiry step
-				List<ReaStep> reaSteps = ticketDataConnector.getReaSteps(ContextType.supporter, ticketID);
+				List<ReaStepVO> reaSteps = TicketManager.getReader().getReaStepsForTicket(ticketID, BundleStepsFilter.WITH_BUNDLE_STEPS);
 				// The first step in list order with state id 0 wins; any later ones are ignored.
-				for (ReaStep reaStep : reaSteps) {
-					// state id 0 marks the inquiry step
-					if (reaStep.getStateId() == 0) {
+				for (ReaStepVO reaStep : reaSteps) {
+					// state id 0 (of the step's action) marks the inquiry step
+					ActionVO action = ActionManager.getInstance().get(reaStep.getActionID());
+					if (action != null && action.getStatusID() == 0) {
 						// we have it, get the id
-						return reaStep.getReaStepId();
+						return reaStep.getID();
 					}
 				}
 			}

@@ -50,6 +50,20 @@ public abstract class ReaStepField<VALUE> extends Field<VALUE>
         super( key, defaultValue, fieldTypeFactory );
     }
 
+    /**
+     * @return the class of the values, as the field's class declares its type argument
+     */
+    @SuppressWarnings( "unchecked" )
+    public Class<VALUE> getValueType()
+    {
+        java.lang.reflect.Type type = getGenericType();
+        if( type instanceof java.lang.reflect.ParameterizedType )
+        {
+            type = ((java.lang.reflect.ParameterizedType)type).getRawType();
+        }
+        return (Class<VALUE>)(type instanceof Class ? type : Object.class);
+    }
+
     @Override
     public String getLabel()
     {

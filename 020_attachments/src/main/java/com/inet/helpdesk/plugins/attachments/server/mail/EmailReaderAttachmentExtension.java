@@ -6,13 +6,13 @@ import com.inet.helpdesk.core.error.HelpDeskErrorCodes;
 import com.inet.helpdesk.core.error.HelpDeskServerException;
 import com.inet.helpdesk.core.mail.EmailReaderExtension;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketAttributeHasAttachments;
-import com.inet.helpdesk.core.utils.AttachedFile;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentStatementProvider;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
 import com.inet.helpdesk.plugins.attachments.server.TicketAttachmentService;
 import com.inet.helpdesk.plugins.attachments.server.extensions.TicketAttachmentAdder;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.shared.rpc.LargeContent;
+import com.inet.mail.api.AttachedFile;
 import com.inet.shared.http.upload.AttachmentType;
 
 import java.io.ByteArrayInputStream;

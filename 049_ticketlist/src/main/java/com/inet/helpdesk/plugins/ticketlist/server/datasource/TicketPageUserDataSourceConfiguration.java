@@ -182,7 +182,7 @@ public class TicketPageUserDataSourceConfiguration extends BaseDataFactory {
                                     if( field instanceof AbstractTicketFieldDefinitionWithDate )
                                     {
                                         Long plainValue =
-                                                ((AbstractTicketFieldDefinitionWithDate<?, ?>)field).getPlainValue(
+                                                ((AbstractTicketFieldDefinitionWithDate)field).getPlainValue(
                                                                                                                     ticket );
                                         if( plainValue != null )
                                         {

@@ -187,7 +187,7 @@ public class ProcessTools {
             // With both parts empty the result is a single space.
             String newSubject = valueStr + ' ' + suffix;
             try {
-                f.validate(newSubject);
+                f.validate((FIELDTYPE)newSubject);
             } catch (FieldValidationException ex) {
                 // shorten the referenced value so that the combined value fits into 255 characters
                 if (suffix.length() == 255) {

@@ -135,7 +135,7 @@ public class InventoryWebAPIHelper
       try
       {
         // TODO: allow null for value?
-        dataToChange.put(key, ( (AssetFieldWithDefinition)definition ).valueOf( value ) );
+        dataToChange.put((AssetField)key, ( (AssetFieldWithDefinition)definition ).valueOf( value ) );
       }
       catch(Exception e)
       {

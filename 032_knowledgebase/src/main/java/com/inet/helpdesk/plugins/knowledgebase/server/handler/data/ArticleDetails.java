@@ -21,6 +21,7 @@ public class ArticleDetails {
     private PublishState publishState;
     private String languageId;
     private int refTicketId;
+    private String refTicketSubject;
     private Location location;
     private Category category;
     private String lastEditor;
@@ -78,6 +79,13 @@ public class ArticleDetails {
      */
     public void setRefTicketId( int refTicketId ) {
         this.refTicketId = refTicketId;
+    }
+
+    /**
+     * @param refTicketSubject the subject of the ticket the article refers to
+     */
+    public void setRefTicketSubject( String refTicketSubject ) {
+        this.refTicketSubject = refTicketSubject;
     }
 
     /**

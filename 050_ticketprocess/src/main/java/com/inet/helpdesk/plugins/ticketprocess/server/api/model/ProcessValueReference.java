@@ -99,7 +99,7 @@ public class ProcessValueReference<FIELDTYPE, VALUE>
         }
         else
         {
-            processValueReference.value = field.copyValue( value );
+            processValueReference.value = (VALUE)field.copyValue( (FIELDTYPE)value );
         }
         // The JSON text is built from the original value, not from the copy made above.
         processValueReference.valueString = value != null ? new Json().toJson( value ) : null;

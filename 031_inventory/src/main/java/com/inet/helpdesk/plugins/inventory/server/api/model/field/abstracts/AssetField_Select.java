@@ -58,7 +58,6 @@ public abstract class AssetField_Select<VALUE> extends AssetFieldWithConfigurabl
         return getSelectOptions().stream().filter( op -> Objects.equals( op.getValue(), asString( value ) ) ).findFirst().orElse( null );
     }
 
-    @Override
     public SelectOptionResult getOptions( AssetVO utd, String search, int start, int length )
     {
         // Search and paging run over the full option list, and the asset argument is not used, so
