@@ -406,7 +406,7 @@ public class ServerPluginManager {
      */
     @SuppressWarnings( "unchecked" )
     @Nonnull
-    public <T> List<T> get( @Nonnull Class<T> type ) {
+    public <T> List<T> get( @Nonnull Class<? super T> type ) {
         synchronized( extensions ) {
             List<Object> list = extensions.get( type );
             return list == null ? new ArrayList<>() : new ArrayList<>( (List<T>)list );

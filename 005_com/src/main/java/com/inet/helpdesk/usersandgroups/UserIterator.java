@@ -49,16 +49,37 @@ public class UserIterator {
         }
 
         /**
-         * @return the domain of the login in upper case, "" if the login has none
+         * @return the domain of the login in upper case, null if the login has none
          */
         public String getDomain() {
-            String name = getNormalizedUserName();
+            String domain = getOriginalDomain();
+            return domain == null ? null : domain.toUpperCase();
+        }
+
+        /**
+         * @return the domain of the login as it is stored ("Corp" of "Corp\\jdoe" or "jdoe@Corp"), null if it has none
+         */
+        public String getOriginalDomain() {
+            String name = originalName.replace( '/', '\\' );
             int backslash = name.indexOf( '\\' );
             if( backslash >= 0 ) {
                 return name.substring( 0, backslash );
             }
             int at = name.lastIndexOf( '@' );
-            return at >= 0 ? name.substring( at + 1 ) : "";
+            return at >= 0 ? name.substring( at + 1 ) : null;
+        }
+
+        /**
+         * @return the user name of the login without its domain, as it is stored ("jdoe" of "Corp\\jdoe")
+         */
+        public String getSimpleUserName() {
+            String name = originalName.replace( '/', '\\' );
+            int backslash = name.indexOf( '\\' );
+            if( backslash >= 0 ) {
+                return name.substring( backslash + 1 );
+            }
+            int at = name.lastIndexOf( '@' );
+            return at >= 0 ? name.substring( 0, at ) : name;
         }
     }
 

@@ -102,6 +102,13 @@ public class HelpDeskUserGroupManager extends UserGroupManager implements Connec
   }
 
   /**
+   * @return the group manager, which the {@link HelpDeskUserGroupManagerFactory} creates as this class
+   */
+  public static HelpDeskUserGroupManager getInstance() {
+    return (HelpDeskUserGroupManager)UserGroupManager.getInstance();
+  }
+
+  /**
    * Initializes this manager.
    * 
    * @throws IllegalStateException If this instance has already been initialized

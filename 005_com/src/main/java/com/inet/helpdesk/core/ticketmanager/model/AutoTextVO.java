@@ -1,5 +1,6 @@
 package com.inet.helpdesk.core.ticketmanager.model;
 
+import com.inet.annotations.JsonData;
 import com.inet.helpdesk.core.ticketmanager.fields.FieldVO;
 
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.Objects;
  * as an email signature, a ticket creation template, or similar.
  *
  */
+@JsonData
 public class AutoTextVO extends FieldVO {
 
     private Integer UserID;

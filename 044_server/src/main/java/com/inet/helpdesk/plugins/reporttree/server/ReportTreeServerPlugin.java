@@ -43,7 +43,6 @@ public class ReportTreeServerPlugin implements ServerPlugin
 
     }
 
-    @Override
     public UserDataConnector getUserDataConnector()
     {
         return ServerPluginManager.getInstance().getSingleInstance( UserDataConnector.class );

@@ -233,7 +233,7 @@ public class TicketFilterChecker {
                     // does not fulfill condition if it has no resource at all
                     return false;
                 }
-                com.inet.usersandgroups.api.groups.UserGroupManager ugm = HelpDeskUserGroupManager.getInstance();
+                HelpDeskUserGroupManager ugm = HelpDeskUserGroupManager.getInstance();
                 // A resource GUID with no known group never matches.
                 UserGroupInfo resInfo = ugm.getGroup(resId);
                 if (resInfo == null) {

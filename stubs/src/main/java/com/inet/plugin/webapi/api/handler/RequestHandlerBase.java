@@ -98,6 +98,15 @@ public abstract class RequestHandlerBase<INPUT, OUTPUT> extends RequestHandlerNo
     }
 
     /**
+     * @param response a result of this handler, handed on without its type (as to a post-processor)
+     * @return the result with this handler's result type
+     */
+    @SuppressWarnings( "unchecked" )
+    public OUTPUT getTypedResponse( Object response ) {
+        return (OUTPUT)response;
+    }
+
+    /**
      * @return the type of the request body, taken from the class's type arguments
      */
     public Type getInputType() {

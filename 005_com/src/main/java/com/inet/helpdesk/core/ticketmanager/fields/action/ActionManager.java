@@ -66,6 +66,19 @@ public class ActionManager extends GenericFieldsManager<ActionVO>
         return add0( vo, grantToSupporters );
     }
 
+    /**
+     * Add an action with a predefined ID, as a plugin's setup brings it along.
+     *
+     * @param vo the value object with its fixed ID
+     * @param grantToSupporters If true, the newly created action is automatically granted to users of the supporter group.
+     * @return the id of the new action
+     * @throws SQLException there was an error
+     */
+    public int addPredefined( ActionVO vo, boolean grantToSupporters ) throws SQLException
+    {
+        return add0( vo, grantToSupporters );
+    }
+
     private int add0( ActionVO vo, boolean grantToSupporters ) throws SQLException
     {
         // The row is stored first, so the grant and the notification below refer to an action that

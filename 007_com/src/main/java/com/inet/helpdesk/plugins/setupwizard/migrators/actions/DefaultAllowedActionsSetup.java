@@ -86,7 +86,7 @@ public class DefaultAllowedActionsSetup
     if( hash.getType() == Type.user )
     {
       Set<Integer> allowedActions = UserManager.getInstance().getUserAccount( hash.getId() )
-                                               .getValue( (UserField)HDUsersAndGroups.FIELD_ALLOWED_ACTIONS );
+                                               .getValue( HDUsersAndGroups.FIELD_ALLOWED_ACTIONS );
       allowedActions.addAll( actionIDs );
 
       MutableUserData userData = new MutableUserData();

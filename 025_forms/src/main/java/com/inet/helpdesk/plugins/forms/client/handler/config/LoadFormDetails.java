@@ -347,7 +347,7 @@ public class LoadFormDetails extends AbstractTicketFormsHandler<SingleFormPacket
 		List<AvailableFieldDescription> list = new ArrayList<>();
 		// Attributes without a field definition are left out, and every attribute that is kept has
 		// its key recorded so the second loop does not add it again.
-		List<TicketAttribute<?>> allAttributes = (List)ServerPluginManager.getInstance().get( TicketAttribute.class );
+		List<TicketAttribute<?>> allAttributes = ServerPluginManager.getInstance().get( TicketAttribute.class );
 		Set<String> attributeKeys = new HashSet<>();
 
 		for( TicketAttribute<?> attribute : allAttributes )
