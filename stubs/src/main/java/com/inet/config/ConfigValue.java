@@ -24,6 +24,9 @@ public class ConfigValue<T> {
 
     private T               value;
 
+    /** true while get() hands a new text to setValue; an override that reads get() then sees the old value */
+    private boolean         updating;
+
     /**
      * @param key the key of the value
      */
@@ -38,8 +41,12 @@ public class ConfigValue<T> {
 
     /** @return the value, converted to the key's type; null if nothing is stored and there is no default */
     public synchronized T get() {
+        if( updating ) {
+            return value;
+        }
         String str = getString();
         if( !loaded || !Objects.equals( str, strValue ) ) {
+            updating = true;
             try {
                 setValue( str );
             } catch( RuntimeException e ) {
@@ -48,6 +55,8 @@ public class ConfigValue<T> {
                     throw e;
                 }
                 setValue( key.getDefault() );
+            } finally {
+                updating = false;
             }
             strValue = str;
         }

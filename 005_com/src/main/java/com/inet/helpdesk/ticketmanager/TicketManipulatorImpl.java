@@ -1,6 +1,7 @@
 package com.inet.helpdesk.ticketmanager;
 
 import com.inet.config.ConfigValue;
+import com.inet.error.PersistenceException;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
@@ -8,6 +9,7 @@ import com.inet.helpdesk.core.data.ItilLinkManager;
 import com.inet.helpdesk.core.error.HDErrors;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManipulator;
+import com.inet.helpdesk.core.ticketmanager.TicketManipulatorBackdoor;
 import com.inet.helpdesk.core.ticketmanager.TicketPermissionChecker;
 import com.inet.helpdesk.core.ticketmanager.extension.ExtensionUtils;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
@@ -68,6 +70,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -81,7 +84,7 @@ import javax.annotation.Nullable;
  * main class to manipulate tickets, new tickets, applying actions
  *
  */
-public class TicketManipulatorImpl implements TicketManipulator {
+public class TicketManipulatorImpl implements TicketManipulator, TicketManipulatorBackdoor {
 
   private static final ConfigValue<Integer> DEFAULT_EMAIL_SEND_CLOSE_TIME = new ConfigValue<>( HDConfigKeys.DEFAULT_EMAIL_SEND_CLOSE_TIME );
   private static final ConfigValue<Boolean> EFFORT_CHANGEABLE = new ConfigValue<>( HDConfigKeys.CLIENT_EFFORTTIME_CHANGE );
@@ -1240,6 +1243,139 @@ public class TicketManipulatorImpl implements TicketManipulator {
   public void resetTicketIDGenerator()
   {
     idGenerator.reset();
+  }
+
+  @Override
+  public void updateAttachmentFlag( int ticketID )
+  {
+    updateTicketInStore( ticketID, false, null, () -> {
+      writeDAO.updateAttachmentFlagForTicketAndClearCache( ticketID );
+      return null;
+    } );
+  }
+
+  @Override
+  public void notifyNewTicketCreatedUpdateSearchIndexAfterwardsAndSendEvent( int ticketID )
+  {
+    updateTicketInStore( ticketID, true, null, () -> null );
+  }
+
+  /**
+   * Not supported here: changes made directly in the datastore give no field change steps; use
+   * {@link #updateTicketData(int, MutableTicketData)} for changes that are logged.
+   */
+  @Override
+  public <V> V updateTicketWithFieldChangeReaStepsAndUpdateSearchIndexAfterwardsAndSendEvent( int ticketID, Callable<V> callable )
+  {
+    throw new UnsupportedOperationException( "Field change steps are only written through updateTicketData" );
+  }
+
+  @Override
+  public <V> V updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( int ticketID, Callable<V> callable ) throws SQLException
+  {
+    return updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( ticketID, false, callable );
+  }
+
+  @Override
+  public <V> V updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( int ticketID, Callable<V> callable, boolean wasCreated ) throws SQLException
+  {
+    return updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( ticketID, wasCreated, callable );
+  }
+
+  @Override
+  public <V> V updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( int ticketID, boolean wasCreated, Callable<V> callable ) throws SQLException
+  {
+    try
+    {
+      return updateTicketInStore( ticketID, wasCreated, null, callable );
+    }
+    catch( PersistenceException e )
+    {
+      if( e.getCause() instanceof SQLException )
+      {
+        throw (SQLException)e.getCause();
+      }
+      throw e;
+    }
+  }
+
+  @Override
+  public boolean updateReaStepTextWithoutCheckingServerOptions( int ticketID, ReaStepTextVO reaStepText )
+  {
+    TicketVOSingle ticket = readDAO.getTicket( ticketID );
+    TicketPreconditionChecks.throwIfTicketDoesNotExists( ticket, ticketID );
+    int stepID = ticket.getInitialReaStepID();
+    return updateTicketInStore( ticketID, false, stepID, () -> {
+      boolean updated = writeDAO.updateReaStepText( stepID, reaStepText, true, ticketID );
+      writeDAO.getCacheCleaner().clearReaStepText( stepID );
+      return updated;
+    } );
+  }
+
+  @Override
+  public IDGeneratorBackdoor getIDGenerator()
+  {
+    return idGenerator;
+  }
+
+  @Override
+  public void updateReaStepFields( int ticketID, @Nonnull MutableReaStepData reaStepData )
+  {
+    TicketVOSingle ticket = readDAO.getTicket( ticketID );
+    TicketPreconditionChecks.throwIfTicketDoesNotExists( ticket, ticketID );
+    int stepID = ticket.getInitialReaStepID();
+    updateTicketInStore( ticketID, false, stepID, () -> {
+      writeDAO.updateReaStepFields( stepID, reaStepData );
+      writeDAO.getCacheCleaner().clearReaStep( stepID );
+      return null;
+    } );
+  }
+
+  /**
+   * Runs a change of a ticket directly in the datastore, then clears the ticket's cache, updates the search index and
+   * sends the event, as the ticket operations do.
+   *
+   * @param ticketID the ticket
+   * @param wasCreated true if the ticket is new, so it has no state before the change
+   * @param reaStepID the step whose text or fields change, or null
+   * @param callable the change
+   * @param <V> the result type of the change
+   * @return the result of the change
+   */
+  private <V> V updateTicketInStore( int ticketID, boolean wasCreated, @Nullable Integer reaStepID, Callable<V> callable )
+  {
+    TicketChangeCollector changeCollector = TicketChangeCollector.start( readDAO, false );
+    if( wasCreated )
+    {
+      changeCollector.collectNewCreatedTicket( ticketID );
+    }
+    else
+    {
+      changeCollector.collectChangedTicket( ticketID );
+    }
+    if( reaStepID != null )
+    {
+      changeCollector.markUpdatedReaStep( ticketID, reaStepID );
+    }
+    V result;
+    try
+    {
+      result = callable.call();
+    }
+    catch( RuntimeException e )
+    {
+      throw e;
+    }
+    catch( Exception e )
+    {
+      throw new PersistenceException( e );
+    }
+    finally
+    {
+      writeDAO.getCacheCleaner().clearTicket( ticketID );
+    }
+    indexUpdateAndEvents.handleTicketChangeCollectorResult( changeCollector.collectChanges(), true );
+    return result;
   }
 
   @Override

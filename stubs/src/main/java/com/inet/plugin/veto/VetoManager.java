@@ -26,6 +26,8 @@ public class VetoManager {
 
     private volatile boolean         running;
 
+    private volatile boolean         started;
+
     private final Set<VetoType>      processed = new HashSet<>();
 
     /**
@@ -45,7 +47,9 @@ public class VetoManager {
         synchronized( processed ) {
             processed.clear();
         }
+        currentType = powers.isEmpty() ? null : powers.get( 0 ).getType();
         running = true;
+        started = true;
         Thread thread = new Thread( () -> process( spm, powers ), "Veto Manager" );
         thread.setDaemon( true );
         thread.start();
@@ -100,14 +104,18 @@ public class VetoManager {
      * @return true while a veto blocks the start
      */
     public boolean isCurrentlyVetoed() {
-        return running;
+        return started ? running : getCurrentType() != null;
     }
 
     /**
-     * @return the type of the veto that blocks now, or null
+     * @return the type of the veto that blocks now, or null; before the vetoes start (while the plugins
+     *         initialize) the lowest type of the registered veto powers, as all of them are still pending
      */
     @Nullable
     public VetoType getCurrentType() {
+        if( !started ) {
+            return ServerPluginManager.getInstance().get( VetoPower.class ).stream().map( VetoPower::getType ).min( VetoType::compareTo ).orElse( null );
+        }
         return currentType;
     }
 

@@ -4,6 +4,7 @@ import com.inet.config.ConfigValue;
 import com.inet.error.PersistenceException;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.core.ticketmanager.TicketManipulatorBackdoor;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -15,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Generates consecutive ids for tickets and reaction steps, starting after the highest ids found in the database.
  *
  */
-public class IDGenerator
+public class IDGenerator implements TicketManipulatorBackdoor.IDGeneratorBackdoor
 {
     private AtomicInteger ticketIDGen;
 
@@ -106,6 +107,14 @@ public class IDGenerator
     public synchronized int generateNewTicketID()
     {
         return ticketIDGen.incrementAndGet();
+    }
+
+    /**
+     * @return the last generated ticket id, without generating a new one
+     */
+    public int getLastUsedTicketID()
+    {
+        return ticketIDGen.get();
     }
 
     /**

@@ -86,6 +86,20 @@ public class SendMailFromQuickTicketExtensionData {
         public EmailEntryType getType() {
             return type;
         }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash( id, displayName, email, type );
+        }
+
+        @Override
+        public boolean equals( Object obj ) {
+            if( !(obj instanceof EmailEntry) ) {
+                return false;
+            }
+            EmailEntry other = (EmailEntry)obj;
+            return Objects.equals( id, other.id ) && Objects.equals( displayName, other.displayName ) && Objects.equals( email, other.email ) && type == other.type;
+        }
     }
 
     private EmailEntry       sender;
@@ -141,6 +155,20 @@ public class SendMailFromQuickTicketExtensionData {
      */
     public List<EmailEntry> getBcc() {
         return bcc == null ? Collections.emptyList() : bcc;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash( sender, getAn(), getCc(), getBcc() );
+    }
+
+    @Override
+    public boolean equals( Object obj ) {
+        if( !(obj instanceof SendMailFromQuickTicketExtensionData) ) {
+            return false;
+        }
+        SendMailFromQuickTicketExtensionData other = (SendMailFromQuickTicketExtensionData)obj;
+        return Objects.equals( sender, other.sender ) && getAn().equals( other.getAn() ) && getCc().equals( other.getCc() ) && getBcc().equals( other.getBcc() );
     }
 
     /**

@@ -34,4 +34,14 @@ public class AddAttachmentsExtensionData {
     public AddAttachmentsExtensionData copy() {
         return new AddAttachmentsExtensionData( new ArrayList<>( attachments ) );
     }
+
+    @Override
+    public int hashCode() {
+        return attachments.hashCode();
+    }
+
+    @Override
+    public boolean equals( Object obj ) {
+        return obj instanceof AddAttachmentsExtensionData && attachments.equals( ((AddAttachmentsExtensionData)obj).attachments );
+    }
 }

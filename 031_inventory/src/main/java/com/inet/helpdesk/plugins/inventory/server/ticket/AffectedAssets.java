@@ -24,4 +24,16 @@ public class AffectedAssets extends ArrayList<GUID> {
     public AffectedAssets( Collection<GUID> assets ) {
         super( assets );
     }
+
+    /** The value type of an extension argument declares its own hashCode: the list's. */
+    @Override
+    public int hashCode() {
+        return super.hashCode();
+    }
+
+    /** The value type of an extension argument declares its own equals: the list's. */
+    @Override
+    public boolean equals( Object obj ) {
+        return super.equals( obj );
+    }
 }

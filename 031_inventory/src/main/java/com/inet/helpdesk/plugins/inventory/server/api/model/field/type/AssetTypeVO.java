@@ -1,5 +1,6 @@
 package com.inet.helpdesk.plugins.inventory.server.api.model.field.type;
 
+import com.inet.annotations.JsonData;
 import com.inet.helpdesk.core.ticketmanager.fields.FieldVO;
 
 import java.util.Objects;
@@ -7,6 +8,7 @@ import java.util.Objects;
 /**
  * Object to transfer asset types to the client.
  */
+@JsonData
 public class AssetTypeVO extends FieldVO
 {
     private String Bezeichnung;
