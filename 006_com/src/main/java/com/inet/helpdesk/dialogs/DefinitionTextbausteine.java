@@ -152,7 +152,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
 
     public void initDialog() {
     	textEditor = new PlaceholderEditor(getStartClass(), this);
-    	autoTextEditAttachmentsPacketHandlers = getStartClass().createLazyComponentFactory(new InjectableInstance<?>[0]).createInstances(AutoTextEmbeddedImagesExtension.class, AutoTextEditAttachmentsPacketHandler.class);
+    	autoTextEditAttachmentsPacketHandlers = getStartClass().createLazyComponentFactory(new InjectableInstance[0]).createInstances(AutoTextEmbeddedImagesExtension.class, AutoTextEditAttachmentsPacketHandler.class);
     	// Images may be pasted only when at least one attachment handler extension is present.
     	textEditor.allowImagePaste(!autoTextEditAttachmentsPacketHandlers.isEmpty());
 

@@ -1973,7 +1973,7 @@ public class Email extends HelpDeskDialog
                         @Override
                         public Integer call() throws Exception
                         {
-                            return ( (Dispatch)auftragsDlg ).autorisieren( folgeStatus, false, this, null, null, false );
+                            return ( (Dispatch)auftragsDlg ).autorisieren( folgeStatus, false, this, null, false );
                         }
 
                         @Override

@@ -535,8 +535,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
     public void fireHelpdeskActionEvent(TicketValues ticket) throws TicketVetoException {
         controller.fireTicketActionEvent(aktionen.getSelectedItem(),
                                          ticket,
-                                         VetoableTicketActionEvent.ActionType.HelpdeskAction,
-                                         bearbeitungsText.getText());
+                                         VetoableTicketActionEvent.ActionType.HelpdeskAction);
     }
 
     /**

@@ -20,8 +20,9 @@ public interface ServerDataAccess {
     /**
      * @param ticketId the id of a ticket
      * @return the name of the user who edits the ticket, or null
+     * @throws IOException if the server fails
      */
-    String getTicketLockHolder( int ticketId );
+    String getTicketLockHolder( int ticketId ) throws IOException;
 
     /**
      * @param questions the states the client asks for, by key
