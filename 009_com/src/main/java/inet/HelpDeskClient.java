@@ -67,6 +67,7 @@ import com.inet.helpdesk.plugin.extensionpoint.OptionsDialogTabExtension;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.rpc.ServerMessageException;
 import com.inet.helpdesk.shared.LicenceInfo;
+import com.inet.helpdesk.shared.communication.Processing;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.shared.model.user.CurrentUserResponse;
 import com.inet.helpdesk.shared.model.user.User;
@@ -5072,6 +5073,39 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
 
         return ownChangeVersion;
     }// end of setBuendelStatus
+
+    /**
+     * Has the server send the action mail of the type for the ticket.
+     * 
+     * @param ticketId the id of the ticket
+     * @param mailType the type of the action mail
+     * @throws IOException if the server fails
+     */
+    public void sendAutoMail(int ticketId, int mailType) throws IOException
+    {
+        jsonRpcClient.createRPCProxy(Processing.class).sendAutoMail(ticketId, mailType);
+    }
+
+    /**
+     * Has the server send the action mail of the type for the ticket and notify the members of
+     * the ticket's resource where the type needs it.
+     * 
+     * @param ticketId the id of the ticket
+     * @param mailType the type of the action mail
+     * @throws IOException if the server fails
+     */
+    public void sendAutoMailAndNotifyResourceIfNeeded(int ticketId, int mailType) throws IOException
+    {
+        jsonRpcClient.createRPCProxy(Processing.class).sendAutoMailAndNotifyResourceIfNeeded(ticketId, mailType);
+    }
+
+    /**
+     * @return true if the server handed the client the quick ticket plugin at the start
+     */
+    public boolean isQuickTicketPluginAvailable()
+    {
+        return pluginManager != null && pluginManager.isPluginLoaded("quickticket");
+    }
 
     /**
      * wechselt den Slavestatus

@@ -1,6 +1,7 @@
 // Stand-in for the platform's field settings plugin, written from the program's calls; not the maker's code.
 package com.inet.fieldsettings;
 
+import com.inet.fieldsettings.user.UserFieldSettingsManager;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
@@ -16,8 +17,10 @@ public class FieldSettingsServerPlugin implements ServerPlugin {
     public void registerExtension( ServerPluginManager spm ) {
     }
 
+    /** Makes the user field settings, and so the custom user fields, once all plugins have registered their parts. */
     @Override
     public void init( ServerPluginManager spm ) {
+        UserFieldSettingsManager.getInstance();
     }
 
     @Override

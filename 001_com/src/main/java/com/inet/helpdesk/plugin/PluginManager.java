@@ -198,6 +198,17 @@ public class PluginManager
     }
 
     /**
+     * Whether the server handed this client the plugin at the start.
+     * 
+     * @param pluginID the id of the plugin
+     * @return true if the plugin is loaded
+     */
+    public boolean isPluginLoaded( String pluginID )
+    {
+        return pluginLocations.containsKey( pluginID ) || pluginExtensions.containsValue( pluginID );
+    }
+
+    /**
      * Returns the location for the specified extension
      * 
      * @param ext extension

@@ -506,7 +506,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                                                                              auf.getData().getSubject(), edi.getText(),
                                                                              edi.isHtml(), auf.getData().getIdentifier(),
                                                                              auf.getCategory() == null ? null :
-                                                                                               auf.getCategory().getCategoryId(),
+                                                                                               auf.getCategory().getFullPath(),
                                                                              auf.getPriority().getPriorityId(),
                                                                              auf.getClassification().getClassificationId(),
                                                                              auf.getItilData().getItilType().getItilId()),

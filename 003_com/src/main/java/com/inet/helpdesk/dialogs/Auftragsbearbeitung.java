@@ -3656,10 +3656,13 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     if( 0 == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgAufTeilen", "" + activeData.getTicketId() ), HelpDeskClient.getTranslation( "AuftragSplit" ), JOptionPane.YES_NO_OPTION ) )
     {
       ReaStep auftragStep = getTextStep();
+      // The new ticket takes the category as its path text (column Betreff), not its id.
+      CategoryModel category = cache.getCategory( getInternDataHandler().getField( TBLAUF_KATEG ).getIntValue() );
+      String categoryPath = category != null ? category.getFullPath() : null;
 
       TicketProcessingModelImpl ticket = TicketBuilder.getTicketFromData( getStartClass(), activeData.getOwnerID(), activeData.getCurrentResourceId(),
                                                                               getInternDataHandler().getField( TBLAUF_SUBJ ).getStringValue(), auftragStep.getWas(), auftragStep.isHtml(),
-                                                                              getInternDataHandler().getField( TBLAUF_SPEZ ).getStringValue(), getInternDataHandler().getField( TBLAUF_KATEG ).getIntValue(),
+                                                                              getInternDataHandler().getField( TBLAUF_SPEZ ).getStringValue(), categoryPath,
                                                                               activeData.getCurrentPriority(), getInternDataHandler().getResultSetInt( "KlaID", 0 ),
                                                                               getInternDataHandler().getResultSetInt( "ItiID", 0 ) );
 

@@ -22,6 +22,7 @@ import com.inet.helpdesk.core.DataChangeListener;
 import com.inet.helpdesk.core.HelpFileSupplier;
 import com.inet.helpdesk.core.OpenEmailDialogListener;
 import com.inet.helpdesk.core.TicketVetoException;
+import com.inet.helpdesk.core.model.CategoryModel;
 import com.inet.helpdesk.core.VetoableTicketActionEvent;
 import com.inet.helpdesk.core.components.FinalOperation;
 import com.inet.helpdesk.core.components.SizesAndPositionFunctions;
@@ -1881,6 +1882,8 @@ public class Dispatch extends HelpDeskDialog
             DbFieldValues resFeld = getField(HelpDeskDialog.TBLAUF_RES);
             DataObject resObj = (DataObject)resFeld.getValue();
             Number userIdObj = (Number)userData.getValue();
+            // The new ticket takes the category as its path text (column Betreff), not its id.
+            CategoryModel category = cache.getCategory(getInternDataHandler().getField(HelpDeskDialog.TBLAUF_KATEG).getIntValue());
             TicketProcessingModelImpl ticket = TicketBuilder.getTicketFromData(
                     getStartClass(),
                     userIdObj != null ? userIdObj.intValue() : -1,
@@ -1889,7 +1892,7 @@ public class Dispatch extends HelpDeskDialog
                     aufText.getText(),
                     aufText.isHtml(),
                     getInternDataHandler().getField(HelpDeskDialog.TBLAUF_SPEZ).getStringValue(),
-                    getInternDataHandler().getField(HelpDeskDialog.TBLAUF_KATEG).getIntValue(),
+                    category != null ? category.getFullPath() : null,
                     getInternDataHandler().getField(HelpDeskDialog.TBLAUF_PRIO).getIntValue(),
                     getInternDataHandler().getField(HelpDeskDialog.TBLAUF_KLA).getIntValue(),
                     getInternDataHandler().getField(HelpDeskDialog.TBLAUF_ITI).getIntValue()

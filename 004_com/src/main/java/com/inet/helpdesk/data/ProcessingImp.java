@@ -21,6 +21,7 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -40,6 +41,7 @@ import srv.controller.UserSession;
 import srv.controller.ticket.Auftrag;
 import srv.controller.ticket.AuftragsReferenz;
 import srv.controller.ticket.attributes.User;
+import srv.mail.AutoMailSender;
 
 /**
  * Server side implementation of the {@link Processing} remote interface.
@@ -320,6 +322,24 @@ public class ProcessingImp extends ProxyPacketHandler implements Processing {
     {
         return spm.getSingleInstance(AutoTextManager.class).fillPlaceholders(text, Integer.valueOf(ticketId),
                                                                               stepId > 0 ? Integer.valueOf(stepId) : null);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void sendAutoMail(int ticketId, int mailType) throws IOException
+    {
+        AutoMailSender.sendIfNeeded(ticketId, mailType, UserManager.getInstance().getCurrentUserAccount());
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void sendAutoMailAndNotifyResourceIfNeeded(int ticketId, int mailType) throws IOException
+    {
+        AutoMailSender.sendAutoMailAndNotifyResourceIfNeeded(ticketId, mailType, UserManager.getInstance().getCurrentUserAccount());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.inet.helpdesk.dialogs;
 
+import com.inet.helpdesk.core.model.CategoryModel;
 import com.inet.guilib.AsyncWorker;
 import com.inet.guilib.LockPane;
 import com.inet.helpdesk.components.ContextToolbarPanel;
@@ -717,6 +718,8 @@ public class AnfragenErstellen extends HelpDeskDialog implements ChangePermissio
                 DataObject resourceDao = (DataObject) getField(TBLAUF_RES).getValue();
 
                 String subjectString = getField(TBLAUF_SUBJ).getStringValue();
+                // The new ticket takes the category as its path text (column Betreff), not its id.
+                CategoryModel category = getStartClass().getDataCache().getCategory(getField(TBLAUF_KATEG).getIntValue());
                 // Plugins are told about step creation for the inquiry text before the ticket
                 // exists. They get stepFinished with the new keys, and then stepCreation with
                 // false. This order must stay as it is.
@@ -735,7 +738,7 @@ public class AnfragenErstellen extends HelpDeskDialog implements ChangePermissio
                         subjectString,
                         aufTextEditor.getText(),
                         aufTextEditor.isHtml(),
-                        Integer.valueOf(getField(TBLAUF_KATEG).getIntValue()),
+                        category != null ? category.getFullPath() : null,
                         getField(TBLAUF_PRIO).getValue(),
                         getField(TBLAUF_SPEZ).getStringValue(),
                         getField(TBLAUF_KLA).getIntValue(),

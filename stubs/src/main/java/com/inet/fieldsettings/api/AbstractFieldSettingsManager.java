@@ -28,6 +28,7 @@ import com.inet.fieldsettings.api.model.nature.CustomNature;
 import com.inet.fieldsettings.api.model.nature.RegisteredNature;
 import com.inet.lib.util.IOFunctions;
 import com.inet.logging.Logger;
+import com.inet.plugin.veto.VetoManager;
 
 /**
  * Keeps the settings of one kind of fields (ticket, asset or user fields): one for each field that the
@@ -249,7 +250,10 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
         if( entry != null && entry.getValue() != null ) {
             added.add( entry.getValue() );
         }
-        sendExternalSignal( Collections.emptyList(), added );
+        // while the start vetoes run, the search indexes are not built yet; they take every registered field when they are
+        if( !VetoManager.getInstance().isCurrentlyVetoed() ) {
+            sendExternalSignal( Collections.emptyList(), added );
+        }
         fireChanged( key, false );
         return entry != null ? entry : new AbstractMap.SimpleEntry<>( null, null );
     }

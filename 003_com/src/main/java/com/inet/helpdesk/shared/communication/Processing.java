@@ -62,4 +62,21 @@ public interface Processing {
      * @throws IOException if the server fails
      */
     String fillAutoTextPlaceholders( String text, int ticketId, int stepId ) throws IOException;
+
+    /**
+     * Sends the action mail of the type for the ticket, as the current user.
+     * @param ticketId the id of the ticket
+     * @param mailType the type of the action mail, 0 sends none
+     * @throws IOException if the server fails
+     */
+    void sendAutoMail( int ticketId, int mailType ) throws IOException;
+
+    /**
+     * Sends the action mail of the type for the ticket, as the current user, and notifies the
+     * members of the ticket's resource for the types that need it.
+     * @param ticketId the id of the ticket
+     * @param mailType the type of the action mail, 0 sends none
+     * @throws IOException if the server fails
+     */
+    void sendAutoMailAndNotifyResourceIfNeeded( int ticketId, int mailType ) throws IOException;
 }

@@ -98,7 +98,7 @@ public class WorkFlowProcessing extends JScrollPane {
     public void loadData(Object key, OrderOverviewDialogCoordinator settings) {
         // The current selection is copied before clear() so it can be restored once the rows are
         // reloaded. The snapshot has to be taken first, because clear() empties the model.
-        TicketViewModel[] selected = wfSelection.toArray(new TicketProcessingModelImpl[wfSelection.size()]);
+        TicketProcessingModelImpl[] selected = wfSelection.toArray(new TicketProcessingModelImpl[wfSelection.size()]);
         workflowDataModel.clear();
         TicketProcessingModelImpl ticket;
 
@@ -137,7 +137,7 @@ public class WorkFlowProcessing extends JScrollPane {
             }
             // Selection is restored only when a key was given. With a null key the table stays
             // empty and the old selection is dropped.
-            for (TicketViewModel element : selected)
+            for (TicketProcessingModelImpl element : selected)
                 workflowDataModel.addRowToSelection(element);
         }
     }
@@ -320,7 +320,7 @@ public class WorkFlowProcessing extends JScrollPane {
 
         // Without a step category, the ticket keeps the category the constructor left.
         if (step.kategorie != null)
-            ticket.setCategory(cache.getCategory(step.kategorie.getKeyValue()));
+            ticket.getData().setCategory(step.kategorie);
 
         TicketDataModel data = ticket.getData();
         data.setAttachments(Boolean.FALSE);
@@ -455,7 +455,7 @@ public class WorkFlowProcessing extends JScrollPane {
                                 newStep.betreff, // Betreff
                                 newStep.auftrag, // Auftrag
                                 newStep.html, // Flag
-                                Integer.valueOf(newStep.kategorie != null ? newStep.kategorie.getKeyValue() : -333), // Kategorie
+                                newStep.kategorie, // Kategorie
                                 newStep.prioritaet, // Priorität
                                 newStep.kennung, // Kennung
                                 newStep.klassifizierung.getKeyValue(), // Klassifizierung

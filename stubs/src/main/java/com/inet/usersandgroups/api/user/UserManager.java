@@ -13,6 +13,7 @@ import java.util.function.Function;
 import com.inet.authentication.LoginProcessor;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
+import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.search.SearchResult;
 import com.inet.search.SearchTag;
@@ -96,7 +97,7 @@ public abstract class UserManager implements AuthGroupMembersProvider {
         for( UserField<?> field : UsersAndGroups.getBuiltInUserFields() ) {
             fields.add( (UserField<Object>)field );
         }
-        List registered = ServerPluginManager.getInstance().get( UserField.class );
+        List registered = DynamicExtensionManager.getInstance().get( UserField.class );
         fields.addAll( registered );
         return new java.util.ArrayList<>( fields );
     }
