@@ -317,7 +317,7 @@ public class ServerUtilities
 
   public static int getCurrentRelease()
   {
-    return 206;
+    return com.inet.helpdesk.Constants.CURRENT_DB_RELEASE;
   }
 
   @Nonnull

@@ -567,7 +567,7 @@ public class Startup extends JFrame {
                             resources.getString("sslInvalid"), resources.getString("sslInvalidTitle"),
                             JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
                         if (wantToTry) {
-                            logger.warning("User Disabled SSL verification!");
+                            logger.warn("User Disabled SSL verification!");
                             HttpsURLConnection.setDefaultHostnameVerifier(allowAllHostnameVerifier);
                             try {
                                 HttpsURLConnection.setDefaultSSLSocketFactory(TrustAllTrustManager.getSSLSocketFactory());
