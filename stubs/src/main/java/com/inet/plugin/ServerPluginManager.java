@@ -26,6 +26,8 @@ import com.inet.logging.Logger;
 import com.inet.plugin.fs.ResourceFile;
 import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.plugin.veto.VetoManager;
+import com.inet.plugin.veto.VetoPower;
+import com.inet.search.veto.UserSearchIndexVetoPower;
 
 /**
  * Loads the server plugins and keeps what they register.
@@ -143,6 +145,7 @@ public class ServerPluginManager {
             throw e;
         }
         state = ServerPluginManagerState.INIT;
+        register( VetoPower.class, new UserSearchIndexVetoPower() );
         VetoManager.getInstance().start( this );
     }
 

@@ -56,7 +56,8 @@ public abstract class Field<VALUE> extends com.inet.field.Field<VALUE> {
             }
             cls = cls.getSuperclass();
         }
-        VALUE defaultValue = getDefaultValue();
+        // the stored default, not an override of getDefaultValue, which may ask for the value type itself
+        VALUE defaultValue = super.getDefaultValue();
         return defaultValue == null ? Object.class : defaultValue.getClass();
     }
 
