@@ -4,9 +4,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * A result set that hands every call on to the result set that it wraps; subclasses change what they read.
+ * A result set that hands every call on to the result set that it wraps; subclasses change what they read. The calls
+ * by column name go through {@link #findColumn(String)}, so a subclass changes the reads by column index only.
  */
-public class DelegatingResultSet implements ResultSet {
+public class DelegatingResultSet extends AbstractResultSet {
 
     /** the wrapped result set */
     protected final ResultSet rs;
@@ -21,11 +22,6 @@ public class DelegatingResultSet implements ResultSet {
     @Override
     public String getString( int columnIndex ) throws SQLException {
         return rs.getString( columnIndex );
-    }
-
-    @Override
-    public String getString( String columnLabel ) throws SQLException {
-        return rs.getString( columnLabel );
     }
 
     @Override
@@ -119,81 +115,6 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public boolean getBoolean( String arg0 ) throws SQLException {
-        return rs.getBoolean( arg0 );
-    }
-
-    @Override
-    public byte getByte( String arg0 ) throws SQLException {
-        return rs.getByte( arg0 );
-    }
-
-    @Override
-    public short getShort( String arg0 ) throws SQLException {
-        return rs.getShort( arg0 );
-    }
-
-    @Override
-    public int getInt( String arg0 ) throws SQLException {
-        return rs.getInt( arg0 );
-    }
-
-    @Override
-    public long getLong( String arg0 ) throws SQLException {
-        return rs.getLong( arg0 );
-    }
-
-    @Override
-    public float getFloat( String arg0 ) throws SQLException {
-        return rs.getFloat( arg0 );
-    }
-
-    @Override
-    public double getDouble( String arg0 ) throws SQLException {
-        return rs.getDouble( arg0 );
-    }
-
-    @Override
-    public java.math.BigDecimal getBigDecimal( String arg0, int arg1 ) throws SQLException {
-        return rs.getBigDecimal( arg0, arg1 );
-    }
-
-    @Override
-    public byte[] getBytes( String arg0 ) throws SQLException {
-        return rs.getBytes( arg0 );
-    }
-
-    @Override
-    public java.sql.Date getDate( String arg0 ) throws SQLException {
-        return rs.getDate( arg0 );
-    }
-
-    @Override
-    public java.sql.Time getTime( String arg0 ) throws SQLException {
-        return rs.getTime( arg0 );
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp( String arg0 ) throws SQLException {
-        return rs.getTimestamp( arg0 );
-    }
-
-    @Override
-    public java.io.InputStream getAsciiStream( String arg0 ) throws SQLException {
-        return rs.getAsciiStream( arg0 );
-    }
-
-    @Override
-    public java.io.InputStream getUnicodeStream( String arg0 ) throws SQLException {
-        return rs.getUnicodeStream( arg0 );
-    }
-
-    @Override
-    public java.io.InputStream getBinaryStream( String arg0 ) throws SQLException {
-        return rs.getBinaryStream( arg0 );
-    }
-
-    @Override
     public java.sql.SQLWarning getWarnings() throws SQLException {
         return rs.getWarnings();
     }
@@ -219,11 +140,6 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject( String arg0 ) throws SQLException {
-        return rs.getObject( arg0 );
-    }
-
-    @Override
     public int findColumn( String arg0 ) throws SQLException {
         return rs.findColumn( arg0 );
     }
@@ -234,17 +150,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public java.io.Reader getCharacterStream( String arg0 ) throws SQLException {
-        return rs.getCharacterStream( arg0 );
-    }
-
-    @Override
     public java.math.BigDecimal getBigDecimal( int arg0 ) throws SQLException {
-        return rs.getBigDecimal( arg0 );
-    }
-
-    @Override
-    public java.math.BigDecimal getBigDecimal( String arg0 ) throws SQLException {
         return rs.getBigDecimal( arg0 );
     }
 
@@ -449,101 +355,6 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public void updateNull( String arg0 ) throws SQLException {
-        rs.updateNull( arg0 );
-    }
-
-    @Override
-    public void updateBoolean( String arg0, boolean arg1 ) throws SQLException {
-        rs.updateBoolean( arg0, arg1 );
-    }
-
-    @Override
-    public void updateByte( String arg0, byte arg1 ) throws SQLException {
-        rs.updateByte( arg0, arg1 );
-    }
-
-    @Override
-    public void updateShort( String arg0, short arg1 ) throws SQLException {
-        rs.updateShort( arg0, arg1 );
-    }
-
-    @Override
-    public void updateInt( String arg0, int arg1 ) throws SQLException {
-        rs.updateInt( arg0, arg1 );
-    }
-
-    @Override
-    public void updateLong( String arg0, long arg1 ) throws SQLException {
-        rs.updateLong( arg0, arg1 );
-    }
-
-    @Override
-    public void updateFloat( String arg0, float arg1 ) throws SQLException {
-        rs.updateFloat( arg0, arg1 );
-    }
-
-    @Override
-    public void updateDouble( String arg0, double arg1 ) throws SQLException {
-        rs.updateDouble( arg0, arg1 );
-    }
-
-    @Override
-    public void updateBigDecimal( String arg0, java.math.BigDecimal arg1 ) throws SQLException {
-        rs.updateBigDecimal( arg0, arg1 );
-    }
-
-    @Override
-    public void updateString( String arg0, String arg1 ) throws SQLException {
-        rs.updateString( arg0, arg1 );
-    }
-
-    @Override
-    public void updateBytes( String arg0, byte[] arg1 ) throws SQLException {
-        rs.updateBytes( arg0, arg1 );
-    }
-
-    @Override
-    public void updateDate( String arg0, java.sql.Date arg1 ) throws SQLException {
-        rs.updateDate( arg0, arg1 );
-    }
-
-    @Override
-    public void updateTime( String arg0, java.sql.Time arg1 ) throws SQLException {
-        rs.updateTime( arg0, arg1 );
-    }
-
-    @Override
-    public void updateTimestamp( String arg0, java.sql.Timestamp arg1 ) throws SQLException {
-        rs.updateTimestamp( arg0, arg1 );
-    }
-
-    @Override
-    public void updateAsciiStream( String arg0, java.io.InputStream arg1, int arg2 ) throws SQLException {
-        rs.updateAsciiStream( arg0, arg1, arg2 );
-    }
-
-    @Override
-    public void updateBinaryStream( String arg0, java.io.InputStream arg1, int arg2 ) throws SQLException {
-        rs.updateBinaryStream( arg0, arg1, arg2 );
-    }
-
-    @Override
-    public void updateCharacterStream( String arg0, java.io.Reader arg1, int arg2 ) throws SQLException {
-        rs.updateCharacterStream( arg0, arg1, arg2 );
-    }
-
-    @Override
-    public void updateObject( String arg0, Object arg1, int arg2 ) throws SQLException {
-        rs.updateObject( arg0, arg1, arg2 );
-    }
-
-    @Override
-    public void updateObject( String arg0, Object arg1 ) throws SQLException {
-        rs.updateObject( arg0, arg1 );
-    }
-
-    @Override
     public void insertRow() throws SQLException {
         rs.insertRow();
     }
@@ -609,37 +420,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject( String arg0, java.util.Map<String, Class<?>> arg1 ) throws SQLException {
-        return rs.getObject( arg0, arg1 );
-    }
-
-    @Override
-    public java.sql.Ref getRef( String arg0 ) throws SQLException {
-        return rs.getRef( arg0 );
-    }
-
-    @Override
-    public java.sql.Blob getBlob( String arg0 ) throws SQLException {
-        return rs.getBlob( arg0 );
-    }
-
-    @Override
-    public java.sql.Clob getClob( String arg0 ) throws SQLException {
-        return rs.getClob( arg0 );
-    }
-
-    @Override
-    public java.sql.Array getArray( String arg0 ) throws SQLException {
-        return rs.getArray( arg0 );
-    }
-
-    @Override
     public java.sql.Date getDate( int arg0, java.util.Calendar arg1 ) throws SQLException {
-        return rs.getDate( arg0, arg1 );
-    }
-
-    @Override
-    public java.sql.Date getDate( String arg0, java.util.Calendar arg1 ) throws SQLException {
         return rs.getDate( arg0, arg1 );
     }
 
@@ -649,17 +430,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public java.sql.Time getTime( String arg0, java.util.Calendar arg1 ) throws SQLException {
-        return rs.getTime( arg0, arg1 );
-    }
-
-    @Override
     public java.sql.Timestamp getTimestamp( int arg0, java.util.Calendar arg1 ) throws SQLException {
-        return rs.getTimestamp( arg0, arg1 );
-    }
-
-    @Override
-    public java.sql.Timestamp getTimestamp( String arg0, java.util.Calendar arg1 ) throws SQLException {
         return rs.getTimestamp( arg0, arg1 );
     }
 
@@ -669,17 +440,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public java.net.URL getURL( String arg0 ) throws SQLException {
-        return rs.getURL( arg0 );
-    }
-
-    @Override
     public void updateRef( int arg0, java.sql.Ref arg1 ) throws SQLException {
-        rs.updateRef( arg0, arg1 );
-    }
-
-    @Override
-    public void updateRef( String arg0, java.sql.Ref arg1 ) throws SQLException {
         rs.updateRef( arg0, arg1 );
     }
 
@@ -689,17 +450,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public void updateBlob( String arg0, java.sql.Blob arg1 ) throws SQLException {
-        rs.updateBlob( arg0, arg1 );
-    }
-
-    @Override
     public void updateClob( int arg0, java.sql.Clob arg1 ) throws SQLException {
-        rs.updateClob( arg0, arg1 );
-    }
-
-    @Override
-    public void updateClob( String arg0, java.sql.Clob arg1 ) throws SQLException {
         rs.updateClob( arg0, arg1 );
     }
 
@@ -709,27 +460,12 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public void updateArray( String arg0, java.sql.Array arg1 ) throws SQLException {
-        rs.updateArray( arg0, arg1 );
-    }
-
-    @Override
     public java.sql.RowId getRowId( int arg0 ) throws SQLException {
         return rs.getRowId( arg0 );
     }
 
     @Override
-    public java.sql.RowId getRowId( String arg0 ) throws SQLException {
-        return rs.getRowId( arg0 );
-    }
-
-    @Override
     public void updateRowId( int arg0, java.sql.RowId arg1 ) throws SQLException {
-        rs.updateRowId( arg0, arg1 );
-    }
-
-    @Override
-    public void updateRowId( String arg0, java.sql.RowId arg1 ) throws SQLException {
         rs.updateRowId( arg0, arg1 );
     }
 
@@ -749,17 +485,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public void updateNString( String arg0, String arg1 ) throws SQLException {
-        rs.updateNString( arg0, arg1 );
-    }
-
-    @Override
     public void updateNClob( int arg0, java.sql.NClob arg1 ) throws SQLException {
-        rs.updateNClob( arg0, arg1 );
-    }
-
-    @Override
-    public void updateNClob( String arg0, java.sql.NClob arg1 ) throws SQLException {
         rs.updateNClob( arg0, arg1 );
     }
 
@@ -769,17 +495,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public java.sql.NClob getNClob( String arg0 ) throws SQLException {
-        return rs.getNClob( arg0 );
-    }
-
-    @Override
     public java.sql.SQLXML getSQLXML( int arg0 ) throws SQLException {
-        return rs.getSQLXML( arg0 );
-    }
-
-    @Override
-    public java.sql.SQLXML getSQLXML( String arg0 ) throws SQLException {
         return rs.getSQLXML( arg0 );
     }
 
@@ -789,17 +505,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public void updateSQLXML( String arg0, java.sql.SQLXML arg1 ) throws SQLException {
-        rs.updateSQLXML( arg0, arg1 );
-    }
-
-    @Override
     public String getNString( int arg0 ) throws SQLException {
-        return rs.getNString( arg0 );
-    }
-
-    @Override
-    public String getNString( String arg0 ) throws SQLException {
         return rs.getNString( arg0 );
     }
 
@@ -809,17 +515,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public java.io.Reader getNCharacterStream( String arg0 ) throws SQLException {
-        return rs.getNCharacterStream( arg0 );
-    }
-
-    @Override
     public void updateNCharacterStream( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        rs.updateNCharacterStream( arg0, arg1, arg2 );
-    }
-
-    @Override
-    public void updateNCharacterStream( String arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
         rs.updateNCharacterStream( arg0, arg1, arg2 );
     }
 
@@ -839,27 +535,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public void updateAsciiStream( String arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
-        rs.updateAsciiStream( arg0, arg1, arg2 );
-    }
-
-    @Override
-    public void updateBinaryStream( String arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
-        rs.updateBinaryStream( arg0, arg1, arg2 );
-    }
-
-    @Override
-    public void updateCharacterStream( String arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        rs.updateCharacterStream( arg0, arg1, arg2 );
-    }
-
-    @Override
     public void updateBlob( int arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
-        rs.updateBlob( arg0, arg1, arg2 );
-    }
-
-    @Override
-    public void updateBlob( String arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
         rs.updateBlob( arg0, arg1, arg2 );
     }
 
@@ -869,27 +545,12 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public void updateClob( String arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        rs.updateClob( arg0, arg1, arg2 );
-    }
-
-    @Override
     public void updateNClob( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
         rs.updateNClob( arg0, arg1, arg2 );
     }
 
     @Override
-    public void updateNClob( String arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        rs.updateNClob( arg0, arg1, arg2 );
-    }
-
-    @Override
     public void updateNCharacterStream( int arg0, java.io.Reader arg1 ) throws SQLException {
-        rs.updateNCharacterStream( arg0, arg1 );
-    }
-
-    @Override
-    public void updateNCharacterStream( String arg0, java.io.Reader arg1 ) throws SQLException {
         rs.updateNCharacterStream( arg0, arg1 );
     }
 
@@ -909,27 +570,7 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public void updateAsciiStream( String arg0, java.io.InputStream arg1 ) throws SQLException {
-        rs.updateAsciiStream( arg0, arg1 );
-    }
-
-    @Override
-    public void updateBinaryStream( String arg0, java.io.InputStream arg1 ) throws SQLException {
-        rs.updateBinaryStream( arg0, arg1 );
-    }
-
-    @Override
-    public void updateCharacterStream( String arg0, java.io.Reader arg1 ) throws SQLException {
-        rs.updateCharacterStream( arg0, arg1 );
-    }
-
-    @Override
     public void updateBlob( int arg0, java.io.InputStream arg1 ) throws SQLException {
-        rs.updateBlob( arg0, arg1 );
-    }
-
-    @Override
-    public void updateBlob( String arg0, java.io.InputStream arg1 ) throws SQLException {
         rs.updateBlob( arg0, arg1 );
     }
 
@@ -939,27 +580,12 @@ public class DelegatingResultSet implements ResultSet {
     }
 
     @Override
-    public void updateClob( String arg0, java.io.Reader arg1 ) throws SQLException {
-        rs.updateClob( arg0, arg1 );
-    }
-
-    @Override
     public void updateNClob( int arg0, java.io.Reader arg1 ) throws SQLException {
         rs.updateNClob( arg0, arg1 );
     }
 
     @Override
-    public void updateNClob( String arg0, java.io.Reader arg1 ) throws SQLException {
-        rs.updateNClob( arg0, arg1 );
-    }
-
-    @Override
     public <T> T getObject( int arg0, Class<T> arg1 ) throws SQLException {
-        return rs.getObject( arg0, arg1 );
-    }
-
-    @Override
-    public <T> T getObject( String arg0, Class<T> arg1 ) throws SQLException {
         return rs.getObject( arg0, arg1 );
     }
 

@@ -1,6 +1,7 @@
 package srv;
 
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.core.data.SwingClientQuickTicketResultSetGenerator;
 import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.helpdesk.core.data.WorkflowListener;
 import com.inet.jj.srv.JavaCommand;
@@ -50,6 +51,14 @@ public class ResultSetCommand extends JavaCommand {
       parName.add(paramName);
       parValue.add(object);
     }
+  }
+
+  /**
+   * A parameter set by position (such as the ID of QuickSelect) is collected under its index.
+   */
+  @Override
+  public void setInt(int parameterIndex, int x) throws SQLException {
+    setObject(String.valueOf(parameterIndex), Integer.valueOf(x));
   }
 
   @Override
@@ -141,6 +150,17 @@ public class ResultSetCommand extends JavaCommand {
       } catch (Throwable ex) {
         HDLogger.error(ex);
         throw new SQLException("ERROR AuthError!");
+      }
+    } else if (welcheDaten.equals("QuickTicket") || welcheDaten.equals("QuickSelect")) {
+      // the desktop client's quick tickets come from the quick ticket plugin, not from a table
+      try {
+        SwingClientQuickTicketResultSetGenerator quickTickets = ServerPluginManager.getInstance()
+          .getSingleInstance(SwingClientQuickTicketResultSetGenerator.class);
+        return welcheDaten.equals("QuickTicket") ? quickTickets.getAllQuickTicketsOrderedByBezeichnung()
+          : quickTickets.getQuickTicketById(((Number)parValue.get(0)).intValue());
+      } catch (Throwable ex) {
+        HDLogger.error(ex);
+        throw new SQLException("ERROR while reading quick tickets!");
       }
     } else {
       throw new SQLException("Kommando nicht erkannt:" + welcheDaten);

@@ -54,37 +54,7 @@ public class UserNameMappingResultSet extends DelegatingResultSet {
     }
 
     @Override
-    public String getString( String columnLabel ) throws SQLException {
-        return getString( rs.findColumn( columnLabel ) );
-    }
-
-    @Override
     public Object getObject( int columnIndex ) throws SQLException {
         return isUserColumn( columnIndex ) ? userName( rs.getObject( columnIndex ) ) : rs.getObject( columnIndex );
-    }
-
-    @Override
-    public Object getObject( String columnLabel ) throws SQLException {
-        return getObject( rs.findColumn( columnLabel ) );
-    }
-
-    @Override
-    public Object getObject( int arg0, java.util.Map<String, Class<?>> arg1 ) throws SQLException {
-        return rs.getObject( arg0, arg1 );
-    }
-
-    @Override
-    public Object getObject( String arg0, java.util.Map<String, Class<?>> arg1 ) throws SQLException {
-        return rs.getObject( arg0, arg1 );
-    }
-
-    @Override
-    public <T> T getObject( int arg0, Class<T> arg1 ) throws SQLException {
-        return rs.getObject( arg0, arg1 );
-    }
-
-    @Override
-    public <T> T getObject( String arg0, Class<T> arg1 ) throws SQLException {
-        return rs.getObject( arg0, arg1 );
     }
 }

@@ -1,6 +1,7 @@
 package srv;
 
 import com.inet.cache.internal.HardDiskExternalDataWriterFactory;
+import com.inet.config.ConfigValue;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
@@ -9,7 +10,11 @@ import com.inet.helpdesk.core.data.ServerInitializerStatus;
 import com.inet.helpdesk.core.error.HelpDeskErrorCodes;
 import com.inet.helpdesk.core.error.HelpDeskServerException;
 import com.inet.helpdesk.core.utils.ClientScriptsWriter;
+import com.inet.helpdesk.config.DatabaseConfigInfo;
+import com.inet.helpdesk.config.DatabaseConfigInfoList;
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.plugin.HelpdeskServerPlugin;
+import com.inet.jj.srv.JJServer;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManagerListener;
 import com.inet.plugin.veto.VetoManager;
@@ -29,6 +34,10 @@ import java.util.Properties;
 
 import javax.annotation.Nonnull;
 
+import srv.commands.BGAddUserCommand;
+import srv.commands.BgDeleteCommand;
+import srv.commands.SimpleJavaCommandFactory;
+
 /**
  * This class manages the initialization of the database connection and server components.
  * <p>
@@ -41,6 +50,8 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
 
     /** Singleton instance. */
     protected static ServerInitializer instance;
+
+    private static final ConfigValue<DatabaseConfigInfoList> DB_LIST = new ConfigValue<>( HDConfigKeys.DB_CONFIGS );
 
     /** Is true if the automated processes should be interrupted. */
     protected boolean serverInterrupted;
@@ -102,7 +113,16 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
     public void interruptExecution()
     {
         // Only the early-exit checks read this flag. The retry loop in init() does not look at it.
-        serverInterrupted = true;
+        // The lock of the command server's start: a second call finds the start marker reset.
+        synchronized( JJServer.class )
+        {
+            serverInterrupted = true;
+            if( ServerUtilities.jjserverStart > 0 )
+            {
+                ServerUtilities.jjserverStart = 0;
+                ServerUtilities.getJJServer().stop();
+            }
+        }
     }
 
     /**
@@ -225,7 +245,26 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                 // Each attempt opens a new connection. The outer finally closes it, also after
                 // success, so no connection is kept.
                 con = cf.getConnection( ServerUtilities.HELPDESK_DB );
+                // the desktop client reaches the databases through the command server under their names
+                for( DatabaseConfigInfo db : DB_LIST.get() )
+                {
+                    ServerUtilities.addAsUserDataSource( db.getDbName() );
+                }
                 DatabaseMetaData dbmd = con.getMetaData();
+                // MariaDB speaks the dialect of MySQL; any other product than these and Oracle is taken as SQL Server
+                String dbName = dbmd.getDatabaseProductName().toLowerCase();
+                if( dbName.equals( "mysql" ) || dbName.equals( "mariadb" ) )
+                {
+                    ServerUtilities.setDatabaseType( ServerUtilities.MYSQL_DB );
+                }
+                else if( dbName.startsWith( "oracle" ) )
+                {
+                    ServerUtilities.setDatabaseType( ServerUtilities.ORACLE_DB );
+                }
+                else
+                {
+                    ServerUtilities.setDatabaseType( ServerUtilities.SQL_SERVER_DB );
+                }
                 Statement st = null;
                 ResultSet rs = null;
                 try
@@ -384,10 +423,89 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
             }
         }
         for( String name : new String[] { "Jtapi_Termial_Count", "getDeadLine", "resetDeadline", "getFile", "ImapAccounts", "setIndexStart",
-                                          "offene", "entbuendeln", "controller", "InstanceClose", "UserTest", "WorkflowAnwenden" } )
+                                          "offene", "entbuendeln", "controller", "InstanceClose", "UserTest", "WorkflowAnwenden",
+                                          "QuickTicket", "QuickSelect" } )
         {
             ServerUtilities.getJJServer().addCommand( name, new ResultSetCommandFactory( name ) );
         }
+        initFixedCommands( ServerUtilities.getJJServer() );
+    }
+
+    /**
+     * Registers the commands whose text or routine is fixed in the program, not read from tblQueries.
+     *
+     * @param jj the command server
+     */
+    private static void initFixedCommands( JJServer jj )
+    {
+        jj.addCommand( "UserSearch", new SpecialSqlCommandFactory( "UserSearch", //$NON-NLS-1$
+                                                                   "SELECT UsrID, UsrID as UserID, Nachname, Vorname, Email, Telefon, Abteilung, Zimmer, Kostenstelle, Computername, Frei1, Frei2, Frei3, Frei4, Frei5, Frei6, GebID, BgrID, SprID, geloescht FROM tblUser WHERE %where%", //$NON-NLS-1$
+                                                                   false, 0, true ) );
+        jj.addCommand( "DeleteSubCategories", new SpecialSqlCommandFactory( "DeleteSubCategorys", "DELETE FROM tblBetreffs WHERE BetID IN (%BetIDs%)", false, 0 ) ); //$NON-NLS-1$ //$NON-NLS-2$
+        jj.addCommand( "cancelSearchExecution", new SpecialSqlCommandFactory( "cancelSearchExecution", null, false, 1 ) ); //$NON-NLS-1$
+        jj.addCommand( "StatusBuendel", new TicketStateCommandFactory() );
+        jj.addCommand( "New_Order", new NewOrderCommandFactory() );
+        // Gruppenmitgliedschaft, Ressourcen fuer die der User berechtigt ist
+        jj.addCommand( "ResMembership", //$NON-NLS-1$
+                       "SELECT tblRessourcenUser.* FROM tblRessourcenUser, tblUser, tblRessourcen WHERE tblRessourcenUser.ResID = tblRessourcen.ResID AND tblRessourcenUser.UsrID = tblUser.UsrID AND tblUser.geloescht = 0" ); //$NON-NLS-1$
+        // Realisierung, Orginal beim BunID und bei der OrgBunID, die anderen nur bei der BunID
+        jj.addCommand( "ReaTextPrev", //$NON-NLS-1$
+                       "SELECT ReaID, OrgBunID, AktID, was, ishtml, DisplayName, EndZeit, AttAufID, Description From tblRealisierung Where (OrgBunID = ? OR (BunID = ? AND AktID NOT IN (-17, -16, -15, -14, -13, -10, -8, -6, -5, -4, -2, -1, 3, 4, 5, 6))) AND ReaID >= ? ORDER BY EndZeit DESC" ); //$NON-NLS-1$
+        jj.addCommand( "DeviceCount", "SELECT count(*) FROM tblGeraeteBestand" );
+        // Historie eines anderen Auftraggebers ermitteln
+        jj.addCommand( "HistorieUserBuendel", new SpecialSqlCommandFactory( "HistorieUserBuendel",
+                                                                            "SELECT tblAuftraege.AufID, tblAuftraege.ResID, tblAuftraege.Master, tblAuftraege.DerBetreff, tblAuftraege.Betreff, "
+                                                                                            + "tblAuftraege.PriID, tblAuftraege.KlaID, tblAuftraege.ItiID, tblAuftraege.DeadlineZeit, tblAuftraege.spezFeld, tblAuftraege.AnfReaID, tblBuendel.*, "
+                                                                                            + "tblUser.UsrID as UsrID, tblUser.UsrID as UserID, tblUser.Nachname FROM tblAuftraege, tblBuendel, tblUser WHERE "
+                                                                                            + "tblAuftraege.UsrID = %where% AND tblBuendel.Status > 99 AND tblBuendel.Status <> 400 AND "
+                                                                                            + "tblUser.UsrID = tblAuftraege.UsrID AND tblBuendel.BunID = tblAuftraege.BunID ORDER BY tblAuftraege.AufID DESC",
+                                                                            false, 0, true ) );
+        // Gesendete Mail in der Datenbank abspeichern
+        jj.addCommand( "EMail", new MailFactory() );
+        // Mail versenden
+        jj.addCommand( "SendMail", new MailSendCommandFactory() );
+        // Compliance
+        jj.addCommand( "ITIL_EXEC", new ItilCommandFactory() );
+        // Gerätebestand
+        jj.addCommand( "GeraeteBestandSuchen", new SpecialSqlCommandFactory( "GeraeteBestandSuchen", //$NON-NLS-1$
+                                                                             "SELECT UserID as UsrID, UserID as UserID, tblGeraeteBestand.* FROM tblGeraeteBestand Where %Where% ORDER BY GerID", //$NON-NLS-1$
+                                                                             false, 0 ) );
+        // Geräte inkl. Attachment
+        jj.addCommand( "GeraeteBestandSuchenAttachment", new SpecialSqlCommandFactory( "GeraeteBestandSuchenAttachment", //$NON-NLS-1$ //$NON-NLS-2$
+                                                                                       "SELECT tblGeraeteBestand.UserID as UsrID, tblGeraeteBestand.UserID as UserID, tblGeraeteBestand.* FROM tblGeraeteBestand INNER JOIN tblAttachments ON tblGeraeteBestand.GerID = tblAttachments.ownerId WHERE tblAttachments.type = 2 AND %Where% ORDER BY GerID", //$NON-NLS-1$
+                                                                                       false, 0 ) );
+        // Telefonbuch
+        jj.addCommand( "Telefon", new SpecialSqlCommandFactory( "Telefon", //$NON-NLS-1$ //$NON-NLS-2$
+                                                                "SELECT Nachname, Vorname, Telefon, Email, Zimmer, Abteilung, Kostenstelle, GebID FROM tblUser WHERE geloescht = 0 %where% ORDER BY Nachname, Vorname, Telefon", //$NON-NLS-1$
+                                                                false, 0 ) );
+        jj.addCommand( "UserFilter", new SpecialSqlCommandFactory( "UserFilter", "", false, 1 ) );
+        // FormEditor
+        jj.addCommand( "MetaTreeSearch", new SpecialSqlCommandFactory( "MetaTreeSearch", "MetaTreeSearch", true, 0 ) ); //$NON-NLS-1$ //$NON-NLS-2$
+        jj.addCommand( "MetaUpdateCommand", new DatabaseCommandFactory( DatabaseCommand.UPDATE_COMMAND ) ); //$NON-NLS-1$
+        jj.addCommand( "MetaSelectCommand", new DatabaseCommandFactory( DatabaseCommand.SELECT_COMMAND ) ); //$NON-NLS-1$
+        jj.addCommand( "MetaDeleteCommand", new DatabaseCommandFactory( DatabaseCommand.DELETE_COMMAND ) ); //$NON-NLS-1$
+        jj.addCommand( "CHECK_TICKET_ACCESS", new AktualisierungCommandFactory( AktualisierungCommand.CHECK_TICKET_ACCESS ) );
+        jj.addCommand( "setOffene", new AktualisierungCommandFactory( 1 ) );
+        jj.addCommand( "changePrioSettings", new AktualisierungCommandFactory( 2 ) );
+        jj.addCommand( "anfrageChanges", new AktualisierungCommandFactory( 7 ) );
+        jj.addCommand( "RecalculateReaTimes", new SpecialSqlCommandFactory( "RecalculateReaTimes", "", false, 1 ) );
+        jj.addCommand( "UserBuendelSearch", new UserSearchCommandFactory( true ) );
+        jj.addCommand( "BGBuendelSearch", new UserSearchCommandFactory( true ) );
+        jj.addCommand( "UserSearchData", new UserSearchFetchCommandFactory() );
+        //Action Edit
+        jj.addCommand( "WorkflowAdd", new WorkflowAddOrderCommandFactory() );
+        jj.addCommand( "FetchUsers", new ServerConnectsFactory() );
+        jj.addCommand( "MultiMessage", new ServerConnectsFactory() );
+        jj.addCommand( "ExecuteNewTrigger", new NewTicketModificationCommandFactory() );
+        jj.addCommand( "ChangeReaTime", new ChangeReaTimeCommandFactory() ); //$NON-NLS-1$
+        // The status update commands use the current-time function of the database type.
+        String now = ServerUtilities.HD_db_Typ == ServerUtilities.ORACLE_DB ? "SYSDATE"
+                        : ServerUtilities.HD_db_Typ == ServerUtilities.MYSQL_DB ? "CURRENT_TIMESTAMP()" : "GETDATE()";
+        jj.addCommand( "NewStepAdded", "UPDATE tblBuendel SET Bearbeiter = ?, BearbeitungsDatum = " + now + ", Indiziert = ?, Status = ? WHERE BunID = ?" ); //$NON-NLS-1$ //$NON-NLS-2$
+        jj.addCommand( "DeadlineEx", "UPDATE tblBuendel SET DeadLine = 1, Status = 102, BearbeitungsDatum = " + now + " WHERE BunID = ?" ); //$NON-NLS-1$ //$NON-NLS-2$
+        jj.addCommand( "SetStatusAndTime", "UPDATE tblBuendel SET Status = ?, BearbeitungsDatum = " + now + " WHERE tblBuendel.BunID = ?" ); //$NON-NLS-1$ //$NON-NLS-2$
+        jj.addCommand( "BGAddUser", SimpleJavaCommandFactory.of( BGAddUserCommand::new ) );
+        jj.addCommand( "BgDelete", SimpleJavaCommandFactory.of( BgDeleteCommand::new ) );
     }
 
     /**

@@ -5,6 +5,7 @@ import com.inet.helpdesk.config.DatabaseConfigInfoList;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.usersandgroups.user.HelpDeskUserManager;
+import com.inet.jj.srv.JJServer;
 import com.inet.search.command.SearchID;
 
 import java.util.ArrayList;
@@ -72,19 +73,23 @@ public class ServerInitializerFullHD extends ServerInitializer
 
         try
         {
-            synchronized( ServerInitializerFullHD.class )
+            // the same lock as the stop in interruptExecution
+            synchronized( JJServer.class )
             {
                 if( serverInterrupted )
                 {
                     return;
                 }
+                // the command server behind the desktop client's /konnekter
+                ServerUtilities.getJJServer().start();
+                ServerUtilities.jjserverStart = System.currentTimeMillis();
             }
         }
         catch( Exception e )
         {
             HDLogger.error( e );
             ServerUtilities.systemOut( "Fehler bei startAdditionalParts ", e, "" );
-            // Reached only for an exception raised while checking the flag.
+            // The command server could not start: without it the desktop client has no socket.
             ServerUtilities.serverInterface.errorExit( 616, "No Client Socket" );
             return;
         }

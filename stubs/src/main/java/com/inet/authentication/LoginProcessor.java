@@ -64,18 +64,4 @@ public class LoginProcessor {
     public String getLoginID() {
         return loginID;
     }
-
-    /**
-     * @return the login source
-     */
-    public String getLoginSource() {
-        return loginSource;
-    }
-
-    /**
-     * @return whether the sign-in is kept in an HTTP session
-     */
-    public boolean isWithSession() {
-        return withSession;
-    }
 }

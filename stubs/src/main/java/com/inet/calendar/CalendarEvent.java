@@ -44,13 +44,6 @@ public class CalendarEvent {
         }
 
         /**
-         * @return how long before the start, in milliseconds
-         */
-        public long getBeforeMillis() {
-            return beforeMillis;
-        }
-
-        /**
          * @return the text or null
          */
         public String getMessage() {
@@ -233,27 +226,6 @@ public class CalendarEvent {
     }
 
     /**
-     * @return the start in milliseconds
-     */
-    public long getStart() {
-        return start;
-    }
-
-    /**
-     * @return the end in milliseconds
-     */
-    public long getEnd() {
-        return end;
-    }
-
-    /**
-     * @return the reminders
-     */
-    public List<Reminder> getReminders() {
-        return reminders;
-    }
-
-    /**
      * @return the URL that the event opens
      */
     public String getUrl() {
@@ -261,37 +233,9 @@ public class CalendarEvent {
     }
 
     /**
-     * @return whether the user can't change the event
-     */
-    public boolean isImmutable() {
-        return immutable;
-    }
-
-    /**
-     * @return the provider type that made the event
-     */
-    public String getApiSource() {
-        return apiSource;
-    }
-
-    /**
      * @return the id of the event in its provider
      */
     public String getApiEventId() {
         return apiEventId;
-    }
-
-    /**
-     * @return the key of the icon
-     */
-    public String getIconKey() {
-        return iconKey;
-    }
-
-    /**
-     * @return the color or null
-     */
-    public String getColor() {
-        return color;
     }
 }

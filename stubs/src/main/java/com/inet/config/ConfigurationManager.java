@@ -217,20 +217,6 @@ public class ConfigurationManager {
         return config;
     }
 
-    /**
-     * Sets the current configuration.
-     * @param fullName {@code <scope>/<name>}, or null for the one named by the system property or the default name
-     */
-    public void setCurrent( String fullName ) {
-        Configuration config;
-        synchronized( this ) {
-            config = resolveCurrent( fullName );
-            current = config;
-            runMigrators( config );
-        }
-        fireEvent( new ConfigurationChangeEvent( 0, config, true ) );
-    }
-
     private Configuration resolveCurrent( String fullName ) {
         if( fullName == null ) {
             fullName = System.getProperty( "clearreports.config" );

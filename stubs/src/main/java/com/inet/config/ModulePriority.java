@@ -22,14 +22,4 @@ public class ModulePriority {
     public void setOtherModules( ArrayList<String> modules ) {
         otherModules = modules;
     }
-
-    /** @return the paths of the modules shown first */
-    public List<String> getPriorityModules() {
-        return priorityModules;
-    }
-
-    /** @return the paths of the modules shown after */
-    public List<String> getOtherModules() {
-        return otherModules;
-    }
 }

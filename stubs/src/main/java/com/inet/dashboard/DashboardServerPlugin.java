@@ -1,30 +1,13 @@
 // Stand-in for the platform's dashboard plugin, written from the program's calls; not the maker's code.
 package com.inet.dashboard;
 
+import com.inet.plugin.EmptyServerPlugin;
 import com.inet.plugin.PluginInfo;
-import com.inet.plugin.ServerPlugin;
-import com.inet.plugin.ServerPluginManager;
 
 /**
  * The platform plugin "dashboard": it makes the dashboard stand-in count as a loaded plugin, so that the program's
  * plugins register their parts for it.
  */
 @PluginInfo( id = "dashboard", version = "1.0" )
-public class DashboardServerPlugin implements ServerPlugin {
-
-    @Override
-    public void registerExtension( ServerPluginManager spm ) {
-    }
-
-    @Override
-    public void init( ServerPluginManager spm ) {
-    }
-
-    @Override
-    public void reset() {
-    }
-
-    @Override
-    public void restart() {
-    }
+public class DashboardServerPlugin extends EmptyServerPlugin {
 }

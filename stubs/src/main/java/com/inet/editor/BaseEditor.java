@@ -9,7 +9,6 @@ import java.awt.RenderingHints;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
@@ -617,13 +616,6 @@ public class BaseEditor<A, B> extends JPanel {
      */
     public void addActionListener( ActionListener listener ) {
         listenerList.add( ActionListener.class, listener );
-    }
-
-    /**
-     * @param listener a listener added before
-     */
-    public void removeActionListener( ActionListener listener ) {
-        listenerList.remove( ActionListener.class, listener );
     }
 
 

@@ -48,14 +48,6 @@ public class PersistenceException extends RuntimeException implements HasErrorCo
         return new PersistenceException( cause, code );
     }
 
-    /**
-     * @return the error code, or null
-     */
-    @Nullable
-    public ErrorCode getCode() {
-        return code;
-    }
-
     @Override
     public int getErrorCode() {
         return code == null ? 0 : code.getErrorCodeNumber();

@@ -82,11 +82,6 @@ public abstract class Field<VALUE> {
         this.defaultValue = value;
     }
 
-    /** @return the factory of the type */
-    public FieldTypeFactory getFieldTypeFactory() {
-        return factory;
-    }
-
     /**
      * Checks a value.
      * @param value the value
@@ -194,25 +189,7 @@ public abstract class Field<VALUE> {
         if( defaultValue != null && getClass().getTypeParameters().length == 0 && isPlain( defaultValue.getClass() ) ) {
             return defaultValue.getClass();
         }
-        Map<TypeVariable<?>, Type> bindings = new HashMap<>();
-        Class<?> cls = getClass();
-        while( cls != null && cls != Field.class ) {
-            Type sup = cls.getGenericSuperclass();
-            Class<?> raw = sup instanceof ParameterizedType ? (Class<?>)((ParameterizedType)sup).getRawType() : (Class<?>)sup;
-            if( sup instanceof ParameterizedType ) {
-                Type[] args = ((ParameterizedType)sup).getActualTypeArguments();
-                TypeVariable<?>[] vars = raw.getTypeParameters();
-                for( int i = 0; i < vars.length && i < args.length; i++ ) {
-                    Type arg = args[i];
-                    while( arg instanceof TypeVariable && bindings.containsKey( arg ) ) {
-                        arg = bindings.get( arg );
-                    }
-                    bindings.put( vars[i], arg );
-                }
-            }
-            cls = raw;
-        }
-        Type value = bindings.get( Field.class.getTypeParameters()[0] );
+        Type value = declaredValueType();
         if( value instanceof ParameterizedType ) {
             value = ((ParameterizedType)value).getRawType();
         }
@@ -226,6 +203,17 @@ public abstract class Field<VALUE> {
      * @return the type of the values as the field's class declares it, e.g. {@code Set<Integer>}
      */
     public Type getGenericType() {
+        Type value = declaredValueType();
+        if( value == null || value instanceof TypeVariable ) {
+            return defaultValue != null ? defaultValue.getClass() : Object.class;
+        }
+        return value;
+    }
+
+    /**
+     * @return the type argument of Field as the field's class and its superclasses bind it, or null
+     */
+    private Type declaredValueType() {
         Map<TypeVariable<?>, Type> bindings = new HashMap<>();
         Class<?> cls = getClass();
         while( cls != null && cls != Field.class ) {
@@ -244,11 +232,7 @@ public abstract class Field<VALUE> {
             }
             cls = raw;
         }
-        Type value = bindings.get( Field.class.getTypeParameters()[0] );
-        if( value == null || value instanceof TypeVariable ) {
-            return defaultValue != null ? defaultValue.getClass() : Object.class;
-        }
-        return value;
+        return bindings.get( Field.class.getTypeParameters()[0] );
     }
 
     private static boolean isPlain( Class<?> cls ) {

@@ -21,11 +21,6 @@ public class SelectOptionResult {
         this.options = options;
     }
 
-    /** @return the count of all options that match */
-    public int getTotalCount() {
-        return totalCount;
-    }
-
     /** @return the options of this page */
     public List<SelectOption> getOptions() {
         return options;

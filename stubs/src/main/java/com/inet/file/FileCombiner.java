@@ -117,13 +117,6 @@ public class FileCombiner {
         }
 
         /**
-         * @return the translations that the file's scripts use
-         */
-        public List<I18nMessages> getMessages() {
-            return messages;
-        }
-
-        /**
          * @return the mime type
          */
         public String getMimeType() {

@@ -26,13 +26,6 @@ public class WorkerPool {
     }
 
     /**
-     * @param listener the listener to remove
-     */
-    public void removePropertyChangeListener( PropertyChangeListener listener ) {
-        changes.removePropertyChangeListener( listener );
-    }
-
-    /**
      * @param type how the progress of the worker shows
      */
     public void setType( AsyncWorker.Type type ) {
@@ -60,13 +53,6 @@ public class WorkerPool {
      */
     public boolean isCancelled() {
         return worker.isCancelled();
-    }
-
-    /**
-     * @return true if the worker has ended
-     */
-    public boolean isDone() {
-        return worker.isDone();
     }
 
     void unlocked() {

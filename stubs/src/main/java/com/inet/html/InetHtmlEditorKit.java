@@ -28,13 +28,6 @@ public class InetHtmlEditorKit extends HTMLEditorKit {
         renderingMode = mode;
     }
 
-    /**
-     * @return how the editors draw their controls
-     */
-    public static RENDER_MODE getRenderingMode() {
-        return renderingMode;
-    }
-
     @Override
     public Document createDefaultDocument() {
         InetHtmlDocument doc = new InetHtmlDocument();

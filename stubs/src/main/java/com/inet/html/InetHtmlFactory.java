@@ -16,11 +16,4 @@ public class InetHtmlFactory extends HTMLEditorKit.HTMLFactory {
     public void setUseTextAntiAlias( boolean useTextAntiAlias ) {
         this.useTextAntiAlias = useTextAntiAlias;
     }
-
-    /**
-     * @return true to draw text smoothed
-     */
-    public boolean isUseTextAntiAlias() {
-        return useTextAntiAlias;
-    }
 }

@@ -32,11 +32,4 @@ public class ClientMessageException extends RuntimeException {
         super( message, cause );
         this.expected = false;
     }
-
-    /**
-     * @return true if the error is part of the normal flow
-     */
-    public boolean isExpected() {
-        return expected;
-    }
 }

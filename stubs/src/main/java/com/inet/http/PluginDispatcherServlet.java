@@ -214,50 +214,36 @@ public class PluginDispatcherServlet extends HttpServlet {
             return;
         }
         String name = target.getClass().getName();
+        class Config implements jakarta.servlet.ServletConfig, FilterConfig {
+            @Override
+            public String getServletName() {
+                return name;
+            }
+
+            @Override
+            public String getFilterName() {
+                return name;
+            }
+
+            @Override
+            public ServletContext getServletContext() {
+                return context;
+            }
+
+            @Override
+            public String getInitParameter( String key ) {
+                return null;
+            }
+
+            @Override
+            public Enumeration<String> getInitParameterNames() {
+                return Collections.emptyEnumeration();
+            }
+        }
         if( target instanceof PluginServlet ) {
-            ((PluginServlet)target).init( new jakarta.servlet.ServletConfig() {
-                @Override
-                public String getServletName() {
-                    return name;
-                }
-
-                @Override
-                public ServletContext getServletContext() {
-                    return context;
-                }
-
-                @Override
-                public String getInitParameter( String key ) {
-                    return null;
-                }
-
-                @Override
-                public Enumeration<String> getInitParameterNames() {
-                    return Collections.emptyEnumeration();
-                }
-            } );
+            ((PluginServlet)target).init( new Config() );
         } else if( target instanceof Filter ) {
-            ((Filter)target).init( new FilterConfig() {
-                @Override
-                public String getFilterName() {
-                    return name;
-                }
-
-                @Override
-                public ServletContext getServletContext() {
-                    return context;
-                }
-
-                @Override
-                public String getInitParameter( String key ) {
-                    return null;
-                }
-
-                @Override
-                public Enumeration<String> getInitParameterNames() {
-                    return Collections.emptyEnumeration();
-                }
-            } );
+            ((Filter)target).init( new Config() );
         }
     }
 

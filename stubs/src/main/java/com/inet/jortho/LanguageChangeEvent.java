@@ -27,11 +27,4 @@ public class LanguageChangeEvent {
     public Locale getCurrentLocale() {
         return currentLocale;
     }
-
-    /**
-     * @return the language before, or null
-     */
-    public Locale getOldLocale() {
-        return oldLocale;
-    }
 }

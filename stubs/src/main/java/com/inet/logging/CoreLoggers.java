@@ -1,10 +1,8 @@
 // Stand-in for the platform's registry of the logger names, written from the program's calls; not the maker's code.
 package com.inet.logging;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -21,15 +19,6 @@ public class CoreLoggers {
         for( String name : names ) {
             NAMES.add( name );
             LogManager.getLogger( name );
-        }
-    }
-
-    /**
-     * @return the registered names
-     */
-    public static List<String> getLoggers() {
-        synchronized( NAMES ) {
-            return new ArrayList<>( NAMES );
         }
     }
 }

@@ -37,13 +37,6 @@ public class Logger {
     }
 
     /**
-     * @return the highest level that is written
-     */
-    public LogLevel getLevel() {
-        return level;
-    }
-
-    /**
      * @return the value of the highest level that is written
      */
     public int getLogLevel() {

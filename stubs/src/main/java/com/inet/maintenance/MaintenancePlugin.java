@@ -2,8 +2,8 @@
 package com.inet.maintenance;
 
 import com.inet.http.PluginServlet;
+import com.inet.plugin.EmptyServerPlugin;
 import com.inet.plugin.PluginInfo;
-import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 
 /**
@@ -11,22 +11,10 @@ import com.inet.plugin.ServerPluginManager;
  * when asked, their handlers, the cache actions and the backup tasks (see {@link MaintenanceServlet}).
  */
 @PluginInfo( id = "maintenance", version = "1.0", description = "Backups, caches and data care of the server." )
-public class MaintenancePlugin implements ServerPlugin {
-
-    @Override
-    public void registerExtension( ServerPluginManager spm ) {
-    }
+public class MaintenancePlugin extends EmptyServerPlugin {
 
     @Override
     public void init( ServerPluginManager spm ) {
         spm.register( PluginServlet.class, new MaintenanceServlet( spm ) );
-    }
-
-    @Override
-    public void reset() {
-    }
-
-    @Override
-    public void restart() {
     }
 }

@@ -147,20 +147,4 @@ public class NotificationManager {
         }
         return result;
     }
-
-    /**
-     * Removes a notification of a user; for a generator's notification, it is hidden until its period changes.
-     * @param userId the user
-     * @param notificationId the id of the notification or generator
-     */
-    public synchronized void dismissNotification( @Nonnull GUID userId, GUID notificationId ) {
-        List<Notification> list = notifications.get( userId );
-        if( list != null ) {
-            list.removeIf( n -> Objects.equals( n.getId(), notificationId ) );
-        }
-        NotificationGenerator generator = generators.get( notificationId );
-        if( generator != null ) {
-            dismissed.computeIfAbsent( notificationId, k -> new HashMap<>() ).put( userId, generator.getPeriodKey() );
-        }
-    }
 }

@@ -30,20 +30,6 @@ public class NotificationSettings {
     }
 
     /**
-     * @return for each group key, the active state of each dispatcher
-     */
-    public Map<String, Map<String, Boolean>> getActiveStates() {
-        return activeStates;
-    }
-
-    /**
-     * @return whether notifications are shown in the web interface
-     */
-    public boolean isWebNotificationsActive() {
-        return webNotificationsActive;
-    }
-
-    /**
      * @param group the group key
      * @param dispatcher the extension name of the dispatcher
      * @return whether the dispatcher is active for the group

@@ -2,9 +2,8 @@
 package com.inet.notificationui;
 
 import com.inet.config.ConfigKey;
+import com.inet.plugin.EmptyServerPlugin;
 import com.inet.plugin.PluginInfo;
-import com.inet.plugin.ServerPlugin;
-import com.inet.plugin.ServerPluginManager;
 
 /**
  * The platform plugin "notification": the notifications of the web interface (kept per user by the
@@ -12,24 +11,8 @@ import com.inet.plugin.ServerPluginManager;
  * administrators define.
  */
 @PluginInfo( id = "notification", version = "1.0" )
-public class NotificationServerPlugin implements ServerPlugin {
+public class NotificationServerPlugin extends EmptyServerPlugin {
 
     /** The notifications that administrators define, a JSON list of {@link com.inet.notificationui.server.UserDefinedNotificationGenerator}. */
     public static final ConfigKey USERDEFINED_NOTIFICATION_GENERATORS = new ConfigKey( "notification.userdefined", null, String.class );
-
-    @Override
-    public void registerExtension( ServerPluginManager spm ) {
-    }
-
-    @Override
-    public void init( ServerPluginManager spm ) {
-    }
-
-    @Override
-    public void reset() {
-    }
-
-    @Override
-    public void restart() {
-    }
 }

@@ -2,7 +2,6 @@
 package com.inet.permissions;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,9 +18,6 @@ public class Permission {
     private static final Map<String, Permission> PERMISSIONS = new LinkedHashMap<>();
 
     private static final Map<String, Integer> CATEGORIES = new LinkedHashMap<>();
-
-    /** the category of the platform's own permissions */
-    public static final String CATEGORY_SYSTEM = "system";
 
     /** the administration of the system; includes every other permission */
     public static final Permission CONFIGURATION = valueOfExistingOrCreate( "configuration" );
@@ -119,15 +115,6 @@ public class Permission {
     }
 
     /**
-     * @return the registered categories
-     */
-    public static Collection<String> getCategories() {
-        synchronized( PERMISSIONS ) {
-            return new ArrayList<>( CATEGORIES.keySet() );
-        }
-    }
-
-    /**
      * @return the key
      */
     public String getKey() {
@@ -146,27 +133,6 @@ public class Permission {
      */
     public String getParentKey() {
         return parentKey;
-    }
-
-    /**
-     * @return the position when listed
-     */
-    public int getSortId() {
-        return sortId;
-    }
-
-    /**
-     * @return whether the permission is hidden from the user interface
-     */
-    public boolean isHidden() {
-        return hidden;
-    }
-
-    /**
-     * @return the class whose resources translate the permission, or null
-     */
-    public Class<?> getOwner() {
-        return owner;
     }
 
     /**

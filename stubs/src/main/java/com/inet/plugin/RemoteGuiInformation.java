@@ -39,11 +39,6 @@ public class RemoteGuiInformation {
         this.title = title;
     }
 
-    /** @return the order of the modules */
-    public ModulePriority getModulePriority() {
-        return modulePriority;
-    }
-
     /** @return the title, or null */
     public String getTitle() {
         return title;
@@ -54,19 +49,9 @@ public class RemoteGuiInformation {
         this.logoURL = url;
     }
 
-    /** @return the logo */
-    public URL getLogoURL() {
-        return logoURL;
-    }
-
     /** @param url the icon of the login page */
     public void setAuthenticationIconURL( URL url ) {
         this.authenticationIconURL = url;
-    }
-
-    /** @return the icon of the login page */
-    public URL getAuthenticationIconURL() {
-        return authenticationIconURL;
     }
 
     /** @param url the favicon */
@@ -74,18 +59,8 @@ public class RemoteGuiInformation {
         this.faviconURL = url;
     }
 
-    /** @return the favicon */
-    public URL getFaviconURL() {
-        return faviconURL;
-    }
-
     /** @param font the default font of the HTML editor */
     public void setDefaultHtmlEditorFont( Font font ) {
         this.defaultHtmlEditorFont = font;
-    }
-
-    /** @return the default font of the HTML editor */
-    public Font getDefaultHtmlEditorFont() {
-        return defaultHtmlEditorFont;
     }
 }

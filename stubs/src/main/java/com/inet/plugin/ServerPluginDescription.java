@@ -66,13 +66,6 @@ public class ServerPluginDescription {
     }
 
     /**
-     * @return the annotation of the plugin
-     */
-    public PluginInfo getPluginInfo() {
-        return info;
-    }
-
-    /**
      * @return the file the plugin was loaded from, or null if it comes from the class path
      */
     @Nullable
@@ -112,13 +105,6 @@ public class ServerPluginDescription {
      */
     public void addDependency( String id, ClassLoader loader ) {
         addedDependencies.put( id, loader );
-    }
-
-    /**
-     * @return true if the flags of the plugin name it as a core plugin
-     */
-    public boolean isCore() {
-        return split( info.flags() ).contains( "core" );
     }
 
     static List<String> split( String list ) {

@@ -482,13 +482,6 @@ public class ServerPluginManager {
     }
 
     /**
-     * @return the help providers that the plugins registered
-     */
-    public List<HelpProviderImpl> getHelpProviders() {
-        return new ArrayList<>( helpProviders );
-    }
-
-    /**
      * Returns a file of a plugin, searched in the folder {@code plugins/<id>/} below the working directory.
      * @param id the id of the plugin
      * @param path the relative path of the file

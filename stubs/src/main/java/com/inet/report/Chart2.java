@@ -22,13 +22,6 @@ public class Chart2 extends Element {
         public BaseDataset getDataset() {
             return dataset;
         }
-
-        /**
-         * @param dataset the data of the chart
-         */
-        public void setDataset( BaseDataset dataset ) {
-            this.dataset = dataset;
-        }
     }
 
     /**

@@ -84,11 +84,4 @@ public class DatabaseTables {
         }
         return join;
     }
-
-    /**
-     * @return the joins
-     */
-    public List<Join> getJoins() {
-        return joins;
-    }
 }

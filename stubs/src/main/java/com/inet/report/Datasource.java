@@ -63,10 +63,6 @@ public class Datasource {
         return tableSources.get( alias );
     }
 
-    Map<String, TableSource> getTableSources() {
-        return tableSources;
-    }
-
     /**
      * @return the name of the data source configuration
      */

@@ -18,13 +18,6 @@ public class Element implements ReferenceHolder {
     }
 
     /**
-     * @param parent the section that holds the element
-     */
-    void setParent( Object parent ) {
-        this.parent = parent;
-    }
-
-    /**
      * @return the field of the element, or null
      */
     public Field getField() {

@@ -70,13 +70,6 @@ public class Engine {
     }
 
     /**
-     * @return the format of the output
-     */
-    public String getExportFormat() {
-        return exportFormat;
-    }
-
-    /**
      * @return the data sources and tables
      */
     public DatabaseTables getDatabaseTables() {
@@ -141,13 +134,6 @@ public class Engine {
     }
 
     /**
-     * @return the locale of the output
-     */
-    public Locale getLocale() {
-        return locale;
-    }
-
-    /**
      * @param name the name of a prompt
      * @param value its value
      */
@@ -166,24 +152,10 @@ public class Engine {
     }
 
     /**
-     * @return the report file, or null
-     */
-    public URL getReportFile() {
-        return reportFile;
-    }
-
-    /**
      * @param formula the record selection formula
      */
     public void setSF( String formula ) {
         this.selectionFormula = formula;
-    }
-
-    /**
-     * @return the record selection formula
-     */
-    public String getSF() {
-        return selectionFormula;
     }
 
     /**

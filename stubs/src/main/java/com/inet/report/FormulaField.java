@@ -30,13 +30,6 @@ public class FormulaField extends Field {
         this.formula = formula;
     }
 
-    /**
-     * @return the type of the formula
-     */
-    public int getFormulaType() {
-        return type;
-    }
-
     @Override
     public String getPlaceholderName() {
         return "{@" + getName() + "}";

@@ -34,13 +34,6 @@ public class Join implements ReferenceHolder {
         return from;
     }
 
-    /**
-     * @return the right table
-     */
-    public TableSource getTo() {
-        return to;
-    }
-
     @Override
     public String toString() {
         return from.getAlias() + "." + fromField.getName() + " -" + joinType + "/" + linkType + "- " + to.getAlias() + "." + toField.getName();

@@ -21,13 +21,6 @@ public class PromptField extends Field {
         this.type = type;
     }
 
-    /**
-     * @return the type of the value
-     */
-    public int getValueType() {
-        return type;
-    }
-
     @Override
     public String getPlaceholderName() {
         return "{?" + getName() + "}";
@@ -59,12 +52,5 @@ public class PromptField extends Field {
      */
     public void setDefaultValueProvider( DynamicValueProvider provider ) {
         this.defaultValueProvider = provider;
-    }
-
-    /**
-     * @return gives the default value, or null
-     */
-    public DynamicValueProvider getDefaultValueProvider() {
-        return defaultValueProvider;
     }
 }

@@ -12,13 +12,6 @@ public class Section {
     private final List<Element> elements = new ArrayList<>();
 
     /**
-     * @return the elements
-     */
-    public List<Element> getElements() {
-        return elements;
-    }
-
-    /**
      * @param element an element of the section to remove
      */
     public void remove( Element element ) {

@@ -28,13 +28,6 @@ public class TableSource {
     }
 
     /**
-     * @return the data source
-     */
-    public Datasource getDatasource() {
-        return datasource;
-    }
-
-    /**
      * @return the name of the table in the data source
      */
     public String getDatabaseIdentifier() {

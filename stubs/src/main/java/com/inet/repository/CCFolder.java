@@ -56,6 +56,24 @@ public class CCFolder {
         return permissions;
     }
 
+    /**
+     * @param dir a sub folder
+     * @param relativePath its path below the root
+     * @return its object
+     */
+    protected CCFolder newFolder( File dir, String relativePath ) {
+        return new CCFolder( dir, relativePath );
+    }
+
+    /**
+     * @param file a file of the folder
+     * @param relativePath its path below the root
+     * @return its object
+     */
+    protected CCResource newResource( File file, String relativePath ) {
+        return new CCResource( file, relativePath );
+    }
+
     private String child( String name ) {
         return relativePath.isEmpty() ? name : relativePath + "/" + name;
     }
@@ -69,7 +87,7 @@ public class CCFolder {
         if( files != null ) {
             Arrays.sort( files );
             for( File f : files ) {
-                list.add( new CCFolder( f, child( f.getName() ) ) );
+                list.add( newFolder( f, child( f.getName() ) ) );
             }
         }
         return list;
@@ -84,7 +102,7 @@ public class CCFolder {
         if( files != null ) {
             Arrays.sort( files );
             for( File f : files ) {
-                list.add( new CCResource( f, child( f.getName() ) ) );
+                list.add( newResource( f, child( f.getName() ) ) );
             }
         }
         return list;
@@ -96,7 +114,7 @@ public class CCFolder {
      */
     public CCFolder getFolder( String name ) {
         File f = new File( dir, name );
-        return f.isDirectory() ? new CCFolder( f, child( name ) ) : null;
+        return f.isDirectory() ? newFolder( f, child( name ) ) : null;
     }
 
     /**
@@ -105,7 +123,7 @@ public class CCFolder {
      */
     public CCResource getResource( String name ) {
         File f = new File( dir, name );
-        return f.isFile() ? new CCResource( f, child( name ) ) : null;
+        return f.isFile() ? newResource( f, child( name ) ) : null;
     }
 
     /**
@@ -118,6 +136,6 @@ public class CCFolder {
         if( !f.isDirectory() && !f.mkdirs() ) {
             throw new IOException( "Cannot create folder " + f );
         }
-        return new CCFolder( f, child( name ) );
+        return newFolder( f, child( name ) );
     }
 }

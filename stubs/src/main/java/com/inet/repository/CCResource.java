@@ -15,7 +15,7 @@ public class CCResource {
 
     private final String relativePath;
 
-    CCResource( File file, String relativePath ) {
+    protected CCResource( File file, String relativePath ) {
         this.file = file;
         this.relativePath = relativePath;
     }

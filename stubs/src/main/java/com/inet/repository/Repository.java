@@ -11,7 +11,7 @@ public class Repository {
 
     private final URI location;
 
-    Repository( URI location ) {
+    protected Repository( URI location ) {
         this.location = location;
     }
 

@@ -45,13 +45,6 @@ public class SearchResultEntry<ID> implements Comparable<SearchResultEntry<ID>> 
     }
 
     /**
-     * @param score the score
-     */
-    public void setScore( double score ) {
-        this.score = score;
-    }
-
-    /**
      * Sets the value by which hits are sorted first.
      * @param displayName the value
      */
@@ -76,24 +69,10 @@ public class SearchResultEntry<ID> implements Comparable<SearchResultEntry<ID>> 
     }
 
     /**
-     * @param line the first line to show
-     */
-    public void setFirstResultLine( String line ) {
-        this.firstResultLine = line;
-    }
-
-    /**
      * @return the second line to show, or null
      */
     public String getSecondResultLine() {
         return secondResultLine;
-    }
-
-    /**
-     * @param line the second line to show
-     */
-    public void setSecondResultLine( String line ) {
-        this.secondResultLine = line;
     }
 
     @SuppressWarnings( "unchecked" )

@@ -32,13 +32,14 @@ import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.api.StepsRepository;
+import com.inet.setupwizard.basicsteps.permissions.init.MasterPasswordInitStep;
 import com.inet.shared.utils.Version;
 
 /**
  * The setup wizard: at the start of the server it runs the registered {@link SetupStep}s that have pending
  * tasks, in the order of their priorities, each with the settings its {@code updateConfiguration} gives. A migration
- * step ({@link SetupStep#getMigrationVersion()}) is left out if its plugin was already set up with that version
- * or a newer one. Steps that may run only once are recorded in the persistence ("setupwizard/executedsteps"), and
+ * step ({@link SetupStep#getMigrationVersion()}) is left out if its plugin was already set up with that version or a
+ * newer one, or with its current version. Steps that may run only once are recorded in the persistence ("setupwizard/executedsteps"), and
  * after a setup without failure the version of each plugin, as a JSON map in the configuration
  * ({@link ConfigKey#SETUP_LAST_MIGRATED_PLUGIN_VERSIONS}).
  */
@@ -55,6 +56,8 @@ public class SetupWizardPlugin implements ServerPlugin {
 
     @Override
     public void registerExtension( ServerPluginManager spm ) {
+        // the platform's own step of a new installation: the master password of the master account
+        spm.register( SetupStep.class, new MasterPasswordInitStep() );
     }
 
     /**
@@ -163,13 +166,19 @@ public class SetupWizardPlugin implements ServerPlugin {
     }
 
     /**
-     * @return true if the step is a migration to a version that its plugin was already set up with
+     * @return true if the step is a migration and its plugin was already set up with the version it migrates to or
+     *         with the plugin's current version (a migration runs on updates, not on every start)
      */
     private static boolean isMigrated( ServerPluginManager spm, SetupStep<?> step ) {
         Version target = step.getMigrationVersion();
         String pluginId = spm.getPluginIDForExtension( step );
         Version last = pluginId == null ? null : getMigratedVersion( pluginId );
-        return target != null && last != null && last.isHigherOrEquals( target );
+        if( target == null || last == null ) {
+            return false;
+        }
+        ServerPluginDescription desc = spm.getPluginDescription( pluginId );
+        Object current = desc == null ? null : desc.getVersion();
+        return last.isHigherOrEquals( target ) || (current != null && last.isHigherOrEquals( new Version( current.toString() ) ));
     }
 
     /**

@@ -22,11 +22,4 @@ public class BaseRunnableSession implements RunnableSession {
     public BaseRunnableSession( Object userAccountID ) {
         this.userAccountID = userAccountID;
     }
-
-    /**
-     * @return the id of the user account, or null
-     */
-    public Object getUserAccountID() {
-        return userAccountID;
-    }
 }

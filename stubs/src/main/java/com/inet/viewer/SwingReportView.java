@@ -61,13 +61,6 @@ public class SwingReportView extends JPanel implements ReportView {
         this.drilldownEnabled = enabled;
     }
 
-    /**
-     * @return true if clicking into the report opens details
-     */
-    public boolean isDrilldownEnabled() {
-        return drilldownEnabled;
-    }
-
     @Override
     public Progress print( int fromPage, int toPage, boolean showPrintDialog ) throws ViewerException {
         throw new ViewerException( NO_ENGINE );

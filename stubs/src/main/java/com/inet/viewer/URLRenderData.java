@@ -24,13 +24,6 @@ public class URLRenderData implements RenderData {
         this.forceUseGET = forceUseGET;
     }
 
-    /**
-     * @return true if the server is asked with GET only
-     */
-    public boolean isForceUseGET() {
-        return forceUseGET;
-    }
-
     @Override
     public String getReportLocation() {
         return url;

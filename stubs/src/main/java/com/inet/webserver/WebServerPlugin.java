@@ -4,22 +4,17 @@ package com.inet.webserver;
 import com.inet.http.WebServer;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.plugin.EmptyServerPlugin;
 import com.inet.plugin.PluginInfo;
-import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 
 /**
  * The platform plugin "webserver": starts the embedded web server, which serves what the plugins register.
  */
 @PluginInfo( id = "webserver", version = "1.0" )
-public class WebServerPlugin implements ServerPlugin {
+public class WebServerPlugin extends EmptyServerPlugin {
 
     private static final Logger LOGGER = LogManager.getLogger( "Web Server" );
-
-    @Override
-    public void registerExtension( ServerPluginManager spm ) {
-        // the web server registers nothing; it serves what the others register
-    }
 
     /**
      * Starts the web server at the configured port.

@@ -33,9 +33,4 @@ public class MemoryReducingResultSet extends DelegatingResultSet {
     public String getString( int columnIndex ) throws SQLException {
         return shared( rs.getString( columnIndex ) );
     }
-
-    @Override
-    public String getString( String columnLabel ) throws SQLException {
-        return shared( rs.getString( columnLabel ) );
-    }
 }

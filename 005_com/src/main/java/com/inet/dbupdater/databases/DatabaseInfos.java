@@ -338,15 +338,6 @@ public class DatabaseInfos implements IDatabaseInfos {
     /**
      * @param tableName the table
      * @param constraintName the foreign key
-     * @throws SQLException if it fails
-     */
-    public void dropForeignKey( String tableName, String constraintName ) throws SQLException {
-        getDBConnection().executeUpdate( dropForeignKeySql( tableName, constraintName ) );
-    }
-
-    /**
-     * @param tableName the table
-     * @param constraintName the foreign key
      * @return the statement that drops the foreign key
      * @throws SQLException if a name can't be quoted
      */

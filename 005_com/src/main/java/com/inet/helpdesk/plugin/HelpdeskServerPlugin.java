@@ -261,6 +261,7 @@ import com.inet.helpdesk.usersandgroups.ui.fields.group.OtherResourcesRequiredGr
 import com.inet.helpdesk.usersandgroups.ui.fields.group.ResHourRangeGroupFieldDefinition;
 import com.inet.helpdesk.usersandgroups.ui.fields.group.ResNotificationSettingsGroupFieldDefinition;
 import com.inet.helpdesk.usersandgroups.ui.fields.group.ResSettingsGroupFieldDefinition;
+import com.inet.helpdesk.usersandgroups.ui.fields.group.TimerFromResSettingsGroupFieldDefinition;
 import com.inet.helpdesk.usersandgroups.ui.fields.group.ResourceStatusTextFieldDefinition;
 import com.inet.helpdesk.usersandgroups.ui.fields.user.AllowedActionsUserFieldDefinition;
 import com.inet.helpdesk.usersandgroups.ui.fields.user.HDLoginsUserFieldDefinition;
@@ -391,6 +392,7 @@ import javax.annotation.Nullable;
 
 import srv.ConfigurationInitializer;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
+import com.inet.helpdesk.shared.ConnectorStatisticsProvider;
 import com.inet.helpdesk.shared.communication.DeleteTickets;
 import com.inet.helpdesk.data.DeleteTicketsImpl;
 import com.inet.helpdesk.servlets.rpc.handler.CopyDeleteDeviceHandler;
@@ -398,6 +400,7 @@ import com.inet.helpdesk.servlets.rpc.handler.CurrentUserHandler;
 import com.inet.helpdesk.servlets.rpc.handler.PluginsPacketHandler;
 import com.inet.helpdesk.servlets.rpc.handler.UserResponseCreator;
 import com.inet.helpdesk.servlets.rpc.handler.UserSearchHandler;
+import srv.ConnectorStatistics;
 import srv.ServerInitializer;
 import srv.ServerInterface;
 import srv.ServerUtilities;
@@ -775,6 +778,7 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         spm.register( AutoMailerFactory.class, autoMailerFactory );
 
         spm.register( DBUpdateBackdoor.class, new DBUpdateComponent() );
+        spm.register( ConnectorStatisticsProvider.class, new ConnectorStatistics() );
         spm.register( PluginServlet.class, new ImagesServlet() );
         spm.register( MDNSServletService.class, new MulticastServlet() );
         registerRpcAndConnectors( spm );
@@ -1373,6 +1377,8 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
                       new ResSettingsGroupFieldDefinition( "resource.general", 30, 1 ) );
         dem.register( FieldDefinition.class,
                       new ResSettingsGroupFieldDefinition( "resource.general", 40, 2 ) );
+        dem.register( FieldDefinition.class,
+                      new TimerFromResSettingsGroupFieldDefinition( "resource.general", 50 ) );
         dem.register( FieldDefinition.class,
                       new CurrencyGroupFieldDefinition( "resource.general",
                                                         HDUsersAndGroups.RES_FIELD_HOURLY_RATE.getKey(),

@@ -183,6 +183,18 @@ public class TicketManipulatorInternal
     }
 
     /**
+     * The permissions of the current user for a ticket; a ticket that is being created and not stored yet is judged by
+     * its data in the operation.
+     * @param ticket the ticket
+     * @return the permissions
+     */
+    private TicketPermissionContext getPermissionInfo( OperationChangedTicket ticket )
+    {
+        TicketPermissionContext permissionInfo = permissionChecker.getTicketPermissionInfo( ticket.getTicketId() );
+        return permissionInfo != null ? permissionInfo : permissionChecker.getTicketPermissionInfo( ticket.createIntermediateTicketVO() );
+    }
+
+    /**
      * Checks an action for the current user and applies it.
      * @param ticket the ticket
      * @param action the action
@@ -193,7 +205,7 @@ public class TicketManipulatorInternal
     public void applyAction_withChecks( OperationChangedTicket ticket, ActionVO action, MutableReaStepData reaStepData,
                                         @Nullable ReaStepTextVO text, @Nullable ExtensionArguments extensionArgs )
     {
-        TicketPermissionContext permissionInfo = permissionChecker.getTicketPermissionInfo( ticket.getTicketId() );
+        TicketPermissionContext permissionInfo = getPermissionInfo( ticket );
         ActionCheckError error = actionChecker.checkAction( action, ticket.createIntermediateTicketVO(), permissionInfo );
         if( error != null )
         {
@@ -557,7 +569,7 @@ public class TicketManipulatorInternal
         {
             if( dontCheckAllowed )
             {
-                TicketPermissionContext permissionInfo = permissionChecker.getTicketPermissionInfo( changedTicket.getTicketId() );
+                TicketPermissionContext permissionInfo = getPermissionInfo( changedTicket );
                 TicketActionValidator.validate( changedTicket, subAction, newRea, reaStepText, arguments, permissionInfo );
                 TicketManipulatorInternal.this.applyAction( permissionInfo, changedTicket, newRea, reaStepText, subAction, arguments );
             }

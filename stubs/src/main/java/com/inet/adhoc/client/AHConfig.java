@@ -47,13 +47,6 @@ public class AHConfig {
     }
 
     /**
-     * @return true if the server is remote
-     */
-    public boolean isRemote() {
-        return remote;
-    }
-
-    /**
      * @return the help, or null
      */
     public AHHelpProvider getHelpProvider() {

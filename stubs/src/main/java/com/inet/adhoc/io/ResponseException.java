@@ -29,13 +29,6 @@ public class ResponseException extends Exception {
     }
 
     /**
-     * @return the failed answer
-     */
-    public IResponse getResponse() {
-        return response;
-    }
-
-    /**
      * @return the kind of the failure: 0 for a plain message to the user, else an error
      */
     public int getType() {

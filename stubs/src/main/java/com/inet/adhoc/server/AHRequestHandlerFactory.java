@@ -83,13 +83,6 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory {
     }
 
     /**
-     * @return true unless shut down
-     */
-    public boolean isRunning() {
-        return running;
-    }
-
-    /**
      * @return the store of the layouts, or null
      */
     public IStore getLayoutStorage() {
@@ -111,13 +104,6 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory {
     }
 
     /**
-     * @return the store of the users' reports, or null
-     */
-    public IUserStoreFactory getUserStorage() {
-        return userStorage;
-    }
-
-    /**
      * @param checker checks the properties of each rendering
      */
     public void setPropertiesChecker( PropertiesChecker checker ) {
@@ -125,23 +111,9 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory {
     }
 
     /**
-     * @return the checker of the properties of each rendering, or null
-     */
-    public PropertiesChecker getPropertiesChecker() {
-        return propertiesChecker;
-    }
-
-    /**
      * @param enabled true if the handlers check passwords of data sources
      */
     public void setPasswordCheckEnabled( boolean enabled ) {
         this.passwordCheckEnabled = enabled;
-    }
-
-    /**
-     * @return true if the handlers check passwords of data sources
-     */
-    public boolean isPasswordCheckEnabled() {
-        return passwordCheckEnabled;
     }
 }

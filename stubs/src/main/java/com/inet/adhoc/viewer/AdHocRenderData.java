@@ -17,13 +17,6 @@ public class AdHocRenderData implements RenderData {
         this.communicator = communicator;
     }
 
-    /**
-     * @return the connection to the ad hoc server
-     */
-    public AdHocRenderDataCommunicator getCommunicator() {
-        return communicator;
-    }
-
     @Override
     public String getReportLocation() {
         return "adhoc";

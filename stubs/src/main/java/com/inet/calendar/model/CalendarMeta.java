@@ -62,13 +62,6 @@ public class CalendarMeta {
     }
 
     /**
-     * @return the color
-     */
-    public String getColor() {
-        return color;
-    }
-
-    /**
      * @return the description or null
      */
     public String getDescription() {
@@ -76,44 +69,9 @@ public class CalendarMeta {
     }
 
     /**
-     * @return the owner or null
-     */
-    public GUID getOwnerId() {
-        return ownerId;
-    }
-
-    /**
-     * @return whether the events can't be changed
-     */
-    public boolean isReadOnly() {
-        return readOnly;
-    }
-
-    /**
      * @return where the events come from
      */
     public CalendarType getType() {
         return type;
-    }
-
-    /**
-     * @return with whom it is shared
-     */
-    public List<ShareEntry> getShares() {
-        return shares;
-    }
-
-    /**
-     * @return the source
-     */
-    public ExternalSourceConfig getSource() {
-        return source;
-    }
-
-    /**
-     * @return whether it is shown
-     */
-    public boolean isVisible() {
-        return visible;
     }
 }

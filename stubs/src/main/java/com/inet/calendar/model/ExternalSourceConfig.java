@@ -30,37 +30,9 @@ public class ExternalSourceConfig {
     }
 
     /**
-     * @return the calendar
-     */
-    public GUID getCalendarId() {
-        return calendarId;
-    }
-
-    /**
-     * @return the type of the provider
-     */
-    public String getProviderType() {
-        return providerType;
-    }
-
-    /**
      * @return the URL of the source
      */
     public String getUrl() {
         return url;
-    }
-
-    /**
-     * @return the credentials or null
-     */
-    public String getCredentials() {
-        return credentials;
-    }
-
-    /**
-     * @return how often the source is read, in milliseconds
-     */
-    public long getRefreshInterval() {
-        return refreshInterval;
     }
 }

@@ -22,25 +22,4 @@ public class ShareEntry {
         this.groupId = groupId;
         this.permission = permission;
     }
-
-    /**
-     * @return the user or null
-     */
-    public GUID getUserId() {
-        return userId;
-    }
-
-    /**
-     * @return the group or null
-     */
-    public GUID getGroupId() {
-        return groupId;
-    }
-
-    /**
-     * @return what they may do
-     */
-    public CalendarPermission getPermission() {
-        return permission;
-    }
 }

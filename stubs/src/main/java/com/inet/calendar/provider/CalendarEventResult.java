@@ -28,11 +28,4 @@ public class CalendarEventResult {
     public List<CalendarEvent> getEvents() {
         return events;
     }
-
-    /**
-     * @return whether there are more events than given
-     */
-    public boolean isTruncated() {
-        return truncated;
-    }
 }

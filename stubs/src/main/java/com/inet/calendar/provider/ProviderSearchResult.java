@@ -25,18 +25,4 @@ public class ProviderSearchResult {
         this.suggestedValues = suggestedValues;
         this.events = events;
     }
-
-    /**
-     * @return the suggested values
-     */
-    public List<SuggestedValue> getSuggestedValues() {
-        return suggestedValues;
-    }
-
-    /**
-     * @return the events
-     */
-    public List<CalendarEvent> getEvents() {
-        return events;
-    }
 }

@@ -7,21 +7,14 @@ import java.util.List;
 import java.util.Map;
 
 import com.inet.classloader.I18nMessages;
-import com.inet.dashboard.api.manager.DashboardManager;
-import com.inet.dashboard.api.model.DashboardWidgetDefinition;
-import com.inet.lib.ui.UIBuilder;
 
 /**
  * A widget that shows counts over two keys as a heat map.
  */
-public abstract class AbstractHeatMapWidget implements DashboardWidget {
+public abstract class AbstractHeatMapWidget extends AbstractDashboardWidget {
 
     /** The colors of a heat map from low to high, where the settings name none. */
     public static final List<String> HEATMAP_DEFAULT_COLORS = List.of( "#f1f1f1", "#5588ff" );
-
-    private final String extensionName;
-    private final I18nMessages msg;
-    private final String keyPrefix;
 
     /**
      * @param extensionName the key of the widget
@@ -29,72 +22,7 @@ public abstract class AbstractHeatMapWidget implements DashboardWidget {
      * @param keyPrefix the prefix of the message keys, may be null
      */
     protected AbstractHeatMapWidget( String extensionName, I18nMessages msg, String keyPrefix ) {
-        this.extensionName = extensionName;
-        this.msg = msg;
-        this.keyPrefix = keyPrefix == null ? extensionName + "." : keyPrefix;
-    }
-
-    @Override
-    public String getExtensionName() {
-        return extensionName;
-    }
-
-    @Override
-    public String getDisplayName() {
-        return msg == null ? extensionName : msg.getMsg( keyPrefix + "name" );
-    }
-
-    @Override
-    public String getDescription() {
-        return msg == null ? "" : msg.getMsg( keyPrefix + "description" );
-    }
-
-    /**
-     * @return the settings of the widget for the user
-     */
-    @Override
-    public UIBuilder getSettingsUI() {
-        UIBuilder ui = getUIBuilder();
-        appendBaseSettings( ui );
-        appendSetting( ui );
-        return ui;
-    }
-
-    /**
-     * @return the builder of the settings
-     */
-    public UIBuilder getUIBuilder() {
-        return new UIBuilder();
-    }
-
-    /**
-     * Adds the settings of the widget.
-     * @param ui the builder
-     */
-    protected abstract void appendSetting( UIBuilder ui );
-
-    /**
-     * @return the ways in which the value can be shown
-     */
-    protected List<String> getRepresentations() {
-        return new ArrayList<>( List.of( "heatmap" ) );
-    }
-
-    /**
-     * @param settings the settings of the widget
-     * @return the renderer of the client
-     */
-    public String getRenderer( Map<String, Object> settings ) {
-        Object representation = settings.get( "representation" );
-        return representation != null ? representation.toString() : getRepresentations().get( 0 );
-    }
-
-    /**
-     * @param settings the settings of the widget
-     * @return the options of the renderer
-     */
-    public Map<String, Object> getRendererOptions( Map<String, Object> settings ) {
-        return new HashMap<>();
+        super( extensionName, msg, keyPrefix, "heatmap" );
     }
 
     /**
@@ -133,10 +61,5 @@ public abstract class AbstractHeatMapWidget implements DashboardWidget {
         series.put( "label", Map.of( "show", !Boolean.FALSE.equals( settings.get( "show.text" ) ) ) );
         options.put( "series", List.of( series ) );
         return options;
-    }
-
-    @Override
-    public void unregister( String clientID, DashboardWidgetDefinition definition ) {
-        DashboardManager.getInstance().removeData( new ClientWidgetKey( clientID, definition.getID() ) );
     }
 }

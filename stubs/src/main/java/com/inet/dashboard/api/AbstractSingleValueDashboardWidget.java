@@ -1,28 +1,20 @@
 // Stand-in for the platform's dashboard widget with one value, written from the program's calls; not the maker's code.
 package com.inet.dashboard.api;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
 import com.inet.classloader.I18nMessages;
 import com.inet.dashboard.api.manager.DashboardManager;
-import com.inet.dashboard.api.model.DashboardWidgetDefinition;
-import com.inet.lib.ui.UIBuilder;
 
 /**
  * A widget that shows one value with a label.
  */
-public abstract class AbstractSingleValueDashboardWidget implements DashboardWidget {
+public abstract class AbstractSingleValueDashboardWidget extends AbstractDashboardWidget {
 
     /** The default colors of charts. */
     protected static final String DEFAULT_COLORS = "#148A7A,#F39C12,#2980B9,#C0392B,#8E44AD,#27AE60,#7F8C8D";
-
-    private final String extensionName;
-    private final I18nMessages msg;
-    private final String keyPrefix;
 
     /**
      * @param extensionName the key of the widget
@@ -30,77 +22,7 @@ public abstract class AbstractSingleValueDashboardWidget implements DashboardWid
      * @param keyPrefix the prefix of the message keys, may be null
      */
     protected AbstractSingleValueDashboardWidget( String extensionName, I18nMessages msg, String keyPrefix ) {
-        this.extensionName = extensionName;
-        this.msg = msg;
-        this.keyPrefix = keyPrefix == null ? extensionName + "." : keyPrefix;
-    }
-
-    @Override
-    public String getExtensionName() {
-        return extensionName;
-    }
-
-    @Override
-    public String getDisplayName() {
-        return msg == null ? extensionName : msg.getMsg( keyPrefix + "name" );
-    }
-
-    @Override
-    public String getDescription() {
-        return msg == null ? "" : msg.getMsg( keyPrefix + "description" );
-    }
-
-    /**
-     * @return the settings of the widget for the user
-     */
-    @Override
-    public UIBuilder getSettingsUI() {
-        UIBuilder ui = getUIBuilder();
-        appendBaseSettings( ui );
-        appendSetting( ui );
-        return ui;
-    }
-
-    /**
-     * @return the builder of the settings
-     */
-    public UIBuilder getUIBuilder() {
-        return new UIBuilder();
-    }
-
-    /**
-     * Adds the settings of the widget.
-     * @param ui the builder
-     */
-    protected abstract void appendSetting( UIBuilder ui );
-
-    /**
-     * @return the ways in which the value can be shown
-     */
-    protected List<String> getRepresentations() {
-        return new ArrayList<>( List.of( "value" ) );
-    }
-
-    /**
-     * @param settings the settings of the widget
-     * @return the renderer of the client
-     */
-    public String getRenderer( Map<String, Object> settings ) {
-        Object representation = settings.get( "representation" );
-        return representation != null ? representation.toString() : getRepresentations().get( 0 );
-    }
-
-    /**
-     * @param settings the settings of the widget
-     * @return the options of the renderer
-     */
-    public Map<String, Object> getRendererOptions( Map<String, Object> settings ) {
-        return new HashMap<>();
-    }
-
-    @Override
-    public void unregister( String clientID, DashboardWidgetDefinition definition ) {
-        DashboardManager.getInstance().removeData( new ClientWidgetKey( clientID, definition.getID() ) );
+        super( extensionName, msg, keyPrefix, "value" );
     }
 
     /**

@@ -22,20 +22,6 @@ public class ClientWidgetKey {
         this.widgetID = widgetID;
     }
 
-    /**
-     * @return the client
-     */
-    public String getClientID() {
-        return clientID;
-    }
-
-    /**
-     * @return the widget on the dashboard
-     */
-    public GUID getWidgetID() {
-        return widgetID;
-    }
-
     @Override
     public boolean equals( Object obj ) {
         if( !(obj instanceof ClientWidgetKey) ) {

@@ -34,13 +34,6 @@ public class MultiValue {
         }
 
         /**
-         * @return the link or null
-         */
-        public URI getLink() {
-            return link;
-        }
-
-        /**
          * @return the values, one for each name
          */
         public List<Object> getValues() {

@@ -53,11 +53,6 @@ public class FieldTypeFactory {
         return new FieldTypeFactory( true, setting );
     }
 
-    /** @return whether the field makes its type itself */
-    public boolean isCustom() {
-        return custom;
-    }
-
     /** @return the setting of a custom field, or null */
     public GenericFieldSetting getSetting() {
         return setting;
@@ -107,11 +102,6 @@ public class FieldTypeFactory {
     public FieldTypeFactory withNullSupported( boolean supported ) {
         nullSupported = supported;
         return this;
-    }
-
-    /** @return whether the values can be null */
-    public boolean isNullSupported() {
-        return nullSupported;
     }
 
     /**

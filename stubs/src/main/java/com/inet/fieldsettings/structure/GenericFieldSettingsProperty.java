@@ -56,11 +56,6 @@ public class GenericFieldSettingsProperty extends ItemListConfigProperty {
         setRowActions( createRowActions( settings, manager ) );
     }
 
-    /** @return the name of the renderer of the rows, null for the default */
-    public String getRenderer() {
-        return renderer;
-    }
-
     /**
      * @param settings the values of the dialog
      * @param manager the manager of the settings

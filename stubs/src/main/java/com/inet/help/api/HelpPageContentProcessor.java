@@ -32,17 +32,4 @@ public interface HelpPageContentProcessor {
     static void register( HelpPageContentProcessor processor ) {
         PROCESSORS.add( processor );
     }
-
-    /**
-     * Runs all registered processors on a page.
-     * @param helpKey the key of the page
-     * @param helpPage the content of the page, to change
-     * @param pages all help pages
-     * @param locale the language of the page
-     */
-    static void processAll( String helpKey, Document helpPage, List<HelpPage> pages, Locale locale ) {
-        for( HelpPageContentProcessor processor : PROCESSORS ) {
-            processor.process( helpKey, helpPage, pages, locale );
-        }
-    }
 }

@@ -17,7 +17,8 @@ import java.sql.Timestamp;
 import java.util.ArrayDeque;
 
 /**
- * A result set whose cursor lives on the server. Rows are read ahead in blocks (function 579); other moves go to the
+ * A result set whose cursor lives on the server. Rows are read ahead in blocks (function 579), those of a scrollable
+ * statement one by one (580); other moves go to the
  * server and answer the row they reach. Updates are kept here until updateRow or insertRow sends them; before a
  * function on the current row the server's cursor is put on it first (absolute), if the reading ahead moved it.
  */
@@ -309,6 +310,20 @@ final class JJResultSetHandler extends JJHandler {
             return false;
         }
         if( state == AFTER ) {
+            return false;
+        }
+        if( ahead.isEmpty() && !serverEnd && statement != null && statement.type() != ResultSet.TYPE_FORWARD_ONLY ) {
+            // a scrollable result set, whose rows the program may edit: the server's cursor stays on this side's row
+            // (one row a request), as the server's own result sets that can't be positioned need
+            JJRequest req = request();
+            req.call( idx, 580 );
+            req.writeBoolean( false );
+            JJReply reply = send( req );
+            if( reply.readBoolean() ) {
+                setRow( row + 1, readRow( reply ) );
+                return true;
+            }
+            setAfterLast();
             return false;
         }
         if( ahead.isEmpty() && !serverEnd ) {

@@ -220,7 +220,10 @@ final class JJStatementHandler extends JJHandler {
             }
             if( type >= 0 ) {
                 req.writeInt( type );
-                req.writeInt( concurrency );
+                // the program edits the rows of the scrollable result sets it asks for (its edit dialogs): the
+                // server's database is asked for updatable ones, which a driver without updates on read-only
+                // result sets needs
+                req.writeInt( type != ResultSet.TYPE_FORWARD_ONLY ? ResultSet.CONCUR_UPDATABLE : concurrency );
             }
         } else {
             req.writeInt( serverIdx );

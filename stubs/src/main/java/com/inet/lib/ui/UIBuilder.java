@@ -56,11 +56,6 @@ public class UIBuilder {
         return msg;
     }
 
-    /** @return the prefix of the message keys */
-    public String getPrefix() {
-        return prefix;
-    }
-
     /**
      * Adds a group.
      * @param key the key

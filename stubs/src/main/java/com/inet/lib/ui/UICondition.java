@@ -23,14 +23,4 @@ public class UICondition {
         this.operator = operator;
         this.arguments = Collections.unmodifiableList( Arrays.asList( arguments ) );
     }
-
-    /** @return the operator */
-    public UIConditionOperator getOperator() {
-        return operator;
-    }
-
-    /** @return the property key and value, or the sub conditions */
-    public List<Object> getArguments() {
-        return arguments;
-    }
 }

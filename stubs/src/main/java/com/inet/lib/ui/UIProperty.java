@@ -48,11 +48,6 @@ public class UIProperty {
         return label;
     }
 
-    /** @return the further attributes, such as options or a placeholder */
-    public Map<String, Object> getAttributes() {
-        return attributes;
-    }
-
     UIProperty attribute( String name, Object value ) {
         if( value != null ) {
             attributes.put( name, value );
@@ -60,19 +55,9 @@ public class UIProperty {
         return this;
     }
 
-    /** @return the condition under which the property is visible, or null */
-    public UICondition getVisibleWhen() {
-        return visibleWhen;
-    }
-
     /** @param condition the condition under which the property is visible */
     public void setVisibleWhen( UICondition condition ) {
         this.visibleWhen = condition;
-    }
-
-    /** @return the condition under which the property is enabled, or null */
-    public UICondition getEnabledWhen() {
-        return enabledWhen;
     }
 
     /**

@@ -57,38 +57,15 @@ public interface UISearchSuggestions extends NamedExtension {
     }
 
     /**
-     * One suggestion.
+     * One suggestion, as the browser applications get it.
      */
-    class SuggestedEntry {
-
-        private final String key;
-
-        private final String displayName;
-
-        private final String tag;
+    class SuggestedEntry extends com.inet.remote.gui.shared.model.SuggestedEntry {
 
         /**
          * @param value the suggested value
          */
         public SuggestedEntry( SuggestedValue value ) {
-            this.key = value.getKey();
-            this.displayName = value.getDisplayName();
-            this.tag = value.getTag();
-        }
-
-        /** @return the key */
-        public String getKey() {
-            return key;
-        }
-
-        /** @return the name to show */
-        public String getDisplayName() {
-            return displayName;
-        }
-
-        /** @return the tag */
-        public String getTag() {
-            return tag;
+            super( value );
         }
     }
 
@@ -112,21 +89,6 @@ public interface UISearchSuggestions extends NamedExtension {
             this.tags = tags;
             this.hasMore = hasMore;
             this.pageCount = pageCount;
-        }
-
-        /** @return the suggestions */
-        public ArrayList<SuggestedEntry> getTags() {
-            return tags;
-        }
-
-        /** @return whether there are more */
-        public boolean isHasMore() {
-            return hasMore;
-        }
-
-        /** @return the count of pages */
-        public int getPageCount() {
-            return pageCount;
         }
     }
 }

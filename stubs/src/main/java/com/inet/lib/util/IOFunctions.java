@@ -79,15 +79,6 @@ public class IOFunctions {
     }
 
     /**
-     * @param file a file
-     * @return all bytes of the file
-     * @throws IOException if reading fails
-     */
-    public static byte[] getFileBuffer( File file ) throws IOException {
-        return Files.readAllBytes( file.toPath() );
-    }
-
-    /**
      * Deletes a directory with its content, or a file.
      * @param dir the directory
      * @throws IOException if something can't be deleted

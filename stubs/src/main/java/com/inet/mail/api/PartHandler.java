@@ -45,13 +45,6 @@ public class PartHandler {
     }
 
     /**
-     * @return whether it is an alternative of a "multipart/alternative"
-     */
-    public boolean isAlternativePart() {
-        return alternativePart;
-    }
-
-    /**
      * @return whether the part is an attached mail
      */
     public boolean isMessage() {

@@ -25,16 +25,6 @@ public class NotificationTime {
             this.start = start;
             this.end = end;
         }
-
-        /** @return the first second, null for open */
-        public Long getStart() {
-            return start;
-        }
-
-        /** @return the last second, null for open */
-        public Long getEnd() {
-            return end;
-        }
     }
 
     /** A range of the day in seconds since midnight; null ends are open. */
@@ -52,16 +42,6 @@ public class NotificationTime {
             this.start = start;
             this.end = end;
         }
-
-        /** @return the first second of the day, null for open */
-        public Long getStart() {
-            return start;
-        }
-
-        /** @return the last second of the day, null for open */
-        public Long getEnd() {
-            return end;
-        }
     }
 
     private List<DayOfWeek> weekdays = new ArrayList<>();
@@ -75,28 +55,13 @@ public class NotificationTime {
         this.weekdays = weekdays;
     }
 
-    /** @return the days on which the notification is shown, empty for all */
-    public List<DayOfWeek> getWeekdays() {
-        return weekdays;
-    }
-
     /** @param dateRange the dates, null for all */
     public void setDateRange( DateRange dateRange ) {
         this.dateRange = dateRange;
     }
 
-    /** @return the dates, null for all */
-    public DateRange getDateRange() {
-        return dateRange;
-    }
-
     /** @param timeRange the time of day, null for all day */
     public void setTimeRange( TimeRange timeRange ) {
         this.timeRange = timeRange;
-    }
-
-    /** @return the time of day, null for all day */
-    public TimeRange getTimeRange() {
-        return timeRange;
     }
 }

@@ -31,24 +31,9 @@ public class UserDefinedNotificationGenerator {
         this.content = content;
     }
 
-    /** @return the title */
-    public String getTitle() {
-        return title;
-    }
-
-    /** @return the text */
-    public String getContent() {
-        return content;
-    }
-
     /** @param critical whether the notification is critical */
     public void setCritical( boolean critical ) {
         this.critical = critical;
-    }
-
-    /** @return whether the notification is critical */
-    public boolean isCritical() {
-        return critical;
     }
 
     /** @param timeRestriction when the notification shows, null for always */
@@ -59,15 +44,5 @@ public class UserDefinedNotificationGenerator {
     /** @param receiver the IDs of the users and groups that see the notification, by kind */
     public void setReceiver( Map<Type, Set<String>> receiver ) {
         this.receiver = receiver;
-    }
-
-    /** @return the IDs of the users and groups that see the notification, by kind */
-    public Map<Type, Set<String>> getReceiver() {
-        return receiver;
-    }
-
-    /** @return when the notification shows, null for always */
-    public NotificationTime getTimeRestriction() {
-        return timeRestriction;
     }
 }

@@ -50,20 +50,6 @@ public abstract class HelpProviderImpl {
     }
 
     /**
-     * @return the id of the help page
-     */
-    public int getHelpID() {
-        return helpID;
-    }
-
-    /**
-     * @return whether the pages show in the table of contents
-     */
-    public boolean isInTableOfContents() {
-        return inTableOfContents;
-    }
-
-    /**
      * @return the permissions that the reader needs
      */
     public Permission[] getPermissions() {

@@ -18,11 +18,4 @@ public abstract class HelpProviderNeverInToC extends HelpProviderImpl {
         super( key, helpID, false, null );
         this.helpSet = helpSet;
     }
-
-    /**
-     * @return the name of the help set
-     */
-    public String getHelpSet() {
-        return helpSet;
-    }
 }

@@ -61,13 +61,6 @@ public class VetoSemaphore {
     }
 
     /**
-     * @return true if the veto has ended
-     */
-    public synchronized boolean isCompleted() {
-        return completed;
-    }
-
-    /**
      * @return the error that ended the veto, or null
      */
     public synchronized Throwable getError() {

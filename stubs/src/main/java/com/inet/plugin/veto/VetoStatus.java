@@ -26,11 +26,4 @@ public class VetoStatus {
     public String getMessage() {
         return message;
     }
-
-    /**
-     * @return the progress in percent
-     */
-    public int getPercentage() {
-        return percentage;
-    }
 }

@@ -27,13 +27,6 @@ public class VetoType implements Comparable<VetoType> {
         return name;
     }
 
-    /**
-     * @return the order of the type
-     */
-    public int getOrder() {
-        return order;
-    }
-
     @Override
     public int compareTo( VetoType other ) {
         return Integer.compare( order, other.order );

@@ -4,39 +4,18 @@ package com.inet.remote.gui;
 import com.inet.classloader.I18nMessages;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
+import com.inet.plugin.EmptyServerPlugin;
 import com.inet.plugin.PluginInfo;
-import com.inet.plugin.ServerPlugin;
-import com.inet.plugin.ServerPluginManager;
 
 /**
  * The platform plugin "remotegui" of the browser applications; holds their messages and logger.
  */
 @PluginInfo( id = "remotegui", version = "1.0", dependencies = "webserver" )
-public class RemoteGuiServerPlugin implements ServerPlugin {
+public class RemoteGuiServerPlugin extends EmptyServerPlugin {
 
     /** Messages of the browser applications. */
     public static final I18nMessages MSG = new I18nMessages( "com.inet.remote.gui.i18n.LanguageResources", RemoteGuiServerPlugin.class );
 
     /** Logger of the browser applications. */
     public static final Logger LOGGER = LogManager.getLogger( "Remote GUI" );
-
-    @Override
-    public void registerExtension( ServerPluginManager spm ) {
-        // the browser applications are served by the web server's dispatcher; nothing to register
-    }
-
-    @Override
-    public void init( ServerPluginManager spm ) {
-        // nothing to start
-    }
-
-    @Override
-    public void reset() {
-        // nothing to stop
-    }
-
-    @Override
-    public void restart() {
-        // nothing to restart
-    }
 }

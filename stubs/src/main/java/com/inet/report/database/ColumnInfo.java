@@ -9,9 +9,6 @@ public class ColumnInfo {
     /** column type: a result column */
     public static final int COLUMN = 1;
 
-    /** column type: an input parameter of a procedure */
-    public static final int INPUT_PARAMETER = 3;
-
     private final String name;
 
     private final int type;

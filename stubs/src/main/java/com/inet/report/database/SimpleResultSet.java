@@ -25,13 +25,6 @@ public class SimpleResultSet {
     }
 
     /**
-     * @return the names of the columns
-     */
-    public String[] getColumnNames() {
-        return columnNames;
-    }
-
-    /**
      * @return the rows, to be filled in place
      */
     public List<Object[]> getAllRows() {

@@ -6,12 +6,6 @@ package com.inet.report.database;
  */
 public class TableSourceInfo {
 
-    /** type: table */
-    public static final int TYPE_TABLE = 10;
-
-    /** type: stored procedure */
-    public static final int TYPE_PROCEDURE = 20;
-
     private final String catalog;
 
     private final String schema;
@@ -38,13 +32,6 @@ public class TableSourceInfo {
      */
     public String getCatalog() {
         return catalog;
-    }
-
-    /**
-     * @return the schema, or null
-     */
-    public String getSchema() {
-        return schema;
     }
 
     /**

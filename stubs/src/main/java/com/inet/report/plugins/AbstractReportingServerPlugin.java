@@ -1,7 +1,7 @@
 // Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
 package com.inet.report.plugins;
 
-import com.inet.plugin.ServerPlugin;
+import com.inet.plugin.EmptyServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.report.adhoc.server.api.dataview.TemplateDataViewDefaults;
 import com.inet.report.adhoc.server.api.dataview.user.DataView_GroupMembers;
@@ -10,7 +10,7 @@ import com.inet.report.adhoc.server.api.dataview.user.DataView_GroupMembers;
  * The base of the reporting plugin. No reporting engine is part of this build; it registers only the data
  * view template of the users and groups, the subclass registers the program's parts.
  */
-public abstract class AbstractReportingServerPlugin implements ServerPlugin {
+public abstract class AbstractReportingServerPlugin extends EmptyServerPlugin {
 
     /**
      * Registers the data view templates of the platform's own data.
@@ -19,17 +19,5 @@ public abstract class AbstractReportingServerPlugin implements ServerPlugin {
     @Override
     public void registerExtension( ServerPluginManager spm ) {
         spm.register( TemplateDataViewDefaults.class, new DataView_GroupMembers() );
-    }
-
-    @Override
-    public void init( ServerPluginManager spm ) {
-    }
-
-    @Override
-    public void reset() {
-    }
-
-    @Override
-    public void restart() {
     }
 }

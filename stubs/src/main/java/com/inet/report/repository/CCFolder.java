@@ -3,121 +3,38 @@ package com.inet.report.repository;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
- * A folder of the report repository, a folder of the file system.
+ * A folder of the report repository under the older package name; its sub folders and files have the older types.
  */
-public class CCFolder {
+public class CCFolder extends com.inet.repository.CCFolder {
 
-    private final File dir;
-
-    private final String relativePath;
-
-    private final FolderPermissions permissions = new FolderPermissions();
-
-    /**
-     * @param dir the folder
-     * @param relativePath its path below the root of the repository, "" for the root
-     */
-    protected CCFolder( File dir, String relativePath ) {
-        this.dir = dir;
-        this.relativePath = relativePath;
+    CCFolder( File dir, String relativePath ) {
+        super( dir, relativePath );
     }
 
-    /**
-     * @return the name
-     */
-    public String getName() {
-        return dir.getName();
+    @Override
+    protected CCFolder newFolder( File dir, String relativePath ) {
+        return new CCFolder( dir, relativePath );
     }
 
-    /**
-     * @return the path below the root of the repository, with "/", "" for the root
-     */
-    public String getRelativePath() {
-        return relativePath;
+    @Override
+    protected CCResource newResource( File file, String relativePath ) {
+        return new CCResource( file, relativePath );
     }
 
-    /**
-     * @return the location in the file system
-     */
-    public URI getLocation() {
-        return dir.toURI();
-    }
-
-    /**
-     * @return the permissions
-     */
-    public FolderPermissions getFolderPermissions() {
-        return permissions;
-    }
-
-    private String child( String name ) {
-        return relativePath.isEmpty() ? name : relativePath + "/" + name;
-    }
-
-    /**
-     * @return the sub folders, by name
-     */
-    public List<CCFolder> getFolders() {
-        List<CCFolder> list = new ArrayList<>();
-        File[] files = dir.listFiles( File::isDirectory );
-        if( files != null ) {
-            Arrays.sort( files );
-            for( File f : files ) {
-                list.add( new CCFolder( f, child( f.getName() ) ) );
-            }
-        }
-        return list;
-    }
-
-    /**
-     * @return the files, by name
-     */
-    public List<CCResource> getResources() {
-        List<CCResource> list = new ArrayList<>();
-        File[] files = dir.listFiles( File::isFile );
-        if( files != null ) {
-            Arrays.sort( files );
-            for( File f : files ) {
-                list.add( new CCResource( f, child( f.getName() ) ) );
-            }
-        }
-        return list;
-    }
-
-    /**
-     * @param name a name
-     * @return the sub folder, or null
-     */
+    @Override
     public CCFolder getFolder( String name ) {
-        File f = new File( dir, name );
-        return f.isDirectory() ? new CCFolder( f, child( name ) ) : null;
+        return (CCFolder)super.getFolder( name );
     }
 
-    /**
-     * @param name a name
-     * @return the file, or null
-     */
+    @Override
     public CCResource getResource( String name ) {
-        File f = new File( dir, name );
-        return f.isFile() ? new CCResource( f, child( name ) ) : null;
+        return (CCResource)super.getResource( name );
     }
 
-    /**
-     * @param name a name
-     * @return the new sub folder
-     * @throws IOException if it can't be made
-     */
+    @Override
     public CCFolder createFolder( String name ) throws IOException {
-        File f = new File( dir, name );
-        if( !f.isDirectory() && !f.mkdirs() ) {
-            throw new IOException( "Cannot create folder " + f );
-        }
-        return new CCFolder( f, child( name ) );
+        return (CCFolder)super.createFolder( name );
     }
 }

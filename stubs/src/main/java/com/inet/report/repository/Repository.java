@@ -5,34 +5,16 @@ import java.io.File;
 import java.net.URI;
 
 /**
- * A report repository: a folder of the file system.
+ * A report repository under the older package name: the same repository as {@link com.inet.repository.Repository}.
  */
-public class Repository {
-
-    private final URI location;
+public class Repository extends com.inet.repository.Repository {
 
     Repository( URI location ) {
-        this.location = location;
+        super( location );
     }
 
-    /**
-     * @return the location
-     */
-    public URI getLocation() {
-        return location;
-    }
-
-    /**
-     * @return the root folder
-     */
+    @Override
     public CCFolder getRoot() {
-        return new CCFolder( new File( location ), "" );
-    }
-
-    /**
-     * Starts the search index of the repository; the stand-in has none.
-     */
-    public void startIndexer() {
-        // no search index
+        return new CCFolder( new File( getLocation() ), "" );
     }
 }

@@ -2,19 +2,16 @@
 package com.inet.report.repository;
 
 import java.net.URI;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The report repositories and the active one.
+ * The report repositories under the older package name: it keeps them in {@link com.inet.repository.RepositoryManager},
+ * so that both names see the same active repository.
  */
 public final class RepositoryManager {
 
     private static final RepositoryManager INSTANCE = new RepositoryManager();
 
-    private final List<Repository> repositories = new ArrayList<>();
-
-    private Repository active;
+    private final com.inet.repository.RepositoryManager manager = com.inet.repository.RepositoryManager.getInstance();
 
     private RepositoryManager() {
     }
@@ -26,39 +23,36 @@ public final class RepositoryManager {
         return INSTANCE;
     }
 
+    private static Repository of( com.inet.repository.Repository repo ) {
+        return repo == null || repo instanceof Repository ? (Repository)repo : new Repository( repo.getLocation() );
+    }
+
     /**
      * @param location a folder
      * @return the repository of the folder
      */
-    public synchronized Repository addRepository( URI location ) {
-        for( Repository repo : repositories ) {
-            if( repo.getLocation().equals( location ) ) {
-                return repo;
-            }
-        }
-        Repository repo = new Repository( location );
-        repositories.add( repo );
-        return repo;
+    public Repository addRepository( URI location ) {
+        return of( manager.addRepository( location ) );
     }
 
     /**
      * @return the active repository, or null
      */
-    public synchronized Repository getActiveRepository() {
-        return active;
+    public Repository getActiveRepository() {
+        return of( manager.getActiveRepository() );
     }
 
     /**
      * @param repository the active repository, or null
      */
-    public synchronized void setActiveRepository( Repository repository ) {
-        this.active = repository;
+    public void setActiveRepository( Repository repository ) {
+        manager.setActiveRepository( repository );
     }
 
     /**
-     * Stores the configuration of the repositories; the stand-in keeps them in memory only.
+     * Stores the configuration of the repositories.
      */
     public void updateRepositoryConfig() {
-        // kept in memory
+        manager.updateRepositoryConfig();
     }
 }

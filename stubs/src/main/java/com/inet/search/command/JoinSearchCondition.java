@@ -24,20 +24,6 @@ public class JoinSearchCondition extends SearchCondition {
         this.subCommand = subCommand;
     }
 
-    /**
-     * @return the other engine
-     */
-    public IndexSearchEngine<?> getSubEngine() {
-        return subEngine;
-    }
-
-    /**
-     * @return the search in the other engine
-     */
-    public SearchCommand getSubCommand() {
-        return subCommand;
-    }
-
     @Override
     public Object getRightOperand() {
         return subEngine.simpleSearch( subCommand );

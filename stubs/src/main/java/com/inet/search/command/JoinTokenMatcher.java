@@ -104,11 +104,4 @@ public class JoinTokenMatcher implements TokenMatcher<Object> {
     public boolean isTextSearchEnabled() {
         return textSearchEnabled;
     }
-
-    /**
-     * @return the engine of the entries, or null
-     */
-    public IndexSearchEngine<?> getMainEngine() {
-        return mainEngine;
-    }
 }

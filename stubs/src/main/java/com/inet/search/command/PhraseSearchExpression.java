@@ -60,13 +60,6 @@ public class PhraseSearchExpression implements SearchExpression {
     }
 
     /**
-     * @return the phrase as typed
-     */
-    public String getPhrase() {
-        return phrase;
-    }
-
-    /**
      * @return the tokens
      */
     public Set<String> getTokens() {

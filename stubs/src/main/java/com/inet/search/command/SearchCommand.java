@@ -154,24 +154,10 @@ public class SearchCommand implements Cloneable {
     }
 
     /**
-     * @param tags the tags a text search was built for
-     */
-    public void setTags( Collection<SearchTag> tags ) {
-        this.tags = tags;
-    }
-
-    /**
      * @return the token matchers a text search was built for, or null
      */
     public List<TokenMatcher<?>> getTokenMatcher() {
         return tokenMatcher;
-    }
-
-    /**
-     * @param tokenMatcher the token matchers a text search was built for
-     */
-    public void setTokenMatcher( List<TokenMatcher<?>> tokenMatcher ) {
-        this.tokenMatcher = tokenMatcher;
     }
 
     /**

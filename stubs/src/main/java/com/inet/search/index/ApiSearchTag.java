@@ -43,13 +43,6 @@ public abstract class ApiSearchTag<ID> extends SearchTag {
     }
 
     /**
-     * @return the engine that holds the tag
-     */
-    protected IndexSearchEngine<ID> getIndex() {
-        return index;
-    }
-
-    /**
      * Adds the hits of one token of a condition.
      * @param condition the condition
      * @param map the target

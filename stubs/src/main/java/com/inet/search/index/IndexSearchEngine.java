@@ -22,7 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
-import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.inet.logging.LogManager;
@@ -179,13 +178,6 @@ public class IndexSearchEngine<ID> {
     public void setPrimaryTag( SearchTag tag ) {
         tags.put( tag.getTag(), tag );
         primaryTag = tag;
-    }
-
-    /**
-     * @return the tag whose hits count most, or null
-     */
-    public SearchTag getPrimaryTag() {
-        return primaryTag;
     }
 
     /**

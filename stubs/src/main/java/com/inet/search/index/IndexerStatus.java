@@ -60,13 +60,6 @@ public class IndexerStatus {
     }
 
     /**
-     * @return the milliseconds the last filling took
-     */
-    public long getDuration() {
-        return duration;
-    }
-
-    /**
      * @return the counts as text
      */
     public String getStatistics() {

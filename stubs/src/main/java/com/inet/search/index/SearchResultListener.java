@@ -39,13 +39,6 @@ public abstract class SearchResultListener<ID> {
     }
 
     /**
-     * @return true to be told only about entries that match the search before or after the change
-     */
-    public boolean isOnlyMatching() {
-        return onlyMatching;
-    }
-
-    /**
      * The result of the search may have changed.
      */
     protected abstract void onPossibleChange();

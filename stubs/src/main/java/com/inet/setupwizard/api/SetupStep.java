@@ -116,7 +116,7 @@ public abstract class SetupStep<C extends StepConfiguration> {
 
     /**
      * @return the version the step migrates to, or null if it is no migration; the step is left out if its plugin was
-     *         already set up with this version or a newer one
+     *         already set up with this version or a newer one, or with its current version
      */
     public Version getMigrationVersion() {
         return null;

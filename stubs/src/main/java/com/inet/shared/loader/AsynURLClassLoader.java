@@ -32,20 +32,6 @@ public class AsynURLClassLoader extends URLClassLoader {
     }
 
     /**
-     * @return the resource that lists the packages of the jars
-     */
-    public String getPackageList() {
-        return packageList;
-    }
-
-    /**
-     * @return the window that shows the download progress
-     */
-    public DownloadWindow getDownloadWindow() {
-        return window;
-    }
-
-    /**
      * @param debug whether to print each added jar
      */
     public void setDebug( boolean debug ) {

@@ -26,19 +26,4 @@ public class DownloadWindow {
         this.animation = animation;
         this.icon = icon;
     }
-
-    /** @return the splash image */
-    public ImageIcon getSplash() {
-        return splash;
-    }
-
-    /** @return the animation of the progress */
-    public ImageIcon getAnimation() {
-        return animation;
-    }
-
-    /** @return the window icon */
-    public Image getIcon() {
-        return icon;
-    }
 }

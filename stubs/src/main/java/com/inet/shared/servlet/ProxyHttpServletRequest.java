@@ -30,14 +30,6 @@ public class ProxyHttpServletRequest {
 
     /**
      * @param req a request
-     * @return scheme, host and port of the server, such as "http://localhost:8080"
-     */
-    public static String getHttpServerPort( javax.servlet.http.HttpServletRequest req ) {
-        return serverPort( req.getHeader( "X-Forwarded-Proto" ), req.getHeader( "X-Forwarded-Host" ), req.getScheme(), req.getServerName(), req.getServerPort() );
-    }
-
-    /**
-     * @param req a request
      * @return the context path with the prefix of a proxy
      */
     public static String getContextPath( jakarta.servlet.http.HttpServletRequest req ) {

@@ -5,11 +5,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import com.inet.plugin.fs.ResourceFile;
 
@@ -17,18 +15,6 @@ import com.inet.plugin.fs.ResourceFile;
  * Servlet helpers, for the jakarta and the javax servlet API.
  */
 public class ServletUtils {
-
-    /**
-     * Copies data to a stream.
-     * @param in the data
-     * @param out the stream
-     * @throws IOException if reading or writing fails
-     */
-    public static void sendBinaryData( InputStream in, OutputStream out ) throws IOException {
-        try( InputStream input = in ) {
-            input.transferTo( out );
-        }
-    }
 
     /**
      * Sets the Expires header.
@@ -149,16 +135,6 @@ public class ServletUtils {
     // ---- javax.servlet ----
 
     /**
-     * Sends a 404.
-     * @param req the request
-     * @param res the response
-     * @throws IOException if sending fails
-     */
-    public static void sendFileNotExist( javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res ) throws IOException {
-        res.sendError( javax.servlet.http.HttpServletResponse.SC_NOT_FOUND, "File not found: " + req.getRequestURI() );
-    }
-
-    /**
      * Sets the Content-Disposition header.
      * @param res the response
      * @param fileName the name of the file
@@ -166,64 +142,5 @@ public class ServletUtils {
      */
     public static void setContentDisposition( javax.servlet.http.HttpServletResponse res, String fileName, boolean inline ) {
         res.setHeader( "Content-Disposition", contentDisposition( fileName, inline ) );
-    }
-
-    /**
-     * Sends content, or 304 if the browser has it already.
-     * @param mimeType the mime type
-     * @param lastModified the time of the last change
-     * @param length the length, or 0 or less if unknown
-     * @param in the content; it is closed
-     * @param req the request
-     * @param res the response
-     * @throws IOException if sending fails
-     */
-    public static void sendStaticContent( String mimeType, long lastModified, long length, InputStream in, javax.servlet.http.HttpServletRequest req,
-                                          javax.servlet.http.HttpServletResponse res ) throws IOException {
-        try( InputStream input = in ) {
-            long since = req.getDateHeader( "If-Modified-Since" );
-            if( lastModified > 0 && since >= 0 && lastModified / 1000 <= since / 1000 ) {
-                res.setStatus( javax.servlet.http.HttpServletResponse.SC_NOT_MODIFIED );
-                return;
-            }
-            res.setContentType( mimeType );
-            if( lastModified > 0 ) {
-                res.setDateHeader( "Last-Modified", lastModified );
-            }
-            if( length > 0 ) {
-                res.setContentLengthLong( length );
-            }
-            input.transferTo( res.getOutputStream() );
-        }
-    }
-
-    /**
-     * Sends a file.
-     * @param file the file
-     * @param req the request
-     * @param res the response
-     * @throws IOException if sending fails
-     */
-    public static void sendStaticContent( File file, javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res ) throws IOException {
-        sendStaticContent( mimeType( file.getName() ), file.lastModified(), Files.size( file.toPath() ), new FileInputStream( file ), req, res );
-    }
-
-    /**
-     * Sends a file of a plugin.
-     * @param file the file
-     * @param req the request
-     * @param res the response
-     * @throws IOException if sending fails
-     */
-    public static void sendStaticContent( ResourceFile file, javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res ) throws IOException {
-        sendStaticContent( mimeType( file.getName() ), file.lastModified(), file.length(), file.getInputStream(), req, res );
-    }
-
-    /**
-     * @param req the request
-     * @return the Cookie header of the request, with the session cookie
-     */
-    public static String getSessionClientCookie( javax.servlet.http.HttpServletRequest req ) {
-        return req.getHeader( "Cookie" );
     }
 }

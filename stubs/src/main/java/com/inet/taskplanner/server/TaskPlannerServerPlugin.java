@@ -1,8 +1,8 @@
 // Stand-in for the platform's task planner plugin, written from the program's calls; not the maker's code.
 package com.inet.taskplanner.server;
 
+import com.inet.plugin.EmptyServerPlugin;
 import com.inet.plugin.PluginInfo;
-import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManagerListener;
 import com.inet.taskplanner.server.api.TaskPlanner;
@@ -12,11 +12,7 @@ import com.inet.taskplanner.server.api.TaskPlanner;
  * for it; the planner starts with the stored tasks when the plugins have started.
  */
 @PluginInfo( id = "taskplanner", version = "1.0" )
-public class TaskPlannerServerPlugin implements ServerPlugin {
-
-    @Override
-    public void registerExtension( ServerPluginManager spm ) {
-    }
+public class TaskPlannerServerPlugin extends EmptyServerPlugin {
 
     @Override
     public void init( ServerPluginManager spm ) {
@@ -25,13 +21,5 @@ public class TaskPlannerServerPlugin implements ServerPlugin {
                 TaskPlanner.getInstance();
             }
         } );
-    }
-
-    @Override
-    public void reset() {
-    }
-
-    @Override
-    public void restart() {
     }
 }

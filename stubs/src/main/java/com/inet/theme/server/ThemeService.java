@@ -42,11 +42,6 @@ public class ThemeService {
         this.cache = cache;
     }
 
-    /** @return the key of the application */
-    public String getAppKey() {
-        return appKey;
-    }
-
     /**
      * Writes the CSS resources of the application into the response.
      * @param request the request

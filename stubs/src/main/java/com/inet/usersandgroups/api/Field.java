@@ -4,7 +4,6 @@ package com.inet.usersandgroups.api;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.Locale;
-import java.util.Map;
 
 import com.inet.field.fieldtypes.FieldTypeFactory;
 import com.inet.id.GUID;
@@ -98,20 +97,6 @@ public abstract class Field<VALUE> extends com.inet.field.Field<VALUE> {
      */
     public String getDisplayValue( VALUE value ) {
         return value == null ? "" : String.valueOf( value );
-    }
-
-    /**
-     * @return the possible values with their display names, or null if the values are free
-     */
-    public Map<? extends Comparable<?>, String> getMapData() {
-        return null;
-    }
-
-    /**
-     * @return whether the value is searched in the text search
-     */
-    public boolean isTextSearchEnabled() {
-        return getFieldTypeFactory().isInTextSearchEnabled();
     }
 
     @Override

@@ -50,8 +50,11 @@ public class DatabaseTransactionUtils {
     public static <R> R executeAsTransaction(Connection con, ExecutableAsTransaction<R> executable) throws SQLException {
         // Always closes con, even one supplied by the caller, so the connection must not be used
         // after this returns.
+        // The transaction's connection is the thread's current one while it runs (ConnectionFactory).
+        Connection outer = ConnectionFactory.getCurrentConnectionWithTransaction();
         try {
             con.setAutoCommit(false);
+            ConnectionFactory.setCurrentConnectionWithTransaction(con);
             R result = executable.execute(con);
             con.commit();
             return result;
@@ -64,6 +67,7 @@ public class DatabaseTransactionUtils {
             }
             throw e;
         } finally {
+            ConnectionFactory.setCurrentConnectionWithTransaction(outer);
             try {
                 // Auto-commit is restored after commit and after rollback, before the connection
                 // is closed.

@@ -25,13 +25,6 @@ public class AutoText {
     }
 
     /**
-     * @param label the label of the auto text or group
-     */
-    public void setLabel( String label ) {
-        this.label = label;
-    }
-
-    /**
      * @return the text as HTML, null for a group
      */
     public String getHtmlContent() {
@@ -53,23 +46,9 @@ public class AutoText {
     }
 
     /**
-     * @param group whether this is a group of auto texts
-     */
-    public void setGroup( boolean group ) {
-        this.group = group;
-    }
-
-    /**
      * @return the auto texts of a group
      */
     public ArrayList<AutoText> getChildren() {
         return children;
-    }
-
-    /**
-     * @param children the auto texts of a group
-     */
-    public void setChildren( ArrayList<AutoText> children ) {
-        this.children = children;
     }
 }

@@ -64,11 +64,4 @@ public class DefaultCommandSyntax {
     public String getAlterColumnClause() {
         return "ALTER COLUMN";
     }
-
-    /**
-     * @return the database
-     */
-    protected DatabaseInfos getDbInfo() {
-        return dbInfo;
-    }
 }

@@ -45,12 +45,6 @@ public class TicketAccessInfo
             return user;
         }
 
-        /** @return the ID of the session */
-        public int getSessionID()
-        {
-            return sessionID;
-        }
-
         /** @return the display name of the user */
         public String getUserDisplayName()
         {

@@ -31,14 +31,6 @@ public class IllegalArgumentExceptionWithErrorCode extends IllegalArgumentExcept
         this.code = code;
     }
 
-    /**
-     * @return the error code
-     */
-    public ErrorCode getCode()
-    {
-        return code;
-    }
-
     @Override
     public int getErrorCode()
     {

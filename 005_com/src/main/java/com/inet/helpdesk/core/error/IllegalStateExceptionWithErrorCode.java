@@ -31,14 +31,6 @@ public class IllegalStateExceptionWithErrorCode extends IllegalStateException im
         this.code = code;
     }
 
-    /**
-     * @return the error code
-     */
-    public ErrorCode getCode()
-    {
-        return code;
-    }
-
     @Override
     public int getErrorCode()
     {

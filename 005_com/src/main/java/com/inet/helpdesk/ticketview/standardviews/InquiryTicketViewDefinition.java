@@ -8,7 +8,6 @@ import com.inet.helpdesk.core.ticketview.TicketViewCategory;
 import com.inet.helpdesk.core.ticketview.TicketViewFactory;
 import com.inet.id.GUID;
 import com.inet.permissions.SystemPermissionChecker;
-import com.inet.search.command.AndSearchExpression;
 import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchCondition;
 import com.inet.search.command.SearchExpression;
@@ -48,16 +47,6 @@ public class InquiryTicketViewDefinition implements TicketViewFactory
                 return null;
             }
         }
-        return command( locale, new SearchCondition( "dispatchingreastepid", SearchCondition.SearchTermOperator.Equals, null ), OPEN );
-    }
-
-    private static SearchCommand command( Locale locale, SearchExpression... expressions )
-    {
-        AndSearchExpression and = new AndSearchExpression();
-        for( SearchExpression expression : expressions )
-        {
-            and.add( expression );
-        }
-        return new SearchCommand( locale, new SearchExpression[] { and } );
+        return OpenTicketViewDefinition.command( locale, new SearchCondition( "dispatchingreastepid", SearchCondition.SearchTermOperator.Equals, null ), OPEN );
     }
 }

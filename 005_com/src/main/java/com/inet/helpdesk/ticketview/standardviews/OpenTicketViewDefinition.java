@@ -51,7 +51,12 @@ public class OpenTicketViewDefinition implements TicketViewFactory
                         OPEN );
     }
 
-    private static SearchCommand command( Locale locale, SearchExpression... expressions )
+    /**
+     * @param locale the locale of the search
+     * @param expressions the conditions that all must hold
+     * @return the search command of the view
+     */
+    static SearchCommand command( Locale locale, SearchExpression... expressions )
     {
         AndSearchExpression and = new AndSearchExpression();
         for( SearchExpression expression : expressions )

@@ -6,10 +6,8 @@ import javax.annotation.Nullable;
 import com.inet.helpdesk.core.ticketview.TicketViewCategory;
 import com.inet.helpdesk.core.ticketview.TicketViewFactory;
 import com.inet.id.GUID;
-import com.inet.search.command.AndSearchExpression;
 import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchCondition;
-import com.inet.search.command.SearchExpression;
 import com.inet.search.index.IndexSearchEngine;
 
 /**
@@ -35,16 +33,6 @@ public class OwnTicketViewDefinition implements TicketViewFactory
     @Override
     public @Nullable SearchCommand createSearchCommand( @Nonnull GUID accountID, @Nonnull Locale locale, @Nonnull IndexSearchEngine<Integer> searchEngine )
     {
-        return command( locale, new SearchCondition( "ownerid", SearchCondition.SearchTermOperator.Equals, accountID.toString() ) );
-    }
-
-    private static SearchCommand command( Locale locale, SearchExpression... expressions )
-    {
-        AndSearchExpression and = new AndSearchExpression();
-        for( SearchExpression expression : expressions )
-        {
-            and.add( expression );
-        }
-        return new SearchCommand( locale, new SearchExpression[] { and } );
+        return OpenTicketViewDefinition.command( locale, new SearchCondition( "ownerid", SearchCondition.SearchTermOperator.Equals, accountID.toString() ) );
     }
 }

@@ -8,7 +8,6 @@ import com.inet.helpdesk.core.ticketview.TicketViewCategory;
 import com.inet.helpdesk.core.ticketview.TicketViewFactory;
 import com.inet.helpdesk.ticketview.TicketViewTree;
 import com.inet.id.GUID;
-import com.inet.search.command.AndSearchExpression;
 import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchCondition;
 import com.inet.search.command.SearchExpression;
@@ -38,16 +37,6 @@ public class UnreadTicketViewDefinition implements TicketViewFactory
     public @Nullable SearchCommand createSearchCommand( @Nonnull GUID accountID, @Nonnull Locale locale, @Nonnull IndexSearchEngine<Integer> searchEngine )
     {
         SearchExpression unread = GlobalSearchViewDefinition.getGlobalSearchExpressionForAllVisibleTickets( accountID, locale, true );
-        return unread == null ? command( locale, TicketViewTree.UNREAD_SUPPORTER ) : command( locale, unread );
-    }
-
-    private static SearchCommand command( Locale locale, SearchExpression... expressions )
-    {
-        AndSearchExpression and = new AndSearchExpression();
-        for( SearchExpression expression : expressions )
-        {
-            and.add( expression );
-        }
-        return new SearchCommand( locale, new SearchExpression[] { and } );
+        return unread == null ? OpenTicketViewDefinition.command( locale, TicketViewTree.UNREAD_SUPPORTER ) : OpenTicketViewDefinition.command( locale, unread );
     }
 }

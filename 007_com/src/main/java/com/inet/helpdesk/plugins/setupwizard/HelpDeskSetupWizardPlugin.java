@@ -82,7 +82,7 @@ import com.inet.webserver.webconfig.WebConfigFileManager;
              packages = "com.inet.helpdesk.plugins.setupwizard.steps.database",
              description = "Contains multiple general i-net HelpDesk setup steps which need to be run during installation and update.",
              description_de = "Enthält mehrere allgemeine i-net HelpDesk-Setup-Schritte, die während der Installation und Aktualisierung ausgeführt werden müssen.",
-             version = "8.3" )
+             version = "26.10.243" )
 public class HelpDeskSetupWizardPlugin implements ServerPlugin {
 
     /**

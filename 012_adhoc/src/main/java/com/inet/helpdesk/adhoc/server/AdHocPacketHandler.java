@@ -87,9 +87,10 @@ public class AdHocPacketHandler extends ProxyPacketHandler implements AdHocConne
     }
 
     /**
-     * {@inheritDoc}
+     * Hands over the user connector; called by the plugin once the reporting factory is ready.
+     *
+     * @param userConnector the user connector
      */
-    @Override
     public void init( UserDataConnector userConnector )
     {
         // The connector is assigned before notifyAll, so a waiter that wakes up already sees it

@@ -37,6 +37,7 @@ import com.inet.helpdesk.plugins.quickticket.api.QuickTicketManager;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketVO;
 import com.inet.helpdesk.plugins.quickticket.eventlog.QuickTicketEventsForTemplateEventLog;
 import com.inet.helpdesk.plugins.quickticket.eventlog.QuickTicketEventsForTicketEventLog;
+import com.inet.helpdesk.plugins.quickticket.swing.shared.ConstrainedQuickTicketVO;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.id.GUID;
@@ -120,6 +121,15 @@ public class QuickTicketManagerImpl implements QuickTicketManager
   public List<GUID> getAllQuickTicketIDs()
   {
     return persistence.listAll();
+  }
+
+  @Override
+  public List<GUID> getConstrainedQuickTicketIDs()
+  {
+    return persistence.listAll()
+                      .stream()
+                      .filter( id -> persistence.load( id ) instanceof ConstrainedQuickTicketVO )
+                      .collect( Collectors.toList() );
   }
 
   /**

@@ -74,6 +74,17 @@ public class QuickTicketManagerWithPermissionChecks implements QuickTicketManage
     }
 
     /**
+     * Note: Requires that logged-in user has privileges for processing ticket
+     * (i.e. is supporter) or managing definitions of quick-tickets. If
+     * requirement is not satisfied then {@link AccessDeniedException} is thrown.
+     */
+    @Override
+    public List<GUID> getConstrainedQuickTicketIDs() {
+        requireUserWhoIsSupporterOrHasAccessToQuickTicketDefinitions();
+        return manager.getConstrainedQuickTicketIDs();
+    }
+
+    /**
      * Note: Requires that logged-in user has privileges for managing definitions
      * of quick-tickets. If requirement is not satisfied then
      * {@link AccessDeniedException} is thrown.

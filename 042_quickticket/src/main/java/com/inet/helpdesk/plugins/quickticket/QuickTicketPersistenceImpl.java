@@ -15,6 +15,7 @@ import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.core.utils.DatabaseTransactionUtils;
 import com.inet.helpdesk.plugins.quickticket.api.ApplicableActionDataVO;
 import com.inet.helpdesk.plugins.quickticket.api.MutableApplicableActionData;
+import com.inet.helpdesk.plugins.quickticket.api.QuickTicketException;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketFolderStructureVO;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketFolderVO;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketVO;
@@ -152,7 +153,7 @@ public class QuickTicketPersistenceImpl implements QuickTicketPersistence {
 
         QuickTicketVO quickTicket;
         try {
-          quickTicket = convertToQuickTicketVO(quickTicketID, name, settings);
+          quickTicket = convertToQuickTicketVO(quickTicketID, rs.getInt("QuickTicketID"), name, settings);
         }
         catch (Exception ex) {
           HDLogger.error("Could not create valid instance of QuickTicketVO from data stored in database for quick-ticket with ID: "
@@ -179,7 +180,7 @@ public class QuickTicketPersistenceImpl implements QuickTicketPersistence {
    * caller ignores this quick-ticket.
    * </p>
    */
-  private QuickTicketVO convertToQuickTicketVO(GUID id, String name, QuickTicketPersistenceUnit settings) {
+  private QuickTicketVO convertToQuickTicketVO(GUID id, int intID, String name, QuickTicketPersistenceUnit settings) {
     MutableTicketData ticketData = new MutableTicketData();
     // Set whenever any persisted part is dropped or replaced, so the caller can tell that the
     // returned quick-ticket differs from the stored data. It is not passed to the replacement
@@ -411,6 +412,15 @@ public class QuickTicketPersistenceImpl implements QuickTicketPersistence {
     if (ticketData.isEmpty() && actionsData.isEmpty()) {
       // There is no restored data at all, so a replacement is created instead of an empty quick-ticket.
       return QuickTicketVO.createReplacementForQtWithNoDataFromPersistence(id, name, applyQtActionExtArgs);
+    }
+    if (!needsRepair) {
+      try {
+        // data of the desktop client's fixed form gives a constrained quick-ticket, which it can show and edit
+        return QuickTicketVO.createConstrained(id, name, ticketData, actionsData, intID, applyQtActionExtArgs);
+      }
+      catch (QuickTicketException notConstrained) {
+        // any other quick-ticket
+      }
     }
     return QuickTicketVO.createFromPersistence(id, name, ticketData, applyQtActionExtArgs, actionsData, needsRepair);
   }

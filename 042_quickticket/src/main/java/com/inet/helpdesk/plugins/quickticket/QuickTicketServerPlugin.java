@@ -7,7 +7,9 @@ import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.core.data.SwingClientQuickTicketResultSetGenerator;
 import com.inet.helpdesk.core.permissions.HdPermissions;
+import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.extension.CreateTicketExtensionFactory;
@@ -35,6 +37,8 @@ import com.inet.helpdesk.plugins.quickticket.client.ticketlist.handler.ApplyQuic
 import com.inet.helpdesk.plugins.quickticket.client.ticketlist.handler.ApplyQuickTicketInit;
 import com.inet.helpdesk.plugins.quickticket.client.ticketlist.handler.ValidateQuickTicketAction;
 import com.inet.helpdesk.plugins.quickticket.setup.QuickTicketSetupStep;
+import com.inet.helpdesk.plugins.quickticket.swing.SwingClientQuickTicketResultSetGeneratorImpl;
+import com.inet.helpdesk.plugins.quickticket.swing.server.QuickTicketAccessImpl;
 import com.inet.helpdesk.plugins.quickticket.taskplanner.ApplyQuickTicketActionFactory;
 import com.inet.helpdesk.plugins.quickticket.taskplanner.CreateTicketFromQuickTicketJobFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.HDTaskTemplateDefinition;
@@ -45,9 +49,12 @@ import com.inet.permissions.Permission;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.Executable;
 import com.inet.plugin.HelpProviderContainer;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.client.ClientPlugin;
+import com.inet.plugin.extensionpoint.abstracts.AbstractExtension;
 import com.inet.plugin.help.HelpPage;
 import com.inet.plugin.help.HelpProviderImpl;
 import com.inet.report.plugins.config.server.ConfigAngularApplicationServlet;
@@ -67,6 +74,7 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -201,6 +209,12 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
         // field definition registered next.
         spm.register(ReaStepField.class, ReaStepFieldQuickTicketId.INSTANCE);
         spm.register(AdditionalReaStepFieldDefinition.class, new AdditionalReaStepFieldDefinitionQuickTicketId());
+        // The desktop client: it offers its quick ticket dialogs when the client plugin "quickticket" is loaded, lists
+        // the constrained quick tickets through the generator and writes and applies them over QuickTicketAccess.
+        spm.register(PluginEntryPoint.class, () -> new ArrayList<>(Collections.singletonList(
+                new ClientPlugin("quickticket", "com.inet.helpdesk.plugins.quickticket", null, new ArrayList<AbstractExtension>(0)))));
+        spm.register(SwingClientQuickTicketResultSetGenerator.class, new SwingClientQuickTicketResultSetGeneratorImpl());
+        spm.register(PacketHandler.class, new QuickTicketAccessImpl(quickTicketManager));
         // The configuration page and its client files are registered only when both the
         // configuration and the ticketlist plugins are loaded.
         if (spm.isPluginLoaded("configuration"))

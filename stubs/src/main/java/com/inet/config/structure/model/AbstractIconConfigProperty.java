@@ -29,14 +29,4 @@ public abstract class AbstractIconConfigProperty extends ConfigProperty {
     public static String getEntryValue() {
         return "";
     }
-
-    /** @return the name of the method that loads an icon */
-    public String getLoaderMethodName() {
-        return loaderMethodName;
-    }
-
-    /** @return the sizes in pixels */
-    public int[] getIconSizes() {
-        return iconSizes;
-    }
 }

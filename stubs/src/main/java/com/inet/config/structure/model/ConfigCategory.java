@@ -22,16 +22,6 @@ public class ConfigCategory extends LocalizedKey {
         this.helpKey = helpKey;
     }
 
-    /** @return the position */
-    public int getSortId() {
-        return sortId;
-    }
-
-    /** @return the key of the help page */
-    public String getHelpKey() {
-        return helpKey;
-    }
-
     @Override
     public boolean equals( Object obj ) {
         return obj instanceof ConfigCategory && getKey().equals( ((ConfigCategory)obj).getKey() );

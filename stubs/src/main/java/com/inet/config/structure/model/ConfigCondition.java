@@ -39,16 +39,6 @@ public class ConfigCondition {
         }
     }
 
-    /** @return the operation */
-    public Operation getOperation() {
-        return operation;
-    }
-
-    /** @return the parameters */
-    public List<Object> getParams() {
-        return params;
-    }
-
     /**
      * @param other another condition
      * @return a condition that holds if both hold

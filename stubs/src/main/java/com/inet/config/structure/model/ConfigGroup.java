@@ -18,11 +18,6 @@ public class ConfigGroup extends LocalizedKey implements Comparable<ConfigGroup>
         this.sortId = sortId;
     }
 
-    /** @return the position */
-    public int getSortId() {
-        return sortId;
-    }
-
     @Override
     public int compareTo( ConfigGroup o ) {
         return sortId != o.sortId ? Integer.compare( sortId, o.sortId ) : getKey().compareTo( o.getKey() );

@@ -52,11 +52,6 @@ public class ConfigProperty {
         this.placeholder = placeholder;
     }
 
-    /** @return the position */
-    public int getSortId() {
-        return sortId;
-    }
-
     /** @return the key */
     public String getKey() {
         return key;
@@ -85,11 +80,6 @@ public class ConfigProperty {
     /** @return the description */
     public String getDescription() {
         return description;
-    }
-
-    /** @return the placeholder or help text */
-    public String getPlaceholder() {
-        return placeholder;
     }
 
     @Override

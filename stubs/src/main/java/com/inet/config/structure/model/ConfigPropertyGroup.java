@@ -39,19 +39,9 @@ public class ConfigPropertyGroup extends LocalizedKey {
         this.action = action;
     }
 
-    /** @return the position */
-    public int getSortId() {
-        return sortId;
-    }
-
     /** @return the action of the group, can be null */
     public ConfigAction getAction() {
         return action;
-    }
-
-    /** @param action the action of the group */
-    public void setAction( ConfigAction action ) {
-        this.action = action;
     }
 
     @Override

@@ -76,9 +76,4 @@ public class ConfigRowAction {
     public void setAddMultipleEntriesAllowed( boolean allowed ) {
         this.addMultipleEntriesAllowed = allowed;
     }
-
-    /** @return whether several rows can be added at once */
-    public boolean isAddMultipleEntriesAllowed() {
-        return addMultipleEntriesAllowed;
-    }
 }

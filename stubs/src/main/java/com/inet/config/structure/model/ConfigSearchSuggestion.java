@@ -41,16 +41,6 @@ public class ConfigSearchSuggestion {
         this.isPage = isPage;
     }
 
-    /** @return the title */
-    public String getTitle() {
-        return title;
-    }
-
-    /** @return the link */
-    public String getLink() {
-        return link;
-    }
-
     /** @return the description */
     public String getDescription() {
         return description;
@@ -59,10 +49,5 @@ public class ConfigSearchSuggestion {
     /** @return the priority */
     public int getPriority() {
         return priority;
-    }
-
-    /** @return whether the hit is a page itself */
-    public boolean isPage() {
-        return isPage;
     }
 }

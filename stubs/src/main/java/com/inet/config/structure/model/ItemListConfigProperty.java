@@ -31,11 +31,6 @@ public class ItemListConfigProperty extends ConfigProperty {
         this.rowActions = rowActions;
     }
 
-    /** @return the editors of the rows */
-    public ConfigRowAction[] getRowActions() {
-        return rowActions;
-    }
-
     /** @param rowActions the editors of the rows */
     public void setRowActions( ConfigRowAction[] rowActions ) {
         this.rowActions = rowActions;
@@ -46,19 +41,9 @@ public class ItemListConfigProperty extends ConfigProperty {
         this.deleteDisabledCondition = condition;
     }
 
-    /** @return the condition under which a row can't be deleted */
-    public ConfigCondition getDeleteDisabledCondition() {
-        return deleteDisabledCondition;
-    }
-
     /** @param reload whether the dialog reloads after a row was deleted */
     public void setReloadAfterRowDeletion( boolean reload ) {
         this.reloadAfterRowDeletion = reload;
-    }
-
-    /** @return whether the dialog reloads after a row was deleted */
-    public boolean isReloadAfterRowDeletion() {
-        return reloadAfterRowDeletion;
     }
 
     /** @param sortable whether the rows can be moved */
@@ -66,28 +51,13 @@ public class ItemListConfigProperty extends ConfigProperty {
         this.manuallySortable = sortable;
     }
 
-    /** @return whether the rows can be moved */
-    public boolean isManuallySortable() {
-        return manuallySortable;
-    }
-
     /** @param possible whether rows can be deleted */
     public void setDeletePossible( boolean possible ) {
         this.deletePossible = possible;
     }
 
-    /** @return whether rows can be deleted */
-    public boolean isDeletePossible() {
-        return deletePossible;
-    }
-
     /** @param possible whether rows can be duplicated */
     public void setDuplicatePossible( boolean possible ) {
         this.duplicatePossible = possible;
-    }
-
-    /** @return whether rows can be duplicated */
-    public boolean isDuplicatePossible() {
-        return duplicatePossible;
     }
 }

@@ -43,11 +43,6 @@ public class TableConfigProperty extends ConfigProperty {
         return columns;
     }
 
-    /** @return the widths of the columns */
-    public int[] getColumnWidths() {
-        return columnWidths;
-    }
-
     /** @return the actions */
     public ConfigAction[] getActions() {
         return actions;
@@ -58,18 +53,8 @@ public class TableConfigProperty extends ConfigProperty {
         this.sortable = sortable;
     }
 
-    /** @return whether the rows can be moved */
-    public boolean isSortable() {
-        return sortable;
-    }
-
     /** @param emptyLabel the text while the table is empty */
     public void setEmptyLabel( String emptyLabel ) {
         this.emptyLabel = emptyLabel;
-    }
-
-    /** @return the text while the table is empty */
-    public String getEmptyLabel() {
-        return emptyLabel;
     }
 }

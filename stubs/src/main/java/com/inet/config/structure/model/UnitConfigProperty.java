@@ -24,11 +24,6 @@ public class UnitConfigProperty extends ConfigProperty {
             this.displayName = displayName;
         }
 
-        /** @return the factor */
-        public double getFactor() {
-            return factor;
-        }
-
         /** @return the name */
         public String getDisplayName() {
             return displayName;
@@ -50,10 +45,5 @@ public class UnitConfigProperty extends ConfigProperty {
     public UnitConfigProperty( int sortId, String key, String type, String displayName, String value, String description, List<Unit> units, String placeholder ) {
         super( sortId, key, type, displayName, value, description, placeholder );
         this.units = units;
-    }
-
-    /** @return the units */
-    public List<Unit> getUnits() {
-        return units;
     }
 }

@@ -269,37 +269,6 @@ public abstract class AbstractStructureProvider implements ConfigStructureProvid
     }
 
     /**
-     * Adds a file selection.
-     * @param properties the properties to add to
-     * @param key the key
-     * @param settings the values of the dialog
-     * @param baseDir the folder that relative paths refer to
-     * @param startDir the folder the selection starts in
-     * @param extensions the allowed file extensions, null for all
-     */
-    protected void addFileTo( Set<ConfigProperty> properties, ConfigKey key, ConfigStructureSettings settings, String baseDir, String startDir,
-                              String[] extensions ) {
-        properties.add( new ConfigProperty( nextSortId( properties ), key.getKey(), "File", translate( settings, key.getKey() ), settings.getValue( key ),
-                                            null, baseDir ) );
-    }
-
-    /**
-     * Adds a file selection.
-     * @param properties the properties to add to
-     * @param key the key
-     * @param settings the values of the dialog
-     * @param baseDir the folder that relative paths refer to
-     * @param startDir the folder the selection starts in
-     * @param extensions the allowed file extensions, null for all
-     * @param placeholder the placeholder
-     */
-    protected void addFileTo( Set<ConfigProperty> properties, String key, ConfigStructureSettings settings, String baseDir, String startDir,
-                              String[] extensions, String placeholder ) {
-        properties.add( new ConfigProperty( nextSortId( properties ), key, "File", translate( settings, key ), settings.getValue( key ), null,
-                                            placeholder ) );
-    }
-
-    /**
      * Adds a check box for a bit of a number value.
      * @param properties the properties to add to
      * @param key the key of the number

@@ -44,11 +44,6 @@ public class ConfigStructureSettings {
         this.filter = filter;
     }
 
-    /** @return the configuration that the dialog edits */
-    public Configuration getConfiguration() {
-        return configuration;
-    }
-
     /** @return the language of the dialog */
     public Locale getLocale() {
         return locale;

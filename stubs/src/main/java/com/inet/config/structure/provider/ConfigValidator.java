@@ -1,7 +1,6 @@
 // Stand-in for the platform's validator of configuration values, written from the program's calls; not the maker's code.
 package com.inet.config.structure.provider;
 
-import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Objects;
@@ -194,41 +193,6 @@ public class ConfigValidator {
         }
         invalid( key.getKey(), "Invalid URL: " + value );
         return false;
-    }
-
-    /**
-     * @param path a file path
-     * @param key the key of the property
-     * @return true if the file exists
-     */
-    public boolean checkFileExists( String path, String key ) {
-        if( path != null && new File( path ).isFile() ) {
-            return true;
-        }
-        invalid( key, "The file does not exist: " + path );
-        return false;
-    }
-
-    /**
-     * @param key the key of the property
-     * @param path a folder path
-     * @return true if the folder exists
-     */
-    public boolean checkDirectoryExists( String key, String path ) {
-        if( path != null && new File( path ).isDirectory() ) {
-            return true;
-        }
-        invalid( key, "The folder does not exist: " + path );
-        return false;
-    }
-
-    /**
-     * Adds the hint that a restart is needed if the value of the key was changed.
-     * @param key the key
-     */
-    public void checkNeedRestart( ConfigKey key ) {
-        String changed = settings.getChangedValue( key.getKey() );
-        checkNeedRestart( key, settings.getOriginalValue( key ), changed == null ? settings.getOriginalValue( key ) : changed );
     }
 
     /**

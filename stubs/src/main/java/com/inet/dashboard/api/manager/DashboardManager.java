@@ -39,33 +39,11 @@ public class DashboardManager {
     }
 
     /**
-     * @param id the id
-     * @return the dashboard or null
-     */
-    public synchronized DashboardDefinition getDashboard( GUID id ) {
-        return dashboards.get( id );
-    }
-
-    /**
      * Adds or replaces a dashboard.
      * @param dashboard the dashboard
      */
     public synchronized void save( DashboardDefinition dashboard ) {
         dashboards.put( dashboard.getID(), dashboard );
-    }
-
-    /**
-     * @param integrationKey the key of an integration
-     * @return the dashboards shown there
-     */
-    public synchronized List<DashboardDefinition> getDashboards( String integrationKey ) {
-        List<DashboardDefinition> list = new ArrayList<>();
-        for( DashboardDefinition dashboard : dashboards.values() ) {
-            if( dashboard.getIntegrations().contains( integrationKey ) ) {
-                list.add( dashboard );
-            }
-        }
-        return list;
     }
 
     /**

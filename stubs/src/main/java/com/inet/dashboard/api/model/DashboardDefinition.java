@@ -76,27 +76,6 @@ public class DashboardDefinition {
     }
 
     /**
-     * @return the group
-     */
-    public String getGroup() {
-        return group;
-    }
-
-    /**
-     * @return the icon or null
-     */
-    public String getIcon() {
-        return icon;
-    }
-
-    /**
-     * @return the background or null
-     */
-    public String getBackground() {
-        return background;
-    }
-
-    /**
      * @return the widgets, modifiable
      */
     public List<DashboardWidgetDefinition> getWidgets() {
@@ -108,19 +87,5 @@ public class DashboardDefinition {
      */
     public Map<Hash, Boolean> getPermissions() {
         return permissions;
-    }
-
-    /**
-     * @return the theme or null
-     */
-    public String getTheme() {
-        return theme;
-    }
-
-    /**
-     * @return the keys of the places where it is shown
-     */
-    public Set<String> getIntegrations() {
-        return integrations;
     }
 }

@@ -25,32 +25,4 @@ public class DashboardWidgetPosition implements Serializable {
         this.width = width;
         this.height = height;
     }
-
-    /**
-     * @return the column
-     */
-    public int getX() {
-        return x;
-    }
-
-    /**
-     * @return the row
-     */
-    public int getY() {
-        return y;
-    }
-
-    /**
-     * @return the width in columns
-     */
-    public int getWidth() {
-        return width;
-    }
-
-    /**
-     * @return the height in rows
-     */
-    public int getHeight() {
-        return height;
-    }
 }

@@ -19,11 +19,4 @@ public class ColorPaletteChooserProperty extends UIProperty {
         super( "colorpalette", key, label );
         this.placeholder = placeholder;
     }
-
-    /**
-     * @return the text shown without value
-     */
-    public String getPlaceholder() {
-        return placeholder;
-    }
 }

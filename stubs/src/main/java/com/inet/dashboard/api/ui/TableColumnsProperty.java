@@ -50,65 +50,9 @@ public class TableColumnsProperty extends UIProperty {
     }
 
     /**
-     * @return the text shown without value
-     */
-    public String getPlaceholder() {
-        return placeholder;
-    }
-
-    /**
      * @return the fields to choose from
      */
     public List<Map<String, Object>> getFields() {
         return fields;
-    }
-
-    /**
-     * @return the fewest columns
-     */
-    public int getMinColumns() {
-        return minColumns;
-    }
-
-    /**
-     * @return the most columns
-     */
-    public int getMaxColumns() {
-        return maxColumns;
-    }
-
-    /**
-     * @return whether a field may be chosen twice
-     */
-    public boolean isAllowDuplicates() {
-        return allowDuplicates;
-    }
-
-    /**
-     * @return the key of the type of a field
-     */
-    public String getTypeKey() {
-        return typeKey;
-    }
-
-    /**
-     * @return the name of the preset for own choices
-     */
-    public String getCustomPreset() {
-        return customPreset;
-    }
-
-    /**
-     * @return the presets, by name
-     */
-    public Map<String, Map<String, Object>> getPresets() {
-        return presets;
-    }
-
-    /**
-     * @return the keys of the settings that a preset sets
-     */
-    public String[] getSettingKeys() {
-        return settingKeys;
     }
 }

@@ -27,13 +27,6 @@ public abstract class AbstractContextMenuExtension implements ContextMenuExtensi
     }
 
     /**
-     * @return the message key of the label
-     */
-    public String getLabelKey() {
-        return labelKey;
-    }
-
-    /**
      * @return the position in the menu
      */
     public int getPriority() {

@@ -34,11 +34,6 @@ public class UserFieldCustom<T> extends UserField<T> {
         this.setting = setting;
     }
 
-    /** @return the setting of the field */
-    public GenericFieldSetting getSetting() {
-        return setting;
-    }
-
     @Override
     public String getLabel() {
         Map<String, String> labels = UserFieldSettingsManager.getInstance().getLabels( getKey() );

@@ -30,11 +30,4 @@ public class BackupContentInformation {
     public void addTaskDetails( String taskKey, String line ) {
         details.computeIfAbsent( taskKey, k -> new ArrayList<>() ).add( line );
     }
-
-    /**
-     * @return the lines by task key
-     */
-    public Map<String, List<String>> getDetails() {
-        return details;
-    }
 }

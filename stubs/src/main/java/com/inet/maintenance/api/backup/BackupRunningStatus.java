@@ -25,13 +25,6 @@ public class BackupRunningStatus {
     }
 
     /**
-     * @return the key of the running task, or null
-     */
-    public String getCurrentTask() {
-        return currentTask;
-    }
-
-    /**
      * @param currentTask the key of the running task
      */
     public void setCurrentTask( String currentTask ) {

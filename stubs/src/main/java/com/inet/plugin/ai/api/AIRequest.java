@@ -48,52 +48,10 @@ public class AIRequest {
     }
 
     /**
-     * @return the user prompt
-     */
-    public String getPrompt() {
-        return prompt;
-    }
-
-    /**
-     * @return the handler of the response
-     */
-    public ResponseHandler getHandler() {
-        return handler;
-    }
-
-    /**
-     * @return earlier messages of the conversation
-     */
-    public List<String> getHistory() {
-        return history;
-    }
-
-    /**
-     * @return the tools
-     */
-    public List<AITool> getTools() {
-        return tools;
-    }
-
-    /**
-     * @return the system prompt
-     */
-    public String getSystemPrompt() {
-        return systemPrompt;
-    }
-
-    /**
      * @param systemPrompt the system prompt
      */
     public void setSystemPrompt( String systemPrompt ) {
         this.systemPrompt = systemPrompt;
-    }
-
-    /**
-     * @return whether the provider must call a tool
-     */
-    public boolean isForceTool() {
-        return forceTool;
     }
 
     /**
@@ -104,24 +62,10 @@ public class AIRequest {
     }
 
     /**
-     * @return whether only the given tools may be called
-     */
-    public boolean isLimitedToProvidedTools() {
-        return limitedToProvidedTools;
-    }
-
-    /**
      * @param limited whether only the given tools may be called
      */
     public void setLimitedToProvidedTools( boolean limited ) {
         this.limitedToProvidedTools = limited;
-    }
-
-    /**
-     * @return whether the response is streamed
-     */
-    public boolean isStreaming() {
-        return streaming;
     }
 
     /**
@@ -132,24 +76,10 @@ public class AIRequest {
     }
 
     /**
-     * @return gets the parts of a streamed response
-     */
-    public Consumer<StreamChunk> getStreamHandler() {
-        return streamHandler;
-    }
-
-    /**
      * @param streamHandler gets the parts of a streamed response
      */
     public void setStreamHandler( Consumer<StreamChunk> streamHandler ) {
         this.streamHandler = streamHandler;
-    }
-
-    /**
-     * @return gets the parts of streamed tool arguments
-     */
-    public Consumer<StreamChunk> getToolStreamHandler() {
-        return toolStreamHandler;
     }
 
     /**

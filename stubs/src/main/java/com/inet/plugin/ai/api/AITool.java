@@ -54,20 +54,6 @@ public interface AITool {
         }
 
         /**
-         * @return the properties that each object must have
-         */
-        public List<ParameterDescription> getRequiredProperties() {
-            return requiredProperties;
-        }
-
-        /**
-         * @return the properties that each object may have
-         */
-        public List<ParameterDescription> getOptionalProperties() {
-            return optionalProperties;
-        }
-
-        /**
          * @return the name
          */
         public String getName() {

@@ -57,11 +57,6 @@ public class ActionExtension extends AbstractExtension implements IconExtension 
         return toolTipMessage;
     }
 
-    /** @param toolTipMessage the tooltip */
-    public void setToolTipMessage( String toolTipMessage ) {
-        this.toolTipMessage = toolTipMessage;
-    }
-
     /** @param toolTip the tooltip */
     public void setToolTip( String toolTip ) {
         this.toolTipMessage = toolTip;

@@ -21,13 +21,6 @@ public class ApiUploadedFile {
     }
 
     /**
-     * @return the file name the client gave
-     */
-    public String getFileName() {
-        return part.getSubmittedFileName();
-    }
-
-    /**
      * @return the MIME type the client gave
      */
     public String getContentType() {

@@ -77,24 +77,10 @@ public class ModuleMetaData {
     }
 
     /**
-     * @return true if the page may be installed as a web app
-     */
-    public boolean isPWAEnabled() {
-        return pwaEnabled;
-    }
-
-    /**
      * @param showPwaPrompt true if the page offers the installation
      */
     public void setShowPwaPrompt( boolean showPwaPrompt ) {
         this.showPwaPrompt = showPwaPrompt;
-    }
-
-    /**
-     * @return true if the page offers the installation
-     */
-    public boolean isShowPwaPrompt() {
-        return showPwaPrompt;
     }
 
     /**

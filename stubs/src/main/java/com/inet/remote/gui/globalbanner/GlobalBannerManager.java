@@ -1,8 +1,6 @@
 // Stand-in for the platform's global banner manager, written from the program's calls; not the maker's code.
 package com.inet.remote.gui.globalbanner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,12 +32,5 @@ public class GlobalBannerManager {
      */
     public void unregisterGlobalBanner( String key ) {
         banners.remove( key );
-    }
-
-    /**
-     * @return the banners to show
-     */
-    public List<GlobalBanner> getGlobalBanners() {
-        return new ArrayList<>( banners.values() );
     }
 }

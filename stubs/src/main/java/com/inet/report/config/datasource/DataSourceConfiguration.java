@@ -62,13 +62,6 @@ public class DataSourceConfiguration {
     }
 
     /**
-     * @return the class of the data factory (or of the database dialect)
-     */
-    public String getDatabaseClassname() {
-        return databaseClassname;
-    }
-
-    /**
      * @param classname the JDBC driver
      */
     public void setDriverClassname( String classname ) {

@@ -39,19 +39,9 @@ public class EventLogColumnDescription {
         return key;
     }
 
-    /** @return the title */
-    public String getTitle() {
-        return msg == null ? key : msg.getMsg( key );
-    }
-
     /** @return the type flags */
     public int getType() {
         return type;
-    }
-
-    /** @return the index of the value in a log line */
-    public int getIndex() {
-        return index;
     }
 
     /**

@@ -39,25 +39,4 @@ public class DataEntry {
     public String getLabel() {
         return label;
     }
-
-    /**
-     * @return the icon or null
-     */
-    public Object getIcon() {
-        return icon;
-    }
-
-    /**
-     * @return the icon as URL or null
-     */
-    public URL getIconURL() {
-        return icon instanceof URL ? (URL)icon : null;
-    }
-
-    /**
-     * @return the indent level
-     */
-    public int getLevel() {
-        return level;
-    }
 }

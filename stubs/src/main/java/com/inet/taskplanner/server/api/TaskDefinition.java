@@ -55,13 +55,6 @@ public class TaskDefinition implements Serializable {
     }
 
     /**
-     * @param description the description
-     */
-    public void setDescription( String description ) {
-        this.description = description;
-    }
-
-    /**
      * @return the group (folder) of the task or null
      */
     public String getGroup() {
@@ -108,13 +101,6 @@ public class TaskDefinition implements Serializable {
      */
     public void addTrigger( TriggerDefinition trigger ) {
         triggers.add( trigger );
-    }
-
-    /**
-     * @param trigger the trigger to remove
-     */
-    public void removeTrigger( TriggerDefinition trigger ) {
-        triggers.remove( trigger );
     }
 
     /**

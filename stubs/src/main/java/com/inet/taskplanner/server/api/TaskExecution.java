@@ -94,13 +94,6 @@ public class TaskExecution implements Serializable {
         return history;
     }
 
-    /**
-     * @return true while the task runs
-     */
-    public boolean isRunning() {
-        return running;
-    }
-
     void setRunning( boolean running ) {
         this.running = running;
     }

@@ -12,9 +12,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -113,6 +115,8 @@ public class TaskPlanner {
     private final EmailActionFactory emailActionFactory = new EmailActionFactory();
 
     private final NotificationActionFactory notificationActionFactory = new NotificationActionFactory();
+
+    private final Set<Object> informedFactories = Collections.synchronizedSet( Collections.newSetFromMap( new IdentityHashMap<>() ) );
 
     /**
      * @return the planner
@@ -231,37 +235,6 @@ public class TaskPlanner {
      */
     public void registerEventListener( TaskEventListener listener ) {
         listeners.add( listener );
-    }
-
-    /**
-     * @param listener no longer gets the changes of the tasks
-     */
-    public void unregisterEventListener( TaskEventListener listener ) {
-        listeners.remove( listener );
-    }
-
-    /**
-     * Runs a task now, as asked by a user.
-     * @param taskID the task
-     * @return the entry of the run
-     */
-    public HistoryEntry executeTask( GUID taskID ) {
-        TaskExecution execution = tasks.get( taskID );
-        if( execution == null ) {
-            throw new IllegalArgumentException( "Unknown task: " + taskID );
-        }
-        return run( execution, new HashMap<>(), true );
-    }
-
-    /**
-     * Stores the state properties of a task, after a part changed them.
-     * @param taskID the task
-     */
-    public void saveState( GUID taskID ) {
-        TaskExecution execution = tasks.get( taskID );
-        if( execution != null ) {
-            save( execution );
-        }
     }
 
     private void fire( TaskEventType type, GUID taskID ) {
@@ -494,6 +467,29 @@ public class TaskPlanner {
         if( factory == null ) {
             throw new IllegalStateException( "No " + type.getSimpleName() + " '" + name + "' is registered" );
         }
+        return informed( factory );
+    }
+
+    /**
+     * Asks a factory once for its information (its fields), as the task editor does before a definition is
+     * validated with it: some factories set up their field values there.
+     */
+    private <F> F informed( F factory ) {
+        if( factory != null && informedFactories.add( factory ) ) {
+            try {
+                if( factory instanceof TriggerFactory ) {
+                    ((TriggerFactory<?>)factory).getInformation( null );
+                } else if( factory instanceof SeriesFactory ) {
+                    ((SeriesFactory<?>)factory).getInformation( null );
+                } else if( factory instanceof JobFactory ) {
+                    ((JobFactory<?>)factory).getInformation( null );
+                } else if( factory instanceof ResultActionFactory ) {
+                    ((ResultActionFactory<?>)factory).getInformation( null );
+                }
+            } catch( RuntimeException e ) {
+                LOGGER.log( Level.WARNING, "No information from " + factory.getClass().getName(), e );
+            }
+        }
         return factory;
     }
 
@@ -502,7 +498,7 @@ public class TaskPlanner {
         if( factory == null && TimeTriggerBuilder.EXTENSION_NAME.equals( name ) ) {
             factory = timeTriggerFactory;
         }
-        return factory;
+        return informed( factory );
     }
 
     private void save( TaskExecution execution ) {

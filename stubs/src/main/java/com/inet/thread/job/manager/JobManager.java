@@ -45,16 +45,6 @@ public class JobManager {
         public UUID getUuid() {
             return uuid;
         }
-
-        /** @return the job */
-        public Job<T> getJob() {
-            return job;
-        }
-
-        /** @return the future of the result */
-        public Future<T> getFuture() {
-            return future;
-        }
     }
 
     /**

@@ -48,11 +48,4 @@ public class JobStore {
     public JobProgressUpdater getJobProgressUpdater() {
         return percent -> progress = percent;
     }
-
-    /**
-     * @return the progress in percent
-     */
-    public int getProgress() {
-        return progress;
-    }
 }

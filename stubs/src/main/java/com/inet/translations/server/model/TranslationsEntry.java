@@ -42,11 +42,6 @@ public class TranslationsEntry {
         return customTranslation;
     }
 
-    /** @param customTranslation the translation */
-    public void setCustomTranslation( String customTranslation ) {
-        this.customTranslation = customTranslation;
-    }
-
     /** @return the note for the translator */
     public String getDescription() {
         return description;

@@ -24,10 +24,8 @@ import com.inet.permissions.Permission;
 import com.inet.search.SearchResult;
 import com.inet.search.SearchResultEntry;
 import com.inet.search.SearchTag;
-import com.inet.search.command.SearchCommand;
 import com.inet.search.command.SearchExpression;
 import com.inet.search.command.SearchID;
-import com.inet.search.command.TextSearchCommandBuilder;
 import com.inet.search.command.TokenMatcher;
 import com.inet.search.index.IndexSearchEngine;
 import com.inet.search.tokenizers.NoTokenTokenizer;
@@ -37,6 +35,7 @@ import com.inet.usersandgroups.api.groups.persistence.UserGroupPersistence;
 import com.inet.usersandgroups.api.groups.search.UserGroupSearchDataCache;
 import com.inet.usersandgroups.api.groups.search.UserGroupSearchEngine;
 import com.inet.usersandgroups.api.user.AuthGroupMembersProvider;
+import com.inet.usersandgroups.api.user.BaseUserManager;
 import com.inet.usersandgroups.api.user.BinaryDataKey;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserEventAdapter;
@@ -151,23 +150,13 @@ public class BaseUserGroupManager extends UserGroupManager {
                 return;
             }
             for( UserGroupField<Object> field : fields ) {
-                addTag( field.getSearchTag() );
+                BaseUserManager.addTag( searchEngine, field.getSearchTag() );
             }
-            addTag( new SearchTag( UserGroupSearchDataCache.KEY_NAME, 200 ) );
-            addTag( new SearchTag( UserGroupSearchDataCache.KEY_TYPE, new NoTokenTokenizer(), 10 ) );
-            addTag( new SearchTag( UserGroupSearchDataCache.KEY_ACTIVE, new NoTokenTokenizer(), 10 ) );
+            BaseUserManager.addTag( searchEngine, new SearchTag( UserGroupSearchDataCache.KEY_NAME, 200 ) );
+            BaseUserManager.addTag( searchEngine, new SearchTag( UserGroupSearchDataCache.KEY_TYPE, new NoTokenTokenizer(), 10 ) );
+            BaseUserManager.addTag( searchEngine, new SearchTag( UserGroupSearchDataCache.KEY_ACTIVE, new NoTokenTokenizer(), 10 ) );
         }
         searchEngine.setDataCache( dataCache );
-    }
-
-    private void addTag( SearchTag tag ) {
-        if( tag != null && searchEngine.getTag( tag.getTag() ) == null ) {
-            try {
-                searchEngine.addTag( tag );
-            } catch( IOException ex ) {
-                UsersAndGroups.LOGGER.error( ex );
-            }
-        }
     }
 
     /**
@@ -697,24 +686,8 @@ public class BaseUserGroupManager extends UserGroupManager {
                                       SearchID searchID, Set<SearchTag> searchTags, List<TokenMatcher<GUID>> tokenMatcher ) {
         ensureLoaded();
         if( searchEngine != null ) {
-            List<SearchTag> tags = new ArrayList<>( searchEngine.getTags() );
-            if( searchTags != null ) {
-                tags.addAll( searchTags );
-            }
-            List<TokenMatcher<?>> matchers = new ArrayList<>( searchEngine.getTokenMatcher() );
-            if( tokenMatcher != null ) {
-                matchers.addAll( tokenMatcher );
-            }
-            SearchCommand command = new TextSearchCommandBuilder( tags, matchers, phrase ).build();
-            if( additionalExpressions != null ) {
-                command.getSearchExpression().addAll( additionalExpressions );
-            }
-            if( boostingExpressions != null ) {
-                boostingExpressions.forEach( command::addBoostingExpression );
-            }
-            command.setResultLimit( maxResults );
-            command.setID( searchID );
-            return searchEngine.search( command );
+            return searchEngine.search( BaseUserManager.createCommand( searchEngine, phrase, additionalExpressions, boostingExpressions, maxResults, searchID,
+                                                                     searchTags, tokenMatcher ) );
         }
         String[] words = phrase == null ? new String[0] : phrase.trim().toLowerCase( Locale.ROOT ).split( "\\s+" );
         UserGroupSearchDataCache cache = dataCache != null ? dataCache : new UserGroupSearchDataCache( groups, fields );
@@ -725,25 +698,8 @@ public class BaseUserGroupManager extends UserGroupManager {
             if( values == null ) {
                 continue;
             }
-            int score = 0;
-            boolean all = true;
-            for( String word : words ) {
-                if( word.isEmpty() ) {
-                    continue;
-                }
-                int hits = 0;
-                for( Object value : values.values() ) {
-                    if( value != null && String.valueOf( value ).toLowerCase( Locale.ROOT ).contains( word ) ) {
-                        hits++;
-                    }
-                }
-                if( hits == 0 ) {
-                    all = false;
-                    break;
-                }
-                score += hits;
-            }
-            if( !all ) {
+            int score = BaseUserManager.score( words, values );
+            if( score < 0 ) {
                 continue;
             }
             if( maxResults > 0 && entries.size() >= maxResults ) {

@@ -107,17 +107,18 @@ public class MutableUserGroupData {
     /**
      * Copies the values of the given fields only.
      * @param fields the fields to keep
-     * @param onlyIncluded true: only the fields that this data includes; false: the default value for the others
+     * @param fillWithDefaults true: the default value for the fields that this data does not include; false: only the
+     *            fields that this data includes (as an update of some fields needs)
      * @return the copy
      */
     @SuppressWarnings( { "unchecked", "rawtypes" } )
-    public MutableUserGroupData copyWithSpecifiedFieldsOnly( Collection fields, boolean onlyIncluded ) {
+    public MutableUserGroupData copyWithSpecifiedFieldsOnly( Collection fields, boolean fillWithDefaults ) {
         MutableUserGroupData copy = new MutableUserGroupData();
         for( Object obj : fields ) {
             UserGroupField<Object> field = (UserGroupField<Object>)obj;
             if( values.containsKey( field ) ) {
                 copy.values.put( field, field.copyValue( values.get( field ) ) );
-            } else if( !onlyIncluded ) {
+            } else if( fillWithDefaults ) {
                 copy.values.put( field, field.copyValue( field.getDefaultValue() ) );
             }
         }

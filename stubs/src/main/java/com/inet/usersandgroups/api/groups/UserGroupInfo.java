@@ -237,13 +237,6 @@ public class UserGroupInfo {
     }
 
     /**
-     * @return the members
-     */
-    public UserGroupMembership getMembership() {
-        return membership;
-    }
-
-    /**
      * @param field a field
      * @param <VALUE> the value type
      * @return the value, or the field's default
@@ -260,13 +253,6 @@ public class UserGroupInfo {
      */
     public Set<UserGroupField<Object>> getIncludedFields() {
         return groupData.getIncludedFields();
-    }
-
-    /**
-     * @return a copy of the field values
-     */
-    public MutableUserGroupData getGroupData() {
-        return groupData.copy();
     }
 
     @Override

@@ -68,14 +68,6 @@ public abstract class UserGroupManager {
     }
 
     /**
-     * Sets the instance, for a start without plugins; null drops it.
-     * @param manager the manager
-     */
-    public static void setInstance( UserGroupManager manager ) {
-        instance = manager;
-    }
-
-    /**
      * @param userAccountID an account
      * @return the active groups of the account, with the inherited memberships
      */

@@ -118,15 +118,6 @@ public class UserGroupMembership {
         return cardinality;
     }
 
-    /**
-     * @return the members with their types, a copy
-     */
-    public Map<GUID, Set<MembershipType>> getMembers() {
-        Map<GUID, Set<MembershipType>> copy = new LinkedHashMap<>();
-        members.forEach( ( id, types ) -> copy.put( id, new LinkedHashSet<>( types ) ) );
-        return copy;
-    }
-
     @Override
     public int hashCode() {
         return members.hashCode();

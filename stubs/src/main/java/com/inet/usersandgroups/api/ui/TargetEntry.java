@@ -94,13 +94,6 @@ public class TargetEntry {
     }
 
     /**
-     * @return the groups above it
-     */
-    public List<TargetParent> getParents() {
-        return parents;
-    }
-
-    /**
      * @param parents the groups above it
      */
     public void setParents( List<TargetParent> parents ) {

@@ -28,13 +28,6 @@ public class TargetParent {
     }
 
     /**
-     * @return the ID
-     */
-    public GUID getGuid() {
-        return guid;
-    }
-
-    /**
      * @return the name to show
      */
     public String getDisplayName() {

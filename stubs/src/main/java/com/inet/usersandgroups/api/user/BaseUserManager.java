@@ -86,31 +86,21 @@ public class BaseUserManager extends UserManager {
         dataCache = createSearchDataCache( persistence );
         if( searchEngine != null ) {
             for( UserField<Object> field : getAllFields() ) {
-                addTag( field.getSearchTag() );
+                addTag( searchEngine, field.getSearchTag() );
             }
-            addTag( new SearchTag( UserSearchDataCache.KEY_ID, new NoTokenTokenizer(), 0 ) );
-            addTag( new SearchTag( UserSearchDataCache.KEY_ACCOUNT_TYPE, new NoTokenTokenizer(), 10 ) );
-            addTag( new SearchTag( UserSearchDataCache.KEY_ACTIVE, new NoTokenTokenizer(), 10 ) );
-            addTag( new SearchTag( UserSearchDataCache.KEY_LOCKED, new NoTokenTokenizer(), 10 ) );
-            addTag( new SearchTag( UserSearchDataCache.KEY_LOGINS, 100 ) );
-            addTag( new SearchTag( UserSearchDataCache.KEY_LOGIN_SETTINGS, new NoTokenTokenizer(), 0 ) );
-            addTag( new SearchTag( UserSearchDataCache.KEY_PERMISSIONS, new NoTokenTokenizer(), 10 ) );
-            addTag( new SearchTag( UserSearchDataCache.KEY_LAST_ACCESS, SearchDataType.Date, true, 0 ) );
+            addTag( searchEngine, new SearchTag( UserSearchDataCache.KEY_ID, new NoTokenTokenizer(), 0 ) );
+            addTag( searchEngine, new SearchTag( UserSearchDataCache.KEY_ACCOUNT_TYPE, new NoTokenTokenizer(), 10 ) );
+            addTag( searchEngine, new SearchTag( UserSearchDataCache.KEY_ACTIVE, new NoTokenTokenizer(), 10 ) );
+            addTag( searchEngine, new SearchTag( UserSearchDataCache.KEY_LOCKED, new NoTokenTokenizer(), 10 ) );
+            addTag( searchEngine, new SearchTag( UserSearchDataCache.KEY_LOGINS, 100 ) );
+            addTag( searchEngine, new SearchTag( UserSearchDataCache.KEY_LOGIN_SETTINGS, new NoTokenTokenizer(), 0 ) );
+            addTag( searchEngine, new SearchTag( UserSearchDataCache.KEY_PERMISSIONS, new NoTokenTokenizer(), 10 ) );
+            addTag( searchEngine, new SearchTag( UserSearchDataCache.KEY_LAST_ACCESS, SearchDataType.Date, true, 0 ) );
             // the storage may wait for its database, so the index is filled in the background
             UserSearchDataCache cache = dataCache;
             Thread indexer = new Thread( () -> searchEngine.setDataCache( cache ), "Users index" );
             indexer.setDaemon( true );
             indexer.start();
-        }
-    }
-
-    private void addTag( SearchTag tag ) {
-        if( tag != null && searchEngine.getTag( tag.getTag() ) == null ) {
-            try {
-                searchEngine.addTag( tag );
-            } catch( IOException ex ) {
-                UsersAndGroups.LOGGER.error( ex );
-            }
         }
     }
 
@@ -433,16 +423,36 @@ public class BaseUserManager extends UserManager {
         if( searchEngine == null ) {
             return plainSearch( phrase, maxResults, null );
         }
-        return searchEngine.search( createCommand( phrase, additionalExpressions, boostingExpressions, maxResults, cancelObserver, searchTags, tokenMatcher ) );
+        return searchEngine.search( createCommand( searchEngine, phrase, additionalExpressions, boostingExpressions, maxResults, cancelObserver,
+                                                                 searchTags, tokenMatcher ) );
     }
 
-    private SearchCommand createCommand( String phrase, List<SearchExpression> additionalExpressions, List<SearchExpression> boostingExpressions, int maxResults,
-                                         SearchID cancelObserver, Set<SearchTag> searchTags, List<TokenMatcher<GUID>> tokenMatcher ) {
-        List<SearchTag> tags = new ArrayList<>( searchEngine.getTags() );
+    /**
+     * Adds a tag to the index unless it has one of that key; for the group manager too.
+     * @param engine the index
+     * @param tag the tag, may be null
+     */
+    public static void addTag( IndexSearchEngine<GUID> engine, SearchTag tag ) {
+        if( tag != null && engine.getTag( tag.getTag() ) == null ) {
+            try {
+                engine.addTag( tag );
+            } catch( IOException ex ) {
+                UsersAndGroups.LOGGER.error( ex );
+            }
+        }
+    }
+
+    /**
+     * @return the command that searches the phrase over the tags and token matchers of the index and the given ones
+     */
+    public static SearchCommand createCommand( IndexSearchEngine<GUID> engine, String phrase, List<SearchExpression> additionalExpressions,
+                                               List<SearchExpression> boostingExpressions, int maxResults, SearchID searchID, Set<SearchTag> searchTags,
+                                               List<TokenMatcher<GUID>> tokenMatcher ) {
+        List<SearchTag> tags = new ArrayList<>( engine.getTags() );
         if( searchTags != null ) {
             tags.addAll( searchTags );
         }
-        List<TokenMatcher<?>> matchers = new ArrayList<>( searchEngine.getTokenMatcher() );
+        List<TokenMatcher<?>> matchers = new ArrayList<>( engine.getTokenMatcher() );
         if( tokenMatcher != null ) {
             matchers.addAll( tokenMatcher );
         }
@@ -454,8 +464,33 @@ public class BaseUserManager extends UserManager {
             boostingExpressions.forEach( command::addBoostingExpression );
         }
         command.setResultLimit( maxResults );
-        command.setID( cancelObserver );
+        command.setID( searchID );
         return command;
+    }
+
+    /**
+     * @param words the words of the phrase
+     * @param values the values of an entry
+     * @return how many values contain the words, or -1 if a word is in none of them
+     */
+    public static int score( String[] words, Map<String, Object> values ) {
+        int score = 0;
+        for( String word : words ) {
+            if( word.isEmpty() ) {
+                continue;
+            }
+            int hits = 0;
+            for( Object value : values.values() ) {
+                if( value != null && String.valueOf( value ).toLowerCase( Locale.ROOT ).contains( word ) ) {
+                    hits++;
+                }
+            }
+            if( hits == 0 ) {
+                return -1;
+            }
+            score += hits;
+        }
+        return score;
     }
 
     private SearchResult<GUID> filterForCurrentUser( SearchResult<GUID> result, UserSearchFilter filter ) {
@@ -489,25 +524,8 @@ public class BaseUserManager extends UserManager {
             if( values == null ) {
                 continue;
             }
-            int score = 0;
-            boolean all = true;
-            for( String word : words ) {
-                if( word.isEmpty() ) {
-                    continue;
-                }
-                int hits = 0;
-                for( Object value : values.values() ) {
-                    if( value != null && String.valueOf( value ).toLowerCase( Locale.ROOT ).contains( word ) ) {
-                        hits++;
-                    }
-                }
-                if( hits == 0 ) {
-                    all = false;
-                    break;
-                }
-                score += hits;
-            }
-            if( !all ) {
+            int score = score( words, values );
+            if( score < 0 ) {
                 continue;
             }
             if( filter != null ) {
@@ -538,7 +556,8 @@ public class BaseUserManager extends UserManager {
         if( searchEngine == null ) {
             return plainSearch( phrase, maxResults, filter );
         }
-        SearchCommand command = createCommand( phrase, additionalExpressions, boostingExpressions, maxResults, cancelObserver, null, null );
+        SearchCommand command = createCommand( searchEngine, phrase, additionalExpressions, boostingExpressions, maxResults, cancelObserver,
+                                                             null, null );
         if( filter != null ) {
             filter.customizeUserSearch( command );
         }

@@ -16,6 +16,13 @@ public class LoginSettings {
     private final String additionalData;
 
     /**
+     * For the JSON reader, which fills the fields of the stored accounts.
+     */
+    private LoginSettings() {
+        this( null, null, null );
+    }
+
+    /**
      * @param loginSource the login source, e.g. "system"
      * @param loginID the login name
      * @param additionalData the source specific data, e.g. the password token, may be null

@@ -87,17 +87,6 @@ public class MutableUserData {
     }
 
     /**
-     * Sets the value if it is valid, else the default value of the field.
-     * @param field the field
-     * @param value the value
-     * @param <VALUE> the value type
-     */
-    @SuppressWarnings( "unchecked" )
-    public <VALUE> void putValidOrDefaultValue( UserField<VALUE> field, VALUE value ) {
-        values.put( (UserField<Object>)field, field.getValidOrDefaultValue( value, null ) );
-    }
-
-    /**
      * @param field the field
      * @param <VALUE> the value type
      * @return the value, null if the field is not included
@@ -149,17 +138,18 @@ public class MutableUserData {
     /**
      * Copies the values of the given fields only.
      * @param fields the fields to keep
-     * @param onlyIncluded true: only the fields that this data includes; false: the default value for the others
+     * @param fillWithDefaults true: the default value for the fields that this data does not include; false: only the
+     *            fields that this data includes (as an update of some fields needs)
      * @return the copy
      */
     @SuppressWarnings( { "unchecked", "rawtypes" } )
-    public MutableUserData copyWithSpecifiedFieldsOnly( Collection fields, boolean onlyIncluded ) {
+    public MutableUserData copyWithSpecifiedFieldsOnly( Collection fields, boolean fillWithDefaults ) {
         MutableUserData copy = new MutableUserData();
         for( Object obj : fields ) {
             UserField<Object> field = (UserField<Object>)obj;
             if( values.containsKey( field ) ) {
                 copy.values.put( field, field.copyValue( values.get( field ) ) );
-            } else if( !onlyIncluded ) {
+            } else if( fillWithDefaults ) {
                 copy.values.put( field, field.copyValue( field.getDefaultValue() ) );
             }
         }

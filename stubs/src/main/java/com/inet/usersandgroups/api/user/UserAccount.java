@@ -141,25 +141,10 @@ public class UserAccount {
     }
 
     /**
-     * @param field the field
-     * @return whether the account holds a value for the field
-     */
-    public boolean hasValue( UserField<?> field ) {
-        return userData.containsField( field );
-    }
-
-    /**
      * @return the fields that the account holds values for
      */
     public Set<UserField<Object>> getIncludedFields() {
         return userData.getIncludedFields();
-    }
-
-    /**
-     * @return a copy of the field values
-     */
-    public MutableUserData getUserData() {
-        return userData.copy();
     }
 
     /**

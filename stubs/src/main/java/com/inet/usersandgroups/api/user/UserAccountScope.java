@@ -55,13 +55,6 @@ public class UserAccountScope implements Closeable {
     }
 
     /**
-     * @return the account of this scope
-     */
-    public GUID getAccountID() {
-        return accountID;
-    }
-
-    /**
      * Ends the scope; scopes opened inside it and not closed end with it.
      */
     @Override

@@ -81,14 +81,6 @@ public abstract class UserManager implements AuthGroupMembersProvider {
     }
 
     /**
-     * Sets the instance, for a start without plugins; null drops it.
-     * @param manager the manager
-     */
-    public static void setInstance( UserManager manager ) {
-        instance = manager;
-    }
-
-    /**
      * @return the platform's own user fields and those that plugins registered
      */
     @SuppressWarnings( { "unchecked", "rawtypes" } )

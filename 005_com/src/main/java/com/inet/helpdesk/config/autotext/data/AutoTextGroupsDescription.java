@@ -27,13 +27,6 @@ public class AutoTextGroupsDescription {
     }
 
     /**
-     * @return whether the selection can be changed
-     */
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    /**
      * @param enabled whether the selection can be changed
      */
     public void setEnabled( boolean enabled ) {

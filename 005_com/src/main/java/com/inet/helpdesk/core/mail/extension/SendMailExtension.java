@@ -30,12 +30,6 @@ public interface SendMailExtension
         {
             return fileName;
         }
-
-        /** @return the path of the file */
-        public String getFilePath()
-        {
-            return filePath;
-        }
     }
 
     /**

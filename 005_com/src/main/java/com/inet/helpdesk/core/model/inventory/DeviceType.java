@@ -45,10 +45,4 @@ public class DeviceType implements Serializable
     {
         return displayName;
     }
-
-    /** @return the name of the image, can be null */
-    public String getImage()
-    {
-        return image;
-    }
 }

@@ -47,12 +47,6 @@ public class Priority implements Serializable
         return name;
     }
 
-    /** @return the name of the image, can be null */
-    public String getFilename()
-    {
-        return filename;
-    }
-
     /**
      * @param resource the value of the list of prioritys
      * @return the priority

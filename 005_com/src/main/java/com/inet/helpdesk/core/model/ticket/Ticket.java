@@ -60,6 +60,12 @@ public class Ticket implements Serializable
         this.lastModified = lastModified;
         this.status = status;
         this.priority = priority;
+        // these values are ticket data as well, read with getValue
+        addData( Field.TICKETDATA_RESOURCEID, resID );
+        addData( Field.TICKETDATA_SUBJECT, subject );
+        addData( Field.TICKETDATA_LASTMODIFIED, lastModified );
+        addData( Field.TICKETDATA_STATUSID, status );
+        addData( Field.TICKETDATA_PRIORITYID, priority );
     }
 
     /** @return the ID of the ticket */

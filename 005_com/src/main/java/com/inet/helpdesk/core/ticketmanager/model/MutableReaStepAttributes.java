@@ -59,18 +59,6 @@ public class MutableReaStepAttributes {
     }
 
     /**
-     * Puts all fields and values of the other data in this object, validating each value.
-     * 
-     * @param otherData the data to take the values from
-     * @throws FieldValidationException when a value is invalid for its field
-     */
-    public void putAll(MutableReaStepAttributes otherData) {
-        // Every value is validated again through put. If one fails, fields copied before it stay,
-        // and which ones those are follows hash order.
-        otherData.getIncludedAttributes().forEach(field -> put(field, otherData.get(field)));
-    }
-
-    /**
      * Returns value of given field, null if none was put
      * 
      * @param field to return
@@ -170,22 +158,6 @@ public class MutableReaStepAttributes {
         } else if (!map.equals(other.map))
             return false;
         return true;
-    }
-
-    /**
-     * Variant of {@link #put(ReaStepAttribute, Object)}: Returns new data object with
-     * single field inserted in
-     * 
-     * @param field to put value for
-     * @param value to put
-     * @param <VALUE> type of field and value
-     * @return new data object with single data entry
-     * @throws FieldValidationException when value is invalid for the field
-     */
-    public static <VALUE> MutableReaStepAttributes ofSingle(ReaStepAttribute<VALUE> field, VALUE value) {
-        MutableReaStepAttributes data = new MutableReaStepAttributes();
-        data.put(field, value);
-        return data;
     }
     
 }

@@ -73,19 +73,6 @@ public class MutableTicketAttributes implements MemorySize{
     }
     
     /**
-     * Puts value in for the given field, the field's method getValidOrDefaultValue
-     * will be called to set a valid value
-     * 
-     * @param field to put value in
-     * @param value to put
-     * @param <VALUE> type of field/value
-     */
-    public <VALUE> void putValidOrDefaultValue(String field,  VALUE value) {
-        TicketAttribute<VALUE> fieldForKey = Tickets.getAttributeByKey(field);
-        putValidOrDefaultValue(fieldForKey, value);
-    }
-
-    /**
      * Returns value of given field, null if none was put
      * 
      * @param field to return
@@ -135,26 +122,7 @@ public class MutableTicketAttributes implements MemorySize{
         return map.containsKey(field);
     }
     
-    /**
-     * @param fieldName the name of the field to check
-     * @return true if field was included in this map
-     */
-    public boolean containsAttribute(String fieldName) {
-        return map.containsKey(Tickets.getAttributeByKey(fieldName));
-    }
     
-    /**
-     * Check if the value of a specific field is not null
-     * 
-     * @param field the field to check
-     * @return true if field value is not null
-     */
-    public boolean hasValue(TicketAttribute<?> field) {
-        // This is false both for an absent field and for a stored null, whereas containsKey is
-        // true for a stored null.
-        return map.get(field) != null;
-    }
-
     /**
      * @return set of fields this data includes
      */
@@ -240,22 +208,6 @@ public class MutableTicketAttributes implements MemorySize{
     public long getSizeInMemory() {
         // The fixed 16 bytes estimate this object's own overhead on top of the map's size.
         return 16L + MemorySize.getSizeOfMap(map);
-    }
-
-    /**
-     * Variant of {@link #put(TicketAttribute, Object)}: Returns new data object with single field inserted in
-     * 
-     * @param field to put value for
-     * @param value to put
-     * @param <VALUE> type of field/value
-     * @return new data object with single data entry
-     * @throws FieldValidationException when value is invalid for the field
-     */
-    public static <VALUE> MutableTicketAttributes ofSingle(TicketAttribute<VALUE> field, VALUE value) {
-        MutableTicketAttributes data = new MutableTicketAttributes();
-        // A value that fails validation throws here, and no object is returned.
-        data.put(field, value);
-        return data;
     }
     
 }

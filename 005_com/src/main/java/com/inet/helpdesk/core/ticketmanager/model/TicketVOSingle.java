@@ -90,22 +90,6 @@ public class TicketVOSingle extends TicketVO implements MemorySize
         return id;
     }
 
-    /**
-     * @return a copy of the attributes
-     */
-    public MutableTicketAttributes getAttributesCopy()
-    {
-        return attributes.copy();
-    }
-
-    /**
-     * @return a copy of the fields
-     */
-    public MutableTicketData getDataCopy()
-    {
-        return data.copy();
-    }
-
     @Override
     public long getSizeInMemory()
     {

@@ -31,18 +31,6 @@ public class PeriodOfTime
         this( new Date( start ), new Date( end ) );
     }
 
-    /** @return the start */
-    public Date getStart()
-    {
-        return start;
-    }
-
-    /** @return the end */
-    public Date getEnd()
-    {
-        return end;
-    }
-
     /** @return the length in milliseconds */
     public long getPeriodLength()
     {

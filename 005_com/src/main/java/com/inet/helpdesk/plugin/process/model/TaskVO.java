@@ -32,11 +32,6 @@ public class TaskVO extends VO {
         this.name = name;
     }
 
-    /** @return the description of the task */
-    public String getInfo() {
-        return info;
-    }
-
     /** @param info the description of the task */
     public void setInfo( String info ) {
         this.info = info;
@@ -50,11 +45,6 @@ public class TaskVO extends VO {
     /** @param start whether the process starts with this task */
     public void setStart( boolean start ) {
         this.start = start;
-    }
-
-    /** @return the place of the task in the editor */
-    public Rectangle getBounds() {
-        return bounds;
     }
 
     /** @param bounds the place of the task in the editor */

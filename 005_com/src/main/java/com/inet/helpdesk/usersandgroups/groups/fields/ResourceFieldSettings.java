@@ -1,8 +1,12 @@
 package com.inet.helpdesk.usersandgroups.groups.fields;
 
 import com.inet.field.fieldtypes.FieldTypeFactory;
+import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
 import com.inet.usersandgroups.api.BasicFieldValidation;
 import com.inet.usersandgroups.api.UserGroupField;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Resource settings for a resource
@@ -51,6 +55,22 @@ public class ResourceFieldSettings extends UserGroupField<Integer>
     super.validate( value );
     BasicFieldValidation.throwIfNull( value );
     BasicFieldValidation.throwIfNegative( value.intValue() );
+  }
+
+  /**
+   * The timer settings that the desktop client reads from a resource's settings: 0 = no timer, 8 = always,
+   * 16 = prompt before saving, each of the two with the bit 32 = a minimum of one minute.
+   *
+   * @return the timer bit values with their display names, in display order
+   */
+  public Map<Integer, String> getTimerBitValuesToDisplayNames()
+  {
+    Map<Integer, String> values = new LinkedHashMap<>();
+    for( int bitValue : new int[] { 0, 8, 40, 16, 48 } )
+    {
+      values.put( bitValue, HDFieldDisplayNameProvider.MSG.getMsg( "usersandgroupsmanager.groupFieldDefinition.resource.resourcesettingstimer." + bitValue ) );
+    }
+    return values;
   }
 
   /**

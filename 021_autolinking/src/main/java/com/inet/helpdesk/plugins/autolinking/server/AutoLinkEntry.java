@@ -14,6 +14,10 @@ public class AutoLinkEntry {
      * @param expression the regular expression
      * @param replacement the replacement with its placeholders
      */
+    /** For reading the entries back from JSON. */
+    private AutoLinkEntry() {
+    }
+
     public AutoLinkEntry( String expression, String replacement ) {
         this.expression = expression;
         this.replacement = replacement;

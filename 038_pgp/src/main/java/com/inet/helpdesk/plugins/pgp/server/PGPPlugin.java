@@ -93,14 +93,15 @@ public class PGPPlugin implements ServerPlugin {
         SQLKeyDataAccessor dataAccessor;
         ConnectionFactory connFactory = spm.getSingleInstance(ConnectionFactory.class);
 
-        // A missing HDS entry maps to unknown. Like any driver other than inetora or mysql, it
-        // falls through to the MSSQL accessor.
+        // A missing HDS entry maps to unknown. Like any driver other than inetora, mysql or mariadb,
+        // it falls through to the MSSQL accessor.
         DatabaseConfigInfo hds = DB_CONFIGS.get().get("HDS");
         switch (hds == null ? DatabaseConfigInfo.DatabaseType.unknown : hds.getDriver()) {
             case inetora :
                 dataAccessor = new OracleKeyDataAccessor(connFactory);
                 break;
             case mysql :
+            case mariadb :
                 dataAccessor = new MySQLKeyDataAccessor(connFactory);
                 break;
             default :

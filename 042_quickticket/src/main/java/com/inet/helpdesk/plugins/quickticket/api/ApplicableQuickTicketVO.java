@@ -44,7 +44,7 @@ public class ApplicableQuickTicketVO {
   private final List<ApplicableActionDataVO> actionsData;
 
   /**
-   * Private, so every instance comes from createFrom or create and has passed their action checks.
+   * Private, so every instance comes from createFrom, create or createConstrained and has passed their checks.
    * The action list held here is always a new one built by those factories.
    */
   private ApplicableQuickTicketVO(GUID quickTicketID,
@@ -258,6 +258,35 @@ public class ApplicableQuickTicketVO {
     throwIfContainsUnsupportedActions( actionsData );
     throwIfContainsActionsInIncorrectOrder( actionsData );
     // Each action entry is stored in its immutable form in a new list.
+    return new ApplicableQuickTicketVO( quickTicketID,
+                                        ticketData.copy(),
+                                        ExtensionArguments.copyOf( extArgs ),
+                                        actionsData.stream()
+                                                   .map( ApplicableActionData::toImmutable )
+                                                   .collect( Collectors.toList() ) );
+  }
+
+  /**
+   * Creates and returns new instance of a constrained quick-ticket (see
+   * {@link QuickTicketVO#createConstrained(GUID, String, MutableTicketData, List, int, ExtensionArguments)}) that
+   * is applied; its ticket data may also hold the fields
+   * {@link QuickTicketVO#OPTIONAL_FIELDS_FOR_APPLICATION_PURPOSES_OF_CONSTRAINED_QT}. The processing time of the
+   * actions data must be in absolute form (non-relative).
+   *
+   * @param quickTicketID quick ticket ID.
+   * @param ticketData input ticket data. Not null.
+   * @param actionsData input actions data. Not empty.
+   * @param extArgs input extension arguments. Not null.
+   * @return new intance with copied props. Never null.
+   */
+  public static ApplicableQuickTicketVO createConstrained( GUID quickTicketID,
+                                                           MutableTicketData ticketData,
+                                                           List<? extends ApplicableActionData> actionsData,
+                                                           ExtensionArguments extArgs ) {
+    QuickTicketVO.throwIfIdIsInvalid( quickTicketID );
+    QuickTicketVO.throwIfExtArgsAreNull( extArgs );
+    QuickTicketVO.throwIfTicketOrActionsDataIsInvalidForConstrainedQuickTicket( ticketData, actionsData, true );
+    throwIfContainsRelativeProcessingTime( actionsData );
     return new ApplicableQuickTicketVO( quickTicketID,
                                         ticketData.copy(),
                                         ExtensionArguments.copyOf( extArgs ),

@@ -37,6 +37,13 @@ public interface QuickTicketManager
     List<GUID> getAllQuickTicketIDs();
 
     /**
+     * @return List of the IDs of the constrained quick tickets, those that the desktop client can show and edit
+     *         (their {@link #getQuickTicket(GUID) quick ticket} is a
+     *         {@link com.inet.helpdesk.plugins.quickticket.swing.shared.ConstrainedQuickTicketVO}). May be empty.
+     */
+    List<GUID> getConstrainedQuickTicketIDs();
+
+    /**
      * Creates a new quick ticket and assigns a new ID.
      * 
      * @param name Name of the new QuickTicketVO. Must not be null or empty after trim. Max Length is

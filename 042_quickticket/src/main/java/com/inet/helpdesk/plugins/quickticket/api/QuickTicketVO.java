@@ -12,6 +12,7 @@ import com.inet.helpdesk.core.ticketmanager.model.argcontainers.ProcessingTime;
 import com.inet.helpdesk.core.ticketmanager.model.reasteps.ReaStepField;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.plugins.quickticket.QuickTicketServerPlugin;
+import com.inet.helpdesk.plugins.quickticket.swing.shared.ConstrainedQuickTicketVO;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
@@ -189,6 +190,34 @@ public class QuickTicketVO
         // with a null ID, null extension arguments or an invalid name.
         return new QuickTicketVO( quickTicketID, quickTicketName,
                                   ticketData, extArgs, actionsData, needsRepair );
+    }
+
+    /**
+     * Creates a new (immutable) constrained quick ticket: one whose data has the fixed form of the desktop client's
+     * quick tickets (see {@link #throwIfTicketOrActionsDataIsInvalidForConstrainedQuickTicket(MutableTicketData, List,
+     * boolean)}) and that carries the numeric ID the desktop client knows it by.
+     *
+     * @param quickTicketID internal ID of the quick ticket.
+     * @param quickTicketName name of the quick ticket. Note, its length is limited to 100 characters.
+     * @param ticketData data for ticket attributes of quick ticket.
+     * @param actionsData list with (transient) data for actions of quick ticket.
+     * @param idint the numeric ID of the quick ticket.
+     * @param extArgs extension arguments for other active plugins.
+     * @return a reference to the new {@link ConstrainedQuickTicketVO} instance.
+     *
+     * @throws QuickTicketException if any of the provided parameters is invalid or the data is not constrained.
+     */
+    @Nonnull
+    public static QuickTicketVO createConstrained( GUID quickTicketID, String quickTicketName, MutableTicketData ticketData,
+                                                   List<? extends ApplicableActionData> actionsData, int idint,
+                                                   ExtensionArguments extArgs )
+    {
+        throwIfIdIsInvalid( quickTicketID );
+        throwIfExtArgsAreNull( extArgs );
+        throwIfNameIsInvalid( quickTicketName );
+        throwIfTicketOrActionsDataIsInvalidForConstrainedQuickTicket( ticketData, actionsData, false );
+        throwIfContainsNonRelativeProcessingTime( actionsData );
+        return new ConstrainedQuickTicketVO( quickTicketID, quickTicketName, ticketData, extArgs, actionsData, idint );
     }
 
     /**

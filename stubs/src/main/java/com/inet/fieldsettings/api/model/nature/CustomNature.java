@@ -53,16 +53,6 @@ public class CustomNature<T> extends FieldNature {
         }
     }
 
-    /** @return whether several values can be selected */
-    public boolean isSelect_allowMultipleValues() {
-        return getSelectOptionsMode() == 3;
-    }
-
-    /** @return whether own values can be entered */
-    public boolean isSelect_allowOwnValue() {
-        return getSelectOptionsMode() == 2;
-    }
-
     /** @return the rows of the static options: value, audience, data... */
     @SuppressWarnings( "unchecked" )
     public List<List<String>> getStaticValuesWithData() {

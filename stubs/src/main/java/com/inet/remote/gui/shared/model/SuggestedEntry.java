@@ -38,13 +38,6 @@ public class SuggestedEntry {
     }
 
     /**
-     * @return the search tag of the value, or null
-     */
-    public String getTag() {
-        return tag;
-    }
-
-    /**
      * @return the kind of suggestion, or null
      */
     public String getType() {

@@ -37,10 +37,5 @@ public class TableData {
         public String getDisplay() {
             return display;
         }
-
-        /** @return the link, or null */
-        public String getLink() {
-            return link;
-        }
     }
 }

@@ -28,13 +28,6 @@ public abstract class ResultAction {
     }
 
     /**
-     * @return the progress in percent
-     */
-    public int getProgress() {
-        return progress;
-    }
-
-    /**
      * Handles the results.
      * @param results the results of all jobs of the run
      * @throws TaskExecutionException if it fails

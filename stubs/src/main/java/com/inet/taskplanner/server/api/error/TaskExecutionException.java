@@ -46,11 +46,4 @@ public class TaskExecutionException extends Exception {
         super( params.length == 0 || message == null ? message : MessageFormat.format( message, params ), cause );
         this.errorCode = errorCode;
     }
-
-    /**
-     * @return the error code
-     */
-    public int getErrorCode() {
-        return errorCode;
-    }
 }

@@ -26,11 +26,4 @@ public class ValidationException extends Exception {
     public ValidationException( List<String> messages ) {
         this( messages.toArray( new String[0] ) );
     }
-
-    /**
-     * @return the problems
-     */
-    public List<String> getMessages() {
-        return messages;
-    }
 }

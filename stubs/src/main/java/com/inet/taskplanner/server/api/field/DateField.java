@@ -22,11 +22,4 @@ public class DateField extends Field {
     public void setType( FieldType dateType ) {
         this.dateType = dateType;
     }
-
-    /**
-     * @return the kind of date
-     */
-    public FieldType getDateType() {
-        return dateType;
-    }
 }

@@ -73,13 +73,6 @@ public class Field {
     }
 
     /**
-     * @return the placeholder text
-     */
-    public String getPlaceholder() {
-        return placeholder;
-    }
-
-    /**
      * @param placeholder the text shown in an empty field
      */
     public void setPlaceholder( String placeholder ) {

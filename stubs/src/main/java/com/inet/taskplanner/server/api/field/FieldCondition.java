@@ -76,20 +76,6 @@ public class FieldCondition {
     }
 
     /**
-     * @return the key of the other field
-     */
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
-    /**
-     * @return the comparison
-     */
-    public OP getOperation() {
-        return operation;
-    }
-
-    /**
      * @return the value to compare with
      */
     public String getValue() {

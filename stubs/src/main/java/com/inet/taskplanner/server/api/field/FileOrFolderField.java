@@ -33,11 +33,4 @@ public class FileOrFolderField extends Field {
     public void setProtocols( List<String> protocols ) {
         this.protocols = protocols;
     }
-
-    /**
-     * @return the protocols that a path may use
-     */
-    public List<String> getProtocols() {
-        return protocols;
-    }
 }

@@ -19,11 +19,4 @@ public class LinkField extends Field {
         this.target = target;
         setValue( text );
     }
-
-    /**
-     * @return the target of the link
-     */
-    public String getTarget() {
-        return target;
-    }
 }

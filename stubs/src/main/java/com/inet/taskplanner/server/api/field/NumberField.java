@@ -29,11 +29,4 @@ public class NumberField extends Field {
         this( key, label );
         this.units = units;
     }
-
-    /**
-     * @return the units or null
-     */
-    public List<UnitConfigProperty.Unit> getUnits() {
-        return units;
-    }
 }

@@ -47,11 +47,4 @@ public class SelectInputField extends Field {
     public void setAllowCustomValues( boolean allow ) {
         this.allowCustomValues = allow;
     }
-
-    /**
-     * @return whether values outside the list are allowed
-     */
-    public boolean isAllowCustomValues() {
-        return allowCustomValues;
-    }
 }

@@ -32,24 +32,10 @@ public class HistoryEntry implements Serializable {
     }
 
     /**
-     * @return the end in milliseconds, 0 while running
-     */
-    public long getExecutionEndTime() {
-        return executionEndTime;
-    }
-
-    /**
      * @param executionEndTime the end in milliseconds
      */
     public void setExecutionEndTime( long executionEndTime ) {
         this.executionEndTime = executionEndTime;
-    }
-
-    /**
-     * @return true if a user started the run
-     */
-    public boolean isManual() {
-        return manual;
     }
 
     /**

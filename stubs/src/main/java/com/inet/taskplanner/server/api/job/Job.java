@@ -51,13 +51,6 @@ public abstract class Job {
     }
 
     /**
-     * @return the progress in percent
-     */
-    public int getProgress() {
-        return progress;
-    }
-
-    /**
      * Runs the job and checks its condition.
      * @return the results, or null if the condition is not fulfilled
      * @throws TaskExecutionException if the job fails

@@ -22,11 +22,4 @@ public class JobSummaryInfo extends SummaryInfo {
         super( entries );
         this.conditionEntries = conditionEntries == null ? new ArrayList<>() : conditionEntries;
     }
-
-    /**
-     * @return the lines of the condition
-     */
-    public List<SummaryEntry> getConditionEntries() {
-        return conditionEntries;
-    }
 }

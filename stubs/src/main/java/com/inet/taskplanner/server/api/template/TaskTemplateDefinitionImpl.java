@@ -55,11 +55,4 @@ public class TaskTemplateDefinitionImpl implements TaskTemplateDefinition {
     public TaskDefinition getTaskDefinition() {
         return taskDefinition;
     }
-
-    /**
-     * @return the property values that are message keys
-     */
-    public List<String> getKeysNeedingLocalization() {
-        return keysNeedingLocalization;
-    }
 }

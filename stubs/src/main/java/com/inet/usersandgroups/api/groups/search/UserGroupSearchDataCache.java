@@ -54,13 +54,6 @@ public class UserGroupSearchDataCache extends AbstractSearchDataCache<GUID> {
     }
 
     /**
-     * @return the known group fields
-     */
-    protected List<UserGroupField<Object>> getUserGroupFields() {
-        return userGroupFields;
-    }
-
-    /**
      * Converts a group into its search data.
      * @param group the group
      * @return the search data

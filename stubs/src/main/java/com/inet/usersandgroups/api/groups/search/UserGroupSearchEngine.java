@@ -52,40 +52,12 @@ public class UserGroupSearchEngine extends IndexSearchEngine<GUID> {
     }
 
     /**
-     * @return the veto or null
-     */
-    public SearchIndexVeto getSearchIndexVeto() {
-        return searchIndexVeto;
-    }
-
-    /**
-     * @return the additional token matchers
-     */
-    public List<TokenMatcher<?>> getTokenMatchers() {
-        return Collections.unmodifiableList( tokenMatchers );
-    }
-
-    /**
-     * @return whether the original data is used in recovery mode
-     */
-    public boolean isUseOriginalInRecoveryMode() {
-        return useOriginalInRecoveryMode;
-    }
-
-    /**
      * Connects the engine with the data and fills the index from it.
      * @param cache the data
      */
     public void setDataCache( UserGroupSearchDataCache cache ) {
         this.dataCache = cache;
         setData( cache );
-    }
-
-    /**
-     * @return the data of the groups, null before the manager is initialized
-     */
-    public UserGroupSearchDataCache getDataCache() {
-        return dataCache;
     }
 
     /**

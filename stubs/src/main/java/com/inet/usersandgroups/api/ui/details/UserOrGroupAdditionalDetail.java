@@ -27,13 +27,6 @@ public class UserOrGroupAdditionalDetail {
     }
 
     /**
-     * @return the address that the text links to, or null
-     */
-    public String getLink() {
-        return link;
-    }
-
-    /**
      * @return the text to show
      */
     public String getText() {

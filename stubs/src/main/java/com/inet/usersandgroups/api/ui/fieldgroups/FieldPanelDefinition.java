@@ -47,20 +47,6 @@ public abstract class FieldPanelDefinition {
     }
 
     /**
-     * @return the account type or group type name
-     */
-    public String getTypeKey() {
-        return typeKey;
-    }
-
-    /**
-     * @return the key of the panel
-     */
-    public String getGroupKey() {
-        return panelKey;
-    }
-
-    /**
      * @return the order among the panels
      */
     public int getPriority() {

@@ -52,40 +52,12 @@ public class UserSearchEngine extends IndexSearchEngine<GUID> {
     }
 
     /**
-     * @return the veto or null
-     */
-    public SearchIndexVeto getSearchIndexVeto() {
-        return searchIndexVeto;
-    }
-
-    /**
-     * @return the additional token matchers
-     */
-    public List<TokenMatcher<?>> getTokenMatchers() {
-        return Collections.unmodifiableList( tokenMatchers );
-    }
-
-    /**
-     * @return whether the original data is used in recovery mode
-     */
-    public boolean isUseOriginalInRecoveryMode() {
-        return useOriginalInRecoveryMode;
-    }
-
-    /**
      * Connects the engine with the data and fills the index from it.
      * @param cache the data
      */
     public void setDataCache( UserSearchDataCache cache ) {
         this.dataCache = cache;
         setData( cache );
-    }
-
-    /**
-     * @return the data of the accounts, null before the manager is initialized
-     */
-    public UserSearchDataCache getDataCache() {
-        return dataCache;
     }
 
     /**

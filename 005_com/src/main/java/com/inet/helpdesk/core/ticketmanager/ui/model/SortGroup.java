@@ -43,18 +43,6 @@ public class SortGroup
         return displayName;
     }
 
-    /** @return whether the group has an icon */
-    public boolean isIconAvailable()
-    {
-        return iconAvailable;
-    }
-
-    /** @return the key of the icon, can be null */
-    public @Nullable String getIconKey()
-    {
-        return iconKey;
-    }
-
     @Override
     public int hashCode()
     {

@@ -37,22 +37,10 @@ public class TicketPageHint
         return extensionName;
     }
 
-    /** @return the display name of the extension */
-    public String getExtensionDisplayName()
-    {
-        return extensionDisplayName;
-    }
-
     /** @return the key of the hint, which a user can hide */
     public String getKey()
     {
         return hintKey;
-    }
-
-    /** @return the title of the hint */
-    public String getTitle()
-    {
-        return title;
     }
 
     /** @return the message of the hint */

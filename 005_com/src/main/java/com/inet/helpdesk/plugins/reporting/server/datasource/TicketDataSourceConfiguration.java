@@ -504,7 +504,7 @@ public class TicketDataSourceConfiguration extends BaseDataFactory implements IT
                     // user, when one exists, and the exclusion of bundle slaves.
                     SearchCommand comand2 = new SearchCommand( new SearchExpression[] { expression } );
                     OrSearchExpression globalSearchExpressionForAllVisibleTickets = GlobalSearchViewDefinition.getGlobalSearchExpressionForAllVisibleTickets( UserManager.getInstance()
-                            .getCurrentUserAccountID(), ClientLocale.getThreadLocale() );
+                            .getCurrentUserAccountID(), ClientLocale.getThreadLocale(), false );
                     // If no visibility expression is returned, nothing is added for it.
                     if( globalSearchExpressionForAllVisibleTickets != null )
                     {

@@ -1,23 +1,12 @@
 package com.inet.helpdesk.usersandgroups.ui.fields.group;
 
-import java.util.List;
-
-import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldNotificationSettings;
-import com.inet.usersandgroups.api.groups.UserGroupInfo;
-import com.inet.usersandgroups.api.ui.fields.UserGroupUpdateData;
-import com.inet.usersandgroups.api.ui.fields.group.GroupFieldDefinition;
-import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
 
 /**
- * A check box for one bit of the notification\ of a resource ({@link HDUsersAndGroups#RES_FIELD_NOTIF_SETTINGS}).
+ * A check box for one bit of the notification settings of a resource ({@link HDUsersAndGroups#RES_FIELD_NOTIF_SETTINGS}).
  */
-public class ResNotificationSettingsGroupFieldDefinition extends GroupFieldDefinition<Boolean> {
-
-    private static final String FIELD_TYPE = "fieldtype_checkbox";
-
-    private final int           bit;
+public class ResNotificationSettingsGroupFieldDefinition extends ResSettingsGroupFieldDefinition {
 
     /**
      * @param groupKey the key of the panel of the field
@@ -25,52 +14,6 @@ public class ResNotificationSettingsGroupFieldDefinition extends GroupFieldDefin
      * @param bit the bit of the field, e.g. {@link ResourceFieldNotificationSettings}
      */
     public ResNotificationSettingsGroupFieldDefinition( String groupKey, int priority, int bit ) {
-        super( groupKey, ResourceFieldNotificationSettings.KEY + bit, FIELD_TYPE, priority );
-        this.bit = bit;
-    }
-
-    @Override
-    public String getLabel() {
-        return HDFieldDisplayNameProvider.MSG.getMsg( "field." + getFieldKey() );
-    }
-
-    @Override
-    public List<String> getAssociatedFieldKeys() {
-        return List.of( ResourceFieldNotificationSettings.KEY );
-    }
-
-    @Override
-    public FieldValue getFieldValue( UserGroupInfo group ) {
-        Integer value = group == null ? null : group.getValue( HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS );
-        if( value == null ) {
-            value = HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS.getDefaultValue();
-        }
-        return new FieldValue( String.valueOf( value != null && (value.intValue() & bit) != 0 ) );
-    }
-
-    @Override
-    public Boolean convertFromString( String value ) {
-        return Boolean.valueOf( value );
-    }
-
-    @Override
-    public void validate( Object value ) {
-        // a check box is always valid
-    }
-
-    @Override
-    public void save( UserGroupInfo group, UserGroupUpdateData data, Object value ) {
-        // other bits may be changed in the same update, so the pending value comes first
-        Integer current = data.getUserGroupData().get( HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS );
-        if( current == null && group != null ) {
-            current = group.getValue( HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS );
-        }
-        if( current == null ) {
-            current = HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS.getDefaultValue();
-        }
-        int bits = current == null ? 0 : current.intValue();
-        boolean set = value instanceof Boolean ? (Boolean)value : Boolean.parseBoolean( String.valueOf( value ) );
-        bits = set ? bits | bit : bits & ~bit;
-        data.getUserGroupData().put( HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS, Integer.valueOf( bits ) );
+        super( groupKey, priority, bit, HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS );
     }
 }

@@ -23,13 +23,6 @@ public class EffectiveActionSource {
     }
 
     /**
-     * @return the user or group
-     */
-    public Hash getHash() {
-        return hash;
-    }
-
-    /**
      * @return its display name
      */
     public String getDisplayName() {

@@ -28,18 +28,4 @@ public class TimeRangeFieldValue extends FieldValue {
         this.start = hourRange.getStart() == null ? null : hourRange.getStart().toString();
         this.end = hourRange.getEnd() == null ? null : hourRange.getEnd().toString();
     }
-
-    /**
-     * @return the start, e.g. "08:00", or null
-     */
-    public String getStart() {
-        return start;
-    }
-
-    /**
-     * @return the end, e.g. "17:00", or null
-     */
-    public String getEnd() {
-        return end;
-    }
 }

@@ -94,7 +94,8 @@ public class TelegramAccountStore {
             return Optional.empty();
         }
 
-        return Optional.of( new TelegramAccount( accountId( account ), botToken, "https://api.telegram.org",
+        // the setting "apiBaseUrl" points the bot at another server, without it the account uses Telegram's
+        return Optional.of( new TelegramAccount( accountId( account ), botToken, account.get( "apiBaseUrl" ),
                 blankToNull( account.get( "ticketResourceId" ) ) ) );
     }
 

@@ -50,7 +50,7 @@ public class QuickTicketAccessImpl extends ProxyPacketHandler implements QuickTi
     @Override
     public QuickTicketDataSet insertQuickTicketData(@Nonnull QuickTicketDataSet data) throws IOException {
         ConstrainedQuickTicketVO.convertOldQuickTicketDataSetAndDo(data, false, (name, ticketData, extArgs, actionsData) -> {
-            GUID guid = quickticketmanager.createConstrainedQuickTicket(name, ticketData, extArgs, actionsData);
+            GUID guid = quickticketmanager.createQuickTicketFromOldSwingClientData(name, ticketData, extArgs, actionsData);
             // Reads the new quick ticket back to get its int ID. That ID is written into the
             // passed data set, so the returned object is the mutated input.
             ConstrainedQuickTicketVO quickTicket = (ConstrainedQuickTicketVO) quickticketmanager.getQuickTicket(guid);

@@ -45,11 +45,4 @@ public class TicketValue {
     public String getDescription() {
         return description;
     }
-
-    /**
-     * @return the hyperlink or null
-     */
-    public String getHyperlink() {
-        return hyperlink;
-    }
 }

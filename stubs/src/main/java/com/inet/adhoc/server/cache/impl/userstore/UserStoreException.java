@@ -29,11 +29,4 @@ public class UserStoreException extends Exception {
         super( code.name() );
         this.code = code;
     }
-
-    /**
-     * @return the error
-     */
-    public ErrorCodes getCode() {
-        return code;
-    }
 }

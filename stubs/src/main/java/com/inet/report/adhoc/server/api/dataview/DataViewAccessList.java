@@ -20,18 +20,4 @@ public class DataViewAccessList {
         this.users = users;
         this.groups = groups;
     }
-
-    /**
-     * @return the ids of the users
-     */
-    public Set<?> getUsers() {
-        return users;
-    }
-
-    /**
-     * @return the ids of the groups
-     */
-    public Set<?> getGroups() {
-        return groups;
-    }
 }

@@ -43,11 +43,4 @@ public abstract class AbstractFormatableColumn {
     public String getKey() {
         return key;
     }
-
-    /**
-     * @return the format of the values
-     */
-    public ValueFormat getValueFormat() {
-        return format;
-    }
 }

@@ -25,11 +25,4 @@ public class GroupData extends AbstractFormatableColumn {
         super( key, format );
         this.sortOrder = sortOrder;
     }
-
-    /**
-     * @return the order of the groups
-     */
-    public SortOrder getSortOrder() {
-        return sortOrder;
-    }
 }

@@ -22,25 +22,4 @@ public class SummaryOperation {
         this.argument = argument;
         this.parameter = parameter;
     }
-
-    /**
-     * @return the summary operation
-     */
-    public int getOperation() {
-        return operation;
-    }
-
-    /**
-     * @return its argument
-     */
-    public int getArgument() {
-        return argument;
-    }
-
-    /**
-     * @return the extra parameter, or null
-     */
-    public Object getParameter() {
-        return parameter;
-    }
 }

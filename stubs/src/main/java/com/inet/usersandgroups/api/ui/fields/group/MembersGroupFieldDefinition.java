@@ -24,13 +24,6 @@ public class MembersGroupFieldDefinition extends GroupFieldDefinition<String> {
         this.groupType = groupType;
     }
 
-    /**
-     * @return the group type
-     */
-    public GroupType getGroupType() {
-        return groupType;
-    }
-
     @Override
     public FieldValue getFieldValue( UserGroupInfo group ) {
         StringBuilder ids = new StringBuilder();

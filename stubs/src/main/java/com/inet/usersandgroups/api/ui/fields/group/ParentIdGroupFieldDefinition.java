@@ -30,20 +30,6 @@ public class ParentIdGroupFieldDefinition extends GroupFieldDefinition<GUID> {
         this.maxTreeLevel = maxTreeLevel;
     }
 
-    /**
-     * @return the group type
-     */
-    public GroupType getGroupType() {
-        return groupType;
-    }
-
-    /**
-     * @return the maximum depth of the tree
-     */
-    public int getMaxTreeLevel() {
-        return maxTreeLevel;
-    }
-
     @Override
     public FieldValue getFieldValue( UserGroupInfo group ) {
         return new FieldValue( group == null || group.getParentID() == null ? "" : group.getParentID().toString() );

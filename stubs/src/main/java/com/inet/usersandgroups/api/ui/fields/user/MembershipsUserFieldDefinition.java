@@ -26,13 +26,6 @@ public class MembershipsUserFieldDefinition extends UserFieldDefinition<String> 
         this.groupType = groupType;
     }
 
-    /**
-     * @return the group type
-     */
-    public GroupType getGroupType() {
-        return groupType;
-    }
-
     @Override
     public FieldValue getFieldValue( UserAccount userAccount ) {
         StringBuilder names = new StringBuilder();

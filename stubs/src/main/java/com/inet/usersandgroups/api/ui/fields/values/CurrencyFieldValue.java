@@ -15,11 +15,4 @@ public class CurrencyFieldValue extends FieldValue {
         super( amount == null ? "" : String.valueOf( amount ) );
         this.amount = amount;
     }
-
-    /**
-     * @return the amount
-     */
-    public Double getAmount() {
-        return amount;
-    }
 }

@@ -27,24 +27,10 @@ public class FieldValue {
     }
 
     /**
-     * @return whether the value is shown in the preview of the entry
-     */
-    public boolean isVisibleInPreview() {
-        return visibleInPreview;
-    }
-
-    /**
      * @param visibleInPreview whether the value is shown in the preview of the entry
      */
     public void setVisibleInPreview( boolean visibleInPreview ) {
         this.visibleInPreview = visibleInPreview;
-    }
-
-    /**
-     * @return whether the value may be edited
-     */
-    public boolean isEnabled() {
-        return enabled;
     }
 
     /**

@@ -56,13 +56,6 @@ public class MemberEntry {
     }
 
     /**
-     * @return the account type or group type name, may be null
-     */
-    public String getTypeName() {
-        return typeName;
-    }
-
-    /**
      * @return user or group
      */
     public Type getType() {
@@ -88,13 +81,6 @@ public class MemberEntry {
      */
     public void setChildren( List<MemberChild> children ) {
         this.children = children;
-    }
-
-    /**
-     * @return the groups above
-     */
-    public List<MemberParent> getParents() {
-        return parents;
     }
 
     /**

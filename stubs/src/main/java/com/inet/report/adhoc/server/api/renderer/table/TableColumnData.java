@@ -29,11 +29,4 @@ public class TableColumnData extends AbstractFormatableColumn {
         super( key, format );
         this.summaries = summaries;
     }
-
-    /**
-     * @return the summaries of the column
-     */
-    public List<SummaryOperation> getSummaries() {
-        return summaries;
-    }
 }

@@ -25,11 +25,4 @@ public class TableSortingData {
     public String getKey() {
         return key;
     }
-
-    /**
-     * @return true for ascending
-     */
-    public boolean isAscending() {
-        return ascending;
-    }
 }

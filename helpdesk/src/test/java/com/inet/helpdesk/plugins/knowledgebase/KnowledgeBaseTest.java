@@ -1,0 +1,64 @@
+package com.inet.helpdesk.plugins.knowledgebase;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
+import com.inet.helpdesk.plugins.attachments.PluginTestServer;
+import com.inet.helpdesk.plugins.knowledgebase.api.Article;
+import com.inet.helpdesk.plugins.knowledgebase.api.KnowledgeBaseConnector;
+import com.inet.helpdesk.plugins.knowledgebase.api.PublishState;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.user.UserAccount;
+
+/**
+ * An editor writes knowledge base articles into the plugin's tables, and a reader finds them by the words of their
+ * problem, solution or title through the plugin's search index.
+ */
+public class KnowledgeBaseTest {
+
+    private static KnowledgeBaseConnector kb;
+
+    private static UserAccount            admin;
+
+    @BeforeAll
+    public static void install() throws Exception {
+        PluginTestServer.start();
+        kb = ServerPluginManager.getInstance().getSingleInstance( KnowledgeBaseConnector.class );
+        admin = PluginTestServer.administrator( "kbadmin" );
+    }
+
+    private static Article article( String title, String problem, String solution ) throws Exception {
+        Article article = new Article();
+        article.setTitle( title );
+        article.setProblem( problem );
+        article.setSolution( solution );
+        article.setPublishState( PublishState.ALL );
+        article.setLanguageId( "en" );
+        article.setCategoryId( CategoryManager.getInstance().findOrCreateCategory( "Hardware" ) );
+        return article;
+    }
+
+    @Test
+    public void anArticleIsWrittenAndFound() throws Exception {
+        int printer = kb.createArticle( article( "Printer jams", "<p>The printer jams on every page</p>", "<p>Open tray 2 and remove the paper</p>" ) );
+        int vpn = kb.createArticle( article( "VPN", "<p>No connection from home</p>", "<p>Renew the certificate</p>" ) );
+        kb.updateArticleCacheAndIndex( printer );
+        kb.updateArticleCacheAndIndex( vpn );
+
+        Article read = kb.getArticle( printer );
+        assertEquals( "<p>The printer jams on every page</p>", read.getProblem() );
+        assertEquals( "Printer jams", read.getTitle() );
+
+        System.out.println("DBG idx " + kb.getIndexer().getIndexCount());
+        System.out.println("DBG raw " + kb.getSearchEngine().search(new com.inet.search.command.TextSearchCommandBuilder(kb.getSearchEngine(), "tray").build()).getEntries().size());
+        System.out.println("DBG res " + admin.isActive() + " " + admin.getAccountType() + " " + com.inet.permissions.SystemPermissionChecker.hasAnyPermission(admin, KnowledgeBaseServerPlugin.KNOWLEDGE_BASE) + " " + com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager.getInstance().getAll(true));
+        List<Integer> found = kb.searchArticles( admin, "tray", null, -1, null, 10 ).getArticles().stream().map( Article::getArticleId ).collect( Collectors.toList() );
+        assertEquals( List.of( printer ), found );
+    }
+}

@@ -1,0 +1,86 @@
+package com.inet.helpdesk.plugins.messengers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.plugins.messengers.structure.MessengersConfigKeys;
+import com.inet.helpdesk.plugins.messengers.user.MessengerUserFields;
+import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.lib.util.Encryption;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A Telegram chat as the messengers plugin serves it: the bot's webhook gets a user's message, the help desk opens a
+ * ticket with its text and answers the chat through the bot, whose server a setting points at this machine.
+ */
+public class TelegramWebhookTest {
+
+    private static final HttpClient   HTTP    = HttpClient.newHttpClient();
+
+    private static final List<String> BOT_API = new CopyOnWriteArrayList<>();
+
+    private static HttpServer         bot;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        PluginTestServer.start();
+        bot = HttpServer.create( new InetSocketAddress( "localhost", 0 ), 0 );
+        bot.createContext( "/", exchange -> {
+            BOT_API.add( exchange.getRequestURI().getPath() + " " + new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ) );
+            byte[] answer = "{\"ok\":true,\"result\":{\"message_id\":77}}".getBytes( StandardCharsets.UTF_8 );
+            exchange.sendResponseHeaders( 200, answer.length );
+            exchange.getResponseBody().write( answer );
+            exchange.close();
+        } );
+        bot.start();
+        ConfigurationManager.getInstance().getCurrent().put( MessengersConfigKeys.CHANNEL_ACCOUNTS, "[{\"channel\":\"telegram\",\"enabled\":\"true\",\"webhookId\":\"support\","
+                        + "\"botToken\":\"" + Encryption.encrypt( "4711:token" ) + "\",\"apiBaseUrl\":\"http://localhost:" + bot.getAddress().getPort() + "\"}]" );
+    }
+
+    @AfterAll
+    public static void stop() {
+        bot.stop( 0 );
+    }
+
+    private static int hook( String secret, String update ) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://localhost:" + PluginTestServer.PORT + "/hooks/messenger/telegram" ) )
+                        .header( "X-Telegram-Bot-Api-Secret-Token", secret ).POST( HttpRequest.BodyPublishers.ofString( update ) ).build();
+        return HTTP.send( request, HttpResponse.BodyHandlers.ofString() ).statusCode();
+    }
+
+    @Test
+    public void aChatMessageOpensATicketAndTheBotAnswers() throws Exception {
+        // the licence allows no new accounts, so the chat's user is known beforehand
+        MutableUserData tom = new MutableUserData();
+        tom.put( MessengerUserFields.TELEGRAM_USER_ID, "4242" );
+        UserManager.getInstance().createUserAccount( UserAccountType.Temp, tom );
+        String update = "{\"update_id\":1,\"message\":{\"message_id\":5,\"date\":1700000000,\"from\":{\"id\":4242,\"first_name\":\"Tom\",\"username\":\"tom\"},"
+                        + "\"chat\":{\"id\":4242,\"type\":\"private\"},\"text\":\"My laptop does not start\"}}";
+        assertEquals( 200, hook( "inet-helpdesk-telegram-webhook", update ) );
+
+        assertEquals( List.of( "1" ), PluginTestServer.query( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%My laptop does not start%'" ) );
+        assertTrue( BOT_API.stream().anyMatch( call -> call.startsWith( "/bot4711:token/sendMessage" ) && call.contains( "4242" ) ), BOT_API.toString() );
+    }
+
+    @Test
+    public void aWebhookCallWithoutTheSecretIsRefused() throws Exception {
+        assertEquals( 403, hook( "guessed", "{\"update_id\":2}" ) );
+    }
+}

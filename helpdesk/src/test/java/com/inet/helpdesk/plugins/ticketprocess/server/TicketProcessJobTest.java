@@ -1,0 +1,77 @@
+package com.inet.helpdesk.plugins.ticketprocess.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.ActivityTransitionAction;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActivityTransition;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ProcessTicketData;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
+import com.inet.id.GUID;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+
+/**
+ * A ticket process as a supporter runs it: the process starts on a ticket at its first activity, and the transition
+ * to the finishing activity takes it off the ticket again.
+ */
+public class TicketProcessJobTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        PluginTestServer.start();
+    }
+
+    @Test
+    public void startsOnATicketAndFinishesWithTheTransition() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            TicketProcessManager manager = ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+            GUID check = GUID.generateNew();
+            GUID finish = GUID.generateNew();
+            List<Activity> activities = List.of(
+                new Activity( check, null, Activity.Type.Standard, Collections.emptyList(), List.of( new ActivityTransition( finish, "Checked", -36 ) ), "Check", "",
+                              List.of( -12 ), new ProcessTicketData() ),
+                new Activity( finish, null, Activity.Type.FinishProcess, Collections.emptyList(), Collections.emptyList(), "Finish", "", Collections.emptyList(),
+                              new ProcessTicketData() ) );
+            TicketProcess process = new TicketProcess( GUID.generateNew(), "Check the order", "", activities, check, Collections.emptyList(),
+                                                       TicketProcess.AdditionalResourceAccess.NONE, false );
+            manager.createProcess( process );
+
+            MutableTicketData data = new MutableTicketData();
+            data.put( Tickets.FIELD_SUBJECT, "Order" );
+            int ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a mouse", false ), data, null, null ).getID();
+            TicketManager.getManipulator().applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.of( "Process started", false ),
+                                                        ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ),
+                                                        ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) );
+            TicketVO started = TicketManager.getReader().getTicket( ticket );
+            assertEquals( process.getId(), started.getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS ).getId() );
+            assertEquals( check, started.getAttribute( TicketProcessManager.ATTRIBUTE_ACTIVITY ) );
+
+            TicketProcess active = started.getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS );
+            ActivityTransition transition = active.getActivities().stream().filter( a -> a.getId().equals( check ) ).findFirst().get().getFollowUpActivities().get( 0 );
+            TicketManager.getManipulator().applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.of( "Order checked", false ),
+                                                        new ActivityTransitionAction( ActionManager.getInstance().get( -36 ), transition, active ), ExtensionArguments.create() );
+            TicketVO finished = TicketManager.getReader().getTicket( ticket );
+            assertNull( finished.getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS ) );
+            assertEquals( List.of( "-19 Process started", "-36 Order checked", "-34" ),
+                          PluginTestServer.query( "SELECT CONCAT_WS(' ', AktID, was) FROM tblRealisierung WHERE BunID=" + ticket + " AND AktID<>4 ORDER BY ReaID" ) );
+        }
+    }
+}
