@@ -34,6 +34,9 @@ public class DBUpdaterInstallTest {
         String[] args = { "-srcurl", URL, "-srcuser", "helpdesk", "-srcpassword", "helpdesk", "-srcdbname", "helpdesk_test", "-destfile", structure.toString() };
         try( Connection con = DriverManager.getConnection( URL, "helpdesk", "helpdesk" ); Statement st = con.createStatement() ) {
             st.execute( "SET FOREIGN_KEY_CHECKS=0" );
+            for( String view : list( st, "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA='helpdesk_test' AND TABLE_TYPE='VIEW'" ) ) {
+                st.execute( "DROP VIEW `" + view + "`" );
+            }
             for( String table : list( st, "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA='helpdesk_test'" ) ) {
                 st.execute( "DROP TABLE `" + table + "`" );
             }

@@ -78,12 +78,14 @@ public class NotificationManager {
     }
 
     /**
-     * Registers a generator; one with the same id is replaced.
+     * Registers a generator; one with the same id is replaced, and only a new one sends its notification.
      * @param generator the generator
      */
     public void registerGenerator( @Nonnull NotificationGenerator generator ) {
         synchronized( this ) {
-            generators.put( generator.getId(), generator );
+            if( generators.put( generator.getId(), generator ) != null ) {
+                return; // registered already: its notification went out then
+            }
         }
         if( generator instanceof PermissionNotificationGenerator ) {
             try {

@@ -11,8 +11,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import com.inet.helpdesk.HelpDeskServer;
+import com.inet.permissions.Permission;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
 import com.inet.setupwizard.SetupWizardPlugin;
@@ -71,11 +73,14 @@ public final class PluginTestServer {
     }
 
     /**
-     * @param name the login name
-     * @return a new administrator
+     * @param name the login name, the password is name + "-pw"
+     * @param permissions the permissions to give
+     * @return a new user account with these permissions
      */
-    public static UserAccount administrator( String name ) {
-        return UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData(), new LoginSettings( "product", name, name + "-pw" ) );
+    public static UserAccount user( String name, Permission... permissions ) {
+        UserAccount account = UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData(), new LoginSettings( "product", name, name + "-pw" ) );
+        UserManager.getInstance().updateUserPermissions( account.getID(), Set.of( permissions ), Set.of() );
+        return UserManager.getInstance().getUserAccount( account.getID() );
     }
 
     /** @return a new connection to the test database */

@@ -24,13 +24,13 @@ public class KnowledgeBaseTest {
 
     private static KnowledgeBaseConnector kb;
 
-    private static UserAccount            admin;
+    private static UserAccount            reader;
 
     @BeforeAll
     public static void install() throws Exception {
         PluginTestServer.start();
         kb = ServerPluginManager.getInstance().getSingleInstance( KnowledgeBaseConnector.class );
-        admin = PluginTestServer.administrator( "kbadmin" );
+        reader = PluginTestServer.user( "kbreader", KnowledgeBaseServerPlugin.KNOWLEDGE_BASE );
     }
 
     private static Article article( String title, String problem, String solution ) throws Exception {
@@ -55,10 +55,7 @@ public class KnowledgeBaseTest {
         assertEquals( "<p>The printer jams on every page</p>", read.getProblem() );
         assertEquals( "Printer jams", read.getTitle() );
 
-        System.out.println("DBG idx " + kb.getIndexer().getIndexCount());
-        System.out.println("DBG raw " + kb.getSearchEngine().search(new com.inet.search.command.TextSearchCommandBuilder(kb.getSearchEngine(), "tray").build()).getEntries().size());
-        System.out.println("DBG res " + admin.isActive() + " " + admin.getAccountType() + " " + com.inet.permissions.SystemPermissionChecker.hasAnyPermission(admin, KnowledgeBaseServerPlugin.KNOWLEDGE_BASE) + " " + com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager.getInstance().getAll(true));
-        List<Integer> found = kb.searchArticles( admin, "tray", null, -1, null, 10 ).getArticles().stream().map( Article::getArticleId ).collect( Collectors.toList() );
+        List<Integer> found = kb.searchArticles( reader, "tray", null, -1, null, 10 ).getArticles().stream().map( Article::getArticleId ).collect( Collectors.toList() );
         assertEquals( List.of( printer ), found );
     }
 }

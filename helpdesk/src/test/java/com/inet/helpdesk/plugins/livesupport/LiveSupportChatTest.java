@@ -24,7 +24,7 @@ import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
  */
 public class LiveSupportChatTest {
 
-    private static final String BASE = "http://localhost:" + PluginTestServer.PORT + "/livesupport";
+    private static final String BASE = PluginTestServer.url() + "/livesupport";
 
     @BeforeAll
     public static void start() throws Exception {

@@ -39,7 +39,7 @@ public class DataCareTest {
     }
 
     private static HttpResponse<String> post( String path, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://localhost:" + PluginTestServer.PORT + path ) ).header( "Authorization", auth )
+        HttpRequest request = HttpRequest.newBuilder( URI.create( PluginTestServer.url() + path ) ).header( "Authorization", auth )
                         .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
         return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
     }

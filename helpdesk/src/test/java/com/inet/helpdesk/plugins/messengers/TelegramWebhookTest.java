@@ -60,7 +60,7 @@ public class TelegramWebhookTest {
     }
 
     private static int hook( String secret, String update ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://localhost:" + PluginTestServer.PORT + "/hooks/messenger/telegram" ) )
+        HttpRequest request = HttpRequest.newBuilder( URI.create( PluginTestServer.url() + "/hooks/messenger/telegram" ) )
                         .header( "X-Telegram-Bot-Api-Secret-Token", secret ).POST( HttpRequest.BodyPublishers.ofString( update ) ).build();
         return HTTP.send( request, HttpResponse.BodyHandlers.ofString() ).statusCode();
     }

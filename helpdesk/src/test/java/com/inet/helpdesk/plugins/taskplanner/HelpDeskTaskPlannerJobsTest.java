@@ -1,7 +1,7 @@
 package com.inet.helpdesk.plugins.taskplanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.HashMap;
 import java.util.List;
@@ -13,15 +13,22 @@ import org.junit.jupiter.api.Test;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.classification.ClassificationManager;
 import com.inet.helpdesk.core.ticketmanager.fields.classification.ClassificationVO;
+import com.inet.helpdesk.core.ticketmanager.model.AutoTextManager;
+import com.inet.helpdesk.core.ticketmanager.model.AutoTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.plugins.taskplanner.server.job.changeclassification.ChangeClassificationJob;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
@@ -30,9 +37,12 @@ import com.inet.usersandgroups.api.user.UserAccountType;
  */
 public class HelpDeskTaskPlannerJobsTest {
 
+    private static UserAccount owner;
+
     @BeforeAll
     public static void start() throws Exception {
         PluginTestServer.start();
+        owner = PluginTestServer.account( "planner", UserAccountType.Administrator );
     }
 
     private static int ticket( String subject ) {
@@ -45,7 +55,7 @@ public class HelpDeskTaskPlannerJobsTest {
 
     /** Adds the task, waits until the query gives the expected rows and removes the task. */
     private static void awaitTask( TaskDefinition task, Runnable cause, String sql, List<String> expected ) throws Exception {
-        GUID id = TaskPlanner.getInstance().addTask( task, PluginTestServer.account( "planner", UserAccountType.Administrator ).getID() );
+        GUID id = TaskPlanner.getInstance().addTask( task, owner.getID() );
         try {
             cause.run();
             long end = System.currentTimeMillis() + 20_000;
@@ -73,5 +83,55 @@ public class HelpDeskTaskPlannerJobsTest {
         int[] ticket = new int[1];
         awaitTask( task, () -> ticket[0] = ticket( "Classify me" ), "SELECT COUNT(*) FROM tblAuftraege WHERE KlaID=" + classification, List.of( "1" ) );
         assertEquals( List.of( String.valueOf( classification ) ), PluginTestServer.query( "SELECT KlaID FROM tblAuftraege WHERE AufID=" + ticket[0] ) );
+    }
+
+    @Test
+    public void seriesOfTicketsWithStatusEscalatesThemToAResource() throws Exception {
+        GUID secondLevel;
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            secondLevel = UserGroupManager.getInstance().createGroup( "Second level " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
+        }
+        int ticket = ticket( "Escalate me" );
+        TaskDefinition task = new TaskDefinition( "escalate" );
+        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
+        trigger.setProperty( "FilterType", "FilterTypeNone" );
+        task.addTrigger( trigger );
+        Map<String, String> series = new HashMap<>();
+        series.put( "specificStatuses", "false" );
+        series.put( "FilterType", "FilterTypeNone" );
+        task.setSeries( new SeriesDefinition( "series.helpdesk.tickets-with-status", series ) );
+        Map<String, String> job = new HashMap<>();
+        job.put( "Ticket ID", "{Ticket ID}" );
+        job.put( "Resource.noCustomEntry", String.valueOf( HDUsersAndGroups.getResourceId( secondLevel ) ) );
+        task.addJob( new JobDefinition( "taskplanner.helpdesk.escalation", job ) );
+
+        awaitTask( task, () -> ticket( "Another ticket" ), "SELECT COUNT(*) FROM tblAuftraege WHERE AufID=" + ticket + " AND ResID=" + HDUsersAndGroups.getResourceId( secondLevel ), List.of( "1" ) );
+    }
+
+    @Test
+    public void newTicketTriggerAddsTheAutoTextToTheRequest() throws Exception {
+        ServerPluginManager.getInstance().getSingleInstance( AutoTextManager.class )
+                        .add( AutoTextVO.of( -1, HDUsersAndGroups.getUserID( owner ), "Received", 0, "We have received your request.", null, null, null ) );
+        TaskDefinition task = new TaskDefinition( "confirm" );
+        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
+        trigger.setProperty( "FilterType", "FilterTypeNone" );
+        task.addTrigger( trigger );
+        Map<String, String> job = new HashMap<>();
+        job.put( "Ticket ID", "{Ticket ID}" );
+        job.put( "AutoText", "Received" );
+        job.put( "AutoTextPrefix", "Automatic answer" );
+        task.addJob( new JobDefinition( "taskplanner.helpdesk.addtexttorequest", job ) );
+
+        int[] ticket = new int[1];
+        awaitTask( task, () -> ticket[0] = ticket( "Confirm me" ),
+                   "SELECT COUNT(*) FROM tblRealisierung WHERE AktID=4 AND was LIKE '%Text of Confirm me%Automatic answer%We have received your request.%'", List.of( "1" ) );
+    }
+
+    @Test
+    public void aJobWhoseTicketPlaceholderIsNotResolvedIsRefused() {
+        Map<String, String> job = new HashMap<>();
+        job.put( "Ticket ID", "{Ticket ID}" );
+        job.put( Tickets.FIELD_CLASSIFICATION_ID.getKey(), "0" );
+        assertThrows( IllegalArgumentException.class, () -> new ChangeClassificationJob( new JobDefinition( "taskplanner.helpdesk.change-classification", job ), null ) );
     }
 }

@@ -34,9 +34,9 @@ import srv.ServerInitializer;
  */
 public class PluginTestServer {
 
-    public static final int PORT = 9108;
+    private static int      port     = Integer.getInteger( "plugintest.port", 9108 );
 
-    private static String   database = "hd_plugB_test";
+    private static String   database = System.getProperty( "plugintest.db", "hd_plugB_test" );
 
     /** The structure of the core and of the loaded plugins that have tables of their own. */
     private static final String[] STRUCTURES = { "cmd/installHD71.xml", "com/inet/helpdesk/plugins/ticketprocess/server/plugin/setup/databasestructure.xml",
@@ -65,15 +65,20 @@ public class PluginTestServer {
             Files.createDirectories( config.getParent() );
             Files.writeString( config, "dbsConfigs=[{\"dbName\":\"HDS\",\"driver\":\"mariadb\",\"host\":\"localhost\",\"port\":\"3306\",\"catalog\":\"" + database
                             + "\",\"sid\":\"\",\"user\":\"helpdesk\",\"encodedPassword\":\"b64:aGVscGRlc2s=\",\"customUrl\":null,\"status\":\"Unknown\"}]\n"
-                            + "authentication.settings=[{\"provider\":\"product\",\"userCanRegister\":\"true\"}]\nlistener.port=" + PORT + "\n" );
+                            + "authentication.settings=[{\"provider\":\"product\",\"userCanRegister\":\"true\"}]\nlistener.port=" + port + "\n" );
             System.setProperty( "helpdesk.datadir", dataDir.toString() );
             System.setProperty( "clearreports.config", "SYSTEM/helpdesk" );
             HelpDeskServer.main( new String[0] );
         } else {
             Path config = Path.of( System.getProperty( "helpdesk.datadir" ), "config/SYSTEM/helpdesk.properties" );
-            Matcher catalog = Pattern.compile( "\"catalog\":\"([^\"]+)\"" ).matcher( Files.readString( config ) );
+            String settings = Files.readString( config );
+            Matcher catalog = Pattern.compile( "\"catalog\":\"([^\"]+)\"" ).matcher( settings );
             if( catalog.find() ) {
                 database = catalog.group( 1 );
+            }
+            Matcher listener = Pattern.compile( "listener.port=(\\d+)" ).matcher( settings );
+            if( listener.find() ) {
+                port = Integer.parseInt( listener.group( 1 ) );
             }
         }
         long end = System.currentTimeMillis() + 120_000;
@@ -86,6 +91,11 @@ public class PluginTestServer {
                 thread.join( 120_000 );
             }
         }
+    }
+
+    /** @return the URL of the server, for example http://localhost:9108 */
+    public static String url() {
+        return "http://localhost:" + port;
     }
 
     /** @return a connection to the server's database */

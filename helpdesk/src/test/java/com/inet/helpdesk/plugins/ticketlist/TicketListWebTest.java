@@ -36,26 +36,36 @@ public class TicketListWebTest {
     }
 
     private static HttpResponse<String> send( String method, String path, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://localhost:" + PluginTestServer.PORT + path ) ).header( "Authorization", auth )
+        HttpRequest request = HttpRequest.newBuilder( URI.create( PluginTestServer.url() + path ) ).header( "Authorization", auth )
                         .header( "Content-Type", "application/json" ).method( method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( json ) ).build();
         return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
+    }
+
+    /** @return the events of the connection "list1" until one of them has the text, at most for ten seconds */
+    private static String events( String text ) throws Exception {
+        StringBuilder events = new StringBuilder();
+        long end = System.currentTimeMillis() + 10_000;
+        while( events.indexOf( text ) < 0 && System.currentTimeMillis() < end ) {
+            events.append( send( "GET", "/websocket?pollingid=list1", null ).body() );
+        }
+        return events.toString();
     }
 
     @Test
     public void listsTheTicketsOfAViewFilteredByPhrase() throws Exception {
         String printer = send( "POST", "/api/ticket/create", "{\"text\":\"The printer jams\",\"ticketFields\":{\"subject\":\"Printer\"}}" ).body();
-        String phone = send( "POST", "/api/ticket/create", "{\"text\":\"The phone is silent\",\"ticketFields\":{\"subject\":\"Phone\"}}" ).body();
+        send( "POST", "/api/ticket/create", "{\"text\":\"The phone is silent\",\"ticketFields\":{\"subject\":\"Phone\"}}" ).body();
 
         assertEquals( 200, send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.viewupdatestart\"}" ).statusCode() );
         String views = send( "GET", "/websocket?pollingid=list1", null ).body();
         assertTrue( views.contains( "\"id\":\"mytickets\"" ), views );
 
         assertEquals( 200, send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.ticketlistupdatestart\",\"data\":{\"viewId\":\"mytickets\",\"phrase\":\"printer\",\"windowSize\":50}}" ).statusCode() );
-        String list = send( "GET", "/websocket?pollingid=list1", null ).body();
-        assertTrue( list.contains( "\"viewId\":\"mytickets\"" ) && list.contains( "\"insertTickets\":[" + printer + "]" ), list );
+        String list = events( "\"id\":" + printer + "," );
+        assertTrue( list.contains( "\"viewId\":\"mytickets\"" ) && list.contains( "The printer jams" ) && !list.contains( "The phone is silent" ), list );
 
         assertEquals( 200, send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.ticketpageupdatestart\",\"data\":{\"ticketID\":" + printer + "}}" ).statusCode() );
-        String page = send( "GET", "/websocket?pollingid=list1", null ).body();
+        String page = events( "\"event\":\"ticketlist.ticketpageupdate\"" );
         assertTrue( page.contains( "\"event\":\"ticketlist.ticketpageupdate\"" ) && page.contains( "The printer jams" ), page );
     }
 }

@@ -2,6 +2,7 @@ package com.inet.helpdesk.plugins.ticketprocess.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Collections;
 import java.util.List;
@@ -72,6 +73,29 @@ public class TicketProcessJobTest {
             assertNull( finished.getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS ) );
             assertEquals( List.of( "-19 Process started", "-36 Order checked", "-34" ),
                           PluginTestServer.query( "SELECT CONCAT_WS(' ', AktID, was) FROM tblRealisierung WHERE BunID=" + ticket + " AND AktID<>4 ORDER BY ReaID" ) );
+        }
+    }
+
+    @Test
+    public void aProcessWhoseTransitionUsesAnInternalActionDoesNotStart() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            TicketProcessManager manager = ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+            GUID check = GUID.generateNew();
+            GUID finish = GUID.generateNew();
+            List<Activity> activities = List.of(
+                new Activity( check, null, Activity.Type.Standard, Collections.emptyList(), List.of( new ActivityTransition( finish, "Commented", -12 ) ), "Check", "",
+                              List.of( -12 ), new ProcessTicketData() ),
+                new Activity( finish, null, Activity.Type.FinishProcess, Collections.emptyList(), Collections.emptyList(), "Finish", "", Collections.emptyList(),
+                              new ProcessTicketData() ) );
+            TicketProcess process = new TicketProcess( GUID.generateNew(), "Comment the order", "", activities, check, Collections.emptyList(),
+                                                       TicketProcess.AdditionalResourceAccess.NONE, false );
+            manager.createProcess( process );
+            int ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a keyboard", false ), new MutableTicketData(), null, null ).getID();
+
+            assertThrows( IllegalArgumentException.class, () -> TicketManager.getManipulator().applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.of( "Start", false ),
+                                                        ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ),
+                                                        ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) ) );
+            assertNull( TicketManager.getReader().getTicket( ticket ).getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS ) );
         }
     }
 }
