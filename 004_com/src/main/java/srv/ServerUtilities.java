@@ -1793,7 +1793,7 @@ public class ServerUtilities
     props.setProperty("JTAPI", ServerUtilities.jtapiObs != null ? "true" : "false");
     props.setProperty("NEW_TICKET_TRIGGER", TriggerHandler.getTrigger(4) != null ? "true" : "false");
     props.setProperty("clientstartoption", CLIENT_START_OPTION.get().toString());
-    props.setProperty("CurrentVersion", "2020-05-04");
+    props.setProperty("CurrentVersion", com.inet.helpdesk.Constants.VERSION);
     props.setProperty("LoopCount", String.valueOf(TIMER_COUNTER));
 
     if (!isDatabaseConnectionValid())

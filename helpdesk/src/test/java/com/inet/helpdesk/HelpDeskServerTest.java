@@ -1,6 +1,7 @@
 package com.inet.helpdesk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -8,83 +9,56 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.TicketManipulator;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.id.GUID;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
-import srv.ServerInitializer;
-
 /**
- * The server as bin/server starts it: HelpDeskServer with the settings of a new installation (an empty database
- * helpdesk_test, a fresh data folder, port 9103) brings up the core plugin and the other plugins, makes the schema
- * and serves HTTP; then the jobs that run on it.
+ * The server as bin/server starts it ({@link TestServer}) brings up the core plugin and the other plugins, makes the
+ * schema and serves HTTP; then the core's jobs on it: tickets over the web API, what an end user may see, the search
+ * and the dispatch of a ticket. Accounts are administrators or temporary accounts, which the licence check lets
+ * through without a licence.
  */
 public class HelpDeskServerTest {
 
-    private static final String DB_URL = "jdbc:mariadb://localhost:3306/helpdesk_test";
-
-    private static final String BASE   = "http://localhost:9103";
-
     private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static Path         dataDir;
 
     @BeforeAll
     public static void startServer() throws Exception {
-        try( Connection con = connect(); Statement st = con.createStatement() ) {
-            st.execute( "SET FOREIGN_KEY_CHECKS=0" );
-            for( String table : list( st, "SELECT CONCAT(IF(TABLE_TYPE='VIEW','VIEW','TABLE'),' `',TABLE_NAME,'`') FROM information_schema.TABLES WHERE TABLE_SCHEMA='helpdesk_test'" ) ) {
-                st.execute( "DROP " + table );
-            }
-        }
-        dataDir = Files.createTempDirectory( "helpdesk-data" );
-        Path config = dataDir.resolve( "config/SYSTEM/helpdesk.properties" );
-        Files.createDirectories( config.getParent() );
-        Files.writeString( config, "dbsConfigs=[{\"dbName\":\"HDS\",\"driver\":\"mariadb\",\"host\":\"localhost\",\"port\":\"3306\",\"catalog\":\"helpdesk_test\","
-                        + "\"sid\":\"\",\"user\":\"helpdesk\",\"encodedPassword\":\"b64:aGVscGRlc2s=\",\"customUrl\":null,\"status\":\"Unknown\"}]\n"
-                        + "authentication.settings=[{\"provider\":\"product\",\"userCanRegister\":\"true\"}]\nlistener.port=9103\n" );
-        System.setProperty( "helpdesk.datadir", dataDir.toString() );
-        System.setProperty( "clearreports.config", "SYSTEM/helpdesk" );
-
-        HelpDeskServer.main( new String[0] );
-
-        long end = System.currentTimeMillis() + 120_000;
-        while( ServerInitializer.getInstance().getCurrentVeto() != null ) {
-            assertTrue( System.currentTimeMillis() < end, "the start is still held back: " + ServerInitializer.getInstance().getCurrentVeto() );
-            Thread.sleep( 200 );
-        }
-    }
-
-    @AfterAll
-    public static void stopServer() {
-        ServerInitializer.getInstance().interruptExecution();
-        ServerPluginManager.getInstance().reset();
+        TestServer.start();
     }
 
     @Test
     public void startsAllPluginsAndAsksForSignIn() throws Exception {
+        ServerPluginManager plugins = ServerPluginManager.getInstance();
+        assertEquals( ServerPluginManagerState.INIT, plugins.getState() );
+        assertTrue( plugins.isPluginLoaded( "ticketlist" ) && plugins.isPluginLoaded( "knowledgebase" ), plugins.getAvailablePlugins().toString() );
+        assertEquals( List.of( "279" ), TestServer.list( "SELECT `Release` FROM tblOptionen" ) );
         assertEquals( 401, get( "/api", null ).statusCode() );
-        try( Connection con = connect(); Statement st = con.createStatement() ) {
-            assertEquals( List.of( "279" ), list( st, "SELECT `Release` FROM tblOptionen" ) );
-        }
     }
 
     @Test
@@ -101,37 +75,70 @@ public class HelpDeskServerTest {
         HttpResponse<String> read = get( "/api/ticket/" + id, auth );
         assertEquals( 200, read.statusCode(), read.body() );
         assertTrue( read.body().contains( "\"subject\":\"Printer\"" ) && read.body().contains( "\"statusid\":300" ), read.body() );
-        try( Connection con = connect(); Statement st = con.createStatement() ) {
-            assertEquals( List.of( "Printer 300" ), list( st, "SELECT CONCAT_WS(' ', a.DerBetreff, b.Status) FROM tblAuftraege a JOIN tblBuendel b ON a.BunID=b.BunID WHERE a.AufID=" + id ) );
-            assertEquals( List.of( "4 The printer is out of paper", "-12 Paper is ordered", "2 Paper refilled" ),
-                          list( st, "SELECT CONCAT_WS(' ', r.AktID, r.was) FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE a.AufID=" + id + " ORDER BY r.ReaID" ) );
-        }
+        assertEquals( List.of( "Printer 300" ), TestServer.list( "SELECT CONCAT_WS(' ', a.DerBetreff, b.Status) FROM tblAuftraege a JOIN tblBuendel b ON a.BunID=b.BunID WHERE a.AufID=" + id ) );
+        assertEquals( List.of( "4 The printer is out of paper", "-12 Paper is ordered", "2 Paper refilled" ),
+                      TestServer.list( "SELECT CONCAT_WS(' ', r.AktID, r.was) FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE a.AufID=" + id + " ORDER BY r.ReaID" ) );
     }
 
     @Test
-    public void anEndUserReadsOnlyHisOwnTicketAndCreatesNone() throws Exception {
+    public void anEndUserReadsOnlyHisOwnTicketsAndAppliesNoSupporterAction() throws Exception {
         String supporter = auth( account( "dispatcher", UserAccountType.Administrator ) );
         UserAccount endUser = account( "enduser", UserAccountType.Temp );
         String foreign = post( "/api/ticket/create", supporter, "{\"text\":\"The server room is too warm\"}" ).body();
-        HttpResponse<String> own = post( "/api/ticket/create", supporter, "{\"text\":\"My mouse is broken\",\"ownerGUID\":\"" + endUser.getID() + "\"}" );
+        HttpResponse<String> own = post( "/api/ticket/create", auth( endUser ), "{\"text\":\"My mouse is broken\"}" );
         assertEquals( 200, own.statusCode(), own.body() );
 
         assertEquals( 200, get( "/api/ticket/" + own.body(), auth( endUser ) ).statusCode() );
+        assertEquals( 400, post( "/api/ticket/" + own.body() + "/apply", auth( endUser ), "{\"actionId\":\"5\",\"text\":\"Authorize it\"}" ).statusCode() );
         assertEquals( 403, get( "/api/ticket/" + foreign, auth( endUser ) ).statusCode() );
-        assertEquals( 403, post( "/api/ticket/create", auth( endUser ), "{\"text\":\"Another ticket\"}" ).statusCode() );
         assertEquals( 400, post( "/api/ticket/create", auth( endUser ), "{\"text\":\"For him\",\"ownerGUID\":\"" + endUser.getID() + "\"}" ).statusCode() );
+        assertEquals( List.of( "My mouse is broken" ), TestServer.list( "SELECT a.Auftrag FROM tblAuftraege a JOIN tblUser u ON u.UsrID=a.UsrID WHERE u.UserUUID='" + endUser.getID() + "'" ) );
     }
 
     @Test
-    public void searchFindsTicketsByWordAndField() throws Exception {
+    public void searchFindsTheTicketsThatTheUserMaySee() throws Exception {
         String supporter = auth( account( "searcher", UserAccountType.Administrator ) );
-        String scanner = post( "/api/ticket/create", supporter, "{\"text\":\"The scanner jams\",\"ticketFields\":{\"subject\":\"Scanner\"}}" ).body();
-        String phone = post( "/api/ticket/create", supporter, "{\"text\":\"The phone rings twice\",\"ticketFields\":{\"subject\":\"Phone\"}}" ).body();
-        for( String q : new String[] { "jams", "scanner", "subject:phone", "phone", "rings" } ) {
-            HttpResponse<String> r = post( "/api/ticket/search", supporter, "{\"query\":\"" + q + "\",\"limit\":100,\"start\":0,\"locale\":\"en\"}" );
-            System.out.println( "SEARCH " + q + " " + r.statusCode() + " " + r.body() + " scanner=" + scanner + " phone=" + phone );
+        String endUser = auth( account( "asker", UserAccountType.Temp ) );
+        String scanner = post( "/api/ticket/create", supporter, "{\"text\":\"It jams\",\"ticketFields\":{\"subject\":\"Scanner\"}}" ).body();
+        String phone = post( "/api/ticket/create", supporter, "{\"text\":\"It rings twice\",\"ticketFields\":{\"subject\":\"Phone\"}}" ).body();
+        String ownPhone = post( "/api/ticket/create", endUser, "{\"text\":\"It is silent\",\"ticketFields\":{\"subject\":\"Phone\"}}" ).body();
+
+        assertEquals( Set.of( scanner ), search( supporter, "scanner" ) );
+        assertEquals( Set.of( phone, ownPhone ), search( supporter, "subject:phone" ) );
+        assertEquals( Set.of( ownPhone ), search( endUser, "phone" ) );
+    }
+
+    /** @return the IDs of the tickets that a search finds */
+    private static Set<String> search( String auth, String query ) throws Exception {
+        HttpResponse<String> found = post( "/api/ticket/search", auth, "{\"query\":\"" + query + "\",\"limit\":100,\"start\":0,\"locale\":\"en\"}" );
+        assertEquals( 200, found.statusCode(), found.body() );
+        return Set.of( found.body().replaceAll( ".*\"ticketList\":\\[([^]]*)].*", "$1" ).split( "," ) );
+    }
+
+    @Test
+    public void anInquiryIsDispatchedBeforeItIsEscalated() throws Exception {
+        UserAccount supporter = account( "escalator", UserAccountType.Administrator );
+        GUID first = UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID();
+        GUID second = UserGroupManager.getInstance().getGroup( "Second Level Support", HDUsersAndGroups.RESOURCE ).getID();
+        TicketManipulator manipulator = TicketManager.getManipulator();
+        try( UserAccountScope scope = UserAccountScope.create( supporter.getID() ) ) {
+            int id = manipulator.createTicket( ReaStepTextVO.of( "The VPN drops", false ), new MutableTicketData(), null, ExtensionArguments.create() ).getID();
+            assertThrows( AccessDeniedException.class, () -> manipulator.escalateTicket( id, second, ReaStepTextVO.empty(), true ) );
+
+            ExtensionArguments dispatch = ExtensionArguments.create();
+            dispatch.put( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket( first ) );
+            manipulator.applyAction( id, new MutableReaStepData(), ReaStepTextVO.of( "for the first level", false ), ActionManager.getInstance().get( 5 ), dispatch );
+            assertEquals( List.of( "First Level Support 100" ), resourceAndStatus( id ) );
+
+            manipulator.escalateTicket( id, second, ReaStepTextVO.of( "for the second level", false ), true );
+            assertEquals( List.of( "Second Level Support 101" ), resourceAndStatus( id ) );
+            assertThrows( IllegalArgumentException.class, () -> manipulator.escalateTicket( id, second, ReaStepTextVO.empty(), true ) );
         }
-        System.out.println( "TAGS " + get( "/api/ticket/search/tags", supporter ).body() );
+    }
+
+    private static List<String> resourceAndStatus( int ticketID ) throws SQLException {
+        return TestServer.list( "SELECT CONCAT_WS(' ', r.ResBezeichnung, b.Status) FROM tblAuftraege a JOIN tblBuendel b ON a.BunID=b.BunID "
+                        + "LEFT JOIN tblRessourcen r ON r.ResID=a.ResID WHERE a.AufID=" + ticketID );
     }
 
     /** An account that signs in with its name and the password "pw". */
@@ -145,7 +152,7 @@ public class HelpDeskServerTest {
     }
 
     private static HttpResponse<String> get( String path, String auth ) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( BASE + path ) );
+        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://localhost:" + TestServer.PORT + path ) );
         if( auth != null ) {
             request.header( "Authorization", auth );
         }
@@ -153,22 +160,9 @@ public class HelpDeskServerTest {
     }
 
     private static HttpResponse<String> post( String path, String auth, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( BASE + path ) ).header( "Authorization", auth ).header( "Content-Type", "application/json" )
+        HttpRequest request = HttpRequest.newBuilder( URI.create( "http://localhost:" + TestServer.PORT + path ) ).header( "Authorization", auth ).header( "Content-Type", "application/json" )
                         .POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
         return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
     }
 
-    private static Connection connect() throws SQLException {
-        return DriverManager.getConnection( DB_URL, "helpdesk", "helpdesk" );
-    }
-
-    private static List<String> list( Statement st, String sql ) throws SQLException {
-        List<String> result = new ArrayList<>();
-        try( ResultSet rs = st.executeQuery( sql ) ) {
-            while( rs.next() ) {
-                result.add( rs.getString( 1 ) );
-            }
-        }
-        return result;
-    }
 }

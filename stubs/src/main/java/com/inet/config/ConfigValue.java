@@ -32,6 +32,18 @@ public class ConfigValue<T> {
      */
     public ConfigValue( ConfigKey key ) {
         this.key = key;
+        // a value whose class takes the text itself (overrides setValue, e.g. to keep a derived field) gets it at once,
+        // not only on the first get()
+        try {
+            if( getClass().getDeclaredMethod( "setValue", String.class ) != null ) {
+                get();
+            }
+        } catch( NoSuchMethodException e ) {
+            // read on the first get()
+        } catch( RuntimeException e ) {
+            // the class is not ready yet (e.g. its outer instance): read again on the first get()
+            loaded = false;
+        }
     }
 
     /** @return the key of the value */

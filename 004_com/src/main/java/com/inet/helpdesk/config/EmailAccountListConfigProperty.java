@@ -20,6 +20,7 @@ import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.ServerValuesConnector;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
+import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.plugin.ServerPluginManager;
 
@@ -313,9 +314,9 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
         final String protocol = entry.get( "protocol" );
         setEmailAccountProtocolAndSsl( ea, protocol );
 
-        ea.setPort( entry.get( "port" ) );
-        // Runs after port has already been read into the account, so it only affects the map.
+        // the form of a row holds the port in the field of its protocol (e.g. "portIMAP")
         setPortForProtocol( entry );
+        ea.setPort( entry.get( "port" ) );
         ea.setResID( toInt( entry.get( "resID" ) ) );
 
         ea.setTemplate( putAccountTemplate( entry.get( "template" ), translator ) );
@@ -334,6 +335,11 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
                     break;
                 }
             }
+        }
+        if( ea.getID() == null )
+        {
+            // a new account gets its id as the EmailAccountIdConfigMigrator gives it to stored ones
+            ea.setId( GUID.generateNew().toString() );
         }
         return ea;
     }

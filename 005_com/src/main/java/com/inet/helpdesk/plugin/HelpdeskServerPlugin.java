@@ -170,7 +170,10 @@ import com.inet.helpdesk.logging.TemplateEventLogDescription;
 import com.inet.helpdesk.logging.TicketEventLogDescription;
 import com.inet.helpdesk.login.ComputerNameSetter;
 import com.inet.helpdesk.mail.AutoMailerFactoryImpl;
+import com.inet.helpdesk.mail.AutoMailActionExtensionFactory;
+import com.inet.helpdesk.mail.EmailAnswerActionExtensionFactory;
 import com.inet.helpdesk.mail.reader.EmailAccountIdConfigMigrator;
+import com.inet.helpdesk.mail.reader.TMReceivedMailActionExtensionFactory;
 import com.inet.helpdesk.notification.EmailErrorNotificationGroup;
 import com.inet.helpdesk.notification.ResourceNotificationGroup;
 import com.inet.helpdesk.notification.TicketShareNotificationGroup;
@@ -1446,6 +1449,9 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         spm.register( CreateTicketExtensionFactory.class, deadlineUpdateExtensionFactory );
         spm.register( UpdateTicketDataExtension.class, deadlineUpdateExtensionFactory );
         spm.register( CreateTicketExtensionFactory.class, new CreateTicketFromMailExtension() );
+        spm.register( TicketActionExtensionFactory.class, new TMReceivedMailActionExtensionFactory() );
+        spm.register( TicketActionExtensionFactory.class, new EmailAnswerActionExtensionFactory() );
+        spm.register( TicketActionExtensionFactory.class, new AutoMailActionExtensionFactory() );
 
         spm.register( VetoPower.class, new VetoPower()
         {

@@ -175,7 +175,7 @@ public class TicketManipulatorInternal
         {
             MandatoryFieldsManagerImpl.getInstance().checkMandatoryUserValuesOnTicketCreation( data, args );
         }
-        OperationChangedTicket newTicket = subOperations.createTicket( data, ticketText, args, model );
+        OperationChangedTicket newTicket = subOperations.createTicket( data, ticketData, ticketText, args, model );
         if( emailEingang != null )
         {
             newTicket.getNewTicketAttributes().put( Tickets.ATTRIBUTE_EMAIL_EINGANG, emailEingang );
@@ -528,7 +528,8 @@ public class TicketManipulatorInternal
     private static <T> List<T> sortedByPriority( List<T> list, java.util.function.ToIntFunction<T> priority )
     {
         List<T> sorted = new ArrayList<>( list );
-        sorted.sort( Comparator.comparingInt( priority ).reversed() );
+        // ascending: the factories with a negative priority run first, those with 0 after them (TicketActionExtensionFactory)
+        sorted.sort( Comparator.comparingInt( priority ) );
         return sorted;
     }
 
@@ -623,6 +624,16 @@ public class TicketManipulatorInternal
         public OperationChangedTicket createTicket( MutableTicketData newMutableTicketData, ReaStepTextVO reaStepText,
                                                     @Nullable ExtensionArguments arguments, TicketOperationModel context )
         {
+            return createTicket( newMutableTicketData, newMutableTicketData, reaStepText, arguments, context );
+        }
+
+        /**
+         * Creates a new ticket; the extensions of the creation see the fields as the caller gave them, before the
+         * default values were filled in.
+         */
+        OperationChangedTicket createTicket( MutableTicketData newMutableTicketData, MutableTicketData givenFields, ReaStepTextVO reaStepText,
+                                             @Nullable ExtensionArguments arguments, TicketOperationModel context )
+        {
             ExtensionArguments args = arguments == null ? ExtensionArguments.create() : arguments;
             MutableTicketData data = newMutableTicketData.copy();
             ReaStepTextVO text = reaStepText == null ? ReaStepTextVO.empty() : reaStepText;
@@ -666,7 +677,7 @@ public class TicketManipulatorInternal
             for( CreateTicketExtensionFactory factory : sortedByPriority( ServerPluginManager.getInstance().get( CreateTicketExtensionFactory.class ),
                                                                           CreateTicketExtensionFactory::getExecutionPriority ) )
             {
-                CreateTicketExtension extension = factory.createIfApplicable( newTicket, args, newTicket.getNewTicketData() );
+                CreateTicketExtension extension = factory.createIfApplicable( newTicket, args, givenFields );
                 if( extension != null )
                 {
                     extension.beforeCreate( newTicket, inquiryStep, this );

@@ -1,8 +1,16 @@
 // Stand-in for the platform's description of a desktop client plugin, written from the program's calls; not the maker's code.
 package com.inet.plugin.client;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import com.inet.plugin.extensionpoint.abstracts.AbstractExtension;
@@ -23,27 +31,67 @@ public class ClientPlugin implements Serializable {
     private final List<ExtensionContainer> extensions       = new ArrayList<>();
 
     /**
-     * Holds one extension of a client plugin.
+     * Holds one extension of a client plugin. On its way to the client (JSON, which carries no class names) the
+     * extension travels serialized; the client restores it on first use with the classes of its context class
+     * loader, which loads the plugin's jar.
      */
     public static class ExtensionContainer implements Serializable {
 
-        private static final long       serialVersionUID = 1L;
+        private static final long           serialVersionUID = 1L;
 
-        private final AbstractExtension extension;
+        private transient AbstractExtension extension;
+
+        private String                      serialized;
+
+        /** For the JSON reader. */
+        private ExtensionContainer() {
+        }
 
         /**
          * @param extension the extension
          */
         public ExtensionContainer( AbstractExtension extension ) {
             this.extension = extension;
+            try {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                try( ObjectOutputStream out = new ObjectOutputStream( bytes ) ) {
+                    out.writeObject( extension );
+                }
+                serialized = Base64.getEncoder().encodeToString( bytes.toByteArray() );
+            } catch( IOException e ) {
+                throw new IllegalArgumentException( "extension " + extension.getExtensionID() + " can not be handed to the client", e );
+            }
         }
 
         /**
          * @return the extension
          */
         public AbstractExtension getExtension() {
+            if( extension == null && serialized != null ) {
+                ClassLoader loader = Thread.currentThread().getContextClassLoader();
+                InputStream bytes = new ByteArrayInputStream( Base64.getDecoder().decode( serialized ) );
+                try( ObjectInputStream in = new ObjectInputStream( bytes ) {
+                    @Override
+                    protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
+                        try {
+                            return Class.forName( desc.getName(), false, loader );
+                        } catch( ClassNotFoundException e ) {
+                            return super.resolveClass( desc );
+                        }
+                    }
+                } ) {
+                    extension = (AbstractExtension)in.readObject();
+                } catch( IOException | ClassNotFoundException e ) {
+                    throw new IllegalStateException( "extension can not be read", e );
+                }
+            }
             return extension;
         }
+    }
+
+    /** For the JSON reader. */
+    private ClientPlugin() {
+        this( null, null, null, null );
     }
 
     /**

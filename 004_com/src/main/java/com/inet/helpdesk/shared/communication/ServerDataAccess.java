@@ -14,8 +14,9 @@ public interface ServerDataAccess {
 
     /**
      * @return the settings of the server that the clients need
+     * @throws IOException if the server fails
      */
-    Properties getServerSettings();
+    Properties getServerSettings() throws IOException;
 
     /**
      * @param ticketId the id of a ticket

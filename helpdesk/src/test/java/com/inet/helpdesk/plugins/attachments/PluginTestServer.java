@@ -78,7 +78,7 @@ public final class PluginTestServer {
      * @return a new user account with these permissions
      */
     public static UserAccount user( String name, Permission... permissions ) {
-        UserAccount account = UserManager.getInstance().createUserAccount( UserAccountType.Standard, new MutableUserData(), new LoginSettings( "product", name, name + "-pw" ) );
+        UserAccount account = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData(), new LoginSettings( "product", name, name + "-pw" ) );
         UserManager.getInstance().updateUserPermissions( account.getID(), Set.of( permissions ), Set.of() );
         return UserManager.getInstance().getUserAccount( account.getID() );
     }

@@ -1,6 +1,8 @@
 package com.inet.helpdesk.plugins.knowledgebase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -8,6 +10,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.plugins.attachments.PluginTestServer;
 import com.inet.helpdesk.plugins.knowledgebase.api.Article;
@@ -57,5 +60,24 @@ public class KnowledgeBaseTest {
 
         List<Integer> found = kb.searchArticles( reader, "tray", null, -1, null, 10 ).getArticles().stream().map( Article::getArticleId ).collect( Collectors.toList() );
         assertEquals( List.of( printer ), found );
+    }
+
+    @Test
+    public void aTitleIsTakenFromTheProblemAndOnlyReadersFindArticles() throws Exception {
+        String problem = "<p>" + "The screen stays black after the update ".repeat( 3 ) + "</p>";
+        int id = kb.createArticle( article( null, problem, "<p>Hold the power button</p>" ) );
+        kb.updateArticleCacheAndIndex( id );
+        String title = kb.getArticle( id ).getTitle();
+        assertEquals( 50, title.length(), title );
+        assertTrue( title.startsWith( "The screen stays black" ) && title.endsWith( "..." ), title );
+
+        UserAccount nobody = PluginTestServer.user( "kbnobody" );
+        assertEquals( List.of(), kb.searchArticles( nobody, "power", null, -1, null, 10 ).getArticles() );
+        assertEquals( 1, kb.searchArticles( reader, "power", null, -1, null, 10 ).getArticles().size() );
+
+        kb.deleteArticle( id );
+        Article gone = article( "x", "y", "z" );
+        gone.setArticleId( id );
+        assertThrows( ServerDataException.class, () -> kb.updateArticle( gone ) );
     }
 }

@@ -33,7 +33,9 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
- * The help desk's task planner parts as a task runs them: a series finds the tickets, a job changes them.
+ * The help desk's task planner parts as the task planner runs a task: the trigger on new tickets and the series of
+ * tickets with a status hand the tickets to the jobs that change the classification, escalate to a resource and add an
+ * auto text to the request.
  */
 public class HelpDeskTaskPlannerJobsTest {
 

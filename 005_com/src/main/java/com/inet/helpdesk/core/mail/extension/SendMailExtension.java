@@ -30,6 +30,12 @@ public interface SendMailExtension
         {
             return fileName;
         }
+
+        /** @return the path of the file, in the attachment folder */
+        public String getFilePath()
+        {
+            return filePath;
+        }
     }
 
     /**

@@ -1,0 +1,42 @@
+package com.inet.helpdesk.mail;
+
+import com.inet.helpdesk.core.data.TicketDataConnector.MailNotification;
+import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtension;
+import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtensionFactory;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
+import com.inet.helpdesk.shared.model.Status;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import srv.mail.AutoMailSender;
+
+/**
+ * Sends the automatic mails of an action (to the end user, the dispatchers and the resource, as the mail settings say):
+ * the kind of mail follows from the action, the change of the status and {@link ExtensionArguments#EXTARG_AUTO_MAIL}
+ * ({@link AutoMailSender#getMailType}).
+ */
+public class AutoMailActionExtensionFactory implements TicketActionExtensionFactory
+{
+    @Override
+    public TicketActionExtension createIfApplicable( OperationChangedTicket ticket, ActionVO action, ExtensionArguments arguments,
+                                                     MutableReaStepData reaStepFields )
+    {
+        MailNotification notification = arguments.get( ExtensionArguments.EXTARG_AUTO_MAIL );
+        MailNotification mails = notification == null ? MailNotification.SERVERSETTING : notification;
+        if( mails == MailNotification.NEVER )
+        {
+            return null;
+        }
+        Integer statusBefore = ticket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID );
+        boolean wasClosed = statusBefore != null && Status.isClosedStatus( statusBefore );
+        return ( act, changedTicket, step, operations ) -> {
+            int status = changedTicket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID );
+            boolean closed = Status.isClosedStatus( status );
+            int mailType = AutoMailSender.getMailType( mails, act.getId(), !wasClosed && closed, Status.isClosedOrDeletedStatus( status ) );
+            AutoMailSender.sendAutoMailAndNotifyResourceIfNeeded( changedTicket.getTicketId(), mailType, UserManager.getInstance().getCurrentUserAccount() );
+        };
+    }
+}

@@ -1,0 +1,92 @@
+package com.inet.helpdesk;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
+import com.inet.setupwizard.SetupWizardPlugin;
+
+import srv.ServerInitializer;
+
+/**
+ * The server of the tests, as bin/server starts it, in the test's JVM: HelpDeskServer with the settings of a new
+ * installation (an emptied database, a fresh data folder). The database is helpdesk_test and the port 9103, unless
+ * the system properties helpdesk.test.db and helpdesk.test.port name others. Started once a JVM.
+ */
+public final class TestServer {
+
+    /** The database of the tests. */
+    public static final String DB   = System.getProperty( "helpdesk.test.db", "helpdesk_test" );
+
+    /** The HTTP port of the server. */
+    public static final int    PORT = Integer.getInteger( "helpdesk.test.port", 9103 );
+
+    private TestServer() {
+    }
+
+    /**
+     * Starts the server unless it runs, and waits until the start and its setup run are done.
+     * @throws Exception on errors
+     */
+    public static synchronized void start() throws Exception {
+        if( ServerPluginManager.getInstance().getState() == ServerPluginManagerState.INIT ) {
+            return;
+        }
+        try( Connection con = connect(); Statement st = con.createStatement() ) {
+            st.execute( "SET FOREIGN_KEY_CHECKS=0" );
+            for( String table : list( "SELECT CONCAT(IF(TABLE_TYPE='VIEW','VIEW','TABLE'),' `',TABLE_NAME,'`') FROM information_schema.TABLES WHERE TABLE_SCHEMA='" + DB + "'" ) ) {
+                st.execute( "DROP " + table );
+            }
+        }
+        Path config = Files.createTempDirectory( "helpdesk-data" ).resolve( "config/SYSTEM/helpdesk.properties" );
+        Files.createDirectories( config.getParent() );
+        Files.writeString( config, "dbsConfigs=[{\"dbName\":\"HDS\",\"driver\":\"mariadb\",\"host\":\"localhost\",\"port\":\"3306\",\"catalog\":\"" + DB
+                        + "\",\"sid\":\"\",\"user\":\"helpdesk\",\"encodedPassword\":\"b64:aGVscGRlc2s=\",\"customUrl\":null,\"status\":\"Unknown\"}]\n"
+                        + "authentication.settings=[{\"provider\":\"product\",\"userCanRegister\":\"true\"}]\nlistener.port=" + PORT + "\n" );
+        System.setProperty( "helpdesk.datadir", config.getParent().getParent().getParent().toString() );
+        System.setProperty( "clearreports.config", "SYSTEM/helpdesk" );
+
+        HelpDeskServer.main( new String[0] );
+
+        long end = System.currentTimeMillis() + 120_000;
+        while( ServerInitializer.getInstance().getCurrentVeto() != null ) {
+            assertTrue( System.currentTimeMillis() < end, "the start is still held back: " + ServerInitializer.getInstance().getCurrentVeto() );
+            Thread.sleep( 200 );
+        }
+        // waits for the setup run that the start began (it holds the lock), which makes e.g. the default resources
+        SetupWizardPlugin.runSetup( ServerPluginManager.getInstance() );
+    }
+
+    /**
+     * @return a new connection to the test database
+     * @throws SQLException on errors
+     */
+    public static Connection connect() throws SQLException {
+        return DriverManager.getConnection( "jdbc:mariadb://localhost:3306/" + DB, "helpdesk", "helpdesk" );
+    }
+
+    /**
+     * @param sql a query
+     * @return the first column of each row as text
+     * @throws SQLException on errors
+     */
+    public static List<String> list( String sql ) throws SQLException {
+        List<String> result = new ArrayList<>();
+        try( Connection con = connect(); Statement st = con.createStatement(); ResultSet rs = st.executeQuery( sql ) ) {
+            while( rs.next() ) {
+                result.add( rs.getString( 1 ) );
+            }
+        }
+        return result;
+    }
+}
