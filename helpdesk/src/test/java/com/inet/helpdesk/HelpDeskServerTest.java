@@ -39,9 +39,9 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The server as bin/server starts it ({@link TestServer}) brings up the core plugin and the other plugins, makes the
- * schema and serves HTTP; then the core's jobs on it: tickets over the web API, what an end user may see, the search
- * and the dispatch of a ticket. Accounts are administrators or temporary accounts, which the licence check lets
- * through without a licence.
+ * schema and serves HTTP; then the core's jobs on it: tickets over the web API, what an end user may see, the search,
+ * the dispatch and escalation of a ticket and its automatic completion. Accounts are administrators or temporary
+ * accounts, which the licence check lets through without a licence.
  */
 public class HelpDeskServerTest {
 
@@ -104,6 +104,7 @@ public class HelpDeskServerTest {
         String ownPhone = post( "/api/ticket/create", endUser, "{\"text\":\"It is silent\",\"ticketFields\":{\"subject\":\"Phone\"}}" ).body();
 
         assertEquals( Set.of( scanner ), search( supporter, "scanner" ) );
+        assertEquals( Set.of( scanner ), search( supporter, "jams" ) );
         assertEquals( Set.of( phone, ownPhone ), search( supporter, "subject:phone" ) );
         assertEquals( Set.of( ownPhone ), search( endUser, "phone" ) );
     }
@@ -125,15 +126,41 @@ public class HelpDeskServerTest {
             int id = manipulator.createTicket( ReaStepTextVO.of( "The VPN drops", false ), new MutableTicketData(), null, ExtensionArguments.create() ).getID();
             assertThrows( AccessDeniedException.class, () -> manipulator.escalateTicket( id, second, ReaStepTextVO.empty(), true ) );
 
-            ExtensionArguments dispatch = ExtensionArguments.create();
-            dispatch.put( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket( first ) );
-            manipulator.applyAction( id, new MutableReaStepData(), ReaStepTextVO.of( "for the first level", false ), ActionManager.getInstance().get( 5 ), dispatch );
+            dispatch( id, first );
             assertEquals( List.of( "First Level Support 100" ), resourceAndStatus( id ) );
 
             manipulator.escalateTicket( id, second, ReaStepTextVO.of( "for the second level", false ), true );
             assertEquals( List.of( "Second Level Support 101" ), resourceAndStatus( id ) );
             assertThrows( IllegalArgumentException.class, () -> manipulator.escalateTicket( id, second, ReaStepTextVO.empty(), true ) );
         }
+    }
+
+    @Test
+    public void aTicketInAutomaticCompletionIsClosedWhenItsIdleDaysHavePassed() throws Exception {
+        UserAccount supporter = account( "finisher", UserAccountType.Administrator );
+        GUID first = UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID();
+        TicketManipulator manipulator = TicketManager.getManipulator();
+        int id;
+        try( UserAccountScope scope = UserAccountScope.create( supporter.getID() ) ) {
+            id = manipulator.createTicket( ReaStepTextVO.of( "The screen flickers", false ), new MutableTicketData(), null, ExtensionArguments.create() ).getID();
+            dispatch( id, first );
+            manipulator.applyAction( id, new MutableReaStepData(), ReaStepTextVO.of( "New cable; closes itself", false ), ActionManager.getInstance().get( -32 ), ExtensionArguments.create() );
+        }
+        long day = 24L * 60 * 60 * 1000;
+        // as the automatic process runs it, 13 and 15 days later: the default is 14 idle days
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            TicketManager.getMaintenance().closeAutoFinishableTickets( System.currentTimeMillis() + 13 * day );
+            assertEquals( List.of( "First Level Support 293" ), resourceAndStatus( id ) );
+            TicketManager.getMaintenance().closeAutoFinishableTickets( System.currentTimeMillis() + 15 * day );
+            assertEquals( List.of( "First Level Support 300" ), resourceAndStatus( id ) );
+        }
+    }
+
+    /** Authorizes the inquiry for the resource, as the current user. */
+    private static void dispatch( int ticketID, GUID resource ) {
+        ExtensionArguments args = ExtensionArguments.create();
+        args.put( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket( resource ) );
+        TicketManager.getManipulator().applyAction( ticketID, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), args );
     }
 
     private static List<String> resourceAndStatus( int ticketID ) throws SQLException {

@@ -247,6 +247,13 @@ public class SearchTag {
     }
 
     /**
+     * @return true if this tag, joined into another engine, matches every entry there when the typed value is empty
+     */
+    public boolean isEmptyJoinValueMatchingAll() {
+        return false;
+    }
+
+    /**
      * @return for map kinds: the display names by key; else empty
      */
     @Nonnull

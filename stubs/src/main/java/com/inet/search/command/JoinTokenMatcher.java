@@ -81,18 +81,25 @@ public class JoinTokenMatcher implements TokenMatcher<Object> {
     }
 
     /**
-     * Creates the condition for a value.
+     * Creates the condition for a value: the entries whose main field holds an id that the search of the value in
+     * the sub field of the other engine finds. An empty value matches all entries if the sub field says so.
      * @param value the value of the sub field
      * @param operator the comparison
      * @return the condition
      */
     public SearchExpression createSearchExpression( String value, SearchCondition.SearchTermOperator operator ) {
+        if( (value == null || value.trim().isEmpty()) && subTag.isEmptyJoinValueMatchingAll() ) {
+            return new AndSearchExpression();
+        }
         return new JoinSearchCondition( mainTag.getTag(), subEngine, new SearchCommand( subTag.getTag(), operator, value ) );
     }
 
+    /**
+     * @return the key of the sub field, under which the main engine knows the joined field
+     */
     @Override
     public String getTag() {
-        return mainTag.getTag() + "." + subTag.getTag();
+        return subTag.getTag();
     }
 
     @Override

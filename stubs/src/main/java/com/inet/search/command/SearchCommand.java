@@ -147,17 +147,27 @@ public class SearchCommand implements Cloneable {
     }
 
     /**
-     * @return the tags a text search was built for, or null
+     * @return the tags a text without a name looks into, or null for all tags of the engine with text search
      */
     public Collection<SearchTag> getTags() {
         return tags;
     }
 
     /**
-     * @return the token matchers a text search was built for, or null
+     * @return the token matchers a text without a name looks into (those with text search), or null for all of the engine
      */
     public List<TokenMatcher<?>> getTokenMatcher() {
         return tokenMatcher;
+    }
+
+    /**
+     * Sets the tags and token matchers that a text without a name looks into; null for all of the engine.
+     * @param tags the tags, or null
+     * @param tokenMatcher the token matchers, or null
+     */
+    void setTextScope( Collection<SearchTag> tags, List<TokenMatcher<?>> tokenMatcher ) {
+        this.tags = tags;
+        this.tokenMatcher = tokenMatcher;
     }
 
     /**

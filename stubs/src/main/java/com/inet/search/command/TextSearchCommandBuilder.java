@@ -16,7 +16,8 @@ import com.inet.search.tokenizers.TextSearchTokenizer;
 
 /**
  * Turns what a user typed into a search command. The language: words separated by spaces all must match
- * (a word alone looks into every tag with text search, as a prefix); "name:value" (also with &gt;, &gt;=, &lt;, &lt;=,
+ * (a word alone looks into every tag with text search and, through the joins with text search, into the fields of
+ * other engines, as a prefix); "name:value" (also with &gt;, &gt;=, &lt;, &lt;=,
  * !=) names a tag or a token matcher by key or display name, spaces written as '-'; quotes keep spaces in a value
  * and ask for the whole word; "OR" between two terms lets either match; a leading '-' excludes a term.
  */
@@ -28,25 +29,32 @@ public class TextSearchCommandBuilder {
 
     private final String phrase;
 
+    private final boolean scoped;
+
     /**
-     * Creates a builder for the tags and token matchers of an engine.
+     * Creates a builder for the tags and token matchers of an engine; a word alone looks into all of them.
      * @param engine the engine
      * @param phrase what the user typed
      */
     public TextSearchCommandBuilder( IndexSearchEngine<?> engine, String phrase ) {
-        this( engine.getTags(), engine.getTokenMatcher(), phrase );
+        this( engine.getTags(), engine.getTokenMatcher(), phrase, false );
     }
 
     /**
-     * Creates a builder.
+     * Creates a builder; a word alone looks only into the given tags and token matchers.
      * @param tags the tags that may be named
      * @param matchers the token matchers that may be named, or null
      * @param phrase what the user typed
      */
     public TextSearchCommandBuilder( Collection<SearchTag> tags, List<TokenMatcher<?>> matchers, String phrase ) {
+        this( tags, matchers, phrase, true );
+    }
+
+    private TextSearchCommandBuilder( Collection<SearchTag> tags, List<TokenMatcher<?>> matchers, String phrase, boolean scoped ) {
         this.tags = tags;
         this.matchers = matchers == null ? new ArrayList<>() : matchers;
         this.phrase = phrase == null ? "" : phrase;
+        this.scoped = scoped;
     }
 
     /**
@@ -73,6 +81,9 @@ public class TextSearchCommandBuilder {
 
     private SearchCommand build( Locale locale, boolean generic ) {
         SearchCommand command = new SearchCommand( locale );
+        if( scoped ) {
+            command.setTextScope( tags, matchers );
+        }
         List<String> terms = split( phrase );
         OrSearchExpression or = null;
         for( int i = 0; i < terms.size(); i++ ) {
@@ -167,7 +178,7 @@ public class TextSearchCommandBuilder {
             return new PhraseSearchExpression( null, textOp, value, TextSearchTokenizer.DEFAULT.tokens( value, SearchTokenizer.TYPE_SEARCH ) );
         }
         for( TokenMatcher<?> matcher : matchers ) {
-            if( !named( name, matcher.getTag(), matcher.getDisplayName() ) ) {
+            if( !named( name, matcher.getTag(), matcher.getDisplayName() ) || matcher instanceof JoinTokenMatcher ) {
                 continue;
             }
             if( matcher instanceof ConditionTokenMatcher ) {
@@ -178,9 +189,6 @@ public class TextSearchCommandBuilder {
                 command.addFilter( filter );
                 return null;
             }
-            if( matcher instanceof JoinTokenMatcher ) {
-                return ((JoinTokenMatcher)matcher).createSearchExpression( value, quote && op == SearchTermOperator.StartsWith ? SearchTermOperator.Equals : op );
-            }
         }
         for( SearchTag tag : tags ) {
             if( named( name, tag.getTag(), generic ? tag.getTag() : tag.getDisplayName() ) ) {
@@ -188,6 +196,12 @@ public class TextSearchCommandBuilder {
                     op = SearchTermOperator.Equals;
                 }
                 return new SearchCondition( tag.getTag(), op, value );
+            }
+        }
+        // the fields of other engines joined in, after the own tags whose keys they may repeat
+        for( TokenMatcher<?> matcher : matchers ) {
+            if( matcher instanceof JoinTokenMatcher && named( name, matcher.getTag(), matcher.getDisplayName() ) ) {
+                return ((JoinTokenMatcher)matcher).createSearchExpression( value, quote && op == SearchTermOperator.StartsWith ? SearchTermOperator.Equals : op );
             }
         }
         // not a known name: search the whole term as text

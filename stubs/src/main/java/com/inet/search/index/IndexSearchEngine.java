@@ -35,6 +35,7 @@ import com.inet.search.SuggestedValue;
 import com.inet.search.SuggestedValuesFilter;
 import com.inet.search.command.AndSearchExpression;
 import com.inet.search.command.JoinSearchCondition;
+import com.inet.search.command.JoinTokenMatcher;
 import com.inet.search.command.OrSearchExpression;
 import com.inet.search.command.PhraseSearchExpression;
 import com.inet.search.command.PrefilteredSearchExpression;
@@ -422,14 +423,14 @@ public class IndexSearchEngine<ID> {
             for( ID id : entries.keySet() ) {
                 universe.put( id, 0d );
             }
-            Map<ID, Double> hits = evaluateAnd( command.getSearchExpression(), universe );
+            Map<ID, Double> hits = evaluateAnd( command.getSearchExpression(), universe, command );
             for( Predicate<?> filter : command.getFilters() ) {
                 @SuppressWarnings( "unchecked" )
                 Predicate<ID> f = (Predicate<ID>)filter;
                 hits.keySet().removeIf( id -> !f.test( id ) );
             }
             for( SearchExpression boost : command.getBoostingExpressions() ) {
-                Map<ID, Double> boosted = evaluate( boost, new LinkedHashMap<>( hits ) );
+                Map<ID, Double> boosted = evaluate( boost, new LinkedHashMap<>( hits ), command );
                 boosted.forEach( ( id, score ) -> hits.merge( id, score, Double::sum ) );
             }
             return hits;
@@ -463,25 +464,26 @@ public class IndexSearchEngine<ID> {
      * Evaluates an expression on candidates.
      * @param expr the expression
      * @param candidates the candidates with their scores so far
+     * @param command the search, which tells where a text without a name looks
      * @return the matching candidates with their scores
      */
-    private Map<ID, Double> evaluate( SearchExpression expr, Map<ID, Double> candidates ) {
+    private Map<ID, Double> evaluate( SearchExpression expr, Map<ID, Double> candidates, SearchCommand command ) {
         if( expr == null ) {
             return candidates;
         }
         if( expr instanceof AndSearchExpression ) {
-            return evaluateAnd( (AndSearchExpression)expr, candidates );
+            return evaluateAnd( (AndSearchExpression)expr, candidates, command );
         }
         if( expr instanceof OrSearchExpression ) {
             Map<ID, Double> result = new LinkedHashMap<>();
             for( SearchExpression e : (OrSearchExpression)expr ) {
-                evaluate( e, new LinkedHashMap<>( candidates ) ).forEach( ( id, score ) -> result.merge( id, score, Math::max ) );
+                evaluate( e, new LinkedHashMap<>( candidates ), command ).forEach( ( id, score ) -> result.merge( id, score, Math::max ) );
             }
             return result;
         }
         if( expr instanceof SubtractSearchExpression ) {
             Map<ID, Double> result = new LinkedHashMap<>( candidates );
-            result.keySet().removeAll( evaluate( ((SubtractSearchExpression)expr).getRight(), new LinkedHashMap<>( candidates ) ).keySet() );
+            result.keySet().removeAll( evaluate( ((SubtractSearchExpression)expr).getRight(), new LinkedHashMap<>( candidates ), command ).keySet() );
             return result;
         }
         if( expr instanceof PrefilteredSearchExpression ) {
@@ -495,15 +497,18 @@ public class IndexSearchEngine<ID> {
         }
         if( expr instanceof PhraseSearchExpression ) {
             PhraseSearchExpression phrase = (PhraseSearchExpression)expr;
+            if( phrase.getTag() == null ) {
+                return matchText( phrase.getOperator(), String.join( " ", phrase.getTokens() ), phrase.getTokens(), phrase.getTokens().isEmpty(), candidates, command );
+            }
             return match( phrase.getTag(), phrase.getOperator(), phrase.getTokens(), phrase.getTokens().isEmpty(), candidates );
         }
         if( expr instanceof SearchCondition ) {
-            return evaluateCondition( (SearchCondition)expr, candidates );
+            return evaluateCondition( (SearchCondition)expr, candidates, command );
         }
         throw new IllegalArgumentException( "Unknown search expression: " + expr.getClass().getName() );
     }
 
-    private Map<ID, Double> evaluateAnd( Collection<SearchExpression> and, Map<ID, Double> candidates ) {
+    private Map<ID, Double> evaluateAnd( Collection<SearchExpression> and, Map<ID, Double> candidates, SearchCommand command ) {
         Map<ID, Double> result = candidates;
         List<SearchExpression> subtract = new ArrayList<>();
         for( SearchExpression e : and ) {
@@ -511,16 +516,16 @@ public class IndexSearchEngine<ID> {
                 subtract.add( e );
                 continue;
             }
-            result = evaluate( e, result );
+            result = evaluate( e, result, command );
         }
         for( SearchExpression e : subtract ) {
-            result = evaluate( e, result );
+            result = evaluate( e, result, command );
         }
         return result;
     }
 
     @SuppressWarnings( "unchecked" )
-    private Map<ID, Double> evaluateCondition( SearchCondition condition, Map<ID, Double> candidates ) {
+    private Map<ID, Double> evaluateCondition( SearchCondition condition, Map<ID, Double> candidates, SearchCommand command ) {
         SearchTag tag = condition.getLeftOperand() == null ? null : getTag( condition.getLeftOperand() );
         SearchTermOperator op = condition.getOperator();
         Object right = condition.getRightOperand();
@@ -589,7 +594,10 @@ public class IndexSearchEngine<ID> {
                 return result;
             }
             default:
-                return match( tag == null ? null : tag.getTag(), op, searchTokens( tag, right ), isEmpty( right ), candidates );
+                if( tag == null ) {
+                    return matchText( op, right, searchTokens( null, right ), isEmpty( right ), candidates, command );
+                }
+                return match( tag.getTag(), op, searchTokens( tag, right ), isEmpty( right ), candidates );
         }
     }
 
@@ -617,15 +625,44 @@ public class IndexSearchEngine<ID> {
     }
 
     /**
+     * Matches a text without a tag name: against the tags with text search (those of the command, else all), and
+     * through the joins with text search (the command's token matchers, else all) against the fields of other
+     * engines; an entry matches if one of them does.
+     */
+    private Map<ID, Double> matchText( SearchTermOperator op, Object text, Set<String> tokens, boolean matchAnyValue, Map<ID, Double> candidates,
+                                       SearchCommand command ) {
+        Map<ID, Double> result = match( null, op, tokens, matchAnyValue, new LinkedHashMap<>( candidates ), command.getTags() );
+        if( matchAnyValue || tokens.isEmpty() ) {
+            return result;
+        }
+        for( TokenMatcher<?> matcher : command.getTokenMatcher() != null ? command.getTokenMatcher() : tokenMatchers ) {
+            if( matcher instanceof JoinTokenMatcher && matcher.isTextSearchEnabled() ) {
+                SearchExpression join = ((JoinTokenMatcher)matcher).createSearchExpression( String.valueOf( text ), op );
+                evaluate( join, new LinkedHashMap<>( candidates ), command ).forEach( ( id, score ) -> result.merge( id, score, Math::max ) );
+            }
+        }
+        return result;
+    }
+
+    /**
      * Matches search tokens against the tokens of a tag, or of every tag with text search if the tag is null.
      */
     private Map<ID, Double> match( String tagKey, SearchTermOperator op, Set<String> tokens, boolean matchAnyValue, Map<ID, Double> candidates ) {
+        return match( tagKey, op, tokens, matchAnyValue, candidates, null );
+    }
+
+    /**
+     * Matches search tokens against the tokens of a tag, or, if the tag is null, of every tag with text search
+     * among the given tags (null: all tags of this engine).
+     */
+    private Map<ID, Double> match( String tagKey, SearchTermOperator op, Set<String> tokens, boolean matchAnyValue, Map<ID, Double> candidates,
+                                   Collection<SearchTag> textTags ) {
         List<SearchTag> searched = new ArrayList<>();
         if( tagKey != null ) {
             SearchTag tag = getTag( tagKey );
             searched.add( tag != null ? tag : new SearchTag( tagKey, 1 ) );
         } else {
-            for( SearchTag tag : getTags() ) {
+            for( SearchTag tag : textTags != null ? textTags : getTags() ) {
                 if( tag.isTextSearchEnabled() && !(tag instanceof ApiSearchTag) ) {
                     searched.add( tag );
                 }

@@ -1,12 +1,14 @@
 package com.inet.helpdesk.ticketmanager.search;
 
 import java.io.IOException;
+import java.util.List;
 
 import javax.annotation.Nonnull;
 
 import com.inet.helpdesk.core.ticketmanager.SlaveInfo;
 import com.inet.search.SearchDataType;
 import com.inet.search.SearchTag;
+import com.inet.search.command.JoinTokenMatcher;
 import com.inet.search.index.IndexSearchEngine;
 
 /**
@@ -57,6 +59,8 @@ public class TicketSearchEngine
         IndexSearchEngine<Integer> steps = new IndexSearchEngine<>( "reastepsearch", REINDEX_KEY, false, Integer.class );
         steps.addTag( new SearchTagReaStepText() );
         steps.addTag( new SearchTag( "reastepactionid", SearchDataType.Integer, true, 0 ) );
+        // the texts of the steps join the tickets through their step ids: "reasteptext:word", and a word alone
+        JoinTokenMatcher.addToIndex( tickets, SearchTagReaStepIds.KEY, steps, List.of( SearchTagReaStepText.KEY ), true );
 
         this.searchEngine = tickets;
         this.slaveInfoEngine = slaves;

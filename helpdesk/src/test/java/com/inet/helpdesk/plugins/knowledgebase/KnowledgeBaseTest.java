@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -12,11 +13,16 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
-import com.inet.helpdesk.plugins.attachments.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.plugins.knowledgebase.api.Article;
 import com.inet.helpdesk.plugins.knowledgebase.api.KnowledgeBaseConnector;
 import com.inet.helpdesk.plugins.knowledgebase.api.PublishState;
+import com.inet.permissions.Permission;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.user.LoginSettings;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 
 /**
@@ -31,9 +37,16 @@ public class KnowledgeBaseTest {
 
     @BeforeAll
     public static void install() throws Exception {
-        PluginTestServer.start();
+        TestServer.start();
         kb = ServerPluginManager.getInstance().getSingleInstance( KnowledgeBaseConnector.class );
-        reader = PluginTestServer.user( "kbreader", KnowledgeBaseServerPlugin.KNOWLEDGE_BASE );
+        reader = user( "kbreader", KnowledgeBaseServerPlugin.KNOWLEDGE_BASE );
+    }
+
+    /** A new account with the given permissions. */
+    private static UserAccount user( String name, Permission... permissions ) {
+        UserAccount account = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData(), new LoginSettings( "product", name, "pw" ) );
+        UserManager.getInstance().updateUserPermissions( account.getID(), Set.of( permissions ), Set.of() );
+        return UserManager.getInstance().getUserAccount( account.getID() );
     }
 
     private static Article article( String title, String problem, String solution ) throws Exception {
@@ -71,7 +84,7 @@ public class KnowledgeBaseTest {
         assertEquals( 50, title.length(), title );
         assertTrue( title.startsWith( "The screen stays black" ) && title.endsWith( "..." ), title );
 
-        UserAccount nobody = PluginTestServer.user( "kbnobody" );
+        UserAccount nobody = user( "kbnobody" );
         assertEquals( List.of(), kb.searchArticles( nobody, "power", null, -1, null, 10 ).getArticles() );
         assertEquals( 1, kb.searchArticles( reader, "power", null, -1, null, 10 ).getArticles().size() );
 

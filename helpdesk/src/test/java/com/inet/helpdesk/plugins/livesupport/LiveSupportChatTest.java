@@ -16,11 +16,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.plugins.livesupport.server.LiveSupportServlet;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
  * The live support chat as a visitor of a web site uses it without an account: the preflight hands out the chat's
- * settings and a token; without the token no ticket is created.
+ * settings and a token; with it the first message creates the ticket, without it none.
  */
 public class LiveSupportChatTest {
 
@@ -60,5 +64,24 @@ public class LiveSupportChatTest {
         HttpResponse<String> created = post( stranger, "/api/ticket/create", null, "{\"text\":\"Let me in\"}" );
         assertTrue( created.statusCode() >= 400, created.statusCode() + " " + created.body() );
         assertEquals( List.of( "0" ), PluginTestServer.query( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%Let me in%'" ) );
+    }
+
+    /** The visitor's first message creates the ticket: marked as live support, dispatched, and the chat gets its ticket token. */
+    @Test
+    public void aVisitorOpensAChatWhichCreatesALiveSupportTicket() throws Exception {
+        HttpClient visitor = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+        String chat = "chat-" + System.nanoTime();
+        Matcher token = Pattern.compile( "\"token\":\"([^\"]+)\"" ).matcher( post( visitor, "/preflight", null, "\"" + LiveSupportServlet.encode( chat + "1" ) + "\"" ).body() );
+        assertTrue( token.find() );
+        GUID resource;
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            resource = UserGroupManager.getInstance().createGroup( "Live " + chat, HDUsersAndGroups.RESOURCE, null );
+        }
+        HttpResponse<String> created = post( visitor, "/api/ticket/create?dispatchTo=" + resource, LiveSupportServlet.encode( token.group( 1 ) + "\u00a7" + LiveSupportServlet.encode( chat ) ),
+                                             "{\"text\":\"On fire " + chat + "\",\"ticketFields\":{\"live-support-user-display-name\":\"Visitor\"}}" );
+        assertEquals( 200, created.statusCode(), created.body() );
+        assertTrue( created.headers().firstValue( "X-Ticket-Token" ).isPresent(), created.headers().toString() );
+        assertEquals( List.of( "LiveSupport " + HDUsersAndGroups.getResourceId( resource ) ), PluginTestServer.query(
+                        "SELECT CONCAT(a.EmailEingang, ' ', a.ResID) FROM tblAuftraege a JOIN tblRealisierung r ON r.ReaID = a.AnfReaID WHERE r.was LIKE '%" + chat + "%'" ) );
     }
 }

@@ -34,7 +34,7 @@ public class ResponseWriter {
         byte[] data = JsonAccess.toJson( value ).getBytes( StandardCharsets.UTF_8 );
         response.setStatus( status );
         response.setContentType( "application/json;charset=UTF-8" );
-        response.setContentLength( data.length );
+        // no content length: the response stays in the buffer, so that an access provider can still set headers
         response.getOutputStream().write( data );
     }
 

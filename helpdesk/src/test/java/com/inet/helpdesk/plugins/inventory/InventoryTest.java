@@ -1,0 +1,91 @@
+package com.inet.helpdesk.plugins.inventory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.plugins.inventory.server.api.AssetManager;
+import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
+import com.inet.helpdesk.plugins.inventory.server.api.model.AssetView;
+import com.inet.helpdesk.plugins.inventory.server.api.model.AssetView.ValueSource;
+import com.inet.helpdesk.plugins.inventory.server.api.model.MutableAssetData;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetTypeManager;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetTypeVO;
+import com.inet.helpdesk.plugins.inventory.server.plugin.InventoryServerPlugin;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.user.LoginSettings;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * A supporter manages the inventory: an asset is created below another one, takes the room of its parent until it
+ * gets its own, and leaves the list when it is archived.
+ */
+public class InventoryTest {
+
+    private static int         type;
+
+    private static UserAccount supporter;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestServer.start();
+        type = AssetTypeManager.getInstance().add( new AssetTypeVO( "Workstation", "computer.gif" ) );
+        UserAccount account = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData(), new LoginSettings( "product", "inventor", "pw" ) );
+        UserManager.getInstance().updateUserPermissions( account.getID(), Set.of( InventoryServerPlugin.INVENTORY_READ_WRITE ), Set.of() );
+        supporter = UserManager.getInstance().getUserAccount( account.getID() );
+    }
+
+    private static GUID create( String name, String room, GUID parent ) {
+        MutableAssetData data = new MutableAssetData();
+        data.put( AssetFields.FIELD_NAME, name );
+        data.put( AssetFields.FIELD_TYPE, type );
+        if( room != null ) {
+            data.put( AssetFields.FIELD_ROOM, room );
+        }
+        if( parent != null ) {
+            data.put( AssetFields.FIELD_PARENT, parent );
+        }
+        return AssetManager.getInstance().createAsset( data ).getId();
+    }
+
+    @Test
+    public void anAssetInheritsItsParentsRoomUntilItHasItsOwn() {
+        try( UserAccountScope scope = UserAccountScope.create( supporter.getID() ) ) {
+            inheritAndArchive();
+        }
+    }
+
+    private void inheritAndArchive() {
+        AssetManager assets = AssetManager.getInstance();
+        GUID pc = create( "PC 17", "E.10", null );
+        GUID screen = create( "Screen 17", null, pc );
+
+        AssetView view = assets.getAsset( screen );
+        assertEquals( "E.10", view.getValue( AssetFields.FIELD_ROOM ) );
+        assertEquals( ValueSource.Parent, view.isInherited( AssetFields.FIELD_ROOM ) );
+        assertNull( view.getOwnValue( AssetFields.FIELD_ROOM ) );
+        assertEquals( List.of( screen ), assets.getAsset( pc ).getChildAssetIDs() );
+
+        MutableAssetData change = new MutableAssetData();
+        change.put( AssetFields.FIELD_ROOM, "E.11" );
+        assets.updateAsset( screen, change );
+        view = assets.getAsset( screen );
+        assertEquals( "E.11", view.getValue( AssetFields.FIELD_ROOM ) );
+        assertEquals( ValueSource.Asset, view.isInherited( AssetFields.FIELD_ROOM ) );
+
+        assets.archiveAsset( screen );
+        assertNull( assets.getAsset( screen ) );
+        assertTrue( assets.getAsset( screen, true ).isArchived() );
+    }
+}

@@ -1,0 +1,66 @@
+package com.inet.helpdesk.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.TestServer;
+import com.inet.jj.cli.JJConnection;
+import com.inet.jj.cli.JJDriver;
+import com.inet.jj.cli.JJStatement;
+
+/**
+ * The desktop client's side of the server ({@link TestServer}): its driver reaches the command server through
+ * /konnekter, as {@link CommandHandler} connects, and runs the commands that the server knows by name.
+ */
+public class DesktopClientKonnekterTest {
+
+    @BeforeAll
+    public static void startServer() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    public void readsAndEditsTheOptions() throws Exception {
+        // HelpDeskClient.loadOptionen reads the options; the options dialog's DataEditHandler writes the font into the row it has read
+        try( JJConnection con = connect() ) {
+            try( JJStatement st = (JJStatement)con.createStatement(); ResultSet rs = st.executeQueryCommand( "OptionenUtil" ) ) {
+                assertTrue( rs.next() );
+                for( String column : new String[] { "GebID", "Telefon", "PriID", "Firma", "BetreffZeichen", "reaktZeit", "PrioSelection", "Copyright",
+                                "FontName", "FontSize", "ItiID", "UsePlaintext", "Config" } ) {
+                    rs.getString( column );
+                }
+            }
+            try( JJStatement st = (JJStatement)con.createStatement( ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY );
+                            ResultSet rs = st.executeQueryCommand( "Optionen" ) ) {
+                assertTrue( rs.next() );
+                rs.updateObject( "FontName", "Serif" );
+                rs.updateObject( "FontSize", "14" );
+                rs.updateRow();
+            }
+        }
+        assertEquals( List.of( "Serif 14 279" ), TestServer.list( "SELECT CONCAT_WS(' ', FontName, FontSize, `Release`) FROM tblOptionen" ) );
+    }
+
+    /** Connects as the client does, which tries again until the command server has started (after the setup run). */
+    private static JJConnection connect() throws Exception {
+        long end = System.currentTimeMillis() + 120_000;
+        while( true ) {
+            try {
+                return (JJConnection)new JJDriver().connect( "jdbc:inetjj:http://localhost:" + TestServer.PORT + "/konnekter/?loglevel=warning;HDS", new Properties() );
+            } catch( SQLException e ) {
+                if( System.currentTimeMillis() > end ) {
+                    throw e;
+                }
+                Thread.sleep( 500 );
+            }
+        }
+    }
+}
