@@ -15,6 +15,11 @@ import java.util.List;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
 import com.inet.setupwizard.SetupWizardPlugin;
+import com.inet.usersandgroups.api.user.LoginSettings;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 
 import srv.ServerInitializer;
 
@@ -88,5 +93,19 @@ public final class TestServer {
             }
         }
         return result;
+    }
+
+    /** @return the URL of the server, for example http://localhost:9103 */
+    public static String url() {
+        return "http://localhost:" + PORT;
+    }
+
+    /**
+     * @param name the start of the login name
+     * @param type the type of the account
+     * @return a new account that signs in with its name and the password "pw"
+     */
+    public static UserAccount account( String name, UserAccountType type ) {
+        return UserManager.getInstance().createUserAccount( type, new MutableUserData(), new LoginSettings( "product", name + System.nanoTime(), "pw" ) );
     }
 }

@@ -28,7 +28,7 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
-import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.lib.json.Json;
 import com.inet.usersandgroups.UsersAndGroups;
@@ -55,7 +55,7 @@ public class MailJobsTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
+        TestServer.start();
         mailServer = new GreenMail( ServerSetup.dynamicPort( ServerSetupTest.SMTP_POP3_IMAP ) );
         mailServer.start();
         mailServer.setUser( "helpdesk@localhost", "helpdesk", "secret" );
@@ -109,7 +109,7 @@ public class MailJobsTest {
     /** Waits until a ticket with the subject exists. */
     private static void waitForTicket( String subject ) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
-        while( PluginTestServer.query( "SELECT AufID FROM tblAuftraege WHERE DerBetreff='" + subject + "'" ).isEmpty() ) {
+        while( TestServer.list( "SELECT AufID FROM tblAuftraege WHERE DerBetreff='" + subject + "'" ).isEmpty() ) {
             assertTrue( System.currentTimeMillis() < end, "no ticket " + subject );
             Thread.sleep( 300 );
         }
@@ -117,14 +117,14 @@ public class MailJobsTest {
 
     /** @return the ID of the only ticket with the subject */
     private static int ticket( String subject ) throws Exception {
-        List<String> tickets = PluginTestServer.query( "SELECT AufID FROM tblAuftraege WHERE DerBetreff='" + subject + "'" );
+        List<String> tickets = TestServer.list( "SELECT AufID FROM tblAuftraege WHERE DerBetreff='" + subject + "'" );
         assertEquals( 1, tickets.size(), "tickets with the subject " + subject + ": " + tickets );
         return Integer.parseInt( tickets.get( 0 ) );
     }
 
     /** @return action and text of the steps of a ticket, in order */
     private static List<String> steps( int ticketId ) throws Exception {
-        return PluginTestServer.query( "SELECT CONCAT_WS(' ', r.AktID, r.was) FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE a.AufID=" + ticketId + " ORDER BY r.ReaID" );
+        return TestServer.list( "SELECT CONCAT_WS(' ', r.AktID, r.was) FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE a.AufID=" + ticketId + " ORDER BY r.ReaID" );
     }
 
     @Test
@@ -143,7 +143,7 @@ public class MailJobsTest {
 
         deliver( mail( "anna.meier@example.com", "Re: Printer jammed " + Tickets.getTicketIDForEmailSubject( id ), "It works again." ) );
         readMails();
-        assertEquals( 1, PluginTestServer.query( "SELECT AufID FROM tblAuftraege WHERE DerBetreff LIKE '%Printer jammed%'" ).size() );
+        assertEquals( 1, TestServer.list( "SELECT AufID FROM tblAuftraege WHERE DerBetreff LIKE '%Printer jammed%'" ).size() );
         List<String> steps = steps( id );
         assertTrue( steps.get( steps.size() - 1 ).startsWith( "-9 " ) && steps.get( steps.size() - 1 ).contains( "It works again." ), steps.toString() );
     }
@@ -189,7 +189,7 @@ public class MailJobsTest {
         deliver( mail );
         readMails();
         int id = ticket( "Screenshot" );
-        assertEquals( List.of( "error.log" ), PluginTestServer.query( "SELECT CAST(fileName AS CHAR) FROM tblAttachments WHERE ownerId=" + id ) );
+        assertEquals( List.of( "error.log" ), TestServer.list( "SELECT CAST(fileName AS CHAR) FROM tblAttachments WHERE ownerId=" + id ) );
     }
 
     @Test
@@ -198,7 +198,7 @@ public class MailJobsTest {
         String subject = "Re: Old question " + Tickets.getTicketIDForEmailSubject( 987654 );
         deliver( mail( "late@example.org", subject, "Any news?" ) );
         readMails();
-        assertEquals( List.of(), PluginTestServer.query( "SELECT AufID FROM tblAuftraege WHERE DerBetreff LIKE '%Old question%'" ) );
+        assertEquals( List.of(), TestServer.list( "SELECT AufID FROM tblAuftraege WHERE DerBetreff LIKE '%Old question%'" ) );
         MimeMessage answer = received( "late@example.org" );
         assertTrue( answer.getContent().toString().contains( "Re: Old question" ), answer.getContent().toString() );
     }

@@ -16,11 +16,11 @@ import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.model.ConfigConditionAction;
 import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.ConfigStructureSettings;
+import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepText;
 import com.inet.helpdesk.plugins.autolinking.plugin.AutoLinkingServerPlugin;
 import com.inet.helpdesk.plugins.autolinking.server.AutoLinkingStructureProvider;
 import com.inet.helpdesk.plugins.ticketlist.api.display.TicketTextRenderExtension;
-import com.inet.plugin.ServerPluginManager;
 
 /**
  * A ticket text shown to a user gets links for the ids that the configured expressions find: the plugin hooks its
@@ -28,18 +28,20 @@ import com.inet.plugin.ServerPluginManager;
  */
 public class AutoLinkingTest {
 
-    private static final AutoLinkingServerPlugin PLUGIN = new AutoLinkingServerPlugin();
+    private static String serverUrl;
 
+    /** The server registers the plugin's render extension and settings page. */
     @BeforeAll
-    public static void register() {
+    public static void start() throws Exception {
+        TestServer.start();
+        serverUrl = ConfigurationManager.getInstance().getCurrent().get( ConfigKey.SERVER_URL );
         ConfigurationManager.getInstance().getCurrent().put( ConfigKey.SERVER_URL, "https://hd.example/" );
-        PLUGIN.registerExtension( ServerPluginManager.getInstance() );
     }
 
     @AfterAll
-    public static void unregister() {
-        ServerPluginManager.getInstance().get( TicketTextRenderExtension.class ).forEach( e -> ServerPluginManager.getInstance().unregister( TicketTextRenderExtension.class, e ) );
+    public static void restore() {
         ConfigurationManager.getInstance().getCurrent().put( AutoLinkingServerPlugin.CONFIG_AUTO_LINKS, null );
+        ConfigurationManager.getInstance().getCurrent().put( ConfigKey.SERVER_URL, serverUrl );
     }
 
     private static String render( String html ) {

@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.diagnostics.shared.DumpWidgetExtension;
 
@@ -27,7 +27,7 @@ public class ConnectorDumpTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
+        TestServer.start();
     }
 
     /** @return the dump that the extension writes into a response, with the response's headers */

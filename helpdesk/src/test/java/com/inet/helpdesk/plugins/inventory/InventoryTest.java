@@ -85,7 +85,7 @@ public class InventoryTest {
         assertEquals( ValueSource.Asset, view.isInherited( AssetFields.FIELD_ROOM ) );
 
         assets.archiveAsset( screen );
-        assertNull( assets.getAsset( screen ) );
+        assertNull( assets.getAsset( screen, false ) );
         assertTrue( assets.getAsset( screen, true ).isArchived() );
     }
 }

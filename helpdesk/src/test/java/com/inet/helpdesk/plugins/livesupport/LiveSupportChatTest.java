@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.plugins.livesupport.server.LiveSupportServlet;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
-import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -28,11 +28,11 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
  */
 public class LiveSupportChatTest {
 
-    private static final String BASE = PluginTestServer.url() + "/livesupport";
+    private static final String BASE = TestServer.url() + "/livesupport";
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
+        TestServer.start();
     }
 
     private static HttpResponse<String> post( HttpClient http, String path, String token, String json ) throws Exception {
@@ -63,7 +63,7 @@ public class LiveSupportChatTest {
         HttpClient stranger = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
         HttpResponse<String> created = post( stranger, "/api/ticket/create", null, "{\"text\":\"Let me in\"}" );
         assertTrue( created.statusCode() >= 400, created.statusCode() + " " + created.body() );
-        assertEquals( List.of( "0" ), PluginTestServer.query( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%Let me in%'" ) );
+        assertEquals( List.of( "0" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%Let me in%'" ) );
     }
 
     /** The visitor's first message creates the ticket: marked as live support, dispatched, and the chat gets its ticket token. */
@@ -81,7 +81,7 @@ public class LiveSupportChatTest {
                                              "{\"text\":\"On fire " + chat + "\",\"ticketFields\":{\"live-support-user-display-name\":\"Visitor\"}}" );
         assertEquals( 200, created.statusCode(), created.body() );
         assertTrue( created.headers().firstValue( "X-Ticket-Token" ).isPresent(), created.headers().toString() );
-        assertEquals( List.of( "LiveSupport " + HDUsersAndGroups.getResourceId( resource ) ), PluginTestServer.query(
+        assertEquals( List.of( "LiveSupport " + HDUsersAndGroups.getResourceId( resource ) ), TestServer.list(
                         "SELECT CONCAT(a.EmailEingang, ' ', a.ResID) FROM tblAuftraege a JOIN tblRealisierung r ON r.ReaID = a.AnfReaID WHERE r.was LIKE '%" + chat + "%'" ) );
     }
 }

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
@@ -32,14 +32,14 @@ public class DataCareTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
-        UserAccount account = PluginTestServer.account( "caretaker", UserAccountType.Administrator );
+        TestServer.start();
+        UserAccount account = TestServer.account( "caretaker", UserAccountType.Administrator );
         String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
         auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
     }
 
     private static HttpResponse<String> post( String path, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( PluginTestServer.url() + path ) ).header( "Authorization", auth )
+        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth )
                         .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
         return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
     }
@@ -67,7 +67,7 @@ public class DataCareTest {
             status = post( "/maintenance?method=maintenance_datacare_status", "{\"key\":\"datacare.ticket\",\"taskId\":\"" + taskId.group( 1 ) + "\"}" ).body();
         }
         assertTrue( status.contains( "\"completed\":true" ), status );
-        assertEquals( List.of( "0" ), PluginTestServer.query( "SELECT COUNT(*) FROM tblAuftraege WHERE AufID IN (" + first + "," + second + ")" ) );
+        assertEquals( List.of( "0" ), TestServer.list( "SELECT COUNT(*) FROM tblAuftraege WHERE AufID IN (" + first + "," + second + ")" ) );
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.plugins.messengers.structure.MessengersConfigKeys;
 import com.inet.helpdesk.plugins.messengers.user.MessengerUserFields;
-import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.lib.util.Encryption;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -40,7 +40,7 @@ public class TelegramWebhookTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
+        TestServer.start();
         bot = HttpServer.create( new InetSocketAddress( "localhost", 0 ), 0 );
         bot.createContext( "/", exchange -> {
             BOT_API.add( exchange.getRequestURI().getPath() + " " + new String( exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8 ) );
@@ -60,7 +60,7 @@ public class TelegramWebhookTest {
     }
 
     private static int hook( String secret, String update ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( PluginTestServer.url() + "/hooks/messenger/telegram" ) )
+        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + "/hooks/messenger/telegram" ) )
                         .header( "X-Telegram-Bot-Api-Secret-Token", secret ).POST( HttpRequest.BodyPublishers.ofString( update ) ).build();
         return HTTP.send( request, HttpResponse.BodyHandlers.ofString() ).statusCode();
     }
@@ -75,7 +75,7 @@ public class TelegramWebhookTest {
                         + "\"chat\":{\"id\":4242,\"type\":\"private\"},\"text\":\"My laptop does not start\"}}";
         assertEquals( 200, hook( "inet-helpdesk-telegram-webhook", update ) );
 
-        assertEquals( List.of( "1" ), PluginTestServer.query( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%My laptop does not start%'" ) );
+        assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%My laptop does not start%'" ) );
         assertTrue( BOT_API.stream().anyMatch( call -> call.startsWith( "/bot4711:token/sendMessage" ) && call.contains( "4242" ) ), BOT_API.toString() );
     }
 

@@ -15,7 +15,7 @@ import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketManager;
 import com.inet.helpdesk.plugins.quickticket.swing.server.QuickTicketAccessImpl;
 import com.inet.helpdesk.plugins.quickticket.taskplanner.CreateTicketFromQuickTicketJob;
-import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.shared.communication.QuickTicketAccess;
 import com.inet.helpdesk.shared.model.QuickTicketDataSet;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -42,8 +42,8 @@ public class QuickTicketTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
-        admin = PluginTestServer.account( "quickticketadmin", UserAccountType.Administrator );
+        TestServer.start();
+        admin = TestServer.account( "quickticketadmin", UserAccountType.Administrator );
         MutableUserGroupData data = new MutableUserGroupData();
         data.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, ResourceFieldWorkingHours.DEFAULT_WORKING_HOURS );
         data.put( HDUsersAndGroups.RES_FIELD_PARENT_ID, 0 );
@@ -80,7 +80,7 @@ public class QuickTicketTest {
     }
 
     private static List<String> steps( int ticketID ) throws Exception {
-        return PluginTestServer.query( "SELECT CONCAT_WS(' ', a.DerBetreff, '|', r.AktID, r.was) FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE a.AufID="
+        return TestServer.list( "SELECT CONCAT_WS(' ', a.DerBetreff, '|', r.AktID, r.was) FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE a.AufID="
                         + ticketID + " ORDER BY r.ReaID" );
     }
 

@@ -1,5 +1,7 @@
 package com.inet.helpdesk.plugins.taskplanner;
 
+import com.inet.helpdesk.TestServer;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -43,8 +45,8 @@ public class HelpDeskTaskPlannerJobsTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
-        owner = PluginTestServer.account( "planner", UserAccountType.Administrator );
+        TestServer.start();
+        owner = TestServer.account( "planner", UserAccountType.Administrator );
     }
 
     private static int ticket( String subject ) {
@@ -61,10 +63,10 @@ public class HelpDeskTaskPlannerJobsTest {
         try {
             cause.run();
             long end = System.currentTimeMillis() + 20_000;
-            while( !expected.equals( PluginTestServer.query( sql ) ) && System.currentTimeMillis() < end ) {
+            while( !expected.equals( TestServer.list( sql ) ) && System.currentTimeMillis() < end ) {
                 Thread.sleep( 200 );
             }
-            assertEquals( expected, PluginTestServer.query( sql ) );
+            assertEquals( expected, TestServer.list( sql ) );
         } finally {
             TaskPlanner.getInstance().removeTask( id );
         }
@@ -84,7 +86,7 @@ public class HelpDeskTaskPlannerJobsTest {
 
         int[] ticket = new int[1];
         awaitTask( task, () -> ticket[0] = ticket( "Classify me" ), "SELECT COUNT(*) FROM tblAuftraege WHERE KlaID=" + classification, List.of( "1" ) );
-        assertEquals( List.of( String.valueOf( classification ) ), PluginTestServer.query( "SELECT KlaID FROM tblAuftraege WHERE AufID=" + ticket[0] ) );
+        assertEquals( List.of( String.valueOf( classification ) ), TestServer.list( "SELECT KlaID FROM tblAuftraege WHERE AufID=" + ticket[0] ) );
     }
 
     @Test

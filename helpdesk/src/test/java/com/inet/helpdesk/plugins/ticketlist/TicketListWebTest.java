@@ -13,7 +13,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
@@ -29,14 +29,14 @@ public class TicketListWebTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
-        UserAccount account = PluginTestServer.account( "lister", UserAccountType.Administrator );
+        TestServer.start();
+        UserAccount account = TestServer.account( "lister", UserAccountType.Administrator );
         String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
         auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
     }
 
     private static HttpResponse<String> send( String method, String path, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( PluginTestServer.url() + path ) ).header( "Authorization", auth )
+        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth )
                         .header( "Content-Type", "application/json" ).method( method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( json ) ).build();
         return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
     }

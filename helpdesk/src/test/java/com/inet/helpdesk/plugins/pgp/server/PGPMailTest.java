@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
 import com.inet.helpdesk.plugins.pgp.shared.PGPRemoteService;
-import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.mail.api.processor.OutMailProcessor;
 import com.inet.plugin.ServerPluginManager;
@@ -48,7 +48,7 @@ public class PGPMailTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
+        TestServer.start();
         for( Object handler : ServerPluginManager.getInstance().get( PacketHandler.class ) ) {
             if( handler instanceof PGPRemoteService ) {
                 service = (PGPRemoteService)handler;

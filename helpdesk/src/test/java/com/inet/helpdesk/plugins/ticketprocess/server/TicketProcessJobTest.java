@@ -18,7 +18,7 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
-import com.inet.helpdesk.plugins.taskplanner.PluginTestServer;
+import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.ActivityTransitionAction;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
@@ -37,7 +37,7 @@ public class TicketProcessJobTest {
 
     @BeforeAll
     public static void start() throws Exception {
-        PluginTestServer.start();
+        TestServer.start();
     }
 
     @Test
@@ -72,7 +72,7 @@ public class TicketProcessJobTest {
             TicketVO finished = TicketManager.getReader().getTicket( ticket );
             assertNull( finished.getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS ) );
             assertEquals( List.of( "-19 Process started", "-36 Order checked", "-34" ),
-                          PluginTestServer.query( "SELECT CONCAT_WS(' ', AktID, was) FROM tblRealisierung WHERE BunID=" + ticket + " AND AktID<>4 ORDER BY ReaID" ) );
+                          TestServer.list( "SELECT CONCAT_WS(' ', AktID, was) FROM tblRealisierung WHERE BunID=" + ticket + " AND AktID<>4 ORDER BY ReaID" ) );
         }
     }
 

@@ -1,0 +1,90 @@
+package com.inet.helpdesk.plugins.eurooffice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
+import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
+import com.inet.helpdesk.plugins.attachments.server.extensions.AddAttachmentsExtensionData;
+import com.inet.helpdesk.plugins.eurooffice.structure.EuroOfficeConfigKeys;
+import com.inet.helpdesk.shared.rpc.LargeContent;
+import com.inet.shared.http.upload.AttachmentType;
+import com.inet.usersandgroups.api.user.LoginSettings;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * A supporter opens a ticket's attachment in the office editor: the browser starts an editor session, asks for the
+ * editor's settings with the session's token, and the document server fetches the file with the token they name.
+ */
+public class EuroOfficeTest {
+
+    private static final String BASE = "http://localhost:" + TestServer.PORT;
+
+    @Test
+    public void anAttachmentIsOpenedInTheEditor() throws Exception {
+        TestServer.start();
+        // the settings page's document server: a local address, which the server never calls here
+        ConfigurationManager.getInstance().getCurrent().put( EuroOfficeConfigKeys.documentServerUrl, "http://localhost:9980" );
+        UserAccount supporter = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData(), new LoginSettings( "product", "writer", "pw" ) );
+        LargeContent file = new LargeContent( "quarterly numbers".getBytes( StandardCharsets.UTF_8 ) );
+        file.setName( "report.docx" );
+        file.setContentType( AttachmentType.Attachment );
+        TicketVO ticket;
+        try( UserAccountScope scope = UserAccountScope.create( supporter.getID() ) ) {
+            ExtensionArguments args = ExtensionArguments.create();
+            args.put( AttachmentsServerPlugin.EXTARG_ATTACHMENTS, new AddAttachmentsExtensionData( List.of( file ) ) );
+            ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please check the report", false ), new MutableTicketData(), null, args );
+        }
+
+        HttpClient browser = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+        String auth = "Basic " + Base64.getEncoder().encodeToString( "writer:pw".getBytes( StandardCharsets.UTF_8 ) );
+        String open = call( browser, auth, "eurooffice.session.start", "{\"sourceType\":\"ticket-attachment\",\"resourceId\":\"" + ticket.getID() + "\",\"secondaryId\":\""
+                        + ticket.getInitialReaStepID() + "\",\"fileName\":\"report.docx\"}" );
+        Matcher session = Pattern.compile( "/office-editor/\\?session=([^\"]+)\"" ).matcher( open );
+        assertTrue( session.find(), open );
+        String token = URLDecoder.decode( session.group( 1 ), StandardCharsets.UTF_8 );
+
+        String settings = call( browser, auth, "eurooffice.session", "{\"sessionToken\":\"" + token + "\"}" );
+        Matcher url = Pattern.compile( "\"url\":\"([^\"]*/office-editor-api/content\\?token=[^\"]+)\"" ).matcher( settings );
+        assertTrue( url.find(), settings );
+
+        // the document server has no sign-in and no cookie: the token alone lets it read the file
+        HttpResponse<String> content = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( url.group( 1 ).replace( "\\/", "/" ) ) ).build(), HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, content.statusCode(), content.body() );
+        assertEquals( "quarterly numbers", content.body() );
+        HttpResponse<String> forged = HttpClient.newHttpClient().send( HttpRequest.newBuilder( URI.create( BASE + "/office-editor-api/content?token=v1.e30.x" ) ).build(), HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 403, forged.statusCode() );
+    }
+
+    private static String call( HttpClient browser, String auth, String method, String json ) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder( URI.create( BASE + "/api?method=" + method ) ).header( "Authorization", auth ).header( "Content-Type", "application/json" )
+                        .POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
+        HttpResponse<String> response = browser.send( request, HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, response.statusCode(), response.body() );
+        return response.body();
+    }
+}
