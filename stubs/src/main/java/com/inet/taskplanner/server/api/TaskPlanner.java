@@ -187,6 +187,36 @@ public class TaskPlanner {
     }
 
     /**
+     * Runs a task now, as a user does, and waits for the end of the run.
+     * @param taskID the task
+     * @return the entry of the run, which is also added to the task's history
+     */
+    public HistoryEntry executeTask( @Nonnull GUID taskID ) {
+        TaskExecution execution = tasks.get( taskID );
+        if( execution == null ) {
+            throw new IllegalArgumentException( "Unknown task: " + taskID );
+        }
+        return run( execution, null, true );
+    }
+
+    /**
+     * @param type TriggerFactory, SeriesFactory, JobFactory or ResultActionFactory
+     * @param <F> the type
+     * @return the registered factories of the type and the planner's own
+     */
+    public <F> List<F> getFactories( Class<F> type ) {
+        List<F> list = new ArrayList<>( ServerPluginManager.getInstance().get( type ) );
+        if( type == TriggerFactory.class ) {
+            list.add( type.cast( timeTriggerFactory ) );
+        } else if( type == ResultActionFactory.class ) {
+            list.add( type.cast( emailActionFactory ) );
+            list.add( type.cast( notificationActionFactory ) );
+        }
+        list.forEach( this::informed );
+        return list;
+    }
+
+    /**
      * @param taskID the task
      * @return the definition or null
      */
