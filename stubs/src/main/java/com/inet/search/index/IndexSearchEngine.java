@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
@@ -343,11 +344,21 @@ public class IndexSearchEngine<ID> {
     // ---- listeners
 
     /**
-     * Adds a listener that is told when results may change.
+     * Adds a listener that is told when results may change; it is told once at once, in the background, since its
+     * search has a first result now.
      * @param listener the listener
      */
     public void addSearchResultListener( SearchResultListener<ID> listener ) {
         resultListeners.add( listener );
+        ForkJoinPool.commonPool().execute( () -> {
+            if( resultListeners.contains( listener ) ) {
+                try {
+                    listener.fire();
+                } catch( RuntimeException e ) {
+                    LOGGER.error( e );
+                }
+            }
+        } );
     }
 
     /**

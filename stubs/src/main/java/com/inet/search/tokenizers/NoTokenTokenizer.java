@@ -7,7 +7,8 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Keeps each value as one token (lower case); a collection gives one token per element.
+ * Keeps each value as one token (lower case); a collection gives one token per element. A flag is the token "1" or
+ * "0", as the number tags hold flags, so that a search for true or false finds them.
  */
 public class NoTokenTokenizer implements SearchTokenizer {
 
@@ -20,6 +21,8 @@ public class NoTokenTokenizer implements SearchTokenizer {
                     tokens.add( o.toString().toLowerCase( Locale.ROOT ) );
                 }
             }
+        } else if( value instanceof Boolean ) {
+            tokens.add( (Boolean)value ? "1" : "0" );
         } else if( value != null ) {
             tokens.add( value.toString().trim().toLowerCase( Locale.ROOT ) );
         }

@@ -1,6 +1,7 @@
 package com.inet.helpdesk.plugins.platformapps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -15,6 +16,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -49,14 +57,17 @@ public class PlatformApplicationsHttpTest {
         return response.body();
     }
 
+    /** @return a new resource */
+    private static GUID resource() {
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            return UserGroupManager.getInstance().createGroup( "Resource " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
+        }
+    }
+
     @Test
     public void aTaskWithAHelpDeskTriggerAndJobIsSavedAndRunAndChangesTheTicket() throws Exception {
         assertTrue( post( "/api?method=taskplanner.factories", "" ).contains( "\"extensionName\":\"taskplanner.helpdesk.escalation\"" ) );
-        GUID group;
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            group = UserGroupManager.getInstance().createGroup( "Planned " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
-        }
-        int resource = HDUsersAndGroups.getResourceId( group );
+        int resource = HDUsersAndGroups.getResourceId( resource() );
         String ticket = post( "/api/ticket/create", "{\"text\":\"The scanner is broken\",\"ticketFields\":{\"subject\":\"Scanner\"}}" );
 
         String task = post( "/api?method=taskplanner.save", "{\"name\":\"Escalate\",\"activated\":false,"
@@ -67,5 +78,35 @@ public class PlatformApplicationsHttpTest {
 
         assertEquals( List.of( String.valueOf( resource ) ), TestServer.list( "SELECT ResID FROM tblAuftraege WHERE AufID=" + ticket ) );
         assertTrue( post( "/api?method=taskplanner.result", task ).contains( "\"manual\":true" ) );
+    }
+
+    @Test
+    public void aDashboardWidgetCountsTheOpenTicketsOfItsFilter() throws Exception {
+        String word = "gauge" + System.nanoTime();
+        post( "/api/ticket/create", "{\"text\":\"The " + word + " is stuck\",\"ticketFields\":{\"subject\":\"Gauge\"}}" );
+        post( "/api/ticket/create", "{\"text\":\"The " + word + " is wrong\",\"ticketFields\":{\"subject\":\"Gauge\"}}" );
+
+        assertTrue( post( "/api?method=dashboard.widgets", "" ).contains( "\"extensionName\":\"helpdesk.opentickets\"" ) );
+        String data = post( "/api?method=dashboard.widgetdata", "{\"widget\":\"helpdesk.opentickets\",\"settings\":{\"ticketFilter\":\"" + word + "\"}}" );
+        assertTrue( data.contains( "\"value\":2" ), data );
+    }
+
+    @Test
+    public void theCalendarGivesTheAppointmentOfATicket() throws Exception {
+        long appointment = System.currentTimeMillis() + 3 * 86_400_000L;
+        int ticket;
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            MutableTicketData data = new MutableTicketData();
+            data.put( Tickets.FIELD_RESOURCE_GUID, resource() );
+            ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Visit the customer", false ), data, null, ExtensionArguments.create() ).getID();
+            TicketManager.getManipulator().applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.of( "Accepted", false ), ActionManager.getInstance().get( 5 ), ExtensionArguments.create() );
+            ExtensionArguments args = ExtensionArguments.create();
+            args.put( ExtensionArguments.EXTARG_APPOINTMENT, appointment );
+            TicketManager.getManipulator().applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.of( "At the customer's", false ), ActionManager.getInstance().get( 10 ), args );
+        }
+
+        String events = post( "/api?method=calendar.events", "{\"from\":" + (appointment - 3_600_000) + ",\"to\":" + (appointment + 3_600_000) + "}" );
+        assertTrue( events.contains( "\"apiEventId\":\"" + ticket + "-T\"" ), events );
+        assertFalse( post( "/api?method=calendar.events", "{\"from\":" + (appointment + 3_600_000) + ",\"to\":" + (appointment + 7_200_000) + "}" ).contains( "\"" + ticket + "-T\"" ) );
     }
 }
