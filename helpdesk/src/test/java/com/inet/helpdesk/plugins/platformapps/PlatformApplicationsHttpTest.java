@@ -109,4 +109,11 @@ public class PlatformApplicationsHttpTest {
         assertTrue( events.contains( "\"apiEventId\":\"" + ticket + "-T\"" ), events );
         assertFalse( post( "/api?method=calendar.events", "{\"from\":" + (appointment + 3_600_000) + ",\"to\":" + (appointment + 7_200_000) + "}" ).contains( "\"" + ticket + "-T\"" ) );
     }
+
+    @Test
+    public void theDiagnosticsHandOutTheConnectorDump() throws Exception {
+        assertTrue( post( "/api?method=diagnostics.dumps", "" ).contains( "\"key\":\"connectordump\"" ) );
+        String dump = post( "/api?method=diagnostics.dump", "\"connectordump\"" );
+        assertTrue( dump.startsWith( "Connector dump: " ) && dump.endsWith( "End of Connector dump" ), dump );
+    }
 }
