@@ -69,11 +69,11 @@ import javax.annotation.Nullable;
  * resubmission dates as read-only calendar events.
  *
  * <p>A single calendar identified by {@link #CALENDAR_ID} is contributed to supporters. It contains
- * one-hour events for {@code terminvereinbarung} and {@code wiedervorlagedate}.
+ * one-hour events for {@code terminvereinbarungdate} and {@code wiedervorlagedate}.
  * All events are immutable.</p>
  *
  * <p>Search uses the ticket index and is scoped to the requested date range via
- * {@code terminvereinbarung} / {@code wiedervorlagedate} conditions. Description terms
+ * {@code terminvereinbarungdate} / {@code wiedervorlagedate} conditions. Description terms
  * are matched against the reaction step texts via {@code reastepids IN} conditions.</p>
  */
 public class TicketCalendarProvider implements CalendarProvider, TicketEventListener
@@ -183,7 +183,7 @@ public class TicketCalendarProvider implements CalendarProvider, TicketEventList
         // outside it.
         Long[] range = new Long[]{ from.toEpochMilli(), to.toEpochMilli() };
         OrSearchExpression dateFilter = new OrSearchExpression();
-        dateFilter.add( new SearchCondition( Tickets.ATTRIBUTE_TERMINVEREINBARUNG.getKey(), SearchCondition.SearchTermOperator.BETWEEN, range ) );
+        dateFilter.add( new SearchCondition( "terminvereinbarungdate", SearchCondition.SearchTermOperator.BETWEEN, range ) );
         dateFilter.add( new SearchCondition( "wiedervorlagedate", SearchCondition.SearchTermOperator.BETWEEN, range ) );
         expressions.add( dateFilter );
 
@@ -414,7 +414,7 @@ public class TicketCalendarProvider implements CalendarProvider, TicketEventList
      *
      * <p>Event summaries are mapped to the ticket subject, descriptions to reaction step IDs whose
      * text matches, and {@code start}/{@code end} predicates are collected as date bounds. A date
-     * condition on {@code terminvereinbarung} and/or {@code wiedervorlagedate} is then inserted
+     * condition on {@code terminvereinbarungdate} and/or {@code wiedervorlagedate} is then inserted
      * at the front, depending on which type prefixes were searched for.</p>
      */
     private static @Nonnull RemapState remapSearchExpression( @Nonnull AndSearchExpression source, @Nonnull AndSearchExpression target, int maxResults )
@@ -433,7 +433,7 @@ public class TicketCalendarProvider implements CalendarProvider, TicketEventList
         if( !state.isWiedervorlage && !state.isTermin )
         {
             OrSearchExpression dateNotNull = new OrSearchExpression();
-            dateNotNull.add( buildDateCondition( Tickets.ATTRIBUTE_TERMINVEREINBARUNG.getKey(), state.rangeStart, state.rangeEnd ) );
+            dateNotNull.add( buildDateCondition( "terminvereinbarungdate", state.rangeStart, state.rangeEnd ) );
             dateNotNull.add( buildDateCondition( "wiedervorlagedate", state.rangeStart, state.rangeEnd ) );
             // The date condition always goes first, ahead of the conditions taken from the query.
             target.add( 0, dateNotNull );
@@ -444,7 +444,7 @@ public class TicketCalendarProvider implements CalendarProvider, TicketEventList
         }
         else if( !state.isWiedervorlage && state.isTermin )
         {
-            target.add( 0, buildDateCondition( Tickets.ATTRIBUTE_TERMINVEREINBARUNG.getKey(), state.rangeStart, state.rangeEnd ) );
+            target.add( 0, buildDateCondition( "terminvereinbarungdate", state.rangeStart, state.rangeEnd ) );
         }
 
         return state;

@@ -5,7 +5,7 @@ import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
 
 
 /**
- * The ticket attribute "terminvereinbarung".
+ * The ticket attribute "terminvereinbarungdate" (the appointment), by whose key the calendar and the global views search.
  */
 public class TicketAttributeTerminVereinbarung extends TicketAttribute<Long>
 {
@@ -13,7 +13,7 @@ public class TicketAttributeTerminVereinbarung extends TicketAttribute<Long>
   /**
    * The field's key
    */
-  public static final String KEY = "terminvereinbarung";
+  public static final String KEY = "terminvereinbarungdate";
 
   /**
    * Creates the attribute
