@@ -29,7 +29,7 @@ public class FieldSettingsServerPlugin extends EmptyServerPlugin {
         Set<String> types = new HashSet<>();
         for( FieldDefinition field : DynamicExtensionManager.getInstance().get( FieldDefinition.class ) ) {
             String type = field.getDisplayType();
-            if( type != null && types.add( type ) && spm.getSingleInstanceByName( TakeoutDataRenderer.class, type, false ) == null ) {
+            if( type != null && types.add( type ) && spm.findByName( TakeoutDataRenderer.class, type ) == null ) {
                 boolean empty = type.matches( "fieldtype_(hint|actions|permission|members|logins|parentid).*" );
                 spm.register( TakeoutDataRenderer.class, empty ? new EmptyTakeoutDataRenderer( type ) : new TextTakeoutDataRenderer( type ) );
             }

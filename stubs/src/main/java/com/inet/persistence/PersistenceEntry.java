@@ -19,10 +19,14 @@ import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * One entry of the persistence: a file holding a value, or a folder holding further entries. The path is
+ * One entry of the persistence: a file holding a value, or a folder holding further entries. An entry may hold both, as
+ * the program's mail template sets do: then its value is the file {@value #VALUE} in its folder. The path is
  * '/'-separated and relative to the persistence's root folder.
  */
 public class PersistenceEntry {
+
+    /** The file in the folder of an entry with children that holds the entry's own value. */
+    private static final String VALUE = ".entryvalue";
 
     private final Path root;
 
@@ -40,6 +44,32 @@ public class PersistenceEntry {
 
     private Path file() {
         return path.isEmpty() ? root : root.resolve( path );
+    }
+
+    /** @return the file of the entry's value: its own file, or {@value #VALUE} in its folder */
+    private Path valueFile() {
+        Path f = file();
+        return Files.isDirectory( f ) ? f.resolve( VALUE ) : f;
+    }
+
+    /**
+     * Makes the folder of a value file; an entry above that holds a value in its own file keeps it as {@value #VALUE}.
+     * @param dir the folder
+     * @throws IOException if it can't be made
+     */
+    private static void createFolder( Path dir ) throws IOException {
+        if( Files.isDirectory( dir ) ) {
+            return;
+        }
+        if( Files.isRegularFile( dir ) ) {
+            Path tmp = dir.resolveSibling( dir.getFileName() + VALUE );
+            Files.move( dir, tmp );
+            Files.createDirectory( dir );
+            Files.move( tmp, dir.resolve( VALUE ) );
+            return;
+        }
+        createFolder( dir.getParent() );
+        Files.createDirectory( dir );
     }
 
     /**
@@ -136,6 +166,9 @@ public class PersistenceEntry {
         try( DirectoryStream<Path> dir = Files.newDirectoryStream( file(), glob ) ) {
             for( Path p : dir ) {
                 String name = p.getFileName().toString();
+                if( name.equals( VALUE ) ) {
+                    continue;
+                }
                 list.add( new PersistenceEntry( root, path.isEmpty() ? name : path + "/" + name ) );
             }
         } catch( IOException e ) {
@@ -159,7 +192,7 @@ public class PersistenceEntry {
      * @return the stream, or null if the entry holds no value
      */
     public InputStream getInputStream() {
-        Path f = file();
+        Path f = valueFile();
         if( !Files.isRegularFile( f ) ) {
             return null;
         }
@@ -176,8 +209,8 @@ public class PersistenceEntry {
      * @throws IOException if it can't be written
      */
     public OutputStream getOutputStream() throws IOException {
-        Path f = file();
-        Files.createDirectories( f.getParent() );
+        Path f = valueFile();
+        createFolder( f.getParent() );
         return Files.newOutputStream( f );
     }
 
@@ -187,8 +220,8 @@ public class PersistenceEntry {
      * @throws IOException if it can't be written
      */
     public void setInputStream( InputStream in ) throws IOException {
-        Path f = file();
-        Files.createDirectories( f.getParent() );
+        Path f = valueFile();
+        createFolder( f.getParent() );
         Files.copy( in, f, StandardCopyOption.REPLACE_EXISTING );
     }
 
@@ -197,7 +230,7 @@ public class PersistenceEntry {
      * @return the bytes, or null if the entry holds no value
      */
     public byte[] getBytes() {
-        Path f = file();
+        Path f = valueFile();
         try {
             return Files.isRegularFile( f ) ? Files.readAllBytes( f ) : null;
         } catch( IOException e ) {
@@ -252,7 +285,7 @@ public class PersistenceEntry {
      */
     public long size() {
         try {
-            return Files.isRegularFile( file() ) ? Files.size( file() ) : 0;
+            return Files.isRegularFile( valueFile() ) ? Files.size( valueFile() ) : 0;
         } catch( IOException e ) {
             return 0;
         }
@@ -264,7 +297,7 @@ public class PersistenceEntry {
      */
     public URL toURL() {
         try {
-            return file().toUri().toURL();
+            return valueFile().toUri().toURL();
         } catch( MalformedURLException e ) {
             throw new IllegalStateException( e );
         }
@@ -275,7 +308,10 @@ public class PersistenceEntry {
      */
     public void deleteValue() {
         try {
-            Files.deleteIfExists( file() );
+            Files.deleteIfExists( valueFile() );
+            if( Files.isDirectory( file() ) && getChildren().isEmpty() ) {
+                Files.deleteIfExists( file() );
+            }
         } catch( IOException e ) {
             throw new UncheckedIOException( e );
         }

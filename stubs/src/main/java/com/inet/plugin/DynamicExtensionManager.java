@@ -80,20 +80,33 @@ public class DynamicExtensionManager {
     /**
      * @param <T> the extension type
      * @param type the extension type, a {@link NamedExtension}
-     * @param name the name
-     * @param required whether a missing extension is an error
-     * @return the extension with the name, or null if there is none and it is not required
-     * @throws IllegalStateException if it is required and there is none
+     * @param name the name of the extension
+     * @param required passed by the callers; a missing extension is an error either way, which the program's callers
+     *            catch as such
+     * @return the extension with the name
+     * @throws IllegalStateException if there is none
+     */
+    @Nonnull
+    public <T> T getSingleInstanceByName( @Nonnull Class<T> type, String name, boolean required ) {
+        T ext = findByName( type, name );
+        if( ext == null ) {
+            throw new IllegalStateException( "No extension " + type.getName() + " with the name " + name );
+        }
+        return ext;
+    }
+
+    /**
+     * @param <T> the extension type
+     * @param type the extension type, a {@link NamedExtension}
+     * @param name the name of the extension
+     * @return the extension with the name, or null if there is none
      */
     @Nullable
-    public <T> T getSingleInstanceByName( @Nonnull Class<T> type, String name, boolean required ) {
+    public <T> T findByName( @Nonnull Class<T> type, String name ) {
         for( T ext : get( type ) ) {
             if( ext instanceof NamedExtension && Objects.equals( ( (NamedExtension)ext ).getExtensionName(), name ) ) {
                 return ext;
             }
-        }
-        if( required ) {
-            throw new IllegalStateException( "No extension " + type.getName() + " with the name " + name );
         }
         return null;
     }

@@ -2,15 +2,24 @@
 package com.inet.config.structure.core;
 
 import java.io.File;
+import java.util.Set;
 
+import com.inet.config.structure.model.ConfigGroup;
 import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 
 /**
- * The core system part of the configuration. There is no licence server here: no trial licence is ever
- * requested or made.
+ * The core system part of the configuration: the platform's groups "system" and "components", into which the
+ * program's providers put categories (the database, the triggers, the office editor, ...). There is no licence server
+ * here: no trial licence is ever requested or made.
  */
 public class CoreSystemStructureProvider extends AbstractStructureProvider {
+
+    @Override
+    public void addGroupsTo( Set<ConfigGroup> groups, boolean advanced, ConfigStructureSettings settings ) {
+        groups.add( new ConfigGroup( 100, "categorygroup.system", translate( settings, "categorygroup.system" ) ) );
+        groups.add( new ConfigGroup( 200, "categorygroup.components", translate( settings, "categorygroup.components" ) ) );
+    }
 
     /**
      * Would request a trial licence; this build has no licence server, so the request is refused and

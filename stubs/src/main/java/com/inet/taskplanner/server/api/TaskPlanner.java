@@ -456,7 +456,7 @@ public class TaskPlanner {
     }
 
     private <F> F getFactory( Class<F> type, String name ) {
-        F factory = ServerPluginManager.getInstance().getSingleInstanceByName( type, name, false );
+        F factory = ServerPluginManager.getInstance().findByName( type, name );
         if( factory == null && type == ResultActionFactory.class ) {
             if( EmailActionFactory.NAME.equals( name ) ) {
                 factory = type.cast( emailActionFactory );
@@ -494,7 +494,7 @@ public class TaskPlanner {
     }
 
     private TriggerFactory<?> getTriggerFactory( String name ) {
-        TriggerFactory<?> factory = ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class, name, false );
+        TriggerFactory<?> factory = ServerPluginManager.getInstance().findByName( TriggerFactory.class, name );
         if( factory == null && TimeTriggerBuilder.EXTENSION_NAME.equals( name ) ) {
             factory = timeTriggerFactory;
         }

@@ -64,7 +64,7 @@ public class NextExecutionTimeChecker {
             return list;
         }
         try {
-            TriggerFactory factory = ServerPluginManager.getInstance().getSingleInstanceByName( TriggerFactory.class, trigger.getExtensionName(), false );
+            TriggerFactory factory = ServerPluginManager.getInstance().findByName( TriggerFactory.class, trigger.getExtensionName() );
             if( factory != null ) {
                 @SuppressWarnings( "unchecked" )
                 List<ZonedDateTime> times = factory.getNextExecutionTimes( trigger );

@@ -1,4 +1,4 @@
-// Stand-in for the platform's reporting engine, written from the program's calls; not the maker's code.
+// Stand-in for the servlet of the platform's configuration application, written from the program's calls; not the maker's code.
 package com.inet.report.plugins.config.server;
 
 import java.io.IOException;

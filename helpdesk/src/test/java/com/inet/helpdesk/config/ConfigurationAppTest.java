@@ -1,0 +1,104 @@
+package com.inet.helpdesk.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.TestServer;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountType;
+
+/**
+ * The configuration application as its pages use it, over its service methods at "/config": the program's auto texts,
+ * mail templates and quick tickets, and the settings pages of the registered structure providers.
+ */
+public class ConfigurationAppTest {
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private static String           auth;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestServer.start();
+        UserAccount account = TestServer.account( "configurer", UserAccountType.Administrator );
+        String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
+        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
+    }
+
+    /** Calls a method of the configuration application and returns its JSON answer. */
+    private static String call( String method, String json ) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + "/config?method=" + method ) ).header( "Authorization", auth )
+                        .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
+        HttpResponse<String> response = HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, response.statusCode(), method + ": " + response.body() );
+        return response.body();
+    }
+
+    @Test
+    public void anAutoTextAndAMailTemplateAreMadeAndReadBack() throws Exception {
+        call( "autotext.saveautotext", "{\"autoTextDescription\":{\"label\":\"Greeting\",\"shortcut\":\"gr\"},\"fieldValues\":{\"htmleditor\":\"<p>We are on it.</p>\"}}" );
+        String autoTexts = call( "autotext.loadavailableautotexts", "{\"filter\":\"admin\"}" );
+        assertTrue( autoTexts.contains( "\"label\":\"Greeting\"" ) && autoTexts.contains( "\"previewText\":\"We are on it.\"" ), autoTexts );
+
+        call( "mailtemplates.createset", "{\"set\":\"Friendly\"}" );
+        call( "mailtemplates.savemailtemplateseditor", "{\"name\":\"thanks\",\"set\":\"Friendly\",\"lang\":\"default\",\"htmlData\":\"<p>Thank you.</p>\","
+                        + "\"htmlSubject\":\"Thanks\",\"htmlChanged\":true,\"isTextGenerated\":true}" );
+        assertTrue( call( "mailtemplates.loadmailtemplatessettings", "" ).contains( "{\"key\":\"Friendly\"" ) );
+        String template = call( "mailtemplates.loadmailtemplateseditor", "{\"name\":\"thanks\",\"set\":\"Friendly\",\"lang\":\"default\",\"targetset\":\"Friendly\",\"targetlang\":\"default\"}" );
+        assertTrue( template.contains( "Thank you." ) && template.contains( "\"htmlSubject\":\"Thanks\"" ) && template.contains( "\"custom\":true" ), template );
+    }
+
+    @Test
+    public void aQuickTicketIsMadeThroughTheConfiguration() throws Exception {
+        call( "quickticket.savequickticket", "{\"desc\":{\"quickTicketName\":\"Paper refill\"},\"fieldValues\":{\"subject\":\"Printer out of paper\"}}" );
+        assertEquals( List.of( "{\"fields\":{\"subject\":\"\\\"Printer out of paper\\\"\"},\"extArgs\":{},\"actions\":[]}" ),
+                      TestServer.list( "SELECT Data FROM tblQuickTickets WHERE Name='Paper refill'" ) );
+        assertTrue( call( "quickticket.loadavailablequicktickets", "{}" ).contains( "\"displayName\":\"Paper refill\"" ) );
+    }
+
+    @Test
+    public void aMailAccountSavedThroughItsProviderIsTheOneThatTheProgramConnectsTo() throws Exception {
+        assertTrue( call( "config.structure", "{}" ).contains( "{\"key\":\"helpdesk.email.accounts\"" ) );
+        GreenMail mailServer = new GreenMail( ServerSetup.dynamicPort( new ServerSetup[] { ServerSetupTest.IMAP } ) );
+        mailServer.start();
+        try {
+            mailServer.setUser( "support@localhost", "support", "secret" );
+            String rows = "[{\\\"account\\\":\\\"support\\\",\\\"password\\\":\\\"secret\\\",\\\"host\\\":\\\"localhost\\\",\\\"protocol\\\":\\\"IMAP\\\",\\\"portIMAP\\\":\\\""
+                            + mailServer.getImap().getPort() + "\\\"}]";
+            assertEquals( "{\"saved\":true,\"notSaved\":[],\"messages\":[]}",
+                          call( "config.save", "{\"category\":\"helpdesk.email.accounts\",\"values\":{\"mail.accounts\":\"" + rows + "\"}}" ) );
+            assertTrue( ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.MAIL_ACCOUNTS ).contains( "\"port\":" + mailServer.getImap().getPort() ) );
+
+            String tested = call( "config.action", "{\"category\":\"helpdesk.email.accounts\",\"action\":\"helpdesk.testallemailaccounts.ok\"}" );
+            assertTrue( tested.contains( "\\\"errorMessage\\\":null" ) && tested.contains( "\\\"account\\\":\\\"support\\\"" ), tested );
+            mailServer.stop();
+            tested = call( "config.action", "{\"category\":\"helpdesk.email.accounts\",\"action\":\"helpdesk.testallemailaccounts.ok\"}" );
+            assertTrue( tested.contains( "\\\"errorMessage\\\":\\\"" ), tested );
+        } finally {
+            mailServer.stop();
+        }
+    }
+
+    @Test
+    public void anInvalidValueIsNotSaved() throws Exception {
+        String before = ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.TICKET_ID_SERVER_UID );
+        String answer = call( "config.save", "{\"category\":\"helpdesk.email.einlesen\",\"values\":{\"ticketIdUid\":\"no-dashes\"}}" );
+        assertTrue( answer.startsWith( "{\"saved\":false,\"notSaved\":null,\"messages\":[{\"type\":\"Invalid\"" ) && answer.contains( "\"key\":\"ticketIdUid\"" ), answer );
+        assertEquals( before, ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.TICKET_ID_SERVER_UID ) );
+    }
+}
