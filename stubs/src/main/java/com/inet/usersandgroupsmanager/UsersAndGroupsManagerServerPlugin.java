@@ -1,0 +1,20 @@
+// Stand-in for the platform's users and groups manager plugin, written from the program's calls; not the maker's code.
+package com.inet.usersandgroupsmanager;
+
+import com.inet.http.PluginServlet;
+import com.inet.plugin.EmptyServerPlugin;
+import com.inet.plugin.PluginInfo;
+import com.inet.plugin.ServerPluginManager;
+
+/**
+ * The platform plugin "usersandgroupsmanager": registers the users and groups application at "/usersandgroups",
+ * through which the program's service methods and its handlers of users and groups are reached.
+ */
+@PluginInfo( id = "usersandgroupsmanager", version = "1.0", dependencies = "remotegui" )
+public class UsersAndGroupsManagerServerPlugin extends EmptyServerPlugin {
+
+    @Override
+    public void registerExtension( ServerPluginManager spm ) {
+        spm.register( PluginServlet.class, new UsersAndGroupsManagerServlet() );
+    }
+}
