@@ -1,6 +1,7 @@
 // Stand-in for the platform's column of an event log table, written from the program's calls; not the maker's code.
 package com.inet.shared.statistics.eventlog;
 
+import java.time.Instant;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -44,6 +45,11 @@ public class EventLogColumnDescription {
         return type;
     }
 
+    /** @return the title: the key translated by the column's messages, else the key */
+    public String getTitle() {
+        return msg == null ? key : msg.getMsg( key );
+    }
+
     /**
      * @param line the values of a log line
      * @param states the states of the table
@@ -52,6 +58,9 @@ public class EventLogColumnDescription {
     @SuppressWarnings( "rawtypes" )
     public TableData.TableCell getCellValue( String[] line, @Nonnull Map states ) {
         String value = index < line.length ? line[index] : null;
+        if( type == 1 && value != null && !value.isEmpty() ) { // the time, in milliseconds
+            return new TableData.TableCell( Long.valueOf( value ), Instant.ofEpochMilli( Long.parseLong( value ) ).toString(), null );
+        }
         return new TableData.TableCell( value, value, null );
     }
 }
