@@ -5,10 +5,13 @@ import com.inet.http.PluginServlet;
 import com.inet.plugin.EmptyServerPlugin;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.GroupTypeDef;
 
 /**
  * The platform plugin "usersandgroupsmanager": registers the users and groups application at "/usersandgroups",
- * through which the program's service methods and its handlers of users and groups are reached.
+ * through which the program's service methods and its handlers of users and groups are reached, and the definitions of
+ * the platform's own group types, by which the program orders the groups that it lists.
  */
 @PluginInfo( id = "usersandgroupsmanager", version = "1.0", dependencies = "remotegui" )
 public class UsersAndGroupsManagerServerPlugin extends EmptyServerPlugin {
@@ -16,5 +19,6 @@ public class UsersAndGroupsManagerServerPlugin extends EmptyServerPlugin {
     @Override
     public void registerExtension( ServerPluginManager spm ) {
         spm.register( PluginServlet.class, new UsersAndGroupsManagerServlet() );
+        UsersAndGroups.getBuiltInGroupTypes().forEach( def -> spm.register( GroupTypeDef.class, def ) );
     }
 }
