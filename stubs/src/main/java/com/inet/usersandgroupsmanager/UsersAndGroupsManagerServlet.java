@@ -13,11 +13,9 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
-import com.inet.permissions.AccessDeniedException;
-import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.remote.gui.angular.AngularApplicationServlet;
-import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.remote.gui.angular.JsonServiceMethod;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -54,29 +52,14 @@ public class UsersAndGroupsManagerServlet extends AngularApplicationServlet {
     /**
      * A method on the user or group of the request.
      */
-    private abstract static class Method extends ServiceMethod<Request, Object> {
-
-        private final String name;
+    private abstract static class Method extends JsonServiceMethod<Request> {
 
         Method( String name ) {
-            this.name = name;
+            super( name, UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN );
         }
 
         @Override
-        public String getMethodName() {
-            return name;
-        }
-
-        @Override
-        public short getMethodType() {
-            return METHOD_TYPE_JSON;
-        }
-
-        @Override
-        public Object invoke( HttpServletRequest request, HttpServletResponse response, Request input ) {
-            if( !SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN ) ) {
-                throw new AccessDeniedException( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN );
-            }
+        protected Object run( HttpServletRequest request, Request input ) {
             return invoke( input == null ? new Request() : input );
         }
 

@@ -13,12 +13,10 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import com.inet.http.ClientMessageException;
 import com.inet.logging.EventLog;
-import com.inet.permissions.AccessDeniedException;
 import com.inet.permissions.Permission;
-import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.AngularApplicationServlet;
-import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.remote.gui.angular.JsonServiceMethod;
 import com.inet.shared.statistics.api.table.TableData;
 
 /**
@@ -40,29 +38,14 @@ public class EventLogServlet extends AngularApplicationServlet {
     /**
      * A method of the statistics.
      */
-    private abstract static class Method extends ServiceMethod<Request, Object> {
+    private abstract static class Method extends JsonServiceMethod<Request> {
 
-        private final String methodName;
-
-        Method( String methodName ) {
-            this.methodName = methodName;
+        Method( String name ) {
+            super( name, Permission.CONFIGURATION );
         }
 
         @Override
-        public String getMethodName() {
-            return methodName;
-        }
-
-        @Override
-        public short getMethodType() {
-            return METHOD_TYPE_JSON;
-        }
-
-        @Override
-        public Object invoke( HttpServletRequest request, HttpServletResponse response, Request input ) {
-            if( !SystemPermissionChecker.checkAccess( Permission.CONFIGURATION ) ) {
-                throw new AccessDeniedException( Permission.CONFIGURATION );
-            }
+        protected Object run( HttpServletRequest request, Request input ) {
             return invoke( input == null ? new Request() : input );
         }
 

@@ -5,12 +5,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
 import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
 
 import com.inet.config.ConfigurationManager;
 import com.inet.config.structure.ConfigStructure;
@@ -23,7 +21,7 @@ import com.inet.config.structure.model.ConfigPropertyGroup;
 import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.remote.gui.angular.JsonServiceMethod;
 
 /**
  * The service methods of the configuration application's settings pages, at "/config?method=...": the pages that the
@@ -56,33 +54,20 @@ public final class ConfigStructureMethods {
     /**
      * A method of the settings pages on a structure made of the request's changed values over the current configuration.
      */
-    private abstract static class StructureMethod extends ServiceMethod<ConfigRequest, Object> {
-
-        private final String name;
+    private abstract static class StructureMethod extends JsonServiceMethod<ConfigRequest> {
 
         StructureMethod( String name ) {
-            this.name = name;
+            super( name );
         }
 
         @Override
-        public String getMethodName() {
-            return name;
-        }
-
-        @Override
-        public short getMethodType() {
-            return METHOD_TYPE_JSON;
-        }
-
-        @Override
-        public Object invoke( HttpServletRequest request, HttpServletResponse response, ConfigRequest input ) {
+        protected Object run( HttpServletRequest request, ConfigRequest input ) {
             ConfigRequest in = input == null ? new ConfigRequest() : input;
             Properties changed = new Properties();
             if( in.values != null ) {
                 in.values.forEach( ( k, v ) -> changed.setProperty( k, v == null ? "" : v ) );
             }
-            Locale locale = request.getLocale();
-            ConfigStructureSettings settings = new ConfigStructureSettings( ConfigurationManager.getInstance().getCurrent(), changed, locale, false );
+            ConfigStructureSettings settings = new ConfigStructureSettings( ConfigurationManager.getInstance().getCurrent(), changed, request.getLocale(), false );
             return invoke( new ConfigStructure( settings, in.advanced ), settings, in );
         }
 
