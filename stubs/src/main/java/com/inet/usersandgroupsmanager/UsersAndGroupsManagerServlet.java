@@ -15,7 +15,7 @@ import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.remote.gui.angular.AngularApplicationServlet;
-import com.inet.remote.gui.angular.JsonServiceMethod;
+import com.inet.remote.gui.angular.PlainServiceMethod;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -52,10 +52,10 @@ public class UsersAndGroupsManagerServlet extends AngularApplicationServlet {
     /**
      * A method on the user or group of the request.
      */
-    private abstract static class Method extends JsonServiceMethod<Request> {
+    private abstract static class Method extends PlainServiceMethod<Request, Object> {
 
         Method( String name ) {
-            super( name, UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN );
+            super( name, Request.class, UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN, null );
         }
 
         @Override

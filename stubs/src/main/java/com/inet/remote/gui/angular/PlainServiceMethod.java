@@ -14,7 +14,7 @@ import com.inet.permissions.SystemPermissionChecker;
 
 /**
  * A service method that reads its input from JSON, checks a permission of the signed-in user and answers with the
- * result of a function as JSON.
+ * result of a function (or of its subclass's run) as JSON.
  * @param <INPUT> the type of the input
  * @param <OUTPUT> the type of the result
  */
@@ -44,7 +44,7 @@ public class PlainServiceMethod<INPUT, OUTPUT> extends ServiceMethod<INPUT, OUTP
      * @param name the name by which the method is called
      * @param inputType the type of the input, Void for none
      * @param permission the permission that the user needs, null for any signed-in user
-     * @param body the work
+     * @param body the work, null where a subclass overrides run
      */
     public PlainServiceMethod( String name, Type inputType, Permission permission, Body<INPUT, OUTPUT> body ) {
         this.name = name;
@@ -73,6 +73,17 @@ public class PlainServiceMethod<INPUT, OUTPUT> extends ServiceMethod<INPUT, OUTP
         if( permission != null && !SystemPermissionChecker.checkAccess( permission ) ) {
             throw new AccessDeniedException( permission );
         }
+        return run( request, input );
+    }
+
+    /**
+     * Runs the method for a user who may.
+     * @param request the request
+     * @param input the input, may be null
+     * @return the result
+     * @throws IOException on errors
+     */
+    protected OUTPUT run( HttpServletRequest request, INPUT input ) throws IOException {
         return body.run( input );
     }
 }

@@ -16,7 +16,7 @@ import com.inet.logging.EventLog;
 import com.inet.permissions.Permission;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.AngularApplicationServlet;
-import com.inet.remote.gui.angular.JsonServiceMethod;
+import com.inet.remote.gui.angular.PlainServiceMethod;
 import com.inet.shared.statistics.api.table.TableData;
 
 /**
@@ -38,10 +38,10 @@ public class EventLogServlet extends AngularApplicationServlet {
     /**
      * A method of the statistics.
      */
-    private abstract static class Method extends JsonServiceMethod<Request> {
+    private abstract static class Method extends PlainServiceMethod<Request, Object> {
 
         Method( String name ) {
-            super( name, Permission.CONFIGURATION );
+            super( name, Request.class, Permission.CONFIGURATION, null );
         }
 
         @Override

@@ -21,7 +21,7 @@ import com.inet.config.structure.model.ConfigPropertyGroup;
 import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.remote.gui.angular.JsonServiceMethod;
+import com.inet.remote.gui.angular.PlainServiceMethod;
 
 /**
  * The service methods of the configuration application's settings pages, at "/config?method=...": the pages that the
@@ -54,10 +54,10 @@ public final class ConfigStructureMethods {
     /**
      * A method of the settings pages on a structure made of the request's changed values over the current configuration.
      */
-    private abstract static class StructureMethod extends JsonServiceMethod<ConfigRequest> {
+    private abstract static class StructureMethod extends PlainServiceMethod<ConfigRequest, Object> {
 
         StructureMethod( String name ) {
-            super( name );
+            super( name, ConfigRequest.class, null, null );
         }
 
         @Override
