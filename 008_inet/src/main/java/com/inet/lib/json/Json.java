@@ -277,12 +277,22 @@ public class Json {
      * Writes one value.
      */
     private void write( Object value, Appendable out ) throws IOException {
+        write( value, out, null );
+    }
+
+    /**
+     * Writes one value. A date, also a subclass such as java.sql.Timestamp, is written in milliseconds as the reader
+     * reads a Date; only where the declared type is the subclass, it is text that the subclass' valueOf reads.
+     * @param declared the declared type of the field, null if unknown
+     */
+    private void write( Object value, Appendable out, Class<?> declared ) throws IOException {
         if( value == null ) {
             out.append( "null" );
             return;
         }
         TypeDescriptor descriptor = TypeDescriptor.forType( value.getClass() );
-        switch( descriptor.getJsonType() ) {
+        boolean date = value instanceof Date && (declared == null || declared.isAssignableFrom( Date.class ));
+        switch( date ? TypeDescriptor.JSON_DATE : descriptor.getJsonType() ) {
             case TypeDescriptor.JSON_BOOLEAN:
             case TypeDescriptor.JSON_BYTE:
             case TypeDescriptor.JSON_SHORT:
@@ -363,7 +373,7 @@ public class Json {
                     first = false;
                     writeString( field.jsonName, out );
                     out.append( ':' );
-                    write( fieldValue, out );
+                    write( fieldValue, out, field.field.getType() );
                 }
                 out.append( '}' );
                 break;

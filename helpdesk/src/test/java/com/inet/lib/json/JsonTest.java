@@ -37,6 +37,8 @@ public class JsonTest {
 
         Date               created;
 
+        java.sql.Timestamp stamp;
+
         List<String>       tags;
 
         Map<String, Integer> counts;
@@ -50,7 +52,8 @@ public class JsonTest {
         contact.name = "Zoë \"Q\"\n";
         contact.id = 7;
         contact.kind = Kind.PHONE;
-        contact.created = new Date( 1234 );
+        contact.created = new java.sql.Timestamp( 1234 );
+        contact.stamp = new java.sql.Timestamp( 5678 );
         contact.tags = Arrays.asList( "a", "b" );
         contact.counts = new HashMap<>();
         contact.counts.put( "x", 3 );
@@ -63,6 +66,7 @@ public class JsonTest {
         assertEquals( 7, back.id );
         assertEquals( Kind.PHONE, back.kind );
         assertEquals( 1234, back.created.getTime() );
+        assertEquals( contact.stamp, back.stamp );
         assertEquals( contact.tags, back.tags );
         assertEquals( Integer.valueOf( 3 ), back.counts.get( "x" ) );
         assertEquals( 2, back.numbers[1] );
