@@ -14,6 +14,7 @@ import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionManager;
+import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.search.tokenizers.EmailAddressTokenizer;
 import com.inet.usersandgroups.api.UserField;
@@ -233,7 +234,7 @@ public class UsersAndGroups {
 
     private static List<FieldDefinition> getFieldDefinitions() {
         Set<FieldDefinition> definitions = new LinkedHashSet<>( Arrays.asList( FIELD_DEF_FIRSTNAME, FIELD_DEF_LASTNAME, FIELD_DEF_EMAIL, FIELD_DEF_TELEPHONE, FIELD_DEF_NOTE ) );
-        definitions.addAll( ServerPluginManager.getInstance().get( FieldDefinition.class ) );
+        definitions.addAll( DynamicExtensionManager.getInstance().get( FieldDefinition.class ) );
         return new ArrayList<>( definitions );
     }
 

@@ -71,7 +71,7 @@ public class UserFieldSettingsManager extends AbstractFieldSettingsManager<UserF
         List<UserFieldDefinition> result = new ArrayList<>();
         List<FieldDefinition> all = new ArrayList<>( List.of( UsersAndGroups.FIELD_DEF_FIRSTNAME, UsersAndGroups.FIELD_DEF_LASTNAME, UsersAndGroups.FIELD_DEF_EMAIL,
                                                               UsersAndGroups.FIELD_DEF_TELEPHONE, UsersAndGroups.FIELD_DEF_NOTE ) );
-        all.addAll( ServerPluginManager.getInstance().get( FieldDefinition.class ) );
+        all.addAll( DynamicExtensionManager.getInstance().get( FieldDefinition.class ) );
         for( FieldDefinition def : all ) {
             if( def instanceof UserFieldDefinition && !(((UserFieldDefinition)def).getUserField() instanceof UserFieldCustom) && !result.contains( def ) ) {
                 try {

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -64,6 +65,9 @@ public class BaseUserManager extends UserManager {
     private final Object lock = new Object();
 
     private UserSearchDataCache dataCache;
+
+    /** the last account object handed out per ID: callers compare the current account by identity */
+    private final Map<GUID, UserAccount> handedOut = new ConcurrentHashMap<>();
 
     /**
      * @param persistence the storage of the accounts
@@ -144,7 +148,7 @@ public class BaseUserManager extends UserManager {
         long now = System.currentTimeMillis();
         UserAccount account;
         synchronized( lock ) {
-            account = persistence.saveNew( id, type, now, now, true, userData.copy() );
+            account = persistence.saveNew( id, type, now, now, true, withDefaults( userData ) );
         }
         for( UserEventListener listener : listeners ) {
             listener.userAccountCreated( account );
@@ -153,6 +157,22 @@ public class BaseUserManager extends UserManager {
             dataCache.fireAdded( account );
         }
         return account;
+    }
+
+    /**
+     * @param userData the values of a new account
+     * @return a copy with the default value of each field that the values leave out and that has one, so that a new
+     *         account is stored with the values that it reads
+     */
+    private static MutableUserData withDefaults( MutableUserData userData ) {
+        MutableUserData data = userData.copy();
+        for( UserField<Object> field : getAllFields() ) {
+            Object value = field.getDefaultValue();
+            if( value != null && !data.containsField( field ) ) {
+                data.put( field, field.copyValue( value ) );
+            }
+        }
+        return data;
     }
 
     @Override
@@ -349,9 +369,36 @@ public class BaseUserManager extends UserManager {
             return null;
         }
         if( PRIVILEGED_ACCOUNT_ID.equals( accountID ) ) {
-            return createPrivilegedAccount();
+            return keep( accountID, createPrivilegedAccount() );
         }
-        return persistence.load( accountID );
+        return keep( accountID, persistence.load( accountID ) );
+    }
+
+    /**
+     * @param accountID the ID
+     * @param loaded the account as loaded now, null if there is none
+     * @return the object handed out before for this ID while the account is unchanged, else the loaded one
+     */
+    private UserAccount keep( GUID accountID, UserAccount loaded ) {
+        if( loaded == null ) {
+            handedOut.remove( accountID );
+            return null;
+        }
+        UserAccount before = handedOut.putIfAbsent( accountID, loaded );
+        if( before == null || before == loaded ) {
+            return loaded;
+        }
+        boolean same = before.equals( loaded ) && before.getLastAccess() == loaded.getLastAccess();
+        if( !same && PRIVILEGED_ACCOUNT_ID.equals( accountID ) ) {
+            // made anew on each call: only its values count
+            same = before.getIncludedFields().equals( loaded.getIncludedFields() )
+                && before.getIncludedFields().stream().allMatch( f -> java.util.Objects.equals( before.getValue( f ), loaded.getValue( f ) ) );
+        }
+        if( same ) {
+            return before;
+        }
+        handedOut.put( accountID, loaded );
+        return loaded;
     }
 
     /**
@@ -377,7 +424,9 @@ public class BaseUserManager extends UserManager {
         if( accountIDs == null || accountIDs.isEmpty() ) {
             return new ArrayList<>();
         }
-        return persistence.load( accountIDs, accountIDs.size() );
+        List<UserAccount> accounts = persistence.load( accountIDs, accountIDs.size() );
+        accounts.replaceAll( account -> keep( account.getID(), account ) );
+        return accounts;
     }
 
     @Override
@@ -605,7 +654,7 @@ public class BaseUserManager extends UserManager {
             }
             for( LoginSettings settings : account.getLoginSettings() ) {
                 if( wanted.isSameLogin( settings ) ) {
-                    return account;
+                    return keep( account.getID(), account );
                 }
             }
         }
@@ -618,7 +667,7 @@ public class BaseUserManager extends UserManager {
                 return;
             }
             long now = System.currentTimeMillis();
-            UserAccount master = persistence.saveNew( MASTER_ACCOUNT_ID, UserAccountType.Administrator, now, now, true, new MutableUserData() );
+            UserAccount master = persistence.saveNew( MASTER_ACCOUNT_ID, UserAccountType.Administrator, now, now, true, withDefaults( new MutableUserData() ) );
             master = persistence.updateLoginSettings( MASTER_ACCOUNT_ID, now, Collections.singletonList( new LoginSettings( MASTER_SOURCE, MASTER_LOGIN_ID, "" ) ),
                                                       Collections.emptyList() );
             for( UserEventListener listener : listeners ) {
