@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import com.inet.http.JsonAccess;
 import com.inet.plugin.extensionpoint.abstracts.AbstractExtension;
 
 /**
@@ -32,8 +33,10 @@ public class ClientPlugin implements Serializable {
 
     /**
      * Holds one extension of a client plugin. On its way to the client (JSON, which carries no class names) the
-     * extension travels serialized; the client restores it on first use with the classes of its context class
-     * loader, which loads the plugin's jar.
+     * extension travels serialized; a value in it that is not serializable, such as the program's JSON data (e.g.
+     * the configured add-ons), travels as its JSON, the way the program hands its other data to the client. The
+     * client restores the extension on first use with the classes of its context class loader, which loads the
+     * plugin's jar.
      */
     public static class ExtensionContainer implements Serializable {
 
@@ -54,7 +57,16 @@ public class ClientPlugin implements Serializable {
             this.extension = extension;
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try( ObjectOutputStream out = new ObjectOutputStream( bytes ) ) {
+                try( ObjectOutputStream out = new ObjectOutputStream( bytes ) {
+                    {
+                        enableReplaceObject( true );
+                    }
+
+                    @Override
+                    protected Object replaceObject( Object obj ) throws IOException {
+                        return obj == null || obj instanceof Serializable ? obj : new JsonValue( obj.getClass().getName(), JsonAccess.toJson( obj ) );
+                    }
+                } ) {
                     out.writeObject( extension );
                 }
                 serialized = Base64.getEncoder().encodeToString( bytes.toByteArray() );
@@ -71,6 +83,23 @@ public class ClientPlugin implements Serializable {
                 ClassLoader loader = Thread.currentThread().getContextClassLoader();
                 InputStream bytes = new ByteArrayInputStream( Base64.getDecoder().decode( serialized ) );
                 try( ObjectInputStream in = new ObjectInputStream( bytes ) {
+                    {
+                        enableResolveObject( true );
+                    }
+
+                    @Override
+                    protected Object resolveObject( Object obj ) throws IOException {
+                        if( !(obj instanceof JsonValue) ) {
+                            return obj;
+                        }
+                        JsonValue value = (JsonValue)obj;
+                        try {
+                            return JsonAccess.fromJson( value.json, Class.forName( value.type, false, loader ) );
+                        } catch( ClassNotFoundException e ) {
+                            throw new IOException( e );
+                        }
+                    }
+
                     @Override
                     protected Class<?> resolveClass( ObjectStreamClass desc ) throws IOException, ClassNotFoundException {
                         try {
@@ -86,6 +115,23 @@ public class ClientPlugin implements Serializable {
                 }
             }
             return extension;
+        }
+    }
+
+    /**
+     * A value of an extension that is not serializable, as its class and JSON.
+     */
+    private static class JsonValue implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String      type;
+
+        private final String      json;
+
+        JsonValue( String type, String json ) {
+            this.type = type;
+            this.json = json;
         }
     }
 
