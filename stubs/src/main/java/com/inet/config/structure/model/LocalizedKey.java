@@ -12,6 +12,10 @@ public class LocalizedKey {
 
     private String displayName;
 
+    /** For the JSON reader. */
+    private LocalizedKey() {
+    }
+
     /**
      * @param key the key
      * @param displayName the display name

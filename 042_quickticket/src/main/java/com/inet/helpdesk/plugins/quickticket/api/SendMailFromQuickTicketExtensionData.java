@@ -45,6 +45,10 @@ public class SendMailFromQuickTicketExtensionData {
 
         private EmailEntryType type;
 
+        /** For the JSON reader. */
+        private EmailEntry() {
+        }
+
         /**
          * Creates an entry.
          * @param id the id of the user, resource or mailbox, or null for a typed-in address
@@ -109,6 +113,10 @@ public class SendMailFromQuickTicketExtensionData {
     private List<EmailEntry> cc;
 
     private List<EmailEntry> bcc;
+
+    /** For the JSON reader. */
+    private SendMailFromQuickTicketExtensionData() {
+    }
 
     /**
      * Creates the data.

@@ -14,6 +14,10 @@ public class InventoryTreeGroupEntry {
     private String name;
     private List<String> groupingKeys;
 
+    /** For the JSON reader. */
+    private InventoryTreeGroupEntry() {
+    }
+
     /**
      * Creates a grouping with a new key.
      * @param name the name of the grouping

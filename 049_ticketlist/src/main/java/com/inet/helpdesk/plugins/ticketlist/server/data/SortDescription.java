@@ -8,6 +8,10 @@ public class SortDescription {
     private String  id;
     private boolean visible;
 
+    /** For the JSON reader. */
+    private SortDescription() {
+    }
+
     /**
      * Creates the description.
      * @param id the id of the view

@@ -9,6 +9,10 @@ public class TicketFieldVisibility {
     private boolean hidden;
     private boolean mandatory;
 
+    /** For the JSON reader. */
+    private TicketFieldVisibility() {
+    }
+
     /**
      * Creates the visibility of a field that is not mandatory.
      * @param ticketFieldKey the key of the field

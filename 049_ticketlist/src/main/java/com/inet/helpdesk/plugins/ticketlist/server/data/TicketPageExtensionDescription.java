@@ -9,6 +9,10 @@ public class TicketPageExtensionDescription {
     private String displayName;
     private String description;
 
+    /** For the JSON reader. */
+    private TicketPageExtensionDescription() {
+    }
+
     /**
      * Creates the description.
      * @param id the name of the extension

@@ -9,6 +9,10 @@ public class TicketViewGroupDescription {
     private String displayName;
     private String description;
 
+    /** For the JSON reader. */
+    private TicketViewGroupDescription() {
+    }
+
     /**
      * Creates the description.
      * @param key the key of the category

@@ -1,0 +1,76 @@
+package com.inet.helpdesk.plugins.inventory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.plugins.inventory.server.api.AssetManager;
+import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
+import com.inet.helpdesk.plugins.inventory.server.api.model.MutableAssetData;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetTypeManager;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetTypeVO;
+import com.inet.helpdesk.plugins.inventory.server.plugin.InventoryServerPlugin;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * The inventory's web application browses the assets by a tree grouping that the supporter saved.
+ */
+public class InventoryTreeTest {
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private static String           auth;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestServer.start();
+        UserAccount account = TestServer.account( "treeuser", UserAccountType.Administrator );
+        UserManager.getInstance().updateUserPermissions( account.getID(), Set.of( InventoryServerPlugin.INVENTORY_READ_WRITE ), Set.of() );
+        String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
+        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
+        try( UserAccountScope scope = UserAccountScope.create( account.getID() ) ) {
+            MutableAssetData data = new MutableAssetData();
+            data.put( AssetFields.FIELD_NAME, "Plotter 7" );
+            data.put( AssetFields.FIELD_TYPE, AssetTypeManager.getInstance().add( new AssetTypeVO( "Plotter", "printer.gif" ) ) );
+            AssetManager.getInstance().createAsset( data );
+        }
+    }
+
+    private static String call( String method, String json ) throws Exception {
+        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + "/inventory/?method=" + method ) ).header( "Authorization", auth )
+                        .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
+        HttpResponse<String> response = HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, response.statusCode(), response.body() );
+        return response.body();
+    }
+
+    @Test
+    public void browsesTheAssetsByASavedGrouping() throws Exception {
+        String key = GUID.generateNew().toString();
+        call( "inventory.savetreegroupingsettings", "{\"groupingDescription\":[{\"name\":\"By type\",\"key\":\"" + key + "\",\"entries\":[{\"key\":\"type\",\"displayName\":\"Type\"}]}]}" );
+        String settings = call( "inventory.loadtreegroupingsettings", "{}" );
+        assertTrue( settings.contains( "\"key\":\"" + key + "\"" ) && settings.contains( "\"key\":\"type\"" ), settings );
+        assertTrue( call( "inventory.initialdata", "{}" ).contains( "\"canWriteAssets\":true" ) );
+
+        String tree = call( "inventory.getassets", "{\"requestNumber\":3,\"searchTerm\":\"\",\"groupingKey\":\"" + key
+                        + "\",\"treeVisibility\":\"all\",\"treeFilter\":\"active\",\"chunkSize\":100,\"currentSize\":0}" );
+        int group = tree.indexOf( "\"displayName\":\"Plotter\"," );
+        int asset = tree.indexOf( "\"displayName\":\"Plotter 7\"" );
+        assertTrue( group > 0 && asset > group && tree.substring( group, asset ).contains( "\"level\":0" ), tree );
+    }
+}
