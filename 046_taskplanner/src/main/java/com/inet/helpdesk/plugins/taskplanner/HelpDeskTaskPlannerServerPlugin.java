@@ -10,6 +10,8 @@ import com.inet.helpdesk.core.ticketmanager.fielddefinitions.AdditionalReaStepFi
 import com.inet.helpdesk.core.ticketmanager.fields.FieldVO;
 import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityManager;
 import com.inet.helpdesk.core.ticketmanager.fields.priority.PriorityVO;
+import com.inet.helpdesk.core.ticketmanager.fields.status.StatusManager;
+import com.inet.helpdesk.core.ticketmanager.fields.status.StatusVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
 import com.inet.helpdesk.plugins.forms.server.api.TaskPlannerNotifier;
@@ -837,6 +839,15 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
                 // template in the list are not visited on this pass.
                 break TAsk;
 
+            } else if (t.getKey().equals(KEY_SET_CLASSIFICATION_WHEN_TICKET_STATUS)) {
+                // The trigger's status filter takes the name of the status, which the database gives.
+                for (TriggerDefinition tDef : t.getTaskDefinition().getTriggers()) {
+                    String filter = tDef.getProperties().get("statusFilter");
+                    StatusVO status = filter.matches("\\d+") ? StatusManager.getInstance().get(Integer.parseInt(filter)) : null;
+                    if (status != null) {
+                        tDef.getProperties().put("statusFilter", status.getDisplayValue());
+                    }
+                }
             } else if (t.getKey().equals(KEY_SET_SUBJECT_PREFIX)) {
                 // Each trigger of the subject-prefix template gets the highest priority as its
                 // filter value. The FilterType was set to the priority field at registration.
@@ -851,10 +862,10 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
                     // An empty priority list makes size() - 1 equal -1, and get throws
                     // IndexOutOfBoundsException here.
                     int prioId = prios.get(prios.size() -1).getId();
-                    tDef.getProperties().put(Tickets.FIELD_PRIORITY_ID.getKey(), "" + prioId);
+                    tDef.getProperties().put("fflg." + Tickets.FIELD_PRIORITY_ID.getKey(), "" + prioId);
                     // Next to the id, the ".display" property stores that priority's display
                     // value, the text shown for the chosen filter.
-                    tDef.getProperties().put(Tickets.FIELD_PRIORITY_ID.getKey() +".display", ""+prios.get(prios.size() -1).getDisplayValue());
+                    tDef.getProperties().put("fflg." + Tickets.FIELD_PRIORITY_ID.getKey() +".display", ""+prios.get(prios.size() -1).getDisplayValue());
                 }
             } else if (t.getKey().equals(KEY_START_PROCESS_WHEN_PRIO_SET_TO_HIGHEST)) {
                 // This mirrors the subject-prefix branch, so the start-process template also
@@ -866,8 +877,8 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
                     // Same selection rule as above: the last element after sorting by id. An empty
                     // list throws here as well.
                     int prioId = prios.get(prios.size() -1).getId();
-                    tDef.getProperties().put(Tickets.FIELD_PRIORITY_ID.getKey(), "" + prioId);
-                    tDef.getProperties().put(Tickets.FIELD_PRIORITY_ID.getKey() +".display", ""+prios.get(prios.size() -1).getDisplayValue());
+                    tDef.getProperties().put("fflg." + Tickets.FIELD_PRIORITY_ID.getKey(), "" + prioId);
+                    tDef.getProperties().put("fflg." + Tickets.FIELD_PRIORITY_ID.getKey() +".display", ""+prios.get(prios.size() -1).getDisplayValue());
                 }
             }
         }
