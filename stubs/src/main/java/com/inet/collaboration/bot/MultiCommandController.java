@@ -4,10 +4,12 @@ package com.inet.collaboration.bot;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.inet.plugin.ServerPluginManager;
+
 /**
  * Routes chat messages: to the running dialog of the user in the channel, else to the first registered command
- * whose pattern matches. No chat service is connected to this installation; a connector would call
- * {@link #handleMessage}.
+ * whose pattern matches the whole message. No chat service is connected to this installation; the service method
+ * of the collaboration plugin hands its messages to {@link #handleMessage}.
  */
 public class MultiCommandController {
 
@@ -39,5 +41,28 @@ public class MultiCommandController {
      */
     public void unregisterRunningCommand( BotCommandContext context ) {
         running.remove( key( context ) );
+    }
+
+    /**
+     * Hands a message to the running dialog of the user in the channel, else to the first registered command whose
+     * pattern matches it. If none does, answers the help of the commands.
+     * @param context the user and channel
+     * @param text the message
+     * @param formatter writes the answers
+     */
+    public void handleMessage( BotCommandContext context, String text, BotResponseFormatter formatter ) {
+        MultiCommand dialog = running.get( key( context ) );
+        if( dialog != null && !dialog.isFinished( context ) && dialog.handleNextStep( context, text, formatter ) ) {
+            return;
+        }
+        for( BotCommand command : ServerPluginManager.getInstance().get( BotCommand.class ) ) {
+            if( text.matches( command.getCommandRegex() ) ) {
+                command.respondToCommand( context, text, formatter );
+                return;
+            }
+        }
+        for( BotCommand command : ServerPluginManager.getInstance().get( BotCommand.class ) ) {
+            formatter.formatResponse( command.getHelpDescription() + ": " + String.join( ", ", command.getSyntaxExamples() ) );
+        }
     }
 }
