@@ -15,7 +15,9 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.plugins.livesupport.server.LiveSupportServlet;
+import com.inet.helpdesk.plugins.livesupport.structure.LiveSupportConfigUtils;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.TestServer;
 import com.inet.id.GUID;
@@ -33,6 +35,8 @@ public class LiveSupportChatTest {
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
+        // no AI provider is configured: the chats go to the supporters
+        ConfigurationManager.getInstance().getCurrent().put( LiveSupportConfigUtils.AI_LIVE_SUPPORT_ACTIVE_KEY, "false" );
     }
 
     private static HttpResponse<String> post( HttpClient http, String path, String token, String json ) throws Exception {

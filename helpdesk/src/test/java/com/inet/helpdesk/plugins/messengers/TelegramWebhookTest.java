@@ -50,6 +50,8 @@ public class TelegramWebhookTest {
             exchange.close();
         } );
         bot.start();
+        // no AI provider is configured: the help desk answers the chat itself
+        ConfigurationManager.getInstance().getCurrent().put( MessengersConfigKeys.AI_MESSENGERS_ACTIVE, "false" );
         ConfigurationManager.getInstance().getCurrent().put( MessengersConfigKeys.CHANNEL_ACCOUNTS, "[{\"channel\":\"telegram\",\"enabled\":\"true\",\"webhookId\":\"support\","
                         + "\"botToken\":\"" + Encryption.encrypt( "4711:token" ) + "\",\"apiBaseUrl\":\"http://localhost:" + bot.getAddress().getPort() + "\"}]" );
     }

@@ -48,6 +48,13 @@ public class AIRequest {
     }
 
     /**
+     * @return the handler that gets the response
+     */
+    ResponseHandler getHandler() {
+        return handler;
+    }
+
+    /**
      * @param systemPrompt the system prompt
      */
     public void setSystemPrompt( String systemPrompt ) {
