@@ -9,8 +9,8 @@ import com.inet.classloader.translations.TranslationKey;
 import com.inet.translations.server.model.TranslationsEntry;
 
 /**
- * A service that translates texts, e.g. a machine translation. Plugins register it at the plugin manager;
- * this build has none.
+ * A service that translates texts, e.g. a machine translation. Plugins register it at the plugin manager; here the
+ * translations plugin registers one that is not configured.
  */
 public interface ExternalTranslationsProvider {
 
