@@ -3,6 +3,9 @@ package com.inet.helpdesk.plugins.platformapps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,8 +16,17 @@ import java.util.Base64;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.core.data.ResourceNotificationListener;
+import com.inet.helpdesk.plugins.push.server.UserDeviceTokenConnector;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.id.GUID;
+import com.inet.logging.LogManager;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
@@ -26,12 +38,14 @@ public class OutsideServicesHttpTest {
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
+    private static UserAccount      account;
+
     private static String           auth;
 
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
-        UserAccount account = TestServer.account( "outside", UserAccountType.Administrator );
+        account = TestServer.account( "outside", UserAccountType.Administrator );
         String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
         auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
     }
@@ -59,5 +73,63 @@ public class OutsideServicesHttpTest {
         assertTrue( info.startsWith( "[{\"title\":\"Plotter (#" + ticket + ")\"" ), info );
         String found = post( "/api?method=collaboration.message", "{\"text\":\"search " + word + "\"}" );
         assertTrue( found.contains( "\"url\":\"/ticketlist/ticket/" + ticket + "\"" ), found );
+    }
+
+    @Test
+    public void theAIRewriteRunsUpToTheProvider() throws Exception {
+        HttpResponse<String> response = send( "/api?method=rewriteTextWithAI", "{\"text\":\"the printer are broken\",\"tone\":\"grammar\"}" );
+        assertEquals( 400, response.statusCode() );
+        assertEquals( "{\"error\":\"No AI provider is configured.\"}", response.body() );
+    }
+
+    @Test
+    public void theTranslationOfATicketStepRunsUpToTheService() throws Exception {
+        String ticket = post( "/api/ticket/create", "{\"text\":\"Der Drucker hat kein Papier\",\"ticketFields\":{\"subject\":\"Drucker\"}}" );
+        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + "/api/ticket/" + ticket + "/steps" ) ).header( "Authorization", auth ).build();
+        String steps = HTTP.send( request, HttpResponse.BodyHandlers.ofString() ).body();
+        String step = steps.replaceFirst( "(?s)^\\[\\{\"id\":(\\d+),.*", "$1" );
+        HttpResponse<String> response = send( "/ticketlist?method=ticketlist.ticketpagesteptranslation",
+                                              "{\"ticketId\":" + ticket + ",\"stepId\":" + step + ",\"providerId\":\"machinetranslation\"}" );
+        assertEquals( 400, response.statusCode() );
+        assertEquals( "{\"error\":\"The translation service is not configured.\"}", response.body() );
+    }
+
+    @Test
+    public void aPushToTheDevicesOfAResourceRunsUpToThePushService() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream logStream = LogManager.getLogStream();
+        LogManager.setLogStream( new PrintStream( new OutputStream() {
+
+            @Override
+            public void write( int b ) {
+                log.write( b );
+                logStream.write( b );
+            }
+        }, true ) );
+        ConfigurationManager.getInstance().getCurrent().put( "push.activate", "true" );
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            GUID resource = UserGroupManager.getInstance().createGroup( "Mobile " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
+            UserGroupManager.getInstance().addUserToGroup( account.getID(), resource, HDUsersAndGroups.RESOURCE_MEMBERSHIPTYPE_WRITE );
+            ServerPluginManager.getInstance().getSingleInstance( UserDeviceTokenConnector.class ).addDeviceToken( "device1", HDUsersAndGroups.getUserID( account ), "en" );
+
+            for( ResourceNotificationListener listener : ServerPluginManager.getInstance().get( ResourceNotificationListener.class ) ) {
+                listener.notifyResource( HDUsersAndGroups.getResourceId( resource ), true, -1, 1 );
+            }
+            long end = System.currentTimeMillis() + 10_000;
+            while( !log.toString().contains( "The push service is not configured." ) && System.currentTimeMillis() < end ) {
+                Thread.sleep( 50 );
+            }
+            assertTrue( log.toString().contains( "The push service is not configured." ), log.toString() );
+        } finally {
+            ConfigurationManager.getInstance().getCurrent().put( "push.activate", null );
+            LogManager.setLogStream( null );
+        }
+    }
+
+    @Test
+    public void theAdHocReportingLoadsAndItsHandlersAnswer() throws Exception {
+        assertTrue( post( "/api?method=adhoc.dataviews", "" ).contains( "\"extensionName\":\"Tickets_open\"" ) );
+        String answer = post( "/rpc/com.inet.helpdesk.adhoc.shared.AdHocConnector/postRequest", "[\"<Request command=\\\"Init\\\"/>\"]" );
+        assertTrue( answer.contains( "valid=\\\"false\\\"" ) && answer.contains( "The reporting engine is not available" ), answer );
     }
 }
