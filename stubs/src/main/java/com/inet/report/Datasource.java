@@ -2,6 +2,8 @@
 package com.inet.report;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -110,5 +112,38 @@ public class Datasource {
      */
     public Connection getConnection() {
         return connection;
+    }
+
+    /**
+     * @return the connection that was set, else a new one from the data source configuration: its URL with the
+     *         configuration's properties put in for {name}, its user and password
+     * @throws SQLException if there is no configuration or the database refuses
+     */
+    Connection connection() throws SQLException {
+        if( connection == null ) {
+            if( configuration == null || configuration.getUrl() == null ) {
+                throw new SQLException( "The data source " + configurationName + " has no database" );
+            }
+            String url = configuration.getUrl();
+            for( String key : new String[] { "host", "port", "database", "instance", "catalog", "sid", "serverTimezone" } ) {
+                url = url.replace( "{" + key + "}", String.valueOf( configuration.getProperty( key ) ) );
+            }
+            connection = DriverManager.getConnection( url, configuration.getProperty( "user" ), configuration.getPassword() );
+        }
+        return connection;
+    }
+
+    /**
+     * Closes the connection of the data source after a report ran; the next run gets a new one.
+     */
+    void closeConnection() {
+        if( connection != null ) {
+            try {
+                connection.close();
+            } catch( SQLException e ) {
+                // closed already
+            }
+            connection = null;
+        }
     }
 }

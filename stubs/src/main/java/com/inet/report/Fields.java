@@ -25,6 +25,10 @@ public class Fields {
         databaseFields.add( field );
     }
 
+    void add( PromptField field ) {
+        promptFields.add( field );
+    }
+
     /**
      * @param name the name
      * @param formula the formula

@@ -44,17 +44,11 @@ public class FormulaField extends Field {
      * @throws ReportException if the reporting engine refuses it
      */
     public static int checkFormula( String formula, boolean basicSyntax, Engine engine ) throws ReportException {
-        int depth = 0;
-        for( int i = 0; i < formula.length(); i++ ) {
-            char c = formula.charAt( i );
-            if( c == '(' || c == '{' || c == '[' ) {
-                depth++;
-            } else if( c == ')' || c == '}' || c == ']' ) {
-                if( --depth < 0 ) {
-                    return i;
-                }
-            }
+        try {
+            Formula.parse( formula );
+            return -1;
+        } catch( ReportException e ) {
+            return e.getErrorCode();
         }
-        return depth == 0 ? -1 : formula.length();
     }
 }

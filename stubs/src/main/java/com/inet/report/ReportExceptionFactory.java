@@ -31,11 +31,4 @@ public final class ReportExceptionFactory {
         }
         return new ReportException( msg.toString(), code.getErrorCodeNumber() );
     }
-
-    /**
-     * @return the exception of a job that needs the reporting engine, which this build doesn't have
-     */
-    static ReportException engineNotAvailable() {
-        return createReportException( ReportErrorCode.EngineNotAvailable, "- the reporting engine is not available" );
-    }
 }

@@ -27,6 +27,10 @@ public class TableSource {
         this.alias = alias;
     }
 
+    Datasource getDatasource() {
+        return datasource;
+    }
+
     /**
      * @return the name of the table in the data source
      */

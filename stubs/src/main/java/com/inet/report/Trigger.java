@@ -2,12 +2,18 @@
 package com.inet.report;
 
 /**
- * A formula of a report that is evaluated once. The stand-in has no formula interpreter: the result of a
- * formula is the formula's text if it is a quoted string or a number, else an exception.
+ * A formula of a report that is evaluated once, with the report's prompts, formula fields and the first rows of its
+ * tables (see {@link Formula} for the syntax).
  */
 public class Trigger {
 
+    private final Engine engine;
+
     private FormulaField formula;
+
+    Trigger( Engine engine ) {
+        this.engine = engine;
+    }
 
     /**
      * @param formula the formula
@@ -17,18 +23,10 @@ public class Trigger {
     }
 
     /**
-     * @return the result of the formula
+     * @return the result of the formula, null if there is none
      * @throws ReportException if it can't be evaluated
      */
     public Object getResult() throws ReportException {
-        String f = formula == null ? "" : formula.getFormula().trim();
-        if( f.length() >= 2 && ( f.startsWith( "\"" ) && f.endsWith( "\"" ) || f.startsWith( "'" ) && f.endsWith( "'" ) ) ) {
-            return f.substring( 1, f.length() - 1 );
-        }
-        try {
-            return Double.valueOf( f );
-        } catch( NumberFormatException e ) {
-            throw ReportExceptionFactory.engineNotAvailable();
-        }
+        return formula == null ? null : Formula.parse( formula.getFormula() ).eval( engine.context( null, null ) );
     }
 }

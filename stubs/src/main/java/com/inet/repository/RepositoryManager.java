@@ -5,8 +5,12 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.inet.persistence.Persistence;
+import com.inet.persistence.file.FilePersistence;
+
 /**
- * The report repositories and the active one.
+ * The report repositories and the active one: unless the program sets another, the folder "reports" of the
+ * persistence in the data folder, which is also the root of the drive.
  */
 public final class RepositoryManager {
 
@@ -42,9 +46,14 @@ public final class RepositoryManager {
     }
 
     /**
-     * @return the active repository, or null
+     * @return the active repository
      */
     public synchronized Repository getActiveRepository() {
+        if( active == null ) {
+            java.io.File reports = ((FilePersistence)Persistence.getInstance()).getPersistenceFolder().resolve( "reports" ).toFile();
+            reports.mkdirs();
+            active = addRepository( reports.toURI() );
+        }
         return active;
     }
 

@@ -25,13 +25,15 @@ import com.inet.drive.api.feature.Permissions;
 import com.inet.id.GUID;
 import com.inet.permissions.SystemPermissionChecker;
 import com.inet.persistence.Persistence;
+import com.inet.persistence.file.FilePersistence;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserManager;
 
 /**
- * The drive: files and folders, kept in the folder "drive" of the data folder. The id of an entry is its path.
+ * The drive: files and folders, kept in the folder "reports" of the persistence in the data folder, which is also the
+ * active report repository. The id of an entry is its path.
  */
 public class Drive {
 
@@ -64,7 +66,7 @@ public class Drive {
      */
     public static synchronized Drive getInstance() {
         if( instance == null ) {
-            instance = new Drive( Persistence.getDataFolder().resolve( "drive" ) );
+            instance = new Drive( ((FilePersistence)Persistence.getInstance()).getPersistenceFolder().resolve( "reports" ) );
         }
         return instance;
     }

@@ -2,6 +2,7 @@
 package com.inet.lib.io;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -10,13 +11,18 @@ import java.net.URLDecoder;
 import java.net.URLStreamHandler;
 import java.net.spi.URLStreamHandlerProvider;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.inet.repository.RepositoryManager;
+
 /**
  * Registry of URL protocol handlers. The first registration installs a factory for the JVM's URLs. The
- * {@link Provider} adds the protocol "data" (RFC 2397), in which the program hands images around.
+ * {@link Provider} adds the protocol "data" (RFC 2397), in which the program hands images around, and the protocols
+ * "repo" and "drive" of the files in the active report repository (the root of the drive), e.g. "repo:a%20b.rpt" or
+ * "drive:/folder/a.rpt".
  */
 public class URLProtocolManager {
 
@@ -48,7 +54,27 @@ public class URLProtocolManager {
 
         @Override
         public URLStreamHandler createURLStreamHandler( String protocol ) {
+            if( "repo".equals( protocol ) || "drive".equals( protocol ) ) {
+                return new RepositoryHandler();
+            }
             return "data".equals( protocol ) ? new DataHandler() : null;
+        }
+    }
+
+    /**
+     * Opens the file that a "repo:" or "drive:" URL names: its URL-encoded path below the root of the active report
+     * repository.
+     */
+    static class RepositoryHandler extends URLStreamHandler {
+
+        @Override
+        protected URLConnection openConnection( URL url ) throws IOException {
+            Path root = new File( RepositoryManager.getInstance().getActiveRepository().getLocation() ).toPath().toAbsolutePath().normalize();
+            Path file = root.resolve( URLDecoder.decode( url.getFile(), StandardCharsets.UTF_8 ).replaceFirst( "^/+", "" ) ).normalize();
+            if( !file.startsWith( root ) ) {
+                throw new IOException( "Not in the repository: " + url );
+            }
+            return file.toUri().toURL().openConnection();
         }
     }
 

@@ -6,8 +6,11 @@ package com.inet.report.database;
  */
 public class ColumnInfo {
 
+    /** column type: an input parameter of the table, given by a prompt */
+    public static final int PARAMETER = 1;
+
     /** column type: a result column */
-    public static final int COLUMN = 1;
+    public static final int COLUMN = 3;
 
     private final String name;
 

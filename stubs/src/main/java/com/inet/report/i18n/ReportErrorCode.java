@@ -8,9 +8,7 @@ public enum ReportErrorCode {
     /** a data source file can't be used */
     invalidDataSourceFile( 1500 ),
     /** a table doesn't exist */
-    TableNotFound( 1502 ),
-    /** the reporting engine is not part of this build */
-    EngineNotAvailable( 1000 );
+    TableNotFound( 1502 );
 
     private final int number;
 

@@ -7,8 +7,8 @@ import com.inet.report.adhoc.server.api.dataview.TemplateDataViewDefaults;
 import com.inet.report.adhoc.server.api.dataview.user.DataView_GroupMembers;
 
 /**
- * The base of the reporting plugin. No reporting engine is part of this build; it registers only the data
- * view template of the users and groups, the subclass registers the program's parts.
+ * The base of the reporting plugin: it registers the data view template of the users and groups; the core plugin
+ * registers the program's parts.
  */
 public abstract class AbstractReportingServerPlugin extends EmptyServerPlugin {
 

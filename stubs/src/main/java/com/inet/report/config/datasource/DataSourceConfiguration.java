@@ -90,7 +90,14 @@ public class DataSourceConfiguration {
     }
 
     /**
-     * @param password the password of the database user
+     * @return the password of the database user
+     */
+    public String getPassword() {
+        return password;
+    }
+
+    /**
+     * @param password the password of the user
      */
     public void setPassword( String password ) {
         this.password = password;

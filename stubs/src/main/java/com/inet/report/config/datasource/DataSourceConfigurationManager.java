@@ -47,10 +47,11 @@ public final class DataSourceConfigurationManager {
 
     /**
      * @param name the name
-     * @return the stored configuration of any scope (temporary before user before system), or null
+     * @return the stored configuration of any scope (temporary before user before system before the program's scope
+     *         4), or null
      */
     public static DataSourceConfiguration getDataSource( String name ) {
-        for( int scope : new int[] { TEMPORARY, USER, SYSTEM } ) {
+        for( int scope : new int[] { TEMPORARY, USER, SYSTEM, 4 } ) {
             DataSourceConfiguration config = CONFIGS.get( key( name, scope ) );
             if( config != null ) {
                 return config;
