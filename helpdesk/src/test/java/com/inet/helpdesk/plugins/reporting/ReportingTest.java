@@ -1,0 +1,187 @@
+package com.inet.helpdesk.plugins.reporting;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.TestServer;
+import com.inet.id.GUID;
+import com.inet.taskplanner.server.api.TaskDefinition;
+import com.inet.taskplanner.server.api.TaskPlanner;
+import com.inet.taskplanner.server.api.action.ResultActionDefinition;
+import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountType;
+
+/**
+ * The jobs that render reports, as their users run them: printing a ticket, the ticket list's export (directly and as
+ * a task planner job), a report sent as a ticket's attachment by a task, the PDF of a knowledge base article, the
+ * inventory's reports, the report tree and the user selection of the prompt dialog.
+ */
+public class ReportingTest {
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private static UserAccount      admin;
+
+    private static String           auth;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestServer.start();
+        admin = TestServer.account( "reporter", UserAccountType.Administrator );
+        String login = admin.getLoginSettings().get( 0 ).getLoginID() + ":pw";
+        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
+    }
+
+
+    private static HttpResponse<byte[]> send( String path, String json ) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth );
+        if( json != null ) {
+            request.header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) );
+        }
+        return HTTP.send( request.build(), HttpResponse.BodyHandlers.ofByteArray() );
+    }
+
+    private static String post( String path, String json ) throws Exception {
+        return new String( send( path, json ).body(), StandardCharsets.UTF_8 );
+    }
+
+    /** @return the text of a PDF document */
+    private static String text( byte[] pdf ) throws Exception {
+        try( PDDocument doc = Loader.loadPDF( pdf ) ) {
+            return new PDFTextStripper().getText( doc );
+        }
+    }
+
+    /** @return the text of the PDF that a request answers, after checking that it is one */
+    private static String pdf( String path ) throws Exception {
+        HttpResponse<byte[]> response = send( path, null );
+        assertEquals( 200, response.statusCode(), new String( response.body(), StandardCharsets.UTF_8 ) );
+        assertEquals( "application/pdf", response.headers().firstValue( "Content-Type" ).orElse( "" ) );
+        return text( response.body() );
+    }
+
+    private static int ticket( String subject, String text ) throws Exception {
+        return Integer.parseInt( post( "/api/ticket/create", "{\"text\":\"" + text + "\",\"ticketFields\":{\"subject\":\"" + subject + "\"}}" ).trim() );
+    }
+
+    @Test
+    public void printingATicketGivesItsFieldsAndStepsAndOnlyReportsOfTheDataFolder() throws Exception {
+        int ticket = ticket( "Printer", "The printer is out of paper" );
+        post( "/api/ticket/" + ticket + "/apply", "{\"actionId\":\"-12\",\"text\":\"Paper is ordered\"}" );
+
+        String text = pdf( "/print/?report=Auftrag_detail.rpt&prompt0=" + ticket );
+        assertTrue( text.contains( "#" + ticket + " Printer" ) && text.contains( "The printer is out of paper" ) && text.contains( "Paper is ordered" ), text );
+
+        assertEquals( 403, send( "/print/?report=" + System.getProperty( "helpdesk.datadir" ) + "/config/SYSTEM/helpdesk.properties", null ).statusCode() );
+    }
+
+    @Test
+    public void theTicketListExportsATicketAsZipWithItsPdf() throws Exception {
+        int ticket = ticket( "Monitor", "The monitor flickers" );
+        HttpResponse<byte[]> response = send( "/ticketlist?method=ticketlist.export&ticketid=" + ticket, null );
+        assertEquals( 200, response.statusCode() );
+        try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( response.body() ) ) ) {
+            ZipEntry entry = zip.getNextEntry();
+            assertEquals( ticket + ".pdf", entry.getName() );
+            String text = text( zip.readAllBytes() );
+            assertTrue( text.contains( "Monitor" ) && text.contains( "The monitor flickers" ), text );
+        }
+    }
+
+    /** Adds a task that runs the job on each new ticket and attaches its files to the ticket, and waits for them. */
+    private static List<String> attachedByTask( String jobName, Map<String, String> job, String subject ) throws Exception {
+        TaskDefinition task = new TaskDefinition( jobName );
+        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
+        trigger.setProperty( "FilterType", "FilterTypeNone" );
+        task.addTrigger( trigger );
+        task.addJob( new JobDefinition( jobName, job ) );
+        Map<String, String> action = new HashMap<>();
+        action.put( "Ticket ID", "{Ticket ID}" );
+        task.addResultAction( new ResultActionDefinition( "result.addattachment", action ) );
+        GUID id = TaskPlanner.getInstance().addTask( task, admin.getID() );
+        try {
+            int ticket = ticket( subject, "Text of " + subject );
+            String sql = "SELECT CONCAT(a.fileName, ' ', f.filelength > 0) FROM tblAttachments a JOIN tblAttachmentFiles f ON f.attachmentFileId = a.attachmentFileId WHERE a.ownerId = " + ticket;
+            long end = System.currentTimeMillis() + 20_000;
+            while( TestServer.list( sql ).isEmpty() && System.currentTimeMillis() < end ) {
+                Thread.sleep( 200 );
+            }
+            List<String> files = TestServer.list( sql );
+            files.add( String.valueOf( ticket ) );
+            return files;
+        } finally {
+            TaskPlanner.getInstance().removeTask( id );
+        }
+    }
+
+    @Test
+    public void theTicketExportJobOfATaskGivesTheZipOfTheTicket() throws Exception {
+        Map<String, String> job = new HashMap<>();
+        job.put( "Ticket ID", "{Ticket ID}" );
+        job.put( "exportType", "noattachments" );
+        List<String> files = attachedByTask( "ticketlist.export.job", job, "Keyboard" );
+        assertEquals( List.of( files.get( 1 ) + ".zip 1", files.get( 1 ) ), files );
+    }
+
+    @Test
+    public void aTaskSendsAReportOfTheTicketAsItsAttachment() throws Exception {
+        Map<String, String> job = new HashMap<>();
+        job.put( "reports", "drive:/Auftrag_detail.rpt" );
+        job.put( "prompts", "[{\"key\":\"ticketid\",\"displayName\":\"ticketid\",\"value\":\"{Ticket ID}\",\"type\":6}]" );
+        job.put( "export_fmt", "pdf" );
+        job.put( "report.title", "Ticket report" );
+        List<String> files = attachedByTask( "report", job, "Mouse" );
+        assertEquals( List.of( "Ticket report.pdf 1", files.get( 1 ) ), files );
+    }
+
+    @Test
+    public void anArticleIsPrintedAsPdf() throws Exception {
+        String created = post( "/knowledgebase?method=web_knowledgebase_createorupdatearticle", "{\"articleId\":-1,\"data\":{\"ARTICLE_TITLE\":\"Paper jam\","
+                        + "\"ARTICLE_PROBLEM\":\"<p>The printer jams</p>\",\"ARTICLE_SOLUTION\":\"<p>Open tray 2</p>\",\"ARTICLE_PUBLISHSTATE\":\"ALL\",\"ARTICLE_LANGUAGEID\":\"en\",\"ARTICLE_CATEGORYID\":\"-1\"}}" );
+        String text = pdf( "/knowledgebase?method=web_knowledgebase_createarticlepdf&id=" + created.replaceAll( "\\D", "" ) );
+        assertTrue( text.contains( "Paper jam" ) && text.contains( "The printer jams" ) && text.contains( "Open tray 2" ), text );
+    }
+
+    @Test
+    public void theInventoryPrintsTheSelectedAssets() throws Exception {
+        String laptop = post( "/api/inventory/create", "{\"name\":\"Laptop 17\",\"type\":1,\"room\":\"B 204\"}" ).replaceAll( ".*?\"id\":\"([^\"]+)\".*", "$1" );
+        String printer = post( "/api/inventory/create", "{\"name\":\"Printer 3\",\"type\":2,\"room\":\"C 1\"}" ).replaceAll( ".*?\"id\":\"([^\"]+)\".*", "$1" );
+        String text = pdf( "/print?report=inventory_printselectedassets.rpt&promptassetids=%5B" + laptop + "," + printer + "%5D" );
+        assertTrue( text.contains( "Laptop 17" ) && text.contains( "B 204" ) && text.contains( "Printer 3" ) && text.contains( "C 1" ), text );
+    }
+
+    @Test
+    public void theReportTreeListsTheRepositorysReports() throws Exception {
+        String tree = new String( send( "/rpc/loadrepotree", "null" ).body(), StandardCharsets.UTF_8 );
+        assertTrue( tree.contains( "{\"title\":\"Ticket details\",\"description\":\"The fields and steps of a ticket\",\"reportFile\":\"repo:Auftrag_detail.rpt\"}" ), tree );
+        String text = pdf( "/print?report=repo:AnfragenListe.rpt" );
+        assertTrue( text.contains( "#1 Welcome to the help desk." ), text );
+    }
+
+    @Test
+    public void thePromptDialogFindsUsers() throws Exception {
+        String users = post( "/api?method=helpdeskreporting_userhandler", "{\"requestNumber\":7,\"searchTerm\":\"reporter\",\"targetSize\":10,\"fromIndex\":0}" );
+        assertTrue( users.contains( "\"guid\":\"" + admin.getID() + "\"" ) && users.contains( "\"responseNumber\":7" ), users );
+    }
+}
