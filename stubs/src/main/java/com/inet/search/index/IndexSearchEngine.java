@@ -235,17 +235,33 @@ public class IndexSearchEngine<ID> {
 
             @Override
             public void entryChanged( ID id, Map<String, Object> oldValues, Map<String, Object> newValues ) {
+                // as an index does: the old values are taken out and the new ones put in; a list (such as the ids of a
+                // ticket's steps) loses the old elements and gains the new ones
                 Map<String, Object> current = entries.get( id );
                 Map<String, Object> merged = current == null ? new HashMap<>() : new HashMap<>( current );
                 if( newValues != null ) {
                     if( oldValues != null ) {
-                        for( String key : oldValues.keySet() ) {
-                            if( !newValues.containsKey( key ) ) {
-                                merged.remove( key );
+                        for( Map.Entry<String, Object> old : oldValues.entrySet() ) {
+                            Object value = merged.get( old.getKey() );
+                            if( value instanceof Collection && old.getValue() instanceof Collection ) {
+                                Collection<Object> rest = new LinkedHashSet<>( (Collection<?>)value );
+                                rest.removeAll( (Collection<?>)old.getValue() );
+                                merged.put( old.getKey(), rest );
+                            } else if( !newValues.containsKey( old.getKey() ) ) {
+                                merged.remove( old.getKey() );
                             }
                         }
                     }
-                    merged.putAll( newValues );
+                    for( Map.Entry<String, Object> added : newValues.entrySet() ) {
+                        Object value = merged.get( added.getKey() );
+                        if( value instanceof Collection && added.getValue() instanceof Collection ) {
+                            Collection<Object> all = new LinkedHashSet<>( (Collection<?>)value );
+                            all.addAll( (Collection<?>)added.getValue() );
+                            merged.put( added.getKey(), all );
+                        } else {
+                            merged.put( added.getKey(), added.getValue() );
+                        }
+                    }
                 }
                 entries.put( id, merged );
                 fireChange();
