@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.shared.model.Status;
+import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import srv.mail.AutoMailSender;
@@ -36,7 +37,9 @@ public class AutoMailActionExtensionFactory implements TicketActionExtensionFact
             int status = changedTicket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID );
             boolean closed = Status.isClosedStatus( status );
             int mailType = AutoMailSender.getMailType( mails, act.getId(), !wasClosed && closed, Status.isClosedOrDeletedStatus( status ) );
-            AutoMailSender.sendAutoMailAndNotifyResourceIfNeeded( changedTicket.getTicketId(), mailType, UserManager.getInstance().getCurrentUserAccount() );
+            UserAccount producer = UserManager.getInstance().getCurrentUserAccount();
+            // the mails read the ticket as it is stored, so they go out once the change is written
+            changedTicket.getAfterWriteOperations().add( () -> AutoMailSender.sendAutoMailAndNotifyResourceIfNeeded( changedTicket.getTicketId(), mailType, producer ) );
         };
     }
 }

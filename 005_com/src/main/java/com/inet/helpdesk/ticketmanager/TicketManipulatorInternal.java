@@ -234,6 +234,12 @@ public class TicketManipulatorInternal
         TicketPreconditionChecks.throwIfSupporterTriesToCloseOrDeleteSlaveTicket( permissionInfo, current, action );
         ExtensionArguments args = extensionArgs == null ? ExtensionArguments.create() : extensionArgs;
         MutableReaStepData stepData = reaStepData == null ? new MutableReaStepData() : reaStepData.copy();
+        // The extensions of the action see the ticket with the fields that change with it, e.g. the resource of a dispatch.
+        MutableTicketData changedFields = args.get( ExtensionArguments.EXTARG_TICKET_DATA );
+        if( changedFields != null )
+        {
+            ticket.getNewTicketData().putAll( changedFields );
+        }
 
         List<TicketActionExtension> extensions = new ArrayList<>();
         for( TicketActionExtensionFactory factory : sortedByPriority( ServerPluginManager.getInstance().get( TicketActionExtensionFactory.class ),
@@ -262,7 +268,6 @@ public class TicketManipulatorInternal
         OperationNewReaStep step = ticket.addReaStep( attributes, stepData, text == null ? null : MutableReaStepText.of( text ) );
 
         // The fields that change with the action are logged in field change steps after the step of the action.
-        MutableTicketData changedFields = args.get( ExtensionArguments.EXTARG_TICKET_DATA );
         if( changedFields != null && !changedFields.isEmpty() )
         {
             MutableReaStepData fieldChangeData = new MutableReaStepData();

@@ -19,7 +19,7 @@ import com.inet.usersandgroups.api.groups.UserGroupInfo;
 public class UserGroupSearchDataCache extends AbstractSearchDataCache<GUID> {
 
     /** the key of the group name in the search data */
-    public static final String KEY_NAME = "name";
+    public static final String KEY_NAME = "groupname";
 
     /** the key of the group type in the search data */
     public static final String KEY_TYPE = "grouptype";
