@@ -12,8 +12,10 @@ import com.inet.plugin.webapi.api.handler.RequestHandler;
 import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
+import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Part;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -73,7 +75,7 @@ public final class WebApiDispatcher {
             }
             WebAPIExtension extension = null;
             for( WebAPIExtension ext : ServerPluginManager.getInstance().get( WebAPIExtension.class ) ) {
-                if( ext.getExtensionName().equalsIgnoreCase( tokens.get( 0 ) ) ) {
+                if( pathName( ext ).equalsIgnoreCase( tokens.get( 0 ) ) ) {
                     extension = ext;
                 }
             }
@@ -156,6 +158,15 @@ public final class WebApiDispatcher {
     }
 
     /**
+     * @param extension an extension
+     * @return its name as the token of its path: a name may be given as a path, such as "/Attachments"
+     */
+    private static String pathName( WebAPIExtension extension ) {
+        String name = extension.getExtensionName();
+        return name.startsWith( "/" ) ? name.substring( 1 ) : name;
+    }
+
+    /**
      * Writes an {@link ApiException} as JSON.
      * @param response the response
      * @param e the error
@@ -182,12 +193,20 @@ public final class WebApiDispatcher {
 
     /**
      * @param request the request
-     * @return the body text, or null for uploads and forms
+     * @return the body text; of an upload the text of its part "json"; null for forms
      * @throws IOException if reading fails
      */
     static String readBody( HttpServletRequest request ) throws IOException {
         String type = request.getContentType();
-        if( type != null && (type.startsWith( "multipart/" ) || type.startsWith( "application/x-www-form-urlencoded" )) ) {
+        if( type != null && type.startsWith( "multipart/" ) ) {
+            try {
+                Part part = request.getPart( "json" );
+                return part == null ? null : new String( part.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
+            } catch( ServletException e ) {
+                throw new IOException( e );
+            }
+        }
+        if( type != null && type.startsWith( "application/x-www-form-urlencoded" ) ) {
             return null;
         }
         return new String( request.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );
