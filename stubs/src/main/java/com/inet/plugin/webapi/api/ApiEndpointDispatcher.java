@@ -318,6 +318,9 @@ final class ApiEndpointDispatcher {
                         value = pathValues.get( pathIndex++ );
                     }
                     args[i] = convert( value, type );
+                } else if( type.isRecord() && (body() == null || body().isBlank()) ) {
+                    // a request record without a body (e.g. an upload with no options) has its components unset
+                    args[i] = JsonAccess.fromJson( "{}", generic );
                 } else {
                     args[i] = JsonAccess.fromJson( body(), generic );
                 }
