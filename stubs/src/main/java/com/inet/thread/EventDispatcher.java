@@ -7,7 +7,10 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import com.inet.id.GUID;
 import com.inet.logging.LogManager;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * Dispatches events to registered listeners. By default the events run one after the other, in their order, in a
@@ -88,12 +91,13 @@ public class EventDispatcher<L> {
     }
 
     /**
-     * Runs a task in the order of the events.
+     * Runs a task in the order of the events, in the scope of the user whose action dispatched it.
      * @param task the task
      */
     public void dispatchEvent( Runnable task ) {
+        GUID user = synchronous ? null : currentUser();
         Runnable safe = () -> {
-            try {
+            try( UserAccountScope scope = user == null ? null : UserAccountScope.create( user ) ) {
                 task.run();
             } catch( Throwable th ) {
                 LogManager.getApplicationLogger().error( th );
@@ -103,6 +107,17 @@ public class EventDispatcher<L> {
             safe.run();
         } else {
             executor.execute( safe );
+        }
+    }
+
+    /**
+     * @return the user of this thread, null if there is none or no user manager yet
+     */
+    private static GUID currentUser() {
+        try {
+            return UserManager.getInstance().getCurrentUserAccountID();
+        } catch( IllegalStateException e ) {
+            return null;
         }
     }
 }
