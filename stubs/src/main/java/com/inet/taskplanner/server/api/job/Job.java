@@ -1,6 +1,8 @@
 // Stand-in for the platform's task planner job, written from the program's calls; not the maker's code.
 package com.inet.taskplanner.server.api.job;
 
+import java.util.ArrayList;
+
 import javax.annotation.Nullable;
 
 import com.inet.taskplanner.server.api.error.TaskExecutionException;
@@ -52,7 +54,7 @@ public abstract class Job {
 
     /**
      * Runs the job and checks its condition.
-     * @return the results, or null if the condition is not fulfilled
+     * @return the results, empty if the job gave none, or null if the condition is not fulfilled
      * @throws TaskExecutionException if the job fails
      */
     public JobResultContainer execute() throws TaskExecutionException {
@@ -61,6 +63,6 @@ public abstract class Job {
             return null;
         }
         setProgress( 100 );
-        return result;
+        return result == null ? new ResultContainer( new ArrayList<>() ) : result;
     }
 }
