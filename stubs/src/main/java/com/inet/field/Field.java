@@ -35,13 +35,13 @@ public abstract class Field<VALUE> {
 
     private VALUE                  defaultValue;
 
-    private final FieldTypeFactory factory;
+    private final transient FieldTypeFactory factory;
 
-    private volatile FieldType<VALUE> fieldType;
+    private transient volatile FieldType<VALUE> fieldType;
 
-    private volatile SearchTag     searchTag;
+    private transient volatile SearchTag searchTag;
 
-    private volatile boolean       searchTagCreated;
+    private transient volatile boolean searchTagCreated;
 
     /**
      * @param key the key
