@@ -1,0 +1,162 @@
+package com.inet.helpdesk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.MutableUserGroupData;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.LoginSettings;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import jakarta.mail.internet.MimeMessage;
+import srv.automatic.trigger.TriggerHandler;
+
+/**
+ * A supporter's ticket jobs over the web API: the search finds the words of every step, a dispatch that sets the
+ * field resourceid sends the resource its mail, uploads carry their JSON in the part "json", and the status trigger
+ * runs on the event of the change.
+ */
+public class TicketWebApiJobsTest {
+
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    private static String           auth;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestServer.start();
+        // the owner of the tickets, with the address and language that the status trigger hands on
+        MutableUserData data = new MutableUserData();
+        data.put( UsersAndGroups.FIELD_EMAIL, "supporter@support.test" );
+        data.put( HDUsersAndGroups.FIELD_LANGUAGE, "en" );
+        String login = "webapi" + System.nanoTime();
+        UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data, new LoginSettings( "product", login, "pw" ) );
+        auth = "Basic " + Base64.getEncoder().encodeToString( (login + ":pw").getBytes( StandardCharsets.UTF_8 ) );
+    }
+
+    private static HttpResponse<String> send( HttpRequest.Builder request ) throws Exception {
+        return HTTP.send( request.header( "Authorization", auth ).build(), HttpResponse.BodyHandlers.ofString() );
+    }
+
+    private static HttpResponse<String> post( String path, String json ) throws Exception {
+        return send( HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ) );
+    }
+
+    /** Posts the JSON as the part "json" and a file as the part "attachment0", as the web API's clients upload. */
+    private static HttpResponse<String> upload( String path, String json, String fileName, String content ) throws Exception {
+        String body = "--b\r\nContent-Disposition: form-data; name=\"json\"\r\nContent-Type: application/json\r\n\r\n" + json
+                        + "\r\n--b\r\nContent-Disposition: form-data; name=\"attachment0\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--b--\r\n";
+        return send( HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Content-Type", "multipart/form-data; boundary=b" ).POST( HttpRequest.BodyPublishers.ofString( body ) ) );
+    }
+
+    private static String ticket( String subject, String text ) throws Exception {
+        HttpResponse<String> created = post( "/api/ticket/create", "{\"text\":\"" + text + "\",\"ticketFields\":{\"subject\":\"" + subject + "\"}}" );
+        assertEquals( 200, created.statusCode(), created.body() );
+        return created.body();
+    }
+
+    private static void apply( String ticket, String json ) throws Exception {
+        HttpResponse<String> applied = post( "/api/ticket/" + ticket + "/apply", json );
+        assertEquals( 200, applied.statusCode(), applied.body() );
+    }
+
+    private static String dispatchTo( GUID resource ) {
+        return "{\"actionId\":\"5\",\"text\":\"for you\",\"ticketFields\":{\"resourceid\":\"" + resource + "\"}}";
+    }
+
+    @Test
+    public void theSearchFindsAWordOfTheFirstStepAfterTwoLaterSteps() throws Exception {
+        String id = ticket( "Plotter", "The plotter smudges" );
+        apply( id, "{\"actionId\":\"-12\",\"text\":\"Head cleaned\"}" );
+        apply( id, "{\"actionId\":\"-12\",\"text\":\"Cartridge ordered\"}" );
+        for( String word : List.of( "smudges", "cartridge" ) ) {
+            HttpResponse<String> found = post( "/api/ticket/search", "{\"query\":\"" + word + "\",\"limit\":10,\"start\":0,\"locale\":\"en\"}" );
+            assertTrue( found.body().contains( "\"ticketList\":[" + id + "]" ), word + ": " + found.body() );
+        }
+    }
+
+    @Test
+    public void aDispatchSetsTheResourceAndSendsItsMail() throws Exception {
+        GreenMail mailServer = new GreenMail( ServerSetupTest.SMTP.dynamicPort() );
+        mailServer.start();
+        try {
+            ConfigurationManager.getInstance().getCurrent().put( ConfigKey.MAIL_SMTPHOST, "localhost" );
+            ConfigurationManager.getInstance().getCurrent().put( ConfigKey.MAIL_SMTPPORT, String.valueOf( mailServer.getSmtp().getPort() ) );
+            ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.MAIL_AUTORISIERUNG_RES, "true" );
+            ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.MAIL_RESOURCES_DEF_ABSENDER, "helpdesk@support.test" );
+            GUID resource;
+            try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+                MutableUserGroupData data = new MutableUserGroupData();
+                data.put( HDUsersAndGroups.RES_FIELD_EMAIL, "network@support.test" );
+                data.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, ResourceFieldWorkingHours.DEFAULT_WORKING_HOURS );
+                resource = UserGroupManager.getInstance().createGroup( "Network " + System.nanoTime(), HDUsersAndGroups.RESOURCE, data );
+            }
+            String id = ticket( "Switch", "The switch blinks" );
+            apply( id, dispatchTo( resource ) );
+
+            assertEquals( List.of( String.valueOf( HDUsersAndGroups.getResourceId( resource ) ) ), TestServer.list( "SELECT ResID FROM tblAuftraege WHERE AufID=" + id ) );
+            assertTrue( mailServer.waitForIncomingEmail( 20_000, 1 ), "no mail to the resource" );
+            MimeMessage mail = mailServer.getReceivedMessages()[0];
+            assertEquals( "network@support.test", mail.getAllRecipients()[0].toString() );
+            assertTrue( mail.getSubject().contains( "Switch" ), mail.getSubject() );
+        } finally {
+            mailServer.stop();
+        }
+    }
+
+    @Test
+    public void uploadsCarryTheirJsonAndTheAttachmentsApiHandsOutTheFile() throws Exception {
+        HttpResponse<String> ticket = upload( "/api/ticket/create", "{\"text\":\"See the log\",\"ticketFields\":{\"subject\":\"Upload\"},"
+                        + "\"attachments\":[{\"name\":\"disk.log\",\"lastModified\":1,\"type\":\"Attachment\"}]}", "disk.log", "disk full" );
+        assertEquals( 200, ticket.statusCode(), ticket.body() );
+        List<String> step = TestServer.list( "SELECT secondId FROM tblAttachments WHERE fileName='disk.log' AND ownerId=" + ticket.body() );
+        assertEquals( 1, step.size() );
+        HttpResponse<String> file = send( HttpRequest.newBuilder( URI.create( TestServer.url() + "/api/attachments/ticket/" + ticket.body() + "/" + step.get( 0 ) + "/disk.log" ) ) );
+        assertEquals( "disk full", file.body() );
+
+        HttpResponse<String> asset = upload( "/api/inventory/create", "{\"name\":\"Laptop " + System.nanoTime() + "\",\"type\":1}", "manual.txt", "read me" );
+        assertEquals( 200, asset.statusCode(), asset.body() );
+        assertTrue( asset.body().contains( "\"hasAttachments\":true" ), asset.body() );
+    }
+
+    @Test
+    public void theStatusTriggerRunsWhenADispatchChangesTheStatus() throws Exception {
+        new TriggerHandler().readTriggers( Map.of( "STATUS_CHANGE", "function getStatus() { return '100'; }"
+                        + " function checkData( t, log ) { java.lang.System.setProperty( 'statustrigger.' + t.get( 'aufid' ), t.get( 'status' ) ); }" ) );
+        try {
+            String id = ticket( "Fax", "The fax is silent" );
+            apply( id, dispatchTo( UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID() ) );
+            long end = System.currentTimeMillis() + 20_000;
+            while( System.getProperty( "statustrigger." + id ) == null && System.currentTimeMillis() < end ) {
+                Thread.sleep( 200 );
+            }
+            assertEquals( "100", System.getProperty( "statustrigger." + id ) );
+        } finally {
+            new TriggerHandler().readTriggers( Map.of() );
+        }
+    }
+}
