@@ -22,6 +22,9 @@ import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginDescription;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.veto.VetoPower;
+import com.inet.plugin.veto.VetoSemaphore;
+import com.inet.plugin.veto.VetoType;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.SetupStepProblems;
@@ -54,19 +57,45 @@ public class SetupWizardPlugin implements ServerPlugin {
 
     private static final String EXECUTED = "setupwizard/executedsteps";
 
+    /**
+     * The veto of the setup run: it comes after the vetoes that the steps need (the database, the server's start, the
+     * users, the ticket index) and holds the later ones, the plugins' own indexes over the tables that their steps
+     * make, until the run is done.
+     */
+    public static final VetoType SETUP_VETO_TYPE = new VetoType( "setup", 590 );
+
+    private final VetoSemaphore setupRun = new VetoSemaphore( MSG );
+
     @Override
     public void registerExtension( ServerPluginManager spm ) {
         // the platform's own step of a new installation: the master password of the master account
         spm.register( SetupStep.class, new MasterPasswordInitStep() );
+        spm.register( VetoPower.class, new VetoPower() {
+            @Override
+            public VetoSemaphore checkForVeto() {
+                return setupRun;
+            }
+
+            @Override
+            public VetoType getType() {
+                return SETUP_VETO_TYPE;
+            }
+        } );
     }
 
     /**
      * Starts the setup run in the background; vetoes of the steps (such as the database step's) hold the rest of the
-     * start back until their step is done.
+     * start back until their step is done, and the setup's own veto holds the plugins' indexes until the run is done.
      */
     @Override
     public void init( ServerPluginManager spm ) {
-        Thread thread = new Thread( () -> runSetup( spm ), "Setup Wizard" );
+        Thread thread = new Thread( () -> {
+            try {
+                runSetup( spm );
+            } finally {
+                setupRun.complete( null );
+            }
+        }, "Setup Wizard" );
         thread.setDaemon( true );
         thread.start();
     }
