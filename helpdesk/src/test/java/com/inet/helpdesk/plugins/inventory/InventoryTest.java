@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.plugins.inventory.server.api.AssetManager;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetView;
@@ -29,7 +32,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * A supporter manages the inventory: an asset is created below another one, takes the room of its parent until it
- * gets its own, and leaves the list when it is archived.
+ * gets its own, and leaves the list when it is archived; the same through the inventory's web API, and an asset is
+ * put on a ticket from the ticket page.
  */
 public class InventoryTest {
 
@@ -42,7 +46,7 @@ public class InventoryTest {
         TestServer.start();
         type = AssetTypeManager.getInstance().add( new AssetTypeVO( "Workstation", "computer.gif" ) );
         UserAccount account = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, new MutableUserData(), new LoginSettings( "product", "inventor", "pw" ) );
-        UserManager.getInstance().updateUserPermissions( account.getID(), Set.of( InventoryServerPlugin.INVENTORY_READ_WRITE ), Set.of() );
+        UserManager.getInstance().updateUserPermissions( account.getID(), Set.of( InventoryServerPlugin.INVENTORY_READ_WRITE, InventoryServerPlugin.INVENTORY_ALL ), Set.of() );
         supporter = UserManager.getInstance().getUserAccount( account.getID() );
     }
 
@@ -87,5 +91,34 @@ public class InventoryTest {
         assets.archiveAsset( screen );
         assertNull( assets.getAsset( screen, false ) );
         assertTrue( assets.getAsset( screen, true ).isArchived() );
+    }
+
+    /** @return the ID of the asset that the web API answers */
+    private static String id( String asset ) {
+        Matcher id = Pattern.compile( "^\\{\"id\":\"(\\w+)\"" ).matcher( asset );
+        assertTrue( id.find(), asset );
+        return id.group( 1 );
+    }
+
+    @Test
+    public void theWebApiKeepsTheAssetsAndTheTicketPageAddsOneToATicket() throws Exception {
+        WebClient web = new WebClient( supporter );
+        String pc = id( web.send( "POST", "/api/inventory/create", "{\"name\":\"Tower Alpha\",\"type\":" + type + ",\"room\":\"E.10\"}" ).body() );
+        String screen = id( web.send( "POST", "/api/inventory/create", "{\"name\":\"Monitor Alpha\",\"type\":" + type + ",\"parent\":\"" + pc + "\"}" ).body() );
+        assertTrue( web.send( "GET", "/api/inventory/" + pc, null ).body().contains( "\"fields\":{\"name\":\"Tower Alpha\",\"room\":\"E.10\"}" ) );
+        String changed = web.send( "POST", "/api/inventory/" + pc, "{\"room\":\"E.11\"}" ).body();
+        assertTrue( changed.contains( "\"room\":\"E.11\"" ), changed );
+        String history = web.send( "GET", "/api/inventory/" + pc + "/history", null ).body();
+        assertTrue( history.contains( "E.10 -> E.11" ) && history.contains( "manager.history.create" ), history );
+        String found = web.send( "POST", "/api/inventory/search", "{\"query\":\"tower\"}" ).body();
+        assertTrue( found.contains( "\"entries\":[{\"id\":\"" + pc + "\"" ) && !found.contains( screen ), found );
+        String tree = web.send( "POST", "/api/inventory/tree", "{\"depth\":2}" ).body();
+        assertTrue( Pattern.compile( "\"id\":\"" + pc + "\"[^\\]]*\"children\":\\[\\{\"id\":\"" + screen + "\"" ).matcher( tree ).find(), tree );
+
+        int ticket = web.ticket( "Broken PC", "It does not boot" );
+        web.call( "/api", "inventory.update.affected.assets", "{\"ticketId\":" + ticket + ",\"insertId\":\"" + pc + "\"}" );
+        assertEquals( List.of( "[" + pc + "]" ), TestServer.list( "SELECT r.Description FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE r.AktID=-39 AND a.AufID=" + ticket ) );
+        String search = web.send( "POST", "/api/ticket/search", "{\"query\":\"affectedassets:" + pc + "\",\"limit\":10,\"start\":0,\"locale\":\"en\"}" ).body();
+        assertTrue( search.contains( "\"ticketList\":[" + ticket + "]" ), search );
     }
 }
