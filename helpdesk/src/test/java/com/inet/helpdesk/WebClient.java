@@ -14,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -86,6 +87,33 @@ public final class WebClient {
         HttpResponse<String> created = send( "POST", "/api/ticket/create", "{\"text\":\"" + text + "\",\"ticketFields\":{\"subject\":\"" + subject + "\"}}" );
         assertEquals( 200, created.statusCode(), created.body() );
         return Integer.parseInt( created.body() );
+    }
+
+    /**
+     * Searches tickets as the web API does, until the index (which the server updates in the background) answers
+     * with the text, at most for ten seconds.
+     * @param query the search phrase
+     * @param text the text to wait for, e.g. "\"ticketList\":[12]"
+     * @return the last answer
+     * @throws Exception on errors
+     */
+    public String search( String query, String text ) throws Exception {
+        return poll( text, () -> send( "POST", "/api/ticket/search", "{\"query\":\"" + query + "\",\"limit\":100,\"start\":0,\"locale\":\"en\"}" ).body() );
+    }
+
+    /**
+     * @param text the text to wait for
+     * @param call a call that answers a text
+     * @return the first answer that holds the text, or the last one after ten seconds
+     * @throws Exception on errors
+     */
+    public static String poll( String text, Callable<String> call ) throws Exception {
+        String answer = call.call();
+        for( long end = System.currentTimeMillis() + 10_000; !answer.contains( text ) && System.currentTimeMillis() < end; ) {
+            Thread.sleep( 100 );
+            answer = call.call();
+        }
+        return answer;
     }
 
     /**

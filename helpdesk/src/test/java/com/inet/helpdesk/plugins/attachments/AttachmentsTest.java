@@ -1,16 +1,24 @@
 package com.inet.helpdesk.plugins.attachments;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
@@ -32,7 +40,8 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * A supporter adds a file to a ticket: the plugin's ticket extension stores it with the new ticket, and the ticket
- * lists it and hands out its content.
+ * lists it and hands out its content. On the ticket list the files of a step are shown by their display providers,
+ * found by their names, opened for editing and deleted.
  */
 public class AttachmentsTest {
 
@@ -71,5 +80,40 @@ public class AttachmentsTest {
         try( InputStream in = new URL( "attachment:" + log.getFilePath() ).openStream() ) {
             assertEquals( "disk full", new String( in.readAllBytes(), StandardCharsets.UTF_8 ) );
         }
+    }
+
+    @Test
+    public void filesOfAStepAreShownFoundOpenedForEditingAndDeleted() throws Exception {
+        WebClient web = new WebClient( supporter );
+        int id = web.ticket( "Backup", "The backup fails" );
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try( ZipOutputStream out = new ZipOutputStream( zip ) ) {
+            out.putNextEntry( new ZipEntry( "backup.txt" ) );
+        }
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put( "backup.txt", "disk full".getBytes( StandardCharsets.UTF_8 ) );
+        files.put( "logs.zip", zip.toByteArray() );
+        files.put( "meet.ics", ("BEGIN:VCALENDAR\r\nVERSION:2.0\r\nBEGIN:VEVENT\r\nUID:1@example.com\r\nDTSTAMP:20261201T080000Z\r\nDTSTART:20270105T090000Z\r\n"
+                        + "DTEND:20270105T100000Z\r\nSUMMARY:Server maintenance\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n").getBytes( StandardCharsets.UTF_8 ) );
+        files.put( "report.docx", "PK".getBytes( StandardCharsets.UTF_8 ) );
+        String attachments = files.keySet().stream().map( name -> "{\"name\":\"" + name + "\",\"type\":\"Attachment\"}" ).collect( Collectors.joining( "," ) );
+        assertEquals( 200, web.upload( "/ticketlist?method=ticketlist.executeaction", "{\"ticketIds\":[" + id + "],\"actionId\":\"-12\",\"values\":{\"htmleditor\":\"Logs\","
+                        + "\"attachments\":\"\"},\"attachments\":[" + attachments + "]}", files ).statusCode() );
+        String step = TestServer.list( "SELECT secondId FROM tblAttachments WHERE fileName='backup.txt' AND ownerId=" + id ).get( 0 );
+        String path = "{\"attachmentPath\":\"Attachments/ticket/" + id + "/" + step + "/";
+
+        assertTrue( web.call( "/api", "helpdesk.attachmentdisplay", path + "backup.txt\"}" ).contains( "\"type\":\"plaintext\",\"src\":\"disk full\"" ) );
+        String archive = web.call( "/api", "helpdesk.attachmentdisplay", path + "logs.zip\"}" );
+        assertTrue( archive.contains( "\"type\":\"zip\"" ) && archive.contains( "\\\"path\\\":\\\"backup.txt\\\"" ), archive );
+        String calendar = web.call( "/api", "helpdesk.attachmentdisplay", path + "meet.ics\"}" );
+        assertTrue( calendar.contains( "\"type\":\"calendar\"" ) && calendar.contains( "\\\"summary\\\":\\\"Server maintenance\\\"" ), calendar );
+        String edit = web.call( "/api", "attachments.editcontent", path + "report.docx\"}" );
+        assertTrue( edit.contains( "data-filename=\\\"report.docx\\\" data-editable=\\\"true\\\"" ), edit );
+
+        String found = "\"ticketList\":[" + id + "]";
+        assertTrue( web.search( "attachmentnames:backup.txt", found ).contains( found ) );
+        web.call( "/ticketlist", "ticketlist.deleteattachment", "{\"ownerId\":" + id + ",\"stepId\":" + step + ",\"fileName\":\"backup.txt\"}" );
+        assertEquals( List.of( "logs.zip", "meet.ics", "report.docx" ), TestServer.list( "SELECT fileName FROM tblAttachments WHERE ownerId=" + id + " ORDER BY fileName" ) );
+        assertTrue( web.search( "attachmentnames:backup.txt", "\"ticketList\":[]" ).contains( "\"ticketList\":[]" ) );
     }
 }

@@ -118,7 +118,7 @@ public class InventoryTest {
         int ticket = web.ticket( "Broken PC", "It does not boot" );
         web.call( "/api", "inventory.update.affected.assets", "{\"ticketId\":" + ticket + ",\"insertId\":\"" + pc + "\"}" );
         assertEquals( List.of( "[" + pc + "]" ), TestServer.list( "SELECT r.Description FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE r.AktID=-39 AND a.AufID=" + ticket ) );
-        String search = web.send( "POST", "/api/ticket/search", "{\"query\":\"affectedassets:" + pc + "\",\"limit\":10,\"start\":0,\"locale\":\"en\"}" ).body();
-        assertTrue( search.contains( "\"ticketList\":[" + ticket + "]" ), search );
+        String listed = "\"ticketList\":[" + ticket + "]";
+        assertTrue( web.search( "affectedassets:" + pc, listed ).contains( listed ) );
     }
 }
