@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -14,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.plugins.knowledgebase.api.Article;
 import com.inet.helpdesk.plugins.knowledgebase.api.KnowledgeBaseConnector;
 import com.inet.helpdesk.plugins.knowledgebase.api.PublishState;
@@ -27,7 +31,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 
 /**
  * An editor writes knowledge base articles into the plugin's tables, and a reader finds them by the words of their
- * problem, solution or title through the plugin's search index.
+ * problem, solution or title through the plugin's search index; the same through the REST API, and the knowledge
+ * base page keeps the votes, pins and favourites of an article.
  */
 public class KnowledgeBaseTest {
 
@@ -90,5 +95,28 @@ public class KnowledgeBaseTest {
         Article gone = article( "x", "y", "z" );
         gone.setArticleId( id );
         assertThrows( ServerDataException.class, () -> kb.updateArticle( gone ) );
+    }
+
+    @Test
+    public void theRestApiKeepsAnArticleAndThePageItsVotePinAndFavourite() throws Exception {
+        WebClient web = WebClient.admin( "kbeditor" );
+        HttpResponse<String> created = web.send( "POST", "/api/knowledgebase/articles", "{\"title\":\"Scanner stripes\",\"problem\":\"<p>The scans have stripes</p>\","
+                        + "\"solution\":\"<p>Clean the glass</p>\",\"publishState\":\"ALL\",\"languageId\":\"en\"}" );
+        Matcher id = Pattern.compile( "\"articleId\":(\\d+)" ).matcher( created.body() );
+        assertTrue( created.statusCode() < 300 && id.find(), created.body() );
+        String article = "/api/knowledgebase/articles/" + id.group( 1 );
+        assertTrue( web.send( "PATCH", article, "{\"title\":\"Scanner shows stripes\"}" ).body().contains( "\"title\":\"Scanner shows stripes\"" ) );
+        String listed = "{\"articleId\":" + id.group( 1 ) + ",\"title\":\"Scanner shows stripes\"";
+        assertTrue( WebClient.poll( listed, () -> web.send( "GET", "/api/knowledgebase/articles?query=glass", null ).body() ).contains( listed ) );
+
+        String input = "{\"articleId\":" + id.group( 1 );
+        web.call( "/knowledgebase", "web_knowledgebase_votearticle", input + ",\"upVote\":true}" );
+        web.call( "/knowledgebase", "web_knowledgebase_pinarticle", input + ",\"pinned\":true}" );
+        web.call( "/knowledgebase", "web_knowledgebase_favarticle", input + ",\"favorite\":true}" );
+        String details = web.call( "/knowledgebase", "web_knowledgebase_loadarticledetails", input + "}" );
+        assertTrue( details.contains( "\"feedBack\":{\"upVotes\":1,\"downVotes\":0,\"hasVotedUp\":true" ) && details.contains( "\"pinned\":true,\"favorite\":true" ), details );
+
+        assertEquals( 204, web.send( "DELETE", article, null ).statusCode() );
+        assertEquals( 404, web.send( "GET", article, null ).statusCode() );
     }
 }
