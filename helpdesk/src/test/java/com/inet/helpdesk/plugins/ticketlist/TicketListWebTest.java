@@ -9,17 +9,22 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
  * The web ticket list as the browser uses it: the views and the list of a view come over the event connection, a
- * search phrase filters the list.
+ * search phrase filters the list, and a change of a listed ticket comes live; actions, fields and appointments are
+ * applied from the list, and a move on a kanban board runs the action that leads to its column.
  */
 public class TicketListWebTest {
 
@@ -27,12 +32,15 @@ public class TicketListWebTest {
 
     private static String           auth;
 
+    private static WebClient        web;
+
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
         UserAccount account = TestServer.account( "lister", UserAccountType.Administrator );
         String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
         auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
+        web = new WebClient( account );
     }
 
     private static HttpResponse<String> send( String method, String path, String json ) throws Exception {
@@ -43,10 +51,15 @@ public class TicketListWebTest {
 
     /** @return the events of the connection "list1" until one of them has the text, at most for ten seconds */
     private static String events( String text ) throws Exception {
+        return events( "list1", text );
+    }
+
+    /** @return the events of the connection until one of them has the text, at most for ten seconds */
+    private static String events( String connection, String text ) throws Exception {
         StringBuilder events = new StringBuilder();
         long end = System.currentTimeMillis() + 10_000;
         while( events.indexOf( text ) < 0 && System.currentTimeMillis() < end ) {
-            events.append( send( "GET", "/websocket?pollingid=list1", null ).body() );
+            events.append( send( "GET", "/websocket?pollingid=" + connection, null ).body() );
         }
         return events.toString();
     }
@@ -67,5 +80,48 @@ public class TicketListWebTest {
         assertEquals( 200, send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.ticketpageupdatestart\",\"data\":{\"ticketID\":" + printer + "}}" ).statusCode() );
         String page = events( "\"event\":\"ticketlist.ticketpageupdate\"" );
         assertTrue( page.contains( "\"event\":\"ticketlist.ticketpageupdate\"" ) && page.contains( "The printer jams" ), page );
+    }
+
+    @Test
+    public void aChangedTicketOfAWatchedViewComesLive() throws Exception {
+        int id = web.ticket( "Scanner", "The scanner is offline" );
+        send( "POST", "/websocket?pollingid=live", "{\"event\":\"ticketlist.viewupdatestart\"}" );
+        send( "POST", "/websocket?pollingid=live", "{\"event\":\"ticketlist.ticketlistupdatestart\",\"data\":{\"viewId\":\"mytickets\",\"phrase\":\"\",\"windowSize\":50}}" );
+        events( "live", "\"id\":" + id + "," );
+
+        send( "POST", "/api/ticket/" + id + "/apply", "{\"actionId\":\"-12\",\"text\":\"Cable replaced\"}" );
+        String live = events( "live", "Cable replaced" );
+        assertTrue( live.contains( "\"event\":\"ticketlist.ticketlistupdatedata\"" ) && live.contains( "\"displayValue\":\"Cable replaced\"" ), live );
+    }
+
+    @Test
+    public void actionsFieldsAndAnAppointmentAreAppliedFromTheList() throws Exception {
+        int id = web.ticket( "Printer", "The printer jams" );
+        String resource = UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID().toString();
+        String apply = "{\"ticketIds\":[" + id + "],\"actionId\":\"%s\",\"values\":{%s}}";
+        assertTrue( web.call( "/ticketlist", "ticketlist.executeaction", String.format( apply, 5, "\"resourceid\":\"{\\\"value\\\":\\\"" + resource + "\\\"}\"" ) )
+                        .contains( "\"newStatusId\":100" ) );
+        web.call( "/ticketlist", "ticketlist.executeaction", String.format( apply, -12, "\"htmleditor\":\"Paper ordered\"" ) );
+        web.call( "/ticketlist", "ticketlist.saveproperties", "{\"ticketIds\":[" + id + "],\"values\":{\"subject\":\"Printer on floor 2\"}}" );
+        long friday = (System.currentTimeMillis() / 1000 + 3 * 24 * 3600) * 1000;
+        assertTrue( web.call( "/ticketlist", "ticketlist.executeaction", String.format( apply, 10, "\"htmleditor\":\"Visit on Friday\",\"appointment\":\"" + friday + "\"" ) )
+                        .contains( "\"newStatusId\":260" ) );
+
+        String ticket = send( "GET", "/api/ticket/" + id, null ).body();
+        assertTrue( ticket.contains( "\"subject\":\"Printer on floor 2\"" ) && ticket.contains( "\"terminvereinbarungdate\":" + friday ), ticket );
+        assertEquals( List.of( "4 The printer jams", "5", "-12 Paper ordered", "10 Visit on Friday" ),
+                      TestServer.list( "SELECT CONCAT_WS(' ', r.AktID, r.was) FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE r.AktID>-13 AND a.AufID=" + id + " ORDER BY r.ReaID" ) );
+    }
+
+    @Test
+    public void aMoveOnAKanbanBoardRunsTheActionOfItsColumn() throws Exception {
+        web.call( "/ticketlist", "ticketlist.saveticketviewsortsettings", "{\"putTicketViewDescriptions\":[{\"id\":\"board\",\"rawDisplayName\":\"Board\",\"searchCommand\":\"\","
+                        + "\"viewSubtype\":\"kanban\",\"subtypeProperties\":{\"kanbanType\":\"fieldBased\",\"fieldKey\":\"statusid\",\"autoExecuteActionIfPossible\":\"true\"}}],"
+                        + "\"ticketViewSortDescriptions\":[],\"newCreatedIds\":[],\"viewIconReset\":[]}" );
+        int id = web.ticket( "Monitor", "The monitor flickers" );
+        String moved = web.call( "/ticketlist", "ticketlist.kanban.move", "{\"viewId\":\"board\",\"ticketId\":" + id + ",\"targetValue\":\"300\"}" );
+        assertTrue( moved.contains( "\"success\":true" ), moved );
+        assertEquals( List.of( "300 4", "300 2" ), TestServer.list( "SELECT CONCAT_WS(' ', b.Status, r.AktID) FROM tblBuendel b JOIN tblAuftraege a ON a.BunID=b.BunID "
+                        + "JOIN tblRealisierung r ON r.BunID=b.BunID WHERE r.AktID>0 AND a.AufID=" + id + " ORDER BY r.ReaID" ) );
     }
 }
