@@ -24,7 +24,8 @@ import com.inet.usersandgroups.api.user.UserAccountType;
 /**
  * The web ticket list as the browser uses it: the views and the list of a view come over the event connection, a
  * search phrase filters the list, and a change of a listed ticket comes live; actions, fields and appointments are
- * applied from the list, and a move on a kanban board runs the action that leads to its column.
+ * applied from the list, and a move on a kanban board runs the action that leads to its column; tickets are linked
+ * to an ITIL master ticket and unlinked again.
  */
 public class TicketListWebTest {
 
@@ -123,5 +124,20 @@ public class TicketListWebTest {
         assertTrue( moved.contains( "\"success\":true" ), moved );
         assertEquals( List.of( "300 4", "300 2" ), TestServer.list( "SELECT CONCAT_WS(' ', b.Status, r.AktID) FROM tblBuendel b JOIN tblAuftraege a ON a.BunID=b.BunID "
                         + "JOIN tblRealisierung r ON r.BunID=b.BunID WHERE r.AktID>0 AND a.AufID=" + id + " ORDER BY r.ReaID" ) );
+    }
+
+    @Test
+    public void anIncidentIsLinkedToItsProblemAndUnlinkedButNotTheOtherWayRound() throws Exception {
+        String type = web.send( "POST", "/api/helpdesk/itil-types", "{\"name\":\"Problem\",\"masterType\":true}" ).body().replaceAll( "^\\{\"id\":(\\d+),.*", "$1" );
+        String problem = send( "POST", "/api/ticket/create", "{\"text\":\"Mail server down\",\"ticketFields\":{\"subject\":\"Mail\",\"itilid\":\"" + type + "\"}}" ).body();
+        int incident = web.ticket( "No mail", "I get no mail" );
+        String links = "{\"currentTicketId\":%s,\"opponentTicketIds\":[%s],\"itil\":true,\"unlink\":%s}";
+
+        HttpResponse<String> wrong = send( "POST", "/ticketlist?method=ticketlist.extension.links.changeticketlinks", String.format( links, incident, problem, false ) );
+        assertTrue( wrong.statusCode() >= 400 && wrong.body().contains( "itilLink.isSlaveNotMaster" ), wrong.body() );
+        web.call( "/ticketlist", "ticketlist.extension.links.changeticketlinks", String.format( links, problem, incident, false ) );
+        assertEquals( List.of( problem + " " + incident ), TestServer.list( "SELECT CONCAT_WS(' ', MasterAufID, SlaveAufID) FROM tblItilLinks" ) );
+        web.call( "/ticketlist", "ticketlist.extension.links.changeticketlinks", String.format( links, problem, incident, true ) );
+        assertEquals( List.of(), TestServer.list( "SELECT SlaveAufID FROM tblItilLinks" ) );
     }
 }
