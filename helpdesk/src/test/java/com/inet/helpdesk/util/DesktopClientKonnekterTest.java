@@ -7,18 +7,24 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
+import com.inet.helpdesk.plugin.StartInfoResponse;
+import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.jj.cli.JJConnection;
 import com.inet.jj.cli.JJDriver;
 import com.inet.jj.cli.JJStatement;
+import com.inet.plugin.client.ClientPlugin;
 
 /**
  * The desktop client's side of the server ({@link TestServer}): its driver reaches the command server through
- * /konnekter, as {@link CommandHandler} connects, and runs the commands that the server knows by name.
+ * /konnekter, as {@link CommandHandler} connects, and runs the commands that the server knows by name; its RPC
+ * connection starts the client.
  */
 public class DesktopClientKonnekterTest {
 
@@ -62,5 +68,13 @@ public class DesktopClientKonnekterTest {
                 Thread.sleep( 500 );
             }
         }
+    }
+
+    @Test
+    public void theClientStartsWithItsUserAndItsPlugins() throws Exception {
+        JsonRpcClient rpc = WebClient.admin( "clientuser" ).rpc();
+        StartInfoResponse start = rpc.invoke( "StartInfo", null, StartInfoResponse.class );
+        List<String> plugins = start.getClientPlugins().stream().map( ClientPlugin::getID ).collect( Collectors.toList() );
+        assertTrue( start.getUserName().startsWith( "clientuser" ) && plugins.contains( "pgp" ) && plugins.contains( "quickticket" ), start.getUserName() + plugins );
     }
 }
