@@ -26,8 +26,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
+import com.inet.helpdesk.plugins.pgp.shared.KeyInfo;
 import com.inet.helpdesk.plugins.pgp.shared.PGPRemoteService;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.mail.api.processor.OutMailProcessor;
 import com.inet.plugin.ServerPluginManager;
@@ -40,7 +42,7 @@ import jakarta.mail.internet.MimeMessage;
 /**
  * The PGP plugin as the help desk's mail runs through it: a stored public key makes the outgoing mail to its
  * address encrypted, the other recipients get it plain, and with the private key the incoming encrypted mail is
- * read again.
+ * read again. The desktop client's key management imports, lists and removes keys over its RPC.
  */
 public class PGPMailTest {
 
@@ -68,14 +70,18 @@ public class PGPMailTest {
         return bytes.toString( "US-ASCII" );
     }
 
-    @Test
-    public void encryptsForTheRecipientWithAKeyAndDecryptsWithThePrivateKey() throws Exception {
+    /** @return the generator of a new RSA key pair's key rings, without a passphrase */
+    private static PGPKeyRingGenerator rings( String userId ) throws Exception {
         KeyPairGenerator rsa = KeyPairGenerator.getInstance( "RSA" );
         rsa.initialize( 2048 );
         PGPKeyPair pair = new JcaPGPKeyPair( PGPPublicKey.RSA_GENERAL, rsa.generateKeyPair(), new Date() );
-        PGPKeyRingGenerator rings = new PGPKeyRingGenerator( PGPSignature.POSITIVE_CERTIFICATION, pair, "Alice <alice@example.com>",
-                                                             new JcaPGPDigestCalculatorProviderBuilder().build().get( HashAlgorithmTags.SHA1 ), null, null,
-                                                             new JcaPGPContentSignerBuilder( pair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256 ), null );
+        return new PGPKeyRingGenerator( PGPSignature.POSITIVE_CERTIFICATION, pair, userId, new JcaPGPDigestCalculatorProviderBuilder().build().get( HashAlgorithmTags.SHA1 ),
+                                        null, null, new JcaPGPContentSignerBuilder( pair.getPublicKey().getAlgorithm(), HashAlgorithmTags.SHA256 ), null );
+    }
+
+    @Test
+    public void encryptsForTheRecipientWithAKeyAndDecryptsWithThePrivateKey() throws Exception {
+        PGPKeyRingGenerator rings = rings( "Alice <alice@example.com>" );
         service.putPublicKey( List.of( "alice@example.com" ), armored( rings.generatePublicKeyRing().getEncoded() ) );
         assertTrue( service.getAllMails().contains( "alice@example.com" ) );
 
@@ -109,5 +115,23 @@ public class PGPMailTest {
     @Test
     public void refusesAKeyThatIsNoPGPKey() {
         assertThrows( IOException.class, () -> service.putPublicKey( List.of( "carol@example.com" ), "no key" ) );
+    }
+
+    @Test
+    public void theClientImportsListsAndRemovesKeysOverItsRpc() throws Exception {
+        PGPRemoteService keys = WebClient.admin( "keykeeper" ).rpc().createRPCProxy( PGPRemoteService.class );
+        PGPKeyRingGenerator rings = rings( "Bob <bob@example.com>" );
+        String publicKey = armored( rings.generatePublicKeyRing().getEncoded() );
+        assertEquals( "Bob <bob@example.com>", keys.parsePublicKey( publicKey ).getPrimaryUserId() );
+        keys.putPublicKey( List.of( "bob@example.com" ), publicKey );
+        assertTrue( keys.getAllMails().contains( "bob@example.com" ) );
+        keys.putPublicKey( List.of( "bob@example.com" ), null );
+        assertFalse( keys.getAllMails().contains( "bob@example.com" ) );
+
+        List<KeyInfo> added = keys.addPrivateKey( armored( rings.generateSecretKeyRing().getEncoded() ) );
+        KeyInfo bob = added.stream().filter( key -> key.getPrimaryUserId().equals( "Bob <bob@example.com>" ) ).findFirst().get();
+        assertEquals( added.size(), keys.getPrivateKeyInfos().size() );
+        assertEquals( added.size() - 1, keys.removePrivateKey( bob.getKeyId() ).size() );
+        assertTrue( keys.getPrivateKeyInfos().stream().noneMatch( key -> key.getKeyId() == bob.getKeyId() ) );
     }
 }
