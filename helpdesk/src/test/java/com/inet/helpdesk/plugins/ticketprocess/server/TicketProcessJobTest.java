@@ -3,7 +3,9 @@ package com.inet.helpdesk.plugins.ticketprocess.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 
@@ -19,6 +21,7 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.ActivityTransitionAction;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
@@ -31,7 +34,7 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
  * A ticket process as a supporter runs it: the process starts on a ticket at its first activity, and the transition
- * to the finishing activity takes it off the ticket again.
+ * to the finishing activity takes it off the ticket again. On the settings page a process is exported and deleted.
  */
 public class TicketProcessJobTest {
 
@@ -97,5 +100,25 @@ public class TicketProcessJobTest {
                                                         ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) ) );
             assertNull( TicketManager.getReader().getTicket( ticket ).getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS ) );
         }
+    }
+
+    @Test
+    public void aProcessIsExportedAndDeletedOnTheSettingsPage() throws Exception {
+        GUID approve = GUID.generateNew();
+        TicketProcess process = new TicketProcess( GUID.generateNew(), "Order approval", "", List.of(
+            new Activity( approve, null, Activity.Type.FinishProcess, Collections.emptyList(), Collections.emptyList(), "Approve", "", List.of( -12 ), new ProcessTicketData() ) ),
+                                                   approve, Collections.emptyList(), TicketProcess.AdditionalResourceAccess.NONE, false );
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class ).createProcess( process );
+        }
+        WebClient web = WebClient.admin( "processeditor" );
+        String exported = new String( web.download( "/api?method=ticketprocess.downloadprocess&processid=" + process.getId() ), StandardCharsets.UTF_8 );
+        assertTrue( exported.startsWith( "{\"id\":\"" + process.getId() + "\",\"name\":\"Order approval\"" ) && exported.contains( "\"name\":\"Approve\"" ), exported );
+
+        String stored = "SELECT COUNT(*) FROM tblTicketProcesses WHERE UUID='" + process.getId() + "'";
+        assertEquals( List.of( "1" ), TestServer.list( stored ) );
+        web.call( "/api", "ticketprocess.deleteprocess", "{\"processId\":\"" + process.getId() + "\"}" );
+        assertEquals( List.of( "0" ), TestServer.list( stored ) );
+        assertEquals( 404, web.send( "GET", "/api/helpdesk/processes/" + process.getId(), null ).statusCode() );
     }
 }
