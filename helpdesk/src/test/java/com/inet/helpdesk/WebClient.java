@@ -91,7 +91,7 @@ public final class WebClient {
 
     /**
      * Searches tickets as the web API does, until the index (which the server updates in the background) answers
-     * with the text, at most for ten seconds.
+     * with the text, at most for thirty seconds.
      * @param query the search phrase
      * @param text the text to wait for, e.g. "\"ticketList\":[12]"
      * @return the last answer
@@ -104,12 +104,12 @@ public final class WebClient {
     /**
      * @param text the text to wait for
      * @param call a call that answers a text
-     * @return the first answer that holds the text, or the last one after ten seconds
+     * @return the first answer that holds the text, or the last one after thirty seconds
      * @throws Exception on errors
      */
     public static String poll( String text, Callable<String> call ) throws Exception {
         String answer = call.call();
-        for( long end = System.currentTimeMillis() + 10_000; !answer.contains( text ) && System.currentTimeMillis() < end; ) {
+        for( long end = System.currentTimeMillis() + 30_000; !answer.contains( text ) && System.currentTimeMillis() < end; ) {
             Thread.sleep( 100 );
             answer = call.call();
         }

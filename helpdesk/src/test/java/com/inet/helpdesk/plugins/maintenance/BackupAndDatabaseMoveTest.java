@@ -1,0 +1,55 @@
+package com.inet.helpdesk.plugins.maintenance;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
+
+/**
+ * The maintenance page as an administrator uses it: a backup holds the files of the program's backup tasks, and the
+ * database moves to a new MariaDB database (TestServer.DB + "_move", which the tests' account has grants for), which
+ * the server uses from then on. The move is last: afterwards the server runs on the new database.
+ */
+public class BackupAndDatabaseMoveTest {
+
+    @Test
+    public void aBackupHoldsTheTasksFilesAndTheDatabaseMovesToANewOne() throws Exception {
+        TestServer.start();
+        WebClient web = WebClient.admin( "mover" );
+        int before = web.ticket( "Moving day", "Before the move" );
+
+        String backup = web.call( "/maintenance", "maintenance.backup", "{}" ).replace( "\"", "" );
+        try( ZipFile zip = new ZipFile( Path.of( System.getProperty( "helpdesk.datadir" ), "backups", backup ).toFile() ) ) {
+            Set<String> files = zip.stream().map( entry -> entry.getName() ).collect( Collectors.toSet() );
+            assertTrue( files.containsAll( List.of( "forms.forms/forms.zip", "helpdesk.mailtemplates/mailtemplates.zip", "helpdesk.attachments/attachments.zip",
+                                                    "helpdesk.triggers/triggers.zip", "ticketfieldsettingsbackup/ticketfieldsettings.zip" ) ), files.toString() );
+        }
+
+        String target = TestServer.DB + "_move";
+        try( Connection con = TestServer.connect(); Statement st = con.createStatement() ) {
+            st.execute( "DROP DATABASE IF EXISTS `" + target + "`" );
+        }
+        String settings = "{\"driver\":\"mariadb\",\"host\":\"localhost\",\"port\":\"3306\",\"catalog\":\"" + target
+                        + "\",\"user\":\"helpdesk\",\"password\":\"helpdesk\",\"useraction\":\"existing\",\"requestid\":1}";
+        web.call( "/maintenance", "maintenance_dbmigration_validatedbsettings", settings );
+        web.call( "/maintenance", "maintenance_dbmigration_startdbmigration", settings );
+        String status = WebClient.poll( "\"running\":false", () -> web.call( "/maintenance", "maintenance_dbmigration_getmigrationstatus", "{}" ) );
+        assertTrue( status.contains( "\"running\":false,\"finished\":true,\"error\":null" ), status );
+
+        int after = web.ticket( "Moved", "After the move" );
+        assertEquals( List.of( before + " Moving day", after + " Moved" ),
+                      TestServer.list( "SELECT CONCAT_WS(' ', AufID, DerBetreff) FROM `" + target + "`.tblAuftraege WHERE AufID IN (" + before + "," + after + ") ORDER BY AufID" ) );
+        assertEquals( List.of(), TestServer.list( "SELECT AufID FROM tblAuftraege WHERE AufID=" + after ) );
+    }
+}
