@@ -3,17 +3,8 @@ package com.inet.helpdesk.plugins.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-<<<<<<< HEAD
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
-=======
-import java.net.http.HttpResponse;
->>>>>>> h26
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -23,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
-<<<<<<< HEAD
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
@@ -41,145 +32,22 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
- * Forms as a supporter uses them: filled in and submitted on the create-ticket page of the ticket list, and with the
- * task planner, whose trigger hears a submitted form and whose job gives the address of a form.
- */
-public class FormsTest {
-
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static String           auth;
-
-    private static UserAccount      owner;
-=======
-import com.inet.helpdesk.WebClient;
-
-/**
  * Forms as an administrator designs them on the forms page (a public folder, a form with a mandatory field, export
- * and import), as a user fills them in (a ticket with the form's values), and through the REST API.
+ * and import), as a user fills them in (a ticket with the form's values, also on the create-ticket page of the ticket
+ * list), through the REST API, and with the task planner, whose trigger hears a submitted form and whose job gives
+ * the address of a form.
  */
 public class FormsTest {
 
-    private static WebClient web;
->>>>>>> h26
+    private static UserAccount owner;
+
+    private static WebClient   web;
 
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
-<<<<<<< HEAD
         owner = TestServer.account( "former", UserAccountType.Administrator );
-        String login = owner.getLoginSettings().get( 0 ).getLoginID() + ":pw";
-        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
-    }
-
-    private static String call( String path, String method, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + path + "?method=" + method ) ).header( "Authorization", auth )
-                        .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
-        HttpResponse<String> response = HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
-        assertEquals( 200, response.statusCode(), response.body() );
-        return response.body();
-    }
-
-    /** @return the id of the form with the label, as the create-ticket page lists it */
-    private static String creationForm( String label ) throws Exception {
-        String forms = call( "/api", "ticketforms.loadavailableticketcreationforms", "{}" );
-        Matcher id = Pattern.compile( "\"id\":\"([^\"]+)\",\"folder\":false,\"label\":\"" + label + "\"" ).matcher( forms );
-        assertTrue( id.find(), forms );
-        return id.group( 1 );
-    }
-
-    /** @return the status text of a new resource once the task ran, at most after twenty seconds */
-    private static String statusTextAfter( TaskDefinition task, GUID resource, Runnable cause ) throws Exception {
-        GUID id = TaskPlanner.getInstance().addTask( task, owner.getID() );
-        try {
-            cause.run();
-            long end = System.currentTimeMillis() + 20_000;
-            String text = null;
-            while( (text == null || text.isEmpty()) && System.currentTimeMillis() < end ) {
-                Thread.sleep( 200 );
-                text = UserGroupManager.getInstance().getGroup( resource ).getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT );
-            }
-            return text;
-        } finally {
-            TaskPlanner.getInstance().removeTask( id );
-        }
-    }
-
-    private static GUID resource() {
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            return UserGroupManager.getInstance().createGroup( "Forms team " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
-        }
-    }
-
-    private static ResultActionDefinition setStatusText( GUID resource, String text ) {
-        Map<String, String> action = new HashMap<>();
-        action.put( "Resource.noCustomEntry", String.valueOf( HDUsersAndGroups.getResourceId( resource ) ) );
-        action.put( "statusText", text );
-        return new ResultActionDefinition( "result.setresourcestatus", action );
-    }
-
-    @Test
-    public void aFormFilledInOnTheCreateTicketPageCreatesTheTicket() throws Exception {
-        String form = creationForm( "Ticketerstellung" );
-        String loaded = call( "/ticketlist/", "ticketforms.loadformexecutiondata", "{\"formId\":\"" + form + "\",\"isInTicketList\":true,\"clientId\":\"c1\"}" );
-        assertTrue( loaded.contains( "\"key\":\"beschreibung\"" ), loaded );
-
-        String ticket = call( "/ticketlist/", "ticketforms.applyform", "{\"formId\":\"" + form
-                        + "\",\"submittingSectionIndex\":0,\"formData\":{\"beschreibung\":\"The beamer stays dark\"},\"fromTicketList\":true}" );
-        assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblAuftraege WHERE AufID=" + ticket + " AND Auftrag LIKE '%The beamer stays dark%'" ) );
-    }
-
-    @Test
-    public void aSubmittedFormFiresTheFormTriggerWithItsValues() throws Exception {
-        String loaded = call( "/ticketlist/", "ticketforms.loadformexecutiondata", "{\"formId\":\"" + creationForm( "Ticketerstellung" ) + "\"}" );
-        String copy = loaded.substring( "{\"form\":".length(), loaded.indexOf( ",\"formExecutionId\"" ) ).replaceFirst( "\"formId\":\"[^\"]+\"", "\"formId\":null" )
-                        .replace( "\"name\":\"Ticketerstellung\"", "\"name\":\"Feedback\"" ).replace( "\"submitType\":1", "\"submitType\":3" ).replace( "\"submitAction\":1", "\"submitAction\":3" );
-        String folder = call( "/api", "ticketforms.getformslist", "{}" ).replaceFirst( "(?s).*\"rootFolderId\":\"([^\"]+)\".*", "$1" );
-        String saved = call( "/api", "ticketforms.saveform", "{\"form\":" + copy + ",\"folderId\":\"" + folder + "\"}" );
-        String feedback = saved.replaceFirst( "(?s).*\"formId\":\"([^\"]+)\".*", "$1" );
-
-        GUID resource = resource();
-        TaskDefinition task = new TaskDefinition( "feedback" );
-        TriggerDefinition trigger = new TriggerDefinition( "trigger.helpdesk.formsubmitted" );
-        trigger.setProperty( "whenToTrigger", "when.specific" );
-        trigger.setProperty( "formId", feedback );
-        task.addTrigger( trigger );
-        task.addResultAction( setStatusText( resource, "Feedback: {form.field.beschreibung}" ) );
-
-        assertEquals( "Feedback: Very helpful", statusTextAfter( task, resource, () -> {
-            try {
-                assertEquals( "-1", call( "/ticketlist/", "ticketforms.applyform", "{\"formId\":\"" + feedback
-                                + "\",\"submittingSectionIndex\":0,\"formData\":{\"beschreibung\":\"Very helpful\"},\"fromTicketList\":true}" ) );
-            } catch( Exception e ) {
-                throw new IllegalStateException( e );
-            }
-        } ) );
-    }
-
-    @Test
-    public void theFormUrlJobGivesTheAddressOfTheForm() throws Exception {
-        String form = creationForm( "Ticketerstellung" );
-        GUID resource = resource();
-        TaskDefinition task = new TaskDefinition( "form url" );
-        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
-        trigger.setProperty( "FilterType", "FilterTypeNone" );
-        task.addTrigger( trigger );
-        Map<String, String> job = new HashMap<>();
-        job.put( "Ticket ID", "{Ticket ID}" );
-        job.put( "formId", form );
-        task.addJob( new JobDefinition( "taskplanner.helpdesk.generateformurl", job ) );
-        task.addResultAction( setStatusText( resource, "Please fill in [form.url]" ) );
-
-        String text = statusTextAfter( task, resource, () -> {
-            try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-                MutableTicketData data = new MutableTicketData();
-                data.put( Tickets.FIELD_SUBJECT, "Form wanted" );
-                TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Send me the form", false ), data, null, null );
-            }
-        } );
-        assertTrue( text != null && text.startsWith( "Please fill in " ) && text.endsWith( "/forms/" + form ), text );
-=======
-        web = WebClient.admin( "formdesigner" );
+        web = new WebClient( owner );
     }
 
     /** @return the first group of the pattern in the text */
@@ -230,6 +98,105 @@ public class FormsTest {
         assertTrue( web.send( "GET", "/api/helpdesk/forms/" + form, null ).body().contains( "\"title\":\"Order supplies\"" ) );
         assertEquals( 400, web.send( "POST", "/forms?method=ticketforms.applyform", "{\"formId\":\"" + form + "\",\"formData\":{\"article\":\"Paper\"}}" ).statusCode() );
         assertEquals( List.of( "0" ), TestServer.list( "SELECT COUNT(*) FROM tblAuftraege WHERE DerBetreff='Ink' OR Auftrag LIKE '%Paper%'" ) );
->>>>>>> h26
+    }
+
+    /** @return the id of the form with the label, as the create-ticket page lists it */
+    private static String creationForm( String label ) throws Exception {
+        String forms = web.call( "/api", "ticketforms.loadavailableticketcreationforms", "{}" );
+        Matcher id = Pattern.compile( "\"id\":\"([^\"]+)\",\"folder\":false,\"label\":\"" + label + "\"" ).matcher( forms );
+        assertTrue( id.find(), forms );
+        return id.group( 1 );
+    }
+
+    /** @return the status text of a new resource once the task ran, at most after twenty seconds */
+    private static String statusTextAfter( TaskDefinition task, GUID resource, Runnable cause ) throws Exception {
+        GUID id = TaskPlanner.getInstance().addTask( task, owner.getID() );
+        try {
+            cause.run();
+            long end = System.currentTimeMillis() + 20_000;
+            String text = null;
+            while( (text == null || text.isEmpty()) && System.currentTimeMillis() < end ) {
+                Thread.sleep( 200 );
+                text = UserGroupManager.getInstance().getGroup( resource ).getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT );
+            }
+            return text;
+        } finally {
+            TaskPlanner.getInstance().removeTask( id );
+        }
+    }
+
+    private static GUID resource() {
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            return UserGroupManager.getInstance().createGroup( "Forms team " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
+        }
+    }
+
+    private static ResultActionDefinition setStatusText( GUID resource, String text ) {
+        Map<String, String> action = new HashMap<>();
+        action.put( "Resource.noCustomEntry", String.valueOf( HDUsersAndGroups.getResourceId( resource ) ) );
+        action.put( "statusText", text );
+        return new ResultActionDefinition( "result.setresourcestatus", action );
+    }
+
+    @Test
+    public void aFormFilledInOnTheCreateTicketPageCreatesTheTicket() throws Exception {
+        String form = creationForm( "Ticketerstellung" );
+        String loaded = web.call( "/ticketlist/", "ticketforms.loadformexecutiondata", "{\"formId\":\"" + form + "\",\"isInTicketList\":true,\"clientId\":\"c1\"}" );
+        assertTrue( loaded.contains( "\"key\":\"beschreibung\"" ), loaded );
+
+        String ticket = web.call( "/ticketlist/", "ticketforms.applyform", "{\"formId\":\"" + form
+                        + "\",\"submittingSectionIndex\":0,\"formData\":{\"beschreibung\":\"The beamer stays dark\"},\"fromTicketList\":true}" );
+        assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblAuftraege WHERE AufID=" + ticket + " AND Auftrag LIKE '%The beamer stays dark%'" ) );
+    }
+
+    @Test
+    public void aSubmittedFormFiresTheFormTriggerWithItsValues() throws Exception {
+        String loaded = web.call( "/ticketlist/", "ticketforms.loadformexecutiondata", "{\"formId\":\"" + creationForm( "Ticketerstellung" ) + "\"}" );
+        String copy = loaded.substring( "{\"form\":".length(), loaded.indexOf( ",\"formExecutionId\"" ) ).replaceFirst( "\"formId\":\"[^\"]+\"", "\"formId\":null" )
+                        .replace( "\"name\":\"Ticketerstellung\"", "\"name\":\"Feedback\"" ).replace( "\"submitType\":1", "\"submitType\":3" ).replace( "\"submitAction\":1", "\"submitAction\":3" );
+        String folder = web.call( "/api", "ticketforms.getformslist", "{}" ).replaceFirst( "(?s).*\"rootFolderId\":\"([^\"]+)\".*", "$1" );
+        String saved = web.call( "/api", "ticketforms.saveform", "{\"form\":" + copy + ",\"folderId\":\"" + folder + "\"}" );
+        String feedback = saved.replaceFirst( "(?s).*\"formId\":\"([^\"]+)\".*", "$1" );
+
+        GUID resource = resource();
+        TaskDefinition task = new TaskDefinition( "feedback" );
+        TriggerDefinition trigger = new TriggerDefinition( "trigger.helpdesk.formsubmitted" );
+        trigger.setProperty( "whenToTrigger", "when.specific" );
+        trigger.setProperty( "formId", feedback );
+        task.addTrigger( trigger );
+        task.addResultAction( setStatusText( resource, "Feedback: {form.field.beschreibung}" ) );
+
+        assertEquals( "Feedback: Very helpful", statusTextAfter( task, resource, () -> {
+            try {
+                assertEquals( "-1", web.call( "/ticketlist/", "ticketforms.applyform", "{\"formId\":\"" + feedback
+                                + "\",\"submittingSectionIndex\":0,\"formData\":{\"beschreibung\":\"Very helpful\"},\"fromTicketList\":true}" ) );
+            } catch( Exception e ) {
+                throw new IllegalStateException( e );
+            }
+        } ) );
+    }
+
+    @Test
+    public void theFormUrlJobGivesTheAddressOfTheForm() throws Exception {
+        String form = creationForm( "Ticketerstellung" );
+        GUID resource = resource();
+        TaskDefinition task = new TaskDefinition( "form url" );
+        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
+        trigger.setProperty( "FilterType", "FilterTypeNone" );
+        task.addTrigger( trigger );
+        Map<String, String> job = new HashMap<>();
+        job.put( "Ticket ID", "{Ticket ID}" );
+        job.put( "formId", form );
+        task.addJob( new JobDefinition( "taskplanner.helpdesk.generateformurl", job ) );
+        task.addResultAction( setStatusText( resource, "Please fill in [form.url]" ) );
+
+        String text = statusTextAfter( task, resource, () -> {
+            try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+                MutableTicketData data = new MutableTicketData();
+                data.put( Tickets.FIELD_SUBJECT, "Form wanted" );
+                TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Send me the form", false ), data, null, null );
+            }
+        } );
+        assertTrue( text != null && text.startsWith( "Please fill in " ) && text.endsWith( "/forms/" + form ), text );
     }
 }
