@@ -12,6 +12,9 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import com.inet.editor.HtmlConverter;
+import com.inet.helpdesk.core.data.ConnectionFactory;
+import com.inet.helpdesk.core.data.ServerDataException;
+import com.inet.helpdesk.core.data.TicketDataConnector.MailNotification;
 import com.inet.helpdesk.core.error.HDErrors;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.extension.CreateTicketExtension;
@@ -52,6 +55,8 @@ import com.inet.helpdesk.ticketmanager.internal.MandatoryFieldsManagerImpl;
 import com.inet.helpdesk.ticketmanager.internal.TicketPreconditionChecks;
 import com.inet.helpdesk.ticketmanager.model.OperationChangedTicketImpl;
 import com.inet.helpdesk.ticketmanager.search.TicketSearchDataCache;
+import com.inet.helpdesk.ticketmanager.trigger.TicketCreationJavaScriptTrigger;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -167,6 +172,28 @@ public class TicketManipulatorInternal
         GUID ownerID = data.get( Tickets.FIELD_OWNER_GUID );
         UserAccount owner = ownerID != null ? UserManager.getInstance().getUserAccount( ownerID ) : currentUser;
         DefaultValueManagerImpl.getInstance().setDefaultValuesForNewTicket( ticketText, data, owner );
+        // the script of new end user tickets: where the caller asks for it (the ticket list) or, if it doesn't say,
+        // when the creator is no supporter (web API, mail)
+        Boolean newUserTicket = args.get( ExtensionArguments.EXTARG_NEW_USER_TICKET_JS_TRIGGER );
+        if( (newUserTicket != null ? newUserTicket : !HDUsersAndGroups.isSupporter()) && TicketCreationJavaScriptTrigger.isConfigured() )
+        {
+            TicketCreationJavaScriptTrigger trigger = new TicketCreationJavaScriptTrigger( ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class ) );
+            // as on the desktop client's path, the resource that the script leaves decides the dispatch
+            boolean dispatch;
+            try
+            {
+                dispatch = trigger.apply( owner, args, data, ticketText == null ? "" : ticketText.getText() );
+            }
+            catch( ServerDataException e )
+            {
+                throw new IllegalStateException( e );
+            }
+            args.put( ExtensionArguments.EXTARG_DISPATCH_NOW, dispatch ? ExtensionArguments.DispatchNow.ALWAYS : ExtensionArguments.DispatchNow.NOT );
+            if( Boolean.TRUE.equals( args.get( ExtensionArguments.EXTARG_NEW_USER_TICKET_JS_SET_SUPPRESS_AUTOMAILS ) ) )
+            {
+                args.put( ExtensionArguments.EXTARG_AUTO_MAIL, MailNotification.NEVER );
+            }
+        }
         if( isDispatcher )
         {
             MandatoryFieldsManagerImpl.getInstance().checkMandatoryDispatcherValuesOnTicketCreation( data, args );
