@@ -131,10 +131,10 @@ public class UserAccount {
     /**
      * @param field the field
      * @param <VALUE> the value type
-     * @return the value; the field's default if the account has none
+     * @return the value; the field's default if the account has none (a field stored empty, e.g. a NULL column, has none)
      */
     public <VALUE> VALUE getValue( UserField<VALUE> field ) {
-        if( userData.containsField( field ) ) {
+        if( userData.get( field ) != null ) {
             return field.copyValue( userData.get( field ) );
         }
         return field.copyValue( field.getDefaultValue() );
