@@ -1,5 +1,6 @@
 package srv;
 
+import com.inet.classloader.LoaderUtils;
 import com.inet.config.ConfigValue;
 import com.inet.helpdesk.config.DatabaseConfigInfoList;
 import com.inet.helpdesk.config.HDConfigKeys;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.concurrent.ForkJoinPool;
 
 import srv.automatic.Timer;
+import srv.jtapi.JTAPIinterface;
 
 /**
  * Full Initializer which contains all server components.
@@ -22,6 +24,10 @@ public class ServerInitializerFullHD extends ServerInitializer
     private static final ConfigValue<ArrayList<HashMap<String, String>>> JAVASCRIPT_TRIGGERS = new ConfigValue<>( HDConfigKeys.JAVASCRIPT_TRIGGERS );
 
     private static final ConfigValue<DatabaseConfigInfoList> DB_LIST = new ConfigValue<>( HDConfigKeys.DB_CONFIGS );
+
+    private static final ConfigValue<String> JTAPI_PEER = new ConfigValue<>( HDConfigKeys.JTAPI_PEER );
+
+    private static final ConfigValue<String> JTAPI_PROVIDER = new ConfigValue<>( HDConfigKeys.JTAPI_PROVIDER );
 
     private Timer timer;
 
@@ -113,6 +119,8 @@ public class ServerInitializerFullHD extends ServerInitializer
 
     private void startServerComponents()
     {
+        startTelephony();
+
         HDLogger.warn( ServerUtilities.getLangMsg( "HDSgestartet" ) );
 
         //init actions and triggers
@@ -144,5 +152,55 @@ public class ServerInitializerFullHD extends ServerInitializer
 
         //create timer
         timer = new Timer();
+    }
+
+    /**
+     * Starts the telephony observer for the configured peer; without a peer nothing is started.
+     */
+    static void startTelephony()
+    {
+        // Trimmed so that a peer of only whitespace counts as empty and JTAPI is not started.
+        String jtapiPeer = JTAPI_PEER.get().trim();
+        if( jtapiPeer.length() > 0 )
+        {
+            initJTAPI( jtapiPeer );
+        }
+    }
+
+    private static void closeJTAPI()
+    {
+        if( ServerUtilities.jtapiObs != null )
+        {
+            try
+            {
+                HDLogger.debug( "close JTAPI" );
+                ServerUtilities.jtapiObs.closeObservation();
+                ServerUtilities.jtapiObs = null;
+            }
+            catch( Throwable thr )
+            {
+                HDLogger.error( thr );
+            }
+        }
+    }
+
+    private static void initJTAPI( final String peer )
+    {
+        // Closes any earlier observer first, so a repeated init does not leave two running.
+        closeJTAPI();
+        try
+        {
+            // If loading or init fails, jtapiObs is reset to null and the Jtapi_Connnection command is
+            // not registered.
+            Class<?> cls = LoaderUtils.getUpdateableClassLoader().loadClass( "com.inet.helpdesk.jtapi.JTAPIObserver" );
+            ServerUtilities.jtapiObs = (JTAPIinterface)cls.getDeclaredConstructor().newInstance();
+            ServerUtilities.jtapiObs.init( peer, JTAPI_PROVIDER.get() );
+            ServerUtilities.getJJServer().addCommand( "Jtapi_Connnection", new ResultSetCommandFactory( "Jtapi_Connnection" ) );
+        }
+        catch( Throwable t )
+        {
+            ServerUtilities.jtapiObs = null;
+            HDLogger.error( t );
+        }
     }
 }

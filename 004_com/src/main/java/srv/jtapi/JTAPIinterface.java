@@ -6,6 +6,19 @@ package srv.jtapi;
 public interface JTAPIinterface {
 
     /**
+     * Connects to the telephone system and starts observing the terminals of the users.
+     * @param peerName the class name of the telephony peer
+     * @param providerString the provider of the peer
+     * @throws Exception if the peer or its provider is not available
+     */
+    void init( String peerName, String providerString ) throws Exception;
+
+    /**
+     * Stops observing the terminals.
+     */
+    void closeObservation();
+
+    /**
      * @param someUsrID the id of a user
      * @return the information about the user's current call, or null if there is none
      */
