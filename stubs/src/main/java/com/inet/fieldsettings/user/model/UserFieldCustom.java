@@ -44,6 +44,14 @@ public class UserFieldCustom<T> extends UserField<T> {
         return label != null ? label : getKey();
     }
 
+    /**
+     * @return the class of the values of the setting's type, e.g. String for a text field
+     */
+    @Override
+    public Class<?> getValueType() {
+        return setting.getType().getValueType();
+    }
+
     @Override
     @SuppressWarnings( "unchecked" )
     public FieldType<T> createFieldType() {

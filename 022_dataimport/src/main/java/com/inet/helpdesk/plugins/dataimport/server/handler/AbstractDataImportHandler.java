@@ -1,7 +1,9 @@
 package com.inet.helpdesk.plugins.dataimport.server.handler;
 
+import com.inet.helpdesk.config.FieldMapping;
 import com.inet.helpdesk.config.FieldMappingEntry;
 import com.inet.helpdesk.config.UserImportConfigInfo;
+import com.inet.helpdesk.config.UserImportConfigMigration;
 import com.inet.helpdesk.core.data.DataImportConnector;
 import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.model.dataimport.ConnectionEntry;
@@ -15,6 +17,7 @@ import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.api.UserField;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -115,9 +118,30 @@ public abstract class AbstractDataImportHandler<INPUT, OUTPUT> extends ServiceMe
             }
         }
         uici.setFieldMapping(importFieldMapping);
+        // stored is the mapping by user fields; the page's list stays for the checks of the handlers
+        UserImportConfigMigration.migrateIfNeeded(uici);
+        uici.setFieldMapping(importFieldMapping);
         uici.setName(data.getName());
         uici.setSchedule(data.getSchedule());
         return uici;
+    }
+
+    /**
+     * @param uici a stored user import
+     * @return its mapping with the keys that the page offers: the user name columns, then the fields of the user import
+     */
+    protected static ArrayList<FieldMappingEntry> toPageMapping(UserImportConfigInfo uici) {
+        ArrayList<FieldMappingEntry> mapping = new ArrayList<FieldMappingEntry>();
+        mapping.add(new FieldMappingEntry(FieldMapping.USERNAME, uici.getUsernameColumn()));
+        mapping.add(new FieldMappingEntry(FieldMapping.ALTERNATIVE_USERNAME, uici.getAlternativeUsernameColumn()));
+        for (Field field : DataImportConnector.USER_IMPORT_FIELDS) {
+            UserField<Object> userField = HDFieldLocator.getFieldForOldDbField(field);
+            String column = userField == null ? null : uici.getUserFieldMapping().get(userField.getKey());
+            if (column != null) {
+                mapping.add(new FieldMappingEntry(field.getKey(), column));
+            }
+        }
+        return mapping;
     }
 
     protected UserImportEntry convertToJsonModel(String name, UserImportConfigInfo uici)

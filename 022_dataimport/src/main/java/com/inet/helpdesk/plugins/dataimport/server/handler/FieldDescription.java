@@ -14,6 +14,12 @@ public class FieldDescription {
     private boolean mandatory;
 
     /**
+     * For the JSON reader.
+     */
+    private FieldDescription() {
+    }
+
+    /**
      * Creates an optional text field.
      * @param key the key of the field
      * @param displayName the label of the field

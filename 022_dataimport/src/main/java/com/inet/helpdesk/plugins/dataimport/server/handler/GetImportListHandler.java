@@ -109,7 +109,8 @@ public class GetImportListHandler extends AbstractDataImportHandler<DataImportLi
       // copy made here.
       if( uici.getFieldMapping() == null ) //this is a migration case. The new fieldMapping is not defined yet.
       {
-        ArrayList<FieldMappingEntry> fmeList = FieldMapping.createFieldList( uici.getSelektionList() );
+        // a stored import holds its mapping by user fields, an old one its selection list
+        ArrayList<FieldMappingEntry> fmeList = uici.getSelektionList() == null ? toPageMapping( uici ) : FieldMapping.createFieldList( uici.getSelektionList() );
         uici.setFieldMapping( fmeList );
       }
       UserImportEntry userImportEntry = convertToJsonModel( name, uici );
