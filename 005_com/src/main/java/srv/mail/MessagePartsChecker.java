@@ -161,6 +161,8 @@ public class MessagePartsChecker {
             } else if(part.getPartContentString() != null) {
                 //if internaly just a string for the attachment wrot this to the new AttachedFile
                 mailFileMethods.writeToFile(anlage.getFile(),part.getPartContentString().getBytes());
+                allFiles.add(anlage);
+                anlage.setDeliveryStatusPart( part.isDeliveryStatusPart());
             } else {
                 //extern attachemnt praxis,write the File via MailFileMethods to the hard drive
                 MailFileMethods.WritePartToFileResult result = mailFileMethods.writePartToFile( anlage.getFile(),part.getPart() ,part.isMessage() , possibleId , firstId);
