@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.shared.model.Status;
+import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import srv.mail.AutoMailSender;
@@ -16,7 +17,7 @@ import srv.mail.AutoMailSender;
 /**
  * Sends the automatic mails of an action (to the end user, the dispatchers and the resource, as the mail settings say):
  * the kind of mail follows from the action, the change of the status and {@link ExtensionArguments#EXTARG_AUTO_MAIL}
- * ({@link AutoMailSender#getMailType}).
+ * ({@link AutoMailSender#getMailType}). They go out once the action is stored.
  */
 public class AutoMailActionExtensionFactory implements TicketActionExtensionFactory
 {
@@ -36,7 +37,10 @@ public class AutoMailActionExtensionFactory implements TicketActionExtensionFact
             int status = changedTicket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID );
             boolean closed = Status.isClosedStatus( status );
             int mailType = AutoMailSender.getMailType( mails, act.getId(), !wasClosed && closed, Status.isClosedOrDeletedStatus( status ) );
-            AutoMailSender.sendAutoMailAndNotifyResourceIfNeeded( changedTicket.getTicketId(), mailType, UserManager.getInstance().getCurrentUserAccount() );
+            int ticketID = changedTicket.getTicketId();
+            UserAccount producer = UserManager.getInstance().getCurrentUserAccount();
+            // the mail reads the ticket as it is stored, e.g. the new resource of an escalation
+            changedTicket.getAfterWriteOperations().add( () -> AutoMailSender.sendAutoMailAndNotifyResourceIfNeeded( ticketID, mailType, producer ) );
         };
     }
 }
