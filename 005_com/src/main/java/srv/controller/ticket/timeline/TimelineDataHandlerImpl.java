@@ -63,6 +63,7 @@ import javax.annotation.SuppressFBWarnings;
 
 import srv.controller.ticket.timeline.TimelineUtilities.ExecutionType;
 import srv.mail.AutoMailSender;
+import srv.mail.Mail;
 
 public class TimelineDataHandlerImpl implements TicketEventListener, GenericFieldsManager.DataChangeListener, TimelineDataHandler,
 															UserGroupEventListener
@@ -862,6 +863,7 @@ private void executeDeadlineFailed(int aufId)
 		reaStepData.put(ReaStepVO.FIELD_DESC, "Deadline!!");
 		TicketManager.getManipulator().applyAction(aufId, reaStepData, ReaStepTextVO.empty(), action, ExtensionArguments.create());
 	}
+	AutoMailSender.sendIfNeeded(aufId, Mail.AUTO_MAHNUNG, (String)null);
 }
 
 
