@@ -1,6 +1,14 @@
 package srv.automatic;
 
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -9,8 +17,6 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 
 import srv.ServerUtilities;
-import srv.SpecialSqlCommand;
-import srv.controller.ticket.Auftrag;
 import srv.controller.ticket.timeline.TimelineJob;
 import srv.mail.Mail;
 
@@ -21,7 +27,6 @@ import srv.mail.Mail;
 public class ResubmissionExecuter implements TimelineJob
 {
 	
-	private static final int FLAG_NO_SPECIAL_OPTION = 0;
 	private static final int READ_OPTION = 2;
 
     private static SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
@@ -39,10 +44,9 @@ public class ResubmissionExecuter implements TimelineJob
     @Override
     public boolean stillValid( boolean reload )
     {
-		Auftrag auf = ServerUtilities.getOpenOrderController().getAuftrag(ticketID);
-		// The job stays scheduled only while the ticket is known to the open order controller and
-		// still has status 150.
-		return ((auf != null) && (auf.getStatus() == 150));
+		TicketVO ticket = TicketManager.getReaderForSystem().getTicket(ticketID);
+		// The job stays scheduled only while the ticket exists and still has status 150.
+		return ((ticket != null) && (ticket.getStatusID() == 150));
     }
     
     @Override
@@ -68,17 +72,14 @@ public class ResubmissionExecuter implements TimelineJob
 		    // fire.
 		    if(rs.next() && resubmissionTime.equals(rs.getTimestamp("WiedervorlageDatum"))){
 
-            	String cmd = (String) ServerUtilities.getJJServer().getCommand("SetStatusAndTime");
-            	SpecialSqlCommand command = new SpecialSqlCommand(con, "SetBuendelStatus", cmd, -1, 0, false, 5, false);
-            	command.setInt(1, 2);
-            	// The target status is the one given to the constructor.
-            	command.setInt(2, status);
-            	command.setInt(3, ticketID);
-            	command.setInt(4, FLAG_NO_SPECIAL_OPTION);
-            	command.setInt(5, -1);
-            	command.setString(6, null);
-            	command.executeUpdate();
-            	command.close();
+            	// The ticket manager sets the status with the step of the reached resubmission, so its
+            	// readers see the ticket back. The target status is the one given to the constructor.
+            	ActionVO reached = ActionManager.getInstance().get(Actions.AKTION_VORLEGEN_TERMIN_ERREICHT);
+            	try (UserAccountScope scope = UserAccountScope.createPrivileged())
+            	{
+            		TicketManager.getManipulator().applyAction(ticketID, new MutableReaStepData(), ReaStepTextVO.empty(),
+            				reached.copyActionWithChangedStatusAndSpecialFlag(status, reached.getSpecial()), null);
+            	}
             	// The mail is sent only after the status update ran without throwing.
             	Mail.sendWV(String.valueOf(ticketID), formatter.format(resubmissionTime));
 		    }
