@@ -160,10 +160,14 @@ public class PGPInMailProcessor implements InMailProcessor
 
         MimeMessage decryptedMail = createMimeMessageWithSameHeaders( mail, mail.getSession() );
         
-        Multipart decryptedContent = (Multipart)decryptedPart.getContent();
+        // the encrypted content is a multipart or a single part, such as a text
+        Object decryptedContent = decryptedPart.getContent();
         decryptedMail.setContent( decryptedContent, decryptedPart.getContentType() );
         
-        copyHeadersFromDecryptedPartToMessage(decryptedMail, decryptedContent);
+        if( decryptedContent instanceof Multipart )
+        {
+          copyHeadersFromDecryptedPartToMessage(decryptedMail, (Multipart)decryptedContent);
+        }
 
         // The contentType is stored directly after the -- after the decryption was 
         // done. If the contentType header is accessed inside the MimeMessage it will 
