@@ -40,7 +40,7 @@ public class DataImportTest {
         UserImportEntry entry = new UserImportEntry( name );
         entry.setConnection( new ConnectionEntry( DataImportConnector.ConnectionType.database, "HR" ) );
         entry.setTable( "people" );
-        entry.setMapping( new ArrayList<>( List.of( new MappingEntry( new FieldDescription( "UserName", "Login" ), "login" ) ) ) );
+        entry.setMapping( new ArrayList<>( List.of( new MappingEntry( new FieldDescription( "Username", "Login" ), "login" ) ) ) );
         DataImportSchedule schedule = new DataImportSchedule();
         schedule.setMainImportTimeOption( when );
         schedule.setStartHour( from );
