@@ -17,7 +17,7 @@ import srv.mail.AutoMailSender;
 /**
  * Sends the automatic mails of an action (to the end user, the dispatchers and the resource, as the mail settings say):
  * the kind of mail follows from the action, the change of the status and {@link ExtensionArguments#EXTARG_AUTO_MAIL}
- * ({@link AutoMailSender#getMailType}).
+ * ({@link AutoMailSender#getMailType}). They go out once the action is stored.
  */
 public class AutoMailActionExtensionFactory implements TicketActionExtensionFactory
 {
