@@ -237,7 +237,7 @@ public class IndexSearchEngine<ID> {
             @Override
             public void entryChanged( ID id, Map<String, Object> oldValues, Map<String, Object> newValues ) {
                 // as an index does: the old values are taken out and the new ones put in; a list (such as the ids of a
-                // ticket's steps) loses the old elements and gains the new ones
+                // ticket's steps) loses the old elements and gains the new ones, and stays a list
                 Map<String, Object> current = entries.get( id );
                 Map<String, Object> merged = current == null ? new HashMap<>() : new HashMap<>( current );
                 if( newValues != null ) {
@@ -247,7 +247,7 @@ public class IndexSearchEngine<ID> {
                             if( value instanceof Collection && old.getValue() instanceof Collection ) {
                                 Collection<Object> rest = new LinkedHashSet<>( (Collection<?>)value );
                                 rest.removeAll( (Collection<?>)old.getValue() );
-                                merged.put( old.getKey(), rest );
+                                merged.put( old.getKey(), new ArrayList<>( rest ) );
                             } else if( !newValues.containsKey( old.getKey() ) ) {
                                 merged.remove( old.getKey() );
                             }
@@ -258,7 +258,7 @@ public class IndexSearchEngine<ID> {
                         if( value instanceof Collection && added.getValue() instanceof Collection ) {
                             Collection<Object> all = new LinkedHashSet<>( (Collection<?>)value );
                             all.addAll( (Collection<?>)added.getValue() );
-                            merged.put( added.getKey(), all );
+                            merged.put( added.getKey(), new ArrayList<>( all ) );
                         } else {
                             merged.put( added.getKey(), added.getValue() );
                         }
