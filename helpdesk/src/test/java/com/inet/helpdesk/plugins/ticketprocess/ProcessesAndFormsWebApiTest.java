@@ -9,6 +9,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,13 +18,16 @@ import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcessFolder;
+import com.inet.helpdesk.plugins.ticketprocess.server.internal.TicketProcessPersistence;
+import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
- * A new installation's setup makes the sample processes (after the resources they use); the web API makes a form with
- * sections and imports a process, both read from request records.
+ * A new installation's setup makes the sample processes (after the resources they use), which are read back from the
+ * database as a restart reads them, with their ticket fields; the web API makes a form with sections and imports a
+ * process, both read from request records.
  */
 public class ProcessesAndFormsWebApiTest {
 
@@ -54,6 +58,10 @@ public class ProcessesAndFormsWebApiTest {
     @Test
     public void aNewInstallationHasTheSampleProcesses() {
         assertEquals( 5, samples().getProcesses().size(), samples().getProcesses().toString() );
+        Map<GUID, TicketProcess> stored = new TicketProcessPersistence().loadProcesses();
+        for( TicketProcess sample : samples().getProcesses() ) {
+            assertEquals( sample, stored.get( sample.getId() ), sample.getName() );
+        }
     }
 
     @Test

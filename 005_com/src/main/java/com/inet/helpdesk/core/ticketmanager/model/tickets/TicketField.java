@@ -100,6 +100,18 @@ public abstract class TicketField<VALUE> extends Field<VALUE>
     }
 
     /**
+     * Reads a field back from its key. The JSON reader and writer take a class with a static valueOf(String) as a
+     * quoted value, its text {@link #toString()}, the key: so stored objects (e.g. a process's field data) hold the
+     * field's key and get the registered field back.
+     * @param key the key of the field
+     * @return the registered field, null if there is none with the key
+     */
+    public static TicketField<?> valueOf( String key )
+    {
+        return Tickets.getFieldByKey( key );
+    }
+
+    /**
      * A field is included in the text search while its definition is not hidden.
      * @param key the key of the field
      * @return the strategy
