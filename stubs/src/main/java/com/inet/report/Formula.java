@@ -13,10 +13,10 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.report.formula.UserDefinedFunction;
 
 /**
- * A formula of a report in a plain syntax: numbers, "text" or 'text', true and false, [lists], the fields
- * {Table.column}, {?prompt} and {@formula}, the operators not, and, or, =, &lt;&gt;, &lt;, &gt;, &lt;=, &gt;=, in, &amp;
- * (joins text), +, -, *, / and calls of the public methods of the registered {@link UserDefinedFunction}s, e.g.
- * {@code hasReadAccessToTicket({?ticketid})}.
+ * A formula of a report in a plain syntax: numbers, "text" or 'text' (a doubled quote inside stands for itself), true
+ * and false, [lists], the fields {Table.column}, {?prompt} and {@formula}, the operators not, and, or, =, &lt;&gt;,
+ * &lt;, &gt;, &lt;=, &gt;=, in, &amp; (joins text), +, -, *, / and calls of the public methods of the registered
+ * {@link UserDefinedFunction}s, e.g. {@code hasReadAccessToTicket({?ticketid})}.
  */
 final class Formula {
 
@@ -198,11 +198,17 @@ final class Formula {
             return n;
         }
         if( c == '"' || c == '\'' ) {
+            StringBuilder b = new StringBuilder();
             int end = text.indexOf( c, pos + 1 );
+            while( end >= 0 && end + 1 < text.length() && text.charAt( end + 1 ) == c ) { // a doubled quote stands for itself
+                b.append( text, pos + 1, end + 1 );
+                pos = end + 1;
+                end = text.indexOf( c, pos + 1 );
+            }
             if( end < 0 ) {
                 throw error();
             }
-            String s = text.substring( pos + 1, end );
+            String s = b.append( text, pos + 1, end ).toString();
             pos = end + 1;
             return ctx -> s;
         }

@@ -36,19 +36,19 @@ public class FormulaField extends Field {
     }
 
     /**
-     * Checks a formula. The stand-in has no formula compiler, so it checks only that the brackets match.
+     * Checks the syntax of a formula.
      * @param formula the formula
      * @param basicSyntax true for basic syntax
      * @param engine the report
-     * @return -1 if the formula is valid, else the position of the error
+     * @return -1 if the formula is invalid, else 0
      * @throws ReportException if the reporting engine refuses it
      */
     public static int checkFormula( String formula, boolean basicSyntax, Engine engine ) throws ReportException {
         try {
             Formula.parse( formula );
-            return -1;
+            return 0;
         } catch( ReportException e ) {
-            return e.getErrorCode();
+            return -1;
         }
     }
 }

@@ -24,6 +24,7 @@ import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionFactory;
 import com.inet.taskplanner.server.api.common.ExtensionInfo;
 import com.inet.taskplanner.server.api.field.Field;
+import com.inet.taskplanner.server.api.job.ConditionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
@@ -77,6 +78,9 @@ final class TaskPlannerServiceMethods {
 
         HashMap<String, String> properties;
 
+        /** for jobs: the properties of the job's condition, null for none */
+        HashMap<String, String> condition;
+
         /** for result actions: when the action runs, null for always */
         ResultActionDefinition.ExecutionQualification executionQualification;
     }
@@ -112,7 +116,9 @@ final class TaskPlannerServiceMethods {
                 task.setSeries( new SeriesDefinition( known( SeriesFactory.class, input.series ), input.series.properties ) );
             }
             for( PartInput part : parts( input.jobs ) ) {
-                task.addJob( new JobDefinition( known( JobFactory.class, part ), part.properties ) );
+                JobDefinition job = new JobDefinition( known( JobFactory.class, part ), part.properties );
+                job.setCondition( part.condition == null ? null : new ConditionDefinition( part.condition ) );
+                task.addJob( job );
             }
             for( PartInput part : parts( input.actions ) ) {
                 ResultActionDefinition action = new ResultActionDefinition( known( ResultActionFactory.class, part ), part.properties );

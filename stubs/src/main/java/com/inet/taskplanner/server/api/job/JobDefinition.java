@@ -34,6 +34,13 @@ public class JobDefinition extends AbstractDefinition<JobDefinition> {
         return condition;
     }
 
+    /**
+     * @param condition the condition or null
+     */
+    public void setCondition( ConditionDefinition condition ) {
+        this.condition = condition;
+    }
+
     @Override
     public JobDefinition copyDefinition() {
         JobDefinition copy = super.copyDefinition();
