@@ -1,0 +1,103 @@
+package com.inet.helpdesk.plugins.taskplanner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.plugins.inventory.server.api.AssetManager;
+import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
+import com.inet.helpdesk.plugins.inventory.server.api.model.MutableAssetData;
+import com.inet.helpdesk.plugins.inventory.server.plugin.InventoryServerPlugin;
+import com.inet.id.GUID;
+import com.inet.taskplanner.server.api.TaskDefinition;
+import com.inet.taskplanner.server.api.TaskPlanner;
+import com.inet.taskplanner.server.api.action.ResultActionDefinition;
+import com.inet.taskplanner.server.api.job.ConditionDefinition;
+import com.inet.taskplanner.server.api.job.JobDefinition;
+import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
+import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
+
+/**
+ * Tasks on new tickets whose jobs run through the reporting engine: the formula job, whose value decides by its
+ * condition whether the result actions run and is written by them, and the ticket export job, whose file the result
+ * action puts on an asset.
+ */
+public class FormulaAndFileTasksTest {
+
+    private static GUID owner;
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestServer.start();
+        owner = TestServer.account( "formulaplanner", UserAccountType.Administrator ).getID();
+        UserManager.getInstance().updateUserPermissions( owner, Set.of( InventoryServerPlugin.INVENTORY_READ_WRITE ), Set.of() );
+    }
+
+    /** Adds a task that runs the job and the action on each new ticket, creates the tickets and waits for their runs. */
+    private static int[] run( JobDefinition job, ResultActionDefinition action, String... subjects ) throws Exception {
+        TaskDefinition task = new TaskDefinition( job.getExtensionName() );
+        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
+        trigger.setProperty( "FilterType", "FilterTypeNone" );
+        task.addTrigger( trigger );
+        task.addJob( job );
+        task.addResultAction( action );
+        GUID id = TaskPlanner.getInstance().addTask( task, owner );
+        try( UserAccountScope scope = UserAccountScope.create( owner ) ) {
+            int[] tickets = new int[subjects.length];
+            for( int i = 0; i < subjects.length; i++ ) {
+                MutableTicketData data = new MutableTicketData();
+                data.put( Tickets.FIELD_SUBJECT, subjects[i] );
+                data.put( Tickets.FIELD_OWNER_GUID, owner );
+                tickets[i] = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Something is broken", false ), data, null, null ).getID();
+            }
+            long end = System.currentTimeMillis() + 20_000;
+            while( TaskPlanner.getInstance().getTaskExecution( id ).getExecutionHistory().getLastExecutions().size() < subjects.length && System.currentTimeMillis() < end ) {
+                Thread.sleep( 200 );
+            }
+            assertEquals( List.of(), TaskPlanner.getInstance().getTaskExecution( id ).getExecutionHistory().getLastExecutions().stream().flatMap( run -> run.getErrors().stream() ).toList() );
+            return tickets;
+        } finally {
+            TaskPlanner.getInstance().removeTask( id );
+        }
+    }
+
+    @Test
+    public void theFormulasValueDecidesAndIsWrittenByTheAction() throws Exception {
+        JobDefinition job = new JobDefinition( "taskplanner.helpdesk.formula", Map.of( "hdformula", "\"{ticket.subject}\" = \"Printer \"\"A\"\"\"" ) );
+        job.setCondition( new ConditionDefinition( Map.of( "VALUE_CONDITION", "true" ) ) );
+        int[] tickets = run( job, new ResultActionDefinition( "result.applyactiontoticket", Map.of( "Ticket ID", "{Ticket ID}", "PROPERTY_ACTION_TO_APPLY", "-12",
+                                                                                                   "prop_message", "Printer ticket: [hdformula]" ) ),
+                             "Printer \"A\"", "Monitor" );
+        assertEquals( List.of( tickets[0] + " Printer ticket: true" ),
+                      TestServer.list( "SELECT CONCAT(BunID, ' ', was) FROM tblRealisierung WHERE AktID=-12 AND BunID IN (" + tickets[0] + "," + tickets[1] + ")" ) );
+    }
+
+    @Test
+    public void theTicketExportIsAttachedToAnAsset() throws Exception {
+        GUID asset;
+        int assetId;
+        try( UserAccountScope scope = UserAccountScope.create( owner ) ) {
+            MutableAssetData data = new MutableAssetData();
+            data.put( AssetFields.FIELD_NAME, "Laptop" + System.nanoTime() );
+            data.put( AssetFields.FIELD_TYPE, 1 );
+            asset = AssetManager.getInstance().createAsset( data ).getId();
+            assetId = AssetManager.getInstance().getAsset( asset ).getIntID();
+        }
+        int[] tickets = run( new JobDefinition( "ticketlist.export.job", Map.of( "Ticket ID", "{Ticket ID}", "exportType", "noattachments" ) ),
+                             new ResultActionDefinition( "result.helpdesk.inventory.addattachment", Map.of( "assetId", asset.toString() ) ), "Laptop export" );
+        assertEquals( List.of( tickets[0] + ".zip 1" ), TestServer.list( "SELECT CONCAT(a.fileName, ' ', f.filelength > 0) FROM tblAttachments a JOIN tblAttachmentFiles f "
+                        + "ON f.attachmentFileId = a.attachmentFileId WHERE a.type = 2 AND a.ownerId = " + assetId ) );
+    }
+}
