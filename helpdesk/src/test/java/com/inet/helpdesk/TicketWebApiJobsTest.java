@@ -20,6 +20,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.core.ticketview.CustomTicketViewDefinition;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours;
 import com.inet.id.GUID;
@@ -36,9 +37,9 @@ import jakarta.mail.internet.MimeMessage;
 import srv.automatic.trigger.TriggerHandler;
 
 /**
- * A supporter's ticket jobs over the web API: the search finds the words of every step, a dispatch that sets the
- * field resourceid sends the resource its mail, uploads carry their JSON in the part "json", and the status trigger
- * runs on the event of the change.
+ * A supporter's ticket jobs over the web API: the search finds the words of every step and, with the phrase of the
+ * closed-tickets view, the closed ticket; a dispatch that sets the field resourceid sends the resource its mail,
+ * uploads carry their JSON in the part "json", and the status trigger runs on the event of the change.
  */
 public class TicketWebApiJobsTest {
 
@@ -97,6 +98,16 @@ public class TicketWebApiJobsTest {
             HttpResponse<String> found = post( "/api/ticket/search", "{\"query\":\"" + word + "\",\"limit\":10,\"start\":0,\"locale\":\"en\"}" );
             assertTrue( found.body().contains( "\"ticketList\":[" + id + "]" ), word + ": " + found.body() );
         }
+    }
+
+    @Test
+    public void theClosedTicketsViewsPhraseFindsTheClosedTicket() throws Exception {
+        String open = ticket( "Toner", "The toner is low" );
+        String closed = ticket( "Toner", "The toner is empty" );
+        apply( closed, "{\"actionId\":\"2\",\"text\":\"Toner replaced\"}" );
+        String query = "{\"query\":\"toner " + CustomTicketViewDefinition.GLOBAL_CLOSED_14.replace( "\"", "\\\"" ) + "\",\"limit\":10,\"start\":0,\"locale\":\"en\"}";
+        String found = WebClient.poll( "[" + closed + "]", () -> post( "/api/ticket/search", query ).body() );
+        assertTrue( found.contains( "\"ticketList\":[" + closed + "]" ), open + " open, " + closed + " closed: " + found );
     }
 
     @Test

@@ -2,10 +2,13 @@
 package com.inet.search.command;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.inet.search.SearchDataType;
 import com.inet.search.SearchTag;
@@ -18,10 +21,15 @@ import com.inet.search.tokenizers.TextSearchTokenizer;
  * Turns what a user typed into a search command. The language: words separated by spaces all must match
  * (a word alone looks into every tag with text search and, through the joins with text search, into the fields of
  * other engines, as a prefix); "name:value" (also with &gt;, &gt;=, &lt;, &lt;=,
- * !=) names a tag or a token matcher by key or display name, spaces written as '-'; quotes keep spaces in a value
- * and ask for the whole word; "OR" between two terms lets either match; a leading '-' excludes a term.
+ * != or &lt;&gt; in place of the colon or after it) names a tag or a token matcher by key or display name, spaces
+ * written as '-'; quotes keep spaces in a value and ask for the whole word; a date tag also takes a time back from
+ * now ("14d": since then); "OR" between two terms lets either match; a leading '-' excludes a term.
  */
 public class TextSearchCommandBuilder {
+
+    private static final String UNITS = "hdwmy";
+
+    private static final int[] FIELDS = { Calendar.HOUR, Calendar.DATE, Calendar.WEEK_OF_YEAR, Calendar.MONTH, Calendar.YEAR };
 
     private final Collection<SearchTag> tags;
 
@@ -151,21 +159,15 @@ public class TextSearchCommandBuilder {
         SearchTermOperator op = null;
         int len = 1;
         for( int i = 0; i < term.length() && term.charAt( i ) != '"'; i++ ) {
-            char c = term.charAt( i );
-            if( c == ':' ) {
-                op = SearchTermOperator.StartsWith;
-            } else if( c == '>' || c == '<' ) {
-                boolean eq = i + 1 < term.length() && term.charAt( i + 1 ) == '=';
-                op = c == '>' ? (eq ? SearchTermOperator.GE : SearchTermOperator.GT) : (eq ? SearchTermOperator.LE : SearchTermOperator.LT);
-                len = eq ? 2 : 1;
-            } else if( c == '!' && i + 1 < term.length() && term.charAt( i + 1 ) == '=' ) {
-                op = SearchTermOperator.Unequals;
-                len = 2;
-            } else {
-                continue;
+            boolean colon = term.charAt( i ) == ':';
+            int sign = signLength( term, colon ? i + 1 : i );
+            if( colon || sign > 0 ) {
+                // "name:value", "name>=value", and after the colon an operator: "name:<>value", "name:>=\"300\""
+                idx = i;
+                len = (colon ? 1 : 0) + sign;
+                op = sign > 0 ? operator( term.substring( i + len - sign, i + len ) ) : SearchTermOperator.StartsWith;
+                break;
             }
-            idx = i;
-            break;
         }
         String name = idx > 0 ? term.substring( 0, idx ) : null;
         String value = idx > 0 ? term.substring( idx + len ) : term;
@@ -192,6 +194,11 @@ public class TextSearchCommandBuilder {
         }
         for( SearchTag tag : tags ) {
             if( named( name, tag.getTag(), generic ? tag.getTag() : tag.getDisplayName() ) ) {
+                Long since = tag.getDataType() == SearchDataType.Date ? since( value ) : null;
+                if( since != null ) {
+                    // a time back from now: "closeddate:14d" since then, "lastchanged:<1m" before then
+                    return new SearchCondition( tag.getTag(), op == SearchTermOperator.StartsWith ? SearchTermOperator.GE : op, since );
+                }
                 if( op == SearchTermOperator.StartsWith && (quote || tag.getDataType() != SearchDataType.String) && !value.isEmpty() ) {
                     op = SearchTermOperator.Equals;
                 }
@@ -206,6 +213,47 @@ public class TextSearchCommandBuilder {
         }
         // not a known name: search the whole term as text
         return new PhraseSearchExpression( null, SearchTermOperator.StartsWith, term, TextSearchTokenizer.DEFAULT.tokens( term, SearchTokenizer.TYPE_SEARCH ) );
+    }
+
+    /**
+     * @return the length of the operator at the index: 2 for "&lt;&gt;", "!=", "&gt;=", "&lt;=", 1 for "&gt;", "&lt;", else 0
+     */
+    private static int signLength( String term, int i ) {
+        char c = i < term.length() ? term.charAt( i ) : 0;
+        char next = i + 1 < term.length() ? term.charAt( i + 1 ) : 0;
+        if( c == '!' ) {
+            return next == '=' ? 2 : 0;
+        }
+        return c == '<' || c == '>' ? (next == '=' || (c == '<' && next == '>') ? 2 : 1) : 0;
+    }
+
+    private static SearchTermOperator operator( String sign ) {
+        switch( sign ) {
+            case ">":
+                return SearchTermOperator.GT;
+            case ">=":
+                return SearchTermOperator.GE;
+            case "<":
+                return SearchTermOperator.LT;
+            case "<=":
+                return SearchTermOperator.LE;
+            default:
+                return SearchTermOperator.Unequals;
+        }
+    }
+
+    /**
+     * @param value a time back from now: a count and a unit (h, d, w, m for months, y), e.g. "14d"
+     * @return that time in milliseconds, or null if the value is no such time
+     */
+    private static Long since( String value ) {
+        Matcher matcher = Pattern.compile( "(\\d+)([hdwmy])" ).matcher( value.toLowerCase( Locale.ROOT ) );
+        if( !matcher.matches() ) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.add( FIELDS[UNITS.indexOf( matcher.group( 2 ) )], -Integer.parseInt( matcher.group( 1 ) ) );
+        return calendar.getTimeInMillis();
     }
 
     private static boolean named( String name, String key, String displayName ) {
