@@ -126,6 +126,16 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
     }
 
     /**
+     * Starts the server again after {@link #interruptExecution()}, as the restart of the node after a maintenance job
+     * (such as a database move) does: the parts that the interrupt stopped start again, on the current settings.
+     */
+    public void restart()
+    {
+        serverInterrupted = false;
+        startAdditionalParts();
+    }
+
+    /**
      * Start initialization: sets the port and checks the free disk space for the hard disk cache.
      */
     public void start()

@@ -2030,8 +2030,8 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
     @Override
     public void restart()
     {
-        // empty
-
+        // the restart of the node after a maintenance job starts the server again that reset() interrupted
+        this.serverInitializer.restart();
     }
 
     @Override

@@ -19,7 +19,8 @@ import com.inet.helpdesk.WebClient;
 /**
  * The maintenance page as an administrator uses it: a backup holds the files of the program's backup tasks, and the
  * database moves to a new MariaDB database (TestServer.DB + "_move", which the tests' account has grants for), which
- * the server uses from then on. The move is last: afterwards the server runs on the new database.
+ * the server uses from then on, with its start-up part running again after the restart of the node that the move
+ * asks for. The move is last: afterwards the server runs on the new database.
  */
 public class BackupAndDatabaseMoveTest {
 
@@ -47,6 +48,9 @@ public class BackupAndDatabaseMoveTest {
         String status = WebClient.poll( "\"running\":false", () -> web.call( "/maintenance", "maintenance_dbmigration_getmigrationstatus", "{}" ) );
         assertTrue( status.contains( "\"running\":false,\"finished\":true,\"error\":null" ), status );
 
+        // the restart of the node after the move starts the server again: the desktop client's RPC answers
+        String start = WebClient.poll( "\"userName\"", () -> web.send( "POST", "/rpc/StartInfo", "null" ).body() );
+        assertTrue( start.contains( "\"userName\":\"mover" ), start );
         int after = web.ticket( "Moved", "After the move" );
         assertEquals( List.of( before + " Moving day", after + " Moved" ),
                       TestServer.list( "SELECT CONCAT_WS(' ', AufID, DerBetreff) FROM `" + target + "`.tblAuftraege WHERE AufID IN (" + before + "," + after + ") ORDER BY AufID" ) );

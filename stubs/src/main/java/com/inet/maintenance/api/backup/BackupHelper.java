@@ -15,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import com.inet.config.internal.NodeRestarter;
 import com.inet.persistence.MaintenanceMode;
 import com.inet.persistence.PersistenceEntry;
 import com.inet.plugin.ServerPluginManager;
@@ -156,7 +157,8 @@ public class BackupHelper {
     }
 
     /**
-     * Restores a backup in maintenance mode: each registered task whose folder the backup holds restores its data.
+     * Restores a backup in maintenance mode: each registered task whose folder the backup holds restores its data;
+     * then the node restarts.
      * @param zipFile the backup file
      * @param status the state of the restore
      * @throws Throwable if a task fails
@@ -196,6 +198,8 @@ public class BackupHelper {
             }
         } finally {
             status.setCurrentTask( null );
+            // the maintenance mode stopped the application's server: the node restarts, as after a database move
+            NodeRestarter.restartAllServerNodes();
             MaintenanceMode.finish();
             deleteFolder( temp );
         }
