@@ -452,6 +452,14 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
         jj.addCommand( "ReaTextPrev", //$NON-NLS-1$
                        "SELECT ReaID, OrgBunID, AktID, was, ishtml, DisplayName, EndZeit, AttAufID, Description From tblRealisierung Where (OrgBunID = ? OR (BunID = ? AND AktID NOT IN (-17, -16, -15, -14, -13, -10, -8, -6, -5, -4, -2, -1, 3, 4, 5, 6))) AND ReaID >= ? ORDER BY EndZeit DESC" ); //$NON-NLS-1$
         jj.addCommand( "DeviceCount", "SELECT count(*) FROM tblGeraeteBestand" );
+        // the setup run takes the labels of tblTranslations into the field settings and drops the table: the client's
+        // label statements find no labels of their own then
+        jj.addCommand( "SprachLabels", "SELECT NULL AS TextKey, NULL AS Text FROM tblSprachen WHERE 1 = 0 AND SprID = ?" );
+        jj.addCommand( "DialogLabels", "SELECT NULL AS LanguageID, NULL AS Text FROM tblSprachen WHERE 1 = 0 AND SprID = ?" );
+        // the text modules of a user and the common ones; the setup run's reset of tblQueries removes these rows
+        String textbausteine = "SELECT * FROM tblTextbausteine LEFT OUTER JOIN tblTextGruppe ON tblTextbausteine.GruID=tblTextGruppe.GruID WHERE UsrID=-1 OR UsrID=?";
+        jj.addCommand( "Textbaustein", textbausteine );
+        jj.addCommand( "TextbausteinShow", textbausteine );
         // Historie eines anderen Auftraggebers ermitteln
         jj.addCommand( "HistorieUserBuendel", new SpecialSqlCommandFactory( "HistorieUserBuendel",
                                                                             "SELECT tblAuftraege.AufID, tblAuftraege.ResID, tblAuftraege.Master, tblAuftraege.DerBetreff, tblAuftraege.Betreff, "
