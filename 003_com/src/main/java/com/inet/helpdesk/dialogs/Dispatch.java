@@ -2355,7 +2355,7 @@ public class Dispatch extends HelpDeskDialog
     {
         synchronized (getInternDataHandler()) {
             final int[] status_res = getStartClass().getBundleStatus(ticketId);
-            if (status_res[5] == -1) {
+            if (status_res[0] < 100) { // not yet authorized
                 CommandHandler.PreparedStatementWrapper pst = null;
                 boolean success = true;
                 try {

@@ -246,7 +246,10 @@ public class DatabaseConfigInfo {
         switch( driver ) {
             case mysql:
             case mariadb:
-                return "jdbc:" + driver.name() + "://" + host + (port.isEmpty() ? "" : ":" + port) + "/" + (withDatabase ? catalog : "");
+                // a MariaDB session gets the SQL mode that ServerUtilities.generateConnectionProperties gives a session of
+                // MySQL's driver (the program writes '' into number columns as MySQL then takes it)
+                return "jdbc:" + driver.name() + "://" + host + (port.isEmpty() ? "" : ":" + port) + "/" + (withDatabase ? catalog : "")
+                                + (driver == DatabaseType.mariadb ? "?sessionVariables=sql_mode=NO_BACKSLASH_ESCAPES" : "");
             case inetora:
                 return "jdbc:inetora:" + host + (port.isEmpty() ? "" : ":" + port) + (sid.isEmpty() ? "" : ":" + sid);
             case odbc:

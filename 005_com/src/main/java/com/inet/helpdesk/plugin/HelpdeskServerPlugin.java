@@ -153,8 +153,10 @@ import com.inet.helpdesk.data.ServerValuesConnectorImpl;
 import com.inet.helpdesk.core.data.ServerDataConnector;
 import com.inet.helpdesk.core.data.UserDataConnector;
 import com.inet.helpdesk.core.data.TranslationTextConnector;
+import com.inet.helpdesk.core.data.TicketViewController;
 import com.inet.helpdesk.core.data.TicketViewDataConnector;
 import com.inet.helpdesk.data.ServerDataConnectorImpl;
+import com.inet.helpdesk.data.TicketViewControllerImpl;
 import com.inet.helpdesk.data.TicketViewDataConnectorImpl;
 import com.inet.helpdesk.data.TranslationTextConnectorImpl;
 import com.inet.helpdesk.data.UserDataConnectorImpl;
@@ -675,7 +677,9 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         spm.register( UserDataConnector.class, new UserDataConnectorImpl( this.connectionFactory ) );
         TranslationTextConnectorImpl translationTextConnector = new TranslationTextConnectorImpl( this.connectionFactory );
         spm.register( TranslationTextConnector.class, translationTextConnector );
-        spm.register( TicketViewDataConnector.class, new TicketViewDataConnectorImpl( this.connectionFactory, translationTextConnector ) );
+        TicketViewDataConnector ticketViews = new TicketViewDataConnectorImpl( this.connectionFactory, translationTextConnector );
+        spm.register( TicketViewDataConnector.class, ticketViews );
+        spm.register( TicketViewController.class, new TicketViewControllerImpl( ticketViews ) );
 
         spm.register( PluginServlet.class, new JsonRpcServlet( ServerInitializer.getInstance() ) );
         spm.register( PluginServlet.class, new DictionariesServlet() );

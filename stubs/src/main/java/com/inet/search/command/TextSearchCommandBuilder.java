@@ -153,7 +153,12 @@ public class TextSearchCommandBuilder {
         for( int i = 0; i < term.length() && term.charAt( i ) != '"'; i++ ) {
             char c = term.charAt( i );
             if( c == ':' ) {
-                op = SearchTermOperator.StartsWith;
+                // "tag:value", or with an operator after the colon: "tag:<>value", "tag:>=value", "tag:<value", …
+                String rest = term.substring( i + 1 );
+                op = rest.startsWith( "<>" ) || rest.startsWith( "!=" ) ? SearchTermOperator.Unequals : rest.startsWith( ">=" ) ? SearchTermOperator.GE
+                                : rest.startsWith( "<=" ) ? SearchTermOperator.LE : rest.startsWith( ">" ) ? SearchTermOperator.GT
+                                                : rest.startsWith( "<" ) ? SearchTermOperator.LT : rest.startsWith( "=" ) ? SearchTermOperator.Equals : SearchTermOperator.StartsWith;
+                len = 1 + (op == SearchTermOperator.StartsWith ? 0 : op == SearchTermOperator.GT || op == SearchTermOperator.LT || op == SearchTermOperator.Equals ? 1 : 2);
             } else if( c == '>' || c == '<' ) {
                 boolean eq = i + 1 < term.length() && term.charAt( i + 1 ) == '=';
                 op = c == '>' ? (eq ? SearchTermOperator.GE : SearchTermOperator.GT) : (eq ? SearchTermOperator.LE : SearchTermOperator.LT);

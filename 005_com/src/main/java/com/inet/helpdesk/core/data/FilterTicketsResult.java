@@ -20,4 +20,20 @@ public class FilterTicketsResult
         this.readTicketIds = readTicketIds;
         this.unreadTicketIds = unreadTicketIds;
     }
+
+    /**
+     * @return the IDs of the read tickets
+     */
+    public Collection<Integer> getReadTicketIds()
+    {
+        return readTicketIds;
+    }
+
+    /**
+     * @return the IDs of the unread tickets
+     */
+    public Collection<Integer> getUnreadTicketIds()
+    {
+        return unreadTicketIds;
+    }
 }

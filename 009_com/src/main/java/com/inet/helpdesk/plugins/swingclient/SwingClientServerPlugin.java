@@ -12,6 +12,7 @@ import com.inet.helpdesk.core.data.Searcher;
 import com.inet.helpdesk.core.data.ServerDataConnector;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
 import com.inet.helpdesk.data.CustomerDataAccessImpl;
+import com.inet.helpdesk.data.DbWriterImpl;
 import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.data.UserGroupDataAccessImpl;
 import com.inet.helpdesk.search.SearcherImpl;
@@ -205,6 +206,7 @@ public class SwingClientServerPlugin implements ServerPlugin
         UserGroupDataAccessImpl usergroup = new UserGroupDataAccessImpl( ServerUtilities.getOpenOrderController(), connectionFactory );
         pm.register( PacketHandler.class, usergroup );
         pm.register( UserGroupDataAccess.class, usergroup );
+        pm.register( PacketHandler.class, new DbWriterImpl( connectionFactory ) );
         pm.register( PacketHandler.class, new BundleTicketsHandler( connectionFactory, ServerUtilities.getOpenOrderController(), ServerUtilities.conti ) );
     }
 
