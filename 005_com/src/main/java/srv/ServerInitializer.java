@@ -512,6 +512,9 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
         jj.addCommand( "NewStepAdded", "UPDATE tblBuendel SET Bearbeiter = ?, BearbeitungsDatum = " + now + ", Indiziert = ?, Status = ? WHERE BunID = ?" ); //$NON-NLS-1$ //$NON-NLS-2$
         jj.addCommand( "DeadlineEx", "UPDATE tblBuendel SET DeadLine = 1, Status = 102, BearbeitungsDatum = " + now + " WHERE BunID = ?" ); //$NON-NLS-1$ //$NON-NLS-2$
         jj.addCommand( "SetStatusAndTime", "UPDATE tblBuendel SET Status = ?, BearbeitungsDatum = " + now + " WHERE tblBuendel.BunID = ?" ); //$NON-NLS-1$ //$NON-NLS-2$
+        // the last editor of a ticket, with the two parameters that its callers bind: the editor's name and the ticket
+        jj.addCommand( "letzterBearbeiter", "UPDATE tblBuendel SET Bearbeiter = ?, BearbeitungsDatum = " + now + " WHERE BunID = ?" );
+        jj.addCommand( "letzterBearbeiterIndex", "UPDATE tblBuendel SET Bearbeiter = ?, BearbeitungsDatum = " + now + ", Indiziert = 0 WHERE BunID = ?" );
         jj.addCommand( "BGAddUser", SimpleJavaCommandFactory.of( BGAddUserCommand::new ) );
         jj.addCommand( "BgDelete", SimpleJavaCommandFactory.of( BgDeleteCommand::new ) );
     }

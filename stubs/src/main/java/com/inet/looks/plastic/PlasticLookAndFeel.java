@@ -52,6 +52,13 @@ public class PlasticLookAndFeel extends MetalLookAndFeel {
         table.put( "TabbedPaneUI", pkg + "PlasticTabbedPaneUI" );
     }
 
+    @Override
+    protected void initComponentDefaults( UIDefaults table ) {
+        super.initComponentDefaults( table );
+        // trees have rows of one height: the client computes its visible rows from it
+        table.put( "Tree.rowHeight", Integer.valueOf( 18 ) );
+    }
+
     /**
      * @param font a font of the theme
      * @return the font that the font policy gives for it
