@@ -422,6 +422,19 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                 }
             }
         }
+        // the defaults of the installation that the legacy commands (New_Order, the client's options) read
+        try( Connection con = cf.getConnection( ServerUtilities.HELPDESK_DB ); Statement st = con.createStatement();
+                        ResultSet rs = st.executeQuery( "SELECT reaktZeit, PriID, ItiID, PrioSelection, GebID FROM tblOptionen" ) )
+        {
+            if( rs.next() )
+            {
+                ServerUtilities.priID_Standard = rs.getInt( "PriID" );
+                ServerUtilities.sla_Einstellung = rs.getInt( "PrioSelection" );
+                ServerUtilities.reaktZeit_Standard = rs.getInt( "reaktZeit" );
+                ServerUtilities.gebID_Standard = rs.getInt( "GebID" );
+                ServerUtilities.itiID_Standard = rs.getInt( "ItiID" );
+            }
+        }
         for( String name : new String[] { "Jtapi_Termial_Count", "getDeadLine", "resetDeadline", "getFile", "ImapAccounts", "setIndexStart",
                                           "offene", "entbuendeln", "controller", "InstanceClose", "UserTest", "WorkflowAnwenden",
                                           "QuickTicket", "QuickSelect" } )
