@@ -915,15 +915,21 @@ public class TicketAccessController implements TicketAccessInformationsProvider,
   }
 
   /**
-   * @return "version;write;count;names": the ticket version if the session is among the occupants (else -1), whether
-   *         it writes, the count of occupants and their names, one a line, the session's own in bold
+   * @return "version;write;count;editor;names": the ticket version if the session is among the occupants (else -1),
+   *         whether it writes, the count of occupants, the id of the ticket's last editor (-1 if unknown) and the
+   *         occupants' names, one a line, the session's own in bold
    */
   private String getMessageInformation(ClientSession session, int ticketId) {
     int version = -1;
     boolean write = false;
     int count = 0;
+    int editor = -1;
     StringBuilder names = new StringBuilder();
     OpenedBuendel ob = theOpenedTickets.get(aufIdToBunId(ticketId));
+    Auftrag ticket = ServerUtilities.getOpenOrderController().getAuftrag(ticketId);
+    if (ticket != null && ticket.getLastProcessor() != null) {
+      editor = ticket.getLastProcessor().getKey();
+    }
     if (ob != null) {
       write = session != null && session.equals(ob.ownerSession);
       List<ClientSession> sessions = occupants(ob);
@@ -941,7 +947,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider,
         }
       }
     }
-    return version + ";" + write + ";" + count + ";" + names;
+    return version + ";" + write + ";" + count + ";" + editor + ";" + names;
   }
 
   /**
