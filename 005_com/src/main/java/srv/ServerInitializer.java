@@ -4,6 +4,7 @@ import com.inet.cache.internal.HardDiskExternalDataWriterFactory;
 import com.inet.config.ConfigValue;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.search.Indexer;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.ServerInitializerStatus;
@@ -571,6 +572,8 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                     notifyConnectionListeners();
                     try
                     {
+                        // the full-text index of the tickets (com.inet.helpdesk.search), started with the command server
+                        ServerUtilities.indexer = new Indexer();
                         initCommands();
                         dbConnectionVeto.setStatusPercentage( 70 );
                     }

@@ -100,6 +100,8 @@ public class ServerInitializerFullHD extends ServerInitializer
             return;
         }
 
+        ServerUtilities.indexer.start();
+
         //trigger creation of gdpr-index
         ForkJoinPool.commonPool().execute( ( ) -> {
             // Runs on the common pool so startup does not wait for the search. The result is
