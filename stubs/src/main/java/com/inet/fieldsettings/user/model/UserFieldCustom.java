@@ -1,6 +1,7 @@
 // Stand-in for the platform's user field made from a setting, written from the program's calls; not the maker's code.
 package com.inet.fieldsettings.user.model;
 
+import java.lang.reflect.ParameterizedType;
 import java.util.Locale;
 import java.util.Map;
 
@@ -42,6 +43,19 @@ public class UserFieldCustom<T> extends UserField<T> {
             label = labels.get( "default" );
         }
         return label != null ? label : getKey();
+    }
+
+    /**
+     * @return the class of the values of the field's type, e.g. String for a text field
+     */
+    @Override
+    public Class<?> getValueType() {
+        for( Class<?> cls = getFieldType().getClass(); cls != null; cls = cls.getSuperclass() ) {
+            if( cls.getGenericSuperclass() instanceof ParameterizedType && ((ParameterizedType)cls.getGenericSuperclass()).getActualTypeArguments()[0] instanceof Class ) {
+                return (Class<?>)((ParameterizedType)cls.getGenericSuperclass()).getActualTypeArguments()[0];
+            }
+        }
+        return super.getValueType();
     }
 
     @Override
