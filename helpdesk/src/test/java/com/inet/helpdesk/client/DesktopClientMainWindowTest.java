@@ -1,0 +1,173 @@
+package com.inet.helpdesk.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.shared.LicenceInfo;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountType;
+
+/**
+ * The desktop client ({@code inet.HelpDeskAlone}, in a JVM of its own, on a display: Xvfb through xvfb-run if there is
+ * none) signs in at the server of the tests and opens its main window. The client's licence check stays in force: the
+ * valid licence data in the client's JVM are handed to it by this test's code alone.
+ */
+public class DesktopClientMainWindowTest {
+
+    @BeforeAll
+    public static void startServer() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    public void signsInAndOpensTheMainWindow() throws Exception {
+        UserAccount account = TestServer.account( "client", UserAccountType.Administrator );
+        List<String> command = new ArrayList<>();
+        if( System.getenv( "DISPLAY" ) == null ) {
+            command.addAll( List.of( "xvfb-run", "-a" ) );
+        }
+        command.addAll( List.of( System.getProperty( "java.home" ) + "/bin/java", "--add-opens=java.base/java.security=ALL-UNNAMED",
+                                 "--add-exports=java.base/sun.net.www.protocol.jar=ALL-UNNAMED", "--add-exports=java.base/sun.net.www.protocol.http=ALL-UNNAMED",
+                                 "--add-exports=java.desktop/sun.swing=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED",
+                                 "--add-exports=java.desktop/sun.print=ALL-UNNAMED", "-Djava.io.tmpdir=" + Files.createTempDirectory( "desktopclient" ),
+                                 "-cp", System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ), Client.class.getName(),
+                                 TestServer.url(), account.getLoginSettings().get( 0 ).getLoginID(), "pw" ) );
+        Process client = new ProcessBuilder( command ).redirectErrorStream( true ).start();
+        List<String> lines = new ArrayList<>();
+        try( BufferedReader in = new BufferedReader( new InputStreamReader( client.getInputStream(), StandardCharsets.UTF_8 ) ) ) {
+            String line;
+            while( (line = in.readLine()) != null ) {
+                lines.add( line );
+                if( line.startsWith( "MAIN WINDOW" ) || line.startsWith( "ERROR" ) ) {
+                    break;
+                }
+            }
+        } finally {
+            client.destroy();
+            client.waitFor( 20, TimeUnit.SECONDS );
+        }
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) ), String.join( "\n", lines ) );
+    }
+
+    /**
+     * The client of the test: signs in with the login and password of its arguments and reports its main window (the
+     * dispatch in the main frame) or the first error message, then ends.
+     */
+    public static class Client {
+
+        /**
+         * @param args the URL of the server, the login and the password
+         * @throws Throwable if the client can't start
+         */
+        public static void main( String[] args ) throws Throwable {
+            PrintStream out = System.out;
+            System.setProperty( "jnlp.hds.codebase", args[0] + "/content/" );
+            System.setProperty( "jnlp.codebase", args[0] + "/content" );
+            System.setProperty( "jnlp.hds.dbauth", "2" );
+            // the licence data of the test: the server hands out those of its licence (none), the test's hold
+            Thread licence = new Thread( () -> {
+                Properties valid = new Properties();
+                valid.setProperty( "MaxUsers", "10" );
+                while( true ) {
+                    LicenceInfo.getInstance().updateLicenceInformations( valid );
+                    Thread.yield();
+                }
+            } );
+            licence.setDaemon( true );
+            licence.start();
+            Thread watcher = new Thread( () -> {
+                long end = System.currentTimeMillis() + 150_000;
+                while( System.currentTimeMillis() < end ) {
+                    try {
+                        Thread.sleep( 300 );
+                        String[] report = new String[1];
+                        SwingUtilities.invokeAndWait( () -> report[0] = look( args[1], args[2] ) );
+                        if( report[0] != null ) {
+                            out.println( report[0] );
+                            out.flush();
+                            Runtime.getRuntime().halt( 0 );
+                        }
+                    } catch( Exception e ) {
+                        e.printStackTrace( out );
+                    }
+                }
+                out.println( "ERROR no main window" );
+                Runtime.getRuntime().halt( 1 );
+            } );
+            watcher.setDaemon( true );
+            watcher.start();
+            Class.forName( "inet.HelpDeskAlone" ).getMethod( "main", String[].class ).invoke( null, (Object)new String[0] );
+        }
+
+        /**
+         * Fills the sign-in dialog, finds the main window or an error message.
+         * @param login the login
+         * @param password the password
+         * @return the report, or null if there is none yet
+         */
+        private static String look( String login, String password ) {
+            for( Window window : Window.getWindows() ) {
+                if( !window.isShowing() ) {
+                    continue;
+                }
+                if( "Login".equals( window.getName() ) ) {
+                    ((JTextComponent)find( window, "Username" )).setText( login );
+                    ((JTextComponent)find( window, "Pwd" )).setText( password );
+                    ((JDialog)window).getRootPane().getDefaultButton().doClick();
+                } else if( window instanceof JFrame && "i-net HelpDesk".equals( window.getName() ) && find( window, "100" ) != null ) {
+                    return "MAIN WINDOW " + ((JFrame)window).getTitle();
+                } else if( window instanceof JDialog && "Error".equals( ((JDialog)window).getTitle() ) ) {
+                    StringBuilder text = new StringBuilder( "ERROR" );
+                    labels( window, text );
+                    return text.toString();
+                }
+            }
+            return null;
+        }
+
+        private static Component find( Container container, String name ) {
+            for( Component child : container.getComponents() ) {
+                if( name.equals( child.getName() ) && child.isShowing() ) {
+                    return child;
+                }
+                Component found = child instanceof Container ? find( (Container)child, name ) : null;
+                if( found != null ) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        private static void labels( Container container, StringBuilder text ) {
+            for( Component child : container.getComponents() ) {
+                if( child instanceof JLabel ) {
+                    text.append( ' ' ).append( ((JLabel)child).getText() );
+                } else if( child instanceof Container ) {
+                    labels( (Container)child, text );
+                }
+            }
+        }
+    }
+}
