@@ -16,6 +16,12 @@ public class ReportDir extends ReportTreeItem {
     private List<ReportFile> files = new ArrayList<>();
 
     /**
+     * For the JSON reader.
+     */
+    protected ReportDir() {
+    }
+
+    /**
      * @param title the name of the folder
      */
     public ReportDir( String title ) {

@@ -11,6 +11,12 @@ public class ReportFile extends ReportTreeItem {
     private String reportFile;
 
     /**
+     * For the JSON reader.
+     */
+    private ReportFile() {
+    }
+
+    /**
      * @param title the title of the report
      * @param reportFile the location of the report in the repository, e.g. "repo:..."
      * @param description the description of the report

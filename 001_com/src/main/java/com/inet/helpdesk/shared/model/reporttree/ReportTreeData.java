@@ -9,6 +9,12 @@ import com.inet.annotations.JsonData;
 public class ReportTreeData extends ReportDir {
 
     /**
+     * For the JSON reader.
+     */
+    private ReportTreeData() {
+    }
+
+    /**
      * @param title the name of the root
      */
     public ReportTreeData( String title ) {

@@ -13,6 +13,12 @@ public abstract class ReportTreeItem {
     private String description;
 
     /**
+     * For the JSON reader.
+     */
+    protected ReportTreeItem() {
+    }
+
+    /**
      * @param title the title that the tree shows
      * @param description the description, or null
      */
