@@ -13,6 +13,8 @@ import com.inet.helpdesk.core.data.ServerDataConnector;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
 import com.inet.helpdesk.data.CustomerDataAccessImpl;
 import com.inet.helpdesk.data.DbWriterImpl;
+import com.inet.helpdesk.servlets.rpc.handler.ListTempUsersHandler;
+import com.inet.helpdesk.swing.UpdateTicketLinksImpl;
 import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.data.UserGroupDataAccessImpl;
 import com.inet.helpdesk.search.SearcherImpl;
@@ -207,6 +209,8 @@ public class SwingClientServerPlugin implements ServerPlugin
         pm.register( PacketHandler.class, usergroup );
         pm.register( UserGroupDataAccess.class, usergroup );
         pm.register( PacketHandler.class, new DbWriterImpl( connectionFactory ) );
+        pm.register( PacketHandler.class, new ListTempUsersHandler() );
+        pm.register( PacketHandler.class, new UpdateTicketLinksImpl() );
         pm.register( PacketHandler.class, new BundleTicketsHandler( connectionFactory, ServerUtilities.getOpenOrderController(), ServerUtilities.conti ) );
     }
 
