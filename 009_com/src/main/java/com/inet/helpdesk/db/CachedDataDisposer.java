@@ -561,7 +561,8 @@ public class CachedDataDisposer implements HelpdeskDataProvider {
 			return new ActionDataBuilder(actionData, statusData, clientInstance.getCommandHandler(), clientInstance);
 
 		default:
-			return new DbDataBuilder(COL_NAMES[typ], QUERY_NAMES[typ], DELETED_COLS[typ], typ == IMAP,
+			// the image accounts and the quick tickets are Java commands of the server (see StatementProvider)
+			return new DbDataBuilder(COL_NAMES[typ], QUERY_NAMES[typ], DELETED_COLS[typ], typ == IMAP || typ == QUICKYS,
 					clientInstance.getCommandHandler(), clientInstance);
 		}
 	}
