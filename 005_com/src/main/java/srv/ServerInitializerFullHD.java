@@ -8,6 +8,8 @@ import com.inet.helpdesk.usersandgroups.user.HelpDeskUserManager;
 import com.inet.jj.srv.JJServer;
 import com.inet.search.command.SearchID;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ForkJoinPool;
@@ -101,6 +103,18 @@ public class ServerInitializerFullHD extends ServerInitializer
         }
 
         ServerUtilities.indexer.start();
+
+        // the open tickets and the attributes they point to (resources, user groups, priorities,
+        // statuses, ...) that the command server's ticket commands read from the open ticket
+        // controller; later changes reach it through checkOrders and reloadAttributs
+        try( Connection con = ServerUtilities.getJJServer().getConnection( ServerUtilities.HELPDESK_DB ) )
+        {
+            ServerUtilities.getOpenOrderController().checkAllOrders( con );
+        }
+        catch( SQLException e )
+        {
+            HDLogger.error( e );
+        }
 
         //trigger creation of gdpr-index
         ForkJoinPool.commonPool().execute( ( ) -> {
