@@ -326,6 +326,9 @@ public class DbFieldValuesFactory {
         } else if( (columnName.equals( "Betreff" ) && !"tblQuickTicket".equals( tableName ) && !"tblSerienaufgaben".equals( tableName )) || columnName.equals( "Kategorie" ) ) {
 
             return 64;
+        } else if( isTicketCategoryId( tableName, columnName ) ) {
+
+            return 64;
         } else if( columnName.equals( "ItiID" ) ) {
             Object obj = instanz.getItilRoot();
             int fieldTyp = 1;
@@ -515,6 +518,15 @@ public class DbFieldValuesFactory {
                 ((DbFieldDropDownBox)field).setAllowsEmpty( true );
                 field.setDefaultObject( "" );
             }
+            fieldTyp = 64;
+        } else if( isTicketCategoryId( field.getTableName(), key ) ) {
+            // the ticket's category by its id: a DataObject of the category tree; an empty field
+            // counts as key 0 (no category), as the dialogs compare it with a ticket's missing
+            // category
+            if( field instanceof DbFieldDropDownBox ) {
+                ((DbFieldDropDownBox)field).setAllowsEmpty( true );
+            }
+            field.setDefaultObject( new DataObject( 0, "", 0 ) );
             fieldTyp = 64;
         } else if( key.equals( "ItiID" ) ) {
 
@@ -722,6 +734,14 @@ public class DbFieldValuesFactory {
      * @param key   str FieldName
      * @return fvp data providerinstanz.
      */
+    /**
+     * The ticket's category column tblAuftraege.BetID (HelpDeskDialog.TBLAUF_KATEG): the dialogs
+     * read it as a DataObject of the category tree (getIntValue, checkResourceForCategory).
+     */
+    private static boolean isTicketCategoryId( String tableName, String columnName ) {
+        return HelpDeskDialog.TBLAUF_KATEG[1].equals( columnName ) && HelpDeskDialog.TBLAUF_KATEG[0].equalsIgnoreCase( tableName );
+    }
+
     public static FieldValueProvider getDataProvider( HelpDeskClient instanz, String tableName, String key ) {
         CachedDataDisposer cache = instanz.getDataCache();
         FieldValueProvider obj = null;
@@ -788,6 +808,11 @@ public class DbFieldValuesFactory {
             obj = new FieldValueProvider( instanz.getMailAuswahl() );
         } else if( (key.equals( "Betreff" ) && !"tblQuickTicket".equals( tableName ) && !"tblSerienaufgaben".equals( tableName )) || key.equals( "Kategorie" ) ) {
             obj = new FieldValueProvider( instanz.getKategorieRootNode(), true );
+        } else if( isTicketCategoryId( tableName, key ) ) {
+            // the categories as DataObjects (BetID, name, ParentID, ...) in their tree, the root
+            // (key 0) stands for no category
+            obj = new FieldValueProvider( cache.getData( 4, false ) );
+            obj.setTreeRoot( instanz.getKategorieRootNode(), true );
         } else if( key.equals( "DeadlineZeit" ) || key.equals( "AktionStart" ) || key.equals( "AktionEnd" ) || key.equals( "Spaetestens" ) ) {
             obj = new FieldValueProvider( 3, false );
         } else if( key.equals( "Gewaehrleistung" ) ) {

@@ -170,6 +170,12 @@ public class ValueMapper
 					? key.getClass().getName() + " " + key : "null" ) );
 		}
 		Resource res = cache.getResource( resourceId );
+		if ( res == null )
+		{
+			// no resource (a new request in the dispatch has resource id 0) or one the cache does
+			// not know
+			return new DataObjectDescription( resourceId, "" );
+		}
 		return new DataObjectDescription( res.getResourceId(), res.getName(), !res.isDeleted() );
 	}
 
