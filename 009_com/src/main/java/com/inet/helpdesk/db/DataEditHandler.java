@@ -707,10 +707,8 @@ public class DataEditHandler implements ListSelectionListener, ChangeListener,Ch
           notRelevantChanges=true;
       }
     }
-    try {resultSet.close();} catch (Throwable e) {}
-    try {pst.close();} catch (Throwable e) {}
-    resultSet= compareRs;
-    pst = comparePst;
+    // a changed row replaces the held one, otherwise the held row stays and the compare row is
+    // closed
     if (firstDifferentColumn!=null || notRelevantChanges)
     {
       try {resultSet.close();} catch (Throwable e) {}
