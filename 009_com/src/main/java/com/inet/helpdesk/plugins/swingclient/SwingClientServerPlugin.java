@@ -153,6 +153,8 @@ public class SwingClientServerPlugin implements ServerPlugin
         pm.register( PluginServlet.class, new JnlpServlet() );
         pm.register( PluginEntryPoint.class, new AddonsEntryPoint() );
         pm.register( PluginServlet.class, new ContentServlet() );
+        // the desktop client's plugin files (icons of the plugins' extensions)
+        pm.register( PluginServlet.class, new ClientPluginsServlet() );
         registerDesktopClientServerSide( pm );
 
         // remotegui is an optional dependency, so its config structure, module, servlet, script
