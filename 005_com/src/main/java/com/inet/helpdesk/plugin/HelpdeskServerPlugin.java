@@ -776,7 +776,9 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
 
         // The same TicketAccessController instance answers access queries and receives ticket
         // events.
-        TicketAccessController accessController = new TicketAccessController();
+        // It is the one the desktop client's sessions open and lock tickets in (MetaController),
+        // so that grab access, the web API and the dashboard see those sessions.
+        TicketAccessController accessController = ServerUtilities.conti.getTicketAccessController();
         spm.register( TicketAccessInformationsProvider.class, accessController );
         spm.register( TicketEventListener.class, accessController );
 
