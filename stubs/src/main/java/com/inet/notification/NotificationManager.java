@@ -107,6 +107,24 @@ public class NotificationManager {
     }
 
     /**
+     * Marks a notification of a user as read: a kept one is read, and a generator's notification no longer
+     * concerns the user until the generator's next period.
+     * @param userId the user
+     * @param notificationId the id of the notification (of a generator: the generator's id)
+     */
+    public synchronized void markAsRead( @Nonnull GUID userId, @Nonnull GUID notificationId ) {
+        for( Notification notification : notifications.getOrDefault( userId, Collections.emptyList() ) ) {
+            if( Objects.equals( notification.getId(), notificationId ) ) {
+                notification.setRead( true );
+            }
+        }
+        NotificationGenerator generator = generators.get( notificationId );
+        if( generator != null ) {
+            dismissed.computeIfAbsent( notificationId, k -> new HashMap<>() ).put( userId, generator.getPeriodKey() );
+        }
+    }
+
+    /**
      * Forgets which users dismissed the notification of a generator.
      * @param generatorId the id of the generator
      */

@@ -49,6 +49,10 @@ public class GetUnreadNotificationsPacketHandler extends AbstractPacketHandler<V
                 properties.put( "critical", Boolean.toString( notification.isCritical() ) );
                 unread.add( properties );
                 notification.setRead( true );
+                if( notification.getId() != null ) {
+                    // a generator's notification is made anew on each reading: the manager keeps it read
+                    NotificationManager.getInstance().markAsRead( userId, notification.getId() );
+                }
             }
         }
         return createResponse( unread );
