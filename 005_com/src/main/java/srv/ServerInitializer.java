@@ -4,6 +4,7 @@ import com.inet.cache.internal.HardDiskExternalDataWriterFactory;
 import com.inet.config.ConfigValue;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.search.Indexer;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.ServerInitializerStatus;
@@ -432,6 +433,19 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                 }
             }
         }
+        // the defaults of the installation that the legacy commands (New_Order, the client's options) read
+        try( Connection con = cf.getConnection( ServerUtilities.HELPDESK_DB ); Statement st = con.createStatement();
+                        ResultSet rs = st.executeQuery( "SELECT reaktZeit, PriID, ItiID, PrioSelection, GebID FROM tblOptionen" ) )
+        {
+            if( rs.next() )
+            {
+                ServerUtilities.priID_Standard = rs.getInt( "PriID" );
+                ServerUtilities.sla_Einstellung = rs.getInt( "PrioSelection" );
+                ServerUtilities.reaktZeit_Standard = rs.getInt( "reaktZeit" );
+                ServerUtilities.gebID_Standard = rs.getInt( "GebID" );
+                ServerUtilities.itiID_Standard = rs.getInt( "ItiID" );
+            }
+        }
         for( String name : new String[] { "Jtapi_Termial_Count", "getDeadLine", "resetDeadline", "getFile", "ImapAccounts", "setIndexStart",
                                           "offene", "entbuendeln", "controller", "InstanceClose", "UserTest", "WorkflowAnwenden",
                                           "QuickTicket", "QuickSelect" } )
@@ -462,6 +476,14 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
         jj.addCommand( "ReaTextPrev", //$NON-NLS-1$
                        "SELECT ReaID, OrgBunID, AktID, was, ishtml, DisplayName, EndZeit, AttAufID, Description From tblRealisierung Where (OrgBunID = ? OR (BunID = ? AND AktID NOT IN (-17, -16, -15, -14, -13, -10, -8, -6, -5, -4, -2, -1, 3, 4, 5, 6))) AND ReaID >= ? ORDER BY EndZeit DESC" ); //$NON-NLS-1$
         jj.addCommand( "DeviceCount", "SELECT count(*) FROM tblGeraeteBestand" );
+        // the setup run takes the labels of tblTranslations into the field settings and drops the table: the client's
+        // label statements find no labels of their own then
+        jj.addCommand( "SprachLabels", "SELECT NULL AS TextKey, NULL AS Text FROM tblSprachen WHERE 1 = 0 AND SprID = ?" );
+        jj.addCommand( "DialogLabels", "SELECT NULL AS LanguageID, NULL AS Text FROM tblSprachen WHERE 1 = 0 AND SprID = ?" );
+        // the text modules of a user and the common ones; the setup run's reset of tblQueries removes these rows
+        String textbausteine = "SELECT * FROM tblTextbausteine LEFT OUTER JOIN tblTextGruppe ON tblTextbausteine.GruID=tblTextGruppe.GruID WHERE UsrID=-1 OR UsrID=?";
+        jj.addCommand( "Textbaustein", textbausteine );
+        jj.addCommand( "TextbausteinShow", textbausteine );
         // Historie eines anderen Auftraggebers ermitteln
         jj.addCommand( "HistorieUserBuendel", new SpecialSqlCommandFactory( "HistorieUserBuendel",
                                                                             "SELECT tblAuftraege.AufID, tblAuftraege.ResID, tblAuftraege.Master, tblAuftraege.DerBetreff, tblAuftraege.Betreff, "
@@ -514,6 +536,9 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
         jj.addCommand( "NewStepAdded", "UPDATE tblBuendel SET Bearbeiter = ?, BearbeitungsDatum = " + now + ", Indiziert = ?, Status = ? WHERE BunID = ?" ); //$NON-NLS-1$ //$NON-NLS-2$
         jj.addCommand( "DeadlineEx", "UPDATE tblBuendel SET DeadLine = 1, Status = 102, BearbeitungsDatum = " + now + " WHERE BunID = ?" ); //$NON-NLS-1$ //$NON-NLS-2$
         jj.addCommand( "SetStatusAndTime", "UPDATE tblBuendel SET Status = ?, BearbeitungsDatum = " + now + " WHERE tblBuendel.BunID = ?" ); //$NON-NLS-1$ //$NON-NLS-2$
+        // the last editor of a ticket, with the two parameters that its callers bind: the editor's name and the ticket
+        jj.addCommand( "letzterBearbeiter", "UPDATE tblBuendel SET Bearbeiter = ?, BearbeitungsDatum = " + now + " WHERE BunID = ?" );
+        jj.addCommand( "letzterBearbeiterIndex", "UPDATE tblBuendel SET Bearbeiter = ?, BearbeitungsDatum = " + now + ", Indiziert = 0 WHERE BunID = ?" );
         jj.addCommand( "BGAddUser", SimpleJavaCommandFactory.of( BGAddUserCommand::new ) );
         jj.addCommand( "BgDelete", SimpleJavaCommandFactory.of( BgDeleteCommand::new ) );
     }
@@ -557,6 +582,8 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                     notifyConnectionListeners();
                     try
                     {
+                        // the full-text index of the tickets (com.inet.helpdesk.search), started with the command server
+                        ServerUtilities.indexer = new Indexer();
                         initCommands();
                         dbConnectionVeto.setStatusPercentage( 70 );
                     }

@@ -12,6 +12,9 @@ import com.inet.helpdesk.core.data.Searcher;
 import com.inet.helpdesk.core.data.ServerDataConnector;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
 import com.inet.helpdesk.data.CustomerDataAccessImpl;
+import com.inet.helpdesk.data.DbWriterImpl;
+import com.inet.helpdesk.servlets.rpc.handler.ListTempUsersHandler;
+import com.inet.helpdesk.swing.UpdateTicketLinksImpl;
 import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.data.UserGroupDataAccessImpl;
 import com.inet.helpdesk.search.SearcherImpl;
@@ -150,6 +153,8 @@ public class SwingClientServerPlugin implements ServerPlugin
         pm.register( PluginServlet.class, new JnlpServlet() );
         pm.register( PluginEntryPoint.class, new AddonsEntryPoint() );
         pm.register( PluginServlet.class, new ContentServlet() );
+        // the desktop client's plugin files (icons of the plugins' extensions)
+        pm.register( PluginServlet.class, new ClientPluginsServlet() );
         registerDesktopClientServerSide( pm );
 
         // remotegui is an optional dependency, so its config structure, module, servlet, script
@@ -205,6 +210,9 @@ public class SwingClientServerPlugin implements ServerPlugin
         UserGroupDataAccessImpl usergroup = new UserGroupDataAccessImpl( ServerUtilities.getOpenOrderController(), connectionFactory );
         pm.register( PacketHandler.class, usergroup );
         pm.register( UserGroupDataAccess.class, usergroup );
+        pm.register( PacketHandler.class, new DbWriterImpl( connectionFactory ) );
+        pm.register( PacketHandler.class, new ListTempUsersHandler() );
+        pm.register( PacketHandler.class, new UpdateTicketLinksImpl() );
         pm.register( PacketHandler.class, new BundleTicketsHandler( connectionFactory, ServerUtilities.getOpenOrderController(), ServerUtilities.conti ) );
     }
 
