@@ -20,10 +20,12 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketview.CustomTicketViewDefinition;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours;
 import com.inet.id.GUID;
+import com.inet.lib.json.Json;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -47,6 +49,8 @@ public class TicketWebApiJobsTest {
 
     private static String           auth;
 
+    private static GUID             user;
+
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
@@ -55,7 +59,7 @@ public class TicketWebApiJobsTest {
         data.put( UsersAndGroups.FIELD_EMAIL, "supporter@support.test" );
         data.put( HDUsersAndGroups.FIELD_LANGUAGE, "en" );
         String login = "webapi" + System.nanoTime();
-        UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data, new LoginSettings( "product", login, "pw" ) );
+        user = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data, new LoginSettings( "product", login, "pw" ) ).getID();
         auth = "Basic " + Base64.getEncoder().encodeToString( (login + ":pw").getBytes( StandardCharsets.UTF_8 ) );
     }
 
@@ -97,6 +101,21 @@ public class TicketWebApiJobsTest {
         for( String word : List.of( "smudges", "cartridge" ) ) {
             HttpResponse<String> found = post( "/api/ticket/search", "{\"query\":\"" + word + "\",\"limit\":10,\"start\":0,\"locale\":\"en\"}" );
             assertTrue( found.body().contains( "\"ticketList\":[" + id + "]" ), word + ": " + found.body() );
+        }
+    }
+
+    @Test
+    public void theTicketsAnswerHoldsItsGuidFieldsAndAttributes() throws Exception {
+        GUID resource = UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID();
+        String id = ticket( "Scanner", "The scanner jams" );
+        apply( id, dispatchTo( resource ) );
+        Map<?, ?> answer = new Json().fromJson( send( HttpRequest.newBuilder( URI.create( TestServer.url() + "/api/ticket/" + id ) ) ).body(), Map.class );
+        assertEquals( resource.toString(), ((Map<?, ?>)answer.get( "fields" )).get( "resourceid" ), answer.toString() );
+        Map<?, ?> attributes = (Map<?, ?>)answer.get( "attributes" );
+        assertEquals( user.toString(), attributes.get( "lasteditorid" ), answer.toString() );
+        assertEquals( user.toString(), attributes.get( "lastchangedbyid" ), answer.toString() );
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            assertEquals( TicketManager.getReader().getTicket( Integer.parseInt( id ) ).getGUID().toString(), attributes.get( "ticketguid" ), answer.toString() );
         }
     }
 

@@ -12,10 +12,13 @@ import java.util.UUID;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import com.inet.annotations.JsonData;
+
 /**
  * An ID of lowercase letters and digits, at least 25 characters long. It is compared and hashed by
- * its text.
+ * its text. It is JSON data (written as its text), so the web API hands it on as a value.
  */
+@JsonData
 public class GUID implements Serializable, Comparable{
 
 	public static final int MINIMUM_LENGTH = 25;
