@@ -57,9 +57,33 @@ public final class WebClient {
      * @throws Exception on errors
      */
     public HttpResponse<String> send( String method, String path, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth ).header( "Content-Type", "application/json" )
-                        .method( method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( json ) ).build();
+        return send( method, path, "application/json", json );
+    }
+
+    /**
+     * @param method the HTTP method
+     * @param path the path and query
+     * @param contentType the type of the body, e.g. "multipart/form-data; boundary=b"
+     * @param body the body or null
+     * @return the response
+     * @throws Exception on errors
+     */
+    public HttpResponse<String> send( String method, String path, String contentType, String body ) throws Exception {
+        HttpRequest request = request( path ).header( "Content-Type", contentType )
+                        .method( method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( body ) ).build();
         return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
+    }
+
+    /**
+     * @param path the path and query
+     * @param json the JSON body
+     * @return the answer of the POST, which must have the status 200
+     * @throws Exception on errors
+     */
+    public String post( String path, String json ) throws Exception {
+        HttpResponse<String> response = send( "POST", path, json );
+        assertEquals( 200, response.statusCode(), response.body() );
+        return response.body();
     }
 
     /**
@@ -71,9 +95,7 @@ public final class WebClient {
      * @throws Exception on errors
      */
     public String call( String app, String method, String json ) throws Exception {
-        HttpResponse<String> response = send( "POST", app + "?method=" + method, json );
-        assertEquals( 200, response.statusCode(), response.body() );
-        return response.body();
+        return post( app + "?method=" + method, json );
     }
 
     /**
@@ -84,9 +106,7 @@ public final class WebClient {
      * @throws Exception on errors
      */
     public int ticket( String subject, String text ) throws Exception {
-        HttpResponse<String> created = send( "POST", "/api/ticket/create", "{\"text\":\"" + text + "\",\"ticketFields\":{\"subject\":\"" + subject + "\"}}" );
-        assertEquals( 200, created.statusCode(), created.body() );
-        return Integer.parseInt( created.body() );
+        return Integer.parseInt( post( "/api/ticket/create", "{\"text\":\"" + text + "\",\"ticketFields\":{\"subject\":\"" + subject + "\"}}" ) );
     }
 
     /**
@@ -137,9 +157,18 @@ public final class WebClient {
             body.write( "\r\n".getBytes( StandardCharsets.UTF_8 ) );
         }
         body.write( ("--" + boundary + "--\r\n").getBytes( StandardCharsets.UTF_8 ) );
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth )
-                        .header( "Content-Type", "multipart/form-data; boundary=" + boundary ).POST( HttpRequest.BodyPublishers.ofByteArray( body.toByteArray() ) ).build();
+        HttpRequest request = request( path ).header( "Content-Type", "multipart/form-data; boundary=" + boundary ).POST( HttpRequest.BodyPublishers.ofByteArray( body.toByteArray() ) )
+                        .build();
         return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
+    }
+
+    /**
+     * @param path the path and query
+     * @return the response of a GET, with its bytes
+     * @throws Exception on errors
+     */
+    public HttpResponse<byte[]> get( String path ) throws Exception {
+        return HTTP.send( request( path ).build(), HttpResponse.BodyHandlers.ofByteArray() );
     }
 
     /**
@@ -148,10 +177,14 @@ public final class WebClient {
      * @throws Exception on errors
      */
     public byte[] download( String path ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth ).build();
-        HttpResponse<byte[]> response = HTTP.send( request, HttpResponse.BodyHandlers.ofByteArray() );
+        HttpResponse<byte[]> response = get( path );
         assertEquals( 200, response.statusCode(), new String( response.body(), StandardCharsets.UTF_8 ) );
         return response.body();
+    }
+
+    /** @return a request of the path and query, signed in as this user */
+    private HttpRequest.Builder request( String path ) {
+        return HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth );
     }
 
     /**

@@ -3,12 +3,6 @@ package com.inet.helpdesk.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -19,8 +13,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestServer;
-import com.inet.usersandgroups.api.user.UserAccount;
-import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.helpdesk.WebClient;
 
 /**
  * The configuration application as its pages use it, over its service methods at "/config": the program's auto texts,
@@ -28,25 +21,17 @@ import com.inet.usersandgroups.api.user.UserAccountType;
  */
 public class ConfigurationAppTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static String           auth;
+    private static WebClient web;
 
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
-        UserAccount account = TestServer.account( "configurer", UserAccountType.Administrator );
-        String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
-        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
+        web = WebClient.admin( "configurer" );
     }
 
     /** Calls a method of the configuration application and returns its JSON answer. */
     private static String call( String method, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + "/config?method=" + method ) ).header( "Authorization", auth )
-                        .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
-        HttpResponse<String> response = HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
-        assertEquals( 200, response.statusCode(), method + ": " + response.body() );
-        return response.body();
+        return web.call( "/config", method, json );
     }
 
     @Test

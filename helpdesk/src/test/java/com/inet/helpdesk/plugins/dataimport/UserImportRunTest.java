@@ -3,20 +3,15 @@ package com.inet.helpdesk.plugins.dataimport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.user.LoginSettings;
@@ -30,16 +25,6 @@ import com.inet.usersandgroups.api.user.UserManager;
  * users that have the imported logins; the new users are refused while the licence allows none.
  */
 public class UserImportRunTest {
-
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static String call( String auth, String method, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + "/dataimport?method=" + method ) ).header( "Authorization", auth )
-                        .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
-        HttpResponse<String> response = HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
-        assertEquals( 200, response.statusCode(), response.body() );
-        return response.body();
-    }
 
     @Test
     public void anImportFromTheDataImportPageUpdatesTheUsersOfItsLogins() throws Exception {
@@ -55,19 +40,18 @@ public class UserImportRunTest {
         MutableUserData data = new MutableUserData();
         data.put( UsersAndGroups.FIELD_LASTNAME, "Lee" );
         UserAccount kim = UserManager.getInstance().createUserAccount( UserAccountType.Temp, data, new LoginSettings( "system", "kim.lee", null ) );
-        UserAccount admin = TestServer.account( "importer", UserAccountType.Administrator );
-        String auth = "Basic " + Base64.getEncoder().encodeToString( (admin.getLoginSettings().get( 0 ).getLoginID() + ":pw").getBytes( StandardCharsets.UTF_8 ) );
+        WebClient web = WebClient.admin( "importer" );
 
-        String saved = call( auth, "dataimport_saveuserimport", "{\"name\":\"Staff\",\"type\":\"USER\",\"connection\":{\"connectionType\":\"database\",\"name\":\"HR\"},"
+        String saved = web.call( "/dataimport", "dataimport_saveuserimport", "{\"name\":\"Staff\",\"type\":\"USER\",\"connection\":{\"connectionType\":\"database\",\"name\":\"HR\"},"
                         + "\"table\":\"staff\",\"createPermission\":true,\"schedule\":{\"mainOption\":\"MANUAL\"},\"mapping\":["
                         + "{\"definedColumn\":{\"key\":\"Username\",\"displayName\":\"Login\"},\"userColumn\":\"login\"},"
                         + "{\"definedColumn\":{\"key\":\"Email\",\"displayName\":\"E-mail\"},\"userColumn\":\"email\"},"
                         + "{\"definedColumn\":{\"key\":\"Abteilung\",\"displayName\":\"Department\"},\"userColumn\":\"dept\"}]}" );
         String id = saved.replaceAll( ".*\"id\":\"([^\"]+)\".*", "$1" );
-        String list = call( auth, "dataimport_getimportlist", "{\"initialRequest\":true}" );
+        String list = web.call( "/dataimport", "dataimport_getimportlist", "{\"initialRequest\":true}" );
         assertTrue( list.contains( "\"key\":\"Abteilung\"" ) && list.contains( "\"userColumn\":\"dept\"" ), list );
 
-        call( auth, "dataimport_executeimport", "{\"id\":\"" + id + "\",\"type\":\"USER\",\"connection\":{\"connectionType\":\"database\",\"name\":\"HR\"}}" );
+        web.call( "/dataimport", "dataimport_executeimport", "{\"id\":\"" + id + "\",\"type\":\"USER\",\"connection\":{\"connectionType\":\"database\",\"name\":\"HR\"}}" );
         long end = System.currentTimeMillis() + 30_000;
         while( !"kim.lee@example.com".equals( UserManager.getInstance().getUserAccount( kim.getID() ).getValue( UsersAndGroups.FIELD_EMAIL ) ) ) {
             assertTrue( System.currentTimeMillis() < end, "the user is not updated" );

@@ -1,20 +1,14 @@
 package com.inet.helpdesk.plugins.inventory;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.plugins.inventory.server.api.AssetManager;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
 import com.inet.helpdesk.plugins.inventory.server.api.model.MutableAssetData;
@@ -32,17 +26,14 @@ import com.inet.usersandgroups.api.user.UserManager;
  */
 public class InventoryTreeTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static String           auth;
+    private static WebClient web;
 
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
         UserAccount account = TestServer.account( "treeuser", UserAccountType.Administrator );
         UserManager.getInstance().updateUserPermissions( account.getID(), Set.of( InventoryServerPlugin.INVENTORY_READ_WRITE ), Set.of() );
-        String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
-        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
+        web = new WebClient( account );
         try( UserAccountScope scope = UserAccountScope.create( account.getID() ) ) {
             MutableAssetData data = new MutableAssetData();
             data.put( AssetFields.FIELD_NAME, "Plotter 7" );
@@ -52,11 +43,7 @@ public class InventoryTreeTest {
     }
 
     private static String call( String method, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + "/inventory/?method=" + method ) ).header( "Authorization", auth )
-                        .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
-        HttpResponse<String> response = HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
-        assertEquals( 200, response.statusCode(), response.body() );
-        return response.body();
+        return web.call( "/inventory/", method, json );
     }
 
     @Test

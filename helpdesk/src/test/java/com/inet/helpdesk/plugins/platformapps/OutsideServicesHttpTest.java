@@ -6,18 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.core.data.ResourceNotificationListener;
 import com.inet.helpdesk.plugins.push.server.UserDeviceTokenConnector;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -36,60 +32,42 @@ import com.inet.usersandgroups.api.user.UserAccountType;
  */
 public class OutsideServicesHttpTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static UserAccount account;
 
-    private static UserAccount      account;
-
-    private static String           auth;
+    private static WebClient   web;
 
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
         account = TestServer.account( "outside", UserAccountType.Administrator );
-        String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
-        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
-    }
-
-    /** @return the answer of a POST with a JSON body */
-    private static HttpResponse<String> send( String path, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth )
-                        .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
-        return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
-    }
-
-    /** @return the answer of a POST that must succeed */
-    private static String post( String path, String json ) throws Exception {
-        HttpResponse<String> response = send( path, json );
-        assertEquals( 200, response.statusCode(), response.body() );
-        return response.body();
+        web = new WebClient( account );
     }
 
     @Test
     public void aBotCommandFindsATicket() throws Exception {
         String word = "plotter" + System.nanoTime();
-        String ticket = post( "/api/ticket/create", "{\"text\":\"The " + word + " jams\",\"ticketFields\":{\"subject\":\"Plotter\"}}" );
+        String ticket = web.post( "/api/ticket/create", "{\"text\":\"The " + word + " jams\",\"ticketFields\":{\"subject\":\"Plotter\"}}" );
 
-        String info = post( "/api?method=collaboration.message", "{\"text\":\"ticket #" + ticket + "\"}" );
+        String info = web.post( "/api?method=collaboration.message", "{\"text\":\"ticket #" + ticket + "\"}" );
         assertTrue( info.startsWith( "[{\"title\":\"Plotter (#" + ticket + ")\"" ), info );
-        String found = post( "/api?method=collaboration.message", "{\"text\":\"search " + word + "\"}" );
+        String found = web.post( "/api?method=collaboration.message", "{\"text\":\"search " + word + "\"}" );
         assertTrue( found.contains( "\"url\":\"/ticketlist/ticket/" + ticket + "\"" ), found );
     }
 
     @Test
     public void theAIRewriteRunsUpToTheProvider() throws Exception {
-        HttpResponse<String> response = send( "/api?method=rewriteTextWithAI", "{\"text\":\"the printer are broken\",\"tone\":\"grammar\"}" );
+        HttpResponse<String> response = web.send( "POST", "/api?method=rewriteTextWithAI", "{\"text\":\"the printer are broken\",\"tone\":\"grammar\"}" );
         assertEquals( 400, response.statusCode() );
         assertEquals( "{\"error\":\"No AI provider is configured.\"}", response.body() );
     }
 
     @Test
     public void theTranslationOfATicketStepRunsUpToTheService() throws Exception {
-        String ticket = post( "/api/ticket/create", "{\"text\":\"Der Drucker hat kein Papier\",\"ticketFields\":{\"subject\":\"Drucker\"}}" );
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + "/api/ticket/" + ticket + "/steps" ) ).header( "Authorization", auth ).build();
-        String steps = HTTP.send( request, HttpResponse.BodyHandlers.ofString() ).body();
+        String ticket = web.post( "/api/ticket/create", "{\"text\":\"Der Drucker hat kein Papier\",\"ticketFields\":{\"subject\":\"Drucker\"}}" );
+        String steps = web.send( "GET", "/api/ticket/" + ticket + "/steps", null ).body();
         String step = steps.replaceFirst( "(?s)^\\[\\{\"id\":(\\d+),.*", "$1" );
-        HttpResponse<String> response = send( "/ticketlist?method=ticketlist.ticketpagesteptranslation",
-                                              "{\"ticketId\":" + ticket + ",\"stepId\":" + step + ",\"providerId\":\"machinetranslation\"}" );
+        HttpResponse<String> response = web.send( "POST", "/ticketlist?method=ticketlist.ticketpagesteptranslation",
+                                                  "{\"ticketId\":" + ticket + ",\"stepId\":" + step + ",\"providerId\":\"machinetranslation\"}" );
         assertEquals( 400, response.statusCode() );
         assertEquals( "{\"error\":\"The translation service is not configured.\"}", response.body() );
     }
@@ -128,8 +106,8 @@ public class OutsideServicesHttpTest {
 
     @Test
     public void theAdHocReportingLoadsAndItsHandlersAnswer() throws Exception {
-        assertTrue( post( "/api?method=adhoc.dataviews", "" ).contains( "\"extensionName\":\"Tickets_open\"" ) );
-        String answer = post( "/rpc/com.inet.helpdesk.adhoc.shared.AdHocConnector/postRequest", "[\"<Request command=\\\"Init\\\"/>\"]" );
+        assertTrue( web.post( "/api?method=adhoc.dataviews", "" ).contains( "\"extensionName\":\"Tickets_open\"" ) );
+        String answer = web.post( "/rpc/com.inet.helpdesk.adhoc.shared.AdHocConnector/postRequest", "[\"<Request command=\\\"Init\\\"/>\"]" );
         assertTrue( answer.contains( "valid=\\\"false\\\"" ) && answer.contains( "The reporting engine is not available" ), answer );
     }
 }

@@ -2,12 +2,6 @@ package com.inet.helpdesk.plugins.swingclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,14 +10,13 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.plugin.PluginManager;
 import com.inet.helpdesk.plugin.StartInfoResponse;
 import com.inet.helpdesk.plugin.extensionpoint.AddonExtension;
 import com.inet.lib.json.Json;
 import com.inet.plugin.client.ClientPlugin;
-import com.inet.usersandgroups.api.user.UserAccount;
-import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
  * The desktop client's start: the server hands it its client plugins, among them the configured add-ons.
@@ -39,11 +32,7 @@ public class StartInfoAddonsTest {
     public void startInfoHandsTheAddonsPluginOnceWithItsAddons() throws Exception {
         ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.ADDON_CONFIGS,
                         "[{\"className\":\"addons.Links\",\"title\":\"Intranet\",\"type\":\"1\",\"requiredRights\":\"0\",\"dialogKey\":\"0\"}]" );
-        UserAccount account = TestServer.account( "desktop", UserAccountType.Administrator );
-        String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + "/rpc/StartInfo" ) ).POST( HttpRequest.BodyPublishers.ofString( "null" ) )
-                        .header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) ) ).build();
-        String body = HttpClient.newHttpClient().send( request, HttpResponse.BodyHandlers.ofString() ).body();
+        String body = WebClient.admin( "desktop" ).send( "POST", "/rpc/StartInfo", "null" ).body();
 
         // read as the desktop client reads it
         StartInfoResponse info = new Json().fromJson( body, StartInfoResponse.class );

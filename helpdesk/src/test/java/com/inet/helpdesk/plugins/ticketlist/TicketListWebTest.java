@@ -3,12 +3,7 @@ package com.inet.helpdesk.plugins.ticketlist;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -18,8 +13,6 @@ import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
-import com.inet.usersandgroups.api.user.UserAccount;
-import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
  * The web ticket list as the browser uses it: the views and the list of a view come over the event connection, a
@@ -29,25 +22,12 @@ import com.inet.usersandgroups.api.user.UserAccountType;
  */
 public class TicketListWebTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static String           auth;
-
-    private static WebClient        web;
+    private static WebClient web;
 
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
-        UserAccount account = TestServer.account( "lister", UserAccountType.Administrator );
-        String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
-        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
-        web = new WebClient( account );
-    }
-
-    private static HttpResponse<String> send( String method, String path, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth )
-                        .header( "Content-Type", "application/json" ).method( method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( json ) ).build();
-        return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
+        web = WebClient.admin( "lister" );
     }
 
     /** @return the events of the connection "list1" until one of them has the text, at most for ten seconds */
@@ -60,25 +40,25 @@ public class TicketListWebTest {
         StringBuilder events = new StringBuilder();
         long end = System.currentTimeMillis() + 10_000;
         while( events.indexOf( text ) < 0 && System.currentTimeMillis() < end ) {
-            events.append( send( "GET", "/websocket?pollingid=" + connection, null ).body() );
+            events.append( web.send( "GET", "/websocket?pollingid=" + connection, null ).body() );
         }
         return events.toString();
     }
 
     @Test
     public void listsTheTicketsOfAViewFilteredByPhrase() throws Exception {
-        String printer = send( "POST", "/api/ticket/create", "{\"text\":\"The printer jams\",\"ticketFields\":{\"subject\":\"Printer\"}}" ).body();
-        send( "POST", "/api/ticket/create", "{\"text\":\"The phone is silent\",\"ticketFields\":{\"subject\":\"Phone\"}}" ).body();
+        String printer = web.send( "POST", "/api/ticket/create", "{\"text\":\"The printer jams\",\"ticketFields\":{\"subject\":\"Printer\"}}" ).body();
+        web.send( "POST", "/api/ticket/create", "{\"text\":\"The phone is silent\",\"ticketFields\":{\"subject\":\"Phone\"}}" ).body();
 
-        assertEquals( 200, send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.viewupdatestart\"}" ).statusCode() );
-        String views = send( "GET", "/websocket?pollingid=list1", null ).body();
+        assertEquals( 200, web.send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.viewupdatestart\"}" ).statusCode() );
+        String views = web.send( "GET", "/websocket?pollingid=list1", null ).body();
         assertTrue( views.contains( "\"id\":\"mytickets\"" ), views );
 
-        assertEquals( 200, send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.ticketlistupdatestart\",\"data\":{\"viewId\":\"mytickets\",\"phrase\":\"printer\",\"windowSize\":50}}" ).statusCode() );
+        assertEquals( 200, web.send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.ticketlistupdatestart\",\"data\":{\"viewId\":\"mytickets\",\"phrase\":\"printer\",\"windowSize\":50}}" ).statusCode() );
         String list = events( "\"id\":" + printer + "," );
         assertTrue( list.contains( "\"viewId\":\"mytickets\"" ) && list.contains( "The printer jams" ) && !list.contains( "The phone is silent" ), list );
 
-        assertEquals( 200, send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.ticketpageupdatestart\",\"data\":{\"ticketID\":" + printer + "}}" ).statusCode() );
+        assertEquals( 200, web.send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.ticketpageupdatestart\",\"data\":{\"ticketID\":" + printer + "}}" ).statusCode() );
         String page = events( "\"event\":\"ticketlist.ticketpageupdate\"" );
         assertTrue( page.contains( "\"event\":\"ticketlist.ticketpageupdate\"" ) && page.contains( "The printer jams" ), page );
     }
@@ -86,11 +66,11 @@ public class TicketListWebTest {
     @Test
     public void aChangedTicketOfAWatchedViewComesLive() throws Exception {
         int id = web.ticket( "Scanner", "The scanner is offline" );
-        send( "POST", "/websocket?pollingid=live", "{\"event\":\"ticketlist.viewupdatestart\"}" );
-        send( "POST", "/websocket?pollingid=live", "{\"event\":\"ticketlist.ticketlistupdatestart\",\"data\":{\"viewId\":\"mytickets\",\"phrase\":\"\",\"windowSize\":50}}" );
+        web.send( "POST", "/websocket?pollingid=live", "{\"event\":\"ticketlist.viewupdatestart\"}" );
+        web.send( "POST", "/websocket?pollingid=live", "{\"event\":\"ticketlist.ticketlistupdatestart\",\"data\":{\"viewId\":\"mytickets\",\"phrase\":\"\",\"windowSize\":50}}" );
         events( "live", "\"id\":" + id + "," );
 
-        send( "POST", "/api/ticket/" + id + "/apply", "{\"actionId\":\"-12\",\"text\":\"Cable replaced\"}" );
+        web.send( "POST", "/api/ticket/" + id + "/apply", "{\"actionId\":\"-12\",\"text\":\"Cable replaced\"}" );
         String live = events( "live", "Cable replaced" );
         assertTrue( live.contains( "\"event\":\"ticketlist.ticketlistupdatedata\"" ) && live.contains( "\"displayValue\":\"Cable replaced\"" ), live );
     }
@@ -108,7 +88,7 @@ public class TicketListWebTest {
         assertTrue( web.call( "/ticketlist", "ticketlist.executeaction", String.format( apply, 10, "\"htmleditor\":\"Visit on Friday\",\"appointment\":\"" + friday + "\"" ) )
                         .contains( "\"newStatusId\":260" ) );
 
-        String ticket = send( "GET", "/api/ticket/" + id, null ).body();
+        String ticket = web.send( "GET", "/api/ticket/" + id, null ).body();
         assertTrue( ticket.contains( "\"subject\":\"Printer on floor 2\"" ) && ticket.contains( "\"terminvereinbarungdate\":" + friday ), ticket );
         assertEquals( List.of( "4 The printer jams", "5", "-12 Paper ordered", "10 Visit on Friday" ),
                       TestServer.list( "SELECT CONCAT_WS(' ', r.AktID, r.was) FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE r.AktID>-13 AND a.AufID=" + id + " ORDER BY r.ReaID" ) );
@@ -129,11 +109,11 @@ public class TicketListWebTest {
     @Test
     public void anIncidentIsLinkedToItsProblemAndUnlinkedButNotTheOtherWayRound() throws Exception {
         String type = web.send( "POST", "/api/helpdesk/itil-types", "{\"name\":\"Problem\",\"masterType\":true}" ).body().replaceAll( "^\\{\"id\":(\\d+),.*", "$1" );
-        String problem = send( "POST", "/api/ticket/create", "{\"text\":\"Mail server down\",\"ticketFields\":{\"subject\":\"Mail\",\"itilid\":\"" + type + "\"}}" ).body();
+        String problem = web.send( "POST", "/api/ticket/create", "{\"text\":\"Mail server down\",\"ticketFields\":{\"subject\":\"Mail\",\"itilid\":\"" + type + "\"}}" ).body();
         int incident = web.ticket( "No mail", "I get no mail" );
         String links = "{\"currentTicketId\":%s,\"opponentTicketIds\":[%s],\"itil\":true,\"unlink\":%s}";
 
-        HttpResponse<String> wrong = send( "POST", "/ticketlist?method=ticketlist.extension.links.changeticketlinks", String.format( links, incident, problem, false ) );
+        HttpResponse<String> wrong = web.send( "POST", "/ticketlist?method=ticketlist.extension.links.changeticketlinks", String.format( links, incident, problem, false ) );
         assertTrue( wrong.statusCode() >= 400 && wrong.body().contains( "itilLink.isSlaveNotMaster" ), wrong.body() );
         web.call( "/ticketlist", "ticketlist.extension.links.changeticketlinks", String.format( links, problem, incident, false ) );
         assertEquals( List.of( problem + " " + incident ), TestServer.list( "SELECT CONCAT_WS(' ', MasterAufID, SlaveAufID) FROM tblItilLinks" ) );

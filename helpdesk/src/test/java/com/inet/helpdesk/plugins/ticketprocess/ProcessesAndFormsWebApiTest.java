@@ -3,26 +3,20 @@ package com.inet.helpdesk.plugins.ticketprocess;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcessFolder;
 import com.inet.helpdesk.plugins.ticketprocess.server.internal.TicketProcessPersistence;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
-import com.inet.usersandgroups.api.user.UserAccount;
-import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
  * A new installation's setup makes the sample processes (after the resources they use), which are read back from the
@@ -31,23 +25,12 @@ import com.inet.usersandgroups.api.user.UserAccountType;
  */
 public class ProcessesAndFormsWebApiTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static String           auth;
+    private static WebClient web;
 
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
-        UserAccount admin = TestServer.account( "designer", UserAccountType.Administrator );
-        auth = "Basic " + Base64.getEncoder().encodeToString( (admin.getLoginSettings().get( 0 ).getLoginID() + ":pw").getBytes( StandardCharsets.UTF_8 ) );
-    }
-
-    private static HttpResponse<String> send( String path, String contentType, String body ) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth );
-        if( body != null ) {
-            request.header( "Content-Type", contentType ).POST( HttpRequest.BodyPublishers.ofString( body ) );
-        }
-        return HTTP.send( request.build(), HttpResponse.BodyHandlers.ofString() );
+        web = WebClient.admin( "designer" );
     }
 
     private static TicketProcessFolder samples() {
@@ -66,24 +49,24 @@ public class ProcessesAndFormsWebApiTest {
 
     @Test
     public void theFormsApiMakesAFormWithSections() throws Exception {
-        String folder = send( "/api/helpdesk/forms/folders", null, null ).body().replaceAll( "^\\{\"id\":\"([a-z0-9]+)\".*", "$1" );
-        HttpResponse<String> created = send( "/api/helpdesk/forms", "application/json", "{\"name\":\"Laptop request\",\"parentFolderId\":\"" + folder
+        String folder = web.send( "GET", "/api/helpdesk/forms/folders", null ).body().replaceAll( "^\\{\"id\":\"([a-z0-9]+)\".*", "$1" );
+        HttpResponse<String> created = web.send( "POST", "/api/helpdesk/forms", "{\"name\":\"Laptop request\",\"parentFolderId\":\"" + folder
                         + "\",\"activated\":true,\"submitType\":\"CREATE_TICKET\",\"sections\":[{\"title\":\"Request\",\"label\":\"What do you need?\",\"fields\":[{\"key\":\"wish\","
                         + "\"label\":\"Wish\",\"fieldType\":\"Standard\",\"fieldDataType\":\"textarea\",\"applyToTicketText\":true,\"includeLabelInInquiry\":true,\"mandatory\":true,"
                         + "\"visibility\":\"Normal\",\"labelSetting\":\"HIDE\",\"customDefaultValue\":false,\"values\":{}}],\"actions\":[{\"type\":1}],\"conditions\":[]}]}" );
         assertEquals( 201, created.statusCode(), created.body() );
         String id = created.body().replaceAll( ".*\"id\":\"([a-z0-9]+)\".*", "$1" );
-        String details = send( "/api/helpdesk/forms/" + id + "/details", null, null ).body();
+        String details = web.send( "GET", "/api/helpdesk/forms/" + id + "/details", null ).body();
         assertTrue( details.contains( "\"label\":\"What do you need?\"" ) && details.contains( "\"key\":\"wish\"" ), details );
     }
 
     @Test
     public void theProcessApiImportsAnExportedProcessAsACopy() throws Exception {
         TicketProcess sample = samples().getProcesses().stream().filter( p -> p.getName().contains( "Erforderliche" ) ).findFirst().orElseThrow();
-        String exported = send( "/api/helpdesk/processes/" + sample.getId() + "/export", null, null ).body();
+        String exported = web.send( "GET", "/api/helpdesk/processes/" + sample.getId() + "/export", null ).body();
         String body = "--b\r\nContent-Disposition: form-data; name=\"body\"\r\n\r\n{\"conflictMode\":\"COPY\"}\r\n--b\r\nContent-Disposition: form-data; name=\"processFile\"; "
                         + "filename=\"process.json\"\r\nContent-Type: application/json\r\n\r\n" + exported + "\r\n--b--\r\n";
-        HttpResponse<String> imported = send( "/api/helpdesk/processes/import", "multipart/form-data; boundary=b", body );
+        HttpResponse<String> imported = web.send( "POST", "/api/helpdesk/processes/import", "multipart/form-data; boundary=b", body );
         assertEquals( 200, imported.statusCode(), imported.body() );
         assertTrue( imported.body().contains( "\"created\":true" ), imported.body() );
     }
