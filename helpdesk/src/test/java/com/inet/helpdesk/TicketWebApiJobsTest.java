@@ -3,14 +3,10 @@ package com.inet.helpdesk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,9 +39,7 @@ import srv.automatic.trigger.TriggerHandler;
  */
 public class TicketWebApiJobsTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static String           auth;
+    private static WebClient web;
 
     @BeforeAll
     public static void start() throws Exception {
@@ -54,35 +48,22 @@ public class TicketWebApiJobsTest {
         MutableUserData data = new MutableUserData();
         data.put( UsersAndGroups.FIELD_EMAIL, "supporter@support.test" );
         data.put( HDUsersAndGroups.FIELD_LANGUAGE, "en" );
-        String login = "webapi" + System.nanoTime();
-        UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data, new LoginSettings( "product", login, "pw" ) );
-        auth = "Basic " + Base64.getEncoder().encodeToString( (login + ":pw").getBytes( StandardCharsets.UTF_8 ) );
-    }
-
-    private static HttpResponse<String> send( HttpRequest.Builder request ) throws Exception {
-        return HTTP.send( request.header( "Authorization", auth ).build(), HttpResponse.BodyHandlers.ofString() );
-    }
-
-    private static HttpResponse<String> post( String path, String json ) throws Exception {
-        return send( HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ) );
+        web = new WebClient( UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data, new LoginSettings( "product", "webapi" + System.nanoTime(), "pw" ) ) );
     }
 
     /** Posts the JSON as the part "json" and a file as the part "attachment0", as the web API's clients upload. */
     private static HttpResponse<String> upload( String path, String json, String fileName, String content ) throws Exception {
         String body = "--b\r\nContent-Disposition: form-data; name=\"json\"\r\nContent-Type: application/json\r\n\r\n" + json
                         + "\r\n--b\r\nContent-Disposition: form-data; name=\"attachment0\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--b--\r\n";
-        return send( HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Content-Type", "multipart/form-data; boundary=b" ).POST( HttpRequest.BodyPublishers.ofString( body ) ) );
+        return web.send( "POST", path, "multipart/form-data; boundary=b", body );
     }
 
     private static String ticket( String subject, String text ) throws Exception {
-        HttpResponse<String> created = post( "/api/ticket/create", "{\"text\":\"" + text + "\",\"ticketFields\":{\"subject\":\"" + subject + "\"}}" );
-        assertEquals( 200, created.statusCode(), created.body() );
-        return created.body();
+        return String.valueOf( web.ticket( subject, text ) );
     }
 
     private static void apply( String ticket, String json ) throws Exception {
-        HttpResponse<String> applied = post( "/api/ticket/" + ticket + "/apply", json );
-        assertEquals( 200, applied.statusCode(), applied.body() );
+        web.post( "/api/ticket/" + ticket + "/apply", json );
     }
 
     private static String dispatchTo( GUID resource ) {
@@ -95,7 +76,7 @@ public class TicketWebApiJobsTest {
         apply( id, "{\"actionId\":\"-12\",\"text\":\"Head cleaned\"}" );
         apply( id, "{\"actionId\":\"-12\",\"text\":\"Cartridge ordered\"}" );
         for( String word : List.of( "smudges", "cartridge" ) ) {
-            HttpResponse<String> found = post( "/api/ticket/search", "{\"query\":\"" + word + "\",\"limit\":10,\"start\":0,\"locale\":\"en\"}" );
+            HttpResponse<String> found = web.send( "POST", "/api/ticket/search", "{\"query\":\"" + word + "\",\"limit\":10,\"start\":0,\"locale\":\"en\"}" );
             assertTrue( found.body().contains( "\"ticketList\":[" + id + "]" ), word + ": " + found.body() );
         }
     }
@@ -106,7 +87,7 @@ public class TicketWebApiJobsTest {
         String closed = ticket( "Toner", "The toner is empty" );
         apply( closed, "{\"actionId\":\"2\",\"text\":\"Toner replaced\"}" );
         String query = "{\"query\":\"toner " + CustomTicketViewDefinition.GLOBAL_CLOSED_14.replace( "\"", "\\\"" ) + "\",\"limit\":10,\"start\":0,\"locale\":\"en\"}";
-        String found = WebClient.poll( "[" + closed + "]", () -> post( "/api/ticket/search", query ).body() );
+        String found = WebClient.poll( "[" + closed + "]", () -> web.send( "POST", "/api/ticket/search", query ).body() );
         assertTrue( found.contains( "\"ticketList\":[" + closed + "]" ), open + " open, " + closed + " closed: " + found );
     }
 
@@ -146,7 +127,7 @@ public class TicketWebApiJobsTest {
         assertEquals( 200, ticket.statusCode(), ticket.body() );
         List<String> step = TestServer.list( "SELECT secondId FROM tblAttachments WHERE fileName='disk.log' AND ownerId=" + ticket.body() );
         assertEquals( 1, step.size() );
-        HttpResponse<String> file = send( HttpRequest.newBuilder( URI.create( TestServer.url() + "/api/attachments/ticket/" + ticket.body() + "/" + step.get( 0 ) + "/disk.log" ) ) );
+        HttpResponse<String> file = web.send( "GET", "/api/attachments/ticket/" + ticket.body() + "/" + step.get( 0 ) + "/disk.log", null );
         assertEquals( "disk full", file.body() );
 
         HttpResponse<String> asset = upload( "/api/inventory/create", "{\"name\":\"Laptop " + System.nanoTime() + "\",\"type\":1}", "manual.txt", "read me" );
@@ -161,11 +142,7 @@ public class TicketWebApiJobsTest {
         try {
             String id = ticket( "Fax", "The fax is silent" );
             apply( id, dispatchTo( UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID() ) );
-            long end = System.currentTimeMillis() + 20_000;
-            while( System.getProperty( "statustrigger." + id ) == null && System.currentTimeMillis() < end ) {
-                Thread.sleep( 200 );
-            }
-            assertEquals( "100", System.getProperty( "statustrigger." + id ) );
+            assertEquals( "100", Tasks.poll( () -> System.getProperty( "statustrigger." + id ), Objects::nonNull ) );
         } finally {
             new TriggerHandler().readTriggers( Map.of() );
         }

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
@@ -22,8 +23,6 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.taskplanner.server.api.TaskDefinition;
-import com.inet.taskplanner.server.api.TaskPlanner;
-import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -110,32 +109,10 @@ public class FormsTest {
 
     /** @return the status text of a new resource once the task ran, at most after twenty seconds */
     private static String statusTextAfter( TaskDefinition task, GUID resource, Runnable cause ) throws Exception {
-        GUID id = TaskPlanner.getInstance().addTask( task, owner.getID() );
-        try {
+        return Tasks.with( task, owner.getID(), id -> {
             cause.run();
-            long end = System.currentTimeMillis() + 20_000;
-            String text = null;
-            while( (text == null || text.isEmpty()) && System.currentTimeMillis() < end ) {
-                Thread.sleep( 200 );
-                text = UserGroupManager.getInstance().getGroup( resource ).getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT );
-            }
-            return text;
-        } finally {
-            TaskPlanner.getInstance().removeTask( id );
-        }
-    }
-
-    private static GUID resource() {
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            return UserGroupManager.getInstance().createGroup( "Forms team " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
-        }
-    }
-
-    private static ResultActionDefinition setStatusText( GUID resource, String text ) {
-        Map<String, String> action = new HashMap<>();
-        action.put( "Resource.noCustomEntry", String.valueOf( HDUsersAndGroups.getResourceId( resource ) ) );
-        action.put( "statusText", text );
-        return new ResultActionDefinition( "result.setresourcestatus", action );
+            return Tasks.poll( () -> UserGroupManager.getInstance().getGroup( resource ).getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT ), text -> text != null && !text.isEmpty() );
+        } );
     }
 
     @Test
@@ -158,13 +135,13 @@ public class FormsTest {
         String saved = web.call( "/api", "ticketforms.saveform", "{\"form\":" + copy + ",\"folderId\":\"" + folder + "\"}" );
         String feedback = saved.replaceFirst( "(?s).*\"formId\":\"([^\"]+)\".*", "$1" );
 
-        GUID resource = resource();
+        GUID resource = Tasks.resource( "Forms team" );
         TaskDefinition task = new TaskDefinition( "feedback" );
         TriggerDefinition trigger = new TriggerDefinition( "trigger.helpdesk.formsubmitted" );
         trigger.setProperty( "whenToTrigger", "when.specific" );
         trigger.setProperty( "formId", feedback );
         task.addTrigger( trigger );
-        task.addResultAction( setStatusText( resource, "Feedback: {form.field.beschreibung}" ) );
+        task.addResultAction( Tasks.setStatusText( resource, "Feedback: {form.field.beschreibung}" ) );
 
         assertEquals( "Feedback: Very helpful", statusTextAfter( task, resource, () -> {
             try {
@@ -179,16 +156,14 @@ public class FormsTest {
     @Test
     public void theFormUrlJobGivesTheAddressOfTheForm() throws Exception {
         String form = creationForm( "Ticketerstellung" );
-        GUID resource = resource();
+        GUID resource = Tasks.resource( "Forms team" );
         TaskDefinition task = new TaskDefinition( "form url" );
-        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
-        trigger.setProperty( "FilterType", "FilterTypeNone" );
-        task.addTrigger( trigger );
+        task.addTrigger( Tasks.onNewTicket() );
         Map<String, String> job = new HashMap<>();
         job.put( "Ticket ID", "{Ticket ID}" );
         job.put( "formId", form );
         task.addJob( new JobDefinition( "taskplanner.helpdesk.generateformurl", job ) );
-        task.addResultAction( setStatusText( resource, "Please fill in [form.url]" ) );
+        task.addResultAction( Tasks.setStatusText( resource, "Please fill in [form.url]" ) );
 
         String text = statusTextAfter( task, resource, () -> {
             try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {

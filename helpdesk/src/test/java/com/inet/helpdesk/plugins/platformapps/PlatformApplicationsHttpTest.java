@@ -4,18 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
@@ -24,11 +20,7 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
-import com.inet.id.GUID;
-import com.inet.usersandgroups.api.groups.UserGroupManager;
-import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
-import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
  * The platform applications through their service methods, as their clients call them: the task planner, the
@@ -36,58 +28,38 @@ import com.inet.usersandgroups.api.user.UserAccountType;
  */
 public class PlatformApplicationsHttpTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    private static String           auth;
+    private static WebClient web;
 
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
-        UserAccount account = TestServer.account( "platform", UserAccountType.Administrator );
-        String login = account.getLoginSettings().get( 0 ).getLoginID() + ":pw";
-        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
-    }
-
-    /** @return the answer of a POST with a JSON body */
-    private static String post( String path, String json ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth )
-                        .header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) ).build();
-        HttpResponse<String> response = HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
-        assertEquals( 200, response.statusCode(), response.body() );
-        return response.body();
-    }
-
-    /** @return a new resource */
-    private static GUID resource() {
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            return UserGroupManager.getInstance().createGroup( "Resource " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
-        }
+        web = WebClient.admin( "platform" );
     }
 
     @Test
     public void aTaskWithAHelpDeskTriggerAndJobIsSavedAndRunAndChangesTheTicket() throws Exception {
-        assertTrue( post( "/api?method=taskplanner.factories", "" ).contains( "\"extensionName\":\"taskplanner.helpdesk.escalation\"" ) );
-        int resource = HDUsersAndGroups.getResourceId( resource() );
-        String ticket = post( "/api/ticket/create", "{\"text\":\"The scanner is broken\",\"ticketFields\":{\"subject\":\"Scanner\"}}" );
+        assertTrue( web.post( "/api?method=taskplanner.factories", "" ).contains( "\"extensionName\":\"taskplanner.helpdesk.escalation\"" ) );
+        int resource = HDUsersAndGroups.getResourceId( Tasks.resource( "Resource" ) );
+        String ticket = web.post( "/api/ticket/create", "{\"text\":\"The scanner is broken\",\"ticketFields\":{\"subject\":\"Scanner\"}}" );
 
-        String task = post( "/api?method=taskplanner.save", "{\"name\":\"Escalate\",\"activated\":false,"
+        String task = web.post( "/api?method=taskplanner.save", "{\"name\":\"Escalate\",\"activated\":false,"
                         + "\"triggers\":[{\"extensionName\":\"taskplanner.helpdesk\",\"properties\":{\"FilterType\":\"FilterTypeNone\"}}],"
                         + "\"jobs\":[{\"extensionName\":\"taskplanner.helpdesk.escalation\",\"properties\":{\"Ticket ID\":\"" + ticket
                         + "\",\"Resource.noCustomEntry\":\"" + resource + "\"}}]}" );
-        assertTrue( post( "/api?method=taskplanner.run", task ).contains( "\"errors\":[]" ) );
+        assertTrue( web.post( "/api?method=taskplanner.run", task ).contains( "\"errors\":[]" ) );
 
         assertEquals( List.of( String.valueOf( resource ) ), TestServer.list( "SELECT ResID FROM tblAuftraege WHERE AufID=" + ticket ) );
-        assertTrue( post( "/api?method=taskplanner.result", task ).contains( "\"manual\":true" ) );
+        assertTrue( web.post( "/api?method=taskplanner.result", task ).contains( "\"manual\":true" ) );
     }
 
     @Test
     public void aDashboardWidgetCountsTheOpenTicketsOfItsFilter() throws Exception {
         String word = "gauge" + System.nanoTime();
-        post( "/api/ticket/create", "{\"text\":\"The " + word + " is stuck\",\"ticketFields\":{\"subject\":\"Gauge\"}}" );
-        post( "/api/ticket/create", "{\"text\":\"The " + word + " is wrong\",\"ticketFields\":{\"subject\":\"Gauge\"}}" );
+        web.post( "/api/ticket/create", "{\"text\":\"The " + word + " is stuck\",\"ticketFields\":{\"subject\":\"Gauge\"}}" );
+        web.post( "/api/ticket/create", "{\"text\":\"The " + word + " is wrong\",\"ticketFields\":{\"subject\":\"Gauge\"}}" );
 
-        assertTrue( post( "/api?method=dashboard.widgets", "" ).contains( "\"extensionName\":\"helpdesk.opentickets\"" ) );
-        String data = post( "/api?method=dashboard.widgetdata", "{\"widget\":\"helpdesk.opentickets\",\"settings\":{\"ticketFilter\":\"" + word + "\"}}" );
+        assertTrue( web.post( "/api?method=dashboard.widgets", "" ).contains( "\"extensionName\":\"helpdesk.opentickets\"" ) );
+        String data = web.post( "/api?method=dashboard.widgetdata", "{\"widget\":\"helpdesk.opentickets\",\"settings\":{\"ticketFilter\":\"" + word + "\"}}" );
         assertTrue( data.contains( "\"value\":2" ), data );
     }
 
@@ -97,7 +69,7 @@ public class PlatformApplicationsHttpTest {
         int ticket;
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             MutableTicketData data = new MutableTicketData();
-            data.put( Tickets.FIELD_RESOURCE_GUID, resource() );
+            data.put( Tickets.FIELD_RESOURCE_GUID, Tasks.resource( "Resource" ) );
             ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Visit the customer", false ), data, null, ExtensionArguments.create() ).getID();
             TicketManager.getManipulator().applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.of( "Accepted", false ), ActionManager.getInstance().get( 5 ), ExtensionArguments.create() );
             ExtensionArguments args = ExtensionArguments.create();
@@ -105,15 +77,15 @@ public class PlatformApplicationsHttpTest {
             TicketManager.getManipulator().applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.of( "At the customer's", false ), ActionManager.getInstance().get( 10 ), args );
         }
 
-        String events = post( "/api?method=calendar.events", "{\"from\":" + (appointment - 3_600_000) + ",\"to\":" + (appointment + 3_600_000) + "}" );
+        String events = web.post( "/api?method=calendar.events", "{\"from\":" + (appointment - 3_600_000) + ",\"to\":" + (appointment + 3_600_000) + "}" );
         assertTrue( events.contains( "\"apiEventId\":\"" + ticket + "-T\"" ), events );
-        assertFalse( post( "/api?method=calendar.events", "{\"from\":" + (appointment + 3_600_000) + ",\"to\":" + (appointment + 7_200_000) + "}" ).contains( "\"" + ticket + "-T\"" ) );
+        assertFalse( web.post( "/api?method=calendar.events", "{\"from\":" + (appointment + 3_600_000) + ",\"to\":" + (appointment + 7_200_000) + "}" ).contains( "\"" + ticket + "-T\"" ) );
     }
 
     @Test
     public void theDiagnosticsHandOutTheConnectorDump() throws Exception {
-        assertTrue( post( "/api?method=diagnostics.dumps", "" ).contains( "\"key\":\"connectordump\"" ) );
-        String dump = post( "/api?method=diagnostics.dump", "\"connectordump\"" );
+        assertTrue( web.post( "/api?method=diagnostics.dumps", "" ).contains( "\"key\":\"connectordump\"" ) );
+        String dump = web.post( "/api?method=diagnostics.dump", "\"connectordump\"" );
         assertTrue( dump.startsWith( "Connector dump: " ) && dump.endsWith( "End of Connector dump" ), dump );
     }
 }

@@ -4,12 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,13 +18,12 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
-import com.inet.id.GUID;
+import com.inet.helpdesk.WebClient;
 import com.inet.taskplanner.server.api.TaskDefinition;
-import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
-import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
@@ -39,31 +34,19 @@ import com.inet.usersandgroups.api.user.UserAccountType;
  */
 public class ReportingTest {
 
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
+    private static UserAccount admin;
 
-    private static UserAccount      admin;
-
-    private static String           auth;
+    private static WebClient   web;
 
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
         admin = TestServer.account( "reporter", UserAccountType.Administrator );
-        String login = admin.getLoginSettings().get( 0 ).getLoginID() + ":pw";
-        auth = "Basic " + Base64.getEncoder().encodeToString( login.getBytes( StandardCharsets.UTF_8 ) );
-    }
-
-
-    private static HttpResponse<byte[]> send( String path, String json ) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( TestServer.url() + path ) ).header( "Authorization", auth );
-        if( json != null ) {
-            request.header( "Content-Type", "application/json" ).POST( HttpRequest.BodyPublishers.ofString( json ) );
-        }
-        return HTTP.send( request.build(), HttpResponse.BodyHandlers.ofByteArray() );
+        web = new WebClient( admin );
     }
 
     private static String post( String path, String json ) throws Exception {
-        return new String( send( path, json ).body(), StandardCharsets.UTF_8 );
+        return web.send( "POST", path, json ).body();
     }
 
     /** @return the text of a PDF document */
@@ -75,31 +58,27 @@ public class ReportingTest {
 
     /** @return the text of the PDF that a request answers, after checking that it is one */
     private static String pdf( String path ) throws Exception {
-        HttpResponse<byte[]> response = send( path, null );
+        HttpResponse<byte[]> response = web.get( path );
         assertEquals( 200, response.statusCode(), new String( response.body(), StandardCharsets.UTF_8 ) );
         assertEquals( "application/pdf", response.headers().firstValue( "Content-Type" ).orElse( "" ) );
         return text( response.body() );
     }
 
-    private static int ticket( String subject, String text ) throws Exception {
-        return Integer.parseInt( post( "/api/ticket/create", "{\"text\":\"" + text + "\",\"ticketFields\":{\"subject\":\"" + subject + "\"}}" ).trim() );
-    }
-
     @Test
     public void printingATicketGivesItsFieldsAndStepsAndOnlyReportsOfTheDataFolder() throws Exception {
-        int ticket = ticket( "Printer", "The printer is out of paper" );
+        int ticket = web.ticket( "Printer", "The printer is out of paper" );
         post( "/api/ticket/" + ticket + "/apply", "{\"actionId\":\"-12\",\"text\":\"Paper is ordered\"}" );
 
         String text = pdf( "/print/?report=Auftrag_detail.rpt&prompt0=" + ticket );
         assertTrue( text.contains( "#" + ticket + " Printer" ) && text.contains( "The printer is out of paper" ) && text.contains( "Paper is ordered" ), text );
 
-        assertEquals( 403, send( "/print/?report=" + System.getProperty( "helpdesk.datadir" ) + "/config/SYSTEM/helpdesk.properties", null ).statusCode() );
+        assertEquals( 403, web.get( "/print/?report=" + System.getProperty( "helpdesk.datadir" ) + "/config/SYSTEM/helpdesk.properties" ).statusCode() );
     }
 
     @Test
     public void theTicketListExportsATicketAsZipWithItsPdf() throws Exception {
-        int ticket = ticket( "Monitor", "The monitor flickers" );
-        HttpResponse<byte[]> response = send( "/ticketlist?method=ticketlist.export&ticketid=" + ticket, null );
+        int ticket = web.ticket( "Monitor", "The monitor flickers" );
+        HttpResponse<byte[]> response = web.get( "/ticketlist?method=ticketlist.export&ticketid=" + ticket );
         assertEquals( 200, response.statusCode() );
         try( ZipInputStream zip = new ZipInputStream( new ByteArrayInputStream( response.body() ) ) ) {
             ZipEntry entry = zip.getNextEntry();
@@ -112,27 +91,18 @@ public class ReportingTest {
     /** Adds a task that runs the job on each new ticket and attaches its files to the ticket, and waits for them. */
     private static List<String> attachedByTask( String jobName, Map<String, String> job, String subject ) throws Exception {
         TaskDefinition task = new TaskDefinition( jobName );
-        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
-        trigger.setProperty( "FilterType", "FilterTypeNone" );
-        task.addTrigger( trigger );
+        task.addTrigger( Tasks.onNewTicket() );
         task.addJob( new JobDefinition( jobName, job ) );
         Map<String, String> action = new HashMap<>();
         action.put( "Ticket ID", "{Ticket ID}" );
         task.addResultAction( new ResultActionDefinition( "result.addattachment", action ) );
-        GUID id = TaskPlanner.getInstance().addTask( task, admin.getID() );
-        try {
-            int ticket = ticket( subject, "Text of " + subject );
+        return Tasks.with( task, admin.getID(), id -> {
+            int ticket = web.ticket( subject, "Text of " + subject );
             String sql = "SELECT CONCAT(a.fileName, ' ', f.filelength > 0) FROM tblAttachments a JOIN tblAttachmentFiles f ON f.attachmentFileId = a.attachmentFileId WHERE a.ownerId = " + ticket;
-            long end = System.currentTimeMillis() + 20_000;
-            while( TestServer.list( sql ).isEmpty() && System.currentTimeMillis() < end ) {
-                Thread.sleep( 200 );
-            }
-            List<String> files = TestServer.list( sql );
+            List<String> files = Tasks.poll( () -> TestServer.list( sql ), rows -> !rows.isEmpty() );
             files.add( String.valueOf( ticket ) );
             return files;
-        } finally {
-            TaskPlanner.getInstance().removeTask( id );
-        }
+        } );
     }
 
     @Test
@@ -173,7 +143,7 @@ public class ReportingTest {
 
     @Test
     public void theReportTreeListsTheRepositorysReports() throws Exception {
-        String tree = new String( send( "/rpc/loadrepotree", "null" ).body(), StandardCharsets.UTF_8 );
+        String tree = post( "/rpc/loadrepotree", "null" );
         assertTrue( tree.contains( "{\"title\":\"Ticket details\",\"description\":\"The fields and steps of a ticket\",\"reportFile\":\"repo:Auftrag_detail.rpt\"}" ), tree );
         String text = pdf( "/print?report=repo:AnfragenListe.rpt" );
         assertTrue( text.contains( "#1 Welcome to the help desk." ), text );

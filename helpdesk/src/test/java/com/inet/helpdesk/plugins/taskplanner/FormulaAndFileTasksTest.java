@@ -9,6 +9,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
@@ -24,7 +25,6 @@ import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.ConditionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
-import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -48,29 +48,23 @@ public class FormulaAndFileTasksTest {
     /** Adds a task that runs the job and the action on each new ticket, creates the tickets and waits for their runs. */
     private static int[] run( JobDefinition job, ResultActionDefinition action, String... subjects ) throws Exception {
         TaskDefinition task = new TaskDefinition( job.getExtensionName() );
-        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
-        trigger.setProperty( "FilterType", "FilterTypeNone" );
-        task.addTrigger( trigger );
+        task.addTrigger( Tasks.onNewTicket() );
         task.addJob( job );
         task.addResultAction( action );
-        GUID id = TaskPlanner.getInstance().addTask( task, owner );
-        try( UserAccountScope scope = UserAccountScope.create( owner ) ) {
-            int[] tickets = new int[subjects.length];
-            for( int i = 0; i < subjects.length; i++ ) {
-                MutableTicketData data = new MutableTicketData();
-                data.put( Tickets.FIELD_SUBJECT, subjects[i] );
-                data.put( Tickets.FIELD_OWNER_GUID, owner );
-                tickets[i] = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Something is broken", false ), data, null, null ).getID();
+        return Tasks.with( task, owner, id -> {
+            try( UserAccountScope scope = UserAccountScope.create( owner ) ) {
+                int[] tickets = new int[subjects.length];
+                for( int i = 0; i < subjects.length; i++ ) {
+                    MutableTicketData data = new MutableTicketData();
+                    data.put( Tickets.FIELD_SUBJECT, subjects[i] );
+                    data.put( Tickets.FIELD_OWNER_GUID, owner );
+                    tickets[i] = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Something is broken", false ), data, null, null ).getID();
+                }
+                assertEquals( List.of(), Tasks.poll( () -> TaskPlanner.getInstance().getTaskExecution( id ).getExecutionHistory().getLastExecutions(), runs -> runs.size() >= subjects.length )
+                                .stream().flatMap( run -> run.getErrors().stream() ).toList() );
+                return tickets;
             }
-            long end = System.currentTimeMillis() + 20_000;
-            while( TaskPlanner.getInstance().getTaskExecution( id ).getExecutionHistory().getLastExecutions().size() < subjects.length && System.currentTimeMillis() < end ) {
-                Thread.sleep( 200 );
-            }
-            assertEquals( List.of(), TaskPlanner.getInstance().getTaskExecution( id ).getExecutionHistory().getLastExecutions().stream().flatMap( run -> run.getErrors().stream() ).toList() );
-            return tickets;
-        } finally {
-            TaskPlanner.getInstance().removeTask( id );
-        }
+        } );
     }
 
     @Test

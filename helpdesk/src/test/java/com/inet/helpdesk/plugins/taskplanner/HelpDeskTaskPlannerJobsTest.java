@@ -1,7 +1,5 @@
 package com.inet.helpdesk.plugins.taskplanner;
 
-import com.inet.helpdesk.TestServer;
-
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -12,26 +10,22 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.Tasks;
+import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.core.ticketmanager.fields.classification.ClassificationManager;
 import com.inet.helpdesk.core.ticketmanager.fields.classification.ClassificationVO;
 import com.inet.helpdesk.core.ticketmanager.model.AutoTextManager;
 import com.inet.helpdesk.core.ticketmanager.model.AutoTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
-import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.plugins.taskplanner.server.job.changeclassification.ChangeClassificationJob;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.TaskDefinition;
-import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
-import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
-import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
-import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
@@ -49,57 +43,28 @@ public class HelpDeskTaskPlannerJobsTest {
         owner = TestServer.account( "planner", UserAccountType.Administrator );
     }
 
-    private static int ticket( String subject ) {
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            MutableTicketData data = new MutableTicketData();
-            data.put( Tickets.FIELD_SUBJECT, subject );
-            return TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Text of " + subject, false ), data, null, null ).getID();
-        }
-    }
-
-    /** Adds the task, waits until the query gives the expected rows and removes the task. */
-    private static void awaitTask( TaskDefinition task, Runnable cause, String sql, List<String> expected ) throws Exception {
-        GUID id = TaskPlanner.getInstance().addTask( task, owner.getID() );
-        try {
-            cause.run();
-            long end = System.currentTimeMillis() + 20_000;
-            while( !expected.equals( TestServer.list( sql ) ) && System.currentTimeMillis() < end ) {
-                Thread.sleep( 200 );
-            }
-            assertEquals( expected, TestServer.list( sql ) );
-        } finally {
-            TaskPlanner.getInstance().removeTask( id );
-        }
-    }
-
     @Test
     public void newTicketTriggerRunsTheClassificationJob() throws Exception {
         int classification = ClassificationManager.getInstance().add( new ClassificationVO( -1, "Hardware", "", null ) );
         TaskDefinition task = new TaskDefinition( "classify" );
-        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
-        trigger.setProperty( "FilterType", "FilterTypeNone" );
-        task.addTrigger( trigger );
+        task.addTrigger( Tasks.onNewTicket() );
         Map<String, String> job = new HashMap<>();
         job.put( "Ticket ID", "{Ticket ID}" );
         job.put( Tickets.FIELD_CLASSIFICATION_ID.getKey(), String.valueOf( classification ) );
         task.addJob( new JobDefinition( "taskplanner.helpdesk.change-classification", job ) );
 
         int[] ticket = new int[1];
-        awaitTask( task, () -> ticket[0] = ticket( "Classify me" ), "SELECT COUNT(*) FROM tblAuftraege WHERE KlaID=" + classification, List.of( "1" ) );
+        Tasks.await( task, owner.getID(), () -> ticket[0] = Tasks.ticket( "Classify me", new MutableTicketData() ),
+                     "SELECT COUNT(*) FROM tblAuftraege WHERE KlaID=" + classification, List.of( "1" ) );
         assertEquals( List.of( String.valueOf( classification ) ), TestServer.list( "SELECT KlaID FROM tblAuftraege WHERE AufID=" + ticket[0] ) );
     }
 
     @Test
     public void seriesOfTicketsWithStatusEscalatesThemToAResource() throws Exception {
-        GUID secondLevel;
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            secondLevel = UserGroupManager.getInstance().createGroup( "Second level " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
-        }
-        int ticket = ticket( "Escalate me" );
+        GUID secondLevel = Tasks.resource( "Second level" );
+        int ticket = Tasks.ticket( "Escalate me", new MutableTicketData() );
         TaskDefinition task = new TaskDefinition( "escalate" );
-        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
-        trigger.setProperty( "FilterType", "FilterTypeNone" );
-        task.addTrigger( trigger );
+        task.addTrigger( Tasks.onNewTicket() );
         Map<String, String> series = new HashMap<>();
         series.put( "specificStatuses", "false" );
         series.put( "FilterType", "FilterTypeNone" );
@@ -109,7 +74,8 @@ public class HelpDeskTaskPlannerJobsTest {
         job.put( "Resource.noCustomEntry", String.valueOf( HDUsersAndGroups.getResourceId( secondLevel ) ) );
         task.addJob( new JobDefinition( "taskplanner.helpdesk.escalation", job ) );
 
-        awaitTask( task, () -> ticket( "Another ticket" ), "SELECT COUNT(*) FROM tblAuftraege WHERE AufID=" + ticket + " AND ResID=" + HDUsersAndGroups.getResourceId( secondLevel ), List.of( "1" ) );
+        Tasks.await( task, owner.getID(), () -> Tasks.ticket( "Another ticket", new MutableTicketData() ),
+                     "SELECT COUNT(*) FROM tblAuftraege WHERE AufID=" + ticket + " AND ResID=" + HDUsersAndGroups.getResourceId( secondLevel ), List.of( "1" ) );
     }
 
     @Test
@@ -117,9 +83,7 @@ public class HelpDeskTaskPlannerJobsTest {
         ServerPluginManager.getInstance().getSingleInstance( AutoTextManager.class )
                         .add( AutoTextVO.of( -1, HDUsersAndGroups.getUserID( owner ), "Received", 0, "We have received your request.", null, null, null ) );
         TaskDefinition task = new TaskDefinition( "confirm" );
-        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
-        trigger.setProperty( "FilterType", "FilterTypeNone" );
-        task.addTrigger( trigger );
+        task.addTrigger( Tasks.onNewTicket() );
         Map<String, String> job = new HashMap<>();
         job.put( "Ticket ID", "{Ticket ID}" );
         job.put( "AutoText", "Received" );
@@ -127,8 +91,8 @@ public class HelpDeskTaskPlannerJobsTest {
         task.addJob( new JobDefinition( "taskplanner.helpdesk.addtexttorequest", job ) );
 
         int[] ticket = new int[1];
-        awaitTask( task, () -> ticket[0] = ticket( "Confirm me" ),
-                   "SELECT COUNT(*) FROM tblRealisierung WHERE AktID=4 AND was LIKE '%Text of Confirm me%Automatic answer%We have received your request.%'", List.of( "1" ) );
+        Tasks.await( task, owner.getID(), () -> ticket[0] = Tasks.ticket( "Confirm me", new MutableTicketData() ),
+                     "SELECT COUNT(*) FROM tblRealisierung WHERE AktID=4 AND was LIKE '%Text of Confirm me%Automatic answer%We have received your request.%'", List.of( "1" ) );
     }
 
     @Test

@@ -13,30 +13,25 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.core.data.WorkflowListener;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
-import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.plugins.inventory.server.api.AssetManager;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
 import com.inet.helpdesk.plugins.inventory.server.api.model.MutableAssetData;
 import com.inet.helpdesk.plugins.inventory.server.plugin.InventoryServerPlugin;
-import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
-import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.TaskDefinition;
-import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
-import com.inet.taskplanner.server.api.template.TaskTemplateDefinition;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
-import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -55,13 +50,6 @@ public class PluginTaskPlannerPartsTest {
         TestServer.start();
         owner = TestServer.account( "parts", UserAccountType.Administrator );
         UserManager.getInstance().updateUserPermissions( owner.getID(), Set.of( InventoryServerPlugin.INVENTORY_READ_WRITE ), Set.of() );
-    }
-
-    private static int ticket( String subject, MutableTicketData data ) {
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            data.put( Tickets.FIELD_SUBJECT, subject );
-            return TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Text of " + subject, false ), data, null, null ).getID();
-        }
     }
 
     private static GUID asset( String name, Long warranty ) {
@@ -84,36 +72,13 @@ public class PluginTaskPlannerPartsTest {
     }
 
     private static ResultActionDefinition setStatusText( String text ) {
-        GUID resource;
-        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            resource = UserGroupManager.getInstance().createGroup( "Parts team " + System.nanoTime(), HDUsersAndGroups.RESOURCE, null );
-        }
-        Map<String, String> action = new HashMap<>();
-        action.put( "Resource.noCustomEntry", String.valueOf( HDUsersAndGroups.getResourceId( resource ) ) );
-        action.put( "statusText", text );
-        return new ResultActionDefinition( "result.setresourcestatus", action );
+        return Tasks.setStatusText( Tasks.resource( "Parts team" ), text );
     }
 
     /** @return the query of the status text that the action sets */
     private static String statusText( ResultActionDefinition action ) {
         return "SELECT TRIM(TRIM(BOTH '\"' FROM JSON_VALUE(g.Details, '$.fields.resourcestatustext'))) AS t FROM tblGroup g JOIN tblRessourcen r ON r.GroupUUID=g.GroupUUID WHERE r.ResID="
                         + action.getProperty( "Resource.noCustomEntry" );
-    }
-
-    /** Adds the task, lets the cause happen, waits until the query gives the expected rows and removes the task. */
-    private static void awaitTask( TaskDefinition task, Runnable cause, String sql, List<String> expected ) throws Exception {
-        GUID id = TaskPlanner.getInstance().addTask( task, owner.getID() );
-        try {
-            Thread.sleep( 50 ); // the events of a task count from the millisecond after it was activated
-            cause.run();
-            long end = System.currentTimeMillis() + 20_000;
-            while( !expected.equals( TestServer.list( sql ) ) && System.currentTimeMillis() < end ) {
-                Thread.sleep( 200 );
-            }
-            assertEquals( expected, TestServer.list( sql ) );
-        } finally {
-            TaskPlanner.getInstance().removeTask( id );
-        }
     }
 
     @Test
@@ -129,8 +94,8 @@ public class PluginTaskPlannerPartsTest {
         task.addJob( new JobDefinition( "taskplanner.helpdesk.inventory.addattachment", new HashMap<>( Map.of( "assetId", "{asset.id}", "attachmentSource", file.toString() ) ) ) );
 
         int[] ticket = new int[1];
-        awaitTask( task, () -> ticket[0] = ticket( "Manual wanted", new MutableTicketData() ),
-                   "SELECT COUNT(*) FROM tblAttachments WHERE fileName='" + file.getFileName() + "'", List.of( "2" ) );
+        Tasks.await( task, owner.getID(), () -> ticket[0] = Tasks.ticket( "Manual wanted", new MutableTicketData() ),
+                     "SELECT COUNT(*) FROM tblAttachments WHERE fileName='" + file.getFileName() + "'", List.of( "2" ) );
         try( UserAccountScope scope = UserAccountScope.create( owner.getID() ) ) {
             assertEquals( List.of( "1 " + ticket[0], "2 " + AssetManager.getInstance().getAsset( copier ).getIntID() ),
                           TestServer.list( "SELECT CONCAT(type, ' ', ownerId) FROM tblAttachments WHERE fileName='" + file.getFileName() + "' ORDER BY type" ) );
@@ -140,21 +105,14 @@ public class PluginTaskPlannerPartsTest {
     @Test
     public void assetCheckTemplateAddsTheNamedAssetToTheTicket() throws Exception {
         GUID scanner = asset( "Scanner" + System.nanoTime(), null );
-        TaskTemplateDefinition template = ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ).stream()
-                        .filter( t -> "KEY_ASSET_CHECK_TEMPLATE".equals( t.getKey() ) ).findFirst().get();
-        TaskDefinition task = new TaskDefinition( template.getTitle() );
-        template.getTaskDefinition().getTriggers().forEach( t -> task.addTrigger( t.copyDefinition() ) );
-        task.setSeries( template.getTaskDefinition().getSeries().copyDefinition() );
-        template.getTaskDefinition().getResultActions().forEach( a -> task.addResultAction( a.copyDefinition() ) );
-
         int[] ticket = new int[1];
-        awaitTask( task, () -> {
+        Tasks.await( Tasks.fromTemplate( "KEY_ASSET_CHECK_TEMPLATE" ), owner.getID(), () -> {
             MutableTicketData data = new MutableTicketData();
             TicketField<Object> custom1 = Tickets.getFieldByKey( "custom1" );
             try( UserAccountScope scope = UserAccountScope.create( owner.getID() ) ) {
                 data.put( custom1, AssetManager.getInstance().getAsset( scanner ).getName() );
             }
-            ticket[0] = ticket( "Asset-Check", data );
+            ticket[0] = Tasks.ticket( "Asset-Check", data );
         }, "SELECT COUNT(*) FROM tblRealisierung WHERE AktID=-39", List.of( "1" ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( List.of( scanner ), TicketManager.getReader().getTicket( ticket[0] ).getValue( AssetFields.TICKET_FIELD_AFFECTED_ASSETS ) );
@@ -170,7 +128,8 @@ public class PluginTaskPlannerPartsTest {
         task.addResultAction( new ResultActionDefinition( "result.helpdesk.inventory.setassetfield",
                                                           new HashMap<>( Map.of( "assetId", "{asset.id}", "fieldToChange", "serialnumber", "inventoryFieldValue.serialnumber", "SN-" + name ) ) ) );
 
-        awaitTask( task, () -> asset( name, null ), "SELECT COUNT(*) FROM tblGeraeteBestand WHERE GerBezeichnung='" + name + "' AND Seriennummer='SN-" + name + "'", List.of( "1" ) );
+        Tasks.await( task, owner.getID(), () -> asset( name, null ),
+                     "SELECT COUNT(*) FROM tblGeraeteBestand WHERE GerBezeichnung='" + name + "' AND Seriennummer='SN-" + name + "'", List.of( "1" ) );
     }
 
     @Test
@@ -186,7 +145,8 @@ public class PluginTaskPlannerPartsTest {
         ResultActionDefinition action = setStatusText( "Warranty ends: {Device-Name}" );
         task.addResultAction( action );
 
-        awaitTask( task, () -> ticket( "Warranty check", new MutableTicketData() ), "SELECT COUNT(*) FROM (" + statusText( action ) + ") s WHERE t LIKE 'Warranty ends:%"
+        Tasks.await( task, owner.getID(), () -> Tasks.ticket( "Warranty check", new MutableTicketData() ),
+                     "SELECT COUNT(*) FROM (" + statusText( action ) + ") s WHERE t LIKE 'Warranty ends:%"
                         + name + "%'", List.of( "1" ) );
         assertTrue( !TestServer.list( statusText( action ) ).get( 0 ).contains( "Later" ) );
     }
@@ -207,20 +167,20 @@ public class PluginTaskPlannerPartsTest {
         task.addResultAction( new ResultActionDefinition( "result.createkbentry", action ) );
 
         int[] ticket = new int[1];
-        awaitTask( task, () -> ticket[0] = ticket( "Paper jam solved", new MutableTicketData() ),
-                   "SELECT COUNT(*) FROM tblKnowledgeBase WHERE title='Paper jam solved' AND categoryId=" + category + " AND solution='Open the back cover'", List.of( "1" ) );
+        Tasks.await( task, owner.getID(), () -> ticket[0] = Tasks.ticket( "Paper jam solved", new MutableTicketData() ),
+                     "SELECT COUNT(*) FROM tblKnowledgeBase WHERE title='Paper jam solved' AND categoryId=" + category + " AND solution='Open the back cover'", List.of( "1" ) );
         assertEquals( List.of( String.valueOf( ticket[0] ) ), TestServer.list( "SELECT refTicketId FROM tblKnowledgeBase WHERE title='Paper jam solved'" ) );
     }
 
     @Test
     public void workflowStartedSeriesGivesTheTicketOfTheStartedWorkflow() throws Exception {
-        int ticket = ticket( "Workflow ticket", new MutableTicketData() );
+        int ticket = Tasks.ticket( "Workflow ticket", new MutableTicketData() );
         TaskDefinition task = new TaskDefinition( "workflows" );
         task.addTrigger( new TriggerDefinition( "trigger.helpdesk.workflowstarted", new HashMap<>( Map.of( "workflowFilter", "" ) ) ) );
         task.setSeries( new SeriesDefinition( "series.helpdesk.workflow-started", new HashMap<>( Map.of( "workflowFilter", "7" ) ) ) );
         ResultActionDefinition action = setStatusText( "Workflow on {Ticket ID}" );
         task.addResultAction( action );
 
-        awaitTask( task, () -> WorkflowListener.sendWorkflowStarted( ticket, 7 ), statusText( action ), List.of( "Workflow on " + ticket ) );
+        Tasks.await( task, owner.getID(), () -> WorkflowListener.sendWorkflowStarted( ticket, 7 ), statusText( action ), List.of( "Workflow on " + ticket ) );
     }
 }

@@ -1,13 +1,12 @@
 package com.inet.helpdesk.plugins.taskplanner;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
@@ -15,10 +14,8 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.id.GUID;
 import com.inet.taskplanner.server.api.TaskDefinition;
-import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
-import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
@@ -35,15 +32,12 @@ public class TaskResultActionsTest {
     @Test
     public void theResultActionsRunAfterAJobWithoutResult() throws Exception {
         TaskDefinition task = new TaskDefinition( "classify and comment" );
-        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
-        trigger.setProperty( "FilterType", "FilterTypeNone" );
-        task.addTrigger( trigger );
+        task.addTrigger( Tasks.onNewTicket() );
         task.addJob( new JobDefinition( "taskplanner.helpdesk.change-classification", Map.of( "Ticket ID", "{Ticket ID}", Tickets.FIELD_CLASSIFICATION_ID.getKey(), "0" ) ) );
         task.addResultAction( new ResultActionDefinition( "result.applyactiontoticket",
                                                           Map.of( "Ticket ID", "{Ticket ID}", "PROPERTY_ACTION_TO_APPLY", "-12", "prop_message", "Classified by the planner" ) ) );
         GUID owner = TestServer.account( "resultplanner", UserAccountType.Administrator ).getID();
-        GUID id = TaskPlanner.getInstance().addTask( task, owner );
-        try {
+        Tasks.with( task, owner, id -> {
             int ticket;
             try( UserAccountScope scope = UserAccountScope.create( owner ) ) {
                 MutableTicketData data = new MutableTicketData();
@@ -51,14 +45,8 @@ public class TaskResultActionsTest {
                 data.put( Tickets.FIELD_OWNER_GUID, owner );
                 ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please comment", false ), data, null, null ).getID();
             }
-            String sql = "SELECT COUNT(*) FROM tblRealisierung WHERE AktID=-12 AND BunID=" + ticket + " AND was LIKE '%Classified by the planner%'";
-            long end = System.currentTimeMillis() + 20_000;
-            while( !List.of( "1" ).equals( TestServer.list( sql ) ) && System.currentTimeMillis() < end ) {
-                Thread.sleep( 200 );
-            }
-            assertEquals( List.of( "1" ), TestServer.list( sql ) );
-        } finally {
-            TaskPlanner.getInstance().removeTask( id );
-        }
+            Tasks.awaitRows( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID=-12 AND BunID=" + ticket + " AND was LIKE '%Classified by the planner%'", List.of( "1" ) );
+            return null;
+        } );
     }
 }
