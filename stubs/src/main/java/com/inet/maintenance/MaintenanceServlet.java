@@ -29,7 +29,7 @@ import com.inet.permissions.SystemPermissionChecker;
 import com.inet.persistence.Persistence;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.AngularApplicationServlet;
-import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.remote.gui.angular.PlainServiceMethod;
 import com.inet.shared.utils.Version;
 
 /**
@@ -53,77 +53,62 @@ public class MaintenanceServlet extends AngularApplicationServlet {
         for( MaintenanceHandler handler : spm.get( MaintenanceHandler.class ) ) {
             addServiceMethod( handler );
         }
-        addServiceMethod( new Method<Void, List<Map<String, Object>>>( "maintenance.caches" ) {
-            @Override
-            List<Map<String, Object>> run( Void input ) {
-                List<Map<String, Object>> list = new ArrayList<>();
-                for( MaintenanceCacheExtension cache : spm.get( MaintenanceCacheExtension.class ) ) {
-                    MaintenanceCacheAction action = cache.getCacheAction();
+        addServiceMethod( new PlainServiceMethod<Void, List<Map<String, Object>>>( "maintenance.caches", Void.class, Permission.CONFIGURATION, input -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for( MaintenanceCacheExtension cache : spm.get( MaintenanceCacheExtension.class ) ) {
+                MaintenanceCacheAction action = cache.getCacheAction();
+                action.updateAction();
+                Map<String, Object> map = new LinkedHashMap<>();
+                map.put( "key", action.getKey() );
+                map.put( "title", cache.getTitle() );
+                map.put( "description", cache.getDescription() );
+                map.put( "details", cache.getDetailsMessage() );
+                map.put( "progress", cache.getProgress() );
+                map.put( "actionTitle", action.getTitle() );
+                map.put( "enabled", action.isEnabled() );
+                list.add( map );
+            }
+            return list;
+        } ) );
+        addServiceMethod( new PlainServiceMethod<String, String>( "maintenance.cacheaction", String.class, Permission.CONFIGURATION, key -> {
+            for( MaintenanceCacheExtension cache : spm.get( MaintenanceCacheExtension.class ) ) {
+                MaintenanceCacheAction action = cache.getCacheAction();
+                if( action.getKey().equals( key ) ) {
                     action.updateAction();
-                    Map<String, Object> map = new LinkedHashMap<>();
-                    map.put( "key", action.getKey() );
-                    map.put( "title", cache.getTitle() );
-                    map.put( "description", cache.getDescription() );
-                    map.put( "details", cache.getDetailsMessage() );
-                    map.put( "progress", cache.getProgress() );
-                    map.put( "actionTitle", action.getTitle() );
-                    map.put( "enabled", action.isEnabled() );
-                    list.add( map );
-                }
-                return list;
-            }
-        } );
-        addServiceMethod( new Method<String, String>( "maintenance.cacheaction" ) {
-            @Override
-            String run( String key ) {
-                for( MaintenanceCacheExtension cache : spm.get( MaintenanceCacheExtension.class ) ) {
-                    MaintenanceCacheAction action = cache.getCacheAction();
-                    if( action.getKey().equals( key ) ) {
-                        action.updateAction();
-                        if( !action.isEnabled() ) {
-                            throw new ClientMessageException( action.getTitle() );
-                        }
-                        return action.executeAction();
+                    if( !action.isEnabled() ) {
+                        throw new ClientMessageException( action.getTitle() );
                     }
+                    return action.executeAction();
                 }
-                throw new ClientMessageException( "Unknown cache action: " + key );
             }
-        } );
-        addServiceMethod( new Method<Void, List<Map<String, Object>>>( "maintenance.backuptasks" ) {
-            @Override
-            List<Map<String, Object>> run( Void input ) {
-                List<Map<String, Object>> list = new ArrayList<>();
-                for( BackupTask task : spm.get( BackupTask.class ) ) {
-                    Map<String, Object> map = new LinkedHashMap<>();
-                    map.put( "key", task.getKey() );
-                    map.put( "title", task.getTitle() );
-                    map.put( "description", task.getDescription() );
-                    map.put( "supported", task.isSupported() );
-                    map.put( "warning", task.getWarningMessage() );
-                    list.add( map );
-                }
-                return list;
+            throw new ClientMessageException( "Unknown cache action: " + key );
+        } ) );
+        addServiceMethod( new PlainServiceMethod<Void, List<Map<String, Object>>>( "maintenance.backuptasks", Void.class, Permission.CONFIGURATION, input -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for( BackupTask task : spm.get( BackupTask.class ) ) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                map.put( "key", task.getKey() );
+                map.put( "title", task.getTitle() );
+                map.put( "description", task.getDescription() );
+                map.put( "supported", task.isSupported() );
+                map.put( "warning", task.getWarningMessage() );
+                list.add( map );
             }
-        } );
-        addServiceMethod( new Method<Void, String>( "maintenance.backup" ) {
-            @Override
-            String run( Void input ) throws Throwable {
-                String name = "backup_" + new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date() ) + ".zip";
-                new BackupHelper().createBackup( backupFolder().resolve( name ), version(), new BackupRunningStatus() );
-                return name;
+            return list;
+        } ) );
+        addServiceMethod( new PlainServiceMethod<Void, String>( "maintenance.backup", Void.class, Permission.CONFIGURATION, input -> {
+            String name = "backup_" + new SimpleDateFormat( "yyyyMMdd_HHmmss" ).format( new Date() ) + ".zip";
+            new BackupHelper().createBackup( backupFolder().resolve( name ), version(), new BackupRunningStatus() );
+            return name;
+        } ) );
+        addServiceMethod( new PlainServiceMethod<String, String>( "maintenance.restore", String.class, Permission.CONFIGURATION, name -> {
+            Path file = backupFolder().resolve( name ).normalize();
+            if( !file.startsWith( backupFolder() ) || !Files.isRegularFile( file ) ) {
+                throw new ClientMessageException( "Unknown backup: " + name );
             }
-        } );
-        addServiceMethod( new Method<String, String>( "maintenance.restore" ) {
-            @Override
-            String run( String name ) throws Throwable {
-                Path file = backupFolder().resolve( name ).normalize();
-                if( !file.startsWith( backupFolder() ) || !Files.isRegularFile( file ) ) {
-                    throw new ClientMessageException( "Unknown backup: " + name );
-                }
-                new BackupHelper().restoreBackup( file, new BackupRunningStatus() );
-                return name;
-            }
-        } );
+            new BackupHelper().restoreBackup( file, new BackupRunningStatus() );
+            return name;
+        } ) );
     }
 
     private static Path backupFolder() throws IOException {
@@ -134,44 +119,6 @@ public class MaintenanceServlet extends AngularApplicationServlet {
         com.inet.plugin.ApplicationDescription app = spm.getOptionalInstance( com.inet.plugin.ApplicationDescription.class );
         Object version = app == null ? null : app.getVersion();
         return version instanceof Version ? (Version)version : new Version( version == null ? "0" : version.toString() );
-    }
-
-    /**
-     * A built-in method of the maintenance application, for administrators only.
-     */
-    private abstract static class Method<I, O> extends ServiceMethod<I, O> {
-
-        private final String name;
-
-        Method( String name ) {
-            this.name = name;
-        }
-
-        abstract O run( I input ) throws Throwable;
-
-        @Override
-        public String getMethodName() {
-            return name;
-        }
-
-        @Override
-        public short getMethodType() {
-            return METHOD_TYPE_JSON;
-        }
-
-        @Override
-        public O invoke( HttpServletRequest request, HttpServletResponse response, I input ) throws IOException {
-            if( !SystemPermissionChecker.checkAccess( Permission.CONFIGURATION ) ) {
-                throw new SecurityException( "Only administrators may use the maintenance." );
-            }
-            try {
-                return run( input );
-            } catch( IOException | RuntimeException e ) {
-                throw e;
-            } catch( Throwable th ) {
-                throw new IOException( th );
-            }
-        }
     }
 
     @Override

@@ -50,36 +50,28 @@ public class UsersAndGroupsManagerServlet extends AngularApplicationServlet {
     }
 
     /**
-     * A method on the user or group of the request.
+     * @param name the name of the method
+     * @param body the work, which gets an empty request where the call has none
+     * @return a method on the user or group of the request
      */
-    private abstract static class Method extends PlainServiceMethod<Request, Object> {
+    private static PlainServiceMethod<Request, Object> method( String name, PlainServiceMethod.Body<Request, Object> body ) {
+        return new PlainServiceMethod<>( name, Request.class, UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN, in -> body.run( in == null ? new Request() : in ) );
+    }
 
-        Method( String name ) {
-            super( name, Request.class, UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN, null );
+    private static UserAccount user( Request in ) {
+        UserAccount user = in.userId == null ? null : UserManager.getInstance().getUserAccount( in.userId );
+        if( user == null ) {
+            throw new ClientMessageException( "No user " + in.userId );
         }
+        return user;
+    }
 
-        @Override
-        protected Object run( HttpServletRequest request, Request input ) {
-            return invoke( input == null ? new Request() : input );
+    private static UserGroupInfo group( Request in ) {
+        UserGroupInfo group = in.groupId == null ? null : UserGroupManager.getInstance().getGroup( in.groupId );
+        if( group == null ) {
+            throw new ClientMessageException( "No group " + in.groupId );
         }
-
-        abstract Object invoke( Request in );
-
-        static UserAccount user( Request in ) {
-            UserAccount user = in.userId == null ? null : UserManager.getInstance().getUserAccount( in.userId );
-            if( user == null ) {
-                throw new ClientMessageException( "No user " + in.userId );
-            }
-            return user;
-        }
-
-        static UserGroupInfo group( Request in ) {
-            UserGroupInfo group = in.groupId == null ? null : UserGroupManager.getInstance().getGroup( in.groupId );
-            if( group == null ) {
-                throw new ClientMessageException( "No group " + in.groupId );
-            }
-            return group;
-        }
+        return group;
     }
 
     /**
@@ -87,81 +79,66 @@ public class UsersAndGroupsManagerServlet extends AngularApplicationServlet {
      */
     public UsersAndGroupsManagerServlet() {
         super( "/usersandgroups" );
-        addServiceMethod( new Method( "usersandgroupsmanager_userdeletionmessages" ) {
-            @Override
-            Object invoke( Request in ) {
-                UserAccount user = user( in );
-                List<String> messages = new ArrayList<>();
-                for( UserDeletionMessageProvider provider : DynamicExtensionManager.getInstance().get( UserDeletionMessageProvider.class ) ) {
-                    String message = provider.getUserDeletionMessage( user );
-                    if( message != null ) {
-                        messages.add( message );
-                    }
+        addServiceMethod( method( "usersandgroupsmanager_userdeletionmessages", in -> {
+            UserAccount user = user( in );
+            List<String> messages = new ArrayList<>();
+            for( UserDeletionMessageProvider provider : DynamicExtensionManager.getInstance().get( UserDeletionMessageProvider.class ) ) {
+                String message = provider.getUserDeletionMessage( user );
+                if( message != null ) {
+                    messages.add( message );
                 }
-                return messages;
             }
-        } );
-        addServiceMethod( new Method( "usersandgroupsmanager_customuseractions" ) {
-            @Override
-            Object invoke( Request in ) {
-                UserAccount user = user( in );
-                List<Map<String, String>> actions = new ArrayList<>();
-                for( CustomUserAction action : DynamicExtensionManager.getInstance().get( CustomUserAction.class ) ) {
-                    if( action.isAvailable( user ) ) {
-                        Map<String, String> entry = new LinkedHashMap<>();
-                        entry.put( "key", action.getActionKey() );
-                        entry.put( "label", action.getActionLabel() );
-                        actions.add( entry );
-                    }
+            return messages;
+        } ) );
+        addServiceMethod( method( "usersandgroupsmanager_customuseractions", in -> {
+            UserAccount user = user( in );
+            List<Map<String, String>> actions = new ArrayList<>();
+            for( CustomUserAction action : DynamicExtensionManager.getInstance().get( CustomUserAction.class ) ) {
+                if( action.isAvailable( user ) ) {
+                    Map<String, String> entry = new LinkedHashMap<>();
+                    entry.put( "key", action.getActionKey() );
+                    entry.put( "label", action.getActionLabel() );
+                    actions.add( entry );
                 }
-                return actions;
             }
-        } );
-        addServiceMethod( new Method( "usersandgroupsmanager_performcustomuseraction" ) {
-            @Override
-            Object invoke( Request in ) {
-                UserAccount user = user( in );
-                for( CustomUserAction action : DynamicExtensionManager.getInstance().get( CustomUserAction.class ) ) {
-                    if( action.getActionKey().equals( in.actionKey ) && action.isAvailable( user ) ) {
-                        action.performUserAction( user );
-                        return null;
-                    }
+            return actions;
+        } ) );
+        addServiceMethod( method( "usersandgroupsmanager_performcustomuseraction", in -> {
+            UserAccount user = user( in );
+            for( CustomUserAction action : DynamicExtensionManager.getInstance().get( CustomUserAction.class ) ) {
+                if( action.getActionKey().equals( in.actionKey ) && action.isAvailable( user ) ) {
+                    action.performUserAction( user );
+                    return null;
                 }
-                throw new ClientMessageException( "No action " + in.actionKey + " for " + user );
             }
-        } );
-        addServiceMethod( new Method( "usersandgroupsmanager_deletegroup" ) {
-            @Override
-            Object invoke( Request in ) {
-                UserGroupInfo group = group( in );
-                for( GroupDeletionHandler handler : DynamicExtensionManager.getInstance().get( GroupDeletionHandler.class ) ) {
-                    if( handler.getGroupType().equals( group.getType() ) ) {
-                        try {
-                            handler.performDeletion( group, in.data );
-                        } catch( GroupDeletionHandler.DeletionConflictException e ) {
-                            throw new ClientMessageException( e.getMessage() );
-                        }
-                        return null;
+            throw new ClientMessageException( "No action " + in.actionKey + " for " + user );
+        } ) );
+        addServiceMethod( method( "usersandgroupsmanager_deletegroup", in -> {
+            UserGroupInfo group = group( in );
+            for( GroupDeletionHandler handler : DynamicExtensionManager.getInstance().get( GroupDeletionHandler.class ) ) {
+                if( handler.getGroupType().equals( group.getType() ) ) {
+                    try {
+                        handler.performDeletion( group, in.data );
+                    } catch( GroupDeletionHandler.DeletionConflictException e ) {
+                        throw new ClientMessageException( e.getMessage() );
                     }
+                    return null;
                 }
-                UserGroupManager.getInstance().deleteGroup( group.getID() );
-                return null;
             }
-        } );
-        addServiceMethod( new Method( "usersandgroupsmanager_deactivategroup" ) {
-            @Override
-            Object invoke( Request in ) {
-                UserGroupInfo group = group( in );
-                for( GroupDeactivationHandler handler : DynamicExtensionManager.getInstance().get( GroupDeactivationHandler.class ) ) {
-                    if( handler.getGroupType().equals( group.getType() ) ) {
-                        handler.performDeactivation( group, in.data );
-                        return null;
-                    }
+            UserGroupManager.getInstance().deleteGroup( group.getID() );
+            return null;
+        } ) );
+        addServiceMethod( method( "usersandgroupsmanager_deactivategroup", in -> {
+            UserGroupInfo group = group( in );
+            for( GroupDeactivationHandler handler : DynamicExtensionManager.getInstance().get( GroupDeactivationHandler.class ) ) {
+                if( handler.getGroupType().equals( group.getType() ) ) {
+                    handler.performDeactivation( group, in.data );
+                    return null;
                 }
-                UserGroupManager.getInstance().deactivateGroup( group.getID(), false );
-                return null;
             }
-        } );
+            UserGroupManager.getInstance().deactivateGroup( group.getID(), false );
+            return null;
+        } ) );
     }
 
     @Override

@@ -30,9 +30,9 @@ public class PlainServiceMethod<INPUT, OUTPUT> extends ServiceMethod<INPUT, OUTP
         /**
          * @param input the input, may be null
          * @return the result
-         * @throws IOException on errors
+         * @throws Throwable on errors; checked ones other than IOException reach the caller as IOException
          */
-        OUTPUT run( INPUT input ) throws IOException;
+        OUTPUT run( INPUT input ) throws Throwable;
     }
 
     private final String name;
@@ -84,6 +84,12 @@ public class PlainServiceMethod<INPUT, OUTPUT> extends ServiceMethod<INPUT, OUTP
      * @throws IOException on errors
      */
     protected OUTPUT run( HttpServletRequest request, INPUT input ) throws IOException {
-        return body.run( input );
+        try {
+            return body.run( input );
+        } catch( IOException | RuntimeException | Error e ) {
+            throw e;
+        } catch( Throwable th ) {
+            throw new IOException( th );
+        }
     }
 }

@@ -36,20 +36,12 @@ public class EventLogServlet extends AngularApplicationServlet {
     }
 
     /**
-     * A method of the statistics.
+     * @param name the name of the method
+     * @param body the work, which gets an empty request where the call has none
+     * @return a method of the statistics
      */
-    private abstract static class Method extends PlainServiceMethod<Request, Object> {
-
-        Method( String name ) {
-            super( name, Request.class, Permission.CONFIGURATION, null );
-        }
-
-        @Override
-        protected Object run( HttpServletRequest request, Request input ) {
-            return invoke( input == null ? new Request() : input );
-        }
-
-        abstract Object invoke( Request in );
+    private static PlainServiceMethod<Request, Object> method( String name, PlainServiceMethod.Body<Request, Object> body ) {
+        return new PlainServiceMethod<>( name, Request.class, Permission.CONFIGURATION, in -> body.run( in == null ? new Request() : in ) );
     }
 
     /**
@@ -57,51 +49,45 @@ public class EventLogServlet extends AngularApplicationServlet {
      */
     public EventLogServlet() {
         super( "/statistics" );
-        addServiceMethod( new Method( "statistics.eventlogs" ) {
-            @Override
-            Object invoke( Request in ) {
-                List<Map<String, String>> logs = new ArrayList<>();
-                for( EventLogDescription description : ServerPluginManager.getInstance().get( EventLogDescription.class ) ) {
-                    Map<String, String> entry = new LinkedHashMap<>();
-                    entry.put( "name", description.getExtensionName() );
-                    entry.put( "title", description.getTitle() );
-                    logs.add( entry );
-                }
-                return logs;
+        addServiceMethod( method( "statistics.eventlogs", in -> {
+            List<Map<String, String>> logs = new ArrayList<>();
+            for( EventLogDescription description : ServerPluginManager.getInstance().get( EventLogDescription.class ) ) {
+                Map<String, String> entry = new LinkedHashMap<>();
+                entry.put( "name", description.getExtensionName() );
+                entry.put( "title", description.getTitle() );
+                logs.add( entry );
             }
-        } );
-        addServiceMethod( new Method( "statistics.eventlog" ) {
-            @Override
-            Object invoke( Request in ) {
-                EventLogDescription description = ServerPluginManager.getInstance().findByName( EventLogDescription.class, in.name );
-                if( description == null ) {
-                    throw new ClientMessageException( "No event log " + in.name );
-                }
-                List<EventLogColumnDescription> columns = description.getColumns();
-                List<Map<String, Object>> titles = new ArrayList<>();
+            return logs;
+        } ) );
+        addServiceMethod( method( "statistics.eventlog", in -> {
+            EventLogDescription description = ServerPluginManager.getInstance().findByName( EventLogDescription.class, in.name );
+            if( description == null ) {
+                throw new ClientMessageException( "No event log " + in.name );
+            }
+            List<EventLogColumnDescription> columns = description.getColumns();
+            List<Map<String, Object>> titles = new ArrayList<>();
+            for( EventLogColumnDescription column : columns ) {
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put( "key", column.getKey() );
+                entry.put( "title", column.getTitle() );
+                entry.put( "type", Integer.valueOf( column.getType() ) );
+                titles.add( entry );
+            }
+            List<List<TableData.TableCell>> rows = new ArrayList<>();
+            Map<String, Object> states = new HashMap<>();
+            for( String[] line : EventLog.register( in.name ).getLines() ) {
+                List<TableData.TableCell> row = new ArrayList<>();
                 for( EventLogColumnDescription column : columns ) {
-                    Map<String, Object> entry = new LinkedHashMap<>();
-                    entry.put( "key", column.getKey() );
-                    entry.put( "title", column.getTitle() );
-                    entry.put( "type", Integer.valueOf( column.getType() ) );
-                    titles.add( entry );
+                    row.add( column.getCellValue( line, states ) );
                 }
-                List<List<TableData.TableCell>> rows = new ArrayList<>();
-                Map<String, Object> states = new HashMap<>();
-                for( String[] line : EventLog.register( in.name ).getLines() ) {
-                    List<TableData.TableCell> row = new ArrayList<>();
-                    for( EventLogColumnDescription column : columns ) {
-                        row.add( column.getCellValue( line, states ) );
-                    }
-                    rows.add( row );
-                }
-                Map<String, Object> table = new LinkedHashMap<>();
-                table.put( "title", description.getTitle() );
-                table.put( "columns", titles );
-                table.put( "rows", rows );
-                return table;
+                rows.add( row );
             }
-        } );
+            Map<String, Object> table = new LinkedHashMap<>();
+            table.put( "title", description.getTitle() );
+            table.put( "columns", titles );
+            table.put( "rows", rows );
+            return table;
+        } ) );
     }
 
     @Override
