@@ -5,10 +5,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import javax.annotation.Nonnull;
-import javax.annotation.Nullable;
 
 /**
  * Extensions that can be added and removed while the server runs. {@link #get(Class)} returns the extensions
@@ -88,27 +86,7 @@ public class DynamicExtensionManager {
      */
     @Nonnull
     public <T> T getSingleInstanceByName( @Nonnull Class<T> type, String name, boolean required ) {
-        T ext = findByName( type, name );
-        if( ext == null ) {
-            throw new IllegalStateException( "No extension " + type.getName() + " with the name " + name );
-        }
-        return ext;
-    }
-
-    /**
-     * @param <T> the extension type
-     * @param type the extension type, a {@link NamedExtension}
-     * @param name the name of the extension
-     * @return the extension with the name, or null if there is none
-     */
-    @Nullable
-    public <T> T findByName( @Nonnull Class<T> type, String name ) {
-        for( T ext : get( type ) ) {
-            if( ext instanceof NamedExtension && Objects.equals( ( (NamedExtension)ext ).getExtensionName(), name ) ) {
-                return ext;
-            }
-        }
-        return null;
+        return ServerPluginManager.byName( get( type ), type, name, true );
     }
 
     /**

@@ -453,11 +453,7 @@ public class ServerPluginManager {
      */
     @Nonnull
     public <T> T getSingleInstanceByName( @Nonnull Class<T> type, String name, boolean required ) {
-        T ext = findByName( type, name );
-        if( ext == null ) {
-            throw new IllegalStateException( "No extension " + type.getName() + " with the name " + name );
-        }
-        return ext;
+        return byName( get( type ), type, name, true );
     }
 
     /**
@@ -468,10 +464,21 @@ public class ServerPluginManager {
      */
     @Nullable
     public <T> T findByName( @Nonnull Class<T> type, String name ) {
-        for( T ext : get( type ) ) {
+        return byName( get( type ), type, name, false );
+    }
+
+    /**
+     * @return the first of the extensions of the type that is a {@link NamedExtension} with the name, or null
+     * @throws IllegalStateException if there is none and one is required
+     */
+    static <T> T byName( @Nonnull List<T> extensions, @Nonnull Class<T> type, String name, boolean required ) {
+        for( T ext : extensions ) {
             if( ext instanceof NamedExtension && java.util.Objects.equals( ( (NamedExtension)ext ).getExtensionName(), name ) ) {
                 return ext;
             }
+        }
+        if( required ) {
+            throw new IllegalStateException( "No extension " + type.getName() + " with the name " + name );
         }
         return null;
     }
