@@ -60,7 +60,7 @@ public class SetupWizardPlugin implements ServerPlugin {
     /**
      * The veto of the setup run: it comes after the vetoes that the steps need (the database, the server's start, the
      * users, the ticket index) and holds the later ones, the plugins' own indexes over the tables that their steps
-     * make, until the run is done.
+     * make, until the run is done without failure.
      */
     public static final VetoType SETUP_VETO_TYPE = new VetoType( "setup", 590 );
 
@@ -86,14 +86,15 @@ public class SetupWizardPlugin implements ServerPlugin {
     /**
      * Starts the setup run in the background; vetoes of the steps (such as the database step's) hold the rest of the
      * start back until their step is done, and the setup's own veto holds the plugins' indexes until the run is done.
+     * A run that failed keeps holding them, as the steps after the failed one did not make their tables.
      */
     @Override
     public void init( ServerPluginManager spm ) {
         Thread thread = new Thread( () -> {
-            try {
-                runSetup( spm );
-            } finally {
+            if( runSetup( spm ) ) {
                 setupRun.complete( null );
+            } else {
+                setupRun.setStatusMessage( "The setup failed, see the log" );
             }
         }, "Setup Wizard" );
         thread.setDaemon( true );
