@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -17,13 +16,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.TestServer;
+
 /**
- * The command line updater installs the help desk's schema into an empty MariaDB database (helpdesk_test, which
- * bin/mariadb creates) and leaves an up-to-date database as it is.
+ * The command line updater installs the help desk's schema into an empty MariaDB database (the tests' database of
+ * {@link TestServer}, which it empties first) and leaves an up-to-date database as it is.
  */
 public class DBUpdaterInstallTest {
 
-    private static final String URL = "jdbc:mariadb://localhost:3306/helpdesk_test";
+    private static final String URL = "jdbc:mariadb://localhost:3306/" + TestServer.DB;
 
     @Test
     public void installsTheSchemaOnceAndThenChangesNothing() throws Exception {
@@ -31,13 +32,14 @@ public class DBUpdaterInstallTest {
         try( InputStream in = DBUpdaterInstallTest.class.getClassLoader().getResourceAsStream( "cmd/installHD71.xml" ) ) {
             Files.copy( in, structure, StandardCopyOption.REPLACE_EXISTING );
         }
-        String[] args = { "-srcurl", URL, "-srcuser", "helpdesk", "-srcpassword", "helpdesk", "-srcdbname", "helpdesk_test", "-destfile", structure.toString() };
-        try( Connection con = DriverManager.getConnection( URL, "helpdesk", "helpdesk" ); Statement st = con.createStatement() ) {
+        String[] args = { "-srcurl", URL, "-srcuser", "helpdesk", "-srcpassword", "helpdesk", "-srcdbname", TestServer.DB, "-destfile", structure.toString() };
+        TestServer.lock();
+        try( Connection con = TestServer.connect(); Statement st = con.createStatement() ) {
             st.execute( "SET FOREIGN_KEY_CHECKS=0" );
-            for( String view : list( st, "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA='helpdesk_test' AND TABLE_TYPE='VIEW'" ) ) {
+            for( String view : list( st, "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA=DATABASE() AND TABLE_TYPE='VIEW'" ) ) {
                 st.execute( "DROP VIEW `" + view + "`" );
             }
-            for( String table : list( st, "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA='helpdesk_test'" ) ) {
+            for( String table : list( st, "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA=DATABASE()" ) ) {
                 st.execute( "DROP TABLE `" + table + "`" );
             }
 
@@ -57,10 +59,10 @@ public class DBUpdaterInstallTest {
     /** The columns and indexes of every table, with each table's row count. */
     private static List<String> snapshot( Statement st ) throws SQLException {
         List<String> result = list( st, "SELECT CONCAT_WS(' ', TABLE_NAME, COLUMN_NAME, COLUMN_TYPE, IS_NULLABLE, COLUMN_DEFAULT, EXTRA) FROM information_schema.COLUMNS "
-                                        + "WHERE TABLE_SCHEMA='helpdesk_test' ORDER BY TABLE_NAME, ORDINAL_POSITION" );
+                                        + "WHERE TABLE_SCHEMA=DATABASE() ORDER BY TABLE_NAME, ORDINAL_POSITION" );
         result.addAll( list( st, "SELECT CONCAT_WS(' ', TABLE_NAME, INDEX_NAME, NON_UNIQUE, SEQ_IN_INDEX, COLUMN_NAME) FROM information_schema.STATISTICS "
-                                 + "WHERE TABLE_SCHEMA='helpdesk_test' ORDER BY TABLE_NAME, INDEX_NAME, SEQ_IN_INDEX" ) );
-        for( String table : list( st, "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA='helpdesk_test' ORDER BY TABLE_NAME" ) ) {
+                                 + "WHERE TABLE_SCHEMA=DATABASE() ORDER BY TABLE_NAME, INDEX_NAME, SEQ_IN_INDEX" ) );
+        for( String table : list( st, "SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA=DATABASE() ORDER BY TABLE_NAME" ) ) {
             result.add( table + " rows " + list( st, "SELECT COUNT(*) FROM `" + table + "`" ) );
         }
         return result;

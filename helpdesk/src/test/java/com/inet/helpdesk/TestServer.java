@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -36,7 +37,27 @@ public final class TestServer {
     /** The HTTP port of the server. */
     public static final int    PORT = Integer.getInteger( "helpdesk.test.port", 9103 );
 
+    /** The connection that holds the lock of the database while this JVM runs. */
+    private static Connection lock;
+
     private TestServer() {
+    }
+
+    /**
+     * Takes the lock of the test database for the rest of this JVM's run, waiting while the JVM of another run that
+     * uses the same database (and, by default, the same port) holds it: two runs take turns, a test JVM at a time.
+     * @throws SQLException on errors
+     */
+    public static synchronized void lock() throws SQLException {
+        if( lock == null ) {
+            lock = connect();
+            try( PreparedStatement st = lock.prepareStatement( "SELECT GET_LOCK(?, 900)" ) ) {
+                st.setString( 1, DB );
+                try( ResultSet rs = st.executeQuery() ) {
+                    assertTrue( rs.next() && rs.getInt( 1 ) == 1, "the database " + DB + " stays in use by another test run" );
+                }
+            }
+        }
     }
 
     /**
@@ -47,6 +68,7 @@ public final class TestServer {
         if( ServerPluginManager.getInstance().getState() == ServerPluginManagerState.INIT ) {
             return;
         }
+        lock();
         try( Connection con = connect(); Statement st = con.createStatement() ) {
             st.execute( "SET FOREIGN_KEY_CHECKS=0" );
             for( String table : list( "SELECT CONCAT(IF(TABLE_TYPE='VIEW','VIEW','TABLE'),' `',TABLE_NAME,'`') FROM information_schema.TABLES WHERE TABLE_SCHEMA='" + DB + "'" ) ) {
