@@ -1,5 +1,6 @@
 package com.inet.helpdesk;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.util.List;
 
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
+import com.inet.plugin.veto.VetoStatus;
 import com.inet.setupwizard.SetupWizardPlugin;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -85,10 +87,14 @@ public final class TestServer {
 
         HelpDeskServer.main( new String[0] );
 
-        long end = System.currentTimeMillis() + 120_000;
-        while( ServerInitializer.getInstance().getCurrentVeto() != null ) {
-            assertTrue( System.currentTimeMillis() < end, "the start is still held back: " + ServerInitializer.getInstance().getCurrentVeto() );
-            Thread.sleep( 200 );
+        // the start ends on the thread of the vetoes, which then tells the program's listeners: the server's timer reads
+        // the mailboxes once, then the desktop client's command server starts
+        for( Thread thread : Thread.getAllStackTraces().keySet() ) {
+            if( thread.getName().equals( "Veto Manager" ) ) {
+                thread.join( 120_000 );
+                VetoStatus veto = ServerInitializer.getInstance().getCurrentVeto();
+                assertFalse( thread.isAlive(), () -> "the start is still held back" + ( veto == null ? "" : ": " + veto.getMessage() ) );
+            }
         }
         // waits for the setup run that the start began (it holds the lock), which makes e.g. the default resources
         SetupWizardPlugin.runSetup( ServerPluginManager.getInstance() );

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -55,19 +54,9 @@ public class DesktopClientKonnekterTest {
         assertEquals( List.of( "Serif 14 279" ), TestServer.list( "SELECT CONCAT_WS(' ', FontName, FontSize, `Release`) FROM tblOptionen" ) );
     }
 
-    /** Connects as the client does, which tries again until the command server has started (after the setup run). */
+    /** Connects as the client does; the command server has started at the end of the server's start. */
     private static JJConnection connect() throws Exception {
-        long end = System.currentTimeMillis() + 120_000;
-        while( true ) {
-            try {
-                return (JJConnection)new JJDriver().connect( "jdbc:inetjj:http://localhost:" + TestServer.PORT + "/konnekter/?loglevel=warning;HDS", new Properties() );
-            } catch( SQLException e ) {
-                if( System.currentTimeMillis() > end ) {
-                    throw e;
-                }
-                Thread.sleep( 500 );
-            }
-        }
+        return (JJConnection)new JJDriver().connect( "jdbc:inetjj:http://localhost:" + TestServer.PORT + "/konnekter/?loglevel=warning;HDS", new Properties() );
     }
 
     @Test
