@@ -1,11 +1,13 @@
 package com.inet.helpdesk;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -14,6 +16,7 @@ import java.util.List;
 
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
+import com.inet.plugin.veto.VetoStatus;
 import com.inet.setupwizard.SetupWizardPlugin;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -36,7 +39,27 @@ public final class TestServer {
     /** The HTTP port of the server. */
     public static final int    PORT = Integer.getInteger( "helpdesk.test.port", 9103 );
 
+    /** The connection that holds the lock of the database while this JVM runs. */
+    private static Connection lock;
+
     private TestServer() {
+    }
+
+    /**
+     * Takes the lock of the test database for the rest of this JVM's run, waiting while the JVM of another run that
+     * uses the same database (and, by default, the same port) holds it: two runs take turns, a test JVM at a time.
+     * @throws SQLException on errors
+     */
+    public static synchronized void lock() throws SQLException {
+        if( lock == null ) {
+            lock = connect();
+            try( PreparedStatement st = lock.prepareStatement( "SELECT GET_LOCK(?, 900)" ) ) {
+                st.setString( 1, DB );
+                try( ResultSet rs = st.executeQuery() ) {
+                    assertTrue( rs.next() && rs.getInt( 1 ) == 1, "the database " + DB + " stays in use by another test run" );
+                }
+            }
+        }
     }
 
     /**
@@ -47,6 +70,7 @@ public final class TestServer {
         if( ServerPluginManager.getInstance().getState() == ServerPluginManagerState.INIT ) {
             return;
         }
+        lock();
         try( Connection con = connect(); Statement st = con.createStatement() ) {
             st.execute( "SET FOREIGN_KEY_CHECKS=0" );
             for( String table : list( "SELECT CONCAT(IF(TABLE_TYPE='VIEW','VIEW','TABLE'),' `',TABLE_NAME,'`') FROM information_schema.TABLES WHERE TABLE_SCHEMA='" + DB + "'" ) ) {
@@ -63,10 +87,14 @@ public final class TestServer {
 
         HelpDeskServer.main( new String[0] );
 
-        long end = System.currentTimeMillis() + 120_000;
-        while( ServerInitializer.getInstance().getCurrentVeto() != null ) {
-            assertTrue( System.currentTimeMillis() < end, "the start is still held back: " + ServerInitializer.getInstance().getCurrentVeto() );
-            Thread.sleep( 200 );
+        // the start ends on the thread of the vetoes, which then tells the program's listeners: the server's timer reads
+        // the mailboxes once, then the desktop client's command server starts
+        for( Thread thread : Thread.getAllStackTraces().keySet() ) {
+            if( thread.getName().equals( "Veto Manager" ) ) {
+                thread.join( 120_000 );
+                VetoStatus veto = ServerInitializer.getInstance().getCurrentVeto();
+                assertFalse( thread.isAlive(), () -> "the start is still held back" + ( veto == null ? "" : ": " + veto.getMessage() ) );
+            }
         }
         // waits for the setup run that the start began (it holds the lock), which makes e.g. the default resources
         SetupWizardPlugin.runSetup( ServerPluginManager.getInstance() );
