@@ -1,5 +1,7 @@
 package com.inet.helpdesk.plugins.attachments.server;
 
+import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
+import com.inet.plugin.PluginEntryPoint;
 import com.inet.classloader.I18nMessages;
 import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
@@ -96,6 +98,8 @@ public class AttachmentsServerPlugin implements ServerPlugin
     private AttachmentRecognizer attachmentRecognizer = new AttachmentRecognizer();
     private PreConditionCheckerForAttachmentServices preConditionChecker = new PreConditionCheckerForAttachmentServices();
     private TicketAttachmentService ticketAttachmentService = new TicketAttachmentService(attachmentService, attachmentRecognizer, preConditionChecker);
+    private DeviceAttachmentService deviceAttachmentService = new DeviceAttachmentService(attachmentService, attachmentRecognizer, preConditionChecker, new AddAttachmentsServiceMethod());
+    private AutoTextAttachmentService autoTextAttachmentService = new AutoTextAttachmentService(attachmentService, preConditionChecker, new AddAttachmentsServiceMethod());
     private AttachmentServlet attachmentServlet = new AttachmentServlet();
     private AttachmentEditServlet attachmentEditServlet = new AttachmentEditServlet();
     private AutoMailAttachmentExtension autoMailExtension = new AutoMailAttachmentExtension();
@@ -247,6 +251,10 @@ public class AttachmentsServerPlugin implements ServerPlugin
         spm.register(TicketActionExtensionFactory.class, new UpdateReaStepTextExtensionWithAttachmentsFactory());
         spm.register(TicketActionExtensionFactory.class, new DeleteAttachmentExtension());
         spm.register(PluggableTicketSearchTag.class, SEARCH_TAG_ATTACHMENT_NAMES);
+        // the desktop client's half: its client plugin (the attachment panels of tickets, steps,
+        // e-mails, devices and auto texts) and the RPC interface that those panels call
+        spm.register(PluginEntryPoint.class, new AttachmentsEntryPoint());
+        spm.register(PacketHandler.class, new AttachmentsPacketHandler(attachmentService, ticketAttachmentService, deviceAttachmentService, autoTextAttachmentService));
 
         // One factory instance serves both ticket creation and ticket actions.
         EmailAttachmentExtensionFactory emailAttFactory = new EmailAttachmentExtensionFactory();
@@ -292,6 +300,7 @@ public class AttachmentsServerPlugin implements ServerPlugin
         AttachmentFileService attachmentFileService = new AttachmentFileService(DirectoryTreeManager.getManager("Attachments"));
         attachmentService.setDependencies(attachmentDAO, attachmentFileService);
         ticketAttachmentService.setTicketDAO(ticketDAO);
+        autoTextAttachmentService.setAutoTextDAO(new AutoTextDAO());
         autoMailExtension.setDependencies(attachmentService, attachmentFileService);
         // One remover is shared by device copy/delete, ticket maintenance and imported-device
         // deletion.

@@ -44,7 +44,7 @@ import java.util.Objects;
 
 @JsonData
 @InternalApi
-public abstract class AttachmentOwnerType {
+public class AttachmentOwnerType {
 
     /**
      * Filled by the constructor of every registered type. It is declared before the type constants
@@ -404,9 +404,9 @@ public abstract class AttachmentOwnerType {
         if( obj == null ) {
             return false;
         }
-        // Each type constant is its own anonymous subclass, so instances of different constants
-        // are never equal even with equal fields.
-        if( getClass() != obj.getClass() ) {
+        // Compared by id and sub context, not by class: a type read from JSON is a plain
+        // AttachmentOwnerType, while each type constant is its own anonymous subclass.
+        if( !( obj instanceof AttachmentOwnerType ) ) {
             return false;
         }
         AttachmentOwnerType other = (AttachmentOwnerType)obj;
@@ -438,7 +438,23 @@ public abstract class AttachmentOwnerType {
      * @throws RuntimeException
      *             if necessary extra infos for validation cannot be retrieved
      */
-    abstract public void checkPermission( UserAccount userAccount, AttachmentKey key ) throws AccessForbiddenException;
+    public void checkPermission( UserAccount userAccount, AttachmentKey key ) throws AccessForbiddenException {
+        // A type read from JSON checks as the registered type of its id does; the registered
+        // types override this method.
+        AttachmentOwnerType registered = getRegisteredTypeIfOther();
+        if( registered == null ) {
+            throw new AccessForbiddenException();
+        }
+        registered.checkPermission( userAccount, key );
+    }
+
+    /**
+     * @return the registered type of this type's id if this is another instance (one read from JSON), else null
+     */
+    private AttachmentOwnerType getRegisteredTypeIfOther() {
+        AttachmentOwnerType registered = types.get( id );
+        return registered != this ? registered : null;
+    }
 
     /**
      * Checks if the user is authorized to POST the attachment with the given
@@ -452,6 +468,12 @@ public abstract class AttachmentOwnerType {
      *             the attachments with this context.
      */
     public void checkWritePermission( UserAccount userAccount, AttachmentKey key ) throws AccessForbiddenException {
+        AttachmentOwnerType registered = getRegisteredTypeIfOther();
+        if( registered != null ) {
+            // a type read from JSON
+            registered.checkWritePermission( userAccount, key );
+            return;
+        }
         // Default for types without write support, for example Temp.
         throw new AccessForbiddenException();
     }
