@@ -106,7 +106,33 @@ public class IDGenerator implements TicketManipulatorBackdoor.IDGeneratorBackdoo
      */
     public synchronized int generateNewTicketID()
     {
+        catchUp( ticketIDGen, "SELECT max(BunID) from tblBuendel" );
         return ticketIDGen.incrementAndGet();
+    }
+
+    /**
+     * The desktop client's commands insert tickets and steps with the ids that the database numbers
+     * (tblBuendel.BunID and tblRealisierung.ReaID count up by themselves), past this generator: the
+     * next id follows the highest one in the database as well.
+     *
+     * @param gen the counter of the last generated id
+     * @param maxQuery the query for the highest id in the database
+     */
+    private void catchUp( AtomicInteger gen, String maxQuery )
+    {
+        try (Connection con = factory.getConnection();
+             Statement st = con.createStatement();
+             ResultSet rs = st.executeQuery( maxQuery ))
+        {
+            if( rs.next() && rs.getInt( 1 ) > gen.get() )
+            {
+                gen.set( rs.getInt( 1 ) );
+            }
+        }
+        catch( SQLException e )
+        {
+            throw new PersistenceException( e );
+        }
     }
 
     /**
@@ -120,8 +146,9 @@ public class IDGenerator implements TicketManipulatorBackdoor.IDGeneratorBackdoo
     /**
      * @return generate a new reaStep id
      */
-    public int generateNewReaStepID()
+    public synchronized int generateNewReaStepID()
     {
+        catchUp( reaIDGen, "SELECT max(ReaID) from tblRealisierung" );
         return reaIDGen.incrementAndGet();
     }
 
