@@ -24,6 +24,12 @@ public interface QuickTicketAccess {
         private int               actionReaId;
 
         /**
+         * For the JSON reader of the desktop client, which gets the result as the server's answer.
+         */
+        private ApplyQTResult() {
+        }
+
+        /**
          * @param ticketId the id of the ticket
          * @param anfrageReaId the id of the inquiry step of the ticket
          * @param actionReaId the id of the step of the action of the quick ticket
