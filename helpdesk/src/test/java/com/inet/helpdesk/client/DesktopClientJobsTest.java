@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Authenticator;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -15,11 +20,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentListRequest;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentsConnect;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.communication.DbWriter;
 import com.inet.helpdesk.shared.communication.Processing;
+import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.model.ticket.ReaStepData;
 import com.inet.helpdesk.shared.model.user.UserDataSet;
+import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.helpdesk.shared.search.rpc.UserListEntry2;
 import com.inet.helpdesk.shared.search.rpc.UserListRequestData;
 import com.inet.helpdesk.shared.search.rpc.UserSearchResponse;
@@ -36,11 +47,14 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The server side of the desktop client's jobs ({@link TestServer}), called as the client calls it: a new ticket in the
- * dispatch through /konnekter, its dispatching step and the user search and user data over /rpc.
+ * dispatch through /konnekter, its dispatching step and state, an attachment of the dispatch's attachments tab, and the
+ * user search and user data over /rpc.
  */
 public class DesktopClientJobsTest {
 
     private static Authenticator before;
+
+    private static CookieHandler cookiesBefore;
 
     private static UserAccount   supporter;
 
@@ -58,6 +72,9 @@ public class DesktopClientJobsTest {
         affected = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data, new LoginSettings( "product", "quandt" + System.nanoTime(), "pw" ) );
         String login = supporter.getLoginSettings().get( 0 ).getLoginID();
         before = Authenticator.getDefault();
+        cookiesBefore = CookieHandler.getDefault();
+        // the session of the signed-in client
+        CookieHandler.setDefault( new CookieManager() );
         Authenticator.setDefault( new Authenticator() {
             @Override
             protected PasswordAuthentication getPasswordAuthentication() {
@@ -70,27 +87,14 @@ public class DesktopClientJobsTest {
     @AfterAll
     public static void restore() {
         Authenticator.setDefault( before );
+        CookieHandler.setDefault( cookiesBefore );
     }
 
     @Test
     public void makesAndDispatchesATicket() throws Exception {
         int userId = HDUsersAndGroups.getUserID( affected );
         int supporterId = HDUsersAndGroups.getUserID( supporter );
-        int ticketId;
-        // Dispatch.setOrderDefaultValues: a new request of the dispatcher
-        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "New_Order", 10 ) ) {
-            pst.setObject( "UsrID", userId );
-            pst.setObject( "ResID", 0 );
-            pst.setObject( "typString", "Disp_Ticket" );
-            pst.setObject( "DispID", supporterId );
-            pst.setObject( "producer", supporterId );
-            pst.setObject( "hdsession", 1 );
-            pst.setObject( "spezFeld", "" );
-            pst.setObject( "html", 0 );
-            pst.setObject( "Betreff", "Monitor flickers" );
-            pst.setObject( "Auftrag", "The monitor flickers since today." );
-            ticketId = pst.executeUpdate();
-        }
+        int ticketId = newRequest( "Monitor flickers", "The monitor flickers since today." );
         assertTrue( ticketId > 1, "ticket id " + ticketId );
         // the installation's default priority (tblOptionen) and no resource yet
         assertEquals( List.of( userId + " 60 0 0 Monitor flickers" ),
@@ -127,6 +131,60 @@ public class DesktopClientJobsTest {
         UserDataSet written = rpc.createRPCProxy( DbWriter.class ).writeUserData( data, "desk01", 1 );
         assertEquals( userId, written.getUsrId() );
         assertEquals( List.of( "Accounting en" ), TestServer.list( "SELECT CONCAT_WS(' ', Abteilung, SprID) FROM tblUser WHERE UsrID = " + userId ) );
+    }
+
+    @Test
+    public void attachesAFileToARequest() throws Exception {
+        int ticketId = newRequest( "Scanner jams", "The scanner jams on every page." );
+        // the ticket's state as the processing asks it ("StatusBuendel"): status, resource, user and the user's group
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "StatusBuendel", 1 ) ) {
+            pst.setInt( 1, ticketId );
+            ResultSet rs = pst.executeQuery();
+            assertTrue( rs.next() );
+            assertEquals( List.of( 0, HDUsersAndGroups.getUserID( affected ), 0 ), List.of( rs.getInt( "Status" ), rs.getInt( "UsrID" ), rs.getInt( "BgrID" ) ) );
+        }
+
+        // AttachmentListHandler: the attachments tab of the dispatch adds a file and reloads the list
+        AttachmentsConnect attachments = rpc.createRPCProxy( AttachmentsConnect.class );
+        AttachmentListRequest request = new AttachmentListRequest();
+        request.setKey( ticketId );
+        request.setLocation( AttachmentOwnerType.TicketAttachment );
+        request.setType( ContextType.supporter );
+        // the client is signed in when it uploads: the upload streams its content and can not answer a login challenge
+        assertEquals( 0, attachments.getAttachmentsForRequest( request ).getAttachments().size() );
+        LargeContent file = new LargeContent( "page 1".getBytes( StandardCharsets.UTF_8 ) );
+        file.setName( "scan.txt" );
+        file.setLastModified( System.currentTimeMillis() );
+        AttachmentDescription[] added = attachments.addAttachments( AttachmentOwnerType.TicketAttachment, ticketId, -1, new LargeContent[] { file } );
+        assertEquals( 1, added.length );
+        assertEquals( AttachmentOwnerType.TicketAttachment, added[0].getAttachmentType() );
+        List<String> names = new ArrayList<>();
+        for( AttachmentDescription description : attachments.getAttachmentsForRequest( request ).getAttachments().getAll() ) {
+            names.add( description.getFileName() );
+        }
+        assertEquals( List.of( "scan.txt" ), names );
+        assertEquals( List.of( "scan.txt" ), TestServer.list( "SELECT fileName FROM tblAttachments WHERE type = 1 AND ownerId = " + ticketId ) );
+    }
+
+    /**
+     * Dispatch.setOrderDefaultValues: a new request of the dispatcher for the affected user, without resource.
+     * @return the id of the request
+     */
+    private static int newRequest( String subject, String text ) throws Exception {
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "New_Order", 10 ) ) {
+            int supporterId = HDUsersAndGroups.getUserID( supporter );
+            pst.setObject( "UsrID", HDUsersAndGroups.getUserID( affected ) );
+            pst.setObject( "ResID", 0 );
+            pst.setObject( "typString", "Disp_Ticket" );
+            pst.setObject( "DispID", supporterId );
+            pst.setObject( "producer", supporterId );
+            pst.setObject( "hdsession", 1 );
+            pst.setObject( "spezFeld", "" );
+            pst.setObject( "html", 0 );
+            pst.setObject( "Betreff", subject );
+            pst.setObject( "Auftrag", text );
+            return pst.executeUpdate();
+        }
     }
 
     /** Connects as the client does, which tries again until the command server has started (after the setup run). */
