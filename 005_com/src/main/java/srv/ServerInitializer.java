@@ -476,10 +476,42 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
         jj.addCommand( "ReaTextPrev", //$NON-NLS-1$
                        "SELECT ReaID, OrgBunID, AktID, was, ishtml, DisplayName, EndZeit, AttAufID, Description From tblRealisierung Where (OrgBunID = ? OR (BunID = ? AND AktID NOT IN (-17, -16, -15, -14, -13, -10, -8, -6, -5, -4, -2, -1, 3, 4, 5, 6))) AND ReaID >= ? ORDER BY EndZeit DESC" ); //$NON-NLS-1$
         jj.addCommand( "DeviceCount", "SELECT count(*) FROM tblGeraeteBestand" );
-        // the setup run takes the labels of tblTranslations into the field settings and drops the table: the client's
-        // label statements find no labels of their own then
-        jj.addCommand( "SprachLabels", "SELECT NULL AS TextKey, NULL AS Text FROM tblSprachen WHERE 1 = 0 AND SprID = ?" );
-        jj.addCommand( "DialogLabels", "SELECT NULL AS LanguageID, NULL AS Text FROM tblSprachen WHERE 1 = 0 AND SprID = ?" );
+        // the labels of the fields and the client's parts by their translation keys (HDFieldLocator): the setup run
+        // drops tblTranslations, so the installation's English labels stand here; the client asks for its language
+        String labels = "( SELECT 'en' AS LanguageID, '__100' AS TextKey, 'Inquiry' AS Text UNION ALL "
+                               + "SELECT 'en', '__101', 'My Inquiries' UNION ALL "
+                               + "SELECT 'en', '__102', 'Inquiries of the User Group' UNION ALL SELECT 'en', '__103', 'Dispatch' UNION ALL "
+                               + "SELECT 'en', '__104', 'Ticket Processing' UNION ALL SELECT 'en', '__105', 'Reports' UNION ALL "
+                               + "SELECT 'en', '__106', 'Inventory' UNION ALL SELECT 'en', '__108', 'User Info' UNION ALL "
+                               + "SELECT 'en', 'TF_specialfield', 'Identifier' UNION ALL SELECT 'en', 'TF_priority', 'Priority' UNION ALL "
+                               + "SELECT 'en', 'TF_category', 'Category' UNION ALL "
+                               + "SELECT 'en', 'TF_classification', 'Classification' UNION ALL SELECT 'en', 'TF_itil', 'ITIL Type' UNION ALL "
+                               + "SELECT 'en', 'TF_duetime', 'Target Time' UNION ALL SELECT 'en', '__28', 'Text Modules' UNION ALL "
+                               + "SELECT 'en', '__30', 'Problems' UNION ALL SELECT 'en', '__31', 'Incidents' UNION ALL "
+                               + "SELECT 'en', 'TF_custom1', 'Ticket Field 1' UNION ALL "
+                               + "SELECT 'en', 'TF_custom2', 'Ticket Field 2' UNION ALL "
+                               + "SELECT 'en', 'TF_custom3', 'Ticket Field 3' UNION ALL "
+                               + "SELECT 'en', 'TF_custom4', 'Ticket Field 4' UNION ALL "
+                               + "SELECT 'en', 'TF_custom5', 'Ticket Field 5' UNION ALL "
+                               + "SELECT 'en', 'TF_custom6', 'Ticket Field 6' UNION ALL "
+                               + "SELECT 'en', 'TF_custom7', 'Ticket Field 7' UNION ALL SELECT 'en', 'DF_displayname', 'Device' UNION ALL "
+                               + "SELECT 'en', 'DF_devicetype', 'Device Type' UNION ALL "
+                               + "SELECT 'en', 'DF_plantnumber', 'Asset Number' UNION ALL SELECT 'en', 'DF_licenseid', 'Licence' UNION ALL "
+                               + "SELECT 'en', 'DF_costcenter', 'Cost Centre' UNION ALL SELECT 'en', 'DF_room', 'Room' UNION ALL "
+                               + "SELECT 'en', 'DF_computername', 'Computer Name' UNION ALL "
+                               + "SELECT 'en', 'DF_serialnumber', 'Serial Number' UNION ALL "
+                               + "SELECT 'en', 'DF_invoicenumber', 'Invoice Number' UNION ALL "
+                               + "SELECT 'en', 'DF_purchasedate', 'Purchase Date' UNION ALL SELECT 'en', 'DF_warranty', 'Warranty' UNION ALL "
+                               + "SELECT 'en', 'DF_price', 'Price' UNION ALL SELECT 'en', 'DF_custom1', 'Device Field 1' UNION ALL "
+                               + "SELECT 'en', 'DF_custom2', 'Device Field 2' UNION ALL "
+                               + "SELECT 'en', 'DF_custom3', 'Device Field 3' UNION ALL "
+                               + "SELECT 'en', 'DF_custom4', 'Device Field 4' UNION ALL "
+                               + "SELECT 'en', 'DF_custom5', 'Device Field 5' UNION ALL "
+                               + "SELECT 'en', 'DF_custom6', 'Device Field 6' UNION ALL "
+                               + "SELECT 'en', 'DF_custom7', 'Device Field 7' UNION ALL "
+                               + "SELECT 'en', 'DF_custom8', 'Device Field 8' UNION ALL SELECT 'en', 'DF_custom9', 'Device Field 9' ) labels";
+        jj.addCommand( "SprachLabels", "SELECT TextKey, Text FROM " + labels + " WHERE LanguageID IN ( ?, 'en' )" );
+        jj.addCommand( "DialogLabels", "SELECT LanguageID, Text FROM " + labels + " WHERE TextKey = ?" );
         // the text modules of a user and the common ones; the setup run's reset of tblQueries removes these rows
         String textbausteine = "SELECT * FROM tblTextbausteine LEFT OUTER JOIN tblTextGruppe ON tblTextbausteine.GruID=tblTextGruppe.GruID WHERE UsrID=-1 OR UsrID=?";
         jj.addCommand( "Textbaustein", textbausteine );

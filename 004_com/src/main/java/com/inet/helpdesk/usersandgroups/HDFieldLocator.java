@@ -64,6 +64,8 @@ public class HDFieldLocator {
    */
   private static Map<com.inet.usersandgroups.api.Field, Field> fieldKeyToDbKey = dbKeyToFieldKey.entrySet()
                                                                                                 .stream()
+                                                                                                // a field that is not registered (the desktop client's JVM) has no new field
+                                                                                                .filter( e -> e.getValue() != null )
                                                                                                 .collect( Collectors.toMap( Map.Entry::getValue, Map.Entry::getKey ) );
 
   /**
@@ -214,10 +216,22 @@ public class HDFieldLocator {
   {
     for ( Integer setID : OLD_TRANSLATION_ID_TO_MAIN_DB_KEY.keySet() )
     {
-      if ( translationKey != null && translationKey.equals( getTranslationKeyForSetID( setID ) ) )
+      try
       {
-        return setID;
+        if ( translationKey != null && translationKey.equals( getTranslationKeyForSetID( setID ) ) )
+        {
+          return setID;
+        }
       }
+      catch( IllegalArgumentException e )
+      {
+        // a user field that is not registered in this JVM has no key here
+      }
+    }
+    // the key that the translation migration gives a set id without a field, such as "__103"
+    if ( translationKey != null && translationKey.matches( "__\\d+" ) )
+    {
+      return Integer.parseInt( translationKey.substring( 2 ) );
     }
     throw new IllegalArgumentException( "No setID for translation key: " + translationKey );
   }
