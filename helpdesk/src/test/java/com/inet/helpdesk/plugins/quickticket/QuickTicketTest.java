@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.quickticket;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,11 +29,13 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
+import srv.DatabaseCommand;
+import srv.DatabaseCommandFactory;
 import srv.ResultSetCommand;
 
 /**
  * Tickets made from quick tickets: the desktop client's quick tickets (written over QuickTicketAccess, listed by the
- * command "QuickTicket") and the task planner's job.
+ * command "QuickTicket", read by its definition dialog) and the task planner's job.
  */
 public class QuickTicketTest {
 
@@ -105,6 +108,21 @@ public class QuickTicketTest {
             QuickTicketAccess.ApplyQTResult created = access.applyConstrainedQuickTicket( null, data, HDUsersAndGroups.getUserID( admin ) );
             assertEquals( List.of( "Printer out of paper | 4 The printer on floor 2 is out of paper", "Printer out of paper | -33", "Printer out of paper | 2 Paper refilled" ),
                           steps( created.getTicketId() ) );
+        }
+    }
+
+    @Test
+    public void theDesktopClientsDefinitionDialogReadsAQuickTicket() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.create( admin.getID() ); Connection con = TestServer.connect() ) {
+            QuickTicketDataSet data = insert( access(), "Toner " + System.nanoTime() );
+            // DefinitionQuickticket's DataEditHandler: the command "MetaSelectCommand" with the select of the legacy table
+            DatabaseCommand select = (DatabaseCommand)new DatabaseCommandFactory( DatabaseCommand.SELECT_COMMAND ).prepareCommand( con );
+            select.setString( 1, "* FROM tblQuickTicket WHERE QuiID = ?" );
+            select.setInt( 2, data.getQuiID() );
+            ResultSet row = select.executeQuery();
+            assertTrue( row.next() );
+            assertEquals( List.of( resourceID, "Printer out of paper", 5, data.getName() ),
+                          List.of( row.getInt( "ResID" ), row.getString( "Betreff" ), row.getInt( "Aufwand" ), row.getString( "Bezeichnung" ) ) );
         }
     }
 
