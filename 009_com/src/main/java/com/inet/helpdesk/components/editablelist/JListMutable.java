@@ -1,7 +1,10 @@
 package com.inet.helpdesk.components.editablelist;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -248,7 +251,8 @@ public class JListMutable extends EditableList implements CellEditorListener {
     }
 
     /**
-     * A selection model that asks before the selection moves to another entry.
+     * A selection model that asks before the user moves the selection to another entry (a click or a key in the list);
+     * the program's own moves ask the permission themselves, or select an entry that it has just added.
      */
     private class VetoableSelectionModel extends DefaultListSelectionModel {
 
@@ -257,7 +261,8 @@ public class JListMutable extends EditableList implements CellEditorListener {
         @Override
         public void setSelectionInterval( int index0, int index1 ) {
             int old = getMinSelectionIndex();
-            if( old != index0 ) {
+            AWTEvent event = EventQueue.getCurrentEvent();
+            if( old != index0 && event instanceof InputEvent && event.getSource() == JListMutable.this ) {
                 if( !isAllowed( ChangePermission.MOVE ) ) {
                     return;
                 }
