@@ -25,6 +25,7 @@ import inet.HelpDeskClient;
 
 import java.sql.ResultSet;
 import java.text.Format;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -735,11 +736,13 @@ public class DbFieldValuesFactory {
      * @return fvp data providerinstanz.
      */
     /**
-     * The ticket's category column tblAuftraege.BetID (HelpDeskDialog.TBLAUF_KATEG): the dialogs
-     * read it as a DataObject of the category tree (getIntValue, checkResourceForCategory).
+     * The category column of a ticket, tblAuftraege.BetID (HelpDeskDialog.TBLAUF_KATEG), or of a quick ticket
+     * (DefinitionQuickticket.TBLQUICKTICKET_KATEGORIE): the dialogs read it as a DataObject of the category tree
+     * (getIntValue, checkResourceForCategory).
      */
     private static boolean isTicketCategoryId( String tableName, String columnName ) {
-        return HelpDeskDialog.TBLAUF_KATEG[1].equals( columnName ) && HelpDeskDialog.TBLAUF_KATEG[0].equalsIgnoreCase( tableName );
+        return HelpDeskDialog.TBLAUF_KATEG[1].equals( columnName ) && HelpDeskDialog.TBLAUF_KATEG[0].equalsIgnoreCase( tableName )
+                        || Arrays.equals( DefinitionQuickticket.TBLQUICKTICKET_KATEGORIE, new String[] { tableName, columnName } );
     }
 
     public static FieldValueProvider getDataProvider( HelpDeskClient instanz, String tableName, String key ) {
