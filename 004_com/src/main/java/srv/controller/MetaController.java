@@ -55,7 +55,7 @@ public class MetaController
    * Open master tickets whose bundle status lies between -200 and 100, both excluded. The selected
    * column names must stay the ones readAuftraege reads.
    */
-  final static String VOLL_ABFRAGE = "SELECT tblAuftraege.AufID, tblAuftraege.PriID, tblAuftraege.UsrID, tblBuendel.Anlagen, tblBuendel.AnfrageDatum, tblAuftraege.DerBetreff" +
+  final static String VOLL_ABFRAGE = "SELECT tblAuftraege.AufID, tblAuftraege.PriID, tblAuftraege.UsrID, tblBuendel.Anlagen, tblBuendel.AnfrageDatum, tblAuftraege.DerBetreff, tblAuftraege.EmailEingang" +
                                         " FROM tblBuendel, tblAuftraege" +
                                         " WHERE tblAuftraege.BunID = tblBuendel.BunID" +
                                           " AND tblAuftraege.Master <> 0" +
@@ -65,7 +65,7 @@ public class MetaController
   /**
    * minAufID is concatenated as a plain int, followed by TEIL_ABFRAGE_ENDE.
    */
-  final static String TEIL_ABFRAGE_ANFANG = "SELECT tblAuftraege.AufID, tblAuftraege.PriID, tblAuftraege.UsrID, tblBuendel.Anlagen, tblBuendel.AnfrageDatum, tblAuftraege.DerBetreff" +
+  final static String TEIL_ABFRAGE_ANFANG = "SELECT tblAuftraege.AufID, tblAuftraege.PriID, tblAuftraege.UsrID, tblBuendel.Anlagen, tblBuendel.AnfrageDatum, tblAuftraege.DerBetreff, tblAuftraege.EmailEingang" +
                                               " FROM tblBuendel, tblAuftraege" +
                                               " WHERE tblBuendel.BunID >= ";
   final static String TEIL_ABFRAGE_ENDE =  " AND tblAuftraege.BunID = tblBuendel.BunID" +
@@ -73,7 +73,7 @@ public class MetaController
                                               " AND tblBuendel.Status < 100" +
                                               " AND tblBuendel.Status > -200" +
                                             " ORDER BY AufID";
-  final static String EINZEL_ABFRAGE = "SELECT tblAuftraege.AufID, tblAuftraege.PriID, tblAuftraege.UsrID, tblBuendel.Anlagen, tblBuendel.AnfrageDatum, tblAuftraege.DerBetreff" +
+  final static String EINZEL_ABFRAGE = "SELECT tblAuftraege.AufID, tblAuftraege.PriID, tblAuftraege.UsrID, tblBuendel.Anlagen, tblBuendel.AnfrageDatum, tblAuftraege.DerBetreff, tblAuftraege.EmailEingang" +
                                         " FROM tblBuendel, tblAuftraege" +
                                         " WHERE tblAuftraege.BunID = ?" +
                                           " AND tblAuftraege.BunID = tblBuendel.BunID" +
@@ -83,10 +83,10 @@ public class MetaController
       
   /**
    * Type codes per column, matching java.sql.Types: 12 VARCHAR, 4 INTEGER, 93 TIMESTAMP, -7 BIT.
-   * Both arrays have 13 entries, in the order of the NichtAutorisierteAnfrage positions 0 to 12.
+   * Both arrays have 14 entries, in the order of the NichtAutorisierteAnfrage positions 0 to 13.
    */
-  private static final int[] COLUMNS_OFFENE = new int[] { 12, 4, 4, 4, 4, 12, 93, -7, 4, 12, 12, 4, 12 };
-  private static final String[] COLUMN_NAMES_OFFENE = new String[] { "Username", "AufID", "UsrID", "GebID", "LogUsrID", "logName", "AnfrageDat", "Anlagen", "Prio", "Nachname", "Vorname", "Version", "DerBetreff" };
+  private static final int[] COLUMNS_OFFENE = new int[] { 12, 4, 4, 4, 4, 12, 93, -7, 4, 12, 12, 4, 12, 12 };
+  private static final String[] COLUMN_NAMES_OFFENE = new String[] { "Username", "AufID", "UsrID", "GebID", "LogUsrID", "logName", "AnfrageDat", "Anlagen", "Prio", "Nachname", "Vorname", "Version", "DerBetreff", "EmailEingang" };
   
   private static final int[] COLUMNS_MESSAGING = new int[] { 4, 4, 4 };
   private static final String[] COLUMN_NAMES_MESSAGING = new String[] { "UsrID", "SeesionID", "Member" };
@@ -1057,6 +1057,8 @@ public class MetaController
       }
       // The subject is refreshed on every row without counting as a change.
       auftrag.requestData[NichtAutorisierteAnfrage.SUBJECT_POSITION] = rs.getString( "DerBetreff" );
+      // the way the request came in (e.g. "LiveSupport"), which the dispatch shows
+      auftrag.requestData[NichtAutorisierteAnfrage.INPUT_TYPE_POSITION] = rs.getString( "EmailEingang" );
       if( prioID != ( (Integer)auftrag.requestData[NichtAutorisierteAnfrage.PRIORITY_POSITION] ).intValue() )
       {
         auftrag.requestData[NichtAutorisierteAnfrage.PRIORITY_POSITION] = Integer.valueOf( prioID );
@@ -1176,12 +1178,13 @@ public class MetaController
   }
   
   /**
-   * One open request. requestData is the row handed to ListResultSet by getOffene, so its 13
+   * One open request. requestData is the row handed to ListResultSet by getOffene, so its 14
    * positions must match COLUMN_NAMES_OFFENE. lockSession and the LOCKSESSION and LOCKNAME slots
    * are kept in step only through setLockSession.
    */
   public static class NichtAutorisierteAnfrage
   {
+    private final static int INPUT_TYPE_POSITION = 13;
     private final static int SUBJECT_POSITION = 12;
     private final static int VERSION_POSITION = 11;
     private final static int OWNER_FIRSTNAME_POSITION = 10;
@@ -1207,7 +1210,7 @@ public class MetaController
       this.usr = usr;
       // INQUIRY_DATE, PRIORITY and SUBJECT are filled by readAuftraege right after construction;
       // later code casts PRIORITY to Integer.
-      requestData = new Object[13];
+      requestData = new Object[14];
       requestData[USER_DISPLAYNAME_POSITION] = usr == null ? "" : usr.getUsername();
       requestData[TICKETID_POSITION] = Integer.valueOf( aID );
       
