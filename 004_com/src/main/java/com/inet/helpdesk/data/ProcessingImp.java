@@ -8,6 +8,8 @@ import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.helpdesk.core.model.ticket.TicketActionHandler;
 import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
 import com.inet.helpdesk.core.ticketmanager.model.AutoTextManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.shared.communication.Processing;
@@ -186,6 +188,12 @@ public class ProcessingImp extends ProxyPacketHandler implements Processing {
             rs.updateInt("AnfReaID", initialStep.getReaId());
             rs.updateString("Auftrag", ticketData.getTicketText());
             rs.updateString("Betreff", ticketData.getCategory());
+            // the category is given by its path; the ticket holds it by its id
+            CategoryVO category = ticketData.getCategory() == null || ticketData.getCategory().isEmpty() ? null : CategoryManager.getInstance().getCategoryByPath( ticketData.getCategory() );
+            if (category != null)
+            {
+                rs.updateInt("BetID", category.getId());
+            }
             rs.updateString("DerBetreff", ticketData.getSubject());
             rs.updateString("spezFeld", ticketData.getIdentifier());
             // Workflow and deadline are set only when positive. Otherwise the columns keep their

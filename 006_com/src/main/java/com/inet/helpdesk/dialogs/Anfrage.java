@@ -315,7 +315,7 @@ public class Anfrage extends HelpDeskDialog
         // that is valid. Otherwise 0, which later means no processing resource.
         int ressource=0;
         //Resource aus der Kategorie?
-        DataObject kategorie = getStartClass().getKategorie(fields[1].getStringValue());
+        final DataObject kategorie = getStartClass().getKategorie(fields[1].getValue() instanceof DataObject ? ((DataObject)fields[1].getValue()).getValueString() : null);
         if (kategorie!=null) {
             Number resVal = ((Number)kategorie.getObjects()[2]);
             if (resVal!=null) {
@@ -373,7 +373,7 @@ public class Anfrage extends HelpDeskDialog
                 int klaid=(klas instanceof DataObject)?((DataObject)klas).key:0;
                 Object pri = fields[0].getValue();
                 int priid=(pri instanceof DataObject)?((DataObject)pri).key:0;
-                String kategorieString = fields[1].getStringValue();
+                String kategorieString = kategorie != null ? kategorie.getValueString() : ""; //$NON-NLS-1$
                 
                 // Runs only when the instance property is exactly "true". Ids, category, fields
                 // from index 3 on and the text are sent, and the returned row overwrites them. A
