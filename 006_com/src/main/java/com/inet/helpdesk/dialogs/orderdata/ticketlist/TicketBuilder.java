@@ -259,7 +259,9 @@ public class TicketBuilder {
         {
             ticket.setTicketOwner( getUser( null, rs, cache, false ) );
         }
-        ticket.setResource( (ResourceModel)cache.getResource( rs.getInt( RESID_COLUMN ) ) );
+        // a ticket without resource (id 0: closed without being dispatched) has an empty one; the cache holds none for 0
+        ResourceModel resource = (ResourceModel)cache.getResource( rs.getInt( RESID_COLUMN ) );
+        ticket.setResource( resource != null ? resource : new ResourceModel( rs.getInt( RESID_COLUMN ) ) );
         ticket.setStatus( cache.getStatus( rs.getInt( STATUS_COLUMN ) ) );
         ItilTicketDataModel itilData = new ItilTicketDataModel();
         itilData.setItilType( cache.getItilTyp( rs.getInt( ITIID_COLUMN ) ) );
