@@ -25,8 +25,8 @@ import srv.ServerUtilities;
 
 /**
  * The server side of the desktop client's "Create New Inquiry" ({@code Anfrage}): the inquiry with its category path
- * becomes a ticket of that category, and the dispatch's list of open inquiries ("offene") lists it with the way it
- * came in.
+ * becomes a ticket of that category with its inquiry date, and the dispatch's list of open inquiries ("offene") lists it
+ * with the way it came in.
  */
 public class DesktopClientInquiryTest {
 
@@ -55,7 +55,8 @@ public class DesktopClientInquiryTest {
         step.setVon( System.currentTimeMillis() );
         step.setBis( System.currentTimeMillis() );
         int ticketId = processing().createTicket( ticket, step ).getBunId();
-        assertEquals( List.of( category + " Scanner is offline" ), TestServer.list( "SELECT CONCAT_WS(' ', BetID, DerBetreff) FROM tblAuftraege WHERE AufID = " + ticketId ) );
+        assertEquals( List.of( category + " Scanner is offline 1" ),
+                      TestServer.list( "SELECT CONCAT_WS(' ', a.BetID, a.DerBetreff, b.AnfrageDatum IS NOT NULL) FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.BunID WHERE a.AufID = " + ticketId ) );
 
         // HelpDeskClient.meldeChangeInOffenen (command "anfrageChanges"), then the dispatch's tree (command "offene")
         ServerUtilities.conti.changeInRequest( ticketId, 0, userId, 1, 24 );
