@@ -15,7 +15,9 @@ import com.inet.helpdesk.dialogs.Benutzerdaten2;
 import com.inet.helpdesk.dialogs.Benutzergruppen;
 import com.inet.helpdesk.dialogs.DefinitionModifikationen;
 import com.inet.helpdesk.dialogs.DefinitionQuickticket;
+import com.inet.helpdesk.dialogs.DefinitionTextbausteine;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
+import com.inet.helpdesk.dialogs.MultiUserDatenAenderung;
 import com.inet.helpdesk.dialogs.QuickTicketUse;
 import com.inet.helpdesk.loader.MajorTabPanelConstructor;
 import com.inet.helpdesk.plugin.InjectException;
@@ -769,6 +771,14 @@ public class Optionen implements ActionListener, VetoableChangeListener, WindowL
         if("151".equals(key))
         {
             return new Benutzergruppen(instance, "151");
+        }
+        if("150".equals(key))
+        {
+            return new DefinitionTextbausteine(instance, "150");
+        }
+        if("152".equals(key))
+        {
+            return new MultiUserDatenAenderung(instance, "152");
         }
         if( WRAPPER.equals( key ) )
         {
