@@ -247,9 +247,10 @@ public class DatabaseConfigInfo {
             case mysql:
             case mariadb:
                 // a MariaDB session gets the SQL mode that ServerUtilities.generateConnectionProperties gives a session of
-                // MySQL's driver (the program writes '' into number columns as MySQL then takes it)
+                // MySQL's driver (the program writes '' into number columns as MySQL then takes it), and an explicit 0 stays
+                // the key of an AUTO_INCREMENT column, as the database updater's inserts keep it (the default values' rows 0)
                 return "jdbc:" + driver.name() + "://" + host + (port.isEmpty() ? "" : ":" + port) + "/" + (withDatabase ? catalog : "")
-                                + (driver == DatabaseType.mariadb ? "?sessionVariables=sql_mode=NO_BACKSLASH_ESCAPES" : "");
+                                + (driver == DatabaseType.mariadb ? "?sessionVariables=sql_mode='NO_BACKSLASH_ESCAPES,NO_AUTO_VALUE_ON_ZERO'" : "");
             case inetora:
                 return "jdbc:inetora:" + host + (port.isEmpty() ? "" : ":" + port) + (sid.isEmpty() ? "" : ":" + sid);
             case odbc:
