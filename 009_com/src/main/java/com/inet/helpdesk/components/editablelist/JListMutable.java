@@ -26,7 +26,7 @@ import com.inet.helpdesk.util.ChangePermission;
  * A list whose entries are edited in place (double click or F2) with a {@link DefaultListCellEditor}. Its model
  * is a {@link MutableListModel}. A change of the selection is announced as vetoable property
  * {@link EditableList#MOVE_OPERATION}, a new value of an entry as vetoable property {@link EditableList#VALUE_EDITING};
- * the permission listeners are asked before an entry is renamed or the selection moves, and are told when the
+ * the permission listeners are asked before an entry is renamed or the user moves the selection, and are told when the
  * delete key asks to delete the selected entry. The change listeners learn that an edit ended, and by
  * {@link #wasEscapeEvent()} whether it was cancelled.
  */
@@ -41,6 +41,8 @@ public class JListMutable extends EditableList implements CellEditorListener {
     private int                          editingIndex        = -1;
 
     private boolean                      escapeEvent;
+
+    private boolean                      selectedByProgram;
 
     private final List<ChangeListener>   changeListeners     = new ArrayList<>();
 
@@ -73,6 +75,11 @@ public class JListMutable extends EditableList implements CellEditorListener {
                 }
             }
         } );
+        // the editor's text field leaves Enter to the list: Enter ends the edit, Escape cancels it
+        getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT ).put( KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, 0 ), "stopEditing" );
+        getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT ).put( KeyStroke.getKeyStroke( KeyEvent.VK_ESCAPE, 0 ), "cancelEditing" );
+        getActionMap().put( "stopEditing", new EditingAction( true ) );
+        getActionMap().put( "cancelEditing", new EditingAction( false ) );
         getInputMap( JComponent.WHEN_FOCUSED ).put( KeyStroke.getKeyStroke( KeyEvent.VK_DELETE, 0 ), "deleteEntry" );
         getActionMap().put( "deleteEntry", new AbstractAction() {
             @Override
@@ -248,7 +255,49 @@ public class JListMutable extends EditableList implements CellEditorListener {
     }
 
     /**
-     * A selection model that asks before the selection moves to another entry.
+     * Selects an entry for the program without asking: its callers ask themselves where they need to (as
+     * DataEditHandler.moveTo does); only a move of the user is asked for.
+     */
+    @Override
+    public void setSelectedIndex( int index ) {
+        selectedByProgram = true;
+        try {
+            super.setSelectedIndex( index );
+        } finally {
+            selectedByProgram = false;
+        }
+    }
+
+    /**
+     * Ends or cancels the running edit; without one the key goes on to the window.
+     */
+    private class EditingAction extends AbstractAction {
+
+        private static final long serialVersionUID = 1L;
+
+        private final boolean     stop;
+
+        private EditingAction( boolean stop ) {
+            this.stop = stop;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return editingIndex >= 0 && editor != null;
+        }
+
+        @Override
+        public void actionPerformed( java.awt.event.ActionEvent e ) {
+            if( stop ) {
+                editor.stopCellEditing();
+            } else {
+                editor.cancelCellEditing();
+            }
+        }
+    }
+
+    /**
+     * A selection model that asks before the user moves the selection to another entry.
      */
     private class VetoableSelectionModel extends DefaultListSelectionModel {
 
@@ -257,7 +306,7 @@ public class JListMutable extends EditableList implements CellEditorListener {
         @Override
         public void setSelectionInterval( int index0, int index1 ) {
             int old = getMinSelectionIndex();
-            if( old != index0 ) {
+            if( old != index0 && !selectedByProgram ) {
                 if( !isAllowed( ChangePermission.MOVE ) ) {
                     return;
                 }
