@@ -29,7 +29,7 @@ import com.inet.helpdesk.util.ChangePermission;
  * A list whose entries are edited in place (double click or F2) with a {@link DefaultListCellEditor}. Its model
  * is a {@link MutableListModel}. A change of the selection is announced as vetoable property
  * {@link EditableList#MOVE_OPERATION}, a new value of an entry as vetoable property {@link EditableList#VALUE_EDITING};
- * the permission listeners are asked before an entry is renamed or the selection moves, and are told when the
+ * the permission listeners are asked before an entry is renamed or the user moves the selection, and are told when the
  * delete key asks to delete the selected entry. The change listeners learn that an edit ended, and by
  * {@link #wasEscapeEvent()} whether it was cancelled.
  */
@@ -76,6 +76,11 @@ public class JListMutable extends EditableList implements CellEditorListener {
                 }
             }
         } );
+        // the editor's text field leaves Enter to the list: Enter ends the edit, Escape cancels it
+        getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT ).put( KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, 0 ), "stopEditing" );
+        getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT ).put( KeyStroke.getKeyStroke( KeyEvent.VK_ESCAPE, 0 ), "cancelEditing" );
+        getActionMap().put( "stopEditing", new EditingAction( true ) );
+        getActionMap().put( "cancelEditing", new EditingAction( false ) );
         getInputMap( JComponent.WHEN_FOCUSED ).put( KeyStroke.getKeyStroke( KeyEvent.VK_DELETE, 0 ), "deleteEntry" );
         getActionMap().put( "deleteEntry", new AbstractAction() {
             @Override
@@ -247,6 +252,34 @@ public class JListMutable extends EditableList implements CellEditorListener {
         MutableListModel model = getMutableModel();
         if( model != null ) {
             model.sort( ( a, b ) -> String.valueOf( a ).compareToIgnoreCase( String.valueOf( b ) ) );
+        }
+    }
+
+    /**
+     * Ends or cancels the running edit; without one the key goes on to the window.
+     */
+    private class EditingAction extends AbstractAction {
+
+        private static final long serialVersionUID = 1L;
+
+        private final boolean     stop;
+
+        private EditingAction( boolean stop ) {
+            this.stop = stop;
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return editingIndex >= 0 && editor != null;
+        }
+
+        @Override
+        public void actionPerformed( java.awt.event.ActionEvent e ) {
+            if( stop ) {
+                editor.stopCellEditing();
+            } else {
+                editor.cancelCellEditing();
+            }
         }
     }
 
