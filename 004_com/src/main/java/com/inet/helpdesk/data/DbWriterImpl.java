@@ -5,16 +5,22 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
+import com.inet.fieldsettings.api.model.GenericFieldSetting;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
+import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
+import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.shared.communication.DbWriter;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.shared.model.user.UserDataSet;
 import com.inet.helpdesk.shared.util.UserAccountHelper;
 import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.lib.json.Json;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -160,8 +166,24 @@ public class DbWriterImpl extends ProxyPacketHandler implements DbWriter {
 
     @Override
     public void updateLabelSettings( int key, String value, String language ) throws IOException {
-        // the labels of the fields are kept in the field settings since the setup run took them out of tblTranslations
-        throw new IOException( "The labels of the fields are set in the field settings of the configuration." );
+        // the labels of the ticket fields stand in their field settings since the setup run took them out of
+        // tblTranslations, English as the default label; a field without any label (value null) gets none
+        if( value == null ) {
+            return;
+        }
+        String translationKey = HDFieldLocator.getTranslationKeyForSetID( key );
+        TicketFieldSettingsManager manager = TicketFieldSettingsManager.getInstance();
+        for( GenericFieldSetting setting : manager.getSettings() ) {
+            TicketField<?> field = Tickets.getFieldByKey( setting.getKey() );
+            Field old = field == null ? null : HDFieldLocator.getOldDbFieldForNewField( field );
+            if( old != null && translationKey != null && translationKey.equals( HDFieldLocator.getTranslationKeyForOldField( old ) ) ) {
+                Map<String, String> labels = manager.getLabels( setting.getKey() );
+                labels.put( "en".equals( language ) ? "default" : language, value );
+                manager.updateLabelsOfField( new Json().toJson( labels ), new Json().toJson( manager.getDescriptions( setting.getKey() ) ), setting );
+                return;
+            }
+        }
+        throw new IOException( "The field " + key + " has no ticket field settings." );
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentListRequest;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
@@ -131,6 +132,14 @@ public class DesktopClientJobsTest {
         UserDataSet written = rpc.createRPCProxy( DbWriter.class ).writeUserData( data, "desk01", 1 );
         assertEquals( userId, written.getUsrId() );
         assertEquals( List.of( "Accounting en" ), TestServer.list( "SELECT CONCAT_WS(' ', Abteilung, SprID) FROM tblUser WHERE UsrID = " + userId ) );
+    }
+
+    @Test
+    public void customizesARequestField() throws Exception {
+        // the Customize Dialog edits the installation's row of the field; its label goes into the field's settings
+        assertEquals( List.of( "0 0" ), TestServer.list( "SELECT CONCAT_WS(' ', Pflichtfeld, Selektion) FROM tblSettings WHERE SetID = 17" ) );
+        rpc.createRPCProxy( DbWriter.class ).updateLabelSettings( 17, "Order number", "en" );
+        assertEquals( "Order number", TicketFieldSettingsManager.getInstance().getLabels( "custom1" ).get( "default" ) );
     }
 
     @Test
