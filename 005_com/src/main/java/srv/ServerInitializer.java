@@ -510,8 +510,8 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                                + "SELECT 'en', 'DF_custom6', 'Device Field 6' UNION ALL "
                                + "SELECT 'en', 'DF_custom7', 'Device Field 7' UNION ALL "
                                + "SELECT 'en', 'DF_custom8', 'Device Field 8' UNION ALL SELECT 'en', 'DF_custom9', 'Device Field 9' ) labels";
-        jj.addCommand( "SprachLabels", "SELECT TextKey, Text FROM " + labels + " WHERE LanguageID IN ( ?, 'en' )" );
-        jj.addCommand( "DialogLabels", "SELECT LanguageID, Text FROM " + labels + " WHERE TextKey = ?" );
+        jj.addCommand( "SprachLabels", new LabelsCommandFactory( "SELECT TextKey, Text FROM " + labels + " WHERE LanguageID IN ( ?, 'en' )", "TextKey", "Text" ) );
+        jj.addCommand( "DialogLabels", new LabelsCommandFactory( "SELECT LanguageID, Text FROM " + labels + " WHERE TextKey = ?", "LanguageID", "Text" ) );
         // the text modules of a user and the common ones; the setup run's reset of tblQueries removes these rows
         String textbausteine = "SELECT * FROM tblTextbausteine LEFT OUTER JOIN tblTextGruppe ON tblTextbausteine.GruID=tblTextGruppe.GruID WHERE UsrID=-1 OR UsrID=?";
         jj.addCommand( "Textbaustein", textbausteine );

@@ -12,8 +12,6 @@ import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
 import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
-import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
-import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.shared.communication.DbWriter;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.shared.model.user.UserDataSet;
@@ -27,6 +25,8 @@ import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
+
+import srv.LabelsCommand;
 
 /**
  * Server side of the desktop client's {@link DbWriter}: writes the users that the client creates or edits into their
@@ -171,19 +171,14 @@ public class DbWriterImpl extends ProxyPacketHandler implements DbWriter {
         if( value == null ) {
             return;
         }
-        String translationKey = HDFieldLocator.getTranslationKeyForSetID( key );
-        TicketFieldSettingsManager manager = TicketFieldSettingsManager.getInstance();
-        for( GenericFieldSetting setting : manager.getSettings() ) {
-            TicketField<?> field = Tickets.getFieldByKey( setting.getKey() );
-            Field old = field == null ? null : HDFieldLocator.getOldDbFieldForNewField( field );
-            if( old != null && translationKey != null && translationKey.equals( HDFieldLocator.getTranslationKeyForOldField( old ) ) ) {
-                Map<String, String> labels = manager.getLabels( setting.getKey() );
-                labels.put( "en".equals( language ) ? "default" : language, value );
-                manager.updateLabelsOfField( new Json().toJson( labels ), new Json().toJson( manager.getDescriptions( setting.getKey() ) ), setting );
-                return;
-            }
+        GenericFieldSetting setting = LabelsCommand.getTicketFieldSetting( HDFieldLocator.getTranslationKeyForSetID( key ) );
+        if( setting == null ) {
+            throw new IOException( "The field " + key + " has no ticket field settings." );
         }
-        throw new IOException( "The field " + key + " has no ticket field settings." );
+        TicketFieldSettingsManager manager = TicketFieldSettingsManager.getInstance();
+        Map<String, String> labels = manager.getLabels( setting.getKey() );
+        labels.put( "en".equals( language ) ? "default" : language, value );
+        manager.updateLabelsOfField( new Json().toJson( labels ), new Json().toJson( manager.getDescriptions( setting.getKey() ) ), setting );
     }
 
     @Override

@@ -20,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
-import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentListRequest;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
@@ -139,7 +138,13 @@ public class DesktopClientJobsTest {
         // the Customize Dialog edits the installation's row of the field; its label goes into the field's settings
         assertEquals( List.of( "0 0" ), TestServer.list( "SELECT CONCAT_WS(' ', Pflichtfeld, Selektion) FROM tblSettings WHERE SetID = 17" ) );
         rpc.createRPCProxy( DbWriter.class ).updateLabelSettings( 17, "Order number", "en" );
-        assertEquals( "Order number", TicketFieldSettingsManager.getInstance().getLabels( "custom1" ).get( "default" ) );
+        // the dialog reads it back by the field's translation key
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "DialogLabels", 1 ) ) {
+            pst.setString( 1, "TF_custom1" );
+            ResultSet rs = pst.executeQuery();
+            assertTrue( rs.next() );
+            assertEquals( List.of( "en", "Order number" ), List.of( rs.getString( "LanguageID" ), rs.getString( "Text" ) ) );
+        }
     }
 
     @Test

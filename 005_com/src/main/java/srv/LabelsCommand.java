@@ -1,0 +1,103 @@
+package srv;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.inet.fieldsettings.api.model.GenericFieldSetting;
+import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
+import com.inet.helpdesk.shared.model.Field;
+import com.inet.helpdesk.usersandgroups.HDFieldLocator;
+import com.inet.jj.srv.JavaCommand;
+
+/**
+ * Answers the labels of the fields ("SprachLabels": TextKey and Text of a language; "DialogLabels": LanguageID and
+ * Text of a translation key): the rows of its statement, with the labels of the ticket field settings laid over them.
+ */
+public class LabelsCommand extends JavaCommand {
+
+    private final Connection con;
+
+    private final String sql;
+
+    private final String[] columns;
+
+    private String param;
+
+    /**
+     * @param con the connection the command runs on
+     * @param sql the statement of the installation's labels, with one parameter
+     * @param columns the column names of its answer
+     */
+    public LabelsCommand( Connection con, String sql, String[] columns ) {
+        this.con = con;
+        this.sql = sql;
+        this.columns = columns;
+    }
+
+    @Override
+    public void setString( int index, String x ) throws SQLException {
+        this.param = x;
+    }
+
+    @Override
+    public ResultSet executeQuery() throws SQLException {
+        Map<String, String> texts = new LinkedHashMap<>();
+        try( PreparedStatement pst = con.prepareStatement( sql ) ) {
+            pst.setString( 1, param );
+            try( ResultSet rs = pst.executeQuery() ) {
+                while( rs.next() ) {
+                    texts.put( rs.getString( 1 ), rs.getString( 2 ) );
+                }
+            }
+        }
+        if( "TextKey".equals( columns[0] ) ) {
+            // the label of the asked language, else the default label, else the installation's
+            texts.replaceAll( ( key, text ) -> {
+                Map<String, String> labels = getLabels( key );
+                return labels.getOrDefault( param, labels.getOrDefault( "default", text ) );
+            } );
+        } else {
+            getLabels( param ).forEach( ( language, text ) -> texts.put( "default".equals( language ) ? "en" : language, text ) );
+        }
+        ArrayList<Object[]> rows = new ArrayList<>();
+        texts.forEach( ( key, text ) -> rows.add( new Object[] { key, text } ) );
+        ListResultSet theRS = new ListResultSet();
+        theRS.setColumns( columns );
+        theRS.setColumnTypes( new int[] { Types.VARCHAR, Types.VARCHAR } );
+        theRS.setValues( rows );
+        return theRS;
+    }
+
+    /**
+     * @param translationKey the translation key of a field
+     * @return the labels by language of the ticket field with this key ("default" for the fallback); empty if none
+     */
+    private static Map<String, String> getLabels( String translationKey ) {
+        GenericFieldSetting setting = getTicketFieldSetting( translationKey );
+        return setting == null ? Collections.emptyMap() : TicketFieldSettingsManager.getInstance().getLabels( setting.getKey() );
+    }
+
+    /**
+     * @param translationKey the translation key of a field
+     * @return the settings of the ticket field with this key, null if no ticket field has it
+     */
+    public static GenericFieldSetting getTicketFieldSetting( String translationKey ) {
+        for( GenericFieldSetting setting : TicketFieldSettingsManager.getInstance().getSettings() ) {
+            TicketField<?> field = Tickets.getFieldByKey( setting.getKey() );
+            Field old = field == null ? null : HDFieldLocator.getOldDbFieldForNewField( field );
+            if( old != null && translationKey != null && translationKey.equals( HDFieldLocator.getTranslationKeyForOldField( old ) ) ) {
+                return setting;
+            }
+        }
+        return null;
+    }
+}
