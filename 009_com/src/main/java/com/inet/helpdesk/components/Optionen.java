@@ -13,9 +13,14 @@ import com.inet.helpdesk.core.control.DialogController;
 import com.inet.helpdesk.dialogs.AddonWrapper;
 import com.inet.helpdesk.dialogs.Benutzerdaten2;
 import com.inet.helpdesk.dialogs.Benutzergruppen;
+import com.inet.helpdesk.dialogs.DefinitionGeraetetypen;
+import com.inet.helpdesk.dialogs.DefinitionItil;
+import com.inet.helpdesk.dialogs.DefinitionLizenzen;
 import com.inet.helpdesk.dialogs.DefinitionModifikationen;
+import com.inet.helpdesk.dialogs.DefinitionSLA;
 import com.inet.helpdesk.dialogs.DefinitionQuickticket;
 import com.inet.helpdesk.dialogs.DefinitionTextbausteine;
+import com.inet.helpdesk.dialogs.DefinitionVerkaeufer;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.MultiUserDatenAenderung;
 import com.inet.helpdesk.dialogs.QuickTicketUse;
@@ -779,6 +784,26 @@ public class Optionen implements ActionListener, VetoableChangeListener, WindowL
         if("152".equals(key))
         {
             return new MultiUserDatenAenderung(instance, "152");
+        }
+        if("258".equals(key))
+        {
+            return new DefinitionVerkaeufer(instance, "258");
+        }
+        if("259".equals(key))
+        {
+            return new DefinitionSLA(instance, "259");
+        }
+        if("260".equals(key))
+        {
+            return new DefinitionLizenzen(instance, "260");
+        }
+        if("261".equals(key))
+        {
+            return new DefinitionGeraetetypen(instance, "261");
+        }
+        if("262".equals(key) || "263".equals(key))
+        {
+            return new DefinitionItil(instance, key);
         }
         if( WRAPPER.equals( key ) )
         {
