@@ -4,7 +4,12 @@ import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.TicketAccessInformations;
 import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.helpdesk.core.data.TicketDataConnector;
+import com.inet.helpdesk.core.ticketmanager.fields.itil.ItilManager;
 import com.inet.helpdesk.data.ActionDataProvider;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.license.AssetLicenseManager;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLAManager;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetTypeManager;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.vendor.AssetVendorManager;
 import com.inet.helpdesk.shared.util.TypespecificIntMap;
 import com.inet.helpdesk.shared.util.UtilityFunctions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -353,18 +358,23 @@ public class MetaController
         break;
       case CHANGED_ITIL :
         ServerUtilities.getOpenOrderController().reloadAttributs( Auftrag.Field.ITIL );
+        ItilManager.getInstance().reloadFromDatabase();
         val = ++itilChange;
         break;
       case CHANGED_GERAETE_TYPEN :
+        AssetTypeManager.getInstance().reloadFromDatabase();
         val = ++gerTypenChange;
         break;
       case CHANGED_SLA :
+        AssetSLAManager.getInstance().reloadFromDatabase();
         val = ++slaChange;
         break;
       case CHANGED_LIZENZEN :
+        AssetLicenseManager.getInstance().reloadFromDatabase();
         val = ++lizChange;
         break;
       case CHANGED_VERKAEUFER :
+        AssetVendorManager.getInstance().reloadFromDatabase();
         val = ++verkChange;
         break;
       case CHANGED_DEVICES :
