@@ -5497,8 +5497,23 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
             new Definition(this, frm);
         }
         else if ("157".equals(actionCommand))
-        {// Cyclic Tasks?
-            showOptionDialog("OPTIONS_CYCLICTASKS", frm, new String[] {"157"}, null);
+        {// Cyclic Tasks are replaced by Quick-Tickets in the Task Planner: the message offers both
+            String[] options = { getTranslation("goToQuickTickets"), getTranslation("goToTaskPlanner"), getTranslation("Abbrechen") };
+            int choice = JOptionPane.showOptionDialog(frm, getTranslation("msgScheduledTasksNoLongerAvailable"), getTranslation("157"),
+                JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
+            if (choice == 0)
+                detectAndOpenOptionsDialog("155", frm);
+            else if (choice == 1)
+            {
+                try
+                {
+                    getAppletContext().showDocument(new URL(getBaseUrl(), "taskplanner/"), "_blank");
+                }
+                catch (MalformedURLException e)
+                {
+                    stacktraceOut(e, "157", this);
+                }
+            }
         }
         else if ("253".equals(actionCommand))
         {
