@@ -2,6 +2,7 @@
 package com.inet.config.structure;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -150,6 +151,12 @@ public class ConfigStructure {
         }
         List<String> notSaved = new ArrayList<>();
         List<ConfigStructureProvider> providers = providers();
+        // the providers of the category first: they save its values in their own form (e.g. a table as a list)
+        providers.sort( Comparator.comparing( provider -> {
+            Set<ConfigPropertyGroup> groups = new LinkedHashSet<>();
+            provider.addPropertyGroupsTo( groups, categoryKey, advanced, settings );
+            return groups.isEmpty();
+        } ) );
         for( String key : settings.keySet() ) {
             String value = settings.getChangedValue( key );
             if( value == null ) {
