@@ -765,7 +765,7 @@ public class Lang_de extends ListResourceBundle {
         { "SplitAuf", "Auftrag teilen" },
         { "SplitAufDup", "Duplizieren" },
         { "SprID", "Sprache" },
-        { "Stammdatenändern", "Benutzerdaten ändern" },
+        { "StammdatenÄndern", "Benutzerdaten ändern" },
         { "StammdatenVon", "Benutzerdaten von" },
         { "Stammdaten_ändern", "ändern" },
         { "Standardeinstellungen", "Vorbelegung des Feldes \"Priorität\":" },
