@@ -9,8 +9,10 @@ import java.net.CookieManager;
 import java.net.PasswordAuthentication;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -20,14 +22,24 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
+import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
+import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentListRequest;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentsConnect;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLA;
+import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLAManager;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.communication.DbWriter;
 import com.inet.helpdesk.shared.communication.Processing;
+import com.inet.helpdesk.shared.communication.ServerDataAccess;
+import com.inet.helpdesk.shared.communication.UserGroupDataAccess;
+import com.inet.helpdesk.shared.model.UserGroupDataSet;
 import com.inet.helpdesk.shared.model.general.ContextType;
+import com.inet.helpdesk.shared.model.ticket.NewTicketData;
 import com.inet.helpdesk.shared.model.ticket.ReaStepData;
 import com.inet.helpdesk.shared.model.user.UserDataSet;
 import com.inet.helpdesk.shared.rpc.LargeContent;
@@ -38,6 +50,7 @@ import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.jj.cli.JJConnection;
 import com.inet.jj.cli.JJDriver;
 import com.inet.jj.cli.JJPreparedStatement;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -45,10 +58,14 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import srv.ResultSetCommand;
+import srv.ServerUtilities;
+
 /**
  * The server side of the desktop client's jobs ({@link TestServer}), called as the client calls it: a new ticket in the
  * dispatch through /konnekter, its dispatching step and state, an attachment of the dispatch's attachments tab, and the
- * user search and user data over /rpc.
+ * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs, and
+ * Create New Inquiry with a category.
  */
 public class DesktopClientJobsTest {
 
@@ -214,5 +231,95 @@ public class DesktopClientJobsTest {
                 Thread.sleep( 500 );
             }
         }
+    }
+
+    /**
+     * Benutzergruppen.neu: a new user group (no id yet) gets its id from the database; the setup's default group 0
+     * keeps its id.
+     */
+    @Test
+    public void addsAUserGroup() throws Exception {
+        UserGroupDataSet group = new UserGroupDataSet();
+        group.setBgrId( -1 );
+        group.setName( "Field service" );
+        UserGroupDataSet saved = rpc.createRPCProxy( UserGroupDataAccess.class ).updateUserGroupData( group );
+        assertTrue( saved.getBgrId() > 0, "id " + saved.getBgrId() );
+        assertEquals( List.of( "Field service" ), TestServer.list( "SELECT GroupName FROM tblBenutzerGruppe WHERE BgrID = " + saved.getBgrId() ) );
+        assertEquals( List.of( "0" ), TestServer.list( "SELECT BgrID FROM tblBenutzerGruppe WHERE BgrID = 0" ) );
+    }
+
+    /**
+     * DefinitionSLA (inventory settings): the panel inserts its row itself and the database gives the id; the client's
+     * next heartbeat reports the change (ALG_EINSTELLUNGEN, SLA bit) and the server's SLA manager then holds the row.
+     */
+    @Test
+    public void serverSeesAnSlaOfTheClient() throws Exception {
+        AssetSLAManager.getInstance().getAll( false ); // the server's cache is loaded before the client writes
+        int id;
+        try( Connection con = TestServer.connect(); Statement st = con.createStatement() ) {
+            st.executeUpdate( "INSERT INTO tblSLA (Bezeichnung, ResID) VALUES ('Hotline 24h', 0)", Statement.RETURN_GENERATED_KEYS );
+            try( ResultSet keys = st.getGeneratedKeys() ) {
+                keys.next();
+                id = keys.getInt( 1 );
+            }
+        }
+        Properties questions = new Properties();
+        questions.setProperty( "UsrID", TestServer.list( "SELECT MIN(UsrID) FROM tblUser" ).get( 0 ) );
+        questions.setProperty( "hdsession", "4711" );
+        questions.setProperty( "ALG_EINSTELLUNGEN", "1024" );
+        rpc.createRPCProxy( ServerDataAccess.class ).checkUpdateState( questions );
+        AssetSLA sla = AssetSLAManager.getInstance().get( id );
+        assertEquals( "Hotline 24h", sla == null ? null : sla.getBezeichnung() );
+    }
+
+    /**
+     * Create New Inquiry ({@code Anfrage}): the inquiry with its category path becomes a ticket of that category with its
+     * inquiry date, and the dispatch's list of open inquiries ("offene") lists it with the way it came in.
+     */
+    @Test
+    public void anInquiryWithACategoryReachesTheDispatch() throws Exception {
+        int parent = CategoryManager.getInstance().add( new CategoryVO( -1, "Devices" + System.nanoTime(), 0, 0, false, false, null ) );
+        int category = CategoryManager.getInstance().add( new CategoryVO( -1, "Scanner", parent, 0, false, false, null ) );
+        int userId = HDUsersAndGroups.getUserID( TestServer.account( "inquirer", UserAccountType.Administrator ) );
+        // MajorTabPanelConstructor.neuerAuftrag: the user's inquiry without resource
+        NewTicketData ticket = new NewTicketData();
+        ticket.setUserId( userId );
+        ticket.setPriorityId( 60 );
+        ticket.setSubject( "Scanner is offline" );
+        ticket.setTicketText( "The scanner does not answer." );
+        ticket.setCategory( CategoryManager.getInstance().findCategoryPathOrThrow( category ) );
+        ticket.setTicketType( "User_Ticket" );
+        ReaStepData step = new ReaStepData();
+        step.setActionId( 4 );
+        step.setBunId( -1 );
+        step.setUserID( userId );
+        step.setVon( System.currentTimeMillis() );
+        step.setBis( System.currentTimeMillis() );
+        int ticketId = processing().createTicket( ticket, step ).getBunId();
+        assertEquals( List.of( category + " Scanner is offline 1" ),
+                      TestServer.list( "SELECT CONCAT_WS(' ', a.BetID, a.DerBetreff, b.AnfrageDatum IS NOT NULL) FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.BunID WHERE a.AufID = " + ticketId ) );
+
+        // HelpDeskClient.meldeChangeInOffenen (command "anfrageChanges"), then the dispatch's tree (command "offene")
+        ServerUtilities.conti.changeInRequest( ticketId, 0, userId, 1, 24 );
+        ResultSetCommand open = new ResultSetCommand( "offene", null );
+        open.setObject( "usrID", userId );
+        open.setObject( "sessionID", 1 );
+        ResultSet rs = open.executeQuery();
+        List<String> rows = new ArrayList<>();
+        while( rs.next() ) {
+            if( rs.getInt( 2 ) == ticketId ) {
+                rows.add( rs.getString( 13 ) + " " + rs.getString( 14 ) );
+            }
+        }
+        assertEquals( List.of( "Scanner is offline User_Ticket" ), rows );
+    }
+
+    private static ProcessingImp processing() {
+        for( PacketHandler handler : ServerPluginManager.getInstance().get( PacketHandler.class ) ) {
+            if( handler instanceof ProcessingImp ) {
+                return (ProcessingImp)handler;
+            }
+        }
+        throw new AssertionError( "Processing is not served" );
     }
 }
