@@ -247,6 +247,8 @@ public class Timer extends Thread
                                     minutes = 1;
                                 }
                                 
+                                // the dispatch's open inquiries (also those made outside the desktop client): all every 10 cycles, else from the lowest open one on
+                                ServerUtilities.conti.checkOpenOrders( counter % 10 == 0, con );
                                 // Automatische Prozesse und Timeline-Prüfungen alle 10 Zyklen
                                 if( counter % 10 == 0)
                                 {
