@@ -157,9 +157,6 @@ public class ProcessingImp extends ProxyPacketHandler implements Processing {
             updateIfNotNull(rs, "BunFeld4", ticketData.getCustomizationField4());
             updateIfNotNull(rs, "BunFeld5", ticketData.getCustomizationField5());
             rs.updateInt("SollZeit", ticketData.getTargetTime());
-            // the time of the inquiry, which the lists and the dispatch show (the column has no default)
-            rs.updateTimestamp("AnfrageDatum", new Timestamp(initialStep.getVon()));
-            rs.updateTimestamp("BearbeitungsDatum", new Timestamp(initialStep.getVon()));
             rs.insertRow();
             rs.last();
             initialStep.setBunId(rs.getInt("BunID"));

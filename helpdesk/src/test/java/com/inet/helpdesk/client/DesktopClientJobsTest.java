@@ -58,14 +58,15 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import srv.NewOrderCommand;
 import srv.ResultSetCommand;
 import srv.ServerUtilities;
 
 /**
  * The server side of the desktop client's jobs ({@link TestServer}), called as the client calls it: a new ticket in the
  * dispatch through /konnekter, its dispatching step and state, an attachment of the dispatch's attachments tab, and the
- * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs, and
- * Create New Inquiry with a category.
+ * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs,
+ * Create New Inquiry with a category, and the dispatch's new inquiry through the timer's scan.
  */
 public class DesktopClientJobsTest {
 
@@ -321,5 +322,40 @@ public class DesktopClientJobsTest {
             }
         }
         throw new AssertionError( "Processing is not served" );
+    }
+
+    /**
+     * The dispatch's "New" ({@code Dispatch.setOrderDefaultValues}, command "New_Order"): the new inquiry has its inquiry
+     * date and the resource 0 (no resource yet) that the dispatch's resource field finds, and it stays in the list of
+     * open inquiries ("offene") through the server timer's scan.
+     */
+    @Test
+    public void aNewInquiryOfTheDispatchStaysOpenThroughTheScan() throws Exception {
+        int userId = HDUsersAndGroups.getUserID( TestServer.account( "dispatcher", UserAccountType.Administrator ) );
+        int ticketId;
+        try( Connection con = ServerUtilities.getJJServer().getConnection( ServerUtilities.HELPDESK_DB ) ) {
+            NewOrderCommand newOrder = new NewOrderCommand( con );
+            newOrder.setObject( "UsrID", userId );
+            newOrder.setObject( "ResID", 0 );
+            newOrder.setObject( "typString", "Disp_Ticket" );
+            newOrder.setObject( "DispID", userId );
+            newOrder.setObject( "producer", userId );
+            newOrder.setObject( "hdsession", 7 );
+            ticketId = newOrder.executeUpdate();
+            // the timer's scan of the open inquiries
+            ServerUtilities.conti.checkOpenOrders( false, con );
+        }
+        assertEquals( List.of( "1 0" ), TestServer.list( "SELECT CONCAT_WS(' ', b.AnfrageDatum IS NOT NULL, r.ResID) FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.BunID "
+                        + "JOIN tblRessourcen r ON r.ResID = a.ResID WHERE a.AufID = " + ticketId ) );
+
+        ResultSetCommand open = new ResultSetCommand( "offene", null );
+        open.setObject( "usrID", userId );
+        open.setObject( "sessionID", 7 );
+        ResultSet rs = open.executeQuery();
+        List<Integer> ids = new ArrayList<>();
+        while( rs.next() ) {
+            ids.add( rs.getInt( 2 ) );
+        }
+        assertEquals( true, ids.contains( ticketId ), ids.toString() );
     }
 }
