@@ -3,6 +3,7 @@ package srv;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.Searcher;
 import com.inet.helpdesk.search.SearcherImpl;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.util.TypespecificIntMap;
 import com.inet.id.GUID;
 import com.inet.jj.srv.JavaCommand;
@@ -15,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -388,6 +390,12 @@ public class SpecialSqlCommand extends JavaCommand
                     pst.setInt(2, intParams[2]);
                 }
                 pst.execute();
+                // the close date, as the ticket manager's closing and reopening actions keep it
+                try (PreparedStatement close = con.prepareStatement("UPDATE tblBuendel SET CloseDate=? WHERE BunID=?")) {
+                    close.setTimestamp(1, Status.isClosedOrDeletedStatus(intParams[1]) ? new Timestamp(System.currentTimeMillis()) : null);
+                    close.setInt(2, intParams[2]);
+                    close.execute();
+                }
 
                 // if we set the status of the master order to closed,
                 // we must also set the status of the sub orders

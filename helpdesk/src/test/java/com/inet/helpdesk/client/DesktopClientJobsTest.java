@@ -66,7 +66,7 @@ import srv.ServerUtilities;
  * The server side of the desktop client's jobs ({@link TestServer}), called as the client calls it: a new ticket in the
  * dispatch through /konnekter, its dispatching step and state, an attachment of the dispatch's attachments tab, and the
  * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs,
- * Create New Inquiry with a category, and the dispatch's new inquiry through the timer's scan.
+ * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request.
  */
 public class DesktopClientJobsTest {
 
@@ -357,5 +357,21 @@ public class DesktopClientJobsTest {
             ids.add( rs.getInt( 2 ) );
         }
         assertEquals( true, ids.contains( ticketId ), ids.toString() );
+    }
+
+    @Test
+    public void finishingARequestInTheDispatchSetsTheCloseDate() throws Exception {
+        int ticketId = newRequest( "Mouse broken", "The mouse does not move." );
+        // Dispatch.autorisieren after Finish Request: HelpDeskClient.setBuendelStatus, the state 300 of the finish action
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "SetBuendelStatus", 6 ) ) {
+            pst.setInt( 1, 0 );
+            pst.setInt( 2, 300 );
+            pst.setInt( 3, ticketId );
+            pst.setInt( 4, -1 );
+            pst.setInt( 5, HDUsersAndGroups.getUserID( supporter ) );
+            pst.setString( 6, null );
+            pst.executeUpdate();
+        }
+        assertEquals( List.of( "300 1" ), TestServer.list( "SELECT CONCAT_WS(' ', Status, CloseDate IS NOT NULL) FROM tblBuendel WHERE BunID = " + ticketId ) );
     }
 }
