@@ -280,6 +280,10 @@ public class DatabaseInfosMySQL extends DatabaseInfos {
             // a single character bit default is translated to its character code
             return Integer.toString( def.charAt( 0 ) );
         }
+        // MariaDB names the keyword default CURRENT_TIMESTAMP as the function current_timestamp()
+        if( "current_timestamp()".equalsIgnoreCase( def.trim() ) ) {
+            return "CURRENT_TIMESTAMP";
+        }
         return def.trim();
     }
 
