@@ -2,7 +2,6 @@
 package com.inet.config.structure;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -139,7 +138,7 @@ public class ConfigStructure {
 
     /**
      * Validates the changed values of a category and, if no message says they are invalid, saves each through the first
-     * provider that takes its key.
+     * provider that takes its key, the providers of the category before the others.
      * @param categoryKey the category
      * @param messages the messages to add to
      * @return the keys that no provider took; empty if all were saved, null if nothing was saved since a value is invalid
@@ -150,13 +149,15 @@ public class ConfigStructure {
             return null;
         }
         List<String> notSaved = new ArrayList<>();
-        List<ConfigStructureProvider> providers = providers();
         // the providers of the category first: they save its values in their own form (e.g. a table as a list)
-        providers.sort( Comparator.comparing( provider -> {
+        List<ConfigStructureProvider> providers = new ArrayList<>();
+        List<ConfigStructureProvider> others = new ArrayList<>();
+        for( ConfigStructureProvider provider : providers() ) {
             Set<ConfigPropertyGroup> groups = new LinkedHashSet<>();
             provider.addPropertyGroupsTo( groups, categoryKey, advanced, settings );
-            return groups.isEmpty();
-        } ) );
+            ( groups.isEmpty() ? others : providers ).add( provider );
+        }
+        providers.addAll( others );
         for( String key : settings.keySet() ) {
             String value = settings.getChangedValue( key );
             if( value == null ) {
