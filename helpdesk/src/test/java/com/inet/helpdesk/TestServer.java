@@ -14,6 +14,13 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.inet.config.ConfigKey;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.mail.reader.EmailReader_Main;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.ServerPluginManager.ServerPluginManagerState;
 import com.inet.plugin.veto.VetoStatus;
@@ -135,5 +142,24 @@ public final class TestServer {
      */
     public static UserAccount account( String name, UserAccountType type ) {
         return UserManager.getInstance().createUserAccount( type, new MutableUserData(), new LoginSettings( "product", name + System.nanoTime(), "pw" ) );
+    }
+
+    /**
+     * Starts a mail server for the tests (the account helpdesk@localhost, password "secret") and points the help desk's
+     * SMTP settings at it; the mail reader polls once an hour, so the tests run it themselves.
+     * @param setups the protocols of the mail server
+     * @return the started mail server
+     */
+    public static GreenMail mailServer( ServerSetup[] setups ) {
+        GreenMail mailServer = new GreenMail( ServerSetup.dynamicPort( setups ) );
+        mailServer.start();
+        mailServer.setUser( "helpdesk@localhost", "helpdesk", "secret" );
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        config.put( ConfigKey.MAIL_SMTPHOST, "localhost" );
+        config.put( ConfigKey.MAIL_SMTPPORT, String.valueOf( mailServer.getSmtp().getPort() ) );
+        config.put( ConfigKey.MAIL_SENDER, "helpdesk@localhost" );
+        config.put( HDConfigKeys.MAIL_ACCOUNTS_SYNC, EmailReader_Main.SYNC_POLLING );
+        config.put( HDConfigKeys.MAIL_TIMER, "60" );
+        return mailServer;
     }
 }

@@ -46,7 +46,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
@@ -110,14 +109,7 @@ public class ServerAutomationTest {
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
-        mailServer = new GreenMail( ServerSetup.dynamicPort( ServerSetupTest.SMTP_IMAP ) );
-        mailServer.start();
-        mailServer.setUser( "helpdesk@localhost", "helpdesk", "secret" );
-        put( ConfigKey.MAIL_SMTPHOST, "localhost" );
-        put( ConfigKey.MAIL_SMTPPORT, String.valueOf( mailServer.getSmtp().getPort() ) );
-        put( ConfigKey.MAIL_SENDER, "helpdesk@localhost" );
-        put( HDConfigKeys.MAIL_ACCOUNTS_SYNC, EmailReader_Main.SYNC_POLLING );
-        put( HDConfigKeys.MAIL_TIMER, "60" );
+        mailServer = TestServer.mailServer( ServerSetupTest.SMTP_IMAP );
         EmailAccountList accounts = EmailAccountListConfigProperty.convertToList( "[{\"account\":\"helpdesk\",\"password\":\"secret\",\"host\":\"localhost\",\"protocol\":\"IMAP\",\"portIMAP\":\""
                         + mailServer.getImap().getPort() + "\",\"newUser\":\"false\"}]", key -> key[0] );
         put( HDConfigKeys.MAIL_ACCOUNTS, new Json().toJson( accounts ) );

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.inet.config.ConfigKey;
 import com.inet.config.ConfigurationManager;
@@ -56,15 +55,7 @@ public class MailJobsTest {
     @BeforeAll
     public static void start() throws Exception {
         TestServer.start();
-        mailServer = new GreenMail( ServerSetup.dynamicPort( ServerSetupTest.SMTP_POP3_IMAP ) );
-        mailServer.start();
-        mailServer.setUser( "helpdesk@localhost", "helpdesk", "secret" );
-        put( ConfigKey.MAIL_SMTPHOST, "localhost" );
-        put( ConfigKey.MAIL_SMTPPORT, String.valueOf( mailServer.getSmtp().getPort() ) );
-        put( ConfigKey.MAIL_SENDER, "helpdesk@localhost" );
-        put( HDConfigKeys.MAIL_ACCOUNTS_SYNC, EmailReader_Main.SYNC_POLLING );
-        // the timer polls once an hour; the tests run the reader themselves
-        put( HDConfigKeys.MAIL_TIMER, "60" );
+        mailServer = TestServer.mailServer( ServerSetupTest.SMTP_POP3_IMAP );
     }
 
     @AfterAll
