@@ -2,15 +2,37 @@
 package com.inet.viewer;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.ImageIcon;
+import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
 /**
- * The Swing view of one report. No reporting engine is part of this build, so loading ends with the status
- * {@link #FAILED} and the view says that the report can't be shown.
+ * The Swing view of one report. A report at a URL ({@link URLRenderData}) is loaded from the server as PDF, with the
+ * client's sign-in (the default cookie handler and authenticator, as the client's other HTTP calls), and its pages
+ * show as images; if the server answers with an error, the view shows the server's text and the loading ends with
+ * {@link #FAILED}. Other reports (ad hoc) can't be shown: no reporting engine is part of this build.
  */
 public class SwingReportView extends JPanel implements ReportView {
 
@@ -31,7 +53,6 @@ public class SwingReportView extends JPanel implements ReportView {
         super( new BorderLayout() );
         this.data = data;
         setName( data.getReportLocation() );
-        add( new JLabel( NO_ENGINE, SwingConstants.CENTER ), BorderLayout.CENTER );
     }
 
     @Override
@@ -47,7 +68,82 @@ public class SwingReportView extends JPanel implements ReportView {
     @Override
     public void refresh() {
         setLoadingStatus( LOADING );
-        SwingUtilities.invokeLater( () -> setLoadingStatus( FAILED ) );
+        if( !(data instanceof URLRenderData) ) {
+            SwingUtilities.invokeLater( () -> showContent( new JLabel( NO_ENGINE, SwingConstants.CENTER ), FAILED ) );
+            return;
+        }
+        Thread loader = new Thread( this::load, "Report view" );
+        loader.setDaemon( true );
+        loader.start();
+    }
+
+    /**
+     * Loads the report from the server as PDF and shows its pages, or the server's error text.
+     */
+    private void load() {
+        String url = data.getReportLocation();
+        if( !url.contains( "export_fmt=" ) ) {
+            url += (url.contains( "?" ) ? "&" : "?") + "export_fmt=pdf";
+        }
+        List<BufferedImage> pages = new ArrayList<>();
+        String type = "text/plain";
+        String error;
+        try {
+            HttpURLConnection conn = (HttpURLConnection)new URL( url ).openConnection();
+            if( conn.getResponseCode() >= 400 ) {
+                InputStream in = conn.getErrorStream();
+                type = conn.getContentType() == null ? type : conn.getContentType();
+                Charset charset = type.contains( "charset=" ) ? Charset.forName( type.replaceAll( ".*charset=([^;]+).*", "$1" ).trim() ) : StandardCharsets.UTF_8;
+                error = in == null ? conn.getResponseCode() + " " + conn.getResponseMessage() : new String( in.readAllBytes(), charset );
+            } else {
+                try( InputStream in = conn.getInputStream(); PDDocument doc = Loader.loadPDF( in.readAllBytes() ) ) {
+                    PDFRenderer renderer = new PDFRenderer( doc );
+                    for( int i = 0; i < doc.getNumberOfPages(); i++ ) {
+                        pages.add( renderer.renderImageWithDPI( i, 96 ) );
+                    }
+                }
+                error = null;
+            }
+        } catch( IOException | RuntimeException e ) {
+            error = ViewerException.getErrorMessage( e );
+        }
+        String errorType = type;
+        String errorText = error;
+        SwingUtilities.invokeLater( () -> {
+            if( errorText != null ) {
+                JEditorPane text = new JEditorPane();
+                text.setEditable( false );
+                text.setContentType( errorType );
+                text.getDocument().putProperty( "IgnoreCharsetDirective", Boolean.TRUE ); // the text is decoded already
+                text.setText( errorText );
+                showContent( new JScrollPane( text ), FAILED );
+                return;
+            }
+            Box box = Box.createVerticalBox();
+            for( BufferedImage page : pages ) {
+                JLabel label = new JLabel( new ImageIcon( page ) );
+                label.setBorder( BorderFactory.createMatteBorder( 10, 10, 0, 10, Color.GRAY ) );
+                box.add( label );
+            }
+            JPanel pane = new JPanel();
+            pane.setBackground( Color.GRAY );
+            pane.add( box );
+            JScrollPane scroll = new JScrollPane( pane );
+            scroll.getVerticalScrollBar().setUnitIncrement( 16 );
+            showContent( scroll, FINISHED );
+        } );
+    }
+
+    /**
+     * @param content the pages or the message to show
+     * @param status the state of the loading
+     */
+    private void showContent( Component content, int status ) {
+        removeAll();
+        add( content, BorderLayout.CENTER );
+        revalidate();
+        repaint();
+        setLoadingStatus( status );
     }
 
     private void setLoadingStatus( int status ) {

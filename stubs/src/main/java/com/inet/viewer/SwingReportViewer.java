@@ -12,8 +12,8 @@ import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
 /**
- * A Swing viewer of reports: a tool bar and a tab for each report view. No reporting engine is part of this
- * build, so each view only says that its report can't be shown.
+ * A Swing viewer of reports: a tool bar and a tab for each report view, which shows the pages that the server
+ * renders at its report's URL (see {@link SwingReportView}).
  */
 public class SwingReportViewer extends JPanel implements ReportViewer {
 

@@ -16,6 +16,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
@@ -25,14 +26,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.dialogs.HelpDeskDialog;
+import com.inet.helpdesk.dialogs.reports.ReportWindow;
 import com.inet.helpdesk.shared.LicenceInfo;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.viewer.ReportView;
+
+import inet.HelpDeskClient;
 
 /**
  * The desktop client ({@code inet.HelpDeskAlone}, in a JVM of its own, on a display: Xvfb through xvfb-run if there is
- * none) signs in at the server of the tests and opens its main window. The client's licence check stays in force: the
- * valid licence data in the client's JVM are handed to it by this test's code alone.
+ * none) signs in at the server of the tests, opens its main window and the print preview of a ticket. The client's
+ * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
 
@@ -53,7 +59,8 @@ public class DesktopClientMainWindowTest {
                                  "--add-exports=java.desktop/sun.swing=ALL-UNNAMED", "--add-exports=java.desktop/sun.awt=ALL-UNNAMED",
                                  "--add-exports=java.desktop/sun.print=ALL-UNNAMED", "-Djava.io.tmpdir=" + Files.createTempDirectory( "desktopclient" ),
                                  "-cp", System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ), Client.class.getName(),
-                                 TestServer.url(), account.getLoginSettings().get( 0 ).getLoginID(), "pw" ) );
+                                 TestServer.url(), account.getLoginSettings().get( 0 ).getLoginID(), "pw",
+                                 TestServer.list( "SELECT MIN(AufID) FROM tblAuftraege" ).get( 0 ) ) );
         Process client = new ProcessBuilder( command ).redirectErrorStream( true ).start();
         List<String> lines = new ArrayList<>();
         try( BufferedReader in = new BufferedReader( new InputStreamReader( client.getInputStream(), StandardCharsets.UTF_8 ) ) ) {
@@ -68,17 +75,18 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
-        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) ), String.join( "\n", lines ) );
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s)" ) ), String.join( "\n", lines ) );
     }
 
     /**
-     * The client of the test: signs in with the login and password of its arguments and reports its main window (the
-     * dispatch in the main frame) or the first error message, then ends.
+     * The client of the test: signs in with the login and password of its arguments, opens the print preview of the
+     * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
+     * does, and reports the main window with the pages of the preview or the first error message, then ends.
      */
     public static class Client {
 
         /**
-         * @param args the URL of the server, the login and the password
+         * @param args the URL of the server, the login, the password and the ticket
          * @throws Throwable if the client can't start
          */
         public static void main( String[] args ) throws Throwable {
@@ -103,7 +111,7 @@ public class DesktopClientMainWindowTest {
                     try {
                         Thread.sleep( 300 );
                         String[] report = new String[1];
-                        SwingUtilities.invokeAndWait( () -> report[0] = look( args[1], args[2] ) );
+                        SwingUtilities.invokeAndWait( () -> report[0] = look( args[1], args[2], args[3] ) );
                         if( report[0] != null ) {
                             out.println( report[0] );
                             out.flush();
@@ -121,13 +129,17 @@ public class DesktopClientMainWindowTest {
             Class.forName( "inet.HelpDeskAlone" ).getMethod( "main", String[].class ).invoke( null, (Object)new String[0] );
         }
 
+        private static String mainWindow;
+
         /**
-         * Fills the sign-in dialog, finds the main window or an error message.
+         * Fills the sign-in dialog, finds the main window and opens the print preview, finds its pages or an error
+         * message.
          * @param login the login
          * @param password the password
+         * @param ticket the ticket to preview
          * @return the report, or null if there is none yet
          */
-        private static String look( String login, String password ) {
+        private static String look( String login, String password, String ticket ) {
             for( Window window : Window.getWindows() ) {
                 if( !window.isShowing() ) {
                     continue;
@@ -136,8 +148,22 @@ public class DesktopClientMainWindowTest {
                     ((JTextComponent)find( window, "Username" )).setText( login );
                     ((JTextComponent)find( window, "Pwd" )).setText( password );
                     ((JDialog)window).getRootPane().getDefaultButton().doClick();
-                } else if( window instanceof JFrame && "i-net HelpDesk".equals( window.getName() ) && find( window, "100" ) != null ) {
-                    return "MAIN WINDOW " + ((JFrame)window).getTitle();
+                } else if( mainWindow == null && window instanceof JFrame && "i-net HelpDesk".equals( window.getName() ) && find( window, "100" ) != null ) {
+                    mainWindow = "MAIN WINDOW " + ((JFrame)window).getTitle();
+                    // Auftragsbearbeitung.print
+                    HelpDeskClient client = ((HelpDeskDialog)find( window, HelpDeskDialog.class )).getStartClass();
+                    new ReportWindow( client.getReportPrefix() + "Auftrag_detail.rpt&prompt0=" + ticket, window );
+                } else if( "ReportWindowFrame".equals( window.getName() ) ) {
+                    ReportView view = (ReportView)find( window, ReportView.class );
+                    if( view.getLoadingStatus() == ReportView.FAILED ) {
+                        StringBuilder text = new StringBuilder( "ERROR print preview" );
+                        labels( window, text );
+                        Component error = find( window, JEditorPane.class );
+                        return error == null ? text.toString() : text + " " + ((JEditorPane)error).getText();
+                    }
+                    if( view.getLoadingStatus() == ReportView.FINISHED ) {
+                        return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s)";
+                    }
                 } else if( window instanceof JDialog && "Error".equals( ((JDialog)window).getTitle() ) ) {
                     StringBuilder text = new StringBuilder( "ERROR" );
                     labels( window, text );
@@ -158,6 +184,27 @@ public class DesktopClientMainWindowTest {
                 }
             }
             return null;
+        }
+
+        private static Component find( Container container, Class<?> type ) {
+            for( Component child : container.getComponents() ) {
+                if( type.isInstance( child ) ) {
+                    return child;
+                }
+                Component found = child instanceof Container ? find( (Container)child, type ) : null;
+                if( found != null ) {
+                    return found;
+                }
+            }
+            return null;
+        }
+
+        private static int count( Container container, Class<?> type ) {
+            int count = 0;
+            for( Component child : container.getComponents() ) {
+                count += type.isInstance( child ) ? 1 : child instanceof Container ? count( (Container)child, type ) : 0;
+            }
+            return count;
         }
 
         private static void labels( Container container, StringBuilder text ) {
