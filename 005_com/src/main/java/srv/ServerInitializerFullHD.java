@@ -108,7 +108,11 @@ public class ServerInitializerFullHD extends ServerInitializer
             return;
         }
 
-        ServerUtilities.indexer.start();
+        // the indexer runs on through an interrupt: the restart after a maintenance job finds it started
+        if( ServerUtilities.indexer.getState() == Thread.State.NEW )
+        {
+            ServerUtilities.indexer.start();
+        }
 
         // the open tickets and the attributes they point to (resources, user groups, priorities,
         // statuses, ...) that the command server's ticket commands read from the open ticket

@@ -15,12 +15,14 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.persistence.MaintenanceMode;
 
 /**
  * The maintenance page as an administrator uses it: a backup holds the files of the program's backup tasks, and the
- * database moves to a new MariaDB database (TestServer.DB + "_move", which the tests' account has grants for), which
- * the server uses from then on, with its start-up part running again after the restart of the node that the move
- * asks for. The move is last: afterwards the server runs on the new database.
+ * database moves to a new MariaDB database (TestServer.DB + "_move",
+ * which the tests' account has grants for), which the server uses from then on, with its start-up part running again
+ * and the maintenance mode ended after the restart of the node that the move, and then a restore, ask for. The move is
+ * last: afterwards the server runs on the new database.
  */
 public class BackupAndDatabaseMoveTest {
 
@@ -45,7 +47,9 @@ public class BackupAndDatabaseMoveTest {
                         + "\",\"user\":\"helpdesk\",\"password\":\"helpdesk\",\"useraction\":\"existing\",\"requestid\":1}";
         web.call( "/maintenance", "maintenance_dbmigration_validatedbsettings", settings );
         web.call( "/maintenance", "maintenance_dbmigration_startdbmigration", settings );
-        String status = WebClient.poll( "\"running\":false", () -> web.call( "/maintenance", "maintenance_dbmigration_getmigrationstatus", "{}" ) );
+        WebClient.poll( "\"running\":false", () -> web.call( "/maintenance", "maintenance_dbmigration_getmigrationstatus", "{}" ) );
+        WebClient.poll( "NONE", () -> MaintenanceMode.getState().name() );
+        String status = web.call( "/maintenance", "maintenance_dbmigration_getmigrationstatus", "{}" );
         assertTrue( status.contains( "\"running\":false,\"finished\":true,\"error\":null" ), status );
 
         // the restart of the node after the move starts the server again: the desktop client's RPC answers
@@ -55,5 +59,10 @@ public class BackupAndDatabaseMoveTest {
         assertEquals( List.of( before + " Moving day", after + " Moved" ),
                       TestServer.list( "SELECT CONCAT_WS(' ', AufID, DerBetreff) FROM `" + target + "`.tblAuftraege WHERE AufID IN (" + before + "," + after + ") ORDER BY AufID" ) );
         assertEquals( List.of(), TestServer.list( "SELECT AufID FROM tblAuftraege WHERE AufID=" + after ) );
+
+        // a restore ends with the same restart, and the server runs on
+        web.call( "/maintenance", "maintenance.restore", web.call( "/maintenance", "maintenance.backup", "{}" ) );
+        assertEquals( MaintenanceMode.NONE, MaintenanceMode.getState() );
+        assertTrue( web.ticket( "Restored", "After the restore" ) > after );
     }
 }
