@@ -30,6 +30,14 @@ import com.inet.helpdesk.plugins.maintenance.server.dbmigration.handler.GetCurre
 import com.inet.helpdesk.plugins.maintenance.server.dbmigration.handler.GetMigrationStatusHandler;
 import com.inet.helpdesk.plugins.maintenance.server.dbmigration.handler.StartDbMigrationHandler;
 import com.inet.helpdesk.plugins.maintenance.server.dbmigration.handler.ValidateDBSettingsHandler;
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.AddLoginModificationTask;
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.DeleteLoginModificationTask;
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.LoginModificationExtension;
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.RenameLoginModificationTask;
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.api.LoginModificationTask;
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.handler.LoginModificationExecuteHandler;
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.handler.LoginModificationInitHandler;
+import com.inet.helpdesk.plugins.maintenance.server.loginmodification.handler.LoginModificationResultHandler;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 import com.inet.maintenance.api.MaintenanceExtension;
@@ -95,12 +103,13 @@ public class HelpDeskMaintenanceServerPlugin implements ServerPlugin {
         // add cache options for the helpdesk
         spm.register(MaintenanceCacheExtension.class, new HelpDeskTicketSearchCacheExtension(ticketCacheAction));
 
-        // add service pages (datacare, dbmigration)
+        // add service pages (datacare, dbmigration, loginmodification)
         spm.register(MaintenanceExtension.class, new DataCareExtension());
-        // Both service pages use the same extension type, one registration each.
+        // The service pages use the same extension type, one registration each.
         spm.register(MaintenanceExtension.class, new DBMigrationExtension());
+        spm.register(MaintenanceExtension.class, new LoginModificationExtension());
 
-        // server requests for data care and database migration
+        // server requests for data care, database migration and login modification
         spm.register(MaintenanceHandler.class, new GetCurrentDBSettingsHandler());
         // The client requests for the data care and migration pages are served by these handlers.
         // Each one must be registered here or its requests have no handler.
@@ -111,6 +120,14 @@ public class HelpDeskMaintenanceServerPlugin implements ServerPlugin {
         spm.register(MaintenanceHandler.class, new DataCareStatusHandler());
         spm.register(MaintenanceHandler.class, new StartDbMigrationHandler());
         spm.register(MaintenanceHandler.class, new GetMigrationStatusHandler());
+        spm.register(MaintenanceHandler.class, new LoginModificationInitHandler());
+        spm.register(MaintenanceHandler.class, new LoginModificationExecuteHandler());
+        spm.register(MaintenanceHandler.class, new LoginModificationResultHandler());
+
+        // login modification tasks
+        spm.register(LoginModificationTask.class, new AddLoginModificationTask());
+        spm.register(LoginModificationTask.class, new RenameLoginModificationTask());
+        spm.register(LoginModificationTask.class, new DeleteLoginModificationTask());
 
         // add listener for maintenance mode state changes
         spm.register(MaintenanceModeListener.class, new HelpDeskMaintenanceModeListener());

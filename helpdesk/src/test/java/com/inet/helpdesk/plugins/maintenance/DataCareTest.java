@@ -13,10 +13,15 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.usersandgroups.api.user.LoginSettings;
+import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * The data care of the maintenance page as an administrator uses it: the preview names the tickets of an id range,
- * the deletion runs in the background and removes them.
+ * the deletion runs in the background and removes them; the login modification lists the domains of the system logins
+ * and renames one.
  */
 public class DataCareTest {
 
@@ -52,6 +57,18 @@ public class DataCareTest {
         }
         assertTrue( status.contains( "\"completed\":true" ), status );
         assertEquals( List.of( "0" ), TestServer.list( "SELECT COUNT(*) FROM tblAuftraege WHERE AufID IN (" + first + "," + second + ")" ) );
+    }
+
+    @Test
+    public void theLoginModificationRenamesTheDomainOfTheSystemLogins() throws Exception {
+        String domain = "D" + System.nanoTime();
+        UserManager.getInstance().createUserAccount( UserAccountType.Temp, new MutableUserData(), new LoginSettings( "system", domain + "\\jdoe", null ) );
+        String init = web.call( "/maintenance", "maintenance_loginmodification_init", "{}" );
+        assertTrue( init.contains( "\"key\":\"loginmodification.renamelogin\"" ) && init.contains( "\"key\":\"" + domain + "\"" ), init );
+
+        web.call( "/maintenance", "maintenance_loginmodification_execute", "{\"key\":\"loginmodification.renamelogin\",\"params\":{\"existingDomain\":\"" + domain
+                        + "\",\"newDomain\":\"N" + domain + "\"}}" );
+        assertEquals( List.of( "0", "1" ), TestServer.list( "SELECT COUNT(*) FROM tblUserBinary WHERE Data LIKE '%\"" + domain + "%' UNION ALL SELECT COUNT(*) FROM tblUserBinary WHERE Data LIKE '%N" + domain + "%'" ) );
     }
 
     @Test
