@@ -9,12 +9,12 @@ import com.inet.persistence.Persistence;
 
 /**
  * Writes the settings that the start scripts of the desktop client read: the port of the server that the
- * clients connect to, in "client/clientports.properties" of the persistence.
+ * clients connect to, in "Client/clientports.properties" of the persistence.
  */
 public class ClientScriptsWriter
 {
     /** The path of the settings file in the persistence */
-    public static final String CLIENT_PORTS_FILE = "client/clientports.properties";
+    public static final String CLIENT_PORTS_FILE = "Client/clientports.properties";
 
     private ClientScriptsWriter()
     {

@@ -6,6 +6,8 @@ import com.inet.file.FileCombiner.CombinedFile;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.plugins.maintenance.server.HelpDeskBackupAdditionalInformation;
 import com.inet.helpdesk.plugins.maintenance.server.HelpDeskMaintenanceModeListener;
+import com.inet.helpdesk.plugins.maintenance.server.backup.HelpDeskConfigurationBackupVeto;
+import com.inet.helpdesk.plugins.maintenance.server.backup.tasks.ClientBackupTask;
 import com.inet.helpdesk.plugins.maintenance.server.backup.tasks.ImagesBackupTask;
 import com.inet.helpdesk.plugins.maintenance.server.backup.tasks.MailTemplatesBackupTask;
 import com.inet.helpdesk.plugins.maintenance.server.backup.tasks.ReportsBackupTask;
@@ -44,6 +46,7 @@ import com.inet.maintenance.api.MaintenanceExtension;
 import com.inet.maintenance.api.MaintenanceHandler;
 import com.inet.maintenance.api.backup.BackupAdditionalInformation;
 import com.inet.maintenance.api.backup.BackupTask;
+import com.inet.maintenance.api.backup.ConfigurationBackupVeto;
 import com.inet.maintenance.api.cache.MaintenanceCacheAction;
 import com.inet.maintenance.api.cache.MaintenanceCacheExtension;
 import com.inet.permissions.Permission;
@@ -139,6 +142,8 @@ public class HelpDeskMaintenanceServerPlugin implements ServerPlugin {
         spm.register(BackupTask.class, new ReportsBackupTask());
         spm.register(BackupTask.class, new MailTemplatesBackupTask());
         spm.register(BackupTask.class, new TriggersBackupTask());
+        spm.register(BackupTask.class, new ClientBackupTask());
+        spm.register(ConfigurationBackupVeto.class, new HelpDeskConfigurationBackupVeto());
         spm.register(BackupAdditionalInformation.class, new HelpDeskBackupAdditionalInformation());
 
         // data care problem finder implementations

@@ -13,13 +13,15 @@ import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 
+import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.persistence.MaintenanceMode;
 
 /**
- * The maintenance page as an administrator uses it: a backup holds the files of the program's backup tasks, and the
- * database moves to a new MariaDB database (TestServer.DB + "_move",
+ * The maintenance page as an administrator uses it: a backup holds the files of the program's backup tasks and the
+ * configuration without the vetoed keys, and the database moves to a new MariaDB database (TestServer.DB + "_move",
  * which the tests' account has grants for), which the server uses from then on, with its start-up part running again
  * and the maintenance mode ended after the restart of the node that the move, and then a restore, ask for. The move is
  * last: afterwards the server runs on the new database.
@@ -31,12 +33,15 @@ public class BackupAndDatabaseMoveTest {
         TestServer.start();
         WebClient web = WebClient.admin( "mover" );
         int before = web.ticket( "Moving day", "Before the move" );
+        ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.SETUP_LAST_MIGRATED_VERSION, "1.0" );
 
         String backup = web.call( "/maintenance", "maintenance.backup", "{}" ).replace( "\"", "" );
         try( ZipFile zip = new ZipFile( Path.of( System.getProperty( "helpdesk.datadir" ), "backups", backup ).toFile() ) ) {
             Set<String> files = zip.stream().map( entry -> entry.getName() ).collect( Collectors.toSet() );
             assertTrue( files.containsAll( List.of( "forms.forms/forms.zip", "helpdesk.mailtemplates/mailtemplates.zip", "helpdesk.attachments/attachments.zip",
-                                                    "helpdesk.triggers/triggers.zip", "ticketfieldsettingsbackup/ticketfieldsettings.zip" ) ), files.toString() );
+                                                    "helpdesk.triggers/triggers.zip", "ticketfieldsettingsbackup/ticketfieldsettings.zip", "helpdesk.client/client.zip" ) ), files.toString() );
+            String configuration = new String( zip.getInputStream( zip.getEntry( "configuration/configuration.properties" ) ).readAllBytes() );
+            assertTrue( configuration.contains( "dbsConfigs=" ) && !configuration.contains( HDConfigKeys.SETUP_LAST_MIGRATED_VERSION.getKey() ), configuration );
         }
 
         String target = TestServer.DB + "_move";
