@@ -5,7 +5,7 @@ import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner.CombinedFile;
 import com.inet.helpdesk.core.data.ConnectionCreationListener;
 import com.inet.helpdesk.plugins.maintenance.server.HelpDeskBackupAdditionalInformation;
-import com.inet.helpdesk.plugins.maintenance.server.HelpDeskMaintenanceModeListener;
+import com.inet.helpdesk.plugins.maintenance.server.HelpDeskServerShutdownTrigger;
 import com.inet.helpdesk.plugins.maintenance.server.backup.HelpDeskConfigurationBackupVeto;
 import com.inet.helpdesk.plugins.maintenance.server.backup.tasks.ClientBackupTask;
 import com.inet.helpdesk.plugins.maintenance.server.backup.tasks.ImagesBackupTask;
@@ -133,7 +133,7 @@ public class HelpDeskMaintenanceServerPlugin implements ServerPlugin {
         spm.register(LoginModificationTask.class, new DeleteLoginModificationTask());
 
         // add listener for maintenance mode state changes
-        spm.register(MaintenanceModeListener.class, new HelpDeskMaintenanceModeListener());
+        spm.register(MaintenanceModeListener.class, new HelpDeskServerShutdownTrigger());
 
         // backup and recovery additions
         spm.register(BackupTask.class, new ImagesBackupTask());
