@@ -2,6 +2,7 @@ package com.inet.helpdesk.servlets.rpc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -61,5 +62,20 @@ public class CurrentUserRpcTest {
                       TestServer.list( "SELECT Aenderung FROM tblUser WHERE UserUUID='" + account.getID() + "'" ) );
         UserManager.getInstance().findActiveUserAccount( "master", "Master" );
         assertEquals( List.of( "0 0" ), TestServer.list( "SELECT CONCAT_WS(' ', BgrID, GebID) FROM tblUser WHERE UserUUID='sys01masteraccount0000000'" ) );
+    }
+
+    @Test
+    public void aSignInThatChangesNoValueKeepsTheAccountThatGetCurrentUserChecks() throws Exception {
+        UserAccount account = TestServer.account( "rpcagain", UserAccountType.Administrator );
+        String login = "Basic " + Base64.getEncoder().encodeToString( (account.getLoginSettings().get( 0 ).getLoginID() + ":pw").getBytes( StandardCharsets.UTF_8 ) );
+        HttpRequest startInfo = HttpRequest.newBuilder( URI.create( TestServer.url() + "/rpc/StartInfo" ) ).POST( HttpRequest.BodyPublishers.ofString( "null" ) )
+                        .header( "Authorization", login ).build();
+        HttpClient.newHttpClient().send( startInfo, HttpResponse.BodyHandlers.ofString() );
+        ForkJoinPool.commonPool().awaitQuiescence( 10, TimeUnit.SECONDS );
+        UserAccount before = UserManager.getInstance().getUserAccount( account.getID() );
+        // a sign-in of the same client again (its computer and client details unchanged), e.g. while another request asks getCurrentUser
+        HttpClient.newHttpClient().send( startInfo, HttpResponse.BodyHandlers.ofString() );
+        ForkJoinPool.commonPool().awaitQuiescence( 10, TimeUnit.SECONDS );
+        assertSame( before, UserManager.getInstance().getUserAccount( account.getID() ) );
     }
 }

@@ -187,6 +187,10 @@ public class BaseUserManager extends UserManager {
         UserAccount after;
         synchronized( lock ) {
             before = requireAccount( accountID );
+            if( userData.getIncludedFields().stream().allMatch( f -> java.util.Objects.equals( before.getValue( f ), userData.get( f ) ) ) ) {
+                // no value changes: the account is not stored again, so it keeps its change time and object
+                return;
+            }
             for( UserEventListener listener : listeners ) {
                 listener.userAccountBeforeUpdate( before );
             }
@@ -388,7 +392,8 @@ public class BaseUserManager extends UserManager {
         if( before == null || before == loaded ) {
             return loaded;
         }
-        boolean same = before.equals( loaded ) && before.getLastAccess() == loaded.getLastAccess();
+        // the last access that each sign-in stores is no change of the account
+        boolean same = before.equals( loaded );
         if( !same && PRIVILEGED_ACCOUNT_ID.equals( accountID ) ) {
             // made anew on each call: only its values count
             same = before.getIncludedFields().equals( loaded.getIncludedFields() )
