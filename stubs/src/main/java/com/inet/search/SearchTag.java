@@ -231,10 +231,11 @@ public class SearchTag {
     }
 
     /**
-     * @return true if a search without a tag name looks into this tag too
+     * @return true if a search without a tag name looks into this tag too: a tag with a priority, also a negative one
+     *         (such as the asset fields'); a tag of priority 0 is only searched by its name
      */
     public boolean isTextSearchEnabled() {
-        return priority > 0;
+        return priority != 0;
     }
 
     /**

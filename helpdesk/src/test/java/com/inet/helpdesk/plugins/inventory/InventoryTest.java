@@ -112,6 +112,8 @@ public class InventoryTest {
         assertTrue( history.contains( "E.10 -> E.11" ) && history.contains( "manager.history.create" ), history );
         String found = web.send( "POST", "/api/inventory/search", "{\"query\":\"tower\"}" ).body();
         assertTrue( found.contains( "\"entries\":[{\"id\":\"" + pc + "\"" ) && !found.contains( screen ), found );
+        found = web.send( "POST", "/api/inventory/search", "{\"query\":\"alpha\"}" ).body();
+        assertTrue( found.contains( pc ) && found.contains( screen ), found );
         String tree = web.send( "POST", "/api/inventory/tree", "{\"depth\":2}" ).body();
         assertTrue( Pattern.compile( "\"id\":\"" + pc + "\"[^\\]]*\"children\":\\[\\{\"id\":\"" + screen + "\"" ).matcher( tree ).find(), tree );
 
