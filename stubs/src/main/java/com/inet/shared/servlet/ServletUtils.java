@@ -88,13 +88,17 @@ public class ServletUtils {
     }
 
     /**
-     * Sends a file.
-     * @param file the file
+     * Sends a file, or 404 if there is none.
+     * @param file the file, may be null
      * @param req the request
      * @param res the response
      * @throws IOException if sending fails
      */
     public static void sendStaticContent( File file, jakarta.servlet.http.HttpServletRequest req, jakarta.servlet.http.HttpServletResponse res ) throws IOException {
+        if( file == null || !file.isFile() ) {
+            res.sendError( jakarta.servlet.http.HttpServletResponse.SC_NOT_FOUND );
+            return;
+        }
         sendStaticContent( mimeType( file.getName() ), file.lastModified(), file.length(), new FileInputStream( file ), req, res );
     }
 

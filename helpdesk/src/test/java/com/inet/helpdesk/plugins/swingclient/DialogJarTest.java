@@ -1,5 +1,6 @@
 package com.inet.helpdesk.plugins.swingclient;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,5 +38,11 @@ public class DialogJarTest {
             assertSame( loader, Class.forName( "inet.HelpDeskAlone", false, loader ).getClassLoader() );
             assertSame( loader, Class.forName( "com.inet.jj.cli.JJDriver", false, loader ).getClassLoader() );
         }
+    }
+
+    @Test
+    public void aDictionaryThatIsNotThereIsNotFound() throws Exception {
+        // the client's spell checker asks for the list of its dictionaries; the server has none
+        assertEquals( 404, WebClient.admin( "speller" ).send( "GET", "/dictionaries/dictionaries.cnf", null ).statusCode() );
     }
 }
