@@ -174,6 +174,10 @@ class TicketListChangeMonitor extends BaseTicketListChangeMonitor {
         // Rebuilt on every change, so the visibility test below uses the factory's current
         // conditions.
         searchCommand = getFactory().createSearchCommand( accountID, locale, engine );
+        // With no access, no event is sent.
+        if( searchCommand == null ) {
+            return;
+        }
 
         // Check if any of the changed ids is already visible in the client.
         // If yes it needs to be updated in any case, no matter if it was included in the search result before or after
