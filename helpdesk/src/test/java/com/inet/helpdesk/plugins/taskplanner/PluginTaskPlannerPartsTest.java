@@ -1,7 +1,6 @@
 package com.inet.helpdesk.plugins.taskplanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,19 +102,19 @@ public class PluginTaskPlannerPartsTest {
     }
 
     @Test
-    public void assetCheckTemplateAddsTheNamedAssetToTheTicket() throws Exception {
-        GUID scanner = asset( "Scanner" + System.nanoTime(), null );
+    public void assetCheckTemplateAddsEachNamedAssetToTheTicket() throws Exception {
+        String name = "Scanner" + System.nanoTime();
+        List<GUID> scanners = List.of( asset( name + " A", null ), asset( name + " B", null ), asset( name + " C", null ) );
         int[] ticket = new int[1];
         Tasks.await( Tasks.fromTemplate( "KEY_ASSET_CHECK_TEMPLATE" ), owner.getID(), () -> {
             MutableTicketData data = new MutableTicketData();
             TicketField<Object> custom1 = Tickets.getFieldByKey( "custom1" );
-            try( UserAccountScope scope = UserAccountScope.create( owner.getID() ) ) {
-                data.put( custom1, AssetManager.getInstance().getAsset( scanner ).getName() );
-            }
+            data.put( custom1, name );
             ticket[0] = Tasks.ticket( "Asset-Check", data );
-        }, "SELECT COUNT(*) FROM tblRealisierung WHERE AktID=-39", List.of( "1" ) );
+        }, "SELECT Description FROM tblRealisierung WHERE AktID=-39 AND Description IN ('[" + scanners.get( 0 ) + "]','[" + scanners.get( 1 ) + "]','["
+                        + scanners.get( 2 ) + "]') ORDER BY ReaID", scanners.stream().map( id -> "[" + id + "]" ).toList() );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
-            assertEquals( List.of( scanner ), TicketManager.getReader().getTicket( ticket[0] ).getValue( AssetFields.TICKET_FIELD_AFFECTED_ASSETS ) );
+            assertEquals( scanners, TicketManager.getReader().getTicket( ticket[0] ).getValue( AssetFields.TICKET_FIELD_AFFECTED_ASSETS ) );
         }
     }
 
@@ -142,13 +141,14 @@ public class PluginTaskPlannerPartsTest {
         task.setSeries( new SeriesDefinition( "series.helpdesk.devicewarrantyendapproaching", new HashMap<>( Map.of( "whichField", "warranty", "beforeOrAfter", "before",
                                                                                                                     "warrantytime", "2", "warrantytimeUnit", "week",
                                                                                                                     "warrantytimeDirection", "afterExecution" ) ) ) );
-        ResultActionDefinition action = setStatusText( "Warranty ends: {Device-Name}" );
-        task.addResultAction( action );
+        task.addResultAction( new ResultActionDefinition( "result.applyactiontoticket",
+                                                          Map.of( "Ticket ID", "{Ticket ID}", "PROPERTY_ACTION_TO_APPLY", "-12", "prop_message", "Warranty ends: {Device-Name}" ) ) );
 
-        Tasks.await( task, owner.getID(), () -> Tasks.ticket( "Warranty check", new MutableTicketData() ),
-                     "SELECT COUNT(*) FROM (" + statusText( action ) + ") s WHERE t LIKE 'Warranty ends:%"
-                        + name + "%'", List.of( "1" ) );
-        assertTrue( !TestServer.list( statusText( action ) ).get( 0 ).contains( "Later" ) );
+        MutableTicketData data = new MutableTicketData();
+        data.put( Tickets.FIELD_OWNER_GUID, owner.getID() );
+        Tasks.await( task, owner.getID(), () -> Tasks.ticket( "Warranty check", data ),
+                     "SELECT COUNT(*) FROM tblRealisierung WHERE AktID=-12 AND was LIKE '%Warranty ends: " + name + "%'", List.of( "1" ) );
+        assertEquals( List.of( "0" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%Later" + name + "%'" ) );
     }
 
     @Test

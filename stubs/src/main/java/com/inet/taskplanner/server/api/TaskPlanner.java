@@ -341,8 +341,8 @@ public class TaskPlanner {
     }
 
     /**
-     * Runs the parts of a task: the series (if any), for each of its entries the jobs, and then the result
-     * actions with the results of all jobs.
+     * Runs the parts of a task: the series (if any), and for each of its entries the jobs and then the result
+     * actions with the entry's values and the results of its jobs.
      * @param execution the task
      * @param triggerProperties the values that the trigger gave
      * @param manual true if a user started the run
@@ -377,12 +377,12 @@ public class TaskPlanner {
                     items.add( new HashMap<>( trigger ) );
                 }
 
-                List<JobResultContainer> results = new ArrayList<>();
-                boolean conditionFailed = false;
                 for( Map<String, String> item : items ) {
+                    List<JobResultContainer> results = new ArrayList<>();
+                    boolean conditionFailed = false;
+                    int errors = entry.getErrors().size();
                     if( definition.getJobs().isEmpty() ) {
                         results.add( new ResultContainer( new ArrayList<>(), item ) );
-                        continue;
                     }
                     for( JobDefinition jobDefinition : definition.getJobs() ) {
                         JobFactory<?> factory = getFactory( JobFactory.class, jobDefinition.getExtensionName() );
@@ -399,11 +399,12 @@ public class TaskPlanner {
                             entry.addError( String.valueOf( e.getMessage() ) );
                         }
                     }
-                }
 
-                if( !(conditionFailed && results.isEmpty()) && !(seriesDefinition != null && items.isEmpty()) ) {
-                    PlaceholderResolverValues values = new PlaceholderResolverValues( items, results );
-                    boolean failed = !entry.getErrors().isEmpty();
+                    if( conditionFailed && results.isEmpty() ) {
+                        continue;
+                    }
+                    PlaceholderResolverValues values = new PlaceholderResolverValues( List.of( item ), results );
+                    boolean failed = entry.getErrors().size() > errors;
                     for( ResultActionDefinition actionDefinition : definition.getResultActions() ) {
                         ResultActionDefinition.ExecutionQualification qualification = actionDefinition.getExecutionQualification();
                         if( (qualification == ResultActionDefinition.ExecutionQualification.SUCCESS && failed)

@@ -15,7 +15,7 @@ public abstract class ResultAction {
 
     /**
      * Handles the results.
-     * @param results the results of all jobs of the run
+     * @param results the results of the jobs of the run (of one entry where the task has a series)
      * @throws TaskExecutionException if it fails
      */
     protected abstract void handle( List<JobResultContainer> results ) throws TaskExecutionException;
@@ -29,7 +29,7 @@ public abstract class ResultAction {
 
     /**
      * Handles the results.
-     * @param results the results of all jobs of the run
+     * @param results the results of the jobs of the run (of one entry where the task has a series)
      * @throws TaskExecutionException if it fails
      */
     public void execute( List<JobResultContainer> results ) throws TaskExecutionException {
