@@ -29,6 +29,7 @@ import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.job.JobFactory;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.taskplanner.server.api.series.SeriesFactory;
+import com.inet.taskplanner.server.api.template.TaskTemplateDefinition;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -42,7 +43,11 @@ import com.inet.usersandgroups.api.user.UserManager;
  * <li>"taskplanner.save" (input: {@link TaskInput}): adds a task, or replaces the definition of the task with the
  * given id; answers the task's id;</li>
  * <li>"taskplanner.run" (input: a task id): runs the task now and answers the run (start, end, errors);</li>
- * <li>"taskplanner.result" (input: a task id): the last runs of the task, oldest first.</li>
+ * <li>"taskplanner.result" (input: a task id): the last runs of the task, oldest first;</li>
+ * <li>"taskplanner.templates": the task templates that the plugins register and the current user may use, with their
+ * key, title, description and task;</li>
+ * <li>"taskplanner.fromtemplate" (input: a template key): adds a task with the template's title and parts (their
+ * values as the template gives them); answers the task's id.</li>
  * </ul>
  */
 final class TaskPlannerServiceMethods {
@@ -136,6 +141,36 @@ final class TaskPlannerServiceMethods {
                                                                                    id -> TaskPlanner.getInstance().executeTask( task( id ).getTaskID() ) ) );
         spm.register( ServiceMethod.class, new PlainServiceMethod<String, Object>( "taskplanner.result", String.class, TaskPlanner.PERMISSION_TASKPLANNER,
                                                                                    id -> task( id ).getExecutionHistory().getLastExecutions() ) );
+        spm.register( ServiceMethod.class, new PlainServiceMethod<Void, List<Map<String, Object>>>( "taskplanner.templates", Void.class, TaskPlanner.PERMISSION_TASKPLANNER,
+                                                                                                    input -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for( TaskTemplateDefinition template : ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ) ) {
+                if( template.isAvailable() ) {
+                    Map<String, Object> entry = new LinkedHashMap<>();
+                    entry.put( "key", template.getKey() );
+                    entry.put( "title", template.getTitle() );
+                    entry.put( "description", template.getDescription() );
+                    entry.put( "task", template.getTaskDefinition() );
+                    list.add( entry );
+                }
+            }
+            return list;
+        } ) );
+        spm.register( ServiceMethod.class, new PlainServiceMethod<String, String>( "taskplanner.fromtemplate", String.class, TaskPlanner.PERMISSION_TASKPLANNER,
+                                                                                   key -> {
+            for( TaskTemplateDefinition template : ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ) ) {
+                if( template.getKey().equals( key ) && template.isAvailable() ) {
+                    TaskDefinition parts = template.getTaskDefinition();
+                    TaskDefinition task = new TaskDefinition( template.getTitle() );
+                    parts.getTriggers().forEach( trigger -> task.addTrigger( trigger.copyDefinition() ) );
+                    task.setSeries( parts.getSeries() == null ? null : parts.getSeries().copyDefinition() );
+                    parts.getJobs().forEach( job -> task.addJob( job.copyDefinition() ) );
+                    parts.getResultActions().forEach( action -> task.addResultAction( action.copyDefinition() ) );
+                    return TaskPlanner.getInstance().addTask( task, UserManager.getInstance().getCurrentUserAccountID() ).toString();
+                }
+            }
+            throw new ClientMessageException( "Unknown task template: " + key );
+        } ) );
     }
 
     private static List<PartInput> parts( List<PartInput> parts ) {

@@ -1,6 +1,7 @@
 package com.inet.helpdesk.plugins.taskplanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.classification.ClassificationManager;
@@ -17,7 +19,9 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.id.GUID;
 import com.inet.taskplanner.server.api.TaskDefinition;
+import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -62,5 +66,19 @@ public class TaskTemplatesTest {
             tickets[1] = Tasks.ticket( "Mouse squeaks", new MutableTicketData() );
         }, "SELECT COUNT(*) FROM tblAuftraege WHERE DerBetreff='" + subject + "'", List.of( "1" ) );
         assertEquals( List.of( subject, "Mouse squeaks" ), TestServer.list( "SELECT DerBetreff FROM tblAuftraege WHERE AufID IN (" + tickets[0] + "," + tickets[1] + ") ORDER BY AufID" ) );
+    }
+
+    @Test
+    public void aTaskMadeFromATemplateThroughTheServiceMethodsSetsTheFieldOfANewTicket() throws Exception {
+        WebClient web = WebClient.admin( "templateuser" );
+        assertTrue( web.call( "/api", "taskplanner.templates", "" ).contains( "\"key\":\"KEY_SET_TICKET_FIELD\"" ) );
+        GUID task = GUID.valueOf( web.call( "/api", "taskplanner.fromtemplate", "\"KEY_SET_TICKET_FIELD\"" ).replace( "\"", "" ) );
+        try {
+            Thread.sleep( 50 ); // the events of a task count from the millisecond after it was activated
+            int ticket = web.ticket( "Field wanted", "Please fill the field" );
+            Tasks.awaitRows( "SELECT BunFeld6 FROM tblBuendel b JOIN tblAuftraege a ON a.BunID=b.BunID WHERE a.AufID=" + ticket, List.of( "SetTicketFieldTemplate.CreatedBy" ) );
+        } finally {
+            TaskPlanner.getInstance().removeTask( task );
+        }
     }
 }
