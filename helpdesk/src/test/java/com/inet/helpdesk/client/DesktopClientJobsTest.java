@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -32,11 +33,13 @@ import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentsConnect;
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLA;
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLAManager;
+import com.inet.helpdesk.plugins.ticketprocess.server.plugin.process.DBAccessor;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.communication.DbWriter;
 import com.inet.helpdesk.shared.communication.Processing;
 import com.inet.helpdesk.shared.communication.ServerDataAccess;
 import com.inet.helpdesk.shared.communication.UserGroupDataAccess;
+import com.inet.helpdesk.shared.model.DataObjectDescription;
 import com.inet.helpdesk.shared.model.UserGroupDataSet;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.model.ticket.NewTicketData;
@@ -66,7 +69,8 @@ import srv.ServerUtilities;
  * The server side of the desktop client's jobs ({@link TestServer}), called as the client calls it: a new ticket in the
  * dispatch through /konnekter, its dispatching step and state, an attachment of the dispatch's attachments tab, and the
  * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs,
- * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request.
+ * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request, and
+ * the process part's list of processes and a process started on a request.
  */
 public class DesktopClientJobsTest {
 
@@ -196,6 +200,17 @@ public class DesktopClientJobsTest {
         }
         assertEquals( List.of( "scan.txt" ), names );
         assertEquals( List.of( "scan.txt" ), TestServer.list( "SELECT fileName FROM tblAttachments WHERE type = 1 AND ownerId = " + ticketId ) );
+    }
+
+    @Test
+    public void startsAProcessOnARequest() throws Exception {
+        // the client's process part: the processes of its list, then one started on a request
+        DBAccessor processes = rpc.createRPCProxy( DBAccessor.class );
+        DataObjectDescription meeting = Arrays.stream( processes.getIdNamePairs() ).filter( p -> p.getDisplayString().endsWith( "Meeting organisieren" ) ).findFirst().orElseThrow();
+        int ticketId = newRequest( "Team meeting", "We need a team meeting." );
+        processes.updateProcessOfTicket( ticketId, meeting.getValueString() );
+        assertEquals( meeting.getValueString(), processes.getCurrentProcessForTicket( ticketId ).getId().toString() );
+        assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -19 AND BunID = " + ticketId ) );
     }
 
     /**
