@@ -1,13 +1,16 @@
 package com.inet.helpdesk.plugins.livesupport;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,7 +29,8 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
  * The live support chat as a visitor of a web site uses it without an account: the preflight hands out the chat's
- * settings and a token; with it the first message creates the ticket, without it none.
+ * settings and a token; with it the first message creates the ticket, without it none; the visitor loads the files
+ * of the chat.
  */
 public class LiveSupportChatTest {
 
@@ -87,5 +91,34 @@ public class LiveSupportChatTest {
         assertTrue( created.headers().firstValue( "X-Ticket-Token" ).isPresent(), created.headers().toString() );
         assertEquals( List.of( "LiveSupport " + HDUsersAndGroups.getResourceId( resource ) ), TestServer.list(
                         "SELECT CONCAT(a.EmailEingang, ' ', a.ResID) FROM tblAuftraege a JOIN tblRealisierung r ON r.ReaID = a.AnfReaID WHERE r.was LIKE '%" + chat + "%'" ) );
+    }
+
+    /** As the widget does: its script with its styles, a chat whose visitor sends an image, and the image by its path with the encoded ticket id. */
+    @Test
+    public void aVisitorLoadsAnImageOfTheChat() throws Exception {
+        HttpClient visitor = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
+        HttpResponse<String> script = visitor.send( HttpRequest.newBuilder( URI.create( BASE + "/lib/livesupport.js" ) ).build(), HttpResponse.BodyHandlers.ofString() );
+        assertTrue( script.body().contains( "g.Styles=\"\"" ), script.body() );
+        String chat = "chat-" + System.nanoTime();
+        Matcher token = Pattern.compile( "\"token\":\"([^\"]+)\"" ).matcher( post( visitor, "/preflight", null, "\"" + LiveSupportServlet.encode( chat + "1" ) + "\"" ).body() );
+        assertTrue( token.find() );
+        HttpResponse<String> created = post( visitor, "/api/ticket/create", LiveSupportServlet.encode( token.group( 1 ) + "\u00a7" + LiveSupportServlet.encode( chat ) ), "{\"text\":\"Look " + chat + "\"}" );
+        String ticket = created.body().replace( "\"", "" );
+        String ticketToken = created.headers().firstValue( "X-Ticket-Token" ).orElseThrow();
+
+        byte[] image = ("image of " + chat).getBytes( StandardCharsets.UTF_8 );
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write( ("--b\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n{\"actionId\":\"-12\",\"text\":\"See it\",\"attachments\":[{\"name\":\"photo.png\",\"type\":\"Attachment\"}]}\r\n"
+                        + "--b\r\nContent-Disposition: form-data; name=\"attachment0\"; filename=\"photo.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes( StandardCharsets.UTF_8 ) );
+        body.write( image );
+        body.write( "\r\n--b--\r\n".getBytes( StandardCharsets.UTF_8 ) );
+        HttpResponse<String> sent = visitor.send( HttpRequest.newBuilder( URI.create( BASE + "/api/ticket/" + ticket + "/apply" ) ).header( "X-Ticket-Token", ticketToken )
+                        .header( "Content-Type", "multipart/form-data; boundary=b" ).POST( HttpRequest.BodyPublishers.ofByteArray( body.toByteArray() ) ).build(), HttpResponse.BodyHandlers.ofString() );
+        assertEquals( 200, sent.statusCode(), sent.body() );
+
+        HttpResponse<byte[]> loaded = visitor.send( HttpRequest.newBuilder( URI.create( BASE + "/api/Attachments/ticket/" + ticket + "/" + sent.body() + "/photo.png" ) )
+                        .header( "X-Ticket-Token", ticketToken ).build(), HttpResponse.BodyHandlers.ofByteArray() );
+        assertEquals( 200, loaded.statusCode() );
+        assertArrayEquals( image, loaded.body() );
     }
 }

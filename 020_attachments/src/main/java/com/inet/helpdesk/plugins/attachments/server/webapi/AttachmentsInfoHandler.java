@@ -1,6 +1,8 @@
 package com.inet.helpdesk.plugins.attachments.server.webapi;
 
 import com.inet.annotations.InternalApi;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.webapi.util.HelpDeskWebAPIHelper;
 import com.inet.http.PluginDispatcherServlet;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 
@@ -56,6 +58,13 @@ public class AttachmentsInfoHandler extends RequestHandler.WithCurrentPathToken<
               // "/Attachments/12". Other casings are forwarded as they are.
               if(requestPath != null && requestPath.startsWith("/Attachments".toLowerCase())) {
             	  requestPath = "/Attachments"+requestPath.substring("/Attachments".length());
+              }
+              // A live support visitor names the ticket by its encoded id, e.g. "/Attachments/ticket/3M/5/a.png"; the
+              // attachment servlet reads the plain one.
+              if(requestPath != null && HelpDeskWebAPIHelper.requestRequiresEncodedTicketId()) {
+                  String[] parts = requestPath.split("/", 5);
+                  parts[3] = String.valueOf(Tickets.decodeTicketID(parts[3], true));
+                  requestPath = String.join("/", parts);
               }
               PluginDispatcherServlet.forward(requestPath, request, response);
               return null;
