@@ -62,6 +62,8 @@ import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
+import srv.mail.AutoMailSender;
+
 /**
  * Does the work of the ticket operations on the model of an operation: creates tickets, applies actions with
  * their extensions, changes the fields, bundles and unbundles tickets and marks steps as read or unread. The
@@ -715,6 +717,11 @@ public class TicketManipulatorInternal
                     extension.beforeCreate( newTicket, inquiryStep, this );
                 }
             }
+            // the automatic mails of the inquiry step (to the dispatchers, as the mail settings say), once the ticket is stored
+            MailNotification mails = args.get( ExtensionArguments.EXTARG_AUTO_MAIL );
+            int mailType = AutoMailSender.getMailType( mails == null ? MailNotification.SERVERSETTING : mails, Actions.AKTION_ANFRAGEN, false, false );
+            UserAccount producer = UserManager.getInstance().getCurrentUserAccount();
+            newTicket.getAfterWriteOperations().add( () -> AutoMailSender.sendAutoMailAndNotifyResourceIfNeeded( newTicket.getTicketId(), mailType, producer ) );
             return newTicket;
         }
 

@@ -166,6 +166,21 @@ public class MailJobsTest {
     }
 
     @Test
+    public void theDispatchersAreMailedANewTicketFromAMail() throws Exception {
+        account( "IMAP", mailServer.getImap().getPort(), false );
+        put( HDConfigKeys.MAIL_ANFRAGE_DISP, "true" );
+        put( HDConfigKeys.MAILTO_DISPATCHER, "dispatch@example.com" );
+        try {
+            deliver( mail( "walter@example.org", "Fax broken", "The fax does not send." ) );
+            readMails();
+            MimeMessage mail = received( "dispatch@example.com" );
+            assertTrue( mail.getSubject().endsWith( ": Fax broken" ), mail.getSubject() );
+        } finally {
+            put( HDConfigKeys.MAIL_ANFRAGE_DISP, "false" );
+        }
+    }
+
+    @Test
     public void theAttachmentOfAMailIsAddedToTheTicket() throws Exception {
         account( "IMAP", mailServer.getImap().getPort(), false );
         MimeMessage mail = mail( "sender@example.org", "Screenshot", "" );
