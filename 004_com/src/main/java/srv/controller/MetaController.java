@@ -1059,7 +1059,7 @@ public class MetaController
         change = true;
       }
       else if( auftrag.usr != null && auftrag.usr.getGebaeude() != null
-          && auftrag.usr.getGebaeude().getKey() != ( (Integer)auftrag.requestData[NichtAutorisierteAnfrage.CUSTOMERID_POSITION] ).intValue() )
+          && !Integer.valueOf( auftrag.usr.getGebaeude().getKey() ).equals( auftrag.requestData[NichtAutorisierteAnfrage.CUSTOMERID_POSITION] ) )
       {
         auftrag.requestData[NichtAutorisierteAnfrage.CUSTOMERID_POSITION] = Integer.valueOf( auftrag.usr.getGebaeude().getKey() );
         auftrag.requestData[NichtAutorisierteAnfrage.VERSION_POSITION] = Integer.valueOf( nextVersion );
@@ -1175,7 +1175,7 @@ public class MetaController
     buf.append( usrid ).append( ';' );
     if( anf.usr != null && anf.usr.getGebaeude() != null )
     {
-      if( anf.usr.getGebaeude().getKey() != ( (Number)anf.requestData[NichtAutorisierteAnfrage.CUSTOMERID_POSITION] ).intValue() )
+      if( !Integer.valueOf( anf.usr.getGebaeude().getKey() ).equals( anf.requestData[NichtAutorisierteAnfrage.CUSTOMERID_POSITION] ) )
       {
         anf.requestData[NichtAutorisierteAnfrage.CUSTOMERID_POSITION] = Integer.valueOf( anf.usr.getGebaeude().getKey() );
         change = true;

@@ -359,6 +359,44 @@ public class DesktopClientJobsTest {
         assertEquals( true, ids.contains( ticketId ), ids.toString() );
     }
 
+    /**
+     * The timer's scan of an inquiry whose user had no location that the list knew when it was read (as at the server's
+     * start, before the locations are loaded) and has one now: the inquiry stays in the list ("offene") with it.
+     */
+    @Test
+    public void anInquiryStaysOpenThroughTheScanWhenItsUserGetsALocation() throws Exception {
+        MutableUserData data = new MutableUserData();
+        data.put( HDUsersAndGroups.FIELD_LOCATION_ID, 999 );
+        UserAccount user = UserManager.getInstance().createUserAccount( UserAccountType.Administrator, data );
+        int userId = HDUsersAndGroups.getUserID( user );
+        int ticketId;
+        try( Connection con = ServerUtilities.getJJServer().getConnection( ServerUtilities.HELPDESK_DB ) ) {
+            NewOrderCommand newOrder = new NewOrderCommand( con );
+            newOrder.setObject( "UsrID", userId );
+            newOrder.setObject( "ResID", 0 );
+            newOrder.setObject( "typString", "Disp_Ticket" );
+            newOrder.setObject( "DispID", userId );
+            newOrder.setObject( "producer", userId );
+            newOrder.setObject( "hdsession", 8 );
+            ticketId = newOrder.executeUpdate();
+            ServerUtilities.conti.checkOpenOrders( true, con );
+            data.put( HDUsersAndGroups.FIELD_LOCATION_ID, 0 );
+            UserManager.getInstance().updateUserData( user.getID(), data );
+            ServerUtilities.conti.checkOpenOrders( true, con );
+        }
+        ResultSetCommand open = new ResultSetCommand( "offene", null );
+        open.setObject( "usrID", userId );
+        open.setObject( "sessionID", 8 );
+        ResultSet rs = open.executeQuery();
+        List<String> locations = new ArrayList<>();
+        while( rs.next() ) {
+            if( rs.getInt( 2 ) == ticketId ) {
+                locations.add( rs.getString( 4 ) );
+            }
+        }
+        assertEquals( List.of( "0" ), locations );
+    }
+
     @Test
     public void finishingARequestInTheDispatchSetsTheCloseDate() throws Exception {
         int ticketId = newRequest( "Mouse broken", "The mouse does not move." );
