@@ -611,7 +611,8 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
       Set<Integer> submittedLogicalIds = new HashSet<>();
       for(Map<String, String> row : cats)
       {
-        int logicalId = Integer.parseInt(row.get("id"));
+        // a new row without id is the category of the id -1 (a new entry), as its CategoryVO above
+        int logicalId = row.get("id") == null ? -1 : Integer.parseInt(row.get("id"));
         submittedLogicalIds.add(logicalId);
         CategoryVO category = finalByLogicalId.get(logicalId);
         Integer persistedId = persistedIds.get(logicalId);

@@ -86,4 +86,12 @@ public class ConfigurationAppTest {
         assertTrue( answer.startsWith( "{\"saved\":false,\"notSaved\":null,\"messages\":[{\"type\":\"Invalid\"" ) && answer.contains( "\"key\":\"ticketIdUid\"" ), answer );
         assertEquals( before, ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.TICKET_ID_SERVER_UID ) );
     }
+
+    @Test
+    public void aNewCategoryWithoutIdIsSaved() throws Exception {
+        String rows = "[{\\\"Betreff\\\":\\\"Plotters\\\",\\\"ParentID\\\":\\\"0\\\",\\\"ResID\\\":\\\"0\\\"}]";
+        assertEquals( "{\"saved\":true,\"notSaved\":[],\"messages\":[]}",
+                      call( "config.save", "{\"category\":\"helpdesk.main.categories\",\"values\":{\"Categories\":\"" + rows + "\"}}" ) );
+        assertEquals( List.of( "Plotters 0" ), TestServer.list( "SELECT CONCAT_WS(' ', Betreff, geloescht) FROM tblBetreffs" ) );
+    }
 }
