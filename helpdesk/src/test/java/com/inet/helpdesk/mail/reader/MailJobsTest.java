@@ -173,8 +173,7 @@ public class MailJobsTest {
         try {
             deliver( mail( "walter@example.org", "Fax broken", "The fax does not send." ) );
             readMails();
-            MimeMessage mail = received( "dispatch@example.com" );
-            assertTrue( mail.getSubject().endsWith( ": Fax broken" ), mail.getSubject() );
+            received( "dispatch@example.com", ": Fax broken" );
         } finally {
             put( HDConfigKeys.MAIL_ANFRAGE_DISP, "false" );
         }
@@ -282,11 +281,16 @@ public class MailJobsTest {
 
     /** @return the mail that the SMTP server received for the address */
     private static MimeMessage received( String address ) throws Exception {
+        return received( address, "" );
+    }
+
+    /** @return the mail that the SMTP server received for the address, whose subject ends so */
+    private static MimeMessage received( String address, String subjectEnd ) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while( true ) {
             for( MimeMessage mail : mailServer.getReceivedMessages() ) {
                 for( jakarta.mail.Address to : mail.getAllRecipients() ) {
-                    if( address.equals( ((InternetAddress)to).getAddress() ) ) {
+                    if( address.equals( ((InternetAddress)to).getAddress() ) && String.valueOf( mail.getSubject() ).endsWith( subjectEnd ) ) {
                         return mail;
                     }
                 }
