@@ -69,7 +69,9 @@ public class SetupWizardPlugin implements ServerPlugin {
     @Override
     public void registerExtension( ServerPluginManager spm ) {
         // the platform's own step of a new installation: the master password of the master account
-        spm.register( SetupStep.class, new MasterPasswordInitStep() );
+        MasterPasswordInitStep masterPassword = new MasterPasswordInitStep();
+        spm.register( SetupStep.class, masterPassword );
+        spm.register( SetupStepsExecutionListener.class, masterPassword );
         spm.register( VetoPower.class, new VetoPower() {
             @Override
             public VetoSemaphore checkForVeto() {

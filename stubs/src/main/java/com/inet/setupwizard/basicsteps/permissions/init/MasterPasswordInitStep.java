@@ -7,6 +7,7 @@ import java.util.UUID;
 import com.inet.permissions.Permission;
 import com.inet.setupwizard.SetupWizardPlugin;
 import com.inet.setupwizard.api.SetupStepProblems;
+import com.inet.setupwizard.api.SetupStepsExecutionListener;
 import com.inet.setupwizard.api.StepConfigurationStorage;
 import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepKey;
@@ -15,9 +16,12 @@ import com.inet.setupwizard.api.StepsRepository;
 /**
  * Switches the system permissions on and sets the master password of the master account (login "Master") when no
  * master password is set yet. As the setup runs without its pages, the password is made at random and written to
- * the log once, so that the administrator can sign in.
+ * the log once when the setup run is done (as the wizard's pages hand over only then), so that the administrator
+ * signs in after the later steps made their tables.
  */
-public class MasterPasswordInitStep extends SystemPermissionInitStep {
+public class MasterPasswordInitStep extends SystemPermissionInitStep implements SetupStepsExecutionListener {
+
+    private String password;
 
     /**
      * Creates the step; every user gets no extra permission.
@@ -45,6 +49,14 @@ public class MasterPasswordInitStep extends SystemPermissionInitStep {
     @Override
     public void execute( SPIStepConfig config, Map<String, String> metaData ) throws StepExecutionException {
         super.execute( config, metaData );
-        SetupWizardPlugin.LOGGER.info( "Master password of this installation (login \"Master\"): " + config.getMasterPassword() );
+        password = config.getMasterPassword();
+    }
+
+    @Override
+    public void setupCompleted( boolean serverWillRestart ) {
+        if( password != null ) {
+            SetupWizardPlugin.LOGGER.info( "Master password of this installation (login \"Master\"): " + password );
+            password = null;
+        }
     }
 }
