@@ -38,7 +38,7 @@ public class UserNameMappingResultSet extends DelegatingResultSet {
 
     /**
      * @param usrId the value of the user column
-     * @return the name of the user account with that id, or the value itself if there is none
+     * @return the name of the user account with that id, null if there is none (as the join with tblUser gave)
      */
     private static Object userName( Object usrId ) {
         if( usrId == null ) {
@@ -46,7 +46,7 @@ public class UserNameMappingResultSet extends DelegatingResultSet {
         }
         try {
             UserAccount account = HDUsersAndGroups.getUserAccount( Integer.parseInt( usrId.toString().trim() ) );
-            return account != null ? account.getDisplayName() : usrId;
+            return account != null ? account.getDisplayName() : null;
         } catch( NumberFormatException e ) {
             return usrId;
         }

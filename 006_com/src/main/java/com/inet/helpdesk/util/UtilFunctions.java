@@ -224,10 +224,14 @@ public class UtilFunctions {
     /**
      * @param o1 a value or null
      * @param o2 a value or null
-     * @return whether both are null or equal
+     * @return whether both are null or equal; null equals an empty text (a field without value shows one) and a
+     *         DataObject equals the number of its key (a field's value read from the database)
      */
     public static boolean objectsEqual( Object o1, Object o2 ) {
-        return o1 == o2 || (o1 != null && o1.equals( o2 ));
+        if( o1 instanceof DataObject && o2 instanceof Number || o2 instanceof DataObject && o1 instanceof Number ) {
+            return (o1 instanceof DataObject ? ((DataObject)o1).key : ((Number)o1).intValue()) == (o2 instanceof DataObject ? ((DataObject)o2).key : ((Number)o2).intValue());
+        }
+        return o1 == o2 || (o1 != null && o1.equals( o2 )) || (o1 == null && "".equals( o2 )) || (o2 == null && "".equals( o1 ));
     }
 
     /**

@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -26,6 +27,8 @@ import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
 import com.inet.helpdesk.data.ProcessingImp;
+import com.inet.helpdesk.db.DbFieldValues;
+import com.inet.helpdesk.db.DbFieldValuesFactory;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentListRequest;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
@@ -373,5 +376,41 @@ public class DesktopClientJobsTest {
             pst.executeUpdate();
         }
         assertEquals( List.of( "300 1" ), TestServer.list( "SELECT CONCAT_WS(' ', Status, CloseDate IS NOT NULL) FROM tblBuendel WHERE BunID = " + ticketId ) );
+    }
+
+    /**
+     * Geraetebestand: a device without user, as the inventory saves it (UserID -1), is listed without a user name
+     * ("GeraeteBestandTest"), and its row ("GeraeteBestand") read into a device field leaves an empty column unchanged,
+     * so the inventory neither asks to save the device nor writes its empty columns.
+     */
+    @Test
+    public void theInventoryReadsADeviceWithoutUserUnchanged() throws Exception {
+        int id = Integer.parseInt( TestServer.list( "SELECT COALESCE(MAX(GerID), 0) + 1 FROM tblGeraeteBestand" ).get( 0 ) );
+        try( Connection con = TestServer.connect(); Statement st = con.createStatement() ) {
+            st.executeUpdate( "INSERT INTO tblGeraeteBestand (GerID, GerBezeichnung, GTyID, UserID) VALUES (" + id + ", 'Label printer', 2, -1)" );
+        }
+        try( JJConnection con = connect() ) {
+            List<String> names = new ArrayList<>();
+            try( JJPreparedStatement pst = con.prepareCommand( "GeraeteBestandTest", 1 ) ) {
+                pst.setObject( "Column", "" );
+                ResultSet rs = pst.executeQuery();
+                while( rs.next() ) {
+                    if( rs.getInt( "GerID" ) == id ) {
+                        names.add( rs.getString( "Username" ) );
+                    }
+                }
+            }
+            assertEquals( Collections.singletonList( null ), names );
+
+            DbFieldValues room = DbFieldValuesFactory.createDbFieldValuesInstance( 0, new String[] { "tblGeraeteBestand", "Zimmer" }, null, null, 1 );
+            room.setFieldTyp( 1, null );
+            try( JJPreparedStatement pst = con.prepareCommand( "GeraeteBestand", 1 ) ) {
+                pst.setInt( 1, id );
+                ResultSet rs = pst.executeQuery();
+                assertTrue( rs.next() );
+                room.setValue( rs.getObject( "Zimmer" ) );
+            }
+            assertEquals( false, room.isValueChanged() );
+        }
     }
 }
