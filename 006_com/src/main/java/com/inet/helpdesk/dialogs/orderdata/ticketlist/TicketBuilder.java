@@ -1,5 +1,6 @@
 package com.inet.helpdesk.dialogs.orderdata.ticketlist;
 
+import com.inet.helpdesk.core.model.CategoryModel;
 import com.inet.helpdesk.core.model.Classification;
 import com.inet.helpdesk.core.model.Priority;
 import com.inet.helpdesk.core.model.Resource;
@@ -173,7 +174,7 @@ public class TicketBuilder {
         }
 
         // Update der ticketdata
-        updateTicketData( ticket, rs, rs.getInt( WFID_COLUMN ), orderTableDialogSettings, pluginManager );
+        updateTicketData( ticket, rs, rs.getInt( WFID_COLUMN ), cache, orderTableDialogSettings, pluginManager );
 
         // Every ticket returned here is marked unchecked, whether it was just built or updated.
         ticket.setUnchecked( true );
@@ -278,18 +279,19 @@ public class TicketBuilder {
      * @param ticket the ticket to update
      * @param rs
      * @param workflow
+     * @param cache the cached categories
      * @param orderTableDialogSettings
      * @param pluginManager
      * @throws SQLException
      */
     private static void updateTicketData( TicketProcessingModelImpl ticket, ResultSet rs, Integer workflow,
-                                          OrderOverviewDialogCoordinator orderTableDialogSettings,
+                                          CachedDataDisposer cache, OrderOverviewDialogCoordinator orderTableDialogSettings,
                                           PluginManager pluginManager )
         throws SQLException
     {
         TicketDataModel data = ticket.getData();
 
-        data.setCategory( rs.getString( BETREFF_COLUMN ) );
+        data.setCategory( getCategoryPath( rs, cache ) );
         // getInt yields 0 for SQL NULL, so a null column reads as false; the same applies to
         // subAuftraege.
         data.setAttachments( rs.getInt( ANLAGEN_COLUMN ) != 0 );
@@ -426,6 +428,31 @@ public class TicketBuilder {
     }
 
     /**
+     * The category's path of the row: the rows of the open requests carry it as text (Betreff), those of the setup run's
+     * statements (AdminEdit_IS of the finished and searched requests, WfInfo) the category's id (BetID) only, whose path
+     * the cached categories give.
+     *
+     * @param rs the result set containing a row
+     * @param cache the cached categories
+     * @return the path, null if the ticket has no category
+     * @throws SQLException if a database error occurs
+     */
+    private static String getCategoryPath( ResultSet rs, CachedDataDisposer cache )
+        throws SQLException
+    {
+        ResultSetMetaData rsMeta = rs.getMetaData();
+        for( int i = 1; i <= rsMeta.getColumnCount(); i++ )
+        {
+            if( BETREFF_COLUMN.equalsIgnoreCase( rsMeta.getColumnName( i ) ) )
+            {
+                return rs.getString( i );
+            }
+        }
+        CategoryModel category = cache.getCategory( rs.getInt( "BetID" ) );
+        return category != null ? category.getFullPath() : null;
+    }
+
+    /**
      * Create a new UserModel out of the result set or update an existing one.
      *
      * @param user UserModel to update or null if one should be created
@@ -542,7 +569,7 @@ public class TicketBuilder {
         ticket.getActiveWorkflowData().setLatestStart( rs.getTimestamp( "Spaetestens" ) );
 
         // Update der ticket data
-        updateTicketData( ticket, rs, workflow, null, pluginManager );
+        updateTicketData( ticket, rs, workflow, cache, null, pluginManager );
 
         return ticket;
     }
