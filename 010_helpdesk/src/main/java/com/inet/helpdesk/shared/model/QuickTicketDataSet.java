@@ -18,7 +18,7 @@ public class QuickTicketDataSet implements Serializable {
 
     private int priID;
 
-    private Integer processingTime;
+    private int processingTime;
 
     private int betID;
 
@@ -111,16 +111,16 @@ public class QuickTicketDataSet implements Serializable {
     }
 
     /**
-     * @return the processing time in minutes, or null
+     * @return the processing time in minutes, 0 if the client sends none (an action that takes no time)
      */
-    public Integer getProcessingTime() {
+    public int getProcessingTime() {
         return processingTime;
     }
 
     /**
-     * @param processingTime the processing time in minutes, or null
+     * @param processingTime the processing time in minutes
      */
-    public void setProcessingTime( Integer processingTime ) {
+    public void setProcessingTime( int processingTime ) {
         this.processingTime = processingTime;
     }
 

@@ -111,6 +111,24 @@ public class QuickTicketTest {
         }
     }
 
+    /** QuickTicketUse.applyQT with an action that takes no time (the default, Authorize): the client sends no time. */
+    @Test
+    public void theDesktopClientAppliesAQuickTicketWhoseActionTakesNoTime() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.create( admin.getID() ) ) {
+            QuickTicketDataSet data = new QuickTicketDataSet();
+            data.setName( "Authorize " + System.nanoTime() );
+            data.setResID( resourceID );
+            data.setPriID( 1 );
+            data.setSubject( "Printer out of paper" );
+            data.setTicketText( "The printer on floor 2 is out of paper" );
+            data.setProcessingText( "" );
+            data.setAktID( 5 );
+            data = access().insertQuickTicketData( data );
+            int ticketID = access().applyConstrainedQuickTicket( null, data, HDUsersAndGroups.getUserID( admin ) ).getTicketId();
+            assertEquals( List.of( "100" ), TestServer.list( "SELECT Status FROM tblBuendel WHERE BunID = " + ticketID ) );
+        }
+    }
+
     @Test
     public void theDesktopClientsDefinitionDialogReadsAQuickTicket() throws Exception {
         try( UserAccountScope scope = UserAccountScope.create( admin.getID() ); Connection con = TestServer.connect() ) {
