@@ -2097,11 +2097,12 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
     } // end of checkTicketOpen
 
     /**
-     * Liefert den Status eines Bündels und dessen zugeordneten Ressource
+     * Liefert den Status eines Bündels und dessen zugeordneten Ressource: status, resource, user, user group, occupied
+     * and the owner (the user), which the callers that link or open a ticket read; -1 each if the ticket is not found
      */
     public int[] getBundleStatus(int buendelID)
     {
-        int[] retVal = {-1, -1, -1, -1, -1};
+        int[] retVal = {-1, -1, -1, -1, -1, -1};
         if (buendelID != -1)
         {
             CommandHandler.PreparedStatementWrapper pst = null;
@@ -2119,6 +2120,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
                     retVal[2] = rs.getInt("UsrID");
                     retVal[3] = rs.getInt("BgrID");
                     retVal[4] = rs.getInt("Occupied");
+                    retVal[5] = retVal[2];
                 }
             }
             catch (SQLException e)

@@ -36,6 +36,7 @@ import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.communication.DbWriter;
 import com.inet.helpdesk.shared.communication.Processing;
 import com.inet.helpdesk.shared.communication.ServerDataAccess;
+import com.inet.helpdesk.shared.communication.UpdateTicketLinks;
 import com.inet.helpdesk.shared.communication.UserGroupDataAccess;
 import com.inet.helpdesk.shared.model.UserGroupDataSet;
 import com.inet.helpdesk.shared.model.general.ContextType;
@@ -373,5 +374,18 @@ public class DesktopClientJobsTest {
             pst.executeUpdate();
         }
         assertEquals( List.of( "300 1" ), TestServer.list( "SELECT CONCAT_WS(' ', Status, CloseDate IS NOT NULL) FROM tblBuendel WHERE BunID = " + ticketId ) );
+    }
+
+    /**
+     * Ticket processing, "Link to further request" (LinkedItemsPanel.createNewLink, visible in both requests): the link
+     * stands in both requests.
+     */
+    @Test
+    public void linksARequestToAFurtherOne() throws Exception {
+        int ticketId = newRequest( "Printer jams", "The printer jams." );
+        int furtherId = newRequest( "Printer jams again", "The printer jams again." );
+        assertEquals( -1, rpc.createRPCProxy( UpdateTicketLinks.class ).createTicketlinks( 3, ticketId, furtherId ).intValue() );
+        assertEquals( List.of( ticketId + " " + furtherId, furtherId + " " + ticketId ),
+                      TestServer.list( "SELECT CONCAT_WS(' ', FromAufID, ToAufID) FROM tblFreeLinks WHERE FromAufID IN (" + ticketId + ", " + furtherId + ") ORDER BY FromAufID" ) );
     }
 }
