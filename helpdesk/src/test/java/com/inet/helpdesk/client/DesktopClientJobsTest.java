@@ -388,4 +388,23 @@ public class DesktopClientJobsTest {
         assertEquals( List.of( ticketId + " " + furtherId, furtherId + " " + ticketId ),
                       TestServer.list( "SELECT CONCAT_WS(' ', FromAufID, ToAufID) FROM tblFreeLinks WHERE FromAufID IN (" + ticketId + ", " + furtherId + ") ORDER BY FromAufID" ) );
     }
+
+    /**
+     * Inventory tab (209), New Device: the device's DataEditHandler inserts its row without a key (command
+     * "MetaSelectCommand") and reads the key that the database gives.
+     */
+    @Test
+    public void addsADevice() throws Exception {
+        try( JJConnection con = connect();
+                        JJPreparedStatement pst = con.prepareCommand( "MetaSelectCommand", 2, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY ) ) {
+            pst.setObject( 1, "* FROM tblGeraeteBestand WHERE GerID = ?" );
+            pst.setObject( 2, -1 );
+            ResultSet rs = pst.executeQuery();
+            rs.moveToInsertRow();
+            rs.updateString( "GerBezeichnung", "Scanner A4" );
+            rs.insertRow();
+            rs.last();
+            assertEquals( List.of( "Scanner A4" ), TestServer.list( "SELECT GerBezeichnung FROM tblGeraeteBestand WHERE GerID = " + rs.getInt( "GerID" ) ) );
+        }
+    }
 }
