@@ -6,21 +6,24 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.inet.fieldsettings.api.model.GenericFieldSetting;
+import com.inet.fieldsettings.user.UserFieldSettingsManager;
 import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.jj.srv.JavaCommand;
+import com.inet.usersandgroups.api.UserField;
 
 /**
  * Answers the labels of the fields ("SprachLabels": TextKey and Text of a language; "DialogLabels": LanguageID and
- * Text of a translation key): the rows of its statement, with the labels of the ticket field settings laid over them.
+ * Text of a translation key): the rows of its statement, with the labels of the ticket and user field settings laid over
+ * them.
  */
 public class LabelsCommand extends JavaCommand {
 
@@ -79,11 +82,20 @@ public class LabelsCommand extends JavaCommand {
 
     /**
      * @param translationKey the translation key of a field
-     * @return the labels by language of the ticket field with this key ("default" for the fallback); empty if none
+     * @return the labels by language of the ticket or user field with this key ("default" for the fallback); empty if none
      */
     private static Map<String, String> getLabels( String translationKey ) {
         GenericFieldSetting setting = getTicketFieldSetting( translationKey );
-        return setting == null ? Collections.emptyMap() : TicketFieldSettingsManager.getInstance().getLabels( setting.getKey() );
+        if( setting == null ) {
+            // a user field's key is "__" and its set id; its labels stand in its field settings, where a label that only
+            // repeats the field's key is the name of a field without a translation, not a label
+            UserField<?> field = translationKey != null && translationKey.matches( "__\\d+" )
+                            ? HDFieldLocator.getUserFieldForSetID( Integer.parseInt( translationKey.substring( 2 ) ) ) : null;
+            Map<String, String> labels = field == null ? new HashMap<>() : new HashMap<>( UserFieldSettingsManager.getInstance().getLabels( field.getKey() ) );
+            labels.values().removeIf( label -> label.equals( field.getKey() ) );
+            return labels;
+        }
+        return TicketFieldSettingsManager.getInstance().getLabels( setting.getKey() );
     }
 
     /**

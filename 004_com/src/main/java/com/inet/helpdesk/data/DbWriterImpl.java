@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.inet.fieldsettings.api.AbstractFieldSettingsManager;
 import com.inet.fieldsettings.api.model.GenericFieldSetting;
+import com.inet.fieldsettings.user.UserFieldSettingsManager;
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
@@ -166,16 +168,22 @@ public class DbWriterImpl extends ProxyPacketHandler implements DbWriter {
 
     @Override
     public void updateLabelSettings( int key, String value, String language ) throws IOException {
-        // the labels of the ticket fields stand in their field settings since the setup run took them out of
+        // the labels of the ticket and user fields stand in their field settings since the setup run took them out of
         // tblTranslations, English as the default label; a field without any label (value null) gets none
         if( value == null ) {
             return;
         }
         GenericFieldSetting setting = LabelsCommand.getTicketFieldSetting( HDFieldLocator.getTranslationKeyForSetID( key ) );
+        AbstractFieldSettingsManager<?, ?> manager = TicketFieldSettingsManager.getInstance();
         if( setting == null ) {
-            throw new IOException( "The field " + key + " has no ticket field settings." );
+            // a user field's labels stand in the user field settings, where SprachLabels reads them too
+            UserField<?> field = HDFieldLocator.getUserFieldForSetID( key );
+            manager = UserFieldSettingsManager.getInstance();
+            setting = field == null ? null : manager.getSetting( field.getKey() );
         }
-        TicketFieldSettingsManager manager = TicketFieldSettingsManager.getInstance();
+        if( setting == null ) {
+            throw new IOException( "The field " + key + " has no field settings." );
+        }
         Map<String, String> labels = manager.getLabels( setting.getKey() );
         labels.put( "en".equals( language ) ? "default" : language, value );
         manager.updateLabelsOfField( new Json().toJson( labels ), new Json().toJson( manager.getDescriptions( setting.getKey() ) ), setting );

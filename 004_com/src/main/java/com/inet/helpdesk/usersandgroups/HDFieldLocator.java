@@ -155,6 +155,14 @@ public class HDFieldLocator {
     return (UserField<T>)dbKeyToFieldKey.get( dbKey );
   }
 
+  /**
+   * @param setID an old language set id
+   * @return the user field of the set id, null if it is no user field's
+   */
+  public static <T> UserField<T> getUserFieldForSetID( int setID ){
+    return getFieldForOldDbField( OLD_TRANSLATION_ID_TO_MAIN_DB_KEY.get( setID ) );
+  }
+
   public static Field getOldDbFieldForNewField( com.inet.usersandgroups.api.Field<?> fieldKey ){
     // Returns null for new fields that have no old database field.
     return fieldKeyToDbKey.get( fieldKey );

@@ -407,4 +407,22 @@ public class DesktopClientJobsTest {
             assertEquals( List.of( "Scanner A4" ), TestServer.list( "SELECT GerBezeichnung FROM tblGeraeteBestand WHERE GerID = " + rs.getInt( "GerID" ) ) );
         }
     }
+
+    /**
+     * The Customize Dialog saves the label of a user field (45, Department) where the client reads the user fields'
+     * labels ("SprachLabels", by the key "__45").
+     */
+    @Test
+    public void customizesAUserField() throws Exception {
+        rpc.createRPCProxy( DbWriter.class ).updateLabelSettings( 45, "Division", "en" );
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "SprachLabels", 1 ) ) {
+            pst.setString( 1, "en" );
+            ResultSet rs = pst.executeQuery();
+            List<String> labels = new ArrayList<>();
+            while( rs.next() ) {
+                labels.add( rs.getString( "TextKey" ) + " " + rs.getString( "Text" ) );
+            }
+            assertTrue( labels.contains( "__45 Division" ), labels.toString() );
+        }
+    }
 }
