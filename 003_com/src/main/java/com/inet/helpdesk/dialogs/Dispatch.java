@@ -1289,8 +1289,12 @@ public class Dispatch extends HelpDeskDialog
                         if (addresse != null) {
                             origAn.add(addresse);
                         }
+                        // the fields' own values, as the processing hands them on; getAllFieldValues gives their display
+                        // values (for ticket field 4 the names of the users to add in copy, "" for none, not their list)
+                        Properties fieldValues = new Properties();
+                        getInternDataHandler().fetchFieldValues(fieldValues);
                         for (OpenEmailDialogListener l : listeners) {
-                            l.openingEmailDialog(additionalAn, additionalCC, additionalBCC, getAllFieldValues());
+                            l.openingEmailDialog(additionalAn, additionalCC, additionalBCC, fieldValues);
                         }
                         removeDoubles(origAn, additionalAn);
                         removeDoubles(origAn, additionalCC);
