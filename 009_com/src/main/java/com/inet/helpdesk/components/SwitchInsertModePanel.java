@@ -60,6 +60,10 @@ public class SwitchInsertModePanel extends JPanel implements ActionListener,
 			}
 		}
 		compo.setVisible( !switchState );
+		// the choice of an entry is reported like a text change
+		if ( compo instanceof JComboBox ) {
+			( (JComboBox) compo ).addActionListener( evt -> postChange() );
+		}
 		// 0
 		add( compo, new GridBagConstraints( 0, 0, 1, 1, 0.5, 0.0,
 		        GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(
@@ -116,11 +120,11 @@ public class SwitchInsertModePanel extends JPanel implements ActionListener,
 
 	public boolean isNotEmpty () {
 		// In text mode, input of at most one character after trimming counts as empty, e.g. " a "
-		// gives false. In list mode the result is always true.
+		// gives false. In list mode an entry must be chosen.
 		if ( !compo.isVisible()
 		        && textEingabe.getText().trim().length() <= 1 )
 			return false;
-		return true;
+		return !compo.isVisible() || dbFeld.getValue() != null;
 	}
 
 	/**

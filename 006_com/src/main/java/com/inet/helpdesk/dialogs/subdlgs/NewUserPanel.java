@@ -135,6 +135,8 @@ public class NewUserPanel extends JDialog
 			SizesAndPositionFunctions.setRelativeLocation(dlg, this);
 		else
 			SizesAndPositionFunctions.setRelativeLocation(instance, this);
+		// OK needs a location too (none is chosen if the preset is no location)
+		checkOkButton();
 		// An empty preset name disables OK; otherwise button 4 requests focus.
 		if (text.trim().length() == 0) {
 			btns.setSaveButtonState(0);
