@@ -249,6 +249,12 @@ public class Timer extends Thread
                                 
                                 // the dispatch's open inquiries (also those made outside the desktop client): all every 10 cycles, else from the lowest open one on
                                 ServerUtilities.conti.checkOpenOrders( counter % 10 == 0, con );
+                                // the open tickets of the ticket processing's tree (also those changed outside the desktop
+                                // client), which the timer rescans every 15 cycles
+                                if( counter % 15 == 14 )
+                                {
+                                    ServerUtilities.getOpenOrderController().checkAllOrders( con );
+                                }
                                 // Automatische Prozesse und Timeline-Prüfungen alle 10 Zyklen
                                 if( counter % 10 == 0)
                                 {
