@@ -41,6 +41,7 @@ import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.communication.DbWriter;
 import com.inet.helpdesk.shared.communication.Processing;
 import com.inet.helpdesk.shared.communication.ServerDataAccess;
+import com.inet.helpdesk.shared.communication.UpdateTicketLinks;
 import com.inet.helpdesk.shared.communication.UserGroupDataAccess;
 import com.inet.helpdesk.shared.model.DataObjectDescription;
 import com.inet.helpdesk.shared.model.UserGroupDataSet;
@@ -464,6 +465,56 @@ public class DesktopClientJobsTest {
                 room.setValue( rs.getObject( "Zimmer" ) );
             }
             assertEquals( false, room.isValueChanged() );
+        }
+    }
+
+    /**
+     * Ticket processing, "Link to further request" (LinkedItemsPanel.createNewLink, visible in both requests): the link
+     * stands in both requests.
+     */
+    @Test
+    public void linksARequestToAFurtherOne() throws Exception {
+        int ticketId = newRequest( "Printer jams", "The printer jams." );
+        int furtherId = newRequest( "Printer jams again", "The printer jams again." );
+        assertEquals( -1, rpc.createRPCProxy( UpdateTicketLinks.class ).createTicketlinks( 3, ticketId, furtherId ).intValue() );
+        assertEquals( List.of( ticketId + " " + furtherId, furtherId + " " + ticketId ),
+                      TestServer.list( "SELECT CONCAT_WS(' ', FromAufID, ToAufID) FROM tblFreeLinks WHERE FromAufID IN (" + ticketId + ", " + furtherId + ") ORDER BY FromAufID" ) );
+    }
+
+    /**
+     * Inventory tab (209), New Device: the device's DataEditHandler inserts its row without a key (command
+     * "MetaSelectCommand") and reads the key that the database gives.
+     */
+    @Test
+    public void addsADevice() throws Exception {
+        try( JJConnection con = connect();
+                        JJPreparedStatement pst = con.prepareCommand( "MetaSelectCommand", 2, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY ) ) {
+            pst.setObject( 1, "* FROM tblGeraeteBestand WHERE GerID = ?" );
+            pst.setObject( 2, -1 );
+            ResultSet rs = pst.executeQuery();
+            rs.moveToInsertRow();
+            rs.updateString( "GerBezeichnung", "Scanner A4" );
+            rs.insertRow();
+            rs.last();
+            assertEquals( List.of( "Scanner A4" ), TestServer.list( "SELECT GerBezeichnung FROM tblGeraeteBestand WHERE GerID = " + rs.getInt( "GerID" ) ) );
+        }
+    }
+
+    /**
+     * The Customize Dialog saves the label of a user field (45, Department) where the client reads the user fields'
+     * labels ("SprachLabels", by the key "__45").
+     */
+    @Test
+    public void customizesAUserField() throws Exception {
+        rpc.createRPCProxy( DbWriter.class ).updateLabelSettings( 45, "Division", "en" );
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "SprachLabels", 1 ) ) {
+            pst.setString( 1, "en" );
+            ResultSet rs = pst.executeQuery();
+            List<String> labels = new ArrayList<>();
+            while( rs.next() ) {
+                labels.add( rs.getString( "TextKey" ) + " " + rs.getString( "Text" ) );
+            }
+            assertTrue( labels.contains( "__45 Division" ), labels.toString() );
         }
     }
 }
