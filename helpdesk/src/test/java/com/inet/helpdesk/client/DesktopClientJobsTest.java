@@ -344,6 +344,31 @@ public class DesktopClientJobsTest {
     }
 
     /**
+     * The dispatch's new inquiry (command "New_Order") of the user, as its dispatcher, without resource.
+     * @return the id
+     */
+    private static int newInquiry( Connection con, int userId, int session ) throws Exception {
+        NewOrderCommand newOrder = new NewOrderCommand( con );
+        newOrder.setObject( "UsrID", userId );
+        newOrder.setObject( "ResID", 0 );
+        newOrder.setObject( "typString", "Disp_Ticket" );
+        newOrder.setObject( "DispID", userId );
+        newOrder.setObject( "producer", userId );
+        newOrder.setObject( "hdsession", session );
+        return newOrder.executeUpdate();
+    }
+
+    /**
+     * The dispatch's list of open inquiries ("offene").
+     */
+    private static ResultSet openInquiries( int userId, int session ) throws Exception {
+        ResultSetCommand open = new ResultSetCommand( "offene", null );
+        open.setObject( "usrID", userId );
+        open.setObject( "sessionID", session );
+        return open.executeQuery();
+    }
+
+    /**
      * The dispatch's "New" ({@code Dispatch.setOrderDefaultValues}, command "New_Order"): the new inquiry has its inquiry
      * date and the resource 0 (no resource yet) that the dispatch's resource field finds, and it stays in the list of
      * open inquiries ("offene") through the server timer's scan.
@@ -353,24 +378,14 @@ public class DesktopClientJobsTest {
         int userId = HDUsersAndGroups.getUserID( TestServer.account( "dispatcher", UserAccountType.Administrator ) );
         int ticketId;
         try( Connection con = ServerUtilities.getJJServer().getConnection( ServerUtilities.HELPDESK_DB ) ) {
-            NewOrderCommand newOrder = new NewOrderCommand( con );
-            newOrder.setObject( "UsrID", userId );
-            newOrder.setObject( "ResID", 0 );
-            newOrder.setObject( "typString", "Disp_Ticket" );
-            newOrder.setObject( "DispID", userId );
-            newOrder.setObject( "producer", userId );
-            newOrder.setObject( "hdsession", 7 );
-            ticketId = newOrder.executeUpdate();
+            ticketId = newInquiry( con, userId, 7 );
             // the timer's scan of the open inquiries
             ServerUtilities.conti.checkOpenOrders( false, con );
         }
         assertEquals( List.of( "1 0" ), TestServer.list( "SELECT CONCAT_WS(' ', b.AnfrageDatum IS NOT NULL, r.ResID) FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.BunID "
                         + "JOIN tblRessourcen r ON r.ResID = a.ResID WHERE a.AufID = " + ticketId ) );
 
-        ResultSetCommand open = new ResultSetCommand( "offene", null );
-        open.setObject( "usrID", userId );
-        open.setObject( "sessionID", 7 );
-        ResultSet rs = open.executeQuery();
+        ResultSet rs = openInquiries( userId, 7 );
         List<Integer> ids = new ArrayList<>();
         while( rs.next() ) {
             ids.add( rs.getInt( 2 ) );
@@ -390,23 +405,13 @@ public class DesktopClientJobsTest {
         int userId = HDUsersAndGroups.getUserID( user );
         int ticketId;
         try( Connection con = ServerUtilities.getJJServer().getConnection( ServerUtilities.HELPDESK_DB ) ) {
-            NewOrderCommand newOrder = new NewOrderCommand( con );
-            newOrder.setObject( "UsrID", userId );
-            newOrder.setObject( "ResID", 0 );
-            newOrder.setObject( "typString", "Disp_Ticket" );
-            newOrder.setObject( "DispID", userId );
-            newOrder.setObject( "producer", userId );
-            newOrder.setObject( "hdsession", 8 );
-            ticketId = newOrder.executeUpdate();
+            ticketId = newInquiry( con, userId, 8 );
             ServerUtilities.conti.checkOpenOrders( true, con );
             data.put( HDUsersAndGroups.FIELD_LOCATION_ID, 0 );
             UserManager.getInstance().updateUserData( user.getID(), data );
             ServerUtilities.conti.checkOpenOrders( true, con );
         }
-        ResultSetCommand open = new ResultSetCommand( "offene", null );
-        open.setObject( "usrID", userId );
-        open.setObject( "sessionID", 8 );
-        ResultSet rs = open.executeQuery();
+        ResultSet rs = openInquiries( userId, 8 );
         List<String> locations = new ArrayList<>();
         while( rs.next() ) {
             if( rs.getInt( 2 ) == ticketId ) {
