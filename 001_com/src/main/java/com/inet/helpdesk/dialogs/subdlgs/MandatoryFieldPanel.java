@@ -4,9 +4,11 @@ import com.inet.helpdesk.components.ComponentFocusator;
 import com.inet.helpdesk.components.ControllerButtonPanel;
 import com.inet.helpdesk.core.components.SizesAndPositionFunctions;
 import com.inet.helpdesk.db.Changeable;
+import com.inet.helpdesk.db.DbFieldPanelAdapter;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.db.FieldUtilFunctions;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
+import com.inet.helpdesk.usersearch.DbFieldValuesUserSearchPanelController;
 import com.inet.helpdesk.util.ChangePermission;
 import com.inet.helpdesk.util.EscapeSupport;
 import com.inet.helpdesk.util.RegisterKeyFunctions;
@@ -128,6 +130,10 @@ public class MandatoryFieldPanel extends JDialog implements ActionListener, Chan
       {
         field.setVisible( true );
       }
+      // the copy of the ticket's user field adds a new user through the asking dialog, as the field itself does
+      if( !orderListAsParent && field.isDbField( HelpDeskDialog.TBLAUF_USER ) && parent instanceof DbFieldValuesUserSearchPanelController.NewUserCreator )
+        ( (DbFieldValuesUserSearchPanelController)( (DbFieldPanelAdapter)field ).getInternalController() )
+          .setNewUserCreator( (DbFieldValuesUserSearchPanelController.NewUserCreator)parent );
       if( listeners )
       {
         // These fields are also checked on every keystroke. SpecialListener calls getTextField(),
