@@ -428,9 +428,10 @@ public class DeviceObject implements IconSupport
             changedFieldNames.add("GerFeld1");
 
         deviceobj.setGerFeld1(value);
-        // JDBC getInt yields 0 for SQL NULL. Boxing lets equals compare against the autoboxed int
+        // A device without user (UserID NULL, as the setup's devices) has the user key -1, as one
+        // the inventory saved without user. Boxing lets equals compare against the autoboxed int
         // from getUserID.
-        final Integer id = rs.getInt("UsrID");
+        final Integer id = rs.getObject("UsrID") == null ? -1 : rs.getInt("UsrID");
         if (changedFieldNames != null && !id.equals(deviceobj.getUserID()))
             changedFieldNames.add("UsrID");
 
