@@ -286,9 +286,10 @@ public class DefinitionModifikationen
             // Sprachen ...
             pst = getStartClass().getCommandHandler()
                                  .getPreparedStatement( "HDS", "DialogLabels", 1, true );
-            // The label rows are looked up by the translation key derived from the SetID.
-            pst.setString( 1,
-                           HDFieldLocator.getTranslationKeyForSetID( currentDataObject.key ) );
+            // The label rows are looked up by the translation key derived from the SetID. A user
+            // field has none; its labels go by "__" and its SetID, as in SprachLabels.
+            String translationKey = HDFieldLocator.getTranslationKeyForSetID( currentDataObject.key );
+            pst.setString( 1, translationKey != null ? translationKey : "__" + currentDataObject.key );
             rs = pst.executeQuery();
             while ( rs.next() )
             {

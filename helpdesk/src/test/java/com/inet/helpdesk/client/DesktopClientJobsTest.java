@@ -502,7 +502,7 @@ public class DesktopClientJobsTest {
 
     /**
      * The Customize Dialog saves the label of a user field (45, Department) where the client reads the user fields'
-     * labels ("SprachLabels", by the key "__45").
+     * labels ("SprachLabels", by the key "__45"), and reads it back by that key ("DialogLabels").
      */
     @Test
     public void customizesAUserField() throws Exception {
@@ -515,6 +515,12 @@ public class DesktopClientJobsTest {
                 labels.add( rs.getString( "TextKey" ) + " " + rs.getString( "Text" ) );
             }
             assertTrue( labels.contains( "__45 Division" ), labels.toString() );
+        }
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "DialogLabels", 1 ) ) {
+            pst.setString( 1, "__45" );
+            ResultSet rs = pst.executeQuery();
+            assertTrue( rs.next() );
+            assertEquals( List.of( "en", "Division" ), List.of( rs.getString( "LanguageID" ), rs.getString( "Text" ) ) );
         }
     }
 }
