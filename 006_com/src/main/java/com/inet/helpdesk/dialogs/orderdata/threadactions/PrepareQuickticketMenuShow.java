@@ -118,6 +118,7 @@ public class PrepareQuickticketMenuShow extends DataBaseAccessAction implements 
     private void triggerPopupMenuShow() {
         // With a count of 0, no quick ticket entries are added. If newTickets is set, the popup
         // holds only the "new" item.
+        buttonPopup.removeAll();
         if (instance.getQuickTicketCount() > 0) {
             instance.configQuickticketMenue(buttonPopup, (newTickets ? "QUICKTICKET_NEW" : "QUICKTICKET_ANWENDEN"), acl);
         }
