@@ -481,6 +481,8 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
     @Override
     public void save() {
         if(changes() && plausi(true)) {
+                // an insert or rename is known before the worker runs, so a close that saves reloads the list too
+                aktualisierungsChanges |= !getDataObject().getDisplayString().equals(getDataObject().getValueString());
                 LockPane.callInPool(this, new AsyncWorker<QuickTicketDataSet, QuickTicketDataSet>() {
                     @Override
                     public QuickTicketDataSet call() throws Exception {
