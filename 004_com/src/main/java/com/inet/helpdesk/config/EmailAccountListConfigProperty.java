@@ -406,12 +406,12 @@ public class EmailAccountListConfigProperty extends ItemListConfigProperty
 
     /**
      * @param path the path of a category, or empty
-     * @return the id of the category, -1 if none
+     * @return the id of the category, null if none
      */
     private static Integer getCategoryId( String path )
     {
         final CategoryVO category = path == null || path.isEmpty() ? null : CategoryManager.getInstance().getCategoryByPath( path );
-        return category == null ? -1 : category.getId();
+        return category == null ? null : category.getId();
     }
 
     private static ConfigRowAction getRowAction( boolean advanced, ConfigStructureSettings settings, ConnectionFactory connectionFactory, Translator translator )
