@@ -1,9 +1,13 @@
 package com.inet.helpdesk.mail.reader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -30,6 +34,7 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.lib.json.Json;
+import com.inet.logging.LogManager;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -170,13 +175,19 @@ public class MailJobsTest {
         account( "IMAP", mailServer.getImap().getPort(), false );
         put( HDConfigKeys.MAIL_ANFRAGE_DISP, "true" );
         put( HDConfigKeys.MAILTO_DISPATCHER, "dispatch@example.com" );
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        LogManager.setLogStream( new PrintStream( log, true, StandardCharsets.UTF_8 ) );
         try {
             deliver( mail( "walter@example.org", "Fax broken", "The fax does not send." ) );
             readMails();
             received( "dispatch@example.com", ": Fax broken" );
         } finally {
+            LogManager.setLogStream( null );
             put( HDConfigKeys.MAIL_ANFRAGE_DISP, "false" );
         }
+        // the mail's server URL (the installation's) and its sender (an account without category) are found without errors
+        String errors = log.toString( StandardCharsets.UTF_8 );
+        assertFalse( errors.contains( "MalformedURLException" ) || errors.contains( "category with ID" ), errors );
     }
 
     @Test

@@ -51,7 +51,7 @@ public class OutsideServicesHttpTest {
         String info = web.post( "/api?method=collaboration.message", "{\"text\":\"ticket #" + ticket + "\"}" );
         assertTrue( info.startsWith( "[{\"title\":\"Plotter (#" + ticket + ")\"" ), info );
         String found = web.post( "/api?method=collaboration.message", "{\"text\":\"search " + word + "\"}" );
-        assertTrue( found.contains( "\"url\":\"/ticketlist/ticket/" + ticket + "\"" ), found );
+        assertTrue( found.contains( "/ticketlist/ticket/" + ticket + "\"" ), found );
     }
 
     @Test

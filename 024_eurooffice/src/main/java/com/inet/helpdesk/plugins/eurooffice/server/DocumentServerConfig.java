@@ -147,9 +147,10 @@ public class DocumentServerConfig {
   @Nonnull
   public String buildRequestServerUrl(@Nonnull HttpServletRequest request) {
     String systemServerUrl = SYSTEM_SERVER_URL.get();
-    // When the system server URL is set, it takes precedence over the request's own address.
+    // When the system server URL is set, it takes precedence over the request's own address. One
+    // trailing slash is dropped, as the callers append paths that start with one.
     if (!systemServerUrl.isBlank()) {
-      return systemServerUrl;
+      return systemServerUrl.endsWith("/") ? systemServerUrl.substring(0, systemServerUrl.length() - 1) : systemServerUrl;
     }
     StringBuilder builder = new StringBuilder(ProxyHttpServletRequest.getHttpServerPort(request));
     String contextPath = ProxyHttpServletRequest.getContextPath(request);

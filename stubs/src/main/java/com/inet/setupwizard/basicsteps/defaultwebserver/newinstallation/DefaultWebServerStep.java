@@ -5,6 +5,9 @@ import java.net.URL;
 import java.nio.file.Path;
 import java.util.Map;
 
+import com.inet.config.ConfigKey;
+import com.inet.config.ConfigurationManager;
+import com.inet.lib.util.NetworkFunctions;
 import com.inet.setupwizard.api.InfoMessageGetter;
 import com.inet.setupwizard.api.SetupStep;
 import com.inet.setupwizard.api.SetupStepPriority;
@@ -21,7 +24,8 @@ import com.inet.shared.servlet.PortChecker;
 
 /**
  * The step that decides how the server is reached: by itself, or behind a Microsoft IIS proxy that a subclass
- * sets up in {@link #executeIIS(WebServerStepConfig)}. The decision is recorded as proxy setup.
+ * sets up in {@link #executeIIS(WebServerStepConfig)}. The decision is recorded as proxy setup; a server reached by itself
+ * gets its server URL.
  */
 public abstract class DefaultWebServerStep extends SetupStep<WebServerStepConfig> {
 
@@ -89,6 +93,11 @@ public abstract class DefaultWebServerStep extends SetupStep<WebServerStepConfig
     public void execute( WebServerStepConfig config, Map<String, String> metaData ) throws StepExecutionException {
         if( config.iis() ) {
             executeIIS( config );
+        } else {
+            // reached by itself: the server URL of a standalone installation, http://<host>:<listener port>/, as the
+            // program's own migration and proxy removal write it
+            String port = ConfigurationManager.getInstance().getCurrent().get( ConfigKey.LISTENER_PORT ).trim();
+            new ServerURLConfigValueSetter().setServerURLInCurrentConfiguration( false, NetworkFunctions.getCanonicalLocalHostName(), Integer.parseInt( port ), "" );
         }
         new ProxySetupMetaDataInConfigurationIO().save( new ProxySetupMetaData( config.iis() ? "iis" : "standalone", config.iis() ? config.context() : "",
                                                                                 config.protocol(), "" ) );
