@@ -32,6 +32,11 @@ public class TaskVO extends VO {
         this.name = name;
     }
 
+    /** @return the description of the task */
+    public String getInfo() {
+        return info;
+    }
+
     /** @param info the description of the task */
     public void setInfo( String info ) {
         this.info = info;

@@ -87,7 +87,7 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
                 // Column names the dialog does not know map to null and are dropped. An empty
                 // result skips the mandatory field prompt.
                 ArrayList<DbFieldValues> problems = fieldsToChange.stream().map(f -> {
-                    DbFieldValues fieldByColumn = d.getInternDataHandler().getFieldByColumn(f);
+                    DbFieldValues fieldByColumn = d.getInternDataHandler().getField(f);
                     return fieldByColumn;
                 }).filter(Objects::nonNull).collect(java.util.stream.Collectors.toCollection(ArrayList::new));
                 if (problems.size() > 0) {
@@ -114,7 +114,7 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
                 }
                 // Runs after the commit, so the values entered in the prompt are already saved
                 // when the action is applied.
-                dataHandler.applyActionForTicket(currentTicket.getTicketId(), actid, t.getToTaskName(), evt.getActionEditingText(), bisDatum);
+                dataHandler.applyActionForTicket(currentTicket.getTicketId(), actid, t.getToTaskName(), null, bisDatum, -1);
                 currentTicket.resetActionBox();
                 return;
             } catch (IOException e) {

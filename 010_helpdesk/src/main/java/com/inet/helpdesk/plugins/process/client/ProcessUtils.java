@@ -11,7 +11,6 @@ import com.inet.helpdesk.plugin.extensionpoint.CustomResourceExtension;
 import com.inet.helpdesk.plugin.process.model.ActionVO;
 import com.inet.helpdesk.plugin.process.model.ProcessDataVO;
 import com.inet.helpdesk.plugin.process.model.ResourceVO;
-import com.inet.helpdesk.plugins.ticketprocess.server.plugin.process.DBAccessor;
 import com.inet.helpdesk.shared.model.DataObjectDescription;
 import com.inet.helpdesk.util.Logging;
 import com.inet.id.GUID;
@@ -100,14 +99,6 @@ public class ProcessUtils
                                                 GUID.valueOf(tmpProcId.toString());
         }
         return allTicketsProcessId;
-    }
-    
-    /**
-     * Gibt den Accessor zurück
-     */
-    public static DBAccessor getDBAccessor()
-    {
-        return AbstractProcessTicketActionListener.getDbAccessor();
     }
     
     /**
