@@ -2741,6 +2741,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
         userModel.setLanguageKey((String)user.getValue(Field.USERDATA_LANGUAGE, String.class));
         userModel.setLastModified(userData.getLastModified());
         userModel.setPermissions(userData.getPermissions());
+        userModel.setActions(userData.getAllowedActions());
         userModel.setRoom((String)user.getValue(Field.USERDATA_ROOM, String.class));
         userModel.setSurname((String)user.getValue(Field.USERDATA_LASTNAME, String.class));
         userModel.setTelefon((String)user.getValue(Field.USERDATA_TELEPHONE, String.class));

@@ -65,6 +65,13 @@ public class CurrentUserResponse {
     }
 
     /**
+     * @return the ids of the actions that the user may apply
+     */
+    public Set<Integer> getAllowedActions() {
+        return allowedActions;
+    }
+
+    /**
      * @param allowedActions the ids of the actions that the user may apply
      */
     public void setAllowedActions( Set<Integer> allowedActions ) {
