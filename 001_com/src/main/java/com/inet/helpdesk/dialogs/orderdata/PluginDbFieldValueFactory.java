@@ -171,9 +171,8 @@ public class PluginDbFieldValueFactory
             Vector<DataObject> dataObjects = new Vector<>( data.length );
             for( DataObjectDescription dod : data )
             {
-                // The display string fills both text arguments, and the validity flag of each
-                // description is carried over.
-                dataObjects.add( new DataObject( dod.getKeyValue(), dod.getDisplayString(), dod.getDisplayString(), 0, null, dod.isValid() ) );
+                // The validity flag of each description is carried over.
+                dataObjects.add( new DataObject( dod.getKeyValue(), dod.getValueString(), dod.getDisplayString(), 0, null, dod.isValid() ) );
             }
             // No listener is registered on this path, so RPC data is loaded once and not refreshed
             // on later changes.
