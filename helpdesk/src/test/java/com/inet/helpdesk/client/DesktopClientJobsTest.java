@@ -33,6 +33,8 @@ import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentsConnect;
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLA;
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLAManager;
+import com.inet.helpdesk.plugins.process.client.ProcessDataHandler;
+import com.inet.helpdesk.plugins.process.client.ProcessReaStepGenerator;
 import com.inet.helpdesk.plugins.ticketprocess.server.plugin.process.DBAccessor;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.communication.DbWriter;
@@ -50,6 +52,7 @@ import com.inet.helpdesk.shared.search.rpc.UserListEntry2;
 import com.inet.helpdesk.shared.search.rpc.UserListRequestData;
 import com.inet.helpdesk.shared.search.rpc.UserSearchResponse;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.helpdesk.util.Logging;
 import com.inet.jj.cli.JJConnection;
 import com.inet.jj.cli.JJDriver;
 import com.inet.jj.cli.JJPreparedStatement;
@@ -211,6 +214,9 @@ public class DesktopClientJobsTest {
         processes.updateProcessOfTicket( ticketId, meeting.getValueString() );
         assertEquals( meeting.getValueString(), processes.getCurrentProcessForTicket( ticketId ).getId().toString() );
         assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -19 AND BunID = " + ticketId ) );
+        // a save of the ticket's dialog, whose process field holds no loaded value and shows the empty entry, keeps the process
+        new ProcessReaStepGenerator( new ProcessDataHandler( rpc, Logging.getStatic() ) ).reaStepFor( ticketId, "process.processfield", null, new DataObjectDescription( 0, "" ) );
+        assertEquals( meeting.getValueString(), processes.getCurrentProcessForTicket( ticketId ).getId().toString() );
     }
 
     /**

@@ -43,6 +43,10 @@ public class ProcessReaStepGenerator implements ReaStepGenerator {
         // Only the process field is handled. The change goes straight to the server, and null is
         // returned for every field, so no step definition is produced.
         if (customId.equalsIgnoreCase("process.processfield")) {
+            // A field without a loaded value that shows the empty entry names no process: nothing changed.
+            if (oldValue == null && newValue != null && "".equals(newValue.getValueString())) {
+                return null;
+            }
             try {
                 // A cleared field sends a null process id.
                 dbAccessor.updateProcessOfTicket(ticketID, newValue == null ? null : newValue.getValueString());
