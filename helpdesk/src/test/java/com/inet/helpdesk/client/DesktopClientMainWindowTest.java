@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -174,24 +175,19 @@ public class DesktopClientMainWindowTest {
         }
 
         private static Component find( Container container, String name ) {
-            for( Component child : container.getComponents() ) {
-                if( name.equals( child.getName() ) && child.isShowing() ) {
-                    return child;
-                }
-                Component found = child instanceof Container ? find( (Container)child, name ) : null;
-                if( found != null ) {
-                    return found;
-                }
-            }
-            return null;
+            return find( container, child -> name.equals( child.getName() ) && child.isShowing() );
         }
 
         private static Component find( Container container, Class<?> type ) {
+            return find( container, type::isInstance );
+        }
+
+        private static Component find( Container container, Predicate<Component> wanted ) {
             for( Component child : container.getComponents() ) {
-                if( type.isInstance( child ) ) {
+                if( wanted.test( child ) ) {
                     return child;
                 }
-                Component found = child instanceof Container ? find( (Container)child, type ) : null;
+                Component found = child instanceof Container ? find( (Container)child, wanted ) : null;
                 if( found != null ) {
                     return found;
                 }
