@@ -30,7 +30,8 @@ import com.inet.usersandgroups.api.user.UserAccountType;
 /**
  * The jobs that render reports, as their users run them: printing a ticket, the ticket list's export (directly and as
  * a task planner job), a report sent as a ticket's attachment by a task, the PDF of a knowledge base article, the
- * inventory's reports, the report tree and the user selection of the prompt dialog.
+ * inventory's reports, the report tree, the user selection of the prompt dialog and the prints of the desktop
+ * client's lists.
  */
 public class ReportingTest {
 
@@ -73,6 +74,19 @@ public class ReportingTest {
         assertTrue( text.contains( "#" + ticket + " Printer" ) && text.contains( "The printer is out of paper" ) && text.contains( "Paper is ordered" ), text );
 
         assertEquals( 403, web.get( "/print/?report=" + System.getProperty( "helpdesk.datadir" ) + "/config/SYSTEM/helpdesk.properties" ).statusCode() );
+    }
+
+    @Test
+    public void theDesktopClientsListsPrintTheirRows() throws Exception {
+        Map<String, String> lists = Map.of( "GeraeteTypen.rpt", "SELECT Bezeichnung FROM tblGeraeteTypen",
+                                            "PrioritaetenListe.rpt", "SELECT CONCAT(PriID, ' ', PriBezeichnung) FROM tblPrioritaeten WHERE geloescht = 0",
+                                            "AktionenListe.rpt", "SELECT AktBezeichnung FROM tblAktionen WHERE intern = 0 AND geloescht = 0" );
+        for( Map.Entry<String, String> list : lists.entrySet() ) {
+            String text = pdf( "/print/?report=" + list.getKey() );
+            List<String> rows = TestServer.list( list.getValue() );
+            assertTrue( !rows.isEmpty() && rows.stream().allMatch( text::contains ), list.getKey() + ": " + rows + " in " + text );
+        }
+        assertTrue( pdf( "/print/?report=printhelp.rpt&prompt0=file:/hilfe/de/index.html" ).contains( "file:/hilfe/de/index.html" ) );
     }
 
     @Test
