@@ -2,8 +2,12 @@
 package com.inet.editor;
 
 import java.awt.Font;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -164,8 +168,9 @@ public class HtmlConverter {
     /**
      * @param html an HTML text with style sheets
      * @param absoluteUrls true if relative URLs are made absolute against the base
-     * @param base the base of relative URLs, or null for the document's base
-     * @return the body of the HTML with the styles inlined
+     * @param base the base of relative URLs, or null for the document's base; the images of its protocol are read
+     *            through it and written as data: URIs
+     * @return the body of the HTML with the styles and images inlined
      */
     public static String html2inlinedHtml( String html, boolean absoluteUrls, URL base ) {
         return html2inlinedHtml( html, absoluteUrls, false, base );
@@ -176,7 +181,8 @@ public class HtmlConverter {
      * @param html an HTML text with style sheets
      * @param absoluteUrls true if relative URLs are made absolute against the base
      * @param fullDocument true for the whole document, false for the content of the body
-     * @param base the base of relative URLs, or null for the document's base
+     * @param base the base of relative URLs, or null for the document's base; with absoluteUrls, the images of its
+     *            protocol are read through it and written as data: URIs
      * @return the HTML with the styles inlined
      */
     public static String html2inlinedHtml( String html, boolean absoluteUrls, boolean fullDocument, URL base ) {
@@ -228,6 +234,18 @@ public class HtmlConverter {
                         el.attr( key, new URL( base, el.attr( key ) ).toString() );
                     } catch( MalformedURLException e ) {
                         // keep it
+                    }
+                }
+            }
+            for( Element img : doc.select( "img[src]" ) ) {
+                if( base != null && img.attr( "src" ).startsWith( base.getProtocol() + ":" ) ) {
+                    try {
+                        URLConnection connection = new URL( img.attr( "src" ) ).openConnection();
+                        try( InputStream in = connection.getInputStream() ) {
+                            img.attr( "src", "data:" + connection.getContentType() + ";base64," + Base64.getEncoder().encodeToString( in.readAllBytes() ) );
+                        }
+                    } catch( IOException e ) {
+                        // keep the URL
                     }
                 }
             }

@@ -47,7 +47,7 @@ import com.inet.usersandgroups.api.user.UserManager;
  * <li>"taskplanner.templates": the task templates that the plugins register and the current user may use, with their
  * key, title, description and task;</li>
  * <li>"taskplanner.fromtemplate" (input: a template key): adds a task with the template's title and parts (their
- * values as the template gives them); answers the task's id.</li>
+ * values as the template gives them, those that it names as message keys translated); answers the task's id.</li>
  * </ul>
  */
 final class TaskPlannerServiceMethods {
@@ -162,10 +162,10 @@ final class TaskPlannerServiceMethods {
                 if( template.getKey().equals( key ) && template.isAvailable() ) {
                     TaskDefinition parts = template.getTaskDefinition();
                     TaskDefinition task = new TaskDefinition( template.getTitle() );
-                    parts.getTriggers().forEach( trigger -> task.addTrigger( trigger.copyDefinition() ) );
-                    task.setSeries( parts.getSeries() == null ? null : parts.getSeries().copyDefinition() );
-                    parts.getJobs().forEach( job -> task.addJob( job.copyDefinition() ) );
-                    parts.getResultActions().forEach( action -> task.addResultAction( action.copyDefinition() ) );
+                    parts.getTriggers().forEach( trigger -> task.addTrigger( template.localize( trigger.copyDefinition() ) ) );
+                    task.setSeries( parts.getSeries() == null ? null : template.localize( parts.getSeries().copyDefinition() ) );
+                    parts.getJobs().forEach( job -> task.addJob( template.localize( job.copyDefinition() ) ) );
+                    parts.getResultActions().forEach( action -> task.addResultAction( template.localize( action.copyDefinition() ) ) );
                     return TaskPlanner.getInstance().addTask( task, UserManager.getInstance().getCurrentUserAccountID() ).toString();
                 }
             }

@@ -11,6 +11,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,10 +20,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.plugins.livesupport.server.LiveSupportServlet;
 import com.inet.helpdesk.plugins.livesupport.structure.LiveSupportConfigUtils;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -93,7 +96,10 @@ public class LiveSupportChatTest {
                         "SELECT CONCAT(a.EmailEingang, ' ', a.ResID) FROM tblAuftraege a JOIN tblRealisierung r ON r.ReaID = a.AnfReaID WHERE r.was LIKE '%" + chat + "%'" ) );
     }
 
-    /** As the widget does: its script with its styles, a chat whose visitor sends an image, and the image by its path with the encoded ticket id. */
+    /**
+     * As the widget does: its script with its styles, a chat whose visitor sends an image, the image by its path with the
+     * encoded ticket id, and the supporter's answer with an embedded image, inline in the step's text.
+     */
     @Test
     public void aVisitorLoadsAnImageOfTheChat() throws Exception {
         HttpClient visitor = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
@@ -120,5 +126,13 @@ public class LiveSupportChatTest {
                         .header( "X-Ticket-Token", ticketToken ).build(), HttpResponse.BodyHandlers.ofByteArray() );
         assertEquals( 200, loaded.statusCode() );
         assertArrayEquals( image, loaded.body() );
+
+        // the supporter answers with an embedded image, which the visitor's step carries inline
+        String reply = WebClient.admin( "supporter" ).send( "POST", "/api/ticket/" + Tickets.decodeTicketID( ticket, true ) + "/apply", "multipart/form-data; boundary=b",
+                        "--b\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n{\"actionId\":\"-123\",\"htmlContent\":true,\"text\":\"<p>Press <img src=\\\"reset.png\\\"></p>\",\"attachments\":[{\"name\":\"reset.png\",\"type\":\"EmbeddedImage\"}]}\r\n"
+                        + "--b\r\nContent-Disposition: form-data; name=\"attachment0\"; filename=\"reset.png\"\r\nContent-Type: image/png\r\n\r\nbutton of " + chat + "\r\n--b--\r\n" ).body();
+        String step = visitor.send( HttpRequest.newBuilder( URI.create( BASE + "/api/ticket/" + ticket + "/steps/" + reply ) ).header( "X-Ticket-Token", ticketToken ).build(),
+                                    HttpResponse.BodyHandlers.ofString() ).body();
+        assertTrue( step.contains( "<img src=\\\"data:image/png;base64," + Base64.getEncoder().encodeToString( ("button of " + chat).getBytes( StandardCharsets.UTF_8 ) ) + "\\\">" ), step );
     }
 }

@@ -57,7 +57,7 @@ public class TaskTemplatesTest {
     public void subjectPrefixTemplateChangesTheSubjectOfATicketWithTheHighestPriority() throws Exception {
         TaskDefinition task = Tasks.fromTemplate( "KEY_SET_SUBJECT_PREFIX" );
         String priority = task.getTriggers().get( 0 ).getProperties().get( "fflg." + Tickets.FIELD_PRIORITY_ID.getKey() );
-        String subject = task.getResultActions().get( 0 ).getProperties().get( "textFieldValueToSet" );
+        String subject = "Urgent: Server down";
         int[] tickets = new int[2];
         Tasks.await( task, owner.getID(), () -> {
             MutableTicketData urgent = new MutableTicketData();
@@ -70,13 +70,14 @@ public class TaskTemplatesTest {
 
     @Test
     public void aTaskMadeFromATemplateThroughTheServiceMethodsSetsTheFieldOfANewTicket() throws Exception {
-        WebClient web = WebClient.admin( "templateuser" );
+        UserAccount user = TestServer.account( "templateuser", UserAccountType.Administrator );
+        WebClient web = new WebClient( user );
         assertTrue( web.call( "/api", "taskplanner.templates", "" ).contains( "\"key\":\"KEY_SET_TICKET_FIELD\"" ) );
         GUID task = GUID.valueOf( web.call( "/api", "taskplanner.fromtemplate", "\"KEY_SET_TICKET_FIELD\"" ).replace( "\"", "" ) );
         try {
             Thread.sleep( 50 ); // the events of a task count from the millisecond after it was activated
             int ticket = web.ticket( "Field wanted", "Please fill the field" );
-            Tasks.awaitRows( "SELECT BunFeld6 FROM tblBuendel b JOIN tblAuftraege a ON a.BunID=b.BunID WHERE a.AufID=" + ticket, List.of( "SetTicketFieldTemplate.CreatedBy" ) );
+            Tasks.awaitRows( "SELECT BunFeld6 FROM tblBuendel b JOIN tblAuftraege a ON a.BunID=b.BunID WHERE a.AufID=" + ticket, List.of( "Created by " + user.getDisplayName() ) );
         } finally {
             TaskPlanner.getInstance().removeTask( task );
         }

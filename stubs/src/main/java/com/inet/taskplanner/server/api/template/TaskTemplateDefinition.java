@@ -2,6 +2,7 @@
 package com.inet.taskplanner.server.api.template;
 
 import com.inet.taskplanner.server.api.TaskDefinition;
+import com.inet.taskplanner.server.api.common.AbstractDefinition;
 
 /**
  * A template from which a user creates a task; registered as extension.
@@ -27,6 +28,15 @@ public interface TaskTemplateDefinition {
      * @return the task that the template creates
      */
     TaskDefinition getTaskDefinition();
+
+    /**
+     * @param <T> the type of the part
+     * @param part a copy of a part of the template's task that becomes a part of a new task
+     * @return the part, its values that the template names as message keys translated
+     */
+    default <T extends AbstractDefinition<T>> T localize( T part ) {
+        return part;
+    }
 
     /**
      * @return whether the current user may use the template

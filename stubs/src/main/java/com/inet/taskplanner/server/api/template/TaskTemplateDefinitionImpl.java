@@ -5,6 +5,7 @@ import java.util.List;
 
 import com.inet.classloader.I18nMessages;
 import com.inet.taskplanner.server.api.TaskDefinition;
+import com.inet.taskplanner.server.api.common.AbstractDefinition;
 
 /**
  * A template with localized title and description.
@@ -54,5 +55,13 @@ public class TaskTemplateDefinitionImpl implements TaskTemplateDefinition {
     @Override
     public TaskDefinition getTaskDefinition() {
         return taskDefinition;
+    }
+
+    @Override
+    public <T extends AbstractDefinition<T>> T localize( T part ) {
+        for( String property : keysNeedingLocalization ) {
+            part.getProperties().computeIfPresent( property, ( k, value ) -> msg == null ? value : msg.getMsg( value ) );
+        }
+        return part;
     }
 }
