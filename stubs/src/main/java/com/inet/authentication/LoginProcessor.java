@@ -2,6 +2,7 @@
 package com.inet.authentication;
 
 import com.inet.id.GUID;
+import com.inet.usersandgroups.api.user.UserManager;
 
 /**
  * A successful sign-in: which account signed in with which login. The sign-in of the request that this thread
@@ -44,6 +45,7 @@ public class LoginProcessor {
      * @param processor the sign-in, null to clear it
      */
     public static void setCurrent( LoginProcessor processor ) {
+        UserManager.clearRequestAccount();
         if( processor == null ) {
             CURRENT.remove();
         } else {

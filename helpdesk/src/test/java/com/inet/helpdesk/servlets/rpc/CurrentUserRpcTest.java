@@ -11,8 +11,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
@@ -77,5 +79,22 @@ public class CurrentUserRpcTest {
         HttpClient.newHttpClient().send( startInfo, HttpResponse.BodyHandlers.ofString() );
         ForkJoinPool.commonPool().awaitQuiescence( 10, TimeUnit.SECONDS );
         assertSame( before, UserManager.getInstance().getUserAccount( account.getID() ) );
+    }
+
+    @Test
+    public void getCurrentUserAnswersTheUserWhileSignInsFromOtherClientsChangeTheAccount() throws Exception {
+        UserAccount account = TestServer.account( "rpcagents", UserAccountType.Administrator );
+        String login = "Basic " + Base64.getEncoder().encodeToString( (account.getLoginSettings().get( 0 ).getLoginID() + ":pw").getBytes( StandardCharsets.UTF_8 ) );
+        List<CompletableFuture<HttpResponse<String>>> answers = new ArrayList<>();
+        for( int i = 0; i < 20; i++ ) {
+            // each call signs in anew with another User-Agent, which the sign-in stores in the account in the background
+            answers.add( HttpClient.newHttpClient().sendAsync( HttpRequest.newBuilder( URI.create( TestServer.url() + "/rpc/getCurrentUser" ) )
+                            .POST( HttpRequest.BodyPublishers.ofString( "null" ) ).header( "Authorization", login ).header( "User-Agent", "client " + i ).build(),
+                                                               HttpResponse.BodyHandlers.ofString() ) );
+        }
+        for( CompletableFuture<HttpResponse<String>> answer : answers ) {
+            CurrentUserResponse response = new Json().fromJson( answer.get().body(), CurrentUserResponse.class );
+            assertEquals( account.getLoginSettings().get( 0 ).getLoginID(), response == null ? null : response.getUser().getUserName() );
+        }
     }
 }

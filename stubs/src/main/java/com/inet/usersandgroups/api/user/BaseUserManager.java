@@ -125,6 +125,7 @@ public class BaseUserManager extends UserManager {
     }
 
     private void fireUpdated( UserAccount before, UserAccount after ) {
+        clearRequestAccount();
         if( after == null ) {
             return;
         }

@@ -41,6 +41,9 @@ public abstract class UserManager implements AuthGroupMembersProvider {
 
     private static volatile UserManager instance;
 
+    /** the account that {@link #getCurrentUserAccount()} answered in the request that this thread serves */
+    private static final ThreadLocal<UserAccount> REQUEST_ACCOUNT = new ThreadLocal<>();
+
     private static boolean creating;
 
     /**
@@ -110,7 +113,25 @@ public abstract class UserManager implements AuthGroupMembersProvider {
      */
     public UserAccount getCurrentUserAccount() {
         GUID id = getCurrentUserAccountID();
-        return id == null ? null : getUserAccount( id );
+        if( id == null || UserAccountScope.isScopeOpen() ) {
+            return id == null ? null : getUserAccount( id );
+        }
+        // the request keeps the account object that it got first, as callers compare it by identity: a change that
+        // another thread makes meanwhile (such as the background write of a sign-in) does not replace it
+        UserAccount account = REQUEST_ACCOUNT.get();
+        if( account == null || !account.getID().equals( id ) ) {
+            account = getUserAccount( id );
+            REQUEST_ACCOUNT.set( account );
+        }
+        return account;
+    }
+
+    /**
+     * Forgets the account that {@link #getCurrentUserAccount()} keeps for this thread: when a request starts or ends
+     * and when this thread changes an account.
+     */
+    public static void clearRequestAccount() {
+        REQUEST_ACCOUNT.remove();
     }
 
     /**
