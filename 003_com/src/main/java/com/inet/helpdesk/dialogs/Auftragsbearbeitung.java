@@ -1588,13 +1588,12 @@ public class Auftragsbearbeitung extends HelpDeskDialog
         getInternDataHandler().resetFields("tblBuendel");
         
         DbFieldValues processField = getInternDataHandler().getFieldByCustomId("process.processfield");
-        if (processField != null && processField.isValueChanged())
+        if (processField != null)
         {
-            // Making the saved value the initial one stops the field from counting as changed. A
-            // non-empty process is locked against further edits.
-            processField.setInitialValue(processField.getValue());
-            if (processField.getValue() != null && !processField.getValue().toString().isEmpty())
-                processField.setEditable(false);
+            // The process and task fields keep their loaded values: the server's answer to a chosen
+            // process (started or refused) reaches them with the ticket's reload after the save.
+            processField.resetChanges();
+            getInternDataHandler().getFieldByCustomId("process.taskfield").resetChanges();
         }
 
         if (all)
@@ -4227,6 +4226,14 @@ public class Auftragsbearbeitung extends HelpDeskDialog
       {
         getInternDataHandler().postChange( getInternDataHandler().getSuccess() );
         userData.postChange( userData.getSuccess() );
+        // The Process and Task fields (no column of the ticket's row) show what the load fetched from the server.
+        DbFieldValues processField = getFieldByCustomId( "process.processfield" );
+        if( processField != null )
+        {
+          Object process = activeData.getPluginData( "process.processfield" );
+          processField.setValue( process == null ? null : processField.getDataProvider().findDataObject( process.toString(), true ) );
+          getFieldByCustomId( "process.taskfield" ).setValue( activeData.getPluginData( "process.taskfield" ) );
+        }
 
         resetUserInfos();
         controller.fireTicketSelectionChangedEvent( activeData );

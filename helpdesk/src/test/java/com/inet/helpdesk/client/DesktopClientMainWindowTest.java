@@ -27,10 +27,25 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActivityTransition;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ProcessTicketData;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.shared.LicenceInfo;
+import com.inet.id.GUID;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.viewer.ReportView;
 
@@ -38,7 +53,8 @@ import inet.HelpDeskClient;
 
 /**
  * The desktop client ({@code inet.HelpDeskAlone}, in a JVM of its own, on a display: Xvfb through xvfb-run if there is
- * none) signs in at the server of the tests, opens its main window and the print preview of a ticket. The client's
+ * none) signs in at the server of the tests, opens its main window, the print preview of a ticket and the processing
+ * of a ticket in a process, which shows the ticket's process and current task. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -51,6 +67,21 @@ public class DesktopClientMainWindowTest {
     @Test
     public void signsInAndOpensTheMainWindow() throws Exception {
         UserAccount account = TestServer.account( "client", UserAccountType.Administrator );
+        // a ticket in a process, whose processing shows the process and its current task
+        int inProcess;
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            TicketProcessManager manager = ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+            GUID check = GUID.generateNew();
+            GUID finish = GUID.generateNew();
+            List<Activity> activities = List.of(
+                new Activity( check, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( finish, "Checked", -36 ) ), "Check", "", List.of( -12 ), new ProcessTicketData() ),
+                new Activity( finish, null, Activity.Type.FinishProcess, List.of(), List.of(), "Finish", "", List.of(), new ProcessTicketData() ) );
+            TicketProcess process = new TicketProcess( GUID.generateNew(), "Order a mouse", "", activities, check, List.of(), TicketProcess.AdditionalResourceAccess.NONE, false );
+            manager.createProcess( process );
+            inProcess = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a mouse", false ), new MutableTicketData(), null, null ).getID();
+            TicketManager.getManipulator().applyAction( inProcess, new MutableReaStepData(), ReaStepTextVO.of( "", false ), ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ),
+                                                        ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) );
+        }
         List<String> command = new ArrayList<>();
         if( System.getenv( "DISPLAY" ) == null ) {
             command.addAll( List.of( "xvfb-run", "-a" ) );
@@ -61,7 +92,7 @@ public class DesktopClientMainWindowTest {
                                  "--add-exports=java.desktop/sun.print=ALL-UNNAMED", "-Djava.io.tmpdir=" + Files.createTempDirectory( "desktopclient" ),
                                  "-cp", System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ), Client.class.getName(),
                                  TestServer.url(), account.getLoginSettings().get( 0 ).getLoginID(), "pw",
-                                 TestServer.list( "SELECT MIN(AufID) FROM tblAuftraege" ).get( 0 ) ) );
+                                 TestServer.list( "SELECT MIN(AufID) FROM tblAuftraege" ).get( 0 ), String.valueOf( inProcess ) ) );
         Process client = new ProcessBuilder( command ).redirectErrorStream( true ).start();
         List<String> lines = new ArrayList<>();
         try( BufferedReader in = new BufferedReader( new InputStreamReader( client.getInputStream(), StandardCharsets.UTF_8 ) ) ) {
@@ -76,18 +107,19 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
-        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s)" ) ), String.join( "\n", lines ) );
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check" ) ), String.join( "\n", lines ) );
     }
 
     /**
      * The client of the test: signs in with the login and password of its arguments, opens the print preview of the
      * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
-     * does, and reports the main window with the pages of the preview or the first error message, then ends.
+     * does and the processing of the ticket in a process, and reports the main window with the pages of the preview and
+     * the processing's Process and Task fields, or the first error message, then ends.
      */
     public static class Client {
 
         /**
-         * @param args the URL of the server, the login, the password and the ticket
+         * @param args the URL of the server, the login, the password, the ticket and the ticket in a process
          * @throws Throwable if the client can't start
          */
         public static void main( String[] args ) throws Throwable {
@@ -112,7 +144,7 @@ public class DesktopClientMainWindowTest {
                     try {
                         Thread.sleep( 300 );
                         String[] report = new String[1];
-                        SwingUtilities.invokeAndWait( () -> report[0] = look( args[1], args[2], args[3] ) );
+                        SwingUtilities.invokeAndWait( () -> report[0] = look( args[1], args[2], args[3], Integer.parseInt( args[4] ) ) );
                         if( report[0] != null ) {
                             out.println( report[0] );
                             out.flush();
@@ -132,15 +164,18 @@ public class DesktopClientMainWindowTest {
 
         private static String mainWindow;
 
+        private static Auftragsbearbeitung processing;
+
         /**
-         * Fills the sign-in dialog, finds the main window and opens the print preview, finds its pages or an error
-         * message.
+         * Fills the sign-in dialog, finds the main window and opens the print preview and the processing of the ticket in a
+         * process, finds the preview's pages and the processing's task or an error message.
          * @param login the login
          * @param password the password
          * @param ticket the ticket to preview
+         * @param inProcess the ticket in a process
          * @return the report, or null if there is none yet
          */
-        private static String look( String login, String password, String ticket ) {
+        private static String look( String login, String password, String ticket, int inProcess ) {
             for( Window window : Window.getWindows() ) {
                 if( !window.isShowing() ) {
                     continue;
@@ -154,6 +189,9 @@ public class DesktopClientMainWindowTest {
                     // Auftragsbearbeitung.print
                     HelpDeskClient client = ((HelpDeskDialog)find( window, HelpDeskDialog.class )).getStartClass();
                     new ReportWindow( client.getReportPrefix() + "Auftrag_detail.rpt&prompt0=" + ticket, window );
+                    // OpenTicketsInNewWindow
+                    processing = new Auftragsbearbeitung( null, client, "101" );
+                    client.getMainTabPanel().openWindow( (JFrame)window, "101_" + inProcess, "#" + inProcess, processing, () -> processing.loadTicket( inProcess, true ) );
                 } else if( "ReportWindowFrame".equals( window.getName() ) ) {
                     ReportView view = (ReportView)find( window, ReportView.class );
                     if( view.getLoadingStatus() == ReportView.FAILED ) {
@@ -162,8 +200,10 @@ public class DesktopClientMainWindowTest {
                         Component error = find( window, JEditorPane.class );
                         return error == null ? text.toString() : text + " " + ((JEditorPane)error).getText();
                     }
-                    if( view.getLoadingStatus() == ReportView.FINISHED ) {
-                        return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s)";
+                    String task = processing.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
+                    if( view.getLoadingStatus() == ReportView.FINISHED && !task.isEmpty() ) {
+                        return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), PROCESS "
+                               + processing.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + task;
                     }
                 } else if( window instanceof JDialog && "Error".equals( ((JDialog)window).getTitle() ) ) {
                     StringBuilder text = new StringBuilder( "ERROR" );

@@ -361,12 +361,18 @@ public class TicketDataFetcher
                             // and element 1 the name of the current task.
                             Map<Integer, String[]> processAndTaskMap = dbA.getProcessAndTaskForAllTickets(new int[]{config.getTicketId()});
                             String[] processAndTask = processAndTaskMap.get(config.getTicketId());
+                            // the process and current task of the mask's Process and Task fields, as the list keeps
+                            // them (Auftragsbearbeitung.configurationLoaded); none: empty
+                            config.setPluginData( "process.processfield", null );
+                            config.setPluginData( "process.taskfield", null );
                             if(processAndTask != null)
                             {
                                 Json json = new Json();
                                 ProcessDataVO process = json.fromJson( processAndTask[0], ProcessDataVO.class);
                                 if(process != null)
                                 {
+                                    config.setPluginData( "process.processfield", process.getId() );
+                                    config.setPluginData( "process.taskfield", processAndTask[1] );
                                     // determine the current task and fill this data into the TicketValues
                                     Optional<TaskVO> task = process.getTasks().stream().filter( taskVO -> taskVO.getName().equals( processAndTask[1] ) ).findFirst();
                                     // If no task of the process has that name, the allowed actions
