@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,8 +23,9 @@ import com.inet.search.tokenizers.TextSearchTokenizer;
  * (a word alone looks into every tag with text search and, through the joins with text search, into the fields of
  * other engines, as a prefix); "name:value" (also with &gt;, &gt;=, &lt;, &lt;=,
  * != or &lt;&gt; in place of the colon or after it) names a tag or a token matcher by key or display name, spaces
- * written as '-'; quotes keep spaces in a value and ask for the whole word; a date tag also takes a time back from
- * now ("14d": since then); "OR" between two terms lets either match; a leading '-' excludes a term.
+ * written as '-', and a value of a map tag by its key or display name; quotes keep spaces in a value and ask for the
+ * whole word; a date tag also takes a time back from now ("14d": since then); "OR" between two terms lets either
+ * match; a leading '-' excludes a term.
  */
 public class TextSearchCommandBuilder {
 
@@ -81,7 +83,7 @@ public class TextSearchCommandBuilder {
     }
 
     /**
-     * @return the command, with names read as tag keys
+     * @return the command, with the values of condition token matchers read in the generic locale
      */
     public SearchCommand buildWithGenericLocale() {
         return build( Locale.ROOT, true );
@@ -193,7 +195,7 @@ public class TextSearchCommandBuilder {
             }
         }
         for( SearchTag tag : tags ) {
-            if( named( name, tag.getTag(), generic ? tag.getTag() : tag.getDisplayName() ) ) {
+            if( named( name, tag.getTag(), tag.getDisplayName() ) ) {
                 Long since = tag.getDataType() == SearchDataType.Date ? since( value ) : null;
                 if( since != null ) {
                     // a time back from now: "closeddate:14d" since then, "lastchanged:<1m" before then
@@ -202,7 +204,15 @@ public class TextSearchCommandBuilder {
                 if( op == SearchTermOperator.StartsWith && (quote || tag.getDataType() != SearchDataType.String) && !value.isEmpty() ) {
                     op = SearchTermOperator.Equals;
                 }
-                return new SearchCondition( tag.getTag(), op, value );
+                Object key = value;
+                for( Map.Entry<? extends Comparable<?>, String> entry : tag.getMapData().entrySet() ) {
+                    if( value.equalsIgnoreCase( entry.getValue() ) ) {
+                        // a value named by its display name, "Status:<\"Completed\"": its key
+                        key = entry.getKey();
+                        break;
+                    }
+                }
+                return new SearchCondition( tag.getTag(), op, key );
             }
         }
         // the fields of other engines joined in, after the own tags whose keys they may repeat

@@ -14,10 +14,10 @@ public class FieldDisplayNameProvider {
     /**
      * @param msg the messages of the plugin
      * @param fieldKey the key of the field
-     * @return the message with the field key, or the key itself if the messages have none
+     * @return the message "field." and the field key, or the key itself if the messages have none
      */
     public static String getDisplayNameFor( I18nMessages msg, String fieldKey ) {
-        String text = msg.getMsgAllowMissing( fieldKey );
+        String text = msg.getMsgAllowMissing( "field." + fieldKey );
         return text == null || text.isEmpty() ? fieldKey : text;
     }
 }

@@ -56,11 +56,23 @@ public class PlatformApplicationsHttpTest {
     public void aDashboardWidgetCountsTheOpenTicketsOfItsFilter() throws Exception {
         String word = "gauge" + System.nanoTime();
         web.post( "/api/ticket/create", "{\"text\":\"The " + word + " is stuck\",\"ticketFields\":{\"subject\":\"Gauge\"}}" );
-        web.post( "/api/ticket/create", "{\"text\":\"The " + word + " is wrong\",\"ticketFields\":{\"subject\":\"Gauge\"}}" );
+        String wrong = web.post( "/api/ticket/create", "{\"text\":\"The " + word + " is wrong\",\"ticketFields\":{\"subject\":\"Gauge\"}}" );
+        web.post( "/api/ticket/" + wrong + "/apply", "{\"actionId\":\"2\",\"text\":\"Gauge replaced\"}" );
 
         assertTrue( web.post( "/api?method=dashboard.widgets", "" ).contains( "\"extensionName\":\"helpdesk.opentickets\"" ) );
-        String data = web.post( "/api?method=dashboard.widgetdata", "{\"widget\":\"helpdesk.opentickets\",\"settings\":{\"ticketFilter\":\"" + word + "\"}}" );
-        assertTrue( data.contains( "\"value\":2" ), data );
+        String data = openTickets( word );
+        assertTrue( data.contains( "\"value\":2}" ), data );
+        // the widgets' preset filter names the status by its name
+        String preset = "Status:<\\\"Completed\\\"";
+        data = WebClient.poll( "\"value\":1}", () -> openTickets( preset + " " + word ) );
+        assertTrue( data.contains( "\"value\":1}" ), data );
+        String open = TestServer.list( "SELECT COUNT(*) FROM tblBuendel WHERE Status<300" ).get( 0 );
+        data = openTickets( preset );
+        assertTrue( data.contains( "\"value\":" + open + "}" ), open + " open: " + data );
+    }
+
+    private static String openTickets( String filter ) throws Exception {
+        return web.post( "/api?method=dashboard.widgetdata", "{\"widget\":\"helpdesk.opentickets\",\"settings\":{\"ticketFilter\":\"" + filter + "\"}}" );
     }
 
     @Test
