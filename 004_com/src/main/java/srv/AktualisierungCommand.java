@@ -1,11 +1,13 @@
 package srv;
 
+import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.jj.srv.JavaCommand;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import srv.controller.TicketAccessController;
@@ -99,6 +101,8 @@ public class AktualisierungCommand extends JavaCommand {
     public boolean execute() throws SQLException {
         if (typ == POST_USER_ORDER_CHANGES) {
             ServerUtilities.conti.markUserOrderChange(values[0]);
+            // the dispatch has saved the inquiry's data
+            TicketDataChangeListener.sendTicketsChanged(Arrays.asList(values[0]));
             return true;
         } else {
             return true;

@@ -2,6 +2,7 @@ package srv;
 
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.Searcher;
+import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.helpdesk.search.SearcherImpl;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.util.TypespecificIntMap;
@@ -18,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -453,6 +455,14 @@ public class SpecialSqlCommand extends JavaCommand
         {
             HDLogger.debug("try to cancel search " + new Date());
             registerSearch(intParams[0], null);
+        } else if(name.equals("SetSlaveStatus"))
+        {
+            // the status of a bundled ticket: as with SetBuendelStatus, the listeners hear of the change
+            pst = con.prepareStatement(sqlQuery);
+            pst.setInt(1, intParams[0]);
+            pst.setInt(2, intParams[1]);
+            pst.execute();
+            TicketDataChangeListener.sendTicketsChanged(Arrays.asList(intParams[1]));
         }
         return success;
     }

@@ -410,8 +410,8 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                         break;
                     case "SetBuendelStatus":
                         ServerUtilities.getJJServer().addCommand( commandName, new SpecialSqlCommandFactory( commandName, rs.getString( 2 ), false, 5 ) );
-                        // the same SQL also serves as a plain command under a second name
-                        ServerUtilities.getJJServer().addCommand( "SetSlaveStatus", rs.getString( 2 ) );
+                        // the same SQL also serves, for the status of a bundled ticket, under a second name
+                        ServerUtilities.getJJServer().addCommand( "SetSlaveStatus", new SpecialSqlCommandFactory( "SetSlaveStatus", rs.getString( 2 ), false, 2 ) );
                         break;
                     case "AdminEdit_IS":
                     case "BuendelSelektion":

@@ -82,6 +82,7 @@ import com.inet.helpdesk.core.data.MaintenanceConnector;
 import com.inet.helpdesk.core.data.ServerInitializerStatus;
 import com.inet.helpdesk.core.data.ServerValuesConnector;
 import com.inet.helpdesk.core.data.TicketAccessInformationsProvider;
+import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.helpdesk.core.data.TicketDataConnector;
 import com.inet.helpdesk.core.mailtemplates.DefaultMailTemplates;
 import com.inet.helpdesk.core.permissions.HdPermissions;
@@ -93,6 +94,7 @@ import com.inet.helpdesk.core.ticketmanager.PluggableTicketSearchTag;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.TicketManagerFactory;
 import com.inet.helpdesk.core.ticketmanager.TicketManagerVetoPower;
+import com.inet.helpdesk.core.ticketmanager.TicketManipulatorBackdoor;
 import com.inet.helpdesk.core.ticketmanager.channel.TicketChannel;
 import com.inet.helpdesk.core.ticketmanager.channel.TicketChannelClient;
 import com.inet.helpdesk.core.ticketmanager.channel.TicketChannelEmail;
@@ -366,6 +368,7 @@ import com.inet.usersandgroups.api.ui.fields.user.UserFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.values.FieldValue;
 import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserEventAdapter;
 import com.inet.usersandgroups.api.user.UserEventListener;
@@ -1035,6 +1038,55 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         ConfigurationManager.getInstance().addConfigurationMigrator( new ReadFollowUpStatusMigrator() );
 
         StatusAndItilChangeTrigger.registerTriggerAsListener( spm );
+
+        // The older server code (the desktop client's commands, its processing, the timer) writes tickets itself and
+        // tells this listener: each ticket goes through the ticket manager's path for changes made in the datastore,
+        // which clears its cache, updates the search index and sends the ticket event.
+        spm.register( TicketDataChangeListener.class, new TicketDataChangeListener()
+        {
+            @Override
+            public void ticketsAdded( List<Integer> ticketIDs )
+            {
+                handOn( ticketIDs, true );
+            }
+
+            @Override
+            public void ticketsChanged( List<Integer> ticketIDs )
+            {
+                handOn( ticketIDs, false );
+            }
+
+            @Override
+            public void ticketsWillChange( List<Integer> ticketIDs )
+            {
+                // the state before the change is the one that the ticket manager holds until ticketsChanged
+            }
+
+            /**
+             * The command server's threads have no user: the system answers for their changes, as for the timer's.
+             */
+            private void handOn( List<Integer> ticketIDs, boolean added )
+            {
+                try( UserAccountScope scope = UserManager.getInstance().getCurrentUserAccountID() == null ? UserAccountScope.createPrivileged() : null )
+                {
+                    for( Integer id : ticketIDs )
+                    {
+                        if( added )
+                        {
+                            TicketManipulatorBackdoor.getBackdoor().notifyNewTicketCreatedUpdateSearchIndexAfterwardsAndSendEvent( id );
+                        }
+                        else if( TicketManager.getReaderForSystem().getTicket( id ) != null ) // a new ticket's first step is written before its ticket
+                        {
+                            TicketManipulatorBackdoor.getBackdoor().updateTicketAndUpdateSearchIndexAfterwardsAndSendEvent( id, () -> null );
+                        }
+                    }
+                }
+                catch( SQLException e )
+                {
+                    HDLogger.error( e );
+                }
+            }
+        } );
 
         // The value returned by getReader is discarded. Only the call on connection creation
         // matters.

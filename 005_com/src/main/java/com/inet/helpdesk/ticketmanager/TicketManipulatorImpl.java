@@ -1344,38 +1344,45 @@ public class TicketManipulatorImpl implements TicketManipulator, TicketManipulat
    */
   private <V> V updateTicketInStore( int ticketID, boolean wasCreated, @Nullable Integer reaStepID, Callable<V> callable )
   {
-    TicketChangeCollector changeCollector = TicketChangeCollector.start( readDAO, false );
-    if( wasCreated )
+    // under the ticket's lock, as the ticket operations run: the cache of a ticket is cleared only by its holder
+    try( ServerLock lock = TicketManipulatorSync.getTicketLock( ticketID ) )
     {
-      changeCollector.collectNewCreatedTicket( ticketID );
+      // a change without a given step may have added steps (the older server code writes them itself): all texts are indexed
+      TicketChangeCollector changeCollector = TicketChangeCollector.start( readDAO, reaStepID == null );
+      if( wasCreated )
+      {
+        changeCollector.collectNewCreatedTicket( ticketID );
+      }
+      else
+      {
+        changeCollector.collectChangedTicket( ticketID );
+      }
+      if( reaStepID != null )
+      {
+        changeCollector.markUpdatedReaStep( ticketID, reaStepID );
+      }
+      V result;
+      try
+      {
+        result = callable.call();
+      }
+      catch( RuntimeException e )
+      {
+        throw e;
+      }
+      catch( Exception e )
+      {
+        throw new PersistenceException( e );
+      }
+      finally
+      {
+        writeDAO.getCacheCleaner().clearTicket( ticketID );
+        writeDAO.getCacheCleaner().clearListOfReaSteps( ticketID );
+        writeDAO.getCacheCleaner().clearListOfTicketsInBundle( ticketID );
+      }
+      indexUpdateAndEvents.handleTicketChangeCollectorResult( changeCollector.collectChanges(), true );
+      return result;
     }
-    else
-    {
-      changeCollector.collectChangedTicket( ticketID );
-    }
-    if( reaStepID != null )
-    {
-      changeCollector.markUpdatedReaStep( ticketID, reaStepID );
-    }
-    V result;
-    try
-    {
-      result = callable.call();
-    }
-    catch( RuntimeException e )
-    {
-      throw e;
-    }
-    catch( Exception e )
-    {
-      throw new PersistenceException( e );
-    }
-    finally
-    {
-      writeDAO.getCacheCleaner().clearTicket( ticketID );
-    }
-    indexUpdateAndEvents.handleTicketChangeCollectorResult( changeCollector.collectChanges(), true );
-    return result;
   }
 
   @Override

@@ -24,7 +24,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
 import com.inet.helpdesk.data.ProcessingImp;
@@ -427,9 +429,14 @@ public class DesktopClientJobsTest {
         assertEquals( List.of( "0" ), locations );
     }
 
+    /**
+     * The dispatch's new request and its Finish Request, through the command server, reach the ticket manager (its
+     * cache holds the request once the command server has told it) and its search at once.
+     */
     @Test
     public void finishingARequestInTheDispatchSetsTheCloseDate() throws Exception {
         int ticketId = newRequest( "Mouse broken", "The mouse does not move." );
+        assertEquals( 0, TicketManager.getReaderForSystem().getTicket( ticketId ).getStatusID() );
         // Dispatch.autorisieren after Finish Request: HelpDeskClient.setBuendelStatus, the state 300 of the finish action
         try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "SetBuendelStatus", 6 ) ) {
             pst.setInt( 1, 0 );
@@ -441,6 +448,9 @@ public class DesktopClientJobsTest {
             pst.executeUpdate();
         }
         assertEquals( List.of( "300 1" ), TestServer.list( "SELECT CONCAT_WS(' ', Status, CloseDate IS NOT NULL) FROM tblBuendel WHERE BunID = " + ticketId ) );
+        assertEquals( 300, TicketManager.getReaderForSystem().getTicket( ticketId ).getStatusID() );
+        String found = WebClient.admin( "searcher" ).send( "POST", "/api/ticket/search", "{\"query\":\"mouse statusid:300\",\"limit\":10,\"start\":0,\"locale\":\"en\"}" ).body();
+        assertTrue( found.contains( "\"ticketList\":[" + ticketId + "]" ), found );
     }
 
     /**
