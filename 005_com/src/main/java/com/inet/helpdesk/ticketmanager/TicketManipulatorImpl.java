@@ -1344,45 +1344,45 @@ public class TicketManipulatorImpl implements TicketManipulator, TicketManipulat
    */
   private <V> V updateTicketInStore( int ticketID, boolean wasCreated, @Nullable Integer reaStepID, Callable<V> callable )
   {
-    // under the ticket's lock, as the ticket operations run: the cache of a ticket is cleared only by its holder
-    try( ServerLock lock = TicketManipulatorSync.getTicketLock( ticketID ) )
+    // a change without a given step may have added steps (the older server code writes them itself): all texts are indexed
+    TicketChangeCollector changeCollector = TicketChangeCollector.start( readDAO, reaStepID == null );
+    if( wasCreated )
     {
-      // a change without a given step may have added steps (the older server code writes them itself): all texts are indexed
-      TicketChangeCollector changeCollector = TicketChangeCollector.start( readDAO, reaStepID == null );
-      if( wasCreated )
-      {
-        changeCollector.collectNewCreatedTicket( ticketID );
-      }
-      else
-      {
-        changeCollector.collectChangedTicket( ticketID );
-      }
-      if( reaStepID != null )
-      {
-        changeCollector.markUpdatedReaStep( ticketID, reaStepID );
-      }
-      V result;
-      try
-      {
-        result = callable.call();
-      }
-      catch( RuntimeException e )
-      {
-        throw e;
-      }
-      catch( Exception e )
-      {
-        throw new PersistenceException( e );
-      }
-      finally
+      changeCollector.collectNewCreatedTicket( ticketID );
+    }
+    else
+    {
+      changeCollector.collectChangedTicket( ticketID );
+    }
+    if( reaStepID != null )
+    {
+      changeCollector.markUpdatedReaStep( ticketID, reaStepID );
+    }
+    V result;
+    try
+    {
+      result = callable.call();
+    }
+    catch( RuntimeException e )
+    {
+      throw e;
+    }
+    catch( Exception e )
+    {
+      throw new PersistenceException( e );
+    }
+    finally
+    {
+      // under the ticket's lock, as the ticket operations run: the cache of a ticket is cleared only by its holder
+      try( ServerLock lock = TicketManipulatorSync.getTicketLock( ticketID ) )
       {
         writeDAO.getCacheCleaner().clearTicket( ticketID );
         writeDAO.getCacheCleaner().clearListOfReaSteps( ticketID );
         writeDAO.getCacheCleaner().clearListOfTicketsInBundle( ticketID );
       }
-      indexUpdateAndEvents.handleTicketChangeCollectorResult( changeCollector.collectChanges(), true );
-      return result;
     }
+    indexUpdateAndEvents.handleTicketChangeCollectorResult( changeCollector.collectChanges(), true );
+    return result;
   }
 
   @Override
