@@ -1,10 +1,12 @@
 package com.inet.helpdesk.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -16,6 +18,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
@@ -36,14 +39,17 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
+import com.inet.helpdesk.plugins.process.client.NextTaskCommand;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActivityTransition;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ProcessTicketData;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.shared.LicenceInfo;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -54,7 +60,8 @@ import inet.HelpDeskClient;
 /**
  * The desktop client ({@code inet.HelpDeskAlone}, in a JVM of its own, on a display: Xvfb through xvfb-run if there is
  * none) signs in at the server of the tests, opens its main window, the print preview of a ticket and the processing
- * of a ticket in a process, which shows the ticket's process and current task. The client's
+ * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
+ * with the next-task command. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -67,18 +74,23 @@ public class DesktopClientMainWindowTest {
     @Test
     public void signsInAndOpensTheMainWindow() throws Exception {
         UserAccount account = TestServer.account( "client", UserAccountType.Administrator );
-        // a ticket in a process, whose processing shows the process and its current task
+        // a ticket in a process, whose processing shows the process and its current task and runs the next-task command
         int inProcess;
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             TicketProcessManager manager = ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
             GUID check = GUID.generateNew();
+            GUID order = GUID.generateNew();
             GUID finish = GUID.generateNew();
             List<Activity> activities = List.of(
-                new Activity( check, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( finish, "Checked", -36 ) ), "Check", "", List.of( -12 ), new ProcessTicketData() ),
+                new Activity( check, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( order, "Checked", -36 ) ), "Check", "", List.of( -12 ), new ProcessTicketData() ),
+                new Activity( order, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( finish, "Ordered", -36 ) ), "Order", "", List.of( -12 ), new ProcessTicketData() ),
                 new Activity( finish, null, Activity.Type.FinishProcess, List.of(), List.of(), "Finish", "", List.of(), new ProcessTicketData() ) );
             TicketProcess process = new TicketProcess( GUID.generateNew(), "Order a mouse", "", activities, check, List.of(), TicketProcess.AdditionalResourceAccess.NONE, false );
             manager.createProcess( process );
             inProcess = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a mouse", false ), new MutableTicketData(), null, null ).getID();
+            ExtensionArguments dispatch = ExtensionArguments.create();
+            dispatch.put( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket( UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID() ) );
+            TicketManager.getManipulator().applyAction( inProcess, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), dispatch );
             TicketManager.getManipulator().applyAction( inProcess, new MutableReaStepData(), ReaStepTextVO.of( "", false ), ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ),
                                                         ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) );
         }
@@ -107,14 +119,18 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
-        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check" ) ), String.join( "\n", lines ) );
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order" ) ), String.join( "\n", lines ) );
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            assertEquals( "Order", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( inProcess ) ).getName() );
+        }
     }
 
     /**
      * The client of the test: signs in with the login and password of its arguments, opens the print preview of the
      * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
-     * does and the processing of the ticket in a process, and reports the main window with the pages of the preview and
-     * the processing's Process and Task fields, or the first error message, then ends.
+     * does and the processing of the ticket in a process, saves the processing with its next-task command, and reports the
+     * main window with the pages of the preview, the processing's Process and Task fields and the Task field after the
+     * save, or the first error message, then ends.
      */
     public static class Client {
 
@@ -166,9 +182,14 @@ public class DesktopClientMainWindowTest {
 
         private static Auftragsbearbeitung processing;
 
+        private static String loaded;
+
+        private static volatile boolean committed;
+
         /**
          * Fills the sign-in dialog, finds the main window and opens the print preview and the processing of the ticket in a
-         * process, finds the preview's pages and the processing's task or an error message.
+         * process, runs the processing's next-task command, finds the preview's pages and the processing's tasks or an error
+         * message.
          * @param login the login
          * @param password the password
          * @param ticket the ticket to preview
@@ -201,11 +222,22 @@ public class DesktopClientMainWindowTest {
                         return error == null ? text.toString() : text + " " + ((JEditorPane)error).getText();
                     }
                     String task = processing.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
-                    if( view.getLoadingStatus() == ReportView.FINISHED && !task.isEmpty() ) {
-                        return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), PROCESS "
-                               + processing.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + task;
+                    if( view.getLoadingStatus() == ReportView.FINISHED && committed ) {
+                        return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task;
                     }
-                } else if( window instanceof JDialog && "Error".equals( ((JDialog)window).getTitle() ) ) {
+                    // the loaded task's next-task command, saved as the processing's Apply button does
+                    JComboBox<?> actions = (JComboBox<?>)find( processing, child -> "cmbAktionen".equals( child.getName() ) );
+                    for( int i = 0; loaded == null && !task.isEmpty() && i < actions.getItemCount(); i++ ) {
+                        if( actions.getItemAt( i ) instanceof NextTaskCommand ) {
+                            loaded = "PROCESS " + processing.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + task;
+                            actions.setSelectedIndex( i );
+                            SwingUtilities.invokeLater( () -> {
+                                processing.actionPerformed( new ActionEvent( processing, 0, "BUTTON_COMMIT" ) );
+                                committed = true;
+                            } );
+                        }
+                    }
+                } else if( window instanceof JDialog && List.of( "Error", "Message" ).contains( ((JDialog)window).getTitle() ) ) {
                     StringBuilder text = new StringBuilder( "ERROR" );
                     labels( window, text );
                     return text.toString();

@@ -1,5 +1,7 @@
 package com.inet.helpdesk.plugins.process.client;
 
+import com.inet.guilib.AsyncWorker;
+import com.inet.guilib.LockPane;
 import com.inet.helpdesk.core.TicketVetoException;
 import com.inet.helpdesk.core.VetoableTicketActionEvent;
 import com.inet.helpdesk.core.model.TicketViewModel;
@@ -80,7 +82,14 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
             try {
                 DBAccessor db = instance.getJsonRpcClient().createRPCProxy(DBAccessor.class);
                 Integer ticketId = currentTicket.getTicketId();
-                List<String> fieldsToChange = db.getInfoAboutFieldsToChangeBeforeNextTaskAction(ticketId, actid, t.getToTaskName());
+                // The event comes on the event dispatch thread, where the client refuses server calls:
+                // each call runs in a worker while the client is locked, as the ticket's save does.
+                List<String> fieldsToChange = LockPane.callAndWait(instance, new AsyncWorker<List<String>, Void>() {
+                    @Override
+                    public List<String> call() throws Exception {
+                        return db.getInfoAboutFieldsToChangeBeforeNextTaskAction(ticketId, actid, t.getToTaskName());
+                    }
+                });
                 // Assumes the ticket provider is a HelpDeskDialog; any other provider fails here
                 // with a ClassCastException.
                 HelpDeskDialog d = (HelpDeskDialog) ticketProvider;
@@ -114,10 +123,18 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
                 }
                 // Runs after the commit, so the values entered in the prompt are already saved
                 // when the action is applied.
-                dataHandler.applyActionForTicket(currentTicket.getTicketId(), actid, t.getToTaskName(), null, bisDatum, -1);
+                Timestamp until = bisDatum;
+                LockPane.callAndWait(instance, new AsyncWorker<Integer, Void>() {
+                    @Override
+                    public Integer call() throws Exception {
+                        return dataHandler.applyActionForTicket(currentTicket.getTicketId(), actid, t.getToTaskName(), null, until, -1);
+                    }
+                });
                 currentTicket.resetActionBox();
                 return;
-            } catch (IOException e) {
+            } catch (TicketVetoException e) {
+                throw e;
+            } catch (Exception e) {
                 JOptionPane.showMessageDialog(instance, HelpDeskClient.getTranslation("CanNotApplyTransitionError"));
                 HelpDeskClient.stacktraceOut(e, "ProcessingProcessTicketActionListener", null);
             }
