@@ -35,8 +35,8 @@ import srv.mail.Mail;
 
 /**
  * Singleton that tracks open tickets in two maps keyed by ticket ID, one for deadlines and one for
- * escalations. It computes the target time and the yellow and red warning times of each, and hands
- * due work to TimelineJobExecuter as Jobs.
+ * escalations. It computes the target time and the yellow and red warning times of each, which the
+ * desktop client shows; the core's timeline handler (TimelineDataHandlerImpl) runs them.
  */
 public class TimelineDataHandler {
 
@@ -454,7 +454,7 @@ public class TimelineDataHandler {
             ResourceTimeline timeline = ticket.getResource().getDerzeitigeArbeitsZeiten();
             double redThreshold = getThresholdPeriodFor( ExecutionType.ESCALATION_WARNING_RED );
             // Removes the ticket when it has no escalation data, or when red warnings are disabled
-            // and its resource has escalation ID 0. No job is created then.
+            // and its resource has escalation ID 0.
             if( ticketEscalationData == null || ( redThreshold <= 0 && ticket.getResource().getEscalationID() == 0 ) )
             {
                 HDLogger.debug( "ESCALATION REMOVE TICKET: " + ticket.getOrderID() );
@@ -463,9 +463,6 @@ public class TimelineDataHandler {
             else
             {
                 long currentTime = System.currentTimeMillis();
-                // The copy keeps the previous thresholds, so checkForExecuteableJob can detect a
-                // threshold that this recalculation moved into the past.
-                TicketTimelineInformations copy = ticketEscalationData.clone();
                 Timestamp startOfEscalation = ticketEscalationData.getReferenceTime();
                 Priority priority = (Priority)ticket.getAttribut( Auftrag.Field.PRIORITAET );
                 // The target is the reference time plus the priority's escalation period, counted
@@ -498,18 +495,8 @@ public class TimelineDataHandler {
                     }
                 }
 
-                final Job job = checkForExecuteableJob( ticket, ticketEscalationData, copy, currentTime, ESCALATION_TYPES );
-                if( job != null )
-                {
-                    // addJob runs on its own thread, which does not hold the escalationTickets
-                    // lock; this method does not wait for it.
-                    new Thread( () -> {
-                        HDLogger.info( "NEW ESCALATION JOB: " + job );
-                        TimelineJobExecuter.getInstance().addJob( job );
-                    } ).start();
-                }
+                // no job: the core's timeline handler runs the escalations and their warnings
                 HDLogger.info( "ESCALATION ADD TICKET: " + ticket.getOrderID() );
-                // The ticket is stored again even when a job was queued.
                 escalationTickets.put( ticket.getTicketID().intValue(), ticket );
             }
         }
@@ -568,11 +555,9 @@ public class TimelineDataHandler {
             {
                 // Unlike escalation, the reference time is the deadline itself and becomes the
                 // target unchanged.
-                TicketTimelineInformations copy = ticketDeadlineData.clone();
                 long deadlineValue = ticketDeadlineData.getReferenceTime().getTime();
                 double redThreshold = getThresholdPeriodFor( ExecutionType.DEADLINE_WARNING_RED );
-                // With red disabled, all three times equal the deadline, so only the execution job
-                // can fire.
+                // With red disabled, all three times equal the deadline, so there is no warning.
                 if( redThreshold <= 0 )
                 {
                     ticketDeadlineData.setTargetTime( deadlineValue );
@@ -620,12 +605,7 @@ public class TimelineDataHandler {
                             new Date( ticketDeadlineData.getSecondThreshold() ) + new Date( ticketDeadlineData.getFirstThreshold() ) );
                     }
                 }
-                Job job = checkForExecuteableJob( ticket, ticketDeadlineData, copy, currentTime, DEADLINE_TYPES );
-                if( job != null )
-                {
-                    HDLogger.info( "NEW DEADLINE JOB: " + job );
-                    TimelineJobExecuter.getInstance().addJob( job );
-                }
+                // no job: the core's timeline handler runs the deadlines and their warnings
                 HDLogger.info( "PUT TO DEADLINE TICKET: " + ticket.getOrderID() );
                 deadlineTickets.put( ticket.getTicketID().intValue(), ticket );
             }
@@ -849,37 +829,14 @@ public class TimelineDataHandler {
                     TicketTimelineInformations escalationData = ticket.getEscalationTimeline();
                     if( escalationData != null )
                     {
-                        // Overdue escalations run at once on this thread instead of through the
-                        // job queue.
+                        // Overdue escalations are not kept. The core's timeline handler runs the escalations
+                        // and their warnings, this handler neither runs nor queues them.
                         if( escalationData.getTargetTime() < time )
                         {
                             HDLogger.info( "Escalation for ticket is overdue " + rs.getInt( "BunID" ) );
-                            executeTicketEscalation( con, ticket, escaResID );
                         }
                         else
                         {
-                            // Unlike checkForExecuteableJob, no stillValid check is made here.
-                            // Priority is execution, then red, then yellow.
-                            if( escalationData.getTargetTime() < nextEscalationCheck || isCritical( escalationData.getFirstThreshold(), time ) ||
-                                isCritical( escalationData.getSecondThreshold(), time ) )
-                            {
-                                final ExecutionType type;
-                                if( escalationData.getTargetTime() < nextEscalationCheck )
-                                {
-                                    type = ExecutionType.ESCALATION;
-                                }
-                                else if( isCritical( escalationData.getSecondThreshold(), time ) )
-                                {
-                                    type = ExecutionType.ESCALATION_WARNING_RED;
-                                }
-                                else
-                                {
-                                    type = ExecutionType.ESCALATION_WARNING_YELLOW;
-                                }
-                                final Job toExceute = new Job( ticket, type );
-                                TimelineJobExecuter.getInstance().addJob( toExceute );
-                            }
-
                             // Tickets already in the snapshot are overwritten with -1 as a seen
                             // marker; only unseen ones are added to the map. This relies on no
                             // ticket ID being -1.

@@ -19,6 +19,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.List;
@@ -324,13 +325,17 @@ public class ServerAutomationTest {
             int warned = ticket( later, firstLevel );
             TimelineDataHandler timeline = ServerPluginManager.getInstance().getSingleInstance( TimelineDataHandler.class );
             waitFor( () -> timeline.getDeadlineData( expired ) != null && timeline.getDeadlineData( warned ) != null, "deadlines not observed" );
-            // the timer's round
+            // the timer's round and its rescan of the open tickets
             try( Connection con = ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class ).getConnection() ) {
+                ServerUtilities.getOpenOrderController().checkAllOrders( con );
                 timeline.checkDeadlineDataForExecutions( con );
             }
             waitForMail( "first@example.com", "Contract ends" );
             waitForMail( "first@example.com", "Licence ends" );
-            assertTrue( actions( expired ).contains( "-5" ), actions( expired ).toString() );
+            Thread.sleep( 2_000 );
+            // each runs once
+            assertEquals( 1, Collections.frequency( actions( expired ), "-5" ), actions( expired ).toString() );
+            assertEquals( 1, received( "first@example.com" ).stream().filter( s -> s.contains( "Licence ends" ) ).count(), received( "first@example.com" ).toString() );
             assertTrue( !actions( warned ).contains( "-5" ), actions( warned ).toString() );
         } finally {
             put( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD, "0" );
