@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcessFolder;
@@ -20,8 +21,8 @@ import com.inet.plugin.ServerPluginManager;
 
 /**
  * A new installation's setup makes the sample processes (after the resources they use), which are read back from the
- * database as a restart reads them, with their ticket fields; the web API makes a form with sections and imports a
- * process, both read from request records.
+ * database as a restart reads them, with their ticket fields, and each starts on a new ticket from the web ticket list;
+ * the web API makes a form with sections and imports a process, both read from request records.
  */
 public class ProcessesAndFormsWebApiTest {
 
@@ -44,6 +45,16 @@ public class ProcessesAndFormsWebApiTest {
         Map<GUID, TicketProcess> stored = new TicketProcessPersistence().loadProcesses();
         for( TicketProcess sample : samples().getProcesses() ) {
             assertEquals( sample, stored.get( sample.getId() ), sample.getName() );
+        }
+    }
+
+    @Test
+    public void eachSampleProcessStartsOnANewTicketFromTheTicketList() throws Exception {
+        for( TicketProcess sample : samples().getProcesses() ) {
+            int ticket = web.ticket( "Sample", "Start the sample" );
+            String select = "{\\\"value\\\":\\\"{\\\\\\\"id\\\\\\\":\\\\\\\"" + sample.getId() + "\\\\\\\"}\\\"}";
+            web.call( "/ticketlist", "ticketlist.executeaction", "{\"ticketIds\":[" + ticket + "],\"actionId\":\"-19\",\"values\":{\"ticketprocess\":\"" + select + "\"}}" );
+            assertEquals( sample.getId(), TicketManager.getReaderForSystem().getTicket( ticket ).getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS ).getId() );
         }
     }
 

@@ -86,11 +86,11 @@ public class TicketProcessJobTest {
             GUID check = GUID.generateNew();
             GUID finish = GUID.generateNew();
             List<Activity> activities = List.of(
-                new Activity( check, null, Activity.Type.Standard, Collections.emptyList(), List.of( new ActivityTransition( finish, "Commented", -12 ) ), "Check", "",
+                new Activity( check, null, Activity.Type.Standard, Collections.emptyList(), List.of( new ActivityTransition( finish, "Renamed", -31 ) ), "Check", "",
                               List.of( -12 ), new ProcessTicketData() ),
                 new Activity( finish, null, Activity.Type.FinishProcess, Collections.emptyList(), Collections.emptyList(), "Finish", "", Collections.emptyList(),
                               new ProcessTicketData() ) );
-            TicketProcess process = new TicketProcess( GUID.generateNew(), "Comment the order", "", activities, check, Collections.emptyList(),
+            TicketProcess process = new TicketProcess( GUID.generateNew(), "Rename the order", "", activities, check, Collections.emptyList(),
                                                        TicketProcess.AdditionalResourceAccess.NONE, false );
             manager.createProcess( process );
             int ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a keyboard", false ), new MutableTicketData(), null, null ).getID();
