@@ -611,8 +611,7 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
       Set<Integer> submittedLogicalIds = new HashSet<>();
       for(Map<String, String> row : cats)
       {
-        // a new row without id is the category of the id -1 (a new entry), as its CategoryVO above
-        int logicalId = row.get("id") == null ? -1 : Integer.parseInt(row.get("id"));
+        int logicalId = Integer.parseInt(row.get("id"));
         submittedLogicalIds.add(logicalId);
         CategoryVO category = finalByLogicalId.get(logicalId);
         Integer persistedId = persistedIds.get(logicalId);
@@ -1241,8 +1240,14 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
       proposed.add(root);
     }
     Set<Integer> submittedIds = new HashSet<>();
+    int draftId = 0;
     for(Map<String, String> row : categoryRows)
     {
+      // a new row without id gets its own draft id (-1, -2, ...), by which the save finds its stored id
+      if(row.get("id") == null)
+      {
+        row.put("id", String.valueOf(--draftId));
+      }
       String idValue = row.get("id");
       boolean hasDeactivatedValue = row.containsKey("deactivated");
       boolean deactivated = isCategoryDeactivated(row);

@@ -88,10 +88,10 @@ public class ConfigurationAppTest {
     }
 
     @Test
-    public void aNewCategoryWithoutIdIsSaved() throws Exception {
-        String rows = "[{\\\"Betreff\\\":\\\"Plotters\\\",\\\"ParentID\\\":\\\"0\\\",\\\"ResID\\\":\\\"0\\\"}]";
+    public void newCategoriesWithoutIdAreSaved() throws Exception {
+        String rows = "[{\\\"Betreff\\\":\\\"Plotters\\\",\\\"ParentID\\\":\\\"0\\\",\\\"ResID\\\":\\\"0\\\"},{\\\"Betreff\\\":\\\"Scanners\\\",\\\"ParentID\\\":\\\"0\\\",\\\"ResID\\\":\\\"0\\\"}]";
         assertEquals( "{\"saved\":true,\"notSaved\":[],\"messages\":[]}",
                       call( "config.save", "{\"category\":\"helpdesk.main.categories\",\"values\":{\"Categories\":\"" + rows + "\"}}" ) );
-        assertEquals( List.of( "Plotters 0" ), TestServer.list( "SELECT CONCAT_WS(' ', Betreff, geloescht) FROM tblBetreffs" ) );
+        assertEquals( List.of( "Plotters 0", "Scanners 0" ), TestServer.list( "SELECT CONCAT_WS(' ', Betreff, geloescht) FROM tblBetreffs ORDER BY BetID" ) );
     }
 }
