@@ -60,15 +60,7 @@ public final class Tasks {
      * @return a new task with the parts of the template, their values that it names as message keys translated
      */
     public static TaskDefinition fromTemplate( String key ) {
-        TaskTemplateDefinition template = ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ).stream().filter( t -> key.equals( t.getKey() ) ).findFirst().get();
-        TaskDefinition task = new TaskDefinition( template.getTitle() );
-        template.getTaskDefinition().getTriggers().forEach( t -> task.addTrigger( template.localize( t.copyDefinition() ) ) );
-        if( template.getTaskDefinition().getSeries() != null ) {
-            task.setSeries( template.localize( template.getTaskDefinition().getSeries().copyDefinition() ) );
-        }
-        template.getTaskDefinition().getJobs().forEach( j -> task.addJob( template.localize( j.copyDefinition() ) ) );
-        template.getTaskDefinition().getResultActions().forEach( a -> task.addResultAction( template.localize( a.copyDefinition() ) ) );
-        return task;
+        return ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ).stream().filter( t -> key.equals( t.getKey() ) ).findFirst().get().createTask();
     }
 
     /**

@@ -160,13 +160,7 @@ final class TaskPlannerServiceMethods {
                                                                                    key -> {
             for( TaskTemplateDefinition template : ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ) ) {
                 if( template.getKey().equals( key ) && template.isAvailable() ) {
-                    TaskDefinition parts = template.getTaskDefinition();
-                    TaskDefinition task = new TaskDefinition( template.getTitle() );
-                    parts.getTriggers().forEach( trigger -> task.addTrigger( template.localize( trigger.copyDefinition() ) ) );
-                    task.setSeries( parts.getSeries() == null ? null : template.localize( parts.getSeries().copyDefinition() ) );
-                    parts.getJobs().forEach( job -> task.addJob( template.localize( job.copyDefinition() ) ) );
-                    parts.getResultActions().forEach( action -> task.addResultAction( template.localize( action.copyDefinition() ) ) );
-                    return TaskPlanner.getInstance().addTask( task, UserManager.getInstance().getCurrentUserAccountID() ).toString();
+                    return TaskPlanner.getInstance().addTask( template.createTask(), UserManager.getInstance().getCurrentUserAccountID() ).toString();
                 }
             }
             throw new ClientMessageException( "Unknown task template: " + key );

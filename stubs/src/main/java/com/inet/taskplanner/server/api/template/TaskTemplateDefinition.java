@@ -39,6 +39,20 @@ public interface TaskTemplateDefinition {
     }
 
     /**
+     * @return a new task with the template's title and copies of its parts, their values that the template names as
+     *         message keys translated
+     */
+    default TaskDefinition createTask() {
+        TaskDefinition parts = getTaskDefinition();
+        TaskDefinition task = new TaskDefinition( getTitle() );
+        parts.getTriggers().forEach( trigger -> task.addTrigger( localize( trigger.copyDefinition() ) ) );
+        task.setSeries( parts.getSeries() == null ? null : localize( parts.getSeries().copyDefinition() ) );
+        parts.getJobs().forEach( job -> task.addJob( localize( job.copyDefinition() ) ) );
+        parts.getResultActions().forEach( action -> task.addResultAction( localize( action.copyDefinition() ) ) );
+        return task;
+    }
+
+    /**
      * @return whether the current user may use the template
      */
     default boolean isAvailable() {
