@@ -763,9 +763,9 @@ public class AutoMail implements Runnable {
 
           // for loop errors, add the resource address to the dispatcher recipients
           MailTemplate mailTemplate = ServerPluginManager.getInstance().getSingleInstanceByName( MailTemplate.class, "loop-error", false );
-          // The loop-error template is recognized by its description matching this mail's
+          // The loop-error template is recognized by its type description matching this mail's
           // description. The resource address is then appended with ';' as separator.
-          String description = mailTemplate.getDescription();
+          String description = mailTemplate.getTypeDescription();
           if (description.equals(data.get( KEY_TYP_DESCRIPTION ))) {
             String resourceAddress = data.get( KEY_EMAIL );
             if ( resourceAddress != null && resourceAddress.length() > 0 ) {
@@ -1859,7 +1859,8 @@ public class AutoMail implements Runnable {
   private InternetAddress isAddressValid( String addr, String producer, HashSet<String> filter, int ticketId, String mailType ) {
 
     // Returns null for unparseable or excluded addresses. Blacklist entries exclude the address
-    // unless they only concern mail size; those just mark the mail metadata. Addresses whose local
+    // unless they only concern mail size; those just mark the mail metadata. The loop guard's block
+    // of the ticket does not hold back its own loop notice (type 16). Addresses whose local
     // part and domain are both in the filter are excluded, and so is the producer unless sending
     // to the originator is enabled.
     InternetAddress address = Mail.getEmailAddress( addr );
@@ -1867,7 +1868,7 @@ public class AutoMail implements Runnable {
 
       //Black List Test
       BlackListHandler.BlackListEntry entry = BlackListHandler.checkForBlackListEntry( addr, ticketId );
-      if ( entry != null ) {
+      if ( entry != null && !( myTyp == 16 && entry.isSuppressAutomailing() ) ) {
         if ( !entry.isSizeProblem() ) {
           if ( entry.isSuppressAutomailing() ) {
             // no debug flag here!

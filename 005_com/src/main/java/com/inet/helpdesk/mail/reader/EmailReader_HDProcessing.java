@@ -450,6 +450,9 @@ public class EmailReader_HDProcessing {
     parameterMap.put("aufid", String.valueOf(mailData.getTicketId()));
 
     triggerAndParameterHandler.writeLegacyTicketValuesIntoMap(parameterMap, mailData, ticketVo);
+    // The notice goes to the dispatchers and the resource, not to the incoming mail's recipients.
+    parameterMap.remove("e-mail empfaenger");
+    parameterMap.remove("e-mail cc");
 
     Mail.send(parameterMap, 16, null);
   }

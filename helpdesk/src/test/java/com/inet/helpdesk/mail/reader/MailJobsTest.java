@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -33,9 +34,13 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.shared.model.Status;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours;
 import com.inet.lib.json.Json;
 import com.inet.logging.LogManager;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.MutableUserGroupData;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -288,6 +293,39 @@ public class MailJobsTest {
         } finally {
             put( ConfigKey.MAIL_SMTPPORT, String.valueOf( mailServer.getSmtp().getPort() ) );
         }
+    }
+
+    @Test
+    public void theHundredAndFirstReplyToATicketMailsTheLoopNoticeOnceToTheDispatchersAndTheResource() throws Exception {
+        account( "IMAP", mailServer.getImap().getPort(), false );
+        put( HDConfigKeys.MAILTO_DISPATCHER, "dispatch@example.com" );
+        int id;
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            MutableUserGroupData resource = new MutableUserGroupData();
+            resource.put( HDUsersAndGroups.RES_FIELD_EMAIL, "second.level@example.com" );
+            resource.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, ResourceFieldWorkingHours.DEFAULT_WORKING_HOURS );
+            MutableTicketData data = new MutableTicketData();
+            data.put( Tickets.FIELD_SUBJECT, "Echo" );
+            data.put( Tickets.FIELD_RESOURCE_GUID, UserGroupManager.getInstance().createGroup( "Second level " + System.nanoTime(), HDUsersAndGroups.RESOURCE, resource ) );
+            id = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Out of office.", false ), data, null, ExtensionArguments.create() ).getID();
+        }
+        String subject = "Mail loop at ticket " + Tickets.getTicketIDForEmailSubject( id );
+        for( int i = 1; i <= 102; i++ ) {
+            deliver( mail( "robot@example.org", "Re: Echo " + Tickets.getTicketIDForEmailSubject( id ), "Out of office " + i ) );
+        }
+        readMails();
+        received( "dispatch@example.com", subject );
+        received( "second.level@example.com", subject );
+        Thread.sleep( 2000 );
+        List<String> notices = new ArrayList<>();
+        for( MimeMessage mail : mailServer.getReceivedMessages() ) {
+            if( subject.equals( mail.getSubject() ) ) {
+                notices.add( Arrays.toString( mail.getAllRecipients() ) );
+            }
+        }
+        // one mail to both, a copy in the mailbox of each
+        String both = "[dispatch@example.com, second.level@example.com]";
+        assertEquals( List.of( both, both ), notices );
     }
 
     /** @return the mail that the SMTP server received for the address */
