@@ -20,6 +20,8 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.id.GUID;
+import com.inet.notification.Notification;
+import com.inet.notification.NotificationManager;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -81,5 +83,12 @@ public class TaskTemplatesTest {
         } finally {
             TaskPlanner.getInstance().removeTask( task );
         }
+    }
+
+    @Test
+    public void notificationTemplateNotifiesWithItsTitleAndMessage() throws Exception {
+        Tasks.with( Tasks.fromTemplate( "KEY_HD_NOTIFICATION" ), owner.getID(), id -> TaskPlanner.getInstance().executeTask( id ) );
+        List<String> messages = NotificationManager.getInstance().getNotifications( owner.getID() ).stream().filter( n -> "Help desk".equals( n.getTitle() ) ).map( Notification::getMessage ).toList();
+        assertEquals( List.of( "This is the daily notification of the help desk." ), messages );
     }
 }
