@@ -71,6 +71,13 @@ public class PlatformApplicationsHttpTest {
         assertTrue( data.contains( "\"value\":" + open + "}" ), open + " open: " + data );
     }
 
+    @Test
+    public void aDashboardWidgetGroupedByStatusNamesTheStatuses() throws Exception {
+        web.post( "/api/ticket/create", "{\"text\":\"The lamp is dark\",\"ticketFields\":{\"subject\":\"Lamp\"}}" );
+        String data = web.post( "/api?method=dashboard.widgetdata", "{\"widget\":\"helpdesk.ticketsgrouped\",\"settings\":{\"field1\":\"statusid\",\"ticketFilter\":\"\"}}" );
+        assertTrue( data.contains( "\"Request\"" ) && !data.contains( "\"0\"" ), data );
+    }
+
     private static String openTickets( String filter ) throws Exception {
         return web.post( "/api?method=dashboard.widgetdata", "{\"widget\":\"helpdesk.opentickets\",\"settings\":{\"ticketFilter\":\"" + filter + "\"}}" );
     }

@@ -3,6 +3,7 @@ package com.inet.helpdesk.core.ticketmanager.model.tickets;
 import com.inet.field.fieldtypes.FieldType;
 import com.inet.field.fieldtypes.FieldTypeFactory;
 import com.inet.field.fieldtypes.FieldTypeInteger;
+import com.inet.helpdesk.core.ticketmanager.fields.FieldVO;
 import com.inet.helpdesk.core.ticketmanager.fields.status.StatusManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
 import com.inet.search.SearchDataType;
@@ -48,6 +49,14 @@ public class TicketAttributeStatusId extends TicketAttribute<Integer>
             return StatusManager.getInstance().getAllAttributeDisplayNames( false );
           }
         } );
+      }
+
+      @Override
+      public String getDisplayValue( Integer value )
+      {
+        // The status's name, as the search tag names it; an id without a status stays the id
+        FieldVO status = value == null ? null : StatusManager.getInstance().get( value );
+        return status != null ? status.getDisplayValue() : super.getDisplayValue( value );
       }
     };
   }
