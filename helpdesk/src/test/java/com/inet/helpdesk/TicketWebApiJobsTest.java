@@ -38,7 +38,8 @@ import srv.automatic.trigger.TriggerHandler;
 /**
  * A supporter's ticket jobs over the web API: the search finds the words of every step and, with the phrase of the
  * closed-tickets view, the closed ticket; a dispatch that sets the field resourceid sends the resource its mail,
- * uploads carry their JSON in the part "json", and the status trigger runs on the event of the change.
+ * uploads carry their JSON in the part "json", a number in the ticket fields is read as its text, and the status trigger
+ * runs on the event of the change.
  */
 public class TicketWebApiJobsTest {
 
@@ -140,6 +141,12 @@ public class TicketWebApiJobsTest {
         } finally {
             mailServer.stop();
         }
+    }
+
+    @Test
+    public void aNumberInTheTicketFieldsIsReadAsItsText() throws Exception {
+        String id = web.post( "/api/ticket/create", "{\"text\":\"The beamer is dim\",\"ticketFields\":{\"subject\":\"Beamer\",\"priorityid\":90}}" );
+        assertEquals( List.of( "90" ), TestServer.list( "SELECT PriID FROM tblAuftraege WHERE AufID=" + id ) );
     }
 
     @Test

@@ -327,7 +327,7 @@ class TypeDescriptor {
      * <li>If this class has a static {@code valueOf(String)} method, it will be used to create a new instance.</li>
      * <li>If this class is {@link Character}, the first character of the string will be used.</li>
      * <li>If this class is an enumeration, {@link Enum#valueOf(Class, String)} will be used.</li>
-     * <li>Otherwise a quoted value will be returned unchanged and an unquoted value will be converted to a
+     * <li>Otherwise a quoted value, or any value for {@link String}, will be returned unchanged and an unquoted value will be converted to a
      * {@link Boolean}, {@link Integer}, {@link Long} or {@link Double}.</li>
      * </ul>
      *
@@ -355,10 +355,10 @@ class TypeDescriptor {
                 // Character
                 return Character.valueOf(value.charAt(0));
             case 3:
-                // A quoted value stays a String. Unquoted text is tried as boolean, then Integer,
-                // Long and Double, e.g. 42 gives Integer, 3000000000 gives Long because it exceeds
-                // 2147483647, and 1.5 gives Double.
-                if (quoted) {
+                // A quoted value, or any value for a String target, stays a String. Other unquoted
+                // text is tried as boolean, then Integer, Long and Double, e.g. 42 gives Integer,
+                // 3000000000 gives Long because it exceeds 2147483647, and 1.5 gives Double.
+                if (quoted || rawClass == String.class) {
                     return value;
                 }
                 // The boolean match is case sensitive, so True fails every branch and ends in a
