@@ -158,7 +158,7 @@ public class HtmlConverter {
 
     /**
      * @param html an HTML text with style sheets
-     * @param absoluteUrls true if relative URLs are made absolute against the document's base
+     * @param absoluteUrls true if relative sources (src) are made absolute against the document's base
      * @return the body of the HTML with the styles inlined
      */
     public static String html2inlinedHtml( String html, boolean absoluteUrls ) {
@@ -167,7 +167,7 @@ public class HtmlConverter {
 
     /**
      * @param html an HTML text with style sheets
-     * @param absoluteUrls true if relative URLs are made absolute against the base
+     * @param absoluteUrls true if relative sources (src) are made absolute against the base; links (href) stay
      * @param base the base of relative URLs, or null for the document's base; the images of its protocol are read
      *            through it and written as data: URIs
      * @return the body of the HTML with the styles and images inlined
@@ -179,7 +179,7 @@ public class HtmlConverter {
     /**
      * Moves the rules of the style sheets into the style attributes of the elements they select.
      * @param html an HTML text with style sheets
-     * @param absoluteUrls true if relative URLs are made absolute against the base
+     * @param absoluteUrls true if relative sources (src) are made absolute against the base; links (href) stay
      * @param fullDocument true for the whole document, false for the content of the body
      * @param base the base of relative URLs, or null for the document's base; with absoluteUrls, the images of its
      *            protocol are read through it and written as data: URIs
@@ -224,8 +224,8 @@ public class HtmlConverter {
             entry.getKey().attr( "style", entry.getValue() + ( own.isEmpty() ? "" : ";" + own ) );
         }
         if( absoluteUrls ) {
-            for( Element el : doc.select( "[src], [href]" ) ) {
-                String key = el.hasAttr( "src" ) ? "src" : "href";
+            for( Element el : doc.select( "[src]" ) ) {
+                String key = "src";
                 String abs = el.absUrl( key );
                 if( !abs.isEmpty() ) {
                     el.attr( key, abs );

@@ -98,7 +98,8 @@ public class LiveSupportChatTest {
 
     /**
      * As the widget does: its script with its styles, a chat whose visitor sends an image, the image by its path with the
-     * encoded ticket id, and the supporter's answer with an embedded image, inline in the step's text.
+     * encoded ticket id, and the supporter's answer with an embedded image, inline in the step's text, and a relative link
+     * as it was written.
      */
     @Test
     public void aVisitorLoadsAnImageOfTheChat() throws Exception {
@@ -129,10 +130,11 @@ public class LiveSupportChatTest {
 
         // the supporter answers with an embedded image, which the visitor's step carries inline
         String reply = WebClient.admin( "supporter" ).send( "POST", "/api/ticket/" + Tickets.decodeTicketID( ticket, true ) + "/apply", "multipart/form-data; boundary=b",
-                        "--b\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n{\"actionId\":\"-123\",\"htmlContent\":true,\"text\":\"<p>Press <img src=\\\"reset.png\\\"></p>\",\"attachments\":[{\"name\":\"reset.png\",\"type\":\"EmbeddedImage\"}]}\r\n"
+                        "--b\r\nContent-Disposition: form-data; name=\"json\"\r\n\r\n{\"actionId\":\"-123\",\"htmlContent\":true,\"text\":\"<p>Press <img src=\\\"reset.png\\\"> (<a href=\\\"help.html\\\">help</a>)</p>\",\"attachments\":[{\"name\":\"reset.png\",\"type\":\"EmbeddedImage\"}]}\r\n"
                         + "--b\r\nContent-Disposition: form-data; name=\"attachment0\"; filename=\"reset.png\"\r\nContent-Type: image/png\r\n\r\nbutton of " + chat + "\r\n--b--\r\n" ).body();
         String step = visitor.send( HttpRequest.newBuilder( URI.create( BASE + "/api/ticket/" + ticket + "/steps/" + reply ) ).header( "X-Ticket-Token", ticketToken ).build(),
                                     HttpResponse.BodyHandlers.ofString() ).body();
         assertTrue( step.contains( "<img src=\\\"data:image/png;base64," + Base64.getEncoder().encodeToString( ("button of " + chat).getBytes( StandardCharsets.UTF_8 ) ) + "\\\">" ), step );
+        assertTrue( step.contains( "<a href=\\\"help.html\\\">" ), step );
     }
 }
