@@ -24,15 +24,19 @@ public class VetoableTicketActionEvent
 
   private final TicketViewModel ticket;
 
+  private final String actionEditingText;
+
   /**
    * create a VetoableTicketActionEvent Object
+   * @param actionEditingText the editing text of the action
    */
-  public VetoableTicketActionEvent( Object source, TicketViewModel ticket, ActionType action )
+  public VetoableTicketActionEvent( Object source, TicketViewModel ticket, ActionType action, String actionEditingText )
   {
     // All fields are final, so an event cannot change after it is created.
     this.source = source;
     this.ticket = ticket;
     this.action = action;
+    this.actionEditingText = actionEditingText;
   }
 
   /**
@@ -57,5 +61,13 @@ public class VetoableTicketActionEvent
   public TicketViewModel getTicket()
   {
     return ticket;
+  }
+
+  /**
+   * @return the editing text of the action
+   */
+  public String getActionEditingText()
+  {
+    return actionEditingText;
   }
 }

@@ -1644,7 +1644,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
             final int minutes = fo.getMinutes();
             try
             {
-                controller.fireTicketActionEvent(null, activeData, VetoableTicketActionEvent.ActionType.Reactivate);
+                controller.fireTicketActionEvent(null, activeData, VetoableTicketActionEvent.ActionType.Reactivate, null);
                 saveAllCurrentChangesAsReaSteps(true);
                 saveChanges(true, true);
             } catch (TicketVetoException e)
@@ -2310,7 +2310,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 
     if( fireEvent ) {
       try {
-        controller.fireTicketActionEvent( null, activeData, VetoableTicketActionEvent.ActionType.Save );
+        controller.fireTicketActionEvent( null, activeData, VetoableTicketActionEvent.ActionType.Save, null );
       } catch( TicketVetoException e ) {
         return -1;
       }
@@ -5330,12 +5330,14 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     }
 
     /**
-     * Restores the initial settings of the edit tab and resets its action box.
+     * Restores the initial settings of the edit tab, resets its action box and empties its editor,
+     * so that no step is left pending and the reload after the save shows the ticket.
      */
     public void resetActionBox()
     {
         bearbeitenTab.restoreSettings(initialSettings);
         bearbeitenTab.resetActionBox();
+        bearbeitenTab.setInitialState(true);
     }
 
     public void closeTicket(int delayTime)

@@ -2632,7 +2632,7 @@ public class Dispatch extends HelpDeskDialog
      */
     private int plausibel() {
         try {
-            controller.fireTicketActionEvent(null, activeData, VetoableTicketActionEvent.ActionType.Save);
+            controller.fireTicketActionEvent(null, activeData, VetoableTicketActionEvent.ActionType.Save, null);
         } catch (TicketVetoException e) {
             return TICKET_VETO;
         }

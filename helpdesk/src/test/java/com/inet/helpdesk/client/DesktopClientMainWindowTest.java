@@ -29,6 +29,7 @@ import javax.swing.text.JTextComponent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.editor.BaseEditor;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
@@ -61,7 +62,7 @@ import inet.HelpDeskClient;
  * The desktop client ({@code inet.HelpDeskAlone}, in a JVM of its own, on a display: Xvfb through xvfb-run if there is
  * none) signs in at the server of the tests, opens its main window, the print preview of a ticket and the processing
  * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
- * with the next-task command. The client's
+ * with the next-task command and the text typed for it, then shows the next task. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -123,14 +124,15 @@ public class DesktopClientMainWindowTest {
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( "Order", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( inProcess ) ).getName() );
         }
+        assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -36 AND was LIKE '%Checked the order%' AND BunID = " + inProcess ) );
     }
 
     /**
      * The client of the test: signs in with the login and password of its arguments, opens the print preview of the
      * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
-     * does and the processing of the ticket in a process, saves the processing with its next-task command, and reports the
-     * main window with the pages of the preview, the processing's Process and Task fields and the Task field after the
-     * save, or the first error message, then ends.
+     * does and the processing of the ticket in a process, saves the processing with its next-task command and a text,
+     * and reports the main window with the pages of the preview, the processing's Process and Task fields and the Task
+     * field after the save, or the first error message, then ends.
      */
     public static class Client {
 
@@ -231,6 +233,8 @@ public class DesktopClientMainWindowTest {
                         if( actions.getItemAt( i ) instanceof NextTaskCommand ) {
                             loaded = "PROCESS " + processing.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + task;
                             actions.setSelectedIndex( i );
+                            BaseEditor editor = (BaseEditor)find( processing, child -> "NewStepText".equals( child.getName() ) );
+                            editor.setText( "Checked the order", editor.isHtml() );
                             SwingUtilities.invokeLater( () -> {
                                 processing.actionPerformed( new ActionEvent( processing, 0, "BUTTON_COMMIT" ) );
                                 committed = true;

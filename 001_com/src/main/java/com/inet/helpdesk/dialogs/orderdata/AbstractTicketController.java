@@ -72,10 +72,10 @@ public abstract class AbstractTicketController implements TicketController
     }
 
     @Override
-    public void fireTicketActionEvent( Object source, TicketValues currentTicket, VetoableTicketActionEvent.ActionType actionType ) throws TicketVetoException
+    public void fireTicketActionEvent( Object source, TicketValues currentTicket, VetoableTicketActionEvent.ActionType actionType, String text ) throws TicketVetoException
     {
         TicketViewModel ticket = new TicketProcessingAdapter( currentTicket, instance.getDataCache() );
-        getStateCoordinator().fireTicketAction( source, ticket, actionType );
+        getStateCoordinator().fireTicketAction( source, ticket, actionType, text );
     }
 
     @Override

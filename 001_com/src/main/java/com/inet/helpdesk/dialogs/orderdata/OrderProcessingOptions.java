@@ -246,12 +246,12 @@ public class OrderProcessingOptions implements TicketActionsHandler
         }
     }
 
-    public void fireTicketAction( Object source, TicketViewModel ticket, VetoableTicketActionEvent.ActionType actionType ) throws TicketVetoException
+    public void fireTicketAction( Object source, TicketViewModel ticket, VetoableTicketActionEvent.ActionType actionType, String text ) throws TicketVetoException
     {
         // Same rule as ticketChanged: the first veto stops the loop.
         for( VetoableTicketActionListener actionListener : vetoActionlisteners )
         {
-            VetoableTicketActionEvent evt = new VetoableTicketActionEvent( source, ticket, actionType );
+            VetoableTicketActionEvent evt = new VetoableTicketActionEvent( source, ticket, actionType, text );
             actionListener.vetoableValueChange( evt );
         }
     }

@@ -21,9 +21,10 @@ public interface TicketController extends DialogStateExecuter
     public void fireTicketValueChangedEvent(TicketValues changedValues, DbFieldValues field) throws PropertyVetoException, TicketVetoException;
     
     /**
-     * Reports a ticket action of the given type, which a TicketVetoException can veto.
+     * Reports a ticket action of the given type with the action's editing text (or null), which a
+     * TicketVetoException can veto.
      */
-    public void fireTicketActionEvent(Object source, TicketValues currentData, VetoableTicketActionEvent.ActionType actionType ) throws TicketVetoException;
+    public void fireTicketActionEvent(Object source, TicketValues currentData, VetoableTicketActionEvent.ActionType actionType, String text ) throws TicketVetoException;
     
     public void fireTicketSelectionChangedEvent(TicketValues changedValues);
     

@@ -530,12 +530,14 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
     }
 
     /**
-     * A listener can veto with TicketVetoException, which reaches the caller.
+     * A listener can veto with TicketVetoException, which reaches the caller. The event carries the
+     * editor's text as the step's text, empty as in getRealisierung when the editor holds none.
      */
     public void fireHelpdeskActionEvent(TicketValues ticket) throws TicketVetoException {
         controller.fireTicketActionEvent(aktionen.getSelectedItem(),
                                          ticket,
-                                         VetoableTicketActionEvent.ActionType.HelpdeskAction);
+                                         VetoableTicketActionEvent.ActionType.HelpdeskAction,
+                                         UtilSpellAndEditor.containsText(bearbeitungsText) ? bearbeitungsText.getText() : "");
     }
 
     /**

@@ -816,7 +816,7 @@ public class OrderOverviewDialogCoordinator implements TicketController {
 
     /** {@inheritDoc} */
     @Override
-    public void fireTicketActionEvent(Object source, TicketValues pOrder, VetoableTicketActionEvent.ActionType type)
+    public void fireTicketActionEvent(Object source, TicketValues pOrder, VetoableTicketActionEvent.ActionType type, String text)
             throws TicketVetoException {
         // not supposed to be called on DialogCoordinator
     }

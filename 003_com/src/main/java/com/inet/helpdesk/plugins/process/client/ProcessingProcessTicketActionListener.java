@@ -107,6 +107,16 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
                         throw new TicketVetoException();
                     }
                 }
+                Timestamp bisDatum = null;
+                // A due date is passed only for these two actions, and only from an
+                // Auftragsbearbeitung dialog. Otherwise it stays null.
+                if (ticketProvider instanceof Auftragsbearbeitung && (actid == Actions.AKTION_TERMIN_VEREINBAREN || actid == Actions.AKTION_WIEDERVORLEGEN)) {
+                    bisDatum = ((Auftragsbearbeitung) ticketProvider).getBisDatum();
+                }
+                // The command's step is the transition's, with the event's text: the action box is
+                // reset first, so the commit saves the mask's fields but no step or status of the
+                // action, and the mask holds no pending step for its reload after the save.
+                currentTicket.resetActionBox();
                 // The flag is reset in finally, so a failing commit cannot leave later events
                 // ignored.
                 savingMandatoryFields = true;
@@ -115,28 +125,28 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
                 } finally {
                     savingMandatoryFields = false;
                 }
-                Timestamp bisDatum = null;
-                // A due date is passed only for these two actions, and only from an
-                // Auftragsbearbeitung dialog. Otherwise it stays null.
-                if (ticketProvider instanceof Auftragsbearbeitung && (actid == Actions.AKTION_TERMIN_VEREINBAREN || actid == Actions.AKTION_WIEDERVORLEGEN)) {
-                    bisDatum = ((Auftragsbearbeitung) ticketProvider).getBisDatum();
-                }
                 // Runs after the commit, so the values entered in the prompt are already saved
                 // when the action is applied.
                 Timestamp until = bisDatum;
-                LockPane.callAndWait(instance, new AsyncWorker<Integer, Void>() {
+                int reaStep = LockPane.callAndWait(instance, new AsyncWorker<Integer, Void>() {
                     @Override
                     public Integer call() throws Exception {
-                        return dataHandler.applyActionForTicket(currentTicket.getTicketId(), actid, t.getToTaskName(), null, until, -1);
+                        return dataHandler.applyActionForTicket(currentTicket.getTicketId(), actid, t.getToTaskName(), evt.getActionEditingText(), until, -1);
                     }
                 });
-                currentTicket.resetActionBox();
+                // -1: no transition of the ticket's activity matches the command. As on a refused
+                // transition, the veto keeps the save from writing the action's status.
+                if (reaStep == -1) {
+                    JOptionPane.showMessageDialog(instance, HelpDeskClient.getTranslation("CanNotApplyTransitionError"));
+                    throw new TicketVetoException();
+                }
                 return;
             } catch (TicketVetoException e) {
                 throw e;
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(instance, HelpDeskClient.getTranslation("CanNotApplyTransitionError"));
                 HelpDeskClient.stacktraceOut(e, "ProcessingProcessTicketActionListener", null);
+                throw new TicketVetoException();
             }
         }
     }
