@@ -26,9 +26,14 @@ import org.junit.jupiter.api.Test;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
+import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryVO;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.db.DbFieldValuesFactory;
@@ -40,6 +45,11 @@ import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLA;
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLAManager;
 import com.inet.helpdesk.plugins.process.client.ProcessDataHandler;
 import com.inet.helpdesk.plugins.process.client.ProcessReaStepGenerator;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActivityTransition;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ProcessTicketData;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.plugin.process.DBAccessor;
 import com.inet.helpdesk.rpc.JsonRpcClient;
 import com.inet.helpdesk.shared.communication.DbWriter;
@@ -59,14 +69,17 @@ import com.inet.helpdesk.shared.search.rpc.UserListRequestData;
 import com.inet.helpdesk.shared.search.rpc.UserSearchResponse;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.util.Logging;
+import com.inet.id.GUID;
 import com.inet.jj.cli.JJConnection;
 import com.inet.jj.cli.JJDriver;
 import com.inet.jj.cli.JJPreparedStatement;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -79,7 +92,7 @@ import srv.ServerUtilities;
  * dispatch through /konnekter, its dispatching step and state, an attachment of the dispatch's attachments tab, and the
  * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs,
  * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request, and
- * the process part's list of processes and a process started on a request.
+ * the process part's list of processes, a process started on a request and an escalation by its next-task command.
  */
 public class DesktopClientJobsTest {
 
@@ -223,6 +236,36 @@ public class DesktopClientJobsTest {
         // a save of the ticket's dialog, whose process field holds no loaded value and shows the empty entry, keeps the process
         new ProcessReaStepGenerator( new ProcessDataHandler( rpc, Logging.getStatic() ) ).reaStepFor( ticketId, "process.processfield", null, new DataObjectDescription( 0, "" ) );
         assertEquals( meeting.getValueString(), processes.getCurrentProcessForTicket( ticketId ).getId().toString() );
+    }
+
+    /**
+     * The process part's next-task command with an escalation (action 8): the transition escalates the request to the
+     * resource that the next activity assigns, in one step with the command's text.
+     */
+    @Test
+    public void escalatesARequestWithTheNextTaskCommand() throws Exception {
+        GUID analyse = GUID.generateNew();
+        GUID implement = GUID.generateNew();
+        GUID done = GUID.generateNew();
+        ProcessTicketData toAdmins = new ProcessTicketData();
+        toAdmins.put( Tickets.FIELD_RESOURCE_GUID, UserGroupManager.getInstance().getGroup( "Netzadministrator", HDUsersAndGroups.RESOURCE ).getID() );
+        TicketProcess process = new TicketProcess( GUID.generateNew(), "VPN", "", List.of(
+            new Activity( analyse, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( implement, "To the admins", 8 ) ), "Analyse", "", List.of( -12 ), new ProcessTicketData() ),
+            new Activity( implement, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( done, "Done", -36 ) ), "Implement", "", List.of( -12 ), toAdmins ),
+            new Activity( done, null, Activity.Type.FinishProcess, List.of(), List.of(), "Done", "", List.of(), new ProcessTicketData() ) ), analyse, List.of(),
+                                                   TicketProcess.AdditionalResourceAccess.NONE, false );
+        int ticketId = newRequest( "VPN down", "The VPN does not connect." );
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class ).createProcess( process );
+            TicketManager.getManipulator().applyAction( ticketId, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), ExtensionArguments.ofSingleArg(
+                ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket( UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID() ) ) );
+        }
+        DBAccessor processes = rpc.createRPCProxy( DBAccessor.class );
+        processes.updateProcessOfTicket( ticketId, process.getId().toString() );
+        int step = processes.applyActionForTicket( ticketId, 8, "Implement", "Please set up the VPN", null, -1 );
+        assertEquals( List.of( "8 Please set up the VPN" ), TestServer.list( "SELECT CONCAT_WS(' ', AktID, was) FROM tblRealisierung WHERE BunID = " + ticketId + " AND ReaID >= " + step ) );
+        assertEquals( List.of( "Netzadministrator" ), TestServer.list( "SELECT r.ResBezeichnung FROM tblAuftraege a JOIN tblRessourcen r ON r.ResID = a.ResID WHERE a.AufID = " + ticketId ) );
+        assertEquals( "Implement", processes.getCurrentTaskForTicket( ticketId ).getName() );
     }
 
     /**

@@ -68,7 +68,12 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
         // Returns before the base class call, so neither the base handling nor this class's
         // handling runs during the commit.
         if (savingMandatoryFields) return;
-        super.vetoableValueChange(evt);
+        // The next-task command skips the base class's task change: the transition on the server
+        // sets the next activity's task and resource, while the resource set in the mask would
+        // make the commit below write an escalation of its own.
+        if (!(evt.getSource() instanceof NextTaskCommand)) {
+            super.vetoableValueChange(evt);
+        }
         VetoableTicketActionEvent.ActionType actionType = evt.getActionType();
         TicketViewModel currentTicket = evt.getTicket();
         // A save that changes the process field only clears the action box. Next-task handling is

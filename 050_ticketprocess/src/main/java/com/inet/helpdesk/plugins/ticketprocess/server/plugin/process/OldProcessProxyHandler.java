@@ -20,12 +20,14 @@ import com.inet.helpdesk.plugin.process.model.ProcessDataVO;
 import com.inet.helpdesk.plugin.process.model.ResourceVO;
 import com.inet.helpdesk.plugin.process.model.TaskVO;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.ActivityTransitionAction;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.ProcessTools;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActivityTransition;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ProcessValueReference;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcessFolder;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessTickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.plugin.TicketProcessPlugin;
 import com.inet.helpdesk.shared.model.DataObjectDescription;
 import com.inet.helpdesk.usersandgroups.HDFieldLocator;
@@ -38,6 +40,7 @@ import com.inet.usersandgroups.api.groups.UserGroupManager;
 
 import java.awt.Rectangle;
 import java.io.IOException;
+import java.io.NotActiveException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -383,6 +386,22 @@ import javax.annotation.Nullable;
 			// Only these two action IDs carry the appointment date.
 			if (actid == 10 || actid == -3) {
 				args = ExtensionArguments.ofSingleArg(ExtensionArguments.EXTARG_APPOINTMENT, bisDatum.getTime());
+			}
+			// Escalation and authorization (actions 8, 6, 5 and status 101) need their target resource: the one
+			// the next activity assigns, by which ActionTransitionOnProcessExtension matches a transition.
+			if (actionToApply.isPresent() && (actid == 8 || actid == 6 || actid == 5 || actionToApply.get().getStatusID() == 101)) {
+				Activity next = actionToApply.get().getTransition().getNextActivity();
+				if (next.getIncomingTicketData().get(Tickets.FIELD_RESOURCE_GUID) != null) {
+					try {
+						GUID target = ProcessTools.getValueFromProcessTicketData(Tickets.FIELD_RESOURCE_GUID, next.getIncomingTicketData(),
+								() -> ProcessTickets.createOldSnapshot(TicketManager.getReaderForSystem().getTicket(ticketId)));
+						args = ExtensionArguments.ofSingleArg(ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, actid == 5
+								? ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket(target)
+								: ExtensionArguments.ResourceActionExtensionData.forEscalationOfActiveTicket(target, true));
+					} catch (NotActiveException e) {
+						// the resource comes from a ticket that is not active: the transition is refused for want of one
+					}
+				}
 			}
 			// A negative minutes value records no processing time.
 			if (minutes>=0) {
