@@ -339,6 +339,14 @@ class TypeDescriptor {
     Object convertValue(String value, boolean quoted) throws JsonException {
         // Kind 0 reaches the default branch, which initializes and recurses once;
         // initConversionKind always leaves a non-zero kind.
+        if (!quoted && Date.class.isAssignableFrom(rawClass) && rawClass != Date.class) {
+            // a subclass such as java.sql.Timestamp in milliseconds, as the writer writes a date of an undeclared type
+            try {
+                return rawClass.getConstructor(long.class).newInstance(Long.parseLong(value));
+            } catch (Exception e) {
+                throw (JsonException)new JsonException("Value '" + value + "' can't convert to type: " + rawClass).initCause(e);
+            }
+        }
         switch (conversionKind) {
             case 1:
                 // convert values with the static valueOf() method

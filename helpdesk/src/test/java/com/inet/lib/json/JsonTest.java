@@ -47,7 +47,7 @@ public class JsonTest {
     }
 
     @Test
-    public void objectsSurviveTheRoundTrip() {
+    public void objectsSurviveTheRoundTrip() throws Exception {
         Contact contact = new Contact();
         contact.name = "Zoë \"Q\"\n";
         contact.id = 7;
@@ -70,6 +70,10 @@ public class JsonTest {
         assertEquals( contact.tags, back.tags );
         assertEquals( Integer.valueOf( 3 ), back.counts.get( "x" ) );
         assertEquals( 2, back.numbers[1] );
+
+        // an RPC call's arguments: a timestamp among them is read back into the parameter's type
+        Object[] args = new Json().fromJson( new java.io.StringReader( new Json().toJson( new Object[] { contact.stamp } ) ), new java.lang.reflect.Type[] { java.sql.Timestamp.class } );
+        assertEquals( contact.stamp, args[0] );
     }
 
     @Test
