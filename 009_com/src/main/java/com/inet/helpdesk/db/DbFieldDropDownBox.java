@@ -310,10 +310,6 @@ public class DbFieldDropDownBox extends DbFieldValues {
     
     @Override
     public boolean isValueChanged() {
-        // A field without a table never reports a change.
-        if( getTableName() == null ) {
-            return false;
-        }
         String content = dropDownField.getText();
         if( content.endsWith( SUFFIX_DELETED ) ) {
             content = content.substring( 0, content.length() - SUFFIX_DELETED.length() );

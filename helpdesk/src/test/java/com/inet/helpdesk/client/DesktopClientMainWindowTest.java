@@ -23,6 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -36,6 +37,9 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.db.DataObject;
+import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
@@ -61,7 +65,8 @@ import inet.HelpDeskClient;
  * The desktop client ({@code inet.HelpDeskAlone}, in a JVM of its own, on a display: Xvfb through xvfb-run if there is
  * none) signs in at the server of the tests, opens its main window, the print preview of a ticket and the processing
  * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
- * with the next-task command. The client's
+ * with the next-task command, after the processing of a ticket that the user applies a process to, once a first one
+ * was refused. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -76,6 +81,9 @@ public class DesktopClientMainWindowTest {
         UserAccount account = TestServer.account( "client", UserAccountType.Administrator );
         // a ticket in a process, whose processing shows the process and its current task and runs the next-task command
         int inProcess;
+        int dispatched;
+        String refused;
+        String mouse;
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             TicketProcessManager manager = ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
             GUID check = GUID.generateNew();
@@ -93,6 +101,13 @@ public class DesktopClientMainWindowTest {
             TicketManager.getManipulator().applyAction( inProcess, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), dispatch );
             TicketManager.getManipulator().applyAction( inProcess, new MutableReaStepData(), ReaStepTextVO.of( "", false ), ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ),
                                                         ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) );
+            // a dispatched ticket, to which the client applies a process for inquiries only (refused), then the process above
+            MutableTicketData keyboard = new MutableTicketData();
+            keyboard.put( Tickets.FIELD_SUBJECT, "Keyboard" );
+            dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a keyboard", false ), keyboard, null, null ).getID();
+            TicketManager.getManipulator().applyAction( dispatched, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), dispatch );
+            mouse = process.getId().toString();
+            refused = manager.getProcesses().stream().filter( p -> p.getName().endsWith( "(nur für Anfragen)" ) ).findFirst().orElseThrow().getId().toString();
         }
         List<String> command = new ArrayList<>();
         if( System.getenv( "DISPLAY" ) == null ) {
@@ -104,7 +119,8 @@ public class DesktopClientMainWindowTest {
                                  "--add-exports=java.desktop/sun.print=ALL-UNNAMED", "-Djava.io.tmpdir=" + Files.createTempDirectory( "desktopclient" ),
                                  "-cp", System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ), Client.class.getName(),
                                  TestServer.url(), account.getLoginSettings().get( 0 ).getLoginID(), "pw",
-                                 TestServer.list( "SELECT MIN(AufID) FROM tblAuftraege" ).get( 0 ), String.valueOf( inProcess ) ) );
+                                 TestServer.list( "SELECT MIN(AufID) FROM tblAuftraege" ).get( 0 ), String.valueOf( inProcess ),
+                                 String.valueOf( dispatched ), refused, mouse ) );
         Process client = new ProcessBuilder( command ).redirectErrorStream( true ).start();
         List<String> lines = new ArrayList<>();
         try( BufferedReader in = new BufferedReader( new InputStreamReader( client.getInputStream(), StandardCharsets.UTF_8 ) ) ) {
@@ -122,11 +138,14 @@ public class DesktopClientMainWindowTest {
         assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order" ) ), String.join( "\n", lines ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( "Order", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( inProcess ) ).getName() );
+            // the second apply, after the refused one, started the process
+            assertEquals( "Check", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( dispatched ) ).getName() );
         }
     }
 
     /**
-     * The client of the test: signs in with the login and password of its arguments, opens the print preview of the
+     * The client of the test: signs in with the login and password of its arguments, applies the processes of its
+     * arguments in turn to the dispatched ticket in its processing (the first is refused), then opens the print preview of the
      * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
      * does and the processing of the ticket in a process, saves the processing with its next-task command, and reports the
      * main window with the pages of the preview, the processing's Process and Task fields and the Task field after the
@@ -135,7 +154,8 @@ public class DesktopClientMainWindowTest {
     public static class Client {
 
         /**
-         * @param args the URL of the server, the login, the password, the ticket and the ticket in a process
+         * @param args the URL of the server, the login, the password, the ticket, the ticket in a process, the dispatched
+         * ticket and the processes to apply to it, the first of which is refused
          * @throws Throwable if the client can't start
          */
         public static void main( String[] args ) throws Throwable {
@@ -160,7 +180,7 @@ public class DesktopClientMainWindowTest {
                     try {
                         Thread.sleep( 300 );
                         String[] report = new String[1];
-                        SwingUtilities.invokeAndWait( () -> report[0] = look( args[1], args[2], args[3], Integer.parseInt( args[4] ) ) );
+                        SwingUtilities.invokeAndWait( () -> report[0] = look( args[1], args[2], args[3], Integer.parseInt( args[4] ), args ) );
                         if( report[0] != null ) {
                             out.println( report[0] );
                             out.flush();
@@ -180,23 +200,54 @@ public class DesktopClientMainWindowTest {
 
         private static String mainWindow;
 
+        private static JFrame frame;
+
         private static Auftragsbearbeitung processing;
 
         private static String loaded;
 
         private static volatile boolean committed;
 
+        private static Auftragsbearbeitung applying;
+
+        /** the processes that the user applies to the dispatched ticket, in turn; the first is refused */
+        private static List<String> toApply;
+
+        private static volatile boolean refused;
+
         /**
-         * Fills the sign-in dialog, finds the main window and opens the print preview and the processing of the ticket in a
+         * Fills the sign-in dialog, finds the main window, opens the processing of the dispatched ticket and applies the
+         * processes to it, then opens the print preview and the processing of the ticket in a
          * process, runs the processing's next-task command, finds the preview's pages and the processing's tasks or an error
          * message.
          * @param login the login
          * @param password the password
          * @param ticket the ticket to preview
          * @param inProcess the ticket in a process
+         * @param args the arguments of the client
          * @return the report, or null if there is none yet
          */
-        private static String look( String login, String password, String ticket, int inProcess ) {
+        private static String look( String login, String password, String ticket, int inProcess, String[] args ) {
+            if( processing == null && applying != null && applying.getInternDataHandler() != null ) {
+                // the user picks the next process in the dispatched ticket's Process field (once loaded, and once the first was
+                // refused) and applies it
+                DbFieldValues process = applying.getFieldByCustomId( "process.processfield" );
+                DataObject pick = toApply.isEmpty() ? null : process.getDataProvider().findDataObject( toApply.get( 0 ), true );
+                if( pick != null && "Keyboard".equals( applying.getFieldByCustomId( "tblAuftraege.DerBetreff" ).getStringValue() )
+                    && applying.getCurrentTicketViewModel().getTicketAccessState().isFullEditable()
+                    && toApply.size() == (refused ? 1 : 2) && process.getStringValue().isEmpty() ) {
+                    toApply.remove( 0 );
+                    process.setInternValue( pick, true );
+                    SwingUtilities.invokeLater( () -> applying.actionPerformed( new ActionEvent( applying, 0, "BUTTON_COMMIT" ) ) );
+                } else if( toApply.isEmpty() && !process.getStringValue().isEmpty() && !process.isValueChanged() ) {
+                    // Auftragsbearbeitung.print
+                    HelpDeskClient client = applying.getStartClass();
+                    new ReportWindow( client.getReportPrefix() + "Auftrag_detail.rpt&prompt0=" + ticket, frame );
+                    // OpenTicketsInNewWindow
+                    processing = new Auftragsbearbeitung( null, client, "101" );
+                    client.getMainTabPanel().openWindow( frame, "101_" + inProcess, "#" + inProcess, processing, () -> processing.loadTicket( inProcess, true ) );
+                }
+            }
             for( Window window : Window.getWindows() ) {
                 if( !window.isShowing() ) {
                     continue;
@@ -207,12 +258,12 @@ public class DesktopClientMainWindowTest {
                     ((JDialog)window).getRootPane().getDefaultButton().doClick();
                 } else if( mainWindow == null && window instanceof JFrame && "i-net HelpDesk".equals( window.getName() ) && find( window, "100" ) != null ) {
                     mainWindow = "MAIN WINDOW " + ((JFrame)window).getTitle();
-                    // Auftragsbearbeitung.print
+                    frame = (JFrame)window;
+                    // OpenTicketsInNewWindow: first the dispatched ticket
                     HelpDeskClient client = ((HelpDeskDialog)find( window, HelpDeskDialog.class )).getStartClass();
-                    new ReportWindow( client.getReportPrefix() + "Auftrag_detail.rpt&prompt0=" + ticket, window );
-                    // OpenTicketsInNewWindow
-                    processing = new Auftragsbearbeitung( null, client, "101" );
-                    client.getMainTabPanel().openWindow( (JFrame)window, "101_" + inProcess, "#" + inProcess, processing, () -> processing.loadTicket( inProcess, true ) );
+                    applying = new Auftragsbearbeitung( null, client, "101" );
+                    toApply = new ArrayList<>( List.of( args[6], args[7] ) );
+                    client.getMainTabPanel().openWindow( frame, "101_" + args[5], "#" + args[5], applying, () -> applying.loadTicket( Integer.parseInt( args[5] ), true ) );
                 } else if( "ReportWindowFrame".equals( window.getName() ) ) {
                     ReportView view = (ReportView)find( window, ReportView.class );
                     if( view.getLoadingStatus() == ReportView.FAILED ) {
@@ -237,6 +288,11 @@ public class DesktopClientMainWindowTest {
                             } );
                         }
                     }
+                } else if( window instanceof JDialog && "Apply process".equals( ((JDialog)window).getTitle() ) ) {
+                    ((JOptionPane)find( window, JOptionPane.class )).setValue( JOptionPane.YES_OPTION );
+                } else if( window instanceof JDialog && !refused && toApply != null && toApply.size() == 1 && "Message".equals( ((JDialog)window).getTitle() ) ) {
+                    refused = true; // the answer to the first process
+                    window.dispose();
                 } else if( window instanceof JDialog && List.of( "Error", "Message" ).contains( ((JDialog)window).getTitle() ) ) {
                     StringBuilder text = new StringBuilder( "ERROR" );
                     labels( window, text );
