@@ -68,10 +68,13 @@ public class ReportingTest {
     @Test
     public void printingATicketGivesItsFieldsAndStepsAndOnlyReportsOfTheDataFolder() throws Exception {
         int ticket = web.ticket( "Printer", "The printer is out of paper" );
-        post( "/api/ticket/" + ticket + "/apply", "{\"actionId\":\"-12\",\"text\":\"Paper is ordered\"}" );
+        String resource = TestServer.list( "SELECT GroupUUID FROM tblRessourcen WHERE ResBezeichnung = 'First Level Support'" ).get( 0 );
+        post( "/api/ticket/" + ticket + "/apply", "{\"actionId\":\"5\",\"text\":\"Paper is ordered\",\"actionArguments\":{\"ticketactionextension.escalate\":"
+                                                  + "\"{\\\"targetResID\\\":\\\"" + resource + "\\\",\\\"changeTicketStatus\\\":true}\"}}" );
 
         String text = pdf( "/print/?report=Auftrag_detail.rpt&prompt0=" + ticket );
-        assertTrue( text.contains( "#" + ticket + " Printer" ) && text.contains( "The printer is out of paper" ) && text.contains( "Paper is ordered" ), text );
+        assertTrue( text.contains( "#" + ticket + " Printer" ) && text.contains( "The printer is out of paper" ) && text.contains( "Paper is ordered" )
+                    && text.contains( "Resource: First Level Support" ), text );
 
         assertEquals( 403, web.get( "/print/?report=" + System.getProperty( "helpdesk.datadir" ) + "/config/SYSTEM/helpdesk.properties" ).statusCode() );
     }

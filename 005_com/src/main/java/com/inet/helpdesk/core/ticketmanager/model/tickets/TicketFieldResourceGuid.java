@@ -196,6 +196,12 @@ public class TicketFieldResourceGuid extends TicketField<GUID>
     }
 
     @Override
+    public String valueToString( GUID fieldValue )
+    {
+        return HDUsersAndGroups.getResourceFullDisplayName( UserGroupManager.getInstance().getGroup( fieldValue ) );
+    }
+
+    @Override
     public int getFieldChangeReaStepActionId()
     {
         return -29;
