@@ -5,6 +5,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.image.BufferedImage;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -14,6 +16,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
+import javax.print.attribute.standard.PageRanges;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.ImageIcon;
@@ -26,13 +31,15 @@ import javax.swing.SwingUtilities;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.printing.PDFPageable;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 /**
  * The Swing view of one report. A report at a URL ({@link URLRenderData}) is loaded from the server as PDF, with the
  * client's sign-in (the default cookie handler and authenticator, as the client's other HTTP calls), and its pages
  * show as images; if the server answers with an error, the view shows the server's text and the loading ends with
- * {@link #FAILED}. Other reports (ad hoc) can't be shown: no reporting engine is part of this build.
+ * {@link #FAILED}. Printing hands the same PDF to Java's printing. Other reports (ad hoc) can't be shown: no reporting
+ * engine is part of this build.
  */
 public class SwingReportView extends JPanel implements ReportView {
 
@@ -81,20 +88,14 @@ public class SwingReportView extends JPanel implements ReportView {
      * Loads the report from the server as PDF and shows its pages, or the server's error text.
      */
     private void load() {
-        String url = data.getReportLocation();
-        if( !url.contains( "export_fmt=" ) ) {
-            url += (url.contains( "?" ) ? "&" : "?") + "export_fmt=pdf";
-        }
         List<BufferedImage> pages = new ArrayList<>();
         String type = "text/plain";
         String error;
         try {
-            HttpURLConnection conn = (HttpURLConnection)new URL( url ).openConnection();
-            if( conn.getResponseCode() >= 400 ) {
-                InputStream in = conn.getErrorStream();
+            HttpURLConnection conn = connect();
+            error = error( conn );
+            if( error != null ) {
                 type = conn.getContentType() == null ? type : conn.getContentType();
-                Charset charset = type.contains( "charset=" ) ? Charset.forName( type.replaceAll( ".*charset=([^;]+).*", "$1" ).trim() ) : StandardCharsets.UTF_8;
-                error = in == null ? conn.getResponseCode() + " " + conn.getResponseMessage() : new String( in.readAllBytes(), charset );
             } else {
                 try( InputStream in = conn.getInputStream(); PDDocument doc = Loader.loadPDF( in.readAllBytes() ) ) {
                     PDFRenderer renderer = new PDFRenderer( doc );
@@ -135,6 +136,33 @@ public class SwingReportView extends JPanel implements ReportView {
     }
 
     /**
+     * @return the connection to the report's URL, which answers the report as PDF
+     * @throws IOException if the server can't be reached
+     */
+    private HttpURLConnection connect() throws IOException {
+        String url = data.getReportLocation();
+        if( !url.contains( "export_fmt=" ) ) {
+            url += (url.contains( "?" ) ? "&" : "?") + "export_fmt=pdf";
+        }
+        return (HttpURLConnection)new URL( url ).openConnection();
+    }
+
+    /**
+     * @param conn the connection to the report's URL
+     * @return the server's error text, or null if the server answers the report
+     * @throws IOException if the answer can't be read
+     */
+    private static String error( HttpURLConnection conn ) throws IOException {
+        if( conn.getResponseCode() < 400 ) {
+            return null;
+        }
+        InputStream in = conn.getErrorStream();
+        String type = conn.getContentType() == null ? "text/plain" : conn.getContentType();
+        Charset charset = type.contains( "charset=" ) ? Charset.forName( type.replaceAll( ".*charset=([^;]+).*", "$1" ).trim() ) : StandardCharsets.UTF_8;
+        return in == null ? conn.getResponseCode() + " " + conn.getResponseMessage() : new String( in.readAllBytes(), charset );
+    }
+
+    /**
      * @param content the pages or the message to show
      * @param status the state of the loading
      */
@@ -157,8 +185,37 @@ public class SwingReportView extends JPanel implements ReportView {
         this.drilldownEnabled = enabled;
     }
 
+    /**
+     * Prints the report as its pages show: the server's PDF of the report goes to Java's printing, after the print
+     * dialog if asked (which may also end the job), on the printer that the dialog or the system names.
+     */
     @Override
     public Progress print( int fromPage, int toPage, boolean showPrintDialog ) throws ViewerException {
-        throw new ViewerException( NO_ENGINE );
+        if( !(data instanceof URLRenderData) ) {
+            throw new ViewerException( NO_ENGINE );
+        }
+        Progress progress = new Progress();
+        try {
+            HttpURLConnection conn = connect();
+            String error = error( conn );
+            if( error != null ) {
+                throw new ViewerException( error );
+            }
+            try( InputStream in = conn.getInputStream(); PDDocument doc = Loader.loadPDF( in.readAllBytes() ) ) {
+                PrinterJob job = PrinterJob.getPrinterJob();
+                job.setJobName( getName() );
+                job.setPageable( new PDFPageable( doc ) );
+                PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+                attributes.add( new PageRanges( fromPage, toPage < 0 ? doc.getNumberOfPages() : toPage ) );
+                if( !showPrintDialog || job.printDialog( attributes ) ) {
+                    job.print( attributes );
+                }
+            }
+        } catch( IOException | PrinterException e ) {
+            throw new ViewerException( ViewerException.getErrorMessage( e ) );
+        } finally {
+            progress.finish();
+        }
+        return progress;
     }
 }
