@@ -215,7 +215,8 @@ public class DesktopClientMainWindowTest {
         /** the processes that the user applies to the dispatched ticket, in turn; the first is refused */
         private static List<String> toApply;
 
-        private static volatile boolean refused;
+        /** the time of the refusal of the first process, whose reload of the ticket the second apply waits for; 0 before it */
+        private static volatile long refused;
 
         /**
          * Fills the sign-in dialog, finds the main window, opens the processing of the dispatched ticket and applies the
@@ -237,7 +238,7 @@ public class DesktopClientMainWindowTest {
                 DataObject pick = toApply.isEmpty() ? null : process.getDataProvider().findDataObject( toApply.get( 0 ), true );
                 if( pick != null && "Keyboard".equals( applying.getFieldByCustomId( "tblAuftraege.DerBetreff" ).getStringValue() )
                     && applying.getCurrentTicketViewModel().getTicketAccessState().isFullEditable()
-                    && toApply.size() == (refused ? 1 : 2) && process.getStringValue().isEmpty() ) {
+                    && toApply.size() == (refused > 0 ? 1 : 2) && System.currentTimeMillis() - refused > 3000 && process.getStringValue().isEmpty() ) {
                     toApply.remove( 0 );
                     process.setInternValue( pick, true );
                     SwingUtilities.invokeLater( () -> applying.actionPerformed( new ActionEvent( applying, 0, "BUTTON_COMMIT" ) ) );
@@ -294,8 +295,8 @@ public class DesktopClientMainWindowTest {
                     }
                 } else if( window instanceof JDialog && "Apply process".equals( ((JDialog)window).getTitle() ) ) {
                     ((JOptionPane)find( window, JOptionPane.class )).setValue( JOptionPane.YES_OPTION );
-                } else if( window instanceof JDialog && !refused && toApply != null && toApply.size() == 1 && "Message".equals( ((JDialog)window).getTitle() ) ) {
-                    refused = true; // the answer to the first process
+                } else if( window instanceof JDialog && refused == 0 && toApply != null && toApply.size() == 1 && "Message".equals( ((JDialog)window).getTitle() ) ) {
+                    refused = System.currentTimeMillis(); // the answer to the first process
                     window.dispose();
                 } else if( window instanceof JDialog && List.of( "Error", "Message" ).contains( ((JDialog)window).getTitle() ) ) {
                     StringBuilder text = new StringBuilder( "ERROR" );
