@@ -198,7 +198,8 @@ public class TicketFieldResourceGuid extends TicketField<GUID>
     @Override
     public String valueToString( GUID fieldValue )
     {
-        return HDUsersAndGroups.getResourceFullDisplayName( UserGroupManager.getInstance().getGroup( fieldValue ) );
+        // no resource stays the empty text; a resource that is gone gets the "deleted" text
+        return fieldValue == null ? super.valueToString( fieldValue ) : HDUsersAndGroups.getResourceFullDisplayName( UserGroupManager.getInstance().getGroup( fieldValue ) );
     }
 
     @Override
