@@ -225,13 +225,12 @@ public class HtmlConverter {
         }
         if( absoluteUrls ) {
             for( Element el : doc.select( "[src]" ) ) {
-                String key = "src";
-                String abs = el.absUrl( key );
+                String abs = el.absUrl( "src" );
                 if( !abs.isEmpty() ) {
-                    el.attr( key, abs );
+                    el.attr( "src", abs );
                 } else if( base != null ) {
                     try {
-                        el.attr( key, new URL( base, el.attr( key ) ).toString() );
+                        el.attr( "src", new URL( base, el.attr( "src" ) ).toString() );
                     } catch( MalformedURLException e ) {
                         // keep it
                     }

@@ -337,8 +337,6 @@ class TypeDescriptor {
      * @throws JsonException if the conversion fails
      */
     Object convertValue(String value, boolean quoted) throws JsonException {
-        // Kind 0 reaches the default branch, which initializes and recurses once;
-        // initConversionKind always leaves a non-zero kind.
         if (!quoted && Date.class.isAssignableFrom(rawClass) && rawClass != Date.class) {
             // a subclass such as java.sql.Timestamp in milliseconds, as the writer writes a date of an undeclared type
             try {
@@ -347,6 +345,8 @@ class TypeDescriptor {
                 throw (JsonException)new JsonException("Value '" + value + "' can't convert to type: " + rawClass).initCause(e);
             }
         }
+        // Kind 0 reaches the default branch, which initializes and recurses once;
+        // initConversionKind always leaves a non-zero kind.
         switch (conversionKind) {
             case 1:
                 // convert values with the static valueOf() method
