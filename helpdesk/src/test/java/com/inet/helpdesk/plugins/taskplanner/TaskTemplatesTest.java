@@ -86,9 +86,12 @@ public class TaskTemplatesTest {
     }
 
     @Test
-    public void notificationTemplateNotifiesWithItsTitleAndMessage() throws Exception {
+    public void notificationTemplateNotifiesAllUsersWithItsTitleAndMessage() throws Exception {
+        UserAccount other = TestServer.account( "notified", UserAccountType.Administrator );
         Tasks.with( Tasks.fromTemplate( "KEY_HD_NOTIFICATION" ), owner.getID(), id -> TaskPlanner.getInstance().executeTask( id ) );
-        List<String> messages = NotificationManager.getInstance().getNotifications( owner.getID() ).stream().filter( n -> "Help desk".equals( n.getTitle() ) ).map( Notification::getMessage ).toList();
-        assertEquals( List.of( "This is the daily notification of the help desk." ), messages );
+        for( UserAccount user : List.of( owner, other ) ) { // its receivers: the group of all users
+            List<String> messages = NotificationManager.getInstance().getNotifications( user.getID() ).stream().filter( n -> "Help desk".equals( n.getTitle() ) ).map( Notification::getMessage ).toList();
+            assertEquals( List.of( "This is the daily notification of the help desk." ), messages );
+        }
     }
 }

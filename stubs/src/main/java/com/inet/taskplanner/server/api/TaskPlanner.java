@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,6 +29,7 @@ import java.util.logging.Logger;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
+import com.inet.http.JsonAccess;
 import com.inet.id.GUID;
 import com.inet.mail.api.BaseEmail;
 import com.inet.mail.api.MailDataSource;
@@ -74,7 +76,11 @@ import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 import com.inet.taskplanner.server.api.trigger.TriggerInfo;
 import com.inet.taskplanner.server.internalapi.NextExecutionTimeChecker;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.UserAccountScope;
+import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.mail.MessagingException;
 import jakarta.mail.internet.InternetAddress;
@@ -802,7 +808,8 @@ public class TaskPlanner {
 
     /**
      * The action "result.notification": sends a notification ("notificationTitle", "notificationMessage") to
-     * the owner of the task.
+     * the receivers ("notificationReceiver", {"user":[ids],"group":[ids]}): each user named and the members of each
+     * group named, every account for the group of all users; without receivers to the owner of the task.
      */
     private class NotificationActionFactory extends ResultActionFactory<ResultAction> {
 
@@ -817,7 +824,7 @@ public class TaskPlanner {
             List<Field> fields = new ArrayList<>();
             fields.add( new TextField( "notificationTitle", "Title" ) );
             fields.add( new TextAreaField( "notificationMessage", "Message" ) );
-            return new ResultActionInfo( NAME, "Notification", "Sends a notification to the owner of the task.", null, "taskplanner.action.notification", fields );
+            return new ResultActionInfo( NAME, "Notification", "Sends a notification to the receivers, without them to the owner of the task.", null, "taskplanner.action.notification", fields );
         }
 
         @Override
@@ -839,17 +846,57 @@ public class TaskPlanner {
         protected ResultAction createInstanceFrom( ResultActionDefinition definition, GUID taskID ) {
             String title = definition.getProperty( "notificationTitle" );
             String message = definition.getProperty( "notificationMessage" );
+            String receiverJson = definition.getProperty( "notificationReceiver" );
             return new ResultAction() {
                 @Override
                 protected void handle( List<JobResultContainer> results ) throws TaskExecutionException {
-                    TaskExecution execution = getTaskExecution( taskID );
-                    GUID owner = execution == null ? null : execution.getOwnerId();
-                    if( owner == null ) {
-                        throw new TaskExecutionException( new IllegalStateException( "The task has no owner to notify" ) );
+                    Set<GUID> receivers;
+                    try {
+                        receivers = receivers( receiverJson );
+                    } catch( IOException e ) {
+                        throw new TaskExecutionException( e );
                     }
-                    NotificationManager.getInstance().sendNotification( owner, new Notification( title, message ) );
+                    if( receivers.isEmpty() ) {
+                        TaskExecution execution = getTaskExecution( taskID );
+                        GUID owner = execution == null ? null : execution.getOwnerId();
+                        if( owner == null ) {
+                            throw new TaskExecutionException( new IllegalStateException( "The task has no owner to notify" ) );
+                        }
+                        receivers.add( owner );
+                    }
+                    for( GUID receiver : receivers ) {
+                        NotificationManager.getInstance().sendNotification( receiver, new Notification( title, message ) );
+                    }
                 }
             };
+        }
+
+        /**
+         * @param json the receivers, {"user":[ids],"group":[ids]}, or null
+         * @return the users named and the members of the active groups named, every account for the group of all users
+         * @throws IOException if the JSON can not be read
+         */
+        @SuppressWarnings( "unchecked" )
+        private Set<GUID> receivers( String json ) throws IOException {
+            Set<GUID> users = new LinkedHashSet<>();
+            Map<String, List<String>> receivers = (Map<String, List<String>>)JsonAccess.fromJson( json, Map.class );
+            if( receivers == null ) {
+                return users;
+            }
+            for( String id : receivers.getOrDefault( "user", List.of() ) ) {
+                users.add( GUID.valueOf( id ) );
+            }
+            for( String id : receivers.getOrDefault( "group", List.of() ) ) {
+                UserGroupInfo group = UserGroupManager.getInstance().getGroup( GUID.valueOf( id ) );
+                if( group != null && group.isActive() ) {
+                    if( UsersAndGroups.GROUPTYPE_ALLUSERS.equals( group.getType() ) ) {
+                        UserManager.getInstance().getIteratorOverUserAccountIDs().forEachRemaining( users::add );
+                    } else {
+                        users.addAll( group.getMemberIDs() );
+                    }
+                }
+            }
+            return users;
         }
     }
 }
