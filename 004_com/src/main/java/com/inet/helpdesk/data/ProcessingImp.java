@@ -326,10 +326,9 @@ public class ProcessingImp extends ProxyPacketHandler implements Processing {
      * {@inheritDoc}
      */
     @Override
-    public String fillAutoTextPlaceholders(String text, int ticketId, int stepId) throws IOException
+    public String fillAutoTextPlaceholders(String text, Integer ticketId, Integer stepId) throws IOException
     {
-        return spm.getSingleInstance(AutoTextManager.class).fillPlaceholders(text, Integer.valueOf(ticketId),
-                                                                              stepId > 0 ? Integer.valueOf(stepId) : null);
+        return spm.getSingleInstance(AutoTextManager.class).fillPlaceholders(text, ticketId, stepId);
     }
 
     /**

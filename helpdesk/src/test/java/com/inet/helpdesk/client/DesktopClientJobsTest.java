@@ -158,6 +158,13 @@ public class DesktopClientJobsTest {
     }
 
     @Test
+    public void fillsATextBlockOfADialogWithoutATicket() throws Exception {
+        // HelpDeskDialog.modifyTextbaustein of the e-mail window, which has no ticket and no step of its own
+        String filled = rpc.createRPCProxy( Processing.class ).fillAutoTextPlaceholders( "<p>Regards, {currentuser.displayname}</p>", null, null );
+        assertEquals( "<p>Regards, " + supporter.getDisplayName() + "</p>", filled );
+    }
+
+    @Test
     public void searchesAndEditsUsers() throws Exception {
         String lastName = affected.getValue( UsersAndGroups.FIELD_LASTNAME );
         UserSearchResponse found = rpc.invoke( "usersearch", new UserListRequestData( lastName, 100, null, false ), UserSearchResponse.class );

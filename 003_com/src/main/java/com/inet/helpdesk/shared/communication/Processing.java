@@ -56,12 +56,12 @@ public interface Processing {
 
     /**
      * @param text a text with placeholders of auto texts
-     * @param ticketId the id of the ticket whose values fill them
-     * @param stepId the id of the step whose values fill them
+     * @param ticketId the id of the ticket whose values fill them, or null
+     * @param stepId the id of the step whose values fill them, or null
      * @return the text with the placeholders filled
      * @throws IOException if the server fails
      */
-    String fillAutoTextPlaceholders( String text, int ticketId, int stepId ) throws IOException;
+    String fillAutoTextPlaceholders( String text, Integer ticketId, Integer stepId ) throws IOException;
 
     /**
      * Sends the action mail of the type for the ticket, as the current user.
