@@ -9,6 +9,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.lib.json.Json;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
@@ -77,6 +80,28 @@ public class ReportingTest {
                     && text.contains( "Resource: First Level Support" ), text );
 
         assertEquals( 403, web.get( "/print/?report=" + System.getProperty( "helpdesk.datadir" ) + "/config/SYSTEM/helpdesk.properties" ).statusCode() );
+    }
+
+    /** Applies the sample process whose name ends so to the ticket over the web API, with the process as its web API gives it. */
+    private static HttpResponse<String> applyProcess( int ticket, String name ) throws Exception {
+        Matcher id = Pattern.compile( "\"id\":\"(\\w+)\",\"name\":\"[^\"]*" + Pattern.quote( name ) + "\"" ).matcher( web.send( "GET", "/api/helpdesk/processes", null ).body() );
+        assertTrue( id.find() );
+        String process = web.send( "GET", "/api/helpdesk/processes/" + id.group( 1 ), null ).body();
+        return web.send( "POST", "/api/ticket/" + ticket + "/apply", new Json().toJson( Map.of( "actionId", "-19", "actionArguments", Map.of( "ticketProcess", process ) ) ) );
+    }
+
+    @Test
+    public void theRefusedProcessAndThePrintOfATicketInAProcessShowTextsNotKeys() throws Exception {
+        int ticket = web.ticket( "Scanner", "The scanner is broken" );
+        String resource = TestServer.list( "SELECT GroupUUID FROM tblRessourcen WHERE ResBezeichnung = 'First Level Support'" ).get( 0 );
+        post( "/api/ticket/" + ticket + "/apply", "{\"actionId\":\"5\",\"actionArguments\":{\"ticketactionextension.escalate\":\"{\\\"targetResID\\\":\\\"" + resource
+                                                  + "\\\",\\\"changeTicketStatus\\\":true}\"}}" );
+        HttpResponse<String> refused = applyProcess( ticket, "(nur für Anfragen)" );
+        assertTrue( refused.statusCode() == 400 && refused.body().contains( "\"The process cannot be applied to a ticket.\"" ), refused.body() );
+        assertEquals( 200, applyProcess( ticket, "Reaktivierung blockieren" ).statusCode() );
+
+        String text = pdf( "/print/?report=Auftrag_detail.rpt&prompt0=" + ticket );
+        assertTrue( text.contains( "Email Inquiry: Client" ) && text.contains( "Unread: " ) && text.contains( "Activity: " ) && text.contains( "Process: Beispiel" ), text );
     }
 
     @Test
