@@ -42,6 +42,7 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.db.DataObject;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
+import com.inet.helpdesk.dialogs.Dispatch;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
 import com.inet.helpdesk.plugins.process.client.NextTaskCommand;
@@ -67,7 +68,8 @@ import inet.HelpDeskClient;
  * none) signs in at the server of the tests, opens its main window, the print preview of a ticket and the processing
  * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
   * with the next-task command and the text typed for it, then shows the next task, after the processing of a ticket
-  * that the user applies a process to, once a first one was refused. The client's
+  * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
+  * inquiry in the process. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -83,6 +85,7 @@ public class DesktopClientMainWindowTest {
         // a ticket in a process, whose processing shows the process and its current task and runs the next-task command
         int inProcess;
         int dispatched;
+        int inquiry;
         String refused;
         String mouse;
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
@@ -101,6 +104,10 @@ public class DesktopClientMainWindowTest {
             dispatch.put( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket( UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID() ) );
             TicketManager.getManipulator().applyAction( inProcess, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), dispatch );
             TicketManager.getManipulator().applyAction( inProcess, new MutableReaStepData(), ReaStepTextVO.of( "", false ), ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ),
+                                                        ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) );
+            // an inquiry in the process, whose dispatch shows the process and its current task
+            inquiry = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a pen", false ), new MutableTicketData(), null, null ).getID();
+            TicketManager.getManipulator().applyAction( inquiry, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ),
                                                         ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) );
             // a dispatched ticket, to which the client applies a process for inquiries only (refused), then the process above
             MutableTicketData keyboard = new MutableTicketData();
@@ -121,7 +128,7 @@ public class DesktopClientMainWindowTest {
                                  "-cp", System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ), Client.class.getName(),
                                  TestServer.url(), account.getLoginSettings().get( 0 ).getLoginID(), "pw",
                                  TestServer.list( "SELECT MIN(AufID) FROM tblAuftraege" ).get( 0 ), String.valueOf( inProcess ),
-                                 String.valueOf( dispatched ), refused, mouse ) );
+                                 String.valueOf( dispatched ), refused, mouse, String.valueOf( inquiry ) ) );
         Process client = new ProcessBuilder( command ).redirectErrorStream( true ).start();
         List<String> lines = new ArrayList<>();
         try( BufferedReader in = new BufferedReader( new InputStreamReader( client.getInputStream(), StandardCharsets.UTF_8 ) ) ) {
@@ -136,7 +143,7 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
-        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order" ) ), String.join( "\n", lines ) );
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check" ) ), String.join( "\n", lines ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( "Order", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( inProcess ) ).getName() );
             // the second apply, after the refused one, started the process
@@ -151,13 +158,13 @@ public class DesktopClientMainWindowTest {
      * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
      * does and the processing of the ticket in a process, saves the processing with its next-task command and a text,
      * and reports the main window with the pages of the preview, the processing's Process and Task fields and the Task
-     * field after the save, or the first error message, then ends.
+     * field after the save and the dispatch's Process and Task fields of the inquiry, or the first error message, then ends.
      */
     public static class Client {
 
         /**
          * @param args the URL of the server, the login, the password, the ticket, the ticket in a process, the dispatched
-         * ticket and the processes to apply to it, the first of which is refused
+         * ticket and the processes to apply to it, the first of which is refused, and the inquiry in a process
          * @throws Throwable if the client can't start
          */
         public static void main( String[] args ) throws Throwable {
@@ -276,9 +283,14 @@ public class DesktopClientMainWindowTest {
                         return error == null ? text.toString() : text + " " + ((JEditorPane)error).getText();
                     }
                     String task = processing.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
-                    if( view.getLoadingStatus() == ReportView.FINISHED && committed ) {
-                        return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task;
+                    // Dispatch.selectTicket: the inquiry in a process, whose load fills the dispatch's Process and Task fields
+                    Dispatch dispatch = (Dispatch)find( frame, Dispatch.class );
+                    String inquiryTask = dispatch.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
+                    if( view.getLoadingStatus() == ReportView.FINISHED && committed && !inquiryTask.isEmpty() ) {
+                        return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
+                               + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask;
                     }
+                    dispatch.selectTicket( Integer.parseInt( args[8] ) );
                     // the loaded task's next-task command, saved as the processing's Apply button does
                     JComboBox<?> actions = (JComboBox<?>)find( processing, child -> "cmbAktionen".equals( child.getName() ) );
                     for( int i = 0; loaded == null && !task.isEmpty() && i < actions.getItemCount(); i++ ) {
