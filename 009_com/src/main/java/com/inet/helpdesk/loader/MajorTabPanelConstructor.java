@@ -12,8 +12,10 @@ import com.inet.helpdesk.components.SubWindow;
 import com.inet.helpdesk.components.auftrag.ReaStep;
 import com.inet.helpdesk.components.locking.PartialLockHandler;
 import com.inet.helpdesk.components.locking.PartialLockPane;
+import com.inet.helpdesk.core.PluginOperationFailedException;
 import com.inet.helpdesk.core.components.FinalOperation;
 import com.inet.helpdesk.core.components.SizesAndPositionFunctions;
+import com.inet.helpdesk.core.control.PluginStepEditing;
 import com.inet.helpdesk.core.model.ActionModel;
 import com.inet.helpdesk.core.model.TicketViewModel;
 import com.inet.helpdesk.core.provider.ResourceCache;
@@ -55,6 +57,7 @@ import com.inet.helpdesk.util.CommandHandler;
 import com.inet.helpdesk.util.I18N;
 import com.inet.helpdesk.util.UserDataUtilities;
 import com.inet.helpdesk.util.UtilFunctions;
+import com.inet.helpdesk.util.UtilSpellAndEditor;
 
 import inet.HelpDeskClient;
 import inet.MainToolbarListener;
@@ -2303,6 +2306,7 @@ public class MajorTabPanelConstructor implements VetoableChangeListener
                     public Void call() throws Exception
                     {
                         addRealisierung(masterBunID, aufID, stundensatz, step.getWas() != null, step.getLumpSum(), step);
+                        stepFinished(aufID, step, this);
                         return null;
                     }
 
@@ -2318,10 +2322,34 @@ public class MajorTabPanelConstructor implements VetoableChangeListener
                 };
                 worker.setAtomic(true);
                 LockPane.callAndWait(comp, worker);
+                // The step's text is written: its editor starts anew, so that a later save does not write the text again.
+                if (step.getTextEditor() != null)
+                {
+                    UtilSpellAndEditor.setEditorDefaults(instanz, step.getTextEditor());
+                }
             }
             else
             {
                 addRealisierung(masterBunID, aufID, stundensatz, step.getWas() != null, step.getLumpSum(), step);
+                stepFinished(aufID, step, null);
+                if (step.getTextEditor() != null)
+                {
+                    SwingUtilities.invokeLater(() -> UtilSpellAndEditor.setEditorDefaults(instanz, step.getTextEditor()));
+                }
+            }
+        }
+    }
+
+    /**
+     * Tells the finished handlers of the written step (the plugins of its editor) its id, as the other step writers do.
+     */
+    private static void stepFinished(int aufID, ReaStep step, AsyncWorker<?, ?> worker) throws PluginOperationFailedException
+    {
+        if (step.getFinishedHandler() != null)
+        {
+            for (PluginStepEditing handler : step.getFinishedHandler())
+            {
+                handler.stepFinished(aufID, step.getReaId(), worker);
             }
         }
     }
