@@ -2298,6 +2298,12 @@ public class Auftragsbearbeitung extends HelpDeskDialog
      */
     private Properties initialSettings;
 
+    /**
+     * Set while the helpdesk action event of a next-task command runs: the save that its listener commits before the
+     * transition saves the mask's fields only, with no step or status of the selected command.
+     */
+    private boolean applyingNextTask;
+
   /**
    * Saves the open ticket. Returns -1 when a veto, a declined confirmation, a mandatory field
    * check, a null realization step or an exception stops the save. Returns 0 when nothing changed
@@ -2319,7 +2325,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     getInternDataHandler().getField( TBLAUF_SUBJ ).isDataChanged();
 
     int resultierenderBearbeitungsStatus = -1;
-    if( tab.isEnabledAt( tab.indexOfComponent( bearbeitenTab ) ) ) {
+    if( tab.isEnabledAt( tab.indexOfComponent( bearbeitenTab ) ) && !applyingNextTask ) {
       resultierenderBearbeitungsStatus = bearbeitenTab.newStepProduced( forceVisible );
       if( resultierenderBearbeitungsStatus >= 100 ) {
         if( resultierenderBearbeitungsStatus < 400 ) {
@@ -2376,6 +2382,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
       // vetoed here.
       if( resultierenderBearbeitungsStatus != -1 ) {
         try {
+          applyingNextTask = isNextTaskAction;
           bearbeitenTab.fireHelpdeskActionEvent( activeData );
         } catch( TicketVetoException e ) {
           Properties origProps = new Properties();
@@ -2395,6 +2402,8 @@ public class Auftragsbearbeitung extends HelpDeskDialog
             }
           } );
           return -1;
+        } finally {
+          applyingNextTask = false;
         }
       }
     }

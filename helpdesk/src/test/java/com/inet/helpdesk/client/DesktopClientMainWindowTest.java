@@ -24,6 +24,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -44,6 +45,7 @@ import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
+import com.inet.helpdesk.dialogs.subdlgs.NeueBearbeitungTab;
 import com.inet.helpdesk.plugins.process.client.NextTaskCommand;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
@@ -91,7 +93,7 @@ public class DesktopClientMainWindowTest {
             GUID order = GUID.generateNew();
             GUID finish = GUID.generateNew();
             List<Activity> activities = List.of(
-                new Activity( check, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( order, "Checked", -36 ) ), "Check", "", List.of( -12 ), new ProcessTicketData() ),
+                new Activity( check, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( order, "Checked", -36 ) ), "Check", "", List.of( -12, 1 ), new ProcessTicketData() ),
                 new Activity( order, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( finish, "Ordered", -36 ) ), "Order", "", List.of( -12 ), new ProcessTicketData() ),
                 new Activity( finish, null, Activity.Type.FinishProcess, List.of(), List.of(), "Finish", "", List.of(), new ProcessTicketData() ) );
             TicketProcess process = new TicketProcess( GUID.generateNew(), "Order a mouse", "", activities, check, List.of(), TicketProcess.AdditionalResourceAccess.NONE, false );
@@ -143,13 +145,18 @@ public class DesktopClientMainWindowTest {
             assertEquals( "Check", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( dispatched ) ).getName() );
         }
         assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -36 AND was LIKE '%Checked the order%' AND BunID = " + inProcess ) );
+        // the ordinary action's text is written once, not again by the second apply
+        assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%Checked the cable%' AND BunID = " + inProcess ) );
+        // the next-task command writes the transition's step alone, no empty step of the action box before it
+        assertEquals( List.of( "-36" ), TestServer.list( "SELECT AktID FROM tblRealisierung WHERE BunID = " + inProcess + " AND ReaID > (SELECT MAX(ReaID) FROM tblRealisierung WHERE was LIKE '%Checked the cable%' AND BunID = " + inProcess + ")" ) );
     }
 
     /**
      * The client of the test: signs in with the login and password of its arguments, applies the processes of its
      * arguments in turn to the dispatched ticket in its processing (the first is refused), then opens the print preview of the
      * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
-     * does and the processing of the ticket in a process, saves the processing with its next-task command and a text,
+     * does and the processing of the ticket in a process, saves the processing twice with an ordinary action and a text,
+     * then with its next-task command and a text,
      * and reports the main window with the pages of the preview, the processing's Process and Task fields and the Task
      * field after the save, or the first error message, then ends.
      */
@@ -208,7 +215,11 @@ public class DesktopClientMainWindowTest {
 
         private static String loaded;
 
-        private static volatile boolean committed;
+        /** the time when the next-task command's apply was done; the mask's reload after it follows */
+        private static volatile long committed;
+
+        /** the time when the ordinary action's applies were done; -1 while they run */
+        private static volatile long edited;
 
         private static Auftragsbearbeitung applying;
 
@@ -276,20 +287,33 @@ public class DesktopClientMainWindowTest {
                         return error == null ? text.toString() : text + " " + ((JEditorPane)error).getText();
                     }
                     String task = processing.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
-                    if( view.getLoadingStatus() == ReportView.FINISHED && committed ) {
+                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) ) {
                         return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task;
                     }
-                    // the loaded task's next-task command, saved as the processing's Apply button does
                     JComboBox<?> actions = (JComboBox<?>)find( processing, child -> "cmbAktionen".equals( child.getName() ) );
-                    for( int i = 0; loaded == null && !task.isEmpty() && i < actions.getItemCount(); i++ ) {
+                    BaseEditor editor = (BaseEditor)find( processing, child -> "NewStepText".equals( child.getName() ) );
+                    Component edit = find( processing, NeueBearbeitungTab.class );
+                    if( edited == 0 && !task.isEmpty() && actions.getItemCount() > 0 && actions.getItemAt( actions.getItemCount() - 1 ) instanceof NextTaskCommand ) {
+                        // first the preselected action (Edit, which the task allows) with a text, applied twice
+                        edited = -1;
+                        ((JTabbedPane)edit.getParent()).setSelectedComponent( edit );
+                        editor.setText( "Checked the cable", editor.isHtml() );
+                        SwingUtilities.invokeLater( () -> {
+                            processing.actionPerformed( new ActionEvent( processing, 0, "BUTTON_COMMIT" ) );
+                            processing.actionPerformed( new ActionEvent( processing, 0, "BUTTON_COMMIT" ) );
+                            edited = System.currentTimeMillis();
+                        } );
+                    }
+                    // the loaded task's next-task command, saved as the processing's Apply button does, on the Process tab
+                    for( int i = 0; loaded == null && edited > 0 && System.currentTimeMillis() - edited > 3000 && i < actions.getItemCount(); i++ ) {
                         if( actions.getItemAt( i ) instanceof NextTaskCommand ) {
                             loaded = "PROCESS " + processing.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + task;
+                            ((JTabbedPane)edit.getParent()).setSelectedComponent( edit );
                             actions.setSelectedIndex( i );
-                            BaseEditor editor = (BaseEditor)find( processing, child -> "NewStepText".equals( child.getName() ) );
                             editor.setText( "Checked the order", editor.isHtml() );
                             SwingUtilities.invokeLater( () -> {
                                 processing.actionPerformed( new ActionEvent( processing, 0, "BUTTON_COMMIT" ) );
-                                committed = true;
+                                committed = System.currentTimeMillis();
                             } );
                         }
                     }

@@ -118,10 +118,9 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
                 if (ticketProvider instanceof Auftragsbearbeitung && (actid == Actions.AKTION_TERMIN_VEREINBAREN || actid == Actions.AKTION_WIEDERVORLEGEN)) {
                     bisDatum = ((Auftragsbearbeitung) ticketProvider).getBisDatum();
                 }
-                // The command's step is the transition's, with the event's text: the action box is
-                // reset first, so the commit saves the mask's fields but no step or status of the
-                // action, and the mask holds no pending step for its reload after the save.
-                currentTicket.resetActionBox();
+                // The command's step is the transition's, with the event's text: the commit saves the
+                // mask's fields but no step or status of the command (the mask's save leaves them out
+                // while the command's event runs).
                 // The flag is reset in finally, so a failing commit cannot leave later events
                 // ignored.
                 savingMandatoryFields = true;
@@ -145,6 +144,9 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
                     JOptionPane.showMessageDialog(instance, HelpDeskClient.getTranslation("CanNotApplyTransitionError"));
                     throw new TicketVetoException();
                 }
+                // Applied: the action box is reset (its editor emptied), so the mask holds no pending
+                // step for its reload after the save. A veto leaves the command and its text there.
+                currentTicket.resetActionBox();
                 return;
             } catch (TicketVetoException e) {
                 throw e;
