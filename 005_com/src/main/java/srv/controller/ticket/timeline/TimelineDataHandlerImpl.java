@@ -763,18 +763,18 @@ private void calculateDeadlineThresholdsForTicket(int ticket, int resID, TicketT
 			LOGGER.debug("DEADLINE Values: " + new Date(ticketDeadlineData.getTargetTime()) + " " + new Date(ticketDeadlineData.getSecondThreshold()) + new Date(ticketDeadlineData.getFirstThreshold()));
 		}
 	 }
+	 // The calculation resource is stored so checkDeadlineData can later tell whether a
+	 // recalculation is needed.
+	 ticketDeadlineData.setCalculationResource(resID);
+	 deadlineTickets.put(Integer.valueOf(ticket), ticketDeadlineData);
+	 LOGGER.info("PUT TO DEADLINE TICKET: " + ticket);
+
 	 Job job = checkForExecuteableJob(TicketManager.getReaderForSystem().getTicket(ticket), ticketDeadlineData, copy , System.currentTimeMillis(),  TimelineUtilities.DEADLINE_TYPES);
 	 if(job != null)
 	 {
 		LOGGER.info("NEW DEADLINE JOB: " + job);
 		TimelineJobExecuter.getInstance().addJob(job);
 	 }
-
-	 // The calculation resource is stored so checkDeadlineData can later tell whether a
-	 // recalculation is needed.
-	 ticketDeadlineData.setCalculationResource(resID);
-	 deadlineTickets.put(Integer.valueOf(ticket), ticketDeadlineData);
-	 LOGGER.info("PUT TO DEADLINE TICKET: " + ticket);
  }
  catch(Exception ex)
  {

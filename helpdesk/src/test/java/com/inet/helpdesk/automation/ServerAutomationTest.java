@@ -337,6 +337,11 @@ public class ServerAutomationTest {
             assertEquals( 1, Collections.frequency( actions( expired ), "-5" ), actions( expired ).toString() );
             assertEquals( 1, received( "first@example.com" ).stream().filter( s -> s.contains( "Licence ends" ) ).count(), received( "first@example.com" ).toString() );
             assertTrue( !actions( warned ).contains( "-5" ), actions( warned ).toString() );
+            // a warning due before the timer's next timeline check (every 10 minutes) comes without it
+            MutableTicketData lease = subject( "Lease ends" );
+            lease.put( Tickets.FIELD_DEADLINE, System.currentTimeMillis() + 660_000 );
+            ticket( lease, firstLevel );
+            waitForMail( "first@example.com", "Lease ends" );
         } finally {
             put( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD, "0" );
         }
