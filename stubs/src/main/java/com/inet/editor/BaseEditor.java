@@ -365,7 +365,8 @@ public class BaseEditor<A, B> extends JPanel {
                     ( (InetHtmlDocument)doc ).pasteHTML( htmlText, pos, end );
                 }
             } else {
-                editor.replaceSelection( html ? htmlText : HtmlConverter.html2text( htmlText ) );
+                // a plain text document, also where the dialog set the editor's content type to text/plain itself
+                editor.replaceSelection( HtmlConverter.html2text( htmlText ) );
             }
         } catch( Exception e ) {
             editor.replaceSelection( HtmlConverter.html2text( htmlText ) );
