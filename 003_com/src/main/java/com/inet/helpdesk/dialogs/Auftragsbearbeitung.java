@@ -4235,14 +4235,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
       {
         getInternDataHandler().postChange( getInternDataHandler().getSuccess() );
         userData.postChange( userData.getSuccess() );
-        // The Process and Task fields (no column of the ticket's row) show what the load fetched from the server.
-        DbFieldValues processField = getFieldByCustomId( "process.processfield" );
-        if( processField != null )
-        {
-          Object process = activeData.getPluginData( "process.processfield" );
-          processField.setValue( process == null ? null : processField.getDataProvider().findDataObject( process.toString(), true ) );
-          getFieldByCustomId( "process.taskfield" ).setValue( activeData.getPluginData( "process.taskfield" ) );
-        }
+        showProcessAndTask( activeData );
 
         resetUserInfos();
         controller.fireTicketSelectionChangedEvent( activeData );

@@ -804,14 +804,7 @@ public class Dispatch extends HelpDeskDialog
                         try {
                             getInternDataHandler().postChange(true);
                             getUserDataHandler().postChange(true);
-                            // The Process and Task fields (no column of the ticket's row) show what the load fetched
-                            // from the server, as in the ticket processing (Auftragsbearbeitung.configurationLoaded).
-                            DbFieldValues processField = getInternDataHandler().getFieldByCustomId("process.processfield");
-                            if (processField != null) {
-                                Object process = loadedTicket.getPluginData("process.processfield");
-                                processField.setValue(process == null ? null : processField.getDataProvider().findDataObject(process.toString(), true));
-                                getInternDataHandler().getFieldByCustomId("process.taskfield").setValue(loadedTicket.getPluginData("process.taskfield"));
-                            }
+                            showProcessAndTask(loadedTicket);
                             userTab.setEditable(
                                 loadedTicket.getTicketOwner() != null && (loadedTicket.getTicketOwner().getUsrId() != 0 || getStartClass().hasPrivilege(8)) && !loadedTicket.getTicketOwner().isDeleted());
                             ticketUserDataTab.setUserDisplayName(loadedTicket.getTicketOwner());

@@ -26,6 +26,7 @@ import com.inet.helpdesk.db.DataEditHandler;
 import com.inet.helpdesk.db.DataHandler;
 import com.inet.helpdesk.db.DataObject;
 import com.inet.helpdesk.db.DbFieldValues;
+import com.inet.helpdesk.dialogs.orderdata.TicketValues;
 import com.inet.helpdesk.dialogs.orderdata.processing.ValueMapper;
 import com.inet.helpdesk.dialogs.workflow.Anwenden;
 import com.inet.helpdesk.dialogs.workflow.WorkflowStep;
@@ -977,6 +978,22 @@ public abstract class HelpDeskDialog extends DialogBase implements ActionListene
     public DbFieldValues getFieldByCustomId(String customId)
     {
         return getInternDataHandler().getFieldByCustomId(customId);
+    }
+
+    /**
+     * Shows the ticket's process and current task, which its load fetched from the server (no column of the ticket's
+     * row), in the Process and Task fields, where the dialog has them.
+     * @param ticket the loaded ticket
+     */
+    protected void showProcessAndTask(TicketValues ticket)
+    {
+        DbFieldValues processField = getFieldByCustomId("process.processfield");
+        if (processField != null)
+        {
+            Object process = ticket.getPluginData("process.processfield");
+            processField.setValue(process == null ? null : processField.getDataProvider().findDataObject(process.toString(), true));
+            getFieldByCustomId("process.taskfield").setValue(ticket.getPluginData("process.taskfield"));
+        }
     }
 
     public Properties getAllFieldValues()
