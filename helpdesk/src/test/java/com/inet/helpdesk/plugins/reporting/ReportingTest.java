@@ -71,15 +71,20 @@ public class ReportingTest {
     @Test
     public void printingATicketGivesItsFieldsAndStepsAndOnlyReportsOfTheDataFolder() throws Exception {
         int ticket = web.ticket( "Printer", "The printer is out of paper" );
-        String resource = TestServer.list( "SELECT GroupUUID FROM tblRessourcen WHERE ResBezeichnung = 'First Level Support'" ).get( 0 );
-        post( "/api/ticket/" + ticket + "/apply", "{\"actionId\":\"5\",\"text\":\"Paper is ordered\",\"actionArguments\":{\"ticketactionextension.escalate\":"
-                                                  + "\"{\\\"targetResID\\\":\\\"" + resource + "\\\",\\\"changeTicketStatus\\\":true}\"}}" );
+        dispatch( ticket, "Paper is ordered" );
 
         String text = pdf( "/print/?report=Auftrag_detail.rpt&prompt0=" + ticket );
         assertTrue( text.contains( "#" + ticket + " Printer" ) && text.contains( "The printer is out of paper" ) && text.contains( "Paper is ordered" )
                     && text.contains( "Resource: First Level Support" ), text );
 
         assertEquals( 403, web.get( "/print/?report=" + System.getProperty( "helpdesk.datadir" ) + "/config/SYSTEM/helpdesk.properties" ).statusCode() );
+    }
+
+    /** Dispatches the ticket over the web API to First Level Support (action 5), with the text for its step. */
+    private static void dispatch( int ticket, String text ) throws Exception {
+        String resource = TestServer.list( "SELECT GroupUUID FROM tblRessourcen WHERE ResBezeichnung = 'First Level Support'" ).get( 0 );
+        post( "/api/ticket/" + ticket + "/apply", "{\"actionId\":\"5\",\"text\":\"" + text + "\",\"actionArguments\":{\"ticketactionextension.escalate\":"
+                                                  + "\"{\\\"targetResID\\\":\\\"" + resource + "\\\",\\\"changeTicketStatus\\\":true}\"}}" );
     }
 
     /** Applies the sample process whose name ends so to the ticket over the web API, with the process as its web API gives it. */
@@ -93,9 +98,7 @@ public class ReportingTest {
     @Test
     public void theRefusedProcessAndThePrintOfATicketInAProcessShowTextsNotKeys() throws Exception {
         int ticket = web.ticket( "Scanner", "The scanner is broken" );
-        String resource = TestServer.list( "SELECT GroupUUID FROM tblRessourcen WHERE ResBezeichnung = 'First Level Support'" ).get( 0 );
-        post( "/api/ticket/" + ticket + "/apply", "{\"actionId\":\"5\",\"actionArguments\":{\"ticketactionextension.escalate\":\"{\\\"targetResID\\\":\\\"" + resource
-                                                  + "\\\",\\\"changeTicketStatus\\\":true}\"}}" );
+        dispatch( ticket, "" );
         HttpResponse<String> refused = applyProcess( ticket, "(nur für Anfragen)" );
         assertTrue( refused.statusCode() == 400 && refused.body().contains( "\"The process cannot be applied to a ticket.\"" ), refused.body() );
         assertEquals( 200, applyProcess( ticket, "Reaktivierung blockieren" ).statusCode() );
