@@ -9,15 +9,20 @@ import java.awt.RenderingHints;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -29,6 +34,7 @@ import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.AttributeSet;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.ElementIterator;
@@ -128,6 +134,7 @@ public class BaseEditor<A, B> extends JPanel {
         editor.addHyperlinkListener( this::hyperlinkUpdate );
         editor.addPropertyChangeListener( "page", e -> fireTextLoaded() );
         editor.setTransferHandler( new FileTransferHandler( editor.getTransferHandler() ) );
+        editor.getActionMap().put( "search-init", new SearchAction() );
         add( hasScrollpane ? new JScrollPane( editor ) : editor, BorderLayout.CENTER );
 
         List<Component> defaults = new ArrayList<>();
@@ -592,6 +599,32 @@ public class BaseEditor<A, B> extends JPanel {
      */
     public void setSearchVisible( boolean visible ) {
         // no search bar
+    }
+
+    /**
+     * The action "search-init": asks for a text and selects its next occurrence after the caret, else its first one.
+     */
+    private class SearchAction extends AbstractAction {
+
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public void actionPerformed( ActionEvent e ) {
+            String search = JOptionPane.showInputDialog( BaseEditor.this, "Find:", "Search", JOptionPane.QUESTION_MESSAGE );
+            if( search == null || search.isEmpty() ) {
+                return;
+            }
+            try {
+                Document doc = editor.getDocument();
+                Matcher matcher = Pattern.compile( search, Pattern.LITERAL | Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE ).matcher( doc.getText( 0, doc.getLength() ) );
+                if( matcher.find( editor.getCaretPosition() ) || matcher.find( 0 ) ) {
+                    editor.requestFocusInWindow();
+                    editor.select( matcher.start(), matcher.end() );
+                }
+            } catch( BadLocationException ex ) {
+                ex.printStackTrace();
+            }
+        }
     }
 
     /**

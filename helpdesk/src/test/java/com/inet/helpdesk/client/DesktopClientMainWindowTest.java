@@ -18,6 +18,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -47,6 +48,7 @@ import com.inet.helpdesk.dialogs.Dispatch;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
 import com.inet.helpdesk.dialogs.subdlgs.NeueBearbeitungTab;
+import com.inet.helpdesk.help.HelpTab;
 import com.inet.helpdesk.plugins.process.client.NextTaskCommand;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
@@ -71,7 +73,7 @@ import inet.HelpDeskClient;
  * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
   * with the next-task command and the text typed for it, then shows the next task, after the processing of a ticket
   * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
-  * inquiry in the process. The client's
+  * inquiry in the process; the Help window's Search selects a word of the help page. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -145,7 +147,7 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
-        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check" ) ), String.join( "\n", lines ) );
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check, HELP SEARCH installed" ) ), String.join( "\n", lines ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( "Order", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( inProcess ) ).getName() );
             // the second apply, after the refused one, started the process
@@ -165,7 +167,8 @@ public class DesktopClientMainWindowTest {
      * does and the processing of the ticket in a process, saves the processing twice with an ordinary action and a text,
      * then with its next-task command and a text,
      * and reports the main window with the pages of the preview, the processing's Process and Task fields and the Task
-     * field after the save and the dispatch's Process and Task fields of the inquiry, or the first error message, then ends.
+     * field after the save and the dispatch's Process and Task fields of the inquiry and the text that the Help window's
+     * Search selected, or the first error message, then ends.
      */
     public static class Client {
 
@@ -230,6 +233,12 @@ public class DesktopClientMainWindowTest {
 
         private static Auftragsbearbeitung applying;
 
+        /** the text that the Help window's Search selected; null before */
+        private static String help;
+
+        /** true once the Help window's Search button was pressed */
+        private static boolean searched;
+
         /** the processes that the user applies to the dispatched ticket, in turn; the first is refused */
         private static List<String> toApply;
 
@@ -285,6 +294,20 @@ public class DesktopClientMainWindowTest {
                     applying = new Auftragsbearbeitung( null, client, "101" );
                     toApply = new ArrayList<>( List.of( args[6], args[7] ) );
                     client.getMainTabPanel().openWindow( frame, "101_" + args[5], "#" + args[5], applying, () -> applying.loadTicket( Integer.parseInt( args[5] ), true ) );
+                    ((Dispatch)find( window, Dispatch.class )).help(); // the dispatch's Help button
+                } else if( "HelpFrame".equals( window.getName() ) && help == null ) {
+                    JTextComponent page = ((BaseEditor)find( window, BaseEditor.class )).getEditor();
+                    help = page.getSelectedText();
+                    if( !searched && page.getText().contains( "installed" ) ) {
+                        searched = true;
+                        // the Help window's Search button, whose input dialog is answered below
+                        JButton search = (JButton)find( window, child -> child instanceof JButton && HelpTab.NAV_SEARCH.equals( ((JButton)child).getActionCommand() ) );
+                        SwingUtilities.invokeLater( search::doClick );
+                    }
+                } else if( window instanceof JDialog && "Search".equals( ((JDialog)window).getTitle() ) ) {
+                    JOptionPane input = (JOptionPane)find( window, JOptionPane.class );
+                    input.setInputValue( "installed" );
+                    input.setValue( JOptionPane.OK_OPTION );
                 } else if( "ReportWindowFrame".equals( window.getName() ) ) {
                     ReportView view = (ReportView)find( window, ReportView.class );
                     if( view.getLoadingStatus() == ReportView.FAILED ) {
@@ -297,9 +320,9 @@ public class DesktopClientMainWindowTest {
                     // Dispatch.selectTicket: the inquiry in a process, whose load fills the dispatch's Process and Task fields
                     Dispatch dispatch = (Dispatch)find( frame, Dispatch.class );
                     String inquiryTask = dispatch.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
-                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() ) {
+                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() && help != null ) {
                         return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
-                               + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask;
+                               + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask + ", HELP SEARCH " + help;
                     }
                     dispatch.selectTicket( Integer.parseInt( args[8] ) );
                     JComboBox<?> actions = (JComboBox<?>)find( processing, child -> "cmbAktionen".equals( child.getName() ) );
