@@ -5,6 +5,7 @@ import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.file.CombinedFileDescription;
 import com.inet.file.FileCombiner;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
+import com.inet.helpdesk.core.ticketmanager.channel.TicketChannel;
 import com.inet.helpdesk.core.ticketmanager.extension.CreateTicketExtensionFactory;
 import com.inet.helpdesk.core.ticketmanager.extension.TicketActionExtensionFactory;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
@@ -24,6 +25,7 @@ import com.inet.helpdesk.plugins.livesupport.server.ticket.LiveSupportApplyRende
 import com.inet.helpdesk.plugins.livesupport.server.ticket.LiveSupportTicketActionExtension;
 import com.inet.helpdesk.plugins.livesupport.server.ticket.LiveSupportTicketTag;
 import com.inet.helpdesk.plugins.livesupport.server.ticket.LiveSupportView;
+import com.inet.helpdesk.plugins.livesupport.server.ticket.TicketChannelLiveSupport;
 import com.inet.helpdesk.plugins.livesupport.server.ticket.field.definition.LiveSupportUserDisplayNameTicketFieldDefinition;
 import com.inet.helpdesk.plugins.livesupport.server.ticket.field.definition.LiveSupportUserEmailTicketFieldDefinition;
 import com.inet.helpdesk.plugins.livesupport.server.webapi.LiveSupportCreateTicketExtension;
@@ -107,6 +109,7 @@ public class LiveSupportServerPlugin implements ServerPlugin, ServerPluginManage
         spm.register( WebAPIAccessProvider.class, new LiveSupportWebAPIAccessProvider());
         spm.register( CreateTicketExtensionFactory.class, new LiveSupportCreateTicketExtension() );
         spm.register( TicketViewFactory.class, new LiveSupportView() );
+        spm.register( TicketChannel.class, new TicketChannelLiveSupport() );
 
         spm.register( SearchTagTicketTags.TicketTag.class, new LiveSupportTicketTag());
 

@@ -77,7 +77,7 @@ public class LiveSupportChatTest {
         assertEquals( List.of( "0" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%Let me in%'" ) );
     }
 
-    /** The visitor's first message creates the ticket: marked as live support, dispatched, and the chat gets its ticket token. */
+    /** The visitor's first message creates the ticket: marked as live support, dispatched, and the chat gets its ticket token; the ticket list names its channel. */
     @Test
     public void aVisitorOpensAChatWhichCreatesALiveSupportTicket() throws Exception {
         HttpClient visitor = HttpClient.newBuilder().cookieHandler( new CookieManager() ).build();
@@ -94,6 +94,9 @@ public class LiveSupportChatTest {
         assertTrue( created.headers().firstValue( "X-Ticket-Token" ).isPresent(), created.headers().toString() );
         assertEquals( List.of( "LiveSupport " + HDUsersAndGroups.getResourceId( resource ) ), TestServer.list(
                         "SELECT CONCAT(a.EmailEingang, ' ', a.ResID) FROM tblAuftraege a JOIN tblRealisierung r ON r.ReaID = a.AnfReaID WHERE r.was LIKE '%" + chat + "%'" ) );
+        String properties = WebClient.admin( "lister" ).call( "/ticketlist", "ticketlist.ticketproperties",
+                                                              "{\"ticketIds\":[" + Tickets.decodeTicketID( created.body().replace( "\"", "" ), true ) + "]}" );
+        assertTrue( properties.contains( "\"emaileingang\":{\"value\":\"livesupport\",\"displayValue\":\"Live Support\"" ), properties );
     }
 
     /**
