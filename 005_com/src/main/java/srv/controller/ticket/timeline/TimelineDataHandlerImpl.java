@@ -738,8 +738,7 @@ private void calculateDeadlineThresholdsForTicket(int ticket, int resID, TicketT
 	 {
 		ticketDeadlineData.setTargetTime(deadlineValue);
 		LOGGER.debug("DEADLINE " + new Date(deadlineValue));
-		// For a deadline that has already passed, all thresholds collapse to the deadline, which
-		// makes the job check return an execution job.
+		// For a deadline that has already passed, all thresholds collapse to the deadline.
 		if(deadlineValue < System.currentTimeMillis()) //time already expired
 		{
 			ticketDeadlineData.setFirstThreshold(deadlineValue);
@@ -769,7 +768,8 @@ private void calculateDeadlineThresholdsForTicket(int ticket, int resID, TicketT
 	 deadlineTickets.put(Integer.valueOf(ticket), ticketDeadlineData);
 	 LOGGER.info("PUT TO DEADLINE TICKET: " + ticket);
 
-	 Job job = checkForExecuteableJob(TicketManager.getReaderForSystem().getTicket(ticket), ticketDeadlineData, copy , System.currentTimeMillis(),  TimelineUtilities.DEADLINE_TYPES);
+	 // A deadline that has already passed makes no job: checkDeadlineDataForExecutions runs it, once.
+	 Job job = deadlineValue < System.currentTimeMillis() ? null : checkForExecuteableJob(TicketManager.getReaderForSystem().getTicket(ticket), ticketDeadlineData, copy , System.currentTimeMillis(),  TimelineUtilities.DEADLINE_TYPES);
 	 if(job != null)
 	 {
 		LOGGER.info("NEW DEADLINE JOB: " + job);

@@ -332,6 +332,8 @@ public class ServerAutomationTest {
             }
             waitForMail( "first@example.com", "Contract ends" );
             waitForMail( "first@example.com", "Licence ends" );
+            // a new calculation of the deadlines, as at a start, makes no job of the one that ran
+            timeline.resetDeadlineData();
             Thread.sleep( 2_000 );
             // each runs once
             assertEquals( 1, Collections.frequency( actions( expired ), "-5" ), actions( expired ).toString() );
