@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +22,7 @@ import java.util.function.Predicate;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -46,6 +48,7 @@ import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
 import com.inet.helpdesk.dialogs.Dispatch;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
+import com.inet.helpdesk.dialogs.subdlgs.MandatoryFieldPanel;
 import com.inet.helpdesk.dialogs.subdlgs.NeueBearbeitungTab;
 import com.inet.helpdesk.plugins.process.client.NextTaskCommand;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
@@ -69,7 +72,8 @@ import inet.HelpDeskClient;
  * The desktop client ({@code inet.HelpDeskAlone}, in a JVM of its own, on a display: Xvfb through xvfb-run if there is
  * none) signs in at the server of the tests, opens its main window, the print preview of a ticket and the processing
  * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
-  * with the next-task command and the text typed for it, then shows the next task, after the processing of a ticket
+  * with the next-task command and the text typed for it (refused once, when the prompt for the next task's required
+  * deadline is cancelled: the mask keeps that command and its text), then shows the next task, after the processing of a ticket
   * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
   * inquiry in the process. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
@@ -96,8 +100,8 @@ public class DesktopClientMainWindowTest {
             GUID order = GUID.generateNew();
             GUID finish = GUID.generateNew();
             List<Activity> activities = List.of(
-                new Activity( check, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( order, "Checked", -36 ) ), "Check", "", List.of( -12, 1 ), new ProcessTicketData() ),
-                new Activity( order, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( finish, "Ordered", -36 ) ), "Order", "", List.of( -12 ), new ProcessTicketData() ),
+                new Activity( check, null, Activity.Type.Standard, List.of(), List.of( new ActivityTransition( finish, "Rejected", -36 ), new ActivityTransition( order, "Checked", -36 ) ), "Check", "", List.of( -12, 1, -17 ), new ProcessTicketData() ),
+                new Activity( order, null, Activity.Type.Standard, List.of( Tickets.FIELD_DEADLINE.getKey() ), List.of( new ActivityTransition( finish, "Ordered", -36 ) ), "Order", "", List.of( -12 ), new ProcessTicketData() ),
                 new Activity( finish, null, Activity.Type.FinishProcess, List.of(), List.of(), "Finish", "", List.of(), new ProcessTicketData() ) );
             TicketProcess process = new TicketProcess( GUID.generateNew(), "Order a mouse", "", activities, check, List.of(), TicketProcess.AdditionalResourceAccess.NONE, false );
             manager.createProcess( process );
@@ -145,7 +149,8 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
-        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check" ) ), String.join( "\n", lines ) );
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check, "
+                                                                   + "REFUSED Move process to next activity (continue with Order) WITH TEXT" ) ), String.join( "\n", lines ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( "Order", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( inProcess ) ).getName() );
             // the second apply, after the refused one, started the process
@@ -154,8 +159,8 @@ public class DesktopClientMainWindowTest {
         assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -36 AND was LIKE '%Checked the order%' AND BunID = " + inProcess ) );
         // the ordinary action's text is written once, not again by the second apply
         assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%Checked the cable%' AND BunID = " + inProcess ) );
-        // the next-task command writes the transition's step alone, no empty step of the action box before it
-        assertEquals( List.of( "-36" ), TestServer.list( "SELECT AktID FROM tblRealisierung WHERE BunID = " + inProcess + " AND ReaID > (SELECT MAX(ReaID) FROM tblRealisierung WHERE was LIKE '%Checked the cable%' AND BunID = " + inProcess + ")" ) );
+        // the next-task command writes the deadline given in its prompt and the transition's step, no empty step of the action box
+        assertEquals( List.of( "-17", "-36" ), TestServer.list( "SELECT AktID FROM tblRealisierung WHERE BunID = " + inProcess + " AND ReaID > (SELECT MAX(ReaID) FROM tblRealisierung WHERE was LIKE '%Checked the cable%' AND BunID = " + inProcess + ")" ) );
     }
 
     /**
@@ -163,9 +168,9 @@ public class DesktopClientMainWindowTest {
      * arguments in turn to the dispatched ticket in its processing (the first is refused), then opens the print preview of the
      * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
      * does and the processing of the ticket in a process, saves the processing twice with an ordinary action and a text,
-     * then with its next-task command and a text,
+     * then with its next-task command and a text (its prompt for the deadline cancelled), then again (the deadline given),
      * and reports the main window with the pages of the preview, the processing's Process and Task fields and the Task
-     * field after the save and the dispatch's Process and Task fields of the inquiry, or the first error message, then ends.
+     * field after the save, the dispatch's Process and Task fields of the inquiry and the command left after the refusal, or the first error message, then ends.
      */
     public static class Client {
 
@@ -224,6 +229,12 @@ public class DesktopClientMainWindowTest {
 
         /** the time when the next-task command's apply was done; the mask's reload after it follows */
         private static volatile long committed;
+
+        /** the time when the prompt of the next-task command's first apply was cancelled; 0 before it */
+        private static volatile long cancelled;
+
+        /** the command in the mask after the refused apply, and whether its text stayed */
+        private static String kept;
 
         /** the time when the ordinary action's applies were done; -1 while they run */
         private static volatile long edited;
@@ -299,7 +310,7 @@ public class DesktopClientMainWindowTest {
                     String inquiryTask = dispatch.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
                     if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() ) {
                         return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
-                               + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask;
+                               + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask + ", REFUSED " + kept;
                     }
                     dispatch.selectTicket( Integer.parseInt( args[8] ) );
                     JComboBox<?> actions = (JComboBox<?>)find( processing, child -> "cmbAktionen".equals( child.getName() ) );
@@ -316,18 +327,33 @@ public class DesktopClientMainWindowTest {
                             edited = System.currentTimeMillis();
                         } );
                     }
-                    // the loaded task's next-task command, saved as the processing's Apply button does, on the Process tab
-                    for( int i = 0; loaded == null && edited > 0 && System.currentTimeMillis() - edited > 3000 && i < actions.getItemCount(); i++ ) {
+                    // the loaded task's next-task command to Order (the last, after the one with the same action to Finish), saved as the
+                    // processing's Apply button does, on the Process tab: refused, as the prompt for the deadline that Order requires is cancelled
+                    for( int i = actions.getItemCount() - 1; loaded == null && edited > 0 && System.currentTimeMillis() - edited > 3000 && i >= 0; i-- ) {
                         if( actions.getItemAt( i ) instanceof NextTaskCommand ) {
                             loaded = "PROCESS " + processing.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + task;
                             ((JTabbedPane)edit.getParent()).setSelectedComponent( edit );
                             actions.setSelectedIndex( i );
                             editor.setText( "Checked the order", editor.isHtml() );
-                            SwingUtilities.invokeLater( () -> {
-                                processing.actionPerformed( new ActionEvent( processing, 0, "BUTTON_COMMIT" ) );
-                                committed = System.currentTimeMillis();
-                            } );
+                            SwingUtilities.invokeLater( () -> processing.actionPerformed( new ActionEvent( processing, 0, "BUTTON_COMMIT" ) ) );
                         }
+                    }
+                    // after the refusal the mask still holds the command and its text, which are applied again (the deadline given)
+                    if( cancelled > 0 && committed == 0 && System.currentTimeMillis() - cancelled > 3000 ) {
+                        committed = -1;
+                        kept = actions.getSelectedItem() + (editor.getText().contains( "Checked the order" ) ? " WITH TEXT" : "");
+                        SwingUtilities.invokeLater( () -> {
+                            processing.actionPerformed( new ActionEvent( processing, 0, "BUTTON_COMMIT" ) );
+                            committed = System.currentTimeMillis();
+                        } );
+                    }
+                } else if( window instanceof MandatoryFieldPanel ) {
+                    if( cancelled == 0 ) {
+                        cancelled = System.currentTimeMillis();
+                        ((MandatoryFieldPanel)window).escape();
+                    } else {
+                        ((JFormattedTextField)find( window, JFormattedTextField.class )).setValue( new Date( System.currentTimeMillis() + 86_400_000L ) );
+                        ((MandatoryFieldPanel)window).actionPerformed( new ActionEvent( window, 0, "BUTTON_OK" ) );
                     }
                 } else if( window instanceof JDialog && "Apply process".equals( ((JDialog)window).getTitle() ) ) {
                     ((JOptionPane)find( window, JOptionPane.class )).setValue( JOptionPane.YES_OPTION );

@@ -287,6 +287,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
         ActionModel selAktion = (ActionModel) aktionen.getSelectedItem();
         if (selAktion != null) {
             props.setProperty("AKTIONEN_VALUE", String.valueOf(selAktion.getActionId()));
+            props.setProperty("AKTIONEN_NAME", String.valueOf(selAktion.getName()));
         }
 
         props.setProperty("MINUTEN_TEXT", minuteTextField.getText());
@@ -304,13 +305,14 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
         // Deselecting first makes the following selection fire a SELECTED event even for the
         // current action, so configTimeFields runs again.
         aktionen.setSelectedIndex(-1);
-        // A missing action key falls back to action id 1; if no entry matches, the box stays
-        // unselected. A malformed key makes parseInt throw.
+        // A missing action key falls back to action id 1; of the entries with that id, the one with
+        // the stored name is taken (a next-task command carries its transition's action id); if no
+        // entry matches, the box stays unselected. A malformed key makes parseInt throw.
         int aktionKey = props.getProperty("AKTIONEN_VALUE") != null ? Integer.parseInt(props.getProperty("AKTIONEN_VALUE")) : 1;
         DefaultComboBoxModel<ActionModel> model = (DefaultComboBoxModel) aktionen.getModel();
         for (int i = 0; i < model.getSize(); i++) {
             ActionModel aktion = model.getElementAt(i);
-            if (aktion.getActionId() == aktionKey) {
+            if (aktion.getActionId() == aktionKey && String.valueOf(aktion.getName()).equals(props.getProperty("AKTIONEN_NAME", String.valueOf(aktion.getName())))) {
                 aktionen.setSelectedIndex(i);
                 break;
             }
