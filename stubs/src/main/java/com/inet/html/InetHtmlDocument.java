@@ -6,7 +6,12 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
 
+import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
+import javax.swing.text.Element;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.parser.ParserDelegator;
@@ -44,6 +49,18 @@ public class InetHtmlDocument extends HTMLDocument {
         setParser( new ParserDelegator() );
     }
 
+    @Override
+    protected Element createLeafElement( Element parent, AttributeSet a, int p0, int p1 ) {
+        Object name = a.getAttribute( StyleConstants.NameAttribute );
+        if( name instanceof HTML.UnknownTag ) {
+            // the editor's views know an element that HTML does not, such as the program's placeholder, by its name as text
+            SimpleAttributeSet named = new SimpleAttributeSet( a );
+            named.addAttribute( StyleConstants.NameAttribute, name.toString() );
+            a = named;
+        }
+        return super.createLeafElement( parent, a, p0, p1 );
+    }
+
     /**
      * Reads HTML into the document.
      * @param in the HTML
@@ -62,6 +79,12 @@ public class InetHtmlDocument extends HTMLDocument {
      * @throws IllegalArgumentException if the position is outside the document
      */
     public void insertHTML( String html, int pos ) {
+        // Swing's reader inserts only into the body, which starts after the head: offset 0 means the body's start
+        pos = Math.max( pos, getElement( getDefaultRootElement(), StyleConstants.NameAttribute, HTML.Tag.BODY ).getStartOffset() );
+        if( !html.matches( "(?is).*<(html|body)[\\s>].*" ) ) {
+            // Swing's parser drops an empty unknown tag (the program's <placeholder name="…"/>) outside a body: a fragment gets one
+            html = "<body>" + html;
+        }
         try {
             parse( new StringReader( html ), pos );
         } catch( IOException e ) {

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.editor.BaseEditor;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.components.placeholder.PlaceholderEditor;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
@@ -44,7 +45,9 @@ import com.inet.helpdesk.db.DataObject;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
 import com.inet.helpdesk.dialogs.Dispatch;
+import com.inet.helpdesk.dialogs.Email;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
+import com.inet.helpdesk.dialogs.orderdata.preview.AuftragsPreView;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
 import com.inet.helpdesk.dialogs.subdlgs.NeueBearbeitungTab;
 import com.inet.helpdesk.plugins.process.client.NextTaskCommand;
@@ -71,7 +74,8 @@ import inet.HelpDeskClient;
  * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
   * with the next-task command and the text typed for it, then shows the next task, after the processing of a ticket
   * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
-  * inquiry in the process. The client's
+  * inquiry in the process; the AutoText dialog's editor inserts a field, and the e-mail window of the dispatched (HTML)
+  * ticket shows its original text. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -114,7 +118,7 @@ public class DesktopClientMainWindowTest {
             // a dispatched ticket, to which the client applies a process for inquiries only (refused), then the process above
             MutableTicketData keyboard = new MutableTicketData();
             keyboard.put( Tickets.FIELD_SUBJECT, "Keyboard" );
-            dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a keyboard", false ), keyboard, null, null ).getID();
+            dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "<p>Please order a <b>keyboard</b></p>", true ), keyboard, null, null ).getID();
             TicketManager.getManipulator().applyAction( dispatched, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), dispatch );
             mouse = process.getId().toString();
             refused = manager.getProcesses().stream().filter( p -> p.getName().endsWith( "(nur für Anfragen)" ) ).findFirst().orElseThrow().getId().toString();
@@ -145,6 +149,8 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
+        // the e-mail window of the dispatched (HTML) ticket shows its original text; the AutoText dialog's Insert field
+        assertTrue( lines.stream().anyMatch( line -> line.contains( ", AUTOTEXT <placeholder name=\"ORDERREFERENZ.DerBetreff\"/>, MAIL ORIGINAL true" ) ), String.join( "\n", lines ) );
         assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check" ) ), String.join( "\n", lines ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( "Order", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( inProcess ) ).getName() );
@@ -230,6 +236,9 @@ public class DesktopClientMainWindowTest {
 
         private static Auftragsbearbeitung applying;
 
+        /** the e-mail window's original text of the dispatched ticket, once shown */
+        private static String mailOriginal;
+
         /** the processes that the user applies to the dispatched ticket, in turn; the first is refused */
         private static List<String> toApply;
 
@@ -263,6 +272,11 @@ public class DesktopClientMainWindowTest {
                 } else if( toApply.isEmpty() && !process.getStringValue().isEmpty() && !process.isValueChanged() ) {
                     // Auftragsbearbeitung.print
                     HelpDeskClient client = applying.getStartClass();
+                    // the AutoText dialog's editor with a field inserted (Insert field), and Reply: the e-mail window
+                    PlaceholderEditor autoText = new PlaceholderEditor( client, applying );
+                    autoText.insertPlaceholder( "ORDERREFERENZ.DerBetreff" );
+                    mainWindow += ", AUTOTEXT " + autoText.getText().replaceAll( "(?s).*(<placeholder[^>]*>).*", "$1" );
+                    applying.actionPerformed( new ActionEvent( applying, 0, "EmailUser" ) );
                     new ReportWindow( client.getReportPrefix() + "Auftrag_detail.rpt&prompt0=" + ticket, frame );
                     // OpenTicketsInNewWindow
                     processing = new Auftragsbearbeitung( null, client, "101" );
@@ -272,6 +286,12 @@ public class DesktopClientMainWindowTest {
             for( Window window : Window.getWindows() ) {
                 if( !window.isShowing() ) {
                     continue;
+                }
+                Component mail = find( window, Email.class );
+                if( mail != null && mailOriginal == null ) {
+                    AuftragsPreView original = (AuftragsPreView)find( (Container)mail, AuftragsPreView.class );
+                    String text = original.getDisplayingEditor() == null ? "" : original.getDisplayingEditor().getText();
+                    mailOriginal = text.contains( "keyboard" ) ? text : null;
                 }
                 if( "Login".equals( window.getName() ) ) {
                     ((JTextComponent)find( window, "Username" )).setText( login );
@@ -297,8 +317,8 @@ public class DesktopClientMainWindowTest {
                     // Dispatch.selectTicket: the inquiry in a process, whose load fills the dispatch's Process and Task fields
                     Dispatch dispatch = (Dispatch)find( frame, Dispatch.class );
                     String inquiryTask = dispatch.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
-                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() ) {
-                        return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
+                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && mailOriginal != null && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() ) {
+                        return mainWindow + ", MAIL ORIGINAL " + mailOriginal.contains( "<b>keyboard</b>" ) + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
                                + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask;
                     }
                     dispatch.selectTicket( Integer.parseInt( args[8] ) );
