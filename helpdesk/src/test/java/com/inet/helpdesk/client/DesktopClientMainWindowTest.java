@@ -36,6 +36,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.editor.BaseEditor;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.components.placeholder.PlaceholderEditor;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
@@ -47,7 +48,9 @@ import com.inet.helpdesk.db.DataObject;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
 import com.inet.helpdesk.dialogs.Dispatch;
+import com.inet.helpdesk.dialogs.Email;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
+import com.inet.helpdesk.dialogs.orderdata.preview.AuftragsPreView;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
 import com.inet.helpdesk.dialogs.subdlgs.MandatoryFieldPanel;
 import com.inet.helpdesk.dialogs.subdlgs.NeueBearbeitungTab;
@@ -77,7 +80,8 @@ import inet.HelpDeskClient;
   * with the next-task command and the text typed for it (refused once, when the prompt for the next task's required
   * deadline is cancelled: the mask keeps that command and its text), then shows the next task, after the processing of a ticket
   * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
-  * inquiry in the process; the Help window's Search selects a word of the help page. The client's
+  * inquiry in the process; the AutoText dialog's editor inserts a field, and the e-mail window of the dispatched (HTML)
+  * ticket shows its original text; the Help window's Search selects a word of the help page. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -120,7 +124,7 @@ public class DesktopClientMainWindowTest {
             // a dispatched ticket, to which the client applies a process for inquiries only (refused), then the process above
             MutableTicketData keyboard = new MutableTicketData();
             keyboard.put( Tickets.FIELD_SUBJECT, "Keyboard" );
-            dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a keyboard", false ), keyboard, null, null ).getID();
+            dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "<p>Please order a <b>keyboard</b></p>", true ), keyboard, null, null ).getID();
             TicketManager.getManipulator().applyAction( dispatched, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), dispatch );
             mouse = process.getId().toString();
             refused = manager.getProcesses().stream().filter( p -> p.getName().endsWith( "(nur für Anfragen)" ) ).findFirst().orElseThrow().getId().toString();
@@ -151,6 +155,8 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
+        // the e-mail window of the dispatched (HTML) ticket shows its original text; the AutoText dialog's Insert field
+        assertTrue( lines.stream().anyMatch( line -> line.contains( ", AUTOTEXT <placeholder name=\"ORDERREFERENZ.DerBetreff\"/>, MAIL ORIGINAL true" ) ), String.join( "\n", lines ) );
         assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check, "
                                                                    + "REFUSED Move process to next activity (continue with Order) WITH TEXT, HELP SEARCH installed" ) ), String.join( "\n", lines ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
@@ -250,6 +256,9 @@ public class DesktopClientMainWindowTest {
         /** true once the Help window's Search button was pressed */
         private static boolean searched;
 
+        /** the e-mail window's original text of the dispatched ticket, once shown */
+        private static String mailOriginal;
+
         /** the processes that the user applies to the dispatched ticket, in turn; the first is refused */
         private static List<String> toApply;
 
@@ -283,6 +292,11 @@ public class DesktopClientMainWindowTest {
                 } else if( toApply.isEmpty() && !process.getStringValue().isEmpty() && !process.isValueChanged() ) {
                     // Auftragsbearbeitung.print
                     HelpDeskClient client = applying.getStartClass();
+                    // the AutoText dialog's editor with a field inserted (Insert field), and Reply: the e-mail window
+                    PlaceholderEditor autoText = new PlaceholderEditor( client, applying );
+                    autoText.insertPlaceholder( "ORDERREFERENZ.DerBetreff" );
+                    mainWindow += ", AUTOTEXT " + autoText.getText().replaceAll( "(?s).*(<placeholder[^>]*>).*", "$1" );
+                    applying.actionPerformed( new ActionEvent( applying, 0, "EmailUser" ) );
                     new ReportWindow( client.getReportPrefix() + "Auftrag_detail.rpt&prompt0=" + ticket, frame );
                     // OpenTicketsInNewWindow
                     processing = new Auftragsbearbeitung( null, client, "101" );
@@ -292,6 +306,12 @@ public class DesktopClientMainWindowTest {
             for( Window window : Window.getWindows() ) {
                 if( !window.isShowing() ) {
                     continue;
+                }
+                Component mail = find( window, Email.class );
+                if( mail != null && mailOriginal == null ) {
+                    AuftragsPreView original = (AuftragsPreView)find( (Container)mail, AuftragsPreView.class );
+                    String text = original.getDisplayingEditor() == null ? "" : original.getDisplayingEditor().getText();
+                    mailOriginal = text.contains( "keyboard" ) ? text : null;
                 }
                 if( "Login".equals( window.getName() ) ) {
                     ((JTextComponent)find( window, "Username" )).setText( login );
@@ -331,8 +351,8 @@ public class DesktopClientMainWindowTest {
                     // Dispatch.selectTicket: the inquiry in a process, whose load fills the dispatch's Process and Task fields
                     Dispatch dispatch = (Dispatch)find( frame, Dispatch.class );
                     String inquiryTask = dispatch.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
-                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() && help != null ) {
-                        return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
+                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && mailOriginal != null && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() && help != null ) {
+                        return mainWindow + ", MAIL ORIGINAL " + mailOriginal.contains( "<b>keyboard</b>" ) + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
                                + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask + ", REFUSED " + kept + ", HELP SEARCH " + help;
                     }
                     dispatch.selectTicket( Integer.parseInt( args[8] ) );
