@@ -136,7 +136,7 @@ public class HtmlConverter {
      * @param text a plain text
      * @param font the font of the HTML, or null
      * @param linkUrls true if http(s) URLs of the text become links
-     * @return the text as HTML
+     * @return the text as inline HTML, which the callers put into their HTML (a value in a text block or a mail)
      */
     public static String text2html( String text, Font font, boolean linkUrls ) {
         String body = Entities.escape( text == null ? "" : text );
@@ -145,7 +145,7 @@ public class HtmlConverter {
         }
         body = body.replace( "\r\n", "\n" ).replace( "\n", "<br>" ).replace( "\t", "&nbsp;&nbsp;&nbsp;&nbsp;" ).replace( "  ", "&nbsp; " );
         String style = font == null ? "" : " style=\"font-family:" + font.getFamily() + ";font-size:" + font.getSize() + "pt\"";
-        return "<html><body><div" + style + ">" + body + "</div></body></html>";
+        return "<span" + style + ">" + body + "</span>";
     }
 
     /**
