@@ -271,10 +271,10 @@ public class BaseEditor<A, B> extends JPanel {
     }
 
     /**
-     * @return true if the editor holds HTML
+     * @return true if the editor holds HTML: its content type, which a dialog may also set itself
      */
     public boolean isHtml() {
-        return html;
+        return "text/html".equals( editor.getContentType() );
     }
 
     /**
