@@ -12,7 +12,10 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +26,9 @@ import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -44,6 +49,7 @@ import com.inet.helpdesk.db.DataObject;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.dialogs.Auftragsbearbeitung;
 import com.inet.helpdesk.dialogs.Dispatch;
+import com.inet.helpdesk.dialogs.Email;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.reports.ReportWindow;
 import com.inet.helpdesk.dialogs.subdlgs.NeueBearbeitungTab;
@@ -57,10 +63,13 @@ import com.inet.helpdesk.shared.LicenceInfo;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.viewer.ReportView;
 
 import inet.HelpDeskClient;
@@ -71,7 +80,8 @@ import inet.HelpDeskClient;
  * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
   * with the next-task command and the text typed for it, then shows the next task, after the processing of a ticket
   * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
-  * inquiry in the process. The client's
+  * inquiry in the process; the e-mail window of the plain text ticket sends a text block with the user's phone and
+  * department. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -117,6 +127,18 @@ public class DesktopClientMainWindowTest {
             dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a keyboard", false ), keyboard, null, null ).getID();
             TicketManager.getManipulator().applyAction( dispatched, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), dispatch );
             mouse = process.getId().toString();
+            // the user's phone and department, which the text block of the e-mail window fills in
+            MutableUserData data = new MutableUserData();
+            data.put( UsersAndGroups.FIELD_EMAIL, "client@support.test" );
+            data.put( HDUsersAndGroups.FIELD_TELEPHONE, "555-0111" );
+            data.put( UsersAndGroups.<String>getFieldByKey( HDUsersAndGroups.FIELD_DEPARTMENT ), "IT" );
+            UserManager.getInstance().updateUserData( account.getID(), data );
+            // a common text block of the e-mail window (4), as the client's AutoText dialog stores it
+            try( Connection con = TestServer.connect(); PreparedStatement pst = con.prepareStatement( "INSERT INTO tblTextbausteine (UsrID, KurzText, Typ, GruID, LangText) VALUES (-1, ?, 4, 0, ?)" ) ) {
+                pst.setString( 1, "Contact" );
+                pst.setString( 2, "<p>Phone <placeholder name=\"SELFREFERENZ.Telefon\"/>, <placeholder name=\"SELFREFERENZ.Abteilung\"/>.</p>" );
+                pst.executeUpdate();
+            }
             refused = manager.getProcesses().stream().filter( p -> p.getName().endsWith( "(nur für Anfragen)" ) ).findFirst().orElseThrow().getId().toString();
         }
         List<String> command = new ArrayList<>();
@@ -145,7 +167,11 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
-        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check" ) ), String.join( "\n", lines ) );
+        // the text block's phone and department stand in the line of the plain text mail as the user's values
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" )
+                        && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check, MAIL Phone 555-0111, IT." ) ), String.join( "\n", lines ) );
+        // the e-mail window of the plain text ticket stores its step as plain text
+        assertEquals( List.of( "0 Phone 555-0111, IT." ), TestServer.list( "SELECT CONCAT_WS(' ', ishtml, was) FROM tblRealisierung WHERE AktID = -7 AND BunID = " + dispatched ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( "Order", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( inProcess ) ).getName() );
             // the second apply, after the refused one, started the process
@@ -162,10 +188,12 @@ public class DesktopClientMainWindowTest {
      * The client of the test: signs in with the login and password of its arguments, applies the processes of its
      * arguments in turn to the dispatched ticket in its processing (the first is refused), then opens the print preview of the
      * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
-     * does and the processing of the ticket in a process, saves the processing twice with an ordinary action and a text,
-     * then with its next-task command and a text,
+     * does, the e-mail window of the dispatched ticket, which sends the text block Contact, and the processing of the
+     * ticket in a process, saves the processing twice with an ordinary action and a text, then with its next-task command
+     * and a text,
      * and reports the main window with the pages of the preview, the processing's Process and Task fields and the Task
-     * field after the save and the dispatch's Process and Task fields of the inquiry, or the first error message, then ends.
+     * field after the save, the dispatch's Process and Task fields of the inquiry and the mail's text, or the first error
+     * message, then ends.
      */
     public static class Client {
 
@@ -222,6 +250,12 @@ public class DesktopClientMainWindowTest {
 
         private static String loaded;
 
+        /** the text of the e-mail window with the inserted text block, once sent */
+        private static String mail;
+
+        /** the time when the e-mail window was found; 0 before */
+        private static long mailShown;
+
         /** the time when the next-task command's apply was done; the mask's reload after it follows */
         private static volatile long committed;
 
@@ -263,6 +297,8 @@ public class DesktopClientMainWindowTest {
                 } else if( toApply.isEmpty() && !process.getStringValue().isEmpty() && !process.isValueChanged() ) {
                     // Auftragsbearbeitung.print
                     HelpDeskClient client = applying.getStartClass();
+                    // the e-mail window of the dispatched ticket, a plain text one (Reply)
+                    SwingUtilities.invokeLater( () -> applying.actionPerformed( new ActionEvent( applying, 0, "EmailUser" ) ) );
                     new ReportWindow( client.getReportPrefix() + "Auftrag_detail.rpt&prompt0=" + ticket, frame );
                     // OpenTicketsInNewWindow
                     processing = new Auftragsbearbeitung( null, client, "101" );
@@ -285,6 +321,16 @@ public class DesktopClientMainWindowTest {
                     applying = new Auftragsbearbeitung( null, client, "101" );
                     toApply = new ArrayList<>( List.of( args[6], args[7] ) );
                     client.getMainTabPanel().openWindow( frame, "101_" + args[5], "#" + args[5], applying, () -> applying.loadTicket( Integer.parseInt( args[5] ), true ) );
+                } else if( mail == null && find( window, Email.class ) != null && (mailShown == 0 ? mailShown = System.currentTimeMillis() : mailShown) < System.currentTimeMillis() - 3000 ) {
+                    // once loaded, the user inserts the text block Contact from the AutoText menu, addresses and sends the mail
+                    Email email = (Email)find( window, Email.class );
+                    BaseEditor editor = (BaseEditor)SwingUtilities.getAncestorOfClass( BaseEditor.class, find( email, child -> "txtBearbeitung".equals( child.getName() ) ) );
+                    JPopupMenu autoTexts = new JPopupMenu();
+                    email.getStartClass().getTextBaustein().configTextbausteinePopup( autoTexts, e -> editor.insertHtml( e.getActionCommand() ), "105" );
+                    ((JMenuItem)find( autoTexts, child -> child instanceof JMenuItem && "Contact".equals( ((JMenuItem)child).getText() ) )).doClick();
+                    mail = editor.getText();
+                    email.setAddresses( "user@support.test", new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), false );
+                    SwingUtilities.invokeLater( () -> email.actionPerformed( new ActionEvent( email, 0, "SendenMail" ) ) );
                 } else if( "ReportWindowFrame".equals( window.getName() ) ) {
                     ReportView view = (ReportView)find( window, ReportView.class );
                     if( view.getLoadingStatus() == ReportView.FAILED ) {
@@ -297,9 +343,10 @@ public class DesktopClientMainWindowTest {
                     // Dispatch.selectTicket: the inquiry in a process, whose load fills the dispatch's Process and Task fields
                     Dispatch dispatch = (Dispatch)find( frame, Dispatch.class );
                     String inquiryTask = dispatch.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
-                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() ) {
+                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty()
+                        && mail != null && Arrays.stream( Window.getWindows() ).noneMatch( shown -> shown.isShowing() && find( shown, Email.class ) != null ) ) {
                         return mainWindow + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
-                               + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask;
+                               + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask + ", MAIL " + mail;
                     }
                     dispatch.selectTicket( Integer.parseInt( args[8] ) );
                     JComboBox<?> actions = (JComboBox<?>)find( processing, child -> "cmbAktionen".equals( child.getName() ) );
