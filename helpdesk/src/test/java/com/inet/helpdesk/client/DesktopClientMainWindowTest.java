@@ -12,8 +12,11 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +29,9 @@ import javax.swing.JEditorPane;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -65,10 +70,13 @@ import com.inet.helpdesk.shared.LicenceInfo;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
+import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.viewer.ReportView;
 
 import inet.HelpDeskClient;
@@ -80,8 +88,9 @@ import inet.HelpDeskClient;
   * with the next-task command and the text typed for it (refused once, when the prompt for the next task's required
   * deadline is cancelled: the mask keeps that command and its text), then shows the next task, after the processing of a ticket
   * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
-  * inquiry in the process; the AutoText dialog's editor inserts a field, and the e-mail window of the dispatched (HTML)
-  * ticket shows its original text; the Help window's Search selects a word of the help page. The client's
+  * inquiry in the process; the AutoText dialog's editor inserts a field; the e-mail window of the dispatched (plain text)
+  * ticket shows its HTML step and sends a text block with the user's phone and department; the Help window's Search
+  * selects a word of the help page. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -121,12 +130,25 @@ public class DesktopClientMainWindowTest {
             inquiry = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a pen", false ), new MutableTicketData(), null, null ).getID();
             TicketManager.getManipulator().applyAction( inquiry, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ),
                                                         ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) );
-            // a dispatched ticket, to which the client applies a process for inquiries only (refused), then the process above
+            // a dispatched plain text ticket with an HTML step, to which the client applies a process for inquiries only (refused),
+            // then the process above
             MutableTicketData keyboard = new MutableTicketData();
             keyboard.put( Tickets.FIELD_SUBJECT, "Keyboard" );
-            dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "<p>Please order a <b>keyboard</b></p>", true ), keyboard, null, null ).getID();
-            TicketManager.getManipulator().applyAction( dispatched, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), dispatch );
+            dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a keyboard", false ), keyboard, null, null ).getID();
+            TicketManager.getManipulator().applyAction( dispatched, new MutableReaStepData(), ReaStepTextVO.of( "<p>Please order a <b>keyboard</b> with a cable</p>", true ), ActionManager.getInstance().get( 5 ), dispatch );
             mouse = process.getId().toString();
+            // the user's phone and department, which the text block of the e-mail window fills in
+            MutableUserData data = new MutableUserData();
+            data.put( UsersAndGroups.FIELD_EMAIL, "client@support.test" );
+            data.put( HDUsersAndGroups.FIELD_TELEPHONE, "555-0111" );
+            data.put( UsersAndGroups.<String>getFieldByKey( HDUsersAndGroups.FIELD_DEPARTMENT ), "IT" );
+            UserManager.getInstance().updateUserData( account.getID(), data );
+            // a common text block of the e-mail window (4), as the client's AutoText dialog stores it
+            try( Connection con = TestServer.connect(); PreparedStatement pst = con.prepareStatement( "INSERT INTO tblTextbausteine (UsrID, KurzText, Typ, GruID, LangText) VALUES (-1, ?, 4, 0, ?)" ) ) {
+                pst.setString( 1, "Contact" );
+                pst.setString( 2, "<p>Phone <placeholder name=\"SELFREFERENZ.Telefon\"/>, <placeholder name=\"SELFREFERENZ.Abteilung\"/>.</p>" );
+                pst.executeUpdate();
+            }
             refused = manager.getProcesses().stream().filter( p -> p.getName().endsWith( "(nur für Anfragen)" ) ).findFirst().orElseThrow().getId().toString();
         }
         List<String> command = new ArrayList<>();
@@ -155,10 +177,13 @@ public class DesktopClientMainWindowTest {
             client.destroy();
             client.waitFor( 20, TimeUnit.SECONDS );
         }
-        // the e-mail window of the dispatched (HTML) ticket shows its original text; the AutoText dialog's Insert field
+        // the e-mail window of the dispatched ticket shows its HTML step; the AutoText dialog's Insert field
         assertTrue( lines.stream().anyMatch( line -> line.contains( ", AUTOTEXT <placeholder name=\"ORDERREFERENZ.DerBetreff\"/>, MAIL ORIGINAL true" ) ), String.join( "\n", lines ) );
+        // the text block's phone and department stand in the line of the plain text mail as the user's values
         assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check, "
-                                                                   + "REFUSED Move process to next activity (continue with Order) WITH TEXT, HELP SEARCH installed" ) ), String.join( "\n", lines ) );
+                                                                   + "REFUSED Move process to next activity (continue with Order) WITH TEXT, HELP SEARCH installed, MAIL Phone 555-0111, IT." ) ), String.join( "\n", lines ) );
+        // the e-mail window of the plain text ticket stores its step as plain text
+        assertEquals( List.of( "0 Phone 555-0111, IT." ), TestServer.list( "SELECT CONCAT_WS(' ', ishtml, was) FROM tblRealisierung WHERE AktID = -7 AND BunID = " + dispatched ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             assertEquals( "Order", TicketProcessManager.getActivityOfTicket( TicketManager.getReaderForSystem().getTicket( inProcess ) ).getName() );
             // the second apply, after the refused one, started the process
@@ -175,11 +200,12 @@ public class DesktopClientMainWindowTest {
      * The client of the test: signs in with the login and password of its arguments, applies the processes of its
      * arguments in turn to the dispatched ticket in its processing (the first is refused), then opens the print preview of the
      * ticket of its arguments from its main window (the dispatch in the main frame) as the ticket processing's print
-     * does and the processing of the ticket in a process, saves the processing twice with an ordinary action and a text,
+     * does, the e-mail window of the dispatched ticket, which sends the text block Contact, and the processing of the
+     * ticket in a process, saves the processing twice with an ordinary action and a text,
      * then with its next-task command and a text (its prompt for the deadline cancelled), then again (the deadline given),
      * and reports the main window with the pages of the preview, the processing's Process and Task fields and the Task
-     * field after the save, the dispatch's Process and Task fields of the inquiry, the command left after the refusal and
-     * the text that the Help window's Search selected, or the first error message, then ends.
+     * field after the save, the dispatch's Process and Task fields of the inquiry, the command left after the refusal,
+     * the text that the Help window's Search selected and the mail's text, or the first error message, then ends.
      */
     public static class Client {
 
@@ -235,6 +261,12 @@ public class DesktopClientMainWindowTest {
         private static Auftragsbearbeitung processing;
 
         private static String loaded;
+
+        /** the text of the e-mail window with the inserted text block, once sent */
+        private static String mail;
+
+        /** the time when the e-mail window was found; 0 before */
+        private static long mailShown;
 
         /** the time when the next-task command's apply was done; the mask's reload after it follows */
         private static volatile long committed;
@@ -296,7 +328,8 @@ public class DesktopClientMainWindowTest {
                     PlaceholderEditor autoText = new PlaceholderEditor( client, applying );
                     autoText.insertPlaceholder( "ORDERREFERENZ.DerBetreff" );
                     mainWindow += ", AUTOTEXT " + autoText.getText().replaceAll( "(?s).*(<placeholder[^>]*>).*", "$1" );
-                    applying.actionPerformed( new ActionEvent( applying, 0, "EmailUser" ) );
+                    // the e-mail window of the dispatched ticket, a plain text one (Reply)
+                    SwingUtilities.invokeLater( () -> applying.actionPerformed( new ActionEvent( applying, 0, "EmailUser" ) ) );
                     new ReportWindow( client.getReportPrefix() + "Auftrag_detail.rpt&prompt0=" + ticket, frame );
                     // OpenTicketsInNewWindow
                     processing = new Auftragsbearbeitung( null, client, "101" );
@@ -339,6 +372,16 @@ public class DesktopClientMainWindowTest {
                     JOptionPane input = (JOptionPane)find( window, JOptionPane.class );
                     input.setInputValue( "installed" );
                     input.setValue( JOptionPane.OK_OPTION );
+                } else if( mail == null && mailOriginal != null && find( window, Email.class ) != null && (mailShown == 0 ? mailShown = System.currentTimeMillis() : mailShown) < System.currentTimeMillis() - 3000 ) {
+                    // once loaded, the user inserts the text block Contact from the AutoText menu, addresses and sends the mail
+                    Email email = (Email)find( window, Email.class );
+                    BaseEditor editor = (BaseEditor)SwingUtilities.getAncestorOfClass( BaseEditor.class, find( email, child -> "txtBearbeitung".equals( child.getName() ) ) );
+                    JPopupMenu autoTexts = new JPopupMenu();
+                    email.getStartClass().getTextBaustein().configTextbausteinePopup( autoTexts, e -> editor.insertHtml( e.getActionCommand() ), "105" );
+                    ((JMenuItem)find( autoTexts, child -> child instanceof JMenuItem && "Contact".equals( ((JMenuItem)child).getText() ) )).doClick();
+                    mail = editor.getText();
+                    email.setAddresses( "user@support.test", new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), false );
+                    SwingUtilities.invokeLater( () -> email.actionPerformed( new ActionEvent( email, 0, "SendenMail" ) ) );
                 } else if( "ReportWindowFrame".equals( window.getName() ) ) {
                     ReportView view = (ReportView)find( window, ReportView.class );
                     if( view.getLoadingStatus() == ReportView.FAILED ) {
@@ -351,9 +394,10 @@ public class DesktopClientMainWindowTest {
                     // Dispatch.selectTicket: the inquiry in a process, whose load fills the dispatch's Process and Task fields
                     Dispatch dispatch = (Dispatch)find( frame, Dispatch.class );
                     String inquiryTask = dispatch.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
-                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && mailOriginal != null && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() && help != null ) {
+                    if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && mailOriginal != null && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() && help != null
+                        && mail != null && Arrays.stream( Window.getWindows() ).noneMatch( shown -> shown.isShowing() && find( shown, Email.class ) != null ) ) {
                         return mainWindow + ", MAIL ORIGINAL " + mailOriginal.contains( "<b>keyboard</b>" ) + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
-                               + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask + ", REFUSED " + kept + ", HELP SEARCH " + help;
+                               + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask + ", REFUSED " + kept + ", HELP SEARCH " + help + ", MAIL " + mail;
                     }
                     dispatch.selectTicket( Integer.parseInt( args[8] ) );
                     JComboBox<?> actions = (JComboBox<?>)find( processing, child -> "cmbAktionen".equals( child.getName() ) );
