@@ -29,6 +29,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
@@ -41,6 +42,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.editor.BaseEditor;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.components.auftrag.ReaStep;
 import com.inet.helpdesk.components.placeholder.PlaceholderEditor;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
@@ -135,7 +137,8 @@ public class DesktopClientMainWindowTest {
             MutableTicketData keyboard = new MutableTicketData();
             keyboard.put( Tickets.FIELD_SUBJECT, "Keyboard" );
             dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a keyboard", false ), keyboard, null, null ).getID();
-            TicketManager.getManipulator().applyAction( dispatched, new MutableReaStepData(), ReaStepTextVO.of( "<p>Please order a <b>keyboard</b> with a cable</p>", true ), ActionManager.getInstance().get( 5 ), dispatch );
+            TicketManager.getManipulator().applyAction( dispatched, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ), dispatch );
+            TicketManager.getManipulator().applyAction( dispatched, new MutableReaStepData(), ReaStepTextVO.of( "<p>Please order a <b>keyboard</b> with a cable</p>", true ), ActionManager.getInstance().get( 1 ), ExtensionArguments.create() );
             mouse = process.getId().toString();
             // the user's phone and department, which the text block of the e-mail window fills in
             MutableUserData data = new MutableUserData();
@@ -340,11 +343,18 @@ public class DesktopClientMainWindowTest {
                 if( !window.isShowing() ) {
                     continue;
                 }
-                Component mail = find( window, Email.class );
-                if( mail != null && mailOriginal == null ) {
-                    AuftragsPreView original = (AuftragsPreView)find( (Container)mail, AuftragsPreView.class );
+                Email email = (Email)find( window, Email.class );
+                if( email != null && mailOriginal == null ) {
+                    AuftragsPreView original = (AuftragsPreView)find( email, AuftragsPreView.class );
+                    // the user picks the HTML step in the list of the ticket's steps
+                    JList<?> steps = (JList<?>)find( original, JList.class );
+                    for( int i = 0; i < steps.getModel().getSize(); i++ ) {
+                        if( ((ReaStep)steps.getModel().getElementAt( i )).isHtml() ) {
+                            steps.setSelectedIndex( i );
+                        }
+                    }
                     String text = original.getDisplayingEditor() == null ? "" : original.getDisplayingEditor().getText();
-                    mailOriginal = text.contains( "keyboard" ) ? text : null;
+                    mailOriginal = text.contains( "<b>keyboard</b>" ) ? text : null;
                 }
                 if( "Login".equals( window.getName() ) ) {
                     ((JTextComponent)find( window, "Username" )).setText( login );
@@ -372,9 +382,8 @@ public class DesktopClientMainWindowTest {
                     JOptionPane input = (JOptionPane)find( window, JOptionPane.class );
                     input.setInputValue( "installed" );
                     input.setValue( JOptionPane.OK_OPTION );
-                } else if( mail == null && mailOriginal != null && find( window, Email.class ) != null && (mailShown == 0 ? mailShown = System.currentTimeMillis() : mailShown) < System.currentTimeMillis() - 3000 ) {
+                } else if( mail == null && mailOriginal != null && email != null && (mailShown == 0 ? mailShown = System.currentTimeMillis() : mailShown) < System.currentTimeMillis() - 3000 ) {
                     // once loaded, the user inserts the text block Contact from the AutoText menu, addresses and sends the mail
-                    Email email = (Email)find( window, Email.class );
                     BaseEditor editor = (BaseEditor)SwingUtilities.getAncestorOfClass( BaseEditor.class, find( email, child -> "txtBearbeitung".equals( child.getName() ) ) );
                     JPopupMenu autoTexts = new JPopupMenu();
                     email.getStartClass().getTextBaustein().configTextbausteinePopup( autoTexts, e -> editor.insertHtml( e.getActionCommand() ), "105" );
