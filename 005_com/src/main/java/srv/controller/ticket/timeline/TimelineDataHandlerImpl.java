@@ -724,6 +724,7 @@ private void calculateDeadlineThresholdsForTicket(int ticket, int resID, TicketT
 	 TicketTimelineInformations copy = ticketDeadlineData.clone();
 	 //calculation of deadline times
 	 long deadlineValue = ticketDeadlineData.getReferenceTime().getTime();
+	 boolean expired = deadlineValue < System.currentTimeMillis();
 	 double redThreshold = TimelineUtilities.getThresholdPeriodFor(ExecutionType.DEADLINE_WARNING_RED);
 
 	 if (redThreshold <= 0)
@@ -739,7 +740,7 @@ private void calculateDeadlineThresholdsForTicket(int ticket, int resID, TicketT
 		ticketDeadlineData.setTargetTime(deadlineValue);
 		LOGGER.debug("DEADLINE " + new Date(deadlineValue));
 		// For a deadline that has already passed, all thresholds collapse to the deadline.
-		if(deadlineValue < System.currentTimeMillis()) //time already expired
+		if(expired) //time already expired
 		{
 			ticketDeadlineData.setFirstThreshold(deadlineValue);
 			ticketDeadlineData.setSecondThreshold(deadlineValue);
@@ -769,7 +770,7 @@ private void calculateDeadlineThresholdsForTicket(int ticket, int resID, TicketT
 	 LOGGER.info("PUT TO DEADLINE TICKET: " + ticket);
 
 	 // A deadline that has already passed makes no job: checkDeadlineDataForExecutions runs it, once.
-	 Job job = deadlineValue < System.currentTimeMillis() ? null : checkForExecuteableJob(TicketManager.getReaderForSystem().getTicket(ticket), ticketDeadlineData, copy , System.currentTimeMillis(),  TimelineUtilities.DEADLINE_TYPES);
+	 Job job = expired ? null : checkForExecuteableJob(TicketManager.getReaderForSystem().getTicket(ticket), ticketDeadlineData, copy , System.currentTimeMillis(),  TimelineUtilities.DEADLINE_TYPES);
 	 if(job != null)
 	 {
 		LOGGER.info("NEW DEADLINE JOB: " + job);
