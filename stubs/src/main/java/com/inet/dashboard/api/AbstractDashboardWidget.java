@@ -12,41 +12,28 @@ import com.inet.dashboard.api.model.DashboardWidgetDefinition;
 import com.inet.lib.ui.UIBuilder;
 
 /**
- * The name, messages, settings and renderer of a widget, for the widgets with one value, several values and a heat map.
+ * The key, settings and renderer of a widget, for the widgets with one value, several values and a heat map.
  */
 public abstract class AbstractDashboardWidget implements DashboardWidget {
 
     private final String extensionName;
-    private final I18nMessages msg;
-    private final String keyPrefix;
     private final String representation;
 
     /**
      * @param extensionName the key of the widget
-     * @param msg the messages of the widget, may be null
+     * @param msg the messages of the widget, may be null; its name and description are the widget's own (getDisplayName,
+     *            getDescription, which the program's widgets give from their messages)
      * @param keyPrefix the prefix of the message keys, may be null
      * @param representation the default way to show the value
      */
     AbstractDashboardWidget( String extensionName, I18nMessages msg, String keyPrefix, String representation ) {
         this.extensionName = extensionName;
-        this.msg = msg;
-        this.keyPrefix = keyPrefix == null ? extensionName + "." : keyPrefix;
         this.representation = representation;
     }
 
     @Override
     public String getExtensionName() {
         return extensionName;
-    }
-
-    @Override
-    public String getDisplayName() {
-        return msg == null ? extensionName : msg.getMsg( keyPrefix + "name" );
-    }
-
-    @Override
-    public String getDescription() {
-        return msg == null ? "" : msg.getMsg( keyPrefix + "description" );
     }
 
     /**

@@ -109,7 +109,7 @@ public class InventoryTest {
         String changed = web.send( "POST", "/api/inventory/" + pc, "{\"room\":\"E.11\"}" ).body();
         assertTrue( changed.contains( "\"room\":\"E.11\"" ), changed );
         String history = web.send( "GET", "/api/inventory/" + pc + "/history", null ).body();
-        assertTrue( history.contains( "E.10 -> E.11" ) && history.contains( "manager.history.create" ), history );
+        assertTrue( history.contains( "E.10 -> E.11" ) && history.contains( "Asset created" ), history );
         String found = web.send( "POST", "/api/inventory/search", "{\"query\":\"tower\"}" ).body();
         assertTrue( found.contains( "\"entries\":[{\"id\":\"" + pc + "\"" ) && !found.contains( screen ), found );
         found = web.send( "POST", "/api/inventory/search", "{\"query\":\"alpha\"}" ).body();

@@ -114,7 +114,7 @@ public class TicketListWebTest {
         String links = "{\"currentTicketId\":%s,\"opponentTicketIds\":[%s],\"itil\":true,\"unlink\":%s}";
 
         HttpResponse<String> wrong = web.send( "POST", "/ticketlist?method=ticketlist.extension.links.changeticketlinks", String.format( links, incident, problem, false ) );
-        assertTrue( wrong.statusCode() >= 400 && wrong.body().contains( "itilLink.isSlaveNotMaster" ), wrong.body() );
+        assertTrue( wrong.statusCode() >= 400 && wrong.body().contains( "The ticket " + incident + " does not have an ITIL master type" ), wrong.body() );
         web.call( "/ticketlist", "ticketlist.extension.links.changeticketlinks", String.format( links, problem, incident, false ) );
         assertEquals( List.of( problem + " " + incident ), TestServer.list( "SELECT CONCAT_WS(' ', MasterAufID, SlaveAufID) FROM tblItilLinks" ) );
         web.call( "/ticketlist", "ticketlist.extension.links.changeticketlinks", String.format( links, problem, incident, true ) );
