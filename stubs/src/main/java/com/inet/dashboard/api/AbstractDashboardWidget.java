@@ -21,9 +21,8 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
 
     /**
      * @param extensionName the key of the widget
-     * @param msg the messages of the widget, may be null; its name and description are the widget's own (getDisplayName,
-     *            getDescription, which the program's widgets give from their messages)
-     * @param keyPrefix the prefix of the message keys, may be null
+     * @param msg the messages of the widget, may be null; not read here: the widget gives its name and description itself
+     * @param keyPrefix the prefix of the message keys, may be null; not read here
      * @param representation the default way to show the value
      */
     AbstractDashboardWidget( String extensionName, I18nMessages msg, String keyPrefix, String representation ) {
