@@ -115,6 +115,8 @@ public class TicketListWebTest {
 
         HttpResponse<String> wrong = web.send( "POST", "/ticketlist?method=ticketlist.extension.links.changeticketlinks", String.format( links, incident, problem, false ) );
         assertTrue( wrong.statusCode() >= 400 && wrong.body().contains( "The ticket " + incident + " does not have an ITIL master type" ), wrong.body() );
+        HttpResponse<String> missing = web.send( "POST", "/ticketlist?method=ticketlist.setunread", "{\"ticketIds\":[12345]}" );
+        assertTrue( missing.statusCode() >= 400 && missing.body().contains( "The ticket 12345 does not exist." ), missing.body() );
         web.call( "/ticketlist", "ticketlist.extension.links.changeticketlinks", String.format( links, problem, incident, false ) );
         assertEquals( List.of( problem + " " + incident ), TestServer.list( "SELECT CONCAT_WS(' ', MasterAufID, SlaveAufID) FROM tblItilLinks" ) );
         web.call( "/ticketlist", "ticketlist.extension.links.changeticketlinks", String.format( links, problem, incident, true ) );

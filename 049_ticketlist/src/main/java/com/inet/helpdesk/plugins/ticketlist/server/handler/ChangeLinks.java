@@ -219,7 +219,7 @@ public class ChangeLinks extends AbstractTicketListHandler<ChangeLinksRequest, V
     if( ticketAccessInfo != null && ticketAccessInfo.getWriteSession() != null
             && !ticketAccessInfo.getWriteSession().getUser().equals( UserManager.getInstance().getCurrentUserAccountID() ) )
     {
-      throw new ClientMessageException( TicketListServerPlugin.SERVER_MSG.getMsg( "ticketlist.lock.failed", opponentTicketId ) );
+      throw new ClientMessageException( TicketListServerPlugin.SERVER_MSG.getMsg( "ticketlist.lock.failed", String.valueOf( opponentTicketId ) ) );
     }
   }
 

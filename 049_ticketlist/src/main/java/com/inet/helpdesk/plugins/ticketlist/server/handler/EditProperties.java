@@ -129,7 +129,7 @@ public class EditProperties extends AbstractTicketListHandler<EditPropertiesRequ
                     if( !canManageTicket )
                     {
                         throw new ClientMessageException( TicketListServerPlugin.SERVER_MSG
-                                        .getMsg( "ticketlist.writepermission.failed", String.valueOf( ticketId ) ) );
+                                        .getMsg( "ticketlist.writepermission.failed", ticketId ) );
                     }
                 }
             }

@@ -26,7 +26,7 @@ public class StopWatchAction extends AbstractTicketListHandler<StopWatchActionRe
     protected Void handleRequest( HttpServletRequest request, HttpServletResponse response, StopWatchActionRequest input, UserAccount currentUser )
                     throws ClientMessageException, ServerDataException {
         if( input == null || input.getAction() == null ) {
-            throw new ClientMessageException( TicketListServerPlugin.SERVER_MSG.getMsg( "ticketlist.ticket.notfound", input == null ? "" : input.getTicketId() ) );
+            throw new ClientMessageException( TicketListServerPlugin.SERVER_MSG.getMsg( "ticketlist.ticket.notfound", input == null ? 0 : input.getTicketId() ) );
         }
         int ticketId = input.getTicketId();
         if( TicketManager.getReader().getTicket( ticketId ) == null ) {
