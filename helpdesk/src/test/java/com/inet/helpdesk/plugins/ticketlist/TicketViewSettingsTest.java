@@ -12,7 +12,8 @@ import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
 
 /**
- * The view editor of the web ticket list saves a new view at its place in the sorted view list.
+ * The view editor of the web ticket list saves a new view at its place in the sorted view list; a view grouped by process
+ * has the description of the grouping.
  */
 public class TicketViewSettingsTest {
 
@@ -36,5 +37,15 @@ public class TicketViewSettingsTest {
         assertTrue( id.find(), views );
         assertTrue( views.contains( "\"ticketViewSortDescriptions\":[{\"id\":\"newtickets\",\"visible\":true},{\"id\":\"" + id.group( 1 )
                         + "\",\"visible\":true},{\"id\":\"opentickets\",\"visible\":false}" ), views );
+    }
+
+    @Test
+    public void aViewGroupedByProcessHasTheDescriptionOfTheGrouping() throws Exception {
+        web.call( "/ticketlist/", "ticketlist.saveticketviewsortsettings", "{\"ticketViewSortDescriptions\":[],\"newCreatedIds\":[\"new2\"],\"viewIconReset\":[],"
+                        + "\"putTicketViewDescriptions\":[{\"id\":\"new2\",\"grouping\":{\"key\":\"myviews\",\"displayName\":\"My views\",\"description\":null},"
+                        + "\"rawDisplayName\":\"By process\",\"searchCommand\":\"\",\"subGrouping\":\"ticketprocess\",\"groups\":{\"value\":null}}],\"hiddenDashboards\":[],\"dashboardSorting\":[]}" );
+
+        String views = web.call( "/ticketlist/", "ticketlist.loadticketviewsortsettings", "{}" );
+        assertTrue( views.contains( "\"displayName\":\"By process\",\"rawDisplayName\":\"By process\",\"description\":\"Tickets grouped by their process, and within a process by its runs.\"" ), views );
     }
 }
