@@ -59,8 +59,10 @@ public class ReportJobFactory extends JobFactory<Job> {
     @Override
     public JobInfo getInformation( @Nullable GUID taskID ) {
         List<Field> fields = new ArrayList<>();
-        for( String key : new String[] { "reports", "prompts", "export_fmt", "formula", "report.title" } ) {
-            fields.add( new TextField( key, key ) );
+        String[][] keysAndLabels = { { "reports", "Reports" }, { "prompts", "Prompts" }, { "export_fmt", "Format" }, { "formula", "Formula" },
+                                     { "report.title", "Report title" } };
+        for( String[] field : keysAndLabels ) {
+            fields.add( new TextField( field[0], field[1] ) );
         }
         return new JobInfo( NAME, "Report", "Runs reports", null, null, null, fields );
     }
