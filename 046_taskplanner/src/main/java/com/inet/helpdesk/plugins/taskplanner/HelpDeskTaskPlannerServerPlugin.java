@@ -807,6 +807,18 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
         UserGroupManager groupManager = HelpDeskUserGroupManager.getInstance();
         List<TaskTemplateDefinition> templates = ServerPluginManager.getInstance().get(TaskTemplateDefinition.class);
 
+        // The status filter of every template's trigger takes the name of the status, which the
+        // database gives. This runs for all templates before the loop below, which can end early.
+        for (TaskTemplateDefinition t: templates) {
+            for (TriggerDefinition tDef : t.getTaskDefinition().getTriggers()) {
+                String filter = tDef.getProperties().get("statusFilter");
+                StatusVO status = filter != null && filter.matches("\\d+") ? StatusManager.getInstance().get(Integer.parseInt(filter)) : null;
+                if (status != null) {
+                    tDef.getProperties().put("statusFilter", status.getDisplayValue());
+                }
+            }
+        }
+
         // Label for the template loop. The notification branch breaks out through it, and the
         // other branches keep iterating.
         TAsk:
@@ -839,15 +851,6 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
                 // template in the list are not visited on this pass.
                 break TAsk;
 
-            } else if (t.getKey().equals(KEY_SET_CLASSIFICATION_WHEN_TICKET_STATUS)) {
-                // The trigger's status filter takes the name of the status, which the database gives.
-                for (TriggerDefinition tDef : t.getTaskDefinition().getTriggers()) {
-                    String filter = tDef.getProperties().get("statusFilter");
-                    StatusVO status = filter.matches("\\d+") ? StatusManager.getInstance().get(Integer.parseInt(filter)) : null;
-                    if (status != null) {
-                        tDef.getProperties().put("statusFilter", status.getDisplayValue());
-                    }
-                }
             } else if (t.getKey().equals(KEY_SET_SUBJECT_PREFIX)) {
                 // Each trigger of the subject-prefix template gets the highest priority as its
                 // filter value. The FilterType was set to the priority field at registration.

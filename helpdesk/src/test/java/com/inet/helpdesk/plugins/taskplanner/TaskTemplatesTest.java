@@ -22,8 +22,12 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.id.GUID;
 import com.inet.notification.Notification;
 import com.inet.notification.NotificationManager;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
+import com.inet.taskplanner.server.api.template.TaskTemplateDefinition;
+import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
+import com.inet.taskplanner.server.api.trigger.TriggerFactory;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -53,6 +57,21 @@ public class TaskTemplatesTest {
                 TicketManager.getManipulator().applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.of( "Working on it", false ), ActionManager.getInstance().get( 1 ), null );
             }
         }, "SELECT KlaID FROM tblAuftraege WHERE AufID=" + ticket, List.of( "0" ) );
+    }
+
+    @Test
+    public void theTriggersOfTheTaskOfEveryTemplateAreValidSoThatTheTaskActivates() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.create( owner.getID() ) ) {
+            for( TaskTemplateDefinition template : ServerPluginManager.getInstance().get( TaskTemplateDefinition.class ) ) {
+                for( TriggerDefinition trigger : template.createTask().getTriggers() ) {
+                    for( TriggerFactory<?> factory : TaskPlanner.getInstance().getFactories( TriggerFactory.class ) ) {
+                        if( factory.getExtensionName().equals( trigger.getExtensionName() ) ) {
+                            factory.validate( trigger, null ); // as the task's activation does
+                        }
+                    }
+                }
+            }
+        }
     }
 
     @Test
