@@ -17,6 +17,7 @@ import com.inet.permissions.SystemPermissionManager;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.search.tokenizers.EmailAddressTokenizer;
+import com.inet.usersandgroups.api.FieldDisplayNameProvider;
 import com.inet.usersandgroups.api.UserField;
 import com.inet.usersandgroups.api.UserGroupField;
 import com.inet.usersandgroups.api.groups.GroupType;
@@ -137,6 +138,12 @@ public class UsersAndGroups {
         TextField( String key, int maxLength, FieldTypeFactory factory ) {
             super( key, "", factory );
             this.maxLength = maxLength;
+        }
+
+        /** @return the name of the field in the messages of users and groups (field.KEY) */
+        @Override
+        public String getLabel() {
+            return FieldDisplayNameProvider.getDisplayNameFor( UsersAndGroups.MSG, getKey() );
         }
 
         @Override

@@ -229,6 +229,7 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
             }
         }
         Map<String, String> props = copyPropertiesAndRemoveGUIKeys( properties );
+        takeLabels( key, props );
         setSpecificDefaultValues( null, props );
         GenericFieldSetting setting = new GenericFieldSetting( key, true, extractDefaultValue( props ), new CustomNature<>( props ), props );
         saveNewCustomSetting( key, setting );
@@ -269,6 +270,7 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
             throw new IllegalArgumentException( "No field setting: " + key );
         }
         Map<String, String> props = copyPropertiesAndRemoveGUIKeys( properties );
+        boolean labelsChanged = takeLabels( key, props );
         String defaultValue = existing.canConfigureDefaultValue() ? extractDefaultValue( props, existing ) : existing.getDefaultValue();
         GenericFieldSetting updated = new GenericFieldSetting( key, existing.isCustom(), defaultValue,
                                                                existing.isCustom() ? new CustomNature<>( props ) : existing.getNature(), props );
@@ -276,7 +278,7 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
         oldProps.remove( GenericFieldSetting.PROP_SORT_PRIO );
         Map<String, String> newProps = new HashMap<>( props );
         newProps.remove( GenericFieldSetting.PROP_SORT_PRIO );
-        boolean onlyPrio = oldProps.equals( newProps ) && Objects.equals( existing.getDefaultValue(), defaultValue );
+        boolean onlyPrio = oldProps.equals( newProps ) && Objects.equals( existing.getDefaultValue(), defaultValue ) && !labelsChanged;
         if( existing.isCustom() && !fieldSettingOnlyContainsSimpleChanges( existing, updated ) ) {
             INFO removed = unregisterForCustom( existing );
             synchronized( this ) {
@@ -348,6 +350,24 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
         }
         save();
         fireChanged( setting.getKey(), false );
+    }
+
+    /**
+     * Takes the labels that properties give ({@link GenericFieldSetting#PROP_LABEL}, as the configuration dialog and the
+     * setup write them) out of them and keeps them as the field's labels.
+     * @param key the key of the field
+     * @param props the properties, without the labels afterwards
+     * @return whether the labels changed
+     */
+    private boolean takeLabels( String key, Map<String, String> props ) {
+        String labelsJson = props.remove( GenericFieldSetting.PROP_LABEL );
+        if( labelsJson == null ) {
+            return false;
+        }
+        Map<String, String> fieldLabels = readMap( labelsJson );
+        synchronized( this ) {
+            return !fieldLabels.equals( labels.put( key, fieldLabels ) );
+        }
     }
 
     /**

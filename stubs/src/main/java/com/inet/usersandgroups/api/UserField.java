@@ -42,6 +42,12 @@ public class UserField<VALUE> extends Field<VALUE> {
 
     private SearchTag searchTag;
 
+    /** @return the name that the search tag given at creation shows, else the key */
+    @Override
+    public String getLabel() {
+        return searchTag != null ? searchTag.getDisplayName() : super.getLabel();
+    }
+
     /** @return the search tag given at creation, else the one of the field type */
     @Override
     public SearchTag getSearchTag() {

@@ -50,6 +50,7 @@ public class UserImportRunTest {
         String id = saved.replaceAll( ".*\"id\":\"([^\"]+)\".*", "$1" );
         String list = web.call( "/dataimport", "dataimport_getimportlist", "{\"initialRequest\":true}" );
         assertTrue( list.contains( "\"key\":\"Abteilung\"" ) && list.contains( "\"userColumn\":\"dept\"" ), list );
+        assertTrue( list.contains( "{\"key\":\"Abteilung\",\"displayName\":\"Department\"}" ) && list.contains( "{\"key\":\"Vorname\",\"displayName\":\"First name\"}" ), list );
 
         web.call( "/dataimport", "dataimport_executeimport", "{\"id\":\"" + id + "\",\"type\":\"USER\",\"connection\":{\"connectionType\":\"database\",\"name\":\"HR\"}}" );
         long end = System.currentTimeMillis() + 30_000;

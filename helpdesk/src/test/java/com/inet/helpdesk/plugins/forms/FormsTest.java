@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
@@ -78,8 +79,15 @@ public class FormsTest {
 
         String list = web.call( "/api", "ticketforms.getformslist", "{\"formFolderId\":\"" + designed[0] + "\"}" );
         String copy = find( "\"id\":\"((?!" + designed[1] + ")\\w+)\",\"name\":\"Order", list );
+        // the label of a custom ticket field, changed in its field settings as the configuration saves them
+        TicketFieldSettingsManager fields = TicketFieldSettingsManager.getInstance();
+        Map<String, String> custom7 = fields.getSetting( "custom7" ).toMap( fields );
+        custom7.put( "fieldsettingsLabel", "{\"default\":\"Contract\"}" );
+        fields.updateSetting( "custom7", custom7 );
         String details = web.call( "/api", "ticketforms.loadformdetails", "{\"formId\":\"" + copy + "\"}" );
         assertTrue( details.contains( "\"key\":\"article\",\"label\":\"Article\",\"fieldType\":\"Standard\",\"fieldDataType\":\"textinput\"" ), details );
+        assertTrue( details.contains( "\"key\":\"custom1\",\"fieldDataType\":\"textinput\",\"label\":\"Custom Field 1\"" )
+                        && details.contains( "\"key\":\"custom7\",\"fieldDataType\":\"textinput\",\"label\":\"Contract\"" ), details );
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.inet.classloader.translations.TranslationKey;
 import com.inet.field.SelectOption;
 import com.inet.fieldsettings.api.AbstractFieldSettingsManager;
 import com.inet.fieldsettings.api.model.nature.FieldNature;
+import com.inet.lib.util.IOFunctions;
 
 /**
  * The setting of one field: its key, whether the user made it (custom), its default value, its nature
@@ -28,6 +29,9 @@ public class GenericFieldSetting {
 
     /** The property with the position. */
     public static final String PROP_SORT_PRIO = "sortPrio";
+
+    /** The property with the labels by language as a JSON object, as the configuration dialog edits them; the manager keeps them. */
+    public static final String PROP_LABEL     = "fieldsettingsLabel";
 
     private final String              key;
 
@@ -145,8 +149,8 @@ public class GenericFieldSetting {
 
     /**
      * All that the setting holds as properties, the way the configuration dialog edits them: the specific
-     * properties, the key, the type, the position, the custom flag and the default value under the type's
-     * default value property.
+     * properties, the key, the type, the position, the custom flag, the labels that the manager keeps and the
+     * default value under the type's default value property.
      * @param manager the manager of the setting
      * @return a new map
      */
@@ -156,6 +160,10 @@ public class GenericFieldSetting {
         map.put( PROP_TYPE, getType().toString() );
         map.put( PROP_SORT_PRIO, String.valueOf( getSortPriority() ) );
         map.put( "fieldsettingsIsCustom", String.valueOf( custom ) );
+        Map<String, String> labels = manager.getLabels( key );
+        if( !labels.isEmpty() ) {
+            map.put( PROP_LABEL, IOFunctions.toJsonNullable( labels ) );
+        }
         String defaultKey = getType().getDefaultValuePropertyKey();
         if( defaultKey != null && defaultValue != null && !map.containsKey( defaultKey ) ) {
             map.put( defaultKey, defaultValue );

@@ -9,10 +9,14 @@ import com.inet.field.fieldtypes.FieldTypeSelect_String;
 import com.inet.fieldsettings.api.model.FieldSettingsType;
 import com.inet.fieldsettings.api.model.GenericFieldSetting;
 import com.inet.fieldsettings.api.model.nature.CustomNature;
+import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
+import com.inet.http.servlet.ClientLocale;
 import com.inet.search.tokenizers.MixedTextTokenizer;
 import com.inet.usersandgroups.api.BasicFieldValidation;
+
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 
@@ -83,6 +87,22 @@ public class CustomTicketField<T> extends TicketField<T>
     // Types not handled above use the setting type's own field type mapping.
     FieldType<T> fieldByType = (FieldType<T>)fieldSetting.getType().toFieldType( fieldSetting, () -> getLabel() );
     return fieldByType;
+  }
+
+  /**
+   * @return the label that the field's settings hold in the user's language, else their default label, else the
+   *         field's text in the ticket bundle
+   */
+  @Override
+  public String getLabel()
+  {
+    Map<String, String> labels = TicketFieldSettingsManager.getInstance().getLabels( getKey() );
+    String label = labels.get( ClientLocale.getThreadLocale().getLanguage() );
+    if( label == null )
+    {
+      label = labels.get( "default" );
+    }
+    return label != null ? label : super.getLabel();
   }
 
   @Nonnull
