@@ -638,7 +638,10 @@ public class AutoMail implements Runnable {
         } catch ( Throwable e ) {
         }
         setParam( ticket, Tickets.ATTRIBUTE_LAST_CHANGED, KEY_BEARBEITUNGSDATUM, dateFormatter );
-        setParam( ticket, Tickets.ATTRIBUTE_WIEDERVORLAGEDATE, KEY_WVZEIT, dateFormatter );
+        // A resubmission time given by the caller stays: the reminder's, whose date the reached resubmission has cleared.
+        if ( data.get( KEY_WVZEIT ) == null ) {
+          setParam( ticket, Tickets.ATTRIBUTE_WIEDERVORLAGEDATE, KEY_WVZEIT, dateFormatter );
+        }
 
         Locale loc = getFormatingLocale( data.get( KEY_LOCALE ) );
         DateFormat fo = DateFormat.getDateTimeInstance( DateFormat.LONG, DateFormat.SHORT, loc );

@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.sql.Connection;
+import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -351,9 +352,11 @@ public class ServerAutomationTest {
 
     @Test
     public void aResubmittedTicketComesBackAtItsTime() throws Exception {
-        int id = ticket( subject( "Call back" ), HDUsersAndGroups.getResource( 1 ).getID() );
+        put( HDConfigKeys.MAIL_WIEDERVORLAGE_RES, "true" );
+        int id = ticket( subject( "Call back" ), resource( "Callers", "callers@example.com", null ) );
         ExtensionArguments args = ExtensionArguments.create();
-        args.put( ExtensionArguments.EXTARG_APPOINTMENT, System.currentTimeMillis() + 2_000 );
+        long at = (System.currentTimeMillis() / 1000 + 3) * 1000;
+        args.put( ExtensionArguments.EXTARG_APPOINTMENT, at );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
             TicketManager.getManipulator().applyAction( id, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( -3 ), args );
         }
@@ -364,6 +367,16 @@ public class ServerAutomationTest {
         }
         waitFor( () -> TicketManager.getReaderForSystem().getTicket( id ).getStatusID() == 100, "the ticket is not back" );
         assertEquals( "-24", actions( id ).get( actions( id ).size() - 1 ) );
+        // the reminder to the resource names the resubmission time
+        waitForMail( "callers@example.com", "Call back" );
+        String reminder = "";
+        for( MimeMessage mail : mailServer.getReceivedMessages() ) {
+            if( mail.getSubject().startsWith( "Reminder " ) && mail.getSubject().endsWith( ": Call back" ) ) {
+                reminder = String.valueOf( mail.getContent() );
+            }
+        }
+        assertTrue( reminder.contains( new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss" ).format( new Date( at ) ) ), reminder );
+        put( HDConfigKeys.MAIL_WIEDERVORLAGE_RES, "false" );
     }
 
     @Test
