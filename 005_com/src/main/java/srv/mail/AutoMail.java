@@ -678,8 +678,9 @@ public class AutoMail implements Runnable {
         // below, so "er_support" becomes "support". Any other value is treated as no account.
         account = ticket.getEmailEingang();
 
+        // A state given by the caller stays: whether the ticket was dispatched before the step of the mail.
         boolean dispatched = ticket.getDispatchingReaStepID() != null;
-        data.put( KEY_ISDISPATCHED, Boolean.toString( dispatched ) );
+        data.putIfAbsent( KEY_ISDISPATCHED, Boolean.toString( dispatched ) );
 
         String value = ticket.getValue( Tickets.FIELD_AUTO_CC );
         if ( value == null ) {
@@ -1534,7 +1535,8 @@ public class AutoMail implements Runnable {
         bunIdInt = bunID != null && bunID.length() > 0 ? Integer.parseInt( bunID ) : idInt;
         String dispatched = data.get( KEY_ISDISPATCHED );
         if ( dispatched != null ) {
-          // Type 21 is suppressed once the ticket is dispatched, and type 5 while it is not.
+          // Type 21 is suppressed once the ticket is dispatched, and type 5 while it is not (before the step of the mail,
+          // when the caller gave that state).
           boolean sendToDispatcher = 21 == myTyp;
           boolean sendToResource = 5 == myTyp;
           boolean isDispatched = Boolean.valueOf( dispatched );

@@ -68,8 +68,24 @@ public class AutoMailSender
 	 */
 	public static void sendAutoMailAndNotifyResourceIfNeeded( int ticketID, int mailType, @Nullable UserAccount producer )
 	{
+		sendAutoMailAndNotifyResourceIfNeeded( ticketID, mailType, producer, null );
+	}
+
+	/**
+	 * Send an action mail - if necessary - and notify the members of the ticket's resource.
+	 * @param ticketID
+	 * @param mailType
+	 * @param producer
+	 * @param dispatchedBefore whether the ticket was dispatched before the action; null: as the ticket is stored
+	 */
+	public static void sendAutoMailAndNotifyResourceIfNeeded( int ticketID, int mailType, @Nullable UserAccount producer, @Nullable Boolean dispatchedBefore )
+	{
 		String producerEmail = getEmailFrom( producer );
-		sendIfNeeded( ticketID, mailType, producerEmail );
+		// A type of 0, which getMailType returns when no mail is needed, sends nothing.
+		if( mailType > 0 )
+		{
+			Mail.send( mailType, ticketID, producerEmail, dispatchedBefore );
+		}
 		// The mail goes out first for every type; only these types also notify the resource's
 		// writing members, skipping the producer by user id.
 		if( mailType == 2

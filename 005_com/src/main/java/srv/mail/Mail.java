@@ -382,6 +382,18 @@ public class Mail extends HelpDeskBaseEmail implements Runnable
    */
   private static void sendIntern( int id, int typ, String producer )
   {
+    sendIntern( id, typ, producer, null );
+  }
+
+  /**
+   * Versendet die echten E-Mails
+   * @param id Ticket-Nr.
+   * @param typ Typ der automatischen Mail
+   * @param producer Prüfzeichen für automatische Stornierung
+   * @param dispatchedBefore whether the ticket was dispatched before the step of the mail; null: as the ticket is stored
+   */
+  private static void sendIntern( int id, int typ, String producer, @Nullable Boolean dispatchedBefore )
+  {
     // For the internal types 1, 3 and 13, tickets numbered below the configured minimum for end
     // users get no mail, and the call returns before anything is queued.
     if( typ == Mail.AUTO_ESCALATION || typ == 13 || typ == Mail.MANU_ESCALATION )
@@ -396,6 +408,10 @@ public class Mail extends HelpDeskBaseEmail implements Runnable
 
     Hashtable<String, String> table = new Hashtable<String, String>();
     table.put( "aufid", String.valueOf( id ) );
+    if( dispatchedBefore != null )
+    {
+      table.put( AutoMail.KEY_ISDISPATCHED, dispatchedBefore.toString() );
+    }
     send( table, typ, producer );
   }
 
@@ -424,6 +440,18 @@ public class Mail extends HelpDeskBaseEmail implements Runnable
    * @param producerEM Prüfzeichen für automatische Stornierung
    */
   public static void send( int typ, int id, String producerEM )
+  {
+    send( typ, id, producerEM, null );
+  }
+
+  /**
+   * Versendet die echten E-Mails
+   * @param typ AUTO_ESCALATION-DEAD_WARN_RED
+   * @param id Ticket-Nr.
+   * @param producerEM Prüfzeichen für automatische Stornierung
+   * @param dispatchedBefore whether the ticket was dispatched before the step of the mail; null: as the ticket is stored
+   */
+  public static void send( int typ, int id, String producerEM, @Nullable Boolean dispatchedBefore )
   {
     //Im case-Statement besser auf die Konstanten in der Mail-Klasse referenzieren
     boolean standard = true;
@@ -484,8 +512,8 @@ public class Mail extends HelpDeskBaseEmail implements Runnable
       case SIGNIFICANT_CHANGE_RES: //Neuer Schritt
         // A new step can notify resources with internal type 5 and dispatchers with type 21, each
         // by its own setting.
-        if( MAIL_MAILEINGANG_RES.get() )sendIntern( id, 5, producerEM ); // An Ressource bei neuem Schritt.
-        if( MAIL_MAILEINGANG_DISP.get() )sendIntern( id, 21, producerEM ); // An Disponenten bei neuem Schritt.
+        if( MAIL_MAILEINGANG_RES.get() )sendIntern( id, 5, producerEM, dispatchedBefore ); // An Ressource bei neuem Schritt.
+        if( MAIL_MAILEINGANG_DISP.get() )sendIntern( id, 21, producerEM, dispatchedBefore ); // An Disponenten bei neuem Schritt.
         break;
 
       case ESCA_WARN_YELLOW:

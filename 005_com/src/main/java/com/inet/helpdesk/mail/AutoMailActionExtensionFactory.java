@@ -33,13 +33,15 @@ public class AutoMailActionExtensionFactory implements TicketActionExtensionFact
         }
         Integer statusBefore = ticket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID );
         boolean wasClosed = statusBefore != null && Status.isClosedStatus( statusBefore );
+        // the action's own step may dispatch the ticket; the mails of a new step go to the dispatchers only if it was not dispatched before
+        boolean wasDispatched = ticket.getAttributeValue( Tickets.ATTRIBUTE_DISPATCHING_REA_STEP_ID ) != null;
         return ( act, changedTicket, step, operations ) -> {
             int status = changedTicket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID );
             boolean closed = Status.isClosedStatus( status );
             int mailType = AutoMailSender.getMailType( mails, act.getId(), !wasClosed && closed, Status.isClosedOrDeletedStatus( status ) );
             UserAccount producer = UserManager.getInstance().getCurrentUserAccount();
             // the mails read the ticket as it is stored, so they go out once the change is written
-            changedTicket.getAfterWriteOperations().add( () -> AutoMailSender.sendAutoMailAndNotifyResourceIfNeeded( changedTicket.getTicketId(), mailType, producer ) );
+            changedTicket.getAfterWriteOperations().add( () -> AutoMailSender.sendAutoMailAndNotifyResourceIfNeeded( changedTicket.getTicketId(), mailType, producer, wasDispatched ) );
         };
     }
 }

@@ -328,6 +328,46 @@ public class MailJobsTest {
         assertEquals( List.of( both, both ), notices );
     }
 
+    @Test
+    public void aReplyIsNoticedWithItsTextToTheResourceOfADispatchedTicketAndToTheDispatchersOfAnInquiry() throws Exception {
+        account( "IMAP", mailServer.getImap().getPort(), false );
+        put( HDConfigKeys.MAILTO_DISPATCHER, "dispatch@example.com" );
+        put( HDConfigKeys.MAIL_MAILEINGANG_RES, "true" );
+        put( HDConfigKeys.MAIL_MAILEINGANG_DISP, "true" );
+        try {
+            int dispatched;
+            int inquiry;
+            try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+                MutableUserGroupData resource = new MutableUserGroupData();
+                resource.put( HDUsersAndGroups.RES_FIELD_EMAIL, "third.level@example.com" );
+                resource.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, ResourceFieldWorkingHours.DEFAULT_WORKING_HOURS );
+                MutableTicketData data = new MutableTicketData();
+                data.put( Tickets.FIELD_SUBJECT, "Toner" );
+                data.put( Tickets.FIELD_RESOURCE_GUID, UserGroupManager.getInstance().createGroup( "Third level " + System.nanoTime(), HDUsersAndGroups.RESOURCE, resource ) );
+                ExtensionArguments args = ExtensionArguments.create();
+                args.put( ExtensionArguments.EXTARG_DISPATCH_NOW, ExtensionArguments.DispatchNow.ALWAYS );
+                dispatched = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "The toner is empty.", false ), data, null, args ).getID();
+                MutableTicketData question = new MutableTicketData();
+                question.put( Tickets.FIELD_SUBJECT, "Badge" );
+                inquiry = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "My badge does not open the door.", false ), question, null, ExtensionArguments.create() ).getID();
+            }
+            deliver( mail( "robot@example.org", "Re: Toner " + Tickets.getTicketIDForEmailSubject( dispatched ), "The new toner is in." ) );
+            deliver( mail( "robot@example.org", "Re: Badge " + Tickets.getTicketIDForEmailSubject( inquiry ), "It opens again." ) );
+            readMails();
+            String toner = "New mail for ticket " + Tickets.getTicketIDForEmailSubject( dispatched ) + ": Toner";
+            assertTrue( received( "third.level@example.com", toner ).getContent().toString().contains( "The new toner is in." ) );
+            assertTrue( received( "dispatch@example.com", Tickets.getTicketIDForEmailSubject( inquiry ) + ": Badge" ).getContent().toString().contains( "It opens again." ) );
+            Thread.sleep( 2000 );
+            // the dispatchers hear only of the inquiry's mail
+            for( MimeMessage mail : mailServer.getReceivedMessages() ) {
+                assertFalse( toner.equals( mail.getSubject() ) && Arrays.toString( mail.getAllRecipients() ).contains( "dispatch@" ), Arrays.toString( mail.getAllRecipients() ) );
+            }
+        } finally {
+            put( HDConfigKeys.MAIL_MAILEINGANG_RES, "false" );
+            put( HDConfigKeys.MAIL_MAILEINGANG_DISP, "false" );
+        }
+    }
+
     /** @return the mail that the SMTP server received for the address */
     private static MimeMessage received( String address ) throws Exception {
         return received( address, "" );
