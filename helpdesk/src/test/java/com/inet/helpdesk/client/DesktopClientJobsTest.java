@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,6 +38,8 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.db.DbFieldValuesFactory;
+import com.inet.helpdesk.dialogs.notification.GetUnreadNotificationsResponseData;
+import com.inet.helpdesk.notification.TicketShareNotificationGroup;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentListRequest;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
@@ -73,6 +76,8 @@ import com.inet.id.GUID;
 import com.inet.jj.cli.JJConnection;
 import com.inet.jj.cli.JJDriver;
 import com.inet.jj.cli.JJPreparedStatement;
+import com.inet.notification.Notification;
+import com.inet.notification.NotificationManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
@@ -92,7 +97,8 @@ import srv.ServerUtilities;
  * dispatch through /konnekter, its dispatching step and state, an attachment of the dispatch's attachments tab, and the
  * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs,
  * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request, and
- * the process part's list of processes, a process started on a request and an escalation by its next-task command.
+ * the process part's list of processes, a process started on a request and an escalation by its next-task command,
+ * and the group names of the notifications that the client shows.
  */
 public class DesktopClientJobsTest {
 
@@ -155,6 +161,26 @@ public class DesktopClientJobsTest {
         step.setBis( System.currentTimeMillis() );
         int stepId = rpc.createRPCProxy( Processing.class ).insertProcessingStep( "letzterBearbeiterIndex", step );
         assertEquals( List.of( stepId + " Desk" ), TestServer.list( "SELECT CONCAT_WS(' ', a.AutorisierenReaID, b.Bearbeiter) FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.BunID WHERE a.AufID = " + ticketId ) );
+    }
+
+    /**
+     * NotificationLoader (command "hdapplication_getunreadnotifications"): the notification window's title names the
+     * registered group of the notification's grouping key, else (no group, as the licence notice's) the notification.
+     */
+    @Test
+    public void namesTheGroupOfANotification() throws Exception {
+        Notification shared = new Notification( "Ticket shared", "A ticket was shared with you." );
+        shared.setGroupingKey( TicketShareNotificationGroup.KEY );
+        NotificationManager.getInstance().sendNotification( supporter.getID(), shared );
+        Notification licence = new Notification( "Licence", "Too many users." );
+        licence.setGroupingKey( "hdlicenseerror" );
+        NotificationManager.getInstance().sendNotification( supporter.getID(), licence );
+        List<String> titles = new ArrayList<>();
+        GetUnreadNotificationsResponseData response = rpc.invoke( "hdapplication_getunreadnotifications", null, GetUnreadNotificationsResponseData.class );
+        for( Map<String, String> unread : response.getUnreadNotifications() ) {
+            titles.add( unread.get( "title" ) + ": " + unread.get( "grouping" ) );
+        }
+        assertTrue( titles.containsAll( List.of( "Ticket shared: Shared tickets", "Licence: Licence" ) ), titles.toString() );
     }
 
     @Test

@@ -4,11 +4,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.inet.helpdesk.core.servlets.rpc.AbstractPacketHandler;
 import com.inet.id.GUID;
 import com.inet.notification.Notification;
+import com.inet.notification.NotificationGroup;
 import com.inet.notification.NotificationManager;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.http.HttpServletRequest;
@@ -42,8 +45,8 @@ public class GetUnreadNotificationsPacketHandler extends AbstractPacketHandler<V
                 if( notification.getTargetUrl() != null ) {
                     properties.put( "targetURL", notification.getTargetUrl() );
                 }
+                properties.put( "grouping", getGroupDisplayName( notification ) );
                 if( notification.getGroupingKey() != null ) {
-                    properties.put( "grouping", notification.getGroupingKey() );
                     properties.put( "groupingKey", notification.getGroupingKey() );
                 }
                 properties.put( "critical", Boolean.toString( notification.isCritical() ) );
@@ -56,6 +59,20 @@ public class GetUnreadNotificationsPacketHandler extends AbstractPacketHandler<V
             }
         }
         return createResponse( unread );
+    }
+
+    /**
+     * The name that the client's notification window shows in its title.
+     * @param notification the notification
+     * @return the display name of the registered group of the notification's grouping key, else the notification's title
+     */
+    private static String getGroupDisplayName( Notification notification ) {
+        for( NotificationGroup group : ServerPluginManager.getInstance().get( NotificationGroup.class ) ) {
+            if( Objects.equals( group.getExtensionName(), notification.getGroupingKey() ) ) {
+                return group.getDisplayName();
+            }
+        }
+        return notification.getTitle() == null ? "" : notification.getTitle();
     }
 
     /**
