@@ -26,6 +26,7 @@ public class StatisticsTest {
         String id = web.send( "POST", "/api/ticket/create", "{\"text\":\"The scanner is offline\",\"ticketFields\":{\"subject\":\"Scanner\"}}" ).body();
         String table = web.send( "POST", "/statistics?method=statistics.eventlog", "{\"name\":\"helpdeskticket\"}" ).body();
         assertTrue( table.contains( "{\"key\":\"statistics.entry.eventlog.ticketlog.colName\"" ), table );
+        assertTrue( table.contains( "{\"key\":\"statistics.entry.eventlog.time\",\"title\":\"Time\"" ), table );
         assertTrue( table.contains( "{\"value\":\"Created\",\"display\":\"Created\",\"link\":null},{\"value\":\"" + admin.getDisplayName() + "\"" )
                         && table.contains( "{\"value\":\"" + id + "\",\"display\":\"" + id + "\",\"link\":null}]" ), table );
     }

@@ -6,12 +6,16 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
+import com.inet.classloader.I18nMessages;
 import com.inet.plugin.NamedExtension;
 
 /**
  * Describes how the statistics show an event log: its name, title and columns.
  */
 public abstract class EventLogDescription implements NamedExtension {
+
+    /** The texts of the basic columns. */
+    private static final I18nMessages MSG = new I18nMessages( "com.inet.shared.statistics.i18n.LanguageResources", EventLogDescription.class );
 
     /**
      * @return the title of the log
@@ -26,11 +30,11 @@ public abstract class EventLogDescription implements NamedExtension {
     @Nonnull
     protected List<EventLogColumnDescription> getColumns() {
         List<EventLogColumnDescription> list = new ArrayList<>();
-        list.add( new EventLogColumnDescription( null, "statistics.entry.eventlog.time", 1, 0 ) );
-        list.add( new EventLogColumnDescription( null, "statistics.entry.eventlog.event", 2, 1 ) );
-        list.add( new EventLogColumnDescription( null, "statistics.entry.eventlog.user", 2, 2 ) );
-        list.add( new EventLogColumnDescription( null, "statistics.entry.eventlog.message", 2, 3 ) );
-        list.add( new EventLogColumnDescription( null, "statistics.entry.eventlog.data", 2, 4 ) );
+        list.add( new EventLogColumnDescription( MSG, "statistics.entry.eventlog.time", 1, 0 ) );
+        list.add( new EventLogColumnDescription( MSG, "statistics.entry.eventlog.event", 2, 1 ) );
+        list.add( new EventLogColumnDescription( MSG, "statistics.entry.eventlog.user", 2, 2 ) );
+        list.add( new EventLogColumnDescription( MSG, "statistics.entry.eventlog.message", 2, 3 ) );
+        list.add( new EventLogColumnDescription( MSG, "statistics.entry.eventlog.data", 2, 4 ) );
         return list;
     }
 }
