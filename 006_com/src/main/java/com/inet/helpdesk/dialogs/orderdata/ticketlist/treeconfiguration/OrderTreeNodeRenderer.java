@@ -11,7 +11,7 @@ import com.inet.helpdesk.core.provider.HelpdeskConfigurationProvider;
 import com.inet.looks.common.PlasticTreeCellRenderer;
 
 /**
- * Shows a node of the ticket tree: its caption with the count of its tickets and its image; a node with new
+ * Shows a node of the ticket tree: its caption (which holds the count of its tickets) and its image; a node with new
  * tickets is shown in bold.
  */
 public class OrderTreeNodeRenderer extends PlasticTreeCellRenderer {
@@ -35,7 +35,7 @@ public class OrderTreeNodeRenderer extends PlasticTreeCellRenderer {
         if( userObject instanceof OrderTreeNode && comp instanceof JLabel ) {
             OrderTreeNode node = (OrderTreeNode)userObject;
             JLabel label = (JLabel)comp;
-            label.setText( node.getNodeCaption() + " (" + node.getOrderCount() + ")" );
+            label.setText( node.getNodeCaption() );
             label.setFont( tree.getFont().deriveFont( node.getNewOrderCount() > 0 ? Font.BOLD : Font.PLAIN ) );
             String imageName = node.getNodeImage();
             if( imageProvider != null && imageName != null && imageName.length() > 0 ) {
