@@ -53,10 +53,22 @@ public class AutoMailSender
 	 */
 	public static void sendIfNeeded( int ticketID, int mailType, @Nullable String producerEmail )
 	{
+		sendIfNeeded( ticketID, mailType, producerEmail, null );
+	}
+
+	/**
+	 * Send an action mail - if necessary.
+	 * @param ticketID
+	 * @param mailType
+	 * @param producerEmail
+	 * @param dispatchedBefore whether the ticket was dispatched before the action; null: as the ticket is stored
+	 */
+	private static void sendIfNeeded( int ticketID, int mailType, @Nullable String producerEmail, @Nullable Boolean dispatchedBefore )
+	{
 		// A type of 0, which getMailType returns when no mail is needed, sends nothing.
 		if( mailType > 0 )
 		{
-			Mail.send( mailType, ticketID, producerEmail );
+			Mail.send( mailType, ticketID, producerEmail, dispatchedBefore );
 		}
 	}
 
@@ -81,11 +93,7 @@ public class AutoMailSender
 	public static void sendAutoMailAndNotifyResourceIfNeeded( int ticketID, int mailType, @Nullable UserAccount producer, @Nullable Boolean dispatchedBefore )
 	{
 		String producerEmail = getEmailFrom( producer );
-		// A type of 0, which getMailType returns when no mail is needed, sends nothing.
-		if( mailType > 0 )
-		{
-			Mail.send( mailType, ticketID, producerEmail, dispatchedBefore );
-		}
+		sendIfNeeded( ticketID, mailType, producerEmail, dispatchedBefore );
 		// The mail goes out first for every type; only these types also notify the resource's
 		// writing members, skipping the producer by user id.
 		if( mailType == 2
