@@ -366,9 +366,11 @@ public class ServerAutomationTest {
             new AutoProcess( 1, con ).work();
         }
         waitFor( () -> TicketManager.getReaderForSystem().getTicket( id ).getStatusID() == 100, "the ticket is not back" );
-        assertEquals( "-24", actions( id ).get( actions( id ).size() - 1 ) );
-        // the reminder to the resource names the resubmission time
+        // the reminder to the resource names the resubmission time; its record (-14) may come after the step -24
         waitForMail( "callers@example.com", "Call back" );
+        List<String> steps = actions( id );
+        steps.removeIf( "-14"::equals );
+        assertEquals( "-24", steps.get( steps.size() - 1 ) );
         String reminder = "";
         for( MimeMessage mail : mailServer.getReceivedMessages() ) {
             if( mail.getSubject().startsWith( "Reminder " ) && mail.getSubject().endsWith( ": Call back" ) ) {
