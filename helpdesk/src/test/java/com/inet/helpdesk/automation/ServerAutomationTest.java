@@ -367,7 +367,7 @@ public class ServerAutomationTest {
         }
         waitFor( () -> TicketManager.getReaderForSystem().getTicket( id ).getStatusID() == 100, "the ticket is not back" );
         // the reminder to the resource names the resubmission time; its record (-14) may come after the step -24
-        waitForMail( "callers@example.com", "Call back" );
+        waitForMail( "callers@example.com", "Reminder " );
         List<String> steps = actions( id );
         steps.removeIf( "-14"::equals );
         assertEquals( "-24", steps.get( steps.size() - 1 ) );
