@@ -599,7 +599,8 @@ public class DesktopClientJobsTest {
 
     /**
      * The Customize Dialog saves the label of a user field (45, Department) where the client reads the user fields'
-     * labels ("SprachLabels", by the key "__45"), and reads it back by that key ("DialogLabels").
+     * labels ("SprachLabels", by the key "__45"), and reads it back by that key ("DialogLabels"); the server names the
+     * field so too (the data import's columns).
      */
     @Test
     public void customizesAUserField() throws Exception {
@@ -619,5 +620,7 @@ public class DesktopClientJobsTest {
             assertTrue( rs.next() );
             assertEquals( List.of( "en", "Division" ), List.of( rs.getString( "LanguageID" ), rs.getString( "Text" ) ) );
         }
+        String columns = WebClient.admin( "customizer" ).call( "/dataimport", "dataimport_getimportlist", "{\"initialRequest\":true}" );
+        assertTrue( columns.contains( "{\"key\":\"Abteilung\",\"displayName\":\"Division\"}" ), columns );
     }
 }

@@ -26,6 +26,7 @@ import com.inet.fieldsettings.api.model.FieldSettingsType;
 import com.inet.fieldsettings.api.model.GenericFieldSetting;
 import com.inet.fieldsettings.api.model.nature.CustomNature;
 import com.inet.fieldsettings.api.model.nature.RegisteredNature;
+import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.util.IOFunctions;
 import com.inet.logging.Logger;
 import com.inet.plugin.veto.VetoManager;
@@ -376,6 +377,16 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
      */
     public synchronized Map<String, String> getLabels( String key ) {
         return new LinkedHashMap<>( labels.getOrDefault( key, Collections.emptyMap() ) );
+    }
+
+    /**
+     * @param key the key of a field
+     * @return its label in the user's language, else its default label; null if it has neither
+     */
+    public synchronized String getLabel( String key ) {
+        Map<String, String> fieldLabels = labels.getOrDefault( key, Collections.emptyMap() );
+        String label = fieldLabels.get( ClientLocale.getThreadLocale().getLanguage() );
+        return label != null ? label : fieldLabels.get( "default" );
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.helpdesk.plugins.inventory.server.api.AssetFieldSettingsManager;
 import com.inet.helpdesk.plugins.inventory.server.api.AssetManager;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetView;
@@ -33,7 +35,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 /**
  * A supporter manages the inventory: an asset is created below another one, takes the room of its parent until it
  * gets its own, and leaves the list when it is archived; the same through the inventory's web API, and an asset is
- * put on a ticket from the ticket page.
+ * put on a ticket from the ticket page; an asset field renamed in the configuration is named by its new label.
  */
 public class InventoryTest {
 
@@ -122,5 +124,20 @@ public class InventoryTest {
         assertEquals( List.of( "[" + pc + "]" ), TestServer.list( "SELECT r.Description FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE r.AktID=-39 AND a.AufID=" + ticket ) );
         String listed = "\"ticketList\":[" + ticket + "]";
         assertTrue( web.search( "affectedassets:" + pc, listed ).contains( listed ) );
+    }
+
+    @Test
+    public void anAssetFieldRenamedInTheConfigurationIsNamedByItsLabel() throws Exception {
+        // the label of custom1, changed in its field settings as the configuration saves them
+        AssetFieldSettingsManager fields = AssetFieldSettingsManager.getInstance();
+        Map<String, String> custom1 = fields.getSetting( "custom1" ).toMap( fields );
+        custom1.put( "fieldsettingsLabel", "{\"default\":\"Rack Position\"}" );
+        fields.updateSetting( "custom1", custom1 );
+        WebClient web = new WebClient( supporter );
+        String rack = id( web.send( "POST", "/api/inventory/create", "{\"name\":\"Rack 1\",\"type\":" + type + ",\"custom1\":\"Row A\"}" ).body() );
+        web.send( "POST", "/api/inventory/" + rack, "{\"custom1\":\"Row B\"}" );
+        String list = web.send( "GET", "/api/inventory/fields", null ).body();
+        assertTrue( list.contains( "{\"key\":\"custom1\",\"label\":\"Rack Position\"" ), list );
+        assertEquals( List.of( "Rack Position: Row A -> Row B" ), TestServer.list( "SELECT Content FROM tblDeviceHistory WHERE Content LIKE 'Rack%'" ) );
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the platform's user field made from a setting, written from the program's calls; not the maker's code.
 package com.inet.fieldsettings.user.model;
 
-import java.util.Locale;
-import java.util.Map;
-
 import com.inet.field.fieldtypes.FieldType;
 import com.inet.field.fieldtypes.FieldTypeFactory;
 import com.inet.fieldsettings.api.model.GenericFieldSetting;
@@ -36,11 +33,7 @@ public class UserFieldCustom<T> extends UserField<T> {
 
     @Override
     public String getLabel() {
-        Map<String, String> labels = UserFieldSettingsManager.getInstance().getLabels( getKey() );
-        String label = labels.get( Locale.getDefault().getLanguage() );
-        if( label == null ) {
-            label = labels.get( "default" );
-        }
+        String label = UserFieldSettingsManager.getInstance().getLabel( getKey() );
         return label != null ? label : getKey();
     }
 

@@ -12,11 +12,8 @@ import com.inet.fieldsettings.api.model.nature.CustomNature;
 import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
-import com.inet.http.servlet.ClientLocale;
 import com.inet.search.tokenizers.MixedTextTokenizer;
 import com.inet.usersandgroups.api.BasicFieldValidation;
-
-import java.util.Map;
 
 import javax.annotation.Nonnull;
 
@@ -96,12 +93,7 @@ public class CustomTicketField<T> extends TicketField<T>
   @Override
   public String getLabel()
   {
-    Map<String, String> labels = TicketFieldSettingsManager.getInstance().getLabels( getKey() );
-    String label = labels.get( ClientLocale.getThreadLocale().getLanguage() );
-    if( label == null )
-    {
-      label = labels.get( "default" );
-    }
+    String label = TicketFieldSettingsManager.getInstance().getLabel( getKey() );
     return label != null ? label : super.getLabel();
   }
 

@@ -1,6 +1,7 @@
 package com.inet.helpdesk.usersandgroups.user.fields;
 
 import com.inet.fieldsettings.api.model.GenericFieldSetting;
+import com.inet.fieldsettings.user.UserFieldSettingsManager;
 import com.inet.fieldsettings.user.model.UserFieldCustom;
 import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
 import com.inet.id.GUID;
@@ -153,7 +154,8 @@ public class UserFieldOpen<T> extends UserFieldCustom<T>
      */
     public String getLabel()
     {
-        return HDFieldDisplayNameProvider.getStaticDisplayNameForUserField( getKey() );
+        String label = UserFieldSettingsManager.getInstance().getLabel( getKey() );
+        return label != null ? label : HDFieldDisplayNameProvider.getStaticDisplayNameForUserField( getKey() );
     }
 
     /**

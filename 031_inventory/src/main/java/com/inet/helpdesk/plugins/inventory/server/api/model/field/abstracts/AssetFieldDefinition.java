@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.inventory.server.api.model.field.abstracts;
 import com.inet.classloader.translations.TranslationKey;
 import com.inet.field.ConfigurableField;
 import com.inet.fieldsettings.api.model.FieldSettingsType;
+import com.inet.helpdesk.plugins.inventory.server.api.AssetFieldSettingsManager;
 import com.inet.helpdesk.plugins.inventory.server.api.AssetManager;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetView;
 import com.inet.http.servlet.ClientLocale;
@@ -53,7 +54,8 @@ public interface AssetFieldDefinition extends ConfigurableField {
     default String getLabel() {
         // getLabelTranslationKey must build this same key "device.field.<key>" so both resolve to
         // the same text.
-        return AssetManager.MSG.getMsg("device.field." + getFieldKey());//$NON-NLS-1$
+        String label = AssetFieldSettingsManager.getInstance().getLabel(getFieldKey());
+        return label != null ? label : AssetManager.MSG.getMsg("device.field." + getFieldKey());//$NON-NLS-1$
     }
     /**
      * Get the translation key of the display name for the field.

@@ -80,8 +80,8 @@ public abstract class AssetFieldWithDefinition<VALUE> extends AssetField<VALUE> 
     
     @Override
     public String getLabel() {
-        // Uses the interface default, so the label is the translated "device.field.<key>" message
-        // unless a subclass overrides it.
+        // Uses the interface default, so the label is the one set in the field settings, else the
+        // translated "device.field.<key>" message, unless a subclass overrides it.
         return AssetFieldDefinition.super.getLabel();
     }
     
