@@ -11,7 +11,8 @@ import com.inet.lib.util.IOFunctions;
 
 /**
  * The value of a {@link ConfigKey} in the current configuration, converted to the key's type. When the
- * stored text changes, the next {@link #get()} calls {@link #setValue(String)} with the new text.
+ * stored text changes, the next {@link #get()} calls {@link #setValue(String)} with the new text; a value whose
+ * class overrides setValue gets it as soon as the current configuration changes.
  * @param <T> the type of the value
  */
 public class ConfigValue<T> {
@@ -32,10 +33,15 @@ public class ConfigValue<T> {
      */
     public ConfigValue( ConfigKey key ) {
         this.key = key;
-        // a value whose class takes the text itself (overrides setValue, e.g. to keep a derived field) gets it at once,
-        // not only on the first get()
+        // a value whose class takes the text itself (overrides setValue, e.g. to keep a derived field) gets it at once
+        // and with each change of the current configuration, not only on the next get()
         try {
             if( getClass().getDeclaredMethod( "setValue", String.class ) != null ) {
+                ConfigurationManager.getInstance().addConfigurationChangeListener( event -> {
+                    if( event.isCurrentConfiguration() ) {
+                        get();
+                    }
+                } );
                 get();
             }
         } catch( NoSuchMethodException e ) {

@@ -88,6 +88,14 @@ public class ConfigurationAppTest {
     }
 
     @Test
+    public void aChangedFirstTicketIdNumbersTheNextTicket() throws Exception {
+        int start = Integer.parseInt( TestServer.list( "SELECT MAX(BunID) FROM tblBuendel" ).get( 0 ) ) + 100;
+        assertEquals( "{\"saved\":true,\"notSaved\":[],\"messages\":[]}",
+                      call( "config.save", "{\"category\":\"helpdesk.main.ticketbearbeitung\",\"values\":{\"ticket.start.id\":\"" + start + "\"}}" ) );
+        assertEquals( start, web.ticket( "Renumbered", "The first ticket of the new numbers" ) );
+    }
+
+    @Test
     public void newCategoriesWithoutIdAreSaved() throws Exception {
         String rows = "[{\\\"Betreff\\\":\\\"Plotters\\\",\\\"ParentID\\\":\\\"0\\\",\\\"ResID\\\":\\\"0\\\"},{\\\"Betreff\\\":\\\"Scanners\\\",\\\"ParentID\\\":\\\"0\\\",\\\"ResID\\\":\\\"0\\\"}]";
         assertEquals( "{\"saved\":true,\"notSaved\":[],\"messages\":[]}",
