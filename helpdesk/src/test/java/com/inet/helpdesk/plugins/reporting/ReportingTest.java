@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,10 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
@@ -29,6 +34,8 @@ import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
+
+import jakarta.mail.internet.MimeMessage;
 
 /**
  * The jobs that render reports, as their users run them: printing a ticket, the ticket list's export (directly and as
@@ -133,13 +140,14 @@ public class ReportingTest {
         }
     }
 
-    /** Adds a task that runs the job on each new ticket and attaches its files to the ticket, and waits for them. */
-    private static List<String> attachedByTask( String jobName, Map<String, String> job, String subject ) throws Exception {
+    /** Adds a task that runs the job on each new ticket and attaches its files to the ticket after the other actions, and waits for them. */
+    private static List<String> attachedByTask( String jobName, Map<String, String> job, String subject, ResultActionDefinition... before ) throws Exception {
         TaskDefinition task = new TaskDefinition( jobName );
         task.addTrigger( Tasks.onNewTicket() );
         task.addJob( new JobDefinition( jobName, job ) );
         Map<String, String> action = new HashMap<>();
         action.put( "Ticket ID", "{Ticket ID}" );
+        List.of( before ).forEach( task::addResultAction );
         task.addResultAction( new ResultActionDefinition( "result.addattachment", action ) );
         return Tasks.with( task, admin.getID(), id -> {
             int ticket = web.ticket( subject, "Text of " + subject );
@@ -168,6 +176,22 @@ public class ReportingTest {
         job.put( "report.title", "Ticket report" );
         List<String> files = attachedByTask( "report", job, "Mouse" );
         assertEquals( List.of( "Ticket report.pdf 1", files.get( 1 ) ), files );
+    }
+
+    @Test
+    public void aTaskMailsTheReportAndThenAttachesTheSameFileToTheTicket() throws Exception {
+        GreenMail mailServer = TestServer.mailServer( new ServerSetup[] { ServerSetupTest.SMTP } );
+        try {
+            Map<String, String> job = Map.of( "reports", "drive:/Auftrag_detail.rpt", "export_fmt", "pdf",
+                                              "prompts", "[{\"key\":\"ticketid\",\"displayName\":\"ticketid\",\"value\":\"{Ticket ID}\",\"type\":6}]" );
+            Map<String, String> mail = Map.of( "prop_receiver", "helpdesk@localhost", "prop_subject", "Report of {Ticket ID}", "prop_attach_files", "true" );
+            List<String> files = attachedByTask( "report", new HashMap<>( job ), "Trackball", new ResultActionDefinition( "result.email", new HashMap<>( mail ) ) );
+            assertEquals( List.of( "Auftrag_detail.pdf 1", files.get( 1 ) ), files );
+            MimeMessage sent = Arrays.stream( mailServer.getReceivedMessages() ).filter( m -> GreenMailUtil.getBody( m ).contains( "Auftrag_detail.pdf" ) ).findFirst().get();
+            assertEquals( "Report of " + files.get( 1 ), sent.getSubject() );
+        } finally {
+            mailServer.stop();
+        }
     }
 
     @Test

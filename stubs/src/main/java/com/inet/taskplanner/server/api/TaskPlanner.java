@@ -64,6 +64,7 @@ import com.inet.taskplanner.server.api.field.Field;
 import com.inet.taskplanner.server.api.field.TextAreaField;
 import com.inet.taskplanner.server.api.field.TextField;
 import com.inet.taskplanner.server.api.result.FileResult;
+import com.inet.taskplanner.server.api.result.LocalFileResult;
 import com.inet.taskplanner.server.api.result.Result;
 import com.inet.taskplanner.server.api.result.ResultFlavor;
 import com.inet.taskplanner.server.api.result.TextResult;
@@ -424,6 +425,14 @@ public class TaskPlanner {
                         } catch( Exception e ) {
                             LOGGER.log( Level.WARNING, "Result action '" + actionDefinition.getExtensionName() + "' of task " + taskID + " failed", e );
                             entry.addError( String.valueOf( e.getMessage() ) );
+                        }
+                    }
+                    // every result action has read the files of the jobs: the temporary ones go now
+                    for( JobResultContainer result : results ) {
+                        for( FileResult file : result.getResults( ResultFlavor.FILE ) ) {
+                            if( file instanceof LocalFileResult ) {
+                                ((LocalFileResult)file).cleanUp();
+                            }
                         }
                     }
                 }

@@ -3,7 +3,6 @@ package com.inet.taskplanner.server.api.result;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,7 +18,7 @@ public class LocalFileResult extends FileResult {
 
     /**
      * @param file the file
-     * @param deleteAfterRead true to delete the file once its content was read
+     * @param deleteAfterRead true to delete the file once the task run that read it is done
      */
     public LocalFileResult( File file, boolean deleteAfterRead ) {
         this.file = file;
@@ -34,15 +33,14 @@ public class LocalFileResult extends FileResult {
 
     @Override
     public InputStream getFileContent() throws IOException {
-        return new FilterInputStream( new FileInputStream( file ) ) {
-            @Override
-            public void close() throws IOException {
-                super.close();
-                if( deleteAfterRead ) {
-                    file.delete();
-                }
-            }
-        };
+        return new FileInputStream( file );
+    }
+
+    /** Deletes the file if it is to be deleted after it was read; the task planner calls it when its run is done. */
+    public void cleanUp() {
+        if( deleteAfterRead ) {
+            file.delete();
+        }
     }
 
     @Override
