@@ -277,14 +277,18 @@ public class TicketViewTree
         {
             return factory;
         }
-        int idx = id.indexOf( '.' );
-        if( idx > 0 )
+        // view ids hold dots too: the view is the longest one whose id and a dot start the id
+        TicketViewFactory parent = null;
+        for( TicketViewFactory view : factories.values() )
         {
-            TicketViewFactory parent = factories.get( id.substring( 0, idx ) );
-            if( parent != null && parent.getSubViewGrouping() != null )
+            if( id.startsWith( view.getID() + '.' ) && ( parent == null || view.getID().length() > parent.getID().length() ) )
             {
-                return parent.getSubViewGrouping().getSearchCommandFactory( parent, id.substring( idx + 1 ), "" );
+                parent = view;
             }
+        }
+        if( parent != null && parent.getSubViewGrouping() != null )
+        {
+            return parent.getSubViewGrouping().getSearchCommandFactory( parent, id, id.substring( parent.getID().length() + 1 ) );
         }
         return null;
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,8 @@ import com.inet.usersandgroups.api.groups.UserGroupManager;
 
 /**
  * The web ticket list as the browser uses it: the views and the list of a view come over the event connection, a
- * search phrase filters the list, and a change of a listed ticket comes live; actions, fields and appointments are
+ * search phrase filters the list, and a change of a listed ticket comes live; the list of a sub view holds the tickets of
+ * its node; actions, fields and appointments are
  * applied from the list, and a move on a kanban board runs the action that leads to its column; tickets are linked
  * to an ITIL master ticket and unlinked again.
  */
@@ -45,6 +48,20 @@ public class TicketListWebTest {
         return events.toString();
     }
 
+    /** @return the events of the connection after it opened the list of the view, until one of them has the text */
+    private static String list( String connection, String viewId, String text ) throws Exception {
+        web.send( "POST", "/websocket?pollingid=" + connection, "{\"event\":\"ticketlist.ticketlistupdatestart\",\"data\":{\"viewId\":\"" + viewId + "\",\"phrase\":\"\",\"windowSize\":50}}" );
+        return events( connection, text );
+    }
+
+    /** @return the view states that a new start of the connection's view updates lists, once they have the text, at most for thirty seconds */
+    private static String views( String connection, String text ) throws Exception {
+        return WebClient.poll( text, () -> {
+            web.send( "POST", "/websocket?pollingid=" + connection, "{\"event\":\"ticketlist.viewupdatestart\"}" );
+            return web.send( "GET", "/websocket?pollingid=" + connection, null ).body();
+        } );
+    }
+
     @Test
     public void listsTheTicketsOfAViewFilteredByPhrase() throws Exception {
         String printer = web.send( "POST", "/api/ticket/create", "{\"text\":\"The printer jams\",\"ticketFields\":{\"subject\":\"Printer\"}}" ).body();
@@ -61,6 +78,20 @@ public class TicketListWebTest {
         assertEquals( 200, web.send( "POST", "/websocket?pollingid=list1", "{\"event\":\"ticketlist.ticketpageupdatestart\",\"data\":{\"ticketID\":" + printer + "}}" ).statusCode() );
         String page = events( "\"event\":\"ticketlist.ticketpageupdate\"" );
         assertTrue( page.contains( "\"event\":\"ticketlist.ticketpageupdate\"" ) && page.contains( "The printer jams" ), page );
+    }
+
+    @Test
+    public void theListOfASubViewHoldsTheTicketsOfItsNode() throws Exception {
+        String resource = UserGroupManager.getInstance().getGroup( "Second Level Support", HDUsersAndGroups.RESOURCE ).getID().toString();
+        int dispatched = web.ticket( "Router", "The router blinks" );
+        int waiting = web.ticket( "Mouse", "The mouse is slow" );
+        web.call( "/ticketlist", "ticketlist.executeaction", "{\"ticketIds\":[" + dispatched + "],\"actionId\":\"5\",\"values\":{\"resourceid\":\"{\\\"value\\\":\\\"" + resource + "\\\"}\"}}" );
+        web.call( "/ticketlist/", "ticketlist.saveticketviewsortsettings", "{\"ticketViewSortDescriptions\":[],\"newCreatedIds\":[\"new1\"],\"viewIconReset\":[],\"putTicketViewDescriptions\":[{\"id\":\"new1\","
+                        + "\"rawDisplayName\":\"By resource\",\"searchCommand\":\"\",\"subGrouping\":\"resourceid\",\"groups\":{\"value\":null}}],\"hiddenDashboards\":[],\"dashboardSorting\":[]}" );
+        Matcher node = Pattern.compile( "\"id\":\"([^\"]+\\." + resource + ")\"" ).matcher( views( "node", "." + resource + "\"" ) );
+        assertTrue( node.find() );
+        String list = list( "node", node.group( 1 ), "\"id\":" + dispatched + "," );
+        assertTrue( list.contains( "\"id\":" + dispatched + "," ) && !list.contains( "\"id\":" + waiting + "," ), list );
     }
 
     @Test
