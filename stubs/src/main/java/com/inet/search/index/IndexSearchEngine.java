@@ -597,7 +597,9 @@ public class IndexSearchEngine<ID> {
                 Map<ID, Double> result = new LinkedHashMap<>();
                 Set<String> wanted = new HashSet<>();
                 for( Object element : elements ) {
-                    wanted.addAll( tag == null ? Collections.singleton( String.valueOf( element ) ) : searchTokens( tag, element ) );
+                    for( String token : tag == null ? Collections.singleton( String.valueOf( element ) ) : searchTokens( tag, element ) ) {
+                        wanted.add( token.toLowerCase() );
+                    }
                 }
                 for( Map.Entry<ID, Double> e : candidates.entrySet() ) {
                     Map<String, Object> values = entries.get( e.getKey() );
@@ -606,7 +608,7 @@ public class IndexSearchEngine<ID> {
                     }
                     Object value = values.get( tag.getTag() );
                     Set<String> have = indexTokens( tag, value );
-                    boolean hit = value == null ? elements.contains( null ) : !Collections.disjoint( have, wanted );
+                    boolean hit = value == null ? elements.contains( null ) : have.stream().anyMatch( h -> h != null && wanted.contains( h.toLowerCase() ) );
                     if( hit ) {
                         result.put( e.getKey(), e.getValue() + Math.max( tag.getPriority(), 1 ) );
                     }
@@ -733,7 +735,9 @@ public class IndexSearchEngine<ID> {
                 if( h == null ) {
                     continue;
                 }
-                if( op == SearchTermOperator.StartsWith ? h.startsWith( w ) : op == SearchTermOperator.Contains ? h.contains( w ) : h.equals( w ) ) {
+                String l = h.toLowerCase();
+                String v = w.toLowerCase();
+                if( op == SearchTermOperator.StartsWith ? l.startsWith( v ) : op == SearchTermOperator.Contains ? l.contains( v ) : l.equals( v ) ) {
                     found = true;
                     break;
                 }
@@ -1002,13 +1006,14 @@ public class IndexSearchEngine<ID> {
      * @return the iterator
      */
     public Iterator<String> createDisplayValuesIterator( SearchTag tag, String startsWith ) {
-        Map<? extends Comparable<?>, String> mapData = tag.getMapData();
         Set<String> names = new java.util.TreeSet<>( String.CASE_INSENSITIVE_ORDER );
         String prefix = startsWith == null ? "" : startsWith.toLowerCase();
-        for( Object value : valueMap( tag, null, null, false ).keySet() ) {
-            String name = mapData.containsKey( value ) ? mapData.get( value ) : String.valueOf( value );
-            if( name != null && name.toLowerCase().startsWith( prefix ) ) {
-                names.add( name );
+        for( Map<String, Object> values : entries.values() ) {
+            for( Object value : elements( values.get( tag.getTag() ) ) ) {
+                String name = value == null ? null : tag.getDisplayValue( value );
+                if( name != null && name.toLowerCase().startsWith( prefix ) ) {
+                    names.add( name );
+                }
             }
         }
         return names.iterator();

@@ -19,7 +19,7 @@ import com.inet.usersandgroups.api.groups.UserGroupManager;
 /**
  * The web ticket list as the browser uses it: the views and the list of a view come over the event connection, a
  * search phrase filters the list, and a change of a listed ticket comes live; the list of a sub view holds the tickets of
- * its node; actions, fields and appointments are
+ * its node, and a view grouped by process shows each process with its runs; actions, fields and appointments are
  * applied from the list, and a move on a kanban board runs the action that leads to its column; tickets are linked
  * to an ITIL master ticket and unlinked again.
  */
@@ -92,6 +92,22 @@ public class TicketListWebTest {
         assertTrue( node.find() );
         String list = list( "node", node.group( 1 ), "\"id\":" + dispatched + "," );
         assertTrue( list.contains( "\"id\":" + dispatched + "," ) && !list.contains( "\"id\":" + waiting + "," ), list );
+    }
+
+    @Test
+    public void aViewGroupedByProcessShowsEachProcessWithItsRuns() throws Exception {
+        String process = web.send( "GET", "/api/helpdesk/processes", null ).body().replaceAll( ".*\"id\":\"(\\w+)\",\"name\":\"Beispiel: Meeting organisieren\".*", "$1" );
+        int id = web.ticket( "Meeting", "Plan the meeting" );
+        web.call( "/ticketlist", "ticketlist.executeaction", "{\"ticketIds\":[" + id + "],\"actionId\":\"-19\",\"values\":{\"ticketprocess\":\"{\\\"value\\\":\\\"{\\\\\\\"id\\\\\\\":\\\\\\\""
+                        + process + "\\\\\\\"}\\\"}\"}}" );
+        assertTrue( web.search( "ticketprocess:\\\"Beispiel: Meeting organisieren\\\"", "[" + id ).contains( "[" + id ) );
+        web.call( "/ticketlist/", "ticketlist.saveticketviewsortsettings", "{\"ticketViewSortDescriptions\":[{\"id\":\"statusid.lt300.statusid.ge0\",\"visible\":true}],\"newCreatedIds\":[],"
+                        + "\"viewIconReset\":[],\"putTicketViewDescriptions\":[],\"hiddenDashboards\":[],\"dashboardSorting\":[]}" );
+        String run = "statusid.lt300.statusid.ge0.s" + id;
+        String views = views( "process", "\"id\":\"" + run + "\"" );
+        assertTrue( Pattern.compile( "\"id\":\"(statusid\\.lt300\\.statusid\\.ge0\\.p[^\"]+)\",[^}]*\\},\"displayName\":\"Beispiel: Meeting organisieren \\(\\d+ active\\)\".*\"id\":\""
+                        + Pattern.quote( run ) + "\",\"parentId\":\"\\1\"" ).matcher( views ).find(), views );
+        assertTrue( list( "process", run, "\"insertTickets\":[" + id + "]" ).contains( "\"insertTickets\":[" + id + "]" ) );
     }
 
     @Test
