@@ -12,8 +12,8 @@ import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
 
 /**
- * The view editor of the web ticket list saves a new view at its place in the sorted view list; a view grouped by process
- * has the description of the grouping.
+ * The view editor of the web ticket list saves a new view at its place in the sorted view list, and a view with the groups
+ * that it is for; a view grouped by process has the description of the grouping.
  */
 public class TicketViewSettingsTest {
 
@@ -47,5 +47,18 @@ public class TicketViewSettingsTest {
 
         String views = web.call( "/ticketlist/", "ticketlist.loadticketviewsortsettings", "{}" );
         assertTrue( views.contains( "\"displayName\":\"By process\",\"rawDisplayName\":\"By process\",\"description\":\"Tickets grouped by their process, and within a process by its runs.\"" ), views );
+    }
+
+    @Test
+    public void savesAViewWithTheGroupsThatItIsFor() throws Exception {
+        Pattern processView = Pattern.compile( "\"statusid\\.lt300\\.statusid\\.ge0\":\\{.*?(\"groups\":\\{\"value\":\"(\\\\.|[^\"\\\\])+\"\\})" );
+        Matcher groups = processView.matcher( web.call( "/ticketlist/", "ticketlist.loadticketviewsortsettings", "{}" ) );
+        assertTrue( groups.find() );
+        web.call( "/ticketlist/", "ticketlist.saveticketviewsortsettings", "{\"ticketViewSortDescriptions\":[],\"newCreatedIds\":[],\"viewIconReset\":[],\"putTicketViewDescriptions\":[{"
+                        + "\"id\":\"statusid.lt300.statusid.ge0\",\"rawDisplayName\":\"Processes\",\"searchCommand\":\"Status<300 Status>=0\",\"subGrouping\":\"ticketprocess\"," + groups.group( 1 )
+                        + "}],\"hiddenDashboards\":[],\"dashboardSorting\":[]}" );
+
+        Matcher saved = processView.matcher( web.call( "/ticketlist/", "ticketlist.loadticketviewsortsettings", "{}" ) );
+        assertTrue( saved.find() && saved.group().contains( "\"displayName\":\"Processes\"" ) && saved.group( 1 ).equals( groups.group( 1 ) ), groups.group() );
     }
 }

@@ -18,6 +18,13 @@ public class MemberChild {
     private List<MemberChild> children = new ArrayList<>();
 
     /**
+     * An empty entry, which the JSON reader fills.
+     */
+    private MemberChild() {
+        this( null, null );
+    }
+
+    /**
      * @param id the ID
      * @param displayName the name to show
      */

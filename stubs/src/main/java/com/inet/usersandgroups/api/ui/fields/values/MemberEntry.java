@@ -25,6 +25,13 @@ public class MemberEntry {
     private List<MemberParent> parents = new ArrayList<>();
 
     /**
+     * An empty entry, which the JSON reader fills.
+     */
+    private MemberEntry() {
+        this( null, null, null );
+    }
+
+    /**
      * @param id the ID
      * @param type user or group
      * @param displayName the name to show

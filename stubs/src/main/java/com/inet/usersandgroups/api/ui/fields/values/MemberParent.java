@@ -13,6 +13,13 @@ public class MemberParent {
     private final String displayName;
 
     /**
+     * An empty entry, which the JSON reader fills.
+     */
+    private MemberParent() {
+        this( null, null );
+    }
+
+    /**
      * @param id the ID
      * @param displayName the name to show
      */
