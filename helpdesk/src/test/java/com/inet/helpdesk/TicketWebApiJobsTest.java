@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -33,13 +34,15 @@ import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.mail.internet.MimeMessage;
+import srv.ResultSetCommand;
+import srv.ServerUtilities;
 import srv.automatic.trigger.TriggerHandler;
 
 /**
  * A supporter's ticket jobs over the web API: the search finds the words of every step and, with the phrase of the
  * closed-tickets view, the closed ticket; a dispatch that sets the field resourceid sends the resource its mail,
- * uploads carry their JSON in the part "json", a number in the ticket fields is read as its text, and the status trigger
- * runs on the event of the change.
+ * uploads carry their JSON in the part "json", a number in the ticket fields is read as its text, the status trigger
+ * runs on the event of the change, and the desktop client's tree of open tickets follows a dispatch and a close.
  */
 public class TicketWebApiJobsTest {
 
@@ -141,6 +144,34 @@ public class TicketWebApiJobsTest {
         } finally {
             mailServer.stop();
         }
+    }
+
+    @Test
+    public void theDesktopClientsTreeFollowsADispatchAndACloseOfTheWebApi() throws Exception {
+        GUID resource;
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            MutableUserGroupData data = new MutableUserGroupData();
+            data.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, ResourceFieldWorkingHours.DEFAULT_WORKING_HOURS );
+            resource = UserGroupManager.getInstance().createGroup( "Tree " + System.nanoTime(), HDUsersAndGroups.RESOURCE, data );
+        }
+        String resId = String.valueOf( HDUsersAndGroups.getResourceId( resource ) );
+        String id = ticket( "Router", "The router reboots" );
+        apply( id, dispatchTo( resource ) );
+        assertEquals( "1", Tasks.poll( () -> treeCount( resId ), "1"::equals ) );
+        // the version that the client's refresh compares (DIALOG103) rises with the close
+        String version = ServerUtilities.getOpenOrderController().getVersion( resId );
+        apply( id, "{\"actionId\":\"2\",\"text\":\"Router replaced\"}" );
+        assertEquals( "0", Tasks.poll( () -> treeCount( resId ), "0"::equals ) );
+        assertTrue( Integer.parseInt( ServerUtilities.getOpenOrderController().getVersion( resId ) ) > Integer.parseInt( version ) );
+    }
+
+    /** The count of the resource's open tickets in the desktop client's tree (command "controller", by resource). */
+    private static String treeCount( String resId ) throws Exception {
+        ResultSetCommand tree = new ResultSetCommand( "controller", null );
+        tree.setObject( "ResID", resId );
+        tree.setObject( "typ", 10 );
+        ResultSet rs = tree.executeQuery();
+        return rs.next() ? rs.getString( "anzahl" ) : "0";
     }
 
     @Test

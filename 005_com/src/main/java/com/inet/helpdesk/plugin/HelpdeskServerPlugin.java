@@ -119,6 +119,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.usergroup.UserClassManager;
 import com.inet.helpdesk.core.ticketmanager.model.AutoTextManager;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.core.ticketmanager.model.events.domain.ChangedTicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
 import com.inet.helpdesk.core.ticketmanager.model.reasteps.ReaStepAttribute;
 import com.inet.helpdesk.core.ticketmanager.model.reasteps.ReaStepField;
@@ -784,6 +785,10 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         TicketAccessController accessController = ServerUtilities.conti.getTicketAccessController();
         spm.register( TicketAccessInformationsProvider.class, accessController );
         spm.register( TicketEventListener.class, accessController );
+        // the desktop client's tree of open tickets and its refresh version: the tickets that the ticket manager changed
+        // (web API, mail, automation) are checked again, as the client's own writes check theirs
+        spm.register( TicketEventListener.class, event -> ServerUtilities.getOpenOrderController()
+                        .checkOrders( null, event.getChangedTickets().stream().mapToInt( ChangedTicketVO::getTicketID ).toArray(), true ) );
 
         AutoMailerFactoryImpl autoMailerFactory = new AutoMailerFactoryImpl();
         spm.register( PGPPublicKeyFoundListener.class, autoMailerFactory );
