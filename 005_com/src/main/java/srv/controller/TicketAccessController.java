@@ -19,6 +19,7 @@ import com.inet.helpdesk.core.ticketmanager.model.events.domain.ChangedTicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEvent;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
 import com.inet.helpdesk.shared.util.TypespecificIntMap;
+import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.thread.EventDispatcher;
@@ -926,9 +927,9 @@ public class TicketAccessController implements TicketAccessInformationsProvider,
     int editor = -1;
     StringBuilder names = new StringBuilder();
     OpenedBuendel ob = theOpenedTickets.get(aufIdToBunId(ticketId));
-    Auftrag ticket = ServerUtilities.getOpenOrderController().getAuftrag(ticketId);
-    if (ticket != null && ticket.getLastProcessor() != null) {
-      editor = ticket.getLastProcessor().getKey();
+    TicketVO ticket = TicketManager.getReaderForSystem().getTicket(ticketId);
+    if (ticket != null && ticket.getLastEditorID() != null) {
+      editor = HDUsersAndGroups.getUserID(ticket.getLastEditorID());
     }
     if (ob != null) {
       write = session != null && session.equals(ob.ownerSession);

@@ -98,7 +98,7 @@ import srv.ServerUtilities;
  * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs,
  * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request, and
  * the process part's list of processes, a process started on a request and an escalation by its next-task command,
- * and the group names of the notifications that the client shows.
+ * the group names of the notifications that the client shows, and the last editor of an open request in the heartbeat.
  */
 public class DesktopClientJobsTest {
 
@@ -161,6 +161,24 @@ public class DesktopClientJobsTest {
         step.setBis( System.currentTimeMillis() );
         int stepId = rpc.createRPCProxy( Processing.class ).insertProcessingStep( "letzterBearbeiterIndex", step );
         assertEquals( List.of( stepId + " Desk" ), TestServer.list( "SELECT CONCAT_WS(' ', a.AutorisierenReaID, b.Bearbeiter) FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.BunID WHERE a.AufID = " + ticketId ) );
+    }
+
+    /**
+     * The heartbeat's access information of a request that the client holds open names its last editor (here through
+     * the web API) by the user id, by which the client tells its own change of the request from another's.
+     */
+    @Test
+    public void theHeartbeatNamesTheLastEditorOfAnOpenRequest() throws Exception {
+        int supporterId = HDUsersAndGroups.getUserID( supporter );
+        int ticketId = newRequest( "Headset crackles", "The headset crackles." );
+        GUID resource = UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID();
+        new WebClient( supporter ).post( "/api/ticket/" + ticketId + "/apply", "{\"actionId\":\"5\",\"ticketFields\":{\"resourceid\":\"" + resource + "\"}}" );
+        Properties questions = new Properties();
+        questions.setProperty( "UsrID", String.valueOf( supporterId ) );
+        questions.setProperty( "hdsession", "4712" );
+        questions.setProperty( "DIALOG101", String.valueOf( ticketId ) );
+        String access = rpc.createRPCProxy( ServerDataAccess.class ).checkUpdateState( questions ).getProperty( String.valueOf( ticketId ) );
+        assertEquals( String.valueOf( supporterId ), access.split( ";" )[3], access );
     }
 
     /**
