@@ -731,12 +731,12 @@ public class IndexSearchEngine<ID> {
     private static boolean containsAll( Set<String> have, Set<String> wanted, SearchTermOperator op ) {
         for( String w : wanted ) {
             boolean found = false;
+            String v = w.toLowerCase();
             for( String h : have ) {
                 if( h == null ) {
                     continue;
                 }
                 String l = h.toLowerCase();
-                String v = w.toLowerCase();
                 if( op == SearchTermOperator.StartsWith ? l.startsWith( v ) : op == SearchTermOperator.Contains ? l.contains( v ) : l.equals( v ) ) {
                     found = true;
                     break;
