@@ -15,6 +15,8 @@ import com.inet.fieldsettings.user.UserFieldSettingsManager;
 import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
+import com.inet.helpdesk.plugins.inventory.server.api.AssetFieldSettingsManager;
+import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.jj.srv.JavaCommand;
@@ -22,8 +24,8 @@ import com.inet.usersandgroups.api.UserField;
 
 /**
  * Answers the labels of the fields ("SprachLabels": TextKey and Text of a language; "DialogLabels": LanguageID and
- * Text of a translation key): the rows of its statement, with the labels of the ticket and user field settings laid over
- * them.
+ * Text of a translation key): the rows of its statement, with the labels of the ticket, user and asset field settings laid
+ * over them.
  */
 public class LabelsCommand extends JavaCommand {
 
@@ -82,9 +84,14 @@ public class LabelsCommand extends JavaCommand {
 
     /**
      * @param translationKey the translation key of a field
-     * @return the labels by language of the ticket or user field with this key ("default" for the fallback); empty if none
+     * @return the labels by language of the ticket, user or device field with this key ("default" for the fallback); empty if none
      */
     private static Map<String, String> getLabels( String translationKey ) {
+        String assetKey = getAssetFieldKey( translationKey );
+        if( assetKey != null ) {
+            // a device field's labels stand in the settings of its asset field in the inventory
+            return AssetFieldSettingsManager.getInstance().getLabels( assetKey );
+        }
         GenericFieldSetting setting = getTicketFieldSetting( translationKey );
         if( setting == null ) {
             // a user field's key is "__" and its set id; its labels stand in its field settings, where a label that only
@@ -96,6 +103,16 @@ public class LabelsCommand extends JavaCommand {
             return labels;
         }
         return TicketFieldSettingsManager.getInstance().getLabels( setting.getKey() );
+    }
+
+    /**
+     * @param translationKey the translation key of a field
+     * @return the key of the asset field of a device field (Device Field 1-9: "DF_custom1" is the asset field "custom1"),
+     *         null if it is no such field's
+     */
+    public static String getAssetFieldKey( String translationKey ) {
+        return translationKey != null && translationKey.startsWith( "DF_" ) && AssetFields.isOpenField( translationKey.substring( 3 ) )
+                        ? translationKey.substring( 3 ) : null;
     }
 
     /**

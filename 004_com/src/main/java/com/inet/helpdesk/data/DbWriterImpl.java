@@ -14,6 +14,7 @@ import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.servlets.rpc.ProxyPacketHandler;
 import com.inet.helpdesk.core.ticketfieldsettings.TicketFieldSettingsManager;
+import com.inet.helpdesk.plugins.inventory.server.api.AssetFieldSettingsManager;
 import com.inet.helpdesk.shared.communication.DbWriter;
 import com.inet.helpdesk.shared.model.Field;
 import com.inet.helpdesk.shared.model.user.UserDataSet;
@@ -168,14 +169,19 @@ public class DbWriterImpl extends ProxyPacketHandler implements DbWriter {
 
     @Override
     public void updateLabelSettings( int key, String value, String language ) throws IOException {
-        // the labels of the ticket and user fields stand in their field settings since the setup run took them out of
-        // tblTranslations, English as the default label; a field without any label (value null) gets none
+        // the labels of the ticket, user and device fields stand in their field settings since the setup run took them out
+        // of tblTranslations, English as the default label; a field without any label (value null) gets none
         if( value == null ) {
             return;
         }
         GenericFieldSetting setting = LabelsCommand.getTicketFieldSetting( HDFieldLocator.getTranslationKeyForSetID( key ) );
         AbstractFieldSettingsManager<?, ?> manager = TicketFieldSettingsManager.getInstance();
-        if( setting == null ) {
+        String assetKey = LabelsCommand.getAssetFieldKey( HDFieldLocator.getTranslationKeyForSetID( key ) );
+        if( assetKey != null ) {
+            // a device field's labels stand in the settings of its asset field in the inventory, where SprachLabels reads them
+            manager = AssetFieldSettingsManager.getInstance();
+            setting = manager.getSetting( assetKey );
+        } else if( setting == null ) {
             // a user field's labels stand in the user field settings, where SprachLabels reads them too
             UserField<?> field = HDFieldLocator.getUserFieldForSetID( key );
             manager = UserFieldSettingsManager.getInstance();

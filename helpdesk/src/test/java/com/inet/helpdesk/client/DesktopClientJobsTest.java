@@ -641,4 +641,24 @@ public class DesktopClientJobsTest {
         String columns = WebClient.admin( "customizer" ).call( "/dataimport", "dataimport_getimportlist", "{\"initialRequest\":true}" );
         assertTrue( columns.contains( "{\"key\":\"Abteilung\",\"displayName\":\"Division\"}" ), columns );
     }
+
+    /**
+     * The Customize Dialog saves the label of a device field (49, Device Field 8) into its asset field's settings, by
+     * which the web API and the client ("SprachLabels", by the key "DF_custom8") name the field.
+     */
+    @Test
+    public void customizesADeviceField() throws Exception {
+        rpc.createRPCProxy( DbWriter.class ).updateLabelSettings( 49, "Insurance number", "en" );
+        String fields = new WebClient( supporter ).send( "GET", "/api/inventory/fields", null ).body();
+        assertTrue( fields.contains( "{\"key\":\"custom8\",\"label\":\"Insurance number\"" ), fields );
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "SprachLabels", 1 ) ) {
+            pst.setString( 1, "en" );
+            ResultSet rs = pst.executeQuery();
+            List<String> labels = new ArrayList<>();
+            while( rs.next() ) {
+                labels.add( rs.getString( "TextKey" ) + " " + rs.getString( "Text" ) );
+            }
+            assertTrue( labels.contains( "DF_custom8 Insurance number" ), labels.toString() );
+        }
+    }
 }
