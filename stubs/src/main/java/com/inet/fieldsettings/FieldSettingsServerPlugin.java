@@ -4,7 +4,9 @@ package com.inet.fieldsettings;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.inet.config.structure.provider.ConfigStructureProvider;
 import com.inet.fieldsettings.user.UserFieldSettingsManager;
+import com.inet.fieldsettings.user.structure.UserFieldSettingsStructureProvider;
 import com.inet.plugin.DynamicExtensionManager;
 import com.inet.plugin.EmptyServerPlugin;
 import com.inet.plugin.PluginInfo;
@@ -16,10 +18,16 @@ import com.inet.usersandgroups.api.takeout.TextTakeoutDataRenderer;
 
 /**
  * The platform plugin "fieldsettings": it makes the field settings stand-in count as a loaded plugin, so that the program's
- * plugins register their parts for it.
+ * plugins register their parts for it, and serves the configuration's table of the user field settings.
  */
 @PluginInfo( id = "fieldsettings", version = "1.0" )
 public class FieldSettingsServerPlugin extends EmptyServerPlugin {
+
+    /** Registers the configuration's table of the user field settings. */
+    @Override
+    public void registerExtension( ServerPluginManager spm ) {
+        spm.register( ConfigStructureProvider.class, new UserFieldSettingsStructureProvider() );
+    }
 
     /** Makes the user field settings, and so the custom user fields, once all plugins have registered their parts. */
     @Override

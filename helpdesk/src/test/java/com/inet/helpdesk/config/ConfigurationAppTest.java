@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.lib.json.Json;
 
 /**
  * The configuration application as its pages use it, over its service methods at "/config": the program's auto texts,
@@ -101,5 +103,22 @@ public class ConfigurationAppTest {
         assertEquals( "{\"saved\":true,\"notSaved\":[],\"messages\":[]}",
                       call( "config.save", "{\"category\":\"helpdesk.main.categories\",\"values\":{\"Categories\":\"" + rows + "\"}}" ) );
         assertEquals( List.of( "Plotters 0", "Scanners 0" ), TestServer.list( "SELECT CONCAT_WS(' ', Betreff, geloescht) FROM tblBetreffs ORDER BY BetID" ) );
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void aUserFieldRenamedOnTheUserFieldsPageIsAskedForANewUser() throws Exception {
+        Map<String, Object> page = new Json().fromJson( call( "config.structure", "{\"category\":\"category.fields.user\"}" ), Map.class );
+        Map<String, Object> table = ((List<Map<String, List<Map<String, Object>>>>)page.get( "propertyGroups" )).get( 0 ).get( "properties" ).get( 0 );
+        assertTrue( new Json().toJson( table.get( "rowActions" ) ).contains( "\"key\":\"showFieldForNewUser\"" ), String.valueOf( table ) );
+        List<Map<String, String>> rows = (List<Map<String, String>>)table.get( "value" );
+        String save = "{\"category\":\"category.fields.user\",\"values\":{\"property.fields.user\":%s}}";
+        rows.forEach( row -> row.put( "showFieldForNewUser", "false" ) );
+        assertTrue( call( "config.save", String.format( save, new Json().toJson( new Json().toJson( rows ) ) ) ).contains( "\"type\":\"Invalid\"" ) );
+        rows.forEach( row -> row.put( "showFieldForNewUser", String.valueOf( List.of( "email", "custom1" ).contains( row.get( "fieldsettingsKey" ) ) ) ) );
+        rows.stream().filter( row -> "custom1".equals( row.get( "fieldsettingsKey" ) ) ).forEach( row -> row.put( "fieldsettingsLabel", "{\"default\":\"Badge number\"}" ) );
+        assertEquals( "{\"saved\":true,\"notSaved\":[],\"messages\":[]}", call( "config.save", String.format( save, new Json().toJson( new Json().toJson( rows ) ) ) ) );
+        String asked = web.call( "/ticketlist", "ticketpage.getnewuserfields", "{}" );
+        assertTrue( asked.contains( "\"fieldKey\":\"custom1\",\"label\":\"Badge number\"" ) && !asked.contains( "\"fieldKey\":\"firstname\"" ), asked );
     }
 }
