@@ -609,7 +609,8 @@ public class UtilFunctions {
         if( owner != null ) {
             data.setUserID( owner.getUsrId() );
         }
-        data.setDisplayName( step.getWer() );
+        // a step that the client writes by the user's own action names no one: it is the signed-in user's
+        data.setDisplayName( step.getWer() != null ? step.getWer() : step.getStartClass().getUserDisplayName() );
         data.setSender( step.getEmailAbsender() );
         data.setEmailTo( step.getEmailAn() );
         data.setEmailCC( step.getEmailCC() );

@@ -87,7 +87,7 @@ import inet.HelpDeskClient;
  * The desktop client ({@code inet.HelpDeskAlone}, in a JVM of its own, on a display: Xvfb through xvfb-run if there is
  * none) signs in at the server of the tests, opens its main window, the print preview of a ticket and the processing
  * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
-  * with the next-task command and the text typed for it (refused once, when the prompt for the next task's required
+  * with the next-task command and the text typed for it (its Edit with a text named by the signed-in user; refused once, when the prompt for the next task's required
   * deadline is cancelled: the mask keeps that command and its text), then shows the next task, after the processing of a ticket
   * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
   * inquiry in the process; the AutoText dialog's editor inserts a field; the e-mail window of the dispatched (plain text)
@@ -195,6 +195,8 @@ public class DesktopClientMainWindowTest {
         assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE AktID = -36 AND was LIKE '%Checked the order%' AND BunID = " + inProcess ) );
         // the ordinary action's text is written once, not again by the second apply
         assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%Checked the cable%' AND BunID = " + inProcess ) );
+        // the client's own step (Edit with a text) is written by the signed-in user, by name
+        assertEquals( List.of( account.getDisplayName() ), TestServer.list( "SELECT DisplayName FROM tblRealisierung WHERE was LIKE '%Checked the cable%' AND BunID = " + inProcess ) );
         // the next-task command writes the deadline given in its prompt and the transition's step, no empty step of the action box
         assertEquals( List.of( "-17", "-36" ), TestServer.list( "SELECT AktID FROM tblRealisierung WHERE BunID = " + inProcess + " AND ReaID > (SELECT MAX(ReaID) FROM tblRealisierung WHERE was LIKE '%Checked the cable%' AND BunID = " + inProcess + ")" ) );
     }

@@ -356,6 +356,13 @@ public class ReaStep {
 		return wer;
 	}
 
+	/**
+	 * @return the client of the step
+	 */
+	public HelpDeskClient getStartClass() {
+		return startClass;
+	}
+
 	public void setWer (String wer) {
 		this.wer = wer;
 		changed();
