@@ -2,6 +2,7 @@
 package com.inet.cache;
 
 import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -148,12 +149,45 @@ public class MemoryStoreMap<K, V> extends AbstractMap<K, V> {
         return map.size();
     }
 
+    /**
+     * @return a copy of the entries; a removal through it (or through the key set or values) removes the entry from
+     *         this map too
+     */
     @Override
     public synchronized Set<Map.Entry<K, V>> entrySet() {
         Set<Map.Entry<K, V>> set = new LinkedHashSet<>();
         for( Map.Entry<K, Entry<V>> e : map.entrySet() ) {
             set.add( new SimpleEntry<>( e.getKey(), e.getValue().value ) );
         }
-        return set;
+        return new AbstractSet<Map.Entry<K, V>>() {
+            @Override
+            public Iterator<Map.Entry<K, V>> iterator() {
+                Iterator<Map.Entry<K, V>> it = set.iterator();
+                return new Iterator<Map.Entry<K, V>>() {
+                    private Map.Entry<K, V> last;
+
+                    @Override
+                    public boolean hasNext() {
+                        return it.hasNext();
+                    }
+
+                    @Override
+                    public Map.Entry<K, V> next() {
+                        return last = it.next();
+                    }
+
+                    @Override
+                    public void remove() {
+                        it.remove();
+                        MemoryStoreMap.this.remove( last.getKey() );
+                    }
+                };
+            }
+
+            @Override
+            public int size() {
+                return set.size();
+            }
+        };
     }
 }

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
@@ -67,6 +68,8 @@ import com.inet.helpdesk.shared.model.ticket.NewTicketData;
 import com.inet.helpdesk.shared.model.ticket.ReaStepData;
 import com.inet.helpdesk.shared.model.user.UserDataSet;
 import com.inet.helpdesk.shared.rpc.LargeContent;
+import com.inet.helpdesk.shared.rpc.QueryParameter;
+import com.inet.helpdesk.shared.rpc.RPCUtils;
 import com.inet.helpdesk.shared.search.rpc.UserListEntry2;
 import com.inet.helpdesk.shared.search.rpc.UserListRequestData;
 import com.inet.helpdesk.shared.search.rpc.UserSearchResponse;
@@ -98,7 +101,8 @@ import srv.ServerUtilities;
  * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs,
  * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request, and
  * the process part's list of processes, a process started on a request and an escalation by its next-task command,
- * the group names of the notifications that the client shows, and the last editor of an open request in the heartbeat.
+ * the group names of the notifications that the client shows, the last editor of an open request in the heartbeat, and
+ * the ticket list of a resource.
  */
 public class DesktopClientJobsTest {
 
@@ -352,6 +356,31 @@ public class DesktopClientJobsTest {
                 }
                 Thread.sleep( 500 );
             }
+        }
+    }
+
+    /**
+     * The ticket list (AuftragsListe.prepareLoadList, command "AdminEdit_IO": the open requests of a resource), loaded
+     * again within the 30 seconds of its cache, lists the request that the web API dispatched to the resource meanwhile.
+     */
+    @Test
+    public void theTicketListShowsARequestDispatchedMeanwhile() throws Exception {
+        GUID resource = Tasks.resource( "Field service" );
+        int ticketId = newRequest( "Beamer stays dark", "The beamer stays dark." );
+        assertEquals( List.of(), openRequests( resource ) );
+        new WebClient( supporter ).post( "/api/ticket/" + ticketId + "/apply", "{\"actionId\":\"5\",\"ticketFields\":{\"resourceid\":\"" + resource + "\"}}" );
+        assertEquals( List.of( ticketId ), openRequests( resource ) );
+    }
+
+    private static List<Integer> openRequests( GUID resource ) throws Exception {
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "AdminEdit_IO", 1 ) ) {
+            pst.setObject( "ResID", RPCUtils.toJson( new QueryParameter[] { new QueryParameter( "ResID", HDUsersAndGroups.getResourceId( resource ) ) } ) );
+            ResultSet rs = pst.executeQuery();
+            List<Integer> ids = new ArrayList<>();
+            while( rs.next() ) {
+                ids.add( rs.getInt( "AufID" ) );
+            }
+            return ids;
         }
     }
 
