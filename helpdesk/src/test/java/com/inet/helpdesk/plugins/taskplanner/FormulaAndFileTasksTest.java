@@ -2,6 +2,7 @@ package com.inet.helpdesk.plugins.taskplanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -9,6 +10,9 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
@@ -32,7 +36,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 /**
  * Tasks on new tickets whose jobs run through the reporting engine: the formula job, whose value decides by its
  * condition whether the result actions run and is written by them, and the ticket export job, whose file the result
- * action puts on an asset.
+ * action puts on an asset or, with a report, into an answer mail.
  */
 public class FormulaAndFileTasksTest {
 
@@ -45,11 +49,11 @@ public class FormulaAndFileTasksTest {
         UserManager.getInstance().updateUserPermissions( owner, Set.of( InventoryServerPlugin.INVENTORY_READ_WRITE ), Set.of() );
     }
 
-    /** Adds a task that runs the job and the action on each new ticket, creates the tickets and waits for their runs. */
-    private static int[] run( JobDefinition job, ResultActionDefinition action, String... subjects ) throws Exception {
-        TaskDefinition task = new TaskDefinition( job.getExtensionName() );
+    /** Adds a task that runs the jobs and the action on each new ticket, creates the tickets and waits for their runs. */
+    private static int[] run( List<JobDefinition> jobs, ResultActionDefinition action, String... subjects ) throws Exception {
+        TaskDefinition task = new TaskDefinition( jobs.get( 0 ).getExtensionName() );
         task.addTrigger( Tasks.onNewTicket() );
-        task.addJob( job );
+        jobs.forEach( task::addJob );
         task.addResultAction( action );
         return Tasks.with( task, owner, id -> {
             try( UserAccountScope scope = UserAccountScope.create( owner ) ) {
@@ -71,7 +75,7 @@ public class FormulaAndFileTasksTest {
     public void theFormulasValueDecidesAndIsWrittenByTheAction() throws Exception {
         JobDefinition job = new JobDefinition( "taskplanner.helpdesk.formula", Map.of( "hdformula", "\"{ticket.subject}\" = \"Printer \"\"A\"\"\"" ) );
         job.setCondition( new ConditionDefinition( Map.of( "VALUE_CONDITION", "true" ) ) );
-        int[] tickets = run( job, new ResultActionDefinition( "result.applyactiontoticket", Map.of( "Ticket ID", "{Ticket ID}", "PROPERTY_ACTION_TO_APPLY", "-12",
+        int[] tickets = run( List.of( job ), new ResultActionDefinition( "result.applyactiontoticket", Map.of( "Ticket ID", "{Ticket ID}", "PROPERTY_ACTION_TO_APPLY", "-12",
                                                                                                    "prop_message", "Printer ticket: [hdformula]" ) ),
                              "Printer \"A\"", "Monitor" );
         assertEquals( List.of( tickets[0] + " Printer ticket: true" ),
@@ -89,9 +93,25 @@ public class FormulaAndFileTasksTest {
             asset = AssetManager.getInstance().createAsset( data ).getId();
             assetId = AssetManager.getInstance().getAsset( asset ).getIntID();
         }
-        int[] tickets = run( new JobDefinition( "ticketlist.export.job", Map.of( "Ticket ID", "{Ticket ID}", "exportType", "noattachments" ) ),
+        int[] tickets = run( List.of( new JobDefinition( "ticketlist.export.job", Map.of( "Ticket ID", "{Ticket ID}", "exportType", "noattachments" ) ) ),
                              new ResultActionDefinition( "result.helpdesk.inventory.addattachment", Map.of( "assetId", asset.toString() ) ), "Laptop export" );
         assertEquals( List.of( tickets[0] + ".zip 1" ), TestServer.list( "SELECT CONCAT(a.fileName, ' ', f.filelength > 0) FROM tblAttachments a JOIN tblAttachmentFiles f "
                         + "ON f.attachmentFileId = a.attachmentFileId WHERE a.type = 2 AND a.ownerId = " + assetId ) );
+    }
+
+    /** The answer mail of "Apply action to ticket" names each job's file by its own name: the report and the ticket export. */
+    @Test
+    public void theAnswerMailNamesEachJobFileByItsOwnName() throws Exception {
+        GreenMail mailServer = TestServer.mailServer( new ServerSetup[] { ServerSetupTest.SMTP } );
+        try {
+            JobDefinition report = new JobDefinition( "report", new HashMap<>( Map.of( "reports", "drive:/Auftrag_detail.rpt", "export_fmt", "pdf", "report.title", "Ticket report",
+                            "prompts", "[{\"key\":\"ticketid\",\"displayName\":\"ticketid\",\"value\":\"{Ticket ID}\",\"type\":6}]" ) ) );
+            JobDefinition export = new JobDefinition( "ticketlist.export.job", Map.of( "Ticket ID", "{Ticket ID}", "exportType", "noattachments" ) );
+            int[] tickets = run( List.of( report, export ), new ResultActionDefinition( "result.applyactiontoticket", Map.of( "Ticket ID", "{Ticket ID}", "PROPERTY_ACTION_TO_APPLY", "-7",
+                            "prop_receiver", "customer@localhost", "prop_message", "Your files", "prop_attach_files", "true", "filenameformat", "[filename]" ) ), "Answer with files" );
+            assertEquals( List.of( tickets[0] + ".zip", "Ticket report.pdf" ), TestServer.list( "SELECT fileName FROM tblAttachments WHERE type = 1 AND ownerId = " + tickets[0] + " ORDER BY fileName" ) );
+        } finally {
+            mailServer.stop();
+        }
     }
 }

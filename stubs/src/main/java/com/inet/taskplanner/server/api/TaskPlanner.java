@@ -473,7 +473,8 @@ public class TaskPlanner {
 
     /**
      * Replaces in the properties of a result action the placeholders {key} with the values of the trigger and
-     * series and [key] with the meta properties of the job results.
+     * series and [key] with the meta properties of the job results; the file name format ("filenameformat") keeps its
+     * [key]s, as the action fills them for each file with that file's meta properties.
      */
     private static class PlaceholderResolverValues {
 
@@ -493,6 +494,10 @@ public class TaskPlanner {
                 }
                 PlaceholderResolver curly = new PlaceholderResolver( property.getValue() ).withPlaceHolderCharacters( "{", "}" );
                 items.forEach( curly::addMetaData );
+                if( "filenameformat".equals( property.getKey() ) ) {
+                    property.setValue( curly.resolve() );
+                    continue;
+                }
                 PlaceholderResolver square = new PlaceholderResolver( curly.resolve() );
                 results.forEach( r -> square.addMetaData( r.getMetaProperties() ) );
                 property.setValue( square.resolve() );
