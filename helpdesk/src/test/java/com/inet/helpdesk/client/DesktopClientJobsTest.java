@@ -101,8 +101,8 @@ import srv.ServerUtilities;
  * user search and user data over /rpc, the Customize Dialog's labels, the options dialogs' user groups and SLAs,
  * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request, and
  * the process part's list of processes, a process started on a request and an escalation by its next-task command,
- * the group names of the notifications that the client shows, the last editor of an open request in the heartbeat, and
- * the ticket list of a resource.
+ * the group names of the notifications that the client shows, the last editor of an open request in the heartbeat, the
+ * ticket list of a resource, and its Reactivate of a request completed through the web API.
  */
 public class DesktopClientJobsTest {
 
@@ -183,6 +183,33 @@ public class DesktopClientJobsTest {
         questions.setProperty( "DIALOG101", String.valueOf( ticketId ) );
         String access = rpc.createRPCProxy( ServerDataAccess.class ).checkUpdateState( questions ).getProperty( String.valueOf( ticketId ) );
         assertEquals( String.valueOf( supporterId ), access.split( ";" )[3], access );
+    }
+
+    /**
+     * The ticket list's Reactivate (AuftragsListe, status 100, the resource kept) of a request that the web API made
+     * without a resource and completed: the step is written and the request is open again in the client's tree.
+     */
+    @Test
+    public void reactivatesARequestCompletedThroughTheWebApi() throws Exception {
+        int supporterId = HDUsersAndGroups.getUserID( supporter );
+        WebClient web = new WebClient( supporter );
+        int ticketId = web.ticket( "Phone is dead", "The phone is dead." );
+        web.post( "/api/ticket/" + ticketId + "/apply", "{\"actionId\":\"2\",\"text\":\"Replaced\"}" );
+        Properties questions = new Properties();
+        questions.setProperty( "UsrID", String.valueOf( supporterId ) );
+        questions.setProperty( "hdsession", "4713" );
+        rpc.createRPCProxy( ServerDataAccess.class ).checkUpdateState( questions );
+        ReaStepData step = new ReaStepData();
+        step.setBunId( ticketId );
+        step.setSlaveId( ticketId );
+        step.setActionId( -2 );
+        step.setUserID( supporterId );
+        step.setDisplayName( "Desk" );
+        step.setVon( System.currentTimeMillis() );
+        step.setBis( System.currentTimeMillis() );
+        int[] answer = rpc.createRPCProxy( Processing.class ).reactivateTicket( step, -1, 100, false, 4713 );
+        assertEquals( List.of( answer[0] + " 100" ), TestServer.list( "SELECT CONCAT_WS(' ', r.ReaID, b.Status) FROM tblRealisierung r JOIN tblBuendel b ON b.BunID = r.BunID WHERE r.AktID = -2 AND r.BunID = " + ticketId ) );
+        assertEquals( 100, ServerUtilities.getOpenOrderController().getAuftrag( ticketId ).getStatus() );
     }
 
     /**
