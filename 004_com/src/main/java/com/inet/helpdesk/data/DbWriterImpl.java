@@ -174,9 +174,10 @@ public class DbWriterImpl extends ProxyPacketHandler implements DbWriter {
         if( value == null ) {
             return;
         }
-        GenericFieldSetting setting = LabelsCommand.getTicketFieldSetting( HDFieldLocator.getTranslationKeyForSetID( key ) );
+        String translationKey = HDFieldLocator.getTranslationKeyForSetID( key );
+        GenericFieldSetting setting = LabelsCommand.getTicketFieldSetting( translationKey );
         AbstractFieldSettingsManager<?, ?> manager = TicketFieldSettingsManager.getInstance();
-        String assetKey = LabelsCommand.getAssetFieldKey( HDFieldLocator.getTranslationKeyForSetID( key ) );
+        String assetKey = LabelsCommand.getAssetFieldKey( translationKey );
         if( assetKey != null ) {
             // a device field's labels stand in the settings of its asset field in the inventory, where SprachLabels reads them
             manager = AssetFieldSettingsManager.getInstance();
