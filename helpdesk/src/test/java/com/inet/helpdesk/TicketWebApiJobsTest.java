@@ -41,7 +41,8 @@ import srv.automatic.trigger.TriggerHandler;
 /**
  * A supporter's ticket jobs over the web API: the search finds the words of every step and, with the phrase of the
  * closed-tickets view, the closed ticket; a dispatch that sets the field resourceid sends the resource its mail,
- * uploads carry their JSON in the part "json", a number in the ticket fields is read as its text, the status trigger
+ * uploads carry their JSON in the part "json", a number in the ticket fields is read as its text, the search tags of
+ * tickets and assets are listed as plain values, the status trigger
  * runs on the event of the change, and the desktop client's tree of open tickets follows a dispatch and a close.
  */
 public class TicketWebApiJobsTest {
@@ -172,6 +173,15 @@ public class TicketWebApiJobsTest {
         tree.setObject( "typ", 10 );
         ResultSet rs = tree.executeQuery();
         return rs.next() ? rs.getString( "anzahl" ) : "0";
+    }
+
+    @Test
+    public void theSearchTagsOfTicketsAndAssetsAreListedAsPlainValues() throws Exception {
+        for( Map.Entry<String, String> tag : Map.of( "ticket", "\"subject\",\"displayName\":\"Subject\"", "inventory", "\"name\",\"displayName\":\"Name\"" ).entrySet() ) {
+            HttpResponse<String> tags = web.send( "GET", "/api/" + tag.getKey() + "/search/searchtags", null );
+            assertEquals( 200, tags.statusCode(), tags.body() );
+            assertTrue( tags.body().contains( "{\"name\":" + tag.getValue() + ",\"dataType\":\"String\",\"suggested\":false}" ), tags.body() );
+        }
     }
 
     @Test
