@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import com.inet.fieldsettings.user.UserFieldSettingsManager;
 import com.inet.maintenance.api.MaintenanceHelper;
 import com.inet.maintenance.api.backup.BackupContentInformation;
 import com.inet.maintenance.api.backup.BackupRunningStatus;
@@ -20,7 +21,8 @@ import com.inet.plugin.ServerPluginManager;
 /**
  * The backup of the configuration that the server runs with: its values go into "configuration.properties", except the
  * keys that a registered {@link ConfigurationBackupVeto} names and those that a backup task saves itself
- * ({@link BackupConfigurationKey}). The restore writes the saved values back into the configuration.
+ * ({@link BackupConfigurationKey}). The restore writes the saved values back into the configuration, and the user field
+ * settings, which no backup task of their own restores, are taken from it as the ones in force.
  */
 public class ConfigurationBackupTask implements BackupTask {
 
@@ -73,6 +75,7 @@ public class ConfigurationBackupTask implements BackupTask {
             values.load( in );
         }
         MaintenanceHelper.getCurrentConfiguration().putAll( values );
+        UserFieldSettingsManager.getInstance().reload();
         progressUpdater.updateProgress( 100 );
     }
 }

@@ -34,7 +34,7 @@ import com.inet.plugin.veto.VetoManager;
 /**
  * Keeps the settings of one kind of fields (ticket, asset or user fields): one for each field that the
  * program registers, and the custom fields that the user makes. The settings are stored in the current
- * configuration under {@code fieldsettings.<name>/<field key>/<property>} and read back by {@link #init()}.
+ * configuration under {@code fieldsettings.<name>/<field key>/<property>} and read back by {@link #init()} and {@link #reload()}.
  * @param <DEF> the type of the field definitions
  * @param <INFO> the type of the fields made for custom settings
  */
@@ -128,6 +128,39 @@ public abstract class AbstractFieldSettingsManager<DEF, INFO> {
             }
         }
         save();
+    }
+
+    /**
+     * Takes the settings that the current configuration holds as the ones in force, as after a restore of the configuration
+     * put saved ones there: each setting changes with its stored labels as {@link #updateSetting} changes it, a stored custom
+     * setting without a field here makes its field, and the stored descriptions are taken.
+     */
+    public void reload() {
+        Map<String, GenericFieldSetting> stored;
+        Map<String, Map<String, String>> storedLabels;
+        synchronized( this ) {
+            Map<String, Map<String, String>> held = new HashMap<>( labels );
+            stored = load();
+            storedLabels = new HashMap<>( labels );
+            labels.putAll( held );
+        }
+        stored.forEach( ( key, setting ) -> {
+            GenericFieldSetting existing = getSetting( key );
+            if( existing == null ? !setting.isCustom() : existing.isCustom() != setting.isCustom() ) {
+                return;
+            }
+            Map<String, String> props = new HashMap<>( setting.getSpecificProperties() );
+            String defaultKey = (setting.isCustom() ? setting : existing).getType().getDefaultValuePropertyKey();
+            if( defaultKey != null && setting.getDefaultValue() != null ) {
+                props.put( defaultKey, setting.getDefaultValue() );
+            }
+            props.put( GenericFieldSetting.PROP_LABEL, IOFunctions.toJsonNullable( storedLabels.get( key ) ) );
+            if( existing == null ) {
+                addNewCustomField( key, props );
+            } else {
+                updateSetting( key, props );
+            }
+        } );
     }
 
     private Map.Entry<DEF, INFO> registerCustom( GenericFieldSetting setting ) {

@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
@@ -17,6 +18,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.lib.json.Json;
 import com.inet.persistence.MaintenanceMode;
 
 /**
@@ -24,7 +26,7 @@ import com.inet.persistence.MaintenanceMode;
  * configuration without the vetoed keys, and the database moves to a new MariaDB database (TestServer.DB + "_move",
  * which the tests' account has grants for), which the server uses from then on, with its start-up part running again
  * and the maintenance mode ended after the restart of the node that the move, and then a restore, ask for. The move is
- * last: afterwards the server runs on the new database.
+ * last: afterwards the server runs on the new database. A restore of the configuration puts its user field labels in force.
  */
 public class BackupAndDatabaseMoveTest {
 
@@ -69,5 +71,29 @@ public class BackupAndDatabaseMoveTest {
         web.call( "/maintenance", "maintenance.restore", web.call( "/maintenance", "maintenance.backup", "{}" ) );
         assertEquals( MaintenanceMode.NONE, MaintenanceMode.getState() );
         assertTrue( web.ticket( "Restored", "After the restore" ) > after );
+    }
+
+    @Test
+    public void aRestoreOfTheConfigurationPutsItsUserFieldLabelsInForce() throws Exception {
+        TestServer.start();
+        WebClient web = WebClient.admin( "restorer" );
+        relabel( web, "custom3", "Shoe size" );
+        String backup = web.call( "/maintenance", "maintenance.backup", "{}" );
+        relabel( web, "custom3", "Glove size" );
+        web.call( "/maintenance", "maintenance.restore", backup );
+        // the User Fields page shows the restored label, and the next label saved keeps it
+        assertEquals( "{\"default\":\"Shoe size\"}", relabel( web, "custom1", "Badge number" ) );
+        assertEquals( "Shoe size", ConfigurationManager.getInstance().getCurrent().get( "fieldsettings.UserFields/custom3/@label.default" ) );
+    }
+
+    /** Saves the User Fields page with a new label of one field; returns the label of custom3 that the page showed. */
+    @SuppressWarnings( "unchecked" )
+    private static String relabel( WebClient web, String key, String label ) throws Exception {
+        Map<String, Object> page = new Json().fromJson( web.call( "/config", "config.structure", "{\"category\":\"category.fields.user\"}" ), Map.class );
+        List<Map<String, String>> rows = (List<Map<String, String>>)((List<Map<String, List<Map<String, Object>>>>)page.get( "propertyGroups" )).get( 0 ).get( "properties" ).get( 0 ).get( "value" );
+        String shown = rows.stream().filter( row -> "custom3".equals( row.get( "fieldsettingsKey" ) ) ).findFirst().get().get( "fieldsettingsLabel" );
+        rows.stream().filter( row -> key.equals( row.get( "fieldsettingsKey" ) ) ).forEach( row -> row.put( "fieldsettingsLabel", "{\"default\":\"" + label + "\"}" ) );
+        web.call( "/config", "config.save", "{\"category\":\"category.fields.user\",\"values\":{\"property.fields.user\":" + new Json().toJson( new Json().toJson( rows ) ) + "}}" );
+        return shown;
     }
 }
