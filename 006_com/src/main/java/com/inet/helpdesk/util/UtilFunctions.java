@@ -609,8 +609,11 @@ public class UtilFunctions {
         if( owner != null ) {
             data.setUserID( owner.getUsrId() );
         }
-        // a step that the client writes by the user's own action names no one: it is the signed-in user's
-        data.setDisplayName( step.getWer() != null ? step.getWer() : step.getStartClass().getUserDisplayName() );
+        // a step that the client writes by the user's own action names no one: it is the signed-in user's, in the client's table too
+        if( step.getWer() == null ) {
+            step.setWer( step.getStartClass().getUserDisplayName() );
+        }
+        data.setDisplayName( step.getWer() );
         data.setSender( step.getEmailAbsender() );
         data.setEmailTo( step.getEmailAn() );
         data.setEmailCC( step.getEmailCC() );

@@ -33,6 +33,7 @@ import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -42,6 +43,7 @@ import org.junit.jupiter.api.Test;
 
 import com.inet.editor.BaseEditor;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.components.auftrag.HistorieTableModel;
 import com.inet.helpdesk.components.auftrag.ReaStep;
 import com.inet.helpdesk.components.placeholder.PlaceholderEditor;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
@@ -87,7 +89,7 @@ import inet.HelpDeskClient;
  * The desktop client ({@code inet.HelpDeskAlone}, in a JVM of its own, on a display: Xvfb through xvfb-run if there is
  * none) signs in at the server of the tests, opens its main window, the print preview of a ticket and the processing
  * of a ticket in a process, which shows the ticket's process and current task and moves the ticket to the next task
-  * with the next-task command and the text typed for it (its Edit with a text named by the signed-in user; refused once, when the prompt for the next task's required
+  * with the next-task command and the text typed for it (its Edit with a text named by the signed-in user, in its step table too; refused once, when the prompt for the next task's required
   * deadline is cancelled: the mask keeps that command and its text), then shows the next task, after the processing of a ticket
   * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
   * inquiry in the process; the AutoText dialog's editor inserts a field; the e-mail window of the dispatched (plain text)
@@ -185,6 +187,8 @@ public class DesktopClientMainWindowTest {
         // the text block's phone and department stand in the line of the plain text mail as the user's values
         assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check, "
                                                                    + "REFUSED Move process to next activity (continue with Order) WITH TEXT, HELP SEARCH installed, MAIL Phone 555-0111, IT." ) ), String.join( "\n", lines ) );
+        // the mask's step table shows the Edit with a text by the signed-in user, as stored, before the ticket is opened again
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.contains( ", WHO " + account.getDisplayName() + ", PRINT PREVIEW" ) ), String.join( "\n", lines ) );
         // the e-mail window of the plain text ticket stores its step as plain text
         assertEquals( List.of( "0 Phone 555-0111, IT." ), TestServer.list( "SELECT CONCAT_WS(' ', ishtml, was) FROM tblRealisierung WHERE AktID = -7 AND BunID = " + dispatched ) );
         try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
@@ -278,6 +282,9 @@ public class DesktopClientMainWindowTest {
 
         /** the time when the prompt of the next-task command's first apply was cancelled; 0 before it */
         private static volatile long cancelled;
+
+        /** the Who that the mask's step table shows for the Edit with a text, before the next-task command */
+        private static String who;
 
         /** the command in the mask after the refused apply, and whether its text stayed */
         private static String kept;
@@ -407,7 +414,7 @@ public class DesktopClientMainWindowTest {
                     String inquiryTask = dispatch.getFieldByCustomId( "process.taskfield" ).getTextField().getText();
                     if( view.getLoadingStatus() == ReportView.FINISHED && committed > 0 && mailOriginal != null && (!loaded.endsWith( " " + task ) || System.currentTimeMillis() - committed > 10000) && !inquiryTask.isEmpty() && help != null
                         && mail != null && Arrays.stream( Window.getWindows() ).noneMatch( shown -> shown.isShowing() && find( shown, Email.class ) != null ) ) {
-                        return mainWindow + ", MAIL ORIGINAL " + mailOriginal.contains( "<b>keyboard</b>" ) + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
+                        return mainWindow + ", MAIL ORIGINAL " + mailOriginal.contains( "<b>keyboard</b>" ) + ", WHO " + who + ", PRINT PREVIEW " + count( (Container)view, JLabel.class ) + " page(s), " + loaded + " -> " + task + ", DISPATCH PROCESS "
                                + dispatch.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + inquiryTask + ", REFUSED " + kept + ", HELP SEARCH " + help + ", MAIL " + mail;
                     }
                     dispatch.selectTicket( Integer.parseInt( args[8] ) );
@@ -430,6 +437,13 @@ public class DesktopClientMainWindowTest {
                     for( int i = actions.getItemCount() - 1; loaded == null && edited > 0 && System.currentTimeMillis() - edited > 3000 && i >= 0; i-- ) {
                         if( actions.getItemAt( i ) instanceof NextTaskCommand ) {
                             loaded = "PROCESS " + processing.getFieldByCustomId( "process.processfield" ).getTextField().getText() + " TASK " + task;
+                            // the Who of the step table's row of the Edit with a text, as its renderer draws it
+                            JTable steps = (JTable)find( processing, child -> child instanceof JTable && ((JTable)child).getModel() instanceof HistorieTableModel );
+                            for( int row = 0, column = steps.convertColumnIndexToView( HistorieTableModel.WER ); row < steps.getRowCount(); row++ ) {
+                                if( String.valueOf( steps.getModel().getValueAt( row, HistorieTableModel.DETAILS ) ).contains( "Checked the cable" ) ) {
+                                    who = ((JLabel)steps.prepareRenderer( steps.getCellRenderer( row, column ), row, column )).getText();
+                                }
+                            }
                             ((JTabbedPane)edit.getParent()).setSelectedComponent( edit );
                             actions.setSelectedIndex( i );
                             editor.setText( "Checked the order", editor.isHtml() );
