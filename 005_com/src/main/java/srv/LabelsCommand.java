@@ -29,6 +29,19 @@ import com.inet.usersandgroups.api.UserField;
  */
 public class LabelsCommand extends JavaCommand {
 
+    /**
+     * The asset fields of the standard device fields by the keys of their translation keys ("DF_plantnumber" is the asset
+     * field "assetnumber").
+     */
+    private static final Map<String, String> STANDARD_DEVICE_FIELDS = Map.ofEntries( Map.entry( "displayname", AssetFields.FIELD_NAME.getKey() ),
+                    Map.entry( "devicetype", AssetFields.FIELD_TYPE.getKey() ), Map.entry( "plantnumber", AssetFields.FIELD_ASSET_NUMBER.getKey() ),
+                    Map.entry( "licenseid", AssetFields.FIELD_LICENSE.getKey() ), Map.entry( "costcenter", AssetFields.FIELD_COSTCENTER.getKey() ),
+                    Map.entry( "room", AssetFields.FIELD_ROOM.getKey() ), Map.entry( "computername", AssetFields.FIELD_COMPUTERNAME.getKey() ),
+                    Map.entry( "serialnumber", AssetFields.FIELD_SERIAL_NUMBER.getKey() ),
+                    Map.entry( "invoicenumber", AssetFields.FIELD_INVOICE_NUMBER.getKey() ),
+                    Map.entry( "purchasedate", AssetFields.FIELD_PURCHASE_DATE.getKey() ),
+                    Map.entry( "warranty", AssetFields.FIELD_WARRANTY.getKey() ), Map.entry( "price", AssetFields.FIELD_PRICE.getKey() ) );
+
     private final Connection con;
 
     private final String sql;
@@ -107,12 +120,15 @@ public class LabelsCommand extends JavaCommand {
 
     /**
      * @param translationKey the translation key of a field
-     * @return the key of the asset field of a device field (Device Field 1-9: "DF_custom1" is the asset field "custom1"),
-     *         null if it is no such field's
+     * @return the key of the asset field of a device field (Device Field 1-9: "DF_custom1" is the asset field "custom1"; the
+     *         standard device fields: {@link #STANDARD_DEVICE_FIELDS}), null if it is no such field's
      */
     public static String getAssetFieldKey( String translationKey ) {
-        return translationKey != null && translationKey.startsWith( "DF_" ) && AssetFields.isOpenField( translationKey.substring( 3 ) )
-                        ? translationKey.substring( 3 ) : null;
+        if( translationKey == null || !translationKey.startsWith( "DF_" ) ) {
+            return null;
+        }
+        String key = translationKey.substring( 3 );
+        return AssetFields.isOpenField( key ) ? key : STANDARD_DEVICE_FIELDS.get( key );
     }
 
     /**

@@ -717,4 +717,24 @@ public class DesktopClientJobsTest {
             assertTrue( labels.contains( "DF_custom8 Insurance number" ), labels.toString() );
         }
     }
+
+    /**
+     * The Customize Dialog saves the label of a standard device field (34, Asset Number: "DF_plantnumber") into the
+     * settings of its asset field ("assetnumber"), by which the web API and the client ("SprachLabels") name the field.
+     */
+    @Test
+    public void customizesAStandardDeviceField() throws Exception {
+        rpc.createRPCProxy( DbWriter.class ).updateLabelSettings( 34, "Inventory tag", "en" );
+        String fields = new WebClient( supporter ).send( "GET", "/api/inventory/fields", null ).body();
+        assertTrue( fields.contains( "{\"key\":\"assetnumber\",\"label\":\"Inventory tag\"" ), fields );
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "SprachLabels", 1 ) ) {
+            pst.setString( 1, "en" );
+            ResultSet rs = pst.executeQuery();
+            List<String> labels = new ArrayList<>();
+            while( rs.next() ) {
+                labels.add( rs.getString( "TextKey" ) + " " + rs.getString( "Text" ) );
+            }
+            assertTrue( labels.contains( "DF_plantnumber Inventory tag" ), labels.toString() );
+        }
+    }
 }
