@@ -699,34 +699,16 @@ public class DesktopClientJobsTest {
     }
 
     /**
-     * The Customize Dialog saves the label of a device field (49, Device Field 8) into its asset field's settings, by
-     * which the web API and the client ("SprachLabels", by the key "DF_custom8") name the field.
+     * The Customize Dialog saves the label of a device field (49, Device Field 8; 34, the standard Asset Number) into its
+     * asset field's settings (custom8; assetnumber), by which the web API and the client ("SprachLabels", by the keys
+     * "DF_custom8", "DF_plantnumber") name the field.
      */
     @Test
     public void customizesADeviceField() throws Exception {
         rpc.createRPCProxy( DbWriter.class ).updateLabelSettings( 49, "Insurance number", "en" );
-        String fields = new WebClient( supporter ).send( "GET", "/api/inventory/fields", null ).body();
-        assertTrue( fields.contains( "{\"key\":\"custom8\",\"label\":\"Insurance number\"" ), fields );
-        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "SprachLabels", 1 ) ) {
-            pst.setString( 1, "en" );
-            ResultSet rs = pst.executeQuery();
-            List<String> labels = new ArrayList<>();
-            while( rs.next() ) {
-                labels.add( rs.getString( "TextKey" ) + " " + rs.getString( "Text" ) );
-            }
-            assertTrue( labels.contains( "DF_custom8 Insurance number" ), labels.toString() );
-        }
-    }
-
-    /**
-     * The Customize Dialog saves the label of a standard device field (34, Asset Number: "DF_plantnumber") into the
-     * settings of its asset field ("assetnumber"), by which the web API and the client ("SprachLabels") name the field.
-     */
-    @Test
-    public void customizesAStandardDeviceField() throws Exception {
         rpc.createRPCProxy( DbWriter.class ).updateLabelSettings( 34, "Inventory tag", "en" );
         String fields = new WebClient( supporter ).send( "GET", "/api/inventory/fields", null ).body();
-        assertTrue( fields.contains( "{\"key\":\"assetnumber\",\"label\":\"Inventory tag\"" ), fields );
+        assertTrue( fields.contains( "{\"key\":\"custom8\",\"label\":\"Insurance number\"" ) && fields.contains( "{\"key\":\"assetnumber\",\"label\":\"Inventory tag\"" ), fields );
         try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "SprachLabels", 1 ) ) {
             pst.setString( 1, "en" );
             ResultSet rs = pst.executeQuery();
@@ -734,7 +716,6 @@ public class DesktopClientJobsTest {
             while( rs.next() ) {
                 labels.add( rs.getString( "TextKey" ) + " " + rs.getString( "Text" ) );
             }
-            assertTrue( labels.contains( "DF_plantnumber Inventory tag" ), labels.toString() );
+            assertTrue( labels.containsAll( List.of( "DF_custom8 Insurance number", "DF_plantnumber Inventory tag" ) ), labels.toString() );
         }
-    }
-}
+    }}
