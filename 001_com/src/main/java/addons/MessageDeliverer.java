@@ -78,6 +78,7 @@ public class MessageDeliverer implements Addon, ActionListener, DocumentListener
     private JButton sendButton;
     private boolean stopped = false;
     private int counter = 0;
+    private volatile Thread pollThread;
 
     public void init(HelpDeskClient instanceVar, HelpDeskDialog parentDlg, String additinalSettings) {
 
@@ -222,7 +223,8 @@ public class MessageDeliverer implements Addon, ActionListener, DocumentListener
         // must start before setVisible, which blocks on a modal dialog.
         stopped = false;
         try {
-            new Thread(this).start();
+            pollThread = new Thread(this);
+            pollThread.start();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -269,9 +271,10 @@ public class MessageDeliverer implements Addon, ActionListener, DocumentListener
      */
     public void run() {
 
-        while (!stopped) {
+        final JDialog dialog = showDialog;
+        while (!isStopped()) {
 
-            showDialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
+            dialog.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
             try {
                 Thread.sleep(500);
@@ -279,30 +282,24 @@ public class MessageDeliverer implements Addon, ActionListener, DocumentListener
             catch (Exception e1) {
             }
 
-            // The selection is taken before the tree is changed, because removing and re-sorting
-            // nodes can clear it; it is reapplied further down.
-            TreePath[] tps = tree.getSelectionModel().getSelectionPaths();
-            int startCount = supporter.getChildCount();
-
             CommandHandler.PreparedStatementWrapper pst = null;
             ResultSet rs = null;
+            final ArrayList<int[]> rows = new ArrayList<int[]>();
+            boolean fetched = false;
 
             try {
-
-                // The counter works as a generation number: sortIn stamps each row found in this
-                // pass, and checkNode drops every node that carries an older stamp.
-                counter++;
                 pst = instanceVar.getCommandHandler().getPreparedStatement("HDS", "FetchUsers", 1, false);
                 pst.setInt(1, instanceVar.getSessionID());
                 rs = pst.executeQuery();
                 // Checking the flag per row lets a close interrupt a long result.
-                while (rs.next() && !stopped) {
+                while (rs.next() && !isStopped()) {
 
                     int user = rs.getInt("UsrID");
                     int session = rs.getInt("SeesionID");
                     int isSupporter = rs.getInt("Member");
-                    sortIn(isSupporter != 0, user, session);
+                    rows.add(new int[] { isSupporter, user, session });
                 }
+                fetched = true;
             }
             catch (SQLException e1) {
 
@@ -322,16 +319,41 @@ public class MessageDeliverer implements Addon, ActionListener, DocumentListener
                 }
             }
 
-            checkNode(supporter);
-            checkNode(others);
-            // The supporter group is expanded only when it goes from empty to filled, so a later
-            // collapse by the user is not undone on every pass.
-            if (startCount == 0 && supporter.getChildCount() > 0) {
-                new ExecuteTreeModelAction(tree, new TreePath(supporter.getPath()));
-            }
+            if (fetched && !isStopped()) {
+                try {
+                    SwingUtilities.invokeAndWait(new Runnable() {
 
-            if (tps != null && tps.length > 0) {
-                new ExecuteTreeModelAction(tree.getSelectionModel(), tps);
+                        public void run() {
+
+                            // The selection is taken before the tree is changed, because removing and re-sorting
+                            // nodes can clear it; it is reapplied further down.
+                            TreePath[] tps = tree.getSelectionModel().getSelectionPaths();
+                            int startCount = supporter.getChildCount();
+
+                            // The counter works as a generation number: sortIn stamps each row found in this
+                            // pass, and checkNode drops every node that carries an older stamp.
+                            counter++;
+                            for (int[] row : rows) {
+                                sortIn(row[0] != 0, row[1], row[2]);
+                            }
+
+                            checkNode(supporter);
+                            checkNode(others);
+                            // The supporter group is expanded only when it goes from empty to filled, so a later
+                            // collapse by the user is not undone on every pass.
+                            if (startCount == 0 && supporter.getChildCount() > 0) {
+                                new ExecuteTreeModelAction(tree, new TreePath(supporter.getPath()));
+                            }
+
+                            if (tps != null && tps.length > 0) {
+                                new ExecuteTreeModelAction(tree.getSelectionModel(), tps);
+                            }
+                        }
+                    });
+                }
+                catch (Exception e1) {
+                    e1.printStackTrace();
+                }
             }
 
             SwingUtilities.invokeLater(new Runnable() {
@@ -341,10 +363,10 @@ public class MessageDeliverer implements Addon, ActionListener, DocumentListener
                     setInfoText(getUserCount());
                 }
             });
-            showDialog.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+            dialog.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 
             // After a stop the long wait is skipped, and the loop condition then ends the thread.
-            if (!stopped) {
+            if (!isStopped()) {
                 try {
                     Thread.sleep(7500);
                 }
@@ -352,6 +374,11 @@ public class MessageDeliverer implements Addon, ActionListener, DocumentListener
                 }
             }
         }
+    }
+
+    private boolean isStopped() {
+
+        return stopped || pollThread != Thread.currentThread();
     }
 
     private void checkNode(GroupNode toCheck) {
