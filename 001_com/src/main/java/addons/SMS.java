@@ -300,6 +300,7 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
                                 break;
                             }
                         }
+                        imageLabel.setIcon( instance.getImage( currentView.name + ".gif" ) );
                     }
                     viewAuswahl.addItemListener( this );
 
@@ -523,6 +524,26 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
                 if( table.getColumnCount() == 0 )
                 {
                     // solange kein gültiger Eintrag vorhanden ist, muss ein Standard-Resultset abgefragt werden
+                    try
+                    {
+                        if( rs != null )
+                        {
+                            rs.close();
+                        }
+                    }
+                    catch( Throwable t )
+                    {
+                    }
+                    try
+                    {
+                        if( pst != null )
+                        {
+                            pst.close();
+                        }
+                    }
+                    catch( Throwable t )
+                    {
+                    }
                     pst = instance.getCommandHandler()
                                   .getPreparedStatement( "SMS",
                                                          currentView.name,
@@ -644,6 +665,7 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
                 break;
             conni = conni.getParent();
         }
+        ( (JTabbedPane)conni ).removeChangeListener( this );
         ( (JTabbedPane)conni ).addChangeListener( this );
     }
 
