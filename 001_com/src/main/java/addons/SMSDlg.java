@@ -191,8 +191,8 @@ public class SMSDlg extends JPanel implements ActionListener, ItemListener, Addo
                 }
                 finally
                 {
-                    // The statement is closed only when a result set exists; close failures are
-                    // ignored.
+                    // The result set and the statement are closed when they exist; close failures
+                    // are ignored.
                     if( rs != null )
                     {
                         try
@@ -202,6 +202,9 @@ public class SMSDlg extends JPanel implements ActionListener, ItemListener, Addo
                         catch( Throwable t )
                         {
                         }
+                    }
+                    if( st != null )
+                    {
                         try
                         {
                             st.close();
