@@ -238,19 +238,20 @@ public class UserGeraeteMapping extends JPanel implements ActionListener, Change
 
 		// Editierrechte des Users prüfen
 		boolean updateable = (((instance.getPrivileges()&4) != 0) && ((instance.getPrivileges()&0x100) == 0));
+		int[] options = OPTIONS.clone();
 		if (!updateable) {
 			int value;
-			for (int i=0; i<OPTIONS.length; i++) {
-				value = OPTIONS[i];
+			for (int i=0; i<options.length; i++) {
+				value = options[i];
 				if ((value&4) == 0)
 					// Felder ohne gesetztes Bit 4 zusätzlich markieren
-					OPTIONS[i]+=16;
+					options[i]+=16;
 			}
 		}
 
 		// Geräte-Feldlabels
 		gerFields = new FieldContainer(parDlg);
-		gerFields.setStates(OPTIONS, null, 0);
+		gerFields.setStates(options, null, 0);
 		gerFields.initDataFields(instanceVar, DB_COLUMN_NAMES, 1);
 
 
@@ -484,6 +485,8 @@ public class UserGeraeteMapping extends JPanel implements ActionListener, Change
                 try {
                     rs.close();
                 } catch (Throwable t) {}
+            }
+            if (pst!=null) {
                 try {
                     pst.close();
                 } catch (Throwable t) {}
@@ -645,7 +648,7 @@ public class UserGeraeteMapping extends JPanel implements ActionListener, Change
 				if (tf.isShowing()) {
 					if ((value != null) && (value.toString().length() > 0)) {
 						tf.setSelectionStart(0);
-						tf.setSelectionEnd(value.toString().length() - 1);
+						tf.setSelectionEnd(value.toString().length());
 					}
 					tf.requestFocus();
 				}
@@ -802,7 +805,7 @@ public class UserGeraeteMapping extends JPanel implements ActionListener, Change
 			else if (Reader.class.equals(flavor.getRepresentationClass()))
 				return new StringReader(str);
 			else if (InputStream.class.equals(flavor.getRepresentationClass()))
-				return new ByteArrayInputStream(str.getBytes());
+				return new ByteArrayInputStream(str.getBytes("unicode"));
 			else
 				throw new UnsupportedFlavorException(flavor);
 		}
