@@ -57,9 +57,10 @@ public class WeitereFelder extends JPanel implements Addon{
 		
 		// Without a text area, the last row only takes its preferred size instead of filling the
 		// panel.
-		if( !(ownFields[2].getRightComponent() instanceof TextAreaImplementierung)) ROWS[ROWS.length-1]=-2;
+		double[] rows=ROWS.clone();
+		if( !(ownFields[2].getRightComponent() instanceof TextAreaImplementierung)) rows[rows.length-1]=-2;
 		
-		setLayout(new TableLayout(COLS,ROWS));
+		setLayout(new TableLayout(COLS,rows));
 		add(ownFields[0].getLeftComponent(),"0,8");
 		add(ownFields[0].getRightComponent(),"2,8");
 		add(ownFields[1].getLeftComponent(),"0,10");
