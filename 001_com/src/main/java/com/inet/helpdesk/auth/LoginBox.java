@@ -219,7 +219,9 @@ public class LoginBox extends JDialog
                            @Override
                            public void windowClosing( WindowEvent e ) {
                          	  LoginBox.this.dispose();
-                         	  handleLoginFailed();
+                         	  if( closeApp ) {
+                         	    handleLoginFailed();
+                         	  }
                            }
                          } );
 
@@ -443,6 +445,7 @@ public class LoginBox extends JDialog
               JOptionPane.showMessageDialog( null, exc.getMessage().substring( 11 ), HelpDeskClient.getTranslation( "Fehler" ), JOptionPane.ERROR_MESSAGE ); //$NON-NLS-1$
             }
             exc.printStackTrace();
+            return;
           }
       	}
         // remember the account if requested
