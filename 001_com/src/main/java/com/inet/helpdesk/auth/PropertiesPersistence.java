@@ -92,8 +92,11 @@ public class PropertiesPersistence {
 		Properties props = new Properties();
 		try {
 			FileInputStream input = new FileInputStream(getFile());
-			props.load(input);
-			input.close();
+			try {
+				props.load(input);
+			} finally {
+				input.close();
+			}
 		} catch( IOException e ) {
 			// no Problem if File can not be loaded
 			HelpDeskClient.debugOut( null, e.toString(), false );
@@ -109,8 +112,11 @@ public class PropertiesPersistence {
 			File f = getFile();
 			f.getParentFile().mkdirs();
 			FileOutputStream output = new FileOutputStream(f);
-			props.store(output, null);
-			output.close();
+			try {
+				props.store(output, null);
+			} finally {
+				output.close();
+			}
 		} catch( IOException e ) {
 			e.printStackTrace();
 		}
