@@ -21,7 +21,7 @@ public class EmailAddressSyntaxValidator
     }
     // The address needs a local part from letters, digits and ._%+'-, an '@', a domain, and a
     // final label of at least two letters.
-    return Pattern.matches( "^[(a-zA-Z0-9._%+'\\-)]+@[0-9A-Za-z.-]+\\.[a-zA-z]{2,}$", in );
+    return Pattern.matches( "^[a-zA-Z0-9._%+'\\-]+@[0-9A-Za-z.-]+\\.[a-zA-Z]{2,}$", in );
   }
 
   /**
@@ -37,7 +37,7 @@ public class EmailAddressSyntaxValidator
       return null;
     }
     int semikolonPos = in.indexOf( ';' );
-    if( semikolonPos > 6 )
+    if( semikolonPos >= 6 )
     {
       in = in.substring( 0, semikolonPos );
     }
