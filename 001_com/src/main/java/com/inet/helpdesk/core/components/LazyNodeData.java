@@ -121,4 +121,13 @@ public class LazyNodeData implements TreeNodeWithAction, IconSupport
     }
     return data != null ? data.equals( other.data ) : other.data == null;
   }
+
+  @Override
+  public int hashCode()
+  {
+    // Uses the same fields as equals; DataObjectDescription has no hashCode of its own, so its
+    // key is taken.
+    int result = extensionID != null ? extensionID.hashCode() : 0;
+    return 31 * result + (data != null ? data.getKeyValue() : 0);
+  }
 }
