@@ -417,11 +417,11 @@ public class SizesAndPositionFunctions {
         jdlg.setPreferredSize( dim );
         if( setSize )
         {
-            // Width and height use different divisors. Example: screen 1920x1040 with packed
+            // Width and height use the same divisor. Example: screen 1920x1040 with packed
             // 400x300 gives a preferred size of 960x520 and a size of (1920+1920)/3=1280 by
-            // (1040+1040)/4=520.
+            // (1040+1040)/3=693.
             int width = ( dimSreen.width + dim.width * 2 ) / 3;
-            int height = ( dimSreen.height + dim.height * 2 ) / 4;
+            int height = ( dimSreen.height + dim.height * 2 ) / 3;
             jdlg.setSize( new Dimension( width, height ) );
         }
     }
