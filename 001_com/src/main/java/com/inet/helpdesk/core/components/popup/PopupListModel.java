@@ -185,6 +185,7 @@ public class PopupListModel extends UpdateableListModel implements CompModel {
       // Matches on the lowercased text, so the bold part keeps its original case. "Printer" with
       // filter "int" gives Pr<b>int</b>er.
       int start = s.toLowerCase().indexOf(getFilter());
+      if (start < 0) return s;
       int end = start + filter.length();
       s = "<html>"+s.substring(0, start) + "<b>" + s.substring(start, end)
           + "</b>" + s.substring(end)+"</html>";
