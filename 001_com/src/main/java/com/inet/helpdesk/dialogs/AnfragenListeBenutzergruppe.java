@@ -198,8 +198,11 @@ public class AnfragenListeBenutzergruppe extends AnfragenListe implements ItemLi
         // inquiry's user id.
         DefaultListSelectionModel selmod = (DefaultListSelectionModel) tabelle.getSelectionModel();
 
+        int selIndex = selmod.getMinSelectionIndex();
+        if (selIndex < 0)
+            return;
         Inquiry anfrage = (Inquiry) tabelle.getModel().getValueAt(
-                selmod.getMinSelectionIndex(), 0);
+                selIndex, 0);
 
         new ReportWindow(getStartClass().getReportPrefix() + "AnfragenListe.rpt&prompt0=" + anfrage.getUserId(),
                 getJDialogReferenz() != null ? getJDialogReferenz() : getStartClass().getFrame());
