@@ -71,8 +71,8 @@ public class Bearbeitung extends HelpDeskDialog implements EscapeSupport
 
 
     /**
-     * Switches to the editor and loads ticket aufid. If the editor is already shown, nothing
-     * happens and the ticket is not loaded.
+     * Switches to the editor and loads ticket aufid. If the editor is already shown, the ticket
+     * is loaded into it directly.
      */
     public void showOrder(final int aufid)
     {
@@ -95,6 +95,10 @@ public class Bearbeitung extends HelpDeskDialog implements EscapeSupport
             list.dialogAction(1, null);
             cl.show(this, "101");
             bearb.handleFocusation();
+        }
+        else
+        {
+            after.everythingDone();
         }
     }
 
