@@ -97,9 +97,9 @@ public class SubjectChooser
         // The unprefixed subject is kept so that switching the type later prefixes the original
         // text, rather than stacking prefixes like "Re: Fw: ...".
         initialSubject = subjectStr;
-        subjectField.setText(getSubject(type));
         if (type != null)
             subjectType = type;
+        subjectField.setText(getSubject(subjectType));
     }
 
     /**
