@@ -366,8 +366,8 @@ public class DeviceObject implements IconSupport
     @Override
     public DeviceObject clone()
     {
-        // The copy is built by hand. userID and deviceOfDeletedUser are not copied and stay -1 and
-        // false, while gerTyp and the specialField array are shared references, not duplicates.
+        // The copy is built by hand. gerTyp and the specialField array are shared references, not
+        // duplicates.
         DeviceObject deviceobj = new DeviceObject(gerID);
         deviceobj.username = username;
         deviceobj.gerBezeichnung = gerBezeichnung;
@@ -377,6 +377,8 @@ public class DeviceObject implements IconSupport
         deviceobj.gerTyp = gerTyp;
         deviceobj.type = type;
         deviceobj.specialField = specialField;
+        deviceobj.userID = userID;
+        deviceobj.deviceOfDeletedUser = deviceOfDeletedUser;
         return deviceobj;
     }
 
