@@ -440,13 +440,17 @@ public class InventorySearch extends JDialog implements ActionListener, EscapeSu
 										true, false));
 							}
 						} else {
+							String where = "";
 							if (fieldvalue.toString().length() > 0) {
+								where = addWhere(parentDialog.getStartClass().getUtilInstance(),
+										field.getTableName() + '.' + field.getColumnName(), fieldvalue, false,
+										field.isDbField(HelpDeskDialog.TBLGER_DESC));
+							}
+							if (where.length() > 0) {
 								if (buffer.length() > 0) {
 									buffer.append(" AND ");
 								}
-								buffer.append(addWhere(parentDialog.getStartClass().getUtilInstance(),
-										field.getTableName() + '.' + field.getColumnName(), fieldvalue, false,
-										field.isDbField(HelpDeskDialog.TBLGER_DESC)));
+								buffer.append(where);
 							}
 						}
 					}
