@@ -196,11 +196,11 @@ public class SpecialFieldViewStructure extends ViewStructure
 		deviceobj.setGerFeld1("");	
 		// A level-1 selection is a group node, so its special-field array is taken. A level-2
 		// selection is a device, whose type, user and special field are copied.
-		if(selectedParentNode.getLevel()==1&&orgObj!=null)
+		if(orgObj!=null&&selectedParentNode.getLevel()==1)
 		{
 			deviceobj.setSpecialField((Object[])orgObj.getValue());
 		}
-		else if(selectedParentNode.getLevel()==2&&devObj!=null)
+		else if(devObj!=null&&selectedParentNode.getLevel()==2)
 		{
 			deviceobj.setGerTyp(devObj.getGerTyp());
 			deviceobj.setUsername(devObj.getUsername());
