@@ -167,7 +167,7 @@ public class UserViewStructure extends ViewStructure
 					((DefaultMutableTreeNode)oldparent).remove(deviceobjnode);
 
 					super.getModel().nodesWereRemoved(oldparent,new int[]{oldindex},new Object[]{deviceobjnode});
-					if(oldparent.getChildCount()==0)
+					if(oldparent.getChildCount()==0&&oldparent.getParent()==super.getRoot())
 					{ //oldparent wurde entfern da keine kinder mehr vorhanden sind
 						//entferne user
 						int userindex=super.getRoot().getIndex(oldparent);
@@ -196,7 +196,7 @@ public class UserViewStructure extends ViewStructure
 
 					int oldindex=oldparent.getIndex(deviceobjnode);
 					oldparent.remove(deviceobjnode);
-					if(fireChange&&oldindex<oldparent.getChildCount())
+					if(fireChange)
 					{
 						super.getModel().nodesWereRemoved(oldparent,new int[]{oldindex},new Object[]{deviceobjnode});
 					}
