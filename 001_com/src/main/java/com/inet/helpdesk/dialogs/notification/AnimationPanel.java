@@ -19,7 +19,9 @@ public class AnimationPanel extends JPanel implements Runnable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean animationRunning = false;
+    private volatile boolean animationRunning = false;
+
+    private volatile int animationGeneration;
 
     private boolean paintingNeeded = false;
 
@@ -67,6 +69,7 @@ public class AnimationPanel extends JPanel implements Runnable {
         if ( b != animationRunning ) {
             animationRunning = b;
             if ( animationRunning && paintingNeeded ) {
+                animationGeneration++;
                 instanz.startThread( this );
             }
         }
@@ -77,8 +80,9 @@ public class AnimationPanel extends JPanel implements Runnable {
      * exception, including an interrupt, ends the loop silently.
      */
     public void run() {
+        int generation = animationGeneration;
         try {
-            while ( animationRunning ) {
+            while ( animationRunning && generation == animationGeneration ) {
                 Thread.sleep( 70 );
                 newPaintAction();
             }
