@@ -357,7 +357,15 @@ public class OrderProcessingOptions implements TicketActionsHandler
                 }
                 try
                 {
-                    new Throwable( "In OPO: " + actionsAvailable[i] + " -> " + !vetoing ).printStackTrace( new PrintStream( new FileOutputStream( "deletelog.txt", true ) ) );
+                    PrintStream log = new PrintStream( new FileOutputStream( "deletelog.txt", true ) );
+                    try
+                    {
+                        new Throwable( "In OPO: " + actionsAvailable[i] + " -> " + !vetoing ).printStackTrace( log );
+                    }
+                    finally
+                    {
+                        log.close();
+                    }
                 }
                 catch( FileNotFoundException ex )
                 {}
