@@ -90,7 +90,7 @@ public class PluginDbFieldValueFactory
                 // otherwise the field keeps its own default handling.
                 if( defaultDataObject != null )
                 {
-                    DataObject def = new DataObject( defaultDataObject.getKeyValue(), defaultDataObject.getDisplayString(), 0 );
+                    DataObject def = new DataObject( defaultDataObject.getKeyValue(), defaultDataObject.getValueString(), defaultDataObject.getDisplayString(), 0, null, true );
                     field.setDefault( def, false );
                     field.setSuppressAutoDefault( false );
                 }
@@ -206,7 +206,7 @@ public class PluginDbFieldValueFactory
             Vector<DataObject> data = new Vector<>();
             for( DataObjectDescription dod : pluginData )
             {
-                data.add( new DataObject( dod.getKeyValue(), dod.getDisplayString(), dod.getDisplayString(), 0, null, dod.isValid() ) );
+                data.add( new DataObject( dod.getKeyValue(), dod.getValueString(), dod.getDisplayString(), 0, null, dod.isValid() ) );
             }
             return data;
         }
