@@ -78,8 +78,10 @@ public class TicketReadStatusManager
                 @Override
                 public void onFailure( Throwable ex )
                 {
-                    // After a failure the final operation is not invoked.
+                    // After a failure the final operation is invoked as well.
                     ex.printStackTrace();
+                    if( finalOperation != null )
+                        finalOperation.everythingDone();
                 }
                 
                 @Override
