@@ -262,10 +262,10 @@ public class TicketStateData implements TicketAccessState {
             // Log nothing
         }
         // With the system property debug.debugdeletebuttonstate set to "yes", each call appends a
-        // stack trace to deletelog.txt in the working directory. The stream is never closed.
+        // stack trace to deletelog.txt in the working directory. The stream is closed after each write.
         if(debugFlag) {
-            try {
-                new Throwable("SETTING DELETE TO " + deletable).printStackTrace(new PrintStream(new FileOutputStream("deletelog.txt", true)));
+            try (PrintStream out = new PrintStream(new FileOutputStream("deletelog.txt", true))) {
+                new Throwable("SETTING DELETE TO " + deletable).printStackTrace(out);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
