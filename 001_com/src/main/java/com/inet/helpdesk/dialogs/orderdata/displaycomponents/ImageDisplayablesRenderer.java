@@ -23,7 +23,8 @@ public class ImageDisplayablesRenderer extends PlasticTableCellRenderer implemen
     public Component getTableCellRendererComponent( JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column ) {
         if( value == null )
         {
-            // A null value renders an empty cell without touching the icon.
+            // A null value renders an empty cell without an icon.
+            this.setIcon( null );
             return super.getTableCellRendererComponent( table, null, isSelected, hasFocus, row, column );
         }
         // Null is passed so the superclass sets no text. The value must be an ImageDisplayables,
