@@ -36,6 +36,7 @@ public class StatusImageCellRenderer extends PlasticTableCellRenderer implements
         super.getTableCellRendererComponent(table, null, isSelected, hasFocus, row, column);
         if (imageProvider != null) {
             if (value == null) {
+                setIcon(null);
                 return super.getTableCellRendererComponent(table, null, isSelected, hasFocus, row, column);
             }
             // The value must be a StatusModel and the table model must be a TicketTableModel, or
