@@ -152,6 +152,12 @@ public class CustomerModel implements Comparable<CustomerModel>, Customer
     }
 
     @Override
+    public int hashCode()
+    {
+        return getCustomerId();
+    }
+
+    @Override
     public int getKey()
     {
         return getCustomerId();
