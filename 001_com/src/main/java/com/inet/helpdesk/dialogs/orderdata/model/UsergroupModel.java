@@ -108,6 +108,14 @@ public class UsergroupModel implements UserGroup{
         return false;
     }
 
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int hashCode() {
+        return getGroupId();
+    }
+
     @Override
     public int getKey() {
         // This is the same value that equals compares, so the key and equality agree.
