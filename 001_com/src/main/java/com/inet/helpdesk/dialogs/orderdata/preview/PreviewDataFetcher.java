@@ -28,7 +28,7 @@ public class PreviewDataFetcher implements Runnable
      * Cleared from outside to abandon a fetch; it is checked between rows and again on the event
      * thread before the parent is updated.
      */
-    private boolean valid = true;
+    private volatile boolean valid = true;
     private ArrayList<ActionModel> actions;
     private AuftragsPreView parent;
     private HelpDeskClient instance;
@@ -123,8 +123,10 @@ public class PreviewDataFetcher implements Runnable
                             boolean containsContent = UtilSpellAndEditor.contentAvailable(text, html, true,
                                     1);
                             // In an AnfragenListe a row is taken even without content, and its
-                            // Description is used as text instead.
-                            if ((parent.getDisplayDialog() instanceof AnfragenListe) || containsContent)
+                            // Description is used as text instead. For "b" the first step is taken
+                            // too, since it gets the ticket text below.
+                            if ((parent.getDisplayDialog() instanceof AnfragenListe) || containsContent
+                                    || ("b".equals(displayTyp) && reaid == firstStepReaID))
                             {
                                 if (!"r".equals(displayTyp))
                                 {
