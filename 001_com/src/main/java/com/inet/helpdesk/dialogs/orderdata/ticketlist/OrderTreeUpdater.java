@@ -160,18 +160,18 @@ public class OrderTreeUpdater extends DataBaseAccessAction {
      * die jeder Knotenklasse eigenen Vergleichsmethode.
      */
     private void updateTreeStructure() {
-        final JTree tree = settings.getListDialog().getTree();
-        final DefaultMutableTreeNode treeRootNode = (DefaultMutableTreeNode) tree
-                .getModel().getRoot();
-        // This must run before compareStructure removes and inserts nodes. The expanded state is
-        // stored on the OrderTreeNode user objects, which survive the merge.
-        recordTreeCondition( tree, treeRootNode ); // Erfassung der Ausklappbedingungen
-        compareStructure( treeRootNode, root );
-        // Model events and expansion restore happen on the AWT event thread, after the node merge
-        // done on this thread.
+        final OrderTreeNode newRoot = root;
+        // The node merge, model events and expansion restore all happen on the AWT event thread.
         SwingUtilities.invokeLater( new Runnable() {
             @Override
             public void run() {
+                JTree tree = settings.getListDialog().getTree();
+                DefaultMutableTreeNode treeRootNode = (DefaultMutableTreeNode) tree
+                        .getModel().getRoot();
+                // This must run before compareStructure removes and inserts nodes. The expanded state is
+                // stored on the OrderTreeNode user objects, which survive the merge.
+                recordTreeCondition( tree, treeRootNode ); // Erfassung der Ausklappbedingungen
+                compareStructure( treeRootNode, newRoot );
                 internalUpdate( tree, treeRootNode );
             }
         } );
