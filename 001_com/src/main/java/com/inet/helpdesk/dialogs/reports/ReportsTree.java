@@ -154,7 +154,9 @@ public class ReportsTree extends JTree {
   {
     DefaultMutableTreeNode reports = new DefaultMutableTreeNode( rootData );
     addItems( reports, rootData );
-    ((DefaultMutableTreeNode)getModel().getRoot()).add( reports );
+    DefaultTreeModel model = (DefaultTreeModel)getModel();
+    DefaultMutableTreeNode root = (DefaultMutableTreeNode)model.getRoot();
+    model.insertNodeInto( reports, root, root.getChildCount() );
     TreePath reportsPath = new TreePath(reports.getPath());
     expandPath( reportsPath );
     getSelectionModel().addSelectionPath( reportsPath );
