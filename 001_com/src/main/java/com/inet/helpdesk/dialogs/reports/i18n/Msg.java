@@ -22,8 +22,8 @@ public class Msg {
     @Inject
     public Msg(Locale locale) {
         // If the bundle is missing, the trace is printed and bundle stays null. The one-argument
-        // getMsg and hasMsg then fall back through their catch blocks, but the parameter variant
-        // lets the exception through.
+        // getMsg and hasMsg then fall back through their catch blocks, and the parameter variant
+        // uses the one-argument getMsg for its lookup.
         try {
             bundle = ResourceBundle.getBundle("com.inet.helpdesk.dialogs.reports.i18n.LanguageResources", locale);
         } catch (MissingResourceException e) {
@@ -71,9 +71,9 @@ public class Msg {
      *  @return die zur ID passende i18n-Nachricht
      */
      public String getMsg(String msgID, Object ... msgParameter) {
-        // The lookup is outside the try, so an unknown key reaches the caller as an exception.
-        // Only formatting errors are caught.
-        String msg = this.bundle.getString(msgID);
+        // The lookup goes through getMsg(msgID), so an unknown key yields the dollar-sign placeholder.
+        // The try below catches formatting errors.
+        String msg = getMsg(msgID);
         try {
             msg = MessageFormat.format(msg, msgParameter);
         }
