@@ -141,11 +141,10 @@ public class AnfragenSuchmaske
 	{
 		String acc = evt.getActionCommand();
 		Object source = evt.getSource();
-		// OK and Cancel both run the date check, so a reversed range keeps the dialog open either
-		// way.
+		// Only OK runs the date check, so a reversed range keeps the dialog open on OK.
 		if ( "BUTTON_OK".equals( acc ) || "BUTTON_CANCEL".equals( acc ) )
 		{
-			if (!hasValidValues())
+			if ("BUTTON_OK".equals( acc ) && !hasValidValues())
 			{
 				return; //somit wird der Dialog nicht geschlossen
 			}
@@ -578,8 +577,7 @@ public class AnfragenSuchmaske
 		{
 			//gebe genau 1 Tag ab, weil man bei z.B. JAnuar bis 15.01.2004 nur
 			//Informationen bis und mit 14.01.2004 sieht, da ab 0:00 gesucht wird
-			bisWert = new Date(((java.util.Date) bisWert).getTime() - 1000 * 60 * 60 * 24);
-			bisDateField.setValue(bisWert);
+			bisDateField.setValue(new Date(((java.util.Date) bisWert).getTime() - 1000 * 60 * 60 * 24));
 		}
 		
 		row += 2;
@@ -589,7 +587,7 @@ public class AnfragenSuchmaske
 		
 		pane.add(cbp, "0," + row + ",6," + row);
 
-		// Enter anywhere in the panel closes with success directly, without the hasValidValues
+		// Enter anywhere in the panel closes with success after the same hasValidValues
 		// check the OK button runs.
 		InputMap inputMap = pane.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT );
 
@@ -602,6 +600,10 @@ public class AnfragenSuchmaske
 			private static final long serialVersionUID = 0L;
 			public void actionPerformed( java.awt.event.ActionEvent evt )
 			{
+				if (!hasValidValues())
+				{
+					return;
+				}
 				close( true );
 			}
 		});
