@@ -608,6 +608,7 @@ public class FieldContainer extends JPanel implements ItemListener {
                     // row; yPos then points at the next content row.
                     fieldLayoutPositions[i][1] = xPositions[xPos++]+","+yPos+","+xPositions[xPositions.length-1]+","+(++yPos);
                     yPos ++;
+                    xPos = 0;
         		}
         		else {
                     fieldLayoutPositions[i][0] = xPositions[xPos++]+","+yPos;
