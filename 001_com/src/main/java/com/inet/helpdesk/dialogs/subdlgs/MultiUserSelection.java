@@ -1143,10 +1143,13 @@ public class MultiUserSelection implements
 
   public MutableTreeNode findMatchingNode(String toFind, MutableTreeNode[] forSearch) {
 
-    // forSearch must not be empty, because index 0 is read unconditionally. If the found element
+    // An empty forSearch gives null, since there is nothing to select. If the found element
     // still sorts below the pattern, the next element is the first candidate that can start with
     // it. For example, with ["anna","bernd","carl"] and "be", the search stops at "anna" and the
     // step selects "bernd".
+    if (forSearch.length == 0) {
+      return null;
+    }
     int index = rekursiveSuche(toFind, forSearch, 0, forSearch.length - 1);
     MutableTreeNode nodeToSelect = forSearch[index];
     String text = nodeToSelect.toString();
@@ -1208,7 +1211,7 @@ public class MultiUserSelection implements
     if (compareString.startsWith(NO_MAIL)) {
       // This only detects the NO_MAIL prefix, so only display texts built by getDisplayText for
       // type TYP_SPERR are affected.
-      return 1; // behandle alle 'Email: Keine...' als größer als alles andere
+      return -1; // behandle alle 'Email: Keine...' als kleiner als alles andere
     }
     return HelpDeskClient.getCollator().compare(compareString, patternString);
   }
@@ -1308,7 +1311,7 @@ public class MultiUserSelection implements
             node = findMatchingNode(inputText, rootNode.getUnits());
           }
 
-          text = node.toString();
+          text = node != null ? node.toString() : NOTHING;
           if (text.toLowerCase().startsWith(inputText)) {
             if (text.length() > inputText.length()) {
               new TextSetter(text, inputText, suchText, this);
@@ -1321,7 +1324,7 @@ public class MultiUserSelection implements
     } else {
       inputText = test;
       MutableTreeNode node = findMatchingNode(inputText, baumStruktur == 0 ? rootNode.getUsers() : rootNode.getUnits());
-      String text = node.toString();
+      String text = node != null ? node.toString() : NOTHING;
       if (text.toLowerCase().startsWith(inputText)) {
         if (text.length() > inputText.length()) {
           new TextSetter(text, inputText, suchText, this);
@@ -1566,7 +1569,7 @@ public class MultiUserSelection implements
       myOrgs.put(allOrgKeys[i], null);
 
       // A unit with the same key as one in the old root keeps that unit's expanded state.
-      if (rootNode != null && rootNode.getStructureType() == type) {
+      if (rootNode != null && (rootNode.getStructureType() & 12) == type) {
         for (int n = 0; n < rootNode.getUnits().length; n++) {
           ModelObject other = rootNode.getUnits()[n].getUserObject();
           if (other.getKey() == mo.getKey()) {
