@@ -828,7 +828,7 @@ public class ProblemPanel extends JPanel implements ListSelectionListener, Actio
         @Override
         public int getSourceActions(JComponent c)
           {
-            // exportDone does nothing, so the whole move happens in importData.
+            // exportDone only ends the drag state, so the whole move happens in importData.
             return COPY_OR_MOVE;
           }
         
@@ -855,7 +855,7 @@ public class ProblemPanel extends JPanel implements ListSelectionListener, Actio
             // ab dem export laeuft ein Drag and Drop
             dragging = true;
             // From here on, dragging makes valueChanged ignore selection events until importData
-            // resets it.
+            // or exportDone resets it.
             exportList = (JList)c;
             return exportList.getSelectedValues();
           }
@@ -899,6 +899,7 @@ public class ProblemPanel extends JPanel implements ListSelectionListener, Actio
         @Override
         protected void exportDone(JComponent c, Transferable data, int action)
           {
+            dragging = false;
           }
         
         /*
