@@ -44,7 +44,7 @@ public class Protokoll extends DialogContent implements Runnable
     
     private SortableImage iconAchtung;
     
-    private boolean isClosed = false;
+    private volatile boolean isClosed = false;
     
     public Protokoll(HelpDeskClient parent, Window frm)
       {
