@@ -233,6 +233,7 @@ public class UserSearchSelectionDialog extends WindowAdapter
         se.setAllowsAddingNew(allowsAddingNew);
         // Clears any result left over from an earlier call on this instance.
         selectedUser = null;
+        success = false;
 
         String      titel = HelpDeskClient.getTranslation(keyTitle);
 
@@ -298,7 +299,7 @@ public class UserSearchSelectionDialog extends WindowAdapter
         }
 
         //  Adding a key listener to listen for the ENTER key event to press the save button
-        usc.addKeyListener(new KeyAdapter() {
+        final KeyAdapter enterKeyListener = new KeyAdapter() {
                                @Override
                                public void keyReleased(KeyEvent keyEvent) {
                                    // Enter triggers the button only if no earlier listener
@@ -307,11 +308,12 @@ public class UserSearchSelectionDialog extends WindowAdapter
                                        buttonPanel.getButton(4).doClick();
                                    }
                                }
-                           });
+                           };
+        usc.addKeyListener(enterKeyListener);
 
         //  Adding a document listener to enable or disable the save button according to whether it has user data that's
         //  sent
-        usc.getDocument().addDocumentListener(new DocumentListener() {
+        final DocumentListener buttonStateListener = new DocumentListener() {
                 @Override
                 public void insertUpdate(DocumentEvent documentEvent) {
                     updateButtonStates();
@@ -328,7 +330,8 @@ public class UserSearchSelectionDialog extends WindowAdapter
                 public void changedUpdate(DocumentEvent documentEvent) {
                     updateButtonStates();
                 }
-        });
+        };
+        usc.getDocument().addDocumentListener(buttonStateListener);
 
 
         //  Triggers the initial list of users by simulating a key release on the event dispatch thread
@@ -356,6 +359,8 @@ public class UserSearchSelectionDialog extends WindowAdapter
         });
         // Blocks until windowClosing disposes the dialog.
         usrDisplayDialog.setVisible(true);
+        usc.removeKeyListener(enterKeyListener);
+        usc.getDocument().removeDocumentListener(buttonStateListener);
     }
 
 
