@@ -67,7 +67,7 @@ public class UserNodeComparator implements Comparator<UserNode> {
             int result = userComparator.internalCompare(value1, firstPart);
             if (result==0) {
                 // the rest after the separator is compared with the second value
-                String secondPart = toCompare.substring(value1.length()).trim();
+                String secondPart = toCompare.substring(value1.length() + 1).trim();
                 if (secondPart.length()==0) {
                     return result;
                 } else {
