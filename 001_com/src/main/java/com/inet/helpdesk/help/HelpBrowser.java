@@ -27,6 +27,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.RootPaneContainer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -87,6 +88,7 @@ public class HelpBrowser implements EscapeSupport
                 {
                     if (!setVisible)
                     {
+                        JTabbedPane helpTabs = tabsOf(this);
                         for (int i = helpTabs.getTabCount() - 1; i >= 0; i--)
                         {
                             helpTabs.remove(helpTabs.getComponentAt(i));
@@ -109,6 +111,7 @@ public class HelpBrowser implements EscapeSupport
                 {
                     if (!setVisible)
                     {
+                        JTabbedPane helpTabs = tabsOf(this);
                         for (int i = helpTabs.getTabCount() - 1; i >= 0; i--)
                         {
                             helpTabs.remove(helpTabs.getComponentAt(i));
@@ -128,7 +131,7 @@ public class HelpBrowser implements EscapeSupport
         content.setLayout(new BorderLayout());
         content.setBackground(PlasticLookAndFeel.getTabBackGround());
         content.setOpaque(true);
-        helpTabs = new JTabbedPane(){
+        final JTabbedPane helpTabs = new JTabbedPane(){
             private static final long serialVersionUID = 1L;
 
             // Fires a state change so the navigation bar follows the new selection. Closing the
@@ -151,6 +154,7 @@ public class HelpBrowser implements EscapeSupport
             }
         };
         
+        this.helpTabs = helpTabs;
         helpTabs.addMouseListener(new MouseAdapter(){
             public void mouseClicked(MouseEvent e)
             {
@@ -285,12 +289,12 @@ public class HelpBrowser implements EscapeSupport
         // needed.
         helpTabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
         
+        final TopFrame topFrame = new TopFrame();
         helpTabs.addChangeListener(new ChangeListener()
         {
             public void stateChanged(ChangeEvent e)
             {
-                // The listener is added before topFrame is created further down; events before
-                // then are skipped.
+                // topFrame is created before the listener and added to content further down.
                 if (topFrame != null)
                 {
                     if (topFrame.getComponentCount() > 0)
@@ -326,7 +330,7 @@ public class HelpBrowser implements EscapeSupport
         // Together with pack, this sets the initial window size.
         helpTabs.setPreferredSize(new Dimension(800, 600));
         content.add(helpTabs, BorderLayout.CENTER);
-        topFrame = new TopFrame();
+        this.topFrame = topFrame;
         content.add(topFrame, BorderLayout.NORTH);
 
         // Pack first so the size is known when positioning relative to globalparent.
@@ -349,11 +353,11 @@ public class HelpBrowser implements EscapeSupport
     }
 
     /**
-     * If a dialog was ever created, Escape hides it rather than the frame.
+     * Escape hides the frame when it is the active window, otherwise the dialog if one was created.
      */
     public void escape()
     {
-        if (helpdialog != null)
+        if (helpdialog != null && (helpframe == null || !helpframe.isActive()))
             helpdialog.setVisible( false );
         else
             helpframe.setVisible( false );
@@ -362,6 +366,11 @@ public class HelpBrowser implements EscapeSupport
     public void setGlobalparent(Window parent)
     {
         globalparent = parent;
+    }
+
+    private static JTabbedPane tabsOf(RootPaneContainer window)
+    {
+        return (JTabbedPane)((BorderLayout)window.getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
     }
 
 
@@ -383,8 +392,10 @@ public class HelpBrowser implements EscapeSupport
         // and a new tab pane. Tabs in the old one are dropped.
         if(parent != null && !parent.equals(helpdialog.getOwner()))
         {
+            helpdialog.dispose();
             initHelpFrame(parent);
         }
+        helpTabs = tabsOf(parent == null ? (RootPaneContainer)helpframe : helpdialog);
         HelpTab helpTab =  null;
 
         for(int i=0;i<helpTabs.getTabCount();i++)
