@@ -125,7 +125,7 @@ public class HelpFileMapping {
      * @param target zu suchender Zieltext.
      * @return anzuzeigende Seite.
      */
-    public static String getHelpFileForTarget(String target) {
+    public static synchronized String getHelpFileForTarget(String target) {
         
         if(instance == null) {
             instance = new HelpFileMapping();
