@@ -28,10 +28,10 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.net.URLEncoder;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,8 +41,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -101,33 +99,12 @@ public class HelpTab extends JPanel
 
     static
     {
-        final TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager()
-        {
-            @Override
-            public java.security.cert.X509Certificate[] getAcceptedIssuers()
-            {
-                return new java.security.cert.X509Certificate[0];
-            }
-
-            @Override
-            public void checkClientTrusted(final X509Certificate[] certs, final String authType)
-            {
-            }
-
-            @Override
-            public void checkServerTrusted(final X509Certificate[] certs, final String authType)
-            {
-            }
-        } };
-
         SSLSocketFactory factory = null;
         try
         {
             final SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
+            sc.init(null, null, new java.security.SecureRandom());
             factory = sc.getSocketFactory();
-
-            HttpsURLConnection.setDefaultSSLSocketFactory(factory);
         }
         catch (final Exception e)
         {
@@ -213,7 +190,7 @@ public class HelpTab extends JPanel
                                     @SuppressFBWarnings(value = "WEAK_HOSTNAME_VERIFIER", justification = "Only local help resources are loaded.")
                                     public boolean verify(final String hostname, final SSLSession session)
                                     {
-                                        return true;
+                                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                                     }
                                 });
                                 ((HttpsURLConnection) connection).setInstanceFollowRedirects(true);
@@ -309,7 +286,7 @@ public class HelpTab extends JPanel
                         ReportView reportView;
 
                         reportView = HelpTab.this.viewer.createReportView(new URLRenderData(HelpTab.this.client.getReportPrefix() + "printhelp.rpt" + "&prompt0="
-                                + HelpTab.this.editor.getCurrentUrl().toString()));
+                                + URLEncoder.encode(HelpTab.this.editor.getCurrentUrl().toString(), "UTF-8")));
                         HelpTab.this.viewer.addReportView(reportView);
                         p = reportView.print(1, -1, true);
                     }
@@ -553,6 +530,7 @@ public class HelpTab extends JPanel
             if (this.nextVisibleRect != null)
             {
                 final Rectangle finalRect = this.nextVisibleRect;
+                this.nextVisibleRect = null;
                 SwingUtilities.invokeLater(new Runnable()
                 {
                     @Override
