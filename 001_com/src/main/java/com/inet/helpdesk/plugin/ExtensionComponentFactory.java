@@ -170,6 +170,8 @@ public class ExtensionComponentFactory {
             if( location == null ) {
                 // Not bundled with HelpDesk: fall back to where the extension was loaded from.
                 location = pluginManager.getReferenceLocation( ext );
+            } else {
+                return new LazyIcon( location );
             }
             if( location != null ) {
                 try {
