@@ -46,7 +46,7 @@ public class InjectingFactory {
      * @param obj the instance
      */
     public void setupSingletonInstance(Class<?> interfaceType, Object obj) {
-        setupSingletonInstance(interfaceType.getCanonicalName(), obj);
+        setupSingletonInstance(interfaceType.getName(), obj);
     }
 
     /**
