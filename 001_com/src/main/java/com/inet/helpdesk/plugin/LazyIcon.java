@@ -136,7 +136,14 @@ public class LazyIcon extends ImageIcon
             // Only reading is bounded, to 2000 ms.
             conn.setReadTimeout( 2000 ); // wait two seconds
             InputStream stream = conn.getInputStream();
-            img = ImageIO.read( stream );
+            try
+            {
+                img = ImageIO.read( stream );
+            }
+            finally
+            {
+                stream.close();
+            }
         }
         catch( IOException e )
         {
