@@ -68,8 +68,8 @@ public class TreeExtender
     {
         // Sorting a node's children runs through this comparator, and each comparison first sorts
         // the children of both operands. Sorting one SortNode therefore also sorts the nested
-        // SortNodes that take part in a comparison. A node that is never compared, such as an only
-        // child, keeps its children in their original order. Leaves come before nodes with
+        // SortNodes that take part in a comparison. An only child is never compared, so sort()
+        // sorts its children directly. Leaves come before nodes with
         // children, and within each group the lexical order of toString() decides.
         @Override
         public int compare( Object o1, Object o2 )
@@ -486,8 +486,8 @@ public class TreeExtender
 
     /**
      * The aim is one SpacingNode between consecutive root children and none after the last, with
-     * surplus spacers removed. Every change is queued with invokeLater, using indices read from
-     * the tree as it is during this scan.
+     * surplus spacers removed. Every change is queued with invokeLater, using indices adjusted
+     * for the changes queued before it.
      */
     private void fillRootsWithSpacingNodes( JTree tree )
     {
@@ -516,6 +516,7 @@ public class TreeExtender
             return;
         }
         int i = 0;
+        int shift = 0;
         boolean lastNodeIsSpacing = false;
         do
         {
@@ -527,7 +528,8 @@ public class TreeExtender
             {
                 if( isSpacingNode )
                 {
-                    final int nodeIndex = i;
+                    final int nodeIndex = i + shift;
+                    shift--;
                     SwingUtilities.invokeLater( new Runnable()
                     {
                         @Override
@@ -553,7 +555,8 @@ public class TreeExtender
             {
                 // A real node following a real node, other than the first child, gets a spacer
                 // queued in front of it.
-                final int nodeIndex = i;
+                final int nodeIndex = i + shift;
+                shift++;
                 SwingUtilities.invokeLater( new Runnable()
                 {
                     @Override
@@ -564,15 +567,15 @@ public class TreeExtender
                         model.nodesWereInserted( root, new int[] { nodeIndex } );
                     }
                 } );
-                // This position now counts as a spacer. isLastNode is cleared so the
-                // trailing-spacer check below leaves it in place.
+                // This position counts as a spacer for the check below. isLastNode is cleared so
+                // the trailing-spacer check below leaves it in place.
                 isSpacingNode = true;
                 isLastNode = false;
             }
             // A spacer in last position is removed, and the scan ends there.
             if( isSpacingNode && isLastNode )
             {
-                final int nodeIndex = i;
+                final int nodeIndex = i + shift;
                 SwingUtilities.invokeLater( new Runnable()
                 {
                     @Override
@@ -584,7 +587,7 @@ public class TreeExtender
                 } );
                 return;
             }
-            lastNodeIsSpacing = isSpacingNode;
+            lastNodeIsSpacing = child instanceof SpacingNode;
             i++;
         }
         while( i < root.getChildCount() );
@@ -820,11 +823,15 @@ public class TreeExtender
          */
         protected void sort()
         {
-            // children stays null until a child is added, and getChildCount() is then 0. Sorting
-            // fewer than two nodes would change nothing.
+            // children stays null until a child is added, and getChildCount() is then 0. An only
+            // child is not compared, so its children are sorted directly.
             if( getChildCount() > 1 )
             {
                 Collections.sort( children, NODE_COMPARATOR );
+            }
+            else if( getChildCount() == 1 && getChildAt( 0 ) instanceof SortNode )
+            {
+                ( (SortNode)getChildAt( 0 ) ).sort();
             }
         }
     }
