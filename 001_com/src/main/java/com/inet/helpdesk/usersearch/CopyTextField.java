@@ -97,10 +97,10 @@ public class CopyTextField extends JTextArea {
         setWrapStyleWord(false);
         super.setText(baseText);
 
-        // The width is measured over the whole text as one string. The height is one row plus
+        // The width is measured over the whole text as one string. The height is all rows plus
         // BORDERS.
         Dimension dim = new Dimension(
-                metrics.stringWidth(baseText), getRowHeight() + BORDERS);
+                metrics.stringWidth(baseText), getRowHeight() * getRows() + BORDERS);
         // Calls the super method directly, bypassing the wrapping calculation of the override
         // below.
         super.setPreferredSize(dim);
