@@ -156,7 +156,7 @@ public class ErrorMessageDisplayWindow extends JWindow {
     }
 
     /**
-     * Hides and disposes the window on a new thread after millis ms. The visibility check keeps a
+     * Waits millis ms on a new thread, then hides and disposes the window on the event thread. The visibility check keeps a
      * second pending timer from disposing again. An interrupted sleep leaves the window open. Does
      * nothing once forceClose has run.
      */
@@ -166,10 +166,14 @@ public class ErrorMessageDisplayWindow extends JWindow {
                 public void run() {
                     try {
                         Thread.sleep(millis);
-                        if (isVisible()) {
-                            setVisible(false);
-                            dispose();
-                        }
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                if (isVisible()) {
+                                    setVisible(false);
+                                    dispose();
+                                }
+                            }
+                        });
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         /* Do not close window */
@@ -291,7 +295,7 @@ public class ErrorMessageDisplayWindow extends JWindow {
             String newSuggestedLine = suggestedLine + token;
             if (metrics.stringWidth(newSuggestedLine) > lineWidth) {
                 lines.add(suggestedLine.trim());
-                suggestedLine = token;
+                suggestedLine = token + " ";
             } else {
                 suggestedLine = newSuggestedLine + " ";
             }
