@@ -166,6 +166,7 @@ public class MatchCountDisplay extends JPanel implements UserListWindowListener 
       // rectangle.
       int y = ( parentHeight - fm.getHeight() ) / 2 + fm.getAscent();
       g2.drawString( getStringValueForMatchCount(), x, y );
+      g2.dispose();
     }
 
     // Each dimension is reduced by one so the lines fall on the last pixel row and column. The
