@@ -588,6 +588,7 @@ public class UserDisplayWindow extends JWindow {
     public void setOrientation(boolean defaultOrientation) {
       if (defaultBorderOrientation != defaultOrientation) {
         defaultBorderOrientation = defaultOrientation;
+        resetBorder();
       }
     }
 
