@@ -332,7 +332,7 @@ public class UserSearchComponentTransferHandler extends TransferHandler
                     hasInsertedUser = true;
                 }
                 else if (shouldInsertStrings)
-                    textToBeInserted = element.toString();
+                    textToBeInserted += element.toString();
             }
 
             // Trailing text goes at the caret, after the last inserted bubble.
