@@ -100,6 +100,10 @@ public class Anfrage extends HelpDeskDialog
   
   private boolean htmlFormatedAutoText;
   
+  private String closeCheckText = "";
+  
+  private volatile AtomicBoolean triggerTextLoaded;
+  
   private List<AdditionalComponentHandler> additionalPluginComponents;
   
   public Anfrage( HelpDeskClient instanz, String dlgName )
@@ -342,11 +346,11 @@ public class Anfrage extends HelpDeskDialog
     if( ressource == 0 )
     {
       DataObject bgData = cache.getData(6,false).getDao(getStartClass().getSystemPropertyInt("BgrID", -1));
-      Number resVal = (Number)bgData.getObjects()[1];
+      Number resVal = bgData != null ? (Number)bgData.getObjects()[1] : null;
       if( resVal != null && resVal.intValue() > 0 )
       {
         DataObject resDao = cache.getData(1,false).getDao(resVal.intValue());
-        if( resDao.isValid() )
+        if( resDao != null && resDao.isValid() )
           ressource = resVal.intValue();
       }
     }
@@ -426,13 +430,17 @@ public class Anfrage extends HelpDeskDialog
             }
             identifier = rs.getString("spezFeld");
             final AtomicBoolean textLoaded = new AtomicBoolean(false); 
-            // The listener is registered before setText so that a load finishing inside setText is
-            // not missed.
+            // The listener is registered once, before the first setText, and always signals the
+            // flag of the latest send, so a load finishing inside setText is not missed.
+            boolean listenerMissing = triggerTextLoaded == null;
+            triggerTextLoaded = textLoaded;
+            if( listenerMissing )
             bearbeitungsText.addTextLoadListener(doc -> {
-              synchronized(textLoaded)
+              AtomicBoolean loaded = triggerTextLoaded;
+              synchronized(loaded)
               {
-                textLoaded.set(true);
-                textLoaded.notifyAll();
+                loaded.set(true);
+                loaded.notifyAll();
               }
             });
             bearbeitungsText.setText(rs.getString("Auftrag"), bearbeitungsText.isHtml());
@@ -613,15 +621,16 @@ public class Anfrage extends HelpDeskDialog
   public boolean handleDialogClose( boolean cancel, boolean internAction )
   {
     String text = bearbeitungsText.getText();
-    // Text equal to the last remembered text closes without asking. Since autoText is updated
-    // before asking, a second close with the same text also closes without asking.
-    if( text.equals( autoText ) )
+    // Text equal to the building block text or the last remembered text closes without asking.
+    // Since the remembered text is updated before asking, a second close with the same text also
+    // closes without asking.
+    if( text.equals( autoText ) || text.equals( closeCheckText ) )
     {
       return true;
     }
     else
     {
-      autoText = text;
+      closeCheckText = text;
       boolean html = bearbeitungsText.isHtml();
       // HTML is turned into plain text first, so markup without text counts as empty.
       String test = html ? HtmlConverter.html2text( text ) : text;
@@ -812,7 +821,7 @@ public class Anfrage extends HelpDeskDialog
             {
               String value = tok.nextToken().trim();
               String dbName = getRealName( value );
-              if( searchedField.equals(searchedField))
+              if( searchedField.equals(dbName))
                 return true;
             }
           }
