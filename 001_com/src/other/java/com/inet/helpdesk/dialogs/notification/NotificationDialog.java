@@ -19,6 +19,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -53,10 +55,12 @@ public class NotificationDialog {
         // client's icon.
         if ( parentDlg != null ) {
             final JDialog dlg = new JDialog( parentDlg, grouping, true );
+            dlg.setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE );
             wnd = dlg;
             dlgpane = dlg.getContentPane();
         } else {
             final JFrame frm = new JFrame( grouping );
+            frm.setDefaultCloseOperation( JFrame.DISPOSE_ON_CLOSE );
             frm.setIconImage( instanz.getFrame().getIconImage() );
             wnd = frm;
             dlgpane = frm.getContentPane();
@@ -68,6 +72,13 @@ public class NotificationDialog {
                 if ( e.getKeyCode() == KeyEvent.VK_ESCAPE ) {
                     wnd.dispose();
                 }
+            }
+        } );
+        // Closing disposes the window and stops its animation.
+        wnd.addWindowListener( new WindowAdapter() {
+
+            public void windowClosed( WindowEvent e ) {
+                animationPanel.setAnimationState( false );
             }
         } );
         // Editor mit Body erstellen
