@@ -230,9 +230,9 @@ public class TicketProcessingModelImpl implements TicketViewModel {
      */
     @Override
     public Object getCurrentValue(String component) {
-        // The name is looked up as given, while setCurrentValue stores under the lower-case name.
-        // A mixed-case name written there is therefore read back only through its lower-case form.
-        return this.ticketData.getPluginData(component);
+        // The name is looked up in lower case, the same key that setCurrentValue stores under.
+        // A mixed-case name written there is therefore read back through the same name.
+        return this.ticketData.getPluginData(component.toLowerCase());
     }
 
     /**
@@ -292,7 +292,7 @@ public class TicketProcessingModelImpl implements TicketViewModel {
     public Object getOriginalValue(String fieldReference) {
         // Reads the same map as getCurrentValue, so it returns the value last stored for the key,
         // including one written by setCurrentValue or setPluginData.
-        return this.ticketData.getPluginData(fieldReference);
+        return this.ticketData.getPluginData(fieldReference.toLowerCase());
     }
 
     /**
