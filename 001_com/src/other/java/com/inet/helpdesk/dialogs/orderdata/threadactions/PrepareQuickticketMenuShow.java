@@ -164,10 +164,13 @@ public class PrepareQuickticketMenuShow extends DataBaseAccessAction implements 
     protected void finishExecution()
     {
         try {
-            // If loading throws, closeSqlObjects and configComponents are skipped and the error is
+            // If loading throws, configComponents is skipped and the error is
             // only printed.
-            instance.loadQuickTickets( getResult() );
-            closeSqlObjects();
+            try {
+                instance.loadQuickTickets( getResult() );
+            } finally {
+                closeSqlObjects();
+            }
             configComponents();
         } catch( Exception e ) {
             e.printStackTrace();
