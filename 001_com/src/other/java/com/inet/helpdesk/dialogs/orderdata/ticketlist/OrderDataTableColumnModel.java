@@ -295,6 +295,7 @@ public class OrderDataTableColumnModel {
             TableCellRenderer rendy = columnDef.getTableCellRenderer();
             // A plugin renderer is only installed when one is given.
             if (rendy != null) {
+                columns[columnPos].setCellRenderer( new OrderListCellRenderer( tableFormattingInfos ) );
                 setInternalRenderer(columns[columnPos], rendy );
             }
             Comparator<Object> comparator = columnDef.getColumnComparator();
