@@ -465,8 +465,8 @@ public class OrderTreeBuilder {
         case 1: {
             List<String> resIDs = new ArrayList<String>();
             resIDs.add(key);
-            int resourceId = Integer.parseInt(key);
-            ResourceModel resource = (ResourceModel) settings.getDataCache().getResource(resourceId);
+            ResourceModel resource = key == null ? null
+                    : (ResourceModel) settings.getDataCache().getResource(Integer.parseInt(key));
             // Sub resources are added only for primary nodes, and in non-dispatcher mode only
             // those the user has access to. Example: resource 5 with accessible subs 7 and 9 gives
             // ResID 5, 7, 9.
