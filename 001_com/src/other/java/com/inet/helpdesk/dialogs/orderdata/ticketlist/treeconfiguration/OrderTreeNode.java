@@ -515,10 +515,32 @@ public class OrderTreeNode implements Comparable<OrderTreeNode> {
     } else if (keyValue instanceof String && other.keyValue instanceof String) {
       return innerStringCompare(keyValue.toString(),other.keyValue.toString());
     } else {
-      // Keys of different or unknown types compare as equal. Collections.sort is stable, so such
-      // nodes keep their current relative order.
-      return 0;
+      // Keys of different types are ordered by their type. Keys of unknown types compare as equal,
+      // and Collections.sort is stable, so such nodes keep their current relative order.
+      return typeRank(keyValue) - typeRank(other.keyValue);
     }
+  }
+
+  /**
+   * Returns the sort rank of the type of the given key, in the order of the checks in compareTo.
+   */
+  private static int typeRank(Object key){
+    if (key instanceof PriorityModel) {
+      return 0;
+    } else if (key instanceof ItilModel) {
+      return 1;
+    } else if (key instanceof CategoryModel) {
+      return 2;
+    } else if (key instanceof CustomerModel) {
+      return 3;
+    } else if (key instanceof ClassificationModel) {
+      return 4;
+    } else if (key instanceof UsergroupModel) {
+      return 5;
+    } else if (key instanceof String) {
+      return 6;
+    }
+    return 7;
   }
  
   /**
