@@ -327,7 +327,9 @@ public class AuftragsSuchmaske extends JDialog implements ActionListener, Escape
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                close(true);
+                if (hasValidValues()) {
+                    close(true);
+                }
             }
         });
         RegisterKeyFunctions.registerEscape(this);
@@ -414,7 +416,7 @@ public class AuftragsSuchmaske extends JDialog implements ActionListener, Escape
                 f.setDefault();
             }
         } else if ("BUTTON_OK".equals(acc) || "BUTTON_CANCEL".equals(acc)) {
-            if (!hasValidValues()) {
+            if ("BUTTON_OK".equals(acc) && !hasValidValues()) {
                 return;
             }
             close("BUTTON_OK".equals(acc));
@@ -1060,13 +1062,13 @@ public class AuftragsSuchmaske extends JDialog implements ActionListener, Escape
             additional = additional.substring(0, pos) + "tblAuftraege." + additional.substring(pos);
         }
         int pos1;
-        if ((pos1 = additional.indexOf("GebID")) > -1) {
+        if (!additional.contains("tblUser.GebID") && (pos1 = additional.indexOf("GebID")) > -1) {
             additional = additional.substring(0, pos1) + "tblUser." + additional.substring(pos1);
         }
-        if ((pos1 = additional.indexOf("BgrID")) > -1) {
+        if (!additional.contains("tblUser.BgrID") && (pos1 = additional.indexOf("BgrID")) > -1) {
             additional = additional.substring(0, pos1) + "tblUser." + additional.substring(pos1);
         }
-        if ((pos1 = additional.indexOf("PriID")) > -1) {
+        if (!additional.contains("tblAuftraege.PriID") && (pos1 = additional.indexOf("PriID")) > -1) {
             additional = additional.substring(0, pos1) + "tblAuftraege." + additional.substring(pos1);
         }
         return additional + ' ';
