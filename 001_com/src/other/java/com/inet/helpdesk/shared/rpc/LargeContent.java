@@ -7,7 +7,6 @@ import com.inet.shared.http.upload.AttachmentType;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -164,7 +163,7 @@ public class LargeContent {
         // nested LargeContent arrays and lists. Other objects are ignored.
         if (obj instanceof LargeContent) {
             parts.add((LargeContent)obj);
-        } else if (obj.getClass().isArray()) {
+        } else if (obj instanceof Object[]) {
             Object[] ar = (Object[])obj;
             for (Object o : ar) {
                 if (o instanceof LargeContent) {
@@ -174,10 +173,9 @@ public class LargeContent {
                         parts.add(lc);
                     }
                 } else if (o instanceof List) {
-                    Type[] types = o.getClass().getGenericInterfaces();
-                    if (types != null && types.length == 1 && types[0] == LargeContent.class) {
-                        for (LargeContent lc : (List<LargeContent>)o) {
-                            parts.add(lc);
+                    for (Object item : (List<?>)o) {
+                        if (item instanceof LargeContent) {
+                            parts.add((LargeContent)item);
                         }
                     }
                 }
