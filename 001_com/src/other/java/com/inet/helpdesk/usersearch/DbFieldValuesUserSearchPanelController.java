@@ -75,7 +75,11 @@ public class DbFieldValuesUserSearchPanelController implements DbFieldReplacemen
             }
         } else {
             // No session owner: default locale
-            se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndAllowsAddingNewUsers(locale, instance, rpc);
+            if (allowsAddingNew) {
+                se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndAllowsAddingNewUsers(locale, instance, rpc);
+            } else {
+                se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndDoesNotAllowAddingNewUsers(locale, instance, rpc);
+            }
         }
         // Set after the branch, so every factory variant gets the arrow icon, an empty prompt and
         // this listener.
@@ -125,7 +129,7 @@ public class DbFieldValuesUserSearchPanelController implements DbFieldReplacemen
         if (currId != null) {
             return !currId.equals(initialId);
         } else {
-            return initialId == null;
+            return initialId != null;
         }
     }
 
