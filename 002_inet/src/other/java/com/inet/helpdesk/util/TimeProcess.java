@@ -315,7 +315,7 @@ public class TimeProcess implements Runnable
                             // logged.
                             if("hdsession".equals(obj))
                                 continue;
-                            builder.append(obj).append('=').append(questions.getProperty(obj.toString()));
+                            builder.append(obj).append('=').append(questions.getProperty(obj.toString())).append('\n');
                         }
                         Logging.getStatic().warning(builder.toString(), ERROR_CATEGORY);
                         failureCounter++;
