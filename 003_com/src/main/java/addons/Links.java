@@ -223,7 +223,7 @@ public class Links implements ActionListener,Addon
     	if(inString.charAt(i)=='"') gaense=!gaense;
       // Only a space followed by a non-space counts as a separator, so runs of spaces yield one
       // part.
-      if(inString.charAt(i)==' '&&i<inString.length()-2) 
+      if(inString.charAt(i)==' '&&i<inString.length()-1) 
         if(inString.charAt(i+1)!=' ') 
         	if(!gaense) partCounter++;
     }
