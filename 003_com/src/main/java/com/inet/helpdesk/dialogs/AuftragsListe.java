@@ -936,7 +936,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
    * Starts at 1. showOrdersOfUser waits for 0 before searching when the dialog is not yet
    * initialized.
    */
-    private int showType = 1;
+    private volatile int showType = 1;
 
   /**
    * Fragt beim Server nach, wer den Auftrag gerade bearbeitet
@@ -1004,7 +1004,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
     try
     {
       // Local model fields change only after addRealisierung returned. An exception leaves date
-      // and status untouched and is only printed.
+      // and status untouched and is reported to the user.
       getStartClass().getMainTabPanel()
                      .addRealisierung(this, auf.getBundleId().intValue(), false, false, step);
       auf.getData().setTerminTime( date );
@@ -1022,7 +1022,8 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
     }
     catch( Exception e )
     {
-      e.printStackTrace();
+      HelpDeskClient.stacktraceOut( e, "AuftragsListe", getStartClass() );
+      JOptionPane.showMessageDialog( this, UtilFunctions.getMessageFromError( e ), HelpDeskClient.getTranslation( "Fehler" ), JOptionPane.ERROR_MESSAGE );
     }
   }
 
@@ -1748,7 +1749,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
         addMenue(getStartClass().getInstanceProperty("xSetx25"),3,pm);
         addMenue(getStartClass().getInstanceProperty("xSetx16"),6,pm);
         addMenue(getStartClass().getInstanceProperty("xSetx29"),7,pm);
-        addMenue(displayableFreiName,8,treePopup);
+        addMenue(displayableFreiName,8,pm);
     }
 
     private void addMenue(String caption, int selectionComperator,JPopupMenu pm){
