@@ -1104,7 +1104,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     if (activeData.getTicketStateData().isDeletable() && !activeData.getTicketStateData().isLiveSupport()) {
       buttonFlags += 4;
       if (debugFlag) {
-        try { new Throwable("DELETE = TRUE").printStackTrace(new PrintStream(new FileOutputStream("deletelog.txt", true))); } catch (FileNotFoundException e) { e.printStackTrace(); }
+        try (PrintStream ps = new PrintStream(new FileOutputStream("deletelog.txt", true))) { new Throwable("DELETE = TRUE").printStackTrace(ps); } catch (FileNotFoundException e) { e.printStackTrace(); }
       }
     }
     else {
@@ -1123,7 +1123,9 @@ public class Auftragsbearbeitung extends HelpDeskDialog
                      .append ("TextChangeable()")   .append(data.isTextChangeable())
                      .append ("TicketOwned()")      .append(data.isTicketOwned())
                      .append ("BasicDataChanged()") .append(data.isBasicDataChanged());
-          new Throwable("DELETE = FALSE because " + debugString.toString()).printStackTrace(new PrintStream(new FileOutputStream("deletelog.txt", true)));
+          try (PrintStream ps = new PrintStream(new FileOutputStream("deletelog.txt", true))) {
+            new Throwable("DELETE = FALSE because " + debugString.toString()).printStackTrace(ps);
+          }
         } catch (FileNotFoundException e) { e.printStackTrace(); }
       }
     }
@@ -2179,7 +2181,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
         // that check stops further handling.
         if(source.isDbField( TBLAUF_USER ) ) {
             Number val = ( Number ) source.getValue();
-            com.inet.helpdesk.dialogs.orderdata.model.UserModel user = cache.getUser(val.intValue());
+            com.inet.helpdesk.dialogs.orderdata.model.UserModel user = val != null ? cache.getUser(val.intValue()) : null;
             ticketUserDataTab.setUserDisplayName(user);
         }
 
@@ -5683,7 +5685,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 			}
 
 			if (!foundInList) {
-				attachments = activeData.getStepAt(i).hasAttachments();
+				attachments |= activeData.getStepAt(i).hasAttachments();
 				initStepForHistory( step, false );
 			}
 		}
