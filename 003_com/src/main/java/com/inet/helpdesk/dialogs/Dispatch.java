@@ -794,8 +794,8 @@ public class Dispatch extends HelpDeskDialog
 
                 @Override
                 public void onSuccess(TicketValues loadedTicket) {
-                    if ((currentCall == null) || (currentCall.getTicketId() != loadedTicket.getTicketId())) {
-                        return; // a newer node was selected during data loading
+                    if ((loadedTicket == null) || (currentCall == null) || (currentCall.getTicketId() != loadedTicket.getTicketId())) {
+                        return; // loading failed or a newer node was selected during data loading
                     }
 
                     synchronized (getInternDataHandler()) {
@@ -1030,9 +1030,9 @@ public class Dispatch extends HelpDeskDialog
                     }
                 } else {
                     if (prev) {
-                        buttonMove("BUTTON_MOVE_FIRST");
+                        tn = getNode((OrganisationalNode)alleOrte.elementAt(alleOrte.size() - 1), false);
                     } else {
-                        buttonMove("BUTTON_MOVE_PREVIOUS");
+                        tn = getNode((OrganisationalNode)alleOrte.elementAt(0), true);
                     }
                 }
             } else {
@@ -2180,8 +2180,8 @@ public class Dispatch extends HelpDeskDialog
                             ResourceModel res = bb.getResource();
                             DataObject resDao = cache.getData(1, false).getDao(res.getKey());
                             resFeld.setInternValue(resDao, false);
-                            if (minutes == 0) {
-                                ressource = null;
+                            if (minutes > 0) {
+                                ressource = resDao;
                             }
                         } else if (minutes > 0) {
                             ressource = obj;
@@ -2945,6 +2945,7 @@ public class Dispatch extends HelpDeskDialog
         // dump the empty orgNode
         if (oldGeb.getChildCount() == 0) {
             wurzel.remove(oldGeb);
+            rootStructureChanged = true;
             if (!triggerChanges) {
                 wurzel.structureChanged = true;
             }
