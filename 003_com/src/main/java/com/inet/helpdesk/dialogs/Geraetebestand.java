@@ -579,6 +579,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                                         resultSet.updateRow();
                                     } catch (SQLException exp) {
                                         HelpDeskClient.stacktraceOut(exp, "Geraetebestand", getStartClass());
+                                        continue;
                                     }
                                     // Taken before the node is removed and reinserted, so the
                                     // check below can carry the expanded state over to the node's
@@ -939,6 +940,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                 langkey = dtde.getDropAction() == DnDConstants.ACTION_COPY ? "GerCopyMsg" : "GerMoveMsg";
                 msg = HelpDeskClient.getTranslation(langkey, new String[]{currentNode.toString(), obj.toString()}, null);
                 int result = JOptionPane.showConfirmDialog(Geraetebestand.this, msg, title, JOptionPane.YES_NO_OPTION);
+                dtde.acceptDrop(dtde.getDropAction());
                 // Closing the dialog without choosing also gives a non-zero result, so it abandons
                 // the drop like No.
                 if (result != 0) {
@@ -955,7 +957,13 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     // For a copy, currentNode becomes the clone from here on. oldParent is reset
                     // to the clone's parent so that the rebuild below covers the place where the
                     // copy lives.
-                    currentNode = cloneChildNodes(currentNode, 0);
+                    SorterTreeNode clonedNode = cloneChildNodes(currentNode, 0);
+                    if (clonedNode == null) {
+                        dtde.dropComplete(false);
+                        resetWaitCursor();
+                        return;
+                    }
+                    currentNode = clonedNode;
                     oldParent = (SorterTreeNode) currentNode.getParent(); //remember the new parent
                     //dont like this here, but:
                     //right now the data in the database needs to be updated for following queries
@@ -986,6 +994,8 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     }catch(SQLException sqle){
                         HelpDeskClient.stacktraceOut(sqle, "Geraetebestand", getStartClass());
                     }                    
+                } else {
+                    dtde.dropComplete(false);
                 }
                 restoreExpandedState(expandedNodes);
                 expandedNodes.clear();
@@ -1099,9 +1109,13 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
    /**
     * Sind alle Komponenten vollständig angemeldet? Erst dann darf der Ladethread auf sie zugreifen.
     */
-    private boolean componentsReady = false;
+    private volatile boolean componentsReady = false;
 
     private int currentUserID = -1;
+
+    private final Object selectionLoadLock = new Object();
+
+    private volatile int selectionLoadCount = 0;
 
   /**
    * Clipboard for cut and paste. Either node being set enables paste.
@@ -1138,7 +1152,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
         {
             for (Integer changeid : allKeys)
             {
-                needInformation = updateDevice(changeid);
+                needInformation = updateDevice(changeid) || needInformation;
                 /**
                  * den aktuellen Knoten wieder selektieren
                  */
@@ -1720,7 +1734,13 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
       if (copiedNode != null)
       {
         // a copy works on cloned nodes
-        actionNode = cloneChildNodes(actionNode, 0);
+        SorterTreeNode clonedNode = cloneChildNodes(actionNode, 0);
+        if (clonedNode == null)
+        {
+          resetWaitCursor();
+          return;
+        }
+        actionNode = clonedNode;
         oldParent = (SorterTreeNode) actionNode.getParent();
         try
         {
@@ -2047,18 +2067,27 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
       setWaitCursor();
     }
     final int deviceId = gerid;
+    final int userId = currentUserID;
+    final int loadSeq = ++selectionLoadCount;
     // Database loads run on a new thread. Every Swing update is posted back with invokeLater.
+    // The loads run one at a time, and a load superseded by a newer selection is skipped.
     new Thread(new Runnable()
     {
       @Override
       public void run()
       {
+        synchronized (selectionLoadLock)
+        {
+        if (loadSeq != selectionLoadCount)
+        {
+          return;
+        }
         try
         {
-          if (currentUserID >= 0)
+          if (userId >= 0)
           {
-            userDataHandler.execute(new Integer(currentUserID), false);
-            userDataHandler.getField("UsrID").setInitialValue(Integer.valueOf(currentUserID));
+            userDataHandler.execute(new Integer(userId), false);
+            userDataHandler.getField("UsrID").setInitialValue(Integer.valueOf(userId));
             SwingUtilities.invokeLater(new Runnable()
             {
               @Override
@@ -2112,18 +2141,19 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
             public void run()
             {
               // update userdataheader
-              ticketUserDataTab.setUserDisplayName(cache.getUser(currentUserID));
+              ticketUserDataTab.setUserDisplayName(cache.getUser(userId));
               if (usernamefield.getButton() != null)
               {
                 usernamefield.getButton().setEnabled(deviceId > -1);
               }
               // addonLoad is told whether a user id is set.
-              addonLoad(currentUserID >= 0);
+              addonLoad(userId >= 0);
             }
           });
         } catch (SQLException e1)
         {
           HelpDeskClient.stacktraceOut(e1, "Geraetebestand", getStartClass());
+        }
         }
       }
     }).start();
@@ -3433,7 +3463,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
 
   /**
    * Copies the device row of the given node in the database under the given parent and
-   * returns a new tree node for the copy.
+   * returns a new tree node for the copy, or null when no copy was stored.
    */
   private SorterTreeNode cloneTreeNode(SorterTreeNode originalNode, int parentID)
   {
@@ -3447,6 +3477,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
     CommandHandler.PreparedStatementWrapper writepst = null;
     ResultSet readrs = null;
     ResultSet writers = null;
+    boolean copied = false;
     try {
       // Reads the original row by its GerID.
       readpst = getStartClass().getCommandHandler().getPreparedStatement("HDS", "GeraeteBestand", 1, false);
@@ -3500,6 +3531,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
         // node map.
         writers.last();
         devObj.setGerID(writers.getInt("GerID"));
+        copied = true;
       }
       callAfterCopyCallback(origDevObj.getGerID(), devObj.getGerID());
     }
@@ -3519,6 +3551,9 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
       }try {
         writepst.close(); } catch (Throwable e) {
       }
+    }
+    if (!copied) {
+      return null;
     }
     this.mapOfDevicesNodes.put(devObj.getGerID(), newTreeNode);
     return newTreeNode;
@@ -3553,6 +3588,9 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
     // Depth-first copy: each child is inserted under the GerID of its freshly copied parent. If
     // the copy has no DeviceObject, the children keep the parentID that was passed in.
     SorterTreeNode cloneTreeNode = cloneTreeNode(pNode, parentID);
+    if (cloneTreeNode == null) {
+      return null;
+    }
     this.treeStructur.insertNode(cloneTreeNode, this.mapOfDevicesNodes, true, false);
     DeviceObject deviceObject = this.treeStructur.getDeviceObject(cloneTreeNode);
     if (deviceObject != null) {
@@ -3774,8 +3812,8 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
     }
 
     /**
-     * Returns false only when a changed device has an empty or blank description. Otherwise it
-     * returns true, even when an exception was logged during the save.
+     * Returns false when a changed device has an empty or blank description, or when an
+     * exception was logged during the save. Otherwise it returns true.
      */
     private boolean internalSave( SorterTreeNode selectNode )
     {
@@ -3806,6 +3844,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
             }
         }
 
+        boolean saved = true;
         setWaitCursor();
         try
         {
@@ -3961,10 +4000,11 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
         catch ( Exception e )
         {
             HelpDeskClient.stacktraceOut( e, "Geraetebestand", getStartClass() );
+            saved = false;
         }
         controllDataSet();
         resetWaitCursor();
-        return true;
+        return saved;
     }
 
     /**
@@ -4210,9 +4250,11 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
 
         setWaitCursor();
 
-        // The copy source is dropped so that a later paste cannot refer to a removed node.
+        // The copy or cut source is dropped so that a later paste cannot refer to a removed node.
         if ( currentNode == copiedNode )
             copiedNode = null;
+        if ( cuttedNode != null && cuttedNode.isNodeAncestor( currentNode ) )
+            cuttedNode = null;
         TreeNode[] oldpath = currentNode.getPath();
         // The removed IDs include descendant devices. The database delete runs only if at least
         // one node was removed.
