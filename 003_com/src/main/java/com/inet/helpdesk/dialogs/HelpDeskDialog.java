@@ -790,7 +790,7 @@ public abstract class HelpDeskDialog extends DialogBase implements ActionListene
                 setInitialized(true);
                 // The flag is set before the asynchronous load starts, so a second DIALOG_SHOW
                 // that arrives while loading is still running takes the else branch instead of
-                // starting a second load. It is never reset here if loading fails.
+                // starting a second load. It is reset if preloading fails, so a later show retries.
                 LockPane.callInPool(this, new AsyncWorker<Object, Object>() {
 
                     public Object call() throws Exception
@@ -804,6 +804,7 @@ public abstract class HelpDeskDialog extends DialogBase implements ActionListene
                     
                     public void onFailure(Throwable ex)
                     {
+                        setInitialized(false);
                         HelpDeskClient.stacktraceOut(ex, "Dialog Initialisierung", startClass);
                         JOptionPane.showMessageDialog(HelpDeskDialog.this, ex.getMessage(), HelpDeskClient.getTranslation("Fehler"), JOptionPane.ERROR_MESSAGE);
                     }
@@ -1459,14 +1460,20 @@ public abstract class HelpDeskDialog extends DialogBase implements ActionListene
         {
             // Returns true whenever a statement was executed, whatever the number of rows
             // affected. A null statement returns false. Errors from close are ignored.
-            pst.execute();
-            changes = true;
             try
             {
-                pst.close();
+                pst.execute();
+                changes = true;
             }
-            catch( Throwable e )
-            {}
+            finally
+            {
+                try
+                {
+                    pst.close();
+                }
+                catch( Throwable e )
+                {}
+            }
         }
         return changes;
     }
@@ -1658,11 +1665,11 @@ public abstract class HelpDeskDialog extends DialogBase implements ActionListene
             }
             else
             {
-                // Single-line text shorter than 50 characters is returned as it is. Longer text is
+                // Single-line text of at most 50 characters is returned as it is. Longer text is
                 // cut to 50 characters and then back to its last space. Example: a 60-character
                 // line whose last space within the first 50 is at index 45 gives the first 45
                 // characters. A 50-character cut with no space stays 50 characters long.
-                if( text.length() < laenge )
+                if( text.length() <= laenge )
                     return text;
                 text = text.substring(0, laenge);
 
