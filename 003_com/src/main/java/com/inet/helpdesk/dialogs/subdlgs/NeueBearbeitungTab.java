@@ -603,7 +603,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
             errorSearchFlag = 0;
             return false;
         }
-        if (von.getTime() - bis.getTime() > 36000000L) {
+        if (bis.getTime() - von.getTime() > 36000000L) {
             return JOptionPane.showConfirmDialog(this,
                                                  HelpDeskClient.getTranslation("BestaetigeDatum"),
                                                  HelpDeskClient.getTranslation("Zeitraum"),
@@ -726,7 +726,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
         ActionModel aktion = (ActionModel) aktionen.getSelectedItem();
         if (aktion != null) {
             int status = aktion.getResultingStatus().getStatusId();
-            if (status != 150 || status != 260) {
+            if (status == 150 || status == 260) {
                 Timestamp bis = bisZeit.getDateTime(false);
                 if (bis.getTime() > System.currentTimeMillis()) {
                     return;
@@ -858,7 +858,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
             // ignore
         }
 
-        if (minute > 60) {
+        if (minute > 59) {
             minute = 0;
         }
 
@@ -874,8 +874,10 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
          * validate hours
          */
         if (am_pm_Format) {
-            if ((stunden == 12) || (stunden == 0)) {
+            if (stunden == 0) {
                 ende = " AM";
+            } else if (stunden == 12) {
+                ende = " PM";
             } else {
                 if (stunden > 12) {
                     stunden -= 12;
@@ -888,7 +890,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
         }
 
         StringBuffer buf = new StringBuffer();
-        buf.append(stunden).append(':').append(minutes).append(ende);
+        buf.append(stunden).append(':').append(minute < 10 ? "0" + minute : String.valueOf(minute)).append(ende);
         // If the built text does not parse with the field's format, the field is emptied rather
         // than left with the raw input.
         try {
