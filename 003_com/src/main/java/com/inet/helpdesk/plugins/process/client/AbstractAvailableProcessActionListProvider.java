@@ -78,7 +78,10 @@ public abstract class AbstractAvailableProcessActionListProvider implements Acti
             try
             {
                 processVO = this.dataHandler.findById( ProcessUtils.convertToGUID( process ) );
-                currentProcessName = processVO.getName();
+                if( processVO != null )
+                {
+                    currentProcessName = processVO.getName();
+                }
             }
             catch( IOException e1 )
             {
