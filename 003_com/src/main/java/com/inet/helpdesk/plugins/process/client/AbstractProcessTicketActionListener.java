@@ -104,7 +104,7 @@ public abstract class AbstractProcessTicketActionListener implements VetoableTic
                         String taskName = (String)currentTicket.getCurrentValue( "process.taskfield" );
                         // A task that is not found only shows an error; the save is not vetoed.
                         // The confirm dialog below is still shown.
-                        if( !checkTaskExists( prozess, currentTicket, taskName ) )
+                        if( prozess != null && !checkTaskExists( prozess, currentTicket, taskName ) )
                         {
                             errorDialog.showError( "taskNotFound", taskName ); //$NON-NLS-1$
                         }
