@@ -61,8 +61,8 @@ public class DispatchingProcessTicketActionListener extends AbstractProcessTicke
             if( at == VetoableTicketActionEvent.ActionType.Save )
             {
                 Object setProcess = currentTicket.getCurrentValue( "process.processfield" );
-                // Only GUID values are checked. A process stored in String form is skipped here.
-                if( setProcess instanceof GUID )
+                // GUID values and processes stored in String form are checked.
+                if( setProcess instanceof GUID || setProcess instanceof String )
                 {
                     ProcessDataVO prozess = dataHandler.findById( ProcessUtils.convertToGUID( setProcess ) );
                     String taskName = (String)currentTicket.getCurrentValue( "process.taskfield" );
