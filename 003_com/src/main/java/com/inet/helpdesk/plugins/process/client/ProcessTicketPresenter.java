@@ -203,6 +203,10 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
                     handler.disableWorkflows();
                     
                     ProcessDataVO process = idToProcess.get(ticket.getTicketId());
+                    if (process == null) {
+                        Logging.getStatic().error("[Process] no process data for ticket: " + ticket.getTicketId(), "Prozess");
+                        continue;
+                    }
 
                     List<TaskVO> tasks = process.getTasks();
                     List<LinkVO> links = process.getLinks();
