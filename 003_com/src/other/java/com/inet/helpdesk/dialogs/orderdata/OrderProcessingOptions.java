@@ -365,8 +365,8 @@ public class OrderProcessingOptions implements TicketActionsHandler {
                             vetoing = true;
                         }
                     }
-                    try {
-                        new Throwable("In OPO: "+ actionsAvailable[i]+ " -> "+!vetoing).printStackTrace(new PrintStream(new FileOutputStream("deletelog.txt", true)));
+                    try (PrintStream log = new PrintStream(new FileOutputStream("deletelog.txt", true))) {
+                        new Throwable("In OPO: "+ actionsAvailable[i]+ " -> "+!vetoing).printStackTrace(log);
                     } catch (FileNotFoundException ex) {
                     }
                 }
