@@ -61,9 +61,9 @@ public class PluginDbFieldValueFactory {
             Vector<DataObject> data = new Vector<DataObject>();
 
             for (DataObjectDescription dod : pluginData) {
-                // The display string serves as both the value and the display text. The RPC path
-                // below uses getValueString for the value instead.
-                data.add(new DataObject(dod.getKeyValue(), dod.getDisplayString(), dod.getDisplayString(), 0, null, dod.isValid()));
+                // The value string serves as the value and the display string as the display text,
+                // as on the RPC path below.
+                data.add(new DataObject(dod.getKeyValue(), dod.getValueString(), dod.getDisplayString(), 0, null, dod.isValid()));
             }
             return data;
         }
