@@ -79,7 +79,7 @@ public class Ticketloader {
         if(parent != config.getTicketDialog())
             throw new IllegalArgumentException("wrong parent instance");
 
-        if(currentActiveConfig.isExternalUpdate())
+        if(config.isExternalUpdate())
             HistoryDataFetcher.refreshData(config);
         else
             HistoryDataFetcher.loadData(config);
@@ -94,13 +94,13 @@ public class Ticketloader {
     }
 
     private void loadOrderData(TicketValues config) throws Exception {
-        if(currentActiveConfig.isExternalUpdate()) {
+        if(config.isExternalUpdate()) {
             TicketDataFetcher.updateTicketData(config);
         } else {
             TicketDataFetcher.loadData(config);
             // UPDATE_SERVER is queued only after a full load, not after an external update. It
             // also passes through jobDone like the other jobs.
-            LockPane.callInPool(parent.getParent(), new JobExecuter(LOAD_JOB.UPDATE_SERVER, currentActiveConfig));
+            LockPane.callInPool(parent.getParent(), new JobExecuter(LOAD_JOB.UPDATE_SERVER, config));
         }
     }
 
@@ -112,7 +112,7 @@ public class Ticketloader {
         // cannot interleave between jobs. Otherwise the parent could be notified twice or never.
         config.markAsFinished(job);
             if(config.isUseable() && config.allDataAvailable()) {
-                if(currentActiveConfig.isExternalUpdate())
+                if(config.isExternalUpdate())
                     parent.externalUpdateDone();
                 else
                     parent.configurationLoaded(config);
@@ -124,8 +124,15 @@ public class Ticketloader {
      * notifies the parent that loading failed
      */
     private void jobFailed(LOAD_JOB job, Throwable ex) {
-        HelpDeskClient.stacktraceOut(ex, "Ticketloader", currentActiveConfig.getClientInstance());
-        parent.loadingFailed(currentActiveConfig);
+        jobFailed(job, ex, currentActiveConfig);
+    }
+
+    /**
+     * notifies the parent that loading of the given configuration failed
+     */
+    private void jobFailed(LOAD_JOB job, Throwable ex, TicketValues config) {
+        HelpDeskClient.stacktraceOut(ex, "Ticketloader", config.getClientInstance());
+        parent.loadingFailed(config);
     }
 
 
@@ -186,7 +193,7 @@ public class Ticketloader {
             // The error flag is set before the parent is told. It stays set until the next
             // loadTicketData or updateTicketFromExternal clears it.
             currentConfiguration.setErrorWhileLoading(true);
-            jobFailed(myJob, ex);
+            jobFailed(myJob, ex, currentConfiguration);
         }
 
         @Override
