@@ -94,9 +94,9 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider 
             return;
         }
         try {
-            // The version is stored before the lists are fetched. From this point on, the read
-            // methods treat the maps as the cache.
-            cachedVersion = getServerDataVersion();
+            // The version is read before the lists are fetched but stored only after both
+            // succeeded. From then on, the read methods treat the maps as the cache.
+            long version = getServerDataVersion();
             ProcessDataVO[] dbProcesses = serverAccess.getAllProcesses();
             // A null array leaves the previous map contents in place.
             if (dbProcesses != null) {
@@ -119,6 +119,7 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider 
                     processDescriptions.put(desc.getKeyValue(), desc);
                 }
             }
+            cachedVersion = version;
         } catch (IOException e) {
             // On failure the exception is only logged. The next call to cacheProcesses() still
             // checks cachedVersion before fetching.
