@@ -97,10 +97,11 @@ public class DBScanner {
             }
             if( dbcon.getConnection() != null && dbcon.getDatabaseName() != null ) {
                 try {
-                    // A failure to switch to the named database returns null instead of throwing,
-                    // and leaves the connection open.
+                    // A failure to switch to the named database closes the connection and returns
+                    // null instead of throwing.
                     dbinfo.activateDatabase( dbcon.getConnection(), dbcon.getDatabaseName() );
                 } catch( SQLException e ) {
+                    dbcon.closeConnection();
                     return null;
                 }
             }
@@ -139,8 +140,8 @@ public class DBScanner {
             logger.info( e );
         }
         // The scan runs only when the active catalog matches the requested name, ignoring case
-        // ("InetHelpDesk" matches "inethelpdesk"). Otherwise it returns null without closing the
-        // connection.
+        // ("InetHelpDesk" matches "inethelpdesk"). Otherwise it closes the connection and returns
+        // null.
         if( catalog != null && catalog.equalsIgnoreCase( databaseName ) ) {
             // catalog is correct
             if( dispatcher != null ) {
@@ -166,7 +167,7 @@ public class DBScanner {
             }
             reader.readSequences();
             constructor.endCurrentElement( NodeFactory.TAG.database.name() );
-            // Closes dbcon only on this success path; the model patch then runs on the finished
+            // Closes dbcon before the scan returns; the model patch then runs on the finished
             // tree.
             dbcon.closeConnection();
             Node result = constructor.getRoot();
@@ -174,6 +175,7 @@ public class DBScanner {
             return result;
         } else {
             logger.error( "Catalog should be '" + databaseName + "' but was '" + catalog + "'" );
+            dbcon.closeConnection();
             return null;
         }
     }
@@ -220,8 +222,9 @@ public class DBScanner {
                     try {
                         dbinfo.activateDatabase( dbcon.getConnection(), dbcon.getDatabaseName() );
                     } catch( SQLException e ) {
-                        // Returns null and leaves the connection open if the named database cannot
+                        // Closes the connection and returns null if the named database cannot
                         // be activated.
+                        dbcon.closeConnection();
                         return null;
                     }
                 } else {
@@ -295,7 +298,9 @@ public class DBScanner {
         dbcon.setDatabaseName( "InetHelpDesk" );
         // scan mysql
         Node mysqlroot = scanner.scanStructur( dbcon );
-        scanner.createXmlFileFromNodes( new File( "local.xml" ), new Node[]{mysqlroot} );
+        if( mysqlroot != null ) {
+            scanner.createXmlFileFromNodes( new File( "local.xml" ), new Node[]{mysqlroot} );
+        }
     }
 
 }
