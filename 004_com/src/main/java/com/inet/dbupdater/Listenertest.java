@@ -77,7 +77,9 @@ public class Listenertest implements UpdaterListener {
             updaterCore.prepare();
             updaterCore.execute();
             // cleanup
-            dbcon.execute( "DROP DATABASE BIGDB3;" );
+            dbcon2.closeConnection();
+            dbcon.openConnection( null );
+            dbcon.execute( "DROP DATABASE BIGDB44;" );
         } catch( SQLException e ) {
             logger.error( e );
         }
