@@ -177,7 +177,10 @@ public class MSSQLAlterDropCommand implements IComposedCommand {
             return executeUpdate;
         } catch( SQLException sqle ) {
             // On failure the statement is retried once with sp_unbindefault in place of the
-            // constraint drop. Otherwise 0 is returned.
+            // constraint drop. Otherwise the exception is rethrown.
+            if( origDropDefault == null || altDropDefault == null ) {
+                throw sqle;
+            }
             if( origDropDefault != null && altDropDefault != null ) {
                 sqlStatement = sqlStatement.replace( origDropDefault, altDropDefault );
                 return dbInfo.getDBConnection().executeUpdate( sqlStatement );
