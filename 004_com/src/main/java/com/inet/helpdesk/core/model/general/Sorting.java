@@ -389,6 +389,10 @@ public class Sorting {
                     case TICKETOWNER:
                     {
                         User u = (User)ticket.getValue( Field.TICKETDATA_OWNER, User.class );
+                        if( u == null )
+                        {
+                            return null;
+                        }
                         String lastName = u.getValue( Field.USERDATA_LASTNAME, String.class );
                         if( lastName != null && lastName.length() > 0 )
                         {
@@ -486,7 +490,7 @@ public class Sorting {
          *            the value for UNICODE local
          * @return the collator
          */
-        public static RuleBasedCollator getRuleBasedCollator(Locale locale )
+        public static synchronized RuleBasedCollator getRuleBasedCollator(Locale locale )
         {
             RuleBasedCollator ruleBasedCollator = collators.get( locale );
             if( ruleBasedCollator != null )
