@@ -39,11 +39,19 @@ public class StringBasedConditionEvaluator extends TicketViewConditionEvaluator 
                 return value.equalsIgnoreCase(operand);
             case startsWith:
                 return value.toLowerCase().startsWith(operand.toLowerCase());
+            case isNot:
+                return !value.equalsIgnoreCase(operand);
             case in:
-                // This is a text search inside the raw operand, not a parsed list. For example,
-                // value "Net" with operand "(lan,net)" gives true because "net" occurs in the
-                // operand.
-                return operand.toLowerCase().contains(value.toLowerCase());
+                // The operand is read as a list in the same way as quoteIfNecessary, and the value must
+                // equal one whole item. For example, value "Net" with operand "(lan,net)" gives true.
+                String list = operand.matches("\\(.*\\)") ? operand.substring(1, operand.length() - 1) : operand;
+                String[] items = operand.matches("\\(.*\\,.*\\)") ? list.split(",") : new String[] { list };
+                for (String item : items) {
+                    if (value.equalsIgnoreCase(item)) {
+                        return true;
+                    }
+                }
+                return false;
             default:
                 throw new UnsupportedOperationException("Could not handle operator " + operator); //$NON-NLS$
         }
