@@ -159,9 +159,17 @@ public class MailAttachmentUtilities {
      */
     private static void splitMultipart( ArrayList<PartHandler> list, String theMessage, String cotentTypeString )
                                                                                                       throws Exception {
-        // Takes everything after "boundary=" to the end of the string verbatim, e.g.
-        // "multipart/mixed; boundary=XYZ" gives "XYZ".
+        // Takes the value after "boundary=" up to the next ';' without surrounding quotes, e.g.
+        // "multipart/mixed; boundary=\"XYZ\"; x=y" gives "XYZ".
         String bundary = cotentTypeString.substring( cotentTypeString.indexOf( BOUNDARY ) + BOUNDARY.length() );
+        int paramEnd = bundary.indexOf( ';' );
+        if( paramEnd > -1 ) {
+            bundary = bundary.substring( 0, paramEnd );
+        }
+        bundary = bundary.trim();
+        if( bundary.length() > 1 && bundary.startsWith( "\"" ) && bundary.endsWith( "\"" ) ) {
+            bundary = bundary.substring( 1, bundary.length() - 1 );
+        }
         int start = theMessage.indexOf( bundary );
         int end = theMessage.indexOf( bundary, start + bundary.length() );
         // Each text between two consecutive boundary occurrences becomes one part; text before the
