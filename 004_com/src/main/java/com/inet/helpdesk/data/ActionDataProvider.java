@@ -36,8 +36,7 @@ public class ActionDataProvider {
         Statement st = null;
         ResultSet rs = null;
         // Rows go into a fresh map that is swapped in at the end, so readers see the old map or
-        // the new one, never a partly filled one. If the query fails partway, the rows read so far
-        // still replace the old map.
+        // the new one, never a partly filled one. If the query fails, the old map is kept.
         TypespecificIntMap<Action> data = new TypespecificIntMap<Action>();
         try {
             st = con.createStatement();
@@ -56,6 +55,7 @@ public class ActionDataProvider {
             }
         } catch (Exception ex) {
             HDLogger.error(ex);
+            return;
         } finally {
             try {
                 rs.close();
@@ -102,10 +102,12 @@ public class ActionDataProvider {
                     }
                 }
             }
-            unseenStates = new int[list.size()];
+            int[] states = new int[list.size()];
             for (int i = 0; i < list.size(); i++) {
-                unseenStates[i] = list.get(i);
+                states[i] = list.get(i);
             }
+            unseenStates = states;
+            return states;
         }
         return unseenStates;
     }
