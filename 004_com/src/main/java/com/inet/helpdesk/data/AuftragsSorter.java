@@ -164,7 +164,10 @@ public class AuftragsSorter {
         }
 
         private RuleBasedCollator getRuleBasedCollator() {
-            RuleBasedCollator ruleBasedCollator = collators.get(locale);
+            RuleBasedCollator ruleBasedCollator;
+            synchronized (collators) {
+                ruleBasedCollator = collators.get(locale);
+            }
             if (ruleBasedCollator != null) {
                 return ruleBasedCollator;
             }
@@ -174,11 +177,15 @@ public class AuftragsSorter {
             rules += "&'\u000B'<'-';\u00AD;\u2010;\u2011;\u2012;\u2013;\u2014;\u2015;\u2212";
             try {
                 ruleBasedCollator = new RuleBasedCollator(rules);
-                collators.put(locale, ruleBasedCollator);
+                synchronized (collators) {
+                    collators.put(locale, ruleBasedCollator);
+                }
                 return ruleBasedCollator;
             } catch (Exception ex) {
                 HDLogger.error(ex);
-                collators.put(locale, defaultCollator);
+                synchronized (collators) {
+                    collators.put(locale, defaultCollator);
+                }
                 return defaultCollator;
             }
         }
