@@ -275,7 +275,7 @@ public class ServerDataConnectorImpl implements ServerDataConnector {
             int deleted = rs.getInt( "geloescht" );
             int spezial = rs.getInt( "Spezial" );
             Action action =
-                new Action( aktID, displayName, status, Action.isSystemStep( aktID ), intern == 1, deleted == 1, spezial );
+                new Action( aktID, displayName, status, Action.isSystemStep( aktID ), intern != 0, deleted != 0, spezial );
             return action;
         } catch( Exception ex ) {
             throw new ServerDataException( ex );
