@@ -685,6 +685,7 @@ public class TicketDataConnectorImpl implements TicketDataConnector
                     st.setTimestamp( 1, new Timestamp( deadline.getTime() ) );
                     st.setInt( 2, ticketID );
                     st.execute();
+                    st.close();
                 }
                 String duetimeField = fields.get( Field.TICKETDATA_DUETIME.name() );
                 if( duetimeField != null )
@@ -1033,13 +1034,12 @@ public class TicketDataConnectorImpl implements TicketDataConnector
     ResultSet rs = null;
     ArrayList<Auftrag> auftraege = new ArrayList<Auftrag>();
     try {
-      // The caller's user id is handed to getAuftragForRS for each row. The search path passes -1
-      // instead.
-      int usrId = HDUsersAndGroups.getUserID( user );
+      // Each row's owner is read from its UsrID column, so -1 is handed to getAuftragForRS, as in
+      // the search path.
       con = connectionFactory.getConnection();
       String statement = "SELECT tblAuftraege.AufID, tblAuftraege.ResID, tblAuftraege.Master, tblAuftraege.DerBetreff, "
                          + "tblAuftraege.Betreff, tblAuftraege.PriID, tblAuftraege.KlaID, tblAuftraege.ItiID, "
-                         + "tblAuftraege.DeadlineZeit, tblAuftraege.spezFeld, tblBuendel.*, tblUser.Nachname "
+                         + "tblAuftraege.DeadlineZeit, tblAuftraege.spezFeld, tblAuftraege.UsrID, tblBuendel.*, tblUser.Nachname "
                          + "FROM tblAuftraege, tblBuendel, tblUser "
                          + "WHERE tblUser.BgrID IN (%BgrIDs%) AND tblUser.UsrID = tblAuftraege.UsrID "
                          + "AND tblBuendel.BunID = tblAuftraege.BunID AND tblBuendel.Status>-200 "
@@ -1058,7 +1058,7 @@ public class TicketDataConnectorImpl implements TicketDataConnector
       pst = con.prepareStatement( statement );
       rs = pst.executeQuery();
       while( rs.next() ) {
-        auftraege.add( getAuftragForRS( rs, sorting, con, usrId ) );
+        auftraege.add( getAuftragForRS( rs, sorting, con, -1 ) );
       }
     } catch( SQLException ex ) {
       throw new ServerDataException( ex );
@@ -1707,6 +1707,7 @@ public class TicketDataConnectorImpl implements TicketDataConnector
       Connection con = null;
       PreparedStatement pst = null;
       PreparedStatement pstSingle = null;
+      ResultSet singleRs = null;
       ResultSet rs = null;
       try
       {
@@ -1731,7 +1732,7 @@ public class TicketDataConnectorImpl implements TicketDataConnector
             //read out the AnfReaID for the ticket needed for default preview and last text editor, if no preview was found yet.
             //and the AnfReaID is needed, to filter the newest displayable text entry.
             pstSingle.setInt( 1, t.getId() );
-            ResultSet singleRs = pstSingle.executeQuery();
+            singleRs = pstSingle.executeQuery();
             // The single row is expected to exist. Its cursor stays on that row because Auftrag,
             // ishtml and Bearbeiter are read from it again further down.
             singleRs.next();
@@ -1862,6 +1863,7 @@ public class TicketDataConnectorImpl implements TicketDataConnector
       }
       finally
       {
+         ServerDataConnectorImpl.closeAll( null, pstSingle, singleRs );
          ServerDataConnectorImpl.closeAll( con, pst, rs );
       }
    }
@@ -2536,6 +2538,7 @@ public class TicketDataConnectorImpl implements TicketDataConnector
                 tickets.add(te);
             }
         } catch (SQLException ex) {
+            ServerDataConnectorImpl.closeAll(con, null, null);
             throw new ServerDataException(ex);
         } finally {
             ServerDataConnectorImpl.closeAll(null, pst, rs);
@@ -2630,6 +2633,7 @@ public class TicketDataConnectorImpl implements TicketDataConnector
                     ReaStep reaStep = new ReaStep(reaStepId, action, stateId, endDate, sender, stepDescription, content, htmlContent, orgBunId != ticketID);
                     result.add(reaStep);
                 }
+                ServerDataConnectorImpl.closeAll(null, pst, rs);
             }
         } catch (SQLException ex) {
             throw new ServerDataException(ex);
@@ -3457,7 +3461,8 @@ public class TicketDataConnectorImpl implements TicketDataConnector
                 if (receiverTyp == RECEIVERTYP.TO || receiverTyp == RECEIVERTYP.ALL) {
                     checkAndAddEmailAddresses(receivers, usedAddresses, rs.getString("EmailIn"));
                     checkAndAddEmailAddresses(receivers, usedAddresses, rs.getString("EmailAn"));
-                } else if (receiverTyp == RECEIVERTYP.CC || receiverTyp == RECEIVERTYP.ALL) {
+                }
+                if (receiverTyp == RECEIVERTYP.CC || receiverTyp == RECEIVERTYP.ALL) {
                     checkAndAddEmailAddresses(receivers, usedAddresses, rs.getString("EmailCC"));
                 }
             }
@@ -4312,9 +4317,13 @@ public class TicketDataConnectorImpl implements TicketDataConnector
     private void updateLastChanged(int ticketId, Connection con, UserAccount currentUser) throws SQLException {
         // The last-editor column gets the display name cut to 50 characters.
         PreparedStatement pst = con.prepareStatement(ServerUtilities.getJJServer().getCommand("letzterBearbeiterIndex").toString());
-        pst.setString(1, get50CharacterDisplayName(currentUser));
-        pst.setInt(2, ticketId);
-        pst.execute();
+        try {
+            pst.setString(1, get50CharacterDisplayName(currentUser));
+            pst.setInt(2, ticketId);
+            pst.execute();
+        } finally {
+            ServerDataConnectorImpl.closeAll(null, pst, null);
+        }
 
         // The cached open ticket, if any, gets the same timestamp so it agrees with the database.
         Auftrag auf = ServerUtilities.getOpenOrderController().getAuftrag(ticketId);
