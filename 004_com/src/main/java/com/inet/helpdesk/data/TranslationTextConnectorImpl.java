@@ -100,11 +100,7 @@ public class TranslationTextConnectorImpl implements TranslationTextConnector {
       // A cached map is changed in place, so later reads see the new value without a database
       // query.
       Map<String, String> map = cache.get( cacheKey );
-      if ( map == null ) {
-        map = new HashMap<>();
-        map.put( lang, value );
-        cache.put( cacheKey, map );
-      } else {
+      if ( map != null ) {
         map.put( lang, value );
       }
     } finally {
