@@ -155,7 +155,7 @@ public class Indexer extends Thread {
                     {
                         currentlyIndexing = true;
                         int i = indexBuendles(con, wasWholeIndexing);
-                        if (i > 1)
+                        if (i > 0)
                         {
                             HDLogger.info((i + " Tickets indiziert"));
                             if (wasWholeIndexing)
@@ -498,6 +498,7 @@ public class Indexer extends Thread {
                 StringBuilder betreff = new StringBuilder(30);
                 StringBuilder auftrag = new StringBuilder(200);
                 auftragset = null;
+                spezFeld = null;
                 try
                 {
                     pstAuftrag.setInt(1, theIDs[bunIdIndexCounter]);
