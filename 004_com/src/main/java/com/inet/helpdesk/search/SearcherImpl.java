@@ -297,17 +297,17 @@ public class SearcherImpl implements Searcher {
                                     parsedString.append( " AND *" );
                                     parsedString.append( token.substring( 1, token.length() - 1 ) );
                                     parsedString.append( "*" );
-                                    searchTerms.add( parsedString.toString() );
+                                    addMergedSearchTerm( searchTerms, mergedToken, parsedString.toString() );
                                 } else { // search the token with wildcards
                                     parsedString = new StringBuilder( SMALL_STRING_BUILDER_SIZE ); // new since it is a new added unit
                                     parsedString.append( "*" );
                                     parsedString.append( token );
                                     parsedString.append( "*" );
-                                    searchTerms.add( parsedString.toString() );
+                                    addMergedSearchTerm( searchTerms, mergedToken, parsedString.toString() );
                                 }
                             } else {
                                 /** Pending operators are appended together with this token to the previous search term. */
-                                if( mergedToken.length() > 0 ) {
+                                if( mergedToken.length() > 0 && searchTerms.size() > 0 ) {
                                     parsedString = new StringBuilder( SMALL_STRING_BUILDER_SIZE );
                                     parsedString.append( " " );
                                     parsedString.append( mergedToken );
@@ -317,9 +317,9 @@ public class SearcherImpl implements Searcher {
                                             .remove( searchTerms.size() - 1 )
                                             + parsedString.toString() );
                                 } else {
-                                    // clean search term without NOT
-                                    // and without -
-                                    searchTerms.add( token );
+                                    // search term without a previous term
+                                    // to combine the operators with
+                                    addMergedSearchTerm( searchTerms, mergedToken, token );
                                 }
                             }
                             // reset the collected operators
@@ -444,6 +444,8 @@ public class SearcherImpl implements Searcher {
                             bunids.add("all");
                         } else if(msg != null && msg.toLowerCase().contains("cannot parse")){
                             bunids = processLuceneSearch(searchQuery.toString().replaceAll("\"", ""));
+                        } else {
+                            throw sqle;
                         }
                     }
                 }
@@ -1009,12 +1011,24 @@ public class SearcherImpl implements Searcher {
 
     private static void deleteOldResults(Connection con, int searchID) throws SQLException {
         PreparedStatement deleteStatement = con.prepareStatement( DELETE_SEARCH_RESULT );
-        deleteStatement.setInt( 1, searchID );
-        deleteStatement.execute();
         try {
-            deleteStatement.close();
-        } catch( Throwable e ) {
-            // ignore
+            deleteStatement.setInt( 1, searchID );
+            deleteStatement.execute();
+        } finally {
+            try {
+                deleteStatement.close();
+            } catch( Throwable e ) {
+                // ignore
+            }
+        }
+    }
+
+    private static void addMergedSearchTerm( ArrayList<String> searchTerms, String operators, String term ) {
+        if( operators.length() > 0 && searchTerms.size() > 0 ) {
+            int last = searchTerms.size() - 1;
+            searchTerms.set( last, searchTerms.get( last ) + " " + operators + " (" + term + ")" );
+        } else {
+            searchTerms.add( operators.endsWith( "NOT" ) ? "NOT (" + term + ")" : term );
         }
     }
 
