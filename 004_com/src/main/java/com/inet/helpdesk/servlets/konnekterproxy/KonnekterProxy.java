@@ -140,7 +140,15 @@ public class KonnekterProxy extends HttpServlet implements PluginServlet
             }
             // Only one retry; a second IOException propagates and this socket is not pooled.
             socket = new Socket( "localhost", port ); //$NON-NLS-1$
-            transferData( req, resp, socket, bufIn );
+            try
+            {
+                transferData( req, resp, socket, bufIn );
+            }
+            catch( IOException retryEx )
+            {
+                socket.close();
+                throw retryEx;
+            }
         }
         synchronized( sockets )
         {
