@@ -126,6 +126,7 @@ public class TicketTimelineInformations implements Cloneable {
     clone.secondThreshold = secondThreshold;
     clone.targetTime = targetTime;
     clone.expired = expired;
+    clone.calculationResource = calculationResource;
     return clone;
   }
 }
