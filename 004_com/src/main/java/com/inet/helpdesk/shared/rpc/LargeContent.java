@@ -7,7 +7,6 @@ import com.inet.shared.http.upload.AttachmentType;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -193,10 +192,9 @@ public class LargeContent {
               parts.add( content );
             }
           } else if( element instanceof List ) {
-            Type[] types = element.getClass().getGenericInterfaces();
-            if( types != null && types.length == 1 && types[0] == LargeContent.class ) {
-              for( LargeContent content : (List<LargeContent>)element ) {
-                parts.add( content );
+            for( Object content : (List<?>)element ) {
+              if( content instanceof LargeContent ) {
+                parts.add( (LargeContent)content );
               }
             }
           }
