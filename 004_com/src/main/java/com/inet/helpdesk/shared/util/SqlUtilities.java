@@ -72,11 +72,11 @@ public class SqlUtilities {
      * @param sqlText
      *                  Zu untersuchender String. * und ? werden als Platzhalter interpretiert
      * @param addConjunction
-     *                  wenn true, wird " AND " hinzugefuegt
+     *                  wenn true, wird " AND " hinzugefuegt, sofern eine Bedingung folgt
      */
     public void addLike( StringBuilder b, String sqlFieldName, String sqlText, final boolean addConjunction )
     {
-        if( addConjunction ) {
+        if( addConjunction && !( dbTyp == TYPE_ORACLE && sqlText.equals( "*" ) ) ) {
             b.append( " AND " );
         }
 
