@@ -40,7 +40,7 @@ public class DisableMyUserFieldsModifier implements FieldValueModifier {
             return;
         } else {
             // can't edit own user data?
-            if (serverOptions.isOptionSet(64)) {
+            if (currentUser.getID().equals(info.getID()) && serverOptions.isOptionSet(64)) {
                 for (Map.Entry<String, FieldValue> entry : fieldValues.entrySet()) {
                     entry.getValue().setEnabled(false);
                 }
