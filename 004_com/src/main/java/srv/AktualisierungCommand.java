@@ -39,7 +39,7 @@ public class AktualisierungCommand extends JavaCommand {
 
     private Connection con;
     private Statement st;
-    private HashMap<String, Object> questions;
+    private HashMap<String, Object> questions = new HashMap<String, Object>();
     private int typ;
     private int[] values;
 
@@ -80,11 +80,15 @@ public class AktualisierungCommand extends JavaCommand {
     public int executeUpdate() throws SQLException {
         if (typ == CHANGE_PRIO_SETTINGS) {
             st = con.createStatement();
-            int result = st.executeUpdate("UPDATE tblOptionen SET PriID = " + values[0] + ", PrioSelection = " + values[1]);
+            int result;
             try {
-                st.close();
-            } catch (Throwable e) {
-                // we can ignore this
+                result = st.executeUpdate("UPDATE tblOptionen SET PriID = " + values[0] + ", PrioSelection = " + values[1]);
+            } finally {
+                try {
+                    st.close();
+                } catch (Throwable e) {
+                    // we can ignore this
+                }
             }
 
             ServerUtilities.priID_Standard = values[0];
