@@ -173,7 +173,7 @@ public class ResultSetCommand extends JavaCommand {
       ServerUtilities.indexer.notifyChanges();
       // ticketIds is optional; when present, its JSON array string is parsed again for each
       // TicketDataChangeListener plugin.
-      int indexOf = parName.indexOf("ticketIds");
+      int indexOf = parName == null ? -1 : parName.indexOf("ticketIds");
       if (indexOf >= 0) {
         ServerPluginManager.getInstance().get(TicketDataChangeListener.class).forEach(l -> {
           String value = (String)parValue.get(indexOf);
