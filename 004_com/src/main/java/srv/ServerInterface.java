@@ -24,6 +24,7 @@ public class ServerInterface {
         PrintStream p = new PrintStream(out);
         e1.printStackTrace(p);
         p.println();
+        p.close();
         e1.printStackTrace(System.err);
       } catch (FileNotFoundException e11) {
         HDLogger.error(e11);
