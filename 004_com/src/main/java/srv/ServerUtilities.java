@@ -1097,7 +1097,7 @@ public class ServerUtilities
       {
         counter++;
         String idString = rs.getString(1);
-        if (aufIDs.length() == 0 || aufIDs.indexOf(idString) > -1)
+        if (aufIDs.length() == 0 || Arrays.asList(aufIDs.split("\\D+")).contains(idString))
         {
           ids.addElement(idString);
         }
@@ -1765,7 +1765,7 @@ public class ServerUtilities
       int last = in.lastIndexOf(';', 1023);
       if (last == -1)
       {
-        last = 1023;
+        last = Math.min(1023, in.length());
       }
       in = in.substring(0, last);
     }
