@@ -58,7 +58,13 @@ public class TicketStateCommand extends JavaCommand {
             pst = con.prepareStatement("SELECT tblBuendel.Status, tblAuftraege.ResID, tblAuftraege.UsrID, tblUser.BgrID FROM tblBuendel, tblAuftraege LEFT OUTER JOIN tblUser ON tblAuftraege.UsrID = tblUser.UsrID WHERE tblAuftraege.AufID = ? AND tblBuendel.BunID = tblAuftraege.BunID");
             pst.setInt(1, this.ticketId);
             rs = pst.executeQuery();
-            rs.next();
+            if (!rs.next()) {
+                close();
+                theRS.setColumns(COLUMNS_ANSWER);
+                theRS.setColumnTypes(TYPEN_ANSWER);
+                theRS.setValues(daten);
+                return theRS;
+            }
             result[0] = rs.getObject("Status");
             result[1] = rs.getObject("ResID");
             result[2] = rs.getObject("UsrID");
