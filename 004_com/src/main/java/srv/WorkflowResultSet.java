@@ -94,8 +94,10 @@ public class WorkflowResultSet extends AbstractResultSet
     stAuf = con.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
     rsAuf = stAuf.executeQuery("SELECT * FROM tblAuftraege WHERE AufID = "+aufID);
 
-    rsBun.next();
-    rsAuf.next();
+    if (!rsBun.next() || !rsAuf.next()) {
+      close();
+      throw new SQLException("Execution of workflow failed(invalid data)!");
+    }
 
     int status = rsBun.getInt("Status");
     Object wfid = rsAuf.getObject("WFID");
