@@ -311,6 +311,7 @@ public class Fetcher implements Iterator<Object[]> {
          * @param sekundaerTyp der Typ des zweiten Attributs
          */
         private Row(Object[] data, Auftrag.Field primaerTyp, Auftrag.Field sekundaerTyp) {
+            this.data = data;
             // Reads the layout written by getData: 0 and 1 are names, 2 and 3 are keys. A missing
             // name or key gives a null attribute.
             this.primary =
