@@ -666,8 +666,8 @@ public class MetaController
   public void checkOpenOrders( boolean vollesProgram, Connection con )
   {
     // Mark and sweep: every checkedFlag is cleared, readAuftraege sets it for each row the query
-    // returns, and every request still unflagged afterwards is dropped. If the query throws, no
-    // flag is set and the sweep empties the whole list.
+    // returns, and every request still unflagged afterwards is dropped. If the query throws, the
+    // sweep is skipped and the list is kept as it is.
     String queryString;
     if( vollesProgram )
       queryString = VOLL_ABFRAGE;
@@ -692,6 +692,7 @@ public class MetaController
     catch( Exception ex )
     {
       HDLogger.error( ex );
+      return;
     }
     finally
     {
@@ -1080,8 +1081,7 @@ public class MetaController
       {
         Object sessionKey = auftrag.requestData[NichtAutorisierteAnfrage.LOCKSESSION_POSITION];
         UserSession testSession = null;
-        Timestamp anfrageDatum = (Timestamp)auftrag.requestData[NichtAutorisierteAnfrage.INQUIRY_DATE_POSITION];
-        if( sessionKey != null && System.currentTimeMillis() > anfrageDatum.getTime() + MILLIS_PER_WORKING_DAY )
+        if( sessionKey != null )
         {
           testSession = sessions.get( (Integer)sessionKey );
         }
