@@ -260,7 +260,7 @@ public class OpenOrderController {
         // current option.
         resubmissionHidden = isResubmissionHidden();
         dbFeldLang = CLIENT_TREE_CONFIG.get();
-        String letzter = dbFeldLang.toLowerCase().indexOf( "Bearbeiter" ) > -1 ? "" : ", tblBuendel.Bearbeiter";
+        String letzter = dbFeldLang.toLowerCase().indexOf( "bearbeiter" ) > -1 ? "" : ", tblBuendel.Bearbeiter";
         // Lists every open ticket (status 100 to 299) that is the master row of its bundle. The
         // configured column is put first in the select list.
         queryAll =
@@ -497,6 +497,7 @@ public class OpenOrderController {
         }
         finally
         {
+            nichtImScan = true;
             // Each close has its own try, so one failing close does not skip the other.
             try
             {
@@ -917,7 +918,7 @@ public class OpenOrderController {
         // slaves is a comma list such as "12,15". Linking is refused with null when the master is
         // among the slaves.
         int[] slaveIds = convertToIntArray( slaves );
-        if( isOnPosition( master, slaveIds ) > -1 || slaveIds.length == 0 )
+        if( slaveIds == null || isOnPosition( master, slaveIds ) > -1 || slaveIds.length == 0 )
         {
             HDLogger.debug( "Invalid Referenz" );
             return null;
@@ -1825,7 +1826,7 @@ public class OpenOrderController {
                 for( int resID : this.resources.getAllKeys() )
                 {
                     res = this.resources.get( resID );
-                    if( res.getParentID() == sekunID )
+                    if( res.getParentID() == sekunID && sekunID != res.getKey() )
                     {
                         orders.addAll( getOrdersForType( primTyp, primValue, sekunTyp, "" + res.getKey(), resources ) );
                     }
@@ -2645,7 +2646,12 @@ public class OpenOrderController {
     public void fetchUserMessages( UserSession userSession, int clientView, Properties daten )
     {
         // Pending tray messages for the session owner, newest first.
-        Auftrag[] msgs = msgMap.get( HDUsersAndGroups.getUserID( userSession.getOwner() ) );
+        Auftrag[] msgs;
+        synchronized( OpenOrderController.class )
+        {
+            msgs = msgMap.get( HDUsersAndGroups.getUserID( userSession.getOwner() ) );
+            msgs = msgs == null ? null : msgs.clone();
+        }
         if( msgs != null )
         {
             int write = 0;
@@ -2698,7 +2704,7 @@ public class OpenOrderController {
         }
     }
 
-    protected static void removeMessagesForUserId( int userId )
+    protected static synchronized void removeMessagesForUserId( int userId )
     {
         msgMap.remove( Integer.valueOf( userId ) );
     }
@@ -2825,7 +2831,7 @@ public class OpenOrderController {
         }
     }
 
-    private static void addMessageForUserId( int userId, Auftrag auf )
+    private static synchronized void addMessageForUserId( int userId, Auftrag auf )
     {
         Auftrag[] msgs = msgMap.get( userId );
 
@@ -2901,7 +2907,10 @@ public class OpenOrderController {
         {
             resubmissionHidden = isResubmissionHidden();
 
-            inquiryCacheController.resetQuery( getListOfOpenOrdersQuery() );
+            if( inquiryCacheController != null )
+            {
+                inquiryCacheController.resetQuery( getListOfOpenOrdersQuery() );
+            }
 
             // versionscheck ob bereits der String erstellt wurde
             int[] keys = buendel.getAllKeys();
