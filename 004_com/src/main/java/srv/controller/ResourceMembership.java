@@ -1,5 +1,7 @@
 package srv.controller;
 
+import java.util.Objects;
+
 import srv.controller.ticket.attributes.Resource;
 
 /**
@@ -71,5 +73,10 @@ public class ResourceMembership {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(fullAccess, resource.getKey(), memberID);
     }
 }
