@@ -415,7 +415,7 @@ public class Auftrag {
 			while (testRef != null) {
 				testRef.setAuf(this);
 				if((testRef.getType() & Auftrag.WORKFLOW_REFERENZ) > 0) {
-					postWfChangeMessage(ref, currentVersion, false);
+					postWfChangeMessage(testRef, currentVersion, false);
 				}
 				testRef = testRef.getNextRef();
 			}
