@@ -143,7 +143,7 @@ public class AttributeCache<T extends AuftragsAttribut>
 		{
 			// aus beiden Tabellen entfernen
 			cacheMap.remove( id );
-			reverseMap.remove( current.getCompareString() );
+			reverseMap.remove( current.getCompareString(), Integer.valueOf( current.getKey() ) );
 		}
 	}
 
