@@ -219,7 +219,7 @@ public class Resource extends AuftragsAttribut
 		}
 		else
 		{
-			int pos = -1;
+			int pos = -1, stale = -1;
 			// Checking each other child calls ensureResourceValidity, which may detach invalid
 			// children as a side effect.
 			for(int i = 0; i < subResources.length; i++)			
@@ -230,13 +230,17 @@ public class Resource extends AuftragsAttribut
 					// ungültige oder nicht mehr zugehörige Unter-Resource ersetzen
 					if(( !subResources[i].ensureResourceValidity()) || (subResources[i].parentResID != this.getKey()))
 					{
-						if(pos == -1)
+						if(stale == -1)
 						{
-							pos = i;
-							subResources[pos] = sub;
+							stale = i;
 						}
 					}
 				}
+			if(pos == -1 && stale != -1)
+			{
+				pos = stale;
+				subResources[pos] = sub;
+			}
 			// sub was neither present nor placed in a stale slot, so the array grows by one.
 			if(pos == -1)
 			{
