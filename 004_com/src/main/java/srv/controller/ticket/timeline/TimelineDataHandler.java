@@ -537,8 +537,8 @@ public class TimelineDataHandler {
     }
 
     /**
-     * Does not lock deadlineTickets itself. Any exception is logged and swallowed, and the ticket
-     * is then not stored again.
+     * Locks deadlineTickets only around its own changes of the map. Any exception is logged and
+     * swallowed, and the ticket is then not stored again.
      */
     public void calculateDeadlineThresholdsForTicket( Auftrag ticket, TicketTimelineInformations ticketDeadlineData )
     {
@@ -549,7 +549,10 @@ public class TimelineDataHandler {
             ResourceTimeline timeline = ticket.getResource().getDerzeitigeArbeitsZeiten();
             if( ticketDeadlineData == null )
             {
-                deadlineTickets.remove( ticket.getTicketID() );
+                synchronized( deadlineTickets )
+                {
+                    deadlineTickets.remove( ticket.getTicketID() );
+                }
             }
             else
             {
@@ -607,7 +610,10 @@ public class TimelineDataHandler {
                 }
                 // no job: the core's timeline handler runs the deadlines and their warnings
                 HDLogger.info( "PUT TO DEADLINE TICKET: " + ticket.getOrderID() );
-                deadlineTickets.put( ticket.getTicketID().intValue(), ticket );
+                synchronized( deadlineTickets )
+                {
+                    deadlineTickets.put( ticket.getTicketID().intValue(), ticket );
+                }
             }
         }
         catch( Exception ex )
@@ -705,7 +711,10 @@ public class TimelineDataHandler {
         {
             ServerUtilities.getOpenOrderController().setBundelStatus( connection, aufId, 102, 0, 8, -1, null );
         }
-        deadlineTickets.remove( bunId );
+        synchronized( deadlineTickets )
+        {
+            deadlineTickets.remove( bunId );
+        }
     }
 
     /**
@@ -816,6 +825,10 @@ public class TimelineDataHandler {
                     int ticketID = rs.getInt( "BunID" );
                     MetaController.checkEscalationStates( rs.getInt( "Status" ) );
                     Auftrag ticket = cache.getAuftrag( ticketID );
+                    if( ticket == null )
+                    {
+                        continue;
+                    }
                     int escaResID = rs.getInt( "Eskalation" );
                     Timestamp baseTime = null;
                     // Without an escalation resource and without a warning action, the base time
@@ -844,7 +857,10 @@ public class TimelineDataHandler {
                             if( currentTicketPos == -1 )
                             {
                                 HDLogger.debug( "ESCALATION ADD NEW TICKET: " + ticketID );
-                                escalationTickets.put( ticketID, ticket );
+                                synchronized( escalationTickets )
+                                {
+                                    escalationTickets.put( ticketID, ticket );
+                                }
                             }
                             else
                             {
@@ -861,7 +877,10 @@ public class TimelineDataHandler {
                     if( key != -1 )
                     {
                         HDLogger.info( "ESCALATION REMOVE TICKET (NOT IN VIEW): " + key );
-                        escalationTickets.remove( key );
+                        synchronized( escalationTickets )
+                        {
+                            escalationTickets.remove( key );
+                        }
                     }
                 }
             }
@@ -938,7 +957,10 @@ public class TimelineDataHandler {
             ServerUtilities.addRealisierung( connection, null, ticket.getOrderID(), ticket.getOrderID(), escalationWarningActionId, now,
                                              ServerUtilities.NULL_AS_USER_ID, "HelpDesk", null, null, null, null, 0, null, 0, "Escalation Warning" );
             HDLogger.debug( "ESCALATION REMOVE TICKET (warning status): " + ticket.getOrderID() );
-            escalationTickets.remove( ticket.getOrderID() );
+            synchronized( escalationTickets )
+            {
+                escalationTickets.remove( ticket.getOrderID() );
+            }
         }
         else
         {
@@ -948,21 +970,30 @@ public class TimelineDataHandler {
             Resource oldResource = ticket.getResource();
             Resource newResource = ServerUtilities.getOpenOrderController().getResource( targetResource );
             PreparedStatement pr = connection.prepareStatement( (String)ServerUtilities.getJJServer().getCommand( "EscalateBundle" ) );
-            pr.setInt( 1, ticket.getOrderID() );
-            pr.execute();
             try
             {
-                pr.close();
+                pr.setInt( 1, ticket.getOrderID() );
+                pr.execute();
             }
-            catch( Throwable throwable )
+            finally
             {
-                // ignore
+                try
+                {
+                    pr.close();
+                }
+                catch( Throwable throwable )
+                {
+                    // ignore
+                }
             }
             ServerUtilities.addRealisierung( connection, null, ticket.getOrderID(), ticket.getOrderID(), 6, now, ServerUtilities.NULL_AS_USER_ID, "HelpDesk",
                                              null, null, null, null, 0, null, 0,
                                              "Eskaliert von \"" + oldResource.getDisplayValue() + "\" zu \"" + newResource.getDisplayValue() + "\"" );
             HDLogger.debug( "ESCALATION REMOVE TICKET (escalation): " + ticket.getOrderID() );
-            escalationTickets.remove( ticket.getOrderID() );
+            synchronized( escalationTickets )
+            {
+                escalationTickets.remove( ticket.getOrderID() );
+            }
         }
         ticket.setEscalationBaseTime( null );
         String cmd = (String)ServerUtilities.getJJServer().getCommand( "SetStatusAndTime" );
