@@ -103,7 +103,8 @@ public class EmailListener implements Runnable
         reader.initKeyParams();
         for( int i = 0; i < accounts.size(); i++ )
         {
-            currentAccount = accounts.get( i );
+            EmailAccount account = accounts.get( i );
+            currentAccount = account;
             try
             {
                 folder = MailConnectionCreator.getConnectedFolder( currentAccount, status, accountTest );
@@ -155,7 +156,7 @@ public class EmailListener implements Runnable
             }
             catch( Exception e )
             {
-                logger.debug( "EmailListener " + currentAccount.getAccount() );
+                logger.debug( "EmailListener " + account.getAccount() );
                 logger.error( e );
             }
             finally
@@ -314,14 +315,15 @@ public class EmailListener implements Runnable
         }
 
         //if last process is waiting, because of heavy error, smooth shutdown must be prepared
-        if( currentAccount != null )
+        EmailAccount account = currentAccount;
+        if( account != null )
         {
             // Getting here means the previous run has not cleared currentAccount yet. The first
             // such call only records the account and the reader's message id as a baseline for the
             // next call.
             if( possibleErrorAccount == null ) // first time an error occured for this account
             {
-                possibleErrorAccount = currentAccount;
+                possibleErrorAccount = account;
                 readerMessageID = reader.getCurrentMessageID();
             }
             else
@@ -335,14 +337,18 @@ public class EmailListener implements Runnable
                 if( id == readerMessageID )
                 {
                     //did not try new messages until now, try recovery by force shutdown of connection
-                    reader.doErrorHandling( folder, currentAccount.getProtocol() );
+                    Folder stuckFolder = folder;
+                    if( stuckFolder != null )
+                    {
+                        reader.doErrorHandling( stuckFolder, account.getProtocol() );
+                    }
                     // the reader would not have closed the folder, as the stream would be locked and
                     // close would not have performed successfully
-                    if( folder.isOpen() )
+                    if( stuckFolder != null && stuckFolder.isOpen() )
                     {
                         try
                         {
-                            folder.close( true );
+                            stuckFolder.close( true );
                         }
                         catch( Throwable mex )
                         {
