@@ -637,7 +637,7 @@ private static final String PARAMETER = "PARAMETER";
             return (userGefunden) ? userAccount : null;
           };
           
-          UserAccount secondBest = getActiveUserByUsername.apply(ServerUtilities.getSqlSyntaxString(userName));
+          UserAccount secondBest = getActiveUserByUsername.apply(userName);
           userNameFound = secondBest != null;
           String emailData = secondBest != null ? (String)secondBest.getValue((UserField<String>) UsersAndGroups.FIELD_EMAIL) : "";
           String[] emails = Mail.convertToAddressArray(emailData);
@@ -907,6 +907,7 @@ private static final String PARAMETER = "PARAMETER";
 			setParam( rsBun, "BunFeld2", null, ds.data, -2 );
 			setParam( rsBun, "BunFeld3", null, ds.data, -2 );
 			setParam( rsBun, "BunFeld4", null, ds.data, -2 );
+			setParam( rsBun, "BunFeld5", null, ds.data, -2 );
 			setParam( rsBun, "BunFeld6", null, ds.data, -2 );
 			setParam( rsBun, "BunFeld7", null, ds.data, -2 );
 			if ( stUp == null ) stUp = con.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE );
