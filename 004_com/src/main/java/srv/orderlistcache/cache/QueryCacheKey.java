@@ -95,7 +95,20 @@ public class QueryCacheKey {
             if( !isNumeric() ) {
                 return values.clone();
             }
-            return Arrays.stream( values ).filter( v -> v != null && v.trim().matches( "-?\\d+" ) ).map( v -> Integer.valueOf( v.trim() ) ).toArray( Serializable[]::new );
+            return Arrays.stream( values ).filter( v -> v != null && v.trim().matches( "-?\\d+" ) && isInt( v.trim() ) ).map( v -> Integer.valueOf( v.trim() ) ).toArray( Serializable[]::new );
+        }
+
+        /**
+         * @param value a string of digits
+         * @return true, if the value fits into an int
+         */
+        private static boolean isInt( String value ) {
+            try {
+                Integer.parseInt( value );
+                return true;
+            } catch( NumberFormatException e ) {
+                return false;
+            }
         }
     }
 }
