@@ -42,9 +42,11 @@ public class DBUpdater {
         String destdriver = scanArgs( "-destdrv", args );
 
         String outputfile = scanArgs( "-outputfile", args );
-        // Detected through scanArgs, so -dryrun counts only when another argument follows it. As
-        // the last argument it is ignored.
-        boolean dryrun = scanArgs( "-dryrun", args ) != null;
+        // -dryrun takes no value and counts at any position, matched case-insensitively.
+        boolean dryrun = false;
+        for( String arg : args ) {
+            dryrun |= "-dryrun".equalsIgnoreCase( arg );
+        }
 
         try {
             // Loading the driver classes lets DriverManager find them. A failure is only logged,
