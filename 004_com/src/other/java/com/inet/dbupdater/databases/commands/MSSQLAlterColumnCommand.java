@@ -109,7 +109,7 @@ public class MSSQLAlterColumnCommand implements ITableCommand {
         String type_name = element.getRecentValue( COLUMN_PARAM.type_name.name() );
         String column_def = element.getRecentValue( COLUMN_PARAM.column_def.name() );
         String isnotnullable = element.getRecentValue( COLUMN_PARAM.isnotnullable.name() );
-        String colName = dbInfo.getQuote( element.getRecentValue( COLUMN_PARAM.column_name.name() ) );
+        String colName = element.getRecentValue( COLUMN_PARAM.column_name.name() );
 
         // Without a data_type nothing is built, and the previously built statement, or null, is
         // returned.
@@ -202,7 +202,7 @@ public class MSSQLAlterColumnCommand implements ITableCommand {
                     // Both texts are kept so execute() can swap one for the other. The swap only
                     // works while origDropDefault is appended unchanged to the statement.
                     origDropDefault = prefix + "DROP CONSTRAINT " + dbInfo.getQuote( tempDF ) + "; ";
-                    altDropDefault = "EXEC sp_unbindefault '" + sourceTable + "." + colName + "'; ";
+                    altDropDefault = "EXEC sp_unbindefault '" + sourceTable + "." + dbInfo.getQuote( colName ) + "'; ";
                     b.append( origDropDefault );
                 } else {
                     // With no bound default, the name for a newly added default is built from
@@ -212,7 +212,7 @@ public class MSSQLAlterColumnCommand implements ITableCommand {
 
                 b.append( prefix );
                 b.append( " ALTER COLUMN " );
-                b.append( colName ).append( " " );
+                b.append( dbInfo.getQuote( colName ) ).append( " " );
                 b.append( dataType ).append( " " );
                 // Only the exact text "true" gives NOT NULL. A null or any other value gives NULL.
                 b.append( Boolean.TRUE.toString().equals( isnotnullable ) ? "NOT NULL" : "NULL" ).append( " " );
