@@ -66,7 +66,7 @@ public class MySQLAlterDropCommand extends DefaultAlterDropCommand
                 {
                     break; // only the first altered index must run this command
                 }
-                if( dependentReference == getReferenceBind( index ) )
+                if( index.getDiffSource() != null && dependentReference == getReferenceBind( index ) )
                 {
                     return null;
                 }
