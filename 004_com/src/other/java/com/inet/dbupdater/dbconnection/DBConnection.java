@@ -449,9 +449,10 @@ public class DBConnection implements Cloneable {
         obj.setJdbcPassword( this.jdbcPassword );
         obj.setJdbcUrl( this.jdbcUrl );
         obj.setJdbcUser( this.jdbcUser );
-        // super.clone already copied every field; only the connection is reset, so the clone must
-        // call openConnection before use.
+        // super.clone already copied every field; only the connection and the cached statement are
+        // reset, so the clone must call openConnection before use.
         obj.connection = null;
+        obj.statement = null;
         return obj;
     }
 }
