@@ -744,7 +744,7 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                                                  "URL" );
         // The HDS form fields carry the prefix "HDS", for example "HDSCatalog". Fields whose value
         // is null are left unchanged on hds.
-        dbSettings.stream().filter( key -> ("URL".equals( key ) && settings.getValues() != null && settings.getValues().contains( "HDSURL" )) ||
+        dbSettings.stream().filter( key -> ("URL".equals( key ) && settings.getValues() != null && settings.getValues().containsKey( "HDSURL" )) ||
                 !(settings.getValue( "HDS" + key ) == null) )
         .forEach( key -> setDbConfigInfoValueForKey( key, settings.getValue( "HDS" + key ), hds ) );
 
@@ -1648,6 +1648,10 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
         return Freifeld.auftrag1.name();
     }
 
+    private static double thresholdValue( String value ) {
+        return value.trim().isEmpty() ? 0 : Double.valueOf( value );
+    }
+
     private List<LocalizedKey> getAllQueries() {
         Set<String> queriesToFilterOut =
             new HashSet<>( Arrays.asList( "AdminEdit_Daten1",
@@ -1891,15 +1895,15 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                 }
             } else if( categoryKey.equals( CATEGORY_TICKET_SETTINGS )) {
                 // A threshold of 0 means disabled; the range is only checked if at least one threshold is set
-                if( Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD )) != 0 ||
-                        Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD ) ) != 0 ) {
+                if( thresholdValue( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD )) != 0 ||
+                        thresholdValue( settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD ) ) != 0 ) {
                     // Red must lie between 0.25 h (15 minutes) and 1000 h. Yellow must be at least
                     // 0.25 h above red: with red at 2 h, yellow has to be between 2.25 h and 1000
                     // h.
                     validator.validateUnitNumberRange( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD
                             .getKey(), settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD ), 0.25, 1000, "h" );
                     double minForYellowDeadline =
-                            Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD ) )
+                            thresholdValue( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD ) )
                                     + 0.25;
                     validator.validateUnitNumberRange( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD
                             .getKey(), settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD ),
@@ -1909,13 +1913,13 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                 // The same rule as for deadlines: red between 0.25 and 1000 h, and yellow at least
                 // 0.25 h above red. The range is checked only if at least one of the two
                 // thresholds is non-zero.
-                if( Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD )) != 0
-                        || Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD )) != 0 ) {
+                if( thresholdValue( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD )) != 0
+                        || thresholdValue( settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD )) != 0 ) {
                     validator.validateUnitNumberRange( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD
                             .getKey(), settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ), 0.25,
                                                        1000, "h" );
                     double minForYellowEscalation =
-                            Double.valueOf( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ))
+                            thresholdValue( settings.getValue( HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD ))
                                     + 0.25;
                     validator.validateUnitNumberRange( HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD
                             .getKey(), settings.getValue( HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD ),
@@ -2117,8 +2121,13 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                             URL logoURL = new URL(logoFile);
                             // A logo given as an http or https URL must answer with status 200. A
                             // connection error reports the exception message instead.
-                            if (((HttpURLConnection) logoURL.openConnection()).getResponseCode() != 200) {
-                                messages.add( new ConfigValidationMsg( Type.Invalid, translate( settings, "CannotConnect" ), HDConfigKeys.LOGO_FILE.getKey()));
+                            HttpURLConnection logoConnection = (HttpURLConnection) logoURL.openConnection();
+                            try {
+                                if (logoConnection.getResponseCode() != 200) {
+                                    messages.add( new ConfigValidationMsg( Type.Invalid, translate( settings, "CannotConnect" ), HDConfigKeys.LOGO_FILE.getKey()));
+                                }
+                            } finally {
+                                logoConnection.disconnect();
                             }
                         } catch(IOException e) {
                             messages.add( new ConfigValidationMsg( Type.Invalid, e.getMessage(), HDConfigKeys.LOGO_FILE.getKey()));
