@@ -151,11 +151,12 @@ public class DataImportConnectorImpl implements DataImportConnector {
                 }
                 UserImporter.getObjectClasses(vec, ldapConnectionInfo);
             } else if( connection.getConnectionType() == ConnectionType.database ) {
-                Connection dbConnection = getDatabaseConnection(connection);
-                // This second lookup cannot return null, because getDatabaseConnection has already
-                // thrown for an unknown name.
-                DatabaseConfigInfo dbInfo = DATABASE_CONNECTION_INFOS.get().get(connection.getName());
-                UserImporter.getTables(dbConnection, dbInfo, vec);
+                try (Connection dbConnection = getDatabaseConnection(connection)) {
+                    // This second lookup cannot return null, because getDatabaseConnection has already
+                    // thrown for an unknown name.
+                    DatabaseConfigInfo dbInfo = DATABASE_CONNECTION_INFOS.get().get(connection.getName());
+                    UserImporter.getTables(dbConnection, dbInfo, vec);
+                }
             }
             
             for (Object table : vec) {
@@ -198,8 +199,9 @@ public class DataImportConnectorImpl implements DataImportConnector {
                     }
                     UserImporter.getLdapAttributs(vec, ldapConnectionInfo, tableName, useUserSyntax, userSyntax);
                 } else if (connection.getConnectionType() == ConnectionType.database) {
-                    Connection dbConnection = getDatabaseConnection(connection);
-                    UserImporter.getColumns(dbConnection, vec, tableName);
+                    try (Connection dbConnection = getDatabaseConnection(connection)) {
+                        UserImporter.getColumns(dbConnection, vec, tableName);
+                    }
                 }
 
                 for (Object table : vec) {
