@@ -32,7 +32,7 @@ public class DataImportRunner
      * @param uid the uid of the import configuration
      * @return the new job
      */
-    public DataImportJob createJob( String uid )
+    public synchronized DataImportJob createJob( String uid )
     {
         long now = System.currentTimeMillis();
         // Prunes old jobs on every new job. Running jobs have end time 0 and are always kept,
@@ -58,7 +58,7 @@ public class DataImportRunner
      * @param uid the uid of the import configuration
      * @return the sorted jobs
      */
-    public ArrayList<DataImportJob> getJobs( String uid )
+    public synchronized ArrayList<DataImportJob> getJobs( String uid )
     {
         ArrayList<DataImportJob> result = new ArrayList<>();
         for( DataImportJob job : jobs )
@@ -82,7 +82,7 @@ public class DataImportRunner
                 // time ascending.
                 if( e1 == e2 )
                 {
-                    return (int)( s1 - s2 );
+                    return Long.compare( s1, s2 );
                 }
                 else if( e1 == 0 && e2 > 0 )
                 {
@@ -93,7 +93,7 @@ public class DataImportRunner
                     return 1;
                 }
                 // Finished jobs: the later end time comes first.
-                return (int)( e2 - e1 );
+                return Long.compare( e2, e1 );
             }
         } );
         return result;
