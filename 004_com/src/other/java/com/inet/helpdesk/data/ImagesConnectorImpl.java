@@ -89,7 +89,7 @@ public class ImagesConnectorImpl implements ImagesConnector {
                 put("tiff", "png");
                 put("log", "txt");
                 put("ini", "conf");
-                put("properties", "conf");
+                put("properties", "txt");
                 put("htm", "html");
                 put("gz", "rar");
                 put("jnlp", "jar");
