@@ -1440,8 +1440,8 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector {
 				if (currentNode == null || currentNode.getId() != pa.getKey()
 						|| (!primaryField.isNumeric() && !pa.getCompareString().equals(currentNode.getStringKey()))) {
 					// create new parent...
-					currentNode = addRowToResource(row, primaryField, true, secondaryType != -1, root, usrID,
-							primaryType);
+					currentNode = addRowToResource(row, primaryField, true,
+							secondaryType != -1 && secondaryType != primaryType, root, usrID, primaryType);
 				}
 				// A secondary grouping equal to the primary one adds no second level. A
 				// secondaryType of -1 means no second level at all.
@@ -1801,7 +1801,7 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector {
 				if (parts.length == 2) {
 					String type = parts[0];
 					String fieldname = parts[1];
-					String replacer = null;
+					String replacer = "";
 
 					if (TEXTBAUSTEIN_ORDERREF.equals(type)) {
 						Field fieldToUse = null;
@@ -2147,7 +2147,8 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector {
 		ConnectionFactory connectionFactory = ServerPluginManager.getInstance()
 				.getSingleInstance(ConnectionFactory.class);
 
-		try (Statement st = connectionFactory.getConnection().createStatement();
+		try (Connection con = connectionFactory.getConnection();
+				Statement st = con.createStatement();
 				ResultSet rs = st.executeQuery("SELECT reaktZeit FROM tblOptionen")) {
 			if (rs.next()) {
 				return rs.getInt(1);
