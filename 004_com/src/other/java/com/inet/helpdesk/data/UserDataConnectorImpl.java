@@ -218,7 +218,12 @@ public class UserDataConnectorImpl implements UserDataConnector
                 continue;
             }
 
-            GUID accountID = HDUsersAndGroups.getUserAccount( userID ).getID();
+            UserAccount hdAccount = HDUsersAndGroups.getUserAccount( userID );
+            if( hdAccount == null )
+            {
+                continue;
+            }
+            GUID accountID = hdAccount.getID();
 
             UserAccount hduser = userManager.getUserAccount( accountID );
 
