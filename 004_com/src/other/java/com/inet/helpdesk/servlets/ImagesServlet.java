@@ -46,8 +46,6 @@ public class ImagesServlet extends HttpServlet implements PluginServlet {
 
     private static final ConfigValue<String> SPLASHSCREEN = new ConfigValue<>( HDConfigKeys.SPLASH_FILE );
 
-    private static SimpleDateFormat df = null;
-
     private static final String PATH_SPLASH = "splash/";
 
     private static final String PATH_DATA = "data/";
@@ -315,12 +313,10 @@ public class ImagesServlet extends HttpServlet implements PluginServlet {
     }
 
     private static SimpleDateFormat getFormatter() {
-        if( df == null ) {
-            // US locale and GMT make the day and month names English and the time zone fixed,
-            // whatever the server locale is.
-            df = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US );
-            df.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
-        }
+        // US locale and GMT make the day and month names English and the time zone fixed,
+        // whatever the server locale is.
+        SimpleDateFormat df = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US );
+        df.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
         return df;
     }
 
