@@ -106,6 +106,11 @@ public class QueryParameter {
         return Arrays.equals( this.values, param.values );
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * ( key != null ? key.hashCode() : 0 ) + Arrays.hashCode( values );
+    }
+
     /**
      * Additional security concerns it's better to use {@link SqlUtilities#appendSqlString(StringBuilder, String, boolean)}
      * so you have to pass the SqlUtilities-object.
