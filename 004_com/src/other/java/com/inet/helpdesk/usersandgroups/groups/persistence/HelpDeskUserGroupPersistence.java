@@ -781,11 +781,24 @@ public class HelpDeskUserGroupPersistence implements UserGroupPersistence {
       // while the iterator is used. execOnFinish closes them in the order result set, statement,
       // connection, and ignores close errors.
       Connection connection = conFactoryHolder.getFactory().getConnection();
-      Statement stm = connection.createStatement();
-      // Asks the driver to fetch 1000 rows per round trip.
-      stm.setFetchSize( 1000 );
-      String sql = "SELECT * FROM " + TBLGROUP;
-      ResultSet rs = stm.executeQuery( sql );
+      Statement stm;
+      ResultSet rs;
+      try {
+        stm = connection.createStatement();
+      } catch( SQLException ex ) {
+        connection.close();
+        throw ex;
+      }
+      try {
+        // Asks the driver to fetch 1000 rows per round trip.
+        stm.setFetchSize( 1000 );
+        String sql = "SELECT * FROM " + TBLGROUP;
+        rs = stm.executeQuery( sql );
+      } catch( SQLException ex ) {
+        close( null, stm, null );
+        connection.close();
+        throw ex;
+      }
 
       // The function ignores its argument and advances rs itself. Each call skips rows of unknown
       // type, rows with an invalid ID and rows whose data cannot be read, then returns the next
@@ -945,8 +958,8 @@ public class HelpDeskUserGroupPersistence implements UserGroupPersistence {
         command.setInt( 5, userIdInt );
         command.setString( 6, responsibleUser.getValue( UsersAndGroups.FIELD_EMAIL ) );
         command.executeUpdate();
-        command.close();
       }
+      command.close();
       // Afterwards every remaining ticket of these resources is moved as well, including
       // non-master tickets and tickets outside the status range. Then the user memberships of
       // these resources are deleted.
