@@ -1,5 +1,6 @@
 package com.inet.helpdesk.usersandgroups.user.fields;
 
+import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.shared.communication.UserGroupDataAccess;
 import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -61,6 +62,7 @@ public class FieldGroupID extends UserField<Integer>
                 }
                 catch( IOException e )
                 {
+                    HDLogger.error( e );
                     // An IOException is not passed on. The search instead gets an empty, immutable
                     // map, so no group names are shown.
                     return Collections.emptyMap();
