@@ -50,8 +50,8 @@ public class FieldLanguage extends UserField<String>
     {
         return new SearchTag( KEY, SearchDataType.StringMap, new TextSearchTokenizer(), 100, KEY, false )
         {
-            // Filled on the first call and reused after that, whatever the load returned. Names
-            // therefore use the client locale of the thread that made the first call.
+            // Filled on the first call whose load succeeds and reused after that. Names
+            // therefore use the client locale of the thread that made that call.
             private Map<String, String> mapData = null;
 
             @Override
@@ -68,6 +68,10 @@ public class FieldLanguage extends UserField<String>
                     ConnectionFactory connectionFactory = ServerPluginManager.getInstance()
                         .getSingleInstance( ConnectionFactory.class );
                     HashMap<String, String> langMap = loadLanguagesFromDatabase( connectionFactory );
+                    if( langMap == null )
+                    {
+                        return new HashMap<>();
+                    }
                     mapData = langMap;
                 }
                 return mapData;
@@ -76,8 +80,7 @@ public class FieldLanguage extends UserField<String>
     }
 
     /**
-     * Maps each SprID to a name. All exceptions are logged, and the rows read up to that point are
-     * returned, possibly none.
+     * Maps each SprID to a name. All exceptions are logged, and null is returned in that case.
      */
     private static HashMap<String, String> loadLanguagesFromDatabase( ConnectionFactory connectionFactory )
     {
@@ -105,6 +108,7 @@ public class FieldLanguage extends UserField<String>
         catch( Exception ex )
         {
             HDLogger.error( ex );
+            return null;
         }
         return languages;
     }
