@@ -375,8 +375,7 @@ public class HelpDeskUserPersistence implements UserPersistence {
         }
         throwIfCanNotBeDeleted(connection, userID);
         String sql = String.format("DELETE FROM %s WHERE UserUUID = ?", TBLUSER);
-        try (final Connection con = conFactoryHolder.getFactory().getConnection();
-             final PreparedStatement pstm = con.prepareStatement(sql)) {
+        try (final PreparedStatement pstm = connection.prepareStatement(sql)) {
           pstm.setString(1, accountID.toString());
           pstm.executeUpdate();
         }
@@ -731,8 +730,8 @@ public class HelpDeskUserPersistence implements UserPersistence {
 
       try (ResultSet rs = pstm.executeQuery()) {
         if (rs.next()) {
-          InputStream blob = rs.getBinaryStream("Data");
-          return new FastBufferedInputStream(blob);
+          byte[] data = rs.getBytes("Data");
+          return data == null ? null : new FastBufferedInputStream(new ByteArrayInputStream(data));
         }
       }
     } catch (SQLException ex) {
