@@ -831,11 +831,10 @@ public class ServerInitializer implements ServerInitializerStatus, ServerPluginM
                 // Must come before initCommands, which looks up names in this list.
                 specialCommands();
                 // Datenbankabfragen ermitteln
-                try
+                try (Connection con = ServerUtilities.getJJServer().getConnection( "HDS" )) //$NON-NLS-1$
                 {
                     // The same connection is used first to register the query commands and then to
                     // load the action data.
-                    Connection con = ServerUtilities.getJJServer().getConnection( "HDS" ); //$NON-NLS-1$
                     initCommands( con );
                     // 70 percent is set only if initCommands succeeded. A failure skips it and the
                     // action data load, and is only logged.
