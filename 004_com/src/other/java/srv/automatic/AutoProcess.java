@@ -199,6 +199,11 @@ public class AutoProcess implements Runnable {
             ServerUtilities.systemOut( "AutoProcess abgebrochen", e, "Exception in AutoProcess - Methode" );
             HDLogger.error( new HelpDeskServerException( e, 7022 ) );
         } finally {
+            try {
+                st.close();
+            } catch( Throwable e ) {
+                // nothing to do
+            }
             // stRea and rsRea exist only if autoFinish wrote protocol entries during this pass.
             if( stRea != null ) {
                 try {
@@ -413,6 +418,7 @@ public class AutoProcess implements Runnable {
         ResultSet rs = null;
         Statement st = null;
 
+        try {
         st = con.createStatement();
         rs = st.executeQuery( "SELECT tblAuftraege.AufID, tblAuftraege.BunID "
                               + "FROM tblBuendel, tblAuftraege "
@@ -451,6 +457,7 @@ public class AutoProcess implements Runnable {
                                                                           -1, null );
             }
         }
+        } finally {
         try {
             rs.close();
         } catch( Throwable e ) {
@@ -467,6 +474,7 @@ public class AutoProcess implements Runnable {
             } catch( Throwable e ) {
                 // nothing to do
             }
+        }
         }
     }
 
@@ -560,6 +568,7 @@ public class AutoProcess implements Runnable {
             HDLogger.error( er );
         }
 
+        try {
         pst = con.prepareStatement( queryExecution );
 
         // alle bis 10 Minuten nach dem Start faelligen Wiedervorlagen
@@ -573,6 +582,7 @@ public class AutoProcess implements Runnable {
             // here.
             TimelineJobExecuter.getInstance().addJob( executer );
         }
+        } finally {
         try {
             rs.close();
         } catch( Throwable e ) {
@@ -582,6 +592,7 @@ public class AutoProcess implements Runnable {
             pst.close();
         } catch( Throwable e ) {
             // nothing to do
+        }
         }
     }
 
