@@ -24,9 +24,10 @@ extends Thread
 	private boolean listener = false;
     private EmailListener emailList = new EmailListener();
     private AutoProcess autoProc = null;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private static int minutes;
-    private int counter = 0;
+    private volatile int counter = 0;
+    private int watchedCount = -1;
 
     private static final int AUTO_PROCESS_HEARTBEAT = 60;
 
@@ -39,8 +40,8 @@ extends Thread
                 throws IllegalArgumentException
             {
                 Integer normalValue = super.convert(strValue);
-                // Values outside 0 to 60 fall back to 10.
-                if(normalValue < 0 || normalValue > AUTO_PROCESS_HEARTBEAT)
+                // Values outside 1 to 60 fall back to 10.
+                if(normalValue < 1 || normalValue > AUTO_PROCESS_HEARTBEAT)
                 {
                     normalValue = 10;
                 }
@@ -118,9 +119,13 @@ extends Thread
                 Connection con = null;
                 ServerUtilities.setLoopCount(counter);
                 
-                // Starts a watchdog thread tied to this counter value. It ends once counter moves
-                // on.
-                new TimerControlStruktur(counter);
+                // Starts a watchdog thread tied to this counter value, unless one was already
+                // started for it. It ends once counter moves on.
+                if (watchedCount != counter)
+                {
+                    watchedCount = counter;
+                    new TimerControlStruktur(counter);
+                }
                 try
                 {
                     if (!listener)
