@@ -761,6 +761,10 @@ public class UserImporter
         // Kept for the "dnX" slot in fillDataBuffer.
         spezialDNadd = ',' + searchContext;
       }
+      else
+      {
+        spezialDNadd = null;
+      }
       for( String searchItem : searchItems )
       {
         if( killed )
@@ -1950,8 +1954,10 @@ public class UserImporter
     // Counts each objectClass value except "top" and "person" over all search contexts and hands
     // the names over sorted.
     DirContext ctx = LdapUtilities.getDirContext( ldapConnectionInfo );
-    String[] searchContextValues = LdapUtilities.getSearchContext( ctx, ldapConnectionInfo.getSearchContext() );
     StringIntHashMap hm = new StringIntHashMap();
+    try
+    {
+    String[] searchContextValues = LdapUtilities.getSearchContext( ctx, ldapConnectionInfo.getSearchContext() );
     Attributes attrs;
     attrs = null;
 
@@ -2010,13 +2016,17 @@ public class UserImporter
       }
     }
 
-    try
-    {
-      ctx.close();
     }
-    catch( NamingException e )
+    finally
     {
-      logger.error( e );
+      try
+      {
+        ctx.close();
+      }
+      catch( NamingException e )
+      {
+        logger.error( e );
+      }
     }
     Vector<String> counterVec = new Vector<>();
 
@@ -2656,7 +2666,22 @@ public class UserImporter
     String sql = "Select * From " + conlocal.getMetaData().getIdentifierQuoteString() + tabelle + conlocal.getMetaData().getIdentifierQuoteString();
 
     Statement st = conlocal.createStatement();
-    ResultSet rs = st.executeQuery( sql );
+    ResultSet rs;
+    try
+    {
+      rs = st.executeQuery( sql );
+    }
+    catch( SQLException e )
+    {
+      try
+      {
+        st.close();
+      }
+      catch( Throwable t )
+      {
+      }
+      throw e;
+    }
     ResultSetMetaData rsMeta = rs.getMetaData();
 
     int colCount = rsMeta.getColumnCount();
