@@ -369,9 +369,9 @@ public abstract class AbstractDeviceImporter
 
   protected void closeAllStatements()
   {
-    // pstSelect marks whether statements were prepared. Setting it to null makes a second call do
-    // nothing.
-    if( pstSelect != null )
+    // pstSelect and pstVerschieben mark whether statements were prepared. Setting them to null makes
+    // a second call do nothing.
+    if( pstSelect != null || pstVerschieben != null )
     {
       // Each close has its own try, so one failure does not leave the other statements open.
       try
@@ -410,6 +410,7 @@ public abstract class AbstractDeviceImporter
       {
       }
       pstSelect = null;
+      pstVerschieben = null;
     }
   }
 
