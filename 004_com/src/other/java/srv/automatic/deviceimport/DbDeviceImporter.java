@@ -264,8 +264,9 @@ public class DbDeviceImporter extends AbstractDeviceImporter
       }
       catch( SQLException sqlex )
       {
-        // The error is logged only; rows still in data are then inserted.
+        // The error is logged and passed on; no rows of this batch are inserted.
         logger.error( sqlex );
+        throw sqlex;
       }
       finally {
         try
