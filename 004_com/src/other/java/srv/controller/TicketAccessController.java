@@ -196,7 +196,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider
 		}
 	}
 	
-	public int[] getOpenedTicketsOfSession(UserSession session)
+	public synchronized int[] getOpenedTicketsOfSession(UserSession session)
 	{
 		ArrayList<OpenedBuendel> tickets = new ArrayList<OpenedBuendel>();
 		int[] allTickets = theOpenedTickets.getAllKeys();
@@ -273,7 +273,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider
 	 * @param aufNr Auftragsnummer
 	 * @return Die SessionID des Besitzers bzw. der ersten weiteren Session oder -1.
 	 */
-	public int isOrderOpend(int aufNr)
+	public synchronized int isOrderOpend(int aufNr)
 	{
 		OpenedBuendel ob = theOpenedTickets.get(aufNr);
 		if(ob != null)
@@ -389,6 +389,7 @@ public class TicketAccessController implements TicketAccessInformationsProvider
 					if(checkWriteAccess(session.getOwner(), referenz))
 					{
 						setOwnerSession(session);
+						break;
 					}
 				}
 			}
