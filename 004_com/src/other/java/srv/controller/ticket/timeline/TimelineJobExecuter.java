@@ -119,7 +119,14 @@ public class TimelineJobExecuter implements Runnable
                 }
             }
             // Runs outside the lock so that addJob is not blocked while a job executes.
-            jobToExecute.execute();
+            try
+            {
+                jobToExecute.execute();
+            }
+            catch( RuntimeException e )
+            {
+                HDLogger.error( e );
+            }
         }
     }
 
