@@ -2208,7 +2208,7 @@ public class AutoMail implements Runnable {
             anfang = n + 2; // nun ist der speicher fertig_
             platzhalter.addElement(pStueck);
 
-            i = n + 2;
+            i = n + 1;
             break;
           }
         }
