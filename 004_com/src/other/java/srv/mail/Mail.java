@@ -491,7 +491,7 @@ public class Mail extends HelpDeskBaseEmail implements Runnable {
             subjectToSend = derBetreff;
             // The foreign key is put in front only if it is longer than 3 characters and not
             // already in the subject.
-            if (foreignKey != null && foreignKey.length() > 3 && derBetreff.indexOf(foreignKey) == -1) {
+            if (foreignKey != null && foreignKey.length() > 3 && derBetreff != null && derBetreff.indexOf(foreignKey) == -1) {
                 subjectToSend = foreignKey + ' ' + derBetreff;
             }
             // Every getter the base class calls must be filled before this point, including
