@@ -153,6 +153,7 @@ class MessagePartsChecker
             else if( part.getPartContentString() != null )
             {
                 mailFileMethods.writeToFile( anlage.getFile(), part.getPartContentString().getBytes() );
+                allFiles.addElement( anlage );
             }
             else
             {
@@ -446,7 +447,7 @@ class MessagePartsChecker
                     int filnamePos = header.indexOf( "filename=\"" ); //T.untranslated("filename=\"")
                     if( filnamePos > -1 )
                     {
-                        String name = h.substring( filnamePos + 10, header.indexOf( '"', filnamePos + 12 ) );
+                        String name = h.substring( filnamePos + 10, header.indexOf( '"', filnamePos + 10 ) );
 
                         int dot = name.indexOf( '.' );
                         String fn, ext;
