@@ -103,6 +103,11 @@ public class TicketIdIdentifier
                     ersterBuchstabe = i;
                     break; // Ende der Berechnungen
                 }
+                else
+                {
+                    // the digits are not directly followed by a letter part
+                    break;
+                }
             }
 
             // Digits without a following letter part count as no id.
