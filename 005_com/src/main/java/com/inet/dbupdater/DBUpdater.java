@@ -50,9 +50,9 @@ public class DBUpdater {
 
         String outputfile = scanArgs( "-outputfile", args );
 
-        // -dryrun goes through scanArgs, so it only counts when some argument follows it. As the
-        // last argument it yields null and dry run stays off.
-        boolean dryrun = scanArgs( "-dryrun", args ) != null;
+        // -dryrun takes no value, so it is matched case-insensitively anywhere in the arguments,
+        // including as the last argument.
+        boolean dryrun = Arrays.stream( args ).anyMatch( "-dryrun"::equalsIgnoreCase );
 
         // Loading a driver class lets it register itself with DriverManager. A failure is only
         // logged, and the run continues with whatever drivers are already available.
@@ -133,6 +133,13 @@ public class DBUpdater {
                 @Override
                 public void print( int i ) {
                     cache.append( i );
+                }
+
+                @Override
+                public void println( int i ) {
+                    cache.append( i );
+                    LogManager.getLogger( "DB Updater" ).debug( cache.toString() );
+                    cache.setLength( 0 );
                 }
             } );
         }
