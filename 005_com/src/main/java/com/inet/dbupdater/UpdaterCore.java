@@ -156,6 +156,7 @@ public class UpdaterCore {
      * @throws SQLException if accessing the database fails
      */
     public void prepare() throws SQLException {
+        canRun = false;
         if( source == null ) {
             throw new IllegalStateException( "The updater requires a source state!" );
         }
