@@ -89,7 +89,12 @@ public class DBReader {
                 }
             }
             for( String table : tables ) {
-                readTable( catalog, schema, table, null );
+                try {
+                    readTable( catalog, schema, table, null );
+                } catch( SQLException e ) {
+                    LOGGER.error( "Reading the table " + table + " failed" );
+                    LOGGER.error( e );
+                }
             }
             for( String view : views ) {
                 constructor.startElement( TAG.view.name() );
@@ -125,10 +130,13 @@ public class DBReader {
         if( schemaParameter != null ) {
             constructor.setParameterToCurrentElement( IDatabaseInfos.TABLE_PARAM.schema.name(), schemaParameter );
         }
-        readColumns( md, catalog, schema, table );
-        readIndexes( md, catalog, schema, table );
-        readReferences( md, catalog, schema, table );
-        constructor.endCurrentElement( TAG.table.name() );
+        try {
+            readColumns( md, catalog, schema, table );
+            readIndexes( md, catalog, schema, table );
+            readReferences( md, catalog, schema, table );
+        } finally {
+            constructor.endCurrentElement( TAG.table.name() );
+        }
     }
 
     private void readColumns( DatabaseMetaData md, String catalog, String schema, String table ) throws SQLException {
