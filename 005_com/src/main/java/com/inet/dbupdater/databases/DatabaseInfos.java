@@ -433,6 +433,8 @@ public class DatabaseInfos implements IDatabaseInfos {
             case Types.CLOB:
             case Types.NCLOB:
             case Types.DATE:
+            case Types.TIME:
+            case Types.TIMESTAMP:
                 return true;
             default:
                 return false;
@@ -449,6 +451,10 @@ public class DatabaseInfos implements IDatabaseInfos {
             return "NULL";
         }
         if( !isQuoteableDataType( dataType ) ) {
+            return value;
+        }
+        // The keyword default of a date and time column stays a keyword.
+        if( (dataType == Types.TIME || dataType == Types.TIMESTAMP) && "CURRENT_TIMESTAMP".equalsIgnoreCase( value ) ) {
             return value;
         }
         if( value.length() > 1 && value.startsWith( "'" ) && value.endsWith( "'" ) ) {
