@@ -209,8 +209,11 @@ public class DatabaseInfosMySQL extends DatabaseInfos {
         // Foreign key checks are switched off for the session so a table can be dropped while
         // other tables still reference it.
         getDBConnection().execute( "SET FOREIGN_KEY_CHECKS=0" );
-        super.dropTable( tableName );
-        getDBConnection().execute( "SET FOREIGN_KEY_CHECKS=1" );
+        try {
+            super.dropTable( tableName );
+        } finally {
+            getDBConnection().execute( "SET FOREIGN_KEY_CHECKS=1" );
+        }
     }
 
     /**
