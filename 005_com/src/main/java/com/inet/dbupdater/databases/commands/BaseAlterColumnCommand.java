@@ -274,9 +274,11 @@ public abstract class BaseAlterColumnCommand implements ITableCommand {
         if( !column.equalsIgnoreCase( indexNode.getParameter( IDatabaseInfos.INDEX_PARAM.column_name.name() ) ) ) {
             return false;
         }
-        List<? extends Node> indices = indexNode.getParent().getChildren( NodeFactory.TAG.index );
+        // The diff of the column's table lists only changed indices: an index without an entry there is unchanged
+        // and covers the column.
+        List<? extends Node> indices = columnNode.getParent().getChildren( NodeFactory.TAG.index );
         if( indices == null || indices.size() == 0 ) {
-            return false;
+            return true;
         }
         for( Node ref : indices ) {
             // An equal index without diff links is unchanged and covers the column.
@@ -298,7 +300,7 @@ public abstract class BaseAlterColumnCommand implements ITableCommand {
                 }
             }
         }
-        return false;
+        return true;
     }
 
     public static class ReferenceNodeData {
