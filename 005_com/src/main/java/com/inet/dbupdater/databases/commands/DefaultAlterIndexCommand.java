@@ -170,19 +170,17 @@ public class DefaultAlterIndexCommand implements ITableCommand {
 
         Map<String, Node> sourceRefs = new HashMap<String, Node>();
         List<ReferenceNodeData> refs = new ArrayList<ReferenceNodeData>();
-        // A reference in a table that still exists is paired by fk_name below. A reference in a
+        // A reference in a table that still exists is paired by table name and fk_name below. A reference in a
         // dropped table gets a null new node, so it is dropped but never re-created.
         for( Entry<String, ? extends Node> table : allTablesSource.entrySet() )
         {
-            // Only the first matching reference of each table is taken.
-            Node ref = getReferenceBind( table.getValue(), refColumn, refTable );
-            if( ref != null )
+            // All matching references of each table are taken.
+            for( Node ref : getReferenceBinds( table.getValue(), refColumn, refTable ) )
             {
                 if( allTablesTarget.containsKey( table.getKey() ) )
                 {
-                    // References with the same fk_name in different tables overwrite each other
-                    // here.
-                    sourceRefs.put( ref.getParameter( REFERENCE_PARAM.fk_name.name() ), ref );
+                    // References are keyed by table name and fk_name.
+                    sourceRefs.put( table.getKey() + '\0' + ref.getParameter( REFERENCE_PARAM.fk_name.name() ), ref );
                 }
                 else
                 {
@@ -191,12 +189,11 @@ public class DefaultAlterIndexCommand implements ITableCommand {
             }
         }
         Map<String, Node> targetRefs = new HashMap<String, Node>();
-        for( Node table : allTablesTarget.values() )
+        for( Entry<String, Node> table : allTablesTarget.entrySet() )
         {
-            Node ref = getReferenceBind( table, refColumn, refTable );
-            if( ref != null )
+            for( Node ref : getReferenceBinds( table.getValue(), refColumn, refTable ) )
             {
-                targetRefs.put( ref.getParameter( REFERENCE_PARAM.fk_name.name() ), ref );
+                targetRefs.put( table.getKey() + '\0' + ref.getParameter( REFERENCE_PARAM.fk_name.name() ), ref );
             }
         }
         // A source reference with no target reference of the same fk_name is left out of the
@@ -213,24 +210,23 @@ public class DefaultAlterIndexCommand implements ITableCommand {
         return refs;
     }
 
-    private Node getReferenceBind( Node table, String refColumn, String refTable )
+    private List<Node> getReferenceBinds( Node table, String refColumn, String refTable )
     {
-        // A table without reference children yields null.
+        List<Node> result = new ArrayList<Node>();
         List<? extends Node> refs = table.getChildren( NodeFactory.TAG.reference );
-        if( refs == null || refs.size() == 0 )
+        if( refs != null )
         {
-            return null;
-        }
-        for( Node ref : refs )
-        {
-            // Column and table names are compared case-insensitively.
-            if( (refColumn == null || refColumn.equalsIgnoreCase(
-                ref.getParameter( REFERENCE_PARAM.pkcolumn_name.name() ) ))
-                && refTable.equalsIgnoreCase( ref.getParameter( REFERENCE_PARAM.pktable_name.name() ) ) )
+            for( Node ref : refs )
             {
-                return ref;
+                // Column and table names are compared case-insensitively.
+                if( (refColumn == null || refColumn.equalsIgnoreCase(
+                    ref.getParameter( REFERENCE_PARAM.pkcolumn_name.name() ) ))
+                    && refTable.equalsIgnoreCase( ref.getParameter( REFERENCE_PARAM.pktable_name.name() ) ) )
+                {
+                    result.add( ref );
+                }
             }
         }
-        return null;
+        return result;
     }
 }
