@@ -35,7 +35,17 @@ public class DefaultCreateFunctionCommand implements IFunctionProcCommand {
     @Override
     public int execute() throws SQLException
     {
-        return dbInfo.getDBConnection().executeUpdate( getSqlStatement() );
+        String sql;
+        try
+        {
+            sql = getSqlStatement();
+        }
+        catch( IllegalStateException e )
+        {
+            // a column that can't be described fails this command only
+            throw new SQLException( e.getMessage(), e.getCause() );
+        }
+        return dbInfo.getDBConnection().executeUpdate( sql );
     }
 
     @Override
@@ -143,7 +153,7 @@ public class DefaultCreateFunctionCommand implements IFunctionProcCommand {
             {
                 AttributeMap<String> attributes = colnode.getAttributeMap();
                 // Both checks throw before anything is appended. The catch below logs the error
-                // and the column yields an empty string.
+                // and rethrows it, so no statement is built.
                 if( !attributes.containsKey( FUNCTION_COLUMN_PARAM.column_name ) )
                 {
                     throw new SQLException( "Cannot create an empty column in function '"
@@ -192,6 +202,7 @@ public class DefaultCreateFunctionCommand implements IFunctionProcCommand {
             catch( SQLException e )
             {
                 LogManager.getLogger( "DB Updater" ).error( e );
+                throw new IllegalStateException( e.getMessage(), e );
             }
             return b.toString();
         }
