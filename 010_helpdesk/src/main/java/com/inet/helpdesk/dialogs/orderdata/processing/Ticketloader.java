@@ -126,10 +126,9 @@ public class Ticketloader
 
 		@Override
 		public void onFailure( Throwable ex ) {
-			// The error flag goes on this job's configuration, while jobFailed reports through
-			// currentActiveConfig.
+			// The error flag goes on this job's configuration, and jobFailed reports it.
 			currentConfiguration.setErrorWhileLoading( true );
-			jobFailed(myJob,ex);
+			jobFailed(myJob,ex,currentConfiguration);
 		}
 		@Override
 		public void onSuccess( Object object ) {
@@ -144,9 +143,8 @@ public class Ticketloader
 			throw new IllegalArgumentException( "wrong parent instance" );
 		}
 
-		// The refresh-or-load choice follows the currently active configuration, not the one
-		// passed in.
-		if(currentActiveConfig.isExternalUpdate())
+		// The refresh-or-load choice follows the configuration passed in.
+		if(config.isExternalUpdate())
 			HistoryDataFetcher.refreshData( config );
 		else
 			HistoryDataFetcher.loadData( config );
@@ -161,7 +159,7 @@ public class Ticketloader
 
 	private void loadOrderData( TicketValues config ) throws Exception
 	{
-		if ( currentActiveConfig.isExternalUpdate() )
+		if ( config.isExternalUpdate() )
 		{
 			TicketDataFetcher.updateTicketData( config );
 		}
@@ -171,7 +169,7 @@ public class Ticketloader
 			// A full load also queues a server refresh job, which reports through jobDone like the
 			// other jobs.
 			LockPane.callInPool( parent.getParent(),
-					new JobExecuter( LOAD_JOB.UPDATE_SERVER, currentActiveConfig ) );
+					new JobExecuter( LOAD_JOB.UPDATE_SERVER, config ) );
 		}
 	}
 
@@ -182,7 +180,7 @@ public class Ticketloader
 		// across workers, so the dialog is told once, by the job that completes the set.
 		if ( config.isUseable() && config.allDataAvailable() )
 		{
-			if ( currentActiveConfig.isExternalUpdate() )
+			if ( config.isExternalUpdate() )
 			{
 				parent.externalUpdateDone();
 			}
@@ -193,9 +191,9 @@ public class Ticketloader
 		}
 	}
 
-	private void jobFailed( LOAD_JOB job, Throwable ex )
+	private void jobFailed( LOAD_JOB job, Throwable ex, TicketValues config )
 	{
-		HelpDeskClient.stacktraceOut( ex, "Ticketloader", currentActiveConfig.getClientInstance() );
-		parent.loadingFailed( currentActiveConfig );
+		HelpDeskClient.stacktraceOut( ex, "Ticketloader", config.getClientInstance() );
+		parent.loadingFailed( config );
 	}
 }
