@@ -112,8 +112,8 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider
         {
             // The version is read before the data. If the server changes while the data is
             // fetched, the cached version stays below the server's, so the next higher version
-            // reported triggers another reload.
-            cachedVersion = getServerDataVersion();
+            // reported triggers another reload. It is stored only after all data was fetched.
+            long version = getServerDataVersion();
             ProcessDataVO[] dbProcesses = serverAccess.getAllProcesses();
             // A null result leaves the previously cached processes untouched.
             if( dbProcesses != null )
@@ -137,7 +137,7 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider
                     processDescriptions.put( desc.getKeyValue(), desc );
                 }
             }
-
+            cachedVersion = version;
         }
         catch( IOException e )
         {
