@@ -66,7 +66,7 @@ public class DispatchingProcessTicketActionListener extends AbstractProcessTicke
                 {
                     ProcessDataVO prozess = dataHandler.findById( ProcessUtils.convertToGUID( setProcess ) );
                     String taskName = (String)currentTicket.getCurrentValue( "process.taskfield" );
-                    if( !checkTaskExists( prozess, currentTicket, taskName ) )
+                    if( prozess != null && !checkTaskExists( prozess, currentTicket, taskName ) )
                     {
                         errorDialog.showError( "taskNotFound", taskName ); //$NON-NLS-1$
                     }
