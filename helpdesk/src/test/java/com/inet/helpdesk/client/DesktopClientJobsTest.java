@@ -39,6 +39,7 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.db.DbFieldValuesFactory;
+import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.notification.GetUnreadNotificationsResponseData;
 import com.inet.helpdesk.notification.TicketShareNotificationGroup;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
@@ -165,6 +166,11 @@ public class DesktopClientJobsTest {
         step.setBis( System.currentTimeMillis() );
         int stepId = rpc.createRPCProxy( Processing.class ).insertProcessingStep( "letzterBearbeiterIndex", step );
         assertEquals( List.of( stepId + " Desk" ), TestServer.list( "SELECT CONCAT_WS(' ', a.AutorisierenReaID, b.Bearbeiter) FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.BunID WHERE a.AufID = " + ticketId ) );
+
+        // a request without subject gets its text as subject (HelpDeskDialog.getDefaultBetreff), whole when it fits
+        String text = "The printer on the second floor jams on every page";
+        int untitledId = newRequest( HelpDeskDialog.getDefaultBetreff( text, false, 0 ), text );
+        assertEquals( List.of( text ), TestServer.list( "SELECT DerBetreff FROM tblAuftraege WHERE AufID = " + untitledId ) );
     }
 
     /**
