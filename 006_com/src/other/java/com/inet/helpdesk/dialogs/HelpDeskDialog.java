@@ -1098,9 +1098,8 @@ public abstract class HelpDeskDialog extends DialogBase
             {
                 // The flag is set before the background work starts. A second show request that
                 // arrives while loading is still running therefore takes the else branch and does
-                // not start a second initialization. If preLoadingOperations fails, the flag stays
-                // true and the error dialog is all that happens; initDialog is not tried again on
-                // a later show.
+                // not start a second initialization. If preLoadingOperations fails, the flag is
+                // reset, so a later show tries again.
                 setInitialized( true );
                 // Initialization has two stages. preLoadingOperations runs in the pool, off the
                 // event thread. Only after it succeeds does initDialog run through callAndWait.
@@ -1118,6 +1117,7 @@ public abstract class HelpDeskDialog extends DialogBase
                     @Override
                     public void onFailure( Throwable ex )
                     {
+                        setInitialized( false );
                         HelpDeskClient.stacktraceOut( ex, "Dialog Initialisierung",
                                 getStartClass() );
                         JOptionPane.showMessageDialog( HelpDeskDialog.this, ex.getMessage(),
@@ -2124,15 +2124,21 @@ public abstract class HelpDeskDialog extends DialogBase
         // ignored.
         if( pst != null )
         {
-            pst.execute();
-            changes = true;
             try
             {
-                pst.close();
+                pst.execute();
+                changes = true;
             }
-            catch( Throwable t )
+            finally
             {
-                // ignorieren
+                try
+                {
+                    pst.close();
+                }
+                catch( Throwable t )
+                {
+                    // ignorieren
+                }
             }
         }
         return changes;
@@ -2513,9 +2519,8 @@ public abstract class HelpDeskDialog extends DialogBase
             }
             else
             {
-                // Only text strictly shorter than laenge is kept whole. Text of exactly laenge
-                // characters is still cut back to its last space.
-                if( text.length() < laenge )
+                // Text of at most laenge characters is kept whole.
+                if( text.length() <= laenge )
                 {
                     return text;
                 }
