@@ -87,7 +87,7 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider
           return;
       }
     try {
-      cachedVersion = getServerDataVersion();
+      long version = getServerDataVersion();
       ProcessDataVO[] dbProcesses = serverAccess.getAllProcesses();
       if ( dbProcesses != null ) {
           // Each map is guarded by locking on the map itself. Every reader and writer in this
@@ -106,6 +106,7 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider
               processDescriptions.put(desc.getKeyValue(), desc);
           }
       }
+      cachedVersion = version;
     } catch (IOException e) {
       logger.error( e, "ProcessDataHandler" );
     }
