@@ -1381,7 +1381,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
     /**
      * This variable describes how the orders should be displayed.
      */
-    private int showType = 1;
+    private volatile int showType = 1;
 
     /**
      * Makes a blocking RPC call, so it must not run on the EDT. An IOException is logged and null
@@ -2244,7 +2244,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 		addMenue(getStartClass().getInstanceProperty("xSetx16"), 6, pm);
 		addMenue(getStartClass().getInstanceProperty("xSetx29"), 7, pm);
 
-		addMenue(displayableFreiName, 8, treePopup);
+		addMenue(displayableFreiName, 8, pm);
 
 	}
 
