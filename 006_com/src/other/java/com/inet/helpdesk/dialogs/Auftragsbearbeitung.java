@@ -2056,9 +2056,9 @@ public class Auftragsbearbeitung extends HelpDeskDialog
          buttonFlags|=4;         
          if (debugFlag )
          {
-            try
+            try (PrintStream ps = new PrintStream(new FileOutputStream("deletelog.txt", true)))
             {
-               new Throwable("DELETE = TRUE").printStackTrace(new PrintStream(new FileOutputStream("deletelog.txt", true)));
+               new Throwable("DELETE = TRUE").printStackTrace(ps);
             } catch (FileNotFoundException e)
             {
                e.printStackTrace();
@@ -2083,7 +2083,10 @@ public class Auftragsbearbeitung extends HelpDeskDialog
             debugString.append("TicketOwned()").append(data.isTicketOwned());            
             debugString.append("BasicDataChanged()").append(data.isBasicDataChanged());
             
-            new Throwable("DELETE = FALSE because "+debugString.toString()).printStackTrace(new PrintStream(new FileOutputStream("deletelog.txt", true)));
+            try (PrintStream ps = new PrintStream(new FileOutputStream("deletelog.txt", true)))
+            {
+               new Throwable("DELETE = FALSE because "+debugString.toString()).printStackTrace(ps);
+            }
          } catch (FileNotFoundException e)
          {
             e.printStackTrace();
@@ -2602,10 +2605,11 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     @Override
     public void fieldValueChanged(Changeable field)
     {
-        // Assumes the user field holds a non-null Number.
+        // A cleared user field gives no user.
         if(field.isDbField(TBLAUF_USER))
         {
-            UserModel user = cache.getUser(((Number)field.getValue()).intValue());
+            Number val = (Number)field.getValue();
+            UserModel user = val != null ? cache.getUser(val.intValue()) : null;
             ticketUserDataTab.setUserDisplayName(user);
         }
         // Test for mandatory field. If a mandatory field was changed recheck the
