@@ -647,7 +647,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
             errorSearchFlag = 0;
             return false;
         }
-        else if( (von.getTime() - bis.getTime()) > 10 * 60 * 60 * 1000 )
+        else if( (bis.getTime() - von.getTime()) > 10 * 60 * 60 * 1000 )
         {
             return JOptionPane.showConfirmDialog( this, instance.getTranslation( "BestaetigeDatum" ),
                                                   instance.getTranslation( "Zeitraum" ),
@@ -807,7 +807,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
     {
         ActionModel aktion = (ActionModel)aktionen.getSelectedItem();
         int status = aktion.getResultingStatus().getStatusId();
-        if( status != 150 || status != 260 )
+        if( status == 150 || status == 260 )
         {
             Timestamp bis = bisZeit.getDateTime( false );
             if( bis.getTime() > System.currentTimeMillis() )
@@ -938,7 +938,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
         {
             // ignore
         }
-        if( minute > 60 )
+        if( minute > 59 )
         {
             minute = 0;
         }
@@ -956,9 +956,13 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
         // current time.
         if( am_pm_Format )
         {
-            if( stunden == 12 || stunden == 0 )
+            if( stunden == 0 )
             {
                 ende = " AM";
+            }
+            else if( stunden == 12 )
+            {
+                ende = " PM";
             }
             else if( stunden > 12 )
             {
@@ -973,7 +977,7 @@ public class NeueBearbeitungTab extends JPanel implements ItemListener, Document
         }
         StringBuffer buf = new StringBuffer();
         // The hour is written without zero padding, for example "9:50".
-        buf.append( stunden ).append( ':' ).append( minutes ).append( ende );
+        buf.append( stunden ).append( ':' ).append( minute < 10 ? "0" + minute : String.valueOf( minute ) ).append( ende );
         try
         {
             field.setValue( format.parseObject( buf.toString() ) );
