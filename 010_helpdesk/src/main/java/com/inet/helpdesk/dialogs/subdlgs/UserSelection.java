@@ -747,11 +747,13 @@ public class UserSelection
     }
 
     /**
-     * forSearch must not be empty and must be sorted in the order compareMatchingStart uses. An
-     * empty array gives index -1. The result is the first entry not before toFind, or the last
-     * entry if all sort before it.
+     * forSearch must be sorted in the order compareMatchingStart uses. An empty array gives null.
+     * The result is the first entry not before toFind, or the last entry if all sort before it.
      */
     public MutableTreeNode findMatchingNode( String toFind, MutableTreeNode[] forSearch ) {
+        if( forSearch.length == 0 ) {
+            return null;
+        }
         int index = rekursiveSuche( toFind, forSearch, 0, forSearch.length - 1 );
         MutableTreeNode nodeToSelect = forSearch[index];
         // The search returns the last entry not after toFind. If that entry sorts strictly before
@@ -904,7 +906,7 @@ public class UserSelection
                 } else {
                     node = findMatchingNode( inputText, rootNode.getUnits() );
                 }
-                text = node.toString();
+                text = node != null ? node.toString() : NOTHING;
                 if( text.toLowerCase()
                         .startsWith( inputText ) ) {
                     if( text.length() > inputText.length() ) {
@@ -919,7 +921,7 @@ public class UserSelection
             // Without a selection the search starts at the top level of the current tree.
             MutableTreeNode[] forSearch = rootNode.getTreeStructureType() == PLAIN_VIEW ? rootNode.getUsers() : rootNode.getUnits();
             MutableTreeNode node = findMatchingNode( inputText, forSearch );
-            String text = node.toString();
+            String text = node != null ? node.toString() : NOTHING;
             if( text.toLowerCase()
                     .startsWith( inputText ) && (text.length() > inputText.length()) ) {
                 new TextSetter( text, inputText, suchText, this );
@@ -1129,7 +1131,7 @@ public class UserSelection
             // Each vector is released once copied into its unit.
             myOrgs.put( allOrgKeys[i], null );
             // keep the expansion state of units from the previous tree
-            if( (rootNode != null) && (rootNode.getStructureType() == type) ) {
+            if( (rootNode != null) && ((rootNode.getStructureType() & 12) == type) ) {
                 for( int n = 0; n < rootNode.getUnits().length; n++ ) {
                     ModelObject other = rootNode.getUnits()[n].getUserObject();
                     if( other.getKey() == mo.getKey() ) {
