@@ -68,8 +68,8 @@ public class UserSelectionRootNode implements MutableTreeNode {
      * @return 4 for customer units, 8 for other units, 0 if there are no units.
      */
     public int getTreeStructureType() {
-        // When units is non-null it must be non-empty, since units[0] is read.
-        return  (units!=null && units[0] instanceof Customer) ? 4:(units !=null ? 8:0);
+        // units[0] is read only when units is non-empty; empty units give 8.
+        return  (units!=null && units.length>0 && units[0] instanceof Customer) ? 4:(units !=null ? 8:0);
     }
 
 
