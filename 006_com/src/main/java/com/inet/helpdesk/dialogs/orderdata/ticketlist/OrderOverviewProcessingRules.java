@@ -176,11 +176,11 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
         {
             if( paranoidDebug )
             {
-                try
+                try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                 {
                     // Each log line is appended to deletelog.txt in the working directory. A
                     // failure to open it is ignored, so logging never affects the decision.
-                    new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO PERMISSIONS" );
+                    log.println( "OOPR: NO PERMISSIONS" );
                 }
                 catch( FileNotFoundException ex )
                 {}
@@ -195,9 +195,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             // no no we cannot
             if( paranoidDebug )
             {
-                try
+                try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                 {
-                    new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO WRITE ACCESS" );
+                    log.println( "OOPR: NO WRITE ACCESS" );
                 }
                 catch( FileNotFoundException ex )
                 {}
@@ -219,9 +219,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 {
-                    try
+                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                     {
-                        new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO TICKETS" );
+                        log.println( "OOPR: NO TICKETS" );
                     }
                     catch( FileNotFoundException ex )
                     {}
@@ -238,9 +238,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try
+                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                         {
-                            new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO REACTIVATION OF OPEN" );
+                            log.println( "OOPR: NO REACTIVATION OF OPEN" );
                         }
                         catch( FileNotFoundException ex )
                         {}
@@ -252,9 +252,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try
+                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                         {
-                            new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO REACTIVATION OF LOCKED" );
+                            log.println( "OOPR: NO REACTIVATION OF LOCKED" );
                         }
                         catch( FileNotFoundException ex )
                         {}
@@ -271,9 +271,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 { 
-                    try
+                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                     {
-                        new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO TICKETS 2" );
+                        log.println( "OOPR: NO TICKETS 2" );
                     }
                     catch( FileNotFoundException ex )
                     {}
@@ -289,9 +289,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try
+                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                         {
-                            new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NOT DELETABLE IN RESOURCE" );
+                            log.println( "OOPR: NOT DELETABLE IN RESOURCE" );
                         }
                         catch( FileNotFoundException ex )
                         {}
@@ -303,9 +303,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try
+                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                         {
-                            new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: IS FINISHED" );
+                            log.println( "OOPR: IS FINISHED" );
                         }
                         catch( FileNotFoundException ex )
                         {}
@@ -321,9 +321,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 { 
-                    try
+                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                     {
-                        new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO TICKETS 3" );
+                        log.println( "OOPR: NO TICKETS 3" );
                     }
                     catch( FileNotFoundException ex )
                     {}
@@ -338,9 +338,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try
+                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                         {
-                            new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: FINISHED ALREADY" );
+                            log.println( "OOPR: FINISHED ALREADY" );
                         }
                         catch( FileNotFoundException ex )
                         {}
@@ -356,9 +356,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 { 
-                    try
+                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                     {
-                        new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO TICKETS 4" );
+                        log.println( "OOPR: NO TICKETS 4" );
                     }
                     catch( FileNotFoundException ex )
                     {}
@@ -373,9 +373,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try
+                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                         {
-                            new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: FINISHED ALREADY 2" );
+                            log.println( "OOPR: FINISHED ALREADY 2" );
                         }
                         catch( FileNotFoundException ex )
                         {}
@@ -394,9 +394,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 { 
-                    try
+                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                     {
-                        new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: BUNDLING >= 2" );
+                        log.println( "OOPR: BUNDLING >= 2" );
                     }
                     catch( FileNotFoundException ex )
                     {}
@@ -411,9 +411,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try
+                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                         {
-                            new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO BUNDLING OF CLOSED" );
+                            log.println( "OOPR: NO BUNDLING OF CLOSED" );
                         }
                         catch( FileNotFoundException ex )
                         {}
@@ -429,9 +429,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 {
-                    try
+                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                     {
-                        new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: NO MULTIUNBUNDLING" );
+                        log.println( "OOPR: NO MULTIUNBUNDLING" );
                     }
                     catch( FileNotFoundException ex )
                     {}
@@ -446,9 +446,9 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 // no subtickets or closed
                 if( paranoidDebug )
                 { 
-                    try
+                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
                     {
-                        new PrintStream( new FileOutputStream("deletelog.txt", true)).println( "OOPR: SUB ORDER NEEDED" );
+                        log.println( "OOPR: SUB ORDER NEEDED" );
                     }
                     catch( FileNotFoundException ex )
                     {}
