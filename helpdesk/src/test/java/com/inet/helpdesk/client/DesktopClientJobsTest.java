@@ -13,10 +13,12 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -41,6 +43,9 @@ import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.db.DbFieldValuesFactory;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.notification.GetUnreadNotificationsResponseData;
+import com.inet.helpdesk.dialogs.orderdata.model.UserModel;
+import com.inet.helpdesk.dialogs.userselection.UserNode;
+import com.inet.helpdesk.dialogs.userselection.UserNodeComparator;
 import com.inet.helpdesk.notification.TicketShareNotificationGroup;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentListRequest;
@@ -251,6 +256,11 @@ public class DesktopClientJobsTest {
         UserSearchResponse found = rpc.invoke( "usersearch", new UserListRequestData( lastName, 100, null, false ), UserSearchResponse.class );
         int userId = HDUsersAndGroups.getUserID( affected );
         assertTrue( found.getResult().stream().map( UserListEntry2::getIdName ).anyMatch( String.valueOf( userId )::equals ), "user search: " + found.getResult() );
+        // the user selection's type-ahead (list by surname, first name) finds the user by "Surname, First name"
+        UserModel model = new UserModel( userId );
+        model.setSurname( lastName );
+        model.setFirstname( "Jonas" );
+        assertEquals( 0, new UserNodeComparator( 1, Collator.getInstance( Locale.ENGLISH ) ).compare( new UserNode( model ), lastName + ", Jonas" ) );
 
         // the user data tab: the client writes the edited fields of the user
         UserDataSet data = new UserDataSet();
