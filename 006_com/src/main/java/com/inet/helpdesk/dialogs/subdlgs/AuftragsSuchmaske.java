@@ -312,7 +312,7 @@ public class AuftragsSuchmaske extends JDialog implements ActionListener, Escape
 
 
     InputMap inputMap = pane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
-    // Pressing Enter anywhere in the window submits a successful search.
+    // Pressing Enter anywhere in the window submits a successful search after the date check.
     inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER,0), "submit");
     ActionMap actionMap = pane.getActionMap();
     actionMap.put("submit", new AbstractAction() {
@@ -320,6 +320,9 @@ public class AuftragsSuchmaske extends JDialog implements ActionListener, Escape
 
       @Override
         public void actionPerformed(ActionEvent ae) {
+        if (!hasValidValues()) {
+          return;
+        }
         close(true);
       }
     });
@@ -421,10 +424,10 @@ public class AuftragsSuchmaske extends JDialog implements ActionListener, Escape
 
     }
     else if ("BUTTON_OK".equals(acc) || "BUTTON_CANCEL".equals(acc)) {
-      if (!hasValidValues()) {
+      if ("BUTTON_OK".equals(acc) && !hasValidValues()) {
         return;
       }
-      // Only OK reads the inputs into values; cancel still runs the date check first.
+      // Only OK reads the inputs into values and runs the date check first.
       close("BUTTON_OK".equals(acc));
     }
     else if ("BUTTON_HELP".equals(acc)) {
