@@ -40,8 +40,8 @@ public class Msg {
     public String getMsg(String msgID, Object... msgParameter) {
         String msg;
         if (bundle != null) {
-            // An unknown key throws here, because this lookup is outside the try below.
-            msg = bundle.getString(msgID);
+            // An unknown key yields the key wrapped in $, as getMsg(msgID) does.
+            msg = getMsg(msgID);
         } else {
             // Without a bundle, a pattern like "key({0},{1})" is built and filled, so key "a" with
             // parameters x and y gives "$a(x,y)$".
