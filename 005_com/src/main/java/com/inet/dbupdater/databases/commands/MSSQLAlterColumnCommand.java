@@ -216,7 +216,7 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand
         String type_name = this.element.getRecentValue(IDatabaseInfos.COLUMN_PARAM.type_name.name());
         String column_def = this.element.getRecentValue(IDatabaseInfos.COLUMN_PARAM.column_def.name());
         String isnotnullable = this.element.getRecentValue(IDatabaseInfos.COLUMN_PARAM.isnotnullable.name());
-        String colName = this.dbInfo.getQuote(this.element.getRecentValue(IDatabaseInfos.COLUMN_PARAM.column_name.name()));
+        String colName = this.element.getRecentValue(IDatabaseInfos.COLUMN_PARAM.column_name.name());
         if (data_type != null)
         {
             try
@@ -332,7 +332,7 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand
                 if (tempDF != null)
                 {
                     this.origDropDefault = this.prefix + "DROP CONSTRAINT " + this.dbInfo.getQuote(tempDF) + "; "; //$NON-NLS-1$ //$NON-NLS-2$
-                    this.altDropDefault = "EXEC sp_unbindefault '" + escapeLiteral(sourceTable + "." + colName) + "'; "; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    this.altDropDefault = "EXEC sp_unbindefault '" + escapeLiteral(sourceTable + "." + this.dbInfo.getQuote(colName)) + "'; "; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     b.append(this.origDropDefault);
                 }
                 else
@@ -341,7 +341,7 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand
                 }
                 b.append(this.prefix);
                 b.append(" ALTER COLUMN "); //$NON-NLS-1$
-                b.append(colName).append(" "); //$NON-NLS-1$
+                b.append(this.dbInfo.getQuote(colName)).append(" "); //$NON-NLS-1$
                 b.append(dataType).append(" "); //$NON-NLS-1$
                 // Only the exact string "true" yields NOT NULL. Null or any other value yields
                 // NULL.
