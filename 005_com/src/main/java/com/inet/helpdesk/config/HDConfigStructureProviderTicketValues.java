@@ -884,19 +884,19 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
       ConfigValidator validator = new ConfigValidator( messages, settings );
       // The pair is range-checked only when at least one value is non-zero; with both at 0 the
       // checks are skipped. Both values must parse as numbers.
-      if( Double.valueOf(settings.getValue(HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD)).doubleValue() != 0
-        || Double.valueOf(settings.getValue(HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD)).doubleValue() != 0) {
+      if( thresholdValue(settings.getValue(HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD)) != 0
+        || thresholdValue(settings.getValue(HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD)) != 0) {
         // Red must lie between 0.25 h and 1000 h.
         validator.validateUnitNumberRange(HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD.getKey(), settings.getValue(HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD), 0.25, 1000, "h");
         // Yellow must be at least a quarter hour above red. For example, red at 2 h requires
         // yellow between 2.25 h and 1000 h.
-        double minForYellowDeadline = Double.valueOf(settings.getValue(HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD)) + 0.25;
+        double minForYellowDeadline = thresholdValue(settings.getValue(HDConfigKeys.TICKET_WARNING_RED_DEADLINE_THRESHOLD)) + 0.25;
         validator.validateUnitNumberRange(HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD.getKey(), settings.getValue(HDConfigKeys.TICKET_WARNING_YELLOW_DEADLINE_THRESHOLD), minForYellowDeadline, 1000, "h");
       }
-      if( Double.valueOf(settings.getValue(HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD)).doubleValue() != 0
-          || Double.valueOf(settings.getValue(HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD)).doubleValue() != 0 ) {
+      if( thresholdValue(settings.getValue(HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD)) != 0
+          || thresholdValue(settings.getValue(HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD)) != 0 ) {
         validator.validateUnitNumberRange(HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD.getKey(), settings.getValue(HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD), 0.25, 1000, "h");
-        double minForYellowEscalation = Double.valueOf(settings.getValue(HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD)) + 0.25;
+        double minForYellowEscalation = thresholdValue(settings.getValue(HDConfigKeys.TICKET_WARNING_RED_ESCALATION_THRESHOLD)) + 0.25;
         validator.validateUnitNumberRange(HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD.getKey(), settings.getValue(HDConfigKeys.TICKET_WARNING_YELLOW_ESCALATION_THRESHOLD), minForYellowEscalation, 1000, "h");
       }
     }
@@ -1124,6 +1124,12 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
     }
 
     return false;
+  }
+
+  private static double thresholdValue(String value)
+  {
+    // An empty field is a threshold of 0, which is off.
+    return value.trim().isEmpty() ? 0 : Double.valueOf(value);
   }
 
   private static String getChangedOrCurrentValue(ConfigStructureSettings settings, String key)
