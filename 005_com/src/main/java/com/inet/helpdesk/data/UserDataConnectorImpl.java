@@ -233,7 +233,12 @@ public class UserDataConnectorImpl implements UserDataConnector
                 // ignore entries without a numeric user id
                 continue;
             }
-            GUID accountID = HDUsersAndGroups.getUserAccount( userID ).getID();
+            UserAccount hdAccount = HDUsersAndGroups.getUserAccount( userID );
+            if( hdAccount == null )
+            {
+                continue;
+            }
+            GUID accountID = hdAccount.getID();
             UserAccount hduser = userManager.getUserAccount( accountID );
             if( hduser != null && hduser.isActive() )
             {
