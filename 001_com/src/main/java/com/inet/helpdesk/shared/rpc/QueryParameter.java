@@ -92,6 +92,11 @@ public class QueryParameter {
         return Arrays.equals(values, other.values);
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (key != null ? key.hashCode() : 0) + Arrays.hashCode(values);
+    }
+
     public boolean isNumeric() {
         return isNumeric;
     }
