@@ -1269,11 +1269,22 @@ public class HelpDeskUserGroupPersistence implements UserGroupPersistence
             // returned iterator. They are closed only by execOnFinish, which
             // ResultSetBasedIterator runs when iteration ends.
             final Connection connection = conFactoryHolder.getFactory().getConnection();
-            final Statement stm = connection.createStatement();
-            // Fetch size is a hint for rows per round trip while the table is iterated.
-            stm.setFetchSize( 1000 );
-            final String sql = "SELECT * FROM " + TBLGROUP;
-            final ResultSet rs = stm.executeQuery( sql );
+            final Statement stm;
+            final ResultSet rs;
+            try
+            {
+                stm = connection.createStatement();
+                // Fetch size is a hint for rows per round trip while the table is iterated.
+                stm.setFetchSize( 1000 );
+                final String sql = "SELECT * FROM " + TBLGROUP;
+                rs = stm.executeQuery( sql );
+            }
+            catch( SQLException ex )
+            {
+                // closing the connection closes its statement too
+                connection.close();
+                throw ex;
+            }
 
             // Although the function receives a result set, it reads the captured rs, which is the
             // same object. Each call advances rs until it finds a row it can turn into a group and
