@@ -1,5 +1,6 @@
 package com.inet.helpdesk.usersandgroups.user.fields;
 
+import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.shared.communication.UserGroupDataAccess;
 import com.inet.helpdesk.usersandgroups.HDFieldDisplayNameProvider;
 import com.inet.plugin.ServerPluginManager;
@@ -48,6 +49,7 @@ public class FieldGroupID extends HDUserField<Integer>
         }
         catch( IOException e )
         {
+          HDLogger.error( e );
           // A failed lookup yields an empty, immutable map, so callers get null labels instead of
           // an exception.
           return Collections.emptyMap();
