@@ -963,7 +963,8 @@ public class HelpDeskUserPersistence implements UserPersistence {
       pstm.setString(2, key.toLowerCase());
       try (ResultSet rs = pstm.executeQuery()) {
         if (rs.next()) {
-          return new FastBufferedInputStream(rs.getBinaryStream("Data"));
+          byte[] data = rs.getBytes("Data");
+          return data == null ? null : new FastBufferedInputStream(new ByteArrayInputStream(data));
         }
         return null;
       }
