@@ -25,7 +25,7 @@ public class DataImportRunner {
      * ending at T is removed on the first call after T + 86,400,000 ms. Jobs with no end time are
      * kept.
      */
-    public DataImportJob createJob(String uid) {
+    public synchronized DataImportJob createJob(String uid) {
         long now = System.currentTimeMillis();
         Iterator<DataImportJob> iterator = jobs.iterator();
         while (iterator.hasNext()) {
@@ -43,7 +43,7 @@ public class DataImportRunner {
         return job;
     }
 
-    public ArrayList<DataImportJob> getJobs(String uid) {
+    public synchronized ArrayList<DataImportJob> getJobs(String uid) {
         ArrayList<DataImportJob> result = new ArrayList<DataImportJob>();
         for (DataImportJob s : jobs) {
             if (s.getUid().equals(uid)) {
@@ -63,7 +63,7 @@ public class DataImportRunner {
                 long e2 = o2.getEndTime();
                 long s2 = o2.getStartTime();
                 if (e1 == e2) {
-                    return (int)(s1 - s2);
+                    return Long.compare(s1, s2);
                 }
                 if (e1 == 0 && e2 > 0) {
                     return -1;
@@ -71,7 +71,7 @@ public class DataImportRunner {
                 if (e2 == 0 && e1 > 0) {
                     return 1;
                 }
-                return (int)(e2 - e1);
+                return Long.compare(e2, e1);
             }
         });
 
