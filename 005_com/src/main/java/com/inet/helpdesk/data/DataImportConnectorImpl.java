@@ -196,20 +196,22 @@ public class DataImportConnectorImpl implements DataImportConnector
             }
             else if( connection.getConnectionType() == ConnectionType.database )
             {
-                Connection dbConnection = getDatabaseConnection( connection );
-                DatabaseConfigInfo dbInfo =
-                    DATABASE_CONNECTION_INFOS.get().get( connection.getName() );
-
-                getTables( dbConnection, dbInfo, vec );
-                // Procedures are listed only when no table was found. Each one gets the
-                // "Procedure: " prefix, which getColumns strips again to query the procedure's
-                // columns, so both prefixes must stay identical.
-                if( vec.isEmpty() )
+                try( Connection dbConnection = getDatabaseConnection( connection ) )
                 {
-                    ResultSet rs = dbConnection.getMetaData().getProcedures( null, null, null );
-                    while( rs.next() )
+                    DatabaseConfigInfo dbInfo =
+                        DATABASE_CONNECTION_INFOS.get().get( connection.getName() );
+
+                    getTables( dbConnection, dbInfo, vec );
+                    // Procedures are listed only when no table was found. Each one gets the
+                    // "Procedure: " prefix, which getColumns strips again to query the procedure's
+                    // columns, so both prefixes must stay identical.
+                    if( vec.isEmpty() )
                     {
-                        vec.add( "Procedure: " + rs.getString( "PROCEDURE_NAME" ) );
+                        ResultSet rs = dbConnection.getMetaData().getProcedures( null, null, null );
+                        while( rs.next() )
+                        {
+                            vec.add( "Procedure: " + rs.getString( "PROCEDURE_NAME" ) );
+                        }
                     }
                 }
             }
@@ -508,21 +510,23 @@ public class DataImportConnectorImpl implements DataImportConnector
                 }
                 else if( connection.getConnectionType() == ConnectionType.database )
                 {
-                    Connection dbConnection = getDatabaseConnection( connection );
-                    // The prefix comes from getTables. The text after it is passed as the
-                    // procedure name pattern, with null catalog and schema.
-                    if( tableName.startsWith( "Procedure: " ) )
+                    try( Connection dbConnection = getDatabaseConnection( connection ) )
                     {
-                        String procedureName = tableName.substring( "Procedure: ".length() );
-                        ResultSet rs = dbConnection.getMetaData().getProcedureColumns( null, null, procedureName, null );
-                        while( rs.next() )
+                        // The prefix comes from getTables. The text after it is passed as the
+                        // procedure name pattern, with null catalog and schema.
+                        if( tableName.startsWith( "Procedure: " ) )
                         {
-                            vec.add( rs.getString( "COLUMN_NAME" ) );
+                            String procedureName = tableName.substring( "Procedure: ".length() );
+                            ResultSet rs = dbConnection.getMetaData().getProcedureColumns( null, null, procedureName, null );
+                            while( rs.next() )
+                            {
+                                vec.add( rs.getString( "COLUMN_NAME" ) );
+                            }
                         }
-                    }
-                    else
-                    {
-                        getColumns( dbConnection, vec, tableName );
+                        else
+                        {
+                            getColumns( dbConnection, vec, tableName );
+                        }
                     }
                 }
                 columns.addAll( vec );
