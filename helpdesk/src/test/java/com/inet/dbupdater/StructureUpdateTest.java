@@ -89,4 +89,18 @@ public class StructureUpdateTest {
 
         assertNull( new Diff( target.getChildren( NodeFactory.TAG.database ).get( 0 ), target, null, null, "MySQL" ).run() );
     }
+    @Test
+    public void aChangedIndexKeepsEveryReferenceToItsColumn() throws Exception {
+        String tables = "<table name='tblA'><column column_name='ID' data_type='4' isnotnullable='true'/><index index_name='IX_ID' column_name='ID' non_unique='%s'/></table>"
+                        + "<table name='tblB'><column column_name='Creator' data_type='4'/><column column_name='Editor' data_type='4'/>"
+                        + "<reference fk_name='FK_Creator' fkcolumn_name='Creator' pktable_name='tblA' pkcolumn_name='ID'/>"
+                        + "<reference fk_name='FK_Editor' fkcolumn_name='Editor' pktable_name='tblA' pkcolumn_name='ID'/></table>";
+        Node current = parse( String.format( tables, "true" ) ).getChildren( NodeFactory.TAG.database ).get( 0 );
+        current.getParent().removeChild( current );
+        List<String> sql = statements( current, parse( String.format( tables, "false" ) ) );
+        for( String fk : List.of( "FK_Creator", "FK_Editor" ) ) {
+            assertTrue( sql.contains( "dropreferences: ALTER TABLE tblB DROP FOREIGN KEY " + fk ), sql.toString() );
+            assertTrue( sql.stream().anyMatch( s -> s.startsWith( "addreferences: ALTER TABLE tblB ADD CONSTRAINT \"" + fk + "\"" ) ), sql.toString() );
+        }
+    }
 }
