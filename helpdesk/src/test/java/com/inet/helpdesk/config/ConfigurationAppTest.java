@@ -87,6 +87,10 @@ public class ConfigurationAppTest {
         String answer = call( "config.save", "{\"category\":\"helpdesk.email.einlesen\",\"values\":{\"ticketIdUid\":\"no-dashes\"}}" );
         assertTrue( answer.startsWith( "{\"saved\":false,\"notSaved\":null,\"messages\":[{\"type\":\"Invalid\"" ) && answer.contains( "\"key\":\"ticketIdUid\"" ), answer );
         assertEquals( before, ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.TICKET_ID_SERVER_UID ) );
+
+        // an emptied threshold is reported, not a failure of the page
+        answer = call( "config.save", "{\"category\":\"helpdesk.main.schwellwerte\",\"values\":{\"warningthreshold.red.deadline\":\"\",\"warningthreshold.yellow.deadline\":\"5\"}}" );
+        assertTrue( answer.startsWith( "{\"saved\":false,\"notSaved\":null,\"messages\":[{\"type\":\"Invalid\"" ) && answer.contains( "\"key\":\"warningthreshold.red.deadline\"" ), answer );
     }
 
     @Test
