@@ -225,6 +225,13 @@ public class AutoProcess implements Runnable
     }
     finally
     {
+      try
+      {
+        st.close();
+      }
+      catch( Throwable e )
+      {
+      }
       if( stRea != null )
       {
         try
@@ -281,6 +288,8 @@ public class AutoProcess implements Runnable
     PreparedStatement pst = null;
     ResultSet rs = null;
 
+    try
+    {
     // Anfragen stellen
     pst = con.prepareStatement( queryExecution );
     // Selects dates before tStart plus ten minutes, so resubmissions due within the next ten
@@ -308,7 +317,9 @@ public class AutoProcess implements Runnable
       ResubmissionExecuter executer = new ResubmissionExecuter( rs.getInt( "BunID" ), rs.getTimestamp( "WiedervorlageDatum" ), resubmissionStatus );
       TimelineJobExecuter.getInstance().addJob( executer );
     }
-
+    }
+    finally
+    {
     try
     {
       rs.close();
@@ -323,6 +334,7 @@ public class AutoProcess implements Runnable
     }
     catch( Throwable e )
     {
+    }
     }
   }
 
