@@ -33,7 +33,7 @@ public class Timer extends Thread
 
     private AutoProcess autoProc = null;
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
     
     /**
      * Static, so it is shared by all Timer instances. It is refreshed each cycle in polling mode.
@@ -44,7 +44,12 @@ public class Timer extends Thread
      * Number of completed cycles. It advances only in waitOneCycle and only while the database
      * connection is valid. The watcher, the constructor and both schedules depend on it.
      */
-    private int counter = 0;
+    private volatile int counter = 0;
+
+    /**
+     * The counter value the last watcher was started for.
+     */
+    private int watchedCount = -1;
 
     /**
      * Longest time the constructor waits for the first cycle, in seconds.
@@ -211,8 +216,13 @@ public class Timer extends Thread
                     else
                     {
                         Connection con = null;
-                        // Started before the work, so a hanging cycle is noticed.
-                        new TimerControlStruktur( counter );
+                        // Started before the work, so a hanging cycle is noticed; one watcher per
+                        // counter value, also while a failed cycle is retried.
+                        if( watchedCount != counter )
+                        {
+                            watchedCount = counter;
+                            new TimerControlStruktur( counter );
+                        }
                         try
                         {
                             // Dies ist der Start des Emailsystems beim Serverstart.
