@@ -778,6 +778,10 @@ public class UserImporter
       {
         spezialDNadd = "," + searchContext;
       }
+      else
+      {
+        spezialDNadd = null;
+      }
       for( String searchItem : searchItems )
       {
         if( killed )
