@@ -695,7 +695,7 @@ public class Mail extends HelpDeskBaseEmail implements Runnable
       // already part of the subject. Headers still get the key whatever its length.
       if( foreignKey != null && foreignKey.length() > 3 )
       {
-        if( derBetreff.indexOf( foreignKey ) == -1 )
+        if( derBetreff != null && derBetreff.indexOf( foreignKey ) == -1 )
         {
           subjectToSend = foreignKey + ' ' + derBetreff;
         }
