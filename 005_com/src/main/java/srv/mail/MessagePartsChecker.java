@@ -403,7 +403,7 @@ public class MessagePartsChecker {
                     if(filnamePos > -1 ) {
                         // Offset 10 is the length of `filename="`; the name ends at the next
                         // quote.
-                        String name= h.substring(filnamePos+10, header.indexOf('\"',filnamePos+12));
+                        String name= h.substring(filnamePos+10, header.indexOf('\"',filnamePos+10));
                         String fn, ext;
                         int dot = name.indexOf('.');
                         if(dot > - 1) {
