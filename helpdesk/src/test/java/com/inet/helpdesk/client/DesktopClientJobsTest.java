@@ -568,6 +568,37 @@ public class DesktopClientJobsTest {
     }
 
     /**
+     * The dispatch's lock on an inquiry (command "anfrageChanges" with flag 1) stays through the server timer's scan
+     * while the dispatcher's session is open, for an inquiry of today and one that came in two days ago.
+     */
+    @Test
+    public void theDispatchersLockOnAnInquiryStaysThroughTheScan() throws Exception {
+        int userId = HDUsersAndGroups.getUserID( TestServer.account( "dispatcher", UserAccountType.Administrator ) );
+        List<String> locks = new ArrayList<>();
+        try( Connection con = ServerUtilities.getJJServer().getConnection( ServerUtilities.HELPDESK_DB ) ) {
+            int today = newInquiry( con, userId, 11 );
+            int older = newInquiry( con, userId, 12 );
+            try( Statement st = con.createStatement() ) {
+                st.executeUpdate( "UPDATE tblBuendel SET AnfrageDatum = DATE_SUB(NOW(), INTERVAL 2 DAY) WHERE BunID = " + older );
+            }
+            // read again from the database, as after a restart of the server
+            ServerUtilities.conti.removeRequest( older );
+            ServerUtilities.conti.checkOpenOrders( false, con );
+            for( int[] inquiry : new int[][] { { today, 11 }, { older, 12 } } ) {
+                ServerUtilities.conti.changeInRequest( inquiry[0], 0, userId, inquiry[1], 1 );
+                ServerUtilities.conti.checkOpenOrders( false, con );
+                ResultSet rs = openInquiries( userId, inquiry[1] );
+                while( rs.next() ) {
+                    if( rs.getInt( 2 ) == inquiry[0] ) {
+                        locks.add( rs.getString( 5 ) );
+                    }
+                }
+            }
+        }
+        assertEquals( List.of( "11", "12" ), locks );
+    }
+
+    /**
      * The timer's scan of an inquiry whose user had no location that the list knew when it was read (as at the server's
      * start, before the locations are loaded) and has one now: the inquiry stays in the list ("offene") with it.
      */
