@@ -91,6 +91,7 @@ public class Anfrage extends HelpDeskDialog
     private static byte[] configData = null;
     
     private String autoText="";
+    private String closeCheckText="";
     private boolean htmlFormatedAutoText;
 
     private List<AdditionalComponentHandler> additionalPluginComponents;
@@ -333,7 +334,7 @@ public class Anfrage extends HelpDeskDialog
         if (ressource==0) {
             //Bearbeitung durch den Helpdesk?
             DataObject bgData = cache.getData(6, false).getDao(getStartClass().getSystemPropertyInt("BgrID",-1)); //$NON-NLS-1$
-            Number resVal = ((Number)bgData.getObjects()[1]);
+            Number resVal = bgData!=null ? ((Number)bgData.getObjects()[1]) : null;
             if (resVal!=null) {
                 int resID = resVal.intValue();
                 if (resID>0) {
@@ -595,10 +596,10 @@ public class Anfrage extends HelpDeskDialog
      */
     public boolean handleDialogClose(boolean cancel_ok_fenster, boolean internAction) {
         String text=bearbeitungsText.getText();
-        if (text.equals(autoText)) {
+        if (text.equals(autoText) || text.equals(closeCheckText)) {
             return true;
         }
-        autoText=text;
+        closeCheckText=text;
         boolean html = bearbeitungsText.isHtml();
         String test = html? HtmlConverter.html2text(text) : text;
         if ((test.trim().length()>0)) {
@@ -756,7 +757,7 @@ public class Anfrage extends HelpDeskDialog
                         for (tok =new StringTokenizer(fields,";");tok.hasMoreTokens();) { //$NON-NLS-1$
                             String value=tok.nextToken().trim();
                             value = getRealName(value);
-                            if (searchedField.equals(searchedField)) {
+                            if (searchedField.equals(value)) {
                                 return true;
                             }
                         }
