@@ -19,6 +19,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -54,12 +56,14 @@ public class NotificationDialog
     if (parentDlg != null)
     {
       JDialog dlg = new JDialog(parentDlg, grouping, true);
+      dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
       dlgpane = dlg.getContentPane();
       wnd = dlg;
     }
     else
     {
       JFrame frm = new JFrame(grouping);
+      frm.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
       dlgpane = frm.getContentPane();
       wnd = frm;
     }
@@ -71,6 +75,15 @@ public class NotificationDialog
       {
         if (e.getKeyCode() == 27)
           wnd.dispose();
+      }
+    });
+
+    wnd.addWindowListener(new WindowAdapter()
+    {
+      @Override
+      public void windowClosed(WindowEvent e)
+      {
+        animationPanel.setAnimationState(false);
       }
     });
 
