@@ -168,13 +168,13 @@ public class TicketProcessingModelImpl implements TicketViewModel {
 
   @Override
   public Object getCurrentValue(String key) {
-    return ticketData.getPluginData(key);
+    return ticketData.getPluginData(key.toLowerCase());
   }
 
   @Override
   public void setCurrentValue(String key, Object value) {
-    // The key is lower-cased before storing, but getCurrentValue and getOriginalValue look it up
-    // unchanged. Read back with the lower-case key.
+    // The key is lower-cased before storing, and getCurrentValue and getOriginalValue look it up
+    // lower-cased too.
     setPluginData(key.toLowerCase(), value);
   }
 
@@ -203,7 +203,7 @@ public class TicketProcessingModelImpl implements TicketViewModel {
   public Object getOriginalValue(String key) {
     // No separate original copy is kept, so this always equals getCurrentValue and gives no change
     // tracking.
-    return ticketData.getPluginData(key);
+    return ticketData.getPluginData(key.toLowerCase());
   }
 
   @Override
