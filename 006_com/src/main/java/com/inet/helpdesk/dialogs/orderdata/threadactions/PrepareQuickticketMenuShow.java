@@ -182,10 +182,13 @@ public class PrepareQuickticketMenuShow extends DataBaseAccessAction implements 
     protected void finishExecution() {
         try {
             // Auswahlfelder erzeugen
-            instance.loadQuickTickets(getResult());
             // The results are handed to the client before the SQL objects are closed. An exception
             // here is only printed, and no menu is built.
-            closeSqlObjects();
+            try {
+                instance.loadQuickTickets(getResult());
+            } finally {
+                closeSqlObjects();
+            }
             configComponents();
         } catch (Exception e) {
             e.printStackTrace();
