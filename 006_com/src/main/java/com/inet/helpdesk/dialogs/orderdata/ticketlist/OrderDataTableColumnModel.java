@@ -307,7 +307,10 @@ public class OrderDataTableColumnModel
             // A renderer or comparator is only set when the plugin supplies one. A null value
             // keeps whatever the new column already has.
             if(rendy != null)
+            {
+               col.setCellRenderer(new OrderListCellRenderer(tableFormattingInfos));
                setInternaRenderer(col, rendy);
+            }
             Comparator<Object> comparator = columnDef.getColumnComparator();
             if(comparator != null)
                col.setComparator(comparator);
