@@ -409,11 +409,11 @@ public class OrderTreeBuilder {
             case 1:
                 List<String> resIDs = new ArrayList<>();
                 resIDs.add(key);
-                int resourceId = Integer.parseInt(key);
-                ResourceModel resource = (ResourceModel) settings.getDataCache().getResource(resourceId);
+                ResourceModel resource = key == null ? null
+                        : (ResourceModel) settings.getDataCache().getResource(Integer.parseInt(key));
                 // Primary resource nodes also cover sub-resources, but outside dispatcher mode
                 // only those the user has access to.
-                if (considerSubResources && resource.getSubResourceCount() > 0) {
+                if (considerSubResources && resource != null && resource.getSubResourceCount() > 0) {
                     for (int i = 0; i < resource.getSubResourceCount(); i++) {
                         ResourceModel subresource = resource.getSubResourceAt(i);
                         if (settings.isDispatcherMode() || settings.hasAccessForResource(subresource)) {
