@@ -669,9 +669,41 @@ public class OrderTreeNode implements Comparable<OrderTreeNode>
         {
             return innerStringCompare( keyValue.toString(), other.keyValue.toString() );
         }
-        // Keys of differing types, or of types not listed above, compare as equal. Their order is
-        // then left to the stable sort.
-        return 0;
+        // Keys of differing types are ordered by their type. Keys of types not listed above compare
+        // as equal. Their order is then left to the stable sort.
+        return typeRank( keyValue ) - typeRank( other.keyValue );
+    }
+
+    /**
+     * Returns the sort rank of the type of the given key, in the order of the checks in compareTo.
+     */
+    private static int typeRank( Object key )
+    {
+        if( key instanceof PriorityModel )
+        {
+            return 0;
+        }
+        else if( key instanceof ItilModel )
+        {
+            return 1;
+        }
+        else if( key instanceof CustomerModel )
+        {
+            return 2;
+        }
+        else if( key instanceof ClassificationModel )
+        {
+            return 3;
+        }
+        else if( key instanceof UsergroupModel )
+        {
+            return 4;
+        }
+        else if( key instanceof String )
+        {
+            return 5;
+        }
+        return 6;
     }
 
     /**
