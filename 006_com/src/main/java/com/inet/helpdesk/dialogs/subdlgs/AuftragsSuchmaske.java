@@ -1019,13 +1019,13 @@ public class AuftragsSuchmaske extends JDialog implements ActionListener, Escape
         additional = additional.substring(0, pos) + "tblAuftraege." + additional.substring(pos);
       }
     }
-    if ((pos = additional.indexOf("GebID")) > -1) {
+    if (!additional.contains("tblUser.GebID") && (pos = additional.indexOf("GebID")) > -1) {
       additional = additional.substring(0, pos) + "tblUser." + additional.substring(pos);
     }
-    if ((pos = additional.indexOf("BgrID")) > -1) {
+    if (!additional.contains("tblUser.BgrID") && (pos = additional.indexOf("BgrID")) > -1) {
       additional = additional.substring(0, pos) + "tblUser." + additional.substring(pos);
     }
-    if ((pos = additional.indexOf("PriID")) > -1) {
+    if (!additional.contains("tblAuftraege.PriID") && (pos = additional.indexOf("PriID")) > -1) {
       additional = additional.substring(0, pos) + "tblAuftraege." + additional.substring(pos);
     }
     return additional + ' ';
