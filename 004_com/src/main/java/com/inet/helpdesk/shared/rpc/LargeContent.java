@@ -180,7 +180,7 @@ public class LargeContent {
     if( data != null ) {
       if( data instanceof LargeContent ) {
         parts.add( (LargeContent)data );
-      } else if( data.getClass().isArray() ) {
+      } else if( data instanceof Object[] ) {
         Object[] ar = (Object[])data;
         for( Object element : ar ) {
           if( element instanceof LargeContent ) {
