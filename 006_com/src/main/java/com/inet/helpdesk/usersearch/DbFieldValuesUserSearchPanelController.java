@@ -68,13 +68,17 @@ public class DbFieldValuesUserSearchPanelController implements DbFieldReplacemen
                                                                                                                            instance,
                                                                                                                            rpc );
          }
-      } else {
-         // Without a session owner, adding new users is always offered, whatever allowsAddingNew
-         // says.
+      } else if( allowsAddingNew ) {
+         // Without a session owner the default locale is used.
          se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndAllowsAddingNewUsers(
                                                                                                                   locale,
                                                                                                                   instance,
                                                                                                                   rpc );
+      } else {
+         se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndDoesNotAllowAddingNewUsers(
+                                                                                                                        locale,
+                                                                                                                        instance,
+                                                                                                                        rpc );
       }
 
       se.setShouldDisplayArrowIcon( true );
@@ -129,7 +133,7 @@ public class DbFieldValuesUserSearchPanelController implements DbFieldReplacemen
       if( currId != null ) {
          return !currId.equals( initialId );
       }
-      return initialId == null;
+      return initialId != null;
    }
 
    @Override
