@@ -358,7 +358,7 @@ public class TimeProcess implements Runnable {
             Object obj = enumera.nextElement();
             // the session id must not be written to the log
             String value = "hdsession".equals(obj) ? "***" : questions.getProperty(obj.toString());
-            builder.append(obj).append('=').append(value);
+            builder.append(obj).append('=').append(value).append('\n');
           }
           Logging.getStatic().warning(builder.toString(), ERROR_CATEGORY);
           failureCounter++;
