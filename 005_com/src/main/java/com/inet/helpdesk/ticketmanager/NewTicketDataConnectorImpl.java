@@ -639,8 +639,8 @@ public class NewTicketDataConnectorImpl implements TicketDataConnector
             return receivers;
         }
 
-        // For TO and ALL, each step contributes its incoming and To addresses; for CC, its CC
-        // addresses.
+        // For TO and ALL, each step contributes its incoming and To addresses; for CC and ALL, its
+        // CC addresses.
         List<ReaStepEmailAddresses> reaStepReceivers = ticketReader.getReaStepEmailAddresses( ticket.getId() );
         for( ReaStepEmailAddresses receiver : reaStepReceivers )
         {
@@ -651,7 +651,7 @@ public class NewTicketDataConnectorImpl implements TicketDataConnector
                 checkAndAddEmailAddresses( receivers, usedAddresses, receiver.getEmailIn() );
                 checkAndAddEmailAddresses( receivers, usedAddresses, receiver.getEmailAn() );
             }
-            else if( receiverType == RECEIVERTYP.CC ||
+            if( receiverType == RECEIVERTYP.CC ||
                 receiverType == RECEIVERTYP.ALL )
             {
                 // CC
