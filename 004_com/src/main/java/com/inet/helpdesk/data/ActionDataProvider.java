@@ -48,9 +48,9 @@ public class ActionDataProvider {
                 int intern = rs.getInt("intern");
                 int deleted = rs.getInt("geloescht");
                 int spezial = rs.getInt("Spezial");
-                // The system flag comes from the id, not from a column. The intern and deleted
-                // flags are set only when the column is exactly 1.
-                Action info = new Action(aktID, displayName, status, Action.isSystemStep(aktID), intern == 1, deleted == 1, spezial);
+                // The system flag comes from the id, not from a column. Any nonzero intern or
+                // geloescht value counts as true.
+                Action info = new Action(aktID, displayName, status, Action.isSystemStep(aktID), intern != 0, deleted != 0, spezial);
                 data.put(aktID, info);
             }
         } catch (Exception ex) {
