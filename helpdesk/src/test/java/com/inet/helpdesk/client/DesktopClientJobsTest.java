@@ -1,6 +1,7 @@
 package com.inet.helpdesk.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Authenticator;
@@ -697,6 +698,13 @@ public class DesktopClientJobsTest {
         assertEquals( -1, rpc.createRPCProxy( UpdateTicketLinks.class ).createTicketlinks( 3, ticketId, furtherId ).intValue() );
         assertEquals( List.of( ticketId + " " + furtherId, furtherId + " " + ticketId ),
                       TestServer.list( "SELECT CONCAT_WS(' ', FromAufID, ToAufID) FROM tblFreeLinks WHERE FromAufID IN (" + ticketId + ", " + furtherId + ") ORDER BY FromAufID" ) );
+
+        // the link box first asks the state of the typed request number ("StatusBuendel"): a number without a request
+        // has no row, which the client reads as -1 and refuses the link with its message
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "StatusBuendel", 1 ) ) {
+            pst.setInt( 1, 999999 );
+            assertFalse( pst.executeQuery().next() );
+        }
     }
 
     /**
