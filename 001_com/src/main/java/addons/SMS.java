@@ -566,7 +566,7 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
         }
         finally
         {
-            // The statement is closed only when a result set exists; both close failures are
+            // The result set and the statement are closed when they exist; close failures are
             // ignored.
             if( rs != null )
             {
@@ -577,6 +577,9 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
                 catch( Throwable t )
                 {
                 }
+            }
+            if( pst != null )
+            {
                 try
                 {
                     pst.close();
