@@ -76,8 +76,14 @@ public class PropertiesPersistence
     try
     {
       fis = new FileInputStream( getFile() );
-      props.load( fis );
-      fis.close();
+      try
+      {
+        props.load( fis );
+      }
+      finally
+      {
+        fis.close();
+      }
     }
     catch( IOException e )
     {
@@ -94,8 +100,14 @@ public class PropertiesPersistence
       File file = getFile();
       file.getParentFile().mkdirs();
       fis = new FileOutputStream( file );
-      props.store( fis, null );
-      fis.close();
+      try
+      {
+        props.store( fis, null );
+      }
+      finally
+      {
+        fis.close();
+      }
     }
     catch( IOException e )
     {
