@@ -82,7 +82,7 @@ public class Bearbeitung extends HelpDeskDialog implements EscapeSupport
 
     /**
      * Switches from the list to the editor and loads ticket aufid. When the editor is already
-     * showing, nothing happens and aufid is not loaded.
+     * showing, aufid is loaded into it directly.
      */
     public void showOrder( final int aufid )
     {
@@ -106,6 +106,10 @@ public class Bearbeitung extends HelpDeskDialog implements EscapeSupport
             list.dialogAction( 1, null );
             cl.show( this, "101" );
             bearb.handleFocusation();
+        }
+        else
+        {
+            after.everythingDone();
         }
     }
 
