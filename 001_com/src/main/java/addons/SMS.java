@@ -300,6 +300,7 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
                                 break;
                             }
                         }
+                        imageLabel.setIcon( instance.getImage( currentView.name + ".gif" ) );
                     }
                     viewAuswahl.addItemListener( this );
 
@@ -523,6 +524,26 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
                 if( table.getColumnCount() == 0 )
                 {
                     // solange kein gültiger Eintrag vorhanden ist, muss ein Standard-Resultset abgefragt werden
+                    try
+                    {
+                        if( rs != null )
+                        {
+                            rs.close();
+                        }
+                    }
+                    catch( Throwable t )
+                    {
+                    }
+                    try
+                    {
+                        if( pst != null )
+                        {
+                            pst.close();
+                        }
+                    }
+                    catch( Throwable t )
+                    {
+                    }
                     pst = instance.getCommandHandler()
                                   .getPreparedStatement( "SMS",
                                                          currentView.name,
@@ -545,7 +566,7 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
         }
         finally
         {
-            // The statement is closed only when a result set exists; both close failures are
+            // The result set and the statement are closed when they exist; close failures are
             // ignored.
             if( rs != null )
             {
@@ -556,6 +577,9 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
                 catch( Throwable t )
                 {
                 }
+            }
+            if( pst != null )
+            {
                 try
                 {
                     pst.close();
@@ -644,6 +668,7 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
                 break;
             conni = conni.getParent();
         }
+        ( (JTabbedPane)conni ).removeChangeListener( this );
         ( (JTabbedPane)conni ).addChangeListener( this );
     }
 

@@ -36,8 +36,7 @@ public class ActionDataProvider {
         Statement st = null;
         ResultSet rs = null;
         // Rows go into a fresh map that is swapped in at the end, so readers see the old map or
-        // the new one, never a partly filled one. If the query fails partway, the rows read so far
-        // still replace the old map.
+        // the new one, never a partly filled one. If the query fails, the old map is kept.
         TypespecificIntMap<Action> data = new TypespecificIntMap<Action>();
         try {
             st = con.createStatement();
@@ -49,13 +48,14 @@ public class ActionDataProvider {
                 int intern = rs.getInt("intern");
                 int deleted = rs.getInt("geloescht");
                 int spezial = rs.getInt("Spezial");
-                // The system flag comes from the id, not from a column. The intern and deleted
-                // flags are set only when the column is exactly 1.
-                Action info = new Action(aktID, displayName, status, Action.isSystemStep(aktID), intern == 1, deleted == 1, spezial);
+                // The system flag comes from the id, not from a column. Any nonzero intern or
+                // geloescht value counts as true.
+                Action info = new Action(aktID, displayName, status, Action.isSystemStep(aktID), intern != 0, deleted != 0, spezial);
                 data.put(aktID, info);
             }
         } catch (Exception ex) {
             HDLogger.error(ex);
+            return;
         } finally {
             try {
                 rs.close();
@@ -102,10 +102,12 @@ public class ActionDataProvider {
                     }
                 }
             }
-            unseenStates = new int[list.size()];
+            int[] states = new int[list.size()];
             for (int i = 0; i < list.size(); i++) {
-                unseenStates[i] = list.get(i);
+                states[i] = list.get(i);
             }
+            unseenStates = states;
+            return states;
         }
         return unseenStates;
     }

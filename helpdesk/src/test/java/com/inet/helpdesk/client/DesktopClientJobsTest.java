@@ -1,6 +1,7 @@
 package com.inet.helpdesk.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.Authenticator;
@@ -13,10 +14,12 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -39,7 +42,11 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.db.DbFieldValuesFactory;
+import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.notification.GetUnreadNotificationsResponseData;
+import com.inet.helpdesk.dialogs.orderdata.model.UserModel;
+import com.inet.helpdesk.dialogs.userselection.UserNode;
+import com.inet.helpdesk.dialogs.userselection.UserNodeComparator;
 import com.inet.helpdesk.notification.TicketShareNotificationGroup;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentListRequest;
@@ -165,6 +172,11 @@ public class DesktopClientJobsTest {
         step.setBis( System.currentTimeMillis() );
         int stepId = rpc.createRPCProxy( Processing.class ).insertProcessingStep( "letzterBearbeiterIndex", step );
         assertEquals( List.of( stepId + " Desk" ), TestServer.list( "SELECT CONCAT_WS(' ', a.AutorisierenReaID, b.Bearbeiter) FROM tblAuftraege a JOIN tblBuendel b ON b.BunID = a.BunID WHERE a.AufID = " + ticketId ) );
+
+        // a request without subject gets its text as subject (HelpDeskDialog.getDefaultBetreff), whole when it fits
+        String text = "The printer on the second floor jams on every page";
+        int untitledId = newRequest( HelpDeskDialog.getDefaultBetreff( text, false, 0 ), text );
+        assertEquals( List.of( text ), TestServer.list( "SELECT DerBetreff FROM tblAuftraege WHERE AufID = " + untitledId ) );
     }
 
     /**
@@ -245,6 +257,11 @@ public class DesktopClientJobsTest {
         UserSearchResponse found = rpc.invoke( "usersearch", new UserListRequestData( lastName, 100, null, false ), UserSearchResponse.class );
         int userId = HDUsersAndGroups.getUserID( affected );
         assertTrue( found.getResult().stream().map( UserListEntry2::getIdName ).anyMatch( String.valueOf( userId )::equals ), "user search: " + found.getResult() );
+        // the user selection's type-ahead (list by surname, first name) finds the user by "Surname, First name"
+        UserModel model = new UserModel( userId );
+        model.setSurname( lastName );
+        model.setFirstname( "Jonas" );
+        assertEquals( 0, new UserNodeComparator( 1, Collator.getInstance( Locale.ENGLISH ) ).compare( new UserNode( model ), lastName + ", Jonas" ) );
 
         // the user data tab: the client writes the edited fields of the user
         UserDataSet data = new UserDataSet();
@@ -552,6 +569,37 @@ public class DesktopClientJobsTest {
     }
 
     /**
+     * The dispatch's lock on an inquiry (command "anfrageChanges" with flag 1) stays through the server timer's scan
+     * while the dispatcher's session is open, for an inquiry of today and one that came in two days ago.
+     */
+    @Test
+    public void theDispatchersLockOnAnInquiryStaysThroughTheScan() throws Exception {
+        int userId = HDUsersAndGroups.getUserID( TestServer.account( "dispatcher", UserAccountType.Administrator ) );
+        List<String> locks = new ArrayList<>();
+        try( Connection con = ServerUtilities.getJJServer().getConnection( ServerUtilities.HELPDESK_DB ) ) {
+            int today = newInquiry( con, userId, 11 );
+            int older = newInquiry( con, userId, 12 );
+            try( Statement st = con.createStatement() ) {
+                st.executeUpdate( "UPDATE tblBuendel SET AnfrageDatum = DATE_SUB(NOW(), INTERVAL 2 DAY) WHERE BunID = " + older );
+            }
+            // read again from the database, as after a restart of the server
+            ServerUtilities.conti.removeRequest( older );
+            ServerUtilities.conti.checkOpenOrders( false, con );
+            for( int[] inquiry : new int[][] { { today, 11 }, { older, 12 } } ) {
+                ServerUtilities.conti.changeInRequest( inquiry[0], 0, userId, inquiry[1], 1 );
+                ServerUtilities.conti.checkOpenOrders( false, con );
+                ResultSet rs = openInquiries( userId, inquiry[1] );
+                while( rs.next() ) {
+                    if( rs.getInt( 2 ) == inquiry[0] ) {
+                        locks.add( rs.getString( 5 ) );
+                    }
+                }
+            }
+        }
+        assertEquals( List.of( "11", "12" ), locks );
+    }
+
+    /**
      * The timer's scan of an inquiry whose user had no location that the list knew when it was read (as at the server's
      * start, before the locations are loaded) and has one now: the inquiry stays in the list ("offene") with it.
      */
@@ -650,6 +698,13 @@ public class DesktopClientJobsTest {
         assertEquals( -1, rpc.createRPCProxy( UpdateTicketLinks.class ).createTicketlinks( 3, ticketId, furtherId ).intValue() );
         assertEquals( List.of( ticketId + " " + furtherId, furtherId + " " + ticketId ),
                       TestServer.list( "SELECT CONCAT_WS(' ', FromAufID, ToAufID) FROM tblFreeLinks WHERE FromAufID IN (" + ticketId + ", " + furtherId + ") ORDER BY FromAufID" ) );
+
+        // the link box first asks the state of the typed request number ("StatusBuendel"): a number without a request
+        // has no row, which the client reads as -1 and refuses the link with its message
+        try( JJConnection con = connect(); JJPreparedStatement pst = con.prepareCommand( "StatusBuendel", 1 ) ) {
+            pst.setInt( 1, 999999 );
+            assertFalse( pst.executeQuery().next() );
+        }
     }
 
     /**
