@@ -121,13 +121,6 @@ public class Ticketloader {
 
 
     /**
-     * notifies the parent that loading failed
-     */
-    private void jobFailed(LOAD_JOB job, Throwable ex) {
-        jobFailed(job, ex, currentActiveConfig);
-    }
-
-    /**
      * notifies the parent that loading of the given configuration failed
      */
     private void jobFailed(LOAD_JOB job, Throwable ex, TicketValues config) {
