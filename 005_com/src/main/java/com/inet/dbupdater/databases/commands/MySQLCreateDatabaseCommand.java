@@ -77,12 +77,10 @@ public class MySQLCreateDatabaseCommand extends DefaultCreateDatabaseCommand {
             dbCon.executeUpdate( String.format( "CREATE USER '%s'@'localhost' IDENTIFIED BY '%s'", quotedUser,
                 quotedPassword ),
                 String.format( "CREATE USER '%s'@'localhost' IDENTIFIED BY 'xxxxxxxx'", quotedUser ) );
-            dbCon.executeUpdate( String.format( "CREATE USER '%s'@'%%' IDENTIFIED BY '%s'", quotedUser, quotedPassword ),
-                String.format( "CREATE USER '%s'@'%%' IDENTIFIED BY 'xxxxxxxx'", quotedUser ) );
         } catch( SQLException ex ) {
             // The driver may place the server's "CREATE USER failed" text in the message, in
-            // toString() or in the cause, so all three are checked. If the first CREATE fails, the
-            // '%' account is not created in this call.
+            // toString() or in the cause, so all three are checked. Each CREATE is checked on its
+            // own, so an existing localhost account does not stop the '%' account.
             if( !ex.getMessage().contains( "CREATE USER failed" ) && !ex.toString().contains( "CREATE USER failed" )
                 && (ex.getCause() == null || !ex.getCause().getMessage().contains( "CREATE USER failed" )) ) {
                 throw ex;
@@ -91,7 +89,16 @@ public class MySQLCreateDatabaseCommand extends DefaultCreateDatabaseCommand {
                 "Login %s already exist - no problem, but if the password is different, then you cannot connect after update.",
                 accountUser ) );
         }
-        String dbName = dbCon.getDatabaseName();
+        try {
+            dbCon.executeUpdate( String.format( "CREATE USER '%s'@'%%' IDENTIFIED BY '%s'", quotedUser, quotedPassword ),
+                String.format( "CREATE USER '%s'@'%%' IDENTIFIED BY 'xxxxxxxx'", quotedUser ) );
+        } catch( SQLException ex ) {
+            if( !ex.getMessage().contains( "CREATE USER failed" ) && !ex.toString().contains( "CREATE USER failed" )
+                && (ex.getCause() == null || !ex.getCause().getMessage().contains( "CREATE USER failed" )) ) {
+                throw ex;
+            }
+        }
+        String dbName = dbInfo.getQuoteIdentiferIfNeeded( dbCon.getDatabaseName() );
         // The GRANTs run whether or not the accounts were new.
         dbCon.executeUpdate( String.format( "GRANT ALL PRIVILEGES ON %s.* TO '%s'@'localhost'", dbName, quotedUser ) );
         dbCon.executeUpdate( String.format( "GRANT ALL PRIVILEGES ON %s.* TO '%s'@'%%'", dbName, quotedUser ) );
