@@ -230,7 +230,11 @@ public class DBConnection implements Cloneable {
         try {
             // The owned statement is closed before its connection.
             if( statement != null ) {
-                statement.close();
+                try {
+                    statement.close();
+                } catch( SQLException e ) {
+                    logger.error( e );
+                }
                 statement = null;
             }
             if( connection != null && !connection.isClosed() ) {
