@@ -217,21 +217,26 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
         } catch( SQLException sqle ) {
             LOGGER.debug( "Source statement does not support fetchsize: " + sqle.getMessage() );
         }
-        ResultSet source = stm.executeQuery();
-        if( source == null ) {
-            LOGGER.error( "Could not open source table '" + fromTable.getParameter( "name" ) + "'" );
-            return false;
+        ResultSet source = null;
+        try {
+            source = stm.executeQuery();
+            if( source == null ) {
+                LOGGER.error( "Could not open source table '" + fromTable.getParameter( "name" ) + "'" );
+                return false;
+            }
+
+            boolean result = false;
+
+            //do copy the simple way
+            LOGGER.debug( "Copy datasets by prepared insert" );
+            result = copyTableByPreparedInsert( fromTable, toTable, source );
+            return result;
+        } finally {
+            if( source != null ) {
+                source.close();
+            }
+            stm.close();
         }
-
-        boolean result = false;
-
-        //do copy the simple way
-        LOGGER.debug( "Copy datasets by prepared insert" );
-        result = copyTableByPreparedInsert( fromTable, toTable, source );
-
-        source.close();
-        stm.close();
-        return result;
     }
 
     @SuppressFBWarnings( value = "SQL_INJECTION_JDBC", justification = "programatically created sql" )
@@ -277,7 +282,7 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
 
         Connection connection = copyTo.getDBConnection().getConnection();
         // Auto-commit is switched off so rows are committed in chunks of 500. It is switched back
-        // on after finishInsertInto.
+        // on after finishInsertInto, or when the copy fails.
         connection.setAutoCommit( false );
         PreparedStatement target = connection.prepareStatement( query );
 
@@ -305,7 +310,7 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
 
                 // Parameter index i matches position i - 1 of colNames. Values are read from the
                 // source by column name, so the source column order does not matter.
-                for( int i = 1; i <= columnCount; i++ ) {
+                for( int i = 1; i <= colNames.size(); i++ ) {
                     try {
                         String colName = colNames.get( i - 1 );
                         Object data = source.getObject( colName );
@@ -319,10 +324,10 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
                             "Could not read column " + i + " of table '" + nameFrom + "', reason was: " + e.getMessage() );
                         target.setObject( i, null );
                     }
+                }
 
-                    if( !atLeastOneSet ) {
-                        throw new SQLException( "One dataset of table '" + nameFrom + "' could not be copied!" );
-                    }
+                if( !atLeastOneSet ) {
+                    throw new SQLException( "One dataset of table '" + nameFrom + "' could not be copied!" );
                 }
 
                 ++batchCount;
@@ -343,6 +348,10 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
             LOGGER.debug( "datasets copied (sum): " + cnt );
         } catch( SQLException e ) {
             LOGGER.error( e );
+            rs1.close();
+            target.close();
+            connection.rollback();
+            connection.setAutoCommit( true );
             // The message is rethrown with the target table name appended.
             throw new SQLException( e.getMessage() + ", table " + nameTo );
         }
@@ -387,6 +396,8 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
         Statement insertStm = targetCon.createUpdatableStatement();
         if( insertStm == null ) {
             LOGGER.error( "Could not open target table '" + name + "'" );
+            rs1.close();
+            connection.setAutoCommit( true );
             return false;
         }
         try {
@@ -411,11 +422,11 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
         long cnt = 0;
 
         try {
-            // A forward-only source that is still before the first row is advanced with next().
+            // A forward-only source is advanced with next().
             // Otherwise first() rewinds it. An empty source inserts nothing but still commits and
             // calls finishInsertInto.
-            if( (source.getStatement().getResultSetType() == ResultSet.TYPE_FORWARD_ONLY && source.isBeforeFirst() && source
-                .next()) || source.first() ) {
+            if( source.getStatement().getResultSetType() == ResultSet.TYPE_FORWARD_ONLY ? source.next() : source
+                .first() ) {
                 do {
                     cnt++;
                     if( (cnt % DEFAULT_MAXFETCHSIZE) == 0 ) {
