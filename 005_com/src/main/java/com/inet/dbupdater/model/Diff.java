@@ -238,7 +238,7 @@ public class Diff {
         }
         try {
             // A live connection takes precedence over the configured name. A SQLException from it
-            // is swallowed below and ends in null.
+            // is logged below and ends in null.
             int type = connection != null ? DatabaseInfoFactory.getDatabaseType(connection)
                     : DatabaseInfoFactory.getDatabaseType(dbInfos.getDBMSTypeName());
             // Only direct children are searched. The first one in getAllChildren order whose
@@ -255,7 +255,8 @@ public class Diff {
                 }
             }
         } catch (SQLException e) {
-            // ignore in case of error
+            // log the error; no match can be determined
+            logger.error(e);
         }
         return null;
     }
