@@ -454,8 +454,11 @@ public abstract class Node implements Cloneable {
             return false;
         }
         if (attributes != null) {
-            // Only this node's keys are checked, so extra parameters on the other node do not
-            // break equality, and a.equals(b) may differ from b.equals(a).
+            // Both nodes must hold the same number of parameters, and each of this node's keys
+            // must be present on the other node with an equal value.
+            if (attributes.size() != other.attributes.size()) {
+                return false;
+            }
             for (Map.Entry<Object, String> entry : attributes.entrySet()) {
                 String key = entry.getKey().toString();
                 if (!other.attributes.containsKey(key)) {
