@@ -9,7 +9,7 @@ public interface ISchemaNode {
 
     /**
      * @param dbInfos the target database
-     * @return the name of the object as used in statements that create it, quoted if the database needs it
+     * @return the plain name of the object, without schema prefix and quotes
      */
     String getName( IDatabaseInfos dbInfos );
 

@@ -70,7 +70,7 @@ public abstract class NodeContainer extends Node {
 
         @Override
         public String getName( IDatabaseInfos dbInfos ) {
-            return dbInfos.getSourceName( this );
+            return getParameter( "name" );
         }
 
         @Override

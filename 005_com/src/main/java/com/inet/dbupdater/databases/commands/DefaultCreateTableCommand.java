@@ -161,7 +161,16 @@ public class DefaultCreateTableCommand extends BaseComposedCommand implements IT
     public String getSqlStatement()
     {
         StringBuilder b = new StringBuilder();
-        b.append( "CREATE TABLE " ).append( ((ISchemaNode)name).getName( dbInfo ) ).append( "(" );
+        String tableName = ((ISchemaNode)name).getName( dbInfo );
+        try
+        {
+            tableName = dbInfo.getQuoteIdentiferIfNeeded( tableName );
+        }
+        catch( SQLException e )
+        {
+            // If quoting fails, the name is used as given.
+        }
+        b.append( "CREATE TABLE " ).append( tableName ).append( "(" );
         for( String column : columns )
         {
             b.append( column ).append( "," );
