@@ -62,10 +62,10 @@ public class ModuleFactory {
      * @return the modules for all databases followed by those for the database's product
      */
     public List<IPatcherModul> getModules( IDatabaseInfos dbInfos ) {
-        List<IPatcherModul> result = new ArrayList<>();
+        List<IPatcherModul> result = new ArrayList<>( modules.getOrDefault( null, new ArrayList<>() ) );
         for( Map.Entry<String, List<IPatcherModul>> entry : modules.entrySet() ) {
             String type = entry.getKey();
-            if( type == null || (dbInfos != null && DatabaseInfoFactory.getDatabaseType( type ) == dbInfos.getTypeID() ) ) {
+            if( type != null && dbInfos != null && DatabaseInfoFactory.getDatabaseType( type ) == dbInfos.getTypeID() ) {
                 result.addAll( entry.getValue() );
             }
         }
