@@ -198,12 +198,16 @@ public class ScriptSchemaPatcher implements IPatcherModul {
 		 */
 		@Override
 		public int next() {
+			int before = it.getIndex();
 			char c;
 			while ((c = it.next()) != CharacterIterator.DONE && !isBreak(c)) {
 				// do nothing
 			}
 			// -1 equals BreakIterator.DONE, which ends the caller's loop.
-			return c == CharacterIterator.DONE ? -1 : it.getIndex();
+			if (c == CharacterIterator.DONE) {
+				return before < it.getEndIndex() ? it.getEndIndex() : -1;
+			}
+			return it.getIndex();
 		}
 
 		/**
