@@ -281,11 +281,11 @@ public class VCardPackageAttachmentDisplayProvider implements AttachmentDisplayP
                                     }
 
                                     String encoding = commandParameters.get("encoding");
-                                    if ("base64".equalsIgnoreCase(encoding)) {
+                                    if ("base64".equalsIgnoreCase(encoding) || "b".equalsIgnoreCase(encoding)) {
                                         inBase64Data = true;
-                                        vcard.photo = "data:" + type + ";base64,";
+                                        vcard.photo = "data:" + type + ";base64," + new String(valueBytes, charSet).trim();
                                     } else if (!StringFunctions.isEmpty(value)) {
-                                        vcard.photo = value;
+                                        vcard.photo = new String(valueBytes, charSet);
                                     }
                                 }
 
