@@ -78,9 +78,15 @@ public class TicketBotUtils {
     while (m.find()) {
       String match = m.group();
       // Strips the separators the pattern allows, e.g. "1.234," becomes "1234". More digits than
-      // an int holds make Integer.valueOf throw NumberFormatException, which is not caught here.
+      // an int holds cannot be a ticket ID and are reported as null, the same as an unknown ID.
       match = match.replaceAll("[^0-9]", "");
-      int tID = Integer.valueOf(match);
+      int tID;
+      try {
+        tID = Integer.parseInt(match);
+      } catch (NumberFormatException exc) {
+        handler.accept(null);
+        continue;
+      }
       try {
         TicketVO ticket = TicketManager.getReader().getTicket(tID);
         handler.accept(ticket);
