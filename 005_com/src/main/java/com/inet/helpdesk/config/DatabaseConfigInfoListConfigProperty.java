@@ -354,7 +354,9 @@ public class DatabaseConfigInfoListConfigProperty extends ItemListConfigProperty
         if( portString != null && portString.trim().length() > 0 )
         {
             entry.put( "port", dbc.getPort() );
-            entry.put( portFieldForDatabase( entry.get( "driver" ) ), dbc.getPort() );
+            String portField = portFieldForDatabase( entry.get( "driver" ) );
+            if( portField != null )
+                entry.put( portField, dbc.getPort() );
         }
 
         // A missing status becomes Unknown.
