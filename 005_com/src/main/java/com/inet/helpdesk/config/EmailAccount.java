@@ -621,6 +621,9 @@ public class EmailAccount {
         if (ssl != that.ssl) {
             return false;
         }
+        if (!Objects.equals(provider, that.provider)) {
+            return false;
+        }
         if (!Objects.equals(account, that.account)) {
             return false;
         }
