@@ -47,6 +47,7 @@ public class EmailAccountSaver implements Consumer<String> {
             for (EmailAccount ea : accounts) {
                 if (Objects.equals(account.getID(), ea.getID())) {
                     account.setRefreshToken(newRefreshToken);
+                    ea.setRefreshToken(newRefreshToken);
                 }
             }
             // The whole account list is serialized and written back, even when no id matched.
