@@ -67,6 +67,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.annotation.SuppressFBWarnings;
 import javax.naming.NamingException;
+import javax.naming.directory.DirContext;
 
 import srv.ServerUtilities;
 import srv.automatic.LdapUtilities;
@@ -342,10 +343,12 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                         put( "searchContext", settings.getChangedValue( "searchContext" ) );
                     }
                 } );
+                DirContext ldapCtx = null;
                 try {
                     // Reading the attributes of the root entry needs a working connection, so any
                     // failure arrives as a NamingException.
-                    LdapUtilities.getDirContext( conInfo ).getAttributes( "" );
+                    ldapCtx = LdapUtilities.getDirContext( conInfo );
+                    ldapCtx.getAttributes( "" );
                     String msg = ServerUtilities.getLangMsg( "VerbM" );
                     msg = msg + conInfo.getHost();
                     messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Valid, msg, "" ) );
@@ -356,6 +359,14 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                     messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, conInfo.getHost() + ": "
                         + (exc.getRootCause() == null ? exc.getMessage() : exc.getRootCause().getMessage()), "" ) );
 
+                } finally {
+                    if( ldapCtx != null ) {
+                        try {
+                            ldapCtx.close();
+                        } catch( NamingException closeExc ) {
+                            HDLogger.debug( closeExc );
+                        }
+                    }
                 }
                 break;
             case ACTION_TEST_DB_NEW:
@@ -1465,7 +1476,7 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                                 messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Confirmation,
                                                                        translate( settings,
                                                                                   "DoNotChangeServerURLWithoutKnowingWhatYouAreDoingMister" ),
-                                                                       HDConfigKeys.PARAM_START_TAG ) );
+                                                                       ConfigKey.SERVER_URL ) );
 
                             }
                         }
@@ -1512,12 +1523,12 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
             if( Arrays.asList( FLIPPED_BITS ).contains( Integer.valueOf( toOrToValue ) ) ) {
                 booleanValue = !booleanValue;
             }
-            // The bit is applied to the stored (original) option value, not to a value saved
-            // earlier in the same pass. A missing or non-numeric stored value makes
+            // The bit is applied to the current option value, which includes a value saved
+            // earlier in the same pass. A missing or non-numeric value makes
             // Integer.valueOf throw NumberFormatException, and the key's default is used instead.
             Integer currValue = null;
             try {
-                currValue = Integer.valueOf( settings.getOriginalValue( HDConfigKeys.CLIENT_START_OPTION ) );
+                currValue = Integer.valueOf( settings.getValue( HDConfigKeys.CLIENT_START_OPTION ) );
             } catch( NumberFormatException exc ) {
                 currValue = Integer.valueOf( HDConfigKeys.CLIENT_START_OPTION.getDefault() );
             }
@@ -1529,6 +1540,9 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                 value = String.valueOf( currValue.intValue() );
             }
             settings.save( key, value );
+            if( settings.getValues() != null ) {
+                settings.getValues().setProperty( key, value );
+            }
         } else if( key.equals( HDConfigKeys.CLIENT_EFFORTTIME_CONFIG.getKey() ) ) {
             // This key also drives bit 0x800000 of the client start option: a value of "0" sets
             // the bit and any other value clears it. Example: stored option 1 and value "0" give
@@ -1538,7 +1552,7 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
             boolean booleanValue = "0".equals( value );
             Integer currValue = null;
             try {
-                currValue = Integer.valueOf( settings.getOriginalValue( HDConfigKeys.CLIENT_START_OPTION ) );
+                currValue = Integer.valueOf( settings.getValue( HDConfigKeys.CLIENT_START_OPTION ) );
             } catch( NumberFormatException exc ) {
                 currValue = Integer.valueOf( HDConfigKeys.CLIENT_START_OPTION.getDefault() );
             }
@@ -1551,6 +1565,9 @@ public class HDConfigStructureProvider extends AbstractStructureProvider {
                 clientOptionsValue = String.valueOf( currValue.intValue() );
             }
             settings.save( clientoptionskey, clientOptionsValue );
+            if( settings.getValues() != null ) {
+                settings.getValues().setProperty( clientoptionskey, clientOptionsValue );
+            }
 
             settings.save( key, value );
             return ConfigStructure.SaveState.SAVE;
