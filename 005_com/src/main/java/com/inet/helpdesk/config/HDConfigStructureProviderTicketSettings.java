@@ -592,7 +592,7 @@ public class HDConfigStructureProviderTicketSettings extends AbstractStructurePr
             if( Objects.equals( settings.getChangedValue( "UserInVis" ), "true" ) )
             {
                 changedValue = settings.getChangedValue( "setunread" );
-                if( changedValue.equals( "2" ) || changedValue.equals( "3" ) )
+                if( "2".equals( changedValue ) || "3".equals( changedValue ) )
                 {
                     messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                             translate( settings, "actionCannotSetUnreadForEnduserButBeHidden" ),
