@@ -1162,6 +1162,10 @@ public class HDConfigStructureProviderTicketValues extends AbstractStructureProv
   private void correctCategoryValuesFromClient(List<Map<String, String>> cats) {
     for( Map<String, String> catMap : cats ) {
       normalizeTouchedCategoryName(catMap);
+      // A blank id is a new row, the same as a row without id
+      if( catMap.get("id") != null && catMap.get("id").isBlank() ) {
+        catMap.remove("id");
+      }
       String parentID = catMap.get("ParentID");
       if( parentID != null && parentID.startsWith("{")) {
         catMap.put( "ParentID", (String)((Map)new Json().fromJson(parentID, Map.class)).get("key"));
