@@ -99,6 +99,7 @@ public class LdapConnectionInfoListConfigProperty extends ItemListConfigProperty
       HashMap<String, String> entry = convertToHashmap(info);
       if( !settings.isFilter() )
       {
+        entry.put( "status", DatabaseConfigInfo.Status.Invalid.name() );
         createAndStartConnectionCheckingThreadAndAddItToTheList(entry, info, checkingThreads) ;
       }
       result.add( entry );
@@ -145,6 +146,10 @@ public class LdapConnectionInfoListConfigProperty extends ItemListConfigProperty
         }
       }
     }
+    synchronized( checkingThreads )
+    {
+      checkingThreads.clear();
+    }
   }
 
   /**
@@ -155,21 +160,32 @@ public class LdapConnectionInfoListConfigProperty extends ItemListConfigProperty
   private static void createAndStartConnectionCheckingThreadAndAddItToTheList(HashMap<String, String> account, LdapConnectionInfo info, List<Thread> checkingThreads)
   {
     Thread checkingThread = new Thread( () -> {
+      String status;
       try
       {
         // try to connect
         LdapUtilities.getDirContext( info ).getAttributes( "" );
-        account.put( "status", DatabaseConfigInfo.Status.Valid.name() );
+        status = DatabaseConfigInfo.Status.Valid.name();
       }
       catch( NamingException exc )
       {
         HDLogger.debug( exc );
-        account.put( "status", DatabaseConfigInfo.Status.Invalid.name() );
+        status = DatabaseConfigInfo.Status.Invalid.name();
+      }
+      synchronized( checkingThreads )
+      {
+        if( checkingThreads.contains( Thread.currentThread() ) )
+        {
+          account.put( "status", status );
+        }
       }
     }, "connectionChecker" + (checkingThreads.size()+1) );
     checkingThread.setDaemon( true );
+    synchronized( checkingThreads )
+    {
+      checkingThreads.add(checkingThread);
+    }
     checkingThread.start();
-    checkingThreads.add(checkingThread);
   }
 
   /**
