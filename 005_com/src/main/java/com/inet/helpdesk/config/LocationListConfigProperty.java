@@ -84,7 +84,7 @@ public class LocationListConfigProperty extends ItemListConfigProperty
             {
                 // An empty SLA priority is stored as "0", the value of the blank entry offered in
                 // the priority select.
-                if( element.get( "SLA_PriID" ).isEmpty() )
+                if( element.get( "SLA_PriID" ) == null || element.get( "SLA_PriID" ).isEmpty() )
                     element.put( "SLA_PriID", "0" );
             }
             // A stored active location that is in neither pending list would otherwise vanish from
@@ -95,7 +95,7 @@ public class LocationListConfigProperty extends ItemListConfigProperty
                 List<LocationVO> activeLocs = LocationManager.getInstance().getAll( true );
                 for( LocationVO active : activeLocs )
                 {
-                    if( activeLocationList.stream().noneMatch( l -> Objects.equals( l.get( "id" ), "" + active.getId() ) )
+                    if( activeLocationList != null && activeLocationList.stream().noneMatch( l -> Objects.equals( l.get( "id" ), "" + active.getId() ) )
                             && changedValueRaw.stream().noneMatch( l -> Objects.equals( l.get( "id" ), "" + active.getId()) ) )
                     {
                         //the active location was not found in activeLocationList and also not in changedValueRaw
@@ -115,7 +115,7 @@ public class LocationListConfigProperty extends ItemListConfigProperty
                 inactiveLocs.removeIf( l -> !l.isDeleted() );
                 for( LocationVO active : inactiveLocs )
                 {
-                    if( deactivatedLocationList.stream().noneMatch( l -> Objects.equals( l.get( "id" ), "" + active.getId() ) )
+                    if( deactivatedLocationList != null && deactivatedLocationList.stream().noneMatch( l -> Objects.equals( l.get( "id" ), "" + active.getId() ) )
                             && changedValueRaw.stream().noneMatch( l -> Objects.equals( l.get( "id" ), "" + active.getId()) ) )
                     {
                         //the inactive location was not found in deactivatedLocationList and also not in changedValueRaw
