@@ -108,7 +108,7 @@ public class ScaledTicketValueIcon extends ServiceMethod<ScaledTicketValueIconRe
             if( icon != null )
             {
                 URLConnection connection = icon.openConnection();
-                try (InputStream in = icon.openStream())
+                try (InputStream in = connection.getInputStream())
                 {
                     byte[] bytes = IOFunctions.readBytes( in );
                     // The content type comes from the connection first, then from the file name,
