@@ -135,7 +135,7 @@ public class CreateOrEditAutoText extends ServiceMethod<CreateOrEditAutoTextRequ
                     break;
                 }
             }
-            if( !cont && allAutoTexts.size() > 0 )
+            if( !cont )
             {
                 throw new ClientMessageException( HelpdeskServerPlugin.MSG_CLIENT.getMsg( "configuration.autotext.edit.noaccess" ) );
             }
