@@ -134,7 +134,7 @@ public class TicketTextFunctions {
      */
     public static String getLightHtmlFromPlainText(String plainText) {
         if (StringFunctions.isEmpty(plainText)) {
-            return "<div>" + plainText + "</div>";
+            return "<div></div>";
         }
 
         // Escaping must come first; otherwise the '&' of the numeric entities built below would be
