@@ -118,9 +118,15 @@ public class RewriteExecuter implements CancelableExecutor
             synchronized( this )
             {
                 runRequest();
-                // wait releases the monitor so the handler and cancelExecution can enter. It
-                // returns after notifyAll, or after 60000 ms (60 s).
-                wait( 60000 );
+                // wait releases the monitor so the handler and cancelExecution can enter. The loop
+                // ends once a response or cancellation is present, or after 60000 ms (60 s).
+                long deadline = System.currentTimeMillis() + 60000;
+                long remaining = 60000;
+                while( response == null && !canceled && remaining > 0 )
+                {
+                    wait( remaining );
+                    remaining = deadline - System.currentTimeMillis();
+                }
                 // Still null after a timeout, or after cancelExecution cleared it. Both cases fall
                 // through to "timeout" once the finally block has run.
                 if( response != null )
@@ -164,13 +170,13 @@ public class RewriteExecuter implements CancelableExecutor
     public void runRequest()
     {
         // Only a value that is set and not "true" (case-insensitive) disables rewriting; an unset
-        // key counts as active. When disabled, the provider is never called and the handler never
-        // fires.
+        // key counts as active. When disabled, the provider is never called and the request fails
+        // at once.
         String activeValue = ConfigurationManager.getInstance().getCurrent().get( "ai.ticketlist.rewrite.active" );
 
         if( activeValue != null && !Boolean.parseBoolean( activeValue ) )
         {
-            return;
+            throw new ClientMessageException( "rewrite disabled" );
         }
 
         String name = HDConfigKeys.AI_REWRITE_MANUALPROVIDER.getCurrent();
