@@ -513,7 +513,7 @@ public class MailTemplatesManager {
      */
     public static String getLightHtmlFromPlainText(String pPlainText) {
         if (StringFunctions.isEmpty(pPlainText)) {
-            return "<div>" + pPlainText + "</div>";
+            return "<div></div>";
         }
         // Encoding happens before the numeric entities and tags below are added, so the inserted
         // "&#", "<br>" and "&nbsp;" are not escaped again.
