@@ -4,6 +4,7 @@ import com.inet.annotations.JsonData;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * Information zu Rechten eines Ticket:
@@ -192,6 +193,8 @@ public class TicketPermissionsInfo implements Serializable
                     return false; // sobald ein TicketPermission nicht vorhanden ist, sind die permissionsets ungleich
                 }
             }
+            if( !tpi.permissions.containsAll( permissions ) )
+                return false;
             return true;
         }
         else
@@ -200,5 +203,11 @@ public class TicketPermissionsInfo implements Serializable
             // identity comparison of Object and so compares unequal.
             return super.equals( obj );
         }
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return permissions == null ? 0 : new HashSet<>( permissions ).hashCode();
     }
 }
