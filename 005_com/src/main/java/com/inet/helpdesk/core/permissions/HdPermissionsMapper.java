@@ -21,7 +21,7 @@ public class HdPermissionsMapper {
    * Static, so every constructor call replaces the list for all instances. userPermissions() on
    * any instance uses the list built most recently.
    */
-  private static List<PartialMapper> partialMappers;
+  private static volatile List<PartialMapper> partialMappers;
 
   private PermissionCheckerWrapper permissionCheckerWrapper;
 
