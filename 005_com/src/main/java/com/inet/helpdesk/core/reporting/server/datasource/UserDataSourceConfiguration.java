@@ -136,7 +136,8 @@ public class UserDataSourceConfiguration extends BaseDataFactory {
             case TABLE_NAME_USER:
                 if(!prompts.isEmpty()) {
                     PromptField field = prompts.get(0);
-                    GUID userGuid = (GUID) field.getValue();
+                    Object guidValue = field.getValue();
+                    GUID userGuid = guidValue instanceof String ? GUID.valueOf( (String)guidValue ) : (GUID) guidValue;
                     searchResult = Collections.singleton( userGuid );
                     break;
                 }
