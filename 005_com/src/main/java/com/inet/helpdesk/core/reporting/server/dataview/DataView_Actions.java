@@ -73,7 +73,7 @@ public class DataView_Actions extends TemplateDataViewDefaultsHD {
             TableSource status = datasource.createTableSource( "tblStatus" );
 
             aktionen.addColumn( "AktBezeichnung", 11 );
-            aktionen.addColumn( "AktPauschale", 11 );
+            aktionen.addColumn( "AktPauschale", 6 );
             // These raw columns are read only by the CBool formula fields below. Removing them
             // would break those formulas.
             aktionen.addColumn( "UserInVis", 6 );
