@@ -428,9 +428,9 @@ public abstract class DataView_TicketsWithUser extends TemplateDataViewDefaultsH
 
   public static List<LocalizedKey> getFilterSuggestionsForTickets(String key, String filterText)
   {
-    if( ticketFieldIsVisible( key ) )
+    TicketFieldDefinition def = Tickets.getFieldDefinitionByKey( key );
+    if( def != null && ticketFieldIsVisible( key ) )
     {
-      TicketFieldDefinition def = Tickets.getFieldDefinitionByKey( key );
       FieldEditDefinition editDefinition = def.getEditDefinition();
       if( !( editDefinition instanceof SelectEditDefinition ) )
       {
