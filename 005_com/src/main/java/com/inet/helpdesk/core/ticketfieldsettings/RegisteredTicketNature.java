@@ -56,7 +56,7 @@ public class RegisteredTicketNature extends RegisteredNature<TicketFieldDefiniti
                     } else {
                         UserGroupInfo ressourceGroup = groupManager.getGroup(GUID.valueOf(option.getValue()));
                         String displayName = option.getLabel();
-                        GUID parentID = ressourceGroup.getParentID();
+                        GUID parentID = ressourceGroup != null ? ressourceGroup.getParentID() : null;
                         // Prefixes the label with each ancestor group's name, nearest first, so a
                         // group "Leaf" under "Sub" under "Root" is shown as "Root \ Sub \ Leaf".
                         // The walk stops at the top group or at the first parent that cannot be
