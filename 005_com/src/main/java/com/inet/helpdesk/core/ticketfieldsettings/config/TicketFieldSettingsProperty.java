@@ -511,7 +511,7 @@ public class TicketFieldSettingsProperty extends GenericFieldSettingsProperty
                 v.add( new LocalizedKey( field.getKey(), field.getLabel() ) );
             }
         }
-        options1.sort( (k1,k2)->k1.getDisplayName().compareToIgnoreCase( k2.getDisplayName() ) );
+        v.subList( 1, v.size() ).sort( (k1,k2)->k1.getDisplayName().compareToIgnoreCase( k2.getDisplayName() ) );
         lists.add( new SelectConfigProperty( 0, HDConfigKeys.DEFAULT_IDENTIFIER_SELECTION.getKey(), "SimpleText",
             TicketFieldSettingsManager.MSG.getMsg( HDConfigKeys.DEFAULT_IDENTIFIER_SELECTION.getKey() ), "", "", v ) );
 
