@@ -18,7 +18,7 @@ public class TicketManager {
   /**
    * The instance of the ticket manager components as a singleton.
    */
-  private static TicketManagerComponents INSTANCE;
+  private static volatile TicketManagerComponents INSTANCE;
 
   /**
    * Returns methods which are responsible for handling Vetos related to the ticket manager.
