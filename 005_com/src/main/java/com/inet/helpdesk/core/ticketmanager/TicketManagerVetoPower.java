@@ -34,7 +34,7 @@ public class TicketManagerVetoPower {
   private final AtomicBoolean startedInitialization = new AtomicBoolean( false );
   private final Consumer<Boolean> indexInitializer;
 
-  private VetoSemaphore veto;
+  private volatile VetoSemaphore veto;
 
   /**
    * Creates a new ticket manager veto power instance.
@@ -64,8 +64,9 @@ public class TicketManagerVetoPower {
         } catch ( Throwable t ) {
           HDLogger.error( t );
           veto.setStatusMessage( "failedInitOfTicketIndex" );
-          // On failure the semaphore is never completed. Clearing the field makes later calls
-          // return null, so the veto stops applying.
+          // On failure the semaphore is completed as well, so callers already holding it are released.
+          // Clearing the field makes later calls return null, so the veto stops applying.
+          veto.complete( null );
           this.veto = null;
           return;
         }
