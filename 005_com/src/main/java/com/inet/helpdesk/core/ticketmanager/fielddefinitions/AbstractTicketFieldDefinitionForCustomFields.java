@@ -146,7 +146,7 @@ public class AbstractTicketFieldDefinitionForCustomFields<T> extends CustomTicke
                 if( multi ) {
                     if (ticket != null) {
                         Object custom = ticket.getValue(field);
-                        values.put(getFieldKey(), String.valueOf(custom));
+                        values.put(getFieldKey(), custom == null ? "" : String.valueOf(custom));
                     } else {
                         // Without a ticket, the multi select starts with an empty string.
                         values.put(getFieldKey(), "");
