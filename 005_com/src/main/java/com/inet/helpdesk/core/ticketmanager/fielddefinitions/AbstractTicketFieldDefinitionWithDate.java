@@ -17,6 +17,7 @@ import com.inet.http.servlet.ClientTimezone;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -175,11 +176,8 @@ public abstract class AbstractTicketFieldDefinitionWithDate extends TicketFieldD
         {
           Date parsed = timeFormat.parse( displayValue );
           // Return time today
-          long now = System.currentTimeMillis();
-          // The day start is taken in UTC, while the parsed time of day is in the client zone.
-          // Example: "09:17" in a UTC client adds 33420000 ms to the day start.
-          long todayStart = now - now % 86400000L; // start of the current day (UTC)
-          return todayStart + parsed.getTime();
+          // The parsed time of day is applied to the current day in the client zone.
+          return toClientDate( parsed, false, locale );
         }
         catch( ParseException e )
         {
@@ -195,7 +193,7 @@ public abstract class AbstractTicketFieldDefinitionWithDate extends TicketFieldD
         try
         {
           Date parsed = weekdayTimeFormat.parse( displayValue );
-          return parsed.getTime();
+          return toClientDate( parsed, true, locale );
         }
         catch( ParseException e )
         {
@@ -215,6 +213,30 @@ public abstract class AbstractTicketFieldDefinitionWithDate extends TicketFieldD
       // This locale didn't work, return null to try next locale
       return null;
     }
+  }
+
+  /**
+   * Applies the parsed time of day (and optionally weekday) to the current week in the client zone.
+   *
+   * @param parsed the parsed date
+   * @param withWeekday true to take the weekday of the parsed date within the current week
+   * @param locale the locale for the week definition
+   * @return the resulting time in milliseconds
+   */
+  private static long toClientDate( @Nonnull Date parsed, boolean withWeekday, @Nonnull Locale locale )
+  {
+    Calendar parsedCal = Calendar.getInstance( ClientTimezone.getTimeZone(), locale );
+    parsedCal.setTime( parsed );
+    Calendar cal = Calendar.getInstance( ClientTimezone.getTimeZone(), locale );
+    if( withWeekday )
+    {
+      cal.set( Calendar.DAY_OF_WEEK, parsedCal.get( Calendar.DAY_OF_WEEK ) );
+    }
+    cal.set( Calendar.HOUR_OF_DAY, parsedCal.get( Calendar.HOUR_OF_DAY ) );
+    cal.set( Calendar.MINUTE, parsedCal.get( Calendar.MINUTE ) );
+    cal.set( Calendar.SECOND, parsedCal.get( Calendar.SECOND ) );
+    cal.set( Calendar.MILLISECOND, 0 );
+    return cal.getTimeInMillis();
   }
 
   /**
