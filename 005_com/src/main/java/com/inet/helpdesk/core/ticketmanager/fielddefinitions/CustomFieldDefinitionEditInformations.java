@@ -191,19 +191,17 @@ public class CustomFieldDefinitionEditInformations {
                 try (ResultSet rs = pst.executeQuery();) {
                     if (!rs.next()) {
                         HDLogger.warn("Query '" + command + "' not found for field " + freifeld.name());
-                        // If the stored query is missing, only the options collected so far are
-                        // returned, possibly just the empty one. The auftrag3 location entries are
-                        // then not added.
-                        return new SelectOptionResult(options.size(), options);
-                    }
-
-                    String query = rs.getString("Abfrage");
-                    try (Connection c2 = factory.getConnection(db); PreparedStatement pstQuery = c2.prepareStatement(query);
-                            ResultSet rsQuery = pstQuery.executeQuery()) {
-                        while (rsQuery.next()) {
-                            String key = rsQuery.getString(1);
-                            if (!StringFunctions.isEmpty(key)) {
-                                options.add(new SelectOption(key, key));
+                        // If the stored query is missing, no query options are added. The auftrag3
+                        // location entries are still added below.
+                    } else {
+                        String query = rs.getString("Abfrage");
+                        try (Connection c2 = factory.getConnection(db); PreparedStatement pstQuery = c2.prepareStatement(query);
+                                ResultSet rsQuery = pstQuery.executeQuery()) {
+                            while (rsQuery.next()) {
+                                String key = rsQuery.getString(1);
+                                if (!StringFunctions.isEmpty(key)) {
+                                    options.add(new SelectOption(key, key));
+                                }
                             }
                         }
                     }
