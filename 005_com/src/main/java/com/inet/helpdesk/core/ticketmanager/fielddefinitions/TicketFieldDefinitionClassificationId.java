@@ -129,7 +129,8 @@ public class TicketFieldDefinitionClassificationId extends AbstractTicketFieldDe
         Comparator<ClassificationVO> comparator = new Comparator<>() {
           @Override
           public int compare( ClassificationVO o1, ClassificationVO o2 ) {
-            return o1.getDisplayValue().compareToIgnoreCase( o2.getDisplayValue() );
+            String d1 = o1.getDisplayValue(), d2 = o2.getDisplayValue();
+            return ( d1 == null ? "" : d1 ).compareToIgnoreCase( d2 == null ? "" : d2 );
           }
         };
         List<ClassificationVO> calssifications = ClassificationManager.getInstance().getAll( true );
