@@ -73,7 +73,7 @@ public class TicketFieldDefinitionIdentifier extends AbstractTicketFieldDefiniti
                 if( ticket != null )
                 {
                     String identifier = ticket.getIdentifier();
-                    values.put( getFieldKey(), String.valueOf( identifier ) );
+                    values.put( getFieldKey(), identifier == null ? "" : identifier );
                 }
                 else
                 {
