@@ -120,7 +120,9 @@ public class TicketFieldDefinitionStatusId extends AbstractTicketFieldDefinition
                     {
                         // Orders by display value using String.compareTo, so the order is
                         // case-sensitive.
-                        return o1.getDisplayValue().compareTo(o2.getDisplayValue());
+                        String d1 = o1.getDisplayValue() == null ? "" : o1.getDisplayValue();
+                        String d2 = o2.getDisplayValue() == null ? "" : o2.getDisplayValue();
+                        return d1.compareTo(d2);
                     }
                 };
 
