@@ -55,7 +55,7 @@ public class TicketFieldDefinitionSubject extends AbstractTicketFieldDefinitionW
                 if( ticket != null )
                 {
                     String subject = ticket.getSubject();
-                    currentData.put( getFieldKey(), String.valueOf( subject ) );
+                    currentData.put( getFieldKey(), subject != null ? subject : "" );
                 }
                 else
                 {
