@@ -220,7 +220,7 @@ public abstract class GenericFieldsManager<T extends FieldVO> {
           } else if (Double.class.isAssignableFrom(fieldType)) {
             field.set(instance, number.doubleValue());
           } else if (Float.class.isAssignableFrom(fieldType)) {
-            field.set(instance, (float)number.longValue());
+            field.set(instance, number.floatValue());
           } else {
             updateModelValueFromResultSet(instance, rs, columnIndex, field);
           }
