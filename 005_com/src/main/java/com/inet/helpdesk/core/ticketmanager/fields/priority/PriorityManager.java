@@ -100,7 +100,7 @@ public class PriorityManager extends GenericFieldsManager<PriorityVO>
         // Ratio runs from 0 at minPrio to 1 at maxPrio, and hue falls from 1/3 (green) to 0 (red).
         // Example: min 1, max 5, value 3 gives ratio 0.5 and hue 1/6, a yellow. The result is
         // packed RGB with full alpha.
-        float ratio = (float)(value-minPrio) / diff;
+        float ratio = diff == 0 ? 0f : (float)(value-minPrio) / diff;
         return Color.HSBtoRGB(0.33333333f - ratio/3, 0.45f, 0.98F);
     }
 
