@@ -147,6 +147,7 @@ public class UserGroupVOManager extends GenericFieldsManager<UserGroupVO>
      * @return a list of all SupervisorGroupMemberShip
      */
     public List<SupervisorMemberShip> getAllSupervisorMemberShips() {
+        checkInitialization();
         // The returned list is new, but it holds the same membership objects as the cache.
         List<SupervisorMemberShip> supervisorGroupMemberShips = new ArrayList<>();
         for (Map.Entry<Integer, List<SupervisorMemberShip>> userMemberShips : supervisorToGroup.entrySet()) {
@@ -162,6 +163,7 @@ public class UserGroupVOManager extends GenericFieldsManager<UserGroupVO>
      * @param source the source -or null if defined by the user
      */
     public void addOrUpdateSupervisorMemberShip(int userID, int groupID, String source) {
+        checkInitialization();
         // The empty list is cached before any database write, so it stays even if the insert below
         // fails.
         List<SupervisorMemberShip> userSupervisorMemberShips = supervisorToGroup.get( userID );
@@ -216,6 +218,7 @@ public class UserGroupVOManager extends GenericFieldsManager<UserGroupVO>
      * @param groupID the groupID
      */
     public void removeSupervisorMemberShip(int userID, int groupID) {
+        checkInitialization();
         List<SupervisorMemberShip> userSupervisorMemberShips = supervisorToGroup.get( userID );
         if (userSupervisorMemberShips != null) {
             for (SupervisorMemberShip sms : userSupervisorMemberShips) {
