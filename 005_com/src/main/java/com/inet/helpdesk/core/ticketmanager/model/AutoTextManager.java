@@ -634,7 +634,8 @@ public class AutoTextManager extends GenericFieldsManager<AutoTextVO> {
             }
             GUID guid = ticket.getAttribute(Tickets.ATTRIBUTE_TICKET_GUID);
             return guid == null ? "" : guid.toString();
-        } else if (placeHolder.endsWith(PLACEHOLDER_CUSTOM_USER_EMAIL)) { // email can be substitute for currentuser.email or ticketowner.email
+        } else if (placeHolder.equalsIgnoreCase(PLACEHOLDER_PREFIX_CURRENTUSER + PLACEHOLDER_CUSTOM_USER_EMAIL)
+                || placeHolder.equalsIgnoreCase(PLACEHOLDER_PREFIX_OWNER + PLACEHOLDER_CUSTOM_USER_EMAIL)) { // email can be substitute for currentuser.email or ticketowner.email
             if (placeHolder.equalsIgnoreCase(PLACEHOLDER_PREFIX_CURRENTUSER + PLACEHOLDER_CUSTOM_USER_EMAIL)) {
                 // The email is HTML-encoded here, so fillPlaceholders does not escape it again.
                 return currentUser != null ? encodeText((String) currentUser.getValue(UsersAndGroups.FIELD_EMAIL)) : "";
