@@ -231,8 +231,10 @@ public class TicketSigningData
      */
     public void putInto( @Nonnull ExtensionArguments extensionArguments )
     {
-        // The copy keeps only the signer and the same path list instance; its image is empty.
-        extensionArguments.put( EXTARG_TICKET_SIGNING_IMAGE, new TicketSigningData( this.signer, this.path ) );
+        // The copy keeps the signer, the image and the same path list instance.
+        TicketSigningData copy = new TicketSigningData( this.signer, this.path );
+        copy.image = this.image;
+        extensionArguments.put( EXTARG_TICKET_SIGNING_IMAGE, copy );
     }
 
     @Override
