@@ -165,7 +165,7 @@ public abstract class FieldEditDefinition {
                 || definition.getVisibility() == TicketFieldDefinition.FIELD_VISIBILITY.SYSTEM) {
             return false;
         }
-        if (!definition.isSupporterCanEdit()) {
+        if (supporter && !definition.isSupporterCanEdit()) {
             return false;
         }
         if (supporter) {
