@@ -248,7 +248,7 @@ public interface TicketViewManager {
         /**
          * The singleton instance.
          */
-        private static TicketViewManager INSTANCE = null;
+        private static volatile TicketViewManager INSTANCE = null;
 
         /**
          * Get or create the singleton instance.
