@@ -139,12 +139,16 @@ public class TicketFieldSubViewGrouping extends SimpleSubViewGrouping
                 IndexSearchEngine<Integer> engine = reader.getSearchEngine();
                 TextSearchTokenizerWithoutNormalize tokenizer = new TextSearchTokenizerWithoutNormalize();
                 HashMap<String, Set<Integer>> map = new HashMap<>();
-                // All index entries of the tag are read and ticketIDs is not consulted here. The
-                // number of shown nodes is capped later in appendSubViewStates.
+                // All index entries of the tag are read; only those used by a ticket of the parent
+                // view are kept. The number of shown nodes is capped later in appendSubViewStates.
                 Iterator<Entry<Object, Set<Integer>>> it = engine.createEntryIterator( searchTag, true );
                 while( it.hasNext() )
                 {
                     Entry<Object, Set<Integer>> entry = it.next();
+                    if( !hasIntersection( entry.getValue(), ticketIDs ) )
+                    {
+                        continue;
+                    }
                     Object val = entry.getKey();
                     // Every token becomes a subview ID holding the union of the tickets of all
                     // values that contain it.
