@@ -83,17 +83,16 @@ public class ResultSetIterator<T> implements Iterator<T>
             int max = 0;
             // This connection is closed before the iterator is returned. Iteration opens its own
             // connection on the first hasNext call.
-            Connection con = connectionFactory.getConnection();
-            Statement st = con.createStatement();
-            ResultSet rs = st.executeQuery( minMaxSql );
-            if( rs.next() )
+            try( Connection con = connectionFactory.getConnection();
+                 Statement st = con.createStatement();
+                 ResultSet rs = st.executeQuery( minMaxSql ) )
             {
-                min = rs.getInt( 1 );
-                max = rs.getInt( 2 );
+                if( rs.next() )
+                {
+                    min = rs.getInt( 1 );
+                    max = rs.getInt( 2 );
+                }
             }
-            rs.close();
-            st.close();
-            con.close();
 
             return new ResultSetIterator<>( connectionFactory, sql, min, max, entryFactory );
         }
