@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.Consumer;
 
@@ -34,13 +35,13 @@ public abstract class WidgetDataDelegate<VALUETYPE, LISTENERTYPE>
     /**
      * Each client (browser window) has their own user to be able to cancel the query of the user left.
      */
-    private Map<ClientWidgetKey, WidgetUser> users = new HashMap<>();
+    private Map<ClientWidgetKey, WidgetUser> users = new ConcurrentHashMap<>();
 
     /**
      * The cache-values of the active listeners.
      */
     @Nonnull
-    private Map<WidgetUser, ClientCache> cache = new HashMap<>();
+    private Map<WidgetUser, ClientCache> cache = new ConcurrentHashMap<>();
 
     /**
      * The cache-values of the inactive listeners. These entries will be removed after a timeout.
