@@ -656,7 +656,7 @@ FIELD_DATE("fieldDate", metric(ValueKind.DATE, (ticket, context, out) -> {
                         // metrics such as SLA_RISK, but shows nothing for RATE metrics such as
                         // RESOLUTION_SLA. With a tableValue, such as the REOPEN_RATE count, value
                         // and display are the same.
-                        Double displayValue = value == null && defaultAggregation == Aggregation.COUNT ? 1d : value;
+                        Double displayValue = value == null && defaultAggregation == Aggregation.COUNT ? Double.valueOf(1d) : value;
                         rows.add(new TableRow(ticket.ticketId(), value == null ? 1d : value, displayValue));
                     }
                 }
@@ -813,7 +813,7 @@ FIELD_DATE("fieldDate", metric(ValueKind.DATE, (ticket, context, out) -> {
      */
     private static TicketData emptySortProbe(int value) {
         return new TicketData(value, null, value, value, value, value, value, value,
-            (long) value, value, (double) value, new History((long) value, value, value, value), List.of());
+            (long) value, value, (double) value, new History((long) value, value, value, value, value), List.of());
     }
 
     private static boolean hasActionSince(TicketData ticket, int actionId, long start) {
