@@ -231,7 +231,7 @@ public class AverageCountOfEmailsReceivedWidget extends AbstractSingleValueDashb
   /**
    * Get filtered ticket IDs if a filter is configured.
    * @param settings Widget configuration contains the filterId.
-   * @return empty set if the current user is unknown; null if no filter is configured or the search failed;
+   * @return empty set if the current user is unknown or the search failed; null if no filter is configured;
    *         otherwise set containing filtered ticket IDs.
    */
   public static @Nullable Set<Integer> getFilteredTicketIDs(@Nonnull Map<String, Object> settings) {
@@ -260,8 +260,8 @@ public class AverageCountOfEmailsReceivedWidget extends AbstractSingleValueDashb
       return TicketManager.getReader().getSearchEngine().simpleSearch(searchCommand);
     } catch (Exception e) {
       HDLogger.error("Failed to get filtered ticket IDs", e);
-      // On failure the caller falls back to the unfiltered average over all tickets.
-      return null;
+      // On failure an empty set is returned, so no value is rendered.
+      return new HashSet<>();
     }
   }
 
@@ -400,7 +400,7 @@ public class AverageCountOfEmailsReceivedWidget extends AbstractSingleValueDashb
     // If a filter is configured, we manually filter the data
     Set<Integer> filteredTicketIDs = getFilteredTicketIDs(settings);
     Double result;
-    // No filter configured, or the filter search failed: the database computes the average
+    // No filter configured: the database computes the average
     // directly.
     if (filteredTicketIDs == null) {
       result = calculateAverageEmailCountOriginal();
