@@ -35,6 +35,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -227,7 +228,7 @@ public class LongestOpenTicketWidget implements  AbstractTicketWidget {
                 while( rs.next() )
                 {
                     int ticketId = rs.getInt( 1 );
-                    Date startDate = rs.getDate( 2 );
+                    Timestamp startDate = rs.getTimestamp( 2 );
                     // Open time is now minus the start date, in ms. Rows arrive oldest first, so
                     // the longest open tickets come first.
                     result.add( new DataSet( ticketId, System.currentTimeMillis() - startDate.getTime() ) );
@@ -272,7 +273,7 @@ public class LongestOpenTicketWidget implements  AbstractTicketWidget {
                 {
                     int ticketId = rs.getInt(1);
                     // Column 3, because column 2 holds BunID in this query.
-                    Date startDate = rs.getDate(3);
+                    Timestamp startDate = rs.getTimestamp(3);
 
                     if(filteredTicketIDs.contains(ticketId))
                     {
