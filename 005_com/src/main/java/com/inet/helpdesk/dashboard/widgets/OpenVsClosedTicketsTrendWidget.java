@@ -204,6 +204,7 @@ public class OpenVsClosedTicketsTrendWidget extends AbstractMultiValueDashboardW
       List<Object> closedValues = new ArrayList<>();
       SimpleDateFormat dateFormat = (SimpleDateFormat)SimpleDateFormat.getDateInstance( DateFormat.SHORT,
                                                                                         ClientLocale.getThreadLocale() );
+      dateFormat.setTimeZone( ClientTimezone.getTimeZone() );
       // Runs from oldest to newest. For 7 days the offsets are 6 down to 0 days back, so the last
       // category is today.
       for( int i = daysToShow.intValue() - 1; i >= 0; i-- )
