@@ -163,11 +163,10 @@ public class TicketCountWidget extends AbstractSingleValueDashboardWidget implem
                         : TicketMetric.scalarFromSettings(settings);
                 addMetricTimeFilter(exp, settings, selectedMetric);
             }
-            // Only the open-tickets trend on the default open filter keeps the whole visible pool.
-            // The status filter would drop tickets closed inside the chart window, and the earlier
-            // days of the open series need them to count what was open at that time.
+            // Every trend on the default open filter keeps the whole visible pool. The status
+            // filter would drop closed tickets, which the created and resolved counts need and the
+            // earlier days of the open series need to count what was open at that time.
             boolean keepOpenHistoryPool = "trend".equals(settings.getOrDefault("representation", "value"))
-                    && TREND_OPEN_TICKETS.equals(settings.getOrDefault(OPTION_KPI_TYPE, TREND_OPEN_TICKETS))
                     && usesDefaultOpenFilter(settings);
             // With the default open filter and a "closed" time basis, the status filter would
             // remove exactly the closed tickets the close-date condition selects. So the
@@ -231,11 +230,28 @@ public class TicketCountWidget extends AbstractSingleValueDashboardWidget implem
             List<TopNTicketCandidate> ranked;
             if (dashboardMetric.usesContributionForTable()) {
                 // Rows from tableRows carry only an id and a display value. The other candidate
-                // fields get fixed placeholders, so cells that read them show placeholder-based
-                // text.
+                // fields are taken from the loaded ticket data, with fixed placeholders only when
+                // no loaded data matches the id.
+                Map<Integer, TicketMetric.TicketData> loadedById = loaded.stream()
+                        .collect(Collectors.toMap(TicketMetric.TicketData::ticketId, data -> data, (first, second) -> first));
                 ranked = dashboardMetric.tableRows(loaded, metricContext, tableLimit(settings)).stream()
-                        .map(row -> new TopNTicketCandidate(
-                                row.ticketId(), 0L, null, true, true, 0L, 0, 0, 0, row.displayValue()))
+                        .map(row -> {
+                            TicketMetric.TicketData data = loadedById.get(row.ticketId());
+                            return data == null
+                                    ? new TopNTicketCandidate(
+                                            row.ticketId(), 0L, null, true, true, 0L, 0, 0, 0, row.displayValue())
+                                    : new TopNTicketCandidate(
+                                            row.ticketId(),
+                                            data.inquiryAt(),
+                                            data.deadline(),
+                                            data.entityId() != null,
+                                            data.history().firstResponseAt() != null,
+                                            data.lastChangedAt(),
+                                            data.priorityId(),
+                                            data.history().customerReplyCount(),
+                                            data.history().reopenCount(),
+                                            row.displayValue());
+                        })
                         .toList();
             } else {
                 ranked = dashboardMetric.rank(loaded, metricContext, tableLimit(settings)).stream()
