@@ -210,6 +210,42 @@ public class TicketsByField extends AbstractMultiValueDashboardWidget implements
     }
 
     /**
+     * Calculate the search start date like calcDateRangeStart, moved back to the start of its period.
+     *
+     * @param interval the time interval (hour, day, week, month)
+     * @param count the number of intervals
+     * @return the start of the oldest period in millis
+     */
+    private static long calcNormalizedDateRangeStart( String interval, int count )
+    {
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis( calcDateRangeStart( interval, count ) );
+        switch( interval )
+        {
+            case INTERVAL_HOUR:
+                break;
+            case INTERVAL_DAY:
+                cal.set( Calendar.HOUR_OF_DAY, 0 );
+                break;
+            case INTERVAL_WEEK:
+                int dayOfWeek = cal.get( Calendar.DAY_OF_WEEK );
+                cal.add( Calendar.DAY_OF_YEAR, dayOfWeek == Calendar.SUNDAY ? -6 : Calendar.MONDAY - dayOfWeek );
+                cal.set( Calendar.HOUR_OF_DAY, 0 );
+                break;
+            case INTERVAL_MONTH:
+                cal.set( Calendar.DAY_OF_MONTH, 1 );
+                cal.set( Calendar.HOUR_OF_DAY, 0 );
+                break;
+            default:
+                return cal.getTimeInMillis();
+        }
+        cal.set( Calendar.MINUTE, 0 );
+        cal.set( Calendar.SECOND, 0 );
+        cal.set( Calendar.MILLISECOND, 0 );
+        return cal.getTimeInMillis();
+    }
+
+    /**
      * Compute an interval key for a given timestamp based on the selected interval type.
      * The key is a sortable string representation of the time period.
      *
@@ -250,10 +286,9 @@ public class TicketsByField extends AbstractMultiValueDashboardWidget implements
                 // Move to the following sunday (or stay on sunday), the week and year are taken from that day
                 cal.add( Calendar.DATE, toNext );
                 int week = cal.get( Calendar.WEEK_OF_YEAR );
-                // The year comes from that Sunday as well, so a week that starts in one year and
-                // ends in the next is keyed under the later year. The week number follows the
-                // default Calendar's week rules.
-                int weekYear = cal.get( Calendar.YEAR );
+                // The year is the week year of that Sunday, so it always belongs to the week
+                // number. The week number follows the default Calendar's week rules.
+                int weekYear = cal.isWeekDateSupported() ? cal.getWeekYear() : cal.get( Calendar.YEAR );
                 // The week number is padded to two digits so that "W05" sorts before "W12".
                 return String.format( "%04d-W%02d", weekYear, week );
                 
@@ -485,10 +520,9 @@ public class TicketsByField extends AbstractMultiValueDashboardWidget implements
                 {
                     interval = INTERVAL_DAY;
                 }
-                long startDate = calcDateRangeStart( interval, count );
-                // The lower bound is the unnormalized time from calcDateRangeStart, while the
-                // chart's oldest bucket starts at the period boundary. Tickets earlier in that
-                // oldest period are not matched.
+                long startDate = calcNormalizedDateRangeStart( interval, count );
+                // The lower bound is the start of the chart's oldest period, so all tickets of
+                // that period are matched.
                 exp.add( new SearchCondition( fieldKey, SearchCondition.SearchTermOperator.GE, Long.valueOf( startDate ) ) );
             }
 
