@@ -234,7 +234,7 @@ public class TicketsCalendarWidget extends AbstractHeatMapWidget implements Abst
       series.put("type", "heatmap");
       series.put("coordinateSystem", "calendar");
       series.put("data", calendarData);
-      series.put("label", Map.of("showlabel", showLabel));
+      series.put("label", Map.of("show", showLabel));
 
       options.put("series", Arrays.asList(series));
       return options;
