@@ -456,7 +456,7 @@ public class TicketsHeatMapWidget extends AbstractHeatMapWidget implements Abstr
       // label.
       String[] split = fieldKeyPair.split( "__" );
       String fieldValue1 = (split.length == 0 ? "" : (split[0].equals( "null" ) ? null : split[0]));
-      String fieldValue2 = (split.length == 1 ? "" : (split[1].equals( "null" ) ? null : split[1]));
+      String fieldValue2 = (split.length < 2 ? "" : (split[1].equals( "null" ) ? null : split[1]));
 
       String field1Display = displaynameprovider.apply( field1, fieldValue1 );
       // Categories are merged by display text. Distinct raw values with the same label share one
