@@ -66,7 +66,8 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
                 return false;
             }
         }
-        return hdsValid.booleanValue();
+        // Still null only when the probe got the open transaction connection, so it counts as valid.
+        return !Boolean.FALSE.equals(hdsValid);
     }
 
     /**
