@@ -171,12 +171,12 @@ class DataImportFailureNotification extends NotificationGenerator {
         UserGroupManager groupManager = UserGroupManager.getInstance();
 
         UserGroupInfo allUsersGroup = groupManager.getGroup(UsersAndGroups.GROUP_ALLUSERS);
-        // In this case an empty set is returned, so isForCurrentUser always yields false.
+        // In this case every prefiltered user is an administrator, so all of them are returned.
         boolean isAdminPermissionGrantedToAll = !SystemPermissionChecker.SYSTEMPERMISSION_ENABLED.get() ||
                                                 (allUsersGroup != null && allUsersGroup.getPermissions().contains(Permission.CONFIGURATION));
 
         if (isAdminPermissionGrantedToAll) {
-            return Collections.emptySet();
+            return new HashSet<>(preFilteredUserIds);
         }
 
         Set<GUID> userIDs = new HashSet<>();
