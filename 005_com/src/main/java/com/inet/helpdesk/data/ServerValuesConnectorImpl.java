@@ -102,7 +102,7 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector
     @Override
     public boolean isHtmlContent()
     {
-        return DEFAULT_TICKET_PLAINTEXT_REASTEP.get();
+        return !DEFAULT_TICKET_PLAINTEXT_REASTEP.get();
     }
 
     /**
