@@ -366,9 +366,10 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
   public int getItilLinkCount(int ticketID) {
     boolean locked = false;
     try {
-      // tryLock never waits: if a writer holds the lock, the cache is read without the read lock,
+      // lock waits for any writer, so the cache is never read while it is being changed,
       // and unlock runs only when the lock was actually taken.
-      locked = readLock.tryLock();
+      readLock.lock();
+      locked = true;
       return cache.getItilLinkCount(ticketID);
     } finally {
       if (locked) {
@@ -387,7 +388,8 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
   public Set<Integer> getItilMastersLinkedToSlaves() {
     boolean locked = false;
     try {
-      locked = readLock.tryLock();
+      readLock.lock();
+      locked = true;
       return cache.getItilMastersLinkedToSlaves();
     } finally {
       if (locked) {
@@ -407,7 +409,8 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
   public Set<Integer> getItilSlavesLinkedTo(int itilMasterID) {
     boolean locked = false;
     try {
-      locked = readLock.tryLock();
+      readLock.lock();
+      locked = true;
       return cache.getItilSlavesLinkedTo(itilMasterID);
     } finally {
       if (locked) {
@@ -436,7 +439,8 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
   public Integer getItilMasterOf(int ticketId) {
     boolean locked = false;
     try {
-      locked = readLock.tryLock();
+      readLock.lock();
+      locked = true;
       return cache.getItilMasterOf(ticketId);
     } finally {
       if (locked) {
