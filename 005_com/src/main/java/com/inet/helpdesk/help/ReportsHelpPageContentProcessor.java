@@ -16,6 +16,7 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -209,7 +210,8 @@ public class ReportsHelpPageContentProcessor implements HelpPageContentProcessor
       }
     }
 
-    return Paths.get(path).getFileName().toString();
+    String name = path.substring(path.lastIndexOf('/') + 1);
+    return URLDecoder.decode(name.replace("+", "%2B"), StandardCharsets.UTF_8);
   }
 
   /**
