@@ -126,7 +126,7 @@ public class LocalizationImpl implements Localization {
                 break;
 
             case 12:
-                format = NumberFormat.getIntegerInstance();
+                format = NumberFormat.getIntegerInstance(locale);
                 break;
 
             case 13:
