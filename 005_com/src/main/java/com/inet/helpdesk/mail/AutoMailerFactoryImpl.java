@@ -67,11 +67,11 @@ public class AutoMailerFactoryImpl implements PGPPublicKeyFoundListener, AutoMai
     @Override
     public AutoMailer setSenderByAnyHelpDeskAddressOf(Address[] senders) {
       // Senders are tried in array order, and the first one whose address equals a configured
-      // account's from address wins. The comparison is exact and case-sensitive. Entries that are
+      // account's from address wins. The comparison ignores letter case. Entries that are
       // not InternetAddress are skipped.
       for (Address s : senders) {
         for (EmailAccount emailAccount : EmailReader_Main.MAIL_ACCOUNTS.get()) {
-          if (s instanceof InternetAddress && ((InternetAddress)s).getAddress().equals(emailAccount.getFrom())) {
+          if (s instanceof InternetAddress && ((InternetAddress)s).getAddress().equalsIgnoreCase(emailAccount.getFrom())) {
             table.put("e-mail absender", emailAccount.getFrom());
             table.put("name absender", emailAccount.getFromName());
             return this;
