@@ -239,8 +239,14 @@ public class ContinueEmailReader implements Closeable
     if (running.compareAndSet(false, true))
     {
       EmailReader_Main.MAIL_EVENTS.execute(() -> {
-        readMailsImpl();
-        running.set(false);
+        try
+        {
+          readMailsImpl();
+        }
+        finally
+        {
+          running.set(false);
+        }
       });
     }
   }
