@@ -51,7 +51,7 @@ public abstract class EmailReader_ErrorHandler {
     /**
      * Stores all {@link EmailAccount}s with sent {@link MailConnectionErrorNotification}
      */
-    private static Set<String> notifiedAccounts = new HashSet<>();
+    private static Set<String> notifiedAccounts = ConcurrentHashMap.newKeySet();
 
     /**
      * Consecutive connect failures per account ID. It is cleared by connectionRestored and
@@ -198,8 +198,7 @@ public abstract class EmailReader_ErrorHandler {
 
         // The restore notification with an empty message is sent only for accounts that earlier
         // got a failure notification.
-        if (notifiedAccounts.contains(accountId)) {
-            notifiedAccounts.remove(accountId);
+        if (notifiedAccounts.remove(accountId)) {
 
             NotificationManager notificationManager = NotificationManager.getInstance();
             MailConnectionErrorNotification notification = new MailConnectionErrorNotification(emailAccount, "");
