@@ -30,10 +30,10 @@ public class EmailReader_Job implements Job<Void> {
 	private final EmailAccount emailAccount;
 	private final CombinationCheck mailCombiner;
     @Nullable
-	private EmailAccountState status;
+	private volatile EmailAccountState status;
     private Folder folder;
-    private boolean running;
-    private boolean terminating;
+    private volatile boolean running;
+    private volatile boolean terminating;
 	@Nullable
 	private EmailReader_MessageProcessor messageProcessor;
 	private BaseRunnableSession session = new BaseRunnableSession();
@@ -54,8 +54,9 @@ public class EmailReader_Job implements Job<Void> {
 			// use the class loader of the mail API for this thread
 			Thread.currentThread().setContextClassLoader(BaseEmail.class.getClassLoader());
 			// Connect to the Mail-Server of the Account
-            status = MailConnectionCreator.getConnectedFolder(emailAccount, 30000, 30000);
-            folder = status.getFolder();
+            EmailAccountState connected = MailConnectionCreator.getConnectedFolder(emailAccount, 30000, 30000);
+            status = connected;
+            folder = connected.getFolder();
             messageProcessor = createMessageProcessor();
             messageProcessor.readMessages();
         } catch (HelpDeskServerException connectError) {
@@ -83,10 +84,8 @@ public class EmailReader_Job implements Job<Void> {
                     emailAccount.getDisplayString()), (Throwable) e);
             EmailReader_ErrorHandler.unexpectedReadError(emailAccount, e.getMessage());
         } finally {
-            // Skipped after terminate, which has already closed the state.
-            if (!terminating) {// a terminated job has already been closed by terminate()
-                closeEmailFolderAndStore();
-            }
+            // Closes nothing if terminate has already closed the state.
+            closeEmailFolderAndStore();
             running = false;
             finallyBlock.run();
         }
@@ -105,10 +104,11 @@ public class EmailReader_Job implements Job<Void> {
         };
     }
 
-    private void closeEmailFolderAndStore() {
+    private synchronized void closeEmailFolderAndStore() {
         //closing of the IMAP-Folder/MailStore
         EmailAccountState state = status;
-        // status stays null if connecting threw before it was assigned.
+        status = null;
+        // status stays null if connecting threw before it was assigned, and is cleared once closed.
         if (state != null) {
             try {
                 state.close();
@@ -144,8 +144,7 @@ public class EmailReader_Job implements Job<Void> {
         // Read once into a local so the null check and the abort call see the same processor.
         final EmailReader_MessageProcessor messageProcessor = this.messageProcessor;
 		try {
-            // Set before closing so that call's finally block does not close the state a second
-            // time.
+            // Set before closing to mark the job as terminated.
             terminating = true;
 			// try to stop the messageProcessor if it is blocked on Email-Reading
 			BaseEmail.LOGGER.error(String.format("Terminate Email-Reading process for account %s!",
