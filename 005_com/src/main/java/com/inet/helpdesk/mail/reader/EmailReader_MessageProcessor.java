@@ -203,7 +203,9 @@ public class EmailReader_MessageProcessor {
       if (ex instanceof MessageRemovedException || currentMessage.isExpunged()) {
         LOGGER.info("The email has just been deleted from " + emailAccount.getDisplayString());
         LOGGER.info(ex);
-        folder.expunge();
+        if (emailAccount.getEffectiveProtocol() != EmailProtocol.POP3) {
+          folder.expunge();
+        }
         return true;
       }
       // keep working with the origin message
@@ -220,9 +222,11 @@ public class EmailReader_MessageProcessor {
     } else if (actionForMail == ReadMailResult.ERROR_DROP_MAIL || actionForMail == ReadMailResult.SUCCESS_REMOVE_MAIL) {
       // Dropped and successfully processed mails are both removed from the mailbox. For POP3 only
       // the DELETED flag is set here.
-      currentMessage.setFlags(new Flags(Flag.DELETED), true);
-      if (emailAccount.getEffectiveProtocol() != EmailProtocol.POP3) {
-        folder.expunge();
+      if (!currentMessage.isExpunged()) {
+        currentMessage.setFlags(new Flags(Flag.DELETED), true);
+        if (emailAccount.getEffectiveProtocol() != EmailProtocol.POP3) {
+          folder.expunge();
+        }
       }
     } else {
       // Any other result is an error that moves the mail. If the move fails, returning false stops
