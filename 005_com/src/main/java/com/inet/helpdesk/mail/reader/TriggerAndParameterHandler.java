@@ -239,13 +239,14 @@ public class TriggerAndParameterHandler
   private <T> T fromModelOrTicket( ProcessingMailData model, @Nullable TicketVO ticketVo, String field )
   {
     T clasId = null;
-    if( model.getChangedTicketFields().containsKey( field ) )
+    TicketField<?> ticketField = Tickets.getFieldByKey( field );
+    if( model.getChangedTicketFields().containsKey( ticketField ) )
     {
-      clasId = (T)model.getChangedTicketFields().get( field );
+      clasId = (T)model.getChangedTicketFields().get( ticketField );
     }
     else if( ticketVo != null )
     {
-      clasId = (T)ticketVo.getFieldOrAttributeValue( Tickets.getFieldByKey( field ) );
+      clasId = (T)ticketVo.getFieldOrAttributeValue( ticketField );
     }
     return clasId;
   }
@@ -691,7 +692,7 @@ public class TriggerAndParameterHandler
     while( true )
     {
       int startPos = content.indexOf( paramStartTag, begin );
-      int endPos = content.indexOf( paramEndTag, begin );
+      int endPos = startPos < 0 ? -1 : content.indexOf( paramEndTag, startPos + paramStartTag.length() );
       if( endPos <= startPos )
       {
         break;
