@@ -531,10 +531,8 @@ public class HelpdeskServerPlugin implements ServerPlugin, CoreServerPlugin
         // fatalError.txt, relative to the working directory. It also prints the trace to
         // System.err. If the file cannot be opened, the failure is logged and printed instead.
         final Thread.UncaughtExceptionHandler handler = ( thread, exception ) -> {
-            try
+            try( PrintStream printStream = new PrintStream( new FileOutputStream( "fatalError.txt", true ) ) )
             {
-                FileOutputStream out = new FileOutputStream( "fatalError.txt", true );
-                PrintStream printStream = new PrintStream( out );
                 exception.printStackTrace( printStream );
                 printStream.println();
                 exception.printStackTrace( System.err );
