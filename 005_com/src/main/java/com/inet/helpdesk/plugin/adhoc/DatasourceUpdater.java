@@ -38,6 +38,7 @@ public class DatasourceUpdater implements PropertiesChecker {
     public void checkProperties(Engine eng, Properties props, Object request) throws ReportException {
         // One connection is opened lazily and shared by every matching datasource in the report.
         Connection conn = null;
+        boolean connUsed = false;
         try {
             DatabaseTables tables = eng.getDatabaseTables();
             int count = tables.getDatasourceCount();
@@ -53,6 +54,7 @@ public class DatasourceUpdater implements PropertiesChecker {
                         conn = connFactory.getConnection();
                     }
                     ds.setConnection(conn);
+                    connUsed = true;
                 } else if ("HelpDeskTickets".equalsIgnoreCase(ds.getDataSourceConfigurationName())) {
                     // A "HelpDeskTickets" datasource gets no connection set, but opening the
                     // shared one marks the report as having a HelpDesk source.
@@ -67,6 +69,10 @@ public class DatasourceUpdater implements PropertiesChecker {
             if (conn == null && hasOtherDS) {
                 throw new ReportException("Only reports which contain the datasource 'HelpDesk' (or '" + config.getName() + "') can be executed. Additional data sources are allowed.", 0);
            }
+            // A connection that no datasource received is closed again.
+            if (conn != null && !connUsed) {
+                conn.close();
+            }
         } catch (SQLException ex) {
             // SQL failures while opening the connection are rethrown as report exceptions carrying
             // the cause.
