@@ -430,7 +430,7 @@ public class TicketCalendarProvider implements CalendarProvider, TicketEventList
 
         // When neither or both type prefixes were searched for, tickets may match on either date.
         // When only one was searched for, only that date is constrained.
-        if( !state.isWiedervorlage && !state.isTermin )
+        if( state.isWiedervorlage == state.isTermin )
         {
             OrSearchExpression dateNotNull = new OrSearchExpression();
             dateNotNull.add( buildDateCondition( "terminvereinbarungdate", state.rangeStart, state.rangeEnd ) );
