@@ -28,6 +28,8 @@ public class ProcessValidator {
 
     private Object[] args;
 
+    private final ThreadLocal<Object[]> threadArgs = new ThreadLocal<Object[]>();
+
     State( String msgID )
     {
       this.msgID = msgID;
@@ -38,20 +40,20 @@ public class ProcessValidator {
      */
     State get( Object... ar )
     {
-      // The arguments are stored on the shared enum constant, so each call overwrites those of the
-      // previous call.
+      // The arguments are stored per thread on the shared enum constant, so each call overwrites
+      // those of the previous call in the same thread.
       setArgs( ar );
       return this;
     }
 
     void setArgs( Object... args )
     {
-      this.args = args;
+      this.threadArgs.set( args );
     }
 
     public Object[] getArgs()
     {
-      return this.args;
+      return this.threadArgs.get();
     }
 
     public String getMsgId()
