@@ -61,9 +61,9 @@ public class HDFileUrlPermissionChecker implements PluginPermissionChecker
         else if( pro.equals( "persistence" ) )
         {
             String path = URLDecoder.decode( url.getPath(), StandardCharsets.UTF_8 );
-            // This is a plain character prefix test of the decoded path against the persistence
-            // print location.
-            if( path.startsWith( Persistence.getInstance().resolve( "print" ).getPath() ) )
+            // The decoded path is normalized and compared by whole name elements against the
+            // persistence print location.
+            if( new File( path ).toPath().normalize().startsWith( new File( Persistence.getInstance().resolve( "print" ).getPath() ).toPath() ) )
             {
                 return true;
             }
