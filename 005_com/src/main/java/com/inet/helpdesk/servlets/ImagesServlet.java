@@ -209,7 +209,12 @@ public class ImagesServlet implements PluginServlet {
         String[] parts = path.split("/"); // should be either "provider_id" or "providerid/name..."
         int typeID = -1;
         if (!StringFunctions.isEmpty(parts[0])) {
-            typeID = Integer.parseInt(parts[0]);
+            try {
+                typeID = Integer.parseInt(parts[0]);
+            } catch (NumberFormatException ignore) {
+                serveEmptyImage(request, response);
+                return;
+            }
         }
         
         // Build the potentially needed image key (might be a path itself):
