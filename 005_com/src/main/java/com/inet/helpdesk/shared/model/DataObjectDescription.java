@@ -3,6 +3,8 @@ package com.inet.helpdesk.shared.model;
 import com.inet.annotations.JsonData;
 import com.inet.lib.util.IOFunctions;
 
+import java.util.Objects;
+
 /**
  * A custom data objects in the SharedObjectService are used to define objects for the new web custom fields.
  *
@@ -159,6 +161,14 @@ public class DataObjectDescription {
       return false;
     }
     return true;
+  }
+
+  /**
+   * {@inheritDoc}
+   */
+  @Override
+  public int hashCode() {
+    return Objects.hash( valid, id, name, display, payload );
   }
 
 }
