@@ -64,7 +64,7 @@ public class User implements UserReadOnly, Serializable {
         for (int i = 0; i < data.size(); i++) {
             DataField fieldVal = data.get(i);
             if (fieldVal.getField() == f) {
-                data.remove(fieldVal);
+                data.remove(i--);
             }
         }
     }
