@@ -1082,6 +1082,11 @@ public class TicketManipulatorImpl implements TicketManipulator, TicketManipulat
       catch( Exception e )
       {
         HDLogger.error( e );
+        if( e instanceof RuntimeException )
+        {
+          throw (RuntimeException)e;
+        }
+        throw new IllegalStateException( e );
       }
     }
   }
