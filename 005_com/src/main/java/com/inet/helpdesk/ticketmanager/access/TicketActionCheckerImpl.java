@@ -1299,7 +1299,7 @@ public class TicketActionCheckerImpl implements TicketActionChecker {
       TicketReaderForSystem reader = TicketManager.getReaderForSystem();
       for (Integer linkTicket : linksValue) {
         if (reader.getTicket(linkTicket) == null) {
-          return ActionCheckError.createForIllegalArgument(Tickets.MSG.getMsg("error.ticketToLinkToDoesNotExist", ticket));
+          return ActionCheckError.createForIllegalArgument(Tickets.MSG.getMsg("error.ticketToLinkToDoesNotExist", linkTicket));
         }
       }
     }
