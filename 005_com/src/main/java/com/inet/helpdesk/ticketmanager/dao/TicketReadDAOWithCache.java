@@ -341,12 +341,11 @@ public class TicketReadDAOWithCache implements TicketReadDAO, TicketReadDAOCache
   }
 
   /**
-   * Collectors.toMap throws IllegalStateException on duplicate IDs, so toLoad must not contain the
-   * same ID twice.
+   * Duplicate IDs in toLoad share a single lock.
    */
   private Map<Integer, CacheUpdateCall> getAllServerLocks( String key, List<Integer> toLoad )
   {
-    return toLoad.stream().collect( Collectors.toMap( id -> id, id -> cleanSynchronizer.cacheUpdate( key + id ) ) );
+    return toLoad.stream().distinct().collect( Collectors.toMap( id -> id, id -> cleanSynchronizer.cacheUpdate( key + id ) ) );
   }
 
   @Override
@@ -623,8 +622,7 @@ public class TicketReadDAOWithCache implements TicketReadDAO, TicketReadDAOCache
         {
           synchronized( CacheCleanSynchronizer.this )
           {
-            listX.remove( canWrite );
-            if( listX.isEmpty() )
+            if( listX.remove( canWrite ) && listX.isEmpty() )
             {
               runningOperations.remove( cacheKey );
             }
