@@ -1564,13 +1564,13 @@ public class TicketWriteDAO
       }
       catch( IOException e )
       {
-        // A read failure is raised as SQLException. Unparsable JSON is treated as if no data
-        // existed.
+        // A read failure is raised as SQLException. Unparsable JSON yields an empty unit, so the
+        // existing row is still replaced.
         throw new SQLException( e );
       }
       catch( JsonException ex )
       {
-        return null;
+        return new ReaStepPersistenceUnit( new HashMap<>() );
       }
     }
   }
@@ -2111,7 +2111,7 @@ public class TicketWriteDAO
     {
       String sql = String.format( "UPDATE tblRealisierung SET BunID = %d WHERE ReaID = %d", bunId, reaStepId );
       // Moving a step onto its own ticket also hides it in the bundle view. A failing update is
-      // only logged.
+      // logged and raised.
       if( bunId == ticketID )
       {
         // the step is moved to its own ticket
@@ -2124,6 +2124,7 @@ public class TicketWriteDAO
       catch( SQLException ex )
       {
         HDLogger.error( ex );
+        throw PersistenceException.createWithCode( ex, HelpDeskErrorCodes.SQL_EXECUTION_ERROR );
       }
     }
     catch( SQLException e )
