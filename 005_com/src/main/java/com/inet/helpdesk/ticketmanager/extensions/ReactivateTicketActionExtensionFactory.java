@@ -173,7 +173,8 @@ public class ReactivateTicketActionExtensionFactory implements TicketActionExten
          {
             // This is the status before reactivation, read from the old ticket, and its name is
             // quoted in the default description.
-            String oldStatusName = StatusManager.getInstance().get( ticket.getStatusID() ).getDisplayValue();
+            StatusVO oldStatus = StatusManager.getInstance().get( ticket.getStatusID() );
+            String oldStatusName = oldStatus != null ? oldStatus.getDisplayValue() : "?";
             reaStep.getFields().put( ReaStepVO.FIELD_DESC,
                                      Tickets.MSG.getMsg( Tickets.serverLocale(), "action.reactivate", new Object[]{ oldStatusName } ) );
          }
