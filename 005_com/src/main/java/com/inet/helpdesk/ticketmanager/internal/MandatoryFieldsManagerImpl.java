@@ -229,7 +229,7 @@ public class MandatoryFieldsManagerImpl implements MandatoryFieldsManager
                              {
                                case ENDUSER:
                                  fieldIsRequired = mandatField.getUserMandatorySetting() == MandatoryFieldVO.MandatoryType.REQUIRED;
-                                 defaultValueToBeChanged = mandatField.getDefaultValueToBeChanged();
+                                 defaultValueToBeChanged = null;
                                  break;
                                case DISPATCHER:
                                  fieldIsRequired = mandatField.isRequiredForDispatcher();
