@@ -372,7 +372,9 @@ public class TicketChangeCollector
     {
       // Full mode: every step text is loaded; the step rows are queried only if at least one text
       // exists.
-      if( withAllStepTexts || ticketHasReaStepUpdate.getOrDefault( ticketID, false ) )
+      if( withAllStepTexts || ticketHasReaStepUpdate.getOrDefault( ticketID, false )
+          || ( includeAffectedReaStepTexts && stepsAffectedByChangePerTicket.containsKey( ticketID )
+              && stepsAffectedByChangePerTicket.get( ticketID ) == null ) )
       {
         Map<@Nonnull Integer, @Nonnull ReaStepTextVO> reaStepTexts = readDAO.getReaStepTextsForTicket( ticketID );
         /*
@@ -386,8 +388,8 @@ public class TicketChangeCollector
       }
       else if( includeAffectedReaStepTexts )
       {
-        // A null result covers both an unmarked ticket and the all-steps marker; both end up
-        // without step texts below.
+        // A null result here means an unmarked ticket, which ends up without step texts below; the
+        // all-steps marker is handled above.
         Set<Integer> stepIDs = stepsAffectedByChangePerTicket.get( ticketID );
         if( stepIDs != null )
         {
