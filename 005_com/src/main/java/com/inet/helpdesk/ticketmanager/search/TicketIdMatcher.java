@@ -128,7 +128,7 @@ public class TicketIdMatcher extends ApiSearchTag<Integer>
             itType = TagIndex.IteratorType.ID;
         }
         // The prefix is not passed to the parent; it is applied below by decimal digits.
-        Iterator<Integer> it = super.createIterator( forward, itType, null, filter, formatter );
+        Iterator<Integer> it = super.createIterator( forward, itType, null, filter, null );
         if( startsWith instanceof Number )
         {
             Iterator<Integer> allIds = it;
