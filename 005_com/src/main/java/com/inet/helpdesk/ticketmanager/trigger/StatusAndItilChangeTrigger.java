@@ -300,8 +300,8 @@ public class StatusAndItilChangeTrigger
         // "benutzergruppe" repeats the user class name.
         ht.put( "benutzergruppe", ht.get( "benutzerklasse" ) );
         ht.put( "username", userAccount.getDisplayName() );
-        ht.put( "useremail", (String)userAccount.getValue( (UserField)UsersAndGroups.FIELD_EMAIL ) );
-        ht.put( "sprid", (String)userAccount.getValue( HDUsersAndGroups.FIELD_LANGUAGE ) );
+        ht.put( "useremail", Objects.toString( userAccount.getValue( (UserField)UsersAndGroups.FIELD_EMAIL ), "" ) );
+        ht.put( "sprid", Objects.toString( userAccount.getValue( HDUsersAndGroups.FIELD_LANGUAGE ), "" ) );
       }
       else
       {
@@ -376,8 +376,8 @@ public class StatusAndItilChangeTrigger
         count++;
       }
     }
-    // The old array is replaced before parsing. A value that fails parseInt (for example " 200"
-    // with a space) throws and leaves this partly filled array in place.
+    // The old array is replaced before parsing. Values are trimmed; a value that still fails
+    // parseInt throws and leaves this partly filled array in place.
     status_where_status_trigger_must_trigger = new int[count];
     count = 0;
 
@@ -386,7 +386,7 @@ public class StatusAndItilChangeTrigger
     while( stok.hasMoreTokens() )
     {
       String value = stok.nextToken();
-      status_where_status_trigger_must_trigger[count++] = Integer.parseInt( value );
+      status_where_status_trigger_must_trigger[count++] = Integer.parseInt( value.trim() );
     }
 
     // reset all values that are not legacy status values to 0.
