@@ -128,8 +128,11 @@ class CustomTicketViewFactory implements TicketViewFactory {
         // scope, and then set back.
         Locale oldLocale = ClientLocale.getThreadLocale();
         ClientLocale.setThreadLocale( locale );
-        ownSearchCommand = viewDef.createSearchCommand();
-        ClientLocale.setThreadLocale( oldLocale );
+        try {
+          ownSearchCommand = viewDef.createSearchCommand();
+        } finally {
+          ClientLocale.setThreadLocale( oldLocale );
+        }
       }
       String parentId = viewDef.getParentID();
       TicketViewSearchCommandFactory parentFactory;
