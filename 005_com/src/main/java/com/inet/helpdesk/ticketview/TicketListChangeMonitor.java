@@ -160,7 +160,7 @@ class TicketListChangeMonitor extends BaseTicketListChangeMonitor {
             return;
         }
         // An equal expression gives the same result, so no recheck is needed.
-        if( newCommand.getSearchExpression().equals( searchCommand.getSearchExpression() ) ) {
+        if( searchCommand != null && newCommand.getSearchExpression().equals( searchCommand.getSearchExpression() ) ) {
             return;
         }
         searchCommand = newCommand;
