@@ -303,6 +303,10 @@ class TicketViewDefGlobalCache
         }
       }
       checkGlobal = userGroups.size() > 0;
+      if (checkGlobal)
+      {
+        checkGlobalPermmission();
+      }
       list.remove(oldView);
       break;
     }
