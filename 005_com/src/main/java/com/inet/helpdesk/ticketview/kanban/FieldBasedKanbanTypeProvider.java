@@ -770,6 +770,11 @@ public class FieldBasedKanbanTypeProvider implements KanbanTypeProvider
         String columnID = KanbanService.normalizeColumnIDOrUnassigned(option.getValue());
         columnIDs.add(columnID);
       }
+      if (editDefinition.getDisplayType().equals("selecteditable"))
+      {
+        // getColumns appends an Unassigned column for editable selects
+        columnIDs.add("__kanban_unassigned__");
+      }
       return columnIDs;
     }
     return Set.of();
