@@ -345,6 +345,10 @@ public class KanbanServiceImpl implements KanbanService
         {
           // -> the provider wants us to execute an action
           moveResult = applyMoveWithSkipAction( request.ticketID(), moveResult.actionToExecute(), moveResult.argsForAction() );
+          if( !moveResult.success() )
+          {
+            return new KanbanMoveResult( false, false, moveResult.missingFieldKeys(), moveResult.message() );
+          }
         }
         else
         {
