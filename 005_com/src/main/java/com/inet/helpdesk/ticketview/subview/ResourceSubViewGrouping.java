@@ -307,6 +307,9 @@ public class ResourceSubViewGrouping extends SimpleSubViewGrouping
             return searchCondition;
         }
 
+        // Only the node's own resources with access; the caller's set may also hold others.
+        Set<GUID> resourcesOfThisNodeWithAccess = new HashSet<>( allResourcesOfThisNode );
+        resourcesOfThisNodeWithAccess.retainAll( resourceWithAccess );
         // A copy, so removing ids leaves the caller's set unchanged.
         allResourcesOfThisNode = new HashSet<>( allResourcesOfThisNode );
         allResourcesOfThisNode.removeAll( resourceWithAccess );
@@ -315,7 +318,7 @@ public class ResourceSubViewGrouping extends SimpleSubViewGrouping
         {
             // find tickets not in any resource the supporter has access to
             OrSearchExpression orSearchExpression = new OrSearchExpression();
-            orSearchExpression.add( searchCondition );
+            orSearchExpression.add( new SearchCondition( "resourceid", SearchCondition.SearchTermOperator.IN, resourcesOfThisNodeWithAccess ) );
             orSearchExpression.add( expressionForTicketsWithAdditionalAccess( allResourcesOfThisNode, accountID ) );
             return orSearchExpression;
         }
@@ -403,7 +406,7 @@ public class ResourceSubViewGrouping extends SimpleSubViewGrouping
         if( node.allIds.equals( node.resourcesWithAccess ) )
         {
             // the user has access to all resources of this node
-            HashSet<GUID> allIds = node.allIds;
+            HashSet<GUID> allIds = new HashSet<>( node.allIds );
             for( Iterator<SearchExpression> it = expressions.iterator(); it.hasNext(); )
             {
                 SearchExpression expr = it.next();
