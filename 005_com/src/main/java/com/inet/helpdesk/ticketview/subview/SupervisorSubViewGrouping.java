@@ -139,7 +139,7 @@ public class SupervisorSubViewGrouping extends SimpleSubViewGrouping
                     {
                         case StartsWith:
                             it.remove();
-                            pos = i;
+                            pos = i--;
                             break;
                         case IN:
                             // An earlier ownerid IN restriction is intersected with the team
@@ -147,7 +147,7 @@ public class SupervisorSubViewGrouping extends SimpleSubViewGrouping
                             // collection of GUIDs.
                             users.retainAll( (Collection<GUID>)cond.getRightOperand() );
                             it.remove();
-                            pos = i;
+                            pos = i--;
                             break;
                     }
                 }
