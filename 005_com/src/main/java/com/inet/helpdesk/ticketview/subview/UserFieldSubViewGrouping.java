@@ -25,6 +25,7 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -196,8 +197,8 @@ public class UserFieldSubViewGrouping extends SimpleSubViewGrouping
             tickets.remove( ticketID );
         }
 
-        // States are ordered by display name, ignoring case.
-        parentState.sort( ( a, b ) -> String.CASE_INSENSITIVE_ORDER.compare( a.getDisplayName(), b.getDisplayName() ) );
+        // States are ordered by display name, ignoring case. States without a name come last.
+        parentState.sort( ( a, b ) -> Comparator.nullsLast( String.CASE_INSENSITIVE_ORDER ).compare( a.getDisplayName(), b.getDisplayName() ) );
     }
 
     @Override
