@@ -1223,7 +1223,7 @@ public class HDUsersAndGroups
     Set<UserGroupInfo> resources = ugm.getGroups( HDUsersAndGroups.RESOURCE );
     // resourceName must not be null. Resource names need not be unique (allowsNonUniqueNames), so
     // when several match, which one is returned depends on the set's iteration order.
-    return resources.stream().filter(ugi->resourceName.equalsIgnoreCase( ugi.getName() )).findFirst().orElse( null );
+    return resources.stream().filter(ugi->ugi.isActive() && resourceName.equalsIgnoreCase( ugi.getName() )).findFirst().orElse( null );
   }
 
   /**
@@ -1247,9 +1247,9 @@ public class HDUsersAndGroups
    */
   public static boolean isPrivilegedUser( GUID userId )
   {
-    // The ID is compared against UserManager.PRIVILEGED_ACCOUNT_ID with ==, so only that exact
-    // GUID instance matches.
-    return userId == UserManager.PRIVILEGED_ACCOUNT_ID;
+    // The ID is compared by value against UserManager.PRIVILEGED_ACCOUNT_ID, so any equal GUID
+    // instance matches.
+    return UserManager.PRIVILEGED_ACCOUNT_ID.equals( userId );
   }
 
   /**
