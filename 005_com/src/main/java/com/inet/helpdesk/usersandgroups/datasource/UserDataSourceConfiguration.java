@@ -61,6 +61,10 @@ public class UserDataSourceConfiguration extends BaseDataFactory
     {
       PromptField field = prompts.get( 0 );
       userGuid = field.getValue();
+      if( userGuid instanceof String && !((String)userGuid).isEmpty() )
+      {
+        userGuid = GUID.valueOf( (String)userGuid );
+      }
     }
 
     //collecting User Data
