@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -175,6 +176,10 @@ public class ResourceFieldWorkingHours extends UserGroupField<ResourceFieldWorki
       int totalWorkingSeconds = 0;
       for( HourRange hourRange : hourRanges.values() )
       {
+        if( hourRange == null || hourRange.getStart() == null || hourRange.getEnd() == null )
+        {
+          continue;
+        }
         totalWorkingSeconds += ChronoUnit.SECONDS.between( hourRange.getStart(), hourRange.getEnd() );
       }
       return totalWorkingSeconds < TimeUnit.HOURS.toSeconds( 1 );
@@ -292,15 +297,11 @@ public class ResourceFieldWorkingHours extends UserGroupField<ResourceFieldWorki
     public int hashCode()
     {
       // Hashes the time-of-day fields, matching equals, which compares LocalTime values rather
-      // than whole Dates. Both bounds must be set.
+      // than whole Dates. Either bound may be null.
       final int prime = 31;
       int result = 1;
-      result = prime * result + end.getHours();
-      result = prime * result + end.getMinutes();
-      result = prime * result + end.getSeconds();
-      result = prime * result + start.getHours();
-      result = prime * result + start.getMinutes();
-      result = prime * result + start.getSeconds();
+      result = prime * result + Objects.hashCode( getEnd() );
+      result = prime * result + Objects.hashCode( getStart() );
       return result;
     }
 
@@ -324,11 +325,11 @@ public class ResourceFieldWorkingHours extends UserGroupField<ResourceFieldWorki
       }
       HourRange other = (HourRange)obj;
       // Compared as LocalTime, so Dates that differ only in their date part are equal.
-      if( !other.getEnd().equals( getEnd() ) )
+      if( !Objects.equals( other.getEnd(), getEnd() ) )
       {
         return false;
       }
-      if( !other.getStart().equals( getStart() ) )
+      if( !Objects.equals( other.getStart(), getStart() ) )
       {
         return false;
       }
