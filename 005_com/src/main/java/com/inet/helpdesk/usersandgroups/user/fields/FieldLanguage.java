@@ -97,7 +97,7 @@ public class FieldLanguage extends HDUserField<String> implements HasSelectOptio
   /**
    * Load the languages from all identifiers and descriptions from the database.
    *
-   * @return map with the identifier as key and the description as value
+   * @return map with the identifier as key and the description as value, or null if loading failed
    */
   private static HashMap<String, String> loadLanguagesFromDatabase()
   {
@@ -122,8 +122,9 @@ public class FieldLanguage extends HDUserField<String> implements HasSelectOptio
     }
     catch( Exception ex )
     {
-      // On failure the rows read so far are returned, possibly none, and that result gets cached.
+      // On failure no map is returned, so an incomplete result is never cached.
       HDLogger.error( ex );
+      return null;
     }
     return languages;
   }
@@ -138,8 +139,13 @@ public class FieldLanguage extends HDUserField<String> implements HasSelectOptio
     Map<String, String> languages = LANGUAGES_CACHE.get( locale );
     if( languages == null )
     {
+      HashMap<String, String> loaded = loadLanguagesFromDatabase();
+      if( loaded == null )
+      {
+        return Collections.emptyMap();
+      }
       // Unmodifiable so callers cannot alter the cached map.
-      languages = Collections.unmodifiableMap( loadLanguagesFromDatabase() );
+      languages = Collections.unmodifiableMap( loaded );
       LANGUAGES_CACHE.put( locale, languages );
     }
     return languages;
