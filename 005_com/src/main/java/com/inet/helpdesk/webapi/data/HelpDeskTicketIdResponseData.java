@@ -94,11 +94,11 @@ public class HelpDeskTicketIdResponseData
             List<TicketAccessInfo.TicketAccessor> readSessions = ticketAccessInfo.getReadSessions();
             if( readSessions != null )
             {
-                // distinct drops equal accessors before keying by user GUID; Collectors.toMap
-                // throws IllegalStateException if two remaining accessors still share a user.
+                // distinct drops equal accessors before keying by user GUID; if two remaining
+                // accessors still share a user, the first one is kept.
                 data.readSessions = readSessions.stream()
                     .distinct()
-                    .collect( Collectors.toMap( TicketAccessInfo.TicketAccessor::getUser, TicketAccessInfo.TicketAccessor::getUserDisplayName ) );
+                    .collect( Collectors.toMap( TicketAccessInfo.TicketAccessor::getUser, TicketAccessInfo.TicketAccessor::getUserDisplayName, ( first, second ) -> first ) );
             }
         }
 
