@@ -188,12 +188,10 @@ public final class CategoryEndpoint // NOSONAR
     }
     requireDeactivationAllowed( manager );
     // Delete only marks the category as deleted and keeps every other stored attribute.
-    HelpDeskSettingsEndpointSupport.persist( () -> manager.update( new CategoryVO( id, current.getDisplayValue(),
-                                                                                   current.getParentCategoryID(),
-                                                                                   current.getResourceID(),
-                                                                                   current.isHidden(), true,
-                                                                                   current.getAbsender() ) ),
-                                             "category" );
+    CategoryVO deleted = new CategoryVO( id, current.getDisplayValue(), current.getParentCategoryID(),
+                                         current.getResourceID(), current.isHidden(), true, current.getAbsender() );
+    requireEndUserVisibleCategory( manager, deleted );
+    HelpDeskSettingsEndpointSupport.persist( () -> manager.update( deleted ), "category" );
   }
 
   private void validateParent( @Nonnull CategoryManager manager )

@@ -21,6 +21,8 @@ public class SettingsEndpointsTest {
     public void eachKindOfSettingIsCreatedListedChangedAndDeleted() throws Exception {
         TestServer.start();
         WebClient web = WebClient.admin( "configurator" );
+        // a category that stays visible to end users: the last one visible to them is not deleted
+        assertEquals( 201, web.send( "POST", "/api/helpdesk/categories", "{\"name\":\"Software\"}" ).statusCode() );
         // the endpoint, a new value, a change of it; actions are not deleted
         String[][] settings = { { "categories", "{\"name\":\"Hardware\"}", "{\"name\":\"Hardware and devices\"}" },
                         { "classifications", "{\"name\":\"Incident\"}", "{\"info\":\"Something broke\"}" },
