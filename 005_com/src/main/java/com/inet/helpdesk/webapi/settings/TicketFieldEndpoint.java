@@ -595,6 +595,12 @@ public final class TicketFieldEndpoint {
       throw managerFailure(exception);
     }
     Map<String, String> properties = completeProperties(manager, null);
+    FieldSettingsType requestedNewType = type.toFieldSettingsType();
+    if (requestedNewType == null || !manager.getSupportedTypesForCustomFields().contains(requestedNewType)) {
+      throw ApiException.badRequest("ticket_field_type_unsupported",
+                                    "The requested custom-field type is not supported.",
+                                    "body", "type");
+    }
     // Runs after completeProperties, which has already rejected a null type.
     validateTypeSpecificProperties();
     validateNewCapabilities(properties);
@@ -936,14 +942,16 @@ public final class TicketFieldEndpoint {
                                   "Mandatory and end-user editability settings cannot be changed for this ticket field.");
     }
     // Link, owner, hidden and system fields must keep their persisted editability values. Missing
-    // values are compared against true for supporterCanEdit and HIDDEN for the enum values.
+    // values are compared against true for supporterCanEdit and HIDDEN for enduserEditable; a
+    // missing default-change value falls back to the persisted end-user value.
     if (link || ownerField || hiddenOrSystem) {
       if (!sameProperty(supporterCanEdit, current, "supporterCanEdit", true)
         || !sameEnumProperty(enduserEditable, current, "ticketFieldEnduserEditable",
                              MandatoryFieldVO.MandatoryType.HIDDEN)
         || !sameEnumProperty(enduserEditableDefaultChange, current,
                              "ticketFieldEnduserEditableXDefaultChange",
-                             MandatoryFieldVO.MandatoryType.HIDDEN)) {
+                             propertyEnum(current, "ticketFieldEnduserEditable",
+                                          MandatoryFieldVO.MandatoryType.HIDDEN))) {
         throw ApiException.conflict("ticket_field_capability_read_only",
                                     "End-user and supporter editability settings are not supported for this ticket field.");
       }
