@@ -14,6 +14,7 @@ import com.inet.helpdesk.webapi.data.HelpDeskTicketApplyActionRequestData;
 import com.inet.helpdesk.webapi.util.HelpDeskWebAPIHelper;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
+import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.webapi.api.ResponseWriter;
 import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
@@ -119,12 +120,16 @@ extends RequestHandler.WithParentPathToken<HelpDeskTicketApplyActionRequestData,
       throw new ClientMessageException( HelpDeskTicketWebAPIExtension.LANG.getMsg( "webapi.step.apply.noUserLoggedIn" ) );
     }
 
-    // Only the privileged account may act on behalf of another user. If its userGUID is missing or
-    // unknown, the action falls through and is applied as the privileged account itself.
+    // Only the privileged account may act on behalf of another user. If its userGUID is missing, the
+    // action falls through and is applied as the privileged account itself; an unknown one is rejected.
     if(currentUserAccount.getID().equals( UserManager.PRIVILEGED_ACCOUNT_ID )) {
       // is a full admin so may apply the action in the name of any user
       GUID userGUID = inputObject.getUserGUID();
-      if(userGUID != null && userManager.getUserAccount( userGUID ) != null) {
+      if(userGUID != null) {
+        if(userManager.getUserAccount( userGUID ) == null) {
+          ResponseWriter.forbidden( response );
+          throw new AccessDeniedException( "The user " + userGUID + " does not exist." );
+        }
         // The scope stays open until the step is created and is closed even when applying the
         // action throws.
         try(UserAccountScope scope = UserAccountScope.create( userGUID )){
