@@ -7,6 +7,7 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.webapi.HelpDeskTicketWebAPIExtension;
 import com.inet.helpdesk.webapi.data.step.TicketStepEntryResponseData;
 import com.inet.helpdesk.webapi.util.HelpDeskWebAPIHelper;
+import com.inet.http.ClientMessageException;
 import com.inet.plugin.webapi.api.ResponseWriter;
 import com.inet.plugin.webapi.api.handler.RequestHandler;
 
@@ -97,8 +98,9 @@ public class HelpDeskTicketStepsHandler extends RequestHandler.WithParentPathTok
         // kept. For since=1000, an end date of 999 is removed and 1000 stays.
         reaStepsForTicket.removeIf(reaStep -> reaStep.getEndDate() < sinceValue);
       } catch (NumberFormatException e) {
-        // An unparsable since value is only logged, and the unfiltered list is still returned.
+        // An unparsable since value is logged and answered with a bad request status.
         HelpDeskTicketWebAPIExtension.LOGGER.error("The given 'since' parameter can not be parsed: " + sinceValueString); //$NON-NLS-1$
+        throw new ClientMessageException("The given 'since' parameter can not be parsed: " + sinceValueString); //$NON-NLS-1$
       }
     }
     // The response is written here with the master ticket ID, not the ID from the path.
