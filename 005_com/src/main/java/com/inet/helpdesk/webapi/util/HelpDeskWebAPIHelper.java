@@ -187,6 +187,9 @@ public class HelpDeskWebAPIHelper {
         }
         throw new ClientMessageException("The ticket argument value can not be resolved for the key: '" + entry.getKey()
             + "' with the message: " + StringFunctions.getUserFriendlyErrorMessage(e) + possibleValues);
+      } catch (IllegalArgumentException e) {
+        throw new ClientMessageException("The ticket argument value can not be resolved for the key: '" + entry.getKey()
+            + "' with the message: " + StringFunctions.getUserFriendlyErrorMessage(e));
       }
     }
     return args;
