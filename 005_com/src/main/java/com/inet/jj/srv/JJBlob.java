@@ -62,7 +62,7 @@ class JJBlob implements Blob
                 patIdx++;
                 if(patIdx >= patLength)
                 {
-                    return i+1-patIdx;
+                    return i+2-patIdx;
                 }
             }
             else
