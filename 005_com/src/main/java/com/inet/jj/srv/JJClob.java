@@ -44,9 +44,10 @@ class JJClob implements Clob
 
     public long position( String pattern, long start ) throws SQLException
     {
-        // indexOf gives -1 when the pattern is absent, so this returns 0 for not found and
+        // indexOf gives -1 when the pattern is absent, so this returns -1 for not found and
         // otherwise a 1-based position.
-        return str.indexOf( pattern, (int)start - 1 ) + 1;
+        int idx = str.indexOf( pattern, (int)start - 1 );
+        return idx < 0 ? -1 : idx + 1;
     }
 
     public long position( Clob pattern, long start ) throws SQLException
