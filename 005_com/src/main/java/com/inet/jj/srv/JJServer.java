@@ -73,9 +73,9 @@ public class JJServer implements Runnable {
 
     private final ClassLoader loader;
 
-    private ServerSocket ss;
+    private volatile ServerSocket ss;
 
-    private boolean isClosed;
+    private volatile boolean isClosed;
 
     /**
      * Idle timeout in milliseconds. The default 900000 is 900 seconds. setInactiveTimeout and
@@ -965,11 +965,12 @@ public class JJServer implements Runnable {
     {
 
         Socket sck;
+        ServerSocket server = ss;
         try {
             while( !isClosed ) {
                 // Blocks until a client connects. When stop() closes ss, this call throws, which
                 // ends the loop.
-                sck = ss.accept();
+                sck = server.accept();
                 // A failure while setting up one client is logged, and the loop goes on accepting.
                 try {
                     Response response = new Response( sck, this );
@@ -987,7 +988,7 @@ public class JJServer implements Runnable {
         {
             // An exception after stop() has set isClosed is the normal shutdown path and is not
             // logged. Any other failure is logged and shuts the server down.
-            if( !isClosed )
+            if( !isClosed && server == ss )
             {
                 fatal( t );
                 stop();
@@ -1171,7 +1172,7 @@ public class JJServer implements Runnable {
             ss.close();
         }
         catch( Throwable t ) {}
-        observer.stop();
+        if( observer != null ) observer.stop();
         // Written through fatal so it appears at every log level.
         fatal( APP_NAME+" stopped. "+new Date() );
     }
