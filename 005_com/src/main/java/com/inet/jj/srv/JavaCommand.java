@@ -27,7 +27,8 @@ public class JavaCommand implements java.sql.CallableStatement {
 	/**
 	 * JavaCommand keeps only four statement settings as state: queryTimeout, maxRows, maxFieldSize
 	 * and fetchSize. All other setters discard their arguments, and all other getters return null,
-	 * 0 or false, so a subclass overrides each method its command needs. The four fields start at
+	 * 0 or false (getUpdateCount returns -1, meaning no more results), so a subclass overrides each
+	 * method its command needs. The four fields start at
 	 * 0, which JDBC reads as no limit for timeout, rows and field size, and as no fetch-size hint.
 	 */
 	private int queryTimeout;
@@ -241,7 +242,7 @@ public class JavaCommand implements java.sql.CallableStatement {
     }
     
     public int getUpdateCount() throws SQLException {
-        return 0;
+        return -1;
     }
     
     public SQLWarning getWarnings() throws SQLException {
