@@ -139,7 +139,12 @@ public class PoolConnection implements Connection
         if(closed)
         {
             // A dead underlying connection releases this handle and its entry at once.
-            close();
+            this.con = null;
+            PoolEntry pe = this.pe;
+            this.pe = null;
+            if( pe != null ) {
+                pe.close();
+            }
         }
 		return closed;
 	}
@@ -289,26 +294,31 @@ public class PoolConnection implements Connection
 
     public String getSchema() throws SQLException
     {
+        checkOpen();
         return con.getSchema();
     }
 
     public void setSchema( String schema ) throws SQLException
     {
+        checkOpen();
         con.setSchema( schema );
     }
 
     public void abort( Executor executor ) throws SQLException
     {
+        checkOpen();
         con.abort( executor );
     }
 
     public void setNetworkTimeout( Executor executor, int milliseconds ) throws SQLException
     {
+        checkOpen();
         con.setNetworkTimeout( executor, milliseconds );
     }
 
     public int getNetworkTimeout() throws SQLException
     {
+        checkOpen();
         return con.getNetworkTimeout();
     }
 
