@@ -104,7 +104,7 @@ class PoolEntry
         if( sql != null && sql.length() > 0 )
         {
             Statement st = con.createStatement();
-            st.executeQuery( sql );
+            st.execute( sql );
             st.close();
         }
         pm.conCount++;
