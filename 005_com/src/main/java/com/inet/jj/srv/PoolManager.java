@@ -227,7 +227,7 @@ class PoolManager
                 synchronized( waitForFreeCon )
                 {
                     // Waits while inside loginTimeout (0 means wait without end) and the vector is
-                    // still full. Each wake, including an interrupt, retries the free search.
+                    // still full. Each wake retries the free search; an interrupt ends the wait.
                     // Example: loginTimeout 10000 with 3000 ms elapsed waits at most 7000 ms.
                     while( (tmpTime < loginTimeout || loginTimeout == 0)
                             && maxConCount != 0 && maxConCount <= vp.size() )
@@ -239,6 +239,8 @@ class PoolManager
                         }
                         catch( InterruptedException e )
                         {
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                         if( (con = searchForFreeCon( vp )) != null )
                         {
@@ -260,7 +262,21 @@ class PoolManager
             // The entry is added before the physical connect, so it already counts toward the
             // limit. Its constructor sets isUsing, so searches skip it. If init fails, the entry
             // is removed to free the slot.
-            vp.addElement( pe ); // add entry and call init to make a physical connection
+            boolean added;
+            synchronized( vp )
+            {
+                // Checked again under the lock: another thread may have filled the last slot
+                // meanwhile, and then this request searches and waits again.
+                added = maxConCount == 0 || vp.size() < maxConCount;
+                if( added )
+                {
+                    vp.addElement( pe ); // add entry and call init to make a physical connection
+                }
+            }
+            if( !added )
+            {
+                return getConnection( driver, coninfo, props, dataSource, loader );
+            }
             return pe.init( d, coninfo, props );
         }
         catch( SQLException sqle )
@@ -404,6 +420,7 @@ class PoolManager
                 catch( Throwable t )
                 { /* ignore */ }
                 vp.removeElement( pe );
+                i--;
                 continue;
             }
             // Every borrow gets a fresh handle. Earlier handles for this entry were already
