@@ -23,7 +23,11 @@ public class QueryTrackerImpl extends QueryTracker
         if( qs == null )
         {
             qs = new QueryStatistic();
-            map.put( sql, qs );
+            QueryStatistic prev = (QueryStatistic)((ConcurrentHashMap)map).putIfAbsent( sql, qs );
+            if( prev != null )
+            {
+                qs = prev;
+            }
         }
         qs.addInvocation( duration );
     }
