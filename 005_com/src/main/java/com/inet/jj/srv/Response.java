@@ -782,7 +782,7 @@ class Response implements Runnable {
             session.jj_table.remove( idx );
             if( ref instanceof JavaCommand )
                 session.jcCount--;
-            if( ref instanceof CallableStatement )
+            else if( ref instanceof CallableStatement )
                 session.cstCount--;
             else if( ref instanceof PreparedStatement )
                 session.pstCount--;
