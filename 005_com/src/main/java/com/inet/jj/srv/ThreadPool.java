@@ -53,7 +53,7 @@ public class ThreadPool
     /**
      * Remove all jobs
      */
-    public void clear()
+    public synchronized void clear()
     {
         // Drops queued jobs not yet taken. Running jobs continue.
         runnables.clear();
@@ -220,7 +220,10 @@ public class ThreadPool
             }
             finally
             {
-                threadPool.currentThreadCount--;
+                synchronized( threadPool )
+                {
+                    threadPool.currentThreadCount--;
+                }
                 currentRunnable = null; // help Garbage Collector
             }
         }
