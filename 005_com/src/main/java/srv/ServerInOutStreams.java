@@ -36,7 +36,7 @@ public class ServerInOutStreams
                                                  if( !initial )
                                                  {
                                                    // no log file: log to the console
-                                                   if (strValue.length() == 0)
+                                                   if (strValue == null || strValue.length() == 0)
                                                    {
                                                      // An empty value sends the log to standard output.
                                                      LogManager.setLogStream( new PrintStream(new FileOutputStream(FileDescriptor.out)) );
