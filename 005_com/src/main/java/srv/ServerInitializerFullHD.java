@@ -56,12 +56,16 @@ public class ServerInitializerFullHD extends ServerInitializer
     @Override
     public void interruptExecution()
     {
-        // timer is null until startAdditionalParts has run. It is stopped before the flag is set.
-        if( timer != null )
-        {
-            timer.stopTimer();
-        }
+        // timer is null until startAdditionalParts has run. It is stopped after the flag is set,
+        // under the same lock as its creation.
         super.interruptExecution();
+        synchronized( this )
+        {
+            if( timer != null )
+            {
+                timer.stopTimer();
+            }
+        }
     }
 
     @Override
@@ -75,8 +79,8 @@ public class ServerInitializerFullHD extends ServerInitializer
 
         super.startAdditionalParts();
 
-        // Runs before the interrupt check below, so triggers and the timer are set up even if an
-        // interrupt arrived in the meantime.
+        // Runs before the interrupt check below, so triggers are set up even if an
+        // interrupt arrived in the meantime; the timer is only created while not interrupted.
         startServerComponents();
 
         try
@@ -171,7 +175,13 @@ public class ServerInitializerFullHD extends ServerInitializer
         }
 
         //create timer
-        timer = new Timer();
+        synchronized( this )
+        {
+            if( !serverInterrupted )
+            {
+                timer = new Timer();
+            }
+        }
     }
 
     /**
