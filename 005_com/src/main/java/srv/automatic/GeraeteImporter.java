@@ -366,7 +366,11 @@ public class GeraeteImporter
         }
         catch (Exception ex)
         {
-            throw (SQLException)ex;
+            if (ex instanceof SQLException)
+            {
+                throw (SQLException)ex;
+            }
+            throw new SQLException(ex);
         }
 
     }
