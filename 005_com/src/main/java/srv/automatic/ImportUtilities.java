@@ -131,12 +131,12 @@ public class ImportUtilities
 
                     if (buf.length() > 0)
                     {
-                        if (buf.length() + 1 + mailAdr.length() < size)
+                        if (buf.length() + 1 + mailAdr.length() <= size)
                         {
                             buf.append(';').append(mailAdr);
                         }
                     }
-                    else if (mailAdr.length() < size)
+                    else if (mailAdr.length() <= size)
                     {
                         buf.append(mailAdr);
                     }
