@@ -32,7 +32,15 @@ public class LdapFormatHandler
         {
             // Values count 100-nanosecond ticks since the Windows file-time epoch. Zero or
             // negative means unset, so no date is produced.
-            long value = Long.parseLong( ldapTimestamp );
+            long value;
+            try
+            {
+                value = Long.parseLong( ldapTimestamp );
+            }
+            catch( NumberFormatException e )
+            {
+                return null;
+            }
             if( value <= 0L )
             {
                 return null;
