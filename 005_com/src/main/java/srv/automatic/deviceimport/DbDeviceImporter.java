@@ -332,9 +332,9 @@ public class DbDeviceImporter extends AbstractDeviceImporter
                             if (dataToSet.getIncludedFields().size() > 1)
                             {
                                 manager.createAsset(dataToSet, Collections.emptyList(), true);
+                                dataImportJob.incrementAddedCount();
+                                newImports++;
                             }
-                            dataImportJob.incrementAddedCount();
-                            newImports++;
                         }
                         catch (Exception exc)
                         {
@@ -414,14 +414,15 @@ public class DbDeviceImporter extends AbstractDeviceImporter
                 if (sourceColumnName.equals(column))
                 {
                     String assetKeyName = requiredDataColumn.getInternalColumnName();
-                    // value is reassigned here, so when one source column feeds several mappings a
-                    // later mapping sees the already cut value. A 300-character value with a
+                    // Each mapping cuts its own copy of value, so when one source column feeds
+                    // several mappings each sees the full value. A 300-character value with a
                     // maximum of 255 keeps the first 255 characters.
-                    if (value != null && value.length() > requiredDataColumn.getMaxValueLength())
+                    String cutValue = value;
+                    if (cutValue != null && cutValue.length() > requiredDataColumn.getMaxValueLength())
                     {
-                        value = value.substring(0, requiredDataColumn.getMaxValueLength());
+                        cutValue = cutValue.substring(0, requiredDataColumn.getMaxValueLength());
                     }
-                    rowData.put(assetKeyName, value);
+                    rowData.put(assetKeyName, cutValue);
                 }
             }
         }
