@@ -134,9 +134,11 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
             // ignore this at this point
           }
           lso.pagedSearch = false;
-          lso.ctx = LdapUtilities.getDirContext( this.ldapConn );
+          lso.ctx = this.ctxLDAP = LdapUtilities.getDirContext( this.ldapConn );
           executeReplaceOwnKey( userHm, newHm, objKlasse, keyAttr, userNameAttr, lso );
         }
+        else
+          throw onse;
       }
 
       return newHm;
@@ -163,10 +165,12 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
     {
       // getName() is relative to the search base, so the base is appended to form the full DN,
       // e.g. "cn=PC1" + ",ou=Devices,dc=ex" gives "cn=PC1,ou=Devices,dc=ex". An empty context
-      // leaves addString unchanged.
+      // appends nothing.
       searchContext = removeBlanks( searchContext );
       if( searchContext.length() > 0 )
         addString = "," + searchContext;
+      else
+        addString = null;
       byte[] cookie = null;
       if( lso.pagedSearch )
         lso.ctx.setRequestControls( new Control[]{ new PagedResultsControl( PAGE_SIZE, true ) } );
@@ -304,10 +308,12 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
           // ignore this at this point
         }
         lso.pagedSearch = false;
-        lso.ctx = LdapUtilities.getDirContext( this.ldapConn );
+        lso.ctx = this.ctxLDAP = LdapUtilities.getDirContext( this.ldapConn );
         result = executeDoImport( dataImportJob, userHm, importConfig, nameRef, lso, requiredAttributes,
                                   listener, name, newVersID, importConfig.isIgnoreUser() );
       }
+      else
+        throw onse;
     }
     return result;
   }
@@ -336,6 +342,8 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
       searchContext = removeBlanks( searchContext );
       if( searchContext.length() > 0 )
         addString = "," + searchContext;
+      else
+        addString = null;
 
 
       logger.info(  "searchContext: '" + searchContext + "' objectClass '" + importSourceClass + "' Username-Attribut '"
