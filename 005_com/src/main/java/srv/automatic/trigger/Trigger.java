@@ -63,8 +63,8 @@ public class Trigger
             Function f = (Function)fObj;
             Object functionResult = f.call( cx, scope, scope, keineDaten );
             String report = Context.toString( functionResult );
-            valid = true;
             StatusAndItilChangeTrigger.readStatusWhenStatusTriggerMustRun( report );
+            valid = true;
             if( !valid )
             {
               problem = "invalid status value";
