@@ -281,7 +281,7 @@ public class TriggerFieldsHelper
             String displayValue = field.getFieldType().getDisplayValue( rawValue );
             // Prefers the field type's display value, so the script sees the same text that the
             // read side compares against.
-            value = displayValue != null ? displayValue : rawValue.toString();
+            value = displayValue != null && !displayValue.isEmpty() ? displayValue : rawValue.toString();
           }
           else
           {
@@ -402,7 +402,7 @@ public class TriggerFieldsHelper
       // or lookup error is logged and ignored.
       if( key.equals( "priorityid" ) )
       {
-        var priid = (String)rawData.get( "priid" );
+        var priid = rawData.get( "priid" ) != null ? toStringForTrigger( rawData.get( "priid" ) ) : null;
         if( priid != null )
         {
           try
@@ -605,7 +605,7 @@ public class TriggerFieldsHelper
       String legacyKey = USER_FIELD_TO_LEGACY.get( fieldKey );
       if( legacyKey == null )
       {
-        legacyKey = fieldKey; // fallback
+        legacyKey = prefixedKey; // fallback to prefixed if no legacy
       }
 
       // read values from both notations - use trigger-style string conversion (int without .0 for whole numbers)
