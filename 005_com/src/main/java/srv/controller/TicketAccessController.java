@@ -734,9 +734,18 @@ public class TicketAccessController implements TicketAccessInformationsProvider,
         openedBuendel.bunId = newTicket.getBundleID();
         theOpenedTickets.put(newTicket.getBundleID(), openedBuendel);
       } else {
-        newOpenedBundle.otherSessions.addAll(openedBuendel.otherSessions);
-        if (newOpenedBundle.ownerSession == null) {
-          newOpenedBundle.ownerSession = openedBuendel.ownerSession;
+        for (ClientSession s : openedBuendel.otherSessions) {
+          if (newOpenedBundle.existsInBundle(s) == -1) {
+            newOpenedBundle.otherSessions.add(s);
+          }
+        }
+        ClientSession oldOwner = openedBuendel.ownerSession;
+        if (oldOwner != null) {
+          if (newOpenedBundle.ownerSession == null) {
+            newOpenedBundle.setOwnerSession(oldOwner);
+          } else if (newOpenedBundle.existsInBundle(oldOwner) == -1) {
+            newOpenedBundle.otherSessions.add(oldOwner);
+          }
         }
       }
       theOpenedTickets.remove(oldTicket.getBundleID());
