@@ -831,6 +831,7 @@ public void checkDeadlineDataForExecutions( Connection con )
 	catch(SQLException er)
 	{
 		LOGGER.error(er);
+		return;
 	}
 	finally
 	{
@@ -1721,12 +1722,12 @@ public Date calcMomentUsingResourceWorkingHours( Date begin, double timePeriodIn
  */
 private static HashSet<Integer> escalationCheckedStatus = new HashSet<>();
 
-public static void setEscalationCheckedState(int status)
+public static synchronized void setEscalationCheckedState(int status)
 {
 	escalationCheckedStatus.add( Integer.valueOf(status) );
 }
 
-public static boolean isEscalationCheckedState(int status)
+public static synchronized boolean isEscalationCheckedState(int status)
 {
 	return escalationCheckedStatus.contains(Integer.valueOf(status));
 }
@@ -1736,7 +1737,7 @@ public static boolean isEscalationCheckedState(int status)
  */
 private static int[] eskalationsStatus = {100,101};
 
-public static boolean isEscalatableStatus(int status)
+public static synchronized boolean isEscalatableStatus(int status)
 {
 	for(int knownStatus : eskalationsStatus)
 	{
@@ -1753,7 +1754,7 @@ public static boolean isEscalatableStatus(int status)
  * rather than changed in place, so a loop already running over the old array is not affected. A
  * status already in the array is ignored.
  */
-public static void checkEscalationStates(int status)
+public static synchronized void checkEscalationStates(int status)
 {
 	for(int knownStatus : eskalationsStatus)
 	{
