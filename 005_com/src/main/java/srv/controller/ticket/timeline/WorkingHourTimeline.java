@@ -171,6 +171,10 @@ public class WorkingHourTimeline
 			{
 				return period.gapToStart( endOfPeriod );
 			}
+			else if( !period.isBeforePeriod( endOfPeriod ) )
+			{
+				workingTime = period.getPeriodLength();
+			}
 		}
 
 		while( index < availabilityPeriods.size() )
@@ -249,8 +253,10 @@ public class WorkingHourTimeline
 	private void setCalendarStart( Calendar calendar )
 	{
 		// Moves to Monday 00:00 of the week. Saturday gives 2 - 7 = -5, the Monday before; Sunday
-		// gives 2 - 1 = +1, the Monday after.
+		// gives 2 - 1 - 7 = -6, also the Monday before.
 		int weekDayKorrektur = 2 - calendar.get( Calendar.DAY_OF_WEEK ); // Week start: 2 - Monday; 1 - Sunday
+		if( weekDayKorrektur > 0 )
+			weekDayKorrektur -= 7;
 		if( weekDayKorrektur != 0 )
 			calendar.add( Calendar.DATE, weekDayKorrektur );
 		calendar.set( Calendar.HOUR_OF_DAY, 0 );
