@@ -1354,7 +1354,7 @@ public class AutoMail implements Runnable {
     while ( endOffset < length && in.charAt( length - 1 - endOffset ) < '!' ) {
       endOffset++;
     }
-    if ( length - startOffset - startOffset > ( tagLen * 2 ) + 5 &&
+    if ( length - startOffset - endOffset > ( tagLen * 2 ) + 5 &&
         // pruefen ob html
         compareChars( false, '<', in.charAt( 0 + startOffset ), in.charAt( length - endOffset - tagLen - 3 ) ) &&
         compareChars( false, '>', in.charAt( tagLen + startOffset + 1 ), in.charAt( length - endOffset - 1 ) ) ) {
