@@ -163,7 +163,8 @@ public class AutoMailSender
 			GUID ownerID = ticketVO.getOwnerID();
 			if( ownerID != null )
 			{
-				ownerName = UserManager.getInstance().getUserAccount( ownerID ).getDisplayName();
+				UserAccount owner = UserManager.getInstance().getUserAccount( ownerID );
+				ownerName = owner == null ? "" : owner.getDisplayName();
 			}
 
 			String message = resourceName + "\n" + catName + "\n" + ownerName;
