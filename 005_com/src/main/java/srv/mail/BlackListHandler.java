@@ -118,7 +118,7 @@ public class BlackListHandler
 					BlackListEntry entry = entryList.get( i );
 					if( isValid( entry ) )
 					{
-						if( entry.isSuppressAutomailing() || senderAddress.equals( entry.getStatusInfo().getRecipient() ) )
+						if( entry.isSuppressAutomailing() || senderAddress.equalsIgnoreCase( entry.getStatusInfo().getRecipient() ) )
 						{
 							be = entry;
 							return be;
@@ -184,7 +184,7 @@ public class BlackListHandler
 			if( !statusInfo.isContentProblem() && statusInfo.getRecipient() != null && statusInfo.getRecipient().length() > 0 )
 			{
 				HDLogger.warn( "BlackListHandler add address " + statusInfo.getRecipient() );
-				addressBlackList.put( statusInfo.getRecipient(), be );
+				addressBlackList.put( statusInfo.getRecipient().toLowerCase(), be );
 			}
 		}
 	}
