@@ -304,14 +304,13 @@ public class MailFileMethods {
 		String[] metaDaten = new String[3];
 		String string = LEER_STRING;
 		StringBuffer contentBuf = new StringBuffer();
-		try {
-			FileInputStream is = new FileInputStream(targ);
-			// ISO-8859-1 maps every byte to one char, so no input byte fails to decode.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "8859_1"));
+		try (FileInputStream is = new FileInputStream(targ);
+				// ISO-8859-1 maps every byte to one char, so no input byte fails to decode.
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is, "8859_1"))) {
 			moveDownTheHeader(reader, metaDaten);
 			// Single-part when there is neither a type nor a boundary, or the type is text/plain.
 			// For multipart, only the first part is read.
-			if ((metaDaten[0].length() == 0 && metaDaten[1].length() == 0) || metaDaten[0].equals("text/plain;") ) {
+			if ((metaDaten[0].length() == 0 && metaDaten[1].length() == 0) || metaDaten[0].startsWith("text/plain;") ) {
 				fetchPartContent(reader, contentBuf, metaDaten[1]);
 				if (metaDaten[2].equals("quoted-printable")) {
 					string = decodePrintable(contentBuf.toString());
@@ -447,11 +446,15 @@ public class MailFileMethods {
 							metaDaten[0].length() - 1);
 				} else {
 					line = reader.readLine();
-					if (line.indexOf("boundary=\"") == 1) {
+					if (line == null || (line.length() == 0 && metaDaten[1].length() == 0)) {
+						return;
+					} else if (line.indexOf("boundary=\"") == 1) {
 						// A boundary on the continuation line is only taken when it starts at
 						// index 1, after one leading whitespace character, so 11 skips that
 						// character plus boundary=".
 						metaDaten[1] = "--" + line.substring(11, line.length() - 1);
+					} else if (line.startsWith("Content-Transfer-Encoding: ")) {
+						metaDaten[2] = line.substring(27);
 					} else {
 						if ((pos1 = line.indexOf("charset=\"")) > -1) {
 							if ((pos2 = line.indexOf('"', pos1 + 10)) > -1) {
