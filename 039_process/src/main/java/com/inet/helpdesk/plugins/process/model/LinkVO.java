@@ -87,7 +87,6 @@ public class LinkVO extends VO {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + actionId;
         result = prime * result + ((fromTask == null) ? 0 : fromTask.hashCode());
         result = prime * result + ((toTask == null) ? 0 : toTask.hashCode());
         return result;
