@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -211,6 +212,23 @@ public class MailJobsTest {
         readMails();
         int id = ticket( "Screenshot" );
         assertEquals( List.of( "error.log" ), TestServer.list( "SELECT CAST(fileName AS CHAR) FROM tblAttachments WHERE ownerId=" + id ) );
+    }
+
+    @Test
+    public void aMailWhoseAttachmentCannotBeReadDoesNotStopTheReadingOfTheNextMail() throws Exception {
+        account( "IMAP", mailServer.getImap().getPort(), false );
+        // an attachment in a transfer encoding that no reader knows
+        String raw = "From: sender@example.org\r\nTo: helpdesk@localhost\r\nSubject: Broken attachment\r\nMIME-Version: 1.0\r\n"
+                        + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+                        + "--b1\r\nContent-Type: text/plain; charset=us-ascii\r\n\r\nThe attachment is broken.\r\n"
+                        + "--b1\r\nContent-Type: application/octet-stream\r\nContent-Transfer-Encoding: x-unknown\r\n"
+                        + "Content-Disposition: attachment; filename=\"error.bin\"\r\n\r\nerror 43\r\n--b1--\r\n";
+        MimeMessage mail = new MimeMessage( Session.getInstance( new Properties() ), new ByteArrayInputStream( raw.getBytes( StandardCharsets.US_ASCII ) ) );
+        deliver( mail );
+        deliver( mail( "sender@example.org", "After the broken attachment", "The next mail." ) );
+        readMails();
+        ticket( "Broken attachment" );
+        ticket( "After the broken attachment" );
     }
 
     @Test
