@@ -495,14 +495,14 @@ public class LdapDeviceImporter extends AbstractDeviceImporter
                 try
                 {
                   MutableAssetData dataToSet = createAssetDataFromData( importName, gerType, assetKeyToValue, dnString, userId, newVersID);
-                  // The asset is created only if it carries more than one field, but the row is
-                  // counted as added in either case.
+                  // The asset is created, and the row counted as added, only if it carries more
+                  // than one field.
                   if( dataToSet.getIncludedFields().size() > 1 )
                   {
                     manager.createAsset( dataToSet, Collections.emptyList(), true );
+                    newImports++;
+                    dataImportJob.incrementAddedCount();
                   }
-                  newImports++;
-                  dataImportJob.incrementAddedCount();
                 }catch( Exception exc )
                 {
                   HDLogger.error( exc );
