@@ -711,6 +711,10 @@ public class UserImporter
             return recordState;
           }
         }
+        else
+        {
+          throw onse;
+        }
       }
 
       try
