@@ -286,6 +286,26 @@ public class ServerAutomationTest {
     }
 
     @Test
+    public void theScriptOfAnAnswerByMailLeavesTheUserFieldsThatItDoesNotTouch() throws Exception {
+        ServerUtilities.TRIGGERS.readTriggers( Map.of( "MAIL_IN", "function checkData( data ) { }" ) );
+        try {
+            // a user field that has no name of the old scripts
+            MutableUserData user = new MutableUserData();
+            user.put( UsersAndGroups.FIELD_LASTNAME, "Hahn" );
+            user.put( UsersAndGroups.FIELD_EMAIL, "greta.hahn@example.com" );
+            user.put( HDUsersAndGroups.FIELD_CLIENT_DETAILS, "Windows 11" );
+            GUID greta = UserManager.getInstance().createUserAccount( UserAccountType.Temp, user ).getID();
+            int id = ticket( subject( "Monitor" ), null );
+            MimeMessage mail = mail( "greta.hahn@example.com", "Re: Monitor " + Tickets.getTicketIDForEmailSubject( id ) );
+            mail.setText( "It flickers again." );
+            read( mail );
+            assertEquals( "Windows 11", UserManager.getInstance().getUserAccount( greta ).getValue( HDUsersAndGroups.FIELD_CLIENT_DETAILS ) );
+        } finally {
+            ServerUtilities.TRIGGERS.readTriggers( Map.of() );
+        }
+    }
+
+    @Test
     public void aBounceMarksItsTicketAndPutsTheAddressOnTheBlackList() throws Exception {
         int id = ticket( subject( "Password reset" ), null );
         MimeMessage bounce = mail( "MAILER-DAEMON@example.com", "Undelivered Mail Returned to Sender: Password reset " + Tickets.getTicketIDForEmailSubject( id ) );
