@@ -320,6 +320,23 @@ public class ServerAutomationTest {
     }
 
     @Test
+    public void aBounceWithoutRecipientPutsItsSenderWrittenWithCapitalsOnTheBlackList() throws Exception {
+        int id = ticket( subject( "New laptop" ), null );
+        // the report names no recipient: the sender of the bounce is blocked
+        MimeMessage bounce = mail( "MAILER-DAEMON@Mail.Example.net", "Undelivered Mail Returned to Sender: New laptop " + Tickets.getTicketIDForEmailSubject( id ) );
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText( "Your message could not be delivered." );
+        MimeBodyPart status = new MimeBodyPart();
+        status.setContent( "Reporting-MTA: dns; mail.example.net\r\n\r\nAction: failed\r\nStatus: 5.1.1\r\n", "message/delivery-status" );
+        bounce.setContent( new MimeMultipart( "report", text, status ) );
+        read( bounce );
+        // for the other tickets too, however the address is written
+        int other = ticket( subject( "Docking station" ), null );
+        assertNotNull( BlackListHandler.checkForBlackListEntry( "mailer-daemon@mail.example.net", other ) );
+        assertNotNull( BlackListHandler.checkForBlackListEntry( "MAILER-DAEMON@Mail.Example.net", other ) );
+    }
+
+    @Test
     public void escalationAndDeadlineMailsReachTheirResources() throws Exception {
         GUID secondLevel = resource( "Second", "second@example.com", null );
         GUID firstLevel = resource( "First", "first@example.com", HDUsersAndGroups.getResourceId( secondLevel ) );
