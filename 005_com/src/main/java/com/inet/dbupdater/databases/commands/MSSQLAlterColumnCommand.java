@@ -13,6 +13,7 @@ import com.inet.dbupdater.model.NodeTrigger;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -260,6 +261,7 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand
                 StringBuilder b = new StringBuilder();
                 ResultSet result = null;
                 String tempPk = null;
+                StringBuilder pkColumns = new StringBuilder();
                 // This finds the primary key constraint that covers this column. If several rows
                 // come back, the last one wins. A failed query is only logged and is treated as no
                 // primary key.
@@ -272,6 +274,23 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand
                     while (result != null && result.next())
                     {
                         tempPk = result.getString("constrName"); //$NON-NLS-1$
+                    }
+                    // All columns of that key in key order, so that it is re-added as it was.
+                    if (tempPk != null)
+                    {
+                        try (PreparedStatement keyColumns = dbInfo.getDBConnection().getConnection()
+                                .prepareStatement("select COLUMN_NAME as keyColName from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_NAME = ? and CONSTRAINT_NAME = ? order by ORDINAL_POSITION")) //$NON-NLS-1$
+                        {
+                            keyColumns.setString(1, origTableName);
+                            keyColumns.setString(2, tempPk);
+                            try (ResultSet keys = keyColumns.executeQuery())
+                            {
+                                while (keys.next())
+                                {
+                                    pkColumns.append(pkColumns.length() > 0 ? ", " : "").append(this.dbInfo.getQuote(keys.getString("keyColName"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                                }
+                            }
+                        }
                     }
                 }
                 catch (SQLException sqle)
@@ -356,7 +375,7 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand
                 }
                 if (tempPk != null)
                 {
-                    b.append(this.prefix + "ADD CONSTRAINT " + this.dbInfo.getQuote(tempPk) + " PRIMARY KEY (" + this.dbInfo.getQuote(colName) + "); "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    b.append(this.prefix + "ADD CONSTRAINT " + this.dbInfo.getQuote(tempPk) + " PRIMARY KEY (" + (pkColumns.length() > 0 ? pkColumns.toString() : this.dbInfo.getQuote(colName)) + "); "); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 }
                 // The built statement is stored and returned on later calls. A SQLException leaves
                 // the previous value in place.
