@@ -253,78 +253,83 @@ public class DataImportConnectorImpl implements DataImportConnector
 
         m_ldapctx = LdapUtilities.getDirContext( ldapConnectionInfo );
 
-        String searchContextValues = ldapConnectionInfo.getSearchContext();
-        q = LdapUtilities.getSearchContext( m_ldapctx, searchContextValues );
-
         StringIntHashMap hm = new StringIntHashMap();
-
-        Attributes attrs = null;
-
-        for( int aQ = 0; aQ < q.length; aQ++ )
+        try
         {
-            String[] filter = { "objectClass" };
+            String searchContextValues = ldapConnectionInfo.getSearchContext();
+            q = LdapUtilities.getSearchContext( m_ldapctx, searchContextValues );
 
-            m_ctls = LdapUtilities.getSearchControls( filter );
-            m_ans = m_ldapctx.search( q[aQ], "objectClass=*", m_ctls );
+            Attributes attrs = null;
 
-            boolean work;
-            try
+            for( int aQ = 0; aQ < q.length; aQ++ )
             {
-                // A failure while checking for more results ends the loop for this context instead
-                // of aborting the whole lookup.
-                work = m_ans.hasMore();
-            }
-            catch( NamingException ex )
-            {
-                work = false;
-            }
-            while( work )
-            {
-                SearchResult si = m_ans.nextElement();
-                attrs = si.getAttributes();
+                String[] filter = { "objectClass" };
 
-                Attribute objKlasse = attrs.get( "objectClass" );
-                if( objKlasse != null )
-                {
-                    int anzKlassen = objKlasse.size();
+                m_ctls = LdapUtilities.getSearchControls( filter );
+                m_ans = m_ldapctx.search( q[aQ], "objectClass=*", m_ctls );
 
-                    for( int ii = 0; ii < anzKlassen; ii++ )
-                    {
-                        String mName = attrs.get( "objectClass" ).get( ii ).toString();
-                        if( !mName.equals( "top" ) && !mName.equals( "person" ) )
-                        {
-                            hm.putCounter( mName );
-                        }
-                    }
-                }
-
+                boolean work;
                 try
                 {
+                    // A failure while checking for more results ends the loop for this context instead
+                    // of aborting the whole lookup.
                     work = m_ans.hasMore();
                 }
                 catch( NamingException ex )
                 {
                     work = false;
                 }
-            }
+                while( work )
+                {
+                    SearchResult si = m_ans.nextElement();
+                    attrs = si.getAttributes();
 
+                    Attribute objKlasse = attrs.get( "objectClass" );
+                    if( objKlasse != null )
+                    {
+                        int anzKlassen = objKlasse.size();
+
+                        for( int ii = 0; ii < anzKlassen; ii++ )
+                        {
+                            String mName = attrs.get( "objectClass" ).get( ii ).toString();
+                            if( !mName.equals( "top" ) && !mName.equals( "person" ) )
+                            {
+                                hm.putCounter( mName );
+                            }
+                        }
+                    }
+
+                    try
+                    {
+                        work = m_ans.hasMore();
+                    }
+                    catch( NamingException ex )
+                    {
+                        work = false;
+                    }
+                }
+
+                try
+                {
+                    m_ans.close();
+                }
+                catch( NamingException e )
+                {
+                    logger.error( e );
+                }
+            }
+        }
+        finally
+        {
+            // Closed also when a search throws.
             try
             {
-                m_ans.close();
+                m_ldapctx.close();
             }
             catch( NamingException e )
             {
                 logger.error( e );
             }
-        }
-
-        try
-        {
-            m_ldapctx.close();
-        }
-        catch( NamingException e )
-        {
-            logger.error( e );
         }
 
         Vector<String> counterVec = new Vector<>();
@@ -500,10 +505,9 @@ public class DataImportConnectorImpl implements DataImportConnector
 
                     UserImporter.getLdapAttributs( vec, ldapConnectionInfo, tableName, useUserSyntax, userSyntax );
 
-                    // The || stops at the first true operand: when jpegPhoto is present,
-                    // thumbnailPhoto is not removed and stays in the column list. Picture
+                    // Both picture attributes are removed (| evaluates both operands). Picture
                     // attributes are reported through the flag rather than as columns.
-                    picturesAvailable = vec.remove( "jpegPhoto" ) || vec.remove( "thumbnailPhoto" );
+                    picturesAvailable = vec.remove( "jpegPhoto" ) | vec.remove( "thumbnailPhoto" );
                     // Unlike the photo attributes, this attribute stays in the list and is flagged
                     // as well.
                     hideFromAddressListsAvailable = vec.contains( "msExchHideFromAddressLists" );
