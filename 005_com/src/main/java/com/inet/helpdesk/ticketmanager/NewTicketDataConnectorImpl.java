@@ -393,29 +393,25 @@ public class NewTicketDataConnectorImpl implements TicketDataConnector
                 hasPreviewText = true;
 
                 // aktualisiere auch den lastTextEditor
-                ArrayList<DataField> data = ticket.getData();
-                // Only fills the last editor when no entry exists, so a value set earlier is kept.
-                if( data.stream().noneMatch( d -> d.getField() == Field.TICKETDATA_LASTTEXTEDITOR ) )
+                // The last editor is taken from the step that supplied the preview text.
+                GUID userID = cachedReaStep.getUserID();
+                if( userID != null )
                 {
-                    GUID userID = cachedReaStep.getUserID();
-                    if( userID != null )
+                    UserAccount account = UserManager.getInstance().getUserAccount( userID );
+                    if( account != null )
                     {
-                        UserAccount account = UserManager.getInstance().getUserAccount( userID );
-                        if( account != null )
-                        {
-                            ticket.setData( Field.TICKETDATA_LASTTEXTEDITOR, account.getDisplayName() );
-                        }
+                        ticket.setData( Field.TICKETDATA_LASTTEXTEDITOR, account.getDisplayName() );
                     }
-                    else if( !StringFunctions.isEmpty( cachedReaStep.getDisplayName() ) )
-                    { // use the display name of the step
-                        ticket.setData( Field.TICKETDATA_LASTTEXTEDITOR, cachedReaStep.getDisplayName() );
-                    }
-                    else
-                    {
-                        // With neither a user nor a display name, the step counts as automated and
-                        // gets the localized text.
-                        ticket.setData( Field.TICKETDATA_LASTTEXTEDITOR, Tickets.MSG.getMsg( "lasteditor.automated" ) );
-                    }
+                }
+                else if( !StringFunctions.isEmpty( cachedReaStep.getDisplayName() ) )
+                { // use the display name of the step
+                    ticket.setData( Field.TICKETDATA_LASTTEXTEDITOR, cachedReaStep.getDisplayName() );
+                }
+                else
+                {
+                    // With neither a user nor a display name, the step counts as automated and
+                    // gets the localized text.
+                    ticket.setData( Field.TICKETDATA_LASTTEXTEDITOR, Tickets.MSG.getMsg( "lasteditor.automated" ) );
                 }
                 break;
             }
@@ -462,7 +458,7 @@ public class NewTicketDataConnectorImpl implements TicketDataConnector
         {
             // wenn das Ticket keinen Betreff hat, nehmen wir die ersten 50 Zeichen aus dem Auftrag
             ReaStepTextVO auftragsText = ticketReader.getReaStepText( cachedTicket.getInitialReaStepID() );
-            if( auftragsText != null )
+            if( auftragsText != null && auftragsText.getText() != null )
             {
                 subject = generateSubjectFromAuftragsText( auftragsText.getText(), auftragsText.hasHtmlContent() );
                 ticket.setData( Field.TICKETDATA_SUBJECT, subject );
