@@ -878,7 +878,9 @@ public class HelpDeskUserGroupPersistence implements UserGroupPersistence
                     // A group or key without stored data yields null, not an exception.
                     return null;
                 }
-                return new FastBufferedInputStream( rs.getBinaryStream( "Data" ) );
+                // Read fully here, because the result set and connection are closed on return.
+                byte[] data = rs.getBytes( "Data" );
+                return data == null ? null : new FastBufferedInputStream( new ByteArrayInputStream( data ) );
             }
         }
         catch( SQLException ex )
