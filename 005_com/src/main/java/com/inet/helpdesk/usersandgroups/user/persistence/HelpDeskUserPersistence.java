@@ -892,7 +892,7 @@ public class HelpDeskUserPersistence implements UserPersistence {
       Statement stm;
       ResultSet rs;
       // A null key lists every tblUser row. Otherwise only accounts with a tblUserBinary row for
-      // the key are listed. The key is compared as given here, while stored keys are lowercase.
+      // the key are listed. The key is lowercased to match the stored keys.
       if(key == null) {
         String sql = String.format("SELECT UserUUID FROM %s", TBLUSER);
         stm = con.createStatement();
@@ -901,7 +901,7 @@ public class HelpDeskUserPersistence implements UserPersistence {
         String sql = String.format("SELECT UserUUID FROM %s WHERE DataKey = ?", TBLUSERBINARY);
         PreparedStatement pr;
         stm = pr = con.prepareStatement(sql);
-        pr.setString(1, key);
+        pr.setString(1, key.toLowerCase());
         rs = pr.executeQuery();
       }
       while (rs.next()) {
@@ -1274,7 +1274,7 @@ public class HelpDeskUserPersistence implements UserPersistence {
    * Columns of tblUser whose sizes are summed up to compute the profile size.
    */
   private static final String[] COLUMNS_FOR_PROFILE_SIZE = new String[] {
-          "UsrID", "Nachname", "Vorname", "Nachname", "Telefon", "Email",
+          "UsrID", "Nachname", "Vorname", "Telefon", "Email",
           "Zimmer", "Computername", "GebID", "Abteilung", "Kostenstelle", "geloescht",
           "SprID", "Version", "BgrID", "Frei1", "Frei2", "Frei3", "Frei4", "Frei5", "Frei6",
           "Pauschale1", "Pauschale2", "Pauschale3", TBLUSER_AENDERUNG, "ImpName", "UserUUID"
@@ -1355,7 +1355,9 @@ public class HelpDeskUserPersistence implements UserPersistence {
       try (ResultSet rs = pstm.executeQuery()) {
         while (rs.next()) {
           String key = rs.getString(1);
-          InputStream inputStream = rs.getBinaryStream(2);
+          // Read fully here, because the result set and connection are closed on return.
+          byte[] data = rs.getBytes(2);
+          InputStream inputStream = data == null ? null : new ByteArrayInputStream(data);
           binaryDataMap.put(key, inputStream);
         }
       }
