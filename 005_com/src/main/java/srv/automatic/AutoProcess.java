@@ -59,7 +59,7 @@ public class AutoProcess implements Runnable
 
   private GeraeteImporter gerimp;
 
-  private boolean finish;
+  private volatile boolean finish;
 
   private ResultSet rsRea;
 
