@@ -67,7 +67,7 @@ public class Timer extends Thread
 
         /**
          * Each cycle starts its own watcher thread, which keeps checking until the counter moves
-         * past the value it was given.
+         * past the value it was given or the timer stops.
          */
         private TimerControlStruktur( int currentCountValue )
         {
@@ -88,7 +88,7 @@ public class Timer extends Thread
             // The counter advances before the cycle's wait. A cycle is therefore reported when its
             // work takes longer than one interval, or when the counter stalls because the database
             // connection is invalid.
-            while (currentCountValue == counter)
+            while (currentCountValue == counter && !stop)
             {
                 try
                 {
