@@ -107,6 +107,11 @@ public class ConfigurationAppTest {
         assertEquals( "{\"saved\":true,\"notSaved\":[],\"messages\":[]}",
                       call( "config.save", "{\"category\":\"helpdesk.main.categories\",\"values\":{\"Categories\":\"" + rows + "\"}}" ) );
         assertEquals( List.of( "Plotters 0", "Scanners 0" ), TestServer.list( "SELECT CONCAT_WS(' ', Betreff, geloescht) FROM tblBetreffs ORDER BY BetID" ) );
+        // a new row whose id is empty is new too; the rows left out are marked deleted
+        rows = "[{\\\"id\\\":\\\"\\\",\\\"Betreff\\\":\\\"Projectors\\\",\\\"ParentID\\\":\\\"0\\\",\\\"ResID\\\":\\\"0\\\"}]";
+        assertEquals( "{\"saved\":true,\"notSaved\":[],\"messages\":[]}",
+                      call( "config.save", "{\"category\":\"helpdesk.main.categories\",\"values\":{\"Categories\":\"" + rows + "\"}}" ) );
+        assertEquals( List.of( "Plotters 1", "Scanners 1", "Projectors 0" ), TestServer.list( "SELECT CONCAT_WS(' ', Betreff, geloescht) FROM tblBetreffs ORDER BY BetID" ) );
     }
 
     @Test
