@@ -216,7 +216,7 @@ public class TicketsByField extends AbstractMultiValueDashboardWidget implements
      * @param count the number of intervals
      * @return the start of the oldest period in millis
      */
-    private static long calcNormalizedDateRangeStart( String interval, int count )
+    public static long calcNormalizedDateRangeStart( String interval, int count )
     {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis( calcDateRangeStart( interval, count ) );

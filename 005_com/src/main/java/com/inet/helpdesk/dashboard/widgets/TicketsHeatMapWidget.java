@@ -119,7 +119,7 @@ public class TicketsHeatMapWidget extends AbstractHeatMapWidget implements Abstr
           interval = "day";
 
         // Calculate the range start date based on interval and count
-        long startDate = TicketsByField.calcDateRangeStart( interval, count );
+        long startDate = TicketsByField.calcNormalizedDateRangeStart( interval, count );
         // Limits the query to tickets whose date is at or after the range start, so older tickets
         // never reach the counting.
         exp.add( new SearchCondition( fieldKey1, SearchTermOperator.GE, startDate ) );
@@ -134,7 +134,7 @@ public class TicketsHeatMapWidget extends AbstractHeatMapWidget implements Abstr
           interval = "day";
 
         // Calculate the range start date based on interval and count
-        long startDate = TicketsByField.calcDateRangeStart( interval, count );
+        long startDate = TicketsByField.calcNormalizedDateRangeStart( interval, count );
         exp.add( new SearchCondition( fieldKey2, SearchTermOperator.GE, startDate ) );
       }
 
