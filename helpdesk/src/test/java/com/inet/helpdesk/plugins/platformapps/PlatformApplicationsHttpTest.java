@@ -78,6 +78,23 @@ public class PlatformApplicationsHttpTest {
         assertTrue( data.contains( "\"Request\"" ) && !data.contains( "\"0\"" ), data );
     }
 
+    @Test
+    public void aDashboardTableOfTheResolutionSlaListsATicketClosedBeforeItsDeadline() throws Exception {
+        String word = "sla" + System.nanoTime();
+        int ticket;
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            MutableTicketData data = new MutableTicketData();
+            data.put( Tickets.FIELD_SUBJECT, "Printer" );
+            data.put( Tickets.FIELD_DEADLINE, System.currentTimeMillis() + 86_400_000L );
+            ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "The " + word + " is empty", false ), data, null, ExtensionArguments.create() ).getID();
+        }
+        web.post( "/api/ticket/" + ticket + "/apply", "{\"actionId\":\"2\",\"text\":\"Refilled\"}" );
+
+        String data = web.post( "/api?method=dashboard.widgetdata", "{\"widget\":\"helpdesk.opentickets\",\"settings\":{\"representation\":\"table\","
+                        + "\"metric\":\"resolutionSla\",\"ticketFilter\":\"" + word + "\"}}" );
+        assertTrue( data.contains( "[null,\"#" + ticket + "\"]" ), data );
+    }
+
     private static String openTickets( String filter ) throws Exception {
         return web.post( "/api?method=dashboard.widgetdata", "{\"widget\":\"helpdesk.opentickets\",\"settings\":{\"ticketFilter\":\"" + filter + "\"}}" );
     }
