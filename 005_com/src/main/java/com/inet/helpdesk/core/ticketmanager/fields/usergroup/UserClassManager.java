@@ -145,6 +145,7 @@ public class UserClassManager extends GenericFieldsManager<UserClassVO> {
      * @return a list of all supervisor memberships
      */
     public List<SupervisorMemberShip> getAllSupervisorMemberShips() {
+        checkInitialization();
         // The list itself is new, but its elements are the cached membership objects.
         List<SupervisorMemberShip> supervisorGroupMemberShips = new ArrayList<>();
         for (Map.Entry<Integer, List<SupervisorMemberShip>> userMemberShips : this.supervisorToGroup.entrySet()) {
@@ -161,6 +162,7 @@ public class UserClassManager extends GenericFieldsManager<UserClassVO> {
      * @param source the source information
      */
     public void addOrUpdateSupervisorMemberShip(int userID, int teamID, String source) {
+        checkInitialization();
         List<SupervisorMemberShip> userSupervisorMemberShips = this.supervisorToGroup.get(userID);
         if (userSupervisorMemberShips == null) {
             userSupervisorMemberShips = new ArrayList<>();
@@ -214,6 +216,7 @@ public class UserClassManager extends GenericFieldsManager<UserClassVO> {
      * @param teamID if of the team
      */
     public void removeSupervisorMemberShip(int userID, int teamID) {
+        checkInitialization();
         List<SupervisorMemberShip> userSupervisorMemberShips = this.supervisorToGroup.get(userID);
         if (userSupervisorMemberShips != null) {
             for (SupervisorMemberShip sms : userSupervisorMemberShips) {
