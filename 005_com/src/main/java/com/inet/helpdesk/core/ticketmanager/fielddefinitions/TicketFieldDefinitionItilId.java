@@ -129,7 +129,8 @@ public class TicketFieldDefinitionItilId extends AbstractTicketFieldDefinitionWi
                             return -1;
                         }
                     }
-                    return o1.getDisplayValue().compareToIgnoreCase( o2.getDisplayValue() );
+                    String d1 = o1.getDisplayValue(), d2 = o2.getDisplayValue();
+                    return ( d1 == null ? "" : d1 ).compareToIgnoreCase( d2 == null ? "" : d2 );
                 };
                 // A null search term matches every entry.
                 searchTerm = searchTerm != null ? searchTerm : "";
