@@ -15,12 +15,14 @@ import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
  * The web ticket list as the browser uses it: the views and the list of a view come over the event connection, a
  * search phrase filters the list, and a change of a listed ticket comes live; the list of a sub view holds the tickets of
  * its node, and a view grouped by process shows each process with its runs; actions, fields and appointments are
- * applied from the list, and a move on a kanban board runs the action that leads to its column; tickets are linked
+ * applied from the list, an end user's new ticket offers a field that only supporters may not edit, and a move on a
+ * kanban board runs the action that leads to its column; tickets are linked
  * to an ITIL master ticket and unlinked again.
  */
 public class TicketListWebTest {
@@ -139,6 +141,16 @@ public class TicketListWebTest {
         assertTrue( ticket.contains( "\"subject\":\"Printer on floor 2\"" ) && ticket.contains( "\"terminvereinbarungdate\":" + friday ), ticket );
         assertEquals( List.of( "4 The printer jams", "5", "-12 Paper ordered", "10 Visit on Friday" ),
                       TestServer.list( "SELECT CONCAT_WS(' ', r.AktID, r.was) FROM tblRealisierung r JOIN tblAuftraege a ON a.BunID=r.BunID WHERE r.AktID>-13 AND a.AufID=" + id + " ORDER BY r.ReaID" ) );
+    }
+
+    @Test
+    public void anEndUsersNewTicketOffersAFieldThatOnlySupportersMayNotEdit() throws Exception {
+        assertEquals( 200, web.send( "PATCH", "/api/helpdesk/ticket-fields/custom7", "{\"visibility\":\"ENDUSER\",\"supporterCanEdit\":false,"
+                        + "\"enduserEditable\":\"VISIBLE\",\"enduserEditableDefaultChange\":\"VISIBLE\"}" ).statusCode() );
+        WebClient enduser = new WebClient( TestServer.account( "enduser", UserAccountType.Temp ) );
+        String fields = enduser.call( "/ticketlist", "ticketlist.editproperties", "{\"clientID\":\"newticket\"}" );
+        assertTrue( fields.contains( "\"fieldKey\":\"custom7\"" ), fields );
+        assertTrue( !web.call( "/ticketlist", "ticketlist.editproperties", "{\"clientID\":\"newticket\"}" ).contains( "\"fieldKey\":\"custom7\"" ) );
     }
 
     @Test
