@@ -68,7 +68,7 @@ public class DispatcherUserFilter implements BaseUserFilter
             if( type == Type.user )
             {
                 UserAccount user = userManager.getUserAccount( candidate.getId() );
-                if( user.getAccountType() == UserAccountType.Standard )
+                if( user != null && user.getAccountType() == UserAccountType.Standard )
                 {
                     continue;
                 }
