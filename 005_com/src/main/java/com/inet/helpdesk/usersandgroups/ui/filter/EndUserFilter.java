@@ -68,7 +68,7 @@ public class EndUserFilter implements BaseUserFilter
                 UserAccount user = userManager.getUserAccount( candidate.getId() );
                 // Only active Standard accounts stay. Inactive accounts and all non-user entries
                 // are removed.
-                if( UserAccountType.Standard == user.getAccountType() && user.isActive() )
+                if( user != null && UserAccountType.Standard == user.getAccountType() && user.isActive() )
                 {
                     continue;
                 }
