@@ -83,6 +83,18 @@ public class TicketListWebTest {
     }
 
     @Test
+    public void aTicketOpenInTwoTabsOfOneUserStillComesOverTheWebApi() throws Exception {
+        int id = web.ticket( "Keyboard", "A key sticks" );
+        for( String tab : List.of( "tab1", "tab2" ) ) {
+            web.send( "POST", "/websocket?pollingid=" + tab, "{\"event\":\"ticketlist.ticketpageupdatestart\",\"data\":{\"ticketID\":" + id + "}}" );
+            assertTrue( events( tab, "\"event\":\"ticketlist.ticketpageupdate\"" ).contains( "A key sticks" ), tab );
+        }
+        HttpResponse<String> ticket = web.send( "GET", "/api/ticket/" + id, null );
+        assertEquals( 200, ticket.statusCode(), ticket.body() );
+        assertTrue( ticket.body().contains( "\"readSessions\":{" ), ticket.body() );
+    }
+
+    @Test
     public void theListOfASubViewHoldsTheTicketsOfItsNode() throws Exception {
         String resource = UserGroupManager.getInstance().getGroup( "Second Level Support", HDUsersAndGroups.RESOURCE ).getID().toString();
         int dispatched = web.ticket( "Router", "The router blinks" );
