@@ -286,6 +286,26 @@ public class ServerAutomationTest {
     }
 
     @Test
+    public void theScriptOfAnAnswerByMailLeavesTheUserFieldsThatItDoesNotTouch() throws Exception {
+        ServerUtilities.TRIGGERS.readTriggers( Map.of( "MAIL_IN", "function checkData( data ) { }" ) );
+        try {
+            // a user field that has no name of the old scripts
+            MutableUserData user = new MutableUserData();
+            user.put( UsersAndGroups.FIELD_LASTNAME, "Hahn" );
+            user.put( UsersAndGroups.FIELD_EMAIL, "greta.hahn@example.com" );
+            user.put( HDUsersAndGroups.FIELD_CLIENT_DETAILS, "Windows 11" );
+            GUID greta = UserManager.getInstance().createUserAccount( UserAccountType.Temp, user ).getID();
+            int id = ticket( subject( "Monitor" ), null );
+            MimeMessage mail = mail( "greta.hahn@example.com", "Re: Monitor " + Tickets.getTicketIDForEmailSubject( id ) );
+            mail.setText( "It flickers again." );
+            read( mail );
+            assertEquals( "Windows 11", UserManager.getInstance().getUserAccount( greta ).getValue( HDUsersAndGroups.FIELD_CLIENT_DETAILS ) );
+        } finally {
+            ServerUtilities.TRIGGERS.readTriggers( Map.of() );
+        }
+    }
+
+    @Test
     public void aBounceMarksItsTicketAndPutsTheAddressOnTheBlackList() throws Exception {
         int id = ticket( subject( "Password reset" ), null );
         MimeMessage bounce = mail( "MAILER-DAEMON@example.com", "Undelivered Mail Returned to Sender: Password reset " + Tickets.getTicketIDForEmailSubject( id ) );
@@ -297,6 +317,23 @@ public class ServerAutomationTest {
         read( bounce );
         assertEquals( "-11", actions( id ).get( actions( id ).size() - 1 ) );
         assertNotNull( BlackListHandler.checkForBlackListEntry( "carl@example.org", id ) );
+    }
+
+    @Test
+    public void aBounceWithoutRecipientPutsItsSenderWrittenWithCapitalsOnTheBlackList() throws Exception {
+        int id = ticket( subject( "New laptop" ), null );
+        // the report names no recipient: the sender of the bounce is blocked
+        MimeMessage bounce = mail( "MAILER-DAEMON@Mail.Example.net", "Undelivered Mail Returned to Sender: New laptop " + Tickets.getTicketIDForEmailSubject( id ) );
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText( "Your message could not be delivered." );
+        MimeBodyPart status = new MimeBodyPart();
+        status.setContent( "Reporting-MTA: dns; mail.example.net\r\n\r\nAction: failed\r\nStatus: 5.1.1\r\n", "message/delivery-status" );
+        bounce.setContent( new MimeMultipart( "report", text, status ) );
+        read( bounce );
+        // for the other tickets too, however the address is written
+        int other = ticket( subject( "Docking station" ), null );
+        assertNotNull( BlackListHandler.checkForBlackListEntry( "mailer-daemon@mail.example.net", other ) );
+        assertNotNull( BlackListHandler.checkForBlackListEntry( "MAILER-DAEMON@Mail.Example.net", other ) );
     }
 
     @Test

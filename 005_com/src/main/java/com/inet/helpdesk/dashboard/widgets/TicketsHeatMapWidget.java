@@ -119,7 +119,7 @@ public class TicketsHeatMapWidget extends AbstractHeatMapWidget implements Abstr
           interval = "day";
 
         // Calculate the range start date based on interval and count
-        long startDate = TicketsByField.calcDateRangeStart( interval, count );
+        long startDate = TicketsByField.calcNormalizedDateRangeStart( interval, count );
         // Limits the query to tickets whose date is at or after the range start, so older tickets
         // never reach the counting.
         exp.add( new SearchCondition( fieldKey1, SearchTermOperator.GE, startDate ) );
@@ -134,7 +134,7 @@ public class TicketsHeatMapWidget extends AbstractHeatMapWidget implements Abstr
           interval = "day";
 
         // Calculate the range start date based on interval and count
-        long startDate = TicketsByField.calcDateRangeStart( interval, count );
+        long startDate = TicketsByField.calcNormalizedDateRangeStart( interval, count );
         exp.add( new SearchCondition( fieldKey2, SearchTermOperator.GE, startDate ) );
       }
 
@@ -456,7 +456,7 @@ public class TicketsHeatMapWidget extends AbstractHeatMapWidget implements Abstr
       // label.
       String[] split = fieldKeyPair.split( "__" );
       String fieldValue1 = (split.length == 0 ? "" : (split[0].equals( "null" ) ? null : split[0]));
-      String fieldValue2 = (split.length == 1 ? "" : (split[1].equals( "null" ) ? null : split[1]));
+      String fieldValue2 = (split.length < 2 ? "" : (split[1].equals( "null" ) ? null : split[1]));
 
       String field1Display = displaynameprovider.apply( field1, fieldValue1 );
       // Categories are merged by display text. Distinct raw values with the same label share one
