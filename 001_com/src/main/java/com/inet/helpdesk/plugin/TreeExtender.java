@@ -567,10 +567,6 @@ public class TreeExtender
                         model.nodesWereInserted( root, new int[] { nodeIndex } );
                     }
                 } );
-                // This position counts as a spacer for the check below. isLastNode is cleared so
-                // the trailing-spacer check below leaves it in place.
-                isSpacingNode = true;
-                isLastNode = false;
             }
             // A spacer in last position is removed, and the scan ends there.
             if( isSpacingNode && isLastNode )
@@ -587,7 +583,7 @@ public class TreeExtender
                 } );
                 return;
             }
-            lastNodeIsSpacing = child instanceof SpacingNode;
+            lastNodeIsSpacing = isSpacingNode;
             i++;
         }
         while( i < root.getChildCount() );
