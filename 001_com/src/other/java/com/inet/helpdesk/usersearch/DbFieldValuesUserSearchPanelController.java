@@ -67,19 +67,12 @@ public class DbFieldValuesUserSearchPanelController implements DbFieldReplacemen
             if (!"xx".equals(lang) && (lang != null)) {
                 locale = new Locale(lang);
             }
+        }
 
-            if (allowsAddingNew) {
-                se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndAllowsAddingNewUsers(locale, instance, rpc);
-            } else {
-                se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndDoesNotAllowAddingNewUsers(locale, instance, rpc);
-            }
+        if (allowsAddingNew) {
+            se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndAllowsAddingNewUsers(locale, instance, rpc);
         } else {
-            // No session owner: default locale
-            if (allowsAddingNew) {
-                se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndAllowsAddingNewUsers(locale, instance, rpc);
-            } else {
-                se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndDoesNotAllowAddingNewUsers(locale, instance, rpc);
-            }
+            se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndDoesNotAllowAddingNewUsers(locale, instance, rpc);
         }
         // Set after the branch, so every factory variant gets the arrow icon, an empty prompt and
         // this listener.
