@@ -41,11 +41,7 @@ public class HelpBrowser implements EscapeSupport
 
     private JDialog helpdialog;
 
-    private JTabbedPane helpTabs;
-
     private Window globalparent;
-
-    private TopFrame topFrame;
 
     private boolean isDispatcherUser;
 
@@ -154,7 +150,6 @@ public class HelpBrowser implements EscapeSupport
             }
         };
         
-        this.helpTabs = helpTabs;
         helpTabs.addMouseListener(new MouseAdapter(){
             public void mouseClicked(MouseEvent e)
             {
@@ -330,7 +325,6 @@ public class HelpBrowser implements EscapeSupport
         // Together with pack, this sets the initial window size.
         helpTabs.setPreferredSize(new Dimension(800, 600));
         content.add(helpTabs, BorderLayout.CENTER);
-        this.topFrame = topFrame;
         content.add(topFrame, BorderLayout.NORTH);
 
         // Pack first so the size is known when positioning relative to globalparent.
@@ -395,7 +389,7 @@ public class HelpBrowser implements EscapeSupport
             helpdialog.dispose();
             initHelpFrame(parent);
         }
-        helpTabs = tabsOf(parent == null ? (RootPaneContainer)helpframe : helpdialog);
+        JTabbedPane helpTabs = tabsOf(parent == null ? (RootPaneContainer)helpframe : helpdialog);
         HelpTab helpTab =  null;
 
         for(int i=0;i<helpTabs.getTabCount();i++)
