@@ -524,26 +524,7 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
                 if( table.getColumnCount() == 0 )
                 {
                     // solange kein gültiger Eintrag vorhanden ist, muss ein Standard-Resultset abgefragt werden
-                    try
-                    {
-                        if( rs != null )
-                        {
-                            rs.close();
-                        }
-                    }
-                    catch( Throwable t )
-                    {
-                    }
-                    try
-                    {
-                        if( pst != null )
-                        {
-                            pst.close();
-                        }
-                    }
-                    catch( Throwable t )
-                    {
-                    }
+                    closeQuietly( rs, pst );
                     pst = instance.getCommandHandler()
                                   .getPreparedStatement( "SMS",
                                                          currentView.name,
@@ -566,27 +547,33 @@ public class SMS extends JPanel implements ItemListener, ChangeListener, Addon, 
         }
         finally
         {
-            // The result set and the statement are closed when they exist; close failures are
-            // ignored.
-            if( rs != null )
+            closeQuietly( rs, pst );
+        }
+    }
+
+    /**
+     *  Closes the result set and the statement when they exist; close failures are ignored.
+     */
+    private static void closeQuietly( JJResultSet rs, CommandHandler.PreparedStatementWrapper pst )
+    {
+        if( rs != null )
+        {
+            try
             {
-                try
-                {
-                    rs.close();
-                }
-                catch( Throwable t )
-                {
-                }
+                rs.close();
             }
-            if( pst != null )
+            catch( Throwable t )
             {
-                try
-                {
-                    pst.close();
-                }
-                catch( Throwable t )
-                {
-                }
+            }
+        }
+        if( pst != null )
+        {
+            try
+            {
+                pst.close();
+            }
+            catch( Throwable t )
+            {
             }
         }
     }
