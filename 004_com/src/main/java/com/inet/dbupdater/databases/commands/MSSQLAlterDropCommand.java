@@ -181,12 +181,9 @@ public class MSSQLAlterDropCommand implements IComposedCommand {
             if( origDropDefault == null || altDropDefault == null ) {
                 throw sqle;
             }
-            if( origDropDefault != null && altDropDefault != null ) {
-                sqlStatement = sqlStatement.replace( origDropDefault, altDropDefault );
-                return dbInfo.getDBConnection().executeUpdate( sqlStatement );
-            }
+            sqlStatement = sqlStatement.replace( origDropDefault, altDropDefault );
+            return dbInfo.getDBConnection().executeUpdate( sqlStatement );
         }
-        return 0;
     }
 
     @Override
