@@ -1,13 +1,10 @@
 package com.inet.helpdesk.data;
 
-import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.model.general.Sorting;
 
 import java.sql.Timestamp;
-import java.text.Collator;
 import java.text.RuleBasedCollator;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Locale;
 
 import srv.controller.ticket.Auftrag;
@@ -57,8 +54,6 @@ public class AuftragsSorter {
     }
 
     private static class SortingComparator implements Comparator<Auftrag> {
-
-        private static HashMap<Locale, RuleBasedCollator> collators = new HashMap<Locale, RuleBasedCollator>();
 
         private final Sorting.SortField sortField;
 
@@ -164,30 +159,7 @@ public class AuftragsSorter {
         }
 
         private RuleBasedCollator getRuleBasedCollator() {
-            RuleBasedCollator ruleBasedCollator;
-            synchronized (collators) {
-                ruleBasedCollator = collators.get(locale);
-            }
-            if (ruleBasedCollator != null) {
-                return ruleBasedCollator;
-            }
-            RuleBasedCollator defaultCollator = (RuleBasedCollator)Collator.getInstance(locale);
-            String rules = defaultCollator.getRules();
-            rules += "&\u0301<' ';'\u00A0';'\u2000';'\u2001';'\u2002';'\u2003';'\u2004';'\u2005';'\u2006';'\u2007';'\u2008';'\u2009';'\u200A';'\u3000';'\uFEFF';'\r' ;'\t' ;'\n';'\f';'\u000B'";
-            rules += "&'\u000B'<'-';\u00AD;\u2010;\u2011;\u2012;\u2013;\u2014;\u2015;\u2212";
-            try {
-                ruleBasedCollator = new RuleBasedCollator(rules);
-                synchronized (collators) {
-                    collators.put(locale, ruleBasedCollator);
-                }
-                return ruleBasedCollator;
-            } catch (Exception ex) {
-                HDLogger.error(ex);
-                synchronized (collators) {
-                    collators.put(locale, defaultCollator);
-                }
-                return defaultCollator;
-            }
+            return Sorting.SortingComparator.getRuleBasedCollator(locale);
         }
     }
 
