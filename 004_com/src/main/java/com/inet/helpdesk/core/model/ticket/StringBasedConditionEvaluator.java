@@ -44,9 +44,7 @@ public class StringBasedConditionEvaluator extends TicketViewConditionEvaluator 
             case in:
                 // The operand is read as a list in the same way as quoteIfNecessary, and the value must
                 // equal one whole item. For example, value "Net" with operand "(lan,net)" gives true.
-                String list = operand.matches("\\(.*\\)") ? operand.substring(1, operand.length() - 1) : operand;
-                String[] items = operand.matches("\\(.*\\,.*\\)") ? list.split(",") : new String[] { list };
-                for (String item : items) {
+                for (String item : inOperandItems(operand)) {
                     if (value.equalsIgnoreCase(item)) {
                         return true;
                     }
@@ -101,22 +99,26 @@ public class StringBasedConditionEvaluator extends TicketViewConditionEvaluator 
             return operand.replace("'", "''");
         }
         // Items are neither trimmed nor checked for empty values. For example, "(a, b'c)" becomes
-        // "('a',' b''c')".
-        if (operand.matches("\\(.*\\,.*\\)")) {
-            String val = operand.substring(1, operand.length() - 1);
-            String[] items = val.split(",");
-            StringBuilder sb = new StringBuilder();
-            for (String string : items) {
-                sb.append("'").append(string.replace("'", "''")).append("'").append(",");
-            }
-            sb.deleteCharAt(sb.length() - 1);
-            sb.insert(0, "(");
-            sb.append(")");
-            return sb.toString();
+        // "('a',' b''c')". A single value, with or without brackets, becomes a one-item list: "(x)"
+        // and "x" both give "('x')".
+        StringBuilder sb = new StringBuilder();
+        for (String string : inOperandItems(operand)) {
+            sb.append("'").append(string.replace("'", "''")).append("'").append(",");
         }
-        // A single value, with or without brackets, becomes a one-item list: "(x)" and "x" both
-        // give "('x')".
-        String single = operand.matches("\\(.*\\)") ? operand.substring(1, operand.length() - 1) : operand;
-        return "('" + single.replace("'", "''") + "')";
+        sb.deleteCharAt(sb.length() - 1);
+        sb.insert(0, "(");
+        sb.append(")");
+        return sb.toString();
+    }
+
+    /**
+     * Splits the operand of the operator IN into its items: a comma separated list with round brackets
+     * gives its items, any other operand one item, without its round brackets if it has them.
+     */
+    private static String[] inOperandItems(String operand) {
+        if (operand.matches("\\(.*\\,.*\\)")) {
+            return operand.substring(1, operand.length() - 1).split(",");
+        }
+        return new String[] { operand.matches("\\(.*\\)") ? operand.substring(1, operand.length() - 1) : operand };
     }
 }
