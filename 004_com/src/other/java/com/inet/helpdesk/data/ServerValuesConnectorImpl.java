@@ -1431,6 +1431,10 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector {
 
 			int version = ServerUtilities.getOpenOrderController().getVersion(visibleResources);
 
+			// A secondary grouping equal to the primary one adds no second level. A
+			// secondaryType of -1 means no second level at all.
+			boolean secondLevel = secondaryType != -1 && secondaryType != primaryType;
+
 			// read data...
 			Fetcher.Row row;
 			while ((row = fetcher.getNextRow()) != null) {
@@ -1440,12 +1444,9 @@ public class ServerValuesConnectorImpl implements ServerValuesConnector {
 				if (currentNode == null || currentNode.getId() != pa.getKey()
 						|| (!primaryField.isNumeric() && !pa.getCompareString().equals(currentNode.getStringKey()))) {
 					// create new parent...
-					currentNode = addRowToResource(row, primaryField, true,
-							secondaryType != -1 && secondaryType != primaryType, root, usrID, primaryType);
+					currentNode = addRowToResource(row, primaryField, true, secondLevel, root, usrID, primaryType);
 				}
-				// A secondary grouping equal to the primary one adds no second level. A
-				// secondaryType of -1 means no second level at all.
-				if (secondaryType != -1 && secondaryType != primaryType) {
+				if (secondLevel) {
 					addRowToResource(row, secondaryField, false, false, currentNode, usrID, secondaryType);
 				}
 			}
