@@ -242,8 +242,6 @@ public class JobCopyData implements IJob, IComposedCommand, IEventDispatchable
     @SuppressFBWarnings( value = "SQL_INJECTION_JDBC", justification = "programatically created sql" )
     private boolean copyTableByPreparedInsert( Node fromTable, Node toTable, ResultSet source ) throws SQLException
     {
-        ResultSetMetaData sourceMetaData = source.getMetaData();
-        int columnCount = sourceMetaData.getColumnCount();
         String nameFrom = ((ISchemaNode)fromTable).getSourceName( copyFrom );
         String nameTo = ((ISchemaNode)toTable).getSourceName( copyTo );
 
