@@ -81,8 +81,7 @@ public class MySQLCreateDatabaseCommand extends DefaultCreateDatabaseCommand {
             // The driver may place the server's "CREATE USER failed" text in the message, in
             // toString() or in the cause, so all three are checked. Each CREATE is checked on its
             // own, so an existing localhost account does not stop the '%' account.
-            if( !ex.getMessage().contains( "CREATE USER failed" ) && !ex.toString().contains( "CREATE USER failed" )
-                && (ex.getCause() == null || !ex.getCause().getMessage().contains( "CREATE USER failed" )) ) {
+            if( !isCreateUserFailed( ex ) ) {
                 throw ex;
             }
             logger.debug( String.format(
@@ -93,8 +92,7 @@ public class MySQLCreateDatabaseCommand extends DefaultCreateDatabaseCommand {
             dbCon.executeUpdate( String.format( "CREATE USER '%s'@'%%' IDENTIFIED BY '%s'", quotedUser, quotedPassword ),
                 String.format( "CREATE USER '%s'@'%%' IDENTIFIED BY 'xxxxxxxx'", quotedUser ) );
         } catch( SQLException ex ) {
-            if( !ex.getMessage().contains( "CREATE USER failed" ) && !ex.toString().contains( "CREATE USER failed" )
-                && (ex.getCause() == null || !ex.getCause().getMessage().contains( "CREATE USER failed" )) ) {
+            if( !isCreateUserFailed( ex ) ) {
                 throw ex;
             }
         }
@@ -104,6 +102,17 @@ public class MySQLCreateDatabaseCommand extends DefaultCreateDatabaseCommand {
         dbCon.executeUpdate( String.format( "GRANT ALL PRIVILEGES ON %s.* TO '%s'@'%%'", dbName, quotedUser ) );
         // FLUSH PRIVILEGES reloads the grant tables so the new rights take effect.
         dbCon.execute( "FLUSH PRIVILEGES" );
+    }
+
+    /**
+     * The driver may place the server's "CREATE USER failed" text in the message, in toString() or in the cause, so
+     * all three are checked.
+     * @param ex the exception of a CREATE USER statement
+     * @return true if the account already exists
+     */
+    private static boolean isCreateUserFailed( SQLException ex ) {
+        return ex.getMessage().contains( "CREATE USER failed" ) || ex.toString().contains( "CREATE USER failed" )
+            || (ex.getCause() != null && ex.getCause().getMessage().contains( "CREATE USER failed" ));
     }
 
     /**
