@@ -291,24 +291,6 @@ public class DatabaseInfosMySQL extends DatabaseInfos {
     }
 
     /**
-     * Override for MySql. Here are more datatypes that needs a quotation. see
-     * DatabaseInfos#isQuoteableDataType(int)
-     *
-     * @param type JDBC Type to test
-     * @return if the type needs a quotation
-     */
-    @Override
-    public boolean isQuoteableDataType( int type ) {
-        switch( type ) {
-        case Types.TIMESTAMP:
-            return true;
-        case Types.TIME:// TIME Value or ODBC style values
-            return true;
-        }
-        return super.isQuoteableDataType( type );
-    }
-
-    /**
      * {@inheritDoc}
      */
     @Override
