@@ -429,7 +429,7 @@ public abstract class DataView_TicketsWithUser extends TemplateDataViewDefaultsH
   public static List<LocalizedKey> getFilterSuggestionsForTickets(String key, String filterText)
   {
     TicketFieldDefinition def = Tickets.getFieldDefinitionByKey( key );
-    if( def != null && ticketFieldIsVisible( key ) )
+    if( def != null && def.isAvailable() )
     {
       FieldEditDefinition editDefinition = def.getEditDefinition();
       if( !( editDefinition instanceof SelectEditDefinition ) )
