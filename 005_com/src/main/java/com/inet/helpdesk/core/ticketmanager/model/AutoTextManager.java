@@ -639,7 +639,7 @@ public class AutoTextManager extends GenericFieldsManager<AutoTextVO> {
             if (placeHolder.equalsIgnoreCase(PLACEHOLDER_PREFIX_CURRENTUSER + PLACEHOLDER_CUSTOM_USER_EMAIL)) {
                 // The email is HTML-encoded here, so fillPlaceholders does not escape it again.
                 return currentUser != null ? encodeText((String) currentUser.getValue(UsersAndGroups.FIELD_EMAIL)) : "";
-            } else if (placeHolder.equalsIgnoreCase(PLACEHOLDER_PREFIX_OWNER + PLACEHOLDER_CUSTOM_USER_EMAIL)) {
+            } else {
                 if (ticket == null) {
                     return "";
                 }
