@@ -33,7 +33,6 @@ public class EmailReader_Job implements Job<Void> {
 	private volatile EmailAccountState status;
     private Folder folder;
     private volatile boolean running;
-    private volatile boolean terminating;
 	@Nullable
 	private EmailReader_MessageProcessor messageProcessor;
 	private BaseRunnableSession session = new BaseRunnableSession();
@@ -144,8 +143,6 @@ public class EmailReader_Job implements Job<Void> {
         // Read once into a local so the null check and the abort call see the same processor.
         final EmailReader_MessageProcessor messageProcessor = this.messageProcessor;
 		try {
-            // Set before closing to mark the job as terminated.
-            terminating = true;
 			// try to stop the messageProcessor if it is blocked on Email-Reading
 			BaseEmail.LOGGER.error(String.format("Terminate Email-Reading process for account %s!",
                 emailAccount.getDisplayString()));
