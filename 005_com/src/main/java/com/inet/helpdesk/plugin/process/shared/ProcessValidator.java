@@ -26,8 +26,6 @@ public class ProcessValidator {
 
     private String msgID;
 
-    private Object[] args;
-
     private final ThreadLocal<Object[]> threadArgs = new ThreadLocal<Object[]>();
 
     State( String msgID )
