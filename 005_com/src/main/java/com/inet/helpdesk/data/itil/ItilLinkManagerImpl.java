@@ -364,17 +364,12 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
    */
   @Override
   public int getItilLinkCount(int ticketID) {
-    boolean locked = false;
     try {
-      // lock waits for any writer, so the cache is never read while it is being changed,
-      // and unlock runs only when the lock was actually taken.
+      // lock waits for any writer, so the cache is never read while it is being changed.
       readLock.lock();
-      locked = true;
       return cache.getItilLinkCount(ticketID);
     } finally {
-      if (locked) {
-        readLock.unlock();
-      }
+      readLock.unlock();
     }
   }
 
@@ -386,15 +381,11 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
    */
   @Override
   public Set<Integer> getItilMastersLinkedToSlaves() {
-    boolean locked = false;
     try {
       readLock.lock();
-      locked = true;
       return cache.getItilMastersLinkedToSlaves();
     } finally {
-      if (locked) {
-        readLock.unlock();
-      }
+      readLock.unlock();
     }
   }
 
@@ -407,15 +398,11 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
    */
   @Override
   public Set<Integer> getItilSlavesLinkedTo(int itilMasterID) {
-    boolean locked = false;
     try {
       readLock.lock();
-      locked = true;
       return cache.getItilSlavesLinkedTo(itilMasterID);
     } finally {
-      if (locked) {
-        readLock.unlock();
-      }
+      readLock.unlock();
     }
   }
 
@@ -437,15 +424,11 @@ public class ItilLinkManagerImpl implements ItilLinkManager, ConnectionCreationL
    */
   @Override
   public Integer getItilMasterOf(int ticketId) {
-    boolean locked = false;
     try {
       readLock.lock();
-      locked = true;
       return cache.getItilMasterOf(ticketId);
     } finally {
-      if (locked) {
-        readLock.unlock();
-      }
+      readLock.unlock();
     }
   }
 }
