@@ -126,6 +126,23 @@ public class TicketCountWidget extends AbstractSingleValueDashboardWidget implem
                                        int customerReplyCount,
                                        int reopenCount,
                                        @Nullable Double metricValue) {
+
+        /**
+         * The candidate for a loaded ticket, with the given value in the metric cell.
+         */
+        static TopNTicketCandidate of(TicketMetric.TicketData data, @Nullable Double metricValue) {
+            return new TopNTicketCandidate(
+                    data.ticketId(),
+                    data.inquiryAt(),
+                    data.deadline(),
+                    data.entityId() != null,
+                    data.history().firstResponseAt() != null,
+                    data.lastChangedAt(),
+                    data.priorityId(),
+                    data.history().customerReplyCount(),
+                    data.history().reopenCount(),
+                    metricValue);
+        }
     }
 
     private WidgetTicketSearchDelegate<TicketCountData> delegate = new WidgetTicketSearchDelegate<>() {
@@ -240,32 +257,12 @@ public class TicketCountWidget extends AbstractSingleValueDashboardWidget implem
                             return data == null
                                     ? new TopNTicketCandidate(
                                             row.ticketId(), 0L, null, true, true, 0L, 0, 0, 0, row.displayValue())
-                                    : new TopNTicketCandidate(
-                                            row.ticketId(),
-                                            data.inquiryAt(),
-                                            data.deadline(),
-                                            data.entityId() != null,
-                                            data.history().firstResponseAt() != null,
-                                            data.lastChangedAt(),
-                                            data.priorityId(),
-                                            data.history().customerReplyCount(),
-                                            data.history().reopenCount(),
-                                            row.displayValue());
+                                    : TopNTicketCandidate.of(data, row.displayValue());
                         })
                         .toList();
             } else {
                 ranked = dashboardMetric.rank(loaded, metricContext, tableLimit(settings)).stream()
-                        .map(row -> new TopNTicketCandidate(
-                                row.ticketId(),
-                                row.inquiryAt(),
-                                row.deadline(),
-                                row.entityId() != null,
-                                row.history().firstResponseAt() != null,
-                                row.lastChangedAt(),
-                                row.priorityId(),
-                                row.history().customerReplyCount(),
-                                row.history().reopenCount(),
-                                dashboardMetric.tableValue(row, metricContext)))
+                        .map(row -> TopNTicketCandidate.of(row, dashboardMetric.tableValue(row, metricContext)))
                         .toList();
             }
             // Record equality includes the fingerprint, so two results with the same ids and
