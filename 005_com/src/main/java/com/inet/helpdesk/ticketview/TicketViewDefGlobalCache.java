@@ -280,6 +280,7 @@ class TicketViewDefGlobalCache
     List<CustomTicketViewDefinition> list = TICKET_VIEWS_VALUE;
     String id = view.getID();
     boolean checkGlobal = true;
+    CustomTicketViewDefinition replacedView = null;
     for (CustomTicketViewDefinition oldView : list)
     {
       if (!Objects.equals(oldView.getID(), id))
@@ -303,17 +304,19 @@ class TicketViewDefGlobalCache
         }
       }
       checkGlobal = userGroups.size() > 0;
-      if (checkGlobal)
-      {
-        checkGlobalPermmission();
-      }
-      list.remove(oldView);
+      replacedView = oldView;
       break;
     }
     // Also true when no view had this ID, so adding a new view always needs global permission.
     if (checkGlobal)
     {
       checkGlobalPermmission();
+    }
+    // The old view is removed only after the permission check, so a refused change leaves the list
+    // as it was.
+    if (replacedView != null)
+    {
+      list.remove(replacedView);
     }
     list.add(view);
     save(list);
