@@ -19,16 +19,7 @@ public class QueryTrackerImpl extends QueryTracker
     void addInvocation( Object trackerId, int duration )
     {
         String sql = get( trackerId );
-        QueryStatistic qs = (QueryStatistic)map.get( sql );
-        if( qs == null )
-        {
-            qs = new QueryStatistic();
-            QueryStatistic prev = (QueryStatistic)((ConcurrentHashMap)map).putIfAbsent( sql, qs );
-            if( prev != null )
-            {
-                qs = prev;
-            }
-        }
+        QueryStatistic qs = (QueryStatistic)map.computeIfAbsent( sql, key -> new QueryStatistic() );
         qs.addInvocation( duration );
     }
 
