@@ -57,19 +57,10 @@ public class DbFieldValuesUserSearchPanelController implements DbFieldReplacemen
          if( !"xx".equals( lang ) && lang != null) {
             locale = new Locale( lang );
          }
-         if( allowsAddingNew ) {
-            se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndAllowsAddingNewUsers(
-                                                                                                                     locale,
-                                                                                                                     instance,
-                                                                                                                     rpc );
-         } else {
-            se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndDoesNotAllowAddingNewUsers(
-                                                                                                                           locale,
-                                                                                                                           instance,
-                                                                                                                           rpc );
-         }
-      } else if( allowsAddingNew ) {
-         // Without a session owner the default locale is used.
+      }
+      // Without a session owner the default locale is used. Either way allowsAddingNew picks the
+      // factory method.
+      if( allowsAddingNew ) {
          se = SearchFieldControllerFactory.forSingleSelectionFieldWhichAlwaysContainsUserAndAllowsAddingNewUsers(
                                                                                                                   locale,
                                                                                                                   instance,
