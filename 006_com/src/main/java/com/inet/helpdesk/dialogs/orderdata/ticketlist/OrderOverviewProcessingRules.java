@@ -176,14 +176,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
         {
             if( paranoidDebug )
             {
-                try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                {
-                    // Each log line is appended to deletelog.txt in the working directory. A
-                    // failure to open it is ignored, so logging never affects the decision.
-                    log.println( "OOPR: NO PERMISSIONS" );
-                }
-                catch( FileNotFoundException ex )
-                {}
+                appendToDeleteLog( "OOPR: NO PERMISSIONS" );
             }
             return false;
         }
@@ -195,12 +188,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             // no no we cannot
             if( paranoidDebug )
             {
-                try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                {
-                    log.println( "OOPR: NO WRITE ACCESS" );
-                }
-                catch( FileNotFoundException ex )
-                {}
+                appendToDeleteLog( "OOPR: NO WRITE ACCESS" );
             }
             return false;
         }
@@ -219,12 +207,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 {
-                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                    {
-                        log.println( "OOPR: NO TICKETS" );
-                    }
-                    catch( FileNotFoundException ex )
-                    {}
+                    appendToDeleteLog( "OOPR: NO TICKETS" );
                 }
                 return false;
             }
@@ -238,12 +221,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                        {
-                            log.println( "OOPR: NO REACTIVATION OF OPEN" );
-                        }
-                        catch( FileNotFoundException ex )
-                        {}
+                        appendToDeleteLog( "OOPR: NO REACTIVATION OF OPEN" );
                     }
                     return false;
                 }
@@ -252,12 +230,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                        {
-                            log.println( "OOPR: NO REACTIVATION OF LOCKED" );
-                        }
-                        catch( FileNotFoundException ex )
-                        {}
+                        appendToDeleteLog( "OOPR: NO REACTIVATION OF LOCKED" );
                     }
                     return false;
                 }
@@ -271,12 +244,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 { 
-                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                    {
-                        log.println( "OOPR: NO TICKETS 2" );
-                    }
-                    catch( FileNotFoundException ex )
-                    {}
+                    appendToDeleteLog( "OOPR: NO TICKETS 2" );
                 }
                 return false;
             }
@@ -289,12 +257,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                        {
-                            log.println( "OOPR: NOT DELETABLE IN RESOURCE" );
-                        }
-                        catch( FileNotFoundException ex )
-                        {}
+                        appendToDeleteLog( "OOPR: NOT DELETABLE IN RESOURCE" );
                     }
                     return false;
                 }
@@ -303,12 +266,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                        {
-                            log.println( "OOPR: IS FINISHED" );
-                        }
-                        catch( FileNotFoundException ex )
-                        {}
+                        appendToDeleteLog( "OOPR: IS FINISHED" );
                     }
                     return false;
                 }
@@ -321,12 +279,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 { 
-                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                    {
-                        log.println( "OOPR: NO TICKETS 3" );
-                    }
-                    catch( FileNotFoundException ex )
-                    {}
+                    appendToDeleteLog( "OOPR: NO TICKETS 3" );
                 }
                 return false;
             }
@@ -338,12 +291,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                        {
-                            log.println( "OOPR: FINISHED ALREADY" );
-                        }
-                        catch( FileNotFoundException ex )
-                        {}
+                        appendToDeleteLog( "OOPR: FINISHED ALREADY" );
                     }
                     return false;
                 }
@@ -356,12 +304,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 { 
-                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                    {
-                        log.println( "OOPR: NO TICKETS 4" );
-                    }
-                    catch( FileNotFoundException ex )
-                    {}
+                    appendToDeleteLog( "OOPR: NO TICKETS 4" );
                 }
                 return false;
             }
@@ -373,12 +316,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                        {
-                            log.println( "OOPR: FINISHED ALREADY 2" );
-                        }
-                        catch( FileNotFoundException ex )
-                        {}
+                        appendToDeleteLog( "OOPR: FINISHED ALREADY 2" );
                     }
                     return false;
                 }
@@ -394,12 +332,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 { 
-                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                    {
-                        log.println( "OOPR: BUNDLING >= 2" );
-                    }
-                    catch( FileNotFoundException ex )
-                    {}
+                    appendToDeleteLog( "OOPR: BUNDLING >= 2" );
                 }
                 return false;
             }
@@ -411,12 +344,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 {
                     if( paranoidDebug )
                     { 
-                        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                        {
-                            log.println( "OOPR: NO BUNDLING OF CLOSED" );
-                        }
-                        catch( FileNotFoundException ex )
-                        {}
+                        appendToDeleteLog( "OOPR: NO BUNDLING OF CLOSED" );
                     }
                     return false;
                 }
@@ -429,12 +357,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
             {
                 if( paranoidDebug )
                 {
-                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                    {
-                        log.println( "OOPR: NO MULTIUNBUNDLING" );
-                    }
-                    catch( FileNotFoundException ex )
-                    {}
+                    appendToDeleteLog( "OOPR: NO MULTIUNBUNDLING" );
                 }
                 return false;
             }
@@ -446,12 +369,7 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
                 // no subtickets or closed
                 if( paranoidDebug )
                 { 
-                    try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
-                    {
-                        log.println( "OOPR: SUB ORDER NEEDED" );
-                    }
-                    catch( FileNotFoundException ex )
-                    {}
+                    appendToDeleteLog( "OOPR: SUB ORDER NEEDED" );
                 }
                 return false;
             }
@@ -461,6 +379,20 @@ public class OrderOverviewProcessingRules implements DefaultTicketSelectionChang
         // Any action that no rule above rejects is accessible, including an action with no status
         // range or id rule on an empty selection.
         return true;
+    }
+
+    /**
+     * Appends the line to deletelog.txt in the working directory. A failure to open it is ignored,
+     * so logging never affects the decision.
+     */
+    private static void appendToDeleteLog( String line )
+    {
+        try( PrintStream log = new PrintStream( new FileOutputStream("deletelog.txt", true) ) )
+        {
+            log.println( line );
+        }
+        catch( FileNotFoundException ex )
+        {}
     }
 
     @Override
