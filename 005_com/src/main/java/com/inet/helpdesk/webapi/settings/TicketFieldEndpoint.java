@@ -595,12 +595,7 @@ public final class TicketFieldEndpoint {
       throw managerFailure(exception);
     }
     Map<String, String> properties = completeProperties(manager, null);
-    FieldSettingsType requestedNewType = type.toFieldSettingsType();
-    if (requestedNewType == null || !manager.getSupportedTypesForCustomFields().contains(requestedNewType)) {
-      throw ApiException.badRequest("ticket_field_type_unsupported",
-                                    "The requested custom-field type is not supported.",
-                                    "body", "type");
-    }
+    requireSupportedCustomFieldType(manager);
     // Runs after completeProperties, which has already rejected a null type.
     validateTypeSpecificProperties();
     validateNewCapabilities(properties);
@@ -915,12 +910,20 @@ public final class TicketFieldEndpoint {
                                   "Mandatory and end-user editability settings cannot be changed for this ticket field.");
     }
     if (custom && typeChanged) {
-      FieldSettingsType requestedType = type.toFieldSettingsType();
-      if (!manager.getSupportedTypesForCustomFields().contains(requestedType)) {
-        throw ApiException.badRequest("ticket_field_type_unsupported",
-                                      "The requested custom-field type is not supported.",
-                                      "body", "type");
-      }
+      requireSupportedCustomFieldType(manager);
+    }
+  }
+
+  /**
+   * Rejects a requested type that has no field settings type or is not among the manager's
+   * supported custom-field types.
+   */
+  private void requireSupportedCustomFieldType(@Nonnull TicketFieldSettingsManager manager) {
+    FieldSettingsType requestedType = type.toFieldSettingsType();
+    if (requestedType == null || !manager.getSupportedTypesForCustomFields().contains(requestedType)) {
+      throw ApiException.badRequest("ticket_field_type_unsupported",
+                                    "The requested custom-field type is not supported.",
+                                    "body", "type");
     }
   }
 
