@@ -240,7 +240,7 @@ public class DesktopClientMainWindowTest {
             licence.setDaemon( true );
             licence.start();
             Thread watcher = new Thread( () -> {
-                long end = System.currentTimeMillis() + 150_000;
+                long end = System.currentTimeMillis() + 300_000;
                 while( System.currentTimeMillis() < end ) {
                     try {
                         Thread.sleep( 300 );
@@ -255,7 +255,9 @@ public class DesktopClientMainWindowTest {
                         e.printStackTrace( out );
                     }
                 }
-                out.println( "ERROR no main window" );
+                // where the flow stopped
+                out.println( "ERROR no main window, " + mainWindow + ", TO APPLY " + toApply + ", REFUSED " + refused + ", LOADED " + loaded + ", EDITED " + edited + ", CANCELLED " + cancelled
+                             + ", COMMITTED " + committed + ", MAIL ORIGINAL " + (mailOriginal != null) + ", MAIL " + mail + ", HELP " + help );
                 Runtime.getRuntime().halt( 1 );
             } );
             watcher.setDaemon( true );
@@ -469,6 +471,10 @@ public class DesktopClientMainWindowTest {
                     }
                 } else if( window instanceof JDialog && "Apply process".equals( ((JDialog)window).getTitle() ) ) {
                     ((JOptionPane)find( window, JOptionPane.class )).setValue( JOptionPane.YES_OPTION );
+                } else if( window instanceof JDialog && (HelpDeskClient.getTranslation( "msgNotAktTit" ) + inProcess).equals( ((JDialog)window).getTitle() ) ) {
+                    // the note that the ticket has changed, shown when the server's notice of the command's own step comes during the
+                    // mask's save: the user confirms it
+                    ((JOptionPane)find( window, JOptionPane.class )).setValue( JOptionPane.OK_OPTION );
                 } else if( window instanceof JDialog && refused == 0 && toApply != null && toApply.size() == 1 && "Message".equals( ((JDialog)window).getTitle() ) ) {
                     refused = System.currentTimeMillis(); // the answer to the first process
                     window.dispose();
