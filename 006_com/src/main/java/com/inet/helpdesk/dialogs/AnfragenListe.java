@@ -519,7 +519,7 @@ public class AnfragenListe extends HelpDeskDialog implements ListSelectionListen
                         data.insertElementAt( filter, 0 );
                     }
                 }
-                if( beEndet > 0 ) {
+                if( nichtAutorisiert > 0 ) {
                     DataObject filter = new DataObject( -1, HelpDeskClient.getTranslation( ANFRAGEN_COMMAND ), 0, null );
                     filter.setValueString( "AND tblBuendel.Status < 100 AND  tblBuendel.Status > -1" );
                     data.insertElementAt( filter, 0 );
