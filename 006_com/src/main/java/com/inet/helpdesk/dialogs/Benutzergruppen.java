@@ -133,6 +133,11 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
      */
     private boolean currentlyLoading = false;
 
+    /**
+     * The model of the most recently started group load; only this one is installed on the tree
+     */
+    private GroupUserModel latestGroupModel;
+
     private JButton btnAddSupervisor;
     private JButton btnRemoveSupervisor;
     private JButton btnAddMember;
@@ -919,9 +924,9 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
             if( force || getDataObject() != selectedValue )
             {
                 selectValue( ((DataObject)selectedValue) );
-                // The constructor starts a background load, and that thread installs this model on
-                // the tree once it finishes. So this instance is not lost even though no reference
-                // to it is kept here.
+                // The constructor starts a background load, and this model is installed on the
+                // tree once it finishes, unless a newer load has started since. So this instance
+                // is not lost even though no reference to it is kept here.
                 new GroupUserModel( getDataObject() );
             }
         }
@@ -1206,8 +1211,8 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
             final int groupID = getDataObject().key;
             final int userID = userdata.getUsrId();
 
-            // The statement runs in a pool behind the LockPane. The returned path is selected in
-            // onSuccess, and any failure is only logged.
+            // The statement runs in a pool behind the LockPane. The tree is updated and the new
+            // path selected in onSuccess, and any failure is only logged.
             LockPane.callInPool( this, new AsyncCallback<TreePath, TreePath>( 0 )
             {
 
@@ -1240,30 +1245,6 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                             userdata.setUsergroup( group );
                             groupMemberChanged( selectedUser );
                         }
-
-                        // A new node wraps the same UserModel. The selection tree keeps its own
-                        // node, since a tree node can have only one parent.
-                        UserNode child = new UserNode( userdata );
-                        GroupUserModel groupUserModel = (GroupUserModel)groupmembers.getModel();
-                        if( asSupervisor )
-                        {
-                            groupUserModel.getSupervisors().add( child );
-                        }
-                        else
-                        {
-                            groupUserModel.getUsers().add( child );
-                        }
-                        // in case user is assigned tree must be rebuilt because tree is grouping by usergroup
-                        if( userSelection.getTreeStructure() == 8 )
-                        {
-                            userSelection.treeStrukturChanged();
-                        }
-
-                        // The headers are rebuilt before the path is taken, so the new node
-                        // already sits under its header when getPathToRoot runs.
-                        sortGroupMembers( null, false );
-
-                        selectPath = new TreePath( groupUserModel.getPathToRoot( child ) );
                     }
                     finally
                     {
@@ -1290,6 +1271,29 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                 @Override
                 public void onSuccess( TreePath selectPath )
                 {
+                    // A new node wraps the same UserModel. The selection tree keeps its own
+                    // node, since a tree node can have only one parent.
+                    UserNode child = new UserNode( userdata );
+                    GroupUserModel groupUserModel = (GroupUserModel)groupmembers.getModel();
+                    if( asSupervisor )
+                    {
+                        groupUserModel.getSupervisors().add( child );
+                    }
+                    else
+                    {
+                        groupUserModel.getUsers().add( child );
+                    }
+                    // in case user is assigned tree must be rebuilt because tree is grouping by usergroup
+                    if( userSelection.getTreeStructure() == 8 )
+                    {
+                        userSelection.treeStrukturChanged();
+                    }
+
+                    // The headers are rebuilt before the path is taken, so the new node
+                    // already sits under its header when getPathToRoot runs.
+                    sortGroupMembers( null, false );
+
+                    selectPath = new TreePath( groupUserModel.getPathToRoot( child ) );
                     if( selectPath != null )
                     {
                         try
@@ -1745,19 +1749,20 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                 || resource.isValueChanged()
                 || prioSelection.isValueChanged() )
             {
+                final int slaPriority = getInternDataHandler().getField( HelpDeskDialog.TBLBGR_PRIO ).getIntValue();
+                final int resId = getInternDataHandler().getField( HelpDeskDialog.TBLBGR_RES ).getIntValue();
                 LockPane.callInPool( this, new AsyncWorker<UserGroupDataSet, UserGroupDataSet>()
                 {
                     @Override
                     public UserGroupDataSet call() throws Exception
                     {
-                        // The entry is read again when the worker runs, not taken from the dao
-                        // checked above.
-                        DataObject dao = getDataObject();
+                        // The entry and its field values are the ones taken when save() was
+                        // called.
                         UserGroupDataSet userGroupData = new UserGroupDataSet();
                         userGroupData.setBgrId( dao.getKeyValue() );
                         userGroupData.setName( dao.getDisplayString() );
-                        userGroupData.setSlaPriority( getInternDataHandler().getField( HelpDeskDialog.TBLBGR_PRIO ).getIntValue() );
-                        userGroupData.setResId( getInternDataHandler().getField( HelpDeskDialog.TBLBGR_RES ).getIntValue() );
+                        userGroupData.setSlaPriority( slaPriority );
+                        userGroupData.setResId( resId );
                         userGroupData.setDeleted( false );
                         UserGroupDataAccess customerDataWriter = getStartClass().getJsonRpcClient().createRPCProxy( UserGroupDataAccess.class );
                         return customerDataWriter.updateUserGroupData( userGroupData );
@@ -1775,7 +1780,6 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                     @Override
                     public void onSuccess( UserGroupDataSet data )
                     {
-                        DataObject dao = getDataObject();
                         UsergroupModel usergroup = null;
                         CachedDataDisposer cache = getStartClass().getDataCache();
                         cache.setInternChanges( String.valueOf( 4096 ) );
@@ -1800,15 +1804,18 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                         // false afterwards.
                         dao.setValueString( data.getName() );
 
-                        try
+                        if( getDataObject() == dao )
                         {
-                            getInternDataHandler().getField( HelpDeskDialog.TBLBGR_PRIO ).setValue( data.getSlaPriority() );
-                            getInternDataHandler().getField( HelpDeskDialog.TBLBGR_RES ).setValue( data.getResId() );
-                            getInternDataHandler().resetChangesFlag();
-                        }
-                        catch( Exception ex )
-                        {
-                            HelpDeskClient.stacktraceOut( ex, "DefinitionBenutzergruppen", getStartClass() );
+                            try
+                            {
+                                getInternDataHandler().getField( HelpDeskDialog.TBLBGR_PRIO ).setValue( data.getSlaPriority() );
+                                getInternDataHandler().getField( HelpDeskDialog.TBLBGR_RES ).setValue( data.getResId() );
+                                getInternDataHandler().resetChangesFlag();
+                            }
+                            catch( Exception ex )
+                            {
+                                HelpDeskClient.stacktraceOut( ex, "DefinitionBenutzergruppen", getStartClass() );
+                            }
                         }
                     }
                 } );
@@ -1835,7 +1842,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                                                                                                              .getTranslation( "Löschen" ),
                                                         JOptionPane.YES_NO_OPTION );
             }
-            if( result == JOptionPane.NO_OPTION )
+            if( result != JOptionPane.YES_OPTION )
             {
                 return;
             }
@@ -2084,16 +2091,17 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
          */
         private void loadGroupData()
         {
+            // Set before anything else, so addMember, removeMember, neu and isAllowed
+            // refuse to act until both lists are filled.
+            currentlyLoading = true;
+            latestGroupModel = this;
+            checkAssignmentActivation();
+            setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
             new Thread( new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    // Set before anything else, so addMember, removeMember, neu and isAllowed
-                    // refuse to act until both lists are filled.
-                    currentlyLoading = true;
-                    checkAssignmentActivation();
-                    setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
                     DefaultMutableTreeNode root = (DefaultMutableTreeNode)GroupUserModel.this.getRoot();
                     // Key -1 marks the supervisor header and -2 the member header; the drop
                     // handlers of the group tree test exactly these keys. Supervisors must be
@@ -2194,26 +2202,38 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                         }
                     }
 
-                    try
+                    SwingUtilities.invokeLater( new Runnable()
                     {
-                        // The old selection belongs to the previous model, so it is dropped before
-                        // the new model is installed.
-                        groupmembers.setSelectionPath( null );
-                    }
-                    catch( NullPointerException e )
-                    {
-                        // just a thought
-                    }
-                    // Sorted and expanded against this model before it is installed, so the tree
-                    // never shows the new group without its two header nodes.
-                    sortGroupMembers( GroupUserModel.this, false );
-                    groupmembers.setModel( GroupUserModel.this );
-                    setCursor( Cursor.getDefaultCursor() );
-                    // Cleared only after the model is installed. The delayed part of
-                    // sortGroupMembers waits on this flag, and checkAssignmentActivation does
-                    // nothing while it is set.
-                    currentlyLoading = false;
-                    checkAssignmentActivation();
+                        @Override
+                        public void run()
+                        {
+                            // A load overtaken by a newer one leaves the tree and the flag to it.
+                            if( latestGroupModel != GroupUserModel.this )
+                            {
+                                return;
+                            }
+                            try
+                            {
+                                // The old selection belongs to the previous model, so it is dropped before
+                                // the new model is installed.
+                                groupmembers.setSelectionPath( null );
+                            }
+                            catch( NullPointerException e )
+                            {
+                                // just a thought
+                            }
+                            // Sorted and expanded against this model before it is installed, so the tree
+                            // never shows the new group without its two header nodes.
+                            sortGroupMembers( GroupUserModel.this, false );
+                            groupmembers.setModel( GroupUserModel.this );
+                            setCursor( Cursor.getDefaultCursor() );
+                            // Cleared only after the model is installed. The delayed part of
+                            // sortGroupMembers waits on this flag, and checkAssignmentActivation does
+                            // nothing while it is set.
+                            currentlyLoading = false;
+                            checkAssignmentActivation();
+                        }
+                    } );
                 }
             } ).start();
 
