@@ -275,6 +275,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
                 	getInternDataHandler().updateChanges();
                     } catch (Exception er) {
                     System.out.println("qed");
+                    throw er;
                     }
                 final CommandHandler.StatementWrapper st = getStartClass().getCommandHandler().getStatement("HDS", false);
                 final ResultSet rs = st.executeQueryCommand("Aktionen");
@@ -340,12 +341,9 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
     */
     public void delete() {
         selectValue(getInternDataHandler().getList().getSelectedValue());
-        // Keys above -111 are stored actions. They are marked deleted in the cached action model
-        // and the user is asked to confirm. The unsaved -111 entry is dropped without asking.
+        // Keys above -111 are stored actions. The user is asked to confirm, then they are marked
+        // deleted in the cached action model. The unsaved -111 entry is dropped without asking.
         if(getDataObject().key > -111) {
-            final CachedDataDisposer cache    = getStartClass().getDataCache();
-        	final ActionModel action = cache.getAction(getDataObject().key);
-        	action.setDeleted(true);
         	delete(false);
         }else {
         	delete(true);
@@ -363,6 +361,11 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
             try {
                 // The entry is marked invalid before the handler removes it.
                 getDataObject().setValid(false);
+                if(getDataObject().key > -111) {
+                    final CachedDataDisposer cache    = getStartClass().getDataCache();
+                    final ActionModel action = cache.getAction(getDataObject().key);
+                    action.setDeleted(true);
+                    }
                 getInternDataHandler().loeschen();
                 getController().setMoveButtonState(relativePosition);
                 }
