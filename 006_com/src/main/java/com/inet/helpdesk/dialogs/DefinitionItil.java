@@ -174,15 +174,16 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 	public void initDialog()
 	{
 		initHandler();
+		double[] rows = ROWS.clone();
 		if( !masterDefinition )
 		{
 			// Rows 6 and 8 are the 10-pixel gaps around the mail row 7 and the auto-finish row 9.
 			// The slave dialog leaves those rows empty, and a preferred-size (-2.0) row with
 			// nothing in it takes no height, so the gaps close up.
-			ROWS[6] = -2.0;
-			ROWS[8] = -2.0;
+			rows[6] = -2.0;
+			rows[8] = -2.0;
 		}
-		allgDaten = new JPanel( new TableLayout( COLUMNS, ROWS ) );
+		allgDaten = new JPanel( new TableLayout( COLUMNS, rows ) );
 
 		// --- the image selection
 		imageField = getStartClass().getMainTabPanel().getDataField( TBLITIL_IMAGE, 513, 0, getInternDataHandler() );
