@@ -479,6 +479,10 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
     }
 
     int getMaxCharsForNewCategoryWhileSelected( DataObject parentDao ) {
+        if( parentDao == null ) {
+            // a new top level category has no parent path and no separator
+            return Math.min( 49, MAX_CATEGORY_TEXT_LENGTH );
+        }
         // one char is needed for the separator to the parent path
         return Math.min( 49,
                 MAX_CATEGORY_TEXT_LENGTH - parentDao.getValueString().length() - 1 );
@@ -570,9 +574,12 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
                         getChildIDs( currentNode, buf, dao.getObjects()[2] );
                         String sql = "tblBetreffs SET ResID = " + dao.getObjects()[2] + " WHERE BetID IN (" + buf.toString() + ')';
                         CommandHandler.PreparedStatementWrapper pst = getStartClass().getCommandHandler().getPreparedStatement( "HDS", "MetaUpdateCommand", 1, false );
-                        pst.setObject( 1, sql );
-                        pst.execute();
-                        pst.close();
+                        try {
+                            pst.setObject( 1, sql );
+                            pst.execute();
+                        } finally {
+                            pst.close();
+                        }
                     }
                 }
 
