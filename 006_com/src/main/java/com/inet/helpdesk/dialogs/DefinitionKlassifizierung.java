@@ -235,14 +235,20 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 				for( int i = 0; i < UPDATE_TABLES.length; i++)
 				{
 				CommandHandler.PreparedStatementWrapper	pst = getStartClass().getCommandHandler().getPreparedStatement("HDS", "MetaUpdateCommand", 1, false);
-					pst.setObject( 1, UPDATE_TABLES[i]+ sql );
-					pst.execute();
-					// A failure while closing is ignored so the remaining tables are still
-					// updated.
 					try
 					{
-						pst.close();
-					} catch (Throwable ignored) {}
+						pst.setObject( 1, UPDATE_TABLES[i]+ sql );
+						pst.execute();
+					}
+					finally
+					{
+						// A failure while closing is ignored so the remaining tables are still
+						// updated.
+						try
+						{
+							pst.close();
+						} catch (Throwable ignored) {}
+					}
 				}
 				
 				getDataObject().setValid(false);
