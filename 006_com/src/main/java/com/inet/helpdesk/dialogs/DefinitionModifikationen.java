@@ -272,12 +272,11 @@ public class DefinitionModifikationen
                     slm.addElement( st.nextToken() );
                 }
             }
-            if ( slm.getSize() > 0 )
+            if ( position < slm.getSize() )
             {
                 // JComboBox rejects an index at or beyond the list size with
-                // IllegalArgumentException. The catch below would log it, and the labels of this
-                // field would stay unloaded. The stored position must therefore be below the
-                // number of entries.
+                // IllegalArgumentException. Such a stored position is not applied, so the labels
+                // of this field are still loaded.
                 auswahl.getComboBox().setSelectedIndex( position );
             }
             auswahl.setEnabled( slm.getSize() > 0 );
@@ -695,9 +694,6 @@ public class DefinitionModifikationen
         if ( getInternDataHandler().isChanged()
              || currentSelection != position )
         {
-            // Taken over before the write, so changes() stops reporting the selection from here
-            // on.
-            position = currentSelection;
             try
             {
                 // The selection index is written into the same record as the other edits and
@@ -705,6 +701,19 @@ public class DefinitionModifikationen
                 getInternDataHandler().updateObject( "Selektion",
                                                      currentSelection );
                 getInternDataHandler().updateChanges();
+                // Taken over after the write, so changes() stops reporting the selection from
+                // here on.
+                position = currentSelection;
+                // Reads the mandatory value back from the handler after the update and applies it
+                // for this key.
+                setMandatoryFieldFlag( currentDataObject.key,
+                                       getInternDataHandler().getResultSetInt( TBLSETT_MANDATORY[1],
+                                                                               0 ) );
+                // Also mirrors the selection as a system property named "ySety" plus the key,
+                // e.g. "ySety13" for key 13.
+                getStartClass().setSystemProperty( "ySety" +
+                                                       currentDataObject.key,
+                                                   String.valueOf( currentSelection ) );
             }
             catch ( SQLException e )
             {
@@ -712,16 +721,6 @@ public class DefinitionModifikationen
                                               "DefinitionModifikationen",
                                               getStartClass() );
             }
-            // Reads the mandatory value back from the handler after the update and applies it for
-            // this key. This step also runs when the update above threw.
-            setMandatoryFieldFlag( currentDataObject.key,
-                                   getInternDataHandler().getResultSetInt( TBLSETT_MANDATORY[1],
-                                                                           0 ) );
-            // Also mirrors the selection as a system property named "ySety" plus the key, e.g.
-            // "ySety13" for key 13.
-            getStartClass().setSystemProperty( "ySety" +
-                                                   currentDataObject.key,
-                                               String.valueOf( currentSelection ) );
         }
 
         // Sprachbezeichnung speichern, sofern geändert und nicht leer
