@@ -796,6 +796,11 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
                 monatTage.setSelectedIndex(0);
                 monatsOptionen.setSelectedIndex( 0 );
                 monatAnzahl.setValue(null);
+                if ( !itemListener )
+                {
+                    monatTage.addItemListener( this );
+                    itemListener = true;
+                }
             }
 
             tagAuswahl.setEnabled( state );
@@ -881,7 +886,10 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
                     // With an empty list the form was disabled. It is enabled again with weekly
                     // mode selected.
                     if ( !textEditor.isEnabled() )
+                    {
                         disableComponents( true, 2 );
+                        wocheAuswahl.setSelected( true );
+                    }
                     subjectField.setInternValue( values[1].getStringValue(), false );
                     checkOkButton( true );
                     // The new entry is stored at once using the text from the input box editor.
