@@ -366,7 +366,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
       while(rootChildNodes.getChildCount() > 0)
       	rootNode.add((DefaultMutableTreeNode) rootChildNodes.getChildAt(0));
 
-    } catch (Exception er) { HelpDeskClient.stacktraceOut(er, "DefinitionTextbausteine", getStartClass()); }
+    } catch (Exception er) { throw new RuntimeException(er); }
     finally{
     	try{rs.close();}catch(Throwable e){}
     	try{pst.close();}catch(Throwable e){}
@@ -729,6 +729,8 @@ public class DefinitionTextbausteine extends HelpDeskDialog
                 if(isDeleted) {
                 	executeAttachmentsRelatedActionsAfterAutoTextDelete(textEditor);
                 	 getInternDataHandler().removeFromModelAndGui();
+                } else {
+                    return;
                 }
 
               // The next selection is chosen while the node is still in its parent: the next
@@ -1067,9 +1069,9 @@ public class DefinitionTextbausteine extends HelpDeskDialog
                       finishLoading();
                   }
               });
-	          // This record load is registered with INIT_CANCELED, so cancelling it closes the
-	          // dialog just as cancelling the initial tree load does.
-	          new CancelHandler(workerPool, this, INIT_CANCELED);
+	          // This record load is registered with LOADING_CANCELED, so cancelling it resets the
+	          // changes and locks the fields.
+	          new CancelHandler(workerPool, this, LOADING_CANCELED);
           } else {
             // A group has no detail record. A new group (-111) is inserted at once, and the detail
             // fields are then closed.
