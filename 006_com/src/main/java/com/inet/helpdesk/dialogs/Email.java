@@ -1182,9 +1182,8 @@ public class Email extends HelpDeskDialog
             {
                 adrAn = EmailAddressHandler.getAddresses( null, referencedStep.getEmailAbsender() );
                 adrAn = EmailAddressHandler.getAddresses( adrAn, referencedStep.getEmailAn() );
-                // checkAddresses filters the list in place, so adrAn is filtered although the
-                // result is not stored.
-                checkAddresses( adrAn, allgSperrliste, type );
+                // checkAddresses filters the list in place and returns null for an emptied list.
+                adrAn = checkAddresses( adrAn, allgSperrliste, type );
                 adrCc = checkAddresses( EmailAddressHandler.getAddresses( null, referencedStep.getEmailCC() ),
                                         allgSperrliste,
                                         type );
@@ -2796,7 +2795,7 @@ resource.getObjects()[1]} );
                         && numberOfBcc != 0 )
                     {
                         protoBubbleWidth = 4 + getFont().getStringBounds( HelpDeskClient.getTranslation( "MailOthersWithCcAndBcc",
-                                                                                                         new String[]{"888,888,888"},
+                                                                                                         new String[]{"888", "888", "888"},
                                                                                                          null ),
                                                                           frc ).getWidth() + 30;
                     }
