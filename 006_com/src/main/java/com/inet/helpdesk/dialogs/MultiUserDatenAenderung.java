@@ -668,7 +668,7 @@ public class MultiUserDatenAenderung extends HelpDeskDialog implements ItemListe
 			SharedListModel slm = new SharedListModel(getStartClass().getDataCache().getData(feld, false).getDataVector());
 			listExecution = new JList(slm);
 			listExecution.addListSelectionListener(this);
-			listFilter.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+			listExecution.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			executionArea.add(BorderLayout.CENTER, scrollExecution = new JScrollPane(listExecution));
 			executionArea.invalidate();
 			executionArea.validate();
@@ -948,7 +948,7 @@ public class MultiUserDatenAenderung extends HelpDeskDialog implements ItemListe
 					{
 						if (!emptyValues) 
 						{
-							daten.addElement(new DataObject(dbField[1] + " LIKE '' OR " + dbField[1] + " IS NULL", "<" + HelpDeskClient.getTranslation("None") + ">"));
+							daten.addElement(new DataObject("(" + dbField[1] + " LIKE '' OR " + dbField[1] + " IS NULL)", "<" + HelpDeskClient.getTranslation("None") + ">"));
 							emptyValues = true;
 						}
 					}
