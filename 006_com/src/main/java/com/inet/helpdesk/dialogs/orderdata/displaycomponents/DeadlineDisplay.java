@@ -117,7 +117,7 @@ public class DeadlineDisplay implements Comparable<DeadlineDisplay>, TimelineIma
     public boolean timelineDataNeeded() {
         // A failed deadline, or one already before the formatting time, needs no thresholds
         // because getImageKey then returns the expired key whatever the thresholds are.
-        if (deadlineFailed || (calculationDataNeeded && deadline.getTime() < generalInfos.getCurrentFormattingTime())) {
+        if (deadlineFailed || (calculationDataNeeded && deadline != null && deadline.getTime() < generalInfos.getCurrentFormattingTime())) {
             return false;
         }
         return calculationDataNeeded;
