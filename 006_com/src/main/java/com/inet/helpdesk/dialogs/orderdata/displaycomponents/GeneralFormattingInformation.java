@@ -226,7 +226,7 @@ public class GeneralFormattingInformation {
     public static boolean isEscalateableStatus(StatusModel status) {
         int[] currentStatus = escalateableStatusValues;
         // Finished statuses are never escalateable, whatever the configured list contains.
-        if (status.isFinishedStatus()) {
+        if (status.isFinishedStatus() || currentStatus == null) {
             return false;
         }
 
