@@ -183,6 +183,7 @@ public class AuftragsPreView extends JPanel
   private void init( List<DataPanelController> additinalPluginPanels )
   {
     this.additinalPluginPanels = additinalPluginPanels;
+    double[] columns = COLUMNS.clone();
     cardLayout = new CardLayout();
     contentPanel = new JPanel( cardLayout );
     viewGroup = new ButtonGroup();
@@ -237,9 +238,9 @@ public class AuftragsPreView extends JPanel
       // column fills, and the checkbox columns take their preferred width.
       if( dlg instanceof Email )
       {
-        COLUMNS[0] = -2.0;
-        COLUMNS[3] = -1.0;
-        COLUMNS[5] = -2.0;
+        columns[0] = -2.0;
+        columns[3] = -1.0;
+        columns[5] = -2.0;
       }
     }
     currentAufSteps = new Vector<StepData>();
@@ -280,7 +281,7 @@ public class AuftragsPreView extends JPanel
         pan.add( Box.createHorizontalStrut( 10 ) );
       }
     }
-    JPanel captionPanel = new JPanel( new TableLayout( COLUMNS, ROW ) );
+    JPanel captionPanel = new JPanel( new TableLayout( columns, ROW ) );
     description = new JLabel();
 
     if( dlg instanceof Email )
@@ -508,7 +509,7 @@ public class AuftragsPreView extends JPanel
 
   public void setPreview( String who, String was, boolean html )
   {
-    description.setText( HelpDeskClient.getTranslation( "BearbDurch" ) + ":   " );
+    description.setText( HelpDeskClient.getTranslation( "BearbDurch" ) + ":   " + who );
     aufText.setText( was, html );
     aufReaId = -1;
   }
@@ -795,11 +796,6 @@ public class AuftragsPreView extends JPanel
       annotaionSetter = null;
       setButtons( true );
 
-      if( currentWorkingFetcher != null )
-      {
-        currentWorkingFetcher.setValid( false );
-      }
-
       if( AUFTRAGS_TEXT_PREVIEW.equals( displayedViewTyp ) || LAST_REA_PREVIEW.equals( displayedViewTyp )
           || ALL_REA_PREVIEW.equals( displayedViewTyp ) )
       {
@@ -808,6 +804,10 @@ public class AuftragsPreView extends JPanel
         boolean sameTime = call.getData().getLastProcessingTime().equals( lastChanged );
         if( viewTypChange || !call.getTicketId().equals( aufNr ) || !sameTime )
         {
+          if( currentWorkingFetcher != null )
+          {
+            currentWorkingFetcher.setValid( false );
+          }
           aufNr = call.getTicketId();
           lastChanged = call.getData().getLastProcessingTime();
           currentWorkingFetcher = new PreviewDataFetcher( instance,
@@ -822,6 +822,10 @@ public class AuftragsPreView extends JPanel
       }
       else
       {
+        if( currentWorkingFetcher != null )
+        {
+          currentWorkingFetcher.setValid( false );
+        }
         // Views without fetched text show a caption built from the call's last processor and time
         // instead.
         StepData firstDisplayStep = new StepData();
@@ -921,9 +925,9 @@ public class AuftragsPreView extends JPanel
 
       buf.append( "<b>" )
          .append( HelpDeskClient.getTranslation( "von" ) )
-         .append( ":</b> " )
-         .append( step.getEmailAbsender() )
-         .append( "<br>" );
+         .append( ":</b> " );
+      UtilFunctions.convertNonHtmlSigns( String.valueOf( step.getEmailAbsender() ), buf );
+      buf.append( "<br>" );
       buf.append( "<b>" )
          .append( HelpDeskClient.getTranslation( "Gesendet" ) )
          .append( ":</b> " )
@@ -931,13 +935,15 @@ public class AuftragsPreView extends JPanel
          .append( "<br>" );
       buf.append( "<b>" )
          .append( HelpDeskClient.getTranslation( "An" ) )
-         .append( ":</b> " )
-         .append( step.getEmailAn() )
-         .append( "<br>" );
+         .append( ":</b> " );
+      UtilFunctions.convertNonHtmlSigns( String.valueOf( step.getEmailAn() ), buf );
+      buf.append( "<br>" );
       // A Cc line is printed only when the Cc value is longer than five characters.
       if( step.getEmailCC() != null && step.getEmailCC().length() > 5 )
       {
-        buf.append( "<b>Cc:</b> " ).append( step.getEmailCC() ).append( "<br>" );
+        buf.append( "<b>Cc:</b> " );
+        UtilFunctions.convertNonHtmlSigns( step.getEmailCC(), buf );
+        buf.append( "<br>" );
       }
       if( step.getDescription() != null && step.getDescription().length() > 0 )
       {
@@ -1154,7 +1160,7 @@ public class AuftragsPreView extends JPanel
           lastBreak = breakPoint + spaceOffs;
         }
       }
-      if( lastStart < text.length() - 1 )
+      if( lastStart < text.length() )
         buf.append( "> " ).append( text.substring( lastStart ) );
       return buf.toString();
     }
