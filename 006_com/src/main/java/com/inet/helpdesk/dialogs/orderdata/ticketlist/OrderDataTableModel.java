@@ -139,7 +139,7 @@ public class OrderDataTableModel extends TableSortModel implements TicketTableMo
                 // For workflow tickets the subject is prefixed. The main ticket, whose id equals
                 // the workflow id, gets the main marker. Sub tickets get the sub marker plus the
                 // formatted workflow id.
-                if ( workflowNumber.intValue() > 0 )
+                if ( workflowNumber != null && workflowNumber.intValue() > 0 )
                 {
                     if ( workflowNumber == null || workflowNumber.equals( ticket.getTicketId() ) )
                     {
