@@ -553,7 +553,7 @@ public class AssociationPanel extends JPanel implements ListSelectionListener, A
             ListModelEntry entry = (ListModelEntry)slmMemberRead.getElementAt( i );
             ModelObject mo = entry.getModelObject();
             Membership selectionValue = findMemberShip( entry.getModelObject().getKey() );
-            if( selectionValue == null || selectionValue.readAccess != 1 )
+            if( selectionValue == null || selectionValue.readAccess == 0 )
             {
                 added.add( mo );
             }
