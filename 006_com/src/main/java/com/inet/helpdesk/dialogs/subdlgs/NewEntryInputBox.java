@@ -74,6 +74,7 @@ public class NewEntryInputBox extends JDialog
 				HelpDeskClient.getCombinedTranslation("NeuWert", // $NON-NLS-1$
 						values[0].toString()),
 				true);
+		init(wnd, values, maxStringLength, null);
 	}
 
 	/**
