@@ -401,9 +401,10 @@ public class Anwenden extends WFAbstract implements ActionListener, ListSelectio
                     || HelpDeskDialog.TBLAUF_PRIO[1].equals(HelpDeskDialog.DB_MANDATORY_FIELD[mfields][1])
                     ? "Unchanged"
                     : "");
+            int viewColumn = table.convertColumnIndexToView(columnToCheck);
             JOptionPane.showMessageDialog(getWorkflowWindow(), // unvollständig
                     HelpDeskClient.getCombinedTranslation("msgUnvollstaendigWf" + toAppend, String.valueOf(pos + 1),
-                            table.getColumnModel().getColumn(columnToCheck).getHeaderValue().toString()),
+                            viewColumn > -1 ? String.valueOf(table.getColumnModel().getColumn(viewColumn).getHeaderValue()) : ""),
                     HelpDeskClient.getTranslation("Pflichtfelder"), JOptionPane.WARNING_MESSAGE);
             return false;
           }
