@@ -434,7 +434,7 @@ public class EditPane implements ActionListener, ChangePermission, ItemListener,
                 feld = getField( TBLWF_DETAILS_ITIL, false );
                 // A valid ITIL value must differ from the system default opt_ItiID, which is 0
                 // when unset.
-                return( HelpDeskDialog.checkNonDefaultDao(feld.getValue(), parent.instance.getSystemPropertyInt("opt_ItiID", 0)) ? null : feld );
+                return( HelpDeskDialog.checkNonDefaultDao(feld.getValue(), step.instance.getSystemPropertyInt("opt_ItiID", 0)) ? null : feld );
             }
             else if( HelpDeskDialog.TBLAUF_KLA[1].equals(dbColumn[1]) )
             {
@@ -502,8 +502,8 @@ public class EditPane implements ActionListener, ChangePermission, ItemListener,
             if( !mandatoryFieldCheck() )
                 return 2;
 
-        step.auftrag = textEditor.getText();
-        step.html    = textEditor.isHtml();
+        step.auftrag = "";
+        step.html    = false;
         String body = textEditor.getText();
         // HTML is reduced to trimmed plain text, so markup without visible text counts as an empty
         // body.
@@ -847,7 +847,8 @@ public class EditPane implements ActionListener, ChangePermission, ItemListener,
             style == 17 )
         {
            step.setData();
-           parent.table.repaint();
+           if( parent != null )
+               parent.table.repaint();
         }
     }
 
