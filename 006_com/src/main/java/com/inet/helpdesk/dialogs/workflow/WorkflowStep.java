@@ -194,7 +194,7 @@ public class WorkflowStep
     // A dependency is dropped when it was cut, has a higher number than this step, or is numbered
     // -1. If A is dropped while B exists, B moves into the A slot and column 3 is cleared. Columns
     // 2 and 3 of rowData mirror dependencyA and dependencyB, so rowData must already exist.
-    if (dependencyA != null && (dependencyA.cutted || dependencyA.myNumber > myNumber ||
+    while (dependencyA != null && (dependencyA.cutted || dependencyA.myNumber > myNumber ||
                                 dependencyA.myNumber == -1))
     {
       dependencyA = null;
@@ -773,9 +773,9 @@ public class WorkflowStep
 
   protected static void resetDeadlineBuffer(Timestamp ts)
   {
-    // The cached deadlines are cleared only when a reference time was set before. After that, ts
+    // The cached deadlines are always cleared. After that, ts
     // becomes the base for all later calculations.
-    if (deadlinesRelative != null) fetchedDeadlines = null;
+    fetchedDeadlines = null;
 
     deadlinesRelative = ts;
   }
