@@ -176,6 +176,7 @@ public class JsonRpcClient {
             } catch (IOException ex) {
                 input = conn.getErrorStream();
                 if (input != null) {
+                    try {
                     // The content type is compared exactly, so a value with an added parameter
                     // such as a charset falls through to the plain-text exception.
                     if ("application/helpdesk-error-json".equals(conn.getContentType())) {
@@ -186,6 +187,13 @@ public class JsonRpcClient {
                         throw new ServerMessageException(answer.getData(String.class), conn.getResponseCode());
                     } else {
                         throw (IOException)createException(input, conn.getContentType()).initCause(ex);
+                    }
+                    } finally {
+                        try {
+                            input.close();
+                        } catch (IOException closeEx) {
+                            // do nothing
+                        }
                     }
                 }
                 throw ex;
@@ -485,6 +493,18 @@ public class JsonRpcClient {
 
             @Override
             public Object invoke( Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getDeclaringClass() == Object.class) {
+                    switch (method.getName()) {
+                        case "equals":
+                            return proxy == args[0];
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "toString":
+                            return remoteInterface.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                        default:
+                            return method.invoke(this, args);
+                    }
+                }
                 // The generic return type is passed so that results like List<Foo> are
                 // deserialized with their element type.
                 return JsonRpcClient.this.invoke(remoteInterface.getName(), method.getName(), args, method.getGenericReturnType());
