@@ -1050,12 +1050,12 @@ public class SearchFieldController extends KeyAdapter implements FocusListener, 
         }
         else{
           UserListEntry2 selectedEntry = (UserListEntry2)list.getSelectedValue();
-        int entryID = Integer.parseInt( selectedEntry.getIdName() ); // ist bei addnew null
+        String entryID = selectedEntry.getIdName(); // ist bei addnew null
 
         // An inserted user is confirmed only if the highlighted row is that same user, or an
         // AddNew row picked by mouse. Otherwise Enter applies the highlighted row as a new,
         // non-final selection.
-        if( user.getId() == entryID
+        if( String.valueOf( user.getId() ).equals( entryID )
             || ( lastSelectionWasByMouse && selectedEntry.getEntryType() == UserListEntry.UserListEntryType.AddNew ) ) {
 
           fireFinalUserSelection( user );
@@ -1602,7 +1602,7 @@ public class SearchFieldController extends KeyAdapter implements FocusListener, 
 
       listWindow.hideWindow();
 
-    } else {
+    } else if( userDisplayer != null ) {
 
       userDisplayer.close();
 
@@ -1817,6 +1817,9 @@ public class SearchFieldController extends KeyAdapter implements FocusListener, 
               doubleClickTimer.cancel();
 
               handleMouseRelease( event );
+              if( timerCancelled ) {
+                reset();
+              }
 
             }
 
