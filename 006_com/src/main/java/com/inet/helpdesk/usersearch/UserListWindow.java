@@ -122,6 +122,7 @@ public class UserListWindow extends JWindow {
                 Point end = line.end;
                 g.drawLine( start.x, start.y, end.x, end.y );
             }
+            g.dispose();
         }
 
         /**
@@ -421,7 +422,9 @@ public class UserListWindow extends JWindow {
                     private void repaintTabs() {
                         shouldPaintShadows = false; //don't paint TRIANGLES b/w tabs and listpanel
                         repaint();
-                        listPanel.paintTabsArea( getGraphics(), borderColor, tabColorEnd, isLeft, !isLeft );
+                        Graphics listG = listPanel.getGraphics();
+                        listPanel.paintTabsArea( listG, borderColor, tabColorEnd, isLeft, !isLeft );
+                        listG.dispose();
                     }
                 } );
             }
@@ -541,6 +544,7 @@ public class UserListWindow extends JWindow {
             // its preferred width.
             Graphics subG = g.create( p.x + startPosX / 2, p.y, labSize.width - startPosX, labSize.height );
             lab.paint( subG );
+            subG.dispose();
         }
     }
 
@@ -855,7 +859,8 @@ public class UserListWindow extends JWindow {
             if( calcHeight() != size.height ) {
                 //size has changed in the meanwhile -> one again
                 setVisible( false );
-                showWindow();
+                resizeAndRelocate();
+                setVisible( true );
             }
 
             //notify all listener
