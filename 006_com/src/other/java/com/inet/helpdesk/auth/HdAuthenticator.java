@@ -87,7 +87,7 @@ public class HdAuthenticator extends Authenticator
       return null;
     }
     URL codeBase = startClass.getCodebase();
-    final boolean closeApp = url.getHost().equalsIgnoreCase( codeBase.getHost() );
+    final boolean closeApp = url != null && url.getHost().equalsIgnoreCase( codeBase.getHost() );
     try
     {
       final AtomicBoolean pressedOk = new AtomicBoolean( false );
