@@ -765,6 +765,7 @@ public class AnfragenErstellen extends HelpDeskDialog implements ChangePermissio
                 getStartClass().getCommandHandler().getPreparedStatement(
                         "HDS", "EMail",
                         10 + optionaleParameter.size(), false);
+        try {
         pst.setObject("BunID", Integer.valueOf(aufid));
         pst.setObject("MsgText", reaTextEditor.getText());
         pst.setObject("HtmlMsg", Integer.valueOf(step.isHtml() ? 1 : 0));
@@ -781,11 +782,14 @@ public class AnfragenErstellen extends HelpDeskDialog implements ChangePermissio
             pst.setObject(optionaleParameter.get(i)[0].toString(), optionaleParameter.get(i)[1]);
         }
         pst.execute();
+        }
+        finally {
         try {
             pst.close();
         }
         catch (Throwable e) {
             // SQl-Fehler können passieren
+        }
         }
 
     }
