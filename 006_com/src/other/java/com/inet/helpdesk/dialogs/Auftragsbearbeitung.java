@@ -4643,11 +4643,10 @@ public class Auftragsbearbeitung extends HelpDeskDialog
       StepWrapper step = inquirySteps.remove( inquirySteps.size() - 1 );
       if( HistoryDataFetcher.findStep( step.getStep().getReaId(), activeData ) == null )
       {
-        int lastPos = activeData.getStepCount() - 1;
+        int lastPos = activeData.getStepCount();
         for( int n = 0; n <= lastPos; n++ )
         {
-          ReaStep historyStep = activeData.getStepAt( n ).getStep();
-          if( n == lastPos || historyStep.getReaId() < step.getStep().getReaId() )
+          if( n == lastPos || activeData.getStepAt( n ).getStep().getReaId() < step.getStep().getReaId() )
           {
             activeData.addStep( n, step );
             break;
