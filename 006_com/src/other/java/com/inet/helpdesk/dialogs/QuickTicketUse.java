@@ -503,15 +503,17 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
             getField(TBLBUN_BUN3).setValue(rs.getString(TBLBUN_BUN3[1]));
             getField(TBLBUN_BUN4).setValue(rs.getString(TBLBUN_BUN4[1]));
             getField(TBLAUF_SUBJ).setValue(rs.getString("Betreff"));
-            reaTextEditor.setText(rs.getString("BearbeitungsText"), rs.getInt("ishtmlBT") != 0);
-            aufwand.setValue(rs.getObject("Aufwand"));
+            if(actionField != null) {
+                reaTextEditor.setText(rs.getString("BearbeitungsText"), rs.getInt("ishtmlBT") != 0);
+                aufwand.setValue(rs.getObject("Aufwand"));
 
-            // A definition without a default action (0) falls back to action 2.
-            int akt = rs.getInt("DefAktID");
-            if(akt == 0) {
-                akt = 2;
+                // A definition without a default action (0) falls back to action 2.
+                int akt = rs.getInt("DefAktID");
+                if(akt == 0) {
+                    akt = 2;
+                }
+                actionField.setValue(akt);
             }
-            actionField.setValue(akt);
 
             TicketViewModel baseTicket;
             if (baseOrderDataProvider instanceof HelpDeskDialog && (baseTicket = baseOrderDataProvider.getCurrentTicketViewModel()) != null) {
@@ -602,11 +604,13 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
             // Runs the action-dependent enabling once after all values are loaded. This call
             // resets automail to its enabled state, so the stored Automails value has to be
             // applied after it.
-            fieldValueChanged(actionField);
+            if(actionField != null) {
+                fieldValueChanged(actionField);
 
-            // Must stay after fieldValueChanged(actionField), which would otherwise overwrite this
-            // value.
-            automail.setValue(rs.getObject("Automails"));
+                // Must stay after fieldValueChanged(actionField), which would otherwise overwrite this
+                // value.
+                automail.setValue(rs.getObject("Automails"));
+            }
 
 
             // Deferred until after the current event, so the resource message appears once the
@@ -1362,7 +1366,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
      */
     public void fieldValueChanged(Changeable changed) {
         // A new user in the user field replaces the first entry of ticketUsers.
-        if(changed.isDbField(TBLAUF_USER)) {
+        if(changed.isDbField(TBLAUF_USER) && changed.getValue() != null) {
             CachedDataDisposer cache = getStartClass().getDataCache();
             UserModel user = cache.getUser(((Number)changed.getValue()).intValue());
             ticketUsers.setElementAt(user, 0);
