@@ -61,7 +61,24 @@ public class Userdaten extends HelpDeskDialog {
     // The password goes into the TBLUSER_FREI5 field, and then all user data is saved together.
     DbFieldValues pwd = userDataTab.getFields()[UserDataTab.getIndexOfField( TBLUSER_FREI5 )];
     pwd.setCurrentValue( pwd2 );
-    save();
+    saveUserDataOrThrow();
+  }
+
+  private void saveUserDataOrThrow() throws SQLException
+  {
+    try
+    {
+      UserDataUtilities.saveUserData( this, getStartClass(), getInternDataHandler(), getStartClass().getSessionOwner(),
+          getStartClass().getEncodedSettings() );
+    }
+    catch( Exception ex )
+    {
+      if( ex instanceof SQLException )
+      {
+        throw (SQLException)ex;
+      }
+      throw new SQLException( ex );
+    }
   }
 
   private void initDlg()
@@ -120,8 +137,7 @@ public class Userdaten extends HelpDeskDialog {
    {
      try
      {
-       UserDataUtilities.saveUserData( this, getStartClass(), getInternDataHandler(), getStartClass().getSessionOwner(),
-           getStartClass().getEncodedSettings() );
+       saveUserDataOrThrow();
      }
      catch( Exception ex )
      {
