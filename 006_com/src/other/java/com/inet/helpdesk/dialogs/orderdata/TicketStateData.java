@@ -357,8 +357,15 @@ public class TicketStateData implements TicketAccessState
             {
                 // Each call appends a stack trace to deletelog.txt in the working directory,
                 // showing which caller changed the delete state.
-                new Throwable( "SETTING DELETE TO " + deletable ).printStackTrace( //$NON-NLS-1$
-                        new PrintStream( new FileOutputStream( "deletelog.txt", true ) ) ); //$NON-NLS-1$
+                PrintStream out = new PrintStream( new FileOutputStream( "deletelog.txt", true ) ); //$NON-NLS-1$
+                try
+                {
+                    new Throwable( "SETTING DELETE TO " + deletable ).printStackTrace( out ); //$NON-NLS-1$
+                }
+                finally
+                {
+                    out.close();
+                }
             }
             catch( FileNotFoundException exc )
             {
