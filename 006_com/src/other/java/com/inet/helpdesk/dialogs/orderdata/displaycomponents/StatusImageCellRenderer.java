@@ -33,9 +33,10 @@ public class StatusImageCellRenderer extends PlasticTableCellRenderer implements
         super.getTableCellRendererComponent(table, null, isSelected, hasFocus, row, column);
         // do the call first for the correct background color
         if (imageProvider != null) {
-            // A null status returns the renderer as reset by the base call.
+            // A null status returns the renderer without an icon.
             if (value == null) {
-                return super.getTableCellRendererComponent(table, null, isSelected, hasFocus, row, column);
+                setIcon(null);
+                return this;
             }
             String imageName = ((StatusModel)value).getImageName();
             Icon icon = imageProvider.getImage(imageName);
