@@ -163,10 +163,16 @@ public class ResourceModel extends ImageDisplayables implements Resource, ModelO
     public void setParentResource(ResourceModel parent) {
         // Linking a parent also appends this resource to that parent's child list. This is the
         // only path to addSubResource, so child lists are filled from the child side.
+        if (parentResource == parent) {
+            return;
+        }
+        if (parentResource != null && parentResource.subResources != null) {
+            parentResource.subResources.remove(this);
+        }
         parentResource = parent;
-        if (parentResource != null) { // TODO: repair tree also, if parent is null
-            // Each call appends again, so setting the same parent twice lists this resource twice
-            // among its children.
+        if (parentResource != null) {
+            // The old parent no longer lists this resource, and setting the same parent again
+            // changes nothing.
             parentResource.addSubResource(this);
         }
     }
