@@ -23,7 +23,7 @@ public class PreviewDataFetcher implements Runnable
 {
     private int aufNr, bunId, firstStepReaID;
     private String displayTyp;
-    private boolean valid = true;
+    private volatile boolean valid = true;
     private ArrayList<ActionModel> actions;
     private AuftragsPreView parent;
     private HelpDeskClient instance;
@@ -151,7 +151,7 @@ public class PreviewDataFetcher implements Runnable
                             }
                             // A row from another ticket of the bundle marks the current step as
                             // foreign. For "r" this is the shared step.
-                            if( rs.getInt("OrgBunID") != aufNr )
+                            if( rs.getInt("OrgBunID") != aufNr && ("r".equals(displayTyp) || parent.getDisplayDialog() instanceof AnfragenListe || containsContent) )
                                 step.setBelongsToTicket( StepData.BUNDLE_STEP_TYPE.FORIGN_STEP );
                         }
                     }
@@ -182,6 +182,11 @@ public class PreviewDataFetcher implements Runnable
                     {
                         StepData testStep = currentAufSteps.elementAt(i);
                         if (testStep.getReaId() == firstStepReaID) step = testStep;
+                    }
+                    if (step == null)
+                    {
+                        step = new StepData( );
+                        step.setShowProcessor(showProcessor);
                     }
                 }
                 step.setContent( rs.getString("Auftrag"));
