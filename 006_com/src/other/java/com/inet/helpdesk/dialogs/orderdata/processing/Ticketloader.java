@@ -88,9 +88,8 @@ public class Ticketloader {
         if (parent != config.getTicketDialog()) {
             throw new IllegalArgumentException("wrong parent instance");
         }
-        // Refresh or full load is chosen from the loader's current config, not from the config
-        // passed in.
-        if (currentActiveConfig.isUpdate()) {
+        // Refresh or full load is chosen from the config passed in.
+        if (config.isUpdate()) {
             HistoryDataFetcher.refreshData(config);
         } else {
             HistoryDataFetcher.loadData(config);
@@ -106,13 +105,13 @@ public class Ticketloader {
     }
 
     private void loadOrderData(TicketValues config) throws Exception {
-        if (currentActiveConfig.isUpdate()) {
+        if (config.isUpdate()) {
             TicketDataFetcher.updateTicketData(config);
         } else {
             TicketDataFetcher.loadData(config);
             // The refresh-cycle job is queued only after a full load, never on an update, and only
             // once loadData has returned without throwing.
-            LockPane.callInPool(parent.getParent(), new JobExecuter(LOAD_JOB.UPDATE_SERVER, currentActiveConfig));
+            LockPane.callInPool(parent.getParent(), new JobExecuter(LOAD_JOB.UPDATE_SERVER, config));
         }
     }
 
