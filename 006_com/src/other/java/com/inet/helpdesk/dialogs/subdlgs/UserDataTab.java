@@ -213,7 +213,7 @@ public class UserDataTab extends FieldContainer {
         for (int i = 0; i < fields.length; i++) {
              fields[i].setState(state);
         }
-        // Runs after the states are set, so fields 1 and up end up not editable again.
+        // Runs after the states are set, so fields 1 and up get back their recorded editable defaults.
         setEditable(true);
     }
 
@@ -247,9 +247,9 @@ public class UserDataTab extends FieldContainer {
              }
         }
 
-        // all fields except the first are always set to not editable
+        // all fields except the first are set to their recorded default, or to not editable
         for (int i = 1; i < fields.length; i++) {
-             fields[i].setEditable(false);
+             fields[i].setEditable(editable && editableDefaults[i]);
         }
     }
 }
