@@ -318,12 +318,15 @@ public class WorkFlowProcessing extends JScrollPane {
                         CommandHandler.PreparedStatementWrapper pstBun;
                         pstBun = instance.getCommandHandler().getPreparedStatement( "HDS", "ChangeSpaetestens",
                                 2, false );
-                        pstBun.setObject( 1, spatestens );
-                        pstBun.setInt( 2, auf.getTicketId() );
-                        pstBun.execute();
                         try {
-                            pstBun.close();
-                        } catch( Exception ex1 ) {
+                            pstBun.setObject( 1, spatestens );
+                            pstBun.setInt( 2, auf.getTicketId() );
+                            pstBun.execute();
+                        } finally {
+                            try {
+                                pstBun.close();
+                            } catch( Exception ex1 ) {
+                            }
                         }
                         auf.setPluginData( "spaetestens", spatestens );
                         // The value from the panel must be a Date or null for this cast.
@@ -392,19 +395,22 @@ public class WorkFlowProcessing extends JScrollPane {
                         CommandHandler.PreparedStatementWrapper pstWf;
                         pstWf = instance.getCommandHandler().getPreparedStatement( "HDS", "WorkflowAdd",
                                 5, false );
-                        pstWf.setObject( "HauptAuftrag", mainTicketId );
-                        pstWf.setObject( "TeilAuftrag", new Integer( newStep.myNumber ) );
-                        // Ende1 and Ende2 get the numbers of the steps this one waits for, or null
-                        // when there is no such dependency.
-                        pstWf.setObject( "Ende1",
-                                newStep.dependencyA != null ? new Integer( newStep.dependencyA.myNumber ) : null );
-                        pstWf.setObject( "Ende2",
-                                newStep.dependencyB != null ? new Integer( newStep.dependencyB.myNumber ) : null );
-                        pstWf.setObject( "Spaetestens", newStep.spaetestens );
-                        pstWf.execute();
                         try {
-                            pstWf.close();
-                        } catch( Throwable nothing ) {
+                            pstWf.setObject( "HauptAuftrag", mainTicketId );
+                            pstWf.setObject( "TeilAuftrag", new Integer( newStep.myNumber ) );
+                            // Ende1 and Ende2 get the numbers of the steps this one waits for, or null
+                            // when there is no such dependency.
+                            pstWf.setObject( "Ende1",
+                                    newStep.dependencyA != null ? new Integer( newStep.dependencyA.myNumber ) : null );
+                            pstWf.setObject( "Ende2",
+                                    newStep.dependencyB != null ? new Integer( newStep.dependencyB.myNumber ) : null );
+                            pstWf.setObject( "Spaetestens", newStep.spaetestens );
+                            pstWf.execute();
+                        } finally {
+                            try {
+                                pstWf.close();
+                            } catch( Throwable nothing ) {
+                            }
                         }
                         // The link is created last, after the workflow row exists.
                         LinkedItemsPanel.createNewLink( instance, 3, mainTicketId, newStep.myNumber );
