@@ -3,6 +3,7 @@ package com.inet.helpdesk.help;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -101,14 +102,14 @@ public class HelpFileMapping {
         if (url != null) {
             return url;
         } else {
-            return target.toLowerCase()+".html";
+            return target.toLowerCase(Locale.ROOT)+".html";
         }
     }
 
     /**
      * The mapping file is parsed on the first call only; later calls reuse that instance.
      */
-    public static String getHelpFileForTarget(String target) {
+    public static synchronized String getHelpFileForTarget(String target) {
         if (instance == null) {
             instance = new HelpFileMapping();
         }
