@@ -27,6 +27,7 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.URLStreamHandler;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -264,7 +265,7 @@ public class HelpTab extends JPanel {
                         // failure, including no page loaded yet, ends in the error dialog below.
                         ReportView reportView = viewer.createReportView(new URLRenderData(
                             client.getReportPrefix() + "printhelp.rpt&prompt0="
-                                + editor.getCurrentUrl().toString()));
+                                + URLEncoder.encode(editor.getCurrentUrl().toString(), "UTF-8")));
                         viewer.addReportView(reportView);
                         p = reportView.print(1, -1, true);
                     } catch (Throwable t) {
@@ -467,6 +468,7 @@ public class HelpTab extends JPanel {
 
             if (nextVisibleRect != null) {
                 final Rectangle finalRect = nextVisibleRect;
+                nextVisibleRect = null;
                 // Scrolling is deferred to a later event, after the current load callback has
                 // finished.
                 SwingUtilities.invokeLater(new Runnable() {
