@@ -141,7 +141,14 @@ public class LazyIcon extends ImageIcon
 			URLConnection conn = url.openConnection();
 			conn.setReadTimeout( 2000 );
 			InputStream stream = conn.getInputStream();
-			setImage(ImageIO.read(stream));
+			try
+			{
+				setImage(ImageIO.read(stream));
+			}
+			finally
+			{
+				stream.close();
+			}
 		}
 		catch( IOException e )
 		{
@@ -212,6 +219,13 @@ public class LazyIcon extends ImageIcon
             {
                 synchronized( this )
                 {
+                    if( getImage() != null )
+                    {
+                        c = findRepaintComponent( c );
+                        c.invalidate();
+                        c.repaint();
+                        return;
+                    }
                     if( components == null )
                     {
                         components = new HashSet<Component>();
