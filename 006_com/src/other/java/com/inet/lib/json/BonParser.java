@@ -213,8 +213,8 @@ class BonParser extends BaseParser {
 					}
 					switch( objectType ) {
 						case 1:
-							valueGenericType = typeResolver.getMapValueType( key, valueGenericType );
-							Object value = parseValue( valueGenericType );
+							Type valueType = typeResolver.getMapValueType( key, valueGenericType );
+							Object value = parseValue( valueType );
 							((Map)obj).put( key, value );
 							continue;
 
@@ -319,8 +319,8 @@ class BonParser extends BaseParser {
 	}
 
 	/**
-	 * Converts an integer to the target type. For Object, the result is an Integer, and values
-	 * beyond int range are rejected.
+	 * Converts an integer to the target type. For Object, the result is an Integer, or a Long for
+	 * values beyond int range.
 	 */
 	private Object getObject( long value, Type type ) {
 		int jsonType = ClassWrapper.getWrapper( type ).getJsonType();
@@ -345,7 +345,7 @@ class BonParser extends BaseParser {
 				return pool( (char)value );
 			case 7: // object
 				if( value < Integer.MIN_VALUE || value > Integer.MAX_VALUE ) {
-					throw new JsonException( "Value '" + value + "' can't convert to type: " + type );
+					return pool( Long.valueOf( value ) );
 				}
 				return pool( Integer.valueOf( (int)value ) );
 			default:
