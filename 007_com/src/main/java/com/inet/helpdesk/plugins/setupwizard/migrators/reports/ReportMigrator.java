@@ -177,13 +177,14 @@ public class ReportMigrator {
             List<Engine> engines = new ArrayList<>();
             engines.add(engine);
             // The main report comes first, then each subreport. The user id formula created on the
-            // first hit is reused for every later match, whichever engine it is in.
+            // first hit in an engine is reused for every later match in that engine.
             for (int i = 0; i < engine.getSubReportCount(); i++) {
                 engines.add(engine.getSubReport(i));
             }
             boolean fail = false;
             int result = 0;
             for (Engine eng : engines) {
+                userIdFormula = null;
                 Fields fields = eng.getFields();
                 for (int i = 0; i < fields.getDatabaseFieldsCount(); i++) {
                     DatabaseField field = fields.getDatabaseField(i);
@@ -472,6 +473,7 @@ public class ReportMigrator {
                         }
                     }
                     fields.removeDatabaseField(j);
+                    j--;
                     i++;
                 }
             }
