@@ -132,18 +132,23 @@ public class ReportMigrator2
     Properties reportHistory = new Properties();
     // reportHistory.properties must exist. Otherwise this throws before anything on the drive is
     // changed.
-    FileInputStream fis = new FileInputStream( new File( originalReports, "reportHistory.properties" ) );
-    reportHistory.load( fis );
-    fis.close();
+    try (FileInputStream fis = new FileInputStream( new File( originalReports, "reportHistory.properties" ) ))
+    {
+      reportHistory.load( fis );
+    }
     forEachReportEntry( currentReportsDir, reportEntry ->
     {
       // A failure on one entry is logged and the walk continues with the next entry.
       try
       {
         String name = reportEntry.getName();
-        // The folder metadata files are deleted together with deprecated reports. This lets their
-        // folder become empty and be removed afterwards.
-        if( DEPRECATED_REPORTS.contains( name ) || ".directoryName".equals( name ) || ".inet.permissions".equals( name ) )
+        // The folder metadata files are kept here. They are only removed below together with a
+        // folder that has nothing else left in it.
+        if( ".directoryName".equals( name ) || ".inet.permissions".equals( name ) )
+        {
+          return;
+        }
+        if( DEPRECATED_REPORTS.contains( name ) )
         {
           deletedDirectories.add( reportEntry.getParent() );
           // delete original files
@@ -178,15 +183,19 @@ public class ReportMigrator2
         SetupLogger.LOGGER.error( e );
       }
     } );
-    // Runs only after the whole walk, so a folder is removed only if nothing is left in it. Only
-    // the direct parents of deleted entries are checked, not their ancestors.
+    // Runs only after the whole walk, so a folder is removed only if nothing but its metadata files
+    // is left in it. Only the direct parents of deleted entries are checked, not their ancestors.
     for( DriveEntry deletedDirectory : deletedDirectories )
     {
       Folder folder = deletedDirectory.getFeature( Folder.class );
-      if( folder != null && !folder.hasChildren() )
+      if( folder != null && folder.getChildren().stream().allMatch( child -> ".directoryName".equals( child.getName() ) || ".inet.permissions".equals( child.getName() ) ) )
       {
         try
         {
+          for( DriveEntry child : folder.getChildren() )
+          {
+            child.delete( null );
+          }
           deletedDirectory.delete( null );
         }
         catch( IOException e )
@@ -556,8 +565,7 @@ public class ReportMigrator2
       else
       {
         String name = entry.getName();
-        // The metadata files are passed on so the caller can delete them alongside deprecated
-        // reports.
+        // The metadata files are passed on as well, so the caller sees them during the walk.
         if( name.endsWith( ".rpt" ) || name.endsWith( ".dataview" ) || ".directoryName".equals( name ) || ".inet.permissions".equals( name ) )
         {
           processor.accept( entry );
