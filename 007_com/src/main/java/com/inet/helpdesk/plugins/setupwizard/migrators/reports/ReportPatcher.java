@@ -55,8 +55,8 @@ public class ReportPatcher {
   }
 
   /**
-   * Holds the replacement formula across all engines of one run: it is created on first need and
-   * then reused for every later field and subreport.
+   * Holds the replacement formula of the engine being patched: it is created on first need and
+   * then reused for every later field of that engine.
    */
   private static class UsernameFieldPatcher {
     private FormulaField userFormula;
@@ -84,6 +84,7 @@ public class ReportPatcher {
 
       for (Engine engineToHandle : engines) {
         Fields fields = engineToHandle.getFields();
+        userFormula = null;
         for (int i = 0; i < fields.getDatabaseFieldsCount(); i++) {
           DatabaseField df = fields.getDatabaseField(i);
           if (isUserNameField(df.getName())) {
@@ -351,6 +352,7 @@ public class ReportPatcher {
         }
 
         fields.removeDatabaseField(i);
+        i--;
         patch++;
       }
 
