@@ -77,6 +77,7 @@ public class StopWatchSettingsMigrationStep extends AutoSetupStep
     // New rules are appended to whatever STOP_WATCH_RULES already holds, so the list may start
     // non-empty.
     StopWatchList rules = new Json().fromJson( ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.STOP_WATCH_RULES ), StopWatchList.class );
+    int existingRuleCount = rules.size();
     boolean createStartSetting = true;
     for( UserGroupInfo resource : userGroupManager.getGroups( HDUsersAndGroups.RESOURCE ) )
     {
@@ -119,7 +120,7 @@ public class StopWatchSettingsMigrationStep extends AutoSetupStep
     }
 
     // clean rules set to default if all groups having the same
-    if( rules.size() == userGroupManager.getGroups( HDUsersAndGroups.RESOURCE ).size() )
+    if( existingRuleCount == 0 && rules.size() == userGroupManager.getGroups( HDUsersAndGroups.RESOURCE ).size() )
     {
       if( rules.stream().allMatch( r -> r.getSetting() == StopWatchSetting.AUTOMATIC ) )
       {
