@@ -80,7 +80,7 @@ public class BeepRemovalMigrator extends AutoSetupStep {
       if ((notifyFlags & 0xC) == 0x8 || (notifyFlags & 0xC) == 0xC) {
         //Remove beeps -> 4
         MutableUserGroupData changes = new MutableUserGroupData();
-        changes.put( HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS, 4 );
+        changes.put( HDUsersAndGroups.RES_FIELD_NOTIF_SETTINGS, (notifyFlags & ~0xC) | 0x4 );
         resourcesManager.updateGroupData( group.getID(), changes );
       }
     } );
