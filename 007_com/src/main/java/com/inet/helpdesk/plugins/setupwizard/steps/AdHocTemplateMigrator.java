@@ -107,7 +107,8 @@ public class AdHocTemplateMigrator
         try
         {
           DatabaseConnectionFactory connectionFactory = new DatabaseConnectionFactory();
-          Connection renamedDBConnection = connectionFactory.getConnectionFromCurrentConfiguration();
+          try( Connection renamedDBConnection = connectionFactory.getConnectionFromCurrentConfiguration() )
+          {
           // If the old table is absent, no template is copied and no error is reported.
           if( HdDatabaseCheck.tableExists( renamedDBConnection, "tbl_adhoc_userstore" ) )
           {
@@ -145,7 +146,7 @@ public class AdHocTemplateMigrator
                     {
                       DataEntry writeDataEntry = new DataEntry( name + ".adhoc", pageData );
 
-                      if( drive.resolve( Path.of( home.getPath(), name ) ) == null )
+                      if( drive.resolve( Path.of( home.getPath(), name + ".adhoc" ) ) == null )
                       {
                         drive.createFile( home.getID(), writeDataEntry );
                       }
@@ -161,6 +162,7 @@ public class AdHocTemplateMigrator
                 }
               }
             }
+          }
           }
         }
         catch( ClassNotFoundException e )
