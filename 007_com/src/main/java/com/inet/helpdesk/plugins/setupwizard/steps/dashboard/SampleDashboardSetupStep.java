@@ -7,7 +7,6 @@ import com.inet.dashboard.api.model.DashboardDefinition;
 import com.inet.dashboard.api.model.DashboardWidgetDefinition;
 import com.inet.dashboard.api.model.DashboardWidgetPosition;
 import com.inet.field.fieldtypes.FieldTypeRating;
-import com.inet.helpdesk.core.ticketmanager.fields.status.StatusManager;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.plugins.setupwizard.HelpDeskSetupWizardPlugin;
@@ -237,14 +236,13 @@ public class SampleDashboardSetupStep extends AutoSetupStep {
                         "ticketFilter", "statusid:<\"300\"", "metricTimeWindow", "all", "representation", "trafficlight",
                        "trafficlight_range", Map.of("lower", 3, "upper", 10))));
 
-        // This filter names the status by its display text instead of by id. The text is read from
-        // the status with id 300, matching the statusid bound of 300 used elsewhere.
-        String resolvedStatusName = StatusManager.getInstance().get(300).getDisplayValue();
+        // This filter names the status by its id, matching the statusid bound of 300 used elsewhere,
+        // so it does not depend on the server's locale.
         widgets.add(new DashboardWidgetDefinition(GUID.generateNew(), "helpdesk.opentickets",
                 new DashboardWidgetPosition(3, 3, 2, 2), Map.of("title",
                         HelpDeskSetupWizardPlugin.MSG.getMsg("sampledashboards.supporter.widget.unreadtickets"),
-                        "ticketFilter", "Status:<\"" + resolvedStatusName
-                                + "\" Tags:\"Ungelesen\"",
+                        "ticketFilter", "statusid:<\"300\""
+                                + " Tags:\"Ungelesen\"",
                         "ticketFilterLocale", Locale.GERMAN.toString(), 
                         "metricTimeWindow", "all",
                         "highlights", List.of(Map.of("op", "GT", "value", "0", "foreground", "#ff0000", "background", "#ffffff")))));
