@@ -549,7 +549,7 @@ public class DatabaseSetupStep extends SetupStep<DatabaseSettings>
         throws StepExecutionException
     {
         String argumentsInstall = " /Q /IACCEPTSQLSERVERLICENSETERMS /ACTION=Install "
-            + "/SECURITYMODE=SQL /SAPWD=\"" + saPassword + "\" "
+            + "/SECURITYMODE=SQL /SAPWD=\"" + saPassword.replaceAll( "(\\\\*)\"", "$1$1\\\\\"" ) + "\" "
             + "/FEATURES=SQL,AS,RS,IS,Tools /SQLSVCACCOUNT=\"NT AUTHORITY\\SYSTEM\" "
             + "/SQLSYSADMINACCOUNTS=\"BUILTIN\\ADMINISTRATORS\" /INSTANCENAME=" + dbNewName
             + " /ADDCURRENTUSERASSQLADMIN /TCPENABLED=1";
@@ -573,13 +573,19 @@ public class DatabaseSetupStep extends SetupStep<DatabaseSettings>
         try
         {
             Path tempDir = Files.createTempDirectory( "helpDeskSetupWizardTempFiles" );
-            String directory = tempDir.toAbsolutePath().toString();
-            String pathToExecutable = directory + "\\" + "SETUP.exe";
-            String command = pathToExecutable + setupParameters;
-            new Unzipper().unzip( installer, tempDir );
+            try
+            {
+                String directory = tempDir.toAbsolutePath().toString();
+                String pathToExecutable = directory + "\\" + "SETUP.exe";
+                String command = pathToExecutable + setupParameters;
+                new Unzipper().unzip( installer, tempDir );
 
-            new CommandExecutor().executeCommand( command );
-            IOFunctions.deleteDir( tempDir );
+                new CommandExecutor().executeCommand( command );
+            }
+            finally
+            {
+                IOFunctions.deleteDir( tempDir );
+            }
         }
         catch( IOException e )
         {
