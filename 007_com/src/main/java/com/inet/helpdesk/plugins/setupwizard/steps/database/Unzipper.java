@@ -40,8 +40,10 @@ public class Unzipper {
         if (entry.isDirectory()) {
           Files.createDirectories(fileToExtract);
         } else {
-          InputStream inputStream = zf.getInputStream(entry);
-          Files.copy(inputStream, fileToExtract);
+          Files.createDirectories(fileToExtract.getParent());
+          try (InputStream inputStream = zf.getInputStream(entry)) {
+            Files.copy(inputStream, fileToExtract);
+          }
         }
       }
     }
