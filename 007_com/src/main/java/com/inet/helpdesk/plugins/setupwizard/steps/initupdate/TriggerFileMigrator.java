@@ -108,6 +108,10 @@ public class TriggerFileMigrator
     {
       // The stored list is topped up with empty entries for missing types and is always written
       // back.
+      if ( javaScriptTriggers == null )
+      {
+        javaScriptTriggers = new ArrayList<>();
+      }
       for ( TriggerType t : TriggerType.values() )
       {
         boolean migratedAlready = javaScriptTriggers.stream().anyMatch( map -> t.name().equals( map.get( "name" ) ) );
