@@ -146,10 +146,12 @@ public class ResourceToGroupStep extends AutoSetupStep
                   if ( deleted )
                   {
                     userGroupManager.createGroupForExistingResource( resId, deleted, null );
-                    PreparedStatement parentStatement = connection
-                            .prepareStatement( "UPDATE tblRessourcen SET ParentRes = 0 WHERE ResID = ?" );
-                    parentStatement.setInt( 1, resId );
-                    parentStatement.execute();
+                    try (PreparedStatement parentStatement = connection
+                            .prepareStatement( "UPDATE tblRessourcen SET ParentRes = 0 WHERE ResID = ?" ))
+                    {
+                      parentStatement.setInt( 1, resId );
+                      parentStatement.execute();
+                    }
                     SetupLogger.LOGGER.info( String.format( "[ResourceToGroups] Converted and removed parent reference of Resource %d to %d", resId, parentResId ) );
                     convertedRes += 1;
                   }
