@@ -57,6 +57,7 @@ public class ProxyUpdateStep extends UpdateWebServerStep {
             case "apache":
                 // Optional.of throws NullPointerException if the stored context is null.
                 new ApacheProxyCleaner().clearApacheProxy(Optional.of(metaData.getContext()));
+                metaData = metaDataIO.read();
                 break;
             default:
                 throw new IllegalStateException("This step cannot be executed for standalone");
