@@ -36,12 +36,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.prefs.Preferences;
 
 import javax.annotation.SuppressFBWarnings;
@@ -228,7 +228,7 @@ public class Startup extends JFrame {
         DefaultComboBoxModel<String> model = new DefaultComboBoxModel<>();
         getContentPane().setLayout(new FlowLayout());
 
-        Map<String, String> servers = new HashMap<>();
+        Map<String, String> servers = new ConcurrentHashMap<>();
 
         final JComboBox<String> combo = new JComboBox<String>(model);
         combo.addActionListener(new AbstractAction() {
@@ -319,9 +319,15 @@ public class Startup extends JFrame {
                             title = entrySet.getKey();
                         }
 
-                        connect(title, true);
-
-                    } else {
+                        try {
+                            connect(title, true);
+                        } catch (Exception e2) {
+                            logger.error(e2);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null,
+                                    StringFunctions.getUserFriendlyErrorMessage(e2), "Error", JOptionPane.ERROR_MESSAGE));
+                        }
+                    }
+                    if (!launched) {
                         SwingUtilities.invokeLater(() -> {
                             model.addElement(customOption);
                             serverPanel.invalidate();
@@ -527,10 +533,6 @@ public class Startup extends JFrame {
         connecting = true;
         try {
             
-            if (saveToPrefs) {
-                preferences.put(PREFKEY_HELPDESKSTARTUPADDRESS, address);
-            }
-
             StringBuilder sourceLink = new StringBuilder(address);
             if (address.endsWith("/")) {
                 sourceLink.setLength(sourceLink.length() - 1);
@@ -554,6 +556,9 @@ public class Startup extends JFrame {
             try {
                 laucher.parse(tempURL);
                 launched = true;
+                if (saveToPrefs) {
+                    preferences.put(PREFKEY_HELPDESKSTARTUPADDRESS, address);
+                }
             } catch (SSLException e) {
                 logger.debug(e.toString());
                 if (e.getCause() != null) {
@@ -589,6 +594,7 @@ public class Startup extends JFrame {
             setVisible(false);
         } catch (MalformedURLException | InterruptedException e) {
             logger.error(e);
+            throw e;
         }
         finally {
             connecting = false;
