@@ -47,6 +47,7 @@ public class StartupLogger {
       output.flush();
 
       if( logFile != null && logFile.exists() ) {
+         output.close();
          logFile.delete();
       }
    }
