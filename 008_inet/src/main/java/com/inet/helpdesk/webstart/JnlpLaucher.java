@@ -95,7 +95,7 @@ public class JnlpLaucher {
             switch( node.getNodeName() ) {
                case "argument":
                   node = node.getFirstChild();
-                  this.arguments.add( node.getNodeValue() );
+                  this.arguments.add( node != null ? node.getNodeValue() : "" );
                   break;
             }
          }
