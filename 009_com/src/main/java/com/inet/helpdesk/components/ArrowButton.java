@@ -69,7 +69,7 @@ public class ArrowButton extends JButton {
 		switch(arrowtype){
 		case ARROW_LEFT: 
 			xcoords[0] = deltax;
-			ycoords[0] = height / 2;
+			ycoords[0] = getHeight() / 2;
 			xcoords[1] = width-deltax;
 			ycoords[1] = top;
 			xcoords[2] = width-deltax;
@@ -81,7 +81,7 @@ public class ArrowButton extends JButton {
 			xcoords[1] = deltax;
 			ycoords[1] = bottom;
 			xcoords[2] = width-deltax;
-			ycoords[2] = height / 2;
+			ycoords[2] = getHeight() / 2;
 			break;
 		case ARROW_DOWN:
 			xcoords[0] = deltax;
