@@ -108,7 +108,11 @@ public class ContextToolbarPanel extends JPanel implements ItemListener, ToolBar
      */
     @Override
     public void setVisible(boolean aFlag) {
-        handleVisibilityChange(aFlag);
+        if (instance == null) {
+            toolbar.setVisible(aFlag);
+        } else {
+            handleVisibilityChange(aFlag);
+        }
     }
 
     /**
