@@ -542,7 +542,8 @@ public class ControllerButtonPanel extends JPanel {
     public void removeActionListener(ActionListener acl) {
         // Besides removing the listener, each call clears the field. Afterwards getButton returns
         // null for these buttons, and setMoveOptions and setSaveButtonState no longer reach them.
-        // newBut is not touched here.
+        // newBut is handled the same way.
+        newBut = removeListener(newBut, acl);
         okBut = removeListener(okBut, acl);
         commitBut = removeListener(commitBut, acl);
         cancBut = removeListener(cancBut, acl);
