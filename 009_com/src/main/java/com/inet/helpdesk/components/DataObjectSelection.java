@@ -8,6 +8,7 @@ import java.awt.datatransfer.ClipboardOwner;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringBufferInputStream;
 
@@ -141,9 +142,16 @@ public class DataObjectSelection implements Transferable, ClipboardOwner
                 }
                 if (obj == null)
                 {
-                    // From here on an UnsupportedFlavorException reaches the outer catch. There it
-                    // is dropped silently and "" is returned.
+                    // A missing plain-text flavor reaches the outer catch. There it is dropped
+                    // silently and "" is returned.
+                    try
+                    {
                     obj = trans.getTransferData( OTHER_STRING_FLAVOR );
+                    }
+                    catch (UnsupportedFlavorException ufex )
+                    {
+
+                    }
                     if ( obj != null )
                     {
                         return obj.toString();
@@ -152,13 +160,15 @@ public class DataObjectSelection implements Transferable, ClipboardOwner
                     if ( obj instanceof InputStream )
                     {
                         InputStream is = (InputStream)obj;
-                        // Reads only the bytes reported as available. They are decoded with the
-                        // platform default charset.
-                        int len = is.available();
-
-                        byte[] bytes = new byte[ len ];
-                        is.read(bytes, 0, len );
-                        obj = new String( bytes );
+                        // Reads the stream to its end. The bytes are decoded with the charset
+                        // of the plain-text flavor.
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        int b;
+                        while ( (b = is.read()) != -1 )
+                        {
+                            bos.write( b );
+                        }
+                        obj = new String( bos.toByteArray(), DataFlavor.plainTextFlavor.getParameter( "charset" ) );
                     }
                 }
                 if ( obj == null )
