@@ -127,7 +127,7 @@ public class DateTimeSelection extends JPanel implements ActionListener, Documen
     public DateTimeSelection(boolean bis, HelpDeskClient instance)
     {
         super( new GridBagLayout() );
-        setName( "dateTime" + ( bis ? "Von" : "Bis" ) );
+        setName( "dateTime" + ( bis ? "Bis" : "Von" ) );
 
         zeitFormat = HelpDeskClient.getFormatInstance( 5 );
 
@@ -434,6 +434,8 @@ public class DateTimeSelection extends JPanel implements ActionListener, Documen
         }
         catch ( Exception ex )
         {
+            timeField.setValue( null );
+            currentTimeValue = null;
         }
         checkTimeInput = true;
     }
