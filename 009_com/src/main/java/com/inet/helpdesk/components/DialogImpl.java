@@ -120,6 +120,7 @@ public class DialogImpl extends JDialog implements WindowListener, EscapeSupport
 				@Override
 				public void onFailure(Throwable ex) 
 				{
+					HelpDeskClient.stacktraceOut( ex, "DIALOG_SHOW", helpDeskDlg.getStartClass() );
 				}
 
 				@Override
