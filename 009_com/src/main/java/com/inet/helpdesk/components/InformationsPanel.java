@@ -82,11 +82,15 @@ public class InformationsPanel extends JPanel implements ConvertablePanel
         // hide the current component
         if( key.equals( currentKey ) )
         {
-            // Removing the shown key falls back to the previous one. Previous is cleared, so only
-            // one step back is possible.
+            // Removing the shown key falls back to the previous one. Previous falls back to the
+            // default card, so only one step back to another component is possible.
             currentKey = previousKey;
-            previousKey = null;
+            previousKey = DEFAULT_NOTHING;
             card.show( this, currentKey );
+        }
+        else if( key.equals( previousKey ) )
+        {
+            previousKey = DEFAULT_NOTHING;
         }
 
         // do not remove the DEFAULT_NOTHING component
