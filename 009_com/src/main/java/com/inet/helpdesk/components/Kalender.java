@@ -378,7 +378,7 @@ public class Kalender extends JPanel implements ItemListener
 		public void setValues()
 		{
 			boolean after;
-			if( getJahr() < 2 )
+			if( getJahr() < jahre.getItemCount() - 1 )
 				after = true;
 			else
 				after = ( getMonat() != 11 );
@@ -430,13 +430,21 @@ public class Kalender extends JPanel implements ItemListener
 					fields[zeile][spalte] = tag2;
 				if( tag2 == tag )
 				{
-					// Only the row holding the current date takes its week from Calendar. Other
-					// rows count from it, and counting back below 1 gives 53.
+					// The row holding the current date takes its week from Calendar. Other rows
+					// take theirs from the date whole weeks before or after it.
 					kws[zeile] = cal.get( Calendar.WEEK_OF_YEAR );
 					for( int offset = 1; zeile - offset > -1; offset++ )
-						kws[zeile - offset] = ( ( kws[zeile] - offset ) > 0 ) ? ( kws[zeile] - offset ) : 53;
+					{
+						Calendar other = (Calendar)cal.clone();
+						other.add( Calendar.DATE, -7 * offset );
+						kws[zeile - offset] = other.get( Calendar.WEEK_OF_YEAR );
+					}
 					for( int offset = 1; zeile + offset < 6; offset++ )
-						kws[zeile + offset] = kws[zeile] + offset;
+					{
+						Calendar other = (Calendar)cal.clone();
+						other.add( Calendar.DATE, 7 * offset );
+						kws[zeile + offset] = other.get( Calendar.WEEK_OF_YEAR );
+					}
 					highlight[zeile][spalte] = true;
 				}
 				else
@@ -609,6 +617,8 @@ public class Kalender extends JPanel implements ItemListener
 			// pixels become grid indices.
 			x = x / feldLaenge - 1;
 			y = y / feldHoehe - 1;
+			if( x > 6 || y > 5 )
+				return;
 			if( fields[y][x] > 0 && !highlight[y][x] )
 			{
 				for( int i = 0; i < 6; i++ )
