@@ -78,7 +78,7 @@ public class LayoutComponent extends JPanel {
     // goes into this panel; the field is kept for addComponentsToTableLayOut to place.
     DbFieldValues dbf = DbFieldValuesFactory.createDbFieldValues( labelText, (JComponent)null, 1, null );
     dbf.setComponent( 1, dbf.getTextField() );
-    add( dbf.getJLabel() );
+    add( label = dbf.getJLabel() );
     field = dbf.getTextField();
   }
 
