@@ -661,6 +661,12 @@ public class LinkedItemsPanel extends JPanel implements ActionListener {
 
         @Override
         public void onFailure( Throwable ex ) {
+          HelpDeskClient.stacktraceOut( ex, "LinkedItemsPanel", instance );
+          SwingUtilities.invokeLater( () -> JOptionPane.showMessageDialog( LinkedItemsPanel.this,
+                                                                           HelpDeskClient.getTranslation( "EntBuendeln" )
+                                                                                          + ": " + ex.getMessage(),
+                                                                           HelpDeskClient.getTranslation( "Fehler" ),
+                                                                           JOptionPane.ERROR_MESSAGE ) );
         }
 
         @Override
