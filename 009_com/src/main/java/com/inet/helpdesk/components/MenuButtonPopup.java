@@ -54,11 +54,11 @@ public class MenuButtonPopup extends ScrollPopup
 	}
 	
 	/**
-	 * Unlike the add and remove methods, insert does not update the enable state; inserting into
-	 * an empty menu leaves the button disabled.
+	 * Like the add and remove methods, insert updates the enable state of the button.
 	 */
 	public void insert(Component component, int index){
 		super.insert(component, index);
+		updateEnableState();
 	}
 	
 	public void remove(int pos){
