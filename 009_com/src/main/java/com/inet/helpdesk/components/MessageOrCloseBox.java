@@ -199,9 +199,15 @@ public class MessageOrCloseBox implements ActionListener, Runnable,
 	}
 	
 	private void cleanUp(){
-        dlg.setVisible(false);
-        dlg.dispose();
-	    dlg = null;
+	    JDialog d;
+	    synchronized(this) {
+	        d = dlg;
+	        dlg = null;
+	    }
+	    if(d != null) {
+	        d.setVisible(false);
+	        d.dispose();
+	    }
 	}
 	
 	/**
