@@ -70,13 +70,13 @@ public class MinutenFormat extends Format
         Integer min=null;
         try
         {
-            int korrektur=-1;
+            int korrektur=0;
             if( source.endsWith( EINHEIT ) )
             {
                 // Removes the two characters of EINHEIT (" h"). The literal 2 has to match
                 // EINHEIT's length.
                 source = source.substring( 0, source.length()-2 );
-                korrektur=1;
+                korrektur=2;
             }
             int index = source.indexOf( ':' );
             if (index > -1)
@@ -116,8 +116,8 @@ public class MinutenFormat extends Format
                 // through unchanged here, unlike the colon form.
                 min = new Integer( source );
             }
-            // With or without the unit, the index ends one before the end of the original input.
-            // For example, "02:05 h" (7 chars) gives 6 and "90" gives 1.
+            // With or without the unit, the index ends at the end of the original input.
+            // For example, "02:05 h" (7 chars) gives 7 and "90" gives 2.
             pos.setIndex(source.length()+korrektur);
         }
         catch (Exception e)
