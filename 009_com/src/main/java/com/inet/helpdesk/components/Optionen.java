@@ -213,6 +213,11 @@ public class Optionen implements ActionListener, VetoableChangeListener, WindowL
             for(int i=0 ; i<requested.length ; i++)
             {
                 DialogBase hdDlg=getDialog(requested[i]);
+                if(hdDlg==null)
+                {
+                    HelpDeskClient.debugOut(this, requested[i]+"", true);
+                    continue;
+                }
                 hdDlg.setController(this);
                 // default Buttons Holen & addieren
                 toolbarButtons=hdDlg.getDefaultButtons() | toolbarButtons;
@@ -626,7 +631,7 @@ public class Optionen implements ActionListener, VetoableChangeListener, WindowL
         {
             if(curdlg!=null)
             {
-                curdlg.handleDialogChange(false);
+                changes=curdlg.handleDialogChange(false);
                 if(!changes)
                 {
                     throw new PropertyVetoException("Nein", evt);
