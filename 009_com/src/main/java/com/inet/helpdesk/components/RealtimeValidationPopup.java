@@ -197,7 +197,9 @@ public class RealtimeValidationPopup implements DocumentListener , ActionListene
 
 		if (component instanceof JFormattedTextField) {
 			InputVerifier inputVerifier = ((JFormattedTextField)component).getInputVerifier();
-			inputVerifier.verify(component);
+			if (inputVerifier != null) {
+				inputVerifier.verify(component);
+			}
 			JFormattedTextField.AbstractFormatter formatter = ((JFormattedTextField)component).getFormatter();
 			format = determineFormat(formatter);
 			// The text is re-rendered through the field's own format after trying alternative
@@ -207,8 +209,8 @@ public class RealtimeValidationPopup implements DocumentListener , ActionListene
 		}
 
 		try {
-			Object parsedObject = format.parseObject(textToCheck); // kann Exception werfen
-			String formattedText = format.format(parsedObject);
+			Object parsedObject = format == null ? textToCheck : format.parseObject(textToCheck); // kann Exception werfen
+			String formattedText = format == null ? textToCheck : format.format(parsedObject);
 			
 			
 			// The class check needs a public constructor taking one String. If it is missing or
@@ -490,8 +492,8 @@ public class RealtimeValidationPopup implements DocumentListener , ActionListene
 	 * Restores the background that was captured when listening started.
 	 */
 	public void unregister() {
-		if (component instanceof JTextField) {
-			((JTextField)component).getDocument().removeDocumentListener(this);
+		if (component instanceof JTextComponent) {
+			((JTextComponent)component).getDocument().removeDocumentListener(this);
 		}
 		else if (component instanceof JComboBox) {
 			((JComboBox)component).removeActionListener(this);
