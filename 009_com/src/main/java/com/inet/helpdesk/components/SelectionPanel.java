@@ -169,7 +169,7 @@ public class SelectionPanel extends JPanel implements KeyListener, MouseListener
             selectionTyp = LIST_SELECTION;
             list = new JList( (SharedListModel) valueComponent );
             listenerCompo = list;
-            displayCompo = list;
+            displayCompo = new JScrollPane( list );
             list.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
             list.addListSelectionListener( this );
             dim = list.getPreferredSize();
@@ -220,10 +220,10 @@ public class SelectionPanel extends JPanel implements KeyListener, MouseListener
         list = new JList( listmodel );
         list.setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
         list.setCellRenderer( new OwnRenderer() );
-        list.setVisibleRowCount( visibleItemCount );
-        sp = new JScrollPane( list );
         if (visibleItemCount < 2)
             visibleItemCount = 2;
+        list.setVisibleRowCount( visibleItemCount );
+        sp = new JScrollPane( list );
         init( fieldVals, sp, list );
 
     }
