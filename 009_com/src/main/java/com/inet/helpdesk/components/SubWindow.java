@@ -148,13 +148,13 @@ public class SubWindow extends JFrame implements WindowListener, EscapeSupport {
 	 */
 	public void connectionRegained () {
 		synchronized ( getRootPane() ) {
-			final Component currentPane = getGlassPane();
-			// Only a PartialLockPane is removed; any other glass pane means the window is not
-			// locked.
-			if ( currentPane instanceof PartialLockPane ) {
-				SwingUtilities.invokeLater( new Runnable() {
-					@Override
-                    public void run () {
+			SwingUtilities.invokeLater( new Runnable() {
+				@Override
+                public void run () {
+					final Component currentPane = getGlassPane();
+					// Only a PartialLockPane is removed; any other glass pane means the window is not
+					// locked.
+					if ( currentPane instanceof PartialLockPane ) {
 						currentPane.setVisible( false );
 						System.out
 						        .println( this + " unlocked " + previousGlassPane ); // NOI18N,
@@ -162,13 +162,12 @@ public class SubWindow extends JFrame implements WindowListener, EscapeSupport {
 						setGlassPane( previousGlassPane ); // auf alten GlassPane zurückfallen
 						previousGlassPane = null;
 						hdDlg.handleReConnect();
+					} else {
+						System.out.println( SubWindow.this + " is allready unlocked" ); // NOI18N,
+						// debug.
 					}
-				} );
-
-			} else {
-				System.out.println( this + " is allready unlocked" ); // NOI18N,
-				// debug.
-			}
+				}
+			} );
 		}
 	}
 
