@@ -100,6 +100,9 @@ public class TimeFormatWrapper extends Format {
                 HelpDeskClient.stacktraceOut( e, null, null );
             }
         }
+        if ( bgDez != null ) {
+            pos.setIndex( source.length() );
+        }
         return bgDez;
     }
 
