@@ -20,7 +20,7 @@ public class VetoableChangeTabbedPane extends JTabbedPane
         if (currentIndex==index) return;
 
         // A veto here leaves the selection unchanged. With no tab selected, the old value is null.
-        fireVetoableChange("TabIndex", currentIndex>-1 ? getComponentAt(currentIndex):null, getComponentAt(index));
+        fireVetoableChange("TabIndex", currentIndex>-1 ? getComponentAt(currentIndex):null, index>-1 ? getComponentAt(index):null);
         super.setSelectedIndex(index);
         // Sent after the switch with null values. A veto here is ignored and the new tab stays
         // selected.
