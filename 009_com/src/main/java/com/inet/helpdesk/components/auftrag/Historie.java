@@ -287,7 +287,7 @@ public class Historie extends JPanel
         int selected = table.getSelectedRow();
         if(selected > -1)
         {
-            selected = tableModel.getViewIndex(selected);
+            selected = tableModel.modelIndex(selected);
 
             ReaStep step = getReaStep(selected);
             if(step.isExpand())
