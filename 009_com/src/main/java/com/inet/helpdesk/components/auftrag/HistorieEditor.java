@@ -103,8 +103,8 @@ public class HistorieEditor extends BaseEditor {
 						int dot = caret.getDot();
 						int mark = caret.getMark();
 						fireActionEvent( "save" );
-						caret.setDot( dot );
-						getEditor().select( mark, dot );
+						caret.setDot( mark );
+						caret.moveDot( dot );
 					} else if( src == reaStep ) {
 						if( "ReaStep_change".equals( ev.getActionCommand() ) ) {
 							updateToolbar();
