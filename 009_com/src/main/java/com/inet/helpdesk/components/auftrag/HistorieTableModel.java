@@ -462,7 +462,7 @@ final public class HistorieTableModel extends TableSortModel {
         col.setMinWidth( 22 );
         col.setResizable(false);
         col.setCellRenderer( new AttachmentCpoyRenderer() );
-        setClassComparator( ICON, TableSortModel.COMPARABLE_COMAPRATOR );
+        setClassComparator( ATTACHMENTS, TableSortModel.COMPARABLE_COMAPRATOR );
         col.setLabels( ResourceCache.getResourceImage( "bueroklammer_16.gif" ), HelpDeskClient.getTranslation( "Anlagen" ) ); //$NON-NLS-1$ //$NON-NLS-2$ 
 
         col = currentColumns[AKTION] = new ExtendedTableColumn( AKTION );
