@@ -63,7 +63,7 @@ public class EditorSearchAction extends AbstractAction {
      */
     private class LoadListener implements com.inet.editor.BaseEditor.TextLoadListener {
 
-        private boolean textReady = false;
+        private volatile boolean textReady = false;
 
         @Override
         public void notifyTextLoaded( Document doc ) {
@@ -83,6 +83,7 @@ public class EditorSearchAction extends AbstractAction {
 
             @Override
             public void run() {
+                synchronized( EditorSearchAction.this ) {
                 Object source = ev.getSource();
                 // called from within an editor
                 if( source instanceof JEditorPane || source instanceof JEditorPane[] ) {
@@ -92,6 +93,7 @@ public class EditorSearchAction extends AbstractAction {
                         // next editor.
                         editor = searchEditors[0];
                     } else {
+                        searchEditors = null;
                         editor = (JEditorPane)source;
                     }
                     showSearchDlg();
@@ -120,6 +122,7 @@ public class EditorSearchAction extends AbstractAction {
                     showSearchDlg();
                 } else {
                     search( "IncrementalSearch".equals( ev.getActionCommand() ) );
+                }
                 }
             }
         }, "Text Searcher" );
@@ -176,13 +179,10 @@ public class EditorSearchAction extends AbstractAction {
 
     private void loadEditor() {
         HistorieEditor e = reaStep.createEditor();
+        LoadListener lisi = new LoadListener();
+        e.addTextLoadListener( lisi );
         boolean loading = e.isLoading();
         editor = e.getEditor();
-        LoadListener lisi = null;
-        if( loading ) {
-            lisi = new LoadListener();
-            e.addTextLoadListener( lisi );
-        }
         int i = 0;
         // Waits at most 500 × 100 ms = 50 s. After that it searches whatever text has loaded.
         while( loading && !lisi.isTextLoaded() && i < 500 ) {
