@@ -35,6 +35,7 @@ public class PartialLockHandler {
      */
     public static final String NO_LOCK = "noPartialLocking";
     public static final Object NO_LOCK_VALUE = new Object();
+    private static final String POPUP_LISTENER = "partialLockPopupListener";
     
     /**
      * With fetchComponents false the pane starts with an empty set and blocks the whole content
@@ -95,17 +96,24 @@ public class PartialLockHandler {
                         final PartialLockPane currentLocker = locker;
                         // remove the unlocker if the menu gets invisible
                         // the unlocker triggers the wrong component-search
-                        ((JPopupMenu)comp).addPopupMenuListener(new PopupMenuListener() {
+                        JPopupMenu popup = (JPopupMenu)comp;
+                        Object previous = popup.getClientProperty(POPUP_LISTENER);
+                        if (previous instanceof PopupMenuListener) {
+                            popup.removePopupMenuListener((PopupMenuListener)previous);
+                        }
+                        PopupMenuListener listener = new PopupMenuListener() {
                             public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
                             }
                             public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
-                                // Each pass over this panel registers another listener on the same
-                                // popup.
+                                // Each pass over this panel replaces the listener registered on
+                                // this popup by the previous pass.
                                 currentLocker.removeComponent(editPane);
                             }
                             public void popupMenuCanceled(PopupMenuEvent e) {
                             }
-                        });
+                        };
+                        popup.addPopupMenuListener(listener);
+                        popup.putClientProperty(POPUP_LISTENER, listener);
                     } else {
     
                         // parse through containers
