@@ -188,11 +188,13 @@ public class PlaceholderEditor extends BaseEditor {
         prms[15][1] = "GebID";
         prms[16][1] = "BgrID";
 
-        // Starts at 1 because row 0 already has its label and prefixed tag. The label is
-        // concatenated with the prefix, so it is never null, and all 17 rows show up.
+        // Starts at 1 because row 0 already has its label and prefixed tag. Rows without a code
+        // name keep a null label, and callers skip them.
         for( int i = 1; i < prms.length; i++ ) {
-            prms[i][0] = mitarbeiter + getStartClass().getDisplayNameForColumn(
-                FieldUtilFunctions.getCodeNameFor( "tblUser", prms[i][1] ) );
+            String codeName = FieldUtilFunctions.getCodeNameFor( "tblUser", prms[i][1] );
+            if( codeName != null ) {
+                prms[i][0] = mitarbeiter + getStartClass().getDisplayNameForColumn( codeName );
+            }
             // The prefix is added only after the lookup, which needs the bare column name.
             prms[i][1] = "SELFREFERENZ." + prms[i][1];
         }
