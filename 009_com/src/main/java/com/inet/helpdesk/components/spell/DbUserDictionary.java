@@ -38,6 +38,8 @@ public class DbUserDictionary implements UserDictionaryProvider {
 	 public void addWord( String word ) {
 		 // Words are stored newline separated, with no separator before the first one. For
 		 // example, "" plus "foo" gives "foo", and then "bar" gives "foo\nbar".
+		 if(dictionary==null)
+			 dictionary="";
 		 if(dictionary.length()>0)
 			 dictionary+='\n';
 		 dictionary+=word;
