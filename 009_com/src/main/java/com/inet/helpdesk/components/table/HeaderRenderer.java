@@ -3,7 +3,6 @@ package com.inet.helpdesk.components.table;
 import java.awt.Component;
 
 import javax.swing.Icon;
-import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
@@ -42,7 +41,7 @@ public class HeaderRenderer implements TableCellRenderer {
                 // Icons with no height render as a single space instead.
                 if(ico.getIconHeight()>0){
                     l.setText(null);
-                    l.setIcon((ImageIcon)value);
+                    l.setIcon(ico);
                 }else{
                     l.setText(" ");
                 }
