@@ -405,6 +405,8 @@ public class JTableImplementierung extends JTable
             {
                 Object[] objs = new Object[3];
                 TableColumn someColumn = getTableColumn( i );
+                if( someColumn == null )
+                    continue;
                 objs[0] = value;
                 objs[1] = someColumn.getCellRenderer();
                 objs[2] = someColumn.getHeaderValue();
@@ -510,7 +512,7 @@ public class JTableImplementierung extends JTable
                 // A single-line field is used for text of at most 50 chars whose only line break,
                 // if any, is at position 0. Anything else goes into a scrolling text area that
                 // takes the extra height.
-                if( txt.indexOf( '\n' ) <= 0 && txt.length() <= 50 )
+                if( txt.indexOf( '\n', 1 ) < 0 && txt.length() <= 50 )
                 {
                     // Normales Feld
                     textComp = new JTextField( txt );
