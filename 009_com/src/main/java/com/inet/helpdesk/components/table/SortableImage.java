@@ -53,12 +53,11 @@ public class SortableImage implements TableImageDisplay, Comparable<SortableImag
    return String.valueOf( getCompareValue() ); 
   }
   /**
-   * Compares only the int from the second constructor; every instance built from a DataObject has
-   * 0 there.
+   * Compares the compare value, consistent with compareTo.
    */
   public boolean equals( Object obj ) {
       if( obj instanceof SortableImage )
-          return comparationsWert == ((SortableImage)obj).comparationsWert;
+          return getCompareValue() == ((SortableImage)obj).getCompareValue();
       else
           return false;
   }
