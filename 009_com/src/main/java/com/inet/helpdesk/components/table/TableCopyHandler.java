@@ -108,17 +108,18 @@ public class TableCopyHandler extends MouseAdapter
 
                   // Assumes all rows have the same height. Example: y = 45 with a row height of 16
                   // gives row 2.
-                  int row = y / table.getRowHeight();
+                  int row = y < 0 ? table.getSelectedRow() : y / table.getRowHeight();
+                  if( row >= table.getRowCount() ) row = -1;
                   int selectionRow = table.getSelectedRow();
                   // The row under the cursor becomes the selection, so "copy selection" matches
                   // the clicked row.
-                  if( selectionRow != row ) table.setRowSelectionInterval( row, row );
+                  if( row >= 0 && selectionRow != row ) table.setRowSelectionInterval( row, row );
 
                   if( copyField != null )
                   {
                         ExtendedTableColumn col = (ExtendedTableColumn)tsm.getColumn( x );
 
-                        Object header = col.getHeaderValue();
+                        Object header = col != null && row >= 0 ? col.getHeaderValue() : null;
                         if( header instanceof String )
                         {
                               copyField.setText( HelpDeskClient.getCombinedTranslation( "CopyCell", header.toString() ) );
@@ -145,7 +146,8 @@ public class TableCopyHandler extends MouseAdapter
                   {
                         // The ticket value is buffered at popup time, for the same reason as the
                         // cell text.
-                        ticketIdBuffer = tsm.getRowValues( row )[orderNumberColumnIndex];
+                        copyTicketID.setEnabled( row >= 0 );
+                        if( row >= 0 ) ticketIdBuffer = tsm.getRowValues( row )[orderNumberColumnIndex];
                   }
             }
 
