@@ -90,6 +90,7 @@ public class TableSortModel extends AbstractTableModel implements TableColumnMod
 
     private JTableHeader tableHeader;
     private final HeaderListener headerListener = new HeaderListener();
+    private TableColumnModel listenedColumnModel;
     private boolean currentChanges;
     private boolean toolTips;
 
@@ -389,6 +390,16 @@ public class TableSortModel extends AbstractTableModel implements TableColumnMod
             if( header != null ) {
                 header.addMouseListener( headerListener );
                 header.addMouseMotionListener( headerListener );
+            }
+        }
+        TableColumnModel columnModel = header == null ? null : header.getColumnModel();
+        if( listenedColumnModel != columnModel ) {
+            if( listenedColumnModel != null ) {
+                listenedColumnModel.removeColumnModelListener( this );
+            }
+            listenedColumnModel = columnModel;
+            if( columnModel != null ) {
+                columnModel.addColumnModelListener( this );
             }
         }
     }
