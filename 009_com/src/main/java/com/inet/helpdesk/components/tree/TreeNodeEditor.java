@@ -35,6 +35,9 @@ public class TreeNodeEditor extends DefaultTreeCellEditor {
     /** shows if changes are sent to the dialog */
     private boolean realiseChanges = true;
 
+    /** shows if the focus listener is already on the editor component */
+    private boolean focusListenerAdded = false;
+
     /**
      * Constructor
      * @param  tree
@@ -63,8 +66,8 @@ public class TreeNodeEditor extends DefaultTreeCellEditor {
         boolean leaf,
         int row) {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
-        // This comes from the real child count, not the leaf argument, and decides double-click
-        // editing in canEditImmediately.
+        // This comes from the real child count, not the leaf argument. canEditImmediately
+        // computes it again for the clicked node.
         leafNode = (node.getChildCount() == 0) ? true : false;
         // Every edited node must hold a DataObject, or this cast throws ClassCastException.
         currentDao = (DataObject) node.getUserObject();
@@ -78,12 +81,15 @@ public class TreeNodeEditor extends DefaultTreeCellEditor {
 
         edi.setName("EditorComponent");
         // Losing focus commits the edit instead of discarding it.
-        edi.addFocusListener(
-            new FocusAdapter() {
-                public void focusLost(FocusEvent fe) {
-                    stopCellEditing();
-                }
-            });
+        if (!focusListenerAdded) {
+            edi.addFocusListener(
+                new FocusAdapter() {
+                    public void focusLost(FocusEvent fe) {
+                        stopCellEditing();
+                    }
+                });
+            focusListenerAdded = true;
+        }
         return super.getTreeCellEditorComponent(
             tree,
             value,
@@ -148,6 +154,11 @@ public class TreeNodeEditor extends DefaultTreeCellEditor {
     protected boolean canEditImmediately(EventObject e) {
         // Double-clicking a leaf with the left button edits at once, but only inside the hit
         // region. Every other event follows the default rule.
+        if (e instanceof MouseEvent && ((MouseEvent) e).getSource() instanceof JTree) {
+            JTree t = (JTree) ((MouseEvent) e).getSource();
+            TreePath p = t.getPathForLocation(((MouseEvent) e).getX(), ((MouseEvent) e).getY());
+            leafNode = p != null && t.getModel().getChildCount(p.getLastPathComponent()) == 0;
+        }
         if ((leafNode)
                 && (e instanceof MouseEvent)
                 && ((MouseEvent) e).getClickCount() > 1
