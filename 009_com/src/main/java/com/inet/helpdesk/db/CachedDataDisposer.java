@@ -141,7 +141,7 @@ public class CachedDataDisposer implements HelpdeskDataProvider {
 	/**
 	 * flags for the loading state of the cached list of all user objects
 	 */
-	private boolean usersLoading = true;
+	private volatile boolean usersLoading = true;
 	/**
 	 * usersLoading starts as true, so getValidUsersList waits for the first load rather than
 	 * returning an empty list too early.
@@ -723,6 +723,7 @@ public class CachedDataDisposer implements HelpdeskDataProvider {
 			return;
 		}
 		userLoadingStarted = true;
+		usersLoading = true;
 		Runnable run = new Runnable() {
 			@Override
 			public void run() {
