@@ -292,8 +292,8 @@ public class DataEditHandler implements ListSelectionListener, ChangeListener,Ch
     {
       try
       {
-        if (currentKey!=null)
-          isAllowed(1);
+        if (currentKey!=null && !isAllowed(1))
+          return;
           Object obj = listModel.get(pos);
 				  listModel.setSelectedObject(obj);
           if (obj instanceof DataObject)
@@ -765,6 +765,10 @@ public class DataEditHandler implements ListSelectionListener, ChangeListener,Ch
    */
   public void execute() throws SQLException
   {
+    if (resultSet!=null)
+      try {resultSet.close();} catch (Throwable e) {}
+    if (st!=null)
+      try {st.close();} catch (Throwable e) {}
     st = rootClass.getCommandHandler().getStatement("HDS",true);
     resultSet = st.executeQueryCommand(commandName);
     postChange(resultSet.next());
@@ -841,7 +845,7 @@ public class DataEditHandler implements ListSelectionListener, ChangeListener,Ch
         if (dbf.getTableName()!=null && !resultSet.isAfterLast())
         {
           dbf.setValue(resultSet.getObject(dbf.getColumnName()));
-          if (!dbf.getDisplayColumnName().equals(dbf.getColumnName()) || !dbf.getDisplayTableName().equals(dbf.getDisplayTableName()))
+          if (!dbf.getDisplayColumnName().equals(dbf.getColumnName()) || !dbf.getDisplayTableName().equals(dbf.getTableName()))
           {
             // The display text is looked up in this row first, then in the first slave whose open
             // row contains the display column.
@@ -1062,7 +1066,7 @@ public class DataEditHandler implements ListSelectionListener, ChangeListener,Ch
   public void close()
   {
     currentKey=null;
-    if (pst!=null)
+    if (pst!=null || resultSet!=null || st!=null)
     {
       if (resultSet != null)
       {
