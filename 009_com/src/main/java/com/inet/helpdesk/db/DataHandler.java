@@ -60,7 +60,7 @@ public class DataHandler implements Runnable {
     private boolean hasDeletedColumn;
 
     /** läuft der ladevorgang? */
-    private boolean loading = true;
+    private volatile boolean loading = true;
 
     private boolean keySorting = false;
 
@@ -167,10 +167,10 @@ public class DataHandler implements Runnable {
             return false;
         }
         boolean changes = (version != currentVersion);
-        version = currentVersion;
         if (changes) {
             HelpDeskClient.debugOut(this, "reloadNeeded " + version + "<->" + curVersion, false);
         }
+        version = currentVersion;
         return changes;
     }
 
@@ -210,7 +210,9 @@ public class DataHandler implements Runnable {
                     dataObject.setIcon(defaultOpen, defaultClosed);
                 }
                 // Validierung über die gesetzten Validatoren
-                internValidation(dataObject);
+                if (!(isNeedsZeroValue() && dataObject.getKeyValue() == 0)) {
+                    internValidation(dataObject);
+                }
 
                 // und dann speichern /referenzieren:
                 allIdObjects.put(dataObject.getKeyValue(), dataObject);
