@@ -212,4 +212,12 @@ public class DataObject implements IconSupport, Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        int result = key;
+        result = 31 * result + displayString.hashCode();
+        result = 31 * result + valueString.hashCode();
+        return result;
+    }
+
 }
