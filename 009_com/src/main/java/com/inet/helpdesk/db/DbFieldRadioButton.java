@@ -156,7 +156,7 @@ public class DbFieldRadioButton extends DbFieldValues {
                 int highest = -1;
                 // Selects the highest mask that shares a bit with the value; a 0 mask matches any
                 // value. Example: with masks 0, 1 and 2, value 3 selects 2 and value 4 selects 0.
-                // With no 0 mask and no overlap, foundIndex stays -1 and the array access throws.
+                // With no 0 mask and no overlap, foundIndex stays -1 and the selection is left as it is.
                 for (RadioButtonValue rbv : values) {
                     int value = rbv.getBitMaskValue();
                     if ((objIntValue & value) > 0  || value == 0) {
@@ -167,7 +167,9 @@ public class DbFieldRadioButton extends DbFieldValues {
                     }
                     index++;
                 }
-                values[foundIndex].getButton().setSelected(true);
+                if (foundIndex >= 0) {
+                    values[foundIndex].getButton().setSelected(true);
+                }
             }
             
             // Slaves follow the selection made above while the value-set flag is still true.
