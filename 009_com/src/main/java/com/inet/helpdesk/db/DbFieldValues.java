@@ -784,7 +784,7 @@ public class DbFieldValues implements ItemListener, FocusListener, Changeable {
 	 * Sets focus to edit field
 	 */
 	public void requestFocus(){
-		if( (getTextField()!=null) ){
+		if( componentTyp != DROPDOWN_FIELD && (getTextField()!=null) ){
 			getTextField().requestFocusInWindow();
 		}
 		else if( dropDownField != null ){
