@@ -128,7 +128,7 @@ public class DbFieldValuesFactory {
             if( c.isReplacementFor( dbCol ) ) {
                 // Here Username may be replaced when the dialog allows changing the user; the
                 // other overload never replaces it.
-                if( !"Username".equals( dbCol[1] ) || hdDlg.isUserChangeable() ) {
+                if( !"Username".equals( dbCol[1] ) || (hdDlg != null && hdDlg.isUserChangeable()) ) {
                     DbFieldPanelAdapter replacement = new DbFieldPanelAdapter( defState, dbCol, instance, deh, c );
                     return replacement;
                 }
