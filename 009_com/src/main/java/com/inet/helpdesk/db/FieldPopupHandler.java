@@ -204,7 +204,7 @@ public class FieldPopupHandler extends MouseAdapter
             }
             else if (combo != null)
             {
-                copy = true;
+                copy = combo.getSelectedItem() != null;
             }
         }
         cutMenu.setEnabled(cut);
