@@ -169,7 +169,7 @@ public class FieldValueProvider implements ActionListener, FocusListener, KeyLis
             if (replaceComponent && valueField.getFieldTyp() == 1 && count < 2 && dataVec != null && dataVec.size() > 1) {
                 valueField.changeFieldTyp(8, 0);
             } else {
-                if (replaceComponent && dataVec.size() == 1) {
+                if (replaceComponent && dataVec != null && dataVec.size() == 1) {
                     valueField.setValue(dataVec.elementAt(0));
                 }
             }
@@ -551,7 +551,7 @@ public class FieldValueProvider implements ActionListener, FocusListener, KeyLis
             // Tree search ignores wholeWord and always matches by prefix. An empty search only
             // hits a root whose text is empty.
             if (searched.length() == 0) {
-                if (rootnode.toString().length() == 0) {
+                if (rootnode.toString() != null && rootnode.toString().length() == 0) {
                     return (DataObject) rootnode.getUserObject();
                 }
                 return null;
