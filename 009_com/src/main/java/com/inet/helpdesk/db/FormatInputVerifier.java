@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 
 import javax.swing.InputVerifier;
@@ -39,14 +40,14 @@ public class FormatInputVerifier extends InputVerifier
 
     /**
      * Builds the shared format sets once, when the class loads. The instance locale is added
-     * first, then every locale the JDK offers. HashSet drops formats equal to one already added,
-     * and it does not keep the locale order.
+     * first, then every locale the JDK offers. LinkedHashSet drops formats equal to one already added,
+     * and it keeps the locale order.
      */
     static
     {
-        NUMBER_FORMATS = new HashSet<Format>();
-        DATE_FORMATS = new HashSet<Format>();
-        DATETIME_FORMATS = new HashSet<Format>();
+        NUMBER_FORMATS = new LinkedHashSet<Format>();
+        DATE_FORMATS = new LinkedHashSet<Format>();
+        DATETIME_FORMATS = new LinkedHashSet<Format>();
 
         ArrayList<Locale> availableLocales = new ArrayList<Locale>();
         availableLocales.add(HelpDeskClient.getInstanceLocale());
