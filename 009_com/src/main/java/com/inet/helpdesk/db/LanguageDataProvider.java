@@ -13,6 +13,8 @@ public class LanguageDataProvider extends DataBaseAccessAction
 
     private Vector<DataObject> languageChoice = new Vector<DataObject>();
 
+    private volatile boolean loading;
+
     public static final String QUERY_COMMAND = "Sprachen";
 
     private HelpDeskClient instance;
@@ -24,11 +26,12 @@ public class LanguageDataProvider extends DataBaseAccessAction
      */
     public Vector<DataObject> getLanguageChoice(HelpDeskClient instance, Component callerLockComponent)
     {
-        // Only queries while the list is empty, so a query with no rows runs again on the next
+        // Only queries while the list is empty and no query is running, so a query with no rows runs again on the next
         // call. When called on the event thread the query runs in a pool, so the returned list may
         // still be empty and fill later.
-        if (languageChoice.size() == 0)
+        if (languageChoice.size() == 0 && !loading)
         {
+            loading = true;
             this.instance = instance;
             setCommandName(QUERY_COMMAND);
             StatementProvider executer = new StatementProvider(instance, this, "HDS");
@@ -76,6 +79,16 @@ public class LanguageDataProvider extends DataBaseAccessAction
                 Logging.getStatic().warning("could not read language data", "LanguageData");
             }
         }
+        loading = false;
 
+    }
+
+    /**
+     * A failed or canceled query ends here without finishExecution, so the next call queries again.
+     */
+    protected void closeSqlObjects()
+    {
+        super.closeSqlObjects();
+        loading = false;
     }
 }
