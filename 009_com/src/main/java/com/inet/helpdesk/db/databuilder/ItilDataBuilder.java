@@ -104,7 +104,9 @@ public class ItilDataBuilder extends AbstractDataBuilder {
             itiltype.setName(name);
             itiltype.setImageName(DataBuilderUtilities.getNotNullString(rs.getString("ItiImage")));
             itiltype.setMasterType(rs.getInt("masterTyp") != 0);
-            itiltype.setProtectedType((rs.getInt("protectedContent") & PROTECTION_BIT) != 0);
+            int typeFlags = rs.getInt("protectedContent");
+            itiltype.setProtectedType((typeFlags & PROTECTION_BIT) != 0);
+            itiltype.setFinishSlaves((typeFlags & AUTO_FINISH_BIT) != 0);
             itiltype.setInfo(DataBuilderUtilities.getNotNullString(rs.getString("Info")));
             itiltype.setDeleted(rs.getInt(FLAGGED_DELETED) != 0);
         } catch (Exception ex) {
