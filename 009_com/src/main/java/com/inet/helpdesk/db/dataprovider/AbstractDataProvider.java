@@ -4,7 +4,7 @@ import com.inet.helpdesk.shared.util.TypespecificIntMap;
 
 public abstract class AbstractDataProvider<T> {
 
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     public void setLoadingState(boolean loading) {
         this.loading = loading;
