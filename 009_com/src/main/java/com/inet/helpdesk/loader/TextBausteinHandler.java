@@ -337,13 +337,15 @@ public class TextBausteinHandler
                 // 8 is the length of "<a href=", so the search for '>' starts after the tag
                 // prefix.
                 ende = in.indexOf('>',pos+8);
+                if(ende < 0)
+                    break;
                 int otherReferenz = in.indexOf(SELFREF_URL_START_TAG,pos);//Suche nach "SELFREFERENZ xy"
                 if(otherReferenz > pos && otherReferenz < ende)
                 {
                     int klammerzu=  in.indexOf('}',otherReferenz+SELFREF_URL_START_TAG.length());
                     // The closing brace must lie inside the same tag; otherwise the reference is
                     // left alone.
-                    if(klammerzu < ende)
+                    if(klammerzu > -1 && klammerzu < ende)
                     {
                         String mitte = in.substring(otherReferenz+SELFREF_URL_START_TAG.length(),klammerzu);
                         in = in.substring(0, otherReferenz)+getParameterForKey(mitte)+ in.substring(klammerzu + 1);
@@ -451,7 +453,7 @@ public class TextBausteinHandler
 
         Textbaustein(String displayText,String contentText,String shortCut, int dialogFlag, boolean privateTB)
         {
-            this.displayText = displayText.trim();
+            this.displayText = displayText != null ? displayText.trim() : null;
             this.contentText = contentText;
             // A missing shortcut becomes "", so shortcut lookups never see null.
             this.shortCut = shortCut != null ? shortCut.trim() : "";
@@ -527,7 +529,8 @@ public class TextBausteinHandler
                 {
                     displayComponents.get(i).setVisible(false);
                     Container parent =  displayComponents.get(i).getParent();
-                    parent.remove(displayComponents.get(i));
+                    if(parent != null)
+                        parent.remove(displayComponents.get(i));
                 }
         }
     }
