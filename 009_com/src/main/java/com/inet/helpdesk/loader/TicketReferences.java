@@ -43,6 +43,7 @@ public  class TicketReferences
     private long ticketOpend;
     private boolean aktiv, confirmSave, relaxedMode;
     private ReaStep step= null;
+    private Timer closeTimer;
 
     public TicketReferences(Auftragsbearbeitung ticket, HelpDeskClient parentReferenz)
     {
@@ -202,6 +203,7 @@ public  class TicketReferences
             };
         Timer t = new Timer(seconds*1000, close);
         t.setRepeats(false);
+        closeTimer = t;
         t.start();
     }
 
@@ -222,7 +224,10 @@ public  class TicketReferences
                 {
                     public void run()
                     {
-                        if (JOptionPane.showConfirmDialog(msgboxParent, HelpDeskClient.getTranslation("StopuhrSpeichern"), HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
+                        int answer = JOptionPane.showConfirmDialog(msgboxParent, HelpDeskClient.getTranslation("StopuhrSpeichern"), HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);
+                        if (closeTimer != null)
+                            closeTimer.stop();
+                        if (answer == JOptionPane.YES_OPTION)
                             step = createStep(statusUebernehmen, markAsChanged, currentTime, lockComp);
                     }
                 };
