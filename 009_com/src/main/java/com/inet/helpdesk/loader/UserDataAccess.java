@@ -200,7 +200,7 @@ public class UserDataAccess
 			// Bit flags: 1 name, 2 surname, 4 firstname, 8 email, 16 customer, 32 group; a changed
 			// surname and email give 10.
 			int changes = 0;
-			if(!UtilFunctions.objectsEqual(user.getUsername(), buffer.name)) changes = 1;
+			if(!UtilFunctions.objectsEqual(user.getName(), buffer.name)) changes = 1;
 			if(!UtilFunctions.objectsEqual(user.getSurname(), buffer.surname)) changes += 2;
 			if(!UtilFunctions.objectsEqual(user.getFirstname(), buffer.firstname)) changes += 4;
 			if(!UtilFunctions.objectsEqual(user.getEmail(), buffer.email)) changes += 8;
