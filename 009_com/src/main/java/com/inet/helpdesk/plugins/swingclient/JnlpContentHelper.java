@@ -38,7 +38,7 @@ public abstract class JnlpContentHelper extends HttpServlet
     protected String getSplashScreenFileName()
     {
         String splash = SPLASHSCREEN.get();
-        if (splash != null && splash.trim().length() > 0)
+        if (splash == null || splash.trim().length() == 0)
         {
             splash = "splash/";
         }
