@@ -219,7 +219,7 @@ public class AddonLoader
 		if(componente instanceof Container)
 		{
 			// Positions past the tab count, including MAX_VALUE, append the tab at the end.
-			if(position == 0 || position > tab.getTabCount()) tab.addTab(getTitel(), icon, componente, null);
+			if(position > tab.getTabCount()) tab.addTab(getTitel(), icon, componente, null);
 			else tab.insertTab(getTitel(), icon, componente, null, position);
 		}
 	}
