@@ -206,6 +206,11 @@ public class AddonPanel extends JPanel implements ChangeListener, ListSelectionL
         // The column layout is saved before the panel leaves its parent, so it is available the
         // next time configTable runs.
         saveColumnConfiguration();
+        try{ this.rs.close(); }catch( Throwable th ) { /* ignore */ }
+        this.rs = null;
+        try{ this.pst.close(); }catch( Throwable th ) { /* ignore */ }
+        this.pst = null;
+        newValueAvailable = true;
 
         super.removeNotify();
     }
@@ -270,6 +275,9 @@ public class AddonPanel extends JPanel implements ChangeListener, ListSelectionL
             // Adjusting events during a drag are ignored, so a query runs only for the final
             // selection.
             SelectionValue selVal = (SelectionValue)list.getSelectedValue();
+            if( selVal == null ){
+                return;
+            }
             if( table != null ){
                 executeTable( selVal.key, false );
             } else {
@@ -386,7 +394,9 @@ public class AddonPanel extends JPanel implements ChangeListener, ListSelectionL
                     if( firstKeyColumn ){
                         // Numeric keys go into the SQL unquoted. Other keys are quoted with single
                         // quotes doubled, so it's becomes 'it''s'.
-                        if( rs.getObject( vals[2] ) instanceof Number ){
+                        if( " ".equals( primKey ) ){
+                            groupSQL = " LIKE '' OR " + vals[6] + " is null";
+                        } else if( rs.getObject( vals[2] ) instanceof Number ){
                             groupSQL = " = " + primKey;
                         } else {
                             groupSQL = " = '" + primKey.replace( "'", "''" ) + '\'';
@@ -400,13 +410,14 @@ public class AddonPanel extends JPanel implements ChangeListener, ListSelectionL
                             groupSQL = " LIKE '" + primKey.replace( "'", "''" ) + '\'';
                         }
                     }
+                    groupSQL = "(" + vals[6] + groupSQL + ")";
                     if( vals[8] != null && vals[8].length() > 0 ){
                         groupSQL += " AND " + vals[8];
                     }
                     // Each group node stores a subquery fragment rather than a key value.
                     // singleValue false tells the selection handlers to substitute it into the
                     // SQL.
-                    String sql = "IN (SELECT " + vals[5] + " FROM " + vals[3] + " WHERE " + vals[6] + groupSQL + ")";
+                    String sql = "IN (SELECT " + vals[5] + " FROM " + vals[3] + " WHERE " + groupSQL + ")";
                     groupVal = new SelectionValue( sql, groupText );
                     groupVal.singleValue = false;
                     groupNodes.put( primKey, groupNode = new DefaultMutableTreeNode( groupVal ) );
@@ -492,7 +503,7 @@ public class AddonPanel extends JPanel implements ChangeListener, ListSelectionL
 	                    groupSQL = " LIKE '" + group.replace( "'", "''" ) + '\'';
 	                }
 
-	                String key2 = "IN (SELECT " + vals[1] + " FROM " + vals[0] + " WHERE " + vals[4] + groupSQL + ")";
+	                String key2 = "IN (SELECT " + (keyColumn ? vals[2] : vals[1]) + " FROM " + vals[0] + " WHERE " + vals[4] + groupSQL + ")";
 
 	                groupVal = new SelectionValue( key2, group );
 	                groupVal.singleValue = false;
@@ -690,6 +701,8 @@ public class AddonPanel extends JPanel implements ChangeListener, ListSelectionL
             } finally {
             	if( rs != null ){
             		try{ rs.close(); }catch( Throwable th ) { /* ignore */ }
+            	}
+            	if( pst != null ){
             		try{ pst.close(); }catch( Throwable th ) { /* ignore */ }
             	}
             }
