@@ -85,9 +85,9 @@ public class CommandHandler {
 
     public void waitForHelpDeskConnection()
     {
-        // Polls every 100 ms with no time limit until ConnectionTester or getConnection has
-        // registered the HDS connection.
-        while( allConnections.get( HD_CONNECTION ) == null )
+        // Polls every 100 ms until ConnectionTester or getConnection has registered the HDS
+        // connection, or ConnectionTester has finished without it.
+        while( allConnections.get( HD_CONNECTION ) == null && !tester.finished )
         {
 
             try
@@ -805,6 +805,7 @@ public class CommandHandler {
                 state = CONNECTION_STATE.UNCONNECTED;
                 con.close();
                 con = null;
+                invalidConnection = true;
             }
         }
     }
@@ -812,6 +813,7 @@ public class CommandHandler {
     private class ConnectionTester implements Runnable
     {
         private Exception connectionExcetion;
+        private volatile boolean finished = false;
 
         public ConnectionTester()
         {
@@ -836,6 +838,10 @@ public class CommandHandler {
                     HelpDeskClient.stacktraceOut( er, "CommandHandler", null );
                 else
                     connectionExcetion = er;
+            }
+            finally
+            {
+                finished = true;
             }
         }
 
