@@ -432,7 +432,8 @@ public abstract class ConfigurationDefinition
 
     public String getSQL()
     {
-        return "SELECT " + getInternSQL();
+        String sql = getInternSQL();
+        return ( sql == null ) ? null : "SELECT " + sql;
     }
 
 
