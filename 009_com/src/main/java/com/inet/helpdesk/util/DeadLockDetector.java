@@ -154,7 +154,8 @@ public class DeadLockDetector {
 		StackTraceElement[] stack;
 		Map<Thread, StackTraceElement[]> stackMap = null;
 
-		out = new PrintWriter(getOutputStream());
+		OutputStream stream = getOutputStream();
+		out = new PrintWriter(stream);
 
 		stackMap = Thread.getAllStackTraces();
 
@@ -188,7 +189,11 @@ public class DeadLockDetector {
 		}
 
 		out.println("End of thread dump");
-		out.close();
+		if (stream == System.err) {
+			out.flush();
+		} else {
+			out.close();
+		}
 	}
 
 	/**
@@ -198,7 +203,15 @@ public class DeadLockDetector {
 		if (defaultInstance == null) {
 			defaultInstance = new DeadLockDetector();
 		} else {
+			Thread oldThread = defaultInstance.monitorThread;
 			defaultInstance.stop();
+			if (oldThread != null) {
+				try {
+					oldThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			defaultInstance.init();
 		}
 
