@@ -113,7 +113,15 @@ public class Logging
     {
         StringBuilder buffer = new StringBuilder( formatMessage( message ) );
         // Without a formatter the console line has no time prefix.
-        String when = ( formatter != null ? formatter.format( new Date() ) + ' ' : "" );
+        DateFormat format = formatter;
+        String when = "";
+        if( format != null )
+        {
+            synchronized( format )
+            {
+                when = format.format( new Date() ) + ' ';
+            }
+        }
         if( level == 16 )
         {
             System.err.println( when + buffer.toString() );
@@ -304,24 +312,24 @@ public class Logging
                         break;
                     }
                     entry = entries.remove( 0 );
-                }
 
-                // An entry is dropped if an equal one is still pending; the later one is written
-                // instead.
-                if( isEqualEntryInList( entries, entry ) )
-                {
-                    continue;
-                }
-
-                // When a backlog has just drained and it began more than the linger time ago, all
-                // remembered entries are discarded.
-                if( entries.size() == 0 && bufferStartTime > 0 )
-                {
-                    if( bufferStartTime < System.currentTimeMillis() - queueLingerTime )
+                    // An entry is dropped if an equal one is still pending; the later one is written
+                    // instead.
+                    if( isEqualEntryInList( entries, entry ) )
                     {
-                        checkEntries.clear();
+                        continue;
                     }
-                    bufferStartTime = 0;
+
+                    // When a backlog has just drained and it began more than the linger time ago, all
+                    // remembered entries are discarded.
+                    if( entries.size() == 0 && bufferStartTime > 0 )
+                    {
+                        if( bufferStartTime < System.currentTimeMillis() - queueLingerTime )
+                        {
+                            checkEntries.clear();
+                        }
+                        bufferStartTime = 0;
+                    }
                 }
 
                 // A linger time of 0 or less turns off suppression against entries already
