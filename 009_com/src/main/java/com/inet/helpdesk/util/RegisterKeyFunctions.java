@@ -91,7 +91,7 @@ public class RegisterKeyFunctions {
         InputMap inputMap = component.getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT );
         // Tab with the platform menu shortcut modifier.
         inputMap.put( KeyStroke.getKeyStroke( KeyEvent.VK_TAB, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask() ),
-                "ok_command" );
+                "focus_change" );
         ActionMap actionMap = component.getActionMap();
         AbstractAction action = new AbstractAction() {
 
@@ -106,7 +106,7 @@ public class RegisterKeyFunctions {
                 }
             }
         };
-        actionMap.put( "ok_command", action );
+        actionMap.put( "focus_change", action );
         return action;
 
     }
