@@ -47,7 +47,7 @@ public class ThreadPool {
     /**
      * Alle {@link WorkerThread} von {@link #runnables} loesen und alle {@link #threads} interrupten.
      */
-    public void shutDown() {
+    public synchronized void shutDown() {
         // Cleared first so that woken workers leave the wait loop and get null instead of a
         // runnable.
         working = false;
