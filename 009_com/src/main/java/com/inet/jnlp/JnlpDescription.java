@@ -289,7 +289,7 @@ public class JnlpDescription {
                 String key = ( split.length >= 1 ? EncodingFunctions.decodeUrlParameter( split[0] ) : "" );
                 String value = ( split.length > 1 ? EncodingFunctions.decodeUrlParameter( split[1] ) : "" );
                 if( key.startsWith( "jnlp." ) ) {
-                    this.addProperty( new Property( key, EncodingFunctions.decodeUrlParameter( value ) ) );
+                    this.addProperty( new Property( key, value ) );
                 } else {
                     if( !handler.handleRequestParameter( key, value ) ) {
                         boolean isProxyParam = false;
