@@ -739,7 +739,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
         if (dataCache == null)
         { // dann ist es nicht von einem vorheringen Client da
             dataCache = new CachedDataDisposer(this);
-            instanzeData.put(hdHost + "data", dataCache);
+            instanzeData.put(cacheKey, dataCache);
         }
         else
         {
@@ -5159,7 +5159,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
             {
                 pst.close();
             }
-            catch (SQLException e)
+            catch (Throwable e)
             {
             }
         }
@@ -5641,7 +5641,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
     public static void debugOut(Object source, String str, boolean wichtig)
     { // Debugging eingeschaltet
         if (debug || wichtig)
-            System.out.println(new java.sql.Timestamp(System.currentTimeMillis()) + " " + (source == null ? "null" : (source.getClass().getName() + ": " + str)));
+            System.out.println(new java.sql.Timestamp(System.currentTimeMillis()) + " " + (source == null ? "null" : source.getClass().getName()) + ": " + str);
     }// end of debugOut
 
     /**
