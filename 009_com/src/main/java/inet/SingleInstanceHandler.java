@@ -74,19 +74,23 @@ public class SingleInstanceHandler {
                     try {
                         while( true ) {
                             Socket socket = serverSocket.accept();
-                            final InputStream in = socket.getInputStream();
-                            String message = readFromStream( in );
-                            final OutputStream out = socket.getOutputStream();
-                            String answer = COMMAND_OK;
-                            try {
-                                handleMessage( message );
+                            try( Socket accepted = socket ) {
+                                final InputStream in = socket.getInputStream();
+                                String message = readFromStream( in );
+                                final OutputStream out = socket.getOutputStream();
+                                String answer = COMMAND_OK;
+                                try {
+                                    handleMessage( message );
+                                } catch( Exception ex ) {
+                                    ex.printStackTrace();
+                                    answer = String.valueOf( ex.getMessage() );
+                                }
+                                out.write( answer.getBytes() );
+                                out.flush();
+                                close( in, out, socket );
                             } catch( Exception ex ) {
                                 ex.printStackTrace();
-                                answer = ex.getMessage();
                             }
-                            out.write( answer.getBytes() );
-                            out.flush();
-                            close( in, out, socket );
                         }
                     } catch( Exception ex ) {
                         ex.printStackTrace();
