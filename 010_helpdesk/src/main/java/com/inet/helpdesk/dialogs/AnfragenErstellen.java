@@ -957,6 +957,7 @@ public class AnfragenErstellen extends HelpDeskDialog implements ChangePermissio
         // pair that plugins added. For example, 2 plugin pairs give 12.
         pst = getStartClass().getCommandHandler().getPreparedStatement("HDS", "EMail", 10 + optionaleParameter.size(),
                 false);
+        try {
         pst.setObject("BunID", new Integer(aufid)); //$NON-NLS-1$
         pst.setObject("MsgText", reaTextEditor.getText()); //$NON-NLS-1$
         pst.setObject("HtmlMsg", new Integer(step.isHtml() ? 1 : 0)); //$NON-NLS-1$
@@ -974,12 +975,13 @@ public class AnfragenErstellen extends HelpDeskDialog implements ChangePermissio
             pst.setObject(optionaleParameter.get(i)[0].toString(), optionaleParameter.get(i)[1]);
         }
         pst.execute();
-        // A failure while closing is ignored once the statement has executed, so it does not turn
-        // a sent mail into an error.
-        try {
-            pst.close();
-        } catch (Throwable e) {
-            // nothing
+        } finally {
+            // A failure while closing is ignored, so it does not turn a sent mail into an error.
+            try {
+                pst.close();
+            } catch (Throwable e) {
+                // nothing
+            }
         }
     }
 
