@@ -196,7 +196,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
         for (DbFieldValues field : fields) {
             // The category field is found by its column name. It allows empty and defaults to 0,
             // and focus loss reverts it to that default.
-            if ("Kategorie".equals(field.getColumnName())) {
+            if (TBLQUICKTICKET_KATEGORIE[1].equals(field.getColumnName())) {
                 ((DbFieldDropDownBox)field).setAllowsEmpty(true);
                 field.setDefault(0);
                 field.setComponentState(0);
@@ -472,6 +472,9 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
 
                     @Override
                     public void onFailure(Throwable caught) {
+                        HelpDeskClient.stacktraceOut(caught, "DefinitionQuickticket", getStartClass());
+                        JOptionPane.showMessageDialog(DefinitionQuickticket.this, UtilFunctions.getMessageFromError(caught),
+                                HelpDeskClient.getTranslation("Fehler"), JOptionPane.ERROR_MESSAGE);
                     }
                 });
             }
