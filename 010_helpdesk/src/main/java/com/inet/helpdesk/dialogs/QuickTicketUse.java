@@ -587,15 +587,18 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
 
             getField( TBLAUF_SUBJ ).setValue(rs.getString( "Betreff" ));
 
-            reaTextEditor.setText(rs.getString( "BearbeitungsText" ), rs.getInt( "ishtmlBT" ) != 0 );
+            if ( actionField != null )
+            {
+                reaTextEditor.setText(rs.getString( "BearbeitungsText" ), rs.getInt( "ishtmlBT" ) != 0 );
 
-            aufwand.setValue(rs.getObject( "Aufwand" ));
+                aufwand.setValue(rs.getObject( "Aufwand" ));
 
-            int akt = rs.getInt( "DefAktID" );
-            // A stored action id of 0 falls back to action 2.
-            akt = akt == 0 ? 2 : akt;
+                int akt = rs.getInt( "DefAktID" );
+                // A stored action id of 0 falls back to action 2.
+                akt = akt == 0 ? 2 : akt;
 
-            actionField.setValue(akt);
+                actionField.setValue(akt);
+            }
 
             TicketViewModel baseTicket;
 
@@ -710,9 +713,12 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
 
             // This must run before automail is loaded on the next line, because fieldValueChanged
             // overwrites the automail value with its enabled state.
-            fieldValueChanged(actionField);//für abhängige Felder
+            if ( actionField != null )
+            {
+                fieldValueChanged(actionField);//für abhängige Felder
 
-            automail.setValue( rs.getObject( "Automails" ) );
+                automail.setValue( rs.getObject( "Automails" ) );
+            }
 
 			// The resource message check is queued behind the current event so it runs after
 			// loading finishes.
@@ -933,8 +939,12 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
 				}
 
 				CommandHandler.PreparedStatementWrapper pst = getStartClass().getCommandHandler().getPreparedStatement( "HDS", "BearbeitungDataSlave", 1, false );
+		        JJResultSet rs = null;
+		        Integer loadAutorisierenReaId;
+		        try
+		        {
 		        pst.setInt( 1, aufnr.intValue() );
-		        JJResultSet rs=(JJResultSet)pst.executeQuery();
+		        rs=(JJResultSet)pst.executeQuery();
 
 		    	// Daten
 		        rs.next();
@@ -943,7 +953,13 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
 		        // A null AutorisierenReaID marks a normal quickticket. Any value sends the result
 		        // back to the list as an authorization instead of reporting the change to other
 		        // clients.
-		        Integer loadAutorisierenReaId = autorisierenReaID == null? null : Integer.valueOf( ((Number)autorisierenReaID).intValue() );
+		        loadAutorisierenReaId = autorisierenReaID == null? null : Integer.valueOf( ((Number)autorisierenReaID).intValue() );
+		        }
+		        finally
+		        {
+		            try {rs.close();} catch(Throwable ign) {}
+		            try {pst.close();} catch(Throwable ign) {}
+		        }
 
 		        // The quickticket is written before the bundle status is set, so the new status is
 		        // not overwritten by the apply call.
@@ -1103,22 +1119,25 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
 		Integer sollzeit = (Integer) getField( HelpDeskDialog.TBLBUN_ZEIT ).getValue();
 		qtDataSet.setTargetTime( sollzeit );
 
-		// The action's DataObject carries its ActionModel in slot 0.
-		DataObject aktionDao = (DataObject) actionField.getValue();
-		ActionModel aktion = (ActionModel) aktionDao.getObjects()[ 0 ];
-		qtDataSet.setAktID( aktion.getActionId() );
-
-		String reaText = reaTextEditor.getText();
-		boolean reaHtml = reaTextEditor.isHtml();
-
-		qtDataSet.setProcessingText( reaText );
-		qtDataSet.setIshtmlPt( reaHtml );
-
-		Number zeit = (Number) aufwand.getValue();
-		// Processing time is sent only when effort has a value.
-		if ( zeit != null )
+		if ( actionField != null )
 		{
-			qtDataSet.setProcessingTime( Integer.valueOf( zeit.intValue() ) );
+			// The action's DataObject carries its ActionModel in slot 0.
+			DataObject aktionDao = (DataObject) actionField.getValue();
+			ActionModel aktion = (ActionModel) aktionDao.getObjects()[ 0 ];
+			qtDataSet.setAktID( aktion.getActionId() );
+
+			String reaText = reaTextEditor.getText();
+			boolean reaHtml = reaTextEditor.isHtml();
+
+			qtDataSet.setProcessingText( reaText );
+			qtDataSet.setIshtmlPt( reaHtml );
+
+			Number zeit = (Number) aufwand.getValue();
+			// Processing time is sent only when effort has a value.
+			if ( zeit != null )
+			{
+				qtDataSet.setProcessingTime( Integer.valueOf( zeit.intValue() ) );
+			}
 		}
 
 		qtDataSet.setAutomailSetting( mailing ? 1 : 0 );
