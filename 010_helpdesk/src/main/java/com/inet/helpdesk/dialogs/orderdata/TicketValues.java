@@ -105,7 +105,7 @@ private final java.lang.Integer ticketid;
     /**
      * ReaId of the initial step of the ticket or -1 if that is not known yet
      */
-    private int inquiryReaId;
+    private int inquiryReaId = -1;
 
     /**
      * number of relations for this ticket, published or not
