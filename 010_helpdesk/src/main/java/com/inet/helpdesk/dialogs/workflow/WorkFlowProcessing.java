@@ -387,13 +387,16 @@ public class WorkFlowProcessing extends JScrollPane {
                     if (!UtilFunctions.objectsEqual(auf.getCurrentValue("spaetestens"), spatestens)) { //$NON-NLS-1$
                         CommandHandler.PreparedStatementWrapper pstBun = instance.getCommandHandler().getPreparedStatement("HDS", //$NON-NLS-1$
                                 "ChangeSpaetestens", 2, false); //$NON-NLS-1$
-                        pstBun.setObject(1, spatestens);
-                        pstBun.setInt(2, auf.getTicketId());
-                        pstBun.execute();
                         try {
-                            pstBun.close();
-                        } catch (Exception e1) {
-                            // ignore
+                            pstBun.setObject(1, spatestens);
+                            pstBun.setInt(2, auf.getTicketId());
+                            pstBun.execute();
+                        } finally {
+                            try {
+                                pstBun.close();
+                            } catch (Exception e1) {
+                                // ignore
+                            }
                         }
                         // The local model is updated only after execute() returns, so a failed
                         // update leaves the row unchanged.
@@ -486,6 +489,7 @@ public class WorkFlowProcessing extends JScrollPane {
                         }
                         CommandHandler.PreparedStatementWrapper pstWf = instance.getCommandHandler().getPreparedStatement("HDS", //$NON-NLS-1$
                                 "WorkflowAdd", 5, false); //$NON-NLS-1$
+                        try {
                         // WorkflowAdd parameters are set by name. Ende1 and Ende2 hold the step
                         // numbers of the dependencies, or null.
                         pstWf.setObject("HauptAuftrag", mainTicketId); //$NON-NLS-1$
@@ -496,9 +500,11 @@ public class WorkFlowProcessing extends JScrollPane {
                                 newStep.dependencyB != null ? new Integer(newStep.dependencyB.myNumber) : null);
                         pstWf.setObject("Spaetestens", newStep.spaetestens); //$NON-NLS-1$
                         pstWf.execute();
-                        try {
-                            pstWf.close();
-                        } catch (Throwable t) {
+                        } finally {
+                            try {
+                                pstWf.close();
+                            } catch (Throwable t) {
+                            }
                         }
                         LinkedItemsPanel.createNewLink(instance, WorkFlowProcessing.this, 3,
                                 mainTicketId, newStep.myNumber);
