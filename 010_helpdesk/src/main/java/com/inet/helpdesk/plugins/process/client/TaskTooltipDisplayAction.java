@@ -38,6 +38,12 @@ public class TaskTooltipDisplayAction extends AbstractAction
     private DBAccessor dataHandler;
 
     private final Msg msg;
+
+    private int pendingRestores;
+
+    private int savedInitialDelay;
+
+    private int savedDismissDelay;
     
     /**
      * Instantiates an Action which displays a Tooltip containing the
@@ -116,8 +122,13 @@ public class TaskTooltipDisplayAction extends AbstractAction
         putValue(Action.SHORT_DESCRIPTION, tooltip);
         final ToolTipManager ttm = ToolTipManager.sharedInstance();
         // backup initial delay and temporarily disable delay
-        final int initialInitial = ttm.getInitialDelay();
-        final int initialDismissal = ttm.getDismissDelay();
+        if (pendingRestores++ == 0)
+        {
+            savedInitialDelay = ttm.getInitialDelay();
+            savedDismissDelay = ttm.getDismissDelay();
+        }
+        final int initialInitial = savedInitialDelay;
+        final int initialDismissal = savedDismissDelay;
         // A zero initial delay and a maximal dismiss delay make the tooltip appear at once and
         // stay until the delays are restored.
         ttm.setInitialDelay(0);
@@ -147,9 +158,19 @@ public class TaskTooltipDisplayAction extends AbstractAction
                         }
                         catch (InterruptedException e1)
                         {}
-                        // Runs on this background thread, not on the event dispatch thread.
-                        putValue(Action.SHORT_DESCRIPTION, null);
-                        ttm.setDismissDelay(initialDismissal);
+                        // Handed back to the event dispatch thread.
+                        SwingUtilities.invokeLater(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                putValue(Action.SHORT_DESCRIPTION, null);
+                                if (--pendingRestores == 0)
+                                {
+                                    ttm.setDismissDelay(initialDismissal);
+                                }
+                            }
+                        });
                     }
                 }).start();
             }
