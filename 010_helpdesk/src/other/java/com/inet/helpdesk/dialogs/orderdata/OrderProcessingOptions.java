@@ -408,8 +408,8 @@ public class OrderProcessingOptions implements TicketActionsHandler {
           }
         }
 
-        try {
-          (new Throwable("In OPO: "+ actionsAvailable[i] + " -> "+!vetoing) ).printStackTrace(new PrintStream(new FileOutputStream("deletelog.txt", true)));
+        try (PrintStream deleteLog = new PrintStream(new FileOutputStream("deletelog.txt", true))) {
+          (new Throwable("In OPO: "+ actionsAvailable[i] + " -> "+!vetoing) ).printStackTrace(deleteLog);
         } catch (FileNotFoundException e) {
           // ignore
         }
