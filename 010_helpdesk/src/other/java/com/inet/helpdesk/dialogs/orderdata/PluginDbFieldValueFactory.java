@@ -291,8 +291,8 @@ public class PluginDbFieldValueFactory
             Vector<DataObject> data = new Vector<>();
             for (DataObjectDescription dod : pluginData)
             {
-                // The display string serves as both the value and the display text of each entry.
-                data.add( new DataObject( dod.getKeyValue(), dod.getDisplayString(), dod.getDisplayString(), 0, null, dod.isValid() ) );
+                // The value string and the display string are taken over separately for each entry.
+                data.add( new DataObject( dod.getKeyValue(), dod.getValueString(), dod.getDisplayString(), 0, null, dod.isValid() ) );
             }
             return data;
         }
