@@ -187,9 +187,9 @@ public class TicketBuilder {
         UserModel ticketOwner = ticket.getTicketOwner();
         int usrIdInt = rs.getInt( USRID_COLUMN );
         // wasNull() refers to the most recent read, so it has to follow the UsrID getInt directly.
-        // The owner is replaced only if the ticket has one and the row holds a different, non-NULL
-        // id. Otherwise the current owner's fields are refreshed in place.
-        if( ticketOwner != null && !rs.wasNull() && usrIdInt != ticketOwner.getUsrId() ) {
+        // The owner is resolved anew if the ticket has none, or replaced if the row holds a different,
+        // non-NULL id. Otherwise the current owner's fields are refreshed in place.
+        if( ticketOwner == null || ( !rs.wasNull() && usrIdInt != ticketOwner.getUsrId() ) ) {
             ticket.setTicketOwner( getUser( null, rs, cache, false ) );
         } else {
             getUser( ticketOwner, rs, cache, false );
