@@ -122,8 +122,7 @@ public class MandatoryFieldPanel
 		Component componentToFocus = null;
 		for (int i = 0; i < problemFields.size(); i++)
 		{
-			if (!orderListAsParent)
-				initialValues[i] = problemFields.get(i).getInternValue();
+			initialValues[i] = problemFields.get(i).getInternValue();
 			DbFieldValues field = orderListAsParent ? problemFields.get(i)
 					: ((DbFieldValues) problemFields.get(i).clone());
 			
