@@ -110,6 +110,8 @@ public class ClientComponentFactory extends ExtensionComponentFactory {
 
         private final ActionListProvider actionListProvider;
 
+        private int loadCount;
+
         public AutoUpdateMenuButton( Icon icon, String label, boolean dropper, ActionListProvider actionListProvider ) {
             super( icon, label, dropper );
             this.actionListProvider = actionListProvider;
@@ -119,12 +121,18 @@ public class ClientComponentFactory extends ExtensionComponentFactory {
         public void executeShowMenu() {
             // Clearing first keeps repeated openings from piling up old entries.
             getPopup().removeAll();
+            final int load = ++loadCount;
 
             // load the actions in the background, then fill and show the menu on the event dispatch thread
             new Thread( () -> {
                 List<Action> list = actionListProvider.getActions();
                 // Swing components may only be changed on the event dispatch thread.
                 SwingUtilities.invokeLater( () -> {
+                    // Only the most recent load fills and shows the menu.
+                    if( load != loadCount ) {
+                        return;
+                    }
+                    getPopup().removeAll();
                     // A null list (load failed) or an empty one shows no menu at all.
                     if( list != null && list.size() > 0 ) {
                         for( Action a : list ) {
