@@ -146,6 +146,7 @@ public class ProcessReaStepGenerator implements ReaStepGenerator
             catch( IOException e )
             {
                 Logging.getStatic().error( e, "Prozess" );
+                SwingUtilities.invokeLater( () -> JOptionPane.showMessageDialog( null, e.toString() ) );
             }
             // No rea step is ever produced for the process field; the change is applied directly
             // on the server.
