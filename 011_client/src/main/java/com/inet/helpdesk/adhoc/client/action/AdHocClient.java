@@ -47,6 +47,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -320,7 +321,7 @@ public class AdHocClient
          * Listeners are notified from a copied array, so a listener can remove itself from inside
          * notifyResponse.
          */
-        private Set<ResponseListener> responseListeners = new HashSet<>();
+        private Set<ResponseListener> responseListeners = new CopyOnWriteArraySet<>();
 
         public JsonRequestHandler( AdHocConnector connector )
         {
@@ -440,8 +441,7 @@ public class AdHocClient
                 // be parsed.
                 if( responseListeners.size() > 0 )
                 {
-                    ResponseListener[] listeners = responseListeners.toArray( new ResponseListener[responseListeners
-                            .size()] );
+                    ResponseListener[] listeners = responseListeners.toArray( new ResponseListener[0] );
                     for( ResponseListener l : listeners )
                     {
                         l.notifyResponse( response );
