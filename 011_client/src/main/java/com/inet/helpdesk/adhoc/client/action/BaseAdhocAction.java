@@ -272,9 +272,9 @@ public abstract class BaseAdhocAction extends AbstractAction
         SwingReportViewer viewer = client.getViewer();
         if( viewer.getReportViewCount() > 0 )
         {
-            // Runs on a daemon thread so the caller does not wait for the cleanup and JVM exit is
-            // not held up.
-            Thread stopper = new Thread( new Runnable()
+            // Deferred to the event thread so the caller does not wait for the cleanup and the
+            // views are changed on the thread that owns them.
+            SwingUtilities.invokeLater( new Runnable()
             {
                 @Override
                 public void run()
@@ -282,9 +282,6 @@ public abstract class BaseAdhocAction extends AbstractAction
                     closeAnyAdHocTabIn( getChooser().getCurrentComponent() );
                 }
             } );
-            stopper.setDaemon( true );
-            stopper.setName( "Ad hoc cleanup deamon" );
-            stopper.start();
         }
     }
 
