@@ -71,6 +71,7 @@ public class RenderStoredAction extends BaseAdhocAction {
 
     if( targetViewer == null ) {
       logger.error( "Cannot render report, missing viewer to render to.", "RenderStoredAction" );
+      return;
     }
 
     // The recent layout is recorded before either request is sent.
