@@ -92,7 +92,7 @@ public class Msg {
       msg = rb.getString(msgID);
     } else {
       // Without a bundle, a pattern such as "x({0},{1})" is built. With arguments 5 and "a" it
-      // becomes "$x(5,a)$", which is formatted once more below.
+      // becomes "$x(5,a)$" after the formatting below.
       StringBuilder msgBuf = new StringBuilder(); 
       msgBuf.append(msgID);
       msgBuf.append('(');
@@ -103,7 +103,7 @@ public class Msg {
         msgBuf.append('}');
       }
       msgBuf.append(')');
-      msg = "$" + MessageFormat.format(msgBuf.toString(), msgParameter) + "$";
+      msg = "$" + msgBuf.toString() + "$";
     }
     try {
       msg = MessageFormat.format(msg, msgParameter);
