@@ -76,7 +76,7 @@ public class HdAuthenticator extends Authenticator {
 		// null and resets the count.
 		if(st.count.incrementAndGet()<=3 && !startClass.isClosed()){
 			final URL codeBase = startClass.getCodebase();
-			final boolean closeApp = url.getHost().equalsIgnoreCase(codeBase.getHost());
+			final boolean closeApp = url!=null && url.getHost().equalsIgnoreCase(codeBase.getHost());
 			try{
 				final AtomicBoolean pressedOk=new AtomicBoolean(false);
 				// The dialog runs on the event thread, and this call blocks until it closes.
