@@ -3354,6 +3354,10 @@ public class Auftragsbearbeitung extends HelpDeskDialog
       {
         // Step nicht doppelt einfuegen.
         int lastPos = activeData.getStepCount() - 1;
+        if( lastPos < 0 )
+        {
+          activeData.addStep( step );
+        }
         // Keeps the steps ordered by descending rea ID: the new step goes in front of the first
         // step with a smaller ID, or at the end if none is smaller. For example, inserting 7 into
         // 9, 5, 2 gives 9, 7, 5, 2.
