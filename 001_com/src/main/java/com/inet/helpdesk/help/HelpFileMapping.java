@@ -3,6 +3,7 @@ package com.inet.helpdesk.help;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.annotation.SuppressFBWarnings;
@@ -114,9 +115,9 @@ public class HelpFileMapping {
         if (url != null) {
             return url;
         }
-        // Fallback when no mapping exists: "UserLogin" gives "userlogin.html". Lowercasing uses
-        // the default locale. A null target throws NullPointerException here.
-        return target.toLowerCase() + ".html";
+        // Fallback when no mapping exists: "UserLogin" gives "userlogin.html", in any default
+        // locale. A null target throws NullPointerException here.
+        return target.toLowerCase(Locale.ROOT) + ".html";
     }
 
     /**
