@@ -221,6 +221,13 @@ public class LazyIcon extends ImageIcon
             {
                 synchronized( this )
                 {
+                    if( getImage() != null )
+                    {
+                        c = findRepaintComponent( c );
+                        c.invalidate();
+                        c.repaint();
+                        return;
+                    }
                     if( components == null )
                     {
                         components = new HashSet<Component>();
