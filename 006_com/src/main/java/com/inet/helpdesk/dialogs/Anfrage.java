@@ -91,7 +91,6 @@ public class Anfrage extends HelpDeskDialog
     private static byte[] configData = null;
     
     private String autoText="";
-    private String closeCheckText="";
     private boolean htmlFormatedAutoText;
 
     private List<AdditionalComponentHandler> additionalPluginComponents;
@@ -596,10 +595,9 @@ public class Anfrage extends HelpDeskDialog
      */
     public boolean handleDialogClose(boolean cancel_ok_fenster, boolean internAction) {
         String text=bearbeitungsText.getText();
-        if (text.equals(autoText) || text.equals(closeCheckText)) {
+        if (text.equals(autoText)) {
             return true;
         }
-        closeCheckText=text;
         boolean html = bearbeitungsText.isHtml();
         String test = html? HtmlConverter.html2text(text) : text;
         if ((test.trim().length()>0)) {
@@ -1030,7 +1028,7 @@ public class Anfrage extends HelpDeskDialog
                             if (eingabe.startsWith(beforeWC)) {
                                 //Pre-Werte passen
                                 if (eingabe.endsWith(afterWC)) {
-                                    if (beetweenIndex+betweenWC.length()<=secondWildcard) {
+                                    if (beetweenIndex+betweenWC.length()<=eingabe.length()-afterWC.length()) {
                                         //Ende und !beide Bedingungen passen
                                         return fieldsForCondition.get(i);
                                     }
