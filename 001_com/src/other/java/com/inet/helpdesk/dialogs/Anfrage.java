@@ -100,8 +100,6 @@ public class Anfrage extends HelpDeskDialog
   
   private boolean htmlFormatedAutoText;
   
-  private String closeCheckText = "";
-  
   private volatile AtomicBoolean triggerTextLoaded;
   
   private List<AdditionalComponentHandler> additionalPluginComponents;
@@ -621,16 +619,13 @@ public class Anfrage extends HelpDeskDialog
   public boolean handleDialogClose( boolean cancel, boolean internAction )
   {
     String text = bearbeitungsText.getText();
-    // Text equal to the building block text or the last remembered text closes without asking.
-    // Since the remembered text is updated before asking, a second close with the same text also
-    // closes without asking.
-    if( text.equals( autoText ) || text.equals( closeCheckText ) )
+    // Text equal to the building block text closes without asking.
+    if( text.equals( autoText ) )
     {
       return true;
     }
     else
     {
-      closeCheckText = text;
       boolean html = bearbeitungsText.isHtml();
       // HTML is turned into plain text first, so markup without text counts as empty.
       String test = html ? HtmlConverter.html2text( text ) : text;
@@ -1095,14 +1090,13 @@ public class Anfrage extends HelpDeskDialog
             String betweenWC = compare.substring(wildcardPos+1,secondWildcard);
             String afterWC = compare.substring(secondWildcard+1);
             // The middle part is searched from the first '*' position, and its end must not pass
-            // the second '*' position of the pattern, both measured in the input. Example: pattern
-            // "PC*LAN*" with input "PCLAN" finds "LAN" at 2, and 2+3=5 <= 6 matches; with input
-            // "PC XXXXLAN" it ends at 10 > 6 and does not match.
+            // the start of the suffix in the input. Example: pattern "PC*LAN*" matches both
+            // "PCLAN" and "PC XXXXLAN".
             int beetweenIndex = eingabe.indexOf(betweenWC,wildcardPos);
             // the text between the wildcards must be found and end before the second wildcard position
             if(beetweenIndex > -1
                 && eingabe.startsWith(beforeWC) && eingabe.endsWith(afterWC)
-                && beetweenIndex + betweenWC.length() <= secondWildcard)
+                && beetweenIndex + betweenWC.length() <= eingabe.length() - afterWC.length())
             {
               return(DbFieldValues[])fieldsForCondition.get(i);
             }
