@@ -29,10 +29,13 @@ import java.nio.charset.StandardCharsets;
 import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingConstants;
 import javax.swing.border.EmptyBorder;
 
@@ -86,6 +89,15 @@ public class NotificationDialog
         animationPanel.setAnimationState(false);
       }
     });
+
+    ((RootPaneContainer) wnd).getRootPane().registerKeyboardAction(new AbstractAction()
+    {
+      @Override
+      public void actionPerformed(ActionEvent e)
+      {
+        wnd.dispose();
+      }
+    }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
     final SimpleEditor showEditor = new SimpleEditor(instanz, null, null);
     UtilSpellAndEditor.setEditorDefaults(instanz, showEditor);
