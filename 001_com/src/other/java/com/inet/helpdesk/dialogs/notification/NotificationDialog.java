@@ -29,10 +29,13 @@ import java.nio.charset.StandardCharsets;
 import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.KeyStroke;
+import javax.swing.RootPaneContainer;
 import javax.swing.border.EmptyBorder;
 
 /**
@@ -102,6 +105,7 @@ public class NotificationDialog {
             }
         };
         JButton btnClose = new JButton( closeAction );
+        ((RootPaneContainer)wnd).getRootPane().registerKeyboardAction( closeAction, KeyStroke.getKeyStroke( KeyEvent.VK_ESCAPE, 0 ), JComponent.WHEN_IN_FOCUSED_WINDOW );
         pnlBottom.add( "East", btnClose );
         // targetURL must not be null. The link is resolved against the client base URL and opened
         // in a new window.
