@@ -765,7 +765,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
         // why the buttons are addressed by index 2 and by getTreeStructure().
         settings.setTreeStructure(2);
         settings.setExecutionType(0);
-        showView(true);
+        showView(false);
         String searchStr = suchmaske.getSuchInputText();
         // Split after white space, but not if inside ""
         final Pattern pattern = Pattern.compile("\\w(?<=\"\\w)[^\"]+|[^\\s\"]+");
@@ -1480,11 +1480,10 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
     else
     {
       // Outside tree structure 1 the list is reloaded instead of edited in place. Without a
-      // visible table, the workflow of the first ticket is loaded, so this path needs at least one
-      // element in the array.
+      // visible table, the workflow of the first ticket is loaded, if there is one.
       if(settings.isTableShowing())
         prepareLoadList();
-      else
+      else if( ticketsToReactivate.length > 0 )
         loadWorkflowDaten( ticketsToReactivate[ 0 ].getData().getWorkFlowId() );
     }
     refreshTree();
@@ -2811,8 +2810,8 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                         int bottomRow = tabelle.calcVisibleRows()[1];
                         int[] selectedRows = tabelle.getSelectedRows();
                         // The target starts on the row just after the last selected row. It is -1
-                        // when every row is selected, so nothing would be left to select.
-                        int selectionTargetPosition = tabelle.getRowCount() > selectedRows.length ?
+                        // when no row or every row is selected, so nothing would be left to select.
+                        int selectionTargetPosition = selectedRows.length > 0 && tabelle.getRowCount() > selectedRows.length ?
                             selectedRows[selectedRows.length - 1] + 1 :
                                 -1;
                         int change = 0;
@@ -3982,7 +3981,9 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 					if (problems.size() > 0) {
 						// tblAuftraege rows are keyed by AufID. The tblBuendel rows below are
 						// keyed by BunID, but both use the same ticket id.
-						updateData(problems, " WHERE AufID = " + auf0.getTicketId(), auf0.getTicketId());
+						if (!updateData(problems, " WHERE AufID = " + auf0.getTicketId(), auf0.getTicketId())) {
+							return -1;
+						}
 						for (int i = 0; i < problems.size(); i++) {
 							final String colName = problems.get(i).getColumnName();
 							final Object value = problems.get(i).getValue();
@@ -4018,7 +4019,9 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 						}
 					}
 					if (problemsBun.size() > 0) {
-						updateData(problemsBun, " WHERE BunID = " + auf0.getTicketId(), auf0.getTicketId());
+						if (!updateData(problemsBun, " WHERE BunID = " + auf0.getTicketId(), auf0.getTicketId())) {
+							return -1;
+						}
 						for (int i = 0; i < problemsBun.size(); i++) {
 							showMandatoryValues(auf0, "tblBuendel", problemsBun.get(i).getColumnName(),
 									problemsBun.get(i).getValue());
@@ -4036,8 +4039,9 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 	/**
 	 * Writes every entry into one UPDATE of the table named by the first entry. The list must be
 	 * non-empty, and all entries must share that table.
+	 * @return whether the values were written
 	 */
-	private void updateData(ArrayList<DbFieldValues> missingMandatoryData, String where, int relatedTicketId) {
+	private boolean updateData(ArrayList<DbFieldValues> missingMandatoryData, String where, int relatedTicketId) {
 		CommandHandler.PreparedStatementWrapper pst = null;
 		final StringBuffer valueBuffer = new StringBuffer();
 		valueBuffer.append(missingMandatoryData.get(0).getTableName())
@@ -4073,12 +4077,13 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 				}
 			}
 			pst.execute();
+			return true;
 		} catch (Exception er) {
-			// Failures are reported to the user and not rethrown. The caller still mirrors the
-			// values into the model.
+			// Failures are reported to the user and not rethrown; the caller then stops.
 			HelpDeskClient.stacktraceOut(er, "AuftragsListe", getStartClass());
 			JOptionPane.showMessageDialog(this, UtilFunctions.getMessageFromError(er),
 					HelpDeskClient.getTranslation("Fehler"), JOptionPane.ERROR_MESSAGE);
+			return false;
 		} finally {
 			try {
 				pst.close();
@@ -4899,9 +4904,9 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
             HelpDeskClient.stacktraceOut( ex, "Dialog Initialisierung", getStartClass() );
             JOptionPane.showMessageDialog( this, ex.getMessage(), HelpDeskClient.getTranslation( "Fehler" ),
                     JOptionPane.ERROR_MESSAGE );
-            // Falls back to an empty column list so later code can iterate without a null check.
-            // stepChangesHandler keeps whatever value it had before the failure.
+            // Falls back to empty lists so later code can iterate without a null check.
             pluginColumns = new ArrayList<>();
+            stepChangesHandler = new ArrayList<>();
         }
     }
 
