@@ -851,9 +851,9 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
             int bottomRow = tabelle.calcVisibleRows()[1];
             int[] selectedRows = tabelle.getSelectedRows();
 
-            // The target starts at the row after the last selected one. It is -1 when every row is
-            // selected, leaving nothing to select afterwards.
-            int selectionTargetPosition = tabelle.getRowCount() > selectedRows.length ? selectedRows[selectedRows.length - 1] + 1 : - 1;
+            // The target starts at the row after the last selected one. It is -1 when no row or
+            // every row is selected, leaving nothing to select afterwards.
+            int selectionTargetPosition = selectedRows.length > 0 && tabelle.getRowCount() > selectedRows.length ? selectedRows[selectedRows.length - 1] + 1 : - 1;
 
             // Counts the selected rows at or above the bottom visible row. For example, bottom row
             // 20 with selected rows 5, 6 and 21 gives change 2, so row 18 is scrolled into view
@@ -1787,7 +1787,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
             {
                 prepareLoadList();
             }
-            else
+            else if ( ticketsToReactivate.length > 0 )
             {
                 // Uses only the first element's workflow, so this branch needs a non-empty array.
                 loadWorkflowDaten( ticketsToReactivate[0].getData().getWorkFlowId() );
@@ -2030,7 +2030,9 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 						// The database is written first. The history step is then built from the
 						// model's old name, before showMandatoryValues replaces it, so its text
 						// reads "old -> new".
-						updateData(problems, " WHERE AufID = " + auf.getTicketId());
+						if (!updateData(problems, " WHERE AufID = " + auf.getTicketId())) {
+							return -1;
+						}
 						for (int i = 0; i < problems.size(); i++) {
 							String colName = problems.get(i).getColumnName();
 							Object value = problems.get(i).getValue();
@@ -2056,7 +2058,9 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 					}
 					if (problemsBun.size() > 0) {
 						// The bundle row is matched by the ticket id.
-						updateData(problemsBun, " WHERE BunID = " + auf.getTicketId());
+						if (!updateData(problemsBun, " WHERE BunID = " + auf.getTicketId())) {
+							return -1;
+						}
 						for (int i = 0; i < problemsBun.size(); i++) {
 							showMandatoryValues(auf,"tblBuendel",problemsBun.get(i).getColumnName(),problemsBun.get(i).getValue());
 						}
@@ -2073,8 +2077,9 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 	/**
 	 * Builds "<table> SET c1 = ?, c2 = ? <where>". The table and first column come from entry 0,
 	 * so the list must be non-empty and all entries must belong to that one table.
+	 * @return whether the values were written
 	 */
-	private void updateData(ArrayList<DbFieldValues> missingMandatoryData, String where) {
+	private boolean updateData(ArrayList<DbFieldValues> missingMandatoryData, String where) {
 		StringBuffer valueBuffer = new StringBuffer();
 		valueBuffer.append(missingMandatoryData.get(0).getTableName()).append(" SET ")
 				.append(missingMandatoryData.get(0).getColumnName()).append(" = ?");
@@ -2104,10 +2109,12 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 				}
 			}
 			pst.execute();
+			return true;
 		} catch (Exception er) {
 			HelpDeskClient.stacktraceOut(er, "AuftragsListe", getStartClass());
 			JOptionPane.showMessageDialog(this, UtilFunctions.getMessageFromError(er), HelpDeskClient.getTranslation("Fehler"),
 							JOptionPane.ERROR_MESSAGE);
+			return false;
 		} finally {
 			// Errors on close are swallowed.
 			try {
@@ -2976,7 +2983,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                 }
                 settings.setTreeStructure(2);
                 settings.setExecutionType(0);
-                showView(true);
+                showView(false);
                 String searchStr = suchmaske.getSuchInputText();
                 // Splits the search input into highlight terms. A quoted phrase is one term
                 // without its quotes, and any other run of characters without spaces or quotes is
@@ -4587,8 +4594,8 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
     @Override
     public void preLoadingOperations()
     {
-        // Any failure is logged and shown to the user. pluginColumns then falls back to an empty
-        // list. stepChangesHandler is not assigned in that case.
+        // Any failure is logged and shown to the user. pluginColumns and stepChangesHandler then
+        // fall back to empty lists.
         try
         {
             pluginColumns = PluginTicketListColumns.getAdditionalColumns(getStartClass(),
@@ -4603,6 +4610,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
             JOptionPane.showMessageDialog(this, ex.getMessage(), HelpDeskClient.getTranslation("Fehler"),
                                           JOptionPane.ERROR_MESSAGE);
             pluginColumns = new ArrayList<>();
+            stepChangesHandler = new ArrayList<>();
         }
     }
 
