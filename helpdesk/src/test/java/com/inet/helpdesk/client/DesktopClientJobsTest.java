@@ -444,6 +444,18 @@ public class DesktopClientJobsTest {
     }
 
     /**
+     * JsonRpcClient.createRPCProxy: a proxy answers equals, hashCode and toString itself, as a caller that keeps or logs
+     * it calls them; they are not sent to the server.
+     */
+    @Test
+    public void anRpcProxyAnswersObjectMethodsItself() {
+        UserGroupDataAccess access = rpc.createRPCProxy( UserGroupDataAccess.class );
+        assertEquals( access, access );
+        assertEquals( access.hashCode(), access.hashCode() );
+        assertTrue( access.toString().startsWith( UserGroupDataAccess.class.getName() ), access.toString() );
+    }
+
+    /**
      * DefinitionSLA (inventory settings): the panel inserts its row itself and the database gives the id; the client's
      * next heartbeat reports the change (ALG_EINSTELLUNGEN, SLA bit) and the server's SLA manager then holds the row.
      */
