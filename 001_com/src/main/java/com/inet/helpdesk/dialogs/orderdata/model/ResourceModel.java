@@ -180,11 +180,19 @@ public class ResourceModel extends ImageDisplayables implements Resource, ModelO
     }
     
     /**
-     * Also adds this resource to the new parent's children. The previous parent's list is left as
-     * it is, and setting the same parent again adds the resource a second time.
+     * Also adds this resource to the new parent's children and removes it from the previous
+     * parent's list. Setting the same parent again changes nothing.
      */
     public void setParentResource( final ResourceModel parentResource )
     {
+        if ( this.parentResource == parentResource )
+        {
+            return;
+        }
+        if ( this.parentResource != null && this.parentResource.subResources != null )
+        {
+            this.parentResource.subResources.remove( this );
+        }
         this.parentResource = parentResource;
         if ( parentResource != null )
         {
