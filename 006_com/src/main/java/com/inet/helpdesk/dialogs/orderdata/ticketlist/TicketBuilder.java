@@ -196,9 +196,9 @@ public class TicketBuilder {
         UserModel ticketOwner = ticket.getTicketOwner();
         int usrIdInt = rs.getInt( USRID_COLUMN );
         // wasNull() refers to the getInt just above, so nothing may read the row in between. The
-        // owner is replaced only when an owner is already set, the row has a non-null UsrID and
-        // that id differs from the owner's.
-        if( ticketOwner != null && !rs.wasNull() && usrIdInt != ticketOwner.getUsrId()  )
+        // owner is loaded when the ticket has none, or replaced when the row has a non-null UsrID
+        // that differs from the owner's.
+        if( ticketOwner == null || ( !rs.wasNull() && usrIdInt != ticketOwner.getUsrId() ) )
         {
             // The owner has changed: load the new user
             ticket.setTicketOwner( getUser( null, rs, cache, false ) );
@@ -206,8 +206,7 @@ public class TicketBuilder {
         else
         {
             // This handles an unchanged owner, or a row with a null UsrID: the existing owner's
-            // fields are refreshed in place. When the ticket has no owner, the row's user is still
-            // looked up and refreshed through the cache, but the ticket keeps no owner.
+            // fields are refreshed in place.
             getUser( ticketOwner, rs, cache, false );
         }
         // Expects a ticket made by buildTicket, so resource, status, ITIL data, priority and
