@@ -92,8 +92,8 @@ public class DeadlineDisplay
     {
 
         // A null deadline only switches off change checking and keeps the previous deadline.
-        // timelineDataNeeded and getImageKey read the stored deadline, so a non-null deadline must
-        // have been set before they are called.
+        // getImageKey reads the stored deadline, so a non-null deadline must have been set before
+        // it is called.
         if( deadline == null )
         {
             this.checkChanges = false;
@@ -127,7 +127,7 @@ public class DeadlineDisplay
 
         // Thresholds are never requested for a failed deadline or for one that has already passed,
         // even after timelineMetaDataChanged.
-        if( deadlineFailed || ( calculationDataNeeded && deadline.getTime() < generalInfos.getCurrentFormattingTime() ) )
+        if( deadlineFailed || ( calculationDataNeeded && deadline != null && deadline.getTime() < generalInfos.getCurrentFormattingTime() ) )
         {
             return false;
         }
