@@ -152,7 +152,7 @@ public class OrderDataTableModel extends TableSortModel implements TicketTableMo
             // id, the ticket is the workflow main ticket and only gets the main prefix. Otherwise
             // it is a sub ticket and the formatted workflow number is prefixed as well.
             Integer workflowNumber = ticket.getData().getWorkFlowId();
-            if (workflowNumber > 0) {
+            if (workflowNumber != null && workflowNumber > 0) {
                 if (workflowNumber == null || workflowNumber.equals(ticket.getTicketId())) {
                     subject = HelpDeskClient.getTranslation("WorkFlowMain") + subject;
                 } else {
