@@ -125,8 +125,9 @@ public class PreviewDataFetcher implements Runnable
                             // In an AnfragenListe a row is taken even without content, and its
                             // Description is used as text instead. For "b" the first step is taken
                             // too, since it gets the ticket text below.
-                            if ((parent.getDisplayDialog() instanceof AnfragenListe) || containsContent
-                                    || ("b".equals(displayTyp) && reaid == firstStepReaID))
+                            boolean taken = (parent.getDisplayDialog() instanceof AnfragenListe) || containsContent
+                                    || ("b".equals(displayTyp) && reaid == firstStepReaID);
+                            if (taken)
                             {
                                 if (!"r".equals(displayTyp))
                                 {
@@ -170,8 +171,8 @@ public class PreviewDataFetcher implements Runnable
                                 step.setReaId(reaid);
                             }
                             // A row produced in another ticket marks the current step as a bundle
-                            // step, which toString shows with a suffix.
-                            if (rs.getInt("OrgBunID") != aufNr)
+                            // step, which toString shows with a suffix. For "r" this is the shared step.
+                            if (rs.getInt("OrgBunID") != aufNr && (taken || "r".equals(displayTyp)))
                             {
                                 step.setBelongsToTicket(
                                         StepData.BUNDLE_STEP_TYPE.FORIGN_STEP);
@@ -217,6 +218,11 @@ public class PreviewDataFetcher implements Runnable
                             {
                                 step = testStep;
                             }
+                        }
+                        if (step == null)
+                        {
+                            step = new StepData();
+                            step.setShowProcessor(showProcessor);
                         }
                     }
                     step.setContent(rs.getString("Auftrag"));
