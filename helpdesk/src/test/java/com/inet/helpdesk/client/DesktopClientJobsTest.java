@@ -42,8 +42,10 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.db.DbFieldValuesFactory;
+import com.inet.helpdesk.db.databuilder.ResourceDataBuilder;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.notification.GetUnreadNotificationsResponseData;
+import com.inet.helpdesk.dialogs.orderdata.model.ResourceModel;
 import com.inet.helpdesk.dialogs.orderdata.model.UserModel;
 import com.inet.helpdesk.dialogs.userselection.UserNode;
 import com.inet.helpdesk.dialogs.userselection.UserNodeComparator;
@@ -80,16 +82,20 @@ import com.inet.helpdesk.shared.rpc.RPCUtils;
 import com.inet.helpdesk.shared.search.rpc.UserListEntry2;
 import com.inet.helpdesk.shared.search.rpc.UserListRequestData;
 import com.inet.helpdesk.shared.search.rpc.UserSearchResponse;
+import com.inet.helpdesk.shared.util.TypespecificIntMap;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours;
 import com.inet.helpdesk.util.Logging;
 import com.inet.id.GUID;
 import com.inet.jj.cli.JJConnection;
 import com.inet.jj.cli.JJDriver;
 import com.inet.jj.cli.JJPreparedStatement;
+import com.inet.jj.cli.JJStatement;
 import com.inet.notification.Notification;
 import com.inet.notification.NotificationManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -109,7 +115,8 @@ import srv.ServerUtilities;
  * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request, and
  * the process part's list of processes, a process started on a request and an escalation by its next-task command,
  * the group names of the notifications that the client shows, the last editor of an open request in the heartbeat, the
- * ticket list of a resource, and its Reactivate of a request completed through the web API.
+ * ticket list of a resource, its Reactivate of a request completed through the web API, and the client's resources
+ * with a sub-resource.
  */
 public class DesktopClientJobsTest {
 
@@ -426,6 +433,37 @@ public class DesktopClientJobsTest {
             }
             return ids;
         }
+    }
+
+    /**
+     * The client's resources (command "RessourcenAll", read row by row into its cache's models, and once more as at a
+     * reload): a sub-resource is listed once under its parent, whose sub-resources the ticket tree and the memberships take.
+     */
+    @Test
+    public void theClientListsASubResourceOnceUnderItsParent() throws Exception {
+        GUID parent = Tasks.resource( "Second level" );
+        GUID child;
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            MutableUserGroupData data = new MutableUserGroupData();
+            data.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, ResourceFieldWorkingHours.DEFAULT_WORKING_HOURS );
+            child = UserGroupManager.getInstance().createGroup( parent, "Printers " + System.nanoTime(), HDUsersAndGroups.RESOURCE, data );
+        }
+        TypespecificIntMap<ResourceModel> resources = new TypespecificIntMap<>();
+        ResourceDataBuilder builder = new ResourceDataBuilder( resources, null, null );
+        try( JJConnection con = connect() ) {
+            for( int load = 0; load < 2; load++ ) {
+                ResultSet rs = ((JJStatement)con.createStatement()).executeQueryCommand( "RessourcenAll" );
+                while( rs.next() ) {
+                    builder.readData( rs, null );
+                }
+            }
+        }
+        ResourceModel model = resources.get( HDUsersAndGroups.getResourceId( parent ) );
+        List<Integer> subResources = new ArrayList<>();
+        for( int i = 0; i < model.getSubResourceCount(); i++ ) {
+            subResources.add( model.getSubResourceAt( i ).getResourceId() );
+        }
+        assertEquals( List.of( HDUsersAndGroups.getResourceId( child ) ), subResources );
     }
 
     /**
