@@ -1,6 +1,7 @@
 package com.inet.helpdesk.plugins.setupwizard.steps.database;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -52,10 +53,14 @@ public class ZipExtractor
                 }
                 else
                 {
-                    // Parent directories are not created here, so a file entry needs its directory
+                    // Parent directories are created here, so a file entry needs no directory
                     // entry earlier in the archive. Without copy options an existing target file
                     // makes Files.copy throw.
-                    Files.copy( zip.getInputStream( entry ), entryPath );
+                    Files.createDirectories( entryPath.getParent() );
+                    try( InputStream in = zip.getInputStream( entry ) )
+                    {
+                        Files.copy( in, entryPath );
+                    }
                 }
             }
         }
