@@ -392,7 +392,7 @@ public class DatabaseSetupStep extends SetupStep<DatabaseSettings>
                     + " /Q /IACCEPTSQLSERVERLICENSETERMS"
                     + " /ACTION=Install"
                     + " /SECURITYMODE=SQL"
-                    + " /SAPWD=\"" + pass + "\""
+                    + " /SAPWD=\"" + pass.replaceAll( "(\\\\*)\"", "$1$1\\\\\"" ) + "\""
                     + " /FEATURES=SQL,AS,RS,IS,Tools"
                     + " /SQLSVCACCOUNT=\"NT AUTHORITY\\SYSTEM\""
                     + " /SQLSYSADMINACCOUNTS=\"BUILTIN\\ADMINISTRATORS\""
@@ -400,9 +400,15 @@ public class DatabaseSetupStep extends SetupStep<DatabaseSettings>
                     + " /ADDCURRENTUSERASSQLADMIN"
                     + " /TCPENABLED=1";
 
-            new ZipExtractor().extractZip( archiveBytes, tempDirectory );
-            new CommandExecutor().executeCommand( setupCommand );
-            FileUtils.deleteRecursively( tempDirectory.toAbsolutePath().toString() );
+            try
+            {
+                new ZipExtractor().extractZip( archiveBytes, tempDirectory );
+                new CommandExecutor().executeCommand( setupCommand );
+            }
+            finally
+            {
+                FileUtils.deleteRecursively( tempDirectory.toAbsolutePath().toString() );
+            }
         }
         catch( IOException e )
         {
