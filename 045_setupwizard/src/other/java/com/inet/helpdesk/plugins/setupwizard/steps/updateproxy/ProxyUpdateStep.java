@@ -68,6 +68,7 @@ public class ProxyUpdateStep extends UpdateWebServerStep {
             case "apache":
                 // The Apache proxy is only cleared for the stored context, not reconfigured.
                 new ApacheProxyCleaner().clearApacheProxy(Optional.of(metaData.getContext()));
+                metaData = proxyMetaDataIO.read();
                 break;
 
             default:
