@@ -312,8 +312,13 @@ public abstract class BaseAdhocAction extends AbstractAction
                 AdHocRenderDataCommunicator com1 = new AdHocRenderDataCommunicatorImpl( rHandler, rFactory );
                 AdHocRenderData adHocRenderData = new AdHocRenderData( com1 );
                 adHocRenderData.stop();
-                closeAnyAdHocTabIn( getChooser().getCurrentComponent() );
                 return null;
+            }
+
+            @Override
+            public void onSuccess( Void result )
+            {
+                closeAnyAdHocTabIn( getChooser().getCurrentComponent() );
             }
         }.execute();
     }
