@@ -87,7 +87,7 @@ public class Msg
                 msgBuf.append( '}' );
             }
             msgBuf.append( ')' );
-            msg = "$" + MessageFormat.format( msgBuf.toString(), msgParameter ) + "$";
+            msg = "$" + msgBuf.toString() + "$";
         }
 
         try
