@@ -57,7 +57,7 @@ public class Msg {
                 msgBuf.append('}');
             }
             msgBuf.append(')');
-            msg = "$" + MessageFormat.format(msgBuf.toString(), msgParameter) + "$";
+            msg = "$" + msgBuf.toString() + "$";
         }
         try {
             msg = MessageFormat.format(msg, msgParameter);
