@@ -482,7 +482,7 @@ public class MessagePartsChecker {
                         data = Base64.getDecoder().decode(originalFileName.substring(originalFileName.indexOf(";base64,")+8).trim());
                     } else {
                         // nicht base64-kodierte Daten werden unverändert übernommen
-                        data = originalFileName.substring(originalFileName.indexOf(',')).getBytes(StandardCharsets.UTF_8);
+                        data = originalFileName.substring(originalFileName.indexOf(',') + 1).getBytes(StandardCharsets.UTF_8);
                     }
                     // bestimme die Dateiendung, z.B. "data:image/png;base64," -> ".png"
                     int index = originalFileName.indexOf(';');
@@ -493,7 +493,10 @@ public class MessagePartsChecker {
                     }
                     String extension = originalFileName.substring(originalFileName.indexOf('/') + 1, index);
                     // lege eine Datei mit generischem Namen an
-                    mailFileMethods.writeToFile("image", "." + extension, new String(data), allFiles, true);
+                    AttachedFile anlage = new AttachedFile(MailAttachmentUtilities.getFileName("image", "." + extension, allFiles));
+                    anlage.setFile(mailFileMethods.getFile(anlage.getFileName()));
+                    mailFileMethods.writeToFile(anlage.getFile(), data);
+                    allFiles.add(anlage);
                     // erzeuge einen ContentID-Link und trage ihn beim Anhang ein.
                     String cid = GUID.generateNew().toString();
                     // The content ID goes on the last entry of allFiles, which is expected to be
