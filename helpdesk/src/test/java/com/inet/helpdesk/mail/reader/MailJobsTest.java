@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 
@@ -212,6 +213,21 @@ public class MailJobsTest {
         readMails();
         int id = ticket( "Screenshot" );
         assertEquals( List.of( "error.log" ), TestServer.list( "SELECT CAST(fileName AS CHAR) FROM tblAttachments WHERE ownerId=" + id ) );
+    }
+
+    @Test
+    public void theInlineImageOfAnOversizedHtmlMailIsAddedToTheTicketAsItIs() throws Exception {
+        account( "IMAP", mailServer.getImap().getPort(), false );
+        byte[] png = { (byte)0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R', (byte)0xff, (byte)0xd8 };
+        MimeMessage mail = mail( "sender@example.org", "Big picture", "" );
+        mail.setContent( "<html><body><p>" + "The screen shows this. ".repeat( 33_000 ) + "</p><img src=\"data:image/png;base64,"
+                         + Base64.getEncoder().encodeToString( png ) + "\"></body></html>", "text/html; charset=utf-8" );
+        mail.saveChanges();
+        deliver( mail );
+        readMails();
+        int id = ticket( "Big picture" );
+        assertEquals( List.of( "image.png " + png.length ), TestServer.list( "SELECT CONCAT_WS(' ', CAST(a.fileName AS CHAR), f.filelength) FROM tblAttachments a JOIN tblAttachmentFiles f "
+                                                                         + "ON f.attachmentFileId=a.attachmentFileId WHERE a.ownerId=" + id + " AND CAST(a.fileName AS CHAR) LIKE 'image%'" ) );
     }
 
     @Test
