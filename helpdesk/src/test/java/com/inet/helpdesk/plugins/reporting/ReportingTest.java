@@ -1,11 +1,17 @@
 package com.inet.helpdesk.plugins.reporting;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -25,10 +32,13 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.inet.drive.api.Drive;
 import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.helpdesk.plugins.setupwizard.migrators.reports.ReportMigrator2;
 import com.inet.lib.json.Json;
+import com.inet.shared.utils.Version;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.action.ResultActionDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
@@ -216,6 +226,30 @@ public class ReportingTest {
         assertTrue( tree.contains( "{\"title\":\"Ticket details\",\"description\":\"The fields and steps of a ticket\",\"reportFile\":\"repo:Auftrag_detail.rpt\"}" ), tree );
         String text = pdf( "/print?report=repo:AnfragenListe.rpt" );
         assertTrue( text.contains( "#1 Welcome to the help desk." ), text );
+    }
+
+    @Test
+    public void theUpdateOfTheDrivesReportsKeepsTheNamesAndPermissionsOfFoldersThatStay() throws Exception {
+        Drive drive = Drive.getInstance();
+        ByteArrayOutputStream marked = new ByteArrayOutputStream();
+        try( ZipOutputStream zip = new ZipOutputStream( marked ) ) {
+            zip.putNextEntry( new ZipEntry( "i-net mark" ) );
+        }
+        for( String file : List.of( "Sales/.directoryName", "Sales/.inet.permissions", "Sales/Protokoll.rpt", "Old/.directoryName", "Old/Protokoll.rpt" ) ) {
+            drive.createOrReplace( Paths.get( file ), new ByteArrayInputStream( file.getBytes( StandardCharsets.UTF_8 ) ) );
+        }
+        drive.createOrReplace( Paths.get( "Sales/Sales per month.rpt" ), new ByteArrayInputStream( marked.toByteArray() ) );
+        Path shipped = Files.createTempDirectory( "original_reports" );
+        Files.writeString( shipped.resolve( "reportHistory.properties" ), "" );
+        try {
+            new ReportMigrator2().migrateReports( shipped.toFile(), new Version( "0" ) );
+            assertNull( drive.resolve( "Sales/Protokoll.rpt" ) );
+            assertNotNull( drive.resolve( "Sales/.directoryName" ) );
+            assertNotNull( drive.resolve( "Sales/.inet.permissions" ) );
+            assertNull( drive.resolve( "Old" ) );
+        } finally {
+            drive.resolve( "Sales" ).delete( null );
+        }
     }
 
     @Test
