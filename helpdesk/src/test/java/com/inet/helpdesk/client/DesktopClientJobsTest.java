@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.JFormattedTextField;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -103,6 +105,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
+
+import inet.HelpDeskClient;
 
 import srv.NewOrderCommand;
 import srv.ResultSetCommand;
@@ -823,4 +827,20 @@ public class DesktopClientJobsTest {
             }
             assertTrue( labels.containsAll( List.of( "DF_custom8 Insurance number", "DF_plantnumber Inventory tag" ) ), labels.toString() );
         }
+    }
+
+    /**
+     * Create New Inquiry, Time ("hh:mm" or a minute count): the field (format 16) takes a minute count of one digit when
+     * its edit is committed, as on leaving the field, as it takes longer ones.
+     */
+    @Test
+    public void theTimeFieldTakesAOneDigitMinuteCount() throws Exception {
+        JFormattedTextField aufwand = new JFormattedTextField( HelpDeskClient.getFormatInstance( HelpDeskClient.STUNTEN_MINUTEN ) );
+        List<Object> values = new ArrayList<>();
+        for( String typed : List.of( "5", "01:30 h" ) ) {
+            aufwand.setText( typed );
+            aufwand.commitEdit();
+            values.add( aufwand.getValue() );
+        }
+        assertEquals( List.of( 5, 90 ), values );
     }}
