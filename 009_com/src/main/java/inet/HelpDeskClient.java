@@ -5193,7 +5193,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
             {
                 pst.close();
             }
-            catch (SQLException e)
+            catch (Throwable e)
             {
             }
         }
