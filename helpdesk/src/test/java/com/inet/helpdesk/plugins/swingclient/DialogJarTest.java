@@ -41,6 +41,13 @@ public class DialogJarTest {
     }
 
     @Test
+    public void aJnlpPropertyOfTheRequestKeepsItsValue() throws Exception {
+        // a jnlp.* parameter of the launcher's request becomes a property of the descriptor, decoded once
+        String jnlp = WebClient.admin( "launcher" ).send( "GET", "/jnlp/helpdesk?download=true&jnlp.hds.note=100%25+sure", null ).body();
+        assertTrue( jnlp.contains( "<property name=\"jnlp.hds.note\" value=\"100% sure\"/>" ), jnlp );
+    }
+
+    @Test
     public void aDictionaryThatIsNotThereIsNotFound() throws Exception {
         // the client's spell checker asks for the list of its dictionaries; the server has none
         assertEquals( 404, WebClient.admin( "speller" ).send( "GET", "/dictionaries/dictionaries.cnf", null ).statusCode() );
