@@ -153,6 +153,10 @@ public class DesktopClientMainWindowTest {
                 pst.setString( 1, "Contact" );
                 pst.setString( 2, "<p>Phone <placeholder name=\"SELFREFERENZ.Telefon\"/>, <placeholder name=\"SELFREFERENZ.Abteilung\"/>.</p>" );
                 pst.executeUpdate();
+                // and a plain text one with a link tag left open, which must not stop the loading of the text blocks
+                pst.setString( 1, "Links" );
+                pst.setString( 2, "Write a link as <a href=address" );
+                pst.executeUpdate();
             }
             refused = manager.getProcesses().stream().filter( p -> p.getName().endsWith( "(nur für Anfragen)" ) ).findFirst().orElseThrow().getId().toString();
         }
