@@ -1454,7 +1454,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
     @Override
     public void fieldValueChanged( Changeable changed )
 	{
-    	if (changed.isDbField(TBLAUF_USER))
+    	if (changed.isDbField(TBLAUF_USER) && changed.getValue() != null)
 		{
     		CachedDataDisposer cache=getStartClass().getDataCache();
     		int usrID=((Number)changed.getValue()).intValue();
