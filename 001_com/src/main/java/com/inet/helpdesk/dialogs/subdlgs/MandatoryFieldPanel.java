@@ -120,9 +120,8 @@ public class MandatoryFieldPanel extends JDialog implements ActionListener, Chan
     Component componentToFocus = null;
     for( int i = 0; i < problemFields.size(); i++ )
     {
-      // Original values are captured only in clone mode, for resetting on cancel.
-      if( !orderListAsParent )
-        initialValues[i] = problemFields.get( i ).getInternValue();
+      // Original values are captured for resetting on cancel.
+      initialValues[i] = problemFields.get( i ).getInternValue();
       DbFieldValues field = orderListAsParent
                                              ? problemFields.get( i )
                                              : problemFields.get( i ).clone();
