@@ -51,8 +51,7 @@ public class ProcessReaStepGenerator implements ReaStepGenerator {
                 // A cleared field sends a null process id.
                 dbAccessor.updateProcessOfTicket(ticketID, newValue == null ? null : newValue.getValueString());
             } catch (ServerMessageException e) {
-                // Server messages are shown to the user via the Swing event thread. Other I/O
-                // failures at 398 are only logged.
+                // Server messages are shown to the user via the Swing event thread.
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
                     public void run() {
@@ -62,6 +61,7 @@ public class ProcessReaStepGenerator implements ReaStepGenerator {
                 
             } catch (IOException e) {
                 Logging.getStatic().error(e, "Prozess");
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(null, e.toString()));
             }
             return null;
         } else {
