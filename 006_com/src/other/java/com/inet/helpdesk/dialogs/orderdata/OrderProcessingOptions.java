@@ -275,10 +275,9 @@ public class OrderProcessingOptions implements TicketActionsHandler
               vetoing = true;
             }
           }
-          try
+          try (PrintStream log = new PrintStream(new FileOutputStream("deletelog.txt", true)))
           {
-            new Throwable("In OPO: " + actionsAvailable[i] + " -> " + !vetoing).printStackTrace(
-                new java.io.PrintStream(new FileOutputStream("deletelog.txt", true)));
+            new Throwable("In OPO: " + actionsAvailable[i] + " -> " + !vetoing).printStackTrace(log);
           }
           catch (FileNotFoundException ex)
           { }
