@@ -122,11 +122,13 @@ public class Ticketloader {
      *            the job
      * @param ex
      *            the execution error
+     * @param config
+     *            the config of the failed job
      */
-    private void jobFailed(LOAD_JOB job, Throwable ex) {
-        // The failure is logged and reported against the loader's current config.
-        HelpDeskClient.stacktraceOut(ex, "Ticketloader", currentActiveConfig.getClientInstance());
-        parent.loadingFailed(currentActiveConfig);
+    private void jobFailed(LOAD_JOB job, Throwable ex, TicketValues config) {
+        // The failure is logged and reported against the failed job's config.
+        HelpDeskClient.stacktraceOut(ex, "Ticketloader", config.getClientInstance());
+        parent.loadingFailed(config);
     }
 
     /**
@@ -139,7 +141,7 @@ public class Ticketloader {
         // marked.
         if (config.isUseable() && config.allDataAvailable()) {
             // this has been the last job. So the dialog will be notified
-            if (currentActiveConfig.isUpdate()) {
+            if (config.isUpdate()) {
                 parent.updateDone();
             } else {
                 parent.configurationLoaded(config);
@@ -186,7 +188,7 @@ public class Ticketloader {
         public void onFailure(Throwable ex) {
             // The error flag is set before the dialog is told about the failure.
             currentConfiguration.setErrorWhileLoading(true);
-            jobFailed(myJob, ex);
+            jobFailed(myJob, ex, currentConfiguration);
         }
 
         @Override
