@@ -780,6 +780,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
                 String subjectString = getField(TBLAUF_SUBJ).getStringValue();
                 // Update Auftrag anfragerabhängige Felder
                 CommandHandler.PreparedStatementWrapper pst = getStartClass().getCommandHandler().getPreparedStatement("HDS", "AdminRequest_Auftraege",12,false); //$NON-NLS-1$
+                try {
                 pst.setObject("Auftrag", aufTextEditor.getText()); // Auftragstext //$NON-NLS-1$
                 pst.setObject("ishtml", aufTextEditor.isHtml() ? UtilFunctions.WAHR : UtilFunctions.FALSCH); // Ist HTML //$NON-NLS-1$
                 pst.setObject("UsrID", new Integer(ticketUsers.elementAt(0).getUsrId())); // Benutzer //$NON-NLS-1$
@@ -793,10 +794,13 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
                 pst.setObject("etwas", getField(TBLAUF_SPEZ).getStringValue()); // Spezfeld //$NON-NLS-1$
                 pst.setObject("AufID", aufnr); // ID Schlüssel //$NON-NLS-1$
                 pst.executeUpdate();
+                } finally {
                 try{pst.close();}catch(Throwable ex){}
+                }
 
                 // Update Bündel
                 pst = getStartClass().getCommandHandler().getPreparedStatement("HDS", "AdminRequest_Buendel",7,false); //$NON-NLS-1$
+                try {
                 pst.setObject("BunFeld1", getField(TBLBUN_BUN1).getStringValue()); //$NON-NLS-1$
                 pst.setObject("BunFeld2", getField(TBLBUN_BUN2).getStringValue()); //$NON-NLS-1$
                 pst.setObject("BunFeld3", getField(TBLBUN_BUN3).getStringValue()); //$NON-NLS-1$
@@ -806,7 +810,9 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
                 pst.setObject("BunID", aufnr ); // ID Schlüssel
 
                 pst.executeUpdate();
+                } finally {
                 try{pst.close();}catch(Throwable ex){}
+                }
 
                 CachedDataDisposer cache = getStartClass().getDataCache();
                 // Realisierungseintrag bei Auftrag
@@ -834,9 +840,9 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
 
 
                 // Zeit berechnen
-                DataObject aktionDao = (DataObject)actionField.getValue();
-                ActionModel aktion = (ActionModel)aktionDao.getObjects()[0];
-                Number zeit = (Number)aufwand.getValue();
+                DataObject aktionDao = actionField == null ? null : (DataObject)actionField.getValue();
+                ActionModel aktion = aktionDao == null ? null : (ActionModel)aktionDao.getObjects()[0];
+                Number zeit = aufwand == null ? null : (Number)aufwand.getValue();
                 Timestamp Bis = new Timestamp(System.currentTimeMillis());
                 Timestamp Von = null;
                 // Effort counts as minutes. For 15, Von = Bis - 900,000 ms. Below 1 minute, Von
@@ -1156,6 +1162,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
         // Anlegen der EMail
         CommandHandler.PreparedStatementWrapper pst = null;
         pst = getStartClass().getCommandHandler().getPreparedStatement("HDS", "EMail",10+optionaleParameter.size(),false); //$NON-NLS-1$
+        try {
         pst.setObject("BunID",new Integer (aufid) ); // Bündel ID //$NON-NLS-1$
         pst.setObject("MsgText",reaTextEditor.getText() ); // Text //$NON-NLS-1$
         pst.setObject("HtmlMsg",new Integer (step.isHtml() ? 1 : 0)); // Html //$NON-NLS-1$
@@ -1178,7 +1185,9 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
         }
 
         pst.execute();
+        } finally {
         try{pst.close();}catch(Throwable ex){}
+        }
     }
 
     /* (non-Javadoc)
