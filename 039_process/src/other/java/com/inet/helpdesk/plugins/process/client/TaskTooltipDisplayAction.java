@@ -30,6 +30,9 @@ public class TaskTooltipDisplayAction extends AbstractAction {
     private final TicketViewModelProvider ticketProvider;
     private DBAccessor dataHandler;
     private final Msg msg;
+    private int pendingRestores;
+    private int savedInitialDelay;
+    private int savedDismissDelay;
 
     /**
      * new {@link TaskTooltipDisplayAction}.
@@ -105,9 +108,13 @@ public class TaskTooltipDisplayAction extends AbstractAction {
         putValue( Action.SHORT_DESCRIPTION, tooltip );
         ToolTipManager ttm = ToolTipManager.sharedInstance();
         // ToolTipManager is shared by the whole application, so both delays are saved here and
-        // restored afterwards.
-        final int initialInitial = ttm.getInitialDelay();
-        final int initialDismissal = ttm.getDismissDelay();
+        // restored afterwards; a click while an earlier one is pending keeps the first saved values.
+        if( pendingRestores++ == 0 ) {
+            savedInitialDelay = ttm.getInitialDelay();
+            savedDismissDelay = ttm.getDismissDelay();
+        }
+        final int initialInitial = savedInitialDelay;
+        final int initialDismissal = savedDismissDelay;
 
         ttm.setInitialDelay( 0 ); // Set 0 to show immediately.
         ttm.setDismissDelay( Integer.MAX_VALUE ); // Just in case.
@@ -129,9 +136,13 @@ public class TaskTooltipDisplayAction extends AbstractAction {
                             // ignore
                         }
                         // Removing the description keeps the task text from showing again on a
-                        // later ordinary hover.
-                        putValue( Action.SHORT_DESCRIPTION, null );
-                        ttm.setDismissDelay( initialDismissal );
+                        // later ordinary hover. Both are changed on the event dispatch thread.
+                        SwingUtilities.invokeLater( () -> {
+                            putValue( Action.SHORT_DESCRIPTION, null );
+                            if( --pendingRestores == 0 ) {
+                                ttm.setDismissDelay( initialDismissal );
+                            }
+                        } );
                     }
                 } ).start();
             }
