@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.net.Authenticator;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -23,7 +24,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.swing.JButton;
 import javax.swing.JFormattedTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +64,7 @@ import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLA;
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLAManager;
 import com.inet.helpdesk.plugins.process.client.ProcessDataHandler;
 import com.inet.helpdesk.plugins.process.client.ProcessReaStepGenerator;
+import com.inet.helpdesk.plugins.process.client.TaskTooltipDisplayAction;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActivityTransition;
@@ -332,6 +337,24 @@ public class DesktopClientJobsTest {
         }
         assertEquals( List.of( "scan.txt" ), names );
         assertEquals( List.of( "scan.txt" ), TestServer.list( "SELECT fileName FROM tblAttachments WHERE type = 1 AND ownerId = " + ticketId ) );
+    }
+
+    /** The process part's task info button clicked twice within 300 ms: the client's tooltips dismiss again as before. */
+    @Test
+    public void restoresTheTooltipDelayAfterTwoClicksOnTheTaskInfo() throws Exception {
+        ToolTipManager tooltips = ToolTipManager.sharedInstance();
+        int dismiss = tooltips.getDismissDelay();
+        var info = new TaskTooltipDisplayAction( null, null, null ) {
+            void click() throws Exception {
+                SwingUtilities.invokeAndWait( () -> displayTooltip( new ActionEvent( new JButton( this ), ActionEvent.ACTION_PERFORMED, "" ), "Order" ) );
+            }
+        };
+        info.click();
+        Thread.sleep( 100 );
+        info.click();
+        Thread.sleep( 1000 );
+        SwingUtilities.invokeAndWait( () -> {} );
+        assertEquals( dismiss, tooltips.getDismissDelay() );
     }
 
     @Test
