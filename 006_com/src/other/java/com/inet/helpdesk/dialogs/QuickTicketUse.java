@@ -503,15 +503,17 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
             getField(TBLBUN_BUN3).setValue(rs.getString(TBLBUN_BUN3[1]));
             getField(TBLBUN_BUN4).setValue(rs.getString(TBLBUN_BUN4[1]));
             getField(TBLAUF_SUBJ).setValue(rs.getString("Betreff"));
-            reaTextEditor.setText(rs.getString("BearbeitungsText"), rs.getInt("ishtmlBT") != 0);
-            aufwand.setValue(rs.getObject("Aufwand"));
+            if(actionField != null) {
+                reaTextEditor.setText(rs.getString("BearbeitungsText"), rs.getInt("ishtmlBT") != 0);
+                aufwand.setValue(rs.getObject("Aufwand"));
 
-            // A definition without a default action (0) falls back to action 2.
-            int akt = rs.getInt("DefAktID");
-            if(akt == 0) {
-                akt = 2;
+                // A definition without a default action (0) falls back to action 2.
+                int akt = rs.getInt("DefAktID");
+                if(akt == 0) {
+                    akt = 2;
+                }
+                actionField.setValue(akt);
             }
-            actionField.setValue(akt);
 
             TicketViewModel baseTicket;
             if (baseOrderDataProvider instanceof HelpDeskDialog && (baseTicket = baseOrderDataProvider.getCurrentTicketViewModel()) != null) {
@@ -602,11 +604,13 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
             // Runs the action-dependent enabling once after all values are loaded. This call
             // resets automail to its enabled state, so the stored Automails value has to be
             // applied after it.
-            fieldValueChanged(actionField);
+            if(actionField != null) {
+                fieldValueChanged(actionField);
 
-            // Must stay after fieldValueChanged(actionField), which would otherwise overwrite this
-            // value.
-            automail.setValue(rs.getObject("Automails"));
+                // Must stay after fieldValueChanged(actionField), which would otherwise overwrite this
+                // value.
+                automail.setValue(rs.getObject("Automails"));
+            }
 
 
             // Deferred until after the current event, so the resource message appears once the
@@ -776,6 +780,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
                 String subjectString = getField(TBLAUF_SUBJ).getStringValue();
                 // Update Auftrag anfragerabhängige Felder
                 CommandHandler.PreparedStatementWrapper pst = getStartClass().getCommandHandler().getPreparedStatement("HDS", "AdminRequest_Auftraege",12,false); //$NON-NLS-1$
+                try {
                 pst.setObject("Auftrag", aufTextEditor.getText()); // Auftragstext //$NON-NLS-1$
                 pst.setObject("ishtml", aufTextEditor.isHtml() ? UtilFunctions.WAHR : UtilFunctions.FALSCH); // Ist HTML //$NON-NLS-1$
                 pst.setObject("UsrID", new Integer(ticketUsers.elementAt(0).getUsrId())); // Benutzer //$NON-NLS-1$
@@ -789,10 +794,13 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
                 pst.setObject("etwas", getField(TBLAUF_SPEZ).getStringValue()); // Spezfeld //$NON-NLS-1$
                 pst.setObject("AufID", aufnr); // ID Schlüssel //$NON-NLS-1$
                 pst.executeUpdate();
+                } finally {
                 try{pst.close();}catch(Throwable ex){}
+                }
 
                 // Update Bündel
                 pst = getStartClass().getCommandHandler().getPreparedStatement("HDS", "AdminRequest_Buendel",7,false); //$NON-NLS-1$
+                try {
                 pst.setObject("BunFeld1", getField(TBLBUN_BUN1).getStringValue()); //$NON-NLS-1$
                 pst.setObject("BunFeld2", getField(TBLBUN_BUN2).getStringValue()); //$NON-NLS-1$
                 pst.setObject("BunFeld3", getField(TBLBUN_BUN3).getStringValue()); //$NON-NLS-1$
@@ -802,7 +810,9 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
                 pst.setObject("BunID", aufnr ); // ID Schlüssel
 
                 pst.executeUpdate();
+                } finally {
                 try{pst.close();}catch(Throwable ex){}
+                }
 
                 CachedDataDisposer cache = getStartClass().getDataCache();
                 // Realisierungseintrag bei Auftrag
@@ -830,9 +840,9 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
 
 
                 // Zeit berechnen
-                DataObject aktionDao = (DataObject)actionField.getValue();
-                ActionModel aktion = (ActionModel)aktionDao.getObjects()[0];
-                Number zeit = (Number)aufwand.getValue();
+                DataObject aktionDao = actionField == null ? null : (DataObject)actionField.getValue();
+                ActionModel aktion = aktionDao == null ? null : (ActionModel)aktionDao.getObjects()[0];
+                Number zeit = aufwand == null ? null : (Number)aufwand.getValue();
                 Timestamp Bis = new Timestamp(System.currentTimeMillis());
                 Timestamp Von = null;
                 // Effort counts as minutes. For 15, Von = Bis - 900,000 ms. Below 1 minute, Von
@@ -1152,6 +1162,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
         // Anlegen der EMail
         CommandHandler.PreparedStatementWrapper pst = null;
         pst = getStartClass().getCommandHandler().getPreparedStatement("HDS", "EMail",10+optionaleParameter.size(),false); //$NON-NLS-1$
+        try {
         pst.setObject("BunID",new Integer (aufid) ); // Bündel ID //$NON-NLS-1$
         pst.setObject("MsgText",reaTextEditor.getText() ); // Text //$NON-NLS-1$
         pst.setObject("HtmlMsg",new Integer (step.isHtml() ? 1 : 0)); // Html //$NON-NLS-1$
@@ -1174,7 +1185,9 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
         }
 
         pst.execute();
+        } finally {
         try{pst.close();}catch(Throwable ex){}
+        }
     }
 
     /* (non-Javadoc)
@@ -1362,7 +1375,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
      */
     public void fieldValueChanged(Changeable changed) {
         // A new user in the user field replaces the first entry of ticketUsers.
-        if(changed.isDbField(TBLAUF_USER)) {
+        if(changed.isDbField(TBLAUF_USER) && changed.getValue() != null) {
             CachedDataDisposer cache = getStartClass().getDataCache();
             UserModel user = cache.getUser(((Number)changed.getValue()).intValue());
             ticketUsers.setElementAt(user, 0);

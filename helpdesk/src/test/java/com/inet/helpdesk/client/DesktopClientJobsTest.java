@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.ActionEvent;
 import java.net.Authenticator;
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -22,6 +23,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.swing.JButton;
+import javax.swing.JFormattedTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,8 +48,10 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.data.ProcessingImp;
 import com.inet.helpdesk.db.DbFieldValues;
 import com.inet.helpdesk.db.DbFieldValuesFactory;
+import com.inet.helpdesk.db.databuilder.ResourceDataBuilder;
 import com.inet.helpdesk.dialogs.HelpDeskDialog;
 import com.inet.helpdesk.dialogs.notification.GetUnreadNotificationsResponseData;
+import com.inet.helpdesk.dialogs.orderdata.model.ResourceModel;
 import com.inet.helpdesk.dialogs.orderdata.model.UserModel;
 import com.inet.helpdesk.dialogs.userselection.UserNode;
 import com.inet.helpdesk.dialogs.userselection.UserNodeComparator;
@@ -56,6 +64,7 @@ import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLA;
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.sla.AssetSLAManager;
 import com.inet.helpdesk.plugins.process.client.ProcessDataHandler;
 import com.inet.helpdesk.plugins.process.client.ProcessReaStepGenerator;
+import com.inet.helpdesk.plugins.process.client.TaskTooltipDisplayAction;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActivityTransition;
@@ -80,16 +89,20 @@ import com.inet.helpdesk.shared.rpc.RPCUtils;
 import com.inet.helpdesk.shared.search.rpc.UserListEntry2;
 import com.inet.helpdesk.shared.search.rpc.UserListRequestData;
 import com.inet.helpdesk.shared.search.rpc.UserSearchResponse;
+import com.inet.helpdesk.shared.util.TypespecificIntMap;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours;
 import com.inet.helpdesk.util.Logging;
 import com.inet.id.GUID;
 import com.inet.jj.cli.JJConnection;
 import com.inet.jj.cli.JJDriver;
 import com.inet.jj.cli.JJPreparedStatement;
+import com.inet.jj.cli.JJStatement;
 import com.inet.notification.Notification;
 import com.inet.notification.NotificationManager;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
@@ -97,6 +110,8 @@ import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
+
+import inet.HelpDeskClient;
 
 import srv.NewOrderCommand;
 import srv.ResultSetCommand;
@@ -109,7 +124,8 @@ import srv.ServerUtilities;
  * Create New Inquiry with a category, the dispatch's new inquiry through the timer's scan, and its Finish Request, and
  * the process part's list of processes, a process started on a request and an escalation by its next-task command,
  * the group names of the notifications that the client shows, the last editor of an open request in the heartbeat, the
- * ticket list of a resource, and its Reactivate of a request completed through the web API.
+ * ticket list of a resource, its Reactivate of a request completed through the web API, and the client's resources
+ * with a sub-resource.
  */
 public class DesktopClientJobsTest {
 
@@ -323,6 +339,24 @@ public class DesktopClientJobsTest {
         assertEquals( List.of( "scan.txt" ), TestServer.list( "SELECT fileName FROM tblAttachments WHERE type = 1 AND ownerId = " + ticketId ) );
     }
 
+    /** The process part's task info button clicked twice within 300 ms: the client's tooltips dismiss again as before. */
+    @Test
+    public void restoresTheTooltipDelayAfterTwoClicksOnTheTaskInfo() throws Exception {
+        ToolTipManager tooltips = ToolTipManager.sharedInstance();
+        int dismiss = tooltips.getDismissDelay();
+        var info = new TaskTooltipDisplayAction( null, null, null ) {
+            void click() throws Exception {
+                SwingUtilities.invokeAndWait( () -> displayTooltip( new ActionEvent( new JButton( this ), ActionEvent.ACTION_PERFORMED, "" ), "Order" ) );
+            }
+        };
+        info.click();
+        Thread.sleep( 100 );
+        info.click();
+        Thread.sleep( 1000 );
+        SwingUtilities.invokeAndWait( () -> {} );
+        assertEquals( dismiss, tooltips.getDismissDelay() );
+    }
+
     @Test
     public void startsAProcessOnARequest() throws Exception {
         // the client's process part: the processes of its list, then one started on a request
@@ -429,6 +463,37 @@ public class DesktopClientJobsTest {
     }
 
     /**
+     * The client's resources (command "RessourcenAll", read row by row into its cache's models, and once more as at a
+     * reload): a sub-resource is listed once under its parent, whose sub-resources the ticket tree and the memberships take.
+     */
+    @Test
+    public void theClientListsASubResourceOnceUnderItsParent() throws Exception {
+        GUID parent = Tasks.resource( "Second level" );
+        GUID child;
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            MutableUserGroupData data = new MutableUserGroupData();
+            data.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, ResourceFieldWorkingHours.DEFAULT_WORKING_HOURS );
+            child = UserGroupManager.getInstance().createGroup( parent, "Printers " + System.nanoTime(), HDUsersAndGroups.RESOURCE, data );
+        }
+        TypespecificIntMap<ResourceModel> resources = new TypespecificIntMap<>();
+        ResourceDataBuilder builder = new ResourceDataBuilder( resources, null, null );
+        try( JJConnection con = connect() ) {
+            for( int load = 0; load < 2; load++ ) {
+                ResultSet rs = ((JJStatement)con.createStatement()).executeQueryCommand( "RessourcenAll" );
+                while( rs.next() ) {
+                    builder.readData( rs, null );
+                }
+            }
+        }
+        ResourceModel model = resources.get( HDUsersAndGroups.getResourceId( parent ) );
+        List<Integer> subResources = new ArrayList<>();
+        for( int i = 0; i < model.getSubResourceCount(); i++ ) {
+            subResources.add( model.getSubResourceAt( i ).getResourceId() );
+        }
+        assertEquals( List.of( HDUsersAndGroups.getResourceId( child ) ), subResources );
+    }
+
+    /**
      * Benutzergruppen.neu: a new user group (no id yet) gets its id from the database; the setup's default group 0
      * keeps its id.
      */
@@ -441,6 +506,18 @@ public class DesktopClientJobsTest {
         assertTrue( saved.getBgrId() > 0, "id " + saved.getBgrId() );
         assertEquals( List.of( "Field service" ), TestServer.list( "SELECT GroupName FROM tblBenutzerGruppe WHERE BgrID = " + saved.getBgrId() ) );
         assertEquals( List.of( "0" ), TestServer.list( "SELECT BgrID FROM tblBenutzerGruppe WHERE BgrID = 0" ) );
+    }
+
+    /**
+     * JsonRpcClient.createRPCProxy: a proxy answers equals, hashCode and toString itself, as a caller that keeps or logs
+     * it calls them; they are not sent to the server.
+     */
+    @Test
+    public void anRpcProxyAnswersObjectMethodsItself() {
+        UserGroupDataAccess access = rpc.createRPCProxy( UserGroupDataAccess.class );
+        assertEquals( access, access );
+        assertEquals( access.hashCode(), access.hashCode() );
+        assertTrue( access.toString().startsWith( UserGroupDataAccess.class.getName() ), access.toString() );
     }
 
     /**
@@ -773,4 +850,20 @@ public class DesktopClientJobsTest {
             }
             assertTrue( labels.containsAll( List.of( "DF_custom8 Insurance number", "DF_plantnumber Inventory tag" ) ), labels.toString() );
         }
+    }
+
+    /**
+     * Create New Inquiry, Time ("hh:mm" or a minute count): the field (format 16) takes a minute count of one digit when
+     * its edit is committed, as on leaving the field, as it takes longer ones.
+     */
+    @Test
+    public void theTimeFieldTakesAOneDigitMinuteCount() throws Exception {
+        JFormattedTextField aufwand = new JFormattedTextField( HelpDeskClient.getFormatInstance( HelpDeskClient.STUNTEN_MINUTEN ) );
+        List<Object> values = new ArrayList<>();
+        for( String typed : List.of( "5", "01:30 h" ) ) {
+            aufwand.setText( typed );
+            aufwand.commitEdit();
+            values.add( aufwand.getValue() );
+        }
+        assertEquals( List.of( 5, 90 ), values );
     }}

@@ -132,7 +132,7 @@ public class TicketBuilder {
             ABTEILUNG_COLUMN, RESID_COLUMN, STATUS_COLUMN, ITIID_COLUMN, ITICOUNT_COLUMN, PRIID_COLUMN, KLAID_COLUMN,
             AUFID_COLUMN, BUNID_COLUMN, BETREFF_COLUMN, ANLAGEN_COLUMN, DERBETREFF_COLUMN, WFID_COLUMN,
             ANMERKUNG_COLUMN, BEARBEITER_COLUMN, BEARBEITUNGSDATUM_COLUMN, SPEZFELD_COLUMN, BUNFELD1_COLUMN,
-            BUNFELD2_COLUMN, BUNFELD3_COLUMN, BUNFELD4_COLUMN, ANFRAGEDATUM_COLUMN, WIEDERVORLAGEDATUM_COLUMN,
+            BUNFELD2_COLUMN, BUNFELD3_COLUMN, BUNFELD4_COLUMN, BUNFELD5_COLUMN, ANFRAGEDATUM_COLUMN, WIEDERVORLAGEDATUM_COLUMN,
             SUMMEZEIT_COLUMN, SOLLZEIT_COLUMN, SUBAUFTRAEGE_COLUMN, DEADLINEZEIT_COLUMN, GEBID_COLUMN, BGRID_COLUMN };
 
     /**
@@ -196,9 +196,9 @@ public class TicketBuilder {
         UserModel ticketOwner = ticket.getTicketOwner();
         int usrIdInt = rs.getInt( USRID_COLUMN );
         // wasNull() refers to the getInt just above, so nothing may read the row in between. The
-        // owner is replaced only when an owner is already set, the row has a non-null UsrID and
-        // that id differs from the owner's.
-        if( ticketOwner != null && !rs.wasNull() && usrIdInt != ticketOwner.getUsrId()  )
+        // owner is loaded when the ticket has none, or replaced when the row has a non-null UsrID
+        // that differs from the owner's.
+        if( ticketOwner == null || ( !rs.wasNull() && usrIdInt != ticketOwner.getUsrId() ) )
         {
             // The owner has changed: load the new user
             ticket.setTicketOwner( getUser( null, rs, cache, false ) );
@@ -206,8 +206,7 @@ public class TicketBuilder {
         else
         {
             // This handles an unchanged owner, or a row with a null UsrID: the existing owner's
-            // fields are refreshed in place. When the ticket has no owner, the row's user is still
-            // looked up and refreshed through the cache, but the ticket keeps no owner.
+            // fields are refreshed in place.
             getUser( ticketOwner, rs, cache, false );
         }
         // Expects a ticket made by buildTicket, so resource, status, ITIL data, priority and

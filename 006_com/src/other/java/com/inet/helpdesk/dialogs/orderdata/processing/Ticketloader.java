@@ -88,9 +88,8 @@ public class Ticketloader {
         if (parent != config.getTicketDialog()) {
             throw new IllegalArgumentException("wrong parent instance");
         }
-        // Refresh or full load is chosen from the loader's current config, not from the config
-        // passed in.
-        if (currentActiveConfig.isUpdate()) {
+        // Refresh or full load is chosen from the config passed in.
+        if (config.isUpdate()) {
             HistoryDataFetcher.refreshData(config);
         } else {
             HistoryDataFetcher.loadData(config);
@@ -106,13 +105,13 @@ public class Ticketloader {
     }
 
     private void loadOrderData(TicketValues config) throws Exception {
-        if (currentActiveConfig.isUpdate()) {
+        if (config.isUpdate()) {
             TicketDataFetcher.updateTicketData(config);
         } else {
             TicketDataFetcher.loadData(config);
             // The refresh-cycle job is queued only after a full load, never on an update, and only
             // once loadData has returned without throwing.
-            LockPane.callInPool(parent.getParent(), new JobExecuter(LOAD_JOB.UPDATE_SERVER, currentActiveConfig));
+            LockPane.callInPool(parent.getParent(), new JobExecuter(LOAD_JOB.UPDATE_SERVER, config));
         }
     }
 
@@ -123,11 +122,13 @@ public class Ticketloader {
      *            the job
      * @param ex
      *            the execution error
+     * @param config
+     *            the config of the failed job
      */
-    private void jobFailed(LOAD_JOB job, Throwable ex) {
-        // The failure is logged and reported against the loader's current config.
-        HelpDeskClient.stacktraceOut(ex, "Ticketloader", currentActiveConfig.getClientInstance());
-        parent.loadingFailed(currentActiveConfig);
+    private void jobFailed(LOAD_JOB job, Throwable ex, TicketValues config) {
+        // The failure is logged and reported against the failed job's config.
+        HelpDeskClient.stacktraceOut(ex, "Ticketloader", config.getClientInstance());
+        parent.loadingFailed(config);
     }
 
     /**
@@ -140,7 +141,7 @@ public class Ticketloader {
         // marked.
         if (config.isUseable() && config.allDataAvailable()) {
             // this has been the last job. So the dialog will be notified
-            if (currentActiveConfig.isUpdate()) {
+            if (config.isUpdate()) {
                 parent.updateDone();
             } else {
                 parent.configurationLoaded(config);
@@ -187,7 +188,7 @@ public class Ticketloader {
         public void onFailure(Throwable ex) {
             // The error flag is set before the dialog is told about the failure.
             currentConfiguration.setErrorWhileLoading(true);
-            jobFailed(myJob, ex);
+            jobFailed(myJob, ex, currentConfiguration);
         }
 
         @Override

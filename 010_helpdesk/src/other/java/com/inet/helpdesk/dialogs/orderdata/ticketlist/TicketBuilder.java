@@ -140,7 +140,7 @@ public class TicketBuilder {
         FREI4_COLUMN, FREI3_COLUMN, FREI2_COLUMN, FREI1_COLUMN, KOSTENSTELLE_COLUMN, NACHNAME_COLUMN, VORNAME_COLUMN, COMPUTERNAME_COLUMN,
         TELEFON_COLUMN, ABTEILUNG_COLUMN, RESID_COLUMN, STATUS_COLUMN, ITIID_COLUMN, ITICOUNT_COLUMN, PRIID_COLUMN, KLAID_COLUMN, AUFID_COLUMN,
         BUNID_COLUMN, BETREFF_COLUMN, ANLAGEN_COLUMN, DERBETREFF_COLUMN, WFID_COLUMN, ANMERKUNG_COLUMN, BEARBEITER_COLUMN,
-        BEARBEITUNGSDATUM_COLUMN, SPEZFELD_COLUMN, BUNFELD1_COLUMN, BUNFELD2_COLUMN, BUNFELD3_COLUMN, BUNFELD4_COLUMN, ANFRAGEDATUM_COLUMN,
+        BEARBEITUNGSDATUM_COLUMN, SPEZFELD_COLUMN, BUNFELD1_COLUMN, BUNFELD2_COLUMN, BUNFELD3_COLUMN, BUNFELD4_COLUMN, BUNFELD5_COLUMN, ANFRAGEDATUM_COLUMN,
         WIEDERVORLAGEDATUM_COLUMN, TERMINVEREINBARUNG_COLUMN, SUMMEZEIT_COLUMN, SOLLZEIT_COLUMN, SUBAUFTRAEGE_COLUMN, DEADLINEZEIT_COLUMN,
         GEBID_COLUMN, BGRID_COLUMN};
 
@@ -187,9 +187,9 @@ public class TicketBuilder {
         UserModel ticketOwner = ticket.getTicketOwner();
         int usrIdInt = rs.getInt( USRID_COLUMN );
         // wasNull() refers to the most recent read, so it has to follow the UsrID getInt directly.
-        // The owner is replaced only if the ticket has one and the row holds a different, non-NULL
-        // id. Otherwise the current owner's fields are refreshed in place.
-        if( ticketOwner != null && !rs.wasNull() && usrIdInt != ticketOwner.getUsrId() ) {
+        // The owner is resolved anew if the ticket has none, or replaced if the row holds a different,
+        // non-NULL id. Otherwise the current owner's fields are refreshed in place.
+        if( ticketOwner == null || ( !rs.wasNull() && usrIdInt != ticketOwner.getUsrId() ) ) {
             ticket.setTicketOwner( getUser( null, rs, cache, false ) );
         } else {
             getUser( ticketOwner, rs, cache, false );
