@@ -784,11 +784,11 @@ public class DbFieldValues implements ItemListener, FocusListener, Changeable {
 	 * Sets focus to edit field
 	 */
 	public void requestFocus(){
-		if( componentTyp != DROPDOWN_FIELD && (getTextField()!=null) ){
-			getTextField().requestFocusInWindow();
-		}
-		else if( dropDownField != null ){
+		if( dropDownField != null ){
 			dropDownField.getTextField().requestFocusInWindow();
+		}
+		else if( (getTextField()!=null) ){
+			getTextField().requestFocusInWindow();
 		}
 	}
  
