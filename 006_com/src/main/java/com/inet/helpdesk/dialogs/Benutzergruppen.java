@@ -1051,20 +1051,9 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
             @Override
             public void run()
             {
-                // Polls at most 100 times, 10 ms apart, so for about one second while a load runs.
-                // If the load is still running afterwards, expansion and reselection are skipped,
-                // but the buttons are still checked.
-                for( int count = 0; count < 100 && currentlyLoading; count++ )
-                {
-                    try
-                    {
-                        Thread.sleep( 10 );
-                    }
-                    catch( InterruptedException e )
-                    {
-                        // ignore and wait again
-                    }
-                }
+                // The flag is set and cleared on this thread, so it can't change here. While a load
+                // runs, expansion and reselection are skipped (the load sorts and expands its own
+                // model when it ends), but the buttons are still checked.
                 if( !currentlyLoading )
                 {
                     groupmembers.expandPath( new TreePath( userroot.getPath() ) );
@@ -1219,7 +1208,6 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                 @Override
                 public TreePath call() throws Exception
                 {
-                    TreePath selectPath = null;
                     CommandHandler.PreparedStatementWrapper pst = null;
                     try
                     {
@@ -1259,7 +1247,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                             // we can do nothing more here
                         }
                     }
-                    return selectPath;
+                    return null;
                 }
 
                 @Override
@@ -1269,7 +1257,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                 }
 
                 @Override
-                public void onSuccess( TreePath selectPath )
+                public void onSuccess( TreePath result )
                 {
                     // A new node wraps the same UserModel. The selection tree keeps its own
                     // node, since a tree node can have only one parent.
@@ -1293,18 +1281,15 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                     // already sits under its header when getPathToRoot runs.
                     sortGroupMembers( null, false );
 
-                    selectPath = new TreePath( groupUserModel.getPathToRoot( child ) );
-                    if( selectPath != null )
+                    TreePath selectPath = new TreePath( groupUserModel.getPathToRoot( child ) );
+                    try
                     {
-                        try
-                        {
-                            groupmembers.setSelectionPath( selectPath );
-                            groupmembers.scrollPathToVisible( selectPath );
-                        }
-                        catch( NullPointerException e )
-                        {
-                            // just a thought
-                        }
+                        groupmembers.setSelectionPath( selectPath );
+                        groupmembers.scrollPathToVisible( selectPath );
+                    }
+                    catch( NullPointerException e )
+                    {
+                        // just a thought
                     }
                 }
             } );
@@ -2228,7 +2213,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                             groupmembers.setModel( GroupUserModel.this );
                             setCursor( Cursor.getDefaultCursor() );
                             // Cleared only after the model is installed. The delayed part of
-                            // sortGroupMembers waits on this flag, and checkAssignmentActivation does
+                            // sortGroupMembers checks this flag, and checkAssignmentActivation does
                             // nothing while it is set.
                             currentlyLoading = false;
                             checkAssignmentActivation();
