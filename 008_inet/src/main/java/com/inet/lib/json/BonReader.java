@@ -207,7 +207,7 @@ class BonReader extends ObjectBinder {
         } else {
             Type[] typeArguments = tDescriptor.getTypeArguments();
             Type valueType = (typeArguments != null) ? typeArguments[0] : Object.class;
-            Collection<Object> col = forType == Object.class ? new ArrayList<Object>( length ) : (Collection<Object>)TypeDescriptor.forType( forType ).newInstanceWithCapacity( length );
+            Collection<Object> col = (Collection<Object>)TypeDescriptor.forType( forType ).newInstanceWithCapacity( length );
             for( int pos = 0; pos < length; pos++ ) {
                 col.add( readValue( JsonTypeHelper.getCollectionValueType( col, valueType ) ) );
             }
