@@ -142,12 +142,6 @@ public class ReportMigrator2
       try
       {
         String name = reportEntry.getName();
-        // The folder metadata files are kept here. They are only removed below together with a
-        // folder that has nothing else left in it.
-        if( ".directoryName".equals( name ) || ".inet.permissions".equals( name ) )
-        {
-          return;
-        }
         if( DEPRECATED_REPORTS.contains( name ) )
         {
           deletedDirectories.add( reportEntry.getParent() );
@@ -188,11 +182,12 @@ public class ReportMigrator2
     for( DriveEntry deletedDirectory : deletedDirectories )
     {
       Folder folder = deletedDirectory.getFeature( Folder.class );
-      if( folder != null && folder.getChildren().stream().allMatch( child -> ".directoryName".equals( child.getName() ) || ".inet.permissions".equals( child.getName() ) ) )
+      List<? extends DriveEntry> children = folder == null ? null : folder.getChildren();
+      if( children != null && children.stream().allMatch( child -> ".directoryName".equals( child.getName() ) || ".inet.permissions".equals( child.getName() ) ) )
       {
         try
         {
-          for( DriveEntry child : folder.getChildren() )
+          for( DriveEntry child : children )
           {
             child.delete( null );
           }
@@ -565,8 +560,9 @@ public class ReportMigrator2
       else
       {
         String name = entry.getName();
-        // The metadata files are passed on as well, so the caller sees them during the walk.
-        if( name.endsWith( ".rpt" ) || name.endsWith( ".dataview" ) || ".directoryName".equals( name ) || ".inet.permissions".equals( name ) )
+        // The folder metadata files are not passed on. They are only removed together with a
+        // folder that has nothing else left in it.
+        if( name.endsWith( ".rpt" ) || name.endsWith( ".dataview" ) )
         {
           processor.accept( entry );
         }
