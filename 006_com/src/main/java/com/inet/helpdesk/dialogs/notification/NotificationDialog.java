@@ -90,15 +90,6 @@ public class NotificationDialog
       }
     });
 
-    ((RootPaneContainer) wnd).getRootPane().registerKeyboardAction(new AbstractAction()
-    {
-      @Override
-      public void actionPerformed(ActionEvent e)
-      {
-        wnd.dispose();
-      }
-    }, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-
     final SimpleEditor showEditor = new SimpleEditor(instanz, null, null);
     UtilSpellAndEditor.setEditorDefaults(instanz, showEditor);
     showEditor.setTextShowMode();
@@ -123,6 +114,7 @@ public class NotificationDialog
         wnd.dispose();
       }
     });
+    ((RootPaneContainer) wnd).getRootPane().registerKeyboardAction(btnClose.getAction(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 
     pnlBottom.add("East", btnClose);
 
