@@ -499,9 +499,7 @@ public class MessagePartsChecker {
                     allFiles.add(anlage);
                     // erzeuge einen ContentID-Link und trage ihn beim Anhang ein.
                     String cid = GUID.generateNew().toString();
-                    // The content ID goes on the last entry of allFiles, which is expected to be
-                    // the file just written by writeToFile.
-                    allFiles.get(allFiles.size() - 1).setContentID(new String[] { cid });
+                    anlage.setContentID(new String[] { cid });
                     // erzeuge einen CID-Link im Mail-Body
                     replacementText = "cid:" + cid;
                 } catch (Throwable th) {
