@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.URI;
@@ -592,9 +591,6 @@ public class Startup extends JFrame {
             laucher.start();
 
             setVisible(false);
-        } catch (MalformedURLException | InterruptedException e) {
-            logger.error(e);
-            throw e;
         }
         finally {
             connecting = false;
