@@ -104,11 +104,8 @@ public class AdHocTemplateMigrator
       {
         Drive drive = Drive.getInstance();
         SetupLogger.LOGGER.info( "[Adhoc] Copy customer AdHoc templates to the user homes in drive" );
-        try
+        try( Connection renamedDBConnection = new DatabaseConnectionFactory().getConnectionFromCurrentConfiguration() )
         {
-          DatabaseConnectionFactory connectionFactory = new DatabaseConnectionFactory();
-          try( Connection renamedDBConnection = connectionFactory.getConnectionFromCurrentConfiguration() )
-          {
           // If the old table is absent, no template is copied and no error is reported.
           if( HdDatabaseCheck.tableExists( renamedDBConnection, "tbl_adhoc_userstore" ) )
           {
@@ -162,7 +159,6 @@ public class AdHocTemplateMigrator
                 }
               }
             }
-          }
           }
         }
         catch( ClassNotFoundException e )
