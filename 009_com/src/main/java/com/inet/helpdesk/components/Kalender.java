@@ -430,20 +430,13 @@ public class Kalender extends JPanel implements ItemListener
 					fields[zeile][spalte] = tag2;
 				if( tag2 == tag )
 				{
-					// The row holding the current date takes its week from Calendar. Other rows
-					// take theirs from the date whole weeks before or after it.
-					kws[zeile] = cal.get( Calendar.WEEK_OF_YEAR );
-					for( int offset = 1; zeile - offset > -1; offset++ )
+					// Each row takes its week from Calendar, for the date whole weeks before or after
+					// the current date (none for the row holding it).
+					for( int row = 0; row < 6; row++ )
 					{
 						Calendar other = (Calendar)cal.clone();
-						other.add( Calendar.DATE, -7 * offset );
-						kws[zeile - offset] = other.get( Calendar.WEEK_OF_YEAR );
-					}
-					for( int offset = 1; zeile + offset < 6; offset++ )
-					{
-						Calendar other = (Calendar)cal.clone();
-						other.add( Calendar.DATE, 7 * offset );
-						kws[zeile + offset] = other.get( Calendar.WEEK_OF_YEAR );
+						other.add( Calendar.DATE, 7 * ( row - zeile ) );
+						kws[row] = other.get( Calendar.WEEK_OF_YEAR );
 					}
 					highlight[zeile][spalte] = true;
 				}
