@@ -8,7 +8,6 @@ import java.awt.datatransfer.ClipboardOwner;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringBufferInputStream;
 
@@ -162,13 +161,7 @@ public class DataObjectSelection implements Transferable, ClipboardOwner
                         InputStream is = (InputStream)obj;
                         // Reads the stream to its end. The bytes are decoded with the charset
                         // of the plain-text flavor.
-                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                        int b;
-                        while ( (b = is.read()) != -1 )
-                        {
-                            bos.write( b );
-                        }
-                        obj = new String( bos.toByteArray(), DataFlavor.plainTextFlavor.getParameter( "charset" ) );
+                        obj = new String( is.readAllBytes(), DataFlavor.plainTextFlavor.getParameter( "charset" ) );
                     }
                 }
                 if ( obj == null )
