@@ -200,17 +200,16 @@ public class DataHandler implements Runnable {
             }
             for (DataObject dataObject : vec) {
 
-                // wenn needsZeroValue ist dann ist das Objekt mit ID 0 immer valide
-                if (isNeedsZeroValue() && dataObject.getKeyValue() == 0) {
-                    dataObject.setValid(true);
-                }
-
                 // Standard-Icons übernehmen, falls gesetzt
                 if (defaultOpen != null) {
                     dataObject.setIcon(defaultOpen, defaultClosed);
                 }
-                // Validierung über die gesetzten Validatoren
-                if (!(isNeedsZeroValue() && dataObject.getKeyValue() == 0)) {
+
+                // wenn needsZeroValue ist dann ist das Objekt mit ID 0 immer valide
+                if (isNeedsZeroValue() && dataObject.getKeyValue() == 0) {
+                    dataObject.setValid(true);
+                } else {
+                    // Validierung über die gesetzten Validatoren
                     internValidation(dataObject);
                 }
 
