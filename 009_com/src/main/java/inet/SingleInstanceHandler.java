@@ -74,7 +74,7 @@ public class SingleInstanceHandler {
                     try {
                         while( true ) {
                             Socket socket = serverSocket.accept();
-                            try( Socket accepted = socket ) {
+                            try( socket ) {
                                 final InputStream in = socket.getInputStream();
                                 String message = readFromStream( in );
                                 final OutputStream out = socket.getOutputStream();
@@ -87,7 +87,6 @@ public class SingleInstanceHandler {
                                 }
                                 out.write( answer.getBytes() );
                                 out.flush();
-                                close( in, out, socket );
                             } catch( Exception ex ) {
                                 ex.printStackTrace();
                             }
