@@ -391,25 +391,20 @@ public class AddonPanel extends JPanel implements ChangeListener, ListSelectionL
                 groupNode = groupNodes.get( primKey );
                 if( groupNode == null ){
                     String groupSQL;
-                    if( firstKeyColumn ){
+                    if( " ".equals( primKey ) ){
+                        groupSQL = " LIKE '' OR " + vals[6] + " is null";
+                    } else if( firstKeyColumn ){
                         // Numeric keys go into the SQL unquoted. Other keys are quoted with single
                         // quotes doubled, so it's becomes 'it''s'.
-                        if( " ".equals( primKey ) ){
-                            groupSQL = " LIKE '' OR " + vals[6] + " is null";
-                        } else if( rs.getObject( vals[2] ) instanceof Number ){
+                        if( rs.getObject( vals[2] ) instanceof Number ){
                             groupSQL = " = " + primKey;
                         } else {
                             groupSQL = " = '" + primKey.replace( "'", "''" ) + '\'';
                         }
-                        groupText = rs.getString( vals[1] );
                     } else {
-                        groupText = primKey;
-                        if( " ".equals( primKey ) ){
-                            groupSQL = " LIKE '' OR " + vals[6] + " is null";
-                        } else {
-                            groupSQL = " LIKE '" + primKey.replace( "'", "''" ) + '\'';
-                        }
+                        groupSQL = " LIKE '" + primKey.replace( "'", "''" ) + '\'';
                     }
+                    groupText = firstKeyColumn ? rs.getString( vals[1] ) : primKey;
                     groupSQL = "(" + vals[6] + groupSQL + ")";
                     if( vals[8] != null && vals[8].length() > 0 ){
                         groupSQL += " AND " + vals[8];
