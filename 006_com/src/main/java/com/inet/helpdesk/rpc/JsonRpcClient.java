@@ -499,10 +499,8 @@ public class JsonRpcClient {
                             return proxy == args[0];
                         case "hashCode":
                             return System.identityHashCode(proxy);
-                        case "toString":
+                        default: // toString, the only other method of Object that a proxy hands on
                             return remoteInterface.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
-                        default:
-                            return method.invoke(this, args);
                     }
                 }
                 // The generic return type is passed so that results like List<Foo> are

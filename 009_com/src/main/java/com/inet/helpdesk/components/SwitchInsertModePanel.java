@@ -70,11 +70,12 @@ public class SwitchInsertModePanel extends JPanel implements ActionListener,
 		                0, 0, 0, 0 ), 0, 0 ) );
 		// 1
 		if ( additional != null )
+		{
 			add( additional, new GridBagConstraints( 1, 0, 1, 1, 0.0, 0.5,
 			        GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets( 0,
 			                0, 0, 0 ), 0, 0 ) );
-		if ( additional != null )
 			additional.setVisible( !switchState );
+		}
 		// 2
 		switchButton = new JButton( "<" );
 		switchButton.setActionCommand( COMMAND_SWITCH );

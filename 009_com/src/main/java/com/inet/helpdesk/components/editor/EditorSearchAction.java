@@ -194,9 +194,7 @@ public class EditorSearchAction extends AbstractAction {
                 return;
             }
         }
-        if( lisi != null ) {
-            e.removeTextLoadListener( lisi );
-        }
+        e.removeTextLoadListener( lisi );
     }
 
     private void search( boolean incremental ) {
