@@ -189,7 +189,7 @@ public class ResourceModel extends ImageDisplayables implements Resource, ModelO
         {
             return;
         }
-        if ( this.parentResource != null && this.parentResource.subResources != null )
+        if ( this.parentResource != null )
         {
             this.parentResource.subResources.remove( this );
         }

@@ -153,7 +153,7 @@ public class OrderDataTableModel extends TableSortModel implements TicketTableMo
             // it is a sub ticket and the formatted workflow number is prefixed as well.
             Integer workflowNumber = ticket.getData().getWorkFlowId();
             if (workflowNumber != null && workflowNumber > 0) {
-                if (workflowNumber == null || workflowNumber.equals(ticket.getTicketId())) {
+                if (workflowNumber.equals(ticket.getTicketId())) {
                     subject = HelpDeskClient.getTranslation("WorkFlowMain") + subject;
                 } else {
                     subject = HelpDeskClient.getTranslation("WorkFlowSub") + numberFormat.format(workflowNumber) + " "

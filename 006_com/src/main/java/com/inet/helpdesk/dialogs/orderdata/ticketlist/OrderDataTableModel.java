@@ -141,7 +141,7 @@ public class OrderDataTableModel extends TableSortModel implements TicketTableMo
                 // formatted workflow id.
                 if ( workflowNumber != null && workflowNumber.intValue() > 0 )
                 {
-                    if ( workflowNumber == null || workflowNumber.equals( ticket.getTicketId() ) )
+                    if ( workflowNumber.equals( ticket.getTicketId() ) )
                     {
                         subject = HelpDeskClient.getTranslation( "WorkFlowMain" ) + subject;
                     }

@@ -166,7 +166,7 @@ public class ResourceModel extends ImageDisplayables implements Resource, ModelO
         if (parentResource == parent) {
             return;
         }
-        if (parentResource != null && parentResource.subResources != null) {
+        if (parentResource != null) {
             parentResource.subResources.remove(this);
         }
         parentResource = parent;
