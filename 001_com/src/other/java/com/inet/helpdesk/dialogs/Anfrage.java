@@ -1093,7 +1093,7 @@ public class Anfrage extends HelpDeskDialog
             // the start of the suffix in the input. Example: pattern "PC*LAN*" matches both
             // "PCLAN" and "PC XXXXLAN".
             int beetweenIndex = eingabe.indexOf(betweenWC,wildcardPos);
-            // the text between the wildcards must be found and end before the second wildcard position
+            // the text between the wildcards must be found and end before the suffix of the input
             if(beetweenIndex > -1
                 && eingabe.startsWith(beforeWC) && eingabe.endsWith(afterWC)
                 && beetweenIndex + betweenWC.length() <= eingabe.length() - afterWC.length())

@@ -71,12 +71,8 @@ public class Userdaten extends HelpDeskDialog {
       UserDataUtilities.saveUserData( this, getStartClass(), getInternDataHandler(), getStartClass().getSessionOwner(),
           getStartClass().getEncodedSettings() );
     }
-    catch( Exception ex )
+    catch( RuntimeException ex )
     {
-      if( ex instanceof SQLException )
-      {
-        throw (SQLException)ex;
-      }
       throw new SQLException( ex );
     }
   }
@@ -137,7 +133,8 @@ public class Userdaten extends HelpDeskDialog {
    {
      try
      {
-       saveUserDataOrThrow();
+       UserDataUtilities.saveUserData( this, getStartClass(), getInternDataHandler(), getStartClass().getSessionOwner(),
+           getStartClass().getEncodedSettings() );
      }
      catch( Exception ex )
      {

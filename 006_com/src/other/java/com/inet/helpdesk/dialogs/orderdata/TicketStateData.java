@@ -353,19 +353,11 @@ public class TicketStateData implements TicketAccessState
         }
         if( debugFlag )
         {
-            try
+            // Each call appends a stack trace to deletelog.txt in the working directory,
+            // showing which caller changed the delete state.
+            try( PrintStream out = new PrintStream( new FileOutputStream( "deletelog.txt", true ) ) ) //$NON-NLS-1$
             {
-                // Each call appends a stack trace to deletelog.txt in the working directory,
-                // showing which caller changed the delete state.
-                PrintStream out = new PrintStream( new FileOutputStream( "deletelog.txt", true ) ); //$NON-NLS-1$
-                try
-                {
-                    new Throwable( "SETTING DELETE TO " + deletable ).printStackTrace( out ); //$NON-NLS-1$
-                }
-                finally
-                {
-                    out.close();
-                }
+                new Throwable( "SETTING DELETE TO " + deletable ).printStackTrace( out ); //$NON-NLS-1$
             }
             catch( FileNotFoundException exc )
             {

@@ -107,7 +107,8 @@ public class PreviewDataFetcher implements Runnable
                             boolean containsContent = UtilSpellAndEditor.contentAvailable(text, html, true, 4);
                             // In an AnfragenListe every accepted action becomes a step even
                             // without text. Elsewhere a row needs content to be used.
-                            if( parent.getDisplayDialog() instanceof AnfragenListe || containsContent)
+                            boolean taken = parent.getDisplayDialog() instanceof AnfragenListe || containsContent;
+                            if( taken )
                             {
                                 // Only "r" reuses its single step. Every other type appends a
                                 // fresh step per row.
@@ -151,7 +152,7 @@ public class PreviewDataFetcher implements Runnable
                             }
                             // A row from another ticket of the bundle marks the current step as
                             // foreign. For "r" this is the shared step.
-                            if( rs.getInt("OrgBunID") != aufNr && ("r".equals(displayTyp) || parent.getDisplayDialog() instanceof AnfragenListe || containsContent) )
+                            if( rs.getInt("OrgBunID") != aufNr && (taken || "r".equals(displayTyp)) )
                                 step.setBelongsToTicket( StepData.BUNDLE_STEP_TYPE.FORIGN_STEP );
                         }
                     }
