@@ -185,12 +185,13 @@ public class AdHocPacketHandler extends ProxyPacketHandler implements AdHocConne
             try
             {
                 ahReqHandler = factory.createRequestHandler( getUserLocale() );
+                httpSession.setAttribute( AD_HOC_DATA, ahReqHandler );
             }
             catch( ServiceNotFoundException e )
             {
                 LOG.error( e );
+                throw new IllegalStateException( e );
             }
-            httpSession.setAttribute( AD_HOC_DATA, ahReqHandler );
         }
         return ahReqHandler;
     }
