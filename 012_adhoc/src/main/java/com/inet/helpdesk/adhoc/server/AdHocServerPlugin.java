@@ -401,7 +401,16 @@ public class AdHocServerPlugin implements ServerPlugin {
 
         @Override
         public List<? extends AdHocFolder> getFolders() {
-            return baseFolder.getFolders();
+            // Subfolders are wrapped too, so their files pass through the filter.
+            List<? extends AdHocFolder> folders = baseFolder.getFolders();
+            if (folders == null) {
+                return null;
+            }
+            List<AdHocFolder> wrappedFolders = new ArrayList<>(folders.size());
+            for (AdHocFolder folder : folders) {
+                wrappedFolders.add(folder != null ? new WrapperFolder(folder, filter) : null);
+            }
+            return wrappedFolders;
         }
 
         /**
