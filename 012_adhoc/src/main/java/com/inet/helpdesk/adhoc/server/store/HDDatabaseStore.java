@@ -81,26 +81,28 @@ public class HDDatabaseStore implements IUserStore {
     }
 
     /**
-     * Adds or updates a row matched by name and current user. Both are bound as LIKE patterns, so
-     * % and _ in the name act as wildcards.
+     * Adds or updates a row matched by name and current user. The name is matched exactly, the
+     * user is bound as a LIKE pattern.
      */
     @Override
     public IUserStoredSettings add(String name, String path, List<Page> pages) throws UserStoreException {
         // Scroll-sensitive, updatable results are needed for updateRow, moveToInsertRow and last
         // below.
         try (Connection con = connectionFactory.getConnection();
-                PreparedStatement stm = con.prepareStatement("SELECT id, " + COL_IDENTIFIER + ", layoutTarget, " + COL_NAME + ", pageData FROM " + TABLE_NAME + " WHERE " + COL_NAME + " LIKE ? AND " + COL_IDENTIFIER + " like ?", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+                PreparedStatement stm = con.prepareStatement("SELECT id, " + COL_IDENTIFIER + ", layoutTarget, " + COL_NAME + ", pageData FROM " + TABLE_NAME + " WHERE " + COL_NAME + " = ? AND " + COL_IDENTIFIER + " like ?", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         ) {
             stm.setString(1, name);
             stm.setString(2, userID.toString());
             try (ResultSet rs = stm.executeQuery()) {
                 DBUserStoredSettings settings;
+                int id;
                 if (rs.next()) {
                     // Column indexes follow the select list: 1 id, 2 identifier, 3 layoutTarget, 4
                     // name, 5 pageData.
                     rs.updateString(3, path);
                     rs.updateString(5, pagesToString(pages));
                     rs.updateRow();
+                    id = rs.getInt(1);
                 } else {
                     // The id column is never set here; its value comes from the database.
                     rs.moveToInsertRow();
@@ -110,10 +112,10 @@ public class HDDatabaseStore implements IUserStore {
                     rs.updateString(4, name);
                     rs.updateString(5, pagesToString(pages));
                     rs.insertRow();
+                    // Leaves the insert row and reads the id from the last row of the result set.
+                    rs.last();
+                    id = rs.getInt(1);
                 }
-                // Leaves the insert row and reads the id from the last row of the result set.
-                rs.last();
-                int id = rs.getInt(1);
                 settings = new DBUserStoredSettings(id, name, path, pages);
                 return settings;
             }
