@@ -131,9 +131,9 @@ public class AdHocStoreMigrationStep extends AutoSetupStep {
                 }
             }
         } catch (Exception e) {
-            // A failed scan of the identifiers is logged and cached as nothing pending.
-            hasPendingTask = Boolean.FALSE;
+            // A failed scan of the identifiers is logged and reported as pending work without caching.
             LOG.error(e);
+            return true;
         }
         hasPendingTask = Boolean.FALSE;
         return false;
