@@ -81,11 +81,11 @@ public class HDDatabaseStore implements IUserStore
     public IUserStoredSettings add( String name, String path, List<Page> pages ) throws UserStoreException
     {
         IUserStoredSettings settings = null;
-        // Scrollable, updatable results are needed for updateRow, moveToInsertRow and last()
-        // below. One query both finds an existing entry and inserts a new one.
+        // Scrollable, updatable results are needed for updateRow and moveToInsertRow below. One
+        // query both finds an existing entry and inserts a new one.
         try(Connection con = connectionFactory.getConnection();
             PreparedStatement stm = con.prepareStatement( "SELECT id, identifier, layoutTarget, name, pageData FROM "
-                + TABLE_NAME + " WHERE name LIKE ? AND identifier like ?", ResultSet.TYPE_SCROLL_SENSITIVE,
+                + TABLE_NAME + " WHERE name = ? AND identifier like ?", ResultSet.TYPE_SCROLL_SENSITIVE,
                 ResultSet.CONCUR_UPDATABLE ))
         {
             stm.setString( 1, name );
@@ -111,10 +111,13 @@ public class HDDatabaseStore implements IUserStore
                     rs.updateString( 5, pagesToString( pages ) );
                     rs.insertRow();
                 }
-                // Moves the cursor off the insert row so column 1 (id) can be read. It takes the
-                // id from the last row of the result, which is assumed to be the row just written.
-                rs.last();
-                int id = rs.getInt( 1 );
+                // Runs the query again so column 1 (id) of the row just written can be read.
+                int id;
+                try(ResultSet written = stm.executeQuery())
+                {
+                    written.next();
+                    id = written.getInt( 1 );
+                }
                 settings = new DBUserStoredSettings( id, name, path, pages );
             }
         }
