@@ -141,6 +141,8 @@ public class JTAPIObserver implements CallObserver, CallListener, JTAPIinterface
         if (write < 2) {
           throw new Exception("alle Kunden haben zweistelige National-VorwahlNrs");
         }
+      } else if (chs.length == 2) {
+        dupli = chs;
       }
 
       Integer.parseInt(new String(dupli)); // Test if the content is correct
@@ -915,13 +917,14 @@ public class JTAPIObserver implements CallObserver, CallListener, JTAPIinterface
       // CACHE_TIME_AFTER_FINISH ms so the last partner can still be looked up; others are removed
       // at once. Under problems every open call counts as ended.
       CallHolder ch = allCalls.elementAt(i);
-      if (ch.call == null) {
+      Call call = ch.call;
+      if (call == null) {
         //just numbers or time is over
         if ((ch.address1 < 1) || (ch.address2 < 1) || ((ch.time + CACHE_TIME_AFTER_FINISH) < System.currentTimeMillis())) {
           allCalls.remove(i);
         }
       } else {
-        if (problems || (ch.call.getState() == Call.INVALID)) {
+        if (problems || (call.getState() == Call.INVALID)) {
           ch.call = null;
           ch.time = System.currentTimeMillis();
         }
