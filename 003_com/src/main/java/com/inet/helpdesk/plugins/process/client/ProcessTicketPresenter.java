@@ -123,21 +123,27 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
         GUID allTicketsProcessId = ProcessUtils.convertToGUID(tmpProcId);
         String allTicketsTaskId = (String) tmpTaskId;
         // Later tickets are compared against the first one. A missing process or task, or a
-        // different process, clears both flags and stops the loop.
+        // different process, clears both flags; the loop goes on to check every task value.
         for (int i = 1; i < tickets.length; i++) {
             TicketViewModel ticket = tickets[i];
             Object currentValue = ticket.getCurrentValue("process.processfield");
             GUID id = ProcessUtils.convertToGUID(currentValue);
-            String taskId = (String) ticket.getCurrentValue("process.taskfield");
+            Object taskValue = ticket.getCurrentValue("process.taskfield");
+            if (taskValue != null && !(taskValue instanceof String)) {
+                String procClassName = (currentValue != null) ? currentValue.getClass().getName() : "null";
+                Logging.getStatic().error("[Process] invalid process/task values: " + currentValue + "(" + procClassName + "), " + taskValue + "(" + taskValue.getClass().getName() + ")", "Prozess");
+                return;
+            }
+            String taskId = (String) taskValue;
             if (id == null || taskId == null) {
                 allTicketsAreInSameProcess = false;
                 allTicketsAreInSameTaskStep = false;
-                break;
+                continue;
             }
             if (!id.equals(allTicketsProcessId)) {
                 allTicketsAreInSameProcess = false;
                 allTicketsAreInSameTaskStep = false;
-                break;
+                continue;
             }
             // Only the task flag is cleared here. Same process with different tasks still counts
             // as the same process.

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
@@ -45,10 +46,11 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
   private final ProcessDataHandler dataHandler;
   private final ClientLogger logger;
   /**
-   * True from the start of a selection change until its background load finishes; reported by
-   * stillLoading().
+   * True from the start of a selection change until the results of the latest selection have been
+   * applied; reported by stillLoading().
    */
-  private boolean stillLoading = false;
+  private volatile boolean stillLoading = false;
+  private final AtomicInteger loadGeneration = new AtomicInteger();
 
   @Inject
   public ProcessTicketPresenter(ProcessDataHandler dataHandler, Msg msg, TicketActionsHandler handler, UserModelWithPermission sessionUser, ClientLogger logger, HelpDeskClient hdc) {
@@ -98,22 +100,28 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
     String allTicketsTaskId = (String) tmpTaskId;
 
     // Ticket 0 is the reference, so comparison starts at 1. A missing process or task, or a
-    // different process, clears both flags and stops the scan. A different task clears only the
-    // step flag.
+    // different process, clears both flags; the scan goes on to check every task value. A
+    // different task clears only the step flag.
     for(int i = 1; i < tickets.length; i++) {
       TicketViewModel ticket = tickets[i];
       Object currentValue = ticket.getCurrentValue("process.processfield");
       GUID id = ProcessUtils.convertToGUID(currentValue);
-      String taskId = (String) ticket.getCurrentValue("process.taskfield");
+      Object taskValue = ticket.getCurrentValue("process.taskfield");
+      if(taskValue != null && !(taskValue instanceof String)) {
+        String procClassName = currentValue != null ? currentValue.getClass().getName() : "null";
+        Logging.getStatic().error("[Process] invalid process/task values: " + currentValue + "(" + procClassName + "), " + taskValue + "(" + taskValue.getClass().getName() + ")", "Prozess");
+        return;
+      }
+      String taskId = (String) taskValue;
       if(id == null || taskId == null) {
         allTicketsAreInSameProcess = false;
         allTicketsAreInSameTaskStep = false;
-        break;
+        continue;
       }
       if(!id.equals(allTicketsProcessId)) {
         allTicketsAreInSameProcess = false;
         allTicketsAreInSameTaskStep = false;
-        break;
+        continue;
       }
       else if(!taskId.equals(allTicketsTaskId)) {
         allTicketsAreInSameTaskStep = false;
@@ -129,6 +137,7 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
 
     // Set before the thread starts so a caller asking right after this method returns already sees
     // true.
+    int generation = loadGeneration.incrementAndGet();
     stillLoading = true;
     new Thread(() -> {
       try {
@@ -229,7 +238,11 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
         HelpDeskClient.stacktraceOut(e, "processPresenter", hdc);
       }
       finally {
-        stillLoading = false;
+        SwingUtilities.invokeLater(() -> {
+          if(loadGeneration.get() == generation) {
+            stillLoading = false;
+          }
+        });
       }
     }).start();
   }
