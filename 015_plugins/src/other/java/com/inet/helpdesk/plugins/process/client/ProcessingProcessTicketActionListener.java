@@ -106,7 +106,10 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
           bisDatum = ((Auftragsbearbeitung) ticketProvider).getBisDatum();
         }
 
-        int minutes = ((Auftragsbearbeitung) ticketProvider).getMinutes();
+        int minutes = -1;
+        if(ticketProvider instanceof Auftragsbearbeitung) {
+          minutes = ((Auftragsbearbeitung) ticketProvider).getMinutes();
+        }
 
         // The server's result becomes this listener's return value.
         int reaStep = dataHandler.applyActionForTicket(currentTicket.getTicketId(), actid, t.getToTaskName(), evt.getActionEditingText(), bisDatum, minutes);
