@@ -95,9 +95,9 @@ public class Msg
      */
     public String getMsg( String msgID, Object... msgParameter )
     {
-        // The lookup sits outside the try, so a missing key or bundle throws here. The
-        // one-argument getMsg returns a marker instead.
-        String msg = bundle.getString( msgID );
+        // The lookup uses the one-argument getMsg, so a missing key or bundle yields the same
+        // marker instead of an exception.
+        String msg = getMsg( msgID );
         try
         {
             msg = MessageFormat.format( msg, msgParameter );
