@@ -196,7 +196,9 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
 
     private ValueChangeListener listener;
 
-    protected ArrayList<Integer> deletedUsers;
+    protected ArrayList<Integer> deletedUsers = new ArrayList<Integer>();
+
+    private int lookupGeneration;
 
     private DialogOpener dialogOpener;
 
@@ -352,6 +354,7 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
     {
         // Null or empty input resets to no recipients with the flag on. The non-JSON state and the
         // baseline are left as they are.
+        final int generation = ++lookupGeneration;
         if( obj == null || obj.toString().length() == 0 )
         {
             userIds = new int[0];
@@ -372,6 +375,8 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
             addToCC.setEnabled( true );
             openAddressBook.setEnabled( true );
             addToCC.setSelected( model.isAddToCC() );
+            userIds = model.getUserIds();
+            deletedUsers = new ArrayList<Integer>();
             // resolve the user names in a background thread
             new Thread( new Runnable()
             {
@@ -385,7 +390,7 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
                     int[] userIds = model.getUserIds();
                     // This is rebuilt for every parsed value. For ids 3 and 7 where only 3
                     // resolves, the text shows user 3 and this list holds 7.
-                    deletedUsers = new ArrayList<Integer>();
+                    final ArrayList<Integer> missing = new ArrayList<Integer>();
                     for( int id : userIds )
                     {
                         // check if id is a valid user
@@ -403,7 +408,7 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
                         }
                         else
                         {
-                            deletedUsers.add( id );
+                            missing.add( id );
                         }
                     }
 
@@ -411,16 +416,22 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
                     {
                         sb.setLength( sb.length() - 1 );
                     }
-                    // The parsed ids become the current selection only here, after every lookup.
+                    // The parsed ids are already the current selection; the lookup result is
+                    // applied on the event thread only if no newer value was loaded meanwhile.
                     // Ids without a user are kept in the selection and are also listed in
                     // deletedUsers.
-                    AddToCCReplacementPanelController.this.userIds = userIds;
                     SwingUtilities.invokeLater( new Runnable()
                     {
 
                         @Override
                         public void run()
                         {
+                            if( generation != lookupGeneration )
+                            {
+                                return;
+                            }
+                            AddToCCReplacementPanelController.this.userIds = userIds;
+                            deletedUsers = missing;
                             recipients.setText( sb.toString() );
                         }
                     } );
