@@ -182,7 +182,9 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
 
     private ValueChangeListener listener;
 
-    protected ArrayList<Integer> deletedUsers;
+    protected ArrayList<Integer> deletedUsers = new ArrayList<>();
+
+    private int loadCount;
 
     @Inject
     public AddToCCReplacementPanelController( HelpdeskProvider provider, DialogOpener dialogOpener, //
@@ -338,6 +340,7 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
      */
     public void updateTextForObject( final Object obj )
     {
+        final int load = ++loadCount;
         // Null or empty input resets to no recipients with CC ticked. hadNonJsonValue and initial
         // keep their current state.
         if( obj == null || obj.toString().length() == 0 )
@@ -358,6 +361,7 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
             addToCC.setEnabled( true );
             openAddressBook.setEnabled( true );
             addToCC.setSelected( model.isAddToCC() );
+            userIds = model.getUserIds();
 
             // resolve the user names in the background, then show them on the event thread
             new Thread( new Runnable()
@@ -369,7 +373,7 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
                     final int[] userIds = model.getUserIds();
                     // Rebuilt on every load. Ids with no user are collected here and left out of
                     // the shown names, but they remain in userIds and so in the saved value.
-                    deletedUsers = new ArrayList<>();
+                    final ArrayList<Integer> deleted = new ArrayList<>();
                     for( int id : userIds )
                     {
                         final User user = dataProvider.getUser( id );
@@ -383,19 +387,21 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
                         }
                         else
                         {
-                            deletedUsers.add( id );
+                            deleted.add( id );
                         }
                     }
                     if( sb.length() > 0 )
                         sb.setLength( sb.length() - 1 );
-                    // The model's ids replace the field only after all lookups finish; until then
-                    // the previous ids stay in effect.
-                    AddToCCReplacementPanelController.this.userIds = userIds;
+                    // The model's ids are already in effect; the names are shown only if no newer
+                    // value was loaded meanwhile.
                     SwingUtilities.invokeLater( new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            if( load != loadCount )
+                                return;
+                            deletedUsers = deleted;
                             // Swing components must be updated on the event dispatch thread.
                             recipients.setText( sb.toString() );
                         }
