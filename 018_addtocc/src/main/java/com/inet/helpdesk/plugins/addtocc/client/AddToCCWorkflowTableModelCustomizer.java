@@ -49,7 +49,8 @@ public class AddToCCWorkflowTableModelCustomizer implements WorkflowTableModelCu
                                                                             AddRecipientFieldValueModel.class );
                     // Replaces the JSON in place with "name;name"; ids with no user are dropped
                     // from the text.
-                    mod.setValueAt( ModelDisplayer.getDisplayStringWith( model, provider ), row, BUNFELD4_COLUMN );
+                    if( model != null )
+                        mod.setValueAt( ModelDisplayer.getDisplayStringWith( model, provider ), row, BUNFELD4_COLUMN );
                 }
                 catch( JsonException exc )
                 {
