@@ -39,7 +39,7 @@ public class OpenEmailDialogListenerImpl implements OpenEmailDialogListener
             AddRecipientFieldValueModel model = (AddRecipientFieldValueModel)RPCUtils.fromJson( value,
                                                                                                 AddRecipientFieldValueModel.class );
             // With the flag cleared, the stored recipients are not added.
-            if( !model.isAddToCC() )
+            if( model == null || !model.isAddToCC() )
                 return;
             int[] ids = model.getUserIds();
             for( int id : ids )
