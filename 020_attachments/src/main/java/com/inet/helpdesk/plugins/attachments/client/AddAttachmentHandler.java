@@ -187,9 +187,10 @@ public abstract class AddAttachmentHandler extends AttachmentHandlerBase impleme
         }
         catch( Exception ex )
         {
-            // Failures while reading or adding the file are only logged; the method still falls
-            // through to return true.
+            // Failures while reading or adding the file are logged and the paste is reported as
+            // not handled.
             getLogger().log( ex, "AddAttachmentHandler", 16 );
+            return false;
         }
         return true;
     }
