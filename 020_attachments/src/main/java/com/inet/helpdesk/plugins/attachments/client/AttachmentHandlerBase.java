@@ -255,15 +255,15 @@ public abstract class AttachmentHandlerBase {
                     // The worker already showed mail and calendar entries in their own windows and
                     // left their value null, so they must not reach openURL below.
                     if( isMailFile( e.getKey() ) ) {
-                        break;
+                        continue;
                     }
 
                     if( isCalendarFile( e.getKey() ) ) {
-                        break;
+                        continue;
                     }
 
                     if( isIcsFile( e.getKey() ) ) {
-                        break;
+                        continue;
                     }
 
                     // Edit registers the local file with the supervisor so changes can be tracked.
@@ -498,9 +498,11 @@ public abstract class AttachmentHandlerBase {
                             // in den Zwieschenspeicher speichern
                             dest = AttachmentUtils.createNewFile( att, purpose, AttachmentUtils.getAttachmentTempDir() );
                             FileOutputStream os = null;
+                            boolean written = false;
                             try {
                                 os = new FileOutputStream( dest );
                                 os.write( att.getData().getData() );
+                                written = true;
                             } catch( Throwable er ) {
                                 getLogger().error( er, "AttachmentsOpen" );
                             } finally {
@@ -511,7 +513,9 @@ public abstract class AttachmentHandlerBase {
                                 os = null;
                             }
                             // Das neuerstelle Datum verwenden
-                            dest.setLastModified( att.getLastModified() );
+                            if( written ) {
+                                dest.setLastModified( att.getLastModified() );
+                            }
                         } else {
                             dest = AttachmentUtils.createNewFile( att, purpose, AttachmentUtils.getAttachmentTempDir() );
                         }
