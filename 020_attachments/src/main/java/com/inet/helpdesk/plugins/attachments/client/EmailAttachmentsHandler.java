@@ -199,9 +199,12 @@ public class EmailAttachmentsHandler extends AddAttachmentHandler implements Plu
                     while (content.getState() != AttachmentContent.STATE.DELIVERED
                             && content.getState() != AttachmentContent.STATE.FAILED) {
                         try {
-                            // An interrupt does not end the wait; polling simply continues.
+                            // An interrupt ends the wait and aborts the send.
                             Thread.sleep(200);
-                        } catch (Exception e) {
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                            throw new PluginOperationFailedException(getLanguageResources().getMsg("Upload.Error.ForException",
+                                                                                                   description.getFileName()));
                         }
                     }
                     if (content.getState() == AttachmentContent.STATE.FAILED) {
