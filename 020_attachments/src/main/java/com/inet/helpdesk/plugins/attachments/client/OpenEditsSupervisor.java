@@ -61,7 +61,7 @@ public class OpenEditsSupervisor
 
     /**
      * Keyed by attachment file path, so there is at most one task per path. The check thread
-     * replaces this map with a new one on each round.
+     * removes dropped tasks from this map on each round.
      */
     private Map<String, SupervisionTask> supervisionTasks;
     private AttachmentsConnect connector;
@@ -164,7 +164,7 @@ public class OpenEditsSupervisor
                         {
                             remaining.put( task.getKey(), task.getValue() );
                         }
-                        if( task.getValue().hasChanged() )
+                        if( remaining.containsKey( task.getKey() ) && task.getValue().hasChanged() )
                         {
                             boolean alreadyShowing = false;
                             // Finished updaters are collected first and removed after the loop,
@@ -197,7 +197,7 @@ public class OpenEditsSupervisor
                             }
                         }
                     }
-                    supervisionTasks = remaining;
+                    supervisionTasks.keySet().retainAll( remaining.keySet() );
                 }
 
                 try
