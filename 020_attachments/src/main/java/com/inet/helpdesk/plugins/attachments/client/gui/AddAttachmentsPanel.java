@@ -482,6 +482,7 @@ public class AddAttachmentsPanel extends JPanel
     @SuppressWarnings("cast")
     public void addAttachments( ArrayList<AttachmentDescription> newAttachments )
     {
+        nextAttachment:
         for( int i = 0; i < newAttachments.size(); i++ )
         {
             AttachmentDescription newAttachment = newAttachments.get( i );
@@ -497,9 +498,9 @@ public class AddAttachmentsPanel extends JPanel
                     AttachmentPresenter att = (AttachmentPresenter)component;
                     if( newAttachment.getData() != null && newAttachment.getData().equals( att.getAttachment().getData() ) )
                     {
-                        // A match ends the whole call, so later entries in newAttachments are not
-                        // added either.
-                        return;
+                        // A match skips only this entry; later entries in newAttachments are still
+                        // added.
+                        continue nextAttachment;
                     }
                     availableAttachments.add( att.getAttachment() );
                 }
