@@ -6,6 +6,7 @@ import com.inet.helpdesk.plugins.attachments.client.gui.model.AttachmentFileType
 import com.inet.helpdesk.plugins.attachments.client.gui.model.AttachmentSizeRenderer;
 import com.inet.helpdesk.plugins.attachments.client.i18n.Msg;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
+import com.inet.lib.util.StringFunctions;
 
 import java.awt.Color;
 import java.awt.FlowLayout;
@@ -115,7 +116,7 @@ public class AttachmentPresenter extends DisplayableItem implements FocusListene
         Msg msg = requestExecuter.getLanguageResources();
 
         StringBuilder tip = new StringBuilder( "<html><table border=0><tr><td colspan=2><b>" );
-        tip.append( attachment.getFileName() ).append( "</b></td></tr><tr><td>" );
+        tip.append( StringFunctions.encodeHTML( attachment.getFileName() ) ).append( "</b></td></tr><tr><td>" );
         tip.append( msg.getMsg( "Presenter.Source" ) ).append( "</td><td>" );
 
         // The source line shows the folder of a local file, or else the ticket (and the step, if
