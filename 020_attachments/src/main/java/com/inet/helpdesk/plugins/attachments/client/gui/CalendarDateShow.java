@@ -11,6 +11,8 @@ import info.clearthought.layout.TableLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -110,15 +112,21 @@ public class CalendarDateShow extends JDialog
     };
 
     actionMap.put( "escape", action );
-    JButton btn = new JButton( action );
+    final JButton btn = new JButton( action );
     contentPane.add( btn, "5,4" );
 
     cds.pack();
     SizesAndPositionFunctions.calcPreferredDialogSize( cds, false );
     if( wnd != null )
       SizesAndPositionFunctions.setRelativeLocation( wnd, cds );
+    cds.addWindowListener( new WindowAdapter()
+    {
+      public void windowOpened( WindowEvent e )
+      {
+        btn.requestFocus();
+      }
+    } );
     cds.setVisible( true );
-    btn.requestFocus();
   }
 
   /**
