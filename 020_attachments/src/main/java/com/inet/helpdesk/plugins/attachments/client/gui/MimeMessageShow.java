@@ -163,6 +163,7 @@ public class MimeMessageShow extends JFrame implements ActionListener
       public void windowClosing( WindowEvent e )
       {
         super.windowClosing( e );
+        frm.dispose();
         obenMessages.remove( attachment.getFilePath() );
       }
     } );
