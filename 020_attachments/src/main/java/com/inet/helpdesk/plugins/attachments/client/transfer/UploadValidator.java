@@ -83,8 +83,15 @@ public class UploadValidator {
             return false;
         }
         // File(URI) throws IllegalArgumentException for a file URI it cannot map, e.g. one with a
-        // host part. That exception is not caught here.
-        return addFile( new File( uri ) );
+        // host part. Such a URI is recorded as notALocalFile.
+        File file;
+        try {
+            file = new File( uri );
+        } catch( IllegalArgumentException e ) {
+            invalidURIs.put( uri.toString(), ERROR_CODE.notALocalFile );
+            return false;
+        }
+        return addFile( file );
     }
     
     /**
