@@ -311,10 +311,11 @@ public class AttachmentUtils
             try
             {
 
-                // A clipboard that offers a string flavor is only checked for the GNOME file list.
-                // The file-list and image branches are reached only when no string flavor is
-                // offered.
-                if(trans.isDataFlavorSupported( DataFlavor.stringFlavor ))
+                // A clipboard that offers a string flavor but neither a file list nor an image is
+                // only checked for the GNOME file list. Otherwise the file-list and image branches
+                // decide.
+                if(trans.isDataFlavorSupported( DataFlavor.stringFlavor ) && !trans.isDataFlavorSupported( DataFlavor.javaFileListFlavor )
+                    && !trans.isDataFlavorSupported( DataFlavor.imageFlavor ))
                 {
                     DataFlavor[] dfs = trans.getTransferDataFlavors();
                     for( DataFlavor df : dfs )
@@ -751,8 +752,10 @@ public class AttachmentUtils
                     {
                         Thread.sleep( 200 );
                     }
-                    catch(Exception ex)
+                    catch(InterruptedException ex)
                     {
+                        Thread.currentThread().interrupt();
+                        throw new PluginOperationFailedException( msg.getMsg( "Upload.Error.ForException", description.getFileName() ) );
                     }
                 }
 
