@@ -11,9 +11,9 @@ import com.inet.thread.ThreadUtils;
 
 import java.sql.SQLException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nonnull;
 
@@ -29,7 +29,7 @@ public class AttachmentDAOWithCache implements AttachmentDAO, AttachmentDAOCache
    * One cache per owner type, keyed by owner id. Each entry holds the file names of all steps of
    * that owner, because only the two-argument lookup is cached.
    */
-  private final Map<AttachmentOwnerType, MemoryStoreMap<Integer, List<String>>> attFileNameCacheMap = new HashMap<>();
+  private final Map<AttachmentOwnerType, MemoryStoreMap<Integer, List<String>>> attFileNameCacheMap = new ConcurrentHashMap<>();
 
   /**
    * 60 * 30 = 1800 seconds, so a cached name list lives at most 30 minutes.
