@@ -799,13 +799,13 @@ public class AttachmentDbDAO implements AttachmentDAO
     public int getNumberOfAttachmentFilesWhichAreNotReferencedByAttachments() throws SQLException
     {
 
-        // With NOT IN, a single NULL attachmentFileId in tblAttachments makes the condition
-        // unknown for every file row, so nothing is matched. The three statements below share this
+        // NULL attachmentFileIds are left out of the NOT IN subquery, since a single NULL would make
+        // the condition unknown for every file row. The three statements below share this
         // condition and behave the same way.
         String sql = "SELECT COUNT(*) "
                 + "FROM tblAttachmentFiles "
                 + "WHERE attachmentFileId NOT IN ( "
-                + "SELECT DISTINCT attachmentFileId FROM tblAttachments"
+                + "SELECT DISTINCT attachmentFileId FROM tblAttachments WHERE attachmentFileId IS NOT NULL"
                 + " )";
 
         PreparedStatement pstm = null;
@@ -835,7 +835,7 @@ public class AttachmentDbDAO implements AttachmentDAO
         String sql = "SELECT checksum, filelength, parentDirectoryPath "
                 + "FROM tblAttachmentFiles "
                 + "WHERE attachmentFileId NOT IN ( "
-                + "SELECT DISTINCT attachmentFileId FROM tblAttachments"
+                + "SELECT DISTINCT attachmentFileId FROM tblAttachments WHERE attachmentFileId IS NOT NULL"
                 + " )";
 
         List<AttachmentFileRow> attachmentFileRows = new ArrayList<>();
@@ -871,7 +871,7 @@ public class AttachmentDbDAO implements AttachmentDAO
         String sql = "SELECT SUM(filelength) "
                 + "FROM tblAttachmentFiles "
                 + "WHERE attachmentFileId NOT IN ( "
-                + "SELECT DISTINCT attachmentFileId FROM tblAttachments"
+                + "SELECT DISTINCT attachmentFileId FROM tblAttachments WHERE attachmentFileId IS NOT NULL"
                 + " )";
 
         PreparedStatement pstm = null;
@@ -901,7 +901,7 @@ public class AttachmentDbDAO implements AttachmentDAO
         String sql = "DELETE "
                 + "FROM tblAttachmentFiles "
                 + "WHERE attachmentFileId NOT IN ( "
-                + "SELECT DISTINCT attachmentFileId FROM tblAttachments"
+                + "SELECT DISTINCT attachmentFileId FROM tblAttachments WHERE attachmentFileId IS NOT NULL"
                 + " )";
 
         PreparedStatement pstm = null;
