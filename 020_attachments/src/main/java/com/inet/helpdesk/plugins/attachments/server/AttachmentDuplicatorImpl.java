@@ -118,6 +118,7 @@ public class AttachmentDuplicatorImpl implements AttachmentDuplicator
     boolean atLeastOneNonEmbeddedAttDuplicated = false;
 
     List<AttachmentRow> allAttachmentsToDuplicate = getAllAttachments( type, originalOwnerId, originalStepId );
+    List<AttachmentRow> duplicatedAttachments = new ArrayList<>();
     // A database error on one attachment is logged and skipped, and the remaining ones are still
     // duplicated.
     for( AttachmentRow attachment : allAttachmentsToDuplicate )
@@ -128,6 +129,7 @@ public class AttachmentDuplicatorImpl implements AttachmentDuplicator
                                                                                                          duplicateOwnerStepId,
                                                                                                          attachment );
         attachmentDAO.createAttachment( duplicatedAttachment );
+        duplicatedAttachments.add( duplicatedAttachment );
 
         atLeastOneAttDuplicated = true;
         if( !duplicatedAttachment.isEmbedded() )
@@ -141,12 +143,12 @@ public class AttachmentDuplicatorImpl implements AttachmentDuplicator
       }
     }
 
-    // The names come from the source rows, not from the rows that were actually created.
-    if( AttachmentOwnerType.TicketAttachment.equals( type ) && !allAttachmentsToDuplicate.isEmpty() )
+    // The names come from the rows that were actually created.
+    if( AttachmentOwnerType.TicketAttachment.equals( type ) && !duplicatedAttachments.isEmpty() )
     {
-      List<String> duplicatedTicketAttachmentNames = allAttachmentsToDuplicate.stream()
-                                                                              .map( AttachmentRow::getFileName )
-                                                                              .collect( Collectors.toList() );
+      List<String> duplicatedTicketAttachmentNames = duplicatedAttachments.stream()
+                                                                          .map( AttachmentRow::getFileName )
+                                                                          .collect( Collectors.toList() );
       AttachmentsServerPlugin.SEARCH_TAG_ATTACHMENT_NAMES.valueChanged( duplicateOwnerId,
                                                                         Collections.emptyList(),
                                                                         duplicatedTicketAttachmentNames );
