@@ -80,11 +80,10 @@ public class AttachmentFileService
       return targetFile;
     }
 
-    try( OutputStream out = targetFile.getOutputStream() )
+    try( sourceStream; OutputStream out = targetFile.getOutputStream() )
     {
       IOFunctions.copyData( sourceStream, out );
     }
-    sourceStream.close();
 
     return targetFile;
   }
