@@ -136,7 +136,23 @@ public class AttachmentStatementProvider
         }
         // Requires setConnectionFactory to have been called.
         Connection connection = connectionFactory.getConnection();
-        PreparedStatement pstm = connection.prepareStatement(sql);
+        PreparedStatement pstm;
+        try
+        {
+            pstm = connection.prepareStatement(sql);
+        }
+        catch (SQLException | RuntimeException e)
+        {
+            try
+            {
+                connection.close();
+            }
+            catch (SQLException ex)
+            {
+                e.addSuppressed(ex);
+            }
+            throw e;
+        }
         pstmToConMap.put(pstm, connection);
         return pstm;
     }
