@@ -319,7 +319,7 @@ public class AttachmentsPacketHandler extends ProxyPacketHandler implements Atta
     }
 
     @Override
-    public void updateText( String text, int primaryKey, boolean isForTicket )
+    public void updateText( String text, int primaryKey, boolean isForTicket ) throws IOException
     {
         try
         {
@@ -327,7 +327,8 @@ public class AttachmentsPacketHandler extends ProxyPacketHandler implements Atta
         }
         catch ( IOException e )
         {
-            // nothing to do here
+            AttachmentsServerPlugin.LOGGER.error( e );
+            throw e;
         }
     }
 
@@ -448,15 +449,15 @@ public class AttachmentsPacketHandler extends ProxyPacketHandler implements Atta
             }
 
             File file = attachmentFilePath.toFile();
-            FileOutputStream os = new FileOutputStream(file);
-            byte[] buffer = new byte[65536];
-            int len;
-            while ((len = data.read(buffer)) > 0)
+            try (FileOutputStream os = new FileOutputStream(file))
             {
-                os.write(buffer, 0, len);
+                byte[] buffer = new byte[65536];
+                int len;
+                while ((len = data.read(buffer)) > 0)
+                {
+                    os.write(buffer, 0, len);
+                }
             }
-
-            os.close();
             if (timestamp > 0)
             {
                 file.setLastModified(timestamp);
