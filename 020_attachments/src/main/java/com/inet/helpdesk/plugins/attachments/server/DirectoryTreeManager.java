@@ -401,7 +401,7 @@ public class DirectoryTreeManager {
      * Set limit of nodes inside each directory branch
      */
     protected static void setNodeLimit(int limitOfNodes) throws IllegalArgumentException {
-        if (DirectoryTreeManager.limitOfNodes <= 0) {
+        if (limitOfNodes <= 0) {
             throw new IllegalArgumentException("limit of nodes inside each directory branch must be greater than zero");
         }
 
@@ -412,7 +412,7 @@ public class DirectoryTreeManager {
      * Set limit of files inside each directory node
      */
     protected static void setFileLimit(int limitOfFiles) throws IllegalArgumentException {
-        if (DirectoryTreeManager.limitOfFiles <= 0) {
+        if (limitOfFiles <= 0) {
             throw new IllegalArgumentException("limit of files inside each node must be greater than zero");
         }
 
