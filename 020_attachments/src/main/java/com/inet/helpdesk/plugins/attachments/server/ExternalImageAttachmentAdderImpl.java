@@ -13,6 +13,7 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.shared.http.upload.AttachmentType;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -175,7 +176,7 @@ public class ExternalImageAttachmentAdderImpl implements ExternalImageAttachment
                         if (lowercasedSrc.contains(";base64,")) {
                             data = Base64.getDecoder().decode(src.substring(src.indexOf(";base64,") + 8));
                         } else {
-                            data = src.substring(src.indexOf(',')).getBytes(StandardCharsets.UTF_8);
+                            data = percentDecode(src.substring(src.indexOf(',') + 1));
                         }
                         int index = src.indexOf(';');
                         if (index == -1) {
@@ -382,6 +383,27 @@ public class ExternalImageAttachmentAdderImpl implements ExternalImageAttachment
             return "image";
         }
         return name;
+    }
+
+    /**
+     * @param text the percent-encoded data part of a data URL
+     * @return the decoded bytes
+     */
+    public static byte[] percentDecode(String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '%' && i + 2 < text.length()) {
+                out.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                int codePoint = text.codePointAt(i);
+                byte[] bytes = new String(Character.toChars(codePoint)).getBytes(StandardCharsets.UTF_8);
+                out.write(bytes, 0, bytes.length);
+                i += Character.charCount(codePoint) - 1;
+            }
+        }
+        return out.toByteArray();
     }
 
     private boolean isAttachmentForThisStep(AttachmentOwnerType type, int ownerId, int stepId, String lowercasedSrc) {
