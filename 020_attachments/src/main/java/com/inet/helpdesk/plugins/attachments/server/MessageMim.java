@@ -165,7 +165,9 @@ public class MessageMim {
                     // is left out of allFiles.
                     if (part.getPartContentString() != null) {
                         writeToFile(anlage.getFile(), part.getPartContentString().getBytes());
-                        allFiles.add(anlage);
+                        if (anlage.getFile().exists()) {
+                            allFiles.add(anlage);
+                        }
                     } else if (writePartToFile(anlage.getFile(), part.getPart())) {
                         allFiles.add(anlage);
                     } else {
@@ -285,6 +287,7 @@ public class MessageMim {
             FileWriter fileWriter = FileWriterFactory.getInstance().getFileWriterInstance();
             fileWriter.writeContentToFile(file, content);
         } catch (Exception ex) {
+            file.delete();
             logger.error(ex);
         }
 
