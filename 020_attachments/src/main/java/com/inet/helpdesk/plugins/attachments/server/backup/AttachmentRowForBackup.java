@@ -67,8 +67,8 @@ public class AttachmentRowForBackup
    */
   public int getType()
   {
-    // A stored type of 0 falls back to the transient owner type.
-    return attachmentType!=0 ? attachmentType : type.getId();
+    // A stored type of 0 falls back to the transient owner type, if one is set.
+    return attachmentType!=0 || type == null ? attachmentType : type.getId();
   }
 
   /**
