@@ -328,11 +328,11 @@ public class CalendarParser
                     {
                         if( smaller( td, daylightBegin ) && smaller( standardBegin, td ) )
                         {
-                            shift( td, standard[0] );
+                            shift( td, standard[1] );
                         }
                         else
                         {
-                            shift( td, daylight[0] );
+                            shift( td, daylight[1] );
                         }
                     }
 
