@@ -91,9 +91,14 @@ public class HtmlEncoder
                 {
                     out.write( chars, last, i - last );
                 }
+                int codePoint = ch;
+                if( Character.isHighSurrogate( ch ) && i + 1 < end && Character.isLowSurrogate( chars[i + 1] ) )
+                {
+                    codePoint = Character.toCodePoint( ch, chars[++i] );
+                }
                 last = i + 1;
                 out.write( "&#" );
-                out.write( String.valueOf( (int)ch ) );
+                out.write( String.valueOf( codePoint ) );
                 out.write( ';' );
             }
 
