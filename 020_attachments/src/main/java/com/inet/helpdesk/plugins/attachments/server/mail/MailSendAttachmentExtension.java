@@ -256,7 +256,7 @@ public class MailSendAttachmentExtension implements MailSendCommandExtension {
                 // date comes from the context, not from the file. It must be non-null whenever the
                 // file exists, or format throws.
                 String pattern = "de".equals(locale.getLanguage()) ? " d.MMM.yyyy H:mm" : " MMM.d.yyyy H:mm";
-                SimpleDateFormat dateFormatter = new SimpleDateFormat(pattern);
+                SimpleDateFormat dateFormatter = new SimpleDateFormat(pattern, locale);
                 modified = dateFormatter.format(info.getLastModified());
             }
             attachmentsAlreadyInTheTicket.add(new String[] {info.getOriginalFileName(), modified});
