@@ -37,7 +37,7 @@ public class AttachmentFileRow {
             throw new IllegalArgumentException("checksum must not be null or empty");
         } else if(directoryPath == null || directoryPath.isEmpty()) {
             throw new IllegalArgumentException("directoryPath must not be null or empty");
-        } else if(!directoryPath.startsWith("/") || !directoryPath.endsWith("/")) {
+        } else if(directoryPath.length() < 2 || !directoryPath.startsWith("/") || !directoryPath.endsWith("/")) {
             throw new IllegalArgumentException("directoryPath must start and end with / character");
         } else {
             // Strips the two enclosing slashes so a path made only of whitespace is rejected, e.g.
