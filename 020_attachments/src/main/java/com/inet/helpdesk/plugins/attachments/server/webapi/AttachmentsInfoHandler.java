@@ -63,6 +63,9 @@ public class AttachmentsInfoHandler extends RequestHandler.WithCurrentPathToken<
               // attachment servlet reads the plain one.
               if(requestPath != null && HelpDeskWebAPIHelper.requestRequiresEncodedTicketId()) {
                   String[] parts = requestPath.split("/", 5);
+                  if( parts.length < 4 ) {
+                      throw new IllegalArgumentException( "Invalid attachment path" );
+                  }
                   parts[3] = String.valueOf(Tickets.decodeTicketID(parts[3], true));
                   requestPath = String.join("/", parts);
               }
