@@ -104,12 +104,9 @@ public class AttachmentContent
         FileInputStream fs = new FileInputStream( file );
         try
         {
-            // The file is read again on every call. The buffer size comes from available() at that
-            // moment, so it can differ from fileSize if the file changed.
-            byte[] fileContent = new byte[fs.available()];
-            //noinspection ResultOfMethodCallIgnored
-            fs.read( fileContent );
-            return fileContent;
+            // The file is read again on every call, up to its end at that moment, so the result can
+            // differ from fileSize if the file changed.
+            return fs.readAllBytes();
         }
         finally
         {
