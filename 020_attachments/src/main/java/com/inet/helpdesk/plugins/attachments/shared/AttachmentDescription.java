@@ -49,7 +49,7 @@ public class AttachmentDescription implements Cloneable
     /**
      * The filesize or -1 if unknown, this is just an info field.
      */
-    private long filesize;
+    private long filesize = -1;
 
     /**
      * The ticket ID, this attachment belongs to
@@ -438,8 +438,8 @@ public class AttachmentDescription implements Cloneable
     @Override
     public int hashCode()
     {
-        // Uses serverFilePath if set, otherwise the display name, otherwise the identity hash.
-        return serverFilePath != null ? serverFilePath.hashCode() : fileDisplayName != null ? fileDisplayName.hashCode() : super.hashCode();
+        // Uses serverFilePath if set, otherwise the display name, otherwise 0.
+        return serverFilePath != null ? serverFilePath.hashCode() : fileDisplayName != null ? fileDisplayName.hashCode() : 0;
     }
 
     @Override
