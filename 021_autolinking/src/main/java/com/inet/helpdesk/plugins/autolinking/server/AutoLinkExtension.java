@@ -101,12 +101,12 @@ public class AutoLinkExtension implements TicketTextRenderExtension
                     String link = replacePlaceholder( autoLink.getReplacement(), id );
                     // The visible text stays the matched text. Only the href comes from the
                     // replacement template.
-                    m.appendReplacement( sb, "<a target=\"_blank\" href=\"" + link + "\">" + m.group() + "</a>" );
+                    m.appendReplacement( sb, Matcher.quoteReplacement( "<a target=\"_blank\" href=\"" + link + "\">" + m.group() + "</a>" ) );
                 }
                 else
                 {
                     // A match inside an entity is written back unchanged.
-                    m.appendReplacement( sb, m.group() );
+                    m.appendReplacement( sb, Matcher.quoteReplacement( m.group() ) );
                 }
             } while( m.find() );
             m.appendTail( sb );
