@@ -153,12 +153,16 @@ public class AutoLinkingStructureProvider extends AbstractStructureProvider
                     String expression = row[0];
                     String replacement = row[1];
                     // An empty row is reported, but the remaining checks still run for the same
-                    // row.
+                    // row unless the expression is missing.
                     if( StringFunctions.isEmpty( expression ) || StringFunctions.isEmpty( replacement ) )
                     {
                         messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                                                translate( settings, "autolinking.error.emptyExpressionOrLink" ),
                                                                AutoLinkingServerPlugin.CONFIG_AUTO_LINKS ) );
+                        if( expression == null )
+                        {
+                            continue;
+                        }
                     }
                     try
                     {
