@@ -26,7 +26,7 @@ import java.net.URL;
  * Plugin definition class
  */
 @PluginInfo(id = "dataimport",
-        packages = "com.inet.helpdesk.plugin.dataimport",
+        packages = "com.inet.helpdesk.plugins.dataimport",
         group = "administration",
         dependencies = "remotegui;helpdesk",
         optionalDependencies = "help;theme;maintenance;maintenance.helpdesk;inventory;fieldsettings",
