@@ -53,8 +53,7 @@ public class ExecuteImportHandler extends AbstractDataImportHandler<ExecuteReque
 
         if( id.equals( currentID ) )
         {
-          // Device imports are started with the configuration name, while user imports below are
-          // started with the matched id.
+          // Device imports are started with the configuration name, as are user imports below.
           importConnector.startDeviceImport( entry.getValue(), name, connEntry );
           break;
         }
@@ -73,7 +72,7 @@ public class ExecuteImportHandler extends AbstractDataImportHandler<ExecuteReque
         }
         if( id.equals( currentID ) )
         {
-          importConnector.startUserImport( entry.getValue(), currentID, connEntry );
+          importConnector.startUserImport( entry.getValue(), entry.getKey(), connEntry );
           break;
         }
       }
