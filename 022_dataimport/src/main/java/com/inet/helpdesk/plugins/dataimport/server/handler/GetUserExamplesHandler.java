@@ -62,7 +62,7 @@ public class GetUserExamplesHandler extends AbstractDataImportHandler<UserImport
                     public int compare( String o1, String o2 ) {
                         int index1 = calcIndex(o1);
                         int index2 = calcIndex(o2);
-                        return index1 - index2;
+                        return index1 != index2 ? index1 - index2 : o1.compareTo(o2);
                     }
 
                     // Field index 0 stays 0, SecondUsername gets 1, and every later index is
