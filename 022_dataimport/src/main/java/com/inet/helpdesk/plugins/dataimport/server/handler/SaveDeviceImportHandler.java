@@ -58,9 +58,11 @@ public class SaveDeviceImportHandler extends AbstractDataImportHandler<DeviceImp
             DeviceImportConfigInfoMap deviceImports = importConnector.getDeviceImports();
             String id = data.getId();
             // A name used by another import is rejected. Keeping its own name is allowed only when
-            // the stored uid equals the passed id. Without an id, every existing name clashes.
+            // the stored uid, or "DEVICE.<name>" without a uid, equals the passed id. Without an id,
+            // every existing name clashes.
             for(String name : deviceImports.keySet()) {
-                if(name.equals(data.getName()) && (id == null || ! id.equals(deviceImports.get(name).getUid()))) {
+                String storedID = deviceImports.get(name).getUid() != null ? deviceImports.get(name).getUid() : DataImportEntry.TYPE.DEVICE.name() + "." + name;
+                if(name.equals(data.getName()) && (id == null || ! id.equals(storedID))) {
                     throw new ClientMessageException(HelpDeskDataImportPlugin.MSG.getMsg("save.deviceimport.nameexists", data.getName()));
                 }
             }
