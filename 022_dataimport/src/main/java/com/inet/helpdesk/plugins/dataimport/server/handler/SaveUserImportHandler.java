@@ -46,10 +46,14 @@ public class SaveUserImportHandler extends AbstractDataImportHandler<UserImportE
 
             UserImportConfigInfoMap userImports = importConnector.getUserImports();
             String id = data.getId();
-            // Another import with this name is rejected unless its uid equals the passed id.
-            // Without an id, every existing name clashes.
+            // Another import with this name is rejected unless its uid (or "USER.<name>" without a
+            // uid) equals the passed id. Without an id, every existing name clashes.
             for(String name : userImports.keySet()) {
-                if(name.equals(data.getName()) && (id == null || ! id.equals(userImports.get(name).getUid()))) {
+                String existingID = userImports.get(name).getUid();
+                if(existingID == null) {
+                    existingID = DataImportEntry.TYPE.USER.name() + "." + name;
+                }
+                if(name.equals(data.getName()) && (id == null || ! id.equals(existingID))) {
                     throw new ClientMessageException(HelpDeskDataImportPlugin.MSG.getMsg("save.userimport.nameexists", data.getName()));
                 }
             }
