@@ -241,7 +241,12 @@ public class OfficeEditorServlet implements PluginServlet {
     private static void stageContent( EditSession session, InputStream content )
             throws IOException {
         Path staged = Files.createTempFile( "eurooffice-session-" + session.getSessionId() + "-", ".tmp" );
-        Files.copy( content, staged, StandardCopyOption.REPLACE_EXISTING );
+        try {
+            Files.copy( content, staged, StandardCopyOption.REPLACE_EXISTING );
+        } catch( IOException e ) {
+            Files.deleteIfExists( staged );
+            throw e;
+        }
         synchronized( session ) {
             Path previous = session.getStagedFile();
             if( previous != null ) {
