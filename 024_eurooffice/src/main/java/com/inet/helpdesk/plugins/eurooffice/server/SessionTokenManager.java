@@ -178,8 +178,8 @@ public class SessionTokenManager {
             + UUID.randomUUID().toString().replace("-", "");
     // Every character outside [0-9A-Za-z._=-], including the ':' separators, becomes '-'.
     String safeKey = rawKey.replaceAll("[^0-9A-Za-z._=-]", "-");
-    // Keys longer than 120 characters keep only their first 120.
-    return safeKey.length() <= 120 ? safeKey : safeKey.substring(0, 120);
+    // Keys longer than 120 characters keep only their last 120.
+    return safeKey.length() <= 120 ? safeKey : safeKey.substring(safeKey.length() - 120);
   }
 
   @Nullable
