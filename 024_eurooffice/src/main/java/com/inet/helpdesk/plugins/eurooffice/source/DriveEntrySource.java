@@ -97,7 +97,8 @@ public class DriveEntrySource implements DocumentSource {
   public boolean canRead( @Nonnull String userGuid, @Nonnull DocumentReference reference ) {
     try (UserAccountScope ignored = userScope( userGuid )) {
       // Checked by resourceId alone, without resolving the entry first.
-      return Drive.getInstance().getPermissionChecker().hasPermission( reference.getResourceId(), false, "VIEWER" );
+      return Drive.getInstance().getPermissionChecker().hasPermission( reference.getResourceId(), false, "EDITOR" )
+          || Drive.getInstance().getPermissionChecker().hasPermission( reference.getResourceId(), false, "VIEWER" );
     } catch( RuntimeException ex ) {
       LOG.log( Level.FINE, "Cannot re-check Drive read permission for user " + userGuid, ex );
       return false;
