@@ -211,7 +211,8 @@ public class FormDetailsDescription
           {
             // For ticket fields the current value is filled even when no ticket is given; the
             // owner is then null.
-            final FieldEditDefinition editDefinition = Tickets.getFieldDefinitionByKey( f.getKey() ).getEditDefinition();
+            final TicketFieldDefinition ticketFieldDefinition = Tickets.getFieldDefinitionByKey( f.getKey() );
+            final FieldEditDefinition editDefinition = ticketFieldDefinition != null ? ticketFieldDefinition.getEditDefinition() : null;
             if( editDefinition != null )
             {
               editDefinition.updateCurrentValue( ticket,

@@ -169,7 +169,8 @@ public class FormDetailsDescription {
                     return;
                 }
 
-                FieldEditDefinition editDefinition = Tickets.getFieldDefinitionByKey(f.getKey()).getEditDefinition();
+                TicketFieldDefinition ticketFieldDefinition = Tickets.getFieldDefinitionByKey(f.getKey());
+                FieldEditDefinition editDefinition = ticketFieldDefinition != null ? ticketFieldDefinition.getEditDefinition() : null;
                 if(editDefinition != null) {
                     editDefinition.updateCurrentValue(ticket,
                             ticket != null ? ticket.getOwnerID() : null,
