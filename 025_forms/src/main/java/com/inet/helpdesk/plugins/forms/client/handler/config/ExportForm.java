@@ -176,7 +176,7 @@ public class ExportForm extends AbstractTicketFormsHandler<Void, Void>
         @Override
         public void write(byte[] buffer, int offset, int length) throws IOException {
             check(length);
-            super.write(buffer, offset, length);
+            out.write(buffer, offset, length);
         }
 
         private void check(int length) throws IOException {
