@@ -236,7 +236,9 @@ public class ImportForm extends AbstractTicketFormsHandler<ImportFormRequest, Im
                   // exclude all files which not belongs to a folder on the server, files which starts with '._' or '.DS_Store' or 'folder.name'
                   break;
                 }
-                importWidget( zipFile.getInputStream( nextEntry ), currentfolder, existingPathes, validateFirst, forceOverwrite );
+                try( InputStream entryStream = zipFile.getInputStream( nextEntry ) ) {
+                  importWidget( entryStream, currentfolder, existingPathes, validateFirst, forceOverwrite );
+                }
                 if( !validateFirst ) {
                   importedCount.incrementAndGet();
                 }
@@ -252,12 +254,14 @@ public class ImportForm extends AbstractTicketFormsHandler<ImportFormRequest, Im
                 }
                 // A "folder.name" file inside the directory overrides the folder's display name.
                 // Its lookup path uses the raw ZIP names, e.g. "Sales/folder.name".
-                ZipEntry folderNameEntry = zipFile.getEntry( currentPath + "folder.name" );
+                // Normalizing only swaps separators, so the prefix of the raw name has the same length.
+                String rawPath = nextEntry.getName().substring( 0, currentPath.length() );
+                ZipEntry folderNameEntry = zipFile.getEntry( rawPath + "folder.name" );
                 if( folderNameEntry != null ) {
                   path = readLimitedText( zipFile.getInputStream( folderNameEntry ), limits.getMaxEntryBytes() );
                 }
                 // The returned ID becomes the parent for the next path component.
-                currentFolderId = importFolder( validateFirst, zipFile, path, currentfolder, currentPath.toString() );
+                currentFolderId = importFolder( validateFirst, zipFile, path, currentfolder, rawPath );
               }
             }
           } catch( Exception exception ) {
