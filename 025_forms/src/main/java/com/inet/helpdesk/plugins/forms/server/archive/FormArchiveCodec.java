@@ -374,7 +374,7 @@ public final class FormArchiveCodec {
         @Override
         public void write(byte[] buffer, int offset, int length) throws IOException {
             check(length);
-            super.write(buffer, offset, length);
+            out.write(buffer, offset, length);
         }
 
         private void check(int length) throws IOException {
