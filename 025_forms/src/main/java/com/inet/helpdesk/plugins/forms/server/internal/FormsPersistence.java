@@ -565,6 +565,9 @@ public class FormsPersistence {
 				if (newParentfolder == null) {
 					throw new IllegalArgumentException("New parent not exist: " + newParent);
 				}
+				if (folder.find(newParent) != null) {
+					throw new IllegalArgumentException("New parent is inside the folder: " + newParent);
+				}
 
 				folder.getParent().getChildren().remove(folder);
 				newParentfolder.getChildren().add(folder);
