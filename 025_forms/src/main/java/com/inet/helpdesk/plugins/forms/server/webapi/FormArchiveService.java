@@ -632,10 +632,10 @@ public final class FormArchiveService {
       FormDir target = folder.target;
       HDForm source = archive.form;
       // The ID is looked up across all folders, but the name only in the target folder. If both
-      // match, they must be the same form.
+      // match, they must be the same form, except under COPY, which creates a new form anyway.
       HDForm existingById = formsManager.getForm( source.getId() );
       HDForm existingByName = findFormByName( target, source.getName() );
-      if( existingById != null && existingByName != null
+      if( policy != ConflictPolicy.COPY && existingById != null && existingByName != null
               && !existingById.getId().equals( existingByName.getId() ) ) {
         throw new IllegalArgumentException( "Form ID and target-folder name resolve to different forms: "
                 + source.getName() );
@@ -711,6 +711,9 @@ public final class FormArchiveService {
       // the persisted ID.
       if( formsManager.getFolder( target.getFolderID() ) == null ) {
         FolderArchive parent = allFolders.get( parentOf( folder.path ) );
+        if( parent == null ) {
+          parent = allFolders.get( "" );
+        }
         FormDir parentTarget = parent == null ? null : parent.target;
         GUID parentId = parentTarget == null ? formsManager.getRootFolderID() : Objects.requireNonNull( parentTarget,
                 "parent target" ).getFolderID();
