@@ -47,9 +47,10 @@ public class GenerateFormURLJob extends Job
   {
     super( definition.getCondition() );
     this.definition = definition;
-    // A missing or non-numeric "Ticket ID" property makes Integer.parseInt throw here, when the
-    // job is created, not later in run().
-    this.ticketID = Integer.parseInt( definition.getProperty( "Ticket ID" ) );
+    // A non-numeric "Ticket ID" property makes Integer.parseInt throw here, when the
+    // job is created, not later in run(). A missing or empty one leaves the ID at 0, since only submit type 2 uses it.
+    String ticketIDProperty = definition.getProperty( "Ticket ID" );
+    this.ticketID = ticketIDProperty == null || ticketIDProperty.trim().isEmpty() ? 0 : Integer.parseInt( ticketIDProperty );
     this.taskID = taskID;
   }
 
