@@ -179,11 +179,11 @@ public class ImportForm extends AbstractTicketFormsHandler<ImportFormRequest, Im
     ZipEntry folderSharings = zipFile.getEntry( currentPath + "folder.sharings" );
     if( folderSharings != null )
     {
-      try
+      try( InputStream sharingsStream = zipFile.getInputStream( folderSharings ) )
       {
         // Unreadable sharings JSON is only logged. The folder is then created or updated with null
         // sharings.
-        sh = new Json().fromJson( zipFile.getInputStream( folderSharings ), List.class, new Type[] { UsersOrGroupsSelection.SelectedMember.class } );
+        sh = new Json().fromJson( sharingsStream, List.class, new Type[] { UsersOrGroupsSelection.SelectedMember.class } );
       }
       catch( JsonException ex )
       {
