@@ -847,9 +847,7 @@ public class FormField
   /** @return boolean the field should be hidden to the user when applied */
   public boolean isHidden()
   {
-    // This returns the deprecated flag only. The constructors set visibility without touching it,
-    // so getVisibility gives the current setting.
-    return hidden;
+    return getVisibility() == FormFieldVisibility.Hidden;
   }
 
   /** @return boolean true, if the defaultValue can be adapted per widget, e.g. if you select an entry filled with an defaultValue */

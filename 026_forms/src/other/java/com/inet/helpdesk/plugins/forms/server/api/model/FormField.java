@@ -163,8 +163,7 @@ public class FormField
   private boolean mandatory;
 
   /**
-   * This is read only as a fallback by getVisibility when no visibility was set, and it is
-   * returned unchanged by isHidden.
+   * This is read only as a fallback by getVisibility when no visibility was set.
    */
   @Deprecated
   private transient boolean hidden;
@@ -672,7 +671,7 @@ public class FormField
    */
   public boolean isHidden()
   {
-    return hidden;
+    return getVisibility() == FormFieldVisibility.Hidden;
   }
 
   /**
