@@ -482,6 +482,10 @@ public class FormsPersistence
         {
           throw new IllegalArgumentException( "New parent not exist: " + newParent );
         }
+        if( folder.find( newParent ) != null )
+        {
+          throw new IllegalArgumentException( "Folder cannot be moved into itself or its subfolders: " + newParent );
+        }
 
         // The folder is detached from its old parent before it is attached to the new one, so it
         // is never listed under two parents.
