@@ -100,7 +100,14 @@ public class GrabAction extends AbstractAction {
                 // path must restore the panel as well.
                 final JLabel lab = new JLabel();
                 // show the countdown label in the info panel
-                infoPanel.displayComponent( "GRABACCESS_INFO_LABEL", lab );
+                SwingUtilities.invokeLater( new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        infoPanel.displayComponent( "GRABACCESS_INFO_LABEL", lab );
+                    }
+                } );
                 // Stays 0 on failure; it is set to 60 seconds only after the request returned
                 // without an exception.
                 int counter = 0;
@@ -135,6 +142,7 @@ public class GrabAction extends AbstractAction {
 
                             JOptionPane.showMessageDialog( lab, fmsg, msg.getMsg( "Error" ), JOptionPane.ERROR_MESSAGE );
                             infoPanel.displayPreviousState( "GRABACCESS_INFO_LABEL" );
+                            GrabAction.this.setEnabled( true );
                         }
                     } );
 
@@ -147,7 +155,15 @@ public class GrabAction extends AbstractAction {
                     String message = msg.getMsg( "Sekunden", ( counter < 10 ? "0" : "" ) + counter );
                     System.out.println( message );
 
-                    lab.setText( "<html><b><font color=\"#FF0000\">" + message + "</b></html>" );
+                    final String text = "<html><b><font color=\"#FF0000\">" + message + "</b></html>";
+                    SwingUtilities.invokeLater( new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            lab.setText( text );
+                        }
+                    } );
 
                     try {
                         // An interrupt only shortens this second; the countdown goes on.
@@ -164,7 +180,15 @@ public class GrabAction extends AbstractAction {
                 }
 
                 // restore the previous content of the info panel
-                infoPanel.displayPreviousState( "GRABACCESS_INFO_LABEL" );
+                SwingUtilities.invokeLater( new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        infoPanel.displayPreviousState( "GRABACCESS_INFO_LABEL" );
+                        GrabAction.this.setEnabled( true );
+                    }
+                } );
             }
         };
         // Mostly sleeping countdown work, so minimum priority.
