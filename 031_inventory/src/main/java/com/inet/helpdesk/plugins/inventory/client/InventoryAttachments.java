@@ -80,6 +80,7 @@ public class InventoryAttachments
 
                         if( file != null )
                         {
+                            ArrayList<InputStream> openStream = new ArrayList<>();
                             // The content is read lazily from the stored file. If opening fails,
                             // the error is logged and the provider returns null.
                             LargeContent lc = new LargeContent( new LargeContent.InputStreamProvider()
@@ -89,7 +90,9 @@ public class InventoryAttachments
                                 {
                                     try
                                     {
-                                        return file.getInputStream();
+                                        InputStream inputStream = file.getInputStream();
+                                        openStream.add( inputStream );
+                                        return inputStream;
                                     }
                                     catch( Exception e )
                                     {
@@ -113,7 +116,24 @@ public class InventoryAttachments
 
                             // Stored under the target asset's int id. The same -1 is passed in
                             // deleteAttachment.
-                            attachmentService.updateAttachment( AttachmentOwnerType.DeviceAttachment, asset.getIntID(), -1, lc );
+                            try
+                            {
+                                attachmentService.updateAttachment( AttachmentOwnerType.DeviceAttachment, asset.getIntID(), -1, lc );
+                            }
+                            finally
+                            {
+                                for( InputStream inputStream : openStream )
+                                {
+                                    try
+                                    {
+                                        inputStream.close();
+                                    }
+                                    catch( IOException e )
+                                    {
+                                        InventoryServerPlugin.LOGGER.error( e );
+                                    }
+                                }
+                            }
                         }
                     }
                 }
