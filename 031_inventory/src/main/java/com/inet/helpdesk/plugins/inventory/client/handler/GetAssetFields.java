@@ -47,7 +47,7 @@ public class GetAssetFields extends AbstractInventoryHandler<GetAssetFieldsReque
 
         List<GUID> ids = payload.getIds().stream().map(GUID::new).collect(Collectors.toList());
 
-        Set<Integer> assetTypes = ids.stream().map(id -> AssetManager.getInstance().getAsset(id).getType()).collect(Collectors.toSet());
+        Set<Integer> assetTypes = ids.stream().map(id -> AssetManager.getInstance().getAsset(id)).filter(asset -> asset != null).map(asset -> asset.getType()).collect(Collectors.toSet());
 
         List<DeviceFieldDescription> fields = new ArrayList<>();
         Map<String, String> values = new HashMap<>();
