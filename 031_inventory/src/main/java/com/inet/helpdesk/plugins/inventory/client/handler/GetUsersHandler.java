@@ -78,9 +78,11 @@ public class GetUsersHandler extends AbstractInventoryHandler<GetUsersRequest, G
     int count = 0;
     // The empty entry is only offered on the first chunk without a filter, and it uses one counted
     // position.
-    if (includeEmptyEntry && currentSize == 0 && StringFunctions.isEmpty(filter)) {
+    if (includeEmptyEntry && StringFunctions.isEmpty(filter)) {
       count++;
-      users.add(new AssetUser(null, "", "", ""));
+      if (currentSize == 0) {
+        users.add(new AssetUser(null, "", "", ""));
+      }
     }
     for (SearchResultEntry<GUID> e : searchResult.getEntries()) {
       count++;
