@@ -62,9 +62,9 @@ public class InventoryViewSettings {
     copy.listGroupings = this.listGroupings;
     copy.listSortingField = this.listSortingField;
     copy.listSortingAscending = this.listSortingAscending;
-    // The map is shared rather than copied, so a change to column sizes through either instance
-    // shows in both.
-    copy.columnSizes = this.columnSizes;
+    // The map is copied, so a change to column sizes through either instance
+    // does not show in the other.
+    copy.columnSizes = this.columnSizes == null ? null : new HashMap<>(this.columnSizes);
     copy.attachmentsSortColum = this.attachmentsSortColum;
     copy.attachmentsSortDirection = this.attachmentsSortDirection;
     return copy;
