@@ -119,7 +119,7 @@ public class LoadTreeGroupingSettings extends AbstractInventoryHandler<Void, Loa
     // The first entry with a matching key wins. An unknown or null key gives an empty grouping,
     // never null.
     InventoryTreeGroupEntry groupEntry = groupingConfig.stream().filter( g -> g.getKey().equals( key) ).findFirst().orElse( null );
-    if(groupEntry == null){
+    if(groupEntry == null || groupEntry.getGroupingKeys() == null){
       return new TreeGrouping( Collections.emptyList() );
     }
     List<String> groupingKeys = groupEntry.getGroupingKeys();
