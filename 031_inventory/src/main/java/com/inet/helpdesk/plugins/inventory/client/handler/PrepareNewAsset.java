@@ -142,9 +142,9 @@ public class PrepareNewAsset extends AbstractInventoryHandler<PrepareNewAssetReq
     // check if the user can update the owner field or if it is already set to the value of the parent
     if( !SystemPermissionChecker.checkAccess( InventoryServerPlugin.INVENTORY_ALL ) && !inheritedFields.containsKey( AssetFields.FIELD_OWNER.getKey() ))
     {
-      // Any owner value from a grouping node is removed here. It is serialized SelectOption JSON,
+      // Any owner value from a grouping node is read here. It is serialized SelectOption JSON,
       // so its value is extracted to compare it with the current user id.
-      String ownerSelectOption = values.remove( AssetFields.FIELD_OWNER.getKey() );
+      String ownerSelectOption = values.get( AssetFields.FIELD_OWNER.getKey() );
       if(ownerSelectOption != null){
         ownerSelectOption = new Json().fromJson( ownerSelectOption, SelectOption.class ).getValue();
       }
