@@ -85,11 +85,10 @@ public class AssetFieldType extends AssetField_Select_Int implements AssetFieldW
   @Override
   public void validateRealValue( Integer realValue ) throws FieldValidationException
   {
-    // Null passes here. An unknown id raises IllegalArgumentException rather than
-    // FieldValidationException.
+    // Null passes here. An unknown id raises FieldValidationException.
     if( realValue != null && AssetTypeManager.getInstance().get( realValue ) == null )
     {
-      throw new IllegalArgumentException( "No type exists for given id: " + realValue );
+      throw new FieldValidationException( "No type exists for given id: " + realValue );
     }
   }
 
