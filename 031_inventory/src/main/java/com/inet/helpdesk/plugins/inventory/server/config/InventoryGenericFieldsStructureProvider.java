@@ -223,9 +223,12 @@ public class InventoryGenericFieldsStructureProvider extends AbstractStructurePr
                 for (Map<String, String> c : changedValueRaw) {
                     String id = c.get("id"); // is -1 for new values
                     // Integer.valueOf makes this remove(Object) rather than remove(int index). New
-                    // entries carry -1 and match nothing, so afterwards ids holds only the
-                    // existing types missing from the submitted list.
-                    ids.remove(Integer.valueOf(id));
+                    // entries carry -1 and match nothing, and copies still carrying their source id
+                    // are skipped, so afterwards ids holds only the existing types missing from
+                    // the submitted list.
+                    if (!Boolean.parseBoolean(c.get("duplicate"))) {
+                        ids.remove(Integer.valueOf(id));
+                    }
                 }
                 // One search per removed type. A type found on at least one asset gives one
                 // message naming its display value.
