@@ -236,6 +236,7 @@ public class TypeListConfigProperty extends ItemListConfigProperty {
     // Options cover only restrictable fields, matching the keys read and written above.
     List<LocalizedKey> options = AssetFieldSettingsManager.getInstance().getSettings().stream().filter(sett -> !ENABLED_FIELDS_ALWAYS_ALLOWED.contains(sett.getKey()))
       .map(sett -> (AssetFieldDefinition)AssetFieldSettingsManager.getInstance().getDefinitionForSetting(sett.getKey()))
+      .filter(field -> field != null)
       .map(field -> new LocalizedKey(String.valueOf(field.getFieldKey()), field.getLabel())).collect(Collectors.toList());
     // The "All" choice is placed first and stands for ENABLED_FIELDS_ALL.
     options.add(0, new LocalizedKey(ENABLED_FIELDS_ALL, InventoryGenericFieldsStructureProvider.MSG.getMsg("field.type.row.enabledFields.all")));
