@@ -41,7 +41,7 @@ public class AssetEventLogDescription extends EventLogDescription
     for( int i = 0; i < list.size(); i++ )
     {
       EventLogColumnDescription col = list.get( i );
-      if( col.getKey() == "statistics.entry.eventlog.data" )
+      if( "statistics.entry.eventlog.data".equals( col.getKey() ) )
       {
         list.remove( i );
         break;
