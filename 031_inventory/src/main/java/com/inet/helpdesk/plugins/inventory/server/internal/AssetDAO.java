@@ -436,7 +436,9 @@ public class AssetDAO {
 
 
     String userId = rs.getString("ownerUserUUID");
-    data.put(AssetFields.FIELD_OWNER, GUID.valueOf(userId));
+    if (userId != null) {
+      data.put(AssetFields.FIELD_OWNER, GUID.valueOf(userId));
+    }
   }
 
   /**
