@@ -221,7 +221,7 @@ public class InheritedOwnerFieldChangedListener extends UserEventAdapter
         if( asset.getParentID() != null )
         {
             AssetView parent = cache.get( asset.getParentID() );
-            if( !isNull( parent.getValue( field ) ) )
+            if( parent != null && !isNull( parent.getValue( field ) ) )
             {
                 if( Objects.equals( ownerId, parent.getValue( AssetFields.FIELD_OWNER ) ) && parent.isInherited( field ) == AssetView.ValueSource.Owner )
                 {
