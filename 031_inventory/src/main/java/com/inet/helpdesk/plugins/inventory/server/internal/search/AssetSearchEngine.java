@@ -66,8 +66,6 @@ public class AssetSearchEngine
 
     /**
      * Init the search engine of this Manager
-     *
-     * @throws IOException if a search tag can not be added
      */
     public void init( AssetDataCache cache, AssetVetoPower veto ) throws IOException
     {
@@ -82,47 +80,47 @@ public class AssetSearchEngine
         }
         this.searchDataCache = cache;
         this.searchEngine = createSearchEngine();
-        // Checked IOExceptions cannot leave the lambda, so they are wrapped and leave init as
-        // UncheckedIOException.
-        DynamicExtensionManager.getInstance().get( AssetField.class ).stream().map( f -> f.getSearchTag() ).filter( Objects::nonNull ).forEach( tag -> {
-            try
-            {
-                searchEngine.addTag( tag );
-            }
-            catch( IOException e )
-            {
-                throw new UncheckedIOException( e );
-            }
-        } );
-
-        DynamicExtensionManager.getInstance().get( AssetField.class ).stream().filter( AssetField::hasEntrySearchTag ).map( AssetField::getEntrySearchTag ).forEach( tag -> {
-            try
-            {
-                searchEngine.addTag( tag );
-            }
-            catch( IOException e )
-            {
-                throw new UncheckedIOException( e );
-            }
-        } );
-
-        SearchTag idTag = new SearchTagAssetId();
-        searchEngine.addTag( idTag );
-        // The asset ID tag is the primary tag of the index.
-        searchEngine.setPrimaryTag( idTag );
-
-        searchEngine.addTag( new SearchTag( KEY_CHILDREN, new CollectionSearchTokenizer(), 0 ) );
-        searchEngine.addTag( new SearchTagArchived() );
-        searchEngine.addTag( new SearchTagImportFlag() );
-
-        Set<String> userFields = UserManager.getInstance().getSearchEngine().getTags().stream().filter( tag -> tag.isSuggestedTag() ).map( tag -> tag.getTag() ).collect( Collectors.toSet() );
-        // "allowedactions" is excluded from the user tags joined onto assets.
-        userFields.remove( "allowedactions" );
-        // Makes the owner's suggested user attributes searchable on assets through the owner
-        // field.
-        JoinTokenMatcher.addToIndex( searchEngine, AssetFields.FIELD_OWNER.getKey(), UserManager.getInstance().getSearchEngine(), userFields, true );
         try
         {
+            // Checked IOExceptions cannot leave the lambda, so they are wrapped as
+            // UncheckedIOException.
+            DynamicExtensionManager.getInstance().get( AssetField.class ).stream().map( f -> f.getSearchTag() ).filter( Objects::nonNull ).forEach( tag -> {
+                try
+                {
+                    searchEngine.addTag( tag );
+                }
+                catch( IOException e )
+                {
+                    throw new UncheckedIOException( e );
+                }
+            } );
+
+            DynamicExtensionManager.getInstance().get( AssetField.class ).stream().filter( AssetField::hasEntrySearchTag ).map( AssetField::getEntrySearchTag ).forEach( tag -> {
+                try
+                {
+                    searchEngine.addTag( tag );
+                }
+                catch( IOException e )
+                {
+                    throw new UncheckedIOException( e );
+                }
+            } );
+
+            SearchTag idTag = new SearchTagAssetId();
+            searchEngine.addTag( idTag );
+            // The asset ID tag is the primary tag of the index.
+            searchEngine.setPrimaryTag( idTag );
+
+            searchEngine.addTag( new SearchTag( KEY_CHILDREN, new CollectionSearchTokenizer(), 0 ) );
+            searchEngine.addTag( new SearchTagArchived() );
+            searchEngine.addTag( new SearchTagImportFlag() );
+
+            Set<String> userFields = UserManager.getInstance().getSearchEngine().getTags().stream().filter( tag -> tag.isSuggestedTag() ).map( tag -> tag.getTag() ).collect( Collectors.toSet() );
+            // "allowedactions" is excluded from the user tags joined onto assets.
+            userFields.remove( "allowedactions" );
+            // Makes the owner's suggested user attributes searchable on assets through the owner
+            // field.
+            JoinTokenMatcher.addToIndex( searchEngine, AssetFields.FIELD_OWNER.getKey(), UserManager.getInstance().getSearchEngine(), userFields, true );
             veto.getIndexVeto().setStatusToStartingInitOfIndex( searchEngine );
             searchEngine.setData( cache, 4 );
             veto.getIndexVeto().setStatusToFinishedInitOfIndex();
@@ -161,7 +159,7 @@ public class AssetSearchEngine
         {
             synchronized( this )
             {
-                if( !initializationDone )
+                while( !initializationDone )
                 {
                     try
                     {
