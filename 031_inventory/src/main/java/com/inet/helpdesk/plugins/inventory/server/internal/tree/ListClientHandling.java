@@ -847,7 +847,7 @@ class ListClientHandling {
      * 
      * @param grouping of the the subnodes
      * @param groupLevel the level of the grouping fields to filter next
-     * @param hiddenGroupCount count of all hidden grouping level
+     * @param hiddenGroupCount count of the hidden grouping levels from groupLevel on
      * @param allMatchingIDs the current filtered list
      * @return the new filtered list
      */
@@ -871,8 +871,8 @@ class ListClientHandling {
         it = map.values().iterator();
         while( it.hasNext() ) {
             Set<GUID> ids = it.next().getValue();
-            if( nextLevel < hiddenGroupCount ) {
-                result.addAll( filterChildrenWithhHiddenGroups( grouping, nextLevel, hiddenGroupCount, ids ) );
+            if( hiddenGroupCount > 1 ) {
+                result.addAll( filterChildrenWithhHiddenGroups( grouping, nextLevel, hiddenGroupCount - 1, ids ) );
             } else {
                 // At the last hidden level, the full depth is filtered within the bucket.
                 result.addAll( filterChildren( ids, trs.getDepth() ) );
