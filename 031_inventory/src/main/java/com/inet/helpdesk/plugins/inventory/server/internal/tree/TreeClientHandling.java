@@ -276,7 +276,7 @@ public class TreeClientHandling extends BaseClientHandling
 
             for( InternalTreeNode newOne : newNode.getChildren() )
             {
-                InternalTreeNode node = oldNode.find( newOne.getId() );
+                InternalTreeNode node = oldNode.findDirectChild( newOne.getId() );
                 main_sendChangesIfDifferent( node, newOne, changedIds, initiallyOpenNodes, rootNode, eventSender );
             }
         }
