@@ -103,15 +103,18 @@ public class InventoryDataSourceConfiguration extends BaseDataFactory {
       @Override
       @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "Only reading saved icon files")
       public boolean next() throws SQLException {
-        // Once any row is buffered, reading is handed to the buffered rows and no further ids are
+        // Once all ids are read, reading is handed to the buffered rows and no further ids are
         // read here.
-        if (getRowCount() > 0) {
+        if (!ids.hasNext()) {
           return super.next();
         }
 
         while (ids.hasNext()) {
           GUID id = ids.next();
           AssetView asset = getAssetViewFor(id);
+          if (asset == null) {
+            continue;
+          }
           GUID ownerID = asset.getValue(AssetFields.FIELD_OWNER);
           GUID assetID = asset.getId();
           Integer type = asset.getValue(AssetFields.FIELD_TYPE);
@@ -159,8 +162,8 @@ public class InventoryDataSourceConfiguration extends BaseDataFactory {
             }
             getAllRows().add(rowData);
           }
-          // Returns after the first asset that produced rows. If no asset produced any, the buffer
-          // is still empty.
+          // Returns after the first asset that produced rows. If no further asset produced any,
+          // only the rows buffered before are left.
           return super.next();
         }
         return super.next();
