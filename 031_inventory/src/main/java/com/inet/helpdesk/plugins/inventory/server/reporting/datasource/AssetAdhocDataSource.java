@@ -358,41 +358,44 @@ public class AssetAdhocDataSource extends BaseDataFactory
         // Each ticket found by the search is expanded into one row per linked asset. A new ticket
         // is fetched only once the assets of the current one are used up, so the ticket columns
         // repeat on every asset row.
-        if (assetsForTicket.isEmpty())
+        while (true)
         {
-          boolean next = super.next();
-          if (!next)
+          if (assetsForTicket.isEmpty())
           {
-            return false;
+            boolean next = super.next();
+            if (!next)
+            {
+              return false;
+            }
+            // The list is consumed with remove(0) below, so it has to be mutable. The current ticket
+            // stays in place while its assets are handed out.
+            assetsForTicket = ticket.getValue(AssetFields.TICKET_FIELD_AFFECTED_ASSETS);
           }
-          // The list is consumed with remove(0) below, so it has to be mutable. The current ticket
-          // stays in place while its assets are handed out.
-          assetsForTicket = ticket.getValue(AssetFields.TICKET_FIELD_AFFECTED_ASSETS);
-        }
         
-        // Assets are returned in the order the ticket field lists them.
-        GUID assetId = assetsForTicket.remove(0);
-        // Only assets that also pass the asset prompt search and the ownership restriction are
-        // reported. This keeps both tables filtered the same way.
-        if (!foundAssets.contains(assetId))
-        {
-          // asset does not match the filter of the prompt 
-          // ask super class for next data object
-          // this function call next as long as the asset does not match the filter
-          // or all data of the table is already consumed.
-          return next();
-        }
-        asset = am.getAsset(assetId);
-        if (asset == null)
-        {
-          // asset was deleted between creation of foundAssets and now
-          // ask super class for next data object
-          // this function call next as long as the asset does not match the filter
-          // or all data of the table is already consumed.
-          return next();
-        }
+          // Assets are returned in the order the ticket field lists them.
+          GUID assetId = assetsForTicket.remove(0);
+          // Only assets that also pass the asset prompt search and the ownership restriction are
+          // reported. This keeps both tables filtered the same way.
+          if (!foundAssets.contains(assetId))
+          {
+            // asset does not match the filter of the prompt 
+            // ask super class for next data object
+            // this loop continues as long as the asset does not match the filter
+            // or all data of the table is already consumed.
+            continue;
+          }
+          asset = am.getAsset(assetId);
+          if (asset == null)
+          {
+            // asset was deleted between creation of foundAssets and now
+            // ask super class for next data object
+            // this loop continues as long as the asset does not match the filter
+            // or all data of the table is already consumed.
+            continue;
+          }
        
-        return true;
+          return true;
+        }
       }
 
       /**
