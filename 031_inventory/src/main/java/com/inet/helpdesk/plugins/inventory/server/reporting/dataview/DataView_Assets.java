@@ -259,6 +259,10 @@ public class DataView_Assets extends TemplateDataViewDefaultsHD
                                     // skip assets the user is not allowed to see
                                 }
                             }
+                            else if( val.toString().toLowerCase().startsWith( filterText.toLowerCase() ) )
+                            {
+                                result.add( new LocalizedKey( val.toString(), val.toString() ) );
+                            }
                         }
                         return result;
                     }
