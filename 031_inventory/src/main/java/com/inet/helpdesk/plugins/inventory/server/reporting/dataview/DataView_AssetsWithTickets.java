@@ -271,6 +271,8 @@ public class DataView_AssetsWithTickets extends TemplateDataViewDefaultsHD
                                 {
                                     // skip assets the user is not allowed to see
                                 }
+                            } else if( val.toString().toLowerCase().startsWith( filterText.toLowerCase() ) ) {
+                                result.add( new LocalizedKey( val.toString(), val.toString() ) );
                             }
                         }
                         return result;
