@@ -87,7 +87,7 @@ import java.net.URL;
  */
 @PluginInfo( id = KnowledgeBaseServerPlugin.PLUGIN_ID, //
              dependencies = "helpdesk;remotegui;htmlengine", //
-             optionalDependencies = "attachments;theme;reporting;help;maintenance;maintenance.helpdesk;setupwizard;helpdesksetupwizard;collaboration;ai;taskplanner;taskplanner.helpdesk;webapi.core", //
+             optionalDependencies = "attachments;theme;reporting;help;maintenance;maintenance.helpdesk;setupwizard;helpdesksetupwizard;collaboration;ai;taskplanner;taskplanner.helpdesk;webapi.core;ticketlist", //
              internal = "", //
              packages = "com.inet.helpdesk.plugins.knowledgebase.api", //
              group = "applications;tickets", //
@@ -409,8 +409,8 @@ public class KnowledgeBaseServerPlugin implements ServerPlugin
             }
         });
 
-        // "ticketlist" is not among the plugin's declared dependencies or optional dependencies;
-        // this block only runs if that plugin happens to be loaded.
+        // "ticketlist" is among the plugin's declared optional dependencies;
+        // this block only runs if that plugin is loaded.
         spm.runIfPluginLoaded("ticketlist", () -> new Executable()
         {
 
