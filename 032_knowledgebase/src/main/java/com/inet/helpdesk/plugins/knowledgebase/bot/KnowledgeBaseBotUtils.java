@@ -74,7 +74,7 @@ public class KnowledgeBaseBotUtils
       if( article == null )
       {
         handler.accept( null );
-        return;
+        continue;
       }
 
       if( hasAccessTo( article ) )
