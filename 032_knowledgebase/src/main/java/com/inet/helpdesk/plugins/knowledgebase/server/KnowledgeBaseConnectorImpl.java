@@ -331,8 +331,10 @@ public class KnowledgeBaseConnectorImpl extends AbstractSearchDataCache<Integer>
      * @see com.inet.search.AbstractSearchDataCache#iterator()
      */
     public Iterator<Integer> iterator() {
+        Connection openCon = null;
         try {
             Connection con = getConnection();
+            openCon = con;
             // The total stays -1 when the count query returns no row. It is only passed on as the
             // progress total.
             AtomicInteger totalArticleCount = new AtomicInteger( -1 );
@@ -387,6 +389,13 @@ public class KnowledgeBaseConnectorImpl extends AbstractSearchDataCache<Integer>
             };
         } catch( SQLException e ) {
             LOGGER.error( e );
+            if( openCon != null ) {
+                try {
+                    openCon.close();
+                } catch( SQLException ex ) {
+                    LOGGER.error( ex );
+                }
+            }
         }
         // If the ids cannot be read, an empty iterator is returned, so indexing sees no articles
         // instead of an exception.
@@ -726,7 +735,7 @@ public class KnowledgeBaseConnectorImpl extends AbstractSearchDataCache<Integer>
                 }
                 if( a1 == null ) {
                     if( a2 == null )
-                        return 0;
+                        return o1.compareTo( o2 );
                     else
                         return 1;
                 } else if( a2 == null ) {
@@ -739,7 +748,7 @@ public class KnowledgeBaseConnectorImpl extends AbstractSearchDataCache<Integer>
                 // The sign is taken from the long difference instead of casting it to int, so
                 // large timestamp gaps keep the right sign. A later timestamp sorts first, and
                 // articles that cannot be loaded sort last.
-                return diff == 0 ? 0 : diff < 0 ? -1 : 1;
+                return diff == 0 ? o1.compareTo( o2 ) : diff < 0 ? -1 : 1;
             }
         } );
         sortedFavoriteArticleIds.addAll( favoriteArticleIds );
