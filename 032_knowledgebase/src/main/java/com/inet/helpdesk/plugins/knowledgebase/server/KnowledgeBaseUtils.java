@@ -243,7 +243,11 @@ public class KnowledgeBaseUtils
             if( ownerAccount != null )
             {
                 String userLanguageId = ownerAccount.getValue( HDUsersAndGroups.FIELD_LANGUAGE );
-                locationId = ownerAccount.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
+                Integer userLocationId = ownerAccount.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
+                if( userLocationId != null )
+                {
+                    locationId = userLocationId;
+                }
 
                 // The owner's language replaces the JVM default only when it is set and not "xx".
                 if( userLanguageId != null && !userLanguageId.isEmpty() && !"xx".equals( userLanguageId ) )
