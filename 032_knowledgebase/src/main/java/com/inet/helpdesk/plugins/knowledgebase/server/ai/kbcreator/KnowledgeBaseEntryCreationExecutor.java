@@ -285,7 +285,7 @@ public class KnowledgeBaseEntryCreationExecutor implements CancelableExecutor {
 			// seconds.
 			synchronized (this) {
 				try {
-					if (response == null) {
+					if (response == null && !canceled) {
 						this.wait(60_000);
 					}
 				} catch (InterruptedException e) {
