@@ -69,6 +69,7 @@ public class CreateArticlePdf extends AbstractKnowledgeBaseHandler<Void, Void>
         catch( ReportException e )
         {
             KnowledgeBaseServerPlugin.LOGGER.error( e );
+            throw new ClientMessageException( e.getMessage() );
         }
         catch( IOException e )
         {
