@@ -105,6 +105,8 @@ public class CreateOrUpdateArticle
                     }
                     catch( IOException | ServletException e )
                     {
+                        KnowledgeBaseServerPlugin.LOGGER.error( e );
+                        throw new ClientMessageException( e.getMessage() );
                     }
                 }
             }
@@ -244,7 +246,6 @@ public class CreateOrUpdateArticle
                     article.setTitle( entry.getValue() );
                     break;
                 case "ARTICLE_ATTACHMENT":
-                    article.setTitle( entry.getValue() );
                     break;
                 default:
                     break;
