@@ -15,7 +15,8 @@ import com.inet.notification.NotificationManager;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.Set;
-import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.annotation.Nonnull;
 
@@ -27,6 +28,12 @@ public class LiveSupportNotificationGenerator extends NotificationGenerator
 {
 
   private Integer ticketId;
+
+  private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor( r -> {
+    Thread thread = new Thread( r, "LiveSupportNotificationGenerator" );
+    thread.setDaemon( true );
+    return thread;
+  } );
 
   private LiveSupportNotificationGenerator( Integer ticketId )
   {
@@ -104,10 +111,10 @@ public class LiveSupportNotificationGenerator extends NotificationGenerator
   public static void createNotification( Integer ticketId )
   {
     GUID guid = GUID.generateFor(ticketId);
-    // Runs asynchronously on the common pool, so the caller returns before the generator is
-    // registered. Inside the task, the old generator and its state are removed before the new one
-    // is registered under the same id.
-    ForkJoinPool.commonPool().execute(() -> {
+    // Runs asynchronously on a single background thread in submission order, so the caller returns
+    // before the generator is registered. Inside the task, the old generator and its state are removed
+    // before the new one is registered under the same id.
+    EXECUTOR.execute(() -> {
       NotificationManager.getInstance().unregisterGenerator(guid);
       NotificationManager.getInstance().clearGeneratorState(guid);
       NotificationManager.getInstance().registerGenerator(new LiveSupportNotificationGenerator(ticketId));
@@ -121,7 +128,7 @@ public class LiveSupportNotificationGenerator extends NotificationGenerator
   public static void clearNotification( Integer ticketId )
   {
     GUID guid = GUID.generateFor(ticketId);
-    ForkJoinPool.commonPool().execute(() -> {
+    EXECUTOR.execute(() -> {
       NotificationManager.getInstance().unregisterGenerator(guid);
       NotificationManager.getInstance().clearGeneratorState(guid);
     });
