@@ -75,7 +75,7 @@ public class LiveSupportCanBeProvidedTaskPlannerActionFactory
     // "taskplanner.action.summary.canprovidesupport.false".
     List<SummaryEntry> summaryEntries = Arrays.asList(
       new SummaryEntry(LiveSupportServerPlugin.MSG.getMsg("taskplanner.action.summary.canprovidesupport.headline"),
-                       LiveSupportServerPlugin.MSG.getMsg("taskplanner.action.summary.canprovidesupport." + Boolean.valueOf(definition.getProperty("enabled").toString())))
+                       LiveSupportServerPlugin.MSG.getMsg("taskplanner.action.summary.canprovidesupport." + Boolean.valueOf(definition.getProperty("enabled"))))
     );
     return new SummaryInfo(summaryEntries);
   }
