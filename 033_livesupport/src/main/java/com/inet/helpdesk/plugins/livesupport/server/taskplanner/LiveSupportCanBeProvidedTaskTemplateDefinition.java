@@ -42,9 +42,9 @@ public class LiveSupportCanBeProvidedTaskTemplateDefinition
     TaskDefinition task = new TaskDefinition("livesupport.canBeProvided." + (enabled ? "true" : "false"));
     TriggerDefinition trigger = new TriggerDefinition("trigger.time");
     trigger.setProperty("repeat.select", RepeatInterval.WORKDAYS.name());
-    // Uses today in the server's default zone at 9:00 or 17:00. Seconds and smaller units are kept
-    // from now, so at 14:23:41 the enabled start becomes 09:00:41.
-    ZonedDateTime time = ZonedDateTime.now().withHour( enabled ? 9 : 17 ).withMinute(0);
+    // Uses today in the server's default zone at 9:00 or 17:00. Seconds and smaller units are set
+    // to zero, so the start is exactly on the hour.
+    ZonedDateTime time = ZonedDateTime.now().withHour( enabled ? 9 : 17 ).withMinute(0).withSecond(0).withNano(0);
     // Epoch milliseconds as a string. The start day is set to the same instant.
     trigger.setProperty( "start.time", "" + time.toEpochSecond() * 1000 );
     trigger.setProperty( "start.day", "" + time.toEpochSecond() * 1000);
