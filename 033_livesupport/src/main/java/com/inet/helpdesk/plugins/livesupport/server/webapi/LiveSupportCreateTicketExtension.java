@@ -86,16 +86,15 @@ public class LiveSupportCreateTicketExtension implements CreateTicketExtensionFa
             {
 
               UserGroupInfo resource = UserGroupManager.getInstance().getGroup( dispatchGuid );
-              if( resource == null || !resource.getType().equals( HDUsersAndGroups.RESOURCE ) || !resource.isActive() )
+              if( resource != null && resource.getType().equals( HDUsersAndGroups.RESOURCE ) && resource.isActive() )
               {
-                return;
+                MutableReaStepData stepData = new MutableReaStepData();
+                ExtensionArguments taExtensionArgs = ExtensionArguments.create();
+                taExtensionArgs.put( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA,
+                                     ExtensionArguments.ResourceActionExtensionData.forEscalationOfActiveTicket( dispatchGuid, true ) );
+                operations.applyAction( ticket, stepData, ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ),
+                                        taExtensionArgs );
               }
-              MutableReaStepData stepData = new MutableReaStepData();
-              ExtensionArguments taExtensionArgs = ExtensionArguments.create();
-              taExtensionArgs.put( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA,
-                                   ExtensionArguments.ResourceActionExtensionData.forEscalationOfActiveTicket( dispatchGuid, true ) );
-              operations.applyAction( ticket, stepData, ReaStepTextVO.empty(), ActionManager.getInstance().get( 5 ),
-                                      taExtensionArgs );
             }
           }
 
