@@ -362,6 +362,9 @@ public class LiveSupportWebAPIAccessProvider implements WebAPIAccessProvider {
   }
 
   private void processStepsResponse(List<ReaStepVO> reaStepsList, HttpServletResponse response) {
+    if (reaStepsList == null) {
+      return;
+    }
     // Discards whatever the handler already buffered, so only the filtered JSON below is sent.
     response.resetBuffer();
     // Copied so removeIf does not change the handler's own list.
