@@ -254,9 +254,14 @@ public class LiveSupportAIStructureProvider extends AbstractStructureProvider
     }
 
     String sourceKey = sourceKeyFromProperty( key );
-    // The change starts from the stored list, not the effective one. Each save adds or removes one
-    // key, and keys of sources that are no longer registered stay stored.
+    // The change starts from the stored list, or from the displayed default when nothing is stored
+    // yet. Each save adds or removes one key, and keys of sources that are no longer registered
+    // stay stored.
     LinkedHashSet<String> selectedKeys = getConfiguredSelectedSourceKeys( settings );
+    if( !hasStoredSourceSelection( settings ) && selectedKeys.isEmpty() && getAvailableInformationSourceKeys().contains( DEFAULT_SOURCE_KEY ) )
+    {
+      selectedKeys.add( DEFAULT_SOURCE_KEY );
+    }
     if( Boolean.parseBoolean( value ) )
     {
       selectedKeys.add( sourceKey );
