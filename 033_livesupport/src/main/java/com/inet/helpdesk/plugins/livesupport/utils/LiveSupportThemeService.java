@@ -50,7 +50,9 @@ public class LiveSupportThemeService extends ThemeService {
     @Override
     protected void setValue(@Nullable String strValue) throws IllegalArgumentException {
       super.setValue(strValue);
-      COLOR_MAP_JSON = null;
+      synchronized (LiveSupportThemeService.class) {
+        COLOR_MAP_JSON = null;
+      }
     }
   };
 
@@ -96,31 +98,33 @@ public class LiveSupportThemeService extends ThemeService {
       @Override
       public String getParameter(@Nullable String name) {
         if ("themecolors".equals(name)) {
-          // The cache is static, so all requests share it. It is rebuilt only after a THEME_COLORS
-          // change clears it.
-          if (COLOR_MAP_JSON == null) {
-            HashMap<String, String> defaultColors = getDefaultColors();
-            // Starts from a sorted copy of the defaults, so configured entries override defaults
-            // with the same key and the JSON key order is stable.
-            TreeMap<String, String> colorMap = new TreeMap<>(defaultColors);
-            // An empty setting leaves only the defaults.
-            if (THEME_COLORS.get().length() > 0) {
-              HashMap<String, String> colorJsonMap = new Json().fromJson(THEME_COLORS.get(), HashMap.class);
-              Objects.requireNonNull(colorJsonMap);
-              for (Map.Entry<String, String> entry : colorJsonMap.entrySet()) {
-                String value = entry.getValue();
-                // Keys ending in "size" get a unit when it is missing. For example, "12" becomes
-                // "12px", while "12px" stays as is.
-                if (entry.getKey().endsWith("size") && !value.endsWith("px")) {
-                  value = value + "px";
+          synchronized (LiveSupportThemeService.class) {
+            // The cache is static, so all requests share it. It is rebuilt only after a THEME_COLORS
+            // change clears it.
+            if (COLOR_MAP_JSON == null) {
+              HashMap<String, String> defaultColors = getDefaultColors();
+              // Starts from a sorted copy of the defaults, so configured entries override defaults
+              // with the same key and the JSON key order is stable.
+              TreeMap<String, String> colorMap = new TreeMap<>(defaultColors);
+              // An empty setting leaves only the defaults.
+              if (THEME_COLORS.get().length() > 0) {
+                HashMap<String, String> colorJsonMap = new Json().fromJson(THEME_COLORS.get(), HashMap.class);
+                Objects.requireNonNull(colorJsonMap);
+                for (Map.Entry<String, String> entry : colorJsonMap.entrySet()) {
+                  String value = entry.getValue();
+                  // Keys ending in "size" get a unit when it is missing. For example, "12" becomes
+                  // "12px", while "12px" stays as is.
+                  if (entry.getKey().endsWith("size") && !value.endsWith("px")) {
+                    value = value + "px";
+                  }
+                  colorMap.put(entry.getKey(), value);
                 }
-                colorMap.put(entry.getKey(), value);
               }
+              // Do json representation only once.
+              COLOR_MAP_JSON = new Json().toJson(colorMap);
             }
-            // Do json representation only once.
-            COLOR_MAP_JSON = new Json().toJson(colorMap);
+            return COLOR_MAP_JSON;
           }
-          return COLOR_MAP_JSON;
         }
         // Every parameter other than themecolors passes through unchanged.
         return super.getParameter(name);
