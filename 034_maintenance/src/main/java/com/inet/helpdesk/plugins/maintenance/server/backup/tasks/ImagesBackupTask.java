@@ -99,13 +99,19 @@ public class ImagesBackupTask implements BackupTask {
                     // "data:dummy" marks a logo kept in persistence under config_logo_file.
                     logoFileUrl = Persistence.getRecoveryEnabledInstance().resolve("config_logo_file").toURL();
                 } else {
-                    Path logofilepath = Paths.get(logoFile);
-                    if (logofilepath.isAbsolute()) {
-                        // Absolute file paths are not backed up. Relative ones are resolved
-                        // against the recovery-enabled persistence.
-                        logoFileUrl = null;
-                    } else {
-                        logoFileUrl = Persistence.getRecoveryEnabledInstance().resolve(logoFile).toURL();
+                    try {
+                        Path logofilepath = Paths.get(logoFile);
+                        if (logofilepath.isAbsolute()) {
+                            // Absolute file paths are not backed up. Relative ones are resolved
+                            // against the recovery-enabled persistence.
+                            logoFileUrl = null;
+                        } else {
+                            logoFileUrl = Persistence.getRecoveryEnabledInstance().resolve(logoFile).toURL();
+                        }
+                    } catch (InvalidPathException e) {
+                        // the configured value cannot be converted into a path,
+                        // the logo is read from the configured URL itself
+                        HelpDeskMaintenanceServerPlugin.LOGGER.debug(e);
                     }
                 }
 
