@@ -88,8 +88,8 @@ public class ValidateDBSettingsHandler extends MaintenanceHandler<MigrateDbSetti
                 }
             }
         }
-        // Only a new user needs a password. Other actions may connect with an empty one.
-        if( "new".equals( useraction ) && (password == null || password.trim().isEmpty())) {
+        // Only a new user needs a non-empty password. Other actions except windows may connect with an empty one, but must send one.
+        if( ( "new".equals( useraction ) && (password == null || password.trim().isEmpty())) || ( password == null && !"windows".equals( useraction ) ) ) {
             throw new ClientMessageException( HelpDeskMaintenanceServerPlugin.MSG.getMsg( "dbMigration.error.nopassword" ) );
         }
         DatabaseConfigInfo databaseInfo = convertInput( input );
