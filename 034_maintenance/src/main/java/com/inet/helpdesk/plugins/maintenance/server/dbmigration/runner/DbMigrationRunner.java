@@ -40,13 +40,13 @@ public class DbMigrationRunner {
     */
    private static final DbMigrationRunner INSTANCE = new DbMigrationRunner();
 
-   private Thread runner;
+   private volatile Thread runner;
 
    /**
     * Every step assigns a new status object instead of changing fields, so a poller always sees
     * one complete state.
     */
-   private DbMigrationStatus status = new DbMigrationStatus();
+   private volatile DbMigrationStatus status = new DbMigrationStatus();
 
    private static final String DATASTRUCTURE_PATH = "setup/databasestructure.xml";
 
@@ -91,7 +91,7 @@ public class DbMigrationRunner {
     * @param systemPassword password
     * @param targetDB selected target db
     */
-   public void startMigration( final DatabaseConfigInfo sourceInfo, final DatabaseConfigInfo targetInfo,
+   public synchronized void startMigration( final DatabaseConfigInfo sourceInfo, final DatabaseConfigInfo targetInfo,
                                final String systemUser, final String systemPassword, final MigrateDbSettings targetDB ) {
       // A second start while the migration thread is alive is ignored; the current status is kept.
       if( isRunning() ) {
