@@ -131,11 +131,13 @@ public final class MessengerAIWithContextCallback implements MessengerAIApplyCal
       return;
     }
 
-    // If the human-support tool was called, an empty reply adds no step here. Otherwise the error
-    // step is posted, and it requests a handover.
+    // If the human-support tool was called, an empty reply adds no step here but still hands over.
+    // Otherwise the error step is posted, and it requests a handover.
     if (responseText == null || responseText.isBlank()) {
       if (!humanSupportRequested.get()) {
         addErrorStep(ticketId, channel, humanResourceId);
+      } else {
+        ConversationTicketService.applyHumanSupportRequest(ticketId, channel, humanResourceId);
       }
       return;
     }
