@@ -178,15 +178,20 @@ public class MessengerOutboundTicketEventListener implements TicketEventListener
     try
     {
       // identityFrom throws IllegalStateException when channel, account or conversation ID is
-      // blank. That exception is not caught here.
+      // blank. That exception is handled like any other runtime send error below.
       List<String> providerMessageIds = channel.get().sendMessage(new OutboundConversationMessage(identityFrom(ticket), plainText, attachments));
       storeProviderMessageIds(ticket, stepId, providerMessageIds);
     }
     catch (IOException exception)
     {
-      // Only an IOException adds a failure step to the ticket. Provider message IDs are stored
-      // only after a successful send.
+      // An IOException or a runtime error adds a failure step to the ticket. Provider message IDs
+      // are stored only after a successful send.
       recordSendFailure(ticket, exception);
+      HelpDeskMessengersServerPlugin.LOGGER.warn("Could not send messenger reply for ticket " + ticket.getID() + ".", exception);
+    }
+    catch (RuntimeException exception)
+    {
+      recordSendFailure(ticket, new IOException(exception));
       HelpDeskMessengersServerPlugin.LOGGER.warn("Could not send messenger reply for ticket " + ticket.getID() + ".", exception);
     }
   }
