@@ -48,7 +48,7 @@ public class TelegramAccountStore {
         for( HashMap<String, String> account : readAccounts( ConfigurationManager.getInstance().getCurrent().get(
                 MessengersConfigKeys.CHANNEL_ACCOUNTS ) ) ) {
             if( CHANNEL_ID.equals( account.get( "channel" ) ) && Boolean.parseBoolean( account.get( "enabled" ) )
-                    && webhookId.equals( account.get( "webhookId" ) ) ) {
+                    && webhookId.equals( accountId( account ) ) ) {
                 return createAccount( account );
             }
         }
