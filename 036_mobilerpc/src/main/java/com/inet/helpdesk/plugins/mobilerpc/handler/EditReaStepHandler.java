@@ -57,6 +57,11 @@ public class EditReaStepHandler extends AbstractMobileRPCHandler<EditReaStepRequ
             dataConnector.logIntoTicket( tid, sessionId );
             permissionInfo = dataConnector.getTicketPermissionsInfo( ticket, sessionId, ContextType.supporter );
         }
+        // -1 is the inquiry; any other step must be one of this ticket's steps
+        if( !permissionInfo.isReadable() || ( id != -1 && dataConnector.getReaSteps( ContextType.supporter, tid ).stream().noneMatch( step -> step.getReaStepId() == id ) ) )
+        {
+            throw new ClientMessageException( localization.getTranslation( "error.ticket_does_not_exist" ), true );
+        }
         String content = input.getReaStepContent();
         dataConnector.updateReaStepContent( tid, id, content );
         return null;
