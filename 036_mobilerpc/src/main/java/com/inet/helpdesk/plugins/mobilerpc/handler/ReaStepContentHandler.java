@@ -57,13 +57,14 @@ public class ReaStepContentHandler extends AbstractMobileRPCHandler<ReaStepConte
 		}
 
 		TicketPermissionsInfo permissions = ticketDataConnector.getTicketPermissionsInfo( ticket, sessionId, ContextType.supporter );
-		if( permissions.isReadable() )
+		if( !permissions.isReadable() )
 		{
-			ticketDataConnector.logIntoTicket( ticketId, sessionId );
-
-			// update permissions as they may have changed now
-			permissions = ticketDataConnector.getTicketPermissionsInfo( ticket, sessionId, ContextType.supporter );
+			throw new ClientMessageException( localization.getTranslation( "error.ticket_does_not_exist" ) );
 		}
+		ticketDataConnector.logIntoTicket( ticketId, sessionId );
+
+		// update permissions as they may have changed now
+		permissions = ticketDataConnector.getTicketPermissionsInfo( ticket, sessionId, ContextType.supporter );
 
 		// add all participants that could be found here useing user ids
 		ArrayList<UserAccount> usersInTicketIds = ticketDataConnector.getUsersInTicket( ticketId );
@@ -75,8 +76,17 @@ public class ReaStepContentHandler extends AbstractMobileRPCHandler<ReaStepConte
 			usersInTicket.add( userInfoById );
 		}
 
-		// send the requested rea step
-		String content = ticketDataConnector.getReaStepContent( reaStepId );
+		// send the requested rea step, only if it belongs to this ticket
+		boolean stepOfTicket = false;
+		for( ReaStep step : ticketDataConnector.getReaSteps( ContextType.supporter, ticketId ) )
+		{
+			if( step.getReaStepId() == reaStepId )
+			{
+				stepOfTicket = true;
+				break;
+			}
+		}
+		String content = stepOfTicket ? ticketDataConnector.getReaStepContent( reaStepId ) : null;
 
 		if( content != null )
 		{
