@@ -79,8 +79,11 @@ public class TicketAnswerActionHandler extends AbstractMobileRPCHandler<TicketAn
         if( ServerPluginManager.getInstance().isPluginLoaded( "attachments" ) ) {
             try {
                 extensionArgs.put( AttachmentsServerPlugin.EXTARG_ATTACHMENTS, createExtensionData(request, input) );
+            } catch (ClientMessageException e) {
+                throw e;
             } catch (Exception e) {
                 HDLogger.error(e);
+                throw new ClientMessageException( e.getMessage(), true );
             }
         }
         ticketDataConnector.applyAnswer(ticketId, receiversTo, receiversCC, sender, subject, description, input.isHtmlContent(), effortInMinutes, input.getAdditionalActionId(), extensionArgs);
@@ -91,6 +94,7 @@ public class TicketAnswerActionHandler extends AbstractMobileRPCHandler<TicketAn
         List<LargeContent> attachmentsWithData = new ArrayList<>() ;
         int attNumber = 0 ;
         LargeContent[] attachmentsWithoutData = input.getAttachments();
+        if (attachmentsWithoutData == null) return new AddAttachmentsExtensionData(attachmentsWithData) ;
         for (LargeContent attachmentWithoutData : attachmentsWithoutData) {
             Part f = request.getPart("attachment" + (attNumber++)) ;
             if (f == null) throw new ClientMessageException("Attachment not sent!", true) ;
