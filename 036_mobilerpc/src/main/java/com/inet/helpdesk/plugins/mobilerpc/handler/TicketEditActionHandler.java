@@ -130,8 +130,10 @@ public class TicketEditActionHandler extends AbstractMobileRPCHandler<TicketEdit
                             String dataURL = "data:image/jpeg;base64,"+base64;
                             if(bodyText.length()==0)
                                 bodyText = "<body><img src=\""+dataURL+"\"/></body>";
-                            else
+                            else if(bodyText.contains("</body>"))
                                 bodyText = bodyText.replace("</body>", "<br/><img src=\""+dataURL+"\"/></body>");
+                            else
+                                bodyText = bodyText + "<br/><img src=\""+dataURL+"\"/>";
                         }catch(IOException e){
                             HDLogger.error(e);
                             Throwable cause = e;
