@@ -28,6 +28,7 @@ import com.inet.lib.util.StringFunctions;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -97,7 +98,7 @@ public class TicketListViewSyncHandler
                                                              || input.getSorting().getSortType() == Sorting.SortType.ASCENDING );
 
         // Create Return value possibilities
-        List<Integer> idsOfTicketsContainedInView = new ArrayList<>();
+        List<Integer> idsOfTicketsContainedInView = Collections.synchronizedList( new ArrayList<>() );
         AtomicInteger lastTotalCount = new AtomicInteger( 0 );
 
         // Register for ticket/view updates
@@ -158,7 +159,7 @@ public class TicketListViewSyncHandler
         }
 
         // Retrieve ticket objects from the computed idsOfTicketsContainedInView
-        List<TicketVO> tickets = TicketManager.getReader().getTickets( idsOfTicketsContainedInView );
+        List<TicketVO> tickets = TicketManager.getReader().getTickets( new ArrayList<>( idsOfTicketsContainedInView ) );
         MobileRPCServerPlugin.LOGGER.debug( "Tickets fetched from ticket data connector" );
 
         // Now apply 'real' max
