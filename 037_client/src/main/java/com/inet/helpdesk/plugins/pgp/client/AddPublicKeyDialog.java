@@ -243,6 +243,7 @@ public class AddPublicKeyDialog extends JDialog
         // Clearing first keeps ticks from an earlier show from carrying over.
         selectedAddresses.clear();
         selectedAddresses.addAll(mailAddresses);
+        btnOK.setEnabled(true);
 
         lstMails.setModel(new AbstractListModel()
         {
