@@ -9,6 +9,7 @@ import com.inet.helpdesk.plugins.pgp.shared.NewKeyInfo;
 import com.inet.helpdesk.plugins.pgp.shared.PGPRemoteService;
 import com.inet.http.ClientMessageException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -19,10 +20,13 @@ import java.util.List;
 
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
 import org.bouncycastle.openpgp.PGPSecretKey;
 import org.bouncycastle.openpgp.PGPSecretKeyRing;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
+import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.PBESecretKeyDecryptor;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.bc.BcPBESecretKeyDecryptorBuilder;
 import org.bouncycastle.openpgp.operator.bc.BcPGPDigestCalculatorProvider;
 
@@ -62,7 +66,8 @@ public class PGPRemoteServiceImpl extends ProxyPacketHandler implements PGPRemot
                 throw new ClientMessageException("Unknown mail address");
             }
             PGPPublicKey publicKey = PGPKeyUtil.deserializePublicKey(publicKeyStr);
-            KeyInfo publicKeyInfo = new KeyInfo(publicKey.getKeyID(), publicKey.getUserIDs().next(), publicKey.getFingerprint());
+            Iterator<String> userIDs = getUserIDs(publicKeyStr, publicKey);
+            KeyInfo publicKeyInfo = new KeyInfo(publicKey.getKeyID(), userIDs.hasNext() ? userIDs.next() : "", publicKey.getFingerprint());
             dataAccessor.retrieveStats(mail, publicKeyInfo);
             return publicKeyInfo;
         } catch (SQLException e) {
@@ -114,7 +119,7 @@ public class PGPRemoteServiceImpl extends ProxyPacketHandler implements PGPRemot
         try {
             PGPPublicKey publicKey = PGPKeyUtil.deserializePublicKey(publicKeyStr);
             ArrayList<MailAddress> mailAddresses = new ArrayList<>();
-            Iterator<String> it = publicKey.getUserIDs();
+            Iterator<String> it = getUserIDs(publicKeyStr, publicKey);
             while (it.hasNext()) {
                 String userId = it.next();
                 int start = userId.indexOf('<');
@@ -132,7 +137,8 @@ public class PGPRemoteServiceImpl extends ProxyPacketHandler implements PGPRemot
                 boolean existing = dataAccessor.containsIdentifier(mailAddr);
                 mailAddresses.add(new MailAddress(mailAddr, existing));
             }
-            NewKeyInfo publicKeyInfo = new NewKeyInfo(publicKey.getKeyID(), publicKey.getUserIDs().next(), publicKey.getFingerprint(), mailAddresses);
+            it = getUserIDs(publicKeyStr, publicKey);
+            NewKeyInfo publicKeyInfo = new NewKeyInfo(publicKey.getKeyID(), it.hasNext() ? it.next() : "", publicKey.getFingerprint(), mailAddresses);
             return publicKeyInfo;
         } catch (PGPException e) {
             HDLogger.error(e);
@@ -263,6 +269,14 @@ public class PGPRemoteServiceImpl extends ProxyPacketHandler implements PGPRemot
             return new PGPSecretKeyRingCollection(Collections.EMPTY_LIST);
         }
         return PGPKeyUtil.deserializePrivateKeyRing(keyStr);
+    }
+
+    /**
+     * The user IDs sit on the primary key of the key's ring; an encryption subkey has none of its own.
+     */
+    private static Iterator<String> getUserIDs(String publicKeyStr, PGPPublicKey publicKey) throws IOException, PGPException {
+        PGPPublicKeyRingCollection rings = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(new ByteArrayInputStream(publicKeyStr.getBytes())), new BcKeyFingerprintCalculator());
+        return rings.getPublicKeyRing(publicKey.getKeyID()).getPublicKey().getUserIDs();
     }
 
 }
