@@ -196,7 +196,7 @@ public abstract class SQLKeyDataAccessor implements KeyDataAccessor {
     }
 
     /**
-     * Runs setup() once per instance, lazily, before the first connection is handed out.
+     * Runs setup() lazily before a connection is handed out, until it has succeeded once per instance.
      */
     protected Connection getConnection() throws SQLException {
         synchronized( this ){
@@ -205,7 +205,15 @@ public abstract class SQLKeyDataAccessor implements KeyDataAccessor {
                 // reentrant monitor lets that nested call through, and the flag stops it from
                 // running setup() again.
                 alreadySetup = true;
-                setup();
+                boolean setupDone = false;
+                try {
+                    setup();
+                    setupDone = true;
+                } finally {
+                    if( !setupDone ) {
+                        alreadySetup = false;
+                    }
+                }
             }
         }
         return connFactory.getConnection();
