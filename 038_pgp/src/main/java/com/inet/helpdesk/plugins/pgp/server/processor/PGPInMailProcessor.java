@@ -122,7 +122,7 @@ public class PGPInMailProcessor implements InMailProcessor
       {
         extractPublicKeys( decryptedMail );
       }
-      catch( java.sql.SQLException e )
+      catch( Exception e )
       {
         HDLogger.error( e );
       }
@@ -261,8 +261,9 @@ public class PGPInMailProcessor implements InMailProcessor
               {
                 byte[] decrypted = decrypt( new ByteArrayInputStream( text.getBytes( charset ) ) );
   
+                String partContentType = bodyPart.getContentType() != null ? bodyPart.getContentType() : mimeType;
                 bodyPart = new MimeBodyPart();
-                bodyPart.setDataHandler( new DataHandler( new ByteArrayDataSource( decrypted, mimeType ) ) );
+                bodyPart.setDataHandler( new DataHandler( new ByteArrayDataSource( decrypted, partContentType ) ) );
               }
             }
             else if(encryptedAttachmentSuffixSet.contains( lowerCaseSuffixOf( bodyPart.getFileName() ) ))
@@ -611,12 +612,9 @@ public class PGPInMailProcessor implements InMailProcessor
               PGPLiteralData litData = (PGPLiteralData)message;
               InputStream decInput = litData.getInputStream();
               byte[] data = IOFunctions.readBytes( decInput );
-              if( encPublicData.isIntegrityProtected() )
+              if( !encPublicData.isIntegrityProtected() || !encPublicData.verify() )
               {
-                if( !encPublicData.verify() )
-                {
-                  throw new PGPException( "Integrity check failed" );
-                }
+                throw new PGPException( "Integrity check failed" );
               }
               return data;
             }
