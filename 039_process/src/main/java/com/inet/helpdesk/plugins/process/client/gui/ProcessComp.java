@@ -1511,8 +1511,8 @@ public class ProcessComp extends JPanel implements AdjustmentListener
         processVO = ProcessUtils.customizeProcessVO( vo, getActions(), getRessources() );
 
         // removeAll fires componentRemoved for every old task, and that also adjusts the links.
-        // The list is cleared first so those callbacks see no old links.
-        links.clear();
+        // A new empty list is set first so those callbacks see no old links.
+        links = new ArrayList<>();
         removeAll();
         if( processVO != null )
         {
