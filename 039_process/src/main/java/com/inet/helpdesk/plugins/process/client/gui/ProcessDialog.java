@@ -691,7 +691,7 @@ public class ProcessDialog extends JDialog implements ActionListener, ChangeList
 			public ProcessDataVO call() throws Exception {
 
 			    // Runs off the EDT inside call(), so the button change is posted with invokeLater;
-			    // it is re-enabled in onSuccess.
+			    // it is re-enabled in onSuccess and onFailure.
 			    setDuplicateButtonEnabled(false);
 			    List<String> names = ProcessUtils.getDBAccessor().getAllNames();
 				String newName = ProcessUtils.getUnlikeName(msg.getMsg("Process"),
@@ -715,6 +715,11 @@ public class ProcessDialog extends JDialog implements ActionListener, ChangeList
 				processList.editCellAt(index, null);
 				stateChanged(new ProcessEvent("CHANGE_PROCESS_STATE", Boolean.FALSE));
 				ProcessUtils.reloadList(ProcessDialog.this, processList);
+				setDuplicateButtonEnabled(true);
+			}
+
+			public void onFailure(final Throwable th) {
+				super.onFailure(th);
 				setDuplicateButtonEnabled(true);
 			}
 		});
