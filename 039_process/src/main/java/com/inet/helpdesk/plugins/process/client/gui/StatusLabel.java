@@ -12,6 +12,8 @@ import javax.swing.SwingUtilities;
  */
 public class StatusLabel extends JLabel {
 
+    private volatile int messageId;
+
     /**
      * Status-Label Type
      */
@@ -92,6 +94,7 @@ public class StatusLabel extends JLabel {
     public void setMessage( String message, Type type, final int showTime, final Runnable task ) {
         setText( message );
         setIcon( type.getIcon() );
+        final int id = ++messageId;
         // A showTime of zero or less keeps the message until the next setMessage or clear.
         if( showTime > 0 ) {
             Thread th = new Thread( "StatusLabel" ) {
@@ -105,13 +108,21 @@ public class StatusLabel extends JLabel {
                     } catch( InterruptedException e ) {
                         // ignore
                     }
-                    // The timer does not check whether a newer message was set meanwhile. It
-                    // clears the label or runs the task regardless.
-                    if( task == null ) {
-                        clear();
-                    } else {
-                        SwingUtilities.invokeLater( task );
-                    }
+                    // The label is cleared or the task is run on the event dispatch thread, but only
+                    // if no newer message was set meanwhile.
+                    SwingUtilities.invokeLater( new Runnable() {
+                        @Override
+                        public void run() {
+                            if( id != messageId ) {
+                                return;
+                            }
+                            if( task == null ) {
+                                clear();
+                            } else {
+                                task.run();
+                            }
+                        }
+                    } );
                 }
             };
             // Each timed message starts its own low-priority thread, so overlapping calls run
