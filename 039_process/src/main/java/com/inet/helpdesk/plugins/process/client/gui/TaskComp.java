@@ -591,6 +591,7 @@ public class TaskComp extends JScrollPane implements MouseInputListener
                         g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
                         g.setStroke( new BasicStroke( 2 ) );
                         g.drawRoundRect( r.x - 2, r.y - 2, r.width + 2, r.height + 2, 20, 20 );
+                        g.dispose();
                     }
                 }
                 ProcessComp processComp = (ProcessComp)find( dtde.getDropTargetContext().getComponent(), ProcessComp.class );
