@@ -65,11 +65,12 @@ public class ProcessReactivationListener implements ReactivationListener {
      * Puts the ticket back to the no-process state: ProID 0 and no task or start date.
      */
     private void updateProcessFields(Connection connection, int bunID) throws SQLException {
-        PreparedStatement st = connection.prepareStatement(
+        try (PreparedStatement st = connection.prepareStatement(
                                                            "UPDATE tblBuendel SET ProID = 0, Task=null, ProcessStartDate=null WHERE BunID = ?",
                                                            ResultSet.TYPE_SCROLL_SENSITIVE,
-                                                           ResultSet.CONCUR_UPDATABLE);
-        st.setInt(1, bunID);
-        st.execute();
+                                                           ResultSet.CONCUR_UPDATABLE)) {
+            st.setInt(1, bunID);
+            st.execute();
+        }
     }
 }
