@@ -9,6 +9,7 @@ import com.inet.helpdesk.plugins.process.DBAccessor;
 import com.inet.helpdesk.plugins.process.model.LinkVO;
 import com.inet.helpdesk.plugins.process.model.ProcessDataVO;
 import com.inet.helpdesk.plugins.process.model.TaskVO;
+import com.inet.helpdesk.plugins.process.shared.Constants;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.model.ticket.ReaStepDefinition;
 import com.inet.helpdesk.shared.model.ticket.ReaStepDefinitionImpl;
@@ -88,7 +89,7 @@ public class ProcessTicketActionHandler implements TicketActionHandler
                 List<LinkVO> activeLinks = process.getLinks();
                 for( LinkVO link : activeLinks )
                 {
-                    if( link.getFromTask().equals( task.getName() ) )
+                    if( link.getFromTask().equals( task.getName() ) && isNumbered( actions, task, link.getActionId() ) )
                     {
                         nextTasks.add( link );
                     }
@@ -135,5 +136,21 @@ public class ProcessTicketActionHandler implements TicketActionHandler
             }
         }
         return result;
+    }
+
+    /**
+     * Whether the filter numbered the links of this action: it numbers them before it removes the actions that the
+     * task does not allow, so such an action counts though it is no longer offered.
+     */
+    private static boolean isNumbered( List<Action> actions, TaskVO task, int actionId )
+    {
+        if( !Constants.ALWAYS_ALLOWED_ACTIONS.contains( actionId ) && task.getActions().stream().noneMatch( a -> a.getId() == actionId ) )
+            return true;
+        for( Action a : actions )
+        {
+            if( a.getId() == actionId )
+                return true;
+        }
+        return false;
     }
 }
