@@ -14,7 +14,7 @@ public class UpdateController implements PluginUpdateCallback
     /**
      * Starts at 1, so a client reporting 0 always receives an update.
      */
-    private long version = 1;
+    private volatile long version = 1;
 
 
     /**
@@ -24,7 +24,9 @@ public class UpdateController implements PluginUpdateCallback
     {
         // The version is raised before the reload, so clients polling during the reload already
         // see the new number.
-        version++;
+        synchronized( this ) {
+            version++;
+        }
         ProcessManager.getInstance().reloadFromDatabase();
     }
 
