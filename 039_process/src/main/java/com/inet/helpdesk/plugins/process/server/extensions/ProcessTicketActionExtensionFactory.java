@@ -327,11 +327,12 @@ public class ProcessTicketActionExtensionFactory implements TicketActionExtensio
         return null;
       }
 
-      // The link is matched by source and target task name only, and the first match wins.
+      // The link is matched by source and target task name and by action ID, and the first match wins.
       LinkVO link = process.getLinks()
                            .stream()
                            .filter( l -> l.getFromTask().equals( task.getName() ) )
                            .filter( l -> l.getToTask().equals( nextTaskAction.getTaskName() ) )
+                           .filter( l -> l.getActionId() == nextTaskAction.getId() )
                            .findFirst()
                            .orElse( null );
       if( link == null )
