@@ -146,7 +146,7 @@ public class ProcessUpdateTicketDataExtension implements UpdateTicketDataExtensi
                 ExtensionArguments args = ExtensionArguments.create();
                 args.put( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA,
                           ExtensionArguments.ResourceActionExtensionData.forEscalationOfActiveTicket( targetResourceID.getID(), true ) );
-                operations.applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.empty(),
+                operations.applyAction( ticket, reaStepData, ReaStepTextVO.empty(),
                                         actionVO, args );
             }
         }
