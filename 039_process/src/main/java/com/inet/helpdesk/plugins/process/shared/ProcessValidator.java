@@ -140,9 +140,9 @@ public class ProcessValidator {
       for (LinkVO link : links) {
         String v1 = link.getFromTask();
         String v2 = link.getToTask();
-        // Links to unknown names are dropped. A link from a known task to itself makes the
-        // TaskLink constructor throw.
-        if (set.contains(v1) && set.contains(v2)) {
+        // Links to unknown names are dropped. A link from a task to itself reaches nothing new
+        // and is skipped.
+        if (set.contains(v1) && set.contains(v2) && !v1.equals(v2)) {
           eList.add(new TaskLink(v1, v2));
         }
       }
