@@ -1,5 +1,7 @@
 package com.inet.helpdesk.plugins.process.client;
 
+import java.util.Objects;
+
 import com.inet.helpdesk.core.model.ActionModel;
 import com.inet.helpdesk.core.model.StatusModel;
 
@@ -124,7 +126,7 @@ public class NextTaskCommand extends ActionModel
             return false;
         NextTaskCommand ac = (NextTaskCommand)obj;
         // Actions with the same id but a different label or target task are not equal.
-        return ac.getActionId() == getActionId() && ac.getName().equals(getName()) && ac.getToTaskName().equals(getToTaskName());
+        return ac.getActionId() == getActionId() && ac.getName().equals(getName()) && Objects.equals(ac.getToTaskName(), getToTaskName());
     }
 
     @Override
