@@ -108,6 +108,7 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider
       }
       cachedVersion = version;
     } catch (IOException e) {
+      cachedVersion = -1;
       logger.error( e, "ProcessDataHandler" );
     }
   }
