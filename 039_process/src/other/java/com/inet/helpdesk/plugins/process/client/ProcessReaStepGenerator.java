@@ -87,7 +87,7 @@ public class ProcessReaStepGenerator implements ReaStepGenerator
 			try 
 			{
 				 ProcessDataVO process = dbAccessor.findById(value.getKeyValue());
-				 result = process.getName();
+				 result = process == null ? "Unknown" : process.getName();
 			}
 			catch (IOException e) 
 			{
