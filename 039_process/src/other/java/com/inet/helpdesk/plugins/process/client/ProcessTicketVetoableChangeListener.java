@@ -78,7 +78,7 @@ public class ProcessTicketVetoableChangeListener implements VetoableTicketDataCh
                         // original process is an Integer with the same value.
                         boolean backToOriginalProcess = originalProcess != null && originalProcess.equals( newValue.getKeyValue() );
                         if( backToOriginalProcess ) {
-                            originalTaskName = originalTaskName.toString();
+                            originalTaskName = originalTaskName != null ? originalTaskName.toString() : null;
                             // switching back to the original process:
                             // reset the resource to the original resource
                             currentTicket.resetToOriginalValue( "tblAuftraege.ResID" );
@@ -88,7 +88,7 @@ public class ProcessTicketVetoableChangeListener implements VetoableTicketDataCh
                         // applied. If none matches, the task and resource fields keep their
                         // current state.
                         for( TaskVO task : tasks ) {
-                            if( backToOriginalProcess ? originalTaskName.equals( task.getName() ) : task.isStart() ) {
+                            if( backToOriginalProcess ? originalTaskName != null && originalTaskName.equals( task.getName() ) : task.isStart() ) {
                                 currentTicket.setFieldComponentState( "process.taskfield", 16 );
                                 currentTicket.setCurrentValue( "process.taskfield", task.getName() );
                                 currentTicket.setEditable( "process.taskfield", true );
