@@ -313,7 +313,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
       if( embeddedAttachmentsAdded )
       {
         // update quick-ticket in persistence if references where added
-        persistence.save( quickTicketID, quickTicketName, ticketDataToUse, ExtensionArguments.create(), actionsDataToUse );
+        persistence.save( quickTicketID, quickTicketName, ticketDataToUse, extArgs, actionsDataToUse );
       }
 
       // Transaction is required in order to rollback the already created/updated quick-ticket
