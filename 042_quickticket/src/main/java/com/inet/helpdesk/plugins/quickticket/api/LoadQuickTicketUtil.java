@@ -448,10 +448,9 @@ public class LoadQuickTicketUtil
                 {
                     continue;
                 }
-                // The original filter is used here, not filter2. A quickticket matched by its
-                // parent folder's name is therefore still listed, since filter2 was already
-                // cleared by the caller.
-                int sortPrio = matchFilter( filter, quickTicket );
+                // filter2 is used here, so a name match of this folder or of a parent folder
+                // lists all of its quicktickets.
+                int sortPrio = matchFilter( filter2, quickTicket );
                 if( sortPrio <= 0 )
                 {
                     continue;
