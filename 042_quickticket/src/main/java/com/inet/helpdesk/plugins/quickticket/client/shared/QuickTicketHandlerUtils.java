@@ -213,7 +213,10 @@ public class QuickTicketHandlerUtils
         try
         {
           LargeContent currentContent = convertToLargeContent( savedAttachmentData );
-          attachmentsWithData.add( currentContent );
+          if( currentContent != null )
+          {
+            attachmentsWithData.add( currentContent );
+          }
         }
         catch( SQLException e )
         {
