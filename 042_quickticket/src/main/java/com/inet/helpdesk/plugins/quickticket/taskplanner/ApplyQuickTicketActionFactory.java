@@ -49,12 +49,6 @@ public class ApplyQuickTicketActionFactory extends ResultActionFactory<ApplyQuic
     public static final String                              EXTENSION_NAME   = "result.applyquickticket";
 
     /**
-     * Filled only by getInformation and read by getSummary. If getSummary runs first, the field is
-     * still null and the stream call throws NullPointerException.
-     */
-    private ArrayList<LocalizedKey> quickTicketsData;
-    
-    /**
      * Constructor of the {@link ResultActionFactory} extension point.
      */
     public ApplyQuickTicketActionFactory() {
@@ -93,7 +87,7 @@ public class ApplyQuickTicketActionFactory extends ResultActionFactory<ApplyQuic
         QuickTicketManager qtManager = getQuickTicketManagerInstance();
 
         // show 'quickticketid', when any available
-        quickTicketsData = QT_GEN.generateQTIDs( qtManager );
+        ArrayList<LocalizedKey> quickTicketsData = QT_GEN.generateQTIDs( qtManager );
         // With at least one quick ticket a select field is offered, preselected to the first
         // entry. With none, only an explanatory label is shown.
         if( quickTicketsData.size() > 0 ) {
@@ -169,9 +163,9 @@ public class ApplyQuickTicketActionFactory extends ResultActionFactory<ApplyQuic
     public SummaryInfo getSummary( @Nonnull ResultActionDefinition definition ) {
         List<SummaryEntry> summary = new ArrayList<>();
         String ticketId = definition.getProperty( ApplyQuickTicketAction.TICKET_ID );
-        // Shows "???" when no loaded entry matches the stored quick-ticket ID, for example after
-        // the quick ticket was removed.
-        String qtName = quickTicketsData.stream().filter( l -> l.getKey().equals( definition.getProperty( "quickticketid" ) ) ).map( l -> l.getDisplayName() ).findFirst().orElse( "???" );
+        // Shows "???" when no entry of the current user matches the stored quick-ticket ID, for
+        // example after the quick ticket was removed.
+        String qtName = QT_GEN.generateQTIDs( getQuickTicketManagerInstance() ).stream().filter( l -> l.getKey().equals( definition.getProperty( "quickticketid" ) ) ).map( l -> l.getDisplayName() ).findFirst().orElse( "???" );
 
         summary.add( new SummaryEntry( QuickTicketServerPlugin.MSG.getMsg( "ApplyQuickTicketTo",  qtName), QuickTicketServerPlugin.MSG.getMsg( "ApplyQuickTicketTo.ticketWithID", ticketId ) ) );
         return new SummaryInfo( summary );
