@@ -135,8 +135,8 @@ public class CreateTicketFromQuickTicketJob extends Job
     if( newTicketWithQuickTicket >= 1)
     {
       // The key must match the result property declared by the factory. For example, ticket 42 is
-      // stored as "42 ".
-      metaProperties.put( "Ticket ID", newTicketWithQuickTicket + " " );
+      // stored as "42".
+      metaProperties.put( "Ticket ID", String.valueOf( newTicketWithQuickTicket ) );
     }
     return new ResultContainer( new ArrayList<>(), metaProperties );
   }
