@@ -47,11 +47,6 @@ public class CreateTicketFromQuickTicketJobFactory extends JobFactory<CreateTick
   public static final String EXTENSION_NAME = "quickticket.taskplanner.createfromquickticketjob";
 
   /**
-   * Filled by getInformation for the current user and read again by getSummary.
-   */
-  private ArrayList<LocalizedKey> quickTicketsData;
-
-  /**
    * New instance
    */
   public CreateTicketFromQuickTicketJobFactory()
@@ -72,7 +67,7 @@ public class CreateTicketFromQuickTicketJobFactory extends JobFactory<CreateTick
     QuickTicketManager qtManager = getQuickTicketManagerInstance();
 
     // The list depends on the current user's permissions, so it is rebuilt on every call.
-    quickTicketsData = QT_GEN.generateQTIDs( qtManager );
+    ArrayList<LocalizedKey> quickTicketsData = QT_GEN.generateQTIDs( qtManager );
 
     if( quickTicketsData.size() > 0 )
     {
@@ -159,9 +154,10 @@ public class CreateTicketFromQuickTicketJobFactory extends JobFactory<CreateTick
       return new JobSummaryInfo( summary, new ArrayList<>() );
     }
 
-    // Looks the ID up in the list from the last getInformation call. An ID not in that list shows
+    // Looks the ID up in the list generated for the current user. An ID not in that list shows
     // the fallback text.
-    String quickticketname = quickTicketsData.stream().filter( entry -> String.valueOf( entry.getKey() ).equals( quickticketid ) ).findFirst().map( LocalizedKey::getDisplayName ).orElse( QuickTicketServerPlugin.MSG.getMsg( "CategoryNoLonger" ) );
+    ArrayList<LocalizedKey> currentQuickTickets = QT_GEN.generateQTIDs( getQuickTicketManagerInstance() );
+    String quickticketname = currentQuickTickets.stream().filter( entry -> String.valueOf( entry.getKey() ).equals( quickticketid ) ).findFirst().map( LocalizedKey::getDisplayName ).orElse( QuickTicketServerPlugin.MSG.getMsg( "CategoryNoLonger" ) );
 
     summary.add( new SummaryEntry( "", QuickTicketServerPlugin.MSG.getMsg( "CreateFromQuickTicketSummaryInfoValue", quickticketname ) ) );
 
