@@ -99,7 +99,7 @@ public class TasksWithQTs implements TaskEventListener
    * The listener is registered before the existing tasks are scanned, so changes made during the
    * scan still reach notify.
    */
-  private void initialize()
+  private synchronized void initialize()
   {
     // Already Initialized?
     if( qtsWithJob != null )
@@ -473,8 +473,11 @@ public class TasksWithQTs implements TaskEventListener
         // ensures that a QuickTicket id no longer referenced by the task's jobs or actions stops
         // listing it, and the rescan adds back the current references. If the definition cannot be
         // loaded anymore, the rescan adds nothing, so the task simply drops out.
-        removeTaskId( event.getTaskID() );
-        checkForQTTasks( event.getTaskID() );
+        synchronized( this )
+        {
+          removeTaskId( event.getTaskID() );
+          checkForQTTasks( event.getTaskID() );
+        }
         break;
       default:
         break;
