@@ -16,8 +16,8 @@ import java.util.concurrent.BlockingQueue;
 
 /**
  * The single consumer of the item queue. It writes each file through updateBackdoor in
- * transactions of up to 500 files, deletes the source file, then updates the stored last-modified
- * time.
+ * transactions of up to 500 files, updates the stored last-modified time, then deletes the source
+ * file.
  */
 public class AttachmentWriter implements Runnable {
 
@@ -120,8 +120,11 @@ public class AttachmentWriter implements Runnable {
         } finally {
             statementProvider.resetConnectionToNull();
             try {
-                connection.setAutoCommit( true );
-                connection.close();
+                try {
+                    connection.setAutoCommit( true );
+                } finally {
+                    connection.close();
+                }
             } catch( SQLException e ) {
                 SetupLogger.LOGGER.warn( "Cannot set auto-commit to true again" );
                 SetupLogger.LOGGER.warn( e );
@@ -142,8 +145,8 @@ public class AttachmentWriter implements Runnable {
     }
 
     /**
-     * The order is: write to the database, close the stream, delete the file, then update the
-     * timestamp. The delete result is not checked.
+     * The order is: write to the database, close the stream, update the timestamp, then delete the
+     * file. The delete result is not checked.
      */
     private void writeAttachment( AttachmentQueueItem queueItem ) throws IOException {
         File fileToWrite = queueItem.getPath().toFile();
@@ -156,9 +159,9 @@ public class AttachmentWriter implements Runnable {
             // if an sql or IO exception occurs before we reach this point, the migration will fail
             // that is why it does not matter that the file stays on the disk drive at this point
         }
-        fileToWrite.delete();
-
         lastModifiedUpdater.updateLastModified( key, fileToWrite );
+
+        fileToWrite.delete();
 
     }
 
