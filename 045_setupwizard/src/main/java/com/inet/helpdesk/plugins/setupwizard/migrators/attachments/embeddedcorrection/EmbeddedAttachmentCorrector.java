@@ -470,7 +470,8 @@ public class EmbeddedAttachmentCorrector
         solutionStatement.setInt( 1, group.ownerId );
         ResultSet resSolution = solutionStatement.executeQuery();
         String solutionContent = "";
-        if( resSolution.next() )
+        boolean hasSolution = resSolution.next();
+        if( hasSolution )
         {
             solutionContent = resSolution.getString( "solution" );
             if( solutionContent == null )
@@ -481,7 +482,8 @@ public class EmbeddedAttachmentCorrector
         problemStatement.setInt( 1, group.ownerId );
         ResultSet resProblem = problemStatement.executeQuery();
         String problemContent = "";
-        if( resProblem.next() )
+        boolean hasProblem = resProblem.next();
+        if( hasProblem )
         {
             problemContent = resProblem.getString( "problem" );
             if( problemContent == null )
@@ -524,10 +526,16 @@ public class EmbeddedAttachmentCorrector
                 solutionContent = solutionContent.replace( variante.getKey(),
                                                            "src=\"" + variante.getValue() + "\"" );
             }
-            resSolution.updateString( "solution", solutionContent );
-            resSolution.updateRow();
-            resProblem.updateString( "problem", problemContent );
-            resProblem.updateRow();
+            if( hasSolution )
+            {
+                resSolution.updateString( "solution", solutionContent );
+                resSolution.updateRow();
+            }
+            if( hasProblem )
+            {
+                resProblem.updateString( "problem", problemContent );
+                resProblem.updateRow();
+            }
         }
     }
 
