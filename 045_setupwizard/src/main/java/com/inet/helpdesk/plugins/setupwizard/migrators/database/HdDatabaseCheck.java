@@ -6,6 +6,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.config.DatabaseConfigInfo;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
@@ -49,6 +50,8 @@ public class HdDatabaseCheck {
         }
         // This is true if any table of any type matches. tableName is a JDBC pattern, so "_" and
         // "%" act as wildcards.
-        return connection.getMetaData().getTables( catalog, schemaPattern, tableName, null ).next();
+        try( ResultSet tables = connection.getMetaData().getTables( catalog, schemaPattern, tableName, null ) ) {
+            return tables.next();
+        }
     }
 }
