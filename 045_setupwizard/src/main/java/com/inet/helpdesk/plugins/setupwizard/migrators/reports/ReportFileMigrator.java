@@ -50,7 +50,7 @@ public class ReportFileMigrator {
         originalReportNames.add( "BetreffsListe.rpt" );
         originalReportNames.add( "GebaeudeListe.rpt" );
         originalReportNames.add( "PrioritaetenListe.rpt" );
-        originalReportNames.add( "RessourcenListe" );
+        originalReportNames.add( "RessourcenListe.rpt" );
         originalReportNames.add( "UserList.rpt" );
         originalReportNames.add( "Protokoll.rpt" );
     }
