@@ -1557,10 +1557,9 @@ public class ReportsInitializer
                 moveFile( path.toString(), target.toString(), log );
 
                 Path moveSource = sourcePath.relativize( path );
-                // target is already absolute, so resolve returns it unchanged. Unlike the other
-                // recorded entries, this mapping value is absolute, and resolving it against a
-                // target base in getPathMapping also leaves it unchanged.
-                Path moveTarget = folderPath.resolve( target );
+                // Like the other recorded entries, the mapping value is relative to the folder,
+                // for example "New Reports/a.rpt".
+                Path moveTarget = folderPath.relativize( target );
                 recordMovedPath( moveSource, moveTarget );
 
                 return FileVisitResult.CONTINUE;
