@@ -74,11 +74,12 @@ public class ServerPropertiesMigration
     {
         try
         {
-            InputStream inputStream =
-                    new FileInputStream(MigrationPaths.getMigrationSourceDir().resolve(serverPropertiesFileName).toFile());
-            serverProperties = new Properties();
-            serverProperties.load(inputStream);
-            inputStream.close();
+            try (InputStream inputStream =
+                    new FileInputStream(MigrationPaths.getMigrationSourceDir().resolve(serverPropertiesFileName).toFile()))
+            {
+                serverProperties = new Properties();
+                serverProperties.load(inputStream);
+            }
 
             // The file filter key is set after the conversion, so it overwrites any value the
             // converter produced for that key.
@@ -221,9 +222,8 @@ public class ServerPropertiesMigration
         {
             SetupLogger.LOGGER.error("[ServerProperties] Could not rename ServerProperties to ServerProperties.converted");
         }
-        // This relative path resolves against the working directory, not the migration source
-        // directory.
-        File fileFilterLegacyFile = new File(fileFilterFileName);
+        // The legacy file filter file is deleted from the migration source directory.
+        File fileFilterLegacyFile = new File(MigrationPaths.getMigrationSourceDir().toFile(), fileFilterFileName);
         if (!fileFilterLegacyFile.delete())
         {
             SetupLogger.LOGGER.warn("[FileFilter.properties] Could not delete filefilter.properties");
