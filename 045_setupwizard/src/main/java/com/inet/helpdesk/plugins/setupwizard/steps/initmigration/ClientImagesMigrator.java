@@ -127,7 +127,8 @@ public class ClientImagesMigrator {
           // A file counts as shipped when the same relative path exists in the jar's images
           // package, e.g. "icons/a.png" is looked up as "/com/inet/helpdesk/images/icons/a.png".
           // Only paths absent from the jar are copied.
-          String pathInJar = "/com/inet/helpdesk/images/" + sourceDir.relativize(file);
+          String pathInJar = "/com/inet/helpdesk/images/"
+                             + sourceDir.relativize(file).toString().replace(sourceDir.getFileSystem().getSeparator(), "/");
           if (!Files.exists(fs.getPath(pathInJar))) {
             SetupLogger.LOGGER.debug("[ClientImagesMigrator] Copy " + file);
             Path dest = targetDir.resolve(sourceDir.relativize(file));
