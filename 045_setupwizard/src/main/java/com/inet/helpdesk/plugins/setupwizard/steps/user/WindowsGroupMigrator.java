@@ -34,7 +34,7 @@ public class WindowsGroupMigrator {
      */
     public static boolean migrateWindowsGroups(DatabaseConnectionFactory connectionFactory) throws SQLException, ClassNotFoundException {
 
-        // A missing table, or any failure while checking for it, returns false and writes nothing.
+        // A missing table returns false and writes nothing; a failure while checking for it is thrown.
         if (!windowsGroupTableExists(connectionFactory)) {
             SetupLogger.LOGGER.info("[Username to UserID] no Table tblUserWindowsGroups exists - nothing to migrate");
             return false;
@@ -94,13 +94,8 @@ public class WindowsGroupMigrator {
         return windowsGroups;
     }
 
-    private static boolean windowsGroupTableExists(DatabaseConnectionFactory connectionFactory) {
-        try {
-            // Any Throwable, including driver loading errors, is treated as a missing table.
-            return HdDatabaseCheck.tableExists(connectionFactory, "tblUserWindowsGroups");
-        } catch (Throwable ignored) {
-            return false;
-        }
+    private static boolean windowsGroupTableExists(DatabaseConnectionFactory connectionFactory) throws SQLException, ClassNotFoundException {
+        return HdDatabaseCheck.tableExists(connectionFactory, "tblUserWindowsGroups");
     }
 
 }
