@@ -7,6 +7,8 @@ import com.inet.setupwizard.basicsteps.updatewebserver.AdditionalActionRequiredE
 import com.inet.setupwizard.basicsteps.webserver.ListenerPortSetter;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -163,10 +165,24 @@ public class IisAppConfigurator {
 
             // Each command finishes before the next starts. Its exit code is not read, so only a
             // failure to start the process or an interrupt raises StepExecutionException.
-            Runtime.getRuntime().exec(cmd.toString()).waitFor();
+            Process process = Runtime.getRuntime().exec(cmd.toString());
+            process.getOutputStream().close();
+            Thread errorDrainer = new Thread(() -> drain(process.getErrorStream()));
+            errorDrainer.start();
+            drain(process.getInputStream());
+            process.waitFor();
+            errorDrainer.join();
 
         } catch (Exception e) {
             throw new StepExecutionException(e);
+        }
+    }
+
+    private static void drain(InputStream in) {
+        try (InputStream stream = in) {
+            stream.transferTo(OutputStream.nullOutputStream());
+        } catch (IOException e) {
+            // output is not used
         }
     }
 
