@@ -301,7 +301,7 @@ public class HelpDeskSetupWizardPlugin implements ServerPlugin
             return ConfigurationManager.getInstance().getCurrent().get( ConfigKey.SERVER_URL.getKey() );
         } );
 
-        if( MigrationPaths.needsMigration() && !OS.isLinux() )
+        if( MigrationPaths.needsMigration() && OS.isLinux() )
         {
             stopOldUnixService();
         }
