@@ -1,6 +1,7 @@
 package com.inet.helpdesk.plugins.eurooffice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
@@ -30,6 +31,9 @@ import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
 import com.inet.helpdesk.plugins.attachments.server.extensions.AddAttachmentsExtensionData;
 import com.inet.helpdesk.plugins.eurooffice.server.JwtCodec;
+import com.inet.helpdesk.plugins.eurooffice.server.SessionTokenManager;
+import com.inet.helpdesk.plugins.eurooffice.source.DocumentInfo;
+import com.inet.helpdesk.plugins.eurooffice.source.DocumentReference;
 import com.inet.helpdesk.plugins.eurooffice.structure.EuroOfficeConfigKeys;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.shared.http.upload.AttachmentType;
@@ -133,6 +137,14 @@ public class EuroOfficeTest {
         } finally {
             documentServer.stop( 0 );
         }
+    }
+
+    @Test
+    public void twoSessionsOfADocumentWithALongNameGetDifferentEditorKeys() {
+        String name = "a".repeat( 120 ) + ".docx";
+        DocumentInfo info = new DocumentInfo( new DocumentReference( "ticket-attachment", "1", "2", name ), name, "docx", "application/octet-stream", -1, -1, true );
+        SessionTokenManager sessions = new SessionTokenManager( () -> "secret" );
+        assertNotEquals( sessions.createSession( "u", "User", info, null ).getFileId(), sessions.createSession( "u", "User", info, null ).getFileId() );
     }
 
     private static HttpResponse<String> post( String url, String jwt ) throws Exception {
