@@ -58,6 +58,12 @@ public class AutoLinkingTest {
     }
 
     @Test
+    public void aLinkWithADollarSignIsWrittenAsItIs() {
+        ConfigurationManager.getInstance().getCurrent().put( AutoLinkingServerPlugin.CONFIG_AUTO_LINKS, "[{\"expression\":\"ORD-([0-9]+)\",\"replacement\":\"https://erp.example/orders({id})?$format=html\"}]" );
+        assertEquals( "see <a target=\"_blank\" href=\"https://erp.example/orders(42)?$format=html\">ORD-42</a>", render( "see ORD-42" ) );
+    }
+
+    @Test
     public void savedExpressionsAreCheckedAndUsed() {
         AutoLinkingStructureProvider provider = new AutoLinkingStructureProvider();
         ConfigStructureSettings settings = new ConfigStructureSettings( ConfigurationManager.getInstance().getCurrent(), new Properties(), null, false );
