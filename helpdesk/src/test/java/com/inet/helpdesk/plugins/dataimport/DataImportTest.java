@@ -15,6 +15,7 @@ import com.inet.helpdesk.core.model.dataimport.ConnectionEntry;
 import com.inet.helpdesk.core.model.dataimport.DataImportSchedule;
 import com.inet.helpdesk.core.model.dataimport.DataImportSchedule.MainTimeOption;
 import com.inet.helpdesk.config.UserImportConfigInfo;
+import com.inet.helpdesk.config.UserImportConfigInfoMap;
 import com.inet.helpdesk.plugins.dataimport.server.data.DataImportEntry.MappingEntry;
 import com.inet.helpdesk.plugins.dataimport.server.data.UserImportEntry;
 import com.inet.helpdesk.plugins.dataimport.server.handler.FieldDescription;
@@ -68,5 +69,20 @@ public class DataImportTest {
         save.invoke( connector, again );
         assertEquals( id, connector.getUserImports().get( "Staff" ).getUid() );
         assertEquals( MainTimeOption.DAILY, connector.getUserImports().get( "Staff" ).getSchedule().getMainOption() );
+    }
+
+    @Test
+    public void anImportStoredWithoutAnIdIsSavedAgainUnderItsNameId() throws Exception {
+        SaveUserImportHandler save = new SaveUserImportHandler();
+        save.invoke( connector, entry( "Legacy", MainTimeOption.MANUAL, 0, 0 ) );
+        UserImportConfigInfoMap imports = connector.getUserImports();
+        imports.get( "Legacy" ).setUid( null );
+        connector.saveUserImports( imports );
+
+        // the page names an import without a uid "USER.<name>"
+        UserImportEntry again = entry( "Legacy", MainTimeOption.DAILY, 0, 0 );
+        again.setId( "USER.Legacy" );
+        save.invoke( connector, again );
+        assertEquals( MainTimeOption.DAILY, connector.getUserImports().get( "Legacy" ).getSchedule().getMainOption() );
     }
 }
