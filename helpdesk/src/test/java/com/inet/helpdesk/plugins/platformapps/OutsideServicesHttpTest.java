@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.http.HttpResponse;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
+import com.inet.helpdesk.adhoc.server.store.HDDatabaseStore;
+import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.ResourceNotificationListener;
 import com.inet.helpdesk.plugins.push.server.UserDeviceTokenConnector;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -109,5 +112,15 @@ public class OutsideServicesHttpTest {
         assertTrue( web.post( "/api?method=adhoc.dataviews", "" ).contains( "\"extensionName\":\"Tickets_open\"" ) );
         String answer = web.post( "/rpc/com.inet.helpdesk.adhoc.shared.AdHocConnector/postRequest", "[\"<Request command=\\\"Init\\\"/>\"]" );
         assertTrue( answer.contains( "valid=\\\"false\\\"" ) && answer.contains( "The reporting engine is not available" ), answer );
+    }
+
+    @Test
+    public void anAdHocLayoutNamedWithAnUnderscoreLeavesAnotherLayoutAsItIs() throws Exception {
+        GUID user = GUID.generateNew();
+        HDDatabaseStore store = new HDDatabaseStore( ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class ), user );
+        store.add( "Q1X2", "first", List.of() );
+        store.add( "Q1_2", "second", List.of() );
+        assertEquals( List.of( "Q1X2 first", "Q1_2 second" ),
+                      TestServer.list( "SELECT CONCAT(name, ' ', layoutTarget) FROM tbl_adhoc_userstore WHERE identifier='" + user + "' ORDER BY id" ) );
     }
 }
