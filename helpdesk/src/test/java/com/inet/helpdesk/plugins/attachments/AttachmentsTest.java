@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,10 +26,13 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
 import com.inet.helpdesk.plugins.attachments.server.api.TicketAttachmentProvider;
+import com.inet.helpdesk.plugins.attachments.server.calendar.CalendarParser;
 import com.inet.helpdesk.plugins.attachments.server.extensions.AddAttachmentsExtensionData;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.rpc.LargeContent;
+import com.inet.persistence.Persistence;
+import com.inet.persistence.PersistenceEntry;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.shared.http.upload.AttachmentType;
 import com.inet.usersandgroups.api.user.LoginSettings;
@@ -115,5 +119,16 @@ public class AttachmentsTest {
         web.call( "/ticketlist", "ticketlist.deleteattachment", "{\"ownerId\":" + id + ",\"stepId\":" + step + ",\"fileName\":\"backup.txt\"}" );
         assertEquals( List.of( "logs.zip", "meet.ics", "report.docx" ), TestServer.list( "SELECT fileName FROM tblAttachments WHERE ownerId=" + id + " ORDER BY fileName" ) );
         assertTrue( web.search( "attachmentnames:backup.txt", "\"ticketList\":[]" ).contains( "\"ticketList\":[]" ) );
+    }
+
+    @Test
+    public void anExchangeMeetingInSydneysSummerIsTakenWithItsDaylightOffset() throws Exception {
+        PersistenceEntry file = Persistence.getInstance().resolve( "calendartest/meet.ics" );
+        file.setString( "BEGIN:VCALENDAR\r\nPRODID:Microsoft Exchange Server 2010\r\nVERSION:2.0\r\nBEGIN:VTIMEZONE\r\nTZID:AUS Eastern Standard Time\r\n"
+                        + "BEGIN:STANDARD\r\nDTSTART:16010101T030000\r\nTZOFFSETFROM:+1100\r\nTZOFFSETTO:+1000\r\nRRULE:FREQ=YEARLY;INTERVAL=1;BYDAY=1SU;BYMONTH=4\r\nEND:STANDARD\r\n"
+                        + "BEGIN:DAYLIGHT\r\nDTSTART:16010101T020000\r\nTZOFFSETFROM:+1000\r\nTZOFFSETTO:+1100\r\nRRULE:FREQ=YEARLY;INTERVAL=1;BYDAY=1SU;BYMONTH=10\r\nEND:DAYLIGHT\r\n"
+                        + "END:VTIMEZONE\r\nBEGIN:VEVENT\r\nORGANIZER;CN=Ann:mailto:ann@example.com\r\nDTSTART;TZID=AUS Eastern Standard Time:20270105T090000\r\n"
+                        + "DTEND;TZID=AUS Eastern Standard Time:20270105T100000\r\nDTSTAMP:20261201T080000Z\r\nSUMMARY:Server maintenance\r\nPRIORITY:5\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n" );
+        assertEquals( Instant.parse( "2027-01-04T22:00:00Z" ).toEpochMilli(), CalendarParser.parse( file ).getEventStartTime() );
     }
 }
