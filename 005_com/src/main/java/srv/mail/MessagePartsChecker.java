@@ -4,6 +4,7 @@ import com.inet.classloader.I18nMessages;
 import com.inet.editor.HtmlConverter;
 import com.inet.helpdesk.config.AppDataLocation;
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.plugins.attachments.server.ExternalImageAttachmentAdderImpl;
 import com.inet.html.css.HTML;
 import com.inet.id.GUID;
 import com.inet.mail.api.AttachedFile;
@@ -14,7 +15,6 @@ import com.inet.mail.api.PartHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -481,8 +481,8 @@ public class MessagePartsChecker {
                     if (originalFileName.contains(";base64,")) {
                         data = Base64.getDecoder().decode(originalFileName.substring(originalFileName.indexOf(";base64,")+8).trim());
                     } else {
-                        // nicht base64-kodierte Daten werden unverändert übernommen
-                        data = originalFileName.substring(originalFileName.indexOf(',') + 1).getBytes(StandardCharsets.UTF_8);
+                        // nicht base64-kodierte Daten sind prozentkodiert
+                        data = ExternalImageAttachmentAdderImpl.percentDecode(originalFileName.substring(originalFileName.indexOf(',') + 1));
                     }
                     // bestimme die Dateiendung, z.B. "data:image/png;base64," -> ".png"
                     int index = originalFileName.indexOf(';');
