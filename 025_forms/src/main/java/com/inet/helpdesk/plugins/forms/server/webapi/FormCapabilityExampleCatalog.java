@@ -20,7 +20,7 @@ final class FormCapabilityExampleCatalog {
    * inside the outer JSON string and once as this Java literal. It shows one field section and one
    * condition block with a single EQUALS condition.
    */
-  static final String SWAGGER_PAYLOAD_EXAMPLE = "{\"sections\":[{\"fields\":[{\"key\":\"country\",\"fieldType\":\"Standard\",\"fieldDataType\":\"select\"}],\"conditions\":[],\"actions\":[]},{\"fields\":[],\"conditions\":[{\"conditions\":[{\"fieldKey\":\"country\",\"operator\":\"EQUALS\",\"value\":\"{\\\"label\\\":\\\"Germany\\\",\\\"value\\\":\\\"DE\\\"}\"}]}],\"actions\":[]}]";
+  static final String SWAGGER_PAYLOAD_EXAMPLE = "{\"sections\":[{\"fields\":[{\"key\":\"country\",\"fieldType\":\"Standard\",\"fieldDataType\":\"select\"}],\"conditions\":[],\"actions\":[]},{\"fields\":[],\"conditions\":[{\"conditions\":[{\"fieldKey\":\"country\",\"operator\":\"EQUALS\",\"value\":\"{\\\"label\\\":\\\"Germany\\\",\\\"value\\\":\\\"DE\\\"}\"}]}],\"actions\":[]}]}";
 
   private FormCapabilityExampleCatalog() {
   }
