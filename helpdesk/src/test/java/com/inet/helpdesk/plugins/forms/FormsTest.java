@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.List;
@@ -21,6 +22,8 @@ import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.plugins.forms.server.api.FormsManager;
+import com.inet.helpdesk.plugins.forms.server.webapi.FormArchiveService;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.taskplanner.server.api.TaskDefinition;
@@ -88,6 +91,23 @@ public class FormsTest {
         assertTrue( details.contains( "\"key\":\"article\",\"label\":\"Article\",\"fieldType\":\"Standard\",\"fieldDataType\":\"textinput\"" ), details );
         assertTrue( details.contains( "\"key\":\"custom1\",\"fieldDataType\":\"textinput\",\"label\":\"Custom Field 1\"" )
                         && details.contains( "\"key\":\"custom7\",\"fieldDataType\":\"textinput\",\"label\":\"Contract\"" ), details );
+    }
+
+    @Test
+    public void aFormImportedTwiceAsCopyIntoAnotherFolderGivesTwoCopies() throws Exception {
+        GUID form = GUID.valueOf( design( "Invoice" )[1] );
+        GUID folder = GUID.valueOf( design( "Bill" )[0] );
+        try( UserAccountScope scope = UserAccountScope.create( owner.getID() ) ) {
+            FormsManager forms = FormsManager.getInstance();
+            FormArchiveService archives = new FormArchiveService( forms );
+            ByteArrayOutputStream archive = new ByteArrayOutputStream();
+            archives.writeForm( archive, forms.getForm( form ) );
+            // the second import finds the form by its ID in its own folder and its first copy by the name
+            for( int i = 0; i < 2; i++ ) {
+                archives.importArchives( List.of( archive.toByteArray() ), folder, FormArchiveService.ConflictPolicy.COPY, false );
+            }
+            assertEquals( 3, forms.listFormsInFolder( folder ).size() );
+        }
     }
 
     @Test
