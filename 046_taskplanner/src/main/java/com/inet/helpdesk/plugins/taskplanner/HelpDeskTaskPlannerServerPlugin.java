@@ -567,10 +567,8 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
         // create a trigger description:
         TriggerDefinition timeTrigger = new TriggerDefinition("trigger.time");
         timeTrigger.setProperty("repeat.select", RepeatInterval.DAILY.name());
-        // The start is today at hour 8, minute 0 in the server's zone. Seconds of the current time
-        // are kept. For example, a start at 14:23:45 gives today 08:00:45, which is earlier than
-        // now.
-        ZonedDateTime dest = ZonedDateTime.now().withHour(8).withMinute(0);
+        // The start is today at 8:00:00 in the server's zone, which can be earlier than now.
+        ZonedDateTime dest = ZonedDateTime.now().withHour(8).withMinute(0).withSecond(0);
         // toEpochSecond is in seconds, so multiplying by 1000 stores milliseconds as a string.
         timeTrigger.setProperty("start.time", "" + (dest.toEpochSecond() * 1000));
         // start.day gets the same millisecond value as start.time.
@@ -609,9 +607,8 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
         // create a trigger description:
         TriggerDefinition timeTrigger = new TriggerDefinition("trigger.time");
         timeTrigger.setProperty("repeat.select", RepeatInterval.DAILY.name());
-        // Same start computation as the target-time template: today, hour 8 and minute 0, with
-        // seconds kept, in milliseconds.
-        ZonedDateTime dest = ZonedDateTime.now().withHour(8).withMinute(0);
+        // Same start computation as the target-time template: today at 8:00:00, in milliseconds.
+        ZonedDateTime dest = ZonedDateTime.now().withHour(8).withMinute(0).withSecond(0);
         timeTrigger.setProperty("start.time", "" + (dest.toEpochSecond() * 1000));
         timeTrigger.setProperty("start.day", "" + (dest.toEpochSecond() * 1000));
         taskDesc.addTrigger(timeTrigger);

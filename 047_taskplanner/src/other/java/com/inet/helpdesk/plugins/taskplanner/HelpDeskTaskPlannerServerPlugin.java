@@ -388,10 +388,10 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
         TriggerDefinition timeTrigger = new TriggerDefinition("trigger.time");
 
         timeTrigger.setProperty( "repeat.select", RepeatInterval.DAILY.name() );
-        // Only hour and minute are replaced, so the date is today in the system default zone and
-        // the seconds of the current time stay. toEpochSecond drops fractions, and the factor 1000
+        // Hour, minute and second are replaced, so the date is today in the system default zone at
+        // 8:00:00. toEpochSecond drops fractions, and the factor 1000
         // turns seconds into milliseconds; an epoch second of 42 becomes the string "42000".
-        ZonedDateTime dest = ZonedDateTime.now().withHour( 8 ).withMinute( 0 );
+        ZonedDateTime dest = ZonedDateTime.now().withHour( 8 ).withMinute( 0 ).withSecond( 0 );
         timeTrigger.setProperty( "start.time", "" + dest.toEpochSecond() * 1000 );
         // start.day gets the same millisecond value as start.time.
         timeTrigger.setProperty( "start.day", "" + dest.toEpochSecond() * 1000 );
@@ -429,9 +429,9 @@ public class HelpDeskTaskPlannerServerPlugin implements ServerPlugin, Connection
         TriggerDefinition timeTrigger = new TriggerDefinition("trigger.time");
 
         timeTrigger.setProperty( "repeat.select", RepeatInterval.DAILY.name() );
-        // Same start computation as in registerTimePassedTemplate: today at 8 o'clock plus the
-        // current seconds, in milliseconds.
-        ZonedDateTime dest = ZonedDateTime.now().withHour( 8 ).withMinute( 0 );
+        // Same start computation as in registerTimePassedTemplate: today at 8:00:00, in
+        // milliseconds.
+        ZonedDateTime dest = ZonedDateTime.now().withHour( 8 ).withMinute( 0 ).withSecond( 0 );
         timeTrigger.setProperty( "start.time", "" + dest.toEpochSecond() * 1000 );
         timeTrigger.setProperty( "start.day", "" + dest.toEpochSecond() * 1000 );
         taskDesc.addTrigger(timeTrigger);
