@@ -156,9 +156,12 @@ public final class LiveSupportAIWithContextCallback implements LiveSupportAIAppl
         }
 
         if( responseText == null || responseText.isBlank() ) {
-            // Without a text reply an error step is added, unless human support was requested via the tool.
+            // Without a text reply an error step is added, unless human support was requested via the tool:
+            // then the ticket is only handed over.
             if( !humanSupportRequested.get() ) {
                 addErrorStep( ticketId );
+            } else {
+                addAIResponseStep( ticketId, "", true );
             }
             return;
         }
@@ -471,8 +474,11 @@ public final class LiveSupportAIWithContextCallback implements LiveSupportAIAppl
             // Both actions are applied to the same changedTicket within one manipulation.
             TicketManager.getManipulator().performManipulation( ticketAggregateModel -> {
                 OperationChangedTicket changedTicket = ticketAggregateModel.changeExistingTicket( ticketId );
-                TicketManager.extending().getTicketInnerOperations()
-                    .applyAction( changedTicket, reaStepData, reaStepTextVO, actionVO, null );
+                // An empty text (a handover without a reply) adds no response step.
+                if( !responseText.isEmpty() ) {
+                    TicketManager.extending().getTicketInnerOperations()
+                        .applyAction( changedTicket, reaStepData, reaStepTextVO, actionVO, null );
+                }
 
                 if( assigntoHuman ) {
                     String stepText = LiveSupportServerPlugin.MSG.getMsg(
@@ -483,8 +489,8 @@ public final class LiveSupportAIWithContextCallback implements LiveSupportAIAppl
                     ActionVO actionVOInner = ActionManager.getInstance().get( -127 );
                     if( actionVOInner == null ) {
                         LiveSupportServerPlugin.LOGGER.warn( "LiveSupport request supporter action not registered, skipping step for ticket " + ticketId );
-                        // Returns from the lambda only. The response action above has already been
-                        // applied to changedTicket.
+                        // Returns from the lambda only. The response action above, if any, has
+                        // already been applied to changedTicket.
                         return;
                     }
                     TicketManager.extending().getTicketInnerOperations()
