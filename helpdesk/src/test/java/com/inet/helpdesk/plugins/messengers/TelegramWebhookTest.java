@@ -17,11 +17,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.config.ConfigurationManager;
+import com.inet.helpdesk.core.ticketmanager.TicketManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
+import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.plugins.messengers.conversation.MessengerTicketActionExtension;
 import com.inet.helpdesk.plugins.messengers.structure.MessengersConfigKeys;
 import com.inet.helpdesk.plugins.messengers.user.MessengerUserFields;
 import com.inet.helpdesk.TestServer;
 import com.inet.lib.util.Encryption;
 import com.inet.usersandgroups.api.user.MutableUserData;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.sun.net.httpserver.HttpServer;
@@ -84,5 +90,31 @@ public class TelegramWebhookTest {
     @Test
     public void aWebhookCallWithoutTheSecretIsRefused() throws Exception {
         assertEquals( 403, hook( "guessed", "{\"update_id\":2}" ) );
+    }
+
+    @Test
+    public void aSupportersReplyReachesTheChatOfAnAccountWithoutWebhookId() throws Exception {
+        String accounts = ConfigurationManager.getInstance().getCurrent().get( MessengersConfigKeys.CHANNEL_ACCOUNTS );
+        // the webhook id is optional: an account without one has the id "telegram"
+        ConfigurationManager.getInstance().getCurrent().put( MessengersConfigKeys.CHANNEL_ACCOUNTS, accounts.replace( "\"webhookId\":\"support\",", "" ) );
+        try {
+            MutableUserData ann = new MutableUserData();
+            ann.put( MessengerUserFields.TELEGRAM_USER_ID, "4343" );
+            UserManager.getInstance().createUserAccount( UserAccountType.Temp, ann );
+            assertEquals( 200, hook( "inet-helpdesk-telegram-webhook", "{\"update_id\":3,\"message\":{\"message_id\":6,\"date\":1700000000,\"from\":{\"id\":4343,\"first_name\":\"Ann\"},"
+                            + "\"chat\":{\"id\":4343,\"type\":\"private\"},\"text\":\"The printer jams\"}}" ) );
+            int ticket = Integer.parseInt( TestServer.list( "SELECT BunID FROM tblRealisierung WHERE was LIKE '%The printer jams%'" ).get( 0 ) );
+
+            try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+                TicketManager.getManipulator().applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.of( "Please open the front cover", false ),
+                                                            ActionManager.getInstance().get( MessengerTicketActionExtension.MESSENGER_REPLY_ACTION_ID ), null );
+            }
+            for( int i = 0; i < 50 && BOT_API.stream().noneMatch( call -> call.contains( "Please open the front cover" ) ); i++ ) {
+                Thread.sleep( 100 );
+            }
+            assertTrue( BOT_API.stream().anyMatch( call -> call.startsWith( "/bot4711:token/sendMessage" ) && call.contains( "Please open the front cover" ) ), BOT_API.toString() );
+        } finally {
+            ConfigurationManager.getInstance().getCurrent().put( MessengersConfigKeys.CHANNEL_ACCOUNTS, accounts );
+        }
     }
 }
