@@ -134,4 +134,23 @@ public class PGPMailTest {
         assertEquals( added.size() - 1, keys.removePrivateKey( bob.getKeyId() ).size() );
         assertTrue( keys.getPrivateKeyInfos().stream().noneMatch( key -> key.getKeyId() == bob.getKeyId() ) );
     }
+
+    @Test
+    public void showsAKeyWhoseEncryptionKeyIsASubkey() throws Exception {
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance( "RSA" );
+        rsa.initialize( 2048 );
+        // as GnuPG makes keys: the primary key signs, a subkey encrypts
+        PGPKeyPair primary = new JcaPGPKeyPair( PGPPublicKey.RSA_SIGN, rsa.generateKeyPair(), new Date() );
+        PGPKeyRingGenerator rings = new PGPKeyRingGenerator( PGPSignature.POSITIVE_CERTIFICATION, primary, "Dave <dave@example.com>", new JcaPGPDigestCalculatorProviderBuilder().build().get( HashAlgorithmTags.SHA1 ),
+                                        null, null, new JcaPGPContentSignerBuilder( PGPPublicKey.RSA_SIGN, HashAlgorithmTags.SHA256 ), null );
+        PGPKeyPair subkey = new JcaPGPKeyPair( PGPPublicKey.RSA_ENCRYPT, rsa.generateKeyPair(), new Date() );
+        rings.addSubKey( subkey );
+        String publicKey = armored( rings.generatePublicKeyRing().getEncoded() );
+
+        assertEquals( subkey.getKeyID(), service.parsePublicKey( publicKey ).getKeyId() );
+        // the address is the primary key's user id
+        assertEquals( "dave@example.com", service.parsePublicKey( publicKey ).getMailAddresses().get( 0 ).getAddress() );
+        service.putPublicKey( List.of( "dave@example.com" ), publicKey );
+        assertEquals( subkey.getKeyID(), service.getPublicKeyInfo( "dave@example.com" ).getKeyId() );
+    }
 }
