@@ -135,8 +135,9 @@ public class ProcessValidator {
         String v1 = linkVO.getFromTask();
         String v2 = linkVO.getToTask();
 
-        // Links that touch a name not among the tasks are dropped before the walk.
-        if ( set.contains( v1 ) && set.contains( v2 ) )
+        // Links that touch a name not among the tasks are dropped before the walk, and so is a link
+        // from a task to itself, which reaches nothing new.
+        if ( set.contains( v1 ) && set.contains( v2 ) && !v1.equals( v2 ) )
         {
           eList.add( new E( v1, v2 ) );
         }
