@@ -1,5 +1,7 @@
 package com.inet.helpdesk.plugins.process.client;
 
+import java.util.Objects;
+
 import com.inet.helpdesk.core.model.ActionModel;
 import com.inet.helpdesk.core.model.StatusModel;
 
@@ -71,9 +73,8 @@ public class NextTaskCommand extends ActionModel {
             return false;
         }
         NextTaskCommand ac = (NextTaskCommand)obj;
-        // Equal only when action id, name and target task all match; the target task name must not
-        // be null.
-        return ac.getActionId() == getActionId() && ac.getName().equals( getName() ) && ac.getToTaskName().equals( getToTaskName() );
+        // Equal only when action id, name and target task all match; the target task name may be null.
+        return ac.getActionId() == getActionId() && ac.getName().equals( getName() ) && Objects.equals( ac.getToTaskName(), getToTaskName() );
     }
 
     @Override
