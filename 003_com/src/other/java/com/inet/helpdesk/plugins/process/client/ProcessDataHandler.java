@@ -123,6 +123,7 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider 
         } catch (IOException e) {
             // On failure the exception is only logged. The next call to cacheProcesses() still
             // checks cachedVersion before fetching.
+            cachedVersion = -1;
             logger.error(e, "ProcessDataHandler");
         }
     }

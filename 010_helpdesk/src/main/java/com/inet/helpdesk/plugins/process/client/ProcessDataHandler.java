@@ -142,7 +142,8 @@ public class ProcessDataHandler implements DBAccessor, PluginDataChangeProvider
         catch( IOException e )
         {
             // IOExceptions are only logged here. Callers never see them and fall back to the
-            // server while the version is still -1.
+            // server, as the version is set back to -1.
+            cachedVersion = -1;
             logger.error( e, "ProcessDataHandler" );
         }
     }
