@@ -68,14 +68,14 @@ public class ProcessTicketVetoableChangeListener implements VetoableTicketDataCh
 						// otherwise the start task is chosen below.
 						boolean backToOriginalProcess = (originalProcess != null && originalProcess.equals( GUID.valueOf( newValue.getValueString() ) ));
 						if( backToOriginalProcess ) {
-							originalTaskName = originalTaskName.toString();
+							originalTaskName = originalTaskName != null ? originalTaskName.toString() : null;
 							// Returning to the original process also restores the original
 							// resource before the task loop may set a new one.
 							currentTicket.resetToOriginalValue( "tblAuftraege.ResID" );
 						}
 						for( TaskVO task : tasks ) {
 							// back to the original process: restore its task, otherwise select the start task
-							if( (backToOriginalProcess && originalTaskName.equals( task.getName() )) || (!backToOriginalProcess && task.isStart()) ) {
+							if( (backToOriginalProcess && originalTaskName != null && originalTaskName.equals( task.getName() )) || (!backToOriginalProcess && task.isStart()) ) {
 								currentTicket.setFieldComponentState( "process.taskfield", 16 );
 								currentTicket.setCurrentValue( "process.taskfield", task.getName() );
 								currentTicket.setEditable( "process.taskfield", true );
