@@ -13,7 +13,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.inet.helpdesk.core.servlets.rpc.PacketHandler;
+import com.inet.helpdesk.plugins.quickticket.api.LoadQuickTicketUtil;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketManager;
+import com.inet.helpdesk.plugins.quickticket.client.shared.data.QuickTicketSelectEntry;
 import com.inet.helpdesk.plugins.quickticket.swing.server.QuickTicketAccessImpl;
 import com.inet.helpdesk.plugins.quickticket.taskplanner.CreateTicketFromQuickTicketJob;
 import com.inet.helpdesk.TestServer;
@@ -22,6 +24,7 @@ import com.inet.helpdesk.shared.model.QuickTicketDataSet;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.groups.HelpDeskUserGroupManager;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours;
+import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
@@ -80,6 +83,11 @@ public class QuickTicketTest {
             }
         }
         throw new AssertionError( "QuickTicketAccess is not served" );
+    }
+
+    /** The quick ticket's ID in the quick ticket manager. */
+    private static GUID id( QuickTicketManager manager, String name ) {
+        return manager.getAllQuickTicketIDs().stream().filter( q -> manager.getQuickTicket( q ).getQuickTicketName().equals( name ) ).findFirst().orElseThrow();
     }
 
     private static List<String> steps( int ticketID ) throws Exception {
@@ -154,6 +162,19 @@ public class QuickTicketTest {
             String ticketID = new CreateTicketFromQuickTicketJob( job, null ).run().getMetaProperties().get( "Ticket ID" ).trim();
             assertEquals( List.of( "Weekly paper check | 4 The printer on floor 2 is out of paper", "Weekly paper check | -33", "Weekly paper check | 2 Paper refilled" ),
                           steps( Integer.parseInt( ticketID ) ) );
+        }
+    }
+
+    /** A filter that matches a subfolder's name lists that subfolder's quick tickets. */
+    @Test
+    public void aFilterMatchingASubfolderListsItsQuickTickets() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.create( admin.getID() ) ) {
+            QuickTicketManager manager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
+            String n = String.valueOf( System.nanoTime() );
+            GUID toner = manager.createFolder( manager.createFolder( null, "Printers " + n, null ), "Toner " + n, null );
+            manager.setFolder( id( manager, insert( access(), "Cartridge " + n ).getName() ), toner );
+            QuickTicketSelectEntry printers = LoadQuickTicketUtil.getQuickTicketEntries( "Toner " + n, false ).stream().filter( e -> e.getDisplayName().equals( "Printers " + n ) ).findFirst().orElseThrow();
+            assertEquals( List.of( "Cartridge " + n ), printers.getChildren().get( 0 ).getChildren().stream().map( QuickTicketSelectEntry::getDisplayName ).toList() );
         }
     }
 }
