@@ -18,6 +18,7 @@ import com.inet.helpdesk.plugins.quickticket.api.QuickTicketManager;
 import com.inet.helpdesk.plugins.quickticket.client.shared.data.QuickTicketSelectEntry;
 import com.inet.helpdesk.plugins.quickticket.swing.server.QuickTicketAccessImpl;
 import com.inet.helpdesk.plugins.quickticket.taskplanner.CreateTicketFromQuickTicketJob;
+import com.inet.helpdesk.plugins.quickticket.taskplanner.CreateTicketFromQuickTicketJobFactory;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.shared.communication.QuickTicketAccess;
 import com.inet.helpdesk.shared.model.QuickTicketDataSet;
@@ -175,6 +176,19 @@ public class QuickTicketTest {
             manager.setFolder( id( manager, insert( access(), "Cartridge " + n ).getName() ), toner );
             QuickTicketSelectEntry printers = LoadQuickTicketUtil.getQuickTicketEntries( "Toner " + n, false ).stream().filter( e -> e.getDisplayName().equals( "Printers " + n ) ).findFirst().orElseThrow();
             assertEquals( List.of( "Cartridge " + n ), printers.getChildren().get( 0 ).getChildren().stream().map( QuickTicketSelectEntry::getDisplayName ).toList() );
+        }
+    }
+
+    /** The task planner's summary of a quick ticket job, before any job settings were opened, names the quick ticket. */
+    @Test
+    public void theTaskPlannerSummarizesAQuickTicketJob() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.create( admin.getID() ) ) {
+            String name = "Summary paper " + System.nanoTime();
+            insert( access(), name );
+            String id = id( ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class ), name ).toString();
+            JobDefinition job = new JobDefinition( CreateTicketFromQuickTicketJobFactory.EXTENSION_NAME, Map.of( "quickticketid", id ) );
+            String summary = new CreateTicketFromQuickTicketJobFactory().getSummary( job ).getEntries().get( 0 ).getValue();
+            assertTrue( summary.contains( name ), summary );
         }
     }
 }
