@@ -7,6 +7,8 @@ import com.inet.setupwizard.basicsteps.updatewebserver.AdditionalActionRequiredE
 import com.inet.setupwizard.basicsteps.webserver.ListenerPortSetter;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -123,10 +125,23 @@ public class IisProxyInstaller {
                 command.append(" ").append("\"").append(arg).append("\"");
             }
             Process process = Runtime.getRuntime().exec(command.toString());
+            process.getOutputStream().close();
+            Thread errorDrainer = new Thread(() -> drain(process.getErrorStream()));
+            errorDrainer.start();
+            drain(process.getInputStream());
             // Each command is awaited so the sequence runs in order. Its exit value is ignored.
             process.waitFor();
+            errorDrainer.join();
         } catch (Exception e) {
             throw new StepExecutionException(e);
+        }
+    }
+
+    private static void drain(InputStream in) {
+        try (InputStream stream = in) {
+            stream.transferTo(OutputStream.nullOutputStream());
+        } catch (IOException e) {
+            // output is not used
         }
     }
 
