@@ -86,25 +86,33 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
         Number allTicketsProcessId = (Number)tmpProcId;
         String allTicketsTaskId = (String)tmpTaskId;
         // Ticket 0 is the reference, so the scan starts at 1. A null process or task, or a
-        // different process, clears both flags and ends the scan. A different task only clears the
-        // task flag. Example: two tickets in process 5 with tasks "A" and "B" give same process
-        // true and same step false, so no next-task command is offered.
+        // different process, clears both flags; the scan goes on to check every value. A different
+        // task only clears the task flag. Example: two tickets in process 5 with tasks "A" and "B"
+        // give same process true and same step false, so no next-task command is offered.
         for (int i = 1; i < tickets.length; i++) {
             TicketViewModel ticket = tickets[i];
 
-            Number id = (Number) ticket.getCurrentValue("process.processfield");
-            String taskId = (String)ticket.getCurrentValue("process.taskfield");
+            Object procValue = ticket.getCurrentValue("process.processfield");
+            Object taskValue = ticket.getCurrentValue("process.taskfield");
+            if (!((procValue == null || procValue instanceof Number) && (taskValue == null || taskValue instanceof String))) {
+                String procClassName = procValue != null ? procValue.getClass().getName() : "null";
+                String taskClassName = taskValue != null ? taskValue.getClass().getName() : "null";
+                Logging.getStatic().error("[Process] invalid process/task values: " + procValue + "(" + procClassName + "), " + taskValue + "(" + taskClassName + ")", "Prozess");
+                return;
+            }
+            Number id = (Number) procValue;
+            String taskId = (String) taskValue;
 
             if (id == null || taskId == null) {
                 allTicketsAreInSameProcess = false;
                 allTicketsAreInSameTaskStep = false;
-                break;
+                continue;
             }
 
             if (!id.equals(allTicketsProcessId)) {
                 allTicketsAreInSameProcess = false;
                 allTicketsAreInSameTaskStep = false;
-                break;
+                continue;
             }
             if (!taskId.equals(allTicketsTaskId)) {
                 allTicketsAreInSameTaskStep = false;
