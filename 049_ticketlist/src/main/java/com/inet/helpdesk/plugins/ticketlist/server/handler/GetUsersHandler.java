@@ -84,9 +84,11 @@ public class GetUsersHandler extends AbstractTicketListHandler<GetUsersRequest, 
         int count = 0;
 
         // add empty entry
-        if (includeEmptyEntry && currentSize == 0 && StringFunctions.isEmpty(filter)) {
+        if (includeEmptyEntry && StringFunctions.isEmpty(filter)) {
             count++;
-            users.add(new TicketUser(null, "", "", ""));
+            if (currentSize == 0) {
+                users.add(new TicketUser(null, "", "", ""));
+            }
         }
 
         for (SearchResultEntry<GUID> e : searchResult.getEntries()) {
