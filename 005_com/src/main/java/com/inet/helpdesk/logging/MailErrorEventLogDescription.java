@@ -31,7 +31,7 @@ public class MailErrorEventLogDescription extends EventLogDescription {
         //removes column "Data"
         for (int i = 0; i < list.size(); i++) {
             EventLogColumnDescription col = list.get(i);
-            if (col.getKey() == "statistics.entry.eventlog.data") {
+            if ("statistics.entry.eventlog.data".equals(col.getKey())) {
                 // Only the first matching column is removed; the break also stops the loop before
                 // the shifted indexes are read.
                 list.remove(i);
