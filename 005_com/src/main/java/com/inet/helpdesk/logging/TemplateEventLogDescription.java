@@ -33,7 +33,7 @@ public class TemplateEventLogDescription extends EventLogDescription {
         // Move the data column to the end of the table
         for (int i = 0; i < list.size(); i++) {
             EventLogColumnDescription col = list.get(i);
-            if (col.getKey() == "statistics.entry.eventlog.data") {
+            if ("statistics.entry.eventlog.data".equals(col.getKey())) {
                 // Removing and appending moves the data column to the last position; the break
                 // stops after the first match.
                 EventLogColumnDescription dataColumn = list.remove(i);
