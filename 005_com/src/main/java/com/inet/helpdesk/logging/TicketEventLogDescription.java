@@ -31,7 +31,7 @@ public class TicketEventLogDescription extends EventLogDescription {
         //removes column "Data"
         for (int i = 0; i < list.size(); i++) {
             EventLogColumnDescription col = list.get(i);
-            if (col.getKey() == "statistics.entry.eventlog.data") {
+            if ("statistics.entry.eventlog.data".equals(col.getKey())) {
                 // Only the first column with the data key is removed; the ticket column appended
                 // below takes the last position.
                 list.remove(i);
