@@ -149,9 +149,8 @@ public class TicketPageUserDataSourceConfiguration extends BaseDataFactory {
                 @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "Only reading saved icon files" )
                 public boolean next() throws SQLException
                 {
-                    // Rows are loaded only while none exist yet; after that, next() only walks the
-                    // stored rows.
-                    if( getRowCount() > 0 )
+                    // Once all ids are read, next() only walks the stored rows.
+                    if( !ids.hasNext() )
                     {
                         return super.next();
                     }
@@ -235,14 +234,17 @@ public class TicketPageUserDataSourceConfiguration extends BaseDataFactory {
                                         getAllRows().add( rowData );
                                     }
                                 }
-                                // send data via report after first ticket
-                                return super.next();
+                                // send data via report once a row is ready; a ticket that gave none goes on to the next id
+                                if( super.next() )
+                                {
+                                    return true;
+                                }
                             }
                         }
                     }
 
-                    // Reached when rows already exist or no remaining id yields a ticket; the
-                    // superclass then decides whether a row is left.
+                    // Reached when no remaining id yields a row; the superclass then decides
+                    // whether a row is left.
                     return super.next();
                 }
             };
