@@ -1,8 +1,13 @@
 package com.inet.helpdesk.plugins.inventory;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,5 +64,26 @@ public class InventoryTreeTest {
         int group = tree.indexOf( "\"displayName\":\"Plotter\"," );
         int asset = tree.indexOf( "\"displayName\":\"Plotter 7\"" );
         assertTrue( group > 0 && asset > group && tree.substring( group, asset ).contains( "\"level\":0" ), tree );
+    }
+
+    /** @return the ids of the users that inventory.getusers answers, the empty entry as "" */
+    private static List<String> users( String json ) throws Exception {
+        List<String> ids = new ArrayList<>();
+        Matcher m = Pattern.compile( "\"id\":(?:null|\"(\\w+)\")" ).matcher( call( "inventory.getusers", json ) );
+        while( m.find() ) {
+            ids.add( m.group( 1 ) == null ? "" : m.group( 1 ) );
+        }
+        return ids;
+    }
+
+    @Test
+    public void theOwnerListPagesOnAfterTheEmptyEntry() throws Exception {
+        TestServer.account( "ownerone", UserAccountType.Administrator );
+        TestServer.account( "ownertwo", UserAccountType.Administrator );
+        List<String> all = users( "{\"chunkSize\":2,\"currentSize\":0}" );
+        List<String> first = users( "{\"includeEmptyEntry\":true,\"chunkSize\":2,\"currentSize\":0}" );
+        assertEquals( List.of( "", all.get( 0 ) ), first );
+        // the client holds the empty entry and the first user: the next chunk starts with the second user
+        assertEquals( List.of( all.get( 1 ) ), users( "{\"includeEmptyEntry\":true,\"chunkSize\":1,\"currentSize\":2}" ) );
     }
 }
