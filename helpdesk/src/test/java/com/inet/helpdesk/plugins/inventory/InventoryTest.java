@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -139,5 +140,22 @@ public class InventoryTest {
         String list = web.send( "GET", "/api/inventory/fields", null ).body();
         assertTrue( list.contains( "{\"key\":\"custom1\",\"label\":\"Rack Position\"" ), list );
         assertEquals( List.of( "Rack Position: Row A -> Row B" ), TestServer.list( "SELECT Content FROM tblDeviceHistory WHERE Content LIKE 'Rack%'" ) );
+    }
+
+    @Test
+    public void aTypeThatIsCopiedAndRemovedIsKeptWhileAssetsUseIt() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.create( supporter.getID() ) ) {
+            create( "PC 18", null, null );
+        }
+        // the rows of the types page, with the type replaced by its copy, which still carries the type's id
+        List<String> rows = new ArrayList<>();
+        for( AssetTypeVO t : AssetTypeManager.getInstance().getAll( false ) ) {
+            String values = t.getId() == type ? "\\\"name\\\":\\\"Workstation copy\\\",\\\"duplicate\\\":\\\"true\\\"" : "\\\"name\\\":\\\"" + t.getDisplayValue() + "\\\"";
+            rows.add( "{\\\"id\\\":\\\"" + t.getId() + "\\\"," + values + "}" );
+        }
+        String answer = WebClient.admin( "typist" ).call( "/config", "config.save",
+                        "{\"category\":\"category.device.types\",\"values\":{\"DeviceTypes\":\"" + rows + "\"}}" );
+        assertTrue( answer.startsWith( "{\"saved\":false" ) && answer.contains( "The asset type Workstation cannot be removed" ), answer );
+        assertEquals( "Workstation", AssetTypeManager.getInstance().get( type ).getDisplayValue() );
     }
 }
