@@ -2,6 +2,7 @@ package com.inet.helpdesk.plugins.attachments.client.gui.actions;
 
 import com.inet.helpdesk.plugins.attachments.client.gui.AddAttachmentsPanel;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
+import com.inet.lib.util.StringFunctions;
 
 import java.awt.event.ActionEvent;
 import java.text.DateFormat;
@@ -19,7 +20,7 @@ public class InsertAttachmentAction extends AbstractAction {
     public InsertAttachmentAction(AttachmentDescription att, AddAttachmentsPanel parent) {
         // The label is HTML so Swing shows the file name followed by a gray date. The date uses
         // the default locale, with a medium date and a short time.
-        super("<html>" + att.getFileName() +" <span style=\"color:gray\"> - "+ DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(att.getLastModified()))+"</span>");
+        super("<html>" + StringFunctions.encodeHTML(att.getFileName()) +" <span style=\"color:gray\"> - "+ DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date(att.getLastModified()))+"</span>");
         attachmentReference = att;
         this.parent = parent;
     }
