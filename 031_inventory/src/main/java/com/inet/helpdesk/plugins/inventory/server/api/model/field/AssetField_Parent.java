@@ -25,11 +25,9 @@ public class AssetField_Parent extends AssetFieldWithDefinition<GUID>
     @Override
     public void validateRealValue( GUID parentID ) throws FieldValidationException
     {
-        // This throws IllegalArgumentException, not FieldValidationException, so handlers catching
-        // only the declared exception will not catch it.
         if( parentID != null && AssetManager.getInstance().getAsset( parentID ) == null )
         {
-            throw new IllegalArgumentException( "No device exists for given parent id: " + parentID );
+            throw new FieldValidationException( "No device exists for given parent id: " + parentID );
         }
     }
 
