@@ -18,7 +18,6 @@ import com.inet.http.ClientMessageException;
 import com.inet.usersandgroups.api.user.UserAccount;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -77,16 +76,16 @@ public class ReaStepContentHandler extends AbstractMobileRPCHandler<ReaStepConte
 		}
 
 		// send the requested rea step, only if it belongs to this ticket
-		boolean stepOfTicket = false;
+		ReaStep reaStep = null;
 		for( ReaStep step : ticketDataConnector.getReaSteps( ContextType.supporter, ticketId ) )
 		{
 			if( step.getReaStepId() == reaStepId )
 			{
-				stepOfTicket = true;
+				reaStep = step;
 				break;
 			}
 		}
-		String content = stepOfTicket ? ticketDataConnector.getReaStepContent( reaStepId ) : null;
+		String content = reaStep != null ? ticketDataConnector.getReaStepContent( reaStepId ) : null;
 
 		if( content != null )
 		{
@@ -94,18 +93,10 @@ public class ReaStepContentHandler extends AbstractMobileRPCHandler<ReaStepConte
 			content = content.replace( "\"/Attachments_", "\"images/Attachments_" );
 			content = content.replace( "\"/Attachments/", "\"../Attachments/" );
 
-			List<ReaStep> reaSteps = ticketDataConnector.getReaSteps( ContextType.supporter,ticketId );
-			for( ReaStep reaStep : reaSteps )
+			if( reaStep.isHtmlContent() )
 			{
-				if( reaStep.getReaStepId() == reaStepId )
-				{
-					if( reaStep.isHtmlContent() )
-					{
-						// now convert the content: Move relevant style tags to style attributes
-						content = HtmlConverter.html2inlinedHtml( content, false );
-					}
-					break;
-				}
+				// now convert the content: Move relevant style tags to style attributes
+				content = HtmlConverter.html2inlinedHtml( content, false );
 			}
 		}
 
