@@ -66,7 +66,7 @@ public class PGPRemoteServiceImpl extends ProxyPacketHandler implements PGPRemot
                 throw new ClientMessageException("Unknown mail address");
             }
             PGPPublicKey publicKey = PGPKeyUtil.deserializePublicKey(publicKeyStr);
-            Iterator<String> userIDs = getUserIDs(publicKeyStr, publicKey);
+            Iterator<String> userIDs = getPrimaryKey(publicKeyStr, publicKey).getUserIDs();
             KeyInfo publicKeyInfo = new KeyInfo(publicKey.getKeyID(), userIDs.hasNext() ? userIDs.next() : "", publicKey.getFingerprint());
             dataAccessor.retrieveStats(mail, publicKeyInfo);
             return publicKeyInfo;
@@ -119,7 +119,8 @@ public class PGPRemoteServiceImpl extends ProxyPacketHandler implements PGPRemot
         try {
             PGPPublicKey publicKey = PGPKeyUtil.deserializePublicKey(publicKeyStr);
             ArrayList<MailAddress> mailAddresses = new ArrayList<>();
-            Iterator<String> it = getUserIDs(publicKeyStr, publicKey);
+            PGPPublicKey primaryKey = getPrimaryKey(publicKeyStr, publicKey);
+            Iterator<String> it = primaryKey.getUserIDs();
             while (it.hasNext()) {
                 String userId = it.next();
                 int start = userId.indexOf('<');
@@ -137,7 +138,7 @@ public class PGPRemoteServiceImpl extends ProxyPacketHandler implements PGPRemot
                 boolean existing = dataAccessor.containsIdentifier(mailAddr);
                 mailAddresses.add(new MailAddress(mailAddr, existing));
             }
-            it = getUserIDs(publicKeyStr, publicKey);
+            it = primaryKey.getUserIDs();
             NewKeyInfo publicKeyInfo = new NewKeyInfo(publicKey.getKeyID(), it.hasNext() ? it.next() : "", publicKey.getFingerprint(), mailAddresses);
             return publicKeyInfo;
         } catch (PGPException e) {
@@ -272,11 +273,11 @@ public class PGPRemoteServiceImpl extends ProxyPacketHandler implements PGPRemot
     }
 
     /**
-     * The user IDs sit on the primary key of the key's ring; an encryption subkey has none of its own.
+     * The primary key of the key's ring, which holds the user IDs; an encryption subkey has none of its own.
      */
-    private static Iterator<String> getUserIDs(String publicKeyStr, PGPPublicKey publicKey) throws IOException, PGPException {
+    private static PGPPublicKey getPrimaryKey(String publicKeyStr, PGPPublicKey publicKey) throws IOException, PGPException {
         PGPPublicKeyRingCollection rings = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(new ByteArrayInputStream(publicKeyStr.getBytes())), new BcKeyFingerprintCalculator());
-        return rings.getPublicKeyRing(publicKey.getKeyID()).getPublicKey().getUserIDs();
+        return rings.getPublicKeyRing(publicKey.getKeyID()).getPublicKey();
     }
 
 }
