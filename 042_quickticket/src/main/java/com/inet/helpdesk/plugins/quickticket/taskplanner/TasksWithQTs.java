@@ -99,15 +99,15 @@ public class TasksWithQTs implements TaskEventListener
    * The listener is registered before the existing tasks are scanned, so changes made during the
    * scan still reach notify.
    */
-  private synchronized void initialize()
+  private void initialize()
   {
-    // Already Initialized?
-    if( qtsWithJob != null )
-    {
-      return;
-    }
     synchronized( this )
     {
+      // Already Initialized?
+      if( qtsWithJob != null )
+      {
+        return;
+      }
       // The maps and the per-QuickTicket sets are concurrent so that lookups can iterate them
       // while notify updates them from event calls.
       qtsWithJob = new ConcurrentHashMap<>();
