@@ -317,8 +317,8 @@ public class AdHocClient
         private final AdHocConnector connector;
 
         /**
-         * Listeners are notified from a copied array, so a listener can remove itself from inside
-         * notifyResponse.
+         * Listeners are notified while iterating a snapshot of this copy-on-write set, so a listener
+         * can remove itself from inside notifyResponse.
          */
         private Set<ResponseListener> responseListeners = new CopyOnWriteArraySet<>();
 
@@ -438,13 +438,9 @@ public class AdHocClient
             {
                 // Runs on success and on every failure. Listeners get null when no response could
                 // be parsed.
-                if( responseListeners.size() > 0 )
+                for( ResponseListener l : responseListeners )
                 {
-                    ResponseListener[] listeners = responseListeners.toArray( new ResponseListener[0] );
-                    for( ResponseListener l : listeners )
-                    {
-                        l.notifyResponse( response );
-                    }
+                    l.notifyResponse( response );
                 }
             }
         }
