@@ -35,9 +35,6 @@ public class TreeNodeEditor extends DefaultTreeCellEditor {
     /** shows if changes are sent to the dialog */
     private boolean realiseChanges = true;
 
-    /** shows if the focus listener is already on the editor component */
-    private boolean focusListenerAdded = false;
-
     /**
      * Constructor
      * @param  tree
@@ -47,6 +44,14 @@ public class TreeNodeEditor extends DefaultTreeCellEditor {
         // A null editor makes DefaultTreeCellEditor build its default text-field editor.
         // setDocument and getEditorCurrentValue depend on that cast.
         super(tree, renderer, null);
+        // Losing focus commits the edit instead of discarding it. Every edit shows this same
+        // component.
+        ((DefaultCellEditor) realEditor).getComponent().addFocusListener(
+            new FocusAdapter() {
+                public void focusLost(FocusEvent fe) {
+                    stopCellEditing();
+                }
+            });
     }
 
     /**
@@ -80,16 +85,6 @@ public class TreeNodeEditor extends DefaultTreeCellEditor {
             row);
 
         edi.setName("EditorComponent");
-        // Losing focus commits the edit instead of discarding it.
-        if (!focusListenerAdded) {
-            edi.addFocusListener(
-                new FocusAdapter() {
-                    public void focusLost(FocusEvent fe) {
-                        stopCellEditing();
-                    }
-                });
-            focusListenerAdded = true;
-        }
         return super.getTreeCellEditorComponent(
             tree,
             value,
