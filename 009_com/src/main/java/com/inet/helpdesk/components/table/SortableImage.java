@@ -62,4 +62,8 @@ public class SortableImage implements TableImageDisplay, Comparable<SortableImag
           return false;
   }
 
+  public int hashCode() {
+      return getCompareValue();
+  }
+
 }
