@@ -430,7 +430,6 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
                             {
                                 return;
                             }
-                            AddToCCReplacementPanelController.this.userIds = userIds;
                             deletedUsers = missing;
                             recipients.setText( sb.toString() );
                         }
