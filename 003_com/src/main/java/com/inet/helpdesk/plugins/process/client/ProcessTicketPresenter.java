@@ -112,12 +112,9 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
 
         Object tmpProcId = tickets[0].getCurrentValue("process.processfield");
         Object tmpTaskId = tickets[0].getCurrentValue("process.taskfield");
-        // The first ticket's task value must be a String or null. Any other type aborts the whole
+        // Each ticket's task value must be a String or null. Any other type aborts the whole
         // update, so no vetoes or commands are applied.
-        if (tmpTaskId != null && !(tmpTaskId instanceof String)) {
-            String procClassName = (tmpProcId != null) ? tmpProcId.getClass().getName() : "null";
-            String taskClassName = tmpTaskId.getClass().getName();
-            Logging.getStatic().error("[Process] invalid process/task values: " + tmpProcId + "(" + procClassName + "), " + tmpTaskId + "(" + taskClassName + ")", "Prozess");
+        if (!isValidTaskValue(tmpProcId, tmpTaskId)) {
             return;
         }
         GUID allTicketsProcessId = ProcessUtils.convertToGUID(tmpProcId);
@@ -129,9 +126,7 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
             Object currentValue = ticket.getCurrentValue("process.processfield");
             GUID id = ProcessUtils.convertToGUID(currentValue);
             Object taskValue = ticket.getCurrentValue("process.taskfield");
-            if (taskValue != null && !(taskValue instanceof String)) {
-                String procClassName = (currentValue != null) ? currentValue.getClass().getName() : "null";
-                Logging.getStatic().error("[Process] invalid process/task values: " + currentValue + "(" + procClassName + "), " + taskValue + "(" + taskValue.getClass().getName() + ")", "Prozess");
+            if (!isValidTaskValue(currentValue, taskValue)) {
                 return;
             }
             String taskId = (String) taskValue;
@@ -372,6 +367,19 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
             }
         }
         return null;
+    }
+
+    /**
+     * Logs a task value that is neither a String nor null, together with the process value.
+     * @return whether the task value is a String or null
+     */
+    private static boolean isValidTaskValue(Object procValue, Object taskValue) {
+        if (taskValue != null && !(taskValue instanceof String)) {
+            String procClassName = (procValue != null) ? procValue.getClass().getName() : "null";
+            Logging.getStatic().error("[Process] invalid process/task values: " + procValue + "(" + procClassName + "), " + taskValue + "(" + taskValue.getClass().getName() + ")", "Prozess");
+            return false;
+        }
+        return true;
     }
 
     /**
