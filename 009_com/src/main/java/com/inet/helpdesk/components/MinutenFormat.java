@@ -70,13 +70,12 @@ public class MinutenFormat extends Format
         Integer min=null;
         try
         {
-            int korrektur=0;
+            int ende=source.length();
             if( source.endsWith( EINHEIT ) )
             {
                 // Removes the two characters of EINHEIT (" h"). The literal 2 has to match
                 // EINHEIT's length.
                 source = source.substring( 0, source.length()-2 );
-                korrektur=2;
             }
             int index = source.indexOf( ':' );
             if (index > -1)
@@ -118,7 +117,7 @@ public class MinutenFormat extends Format
             }
             // With or without the unit, the index ends at the end of the original input.
             // For example, "02:05 h" (7 chars) gives 7 and "90" gives 2.
-            pos.setIndex(source.length()+korrektur);
+            pos.setIndex(ende);
         }
         catch (Exception e)
         {
