@@ -103,12 +103,6 @@ public class InventoryDataSourceConfiguration extends BaseDataFactory {
       @Override
       @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "Only reading saved icon files")
       public boolean next() throws SQLException {
-        // Once all ids are read, reading is handed to the buffered rows and no further ids are
-        // read here.
-        if (!ids.hasNext()) {
-          return super.next();
-        }
-
         while (ids.hasNext()) {
           GUID id = ids.next();
           AssetView asset = getAssetViewFor(id);
@@ -166,6 +160,7 @@ public class InventoryDataSourceConfiguration extends BaseDataFactory {
           // only the rows buffered before are left.
           return super.next();
         }
+        // Once all ids are read, reading is handed to the buffered rows.
         return super.next();
       }
     };
