@@ -151,20 +151,17 @@ public class OpenEditsSupervisor
             {
                 synchronized( supervisionTasks )
                 {
-                    // Only tasks copied into this map survive the round. A task whose file is
-                    // gone, or whose timeout deleted the file, is dropped.
-                    Map<String, SupervisionTask> remaining = new HashMap<String, SupervisionTask>( supervisionTasks.size() );
-                    for( Map.Entry<String, SupervisionTask> task : supervisionTasks.entrySet() )
+                    // A task whose file is gone, or whose timeout deleted the file, is dropped.
+                    Iterator<Map.Entry<String, SupervisionTask>> tasks = supervisionTasks.entrySet().iterator();
+                    while( tasks.hasNext() )
                     {
-                        if( task.getValue().isRemoved() )
+                        Map.Entry<String, SupervisionTask> task = tasks.next();
+                        if( task.getValue().isRemoved() || task.getValue().checkTimeout() )
                         {
+                            tasks.remove();
                             continue;
                         }
-                        else if( !task.getValue().checkTimeout() )
-                        {
-                            remaining.put( task.getKey(), task.getValue() );
-                        }
-                        if( remaining.containsKey( task.getKey() ) && task.getValue().hasChanged() )
+                        if( task.getValue().hasChanged() )
                         {
                             boolean alreadyShowing = false;
                             // Finished updaters are collected first and removed after the loop,
@@ -197,7 +194,6 @@ public class OpenEditsSupervisor
                             }
                         }
                     }
-                    supervisionTasks.keySet().retainAll( remaining.keySet() );
                 }
 
                 try
