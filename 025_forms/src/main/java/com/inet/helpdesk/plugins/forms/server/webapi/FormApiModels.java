@@ -211,7 +211,7 @@ public final class FormApiModels {
   @JsonData
   public record FormCapabilityExample(@Nonnull String id, @Nonnull String description,
                                       @Schema(description = "JSON-compatible form fragment; symbolic references are resolved from capabilities",
-                                              example = "{\"sections\":[{\"fields\":[{\"key\":\"country\",\"fieldType\":\"Standard\",\"fieldDataType\":\"select\"}],\"conditions\":[],\"actions\":[]},{\"fields\":[],\"conditions\":[{\"conditions\":[{\"fieldKey\":\"country\",\"operator\":\"EQUALS\",\"value\":\"{\\\"label\\\":\\\"Germany\\\",\\\"value\\\":\\\"DE\\\"}\"}]}],\"actions\":[]}]}") @Nonnull
+                                              example = FormCapabilityExampleCatalog.SWAGGER_PAYLOAD_EXAMPLE) @Nonnull
                                       Map<@Nonnull String, @Nonnull Object> payload) {
   }
 }
