@@ -584,11 +584,7 @@ public final class FormArchiveService {
 
     Map<GUID, Set<String>> siblingNames = new HashMap<>();
     for( FolderArchive folder : result ) {
-      String parentPath = parentOf( folder.path );
-      FolderArchive parent = folders.get( parentPath );
-      if( parent == null ) {
-        parent = folders.get( "" );
-      }
+      FolderArchive parent = folderOrRoot( folders, parentOf( folder.path ) );
       FormDir parentTarget = parent.target == null ? root : parent.target;
       String name = folder.name != null && !folder.name.isEmpty() ? folder.name : lastPart( folder.path );
       folder.name = name;
@@ -625,10 +621,7 @@ public final class FormArchiveService {
     Set<GUID> plannedResultingIds = new HashSet<>();
     Map<GUID, Set<String>> plannedNames = new HashMap<>();
     for( ArchiveForm archive : archives ) {
-      FolderArchive folder = folders.get( archive.folderPath );
-      if( folder == null ) {
-        folder = folders.get( "" );
-      }
+      FolderArchive folder = folderOrRoot( folders, archive.folderPath );
       FormDir target = folder.target;
       HDForm source = archive.form;
       // The ID is looked up across all folders, but the name only in the target folder. If both
@@ -710,10 +703,7 @@ public final class FormArchiveService {
       // planned as new. Because the list is sorted parent-first, the parent's target already holds
       // the persisted ID.
       if( formsManager.getFolder( target.getFolderID() ) == null ) {
-        FolderArchive parent = allFolders.get( parentOf( folder.path ) );
-        if( parent == null ) {
-          parent = allFolders.get( "" );
-        }
+        FolderArchive parent = folderOrRoot( allFolders, parentOf( folder.path ) );
         FormDir parentTarget = parent == null ? null : parent.target;
         GUID parentId = parentTarget == null ? formsManager.getRootFolderID() : Objects.requireNonNull( parentTarget,
                 "parent target" ).getFolderID();
@@ -888,6 +878,14 @@ public final class FormArchiveService {
       result = result.substring( 1 );
     }
     return result;
+  }
+
+  /**
+   * The folder at the path, or the import root "" when the archive has no folder there.
+   */
+  private static @Nullable FolderArchive folderOrRoot( @Nonnull Map<String, FolderArchive> folders, @Nonnull String path ) {
+    FolderArchive folder = folders.get( path );
+    return folder != null ? folder : folders.get( "" );
   }
 
   /**
