@@ -267,23 +267,13 @@ public class AttachmentDAOWithCache implements AttachmentDAO, AttachmentDAOCache
 
   private MemoryStoreMap<Integer, List<String>> getAttFileNameCache( AttachmentOwnerType type )
   {
-    // Fast path without a lock once the cache for this type exists. Only creating the cache is
-    // locked.
-    MemoryStoreMap<Integer, List<String>> cache = attFileNameCacheMap.get( type );
-    if( cache != null )
-    {
-      return cache;
-    }
-    // Locked per type so concurrent first calls end up with a single cache instance for the type.
-    try( ServerLock lock = ThreadUtils.getLock( "attFileNameCache_" + type.getAttachmentSubContext() ) )
-    {
-      return attFileNameCacheMap.computeIfAbsent( type, ( AttachmentOwnerType ownerType ) -> {
-        MemoryStoreMap<Integer, List<String>> map = new MemoryStoreMap<Integer, List<String>>();
-        map.setTimeout( ATT_FILE_NAME_CACHE_TIMEOUT_IN_SECONDS, true );
-        return map;
-      } );
-    }
-
+    // The concurrent map's computeIfAbsent is atomic, so concurrent first calls end up with a
+    // single cache instance for the type.
+    return attFileNameCacheMap.computeIfAbsent( type, ( AttachmentOwnerType ownerType ) -> {
+      MemoryStoreMap<Integer, List<String>> map = new MemoryStoreMap<Integer, List<String>>();
+      map.setTimeout( ATT_FILE_NAME_CACHE_TIMEOUT_IN_SECONDS, true );
+      return map;
+    } );
   }
 
   /**
