@@ -12,6 +12,7 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.notification.Notification;
 import com.inet.notification.NotificationGenerator;
 import com.inet.notification.NotificationManager;
+import com.inet.thread.NamedThreadFactory;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.Set;
@@ -29,11 +30,7 @@ public class LiveSupportNotificationGenerator extends NotificationGenerator
 
   private Integer ticketId;
 
-  private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor( r -> {
-    Thread thread = new Thread( r, "LiveSupportNotificationGenerator" );
-    thread.setDaemon( true );
-    return thread;
-  } );
+  private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor( new NamedThreadFactory( "LiveSupportNotificationGenerator-" ) );
 
   private LiveSupportNotificationGenerator( Integer ticketId )
   {
