@@ -50,6 +50,7 @@ public class AddTextToRequestBehavior {
      */
     public void addAutoTextToReastep(String autotextInfo, String delim, int initialReaStepID, AutoTextVO chosenAutoText, int ticketId, GUID taskID)
             throws TaskExecutionException {
+        synchronized (HelpDeskTaskPlannerServerPlugin.TICKET_DATA_CONNECTOR_LOCK) {
         ReaStepTextVO reaStepText;
         try {
             reaStepText = TicketManager.getReader().getReaStepText(initialReaStepID);
@@ -97,7 +98,7 @@ public class AddTextToRequestBehavior {
             needsSettingToHtml = true;
         }
 
-        // The text was read outside this lock. Only the write is serialized with other code
+        // The text is read and written under this lock, so both are serialized with other code
         // holding the same lock.
         synchronized (HelpDeskTaskPlannerServerPlugin.TICKET_DATA_CONNECTOR_LOCK) {
             // The update runs with this task's id in FIELD_TASKPLANNER_TASKID.
@@ -107,6 +108,7 @@ public class AddTextToRequestBehavior {
                 ReaStepTextVO newText = ReaStepTextVO.of(newPreview, needsSettingToHtml);
                 TicketManager.getManipulator().updateReaStepText(initialReaStepID, newText, ExtensionArguments.create());
             }
+        }
         }
     }
 
