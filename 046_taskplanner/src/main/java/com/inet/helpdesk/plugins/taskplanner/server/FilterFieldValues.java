@@ -94,6 +94,7 @@ public class FilterFieldValues
 
   private void regenerateCache()
   {
+    long version = cacheVersion.get();
     FilterableFieldListGenerator generator = fieldListGenerator;
     this.categoryKeys = generator.getCategoryKeys();
     this.itilKeys = generator.getItilKeys();
@@ -107,7 +108,7 @@ public class FilterFieldValues
 
     this.filterFieldsWithNone = getFilterFieldChooserInternal( true );
     this.filterFieldsWithoutNone = getFilterFieldChooserInternal( false );
-    this.cachedVersion = cacheVersion.get();
+    this.cachedVersion = version;
   }
 
   /**
@@ -794,7 +795,7 @@ public class FilterFieldValues
     }
     else if( Tickets.FIELD_IDENTIFIER.getKey().equals( typeKey ) )
     {
-      value = definition.getProperty( prefixProp + "fflg." + Tickets.FIELD_IDENTIFIER.getKey() );
+      value = definition.getProperty( "fflg." + prefixProp + Tickets.FIELD_IDENTIFIER.getKey() );
     }
     else if( "FilterTypeOwnerField".equals( typeKey ) )
     {
