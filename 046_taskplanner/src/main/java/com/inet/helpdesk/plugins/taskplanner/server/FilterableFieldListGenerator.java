@@ -83,6 +83,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -214,7 +215,7 @@ public class FilterableFieldListGenerator implements TaskFieldListGenerator {
         return fieldSettingsChangeListenerRegistrator;
     }
 
-    private Map<String, ArrayList<LocalizedKey>> filterTypeValues = new HashMap<>();
+    private Map<String, ArrayList<LocalizedKey>> filterTypeValues = new ConcurrentHashMap<>();
 
     private List<LocalizedKey> ownerFieldKeys = new ArrayList<>();
     private SelectField filterType;
