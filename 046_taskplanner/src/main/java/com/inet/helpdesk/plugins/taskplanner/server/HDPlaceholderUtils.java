@@ -353,6 +353,7 @@ public class HDPlaceholderUtils
     }
     catch ( Exception ex )
     {
+      HDLogger.warn( "Could not build ReaStep history for ticket #" + ticket.getID() + ": " + ex );
       placeholderValues.put( "ticket.reastephistory", "" );
     }
 
