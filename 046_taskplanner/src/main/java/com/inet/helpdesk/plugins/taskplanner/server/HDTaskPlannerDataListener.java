@@ -520,7 +520,10 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
   @Override
   public void handleEvent(com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEvent ticketEvent) {
     // first forward the event to all listeners
-    ArrayList<TicketEventListener> localListeners = new ArrayList<>(listeners); // copy list
+    ArrayList<TicketEventListener> localListeners;
+    synchronized (this) {
+      localListeners = new ArrayList<>(listeners); // copy list
+    }
     // Iterates a copy so listeners added or removed meanwhile do not disturb the loop. Each
     // failure is logged so the remaining listeners still run.
     localListeners.forEach(t -> {
@@ -561,7 +564,11 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
           lastDeadlineWarningLevels.remove(v.getTicketID());
         }
       }
-      eventsToFire.forEach(e -> ticketWarningListeners.forEach(l -> l.warningChanged(e.ticket, e.warningType, e.warningLevel)));
+      List<TicketWarningListener> localWarningListeners;
+      synchronized (this) {
+        localWarningListeners = new ArrayList<>(ticketWarningListeners);
+      }
+      eventsToFire.forEach(e -> localWarningListeners.forEach(l -> l.warningChanged(e.ticket, e.warningType, e.warningLevel)));
     } else {
       lastDeadlineWarningLevels.clear();
     }
@@ -570,13 +577,15 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
     List<ChangedTicketVO> changedTickets = ticketEvent.getChangedTickets();
     // Tickets are only collected while some task is watching. Otherwise the list is emptied. A
     // created ticket is one with a new but no old snapshot.
-    if (taskGuidToLastAsked.size() > 0) {
-      changedTickets.stream().filter(vo -> vo.getOldTicket() == null && vo.getNewTicket() != null)
-                    .forEach(vo -> createdTickets.add(new TicketEvent(now, vo.getTicketID())));
-      // Called even when nothing was added, so a due delayed store still happens.
-      storeCreatedTicketsSometimeSoon();
-    } else {
-      createdTickets.clear();
+    synchronized (this) {
+      if (taskGuidToLastAsked.size() > 0) {
+        changedTickets.stream().filter(vo -> vo.getOldTicket() == null && vo.getNewTicket() != null)
+                      .forEach(vo -> createdTickets.add(new TicketEvent(now, vo.getTicketID())));
+        // Called even when nothing was added, so a due delayed store still happens.
+        storeCreatedTicketsSometimeSoon();
+      } else {
+        createdTickets.clear();
+      }
     }
   }
 
