@@ -356,7 +356,7 @@ public class TicketFilterChecker {
                     // uses the plain instance.
                     UserAccount userAccount = UserManager.getRecoveryEnabledInstance().getUserAccount(owner);
                     Integer loc = userAccount.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
-                    if (!loc.equals(this.locationId)) {
+                    if (!this.locationId.equals(loc)) {
                         return false;
                     }
                     break;
