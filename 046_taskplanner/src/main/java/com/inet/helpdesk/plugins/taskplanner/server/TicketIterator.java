@@ -84,33 +84,35 @@ public class TicketIterator implements Iterator<Map<String, String>>
     {
         // When the provider is exhausted this returns null instead of throwing
         // NoSuchElementException.
-        HDTaskPlannerDataListener.TicketEvent nextTicket = provider.getNextTicketAfter( lastMarker );
-        if( nextTicket == null )
+        while( true )
         {
-            return null;
-        }
+            HDTaskPlannerDataListener.TicketEvent nextTicket = provider.getNextTicketAfter( lastMarker );
+            if( nextTicket == null )
+            {
+                return null;
+            }
 
-        try
-        {
-            TicketVO ticket = TicketManager.getReader().getTicket( nextTicket.ticketId );
-            // The marker is advanced before the null check, so a ticket that no longer exists is
-            // passed over instead of being fetched again.
-            lastMarker = nextTicket.getMarker();
-            if( ticket == null )
+            try
             {
-                // Each skipped ticket, whether missing or denied, adds one level of recursion.
-                return next();
+                TicketVO ticket = TicketManager.getReader().getTicket( nextTicket.ticketId );
+                // The marker is advanced before the null check, so a ticket that no longer exists is
+                // passed over instead of being fetched again.
+                lastMarker = nextTicket.getMarker();
+                if( ticket == null )
+                {
+                    // Each skipped ticket, whether missing or denied, moves on to the next loop pass.
+                    continue;
+                }
+                else
+                {
+                    return HDPlaceholderUtils.fillPlaceholderValuesFor( ticket );
+                }
             }
-            else
+            catch( AccessDeniedException exc )
             {
-                return HDPlaceholderUtils.fillPlaceholderValuesFor( ticket );
+                // skip this ticket and try the next one
+                lastMarker = nextTicket.getMarker();
             }
-        }
-        catch( AccessDeniedException exc )
-        {
-            // skip this ticket and try the next one
-            lastMarker = nextTicket.getMarker();
-            return next();
         }
     }
 
