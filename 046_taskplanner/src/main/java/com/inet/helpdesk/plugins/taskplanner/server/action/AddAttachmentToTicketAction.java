@@ -69,7 +69,7 @@ public class AddAttachmentToTicketAction extends ResultAction
             {
                 // Slave tickets in a bundle and tickets the current user may not read are skipped
                 // silently, without being reported as errors.
-                if( TicketManager.getReader().getTicket( ticketId ).isSlaveInBundle() )
+                if( TicketManager.getReader().getTicket( ticketId ) == null || TicketManager.getReader().getTicket( ticketId ).isSlaveInBundle() )
                 {
                     continue;
                 }
