@@ -270,13 +270,13 @@ public class ApplyActionToTicketAction extends ResultAction
                         {
                            mutableData.put( ReaStepVO.FIELD_DESC, subject );
                         }
-                        if( Boolean.parseBoolean( props.get( "prop_attach_files" ) ) )
+                        if( Boolean.parseBoolean( props.get( "prop_attach_files" ) ) && isAttachmentsActive() )
                         {
                            List<LargeContent> attachments = collectFileResultAttachments( results );
 
                            // Attachments are added only when file results exist and the
                            // attachments plugin is loaded.
-                           if( !attachments.isEmpty() && isAttachmentsActive() )
+                           if( !attachments.isEmpty() )
                            {
                               extArgs.put( AttachmentsServerPlugin.EXTARG_ATTACHMENTS,
                                  new AddAttachmentsExtensionData( attachments ) );
@@ -434,6 +434,7 @@ public class ApplyActionToTicketAction extends ResultAction
 
       ResultActionHelper helper = new ResultActionHelper();
       List<LargeContent> attachments = new ArrayList<>();
+      List<InputStream> openedStreams = new ArrayList<>();
 
       for( int i = 0; i < results.size(); i++ )
       {
@@ -451,6 +452,7 @@ public class ApplyActionToTicketAction extends ResultAction
                // The stream is obtained once here, and getStream returns that same instance on
                // every call. The size is read up front for getSize.
                InputStream fileContent = result.getFileContent();
+               openedStreams.add( fileContent );
                long fileSize = result.getFileSize();
                LargeContent attachment = new LargeContent( new LargeContent.InputStreamProvider()
                {
@@ -478,6 +480,20 @@ public class ApplyActionToTicketAction extends ResultAction
             {
                // Any failure while reading a file result aborts the collection of all attachments.
                // The exception propagates from the email branch and fails that ticket.
+               for( InputStream opened : openedStreams )
+               {
+                  if( opened != null )
+                  {
+                     try
+                     {
+                        opened.close();
+                     }
+                     catch( IOException closeException )
+                     {
+                        e.addSuppressed( closeException );
+                     }
+                  }
+               }
                throw new TaskExecutionException( e );
             }
          }
