@@ -561,7 +561,7 @@ public class SetTicketFieldActionFactory extends ResultActionFactory<SetTicketFi
         return;
       default:
         { //if it is the special select fields, we must check their values, as they too can not be removed
-          if (Tickets.FIELD_CLASSIFICATION_ID.equals(field) || Tickets.FIELD_ITIL_ID.equals(field) || Tickets.FIELD_PRIORITY_ID.equals(field))
+          if (Tickets.FIELD_CLASSIFICATION_ID.getKey().equals(field) || Tickets.FIELD_ITIL_ID.getKey().equals(field) || Tickets.FIELD_PRIORITY_ID.getKey().equals(field))
           {
             // For these select fields, a blank value is rejected because they cannot be emptied.
             String c = definition.getProperty(SELECT_VALUE_TO_SET_PREFIX + "." + field);
