@@ -199,10 +199,11 @@ public class AddAttachmentToTicketJob extends Job
     // The upload time is used, not the file's own modification time.
     desc.setLastModified( System.currentTimeMillis() );
     desc.setOwnerId( ticketId );
-    InputStream in = new FileInputStream( attFile );
-    AttachmentDescription addedFile = attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
-    // The name returned is the one from the stored description, not the input file name.
-    return addedFile.getFileName();
+    try( InputStream in = new FileInputStream( attFile ) ) {
+      AttachmentDescription addedFile = attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
+      // The name returned is the one from the stored description, not the input file name.
+      return addedFile.getFileName();
+    }
   }
 
   @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "Adding files to an attachment is only allowed by admin users." )
@@ -215,9 +216,10 @@ public class AddAttachmentToTicketJob extends Job
     desc.setFileName( path.substring( path.lastIndexOf( '/' ) + 1  ) );
     desc.setLastModified( System.currentTimeMillis() );
     desc.setOwnerId( ticketId );
-    InputStream in = attURL.openConnection().getInputStream();
-    AttachmentDescription addedFile = attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
-    return addedFile.getFileName();
+    try( InputStream in = attURL.openConnection().getInputStream() ) {
+      AttachmentDescription addedFile = attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
+      return addedFile.getFileName();
+    }
   }
 
   /**
