@@ -236,9 +236,9 @@ public class AddTextToRequestJobFactory extends JobFactory<AddTextToRequestJob> 
             autoTextLabel = HelpDeskTaskPlannerServerPlugin.MSG.getMsg( "CategoryNoLonger" );
         }
 
-        // Only the exact value "inquiry" selects the inquiry wording; every other value, including
-        // none, uses the latest wording.
-        String infokey = "inquiry".equals( definition.getProperty( "InquiryOrLatest") )
+        // A missing value or the exact value "inquiry" selects the inquiry wording, matching the
+        // job's default; every other value uses the latest wording.
+        String infokey = definition.getProperty( "InquiryOrLatest" ) == null || "inquiry".equals( definition.getProperty( "InquiryOrLatest") )
                 ? "AddAutoTextCategorySummaryInfoValue.inquiry"
                 : "AddAutoTextCategorySummaryInfoValue.latest";
 
