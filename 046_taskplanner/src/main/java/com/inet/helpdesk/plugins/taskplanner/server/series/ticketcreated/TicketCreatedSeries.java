@@ -113,7 +113,8 @@ public class TicketCreatedSeries implements Series
     final TaskExecution execution = TaskPlanner.getInstance().getTaskExecution( userAccountID );
     GUID userId;
     // Tickets are read as the execution's owner when one is known, otherwise as the current user.
-    // isInFilter depends on the user set by this scope.
+    // isInFilter depends on this user, and the iterator is consumed after this method returns, so
+    // each of its steps runs in a scope of this user.
     if( execution != null && execution.getOwnerId() != null )
     {
       userId = execution.getOwnerId();
@@ -142,7 +143,27 @@ public class TicketCreatedSeries implements Series
         }
 
       };
-      return new TicketIterator( ticketListProvider, monitor );
+      final TicketIterator tickets = new TicketIterator( ticketListProvider, monitor );
+      return new Iterator<Map<String, String>>()
+      {
+        @Override
+        public boolean hasNext()
+        {
+          try( UserAccountScope stepScope = UserAccountScope.create( userId ) )
+          {
+            return tickets.hasNext();
+          }
+        }
+
+        @Override
+        public Map<String, String> next()
+        {
+          try( UserAccountScope stepScope = UserAccountScope.create( userId ) )
+          {
+            return tickets.next();
+          }
+        }
+      };
     }
   }
 
