@@ -108,10 +108,28 @@ public class TicketsWithStatusSeries implements Series
             currentUser = UserManager.getInstance().getCurrentUserAccountID();
         }
 
-        try (UserAccountScope scope = UserAccountScope.create( currentUser ))
+        // The iterator is consumed after this method returns, so each of its steps runs as that user.
+        final TicketIterator tickets = new TicketIterator( new TicketListProvider(), getTicketsProviderMonitor() );
+        return new Iterator<Map<String, String>>()
         {
-            return new TicketIterator( new TicketListProvider(), getTicketsProviderMonitor() );
-        }
+            @Override
+            public boolean hasNext()
+            {
+                try (UserAccountScope scope = UserAccountScope.create( currentUser ))
+                {
+                    return tickets.hasNext();
+                }
+            }
+
+            @Override
+            public Map<String, String> next()
+            {
+                try (UserAccountScope scope = UserAccountScope.create( currentUser ))
+                {
+                    return tickets.next();
+                }
+            }
+        };
     }
 
     /**
