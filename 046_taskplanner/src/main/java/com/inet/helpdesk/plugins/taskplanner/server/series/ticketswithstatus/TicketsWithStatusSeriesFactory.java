@@ -43,8 +43,7 @@ import javax.annotation.Nullable;
 public class TicketsWithStatusSeriesFactory extends SeriesFactory<TicketsWithStatusSeries>
 {
     /**
-     * Assigned in getInformation and read by validate and getSummary, so getInformation must have
-     * run on this instance first.
+     * Assigned in getInformation. validate and getSummary build their own instance.
      */
     private FilterFieldValues fieldValues;
 
@@ -187,7 +186,7 @@ public class TicketsWithStatusSeriesFactory extends SeriesFactory<TicketsWithSta
         }
 
         // The filter fields are validated whether or not specific statuses is on.
-        fieldValues.validate( seriesDefinition, task );
+        new FilterFieldValues( getFieldListGenerator() ).validate( seriesDefinition, task );
     }
 
     @Override
@@ -230,7 +229,7 @@ public class TicketsWithStatusSeriesFactory extends SeriesFactory<TicketsWithSta
             key = HelpDeskTaskPlannerServerPlugin.MSG.getMsg( "TicketsWithStatusSeries.summary.desc.all" );
         }
 
-        return fieldValues.getSummary( seriesDefinition, currentLanguage(), key,
+        return new FilterFieldValues( getFieldListGenerator() ).getSummary( seriesDefinition, currentLanguage(), key,
                                        "TicketsWithStatusSeries.summary.label",
                                        descKey );
     }
