@@ -45,8 +45,8 @@ public class WorkflowStartedSeriesFactory extends SeriesFactory<WorkflowStartedS
 
 	
 	/**
-	 * Id-to-name cache filled as a side effect of getInformation; getSummary looks names up here,
-	 * so it finds a name only after getInformation has run.
+	 * Id-to-name cache filled as a side effect of getInformation; getSummary looks names up here
+	 * and reloads the cache when a name is missing.
 	 */
 	private Map<Integer, String> workflows = new HashMap<>();
 	
@@ -118,8 +118,12 @@ public class WorkflowStartedSeriesFactory extends SeriesFactory<WorkflowStartedS
         List<SummaryEntry> summary = new ArrayList<>();
         String s = (String) definition.getProperties().get(PROPERTY_WORKFLOW_FILTER);
         if(s != null && !s.trim().isEmpty()) {
-        	// An id that is not in the cache gives a null name for the message.
+        	// An id that is still not in the cache after reloading gives a null name for the message.
         	String workflowName = workflows.get(Integer.valueOf(s));
+        	if(workflowName == null) {
+        		createWorkflowSelectField(new ArrayList<>(), workflows);
+        		workflowName = workflows.get(Integer.valueOf(s));
+        	}
         	summary.add(new SummaryEntry("", HelpDeskTaskPlannerServerPlugin.MSG.getMsg("WorkflowStartedSeriesSummaryInfoLabel.filtered", workflowName)));
         } else {
         	summary.add(new SummaryEntry("", HelpDeskTaskPlannerServerPlugin.MSG.getMsg("WorkflowStartedSeriesSummaryInfoLabel")));
