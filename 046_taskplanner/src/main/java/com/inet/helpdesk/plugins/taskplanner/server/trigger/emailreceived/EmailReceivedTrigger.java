@@ -212,6 +212,7 @@ public class EmailReceivedTrigger extends StatusChangeTrigger implements Trigger
   @Override
   protected void unregisterListener() {
     HDTaskPlannerDataListener.removeTicketActionListener(this);
+    HDTaskPlannerDataListener.removeListener(this);
   }
 
 
