@@ -28,6 +28,7 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -48,7 +49,7 @@ public class NewTicketTrigger implements Trigger, TicketEventListener
   /**
    * The IDs of the tickets which already triggered this trigger. A ticket does not trigger the same trigger twice.
    */
-  public Set<Integer> ticketIdsWhichAlreadyTriggeredThisTrigger = new HashSet<>();
+  public Set<Integer> ticketIdsWhichAlreadyTriggeredThisTrigger = Collections.synchronizedSet( new HashSet<>() );
 
   private final TicketFilterChecker filterChecker;
 
@@ -146,10 +147,11 @@ public class NewTicketTrigger implements Trigger, TicketEventListener
         // same tickets during the delay.
         public void runImpl() throws Throwable
         {
+          triggerTimer.cancel();
           // Filter out the tickets related to this task
           List<Integer> now = newTaskList.stream()
-                                         .filter( i -> !ticketIdsWhichAlreadyTriggeredThisTrigger.contains( i ) &&
-                                                       !HDTaskPlannerDataListener.getRegisteredInstance().wasTicketCreatedByThisTask( i, taskID ) )
+                                         .filter( i -> !HDTaskPlannerDataListener.getRegisteredInstance().wasTicketCreatedByThisTask( i, taskID ) &&
+                                                       ticketIdsWhichAlreadyTriggeredThisTrigger.add( i ) )
                                          .collect( Collectors.toList() );
 
           try (UserAccountScope scope = UserAccountScope.create( currentUser ))
