@@ -112,9 +112,8 @@ public class ProcessStartedTrigger implements Trigger {
       Optional<TicketVO> oldTicket = ticket.getOldTicket();
       if(oldTicket.isPresent()){
         TicketProcess ticketProcess = TicketProcessManager.getProcessOfTicket(oldTicket.get());
-        // processID.equals is not used here, so a null processID never counts as already being in
-        // the process. Only the start check below can set the flag then.
-        if (ticketProcess != null && ticketProcess.getId().equals(processID)) {
+        // A null processID matches any process, as in the start and end checks.
+        if (ticketProcess != null && (processID == null || ticketProcess.getId().equals(processID))) {
           //ticket was already in the correct process
           amInCorrectProcess = true;
         }
