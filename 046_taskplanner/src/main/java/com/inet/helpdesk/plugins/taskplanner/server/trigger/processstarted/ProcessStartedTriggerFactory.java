@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -58,7 +59,7 @@ public class ProcessStartedTriggerFactory extends TriggerFactory<Trigger>
 
   static final String  ON_PROCESS_START = "ProcessStartedTrigger.OnProcessStart";
 
-  private List<ProcessStartedTrigger> listeners = new ArrayList<>();
+  private List<ProcessStartedTrigger> listeners = new CopyOnWriteArrayList<>();
 
   public static final String PROPERTY_ACTIVITY_FILTER = "activityFilter";
 
