@@ -396,6 +396,7 @@ public class StatusChangeTrigger implements Trigger, TicketEventListener {
                   props.put( "action.when", "" );
                   props.put( "action.when.timestamp", "" );
                   props.put( "action.user", "" );
+                  props.put( "action.user.id", "" );
                   props.put( "action.stepdescription", "" );
                   props.put( "action.steptext", "" );
                   props.put( "action.steptext.html", "" );
@@ -675,7 +676,7 @@ public class StatusChangeTrigger implements Trigger, TicketEventListener {
           return true;
         }
       }
-    } ).filter( p -> !ticketsAboutToCheck.contains( p.getTicketID() ) ).collect( Collectors.toList() );
+    } ).filter( p -> ticketsAboutToCheck.add( p.getTicketID() ) ).collect( Collectors.toList() );
 
     // Tickets already waiting for a delayed check were skipped above, so one ticket is never
     // queued twice.
@@ -700,9 +701,10 @@ public class StatusChangeTrigger implements Trigger, TicketEventListener {
           // Ensure that the thread-local is correctly set when executed in the timer thread
           try(UserAccountScope scope = UserAccountScope.create( currentUser )){
             ticketsChanged( changedTickets );
-            t.cancel();
           } catch(Exception exc){
             HDLogger.error(exc);
+          } finally {
+            t.cancel();
           }
         }
       }, 500 );
