@@ -236,6 +236,10 @@ public class StatusChangeTriggerFactory extends TriggerFactory<Trigger> implemen
 
 
         // The common filter fields are validated for every mode.
+        if (fieldValues == null) {
+            fieldValues = new FilterFieldValues(getFieldListGenerator());
+            fieldValues.getFilterFieldChooser(true, Set.of("FilterTypeActionStepText"));
+        }
         fieldValues.validate(definition, taskExecutionID );
     }
 
