@@ -182,7 +182,7 @@ public class TicketWarningTrigger implements Trigger, TicketWarningListener
                                     HelpDeskTaskPlannerServerPlugin.MSG.getMsg(
                                         "ticketwarning.color." + warningType.name() + "." + newLevel.name() ) );
                             }
-                            else
+                            else if( newLevel != null )
                             {
                                 props.put( PLACEHOLDER_WARNING_COLOR,
                                     HelpDeskTaskPlannerServerPlugin.MSG.getMsg( "ticketwarning.color."
