@@ -79,8 +79,8 @@ public class TicketWarningTriggerFactory extends TriggerFactory<Trigger>
     public final static String PLACEHOLDER_WARNING_COLOR = "ticketwarning.color";
 
     /**
-     * This is assigned only in getInformation, and validate and getSummary dereference it.
-     * getInformation must therefore run on this instance before either of them.
+     * This is assigned in getInformation, and validate and getSummary create it on first use
+     * if getInformation has not yet run on this instance.
      */
     private FilterFieldValues fieldValues;
 
@@ -201,6 +201,7 @@ public class TicketWarningTriggerFactory extends TriggerFactory<Trigger>
         if( whenToTrigger != null && warningAction != null )
         {
             // base check
+            if( fieldValues == null ) { fieldValues = new FilterFieldValues( getFieldListGenerator() ); }
             fieldValues.validate( triggerDefinition, taskID );
         }
         else
@@ -224,6 +225,7 @@ public class TicketWarningTriggerFactory extends TriggerFactory<Trigger>
              + definition.getProperty( PROPERTY_WHICH_THRESHOLD );
         String ticketCreatedSeriesSummaryInfoLabel = "TicketCreatedSeriesSummaryInfoLabel";
 
+        if( fieldValues == null ) { fieldValues = new FilterFieldValues( getFieldListGenerator() ); }
         return fieldValues.getSummary( definition, currentLanguage(),
                 HelpDeskTaskPlannerServerPlugin.MSG.getMsg( triggerOnStateMessageKey ),
                 "NewTicketTrigger.summary.label",
