@@ -77,7 +77,7 @@ public class TooManyTicketsTrigger implements Trigger, TicketEventListener {
 
   private GUID                                       taskOwner;
 
-  private Trigger.TriggerAction                      triggerAction;
+  private volatile Trigger.TriggerAction             triggerAction;
 
   private final GUID                                 triggerGuid;
 
@@ -96,7 +96,7 @@ public class TooManyTicketsTrigger implements Trigger, TicketEventListener {
   /**
    * Indicates that an evaluation is already scheduled.
    */
-  private boolean isSoonGoingToTriggerIfNeeded;
+  private volatile boolean isSoonGoingToTriggerIfNeeded;
 
   private static class TooManyTicketsConditionProps
   {
@@ -253,7 +253,7 @@ public class TooManyTicketsTrigger implements Trigger, TicketEventListener {
     triggerIfNeeded();
   }
 
-  private void triggerIfNeeded()
+  private synchronized void triggerIfNeeded()
   {
     // Only one evaluation is pending at a time. Events within the delay are folded into the
     // pending run, which reads the ticket state as it is when it runs.
@@ -261,7 +261,7 @@ public class TooManyTicketsTrigger implements Trigger, TicketEventListener {
     {
       return;
     }
-    // The scheduled task uses this captured action rather than re-reading the field.
+    // The scheduled task runs this captured action only while it is still the active one.
     TriggerAction action = this.triggerAction;
     if( action == null )
     {
@@ -299,7 +299,7 @@ public class TooManyTicketsTrigger implements Trigger, TicketEventListener {
           {
             // Edge-triggered: the action runs only on a change from not-triggered to triggered,
             // not on every evaluation above the limit.
-            if( !wasTriggeredLastTime() )
+            if( !wasTriggeredLastTime() && triggerAction == action )
             {
               setTriggeredLastTime( true );
               action.run();
@@ -562,6 +562,10 @@ public class TooManyTicketsTrigger implements Trigger, TicketEventListener {
                                                                          && !f.getLabel().isBlank() //
                                                                          && f.getFieldKey().equals( field ) )//
                                                            .findFirst().orElse( null );
+          if( actualField == null )
+          {
+            return new HashSet<>();
+          }
           if( "fieldtype_date".equals( actualField.getDisplayType() ) || "fieldtype_date_time".equals( actualField.getDisplayType() ) )
           {
             if( dateValue == null )
