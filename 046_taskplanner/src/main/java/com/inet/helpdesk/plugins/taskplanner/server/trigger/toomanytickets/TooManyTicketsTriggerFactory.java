@@ -41,10 +41,10 @@ public class TooManyTicketsTriggerFactory extends TriggerFactory<Trigger>
     public final static String PROPERTY_HOW_MANY = "toomanytickets.howmany";
 
     /**
-     * Assigned only in getInformation, so getInformation must have run on this instance before
-     * validate or getSummary, which both dereference it.
+     * Assigned in getInformation, or created on first use by validate or getSummary if
+     * getInformation has not run on this instance yet.
      */
-    private FilterFieldValues fieldValues;
+    private volatile FilterFieldValues fieldValues;
 
     /**
      * Constructor
@@ -85,9 +85,10 @@ public class TooManyTicketsTriggerFactory extends TriggerFactory<Trigger>
         fields.add(howMany);
 
         // Built here so validate and getSummary use the same filter fields that the dialog shows.
-        fieldValues = new FilterFieldValues(getFieldListGenerator());
+        FilterFieldValues filterValues = new FilterFieldValues(getFieldListGenerator());
+        fieldValues = filterValues;
         // The filter fields follow the threshold select in the field list.
-        List<Field> filterableFields = fieldValues.getFilterFieldChooser(false);
+        List<Field> filterableFields = filterValues.getFilterFieldChooser(false);
         fields.addAll(filterableFields);
 
         return new TriggerInfo(getExtensionName(), name, description, url, helpKey, fields);
@@ -101,10 +102,21 @@ public class TooManyTicketsTriggerFactory extends TriggerFactory<Trigger>
         return FilterableFieldListGenerator.getInstance();
     }
 
+    private FilterFieldValues getFieldValues()
+    {
+        FilterFieldValues current = fieldValues;
+        if( current == null )
+        {
+            current = new FilterFieldValues(getFieldListGenerator());
+            fieldValues = current;
+        }
+        return current;
+    }
+
     @Override
     public void validate(@Nonnull TriggerDefinition definition, GUID referenceID) throws ValidationException
     {
-        fieldValues.validate(definition, referenceID);
+        getFieldValues().validate(definition, referenceID);
     }
 
     @Override
@@ -117,7 +129,7 @@ public class TooManyTicketsTriggerFactory extends TriggerFactory<Trigger>
         // message and as its own label.
         String howMany = definition.getProperty(PROPERTY_HOW_MANY);
 
-        return fieldValues.getSummary(definition, currentLanguage(),
+        return getFieldValues().getSummary(definition, currentLanguage(),
                 HelpDeskTaskPlannerServerPlugin.MSG.getMsg(key,
                         HelpDeskTaskPlannerServerPlugin.MSG.getMsg("TooManyTickets_" + howMany)),
                 "", HelpDeskTaskPlannerServerPlugin.MSG.getMsg("TooManyTickets_" + howMany),
