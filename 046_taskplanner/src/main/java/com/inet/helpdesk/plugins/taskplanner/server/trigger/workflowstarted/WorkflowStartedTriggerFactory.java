@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -40,9 +41,10 @@ public class WorkflowStartedTriggerFactory extends TriggerFactory<Trigger> imple
 	 * Holds triggers between activate and deactivate; a listener added twice is called twice, and
 	 * each remove drops only one occurrence.
 	 */
-	private List<WorkflowListener> listeners = new ArrayList<>();
+	private List<WorkflowListener> listeners = new CopyOnWriteArrayList<>();
 	/**
-	 * Id-to-name cache filled by getInformation and read by getSummary, as in the series factory.
+	 * Id-to-name cache filled by getInformation and read by getSummary, which reloads it when a
+	 * name is missing, as in the series factory.
 	 */
 	private Map<Integer, String> workflows = new HashMap<>();
 
@@ -73,6 +75,10 @@ public class WorkflowStartedTriggerFactory extends TriggerFactory<Trigger> imple
         String s = (String) definition.getProperties().get(WorkflowStartedSeriesFactory.PROPERTY_WORKFLOW_FILTER);
         if(s != null && !s.trim().isEmpty()) {
         	String workflowName = workflows.get(Integer.valueOf(s));
+        	if(workflowName == null) {
+        		WorkflowStartedSeriesFactory.createWorkflowSelectField(new ArrayList<>(), workflows);
+        		workflowName = workflows.get(Integer.valueOf(s));
+        	}
         	summary.add(new SummaryEntry(HelpDeskTaskPlannerServerPlugin.MSG.getMsg("WorkflowStartedTrigger.summary.label"), HelpDeskTaskPlannerServerPlugin.MSG.getMsg("WorkflowStartedTrigger.summary.desc.filtered", workflowName)));
         } else {
         	summary.add(new SummaryEntry(HelpDeskTaskPlannerServerPlugin.MSG.getMsg("WorkflowStartedTrigger.summary.label"), HelpDeskTaskPlannerServerPlugin.MSG.getMsg("WorkflowStartedTrigger.summary.desc")));
