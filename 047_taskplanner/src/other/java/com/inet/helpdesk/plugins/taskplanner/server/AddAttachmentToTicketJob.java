@@ -123,7 +123,7 @@ public class AddAttachmentToTicketJob extends Job
       }
 
       // "FilterTypeNone" and any unknown filter type both attach unconditionally.
-      switch( filterType )
+      switch( filterType == null ? "FilterTypeNone" : filterType )
       {
         case "FilterTypeCategory":
           // The ticket's category is a path of display names, so the category ID from the
@@ -228,9 +228,10 @@ public class AddAttachmentToTicketJob extends Job
     desc.setFileName( attFile.getName() );
     desc.setLastModified( System.currentTimeMillis() );
     desc.setOwnerId( ticketId );
-    InputStream in = new java.io.FileInputStream( attFile );
-
-    attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
+    try( InputStream in = new java.io.FileInputStream( attFile ) )
+    {
+      attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
+    }
   }
 
   /**
