@@ -54,8 +54,8 @@ public class AddAttachmentToTicketJobFactory extends JobFactory<AddAttachmentToT
   private List<DataEntry> categoryKeys = new ArrayList<>();
 
   /**
-   * Assigned only in getInformation. getSummary uses it for every filter type except
-   * "FilterTypeNone".
+   * Assigned in getInformation, or in getSummary if not yet set. getSummary uses it for every
+   * filter type except "FilterTypeNone".
    */
   private FilterableFieldListGenerator generator;
 
@@ -228,6 +228,10 @@ public class AddAttachmentToTicketJobFactory extends JobFactory<AddAttachmentToT
     }
 
     // Describes the chosen filter type and value for the summary label.
+    if ( generator == null )
+    {
+      generator = getFieldListGenerator();
+    }
     String typeString = generator.getFilterTypeString( definition );
 
     String filterValueString = generator.getValueString( definition );
