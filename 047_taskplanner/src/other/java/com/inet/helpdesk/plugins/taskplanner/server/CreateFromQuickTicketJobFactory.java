@@ -43,7 +43,7 @@ public class CreateFromQuickTicketJobFactory extends JobFactory<CreateFromQuickT
    * Filled by getInformation and read by getSummary. Summaries therefore use the quick tickets as
    * of the last getInformation call.
    */
-  private List<QuickTicket> quickTicketsData;
+  private List<QuickTicket> quickTicketsData = new ArrayList<>();
   /**
    * Create a new CreateFromQuickTicketJobFactory
    */
