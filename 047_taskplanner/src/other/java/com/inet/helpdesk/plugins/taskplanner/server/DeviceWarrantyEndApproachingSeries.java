@@ -53,6 +53,8 @@ public class DeviceWarrantyEndApproachingSeries implements Series
 
   private List<Map<String, String>> devices = new ArrayList<>();
 
+  private boolean queryFailed;
+
   /**
    * Create a new series object
    * 
@@ -93,9 +95,11 @@ public class DeviceWarrantyEndApproachingSeries implements Series
   {
     // iterator() appends to this list, so it is reset here before the next run starts.
     devices = new ArrayList<>();
-    // Preview runs do not store a timestamp, so a preview does not move the query window of the
-    // next real run.
-    if( !wasPreview )
+    boolean failed = queryFailed;
+    queryFailed = false;
+    // Preview runs and runs whose query failed do not store a timestamp, so they do not move the
+    // query window of the next real run.
+    if( !wasPreview && !failed )
     {
       TaskExecution taskExecution = getTaskPlanner().getTaskExecution( guid );
       if( taskExecution != null )
@@ -177,6 +181,7 @@ public class DeviceWarrantyEndApproachingSeries implements Series
     {
       // On a database error the run gets an empty iterator instead of an exception.
       HDLogger.error( e );
+      queryFailed = true;
     }
     return new ArrayList<Map<String, String>>().iterator();
   }
