@@ -437,6 +437,9 @@ public class FilterableFieldListGenerator implements TaskFieldListGenerator {
     // The label is looked up in the list built by the last generateFilterableFieldList call, so a
     // value saved earlier but no longer offered falls back to the "CategoryNoLonger" message for
     // every filter type, not only categories.
+    if (ref == null) {
+      return HelpDeskTaskPlannerServerPlugin.MSG.getMsg("CategoryNoLonger");
+    }
     String filterValueString = ref.stream().filter(k -> k.getValue().equals(filterValue))
         .findFirst()
         .map(DataEntry::getLabel).orElse(HelpDeskTaskPlannerServerPlugin.MSG.getMsg("CategoryNoLonger")); 
