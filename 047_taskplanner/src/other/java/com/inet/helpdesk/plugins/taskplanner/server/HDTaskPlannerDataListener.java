@@ -342,7 +342,7 @@ public class HDTaskPlannerDataListener implements TicketDataChangeListener, Tick
     }
 
     @Override
-    public void ticketsWillChange(List<Integer> list) {
+    public synchronized void ticketsWillChange(List<Integer> list) {
         // Exceptions are logged per listener, as in ticketsChanged.
         listeners.forEach(t -> {
             try {
