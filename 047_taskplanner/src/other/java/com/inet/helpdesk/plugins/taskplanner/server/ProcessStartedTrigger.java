@@ -85,7 +85,7 @@ public class ProcessStartedTrigger implements Trigger, TicketActionHandler {
 				return null;
 	    	ReaStep latest = reaSteps.get(reaSteps.size() - 1);
 	    	if(latest.getAction().getId() == -19 && latest.getDescription() != null && !latest.getDescription().trim().endsWith("->")) {
-	    		return latest.getDescription().trim().substring(latest.getDescription().lastIndexOf("->") + 2);
+	    		return latest.getDescription().substring(latest.getDescription().lastIndexOf("->") + 2).trim();
 	    	}
 	    	return null;
 		} catch (ServerDataException e) {
