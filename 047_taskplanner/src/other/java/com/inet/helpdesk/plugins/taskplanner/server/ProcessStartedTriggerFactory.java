@@ -21,6 +21,7 @@ import java.net.URL;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -45,7 +46,7 @@ public class ProcessStartedTriggerFactory extends TriggerFactory<Trigger>
 	 * Triggers added through addListener. This factory is itself a TicketActionHandler and
 	 * forwards every ticket action to each of them.
 	 */
-	private List<TicketActionHandler> listeners = new ArrayList<TicketActionHandler>();
+	private List<TicketActionHandler> listeners = new CopyOnWriteArrayList<TicketActionHandler>();
 
     /**
      * Create a new {@link ProcessStartedTriggerFactory}
