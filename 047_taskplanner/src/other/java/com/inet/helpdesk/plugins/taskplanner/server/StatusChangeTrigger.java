@@ -74,7 +74,7 @@ public class StatusChangeTrigger implements Trigger, TicketDataChangeListener {
 									(Field.TICKETDATA_STATUSID, Integer.class);
 							if(statusFilter == null || statusFilter.intValue() == status.intValue()) {
 								action.run();
-								timer.cancel();
+								break;
 							}
 							
 						} catch (ServerDataException e)
@@ -82,6 +82,7 @@ public class StatusChangeTrigger implements Trigger, TicketDataChangeListener {
 							HDLogger.error(e);
 						}
 					}
+					timer.cancel();
 				}
 			}, 3000); // run after three seconds
         }
