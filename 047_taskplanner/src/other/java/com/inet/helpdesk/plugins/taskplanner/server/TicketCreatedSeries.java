@@ -311,7 +311,7 @@ public class TicketCreatedSeries implements Series
               category = category + "\\";
             }
 
-            if( !ticketCategory.startsWith( category ) )
+            if( ticketCategory == null || !ticketCategory.startsWith( category ) )
             {
               return false;
             }
