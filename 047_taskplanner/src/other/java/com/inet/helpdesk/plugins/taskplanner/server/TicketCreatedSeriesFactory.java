@@ -123,7 +123,10 @@ public class TicketCreatedSeriesFactory extends SeriesFactory<TicketCreatedSerie
             return new SummaryInfo(summary);
         }
         // A type with no localized entry gets an empty display name.
-        String typeString = filterTypeValues.get(currentLanguage()).stream().filter(k -> k.getKey().equals(typeKey)).findFirst().map(LocalizedKey::getDisplayName).orElse("");
+        if( !filterTypeValues.containsKey( currentLanguage() ) ) {
+            getInformation( null );
+        }
+        String typeString = filterTypeValues.getOrDefault(currentLanguage(), new ArrayList<>()).stream().filter(k -> k.getKey().equals(typeKey)).findFirst().map(LocalizedKey::getDisplayName).orElse("");
         String filterValueString;
         switch (typeKey) { // category, itil, classification
             case TicketCreatedSeries.PROPERTY_FILTER_TYPE_CATEGORY:
