@@ -50,7 +50,7 @@ public class TooManyTicketsTrigger implements Trigger, TicketDataChangeListener
     /**
      * The implementation to run if there are too many tickets
      */
-    private TriggerAction triggerAction;
+    private volatile TriggerAction triggerAction;
 
     /**
      * The property of this trigger that contains the category ID to filter by
@@ -133,8 +133,8 @@ public class TooManyTicketsTrigger implements Trigger, TicketDataChangeListener
     @Override
     public void deactivate()
     {
-        // Later events do nothing once this is null. A timer already scheduled keeps the action it
-        // copied.
+        // Later events do nothing once this is null, and a timer already scheduled no longer runs
+        // the action it copied.
         this.triggerAction = null;
         HDTaskPlannerDataListener.removeListener(this);
     }
@@ -195,7 +195,8 @@ public class TooManyTicketsTrigger implements Trigger, TicketDataChangeListener
 
     private void triggerIfNeeded()
     {
-        // Copied so a deactivate before the timer runs cannot null the action the timer will call.
+        // Copied so a deactivate before the timer runs cannot null the action the timer will call;
+        // the timer runs it only while it is still the active one.
         TriggerAction action = triggerAction;
         if (action != null)
         {
@@ -230,21 +231,24 @@ public class TooManyTicketsTrigger implements Trigger, TicketDataChangeListener
                 @Override
                 public void run()
                 {
-                    if (isTooManyTickets())
+                    synchronized (TooManyTicketsTrigger.this)
                     {
-                        // Fires only on the change from below the limit to above it. The flag
-                        // lives in the task state properties, so further events above the limit do
-                        // not rerun the action. Dropping to the limit or below clears the flag and
-                        // re-arms the trigger.
-                        if (!wasTriggeredLastTime())
+                        if (isTooManyTickets())
                         {
-                            setTriggeredLastTime(true);
-                            action.run();
+                            // Fires only on the change from below the limit to above it. The flag
+                            // lives in the task state properties, so further events above the limit do
+                            // not rerun the action. Dropping to the limit or below clears the flag and
+                            // re-arms the trigger.
+                            if (!wasTriggeredLastTime() && triggerAction == action)
+                            {
+                                setTriggeredLastTime(true);
+                                action.run();
+                            }
                         }
-                    }
-                    else if (wasTriggeredLastTime())
-                    {
-                        setTriggeredLastTime(false);
+                        else if (wasTriggeredLastTime())
+                        {
+                            setTriggeredLastTime(false);
+                        }
                     }
                     t.cancel();
                 }
