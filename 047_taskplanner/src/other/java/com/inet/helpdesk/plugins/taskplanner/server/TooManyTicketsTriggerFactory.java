@@ -51,8 +51,8 @@ public class TooManyTicketsTriggerFactory extends TriggerFactory<Trigger>
     private String extensionName;
 
     /**
-     * Assigned on each getInformation call and read by getSummary for the filter type and filter
-     * value texts.
+     * Assigned on each getInformation call, or by getSummary while still unset, and read by
+     * getSummary for the filter type and filter value texts.
      */
     private FilterableFieldListGenerator generator;
 
@@ -168,6 +168,10 @@ public class TooManyTicketsTriggerFactory extends TriggerFactory<Trigger>
             entries.add( new SummaryEntry( "", summaryLineTriggerIf ) );
 
             return new JobSummaryInfo( entries, new ArrayList<>() );
+        }
+        if ( generator == null )
+        {
+            generator = getFieldListGenerator();
         }
         String filterTypeString = generator.getFilterTypeString( triggerDefinition );
         String filterTypeValueString = generator.getValueString( triggerDefinition );
