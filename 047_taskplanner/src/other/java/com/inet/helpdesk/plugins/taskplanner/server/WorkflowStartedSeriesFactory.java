@@ -55,7 +55,7 @@ public class WorkflowStartedSeriesFactory extends SeriesFactory<WorkflowStartedS
 
     /**
      * Id-to-name cache. It is filled while getInformation builds the select field and read by
-     * getSummary.
+     * getSummary, which also refills it when an id is missing.
      */
     private Map<Integer, String> workflows = new HashMap<>();
 
@@ -155,8 +155,14 @@ public class WorkflowStartedSeriesFactory extends SeriesFactory<WorkflowStartedS
         // A missing or blank filter gives the unfiltered summary text.
         if ( filterValue != null && !filterValue.trim().isEmpty() )
         {
-            // The name is looked up in the cache that getInformation fills.
-            String workflowName = workflows.get( Integer.valueOf( filterValue ) );
+            // The name is looked up in the cache that getInformation fills; the cache is refilled if it lacks the id.
+            Integer workflowId = Integer.valueOf( filterValue );
+            String workflowName = workflows.get( workflowId );
+            if ( workflowName == null )
+            {
+                createWorkflowSelectField( new ArrayList<>(), workflows );
+                workflowName = workflows.get( workflowId );
+            }
             summary.add( new SummaryEntry( "",
                                            HelpDeskTaskPlannerServerPlugin.MSG.getMsg( "WorkflowStartedSeriesSummaryInfoLabel.filtered",
                                                                                        workflowName ) ) );
