@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -44,7 +45,7 @@ public class WorkflowStartedTriggerFactory extends TriggerFactory<Trigger> imple
     /**
      * Active triggers registered through addListener. Every workflow event is forwarded to them.
      */
-    private List<WorkflowListener> listeners = new ArrayList<>();
+    private List<WorkflowListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * Id-to-name cache. It is filled while getInformation builds the select field and read by
@@ -92,8 +93,13 @@ public class WorkflowStartedTriggerFactory extends TriggerFactory<Trigger> imple
                                               .get( WorkflowStartedSeriesFactory.PROPERTY_WORKFLOW_FILTER );
         if ( filterValue != null && !filterValue.trim().isEmpty() )
         {
-            // The name is looked up in the cache that getInformation fills.
+            // The name is looked up in the cache that getInformation fills. A missing name fills it here.
             String workflowName = workflows.get( Integer.valueOf( filterValue ) );
+            if ( workflowName == null )
+            {
+                WorkflowStartedSeriesFactory.createWorkflowSelectField( new ArrayList<Field>(), workflows );
+                workflowName = workflows.get( Integer.valueOf( filterValue ) );
+            }
             summary.add( new SummaryEntry( HelpDeskTaskPlannerServerPlugin.MSG.getMsg( "WorkflowStartedTrigger.summary.label" ),
                                            HelpDeskTaskPlannerServerPlugin.MSG.getMsg( "WorkflowStartedTrigger.summary.desc.filtered",
                                                                                        workflowName ) ) );
