@@ -224,7 +224,8 @@ public class ApplyTicketActionHandler extends AbstractTicketListHandler<ApplyTic
                   }
                   catch( IOException | ServletException ex )
                   {
-                    // ignore it
+                    // log it and continue with the remaining attachments
+                    TicketListServerPlugin.LOGGER.error( ex );
                   }
                 }
               }
