@@ -4,6 +4,7 @@ import com.inet.editor.HtmlConverter;
 import com.inet.helpdesk.core.data.ServerDataException;
 import com.inet.helpdesk.core.data.TicketDataConnector;
 import com.inet.helpdesk.core.model.ticket.Ticket;
+import com.inet.helpdesk.plugins.ticketlist.TicketListServerPlugin;
 import com.inet.helpdesk.plugins.ticketlist.server.data.PreviewRequestData;
 import com.inet.helpdesk.plugins.ticketlist.server.data.PreviewResponseData;
 import com.inet.helpdesk.shared.model.Field;
@@ -48,6 +49,12 @@ public class PreviewHandler extends
 		Ticket ticket = ticketDataConnector.getTicket( ContextType.enduser,
 				input.getTicketId(), input.isPreviewLastStep()
 						? TicketDataConnector.TicketText.LASTSTEP : TicketDataConnector.TicketText.INQUIRY );
+		if( ticket == null )
+		{
+			throw new ClientMessageException(
+					TicketListServerPlugin.PLUGIN_MSG.getMsg(
+							"error.ticket_does_not_exist" ) );
+		}
 		boolean htmlContent = ticket.isHtmlContent();
 		String content = (String)ticket.getValue( Field.TICKETDATA_PREVIEW,
 				String.class );
