@@ -141,6 +141,7 @@ public class TicketDetailsHandler
 
             // reload the permissions in the supporter context
             permissions = ticketDataConnector.getTicketPermissionsInfo( ticket, sessionID, ContextType.supporter );
+            permissions.getPermissions().remove( TicketPermissionsInfo.TicketPermission.READABLE );
         }
 
         // add a sort order to the permission list to make it consistent.
