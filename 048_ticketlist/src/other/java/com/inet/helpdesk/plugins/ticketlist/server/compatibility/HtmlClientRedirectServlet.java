@@ -57,6 +57,10 @@ public class HtmlClientRedirectServlet implements PluginServlet
     uri = uri.replace( "/htmlclient/ticketlist", "/ticketlist" );
     uri = uri.replace( "/htmlclient/knowledgebase", "/knowledgebase" );
     uri = uri.replace( "/htmlclient", "/ticketlist" );
+    String query = request.getQueryString();
+    if( query != null ) {
+      uri += "?" + query;
+    }
     // sendRedirect sends the rewritten path back for the client to request again.
     response.sendRedirect( uri );
   }
