@@ -267,7 +267,7 @@ public class TicketListLayoutManager implements UserEventListener, UserGroupEven
     }
 
     static class Singleton {
-        private static TicketListLayoutManager INSTANCE;
+        private static volatile TicketListLayoutManager INSTANCE;
 
         @Nonnull
         public static TicketListLayoutManager getInstance()
