@@ -206,6 +206,7 @@ public class TicketListAIStructureProvider extends AbstractStructureProvider
         }
         catch( Exception e )
         {
+            LOGGER.error( e );
             configuredProviders = new ArrayList<>();
         }
         configuredProviders.forEach( props ->
