@@ -163,7 +163,7 @@ public class FindEmailAnswerPairsAITool implements AITool {
         emailAnswers = new ArrayList<>();
         // The default of 0 turns off token trimming in summarizeTicketWithAI. The value must be a
         // Long, or the cast throws.
-        long maxContentSize = (Long) parameters.getOrDefault("AITool.MAX_CONTENT_SIZE_KEY", 0L);
+        long maxContentSize = (Long) parameters.getOrDefault(AITool.MAX_CONTENT_SIZE_KEY, 0L);
         for( Integer ticketID : ticketFirstStepMap.keySet() ) {
           try {
             List<Pair> summaries = summarizeTicketWithAI( ticketID, ticketReader, maxContentSize );
