@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -187,9 +188,9 @@ public class VCardPackageAttachmentDisplayProvider implements AttachmentDisplayP
           List<String> commandList = Arrays.asList( commandBuffer.toString().split( ";" ) ).stream()
                                            .filter( c -> !StringFunctions.isEmpty( c ) )
                                            .collect( Collectors.toList() );
-          String command = commandList.size() > 0 ? commandList.remove( 0 ).toLowerCase() : null;
+          String command = commandList.size() > 0 ? commandList.remove( 0 ).toLowerCase( Locale.ROOT ) : null;
           Map<String, String> commandParameters = commandList.stream().map( c -> c.split( "=" ) )
-                                                             .collect( Collectors.toMap( c -> c[0].toLowerCase(),
+                                                             .collect( Collectors.toMap( c -> c[0].toLowerCase( Locale.ROOT ),
                                                                                          c -> c.length > 1 ? c[1]
                                                                                                            : "",
                                                                                          ( c1, c2 ) -> c1 ) );
@@ -258,7 +259,8 @@ public class VCardPackageAttachmentDisplayProvider implements AttachmentDisplayP
             valueBytes = IOFunctions.readBytes( inputStream );
           }
           String value = new String( valueBytes, charSet );
-          if( !StringFunctions.isEmpty( value ) )
+          if( !StringFunctions.isEmpty( value ) && !"photo".equals( command ) && !"x-ms-cardpicture".equals( command )
+              && !"url".equals( command ) )
           {
             // Structured values lose empty fields. For example, ";;Main St 1;Town;;12345;" becomes
             // "Main St 1, Town, 12345".
@@ -357,7 +359,7 @@ public class VCardPackageAttachmentDisplayProvider implements AttachmentDisplayP
               String cmdType = commandParameters.get( "type" );
               if( !StringFunctions.isEmpty( cmdType ) )
               {
-                type = "image/" + cmdType.toLowerCase();
+                type = "image/" + cmdType.toLowerCase( Locale.ROOT );
               }
               String cmdMediaType = commandParameters.get( "mediatype" );
               if( !StringFunctions.isEmpty( cmdMediaType ) )
@@ -366,12 +368,12 @@ public class VCardPackageAttachmentDisplayProvider implements AttachmentDisplayP
               }
 
               String encoding = commandParameters.get( "encoding" );
-              if( "base64".equalsIgnoreCase( encoding ) )
+              if( "base64".equalsIgnoreCase( encoding ) || "b".equalsIgnoreCase( encoding ) )
               {
-                // Only the data URL prefix is set here. The encoded data is appended from the
-                // continuation lines that follow.
+                // The data URL prefix and any data on this line are set here. The remaining encoded
+                // data is appended from the continuation lines that follow.
                 inBase64Data = true;
-                vcard.photo = "data:" + type + ";base64,";
+                vcard.photo = "data:" + type + ";base64," + value.trim();
                 break idParse;
               }
               if( !StringFunctions.isEmpty( value ) )
