@@ -125,12 +125,11 @@ public class TicketListDataSourceConfiguration extends BaseDataFactory
                     return super.next();
                 }
                 StatusManager instance = StatusManager.getInstance();
-                if( ids.hasNext() )
+                while( ids.hasNext() )
                 {
                     Integer id = ids.next();
                     TicketVO ticket = getTicketForId( id );
-                    // An id that yields no ticket adds no row, but super.next is still called for
-                    // it.
+                    // An id that yields no ticket adds no row and is skipped.
                     if( ticket != null )
                     {
                         // TicketID, Subject, Status, Icon, HasAttachment, Preview
@@ -150,7 +149,6 @@ public class TicketListDataSourceConfiguration extends BaseDataFactory
 
                         getAllRows().add( rowData );
                     }
-                    return super.next();
                 }
                 return super.next();
             }
