@@ -118,15 +118,15 @@ public class TicketPageDataSourceConfiguration extends BaseDataFactory
             @Override
             @SuppressFBWarnings(value = "URLCONNECTION_SSRF_FD", justification = "Only reading saved icon files")
             public boolean next() throws SQLException {
-                // Rows are built on demand. Once any row is stored, later calls only move through
-                // the stored rows and read no further ids.
+                // All rows are built on the first call. Once any row is stored, later calls only move
+                // through the stored rows and read no further ids.
                 if (getRowCount() > 0) {
                     return super.next();
                 }
                 StatusManager instance = StatusManager.getInstance();
-                // A missing ticket adds no row. Its id is still used up, so the next call tries
+                // A missing ticket adds no row. Its id is still used up, so the loop tries
                 // the following id.
-                if (ids.hasNext()) {
+                while (ids.hasNext()) {
                     Integer id = ids.next();
                     TicketVO ticket = getTicketForId(id);
                     if (ticket != null) {
@@ -139,7 +139,6 @@ public class TicketPageDataSourceConfiguration extends BaseDataFactory
                         rowData[3] = getImage( TYPE_STATUS, String.valueOf( ticket.getStatusID()));
                         getAllRows().add(rowData);
                     }
-                    return super.next();
                 }
                 return super.next();
             }
