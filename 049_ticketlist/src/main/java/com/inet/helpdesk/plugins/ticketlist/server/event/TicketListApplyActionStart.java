@@ -78,7 +78,11 @@ public class TicketListApplyActionStart extends TicketListWebSocketEvent<TicketL
         else
         {
           List<ActionVO> allPossibleActions = TicketManager.getTicketActionChecker().getAllPossibleActionsForTicket( ticket.getID() );
-          actions.removeIf( a -> !allPossibleActions.contains( a ) );
+          if( allPossibleActions == null ) {
+            actions.clear();
+          } else {
+            actions.removeIf( a -> !allPossibleActions.contains( a ) );
+          }
         }
 
         // no matching action in 2 actionlists
