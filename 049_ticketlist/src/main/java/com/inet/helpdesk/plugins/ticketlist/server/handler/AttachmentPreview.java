@@ -95,7 +95,7 @@ public class AttachmentPreview extends ServiceMethod<Void, Void> {
                     // small files are simply served but large should be cached
                     byte[] cachedimage = imagePreviewCache.get(realFilePath);
                     if (cachedimage != null) {
-                      AngularContentService.serveStaticContent(req, resp, new FastByteArrayInputStream(cachedimage), lastModified, mimetype, true);
+                      AngularContentService.serveStaticContent(req, resp, new FastByteArrayInputStream(cachedimage), lastModified, "image/png", true);
                       return null;
                     }
 
@@ -138,7 +138,7 @@ public class AttachmentPreview extends ServiceMethod<Void, Void> {
                     ImageIO.write(precomputedimage, "PNG", baos);
                     imagePreviewCache.put(realFilePath, baos.toByteArray());
 
-                    AngularContentService.serveStaticContent(req, resp, new FastByteArrayInputStream(baos.toByteArray()), lastModified, mimetype, true);
+                    AngularContentService.serveStaticContent(req, resp, new FastByteArrayInputStream(baos.toByteArray()), lastModified, "image/png", true);
                     return null;
                   }
 
