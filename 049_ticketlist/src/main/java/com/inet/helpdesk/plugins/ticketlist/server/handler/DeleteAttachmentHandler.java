@@ -52,6 +52,7 @@ public class DeleteAttachmentHandler extends AbstractTicketListHandler<DeleteAtt
         catch( IOException e )
         {
             AttachmentsServerPlugin.LOGGER.error( e );
+            throw new ServerDataException( e );
         }
 
         return null;
