@@ -134,7 +134,7 @@ public class EditProperties extends AbstractTicketListHandler<EditPropertiesRequ
                 }
             }
             // lock tickets
-            boolean writeLock = false;
+            boolean writeLock = true;
             for( Integer ticketId : ticketIds )
             {
                 TicketVO ticket = reader.getTicket( ticketId );
@@ -193,10 +193,9 @@ public class EditProperties extends AbstractTicketListHandler<EditPropertiesRequ
                 // given; A, A, A uses the first ticket.
                 boolean multiValues = false;
                 String oldDisplayValue = null;
-                for( int i = 0; i < ticketIds.size(); i++ )
+                for( int i = 0; tickets != null && i < tickets.size(); i++ )
                 {
-                    String displayValue = definition
-                                    .getDisplayValue( TicketManager.getReader().getTicket( ticketIds.get( i ) ) );
+                    String displayValue = definition.getDisplayValue( tickets.get( i ) );
                     // The loop stops at the first value that differs from the one before it.
                     if( i > 0 && !Objects.equals( oldDisplayValue, displayValue ) )
                     {
@@ -211,8 +210,7 @@ public class EditProperties extends AbstractTicketListHandler<EditPropertiesRequ
                 }
                 else
                 {
-                    editDefinition.updateCurrentValue( TicketManager.getReader().getTicket( ticketIds.get( 0 ) ),
-                                                       ownerId, values );
+                    editDefinition.updateCurrentValue( tickets == null ? null : tickets.get( 0 ), ownerId, values );
                 }
             }
             FieldEditDescription description = new FieldEditDescription( editDefinition.getFieldKey(),
