@@ -72,7 +72,7 @@ public class GetAvailableActionsForSelectedTickets
             else
             {
                 List<ActionVO> allPossibleActions = TicketManager.getTicketActionChecker().getAllPossibleActionsForTicket( ticket.getID() );
-                availableActions.removeIf( a -> !allPossibleActions.contains( a ) );
+                availableActions.removeIf( a -> allPossibleActions == null || !allPossibleActions.contains( a ) );
             }
         }
         // With neither a master ID nor slave IDs, the answer holds no actions.
