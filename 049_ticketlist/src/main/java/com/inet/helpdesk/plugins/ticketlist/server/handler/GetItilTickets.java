@@ -189,6 +189,7 @@ public class GetItilTickets extends AbstractTicketListHandler<GetItilTicketsRequ
         Set<Integer> simpleSearch = reader.getSearchEngine().simpleSearch( cmd );
         // remove tickets from already linkages
         simpleSearch.removeAll( alreadyLinkedIds );
+        simpleSearch.remove( Integer.valueOf( input.getTicketId() ) );
                                                                    
         // check if action is allowed for at least one of the tickets
         for( Iterator<Integer> iterator = simpleSearch.iterator(); iterator.hasNext(); )
