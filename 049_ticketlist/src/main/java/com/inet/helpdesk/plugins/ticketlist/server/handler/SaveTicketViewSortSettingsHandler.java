@@ -41,6 +41,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -103,6 +104,7 @@ public class SaveTicketViewSortSettingsHandler
     if( !canManageKanbanViews( currentUser ) )
     {
       verifyNoKanbanViewChanges( putTicketViewDescriptions, removeViewSortDescriptionIDs, viewDefinitions );
+      verifyNoKanbanViewChanges( null, viewIconReset, viewDefinitions );
     }
 
     ArrayList<TicketViewDefinition> changedDefinitions = new ArrayList<>();
@@ -364,6 +366,33 @@ public class SaveTicketViewSortSettingsHandler
   }
 
   /**
+   * Reads the orientation tag from the first IFD of an APP1 Exif segment.
+   *
+   * @param bytes the segment data starting with the Exif header
+   * @return the orientation value, or -1 if the tag is not present
+   */
+  private static int readExifOrientation( byte[] bytes )
+  {
+    ByteBuffer buffer = ByteBuffer.wrap( bytes );
+    int tiff = 6;
+    if( bytes[tiff] == 'I' )
+    {
+      buffer.order( ByteOrder.LITTLE_ENDIAN );
+    }
+    int ifd = tiff + buffer.getInt( tiff + 4 );
+    int entries = buffer.getShort( ifd ) & 0xFFFF;
+    for( int k = 0; k < entries; k++ )
+    {
+      int entry = ifd + 2 + k * 12;
+      if( ( buffer.getShort( entry ) & 0xFFFF ) == 0x0112 )
+      {
+        return buffer.getShort( entry + 8 ) & 0xFFFF;
+      }
+    }
+    return -1;
+  }
+
+  /**
    * Resize a image
    *
    * @param imageStream the stream of the original image
@@ -421,6 +450,10 @@ public class SaveTicketViewSortSettingsHandler
                         {
                           byte[] magicNumber = new byte[4];
                           ByteBuffer.wrap( bytes ).get( magicNumber );
+                          if( magicNumber[0] == 'E' && magicNumber[1] == 'x' && magicNumber[2] == 'i' && magicNumber[3] == 'f' )
+                          {
+                            orientation = readExifOrientation( bytes );
+                          }
 
                           if( orientation != -1 )
                           {
