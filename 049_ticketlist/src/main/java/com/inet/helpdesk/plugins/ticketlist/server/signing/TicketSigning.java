@@ -98,7 +98,7 @@ public class TicketSigning
     // This takes the first id from 202 upward that has no status. Stopping at 300 means no id in
     // 202..299 was free.
     int statusId = 202;
-    while( statusId <= 300 && statusManager.get( statusId ) != null )
+    while( statusId < 300 && statusManager.get( statusId ) != null )
     {
       statusId++;
     }
