@@ -94,6 +94,7 @@ public class TicketExportJob extends Job
   {
     List<Exception> toThrow = new ArrayList<>();
     List<Result> results = new ArrayList<>();
+    List<File> tempFiles = new ArrayList<>();
     // A failure for one ticket is recorded and the loop moves on to the next ticket.
     for( Integer ticketId : ticketIds )
     {
@@ -115,11 +116,12 @@ public class TicketExportJob extends Job
           throw new TaskExecutionException( new ClientMessageException( TicketListServerPlugin.SERVER_MSG.getMsg( "ticketlist.export.noaccesstoticket" ) ) );
         }
         File tempFile = File.createTempFile( "TicketExportJob", null );
+        tempFiles.add( tempFile );
         try( FileOutputStream outStream = new FileOutputStream( tempFile ) )
         {
           // Any value other than the two restricting types exports both steps and attachments.
-          final boolean exportSteps = !exportType.equals( TicketExportJobFactory.EXPORT_ONLY_ATTACHMENTS );
-          final boolean exportAttachments = !exportType.equals( TicketExportJobFactory.EXPORT_NO_ATTACHMENTS );
+          final boolean exportSteps = !TicketExportJobFactory.EXPORT_ONLY_ATTACHMENTS.equals( exportType );
+          final boolean exportAttachments = !TicketExportJobFactory.EXPORT_NO_ATTACHMENTS.equals( exportType );
           hadEntries = new TicketExporter().exportTicketToStream( ticket, outStream, exportSteps, exportAttachments );
         }
 
@@ -137,6 +139,10 @@ public class TicketExportJob extends Job
             }
           } );
         }
+        else
+        {
+          tempFile.delete();
+        }
       }
       catch( Throwable e )
       {
@@ -148,6 +154,10 @@ public class TicketExportJob extends Job
     if( toThrow.size() > 0 )
     {
       // One failed ticket discards the results of all tickets.
+      for( File file : tempFiles )
+      {
+        file.delete();
+      }
       throw combinedException( toThrow );
     }
     return new ResultContainer( results );
