@@ -116,6 +116,9 @@ public class LinksExtension implements TicketPageExtension {
              * The ticket has freelinks and at minimum one linked ticket can be read by user
              */
             Set<Integer> ticketAndMasterLinks = ticket.getLinkedTickets();
+            if (ticketAndMasterLinks == null) {
+                return null;
+            }
             // The first linked ticket that is both readable and still exists produces the hint.
             // Unreadable or deleted ones are skipped, and if none qualify the method returns null.
             for (Integer ticketID : ticketAndMasterLinks) {
