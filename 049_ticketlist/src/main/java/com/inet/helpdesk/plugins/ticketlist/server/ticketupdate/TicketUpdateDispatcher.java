@@ -83,25 +83,29 @@ public class TicketUpdateDispatcher implements TicketEventListener {
             TypeSpecificListeners typeListener = typeListeners.computeIfAbsent( type, t -> new TypeSpecificListeners() );
             typeListener.listenerMap.remove( sessionID );
             typeListener.userMap.remove( sessionID );
-            // insertMap holds one ticket per session; it is the key needed to find the session in
-            // the reverse index extractMap.
-            Integer ticketID = typeListener.insertMap.remove( sessionID );
-            if(ticketID != null) {
-                Set<String> clients = typeListener.extractMap.get( ticketID );
-                if(clients != null) {
-                    clients.remove( sessionID );
-                    // Empty sets are dropped so extractMap does not keep entries for tickets
-                    // nobody watches.
-                    if(clients.isEmpty()) {
-                        typeListener.extractMap.remove( ticketID );
+            // insertMap holds the tickets of a session; they are the keys needed to find the session
+            // in the reverse index extractMap.
+            Set<Integer> ticketIDs = typeListener.insertMap.remove( sessionID );
+            if(ticketIDs != null) {
+                for(Integer ticketID : ticketIDs) {
+                    Set<String> clients = typeListener.extractMap.get( ticketID );
+                    if(clients != null) {
+                        clients.remove( sessionID );
+                        // Empty sets are dropped so extractMap does not keep entries for tickets
+                        // nobody watches.
+                        if(clients.isEmpty()) {
+                            typeListener.extractMap.remove( ticketID );
+                        }
                     }
                 }
             }
-            // Also detach the related-change listener, or it would keep firing for the closed
+            // Also detach the related-change listeners, or they would keep firing for the closed
             // session.
-            TicketRelatedChangeListener relatedChangeListener = typeListener.ticketRelatedListenerMap.remove( sessionID );
-            if(relatedChangeListener != null) {
-                TicketRelatedChangeEventDispatcher.getInstance().removeChangeListener( relatedChangeListener );
+            HashMap<Integer, TicketRelatedChangeListener> relatedChangeListeners = typeListener.ticketRelatedListenerMap.remove( sessionID );
+            if(relatedChangeListeners != null) {
+                for(TicketRelatedChangeListener relatedChangeListener : relatedChangeListeners.values()) {
+                    TicketRelatedChangeEventDispatcher.getInstance().removeChangeListener( relatedChangeListener );
+                }
             }
         }
     }
@@ -161,7 +165,7 @@ public class TicketUpdateDispatcher implements TicketEventListener {
         {
             TypeSpecificListeners typeListener = typeListeners.computeIfAbsent( type, t -> new TypeSpecificListeners() );
             Integer ticketIDInstance = ticketID;
-            typeListener.insertMap.put( clientID, ticketIDInstance );
+            typeListener.insertMap.computeIfAbsent( clientID, k -> new HashSet<>() ).add( ticketIDInstance );
             Set<String> clients = typeListener.extractMap.computeIfAbsent( ticketIDInstance, k -> new HashSet<>() );
             clients.add( clientID );
             typeListener.listenerMap.put( clientID, listener );
@@ -192,7 +196,11 @@ public class TicketUpdateDispatcher implements TicketEventListener {
                 case "reaSteps":
                     // The user is looked up when the event arrives. If the session was removed in
                     // the meantime, nothing is sent.
-                    GUID accountID = typeListener.userMap.get( clientID );
+                    GUID accountID;
+                    synchronized( typeListeners )
+                    {
+                        accountID = typeListener.userMap.get( clientID );
+                    }
                     if(accountID != null) {
                         try( UserAccountScope userAccountScope = UserAccountScope.create( accountID ) ) {
                             listener.ticketChanged( clientID, TicketManager.getReader().getTicket( ticketID ), null );
@@ -204,9 +212,12 @@ public class TicketUpdateDispatcher implements TicketEventListener {
                     break;
                 }
             };
-            // Kept per session so remove can detach exactly this listener.
+            // Kept per session and ticket so remove can detach exactly these listeners.
             TicketRelatedChangeEventDispatcher.getInstance().addListener(ticketID, relatedChangeListener );
-            typeListener.ticketRelatedListenerMap.put( clientID, relatedChangeListener );
+            TicketRelatedChangeListener previousListener = typeListener.ticketRelatedListenerMap.computeIfAbsent( clientID, k -> new HashMap<>() ).put( ticketIDInstance, relatedChangeListener );
+            if(previousListener != null) {
+                TicketRelatedChangeEventDispatcher.getInstance().removeChangeListener( previousListener );
+            }
         }
     }
 
@@ -216,7 +227,11 @@ public class TicketUpdateDispatcher implements TicketEventListener {
      */
     private void sendReloadTicketData(String clientID, int ticketID, TicketUpdateListener listener,
             TypeSpecificListeners typeListener) {
-        GUID accountID = typeListener.userMap.get( clientID );
+        GUID accountID;
+        synchronized( typeListeners )
+        {
+            accountID = typeListener.userMap.get( clientID );
+        }
         if(accountID != null) {
             try( UserAccountScope userAccountScope = UserAccountScope.create( accountID ) ) {
                 listener.ticketChanged( clientID, TicketManager.getReader().getTicket( ticketID ), Set.of() );
@@ -258,14 +273,14 @@ public class TicketUpdateDispatcher implements TicketEventListener {
     }
 
     /**
-     * Per-type indexes: insertMap maps session to ticket, and extractMap is the reverse index from
+     * Per-type indexes: insertMap maps session to its tickets, and extractMap is the reverse index from
      * ticket to sessions. Both must stay consistent with each other.
      */
     private final static class TypeSpecificListeners {
-        private final HashMap<String, Integer> insertMap = new HashMap<>();
+        private final HashMap<String, Set<Integer>> insertMap = new HashMap<>();
         private final HashMap<String, GUID> userMap = new HashMap<>();
         private final HashMap<Integer, Set<String>> extractMap = new HashMap<>();
         private final HashMap<String, TicketUpdateListener> listenerMap = new HashMap<>();
-        private final HashMap<String, TicketRelatedChangeListener> ticketRelatedListenerMap = new HashMap<>();
+        private final HashMap<String, HashMap<Integer, TicketRelatedChangeListener>> ticketRelatedListenerMap = new HashMap<>();
     }
 }
