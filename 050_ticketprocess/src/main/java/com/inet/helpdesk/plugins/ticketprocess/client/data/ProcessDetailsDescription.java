@@ -462,7 +462,8 @@ public class ProcessDetailsDescription
                                                                                        ticketDataToSetAtStartValues.get( entry.getKey() ) ) );
         }
       }
-      else if( Integer.valueOf( 2 ).equals( ticketDataToSetAtStartSettings.get( entry.getKey() ) ) )
+      else if( Integer.valueOf( 2 ).equals( ticketDataToSetAtStartSettings.get( entry.getKey() ) )
+        && Tickets.getFieldByKey( entry.getKey() ) != null )
       {
         processTicketData.putRef( Tickets.getFieldByKey( entry.getKey() ), ProcessValueReference.createReferencing( GUID.valueOf( value ) ) );
       }
