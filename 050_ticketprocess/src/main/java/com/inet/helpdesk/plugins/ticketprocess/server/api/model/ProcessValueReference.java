@@ -266,8 +266,7 @@ public class ProcessValueReference<FIELDTYPE, VALUE>
     @Override
     public boolean equals( Object obj )
     {
-        // Only this object's type is normalized. The other object's referenceType is compared as
-        // stored.
+        // The types of both objects are normalized before they are compared.
         correctType();
         if( this == obj )
         {
@@ -282,6 +281,7 @@ public class ProcessValueReference<FIELDTYPE, VALUE>
             return false;
         }
         ProcessValueReference other = (ProcessValueReference)obj;
+        other.correctType();
         if( field == null )
         {
             if( other.field != null )
