@@ -51,7 +51,7 @@ public class TicketProcess implements ExportableWidget
      * Null until restoreReferencesLazy has finished. It is set last, so a non-null value means
      * every activity and parallel ticket has had its references restored.
      */
-    private transient Activity start;
+    private transient volatile Activity start;
 
     private GUID startActivityId;
 
