@@ -258,6 +258,7 @@ public class TicketProcessProgress
             this.weight = weight;
             this.numOfPaths = numOfPaths;
             this.backLink = backLink;
+            this.conditionMessage = conditionMessage;
             this.namesOfTransitionsOfActivity = namesOfTransitionsToThisActivity;
             this.state = ProgressState.MULTIPLE_WAYS;
         }
