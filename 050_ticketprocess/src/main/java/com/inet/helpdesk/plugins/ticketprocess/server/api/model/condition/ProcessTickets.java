@@ -50,8 +50,12 @@ public class ProcessTickets
     // ticket or any parallel ticket therefore see the same set.
     for (Map.Entry<GUID, Integer> sub : ((Map<GUID, Integer>)mainTicket.getAttribute(TicketProcessManager.ATTRIBUTE_CHILD_TICKETS)).entrySet())
     {
-      subTickets.put(sub.getKey(), TicketManager.getReaderForSystem()
-                                              .getTicket(sub.getValue()));
+      TicketVO ticketVO = TicketManager.getReaderForSystem()
+                                       .getTicket(sub.getValue());
+      if (ticketVO != null)
+      {
+        subTickets.put(sub.getKey(), ticketVO);
+      }
     }
     // Read-only view, so conditions cannot change the snapshot.
     this.subTickets = Collections.unmodifiableMap(subTickets);
