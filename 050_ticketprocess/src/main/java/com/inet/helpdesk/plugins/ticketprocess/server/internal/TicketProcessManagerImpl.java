@@ -86,7 +86,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
   private TicketProcessPersistence persistence = new TicketProcessPersistence();
   private ProcessTicketUpdater updater = new ProcessTicketUpdater();
 
-  private boolean initialized;
+  private volatile boolean initialized;
 
   /**
    * Built lazily by getSearchTagMapData and reset to null on every change to the cache, so the
@@ -527,7 +527,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
 
   @Nonnull
   @Override
-  public Map<String, String> getSearchTagMapData() {
+  public synchronized Map<String, String> getSearchTagMapData() {
     // The field is read once into a local, so a concurrent reset between the check and the return
     // cannot yield null.
     Map<String, String> map = searchTagDataMap;
@@ -1031,16 +1031,8 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
 
   @Override
   public void registerClientForChangesInProcess( String clientId, String componentKey, int ticketId ) {
-    Map<String, Set<String>> map = processChangeClients.get( ticketId );
-    if( map == null ) {
-      map = new ConcurrentHashMap<>();
-      processChangeClients.put( ticketId, map );
-    }
-    Set<String> set = map.get( clientId );
-    if( set == null ) {
-      set = ConcurrentHashMap.newKeySet();
-      map.put( clientId, set );
-    }
+    Map<String, Set<String>> map = processChangeClients.computeIfAbsent( ticketId, k -> new ConcurrentHashMap<>() );
+    Set<String> set = map.computeIfAbsent( clientId, k -> ConcurrentHashMap.newKeySet() );
     set.add( componentKey );
     // A new registration is sent the current progress right away.
     WebSocketEventHandler.getInstance()
