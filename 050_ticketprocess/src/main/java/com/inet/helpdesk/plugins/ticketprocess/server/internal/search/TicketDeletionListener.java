@@ -33,6 +33,9 @@ public class TicketDeletionListener implements TicketEventListener
           @SuppressWarnings("unchecked")
           Map<GUID, Integer> children = (Map<GUID, Integer>) oldTicket.getAttribute(
               TicketProcessManager.ATTRIBUTE_CHILD_TICKETS );
+          if (children == null) {
+            return;
+          }
           for ( Entry<GUID, Integer> en : children.entrySet() ) {
             int childId = en.getValue();
             TicketVO child = TicketManager.getReaderForSystem().getTicket( childId );
