@@ -63,15 +63,15 @@ public class DeletedActionUpdater implements ActionListener
   }
 
   /**
-   * True if the action is a possible action of any main or parallel activity, or is the end action
-   * of a parallel ticket.
+   * True if the action is a possible action or the action of a transition of any main or parallel
+   * activity, or is the end action of a parallel ticket.
    */
   private boolean containsAction( TicketProcess p, int oldId )
   {
     // Boxed once so that contains and equals compare by value against Integer elements.
     Integer action = oldId;
     for ( Activity a : p.getActivities() ) {
-      if (a.getPossibleActions().contains( action )) {
+      if (a.getPossibleActions().contains( action ) || a.getFollowUpActivities().stream().anyMatch( fua -> fua.getActionid() == oldId )) {
         return true;
       }
     }
@@ -80,7 +80,7 @@ public class DeletedActionUpdater implements ActionListener
         return true;
       }
       for ( Activity a : pt.getActivities() ) {
-        if (a.getPossibleActions().contains( action )) {
+        if (a.getPossibleActions().contains( action ) || a.getFollowUpActivities().stream().anyMatch( fua -> fua.getActionid() == oldId )) {
           return true;
         }
       }
@@ -101,8 +101,10 @@ public class DeletedActionUpdater implements ActionListener
       // an index. Only the first matching entry is removed.
       actionList.remove( (Integer)oldId );
       List<ActivityTransition> followUpActivities = a.getFollowUpActivities();
-      // Transitions are copied field by field, including their action ID.
+      // Transitions triggered by the deleted action are dropped; the others are copied field by
+      // field, including their action ID.
       followUpActivities = followUpActivities.stream()
+                                   .filter( fua -> !Integer.valueOf( oldId ).equals( fua.getActionid() ) )
                                    .map( fua -> new ActivityTransition( fua.getNextActivityId(),
                                                                         fua.getActionLabel(),
                                                                         fua.getActionid(),
