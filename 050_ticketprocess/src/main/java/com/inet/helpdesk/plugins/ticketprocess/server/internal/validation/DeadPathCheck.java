@@ -644,7 +644,7 @@ public class DeadPathCheck {
         for( FutureMap map : new FutureMap[] { futureMaps.finishedTickets, futureMaps.finishedActivites,
                 futureMaps.visitedActivites, futureMaps.ticketHasValue } )
         {
-            for( GUID id : map.futures.keySet() )
+            for( GUID id : new ArrayList<>( map.futures.keySet() ) )
             {
                 // A future that was never completed is a condition that can never be met. Uses in
                 // transitions are reported before uses in parallel tickets. A use in a parallel
@@ -1064,7 +1064,7 @@ public class DeadPathCheck {
                 if( ( (TicketFieldHasValue_Value)pc.getValue() ).getReferencedTicket() != null )
                 {
                     return futuremaps.ticketHasValue.wasUsedIn( (TicketFieldHasValue_Value)pc.getValue(),
-                            whereItIsUsed, pt, activity );
+                            message, pt, activity );
                 }
             }
 
