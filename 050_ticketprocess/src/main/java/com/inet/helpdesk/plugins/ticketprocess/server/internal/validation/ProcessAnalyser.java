@@ -708,7 +708,7 @@ public class ProcessAnalyser {
             TicketFieldHasValue_Value tfhv = ConditionType.TICKET_HAS_VALUE.convert(pc.getConditionData());
             // Both a field key and an operator are required. The operator must also be one that
             // the field's type supports.
-            if (tfhv != null && (tfhv.getTicketFieldKey() == null || tfhv.getOperator() == null)) {
+            if (tfhv == null || tfhv.getTicketFieldKey() == null || tfhv.getOperator() == null) {
                 throw createError(TicketProcessManager.MSG.getMsg("validation.condition.ticketHasValue.fieldOrOperatorMissing"),
                                   activityOrParallelTicket);
             }
