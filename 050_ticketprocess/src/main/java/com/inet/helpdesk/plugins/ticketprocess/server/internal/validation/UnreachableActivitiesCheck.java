@@ -81,7 +81,15 @@ public class UnreachableActivitiesCheck
       }
     }
 
-    TicketState ticketState = new TicketState( map );
+    TicketState ticketState;
+    try
+    {
+      ticketState = new TicketState( map );
+    }
+    catch( StackOverflowError soe )
+    {
+      throw new ProcessValidationException( TicketProcessManager.MSG.getMsg( "validation.activity.auto.loop" ), process, process.getStart() );
+    }
 
     walk( ticketState );
 
