@@ -224,7 +224,7 @@ public class ProcessBasedKanbanTypeProvider implements KanbanTypeProvider {
     String currentColumnID = columnMapping.activityToColumnID().get(resolution.currentActivity().getId());
     // Success requires the ticket to end up in the column it was dropped on, which is the column
     // of the activity it starts in.
-    if (!targetColumnID.equals(currentColumnID)) {
+    if (!KanbanService.normalizeColumnID(targetColumnID).equals(currentColumnID)) {
       return new KanbanProviderMoveResult(false, List.of(), "Created ticket is not part of target column.");
     }
     return new KanbanProviderMoveResult(true, List.of(), null);
@@ -441,8 +441,9 @@ public class ProcessBasedKanbanTypeProvider implements KanbanTypeProvider {
   @Nonnull
   private static List<GUID> getActivityIDsForColumn(@Nonnull ColumnMapping columnMapping, @Nonnull String targetColumnID) {
     ArrayList<GUID> ids = new ArrayList<>();
+    String normalizedTargetColumnID = KanbanService.normalizeColumnID(targetColumnID);
     for (Map.Entry<GUID, String> entry : columnMapping.activityToColumnID().entrySet()) {
-      if (targetColumnID.equals(entry.getValue())) {
+      if (normalizedTargetColumnID.equals(entry.getValue())) {
         ids.add(entry.getKey());
       }
     }
