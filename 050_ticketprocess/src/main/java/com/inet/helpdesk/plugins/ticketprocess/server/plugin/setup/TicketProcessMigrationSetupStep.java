@@ -198,7 +198,7 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
         {
           // Default constraints on ProID are removed one per loop pass until none is left, because
           // SQL Server refuses to drop a column that still has one.
-          PreparedStatement pst = connection.prepareStatement( "DECLARE @sql NVARCHAR(MAX)\n" +
+          try( PreparedStatement pst = connection.prepareStatement( "DECLARE @sql NVARCHAR(MAX)\n" +
                                                                "WHILE 1=1\n" +
                                                                "BEGIN\n" +
                                                                "    SELECT TOP 1 @sql = N'alter table tblBuendel drop constraint ['+dc.NAME+N']'\n" +
@@ -210,8 +210,10 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
                                                                "    AND c.name = N'ProID'\n" +
                                                                "    IF @@ROWCOUNT = 0 BREAK\n" +
                                                                "    EXEC (@sql)\n" +
-                                                               "END" );
-          pst.executeUpdate();
+                                                               "END" ) )
+          {
+            pst.executeUpdate();
+          }
 
           statement.executeUpdate( "DROP INDEX \"tblBuendelProzess\" ON tblBuendel" );
           statement.executeUpdate( "ALTER TABLE tblBuendel DROP CONSTRAINT tblProzesse_tblBuendel_FK" );
