@@ -64,7 +64,7 @@ public class HelpDeskAlone {
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(null, ex.toString(), "HelpDesk",
 					JOptionPane.ERROR_MESSAGE);
+			throw new IllegalStateException(ex);
 		}
-		return null;
 	}
 }
