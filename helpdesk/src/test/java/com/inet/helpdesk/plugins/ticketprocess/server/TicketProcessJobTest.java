@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
+import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
@@ -99,6 +100,30 @@ public class TicketProcessJobTest {
                                                         ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ),
                                                         ExtensionArguments.ofSingleArg( TicketProcessManager.EXT_ARG_PROCESS_TO_START, manager.getProcess( process.getId() ).toActiveProcessWithoutModifications() ) ) );
             assertNull( TicketManager.getReader().getTicket( ticket ).getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS ) );
+        }
+    }
+
+    @Test
+    public void deletingAnActionTakesItsTransitionOutOfTheProcess() throws Exception {
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            TicketProcessManager manager = ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+            int status = ActionManager.getInstance().get( -36 ).getStatusID();
+            int approve = ActionManager.getInstance().add( new ActionVO( -1, "Approve the order", status, false, 0, 0, 0, false, 0, false ) );
+            GUID check = GUID.generateNew();
+            GUID finish = GUID.generateNew();
+            List<Activity> activities = List.of(
+                new Activity( check, null, Activity.Type.Standard, Collections.emptyList(),
+                              List.of( new ActivityTransition( finish, "Approved", approve ), new ActivityTransition( finish, "Checked", -36 ) ), "Check", "",
+                              List.of( -12 ), new ProcessTicketData() ),
+                new Activity( finish, null, Activity.Type.FinishProcess, Collections.emptyList(), Collections.emptyList(), "Finish", "", Collections.emptyList(),
+                              new ProcessTicketData() ) );
+            TicketProcess process = new TicketProcess( GUID.generateNew(), "Approve the order", "", activities, check, Collections.emptyList(),
+                                                       TicketProcess.AdditionalResourceAccess.NONE, false );
+            manager.createProcess( process );
+
+            ActionManager.getInstance().update( new ActionVO( approve, "Approve the order", status, false, 0, 0, 0, true, 0, false ) );
+            List<Integer> left = manager.getProcess( process.getId() ).getActivity( check ).getFollowUpActivities().stream().map( ActivityTransition::getActionid ).toList();
+            assertEquals( List.of( -36 ), left );
         }
     }
 
