@@ -66,6 +66,11 @@ public class HtmlClientRedirectServlet implements PluginServlet
       // Without a URI the redirect falls back to the ticket list root.
       url = "/ticketlist";
     }
+    String query = req.getQueryString();
+    if( query != null )
+    {
+      url += "?" + query;
+    }
     resp.sendRedirect( url );
   }
 }
