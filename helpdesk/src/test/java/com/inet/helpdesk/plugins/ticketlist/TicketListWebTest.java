@@ -21,7 +21,8 @@ import com.inet.usersandgroups.api.user.UserAccountType;
  * The web ticket list as the browser uses it: the views and the list of a view come over the event connection, a
  * search phrase filters the list, and a change of a listed ticket comes live; the list of a sub view holds the tickets of
  * its node, and a view grouped by process shows each process with its runs; actions, fields and appointments are
- * applied from the list, an end user's new ticket offers a field that only supporters may not edit, and a move on a
+ * applied from the list, the fields of selected tickets are offered though one of them is gone, an end user's new ticket
+ * offers a field that only supporters may not edit, and a move on a
  * kanban board runs the action that leads to its column; tickets are linked
  * to an ITIL master ticket and unlinked again.
  */
@@ -163,6 +164,13 @@ public class TicketListWebTest {
         String fields = enduser.call( "/ticketlist", "ticketlist.editproperties", "{\"clientID\":\"newticket\"}" );
         assertTrue( fields.contains( "\"fieldKey\":\"custom7\"" ), fields );
         assertTrue( !web.call( "/ticketlist", "ticketlist.editproperties", "{\"clientID\":\"newticket\"}" ).contains( "\"fieldKey\":\"custom7\"" ) );
+    }
+
+    @Test
+    public void theFieldsOfSelectedTicketsAreOfferedWhenTheFirstOfThemIsGone() throws Exception {
+        int id = web.ticket( "Lamp", "The lamp is dark" );
+        String fields = web.call( "/ticketlist", "ticketlist.editproperties", "{\"clientID\":\"edit1\",\"ticketIds\":[12345," + id + "]}" );
+        assertTrue( fields.contains( "\"fieldKey\":\"subject\"" ) && fields.contains( "\"Lamp\"" ), fields );
     }
 
     @Test
