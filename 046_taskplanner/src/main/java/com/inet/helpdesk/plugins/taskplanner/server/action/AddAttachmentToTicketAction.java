@@ -176,13 +176,15 @@ public class AddAttachmentToTicketAction extends ResultAction
             for( FileResult result : fileResults )
             {
                 final String uniqueName = getUniqueName( fileNameToContentStream, result );
-                final InputStream in = result.getFileContent();
                 AttachmentDescription desc = new AttachmentDescription();
                 desc.setFileName( uniqueName );
                 desc.setLastModified( System.currentTimeMillis() );
                 desc.setOwnerId( ticketId );
-                AttachmentDescription addedFile = attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
-                fileNameToContentStream.put( addedFile.getFileName(), addedFile );
+                try( InputStream in = result.getFileContent() )
+                {
+                    AttachmentDescription addedFile = attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
+                    fileNameToContentStream.put( addedFile.getFileName(), addedFile );
+                }
             }
         }
 
