@@ -244,8 +244,9 @@ public class AddTextToRequestActionFactory extends ResultActionFactory<AddTextTo
 
         String valuePattern = "";
 
-        // Any value other than "inquiry", including a missing property, is summarised as "latest".
-        final boolean isInquiry = "inquiry".equals( description.getProperty( "InquiryOrLatest" ) );
+        // A missing property or "inquiry" is summarised as "inquiry", as the action defaults to it;
+        // any other value as "latest".
+        final boolean isInquiry = "inquiry".equals( description.getProperties().getOrDefault( "InquiryOrLatest", "inquiry" ) );
         if( isInquiry )
         {
             valuePattern = "AddAutoTextCategorySummaryInfoValue.inquiry";
