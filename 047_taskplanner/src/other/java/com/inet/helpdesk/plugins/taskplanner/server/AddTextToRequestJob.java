@@ -108,7 +108,7 @@ public class AddTextToRequestJob extends Job
 
       // check filter conditions
       boolean addAutoText;
-      switch( filterType )
+      switch( filterType == null ? "FilterTypeNone" : filterType )
       {
         case "FilterTypeNone":
           addAutoText = true;
