@@ -36,7 +36,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 /**
  * Tasks on new tickets whose jobs run through the reporting engine: the formula job, whose value decides by its
  * condition whether the result actions run and is written by them, and the ticket export job, whose file the result
- * action puts on an asset or, with a report, into an answer mail.
+ * action puts on an asset or a ticket or, with a report, into an answer mail.
  */
 public class FormulaAndFileTasksTest {
 
@@ -97,6 +97,14 @@ public class FormulaAndFileTasksTest {
                              new ResultActionDefinition( "result.helpdesk.inventory.addattachment", Map.of( "assetId", asset.toString() ) ), "Laptop export" );
         assertEquals( List.of( tickets[0] + ".zip 1" ), TestServer.list( "SELECT CONCAT(a.fileName, ' ', f.filelength > 0) FROM tblAttachments a JOIN tblAttachmentFiles f "
                         + "ON f.attachmentFileId = a.attachmentFileId WHERE a.type = 2 AND a.ownerId = " + assetId ) );
+    }
+
+    /** A ticket ID of the "add attachment" action whose ticket is gone is skipped; the next ticket still gets the file. */
+    @Test
+    public void theAttachActionSkipsATicketThatIsGone() throws Exception {
+        int[] tickets = run( List.of( new JobDefinition( "ticketlist.export.job", Map.of( "Ticket ID", "{Ticket ID}", "exportType", "noattachments" ) ) ),
+                             new ResultActionDefinition( "result.addattachment", Map.of( "Ticket ID", Integer.MAX_VALUE + ",{Ticket ID}" ) ), "Attach behind a gone ticket" );
+        assertEquals( List.of( tickets[0] + ".zip" ), TestServer.list( "SELECT fileName FROM tblAttachments WHERE type = 1 AND ownerId = " + tickets[0] ) );
     }
 
     /** The answer mail of "Apply action to ticket" names each job's file by its own name: the report and the ticket export. */
