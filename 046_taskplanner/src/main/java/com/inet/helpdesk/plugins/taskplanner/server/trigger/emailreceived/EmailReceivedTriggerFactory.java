@@ -67,8 +67,8 @@ public class EmailReceivedTriggerFactory extends TriggerFactory<com.inet.taskpla
 
   @Override
   public TriggerInfo getInformation(@Nullable GUID taskGuid) {
-    // fieldValues is only assigned here. validate() and getSummary() dereference it, so
-    // getInformation must run on this instance before either of them.
+    // fieldValues is assigned here. validate() and getSummary() create it on first use if
+    // getInformation has not yet run on this instance.
     fieldValues = new FilterFieldValues(getFieldListGenerator());
 
     //get icon for EmailReceivedTrigger
@@ -124,6 +124,7 @@ public class EmailReceivedTriggerFactory extends TriggerFactory<com.inet.taskpla
    */
   @Override
   public void validate(@Nonnull TriggerDefinition definition, GUID taskGuid) throws ValidationException {
+    if (fieldValues == null) { fieldValues = new FilterFieldValues(getFieldListGenerator()); }
     fieldValues.validate(definition, taskGuid);
   }
 
@@ -158,6 +159,7 @@ public class EmailReceivedTriggerFactory extends TriggerFactory<com.inet.taskpla
 
     // The assembled text is passed as the base message. The shared filter fields then extend it in
     // the current client language.
+    if (fieldValues == null) { fieldValues = new FilterFieldValues(getFieldListGenerator()); }
     return fieldValues.getSummary(definition, currentLanguage(), baseMsg, "EmailReceivedTrigger.summary", "TicketCreatedSeriesSummaryInfoLabel");
   }
 
