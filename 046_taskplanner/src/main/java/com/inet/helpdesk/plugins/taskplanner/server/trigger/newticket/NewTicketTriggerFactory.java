@@ -63,8 +63,8 @@ public class NewTicketTriggerFactory extends TriggerFactory<Trigger>
   @Override
   public TriggerInfo getInformation( @Nullable GUID uniqueKey )
   {
-    // fieldValues is created only here, and validate and getSummary use this instance. They
-    // therefore expect getInformation to have run on this factory first.
+    // fieldValues is created here, and validate and getSummary use this instance. They create it
+    // on first use if getInformation has not yet run on this factory.
     fieldValues = new FilterFieldValues( getFieldListGenerator() );
 
     URL iconURL = getClass().getResource( "/com/inet/helpdesk/plugins/taskplanner/structure/newticket_32.png" ); //$NON-NLS-1$
@@ -105,6 +105,7 @@ public class NewTicketTriggerFactory extends TriggerFactory<Trigger>
   @Override
   public void validate( @Nonnull TriggerDefinition readField, GUID currentUserID ) throws ValidationException
   {
+    if( fieldValues == null ) { fieldValues = new FilterFieldValues( getFieldListGenerator() ); }
     fieldValues.validate( readField, currentUserID );
   }
 
@@ -126,6 +127,7 @@ public class NewTicketTriggerFactory extends TriggerFactory<Trigger>
       key += ".onlyinquiries";
     }
     String ticketCreatedSeriesSummaryInfoLabel = "TicketCreatedSeriesSummaryInfoLabel";
+    if( fieldValues == null ) { fieldValues = new FilterFieldValues( getFieldListGenerator() ); }
     return fieldValues.getSummary( definition, currentLanguage(),
                                    HelpDeskTaskPlannerServerPlugin.MSG.getMsg( key ),
                                    "NewTicketTrigger.summary.label",
