@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,6 +25,7 @@ import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.TaskDefinition;
+import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -57,6 +60,25 @@ public class HelpDeskTaskPlannerJobsTest {
         Tasks.await( task, owner.getID(), () -> ticket[0] = Tasks.ticket( "Classify me", new MutableTicketData() ),
                      "SELECT COUNT(*) FROM tblAuftraege WHERE KlaID=" + classification, List.of( "1" ) );
         assertEquals( List.of( String.valueOf( classification ) ), TestServer.list( "SELECT KlaID FROM tblAuftraege WHERE AufID=" + ticket[0] ) );
+    }
+
+    @Test
+    public void newTicketTriggerEndsItsTimerThreadAfterTheRun() throws Exception {
+        Set<Thread> before = timerThreads();
+        TaskDefinition task = new TaskDefinition( "timer" );
+        task.addTrigger( Tasks.onNewTicket() );
+        Set<Thread> left = Tasks.with( task, owner.getID(), id -> {
+            Thread.sleep( 50 ); // the events of a task count from the millisecond after it was activated
+            Tasks.ticket( "Time me", new MutableTicketData() );
+            assertEquals( 1, Tasks.poll( () -> TaskPlanner.getInstance().getTaskExecution( id ).getExecutionHistory().getLastExecutions().size(), runs -> runs >= 1 ) );
+            return Tasks.poll( () -> timerThreads().stream().filter( t -> !before.contains( t ) ).collect( Collectors.toSet() ), Set::isEmpty );
+        } );
+        assertEquals( Set.of(), left );
+    }
+
+    /** @return the live timer threads of the triggers */
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter( t -> "runTrigger".equals( t.getName() ) ).collect( Collectors.toSet() );
     }
 
     @Test
