@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -127,11 +128,11 @@ public class VCardPackageAttachmentDisplayProvider implements AttachmentDisplayP
                                         .filter(c -> !StringFunctions.isEmpty(c))
                                         .collect(Collectors.toList());
 
-                                String command = commandList.size() > 0 ? commandList.remove(0).toLowerCase() : null;
+                                String command = commandList.size() > 0 ? commandList.remove(0).toLowerCase(Locale.ROOT) : null;
                                 Map<String, String> commandParameters = commandList.stream()
                                         .map(c -> c.split("="))
                                         .collect(Collectors.toMap(
-                                                c -> c[0].toLowerCase(),
+                                                c -> c[0].toLowerCase(Locale.ROOT),
                                                 c -> c.length > 1 ? c[1] : "",
                                                 (c1, c2) -> c1)); // we keep the first one
 
@@ -196,7 +197,7 @@ public class VCardPackageAttachmentDisplayProvider implements AttachmentDisplayP
                                 }
                                 String value = new String(valueBytes, charSet);
                                 // structured values separated by ";" are joined into a single readable string
-                                if (!StringFunctions.isEmpty(value)) {
+                                if (!StringFunctions.isEmpty(value) && !"url".equals(command)) {
                                     // Example: ";;Main St 1;Town;;12345" becomes "Main St 1, Town,
                                     // 12345". Empty parts are dropped.
                                     value = Arrays.asList(value.split(";")).stream().filter(p -> !StringFunctions.isEmpty(p)).collect(Collectors.joining(", "));
@@ -272,7 +273,7 @@ public class VCardPackageAttachmentDisplayProvider implements AttachmentDisplayP
                                     // image/xxxx
                                     String cmdType = commandParameters.get("type");
                                     if (!StringFunctions.isEmpty(cmdType)) {
-                                        type = "image/" + cmdType.toLowerCase();
+                                        type = "image/" + cmdType.toLowerCase(Locale.ROOT);
                                     }
                                     // or media
                                     String cmdMediaType = commandParameters.get("mediatype");
