@@ -219,7 +219,7 @@ public class TicketListLayoutManager implements UserEventListener, UserGroupEven
     // lazy constant
     static class Singleton
     {
-        private static TicketListLayoutManager INSTANCE;
+        private static volatile TicketListLayoutManager INSTANCE;
 
         @Nonnull
         public static TicketListLayoutManager getInstance()
