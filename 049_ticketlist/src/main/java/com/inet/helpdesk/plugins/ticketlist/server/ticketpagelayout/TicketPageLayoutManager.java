@@ -61,7 +61,7 @@ public class TicketPageLayoutManager
      */
     static class Singleton
     {
-        private static TicketPageLayoutManager INSTANCE;
+        private static volatile TicketPageLayoutManager INSTANCE;
 
         public static @Nonnull TicketPageLayoutManager getInstance()
         {
