@@ -1121,7 +1121,7 @@ public class ApplyActionRendererProvider
 	//lazily created singleton instance
 	static class Singleton
 	{
-		private static ApplyActionRendererProvider INSTANCE;
+		private static volatile ApplyActionRendererProvider INSTANCE;
 
 		public static @Nonnull ApplyActionRendererProvider getInstance()
 		{
