@@ -32,7 +32,7 @@ public class TicketUpdateDispatcher implements TicketEventListener {
      */
     private final HashMap<String, TypeSpecificListeners> typeListeners = new HashMap<>();
 
-    private static TicketUpdateDispatcher INSTANCE;
+    private static volatile TicketUpdateDispatcher INSTANCE;
 
     /**
      * Created lazily once. The constructor registers a WebSocket connection listener, so every
