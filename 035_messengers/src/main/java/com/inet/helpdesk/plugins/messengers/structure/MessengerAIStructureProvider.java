@@ -14,6 +14,7 @@ import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
 import com.inet.helpdesk.config.LocalizedKeyListFactory;
+import com.inet.helpdesk.plugins.messengers.HelpDeskMessengersServerPlugin;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
@@ -244,6 +245,7 @@ public class MessengerAIStructureProvider extends AbstractStructureProvider {
       // Missing or malformed provider JSON leaves only the default option instead of throwing.
       propertyGroups = new Json().fromJson(AI_PROVIDERS.get(), new JsonParameterizedType(ArrayList.class, new Type[] { HashMap.class }), Json.NULL_MAP);
     } catch (Exception e) {
+      HelpDeskMessengersServerPlugin.LOGGER.error(e);
       propertyGroups = new ArrayList<>();
     }
     propertyGroups.forEach(props -> {
