@@ -13,6 +13,7 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
+import com.inet.helpdesk.plugins.livesupport.LiveSupportServerPlugin;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
 import com.inet.plugin.ServerPluginManager;
@@ -119,6 +120,7 @@ public class LiveSupportAIStructureProvider extends AbstractStructureProvider
       catch( Exception e )
       {
         // invalid provider configuration, no providers to offer
+        LiveSupportServerPlugin.LOGGER.error( e );
       }
       providers.forEach( props -> {
         String displayName = props.get( "displayname" );
