@@ -12,6 +12,7 @@ import com.inet.config.structure.model.ConfigValidationMsg;
 import com.inet.config.structure.model.LocalizedKey;
 import com.inet.config.structure.provider.AbstractStructureProvider;
 import com.inet.config.structure.provider.ConfigStructureSettings;
+import com.inet.helpdesk.plugins.knowledgebase.KnowledgeBaseServerPlugin;
 import com.inet.helpdesk.plugins.knowledgebase.api.KBConfigKeys;
 import com.inet.lib.json.Json;
 import com.inet.lib.json.JsonParameterizedType;
@@ -159,6 +160,7 @@ public class KBAIStructureProvider extends AbstractStructureProvider {
       // the list falls back to empty, so only the default option is offered.
       configuredProviders = new Json().fromJson(json, new JsonParameterizedType(ArrayList.class, HashMap.class), new HashMap<>());
     } catch (Exception e) {
+      KnowledgeBaseServerPlugin.LOGGER.error(e);
       configuredProviders = new ArrayList<>();
     }
     configuredProviders.forEach(props -> {
