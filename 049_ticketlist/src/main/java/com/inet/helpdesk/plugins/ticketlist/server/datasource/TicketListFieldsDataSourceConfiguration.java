@@ -194,8 +194,6 @@ public class TicketListFieldsDataSourceConfiguration extends BaseDataFactory {
                             getAllRows().add( rowData );
                         }
                     }
-
-                    return super.next();
                 }
 
                 // If all ID's were read
