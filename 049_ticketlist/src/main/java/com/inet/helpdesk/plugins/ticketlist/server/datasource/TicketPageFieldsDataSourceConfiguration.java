@@ -112,9 +112,8 @@ public class TicketPageFieldsDataSourceConfiguration extends BaseDataFactory {
                 if (getRowCount() > 0) {
                     return super.next();
                 }
-                // Ids with no ticket are skipped. The first ticket found adds all its field rows
-                // at once. If every field of that ticket is skipped as empty, no row exists yet,
-                // so the next call continues with later ids.
+                // Ids with no ticket are skipped. Each ticket found adds all its field rows at
+                // once.
                 while (ids.hasNext()) {
                     Integer id = ids.next();
                     TicketVO ticket = getTicketForId(id);
@@ -174,8 +173,6 @@ public class TicketPageFieldsDataSourceConfiguration extends BaseDataFactory {
                             }
                             getAllRows().add(rowData);
                         }
-
-                        return super.next();
                     }
                 }
                 return super.next();
