@@ -178,6 +178,12 @@ public class ReportingTest {
     }
 
     @Test
+    public void theTicketExportJobWithoutExportTypeExportsEverything() throws Exception {
+        List<String> files = attachedByTask( "ticketlist.export.job", new HashMap<>( Map.of( "Ticket ID", "{Ticket ID}" ) ), "Headset" );
+        assertEquals( List.of( files.get( 1 ) + ".zip 1", files.get( 1 ) ), files );
+    }
+
+    @Test
     public void aTaskSendsAReportOfTheTicketAsItsAttachment() throws Exception {
         Map<String, String> job = new HashMap<>();
         job.put( "reports", "drive:/Auftrag_detail.rpt" );
