@@ -138,6 +138,22 @@ public class TicketListWebTest {
     }
 
     @Test
+    public void theActionsOfASelectionAreAskedForAgainOnAChangeOfEachSelectedTicketOnly() throws Exception {
+        int first = web.ticket( "Beamer", "The beamer is dark" );
+        int second = web.ticket( "Speaker", "The speaker hums" );
+        web.send( "POST", "/websocket?pollingid=select", "{\"event\":\"ticketlist.applyactionstart\",\"data\":{\"ticketIds\":[" + first + "," + second + "]}}" );
+        events( "select", "\"event\":\"ticketlist.applyaction\"" );
+        web.send( "POST", "/api/ticket/" + first + "/apply", "{\"actionId\":\"-12\",\"text\":\"Lamp checked\"}" );
+        assertTrue( events( "select", "applyactionstart" ).contains( "\"event\":\"ticketlist.applyactionstart\"" ) );
+
+        web.send( "POST", "/websocket?pollingid=select", "{\"event\":\"ticketlist.applyactionstart\",\"data\":{\"ticketIds\":[" + second + "]}}" );
+        events( "select", "\"event\":\"ticketlist.applyaction\"" );
+        web.send( "POST", "/api/ticket/" + first + "/apply", "{\"actionId\":\"-12\",\"text\":\"Lamp replaced\"}" );
+        String events = events( "select", "applyactionstart" );
+        assertTrue( !events.contains( "applyactionstart" ), events );
+    }
+
+    @Test
     public void actionsFieldsAndAnAppointmentAreAppliedFromTheList() throws Exception {
         int id = web.ticket( "Printer", "The printer jams" );
         String resource = UserGroupManager.getInstance().getGroup( "First Level Support", HDUsersAndGroups.RESOURCE ).getID().toString();
