@@ -35,8 +35,7 @@ import javax.annotation.Nullable;
 public class TicketCreatedSeriesFactory extends SeriesFactory<TicketCreatedSeries>
 {
   /**
-   * Set only by getInformation. validate and getSummary use it, so getInformation must have run
-   * first.
+   * Set only by getInformation. validate and getSummary build their own instance.
    */
   private FilterFieldValues fieldValues;
 
@@ -81,7 +80,7 @@ public class TicketCreatedSeriesFactory extends SeriesFactory<TicketCreatedSerie
       return;
     }
     // Filter settings are checked only for definitions without trigger placeholders.
-    fieldValues.validate( seriesDefinition, guid );
+    new FilterFieldValues( getFieldListGenerator() ).validate( seriesDefinition, guid );
   }
 
   private String currentLanguage()
@@ -101,7 +100,7 @@ public class TicketCreatedSeriesFactory extends SeriesFactory<TicketCreatedSerie
     // key supplies the label text, while descKey is handed over unresolved as a message key.
     String key = "TicketCreatedSeries.foreachticket" ;
     String descKey = "TicketCreatedSeriesSummaryInfoLabel" ;
-    return fieldValues.getSummary( seriesDefinition, currentLanguage(),
+    return new FilterFieldValues( getFieldListGenerator() ).getSummary( seriesDefinition, currentLanguage(),
                                    HelpDeskTaskPlannerServerPlugin.MSG.getMsg( key ), "", descKey ) ;
   }
 
