@@ -52,6 +52,7 @@ public class DeviceWarrantyEndApproachingSeries implements Series {
     private final boolean includeExpired;
     private List<Map<String, String>> devices = new ArrayList<>();
     private int numberOfWeeks;
+    private boolean queryFailed;
 
     /**
      * @param guid The task uuid.
@@ -109,14 +110,16 @@ public class DeviceWarrantyEndApproachingSeries implements Series {
         // iterator() appends to this field, so it must be reset here or the next run would return
         // the previous results again.
         devices = new ArrayList<Map<String,String>>();
-        if( !isPreview )
+        boolean failed = queryFailed;
+        queryFailed = false;
+        if( !isPreview && !failed )
         {
             TaskExecution exe = getTaskPlanner().getTaskExecution( guid );
             if( exe != null )
             {
                 Map<String, String> stateProperties = exe.getStateProperties();
                 // This timestamp moves the lower bound of the next non-preview query forward.
-                // Preview runs leave it unchanged.
+                // Preview runs and runs whose query failed leave it unchanged.
                 stateProperties.put( lastExecutionKey() , "" + System.currentTimeMillis() );
             }
         }
@@ -184,6 +187,7 @@ public class DeviceWarrantyEndApproachingSeries implements Series {
             }
         } catch (SQLException e) {
             HDLogger.error( e );
+            queryFailed = true;
         }
         // SQL errors are only logged, and the run then sees no devices.
         return new ArrayList<Map<String, String>>().iterator();
