@@ -2,7 +2,10 @@ package com.inet.helpdesk.plugins.taskplanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +24,7 @@ import com.inet.helpdesk.core.ticketmanager.model.AutoTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.plugins.taskplanner.server.job.changeclassification.ChangeClassificationJob;
+import com.inet.helpdesk.plugins.taskplanner.server.series.ticketswithstatus.TicketsWithStatusSeries;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
@@ -98,6 +102,27 @@ public class HelpDeskTaskPlannerJobsTest {
 
         Tasks.await( task, owner.getID(), () -> Tasks.ticket( "Another ticket", new MutableTicketData() ),
                      "SELECT COUNT(*) FROM tblAuftraege WHERE AufID=" + ticket + " AND ResID=" + HDUsersAndGroups.getResourceId( secondLevel ), List.of( "1" ) );
+    }
+
+    @Test
+    public void seriesOfTicketsWithStatusReadAfterItsStartGivesTheTicketsOfTheOwner() throws Exception {
+        int ticket = Tasks.ticket( "Read me later", new MutableTicketData() );
+        Map<String, String> series = new HashMap<>();
+        series.put( "specificStatuses", "false" );
+        series.put( "FilterType", "FilterTypeNone" );
+        SeriesDefinition definition = new SeriesDefinition( "series.helpdesk.tickets-with-status", series );
+        TaskDefinition task = new TaskDefinition( "read later" );
+        task.setSeries( definition );
+
+        // the series is read on this thread, where no user is signed in
+        List<String> ids = Tasks.with( task, owner.getID(), id -> {
+            List<String> read = new ArrayList<>();
+            for( Map<String, String> entry : new TicketsWithStatusSeries( definition, id, Collections.emptyList() ) ) {
+                read.add( entry.get( "Ticket ID" ).trim() );
+            }
+            return read;
+        } );
+        assertTrue( ids.contains( String.valueOf( ticket ) ), ids.toString() );
     }
 
     @Test
