@@ -25,6 +25,7 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.plugins.taskplanner.server.job.changeclassification.ChangeClassificationJob;
 import com.inet.helpdesk.plugins.taskplanner.server.series.ticketswithstatus.TicketsWithStatusSeries;
+import com.inet.helpdesk.plugins.taskplanner.server.series.ticketswithstatus.TicketsWithStatusSeriesFactory;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
@@ -123,6 +124,15 @@ public class HelpDeskTaskPlannerJobsTest {
             return read;
         } );
         assertTrue( ids.contains( String.valueOf( ticket ) ), ids.toString() );
+    }
+
+    @Test
+    public void summaryOfTicketsWithStatusBeforeTheFactoryGaveItsFields() {
+        Map<String, String> series = new HashMap<>();
+        series.put( "specificStatuses", "false" );
+        series.put( "FilterType", "FilterTypeNone" );
+        assertEquals( "For each ticket...", new TicketsWithStatusSeriesFactory().getSummary( new SeriesDefinition( "series.helpdesk.tickets-with-status", series ) )
+                        .getEntries().get( 0 ).getValue() );
     }
 
     @Test
