@@ -279,7 +279,7 @@ public class TicketCreatedSeries implements Series
       }
 
       // A filter type not listed here falls through to the final return true.
-      switch( filterType )
+      switch( filterType == null ? PROPERTY_FILTER_TYPE_NONE : filterType )
       {
         case PROPERTY_FILTER_TYPE_NONE:
           return true;
