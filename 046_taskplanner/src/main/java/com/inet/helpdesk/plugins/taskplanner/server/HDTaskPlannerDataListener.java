@@ -186,7 +186,11 @@ public class HDTaskPlannerDataListener implements TicketEventListener, TaskEvent
   {
     // The listener runs as an after-write operation, so it sees the ticket once it has been
     // written, not mid-operation. Only listeners present at this moment are queued.
-    ticketActionListeners.forEach(l -> operationChangedTicket.getAfterWriteOperations()
+    List<TaskPlannerTicketActionListener> copyOfActionListeners;
+    synchronized (this) {
+      copyOfActionListeners = new ArrayList<>(ticketActionListeners);
+    }
+    copyOfActionListeners.forEach(l -> operationChangedTicket.getAfterWriteOperations()
                                                              .add((OperationAfterWriteAction) () -> l.handleTicketAction(operationChangedTicket, actionVO,
                                                                                              mutableReaStepData)));
     return null; // we are not implementing this extension, just using the factory as kind of a hook to the ticket's operation
