@@ -26,10 +26,10 @@ import com.inet.usersandgroups.api.groups.UserGroupManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 /**
@@ -54,7 +54,7 @@ public class FilterableFieldListGenerator implements TaskFieldListGenerator {
   /**
    * Various lists to store the data fields for each corresponding type of field
    */
-  private Map<String, ArrayList<LocalizedKey>> filterTypeValues = new HashMap<>();
+  private Map<String, ArrayList<LocalizedKey>> filterTypeValues = new ConcurrentHashMap<>();
   private ArrayList<DataEntry> categoryKeys;
   private ArrayList<DataEntry> itilKeys;
   private ArrayList<DataEntry> classificationKeys;
