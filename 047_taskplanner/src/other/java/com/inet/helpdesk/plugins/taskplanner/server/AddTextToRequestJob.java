@@ -94,6 +94,8 @@ public class AddTextToRequestJob extends Job
       changedIds.add( ticketId );
       TicketsWithStatusSeries.TICKET_IDS_CHANGED_BY_THIS_TASK.set( changedIds );
 
+      synchronized( HelpDeskTaskPlannerServerPlugin.TICKET_DATA_CONNECTOR_LOCK )
+      {
       Ticket ticket = tdc.getTicket( ContextType.supporter, ticketId, TicketDataConnector.TicketText.INQUIRY );
       if( ticket == null )
       {
@@ -209,11 +211,12 @@ public class AddTextToRequestJob extends Job
         newValues.put( Field.TICKETDATA_PREVIEW.name(), oldPreview );
       }
 
-      // Edits go through a lock held by the plugin, so ticket edits made from inside that block
-      // never run at the same time.
+      // The ticket is read and edited under a lock held by the plugin, so ticket edits made from
+      // inside that block never run at the same time.
       synchronized( HelpDeskTaskPlannerServerPlugin.TICKET_DATA_CONNECTOR_LOCK )
       {
         tdc.editTicket( ticketId, newValues, -1, htmlFields, false );
+      }
       }
     }
     catch( ServerDataException e )
