@@ -33,6 +33,7 @@ import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
+import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
@@ -65,6 +66,27 @@ public class HelpDeskTaskPlannerJobsTest {
         Tasks.await( task, owner.getID(), () -> ticket[0] = Tasks.ticket( "Classify me", new MutableTicketData() ),
                      "SELECT COUNT(*) FROM tblAuftraege WHERE KlaID=" + classification, List.of( "1" ) );
         assertEquals( List.of( String.valueOf( classification ) ), TestServer.list( "SELECT KlaID FROM tblAuftraege WHERE AufID=" + ticket[0] ) );
+    }
+
+    @Test
+    public void newTicketTriggerWithTheIdentifierAsSecondFilterRunsTheJob() throws Exception {
+        int classification = ClassificationManager.getInstance().add( new ClassificationVO( -1, "Identified", "", null ) );
+        TriggerDefinition trigger = new TriggerDefinition( "taskplanner.helpdesk" );
+        trigger.setProperty( "FilterType", Tickets.FIELD_SUBJECT.getKey() );
+        trigger.setProperty( "fflg." + Tickets.FIELD_SUBJECT.getKey(), "Identify me" );
+        trigger.setProperty( "SecondFilterAndOrNone", "SecondFilterAnd" );
+        trigger.setProperty( "Second.FilterType", Tickets.FIELD_IDENTIFIER.getKey() );
+        trigger.setProperty( "fflg.Second." + Tickets.FIELD_IDENTIFIER.getKey(), "INC-7" );
+        TaskDefinition task = new TaskDefinition( "identified" );
+        task.addTrigger( trigger );
+        Map<String, String> job = new HashMap<>();
+        job.put( "Ticket ID", "{Ticket ID}" );
+        job.put( Tickets.FIELD_CLASSIFICATION_ID.getKey(), String.valueOf( classification ) );
+        task.addJob( new JobDefinition( "taskplanner.helpdesk.change-classification", job ) );
+
+        MutableTicketData data = new MutableTicketData();
+        data.put( Tickets.FIELD_IDENTIFIER, "INC-7" );
+        Tasks.await( task, owner.getID(), () -> Tasks.ticket( "Identify me", data ), "SELECT COUNT(*) FROM tblAuftraege WHERE KlaID=" + classification, List.of( "1" ) );
     }
 
     @Test
