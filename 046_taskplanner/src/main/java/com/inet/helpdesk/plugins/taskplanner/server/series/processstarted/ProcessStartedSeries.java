@@ -154,8 +154,8 @@ public class ProcessStartedSeries implements Series
         if( nextTicket.isPresent() )
         {
             TicketVO ticket = nextTicket.get();
-            // The event carries the ticket's process start date as its marker, so the next query
-            // continues after it.
+            // The event carries the ticket's process start date as its time and the ticket id as its
+            // marker, so the next query continues after this ticket.
             return new TicketEvent( ( Long )ticket.getForKey( "processstartdate" ), ticket.getID() );
         }
         // Null means no pending ticket matches.
