@@ -118,7 +118,7 @@ public class TicketCreatedSeriesFactory extends SeriesFactory<TicketCreatedSerie
         String key = onlymyresources ? "TicketCreatedSeries.foreachticketinmyresources" : "TicketCreatedSeries.foreachticket";
         String typeKey = definition.getProperty("FilterType");
         // With no filter, the summary is only the base sentence and no labels are looked up.
-        if( TicketCreatedSeries.PROPERTY_FILTER_TYPE_NONE.equals( typeKey )) {
+        if( typeKey == null || TicketCreatedSeries.PROPERTY_FILTER_TYPE_NONE.equals( typeKey )) {
             summary.add(new SummaryEntry("", HelpDeskTaskPlannerServerPlugin.MSG.getMsg(key) + "..."));
             return new SummaryInfo(summary);
         }
