@@ -118,12 +118,15 @@ public class TicketCreatedSeriesFactory extends SeriesFactory<TicketCreatedSerie
         String key = onlymyresources ? "TicketCreatedSeries.foreachticketinmyresources" : "TicketCreatedSeries.foreachticket";
         String typeKey = definition.getProperty("FilterType");
         // With no filter, the summary is only the base sentence and no labels are looked up.
-        if( TicketCreatedSeries.PROPERTY_FILTER_TYPE_NONE.equals( typeKey )) {
+        if( typeKey == null || TicketCreatedSeries.PROPERTY_FILTER_TYPE_NONE.equals( typeKey )) {
             summary.add(new SummaryEntry("", HelpDeskTaskPlannerServerPlugin.MSG.getMsg(key) + "..."));
             return new SummaryInfo(summary);
         }
         // A type with no localized entry gets an empty display name.
-        String typeString = filterTypeValues.get(currentLanguage()).stream().filter(k -> k.getKey().equals(typeKey)).findFirst().map(LocalizedKey::getDisplayName).orElse("");
+        if( !filterTypeValues.containsKey( currentLanguage() ) ) {
+            getInformation( null );
+        }
+        String typeString = filterTypeValues.getOrDefault(currentLanguage(), new ArrayList<>()).stream().filter(k -> k.getKey().equals(typeKey)).findFirst().map(LocalizedKey::getDisplayName).orElse("");
         String filterValueString;
         switch (typeKey) { // category, itil, classification
             case TicketCreatedSeries.PROPERTY_FILTER_TYPE_CATEGORY:

@@ -69,7 +69,7 @@ public class AddAttachmentToTicketAction extends ResultAction
             {
                 // Slave tickets in a bundle and tickets the current user may not read are skipped
                 // silently, without being reported as errors.
-                if( TicketManager.getReader().getTicket( ticketId ).isSlaveInBundle() )
+                if( TicketManager.getReader().getTicket( ticketId ) == null || TicketManager.getReader().getTicket( ticketId ).isSlaveInBundle() )
                 {
                     continue;
                 }
@@ -176,13 +176,15 @@ public class AddAttachmentToTicketAction extends ResultAction
             for( FileResult result : fileResults )
             {
                 final String uniqueName = getUniqueName( fileNameToContentStream, result );
-                final InputStream in = result.getFileContent();
                 AttachmentDescription desc = new AttachmentDescription();
                 desc.setFileName( uniqueName );
                 desc.setLastModified( System.currentTimeMillis() );
                 desc.setOwnerId( ticketId );
-                AttachmentDescription addedFile = attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
-                fileNameToContentStream.put( addedFile.getFileName(), addedFile );
+                try( InputStream in = result.getFileContent() )
+                {
+                    AttachmentDescription addedFile = attachmentsProvider.addFile( desc, in, AttachmentType.Attachment );
+                    fileNameToContentStream.put( addedFile.getFileName(), addedFile );
+                }
             }
         }
 
