@@ -166,8 +166,8 @@ public class Configuration {
             try( OutputStream out = Files.newOutputStream( tmp.toPath() ) ) {
                 values.store( out, "configuration " + ConfigurationManager.getScopeName( scope ) + '/' + name );
             }
+            Files.move( tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING );
         }
-        Files.move( tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING );
     }
 
     @Override
