@@ -50,6 +50,8 @@ public class AddTextToRequestBehavior {
      */
     public void addAutoTextToReastep(String autotextInfo, String delim, int initialReaStepID, AutoTextVO chosenAutoText, int ticketId, GUID taskID)
             throws TaskExecutionException {
+        // The text is read and written under this lock, so both are serialized with other code
+        // holding the same lock.
         synchronized (HelpDeskTaskPlannerServerPlugin.TICKET_DATA_CONNECTOR_LOCK) {
         ReaStepTextVO reaStepText;
         try {
@@ -98,16 +100,12 @@ public class AddTextToRequestBehavior {
             needsSettingToHtml = true;
         }
 
-        // The text is read and written under this lock, so both are serialized with other code
-        // holding the same lock.
-        synchronized (HelpDeskTaskPlannerServerPlugin.TICKET_DATA_CONNECTOR_LOCK) {
-            // The update runs with this task's id in FIELD_TASKPLANNER_TASKID.
-            // isSelfTriggerEditStep compares against that value to spot changes this task made
-            // itself.
-            try (WithAdditionalReaStepData addReaStepData = WithAdditionalReaStepData.create(ReaStepVO.FIELD_TASKPLANNER_TASKID, taskID)) {
-                ReaStepTextVO newText = ReaStepTextVO.of(newPreview, needsSettingToHtml);
-                TicketManager.getManipulator().updateReaStepText(initialReaStepID, newText, ExtensionArguments.create());
-            }
+        // The update runs with this task's id in FIELD_TASKPLANNER_TASKID.
+        // isSelfTriggerEditStep compares against that value to spot changes this task made
+        // itself.
+        try (WithAdditionalReaStepData addReaStepData = WithAdditionalReaStepData.create(ReaStepVO.FIELD_TASKPLANNER_TASKID, taskID)) {
+            ReaStepTextVO newText = ReaStepTextVO.of(newPreview, needsSettingToHtml);
+            TicketManager.getManipulator().updateReaStepText(initialReaStepID, newText, ExtensionArguments.create());
         }
         }
     }

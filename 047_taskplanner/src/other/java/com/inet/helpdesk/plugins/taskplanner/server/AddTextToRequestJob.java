@@ -213,10 +213,7 @@ public class AddTextToRequestJob extends Job
 
       // The ticket is read and edited under a lock held by the plugin, so ticket edits made from
       // inside that block never run at the same time.
-      synchronized( HelpDeskTaskPlannerServerPlugin.TICKET_DATA_CONNECTOR_LOCK )
-      {
-        tdc.editTicket( ticketId, newValues, -1, htmlFields, false );
-      }
+      tdc.editTicket( ticketId, newValues, -1, htmlFields, false );
       }
     }
     catch( ServerDataException e )
