@@ -2,7 +2,9 @@ package com.inet.helpdesk.plugins.taskplanner.server;
 
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
+import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -55,6 +57,37 @@ public class TicketIterator implements Iterator<Map<String, String>>
     {
         this.provider = provider;
         this.monitor = monitor;
+    }
+
+    /**
+     * A series hands its iterator out, and it is consumed later on another thread, so each step of
+     * the returned iterator runs in a scope of the given user.
+     *
+     * @param user the user whose rights the tickets are read with
+     * @return this iterator, stepped as the given user
+     */
+    public Iterator<Map<String, String>> runningAs( GUID user )
+    {
+        return new Iterator<Map<String, String>>()
+        {
+            @Override
+            public boolean hasNext()
+            {
+                try( UserAccountScope scope = UserAccountScope.create( user ) )
+                {
+                    return TicketIterator.this.hasNext();
+                }
+            }
+
+            @Override
+            public Map<String, String> next()
+            {
+                try( UserAccountScope scope = UserAccountScope.create( user ) )
+                {
+                    return TicketIterator.this.next();
+                }
+            }
+        };
     }
 
     @Override

@@ -16,7 +16,6 @@ import com.inet.taskplanner.server.api.TaskPlanner;
 import com.inet.taskplanner.server.api.series.Series;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.usersandgroups.api.user.UserAccount;
-import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.HashMap;
@@ -123,48 +122,25 @@ public class TicketCreatedSeries implements Series
     {
       userId = UserManager.getInstance().getCurrentUserAccountID();
     }
-    try( UserAccountScope scope = UserAccountScope.create( userId ) )
+    // TicketIterator waits on this monitor, which is the data listener itself, for new tickets.
+    Object monitor = getTicketsProviderMonitor();
+    TicketIterator.TicketListProvider ticketListProvider = new TicketIterator.TicketListProvider()
     {
-      // TicketIterator waits on this monitor, which is the data listener itself, for new tickets.
-      Object monitor = getTicketsProviderMonitor();
-      TicketIterator.TicketListProvider ticketListProvider = new TicketIterator.TicketListProvider()
+      @Override
+      public void registerIteratorFinished( long lastTriggerTime )
       {
-        @Override
-        public void registerIteratorFinished( long lastTriggerTime )
-        {
-          // Records how far the iterator got, for the next cleanUp.
-          timeWhenIteratorFinished = lastTriggerTime;
-        }
+        // Records how far the iterator got, for the next cleanUp.
+        timeWhenIteratorFinished = lastTriggerTime;
+      }
 
-        @Override
-        public HDTaskPlannerDataListener.TicketEvent getNextTicketAfter( long lastTriggerTime )
-        {
-          return TicketCreatedSeries.this.getNextTicketAfter( lastTriggerTime );
-        }
-
-      };
-      final TicketIterator tickets = new TicketIterator( ticketListProvider, monitor );
-      return new Iterator<Map<String, String>>()
+      @Override
+      public HDTaskPlannerDataListener.TicketEvent getNextTicketAfter( long lastTriggerTime )
       {
-        @Override
-        public boolean hasNext()
-        {
-          try( UserAccountScope stepScope = UserAccountScope.create( userId ) )
-          {
-            return tickets.hasNext();
-          }
-        }
+        return TicketCreatedSeries.this.getNextTicketAfter( lastTriggerTime );
+      }
 
-        @Override
-        public Map<String, String> next()
-        {
-          try( UserAccountScope stepScope = UserAccountScope.create( userId ) )
-          {
-            return tickets.next();
-          }
-        }
-      };
-    }
+    };
+    return new TicketIterator( ticketListProvider, monitor ).runningAs( userId );
   }
 
   /**

@@ -22,7 +22,6 @@ import com.inet.taskplanner.server.api.series.Series;
 import com.inet.taskplanner.server.api.series.SeriesDefinition;
 import com.inet.thread.SessionLocal;
 import com.inet.usersandgroups.api.user.UserAccount;
-import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import java.util.Iterator;
@@ -109,27 +108,7 @@ public class TicketsWithStatusSeries implements Series
         }
 
         // The iterator is consumed after this method returns, so each of its steps runs as that user.
-        final TicketIterator tickets = new TicketIterator( new TicketListProvider(), getTicketsProviderMonitor() );
-        return new Iterator<Map<String, String>>()
-        {
-            @Override
-            public boolean hasNext()
-            {
-                try (UserAccountScope scope = UserAccountScope.create( currentUser ))
-                {
-                    return tickets.hasNext();
-                }
-            }
-
-            @Override
-            public Map<String, String> next()
-            {
-                try (UserAccountScope scope = UserAccountScope.create( currentUser ))
-                {
-                    return tickets.next();
-                }
-            }
-        };
+        return new TicketIterator( new TicketListProvider(), getTicketsProviderMonitor() ).runningAs( currentUser );
     }
 
     /**
