@@ -148,7 +148,8 @@ public class NewTicketTrigger implements Trigger, TicketEventListener
         public void runImpl() throws Throwable
         {
           triggerTimer.cancel();
-          // Filter out the tickets related to this task
+          // Filter out the tickets related to this task. The others are marked here, before their
+          // actions run, so a ticket whose read fails or is denied is not retried by a later event.
           List<Integer> now = newTaskList.stream()
                                          .filter( i -> !HDTaskPlannerDataListener.getRegisteredInstance().wasTicketCreatedByThisTask( i, taskID ) &&
                                                        ticketIdsWhichAlreadyTriggeredThisTrigger.add( i ) )
@@ -159,10 +160,6 @@ public class NewTicketTrigger implements Trigger, TicketEventListener
             HDLogger.debug( "NewTicketTrigger: trigger now for tickets: " + now.toString() );
             if( now.size() > 0 )
             {
-              // Tickets are marked before their actions run, so a ticket whose read fails or is
-              // denied is not retried by a later event.
-              ticketIdsWhichAlreadyTriggeredThisTrigger.addAll( now );
-
               for( Integer id : now )
               {
                 try

@@ -678,11 +678,10 @@ public class StatusChangeTrigger implements Trigger, TicketEventListener {
       }
     } ).filter( p -> ticketsAboutToCheck.add( p.getTicketID() ) ).collect( Collectors.toList() );
 
-    // Tickets already waiting for a delayed check were skipped above, so one ticket is never
-    // queued twice.
+    // Tickets already waiting for a delayed check were skipped above and the others marked there,
+    // so one ticket is never queued twice. These ids stay marked until ticketsChanged removes them
+    // at its start.
     if( changedTickets.size() > 0 ) {
-      // These ids stay marked until ticketsChanged removes them at its start.
-      ticketsAboutToCheck.addAll( changedTickets.stream().map( c -> c.getTicketID() ).collect( Collectors.toList() ) );
       // we don't want to force a reindex during a (potential long) transaction - so make it asynchron !
       Timer t = new Timer( "runTriggerCheck" ); //$NON-NLS-1$
       // the delayed check runs as the owner of the task execution, or the current user if there is none
