@@ -7,6 +7,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
+import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.reasteps.WithAdditionalReaStepData;
 import com.inet.helpdesk.core.utils.StringConcatenator;
 import com.inet.helpdesk.plugins.attachments.server.api.TicketAttachmentProvider;
@@ -69,7 +70,8 @@ public class AddAttachmentToTicketAction extends ResultAction
             {
                 // Slave tickets in a bundle and tickets the current user may not read are skipped
                 // silently, without being reported as errors.
-                if( TicketManager.getReader().getTicket( ticketId ) == null || TicketManager.getReader().getTicket( ticketId ).isSlaveInBundle() )
+                TicketVO ticket = TicketManager.getReader().getTicket( ticketId );
+                if( ticket == null || ticket.isSlaveInBundle() )
                 {
                     continue;
                 }
