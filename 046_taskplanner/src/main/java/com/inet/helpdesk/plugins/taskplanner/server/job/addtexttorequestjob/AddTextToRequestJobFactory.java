@@ -238,7 +238,7 @@ public class AddTextToRequestJobFactory extends JobFactory<AddTextToRequestJob> 
 
         // A missing value or the exact value "inquiry" selects the inquiry wording, matching the
         // job's default; every other value uses the latest wording.
-        String infokey = definition.getProperty( "InquiryOrLatest" ) == null || "inquiry".equals( definition.getProperty( "InquiryOrLatest") )
+        String infokey = "inquiry".equals( definition.getProperties().getOrDefault( "InquiryOrLatest", "inquiry" ) )
                 ? "AddAutoTextCategorySummaryInfoValue.inquiry"
                 : "AddAutoTextCategorySummaryInfoValue.latest";
 
