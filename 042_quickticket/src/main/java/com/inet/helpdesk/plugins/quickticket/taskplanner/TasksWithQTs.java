@@ -428,33 +428,30 @@ public class TasksWithQTs implements TaskEventListener
    */
   private void removeTaskId( GUID taskId )
   {
-    // Uses the same lock as the index build in initialize.
-    synchronized( this )
+    // The caller, notify, holds the same lock as the index build in initialize.
+    Iterator<Map.Entry<GUID, Set<GUID>>> iteratorJobs = qtsWithJob.entrySet().iterator();
+    while( iteratorJobs.hasNext() )
     {
-      Iterator<Map.Entry<GUID, Set<GUID>>> iteratorJobs = qtsWithJob.entrySet().iterator();
-      while( iteratorJobs.hasNext() )
+      Map.Entry<GUID,Set<GUID>> entry = iteratorJobs.next();
+      Set<GUID> taskIds = entry.getValue();
+      // The QuickTicket entry is removed only when this call actually took the task out and left
+      // the set empty, so no empty sets stay in the maps.
+      if( taskIds.remove( taskId ) && taskIds.isEmpty() )
       {
-        Map.Entry<GUID,Set<GUID>> entry = iteratorJobs.next();
-        Set<GUID> taskIds = entry.getValue();
-        // The QuickTicket entry is removed only when this call actually took the task out and left
-        // the set empty, so no empty sets stay in the maps.
-        if( taskIds.remove( taskId ) && taskIds.isEmpty() )
-        {
-          // no other task was found with the qtId, remove
-          iteratorJobs.remove();
-        }
+        // no other task was found with the qtId, remove
+        iteratorJobs.remove();
       }
+    }
 
-      Iterator<Map.Entry<GUID, Set<GUID>>> iteratorActions = qtsWithAction.entrySet().iterator();
-      while( iteratorActions.hasNext() )
+    Iterator<Map.Entry<GUID, Set<GUID>>> iteratorActions = qtsWithAction.entrySet().iterator();
+    while( iteratorActions.hasNext() )
+    {
+      Map.Entry<GUID, Set<GUID>> entry = iteratorActions.next();
+      Set<GUID> taskIds = entry.getValue();
+      if( taskIds.remove( taskId ) && taskIds.isEmpty() )
       {
-        Map.Entry<GUID, Set<GUID>> entry = iteratorActions.next();
-        Set<GUID> taskIds = entry.getValue();
-        if( taskIds.remove( taskId ) && taskIds.isEmpty() )
-        {
-          // no other task was found with the qtId, remove
-          iteratorActions.remove();
-        }
+        // no other task was found with the qtId, remove
+        iteratorActions.remove();
       }
     }
   }
