@@ -15,6 +15,7 @@ import com.inet.usersandgroups.api.user.UserAccountScope;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.annotation.Nonnull;
@@ -83,28 +84,22 @@ public class TicketUpdateDispatcher implements TicketEventListener {
             TypeSpecificListeners typeListener = typeListeners.computeIfAbsent( type, t -> new TypeSpecificListeners() );
             typeListener.listenerMap.remove( sessionID );
             typeListener.userMap.remove( sessionID );
-            // insertMap holds the tickets of a session; they are the keys needed to find the session
-            // in the reverse index extractMap.
-            Set<Integer> ticketIDs = typeListener.insertMap.remove( sessionID );
-            if(ticketIDs != null) {
-                for(Integer ticketID : ticketIDs) {
-                    Set<String> clients = typeListener.extractMap.get( ticketID );
+            // The related-change listeners are kept per ticket of the session. Their tickets are the
+            // keys needed to find the session in the reverse index extractMap, and the listeners are
+            // detached too, or they would keep firing for the closed session.
+            HashMap<Integer, TicketRelatedChangeListener> relatedChangeListeners = typeListener.ticketRelatedListenerMap.remove( sessionID );
+            if(relatedChangeListeners != null) {
+                for(Map.Entry<Integer, TicketRelatedChangeListener> entry : relatedChangeListeners.entrySet()) {
+                    Set<String> clients = typeListener.extractMap.get( entry.getKey() );
                     if(clients != null) {
                         clients.remove( sessionID );
                         // Empty sets are dropped so extractMap does not keep entries for tickets
                         // nobody watches.
                         if(clients.isEmpty()) {
-                            typeListener.extractMap.remove( ticketID );
+                            typeListener.extractMap.remove( entry.getKey() );
                         }
                     }
-                }
-            }
-            // Also detach the related-change listeners, or they would keep firing for the closed
-            // session.
-            HashMap<Integer, TicketRelatedChangeListener> relatedChangeListeners = typeListener.ticketRelatedListenerMap.remove( sessionID );
-            if(relatedChangeListeners != null) {
-                for(TicketRelatedChangeListener relatedChangeListener : relatedChangeListeners.values()) {
-                    TicketRelatedChangeEventDispatcher.getInstance().removeChangeListener( relatedChangeListener );
+                    TicketRelatedChangeEventDispatcher.getInstance().removeChangeListener( entry.getValue() );
                 }
             }
         }
@@ -165,7 +160,6 @@ public class TicketUpdateDispatcher implements TicketEventListener {
         {
             TypeSpecificListeners typeListener = typeListeners.computeIfAbsent( type, t -> new TypeSpecificListeners() );
             Integer ticketIDInstance = ticketID;
-            typeListener.insertMap.computeIfAbsent( clientID, k -> new HashSet<>() ).add( ticketIDInstance );
             Set<String> clients = typeListener.extractMap.computeIfAbsent( ticketIDInstance, k -> new HashSet<>() );
             clients.add( clientID );
             typeListener.listenerMap.put( clientID, listener );
@@ -176,10 +170,10 @@ public class TicketUpdateDispatcher implements TicketEventListener {
             TicketRelatedChangeListener relatedChangeListener = event -> {
                 switch( event.getType() ) {
                 case "ticketField":
-                    sendReloadTicketData(clientID, ticketID, listener, typeListener);
+                    sendReloadTicketData(clientID, ticketID, listener, typeListener, Set.of());
                     break;
                 case "ticketOwner":
-                    sendReloadTicketData(clientID, ticketID, listener, typeListener);
+                    sendReloadTicketData(clientID, ticketID, listener, typeListener, Set.of());
                     break;
                 case "ticketLink":
                     listener.linksChanged( clientID );
@@ -188,24 +182,13 @@ public class TicketUpdateDispatcher implements TicketEventListener {
                     listener.userHistoryChanged( clientID );
                     break;
                 case "lastEditor":
-                    sendReloadTicketData(clientID, ticketID, listener, typeListener);
+                    sendReloadTicketData(clientID, ticketID, listener, typeListener, Set.of());
                     break;
                 case "userField":
-                    sendReloadTicketData(clientID, ticketID, listener, typeListener);
+                    sendReloadTicketData(clientID, ticketID, listener, typeListener, Set.of());
                     break;
                 case "reaSteps":
-                    // The user is looked up when the event arrives. If the session was removed in
-                    // the meantime, nothing is sent.
-                    GUID accountID;
-                    synchronized( typeListeners )
-                    {
-                        accountID = typeListener.userMap.get( clientID );
-                    }
-                    if(accountID != null) {
-                        try( UserAccountScope userAccountScope = UserAccountScope.create( accountID ) ) {
-                            listener.ticketChanged( clientID, TicketManager.getReader().getTicket( ticketID ), null );
-                        }
-                    }
+                    sendReloadTicketData(clientID, ticketID, listener, typeListener, null);
                     break;
                 default:
                     TicketListServerPlugin.LOGGER.debug("No action on ticket related change of type or unknown type: " + event.getType());
@@ -223,10 +206,10 @@ public class TicketUpdateDispatcher implements TicketEventListener {
 
     /**
      * Reloads the ticket inside the registered user's account scope and sends it. Does nothing
-     * once the session has no user entry.
+     * once the session has no user entry, e.g. when it was removed before the event arrived.
      */
     private void sendReloadTicketData(String clientID, int ticketID, TicketUpdateListener listener,
-            TypeSpecificListeners typeListener) {
+            TypeSpecificListeners typeListener, Set<Integer> reaStepIDs) {
         GUID accountID;
         synchronized( typeListeners )
         {
@@ -234,7 +217,7 @@ public class TicketUpdateDispatcher implements TicketEventListener {
         }
         if(accountID != null) {
             try( UserAccountScope userAccountScope = UserAccountScope.create( accountID ) ) {
-                listener.ticketChanged( clientID, TicketManager.getReader().getTicket( ticketID ), Set.of() );
+                listener.ticketChanged( clientID, TicketManager.getReader().getTicket( ticketID ), reaStepIDs );
             }
         }
     }
@@ -273,11 +256,11 @@ public class TicketUpdateDispatcher implements TicketEventListener {
     }
 
     /**
-     * Per-type indexes: insertMap maps session to its tickets, and extractMap is the reverse index from
-     * ticket to sessions. Both must stay consistent with each other.
+     * Per-type indexes: ticketRelatedListenerMap maps session to its tickets (with their related-change
+     * listeners), and extractMap is the reverse index from ticket to sessions. Both must stay consistent
+     * with each other.
      */
     private final static class TypeSpecificListeners {
-        private final HashMap<String, Set<Integer>> insertMap = new HashMap<>();
         private final HashMap<String, GUID> userMap = new HashMap<>();
         private final HashMap<Integer, Set<String>> extractMap = new HashMap<>();
         private final HashMap<String, TicketUpdateListener> listenerMap = new HashMap<>();
