@@ -129,6 +129,9 @@ public class TicketListFieldsDataSourceConfiguration extends BaseDataFactory {
                     return super.next();
                 }
 
+                // The result depends only on the user's visibility list, so every ticket gets
+                // the same fields in the same order.
+                List<TicketFieldDefinition> includedFields = filterAndSortIncludedFieldDefinitions( listTicketFieldVisibility );
                 // Get the next ID that is available
                 while( ids.hasNext() ) {
                     Integer id = ids.next();
@@ -139,9 +142,6 @@ public class TicketListFieldsDataSourceConfiguration extends BaseDataFactory {
                         continue;
                     }
 
-                    // The result depends only on the user's visibility list, so every ticket gets
-                    // the same fields in the same order.
-                    List<TicketFieldDefinition> includedFields = filterAndSortIncludedFieldDefinitions( listTicketFieldVisibility );
                     for (TicketFieldDefinition field: includedFields) {
                         // TicketID, Label, FieldKey, Value, Icon
                         Object[] rowData = new Object[5];

@@ -114,12 +114,12 @@ public class TicketPageFieldsDataSourceConfiguration extends BaseDataFactory {
                 }
                 // Ids with no ticket are skipped. Each ticket found adds all its field rows at
                 // once.
+                List<TicketFieldDefinition> includedFields =
+                    filterAndSortIncludedFieldDefinitions(visibleFieldsDetails);
                 while (ids.hasNext()) {
                     Integer id = ids.next();
                     TicketVO ticket = getTicketForId(id);
                     if (ticket != null) {
-                        List<TicketFieldDefinition> includedFields =
-                            filterAndSortIncludedFieldDefinitions(visibleFieldsDetails);
                         for (TicketFieldDefinition field : includedFields) {
                             // Values are stored by position: TicketId, Label, FieldKey, Value,
                             // Icon, matching the type-3 columns from getColumns. Value and Icon
