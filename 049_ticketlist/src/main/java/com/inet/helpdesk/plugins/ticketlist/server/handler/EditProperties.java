@@ -183,8 +183,7 @@ public class EditProperties extends AbstractTicketListHandler<EditPropertiesRequ
             }
             else if( ticketIds.size() == 1 )
             {
-                editDefinition.updateCurrentValue( TicketManager.getReader().getTicket( ticketIds.get( 0 ) ), ownerId,
-                                                   values );
+                editDefinition.updateCurrentValue( tickets == null ? null : tickets.get( 0 ), ownerId, values );
             }
             else if( ticketIds.size() > 1 )
             {
