@@ -133,7 +133,6 @@ public class TicketDetailsHandler
 
         // ignore READABLE because this is obviously allowed in this case
         // and do some extra steps in case the permissions are requested by a supporter.
-        permissions.getPermissions().remove( TicketPermissionsInfo.TicketPermission.READABLE );
         if( context == ContextType.supporter )
         {
             // log the session user into the ticket
@@ -141,8 +140,8 @@ public class TicketDetailsHandler
 
             // reload the permissions in the supporter context
             permissions = ticketDataConnector.getTicketPermissionsInfo( ticket, sessionID, ContextType.supporter );
-            permissions.getPermissions().remove( TicketPermissionsInfo.TicketPermission.READABLE );
         }
+        permissions.getPermissions().remove( TicketPermissionsInfo.TicketPermission.READABLE );
 
         // add a sort order to the permission list to make it consistent.
         Collections.sort( permissions.getPermissions(), new Comparator<TicketPermissionsInfo.TicketPermission>()
