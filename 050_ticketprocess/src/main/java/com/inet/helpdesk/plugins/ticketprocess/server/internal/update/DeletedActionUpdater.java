@@ -68,10 +68,10 @@ public class DeletedActionUpdater implements ActionListener
    */
   private boolean containsAction( TicketProcess p, int oldId )
   {
-    // Boxed once so that contains and equals compare by value against Integer elements.
+    // Boxed once so that equals compares by value against the Integer end action.
     Integer action = oldId;
     for ( Activity a : p.getActivities() ) {
-      if (a.getPossibleActions().contains( action ) || a.getFollowUpActivities().stream().anyMatch( fua -> fua.getActionid() == oldId )) {
+      if (usesAction( a, oldId )) {
         return true;
       }
     }
@@ -80,12 +80,21 @@ public class DeletedActionUpdater implements ActionListener
         return true;
       }
       for ( Activity a : pt.getActivities() ) {
-        if (a.getPossibleActions().contains( action ) || a.getFollowUpActivities().stream().anyMatch( fua -> fua.getActionid() == oldId )) {
+        if (usesAction( a, oldId )) {
           return true;
         }
       }
     }
     return false;
+  }
+
+  /**
+   * True if the action is a possible action of the activity or the action of one of its transitions.
+   */
+  private static boolean usesAction( Activity a, int oldId )
+  {
+    // The cast selects contains with an Integer, which compares by value against Integer elements.
+    return a.getPossibleActions().contains( (Integer)oldId ) || a.getFollowUpActivities().stream().anyMatch( fua -> fua.getActionid() == oldId );
   }
 
   /**
@@ -104,7 +113,7 @@ public class DeletedActionUpdater implements ActionListener
       // Transitions triggered by the deleted action are dropped; the others are copied field by
       // field, including their action ID.
       followUpActivities = followUpActivities.stream()
-                                   .filter( fua -> !Integer.valueOf( oldId ).equals( fua.getActionid() ) )
+                                   .filter( fua -> fua.getActionid() != oldId )
                                    .map( fua -> new ActivityTransition( fua.getNextActivityId(),
                                                                         fua.getActionLabel(),
                                                                         fua.getActionid(),
