@@ -462,10 +462,13 @@ public class ProcessDetailsDescription
                                                                                        ticketDataToSetAtStartValues.get( entry.getKey() ) ) );
         }
       }
-      else if( Integer.valueOf( 2 ).equals( ticketDataToSetAtStartSettings.get( entry.getKey() ) )
-        && Tickets.getFieldByKey( entry.getKey() ) != null )
+      else if( Integer.valueOf( 2 ).equals( ticketDataToSetAtStartSettings.get( entry.getKey() ) ) )
       {
-        processTicketData.putRef( Tickets.getFieldByKey( entry.getKey() ), ProcessValueReference.createReferencing( GUID.valueOf( value ) ) );
+        TicketField<?> field = Tickets.getFieldByKey( entry.getKey() );
+        if( field != null )
+        {
+          processTicketData.putRef( field, ProcessValueReference.createReferencing( GUID.valueOf( value ) ) );
+        }
       }
     }
 
