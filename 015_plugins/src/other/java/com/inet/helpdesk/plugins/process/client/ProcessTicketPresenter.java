@@ -90,10 +90,7 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
 
     // A task value that is not a String aborts the whole update with only a log entry. A null task
     // value passes this check.
-    if(tmpTaskId != null && !(tmpTaskId instanceof String)) {
-      String procClassName = tmpProcId != null ? tmpProcId.getClass().getName() : "null";
-      String taskClassName = tmpTaskId.getClass().getName();
-      Logging.getStatic().error("[Process] invalid process/task values: " + tmpProcId + "(" + procClassName + "), " + tmpTaskId + "(" + taskClassName + ")", "Prozess");
+    if(!isValidTaskValue(tmpProcId, tmpTaskId)) {
       return;
     }
     GUID allTicketsProcessId = ProcessUtils.convertToGUID(tmpProcId);
@@ -107,9 +104,7 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
       Object currentValue = ticket.getCurrentValue("process.processfield");
       GUID id = ProcessUtils.convertToGUID(currentValue);
       Object taskValue = ticket.getCurrentValue("process.taskfield");
-      if(taskValue != null && !(taskValue instanceof String)) {
-        String procClassName = currentValue != null ? currentValue.getClass().getName() : "null";
-        Logging.getStatic().error("[Process] invalid process/task values: " + currentValue + "(" + procClassName + "), " + taskValue + "(" + taskValue.getClass().getName() + ")", "Prozess");
+      if(!isValidTaskValue(currentValue, taskValue)) {
         return;
       }
       String taskId = (String) taskValue;
@@ -316,6 +311,19 @@ public class ProcessTicketPresenter implements TicketSelectionChangeListener {
       }
     }
     return null;
+  }
+
+  /**
+   * Logs a task value that is neither a String nor null, together with the process value.
+   * @return whether the task value is a String or null
+   */
+  private static boolean isValidTaskValue(Object procValue, Object taskValue) {
+    if(taskValue != null && !(taskValue instanceof String)) {
+      String procClassName = procValue != null ? procValue.getClass().getName() : "null";
+      Logging.getStatic().error("[Process] invalid process/task values: " + procValue + "(" + procClassName + "), " + taskValue + "(" + taskValue.getClass().getName() + ")", "Prozess");
+      return false;
+    }
+    return true;
   }
 
   protected UserModelWithPermission getSessionUser() {
