@@ -114,7 +114,6 @@ public class AttachmentDuplicatorImpl implements AttachmentDuplicator
       throw new IllegalArgumentException( "originalOwnerId must not be equal to duplicateOwnerId" );
     }
 
-    boolean atLeastOneAttDuplicated = false;
     boolean atLeastOneNonEmbeddedAttDuplicated = false;
 
     List<AttachmentRow> allAttachmentsToDuplicate = getAllAttachments( type, originalOwnerId, originalStepId );
@@ -131,7 +130,6 @@ public class AttachmentDuplicatorImpl implements AttachmentDuplicator
         attachmentDAO.createAttachment( duplicatedAttachment );
         duplicatedAttachments.add( duplicatedAttachment );
 
-        atLeastOneAttDuplicated = true;
         if( !duplicatedAttachment.isEmbedded() )
         {
           atLeastOneNonEmbeddedAttDuplicated = true;
@@ -154,7 +152,7 @@ public class AttachmentDuplicatorImpl implements AttachmentDuplicator
                                                                         duplicatedTicketAttachmentNames );
     }
 
-    return new TicketAttachmentsDuplicatorExtension.AttachmentDuplicationResult( atLeastOneAttDuplicated, atLeastOneNonEmbeddedAttDuplicated );
+    return new TicketAttachmentsDuplicatorExtension.AttachmentDuplicationResult( !duplicatedAttachments.isEmpty(), atLeastOneNonEmbeddedAttDuplicated );
   }
 
   /**
