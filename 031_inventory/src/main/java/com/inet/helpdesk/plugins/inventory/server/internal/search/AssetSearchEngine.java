@@ -67,7 +67,7 @@ public class AssetSearchEngine
     /**
      * Init the search engine of this Manager
      */
-    public void init( AssetDataCache cache, AssetVetoPower veto ) throws IOException
+    public void init( AssetDataCache cache, AssetVetoPower veto )
     {
         if( cache == null )
         {
