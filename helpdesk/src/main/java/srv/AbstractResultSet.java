@@ -250,103 +250,103 @@ public abstract class AbstractResultSet implements ResultSet {
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal( int arg0, int arg1 ) throws SQLException {
+    public java.math.BigDecimal getBigDecimal( int columnIndex, int scale ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getBigDecimal" );
     }
 
     @Override
-    public java.io.InputStream getAsciiStream( int arg0 ) throws SQLException {
+    public java.io.InputStream getAsciiStream( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getAsciiStream" );
     }
 
     @Override
-    public java.io.InputStream getUnicodeStream( int arg0 ) throws SQLException {
+    public java.io.InputStream getUnicodeStream( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getUnicodeStream" );
     }
 
     @Override
-    public java.io.InputStream getBinaryStream( int arg0 ) throws SQLException {
+    public java.io.InputStream getBinaryStream( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getBinaryStream" );
     }
 
     @Override
-    public String getString( String arg0 ) throws SQLException {
-        return getString( findColumn( arg0 ) );
+    public String getString( String columnLabel ) throws SQLException {
+        return getString( findColumn( columnLabel ) );
     }
 
     @Override
-    public boolean getBoolean( String arg0 ) throws SQLException {
-        return getBoolean( findColumn( arg0 ) );
+    public boolean getBoolean( String columnLabel ) throws SQLException {
+        return getBoolean( findColumn( columnLabel ) );
     }
 
     @Override
-    public byte getByte( String arg0 ) throws SQLException {
-        return getByte( findColumn( arg0 ) );
+    public byte getByte( String columnLabel ) throws SQLException {
+        return getByte( findColumn( columnLabel ) );
     }
 
     @Override
-    public short getShort( String arg0 ) throws SQLException {
-        return getShort( findColumn( arg0 ) );
+    public short getShort( String columnLabel ) throws SQLException {
+        return getShort( findColumn( columnLabel ) );
     }
 
     @Override
-    public int getInt( String arg0 ) throws SQLException {
-        return getInt( findColumn( arg0 ) );
+    public int getInt( String columnLabel ) throws SQLException {
+        return getInt( findColumn( columnLabel ) );
     }
 
     @Override
-    public long getLong( String arg0 ) throws SQLException {
-        return getLong( findColumn( arg0 ) );
+    public long getLong( String columnLabel ) throws SQLException {
+        return getLong( findColumn( columnLabel ) );
     }
 
     @Override
-    public float getFloat( String arg0 ) throws SQLException {
-        return getFloat( findColumn( arg0 ) );
+    public float getFloat( String columnLabel ) throws SQLException {
+        return getFloat( findColumn( columnLabel ) );
     }
 
     @Override
-    public double getDouble( String arg0 ) throws SQLException {
-        return getDouble( findColumn( arg0 ) );
+    public double getDouble( String columnLabel ) throws SQLException {
+        return getDouble( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal( String arg0, int arg1 ) throws SQLException {
-        return getBigDecimal( findColumn( arg0 ), arg1 );
+    public java.math.BigDecimal getBigDecimal( String columnLabel, int scale ) throws SQLException {
+        return getBigDecimal( findColumn( columnLabel ), scale );
     }
 
     @Override
-    public byte[] getBytes( String arg0 ) throws SQLException {
-        return getBytes( findColumn( arg0 ) );
+    public byte[] getBytes( String columnLabel ) throws SQLException {
+        return getBytes( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.sql.Date getDate( String arg0 ) throws SQLException {
-        return getDate( findColumn( arg0 ) );
+    public java.sql.Date getDate( String columnLabel ) throws SQLException {
+        return getDate( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.sql.Time getTime( String arg0 ) throws SQLException {
-        return getTime( findColumn( arg0 ) );
+    public java.sql.Time getTime( String columnLabel ) throws SQLException {
+        return getTime( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp( String arg0 ) throws SQLException {
-        return getTimestamp( findColumn( arg0 ) );
+    public java.sql.Timestamp getTimestamp( String columnLabel ) throws SQLException {
+        return getTimestamp( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.io.InputStream getAsciiStream( String arg0 ) throws SQLException {
-        return getAsciiStream( findColumn( arg0 ) );
+    public java.io.InputStream getAsciiStream( String columnLabel ) throws SQLException {
+        return getAsciiStream( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.io.InputStream getUnicodeStream( String arg0 ) throws SQLException {
-        return getUnicodeStream( findColumn( arg0 ) );
+    public java.io.InputStream getUnicodeStream( String columnLabel ) throws SQLException {
+        return getUnicodeStream( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.io.InputStream getBinaryStream( String arg0 ) throws SQLException {
-        return getBinaryStream( findColumn( arg0 ) );
+    public java.io.InputStream getBinaryStream( String columnLabel ) throws SQLException {
+        return getBinaryStream( findColumn( columnLabel ) );
     }
 
     @Override
@@ -355,23 +355,23 @@ public abstract class AbstractResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject( String arg0 ) throws SQLException {
-        return getObject( findColumn( arg0 ) );
+    public Object getObject( String columnLabel ) throws SQLException {
+        return getObject( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.io.Reader getCharacterStream( int arg0 ) throws SQLException {
+    public java.io.Reader getCharacterStream( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getCharacterStream" );
     }
 
     @Override
-    public java.io.Reader getCharacterStream( String arg0 ) throws SQLException {
-        return getCharacterStream( findColumn( arg0 ) );
+    public java.io.Reader getCharacterStream( String columnLabel ) throws SQLException {
+        return getCharacterStream( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal( String arg0 ) throws SQLException {
-        return getBigDecimal( findColumn( arg0 ) );
+    public java.math.BigDecimal getBigDecimal( String columnLabel ) throws SQLException {
+        return getBigDecimal( findColumn( columnLabel ) );
     }
 
     @Override
@@ -420,12 +420,12 @@ public abstract class AbstractResultSet implements ResultSet {
     }
 
     @Override
-    public boolean absolute( int arg0 ) throws SQLException {
+    public boolean absolute( int row ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "absolute" );
     }
 
     @Override
-    public boolean relative( int arg0 ) throws SQLException {
+    public boolean relative( int rows ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "relative" );
     }
 
@@ -450,193 +450,193 @@ public abstract class AbstractResultSet implements ResultSet {
     }
 
     @Override
-    public void updateNull( int arg0 ) throws SQLException {
+    public void updateNull( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateNull" );
     }
 
     @Override
-    public void updateBoolean( int arg0, boolean arg1 ) throws SQLException {
+    public void updateBoolean( int columnIndex, boolean x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateBoolean" );
     }
 
     @Override
-    public void updateByte( int arg0, byte arg1 ) throws SQLException {
+    public void updateByte( int columnIndex, byte x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateByte" );
     }
 
     @Override
-    public void updateShort( int arg0, short arg1 ) throws SQLException {
+    public void updateShort( int columnIndex, short x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateShort" );
     }
 
     @Override
-    public void updateInt( int arg0, int arg1 ) throws SQLException {
+    public void updateInt( int columnIndex, int x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateInt" );
     }
 
     @Override
-    public void updateLong( int arg0, long arg1 ) throws SQLException {
+    public void updateLong( int columnIndex, long x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateLong" );
     }
 
     @Override
-    public void updateFloat( int arg0, float arg1 ) throws SQLException {
+    public void updateFloat( int columnIndex, float x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateFloat" );
     }
 
     @Override
-    public void updateDouble( int arg0, double arg1 ) throws SQLException {
+    public void updateDouble( int columnIndex, double x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateDouble" );
     }
 
     @Override
-    public void updateBigDecimal( int arg0, java.math.BigDecimal arg1 ) throws SQLException {
+    public void updateBigDecimal( int columnIndex, java.math.BigDecimal x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateBigDecimal" );
     }
 
     @Override
-    public void updateString( int arg0, String arg1 ) throws SQLException {
+    public void updateString( int columnIndex, String x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateString" );
     }
 
     @Override
-    public void updateBytes( int arg0, byte[] arg1 ) throws SQLException {
+    public void updateBytes( int columnIndex, byte[] x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateBytes" );
     }
 
     @Override
-    public void updateDate( int arg0, java.sql.Date arg1 ) throws SQLException {
+    public void updateDate( int columnIndex, java.sql.Date x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateDate" );
     }
 
     @Override
-    public void updateTime( int arg0, java.sql.Time arg1 ) throws SQLException {
+    public void updateTime( int columnIndex, java.sql.Time x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateTime" );
     }
 
     @Override
-    public void updateTimestamp( int arg0, java.sql.Timestamp arg1 ) throws SQLException {
+    public void updateTimestamp( int columnIndex, java.sql.Timestamp x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateTimestamp" );
     }
 
     @Override
-    public void updateAsciiStream( int arg0, java.io.InputStream arg1, int arg2 ) throws SQLException {
+    public void updateAsciiStream( int columnIndex, java.io.InputStream x, int length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateAsciiStream" );
     }
 
     @Override
-    public void updateBinaryStream( int arg0, java.io.InputStream arg1, int arg2 ) throws SQLException {
+    public void updateBinaryStream( int columnIndex, java.io.InputStream x, int length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateBinaryStream" );
     }
 
     @Override
-    public void updateCharacterStream( int arg0, java.io.Reader arg1, int arg2 ) throws SQLException {
+    public void updateCharacterStream( int columnIndex, java.io.Reader x, int length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateCharacterStream" );
     }
 
     @Override
-    public void updateObject( int arg0, Object arg1, int arg2 ) throws SQLException {
+    public void updateObject( int columnIndex, Object x, int scaleOrLength ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateObject" );
     }
 
     @Override
-    public void updateObject( int arg0, Object arg1 ) throws SQLException {
+    public void updateObject( int columnIndex, Object x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateObject" );
     }
 
     @Override
-    public void updateNull( String arg0 ) throws SQLException {
-        updateNull( findColumn( arg0 ) );
+    public void updateNull( String columnLabel ) throws SQLException {
+        updateNull( findColumn( columnLabel ) );
     }
 
     @Override
-    public void updateBoolean( String arg0, boolean arg1 ) throws SQLException {
-        updateBoolean( findColumn( arg0 ), arg1 );
+    public void updateBoolean( String columnLabel, boolean x ) throws SQLException {
+        updateBoolean( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateByte( String arg0, byte arg1 ) throws SQLException {
-        updateByte( findColumn( arg0 ), arg1 );
+    public void updateByte( String columnLabel, byte x ) throws SQLException {
+        updateByte( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateShort( String arg0, short arg1 ) throws SQLException {
-        updateShort( findColumn( arg0 ), arg1 );
+    public void updateShort( String columnLabel, short x ) throws SQLException {
+        updateShort( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateInt( String arg0, int arg1 ) throws SQLException {
-        updateInt( findColumn( arg0 ), arg1 );
+    public void updateInt( String columnLabel, int x ) throws SQLException {
+        updateInt( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateLong( String arg0, long arg1 ) throws SQLException {
-        updateLong( findColumn( arg0 ), arg1 );
+    public void updateLong( String columnLabel, long x ) throws SQLException {
+        updateLong( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateFloat( String arg0, float arg1 ) throws SQLException {
-        updateFloat( findColumn( arg0 ), arg1 );
+    public void updateFloat( String columnLabel, float x ) throws SQLException {
+        updateFloat( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateDouble( String arg0, double arg1 ) throws SQLException {
-        updateDouble( findColumn( arg0 ), arg1 );
+    public void updateDouble( String columnLabel, double x ) throws SQLException {
+        updateDouble( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateBigDecimal( String arg0, java.math.BigDecimal arg1 ) throws SQLException {
-        updateBigDecimal( findColumn( arg0 ), arg1 );
+    public void updateBigDecimal( String columnLabel, java.math.BigDecimal x ) throws SQLException {
+        updateBigDecimal( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateString( String arg0, String arg1 ) throws SQLException {
-        updateString( findColumn( arg0 ), arg1 );
+    public void updateString( String columnLabel, String x ) throws SQLException {
+        updateString( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateBytes( String arg0, byte[] arg1 ) throws SQLException {
-        updateBytes( findColumn( arg0 ), arg1 );
+    public void updateBytes( String columnLabel, byte[] x ) throws SQLException {
+        updateBytes( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateDate( String arg0, java.sql.Date arg1 ) throws SQLException {
-        updateDate( findColumn( arg0 ), arg1 );
+    public void updateDate( String columnLabel, java.sql.Date x ) throws SQLException {
+        updateDate( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateTime( String arg0, java.sql.Time arg1 ) throws SQLException {
-        updateTime( findColumn( arg0 ), arg1 );
+    public void updateTime( String columnLabel, java.sql.Time x ) throws SQLException {
+        updateTime( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateTimestamp( String arg0, java.sql.Timestamp arg1 ) throws SQLException {
-        updateTimestamp( findColumn( arg0 ), arg1 );
+    public void updateTimestamp( String columnLabel, java.sql.Timestamp x ) throws SQLException {
+        updateTimestamp( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateAsciiStream( String arg0, java.io.InputStream arg1, int arg2 ) throws SQLException {
-        updateAsciiStream( findColumn( arg0 ), arg1, arg2 );
+    public void updateAsciiStream( String columnLabel, java.io.InputStream x, int length ) throws SQLException {
+        updateAsciiStream( findColumn( columnLabel ), x, length );
     }
 
     @Override
-    public void updateBinaryStream( String arg0, java.io.InputStream arg1, int arg2 ) throws SQLException {
-        updateBinaryStream( findColumn( arg0 ), arg1, arg2 );
+    public void updateBinaryStream( String columnLabel, java.io.InputStream x, int length ) throws SQLException {
+        updateBinaryStream( findColumn( columnLabel ), x, length );
     }
 
     @Override
-    public void updateCharacterStream( String arg0, java.io.Reader arg1, int arg2 ) throws SQLException {
-        updateCharacterStream( findColumn( arg0 ), arg1, arg2 );
+    public void updateCharacterStream( String columnLabel, java.io.Reader reader, int length ) throws SQLException {
+        updateCharacterStream( findColumn( columnLabel ), reader, length );
     }
 
     @Override
-    public void updateObject( String arg0, Object arg1, int arg2 ) throws SQLException {
-        updateObject( findColumn( arg0 ), arg1, arg2 );
+    public void updateObject( String columnLabel, Object x, int scaleOrLength ) throws SQLException {
+        updateObject( findColumn( columnLabel ), x, scaleOrLength );
     }
 
     @Override
-    public void updateObject( String arg0, Object arg1 ) throws SQLException {
-        updateObject( findColumn( arg0 ), arg1 );
+    public void updateObject( String columnLabel, Object x ) throws SQLException {
+        updateObject( findColumn( columnLabel ), x );
     }
 
     @Override
@@ -675,372 +675,372 @@ public abstract class AbstractResultSet implements ResultSet {
     }
 
     @Override
-    public Object getObject( int arg0, java.util.Map<String, Class<?>> arg1 ) throws SQLException {
+    public Object getObject( int columnIndex, java.util.Map<String, Class<?>> map ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getObject" );
     }
 
     @Override
-    public java.sql.Ref getRef( int arg0 ) throws SQLException {
+    public java.sql.Ref getRef( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getRef" );
     }
 
     @Override
-    public java.sql.Blob getBlob( int arg0 ) throws SQLException {
+    public java.sql.Blob getBlob( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getBlob" );
     }
 
     @Override
-    public java.sql.Clob getClob( int arg0 ) throws SQLException {
+    public java.sql.Clob getClob( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getClob" );
     }
 
     @Override
-    public java.sql.Array getArray( int arg0 ) throws SQLException {
+    public java.sql.Array getArray( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getArray" );
     }
 
     @Override
-    public Object getObject( String arg0, java.util.Map<String, Class<?>> arg1 ) throws SQLException {
-        return getObject( findColumn( arg0 ), arg1 );
+    public Object getObject( String columnLabel, java.util.Map<String, Class<?>> map ) throws SQLException {
+        return getObject( findColumn( columnLabel ), map );
     }
 
     @Override
-    public java.sql.Ref getRef( String arg0 ) throws SQLException {
-        return getRef( findColumn( arg0 ) );
+    public java.sql.Ref getRef( String columnLabel ) throws SQLException {
+        return getRef( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.sql.Blob getBlob( String arg0 ) throws SQLException {
-        return getBlob( findColumn( arg0 ) );
+    public java.sql.Blob getBlob( String columnLabel ) throws SQLException {
+        return getBlob( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.sql.Clob getClob( String arg0 ) throws SQLException {
-        return getClob( findColumn( arg0 ) );
+    public java.sql.Clob getClob( String columnLabel ) throws SQLException {
+        return getClob( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.sql.Array getArray( String arg0 ) throws SQLException {
-        return getArray( findColumn( arg0 ) );
+    public java.sql.Array getArray( String columnLabel ) throws SQLException {
+        return getArray( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.sql.Date getDate( int arg0, java.util.Calendar arg1 ) throws SQLException {
+    public java.sql.Date getDate( int columnIndex, java.util.Calendar cal ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getDate" );
     }
 
     @Override
-    public java.sql.Date getDate( String arg0, java.util.Calendar arg1 ) throws SQLException {
-        return getDate( findColumn( arg0 ), arg1 );
+    public java.sql.Date getDate( String columnLabel, java.util.Calendar cal ) throws SQLException {
+        return getDate( findColumn( columnLabel ), cal );
     }
 
     @Override
-    public java.sql.Time getTime( int arg0, java.util.Calendar arg1 ) throws SQLException {
+    public java.sql.Time getTime( int columnIndex, java.util.Calendar cal ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getTime" );
     }
 
     @Override
-    public java.sql.Time getTime( String arg0, java.util.Calendar arg1 ) throws SQLException {
-        return getTime( findColumn( arg0 ), arg1 );
+    public java.sql.Time getTime( String columnLabel, java.util.Calendar cal ) throws SQLException {
+        return getTime( findColumn( columnLabel ), cal );
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp( int arg0, java.util.Calendar arg1 ) throws SQLException {
+    public java.sql.Timestamp getTimestamp( int columnIndex, java.util.Calendar cal ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getTimestamp" );
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp( String arg0, java.util.Calendar arg1 ) throws SQLException {
-        return getTimestamp( findColumn( arg0 ), arg1 );
+    public java.sql.Timestamp getTimestamp( String columnLabel, java.util.Calendar cal ) throws SQLException {
+        return getTimestamp( findColumn( columnLabel ), cal );
     }
 
     @Override
-    public java.net.URL getURL( int arg0 ) throws SQLException {
+    public java.net.URL getURL( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getURL" );
     }
 
     @Override
-    public java.net.URL getURL( String arg0 ) throws SQLException {
-        return getURL( findColumn( arg0 ) );
+    public java.net.URL getURL( String columnLabel ) throws SQLException {
+        return getURL( findColumn( columnLabel ) );
     }
 
     @Override
-    public void updateRef( int arg0, java.sql.Ref arg1 ) throws SQLException {
+    public void updateRef( int columnIndex, java.sql.Ref x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateRef" );
     }
 
     @Override
-    public void updateRef( String arg0, java.sql.Ref arg1 ) throws SQLException {
-        updateRef( findColumn( arg0 ), arg1 );
+    public void updateRef( String columnLabel, java.sql.Ref x ) throws SQLException {
+        updateRef( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateBlob( int arg0, java.sql.Blob arg1 ) throws SQLException {
+    public void updateBlob( int columnIndex, java.sql.Blob x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateBlob" );
     }
 
     @Override
-    public void updateBlob( String arg0, java.sql.Blob arg1 ) throws SQLException {
-        updateBlob( findColumn( arg0 ), arg1 );
+    public void updateBlob( String columnLabel, java.sql.Blob x ) throws SQLException {
+        updateBlob( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateClob( int arg0, java.sql.Clob arg1 ) throws SQLException {
+    public void updateClob( int columnIndex, java.sql.Clob x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateClob" );
     }
 
     @Override
-    public void updateClob( String arg0, java.sql.Clob arg1 ) throws SQLException {
-        updateClob( findColumn( arg0 ), arg1 );
+    public void updateClob( String columnLabel, java.sql.Clob x ) throws SQLException {
+        updateClob( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateArray( int arg0, java.sql.Array arg1 ) throws SQLException {
+    public void updateArray( int columnIndex, java.sql.Array x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateArray" );
     }
 
     @Override
-    public void updateArray( String arg0, java.sql.Array arg1 ) throws SQLException {
-        updateArray( findColumn( arg0 ), arg1 );
+    public void updateArray( String columnLabel, java.sql.Array x ) throws SQLException {
+        updateArray( findColumn( columnLabel ), x );
     }
 
     @Override
-    public java.sql.RowId getRowId( int arg0 ) throws SQLException {
+    public java.sql.RowId getRowId( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getRowId" );
     }
 
     @Override
-    public java.sql.RowId getRowId( String arg0 ) throws SQLException {
-        return getRowId( findColumn( arg0 ) );
+    public java.sql.RowId getRowId( String columnLabel ) throws SQLException {
+        return getRowId( findColumn( columnLabel ) );
     }
 
     @Override
-    public void updateRowId( int arg0, java.sql.RowId arg1 ) throws SQLException {
+    public void updateRowId( int columnIndex, java.sql.RowId x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateRowId" );
     }
 
     @Override
-    public void updateRowId( String arg0, java.sql.RowId arg1 ) throws SQLException {
-        updateRowId( findColumn( arg0 ), arg1 );
+    public void updateRowId( String columnLabel, java.sql.RowId x ) throws SQLException {
+        updateRowId( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateNString( int arg0, String arg1 ) throws SQLException {
+    public void updateNString( int columnIndex, String nString ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateNString" );
     }
 
     @Override
-    public void updateNString( String arg0, String arg1 ) throws SQLException {
-        updateNString( findColumn( arg0 ), arg1 );
+    public void updateNString( String columnLabel, String nString ) throws SQLException {
+        updateNString( findColumn( columnLabel ), nString );
     }
 
     @Override
-    public void updateNClob( int arg0, java.sql.NClob arg1 ) throws SQLException {
+    public void updateNClob( int columnIndex, java.sql.NClob nClob ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateNClob" );
     }
 
     @Override
-    public void updateNClob( String arg0, java.sql.NClob arg1 ) throws SQLException {
-        updateNClob( findColumn( arg0 ), arg1 );
+    public void updateNClob( String columnLabel, java.sql.NClob nClob ) throws SQLException {
+        updateNClob( findColumn( columnLabel ), nClob );
     }
 
     @Override
-    public java.sql.NClob getNClob( int arg0 ) throws SQLException {
+    public java.sql.NClob getNClob( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getNClob" );
     }
 
     @Override
-    public java.sql.NClob getNClob( String arg0 ) throws SQLException {
-        return getNClob( findColumn( arg0 ) );
+    public java.sql.NClob getNClob( String columnLabel ) throws SQLException {
+        return getNClob( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML( int arg0 ) throws SQLException {
+    public java.sql.SQLXML getSQLXML( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getSQLXML" );
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML( String arg0 ) throws SQLException {
-        return getSQLXML( findColumn( arg0 ) );
+    public java.sql.SQLXML getSQLXML( String columnLabel ) throws SQLException {
+        return getSQLXML( findColumn( columnLabel ) );
     }
 
     @Override
-    public void updateSQLXML( int arg0, java.sql.SQLXML arg1 ) throws SQLException {
+    public void updateSQLXML( int columnIndex, java.sql.SQLXML xmlObject ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateSQLXML" );
     }
 
     @Override
-    public void updateSQLXML( String arg0, java.sql.SQLXML arg1 ) throws SQLException {
-        updateSQLXML( findColumn( arg0 ), arg1 );
+    public void updateSQLXML( String columnLabel, java.sql.SQLXML xmlObject ) throws SQLException {
+        updateSQLXML( findColumn( columnLabel ), xmlObject );
     }
 
     @Override
-    public String getNString( int arg0 ) throws SQLException {
+    public String getNString( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getNString" );
     }
 
     @Override
-    public String getNString( String arg0 ) throws SQLException {
-        return getNString( findColumn( arg0 ) );
+    public String getNString( String columnLabel ) throws SQLException {
+        return getNString( findColumn( columnLabel ) );
     }
 
     @Override
-    public java.io.Reader getNCharacterStream( int arg0 ) throws SQLException {
+    public java.io.Reader getNCharacterStream( int columnIndex ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getNCharacterStream" );
     }
 
     @Override
-    public java.io.Reader getNCharacterStream( String arg0 ) throws SQLException {
-        return getNCharacterStream( findColumn( arg0 ) );
+    public java.io.Reader getNCharacterStream( String columnLabel ) throws SQLException {
+        return getNCharacterStream( findColumn( columnLabel ) );
     }
 
     @Override
-    public void updateNCharacterStream( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
+    public void updateNCharacterStream( int columnIndex, java.io.Reader x, long length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateNCharacterStream" );
     }
 
     @Override
-    public void updateNCharacterStream( String arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        updateNCharacterStream( findColumn( arg0 ), arg1, arg2 );
+    public void updateNCharacterStream( String columnLabel, java.io.Reader reader, long length ) throws SQLException {
+        updateNCharacterStream( findColumn( columnLabel ), reader, length );
     }
 
     @Override
-    public void updateAsciiStream( int arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
+    public void updateAsciiStream( int columnIndex, java.io.InputStream x, long length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateAsciiStream" );
     }
 
     @Override
-    public void updateBinaryStream( int arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
+    public void updateBinaryStream( int columnIndex, java.io.InputStream x, long length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateBinaryStream" );
     }
 
     @Override
-    public void updateCharacterStream( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
+    public void updateCharacterStream( int columnIndex, java.io.Reader x, long length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateCharacterStream" );
     }
 
     @Override
-    public void updateAsciiStream( String arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
-        updateAsciiStream( findColumn( arg0 ), arg1, arg2 );
+    public void updateAsciiStream( String columnLabel, java.io.InputStream x, long length ) throws SQLException {
+        updateAsciiStream( findColumn( columnLabel ), x, length );
     }
 
     @Override
-    public void updateBinaryStream( String arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
-        updateBinaryStream( findColumn( arg0 ), arg1, arg2 );
+    public void updateBinaryStream( String columnLabel, java.io.InputStream x, long length ) throws SQLException {
+        updateBinaryStream( findColumn( columnLabel ), x, length );
     }
 
     @Override
-    public void updateCharacterStream( String arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        updateCharacterStream( findColumn( arg0 ), arg1, arg2 );
+    public void updateCharacterStream( String columnLabel, java.io.Reader reader, long length ) throws SQLException {
+        updateCharacterStream( findColumn( columnLabel ), reader, length );
     }
 
     @Override
-    public void updateBlob( int arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
+    public void updateBlob( int columnIndex, java.io.InputStream inputStream, long length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateBlob" );
     }
 
     @Override
-    public void updateBlob( String arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
-        updateBlob( findColumn( arg0 ), arg1, arg2 );
+    public void updateBlob( String columnLabel, java.io.InputStream inputStream, long length ) throws SQLException {
+        updateBlob( findColumn( columnLabel ), inputStream, length );
     }
 
     @Override
-    public void updateClob( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
+    public void updateClob( int columnIndex, java.io.Reader reader, long length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateClob" );
     }
 
     @Override
-    public void updateClob( String arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        updateClob( findColumn( arg0 ), arg1, arg2 );
+    public void updateClob( String columnLabel, java.io.Reader reader, long length ) throws SQLException {
+        updateClob( findColumn( columnLabel ), reader, length );
     }
 
     @Override
-    public void updateNClob( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
+    public void updateNClob( int columnIndex, java.io.Reader reader, long length ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateNClob" );
     }
 
     @Override
-    public void updateNClob( String arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        updateNClob( findColumn( arg0 ), arg1, arg2 );
+    public void updateNClob( String columnLabel, java.io.Reader reader, long length ) throws SQLException {
+        updateNClob( findColumn( columnLabel ), reader, length );
     }
 
     @Override
-    public void updateNCharacterStream( int arg0, java.io.Reader arg1 ) throws SQLException {
+    public void updateNCharacterStream( int columnIndex, java.io.Reader x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateNCharacterStream" );
     }
 
     @Override
-    public void updateNCharacterStream( String arg0, java.io.Reader arg1 ) throws SQLException {
-        updateNCharacterStream( findColumn( arg0 ), arg1 );
+    public void updateNCharacterStream( String columnLabel, java.io.Reader reader ) throws SQLException {
+        updateNCharacterStream( findColumn( columnLabel ), reader );
     }
 
     @Override
-    public void updateAsciiStream( int arg0, java.io.InputStream arg1 ) throws SQLException {
+    public void updateAsciiStream( int columnIndex, java.io.InputStream x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateAsciiStream" );
     }
 
     @Override
-    public void updateBinaryStream( int arg0, java.io.InputStream arg1 ) throws SQLException {
+    public void updateBinaryStream( int columnIndex, java.io.InputStream x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateBinaryStream" );
     }
 
     @Override
-    public void updateCharacterStream( int arg0, java.io.Reader arg1 ) throws SQLException {
+    public void updateCharacterStream( int columnIndex, java.io.Reader x ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateCharacterStream" );
     }
 
     @Override
-    public void updateAsciiStream( String arg0, java.io.InputStream arg1 ) throws SQLException {
-        updateAsciiStream( findColumn( arg0 ), arg1 );
+    public void updateAsciiStream( String columnLabel, java.io.InputStream x ) throws SQLException {
+        updateAsciiStream( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateBinaryStream( String arg0, java.io.InputStream arg1 ) throws SQLException {
-        updateBinaryStream( findColumn( arg0 ), arg1 );
+    public void updateBinaryStream( String columnLabel, java.io.InputStream x ) throws SQLException {
+        updateBinaryStream( findColumn( columnLabel ), x );
     }
 
     @Override
-    public void updateCharacterStream( String arg0, java.io.Reader arg1 ) throws SQLException {
-        updateCharacterStream( findColumn( arg0 ), arg1 );
+    public void updateCharacterStream( String columnLabel, java.io.Reader reader ) throws SQLException {
+        updateCharacterStream( findColumn( columnLabel ), reader );
     }
 
     @Override
-    public void updateBlob( int arg0, java.io.InputStream arg1 ) throws SQLException {
+    public void updateBlob( int columnIndex, java.io.InputStream inputStream ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateBlob" );
     }
 
     @Override
-    public void updateBlob( String arg0, java.io.InputStream arg1 ) throws SQLException {
-        updateBlob( findColumn( arg0 ), arg1 );
+    public void updateBlob( String columnLabel, java.io.InputStream inputStream ) throws SQLException {
+        updateBlob( findColumn( columnLabel ), inputStream );
     }
 
     @Override
-    public void updateClob( int arg0, java.io.Reader arg1 ) throws SQLException {
+    public void updateClob( int columnIndex, java.io.Reader reader ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateClob" );
     }
 
     @Override
-    public void updateClob( String arg0, java.io.Reader arg1 ) throws SQLException {
-        updateClob( findColumn( arg0 ), arg1 );
+    public void updateClob( String columnLabel, java.io.Reader reader ) throws SQLException {
+        updateClob( findColumn( columnLabel ), reader );
     }
 
     @Override
-    public void updateNClob( int arg0, java.io.Reader arg1 ) throws SQLException {
+    public void updateNClob( int columnIndex, java.io.Reader reader ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "updateNClob" );
     }
 
     @Override
-    public void updateNClob( String arg0, java.io.Reader arg1 ) throws SQLException {
-        updateNClob( findColumn( arg0 ), arg1 );
+    public void updateNClob( String columnLabel, java.io.Reader reader ) throws SQLException {
+        updateNClob( findColumn( columnLabel ), reader );
     }
 
     @Override
-    public <T> T getObject( int arg0, Class<T> arg1 ) throws SQLException {
+    public <T> T getObject( int columnIndex, Class<T> type ) throws SQLException {
         throw new SQLFeatureNotSupportedException( "getObject" );
     }
 
     @Override
-    public <T> T getObject( String arg0, Class<T> arg1 ) throws SQLException {
-        return getObject( findColumn( arg0 ), arg1 );
+    public <T> T getObject( String columnLabel, Class<T> type ) throws SQLException {
+        return getObject( findColumn( columnLabel ), type );
     }
 }

@@ -40,78 +40,78 @@ public class DelegatingResultSet extends AbstractResultSet {
     }
 
     @Override
-    public boolean getBoolean( int arg0 ) throws SQLException {
-        return rs.getBoolean( arg0 );
+    public boolean getBoolean( int columnIndex ) throws SQLException {
+        return rs.getBoolean( columnIndex );
     }
 
     @Override
-    public byte getByte( int arg0 ) throws SQLException {
-        return rs.getByte( arg0 );
+    public byte getByte( int columnIndex ) throws SQLException {
+        return rs.getByte( columnIndex );
     }
 
     @Override
-    public short getShort( int arg0 ) throws SQLException {
-        return rs.getShort( arg0 );
+    public short getShort( int columnIndex ) throws SQLException {
+        return rs.getShort( columnIndex );
     }
 
     @Override
-    public int getInt( int arg0 ) throws SQLException {
-        return rs.getInt( arg0 );
+    public int getInt( int columnIndex ) throws SQLException {
+        return rs.getInt( columnIndex );
     }
 
     @Override
-    public long getLong( int arg0 ) throws SQLException {
-        return rs.getLong( arg0 );
+    public long getLong( int columnIndex ) throws SQLException {
+        return rs.getLong( columnIndex );
     }
 
     @Override
-    public float getFloat( int arg0 ) throws SQLException {
-        return rs.getFloat( arg0 );
+    public float getFloat( int columnIndex ) throws SQLException {
+        return rs.getFloat( columnIndex );
     }
 
     @Override
-    public double getDouble( int arg0 ) throws SQLException {
-        return rs.getDouble( arg0 );
+    public double getDouble( int columnIndex ) throws SQLException {
+        return rs.getDouble( columnIndex );
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal( int arg0, int arg1 ) throws SQLException {
-        return rs.getBigDecimal( arg0, arg1 );
+    public java.math.BigDecimal getBigDecimal( int columnIndex, int scale ) throws SQLException {
+        return rs.getBigDecimal( columnIndex, scale );
     }
 
     @Override
-    public byte[] getBytes( int arg0 ) throws SQLException {
-        return rs.getBytes( arg0 );
+    public byte[] getBytes( int columnIndex ) throws SQLException {
+        return rs.getBytes( columnIndex );
     }
 
     @Override
-    public java.sql.Date getDate( int arg0 ) throws SQLException {
-        return rs.getDate( arg0 );
+    public java.sql.Date getDate( int columnIndex ) throws SQLException {
+        return rs.getDate( columnIndex );
     }
 
     @Override
-    public java.sql.Time getTime( int arg0 ) throws SQLException {
-        return rs.getTime( arg0 );
+    public java.sql.Time getTime( int columnIndex ) throws SQLException {
+        return rs.getTime( columnIndex );
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp( int arg0 ) throws SQLException {
-        return rs.getTimestamp( arg0 );
+    public java.sql.Timestamp getTimestamp( int columnIndex ) throws SQLException {
+        return rs.getTimestamp( columnIndex );
     }
 
     @Override
-    public java.io.InputStream getAsciiStream( int arg0 ) throws SQLException {
-        return rs.getAsciiStream( arg0 );
+    public java.io.InputStream getAsciiStream( int columnIndex ) throws SQLException {
+        return rs.getAsciiStream( columnIndex );
     }
 
     @Override
-    public java.io.InputStream getUnicodeStream( int arg0 ) throws SQLException {
-        return rs.getUnicodeStream( arg0 );
+    public java.io.InputStream getUnicodeStream( int columnIndex ) throws SQLException {
+        return rs.getUnicodeStream( columnIndex );
     }
 
     @Override
-    public java.io.InputStream getBinaryStream( int arg0 ) throws SQLException {
-        return rs.getBinaryStream( arg0 );
+    public java.io.InputStream getBinaryStream( int columnIndex ) throws SQLException {
+        return rs.getBinaryStream( columnIndex );
     }
 
     @Override
@@ -135,23 +135,23 @@ public class DelegatingResultSet extends AbstractResultSet {
     }
 
     @Override
-    public Object getObject( int arg0 ) throws SQLException {
-        return rs.getObject( arg0 );
+    public Object getObject( int columnIndex ) throws SQLException {
+        return rs.getObject( columnIndex );
     }
 
     @Override
-    public int findColumn( String arg0 ) throws SQLException {
-        return rs.findColumn( arg0 );
+    public int findColumn( String columnLabel ) throws SQLException {
+        return rs.findColumn( columnLabel );
     }
 
     @Override
-    public java.io.Reader getCharacterStream( int arg0 ) throws SQLException {
-        return rs.getCharacterStream( arg0 );
+    public java.io.Reader getCharacterStream( int columnIndex ) throws SQLException {
+        return rs.getCharacterStream( columnIndex );
     }
 
     @Override
-    public java.math.BigDecimal getBigDecimal( int arg0 ) throws SQLException {
-        return rs.getBigDecimal( arg0 );
+    public java.math.BigDecimal getBigDecimal( int columnIndex ) throws SQLException {
+        return rs.getBigDecimal( columnIndex );
     }
 
     @Override
@@ -200,13 +200,13 @@ public class DelegatingResultSet extends AbstractResultSet {
     }
 
     @Override
-    public boolean absolute( int arg0 ) throws SQLException {
-        return rs.absolute( arg0 );
+    public boolean absolute( int row ) throws SQLException {
+        return rs.absolute( row );
     }
 
     @Override
-    public boolean relative( int arg0 ) throws SQLException {
-        return rs.relative( arg0 );
+    public boolean relative( int rows ) throws SQLException {
+        return rs.relative( rows );
     }
 
     @Override
@@ -215,8 +215,8 @@ public class DelegatingResultSet extends AbstractResultSet {
     }
 
     @Override
-    public void setFetchDirection( int arg0 ) throws SQLException {
-        rs.setFetchDirection( arg0 );
+    public void setFetchDirection( int direction ) throws SQLException {
+        rs.setFetchDirection( direction );
     }
 
     @Override
@@ -225,8 +225,8 @@ public class DelegatingResultSet extends AbstractResultSet {
     }
 
     @Override
-    public void setFetchSize( int arg0 ) throws SQLException {
-        rs.setFetchSize( arg0 );
+    public void setFetchSize( int rows ) throws SQLException {
+        rs.setFetchSize( rows );
     }
 
     @Override
@@ -260,98 +260,98 @@ public class DelegatingResultSet extends AbstractResultSet {
     }
 
     @Override
-    public void updateNull( int arg0 ) throws SQLException {
-        rs.updateNull( arg0 );
+    public void updateNull( int columnIndex ) throws SQLException {
+        rs.updateNull( columnIndex );
     }
 
     @Override
-    public void updateBoolean( int arg0, boolean arg1 ) throws SQLException {
-        rs.updateBoolean( arg0, arg1 );
+    public void updateBoolean( int columnIndex, boolean x ) throws SQLException {
+        rs.updateBoolean( columnIndex, x );
     }
 
     @Override
-    public void updateByte( int arg0, byte arg1 ) throws SQLException {
-        rs.updateByte( arg0, arg1 );
+    public void updateByte( int columnIndex, byte x ) throws SQLException {
+        rs.updateByte( columnIndex, x );
     }
 
     @Override
-    public void updateShort( int arg0, short arg1 ) throws SQLException {
-        rs.updateShort( arg0, arg1 );
+    public void updateShort( int columnIndex, short x ) throws SQLException {
+        rs.updateShort( columnIndex, x );
     }
 
     @Override
-    public void updateInt( int arg0, int arg1 ) throws SQLException {
-        rs.updateInt( arg0, arg1 );
+    public void updateInt( int columnIndex, int x ) throws SQLException {
+        rs.updateInt( columnIndex, x );
     }
 
     @Override
-    public void updateLong( int arg0, long arg1 ) throws SQLException {
-        rs.updateLong( arg0, arg1 );
+    public void updateLong( int columnIndex, long x ) throws SQLException {
+        rs.updateLong( columnIndex, x );
     }
 
     @Override
-    public void updateFloat( int arg0, float arg1 ) throws SQLException {
-        rs.updateFloat( arg0, arg1 );
+    public void updateFloat( int columnIndex, float x ) throws SQLException {
+        rs.updateFloat( columnIndex, x );
     }
 
     @Override
-    public void updateDouble( int arg0, double arg1 ) throws SQLException {
-        rs.updateDouble( arg0, arg1 );
+    public void updateDouble( int columnIndex, double x ) throws SQLException {
+        rs.updateDouble( columnIndex, x );
     }
 
     @Override
-    public void updateBigDecimal( int arg0, java.math.BigDecimal arg1 ) throws SQLException {
-        rs.updateBigDecimal( arg0, arg1 );
+    public void updateBigDecimal( int columnIndex, java.math.BigDecimal x ) throws SQLException {
+        rs.updateBigDecimal( columnIndex, x );
     }
 
     @Override
-    public void updateString( int arg0, String arg1 ) throws SQLException {
-        rs.updateString( arg0, arg1 );
+    public void updateString( int columnIndex, String x ) throws SQLException {
+        rs.updateString( columnIndex, x );
     }
 
     @Override
-    public void updateBytes( int arg0, byte[] arg1 ) throws SQLException {
-        rs.updateBytes( arg0, arg1 );
+    public void updateBytes( int columnIndex, byte[] x ) throws SQLException {
+        rs.updateBytes( columnIndex, x );
     }
 
     @Override
-    public void updateDate( int arg0, java.sql.Date arg1 ) throws SQLException {
-        rs.updateDate( arg0, arg1 );
+    public void updateDate( int columnIndex, java.sql.Date x ) throws SQLException {
+        rs.updateDate( columnIndex, x );
     }
 
     @Override
-    public void updateTime( int arg0, java.sql.Time arg1 ) throws SQLException {
-        rs.updateTime( arg0, arg1 );
+    public void updateTime( int columnIndex, java.sql.Time x ) throws SQLException {
+        rs.updateTime( columnIndex, x );
     }
 
     @Override
-    public void updateTimestamp( int arg0, java.sql.Timestamp arg1 ) throws SQLException {
-        rs.updateTimestamp( arg0, arg1 );
+    public void updateTimestamp( int columnIndex, java.sql.Timestamp x ) throws SQLException {
+        rs.updateTimestamp( columnIndex, x );
     }
 
     @Override
-    public void updateAsciiStream( int arg0, java.io.InputStream arg1, int arg2 ) throws SQLException {
-        rs.updateAsciiStream( arg0, arg1, arg2 );
+    public void updateAsciiStream( int columnIndex, java.io.InputStream x, int length ) throws SQLException {
+        rs.updateAsciiStream( columnIndex, x, length );
     }
 
     @Override
-    public void updateBinaryStream( int arg0, java.io.InputStream arg1, int arg2 ) throws SQLException {
-        rs.updateBinaryStream( arg0, arg1, arg2 );
+    public void updateBinaryStream( int columnIndex, java.io.InputStream x, int length ) throws SQLException {
+        rs.updateBinaryStream( columnIndex, x, length );
     }
 
     @Override
-    public void updateCharacterStream( int arg0, java.io.Reader arg1, int arg2 ) throws SQLException {
-        rs.updateCharacterStream( arg0, arg1, arg2 );
+    public void updateCharacterStream( int columnIndex, java.io.Reader x, int length ) throws SQLException {
+        rs.updateCharacterStream( columnIndex, x, length );
     }
 
     @Override
-    public void updateObject( int arg0, Object arg1, int arg2 ) throws SQLException {
-        rs.updateObject( arg0, arg1, arg2 );
+    public void updateObject( int columnIndex, Object x, int scaleOrLength ) throws SQLException {
+        rs.updateObject( columnIndex, x, scaleOrLength );
     }
 
     @Override
-    public void updateObject( int arg0, Object arg1 ) throws SQLException {
-        rs.updateObject( arg0, arg1 );
+    public void updateObject( int columnIndex, Object x ) throws SQLException {
+        rs.updateObject( columnIndex, x );
     }
 
     @Override
@@ -395,78 +395,78 @@ public class DelegatingResultSet extends AbstractResultSet {
     }
 
     @Override
-    public Object getObject( int arg0, java.util.Map<String, Class<?>> arg1 ) throws SQLException {
-        return rs.getObject( arg0, arg1 );
+    public Object getObject( int columnIndex, java.util.Map<String, Class<?>> map ) throws SQLException {
+        return rs.getObject( columnIndex, map );
     }
 
     @Override
-    public java.sql.Ref getRef( int arg0 ) throws SQLException {
-        return rs.getRef( arg0 );
+    public java.sql.Ref getRef( int columnIndex ) throws SQLException {
+        return rs.getRef( columnIndex );
     }
 
     @Override
-    public java.sql.Blob getBlob( int arg0 ) throws SQLException {
-        return rs.getBlob( arg0 );
+    public java.sql.Blob getBlob( int columnIndex ) throws SQLException {
+        return rs.getBlob( columnIndex );
     }
 
     @Override
-    public java.sql.Clob getClob( int arg0 ) throws SQLException {
-        return rs.getClob( arg0 );
+    public java.sql.Clob getClob( int columnIndex ) throws SQLException {
+        return rs.getClob( columnIndex );
     }
 
     @Override
-    public java.sql.Array getArray( int arg0 ) throws SQLException {
-        return rs.getArray( arg0 );
+    public java.sql.Array getArray( int columnIndex ) throws SQLException {
+        return rs.getArray( columnIndex );
     }
 
     @Override
-    public java.sql.Date getDate( int arg0, java.util.Calendar arg1 ) throws SQLException {
-        return rs.getDate( arg0, arg1 );
+    public java.sql.Date getDate( int columnIndex, java.util.Calendar cal ) throws SQLException {
+        return rs.getDate( columnIndex, cal );
     }
 
     @Override
-    public java.sql.Time getTime( int arg0, java.util.Calendar arg1 ) throws SQLException {
-        return rs.getTime( arg0, arg1 );
+    public java.sql.Time getTime( int columnIndex, java.util.Calendar cal ) throws SQLException {
+        return rs.getTime( columnIndex, cal );
     }
 
     @Override
-    public java.sql.Timestamp getTimestamp( int arg0, java.util.Calendar arg1 ) throws SQLException {
-        return rs.getTimestamp( arg0, arg1 );
+    public java.sql.Timestamp getTimestamp( int columnIndex, java.util.Calendar cal ) throws SQLException {
+        return rs.getTimestamp( columnIndex, cal );
     }
 
     @Override
-    public java.net.URL getURL( int arg0 ) throws SQLException {
-        return rs.getURL( arg0 );
+    public java.net.URL getURL( int columnIndex ) throws SQLException {
+        return rs.getURL( columnIndex );
     }
 
     @Override
-    public void updateRef( int arg0, java.sql.Ref arg1 ) throws SQLException {
-        rs.updateRef( arg0, arg1 );
+    public void updateRef( int columnIndex, java.sql.Ref x ) throws SQLException {
+        rs.updateRef( columnIndex, x );
     }
 
     @Override
-    public void updateBlob( int arg0, java.sql.Blob arg1 ) throws SQLException {
-        rs.updateBlob( arg0, arg1 );
+    public void updateBlob( int columnIndex, java.sql.Blob x ) throws SQLException {
+        rs.updateBlob( columnIndex, x );
     }
 
     @Override
-    public void updateClob( int arg0, java.sql.Clob arg1 ) throws SQLException {
-        rs.updateClob( arg0, arg1 );
+    public void updateClob( int columnIndex, java.sql.Clob x ) throws SQLException {
+        rs.updateClob( columnIndex, x );
     }
 
     @Override
-    public void updateArray( int arg0, java.sql.Array arg1 ) throws SQLException {
-        rs.updateArray( arg0, arg1 );
+    public void updateArray( int columnIndex, java.sql.Array x ) throws SQLException {
+        rs.updateArray( columnIndex, x );
     }
 
     @Override
-    public java.sql.RowId getRowId( int arg0 ) throws SQLException {
-        return rs.getRowId( arg0 );
+    public java.sql.RowId getRowId( int columnIndex ) throws SQLException {
+        return rs.getRowId( columnIndex );
     }
 
     @Override
-    public void updateRowId( int arg0, java.sql.RowId arg1 ) throws SQLException {
-        rs.updateRowId( arg0, arg1 );
+    public void updateRowId( int columnIndex, java.sql.RowId x ) throws SQLException {
+        rs.updateRowId( columnIndex, x );
     }
 
     @Override
@@ -480,113 +480,113 @@ public class DelegatingResultSet extends AbstractResultSet {
     }
 
     @Override
-    public void updateNString( int arg0, String arg1 ) throws SQLException {
-        rs.updateNString( arg0, arg1 );
+    public void updateNString( int columnIndex, String nString ) throws SQLException {
+        rs.updateNString( columnIndex, nString );
     }
 
     @Override
-    public void updateNClob( int arg0, java.sql.NClob arg1 ) throws SQLException {
-        rs.updateNClob( arg0, arg1 );
+    public void updateNClob( int columnIndex, java.sql.NClob nClob ) throws SQLException {
+        rs.updateNClob( columnIndex, nClob );
     }
 
     @Override
-    public java.sql.NClob getNClob( int arg0 ) throws SQLException {
-        return rs.getNClob( arg0 );
+    public java.sql.NClob getNClob( int columnIndex ) throws SQLException {
+        return rs.getNClob( columnIndex );
     }
 
     @Override
-    public java.sql.SQLXML getSQLXML( int arg0 ) throws SQLException {
-        return rs.getSQLXML( arg0 );
+    public java.sql.SQLXML getSQLXML( int columnIndex ) throws SQLException {
+        return rs.getSQLXML( columnIndex );
     }
 
     @Override
-    public void updateSQLXML( int arg0, java.sql.SQLXML arg1 ) throws SQLException {
-        rs.updateSQLXML( arg0, arg1 );
+    public void updateSQLXML( int columnIndex, java.sql.SQLXML xmlObject ) throws SQLException {
+        rs.updateSQLXML( columnIndex, xmlObject );
     }
 
     @Override
-    public String getNString( int arg0 ) throws SQLException {
-        return rs.getNString( arg0 );
+    public String getNString( int columnIndex ) throws SQLException {
+        return rs.getNString( columnIndex );
     }
 
     @Override
-    public java.io.Reader getNCharacterStream( int arg0 ) throws SQLException {
-        return rs.getNCharacterStream( arg0 );
+    public java.io.Reader getNCharacterStream( int columnIndex ) throws SQLException {
+        return rs.getNCharacterStream( columnIndex );
     }
 
     @Override
-    public void updateNCharacterStream( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        rs.updateNCharacterStream( arg0, arg1, arg2 );
+    public void updateNCharacterStream( int columnIndex, java.io.Reader x, long length ) throws SQLException {
+        rs.updateNCharacterStream( columnIndex, x, length );
     }
 
     @Override
-    public void updateAsciiStream( int arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
-        rs.updateAsciiStream( arg0, arg1, arg2 );
+    public void updateAsciiStream( int columnIndex, java.io.InputStream x, long length ) throws SQLException {
+        rs.updateAsciiStream( columnIndex, x, length );
     }
 
     @Override
-    public void updateBinaryStream( int arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
-        rs.updateBinaryStream( arg0, arg1, arg2 );
+    public void updateBinaryStream( int columnIndex, java.io.InputStream x, long length ) throws SQLException {
+        rs.updateBinaryStream( columnIndex, x, length );
     }
 
     @Override
-    public void updateCharacterStream( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        rs.updateCharacterStream( arg0, arg1, arg2 );
+    public void updateCharacterStream( int columnIndex, java.io.Reader x, long length ) throws SQLException {
+        rs.updateCharacterStream( columnIndex, x, length );
     }
 
     @Override
-    public void updateBlob( int arg0, java.io.InputStream arg1, long arg2 ) throws SQLException {
-        rs.updateBlob( arg0, arg1, arg2 );
+    public void updateBlob( int columnIndex, java.io.InputStream inputStream, long length ) throws SQLException {
+        rs.updateBlob( columnIndex, inputStream, length );
     }
 
     @Override
-    public void updateClob( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        rs.updateClob( arg0, arg1, arg2 );
+    public void updateClob( int columnIndex, java.io.Reader reader, long length ) throws SQLException {
+        rs.updateClob( columnIndex, reader, length );
     }
 
     @Override
-    public void updateNClob( int arg0, java.io.Reader arg1, long arg2 ) throws SQLException {
-        rs.updateNClob( arg0, arg1, arg2 );
+    public void updateNClob( int columnIndex, java.io.Reader reader, long length ) throws SQLException {
+        rs.updateNClob( columnIndex, reader, length );
     }
 
     @Override
-    public void updateNCharacterStream( int arg0, java.io.Reader arg1 ) throws SQLException {
-        rs.updateNCharacterStream( arg0, arg1 );
+    public void updateNCharacterStream( int columnIndex, java.io.Reader x ) throws SQLException {
+        rs.updateNCharacterStream( columnIndex, x );
     }
 
     @Override
-    public void updateAsciiStream( int arg0, java.io.InputStream arg1 ) throws SQLException {
-        rs.updateAsciiStream( arg0, arg1 );
+    public void updateAsciiStream( int columnIndex, java.io.InputStream x ) throws SQLException {
+        rs.updateAsciiStream( columnIndex, x );
     }
 
     @Override
-    public void updateBinaryStream( int arg0, java.io.InputStream arg1 ) throws SQLException {
-        rs.updateBinaryStream( arg0, arg1 );
+    public void updateBinaryStream( int columnIndex, java.io.InputStream x ) throws SQLException {
+        rs.updateBinaryStream( columnIndex, x );
     }
 
     @Override
-    public void updateCharacterStream( int arg0, java.io.Reader arg1 ) throws SQLException {
-        rs.updateCharacterStream( arg0, arg1 );
+    public void updateCharacterStream( int columnIndex, java.io.Reader x ) throws SQLException {
+        rs.updateCharacterStream( columnIndex, x );
     }
 
     @Override
-    public void updateBlob( int arg0, java.io.InputStream arg1 ) throws SQLException {
-        rs.updateBlob( arg0, arg1 );
+    public void updateBlob( int columnIndex, java.io.InputStream inputStream ) throws SQLException {
+        rs.updateBlob( columnIndex, inputStream );
     }
 
     @Override
-    public void updateClob( int arg0, java.io.Reader arg1 ) throws SQLException {
-        rs.updateClob( arg0, arg1 );
+    public void updateClob( int columnIndex, java.io.Reader reader ) throws SQLException {
+        rs.updateClob( columnIndex, reader );
     }
 
     @Override
-    public void updateNClob( int arg0, java.io.Reader arg1 ) throws SQLException {
-        rs.updateNClob( arg0, arg1 );
+    public void updateNClob( int columnIndex, java.io.Reader reader ) throws SQLException {
+        rs.updateNClob( columnIndex, reader );
     }
 
     @Override
-    public <T> T getObject( int arg0, Class<T> arg1 ) throws SQLException {
-        return rs.getObject( arg0, arg1 );
+    public <T> T getObject( int columnIndex, Class<T> type ) throws SQLException {
+        return rs.getObject( columnIndex, type );
     }
 
     @Override
