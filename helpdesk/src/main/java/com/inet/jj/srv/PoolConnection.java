@@ -83,9 +83,9 @@ public class PoolConnection implements Connection
 		return con.createStatement();
 	}
 
-	public Statement createStatement(int arg0, int arg1) throws SQLException {
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
 		checkOpen();
-		return con.createStatement(arg0, arg1);
+		return con.createStatement(resultSetType, resultSetConcurrency);
 	}
 
 	/**
@@ -154,31 +154,31 @@ public class PoolConnection implements Connection
 		return con.isReadOnly();
 	}
 
-	public String nativeSQL(String arg0) throws SQLException {
+	public String nativeSQL(String sql) throws SQLException {
 		checkOpen();
-		return con.nativeSQL(arg0);
+		return con.nativeSQL(sql);
 	}
 
-	public CallableStatement prepareCall(String arg0) throws SQLException {
+	public CallableStatement prepareCall(String sql) throws SQLException {
 		checkOpen();
-		return con.prepareCall(arg0);
+		return con.prepareCall(sql);
 	}
 
-	public CallableStatement prepareCall(String arg0, int arg1, int arg2)
+	public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency)
 			throws SQLException {
 		checkOpen();
-		return con.prepareCall(arg0, arg1, arg2);
+		return con.prepareCall(sql, resultSetType, resultSetConcurrency);
 	}
 
-	public PreparedStatement prepareStatement(String arg0) throws SQLException {
+	public PreparedStatement prepareStatement(String sql) throws SQLException {
 		checkOpen();
-		return con.prepareStatement(arg0);
+		return con.prepareStatement(sql);
 	}
 
-	public PreparedStatement prepareStatement(String arg0, int arg1, int arg2)
+	public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
 			throws SQLException {
 		checkOpen();
-		return con.prepareStatement(arg0, arg1, arg2);
+		return con.prepareStatement(sql, resultSetType, resultSetConcurrency);
 	}
 
 	public void rollback() throws SQLException {
@@ -186,29 +186,29 @@ public class PoolConnection implements Connection
 		con.rollback();
 	}
 
-	public void setAutoCommit(boolean arg0) throws SQLException {
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
 		checkOpen();
-		con.setAutoCommit(arg0);
+		con.setAutoCommit(autoCommit);
 	}
 
-	public void setCatalog(String arg0) throws SQLException {
+	public void setCatalog(String catalog) throws SQLException {
 		checkOpen();
-		con.setCatalog(arg0);
+		con.setCatalog(catalog);
 	}
 
-	public void setReadOnly(boolean arg0) throws SQLException {
+	public void setReadOnly(boolean readOnly) throws SQLException {
 		checkOpen();
-		con.setReadOnly(arg0);
+		con.setReadOnly(readOnly);
 	}
 
-	public void setTransactionIsolation(int arg0) throws SQLException {
+	public void setTransactionIsolation(int level) throws SQLException {
 		checkOpen();
-		con.setTransactionIsolation(arg0);
+		con.setTransactionIsolation(level);
 	}
 
-	public void setTypeMap(Map arg0) throws SQLException {
+	public void setTypeMap(Map map) throws SQLException {
 		checkOpen();
-		con.setTypeMap(arg0);
+		con.setTypeMap(map);
 	}
 
 	/**
@@ -324,9 +324,9 @@ public class PoolConnection implements Connection
 
     // The methods that later JDBC versions added to the interface.
 
-    public void setHoldability( int arg0 ) throws java.sql.SQLException {
+    public void setHoldability( int holdability ) throws java.sql.SQLException {
         checkOpen();
-        con.setHoldability( arg0 );
+        con.setHoldability( holdability );
     }
 
     public int getHoldability() throws java.sql.SQLException {
@@ -339,48 +339,48 @@ public class PoolConnection implements Connection
         return con.setSavepoint();
     }
 
-    public java.sql.Savepoint setSavepoint( String arg0 ) throws java.sql.SQLException {
+    public java.sql.Savepoint setSavepoint( String name ) throws java.sql.SQLException {
         checkOpen();
-        return con.setSavepoint( arg0 );
+        return con.setSavepoint( name );
     }
 
-    public void rollback( java.sql.Savepoint arg0 ) throws java.sql.SQLException {
+    public void rollback( java.sql.Savepoint savepoint ) throws java.sql.SQLException {
         checkOpen();
-        con.rollback( arg0 );
+        con.rollback( savepoint );
     }
 
-    public void releaseSavepoint( java.sql.Savepoint arg0 ) throws java.sql.SQLException {
+    public void releaseSavepoint( java.sql.Savepoint savepoint ) throws java.sql.SQLException {
         checkOpen();
-        con.releaseSavepoint( arg0 );
+        con.releaseSavepoint( savepoint );
     }
 
-    public java.sql.Statement createStatement( int arg0, int arg1, int arg2 ) throws java.sql.SQLException {
+    public java.sql.Statement createStatement( int resultSetType, int resultSetConcurrency, int resultSetHoldability ) throws java.sql.SQLException {
         checkOpen();
-        return con.createStatement( arg0, arg1, arg2 );
+        return con.createStatement( resultSetType, resultSetConcurrency, resultSetHoldability );
     }
 
-    public java.sql.PreparedStatement prepareStatement( String arg0, int arg1, int arg2, int arg3 ) throws java.sql.SQLException {
+    public java.sql.PreparedStatement prepareStatement( String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability ) throws java.sql.SQLException {
         checkOpen();
-        return con.prepareStatement( arg0, arg1, arg2, arg3 );
+        return con.prepareStatement( sql, resultSetType, resultSetConcurrency, resultSetHoldability );
     }
 
-    public java.sql.CallableStatement prepareCall( String arg0, int arg1, int arg2, int arg3 ) throws java.sql.SQLException {
+    public java.sql.CallableStatement prepareCall( String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability ) throws java.sql.SQLException {
         checkOpen();
-        return con.prepareCall( arg0, arg1, arg2, arg3 );
+        return con.prepareCall( sql, resultSetType, resultSetConcurrency, resultSetHoldability );
     }
 
-    public java.sql.PreparedStatement prepareStatement( String arg0, int arg1 ) throws java.sql.SQLException {
+    public java.sql.PreparedStatement prepareStatement( String sql, int autoGeneratedKeys ) throws java.sql.SQLException {
         checkOpen();
-        return con.prepareStatement( arg0, arg1 );
+        return con.prepareStatement( sql, autoGeneratedKeys );
     }
 
-    public java.sql.PreparedStatement prepareStatement( String arg0, int[] arg1 ) throws java.sql.SQLException {
+    public java.sql.PreparedStatement prepareStatement( String sql, int[] columnIndexes ) throws java.sql.SQLException {
         checkOpen();
-        return con.prepareStatement( arg0, arg1 );
+        return con.prepareStatement( sql, columnIndexes );
     }
 
-    public java.sql.PreparedStatement prepareStatement( String arg0, String[] arg1 ) throws java.sql.SQLException {
+    public java.sql.PreparedStatement prepareStatement( String sql, String[] columnNames ) throws java.sql.SQLException {
         checkOpen();
-        return con.prepareStatement( arg0, arg1 );
+        return con.prepareStatement( sql, columnNames );
     }
 }
