@@ -76,19 +76,19 @@ class JJBlob implements Blob
 
     // The methods that later JDBC versions added to the interface.
 
-    public int setBytes( long arg0, byte[] arg1 ) throws java.sql.SQLException {
+    public int setBytes( long pos, byte[] bytes ) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException( "setBytes" );
     }
 
-    public int setBytes( long arg0, byte[] arg1, int arg2, int arg3 ) throws java.sql.SQLException {
+    public int setBytes( long pos, byte[] bytes, int offset, int len ) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException( "setBytes" );
     }
 
-    public java.io.OutputStream setBinaryStream( long arg0 ) throws java.sql.SQLException {
+    public java.io.OutputStream setBinaryStream( long pos ) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException( "setBinaryStream" );
     }
 
-    public void truncate( long arg0 ) throws java.sql.SQLException {
+    public void truncate( long len ) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException( "truncate" );
     }
 
@@ -96,7 +96,7 @@ class JJBlob implements Blob
         // nothing to release
     }
 
-    public java.io.InputStream getBinaryStream( long arg0, long arg1 ) throws java.sql.SQLException {
-        return new java.io.ByteArrayInputStream( getBytes( arg0, (int)arg1 ) );
+    public java.io.InputStream getBinaryStream( long pos, long length ) throws java.sql.SQLException {
+        return new java.io.ByteArrayInputStream( getBytes( pos, (int)length ) );
     }
 }

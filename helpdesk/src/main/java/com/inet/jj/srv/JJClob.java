@@ -57,23 +57,23 @@ class JJClob implements Clob
 
     // The methods that later JDBC versions added to the interface.
 
-    public int setString( long arg0, String arg1 ) throws java.sql.SQLException {
+    public int setString( long pos, String str ) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException( "setString" );
     }
 
-    public int setString( long arg0, String arg1, int arg2, int arg3 ) throws java.sql.SQLException {
+    public int setString( long pos, String str, int offset, int len ) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException( "setString" );
     }
 
-    public java.io.OutputStream setAsciiStream( long arg0 ) throws java.sql.SQLException {
+    public java.io.OutputStream setAsciiStream( long pos ) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException( "setAsciiStream" );
     }
 
-    public java.io.Writer setCharacterStream( long arg0 ) throws java.sql.SQLException {
+    public java.io.Writer setCharacterStream( long pos ) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException( "setCharacterStream" );
     }
 
-    public void truncate( long arg0 ) throws java.sql.SQLException {
+    public void truncate( long len ) throws java.sql.SQLException {
         throw new java.sql.SQLFeatureNotSupportedException( "truncate" );
     }
 
@@ -81,7 +81,7 @@ class JJClob implements Clob
         // nothing to release
     }
 
-    public java.io.Reader getCharacterStream( long arg0, long arg1 ) throws java.sql.SQLException {
-        return new java.io.StringReader( getSubString( arg0, (int)arg1 ) );
+    public java.io.Reader getCharacterStream( long pos, long length ) throws java.sql.SQLException {
+        return new java.io.StringReader( getSubString( pos, (int)length ) );
     }
 }
