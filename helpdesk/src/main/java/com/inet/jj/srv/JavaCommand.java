@@ -42,7 +42,7 @@ public class JavaCommand implements java.sql.CallableStatement {
     public void addBatch() throws SQLException {
     }
     
-    public void addBatch(java.lang.String param1) throws SQLException {
+    public void addBatch(java.lang.String sql) throws SQLException {
     }
     
     public void cancel() throws SQLException {
@@ -68,7 +68,7 @@ public class JavaCommand implements java.sql.CallableStatement {
         return false;
     }
     
-    public boolean execute(java.lang.String param1) throws SQLException {
+    public boolean execute(java.lang.String sql) throws SQLException {
         return false;
     }
     
@@ -87,7 +87,7 @@ public class JavaCommand implements java.sql.CallableStatement {
         return null;
     }
     
-    public ResultSet executeQuery(java.lang.String param1) throws SQLException {
+    public ResultSet executeQuery(java.lang.String sql) throws SQLException {
         return null;
     }
     
@@ -95,39 +95,39 @@ public class JavaCommand implements java.sql.CallableStatement {
         return 0;
     }
     
-    public int executeUpdate(java.lang.String param1) throws SQLException {
+    public int executeUpdate(java.lang.String sql) throws SQLException {
         return 0;
     }
     
-    public Array getArray(int param1) throws SQLException {
+    public Array getArray(int parameterIndex) throws SQLException {
         return null;
     }
     
-    public java.math.BigDecimal getBigDecimal(int param1) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(int parameterIndex) throws SQLException {
         return null;
     }
     
-    public java.math.BigDecimal getBigDecimal(int param1, int param2) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException {
         return null;
     }
     
-    public Blob getBlob(int param1) throws SQLException {
+    public Blob getBlob(int parameterIndex) throws SQLException {
         return null;
     }
     
-    public boolean getBoolean(int param1) throws SQLException {
+    public boolean getBoolean(int parameterIndex) throws SQLException {
         return false;
     }
     
-    public byte getByte(int param1) throws SQLException {
+    public byte getByte(int parameterIndex) throws SQLException {
         return 0;
     }
     
-    public byte[] getBytes(int param1) throws SQLException {
+    public byte[] getBytes(int parameterIndex) throws SQLException {
         return null;
     }
     
-    public Clob getClob(int param1) throws SQLException {
+    public Clob getClob(int parameterIndex) throws SQLException {
         return null;
     }
     
@@ -138,15 +138,15 @@ public class JavaCommand implements java.sql.CallableStatement {
         return null;
     }
     
-    public Date getDate(int param1) throws SQLException {
+    public Date getDate(int parameterIndex) throws SQLException {
         return null;
     }
     
-    public Date getDate(int param1, java.util.Calendar param2) throws SQLException {
+    public Date getDate(int parameterIndex, java.util.Calendar cal) throws SQLException {
         return null;
     }
     
-    public double getDouble(int param1) throws SQLException {
+    public double getDouble(int parameterIndex) throws SQLException {
         return 0;
     }
     
@@ -158,15 +158,15 @@ public class JavaCommand implements java.sql.CallableStatement {
         return fetchSize;
     }
     
-    public float getFloat(int param1) throws SQLException {
+    public float getFloat(int parameterIndex) throws SQLException {
         return 0;
     }
     
-    public int getInt(int param1) throws SQLException {
+    public int getInt(int parameterIndex) throws SQLException {
         return 0;
     }
     
-    public long getLong(int param1) throws SQLException {
+    public long getLong(int parameterIndex) throws SQLException {
         return 0;
     }
     
@@ -189,11 +189,11 @@ public class JavaCommand implements java.sql.CallableStatement {
         return false;
     }
     
-    public Object getObject(int param1) throws SQLException {
+    public Object getObject(int parameterIndex) throws SQLException {
         return null;
     }
     
-    public Object getObject(int param1, java.util.Map param2) throws SQLException {
+    public Object getObject(int parameterIndex, java.util.Map map) throws SQLException {
         return null;
     }
     
@@ -201,7 +201,7 @@ public class JavaCommand implements java.sql.CallableStatement {
         return queryTimeout;
     }
     
-    public Ref getRef(int param1) throws SQLException {
+    public Ref getRef(int parameterIndex) throws SQLException {
         return null;
     }
     
@@ -217,27 +217,27 @@ public class JavaCommand implements java.sql.CallableStatement {
         return 0;
     }
     
-    public short getShort(int param1) throws SQLException {
+    public short getShort(int parameterIndex) throws SQLException {
         return 0;
     }
     
-    public String getString(int param1) throws SQLException {
+    public String getString(int parameterIndex) throws SQLException {
         return null;
     }
     
-    public java.sql.Time getTime(int param1) throws SQLException {
+    public java.sql.Time getTime(int parameterIndex) throws SQLException {
         return null;
     }
     
-    public java.sql.Time getTime(int param1, java.util.Calendar param2) throws SQLException {
+    public java.sql.Time getTime(int parameterIndex, java.util.Calendar cal) throws SQLException {
         return null;
     }
     
-    public java.sql.Timestamp getTimestamp(int param1) throws SQLException {
+    public java.sql.Timestamp getTimestamp(int parameterIndex) throws SQLException {
         return null;
     }
     
-    public java.sql.Timestamp getTimestamp(int param1, java.util.Calendar param2) throws SQLException {
+    public java.sql.Timestamp getTimestamp(int parameterIndex, java.util.Calendar cal) throws SQLException {
         return null;
     }
     
@@ -253,138 +253,138 @@ public class JavaCommand implements java.sql.CallableStatement {
      * Out-parameter registration is discarded, so the get methods keep returning their defaults
      * unless overridden.
      */
-    public void registerOutParameter(int param1, int param2) throws SQLException {
+    public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
     }
     
-    public void registerOutParameter(int param1, int param2, int param3) throws SQLException {
+    public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException {
     }
     
-    public void registerOutParameter(int param1, int param2, String param3) throws SQLException {
+    public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException {
     }
     
-    public void setArray(int param1, Array param2) throws SQLException {
+    public void setArray(int parameterIndex, Array x) throws SQLException {
     }
     
-    public void setAsciiStream(int param1, java.io.InputStream param2, int param3) throws SQLException {
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
     }
     
-    public void setBigDecimal(int param1, java.math.BigDecimal param2) throws SQLException {
+    public void setBigDecimal(int parameterIndex, java.math.BigDecimal x) throws SQLException {
     }
     
-    public void setBinaryStream(int param1, java.io.InputStream param2, int param3) throws SQLException {
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
     }
     
-    public void setBlob(int param1, Blob param2) throws SQLException {
+    public void setBlob(int parameterIndex, Blob x) throws SQLException {
     }
     
-    public void setBoolean(int param1, boolean param2) throws SQLException {
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException {
     }
     
-    public void setByte(int param1, byte param2) throws SQLException {
+    public void setByte(int parameterIndex, byte x) throws SQLException {
     }
     
-    public void setBytes(int param1, byte[] param2) throws SQLException {
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException {
     }
     
-    public void setCharacterStream(int param1, java.io.Reader param2, int param3) throws SQLException {
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader, int length) throws SQLException {
     }
     
-    public void setClob(int param1, Clob param2) throws SQLException {
+    public void setClob(int parameterIndex, Clob x) throws SQLException {
     }
     
-    public void setCursorName(java.lang.String param1) throws SQLException {
+    public void setCursorName(java.lang.String name) throws SQLException {
     }
     
-    public void setDate(int param1, java.sql.Date param2) throws SQLException {
+    public void setDate(int parameterIndex, java.sql.Date x) throws SQLException {
     }
     
-    public void setDate(int param1, java.sql.Date param2, java.util.Calendar param3) throws SQLException {
+    public void setDate(int parameterIndex, java.sql.Date x, java.util.Calendar cal) throws SQLException {
     }
     
-    public void setDouble(int param1, double param2) throws SQLException {
+    public void setDouble(int parameterIndex, double x) throws SQLException {
     }
     
-    public void setEscapeProcessing(boolean param1) throws SQLException {
+    public void setEscapeProcessing(boolean enable) throws SQLException {
     }
     
-    public void setFetchDirection(int param1) throws SQLException {
+    public void setFetchDirection(int direction) throws SQLException {
     }
     
     /**
      * Stored as given, with no range check, and returned by getFetchSize. It has no other effect
      * in this class.
      */
-    public void setFetchSize(int param1) throws SQLException {
-        this.fetchSize=param1;
+    public void setFetchSize(int rows) throws SQLException {
+        this.fetchSize=rows;
     }
     
-    public void setFloat(int param1, float param2) throws SQLException {
+    public void setFloat(int parameterIndex, float x) throws SQLException {
     }
     
-    public void setInt(int param1, int param2) throws SQLException {
+    public void setInt(int parameterIndex, int x) throws SQLException {
     }
     
-    public void setLong(int param1, long param2) throws SQLException {
+    public void setLong(int parameterIndex, long x) throws SQLException {
     }
     
     /**
      * Stored as given and returned by getMaxFieldSize. It has no other effect in this class.
      */
-    public void setMaxFieldSize(int param1) throws SQLException {
-        this.maxFieldSize=param1;
+    public void setMaxFieldSize(int max) throws SQLException {
+        this.maxFieldSize=max;
     }
     
-    public void setMaxRows(int param1) throws SQLException {
-        this.maxRows=param1;
+    public void setMaxRows(int max) throws SQLException {
+        this.maxRows=max;
     }
     
-    public void setNull(int param1, int param2) throws SQLException {
+    public void setNull(int parameterIndex, int sqlType) throws SQLException {
     }
     
-    public void setNull(int param1, int param2, java.lang.String param3) throws SQLException {
+    public void setNull(int parameterIndex, int sqlType, java.lang.String typeName) throws SQLException {
     }
     
-    public void setObject(int param1, java.lang.Object param2) throws SQLException {
+    public void setObject(int parameterIndex, java.lang.Object x) throws SQLException {
     }
     
-    public void setObject(int param1, java.lang.Object param2, int param3) throws SQLException {
+    public void setObject(int parameterIndex, java.lang.Object x, int targetSqlType) throws SQLException {
     }
     
-    public void setObject(int param1, java.lang.Object param2, int param3, int param4) throws SQLException {
+    public void setObject(int parameterIndex, java.lang.Object x, int targetSqlType, int scaleOrLength) throws SQLException {
     }
     
-    public void setObject(String param1, Object param2) throws SQLException {
+    public void setObject(String parameterName, Object x) throws SQLException {
     }
     
     /**
      * Stored as given and returned by getQueryTimeout. Nothing in this class enforces it.
      */
-    public void setQueryTimeout(int param1) throws SQLException {
-        this.queryTimeout=param1;
+    public void setQueryTimeout(int seconds) throws SQLException {
+        this.queryTimeout=seconds;
     }
     
-    public void setRef(int param1, Ref param2) throws SQLException {
+    public void setRef(int parameterIndex, Ref x) throws SQLException {
     }
     
-    public void setShort(int param1, short param2) throws SQLException {
+    public void setShort(int parameterIndex, short x) throws SQLException {
     }
     
-    public void setString(int param1, java.lang.String param2) throws SQLException {
+    public void setString(int parameterIndex, java.lang.String x) throws SQLException {
     }
     
-    public void setTime(int param1, java.sql.Time param2) throws SQLException {
+    public void setTime(int parameterIndex, java.sql.Time x) throws SQLException {
     }
     
-    public void setTime(int param1, java.sql.Time param2, java.util.Calendar param3) throws SQLException {
+    public void setTime(int parameterIndex, java.sql.Time x, java.util.Calendar cal) throws SQLException {
     }
     
-    public void setTimestamp(int param1, java.sql.Timestamp param2) throws SQLException {
+    public void setTimestamp(int parameterIndex, java.sql.Timestamp x) throws SQLException {
     }
     
-    public void setTimestamp(int param1, java.sql.Timestamp param2, java.util.Calendar param3) throws SQLException {
+    public void setTimestamp(int parameterIndex, java.sql.Timestamp x, java.util.Calendar cal) throws SQLException {
     }
     
-    public void setUnicodeStream(int param1, java.io.InputStream param2, int param3) throws SQLException {
+    public void setUnicodeStream(int parameterIndex, java.io.InputStream x, int length) throws SQLException {
     }
     
     /**
@@ -396,361 +396,361 @@ public class JavaCommand implements java.sql.CallableStatement {
 
     // The methods that later JDBC versions added to the statement interfaces; a command has none of these features.
 
-    public void registerOutParameter(String param1, int param2) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
     }
 
-    public void registerOutParameter(String param1, int param2, int param3) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
     }
 
-    public void registerOutParameter(String param1, int param2, String param3) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
     }
 
-    public java.net.URL getURL(int param1) throws SQLException {
+    public java.net.URL getURL(int parameterIndex) throws SQLException {
         return null;
     }
 
-    public void setURL(String param1, java.net.URL param2) throws SQLException {
+    public void setURL(String parameterName, java.net.URL val) throws SQLException {
     }
 
-    public void setNull(String param1, int param2) throws SQLException {
+    public void setNull(String parameterName, int sqlType) throws SQLException {
     }
 
-    public void setBoolean(String param1, boolean param2) throws SQLException {
+    public void setBoolean(String parameterName, boolean x) throws SQLException {
     }
 
-    public void setByte(String param1, byte param2) throws SQLException {
+    public void setByte(String parameterName, byte x) throws SQLException {
     }
 
-    public void setShort(String param1, short param2) throws SQLException {
+    public void setShort(String parameterName, short x) throws SQLException {
     }
 
-    public void setInt(String param1, int param2) throws SQLException {
+    public void setInt(String parameterName, int x) throws SQLException {
     }
 
-    public void setLong(String param1, long param2) throws SQLException {
+    public void setLong(String parameterName, long x) throws SQLException {
     }
 
-    public void setFloat(String param1, float param2) throws SQLException {
+    public void setFloat(String parameterName, float x) throws SQLException {
     }
 
-    public void setDouble(String param1, double param2) throws SQLException {
+    public void setDouble(String parameterName, double x) throws SQLException {
     }
 
-    public void setBigDecimal(String param1, java.math.BigDecimal param2) throws SQLException {
+    public void setBigDecimal(String parameterName, java.math.BigDecimal x) throws SQLException {
     }
 
-    public void setString(String param1, String param2) throws SQLException {
+    public void setString(String parameterName, String x) throws SQLException {
     }
 
-    public void setBytes(String param1, byte[] param2) throws SQLException {
+    public void setBytes(String parameterName, byte[] x) throws SQLException {
     }
 
-    public void setDate(String param1, java.sql.Date param2) throws SQLException {
+    public void setDate(String parameterName, java.sql.Date x) throws SQLException {
     }
 
-    public void setTime(String param1, java.sql.Time param2) throws SQLException {
+    public void setTime(String parameterName, java.sql.Time x) throws SQLException {
     }
 
-    public void setTimestamp(String param1, java.sql.Timestamp param2) throws SQLException {
+    public void setTimestamp(String parameterName, java.sql.Timestamp x) throws SQLException {
     }
 
-    public void setAsciiStream(String param1, java.io.InputStream param2, int param3) throws SQLException {
+    public void setAsciiStream(String parameterName, java.io.InputStream x, int length) throws SQLException {
     }
 
-    public void setBinaryStream(String param1, java.io.InputStream param2, int param3) throws SQLException {
+    public void setBinaryStream(String parameterName, java.io.InputStream x, int length) throws SQLException {
     }
 
-    public void setObject(String param1, Object param2, int param3, int param4) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException {
     }
 
-    public void setObject(String param1, Object param2, int param3) throws SQLException {
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException {
     }
 
-    public void setCharacterStream(String param1, java.io.Reader param2, int param3) throws SQLException {
+    public void setCharacterStream(String parameterName, java.io.Reader reader, int length) throws SQLException {
     }
 
-    public void setDate(String param1, java.sql.Date param2, java.util.Calendar param3) throws SQLException {
+    public void setDate(String parameterName, java.sql.Date x, java.util.Calendar cal) throws SQLException {
     }
 
-    public void setTime(String param1, java.sql.Time param2, java.util.Calendar param3) throws SQLException {
+    public void setTime(String parameterName, java.sql.Time x, java.util.Calendar cal) throws SQLException {
     }
 
-    public void setTimestamp(String param1, java.sql.Timestamp param2, java.util.Calendar param3) throws SQLException {
+    public void setTimestamp(String parameterName, java.sql.Timestamp x, java.util.Calendar cal) throws SQLException {
     }
 
-    public void setNull(String param1, int param2, String param3) throws SQLException {
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
     }
 
-    public String getString(String param1) throws SQLException {
+    public String getString(String parameterName) throws SQLException {
         return null;
     }
 
-    public boolean getBoolean(String param1) throws SQLException {
+    public boolean getBoolean(String parameterName) throws SQLException {
         return false;
     }
 
-    public byte getByte(String param1) throws SQLException {
+    public byte getByte(String parameterName) throws SQLException {
         return 0;
     }
 
-    public short getShort(String param1) throws SQLException {
+    public short getShort(String parameterName) throws SQLException {
         return 0;
     }
 
-    public int getInt(String param1) throws SQLException {
+    public int getInt(String parameterName) throws SQLException {
         return 0;
     }
 
-    public long getLong(String param1) throws SQLException {
+    public long getLong(String parameterName) throws SQLException {
         return 0;
     }
 
-    public float getFloat(String param1) throws SQLException {
+    public float getFloat(String parameterName) throws SQLException {
         return 0;
     }
 
-    public double getDouble(String param1) throws SQLException {
+    public double getDouble(String parameterName) throws SQLException {
         return 0;
     }
 
-    public byte[] getBytes(String param1) throws SQLException {
+    public byte[] getBytes(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.sql.Date getDate(String param1) throws SQLException {
+    public java.sql.Date getDate(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.sql.Time getTime(String param1) throws SQLException {
+    public java.sql.Time getTime(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.sql.Timestamp getTimestamp(String param1) throws SQLException {
+    public java.sql.Timestamp getTimestamp(String parameterName) throws SQLException {
         return null;
     }
 
-    public Object getObject(String param1) throws SQLException {
+    public Object getObject(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.math.BigDecimal getBigDecimal(String param1) throws SQLException {
+    public java.math.BigDecimal getBigDecimal(String parameterName) throws SQLException {
         return null;
     }
 
-    public Object getObject(String param1, java.util.Map<String, Class<?>> param2) throws SQLException {
+    public Object getObject(String parameterName, java.util.Map<String, Class<?>> map) throws SQLException {
         return null;
     }
 
-    public java.sql.Ref getRef(String param1) throws SQLException {
+    public java.sql.Ref getRef(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.sql.Blob getBlob(String param1) throws SQLException {
+    public java.sql.Blob getBlob(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.sql.Clob getClob(String param1) throws SQLException {
+    public java.sql.Clob getClob(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.sql.Array getArray(String param1) throws SQLException {
+    public java.sql.Array getArray(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.sql.Date getDate(String param1, java.util.Calendar param2) throws SQLException {
+    public java.sql.Date getDate(String parameterName, java.util.Calendar cal) throws SQLException {
         return null;
     }
 
-    public java.sql.Time getTime(String param1, java.util.Calendar param2) throws SQLException {
+    public java.sql.Time getTime(String parameterName, java.util.Calendar cal) throws SQLException {
         return null;
     }
 
-    public java.sql.Timestamp getTimestamp(String param1, java.util.Calendar param2) throws SQLException {
+    public java.sql.Timestamp getTimestamp(String parameterName, java.util.Calendar cal) throws SQLException {
         return null;
     }
 
-    public java.net.URL getURL(String param1) throws SQLException {
+    public java.net.URL getURL(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.sql.RowId getRowId(int param1) throws SQLException {
+    public java.sql.RowId getRowId(int parameterIndex) throws SQLException {
         return null;
     }
 
-    public java.sql.RowId getRowId(String param1) throws SQLException {
+    public java.sql.RowId getRowId(String parameterName) throws SQLException {
         return null;
     }
 
-    public void setRowId(String param1, java.sql.RowId param2) throws SQLException {
+    public void setRowId(String parameterName, java.sql.RowId x) throws SQLException {
     }
 
-    public void setNString(String param1, String param2) throws SQLException {
+    public void setNString(String parameterName, String value) throws SQLException {
     }
 
-    public void setNCharacterStream(String param1, java.io.Reader param2, long param3) throws SQLException {
+    public void setNCharacterStream(String parameterName, java.io.Reader value, long length) throws SQLException {
     }
 
-    public void setNClob(String param1, java.sql.NClob param2) throws SQLException {
+    public void setNClob(String parameterName, java.sql.NClob value) throws SQLException {
     }
 
-    public void setClob(String param1, java.io.Reader param2, long param3) throws SQLException {
+    public void setClob(String parameterName, java.io.Reader reader, long length) throws SQLException {
     }
 
-    public void setBlob(String param1, java.io.InputStream param2, long param3) throws SQLException {
+    public void setBlob(String parameterName, java.io.InputStream inputStream, long length) throws SQLException {
     }
 
-    public void setNClob(String param1, java.io.Reader param2, long param3) throws SQLException {
+    public void setNClob(String parameterName, java.io.Reader reader, long length) throws SQLException {
     }
 
-    public java.sql.NClob getNClob(int param1) throws SQLException {
+    public java.sql.NClob getNClob(int parameterIndex) throws SQLException {
         return null;
     }
 
-    public java.sql.NClob getNClob(String param1) throws SQLException {
+    public java.sql.NClob getNClob(String parameterName) throws SQLException {
         return null;
     }
 
-    public void setSQLXML(String param1, java.sql.SQLXML param2) throws SQLException {
+    public void setSQLXML(String parameterName, java.sql.SQLXML xmlObject) throws SQLException {
     }
 
-    public java.sql.SQLXML getSQLXML(int param1) throws SQLException {
+    public java.sql.SQLXML getSQLXML(int parameterIndex) throws SQLException {
         return null;
     }
 
-    public java.sql.SQLXML getSQLXML(String param1) throws SQLException {
+    public java.sql.SQLXML getSQLXML(String parameterName) throws SQLException {
         return null;
     }
 
-    public String getNString(int param1) throws SQLException {
+    public String getNString(int parameterIndex) throws SQLException {
         return null;
     }
 
-    public String getNString(String param1) throws SQLException {
+    public String getNString(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.io.Reader getNCharacterStream(int param1) throws SQLException {
+    public java.io.Reader getNCharacterStream(int parameterIndex) throws SQLException {
         return null;
     }
 
-    public java.io.Reader getNCharacterStream(String param1) throws SQLException {
+    public java.io.Reader getNCharacterStream(String parameterName) throws SQLException {
         return null;
     }
 
-    public java.io.Reader getCharacterStream(int param1) throws SQLException {
+    public java.io.Reader getCharacterStream(int parameterIndex) throws SQLException {
         return null;
     }
 
-    public java.io.Reader getCharacterStream(String param1) throws SQLException {
+    public java.io.Reader getCharacterStream(String parameterName) throws SQLException {
         return null;
     }
 
-    public void setBlob(String param1, java.sql.Blob param2) throws SQLException {
+    public void setBlob(String parameterName, java.sql.Blob x) throws SQLException {
     }
 
-    public void setClob(String param1, java.sql.Clob param2) throws SQLException {
+    public void setClob(String parameterName, java.sql.Clob x) throws SQLException {
     }
 
-    public void setAsciiStream(String param1, java.io.InputStream param2, long param3) throws SQLException {
+    public void setAsciiStream(String parameterName, java.io.InputStream x, long length) throws SQLException {
     }
 
-    public void setBinaryStream(String param1, java.io.InputStream param2, long param3) throws SQLException {
+    public void setBinaryStream(String parameterName, java.io.InputStream x, long length) throws SQLException {
     }
 
-    public void setCharacterStream(String param1, java.io.Reader param2, long param3) throws SQLException {
+    public void setCharacterStream(String parameterName, java.io.Reader reader, long length) throws SQLException {
     }
 
-    public void setAsciiStream(String param1, java.io.InputStream param2) throws SQLException {
+    public void setAsciiStream(String parameterName, java.io.InputStream x) throws SQLException {
     }
 
-    public void setBinaryStream(String param1, java.io.InputStream param2) throws SQLException {
+    public void setBinaryStream(String parameterName, java.io.InputStream x) throws SQLException {
     }
 
-    public void setCharacterStream(String param1, java.io.Reader param2) throws SQLException {
+    public void setCharacterStream(String parameterName, java.io.Reader reader) throws SQLException {
     }
 
-    public void setNCharacterStream(String param1, java.io.Reader param2) throws SQLException {
+    public void setNCharacterStream(String parameterName, java.io.Reader value) throws SQLException {
     }
 
-    public void setClob(String param1, java.io.Reader param2) throws SQLException {
+    public void setClob(String parameterName, java.io.Reader reader) throws SQLException {
     }
 
-    public void setBlob(String param1, java.io.InputStream param2) throws SQLException {
+    public void setBlob(String parameterName, java.io.InputStream inputStream) throws SQLException {
     }
 
-    public void setNClob(String param1, java.io.Reader param2) throws SQLException {
+    public void setNClob(String parameterName, java.io.Reader reader) throws SQLException {
     }
 
-    public <T> T getObject(int param1, Class<T> param2) throws SQLException {
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
         return null;
     }
 
-    public <T> T getObject(String param1, Class<T> param2) throws SQLException {
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
         return null;
     }
 
-    public void setURL(int param1, java.net.URL param2) throws SQLException {
+    public void setURL(int parameterIndex, java.net.URL x) throws SQLException {
     }
 
     public java.sql.ParameterMetaData getParameterMetaData() throws SQLException {
         return null;
     }
 
-    public void setRowId(int param1, java.sql.RowId param2) throws SQLException {
+    public void setRowId(int parameterIndex, java.sql.RowId x) throws SQLException {
     }
 
-    public void setNString(int param1, String param2) throws SQLException {
+    public void setNString(int parameterIndex, String value) throws SQLException {
     }
 
-    public void setNCharacterStream(int param1, java.io.Reader param2, long param3) throws SQLException {
+    public void setNCharacterStream(int parameterIndex, java.io.Reader value, long length) throws SQLException {
     }
 
-    public void setNClob(int param1, java.sql.NClob param2) throws SQLException {
+    public void setNClob(int parameterIndex, java.sql.NClob value) throws SQLException {
     }
 
-    public void setClob(int param1, java.io.Reader param2, long param3) throws SQLException {
+    public void setClob(int parameterIndex, java.io.Reader reader, long length) throws SQLException {
     }
 
-    public void setBlob(int param1, java.io.InputStream param2, long param3) throws SQLException {
+    public void setBlob(int parameterIndex, java.io.InputStream inputStream, long length) throws SQLException {
     }
 
-    public void setNClob(int param1, java.io.Reader param2, long param3) throws SQLException {
+    public void setNClob(int parameterIndex, java.io.Reader reader, long length) throws SQLException {
     }
 
-    public void setSQLXML(int param1, java.sql.SQLXML param2) throws SQLException {
+    public void setSQLXML(int parameterIndex, java.sql.SQLXML xmlObject) throws SQLException {
     }
 
-    public void setAsciiStream(int param1, java.io.InputStream param2, long param3) throws SQLException {
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
     }
 
-    public void setBinaryStream(int param1, java.io.InputStream param2, long param3) throws SQLException {
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x, long length) throws SQLException {
     }
 
-    public void setCharacterStream(int param1, java.io.Reader param2, long param3) throws SQLException {
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader, long length) throws SQLException {
     }
 
-    public void setAsciiStream(int param1, java.io.InputStream param2) throws SQLException {
+    public void setAsciiStream(int parameterIndex, java.io.InputStream x) throws SQLException {
     }
 
-    public void setBinaryStream(int param1, java.io.InputStream param2) throws SQLException {
+    public void setBinaryStream(int parameterIndex, java.io.InputStream x) throws SQLException {
     }
 
-    public void setCharacterStream(int param1, java.io.Reader param2) throws SQLException {
+    public void setCharacterStream(int parameterIndex, java.io.Reader reader) throws SQLException {
     }
 
-    public void setNCharacterStream(int param1, java.io.Reader param2) throws SQLException {
+    public void setNCharacterStream(int parameterIndex, java.io.Reader value) throws SQLException {
     }
 
-    public void setClob(int param1, java.io.Reader param2) throws SQLException {
+    public void setClob(int parameterIndex, java.io.Reader reader) throws SQLException {
     }
 
-    public void setBlob(int param1, java.io.InputStream param2) throws SQLException {
+    public void setBlob(int parameterIndex, java.io.InputStream inputStream) throws SQLException {
     }
 
-    public void setNClob(int param1, java.io.Reader param2) throws SQLException {
+    public void setNClob(int parameterIndex, java.io.Reader reader) throws SQLException {
     }
 
-    public boolean getMoreResults(int param1) throws SQLException {
+    public boolean getMoreResults(int current) throws SQLException {
         return false;
     }
 
@@ -758,27 +758,27 @@ public class JavaCommand implements java.sql.CallableStatement {
         return null;
     }
 
-    public int executeUpdate(String param1, int param2) throws SQLException {
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
         return 0;
     }
 
-    public int executeUpdate(String param1, int[] param2) throws SQLException {
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
         return 0;
     }
 
-    public int executeUpdate(String param1, String[] param2) throws SQLException {
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
         return 0;
     }
 
-    public boolean execute(String param1, int param2) throws SQLException {
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
         return false;
     }
 
-    public boolean execute(String param1, int[] param2) throws SQLException {
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
         return false;
     }
 
-    public boolean execute(String param1, String[] param2) throws SQLException {
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
         return false;
     }
 
@@ -790,7 +790,7 @@ public class JavaCommand implements java.sql.CallableStatement {
         return false;
     }
 
-    public void setPoolable(boolean param1) throws SQLException {
+    public void setPoolable(boolean poolable) throws SQLException {
     }
 
     public boolean isPoolable() throws SQLException {
@@ -804,11 +804,11 @@ public class JavaCommand implements java.sql.CallableStatement {
         return false;
     }
 
-    public <T> T unwrap(Class<T> param1) throws SQLException {
+    public <T> T unwrap(Class<T> iface) throws SQLException {
         return null;
     }
 
-    public boolean isWrapperFor(Class<?> param1) throws SQLException {
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
         return false;
     }
 }
