@@ -21,8 +21,8 @@ import java.util.Base64;
 public class MultiResultSet extends AbstractResultSet {
 	private String[] columnNames;
 	private int[] columnDataTypes;
-	private String param1;
-	private String param2;
+	private String fieldName;
+	private String fieldValue;
 	/**
 	 * answerOne is always "access". answerTwo stays empty until a regnew runs, then becomes
 	 * "EXISTING" or "YES".
@@ -74,9 +74,9 @@ public class MultiResultSet extends AbstractResultSet {
 	public void updateString(int columnIndex, String x) throws SQLException {
 		// Column 1 carries a field name and column 2 its value. updateRow consumes the pair.
 		if (columnIndex == 1) {
-			param1 = x;
+			fieldName = x;
 		} else if (columnIndex == 2) {
-			param2 = x;
+			fieldValue = x;
 		}
 	}
 
@@ -87,16 +87,16 @@ public class MultiResultSet extends AbstractResultSet {
 	public void updateRow() throws SQLException {
 		// Names not in NAMES are ignored without error. The name "cmd" runs the value as a command
 		// instead of storing it.
-		if (!"cmd".equals(param1)) {
+		if (!"cmd".equals(fieldName)) {
 			for (int i = 0; i < NAMES.length; i++) {
-				if (NAMES[i].equals(param1)) {
-					values[i] = param2;
+				if (NAMES[i].equals(fieldName)) {
+					values[i] = fieldValue;
 					return;
 				}
 			}
 			return;
 		}
-		executeCommand(param2);
+		executeCommand(fieldValue);
 	}
 
 	/**
