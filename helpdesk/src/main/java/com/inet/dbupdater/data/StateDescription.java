@@ -350,7 +350,7 @@ public class StateDescription
                                                                                                                                Collectors.toSet() );
             }
             // The label lets the inner table loop skip a whole merge model.
-            l1: for( SupplierWithIOException<InputStream> supplier : srcStatesToMerge )
+            nextModel: for( SupplierWithIOException<InputStream> supplier : srcStatesToMerge )
             {
                 Node mergeModel = parse( supplier );
                 // Tables are only filtered when a reference was given. With a null reference,
@@ -384,7 +384,7 @@ public class StateDescription
                                                                                                                                                     Collectors.joining( "," ) );
                             logger.error( "Skipped merging of tables '" + skipped
                                           + "' since they are not present in the reference data." );
-                            continue l1;
+                            continue nextModel;
                         }
                     }
                 }
