@@ -178,7 +178,7 @@ public class ChangeAction implements ActionListener, Addon, ListSelectionListene
       Vector<ActionModel> actions=new Vector<ActionModel>();
       for(int i=0;i< allActions.size();i++)
       {
-        ActionModel aktion=(ActionModel)allActions.elementAt(i);
+        ActionModel aktion=allActions.elementAt(i);
         int folgeStatus=aktion.getResultingStatus().getStatusId();
         if(folgeStatus<300 &&  (folgeStatus==-100 || folgeStatus>99))
           actions.addElement(aktion);
@@ -265,7 +265,7 @@ public class ChangeAction implements ActionListener, Addon, ListSelectionListene
       pack();
       SizesAndPositionFunctions.setRelativeLocation(frm,this);
       for(int i=0;i<aktionen.size();i++)
-        if(((ActionModel)aktionen.elementAt(i)).getActionId()==currentValue)
+        if(aktionen.elementAt(i).getActionId()==currentValue)
         {
           aktionenCombo.setSelectedIndex(i);
           aktionenCombo.addItemListener(this);

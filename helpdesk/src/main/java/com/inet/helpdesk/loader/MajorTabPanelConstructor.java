@@ -597,7 +597,7 @@ public class MajorTabPanelConstructor implements VetoableChangeListener
 
         for (int i = 0; i < dlgs.size(); i++)
         {
-            addHdDialog(pane, (HelpDeskDialog)dlgs.get(i), anzahl);
+            addHdDialog(pane, dlgs.get(i), anzahl);
         }
 
         //PERSONALITY Drag&Drop
@@ -805,7 +805,7 @@ public class MajorTabPanelConstructor implements VetoableChangeListener
             {
                 try
                 {
-                    AddonLoader addon = (AddonLoader)addons.elementAt(i);
+                    AddonLoader addon = addons.elementAt(i);
                     if (addon.getAddonTyp() == 4)
                     {
                         AddonWrapper wrap = new AddonWrapper(instanz, addon.getDisplayComponent(), this);
@@ -2211,7 +2211,7 @@ public class MajorTabPanelConstructor implements VetoableChangeListener
         stepData.setUserID(instanz.getSessionOwner().getUsrId());
         stepData.setDisplayName(instanz.getUserDisplayName());
         JsonRpcClient rpc = instanz.getJsonRpcClient();
-        Processing dataWriter = (Processing)rpc.createRPCProxy(Processing.class);
+        Processing dataWriter = rpc.createRPCProxy(Processing.class);
         ReaStepData result = dataWriter.createTicket(ntData, stepData);
         // Element 0 is the new ticket id, element 1 the id of its first processing step.
         id[0] = result.getBunId();
@@ -2372,7 +2372,7 @@ public class MajorTabPanelConstructor implements VetoableChangeListener
 
         ReaStepData stepData = UtilFunctions.convert(masterBunID, aufID, hourlyRate, pausch, step, instanz.getSessionOwner());
         JsonRpcClient rpc = instanz.getJsonRpcClient();
-        Processing dataWriter = (Processing)rpc.createRPCProxy(Processing.class);
+        Processing dataWriter = rpc.createRPCProxy(Processing.class);
         int reaId = dataWriter.insertProcessingStep(lastProcessorCommand, stepData);
         // The server-assigned step id is written back so later edits refer to the stored step.
         step.setReaID(reaId);

@@ -202,7 +202,7 @@ public abstract class AbstractDataBuilder implements DataBuilder {
 	protected DataObject getDataObject(int key, String name, int oldObjectAccount) {
 		// An existing object is updated in place through changeData, so holders of that reference
 		// see the new name.
-		DataObject otherObject = currentData != null ? (DataObject) currentData.get(key) : null;
+		DataObject otherObject = currentData != null ? currentData.get(key) : null;
 		if (otherObject == null) {
 			// oldObjectAccount is the length of the new object's objects array, which subclasses
 			// fill by position.

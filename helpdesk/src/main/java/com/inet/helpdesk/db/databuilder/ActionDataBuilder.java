@@ -74,7 +74,7 @@ public class ActionDataBuilder extends AbstractDataBuilder {
 		int actionID = rs.getInt(ACTION_KEY);
 		String name = DataBuilderUtilities.getNotNullString(rs
 				.getString(ACTION_CAPTION));
-		ActionModel action = (ActionModel) actionData.get(actionID);
+		ActionModel action = actionData.get(actionID);
 		if (action == null) {
 			action = new ActionModel(actionID);
 			actionData.put(actionID, action);
@@ -101,7 +101,7 @@ public class ActionDataBuilder extends AbstractDataBuilder {
 		int status = DataBuilderUtilities.evalInt(rs, "Status", STATUS_POSITION, otherObject.getObjects());
 		// The status id is resolved against statusData, which therefore has to be filled before
 		// actions are read.
-		action.setResultingState((StatusModel) statusData.get(status));
+		action.setResultingState(statusData.get(status));
 		boolean deleted = rs.getInt(FLAGGED_DELETED) != 0;
 		action.setDeleted(deleted);
 		// Must come before checkAccessible, which can only switch validity off.
@@ -125,7 +125,7 @@ public class ActionDataBuilder extends AbstractDataBuilder {
 			int actionID = rs.getInt(ACTION_KEY);
 			String name = DataBuilderUtilities.getNotNullString(rs
 					.getString(ACTION_CAPTION));
-			ActionModel action = (ActionModel) actionData.get(actionID);
+			ActionModel action = actionData.get(actionID);
 			if (action == null) {
 				action = new ActionModel(actionID);
 				actionData.put(actionID, action);
@@ -139,7 +139,7 @@ public class ActionDataBuilder extends AbstractDataBuilder {
 			action.setTextInputNeeded((specialFlags & 2) == 2);
 			action.setVisibleForSimpleUsers(rs.getInt("UserInVis") == 0);
 			int status = rs.getInt("Status");
-			action.setResultingState((StatusModel) statusData.get(status));
+			action.setResultingState(statusData.get(status));
 			boolean deleted = rs.getInt(FLAGGED_DELETED) != 0;
 			action.setDeleted(deleted);
 		} catch (Exception ex) {

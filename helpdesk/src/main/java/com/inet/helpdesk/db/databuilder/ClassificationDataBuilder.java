@@ -86,7 +86,7 @@ public class ClassificationDataBuilder extends AbstractDataBuilder {
 	 * refreshed either way.
 	 */
 	private ClassificationModel getClassification(int classificationId, String name) {
-		ClassificationModel classification = (ClassificationModel) classifications
+		ClassificationModel classification = classifications
 				.get(classificationId);
 		if (classification == null) {
 			classification = new ClassificationModel(classificationId);

@@ -60,7 +60,7 @@ public class CustomerDataBuilder extends AbstractDataBuilder {
         int customerId = rs.getInt(CUSTOMER_KEY);
         String name = DataBuilderUtilities.getNotNullString(rs
                 .getString(CUSTOMER_CAPTION));
-        CustomerModel customer = (CustomerModel) customers.get(customerId);
+        CustomerModel customer = customers.get(customerId);
         if (customer == null) {
             customer = new CustomerModel(customerId);
             customers.put(customerId, customer);
@@ -100,7 +100,7 @@ public class CustomerDataBuilder extends AbstractDataBuilder {
             int customerId = rs.getInt(CUSTOMER_KEY);
             String name = DataBuilderUtilities.getNotNullString(rs
                     .getString(CUSTOMER_CAPTION));
-            CustomerModel customer = (CustomerModel) customers.get(customerId);
+            CustomerModel customer = customers.get(customerId);
             if (customer == null) {
                 customer = new CustomerModel(customerId);
                 customers.put(customerId, customer);

@@ -59,7 +59,7 @@ public class ItilDataBuilder extends AbstractDataBuilder {
     public DataObject readData(ResultSet rs) throws SQLException {
         int itilID = rs.getInt("ItiID");
         String name = DataBuilderUtilities.getNotNullString(rs.getString("ItilBezeichnung"));
-        ItilModel itiltype = (ItilModel) itilData.get(itilID);
+        ItilModel itiltype = itilData.get(itilID);
         if (itiltype == null) {
             itiltype = new ItilModel(itilID);
             itilData.put(itilID, itiltype);
@@ -96,7 +96,7 @@ public class ItilDataBuilder extends AbstractDataBuilder {
         try {
             int itilID = rs.getInt("ItiID");
             String name = DataBuilderUtilities.getNotNullString(rs.getString("ItilBezeichnung"));
-            ItilModel itiltype = (ItilModel) itilData.get(itilID);
+            ItilModel itiltype = itilData.get(itilID);
             if (itiltype == null) {
                 itiltype = new ItilModel(itilID);
                 itilData.put(itilID, itiltype);
