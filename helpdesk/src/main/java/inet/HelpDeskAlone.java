@@ -47,7 +47,7 @@ public class HelpDeskAlone {
 			Class<?> helpdeskClass = Class.forName(className, true,
 					LOADER);
 			Method main = helpdeskClass.getMethod("main", args.getClass());
-			main.invoke(null, (Object[]) new Object[] { args });
+			main.invoke(null, new Object[] { args });
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			JOptionPane.showMessageDialog(null, ex.toString(), "HelpDesk",

@@ -746,7 +746,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
             dataCache.replaceInstance(this);
         }
 
-        mp = new MasterProvider(getDataCache(), (HelpDeskClient)this, new ComponentFactory((HelpDeskClient)this));
+        mp = new MasterProvider(getDataCache(), this, new ComponentFactory(this));
 
         start = System.currentTimeMillis();
 
@@ -874,7 +874,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
 
         for (int i = 0; i < quickies.size(); i++)
         {
-            DataObject dao = (DataObject)quickies.elementAt(i);
+            DataObject dao = quickies.elementAt(i);
             if (dao.isValid())
             {
                 JMenuItem menItem = getMenuItem(ResourceCache.getResourceImage("quickticket_16.png"), dao.getValueString(), comandPrefix + dao.key, acl);
@@ -895,8 +895,8 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
     {
         for (int i = 0; i < quickies.size(); i++)
         {
-            if (((DataObject)quickies.elementAt(i)).key == id)
-                return (DataObject)quickies.elementAt(i);
+            if (quickies.elementAt(i).key == id)
+                return quickies.elementAt(i);
         }
 
         return null;
@@ -932,7 +932,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
         DataObject dao;
         for (int i = 0; i < vec.size(); i++)
         {
-            dao = (DataObject)vec.elementAt(i);
+            dao = vec.elementAt(i);
             ihm.put(dao.key, new SorterTreeNode(dao, true));
         }
 
@@ -960,7 +960,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
 
         for (int i = 0; i < vec.size(); i++)
         {
-            dao = (DataObject)vec.elementAt(i);
+            dao = vec.elementAt(i);
             parentChild = (SorterTreeNode)ihm.get(dao.key);
             if (parentChild.getParent() == null)
                 rootNode.add(parentChild);
@@ -1190,7 +1190,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
             ActionModel action;
             for (int i = 0; i < allActions.size(); i++)
             {
-                action = (ActionModel)allActions.get(i);
+                action = allActions.get(i);
                 if (action.isValid() && !action.isIntern() && (darfProtected || !action.isAccessRestricted()) && availableActions.indexOf(action) == -1)
                     availableActions.addElement(action);
             }
@@ -1222,7 +1222,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
         boolean incidentTyp, protectedTyp;
         for (int i = 0; i < itilValues.size(); i++)
         {
-            dao = (DataObject)itilValues.elementAt(i);
+            dao = itilValues.elementAt(i);
             incidentTyp = UtilFunctions.getSimpleInt(dao.getObjects()[1]) == 0;
             protectedTyp = UtilFunctions.getSimpleInt(dao.getObjects()[2]) == 1;
             if (protects)
@@ -1280,7 +1280,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
             boolean incidentTyp, protectedTyp;
             for (int i = 0; i < itilValues.size(); i++)
             {
-                dao = (DataObject)itilValues.elementAt(i);
+                dao = itilValues.elementAt(i);
                 incidentTyp = UtilFunctions.getSimpleInt(dao.getObjects()[1]) == 0;
                 protectedTyp = UtilFunctions.getSimpleInt(dao.getObjects()[2]) == 1;
                 if (protects)
@@ -2381,7 +2381,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
             DefaultMutableTreeNode firstLevelNode = null, rootNode = new DefaultMutableTreeNode(new DataObject("", ""));
             for (int i = 0; i < vec.size(); i++)
             {
-                firstLevelNode = (DefaultMutableTreeNode)makeObject(rootNode, firstLevelNode, (String)vec.elementAt(i));
+                firstLevelNode = (DefaultMutableTreeNode)makeObject(rootNode, firstLevelNode, vec.elementAt(i));
             } // endfor
 
             fvp = new FieldValueProvider(rootNode, false);
@@ -2508,7 +2508,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
         HelpDeskDialog userdlg = getMainTabPanel().getHDDialog("171");
         if (userdlg instanceof Userdaten)
         {
-            ResultSet rs = (ResultSet)((Userdaten)userdlg).getResultSet();
+            ResultSet rs = ((Userdaten)userdlg).getResultSet();
             for (int i = 0; i < RELEVANT_USER_COLS.length; i++)
             { // alle nummern die ermittelt wurden
                 if (i == 10 || i == 18) // UsrID und DisplayName werden nicht gesetzt
@@ -2662,9 +2662,9 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
             jobs.startJob(JobHandler.JOB.TEXTBAUSTEINE);
 
             jobs.waitForFinished(JobHandler.JOB.COMPUTERNAME);
-            if (compiName.length() > 0 && !compiName.equalsIgnoreCase(((UserModelWithPermission)sessionOwner).getComputername()))
+            if (compiName.length() > 0 && !compiName.equalsIgnoreCase(sessionOwner.getComputername()))
             {
-                ((UserModelWithPermission)sessionOwner).setComputername(compiName);
+                sessionOwner.setComputername(compiName);
             }
             jobs.waitForFinished(JobHandler.JOB.RES_MEMBER);
             jobs.waitForFinished(JobHandler.JOB.BGR_SUPERVISOR);
@@ -2721,34 +2721,34 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
     private UserModelWithPermission convertUserModelFromResponse(CurrentUserResponse userData)
     {
         User user = userData.getUser();
-        UserModelWithPermission userModel = new UserModelWithPermission((Integer)user.getValue(Field.USERDATA_USERID, Integer.class));
-        userModel.setComputername((String)user.getValue(Field.USERDATA_COMPUTERNAME, String.class));
-        userModel.setCostcenter((String)user.getValue(Field.USERDATA_COSTCENTRE, String.class));
-        Integer locationId = ((Integer)user.getValue(Field.USERDATA_LOCATION, Integer.class));
+        UserModelWithPermission userModel = new UserModelWithPermission(user.getValue(Field.USERDATA_USERID, Integer.class));
+        userModel.setComputername(user.getValue(Field.USERDATA_COMPUTERNAME, String.class));
+        userModel.setCostcenter(user.getValue(Field.USERDATA_COSTCENTRE, String.class));
+        Integer locationId = user.getValue(Field.USERDATA_LOCATION, Integer.class);
         if (locationId != null)
         {
             userModel.setCustomer((CustomerModel)dataCache.getCustomer(locationId));
         }
-        userModel.setCustomizationField1((String)user.getValue(Field.USERDATA_USERFIELD1, String.class));
-        userModel.setCustomizationField2((String)user.getValue(Field.USERDATA_USERFIELD2, String.class));
-        userModel.setCustomizationField3((String)user.getValue(Field.USERDATA_USERFIELD3, String.class));
-        userModel.setCustomizationField4((String)user.getValue(Field.USERDATA_USERFIELD4, String.class));
-        userModel.setCustomizationField5((String)user.getValue(Field.USERDATA_USERFIELD5, String.class));
-        userModel.setCustomizationField6((String)user.getValue(Field.USERDATA_USERFIELD6, String.class));
+        userModel.setCustomizationField1(user.getValue(Field.USERDATA_USERFIELD1, String.class));
+        userModel.setCustomizationField2(user.getValue(Field.USERDATA_USERFIELD2, String.class));
+        userModel.setCustomizationField3(user.getValue(Field.USERDATA_USERFIELD3, String.class));
+        userModel.setCustomizationField4(user.getValue(Field.USERDATA_USERFIELD4, String.class));
+        userModel.setCustomizationField5(user.getValue(Field.USERDATA_USERFIELD5, String.class));
+        userModel.setCustomizationField6(user.getValue(Field.USERDATA_USERFIELD6, String.class));
         userModel.setDeleted(false);
-        userModel.setDepartment((String)user.getValue(Field.USERDATA_DEPARTMENT, String.class));
+        userModel.setDepartment(user.getValue(Field.USERDATA_DEPARTMENT, String.class));
         userModel.setDispatcher(userData.isDispatcher());
         userModel.setEmail(getFieldValueAsString(user.getValue(Field.USERDATA_EMAIL, String[].class)));
-        userModel.setFirstname((String)user.getValue(Field.USERDATA_FIRSTNAME, String.class));
-        userModel.setLanguageKey((String)user.getValue(Field.USERDATA_LANGUAGE, String.class));
+        userModel.setFirstname(user.getValue(Field.USERDATA_FIRSTNAME, String.class));
+        userModel.setLanguageKey(user.getValue(Field.USERDATA_LANGUAGE, String.class));
         userModel.setLastModified(userData.getLastModified());
         userModel.setPermissions(userData.getPermissions());
         userModel.setActions(userData.getAllowedActions());
-        userModel.setRoom((String)user.getValue(Field.USERDATA_ROOM, String.class));
-        userModel.setSurname((String)user.getValue(Field.USERDATA_LASTNAME, String.class));
-        userModel.setTelefon((String)user.getValue(Field.USERDATA_TELEPHONE, String.class));
-        userModel.setUsername((String)user.getValue(Field.USERDATA_USERNAME, String.class));
-        userModel.setUsergroup(dataCache.getUsergroup((Integer)user.getValue(Field.USERDATA_GROUP, Integer.class)));
+        userModel.setRoom(user.getValue(Field.USERDATA_ROOM, String.class));
+        userModel.setSurname(user.getValue(Field.USERDATA_LASTNAME, String.class));
+        userModel.setTelefon(user.getValue(Field.USERDATA_TELEPHONE, String.class));
+        userModel.setUsername(user.getValue(Field.USERDATA_USERNAME, String.class));
+        userModel.setUsergroup(dataCache.getUsergroup(user.getValue(Field.USERDATA_GROUP, Integer.class)));
         return userModel;
     }
 
@@ -2761,7 +2761,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
         else if (data instanceof String[])
         {
             StringBuilder b = new StringBuilder();
-            for (String part : (String[])(String[])data)
+            for (String part : (String[])data)
             {
                 if (b.length() > 0)
                     b.append("; ");
@@ -3183,7 +3183,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
 
     public byte[] getEncodedSettings() throws IOException
     {
-        return UtilityFunctions.getEncodedBytesFromProperties((Properties)userProfil);
+        return UtilityFunctions.getEncodedBytesFromProperties(userProfil);
     }
 
     private void postClientClose()
@@ -4320,7 +4320,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
      */
     public CommandHandler.PreparedStatementWrapper getWorkflowStatement(Object usrid, Object aufid, Object linking, Object wfname, int wfid) throws SQLException
     {
-        CommandHandler.PreparedStatementWrapper pst = (CommandHandler.PreparedStatementWrapper)getCommandHandler().getPreparedStatement("HDS", "WorkflowAnwenden", 10,
+        CommandHandler.PreparedStatementWrapper pst = getCommandHandler().getPreparedStatement("HDS", "WorkflowAnwenden", 10,
                 true);
         pst.setObject("UsrID", usrid);
         pst.setObject("AufID", aufid);
@@ -4671,7 +4671,7 @@ public abstract class HelpDeskClient extends JApplet implements WindowListener, 
      */
     public UserModel getUserDataObject(Number id, ResultSet otherRs)
     {
-        UserModel user = (UserModel)dataCache.getUser(id.intValue());
+        UserModel user = dataCache.getUser(id.intValue());
         if (user == null)
         {
             CommandHandler.PreparedStatementWrapper pst = null;
