@@ -155,7 +155,7 @@ public class CombinationCheck
   public void cleanUp()
   {
     // MAIL_TIMER is in minutes. With 5, entries older than now minus 300,000 ms are dropped.
-    long thresholdTime = System.currentTimeMillis() - ( (Integer)Timer.MAIL_TIMER.get( ) ).intValue( ) * 60L * 1000L;
+    long thresholdTime = System.currentTimeMillis() - Timer.MAIL_TIMER.get( ).intValue( ) * 60L * 1000L;
     // iterate over all entries and remove old ones
     Iterator<Entry> iterator = emailsCurrentLoop.values( ).iterator( );
     while( iterator.hasNext( ) )

@@ -289,8 +289,8 @@ private static final String PARAMETER = "PARAMETER";
       String resDefaultString = LEER_STRING;
       if ( resID > 0  )  //Ressource des Mailclients
       {
-	resDefaultString = (String) (ServerUtilities.getOpenOrderController().
-	  getAttributName(Auftrag.Field.RESOURCE, new Integer(resID), false) );
+	resDefaultString = ServerUtilities.getOpenOrderController().
+	  getAttributName(Auftrag.Field.RESOURCE, new Integer(resID), false);
 	if ( resDefaultString == null ) 
 	{
 	  resDefaultString = LEER_STRING;
@@ -299,8 +299,8 @@ private static final String PARAMETER = "PARAMETER";
       }
       
       int defaultPrio = emailAccount.getPriority();
-      String prioName = (String) (ServerUtilities.getOpenOrderController().
-        getAttributName(Auftrag.Field.PRIORITAET, new Integer(defaultPrio), false) );
+      String prioName = ServerUtilities.getOpenOrderController().
+        getAttributName(Auftrag.Field.PRIORITAET, new Integer(defaultPrio), false);
       if ( prioName == null ) 
          defaultPrio = ServerUtilities.priID_Standard;
       
@@ -551,7 +551,7 @@ private static final String PARAMETER = "PARAMETER";
 	   * Check for new Data in Triggers
 	   */
 
-	  DataSheet dsAfter = (DataSheet) ds.clone();
+	  DataSheet dsAfter = ds.clone();
 	  Trigger trigger;
 	  if ( (ds.aufid < 0) && (trigger = TriggerHandler.getTrigger( 0 ) ) != null)
 	  {
@@ -639,7 +639,7 @@ private static final String PARAMETER = "PARAMETER";
           
           UserAccount secondBest = getActiveUserByUsername.apply(userName);
           userNameFound = secondBest != null;
-          String emailData = secondBest != null ? (String)secondBest.getValue((UserField<String>) UsersAndGroups.FIELD_EMAIL) : "";
+          String emailData = secondBest != null ? secondBest.getValue(UsersAndGroups.FIELD_EMAIL) : "";
           String[] emails = Mail.convertToAddressArray(emailData);
           if (userNameFound && emails.length == 0)
           {
@@ -657,15 +657,15 @@ private static final String PARAMETER = "PARAMETER";
 
 		  if ( ServerUtilities.sla_Einstellung == 1 )
 		  { //MitVerKeyKonsequenz
-			slaRefID = (Integer)userWithSameEmail.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);  //gebaeude
+			slaRefID = userWithSameEmail.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);  //gebaeude
 		  } else if ( ServerUtilities.sla_Einstellung == 2 )
 		  {
-			slaRefID = (Integer)userWithSameEmail.getValue(HDUsersAndGroups.FIELD_GROUP_ID);  //benutzergruppe
+			slaRefID = userWithSameEmail.getValue(HDUsersAndGroups.FIELD_GROUP_ID);  //benutzergruppe
 		  }
 
 		  if ( ds.resourceID == 0 )
 		  {
-			int benutzergruppeId = (Integer) userWithSameEmail.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
+			int benutzergruppeId = userWithSameEmail.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
 			ds.resourceID = (ServerUtilities.getOpenOrderController().getCache(Usergroup.class).get(benutzergruppeId)).getDefaultAuthorisationResource();
             ds.status = (ds.resourceID > 0) ? 100: 0;
 		  }
@@ -681,7 +681,7 @@ private static final String PARAMETER = "PARAMETER";
 			if(userWithoutEmailMatchedByName)
 			{
 				final MutableUserData userData = new MutableUserData();
-				userData.put( (UserField<String>) UsersAndGroups.FIELD_EMAIL, mailData[2]);
+				userData.put( UsersAndGroups.FIELD_EMAIL, mailData[2]);
 				UserManager.getInstance().updateUserData(ds.userAccount.getID(), userData);
 					
 			}
@@ -869,19 +869,19 @@ private static final String PARAMETER = "PARAMETER";
 		} else if ( str == null )  ds.kategorie = LEER_STRING;
 		else ds.kategorie = str;
 
-		str = (String)(ServerUtilities.getOpenOrderController().
-		  getAttributName( Auftrag.Field.KLASSIFIZIERUNG, new Integer(rs.getInt("KlaID")), true ));
+		str = ServerUtilities.getOpenOrderController().
+		  getAttributName( Auftrag.Field.KLASSIFIZIERUNG, new Integer(rs.getInt("KlaID")), true );
 		ds.data.put( "klassifizierung", ((str != null) ? str: LEER_STRING ) );
 
-		str = (String)(ServerUtilities.getOpenOrderController().
-		  getAttributName( Auftrag.Field.ITIL, new Integer(rs.getInt("ItiID")), true ));
+		str = ServerUtilities.getOpenOrderController().
+		  getAttributName( Auftrag.Field.ITIL, new Integer(rs.getInt("ItiID")), true );
 		ds.data.put( "itilbezeichnung", ((str != null) ? str: LEER_STRING ) );
 
 		if ( !resDefaultString.equals( ServerUtilities.getOpenOrderController().getAttributName( Auftrag.Field.RESOURCE,
 														new Integer(ds.resourceID), true) ) )
 		{
-		  str = (String) (ServerUtilities.getOpenOrderController().
-			getAttributName( Auftrag.Field.RESOURCE, new Integer( ds.resourceID ), true ));
+		  str = ServerUtilities.getOpenOrderController().
+			getAttributName( Auftrag.Field.RESOURCE, new Integer( ds.resourceID ), true );
 		  ds.data.put( "resbezeichnung", ((str != null) ? str: LEER_STRING ) );
 		}
 
@@ -1033,8 +1033,8 @@ private static final String PARAMETER = "PARAMETER";
 		  }
 		  reaID = String.valueOf( ServerUtilities.addRealisierung(null,  rsRea, ds.bunid, ds.aufid, 4, received,
 																  Integer.valueOf(HDUsersAndGroups.getUserID(ds.userAccount)), emailName ,
-																  mailData[2], (String)ds.data.get("e-mail empfaenger" ),
-																  (String)ds.data.get("e-mail cc" ), null,
+																  mailData[2], ds.data.get("e-mail empfaenger" ),
+																  ds.data.get("e-mail cc" ), null,
 																  ((attachmentFiles.size() > 0) ? ds.aufid : 0), null, 0,
 																  ((acknowledgeString != null) ? ( acknowledgeString + ' ' +
 																	ds.data.get( "derbetreff" )) :
@@ -1185,7 +1185,7 @@ private static final String PARAMETER = "PARAMETER";
 		  reaID = String.valueOf( ServerUtilities.addRealisierung(
 			null,  rsRea, ds.bunid, ds.aufid, -9, received,
 			Integer.valueOf(HDUsersAndGroups.getUserID(ds.userAccount)), emailName , mailData[2],
-			(String)ds.data.get("e-mail empfaenger" ), (String)ds.data.get("e-mail cc" ),
+			ds.data.get("e-mail empfaenger" ), ds.data.get("e-mail cc" ),
 			null, ds.aufid, auftragsText, 1, ( ( acknowledgeString != null)?
 											   ( acknowledgeString + ' ' +
 												 ds.data.get( "derbetreff" ) ) :
@@ -1202,7 +1202,7 @@ private static final String PARAMETER = "PARAMETER";
 		  reaID = String.valueOf( ServerUtilities.addRealisierung(
 			null,  rsRea, ds.bunid, ds.aufid, -9, received,
 			Integer.valueOf(HDUsersAndGroups.getUserID(ds.userAccount)), emailName , mailData[2],
-			(String)ds.data.get("e-mail empfaenger" ), (String)ds.data.get("e-mail cc" ), null,
+			ds.data.get("e-mail empfaenger" ), ds.data.get("e-mail cc" ), null,
 			((attachmentFiles.size() > 0) ? ds.aufid : 0), auftragsText,
 			mailTyp, ( ( acknowledgeString != null) ?
 					   ( acknowledgeString + ' ' + ds.data.get( "derbetreff" ) ) :
@@ -1282,7 +1282,7 @@ private static final String PARAMETER = "PARAMETER";
 		ds.data.put( "e-mail empfaenger", ds.data.get( "sender" ) );
 		if ( !AutoMail.putAbsenderFrom(ds.data, emailAccount.getFrom(), emailAccount.getFromName()) )
 		{
-		  String str = (String) MAIL_FROM.get();
+		  String str = MAIL_FROM.get();
 		  if ( str.length() > 0 )
 		  {
 		ds.data.put( "name absender", "HelpDesk" );
@@ -1355,7 +1355,7 @@ private static final String PARAMETER = "PARAMETER";
 
     for(UserAccount account : matchedAccounts)
     {
-      String value = (String)account.getValue(UsersAndGroups.FIELD_EMAIL);
+      String value = account.getValue(UsersAndGroups.FIELD_EMAIL);
       String[] addresses = Mail.convertToAddressArray(value);
       for (String address : addresses)
       {
@@ -1418,14 +1418,14 @@ private static final String PARAMETER = "PARAMETER";
 
   private void updateModel(Map<String, UserField<String>> paramToFieldMap, Hashtable<String,String> model, UserAccount userAccount){
     BiConsumer<String, UserField<String>> updateModel = (paramName, field) -> {
-      String value = (String)userAccount.getValue(field);
+      String value = userAccount.getValue(field);
       model.put(paramName, (value == null) ? "" : value);
     };
     paramToFieldMap.entrySet().forEach(e -> updateModel.accept(e.getKey(), e.getValue()));
 
     model.put("username", userAccount.getDisplayName());
     
-    String test = ((String) userAccount.getValue(HDUsersAndGroups.FIELD_LANGUAGE));
+    String test = userAccount.getValue(HDUsersAndGroups.FIELD_LANGUAGE);
     if( "xx".equals(test))
       test = emailsLangRess.getString( "LOKALE" );
     if( test == null )
@@ -1433,15 +1433,15 @@ private static final String PARAMETER = "PARAMETER";
     model.put("locale", test);
     
     //replace "gebaeude" with its text
-    final Integer gebID = (Integer)userAccount.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
-    test = (String) ServerUtilities.getOpenOrderController().getAttributName(
+    final Integer gebID = userAccount.getValue(HDUsersAndGroups.FIELD_LOCATION_ID);
+    test = ServerUtilities.getOpenOrderController().getAttributName(
       Auftrag.Field.ORT, gebID, true );
     model.put("gebbezeichnung", test != null ? test : "");
 
   
     //"benutzergruppe"
-    final Integer groupID = (Integer)userAccount.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
-    test = (String) ServerUtilities.getOpenOrderController().getAttributName(
+    final Integer groupID = userAccount.getValue(HDUsersAndGroups.FIELD_GROUP_ID);
+    test = ServerUtilities.getOpenOrderController().getAttributName(
       Auftrag.Field.BENUTZERGRUPPE, groupID, true );
     model.put("benutzergruppe", test != null ? test : "");
   }
@@ -1587,7 +1587,7 @@ private static final String PARAMETER = "PARAMETER";
 
 	if ( ds.data.get( "resbezeichnungstart" ) != null )
 	{
-	  str = ((String) ds.data.get( "resbezeichnungstart" )).toLowerCase();
+	  str = ds.data.get( "resbezeichnungstart" ).toLowerCase();
 	  wert = ServerUtilities.getOpenOrderController().getMatchingResource( str );
 	  if ( wert > -1 )
         {
@@ -1595,7 +1595,7 @@ private static final String PARAMETER = "PARAMETER";
         }
 	} else if ( !resString.equals( ds.data.get( "resbezeichnung" ) ) )
 	{
-	  str = (String) ds.data.get( "resbezeichnung" );
+	  str = ds.data.get( "resbezeichnung" );
 	  if ( str == null || str.length() == 0 )
 	  { // Ressource mittels E-Mail aufheben
 	    if ( newOrder )
@@ -1613,7 +1613,7 @@ private static final String PARAMETER = "PARAMETER";
 	}
 	if ( ds.resourceID > 0 )  //Status: nur bearbeiten, wenn es eine Ressource gibt.
 	{
-	  str = (String) ds.data.get( "statusbezeichnung" );
+	  str = ds.data.get( "statusbezeichnung" );
 	  if ( str != null )
 	  {
 	    wert = ServerUtilities.getOpenOrderController().getKey(str.toLowerCase(), Auftrag.Field.STATUS, true );
@@ -1621,7 +1621,7 @@ private static final String PARAMETER = "PARAMETER";
               ds.status = wert;
 	  } else
 	  {
-	    str = (String)ds.data.get( "status" );
+	    str = ds.data.get( "status" );
 	    if ( str != null )
 	    {
 	      try
@@ -1638,7 +1638,7 @@ private static final String PARAMETER = "PARAMETER";
 	  }
 	}
 
-	str = (String)ds.data.get( "pribezeichnung" );
+	str = ds.data.get( "pribezeichnung" );
 	if ( str != null )
     {
 	  wert = ServerUtilities.getOpenOrderController().getKey(str.toLowerCase(), Auftrag.Field.PRIORITAET, true );
@@ -1648,7 +1648,7 @@ private static final String PARAMETER = "PARAMETER";
         }
     } else
 	{
-	  str = (String)ds.data.get( "priid" );
+	  str = ds.data.get( "priid" );
 	  try
 	  {
 	    wert = Integer.parseInt( str );
@@ -1665,7 +1665,7 @@ private static final String PARAMETER = "PARAMETER";
 
 	private boolean checkForParams(Hashtable<String,String> data)
     {
-		String content = (String)data.get( "auftrag" );
+		String content = data.get( "auftrag" );
 		int begin = 0;
 		char[] replaceBuf = null;
 
@@ -1729,25 +1729,25 @@ private static final String PARAMETER = "PARAMETER";
 
 	rs.updateInt( "Indiziert", 0 );
 
-	if ( writeParam( rs, "BunFeld1", (String)ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld1")), 255 ) )
+	if ( writeParam( rs, "BunFeld1", ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld1")), 255 ) )
 	{
 	  ds.controllerFlag = 2;                    
 	}
-	if ( writeParam( rs, "BunFeld2", (String)ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld2")) , 255) )
+	if ( writeParam( rs, "BunFeld2", ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld2")) , 255) )
 	{
 	  ds.controllerFlag = 2;                    
 	}
-	if ( writeParam( rs, "BunFeld3", (String)ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld3")), 255) )
+	if ( writeParam( rs, "BunFeld3", ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld3")), 255) )
 	{
 	  ds.controllerFlag = 2;                    
 	}
-	if ( writeParam( rs, "BunFeld4",(String)ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld4")) , 255) )
+	if ( writeParam( rs, "BunFeld4",ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld4")) , 255) )
 	{
 	  ds.controllerFlag = 2;                    
 	}
-	writeParam( rs, "BunFeld5",(String)ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld5")) , -1 );
-	writeParam( rs, "BunFeld6",(String)ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld6")), 100 );
-	writeParam( rs, "BunFeld7",(String)ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld7")), 100 );
+	writeParam( rs, "BunFeld5",ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld5")) , -1 );
+	writeParam( rs, "BunFeld6",ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld6")), 100 );
+	writeParam( rs, "BunFeld7",ds.data.get( FIELD_TO_ALIAS_NAMES.get("BunFeld7")), 100 );
 
 	//Wiedervorlagedatum
         if ( ds.data.get( "wvzeit" ) != null)
@@ -1884,7 +1884,7 @@ private static final String PARAMETER = "PARAMETER";
 		  }
 		if(dsi.isTemporaryFailure() || dsi.isPermanentFailure())
 		  {
-			String mailServerAddress = (String)ds.data.get("sender");
+			String mailServerAddress = ds.data.get("sender");
 			if(dsi.getRecipient() == null || dsi.getRecipient().length() == 0){
 			  dsi.setRecipient(mailServerAddress);
 			}

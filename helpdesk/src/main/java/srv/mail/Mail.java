@@ -654,7 +654,7 @@ public class Mail extends HelpDeskBaseEmail implements Runnable
       TicketField<String> customField = AliasMapper.getCustomTicketFieldForKey( foreignKeyColumn );
       if( customField != null )
       {
-        foreignKey = (String)TicketManager.getReaderForSystem().getTicket( buendelid ).getValue( customField );
+        foreignKey = TicketManager.getReaderForSystem().getTicket( buendelid ).getValue( customField );
       }
 
       ArrayList<MailAttachment> dataToAttach = new ArrayList<MailAttachment>();
