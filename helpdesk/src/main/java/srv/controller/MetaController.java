@@ -545,7 +545,7 @@ public class MetaController
                 idCounter = 11;
                 break;
               }
-              int[] values = (int[])(int[])devChange.changes;
+              int[] values = (int[])devChange.changes;
               for( int value2 : values )
               {
                 // Ids are joined newest first without a leading comma: {9} at version 7 and {3,4}

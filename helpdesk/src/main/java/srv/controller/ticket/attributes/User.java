@@ -90,7 +90,7 @@ public class User extends AuftragsAttribut implements HelpDeskUser {
 		userData.put( (UserField)UsersAndGroups.FIELD_LASTNAME, nachname != null ? nachname : "" );
 		userData.put( (UserField)UsersAndGroups.FIELD_FIRSTNAME, vorname != null ? vorname : "" );
 		userData.put( (UserField)UsersAndGroups.FIELD_EMAIL, email != null ? email : "" );
-		userData.put( HDUsersAndGroups.FIELD_LANGUAGE, sprache != null ? sprache : (String)HDUsersAndGroups.FIELD_LANGUAGE.getDefaultValue() );
+		userData.put( HDUsersAndGroups.FIELD_LANGUAGE, sprache != null ? sprache : HDUsersAndGroups.FIELD_LANGUAGE.getDefaultValue() );
 		um.updateUserData( userUUID, userData );
 		// The account's active state and this attribute's valid state are both set from isValid,
 		// keeping them in step.
@@ -152,14 +152,14 @@ public class User extends AuftragsAttribut implements HelpDeskUser {
 	 * @return sprache
 	 */
 	public String getSprache() {
-		return (String)getUserAccount().getValue( HDUsersAndGroups.FIELD_LANGUAGE );
+		return getUserAccount().getValue( HDUsersAndGroups.FIELD_LANGUAGE );
 	}
 
 	/**
 	 * @return computername
 	 */
 	public String getComputername() {
-		return (String)getUserAccount().getValue( HDUsersAndGroups.FIELD_COMPUTER_NAME );
+		return getUserAccount().getValue( HDUsersAndGroups.FIELD_COMPUTER_NAME );
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class User extends AuftragsAttribut implements HelpDeskUser {
 	 * @return Kunde
 	 */
 	public AuftragsAttribut getGebaeude() {
-		Integer locationID = (Integer)getUserAccount().getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
+		Integer locationID = getUserAccount().getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
 		// Null when the account has no location; otherwise the value is looked up in the open
 		// Customer cache.
 		if( locationID == null ) {
@@ -193,13 +193,13 @@ public class User extends AuftragsAttribut implements HelpDeskUser {
 	 * @return Benutzergruppe
 	 */
 	public Usergroup getBenutzergruppe() {
-		Integer groupID = (Integer)getUserAccount().getValue( HDUsersAndGroups.FIELD_GROUP_ID );
+		Integer groupID = getUserAccount().getValue( HDUsersAndGroups.FIELD_GROUP_ID );
 		// Null when the account has no group; otherwise the value is looked up in the open
 		// Usergroup cache.
 		if( groupID == null ) {
 			return null;
 		}
-		return (Usergroup)ServerUtilities.getOpenOrderController().getCache( Usergroup.class ).get( groupID );
+		return ServerUtilities.getOpenOrderController().getCache( Usergroup.class ).get( groupID );
 	}
 
 	/**

@@ -44,7 +44,7 @@ public class ResourceTimelineManager
    */
   public static ResourceTimelineManager getInstance()
   {
-    timelineDataHandler = (TimelineDataHandler)ServerPluginManager.getInstance().getSingleInstance(
+    timelineDataHandler = ServerPluginManager.getInstance().getSingleInstance(
         TimelineDataHandler.class );
     return instance;
   }

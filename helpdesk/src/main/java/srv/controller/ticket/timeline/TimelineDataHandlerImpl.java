@@ -336,7 +336,7 @@ public class TimelineDataHandlerImpl implements TicketEventListener, GenericFiel
         	{
         		int countBefore = escalationsData.size();
 
-       			ConnectionFactory factory = (ConnectionFactory)ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
+       			ConnectionFactory factory = ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
 				try(Connection con = factory.getConnection())
 				{
         		  checkEscalationDataForExecutions( con);
@@ -890,7 +890,7 @@ private void checkForEscalation(TicketVO ticket)
     {
 	synchronized(escalationsData)
  	{
-   	  ConnectionFactory cf = (ConnectionFactory)ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
+   	  ConnectionFactory cf = ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
    	  ResultSet rs = null;
    	  try( Connection con = cf.getConnection("HDS");
    	     Statement st = con.createStatement() )
@@ -1523,7 +1523,7 @@ public class Job implements TimelineJob
 		String producerEmail = null;
 		if(type == ExecutionType.ESCALATION)
 		{
-		  ConnectionFactory cf = (ConnectionFactory)ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
+		  ConnectionFactory cf = ServerPluginManager.getInstance().getSingleInstance(ConnectionFactory.class);
 		  try( Connection con = cf.getConnection("HDS"))
 		  {
 			executeTicketEscalation(con, ticket, -1);
@@ -1580,8 +1580,8 @@ public class Job implements TimelineJob
  */
 private boolean ticketIsBeingEditedBySupporter(int ticketId)
 {
-	TicketAccessInfo info = ((TicketAccessInformationsProvider) ServerPluginManager.getInstance()
-			.getSingleInstance(TicketAccessInformationsProvider.class)).getTicketAccessInfo(ticketId);
+	TicketAccessInfo info = ServerPluginManager.getInstance()
+			.getSingleInstance(TicketAccessInformationsProvider.class).getTicketAccessInfo(ticketId);
 	if (info != null && info.getWriteSession() != null
 			&& HDUsersAndGroups.isSupporter(UserManager.getInstance().getUserAccount(info.getWriteSession().getUser())))
 	{
@@ -1657,7 +1657,7 @@ private class EscalationMap extends ConcurrentHashMap<Integer, TicketTimelineInf
 	public TicketTimelineInformations put( Integer key, TicketTimelineInformations value )
 	{
 		return performActionAndSendEventForEscalation( key, () -> {
-			return (TicketTimelineInformations)super.put( key, value );
+			return super.put( key, value );
 		} );
 	}
 
@@ -1667,7 +1667,7 @@ private class EscalationMap extends ConcurrentHashMap<Integer, TicketTimelineInf
 		// The key must be an Integer; any other type fails the cast.
 		final int ticketId = (int)key;
 		return performActionAndSendEventForEscalation( ticketId, () -> {
-			return (TicketTimelineInformations)super.remove( key );
+			return super.remove( key );
 		} );
 	}
 
@@ -1689,7 +1689,7 @@ private class DeadlineMap extends ConcurrentHashMap<Integer, TicketTimelineInfor
 	public TicketTimelineInformations put( Integer key, TicketTimelineInformations value )
 	{
 		return sendEventForDeadline( key, () -> {
-			return (TicketTimelineInformations)super.put( key, value );
+			return super.put( key, value );
 		} );
 	}
 
@@ -1698,7 +1698,7 @@ private class DeadlineMap extends ConcurrentHashMap<Integer, TicketTimelineInfor
 	{
 		final int ticketId = (int)key;
 		return sendEventForDeadline( ticketId, () -> {
-			return (TicketTimelineInformations)super.remove( key );
+			return super.remove( key );
 		} );
 	}
 
