@@ -21,8 +21,8 @@ public class FieldImportRules
   public static void areUserNamesValid( UserImportConfigInfo userImportConfigInfo, UserImportData data )
   {
     // Mapping values are source column names. A null means the field is not mapped.
-    String surnameSource = (String)userImportConfigInfo.getUserFieldMapping().get( UsersAndGroups.FIELD_LASTNAME.getKey() );
-    String givennameSource = (String)userImportConfigInfo.getUserFieldMapping().get( UsersAndGroups.FIELD_FIRSTNAME.getKey() );
+    String surnameSource = userImportConfigInfo.getUserFieldMapping().get( UsersAndGroups.FIELD_LASTNAME.getKey() );
+    String givennameSource = userImportConfigInfo.getUserFieldMapping().get( UsersAndGroups.FIELD_FIRSTNAME.getKey() );
     // A row is marked INVALID only if both names fail. One mapped and filled name is enough, and
     // unmapped names never fail, so with neither mapped the state is left unchanged.
     if( !checkColumnValueValid( surnameSource, data.getData( UsersAndGroups.FIELD_LASTNAME.getKey() ) )

@@ -2448,7 +2448,7 @@ public class UserImporter
   {
     try
     {
-      return (UserField<Object>)HDFieldLocator.getUserFieldForDBKey( targetKey );
+      return HDFieldLocator.getUserFieldForDBKey( targetKey );
     }
     catch( IllegalArgumentException ex )
     {
@@ -2490,7 +2490,7 @@ public class UserImporter
 
     standardSprache = "xx";
 
-    standardGeb = (Integer)HDUsersAndGroups.FIELD_LOCATION_ID.getDefaultValue();
+    standardGeb = HDUsersAndGroups.FIELD_LOCATION_ID.getDefaultValue();
     if( !StringFunctions.isEmpty( importConfigInfo.getUserFieldMapping().get( "location" ) ) )
     {
       locations = new StringIntHashMap();

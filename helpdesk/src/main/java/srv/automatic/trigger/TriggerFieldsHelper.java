@@ -275,7 +275,7 @@ public class TriggerFieldsHelper
         if( rawValue != null )
         {
           // get display value for string conversion
-          UserField<Object> field = (UserField<Object>)UsersAndGroups.getFieldByKey( fieldKey );
+          UserField<Object> field = UsersAndGroups.getFieldByKey( fieldKey );
           if( field != null && field.getFieldType() != null )
           {
             String displayValue = field.getFieldType().getDisplayValue( rawValue );
@@ -312,7 +312,7 @@ public class TriggerFieldsHelper
   {
     writeUserFieldsIntoMap( data, userAccount != null ? key -> {
       @SuppressWarnings( "unchecked" )
-      UserField<Object> field = (UserField<Object>)UsersAndGroups.getFieldByKey( key );
+      UserField<Object> field = UsersAndGroups.getFieldByKey( key );
       return field != null ? userAccount.getValue( field ) : null;
     } : null );
   }
@@ -529,7 +529,7 @@ public class TriggerFieldsHelper
   {
     // Same rules as the ticket variant: unknown field, no definition, a null conversion or
     // UnsupportedOperationException leave userData unchanged.
-    UserField<Object> field = (UserField<Object>)UsersAndGroups.getFieldByKey( fieldKey );
+    UserField<Object> field = UsersAndGroups.getFieldByKey( fieldKey );
     if( field == null )
     {
       return;
@@ -616,7 +616,7 @@ public class TriggerFieldsHelper
 
       // get the original field to compare
       @SuppressWarnings( "unchecked" )
-      UserField<Object> field = (UserField<Object>)UsersAndGroups.getFieldByKey( fieldKey );
+      UserField<Object> field = UsersAndGroups.getFieldByKey( fieldKey );
       // This check comes after the reads but before the removal, so entries for an unknown field
       // remain in data.
       if( field == null )
@@ -779,7 +779,7 @@ public class TriggerFieldsHelper
   {
     return readUserFieldChangesFromMap( data, userAccount != null ? key -> {
       @SuppressWarnings( "unchecked" )
-      UserField<Object> field = (UserField<Object>)UsersAndGroups.getFieldByKey( key );
+      UserField<Object> field = UsersAndGroups.getFieldByKey( key );
       return field != null ? userAccount.getValue( field ) : null;
     } : null );
   }
