@@ -90,8 +90,8 @@ public class NewOrderCommand extends AbstractJavaCommand
     // aktualisierung der Sicht im Cache
     try
     {
-      ((TicketViewController)ServerPluginManager.getInstance().getSingleInstance(
-                                                                                  TicketViewController.class ))
+      ServerPluginManager.getInstance().getSingleInstance(
+                                                                                  TicketViewController.class )
                                                                                       .updateForTicket( aufid );
     }
     catch( ServerDataException e )

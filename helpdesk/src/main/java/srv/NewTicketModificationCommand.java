@@ -82,7 +82,7 @@ public class NewTicketModificationCommand extends JavaCommand
     Object[] result = new Object[columnNames.size()];
     for( int i = 0; i < columnNames.size(); i++ )
     {
-      columns[i] = (String)columnNames.get( i );
+      columns[i] = columnNames.get( i );
       result[i] = columnValues.get( i );
       if( result[i] instanceof Number )
         typs[i] = Types.INTEGER;
@@ -170,7 +170,7 @@ public class NewTicketModificationCommand extends JavaCommand
         // back and keep their number.
         if( typs[i] == Types.INTEGER )
         {
-          String str = (String)data.get( codetNames[i] );
+          String str = data.get( codetNames[i] );
           if( "resbezeichnung".equals( codetNames[i] ) )
           {
             int wert = ServerUtilities.getOpenOrderController().getKey( str.toLowerCase(),

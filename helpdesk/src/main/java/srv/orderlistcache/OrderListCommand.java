@@ -44,7 +44,7 @@ public class OrderListCommand extends JavaCommand
 
     // Each non-null value is parsed as a JSON array of QueryParameter; the parameter name is
     // ignored and repeated calls add to the same list.
-    QueryParameter[] jsonParameters = (QueryParameter[])new Json().fromJson( value.toString(), QueryParameter[].class );
+    QueryParameter[] jsonParameters = new Json().fromJson( value.toString(), QueryParameter[].class );
     if( jsonParameters != null )
     {
       for( QueryParameter param : jsonParameters )
