@@ -120,7 +120,7 @@ class BonReader extends ObjectBinder {
                 } else if( paramIndex >= BonWriter.TOKEN_SMALL_NEG_INT_PREFIX && paramIndex < 192 ) {
                     return readNumber( ~( (long) ( paramIndex & 0x1F ) ), forType );
                 }
-                throw new JsonException( "Unknown type token: " + (int) paramIndex );
+                throw new JsonException( "Unknown type token: " + paramIndex );
         }
     }
 
@@ -286,7 +286,7 @@ class BonReader extends ObjectBinder {
                 } else if( paramIndex >= BonWriter.TOKEN_SMALL_NEG_INT_PREFIX && paramIndex < 192 ) {
                     return ~( ( paramIndex ) & 0x1F );
                 }
-                throw new JsonException( "Unknown type token: " + (int) paramIndex );
+                throw new JsonException( "Unknown type token: " + paramIndex );
         }
     }
 
