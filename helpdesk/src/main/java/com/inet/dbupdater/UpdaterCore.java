@@ -251,8 +251,7 @@ public class UpdaterCore {
                 dispatcher.notifyListeners( new UpdaterEvent( dispatcher.getCurrentJob() + 1, "updatingDatabase" ) );
             }
             // In update mode the source database is brought to the target XML model.
-            boolean updateDatabase = updateDatabase( source.getModel(), target.getModel(), source.getConnectionInfo() );
-            return updateDatabase;
+            return updateDatabase( source.getModel(), target.getModel(), source.getConnectionInfo() );
 
             //update During migration
         } else if( mode == USECASE.updateMigrate ) {

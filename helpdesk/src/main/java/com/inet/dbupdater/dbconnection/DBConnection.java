@@ -365,8 +365,7 @@ public class DBConnection implements Cloneable {
     public boolean execute( String sql ) throws SQLException {
         logger.debug( sql );
         try {
-            boolean result = createStatement().execute( sql );
-            return result;
+            return createStatement().execute( sql );
         } catch( SQLException e ) {
             logger.debug( "Exception executing: " + sql + ": " + e.getMessage() );
             throw e;

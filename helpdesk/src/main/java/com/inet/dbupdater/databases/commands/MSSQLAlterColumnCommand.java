@@ -76,8 +76,7 @@ public class MSSQLAlterColumnCommand extends BaseAlterColumnCommand
         String sqlStatement = getSqlStatement();
         try
         {
-            int executeUpdate = this.dbInfo.getDBConnection().executeUpdate(sqlStatement);
-            return executeUpdate;
+            return this.dbInfo.getDBConnection().executeUpdate(sqlStatement);
         }
         catch (SQLException sqle)
         {

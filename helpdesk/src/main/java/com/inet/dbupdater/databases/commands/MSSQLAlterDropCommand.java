@@ -173,8 +173,7 @@ public class MSSQLAlterDropCommand implements IComposedCommand {
     public int execute() throws SQLException {
         String sqlStatement = getSqlStatement();
         try {
-            int executeUpdate = dbInfo.getDBConnection().executeUpdate( sqlStatement );
-            return executeUpdate;
+            return dbInfo.getDBConnection().executeUpdate( sqlStatement );
         } catch( SQLException sqle ) {
             // On failure the statement is retried once with sp_unbindefault in place of the
             // constraint drop. Otherwise the exception is rethrown.
