@@ -172,8 +172,7 @@ public class SingleInstanceHandler {
 
     private String readFromStream( InputStream in ) throws Exception {
         int count = in.read( readBuffer );
-        String answer = new String( readBuffer, 0, count );
-        return answer;
+        return new String( readBuffer, 0, count );
     }
 
     private void close( InputStream in, OutputStream out, Socket socket ) {

@@ -1249,8 +1249,7 @@ public class DataEditHandler implements ListSelectionListener, ChangeListener,Ch
 
   public String getLastErrorMessage()
   {
-    String message = (lastError==null ? "nothing" : UtilFunctions.getMessageFromError(lastError));
-    return message;
+    return (lastError==null ? "nothing" : UtilFunctions.getMessageFromError(lastError));
   }
 
 // folgenden Code benoetigt fuers Updaten von immer zu updatenden Felder

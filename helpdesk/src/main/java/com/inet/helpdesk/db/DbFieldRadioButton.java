@@ -263,8 +263,7 @@ public class DbFieldRadioButton extends DbFieldValues {
                 return rbv.getBitMaskValue();
             }
         }
-        Object o = null;
-        return o;
+        return null;
     }
 
     @Override

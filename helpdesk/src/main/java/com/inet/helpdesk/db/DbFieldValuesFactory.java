@@ -67,8 +67,7 @@ public class DbFieldValuesFactory {
         for( DbFieldReplacementPanelController c : controller ) {
             if( c.isReplacementFor( dbCol ) ) {
                 if( !"Username".equals( dbCol[1] ) ) {
-                    DbFieldPanelAdapter replacement = new DbFieldPanelAdapter( defState, dbCol, instance, deh, c );
-                    return replacement;
+                    return new DbFieldPanelAdapter( defState, dbCol, instance, deh, c );
                 }
             }
         }
@@ -129,8 +128,7 @@ public class DbFieldValuesFactory {
                 // Here Username may be replaced when the dialog allows changing the user; the
                 // other overload never replaces it.
                 if( !"Username".equals( dbCol[1] ) || (hdDlg != null && hdDlg.isUserChangeable()) ) {
-                    DbFieldPanelAdapter replacement = new DbFieldPanelAdapter( defState, dbCol, instance, deh, c );
-                    return replacement;
+                    return new DbFieldPanelAdapter( defState, dbCol, instance, deh, c );
                 }
             }
         }

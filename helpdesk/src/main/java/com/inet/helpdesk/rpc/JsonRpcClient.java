@@ -220,8 +220,7 @@ public class JsonRpcClient {
                         }
 
                     }
-                    T answer = json.fromJson(reader, outputType);
-                    return answer;
+                    return json.fromJson(reader, outputType);
                 } else if ("application/helpdesk-error-json".equals(contentType)) {
                     Packet answer = json.fromJson(reader, Packet.class);
                     if (answer == null) {

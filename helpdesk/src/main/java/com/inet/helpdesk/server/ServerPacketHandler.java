@@ -270,8 +270,7 @@ public class ServerPacketHandler extends ProxyPacketHandler implements ServerDat
     @Override
     public ArrayList<TicketTimelineInformations> getTimelinesForTicket( int[] ticketIds )  throws IOException{
         try {
-            ArrayList<TicketTimelineInformations> result = TimelineDataHandler.getInstance().getTimelinesFor( ticketIds );
-            return result;
+            return TimelineDataHandler.getInstance().getTimelinesFor( ticketIds );
         } catch (Exception ex) {
             // Every failure reaches the client as an IOException that keeps the cause.
             throw new IOException( ex );
