@@ -144,7 +144,7 @@ public class LdapFormatHandler
         Calendar cal = Calendar.getInstance();
         // Calendar months are zero-based, so this is 1 February 2100 in the default time zone,
         // keeping the current time of day.
-        cal.set( 2100, 1, 1 );
+        cal.set( 2100, Calendar.FEBRUARY, 1 );
         MAX_TIME = cal.getTimeInMillis();
     }
 
