@@ -204,9 +204,9 @@ public class Trigger
    */
   private void checkExecutable( Map<String, String> table, boolean checkMail )
   {
-    String dummy = table.get( "templatename" );
+    String templateName = table.get( "templatename" );
     // if no template name, we dont have a mail to send
-    if( checkMail && dummy != null && dummy.length() > 0 )
+    if( checkMail && templateName != null && templateName.length() > 0 )
     {
       Mail.send( new Hashtable<String, String>( table ), 666, null );
     }
