@@ -376,11 +376,11 @@ public class AutoMail implements Runnable {
     // Type 666 keeps a recipient type the caller already set.
     MailTemplate mail = DefaultMailTemplates.getDefaultMailTemplatesMap().get( typ );
     if ( mail == null ) {
-      if ( typ == 1 ) {
+      if ( typ == DefaultMailTemplates.ANFRAGE_USER ) {
         table.put( KEY_TO_TYP, "user" );
         table.put( KEY_TYP_DESCRIPTION, "IMAP new Order" );
       }
-      if ( typ == 666 ) {
+      if ( typ == DefaultMailTemplates.TRIGGER_MAIL ) {
         if ( table.get( KEY_TO_TYP ) == null ) {
           table.put( KEY_TO_TYP, "user" );
         }

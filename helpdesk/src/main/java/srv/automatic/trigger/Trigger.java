@@ -1,6 +1,7 @@
 package srv.automatic.trigger;
 
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.core.mailtemplates.DefaultMailTemplates;
 import com.inet.helpdesk.ticketmanager.trigger.StatusAndItilChangeTrigger;
 import com.inet.logging.LogManager;
 
@@ -208,7 +209,7 @@ public class Trigger
     // if no template name, we dont have a mail to send
     if( checkMail && templateName != null && templateName.length() > 0 )
     {
-      Mail.send( new Hashtable<String, String>( table ), 666, null );
+      Mail.send( new Hashtable<String, String>( table ), DefaultMailTemplates.TRIGGER_MAIL, null );
     }
   }
 
