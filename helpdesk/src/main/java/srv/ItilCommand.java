@@ -1,6 +1,7 @@
 package srv;
 
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.core.mailtemplates.DefaultMailTemplates;
 import com.inet.jj.srv.JavaCommand;
 
 import java.sql.Connection;
@@ -252,7 +253,7 @@ public class ItilCommand extends JavaCommand {
                 Hashtable ht = new Hashtable();
                 ht.put("aufid",String.valueOf(intParams[0]));
                 // Mail type 15 goes to the address set through setString.
-                Mail.send(ht, 15, email);
+                Mail.send(ht, DefaultMailTemplates.NEW_INCIDENT, email);
             }
         }catch(Exception eMain){
             HDLogger.error(eMain);

@@ -6,6 +6,7 @@ import com.inet.helpdesk.config.EmailAccount;
 import com.inet.helpdesk.config.EmailAccountList;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.core.mailtemplates.DefaultMailTemplates;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
 
@@ -251,7 +252,7 @@ public class EmailListener implements Runnable
                                 ds.data.put( "templatename", test + (htmlMail ? ".html" : ".txt") );
                                 ds.data.remove( "e-mail empfaenger" );
                                 ds.data.remove( "e-mail cc" );
-                                Mail.send( ds.data, 1, null );
+                                Mail.send( ds.data, DefaultMailTemplates.ANFRAGE_USER, null );
                             }
                         }
                         else
@@ -266,7 +267,7 @@ public class EmailListener implements Runnable
                                 //email addressen waren auch in der mehrzeiligen message als Variable enthalten
                                 ds.data.remove( "e-mail empfaenger" );
                                 ds.data.remove( "e-mail cc" );
-                                Mail.send( ds.data, 16, null ); //Warnung nicht senden bei ungeeignete edits
+                                Mail.send( ds.data, DefaultMailTemplates.LOOP_ERROR, null ); //Warnung nicht senden bei ungeeignete edits
                             }
                             else
                             {

@@ -13,6 +13,7 @@ import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.data.ConnectionFactory;
 import com.inet.helpdesk.core.data.TicketDataChangeListener;
 import com.inet.helpdesk.core.mail.EmailReaderExtension;
+import com.inet.helpdesk.core.mailtemplates.DefaultMailTemplates;
 import com.inet.mail.api.processor.InMailProcessor;
 import com.inet.helpdesk.core.model.ticket.Action;
 import com.inet.helpdesk.core.ticketmanager.fields.category.CategoryManager;
@@ -1287,11 +1288,11 @@ private static final String PARAMETER = "PARAMETER";
 		  {
 		ds.data.put( "name absender", "HelpDesk" );
 		ds.data.put( "e-mail absender", str );
-			Mail.send( ds.data, 14, null );
+			Mail.send( ds.data, DefaultMailTemplates.ERROR, null );
 		  }
 		} else
 		{
-		  Mail.send( ds.data, 14, null );
+		  Mail.send( ds.data, DefaultMailTemplates.ERROR, null );
 		}
 		}
 	  } else
