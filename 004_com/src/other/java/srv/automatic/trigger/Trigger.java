@@ -191,9 +191,9 @@ public class Trigger {
     */
     private void checkExecutable(Hashtable<String, String> table, boolean executeSubTrigger) {
         // The script may have set this entry, since this runs after checkData.
-        String dummy = table.get("templatename");
+        String templateName = table.get("templatename");
         // check if a mail template entry exist and so a mail must be created
-        if (executeSubTrigger && dummy != null && dummy.length() > 0) {
+        if (executeSubTrigger && templateName != null && templateName.length() > 0) {
             // A clone is passed, so later changes to the caller's table do not reach the mail. It
             // is sent only when the flag is set and the template name is non-empty.
             Mail.send((Hashtable<String, String>) table.clone(), 666, null);
