@@ -75,7 +75,7 @@ public class PromptField extends Field {
                 throw new ReportException( "The prompt " + getName() + " takes a number: " + text, 0 );
             }
         }
-        return type == 8 ? (Object)Boolean.valueOf( t ) : t.replaceAll( "^[\"']|[\"']$", "" );
+        return type == 8 ? Boolean.valueOf( t ) : t.replaceAll( "^[\"']|[\"']$", "" );
     }
 
     /**
