@@ -336,9 +336,9 @@ final class ApiEndpointDispatcher {
                 if( cause instanceof IOException ) {
                     throw (IOException)cause;
                 }
-                throw new ApiException( 500, "internal_error", String.valueOf( cause ), List.of(), cause );
+                throw new ApiException( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "internal_error", String.valueOf( cause ), List.of(), cause );
             } catch( IllegalAccessException e ) {
-                throw new ApiException( 500, "internal_error", e.toString(), List.of(), e );
+                throw new ApiException( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "internal_error", e.toString(), List.of(), e );
             }
         }
 

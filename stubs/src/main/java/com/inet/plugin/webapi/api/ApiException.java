@@ -3,6 +3,8 @@ package com.inet.plugin.webapi.api;
 
 import java.util.List;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 /**
  * An error that the web API answers with its HTTP status, code, message and details.
  */
@@ -32,7 +34,7 @@ public class ApiException extends RuntimeException {
      * @return a 400 error
      */
     public static ApiException badRequest( String code, String message ) {
-        return new ApiException( 400, code, message, List.of(), null );
+        return new ApiException( HttpServletResponse.SC_BAD_REQUEST, code, message, List.of(), null );
     }
 
     /**
@@ -43,7 +45,7 @@ public class ApiException extends RuntimeException {
      * @return a 400 error with one detail
      */
     public static ApiException badRequest( String code, String message, String location, String path ) {
-        return new ApiException( 400, code, message, List.of( new ApiErrorDetail( location, path, code, message ) ), null );
+        return new ApiException( HttpServletResponse.SC_BAD_REQUEST, code, message, List.of( new ApiErrorDetail( location, path, code, message ) ), null );
     }
 
     /**
@@ -52,7 +54,7 @@ public class ApiException extends RuntimeException {
      * @return a 403 error
      */
     public static ApiException forbidden( String code, String message ) {
-        return new ApiException( 403, code, message, List.of(), null );
+        return new ApiException( HttpServletResponse.SC_FORBIDDEN, code, message, List.of(), null );
     }
 
     /**
@@ -61,7 +63,7 @@ public class ApiException extends RuntimeException {
      * @return a 404 error
      */
     public static ApiException notFound( String code, String message ) {
-        return new ApiException( 404, code, message, List.of(), null );
+        return new ApiException( HttpServletResponse.SC_NOT_FOUND, code, message, List.of(), null );
     }
 
     /**
@@ -70,7 +72,7 @@ public class ApiException extends RuntimeException {
      * @return a 409 error
      */
     public static ApiException conflict( String code, String message ) {
-        return new ApiException( 409, code, message, List.of(), null );
+        return new ApiException( HttpServletResponse.SC_CONFLICT, code, message, List.of(), null );
     }
 
     /**
