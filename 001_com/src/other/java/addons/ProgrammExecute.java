@@ -2,7 +2,7 @@ package addons;
 
 import java.awt.event.ActionEvent;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 public class ProgrammExecute extends Links {
 

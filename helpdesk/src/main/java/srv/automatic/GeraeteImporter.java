@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import srv.automatic.deviceimport.AbstractDeviceImporter;
 import srv.automatic.deviceimport.DbDeviceImporter;

@@ -84,7 +84,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import javax.imageio.ImageIO;
 import javax.naming.InvalidNameException;
 import javax.naming.NamingEnumeration;

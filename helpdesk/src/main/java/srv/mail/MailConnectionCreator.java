@@ -24,7 +24,7 @@ import java.util.Properties;
 import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import javax.net.ssl.SSLSocketFactory;
 
 /**

@@ -18,7 +18,7 @@ import java.util.Date;
 import java.util.StringTokenizer;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * This is a simple logger for logging executions at client site. For removing

@@ -19,7 +19,7 @@ import java.sql.Types;
 import java.util.HashSet;
 import java.util.Set;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Schema manipulation functions for MySQL Databases

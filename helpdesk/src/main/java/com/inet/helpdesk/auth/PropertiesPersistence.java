@@ -11,7 +11,7 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.Random;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Save UserName and Password details on client side

@@ -7,7 +7,7 @@ import com.inet.config.ConfigurationMigrator;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Migration of the configuration value for the logo file of the imprint.

@@ -39,7 +39,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Data connector for the image manager

@@ -34,7 +34,7 @@ import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import java.util.Locale;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;

@@ -25,7 +25,7 @@ import java.net.URLConnection;
 import java.util.HashMap;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import javax.imageio.ImageIO;
 
 /**

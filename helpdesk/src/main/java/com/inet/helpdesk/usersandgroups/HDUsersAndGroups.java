@@ -72,7 +72,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldAlertEndDate;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldAlertMsg;
 import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldAlertStartDate;

@@ -29,7 +29,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Job that copies the data of all tables of the target model from a source

@@ -50,7 +50,7 @@ import com.inet.plugin.ServerPluginManager;
 
 import java.util.Locale;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 import jakarta.servlet.http.HttpSessionListener;

@@ -83,7 +83,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 public class KnowledgeBaseConnectorImpl extends AbstractSearchDataCache<Integer> implements KnowledgeBaseConnector, VetoPower {
 

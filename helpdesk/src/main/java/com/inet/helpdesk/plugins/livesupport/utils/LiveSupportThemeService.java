@@ -23,7 +23,7 @@ import java.util.Objects;
 import java.util.TreeMap;
 
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Theme service that serves the styles of the live support.

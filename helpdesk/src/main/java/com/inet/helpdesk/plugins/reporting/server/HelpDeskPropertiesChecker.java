@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.file.InvalidPathException;
 import java.util.Properties;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * A checker for HelpDesk report.

@@ -7,7 +7,7 @@ import com.inet.helpdesk.core.ticketview.ViewUpdateListener;
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import jakarta.servlet.http.HttpSession;
 import jakarta.servlet.http.HttpSessionEvent;
 import jakarta.servlet.http.HttpSessionListener;

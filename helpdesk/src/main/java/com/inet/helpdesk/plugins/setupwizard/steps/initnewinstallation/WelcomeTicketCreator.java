@@ -27,7 +27,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Creates a welcome ticket if there are no tickets yet

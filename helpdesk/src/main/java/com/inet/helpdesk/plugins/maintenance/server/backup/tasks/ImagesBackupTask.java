@@ -28,7 +28,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * {@link BackupTask} of help desk images

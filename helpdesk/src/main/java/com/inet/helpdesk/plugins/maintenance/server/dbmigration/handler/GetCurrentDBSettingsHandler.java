@@ -10,7 +10,7 @@ import com.inet.lib.json.Json;
 import com.inet.maintenance.api.MaintenanceHandler;
 import com.inet.maintenance.api.MaintenanceHelper;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Returns all available databases which are the current and if an mssql server is detected available mssql server.

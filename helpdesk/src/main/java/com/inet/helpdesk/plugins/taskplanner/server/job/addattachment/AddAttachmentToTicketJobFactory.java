@@ -31,7 +31,7 @@ import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * The factory for {@link AddAttachmentToTicketJob} that provides the user-facing metadata and creates the executable

@@ -18,7 +18,7 @@ import java.net.URLConnection;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Adds attachments to one asset from a local file, from every file directly inside a local folder,

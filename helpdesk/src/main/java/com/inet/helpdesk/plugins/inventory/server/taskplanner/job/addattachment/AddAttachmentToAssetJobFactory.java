@@ -26,7 +26,7 @@ import java.util.Locale;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /** Task Planner job factory for adding attachments to an asset. */
 public class AddAttachmentToAssetJobFactory extends JobFactory<AddAttachmentToAssetJob> {
