@@ -502,24 +502,24 @@ public class TicketDataSourceConfiguration extends BaseDataFactory implements IT
                                                                                                       .getSearchEngine() );
                     // Further expressions are added to this command: visibility for the current
                     // user, when one exists, and the exclusion of bundle slaves.
-                    SearchCommand comand2 = new SearchCommand( new SearchExpression[] { expression } );
+                    SearchCommand searchCommand = new SearchCommand( new SearchExpression[] { expression } );
                     OrSearchExpression globalSearchExpressionForAllVisibleTickets = GlobalSearchViewDefinition.getGlobalSearchExpressionForAllVisibleTickets( UserManager.getInstance()
                             .getCurrentUserAccountID(), ClientLocale.getThreadLocale(), false );
                     // If no visibility expression is returned, nothing is added for it.
                     if( globalSearchExpressionForAllVisibleTickets != null )
                     {
-                        comand2.getSearchExpression().add( globalSearchExpressionForAllVisibleTickets );
+                        searchCommand.getSearchExpression().add( globalSearchExpressionForAllVisibleTickets );
                     }
                     // don't add search results which should already bundled
-                    comand2.getSearchExpression()
+                    searchCommand.getSearchExpression()
                             .add( new SearchCondition( "bundleslave",
                                                        SearchCondition.SearchTermOperator.Equals,
                                                        SearchTagBundleSlave.FALSE ) );
                     // Extensions patch the command last, so they see the visibility and bundle
                     // conditions already in place.
                     ServerPluginManager.getInstance().get( TicketDataSourceConfigurationExtension.class )
-                            .forEach( ext -> ext.patchSearchCommand( comand2 ) );
-                    Set<Integer> resultFromPrompt = TicketManager.getReader().getSearchEngine().simpleSearch( comand2 );
+                            .forEach( ext -> ext.patchSearchCommand( searchCommand ) );
+                    Set<Integer> resultFromPrompt = TicketManager.getReader().getSearchEngine().simpleSearch( searchCommand );
 
                     return resultFromPrompt;
                 }
