@@ -588,17 +588,17 @@ public class AssetFieldSettingsManager extends AbstractFieldSettingsManager<Asse
     // used by both a field and a definition gives two messages.
     if( willBeNewField && validate.isEmpty() )
     {
-      List<AssetField> list =
+      List<AssetField> assetFields =
                             DynamicExtensionManager.getInstance().get( AssetField.class );
-      if( list.stream().anyMatch( d -> Objects.equals( d.getKey(), key ) ) )
+      if( assetFields.stream().anyMatch( d -> Objects.equals( d.getKey(), key ) ) )
       {
         validate.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                                BASE_TRANSLATIONS.getMsg( "fields.validation.reservedkey", key ),
                                                "fieldsettingsKey" ) );
       }
-      List<AssetFieldDefinition> list2 =
+      List<AssetFieldDefinition> fieldDefinitions =
                                        DynamicExtensionManager.getInstance().get( AssetFieldDefinition.class );
-      if( list2.stream().anyMatch( d -> Objects.equals( d.getFieldKey(), key ) ) )
+      if( fieldDefinitions.stream().anyMatch( d -> Objects.equals( d.getFieldKey(), key ) ) )
       {
         validate.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                                BASE_TRANSLATIONS.getMsg( "fields.validation.reservedkey", key ),
