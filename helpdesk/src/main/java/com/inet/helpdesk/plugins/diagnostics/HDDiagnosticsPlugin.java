@@ -74,7 +74,7 @@ public class HDDiagnosticsPlugin implements ServerPlugin {
   public void init(ServerPluginManager spm) {
     // The provider is looked up in init rather than in the constructor. If the lookup yields null,
     // the setter throws and init fails.
-    ConnectorStatisticsProvider connectorDiagnosticsProvider = (ConnectorStatisticsProvider) spm.getSingleInstance(ConnectorStatisticsProvider.class);
+    ConnectorStatisticsProvider connectorDiagnosticsProvider = spm.getSingleInstance(ConnectorStatisticsProvider.class);
     connectorDumpExtension.setConnectorStatisticsProvider(connectorDiagnosticsProvider);
   }
 

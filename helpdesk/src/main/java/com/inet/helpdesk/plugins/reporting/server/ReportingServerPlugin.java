@@ -139,7 +139,7 @@ public class ReportingServerPlugin extends AbstractReportingServerPlugin
         // replaces the cache and engine by new which supports the help desk connection
         Cache.setEngineFactory(
                                 new HdEngineFactory(
-                                                     (ConnectionFactory)spm.getSingleInstance( ConnectionFactory.class ) ) );
+                                                     spm.getSingleInstance( ConnectionFactory.class ) ) );
         updateDatasource();
     }
 

@@ -148,7 +148,7 @@ public class ReportingFieldFunctions implements UserDefinedFunction {
    */
   public static boolean isSupporterNameDisplayable(){
     try {
-      ServerValuesConnector serverValuesConnector = (ServerValuesConnector)ServerPluginManager.getInstance().getSingleInstance(ServerValuesConnector.class);
+      ServerValuesConnector serverValuesConnector = ServerPluginManager.getInstance().getSingleInstance(ServerValuesConnector.class);
       boolean supporterNameDisplayable = serverValuesConnector.isSupporterNameDisplayable(ContextType.enduser);
       return supporterNameDisplayable;
     } catch(ServerDataException e){

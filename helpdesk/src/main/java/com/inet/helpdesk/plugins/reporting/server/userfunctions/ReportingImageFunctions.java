@@ -126,7 +126,7 @@ public class ReportingImageFunctions implements UserDefinedFunction {
   private static byte[] getImage( int typeID, String value ) {
     // Each public getter passes its own fixed type ID. A null value skips the connector entirely.
     if (value != null) {
-      ImagesConnector imagesConnector = (ImagesConnector)ServerPluginManager.getInstance().getSingleInstance(ImagesConnector.class);
+      ImagesConnector imagesConnector = ServerPluginManager.getInstance().getSingleInstance(ImagesConnector.class);
       URL stateImage = imagesConnector.getDataImage(typeID, value, 16);
       if(stateImage != null) {
         // das Bild als byte[]
