@@ -281,7 +281,7 @@ public class OpenEditsSupervisor
             baseFrame.setLayout( new BorderLayout( 5, 5 ) );
 
             String message = getTypeSpecificSaveChangeMessage( task.attachment, !isUnchanged );
-            JOptionPane panel = new JOptionPane( (String) message, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION );
+            JOptionPane panel = new JOptionPane( message, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION );
 
             baseFrame.add( panel, BorderLayout.CENTER );
             panel.addPropertyChangeListener( new OptionPaneListener( panel )
