@@ -53,7 +53,7 @@ public class TicketService {
 		Ticket ticket = ticketDataConnector.getTicket(ContextType.supporter, ticketID, TicketDataConnector.TicketText.NONE);
 		if (ticket != null) {
 			// is the ticket hot or cold?
-			Integer stateId = (Integer)ticket.getValue(Field.TICKETDATA_STATUSID, Integer.class);
+			Integer stateId = ticket.getValue(Field.TICKETDATA_STATUSID, Integer.class);
 			// Status ids below 100 count as hot, so 99 is searched and 100 returns -1 without
 			// loading any steps.
 			boolean ticketHot = stateId.intValue() < 100;
