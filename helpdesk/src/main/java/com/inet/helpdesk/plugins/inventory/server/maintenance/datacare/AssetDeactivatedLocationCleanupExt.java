@@ -111,8 +111,7 @@ public class AssetDeactivatedLocationCleanupExt
                                    locationVO.getId() ) );
     }
     SearchCommand searchCommand = new SearchCommand( new SearchExpression[] { or } );
-    Set<GUID> users = AssetManager.getInstance().getSearchEngine().simpleSearch( searchCommand );
-    return users;
+    return AssetManager.getInstance().getSearchEngine().simpleSearch( searchCommand );
   }
 
 }
