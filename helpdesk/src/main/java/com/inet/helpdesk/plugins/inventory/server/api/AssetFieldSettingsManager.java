@@ -331,8 +331,7 @@ public class AssetFieldSettingsManager extends AbstractFieldSettingsManager<Asse
   @Override
   public List<FieldSettingsType> getSupportedTypesForCustomFields()
   {
-    List<FieldSettingsType> supportedTypesForCustomFields = super.getSupportedTypesForCustomFields();
-    return supportedTypesForCustomFields;
+    return super.getSupportedTypesForCustomFields();
   }
 
   @Override

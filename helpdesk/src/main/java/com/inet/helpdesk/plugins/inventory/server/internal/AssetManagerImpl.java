@@ -298,8 +298,7 @@ public class AssetManagerImpl implements AssetManager, AssetManager.AssetMainten
    */
   @Override
   public AssetView getAsset(GUID id) {
-    AssetView asset = getAsset(id, true);
-    return asset;
+    return getAsset(id, true);
   }
 
 

@@ -59,8 +59,7 @@ public class ChangeAffectedAssetsExtension implements TicketActionExtensionFacto
             {
                 return null;
             }
-            AffectedAssets affectedAssets = new AffectedAssets(value);
-            return affectedAssets;
+            return new AffectedAssets(value);
         }
     };
 

@@ -120,8 +120,6 @@ public class SearchAssets
             }
         };
 
-        List<SuggestedValue> suggestedValues = searchEngine.getSuggestedValues( term, filter );
-
-        return suggestedValues;
+        return searchEngine.getSuggestedValues( term, filter );
     }
 }

@@ -68,9 +68,7 @@ public class DisplayNameIterator<T> implements Iterator<String>
     // Returns the field's string form of the value, not the display value stored beside it. Fails
     // like any exhausted iterator when hasNext is false.
     T value = displayNames.next().getValue();
-    String next = field.asString( value );
-
-    return next;
+    return field.asString( value );
   }
 
   @Override

@@ -1647,8 +1647,7 @@ public class TreeClientHandling extends BaseClientHandling
             return null;
         }
 
-        TreeNodeInfo nodeInfo = clientHandling.getNodeInfo( key, node );
-        return nodeInfo;
+        return clientHandling.getNodeInfo( key, node );
     }
 
     void expandTreeToNode( AssetNodeIdentifier node )

@@ -295,8 +295,7 @@ public class AssetAdhocDataSource extends BaseDataFactory
       command.getSearchExpression().add(new SearchCondition(AssetFields.FIELD_OWNER.getKey(), SearchCondition.SearchTermOperator.Equals,
                                                             UserManager.getInstance().getCurrentUserAccountID()));
     }
-    Set<GUID> searchResult = um.getSearchEngine().simpleSearch(command);
-    return searchResult;
+    return um.getSearchEngine().simpleSearch(command);
   }
 
   /**

@@ -39,10 +39,9 @@ public class AssetFieldType extends AssetField_Select_Int implements AssetFieldW
   {
     // Unlike the other select fields, no empty option is added, because a type is mandatory.
     List<AssetTypeVO> all = AssetTypeManager.getInstance().getAll( !includeDeleted );
-    List<SelectOption> arrayList = all.stream()
-                                      .map( dt -> selectOption( dt ) )
-                                      .collect( Collectors.toCollection( ArrayList::new ) );
-    return arrayList;
+    return all.stream()
+              .map( dt -> selectOption( dt ) )
+              .collect( Collectors.toCollection( ArrayList::new ) );
   }
 
   @Override

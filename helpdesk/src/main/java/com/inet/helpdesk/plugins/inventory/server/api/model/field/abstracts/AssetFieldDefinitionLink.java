@@ -61,8 +61,7 @@ public class AssetFieldDefinitionLink implements AssetFieldDefinition {
     public @Nullable String getDisplayValue(AssetView device) {
         // Placeholders in the link settings are filled from the asset's fields through the
         // resolver below.
-        String title = LinkField.buildTitle(settings, getFieldResolver(device));
-        return title;
+        return LinkField.buildTitle(settings, getFieldResolver(device));
     }
 
     /**
