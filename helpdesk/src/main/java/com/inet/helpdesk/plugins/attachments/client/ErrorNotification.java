@@ -238,8 +238,7 @@ public class ErrorNotification {
             b.append("</td></tr>");
         }
         b.append("</table></font>");
-        String detailText = b.toString();
-        return detailText;
+        return b.toString();
     }
 
     /**

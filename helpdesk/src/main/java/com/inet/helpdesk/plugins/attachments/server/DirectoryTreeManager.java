@@ -321,8 +321,7 @@ public class DirectoryTreeManager {
      * @return total files inside <b>node</b> directory, or total nodes inside a branch directory
      */
     private int getNumberOfFilesInside(PersistenceEntry dir) {
-        int filesInsideDirectory = dir.getChildren().size();
-        return filesInsideDirectory;
+        return dir.getChildren().size();
     }
 
     /**

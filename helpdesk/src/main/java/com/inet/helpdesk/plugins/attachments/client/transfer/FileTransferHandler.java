@@ -187,8 +187,7 @@ public class FileTransferHandler extends TransferHandler {
     @Override
     public int getSourceActions( JComponent component ) {
         // Export is copy only, and nothing at all while the component is disabled.
-        int action = (component.isEnabled() ? COPY : NONE);
-        return action;
+        return component.isEnabled() ? COPY : NONE;
     }
 
     /* (non-Javadoc)

@@ -391,8 +391,7 @@ public class AttachmentsBackupTask implements BackupTask
       }
     }
 
-    final Connection connection = DriverManager.getConnection( hds.getUrl(), hds.getUser(), hds.getDecodedPassword() );
-    return connection;
+    return DriverManager.getConnection( hds.getUrl(), hds.getUser(), hds.getDecodedPassword() );
   }
 
   /**

@@ -176,8 +176,7 @@ public class ImageReferenceReplacer
             public String getReplacement( AttachedFile infFile, int i )
             {
                 // The replacement is the file's URL-encoded name; the index is not used.
-                String fileName = EncodingFunctions.encodeUrlPath( infFile.getFileName() );
-                return fileName;
+                return EncodingFunctions.encodeUrlPath( infFile.getFileName() );
             }
         };
 
