@@ -562,8 +562,7 @@ public class AdHocClient
         public IResponse call() throws Exception
         {
             // Uses the shared handler, so Preview requests get the same off-event-thread handling.
-            IResponse response = getConfig().getReqHandler().handleRequest( request, false );
-            return response;
+            return getConfig().getReqHandler().handleRequest( request, false );
         }
 
         @Override

@@ -519,9 +519,7 @@ public class TicketDataSourceConfiguration extends BaseDataFactory implements IT
                     // conditions already in place.
                     ServerPluginManager.getInstance().get( TicketDataSourceConfigurationExtension.class )
                             .forEach( ext -> ext.patchSearchCommand( searchCommand ) );
-                    Set<Integer> resultFromPrompt = TicketManager.getReader().getSearchEngine().simpleSearch( searchCommand );
-
-                    return resultFromPrompt;
+                    return TicketManager.getReader().getSearchEngine().simpleSearch( searchCommand );
                 }
                 return Set.of();
             }

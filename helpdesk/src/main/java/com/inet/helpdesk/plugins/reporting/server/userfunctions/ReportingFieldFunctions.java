@@ -149,8 +149,7 @@ public class ReportingFieldFunctions implements UserDefinedFunction {
   public static boolean isSupporterNameDisplayable(){
     try {
       ServerValuesConnector serverValuesConnector = ServerPluginManager.getInstance().getSingleInstance(ServerValuesConnector.class);
-      boolean supporterNameDisplayable = serverValuesConnector.isSupporterNameDisplayable(ContextType.enduser);
-      return supporterNameDisplayable;
+      return serverValuesConnector.isSupporterNameDisplayable(ContextType.enduser);
     } catch(ServerDataException e){
       HDLogger.error(e);
     }
