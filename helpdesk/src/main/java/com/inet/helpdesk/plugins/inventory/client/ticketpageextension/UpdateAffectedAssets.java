@@ -4,7 +4,6 @@ import com.inet.annotations.JsonData;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
-import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
@@ -94,7 +93,7 @@ public class UpdateAffectedAssets extends AbstractInventoryHandler<UpdateAffecte
         ExtensionArguments extArgs = ExtensionArguments.ofSingleArg( ChangeAffectedAssetsExtension.EXTARG_AFFECTED_ASSETS, affectedAssetsToSave );
         try ( WithAdditionalReaStepData addReaStepData = WithAdditionalReaStepData.create( AssetFields.FIELD_INVENTORY_ASSETID, removeId != null ? removeId : insertId ) )
         {
-            TicketManager.getManipulator().applyAction( ticketId, reaStepData, ReaStepTextVO.empty(), (ActionVO)ActionManager.getInstance().get( -39 ), extArgs );
+            TicketManager.getManipulator().applyAction( ticketId, reaStepData, ReaStepTextVO.empty(), ActionManager.getInstance().get( -39 ), extArgs );
         }
         return null;
     }

@@ -4,7 +4,6 @@ import com.inet.helpdesk.plugins.inventory.server.api.AssetManager;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetView;
 import com.inet.helpdesk.plugins.inventory.server.api.model.MutableAssetData;
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetTypeManager;
-import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetTypeVO;
 import com.inet.helpdesk.plugins.inventory.server.plugin.InventoryServerPlugin;
 import com.inet.helpdesk.plugins.inventory.server.webapi.InventoryWebAPIExtension;
 import com.inet.helpdesk.plugins.inventory.server.webapi.data.InventoryAssetResponse;
@@ -132,7 +131,7 @@ public class InventoryAssetHandler extends RequestHandlerWithGUIDPathToken<Map<S
       {
         // The asset's current type is passed so the fields are prepared for that type; the create
         // handler passes null instead.
-        MutableAssetData dataToChange = InventoryWebAPIHelper.prepareAssetData( updateData, (AssetTypeVO)AssetTypeManager.getInstance().get( asset.getType() ) );
+        MutableAssetData dataToChange = InventoryWebAPIHelper.prepareAssetData( updateData, AssetTypeManager.getInstance().get( asset.getType() ) );
         List<AssetManager.AdditionalTask> extensionTasks = InventoryWebAPIHelper.checkAttachmentsUpdateRequest( request, updateData );
         // Skip the update when the body yields neither field changes nor attachment tasks, e.g. an
         // empty map. The asset is then not reloaded.

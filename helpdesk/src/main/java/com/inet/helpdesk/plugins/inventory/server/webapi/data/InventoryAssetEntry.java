@@ -58,7 +58,7 @@ public class InventoryAssetEntry
     {
         // The type is resolved from the asset's type id. If the manager returns null, the entry's
         // type is serialized as null.
-        AssetTypeVO type = (AssetTypeVO)AssetTypeManager.getInstance().get( asset.getType() );
+        AssetTypeVO type = AssetTypeManager.getInstance().get( asset.getType() );
         return fillWith( asset, type );
     }
 

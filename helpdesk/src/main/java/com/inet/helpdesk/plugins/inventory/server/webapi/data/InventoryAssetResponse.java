@@ -53,7 +53,7 @@ public class InventoryAssetResponse extends InventoryAssetEntry {
         InventoryAssetResponse response = new InventoryAssetResponse();
         response.fillWith( asset );
         // The asset's type decides which field definitions are walked below.
-        AssetTypeVO assetTypeVO = (AssetTypeVO)AssetTypeManager.getInstance().get( asset.getType() );
+        AssetTypeVO assetTypeVO = AssetTypeManager.getInstance().get( asset.getType() );
         List<AssetFieldDefinition> fields = InventoryWebAPIHelper.getAvailableAssetFields( assetTypeVO );
 
         // Without the attachments plugin, hasAttachments stays false.

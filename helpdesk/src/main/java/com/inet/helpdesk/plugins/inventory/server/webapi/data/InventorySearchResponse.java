@@ -47,7 +47,7 @@ public class InventorySearchResponse
             // id list.
             if( asset == null )
                 continue;
-            AssetTypeVO type = knowAssetTypes.computeIfAbsent( asset.getType(), e -> (AssetTypeVO)assetTypeManager.get( e ));
+            AssetTypeVO type = knowAssetTypes.computeIfAbsent( asset.getType(), e -> assetTypeManager.get( e ));
             // Unlike the detail response, search entries carry the owner.
             InventoryAssetEntry entry = InventoryAssetEntry.from( asset, type ).addOwner( asset );
             response.entries.add( entry );
