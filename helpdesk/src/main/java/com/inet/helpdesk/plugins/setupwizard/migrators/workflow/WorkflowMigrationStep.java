@@ -204,7 +204,7 @@ public class WorkflowMigrationStep extends AutoSetupStep implements ServerPlugin
             ActionManager actionManager = ActionManager.getInstance();
             // A new ActionVO is built with every field copied from the stored one except the
             // eighth argument, which is forced to true. Deleted or missing actions are left alone.
-            ActionVO reaAction = (ActionVO)actionManager.get( -8 );
+            ActionVO reaAction = actionManager.get( -8 );
             if( reaAction != null && !reaAction.isDeleted() )
             {
                 actionManager.update( new ActionVO( reaAction.getId(),
@@ -219,7 +219,7 @@ public class WorkflowMigrationStep extends AutoSetupStep implements ServerPlugin
                                                     reaAction.isHidden() ) );
             }
             // Same update as for action -8, applied to action -20.
-            reaAction = (ActionVO)actionManager.get( -20 );
+            reaAction = actionManager.get( -20 );
             if( reaAction != null && !reaAction.isDeleted() )
             {
                 actionManager.update( new ActionVO( reaAction.getId(),

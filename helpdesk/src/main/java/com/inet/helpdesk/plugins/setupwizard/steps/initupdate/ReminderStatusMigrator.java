@@ -25,7 +25,7 @@ public class ReminderStatusMigrator
 
     // Action id -24 is the action that receives the status. If it or the value is missing, the
     // configuration key is left untouched.
-    ActionVO action = (ActionVO)ActionManager.getInstance().get( -24 );
+    ActionVO action = ActionManager.getInstance().get( -24 );
     if ( action == null || reminderStatus == null || reminderStatus.trim().isEmpty() )
     {
       return;
