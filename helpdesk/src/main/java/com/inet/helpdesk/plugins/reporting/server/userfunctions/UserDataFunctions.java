@@ -5,7 +5,6 @@ import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.core.ticketmanager.TicketActionChecker;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
-import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
@@ -293,7 +292,7 @@ public class UserDataFunctions implements UserDefinedFunction {
     
             // Action IDs that ActionManager cannot resolve, or that resolve to deleted actions,
             // are dropped before the names are sorted.
-            ArrayList<String> result = actions.stream().map( a -> (ActionVO)am.get( a ) ).filter( a -> a != null && !a.isDeleted()).map( a -> a.getDisplayValue()).collect( Collectors.toCollection(ArrayList::new ) );
+            ArrayList<String> result = actions.stream().map( a -> am.get( a ) ).filter( a -> a != null && !a.isDeleted()).map( a -> a.getDisplayValue()).collect( Collectors.toCollection(ArrayList::new ) );
             Collections.sort(result);
             return result.toArray(new String[0]);
         }
