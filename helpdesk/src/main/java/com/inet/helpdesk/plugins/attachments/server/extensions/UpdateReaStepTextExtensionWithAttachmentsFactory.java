@@ -7,7 +7,6 @@ import com.inet.helpdesk.core.ticketmanager.extension.TicketSubOperations;
 import com.inet.helpdesk.core.ticketmanager.extension.UpdateReaStepTextExtensionFactory;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
-import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedReaStep;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
@@ -89,9 +88,9 @@ public class UpdateReaStepTextExtensionWithAttachmentsFactory implements TicketA
             // last entry of getChangedReaSteps is taken as that step, so the list must not be
             // empty here.
             super.extendTicketAction( action, ticket, reaStep, operations );
-            OperationChangedReaStep changedStep = ( OperationChangedReaStep )ticket.getChangedReaSteps()
+            OperationChangedReaStep changedStep = ticket.getChangedReaSteps()
                     .get( ticket.getChangedReaSteps().size() - 1 );
-            int ticketID = ( ( TicketVO )ticket.getOldTicket().get() ).getID();
+            int ticketID = ticket.getOldTicket().get().getID();
             boolean addedNonEmbeddedAtts = false;
             if( !attachments.isEmpty() ) {
                 String resultingStepContent = adder.addAttachmentsToTicket( ticketID, stepId,
