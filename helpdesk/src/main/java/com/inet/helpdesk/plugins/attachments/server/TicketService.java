@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.BundleStepsFilter;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.shared.model.Field;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.model.general.ContextType;
 
 import java.sql.SQLException;
@@ -64,7 +65,7 @@ public class TicketService {
 				for (ReaStepVO reaStep : reaSteps) {
 					// state id 0 (of the step's action) marks the inquiry step
 					ActionVO action = ActionManager.getInstance().get(reaStep.getActionID());
-					if (action != null && action.getStatusID() == 0) {
+					if (action != null && action.getStatusID() == Status.ANFRAGE) {
 						// we have it, get the id
 						return reaStep.getID();
 					}
