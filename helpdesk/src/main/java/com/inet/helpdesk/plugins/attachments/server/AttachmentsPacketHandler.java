@@ -17,6 +17,7 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.mail.api.MailAttachmentUtilities;
 import com.inet.helpdesk.core.utils.StringConcatenator;
 import com.inet.helpdesk.plugins.attachments.server.calendar.CalendarParser;
@@ -257,7 +258,7 @@ public class AttachmentsPacketHandler extends ProxyPacketHandler implements Atta
     {
         if( AttachmentOwnerType.TicketAttachment.equals( attachmentType ) )
         {
-            ActionVO actionVO = ActionManager.getInstance().get( -21 );
+            ActionVO actionVO = ActionManager.getInstance().get( Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT );
             ActionCheckError checkAction = TicketManager.getTicketActionChecker().checkAction( actionVO, ownerId );
             if (checkAction != null)
             {
@@ -309,7 +310,7 @@ public class AttachmentsPacketHandler extends ProxyPacketHandler implements Atta
         }
         MutableReaStepData stepData = new MutableReaStepData();
         stepData.put( ReaStepVO.FIELD_DESC, stepDesc );
-        ActionVO action = ActionManager.getInstance().get( -21 );
+        ActionVO action = ActionManager.getInstance().get( Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT );
         TicketManager.getManipulator().applyAction(
                 ticketID,
                 stepData,
@@ -479,13 +480,13 @@ public class AttachmentsPacketHandler extends ProxyPacketHandler implements Atta
     @Override
     public boolean checkDeleteActionAccess() throws IOException
     { 
-        return TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( -6 );
+        return TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( Actions.AKTION_ANLAGE_LOESCHEN );
     }
 
     @Override
     public boolean checkAddActionAccess() throws IOException
     { 
-        return TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( -21 );
+        return TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT );
         
     }
 }

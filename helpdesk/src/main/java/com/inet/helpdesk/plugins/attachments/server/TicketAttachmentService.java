@@ -22,6 +22,7 @@ import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescriptionList;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.attachments.shared.ValidationUtils;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.shared.http.upload.AttachmentType;
@@ -370,7 +371,7 @@ public class TicketAttachmentService implements TicketAttachmentProvider {
 
     for (Integer ownerId : owners) {
 
-      ActionVO actionVO = ActionManager.getInstance().get(-6);
+      ActionVO actionVO = ActionManager.getInstance().get(Actions.AKTION_ANLAGE_LOESCHEN);
       ActionCheckError checkAction = TicketManager.getTicketActionChecker().checkAction(actionVO, ownerId);
 
       // The first refused ticket throws the error built from the check result. Tickets after it

@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.core.utils.StringConcatenator;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.shared.http.upload.AttachmentType;
 
@@ -89,7 +90,7 @@ public class AddAttachmentsTicketActionExtension implements TicketActionExtensio
         }
 
         //for "add attachment" actions, show all attachments in step description
-        if (action != null && action.getId() == -21) {
+        if (action != null && action.getId() == Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT) {
           String allAttFileNames =
               addedAttachmentFileNames.stream().collect(Collectors.joining(", "));
 

@@ -12,6 +12,7 @@ import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTick
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.plugins.attachments.server.api.TicketAttachmentProvider;
 import com.inet.helpdesk.plugins.attachments.shared.BooleanMatcher;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.plugin.ServerPluginManager;
 
@@ -30,10 +31,10 @@ public class AddOrDeleteAttachmentActionExtensionFactory implements TicketAction
 
     // -21 always sets the flag. -6 recomputes it from the attachments that remain. Any other
     // action gets no extension.
-    if (action.getId() == -21) {
+    if (action.getId() == Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT) {
       return new AddOrDeleteAttachmentActionExtension(true);
     }
-    else if(action.getId() == -6) {
+    else if(action.getId() == Actions.AKTION_ANLAGE_LOESCHEN) {
       return new AddOrDeleteAttachmentActionExtension(false);
     }
 

@@ -8,6 +8,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
+import com.inet.helpdesk.shared.model.Actions;
 
 import java.util.Set;
 
@@ -61,7 +62,7 @@ public class DeleteAttachmentExtension implements TicketActionExtensionFactory {
   {
     // An extension is created only for action -6 and only when the argument holds a set. Otherwise
     // null is returned.
-    if (action.getId() == -6) {
+    if (action.getId() == Actions.AKTION_ANLAGE_LOESCHEN) {
       Set<Integer> list = arguments.get(ARG_CHANGED_REASTEPS);
       if (list != null) {
         return new Extension(list);

@@ -11,6 +11,7 @@ import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedReaS
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.shared.http.upload.AttachmentType;
 
@@ -43,7 +44,7 @@ public class UpdateReaStepTextExtensionWithAttachmentsFactory implements TicketA
         AddAttachmentsExtensionData extData = ( AddAttachmentsExtensionData )arguments
                 .get( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
         // only for the action with the id -22
-        if( action.getId() == -22 ) {
+        if( action.getId() == Actions.AKTION_EDIT_REASTEP_TEXT ) {
             return new UpdateReaStepTextExtensionWithAttachments( arguments,
                                                                   extData == null
                                                                                   ? Collections

@@ -8,6 +8,7 @@ import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentFileRow;
 import com.inet.helpdesk.plugins.attachments.server.model.AttachmentRow;
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.utils.MimeTypes;
 import com.inet.plugin.ServerPluginManager;
 
@@ -208,7 +209,7 @@ public class TicketAttachmentsContextDependentLoader {
         List<ReaStepVO> stepsForTicket = TicketManager.getReaderForSystem().getReaStepsForTicket(slaveTicket.getID());
         for( ReaStepVO reaStepVO : stepsForTicket) {
             // Action ID -1 is the bundling step. The first such step's end date is taken.
-            if( reaStepVO.getActionID() == -1) {
+            if( reaStepVO.getActionID() == Actions.AKTION_BUENDELN) {
                 return reaStepVO.getEndDate();
             }
         }
