@@ -13,6 +13,7 @@ import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
 import com.inet.helpdesk.plugins.inventory.server.plugin.InventoryServerPlugin;
 import com.inet.helpdesk.plugins.inventory.server.ticket.AffectedAssets;
 import com.inet.helpdesk.plugins.inventory.server.ticket.ChangeAffectedAssetsExtension;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 
@@ -93,7 +94,7 @@ public class UpdateAffectedAssets extends AbstractInventoryHandler<UpdateAffecte
         ExtensionArguments extArgs = ExtensionArguments.ofSingleArg( ChangeAffectedAssetsExtension.EXTARG_AFFECTED_ASSETS, affectedAssetsToSave );
         try ( WithAdditionalReaStepData addReaStepData = WithAdditionalReaStepData.create( AssetFields.FIELD_INVENTORY_ASSETID, removeId != null ? removeId : insertId ) )
         {
-            TicketManager.getManipulator().applyAction( ticketId, reaStepData, ReaStepTextVO.empty(), ActionManager.getInstance().get( -39 ), extArgs );
+            TicketManager.getManipulator().applyAction( ticketId, reaStepData, ReaStepTextVO.empty(), ActionManager.getInstance().get( Actions.ACTION_CHANGE_AFFECTED_ASSETS ), extArgs );
         }
         return null;
     }

@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.plugins.inventory.server.api.model.AssetFields;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.lib.json.Json;
 
 import javax.annotation.Nonnull;
@@ -70,7 +71,7 @@ public class ChangeAffectedAssetsExtension implements TicketActionExtensionFacto
     public @Nullable TicketActionExtension createIfApplicable( @Nonnull OperationChangedTicket ticketData, @Nonnull ActionVO reaction, @Nonnull ExtensionArguments extensionArguments, @Nonnull MutableReaStepData reaStepData )
     {
         // -39: action that changes the affected assets
-        if(reaction.getId() == -39)
+        if(reaction.getId() == Actions.ACTION_CHANGE_AFFECTED_ASSETS)
         {
             // Applies only to the action with id -39. For every other action null is returned,
             // meaning no extension.
