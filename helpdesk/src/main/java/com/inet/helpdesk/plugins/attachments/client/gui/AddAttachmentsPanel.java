@@ -48,11 +48,11 @@ public class AddAttachmentsPanel extends JPanel
 {
     private JPopupMenu popup;
 
-    private JPopupMenu popup2;
+    private JPopupMenu attachmentPopup;
 
-    private JMenu men2;
+    private JMenu addFromMenu;
 
-    private JMenu men3;
+    private JMenu ticketAttachmentsMenu;
 
     private JMenuItem removeAll;
 
@@ -164,10 +164,10 @@ public class AddAttachmentsPanel extends JPanel
         anlagen.setActionCommand( "" );
 
         popup = new JPopupMenu();
-        men2 = functionalityProvider.getComponentProvider().getMenu(
+        addFromMenu = functionalityProvider.getComponentProvider().getMenu(
                                                                      functionalityProvider.getLanguageResources().getMsg(
                                                                                                                           "AddFrom" ) );
-        popup.add( men2 );
+        popup.add( addFromMenu );
 
         popup.addSeparator();
 
@@ -218,16 +218,16 @@ public class AddAttachmentsPanel extends JPanel
 
         add( spAttachments, BorderLayout.CENTER );
 
-        popup2 = new JPopupMenu();
+        attachmentPopup = new JPopupMenu();
 
         renameAtt = getMenuItem( "Umbenennen" );
-        popup2.add( renameAtt );
+        attachmentPopup.add( renameAtt );
 
         openAtt = getMenuItem( "AnlageOpen" );
-        popup2.add( openAtt );
+        attachmentPopup.add( openAtt );
 
         removeOne = getMenuItem( "Entfernen" );
-        popup2.add( removeOne );
+        attachmentPopup.add( removeOne );
 
         dropi.addPopupMenuListener( this );
         dropi.addMouseListener( mouseListener1 );
@@ -295,11 +295,11 @@ public class AddAttachmentsPanel extends JPanel
      */
     private JMenuItem getMenuItem( String command )
     {
-        JMenuItem men2;
-        men2 = new JMenuItem( functionalityProvider.getLanguageResources().getMsg( command ) );
-        men2.setActionCommand( command );
-        men2.addActionListener( this );
-        return men2;
+        JMenuItem menuItem;
+        menuItem = new JMenuItem( functionalityProvider.getLanguageResources().getMsg( command ) );
+        menuItem.setActionCommand( command );
+        menuItem.addActionListener( this );
+        return menuItem;
     }
 
     /**
@@ -435,11 +435,11 @@ public class AddAttachmentsPanel extends JPanel
     {
         if( ticketAttachments != null && ticketAttachments.size() > 0 )
         {
-            men3 = functionalityProvider.getComponentProvider().getMenu(
+            ticketAttachmentsMenu = functionalityProvider.getComponentProvider().getMenu(
                                                                          functionalityProvider.getLanguageResources().getMsg(
                                                                                                                               "AttsHinzuAuf" ) );
             // Inserted at index 1, right after the "AddFrom" menu and before the separator.
-            popup.insert( men3, 1 );
+            popup.insert( ticketAttachmentsMenu, 1 );
 
             // Sorts the caller's list in place.
             Collections.sort( ticketAttachments, AttachmentSorter.getInstance() );
@@ -453,7 +453,7 @@ public class AddAttachmentsPanel extends JPanel
                 {
                     JMenuItem menuItem = new JMenuItem( new InsertAttachmentAction( att, this ) );
                     menuItem.setIcon( AttachmentFileTypeRenderer.getIcon( att.getFileExtension() ) );
-                    men3.add( menuItem );
+                    ticketAttachmentsMenu.add( menuItem );
                 }
             }
 
@@ -467,9 +467,9 @@ public class AddAttachmentsPanel extends JPanel
             // attachments already in the step are included in that count.
             if( ticketAttachments.size() > 1 )
             {
-                men3.addSeparator();
+                ticketAttachmentsMenu.addSeparator();
 
-                men3.add( getMenuItem( "Alle" ) );
+                ticketAttachmentsMenu.add( getMenuItem( "Alle" ) );
             }
         }
     }
@@ -579,7 +579,7 @@ public class AddAttachmentsPanel extends JPanel
         String[] paths = functionalityProvider.getDirectoryData().getDirectoryPaths();
         // Entries from the previous opening are dropped before the directory items are rebuilt;
         // null paths are skipped.
-        men2.removeAll();
+        addFromMenu.removeAll();
 
         for( int i = 0; i < paths.length; i++ )
         {
@@ -587,17 +587,17 @@ public class AddAttachmentsPanel extends JPanel
             {
                 JMenuItem menItem = new JMenuItem( paths[i] );
                 menItem.addActionListener( this );
-                men2.add( menItem );
+                addFromMenu.add( menItem );
             }
         }
 
         // With no directory available, a "..." item remains, and its command goes to
         // addAttachmentFromDisc.
-        if( men2.getComponentCount() == 0 )
+        if( addFromMenu.getComponentCount() == 0 )
         {
             JMenuItem menItem = new JMenuItem( "..." );
             menItem.addActionListener( this );
-            men2.add( menItem );
+            addFromMenu.add( menItem );
         }
     }
 
@@ -634,7 +634,7 @@ public class AddAttachmentsPanel extends JPanel
                 removeOne.setEnabled( true );
                 renameAtt.setEnabled( true );
 
-                popup2.show( e.getComponent(), e.getX(), e.getY() );
+                attachmentPopup.show( e.getComponent(), e.getX(), e.getY() );
             }
         }
     }
