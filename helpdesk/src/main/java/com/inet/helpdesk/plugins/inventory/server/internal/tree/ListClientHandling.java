@@ -830,11 +830,11 @@ class ListClientHandling {
                 }
             }
         }
-        Iterator<GUID> it2 = deviceIDs.iterator();
-        while( it2.hasNext() ) {
-            GUID id = it2.next();
+        Iterator<GUID> deviceIdIterator = deviceIDs.iterator();
+        while( deviceIdIterator.hasNext() ) {
+            GUID id = deviceIdIterator.next();
             if( !idSet.contains( id ) ) {
-                it2.remove();
+                deviceIdIterator.remove();
             }
         }
         // Only one value was consumed, so all kept devices share it and the next grouping level
