@@ -63,9 +63,9 @@ public class DeleteAttachmentExtension implements TicketActionExtensionFactory {
     // An extension is created only for action -6 and only when the argument holds a set. Otherwise
     // null is returned.
     if (action.getId() == Actions.AKTION_ANLAGE_LOESCHEN) {
-      Set<Integer> list = arguments.get(ARG_CHANGED_REASTEPS);
-      if (list != null) {
-        return new Extension(list);
+      Set<Integer> changedReaStepIDs = arguments.get(ARG_CHANGED_REASTEPS);
+      if (changedReaStepIDs != null) {
+        return new Extension(changedReaStepIDs);
       }
     }
     return null;
