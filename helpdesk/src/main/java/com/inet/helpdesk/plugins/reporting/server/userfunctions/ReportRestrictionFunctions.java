@@ -212,7 +212,7 @@ public class ReportRestrictionFunctions implements UserDefinedFunction {
 
     // The user's class ID is the team key that is compared with the IDs of the teams the current
     // user supervises.
-    Integer userGroupKey = (Integer) userAccount.getValue(HDUsersAndGroups.FIELD_CLASS_ID);
+    Integer userGroupKey = userAccount.getValue(HDUsersAndGroups.FIELD_CLASS_ID);
 
     if( userGroupKey == null ) {
       throw new IllegalArgumentException("Invalid user group ID " + userId);

@@ -83,7 +83,7 @@ public class UserDataFunctions implements UserDefinedFunction {
             HDLogger.error( "User Login required for id check!" );
             return -1;
         }
-        return (Integer)ua.getValue(HDUsersAndGroups.FIELD_CLASS_ID);
+        return ua.getValue(HDUsersAndGroups.FIELD_CLASS_ID);
     }
     
     /**
