@@ -51,7 +51,7 @@ public class TicketFieldDefinitionAttachments extends TicketFieldDefinition {
   {
     // A missing or false attribute gives null, not "0", and skips the step and attachment loading
     // entirely.
-    Boolean attribute = (Boolean)ticket.getAttribute( Tickets.ATTRIBUTE_ATTACHMENTS );
+    Boolean attribute = ticket.getAttribute( Tickets.ATTRIBUTE_ATTACHMENTS );
     if( attribute != null && attribute.booleanValue() ) {
       // Bundle steps are included, so attachments on steps of bundled tickets count for this
       // ticket.

@@ -137,7 +137,7 @@ public class InventoryReportingFunctions implements UserDefinedFunction {
     if(asset == null) {
       return null;
     }
-    String value = (String)asset.getValue(AssetFields.FIELD_IMAGE);
+    String value = asset.getValue(AssetFields.FIELD_IMAGE);
     AttachmentService attachmentService = ServerPluginManager.getInstance().getSingleInstance(AttachmentService.class);
     List<Integer> assetIds = Arrays.asList(asset.getIntID());
     Map<AttachmentRow, AttachmentFileRow> fullAttachmentDataFor

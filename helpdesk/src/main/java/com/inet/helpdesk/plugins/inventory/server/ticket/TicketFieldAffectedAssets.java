@@ -127,7 +127,7 @@ public class TicketFieldAffectedAssets extends TicketField<List<GUID>> {
     }
     data.put(ReaStepVO.FIELD_ACTION_LABEL, actionLabel);
     data.put(ReaStepVO.FIELD_DESC, desc);
-    data.put(ReaStepVO.FIELD_PROCESSING_TIME, ProcessingTime.of((Long) ticket.getAttributeValue(Tickets.ATTRIBUTE_LAST_CHANGED)));
+    data.put(ReaStepVO.FIELD_PROCESSING_TIME, ProcessingTime.of(ticket.getAttributeValue(Tickets.ATTRIBUTE_LAST_CHANGED)));
 
     if (additionalReaStepData != null) {
       // These fields are put after the standard fields above.
