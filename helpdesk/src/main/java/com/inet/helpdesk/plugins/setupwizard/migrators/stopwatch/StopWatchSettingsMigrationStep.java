@@ -81,7 +81,7 @@ public class StopWatchSettingsMigrationStep extends AutoSetupStep
     boolean createStartSetting = true;
     for( UserGroupInfo resource : userGroupManager.getGroups( HDUsersAndGroups.RESOURCE ) )
     {
-      Integer settings = (Integer)resource.getValue( HDUsersAndGroups.RES_FIELD_SETTINGS );
+      Integer settings = resource.getValue( HDUsersAndGroups.RES_FIELD_SETTINGS );
       if( settings != null )
       {
         // Flag 0x08 wins over 0x10. A resource with both flags set gets only an AUTOMATIC rule.
