@@ -56,8 +56,7 @@ public class MailSenderOrderListConfigProperty extends ItemListConfigProperty
             return changedValueRaw;
         }
         String mailSenderOrder = MAIL_SENDER_ORDER.get();
-        ArrayList<HashMap<String, String>> result = getListFromMailSenderOrderKey( mailSenderOrder, translator );
-        return result;
+        return getListFromMailSenderOrderKey( mailSenderOrder, translator );
     }
     
     static ArrayList<HashMap<String,String>> getListFromMailSenderOrderKey( String mailSenderOrder, Translator translator )

@@ -72,8 +72,7 @@ public class PriorityListConfigProperty extends ItemListConfigProperty
             // Rows are sorted by numeric id, highest first, matching the stored path below. A
             // non-numeric id throws NumberFormatException.
             Comparator<Map<String,String>> comparator = Comparator.comparing( e -> Integer.valueOf( e.get( "id" ) ) );
-            List<Map<String, String>> sortedList = changedValueRaw.stream().sorted( comparator.reversed() ).collect( Collectors.toList() );
-            return sortedList;
+            return changedValueRaw.stream().sorted( comparator.reversed() ).collect( Collectors.toList() );
         }
         // else
         int defaultPrio = (Integer) Tickets.FIELD_PRIORITY_ID.getDefaultValue();

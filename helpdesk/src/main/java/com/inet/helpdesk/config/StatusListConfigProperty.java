@@ -69,9 +69,7 @@ public class StatusListConfigProperty extends ItemListConfigProperty
                 String value = new Json().toJson( list );
                 m.put( "allids", value );
             } );
-            List<Map<String, String>> sortList =
-                                              changedValueRaw.stream().sorted( Comparator.comparing( e -> Integer.valueOf( e.get( "id" ) ) ) ).collect( Collectors.toList() );
-            return sortList;
+            return changedValueRaw.stream().sorted( Comparator.comparing( e -> Integer.valueOf( e.get( "id" ) ) ) ).collect( Collectors.toList() );
 
         }
 

@@ -85,8 +85,7 @@ public class LoadMailTemplatesSettings extends ServiceMethod<Void, LoadMailTempl
         }
         settings.setActiveSetName( config.get( HDConfigKeys.AUTOMAIL_TEMPLATE_SET ) );
 
-        LoadMailTemplatesSettingsResponse mailTemplatesResponse = new LoadMailTemplatesSettingsResponse( settings );
-        return mailTemplatesResponse;
+        return new LoadMailTemplatesSettingsResponse( settings );
     }
 
 }
