@@ -118,9 +118,8 @@ public class MailTemplatesManager {
             // collapse into one entry.
             names.add(c.getName().substring(0, c.getName().lastIndexOf(".")));
         });
-        ArrayList<String> uniqueNames = new ArrayList<>(
+        return new ArrayList<>(
                 names.stream().distinct().filter(n -> !n.startsWith(".")).collect(Collectors.toList()));
-        return uniqueNames;
     }
 
     /**

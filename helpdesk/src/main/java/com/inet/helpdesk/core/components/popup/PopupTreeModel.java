@@ -350,8 +350,7 @@ public class PopupTreeModel extends DefaultTreeModel implements CompModel {
           // is, so the row is visible before getRowForPath. That call returns -1 for a row that is
           // still hidden.
           tree.expandPath(n.getChildCount() != 0? path: path.getParentPath());
-          int row = tree.getRowForPath(path);
-          return row;
+          return tree.getRowForPath(path);
         }
       }
     }
@@ -372,8 +371,7 @@ public class PopupTreeModel extends DefaultTreeModel implements CompModel {
           DefaultMutableTreeNode n = (DefaultMutableTreeNode)o1;
           TreePath path = new TreePath(n.getPath());
           tree.expandPath(n.getChildCount() != 0? path: path.getParentPath());
-          int row = tree.getRowForPath(path);
-          return row;
+          return tree.getRowForPath(path);
         }
       }
     }

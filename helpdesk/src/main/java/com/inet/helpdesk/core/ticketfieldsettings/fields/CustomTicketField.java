@@ -82,8 +82,7 @@ public class CustomTicketField<T> extends TicketField<T>
       };
     }
     // Types not handled above use the setting type's own field type mapping.
-    FieldType<T> fieldByType = (FieldType<T>)fieldSetting.getType().toFieldType( fieldSetting, () -> getLabel() );
-    return fieldByType;
+    return (FieldType<T>)fieldSetting.getType().toFieldType( fieldSetting, () -> getLabel() );
   }
 
   /**

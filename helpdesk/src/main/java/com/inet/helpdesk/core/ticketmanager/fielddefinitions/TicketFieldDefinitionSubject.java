@@ -102,8 +102,7 @@ public class TicketFieldDefinitionSubject extends AbstractTicketFieldDefinitionW
     @Override
     public String getDisplayValue( TicketVO ticket )
     {
-        String displayValue = ticket.getSubject();
-        return displayValue;
+        return ticket.getSubject();
     }
 
     @Override

@@ -164,8 +164,7 @@ public abstract class GenericFieldsManager<T extends FieldVO> {
       InvocationTargetException {
     Constructor<T> constructor = modelClass.getDeclaredConstructor();
     constructor.setAccessible(true);//allow private constructors
-    T instance = constructor.newInstance();
-    return instance;
+    return constructor.newInstance();
   }
 
   /**

@@ -144,8 +144,7 @@ public class PriorityManager extends GenericFieldsManager<PriorityVO>
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             ImageIO.write(target, "PNG", baos);
 
-            byte[] bytes = baos.toByteArray();
-            return bytes;
+            return baos.toByteArray();
         }
         catch (Throwable t)
         {

@@ -47,8 +47,7 @@ public class TicketFieldAutoCC extends TicketField<String>
         {
             return DEFAULT_EMPTY_IDENTIFIER;
         }
-        String normalized = TicketFieldDefinitionAutoCC.normalizeEmailAddressesIntoLinesPreservingFormat(value);
-        return normalized;
+        return TicketFieldDefinitionAutoCC.normalizeEmailAddressesIntoLinesPreservingFormat(value);
     }
 
     @Override
