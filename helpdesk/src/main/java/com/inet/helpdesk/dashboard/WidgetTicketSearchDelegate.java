@@ -58,8 +58,7 @@ public abstract class WidgetTicketSearchDelegate<VALUETYPE>
     protected Object queryData( WidgetDataDelegate.WidgetUser widgetUser, @Nonnull Map<String, Object> settings )
     {
         SearchCommand cmd = createSearchCommand( widgetUser.accountId(), false, settings );
-        Set<Integer> tickets = TicketManager.getReader().getSearchEngine().simpleSearch( cmd );
-        return tickets;
+        return TicketManager.getReader().getSearchEngine().simpleSearch( cmd );
     }
 
     @SuppressWarnings( "unchecked")
@@ -75,8 +74,7 @@ public abstract class WidgetTicketSearchDelegate<VALUETYPE>
     {
         // By default the value is the ticket ID set itself. Subclasses whose VALUETYPE is
         // something else have to override this method.
-        VALUETYPE result = (VALUETYPE)searchResult;
-        return result;
+        return (VALUETYPE)searchResult;
     }
 
     @Override

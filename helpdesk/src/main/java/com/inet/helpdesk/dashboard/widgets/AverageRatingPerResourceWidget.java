@@ -88,8 +88,7 @@ public class AverageRatingPerResourceWidget extends AbstractMultiValueDashboardW
                 // itself, not on any particular rating value.
                 exp.add( new SearchCondition( leftOperand, SearchCondition.SearchTermOperator.StartsWith, "" ) );
             }
-            SearchCommand cmd = new SearchCommand( exp );
-            return cmd;
+            return new SearchCommand( exp );
         }
 
         /**

@@ -97,8 +97,7 @@ public class AverageRatingTotalWidget extends AbstractSingleValueDashboardWidget
         exp.add( new SearchCondition( leftOperand, SearchCondition.SearchTermOperator.StartsWith, "" ) );
       }
 
-      SearchCommand cmd = new SearchCommand( new SearchExpression[]{ exp } );
-      return cmd;
+      return new SearchCommand( new SearchExpression[]{ exp } );
     }
 
     @Override

@@ -98,9 +98,7 @@ public class DeadlineUpcomingTicketWidget extends AbstractMultiValueDashboardWid
                 exp.add( new SearchCondition( Tickets.FIELD_DEADLINE.getKey(), SearchTermOperator.GE, 0L ) );
             }
 
-            SearchCommand cmd = new SearchCommand( exp );
-
-            return cmd;
+            return new SearchCommand( exp );
         }
 
         @Override

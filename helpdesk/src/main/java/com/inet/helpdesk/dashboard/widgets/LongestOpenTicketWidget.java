@@ -76,8 +76,7 @@ public class LongestOpenTicketWidget implements  AbstractTicketWidget {
                 // disable search for list
                 exp.add( new SearchCondition( Tickets.ATTRIBUTE_STATUS_ID.getKey(), SearchTermOperator.Equals, Integer.valueOf("-5000")) );
             }
-            SearchCommand cmd = new SearchCommand( exp );
-            return cmd;
+            return new SearchCommand( exp );
         }
 
         @Override

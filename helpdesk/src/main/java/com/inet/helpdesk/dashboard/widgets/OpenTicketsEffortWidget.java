@@ -86,8 +86,7 @@ public class OpenTicketsEffortWidget extends AbstractSingleValueDashboardWidget 
             }
             exp.add( new SearchCondition( Tickets.FIELD_TARGET_TIME.getKey(),
                                           SearchCondition.SearchTermOperator.StartsWith, "" ) );
-            SearchCommand cmd = new SearchCommand( exp );
-            return cmd;
+            return new SearchCommand( exp );
 
         }
 

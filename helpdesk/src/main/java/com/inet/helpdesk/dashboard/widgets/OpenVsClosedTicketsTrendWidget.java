@@ -86,9 +86,7 @@ public class OpenVsClosedTicketsTrendWidget extends AbstractMultiValueDashboardW
       openedExp.add( baseExp );
       // Opened tickets have only a lower bound on the inquiry date.
       openedExp.add( new SearchCondition( Tickets.ATTRIBUTE_INQUIRY_DATE.getKey(), SearchCondition.SearchTermOperator.GE, daysAgo ) );
-      SearchCommand openedCmd = new SearchCommand( openedExp );
-
-      return openedCmd;
+      return new SearchCommand( openedExp );
     }
 
     @Override
@@ -140,9 +138,7 @@ public class OpenVsClosedTicketsTrendWidget extends AbstractMultiValueDashboardW
       // Closed tickets also need a close date no later than now, so close dates after the current
       // instant are excluded.
       closedExp.add( new SearchCondition( Tickets.ATTRIBUTE_CLOSE_DATE.getKey(), SearchCondition.SearchTermOperator.LE, now ) );
-      SearchCommand closedCmd = new SearchCommand( closedExp );
-
-      return closedCmd;
+      return new SearchCommand( closedExp );
     }
 
     @Override

@@ -563,8 +563,7 @@ public class TicketsCalendarWidget extends AbstractHeatMapWidget implements Abst
     cal.setTimeInMillis(now);
     // add, unlike roll, carries into other months and years. The time of day of now is kept.
     cal.add(Calendar.DAY_OF_YEAR, days);
-    final long windowMillis = cal.getTimeInMillis();
-    return windowMillis;
+    return cal.getTimeInMillis();
   }
 
   @Override

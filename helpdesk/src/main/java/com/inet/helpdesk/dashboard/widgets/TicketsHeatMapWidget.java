@@ -345,8 +345,7 @@ public class TicketsHeatMapWidget extends AbstractHeatMapWidget implements Abstr
       }
 
       // Regrouping runs after counting, on the combined keys, with the option keys of both fields.
-      Map<String, Integer> finalResult = HDWidgetUtils.reGroupHeatMapHierarchicalFields( settings, result, OPTION_FIELD1, OPTION_FIELD2 );
-      return finalResult;
+      return HDWidgetUtils.reGroupHeatMapHierarchicalFields( settings, result, OPTION_FIELD1, OPTION_FIELD2 );
     }
 
     @Override

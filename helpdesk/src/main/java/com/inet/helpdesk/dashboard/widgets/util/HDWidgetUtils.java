@@ -220,8 +220,7 @@ public class HDWidgetUtils {
     String timeWindowKey = (String) settings.getOrDefault( OPTION_TIME_WINDOW, TimeWindow.PREVIOUS_28_DAYS.getKey());
     TimeWindow window = TimeWindow.fromKey( timeWindowKey);
     long startTime = System.currentTimeMillis() + TimeUnit.DAYS.toMillis( window.getDays());
-    Timestamp startTimestamp = new Timestamp( startTime);
-    return startTimestamp;
+    return new Timestamp( startTime);
   }
 
   /**
