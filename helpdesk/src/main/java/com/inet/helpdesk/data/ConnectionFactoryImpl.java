@@ -18,7 +18,6 @@ import java.sql.Statement;
 import java.util.Properties;
 
 import srv.ServerUtilities;
-import com.inet.jj.srv.JavaCommand;
 import com.inet.jj.srv.JavaCommandFactory;
 import java.sql.CallableStatement;
 
@@ -120,8 +119,7 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
             }
         } else {
             // Other database names do not touch hdsValid.
-            Connection connection = wrappedConnectionWithDefaultQueryTimeout(getConnectionFromConfiguration(database));
-            return connection;
+            return wrappedConnectionWithDefaultQueryTimeout(getConnectionFromConfiguration(database));
         }
     }
 
@@ -257,11 +255,9 @@ public class ConnectionFactoryImpl implements ConnectionFactory {
         // The callable form is preferred. If preparing it throws, the plain command is returned
         // for the same connection.
         try {
-            JavaCommand prepareCallCommand = javaCommandFactory.prepareCallCommand(con);
-            return prepareCallCommand;
+            return javaCommandFactory.prepareCallCommand(con);
         } catch (SQLException e) {
-            JavaCommand prepareCommand = javaCommandFactory.prepareCommand(con);
-            return prepareCommand;
+            return javaCommandFactory.prepareCommand(con);
         }
     }
 }

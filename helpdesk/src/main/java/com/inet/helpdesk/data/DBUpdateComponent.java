@@ -273,8 +273,7 @@ public class DBUpdateComponent implements DBUpdateBackdoor {
                 dbInfos = new DatabaseInfos(connectionInfo);
         }
 
-        StateDescription currentDB = modelFile == null ? new StateDescription(dbInfos) : new StateDescription(dbInfos, modelFile);
-        return currentDB;
+        return modelFile == null ? new StateDescription(dbInfos) : new StateDescription(dbInfos, modelFile);
     }
 
 }

@@ -274,9 +274,7 @@ public class ServerDataConnectorImpl implements ServerDataConnector {
             int intern = rs.getInt( "intern" );
             int deleted = rs.getInt( "geloescht" );
             int spezial = rs.getInt( "Spezial" );
-            Action action =
-                new Action( aktID, displayName, status, Action.isSystemStep( aktID ), intern != 0, deleted != 0, spezial );
-            return action;
+            return new Action( aktID, displayName, status, Action.isSystemStep( aktID ), intern != 0, deleted != 0, spezial );
         } catch( Exception ex ) {
             throw new ServerDataException( ex );
         } finally {
