@@ -47,8 +47,7 @@ public class DialogOpenerImpl implements DialogOpener {
     protected MultiUserSelection createSelectionDialog() {
         // Override point for a different dialog; the default binds it to the client given at
         // construction.
-        MultiUserSelection selectionDialog = new MultiUserSelection( client );
-        return selectionDialog;
+        return new MultiUserSelection( client );
     }
 
 }

@@ -148,8 +148,7 @@ public class ExtensionComponentFactory {
             return null;
         }
         String iconStr = ((IconExtension)ext).getIconPath();
-        LazyIcon icon = createLazyIcon( ext, iconStr );
-        return icon;
+        return createLazyIcon( ext, iconStr );
     }
 
     /**

@@ -1168,8 +1168,7 @@ public class SearcherImpl implements Searcher {
             message = ServerUtilities.getLangMsg( "SearchTimeoutMsg" );
         } else if( message != null && message.contains( "maxClauseCount" ) ) {
             message = ServerUtilities.getLangMsg( "SearchClauseCountMsg" );
-            SQLException ex = new SQLException( message );
-            return ex;
+            return new SQLException( message );
         } else {
             if( message != null && message.length() > 50 ) {
                 message = message.substring( 0, 50 ) + " ...";

@@ -837,8 +837,7 @@ public class HDUsersAndGroups
       // external user
       if ( !temporaryAccount )
       {
-        boolean supporter = true;
-        return supporter;
+        return true;
       }
     }
 

@@ -148,8 +148,7 @@ public class HelpDeskWrappedUserGroupInfo extends UserGroupInfo
 
     // A single OR expression means a user matches if any one permission, or the administrator
     // type, applies.
-    Set<GUID> userIds = UserManager.getInstance().getSearchEngine().simpleSearch( new SearchCommand( new SearchExpression[]{ or } ) );
-    return userIds;
+    return UserManager.getInstance().getSearchEngine().simpleSearch( new SearchCommand( new SearchExpression[]{ or } ) );
   }
 
   /**

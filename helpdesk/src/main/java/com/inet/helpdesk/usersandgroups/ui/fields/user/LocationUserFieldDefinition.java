@@ -240,8 +240,7 @@ public class LocationUserFieldDefinition extends SelectUserFieldDefinition<Integ
     @Override
     public boolean isAvailable( UserAccount userAccount )
     {
-        boolean available = super.isAvailable( userAccount );
-        return available;
+        return super.isAvailable( userAccount );
     }
 
     /** {@inheritDoc} */
