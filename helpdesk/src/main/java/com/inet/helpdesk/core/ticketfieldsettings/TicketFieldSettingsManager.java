@@ -496,8 +496,8 @@ public class TicketFieldSettingsManager
             if( result.isEmpty() )
             {
                 // Is the key already used for a ticket field without definition?
-                List<TicketField> list2 = DynamicExtensionManager.getInstance().get( TicketField.class );
-                if( list2.stream().anyMatch( d -> Objects.equals( d.getKey(), key ) ) )
+                List<TicketField> ticketFields = DynamicExtensionManager.getInstance().get( TicketField.class );
+                if( ticketFields.stream().anyMatch( d -> Objects.equals( d.getKey(), key ) ) )
                 {
                     result.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                                          BASE_TRANSLATIONS.getMsg( "fields.validation.reservedkey",
@@ -509,8 +509,8 @@ public class TicketFieldSettingsManager
                 if( result.isEmpty() )
                 {
                     // Is the key already used for a ticket attribute?
-                    List<TicketAttribute> list3 = DynamicExtensionManager.getInstance().get( TicketAttribute.class );
-                    if( list3.stream().anyMatch( d -> Objects.equals( d.getKey(), key ) ) )
+                    List<TicketAttribute> ticketAttributes = DynamicExtensionManager.getInstance().get( TicketAttribute.class );
+                    if( ticketAttributes.stream().anyMatch( d -> Objects.equals( d.getKey(), key ) ) )
                     {
                         result.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid,
                                                              BASE_TRANSLATIONS.getMsg( "fields.validation.reservedkey",
@@ -605,9 +605,9 @@ public class TicketFieldSettingsManager
             // When a default value is set, "mandatory" means the default must be changed, so the
             // default-must-be-changed flags are checked. Without a default, the plain mandatory
             // flags are checked.
-            String s1 = StringFunctions.isEmpty( defaultValue ) ? properties.get( "ticketFieldMandatoryDispatcher" )
+            String mandatoryDispatcher = StringFunctions.isEmpty( defaultValue ) ? properties.get( "ticketFieldMandatoryDispatcher" )
                             : properties.get( "ticketFieldMandatoryDispatcherDefaultMustbeChanged" );
-            String s2 = StringFunctions.isEmpty( defaultValue ) ? properties.get( "ticketFieldMandatorySupporter" )
+            String mandatorySupporter = StringFunctions.isEmpty( defaultValue ) ? properties.get( "ticketFieldMandatorySupporter" )
                             : properties.get( "ticketFieldMandatorySupporterDefaultMustbeChanged" );
             String sEnduser = properties.get( "ticketFieldEnduserEditable" );
             boolean isCustom3 = key.equals( "custom3" );
@@ -621,7 +621,7 @@ public class TicketFieldSettingsManager
                     // A field that is mandatory for dispatcher or supporter needs at least one
                     // non-blank option that differs from the default. For example, the options ""
                     // and "A" with default "A" leave nothing to change to, so this is an error.
-                    if( (Objects.equals( s1, "true" ) || Objects.equals( s2, "true" )) &&
+                    if( (Objects.equals( mandatoryDispatcher, "true" ) || Objects.equals( mandatorySupporter, "true" )) &&
                         !options.stream().anyMatch( line -> {
                             String value = line.get( 0 );
                             if( Objects.equals( value, defaultValue ) )
