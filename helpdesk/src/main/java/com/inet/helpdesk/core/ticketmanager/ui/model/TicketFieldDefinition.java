@@ -328,11 +328,11 @@ public abstract class TicketFieldDefinition implements ConfigurableField
                     HDLogger.debug( e );
                     // Both values are read again and compared by toString(). This is
                     // lexicographic, so Integer 10 vs 9 compares as "10" < "9".
-                    Object s0 = o1.getForKey( getKey() );
-                    Object s1 = o2.getForKey( getKey() );
-                    String string0 = s0 == null ? null : s0.toString();
-                    String string1 = s1 == null ? null : s1.toString();
-                    return nullsFirst.compare( string0, string1 );
+                    Object value1 = o1.getForKey( getKey() );
+                    Object value2 = o2.getForKey( getKey() );
+                    String text1 = value1 == null ? null : value1.toString();
+                    String text2 = value2 == null ? null : value2.toString();
+                    return nullsFirst.compare( text1, text2 );
                 }
             };
         }
