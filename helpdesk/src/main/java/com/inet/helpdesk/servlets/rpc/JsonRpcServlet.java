@@ -107,7 +107,7 @@ public class JsonRpcServlet extends HttpServlet implements PluginServlet
                 if (currentVeto != null)
                 {
                     final String msg = currentVeto.getMessage();
-                    resp.setStatus(503);  // 503: Service Unavailable
+                    resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
                     sendError(resp, msg);
                     return;
                 }
