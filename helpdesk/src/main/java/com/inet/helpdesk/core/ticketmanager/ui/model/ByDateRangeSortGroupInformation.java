@@ -169,8 +169,8 @@ public class ByDateRangeSortGroupInformation extends SortGroupInformation {
         //add this and last year like the month
         calendar.setTimeInMillis(todayStart);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
-        // Month 0 is January, so this is the first day of the year.
-        calendar.set(Calendar.MONTH, 0);
+        // This is the first day of the year.
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         long thisYear = calendar.getTimeInMillis();
         dateRanges.add(new DateRange(thisYear, getDisplayNameFactory("yyyy", timezone, thisYear)));
         calendar.add(Calendar.YEAR, -1);
