@@ -11,6 +11,8 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 
 import java.text.SimpleDateFormat;
 
@@ -32,7 +34,7 @@ public class AppointmentTimeActionExtensionFactory implements TicketActionExtens
 
     // This branch is tested first, so an action matching both conditions needs a date that is not
     // in the past.
-    if( actionVO.getId() == -3 || 150 == actionVO.getStatusID() )
+    if( actionVO.getId() == Actions.AKTION_WIEDERVORLEGEN || Status.WIEDERVORLAGE == actionVO.getStatusID() )
     {
       if( terminDate == null )
       {
@@ -52,7 +54,7 @@ public class AppointmentTimeActionExtensionFactory implements TicketActionExtens
       }
 
     }
-    else if( actionVO.getId() == 10 || 260 == actionVO.getStatusID() )
+    else if( actionVO.getId() == Actions.AKTION_TERMIN_VEREINBAREN || Status.TERMINVEREINBART == actionVO.getStatusID() )
     {
       if( terminDate == null )
       {
@@ -91,8 +93,8 @@ public class AppointmentTimeActionExtensionFactory implements TicketActionExtens
     public void extendTicketAction( ActionVO action, OperationChangedTicket ticket, OperationNewReaStep reaStep,
                                     TicketSubOperations operations )
     {
-      boolean isTerminAction = action.getId() == 10 || 260 == action.getStatusID();
-      boolean isWiedervorlegenAction = action.getId() == -3 || 150 == action.getStatusID();
+      boolean isTerminAction = action.getId() == Actions.AKTION_TERMIN_VEREINBAREN || Status.TERMINVEREINBART == action.getStatusID();
+      boolean isWiedervorlegenAction = action.getId() == Actions.AKTION_WIEDERVORLEGEN || Status.WIEDERVORLAGE == action.getStatusID();
 
       // Only an empty or blank description is replaced by the date. Text entered by the user is
       // kept.
@@ -141,10 +143,10 @@ public class AppointmentTimeActionExtensionFactory implements TicketActionExtens
 
       // Action -25 clears the appointment. Appointment actions store termin, which the factory
       // ensured is not null.
-      if( isTerminAction || action.getId() == -25 )
+      if( isTerminAction || action.getId() == Actions.AKTION_TERMIN_ENTFERNEN )
       {
         ticket.getNewTicketAttributes().put( Tickets.ATTRIBUTE_TERMINVEREINBARUNG,
-                                             action.getId() == -25 ? null : termin );
+                                             action.getId() == Actions.AKTION_TERMIN_ENTFERNEN ? null : termin );
       }
     }
   }

@@ -14,6 +14,8 @@ import com.inet.helpdesk.core.ticketmanager.model.argcontainers.ProcessingTime;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.mail.reader.TMReceivedMailDataArgument;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 
 /**
  * Extension to create a ticket based on the current mail plugin context.
@@ -56,26 +58,26 @@ public class CreateTicketFromMailExtension implements CreateTicketExtensionFacto
             // Values below 100 are raised to 100. For example, a trigger status of 42 becomes 100,
             // matches none of the branches below, and is still written as the status attribute
             // when a dispatching step exists.
-            int ticketStatusChangedByTrigger = Math.max( 100, mailData.getTicketStatusChangedByTrigger().intValue() );
+            int ticketStatusChangedByTrigger = Math.max( Status.AUTORISIERT, mailData.getTicketStatusChangedByTrigger().intValue() );
             // The thresholds are tested from the highest down. So 450 takes only the first branch,
             // 300 to 399 the second, and exactly 293 the third. Any other value below 300 applies
             // no action.
-            if( ticketStatusChangedByTrigger >= 400 )
+            if( ticketStatusChangedByTrigger >= Status.LOESCHEN )
             {
-                operations.applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 7 ),
+                operations.applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( Actions.AKTION_LOESCHEN ),
                                         ExtensionArguments.generateForSubOperation( args ) );
             }
-            else if( ticketStatusChangedByTrigger >= 300 )
+            else if( ticketStatusChangedByTrigger >= Status.BEENDEN )
             {
-                operations.applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( 2 ),
+                operations.applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( Actions.AKTION_BEENDEN ),
                                         ExtensionArguments.generateForSubOperation( args ) );
             }
-            else if( ticketStatusChangedByTrigger == 293 )
+            else if( ticketStatusChangedByTrigger == Status.AUTO_BEENDIGUNG )
             {
                 // The action is applied only when the ticket is not already in status 293.
-                if( ticket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID ).intValue() != 293 )
+                if( ticket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID ).intValue() != Status.AUTO_BEENDIGUNG )
                 {
-                    operations.applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( -32 ),
+                    operations.applyAction( ticket, new MutableReaStepData(), ReaStepTextVO.empty(), ActionManager.getInstance().get( Actions.AKTION_AUTO_BEENDEN ),
                                             ExtensionArguments.generateForSubOperation( args ) );
                 }
             }

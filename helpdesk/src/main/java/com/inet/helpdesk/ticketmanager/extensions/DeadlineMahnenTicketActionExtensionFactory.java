@@ -8,6 +8,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
+import com.inet.helpdesk.shared.model.Actions;
 
 /**
  * This extension sets the deadline to "overdue" for the action with the id -5.
@@ -20,7 +21,7 @@ public class DeadlineMahnenTicketActionExtensionFactory implements TicketActionE
                                                      MutableReaStepData reaStepData )
     {
         // Only the action with id -5 gets this extension. Every other action returns null.
-        if( action.getId() == -5 )
+        if( action.getId() == Actions.AKTION_DEADLINE_MAHNEN )
         {
             return new DeadlineMahnenTicketActionExtension();
         }

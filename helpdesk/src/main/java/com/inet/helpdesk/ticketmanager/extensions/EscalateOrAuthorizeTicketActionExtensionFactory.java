@@ -14,6 +14,7 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.core.ticketmanager.model.operation.TicketOperationModel;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
@@ -245,7 +246,7 @@ public class EscalateOrAuthorizeTicketActionExtensionFactory implements TicketAc
             escalateSlaveTicketsIfRequested( ticket.getParentModel(), targetResource );
             // Only action 6 marks the ticket as auto-escalated. Action 8 and status-101 actions do
             // not.
-            if( action.getId() == 6 )
+            if( action.getId() == Actions.AKTION_ESKALIEREN )
             {
                 ticket.getNewTicketAttributes().put( Tickets.ATTRIBUTE_AUTOESCALATED, true );
             }

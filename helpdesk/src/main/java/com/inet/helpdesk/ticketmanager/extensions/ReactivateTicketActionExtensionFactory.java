@@ -16,6 +16,8 @@ import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.lib.util.StringFunctions;
@@ -42,7 +44,7 @@ public class ReactivateTicketActionExtensionFactory implements TicketActionExten
    {
       // This factory is asked for every action, but only action -2 gets an extension. Returning
       // null means nothing extra runs for the other actions.
-      if( action.getId() == -2 )
+      if( action.getId() == Actions.AKTION_REAKTIVIEREN )
       {
          return new ReactivateTicketActionExtension();
       }
@@ -60,14 +62,14 @@ public class ReactivateTicketActionExtensionFactory implements TicketActionExten
    public String checkActionPreconditions( TicketVO ticket, ActionVO action, TicketPermissionContext ticketPermissionInfo )
    {
       // Null means the preconditions are met. Actions other than -2 are never checked here.
-      if( action.getId() == -2 )
+      if( action.getId() == Actions.AKTION_REAKTIVIEREN )
       {
          int ticketStatus = ticket.getStatusID();
 
          // Status must be at least 300 and not within 360 to 364.
          // Check for private states (365 to 369) is executed later
          // because it delivers a different error message.
-         if( ticketStatus < 300 || (ticketStatus >= 360 && ticketStatus <= 364) )
+         if( ticketStatus < Status.BEENDEN || (ticketStatus >= Status.REAKTIVIEREN_NICHT_ERLAUBT_START && ticketStatus <= Status.REAKTIVIEREN_NICHT_ERLAUBT_ENDE) )
          {
             // "?" is shown when the status is unknown or deleted, so the message can still be
             // built.
@@ -87,7 +89,7 @@ public class ReactivateTicketActionExtensionFactory implements TicketActionExten
          boolean isDispatcher = ticketPermissionInfo.isDispatcher();
 
          // Only dispatchers may reactivate tickets with a private status
-         if( ticketStatus >= 365 && ticketStatus <= 369 && !isDispatcher )
+         if( ticketStatus >= Status.REAKTIVIEREN_NUR_ALS_DISPATCHER_START && ticketStatus <= Status.REAKTIVIEREN_NUR_ALS_DISPATCHER_ENDE && !isDispatcher )
          {
             // Private statuses 365 to 369 are left out of the first check on purpose, so they
             // reach this point. Only non-dispatchers are refused, and they get their own message.
