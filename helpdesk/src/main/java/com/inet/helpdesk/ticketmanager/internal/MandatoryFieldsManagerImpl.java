@@ -14,6 +14,7 @@ import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
@@ -116,7 +117,7 @@ public class MandatoryFieldsManagerImpl implements MandatoryFieldsManager
   public void checkMandatoryUserValuesOnTicketCreation(MutableTicketData ticketData, ExtensionArguments extArgs)
   {
     // Action ID 4 is the ID that getMandatoryFields maps to the enduser rule set.
-    ActionVO action = ActionManager.getInstance().get(4);
+    ActionVO action = ActionManager.getInstance().get(Actions.AKTION_ANFRAGEN);
     
     Map<TicketField<?>, String> fields = getMandatoryFields(null,
                                                             action,
@@ -140,7 +141,7 @@ public class MandatoryFieldsManagerImpl implements MandatoryFieldsManager
   {
     // Action ID 5 always selects the dispatcher rule set in getMandatoryFields, whatever the
     // ticket.
-    ActionVO action = ActionManager.getInstance().get(5);
+    ActionVO action = ActionManager.getInstance().get(Actions.AKTION_AUTORISIEREN);
     Map<TicketField<?>, String> fields = getMandatoryFields(null,
                                                             action,
                                                             f -> ticketData.get(f),
@@ -197,12 +198,12 @@ public class MandatoryFieldsManagerImpl implements MandatoryFieldsManager
         filter = f -> f.isRequiredForSupporter() || f.isDefaultMustBeChangedSupporter();
         modus = RESOURCE;
       }
-      else if(action.getId() == 5 || (ticket != null && ticket.isInquiry() && Status.isClosedStatus(action.getStatusID())))
+      else if(action.getId() == Actions.AKTION_AUTORISIEREN || (ticket != null && ticket.isInquiry() && Status.isClosedStatus(action.getStatusID())))
       {
         filter = f -> f.isRequiredForDispatcher() || f.isDefaultMustBeChangedDispatcher();
         modus = DISPATCHER;
       }
-      else if(action.getId() == 4)
+      else if(action.getId() == Actions.AKTION_ANFRAGEN)
       {
         filter = f -> f.getUserMandatorySetting() == MandatoryFieldVO.MandatoryType.REQUIRED;
         modus = ENDUSER;
@@ -400,15 +401,15 @@ public class MandatoryFieldsManagerImpl implements MandatoryFieldsManager
     {
       return false;
     }
-    if(action.getId() == -22)
+    if(action.getId() == Actions.AKTION_EDIT_REASTEP_TEXT)
     {
       return false;
     }
-    if(action.getId() == -33)
+    if(action.getId() == Actions.AKTION_QUICK_TICKET_ANWENDEN)
     {
       return false;
     }
-    if(action.getId() == -16)
+    if(action.getId() == Actions.AKTION_STOPUHR)
     {
       return false;
     }
