@@ -40,6 +40,7 @@ import com.inet.helpdesk.core.utils.DatabaseTransactionUtils;
 import com.inet.helpdesk.core.utils.SubListTaskExecutor;
 import com.inet.helpdesk.logging.TicketEventLog;
 import com.inet.helpdesk.notification.TicketShareNotifier;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.ticketmanager.access.TicketActionCheckerImpl;
 import com.inet.helpdesk.ticketmanager.dao.TicketReadDAO;
@@ -218,8 +219,7 @@ public class TicketManipulatorImpl implements TicketManipulator, TicketManipulat
     TicketVOSingle ticket = readDAO.getTicket( ticketID );
     TicketPreconditionChecks.throwIfTicketDoesNotExists( ticket, ticketID );
 
-    // -2 is the reactivation action
-    if( ticket.isSlaveInBundle() && action.getId() == -2 )
+    if( ticket.isSlaveInBundle() && action.getId() == Actions.AKTION_REAKTIVIEREN )
     {
       HDLogger.warn( "Reactivating a slave " + ticketID + " means we instead reactivate the master "
           + ticket.getBundleID() );
@@ -812,7 +812,7 @@ public class TicketManipulatorImpl implements TicketManipulator, TicketManipulat
                                ExtensionArguments.ResourceActionExtensionData
                                  .forEscalationOfActivAndInactivTicketsWithoutChangingStatus( targetResource.getID(), slaveTicketIDs ) );
 
-            ActionVO action = ActionManager.getInstance().get( 8 );
+            ActionVO action = ActionManager.getInstance().get( Actions.AKTION_MANUELL_ESKALIEREN );
             manipulator.applyAction( TicketPermissionContext.artificialTicketOwner(), operationTicket, new MutableReaStepData(), ReaStepTextVO.empty(),
                                      action, extensionArgs );
           }
@@ -843,7 +843,7 @@ public class TicketManipulatorImpl implements TicketManipulator, TicketManipulat
     doTicketOperation( ( model, operationTicket ) -> {
       MutableReaStepData stepData = new MutableReaStepData();
       stepData.put( ReaStepVO.FIELD_DESC, stepDescription );
-      ActionVO action = ActionManager.getInstance().get( -6 );
+      ActionVO action = ActionManager.getInstance().get( Actions.AKTION_ANLAGE_LOESCHEN );
 
       // Runs as an artificial ticket owner, whatever the current user's rights are.
       manipulator.applyAction( TicketPermissionContext.artificialTicketOwner(), operationTicket, stepData, stepText, action,
