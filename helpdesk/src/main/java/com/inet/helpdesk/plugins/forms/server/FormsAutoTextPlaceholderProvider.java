@@ -89,7 +89,7 @@ public class FormsAutoTextPlaceholderProvider implements AutoTextPlaceholderProv
     {
       return null;
     }
-    GUID ticketGUID = (GUID)ticket.getAttribute( Tickets.ATTRIBUTE_TICKET_GUID );
+    GUID ticketGUID = ticket.getAttribute( Tickets.ATTRIBUTE_TICKET_GUID );
     if( ticketGUID == null )
     {
       // A ticket without a stored GUID gets one derived from its numeric ID, so a URL can still be

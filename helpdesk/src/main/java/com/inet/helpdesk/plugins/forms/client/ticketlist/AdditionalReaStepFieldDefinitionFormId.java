@@ -44,7 +44,7 @@ public class AdditionalReaStepFieldDefinitionFormId extends AdditionalReaStepFie
         if (step == null) {
             return null;
         }
-        GUID formId = (GUID) step.getValue(ReaStepFieldFormId.INSTANCE);
+        GUID formId = step.getValue(ReaStepFieldFormId.INSTANCE);
         if (formId == null) {
             return null;
         }

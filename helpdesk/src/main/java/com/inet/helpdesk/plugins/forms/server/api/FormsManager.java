@@ -36,7 +36,7 @@ public interface FormsManager
     ServerPluginManager pluginManager = ServerPluginManager.getInstance();
     // The lookup is keyed by the interface class, so callers get the registered implementation
     // rather than a new object.
-    return (FormsManager)pluginManager.getSingleInstance(FormsManager.class);
+    return pluginManager.getSingleInstance(FormsManager.class);
   }
 
   // ***********************

@@ -52,7 +52,7 @@ public final class FormActionPolicy {
     // -41 is also in DISALLOWED_ACTIONS, so the loop drops it and line 77 re-adds it once, at the
     // front.
     return allowedActionIds(actionManager.getAll(true),
-        (ActionVO)actionManager.get(-41));
+        actionManager.get(-41));
   }
 
   /**

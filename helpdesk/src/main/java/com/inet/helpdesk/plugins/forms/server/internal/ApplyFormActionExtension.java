@@ -33,7 +33,7 @@ public class ApplyFormActionExtension implements TicketActionExtensionFactory {
                                                               @Nonnull MutableReaStepData reaStepFields) {
         // Returning null means the action runs without this extension.
         if (args.containsExtArg(FormsManagerImpl.EXTARG_FORM_DATA)) {
-            return new Extension((FormExtensionData)args.get(FormsManagerImpl.EXTARG_FORM_DATA));
+            return new Extension(args.get(FormsManagerImpl.EXTARG_FORM_DATA));
         }
         return null;
     }

@@ -101,7 +101,7 @@ final class FormSubmissionValidator {
         if (applyActionForm) {
             FormSection submittingSection = form.getSections().get(submittingSectionIndex);
             if (!visible.contains(submittingSectionIndex) || submittingSection.getActions().isEmpty()
-                    || ((FormSubmitAction) submittingSection.getActions().get(0)).getType() != 2) {
+                    || submittingSection.getActions().get(0).getType() != 2) {
                 reject("The submitted section is not a reachable APPLY_ACTION section.");
             }
             validationEnd = submittingSectionIndex;

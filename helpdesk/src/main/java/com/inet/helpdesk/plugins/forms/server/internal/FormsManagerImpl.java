@@ -781,8 +781,8 @@ public class FormsManagerImpl implements FormsManager
           OperationChangedTicket ticket = getTicketInnerOperations().createTicket( data, text.toVO(), arguments, model );
           // The first step added by createTicket acts as the group step; its id is stored on
           // itself and on the apply-form step below so both belong to one group.
-          Integer groupStep = ((OperationNewReaStep)ticket.getAddedReaSteps().get( 0 )).getReaStepId();
-          ((OperationNewReaStep)ticket.getAddedReaSteps().get( 0 )).getFields().put(ReaStepVO.FIELD_GROUP_REASTEP, groupStep );
+          Integer groupStep = ticket.getAddedReaSteps().get( 0 ).getReaStepId();
+          ticket.getAddedReaSteps().get( 0 ).getFields().put(ReaStepVO.FIELD_GROUP_REASTEP, groupStep );
           result.set( ticket.getTicketId() );
           //perform apply form action (-41) with the start action
           ActionVO applyForm = ActionManager.getInstance().get( -41 );

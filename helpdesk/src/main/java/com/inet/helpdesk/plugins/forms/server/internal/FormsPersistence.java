@@ -279,7 +279,7 @@ public class FormsPersistence {
 
 			Set<String> knownImages = new HashSet<>();
 			newPersistedForm.getSections().forEach(s -> s.getFields().forEach(f -> {
-				String imageextension = (String) f.getValues().get("imageextension");
+				String imageextension = f.getValues().get("imageextension");
 				if (imageextension != null && f.getImage() != null) {
 					String imagename = getImageFileName(formular.getId(), f, imageextension);
 					knownImages.add(imagename);
@@ -345,7 +345,7 @@ public class FormsPersistence {
 			names.add(image.getName());
 		}
 		replacement.getSections().forEach(section -> section.getFields().forEach(field -> {
-			String extension = (String) field.getValues().get("imageextension");
+			String extension = field.getValues().get("imageextension");
 			if (extension != null) {
 				names.add(getImageFileName(formular.getId(), field, extension));
 			}
@@ -419,7 +419,7 @@ public class FormsPersistence {
 			result.put(persisted.getIconName(), readAsset(formular.getIcon()));
 		}
 		persisted.getSections().forEach(section -> section.getFields().forEach(field -> {
-			String extension = (String) field.getValues().get("imageextension");
+			String extension = field.getValues().get("imageextension");
 			if (extension != null && field.getImage() != null && !(field.getImage() instanceof PersistenceIconProvider)) {
 				result.put(getImageFileName(formular.getId(), field, extension), readAsset(field.getImage()));
 			}
@@ -443,7 +443,7 @@ public class FormsPersistence {
 	}
 
 	private void restoreImageFromPersistence(GUID formId, FormField field) {
-		String ext = (String) field.getValues().get("imageextension");
+		String ext = field.getValues().get("imageextension");
 		if (ext != null) {
 			IconProvider icon = null;
 			String imagename = getImageFileName(formId, field, ext);

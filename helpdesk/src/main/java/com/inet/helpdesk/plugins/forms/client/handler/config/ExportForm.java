@@ -50,7 +50,7 @@ public class ExportForm extends AbstractTicketFormsHandler<Void, Void>
                     FormsServerPlugin.MSG_CLIENT.getMsg("forms.error.nosuchform", "-"),
                     new FileNotFoundException());
         }
-        FormsManager manager = (FormsManager) ServerPluginManager.getInstance()
+        FormsManager manager = ServerPluginManager.getInstance()
                 .getSingleInstance(FormsManager.class);
         // An empty formid falls through to the folder branch. If folderid is also empty, the root
         // folder is exported.

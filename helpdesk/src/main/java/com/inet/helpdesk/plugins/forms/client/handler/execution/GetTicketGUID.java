@@ -31,7 +31,7 @@ public class GetTicketGUID extends AbstractTicketFormsHandler<GetTicketGUIDReque
     {
       throw new IOException( "Ticket null!" );
     }
-    GUID guid = (GUID)ticket.getAttribute( Tickets.ATTRIBUTE_TICKET_GUID );
+    GUID guid = ticket.getAttribute( Tickets.ATTRIBUTE_TICKET_GUID );
     if( guid == null )
     {
       throw new IOException( "Ticket GUID null!" );

@@ -123,7 +123,7 @@ public class LoadFormData extends ServiceMethod<LoadFormDetailsRequest, LoadForm
             // the ticket duration is only editable if the option is activated, the action allows duration
             // and the user is supporter
             supportsEditDuration = (action.getId() != -12) && (action.getId() != -22) &&
-              2 != ((Integer) ApplyActionRendererProvider.EFFORTTIME.get()).intValue();
+              2 != ApplyActionRendererProvider.EFFORTTIME.get().intValue();
             // Non-supporters never get duration editing, whatever the action allows.
             if(!HDUsersAndGroups.isSupporter()) {
               supportsEditDuration = false;

@@ -124,7 +124,7 @@ public class LoadAvailableModifyFormEntries
         }
 
         // Retrieve the ticket GUID from the ticket entity.
-        GUID ticketGUID = (GUID) ticket.getAttribute(Tickets.ATTRIBUTE_TICKET_GUID);
+        GUID ticketGUID = ticket.getAttribute(Tickets.ATTRIBUTE_TICKET_GUID);
 
         // Get a list of forms in the folder that can be viewed and keep only the ones that can be applied.
         manager.listAnyViewableFormSharedInFolder(folder.getFolderID())
