@@ -243,8 +243,8 @@ public class AddQuickTicketAttachmentsActionExtensionFactory implements TicketAc
       AttachmentDuplicator attDuplicator;
       try
       {
-        attDuplicator = ( (AttachmentDuplicator)ServerPluginManager.getInstance()
-                                                                   .getSingleInstance( AttachmentDuplicator.class ) );
+        attDuplicator = ServerPluginManager.getInstance()
+                                                                   .getSingleInstance( AttachmentDuplicator.class );
 
         // The copies become ticket attachments of the given ticket and step. The returned keys
         // describe the copies, not the quick ticket sources.

@@ -255,7 +255,7 @@ public class ApplyQuickTicketActionExtensionFactory implements TicketActionExten
         // is rejected. An unchanged resource is only removed, without escalation.
         if( ticketBefore.isDispatched() && extData.getTicketData().containsKey( Tickets.FIELD_RESOURCE_GUID ) )
         {
-          GUID resID = (GUID)extData.getTicketData().get( Tickets.FIELD_RESOURCE_GUID );
+          GUID resID = extData.getTicketData().get( Tickets.FIELD_RESOURCE_GUID );
           if( resID == null )
           {
             throw new IllegalArgumentException( QuickTicketServerPlugin.MSG.getMsg( "applyquickticketextension.errormessage.resource.notnull" ) );
@@ -300,7 +300,7 @@ public class ApplyQuickTicketActionExtensionFactory implements TicketActionExten
         if ( autoActionsCheckResult.isAuthorizationRequired() )
         {
           // Read from the ticket now, so it reflects a preceding escalation or field update.
-          GUID resID = (GUID) ticket.getFieldValue( Tickets.FIELD_RESOURCE_GUID );
+          GUID resID = ticket.getFieldValue( Tickets.FIELD_RESOURCE_GUID );
           ActionVO authorizeAction = ActionManager.getInstance().get( 5 );
           try
           {

@@ -143,7 +143,7 @@ public class CreateTicketWithQuickTicketExtensionFactory implements CreateTicket
                 // Only the first entry is compared, by unique action ID, and a -22 action at any
                 // later position is kept. For example, actions [-22, A, -22] become [A, -22], and
                 // an empty list stays empty.
-                String editStepTextUniqueActionID = ((ActionVO)ActionManager.getInstance().get(-22)).getUniqueID();
+                String editStepTextUniqueActionID = ActionManager.getInstance().get(-22).getUniqueID();
                 if (Objects.equals(editStepTextUniqueActionID, actionsData.get(0).getUniqueActionID())) {
                     actionsData.remove(0);
                 }

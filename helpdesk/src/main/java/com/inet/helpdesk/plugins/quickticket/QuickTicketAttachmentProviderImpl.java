@@ -47,7 +47,7 @@ public class QuickTicketAttachmentProviderImpl implements QuickTicketAttachmentP
         }
 
         final AttachmentService attService =
-                (AttachmentService) ServerPluginManager.getInstance().getSingleInstance(AttachmentService.class);
+                ServerPluginManager.getInstance().getSingleInstance(AttachmentService.class);
         try {
             Map<AttachmentRow, AttachmentFileRow> fullAttachmentData = attService.getFullAttachmentDataFor(
                 AttachmentOwnerType.QuickTicketAttachment, Collections.singletonList(intID));

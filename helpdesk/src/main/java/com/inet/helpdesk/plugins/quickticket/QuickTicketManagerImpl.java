@@ -476,7 +476,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
 
     // collect the names of the non-embedded attachments declared in the updated quick-ticket attachment extension arguments
     List<String> attNamesToCheck = new ArrayList<>();
-    AddQuickTicketAttachmentsExtensionData qtExtData = (AddQuickTicketAttachmentsExtensionData)updatedQtExtArgs.get(
+    AddQuickTicketAttachmentsExtensionData qtExtData = updatedQtExtArgs.get(
                                                                                                                      AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
     if( qtExtData != null )
     {
@@ -485,7 +485,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
 
     for( ApplicableActionData data : updatedActionsData )
     {
-      AddQuickTicketAttachmentsExtensionData extData = (AddQuickTicketAttachmentsExtensionData)data.getExtensionArguments()
+      AddQuickTicketAttachmentsExtensionData extData = data.getExtensionArguments()
                                                                                                    .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
       if( extData != null )
       {
@@ -549,13 +549,13 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     // collect the names of the attachments declared in the attachment extension arguments and in the action step content
     // (current element of the quick-ticket in the persistence)
     Set<String> attachmentNamesFromDefinition = new HashSet<>();
-    AddQuickTicketAttachmentsExtensionData qtExtData = (AddQuickTicketAttachmentsExtensionData)actualData.getExtensionArguments()
+    AddQuickTicketAttachmentsExtensionData qtExtData = actualData.getExtensionArguments()
                                                                                                          .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
     if( qtExtData != null )
       attachmentNamesFromDefinition.addAll( qtExtData.getAttachmentNames() );
     for( ApplicableActionDataVO data : actualData.getActionsData() )
     {
-      AddQuickTicketAttachmentsExtensionData extData = (AddQuickTicketAttachmentsExtensionData)data.getExtensionArguments()
+      AddQuickTicketAttachmentsExtensionData extData = data.getExtensionArguments()
                                                                                                    .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
       if( extData != null )
         attachmentNamesFromDefinition.addAll( extData.getAttachmentNames() );
@@ -575,13 +575,13 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     // collect the names of the attachments declared in the attachment extension arguments and in the action step content
     // (updated element of the quick-ticket)
     Set<String> attachmentNamesFromUpdatedActionsData = new HashSet<>();
-    AddQuickTicketAttachmentsExtensionData updatedQtExtData = (AddQuickTicketAttachmentsExtensionData)updatedQtExtArgs.get(
+    AddQuickTicketAttachmentsExtensionData updatedQtExtData = updatedQtExtArgs.get(
                                                                                                                            AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
     if( updatedQtExtData != null )
       attachmentNamesFromUpdatedActionsData.addAll( updatedQtExtData.getAttachmentNames() );
     for( MutableApplicableActionData data : updatedActionsData )
     {
-      AddQuickTicketAttachmentsExtensionData extData = (AddQuickTicketAttachmentsExtensionData)data.getExtensionArguments()
+      AddQuickTicketAttachmentsExtensionData extData = data.getExtensionArguments()
                                                                                                    .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
       if( extData != null )
         attachmentNamesFromUpdatedActionsData.addAll( extData.getAttachmentNames() );
@@ -939,7 +939,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     Map<String, LargeContent> qtAttachmentsToAdd = new HashMap<>();
     // remove() takes the upload out of the extension arguments, so the binary data is never
     // persisted with the quick-ticket. The data survives only in the returned AttachmentsToAdd.
-    AddAttachmentsExtensionData qtAttExtData = (AddAttachmentsExtensionData)qtExtArgs.remove( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
+    AddAttachmentsExtensionData qtAttExtData = qtExtArgs.remove( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
     if( qtAttExtData != null )
     {
       for( LargeContent data : qtAttExtData.getAttachments() )
@@ -963,8 +963,8 @@ public class QuickTicketManagerImpl implements QuickTicketManager
       if( qtExtArgs.containsExtArg( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ) )
       {
         qtAttNames.addAll(
-                           ( (AddQuickTicketAttachmentsExtensionData)qtExtArgs.get(
-                                                                                    AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ) ).getAttachmentNames() );
+                           qtExtArgs.get(
+                                                                                    AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ).getAttachmentNames() );
       }
       qtExtArgs.put( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES,
                      new AddQuickTicketAttachmentsExtensionData( qtAttNames ) );
@@ -975,7 +975,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     for( MutableApplicableActionData action : actionsData )
     {
       ExtensionArguments extArgs = action.getExtensionArguments();
-      AddAttachmentsExtensionData attExtData = (AddAttachmentsExtensionData)extArgs.remove( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
+      AddAttachmentsExtensionData attExtData = extArgs.remove( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
       // An empty map is still added so that the list index keeps matching the action index.
       // updateReferencesToNonExternalImagesInActionsData relies on that alignment.
       if( attExtData == null )
@@ -1005,8 +1005,8 @@ public class QuickTicketManagerImpl implements QuickTicketManager
         if( extArgs.containsExtArg( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ) )
         {
           qtAttNames.addAll(
-                             ( (AddQuickTicketAttachmentsExtensionData)extArgs.get(
-                                                                                    AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ) ).getAttachmentNames() );
+                             extArgs.get(
+                                                                                    AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ).getAttachmentNames() );
         }
         extArgs.put( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES,
                      new AddQuickTicketAttachmentsExtensionData( qtAttNames ) );
@@ -1510,7 +1510,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
   {
     if( ServerPluginManager.getInstance().isPluginLoaded( "attachments" ) )
     {
-      AddAttachmentsExtensionData attExtData = (AddAttachmentsExtensionData)extArgs.get( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
+      AddAttachmentsExtensionData attExtData = extArgs.get( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
       if( attExtData != null && attExtData.getAttachments().stream()
                                           .anyMatch( att -> Objects.equals( AttachmentType.EmbeddedImage,
                                                                             att.getContentType() ) ) )
@@ -1582,7 +1582,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     }
     // -7 is skipped in the loop and appended once at the end, regardless of the internal and
     // deleted checks, so it is always the last entry.
-    availableActions.add( (ActionVO)ActionManager.getInstance().get( -7 ) );
+    availableActions.add( ActionManager.getInstance().get( -7 ) );
     return availableActions;
   }
 

@@ -514,7 +514,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
         DynamicExtensionManager.getInstance();
 
         // initialize the QuickTickets
-        ConnectionFactory conFactory = (ConnectionFactory)spm.getSingleInstance(ConnectionFactory.class);
+        ConnectionFactory conFactory = spm.getSingleInstance(ConnectionFactory.class);
         // spm.get collects all registered instances, including those contributed by other plugins.
         List<ReaStepField> reaStepFields = spm.get(ReaStepField.class);
         List<ExtensionArguments.ExtArg> extensionArguments = spm.get(ExtensionArguments.ExtArg.class);
@@ -531,7 +531,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
             @Override
             public void execute()
             {
-                ExtendibleTicketListAngularApplicationServlet ticketListAngularApplicationServlet = (ExtendibleTicketListAngularApplicationServlet)spm.getSingleInstance(ExtendibleTicketListAngularApplicationServlet.class);
+                ExtendibleTicketListAngularApplicationServlet ticketListAngularApplicationServlet = spm.getSingleInstance(ExtendibleTicketListAngularApplicationServlet.class);
                 // The ticket list registers LoadAvailableQuickTickets with false, while
                 // configuration registers it with true.
                 ticketListAngularApplicationServlet.addServiceMethod(new LoadAvailableQuickTickets(false));
@@ -550,7 +550,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
             @SuppressWarnings("synthetic-access")
             public void execute()
             {
-                ConfigAngularApplicationServlet configAngularApplicationServlet = (ConfigAngularApplicationServlet) spm.getSingleInstance(ConfigAngularApplicationServlet.class);
+                ConfigAngularApplicationServlet configAngularApplicationServlet = spm.getSingleInstance(ConfigAngularApplicationServlet.class);
                 configAngularApplicationServlet.addServiceMethod(new LoadAvailableQuickTickets(true));
                 configAngularApplicationServlet.addServiceMethod(new QuickTicketIcon());
                 configAngularApplicationServlet.addServiceMethod(new DeleteQuickTicketOrFolder());

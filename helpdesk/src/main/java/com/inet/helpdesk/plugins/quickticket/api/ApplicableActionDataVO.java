@@ -247,8 +247,8 @@ public class ApplicableActionDataVO implements ApplicableActionData {
         // ActionManager access.
         if (reaStepText == null) {
             // -22 is the int ID of the predefined action that edits the step text
-            String actionEditReaStepTextUniqueID = ((ActionVO)ActionManager.getInstance()
-                    .get( -22 ))
+            String actionEditReaStepTextUniqueID = ActionManager.getInstance()
+                    .get( -22 )
                     .getUniqueID();
             // Compared by unique ID string, so only the action whose int ID is -22 may have no
             // step text.

@@ -690,7 +690,7 @@ public class LoadQuickTicketUtil
         {
             List<TicketFieldDefinition> fieldDefs = DynamicExtensionManager.getInstance()
                                                                            .get( TicketFieldDefinition.class );
-            Set<String> includedFields = (Set<String>)ticketData.getIncludedFields()
+            Set<String> includedFields = ticketData.getIncludedFields()
                                                                 .stream()
                                                                 .map( tf -> tf.getKey() )
                                                                 .collect( Collectors.toSet() );

@@ -770,7 +770,7 @@ public class QuickTicketVO
     {
         // The action is resolved once before the loop, and its display name is reused in the
         // exception for any failing entry.
-        final ActionVO actionSendMail = (ActionVO)ActionManager.getInstance()
+        final ActionVO actionSendMail = ActionManager.getInstance()
                                                                .get( -7 );
         final String sendMailActionUniqueID = actionSendMail.getUniqueID();
 

@@ -29,7 +29,7 @@ public class QuickTicketDbTableUtils {
     DatabaseConfigInfo dbInfo = list.get( "HDS" );
 
     // Get the DB Updater for the config
-    DBUpdateBackdoor dbUpdater = (DBUpdateBackdoor)ServerPluginManager.getInstance().getSingleInstance(DBUpdateBackdoor.class);
+    DBUpdateBackdoor dbUpdater = ServerPluginManager.getInstance().getSingleInstance(DBUpdateBackdoor.class);
 
     // Update the schema for the plugin.
     dbUpdater.updateDB( dbInfo, QuickTicketServerPlugin.class, null, null, updatelistener );

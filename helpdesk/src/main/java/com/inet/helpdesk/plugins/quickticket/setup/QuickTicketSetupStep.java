@@ -83,7 +83,7 @@ public class QuickTicketSetupStep extends AutoSetupStep
         ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.DB_CONFIGS.getKey() );
     if( dbConfigs != null && !dbConfigs.isEmpty() )
     {
-      DatabaseConfigInfoList list = (DatabaseConfigInfoList)new Json().fromJson( dbConfigs, DatabaseConfigInfoList.class );
+      DatabaseConfigInfoList list = new Json().fromJson( dbConfigs, DatabaseConfigInfoList.class );
       // Only the "HDS" entry of the stored database configurations is consulted; without that
       // entry, or without any stored configurations, work is reported as pending.
       DatabaseConfigInfo dbInfo = list.get( "HDS" );

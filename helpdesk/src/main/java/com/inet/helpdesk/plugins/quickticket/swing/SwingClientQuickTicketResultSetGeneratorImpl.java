@@ -70,7 +70,7 @@ public class SwingClientQuickTicketResultSetGeneratorImpl implements SwingClient
     }
 
     protected QuickTicketManager getQTManager() {
-        return (QuickTicketManager) ServerPluginManager.getInstance().getSingleInstance(QuickTicketManager.class);
+        return ServerPluginManager.getInstance().getSingleInstance(QuickTicketManager.class);
     }
 
     private ResultSet convertToResultSet(List<QuickTicketVO> qts) {
@@ -123,7 +123,7 @@ public class SwingClientQuickTicketResultSetGeneratorImpl implements SwingClient
             auftrag = initialReaStepText.getText();
             htmlAuftrag = initialReaStepText.hasHtmlContent();
 
-            TicketDataConnector.MailNotification mailNotification = (TicketDataConnector.MailNotification) q.getExtensionArguments().get(ExtensionArguments.EXTARG_AUTO_MAIL);
+            TicketDataConnector.MailNotification mailNotification = q.getExtensionArguments().get(ExtensionArguments.EXTARG_AUTO_MAIL);
             // Only NO_MAILS_TO_ENDUSER maps to 0. Any other value, including a missing argument,
             // gives 1.
             autoMail = mailNotification == TicketDataConnector.MailNotification.NO_MAILS_TO_ENDUSER ? 0 : 1;

@@ -177,6 +177,6 @@ public class ApplyQuickTicketAction extends ResultAction {
      */
     protected QuickTicketManager getQuickTicketManagerInstance() {
         // Queries the plugin manager on every call; nothing is cached.
-        return (QuickTicketManager)ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
+        return ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
     }
 }

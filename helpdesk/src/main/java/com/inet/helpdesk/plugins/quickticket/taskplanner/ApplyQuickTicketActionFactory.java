@@ -143,7 +143,7 @@ public class ApplyQuickTicketActionFactory extends ResultActionFactory<ApplyQuic
      */
     protected QuickTicketManager getQuickTicketManagerInstance() {
         // Queries the plugin manager on every call; nothing is cached.
-        return (QuickTicketManager)ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
+        return ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
     }
 
 

@@ -239,7 +239,7 @@ public class QuickTicketHandlerUtils
     if( attachmentData != null )
     {
       // get attachment controller/service to access the attachments
-      AttachmentService attService = (AttachmentService) ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
+      AttachmentService attService = ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
 
       // Build attachment key (for file lookup) from attachment data
       AttachmentKey key = AttachmentFilePathBuilder.convertRestfulPathToKey( "Attachments/" + AttachmentOwnerType.getTypeForId( attachmentData.getTypeId() ).getAttachmentSubContext()

@@ -54,7 +54,7 @@ public class AdditionalReaStepFieldDefinitionQuickTicketId extends AdditionalRea
     }
 
     // The value under this field must be a GUID; any other type throws ClassCastException here.
-    GUID qtId = (GUID)step.getValue( ReaStepFieldQuickTicketId.INSTANCE );
+    GUID qtId = step.getValue( ReaStepFieldQuickTicketId.INSTANCE );
     if( qtId == null )
     {
       //no quick ticket was applied in this step -> return null

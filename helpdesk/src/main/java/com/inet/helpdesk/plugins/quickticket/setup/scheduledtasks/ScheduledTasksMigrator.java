@@ -161,7 +161,7 @@ public class ScheduledTasksMigrator
    */
   public ScheduledTaskMigrationResult migrateData( @Nonnull ScheduledTaskDataSet data )
   {
-    QuickTicketManager qtManager = (QuickTicketManager)ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
+    QuickTicketManager qtManager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
 
     // Create a Quick-Ticket representing the data of a scheduled task. Create a Task Planner task referencing that Quick-Ticket.
     // If the task cannot be created, the Quick-Ticket is removed again so that a repeated migration does not duplicate it.

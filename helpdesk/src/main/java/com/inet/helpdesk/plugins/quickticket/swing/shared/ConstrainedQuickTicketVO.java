@@ -193,7 +193,7 @@ public class ConstrainedQuickTicketVO extends QuickTicketVO {
 
             // The cast and trim rely on the subject having been stored as a String. A null value
             // here throws NullPointerException.
-            boolean isSubjectEmptyAfterTrim = ((String)ticketData.get( Tickets.FIELD_SUBJECT )).trim().isEmpty();
+            boolean isSubjectEmptyAfterTrim = ticketData.get( Tickets.FIELD_SUBJECT ).trim().isEmpty();
             ReaStepTextVO updatedText = ReaStepTextVO.of( qt.getTicketText(), qt.isIshtml() );
             // At least one of subject and ticket text must be non-blank, otherwise nothing is
             // returned.
@@ -213,7 +213,7 @@ public class ConstrainedQuickTicketVO extends QuickTicketVO {
             } else if( updatedText.isEmpty() ) {
                 // A blank ticket text is replaced by the subject as plain text, so the inquiry
                 // step never carries empty text.
-                updatedText = ReaStepTextVO.of( (String)ticketData.get( Tickets.FIELD_SUBJECT ), false );
+                updatedText = ReaStepTextVO.of( ticketData.get( Tickets.FIELD_SUBJECT ), false );
             }
 
             // -22: action for editing the inquiry text

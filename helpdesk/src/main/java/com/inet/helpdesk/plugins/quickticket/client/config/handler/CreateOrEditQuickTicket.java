@@ -224,7 +224,7 @@ public class CreateOrEditQuickTicket extends ServiceMethod<CreateOrEditQuickTick
         ExtensionArguments arguments = actionDataVO.getExtensionArguments();
         if( arguments != null && ServerPluginManager.getInstance().isPluginLoaded( "attachments" ) )
         {
-          AddQuickTicketAttachmentsExtensionData attachmentData = (AddQuickTicketAttachmentsExtensionData)arguments
+          AddQuickTicketAttachmentsExtensionData attachmentData = arguments
                                                                                                                       .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
           if( attachmentData != null )
           {
@@ -394,7 +394,7 @@ public class CreateOrEditQuickTicket extends ServiceMethod<CreateOrEditQuickTick
         // and the To, CC and BCC lists saved in the quick ticket.
         if( extensionArguments != null )
         {
-          SendMailFromQuickTicketExtensionData mailData = (SendMailFromQuickTicketExtensionData)extensionArguments.get( QuickTicketServerPlugin.EXTARG_SEND_MAIL_FROM_QT_DATA );
+          SendMailFromQuickTicketExtensionData mailData = extensionArguments.get( QuickTicketServerPlugin.EXTARG_SEND_MAIL_FROM_QT_DATA );
 
           if( mailData != null )
           {
@@ -476,7 +476,7 @@ public class CreateOrEditQuickTicket extends ServiceMethod<CreateOrEditQuickTick
 
         if( extensionArguments != null && ServerPluginManager.getInstance().isPluginLoaded( "attachments" ) )
         {
-          AddQuickTicketAttachmentsExtensionData attachmentsExtensionData = (AddQuickTicketAttachmentsExtensionData)extensionArguments
+          AddQuickTicketAttachmentsExtensionData attachmentsExtensionData = extensionArguments
                                                                                                                       .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
           if( attachmentsExtensionData != null )
           {

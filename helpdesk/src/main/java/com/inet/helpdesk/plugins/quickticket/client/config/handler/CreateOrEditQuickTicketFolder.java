@@ -62,7 +62,7 @@ public class CreateOrEditQuickTicketFolder extends ServiceMethod<CreateOrEditQui
     // folder, or the call fails with a client message.
     if( folderId != null ) {
       final GUID folderGuid = GUID.valueOf( folderId );
-      final QuickTicketManager quickTicketManager = (QuickTicketManager)ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
+      final QuickTicketManager quickTicketManager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
 
       final QuickTicketFolderVO folder = quickTicketManager.getFolder( folderGuid );
       if( folder == null ) {

@@ -57,7 +57,7 @@ public class CreateTask extends ServiceMethod<CreateTaskRequest, CreateTaskRespo
       throw new ClientMessageException( QuickTicketServerPlugin.CLIENT_MSG.getMsg( "configuration.quickticket.edit.notfound" ) );
     }
 
-    QuickTicketManager quickTicketManager = (QuickTicketManager)ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
+    QuickTicketManager quickTicketManager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
     QuickTicketVO quickTicket = quickTicketManager.getQuickTicket( qtId );
     if( quickTicket == null ) {
       throw new ClientMessageException( QuickTicketServerPlugin.CLIENT_MSG.getMsg( "configuration.quickticket.edit.notfound" ) );

@@ -59,7 +59,7 @@ public class DeleteQuickTicketOrFolder extends ServiceMethod<DeleteQuickTicketOr
   @Nullable
   @Override
   public Void invoke( @Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nonnull DeleteQuickTicketOrFolderRequest payload ) throws IOException {
-    QuickTicketManager quickTicketManager = (QuickTicketManager)ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
+    QuickTicketManager quickTicketManager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
 
     if( payload.isFolder() ) {
       // An ID not found in the folder structure is ignored without error, so deleting an already
