@@ -35,7 +35,7 @@ public interface KnowledgeBaseAttachmentConnector {
         public void checkPermission( UserAccount userAccount, AttachmentKey key ) throws AccessForbiddenException {
             // The connector is fetched from the plugin manager on every check rather than held in
             // a field.
-            KnowledgeBaseConnector c = (KnowledgeBaseConnector)ServerPluginManager.getInstance().getSingleInstance( KnowledgeBaseConnector.class );
+            KnowledgeBaseConnector c = ServerPluginManager.getInstance().getSingleInstance( KnowledgeBaseConnector.class );
             try {
                 // Read access to the attachment is granted exactly when the caller may read the
                 // owning article.

@@ -1096,7 +1096,7 @@ public class KnowledgeBaseConnectorImpl extends AbstractSearchDataCache<Integer>
         AtomicInteger currentArticleId = new AtomicInteger( articleId );
         AtomicBoolean existingArticle = new AtomicBoolean( false );
         try {
-            DatabaseTransactionUtils.executeAsTransaction( (ConnectionFactory)ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class ), con -> {
+            DatabaseTransactionUtils.executeAsTransaction( ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class ), con -> {
                 try ( PreparedStatement pst = con.prepareStatement( SQL_GET_ARTICLE_FOR_INSERT, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE ) ) {
                     // For a create, the id -1 selects no row, and the result set is then only used
                     // to insert.
@@ -1619,7 +1619,7 @@ public class KnowledgeBaseConnectorImpl extends AbstractSearchDataCache<Integer>
                                                 new SearchCondition( ArticleKeys.ARTICLE_PUBLISHSTATE.name(), SearchTermOperator.Equals, PublishState.ALL.name() ) );
                 AndSearchExpression myLocationSearchExpression = new AndSearchExpression();
                 myLocationSearchExpression.add( new SearchCondition( ArticleKeys.ARTICLE_PUBLISHSTATE.name(), SearchTermOperator.Equals, PublishState.LOCATION.name() ) );
-                Integer userLocation = (Integer)user.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
+                Integer userLocation = user.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
                 if( userLocation != null ) {
                     myLocationSearchExpression.add(
                                                     new SearchCondition( ArticleKeys.ARTICLE_LOCATIONID.name(), SearchTermOperator.Equals, userLocation.toString() ) );

@@ -125,7 +125,7 @@ public class ImageAttachmentMigrationStep extends AutoSetupStep
           {
             if( ServerPluginManager.getInstance().isPluginLoaded( "attachments" ) )
             {
-              KnowledgeBaseAttachmentConnector kbac = (KnowledgeBaseAttachmentConnector)ServerPluginManager.getInstance().getSingleInstance(KnowledgeBaseAttachmentConnector.class);
+              KnowledgeBaseAttachmentConnector kbac = ServerPluginManager.getInstance().getSingleInstance(KnowledgeBaseAttachmentConnector.class);
               // The HTML already points at these names, so the attachments are stored under the
               // same article id.
               kbac.updateArticleAttachments(article.getArticleId(), largeContents.toArray(new LargeContent[largeContents.size()]), null, null);

@@ -212,7 +212,7 @@ public class KnowledgeBaseSetupStep extends AutoSetupStep
    */
   private void importSample(int catId, int sampleId) throws IOException, ServerDataException
   {
-    KnowledgeBaseConnector kbc = (KnowledgeBaseConnector)ServerPluginManager.getInstance().getSingleInstance(KnowledgeBaseConnector.class);
+    KnowledgeBaseConnector kbc = ServerPluginManager.getInstance().getSingleInstance(KnowledgeBaseConnector.class);
     URL sampleUrl = getClass().getResource("samples/sample" + sampleId + ".json");
     if( sampleUrl == null )
     {
@@ -221,7 +221,7 @@ public class KnowledgeBaseSetupStep extends AutoSetupStep
 
     try (InputStream articleInput = sampleUrl.openStream())
     {
-      Article article = (Article)new Json().fromJson(articleInput, Article.class);
+      Article article = new Json().fromJson(articleInput, Article.class);
       article.setLastEditorId(0);
       article.setLastModified(System.currentTimeMillis());
       article.setCategoryId(catId);
@@ -261,7 +261,7 @@ public class KnowledgeBaseSetupStep extends AutoSetupStep
                     {
                       IOFunctions.copyData(attachmentInput, attachmentOutput);
                     }
-                    KnowledgeBaseAttachmentConnector kbac = (KnowledgeBaseAttachmentConnector)ServerPluginManager.getInstance().getSingleInstance(KnowledgeBaseAttachmentConnector.class);
+                    KnowledgeBaseAttachmentConnector kbac = ServerPluginManager.getInstance().getSingleInstance(KnowledgeBaseAttachmentConnector.class);
                     LargeContent[] added = new LargeContent[]{new LargeContent(new LargeContent.InputStreamProvider()
                     {
 

@@ -46,7 +46,7 @@ public class DeleteArticle
         // as they are.
         if( ServerPluginManager.getInstance().isPluginLoaded( "attachments" ) )
         {
-            KnowledgeBaseAttachmentConnector kbac = (KnowledgeBaseAttachmentConnector)ServerPluginManager.getInstance().getSingleInstance( KnowledgeBaseAttachmentConnector.class );
+            KnowledgeBaseAttachmentConnector kbac = ServerPluginManager.getInstance().getSingleInstance( KnowledgeBaseAttachmentConnector.class );
             kbac.deleteAllAttachments( input.getArticleId() );
         }
         return null;

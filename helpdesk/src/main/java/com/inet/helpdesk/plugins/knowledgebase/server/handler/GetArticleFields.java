@@ -187,7 +187,7 @@ public class GetArticleFields
                 attachments = KnowledgeBaseUtils.getTicketAttachments( input.getTicketId() );
             }
             else {
-                KnowledgeBaseAttachmentConnector kbac = (KnowledgeBaseAttachmentConnector)ServerPluginManager.getInstance().getSingleInstance( KnowledgeBaseAttachmentConnector.class );
+                KnowledgeBaseAttachmentConnector kbac = ServerPluginManager.getInstance().getSingleInstance( KnowledgeBaseAttachmentConnector.class );
                 attachments = kbac.getAttachments( input.getArticleId(), true );
             }
             fields.add( new FormField( "ARTICLE_ATTACHMENTS", "", null, null, null, 0, -1, -1 ) );
@@ -231,7 +231,7 @@ public class GetArticleFields
                 throw new ClientMessageException( KnowledgeBaseServerPlugin.MSG.getMsg( "knowledgebase.ticketnotfound" ) );
             }
 
-            ServerValuesConnector svc = (ServerValuesConnector)ServerPluginManager.getInstance().getSingleInstance( ServerValuesConnector.class );
+            ServerValuesConnector svc = ServerPluginManager.getInstance().getSingleInstance( ServerValuesConnector.class );
             // The server's default font is passed to the conversion of the ticket content.
             Font defaultFont = svc.getDefaultFont();
 

@@ -64,7 +64,7 @@ public class GetFuzzySearchHandler
                                                     UserAccount currentUser ) throws ClientMessageException,
                                                                               ServerDataException {
         KnowledgeBaseConnector connector =
-                (KnowledgeBaseConnector)ServerPluginManager.getInstance()
+                ServerPluginManager.getInstance()
                                                            .getSingleInstance( KnowledgeBaseConnector.class );
         // The list is created before the permission check so that a user without knowledge base
         // permission gets an empty response rather than an error.

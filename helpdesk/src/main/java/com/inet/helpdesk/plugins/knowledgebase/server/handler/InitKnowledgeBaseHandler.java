@@ -46,7 +46,7 @@ public class InitKnowledgeBaseHandler
     HashMap<String, String> viewConfig = new HashMap<>();
     // The view configuration is stored as a JSON string in a user field. If it is missing or
     // empty, an empty map is sent instead of null.
-    String viewConfigValue = (String)currentUser.getValue( KnowledgeBaseServerPlugin.USERFIELD_KNOWLEDGEBASEVIEWCONFIG );
+    String viewConfigValue = currentUser.getValue( KnowledgeBaseServerPlugin.USERFIELD_KNOWLEDGEBASEVIEWCONFIG );
     if( viewConfigValue != null
         && !viewConfigValue.isEmpty() ) {
       viewConfig = new Json().fromJson( viewConfigValue, HashMap.class );

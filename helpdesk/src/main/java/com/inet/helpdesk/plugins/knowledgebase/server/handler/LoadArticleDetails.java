@@ -58,7 +58,7 @@ public class LoadArticleDetails
     Article article = getArticleIfPermitted( input.getArticleId(), currentUser );
 
     KnowledgeBaseConnector knowledgeBaseConnector =
-                                                  (KnowledgeBaseConnector)ServerPluginManager.getInstance()
+                                                  ServerPluginManager.getInstance()
                                                                                              .getSingleInstance( KnowledgeBaseConnector.class );
     Set<Integer> favoriteArticleIds =
                                     knowledgeBaseConnector.getFavoriteArticleIds( HDUsersAndGroups.getUserID( currentUser ) );
@@ -66,7 +66,7 @@ public class LoadArticleDetails
     Category category = null;
     // If the category manager does not know the article's category, the deleted categories for
     // this article are searched instead. If neither has it, the category stays null.
-    CategoryVO categoryVO = (CategoryVO)CategoryManager.getInstance().get( article.getCategoryId() );
+    CategoryVO categoryVO = CategoryManager.getInstance().get( article.getCategoryId() );
     if( categoryVO == null ) {
       HashSet<Integer> articleId = new HashSet<>();
       articleId.add( input.getArticleId() );
@@ -101,7 +101,7 @@ public class LoadArticleDetails
     // Attachments are only loaded when the "attachments" plugin is loaded; otherwise null is sent.
     if( spm.isPluginLoaded( "attachments" ) ) {
       KnowledgeBaseAttachmentConnector kbac =
-                                            (KnowledgeBaseAttachmentConnector)spm.getSingleInstance( KnowledgeBaseAttachmentConnector.class );
+                                            spm.getSingleInstance( KnowledgeBaseAttachmentConnector.class );
       attachments = kbac.getAttachments( input.getArticleId(), false );
     }
 
@@ -121,7 +121,7 @@ public class LoadArticleDetails
       // ticket is not found, or the ticket permission check denies access. The subject is only set
       // for a ticket that passes all of these.
       if( spm.isPluginLoaded( "ticketlist" ) ) {
-        TicketDataConnector tdc = (TicketDataConnector)spm.getSingleInstance( TicketDataConnector.class );
+        TicketDataConnector tdc = spm.getSingleInstance( TicketDataConnector.class );
         // The ticket is read without its text because only the subject is used.
         Ticket ticket = tdc.getTicket( ContextType.supporter, refTicketId, TicketDataConnector.TicketText.NONE );
         if( ticket != null ) {
