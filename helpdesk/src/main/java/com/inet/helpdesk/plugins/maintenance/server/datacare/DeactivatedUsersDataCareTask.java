@@ -94,7 +94,7 @@ public class DeactivatedUsersDataCareTask implements DataCareTask {
 
     @Override
     public com.inet.id.GUID executeDelete(HashMap<String, String> parameters) throws ServerDataException {
-        var maintenanceConnector = (MaintenanceConnector)ServerPluginManager.getInstance().getSingleInstance(MaintenanceConnector.class);
+        var maintenanceConnector = ServerPluginManager.getInstance().getSingleInstance(MaintenanceConnector.class);
         maintenanceConnector.deleteDeactivatedUsers();
         return null;
     }
