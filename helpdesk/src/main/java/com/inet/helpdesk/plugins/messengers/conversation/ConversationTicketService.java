@@ -273,7 +273,7 @@ public class ConversationTicketService {
     }
 
     List<ConversationStepWithRole> result = new ArrayList<>();
-    Integer initialStepId = (Integer)ticket.getAttribute(Tickets.ATTRIBUTE_INITIAL_REA_STEP_ID);
+    Integer initialStepId = ticket.getAttribute(Tickets.ATTRIBUTE_INITIAL_REA_STEP_ID);
 
     for (ReaStepVO step : allSteps) {
         ConversationRole role = roleForAction(step.getActionID(), initialStepId, step.getID());
@@ -389,7 +389,7 @@ public class ConversationTicketService {
    */
   private static boolean isInsideGlobalReactivationTime(@Nonnull TicketVO ticket) {
     Integer reactivationDays = HDConfigKeys.DEFAULT_TICKET_REACTIVATION_TIME.getCurrent();
-    Long closeDate = (Long)ticket.getAttribute(Tickets.ATTRIBUTE_CLOSE_DATE);
+    Long closeDate = ticket.getAttribute(Tickets.ATTRIBUTE_CLOSE_DATE);
     if (reactivationDays == null || closeDate == null) {
       return true;
     }
@@ -516,7 +516,7 @@ public class ConversationTicketService {
       return false;
     }
     for (ReaStepVO step : steps) {
-      if (containsProviderMessageId((String) step.getValue(MessengerReaStepFields.PROVIDER_MESSAGE_IDS),
+      if (containsProviderMessageId(step.getValue(MessengerReaStepFields.PROVIDER_MESSAGE_IDS),
                                     providerMessageId)) {
         return true;
       }

@@ -258,8 +258,8 @@ public class MessengerOutboundTicketEventListener implements TicketEventListener
    */
   private @Nonnull Optional<ConversationChannel> channelFor(@Nonnull TicketVO ticket)
   {
-    String channel = (String) ticket.getValue(MessengerTicketFields.CHANNEL);
-    String accountId = (String) ticket.getValue(MessengerTicketFields.ACCOUNT_ID);
+    String channel = ticket.getValue(MessengerTicketFields.CHANNEL);
+    String accountId = ticket.getValue(MessengerTicketFields.ACCOUNT_ID);
     if ("telegram".equals(channel) && accountId != null)
     {
       Optional<TelegramAccount> account = telegramAccountStore.findByWebhookId(accountId);
@@ -359,11 +359,11 @@ public class MessengerOutboundTicketEventListener implements TicketEventListener
   private static @Nonnull ConversationIdentity identityFrom(@Nonnull TicketVO ticket)
   {
     return new ConversationIdentity(
-      require((String) ticket.getValue(MessengerTicketFields.CHANNEL), "messenger channel"),
-      require((String) ticket.getValue(MessengerTicketFields.ACCOUNT_ID), "messenger account"),
-      require((String) ticket.getValue(MessengerTicketFields.CONVERSATION_ID), "messenger conversation"),
-      nullToBlank((String) ticket.getValue(MessengerTicketFields.USER_DISPLAY_NAME)),
-      (String) ticket.getValue(MessengerTicketFields.USER_NAME));
+      require(ticket.getValue(MessengerTicketFields.CHANNEL), "messenger channel"),
+      require(ticket.getValue(MessengerTicketFields.ACCOUNT_ID), "messenger account"),
+      require(ticket.getValue(MessengerTicketFields.CONVERSATION_ID), "messenger conversation"),
+      nullToBlank(ticket.getValue(MessengerTicketFields.USER_DISPLAY_NAME)),
+      ticket.getValue(MessengerTicketFields.USER_NAME));
   }
 
   /**
