@@ -52,7 +52,7 @@ public class LiveSupportActiveSupporterProvider {
             return Collections.emptyList();
         }
         // The resource may be null here. In that case the dispatcher rule below applies.
-        GUID resource = (GUID)ticketVO.getFieldOrAttributeValue( Tickets.FIELD_RESOURCE_GUID );
+        GUID resource = ticketVO.getFieldOrAttributeValue( Tickets.FIELD_RESOURCE_GUID );
         return getResponsibleUsersForResource( resource );
     }
 

@@ -141,7 +141,7 @@ public class LiveSupportSessionClearer implements HttpSessionListener, TicketEve
     if( ticket != null && !Status.isClosedOrDeletedStatus( ticket.getStatusID() ) )
     {
       // action 2 closes the ticket
-      ActionVO action = (ActionVO)ActionManager.getInstance().get( 2 );
+      ActionVO action = ActionManager.getInstance().get( 2 );
       ReaStepTextVO reaStepText = ReaStepTextVO.of( LiveSupportServerPlugin.MSG.getMsg( "livesupport.ticket.closedDueToSessionTimeout", ticketId ), false );
       ExtensionArguments extensionArguments = ExtensionArguments.create();
       MutableReaStepData reaStepData = new MutableReaStepData();

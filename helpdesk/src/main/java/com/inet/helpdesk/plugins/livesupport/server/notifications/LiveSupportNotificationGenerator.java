@@ -76,7 +76,7 @@ public class LiveSupportNotificationGenerator extends NotificationGenerator
     String userName = null;
     TicketVO ticket = TicketManager.getReaderForSystem().getTicket(ticketId);
     if (ticket != null) {
-      userName = (String)ticket.getFieldOrAttributeValue(LiveSupportTicketActionExtension.USER_DISPLAY_NAME);
+      userName = ticket.getFieldOrAttributeValue(LiveSupportTicketActionExtension.USER_DISPLAY_NAME);
     }
     // Falls back to the anonymous label both when the ticket is not found and when it has no
     // display name.

@@ -23,7 +23,7 @@ public class LiveSupportUpdateReastepTextExtension implements TicketActionExtens
      */
     public LiveSupportUpdateReastepTextExtension(ExtensionArguments extensionArguments) {
         // The cast throws ClassCastException if this argument holds any other data type.
-        ExtensionArguments.EditReastepTextActionExtensionData reastepTextData = (ExtensionArguments.EditReastepTextActionExtensionData) extensionArguments.get(ExtensionArguments.EXTARG_CHANGED_REA_STEP);
+        ExtensionArguments.EditReastepTextActionExtensionData reastepTextData = extensionArguments.get(ExtensionArguments.EXTARG_CHANGED_REA_STEP);
         // Failing here means no instance exists without a changed step ID, so extendTicketAction
         // always has one.
         if (reastepTextData == null) {

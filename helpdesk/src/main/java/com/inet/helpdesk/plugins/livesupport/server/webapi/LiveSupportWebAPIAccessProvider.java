@@ -341,22 +341,22 @@ public class LiveSupportWebAPIAccessProvider implements WebAPIAccessProvider {
 
     if (handler instanceof HelpDeskTicketCreateHandler && typedResponse != null) {
       //here append the ticket token
-      processCreateResponse((Integer)((HelpDeskTicketCreateHandler)handler).getTypedResponse(typedResponse), response);
+      processCreateResponse(((HelpDeskTicketCreateHandler)handler).getTypedResponse(typedResponse), response);
     }
     if (handler instanceof HelpDeskTicketActionApplyHandler) {
       processApplyResponse(typedResponse == null ? null :
-                             (ReaStepVO)((HelpDeskTicketActionApplyHandler)handler).getTypedResponse(typedResponse),
+                             ((HelpDeskTicketActionApplyHandler)handler).getTypedResponse(typedResponse),
                            response);
     }
 
     if (handler instanceof HelpDeskTicketStepsHandler) {
       processStepsResponse(typedResponse == null ? null :
-                             (List<ReaStepVO>)((HelpDeskTicketStepsHandler)handler).getTypedResponse(typedResponse),
+                             ((HelpDeskTicketStepsHandler)handler).getTypedResponse(typedResponse),
                            response);
     }
     if (handler instanceof HelpDeskTicketStepIdHandler) {
       processStepIdResponse(typedResponse == null ? null :
-                                             (ReaStepVO)((HelpDeskTicketStepIdHandler)handler).getTypedResponse(
+                                             ((HelpDeskTicketStepIdHandler)handler).getTypedResponse(
                                                typedResponse), response);
     }
   }
