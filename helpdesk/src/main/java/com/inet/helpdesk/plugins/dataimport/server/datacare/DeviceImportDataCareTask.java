@@ -120,7 +120,7 @@ public class DeviceImportDataCareTask implements DataCareTask
                     // type shown as "Notebook" gives "Scan (Notebook)". Without a known type the
                     // label is the bare name.
                     int gerTyp = entry.getValue().getGerTyp();
-                    AssetTypeVO assetType = (AssetTypeVO)AssetTypeManager.getInstance().get(gerTyp);
+                    AssetTypeVO assetType = AssetTypeManager.getInstance().get(gerTyp);
                     if (assetType != null)
                     {
                         pLabel += " (" + assetType.getDisplayValue() + ")";

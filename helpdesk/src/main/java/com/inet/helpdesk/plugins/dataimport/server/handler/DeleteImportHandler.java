@@ -117,7 +117,7 @@ public class DeleteImportHandler extends AbstractDataImportHandler<DeleteRequest
             // remove field value
             MutableUserData userData = new MutableUserData();
             userData.put(HDUsersAndGroups.FIELD_IMPORT_NAME, "");
-            UserManager.getInstance().updateUserData((GUID)entry.getId(), userData);
+            UserManager.getInstance().updateUserData(entry.getId(), userData);
         });
     }
 
