@@ -208,8 +208,8 @@ public class DeviceAttachmentSource implements DocumentSource {
       }
       GUID accountGuid = GUID.valueOf( userGuid );
       AssetManager.AdditionalTask task = (assetView, historyStepAdder) -> {
-        AssetView view = (AssetView)assetView;
-        Consumer<HistoryStep> consumer = (Consumer<HistoryStep>)historyStepAdder;
+        AssetView view = assetView;
+        Consumer<HistoryStep> consumer = historyStepAdder;
         // The step is attributed to the saving user and stamped when the task runs. The message
         // includes the file name.
         consumer.accept( new HistoryStep( view.getIntID(), System.currentTimeMillis(), accountGuid, EuroOfficeServerPlugin.MSG.getMsg( "eurooffice.reastep.document.edited", reference.getFileName() ) ) );

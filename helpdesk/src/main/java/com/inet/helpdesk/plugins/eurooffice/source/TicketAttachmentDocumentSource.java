@@ -85,7 +85,7 @@ public class TicketAttachmentDocumentSource implements DocumentSource {
   @Override
   public InputStream openStream(@Nonnull String userGuid, @Nonnull DocumentReference reference) throws IOException {
     try (UserAccountScope ignored = userAccountScope(userGuid)) {
-      AttachmentService attachmentService = (AttachmentService)ServerPluginManager.getInstance()
+      AttachmentService attachmentService = ServerPluginManager.getInstance()
                                                                                   .getSingleInstance(AttachmentService.class);
       try {
         // The chain runs attachment row, then file record, then stored entry. Any missing link
@@ -235,7 +235,7 @@ public class TicketAttachmentDocumentSource implements DocumentSource {
    */
   @Nonnull
   private DocumentInfo buildOpenedDocument(@Nonnull DocumentReference reference, boolean editable) throws IOException {
-    AttachmentService attachmentService = (AttachmentService)ServerPluginManager.getInstance()
+    AttachmentService attachmentService = ServerPluginManager.getInstance()
                                                                                 .getSingleInstance(AttachmentService.class);
     try {
       AttachmentRow attachment = attachmentService.getAttachment(attachmentKey(reference));
