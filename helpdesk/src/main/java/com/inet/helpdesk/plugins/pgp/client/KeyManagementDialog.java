@@ -90,7 +90,7 @@ public class KeyManagementDialog extends JDialog
         this.logger = logger;
         this.provider = provider;
         // One RPC proxy is created per dialog and shared by both panels and their child dialogs.
-        this.remoteService = (PGPRemoteService)jsonRpcClient.createRPCProxy(PGPRemoteService.class);
+        this.remoteService = jsonRpcClient.createRPCProxy(PGPRemoteService.class);
         setLayout(new BorderLayout(10, 10));
 
         // Modal, so setVisible(true) blocks the caller until the dialog is hidden.

@@ -248,7 +248,7 @@ public class PGPOutMailProcessor implements OutMailProcessor
             createEncryptedPart( new ByteArrayInputStream( baos.toByteArray() ), publicKeys );
         MimeMessage encryptedMessage = new MimeMessage( mail.getSession() );
         @SuppressWarnings( "unchecked" )
-        Enumeration<String> headerLines = (Enumeration<String>)mail.getAllHeaderLines();
+        Enumeration<String> headerLines = mail.getAllHeaderLines();
         while( headerLines.hasMoreElements() )
         {
             encryptedMessage.addHeaderLine( headerLines.nextElement() );
