@@ -353,7 +353,7 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
 
         try
         {
-            final AddRecipientFieldValueModel model = (AddRecipientFieldValueModel)RPCUtils.fromJson( obj.toString(),
+            final AddRecipientFieldValueModel model = RPCUtils.fromJson( obj.toString(),
                                                                                                       AddRecipientFieldValueModel.class );
             // A parsed value clears any earlier non-JSON state and re-enables the controls.
             hadNonJsonValue = false;
@@ -437,7 +437,7 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
 
         try
         {
-            AddRecipientFieldValueModel model = (AddRecipientFieldValueModel)RPCUtils.fromJson( (String)obj,
+            AddRecipientFieldValueModel model = RPCUtils.fromJson( (String)obj,
                                                                                                 AddRecipientFieldValueModel.class );
             initial = model;
         }

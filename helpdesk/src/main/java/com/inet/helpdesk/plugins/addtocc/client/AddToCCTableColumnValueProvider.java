@@ -49,7 +49,7 @@ public class AddToCCTableColumnValueProvider implements TableColumnValueProvider
             AddRecipientFieldValueModel model = null;
             try
             {
-                model = (AddRecipientFieldValueModel)RPCUtils.fromJson( value, AddRecipientFieldValueModel.class );
+                model = RPCUtils.fromJson( value, AddRecipientFieldValueModel.class );
             }
             catch( Throwable exc )
             {
@@ -81,7 +81,7 @@ public class AddToCCTableColumnValueProvider implements TableColumnValueProvider
             AddRecipientFieldValueModel model = null;
             try
             {
-                model = (AddRecipientFieldValueModel)RPCUtils.fromJson( value, AddRecipientFieldValueModel.class );
+                model = RPCUtils.fromJson( value, AddRecipientFieldValueModel.class );
             }
             catch( JsonException exc )
             {

@@ -45,7 +45,7 @@ public class AddToCCWorkflowTableModelCustomizer implements WorkflowTableModelCu
                 try
                 {
                     final AddRecipientFieldValueModel model;
-                    model = (AddRecipientFieldValueModel)RPCUtils.fromJson( (String)val,
+                    model = RPCUtils.fromJson( (String)val,
                                                                             AddRecipientFieldValueModel.class );
                     // Replaces the JSON in place with "name;name"; ids with no user are dropped
                     // from the text.

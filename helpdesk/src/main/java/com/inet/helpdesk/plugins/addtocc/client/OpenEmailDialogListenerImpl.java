@@ -36,7 +36,7 @@ public class OpenEmailDialogListenerImpl implements OpenEmailDialogListener
             return;
         try
         {
-            AddRecipientFieldValueModel model = (AddRecipientFieldValueModel)RPCUtils.fromJson( value,
+            AddRecipientFieldValueModel model = RPCUtils.fromJson( value,
                                                                                                 AddRecipientFieldValueModel.class );
             // With the flag cleared, the stored recipients are not added.
             if( model == null || !model.isAddToCC() )

@@ -50,7 +50,7 @@ public class AddToCCDatabaseFieldProvider implements TableColumnDatabaseFieldMod
                 if( userAccount != null ) {
                     User user = UserModelConverter.convertUserAccount( userAccount );
                     if (adresses) {
-                        String[] emails = (String[]) user.getValue(Field.USERDATA_EMAIL, String[].class);
+                        String[] emails = user.getValue(Field.USERDATA_EMAIL, String[].class);
                         if (emails != null && emails.length > 0) {
                             if (result.length() > 0) {
                                 result.append(";"); //$NON-NLS-1$

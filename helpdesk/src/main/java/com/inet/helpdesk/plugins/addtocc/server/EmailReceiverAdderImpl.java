@@ -33,7 +33,7 @@ public class EmailReceiverAdderImpl implements EmailReceiverAdder
             return;
         }
 
-        String freiFeld4 = (String) ticket.getValue(Field.TICKETDATA_TICKETFIELD4, String.class);
+        String freiFeld4 = ticket.getValue(Field.TICKETDATA_TICKETFIELD4, String.class);
 
         // Blank or whitespace-only values end here, before any JSON parsing.
         if (freiFeld4 == null || freiFeld4.trim().length() == 0)
@@ -73,7 +73,7 @@ public class EmailReceiverAdderImpl implements EmailReceiverAdder
             List<String> email = (List<String>) user.getValue(Field.USERDATA_EMAIL, List.class);
             // A user is added only with at least one non-empty String email. Null lists and lists
             // with only empty entries are skipped.
-            if (email != null && email.stream().anyMatch( e-> (e instanceof String && !((String) e).isEmpty() )))
+            if (email != null && email.stream().anyMatch( e-> (e instanceof String && !e.isEmpty() )))
             {
                 toAddTo.add(user);
             }
