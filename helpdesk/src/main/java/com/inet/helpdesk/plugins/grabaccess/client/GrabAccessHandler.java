@@ -65,7 +65,7 @@ public class GrabAccessHandler implements PluginMessageEvaluater, ActionListener
         this.panelProvider = panelProvider;
         this.msg = msg;
 
-        requestHandler = (GrabAccessConnect)rpcClient.createRPCProxy( GrabAccessConnect.class );
+        requestHandler = rpcClient.createRPCProxy( GrabAccessConnect.class );
     }
 
     /**

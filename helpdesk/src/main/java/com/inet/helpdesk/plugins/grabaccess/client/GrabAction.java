@@ -64,7 +64,7 @@ public class GrabAction extends AbstractAction {
         this.infoPanel = infoPanel;
         this.msg = msg;
 
-        requestHandler = (GrabAccessConnect)rpcClient.createRPCProxy( GrabAccessConnect.class );
+        requestHandler = rpcClient.createRPCProxy( GrabAccessConnect.class );
     }
 
     /**

@@ -27,7 +27,7 @@ public class GrabAccessServerPlugin implements ServerPlugin
     @Override
     public void init( ServerPluginManager serverPluginManager )
     {
-        TicketAccessInformationsProvider ticketAccessDataProvider = (TicketAccessInformationsProvider)serverPluginManager.getSingleInstance( TicketAccessInformationsProvider.class );
+        TicketAccessInformationsProvider ticketAccessDataProvider = serverPluginManager.getSingleInstance( TicketAccessInformationsProvider.class );
         handler.init(ticketAccessDataProvider);
     }
 
