@@ -74,7 +74,7 @@ class UserDeviceTokenConnectorImpl implements UserDeviceTokenConnector {
     
     protected Connection getConnection() throws SQLException
     {
-        ConnectionFactory connectionFactory = (ConnectionFactory)ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class );
+        ConnectionFactory connectionFactory = ServerPluginManager.getInstance().getSingleInstance( ConnectionFactory.class );
         return connectionFactory.getConnection();
     }
     
