@@ -40,7 +40,7 @@ public final class UserImportMappingFields
     // Runs before the cast below, so only user-type definitions reach it.
     list.removeIf( (d) -> d.getGroupingType() != Type.user );
     list.removeIf( (d) -> "clientdetails".equals( d.getFieldKey() ) );
-    list.removeIf( (d) -> ((UserFieldDefinition) (Object) d).getVisibility() == UF_Visibility.COMPLETELY_HIDDEN );
+    list.removeIf( (d) -> ((UserFieldDefinition) d).getVisibility() == UF_Visibility.COMPLETELY_HIDDEN );
     // remove fields which are not part of the master data
     list.removeIf( (d) -> !"user.masterdata".equals( d.getGroupKey() ) );
     list.removeIf( (d) -> d.getFieldKey() == null );
@@ -62,7 +62,7 @@ public final class UserImportMappingFields
            && DynamicExtensionManager.getInstance().get( FieldDefinition.class ).stream().anyMatch(
                                                                                                    d -> d.getGroupingType() == Type.user
                                                                                                         && key.equals( d.getFieldKey() )
-                                                                                                        && ((UserFieldDefinition) (Object) d).getVisibility() == UF_Visibility.COMPLETELY_HIDDEN );
+                                                                                                        && ((UserFieldDefinition) d).getVisibility() == UF_Visibility.COMPLETELY_HIDDEN );
   }
 
   /**

@@ -343,7 +343,7 @@ public class FormDetailsDescription
       {
         continue;
       }
-      final ActionVO action = (ActionVO)(Object)ActionManager.getInstance().get( actionId );
+      final ActionVO action = ActionManager.getInstance().get( actionId );
       // The first section whose first action has id -7 or status 211 wins; later sections are not
       // examined.
       if(action != null && (action.getId() == -7 || action.getStatusID() == 211 ))
