@@ -111,8 +111,7 @@ public class FormDetailsDescription
   public static FormDetailsDescription createForFormModification( HDForm form )
   {
     // No ticket data is filled and no conditions are rewritten for modification.
-    FormDetailsDescription description = createNew( form, false );
-    return description;
+    return createNew( form, false );
   }
 
   /**
