@@ -98,8 +98,7 @@ public class LoadAvailableQuickTickets extends ServiceMethod<AvailableQuickTicke
     entries = LoadQuickTicketUtil.getQuickTicketEntries( filter, includeDetails );
     sortRecursivly( entries );
 
-    AvailableQuickTicketsResponse availableQuickTicketsResponse = new AvailableQuickTicketsResponse( entries );
-    return availableQuickTicketsResponse;
+    return new AvailableQuickTicketsResponse( entries );
   }
 
   /**
