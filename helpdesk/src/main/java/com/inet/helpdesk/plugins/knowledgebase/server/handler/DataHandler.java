@@ -122,8 +122,7 @@ public class DataHandler
         // The icon path is the root URL plus images/data/<type id>/<value>. For example, type 4
         // with value "12" ends in images/data/4/12.
         String icon = SessionStore.getRootURL() + "images/data/" + e.getTypeId() + "/" + value;
-        DataEntry de = new DataEntry( value, label, icon, level );
-        return de;
+        return new DataEntry( value, label, icon, level );
     }
 
     /**

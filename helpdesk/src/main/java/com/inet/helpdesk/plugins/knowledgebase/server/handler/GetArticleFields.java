@@ -207,8 +207,7 @@ public class GetArticleFields
         conditions.put( Article.ArticleKeys.ARTICLE_LOCATIONID.name(),
                         FieldCondition.visible( Article.ArticleKeys.ARTICLE_PUBLISHSTATE.name(), FieldCondition.OP.equals, PublishState.LOCATION.name() ) );
 
-        GetArticleFieldsResponseData articleFieldResponse = new GetArticleFieldsResponseData( fields, conditions, attachments );
-        return articleFieldResponse;
+        return new GetArticleFieldsResponseData( fields, conditions, attachments );
     }
 
     /**
