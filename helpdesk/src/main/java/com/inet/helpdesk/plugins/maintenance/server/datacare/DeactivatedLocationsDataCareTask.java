@@ -154,8 +154,7 @@ public class DeactivatedLocationsDataCareTask implements DataCareTask
                                    locationVO.getId() ) );
     }
     SearchCommand searchCommand = new SearchCommand( or );
-    Set<GUID> users = UserManager.getInstance().getSearchEngine().simpleSearch( searchCommand );
-    return users;
+    return UserManager.getInstance().getSearchEngine().simpleSearch( searchCommand );
   }
 
   private String getLocationDisplayName()
