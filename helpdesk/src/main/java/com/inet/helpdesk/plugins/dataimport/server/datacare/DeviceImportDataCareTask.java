@@ -136,8 +136,7 @@ public class DeviceImportDataCareTask implements DataCareTask
             }
         }
 
-        DataCareTaskParameter parameter = new DataCareTaskParameter(key, values);
-        return parameter;
+        return new DataCareTaskParameter(key, values);
     }
 
     @Override
@@ -196,8 +195,7 @@ public class DeviceImportDataCareTask implements DataCareTask
      */
     protected AssetManager assetManager()
     {
-        AssetManager manager = AssetManager.getInstance();
-        return manager;
+        return AssetManager.getInstance();
     }
 
     /**
