@@ -139,8 +139,7 @@ public class PGPRemoteServiceImpl extends ProxyPacketHandler implements PGPRemot
                 mailAddresses.add(new MailAddress(mailAddr, existing));
             }
             it = primaryKey.getUserIDs();
-            NewKeyInfo publicKeyInfo = new NewKeyInfo(publicKey.getKeyID(), it.hasNext() ? it.next() : "", publicKey.getFingerprint(), mailAddresses);
-            return publicKeyInfo;
+            return new NewKeyInfo(publicKey.getKeyID(), it.hasNext() ? it.next() : "", publicKey.getFingerprint(), mailAddresses);
         } catch (PGPException e) {
             HDLogger.error(e);
             throw new IOException(e);
