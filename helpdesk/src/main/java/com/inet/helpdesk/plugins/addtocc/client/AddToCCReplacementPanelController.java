@@ -331,8 +331,7 @@ public class AddToCCReplacementPanelController implements DbFieldReplacementPane
         if( userIds == null )
             userIds = new int[0];
         boolean isAdd = addToCC.isSelected();
-        AddRecipientFieldValueModel model = new AddRecipientFieldValueModel( userIds, isAdd );
-        return model;
+        return new AddRecipientFieldValueModel( userIds, isAdd );
     }
 
     /**
