@@ -256,7 +256,7 @@ public class ConversationTicketService {
     for (ReaStepVO step : steps) {
         int actionId = step.getActionID();
         // -133: support requested by the user, -130: supporter step
-        if (actionId == -133 || actionId == -130) {
+        if (actionId == MessengerTicketActionExtension.MESSENGER_REQUEST_SUPPORT_ACTION_ID || actionId == MessengerTicketActionExtension.MESSENGER_REPLY_ACTION_ID) {
             return true;
         }
     }
@@ -306,14 +306,14 @@ public class ConversationTicketService {
                                                           @Nullable Integer initialStepId,
                                                           int stepId) {
     // -134: inbound messenger message, -130: supporter step, -132: AI answer
-    if (actionId == -134
+    if (actionId == MessengerTicketActionExtension.MESSENGER_USER_MESSAGE_ACTION_ID
         || initialStepId != null && initialStepId == stepId) {
         return ConversationRole.USER;
     }
-    if (actionId == -130) {
+    if (actionId == MessengerTicketActionExtension.MESSENGER_REPLY_ACTION_ID) {
         return ConversationRole.SUPPORTER;
     }
-    if (actionId == -132) {
+    if (actionId == MessengerTicketActionExtension.MESSENGER_AI_RESPONSE_ACTION_ID) {
         return ConversationRole.AI;
     }
     return null;
@@ -431,7 +431,7 @@ public class ConversationTicketService {
   }
 
   private void applyInboundMessage(int ticketId, @Nonnull InboundConversationMessage message) {
-    ActionVO action = ActionManager.getInstance().get(-134);
+    ActionVO action = ActionManager.getInstance().get(MessengerTicketActionExtension.MESSENGER_USER_MESSAGE_ACTION_ID);
     MutableReaStepData reaStepData = new MutableReaStepData();
     reaStepData.put((ReaStepField) ReaStepVO.FIELD_USER_DISPLAY_NAME, message.identity().displayName());
     reaStepData.put(MessengerChannelReaStepField.INSTANCE, message.identity().channel());
@@ -451,7 +451,7 @@ public class ConversationTicketService {
                                               @Nullable String ticketResourceId) {
     // Without this action nothing is written, so hasHumanHandoff stays false and AI replies
     // continue.
-    ActionVO action = ActionManager.getInstance().get(-133);
+    ActionVO action = ActionManager.getInstance().get(MessengerTicketActionExtension.MESSENGER_REQUEST_SUPPORT_ACTION_ID);
     if (action == null) {
       HelpDeskMessengersServerPlugin.LOGGER.warn("Messenger request support action is missing for ticket " + ticketId
                                                  + ".");
@@ -542,7 +542,7 @@ public class ConversationTicketService {
   }
 
   private static void applyReactionComment(int ticketId, @Nonnull InboundConversationReaction reaction) {
-    ActionVO action = ActionManager.getInstance().get(-134);
+    ActionVO action = ActionManager.getInstance().get(MessengerTicketActionExtension.MESSENGER_USER_MESSAGE_ACTION_ID);
     MutableReaStepData reaStepData = new MutableReaStepData();
     reaStepData.put((ReaStepField) ReaStepVO.FIELD_USER_DISPLAY_NAME, reaction.identity().displayName());
     reaStepData.put(MessengerChannelReaStepField.INSTANCE, reaction.identity().channel());

@@ -383,7 +383,7 @@ public final class MessengerAIWithContextCallback implements MessengerAIApplyCal
       return;
     }
     // If this action cannot be loaded, neither the step nor the handover is applied.
-    ActionVO action = ActionManager.getInstance().get(-132);
+    ActionVO action = ActionManager.getInstance().get(MessengerTicketActionExtension.MESSENGER_AI_RESPONSE_ACTION_ID);
     if (action == null) {
       HelpDeskMessengersServerPlugin.LOGGER.warn("Messenger AI response action is missing for ticket " + ticketId + ".");
       return;
