@@ -462,7 +462,7 @@ public final class LiveSupportAIWithContextCallback implements LiveSupportAIAppl
         MutableReaStepData reaStepData = new MutableReaStepData();
         reaStepData.put( (ReaStepField) ReaStepVO.FIELD_USER_DISPLAY_NAME, botName );
 
-        ActionVO actionVO = ActionManager.getInstance().get( -126 );
+        ActionVO actionVO = ActionManager.getInstance().get( LiveSupportTicketActionExtension.LIVE_SUPPORT_AI_RESPONSE_ACTION_ID );
         // Without this action nothing is added, including the handover step.
         if( actionVO == null ) {
             LiveSupportServerPlugin.LOGGER.warn( "LiveSupport AI response action not registered, skipping AI step for ticket " + ticketId );
@@ -486,7 +486,7 @@ public final class LiveSupportAIWithContextCallback implements LiveSupportAIAppl
                     ReaStepTextVO reaStepTextVOInner = ReaStepTextVO.of( stepText, false );
                     MutableReaStepData reaStepDataInner = new MutableReaStepData();
                     reaStepDataInner.put( (ReaStepField) ReaStepVO.FIELD_USER_DISPLAY_NAME, botName );
-                    ActionVO actionVOInner = ActionManager.getInstance().get( -127 );
+                    ActionVO actionVOInner = ActionManager.getInstance().get( LiveSupportTicketActionExtension.LIVE_SUPPORT_REQUEST_SUPPORTER_ACTION_ID );
                     if( actionVOInner == null ) {
                         LiveSupportServerPlugin.LOGGER.warn( "LiveSupport request supporter action not registered, skipping step for ticket " + ticketId );
                         // Returns from the lambda only. The response action above, if any, has

@@ -73,8 +73,8 @@ public class LiveSupportWebAPIAccessProvider implements WebAPIAccessProvider {
   /** Define the actions for which steps should be returned**/
   private static final int[] ACTIONS_TO_RETURN_STEPS_FOR = new int[]{LiveSupportTicketActionExtension.LIVE_SUPPORT_SUPPORTER_ACTION.getId(),
                                                                      LiveSupportTicketActionExtension.LIVE_SUPPORT_FINISH_CONVERT_TO_TICKET.getId(),
-                                                                     -126,
-                                                                     -127,
+                                                                     LiveSupportTicketActionExtension.LIVE_SUPPORT_AI_RESPONSE_ACTION_ID,
+                                                                     LiveSupportTicketActionExtension.LIVE_SUPPORT_REQUEST_SUPPORTER_ACTION_ID,
                                                                      -12,
                                                                      2,
                                                                      7,
@@ -389,7 +389,7 @@ public class LiveSupportWebAPIAccessProvider implements WebAPIAccessProvider {
 
     int actionID = reaStepVO.getActionID();
     // Only steps with action -12 or -127 go on to the AI handling.
-    if (-12 != actionID && -127 != actionID) {
+    if (-12 != actionID && LiveSupportTicketActionExtension.LIVE_SUPPORT_REQUEST_SUPPORTER_ACTION_ID != actionID) {
       return;
     }
 
@@ -401,7 +401,7 @@ public class LiveSupportWebAPIAccessProvider implements WebAPIAccessProvider {
     }
 
     // AI tickets get their notification here, on action -127. Other tickets get it at creation.
-    if (actionID == -127) {
+    if (actionID == LiveSupportTicketActionExtension.LIVE_SUPPORT_REQUEST_SUPPORTER_ACTION_ID) {
       LiveSupportNotificationGenerator.createNotification(ticketId);
     }
     // Read once, so this request uses the same callback even if it is replaced meanwhile.
@@ -468,7 +468,7 @@ public class LiveSupportWebAPIAccessProvider implements WebAPIAccessProvider {
     if (actionId == LiveSupportTicketActionExtension.LIVE_SUPPORT_SUPPORTER_ACTION.getId()) {
       return ConversationRole.SUPPORTER;
     }
-    if (actionId == -126) {
+    if (actionId == LiveSupportTicketActionExtension.LIVE_SUPPORT_AI_RESPONSE_ACTION_ID) {
       return ConversationRole.AGENT;
     }
     return null;
