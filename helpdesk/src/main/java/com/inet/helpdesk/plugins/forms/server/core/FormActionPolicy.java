@@ -102,7 +102,7 @@ public final class FormActionPolicy {
     for( FormSection section : form.getSections() ) {
       for( FormSubmitAction action : section.getActions() ) {
         // Type 2 is the APPLY_ACTION section type.
-        if( action.getType() != 2 || action.getActionId() == null ) {
+        if( action.getType() != FormSubmitAction.APPLY_ACTION || action.getActionId() == null ) {
           continue;
         }
         // The supplier is called at most once, and only if the form has an APPLY_ACTION section

@@ -61,7 +61,7 @@ final class FormSubmissionValidator {
                 reject("Unknown form field: " + key);
             }
         }
-        if (form.getSubmitType() == 2 && ticket == null) {
+        if (form.getSubmitType() == FormSubmitAction.APPLY_ACTION && ticket == null) {
             for (FormSection section : form.getSections()) {
                 if (containsTicketCondition(section)) {
                     reject("The ticket required by this form is not available.");
@@ -69,7 +69,7 @@ final class FormSubmissionValidator {
             }
         }
 
-        boolean applyActionForm = form.getSubmitType() == 2;
+        boolean applyActionForm = form.getSubmitType() == FormSubmitAction.APPLY_ACTION;
         if (applyActionForm && (submittingSectionIndex < 0 || submittingSectionIndex >= form.getSections().size())) {
             reject("The submitted section does not exist: " + submittingSectionIndex);
         }
@@ -101,7 +101,7 @@ final class FormSubmissionValidator {
         if (applyActionForm) {
             FormSection submittingSection = form.getSections().get(submittingSectionIndex);
             if (!visible.contains(submittingSectionIndex) || submittingSection.getActions().isEmpty()
-                    || submittingSection.getActions().get(0).getType() != 2) {
+                    || submittingSection.getActions().get(0).getType() != FormSubmitAction.APPLY_ACTION) {
                 reject("The submitted section is not a reachable APPLY_ACTION section.");
             }
             validationEnd = submittingSectionIndex;

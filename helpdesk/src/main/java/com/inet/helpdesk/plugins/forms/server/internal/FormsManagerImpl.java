@@ -527,7 +527,7 @@ public class FormsManagerImpl implements FormsManager
       ReaStepTextVO changedTicketTextX = changedTicketTextInCaseTicketModification;
       Integer ticketId = performOperationSwitchToTempFormUserIfAnonymous( () -> {
         // submit type 3: notify the task planner
-        if (form.getSubmitType() == 3)
+        if (form.getSubmitType() == FormSubmitAction.NOTIFY_TASK_PLANNER)
         {
           TaskPlannerNotifier notifier = TaskPlannerNotifier.getInstance();
           if (notifier == null)
@@ -759,7 +759,7 @@ public class FormsManagerImpl implements FormsManager
     checkIfTicketOwnerIsValid( data, form, null );
     AtomicInteger result = new AtomicInteger( -1 );
     // action type 1: create a ticket
-    if (actions.stream().anyMatch( action -> action.getType() == 1 ))
+    if (actions.stream().anyMatch( action -> action.getType() == FormSubmitAction.CREATE_TICKET ))
     {
       arguments.put( ExtensionArguments.EXTARG_DISPATCH_NOW, ExtensionArguments.DispatchNow.IF_RESOURCE_AVAILABLE );
       // Tickets created in back are created privileged
@@ -824,7 +824,7 @@ public class FormsManagerImpl implements FormsManager
   private Integer executeApplyAction( GUID ticketID, @Nonnull Set<Integer> resolvedTicketIds, HDForm form, int submittingSectionIndex, MutableTicketData data, MutableReaStepData actionReaStepData, MutableReaStepText text, @Nonnull ExtensionArguments arguments, @Nullable ProcessingTime processingTime, boolean fromTicketList, @Nullable ReaStepTextVO ticketText )
   {
     FormSection submittingSection = form.getSections().get( submittingSectionIndex );
-    if (submittingSection.getActions().isEmpty() || submittingSection.getActions().get( 0 ).getType() != 2)
+    if (submittingSection.getActions().isEmpty() || submittingSection.getActions().get( 0 ).getType() != FormSubmitAction.APPLY_ACTION)
     {
       throw new IllegalArgumentException( "Section " + submittingSectionIndex + " does not submit with type Apply_Action" );
     }
@@ -1328,7 +1328,7 @@ public class FormsManagerImpl implements FormsManager
         if(s.getActions().size() > 0)
         {
           FormSubmitAction formSubmitAction = s.getActions().get( 0 );
-          if(formSubmitAction.getType() == 2)
+          if(formSubmitAction.getType() == FormSubmitAction.APPLY_ACTION)
           {
             Integer formAction = formSubmitAction.getActionId();
             if(formAction == null)

@@ -2,6 +2,7 @@ package com.inet.helpdesk.plugins.forms.server.startpagemodules;
 
 import com.inet.helpdesk.core.HDLogger;
 import com.inet.helpdesk.plugins.forms.server.api.FormsManager;
+import com.inet.helpdesk.plugins.forms.server.api.model.FormSubmitAction;
 import com.inet.helpdesk.plugins.forms.server.api.model.HDForm;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.permissions.Permission;
@@ -54,8 +55,8 @@ public class FormStartPageModuleProvider
 
       // only forms with submit type 1 or 3 get a start page link
       int submitType = form.getSubmitType();
-      if( submitType != 1
-          && submitType != 3 )
+      if( submitType != FormSubmitAction.CREATE_TICKET
+          && submitType != FormSubmitAction.NOTIFY_TASK_PLANNER )
       {
         continue;
       }

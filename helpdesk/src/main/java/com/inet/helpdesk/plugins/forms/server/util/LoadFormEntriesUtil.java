@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.forms.server.util;
 import com.inet.helpdesk.plugins.forms.client.data.model.SingleFormEntryDescription;
 import com.inet.helpdesk.plugins.forms.server.api.FormsManager;
 import com.inet.helpdesk.plugins.forms.server.api.model.FormDir;
+import com.inet.helpdesk.plugins.forms.server.api.model.FormSubmitAction;
 import com.inet.helpdesk.plugins.forms.server.api.model.HDForm;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
@@ -66,7 +67,7 @@ public class LoadFormEntriesUtil
         return false;
       }
 
-      if( f.getSubmitType() != 1 )
+      if( f.getSubmitType() != FormSubmitAction.CREATE_TICKET )
       {
         return false;
       }

@@ -1,6 +1,7 @@
 package com.inet.helpdesk.plugins.forms.server.webapi;
 
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
+import com.inet.helpdesk.plugins.forms.server.api.model.FormSubmitAction;
 import com.inet.helpdesk.plugins.forms.server.api.model.HDForm;
 import com.inet.helpdesk.plugins.forms.server.core.FormActionPolicy;
 
@@ -54,7 +55,7 @@ final class FormApiActionPolicy
       for( FormApiModels.FormSubmitActionDefinition action : section.actions() )
       {
         // type 2: APPLY_ACTION section
-        if( action.type() == 2 && action.actionId() != null
+        if( action.type() == FormSubmitAction.APPLY_ACTION && action.actionId() != null
             && !allowedActionIds.contains( action.actionId() ) )
         {
           throw new IllegalArgumentException(

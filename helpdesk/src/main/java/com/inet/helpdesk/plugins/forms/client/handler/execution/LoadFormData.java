@@ -110,7 +110,7 @@ public class LoadFormData extends ServiceMethod<LoadFormDetailsRequest, LoadForm
       // counts.
       for(FormSection section : form.getSections()) {
         for(FormSubmitAction submitAction : section.getActions()) {
-          if (submitAction.getType() == 2) {
+          if (submitAction.getType() == FormSubmitAction.APPLY_ACTION) {
             // find out if the action supports a custom end date
             Integer actionId = submitAction.getActionId();
             if (actionId == null) {

@@ -184,9 +184,9 @@ public class HDForm implements ExportableWidget {
     // The null checks above run first, so a null argument throws NullPointerException even when
     // the submit type is also invalid.
     switch(submitType) {
-      case 1:
-      case 2:
-      case 3:
+      case FormSubmitAction.CREATE_TICKET:
+      case FormSubmitAction.APPLY_ACTION:
+      case FormSubmitAction.NOTIFY_TASK_PLANNER:
         this.name = name;
         this.id = id;
         this.parentFolderId = parentFolderId;
@@ -386,8 +386,8 @@ public class HDForm implements ExportableWidget {
 
       // Any action of type 1, 2 or 3 counts, so any section with such an action restricts the
       // conditions of all later sections.
-      boolean hasSubmitAction = s.getActions().stream().anyMatch(action -> action.getType() == 1 || action.getType() == 2
-          || action.getType() == 3);
+      boolean hasSubmitAction = s.getActions().stream().anyMatch(action -> action.getType() == FormSubmitAction.CREATE_TICKET || action.getType() == FormSubmitAction.APPLY_ACTION
+          || action.getType() == FormSubmitAction.NOTIFY_TASK_PLANNER);
 
       // Visibility conditions of later sections must not depend on fields introduced in a section with a submit action
       if (hasSubmitAction) {
@@ -408,7 +408,7 @@ public class HDForm implements ExportableWidget {
       if (!s.getActions().isEmpty()) {
         // Only the first action of a section is checked for existence and for email sending.
         FormSubmitAction formSubmitAction = s.getActions().get(0);
-        if (formSubmitAction.getType() == 2) {
+        if (formSubmitAction.getType() == FormSubmitAction.APPLY_ACTION) {
           Integer action = formSubmitAction.getActionId();
           // A null action id skips the lookup and raises no error.
           ActionVO actionVO = action == null ? null :  ActionManager.getInstance().get(action);
@@ -457,7 +457,7 @@ public class HDForm implements ExportableWidget {
         } else if(f.getFormFieldType() == FormField.FormFieldType.TicketAttribute) {
           // Ticket attributes are allowed only in submit type 2. The key must resolve to an
           // attribute or to a field definition.
-          if(submitType == 2) {
+          if(submitType == FormSubmitAction.APPLY_ACTION) {
             TicketAttribute<Object> attribute =  Tickets.getAttributeByKey( f.getKey() );
             TicketFieldDefinition definition = Tickets.getFieldDefinitionByKey( f.getKey() );
             if(attribute == null && definition == null) {
@@ -483,7 +483,7 @@ public class HDForm implements ExportableWidget {
             hasEmailToField = true;
           }
 
-          if(submitType == 2) {
+          if(submitType == FormSubmitAction.APPLY_ACTION) {
             if(!("email_subject".equals( f.getFieldDataType()) || "email_from".equals( f.getFieldDataType()) || "email_to".equals( f.getFieldDataType()) ||
                 "email_cc".equals( f.getFieldDataType()) || "email_bcc".equals( f.getFieldDataType())) ) {
               throw new ClientMessageException( FormsServerPlugin.MSG.getMsg("validation.unknownFieldType", i + 1, getFieldLabelElseKey( fieldMap, key ), f.getFieldDataType()) );
@@ -596,7 +596,7 @@ public class HDForm implements ExportableWidget {
             validateSelectOptionJson(referencedField, c.getValue(), "condition value");
           }
 
-          if (submitType != 2) {
+          if (submitType != FormSubmitAction.APPLY_ACTION) {
             // For types 1 and 3, this also rejects ticket-value conditions whose key is not a
             // field of this form.
             if (!allFieldKeys.contains(c.getFieldKey())) {
@@ -620,9 +620,9 @@ public class HDForm implements ExportableWidget {
     }
     // all actions of the form need to have the same type as the form does
     switch (submitType) {
-      case 1:
-      case 2:
-      case 3:
+      case FormSubmitAction.CREATE_TICKET:
+      case FormSubmitAction.APPLY_ACTION:
+      case FormSubmitAction.NOTIFY_TASK_PLANNER:
         // Every action must have the same type as the form.
         if (sections.stream().anyMatch(s -> s.getActions().stream().anyMatch(sa -> sa.getType() != submitType))) {
           throw new ClientMessageException("Can only set submitTypes matching the submitTypes of the form");
@@ -689,16 +689,16 @@ public class HDForm implements ExportableWidget {
         if(hasEmailSendingAction && !hasEmailToField) {
           throw new ClientMessageException(FormsServerPlugin.MSG.getMsg("validation.emailFieldWithoutRecipient"));
         }
-        if (submitType == 1 && !foundSubjectOrFieldForText) {
+        if (submitType == FormSubmitAction.CREATE_TICKET && !foundSubjectOrFieldForText) {
           throw new ClientMessageException(FormsServerPlugin.MSG_CLIENT.getMsg( "ticketForms.configuration.validate.mandatoryText" ));
         }
 
         // validate manual escalation configuration
-        if (submitType == 2) {
+        if (submitType == FormSubmitAction.APPLY_ACTION) {
           // Action id 8 is the action this check treats as manual escalation. It requires a
           // resource ticket field somewhere in the form.
           boolean doesmanualEscalation = sections.stream().anyMatch(s -> s.getActions().stream()
-                  .anyMatch(a -> a.getType() == 2 && a.getActionId() != null && a.getActionId() == 8));
+                  .anyMatch(a -> a.getType() == FormSubmitAction.APPLY_ACTION && a.getActionId() != null && a.getActionId() == 8));
           if (doesmanualEscalation) {
             boolean noResourceField = sections.stream().noneMatch(s -> s.getFields().stream()
                         .anyMatch(f -> f.getFormFieldType() == FormField.FormFieldType.Ticket && f.getKey().equals(Tickets.FIELD_RESOURCE_GUID.getKey())));
@@ -731,7 +731,7 @@ public class HDForm implements ExportableWidget {
       return formField.getFieldDataType();
     }
     // Retrieve field type for ticket fields.
-    if ( getSubmitType() == 2 ) {
+    if ( getSubmitType() == FormSubmitAction.APPLY_ACTION ) {
       if ( "special_ticket_text".equals( fieldKey )) {
         // The ticket text is treated as the "htmltext" data type.
         return "htmltext";
