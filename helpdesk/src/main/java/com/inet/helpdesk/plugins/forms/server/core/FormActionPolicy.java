@@ -6,6 +6,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.plugins.forms.server.api.model.FormSection;
 import com.inet.helpdesk.plugins.forms.server.api.model.FormSubmitAction;
 import com.inet.helpdesk.plugins.forms.server.api.model.HDForm;
+import com.inet.helpdesk.shared.model.Actions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public final class FormActionPolicy {
 
   // Action IDs that are never offered for Forms APPLY_ACTION sections.
   private static final Set<Integer> DISALLOWED_ACTIONS = Set.of(
-      -41,
+      Actions.ACTION_APPLY_FORM,
       -33,
       -19,
       -3,
@@ -52,7 +53,7 @@ public final class FormActionPolicy {
     // -41 is also in DISALLOWED_ACTIONS, so the loop drops it and line 77 re-adds it once, at the
     // front.
     return allowedActionIds(actionManager.getAll(true),
-        actionManager.get(-41));
+        actionManager.get(Actions.ACTION_APPLY_FORM));
   }
 
   /**
@@ -74,7 +75,7 @@ public final class FormActionPolicy {
         continue;
       }
       // Internal actions are skipped, except action -40.
-      if( action.isInternal() && action.getId() != -40 ) {
+      if( action.isInternal() && action.getId() != Actions.ACTION_APPLY_TICKET_RATING ) {
         continue;
       }
       actionIds.add( action.getId() );

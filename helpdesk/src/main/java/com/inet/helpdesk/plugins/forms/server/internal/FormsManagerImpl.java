@@ -42,6 +42,7 @@ import com.inet.helpdesk.plugins.forms.server.core.FormRuleValidator;
 import com.inet.helpdesk.plugins.forms.server.startpagemodules.FormStartPageModuleProvider;
 import com.inet.helpdesk.plugins.ticketlist.api.data.EmailUser;
 import com.inet.helpdesk.plugins.ticketlist.api.data.Sender;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -785,7 +786,7 @@ public class FormsManagerImpl implements FormsManager
           ticket.getAddedReaSteps().get( 0 ).getFields().put(ReaStepVO.FIELD_GROUP_REASTEP, groupStep );
           result.set( ticket.getTicketId() );
           //perform apply form action (-41) with the start action
-          ActionVO applyForm = ActionManager.getInstance().get( -41 );
+          ActionVO applyForm = ActionManager.getInstance().get( Actions.ACTION_APPLY_FORM );
           ExtensionArguments applyFormArgs = ExtensionArguments.create();
           // add form data to extension arguments
           applyFormArgs.put( FormsManagerImpl.EXTARG_FORM_DATA,
@@ -797,7 +798,7 @@ public class FormsManagerImpl implements FormsManager
           //adjust the user id
           ticket.getAddedReaSteps().forEach( reaStep->{
             if(reaStep.getAttributes().get( ReaStepVO.ATTRIBUTE_ACTION_ID ) == 4
-                                        || reaStep.getAttributes().get( ReaStepVO.ATTRIBUTE_ACTION_ID ) == -41 )
+                                        || reaStep.getAttributes().get( ReaStepVO.ATTRIBUTE_ACTION_ID ) == Actions.ACTION_APPLY_FORM )
             {
               reaStep.getAttributes().put( ReaStepVO.ATTRIBUTE_USER_ID, current.getID() );
             }
@@ -838,7 +839,7 @@ public class FormsManagerImpl implements FormsManager
       {
         throw new IllegalStateException( "Action not found with ID: " + actionId );
       }
-      if(action.getId() == -41 )
+      if(action.getId() == Actions.ACTION_APPLY_FORM )
       {
         action = null;
       }
@@ -905,7 +906,7 @@ public class FormsManagerImpl implements FormsManager
         {
           reaStepData.put(ReaStepVO.FIELD_PROCESSING_TIME, processingTime);
         }
-        TicketManager.getManipulator().applyAction( ticketId, reaStepData, ReaStepTextVO.empty(), ActionManager.getInstance().get( -41 ), args );
+        TicketManager.getManipulator().applyAction( ticketId, reaStepData, ReaStepTextVO.empty(), ActionManager.getInstance().get( Actions.ACTION_APPLY_FORM ), args );
       }
       return tickets.stream().toList().get( 0 );
     }
@@ -1334,12 +1335,12 @@ public class FormsManagerImpl implements FormsManager
             if(formAction == null)
             {
               // forms action by default
-              formAction = -41;
+              formAction = Actions.ACTION_APPLY_FORM;
             }
             // check status of ticket for true access
             try(UserAccountScope pri = UserAccountScope.createPrivileged())
             {
-              if(formAction == -41 )
+              if(formAction == Actions.ACTION_APPLY_FORM )
               {
                 // the forms action is only possible on tickets that are not closed or deleted
                 TicketVO ticket = TicketManager.getReaderForSystem().getTicket( ticketId );

@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.forms.server.setup;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.plugins.forms.server.FormsServerPlugin;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.setupwizard.api.AutoSetupStep;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.InfoMessageGetter;
@@ -52,7 +53,7 @@ public class InitializeFormActionsStep extends AutoSetupStep
     try
     {
       // Checks -41 first. If it already needs repair, -40 is not looked up.
-      return needsRepair(actionManager.get(-41)) || needsRepair(actionManager.get(-40));
+      return needsRepair(actionManager.get(Actions.ACTION_APPLY_FORM)) || needsRepair(actionManager.get(Actions.ACTION_APPLY_TICKET_RATING));
     }
     catch( IllegalStateException e )
     {
@@ -68,8 +69,8 @@ public class InitializeFormActionsStep extends AutoSetupStep
     ActionManager am = ActionManager.getInstance();
     try
     {
-      ensureAction(am, -41, "Formular ausführen");
-      ensureAction(am, -40, "Ticket bewerten");
+      ensureAction(am, Actions.ACTION_APPLY_FORM, "Formular ausführen");
+      ensureAction(am, Actions.ACTION_APPLY_TICKET_RATING, "Ticket bewerten");
     } catch (SQLException e)
     {
       throw new StepExecutionException("Cannot initialize Forms actions", e);

@@ -6,6 +6,7 @@ import com.inet.helpdesk.plugins.forms.client.handler.config.ImportForm;
 import com.inet.helpdesk.plugins.forms.server.FormsServerPlugin;
 import com.inet.helpdesk.plugins.forms.server.api.FormsManager;
 import com.inet.helpdesk.plugins.forms.server.api.model.FormDir;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.remote.gui.angular.usersorgroupsselection.UsersOrGroupsSelection;
@@ -89,12 +90,12 @@ public class SampleFormsStep extends AutoSetupStep
   private void createFormActionIfMissing() throws StepExecutionException
   {
     ActionManager am = ActionManager.getInstance();
-    ActionVO action = am.get(-40);
+    ActionVO action = am.get(Actions.ACTION_APPLY_TICKET_RATING);
     if(action == null )
     {
       try
       {
-        action = new ActionVO(-40, "Ticket bewerten", -100, true,
+        action = new ActionVO(Actions.ACTION_APPLY_TICKET_RATING, "Ticket bewerten", -100, true,
                               0, 0,
                               0, false, 12, true);
         am.add(action, false);
@@ -108,7 +109,7 @@ public class SampleFormsStep extends AutoSetupStep
     {
       // The existing -40 action keeps only its display name and status. Billing values are reset
       // to zero and the special value to 12.
-      action = new ActionVO(-40, action.getDisplayValue(), action.getStatusID(), true,
+      action = new ActionVO(Actions.ACTION_APPLY_TICKET_RATING, action.getDisplayValue(), action.getStatusID(), true,
                             0, 0,
                             0, false, 12, true);
       try
@@ -122,11 +123,11 @@ public class SampleFormsStep extends AutoSetupStep
     }
 
     // -41 is only created when missing. An existing -41 action is not changed here.
-    ActionVO formDataAction = am.get(-41);
+    ActionVO formDataAction = am.get(Actions.ACTION_APPLY_FORM);
     if(formDataAction == null) {
       try
       {
-        formDataAction = new ActionVO(-41, "Formular ausführen", -100, true,
+        formDataAction = new ActionVO(Actions.ACTION_APPLY_FORM, "Formular ausführen", -100, true,
                                       0, 0,
                                       0, false, 12, true);
         am.add(formDataAction, false);

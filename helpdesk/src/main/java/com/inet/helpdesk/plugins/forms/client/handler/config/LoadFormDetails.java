@@ -29,6 +29,7 @@ import com.inet.helpdesk.plugins.forms.server.FormsServerPlugin;
 import com.inet.helpdesk.plugins.forms.server.api.FormsManager;
 import com.inet.helpdesk.plugins.forms.server.api.model.FormField;
 import com.inet.helpdesk.plugins.forms.server.api.model.HDForm;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 import com.inet.lib.util.StringFunctions;
@@ -501,7 +502,7 @@ public class LoadFormDetails extends AbstractTicketFormsHandler<SingleFormPacket
 		// -41 is excluded here only so that it can be put back first after sorting, without a
 		// duplicate.
 		List<Integer> notAllowedActions = Arrays.asList( new Integer[]{ //
-												 -41, //
+												 Actions.ACTION_APPLY_FORM, //
 												 -33, //
 												 -19, //
 												 -3, //
@@ -521,7 +522,7 @@ public class LoadFormDetails extends AbstractTicketFormsHandler<SingleFormPacket
 		{
 			// internal actions are skipped, except -40
 			if( !notAllowedActions.contains( actionVO.getId() ) && //
-				!( actionVO.isInternal() && actionVO.getId() != -40 ) )
+				!( actionVO.isInternal() && actionVO.getId() != Actions.ACTION_APPLY_TICKET_RATING ) )
 			{
 				result.add( new ActionDescription( actionVO.getId(), actionVO.getDisplayValue(), actionVO.getStatusID() ) );
 			}
@@ -531,8 +532,8 @@ public class LoadFormDetails extends AbstractTicketFormsHandler<SingleFormPacket
 		result.sort( ( a, b ) -> a.getName().compareTo( b.getName() ) );
 
 		// Action -41 must exist, otherwise this fails with a NullPointerException.
-		ActionVO applyForm = actionManager.get( -41 );
-		result.add( 0, new ActionDescription( -41, applyForm.getDisplayValue(), applyForm.getStatusID() ) );
+		ActionVO applyForm = actionManager.get( Actions.ACTION_APPLY_FORM );
+		result.add( 0, new ActionDescription( Actions.ACTION_APPLY_FORM, applyForm.getDisplayValue(), applyForm.getStatusID() ) );
 		return result;
 	}
 }

@@ -16,6 +16,7 @@ import com.inet.helpdesk.plugins.forms.server.api.model.HDForm;
 import com.inet.helpdesk.plugins.forms.server.internal.FormInitialValuesResolver;
 import com.inet.helpdesk.plugins.forms.server.internal.FormsManagerImpl;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererProvider;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -115,7 +116,7 @@ public class LoadFormData extends ServiceMethod<LoadFormDetailsRequest, LoadForm
             Integer actionId = submitAction.getActionId();
             if (actionId == null) {
               // An action without an ID falls back to the fixed action -41.
-              actionId = -41;
+              actionId = Actions.ACTION_APPLY_FORM;
             }
             ActionVO action = ActionManager.getInstance().get(actionId);
             allowsCustomEndDate = !ApplyActionRendererProvider.ACTIONS_WITHOUT_CUSTOM_DURATION_ENDDATE.contains(action.getId())
