@@ -50,8 +50,8 @@ public final class FormActionPolicy {
   public static @Nonnull List<Integer> allowedActionIds() {
     // Reads the live catalog, so the result reflects the current action configuration.
     ActionManager actionManager = ActionManager.getInstance();
-    // -41 is also in DISALLOWED_ACTIONS, so the loop drops it and line 77 re-adds it once, at the
-    // front.
+    // The apply form action is also in DISALLOWED_ACTIONS, so the loop drops it and the applyForm
+    // check after the loop re-adds it once, at the front.
     return allowedActionIds(actionManager.getAll(true),
         actionManager.get(Actions.ACTION_APPLY_FORM));
   }
