@@ -32,6 +32,7 @@ import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
 import com.inet.helpdesk.plugins.quickticket.api.AutoReactAndAuthChecker;
 import com.inet.helpdesk.plugins.quickticket.api.MutableApplicableActionData;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketException;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
@@ -96,7 +97,7 @@ public class ApplyQuickTicketActionExtensionFactory implements TicketActionExten
   public TicketActionExtension createIfApplicable( OperationChangedTicket ticket, ActionVO action, ExtensionArguments arguments, MutableReaStepData reaStepData )
   {
     // only the apply-quick-ticket action is extended
-    if( action.getId() != -33 )
+    if( action.getId() != Actions.AKTION_QUICK_TICKET_ANWENDEN )
       return null;
     // Even for the matching action, no extension is created without quick-ticket data. The
     // auto-mail setting is kept so the implicit actions triggered later notify the same way.
@@ -235,7 +236,7 @@ public class ApplyQuickTicketActionExtensionFactory implements TicketActionExten
         
         if( autoActionsCheckResult.isReactivationRequired() )
         {
-          ActionVO reactivateAction = ActionManager.getInstance().get( -2 );
+          ActionVO reactivateAction = ActionManager.getInstance().get( Actions.AKTION_REAKTIVIEREN );
           try
           {
             ExtensionArguments extArgs = createExtensionArgsWithInjectedInfos();
@@ -263,7 +264,7 @@ public class ApplyQuickTicketActionExtensionFactory implements TicketActionExten
           extData.getTicketData().remove( Tickets.FIELD_RESOURCE_GUID );
           if( !Objects.equals( ticketBefore.getResourceID(), resID ) )
           {
-            ActionVO escalateAction = ActionManager.getInstance().get( 8 );
+            ActionVO escalateAction = ActionManager.getInstance().get( Actions.AKTION_MANUELL_ESKALIEREN );
             try
             {
               ExtensionArguments extArgs = createExtensionArgsWithInjectedInfos();
@@ -293,7 +294,7 @@ public class ApplyQuickTicketActionExtensionFactory implements TicketActionExten
           }
           catch( Exception ex )
           {
-            ActionVO fieldChangeAction = ActionManager.getInstance().get( -29 );
+            ActionVO fieldChangeAction = ActionManager.getInstance().get( Actions.AKTION_TICKET_FELD_AENDERN );
             throw new QuickTicketException(ex.getMessage(), ex, null, fieldChangeAction.getDisplayValue());
           }
         }
@@ -301,7 +302,7 @@ public class ApplyQuickTicketActionExtensionFactory implements TicketActionExten
         {
           // Read from the ticket now, so it reflects a preceding escalation or field update.
           GUID resID = ticket.getFieldValue( Tickets.FIELD_RESOURCE_GUID );
-          ActionVO authorizeAction = ActionManager.getInstance().get( 5 );
+          ActionVO authorizeAction = ActionManager.getInstance().get( Actions.AKTION_AUTORISIEREN );
           try
           {
             ExtensionArguments extArgs = createExtensionArgsWithInjectedInfos();
@@ -332,7 +333,7 @@ public class ApplyQuickTicketActionExtensionFactory implements TicketActionExten
             TicketVO intermediateTicketVO = ticket.createIntermediateTicketVO();
             
             // -22: the new reastep action
-            if( actionToApply.getId() != -22 )
+            if( actionToApply.getId() != Actions.AKTION_EDIT_REASTEP_TEXT )
             {
               // The argument object of the entry is modified in place.
               ExtensionArguments extArgs = actionData.getExtensionArguments();
@@ -496,7 +497,7 @@ public class ApplyQuickTicketActionExtensionFactory implements TicketActionExten
       }
       MutableReaStepData stepData = new MutableReaStepData();
       stepData.put( ReaStepVO.FIELD_DESC, stepDesc );
-      ActionVO action = ActionManager.getInstance().get( -21 );
+      ActionVO action = ActionManager.getInstance().get( Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT );
       operations.applyAction( ticket, stepData, stepText, action, createExtensionArgsWithInjectedInfos() );
     }
 

@@ -18,6 +18,7 @@ import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.plugins.quickticket.api.ApplicableActionData;
 import com.inet.helpdesk.plugins.quickticket.api.ApplicableQuickTicketVO;
 import com.inet.helpdesk.plugins.quickticket.api.MutableApplicableActionData;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.permissions.AccessDeniedException;
 
 import java.util.List;
@@ -84,7 +85,7 @@ public class CreateTicketWithQuickTicketExtensionFactory implements CreateTicket
 
         // Check permission to execute the apply-quick-ticket action (-33).
         if (!TicketManager.getTicketActionChecker()
-            .checkCurrentUserHasPermissionToExecuteAction(-33)) {
+            .checkCurrentUserHasPermissionToExecuteAction(Actions.AKTION_QUICK_TICKET_ANWENDEN)) {
             throw new AccessDeniedException(QuickTicketServerPlugin.MSG.getMsg("CreateFromQuickTicket.QuickTicketActionNotAllowed"),
                 BaseErrorCode.AccessDeniedOrFileNotExists);
         }
@@ -129,7 +130,7 @@ public class CreateTicketWithQuickTicketExtensionFactory implements CreateTicket
             // argument below.
             reaStepData.put(ReaStepFieldQuickTicketId.INSTANCE, quickTicket.getID());
 
-            final ActionVO action = ActionManager.getInstance().get(-33);
+            final ActionVO action = ActionManager.getInstance().get(Actions.AKTION_QUICK_TICKET_ANWENDEN);
 
             // Add data from quick-ticket (except action on quick-ticket) as extension arguments.
             final ExtensionArguments extArgs = quickTicket.getExtensionArguments();
@@ -143,7 +144,7 @@ public class CreateTicketWithQuickTicketExtensionFactory implements CreateTicket
                 // Only the first entry is compared, by unique action ID, and a -22 action at any
                 // later position is kept. For example, actions [-22, A, -22] become [A, -22], and
                 // an empty list stays empty.
-                String editStepTextUniqueActionID = ActionManager.getInstance().get(-22).getUniqueID();
+                String editStepTextUniqueActionID = ActionManager.getInstance().get(Actions.AKTION_EDIT_REASTEP_TEXT).getUniqueID();
                 if (Objects.equals(editStepTextUniqueActionID, actionsData.get(0).getUniqueActionID())) {
                     actionsData.remove(0);
                 }

@@ -38,6 +38,7 @@ import com.inet.helpdesk.plugins.quickticket.api.QuickTicketVO;
 import com.inet.helpdesk.plugins.quickticket.eventlog.QuickTicketEventsForTemplateEventLog;
 import com.inet.helpdesk.plugins.quickticket.eventlog.QuickTicketEventsForTicketEventLog;
 import com.inet.helpdesk.plugins.quickticket.swing.shared.ConstrainedQuickTicketVO;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.id.GUID;
@@ -665,7 +666,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     // create call, so the puts below add entries to that same object.
     if( !actionsData.isEmpty() )
     {
-      String editStepTextUniqueActionID = ActionManager.getInstance().get( -22 ).getUniqueID();
+      String editStepTextUniqueActionID = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
       ApplicableActionDataVO firstActionData = actionsData.get( 0 );
       if( Objects.equals( firstActionData.getUniqueActionID(), editStepTextUniqueActionID ) )
       {
@@ -776,7 +777,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
       reaStepData.put( ReaStepVO.FIELD_DESC, quickTicket.getQuickTicketName() );
       // The action looked up with -33 is excluded from the actions offered for quick-tickets, see
       // getUnfilteredActionsAvailableForQuickTickets.
-      ActionVO action = ActionManager.getInstance().get( -33 );
+      ActionVO action = ActionManager.getInstance().get( Actions.AKTION_QUICK_TICKET_ANWENDEN );
       // qtExtArgs is the extension arguments object of the passed quick-ticket, so this put adds
       // the entry to it.
       qtExtArgs.put( ApplyQuickTicketActionExtensionFactory.EXTARG_APPLY_QUICK_TICKET_DATA,
@@ -818,7 +819,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
   private void throwIfActionsDataContainsForbiddenModifications( QuickTicketVO quickTicket,
                                                                  List<? extends ApplicableActionData> actionsData )
   {
-    String editTextActionUniqueID = ActionManager.getInstance().get( -22 ).getUniqueID();
+    String editTextActionUniqueID = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
 
     List<ApplicableActionDataVO> originalActionsData = quickTicket.getActionsData();
     // A leading action from -22 is dropped from both lists before comparing. Its presence or
@@ -1557,7 +1558,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     for( ActionVO action : ActionManager.getInstance().getAll( true ) )
     {
       // Internal actions, actions with a deleted status and the -33 action are never offered.
-      if( action.isInternal() || Status.isDeletedStatus( action.getStatusID() ) || action.getId() == -33 )
+      if( action.isInternal() || Status.isDeletedStatus( action.getStatusID() ) || action.getId() == Actions.AKTION_QUICK_TICKET_ANWENDEN )
       {
         // do not show internal or deleted actions and not the action to apply a quick-ticket
         continue;
@@ -1582,7 +1583,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     }
     // -7 is skipped in the loop and appended once at the end, regardless of the internal and
     // deleted checks, so it is always the last entry.
-    availableActions.add( ActionManager.getInstance().get( -7 ) );
+    availableActions.add( ActionManager.getInstance().get( Actions.AKTION_EMAIL_SENDEN ) );
     return availableActions;
   }
 

@@ -15,6 +15,7 @@ import com.inet.helpdesk.plugins.quickticket.api.QuickTicketFolderStructureVO;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketFolderVO;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketManager;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketVO;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
@@ -150,7 +151,7 @@ public class QuickTicketManagerWithPermissionChecks implements QuickTicketManage
     public void applyQuickTicket(int ticketID, ApplicableQuickTicketVO customizedQuickTicket) {
         // This check is made per ticket by the action checker, not by user role. Any error code it
         // returns is turned into the thrown exception, and the wrapped manager is then not called.
-        ActionVO action = ActionManager.getInstance().get(-33);
+        ActionVO action = ActionManager.getInstance().get(Actions.AKTION_QUICK_TICKET_ANWENDEN);
         ActionCheckError error = TicketManager.getTicketActionChecker().checkAction(action, ticketID);
         if (error != null) {
             throw HDErrors.createExceptionForCode(error);

@@ -43,6 +43,7 @@ import com.inet.helpdesk.plugins.quickticket.taskplanner.ApplyQuickTicketActionF
 import com.inet.helpdesk.plugins.quickticket.taskplanner.CreateTicketFromQuickTicketJobFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.HDTaskTemplateDefinition;
 import com.inet.helpdesk.plugins.ticketlist.api.ExtendibleTicketListAngularApplicationServlet;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.groups.HelpDeskUserGroupManager;
 import com.inet.permissions.Permission;
@@ -152,7 +153,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
                         // Uses the same action check as haveQuickTicketAnwendenPermission. The
                         // help page and the task templates therefore appear for the same users.
                         visible = TicketManager.getTicketActionChecker()
-                                .checkCurrentUserHasPermissionToExecuteAction(-33);
+                                .checkCurrentUserHasPermissionToExecuteAction(Actions.AKTION_QUICK_TICKET_ANWENDEN);
                     }
                 }
                 return visible;
@@ -382,7 +383,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
      */
     private boolean haveQuickTicketAnwendenPermission() {
         return TicketManager.getTicketActionChecker()
-                .checkCurrentUserHasPermissionToExecuteAction(-33);
+                .checkCurrentUserHasPermissionToExecuteAction(Actions.AKTION_QUICK_TICKET_ANWENDEN);
     }
 
     /**

@@ -5,6 +5,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
+import com.inet.helpdesk.shared.model.Actions;
 
 import java.util.Objects;
 
@@ -248,7 +249,7 @@ public class ApplicableActionDataVO implements ApplicableActionData {
         if (reaStepText == null) {
             // -22 is the int ID of the predefined action that edits the step text
             String actionEditReaStepTextUniqueID = ActionManager.getInstance()
-                    .get( -22 )
+                    .get( Actions.AKTION_EDIT_REASTEP_TEXT )
                     .getUniqueID();
             // Compared by unique ID string, so only the action whose int ID is -22 may have no
             // step text.

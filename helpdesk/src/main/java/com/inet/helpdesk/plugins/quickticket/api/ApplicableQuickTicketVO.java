@@ -14,6 +14,7 @@ import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.core.ticketmanager.ui.model.FieldEditDefinition;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
 import com.inet.helpdesk.plugins.quickticket.QuickTicketServerPlugin;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.id.GUID;
 import com.inet.plugin.DynamicExtensionManager;
@@ -413,7 +414,7 @@ public class ApplicableQuickTicketVO {
   }
 
   private static void throwIfContainsSendMailActionsWithExtData( List<? extends ApplicableActionData> actionsData ) {
-    ActionVO actionSendMail = ActionManager.getInstance().get( -7 );
+    ActionVO actionSendMail = ActionManager.getInstance().get( Actions.AKTION_EMAIL_SENDEN );
     String  sendMailActionUniqueID = actionSendMail.getUniqueID();
     for( int index = 0; index < actionsData.size(); index++ ) {
       ApplicableActionData data = actionsData.get( index );
@@ -449,7 +450,7 @@ public class ApplicableQuickTicketVO {
                                                      .collect( Collectors.toList() );
 
     // append by hand UNIQUE ID of action 'edit reastep'
-    String editReaStepTextActionUniqueID = ActionManager.getInstance().get( -22 ).getUniqueID();
+    String editReaStepTextActionUniqueID = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
     // This lets that action pass even when getActionsAvailableForQuickTickets does not list it.
     supportedActionUniqueIDs.add( editReaStepTextActionUniqueID );
 

@@ -10,6 +10,7 @@ import com.inet.helpdesk.core.ticketmanager.model.TicketPermissionContext;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVOSingle;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class AutoReactAndAuthChecker {
     // The loop stops at the first decisive ID, so order matters. With x not possible for an
     // inquiry, [x, 5] gives true but [5, x] gives false. An empty list gives false.
     for( int actionID : idsOfActionsToApply ) {
-      if( 5 == actionID ) {
+      if( Actions.AKTION_AUTORISIEREN == actionID ) {
         // ticket authorization is relevant only if there is no "Authorize" action (ID 5)
         return false;
       }

@@ -21,6 +21,7 @@ import com.inet.helpdesk.plugins.quickticket.api.QuickTicketFolderStructureVO.No
 import com.inet.helpdesk.plugins.quickticket.client.shared.data.QuickTicketSelectEntry;
 import com.inet.helpdesk.plugins.quickticket.client.shared.data.QuickTicketSelectEntryDetail;
 import com.inet.helpdesk.plugins.quickticket.taskplanner.TasksWithQTs;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
@@ -707,7 +708,7 @@ public class LoadQuickTicketUtil
         List<ApplicableActionDataVO> actionsData = quickTicket.getActionsData();
         if( actionsData != null )
         {
-            ActionVO editReaStepTextAction = ActionManager.getInstance().get( -22 );
+            ActionVO editReaStepTextAction = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT );
             for( ApplicableActionDataVO actionVO : actionsData )
             {
                 // Actions with this unique ID are not shown as buttons. Instead they add the

@@ -13,6 +13,7 @@ import com.inet.helpdesk.core.ticketmanager.model.reasteps.ReaStepField;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
 import com.inet.helpdesk.plugins.quickticket.QuickTicketServerPlugin;
 import com.inet.helpdesk.plugins.quickticket.swing.shared.ConstrainedQuickTicketVO;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.groups.UserGroupInfo;
@@ -466,7 +467,7 @@ public class QuickTicketVO
         if( !actionsData.isEmpty() )
         {
             final String editStepTextUniqueActionID =
-                    ActionManager.getInstance().get( -22 ).getUniqueID();
+                    ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
             long countOfEditStepTextActionEntries = actionsData.stream()
                                                                .filter( e -> Objects.equals( e.getUniqueActionID(),
                                                                             editStepTextUniqueActionID ) )
@@ -561,7 +562,7 @@ public class QuickTicketVO
 
         // ensure actions data includes edit-step-text action on first position + verify its data
         final String editStepTextUniqueActionID =
-                ActionManager.getInstance().get( -22 ).getUniqueID();
+                ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
         // With two distinct entries and this one fixed at index 0, the second entry is always some
         // action other than the edit-step-text one.
         ApplicableActionData editTextActionData = actionsData.get( EDIT_REASTEP_TEXT_INDEX );
@@ -696,7 +697,7 @@ public class QuickTicketVO
         // ends the method.
         Consumer<String> throwQTAE = msg -> {
             final String actionDisplayName = ActionManager.getInstance()
-                                                                 .get( -22 )
+                                                                 .get( Actions.AKTION_EDIT_REASTEP_TEXT )
                                                                  .getDisplayValue();
             throw QuickTicketException.forIAE( msg, EDIT_REASTEP_TEXT_INDEX, actionDisplayName );
         };
@@ -771,7 +772,7 @@ public class QuickTicketVO
         // The action is resolved once before the loop, and its display name is reused in the
         // exception for any failing entry.
         final ActionVO actionSendMail = ActionManager.getInstance()
-                                                               .get( -7 );
+                                                               .get( Actions.AKTION_EMAIL_SENDEN );
         final String sendMailActionUniqueID = actionSendMail.getUniqueID();
 
         for( int i = 0; i < actionsData.size(); i++ )

@@ -15,6 +15,7 @@ import com.inet.helpdesk.plugins.quickticket.api.MutableApplicableActionData;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketManager;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketVO;
 import com.inet.helpdesk.plugins.taskplanner.server.HDTaskPlannerUtils;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.taskplanner.server.api.action.ResultAction;
@@ -146,7 +147,7 @@ public class ApplyQuickTicketAction extends ResultAction {
         List<ApplicableActionDataVO> actionsData = aQTVO.getActionsData();
         if( !actionsData.isEmpty() ) {
             ApplicableActionDataVO firstAction = actionsData.get( 0 );
-            String editStepTextUniqueActionID = ActionManager.getInstance().get( -22 ).getUniqueID();
+            String editStepTextUniqueActionID = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
             // The first action is matched by unique ID against action -22. Any other first action
             // leaves the quick ticket as it is.
             if( Objects.equals( firstAction.getUniqueActionID(), editStepTextUniqueActionID ) ) {

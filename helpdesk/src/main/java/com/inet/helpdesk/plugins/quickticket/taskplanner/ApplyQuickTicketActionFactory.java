@@ -7,6 +7,7 @@ import com.inet.helpdesk.plugins.quickticket.QuickTicketServerPlugin;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketManager;
 import com.inet.helpdesk.plugins.taskplanner.server.HDPlaceholderUtils;
 import com.inet.helpdesk.plugins.taskplanner.server.HDPlaceholders;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
@@ -197,6 +198,6 @@ public class ApplyQuickTicketActionFactory extends ResultActionFactory<ApplyQuic
     @Override
     public boolean isAvailable() {
         // -33: action for applying a quick-ticket
-        return TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( -33 );
+        return TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( Actions.AKTION_QUICK_TICKET_ANWENDEN );
     }
 }

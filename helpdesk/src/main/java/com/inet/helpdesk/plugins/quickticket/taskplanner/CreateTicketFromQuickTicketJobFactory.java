@@ -5,6 +5,7 @@ import com.inet.helpdesk.core.permissions.HdPermissions;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.plugins.quickticket.QuickTicketServerPlugin;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketManager;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.servlet.SessionStore;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
@@ -187,6 +188,6 @@ public class CreateTicketFromQuickTicketJobFactory extends JobFactory<CreateTick
   {
     // Offered only to a logged-in user who passes the ticket action check.
     UserAccount currentUserAccount = UserManager.getInstance().getCurrentUserAccount();
-    return currentUserAccount != null && TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( -33 );
+    return currentUserAccount != null && TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( Actions.AKTION_QUICK_TICKET_ANWENDEN );
   }
 }

@@ -12,6 +12,7 @@ import com.inet.helpdesk.plugins.quickticket.api.MutableApplicableActionData;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketFolderStructureVO;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketFolderVO;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketManager;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.id.GUID;
 import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.ServerPluginManager;
@@ -272,7 +273,7 @@ public class ScheduledTasksMigrator
     putIfNotEmpty.accept( Tickets.FIELD_IDENTIFIER, st.getIdentifier() );
 
     // edit inquiry text action data (action -22)
-    String actionUniqueID = ActionManager.getInstance().get( -22 ).getUniqueID();
+    String actionUniqueID = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
     ReaStepTextVO inquiryText = ReaStepTextVO.of( st.getTicketText(), st.isHTML() );
     MutableApplicableActionData editInquiryTextActionData = new MutableApplicableActionData( actionUniqueID,
                                                                                              new MutableReaStepData(),
@@ -286,7 +287,7 @@ public class ScheduledTasksMigrator
     // additional authorization action (action 5) if a resource is assigned to the ticket
     if ( st.getResourceID() != null )
     {
-      String authActionUniqueID = ActionManager.getInstance().get( 5 ).getUniqueID();
+      String authActionUniqueID = ActionManager.getInstance().get( Actions.AKTION_AUTORISIEREN ).getUniqueID();
       ExtensionArguments extArgs = ExtensionArguments.create();
       extArgs.put( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket( st.getResourceID() ) );
       MutableApplicableActionData authTicketActionData = new MutableApplicableActionData( authActionUniqueID,

@@ -17,6 +17,7 @@ import com.inet.helpdesk.plugins.quickticket.api.ApplicableActionData;
 import com.inet.helpdesk.plugins.quickticket.api.MutableApplicableActionData;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketProcessingTime;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketVO;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.QuickTicketDataSet;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
@@ -217,7 +218,7 @@ public class ConstrainedQuickTicketVO extends QuickTicketVO {
             }
 
             // -22: action for editing the inquiry text
-            String actionUniqueID2 = ActionManager.getInstance().get( -22 ).getUniqueID();
+            String actionUniqueID2 = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
             final MutableApplicableActionData editInquiryTextActionData = new MutableApplicableActionData( actionUniqueID2, new MutableReaStepData(), updatedText, ExtensionArguments.create() );
             // Order matters: the inquiry-text action must come first. ApplyQuickTicketAction only
             // merges the original inquiry text when index 0 is that action.

@@ -46,6 +46,7 @@ import com.inet.helpdesk.plugins.ticketlist.api.data.Sender;
 import com.inet.helpdesk.plugins.ticketlist.api.data.Sender.IconType;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererProvider;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.FieldEditDescription;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.http.utils.MimeTypes;
 import com.inet.id.GUID;
@@ -196,7 +197,7 @@ public class CreateOrEditQuickTicket extends ServiceMethod<CreateOrEditQuickTick
       // The inquiry text and attachments of this action are shown in the main editor fields
       // instead of as a separate action. It is therefore removed from the action list after this
       // loop.
-      ActionVO editReaStepTextAction = ActionManager.getInstance().get( -22 );
+      ActionVO editReaStepTextAction = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT );
       for( ApplicableActionDataVO actionDataVO : actionsData )
       {
         // Only the first matching action is read, because the loop breaks after it.
@@ -358,8 +359,8 @@ public class CreateOrEditQuickTicket extends ServiceMethod<CreateOrEditQuickTick
 
       // Editing a duration is offered only for actions other than these two IDs, and only when the
       // effort time setting is not 2.
-      boolean supportsEditDuration = ad.getId() != -12
-                                     && ad.getId() != -22
+      boolean supportsEditDuration = ad.getId() != Actions.AKTION_KOMMENTAR
+                                     && ad.getId() != Actions.AKTION_EDIT_REASTEP_TEXT
                                      && 2 != ApplyActionRendererProvider.EFFORTTIME.get();
       qtad.setSupportsEditDuration( supportsEditDuration );
       // A newly added action starts with no duration.
@@ -488,8 +489,8 @@ public class CreateOrEditQuickTicket extends ServiceMethod<CreateOrEditQuickTick
 
         // The same rule as for the available actions, so a stored action offers a duration only
         // where a new one would.
-        boolean supportsEditDuration = action.getId() != -12
-                                       && action.getId() != -22
+        boolean supportsEditDuration = action.getId() != Actions.AKTION_KOMMENTAR
+                                       && action.getId() != Actions.AKTION_EDIT_REASTEP_TEXT
                                        && 2 != ApplyActionRendererProvider.EFFORTTIME.get();
         EditDuration editDuration = new EditDuration( null, null, false );
         if( reaStepData != null )

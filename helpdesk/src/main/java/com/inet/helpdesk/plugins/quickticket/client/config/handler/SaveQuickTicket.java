@@ -36,6 +36,7 @@ import com.inet.helpdesk.plugins.ticketlist.api.data.RecipientsCombined;
 import com.inet.helpdesk.plugins.ticketlist.api.data.SavedAttachmentData;
 import com.inet.helpdesk.plugins.ticketlist.api.data.Sender;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererProvider;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -203,7 +204,7 @@ public class SaveQuickTicket extends ServiceMethod<SaveQuickTicketRequest, Void>
       ReaStepTextVO inquiryText = QuickTicketHandlerUtils.extractStepText( fieldValues );
       // the edit step action is only added if there is a step text or there are attachments
       if( inquiryText != null || !qtAttachmentExtArg.getIncludedExtArgs().isEmpty() ) { // not empty: contains the attachments
-        ActionVO editReaStepTextAction = ActionManager.getInstance().get( -22 );
+        ActionVO editReaStepTextAction = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT );
         // This entry always goes first in actionsData, ahead of every action the user set. That is
         // why the catch block shifts a reported action index down by one.
         actionsData.add( new MutableApplicableActionData( editReaStepTextAction.getUniqueID(), new MutableReaStepData(), inquiryText, qtAttachmentExtArg ) );

@@ -6,6 +6,7 @@ import com.inet.helpdesk.plugins.quickticket.api.LoadQuickTicketUtil;
 import com.inet.helpdesk.plugins.quickticket.client.shared.data.AvailableQuickTicketsRequest;
 import com.inet.helpdesk.plugins.quickticket.client.shared.data.AvailableQuickTicketsResponse;
 import com.inet.helpdesk.plugins.quickticket.client.shared.data.QuickTicketSelectEntry;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionChecker;
@@ -79,7 +80,7 @@ public class LoadAvailableQuickTickets extends ServiceMethod<AvailableQuickTicke
     }
 
     // without details the user needs permission for ticket action -33
-    if(!includeDetails && !TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( -33 ) )
+    if(!includeDetails && !TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( Actions.AKTION_QUICK_TICKET_ANWENDEN ) )
     {
       return new AvailableQuickTicketsResponse( entries );
     }

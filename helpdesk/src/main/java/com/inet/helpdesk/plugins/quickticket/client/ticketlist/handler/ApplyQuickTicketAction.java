@@ -27,6 +27,7 @@ import com.inet.helpdesk.plugins.quickticket.client.ticketlist.data.ApplyQuickTi
 import com.inet.helpdesk.plugins.quickticket.client.ticketlist.data.ApplyQuickTicketActionResponse;
 import com.inet.helpdesk.plugins.ticketlist.api.data.ActionDescription;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererProvider;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -234,7 +235,7 @@ public class ApplyQuickTicketAction extends ServiceMethod<ApplyQuickTicketAction
         }
         // -22 is the id of the action that edits the step text
         String editStepTextActionUniqueID = ActionManager.getInstance()
-                                                         .get( -22 )
+                                                         .get( Actions.AKTION_EDIT_REASTEP_TEXT )
                                                          .getUniqueID();
         MutableApplicableActionData editInquiryTextActionData = new MutableApplicableActionData( editStepTextActionUniqueID,
                                                                                                  new MutableReaStepData(),

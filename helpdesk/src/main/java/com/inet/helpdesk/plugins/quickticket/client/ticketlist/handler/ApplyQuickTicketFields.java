@@ -45,6 +45,7 @@ import com.inet.helpdesk.plugins.ticketlist.api.data.SavedAttachmentData;
 import com.inet.helpdesk.plugins.ticketlist.api.data.Sender;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererProvider;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.FieldEditDescription;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.http.ClientMessageException;
 import com.inet.http.utils.MimeTypes;
@@ -251,7 +252,7 @@ public class ApplyQuickTicketFields extends ServiceMethod<ApplyQuickTicketFields
         if (actionsData != null)
         {
             // make inquiry text available
-            ActionVO editReaStepTextAction = ActionManager.getInstance().get( -22 );
+            ActionVO editReaStepTextAction = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT );
             for (ApplicableActionDataVO actionDataVO : actionsData)
             {
                 // Only the first entry matching the action held in editReaStepTextAction is read;
@@ -454,7 +455,7 @@ public class ApplyQuickTicketFields extends ServiceMethod<ApplyQuickTicketFields
                 // Edit duration is offered for every action except IDs -12 and -22, and never when
                 // EFFORTTIME is 2.
                 boolean supportsEditDuration = action.getId() != -12
-                                               && action.getId() != -22
+                                               && action.getId() != Actions.AKTION_EDIT_REASTEP_TEXT
                                                && 2 != ApplyActionRendererProvider.EFFORTTIME.get();
                 EditDuration editDuration = new EditDuration( null, null, false );
                 if (reaStepData != null)
@@ -491,7 +492,7 @@ public class ApplyQuickTicketFields extends ServiceMethod<ApplyQuickTicketFields
                     t.getIncludedAttributes().stream().forEach( a -> manipulatedAttributes.put( a, t.getAttribute( a ) ) );
                     manipulatedAttributes.put( Tickets.ATTRIBUTE_STATUS_ID,
                                                ActionManager.getInstance()
-                                                            .get( -2 )
+                                                            .get( Actions.AKTION_REAKTIVIEREN )
                                                             .getStatusID() );
 
                     MutableTicketData manipulatedTicketData = new MutableTicketData();

@@ -10,6 +10,7 @@ import com.inet.helpdesk.plugins.quickticket.api.AutoReactAndAuthChecker;
 import com.inet.helpdesk.plugins.quickticket.client.shared.QuickTicketHandlerUtils;
 import com.inet.helpdesk.plugins.quickticket.client.ticketlist.data.ValidateQuickTicketActionRequest;
 import com.inet.helpdesk.plugins.quickticket.client.ticketlist.data.ValidateQuickTicketActionResponse;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.remote.gui.angular.ServiceMethod;
 
@@ -64,7 +65,7 @@ public class ValidateQuickTicketAction extends ServiceMethod<ValidateQuickTicket
         int index = actionIds == null? -1 : actionIds.indexOf(Integer.valueOf(5));
         if(index >= 0 && (ticket.isDispatched() || check.isAuthorizationRequired())) {
           // if the ticket is already dispatched or an authorization is required anyway, multiple authorizations would occur which is not allowed
-          ActionVO action = ActionManager.getInstance().get(5);
+          ActionVO action = ActionManager.getInstance().get(Actions.AKTION_AUTORISIEREN);
           String errorMsg = QuickTicketHandlerUtils.generateErrorMsgForAction(action.getDisplayValue(), index,
                   QuickTicketServerPlugin.CLIENT_MSG.getMsg( "ticketlist.quickticket.apply.validate.multipleauth" ));
           throw new ClientMessageException(errorMsg);
