@@ -68,11 +68,11 @@ public class GetUserExamplesHandler extends AbstractDataImportHandler<UserImport
                     // Field index 0 stays 0, SecondUsername gets 1, and every later index is
                     // shifted up by one. For example, index 1 becomes 2 and index 3 becomes 4.
                     // Keys that are not import fields get USER_IMPORT_FIELDS.length + 1.
-                    private int calcIndex( String o1 ) {
-                        if("SecondUsername".equals(o1)) {
+                    private int calcIndex( String key ) {
+                        if("SecondUsername".equals(key)) {
                             return 1;
                         } else {
-                            Field fi = Field.valueOfKey(o1, "USERDATA");
+                            Field fi = Field.valueOfKey(key, "USERDATA");
                             int index = userFields.indexOf(fi) > -1 ? userFields.indexOf(fi) : DataImportConnector.USER_IMPORT_FIELDS.length;
                             if(index > 0) {
                                 index = index + 1;
