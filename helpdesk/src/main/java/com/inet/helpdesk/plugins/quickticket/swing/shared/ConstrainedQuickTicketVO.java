@@ -218,8 +218,8 @@ public class ConstrainedQuickTicketVO extends QuickTicketVO {
             }
 
             // -22: action for editing the inquiry text
-            String actionUniqueID2 = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
-            final MutableApplicableActionData editInquiryTextActionData = new MutableApplicableActionData( actionUniqueID2, new MutableReaStepData(), updatedText, ExtensionArguments.create() );
+            String editInquiryTextActionUniqueID = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
+            final MutableApplicableActionData editInquiryTextActionData = new MutableApplicableActionData( editInquiryTextActionUniqueID, new MutableReaStepData(), updatedText, ExtensionArguments.create() );
             // Order matters: the inquiry-text action must come first. ApplyQuickTicketAction only
             // merges the original inquiry text when index 0 is that action.
             return qtAction.run( qt.getName(), ticketData, extArgs, Arrays.asList( editInquiryTextActionData, actionData ) );
