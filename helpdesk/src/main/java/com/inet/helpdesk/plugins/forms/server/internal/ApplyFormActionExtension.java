@@ -94,7 +94,7 @@ public class ApplyFormActionExtension implements TicketActionExtensionFactory {
                     if (!formExtensionData.isFromTicketList()) {
                         extArgs.put(ExtensionArguments.EXTARG_IMPLICIT_AUTO_ACTION, Boolean.TRUE);
                     }
-                    if (applyAction.getStatusID() == 211) {
+                    if (applyAction.getStatusID() == Status.EMAIL_GESENDET) {
                         extArgs.put(ExtensionArguments.EXTARG_APPLY_ANSWER,
                                 ExtensionArguments.AdditionalEmailAction.SEND_ONLY);
                     }

@@ -919,7 +919,7 @@ public class FormsManagerImpl implements FormsManager
 
   private static boolean isEmailAction( @Nonnull ActionVO action )
   {
-    return action.getId() == -7 || action.getStatusID() == 211;
+    return action.getId() == Actions.AKTION_EMAIL_SENDEN || action.getStatusID() == Status.EMAIL_GESENDET;
   }
 
   /**

@@ -20,6 +20,8 @@ import com.inet.helpdesk.plugins.forms.server.core.FormConditionEvaluator;
 import com.inet.helpdesk.plugins.ticketlist.api.TicketFieldRendererId;
 import com.inet.helpdesk.plugins.ticketlist.api.data.RecipientsCombined;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererProvider;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.StringFunctions;
 import com.inet.permissions.SystemPermissionChecker;
@@ -345,7 +347,7 @@ public class FormDetailsDescription
       final ActionVO action = ActionManager.getInstance().get( actionId );
       // The first section whose first action has id -7 or status 211 wins; later sections are not
       // examined.
-      if(action != null && (action.getId() == -7 || action.getStatusID() == 211 ))
+      if(action != null && (action.getId() == Actions.AKTION_EMAIL_SENDEN || action.getStatusID() == Status.EMAIL_GESENDET ))
       {
         emailAction = action;
         break;

@@ -19,6 +19,8 @@ import com.inet.helpdesk.plugins.forms.server.FormsServerPlugin;
 import com.inet.helpdesk.plugins.forms.server.api.FormsManager;
 import com.inet.helpdesk.plugins.forms.server.api.model.condition.AndBlock;
 import com.inet.helpdesk.plugins.forms.server.api.model.condition.FormCondition;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
@@ -420,7 +422,7 @@ public class HDForm implements ExportableWidget {
           // An existing action with id -7 or status id 211 marks the form as sending email. The
           // form then needs subject, sender and recipient fields, which are checked after the
           // loop.
-          if(action != null && actionVO != null && (actionVO.getId() == -7 || actionVO.getStatusID() == 211)) {
+          if(action != null && actionVO != null && (actionVO.getId() == Actions.AKTION_EMAIL_SENDEN || actionVO.getStatusID() == Status.EMAIL_GESENDET)) {
             hasEmailSendingAction = true;
           }
         }
