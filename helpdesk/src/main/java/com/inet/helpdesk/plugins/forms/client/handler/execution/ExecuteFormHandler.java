@@ -73,7 +73,7 @@ public class ExecuteFormHandler extends ServiceMethod<FormExecutionData, Integer
         throw new ClientMessageException( e.getMessage(), e );
       }
     }
-    resp.setStatus( 404 );
+    resp.setStatus( HttpServletResponse.SC_NOT_FOUND );
     return null;
   }
 

@@ -45,7 +45,7 @@ public class GetFormIcon extends ServiceMethod<Void, Void>
     }
     catch( IllegalArgumentException ex )
     {
-      resp.setStatus( 404 ); //Not found
+      resp.setStatus( HttpServletResponse.SC_NOT_FOUND );
       return null;
     }
 
@@ -53,7 +53,7 @@ public class GetFormIcon extends ServiceMethod<Void, Void>
     HDForm form = formsManager.getForm( formId );
     if( form == null )
     {
-      resp.setStatus( 404 ); //Not found
+      resp.setStatus( HttpServletResponse.SC_NOT_FOUND );
       return null;
     }
 
@@ -63,7 +63,7 @@ public class GetFormIcon extends ServiceMethod<Void, Void>
       IconProvider icon = form.getIcon();
       if( icon == null )
       {
-        resp.setStatus( 204 ); //No content
+        resp.setStatus( HttpServletResponse.SC_NO_CONTENT );
         return null;
       }
       String mimeType = icon.getMimeType();
@@ -84,7 +84,7 @@ public class GetFormIcon extends ServiceMethod<Void, Void>
             IconProvider icon = field.getImage();
             if( icon == null )
             {
-              resp.setStatus( 204 ); //No content
+              resp.setStatus( HttpServletResponse.SC_NO_CONTENT );
               return null;
             }
             String mimeType = icon.getMimeType();
