@@ -18,6 +18,7 @@ import com.inet.helpdesk.plugins.knowledgebase.api.Article;
 import com.inet.helpdesk.plugins.knowledgebase.api.KnowledgeBaseAttachment;
 import com.inet.helpdesk.plugins.knowledgebase.api.PublishState;
 import com.inet.helpdesk.plugins.setupwizard.steps.database.DatabaseConnectionFactory;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
@@ -165,8 +166,8 @@ public class KnowledgeBaseUtils
         // collect the texts of all steps except actions 4 and -6 as solution
         List<ReaStepVO> stepsForTicket = reader.getReaStepsForTicket( ticketId, BundleStepsFilter.WITH_BUNDLE_STEPS );
         stepsForTicket.stream().filter( //
-                                        step -> step.getActionID() != 4
-                                                && step.getActionID() != -6 ) //
+                                        step -> step.getActionID() != Actions.AKTION_ANFRAGEN
+                                                && step.getActionID() != Actions.AKTION_ANLAGE_LOESCHEN ) //
                       .sorted( ( step1, step2 ) -> {
                           // Steps are ordered by end date, with the step id as tie-breaker, so
                           // steps sharing an end date still come out in a fixed order.

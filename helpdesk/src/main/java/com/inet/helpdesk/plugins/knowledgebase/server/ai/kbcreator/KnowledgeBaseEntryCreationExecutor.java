@@ -16,6 +16,7 @@ import com.inet.helpdesk.plugins.knowledgebase.api.Article;
 import com.inet.helpdesk.plugins.knowledgebase.api.KBConfigKeys;
 import com.inet.helpdesk.plugins.knowledgebase.api.PublishState;
 import com.inet.helpdesk.plugins.knowledgebase.server.KnowledgeBaseUtils;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.id.GUID;
@@ -153,7 +154,7 @@ public class KnowledgeBaseEntryCreationExecutor implements CancelableExecutor {
 			List<Map<String, Object>> steps =
 				stepsForTicket.stream()
 					// skip steps with action id -6
-					.filter(step -> step.getActionID() != -6)
+					.filter(step -> step.getActionID() != Actions.AKTION_ANLAGE_LOESCHEN)
 					// Order by end date. If there are combined steps which have taken place at the same time, use ascending id
 					// to ensure that the texts are used in the right order
 					.sorted((rea1, rea2) -> {
