@@ -15,6 +15,7 @@ import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEvent;
 import com.inet.helpdesk.core.ticketmanager.model.events.domain.TicketEventListener;
 import com.inet.helpdesk.plugins.livesupport.LiveSupportServerPlugin;
 import com.inet.helpdesk.plugins.livesupport.server.notifications.LiveSupportNotificationGenerator;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.http.servlet.SessionStore;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -141,7 +142,7 @@ public class LiveSupportSessionClearer implements HttpSessionListener, TicketEve
     if( ticket != null && !Status.isClosedOrDeletedStatus( ticket.getStatusID() ) )
     {
       // action 2 closes the ticket
-      ActionVO action = ActionManager.getInstance().get( 2 );
+      ActionVO action = ActionManager.getInstance().get( Actions.AKTION_BEENDEN );
       ReaStepTextVO reaStepText = ReaStepTextVO.of( LiveSupportServerPlugin.MSG.getMsg( "livesupport.ticket.closedDueToSessionTimeout", ticketId ), false );
       ExtensionArguments extensionArguments = ExtensionArguments.create();
       MutableReaStepData reaStepData = new MutableReaStepData();

@@ -26,6 +26,7 @@ import com.inet.helpdesk.plugins.messengers.conversation.field.MessengerReaStepF
 import com.inet.helpdesk.plugins.messengers.conversation.field.MessengerTicketFields;
 import com.inet.helpdesk.plugins.messengers.structure.MessengersConfigKeys;
 import com.inet.helpdesk.plugins.messengers.structure.MessengersConfigUtils;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.id.GUID;
@@ -137,7 +138,7 @@ public class ConversationTicketService {
         return false;
       }
 
-      ActionVO action = ActionManager.getInstance().get(2);
+      ActionVO action = ActionManager.getInstance().get(Actions.AKTION_BEENDEN);
       MutableReaStepData reaStepData = new MutableReaStepData();
       reaStepData.put(MessengerChannelReaStepField.INSTANCE, identity.channel());
       TicketManager.getManipulator().applyAction(ticket.getID(), reaStepData,
