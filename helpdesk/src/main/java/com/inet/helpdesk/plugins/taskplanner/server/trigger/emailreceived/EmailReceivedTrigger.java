@@ -140,13 +140,13 @@ public class EmailReceivedTrigger extends StatusChangeTrigger implements Trigger
     if (actionId == -9 || isCreatingTicketFromAnIncomingEmail) {
       // sender is never assigned before this point, so it always comes from reaStepData here.
       if (sender == null) {
-        sender = (String) reaStepData.getOrDefault(ReaStepVO.FIELD_EMAIL_IN);
+        sender = reaStepData.getOrDefault(ReaStepVO.FIELD_EMAIL_IN);
       }
       if (recip == null) {
-        recip = (String) reaStepData.getOrDefault(ReaStepVO.FIELD_EMAIL_AN);
+        recip = reaStepData.getOrDefault(ReaStepVO.FIELD_EMAIL_AN);
       }
       if (subject == null) {
-        subject = (String) reaStepData.getOrDefault(ReaStepVO.FIELD_DESC);
+        subject = reaStepData.getOrDefault(ReaStepVO.FIELD_DESC);
       }
       if (text == null) {
         text = "";

@@ -40,7 +40,7 @@ public class FormsTrigger implements Trigger, FormsTriggerListener {
 
   public FormsTrigger(@Nonnull TriggerDefinition definition, @Nullable GUID taskID) {
     // A missing mode property means "any".
-    this.whenToTrigger = (String)definition.getProperties()
+    this.whenToTrigger = definition.getProperties()
         .getOrDefault(FormsTriggerFactory.PROPERTY_WHEN_TO_TRIGGER, FormsTriggerFactory.WHEN_TO_TRIGGER_ANY);
     this.specificFormId = definition.getProperties().get(FormsTriggerFactory.PROPERTY_FORM_ID);
     this.taskID = taskID;

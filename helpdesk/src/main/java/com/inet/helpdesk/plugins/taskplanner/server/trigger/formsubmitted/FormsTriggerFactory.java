@@ -212,7 +212,7 @@ public class FormsTriggerFactory extends TriggerFactory<Trigger> {
 
   @Override
   public SummaryInfo getSummary(@Nonnull TriggerDefinition triggerDefinition) {
-    String when = (String)triggerDefinition.getProperties().getOrDefault(PROPERTY_WHEN_TO_TRIGGER, WHEN_TO_TRIGGER_ANY);
+    String when = triggerDefinition.getProperties().getOrDefault(PROPERTY_WHEN_TO_TRIGGER, WHEN_TO_TRIGGER_ANY);
     List<SummaryEntry> entries = new ArrayList<>();
     // Every value other than "any" is summarized as a specific form.
     if (WHEN_TO_TRIGGER_ANY.equals(when)) {

@@ -60,7 +60,7 @@ public class NewTicketTrigger implements Trigger, TicketEventListener
     filterChecker = new TicketFilterChecker( definition.getProperties() );
     // A missing property means no dispatch filtering. This is the same default the factory shows
     // in its select field.
-    dispatchedFilterType = (String) definition.getProperties()
+    dispatchedFilterType = definition.getProperties()
                                               .getOrDefault( NewTicketTriggerFactory.DISPATCHED_FILTER,
                                                              NewTicketTriggerFactory.DISPATCHED_FILTER_ANY );
     this.taskID = taskID;

@@ -113,7 +113,7 @@ public class NewTicketTriggerFactory extends TriggerFactory<Trigger>
   public SummaryInfo getSummary( @Nonnull TriggerDefinition definition )
   {
     String key = "NewTicketTrigger.foreachticket";
-    String dispatchedFilter = (String) definition.getProperties()
+    String dispatchedFilter = definition.getProperties()
                                                  .getOrDefault( NewTicketTriggerFactory.DISPATCHED_FILTER,
                                                                 NewTicketTriggerFactory.DISPATCHED_FILTER_ANY );
     // Any other value, including ANY, keeps the base key. For example, onlydispatch yields

@@ -86,7 +86,7 @@ public class ProcessStartedTrigger implements Trigger {
     // start process
     if ("ProcessStartedTrigger.OnProcessStart".equals(activityId) || "".equals(activityId)) {
       if (action.getId() == -19) {
-        ActiveProcess activeProcess = (ActiveProcess) arguments.get(TicketProcessManager.EXT_ARG_PROCESS_TO_START);
+        ActiveProcess activeProcess = arguments.get(TicketProcessManager.EXT_ARG_PROCESS_TO_START);
         TicketProcess ticketProcess = activeProcess.getProcessDefinition();
         // The process comes from the extension arguments, which assumes the -19 action always
         // supplies EXT_ARG_PROCESS_TO_START.
@@ -120,7 +120,7 @@ public class ProcessStartedTrigger implements Trigger {
       }
 
       if(!amInCorrectProcess && action.getId() == -19){
-        ActiveProcess activeProcess = (ActiveProcess) arguments.get(TicketProcessManager.EXT_ARG_PROCESS_TO_START);
+        ActiveProcess activeProcess = arguments.get(TicketProcessManager.EXT_ARG_PROCESS_TO_START);
         TicketProcess ticketProcess = activeProcess.getProcessDefinition();
         if (ticketProcess != null && (processID == null || ticketProcess.getId().equals(processID))) {
           amInCorrectProcess = true;
@@ -131,7 +131,7 @@ public class ProcessStartedTrigger implements Trigger {
       // Collects the activity each changed ticket of the operation ends up in. A missing activity
       // becomes "", and a blank activityId never reaches this branch, so "" is never matched.
       Set<String> newActivitiesResultingFromApplyProcess = parentModel.getChangedTickets().stream()
-                                                                      .map(t -> (GUID)t.getNewTicketAttributes().get(TicketProcessManager.ATTRIBUTE_ACTIVITY))
+                                                                      .map(t -> t.getNewTicketAttributes().get(TicketProcessManager.ATTRIBUTE_ACTIVITY))
                                                                       .map(a -> a != null ? a.toString() : "").collect(Collectors.toSet());
 
       if (amInCorrectProcess && newActivitiesResultingFromApplyProcess.contains(activityId)) {
@@ -203,7 +203,7 @@ public class ProcessStartedTrigger implements Trigger {
                       Integer ticketIdOfTicketInCorrectActivity = parentModel.getChangedTickets()
                                                           .stream()
                                                           .filter(t -> {
-                                                            GUID a1 = (GUID)t.getNewTicketAttributes().get(TicketProcessManager.ATTRIBUTE_ACTIVITY);
+                                                            GUID a1 = t.getNewTicketAttributes().get(TicketProcessManager.ATTRIBUTE_ACTIVITY);
                                                             return activityId.equals(a1 != null ? a1.toString() : "");
                                                           }).findFirst().map(o -> o.getTicketId()).orElse(-1);
                       if(ticketIdOfTicketInCorrectActivity > 0){

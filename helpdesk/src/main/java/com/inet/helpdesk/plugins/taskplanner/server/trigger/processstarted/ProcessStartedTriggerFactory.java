@@ -236,8 +236,8 @@ public class ProcessStartedTriggerFactory extends TriggerFactory<Trigger>
     List<SummaryEntry> summary = new ArrayList<SummaryEntry>();
 
     // A missing processFilter is treated as "any". The activity then defaults to the start event.
-    String id = (String) definition.getProperties().getOrDefault( "processFilter", "" );
-    String activity = (String) definition.getProperties().getOrDefault( PROPERTY_ACTIVITY_FILTER + '.' + id, ON_PROCESS_START );
+    String id = definition.getProperties().getOrDefault( "processFilter", "" );
+    String activity = definition.getProperties().getOrDefault( PROPERTY_ACTIVITY_FILTER + '.' + id, ON_PROCESS_START );
 
     TicketProcessManager ticketProcessManager = getTPMInstance();
     // A blank id means "any process", so GUID.valueOf is only called on a non-blank id.
@@ -307,8 +307,8 @@ public class ProcessStartedTriggerFactory extends TriggerFactory<Trigger>
   {
     // The activity is read from the key for the selected process, for example "activityFilter."
     // when processFilter is "". It defaults to "" when that key is not set.
-    String processID = (String) properties.getProperties().getOrDefault( "processFilter", "" );
-    return new ProcessStartedTrigger( processID, (String) properties.getProperties().getOrDefault( PROPERTY_ACTIVITY_FILTER + '.' + processID, "" ) );
+    String processID = properties.getProperties().getOrDefault( "processFilter", "" );
+    return new ProcessStartedTrigger( processID, properties.getProperties().getOrDefault( PROPERTY_ACTIVITY_FILTER + '.' + processID, "" ) );
   }
 
   @Override

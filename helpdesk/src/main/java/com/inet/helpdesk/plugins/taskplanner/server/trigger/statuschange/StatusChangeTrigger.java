@@ -335,7 +335,7 @@ public class StatusChangeTrigger implements Trigger, TicketEventListener {
 
                   // The processing end is epoch milliseconds. It is formatted in the client's
                   // locale but in the server's default time zone.
-                  ProcessingTime processingTime = reaStepData != null ? (ProcessingTime)reaStepData.get( ReaStepVO.FIELD_PROCESSING_TIME ) : null;
+                  ProcessingTime processingTime = reaStepData != null ? reaStepData.get( ReaStepVO.FIELD_PROCESSING_TIME ) : null;
                   Long processingEnd = processingTime != null ? processingTime.getEnd() : null;
                   if( processingEnd != null ) {
                     String whenString = java.time.format.DateTimeFormatter//
@@ -360,7 +360,7 @@ public class StatusChangeTrigger implements Trigger, TicketEventListener {
                   props.put( "action.user", userName != null ? userName : "" );
                   props.put( "action.user.id", userID != null ? userID.toString() : "" );
 
-                  String stepDescription = reaStepData != null ? (String)reaStepData.get( ReaStepVO.FIELD_DESC ) : "";
+                  String stepDescription = reaStepData != null ? reaStepData.get( ReaStepVO.FIELD_DESC ) : "";
                   props.put( "action.stepdescription", stepDescription != null ? stepDescription : "" );
 
                   String stepTextHTML;
@@ -380,7 +380,7 @@ public class StatusChangeTrigger implements Trigger, TicketEventListener {
                   props.put( "action.steptext", stepText );
                   props.put( "action.steptext.html", stepTextHTML );
 
-                  String emailSender = reaStepData != null ? (String)reaStepData.get( ReaStepVO.FIELD_EMAIL_IN ) : "";
+                  String emailSender = reaStepData != null ? reaStepData.get( ReaStepVO.FIELD_EMAIL_IN ) : "";
                   props.put( "action.emailsender", emailSender != null ? emailSender : "" );
 
 

@@ -72,7 +72,7 @@ public class WorkflowStartedTriggerFactory extends TriggerFactory<Trigger> imple
         List<SummaryEntry> summary = new ArrayList<>();
         // Uses the series factory's property key because both build their field with
         // createWorkflowSelectField.
-        String s = (String) definition.getProperties().get(WorkflowStartedSeriesFactory.PROPERTY_WORKFLOW_FILTER);
+        String s = definition.getProperties().get(WorkflowStartedSeriesFactory.PROPERTY_WORKFLOW_FILTER);
         if(s != null && !s.trim().isEmpty()) {
         	String workflowName = workflows.get(Integer.valueOf(s));
         	if(workflowName == null) {
@@ -94,7 +94,7 @@ public class WorkflowStartedTriggerFactory extends TriggerFactory<Trigger> imple
 
 	@Override
 	protected Trigger createInstanceFrom(@Nonnull TriggerDefinition definition, @Nullable GUID taskID) {
-		String workflowIdString = (String) definition.getProperties().getOrDefault(WorkflowStartedSeriesFactory.PROPERTY_WORKFLOW_FILTER, "");
+		String workflowIdString = definition.getProperties().getOrDefault(WorkflowStartedSeriesFactory.PROPERTY_WORKFLOW_FILTER, "");
 		int workflowId;
 		// Missing, empty or whitespace-only values mean FILTER_ANY_WORKFLOW; other values must
 		// parse as integers.
