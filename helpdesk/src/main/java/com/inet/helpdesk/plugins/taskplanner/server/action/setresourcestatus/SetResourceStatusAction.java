@@ -107,7 +107,7 @@ public class SetResourceStatusAction extends ResultAction
           HelpDeskTaskPlannerServerPlugin.MSG.getMsg( "SetResourceStatusAction.Error.InvalidStatus" ), e );
       }
 
-      String currentStatusText = (String)resource.getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT );
+      String currentStatusText = resource.getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT );
       if( currentStatusText == null )
       {
         // A missing stored value counts as empty, so clearing a resource that has no status writes

@@ -789,7 +789,7 @@ public class SetTicketFieldActionFactory extends ResultActionFactory<SetTicketFi
               if (displayType.equals("timeonlyvalue"))
               {
                 // Time values are stored as milliseconds since 1970 and are converted for display.
-                valueString = (String) FieldTypeTime.fromMillisSince1970(Long.valueOf(valueString));
+                valueString = FieldTypeTime.fromMillisSince1970(Long.valueOf(valueString));
               }
               else if (displayType.equals("rating"))
               {
@@ -959,7 +959,7 @@ public class SetTicketFieldActionFactory extends ResultActionFactory<SetTicketFi
                 // through unchanged.
                 if (value != null && !value.isEmpty())
                 {
-                  value = (String) FieldTypeTime.fromMillisSince1970(Long.valueOf(value));
+                  value = FieldTypeTime.fromMillisSince1970(Long.valueOf(value));
                 }
               }
               else

@@ -125,7 +125,7 @@ public class StartProcessAction extends ResultAction
    */
   protected TicketProcessManager getTicketProcessManager()
   {
-    return (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+    return ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
   }
 
 }

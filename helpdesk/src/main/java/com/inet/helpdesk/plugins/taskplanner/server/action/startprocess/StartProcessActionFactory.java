@@ -133,7 +133,7 @@ public class StartProcessActionFactory extends ResultActionFactory<StartProcessA
    */
   protected TicketProcessManager getTicketProcessManager()
   {
-    return (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+    return ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
   }
 
   /**

@@ -229,7 +229,7 @@ public class AddAttachmentToTicketJob extends Job
    */
   protected TicketAttachmentProvider getTicketAttachmentProvider()
   {
-    return (TicketAttachmentProvider)ServerPluginManager.getInstance().getSingleInstance( TicketAttachmentProvider.class );
+    return ServerPluginManager.getInstance().getSingleInstance( TicketAttachmentProvider.class );
   }
 
   /**

@@ -149,7 +149,7 @@ public class ProcessStartedSeries implements Series
                                                   return processOfTicket != null && predicate.test( processOfTicket.getId() );
                                               } )
                                               .min( Comparator.comparing(
-                                                                         o -> ( Integer )o.getFieldOrAttributeValue( Tickets.ATTRIBUTE_TICKET_ID ) ) );
+                                                                         o -> o.getFieldOrAttributeValue( Tickets.ATTRIBUTE_TICKET_ID ) ) );
 
         if( nextTicket.isPresent() )
         {

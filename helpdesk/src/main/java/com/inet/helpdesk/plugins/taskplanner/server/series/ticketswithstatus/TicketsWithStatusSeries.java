@@ -244,7 +244,7 @@ public class TicketsWithStatusSeries implements Series
                 if( ticket != null )
                 {
                     ServerValuesConnector svc =
-                        (ServerValuesConnector)ServerPluginManager.getInstance().getSingleInstance( ServerValuesConnector.class );
+                        ServerPluginManager.getInstance().getSingleInstance( ServerValuesConnector.class );
                     return filterChecker.check( svc, ticket, user );
                 }
             }

@@ -25,7 +25,7 @@ public class WorkflowStartedSeries implements Series {
 		this.guid = guid;
 		// A missing or empty filter means any workflow and is stored as -1; any other value must
 		// be a decimal integer, otherwise Integer.valueOf throws NumberFormatException.
-		String workflowIdString = (String) definition.getProperties().getOrDefault(WorkflowStartedSeriesFactory.PROPERTY_WORKFLOW_FILTER, "");
+		String workflowIdString = definition.getProperties().getOrDefault(WorkflowStartedSeriesFactory.PROPERTY_WORKFLOW_FILTER, "");
 		if(workflowIdString != null && workflowIdString.length() > 0) {
 			workflowId = Integer.valueOf(workflowIdString);
 		} else {

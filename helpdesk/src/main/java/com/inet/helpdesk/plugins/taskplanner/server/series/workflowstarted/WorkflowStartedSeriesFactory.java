@@ -116,7 +116,7 @@ public class WorkflowStartedSeriesFactory extends SeriesFactory<WorkflowStartedS
 	@Override
 	public SummaryInfo getSummary(@Nonnull SeriesDefinition definition) {
         List<SummaryEntry> summary = new ArrayList<>();
-        String s = (String) definition.getProperties().get(PROPERTY_WORKFLOW_FILTER);
+        String s = definition.getProperties().get(PROPERTY_WORKFLOW_FILTER);
         if(s != null && !s.trim().isEmpty()) {
         	// An id that is still not in the cache after reloading gives a null name for the message.
         	String workflowName = workflows.get(Integer.valueOf(s));
