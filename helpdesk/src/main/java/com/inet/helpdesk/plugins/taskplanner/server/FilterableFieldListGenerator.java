@@ -1430,7 +1430,7 @@ public class FilterableFieldListGenerator implements TaskFieldListGenerator {
         // Only ITIL types allowed for the current user are listed. Since false sorts before true,
         // non-master types come first, each group sorted by name.
         ArrayList<DataEntry> keys = all.stream()
-            .filter(e -> isAllowedForCurrentUser(((ItilVO)e).getRestrictedTo()))
+            .filter(e -> isAllowedForCurrentUser(e.getRestrictedTo()))
             .sorted(Comparator.comparing(ItilVO::isMasterType)
                 .thenComparing((i1, i2) -> getCollator().compare(i1.getDisplayValue(), i2.getDisplayValue())))
                 .map(e -> {

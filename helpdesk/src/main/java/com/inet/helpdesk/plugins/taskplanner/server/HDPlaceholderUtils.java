@@ -289,7 +289,7 @@ public class HDPlaceholderUtils
     } );
 
     // The GUID attribute is optional. Without it, "ticket.guid" is "".
-    GUID guid = (GUID)ticket.getAttribute( Tickets.ATTRIBUTE_TICKET_GUID );
+    GUID guid = ticket.getAttribute( Tickets.ATTRIBUTE_TICKET_GUID );
     placeholderValues.put( "ticket.guid", guid == null ? "" : guid.toString() );
     placeholderValues.put( "ticket.link", ticketLink );
     GUID resourceID = ticket.getResourceID();
@@ -300,7 +300,7 @@ public class HDPlaceholderUtils
       UserGroupInfo resource = UserGroupManager.getInstance().getGroup( resourceID );
       if ( resource != null )
       {
-        resourceEmail = (String)resource.getValue( HDUsersAndGroups.RES_FIELD_EMAIL );
+        resourceEmail = resource.getValue( HDUsersAndGroups.RES_FIELD_EMAIL );
       }
     }
     placeholderValues.put( "ticket.resource.email", resourceEmail );
@@ -394,7 +394,7 @@ public class HDPlaceholderUtils
       return "";
     }
     // The class ID is read as an Integer. If no class is found for it, the result is "".
-    Integer userClassID = (Integer)user.getValue( HDUsersAndGroups.FIELD_CLASS_ID );
+    Integer userClassID = user.getValue( HDUsersAndGroups.FIELD_CLASS_ID );
     UserClassVO userClassVO = UserClassManager.getInstance().get( userClassID );
 
     return userClassVO == null ? "" : userClassVO.getDisplayValue();
@@ -407,7 +407,7 @@ public class HDPlaceholderUtils
       return "";
     }
     // The location ID is read as an Integer. If no location is found for it, the result is "".
-    Integer location = (Integer)user.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
+    Integer location = user.getValue( HDUsersAndGroups.FIELD_LOCATION_ID );
     LocationVO locationVO = LocationManager.getInstance().get( location );
 
     return locationVO == null ? "" : locationVO.getDisplayValue();
@@ -459,7 +459,7 @@ public class HDPlaceholderUtils
   private @Nullable UserAccount getLastEditor( TicketVO ticket )
   {
     // check ATTRIBUTE_LAST_EDITOR_GUID
-    GUID lastEditor = (GUID)ticket.getAttribute( Tickets.ATTRIBUTE_LAST_EDITOR_GUID );
+    GUID lastEditor = ticket.getAttribute( Tickets.ATTRIBUTE_LAST_EDITOR_GUID );
     if ( lastEditor == null )
     {
       return null;

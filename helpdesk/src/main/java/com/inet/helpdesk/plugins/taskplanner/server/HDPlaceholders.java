@@ -509,7 +509,7 @@ public interface HDPlaceholders
     // server's default time zone rather than the client's.
     String whenString = DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM, FormatStyle.SHORT).withLocale(ClientLocale.getThreadLocale()).format(ZonedDateTime.ofInstant(new Date(reaStepDate).toInstant(), ZoneId.systemDefault()));
     props.put(HDPlaceholders.PROPERTY_PLACEHOLDER_ACTION_WHEN, whenString);
-    String displayName = reaStepData != null ? (String) reaStepData.getValue(ReaStepVO.FIELD_USER_DISPLAY_NAME) : "";
+    String displayName = reaStepData != null ? reaStepData.getValue(ReaStepVO.FIELD_USER_DISPLAY_NAME) : "";
     props.put(HDPlaceholders.PROPERTY_PLACEHOLDER_ACTION_WHEN_TIMESTAMP, "" + reaStepDate);
     props.put(HDPlaceholders.PROPERTY_PLACEHOLDER_ACTION_USER, displayName);
 
@@ -545,7 +545,7 @@ public interface HDPlaceholders
     props.put(HDPlaceholders.PROPERTY_PLACEHOLDER_ACTION_BODY_TEXT_HTML, htmlText);
 
     // GUID of the acting user and the email sender of the entry
-    String sender = reaStepData != null ? (String) reaStepData.getValue(ReaStepVO.FIELD_EMAIL_IN) : "";
+    String sender = reaStepData != null ? reaStepData.getValue(ReaStepVO.FIELD_EMAIL_IN) : "";
     // Without a ticket entry, both the user id and the sender become empty strings. A missing
     // sender value on an existing entry is also mapped to an empty string below.
     GUID userId = reaStepData != null ? reaStepData.getUserID() : null;

@@ -428,7 +428,7 @@ public class TicketFilterChecker {
                     }
 
                 case "FilterTypeLastModified":
-                    Long lastChanged = (Long) ticket.getAttribute(Tickets.ATTRIBUTE_LAST_CHANGED);
+                    Long lastChanged = ticket.getAttribute(Tickets.ATTRIBUTE_LAST_CHANGED);
                     if (lastChanged == null || this.lastModifiedWeeks == null || this.lastModifiedWeeks.isBlank()) {
                         return false;
                     }
@@ -454,7 +454,7 @@ public class TicketFilterChecker {
                     return false;
 
                 case "FilterTypeCreated":
-                    Long created = (Long) ticket.getAttribute(Tickets.ATTRIBUTE_INQUIRY_DATE);
+                    Long created = ticket.getAttribute(Tickets.ATTRIBUTE_INQUIRY_DATE);
                     if (created == null || this.createdWeeks == null || this.createdWeeks.isBlank()) {
                         return false;
                     }
@@ -513,7 +513,7 @@ public class TicketFilterChecker {
                         if (d.getFieldKey().equals(this.filterType)) {
                             foundField = true;
                             
-                            TicketField<Object> ticketField = (TicketField<Object>) Tickets.getFieldByKey(d.getFieldKey());
+                            TicketField<Object> ticketField = Tickets.getFieldByKey(d.getFieldKey());
                             Object value = ticket.getValue(ticketField);
                             String ticketValue = "";
                             if (value != null) {

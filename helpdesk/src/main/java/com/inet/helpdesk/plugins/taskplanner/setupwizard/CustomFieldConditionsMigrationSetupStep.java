@@ -136,7 +136,7 @@ public class CustomFieldConditionsMigrationSetupStep extends AutoSetupStep {
                 try {
                   // An unparsable value is logged and gets an empty display, so the marker is
                   // still set and the action is not retried.
-                  p = (Integer) Tickets.FIELD_PRIORITY_ID.getFieldType().valueOf(priorityId);
+                  p = Tickets.FIELD_PRIORITY_ID.getFieldType().valueOf(priorityId);
                   if (p != null) {
                     j.setProperty("selectValueToSet." + Tickets.FIELD_PRIORITY_ID.getKey() + ".display", Tickets.FIELD_PRIORITY_ID.valueToString(p));
                   } else {
@@ -160,7 +160,7 @@ public class CustomFieldConditionsMigrationSetupStep extends AutoSetupStep {
                 j.setProperty("selectValueToSet." + Tickets.FIELD_ITIL_ID.getKey(), itilId);
                 Integer i;
                 try {
-                  i = (Integer) Tickets.FIELD_ITIL_ID.getFieldType().valueOf(itilId);
+                  i = Tickets.FIELD_ITIL_ID.getFieldType().valueOf(itilId);
                   if (i != null) {
                     j.setProperty("selectValueToSet." + Tickets.FIELD_ITIL_ID.getKey() + ".display", Tickets.FIELD_ITIL_ID.valueToString(i));
                   } else {
@@ -184,7 +184,7 @@ public class CustomFieldConditionsMigrationSetupStep extends AutoSetupStep {
               j.setProperty("selectValueToSet." + Tickets.FIELD_CLASSIFICATION_ID.getKey(), classId);
               Integer o;
               try {
-                o = (Integer) Tickets.FIELD_CLASSIFICATION_ID.getFieldType().valueOf(classId);
+                o = Tickets.FIELD_CLASSIFICATION_ID.getFieldType().valueOf(classId);
                 if (o != null) {
                   j.setProperty("selectValueToSet." + Tickets.FIELD_CLASSIFICATION_ID.getKey() + ".display", Tickets.FIELD_CLASSIFICATION_ID.valueToString(o));
                 } else {

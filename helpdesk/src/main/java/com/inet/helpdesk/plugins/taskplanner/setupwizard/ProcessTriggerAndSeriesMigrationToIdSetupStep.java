@@ -124,7 +124,7 @@ public class ProcessTriggerAndSeriesMigrationToIdSetupStep extends AutoSetupStep
 
   protected TicketProcessManager getTicketProcessManager()
   {
-    return (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+    return ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
   }
 
   protected TaskPlanner getTaskPlanner()
