@@ -286,7 +286,7 @@ public class ApplyProcessRendererExtension implements ApplyActionRendererExtensi
             {
                 // A process already placed in the extension arguments replaces the ticket's active
                 // process.
-                ActiveProcess extArgProcess = (ActiveProcess)extensionArguments.get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
+                ActiveProcess extArgProcess = extensionArguments.get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
                 if( extArgProcess != null )
                 {
                     process = extArgProcess;

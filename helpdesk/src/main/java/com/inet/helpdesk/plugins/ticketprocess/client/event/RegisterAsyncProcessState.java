@@ -20,7 +20,7 @@ public class RegisterAsyncProcessState extends WebSocketEvent<Void> {
   public void handle(WebSocketEventHandler eventHandler, WebsocketConnection websocketConnection, Void payload)
       throws IOException {
     TicketProcessManager processManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
+        ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
     processManager.registerClientForAsyncUpdatesOfProcessesInTickets(websocketConnection.getPollingID());
   }
 

@@ -23,7 +23,7 @@ public class RegisterOverviewProgress extends WebSocketEvent<OverviewProgressReq
                      OverviewProgressRequest processData) throws IOException {
 
     TicketProcessManager processManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
+        ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
     processManager.registerClientForChangesInProcess(websocketConnection.getPollingID(), processData.getKey(),
                                                      processData.getTicketId());
   }

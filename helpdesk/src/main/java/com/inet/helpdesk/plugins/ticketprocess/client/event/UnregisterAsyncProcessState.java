@@ -27,7 +27,7 @@ public class UnregisterAsyncProcessState extends WebSocketEvent<Void> {
       @Override
       public void connectionClosed(final String key) {
         TicketProcessManager processManager =
-            (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
+            ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
         processManager.unregisterClientForAsyncUpdatesOfProcessesInTickets(key);
       }
     });
@@ -40,7 +40,7 @@ public class UnregisterAsyncProcessState extends WebSocketEvent<Void> {
   public void handle(WebSocketEventHandler eventHandler, WebsocketConnection websocketConnection, Void payload)
       throws IOException {
     TicketProcessManager processManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
+        ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
     processManager.unregisterClientForAsyncUpdatesOfProcessesInTickets(websocketConnection.getPollingID());
   }
 

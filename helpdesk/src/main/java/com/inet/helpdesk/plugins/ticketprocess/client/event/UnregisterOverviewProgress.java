@@ -27,7 +27,7 @@ public class UnregisterOverviewProgress extends WebSocketEvent<OverviewProgressR
 
       @Override
       public void connectionClosed(String key) {
-        TicketProcessManager processManager = (TicketProcessManager)ServerPluginManager.getInstance()
+        TicketProcessManager processManager = ServerPluginManager.getInstance()
                                                                                        .getSingleInstance(
                                                                                            TicketProcessManager.class);
         processManager.unregisterClientForAllChanges(key);
@@ -42,7 +42,7 @@ public class UnregisterOverviewProgress extends WebSocketEvent<OverviewProgressR
   public void handle(WebSocketEventHandler eventHandler, WebsocketConnection websocketConnection,
                      OverviewProgressRequest processData) throws IOException {
     TicketProcessManager processManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
+        ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
     processManager.unregisterClientForChangesInProcess(websocketConnection.getPollingID(), processData.getKey(),
                                                        processData.getTicketId());
   }

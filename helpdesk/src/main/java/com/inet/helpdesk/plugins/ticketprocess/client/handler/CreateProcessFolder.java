@@ -22,7 +22,7 @@ public class CreateProcessFolder extends AbstractTicketProcessHandler<CreateFold
   public CreateFolderResponse handle(HttpServletRequest req, HttpServletResponse resp, CreateFolderRequest payload)
       throws IOException {
     TicketProcessManager ticketProcessManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
+        ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
 
     if (StringFunctions.isEmpty(payload.getParentFolderId())) {
       GUID createFolderGuid = ticketProcessManager.createFolder(ticketProcessManager.getRootFolder().getId(),

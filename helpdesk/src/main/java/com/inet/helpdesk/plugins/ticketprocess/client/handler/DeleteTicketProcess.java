@@ -22,7 +22,7 @@ public class DeleteTicketProcess
   public DeleteTicketProcessResponse handle(HttpServletRequest req, HttpServletResponse resp,
                                             DeleteTicketProcessRequest payload) throws IOException {
     TicketProcessManager ticketProcessManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
+        ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
     TicketProcessManager.UpdateProcessResult updateResult = ticketProcessManager.deleteProcess(payload.getProcessId());
 
     String hint = null;

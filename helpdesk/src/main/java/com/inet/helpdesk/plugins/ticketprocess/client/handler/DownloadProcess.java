@@ -45,7 +45,7 @@ public class DownloadProcess extends ServiceMethod<Void, Void>
       throw new FileNotFoundException();
     }
     TicketProcessManager ticketProcessManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
+        ServerPluginManager.getInstance().getSingleInstance(TicketProcessManager.class);
     if (StringFunctions.isEmpty(id)) { // download folder
       boolean includeFolder = subfolder != null && "true".equals(subfolder);
       TicketProcessFolder processFolder;

@@ -25,7 +25,7 @@ public class EditOrDeleteProcessFolder extends AbstractTicketProcessHandler<Edit
             return null;
         }
         GUID folderGuid = GUID.valueOf(folderId);
-        TicketProcessManager ticketProcessManager = (TicketProcessManager) ServerPluginManager.getInstance()
+        TicketProcessManager ticketProcessManager = ServerPluginManager.getInstance()
                 .getSingleInstance(TicketProcessManager.class);
         TicketProcessFolder folder = ticketProcessManager.getFolder(folderGuid);
         if (folder == null) {

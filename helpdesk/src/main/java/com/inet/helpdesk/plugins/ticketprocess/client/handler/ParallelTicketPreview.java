@@ -38,7 +38,7 @@ public class ParallelTicketPreview extends ServiceMethod<ParallelTicketPreviewRe
                                                ParallelTicketPreviewRequest payload ) throws IOException
   {
     final TicketProcessManager ticketProcessManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+        ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
 
     final TicketProcessProgress.ProgressTicketData progressTicketData = ticketProcessManager.getProgressTicketDataFor( payload.getMainTicketId(),
                                                                                                  payload.getParallelTicketId() );

@@ -24,7 +24,7 @@ public class ProcessProgress extends ServiceMethod<ProcessProgressRequest, Proce
                                          ProcessProgressRequest payload ) throws IOException
   {
     final TicketProcessManager ticketProcessManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+        ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
     TicketProcessProgress progress = ticketProcessManager.getProgressFor( payload.getTicketId() );
     return new ProcessProgressResponse( progress );
   }

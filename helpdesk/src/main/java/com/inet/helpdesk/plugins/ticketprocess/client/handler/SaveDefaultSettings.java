@@ -53,9 +53,9 @@ public class SaveDefaultSettings extends AbstractTicketProcessHandler<SaveDefaul
     }
 
     config.put( TicketProcessManager.CONFIG_DEFAULT_ADDITIONAL_ACCESS_LEVEL,
-                (String)payload.getDefaultSettings().get( "autoResourceAccess" ) );
+                payload.getDefaultSettings().get( "autoResourceAccess" ) );
     config.put( TicketProcessManager.CONFIG_DEFAULT_PROCESS_EDITABLE_ON_APPLICATION,
-                (String)payload.getDefaultSettings().get( "canBeChangedWhenActive" ) );
+                payload.getDefaultSettings().get( "canBeChangedWhenActive" ) );
 
     return null;
   }

@@ -39,7 +39,7 @@ public class SaveTicketProcess
                                            SaveTicketProcessRequest payload ) throws IOException
   {
     TicketProcessManager ticketProcessManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+        ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
 
     ProcessDetailsDescription processDescription = payload.getProcess();
 

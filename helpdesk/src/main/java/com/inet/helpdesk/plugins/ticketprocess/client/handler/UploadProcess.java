@@ -47,7 +47,7 @@ public class UploadProcess extends AbstractTicketProcessHandler<UploadProcessReq
                                        UploadProcessRequest input ) throws IOException
   {
     TicketProcessManager ticketProcessManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+        ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
 
     List<String> errorMessages = new ArrayList<>();
     List<String> existingProcessPathes = new ArrayList<>();
@@ -140,7 +140,7 @@ public class UploadProcess extends AbstractTicketProcessHandler<UploadProcessReq
         if( !validateFirst )
         {
           TicketProcessManager ticketProcessManager =
-              (TicketProcessManager)ServerPluginManager.getInstance()
+              ServerPluginManager.getInstance()
                                                        .getSingleInstance( TicketProcessManager.class );
           currentFolderId = ticketProcessManager.createFolder( newFolderId, currentfolder.getId(), folderName );
         }
@@ -162,7 +162,7 @@ public class UploadProcess extends AbstractTicketProcessHandler<UploadProcessReq
                             boolean validateFirst, boolean forceOverwrite ) throws IOException
   {
     TicketProcessManager ticketProcessManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+        ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
     TicketProcess ticketProcess = new Json().fromJson( inputStream, TicketProcess.class );
     if( ticketProcess == null )
     {
@@ -270,7 +270,7 @@ public class UploadProcess extends AbstractTicketProcessHandler<UploadProcessReq
   public TicketProcessFolder getFolderById( GUID id )
   {
     TicketProcessManager ticketProcessManager =
-        (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+        ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
     return ticketProcessManager.getFolder( id );
   }
 

@@ -43,7 +43,7 @@ public class AdditionalReaStepProcessGrouping extends AdditionalReaStepFieldDefi
 		if (reaStepVO == null) {
 			return null;
 		}
-		ProcessRef process = (ProcessRef)reaStepVO.getValue(TicketProcessManager.REASTEP_FIELD_PROCESS);
+		ProcessRef process = reaStepVO.getValue(TicketProcessManager.REASTEP_FIELD_PROCESS);
 		if (process == null) {
 			return null;
 		}
