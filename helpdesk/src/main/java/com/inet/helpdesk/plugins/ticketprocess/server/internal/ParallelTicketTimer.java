@@ -3,7 +3,6 @@ package com.inet.helpdesk.plugins.ticketprocess.server.internal;
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
-import com.inet.helpdesk.core.ticketmanager.model.operation.TicketOperationModel;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActiveProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
@@ -101,7 +100,7 @@ public class ParallelTicketTimer {
                 // start the parallel ticket in the manipulator.
                 ProcessOperations.createParallelTicket(processOfTicket.getParallelTicket(entry.getKey()),
                                                               ProcessTickets.createOldSnapshot(current),
-                                                              (TicketOperationModel)model);
+                                                              model);
               });
             }
           }

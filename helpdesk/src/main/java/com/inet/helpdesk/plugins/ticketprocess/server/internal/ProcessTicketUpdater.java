@@ -1,7 +1,6 @@
 package com.inet.helpdesk.plugins.ticketprocess.server.internal;
 
 import com.inet.helpdesk.core.ticketmanager.TicketManager;
-import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.ProcessTools;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
@@ -169,7 +168,7 @@ public class ProcessTicketUpdater {
   {
     try {
       // Validates against the ticket's state from before this change, not the new attributes.
-      ProcessAnalyser.validateForTicketInStateOnly(process, ProcessTickets.createOldSnapshot((TicketVO)ticket.getOldTicket().get()));
+      ProcessAnalyser.validateForTicketInStateOnly(process, ProcessTickets.createOldSnapshot(ticket.getOldTicket().get()));
     } catch (IllegalArgumentException e) {
       //not valid
       TicketProcessPlugin.LOGGER.debug("Process is no longer valid for ticket " + ticket.getTicketId());

@@ -201,14 +201,14 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
           .stream()
           .filter( aadvo -> aadvo.getUniqueActionID().equals( actionIdStartProcess ) )
           .filter( aadvo -> {
-            ActiveProcess p = (ActiveProcess)aadvo.getExtensionArguments().get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
-            Boolean customized = (Boolean)aadvo.getExtensionArguments().get( EXT_ARG_PROCESS_TO_START_MODIFIED );
+            ActiveProcess p = aadvo.getExtensionArguments().get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
+            Boolean customized = aadvo.getExtensionArguments().get( EXT_ARG_PROCESS_TO_START_MODIFIED );
             // Only entries that start this process and are not flagged as customized are
             // rewritten. Customized entries keep their stored definition.
             return p != null && p.getProcessDefinition().getId().equals( process.getId() ) && !Boolean.TRUE.equals( customized );
           } )
           .forEach( aadvo -> {
-            ActiveProcess p = (ActiveProcess)aadvo.getExtensionArguments().get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
+            ActiveProcess p = aadvo.getExtensionArguments().get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
             ExtensionArguments args = aadvo.getExtensionArguments();
             // The new definition replaces the old one while the settings of the old active process
             // are kept. The argument map of the existing entry is changed and passed on into the

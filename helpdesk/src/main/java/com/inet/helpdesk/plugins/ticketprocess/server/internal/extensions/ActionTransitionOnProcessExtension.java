@@ -78,7 +78,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
     // No condition check is attached while the transition sub-operation flag is set.
     if( tp != null && !Boolean.TRUE.equals( arguments.get( TicketProcessManager.EXT_ARG_TRANSITION_SUB_OPERATION ) ) )
     {
-      Integer mainId = (Integer)ticket.getAttributeValue( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
+      Integer mainId = ticket.getAttributeValue( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
       // A parallel ticket whose main ticket cannot be read gets no extension.
       if( mainId == null || TicketManager.getReaderForSystem().getTicket( mainId ) != null )
       {
@@ -109,7 +109,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
     {
       // With resource action data, only a transition whose next activity assigns exactly the
       // target resource is chosen.
-      ExtensionArguments.ResourceActionExtensionData resourceActionExtensionData = (ExtensionArguments.ResourceActionExtensionData)arguments.get( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA );
+      ExtensionArguments.ResourceActionExtensionData resourceActionExtensionData = arguments.get( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA );
       if( resourceActionExtensionData != null )
       {
         GUID targetResource = resourceActionExtensionData.getTargetResID();
@@ -173,7 +173,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
         {
           if( tra.getActionid() == action.getId() && !tra.isAutoTransition() )
           { // also execute transitions when the action is not activated
-            ActionVO primaryAction = (ActionVO)arguments.get( ExtensionArguments.EXTARG_PRIMARY_ACTION );
+            ActionVO primaryAction = arguments.get( ExtensionArguments.EXTARG_PRIMARY_ACTION );
             // If the primary action resolves to a transition itself, it takes precedence and null
             // is returned here. The nested call receives the primary action, so this branch does
             // not recurse again.

@@ -55,11 +55,11 @@ public class UpdateTicketAccessListener implements TicketEventListener
           // taken from the old state.
           if ( ch.getNewTicket() != null && TicketProcessManager.getProcessOfTicket( ch.getNewTicket() ) != null )
           {
-            mainTicketId = (Integer)ch.getNewTicket().getAttribute( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
+            mainTicketId = ch.getNewTicket().getAttribute( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
           }
           else
           {
-            mainTicketId = (Integer)ch.getOldTicket().getAttribute( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
+            mainTicketId = ch.getOldTicket().getAttribute( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
           }
           if ( mainTicketId != null )
           {
@@ -126,7 +126,7 @@ public class UpdateTicketAccessListener implements TicketEventListener
                                   getTicket( theTicket.getID(), ev, true, false ) );
 
     // now the child tickets.
-    Map<GUID, Integer> children = (Map<GUID, Integer>)theTicket.getAttribute( TicketProcessManager.ATTRIBUTE_CHILD_TICKETS );
+    Map<GUID, Integer> children = theTicket.getAttribute( TicketProcessManager.ATTRIBUTE_CHILD_TICKETS );
     if ( children != null )
     {
       for ( Integer childId : children.values() )
@@ -335,7 +335,7 @@ public class UpdateTicketAccessListener implements TicketEventListener
     // parallel tickets.
     result.level = process.getAutoResourceAccess();
     result.ressis.add( mainTicket.getResourceID() );
-    Map<GUID, Integer> childTickets = (Map<GUID, Integer>)mainTicket.getAttribute( TicketProcessManager.ATTRIBUTE_CHILD_TICKETS );
+    Map<GUID, Integer> childTickets = mainTicket.getAttribute( TicketProcessManager.ATTRIBUTE_CHILD_TICKETS );
     for ( Integer childId : childTickets.values() )
     {
       TicketVO childTicket = getTicket( childId, ev, oldTicketElseNew, true );

@@ -68,7 +68,7 @@ public class TicketFieldDefinitionProcess extends AbstractTicketDefinitionForPro
                 // we have access on the ticket, but not on bundle ticket
             }
         }
-        isOriginal = ( (Boolean)ticket.getAttribute( TicketProcessManager.ATTRIBUTE_ORIGINAL_PROCESS ) );
+        isOriginal = ticket.getAttribute( TicketProcessManager.ATTRIBUTE_ORIGINAL_PROCESS );
 
         TicketProcessManager tpm = ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
         TicketProcessProgress progress = tpm.getProgressFor( ticket.getID() );
@@ -221,7 +221,7 @@ public class TicketFieldDefinitionProcess extends AbstractTicketDefinitionForPro
     private int getProcessMainId( TicketVO ticket )
     {
         // A null main ticket id means this ticket is the main ticket or has no process.
-        Integer main = (Integer)ticket.getAttribute( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
+        Integer main = ticket.getAttribute( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
         if( main == null )
         {
             return ticket.getID();

@@ -31,7 +31,7 @@ public class ProcessIdSearchTag extends PluggableTicketSearchTag<GUID> {
 
   @Override
   public GUID getValue(TicketVO vo) {
-    TicketProcess attribute = (TicketProcess)vo.getAttribute(TicketProcessManager.ATTRIBUTE_PROCESS);
+    TicketProcess attribute = vo.getAttribute(TicketProcessManager.ATTRIBUTE_PROCESS);
     // Tickets without a process attribute give null.
     return attribute == null ? null : attribute.getId();
   }

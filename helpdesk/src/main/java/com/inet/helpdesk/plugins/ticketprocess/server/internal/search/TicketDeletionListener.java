@@ -31,7 +31,7 @@ public class TicketDeletionListener implements TicketEventListener
         if (oldTicket.getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS_START_DATE )
             != null) { //ticket started a process
           @SuppressWarnings("unchecked")
-          Map<GUID, Integer> children = (Map<GUID, Integer>) oldTicket.getAttribute(
+          Map<GUID, Integer> children = oldTicket.getAttribute(
               TicketProcessManager.ATTRIBUTE_CHILD_TICKETS );
           if (children == null) {
             return;
@@ -62,7 +62,7 @@ public class TicketDeletionListener implements TicketEventListener
           TicketVO main = TicketManager.getReaderForSystem().getTicket( mainId );
           if (main != null) {
             @SuppressWarnings("unchecked")
-            Map<GUID, Integer> map = (Map<GUID, Integer>) main.getAttribute( TicketProcessManager.ATTRIBUTE_CHILD_TICKETS );
+            Map<GUID, Integer> map = main.getAttribute( TicketProcessManager.ATTRIBUTE_CHILD_TICKETS );
             if (map != null) {
               //search for the deleted ticket in the map
               Iterator<Entry<GUID, Integer>> iterator = map.entrySet().iterator();

@@ -503,7 +503,7 @@ public class DeadPathCheck {
     {
         int isDispatched = currentStatus.isDispatched;
 
-        switch( (int)actionVO.getId() )
+        switch( actionVO.getId() )
         {
             case -3:
             case 1:
@@ -518,14 +518,14 @@ public class DeadPathCheck {
                 break;
         }
 
-        if( (int)actionVO.getStatusID() == 150
-                || (int)actionVO.getStatusID() == 260 )
+        if( actionVO.getStatusID() == 150
+                || actionVO.getStatusID() == 260 )
         {
             isDispatched = 2;
         }
 
         return new ActivityStatus( targetActivity, //
-                (int)actionVO.getStatusID() == -100 ? currentStatus.status : actionVO.getStatusID(), isDispatched );
+                actionVO.getStatusID() == -100 ? currentStatus.status : actionVO.getStatusID(), isDispatched );
     }
 
     /**

@@ -102,19 +102,19 @@ public class ProcessAnalyser {
     public static void validateForTicketInStateOnly(TicketProcess process, ProcessTickets tickets) {
         // Only the main ticket must carry an activity; the loop below looks up the activity of
         // every ticket.
-        GUID attribute = (GUID)tickets.getMainTicket().getAttribute(TicketProcessManager.ATTRIBUTE_ACTIVITY);
+        GUID attribute = tickets.getMainTicket().getAttribute(TicketProcessManager.ATTRIBUTE_ACTIVITY);
         if (attribute == null) {
             throw new IllegalArgumentException("Ticket to check has no activity");
         }
         for (TicketVO vo : tickets.allTickets()) {
-            Activity activity = process.getActivity((GUID)vo.getAttribute(TicketProcessManager.ATTRIBUTE_ACTIVITY));
+            Activity activity = process.getActivity(vo.getAttribute(TicketProcessManager.ATTRIBUTE_ACTIVITY));
 
             // check that this activity still exists in the process (or at all)
             if (activity == null) {
                 // The name comes from the old process, since the new one no longer contains this
                 // activity.
                 Activity oldActivity =
-                        tickets.getProcess().getActivity((GUID)vo.getAttribute(TicketProcessManager.ATTRIBUTE_ACTIVITY));
+                        tickets.getProcess().getActivity(vo.getAttribute(TicketProcessManager.ATTRIBUTE_ACTIVITY));
                 throw new ProcessValidationException(
                         TicketProcessManager.MSG.getMsg("validation.update.activityDoesNotExists",
                                                         oldActivity.getName(),
@@ -132,7 +132,7 @@ public class ProcessAnalyser {
             if (!Objects.equals(oldParent == null ? null : oldParent.getId(),
                                 newParent == null ? null : newParent.getId())) {
                 Activity oldActivity =
-                        tickets.getProcess().getActivity((GUID)vo.getAttribute(TicketProcessManager.ATTRIBUTE_ACTIVITY));
+                        tickets.getProcess().getActivity(vo.getAttribute(TicketProcessManager.ATTRIBUTE_ACTIVITY));
                 throw new ProcessValidationException(
                         TicketProcessManager.MSG.getMsg("validation.update.activityDoesNotExists",
                                                         oldActivity.getName(),
