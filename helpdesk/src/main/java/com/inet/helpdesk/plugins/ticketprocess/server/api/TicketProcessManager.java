@@ -153,7 +153,7 @@ public interface TicketProcessManager
         // Data that does not parse as an ActiveProcess is read again as a plain TicketProcess and
         // wrapped with empty settings, so JSON holding only a process definition still loads. If
         // that second parse also fails, its exception is thrown to the caller.
-        return ( ActiveProcess ) new Json().fromJson( jsonData, ActiveProcess.class );
+        return new Json().fromJson( jsonData, ActiveProcess.class );
       }
       catch ( JsonException ee )
       {

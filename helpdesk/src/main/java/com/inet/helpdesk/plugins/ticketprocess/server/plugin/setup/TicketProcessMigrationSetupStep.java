@@ -7,7 +7,6 @@ import com.inet.helpdesk.config.DatabaseConfigInfoList;
 import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.helpdesk.core.ticketmanager.ExtensionArguments;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
-import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
@@ -274,7 +273,7 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
     }
 
     Map map = new Json().fromJson( json, Map.class );
-    String nameOfReactivateAction = ((ActionVO)ActionManager.getInstance().get( -2 )).getDisplayValue();
+    String nameOfReactivateAction = ActionManager.getInstance().get( -2 ).getDisplayValue();
 
     // Only valid processes are migrated
     if( map.get( "isValid" ) == Boolean.TRUE )
@@ -449,8 +448,8 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
     try( @SuppressWarnings( "unused" ) // will be closed automatically
     UserAccountScope scope = UserAccountScope.createPrivileged() )
     {
-      String uniqueIDOfEditReaText = ((ActionVO)ActionManager.getInstance().get( -22 )).getUniqueID();
-      String uniqueIDOfApplyProcess = ((ActionVO)ActionManager.getInstance().get( -19 )).getUniqueID();
+      String uniqueIDOfEditReaText = ActionManager.getInstance().get( -22 ).getUniqueID();
+      String uniqueIDOfApplyProcess = ActionManager.getInstance().get( -19 ).getUniqueID();
 
       QuickTicketManager manager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
       TicketProcessManager processManager = TicketProcessManagerImpl.INSTANCE;

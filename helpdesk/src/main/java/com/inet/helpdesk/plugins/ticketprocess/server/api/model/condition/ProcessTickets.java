@@ -48,7 +48,7 @@ public class ProcessTickets
     Map<GUID, TicketVO> subTickets = new HashMap<>();
     // Child tickets always come from the main ticket's attribute. Snapshots built from the main
     // ticket or any parallel ticket therefore see the same set.
-    for (Map.Entry<GUID, Integer> sub : ((Map<GUID, Integer>)mainTicket.getAttribute(TicketProcessManager.ATTRIBUTE_CHILD_TICKETS)).entrySet())
+    for (Map.Entry<GUID, Integer> sub : mainTicket.getAttribute(TicketProcessManager.ATTRIBUTE_CHILD_TICKETS).entrySet())
     {
       TicketVO ticketVO = TicketManager.getReaderForSystem()
                                        .getTicket(sub.getValue());
@@ -95,7 +95,7 @@ public class ProcessTickets
       this.mainTicket = ticket.createIntermediateTicketVO();
     }
     Map<GUID, TicketVO> subTickets = new HashMap<>();
-    for (Map.Entry<GUID, Integer> sub : ((Map<GUID, Integer>)mainTicket.getAttribute(TicketProcessManager.ATTRIBUTE_CHILD_TICKETS)).entrySet())
+    for (Map.Entry<GUID, Integer> sub : mainTicket.getAttribute(TicketProcessManager.ATTRIBUTE_CHILD_TICKETS).entrySet())
     {
       Optional<OperationChangedTicket> optional = model.getChangedTickets()
                                                        .stream()
