@@ -85,8 +85,8 @@ public class AssignTicketOwnerFromStep extends AbstractTicketListHandler<AssignT
       throw new ClientMessageException(TicketListServerPlugin.SERVER_MSG.getMsg("ticketlist.assignticketownerfromstep.alreadyassigned"));
     }
 
-    String username = (String)requeststep.getValue(ReaStepVO.FIELD_USER_DISPLAY_NAME);
-    String email = (String)requeststep.getValue(ReaStepVO.FIELD_EMAIL_IN);
+    String username = requeststep.getValue(ReaStepVO.FIELD_USER_DISPLAY_NAME);
+    String email = requeststep.getValue(ReaStepVO.FIELD_EMAIL_IN);
     if (StringFunctions.isEmpty(username) && StringFunctions.isEmpty(email)) { //Ohne Email oder Benutzernamen geht gar nichts
       throw new ClientMessageException(TicketListServerPlugin.SERVER_MSG.getMsg("ticketlist.assignticketownerfromstep.missinguserdata"));
     }

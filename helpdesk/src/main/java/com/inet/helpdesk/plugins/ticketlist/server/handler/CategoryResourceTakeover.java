@@ -71,7 +71,7 @@ public class CategoryResourceTakeover extends AbstractTicketListHandler<Category
       {
         return null;
       }
-      currentResourceId = (GUID)Tickets.FIELD_RESOURCE_GUID.getDefaultValue();
+      currentResourceId = Tickets.FIELD_RESOURCE_GUID.getDefaultValue();
     }
     else
     {

@@ -122,7 +122,7 @@ public class EditProperties extends AbstractTicketListHandler<EditPropertiesRequ
                     // A closed ticket stays editable only when CONTENT_CHANGEABLE holds 2.
                     if( canManageTicket && Status.isClosedStatus( ticket.getStatusID() ) )
                     {
-                        canManageTicket = (Integer)TicketPageUpdateStart.CONTENT_CHANGEABLE.get() == 2;
+                        canManageTicket = TicketPageUpdateStart.CONTENT_CHANGEABLE.get() == 2;
                     }
                     // One ticket without write access rejects the whole request, and no lock has
                     // been taken yet because locking starts only after every ticket has passed.

@@ -108,7 +108,7 @@ public class GetEditActionFields extends AbstractTicketListHandler<GetEditAction
             else
             {
                 // get ticket access provider
-                TicketAccessInformationsProvider ticketAccessInformationsProvider = (TicketAccessInformationsProvider)ServerPluginManager.getInstance()
+                TicketAccessInformationsProvider ticketAccessInformationsProvider = ServerPluginManager.getInstance()
                                                                                                                                           .getSingleInstance( TicketAccessInformationsProvider.class );
 
                 // check if the request comes from the details page if only one id exists
@@ -184,7 +184,7 @@ public class GetEditActionFields extends AbstractTicketListHandler<GetEditAction
                     // Stays an empty map, not null, when there are no auto texts or the
                     // attachments plugin is not loaded.
                     HashMap<Integer, List<SavedAttachmentData>> autoTextAttachments = new HashMap<>();
-                    AutoTextManager autoTextManager = (AutoTextManager)ServerPluginManager.getInstance().getSingleInstance( AutoTextManager.class );
+                    AutoTextManager autoTextManager = ServerPluginManager.getInstance().getSingleInstance( AutoTextManager.class );
                     // Auto texts are looked up for the first ticket only. A null result leaves
                     // autoTexts null and also skips the signature below.
                     List<AutoTextVO> autoTextVOs = autoTextManager.getAutoTexts( input.getTicketIds().get( 0 ), input.getStepId(), action.getId() );

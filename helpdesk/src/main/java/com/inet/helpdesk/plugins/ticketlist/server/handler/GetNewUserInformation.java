@@ -99,7 +99,7 @@ public class GetNewUserInformation extends AbstractTicketListHandler<Void,NewUse
     boolean createNewLocationsEnabled = true;
     // In the CONFIG_MANDANTEN = 1 mode, creating new locations depends on the permission check
     // below. In every other mode it stays enabled.
-    if( (Integer)HDUsersAndGroups.CONFIG_MANDANTEN.get() == 1 ) {
+    if( HDUsersAndGroups.CONFIG_MANDANTEN.get() == 1 ) {
       if(!SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN, HdPermissions.DISPATCHER )) {
         createNewLocationsEnabled = false;
       }

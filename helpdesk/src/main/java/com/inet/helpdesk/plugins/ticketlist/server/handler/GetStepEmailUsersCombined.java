@@ -162,7 +162,7 @@ public class GetStepEmailUsersCombined extends AbstractTicketListHandler<GetStep
         return new GetStepEmailUsersCombinedResponse( new Json().toJson(
                 new RecipientsCombined(
                         ApplyActionRendererProvider.getInstance().getSender( ticket ),
-                        (Boolean) ApplyActionRendererProvider.SENDER_ALLOW_CUSTOM.get(),
+                        ApplyActionRendererProvider.SENDER_ALLOW_CUSTOM.get(),
                         recipientsTo,
                         recipientsCC,
                         recipientsBCC ) ) );

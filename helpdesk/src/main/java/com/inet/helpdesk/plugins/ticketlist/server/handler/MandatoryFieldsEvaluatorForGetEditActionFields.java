@@ -38,7 +38,7 @@ public class MandatoryFieldsEvaluatorForGetEditActionFields {
      */
     public MandatoryFieldsList evaluate(ActionVO action, List<Integer> ticketIds, HashMap<String, String> mandatoryValues) {
         MandatoryFieldsManager mandatoryFieldsManager =
-                (MandatoryFieldsManager)ServerPluginManager.getInstance().getSingleInstance(MandatoryFieldsManager.class);
+                ServerPluginManager.getInstance().getSingleInstance(MandatoryFieldsManager.class);
         TicketReader ticketReader = TicketManager.getReader();
         // handle fields from core extensions MandatoryFieldsManager and plugin ApplyActionRendererExtension
         HashSet<String> mandatoryTicketFieldKeys = new HashSet<>();

@@ -56,7 +56,7 @@ public class PreviewHandler extends
 							"error.ticket_does_not_exist" ) );
 		}
 		boolean htmlContent = ticket.isHtmlContent();
-		String content = (String)ticket.getValue( Field.TICKETDATA_PREVIEW,
+		String content = ticket.getValue( Field.TICKETDATA_PREVIEW,
 				String.class );
 		// A null preview is passed on unchanged.
 		if( content != null )

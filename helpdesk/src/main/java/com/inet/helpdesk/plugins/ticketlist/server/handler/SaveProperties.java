@@ -65,7 +65,7 @@ public class SaveProperties extends AbstractTicketListHandler<SavePropertiesRequ
             if( input.isLeaveTicketAfterSuccess() )
             {
                 TicketAccessInformationsProvider ticketAccessInformationsProvider = //
-                        (TicketAccessInformationsProvider)ServerPluginManager.getInstance().getSingleInstance(
+                        ServerPluginManager.getInstance().getSingleInstance(
                                 TicketAccessInformationsProvider.class );
                 ticketAccessInformationsProvider.leaveTickets( input.getClientID(), new int[]{ ticketId } );
             }
