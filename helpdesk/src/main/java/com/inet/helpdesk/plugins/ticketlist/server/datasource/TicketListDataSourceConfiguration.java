@@ -137,7 +137,7 @@ public class TicketListDataSourceConfiguration extends BaseDataFactory
                         // Indices 0 to 5 must match the first six columns declared in getColumns.
                         rowData[0] = id;
                         rowData[1] = ticket.getSubject();
-                        StatusVO statusVO = (StatusVO)instance.get( ticket.getStatusID() );
+                        StatusVO statusVO = instance.get( ticket.getStatusID() );
                         rowData[2] = statusVO.getDisplayValue();
                         rowData[3] = getImage( 0, String.valueOf( ticket.getStatusID() ) );
                         rowData[4] = ticket.hasAttachments();

@@ -271,7 +271,7 @@ public class TicketListFieldsDataSourceConfiguration extends BaseDataFactory {
                 .filter( a -> !excludes.contains( a.getFieldKey() ) )
                 // Sort the fields
                 .sorted( Comparator
-                        .comparingInt( f -> visibleFieldsList.indexOf( ( (TicketFieldDefinition)f ).getFieldKey() ) ) )
+                        .comparingInt( f -> visibleFieldsList.indexOf( f.getFieldKey() ) ) )
                 .collect( Collectors.toList() );
     }
 

@@ -195,7 +195,7 @@ public class TicketPageDataSourceConfiguration extends BaseDataFactory
     {
         if( value != null )
         {
-            ImagesConnector imagesConnector = (ImagesConnector) ServerPluginManager.getInstance().getSingleInstance(
+            ImagesConnector imagesConnector = ServerPluginManager.getInstance().getSingleInstance(
                     ImagesConnector.class );
 
             URL stateImage = imagesConnector.getDataImage( typeID, value, 32 );

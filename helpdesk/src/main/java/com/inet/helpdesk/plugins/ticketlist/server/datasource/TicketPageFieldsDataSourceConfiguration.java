@@ -189,7 +189,7 @@ public class TicketPageFieldsDataSourceConfiguration extends BaseDataFactory {
         {
             return;
         }
-        String pageSettingValueUser = (String) currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
+        String pageSettingValueUser = currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
         String pageSettingValueDefault = UserFieldsWithClientSettingManager.getInstance()
                 .getDefaultValueForUserField( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
         PageSettings pageSetting = new PageSettings();

@@ -260,7 +260,7 @@ public class TicketPageUserDataSourceConfiguration extends BaseDataFactory {
         // are not seen while the entry remains.
         return mapVisiblityTicketDetails.computeIfAbsent( userAccount , ua -> {
 
-            String pageSettingValueUser = (String)ua.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
+            String pageSettingValueUser = ua.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
             String pageSettingValueDefault = UserFieldsWithClientSettingManager.getInstance()
                     .getDefaultValueForUserField( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
             PageSettings pageSetting = new PageSettings();

@@ -27,7 +27,7 @@ public class ReportingAttachmentFunctions implements UserDefinedFunction {
     public static Integer getAttachmentCount( int ticketID ) throws ServerDataException {
         // This is only reached when the attachments plugin is loaded, because ReportingAdditions
         // registers this class only in that case.
-        TicketAttachmentProvider tap = (TicketAttachmentProvider)ServerPluginManager.getInstance().getSingleInstance( TicketAttachmentProvider.class );
+        TicketAttachmentProvider tap = ServerPluginManager.getInstance().getSingleInstance( TicketAttachmentProvider.class );
         // The count covers the attachments of the whole ticket bundle, not just the given ticket.
         AttachmentDescriptionList attachmentsForTicket = tap.getAllTicketBundleAttachments( ticketID );
         List<AttachmentDescription> matched = attachmentsForTicket.getAttachments().getMatched( BooleanMatcher.ONLY_TRUE, BooleanMatcher.ONLY_FALSE );

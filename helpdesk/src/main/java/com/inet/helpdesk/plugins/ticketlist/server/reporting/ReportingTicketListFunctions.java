@@ -117,7 +117,7 @@ public class ReportingTicketListFunctions implements UserDefinedFunction {
         ArrayList<String> defList = new ArrayList<>();
         ticketFieldDefinitions.forEach( entry -> defList.add( entry.getKey() ) );
 
-        String pageSettingValueUser = (String)currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
+        String pageSettingValueUser = currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
         String pageSettingValueDefault = UserFieldsWithClientSettingManager.getInstance().getDefaultValueForUserField(
                 TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
         // Default settings are merged first and the user's own settings last.
@@ -305,7 +305,7 @@ public class ReportingTicketListFunctions implements UserDefinedFunction {
             TicketReader ticketReader = TicketManager.getReader();
             // Steps of bundled tickets are included.
             List<ReaStepVO> reaStepVOs = ticketReader.getReaStepsForTicket( ticketID, BundleStepsFilter.WITH_BUNDLE_STEPS );
-            String value = (String)currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
+            String value = currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
 
             // Without saved page settings, every step is returned.
             String stepFilter = "none";
