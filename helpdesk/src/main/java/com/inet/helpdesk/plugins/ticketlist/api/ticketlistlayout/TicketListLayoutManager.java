@@ -248,7 +248,7 @@ public class TicketListLayoutManager implements UserEventListener, UserGroupEven
     {
         // Precedence comes from merge order below: defaults are merged first and the user's value
         // second, so user keys and the user's selection override the defaults.
-        String layoutSettingsSerialized = ( String ) UserManager.getInstance().getUserAccount( userID ).getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_LISTLAYOUTSETTINGS );
+        String layoutSettingsSerialized = UserManager.getInstance().getUserAccount( userID ).getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_LISTLAYOUTSETTINGS );
 
         String layoutSettingsSerializedDefault = UserFieldsWithClientSettingManager.getInstance().getDefaultValueForUserField( TicketListServerPlugin.USERFIELD_TICKETLIST_LISTLAYOUTSETTINGS );
         TicketListLayoutSettingsModel layoutSettings = new TicketListLayoutSettingsModel();
@@ -299,7 +299,7 @@ public class TicketListLayoutManager implements UserEventListener, UserGroupEven
         String layoutSettingsSerialized = null;
         if( user!= null )
         {
-            layoutSettingsSerialized = ( String ) user.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_LISTLAYOUTSETTINGS );
+            layoutSettingsSerialized = user.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_LISTLAYOUTSETTINGS );
         }
         if( !StringFunctions.isEmpty( layoutSettingsSerialized ) )
         {
@@ -439,7 +439,7 @@ public class TicketListLayoutManager implements UserEventListener, UserGroupEven
      */
     private String getSelectedNonKanbanLayoutKey( UserAccount currentUser, Map<String, TicketListLayoutDescription> layouts )
     {
-        String layoutSettingsSerialized = ( String ) currentUser.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_LISTLAYOUTSETTINGS );
+        String layoutSettingsSerialized = currentUser.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_LISTLAYOUTSETTINGS );
         if( !StringFunctions.isEmpty( layoutSettingsSerialized ) )
         {
             TicketListLayoutSettingsModel layoutSettings = new Json().fromJson( layoutSettingsSerialized, TicketListLayoutSettingsModel.class, new HashMap<Object, Object>() );
@@ -465,7 +465,7 @@ public class TicketListLayoutManager implements UserEventListener, UserGroupEven
      */
     private HashMap<String, String> getSelectedLayoutsByGroup( UserAccount currentUser )
     {
-        String layoutSettingsSerialized = ( String ) currentUser.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_LISTLAYOUTSETTINGS );
+        String layoutSettingsSerialized = currentUser.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_LISTLAYOUTSETTINGS );
         if( !StringFunctions.isEmpty( layoutSettingsSerialized ) )
         {
             TicketListLayoutSettingsModel layoutSettings = new Json().fromJson( layoutSettingsSerialized, TicketListLayoutSettingsModel.class, new HashMap<Object, Object>() );

@@ -48,7 +48,7 @@ public class TicketPageSettings extends TicketListWebSocketEvent<Void>
   {
     // With no current user account only the default value is used. The cast expects the user field
     // to hold a String.
-    String pageSettingValueUser = userAccount == null ? null : (String)userAccount.getValue(TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING);
+    String pageSettingValueUser = userAccount == null ? null : userAccount.getValue(TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING);
     String pageSettingValueDefault = UserFieldsWithClientSettingManager.getInstance().getDefaultValueForUserField(TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING);
     // the settings are stored as a string. Default can be null too.
     PageSettings pageSetting = new PageSettings();

@@ -470,7 +470,7 @@ public class TicketPageUpdateStart extends TicketListWebSocketEvent<TicketPageUp
       // link give 3.
       int freeLinkCount = linkedTickets.size();
 
-      ItilLinkManager itilManager = (ItilLinkManager)ServerPluginManager.getInstance().getSingleInstance(ItilLinkManager.class); 
+      ItilLinkManager itilManager = ServerPluginManager.getInstance().getSingleInstance(ItilLinkManager.class); 
       freeLinkCount += itilManager.getItilLinkCount(ticket.getID());
 
       List<TicketViewer> viewer = new ArrayList<>();
@@ -523,7 +523,7 @@ public class TicketPageUpdateStart extends TicketListWebSocketEvent<TicketPageUp
 
       HashSet<String> hiddenHints = new HashSet<>();
       String hiddenHintsValue = currentUserAccount == null ? null
-                                                           : (String)currentUserAccount.getValue(TicketListServerPlugin.USERFIELD_TICKETLIST_HIDDEN_TICKETPAGEHINTS);
+                                                           : currentUserAccount.getValue(TicketListServerPlugin.USERFIELD_TICKETLIST_HIDDEN_TICKETPAGEHINTS);
 
       // Hint keys the user has hidden are stored as a JSON array of strings in a user field.
       if (!StringFunctions.isEmpty(hiddenHintsValue)) {
@@ -565,7 +565,7 @@ public class TicketPageUpdateStart extends TicketListWebSocketEvent<TicketPageUp
           }
         }
       });
-      TicketAdditionalAccessValue ticketAdditionalAccess = (TicketAdditionalAccessValue)ticket.getValue(Tickets.FIELD_ADDITIONAL_ACCESS);
+      TicketAdditionalAccessValue ticketAdditionalAccess = ticket.getValue(Tickets.FIELD_ADDITIONAL_ACCESS);
       List<AdditionalAccessEntry> groupsWithAccess = new ArrayList<>();
       List<AdditionalAccessEntry> usersWithAccess = new ArrayList<>();
       if (ticketAdditionalAccess != null) {

@@ -35,7 +35,7 @@ public class TicketPreviewSettings extends TicketListWebSocketEvent<Void>
   {
     UserAccount userAccount = UserManager.getInstance().getCurrentUserAccount();
     // With no current user account, only the default value applies.
-    String previewSettingValue = userAccount == null ? null : (String)userAccount.getValue(TicketListServerPlugin.USERFIELD_TICKETLIST_PREVIEWSETTING);
+    String previewSettingValue = userAccount == null ? null : userAccount.getValue(TicketListServerPlugin.USERFIELD_TICKETLIST_PREVIEWSETTING);
     String previewSettingValueDefault = UserFieldsWithClientSettingManager.getInstance().getDefaultValueForUserField(TicketListServerPlugin.USERFIELD_TICKETLIST_PREVIEWSETTING);
     // the settings are stored as a string. Default can be null too.
     PreviewSettings previewSetting = new PreviewSettings();

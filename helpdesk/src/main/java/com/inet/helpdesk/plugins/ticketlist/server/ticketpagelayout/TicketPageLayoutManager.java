@@ -108,7 +108,7 @@ public class TicketPageLayoutManager
         // own value is merged last.
         TicketPageLayoutSettingsModel layoutSettings = new TicketPageLayoutSettingsModel();
         //get the serialized user settings
-        String layoutSettingsSerialized = (String)UserManager.getInstance().getUserAccount( currentUser ).getValue(
+        String layoutSettingsSerialized = UserManager.getInstance().getUserAccount( currentUser ).getValue(
                 TicketListServerPlugin.USERFIELD_TICKETLIST_PAGELAYOUTSETTINGS );
 
 
@@ -197,7 +197,7 @@ public class TicketPageLayoutManager
         // A null user gets every registered layout with no individual settings.
         if( user != null )
         {
-            layoutSettingsSerialized = (String)user.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGELAYOUTSETTINGS );
+            layoutSettingsSerialized = user.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGELAYOUTSETTINGS );
         }
         if( !StringFunctions.isEmpty( layoutSettingsSerialized ) )
         {
