@@ -566,7 +566,7 @@ public class TicketFunctions {
         // A missing action still yields a placeholder description, so setting the label below
         // never hits null.
         ActionDescription actionDescription = convertToActionDescription(action);
-        String alternativeActionLabel = (String) step.getValue(ReaStepVO.FIELD_ACTION_LABEL);
+        String alternativeActionLabel = step.getValue(ReaStepVO.FIELD_ACTION_LABEL);
         if (!StringFunctions.isEmpty(alternativeActionLabel)) {
             actionDescription.setDisplayName(alternativeActionLabel);
         }
@@ -583,7 +583,7 @@ public class TicketFunctions {
         final boolean conversationStep = step.hasText() || step.getActionID() == 4;
         result.setConversationStep(conversationStep);
 
-        final Integer parentStepId = (Integer) step.getValue(ReaStepVO.FIELD_PARENT_REASTEP);
+        final Integer parentStepId = step.getValue(ReaStepVO.FIELD_PARENT_REASTEP);
         // A parent step is linked only when it is among the visible steps.
         if (parentStepId != null && availableStepsIds.contains(parentStepId)) {
             result.setParentStepId(parentStepId);

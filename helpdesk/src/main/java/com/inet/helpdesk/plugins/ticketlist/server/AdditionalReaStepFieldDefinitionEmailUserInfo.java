@@ -57,7 +57,7 @@ public class AdditionalReaStepFieldDefinitionEmailUserInfo extends AdditionalRea
         }
 
         List<AdditionalReaStepFieldDescription> descriptions = new ArrayList<>();
-        String emailUserInfo = (String)vo.getValue( ReaStepVO.FIELD_EMAIL_USER_INFO );
+        String emailUserInfo = vo.getValue( ReaStepVO.FIELD_EMAIL_USER_INFO );
         if( !StringFunctions.isEmpty( emailUserInfo ) )
         {
             Map<String, String> values = new HashMap<>();

@@ -100,7 +100,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
                     Integer categoryID = ticket.getCategoryID();
                     if( categoryID != null )
                     {
-                        CategoryVO categoryVO = (CategoryVO)CategoryManager.getInstance().get( categoryID );
+                        CategoryVO categoryVO = CategoryManager.getInstance().get( categoryID );
                         if( categoryVO != null )
                         {
                             resourceGUID = getResourceIDOfCategory( categoryVO );
@@ -120,7 +120,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
             // transfer the extension arguments
             if( extArgs != null )
             {
-                ExtensionArguments.ResourceActionExtensionData targetResourceIdentification = (ExtensionArguments.ResourceActionExtensionData)extArgs.get( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA );
+                ExtensionArguments.ResourceActionExtensionData targetResourceIdentification = extArgs.get( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA );
                 if( targetResourceIdentification != null )
                 {
                     GUID targetID = targetResourceIdentification.getTargetResID();
@@ -150,7 +150,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
         SelectOption selectOption = new SelectOption( info.getID().toString(), info.getDisplayName(),
                                                       HDUsersAndGroups.getResourceIconKeyWithAvatar( info ),
                                                       0 );
-        selectOption.setDescription( (String)info.getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT ) );
+        selectOption.setDescription( info.getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT ) );
         return selectOption;
     }
 
@@ -174,7 +174,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
             Integer parentCategoryID = categoryVO.getParentCategoryID();
             if( parentCategoryID != null )
             {
-                CategoryVO parent = (CategoryVO)CategoryManager.getInstance().get( parentCategoryID );
+                CategoryVO parent = CategoryManager.getInstance().get( parentCategoryID );
                 if( parent != null )
                 {
                     return getResourceIDOfCategory( parent );
@@ -211,7 +211,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
                             // case that no resource is selected
                             continue;
                         }
-                        SelectOption resource = (SelectOption)new Json().fromJson( resourceId, SelectOption.class );
+                        SelectOption resource = new Json().fromJson( resourceId, SelectOption.class );
                         GUID targetID = GUID.valueOf( resource.getValue() );
                         UserGroupInfo ugi = null;
                         if( targetID != null )

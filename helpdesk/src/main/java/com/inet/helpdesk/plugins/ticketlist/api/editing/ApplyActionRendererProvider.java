@@ -338,7 +338,7 @@ public class ApplyActionRendererProvider
 			// An appointment passed in the extension arguments replaces the one-week default.
 			if( extensionArguments != null )
 			{
-				Long appointment = (Long)extensionArguments.get( ExtensionArguments.EXTARG_APPOINTMENT );
+				Long appointment = extensionArguments.get( ExtensionArguments.EXTARG_APPOINTMENT );
 				if( appointment != null )
 				{
 					initialProperties.put( TicketFieldRendererId.appointment.name(), String.valueOf( appointment.longValue() ) );
@@ -356,7 +356,7 @@ public class ApplyActionRendererProvider
 			// A supplied EXTARG_APPOINTMENT replaces it.
 			if( extensionArguments != null )
 			{
-				Long appointment = (Long)extensionArguments.get( ExtensionArguments.EXTARG_APPOINTMENT );
+				Long appointment = extensionArguments.get( ExtensionArguments.EXTARG_APPOINTMENT );
 				if( appointment != null )
 				{
 					initialProperties.put( TicketFieldRendererId.resubmission.name(), String.valueOf( appointment.longValue() ) );
@@ -399,7 +399,7 @@ public class ApplyActionRendererProvider
 			}
 
 
-			AutoTextManager autoTextManager = (AutoTextManager)ServerPluginManager.getInstance().getSingleInstance( AutoTextManager.class );
+			AutoTextManager autoTextManager = ServerPluginManager.getInstance().getSingleInstance( AutoTextManager.class );
 
 			ArrayList<EmailUser> recipientsTo = new ArrayList<>();
 			ArrayList<EmailUser> recipientsCC = new ArrayList<>();
@@ -723,7 +723,7 @@ public class ApplyActionRendererProvider
 	static void addRecipientsFromAutoCC( @Nonnull TicketVO ticket, ArrayList<EmailUser> recipientsCC )
 	{
 		// A missing field is treated as an empty string.
-		String emails = (String)ticket.getValue( Tickets.FIELD_AUTO_CC );
+		String emails = ticket.getValue( Tickets.FIELD_AUTO_CC );
 		if( emails == null )
 			emails = "";
 		emails = TicketFieldDefinitionAutoCC.normalizeEmailAddressesIntoLinesPreservingFormat( emails );

@@ -199,7 +199,7 @@ public class TicketListAIStructureProvider extends AbstractStructureProvider
         ArrayList<HashMap<String, String>> configuredProviders;
         try
         {
-            String json = (String)AI_PROVIDERS.get();
+            String json = AI_PROVIDERS.get();
             // Any parse failure gives an empty list, so the select then offers only the default
             // entry instead of failing to build the page.
             configuredProviders = (ArrayList<HashMap<String, String>>)new Json().fromJson( json, new JsonParameterizedType( ArrayList.class, new Type[] { HashMap.class } ), new HashMap<>() );

@@ -122,7 +122,7 @@ public class SendAppointmentToOwnerExtensionFactory implements TicketActionExten
 
       // If the email field holds several addresses, only the first one receives the invitation.
       String ownerEmail = EmailAddressHelper.get().getFirstEmailAddress(
-              (String) owner.getValue( UsersAndGroups.FIELD_EMAIL ) );
+              owner.getValue( UsersAndGroups.FIELD_EMAIL ) );
       if( ownerEmail == null || ownerEmail.isEmpty() )
       {
         // Owner has no email address – skip emailing.
@@ -241,7 +241,7 @@ public class SendAppointmentToOwnerExtensionFactory implements TicketActionExten
       if( currentUser != null )
       {
         return EmailAddressHelper.get().getFirstEmailAddress(
-                (String) currentUser.getValue( UsersAndGroups.FIELD_EMAIL ) );
+                currentUser.getValue( UsersAndGroups.FIELD_EMAIL ) );
       }
       // Null is returned when there is no current user. The caller then sends with an empty sender
       // address.

@@ -211,7 +211,7 @@ public class FindEmailAnswerPairsAITool implements AITool {
           break;
         }
       } catch( ServerDataException ex ) {
-        throw (RuntimeException)ErrorCode.throwAny( ex );
+        throw ErrorCode.throwAny( ex );
       }
     }
     return pairs;
