@@ -132,13 +132,13 @@ public class CustomFieldConditionsMigrationSetupStep extends AutoSetupStep {
                 // selectValueToSet.<key> = "3", and .display = valueToString of the parsed 3.
                 j.setProperty("fieldToChange", Tickets.FIELD_PRIORITY_ID.getKey());
                 j.setProperty("selectValueToSet." + Tickets.FIELD_PRIORITY_ID.getKey(), priorityId);
-                Integer p;
+                Integer priority;
                 try {
                   // An unparsable value is logged and gets an empty display, so the marker is
                   // still set and the action is not retried.
-                  p = Tickets.FIELD_PRIORITY_ID.getFieldType().valueOf(priorityId);
-                  if (p != null) {
-                    j.setProperty("selectValueToSet." + Tickets.FIELD_PRIORITY_ID.getKey() + ".display", Tickets.FIELD_PRIORITY_ID.valueToString(p));
+                  priority = Tickets.FIELD_PRIORITY_ID.getFieldType().valueOf(priorityId);
+                  if (priority != null) {
+                    j.setProperty("selectValueToSet." + Tickets.FIELD_PRIORITY_ID.getKey() + ".display", Tickets.FIELD_PRIORITY_ID.valueToString(priority));
                   } else {
                     j.setProperty("selectValueToSet." + Tickets.FIELD_PRIORITY_ID.getKey() + ".display", "");
                   }
@@ -158,11 +158,11 @@ public class CustomFieldConditionsMigrationSetupStep extends AutoSetupStep {
                 String itilId = j.getProperty("ITIL");
                 j.setProperty("fieldToChange", Tickets.FIELD_ITIL_ID.getKey());
                 j.setProperty("selectValueToSet." + Tickets.FIELD_ITIL_ID.getKey(), itilId);
-                Integer i;
+                Integer itil;
                 try {
-                  i = Tickets.FIELD_ITIL_ID.getFieldType().valueOf(itilId);
-                  if (i != null) {
-                    j.setProperty("selectValueToSet." + Tickets.FIELD_ITIL_ID.getKey() + ".display", Tickets.FIELD_ITIL_ID.valueToString(i));
+                  itil = Tickets.FIELD_ITIL_ID.getFieldType().valueOf(itilId);
+                  if (itil != null) {
+                    j.setProperty("selectValueToSet." + Tickets.FIELD_ITIL_ID.getKey() + ".display", Tickets.FIELD_ITIL_ID.valueToString(itil));
                   } else {
                     j.setProperty("selectValueToSet." + Tickets.FIELD_ITIL_ID.getKey() + ".display", "");
                   }
@@ -182,11 +182,11 @@ public class CustomFieldConditionsMigrationSetupStep extends AutoSetupStep {
               String classId = j.getProperty("Classification");
               j.setProperty("fieldToChange", Tickets.FIELD_CLASSIFICATION_ID.getKey());
               j.setProperty("selectValueToSet." + Tickets.FIELD_CLASSIFICATION_ID.getKey(), classId);
-              Integer o;
+              Integer classification;
               try {
-                o = Tickets.FIELD_CLASSIFICATION_ID.getFieldType().valueOf(classId);
-                if (o != null) {
-                  j.setProperty("selectValueToSet." + Tickets.FIELD_CLASSIFICATION_ID.getKey() + ".display", Tickets.FIELD_CLASSIFICATION_ID.valueToString(o));
+                classification = Tickets.FIELD_CLASSIFICATION_ID.getFieldType().valueOf(classId);
+                if (classification != null) {
+                  j.setProperty("selectValueToSet." + Tickets.FIELD_CLASSIFICATION_ID.getKey() + ".display", Tickets.FIELD_CLASSIFICATION_ID.valueToString(classification));
                 } else {
                   j.setProperty("selectValueToSet." + Tickets.FIELD_CLASSIFICATION_ID.getKey() + ".display", "");
                 }
