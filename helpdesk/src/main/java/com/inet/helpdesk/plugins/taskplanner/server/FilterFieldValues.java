@@ -673,9 +673,9 @@ public class FilterFieldValues
                 SelectOptionResult selectOptions = ( ( SelectEditDefinition )edit ).getSelectOptions( new ArrayList<>(), "", 10_000, 0 );
                 List<SelectOption> options = selectOptions.getOptions();
 
-                final String v2 = filterValueString;
+                final String savedValue = filterValueString;
                 filterValueString = options.stream().
-                    filter( o -> Objects.equals( v2, o.getValue() ) ).
+                    filter( o -> Objects.equals( savedValue, o.getValue() ) ).
                     findFirst().
                     map( o -> o.getLabel() ).
                     orElse( "" );
