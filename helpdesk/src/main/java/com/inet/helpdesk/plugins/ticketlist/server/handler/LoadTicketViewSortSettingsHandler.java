@@ -174,9 +174,9 @@ public class LoadTicketViewSortSettingsHandler
                         UserGroupManager man = UserGroupManager.getRecoveryEnabledInstance();
                         // Group IDs that no longer resolve, or that belong to inactive groups, are
                         // dropped silently.
-                        customTicketViewDefinition.getUserGroups().stream().forEach( o1 -> {
+                        customTicketViewDefinition.getUserGroups().stream().forEach( groupId -> {
 
-                            UserGroupInfo group = man.getGroup( GUID.valueOf( o1 ) );
+                            UserGroupInfo group = man.getGroup( GUID.valueOf( groupId ) );
                             if( group != null )
                             {
                                 if( group.isActive() )
@@ -242,9 +242,9 @@ public class LoadTicketViewSortSettingsHandler
 
         ArrayList<SortDescription> flatTicketViewSortDescriptions = new ArrayList<>();
         Set<String> keys = ticketViewSortDescriptions.keySet();
-        for( String string : keys )
+        for( String parent : keys )
         {
-            flatTicketViewSortDescriptions.addAll( ticketViewSortDescriptions.get( string ) );
+            flatTicketViewSortDescriptions.addAll( ticketViewSortDescriptions.get( parent ) );
         }
 
         List<SubViewGroupingDefinition> subViewGroupingDefinitions =

@@ -366,10 +366,10 @@ public class ReportingTicketListFunctions implements UserDefinedFunction {
      * @return true if the names of the users are allowed and should be shown
      */
     public static boolean isSupporterNamesAllowed() {
-        String string = ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.CLIENT_ENDUSER_SHOWBEARBEITER );
+        String showSupporterNames = ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.CLIENT_ENDUSER_SHOWBEARBEITER );
         // Only the value "true", in any case, allows supporter names. A missing or any other value
         // gives false.
-        return Boolean.TRUE.toString().equalsIgnoreCase( string );
+        return Boolean.TRUE.toString().equalsIgnoreCase( showSupporterNames );
     }
 
     /**
