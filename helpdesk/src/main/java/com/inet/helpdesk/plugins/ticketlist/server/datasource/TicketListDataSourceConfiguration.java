@@ -96,8 +96,7 @@ public class TicketListDataSourceConfiguration extends BaseDataFactory
         // order of the prompt.
         Set<Integer> searchResult = ticketIDs.stream().map( Number::intValue ).collect( Collectors.toSet() );
         SimpleResultSet rs = getResultSet( columns, searchResult );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
     }
 
     private SimpleResultSet getResultSet( ArrayList<String> columns, Set<Integer> searchResult )

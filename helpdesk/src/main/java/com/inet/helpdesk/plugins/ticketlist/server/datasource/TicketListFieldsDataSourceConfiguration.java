@@ -97,8 +97,7 @@ public class TicketListFieldsDataSourceConfiguration extends BaseDataFactory {
         // Duplicate ids collapse, and the iteration order of the set is not defined.
         Set<Integer> searchResult = ticketIDs.stream().map( Number::intValue ).collect( Collectors.toSet() );
         SimpleResultSet rs = getResultSet( columns, searchResult );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
     }
 
     /**

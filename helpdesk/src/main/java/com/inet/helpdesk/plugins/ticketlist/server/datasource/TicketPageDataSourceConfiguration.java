@@ -100,8 +100,7 @@ public class TicketPageDataSourceConfiguration extends BaseDataFactory
         Set<Integer> ticketIdSet = ticketIDs.stream().map( e -> e.intValue() ).collect( Collectors.toSet() );
 
         SimpleResultSet rs = getResultSet( columns, ticketIdSet );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
     }
 
     private SimpleResultSet getResultSet(final ArrayList<String> columns, final Set<Integer> ticketIdSet) {

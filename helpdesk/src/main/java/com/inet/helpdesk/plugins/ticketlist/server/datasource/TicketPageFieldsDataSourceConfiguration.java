@@ -88,8 +88,7 @@ public class TicketPageFieldsDataSourceConfiguration extends BaseDataFactory {
         // numbers.
         Set<Integer> searchResult = ticketIDs.stream().map(e -> e.intValue()).collect(Collectors.toSet());
         SimpleResultSet rs = getResultSet( columns, searchResult );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
     }
 
     private SimpleResultSet getResultSet(final ArrayList<String> columns, final Set<Integer> searchResult) {

@@ -118,8 +118,7 @@ public class TicketPageUserDataSourceConfiguration extends BaseDataFactory {
                 .collect( Collectors.toSet() );
 
         SimpleResultSet rs = getResultSet( columns, searchResult );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
 
     }
 
