@@ -246,8 +246,7 @@ public class NewTicketTrigger implements Trigger, TicketEventListener
     {
       TicketVO ticket = TicketManager.getReader().getTicket( ticketId );
       // check if trigger properties fit to ticket
-      boolean matches = filterChecker.check( getServerValuesConnector(), ticket, currentUser );
-      return matches;
+      return filterChecker.check( getServerValuesConnector(), ticket, currentUser );
     }
     catch( AccessDeniedException e )
     {
