@@ -23,8 +23,7 @@ public class SuggestAIUtils {
     if (reaStepText == null) {
       return null;
     }
-    String textContent = reaStepText.getTextWithoutDuplicate();
-    return textContent;
+    return reaStepText.getTextWithoutDuplicate();
   }
 
   /**
