@@ -484,8 +484,7 @@ public interface TicketProcessManager
       }
     }
     // Null when no process is applied to the (resolved) ticket.
-    TicketProcess process = ticket.getAttribute( ATTRIBUTE_PROCESS );
-    return process;
+    return ticket.getAttribute( ATTRIBUTE_PROCESS );
   }
 
   /**

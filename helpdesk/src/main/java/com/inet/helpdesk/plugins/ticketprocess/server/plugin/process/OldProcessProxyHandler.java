@@ -342,8 +342,7 @@ import javax.annotation.Nullable;
 			GUID pId = processOfTicket.getId();
 			TicketProcessFolder currentFolder = tpm.getRootFolder();
 			TicketProcessFolder containingFolder = subfolderContaining(pId, currentFolder);
-			ProcessDataVO processDataVO = voFromProcess(folderPathFor(containingFolder), processOfTicket);
-			return processDataVO;
+			return voFromProcess(folderPathFor(containingFolder), processOfTicket);
 		}
 
 		/**
