@@ -90,7 +90,7 @@ public class ActivityTransitionAction extends ActionVO {
     private static String appendOriginalActionIfNeeded(String msg, ActionVO underlyingAction) {
         // Every action except id -36 gets its display value in brackets. For example, a default
         // label "X" becomes "X (Y)" for an action displayed as "Y".
-        if (underlyingAction.getId() != -36) {
+        if (underlyingAction.getId() != TicketProcessManager.ACTION_PROCESS_MOVE_TO_NEXT_ACTIVITY) {
             msg += " (" + underlyingAction.getDisplayValue() + ")";
         }
         return msg;

@@ -188,7 +188,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
     }
     try( UserAccountScope s = UserAccountScope.createPrivileged() ) {
       QuickTicketManager qtManager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
-      String actionIdStartProcess = ActionManager.getInstance().get( -19 ).getUniqueID();
+      String actionIdStartProcess = ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ).getUniqueID();
       for( GUID qtID : qtManager.getAllQuickTicketIDs() ) {
         QuickTicketVO qt = qtManager.getQuickTicket( qtID );
         if( qt == null ) {
@@ -320,7 +320,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
 
     List<ProgressSegment> mainPath = findPath( start, activity, new HashSet<>(), ticket,
                                                visitedActivities == null ? Collections.emptyList() : visitedActivities,
-                                               new ActivityTransition( start, -19 ), process );
+                                               new ActivityTransition( start, TicketProcessManager.ACTION_APPLY_PROCESS ), process );
 
     // One entry for every parallel ticket definition, in definition order, whether started or not.
     List<ProgressTicket> childProgress = new ArrayList<>( process.getParallelTickets().size() );
@@ -343,7 +343,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
     // True when the action checker raises no objection (returns null) to action -37 on this
     // ticket.
     boolean canBeChangedWhenActive = TicketManager.getTicketActionChecker().checkAction(
-      ActionManager.getInstance().get( -37 ), ticket.getID() ) == null;
+      ActionManager.getInstance().get( TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS ), ticket.getID() ) == null;
     return new TicketProcessProgress( new ProgressTicket( ticket.getID(), mainPath, process.getName() ),
                                       ticket, childProgress, canBeChangedWhenActive );
   }

@@ -195,7 +195,7 @@ public class ProcessBasedKanbanTypeProvider implements KanbanTypeProvider {
     // process is rejected rather than moved across processes.
     if (ticketProcess == null) {
       // -19 is the action that starts a process
-      ActionVO startProcessAction = ActionManager.getInstance().get(-19);
+      ActionVO startProcessAction = ActionManager.getInstance().get(TicketProcessManager.ACTION_APPLY_PROCESS);
       if (startProcessAction == null) {
         return new KanbanProviderMoveResult(false, List.of(), "Cannot start configured process.");
       }
@@ -400,7 +400,7 @@ public class ProcessBasedKanbanTypeProvider implements KanbanTypeProvider {
       // user may execute action -19.
       boolean isStartColumn =
           process.getStart().getId().equals(activity.getId())
-              && TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction(-19);
+              && TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction(TicketProcessManager.ACTION_APPLY_PROCESS);
       activityToColumnID.put(activity.getId(), columnID);
       // A combined column can hold activities of several tickets, so it gets no group label.
       String groupLabel = combineColumnsWithSameName ? null : entry.ticketName();

@@ -423,15 +423,15 @@ public class TicketProcessPlugin implements ServerPlugin, ServerPluginManagerLis
             // Action -34 is the marker for this whole group. Only when it is absent are -34 and
             // -36 added and -18 and -19 rewritten. A system that already has -34 keeps whatever
             // -36, -18 and -19 it has.
-            if( am.get( -34 ) == null )
+            if( am.get( TicketProcessManager.ACTION_FINISH_PROCESS ) == null )
             {
                 try
                 {
-                    am.add( new ActionVO( -34, "Prozess verlassen", -100, false, 0, 0, 0, false, 0, true ), false );
-                    am.add( new ActionVO( -36, "Prozess weiterschalten", -100, false, 0, 0, 0, false, 36, true ) );
+                    am.add( new ActionVO( TicketProcessManager.ACTION_FINISH_PROCESS, "Prozess verlassen", -100, false, 0, 0, 0, false, 0, true ), false );
+                    am.add( new ActionVO( TicketProcessManager.ACTION_PROCESS_MOVE_TO_NEXT_ACTIVITY, "Prozess weiterschalten", -100, false, 0, 0, 0, false, 36, true ) );
                     // Precondition: actions -18 and -19 exist. A null here throws
                     // NullPointerException, and the SQLException handler below does not catch it.
-                    ActionVO action = am.get( -18 );
+                    ActionVO action = am.get( TicketProcessManager.ACTION_CHANGE_ACTIVITY );
                     // Rebuilds -18 with a new display value. It forces the fourth constructor
                     // argument (isInternal, per the mapping used for -36 below) to true and the
                     // eighth (isDeleted) to false. Status, billing, lump sum, fixed charge,
@@ -439,7 +439,7 @@ public class TicketProcessPlugin implements ServerPlugin, ServerPluginManagerLis
                     am.update( new ActionVO( action.getId(), "Aktivität ändern", action.getStatusID(), true, action.getBillingType(),
                                              action.getLumpSumType(), action.getFixedCharge(), false, action.getSpecial(),
                                              action.isHidden() ) );
-                    action = am.get( -19 );
+                    action = am.get( TicketProcessManager.ACTION_APPLY_PROCESS );
                     // Same rebuild for -19, but with isInternal forced to false. isDeleted is
                     // again forced to false, so a deleted -19 comes back.
                     am.update( new ActionVO( action.getId(), "Prozess starten", action.getStatusID(), false, action.getBillingType(),
@@ -455,15 +455,15 @@ public class TicketProcessPlugin implements ServerPlugin, ServerPluginManagerLis
             }
             // Checked on its own, not nested in the -34 block. This way -37 is also created on
             // systems where -34 already existed.
-            if( am.get( -37 ) == null )
+            if( am.get( TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS ) == null )
             {
                 try
                 {
-                    am.add( new ActionVO( -37, "Prozess ändern", -100, false, 0, 0, 0, false, 0, true ), false );
+                    am.add( new ActionVO( TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS, "Prozess ändern", -100, false, 0, 0, 0, false, 0, true ), false );
                     // Precondition: action -36 exists at this point, either added above or already
                     // present. A null throws NullPointerException, which the SQLException handler
                     // does not catch.
-                    ActionVO action = am.get( -36 );
+                    ActionVO action = am.get( TicketProcessManager.ACTION_PROCESS_MOVE_TO_NEXT_ACTIVITY );
                     // -36 is renamed only while it still shows exactly "Weiterschalten". Any other
                     // display value is left as it is. Every other field is copied unchanged,
                     // including isInternal and isDeleted.

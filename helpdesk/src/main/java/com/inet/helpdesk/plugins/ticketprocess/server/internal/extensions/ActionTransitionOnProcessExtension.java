@@ -201,19 +201,19 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
     {
       // The cases fall through on purpose. -37 and -19 also run the -36 open-status check and the
       // -34 checks; -36 also runs the -34 checks.
-      case -37 :
-      case -19 :
+      case TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS :
+      case TicketProcessManager.ACTION_APPLY_PROCESS :
         ItilLinkManager linkManager = ServerPluginManager.getInstance().getSingleInstance(ItilLinkManager.class);
         if (linkManager.getItilMasterOf(ticket.getID()) != null)
         {
           return TicketProcessManager.MSG.getMsg( "handling.error.ticketIsItilSlave" );
         }
-      case -36 :
+      case TicketProcessManager.ACTION_PROCESS_MOVE_TO_NEXT_ACTIVITY :
         if( !Status.isOpenStatus( ticket.getStatusID() ) )
         {
           return TicketProcessManager.MSG.getMsg( "handling.error.ticketClosed" );
         }
-      case -34 :
+      case TicketProcessManager.ACTION_FINISH_PROCESS :
         if( !ticketPermissionInfo.hasSupporterWriteAccessToTicket() )
         {
           return TicketProcessManager.MSG.getMsg( "handling.error.requiresSupporterPermission" );
@@ -223,16 +223,16 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
           return Tickets.MSG.getMsg( "actionchecker.ticketMustNotBeSlave" );
         }
         // Parallel tickets reject -19, -34 and -37; -36 is still allowed on them.
-        if( (actionId == -19
-          || actionId == -34
-          || actionId == -37)
+        if( (actionId == TicketProcessManager.ACTION_APPLY_PROCESS
+          || actionId == TicketProcessManager.ACTION_FINISH_PROCESS
+          || actionId == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS)
           && ticket.getAttribute( TicketProcessManager.ATTRIBUTE_MAIN_TICKET ) != null )
         {
           return TicketProcessManager.MSG.getMsg( "handling.error.cannotInvokeOnParallel" );
         }
         break;
       // -18 is always rejected here.
-      case -18 :
+      case TicketProcessManager.ACTION_CHANGE_ACTIVITY :
         return "Action cannot be invoked manually and field 'process activity' cannot be changed manually";
     }
     Activity activity = TicketProcessManager.getActivityOfTicket( ticket );
@@ -275,7 +275,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
 
     // Without an activity, -34, -36, -37 and transition actions are refused. -19 is not in this
     // list.
-    if( actionId == -34 || actionId == -37 || actionId == -36 || action instanceof ActivityTransitionAction )
+    if( actionId == TicketProcessManager.ACTION_FINISH_PROCESS || actionId == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS || actionId == TicketProcessManager.ACTION_PROCESS_MOVE_TO_NEXT_ACTIVITY || action instanceof ActivityTransitionAction )
     {
       return TicketProcessManager.MSG.getMsg( "handling.error.actionOnlyPossibleOnProcess", action.getDisplayValue() );
     }

@@ -43,7 +43,7 @@ public class ChangeActiveProcessActionExtension implements TicketActionExtension
   {
     // Only the action with id -37 is extended. For every other action the factory returns null and
     // adds nothing.
-    if( action.getId() == -37 )
+    if( action.getId() == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS )
     {
       ActiveProcess ticketProcess = arguments.get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
       if( ticketProcess != null )
@@ -178,7 +178,7 @@ public class ChangeActiveProcessActionExtension implements TicketActionExtension
   @Override
   public String checkActionPreconditions( TicketVO ticket, ActionVO action, TicketPermissionContext ticketPermissionInfo )
   {
-    if( action.getId() == -37 )
+    if( action.getId() == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS )
     {
       TicketProcess processOfTicket = TicketProcessManager.getProcessOfTicket( ticket );
       if( processOfTicket == null )

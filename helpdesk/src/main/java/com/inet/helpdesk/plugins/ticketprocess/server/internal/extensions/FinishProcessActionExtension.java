@@ -30,7 +30,7 @@ public class FinishProcessActionExtension implements TicketActionExtensionFactor
                                                    MutableReaStepData reaStepFields )
   {
     // Only the action with id -34 is extended. All other actions get null.
-    if( action.getId() == -34 )
+    if( action.getId() == TicketProcessManager.ACTION_FINISH_PROCESS )
     {
       return new Extension();
     }

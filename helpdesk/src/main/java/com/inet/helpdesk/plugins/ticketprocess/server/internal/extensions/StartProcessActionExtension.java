@@ -53,7 +53,7 @@ public class StartProcessActionExtension implements TicketActionExtensionFactory
                                                    MutableReaStepData changedFields )
   {
     // -19: the action that starts a process
-    if (action.getId() == -19 )
+    if (action.getId() == TicketProcessManager.ACTION_APPLY_PROCESS )
     {
       ActiveProcess ticketProcess = extensionArgs.get( TicketProcessManager.EXT_ARG_PROCESS_TO_START);
       if (ticketProcess != null)
@@ -80,7 +80,7 @@ public class StartProcessActionExtension implements TicketActionExtensionFactory
                                                                                   Consumer<TicketField<?>> mandatoryFieldsChecker, ExtensionArguments extensionArgs)
   {
     ActiveProcess ticketProcess = extensionArgs.get( TicketProcessManager.EXT_ARG_PROCESS_TO_START);
-    if(ticketProcess !=null && action.getId() == -19  )
+    if(ticketProcess !=null && action.getId() == TicketProcessManager.ACTION_APPLY_PROCESS  )
     {
       // Required start fields are reported only through the checker. The returned map is always
       // empty.
@@ -119,7 +119,7 @@ public class StartProcessActionExtension implements TicketActionExtensionFactory
         }
 
         // -34: the action that cancels a process
-        ActionVO cancel = ActionManager.getInstance().get( -34 );
+        ActionVO cancel = ActionManager.getInstance().get( TicketProcessManager.ACTION_FINISH_PROCESS );
 
         // The cancel runs before the new process attributes are put below, while newVersion still
         // carries the old process. The grouping data ties its record to the record of this action.

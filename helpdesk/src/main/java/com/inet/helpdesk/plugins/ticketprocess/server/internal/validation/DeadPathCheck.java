@@ -571,7 +571,7 @@ public class DeadPathCheck {
                 return true;
         }
         // always possible on an open status.
-        if( targetAction == -36 )
+        if( targetAction == TicketProcessManager.ACTION_PROCESS_MOVE_TO_NEXT_ACTIVITY )
         {
             if( Status.isOpenStatus( testWithStatus ) )
                 return true;
@@ -899,7 +899,7 @@ public class DeadPathCheck {
 
             ActionVO actionVO = ActionManager.getInstance().get( action );
             // Actions -34 and -19 are never followed from the list of possible actions.
-            if( action != -34 && action != -19 )
+            if( action != TicketProcessManager.ACTION_FINISH_PROCESS && action != TicketProcessManager.ACTION_APPLY_PROCESS )
             {
                 Activity targetActivity = activityStatus.activity;
                 if( action == -12 && reactivationActivity != null )

@@ -424,11 +424,11 @@ import javax.annotation.Nullable;
 			}
 			if ("".equals(processGUID)) {
 				// -34: stop process action
-				ActionVO stopProcessAction = ActionManager.getInstance().get(-34);
+				ActionVO stopProcessAction = ActionManager.getInstance().get(TicketProcessManager.ACTION_FINISH_PROCESS);
 				TicketManager.getManipulator().applyAction(ticketID, reaStepData, ReaStepTextVO.empty(), stopProcessAction, ExtensionArguments.create());
 			} else {
 				// -19: apply process action
-				ActionVO applyProcessAction = ActionManager.getInstance().get(-19);
+				ActionVO applyProcessAction = ActionManager.getInstance().get(TicketProcessManager.ACTION_APPLY_PROCESS);
 				TicketProcess process = null;
 				ExtensionArguments extArgs = null;
 				// A null GUID is handled like the stop action, but with no extension arguments.
@@ -444,7 +444,7 @@ import javax.annotation.Nullable;
 						return;
 					}
 				} else {
-					applyProcessAction = ActionManager.getInstance().get(-34);
+					applyProcessAction = ActionManager.getInstance().get(TicketProcessManager.ACTION_FINISH_PROCESS);
 				}
 				TicketManager.getManipulator().applyAction(ticketID, reaStepData, ReaStepTextVO.empty(), applyProcessAction, extArgs);
 			}
@@ -501,7 +501,7 @@ import javax.annotation.Nullable;
 			// The mandatory-field check runs against the apply process action, with the chosen
 			// process given as the process to start.
 			extArgs.put(TicketProcessManager.EXT_ARG_PROCESS_TO_START, ticketProcessManager.getProcess(GUID.valueOf(processID)).toActiveProcessWithoutModifications());
-			Map<TicketField<?>, String> infoAboutFieldsToChangeBeforeAction = mandy.getInfoAboutFieldsToChangeBeforeActionWithExtArgs(t, ActionManager.getInstance().get(-19), extArgs);
+			Map<TicketField<?>, String> infoAboutFieldsToChangeBeforeAction = mandy.getInfoAboutFieldsToChangeBeforeActionWithExtArgs(t, ActionManager.getInstance().get(TicketProcessManager.ACTION_APPLY_PROCESS), extArgs);
 			return infoAboutFieldsToChangeBeforeAction.keySet().stream().map(f -> HDFieldLocator.getOldDbFieldForNewField(f).getKey()).collect(Collectors.toList());
 		}
 	}

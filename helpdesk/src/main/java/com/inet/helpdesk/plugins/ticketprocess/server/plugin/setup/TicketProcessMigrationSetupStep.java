@@ -449,7 +449,7 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
     UserAccountScope scope = UserAccountScope.createPrivileged() )
     {
       String uniqueIDOfEditReaText = ActionManager.getInstance().get( -22 ).getUniqueID();
-      String uniqueIDOfApplyProcess = ActionManager.getInstance().get( -19 ).getUniqueID();
+      String uniqueIDOfApplyProcess = ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ).getUniqueID();
 
       QuickTicketManager manager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
       TicketProcessManager processManager = TicketProcessManagerImpl.INSTANCE;
