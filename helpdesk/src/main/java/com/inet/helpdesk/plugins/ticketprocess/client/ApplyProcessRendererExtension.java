@@ -55,12 +55,12 @@ public class ApplyProcessRendererExtension implements ApplyActionRendererExtensi
     public List<String> getUpdateRendererIds( List<String> rendererIds, @Nonnull ActionVO action, TicketVO ticket )
     {
         // start process action
-        if( action.getId() == -19 )
+        if( action.getId() == TicketProcessManager.ACTION_APPLY_PROCESS )
         {
             rendererIds.add( KEY_PROCESS_RENDERER );
         }
         // change process action
-        if( action.getId() == -37 )
+        if( action.getId() == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS )
         {
             rendererIds.add( KEY_CHANGE_PROCESS_RENDERER );
         }
@@ -273,7 +273,7 @@ public class ApplyProcessRendererExtension implements ApplyActionRendererExtensi
                                                      ExtensionArguments extensionArguments )
     {
         // start process or change process action
-        if( action.getId() == -19 || action.getId() == -37 )
+        if( action.getId() == TicketProcessManager.ACTION_APPLY_PROCESS || action.getId() == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS )
         {
             ActiveProcess process = null;
 

@@ -65,8 +65,8 @@ public class EditTicketProcess
          List<ActionVO> allPossibleActionsForTicket = TicketManager.getTicketActionChecker()
                .getAllPossibleActionsForTicket(payload.getTicketId());
          if (allPossibleActionsForTicket.stream()
-                                        .anyMatch(a -> a.getId() == -19
-                                                       || a.getId() == -37)) {
+                                        .anyMatch(a -> a.getId() == TicketProcessManager.ACTION_APPLY_PROCESS
+                                                       || a.getId() == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS)) {
             return true;
          }
       }
@@ -97,8 +97,8 @@ public class EditTicketProcess
          // Repeated because hasAccess may have passed through the default rule without either
          // action; a ticket id always needs action -19 or -37 plus write access.
          if (!allPossibleActionsForTicket.stream()
-                                         .anyMatch(a -> a.getId() == -19
-                                                        || a.getId() == -37)) {
+                                         .anyMatch(a -> a.getId() == TicketProcessManager.ACTION_APPLY_PROCESS
+                                                        || a.getId() == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS)) {
             throw new AccessDeniedException();
          }
 

@@ -5,6 +5,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.plugins.ticketprocess.client.data.ProcessDetailsDescription;
 import com.inet.helpdesk.plugins.ticketprocess.client.data.ValidateTicketProcessRequest;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.ProcessValidationException;
+import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActiveProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.Activity;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ParallelTicket;
@@ -39,8 +40,8 @@ public class ValidateTicketProcess extends AbstractTicketProcessHandler<Validate
       List<ActionVO> allPossibleActionsForTicket = TicketManager.getTicketActionChecker()
                                                                 .getAllPossibleActionsForTicket( payload.getTicketId()
                                                                                                         .intValue() );
-      if( allPossibleActionsForTicket.stream().anyMatch( a -> a.getId() == -19 ||
-                                                              a.getId() == -37 ) )
+      if( allPossibleActionsForTicket.stream().anyMatch( a -> a.getId() == TicketProcessManager.ACTION_APPLY_PROCESS ||
+                                                              a.getId() == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS ) )
       {
         return true;
       }

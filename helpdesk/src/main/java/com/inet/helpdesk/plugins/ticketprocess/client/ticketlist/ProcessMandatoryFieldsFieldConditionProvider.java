@@ -32,7 +32,7 @@ public class ProcessMandatoryFieldsFieldConditionProvider implements FieldCondit
     public List<FieldCondition> getConditionsForAction(@Nonnull ActionVO action, @Nullable List<Integer> tickets) {
         // Conditions are produced only for the action with id -19; every other action gets null
         // rather than an empty list.
-        if (action.getId() != -19) {
+        if (action.getId() != TicketProcessManager.ACTION_APPLY_PROCESS) {
             return null;
         }
         List<FieldCondition> conditions = new ArrayList<>();
