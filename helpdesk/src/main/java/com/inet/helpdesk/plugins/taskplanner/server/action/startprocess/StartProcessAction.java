@@ -105,7 +105,7 @@ public class StartProcessAction extends ResultAction
   protected ActionVO getStartProcessAction()
   {
     // ACTION_START_PROCESS_ID
-    return ActionManager.getInstance().get( -19 );
+    return ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS );
   }
 
   /**

@@ -85,7 +85,7 @@ public class ProcessStartedTrigger implements Trigger {
                                                      ExtensionArguments arguments) {
     // start process
     if ("ProcessStartedTrigger.OnProcessStart".equals(activityId) || "".equals(activityId)) {
-      if (action.getId() == -19) {
+      if (action.getId() == TicketProcessManager.ACTION_APPLY_PROCESS) {
         ActiveProcess activeProcess = arguments.get(TicketProcessManager.EXT_ARG_PROCESS_TO_START);
         TicketProcess ticketProcess = activeProcess.getProcessDefinition();
         // The process comes from the extension arguments, which assumes the -19 action always
@@ -95,7 +95,7 @@ public class ProcessStartedTrigger implements Trigger {
         }
       }
     } else if ("ProcessStartedTrigger.OnProcessEnd".equals(activityId)) {
-      if (action.getId() == -34) {
+      if (action.getId() == TicketProcessManager.ACTION_FINISH_PROCESS) {
         Optional<TicketVO> oldTicket = ticket.getOldTicket();
         if (oldTicket.isPresent()) {
           // The process is read from the ticket state before the change.
@@ -119,7 +119,7 @@ public class ProcessStartedTrigger implements Trigger {
         }
       }
 
-      if(!amInCorrectProcess && action.getId() == -19){
+      if(!amInCorrectProcess && action.getId() == TicketProcessManager.ACTION_APPLY_PROCESS){
         ActiveProcess activeProcess = arguments.get(TicketProcessManager.EXT_ARG_PROCESS_TO_START);
         TicketProcess ticketProcess = activeProcess.getProcessDefinition();
         if (ticketProcess != null && (processID == null || ticketProcess.getId().equals(processID))) {
