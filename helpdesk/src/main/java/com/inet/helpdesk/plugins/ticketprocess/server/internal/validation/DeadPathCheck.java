@@ -28,6 +28,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.Proces
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessProgressingConditionValue;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessTickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.TicketFieldHasValue_Value;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.user.UserAccountScope;
@@ -320,13 +321,13 @@ public class DeadPathCheck {
             if( resource != null && ( resource.hasConcreteValue() == false || resource.getValue() != null ) )
             {
                 // ParallelTicket status and assigned to somebody.
-                this.status = 100;
+                this.status = Status.AUTORISIERT;
                 this.isDispatched = 2;
             }
             else
             {
                 // ParallelTicket status and open.
-                this.status = 0;
+                this.status = Status.ANFRAGE;
                 this.isDispatched = 1;
             }
         }
@@ -505,12 +506,12 @@ public class DeadPathCheck {
 
         switch( actionVO.getId() )
         {
-            case -3:
-            case 1:
-            case 5:
-            case 8:
-            case 9:
-            case 10:
+            case Actions.AKTION_WIEDERVORLEGEN:
+            case Actions.AKTION_BEARBEITEN:
+            case Actions.AKTION_AUTORISIEREN:
+            case Actions.AKTION_MANUELL_ESKALIEREN:
+            case Actions.AKTION_UEBERNEHMEN:
+            case Actions.AKTION_TERMIN_VEREINBAREN:
                 isDispatched = 2;
                 break;
 
@@ -518,14 +519,14 @@ public class DeadPathCheck {
                 break;
         }
 
-        if( actionVO.getStatusID() == 150
-                || actionVO.getStatusID() == 260 )
+        if( actionVO.getStatusID() == Status.WIEDERVORLAGE
+                || actionVO.getStatusID() == Status.TERMINVEREINBART )
         {
             isDispatched = 2;
         }
 
         return new ActivityStatus( targetActivity, //
-                actionVO.getStatusID() == -100 ? currentStatus.status : actionVO.getStatusID(), isDispatched );
+                actionVO.getStatusID() == Status.UNVERAENDERT ? currentStatus.status : actionVO.getStatusID(), isDispatched );
     }
 
     /**
@@ -545,18 +546,18 @@ public class DeadPathCheck {
         // surely dispatched.
         if( a.status == -9123 )
         {
-            if( targetAction == -2 )
+            if( targetAction == Actions.AKTION_REAKTIVIEREN )
                 return false;
-            if( targetAction == 5 )
+            if( targetAction == Actions.AKTION_AUTORISIEREN )
             {
                 return a.isDispatched != 2;
             }
 
             if( a.isDispatched == 1 )
-                testWithStatus = 0;
+                testWithStatus = Status.ANFRAGE;
             else if( a.isDispatched == 2 )
             {
-                testWithStatus = 250;
+                testWithStatus = Status.UEBERNOMMEN;
             }
             else
                 // that status could be both so it is possible!
@@ -565,7 +566,7 @@ public class DeadPathCheck {
 
         // we don't know if it is dispatched or not, but maybe the user
         // can do anything on that state but dispatching.
-        if( a.isDispatched == 3 && targetAction == 5 )
+        if( a.isDispatched == 3 && targetAction == Actions.AKTION_AUTORISIEREN )
         {
             if( Status.isOpenStatus( testWithStatus ) )
                 return true;
@@ -845,7 +846,7 @@ public class DeadPathCheck {
             ActionVO action = ActionManager.getInstance().get( tra.getActionid() );
             if( action == null )
                 continue;
-            if( action.getId() == -2 )
+            if( action.getId() == Actions.AKTION_REAKTIVIEREN )
                 reactivationActivity = tra.getNextActivity();
 
             if( isActionPossibleOnStatus( action.getId(), activityStatus ) == false )
@@ -902,7 +903,7 @@ public class DeadPathCheck {
             if( action != TicketProcessManager.ACTION_FINISH_PROCESS && action != TicketProcessManager.ACTION_APPLY_PROCESS )
             {
                 Activity targetActivity = activityStatus.activity;
-                if( action == -12 && reactivationActivity != null )
+                if( action == Actions.AKTION_KOMMENTAR && reactivationActivity != null )
                 {
                     // this action can reactivate the ticket, so it continues at the reactivation activity.
                     targetActivity = reactivationActivity;
@@ -1162,9 +1163,9 @@ public class DeadPathCheck {
     {
         switch( status )
         {
-            case 100:
-            case 102:
-            case 109:
+            case Status.AUTORISIERT:
+            case Status.UEBERFAELLIG:
+            case Status.EMAIL_NICHT_ZUSTELLBAR:
                 return true;
             default :
                 Integer readFollowUpStatus = HDConfigKeys.SET_READ_FOLLOW_UP_STATUS.getCurrent();
