@@ -29,6 +29,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.internal.fields.TicketAttr
 import com.inet.helpdesk.plugins.ticketprocess.server.internal.fields.TicketAttributeProcessMainTicket;
 import com.inet.helpdesk.plugins.ticketprocess.server.internal.fields.TicketAttributeProcessStartDate;
 import com.inet.helpdesk.plugins.ticketprocess.server.internal.fields.TicketAttributeProcessVisitedActivities;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
@@ -255,16 +256,16 @@ public interface TicketProcessManager
                                       // ACTIONS_DISALLOWED_FOR_TRANSITION.
                                       add( ACTION_FINISH_PROCESS );
                                       add( ACTION_CHANGE_ACTIVE_PROCESS );
-                                      add( -14 );
-                                      add( -5 );
-                                      add( -9 );
-                                      add( -11 );
-                                      add( 6 );
-                                      add( -16 );
-                                      add( -24 );
-                                      add( -1 );
-                                      add( -13 );
-                                      add( -41 );
+                                      add( Actions.AKTION_AUTO_EMAIL );
+                                      add( Actions.AKTION_DEADLINE_MAHNEN );
+                                      add( Actions.AKTION_EMAIL_EMPFANGEN );
+                                      add( Actions.AKTION_EMAIL_UNZUSTELLBAR );
+                                      add( Actions.AKTION_ESKALIEREN );
+                                      add( Actions.AKTION_STOPUHR );
+                                      add( Actions.AKTION_VORLEGEN_TERMIN_ERREICHT );
+                                      add( Actions.AKTION_BUENDELN );
+                                      add( Actions.AKTION_ENTBUENDELN );
+                                      add( Actions.ACTION_APPLY_FORM );
     }
   };
 
@@ -298,9 +299,9 @@ public interface TicketProcessManager
     {
       // Checked with contains inside getPossibleActionsForTransition. Internal ids also pass
       // through the isInternal check there.
-      add( -33 );
-      add( -1 );
-      add( -13 );
+      add( Actions.AKTION_QUICK_TICKET_ANWENDEN );
+      add( Actions.AKTION_BUENDELN );
+      add( Actions.AKTION_ENTBUENDELN );
       add( ACTION_APPLY_PROCESS );
       add( ACTION_FINISH_PROCESS );
       add( ACTION_CHANGE_ACTIVE_PROCESS );
@@ -622,11 +623,11 @@ public interface TicketProcessManager
     actions.removeIf( action -> {
         switch ( action.getId() )
         {
-          case -41:
-          case -24:
-          case -9:
-          case -5:
-          case 6:
+          case Actions.ACTION_APPLY_FORM:
+          case Actions.AKTION_VORLEGEN_TERMIN_ERREICHT:
+          case Actions.AKTION_EMAIL_EMPFANGEN:
+          case Actions.AKTION_DEADLINE_MAHNEN:
+          case Actions.AKTION_ESKALIEREN:
             // always valid
             return false;
           default:
@@ -677,9 +678,9 @@ public interface TicketProcessManager
         // The activity-moving actions and the ids -32 and 4 are never selectable for a process
         // plan.
         case ACTION_PROCESS_MOVE_TO_NEXT_ACTIVITY:
-        case -32:
+        case Actions.AKTION_AUTO_BEENDEN:
         case ACTION_CHANGE_ACTIVITY:
-        case 4:
+        case Actions.AKTION_ANFRAGEN:
           return true;
       }
       return false;
@@ -703,13 +704,13 @@ public interface TicketProcessManager
       switch ( action.getId() )
       {
         // the following actions should not be allowed by default
-        case -25:
+        case Actions.AKTION_TERMIN_ENTFERNEN:
         case ACTION_APPLY_PROCESS:
-        case -3:
-        case 2:
-        case 7:
-        case 9:
-        case 10:
+        case Actions.AKTION_WIEDERVORLEGEN:
+        case Actions.AKTION_BEENDEN:
+        case Actions.AKTION_LOESCHEN:
+        case Actions.AKTION_UEBERNEHMEN:
+        case Actions.AKTION_TERMIN_VEREINBAREN:
           return true;
       }
       // don't allow any closing action
@@ -718,7 +719,7 @@ public interface TicketProcessManager
         return true;
       }
       // don't allow the statuses 150 and 260
-      if( action.getStatusID() == 150 || action.getStatusID() == 260 )
+      if( action.getStatusID() == Status.WIEDERVORLAGE || action.getStatusID() == Status.TERMINVEREINBART )
       {
         return true;
       }
@@ -746,7 +747,7 @@ public interface TicketProcessManager
       }
       switch ( action.getId() )
       {
-        case -32:
+        case Actions.AKTION_AUTO_BEENDEN:
           return true;
       }
       // only allow closing actions
@@ -784,13 +785,13 @@ public interface TicketProcessManager
       switch ( action.getId() )
       {
         // These ids are kept regardless of their status.
-        case -2:
-        case 1:
-        case 9:
+        case Actions.AKTION_REAKTIVIEREN:
+        case Actions.AKTION_BEARBEITEN:
+        case Actions.AKTION_UEBERNEHMEN:
           return false;
       }
       // keep custom actions unless their status is 211
-      if( action.istCustomAction() && action.getStatusID() != 211 )
+      if( action.istCustomAction() && action.getStatusID() != Status.EMAIL_GESENDET )
       {
         return false;
       }
