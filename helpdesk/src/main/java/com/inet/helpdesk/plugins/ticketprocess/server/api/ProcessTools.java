@@ -176,11 +176,11 @@ public class ProcessTools {
         // Type 1 returns only the concrete value and type 2 only the referenced one. Type 3 joins
         // the referenced value, a space and the concrete value. Any other type throws.
         switch (value.getReferenceType()) {
-        case 1:
+        case ProcessValueReference.TYPE_CONCRETE:
             return valueSuffix;
-        case 2:
+        case ProcessValueReference.TYPE_REFERENCE:
             return resolvedValue;
-        case 3:
+        case ProcessValueReference.TYPE_REFERENCE_WITH_SUFFIX:
             String suffix = valueSuffix == null ? "" : valueSuffix.toString();
             String valueStr = resolvedValue == null ? "" : resolvedValue.toString();
 
