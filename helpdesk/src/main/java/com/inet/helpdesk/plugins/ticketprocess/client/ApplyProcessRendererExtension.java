@@ -18,6 +18,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActiveProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcessFolder;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
@@ -70,12 +71,12 @@ public class ApplyProcessRendererExtension implements ApplyActionRendererExtensi
             && ((ActivityTransitionAction)action).getTransition().getNextActivity().getIncomingTicketData().containsKey( Tickets.FIELD_RESOURCE_GUID ) )
         {
             /* remove new resource guid and keep status because both are set internally by the process call at ticket transition*/
-            if( action.getId() == 8 )
+            if( action.getId() == Actions.AKTION_MANUELL_ESKALIEREN )
             {
                 rendererIds.remove( TicketFieldRendererId.resourceid.name() );
                 rendererIds.remove( TicketFieldRendererId.keepstatus.name() );
             }
-            else if( action.getId() == 5 )
+            else if( action.getId() == Actions.AKTION_AUTORISIEREN )
             {
                 rendererIds.remove( TicketFieldRendererId.resourceid.name() );
             }

@@ -39,6 +39,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.Proces
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessTickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.internal.validation.ProcessAnalyser;
 import com.inet.helpdesk.plugins.ticketprocess.server.plugin.TicketProcessPlugin;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.http.ClientMessageException;
 import com.inet.http.websocket.WebSocketEventData;
@@ -584,7 +585,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
         path.add( ProgressSegment.createDummy( actionLabel ) );
         return path;
       }
-      if( action.getId() == -2 ) {
+      if( action.getId() == Actions.AKTION_REAKTIVIEREN ) {
         return null;
       }
     }
@@ -657,7 +658,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
     // dummy is added. Its label is the display value of action 2.
     if( ProcessAnalyser.anyActionClosesTicket( a ) ) {
       List<ProgressSegment> list = new ArrayList<>();
-      list.add( ProgressSegment.createDummy( ActionManager.getInstance().get( 2 )
+      list.add( ProgressSegment.createDummy( ActionManager.getInstance().get( Actions.AKTION_BEENDEN )
                                                           .getDisplayValue() ) );
       nextPaths.add( list );
     }

@@ -26,6 +26,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ProcessValueRefe
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessTickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.internal.ProcessOperations;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
@@ -138,7 +139,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
         }
       }
       // Here the ticket's own resource is the target, and auto transitions are never taken.
-      if( action.getId() == 5 && ticket.getValue( Tickets.FIELD_RESOURCE_GUID ) != null )
+      if( action.getId() == Actions.AKTION_AUTORISIEREN && ticket.getValue( Tickets.FIELD_RESOURCE_GUID ) != null )
       {
         // also accept transitions whose next activity assigns the resource of the ticket
         GUID targetResource = ticket.getValue( Tickets.FIELD_RESOURCE_GUID );
@@ -167,7 +168,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
       // Fallback for actions the activity does not list, except 5 and 8. The first non-auto
       // transition with the same action id is used.
       if( !activityOfTicket.getPossibleActions().contains( action.getId() )
-          && action.getId() != 5 && action.getId() != 8 )
+          && action.getId() != Actions.AKTION_AUTORISIEREN && action.getId() != Actions.AKTION_MANUELL_ESKALIEREN )
       {
         for( ActivityTransition tra : activityOfTicket.getFollowUpActivities() )
         {
@@ -393,7 +394,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
       ProcessOperations.onNextActivity( ticket, reaStep, nextActivity, action );
       // For id 8, the ticket's resource is cleared when it equals the one the next activity
       // assigns. The target resource is then stored in the arguments for later extensions.
-      if( action.getId() == 8 )
+      if( action.getId() == Actions.AKTION_MANUELL_ESKALIEREN )
       {
         ProcessValueReference<GUID, GUID> targetRess = nextActivity.getIncomingTicketData().get( Tickets.FIELD_RESOURCE_GUID );
         if( targetRess != null )

@@ -5,6 +5,7 @@ import com.inet.helpdesk.core.reporting.server.dataview.DataView_Tickets_all;
 import com.inet.helpdesk.core.ticketmanager.fields.status.StatusManager;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.report.adhoc.server.api.dataview.DataFilter;
 import com.inet.report.adhoc.server.api.renderer.AbstractFormatableColumn;
 import com.inet.report.adhoc.server.api.renderer.GroupData;
@@ -49,7 +50,7 @@ public class DataView_ActiveProcesses extends DataView_Tickets_all {
       // Every condition goes into this one inner list. If neither field is visible, the filter
       // still holds one group, and that group is empty.
       List<List<DataFilter.DataFilterEntry>> filter = new ArrayList<>();
-      String displayValue = StatusManager.getInstance().get(300).getDisplayValue();
+      String displayValue = StatusManager.getInstance().get(Status.BEENDEN).getDisplayValue();
       List<DataFilter.DataFilterEntry> andList = new ArrayList();
       // A condition is added only when its field is visible, so the filter can have one condition,
       // both or neither.

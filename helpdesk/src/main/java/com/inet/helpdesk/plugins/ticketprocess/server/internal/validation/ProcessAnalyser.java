@@ -21,6 +21,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.Proces
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessProgressingConditionValue;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessTickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.TicketFieldHasValue_Value;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.id.GUID;
 import com.inet.lib.util.StringFunctions;
@@ -541,7 +542,7 @@ public class ProcessAnalyser {
                 }
 
                 // escalation transitions must target different resources
-                if (tra.getActionid() == 8) {
+                if (tra.getActionid() == Actions.AKTION_MANUELL_ESKALIEREN) {
                     ProcessValueReference<GUID, GUID> targetResource =
                             tra.getNextActivity().getIncomingTicketData().get(Tickets.FIELD_RESOURCE_GUID);
                     if (targetResource != null && targetResource.hasConcreteValue()) {

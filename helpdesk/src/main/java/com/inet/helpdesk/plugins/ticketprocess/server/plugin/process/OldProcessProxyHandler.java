@@ -29,7 +29,9 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcessFolder;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessTickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.plugin.TicketProcessPlugin;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.DataObjectDescription;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
@@ -185,7 +187,7 @@ import javax.annotation.Nullable;
 					t.setActions(new ArrayList<com.inet.helpdesk.plugin.process.model.ActionVO>() {
 						{
 							com.inet.helpdesk.plugin.process.model.ActionVO oldVO = new com.inet.helpdesk.plugin.process.model.ActionVO();
-							ActionVO end = instance.get(2);
+							ActionVO end = instance.get(Actions.AKTION_BEENDEN);
 							oldVO.setName(end.getDisplayValue());
 							oldVO.setId(end.getId());
 							oldVO.setEndAction(true);
@@ -383,12 +385,12 @@ import javax.annotation.Nullable;
 					.filter(a -> a.getId() == actid && toTaskName.equals(a.getTransition().getNextActivity().getName())).findFirst();
 			ExtensionArguments args = null;
 			// Only these two action IDs carry the appointment date.
-			if (actid == 10 || actid == -3) {
+			if (actid == Actions.AKTION_TERMIN_VEREINBAREN || actid == Actions.AKTION_WIEDERVORLEGEN) {
 				args = ExtensionArguments.ofSingleArg(ExtensionArguments.EXTARG_APPOINTMENT, bisDatum.getTime());
 			}
 			// Escalation and authorization (actions 8, 6, 5 and status 101) need their target resource: the one
 			// the next activity assigns, by which ActionTransitionOnProcessExtension matches a transition.
-			if (actionToApply.isPresent() && (actid == 8 || actid == 6 || actid == 5 || actionToApply.get().getStatusID() == 101)) {
+			if (actionToApply.isPresent() && (actid == Actions.AKTION_MANUELL_ESKALIEREN || actid == Actions.AKTION_ESKALIEREN || actid == Actions.AKTION_AUTORISIEREN || actionToApply.get().getStatusID() == Status.MANUELL_ESKALIERT)) {
 				Activity next = actionToApply.get().getTransition().getNextActivity();
 				if (next.getIncomingTicketData().get(Tickets.FIELD_RESOURCE_GUID) != null) {
 					try {
