@@ -25,6 +25,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ProcessTicketDat
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.internal.TicketProcessManagerImpl;
 import com.inet.helpdesk.plugins.ticketprocess.server.plugin.setup.quickticketbyprocess.TicketFieldProcessId;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -273,7 +274,7 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
     }
 
     Map map = new Json().fromJson( json, Map.class );
-    String nameOfReactivateAction = ActionManager.getInstance().get( -2 ).getDisplayValue();
+    String nameOfReactivateAction = ActionManager.getInstance().get( Actions.AKTION_REAKTIVIEREN ).getDisplayValue();
 
     // Only valid processes are migrated
     if( map.get( "isValid" ) == Boolean.TRUE )
@@ -327,21 +328,21 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
                                                                                         .filter( actionId -> ActionManager.getInstance().get( actionId ) != null )
                                                                                         .collect( Collectors.toList() ) );
           // Actions that are always available in a migrated activity
-          actions.add( 5 );
-          actions.add( -6 );
-          actions.add( -21 );
-          actions.add( -31 );
-          actions.add( -22 );
-          actions.add( -26 );
-          actions.add( -27 );
-          actions.add( -28 );
-          actions.add( -12 );
-          actions.add( 7 );
-          actions.add( -19 );
-          actions.add( -30 );
-          actions.add( -25 );
-          actions.add( -29 );
-          actions.add( -35 );
+          actions.add( Actions.AKTION_AUTORISIEREN );
+          actions.add( Actions.AKTION_ANLAGE_LOESCHEN );
+          actions.add( Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT );
+          actions.add( Actions.AKTION_BETREFF_AENDERN );
+          actions.add( Actions.AKTION_EDIT_REASTEP_TEXT );
+          actions.add( Actions.AKTION_KATEGORIE_AENDERN );
+          actions.add( Actions.AKTION_KENNUNG_AENDERN );
+          actions.add( Actions.AKTION_KLASSIFIZIERUNG_AENDERN );
+          actions.add( Actions.AKTION_KOMMENTAR );
+          actions.add( Actions.AKTION_LOESCHEN );
+          actions.add( TicketProcessManager.ACTION_APPLY_PROCESS );
+          actions.add( Actions.AKTION_SOLLZEIT_AENDERN );
+          actions.add( Actions.AKTION_TERMIN_ENTFERNEN );
+          actions.add( Actions.AKTION_TICKET_FELD_AENDERN );
+          actions.add( Actions.AKTION_TICKETLINK_AENDERN );
 
           if( taskMap.get( "start" ) == Boolean.TRUE )
           {
@@ -448,7 +449,7 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
     try( @SuppressWarnings( "unused" ) // will be closed automatically
     UserAccountScope scope = UserAccountScope.createPrivileged() )
     {
-      String uniqueIDOfEditReaText = ActionManager.getInstance().get( -22 ).getUniqueID();
+      String uniqueIDOfEditReaText = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
       String uniqueIDOfApplyProcess = ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ).getUniqueID();
 
       QuickTicketManager manager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
