@@ -26,6 +26,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.status.StatusManager;
 import com.inet.helpdesk.core.ticketmanager.fields.status.StatusVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketField;
+import com.inet.helpdesk.core.ticketmanager.signing.TicketSigningData;
 import com.inet.helpdesk.core.ticketmanager.ui.model.FieldEditDefinition;
 import com.inet.helpdesk.core.ticketmanager.ui.model.SelectEditDefinition;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
@@ -34,6 +35,8 @@ import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetType
 import com.inet.helpdesk.plugins.taskplanner.HelpDeskTaskPlannerServerPlugin;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.groups.HelpDeskUserGroupManager;
 import com.inet.http.servlet.ClientLocale;
@@ -471,20 +474,20 @@ public class FilterableFieldListGenerator implements TaskFieldListGenerator {
 
     private static Predicate<ActionVO> getActionsToExcludeForApply() {
         Set<Integer> excludeIds = new HashSet<>();
-        excludeIds.add(-21);
-        excludeIds.add(-6);
-        excludeIds.add(6);
-        excludeIds.add(8);
-        excludeIds.add(-1);
-        excludeIds.add(-13);
-        excludeIds.add(-19);
-        excludeIds.add(-37);
-        excludeIds.add(-38);
+        excludeIds.add(Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT);
+        excludeIds.add(Actions.AKTION_ANLAGE_LOESCHEN);
+        excludeIds.add(Actions.AKTION_ESKALIEREN);
+        excludeIds.add(Actions.AKTION_MANUELL_ESKALIEREN);
+        excludeIds.add(Actions.AKTION_BUENDELN);
+        excludeIds.add(Actions.AKTION_ENTBUENDELN);
+        excludeIds.add(TicketProcessManager.ACTION_APPLY_PROCESS);
+        excludeIds.add(TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS);
+        excludeIds.add(Actions.AKTION_FREIGABEN_AENDERN);
         // Excluded are the listed ids and any action with status id 101. Id -214 is excluded only
         // while the ticketlist plugin is not loaded.
         return action -> excludeIds.contains(action.getId())
-                || action.getStatusID() == 101
-                || (action.getId() == -214 && !ServerPluginManager.getInstance().isPluginLoaded("ticketlist"));
+                || action.getStatusID() == Status.MANUELL_ESKALIERT
+                || (action.getId() == TicketSigningData.ACTION_ID && !ServerPluginManager.getInstance().isPluginLoaded("ticketlist"));
     }
 
     public List<DataEntry> getEntriesFor(String fieldType) {
@@ -1442,21 +1445,21 @@ public class FilterableFieldListGenerator implements TaskFieldListGenerator {
 
     public ArrayList<DataEntry> getActionKeys() {
         List<Integer> excludeIds = new ArrayList<>();
-        excludeIds.add(-26);
-        excludeIds.add(-29);
-        excludeIds.add(4);
-        excludeIds.add(-10);
-        excludeIds.add(-31);
-        excludeIds.add(-17);
-        excludeIds.add(-15);
-        excludeIds.add(-27);
-        excludeIds.add(-28);
-        excludeIds.add(3);
-        excludeIds.add(-30);
-        excludeIds.add(-35);
-        excludeIds.add(-18);
-        excludeIds.add(-38);
-        excludeIds.add(-16);
+        excludeIds.add(Actions.AKTION_KATEGORIE_AENDERN);
+        excludeIds.add(Actions.AKTION_TICKET_FELD_AENDERN);
+        excludeIds.add(Actions.AKTION_ANFRAGEN);
+        excludeIds.add(Actions.AKTION_BENUTZER_AENDERN);
+        excludeIds.add(Actions.AKTION_BETREFF_AENDERN);
+        excludeIds.add(Actions.AKTION_DEADLINE_AENDERN);
+        excludeIds.add(Actions.AKTION_ITIL_AENDERN);
+        excludeIds.add(Actions.AKTION_KENNUNG_AENDERN);
+        excludeIds.add(Actions.AKTION_KLASSIFIZIERUNG_AENDERN);
+        excludeIds.add(Actions.AKTION_PRIORITAET_AENDERN);
+        excludeIds.add(Actions.AKTION_SOLLZEIT_AENDERN);
+        excludeIds.add(Actions.AKTION_TICKETLINK_AENDERN);
+        excludeIds.add(TicketProcessManager.ACTION_CHANGE_ACTIVITY);
+        excludeIds.add(Actions.AKTION_FREIGABEN_AENDERN);
+        excludeIds.add(Actions.AKTION_STOPUHR);
         List<ActionVO> all = ActionManager.getInstance().getAll(true);
         // The listed ids are left out. The rest are sorted by display name, and each icon key is
         // the action's status id.
