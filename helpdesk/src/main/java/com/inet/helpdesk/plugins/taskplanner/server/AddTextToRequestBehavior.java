@@ -12,6 +12,7 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.reasteps.WithAdditionalReaStepData;
 import com.inet.helpdesk.plugins.taskplanner.HelpDeskTaskPlannerServerPlugin;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
@@ -281,7 +282,7 @@ public class AddTextToRequestBehavior {
     private boolean isSelfTriggerEditStep(ReaStepVO step, GUID taskID) {
         // Only steps with action id -22 are checked. A null task id or step is never a self
         // trigger.
-        if (taskID == null || step == null || step.getActionID() != -22) {
+        if (taskID == null || step == null || step.getActionID() != Actions.AKTION_EDIT_REASTEP_TEXT) {
             return false;
         }
         GUID stepTaskId = step.getValue(ReaStepVO.FIELD_TASKPLANNER_TASKID);

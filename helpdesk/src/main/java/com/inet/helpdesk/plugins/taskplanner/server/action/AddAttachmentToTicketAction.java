@@ -14,6 +14,7 @@ import com.inet.helpdesk.plugins.attachments.server.api.TicketAttachmentProvider
 import com.inet.helpdesk.plugins.attachments.shared.AttachmentDescription;
 import com.inet.helpdesk.plugins.taskplanner.HelpDeskTaskPlannerServerPlugin;
 import com.inet.helpdesk.plugins.taskplanner.server.HDTaskPlannerUtils;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
@@ -106,7 +107,7 @@ public class AddAttachmentToTicketAction extends ResultAction
                     final String allAttFileNames = StringConcatenator.concatAndShortenIfNeeded( names, maxAttFileNamesLength );
                     final String stepDesc = prefix + allAttFileNames;
                     stepData.put( ReaStepVO.FIELD_DESC, stepDesc );
-                    ActionVO action = getActionManager().get( -21 );
+                    ActionVO action = getActionManager().get( Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT );
                     ReaStepTextVO stepText = ReaStepTextVO.empty();
                     getTicketManipulator().applyAction( ticketId, stepData, stepText, action, null );
                 }

@@ -20,6 +20,8 @@ import com.inet.helpdesk.plugins.taskplanner.HelpDeskTaskPlannerServerPlugin;
 import com.inet.helpdesk.plugins.taskplanner.server.HDPlaceholderUtils;
 import com.inet.helpdesk.plugins.taskplanner.server.HDTaskPlannerUtils;
 import com.inet.helpdesk.shared.TicketEmailSenderInformationCreator;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
@@ -199,9 +201,9 @@ public class ApplyActionToTicketAction extends ResultAction
 
                      // These actions and statuses set an appointment. An empty or non-numeric
                      // "dateValueToSet" makes Long.valueOf throw, which fails only this ticket.
-                     if( actionId == 10 || actionId == -3
-                        || actionVO.getStatusID() == 260
-                        || actionVO.getStatusID() == 150 )
+                     if( actionId == Actions.AKTION_TERMIN_VEREINBAREN || actionId == Actions.AKTION_WIEDERVORLEGEN
+                        || actionVO.getStatusID() == Status.TERMINVEREINBART
+                        || actionVO.getStatusID() == Status.WIEDERVORLAGE )
                      {
                         String dateValueToSet = props.getOrDefault( "dateValueToSet", "" )
                            .trim();
@@ -231,7 +233,7 @@ public class ApplyActionToTicketAction extends ResultAction
                            extArgs.put( extargDate, System.currentTimeMillis() + (timePeriodInMinutes * 60 * 1000) );
                         }
                      }
-                     else if( actionId == -7 || actionVO.getStatusID() == 211 )
+                     else if( actionId == Actions.AKTION_EMAIL_SENDEN || actionVO.getStatusID() == Status.EMAIL_GESENDET )
                      {
                         String receiver = props.get( "prop_receiver" );
                         String subject = props.get( "prop_subject" );
@@ -316,7 +318,7 @@ public class ApplyActionToTicketAction extends ResultAction
                      // Time spent may contain placeholders, which are resolved from the metadata
                      // of all job results. Copies of the metadata maps are passed to the resolver.
                      if( timeSpentValue != null && !timeSpentValue.trim().isEmpty()
-                        && actionId != -12 && actionId != -22 )
+                        && actionId != Actions.AKTION_KOMMENTAR && actionId != Actions.AKTION_EDIT_REASTEP_TEXT )
                      {
                         PlaceholderResolver timeSpentResolver = new PlaceholderResolver( timeSpentValue );
                         for( int i = 0; i < results.size(); i++ )

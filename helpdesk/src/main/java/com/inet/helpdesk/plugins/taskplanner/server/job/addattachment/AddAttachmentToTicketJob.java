@@ -16,6 +16,7 @@ import com.inet.helpdesk.plugins.taskplanner.HelpDeskTaskPlannerServerPlugin;
 import com.inet.helpdesk.plugins.taskplanner.server.HDPlaceholderUtils;
 import com.inet.helpdesk.plugins.taskplanner.server.HDTaskPlannerUtils;
 import com.inet.helpdesk.plugins.taskplanner.server.series.ticketswithstatus.TicketsWithStatusSeries;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
@@ -174,7 +175,7 @@ public class AddAttachmentToTicketJob extends Job
                   ReaStepVO.FIELD_TASKPLANNER_TASKID, this.taskID)) {
             MutableReaStepData stepData = new MutableReaStepData();
             stepData.put( ReaStepVO.FIELD_DESC, stepDesc );
-            ActionVO action = getActionManager().get( -21 );
+            ActionVO action = getActionManager().get( Actions.AKTION_ANLAGE_MANUELL_HINZUGEFUEGT );
             getTicketManipulator().applyAction( ticketId, stepData, stepText, action, null );
           }
         }

@@ -15,6 +15,7 @@ import com.inet.helpdesk.plugins.taskplanner.server.HDPlaceholderUtils;
 import com.inet.helpdesk.plugins.taskplanner.server.HDPlaceholders;
 import com.inet.helpdesk.plugins.taskplanner.server.HDTaskPlannerDataListener;
 import com.inet.helpdesk.plugins.taskplanner.server.TicketFilterChecker;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
@@ -201,7 +202,7 @@ public class NewTicketTrigger implements Trigger, TicketEventListener
   {
     Map<String, String> props = HDPlaceholderUtils.fillPlaceholderValuesFor( ticket );
     // action 4: the initial action of a ticket
-    ActionVO action = ActionManager.getInstance().get( 4 );
+    ActionVO action = ActionManager.getInstance().get( Actions.AKTION_ANFRAGEN );
     // The same initial step ID supplies both the step text and the step data.
     int initialReaStepID = ticket.getInitialReaStepID();
     ReaStepTextVO reaStepText = TicketManager.getReader().getReaStepText( initialReaStepID );
