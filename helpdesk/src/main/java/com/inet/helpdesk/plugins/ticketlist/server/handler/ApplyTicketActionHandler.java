@@ -10,6 +10,7 @@ import com.inet.helpdesk.core.utils.SessionUtils;
 import com.inet.helpdesk.plugins.ticketlist.TicketListServerPlugin;
 import com.inet.helpdesk.plugins.ticketlist.server.data.ApplyTicketActionRequestData;
 import com.inet.helpdesk.plugins.ticketlist.server.data.ApplyTicketActionResponseData;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.http.ClientMessageException;
@@ -135,7 +136,7 @@ public class ApplyTicketActionHandler extends AbstractTicketListHandler<ApplyTic
       // comment, finish and delete actions need the matching permission
       switch( actionId )
       {
-        case -12:
+        case Actions.AKTION_KOMMENTAR:
         {
           if( !ticketPermissionsInfo.isCommentable() )
           {
@@ -143,7 +144,7 @@ public class ApplyTicketActionHandler extends AbstractTicketListHandler<ApplyTic
           }
           break;
         }
-        case 2:
+        case Actions.AKTION_BEENDEN:
         {
           if( !ticketPermissionsInfo.isFinishable() )
           {
@@ -151,7 +152,7 @@ public class ApplyTicketActionHandler extends AbstractTicketListHandler<ApplyTic
           }
           break;
         }
-        case 7:
+        case Actions.AKTION_LOESCHEN:
         {
           if( !ticketPermissionsInfo.isDeletable() )
           {

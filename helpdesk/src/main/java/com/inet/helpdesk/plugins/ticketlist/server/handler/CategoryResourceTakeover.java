@@ -14,6 +14,7 @@ import com.inet.helpdesk.core.ticketmanager.ui.model.FieldEditDefinition;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
 import com.inet.helpdesk.plugins.ticketlist.server.data.CategoryResourceTakeoverRequest;
 import com.inet.helpdesk.plugins.ticketlist.server.data.CategoryResourceTakeoverResponse;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -55,7 +56,7 @@ public class CategoryResourceTakeover extends AbstractTicketListHandler<Category
     List<Integer> ticketIds = input.getTicketIds();
     GUID currentResourceId = null;
     // action 8: forward
-    ActionVO forwardAction = ActionManager.getInstance().get( 8 );
+    ActionVO forwardAction = ActionManager.getInstance().get( Actions.AKTION_MANUELL_ESKALIEREN );
     TicketFieldDefinition resourceFieldDefinition = Tickets.getFieldDefinitionByKey( Tickets.FIELD_RESOURCE_GUID.getKey() );
     if( !resourceFieldDefinition.isAvailable() )
     {

@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.plugins.ticketlist.TicketListServerPlugin;
 import com.inet.helpdesk.plugins.ticketlist.server.data.ChangeLinksRequest;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
@@ -112,7 +113,7 @@ public class ChangeLinks extends AbstractTicketListHandler<ChangeLinksRequest, V
         else
         {
           // action -35: link tickets
-          ActionVO linkAction = ActionManager.getInstance().get( -35 );
+          ActionVO linkAction = ActionManager.getInstance().get( Actions.AKTION_TICKETLINK_AENDERN );
           // A missing link action or a failed check on the source ticket is recorded as an error
           // id instead of throwing, so the other tickets are still processed.
           if( linkAction != null && TicketManager.getTicketActionChecker().checkAction( linkAction, currentTicketId ) == null )

@@ -26,6 +26,7 @@ import com.inet.helpdesk.plugins.ticketlist.api.editing.FieldEditDescription;
 import com.inet.helpdesk.plugins.ticketlist.server.data.EditPropertiesRequest;
 import com.inet.helpdesk.plugins.ticketlist.server.data.EditPropertiesResponse;
 import com.inet.helpdesk.plugins.ticketlist.server.event.TicketPageUpdateStart;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
@@ -323,7 +324,7 @@ public class EditProperties extends AbstractTicketListHandler<EditPropertiesRequ
             // load additional actions
             if( supporter )
             {
-                ActionVO autorisierenAction = ActionManager.getInstance().get( 5 );
+                ActionVO autorisierenAction = ActionManager.getInstance().get( Actions.AKTION_AUTORISIEREN );
                 if( autorisierenAction != null )
                 {
                     additionalCloseActions = ApplyActionRendererProvider.getInstance().getAdditionalCloseActions(

@@ -30,6 +30,7 @@ import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererExten
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererProvider;
 import com.inet.helpdesk.plugins.ticketlist.server.data.ExecuteActionRequest;
 import com.inet.helpdesk.plugins.ticketlist.server.data.ExecuteActionResponse;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.DynamicExtensionManager;
@@ -266,7 +267,7 @@ public class ExecuteActionHandler extends AbstractTicketListHandler<ExecuteActio
                                                                        input.getTicketIds().get( 0 ) );
             final ExtensionArguments extensionArgs = ExtensionArguments.create();
             // -22: edit the text of a reastep
-            if( action.getId() == -22 )
+            if( action.getId() == Actions.AKTION_EDIT_REASTEP_TEXT )
             {
                 extensionArgs.put( ExtensionArguments.EXTARG_CHANGED_REA_STEP,
                                    ExtensionArguments.EditReastepTextActionExtensionData.create( input.getStepId(),

@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.model.ActionCheckError;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.plugins.ticketlist.server.data.GetAvailableActionsForSelectedTicketsRequestData;
 import com.inet.helpdesk.plugins.ticketlist.server.data.GetAvailableActionsForSelectedTicketsResponseData;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.usersandgroups.api.user.UserAccount;
 
@@ -80,7 +81,7 @@ public class GetAvailableActionsForSelectedTickets
         {
             availableActions = new HashSet<>();
         }
-        ActionVO actionBundle = ActionManager.getInstance().get( -1 );
+        ActionVO actionBundle = ActionManager.getInstance().get( Actions.AKTION_BUENDELN );
         availableActions.remove( actionBundle ); // the bundle action is only offered if the selected tickets can be bundled
         // Bundling needs a master and at least one slave, and is offered only when the check
         // returns no error, independent of whether every ticket allowed it.

@@ -25,6 +25,8 @@ import com.inet.helpdesk.plugins.ticketlist.api.editing.FieldEditDescription;
 import com.inet.helpdesk.plugins.ticketlist.api.fieldconditions.FieldConditionManager;
 import com.inet.helpdesk.plugins.ticketlist.server.data.GetEditActionFieldsData;
 import com.inet.helpdesk.plugins.ticketlist.server.data.GetEditActionFieldsResponse;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
 import com.inet.lib.util.StringFunctions;
@@ -89,14 +91,14 @@ public class GetEditActionFields extends AbstractTicketListHandler<GetEditAction
                 if (firstTicket.isDispatched())
                 {
                     // only check dispatched tickets
-                    mandatoryFields = mandatoryFieldsEvaluator.evaluate( ActionManager.getInstance().get( 5 ), input.getTicketIds(), mandatoryValues );
+                    mandatoryFields = mandatoryFieldsEvaluator.evaluate( ActionManager.getInstance().get( Actions.AKTION_AUTORISIEREN ), input.getTicketIds(), mandatoryValues );
                 }
                 HashMap<String, String> initialProperties = ApplyActionRendererProvider.getInstance()
                                                                                        .getInitialProperties( input.getClientId(), ActionManager.getInstance()
                                                                                                                                                .get( -22 ),
                                                                                                               firstTicket, input.getStepId(),
                                                                                                               input.getFlag(), null, null );
-                List<String> renderers = ApplyActionRendererProvider.getInstance().getRendererIds( ActionManager.getInstance().get( -22 ), firstTicket );
+                List<String> renderers = ApplyActionRendererProvider.getInstance().getRendererIds( ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ), firstTicket );
                 // Split offers no close actions and no auto texts. These lists are empty, not
                 // null.
                 List<AdditionalCloseActions> additionalCloseActions = new ArrayList<>();
@@ -172,7 +174,7 @@ public class GetEditActionFields extends AbstractTicketListHandler<GetEditAction
                                                                                                                                  isInTicketDetailsPage );
                     // Effort editing is off for actions -12 and -22 and when the effort-time
                     // setting is 2. It is always off for non-supporters.
-                    boolean supportsEditDuration = action.getId() != -12 && action.getId() != -22 &&
+                    boolean supportsEditDuration = action.getId() != Actions.AKTION_KOMMENTAR && action.getId() != Actions.AKTION_EDIT_REASTEP_TEXT &&
                                                    2 != ApplyActionRendererProvider.EFFORTTIME.get();
                     if (!HDUsersAndGroups.isSupporter( currentUser ))
                     {
@@ -203,7 +205,7 @@ public class GetEditActionFields extends AbstractTicketListHandler<GetEditAction
                         }
                         // The signature is added only for action -7 or status 211, and only when
                         // any auto texts were found.
-                        if (action.getId() == -7 || 211 == action.getStatusID())
+                        if (action.getId() == Actions.AKTION_EMAIL_SENDEN || Status.EMAIL_GESENDET == action.getStatusID())
                         {
                             AutoTextVO signature = autoTextManager.getAutoUserSignature( input.getTicketIds().get( 0 ), input.getStepId() );
                             if (signature != null && ServerPluginManager.getInstance().isPluginLoaded( "attachments" ))

@@ -16,6 +16,7 @@ import com.inet.helpdesk.plugins.ticketlist.server.data.GetItilTicketsResponse;
 import com.inet.helpdesk.plugins.ticketlist.server.data.ItilLinkableTicket;
 import com.inet.helpdesk.plugins.ticketlist.server.data.ItilTypeDescription;
 import com.inet.helpdesk.plugins.ticketlist.server.data.SearchLinkableTicketsRequest;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.util.StringFunctions;
@@ -139,7 +140,7 @@ public class GetItilTickets extends AbstractTicketListHandler<GetItilTicketsRequ
             {
               // check if the current user can link the ticket
               if( TicketManager.getTicketActionChecker()
-                               .checkAction( ActionManager.getInstance().get( -15 ),
+                               .checkAction( ActionManager.getInstance().get( Actions.AKTION_ITIL_AENDERN ),
                                              ticketId ) == null )
               {
                 // Tickets carrying a process activity or a main ticket ID are never offered. The
@@ -197,7 +198,7 @@ public class GetItilTickets extends AbstractTicketListHandler<GetItilTicketsRequ
           Integer id = iterator.next();
           // A null result from checkAction counts as allowed, as in the ticket loop above.
           if( TicketManager.getTicketActionChecker()
-                           .checkAction( ActionManager.getInstance().get( -15 ),
+                           .checkAction( ActionManager.getInstance().get( Actions.AKTION_ITIL_AENDERN ),
                                          id ) == null )
           {
             TicketPermissionContext permissionInfo =

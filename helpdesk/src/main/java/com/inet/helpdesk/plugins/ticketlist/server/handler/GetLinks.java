@@ -15,6 +15,7 @@ import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
 import com.inet.helpdesk.plugins.ticketlist.server.data.GetLinksRequest;
 import com.inet.helpdesk.plugins.ticketlist.server.data.GetLinksResponse;
 import com.inet.helpdesk.plugins.ticketlist.server.data.TicketLink;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.search.SearchTag;
@@ -105,7 +106,7 @@ public class GetLinks extends AbstractTicketListHandler<GetLinksRequest, GetLink
                     availableActions = new ArrayList<>();
                     // The unbundle action is checked against this master ticket once. The same
                     // list instance is then shared by every slave link.
-                    ActionVO unbundleAction = ActionManager.getInstance().get( -13 );
+                    ActionVO unbundleAction = ActionManager.getInstance().get( Actions.AKTION_ENTBUENDELN );
                     if( unbundleAction != null && TicketManager.getTicketActionChecker().checkAction( unbundleAction, ticketId ) == null ) {
                         availableActions.add( unbundleAction.getId() );
                     }
@@ -136,7 +137,7 @@ public class GetLinks extends AbstractTicketListHandler<GetLinksRequest, GetLink
                                 availableActions = new ArrayList<>();
                                 // The modify-link action is checked against the current ticket,
                                 // not the linked one. Each link gets its own list.
-                                ActionVO requiredModifyTicketLinkAction = ActionManager.getInstance().get( -35 );
+                                ActionVO requiredModifyTicketLinkAction = ActionManager.getInstance().get( Actions.AKTION_TICKETLINK_AENDERN );
                                 if( requiredModifyTicketLinkAction != null &&
                                         TicketManager.getTicketActionChecker().checkAction( requiredModifyTicketLinkAction, ticketId ) == null ) {
                                     availableActions.add( requiredModifyTicketLinkAction.getId() );
@@ -160,7 +161,7 @@ public class GetLinks extends AbstractTicketListHandler<GetLinksRequest, GetLink
                 if( itilID != null ) {
 
                     ItilVO itilVO = ItilManager.getInstance().get( itilID );
-                    ActionVO requiredAction = ActionManager.getInstance().get( -15 );
+                    ActionVO requiredAction = ActionManager.getInstance().get( Actions.AKTION_ITIL_AENDERN );
 
                     // The edit right is checked against this ticket once. It decides which side
                     // may be added: a master-type ITIL ticket may gain slaves, and any other type

@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.core.ticketmanager.model.tickets.additionalaccess.TicketAdditionalAccessValue;
 import com.inet.helpdesk.plugins.ticketlist.TicketListServerPlugin;
 import com.inet.helpdesk.plugins.ticketlist.server.data.ModifyTicketShareRequestData;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -43,7 +44,7 @@ public class ModifyTicketShare extends AbstractTicketListHandler<ModifyTicketSha
             // Action -38 must pass the action checker for this ticket. Otherwise its error message
             // goes to the client and nothing is changed.
             ActionCheckError canModifyShareFlag =
-                    TicketManager.getTicketActionChecker().checkAction(ActionManager.getInstance().get(-38),
+                    TicketManager.getTicketActionChecker().checkAction(ActionManager.getInstance().get(Actions.AKTION_FREIGABEN_AENDERN),
                                                                        input.getTicketID());
             if (canModifyShareFlag != null) {
                 throw new ClientMessageException(canModifyShareFlag.getErrorMessage());

@@ -9,6 +9,7 @@ import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.plugins.ticketlist.server.data.SearchLinkableTicketsRequest;
 import com.inet.helpdesk.plugins.ticketlist.server.data.SearchLinkableTicketsResponse;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.lib.util.StringFunctions;
@@ -110,7 +111,7 @@ public class SearchLinkableTickets
       ticketIds.remove( input.getCurrentTicketId() );
 
       // action used to link tickets
-      ActionVO linkAction = ActionManager.getInstance().get( -35 );
+      ActionVO linkAction = ActionManager.getInstance().get( Actions.AKTION_TICKETLINK_AENDERN );
 
       // Walks the matches in last-changed order, so the 25-ticket limit below keeps tickets by
       // that order, not by search rank.

@@ -13,6 +13,7 @@ import com.inet.helpdesk.plugins.ticketlist.server.data.TicketDetailsRequestData
 import com.inet.helpdesk.plugins.ticketlist.server.data.TicketDetailsResponseData;
 import com.inet.helpdesk.shared.model.DataField;
 import com.inet.helpdesk.shared.model.Field;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.model.general.ContextType;
 import com.inet.helpdesk.shared.model.user.User;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -190,7 +191,7 @@ public class TicketDetailsHandler
             int ticketStatus = ticket.getValue( Field.TICKETDATA_STATUSID, Integer.class );
             if( isFirstRequest && ( permissions.isEditable() || permissions.isFinishable() ) )
             {
-                if( ticketStatus == 100 || ticketStatus == 101 )
+                if( ticketStatus == Status.AUTORISIERT || ticketStatus == Status.MANUELL_ESKALIERT )
                 {
                     ticketStatus = 103;
 
