@@ -27,6 +27,7 @@ import com.inet.helpdesk.plugins.ticketlist.api.data.StepDescription;
 import com.inet.helpdesk.plugins.ticketlist.api.data.TicketActionCount;
 import com.inet.helpdesk.plugins.ticketlist.api.data.UserIdentifier;
 import com.inet.helpdesk.plugins.ticketlist.api.display.TicketTextRenderExtension;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.servlet.ClientLocale;
 import com.inet.id.GUID;
@@ -474,7 +475,7 @@ public class TicketFunctions {
                 ReaStepVO reaStep = reaSteps.get(i);
                 // The preview uses the first step, in the reader's order, that has text or is an
                 // email reply (action 4).
-                final boolean conversationStep = reaStep.hasText() || reaStep.getActionID() == 4;
+                final boolean conversationStep = reaStep.hasText() || reaStep.getActionID() == Actions.AKTION_ANFRAGEN;
                 if (conversationStep) {
                     return convertPreviewStep(reaStep, shortenedPlainText,
                                               getAttachmentsOfStep(ticket, reaStep.getID()));
@@ -577,10 +578,10 @@ public class TicketFunctions {
 
         // if there is no userIdentifier, then this is a system step, but there is an exception:
         // Email replies (action 4) are never system steps.
-        result.setSystemStep(userIdentifier == null && step.getActionID() != 4);
+        result.setSystemStep(userIdentifier == null && step.getActionID() != Actions.AKTION_ANFRAGEN);
 
         // steps are conversation steps, if they have a text or an email reply as action.
-        final boolean conversationStep = step.hasText() || step.getActionID() == 4;
+        final boolean conversationStep = step.hasText() || step.getActionID() == Actions.AKTION_ANFRAGEN;
         result.setConversationStep(conversationStep);
 
         final Integer parentStepId = step.getValue(ReaStepVO.FIELD_PARENT_REASTEP);

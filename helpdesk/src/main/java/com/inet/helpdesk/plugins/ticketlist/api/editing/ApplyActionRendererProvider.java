@@ -35,6 +35,7 @@ import com.inet.helpdesk.plugins.ticketlist.api.data.RecipientsCombined;
 import com.inet.helpdesk.plugins.ticketlist.api.data.Sender;
 import com.inet.helpdesk.plugins.ticketlist.server.ai.suggest.SuggestExecuter;
 import com.inet.helpdesk.plugins.ticketlist.server.handler.GetSender;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
@@ -201,20 +202,20 @@ public class ApplyActionRendererProvider
 
 		switch( action.getId() )
 		{
-			case -22:
+			case Actions.AKTION_EDIT_REASTEP_TEXT:
 				defaultRendererIds.clear();
 				defaultRendererIds.add( TicketFieldRendererId.htmleditor.name() );
 				break;
-			case -7:
+			case Actions.AKTION_EMAIL_SENDEN:
 				// Recipients go first; subject is appended after the editor, and the final sort
 				// moves the editor to the end.
 				defaultRendererIds.add( 0, TicketFieldRendererId.recipients.name() );
 				defaultRendererIds.add( TicketFieldRendererId.subject.name() );
 				break;
-			case 10:
+			case Actions.AKTION_TERMIN_VEREINBAREN:
 				defaultRendererIds.add( 0, TicketFieldRendererId.appointment.name() );
 				break;
-			case -3:
+			case Actions.AKTION_WIEDERVORLEGEN:
 				defaultRendererIds.add( 0, TicketFieldRendererId.resubmission.name() );
 				break;
 			default:
@@ -222,14 +223,14 @@ public class ApplyActionRendererProvider
 				int statusId = action.getStatusID();
 				switch( statusId )
 				{
-					case 211:
+					case Status.EMAIL_GESENDET:
 						defaultRendererIds.add( 0, TicketFieldRendererId.recipients.name() );
 						defaultRendererIds.add( TicketFieldRendererId.subject.name() );
 						break;
-					case 260:
+					case Status.TERMINVEREINBART:
 						defaultRendererIds.add( 0, TicketFieldRendererId.appointment.name() );
 						break;
-					case 150:
+					case Status.WIEDERVORLAGE:
 						defaultRendererIds.add( 0, TicketFieldRendererId.resubmission.name() );
 						break;
 					default:
@@ -330,7 +331,7 @@ public class ApplyActionRendererProvider
 
 
 		//appointment
-		if( 10 == action.getId() || 260 == action.getStatusID() )
+		if( Actions.AKTION_TERMIN_VEREINBAREN == action.getId() || Status.TERMINVEREINBART == action.getStatusID() )
 		{
 			// one week from now
 			initialProperties.put( TicketFieldRendererId.appointment.name(), String.valueOf( System.currentTimeMillis() + 604800000L ) );
@@ -347,7 +348,7 @@ public class ApplyActionRendererProvider
 		}
 
 		//resubmission
-		if( -3 == action.getId() || 150 == action.getStatusID() )
+		if( Actions.AKTION_WIEDERVORLEGEN == action.getId() || Status.WIEDERVORLAGE == action.getStatusID() )
 		{
 			// configured number of days from now
 			initialProperties.put( TicketFieldRendererId.resubmission.name(), String.valueOf( System.currentTimeMillis() + 86400000L * DEFAULT_RESUBMISSION_TIME.get() ) );
@@ -366,7 +367,7 @@ public class ApplyActionRendererProvider
 
 
 		//sender recipients subject
-		if( -7 == action.getId() || 211 == action.getStatusID() )
+		if( Actions.AKTION_EMAIL_SENDEN == action.getId() || Status.EMAIL_GESENDET == action.getStatusID() )
 		{
 			TicketReader ticketReader = TicketManager.getReader();
 			if( ticket != null )
@@ -1047,7 +1048,7 @@ public class ApplyActionRendererProvider
 		}
 		// Close-after-send options are offered only for email actions on tickets that are not
 		// slaves in a bundle, and only with permission for action 2.
-		if( ( action.getId() == -7 || 211 == action.getStatusID() ) && ticket != null && !ticket.isSlaveInBundle() )
+		if( ( action.getId() == Actions.AKTION_EMAIL_SENDEN || Status.EMAIL_GESENDET == action.getStatusID() ) && ticket != null && !ticket.isSlaveInBundle() )
 		{
 			if( TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( 2 ) )
 			{
@@ -1057,14 +1058,14 @@ public class ApplyActionRendererProvider
 								TicketListServerPlugin.SERVER_MSG.getMsg( "ticketlist.applyaction.email.closeafterwards.delayed", DEFAULT_EMAIL_SEND_CLOSE_TIME.get() ) ) );
 			}
 		}
-		if( action.getId() == 8 && ticket != null && isInTicketDetailsPage )
+		if( action.getId() == Actions.AKTION_MANUELL_ESKALIEREN && ticket != null && isInTicketDetailsPage )
 		{
 			additionalCloseActions.add( new AdditionalCloseActions( ADDITIONAL_CLOSE_LEAVE_TICKET, TicketListServerPlugin.SERVER_MSG.getMsg( "ticketlist.applyaction.forward.leaveticket" ) ) );
 		}
 		UserAccount currentUserAccount = UserManager.getInstance().getCurrentUserAccount();
 		if( currentUserAccount != null )
 		{
-			if( action.getId() == 5 )
+			if( action.getId() == Actions.AKTION_AUTORISIEREN )
 			{
 				boolean currentUserHasPermissionToExecuteAction =
 								TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( 5 );
