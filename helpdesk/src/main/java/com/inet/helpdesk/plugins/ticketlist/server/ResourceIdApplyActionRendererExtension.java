@@ -16,6 +16,8 @@ import com.inet.helpdesk.core.ticketmanager.ui.model.SelectEditDefinition;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
 import com.inet.helpdesk.plugins.ticketlist.api.TicketFieldRendererId;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererExtension;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.groups.HelpDeskUserGroupManager;
 import com.inet.id.GUID;
@@ -49,15 +51,15 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
     {
         switch( action.getId() )
         {
-            case 5:
+            case Actions.AKTION_AUTORISIEREN:
                 rendererIds.add( 0, TicketFieldRendererId.resourceid.name() );
                 break;
-            case 8:
+            case Actions.AKTION_MANUELL_ESKALIEREN:
                 rendererIds.add( 0, TicketFieldRendererId.keepstatus.name() );
                 rendererIds.add( 0, TicketFieldRendererId.resourceid.name() );
                 break;
             default:
-                if( 101 == action.getStatusID() )
+                if( Status.MANUELL_ESKALIERT == action.getStatusID() )
                 {
                     rendererIds.add( 0, TicketFieldRendererId.keepstatus.name() );
                     rendererIds.add( 0, TicketFieldRendererId.resourceid.name() );
@@ -79,7 +81,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
     {
         Map<String, String> properties = new HashMap<>();
         if( 5 == action.getId() || 8 == action.getId()
-            || action.getStatusID() == 101 )
+            || action.getStatusID() == Status.MANUELL_ESKALIERT )
         {
             if( ticket != null )
             {
@@ -223,7 +225,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
                         {
                             int actionID = action.getId();
                             if( actionID == 8
-                                || 101 == action.getStatusID() )
+                                || Status.MANUELL_ESKALIERT == action.getStatusID() )
                             {
                                 // A missing keepstatus, or any value other than "true" in any
                                 // case, parses to false, so the status change is requested.

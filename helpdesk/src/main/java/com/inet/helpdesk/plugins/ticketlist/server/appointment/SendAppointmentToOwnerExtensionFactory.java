@@ -19,6 +19,8 @@ import com.inet.helpdesk.core.ticketmanager.model.tickets.TicketAttribute;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
 import com.inet.helpdesk.plugins.attachments.server.extensions.AddAttachmentsExtensionData;
 import com.inet.helpdesk.plugins.ticketlist.TicketListServerPlugin;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.id.GUID;
 import com.inet.shared.http.upload.AttachmentType;
@@ -83,7 +85,7 @@ public class SendAppointmentToOwnerExtensionFactory implements TicketActionExten
   {
     // Keep this identical to the check in SendAppointmentToOwnerRendererExtension, which decides
     // when the checkbox is offered at all.
-    return action.getId() == 10 || action.getStatusID() == 260;
+    return action.getId() == Actions.AKTION_TERMIN_VEREINBAREN || action.getStatusID() == Status.TERMINVEREINBART;
   }
 
   private class SendAppointmentToOwnerExtension implements TicketActionExtension
@@ -201,7 +203,7 @@ public class SendAppointmentToOwnerExtensionFactory implements TicketActionExten
       // This must be read before line 230, because applying the email action may change the status
       // and the value is written back afterwards.
       int statusBeforeEmail = ticket.getAttributeValue( Tickets.ATTRIBUTE_STATUS_ID );
-      ActionVO emailAction = ActionManager.getInstance().get( -7 );
+      ActionVO emailAction = ActionManager.getInstance().get( Actions.AKTION_EMAIL_SENDEN );
 
       // The email is applied as a nested action on the same ticket within the current operations,
       // with its own step data, text and arguments.

@@ -8,6 +8,8 @@ import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.plugins.ticketlist.api.TicketFieldRendererId;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererExtension;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.id.GUID;
 import com.inet.usersandgroups.api.ui.fields.EmailAddressHelper;
 
@@ -91,7 +93,7 @@ public class SendAppointmentToOwnerRendererExtension implements ApplyActionRende
   private static boolean isAppointmentAction( ActionVO action )
   {
     // Action 10 or an action whose target status is 260
-    if( action.getId() == 10 || action.getStatusID() == 260 )
+    if( action.getId() == Actions.AKTION_TERMIN_VEREINBAREN || action.getStatusID() == Status.TERMINVEREINBART )
     {
       return true;
     }

@@ -10,6 +10,8 @@ import com.inet.helpdesk.plugins.ticketlist.api.data.ActionDescription;
 import com.inet.helpdesk.plugins.ticketlist.server.data.TicketListApplyActionData;
 import com.inet.helpdesk.plugins.ticketlist.server.ticketupdate.TicketUpdateDispatcher;
 import com.inet.helpdesk.plugins.ticketlist.server.ticketupdate.TicketUpdateListener;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -96,7 +98,7 @@ public class TicketListApplyActionStart extends TicketListWebSocketEvent<TicketL
       if( actions != null )
       {
         // drop action -7 and actions leading to status 211
-        actions.removeIf( a -> a.getId() == -7 || 211 == a.getStatusID() );
+        actions.removeIf( a -> a.getId() == Actions.AKTION_EMAIL_SENDEN || Status.EMAIL_GESENDET == a.getStatusID() );
       }
       // The user field key passed here is USERFIELD_TICKETLIST_ACTIONCOUNT_MULTIEDIT, separate
       // from any single-ticket count.

@@ -21,6 +21,7 @@ import com.inet.helpdesk.plugins.ticketlist.server.data.TicketFieldVisibility;
 import com.inet.helpdesk.plugins.ticketlist.server.data.TicketPageExtensionDescription;
 import com.inet.helpdesk.plugins.ticketlist.server.data.TicketPageLayoutDescription;
 import com.inet.helpdesk.plugins.ticketlist.server.ticketpagelayout.TicketPageLayoutManager;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.ui.UserFieldsWithClientSettingManager;
 import com.inet.lib.json.Json;
@@ -325,13 +326,13 @@ public class ReportingTicketListFunctions implements UserDefinedFunction {
                     case "nonconversation":
                         // Steps with text are kept, and every step with action ID 4 is kept as
                         // well.
-                        if( step.hasText() || step.getActionID() == 4 ) {
+                        if( step.hasText() || step.getActionID() == Actions.AKTION_ANFRAGEN ) {
                             ids.add( step.getID() );
                         }
                         break;
                     case "system":
                         // Steps with a user identifier are kept, plus every step with action ID 4.
-                        if( TicketFunctions.getUserIdentifierFromStep( step ) != null || step.getActionID() == 4 ) {
+                        if( TicketFunctions.getUserIdentifierFromStep( step ) != null || step.getActionID() == Actions.AKTION_ANFRAGEN ) {
                             ids.add( step.getID() );
                         }
                         break;

@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.ticketlist.server.ticketupdate;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererExtension;
+import com.inet.helpdesk.shared.model.Actions;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ public class AttachmentsApplyActionRendererExtension implements ApplyActionRende
     public List<String> getUpdateRendererIds( List<String> ids, @Nonnull ActionVO action, TicketVO ticket )
     {
         // no attachments renderer for the action with id -22
-        if( action.getId() != -22) {
+        if( action.getId() != Actions.AKTION_EDIT_REASTEP_TEXT) {
             // The given list is changed in place and the same instance is returned, so callers
             // must pass a modifiable list.
             ids.add( "attachments" );

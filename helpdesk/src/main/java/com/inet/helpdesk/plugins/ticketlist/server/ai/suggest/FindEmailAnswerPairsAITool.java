@@ -25,6 +25,7 @@ import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.plugins.knowledgebase.api.Article;
 import com.inet.helpdesk.plugins.knowledgebase.api.KnowledgeBaseConnector;
 import com.inet.helpdesk.plugins.ticketlist.server.ai.summarize.TicketSummaryCache;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.lib.json.Json;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.permissions.Permission;
@@ -313,7 +314,7 @@ public class FindEmailAnswerPairsAITool implements AITool {
       // Drops steps with action ID -6 and orders the rest oldest first. The step ID breaks ties
       // between equal end dates, which keeps the order stable.
       List<Map<String, Object>> steps = stepsForTicket.stream().
-              filter( step -> step.getActionID() != -6 ).
+              filter( step -> step.getActionID() != Actions.AKTION_ANLAGE_LOESCHEN ).
               sorted( ( step1, step2 ) -> {
                 int diff = Long.compare( step1.getEndDate(), step2.getEndDate() );
                 if( diff != 0 ) {
