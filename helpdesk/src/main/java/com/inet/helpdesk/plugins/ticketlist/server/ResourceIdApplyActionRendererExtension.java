@@ -80,7 +80,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
                                                      ExtensionArguments extArgs )
     {
         Map<String, String> properties = new HashMap<>();
-        if( 5 == action.getId() || 8 == action.getId()
+        if( Actions.AKTION_AUTORISIEREN == action.getId() || Actions.AKTION_MANUELL_ESKALIEREN == action.getId()
             || action.getStatusID() == Status.MANUELL_ESKALIERT )
         {
             if( ticket != null )
@@ -224,7 +224,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
                         if( ugi != null )
                         {
                             int actionID = action.getId();
-                            if( actionID == 8
+                            if( actionID == Actions.AKTION_MANUELL_ESKALIEREN
                                 || Status.MANUELL_ESKALIERT == action.getStatusID() )
                             {
                                 // A missing keepstatus, or any value other than "true" in any

@@ -673,7 +673,7 @@ public class ApplyActionRendererProvider
 
 		// For action -22 the editor is filled from the step only when no text was preset. Without
 		// a step or step text the editor is empty and plain.
-		if( -22 == action.getId() && ( stepText == null || stepText.isEmpty() ) )
+		if( Actions.AKTION_EDIT_REASTEP_TEXT == action.getId() && ( stepText == null || stepText.isEmpty() ) )
 		{
 			String textContent = "";
 			boolean htmlContent = false;
@@ -1050,7 +1050,7 @@ public class ApplyActionRendererProvider
 		// slaves in a bundle, and only with permission for action 2.
 		if( ( action.getId() == Actions.AKTION_EMAIL_SENDEN || Status.EMAIL_GESENDET == action.getStatusID() ) && ticket != null && !ticket.isSlaveInBundle() )
 		{
-			if( TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( 2 ) )
+			if( TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( Actions.AKTION_BEENDEN ) )
 			{
 				additionalCloseActions.add( new AdditionalCloseActions( ExtensionArguments.AdditionalEmailAction.SEND_AND_CLOSE.name(),
 								TicketListServerPlugin.SERVER_MSG.getMsg( "ticketlist.applyaction.email.closeafterwards.immediately" ) ) );
@@ -1068,7 +1068,7 @@ public class ApplyActionRendererProvider
 			if( action.getId() == Actions.AKTION_AUTORISIEREN )
 			{
 				boolean currentUserHasPermissionToExecuteAction =
-								TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( 5 );
+								TicketManager.getTicketActionChecker().checkCurrentUserHasPermissionToExecuteAction( Actions.AKTION_AUTORISIEREN );
 				if( HDUsersAndGroups.isSupporter( currentUserAccount ) )
 				{
 					// For a new ticket the "don't open" inquiry option is always offered; the

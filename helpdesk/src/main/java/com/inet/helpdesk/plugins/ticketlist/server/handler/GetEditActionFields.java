@@ -95,7 +95,7 @@ public class GetEditActionFields extends AbstractTicketListHandler<GetEditAction
                 }
                 HashMap<String, String> initialProperties = ApplyActionRendererProvider.getInstance()
                                                                                        .getInitialProperties( input.getClientId(), ActionManager.getInstance()
-                                                                                                                                               .get( -22 ),
+                                                                                                                                               .get( Actions.AKTION_EDIT_REASTEP_TEXT ),
                                                                                                               firstTicket, input.getStepId(),
                                                                                                               input.getFlag(), null, null );
                 List<String> renderers = ApplyActionRendererProvider.getInstance().getRendererIds( ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ), firstTicket );

@@ -396,7 +396,7 @@ import javax.annotation.Nullable;
 					try {
 						GUID target = ProcessTools.getValueFromProcessTicketData(Tickets.FIELD_RESOURCE_GUID, next.getIncomingTicketData(),
 								() -> ProcessTickets.createOldSnapshot(TicketManager.getReaderForSystem().getTicket(ticketId)));
-						args = ExtensionArguments.ofSingleArg(ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, actid == 5
+						args = ExtensionArguments.ofSingleArg(ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, actid == Actions.AKTION_AUTORISIEREN
 								? ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket(target)
 								: ExtensionArguments.ResourceActionExtensionData.forEscalationOfActiveTicket(target, true));
 					} catch (NotActiveException e) {
