@@ -164,7 +164,7 @@ public class ApplyActionToTicketAction extends ResultAction
                      // Signing takes the signer and image from the signature property instead of
                      // the message. Any validation failure throws here and is collected as that
                      // ticket's failure.
-                     if( actionId == -214 ) // signing - get image and signer
+                     if( actionId == TicketSigningData.ACTION_ID ) // signing - get image and signer
                      {
                         TicketSigningData signingData = TicketSigningData.fromJson( props.get( "ticketsigningimage" ) );
                         if( signingData == null )

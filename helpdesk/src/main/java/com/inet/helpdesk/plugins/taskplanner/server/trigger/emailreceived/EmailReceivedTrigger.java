@@ -14,6 +14,7 @@ import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.plugins.taskplanner.server.HDTaskPlannerDataListener;
 import com.inet.helpdesk.plugins.taskplanner.server.TaskPlannerTicketActionListener;
 import com.inet.helpdesk.plugins.taskplanner.server.trigger.statuschange.StatusChangeTrigger;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.taskplanner.server.api.TaskExecution;
@@ -120,8 +121,8 @@ public class EmailReceivedTrigger extends StatusChangeTrigger implements Trigger
 
           // action ids 5 and 4 create a ticket
           isCreatingTicketFromAnIncomingEmail = recip != null && !recip.isBlank()
-              && (actionId == 5
-                  || (actionId == 4));
+              && (actionId == Actions.AKTION_AUTORISIEREN
+                  || (actionId == Actions.AKTION_ANFRAGEN));
 
           // In the case of a ticket being created from an incoming email, get MutableReaStepData from the single ReaStep of the ticket
           if (isCreatingTicketFromAnIncomingEmail) {
@@ -137,7 +138,7 @@ public class EmailReceivedTrigger extends StatusChangeTrigger implements Trigger
     }
 
     // action id -9 is the e-mail correspondence action
-    if (actionId == -9 || isCreatingTicketFromAnIncomingEmail) {
+    if (actionId == Actions.AKTION_EMAIL_EMPFANGEN || isCreatingTicketFromAnIncomingEmail) {
       // sender is never assigned before this point, so it always comes from reaStepData here.
       if (sender == null) {
         sender = reaStepData.getOrDefault(ReaStepVO.FIELD_EMAIL_IN);
