@@ -488,7 +488,7 @@ public class JTableImplementierung extends JTable
             {
                 // Each entry is {value, renderer, header value}; the header value must not be
                 // null.
-                Object[] objs = (Object[])values.elementAt( i );
+                Object[] objs = values.elementAt( i );
                 // Finde die Bezeichnung
                 JLabel lab = new JLabel( objs[2].toString() + ':' );
                 GridBagConstraints gbc = new GridBagConstraints();

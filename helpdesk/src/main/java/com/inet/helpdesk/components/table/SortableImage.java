@@ -44,7 +44,7 @@ public class SortableImage implements TableImageDisplay, Comparable<SortableImag
   public int compareTo( SortableImage o )
   {
     if( o instanceof SortableImage )
-      return getCompareValue() - ((SortableImage)o).getCompareValue();
+      return getCompareValue() - o.getCompareValue();
     else
       return -1;
   }

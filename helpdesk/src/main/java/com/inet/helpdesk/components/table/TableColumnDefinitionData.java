@@ -253,7 +253,7 @@ public class TableColumnDefinitionData implements ItemListener
             // rows line up under their names.
             for( int i = 0; i < columns.size(); i++ )
             {
-                  ExtendedTableColumn col = (ExtendedTableColumn)columns.get( i );
+                  ExtendedTableColumn col = columns.get( i );
                   if( i > 0 ) buf.append( '\t' );
                   // rowData is in model order, so the model index is used, not the view position.
                   Object obj = rowData[col.getModelIndex()];

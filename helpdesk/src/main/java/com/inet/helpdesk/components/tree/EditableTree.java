@@ -203,8 +203,8 @@ public class EditableTree extends JTree implements Changeable {
         // changer needs at least two entries: the table at index 0 and the column at index 1. A
         // null entry in changer throws NullPointerException. Unset table or column fields here
         // just give false.
-        String tableVal = (String) changer[0];
-        String colVal = (String) changer[1];
+        String tableVal = changer[0];
+        String colVal = changer[1];
         if (tableVal.equals(table) && colVal.equals(column)) {
             return true;
         }

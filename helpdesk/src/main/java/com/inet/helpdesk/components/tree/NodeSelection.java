@@ -41,7 +41,7 @@ public class NodeSelection implements Transferable, ClipboardOwner {
      */
     public DataFlavor[] getTransferDataFlavors() {
         // The shared static array is cloned so callers cannot alter it.
-        return (DataFlavor[]) flavors.clone();
+        return flavors.clone();
     }
 
     /**

@@ -50,7 +50,7 @@ public class SorterTreeNode extends DefaultMutableTreeNode {
     public SorterTreeNode(DataObject userObject, boolean defaultSort) {
         // The second argument is DefaultMutableTreeNode's allowsChildren.
         super(userObject, defaultSort);
-        dao = (DataObject) userObject;
+        dao = userObject;
     }
 
     /**
@@ -79,13 +79,13 @@ public class SorterTreeNode extends DefaultMutableTreeNode {
                 Vector<TreeNode> vec = new Vector<TreeNode>(children.size());
                 // The same child nodes go into a new vector, so their parent links stay valid.
                 for (int i =  children.size() - 1; i >= 0; i--) {
-                    vec.addElement( (TreeNode) children.elementAt(i));
+                    vec.addElement( children.elementAt(i));
                 }
                 children = vec;
             } else if (check == UNSORTED) {
                 TreeNode[] toSort = new TreeNode[children.size()];
                 for (int i = 0; i < children.size(); i++) {
-                    toSort[i] = (TreeNode) children.elementAt(i);
+                    toSort[i] = children.elementAt(i);
                 }
                 // Arrays.sort with a comparator is stable, so equal nodes keep their relative
                 // order.
