@@ -316,7 +316,7 @@ public class LinkedItemsPanel extends JPanel implements ActionListener {
       @Override
       public Integer call() throws Exception {
         JsonRpcClient rpc = instanz.getJsonRpcClient();
-        UpdateTicketLinks updater = (UpdateTicketLinks)rpc.createRPCProxy( UpdateTicketLinks.class );
+        UpdateTicketLinks updater = rpc.createRPCProxy( UpdateTicketLinks.class );
         return updater.createTicketlinks( linkTyp, orderID, toOrderID );
       }
 

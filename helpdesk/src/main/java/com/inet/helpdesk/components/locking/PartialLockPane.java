@@ -414,7 +414,7 @@ public class PartialLockPane extends LockingGlassPane {
         // ignored.
         if (getClientProperty(POPUP_MANIPULATION_PROPERTY) == null) {
             try {
-                Component componente = ((JComboBox) combo).getEditor().getEditorComponent();
+                Component componente = combo.getEditor().getEditorComponent();
                 POPUP_MANIPULATION_KEY = ((JComponent) componente).getClientProperty(POPUP_MANIPULATION_PROPERTY);
                 if (POPUP_MANIPULATION_KEY != null) {
                     putClientProperty(POPUP_MANIPULATION_PROPERTY, POPUP_MANIPULATION_KEY);

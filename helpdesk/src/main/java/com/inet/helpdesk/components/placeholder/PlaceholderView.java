@@ -29,7 +29,7 @@ public class PlaceholderView extends ContentView {
 
     protected String getText(){
         // If the name attribute is missing, this is "null", and the lookup falls back to it.
-        String name = String.valueOf((Object)getAttributes().getAttribute( HTML.Attribute.NAME ));
+        String name = String.valueOf(getAttributes().getAttribute( HTML.Attribute.NAME ));
         String localName = displayValues.getProperty( name, name );
         // An unmapped tag is shown as it is, e.g. "ORDERREFERENZ.id" becomes "{ORDERREFERENZ.id}".
         return "{"+localName+"}";
