@@ -2112,7 +2112,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
             GeneralFormattingInformation.readEscalateableStatusValues(answers);
 
             // requestData[0] is "DIALOG103"; the answer holds the server's current change index.
-            String str =  (String) answers.getProperty(requestData[0].toString());
+            String str =  answers.getProperty(requestData[0].toString());
             if (str != null) {
                 int maxCurrentVersion = (Integer.parseInt(str));
 
@@ -2444,16 +2444,16 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 				fetchSelectedOrders();
 			
 				//Nur bei einer selektierte Aufgabe, sonst leer lassen
-				if(listSelection.size()==1) selectedCall = (TicketProcessingModelImpl)listSelection.get(0);
+				if(listSelection.size()==1) selectedCall = listSelection.get(0);
 				selectedOrders = getSelectedTickets();
-				TicketProcessingModelImpl[] newSelection = (TicketProcessingModelImpl[])listSelection.toArray(new TicketProcessingModelImpl[listSelection.size()]);
+				TicketProcessingModelImpl[] newSelection = listSelection.toArray(new TicketProcessingModelImpl[listSelection.size()]);
 				settings.setCurrentTicket(newSelection);
 				
 			} else {
 				workFlowPanel.fetchSelectedWFOrders();
 				if(workFlowPanel.getSelectedTickets().size()==1)
-					selectedCall = (TicketProcessingModelImpl)workFlowPanel.getSelectedTickets().get(0);
-				TicketProcessingModelImpl[] newSelection = (TicketProcessingModelImpl[])workFlowPanel.getSelectedTickets().toArray(new TicketProcessingModelImpl[workFlowPanel.getSelectedTickets().size()]);
+					selectedCall = workFlowPanel.getSelectedTickets().get(0);
+				TicketProcessingModelImpl[] newSelection = workFlowPanel.getSelectedTickets().toArray(new TicketProcessingModelImpl[workFlowPanel.getSelectedTickets().size()]);
 				settings.setCurrentTicket(newSelection);
 			}
 		

@@ -5444,7 +5444,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 		CopyAction ca = new CopyAction(targetObject, this);
 		// Copying a single cell stays possible only while exactly one step is selected.
 		ca.setEnabled(ca.isEnabled() && singleSelection);
-		ReaStep currentSelectedStep =  selectedRows.size() > 0 ? (ReaStep)selectedRows.get(0) : null;
+		ReaStep currentSelectedStep =  selectedRows.size() > 0 ? selectedRows.get(0) : null;
 		StringBuffer buf = new StringBuffer();
 		// The same buffer goes first to getVisibleColumns and then once per selected step, so the
 		// row copy text follows the selection order.

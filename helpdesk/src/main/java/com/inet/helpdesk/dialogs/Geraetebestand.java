@@ -1248,7 +1248,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     DeviceObject deviceobj = null;
                     DefaultTreeModel defaultTreeModel = (DefaultTreeModel)
                             getTree().getModel();
-                    SorterTreeNode existingNode = (SorterTreeNode) mapOfDevicesNodes.get(gerID);
+                    SorterTreeNode existingNode = mapOfDevicesNodes.get(gerID);
                     if (existingNode != null)
                     {
                         /// vorhandenes Geräteobjekt mit den neuen Daten aktualisieren
@@ -1353,8 +1353,8 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                         /// als nächstes ein String, der diesen Wert als Anzeigetext enthält
                         if (additionalColumnfeld instanceof Integer)
                         {
-                            displayString = ((DbFieldValues) getInternDataHandler()
-                                    .getField(additionalColumn)).getDataProvider()
+                            displayString = getInternDataHandler()
+                                    .getField(additionalColumn).getDataProvider()
                                     .getDataObject(((Number) additionalColumnfeld).intValue())
                                     .getDisplayString();
                         }
@@ -1389,7 +1389,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     /// das Gerät wurde gelöscht
                     if (currentDeviceSelected)currentNode = null;
                     // The deleted device's node is looked up before anything is removed.
-                    SorterTreeNode node = (SorterTreeNode) mapOfDevicesNodes.get(changedevid);
+                    SorterTreeNode node = mapOfDevicesNodes.get(changedevid);
                     DefaultTreeModel defaultTreeModel;
                     SorterTreeNode rootNode;
                     boolean isNodeAnc = false;
@@ -1399,7 +1399,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     }
                     // An unknown device has no node to remove, so nothing changes.
                     if (node == null)return false;
-                    defaultTreeModel = (DefaultTreeModel) treeStructur.getTreeModel();
+                    defaultTreeModel = treeStructur.getTreeModel();
                     TreeNode prevParent = node.getParent();
                     TreeNode[] oldpath = node.getPath();
 
@@ -1644,7 +1644,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
 
 
         treeStructur.setStartClass(getStartClass());
-        treeStructur.setDeviceTypeData((DataHandler) cache.getData(9, true));
+        treeStructur.setDeviceTypeData(cache.getData(9, true));
         treeStructur.setFilterVector(filterIds);
         if (withSetup)
         {
@@ -1669,7 +1669,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
             }
         }
 
-        return ((DefaultTreeModel) treeStructur.getTreeModel());
+        return treeStructur.getTreeModel();
     }
 
   protected void paste()
@@ -2511,7 +2511,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                         while (rs.next())
                         {
                             int gerID=rs.getInt("GerID");
-                            SorterTreeNode existingNode=(SorterTreeNode)mapOfDevicesNodes.get(gerID);
+                            SorterTreeNode existingNode=mapOfDevicesNodes.get(gerID);
                             if (existingNode!=null)
                             {
                                 DeviceObject deviceobj=treeStructur.getDeviceObject(existingNode);
