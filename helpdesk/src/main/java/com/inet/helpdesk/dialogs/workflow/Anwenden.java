@@ -465,7 +465,7 @@ public class Anwenden extends WFAbstract implements ActionListener, ListSelectio
     // Iterating from the end keeps index i valid while the list shrinks. Each step's editor is
     // closed before the step is removed from tracking.
     for (int i = openSteps.size() - 1; i > -1; i--) {
-      ((WorkflowStep) openSteps.get(i)).killEditor();
+      openSteps.get(i).killEditor();
       openSteps.remove(i);
     }
   }

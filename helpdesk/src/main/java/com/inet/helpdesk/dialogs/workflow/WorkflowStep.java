@@ -115,7 +115,7 @@ public class WorkflowStep
         if (!basisAuftrag.getHtml())
           basisAuftrag.set(HtmlConverter.text2html(basisAuftrag.getText(), null), true);
         docu.insertHTML(basisAuftrag.getText(), docu.getLength());
-        auftrag = (String)textEditor.getText();
+        auftrag = textEditor.getText();
       }
       else
         auftrag += "\n" + (basisAuftrag.getHtml()?HtmlConverter.html2text(basisAuftrag.getText()):basisAuftrag.getText());
