@@ -86,7 +86,7 @@ public class AnfragenListeBenutzergruppe extends AnfragenListe implements ItemLi
             // tblUser.BgrID IN (4, 7)".
             for (int i = 1; i < bgCombo.getItemCount(); i++)
             {
-                DataObject validItem = (DataObject)bgCombo.getItemAt(i);
+                DataObject validItem = bgCombo.getItemAt(i);
                 if ( i > 1)
                     buf.append(", ");
                 buf.append(validItem.getKeyValue());
@@ -111,7 +111,7 @@ public class AnfragenListeBenutzergruppe extends AnfragenListe implements ItemLi
                 Integer[] keys = new Integer[keyCount];
                 for (int i = 0; i < keyCount; i++)
                 {
-                    DataObject validItem = (DataObject)bgCombo.getItemAt(i + 1);
+                    DataObject validItem = bgCombo.getItemAt(i + 1);
                     keys[i] = (Integer)validItem.getKeyValue();
                 }
                 return keys;

@@ -1582,7 +1582,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
             Enumeration<DataObject> elements = listModel.elements();
             while( elements.hasMoreElements() )
             {
-                DataObject dobj = (DataObject)elements.nextElement();
+                DataObject dobj = elements.nextElement();
                 // Groups without a name are collected. They are removed from the list below,
                 // whether or not the user is asked.
                 if( dobj.getDisplayString().length() == 0 )

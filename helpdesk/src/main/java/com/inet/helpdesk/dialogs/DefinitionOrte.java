@@ -147,7 +147,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
             	data.addElement( getNotDefinedValue() );
                 for( int i = 0; i < vec.size(); i++ )
                 {
-                    data.addElement( (DataObject)vec.elementAt( i ) );
+                    data.addElement( vec.elementAt( i ) );
                 }
                 SharedListModel slm = new SharedListModel(data);
                 slm.setDefaultObject( data.elementAt(0) );

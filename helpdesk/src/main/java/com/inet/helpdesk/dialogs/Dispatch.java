@@ -2000,7 +2000,7 @@ public class Dispatch extends HelpDeskDialog
                 @Override
                 public void onSuccess(Void toDelete) {
                     for (int i = nodes.size() - 1; i >= 0; i--) {
-                        removeNode((DefaultMutableTreeNode)nodes.get(i));
+                        removeNode(nodes.get(i));
                     }
 
                     resetExpandedPaths();

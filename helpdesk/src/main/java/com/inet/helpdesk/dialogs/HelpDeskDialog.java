@@ -1237,7 +1237,7 @@ public abstract class HelpDeskDialog extends DialogBase implements ActionListene
             // Blocks until the server has filled in the placeholders. Any failure, whether an
             // IOException from the call or an error in the worker, returns the input text
             // unchanged.
-            return (String) LockPane.callAndWait(this, new DefaultAsyncWorker<String, String>(HelpDeskClient.getTranslation("Textbstein") + " ...", false, this) {
+            return LockPane.callAndWait(this, new DefaultAsyncWorker<String, String>(HelpDeskClient.getTranslation("Textbstein") + " ...", false, this) {
 
                 public String call() throws Exception
                 {
@@ -1345,7 +1345,7 @@ public abstract class HelpDeskDialog extends DialogBase implements ActionListene
         // data handler to be set.
         for( int key : keys )
         {
-            dao = (DataObject) dh.getDao(key);
+            dao = dh.getDao(key);
             if( name.equalsIgnoreCase(dao.getDisplayString()) && dao.isValid() )
             {
                 getInternDataHandler().moveTo(dao);

@@ -607,7 +607,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
     		if ((baseOrderDataProvider!=null)&&(baseOrderDataProvider instanceof HelpDeskDialog) && ((baseTicket=baseOrderDataProvider.getCurrentTicketViewModel()) != null))
     		{
         		// prüfe verfügbare Ersetzungen
-                String replaceSettings = (String) getStartClass().getUserOption( QuickTicketUse.QUICKI_REPLACES, "ffffffffffffft" );
+                String replaceSettings = getStartClass().getUserOption( QuickTicketUse.QUICKI_REPLACES, "ffffffffffffft" );
 
                 // eine Einstellung mit 15 Zeichen wird auf 14 Zeichen gekürzt
                 if ( replaceSettings.length() == 15 )
@@ -944,7 +944,7 @@ public class QuickTicketUse extends HelpDeskDialog implements ChangePermission, 
 		        try
 		        {
 		        pst.setInt( 1, aufnr.intValue() );
-		        rs=(JJResultSet)pst.executeQuery();
+		        rs=pst.executeQuery();
 
 		    	// Daten
 		        rs.next();

@@ -114,7 +114,7 @@ public class ReportsViewer
      */
     public SwingToolBar getToolbar()
     {
-        return (SwingToolBar)viewer.getToolBar();
+        return viewer.getToolBar();
     }
 
     /**
