@@ -307,7 +307,7 @@ public class DeviceViewStructure extends ViewStructure
         {
             // Without a usable selection the first device type entry is used, so at least one must
             // exist.
-            DataObject defaultGerTyp = (DataObject) super.getGerData().getDataVector().get(0);
+            DataObject defaultGerTyp = super.getGerData().getDataVector().get(0);
             deviceobj.setGerTyp(defaultGerTyp);
         }
         // -1 means no user was taken over, so the user is asked for one.

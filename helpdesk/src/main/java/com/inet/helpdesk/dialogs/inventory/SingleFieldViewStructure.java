@@ -163,7 +163,7 @@ public abstract class SingleFieldViewStructure extends ViewStructure {
 			deviceobj.setUsername(devObj.getUsername());
 			deviceobj.setUserID(devObj.getUserID());
 		} else {
-			DataObject defaultGerTyp = (DataObject)super.getGerData().getDataVector().get(0);
+			DataObject defaultGerTyp = super.getGerData().getDataVector().get(0);
 			deviceobj.setGerTyp(defaultGerTyp);
 		}
 		// Without a user, getNewUser() is asked. A null answer cancels creation and returns null.

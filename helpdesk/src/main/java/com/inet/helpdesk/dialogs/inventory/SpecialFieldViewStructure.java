@@ -104,7 +104,7 @@ public class SpecialFieldViewStructure extends ViewStructure
 		{
 			groupKey="";
 		}
-		specialtypenode=(SorterTreeNode)this.cachedSpecialTypes.get(groupKey);
+		specialtypenode=this.cachedSpecialTypes.get(groupKey);
 		if(specialtypenode==null)
 		{
 			Object displayObj=deviceobj.getSpecialField()[1];
@@ -210,7 +210,7 @@ public class SpecialFieldViewStructure extends ViewStructure
 		if(deviceobj.getGerTyp()==null)
 		{
 			// Falls back to the first device type, which requires that list to be non-empty.
-			DataObject defaultGerTyp=(DataObject)super.getGerData().getDataVector().get(0);
+			DataObject defaultGerTyp=super.getGerData().getDataVector().get(0);
 			deviceobj.setGerTyp(defaultGerTyp);			
 		}
 		// A user id of -1 triggers getNewUser. A null result aborts creation.
@@ -239,7 +239,7 @@ public class SpecialFieldViewStructure extends ViewStructure
 				Vector<DataObject> dataVector = datafield.getDataProvider().getValues(false);
 				if (dataVector != null && !dataVector.isEmpty())
 				{
-					DataObject data = (DataObject)dataVector.get(0);
+					DataObject data = dataVector.get(0);
 					deviceobj.setSpecialField(new Object[] {new Integer(data.key),data.getDisplayString()});
 				}else
 				{

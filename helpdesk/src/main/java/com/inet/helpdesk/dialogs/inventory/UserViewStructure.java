@@ -108,7 +108,7 @@ public class UserViewStructure extends ViewStructure
 		SorterTreeNode highestNewNode=null;
 		SorterTreeNode usernode=null;
 		Integer userId=deviceobj.getUserID();
-		usernode=(SorterTreeNode)cachedUsers.get(userId);
+		usernode=cachedUsers.get(userId);
 		if(usernode==null)
 		{
 			OrgObject orgobj=new OrgObject(0,userId,UsernameCellRenderer.getUserNameWithOutDomain(deviceobj.getUsername()));
@@ -150,7 +150,7 @@ public class UserViewStructure extends ViewStructure
 		int parentid=deviceobj.getParentID();
 		// A ParentID found in the map nests the device under that device. Otherwise it goes
 		// directly under its user node.
-		SorterTreeNode parentNode=(SorterTreeNode)lokaldevicemap.get(parentid);
+		SorterTreeNode parentNode=lokaldevicemap.get(parentid);
 		if(parentNode==null)
 		{
 			if(deviceobjnode.getParent()==null||deviceobjnode.getParent()!=usernode)
@@ -238,7 +238,7 @@ public class UserViewStructure extends ViewStructure
 		}
 
 		// Uses the first device type as the default, which requires that list to be non-empty.
-		DataObject defaultGerTyp=(DataObject)super.getGerData().getDataVector().get(0);
+		DataObject defaultGerTyp=super.getGerData().getDataVector().get(0);
 
 		int i=-111;
 		DeviceObject deviceobj=new DeviceObject(i);
