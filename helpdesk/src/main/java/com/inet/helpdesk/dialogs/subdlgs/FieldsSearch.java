@@ -351,7 +351,7 @@ public class FieldsSearch extends JDialog
      * @see javax.swing.event.ListSelectionListener#valueChanged(javax.swing.event.ListSelectionEvent)
      */
     public void valueChanged(ListSelectionEvent evt) {
-        ListSelectionModel lsm = (ListSelectionModel) list.getSelectionModel();
+        ListSelectionModel lsm = list.getSelectionModel();
         if (!lsm.isSelectionEmpty()) {
             int index = lsm.getMinSelectionIndex();
             // Selection events can repeat for the same row; setValue runs only when the row really

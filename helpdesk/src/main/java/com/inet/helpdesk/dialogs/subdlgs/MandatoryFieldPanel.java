@@ -237,7 +237,7 @@ public class MandatoryFieldPanel extends JDialog implements ActionListener, Chan
       {
         for( int i = 0; i < problemFields.size(); i++ )
         {
-          Object value = ( (DbFieldValues)workingCopyFields.get( i ) ).getValue();
+          Object value = workingCopyFields.get( i ).getValue();
           problemFields.get( i ).setInternValue( value, true );
         }
       }
@@ -254,7 +254,7 @@ public class MandatoryFieldPanel extends JDialog implements ActionListener, Chan
   {
     for( int i = 0; i < problemFields.size(); i++ )
     {
-      ( (DbFieldValues)problemFields.get( i ) ).setInternValue( initialValues[i], true );
+      problemFields.get( i ).setInternValue( initialValues[i], true );
     }
   }
 
@@ -270,7 +270,7 @@ public class MandatoryFieldPanel extends JDialog implements ActionListener, Chan
   public boolean allValuesSet()
   {
     for( int i = 0; i < problemFields.size(); i++ )
-      ( (DbFieldValues)workingCopyFields.get( i ) ).close();
+      workingCopyFields.get( i ).close();
     return allSet;
   }
 
@@ -290,7 +290,7 @@ public class MandatoryFieldPanel extends JDialog implements ActionListener, Chan
     DbFieldValues resField = null;
     for( int i = 0; i < workingCopyFields.size(); i++ )
     {
-      DbFieldValues copyField = ( (DbFieldValues)workingCopyFields.get( i ) ).getField();
+      DbFieldValues copyField = workingCopyFields.get( i ).getField();
       if( copyField != null )
       {
         if( copyField.hasInvalidValue() )

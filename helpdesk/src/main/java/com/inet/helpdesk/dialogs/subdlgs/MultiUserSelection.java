@@ -1550,7 +1550,7 @@ public class MultiUserSelection implements
     int[] keys = availableNodes.getAllKeys();
     for (int i = 0; i < keys.length; i++) {
       UserNode node = availableNodes.get(keys[i]);
-      UserModel user = (UserModel)node.getUserObject();
+      UserModel user = node.getUserObject();
       int parentKey = type == 4 ? user.getCustomer().getCustomerId() : user.getUsergroup().getGroupId();
       Vector<UserNode> orgData = myOrgs.get(parentKey);
       if (orgData == null) {
@@ -1588,7 +1588,7 @@ public class MultiUserSelection implements
   private UserNode[] getSortedData(Vector<UserNode> inData, boolean name) {
     UserNode[] toSort = new UserNode[inData.size()];
     for (int i = 0; i < inData.size(); i++) {
-      toSort[i] = (UserNode)inData.elementAt(i);
+      toSort[i] = inData.elementAt(i);
       // When names are not refreshed, the link to a parent from an earlier tree is cleared before
       // the node is placed again.
       if (name) {

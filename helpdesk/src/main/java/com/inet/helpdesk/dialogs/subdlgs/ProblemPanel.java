@@ -453,7 +453,7 @@ public class ProblemPanel extends JPanel implements ListSelectionListener, Actio
       {
         for(int i = 0; i < availableProblems.size(); ++i)
           {
-            if(dao.key == ((Integer)availableProblems.elementAt(i)).intValue())
+            if(dao.key == availableProblems.elementAt(i).intValue())
               {
                 return true;
               }

@@ -231,7 +231,7 @@ public class ResMsgInputBox extends JDialog implements ActionListener, EscapeSup
         // The in-memory resource is updated together with the row, so checkForRessourceMessage
         // sees the new values without a reload.
         resource.getObjects()[MESSAGE_POSITION] = msgText;
-        rs.updateString( "MsgText", (String)msgText );
+        rs.updateString( "MsgText", msgText );
         // The assignment inside the call stores the same date in the resource object and in the
         // row.
         rs.updateObject( "MsgVon", resource.getObjects()[VON_POSITION] = vonDateField.getValue() );
