@@ -184,7 +184,7 @@ public class FieldBasedKanbanTypeProvider implements KanbanTypeProvider
     List<KanbanColumnDefinition> columns = getColumns(viewDefinition.getSubtypeProperties());
     List<String> allowedTargets = new ArrayList<>(columns.size());
 
-    MandatoryFieldsManager mandatoryFieldsManager = (MandatoryFieldsManager)ServerPluginManager.getInstance()
+    MandatoryFieldsManager mandatoryFieldsManager = ServerPluginManager.getInstance()
         .getSingleInstance(MandatoryFieldsManager.class);
 
     // Only the Unassigned column is checked against mandatory fields. All other columns are always
@@ -257,7 +257,7 @@ public class FieldBasedKanbanTypeProvider implements KanbanTypeProvider
 
     TicketVO ticket = TicketManager.getReader().getTicket(ticketID);
     Objects.requireNonNull(ticket);
-    MandatoryFieldsManager mandatoryFieldsManager = (MandatoryFieldsManager)ServerPluginManager.getInstance()
+    MandatoryFieldsManager mandatoryFieldsManager = ServerPluginManager.getInstance()
         .getSingleInstance(MandatoryFieldsManager.class);
 
     MutableTicketData data = new MutableTicketData();

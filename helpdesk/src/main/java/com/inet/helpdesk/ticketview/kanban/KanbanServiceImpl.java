@@ -285,7 +285,7 @@ public class KanbanServiceImpl implements KanbanService
     if( !action.isPresent() )
       return false;
 
-    MandatoryFieldsManager mandatoryFieldsManager = (MandatoryFieldsManager)ServerPluginManager.getInstance().getSingleInstance( MandatoryFieldsManager.class );
+    MandatoryFieldsManager mandatoryFieldsManager = ServerPluginManager.getInstance().getSingleInstance( MandatoryFieldsManager.class );
     // The check uses the same implicit-auto-action argument that applyMoveWithSkipAction sets, so
     // both evaluate the action under the same conditions.
     ExtensionArguments extensionArguments = ExtensionArguments.ofSingleArg( ExtensionArguments.EXTARG_IMPLICIT_AUTO_ACTION, Boolean.TRUE );
@@ -776,7 +776,7 @@ public class KanbanServiceImpl implements KanbanService
         continue;
       }
 
-      String viewData = (String)userAccount.getValue( TicketViewManager.TICKET_VIEW_USERFIELD );
+      String viewData = userAccount.getValue( TicketViewManager.TICKET_VIEW_USERFIELD );
       if( viewData == null || viewData.isBlank() )
       {
         continue;
