@@ -670,13 +670,13 @@ public class SearchFieldController extends KeyAdapter implements FocusListener, 
 
     if( selIndex == overIndex && !userDisplayer.isShowing() ) {
 
-      userDisplayer.displayFor( (UserListEntry2)list.getElementAt( overIndex ), overIndex );
+      userDisplayer.displayFor( list.getElementAt( overIndex ), overIndex );
 
     } else if( selIndex != overIndex && mouseIsInList && overIndex != -1 ) {
 
       lastSelectionWasByMouse = true;
 
-      if( ( (UserListEntry2)list.getElementAt( overIndex ) ).getEntryType() != null ) {
+      if( list.getElementAt( overIndex ).getEntryType() != null ) {
 
         list.setSelectedIndex( overIndex );
 
@@ -856,7 +856,7 @@ public class SearchFieldController extends KeyAdapter implements FocusListener, 
 
     for( int index = 0; index < list.getModel().getSize(); index++ ) {
 
-      UserListEntry2 entry = (UserListEntry2)list.getElementAt( index );
+      UserListEntry2 entry = list.getElementAt( index );
 
       if( entry.getEntryType() == UserListEntry.UserListEntryType.User ) {
 
@@ -940,7 +940,7 @@ public class SearchFieldController extends KeyAdapter implements FocusListener, 
           // moving the selection.
           if( model.getSize() == 1 && list.getNumberOfUserEntries() == 1 && !userDisplayer.isShowing() ) {
 
-            userDisplayer.displayFor( (UserListEntry2)list.getElementAt( 0 ), 0 );
+            userDisplayer.displayFor( list.getElementAt( 0 ), 0 );
             return;
 
           }
@@ -1206,7 +1206,7 @@ public class SearchFieldController extends KeyAdapter implements FocusListener, 
 
     if( searchField.isSingleSelectionWithInsertedUser() ) {
 
-      return ( (UserIdent)searchField.getUserIdents().get( 0 ) ).getDisplayText();
+      return searchField.getUserIdents().get( 0 ).getDisplayText();
 
     } else {
 

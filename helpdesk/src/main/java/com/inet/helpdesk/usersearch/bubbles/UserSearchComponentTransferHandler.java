@@ -366,7 +366,7 @@ public class UserSearchComponentTransferHandler extends TransferHandler
         // A single-selection field holding exactly one user reports that user.
         if (hasInsertedUser && field.isSingleSelection() && field.getNumberOfInsertedUsers() == 1)
         {
-            UserIdent userIdent = (UserIdent)field.getUserIdents().get(0);
+            UserIdent userIdent = field.getUserIdents().get(0);
             notifyListenerSingleUserIsInserted(userIdent);
         }
     }
