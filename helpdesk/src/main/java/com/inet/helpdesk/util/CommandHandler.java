@@ -170,11 +170,11 @@ public class CommandHandler {
                 if( conobj == null || conobj.versionConflict )
                     throw new IllegalStateException( INVALID_CONNECTION_MESSAGE );
                 if( scrollable )
-                    jjpst = (JJPreparedStatement)conobj.con.prepareCommand( commandName, paramCount,
+                    jjpst = conobj.con.prepareCommand( commandName, paramCount,
                                                                             java.sql.ResultSet.TYPE_SCROLL_INSENSITIVE,
                                                                             java.sql.ResultSet.CONCUR_READ_ONLY );
                 else
-                    jjpst = (JJPreparedStatement)conobj.con.prepareCommand( commandName, paramCount );
+                    jjpst = conobj.con.prepareCommand( commandName, paramCount );
                 jjpst.setQueryTimeout( CONNECTION_TIMEOUT );
             }
             catch( SQLException ex )
@@ -566,7 +566,7 @@ public class CommandHandler {
                 // count stays balanced.
                 conobj.beforeExecution();
                 long start = System.currentTimeMillis();
-                result = (JJResultSet)st.executeQueryCommand( name );
+                result = st.executeQueryCommand( name );
                 conobj.afterExecution();
                 if( HelpDeskClient.isDebugSession() )
                     System.out.println( "+executeQueryCommand: " + name + " "

@@ -77,7 +77,7 @@ public class EmailAddressHandler {
             // Walks backwards so that removing index i does not shift entries not yet visited.
             for( int i = low.size() - 1; i >= 0; i-- )
             {
-                l = (String)low.get( i );
+                l = low.get( i );
 
                 for( String h : high )
                 {

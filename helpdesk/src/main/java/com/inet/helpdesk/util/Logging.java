@@ -228,7 +228,7 @@ public class Logging
             // entry, and the writer keeps its remembered entries until the backlog has drained.
             if( entries.size() > 0 )
             {
-                bufferStartTime = ( (LogEntry)entries.get( 0 ) ).logTime;
+                bufferStartTime = entries.get( 0 ).logTime;
             }
             entries.add( new LogEntry( message, category, level ) );
             // Checked and started under the lock, so at most one writer thread drains the queue; a
@@ -339,7 +339,7 @@ public class Logging
                     Iterator<LogEntry> i = checkEntries.iterator();
                     while( i.hasNext() )
                     {
-                        LogEntry check = (LogEntry)i.next();
+                        LogEntry check = i.next();
                         // Aged entries are pruned only while no backlog is pending, so entries
                         // written during a burst keep suppressing repeats.
                         if( bufferStartTime == 0 )

@@ -108,7 +108,7 @@ public class ThreadPool {
 
         if (working) {
             // Runnables are taken first in, first out.
-            r = (Runnable) runnables.elementAt(0);
+            r = runnables.elementAt(0);
             runnables.removeElementAt(0);
 
             // decrement idle counter

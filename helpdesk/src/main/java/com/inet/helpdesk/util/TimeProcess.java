@@ -420,7 +420,7 @@ public class TimeProcess implements Runnable {
       dataCache.setInternChanges(questions.getProperty("ALG_EINSTELLUNGEN"));
     }
     JsonRpcClient rpc = startClass.getJsonRpcClient();
-    ServerDataAccess info = (ServerDataAccess)rpc.createRPCProxy(ServerDataAccess.class);
+    ServerDataAccess info = rpc.createRPCProxy(ServerDataAccess.class);
     Properties answers = info.checkUpdateState(questions);
     LicenceInfo.getInstance().updateLicenceInformations(answers);
     serverMessageHandler.checkInformations(startClass, answers);

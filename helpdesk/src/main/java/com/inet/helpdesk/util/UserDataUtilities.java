@@ -95,7 +95,7 @@ public class UserDataUtilities {
                     @Override
                     public Void call() throws Exception {
 
-                        DbWriter dataWriter = (DbWriter)instance.getJsonRpcClient().createRPCProxy( DbWriter.class );
+                        DbWriter dataWriter = instance.getJsonRpcClient().createRPCProxy( DbWriter.class );
                         Logging.AdditionalInfo info = Logging.getStatic().getAdditionalInfo();
                         // The id comes from the model but the username from the editor's name
                         // field, so a renamed user is saved under the new name.
