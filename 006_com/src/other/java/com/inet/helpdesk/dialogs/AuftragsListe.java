@@ -1891,7 +1891,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                             JOptionPane.showMessageDialog(AuftragsListe.this, UtilFunctions.getMessageFromError(ex), HelpDeskClient.getTranslation("Fehler"), JOptionPane.ERROR_MESSAGE);
                         }
 
-                        public void onSuccess(Void arg0)
+                        public void onSuccess(Void result)
                         {
                             // On success the sub tickets leave the table and their tabs are
                             // force-closed; the master is marked as having sub orders and
@@ -3383,7 +3383,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 						}
 
 						@Override
-						public void onSuccess(Void arg0)
+						public void onSuccess(Void result)
 						{
 							tabelle.repaint();
 						}

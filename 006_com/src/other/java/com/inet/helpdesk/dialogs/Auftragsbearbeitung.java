@@ -4282,7 +4282,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
       }
 
       @Override
-      public void onSuccess( Void pst )
+      public void onSuccess( Void result )
       {
         // Runs only after call finished without an exception.
         step.setText();

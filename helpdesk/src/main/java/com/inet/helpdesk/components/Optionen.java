@@ -609,7 +609,7 @@ public class Optionen implements ActionListener, VetoableChangeListener, WindowL
             }
 
             @Override
-            public void onSuccess( Void arg0 )
+            public void onSuccess( Void result )
             {
                 wnd.removeWindowListener(Optionen.this);
                 wnd.setVisible(false);

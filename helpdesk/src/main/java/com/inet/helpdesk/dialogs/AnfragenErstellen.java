@@ -923,7 +923,7 @@ public class AnfragenErstellen extends HelpDeskDialog implements ChangePermissio
              * {@inheritDoc}
              */
             @Override
-            public void onSuccess(Object arg0) {
+            public void onSuccess(Object result) {
                 /*
                  * Dialog schliessen
                  */

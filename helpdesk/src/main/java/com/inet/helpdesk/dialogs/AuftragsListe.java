@@ -1628,7 +1628,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
             }
             
             @Override
-            public void onSuccess( Void arg0 )
+            public void onSuccess( Void result )
             {
               // On success the sub tickets leave the table and their tabs are force-closed
               // immediately, without reloading the list. The master is then flagged with sub
@@ -4441,7 +4441,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                     }
 
                     @Override
-                    public void onSuccess(Void arg0) {
+                    public void onSuccess(Void result) {
                         tabelle.repaint();
                     }
                 });
@@ -4520,7 +4520,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                         }
 
                         @Override
-                        public void onSuccess(Void arg0) {
+                        public void onSuccess(Void result) {
                             tabelle.repaint();
                         }
                     });

@@ -1361,7 +1361,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
         }
 
         @Override
-        public void onSuccess(Void pst) {
+        public void onSuccess(Void result) {
           // This refreshes the step display even when the server rejected the update.
           step.setText();
         }

@@ -789,7 +789,7 @@ public class DefinitionModifikationen
             }
 
             @Override
-            public void onSuccess( Void arg0 )
+            public void onSuccess( Void result )
             {
             }
         } );

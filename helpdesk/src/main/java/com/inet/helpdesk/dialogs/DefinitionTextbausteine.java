@@ -274,7 +274,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
           }
 
           @Override
-          public void onSuccess(Object arg0) {
+          public void onSuccess(Object result) {
               ((DefaultTreeModel) getTree().getModel()).nodeStructureChanged(rootNode);
           }
       });
@@ -1065,7 +1065,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
                   }
 
                   @Override
-                  public void onSuccess(Object arg0) {
+                  public void onSuccess(Object result) {
                       finishLoading();
                   }
               });

@@ -1998,7 +1998,7 @@ public class Dispatch extends HelpDeskDialog
 
                 // then update in GUI
                 @Override
-                public void onSuccess(Void toDelete) {
+                public void onSuccess(Void result) {
                     for (int i = nodes.size() - 1; i >= 0; i--) {
                         removeNode(nodes.get(i));
                     }

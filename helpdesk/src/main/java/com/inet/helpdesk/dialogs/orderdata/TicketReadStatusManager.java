@@ -85,7 +85,7 @@ public class TicketReadStatusManager
                 }
                 
                 @Override
-                public void onSuccess( Object arg0 )
+                public void onSuccess( Object result )
                 {
                     // Runs after success, also when nothing was written.
                     if( finalOperation != null )

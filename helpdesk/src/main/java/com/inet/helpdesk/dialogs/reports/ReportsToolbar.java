@@ -118,7 +118,7 @@ public class ReportsToolbar {
               HelpDeskClient.stacktraceOut( ex, "Action", hdClient);
             }
 
-            public void onSuccess( Object arg0 )
+            public void onSuccess( Object result )
             {
               // Runs with the original event once the implementation has been loaded.
               actionToBeLocked.actionPerformed( e );
