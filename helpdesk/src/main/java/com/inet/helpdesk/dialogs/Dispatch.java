@@ -423,15 +423,15 @@ public class Dispatch extends HelpDeskDialog
         tree.addTreeSelectionListener(this);
         tree.addTreeWillExpandListener(new TreeWillExpandListener() { // blocks collapsing while the selected call has unsaved changes
 
-                    public void treeWillExpand(TreeExpansionEvent arg0) throws ExpandVetoException {
+                    public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException {
                     }
 
-                    public void treeWillCollapse(TreeExpansionEvent arg0) throws ExpandVetoException {
+                    public void treeWillCollapse(TreeExpansionEvent event) throws ExpandVetoException {
                         TreePath currentPath = tree.getSelectionPath();
                         if (currentPath != null && // allow deselection
                                 !isAllowed(LOCK_VIEW)) // check current call
                         {
-                            throw new ExpandVetoException(arg0);
+                            throw new ExpandVetoException(event);
                         }
                     }
                 });
