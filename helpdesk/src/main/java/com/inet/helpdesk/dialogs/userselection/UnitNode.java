@@ -224,12 +224,12 @@ public class UnitNode implements Unit, Comparable<UnitNode>{
      * @see java.lang.Comparable#compareTo(java.lang.Object)
      */
     public int compareTo(UnitNode o) {
-        String str = toString();
-        String str2 = o.toString();
+        String name = toString();
+        String otherName = o.toString();
 
         // A null name on this node sorts before the other, and a null name only on the other sorts
         // after it. Plain String.compareTo orders by char value, not by a collator.
-        return (str!=null && str2!=null) ? str.compareTo(str2):(str==null ? -1:1);
+        return (name!=null && otherName!=null) ? name.compareTo(otherName):(name==null ? -1:1);
     }
 
 }
