@@ -561,8 +561,7 @@ public class RealtimeValidationPopup implements DocumentListener , ActionListene
 								parseObject = range.checkRange(number);
 							}
 						}
-						String formattedText = format.format(parseObject);
-						return formattedText;
+						return format.format(parseObject);
 					} catch (Exception e) {
 					}						
 				}
@@ -627,8 +626,7 @@ public class RealtimeValidationPopup implements DocumentListener , ActionListene
 							}
 						}
 
-						String formattedText = format.format(parseObject);
-						return formattedText;
+						return format.format(parseObject);
 					} catch (Exception e) {
 					}
 				}						
@@ -641,8 +639,7 @@ public class RealtimeValidationPopup implements DocumentListener , ActionListene
 			// wird vom FormatInputVerifier nicht analysiert, deshalb primitive Maessnahme
 			try {
 				Object parseObject = format.parseObject(currentText);
-				String formattedText = format.format(parseObject);
-				return formattedText;
+				return format.format(parseObject);
 			}
 			catch (Exception e){
 				return currentText;

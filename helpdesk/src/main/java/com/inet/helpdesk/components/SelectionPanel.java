@@ -658,8 +658,7 @@ public class SelectionPanel extends JPanel implements KeyListener, MouseListener
 
     private Object getListSelection() {
 
-        Object obj = list.getSelectedValue();
-        return obj;
+        return list.getSelectedValue();
 
     }
 

@@ -138,8 +138,7 @@ public class SwitchInsertModePanel extends JPanel implements ActionListener,
 	 */
 	public Object getValue () {
 		if ( compo.isVisible() ) {
-            Object value = dbFeld.getValue();
-			return value;
+            return dbFeld.getValue();
 		}
 		String text = textEingabe.getText();
 		// A case-insensitive match returns the combo box item itself, so "abc" yields an existing

@@ -292,8 +292,7 @@ public class Historie extends JPanel
             ReaStep step = getReaStep(selected);
             if(step.isExpand())
             {
-                HistorieEditor histEditor = step.getEditor();
-                return histEditor;
+                return step.getEditor();
             }
         }
         return null;

@@ -38,8 +38,7 @@ public class PlaceholderView extends ContentView {
     protected Segment getSegment() throws BadLocationException{
         String text = getText();
         // The segment covers the displayed text, not the document content.
-        Segment segment = new Segment(text.toCharArray(), 0, text.length());
-        return segment;
+        return new Segment(text.toCharArray(), 0, text.length());
     }
 
     /**
