@@ -3044,8 +3044,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
         {
             handler.stepFinished( aufID, step.getReaId(), executingWorker );
         }
-        int version = getStartClass().setBuendelStatus( aufID, status, flag, autoMailTyp );
-        return version;
+        return getStartClass().setBuendelStatus( aufID, status, flag, autoMailTyp );
     }
 
     /**

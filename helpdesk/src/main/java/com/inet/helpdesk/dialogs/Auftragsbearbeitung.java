@@ -5522,8 +5522,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 		// The history editor takes precedence when both are showing. Null comes back only if
 		// neither is showing.
 		if (historie.isShowing()) {
-			BaseEditor edi = historie.getSelectedEditableEditor();
-			return edi;
+			return historie.getSelectedEditableEditor();
 		}
 		if (bearbeitenTab.isShowing()) {
 			return bearbeitenTab.getEditor();

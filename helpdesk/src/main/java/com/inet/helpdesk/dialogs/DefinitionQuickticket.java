@@ -447,8 +447,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
                         QuickTicketAccess qtDataWriter = getStartClass().getJsonRpcClient().createRPCProxy(QuickTicketAccess.class);
                         // Name uniqueness is checked on the server. A taken name shows a message
                         // and creates no entry.
-                        Boolean isNameAlreadyTaken = qtDataWriter.isQuickTicketNameAlreadyTaken(newName);
-                        return isNameAlreadyTaken;
+                        return qtDataWriter.isQuickTicketNameAlreadyTaken(newName);
                     }
 
                     @Override

@@ -320,8 +320,7 @@ public class DeviceViewStructure extends ViewStructure
                 return null;
             }
         }
-        SorterTreeNode newTreeNode = new SorterTreeNode(deviceobj);
-        return newTreeNode;
+        return new SorterTreeNode(deviceobj);
     }
 
     /**

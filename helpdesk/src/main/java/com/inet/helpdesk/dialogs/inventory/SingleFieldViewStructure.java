@@ -171,8 +171,7 @@ public abstract class SingleFieldViewStructure extends ViewStructure {
 			return null; // no user chosen
 		}
 
-		final SorterTreeNode newTreeNode = new SorterTreeNode(deviceobj);
-		return newTreeNode;
+		return new SorterTreeNode(deviceobj);
 	} // end of createNewNode()
 	
 

@@ -364,8 +364,7 @@ public class AuftragsSuchmaske extends JDialog implements ActionListener, Escape
   }
 
   private DbFieldValues getDataField(String[] name) {
-    DbFieldValues dfv = instance.getMainTabPanel().getDataField(name, 1, -1, null);
-    return dfv;
+    return instance.getMainTabPanel().getDataField(name, 1, -1, null);
   }
 
   /**

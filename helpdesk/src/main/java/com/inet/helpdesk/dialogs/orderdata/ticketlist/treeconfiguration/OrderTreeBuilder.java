@@ -400,8 +400,7 @@ public class OrderTreeBuilder {
         for (int i = 0; i < settings.getMemberResources().length; i++) {
             resIDs[i] = Integer.toString(settings.getMemberResources()[i]);
         }
-        QueryParameter resourceMember = new QueryParameter("ResID", resIDs);
-        return resourceMember;
+        return new QueryParameter("ResID", resIDs);
     }
 
     private QueryParameter getNodeParameter(int typ, String key, boolean considerSubResources) {
