@@ -203,10 +203,7 @@ public class TicketEmailSenderInformationCreator {
             }
         }
         
-        Comparator<TicketEmailSenderInformation> userComparator = (o1, o2) -> {
-            int compare = o1.getDisplayName().compareToIgnoreCase(o2.getDisplayName());   
-            return compare;
-        };
+        Comparator<TicketEmailSenderInformation> userComparator = (o1, o2) -> o1.getDisplayName().compareToIgnoreCase(o2.getDisplayName());
         
         Collections.sort(sendersMail, userComparator);
         Collections.sort(sendersResource, userComparator);

@@ -209,10 +209,7 @@ public class OrderDataTableModel extends TableSortModel implements TicketTableMo
             case 33:  
                 return ticket.getData().getSubOrders();
             case 34:
-            {
-            	final Object classification = ticket.getClassification();
-                return classification;
-            }
+                return ticket.getClassification();
             case 35:
                 return ticket.getClassification().getName();
               

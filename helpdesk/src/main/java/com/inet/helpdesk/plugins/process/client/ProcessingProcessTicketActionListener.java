@@ -101,8 +101,7 @@ public class ProcessingProcessTicketActionListener extends AbstractProcessTicket
                 // Column names the dialog does not know map to null and are dropped. An empty
                 // result skips the mandatory field prompt.
                 ArrayList<DbFieldValues> problems = fieldsToChange.stream().map(f -> {
-                    DbFieldValues fieldByColumn = d.getInternDataHandler().getField(f);
-                    return fieldByColumn;
+                    return d.getInternDataHandler().getField(f);
                 }).filter(Objects::nonNull).collect(java.util.stream.Collectors.toCollection(ArrayList::new));
                 if (problems.size() > 0) {
                     MandatoryFieldPanel eingabeAuforderung = new MandatoryFieldPanel(instance.getFrame(), d, problems, false);
