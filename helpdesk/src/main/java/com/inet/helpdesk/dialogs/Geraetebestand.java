@@ -1214,7 +1214,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
         com.inet.helpdesk.util.CommandHandler.PreparedStatementWrapper pst = null;
         try
         {
-            DataHandler gerData = cache.getData(9, true);
+            DataHandler gerData = cache.getData(CachedDataDisposer.GERAETETYPEN, true);
             /// die zusätzliche Spalte zurücksetzen, wenn sie in der Liste der verbotenen Felder enthalten ist
             for (String forbiddenfield : DB_DISALLOWEDFIELDS)
             {
@@ -1644,7 +1644,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
 
 
         treeStructur.setStartClass(getStartClass());
-        treeStructur.setDeviceTypeData(cache.getData(9, true));
+        treeStructur.setDeviceTypeData(cache.getData(CachedDataDisposer.GERAETETYPEN, true));
         treeStructur.setFilterVector(filterIds);
         if (withSetup)
         {
@@ -2507,7 +2507,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     // Start Systemobject ?ber die gefilterten Ger?te anfragen
                     try
                     {
-                        DataHandler gerData=cache.getData(9,true);    
+                        DataHandler gerData=cache.getData(CachedDataDisposer.GERAETETYPEN,true);    
                         while (rs.next())
                         {
                             int gerID=rs.getInt("GerID");
@@ -2910,7 +2910,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                /*
                 * Gerätedaten aus dem Cache holen
                 */
-               DataHandler gerData = cache.getData(9, true );
+               DataHandler gerData = cache.getData(CachedDataDisposer.GERAETETYPEN, true );
                /*
                 * Zusätzliche Spalte prüfen
                 */
@@ -3703,7 +3703,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
             return;
 
         // there is no device type so return
-        DataHandler gerData = cache.getData( 9, true );
+        DataHandler gerData = cache.getData( CachedDataDisposer.GERAETETYPEN, true );
         // An empty list from the cache aborts creation and opens the inventory options instead.
         if ( gerData.getDataVector().size() == 0 )
         {
@@ -3909,7 +3909,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                 devObj.setGerFeld1( getInternDataHandler().getResultSetObject( "GerFeld1", "" )
                     .toString() );
                 devObj
-                    .setGerTyp( cache.getData( 9, true ).getDao( getInternDataHandler()
+                    .setGerTyp( cache.getData( CachedDataDisposer.GERAETETYPEN, true ).getDao( getInternDataHandler()
                         .getResultSetInt( "GTyID", 0 ) ) );
                 int parentID = changedUser ? 0 : getInternDataHandler().getResultSetInt( "ParentID",
                                                                                          0 );
@@ -4400,7 +4400,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
 
             public void run()
             {
-                cache.getData( 9, true );
+                cache.getData( CachedDataDisposer.GERAETETYPEN, true );
                 
             }
         }).start();   
@@ -4421,10 +4421,10 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
         
         cache.loadUsersData();
         
-        cache.getData(10, false);
-        cache.getData(14, false);
+        cache.getData(CachedDataDisposer.GERAETE_LIZENZEN, false);
+        cache.getData(CachedDataDisposer.GERAETE_VERKAEFER, false);
         
-        cache.getData(15,false);
+        cache.getData(CachedDataDisposer.GERAETE_SLA,false);
         
         
         loadTreeData();                
