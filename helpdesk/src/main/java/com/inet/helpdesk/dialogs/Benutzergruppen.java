@@ -1628,7 +1628,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
         if( typ == 0 )
         {
             CachedDataDisposer cache = getStartClass().getDataCache();
-            Vector<DataObject> vec = cache.getData( 2, false ).getDataVector();
+            Vector<DataObject> vec = cache.getData( CachedDataDisposer.PRIORITAET, false ).getDataVector();
             JComboBox prioCombo = (JComboBox)prioSelection.getRightComponent();
             SharedListModel slm;
             // The first call builds a new shared model with the not-defined entry at index 0 as

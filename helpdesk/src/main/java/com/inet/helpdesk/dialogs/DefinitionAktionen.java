@@ -305,7 +305,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
             // to objects[0]). The list renderer reads objects[0] to choose its icon.
             for (int i = 3; i < CachedDataDisposer.COL_NAMES[8].length; i++) 
                 dao.getObjects()[i-3] = getInternDataHandler().getResultSetObject(CachedDataDisposer.COL_NAMES[8][i], null);
-            cache.getData(0, false);
+            cache.getData(CachedDataDisposer.STATUS, false);
             cache.updateItem(8, getInternDataHandler().getResultSet());
             aktualisierungsChanges = true;
             }

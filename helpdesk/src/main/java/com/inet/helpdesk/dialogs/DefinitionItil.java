@@ -273,7 +273,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 	 */
 	private void initHandler()
 	{
-		DataHandler itilData = getStartClass().getDataCache().getData( 7, false );
+		DataHandler itilData = getStartClass().getDataCache().getData( CachedDataDisposer.ITIL, false );
 		Vector<DataObject> validItilValues = itilData.getDataVector();
 		Vector<DataObject> typDaos = new Vector<DataObject>();
 		for( int i = 0; i < validItilValues.size(); i++ )
@@ -517,7 +517,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 				CachedDataDisposer cache = getStartClass().getDataCache();
 				if( newObject )
 				{
-					cache.getData( 7, false ).add( getDataObject() );
+					cache.getData( CachedDataDisposer.ITIL, false ).add( getDataObject() );
 					getStartClass().itilValuesChanged();
 				}
 				cache.updateItem( 7, getInternDataHandler().getResultSet() );
@@ -562,7 +562,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 				CachedDataDisposer cache = getStartClass().getDataCache();
 
 				// --- Loesche das ITIL auch im Handler
-				cache.getData( 7, false ).getDataVector().removeElement( getDataObject() );
+				cache.getData( CachedDataDisposer.ITIL, false ).getDataVector().removeElement( getDataObject() );
 				getStartClass().itilValuesChanged();
 
 				getInternDataHandler().loeschen();

@@ -470,7 +470,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
                     getController().setButtonState( getPossibleActions() );
                 }
 
-                DataHandler datahandler = getStartClass().getDataCache().getData( 4, false );
+                DataHandler datahandler = getStartClass().getDataCache().getData( CachedDataDisposer.KATEGORIE, false );
                 // The new category is also added to cached data set 4, which delete() removes it
                 // from again.
                 datahandler.add( dao );
@@ -619,7 +619,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
                 // check for childs
                 CachedDataDisposer dataCache = getStartClass().getDataCache();
                 // remove if data already loaded
-                DataHandler datahandler = dataCache.getData( 4, false );
+                DataHandler datahandler = dataCache.getData( CachedDataDisposer.KATEGORIE, false );
                 // Option rows of subcategories are removed explicitly only for database type 2,
                 // before the category itself is deleted.
                 if( currentNode.getChildCount() > 0 && getStartClass().getUtilInstance().isDatabaseTyp( 2 ) ) {

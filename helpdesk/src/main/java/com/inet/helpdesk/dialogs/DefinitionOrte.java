@@ -135,7 +135,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
         if( typ == 0 )
         {
             CachedDataDisposer cache = getStartClass().getDataCache();
-            Vector<DataObject> vec = cache.getData( 2, false ).getDataVector();
+            Vector<DataObject> vec = cache.getData( CachedDataDisposer.PRIORITAET, false ).getDataVector();
             JComboBox prioCombo = ((JComboBox)prio.getRightComponent());
             // An existing shared model is refilled in place. Otherwise a new model is built with
             // the not-defined value at index 0, which is also its default.

@@ -190,8 +190,8 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
         // fields.
         DbFieldValues[] fields = qtAttribute.getFields();
         int itilDefault = getStartClass().getSystemPropertyInt("opt_ItiID", 0);
-        fields[1].setDefault(cache.getData(7, false).getDao(itilDefault), true);
-        fields[2].setDefault(cache.getData(2, false).getDao(
+        fields[1].setDefault(cache.getData(CachedDataDisposer.ITIL, false).getDao(itilDefault), true);
+        fields[2].setDefault(cache.getData(CachedDataDisposer.PRIORITAET, false).getDao(
                 getStartClass().getSystemPropertyInt("opt_PriID", 0)), true);
         for (DbFieldValues field : fields) {
             // The category field is found by its column name. It allows empty and defaults to 0,

@@ -534,11 +534,11 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
         subjectField.getTextField().getDocument().addDocumentListener(this);
 
         dbf = getInternDataHandler().getField( TBLSERIEN_PRIO );
-        dbf.setDefault( cache.getData( 2, false ).getDao(getStartClass().getSystemPropertyInt( "opt_PriID", 0 ) ), true );
+        dbf.setDefault( cache.getData( CachedDataDisposer.PRIORITAET, false ).getDao(getStartClass().getSystemPropertyInt( "opt_PriID", 0 ) ), true );
 
         dbf = getInternDataHandler().getField( TBLSERIEN_ITIL );
         int itilDefault = getStartClass().getSystemPropertyInt( "opt_ItiID", 0 );
-        dbf.setDefault(cache.getData(7, false).getDao(itilDefault), true );
+        dbf.setDefault(cache.getData(CachedDataDisposer.ITIL, false).getDao(itilDefault), true );
 
         // The user field is the first field because TBLSERIEN_USER comes first in dbColumnNames.
         userField = fieldPanel.getFields()[0];
