@@ -325,19 +325,19 @@ public class Anfrage extends HelpDeskDialog
 
         final CachedDataDisposer cache = getStartClass().getDataCache();
         if (ressource>0) {
-            DataObject resDao = cache.getData(1, false).getDao(ressource);
+            DataObject resDao = cache.getData(CachedDataDisposer.RESOURCE, false).getDao(ressource);
             if (resDao==null || !resDao.isValid()) {
                 ressource=0;
             }
         }
         if (ressource==0) {
             //Bearbeitung durch den Helpdesk?
-            DataObject bgData = cache.getData(6, false).getDao(getStartClass().getSystemPropertyInt("BgrID",-1)); //$NON-NLS-1$
+            DataObject bgData = cache.getData(CachedDataDisposer.BENUTZERGRUPPE, false).getDao(getStartClass().getSystemPropertyInt("BgrID",-1)); //$NON-NLS-1$
             Number resVal = bgData!=null ? ((Number)bgData.getObjects()[1]) : null;
             if (resVal!=null) {
                 int resID = resVal.intValue();
                 if (resID>0) {
-                    DataObject resDao = cache.getData(1, false).getDao(resID);
+                    DataObject resDao = cache.getData(CachedDataDisposer.RESOURCE, false).getDao(resID);
                     if (resDao!=null && resDao.isValid()) {
                         ressource=resID;
                     }
@@ -407,7 +407,7 @@ public class Anfrage extends HelpDeskDialog
                         processingResource=rs.getInt("ResID"); //$NON-NLS-1$
                         int testWert = rs.getInt("PriID"); //$NON-NLS-1$
                         if (testWert!=priid) {
-                            DataObject priDao = cache.getData(2, false).getDao(testWert);
+                            DataObject priDao = cache.getData(CachedDataDisposer.PRIORITAET, false).getDao(testWert);
                             if (priDao!=null && priDao.isValid()) {
                                 //  neues Objekt nur verwenden, wenn gltig und auch im System hinterlegt
                                 pri = priDao;

@@ -1307,7 +1307,7 @@ public class AnfragenListe extends HelpDeskDialog implements ListSelectionListen
                         int colIndex = findColumn( TBLBUN_STATUS[1] );
                         if( colIndex > -1 ) {
                             anfrage.setDataForColumn( colIndex,
-                                                      cache.getData( 0, false ).getDao( status
+                                                      cache.getData( CachedDataDisposer.STATUS, false ).getDao( status
                                                                                                                                     .getStatusId() ) );
                         }
 

@@ -4921,16 +4921,16 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
         settings.setDisplayType( AuftragsListe.getViewOption( getStartClass().getUserOption( "ETreeSel" ) ) );
 
         wfIco = ResourceCache.getResourceImage( "workflow_16.gif" );
-        itilDH = cache.getData( 7, false );
-        klassifizierungDH = cache.getData( 3, false );
-        prioritaetenDH = cache.getData( 2, false );
-        orteDH = cache.getData( 5, false );
-        statusDH = cache.getData( 0, false );
+        itilDH = cache.getData( CachedDataDisposer.ITIL, false );
+        klassifizierungDH = cache.getData( CachedDataDisposer.KLASSIFIZIERUNG, false );
+        prioritaetenDH = cache.getData( CachedDataDisposer.PRIORITAET, false );
+        orteDH = cache.getData( CachedDataDisposer.ORT, false );
+        statusDH = cache.getData( CachedDataDisposer.STATUS, false );
         // The status entry with key -217 is shown with the workflow icon.
         statusDH.getDao( -217 ).setIcon( wfIco );
-        benutzergrDH = cache.getData( 6, false );
-        resourcenDH = cache.getData( 1, false );
-        kategorienDH = cache.getData( 4, false );
+        benutzergrDH = cache.getData( CachedDataDisposer.BENUTZERGRUPPE, false );
+        resourcenDH = cache.getData( CachedDataDisposer.RESOURCE, false );
+        kategorienDH = cache.getData( CachedDataDisposer.KATEGORIE, false );
 
         getStartClass().getKategorieRootNode();
         settings.setConfigurableFieldName( getStartClass().getInstanceProperty( "clienttreeconfig",

@@ -516,7 +516,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
                 public Object[] call() throws Exception {
                     final int bid = getInternDataHandler().getResultSet().getInt("BunID");
                     // aktResource der Dialoge
-                    final DataObject aktRes = cache.getData(1, false).getDao(activeData.getCurrentResourceId());
+                    final DataObject aktRes = cache.getData(CachedDataDisposer.RESOURCE, false).getDao(activeData.getCurrentResourceId());
                     final ReaStep step = bearbeitenTab.getRealisierung(aktRes, bid, activeData.getTicketId(), userData.getResultSet(), prepareShow, activeData);
                     final ArrayList<ReaStep> steps = new ArrayList<ReaStep>();
                     steps.add(step);
@@ -565,7 +565,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
                         addStep(insertStep, activeData.getServerUpdateVersion(), true);
                         final DbFieldValues statusFeld = getField(TBLBUN_STATUS);
                         // Shows the status that the new step produced.
-                        statusFeld.setValue(cache.getData(0, false).getDao(activeData.getCurrentStatus()));
+                        statusFeld.setValue(cache.getData(CachedDataDisposer.STATUS, false).getDao(activeData.getCurrentStatus()));
                         tab.setSelectedComponent(auftragsPanel);
                     }
                 }
@@ -1709,7 +1709,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 
                     activeData.setCurrentResource(resource.getResourceId());
                     activeData.setCurrentStatus(103);
-                    statusFeld.setValue(cache.getData(0, false).getDao(103));
+                    statusFeld.setValue(cache.getData(CachedDataDisposer.STATUS, false).getDao(103));
                     // The deadline is recalculated only when option 128 is set and a deadline
                     // already exists. The existing value is never created from nothing.
                     if (getStartClass().isOptionSet(128))
@@ -1774,7 +1774,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
             {
                 activeData.setCurrentStatus(status);
                 DbFieldValues statusFeld = getField(HelpDeskDialog.TBLBUN_STATUS);
-                statusFeld.setValue(cache.getData(0, false).getDao(status));
+                statusFeld.setValue(cache.getData(CachedDataDisposer.STATUS, false).getDao(status));
             }
             // The global refresh only starts from the master dialog (parent null) of a master
             // ticket. It runs on its own thread.
@@ -1801,7 +1801,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 
     public DataObject getCurrentResourceData()
     {
-        return cache.getData(1, false).getDao(getCurrentResource());
+        return cache.getData(CachedDataDisposer.RESOURCE, false).getDao(getCurrentResource());
     }
     public int getCurrentResource()
     {
@@ -2232,7 +2232,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 
                 if (source.isDbField( TBLAUF_ITI )) {
                     DataObject aktItil = (DataObject) itilField.getValue();
-                    DataObject loadItil = cache.getData(7, false).getDao(activeData.getItilType().getItilId());
+                    DataObject loadItil = cache.getData(CachedDataDisposer.ITIL, false).getDao(activeData.getItilType().getItilId());
                     // The ITIL basic type counts as changed when the second object of the current
                     // entry differs from the one of the loaded ITIL type.
                     activeData.getTicketStateData().setItilBasicTypeChanged(UtilFunctions.getSimpleInt(aktItil.getObjects()[ 1 ]) != UtilFunctions.getSimpleInt(loadItil.getObjects()[ 1 ]));
@@ -2448,7 +2448,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
           }
         }
       }
-      loadRes = cache.getData( 1, false ).getDao( activeData.getCurrentResourceId() );
+      loadRes = cache.getData( CachedDataDisposer.RESOURCE, false ).getDao( activeData.getCurrentResourceId() );
     }
 
     DataObject aktItil = (DataObject) itilField.getValue();
@@ -2458,7 +2458,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     if( aktItil.key == activeData.getItilType().getItilId() ) {
       loadItil = aktItil;
     } else {
-      loadItil = cache.getData( 7, false ).getDao( activeData.getItilType().getItilId() );
+      loadItil = cache.getData( CachedDataDisposer.ITIL, false ).getDao( activeData.getItilType().getItilId() );
     }
 
     DataObject aktPrio = (DataObject) getInternDataHandler().getField( TBLAUF_PRIO ).getValue();
@@ -2466,7 +2466,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     if( aktPrio.key == activeData.getCurrentPriority() ) {
       loadPrio = aktPrio;
     } else {
-      loadPrio = cache.getData( 2, false ).getDao( activeData.getCurrentPriority() );
+      loadPrio = cache.getData( CachedDataDisposer.PRIORITAET, false ).getDao( activeData.getCurrentPriority() );
     }
 
     // A missing category counts as 0 so that it equals an empty category field.
@@ -2547,7 +2547,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
             if( showChanges ) {
               step.setExpand( step.isExpandable() );
               int status = step.getAktion().getResultingStatus().getStatusId();
-              DataObject folgeStatus = cache.getData( 0, false ).getDao( status );
+              DataObject folgeStatus = cache.getData( CachedDataDisposer.STATUS, false ).getDao( status );
               if( folgeStatus.key != -100 && folgeStatus.key >= 300 ) {
                 // statusabhaengig bestimmen, ob weiterer Anwender schreiben darf.
                 activeData.getTicketStateData().setTextChangeable( getStartClass().isTextEditable( folgeStatus.key, aktRes.key ) );
@@ -2893,7 +2893,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
       if( activeData.getTicketStateData().isBasicDataChanged() && flag > 0 ) {
         // dbfield daten aktualisieren:
         getInternDataHandler().getField( TBLBUN_STATUS ).setValue(
-            cache.getData( 0, false ).getDao( resultierenderBearbeitungsStatus ) );
+            cache.getData( CachedDataDisposer.STATUS, false ).getDao( resultierenderBearbeitungsStatus ) );
       }
 
 

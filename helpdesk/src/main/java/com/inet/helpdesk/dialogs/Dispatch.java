@@ -2178,7 +2178,7 @@ public class Dispatch extends HelpDeskDialog
                         }
                         if (resourceNeeded) {
                             ResourceModel res = bb.getResource();
-                            DataObject resDao = cache.getData(1, false).getDao(res.getKey());
+                            DataObject resDao = cache.getData(CachedDataDisposer.RESOURCE, false).getDao(res.getKey());
                             resFeld.setInternValue(resDao, false);
                             if (minutes > 0) {
                                 ressource = resDao;
@@ -3121,7 +3121,7 @@ public class Dispatch extends HelpDeskDialog
         }
 
         // search location in cached data
-        DataHandler dhOrt = cache.getData(5, false);
+        DataHandler dhOrt = cache.getData(CachedDataDisposer.ORT, false);
         DataObject dao = dhOrt.getDao(gebID);
 
         if (dao == null) {

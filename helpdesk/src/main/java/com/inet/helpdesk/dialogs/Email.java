@@ -294,7 +294,7 @@ public class Email extends HelpDeskDialog
         // Cache entry 11 is requested before init runs.
         if( !cache.dataAccessible( 11 ) )
         {
-            cache.getData( 11, false );
+            cache.getData( CachedDataDisposer.IMAP, false );
         }
         init( parent, dlgName, true );
 
