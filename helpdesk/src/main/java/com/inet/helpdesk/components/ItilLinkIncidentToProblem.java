@@ -140,7 +140,7 @@ public class ItilLinkIncidentToProblem extends JDialog implements ActionListener
     CachedDataDisposer cache = instance.getDataCache();
     
     boolean onlyOwnValues = "t".equals(instance.getUserOption("Eown"));
-    Vector<DataObject> itilValues= cache.getData(7, false).getDataVector();    
+    Vector<DataObject> itilValues= cache.getData(CachedDataDisposer.ITIL, false).getDataVector();    
     ArrayList<DefaultMutableTreeNode> problemTypNodes = new ArrayList<DefaultMutableTreeNode>();
     // only ITIL types with a non-zero second value become group nodes
     for (int i=0;i<itilValues.size();i++) {
@@ -149,9 +149,9 @@ public class ItilLinkIncidentToProblem extends JDialog implements ActionListener
     }
     
     
-    DataHandler resourceValues = cache.getData(1, false);
-    DataHandler prioValues = cache.getData(2, false);    
-    DataHandler statusValues = cache.getData(0, false);   
+    DataHandler resourceValues = cache.getData(CachedDataDisposer.RESOURCE, false);
+    DataHandler prioValues = cache.getData(CachedDataDisposer.PRIORITAET, false);    
+    DataHandler statusValues = cache.getData(CachedDataDisposer.STATUS, false);   
     
     
     String ids = instance.getInstanceProperty("UsrResIDs");
@@ -176,7 +176,7 @@ public class ItilLinkIncidentToProblem extends JDialog implements ActionListener
         int resID = rs.getInt("ResID");
         int itiID = rs.getInt("ItiID");
         // skip problems of protected ITIL types without the matching privilege
-        if (!accessToProtected && (UtilFunctions.getSimpleInt(cache.getData(7, false).getDao(itiID).getObjects()[2]) & 1) != 0)
+        if (!accessToProtected && (UtilFunctions.getSimpleInt(cache.getData(CachedDataDisposer.ITIL, false).getDao(itiID).getObjects()[2]) & 1) != 0)
           continue;
         
         ProblemNode prop = new ProblemNode(rs.getInt("AufID"));

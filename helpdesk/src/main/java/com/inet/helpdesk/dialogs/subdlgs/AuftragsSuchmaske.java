@@ -301,10 +301,10 @@ public class AuftragsSuchmaske extends JDialog implements ActionListener, Escape
     p.nextPos();
     pane.add(new JLabel(instance.getInstanceProperty("xSetx29") + ':'), p.layout0());
     // getDropDown puts "Alle" at index 0, which getWhere skips through its index > 0 checks.
-    pane.add(itilAuswahl = getDropDown(cache.getData(7, false).getDataVector()), p.layout1());
+    pane.add(itilAuswahl = getDropDown(cache.getData(CachedDataDisposer.ITIL, false).getDataVector()), p.layout1());
     p.nextPos();
     pane.add(new JLabel(instance.getInstanceProperty("xSetx25") + ':'), p.layout0());
-    pane.add(klasseAuswahl = getDropDown(cache.getData(3, false).getDataVector()), p.layout1());
+    pane.add(klasseAuswahl = getDropDown(cache.getData(CachedDataDisposer.KLASSIFIZIERUNG, false).getDataVector()), p.layout1());
 
     ControllerButtonPanel cbp = new ControllerButtonPanel(116, this);
     cbp.getButton(16).setText(HelpDeskClient.getTranslation("Filterloeschen"));

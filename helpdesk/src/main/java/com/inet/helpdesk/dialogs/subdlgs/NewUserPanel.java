@@ -295,7 +295,7 @@ public class NewUserPanel extends JDialog
 						customer.setName(bezeichnung);
 						customer.setComment(customerData.getComment());
 						customer.setDeleted(false);
-						cache.getData(5, false).add(
+						cache.getData(CachedDataDisposer.ORT, false).add(
 								new DataObject(data.getCustomerId(),
 										bezeichnung,
 										3, null));

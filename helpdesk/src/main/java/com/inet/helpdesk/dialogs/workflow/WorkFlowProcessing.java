@@ -217,7 +217,7 @@ public class WorkFlowProcessing extends JScrollPane {
                     StatusModel status = wfSelection.get(0).getStatus();
                     // The status is returned as the cached DAO looked up by status id, not as the
                     // StatusModel itself.
-                    return cache.getData(0, false).getDao(status.getStatusId());
+                    return cache.getData(CachedDataDisposer.STATUS, false).getDao(status.getStatusId());
                 }
             } else if (EditPane.TBLWF_SPAETESTENS[0].equals(name[0])
                     && EditPane.TBLWF_SPAETESTENS[1].equals(name[1])) {
@@ -366,7 +366,7 @@ public class WorkFlowProcessing extends JScrollPane {
             DbFieldValues feld = DbFieldValuesFactory.createDbFieldValues(0, HelpDeskDialog.TBLAUF_RES, instance, null,
                     liste);
             int resID = auf.getResource().getResourceId();
-            feld.setValue(cache.getData(1, false).getDao(resID));
+            feld.setValue(cache.getData(CachedDataDisposer.RESOURCE, false).getDao(resID));
             problems.add(feld);
             feld = DbFieldValuesFactory.createDbFieldValues(0, EditPane.TBLWF_SPAETESTENS, instance, null, liste);
             feld.setValue(auf.getCurrentValue("spaetestens")); //$NON-NLS-1$

@@ -370,22 +370,22 @@ public class WorkflowStep
     //Datenobjecte auslesen bzw. erzeugen
     CachedDataDisposer cache = instance.getDataCache();
 
-    resource = cache.getData(1, false).getDao(rs.getInt("ResID"));
-    itil = cache.getData(7, false).getDao(rs.getInt("ItiID"));
-    prioritaet = cache.getData(2, false).getDao(rs.getInt("PriID"));
+    resource = cache.getData(CachedDataDisposer.RESOURCE, false).getDao(rs.getInt("ResID"));
+    itil = cache.getData(CachedDataDisposer.ITIL, false).getDao(rs.getInt("ItiID"));
+    prioritaet = cache.getData(CachedDataDisposer.PRIORITAET, false).getDao(rs.getInt("PriID"));
     // A missing or invalid priority falls back to opt_PriID (0 if unset). changes is set so the
     // fallback gets written back.
     if(prioritaet == null || prioritaet.isValid() == false)
     {
       changes = true;
-      prioritaet = cache.getData(2, false).getDao(instance.getSystemPropertyInt("opt_PriID", 0));
+      prioritaet = cache.getData(CachedDataDisposer.PRIORITAET, false).getDao(instance.getSystemPropertyInt("opt_PriID", 0));
     }
 
     // Only steps without dependencies get a computed deadline.
     if (deadlineSet && dependencyA == null && dependencyB == null)
       deadline = getDeadlineFor(prioritaet, resource);
 
-    klassifizierung = cache.getData(3, false).getDao(rs.getInt("KlaID"));
+    klassifizierung = cache.getData(CachedDataDisposer.KLASSIFIZIERUNG, false).getDao(rs.getInt("KlaID"));
 
     addDataToModel(mod, -1);
     customizeModelIfNecessary();
@@ -681,12 +681,12 @@ public class WorkflowStep
 
     // Resource and klassifizierung start at key 0. itil and prioritaet use the system defaults,
     // falling back to 0.
-    newOtto.resource = cache.getData(1, false).getDao(0);
+    newOtto.resource = cache.getData(CachedDataDisposer.RESOURCE, false).getDao(0);
 
     int itilDefault = instance.getSystemPropertyInt("opt_ItiID", 0);
-    newOtto.itil = cache.getData(7, false).getDao(itilDefault);
-    newOtto.prioritaet = cache.getData(2, false).getDao(instance.getSystemPropertyInt("opt_PriID", 0));
-    newOtto.klassifizierung = cache.getData(3, false).getDao(0);
+    newOtto.itil = cache.getData(CachedDataDisposer.ITIL, false).getDao(itilDefault);
+    newOtto.prioritaet = cache.getData(CachedDataDisposer.PRIORITAET, false).getDao(instance.getSystemPropertyInt("opt_PriID", 0));
+    newOtto.klassifizierung = cache.getData(CachedDataDisposer.KLASSIFIZIERUNG, false).getDao(0);
 
     newOtto.changes = true;
     // writeData clears newStep once the step has been stored.

@@ -1,5 +1,6 @@
 package com.inet.helpdesk.dialogs.reports.prompt;
 
+import com.inet.helpdesk.db.CachedDataDisposer;
 import com.inet.helpdesk.db.DataObject;
 import com.inet.viewer.CustomPromptEditor;
 
@@ -24,7 +25,7 @@ public class KundenBlocker implements CustomPromptEditor {
         // The property must be numeric text; a missing or non-numeric value makes the constructor
         // throw NumberFormatException.
         value = new Integer(instance.getInstanceProperty("GebID"));
-        DataObject kunde = instance.getDataCache().getData(5, false).getDao(value);
+        DataObject kunde = instance.getDataCache().getData(CachedDataDisposer.ORT, false).getDao(value);
         String display;
         if (kunde != null) {
             display = kunde.toString();
