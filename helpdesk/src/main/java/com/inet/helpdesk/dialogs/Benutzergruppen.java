@@ -865,7 +865,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
 
         pane.add( new JLabel( HelpDeskClient.getTranslation( "Bezeichnung" ) + ":" ), "0,0" ); //$NON-NLS-1$ //$NON-NLS-2$
 
-        setInternDataHandler( new DataEditHandler( getStartClass(), 6,
+        setInternDataHandler( new DataEditHandler( getStartClass(), CachedDataDisposer.BENUTZERGRUPPE,
                                                    HelpDeskDialog.TBLBGR_MAIN_KEY, this, this, writePermission ) );
 
         // The same array is passed to setMoveButtonState in neu(), so the handler and the

@@ -119,9 +119,9 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
     */
     public void initDialog() {
         this.setBorder(UtilFunctions.DIALOG_CENTER_BORDER);
-        // The 8 here matches COL_NAMES[8] and updateItem(8, ...) in save, so these must stay in
-        // step.
-        setInternDataHandler(new DataEditHandler(getStartClass(), 8, TBLAKTI_MAIN_KEY, this, this, new TypRenderer(), true));
+        // The type AKTIONEN here matches COL_NAMES[AKTIONEN] and updateItem(AKTIONEN, ...) in
+        // save, so these must stay in step.
+        setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.AKTIONEN, TBLAKTI_MAIN_KEY, this, this, new TypRenderer(), true));
         getInternDataHandler().setPositionArray(relativePosition);
         getInternDataHandler().getList().addMouseListener(getPopupListener());
         
@@ -301,12 +301,12 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
             else getInternDataHandler().updateChanges();
             
             final CachedDataDisposer cache    = getStartClass().getDataCache();
-            // Columns from index 3 of COL_NAMES[8] fill the objects array from index 0 (i=3 goes
+            // Columns from index 3 of COL_NAMES[AKTIONEN] fill the objects array from index 0 (i=3 goes
             // to objects[0]). The list renderer reads objects[0] to choose its icon.
-            for (int i = 3; i < CachedDataDisposer.COL_NAMES[8].length; i++) 
-                dao.getObjects()[i-3] = getInternDataHandler().getResultSetObject(CachedDataDisposer.COL_NAMES[8][i], null);
+            for (int i = 3; i < CachedDataDisposer.COL_NAMES[CachedDataDisposer.AKTIONEN].length; i++) 
+                dao.getObjects()[i-3] = getInternDataHandler().getResultSetObject(CachedDataDisposer.COL_NAMES[CachedDataDisposer.AKTIONEN][i], null);
             cache.getData(CachedDataDisposer.STATUS, false);
-            cache.updateItem(8, getInternDataHandler().getResultSet());
+            cache.updateItem(CachedDataDisposer.AKTIONEN, getInternDataHandler().getResultSet());
             aktualisierungsChanges = true;
             }
         catch(Exception er) {HelpDeskClient.stacktraceOut(er, "DefinitionAktionen", getStartClass());}

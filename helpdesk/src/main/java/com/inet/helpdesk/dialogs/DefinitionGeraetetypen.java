@@ -1,6 +1,7 @@
 package com.inet.helpdesk.dialogs;
 
 import com.inet.helpdesk.components.LayoutComponent;
+import com.inet.helpdesk.db.CachedDataDisposer;
 import com.inet.helpdesk.db.Changeable;
 import com.inet.helpdesk.db.DataEditHandler;
 import com.inet.helpdesk.db.DataObject;
@@ -63,7 +64,7 @@ public class DefinitionGeraetetypen extends HelpDeskDialog implements ChangePerm
     }
     
     public void initDialog() {
-        setInternDataHandler(new DataEditHandler(getStartClass(), 9, 
+        setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.GERAETETYPEN, 
                 TBLGERAETETYPEN_MAIN_KEY, this, this));
         getInternDataHandler().setPositionArray(relativePosition);
         getInternDataHandler().getList().addMouseListener(getPopupListener());

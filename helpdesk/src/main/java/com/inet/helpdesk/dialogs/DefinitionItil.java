@@ -520,7 +520,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 					cache.getData( CachedDataDisposer.ITIL, false ).add( getDataObject() );
 					getStartClass().itilValuesChanged();
 				}
-				cache.updateItem( 7, getInternDataHandler().getResultSet() );
+				cache.updateItem( CachedDataDisposer.ITIL, getInternDataHandler().getResultSet() );
 			}
 			// Set even when updateChanges reports nothing, so timeProcessPut still reports after
 			// every save.

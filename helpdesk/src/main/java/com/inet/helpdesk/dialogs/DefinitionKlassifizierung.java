@@ -74,7 +74,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	{
 		setBorder(UtilFunctions.DIALOG_CENTER_BORDER);
 		
-		setInternDataHandler(new DataEditHandler(getStartClass(), 3,TBLKLAS_MAIN_KEY,this,this));
+		setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.KLASSIFIZIERUNG,TBLKLAS_MAIN_KEY,this,this));
 		getInternDataHandler().setPositionArray(relativePosition);
 		getInternDataHandler().getList().addMouseListener(getPopupListener());
 		
@@ -191,7 +191,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 				aktualisierungsChanges = true;
 
 				CachedDataDisposer cache = getStartClass().getDataCache();
-				cache.updateItem( 3, getInternDataHandler().getResultSet());
+				cache.updateItem( CachedDataDisposer.KLASSIFIZIERUNG, getInternDataHandler().getResultSet());
 			}
 		}
 		catch( Exception ex )

@@ -1,5 +1,6 @@
 package com.inet.helpdesk.dialogs;
 
+import com.inet.helpdesk.db.CachedDataDisposer;
 import com.inet.helpdesk.db.Changeable;
 import com.inet.helpdesk.db.DataEditHandler;
 import com.inet.helpdesk.db.DataObject;
@@ -64,7 +65,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
 
     public void initDialog()
     {
-        setInternDataHandler( new DataEditHandler( getStartClass(), 10, TBLLIZENZEN_MAIN_KEY, this, this ) );
+        setInternDataHandler( new DataEditHandler( getStartClass(), CachedDataDisposer.GERAETE_LIZENZEN, TBLLIZENZEN_MAIN_KEY, this, this ) );
         getInternDataHandler().setPositionArray( relativePosition );
         getInternDataHandler().getList().addMouseListener( getPopupListener() );
 

@@ -83,7 +83,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
      */
     public void initDialog()
     {
-        DataEditHandler dtaHndl = new DataEditHandler( getStartClass(), 5, TBLGEB_MAIN_KEY, this, this );
+        DataEditHandler dtaHndl = new DataEditHandler( getStartClass(), CachedDataDisposer.ORT, TBLGEB_MAIN_KEY, this, this );
         setInternDataHandler( dtaHndl );
         
         getInternDataHandler().setPositionArray( relativePosition );

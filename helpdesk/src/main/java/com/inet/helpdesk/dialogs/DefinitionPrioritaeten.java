@@ -97,7 +97,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
 		String layout0;
 		String layout1;
         setBorder(UtilFunctions.DIALOG_CENTER_BORDER);
-		setInternDataHandler(new DataEditHandler(getStartClass(), 2, TBLPRIO_MAIN_KEY, this, this));
+		setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.PRIORITAET, TBLPRIO_MAIN_KEY, this, this));
 		getInternDataHandler().setPositionArray(relativePosition);
 		getInternDataHandler().getList().addMouseListener(getPopupListener());
 
@@ -335,7 +335,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
                 getDataObject().setIcon((ImageIcon) ((LayoutComponent)prioImageString.getLeftComponent()).getIcon());
 				aktualisierungsChanges = true;
                 CachedDataDisposer cache = getStartClass().getDataCache();
-                cache.updateItem(2, getInternDataHandler().getResultSet());
+                cache.updateItem(CachedDataDisposer.PRIORITAET, getInternDataHandler().getResultSet());
 			}
 		} catch (Exception er) {
 			HelpDeskClient.stacktraceOut(er, "DefinitionPrioritaeten", getStartClass());

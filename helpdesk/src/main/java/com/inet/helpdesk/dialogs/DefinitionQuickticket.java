@@ -161,7 +161,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
     public void initDialog() {
         setBorder(UtilFunctions.DIALOG_CENTER_BORDER);
         CachedDataDisposer cache = getStartClass().getDataCache();
-        setInternDataHandler(new DataEditHandler(getStartClass(), 13,
+        setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.QUICKYS,
                              TBLQUICKTICKET_MAIN_KEY, this, this));
         // The handler gets this same array and writes the list position into it. Index 0 of -1
         // means no record is shown, which dialogActionImpl and disableComponents rely on.

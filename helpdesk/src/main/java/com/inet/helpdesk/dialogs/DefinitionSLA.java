@@ -1,6 +1,7 @@
 package com.inet.helpdesk.dialogs;
 
 import com.inet.helpdesk.core.components.popup.PopupComp;
+import com.inet.helpdesk.db.CachedDataDisposer;
 import com.inet.helpdesk.db.Changeable;
 import com.inet.helpdesk.db.DataEditHandler;
 import com.inet.helpdesk.db.DataObject;
@@ -64,7 +65,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
 
     public void initDialog()
     {
-        setInternDataHandler( new DataEditHandler( getStartClass(), 15, TBLSLA_MAIN_KEY, this, this ) );
+        setInternDataHandler( new DataEditHandler( getStartClass(), CachedDataDisposer.GERAETE_SLA, TBLSLA_MAIN_KEY, this, this ) );
         getInternDataHandler().setPositionArray( relativePosition );
         getInternDataHandler().getList().addMouseListener( getPopupListener() );
 

@@ -507,7 +507,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
         // Das Panel wird erzeugt!
         // Beim Initialisieren eines Listeneintrages wird auch gleich das Einstellungsobjekt
         // initialisiert da dieses die Werte aus der Liste übernimmt und somti wichtig für den Dialog ist.
-        setInternDataHandler(new DataEditHandler(getStartClass(), 12, TBLSERIEN_MAIN_KEY, this, this));
+        setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.SERIENAFG, TBLSERIEN_MAIN_KEY, this, this));
         getInternDataHandler().setPositionArray(relativePosition);
         getInternDataHandler().getList().addMouseListener(getPopupListener());
 

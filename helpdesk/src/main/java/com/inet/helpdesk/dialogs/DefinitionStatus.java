@@ -70,7 +70,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
   public void initDialog()
   {
     setBorder( UtilFunctions.DIALOG_CENTER_BORDER );
-    setInternDataHandler( new DataEditHandler( getStartClass(), 0, TBLSTAT_MAIN_KEY, this, this ) );
+    setInternDataHandler( new DataEditHandler( getStartClass(), CachedDataDisposer.STATUS, TBLSTAT_MAIN_KEY, this, this ) );
     getInternDataHandler().setPositionArray( relativePosition );
     getInternDataHandler().getList().addMouseListener( getPopupListener() );
 
@@ -236,7 +236,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
         getDataObject().setIcon( (ImageIcon)( (LayoutComponent)statusImageString.getLeftComponent() ).getIcon() );
         aktualisierungsChanges = true;
         CachedDataDisposer cache = getStartClass().getDataCache();
-        cache.updateItem( 0, getInternDataHandler().getResultSet() );
+        cache.updateItem( CachedDataDisposer.STATUS, getInternDataHandler().getResultSet() );
       }
     }
     catch( Exception er )

@@ -1,5 +1,6 @@
 package com.inet.helpdesk.dialogs;
 
+import com.inet.helpdesk.db.CachedDataDisposer;
 import com.inet.helpdesk.db.Changeable;
 import com.inet.helpdesk.db.DataEditHandler;
 import com.inet.helpdesk.db.DataObject;
@@ -79,7 +80,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 	@Override
 	public void initDialog()
 	{
-		setInternDataHandler(new DataEditHandler(getStartClass(), 14, TBLVERKAEUFER_MAIN_KEY, this, this));
+		setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.GERAETE_VERKAEFER, TBLVERKAEUFER_MAIN_KEY, this, this));
 		// The same array instance is handed over, so the handler's position updates show up in
 		// getMoveButtonPositions(). Replacing the field with a new array would break that link.
 		getInternDataHandler().setPositionArray(relativePosition);
