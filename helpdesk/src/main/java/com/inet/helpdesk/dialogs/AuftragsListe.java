@@ -2122,12 +2122,12 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                 // view and replaces tickets silently.
                 if (maxCurrentVersion == settings.getChangeIndex() && !viewConfigurationChanged){
 
-                    boolean significantChanges = cache.dataChanged(1) && (settings.getPrimaryLevelTyp()==1 || settings.getSecondaryLevelTyp()==1);
-                    significantChanges =significantChanges||  ( cache.dataChanged(2) && (settings.getPrimaryLevelTyp()==2 || settings.getSecondaryLevelTyp()==2));
-                    significantChanges =significantChanges||  ( cache.dataChanged(3) && (settings.getPrimaryLevelTyp()==3 || settings.getSecondaryLevelTyp()==3));
-                    significantChanges =significantChanges||  ( cache.dataChanged(5) && (settings.getPrimaryLevelTyp()==5 || settings.getSecondaryLevelTyp()==5));
-                    significantChanges =significantChanges||  ( cache.dataChanged(6) && (settings.getPrimaryLevelTyp()==6 || settings.getSecondaryLevelTyp()==6));
-                    significantChanges =significantChanges||  ( cache.dataChanged(4) && (settings.getPrimaryLevelTyp()==4 || settings.getSecondaryLevelTyp()==4));
+                    boolean significantChanges = cache.dataChanged(CachedDataDisposer.RESOURCE) && (settings.getPrimaryLevelTyp()==1 || settings.getSecondaryLevelTyp()==1);
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.PRIORITAET) && (settings.getPrimaryLevelTyp()==2 || settings.getSecondaryLevelTyp()==2));
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.KLASSIFIZIERUNG) && (settings.getPrimaryLevelTyp()==3 || settings.getSecondaryLevelTyp()==3));
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.ORT) && (settings.getPrimaryLevelTyp()==5 || settings.getSecondaryLevelTyp()==5));
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.BENUTZERGRUPPE) && (settings.getPrimaryLevelTyp()==6 || settings.getSecondaryLevelTyp()==6));
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.KATEGORIE) && (settings.getPrimaryLevelTyp()==4 || settings.getSecondaryLevelTyp()==4));
                     if(significantChanges){
                         checkNameChanges();
                     }

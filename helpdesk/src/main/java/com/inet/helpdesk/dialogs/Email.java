@@ -292,7 +292,7 @@ public class Email extends HelpDeskDialog
     {
         CachedDataDisposer cache = parent.getDataCache();
         // Cache entry 11 is requested before init runs.
-        if( !cache.dataAccessible( 11 ) )
+        if( !cache.dataAccessible( CachedDataDisposer.IMAP ) )
         {
             cache.getData( CachedDataDisposer.IMAP, false );
         }

@@ -467,17 +467,17 @@ public class TimeProcess implements Runnable {
 
     // The dataChanged checks below depend on this call and decide which views are refreshed.
     dataCache.checkForChanges(props);
-    if (dataCache.dataChanged(1)) {
+    if (dataCache.dataChanged(CachedDataDisposer.RESOURCE)) {
       startClass.refreshResourceRootNode();
     }
-    if (dataCache.dataChanged(4)) {
+    if (dataCache.dataChanged(CachedDataDisposer.KATEGORIE)) {
       startClass.refreshKategorieRootNode();
     }
-    if (dataCache.dataChanged(8)) {
+    if (dataCache.dataChanged(CachedDataDisposer.AKTIONEN)) {
       majorTabPanel.actionsChanged();
     }
 
-    if (dataCache.dataChanged(7)) {
+    if (dataCache.dataChanged(CachedDataDisposer.ITIL)) {
       startClass.itilValuesChanged();
     }
 
