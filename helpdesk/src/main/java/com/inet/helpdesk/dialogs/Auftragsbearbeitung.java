@@ -3666,8 +3666,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
    */
   private void neuerAuftragUser()
   {
-    // 0 is JOptionPane.YES_OPTION.
-    if( 0 == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgAufTeilen", "" + activeData.getTicketId() ), HelpDeskClient.getTranslation( "AuftragSplit" ), JOptionPane.YES_NO_OPTION ) )
+    if( JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgAufTeilen", "" + activeData.getTicketId() ), HelpDeskClient.getTranslation( "AuftragSplit" ), JOptionPane.YES_NO_OPTION ) )
     {
       ReaStep auftragStep = getTextStep();
       // The new ticket takes the category as its path text (column Betreff), not its id.
@@ -3728,7 +3727,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     {
       if( historie.isChanged() )
       {
-        if( JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ) == 0 )
+        if( JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION )
           historie.saveAll();
       }
       // When asked to, the current dialog is closed after the optional save, before the new window

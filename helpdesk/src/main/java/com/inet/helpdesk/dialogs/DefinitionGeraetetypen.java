@@ -214,7 +214,7 @@ public class DefinitionGeraetetypen extends HelpDeskDialog implements ChangePerm
     
     private void delete(boolean dontAsk) {
         // dontAsk skips the confirmation; otherwise only Yes (0) deletes.
-        if (dontAsk || 0 == JOptionPane.showConfirmDialog(this, HelpDeskClient.getCombinedTranslation("msgLoeschenDen", HelpDeskClient.getTranslation("GTyID"), 
+        if (dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, HelpDeskClient.getCombinedTranslation("msgLoeschenDen", HelpDeskClient.getTranslation("GTyID"), 
                 getDataObject().getDisplayString()), HelpDeskClient.getCombinedTranslation("msgLoeschenTit", HelpDeskClient.getTranslation("GTyID")), JOptionPane.YES_NO_OPTION)) {
             try {
                 getDataObject().setValid(false);

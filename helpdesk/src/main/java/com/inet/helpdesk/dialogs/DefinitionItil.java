@@ -553,7 +553,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 
 	private void delete( boolean dontAsk )
 	{
-		if( dontAsk || 0 == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", getReadableName(), getDataObject().getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getReadableName() ), JOptionPane.YES_NO_OPTION ) )
+		if( dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", getReadableName(), getDataObject().getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getReadableName() ), JOptionPane.YES_NO_OPTION ) )
 		{
 			try
 			{

@@ -610,7 +610,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
     protected void delete( boolean dontAsk ) {
         DataObject dao = getDataObject();
         if( dao != null
-                && (dontAsk || 0 == JOptionPane.showConfirmDialog( this,
+                && (dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this,
                         HelpDeskClient.getCombinedTranslation( "msgLoeschenDie", getStartClass().getDisplayNameForColumn( "xSetx15" ), dao.getDisplayString() ),
                         HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getStartClass().getDisplayNameForColumn( "xSetx15" ) ),
                         JOptionPane.YES_NO_OPTION )) ) {

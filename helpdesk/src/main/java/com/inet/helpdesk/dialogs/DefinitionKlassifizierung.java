@@ -222,7 +222,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	*/
 	private void delete( boolean dontAsk )
 	{
-		if (dontAsk || 0 == JOptionPane.showConfirmDialog(this,
+		if (dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
 		HelpDeskClient.getCombinedTranslation("msgLoeschenDie", getStartClass().getDisplayNameForColumn("xSetx25"), getDataObject().getDisplayString()),
 		HelpDeskClient.getCombinedTranslation("msgLoeschenTit", HelpDeskClient.getTranslation("254")), JOptionPane.YES_NO_OPTION))
 		{

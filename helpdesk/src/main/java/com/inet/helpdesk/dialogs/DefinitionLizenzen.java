@@ -225,8 +225,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
 
     private void delete( boolean dontAsk )
     {
-        // 0 is JOptionPane.YES_OPTION.
-        if( dontAsk || 0 == JOptionPane.showConfirmDialog(
+        if( dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                 this,
                 HelpDeskClient.getCombinedTranslation( "msgLoeschenDie", HelpDeskClient.getTranslation( "LizID" ), getDataObject()
                         .getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", HelpDeskClient

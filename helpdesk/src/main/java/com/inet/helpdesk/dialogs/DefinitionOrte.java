@@ -243,7 +243,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
     {
         if( changes() )
         {
-            if( 0 == JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ) ) //$NON-NLS-1$ //$NON-NLS-2$
+            if( JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ) ) //$NON-NLS-1$ //$NON-NLS-2$
                 save();
         }
 
@@ -415,7 +415,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
     }
 
     private void delete(boolean dontAsk) {
-		if( dontAsk || 0 == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", getStartClass().getDisplayNameForColumn( "xSetx1" ), getDataObject().getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getStartClass().getDisplayNameForColumn( "xSetx1" ) ), JOptionPane.YES_NO_OPTION ) ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		if( dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", getStartClass().getDisplayNameForColumn( "xSetx1" ), getDataObject().getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getStartClass().getDisplayNameForColumn( "xSetx1" ) ), JOptionPane.YES_NO_OPTION ) ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         {
 		    try
 		    {

@@ -583,7 +583,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
                      DataObject dao = getDataObject();
                      // An unsaved -111 entry is discarded without asking and without a server
                      // call. Any other entry needs the user to answer YES.
-                     if (dao != null && (dao.key == -111 || 0 == JOptionPane.showConfirmDialog(DefinitionQuickticket.this, HelpDeskClient.getCombinedTranslation("msgLoeschenDas", "Quickticket", dao
+                     if (dao != null && (dao.key == -111 || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(DefinitionQuickticket.this, HelpDeskClient.getCombinedTranslation("msgLoeschenDas", "Quickticket", dao
                             .getDisplayString()), HelpDeskClient.getCombinedTranslation("msgLoeschenTit", HelpDeskClient.getTranslation("SerienAufgabe")), JOptionPane.YES_NO_OPTION))) {
                         aktualisierungsChanges = true;
                          if(dao.key != -111){

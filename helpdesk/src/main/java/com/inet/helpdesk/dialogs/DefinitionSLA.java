@@ -231,8 +231,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
 
     private void delete( boolean dontAsk )
     {
-        // 0 is JOptionPane.YES_OPTION.
-        if( dontAsk || 0 == JOptionPane.showConfirmDialog(
+        if( dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                 this,
                 HelpDeskClient.getCombinedTranslation( "msgLoeschenDie", HelpDeskClient.getTranslation( "SLA" ), getDataObject()
                         .getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", HelpDeskClient

@@ -1016,7 +1016,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
     {
         // New unsaved entries (-111) are removed without confirmation. Others need a Yes (option
         // 0).
-        if (getDataObject().key == -111 || 0 == JOptionPane.showConfirmDialog(this,HelpDeskClient.getCombinedTranslation("msgLoeschenDie",HelpDeskClient.getTranslation("SerienAufgabe"), getDataObject().getDisplayString()),HelpDeskClient.getCombinedTranslation("msgLoeschenTit",HelpDeskClient.getTranslation("SerienAufgabe")),JOptionPane.YES_NO_OPTION))
+        if (getDataObject().key == -111 || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,HelpDeskClient.getCombinedTranslation("msgLoeschenDie",HelpDeskClient.getTranslation("SerienAufgabe"), getDataObject().getDisplayString()),HelpDeskClient.getCombinedTranslation("msgLoeschenTit",HelpDeskClient.getTranslation("SerienAufgabe")),JOptionPane.YES_NO_OPTION))
         {
             getInternDataHandler().loeschen();
 

@@ -264,7 +264,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
   private void delete( boolean dontAsk )
   {
     if( dontAsk
-        || 0 == JOptionPane.showConfirmDialog( this,
+        || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this,
             HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", HelpDeskClient.getTranslation( "Status" ), getDataObject().getDisplayString() ),
             HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", HelpDeskClient.getTranslation( "Status" ) ), JOptionPane.YES_NO_OPTION ) )
     {

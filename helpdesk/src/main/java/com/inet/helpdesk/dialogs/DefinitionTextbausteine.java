@@ -717,7 +717,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
 
     public void delete() {
         if(getDataObject().getObjects() != null) {
-          if(0 == JOptionPane.showConfirmDialog(this,
+          if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
               HelpDeskClient.getCombinedTranslation("msgLoeschenDen",
                 HelpDeskClient.getTranslation("Textbstein"),
                 getDataObject().getDisplayString()),
@@ -769,7 +769,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
             int childs = 0;
             boolean delete = false;
     // dann eine Gruppe
-            if(0 == JOptionPane.showConfirmDialog(this,
+            if(JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
                 HelpDeskClient.getCombinedTranslation("msgLoeschenDie",
                   HelpDeskClient.getTranslation("Submen"),
                   getDataObject().getDisplayString()),

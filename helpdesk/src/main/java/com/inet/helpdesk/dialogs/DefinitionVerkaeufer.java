@@ -300,9 +300,9 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 
 	private void delete(boolean dontAsk)
 	{
-		// 0 is JOptionPane.YES_OPTION; closing the question dialog counts as No.
+		// Closing the question dialog counts as No.
 		if (dontAsk
-				|| 0 == JOptionPane.showConfirmDialog(
+				|| JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
 						this, HelpDeskClient.getCombinedTranslation("msgLoeschenDen", HelpDeskClient.getTranslation("258"), getDataObject().getDisplayString()),
 						HelpDeskClient.getCombinedTranslation("msgLoeschenTit", HelpDeskClient.getTranslation("258")), JOptionPane.YES_NO_OPTION))
 		{

@@ -127,9 +127,8 @@ public class ResourceDeleteOptionsBox extends JDialog implements ActionListener,
         // With neither sub-resources nor tickets, a plain yes/no question replaces the options
         // view, even when memberships exist; this dialog is then never shown.
         if (subRes == 0 && all == 0) {
-            // 0 is JOptionPane.YES_OPTION; closing the question window or answering no leaves
-            // executteDelete false.
-            if (0 == JOptionPane.showConfirmDialog(
+            // Closing the question window or answering no leaves executteDelete false.
+            if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                       resourceDialog,
                       HelpDeskClient.getCombinedTranslation(
                                "msgLoeschenDie",

@@ -694,7 +694,7 @@ public class Definition extends WFAbstract implements ActionListener, ListSelect
 
     // Entries that were never stored are removed without asking.
     if(dao.key == -111
-      || (0 == JOptionPane.showConfirmDialog(getWorkflowWindow(),
+      || (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(getWorkflowWindow(),
         HelpDeskClient.getCombinedTranslation("msgLoeschenDen", "Workflow", dao.getDisplayString()),
         HelpDeskClient.getCombinedTranslation("msgLoeschenTit", "Workflow"), JOptionPane.YES_NO_OPTION)))
 
