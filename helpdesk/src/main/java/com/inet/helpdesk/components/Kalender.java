@@ -461,7 +461,7 @@ public class Kalender extends JPanel implements ItemListener
 				font = super.getFont();
 				if( font == null )
 				{
-					font = new Font( "Serif", 0, 13 );
+					font = new Font( "Serif", Font.PLAIN, 13 );
 					setFont( font );
 				}
 			}
@@ -637,7 +637,7 @@ public class Kalender extends JPanel implements ItemListener
 						cal.set( Calendar.MONTH, getMonat() - 1 );
 					else
 					{
-						cal.set( Calendar.MONTH, 11 );
+						cal.set( Calendar.MONTH, Calendar.DECEMBER );
 						if( getJahrValue() == cal.get( Calendar.YEAR ) )
 							cal.set( Calendar.YEAR, getJahrValue() - 1 );
 					}
@@ -648,7 +648,7 @@ public class Kalender extends JPanel implements ItemListener
 						cal.set( Calendar.MONTH, getMonat() + 1 );
 					else
 					{
-						cal.set( Calendar.MONTH, 0 );
+						cal.set( Calendar.MONTH, Calendar.JANUARY );
 						if( getJahrValue() == cal.get( Calendar.YEAR ) )
 							cal.set( Calendar.YEAR, getJahrValue() + 1 );
 					}

@@ -1911,8 +1911,8 @@ public class Auftragsbearbeitung extends HelpDeskDialog
                 EditorSearchAction.ACTION.actionPerformed(new ActionEvent(Auftragsbearbeitung.this.historie.getTable(), 0, ""));
             }
         });
-        // Key code 70 is F, combined with the platform menu shortcut modifier.
-        input.put(KeyStroke.getKeyStroke(70, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "search");
+        // F, combined with the platform menu shortcut modifier.
+        input.put(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "search");
 
         // The internal handler must be installed before setFieldHandler and before any getField
         // call below, because getField delegates to it.

@@ -5,6 +5,7 @@ import com.inet.helpdesk.db.DataObject;
 import inet.HelpDeskClient;
 
 import java.awt.Component;
+import java.awt.event.KeyEvent;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.JList;
@@ -29,9 +30,8 @@ public class DefaultListCellEditor extends DefaultCellEditor {
             // Keeps the outer border and replaces the inner one with a 1/2/1/1 padding.
             textField.setBorder(new CompoundBorder(((CompoundBorder)border).getOutsideBorder(), new EmptyBorder(1, 2, 1, 1)));
         }
-        // Key code 10 is Enter. Mapping it to an empty action name replaces the text field's
-        // default Enter binding.
-        textField.getInputMap().put(KeyStroke.getKeyStroke(10, 0), "");
+        // Mapping Enter to an empty action name replaces the text field's default Enter binding.
+        textField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "");
 
         // This placeholder stands in for items whose display string is empty. hasText and
         // getCellEditorValue map it back.
