@@ -3723,7 +3723,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
 
         setWaitCursor();
         // insert node and set selection to new given node
-        mapOfDevicesNodes.put( -111, newTreeNode );
+        mapOfDevicesNodes.put( KEY_UNDEFINED, newTreeNode );
         SorterTreeNode insertNode = treeStructur.insertNode( newTreeNode, mapOfDevicesNodes, true, false );
         // If insertion failed or placed the node at the top level, the selection is cleared before
         // the new node is selected.
@@ -3740,7 +3740,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
         try
         {
             // Loads the handler for the temporary key, so the fields below fill a new record.
-            getInternDataHandler().execute( new Integer( -111 ), true );
+            getInternDataHandler().execute( new Integer( KEY_UNDEFINED ), true );
         }
         catch ( SQLException e )
         {
@@ -3936,12 +3936,12 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                 // A GerID of -111 means the device has never been stored. The temporary map entry
                 // must be removed before the real key is added, or the node would be reachable
                 // under both keys.
-                if ( devObj.getGerID() == -111 )
+                if ( devObj.getGerID() == KEY_UNDEFINED )
                 {
                     // the temporary ID is replaced with the GerID
-                    mapOfDevicesNodes.remove( -111 );
+                    mapOfDevicesNodes.remove( KEY_UNDEFINED );
                     int currentKey = getInternDataHandler().getResultSetInt( "GerID",
-                                                                             -111 );
+                                                                             KEY_UNDEFINED );
                     getInternDataHandler().execute( new Integer( currentKey ) );
                     devObj.setGerID( currentKey );
                     mapOfDevicesNodes.put( currentKey, currentNode );
