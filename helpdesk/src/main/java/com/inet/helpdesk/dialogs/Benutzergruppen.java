@@ -1688,7 +1688,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
         {
             // Key -111 marks a group that is not stored yet. save() recognises it, and onSuccess
             // replaces the key with the one returned by the server.
-            selectValue( new DataObject( -111, values[0].getStringValue(), 2, null ) );
+            selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 2, null ) );
             // With an empty value string the display string differs from it, so changes() and
             // save() treat the entry as modified. checkForToolbarButtonsEnable(true) also counts
             // it as an empty group.
@@ -1729,7 +1729,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
 
             // Saving is skipped unless the entry is new, the name was edited, or the resource or
             // priority field changed.
-            if( dao.key == -111 // newly created entry
+            if( dao.key == KEY_UNDEFINED // newly created entry
                 || !dao.getDisplayString().equals( dao.getValueString() )
                 || resource.isValueChanged()
                 || prioSelection.isValueChanged() )

@@ -248,7 +248,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
         
         // Key -111 marks an entry not yet stored. Clearing the value string makes it differ from
         // the display string, so changes() reports true and the save() below goes ahead.
-        selectValue(new DataObject(-111, values[0].getStringValue(),7,null));
+        selectValue(new DataObject(KEY_UNDEFINED, values[0].getStringValue(),7,null));
         getDataObject().setValueString("");
         getInternDataHandler().addItem(getDataObject());
         handleSorting(true);
@@ -270,7 +270,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
                 }
             //New action, needs to get the ID by the database itself and then reload
             //the whole data set.
-            if(dao.key == -111 && getStartClass().getUtilInstance().isDatabaseTyp(4)) {
+            if(dao.key == KEY_UNDEFINED && getStartClass().getUtilInstance().isDatabaseTyp(4)) {
                 try {
                 	getInternDataHandler().updateChanges();
                     } catch (Exception er) {
@@ -343,7 +343,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
         selectValue(getInternDataHandler().getList().getSelectedValue());
         // Keys above -111 are stored actions. The user is asked to confirm, then they are marked
         // deleted in the cached action model. The unsaved -111 entry is dropped without asking.
-        if(getDataObject().key > -111) {
+        if(getDataObject().key > KEY_UNDEFINED) {
         	delete(false);
         }else {
         	delete(true);
@@ -361,7 +361,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
             try {
                 // The entry is marked invalid before the handler removes it.
                 getDataObject().setValid(false);
-                if(getDataObject().key > -111) {
+                if(getDataObject().key > KEY_UNDEFINED) {
                     final CachedDataDisposer cache    = getStartClass().getDataCache();
                     final ActionModel action = cache.getAction(getDataObject().key);
                     action.setDeleted(true);
@@ -492,7 +492,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
             if(!isShowing()) handleSorting(true);
             }
         else if(changeTyp == 4
-        		&& getDataObject().key == -111) {
+        		&& getDataObject().key == KEY_UNDEFINED) {
         	delete(true);
         }
         } 

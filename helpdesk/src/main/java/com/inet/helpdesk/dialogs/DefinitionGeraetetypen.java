@@ -168,7 +168,7 @@ public class DefinitionGeraetetypen extends HelpDeskDialog implements ChangePerm
         if (nib.isOk()) {
             // Key -111 marks an entry not yet stored. notice 4 removes such an entry again without
             // asking.
-            selectValue(new DataObject(-111, values[0].getStringValue(), 
+            selectValue(new DataObject(KEY_UNDEFINED, values[0].getStringValue(), 
                     1, null));
             getDataObject().setValueString(""); // this sets the object to new
             getInternDataHandler().addItem(getDataObject());
@@ -342,7 +342,7 @@ public class DefinitionGeraetetypen extends HelpDeskDialog implements ChangePerm
             if (!isShowing()) {
                 handleSorting(true);
             }
-        } else if (changeTyp == 4 && getDataObject().key == -111) {
+        } else if (changeTyp == 4 && getDataObject().key == KEY_UNDEFINED) {
             // a new entry that was aborted is removed again without asking
             delete(true);
          }

@@ -471,7 +471,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 		NewEntryInputBox nib = new NewEntryInputBox( getController().getDialog(), values, 50 );
 		if( nib.isOk() )
 		{
-			selectValue( new DataObject( -111, values[0].getStringValue(), 4, null ) );
+			selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 4, null ) );
 			// An empty value string makes the display name differ from it, so save() writes the
 			// name to the database.
 			getDataObject().setValueString( "" );
@@ -541,7 +541,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 		selectValue( (DataObject)getInternDataHandler().getList().getSelectedValue() );
 		// Unsaved entries carry the key -111 and are removed without a confirmation. Stored
 		// entries ask first.
-		if( getDataObject().key > -111 )
+		if( getDataObject().key > KEY_UNDEFINED )
 		{
 			delete( false );
 		}
@@ -762,7 +762,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 			{
 				// An unsaved entry with key -111 is deleted without asking when this notice
 				// arrives.
-				if( getDataObject().key == -111 )
+				if( getDataObject().key == KEY_UNDEFINED )
 				{
 					delete( true );
 				}

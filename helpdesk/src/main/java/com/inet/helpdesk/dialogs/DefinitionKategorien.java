@@ -251,7 +251,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
             }
 
             // new value?
-            newItem = dao.key == -111;
+            newItem = dao.key == KEY_UNDEFINED;
 
             // clean up buffer
             if( editTree != null )
@@ -343,7 +343,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
         }
 
         // is there something changes in this object?
-        if( dao.key == -111 ) {
+        if( dao.key == KEY_UNDEFINED ) {
             return true;
         }
 
@@ -444,7 +444,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
                 }
 
                 // create a new dataobject
-                DataObject dao = new DataObject( -111, newCaption,
+                DataObject dao = new DataObject( KEY_UNDEFINED, newCaption,
                         3, null );
                 // read the id from the parent
                 // parent must be represent by a datakey identificator
@@ -546,7 +546,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
             }
 
             // if it is a new value
-            if( dao.key == -111 ) {
+            if( dao.key == KEY_UNDEFINED ) {
                 // we must refresh the key
                 Object[] nodes = editTree.getSelectionPath().getPath();
                 dao.getObjects()[0] = new Integer(
@@ -584,7 +584,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
                 }
 
                 // get the category identificator
-                if( dao.key == -111 ) {
+                if( dao.key == KEY_UNDEFINED ) {
                     // The database assigns the real key at insert. Until then, -111 marks the node
                     // as unsaved throughout this class.
                     dao.key = getInternDataHandler().getResultSetInt( TBLKATE_MAIN_KEY[1], 0 );
@@ -752,7 +752,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
             // Deletion is refused for an unsaved new node.
             if( changeTyp == 4 ) {
                 // allow deleting only if we have a valid category
-                if( getDataObject() != null && getDataObject().key == -111 ) {
+                if( getDataObject() != null && getDataObject().key == KEY_UNDEFINED ) {
                     return false;
                 }
             } else if( changeTyp == 1 && changes() ) {

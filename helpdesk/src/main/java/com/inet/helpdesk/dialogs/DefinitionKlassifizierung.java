@@ -154,7 +154,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 		if( nib.isOk() && isUniqueEntry(valueInput[0].getStringValue()))
 		{
 			// Key -111 marks an entry that is not yet in the database.
-			selectValue(new DataObject(-111, valueInput[0].getStringValue(), 1, null ));
+			selectValue(new DataObject(KEY_UNDEFINED, valueInput[0].getStringValue(), 1, null ));
 			// An empty value string makes changes() report a difference, so the save() below
 			// writes the new name.
 			getDataObject().setValueString("");
@@ -212,7 +212,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 		{
 			delete( false );
 		}
-		else if( getDataObject().key == -111 )
+		else if( getDataObject().key == KEY_UNDEFINED )
 		{
 			delete( true );
 		}
@@ -410,7 +410,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 				handleSorting( true );
 			}
 		}
-		else if( changeTyp == 4 && getDataObject().key == -111)
+		else if( changeTyp == 4 && getDataObject().key == KEY_UNDEFINED)
 		{
 			delete( true );
 		}

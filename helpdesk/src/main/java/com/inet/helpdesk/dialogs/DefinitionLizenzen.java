@@ -175,7 +175,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
         {
             // Key -111 marks an entry created here. A later notice of type 4 deletes it without
             // asking.
-            selectValue( new DataObject( -111, values[0].getStringValue(), 0, null ) );
+            selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 0, null ) );
             // The empty value string makes save() see the entered name as a rename, so it is
             // written and reported.
             getDataObject().setValueString( "" );
@@ -380,7 +380,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
             if( !isShowing() )
                 handleSorting( true );
         }
-        else if( changeTyp == 4 && getDataObject() != null && getDataObject().key == -111 )
+        else if( changeTyp == 4 && getDataObject() != null && getDataObject().key == KEY_UNDEFINED )
         {
             delete( true );
         }

@@ -257,7 +257,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
         {
             // Key -111 marks an entry that exists only in the client. delete() and notice() test
             // for it, and onSuccess replaces any negative key with the id returned by the server.
-            selectValue( new DataObject( -111, values[0].getStringValue(), 3, null ) );
+            selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 3, null ) );
             getDataObject().setIcon( ResourceCache.getResourceImage( "folder_open_16.gif" ), ResourceCache.getResourceImage( "folder_closed_16.gif" ) ); //$NON-NLS-1$ //$NON-NLS-2$
             // The empty value string makes the name differ from the display string, so changes()
             // reports this entry as changed until a save succeeds.
@@ -366,7 +366,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
     {
 
         selectValue( getInternDataHandler().getList().getSelectedValue() );
-        if( getDataObject().key > -111 )
+        if( getDataObject().key > KEY_UNDEFINED )
         {
 
             CommandHandler.PreparedStatementWrapper pst = null;
@@ -587,7 +587,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
             
             if( !isShowing() ) handleSorting( true );
         }
-        else if( changeTyp == 4 && getDataObject() != null && getDataObject().key == -111 )
+        else if( changeTyp == 4 && getDataObject() != null && getDataObject().key == KEY_UNDEFINED )
         {
             delete(true);
         }

@@ -261,7 +261,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
 		if (nib.isOk()) {
 		    Number obj = (Number) values[1].getValue();
 			if (checkNuberValue(obj) && isUniqueEntry(values[0].getStringValue())) {
-                DataObject dao = new DataObject(-111, values[0].getStringValue(),
+                DataObject dao = new DataObject(KEY_UNDEFINED, values[0].getStringValue(),
 												3, null);
 				dao.setValueString(""); // prevent a update statement before the insert statement
 				selectValue(dao);
@@ -356,7 +356,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
      */
     public void delete() {
 		selectValue(getInternDataHandler().getList().getSelectedValue());
-		if (getDataObject().key > -111) {
+		if (getDataObject().key > KEY_UNDEFINED) {
           delete(false);
         } else {
           delete(true);
@@ -536,7 +536,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
 			if ((getPossibleActions() & 4) > 0) {
               delete();
             }
-		} else if (changeTyp == 4 && getDataObject().key == -111) {
+		} else if (changeTyp == 4 && getDataObject().key == KEY_UNDEFINED) {
 			delete(true);
 		}
     }

@@ -459,7 +459,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
 
                         // The new entry gets key -111, which save and delete treat as not yet
                         // stored. The empty stored name makes changes() report it as changed.
-                        selectValue(new DataObject(-111, newName, 2,
+                        selectValue(new DataObject(KEY_UNDEFINED, newName, 2,
                                 null));
                         getDataObject().setValueString("");
                         getInternDataHandler().addItem(getDataObject());
@@ -538,7 +538,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
                         QuickTicketAccess qtDataWriter = getStartClass().getJsonRpcClient().createRPCProxy(QuickTicketAccess.class);
                         // Key -111 marks an entry created by neu that the server does not know
                         // yet, so it is inserted. Every other key is updated.
-                        if(dao.getKeyValue() == -111){
+                        if(dao.getKeyValue() == KEY_UNDEFINED){
                             return qtDataWriter.insertQuickTicketData(qtData);
                         }
                         return qtDataWriter.updateQuickTicketData(qtData);
@@ -583,10 +583,10 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
                      DataObject dao = getDataObject();
                      // An unsaved -111 entry is discarded without asking and without a server
                      // call. Any other entry needs the user to answer YES.
-                     if (dao != null && (dao.key == -111 || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(DefinitionQuickticket.this, HelpDeskClient.getCombinedTranslation("msgLoeschenDas", "Quickticket", dao
+                     if (dao != null && (dao.key == KEY_UNDEFINED || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(DefinitionQuickticket.this, HelpDeskClient.getCombinedTranslation("msgLoeschenDas", "Quickticket", dao
                             .getDisplayString()), HelpDeskClient.getCombinedTranslation("msgLoeschenTit", HelpDeskClient.getTranslation("SerienAufgabe")), JOptionPane.YES_NO_OPTION))) {
                         aktualisierungsChanges = true;
-                         if(dao.key != -111){
+                         if(dao.key != KEY_UNDEFINED){
 
                              QuickTicketAccess qtDataWriter = getStartClass().getJsonRpcClient().createRPCProxy(QuickTicketAccess.class);
                              qtDataWriter.deleteQuickTicketData(dao.key);
@@ -645,7 +645,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
             if (getDataObject() != null) {
                 if (cancel) {
                     // neuer, unvollständiger Eintrag wird verworfen
-                    if (plausi(false) == false && getDataObject().key == -111) {
+                    if (plausi(false) == false && getDataObject().key == KEY_UNDEFINED) {
                         delete();
                     }
                 } else {

@@ -181,7 +181,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
         {
             // Key -111 marks an entry created here. A later notice of type 4 deletes it without
             // asking.
-            selectValue( new DataObject( -111, values[0].getStringValue(), 1, null ) );
+            selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 1, null ) );
             // The empty value string makes save() see the entered name as a rename, so it is
             // written and reported.
             getDataObject().setValueString( "" );
@@ -387,7 +387,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
             if( !isShowing() )
                 handleSorting( true );
         }
-        else if( changeTyp == 4 && getDataObject().key == -111 )
+        else if( changeTyp == 4 && getDataObject().key == KEY_UNDEFINED )
         {
             delete( true );
         }

@@ -869,7 +869,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
                 {
                     // The new entry gets key -111 until the first save replaces it with the stored
                     // key.
-                    selectValue(new DataObject(-111, values[0].getStringValue(), 0, null));
+                    selectValue(new DataObject(KEY_UNDEFINED, values[0].getStringValue(), 0, null));
                     getInternDataHandler().addItem( getDataObject() );
                     startZeit.setValue( new Timestamp( System.currentTimeMillis() ) );
                     calculateNextTime();
@@ -936,7 +936,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
         {
             // The display name is written when it was renamed in the list or when the entry is new
             // (-111).
-            boolean newDiaplayName = !getDataObject().getDisplayString().equals(getDataObject().getValueString()) || getDataObject().key == -111;
+            boolean newDiaplayName = !getDataObject().getDisplayString().equals(getDataObject().getValueString()) || getDataObject().key == KEY_UNDEFINED;
 
             if (newDiaplayName)
             {
@@ -965,7 +965,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
 
             // -111 marks an entry not yet stored. After updateChanges the key generated for the
             // row replaces it, so later saves and deletes use the real row.
-            if (getDataObject().key == -111)
+            if (getDataObject().key == KEY_UNDEFINED)
                 getDataObject().key = getInternDataHandler().getResultSetInt(TBLSERIEN_MAIN_KEY[1],0);
 
         }
@@ -1016,7 +1016,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
     {
         // New unsaved entries (-111) are removed without confirmation. Others need a Yes (option
         // 0).
-        if (getDataObject().key == -111 || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,HelpDeskClient.getCombinedTranslation("msgLoeschenDie",HelpDeskClient.getTranslation("SerienAufgabe"), getDataObject().getDisplayString()),HelpDeskClient.getCombinedTranslation("msgLoeschenTit",HelpDeskClient.getTranslation("SerienAufgabe")),JOptionPane.YES_NO_OPTION))
+        if (getDataObject().key == KEY_UNDEFINED || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,HelpDeskClient.getCombinedTranslation("msgLoeschenDie",HelpDeskClient.getTranslation("SerienAufgabe"), getDataObject().getDisplayString()),HelpDeskClient.getCombinedTranslation("msgLoeschenTit",HelpDeskClient.getTranslation("SerienAufgabe")),JOptionPane.YES_NO_OPTION))
         {
             getInternDataHandler().loeschen();
 
@@ -1074,7 +1074,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
                 // dialog was not cancelled.
                 if (!plausi(false, textEditor))
                 {
-                    if (getDataObject().key == -111)
+                    if (getDataObject().key == KEY_UNDEFINED)
                         delete();
                 }
                 else if (changes() && !cancel)
@@ -1097,7 +1097,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
         if (getDataObject() != null && changeTyp == 1 && changes())
         {
             DataObject dao = getDataObject();
-            if (!plausi(true, textEditor) && dao.key == -111)
+            if (!plausi(true, textEditor) && dao.key == KEY_UNDEFINED)
                 return false;
 
             int opt = JOptionPane.showConfirmDialog(this, HelpDeskClient.getTranslation("msgSave"), HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);

@@ -201,7 +201,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
         {
           // Key -111 marks an entry not yet stored. delete() and notice(4) remove such entries
           // without asking.
-          DataObject dao = new DataObject( -111, values[0].getStringValue(), 2, null );
+          DataObject dao = new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 2, null );
           // The stored name is left empty so it differs from the entered name, and save() then
           // writes the name.
           dao.setValueString( "" );
@@ -250,7 +250,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
     // Act on the highlighted row, not on a previously selected object.
     selectValue( (DataObject)getInternDataHandler().getList().getSelectedValue() );
     // Stored entries need confirmation. Unsaved new entries (key -111) are removed directly.
-    if( getDataObject().key > -111 )
+    if( getDataObject().key > KEY_UNDEFINED )
     {
       delete( false );
     }
@@ -454,7 +454,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
     else if( changeTyp == 4 )
     {
       // An unsaved new entry is dropped silently.
-      if( getDataObject().key == -111 )
+      if( getDataObject().key == KEY_UNDEFINED )
       {
         delete( true );
       }

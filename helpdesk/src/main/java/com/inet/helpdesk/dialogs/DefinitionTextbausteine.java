@@ -425,7 +425,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
             if((parentChanged() != -1) || getInternDataHandler().isChanged() || textEditor.isChanged())
                 return true;
         // An entry not yet saved (-111), or renamed in the tree, always counts as changed.
-        return (getDataObject().key == -111) || !getDataObject().getValueString().
+        return (getDataObject().key == KEY_UNDEFINED) || !getDataObject().getValueString().
           equals(getDataObject().getDisplayString());
     }
 
@@ -506,7 +506,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
                         HelpDeskClient.getTranslation("Textbstein"), JOptionPane.WARNING_MESSAGE);
                 return;
             }
-            DataObject data = new DataObject(-111, kurzText, 2, textBaustein);
+            DataObject data = new DataObject(KEY_UNDEFINED, kurzText, 2, textBaustein);
             // New patterns start with the session user as owner and group 0. A different parent is
             // picked up by parentChanged when saving.
             data.getObjects()[0] = new Integer(getStartClass().getSessionOwner().getUsrId());
@@ -538,7 +538,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
         values[0].setLabelText(HelpDeskClient.getTranslation("Submen"));
         NewEntryInputBox nib = new NewEntryInputBox(getController().getDialog(), values, 50);
         if(nib.isOk()) {
-            DataObject data = new DataObject(-111,values[0].getTextField().getText(),
+            DataObject data = new DataObject(KEY_UNDEFINED,values[0].getTextField().getText(),
               0, gruppe);
             addNewNode(parent, data);
         }
@@ -573,7 +573,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
             // -1 means the group is unchanged, 0 means the top level, and any other value is the
             // key of the new group.
             int parent = parentChanged();
-            if(getDataObject().key == -111) {
+            if(getDataObject().key == KEY_UNDEFINED) {
 
               getInternDataHandler().updateObject(TBLTEXT_MAIN_KEY[2], getDataObject().getDisplayString().trim());
               getInternDataHandler().updateObject("LangText", insertBuffer);
@@ -609,7 +609,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
             }
 
             // Änderungen schreiben, ein neuer Datensatz gilt danach als gespeichert
-            if(getInternDataHandler().updateChanges() && getDataObject().key == -111)
+            if(getInternDataHandler().updateChanges() && getDataObject().key == KEY_UNDEFINED)
                 getDataObject().key = 1;
           } else {
             getDataObject().setValueString(getDataObject().getDisplayString());
@@ -617,7 +617,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
             st = getStartClass().getCommandHandler().getStatement( "HDS", true );
             rs = st.executeQueryCommand("TextGruppe");
 
-            if(getDataObject().key != -111) {
+            if(getDataObject().key != KEY_UNDEFINED) {
               boolean found = false;
               while(rs.next())
                 if(getDataObject().key == rs.getInt("GruID")) {
@@ -962,9 +962,9 @@ public class DefinitionTextbausteine extends HelpDeskDialog
      */
     private void startLoading(DataObject dao) throws Exception {
         getInternDataHandler().execute(dao.getObjects()[0], dao.getValueString(),
-          dao.key == -111);
+          dao.key == KEY_UNDEFINED);
         // neuer Textbaustein: Standard-Flags setzen
-        if(getDataObject().key == -111) {
+        if(getDataObject().key == KEY_UNDEFINED) {
           // New text patterns start with bits 2 and 4 set (order processing and e-mail), so the
           // value is 6. Users of type 8 also get bit 1 (dispatcher), giving 7.
           int bits = 2 + 4;
@@ -1048,7 +1048,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
                   public Object call() throws Exception {
                       DataObject dao = getDataObject();
                       startLoading(dao);
-                      if(dao != null && dao.getKeyValue() == -111) {
+                      if(dao != null && dao.getKeyValue() == KEY_UNDEFINED) {
                           saveIntern();
                       }
                       return null;
@@ -1076,7 +1076,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
             // A group has no detail record. A new group (-111) is inserted at once, and the detail
             // fields are then closed.
             DataObject dao = getDataObject();
-            if(dao != null && dao.getKeyValue() == -111) {
+            if(dao != null && dao.getKeyValue() == KEY_UNDEFINED) {
                 saveIntern();
             }
             disableComponents(false, rechtPublic);

@@ -234,7 +234,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 			// Key -111 marks an entry created here and not stored yet; notice(4) deletes such an
 			// entry without asking. The empty value string differs from the name, so save() writes
 			// the name.
-			selectValue(new DataObject(-111, values[0].getStringValue(), 1, null));
+			selectValue(new DataObject(KEY_UNDEFINED, values[0].getStringValue(), 1, null));
 			getDataObject().setValueString("");
 
 			getInternDataHandler().addItem(getDataObject());
@@ -531,7 +531,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 				handleSorting(true);
 			}
 		}
-		else if (changeTyp == 4 && getDataObject() != null && getDataObject().key == -111)
+		else if (changeTyp == 4 && getDataObject() != null && getDataObject().key == KEY_UNDEFINED)
 		{
 			delete(true);
 		}
