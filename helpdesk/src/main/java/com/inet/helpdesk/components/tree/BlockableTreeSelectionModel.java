@@ -44,7 +44,7 @@ public class BlockableTreeSelectionModel extends DefaultTreeSelectionModel {
 			// Nothing selected yet, or the same path chosen again, needs no permission.
 			if (path != null && !path.equals(pPaths[0])) {
 				// Selection changes only when selection change is allowed
-				if (!master.isAllowed(1)) {
+				if (!master.isAllowed(ChangePermission.MOVE)) {
 					// A refused change keeps the current selection, and listeners get no selection
 					// event.
 					return;

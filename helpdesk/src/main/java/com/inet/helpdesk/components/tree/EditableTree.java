@@ -80,7 +80,7 @@ public class EditableTree extends JTree implements Changeable {
         // leaves the tree. The result of the call is discarded.
         this.addContainerListener(new ContainerAdapter() {
             public void componentRemoved(ContainerEvent e) {
-                ((ChangePermission) dlg).isAllowed(8);
+                ((ChangePermission) dlg).isAllowed(ChangePermission.RENAME);
             }
         });
     }
@@ -224,7 +224,7 @@ public class EditableTree extends JTree implements Changeable {
          */
         public void actionPerformed(ActionEvent evt) {
             // ESC cancels only when the dialog permits it. Otherwise editing goes on.
-            if (((ChangePermission) dlg).isAllowed(4)) {
+            if (((ChangePermission) dlg).isAllowed(ChangePermission.ESCAPE)) {
                 // This flag must be set before stopEditing. Stopping reads getCellEditorValue,
                 // which would otherwise post the typed text as a change.
                 edi.setActionCanceled();
@@ -253,7 +253,7 @@ public class EditableTree extends JTree implements Changeable {
          * Notifies the dialog about the delete action
          */
         public void actionPerformed(ActionEvent e) {
-            ((ChangePermission) dlg).notice(6, this);
+            ((ChangePermission) dlg).notice(ChangePermission.ASK_FOR_DELETE, this);
 
         }
     }
