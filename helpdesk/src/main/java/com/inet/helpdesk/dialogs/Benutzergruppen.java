@@ -1912,7 +1912,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
         }
         // Only change type 1 asks. Yes saves, No reverts the entry and allows the change, and
         // closing the question blocks it.
-        if( changeTyp == 1 && changes() )
+        if( changeTyp == MOVE && changes() )
         {
             int opt = JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ),
                                                      HelpDeskClient.getTranslation( "Speichern" ),
@@ -1941,7 +1941,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                         Object source )
     {
         // Re-sorts only while the dialog is visible.
-        if( changeTyp == 8 )
+        if( changeTyp == RENAME )
         {
             if( isShowing() )
             {

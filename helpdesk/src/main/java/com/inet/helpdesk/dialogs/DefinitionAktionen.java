@@ -190,8 +190,8 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
             {
             // The return value is ignored here: leaving cannot be stopped, only the save or
             // discard prompt is shown.
-            isAllowed(1);
-            // Sorting deferred by notice(8) while the dialog was showing is done on leaving.
+            isAllowed(MOVE);
+            // Sorting deferred by notice(RENAME) while the dialog was showing is done on leaving.
             if(needsSorting) handleSorting(true);
             }
         }
@@ -398,7 +398,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
     */
     public void handlePopupEvent(MouseEvent me) {
         if(listPopup == null) listPopup = getEditPopup();
-        // Popup item 2 is enabled only with bit 4 of the possible actions, the same bit notice(6)
+        // Popup item 2 is enabled only with bit 4 of the possible actions, the same bit notice(ASK_FOR_DELETE)
         // needs before deleting.
         listPopup.getComponent(2).setEnabled((getPossibleActions() & 4) != 0);
         listPopup.show(me.getComponent(), me.getX(), me.getY());
@@ -458,9 +458,9 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
     * @return   boolean flag indicating whether actual tab can be left or not. 
      */
     public boolean isAllowed(int changeTyp) {
-        // Only changeTyp 1 prompts. Closing the prompt without Yes or No returns false and keeps
+        // Only changeTyp MOVE prompts. Closing the prompt without Yes or No returns false and keeps
         // the user here.
-        if(changeTyp == 1 && changes()) {
+        if(changeTyp == MOVE && changes()) {
             final int opt = JOptionPane.showConfirmDialog(this, HelpDeskClient.getTranslation("msgSave"), HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);
             if(opt == JOptionPane.YES_OPTION) save();
             else if(opt == JOptionPane.NO_OPTION) {
@@ -476,22 +476,22 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
     *  @param changeTyp Defines what should be notified.
     */
     public void notice(int changeTyp, Object source) {
-        if(changeTyp == 1) 
+        if(changeTyp == MOVE) 
             getController().setMoveButtonState(relativePosition);
-        else if(changeTyp == 0) {
+        else if(changeTyp == DATA_LOAD) {
             selectValue(getInternDataHandler().getList().getSelectedValue());
             configComponents();
             }
-        else if(changeTyp == 6) {
+        else if(changeTyp == ASK_FOR_DELETE) {
             if((getPossibleActions() & 4) > 0) delete();
             }
-        else if(changeTyp == 8) {
+        else if(changeTyp == RENAME) {
             // While visible the list is only flagged. It is sorted on leaving or closing, or right
             // away if not showing.
             needsSorting = true;
             if(!isShowing()) handleSorting(true);
             }
-        else if(changeTyp == 4
+        else if(changeTyp == ESCAPE
         		&& getDataObject().key == KEY_UNDEFINED) {
         	delete(true);
         }

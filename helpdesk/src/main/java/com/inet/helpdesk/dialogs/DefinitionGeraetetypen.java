@@ -329,20 +329,20 @@ public class DefinitionGeraetetypen extends HelpDeskDialog implements ChangePerm
     public void notice(int changeTyp, Object source) {
         if (changeTyp == CLICK_SELECT) {
             getController().setMoveButtonState(relativePosition);
-        } else if (changeTyp == 0) {
+        } else if (changeTyp == DATA_LOAD) {
             selectValue(getInternDataHandler().getList().getSelectedValue());
             checkButtonConfig();
-        } else if (changeTyp == 6) {
+        } else if (changeTyp == ASK_FOR_DELETE) {
             // Delete requests are ignored while bit 4 is not set.
             if ((getPossibleActions() & 4) > 0) {
                 delete();
             }
-        } else if (changeTyp == 8) {
+        } else if (changeTyp == RENAME) {
             needsSorting = true;
             if (!isShowing()) {
                 handleSorting(true);
             }
-        } else if (changeTyp == 4 && getDataObject().key == KEY_UNDEFINED) {
+        } else if (changeTyp == ESCAPE && getDataObject().key == KEY_UNDEFINED) {
             // a new entry that was aborted is removed again without asking
             delete(true);
          }

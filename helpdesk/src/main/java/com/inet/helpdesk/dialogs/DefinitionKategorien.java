@@ -197,7 +197,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
             getController().setButtonState( getPossibleActions() );
         } else {
             // handle if we have changes and the dialog should close
-            if( writePermission && !isAllowed( 1 ) ) {
+            if( writePermission && !isAllowed( MOVE ) ) {
                 // and delete an empty entry
                 delete( true );
             }
@@ -750,12 +750,12 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
     public boolean isAllowed( int changeTyp ) {
         if( writePermission ) {
             // Deletion is refused for an unsaved new node.
-            if( changeTyp == 4 ) {
+            if( changeTyp == ESCAPE ) {
                 // allow deleting only if we have a valid category
                 if( getDataObject() != null && getDataObject().key == KEY_UNDEFINED ) {
                     return false;
                 }
-            } else if( changeTyp == 1 && changes() ) {
+            } else if( changeTyp == MOVE && changes() ) {
                 // anfrage an den user mit auswahl speichern, löschen, abbrechen
                 int opt = JOptionPane.showConfirmDialog( this, HelpDeskClient
                         .getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ),
@@ -779,7 +779,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
         // only react if we have the permission to do so
         if( writePermission ) {
             // react to a delete key pressed on an tbr button or at a menu item
-            if( changeTyp == 6 ) {
+            if( changeTyp == ASK_FOR_DELETE ) {
                 if( (getPossibleActions() & 4) > 0 ) {
                     delete();
                 }

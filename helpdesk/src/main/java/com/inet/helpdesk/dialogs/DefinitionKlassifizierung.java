@@ -127,7 +127,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 		{
 			// Pending edits are offered for saving before anything else. The result of the prompt
 			// is ignored here.
-			isAllowed(1);
+			isAllowed(MOVE);
 			if( needsSorting )
 			{
 				handleSorting(true);
@@ -334,7 +334,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	@Override
 	public void handleMoveCommands(String command)
 	{
-		if( isAllowed(1) )
+		if( isAllowed(MOVE) )
 		{
 			super.handleMoveCommands(command);
 		}
@@ -354,7 +354,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	@Override
     public boolean isAllowed(int changeTyp)
 	{
-		if(changeTyp == 1)
+		if(changeTyp == MOVE)
 		{
 			if(changes()	)
 			{
@@ -386,21 +386,21 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	
 	public void notice(int changeTyp, Object source)
 	{
-		if (changeTyp == 1)
+		if (changeTyp == MOVE)
 		{
 			getController().setMoveButtonState(relativePosition);
 		}
-		else if( changeTyp == 0)
+		else if( changeTyp == DATA_LOAD)
 		{
 			selectValue((DataObject)getInternDataHandler().getList().getSelectedValue());
 
 			checkButtonConfig();
 		}
-		else if( changeTyp == 6 && (getPossibleActions() & 4) > 0 )
+		else if( changeTyp == ASK_FOR_DELETE && (getPossibleActions() & 4) > 0 )
 		{
 			delete();
 		}
-		else if( changeTyp == 8)
+		else if( changeTyp == RENAME)
 		{
 			// While the dialog is visible, sorting is deferred until the next dialogActionImpl
 			// call with a non-zero type or until the dialog closes.
@@ -410,7 +410,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 				handleSorting( true );
 			}
 		}
-		else if( changeTyp == 4 && getDataObject().key == KEY_UNDEFINED)
+		else if( changeTyp == ESCAPE && getDataObject().key == KEY_UNDEFINED)
 		{
 			delete( true );
 		}

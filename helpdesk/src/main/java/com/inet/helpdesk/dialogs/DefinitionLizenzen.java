@@ -101,7 +101,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
         }
         else
         {
-            isAllowed( 1 );
+            isAllowed( MOVE );
             if( needsSorting )
                 handleSorting( true );
         }
@@ -321,7 +321,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
 
     public void handleMoveCommands( String strActionCommand )
     {
-        if( isAllowed( 1 ) )
+        if( isAllowed( MOVE ) )
             super.handleMoveCommands( strActionCommand );
     }
 
@@ -332,7 +332,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
      */
     public boolean isAllowed( int changeTyp )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             if( changes() )
             {
@@ -359,28 +359,28 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
 
     public void notice( int changeTyp, Object data )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             getController().setMoveButtonState( relativePosition );
         }
-        else if( changeTyp == 0 )
+        else if( changeTyp == DATA_LOAD )
         {
             selectValue( getInternDataHandler().getList().getSelectedValue() );
             checkButtonConfig();
         }
-        else if( changeTyp == 6 )
+        else if( changeTyp == ASK_FOR_DELETE )
         {
             if( ( getPossibleActions() & 4 ) > 0 )
                 delete();
         }
-        else if( changeTyp == 8 )
+        else if( changeTyp == RENAME )
         {
             // While the dialog is visible, sorting waits until it is left or closed.
             needsSorting = true;
             if( !isShowing() )
                 handleSorting( true );
         }
-        else if( changeTyp == 4 && getDataObject() != null && getDataObject().key == KEY_UNDEFINED )
+        else if( changeTyp == ESCAPE && getDataObject() != null && getDataObject().key == KEY_UNDEFINED )
         {
             delete( true );
         }

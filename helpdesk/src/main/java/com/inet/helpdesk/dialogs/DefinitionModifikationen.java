@@ -843,13 +843,13 @@ public class DefinitionModifikationen
     }
 
     /**
-     * Only changeTyp 1 asks the user; every other type is allowed without checking. With unsaved
+     * Only changeTyp MOVE asks the user; every other type is allowed without checking. With unsaved
      * changes, Yes saves and No discards. Closing the question dialog returns false, so the change
      * does not happen.
      */
     public boolean isAllowed( int changeTyp )
     {
-        if ( changeTyp == 1 )
+        if ( changeTyp == MOVE )
         {
             if ( changes() )
             {

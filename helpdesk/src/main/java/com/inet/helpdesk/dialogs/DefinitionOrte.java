@@ -186,7 +186,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
         else
         {
             // This prompts to save or discard pending edits. The result is not used here.
-            isAllowed( 1 );
+            isAllowed( MOVE );
             if( needsSorting ) handleSorting( true );
         }
     }
@@ -541,7 +541,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
     {
         // Only change type 1 with pending edits asks the user. Yes saves and refuses the change,
         // No discards and allows it, and closing the prompt refuses it.
-        if( changeTyp == 1 && changes() )
+        if( changeTyp == MOVE && changes() )
         {
             int opt = JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ); //$NON-NLS-1$ //$NON-NLS-2$
             if( opt == JOptionPane.YES_OPTION )
@@ -566,20 +566,20 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
      */
     public void notice( int changeTyp, Object source )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             getController().setMoveButtonState( relativePosition );
         }
-        else if( changeTyp == 0 )
+        else if( changeTyp == DATA_LOAD )
         {
             selectValue( getInternDataHandler().getList().getSelectedValue() );
             checkButtonConfig();
         }
-        else if( changeTyp == 6 )
+        else if( changeTyp == ASK_FOR_DELETE )
         {
             if( ( getPossibleActions() & 4 ) > 0 ) delete();
         }
-        else if( changeTyp == 8 )
+        else if( changeTyp == RENAME )
         {
             // Sorting is deferred while the dialog is visible. It runs on the next non-zero
             // dialogActionImpl call or on close.
@@ -587,7 +587,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
             
             if( !isShowing() ) handleSorting( true );
         }
-        else if( changeTyp == 4 && getDataObject() != null && getDataObject().key == KEY_UNDEFINED )
+        else if( changeTyp == ESCAPE && getDataObject() != null && getDataObject().key == KEY_UNDEFINED )
         {
             delete(true);
         }

@@ -188,7 +188,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
 			checkButtonConfig();
 			getInternDataHandler().getList().requestFocusInWindow();
 		} else {
-			isAllowed(1);
+			isAllowed(MOVE);
 			if (needsSorting) {
 				handleSorting(true);
             }
@@ -506,7 +506,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
      * @return true if OK
      */
     public boolean isAllowed(int changeTyp) {
-		if (changeTyp == 1 && changes()) {
+		if (changeTyp == MOVE && changes()) {
 			int opt = JOptionPane.showConfirmDialog(this, HelpDeskClient.getTranslation("msgSave"),
 					HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);
 			if (opt != JOptionPane.YES_OPTION) {
@@ -527,16 +527,16 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
      * @param source
      */
     public void notice(int changeTyp, Object source) {
-		if (changeTyp == 1) {
+		if (changeTyp == MOVE) {
 			getController().setMoveButtonState(relativePosition);
-		} else if (changeTyp == 0) {
+		} else if (changeTyp == DATA_LOAD) {
 			selectValue(getInternDataHandler().getList().getSelectedValue());
 			checkButtonConfig();
-		} else if (changeTyp == 6) {
+		} else if (changeTyp == ASK_FOR_DELETE) {
 			if ((getPossibleActions() & 4) > 0) {
               delete();
             }
-		} else if (changeTyp == 4 && getDataObject().key == KEY_UNDEFINED) {
+		} else if (changeTyp == ESCAPE && getDataObject().key == KEY_UNDEFINED) {
 			delete(true);
 		}
     }

@@ -671,7 +671,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
     public boolean isAllowed(int changeTyp) {
         // Type 1 with pending changes needs valid data first. Then the user chooses to discard the
         // changes, and YES restores the stored name and field values.
-        if (getDataObject() != null && changeTyp == 1 && changes()) {
+        if (getDataObject() != null && changeTyp == MOVE && changes()) {
             if (plausi(true) == false) {
                 return false;
             }
@@ -694,7 +694,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
 
     public void notice(int changeTyp, Object source) {
 
-        if (changeTyp == 0) {
+        if (changeTyp == DATA_LOAD) {
             // If the column is absent the value is 2. A stored DefAktID of 0 also makes the action
             // field fall back to value 2.
             Number auswahlAktion = (Number)getInternDataHandler().getResultSetObject("DefAktID", 2);
@@ -712,7 +712,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
             reaTextEditor.setText(getInternDataHandler().getResultSetObject("BearbeitungsText", "").toString(),
                     getInternDataHandler().getResultSetInt("ishtmlBT", 0) != 0);
             getController().setMoveButtonState(relativePosition);
-        } else if (changeTyp == 6) {
+        } else if (changeTyp == ASK_FOR_DELETE) {
             // delete
             delete();
         }

@@ -108,7 +108,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
         }
         else
         {
-            isAllowed( 1 );
+            isAllowed( MOVE );
             if( needsSorting )
                 handleSorting( true );
         }
@@ -328,7 +328,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
 
     public void handleMoveCommands( String strActionCommand )
     {
-        if( isAllowed( 1 ) )
+        if( isAllowed( MOVE ) )
             super.handleMoveCommands( strActionCommand );
     }
 
@@ -339,7 +339,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
      */
     public boolean isAllowed( int changeTyp )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             if( changes() )
             {
@@ -366,28 +366,28 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
 
     public void notice( int changeTyp, Object source )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             getController().setMoveButtonState( relativePosition );
         }
-        else if( changeTyp == 0 )
+        else if( changeTyp == DATA_LOAD )
         {
             selectValue( getInternDataHandler().getList().getSelectedValue() );
             checkButtonConfig();
         }
-        else if( changeTyp == 6 )
+        else if( changeTyp == ASK_FOR_DELETE )
         {
             if( ( getPossibleActions() & 4 ) > 0 )
                 delete();
         }
-        else if( changeTyp == 8 )
+        else if( changeTyp == RENAME )
         {
             // While the dialog is visible, sorting waits until it is left or closed.
             needsSorting = true;
             if( !isShowing() )
                 handleSorting( true );
         }
-        else if( changeTyp == 4 && getDataObject().key == KEY_UNDEFINED )
+        else if( changeTyp == ESCAPE && getDataObject().key == KEY_UNDEFINED )
         {
             delete( true );
         }

@@ -1091,10 +1091,10 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
      */
     public boolean isAllowed(int changeTyp)
     {
-        // Only changeTyp 1 with pending changes needs a decision. A new entry that does not
+        // Only changeTyp MOVE with pending changes needs a decision. A new entry that does not
         // validate blocks the change. Yes saves, No restores the old name and allows the change,
         // and closing the dialog blocks it.
-        if (getDataObject() != null && changeTyp == 1 && changes())
+        if (getDataObject() != null && changeTyp == MOVE && changes())
         {
             DataObject dao = getDataObject();
             if (!plausi(true, textEditor) && dao.key == KEY_UNDEFINED)
@@ -1123,13 +1123,13 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
      */
     public void notice(int changeTyp, Object source)
     {
-        if ( changeTyp == 1 )
+        if ( changeTyp == MOVE )
         {
-            // changeTyp 1 disables the save button checks until the next load (changeTyp 0)
+            // changeTyp MOVE disables the save button checks until the next load (changeTyp DATA_LOAD)
             // re-enables them.
             donotCheck = true;
         }
-        else if ( changeTyp == 0 )
+        else if ( changeTyp == DATA_LOAD )
         {
             // loading stays true until the end of this branch. The setSelected calls below fire
             // itemStateChanged, and calculateNextTime must ignore them so the stored next time
@@ -1196,7 +1196,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
 
             loading = false;
         }
-        else if ( changeTyp == 6 )
+        else if ( changeTyp == ASK_FOR_DELETE )
         {
             delete();
         }

@@ -127,7 +127,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
     else
     {
       // When leaving, ask about unsaved edits before any deferred sort reorders the list.
-      isAllowed( 1 );
+      isAllowed( MOVE );
       if( needsSorting )
       {
         handleSorting( true );
@@ -199,7 +199,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
         Number obj = (Number)values[1].getValue();
         if( checkNuberValue( obj ) )
         {
-          // Key -111 marks an entry not yet stored. delete() and notice(4) remove such entries
+          // Key -111 marks an entry not yet stored. delete() and notice(ESCAPE) remove such entries
           // without asking.
           DataObject dao = new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 2, null );
           // The stored name is left empty so it differs from the entered name, and save() then
@@ -408,9 +408,9 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
 
   public boolean isAllowed( int changeTyp )
   {
-    // Only changeTyp 1 with pending edits asks. Yes saves, No discards, and closing the prompt
+    // Only changeTyp MOVE with pending edits asks. Yes saves, No discards, and closing the prompt
     // returns false to block the change.
-    if( changeTyp == 1 && changes() )
+    if( changeTyp == MOVE && changes() )
     {
       int opt = JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ),
           JOptionPane.YES_NO_OPTION );
@@ -430,11 +430,11 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
 
   public void notice( int changeTyp, Object source )
   {
-    if( changeTyp == 1 )
+    if( changeTyp == MOVE )
     {
       getController().setMoveButtonState( relativePosition );
     }
-    else if( changeTyp == 0 )
+    else if( changeTyp == DATA_LOAD )
     {
       selectValue( (DataObject)getInternDataHandler().getList().getSelectedValue() );
       int btnConfig = getInternDataHandler().getResultSetInt( "intern", 0 ) == 0 ? getDefaultButtons() : 67;
@@ -444,14 +444,14 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
         getController().setButtonState( getPossibleActions() );
       }
     }
-    else if( changeTyp == 6 )
+    else if( changeTyp == ASK_FOR_DELETE )
     {
       if( ( getPossibleActions() & 4 ) > 0 )
       {
         delete();
       }
     }
-    else if( changeTyp == 4 )
+    else if( changeTyp == ESCAPE )
     {
       // An unsaved new entry is dropped silently.
       if( getDataObject().key == KEY_UNDEFINED )

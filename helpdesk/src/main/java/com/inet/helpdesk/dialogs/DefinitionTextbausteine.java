@@ -873,7 +873,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
      * @return boolean ist erlaubt
      */
     public boolean isAllowed(int changeTyp) {
-        if(changeTyp == 1) {
+        if(changeTyp == MOVE) {
             if(!plausi(true)) return false;
 
             // While a drag is running the save prompt is skipped, so the drag is not interrupted.
@@ -936,7 +936,7 @@ public class DefinitionTextbausteine extends HelpDeskDialog
 
     public void notice(int changeTyp, Object source) {
         // Delete requests (type 6) are carried out only while bit 4 is allowed.
-        if(changeTyp == 6 && (getPossibleActions() & 4) > 0)
+        if(changeTyp == ASK_FOR_DELETE && (getPossibleActions() & 4) > 0)
             delete();
     }
 

@@ -132,8 +132,8 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 		else
 		{
 			// For other actions, pending edits are settled through the save prompt first, then a
-			// sort deferred by notice(8) is done.
-			isAllowed(1);
+			// sort deferred by notice(RENAME) is done.
+			isAllowed(MOVE);
 			if (needsSorting)
 			{
 				handleSorting(true);
@@ -231,7 +231,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 		NewEntryInputBox nib = new NewEntryInputBox(getController().getDialog(), values, 50);
 		if (nib.isOk())
 		{
-			// Key -111 marks an entry created here and not stored yet; notice(4) deletes such an
+			// Key -111 marks an entry created here and not stored yet; notice(ESCAPE) deletes such an
 			// entry without asking. The empty value string differs from the name, so save() writes
 			// the name.
 			selectValue(new DataObject(KEY_UNDEFINED, values[0].getStringValue(), 1, null));
@@ -456,7 +456,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 	@Override
 	public void handleMoveCommands(String command)
 	{
-		if (isAllowed(1))
+		if (isAllowed(MOVE))
 		{
 			super.handleMoveCommands(command);
 		}
@@ -474,7 +474,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 	{
 		// Only change type 1 prompts. Yes saves, No discards the edits, and closing the prompt
 		// returns false so the context stays.
-		if (changeTyp == 1 && changes())
+		if (changeTyp == MOVE && changes())
 		{
 			int opt = JOptionPane.showConfirmDialog(this, HelpDeskClient.getTranslation("msgSave"), HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);
 
@@ -505,23 +505,23 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 
 	public void notice(int changeTyp, Object source)
 	{
-		if (changeTyp == 1)
+		if (changeTyp == MOVE)
 		{
 			getController().setMoveButtonState(relativePosition);
 		}
-		else if (changeTyp == 0)
+		else if (changeTyp == DATA_LOAD)
 		{
 			selectValue(getInternDataHandler().getList().getSelectedValue());
 			checkButtonConfig();
 		}
-		else if (changeTyp == 6)
+		else if (changeTyp == ASK_FOR_DELETE)
 		{
 			if ((getPossibleActions() & 4) > 0)
 			{ //LOESCHEN
 				delete();
 			}
 		}
-		else if (changeTyp == 8)
+		else if (changeTyp == RENAME)
 		{
 			// While the dialog is visible, sorting waits for the next dialog action or for
 			// closing.
@@ -531,7 +531,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 				handleSorting(true);
 			}
 		}
-		else if (changeTyp == 4 && getDataObject() != null && getDataObject().key == KEY_UNDEFINED)
+		else if (changeTyp == ESCAPE && getDataObject() != null && getDataObject().key == KEY_UNDEFINED)
 		{
 			delete(true);
 		}

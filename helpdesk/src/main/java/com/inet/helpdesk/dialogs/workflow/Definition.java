@@ -768,7 +768,7 @@ public class Definition extends WFAbstract implements ActionListener, ListSelect
    */
   public boolean isAllowed(int changeTyp) {
 
-    if(changeTyp == 1) {
+    if(changeTyp == MOVE) {
       if(changes()) {
         int opt= JOptionPane.showConfirmDialog(getWorkflowWindow(), HelpDeskClient.getTranslation("msgSave"),
             HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);
@@ -792,7 +792,7 @@ public class Definition extends WFAbstract implements ActionListener, ListSelect
   /** Für ChangePermission. Startet bei einer Löschanforderung das Löschen mit Sicherheitsabfrage */
   public void notice(int changeTyp, Object source) {
     // Type 6 is the list's delete request.
-    if(changeTyp == 6)
+    if(changeTyp == ASK_FOR_DELETE)
       deleteWithQuestion();
   }
 
