@@ -248,12 +248,12 @@ public class ButtonTabbedPaneUI extends PlasticTabbedPaneUI {
     private Cursor cursor;
     private int oldIndex;
     private boolean dragged;
-    private Point pp;
+    private Point pressPoint;
 
     public void mousePressed( MouseEvent e )
     {
-      pp = e.getPoint();
-      int tabIndex = tabForCoordinate( ButtonTabbedPaneUI.this.tabPane, pp.x, pp.y );
+      pressPoint = e.getPoint();
+      int tabIndex = tabForCoordinate( ButtonTabbedPaneUI.this.tabPane, pressPoint.x, pressPoint.y );
       // A press on an unselected tab or on empty space leaves oldIndex at -1, so the following
       // drag and release do nothing.
       if( tabIndex != -1 && ButtonTabbedPaneUI.this.tabPane.getSelectedIndex() == tabIndex )
@@ -272,7 +272,7 @@ public class ButtonTabbedPaneUI extends PlasticTabbedPaneUI {
           Point p = e.getPoint();
           // Distance is measured from the press point; e.g. moving 6 right and 8 down gives
           // exactly 10 and starts the drag.
-          if( pp == null || !( p.distance( pp ) >= 10 ) )
+          if( pressPoint == null || !( p.distance( pressPoint ) >= 10 ) )
             return;
 
           dragged = true;
