@@ -77,7 +77,7 @@ public class ProcessUtils {
      * Format for the per-action debug lines: action name, id as a String (hence %s), then a
      * free-text suffix.
      */
-    static private final String log = "[ProcessUtils] action: name='%s' id=%s %s";
+    static private final String ACTION_LOG_FORMAT = "[ProcessUtils] action: name='%s' id=%s %s";
     /** A color to indicate invalid objects. */
     public static final Color INVALID_COLOR = new Color(255, 179, 179);
 
@@ -422,12 +422,12 @@ public class ProcessUtils {
                 // Invalid actions and actions with no use type are skipped; they are logged at
                 // FINE level only.
                 if (!a.isValid()) {
-                    logger.fine(String.format(log, name, String.valueOf(id), "- is not valid"));
+                    logger.fine(String.format(ACTION_LOG_FORMAT, name, String.valueOf(id), "- is not valid"));
                     continue;
                 }
                 Boolean defaultUse = getDefaultUseTypeFor(id);
                 if (defaultUse == null) {
-                    logger.fine(String.format(log, name, String.valueOf(id), "- is not main or common action"));
+                    logger.fine(String.format(ACTION_LOG_FORMAT, name, String.valueOf(id), "- is not main or common action"));
                     continue;
                 }
                 ActionVO vo = new ActionVO();
@@ -444,7 +444,7 @@ public class ProcessUtils {
                 vo.setMainAction(mainAction);
                 vo.setEndAction(endAction);
                 vo.setLinkAction(linkAction);
-                logger.fine(String.format(log, vo.getName(), String.valueOf(vo.getId()), "img="
+                logger.fine(String.format(ACTION_LOG_FORMAT, vo.getName(), String.valueOf(vo.getId()), "img="
                         + vo.getImageName() + " main=" + vo.isMainAction()
                         + " end=" + vo.isEndAction() + " link=" + vo.isLinkAction() + " default=" + vo.isDefault()));
                 result.add(vo);

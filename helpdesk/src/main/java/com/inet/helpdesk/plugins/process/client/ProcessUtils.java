@@ -38,7 +38,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 public class ProcessUtils
 {
     private static Logger logger = Logger.getLogger(ProcessUtils.class.getName());
-    private static final String log = "[ProcessUtils] action: name='%s' id=%s %s";
+    private static final String ACTION_LOG_FORMAT = "[ProcessUtils] action: name='%s' id=%s %s";
 
     public static final Color INVALID_COLOR = new Color(255, 179, 179);
     
@@ -121,7 +121,7 @@ public class ProcessUtils
                 //Ungültige Aktionen herausfiltern
                 if (!action.isValid())
                 {
-                    logger.fine(String.format(log, name, String.valueOf(id), "- is not valid"));
+                    logger.fine(String.format(ACTION_LOG_FORMAT, name, String.valueOf(id), "- is not valid"));
                     continue;
                 }
                 
@@ -131,7 +131,7 @@ public class ProcessUtils
                 // it as a non-main action.
                 if (useType == null)
                 {
-                    logger.fine(String.format(log, name, String.valueOf(id), "- is not main or common action"));
+                    logger.fine(String.format(ACTION_LOG_FORMAT, name, String.valueOf(id), "- is not main or common action"));
                     continue;
                 }
                                 
@@ -147,7 +147,7 @@ public class ProcessUtils
                 vo.setMainAction(mainAction);
                 vo.setEndAction(endAction);
                 vo.setLinkAction(linkAction);
-                logger.fine(String.format(log, vo.getName(), String.valueOf(vo.getId()),  "img=" + vo.getImageName() + " main=" + vo.isMainAction() + " end=" + vo.isEndAction() + " link=" + vo.isLinkAction() + " default=" + vo.isDefault()));
+                logger.fine(String.format(ACTION_LOG_FORMAT, vo.getName(), String.valueOf(vo.getId()),  "img=" + vo.getImageName() + " main=" + vo.isMainAction() + " end=" + vo.isEndAction() + " link=" + vo.isLinkAction() + " default=" + vo.isDefault()));
                 result.add(vo);
             }
         }
