@@ -1,6 +1,7 @@
 package srv.automatic.trigger;
 
 import com.inet.helpdesk.core.HDLogger;
+import com.inet.helpdesk.core.mailtemplates.DefaultMailTemplates;
 import com.inet.helpdesk.ticketmanager.trigger.StatusAndItilChangeTrigger;
 import com.inet.logging.LogManager;
 
@@ -9,7 +10,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
@@ -204,11 +205,11 @@ public class Trigger
    */
   private void checkExecutable( Map<String, String> table, boolean checkMail )
   {
-    String dummy = table.get( "templatename" );
+    String templateName = table.get( "templatename" );
     // if no template name, we dont have a mail to send
-    if( checkMail && dummy != null && dummy.length() > 0 )
+    if( checkMail && templateName != null && templateName.length() > 0 )
     {
-      Mail.send( new Hashtable<String, String>( table ), 666, null );
+      Mail.send( new Hashtable<String, String>( table ), DefaultMailTemplates.TRIGGER_MAIL, null );
     }
   }
 

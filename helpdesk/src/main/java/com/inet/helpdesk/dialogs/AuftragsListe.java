@@ -1628,7 +1628,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
             }
             
             @Override
-            public void onSuccess( Void arg0 )
+            public void onSuccess( Void result )
             {
               // On success the sub tickets leave the table and their tabs are force-closed
               // immediately, without reloading the list. The master is then flagged with sub
@@ -2112,7 +2112,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
             GeneralFormattingInformation.readEscalateableStatusValues(answers);
 
             // requestData[0] is "DIALOG103"; the answer holds the server's current change index.
-            String str =  (String) answers.getProperty(requestData[0].toString());
+            String str =  answers.getProperty(requestData[0].toString());
             if (str != null) {
                 int maxCurrentVersion = (Integer.parseInt(str));
 
@@ -2122,12 +2122,12 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                 // view and replaces tickets silently.
                 if (maxCurrentVersion == settings.getChangeIndex() && !viewConfigurationChanged){
 
-                    boolean significantChanges = cache.dataChanged(1) && (settings.getPrimaryLevelTyp()==1 || settings.getSecondaryLevelTyp()==1);
-                    significantChanges =significantChanges||  ( cache.dataChanged(2) && (settings.getPrimaryLevelTyp()==2 || settings.getSecondaryLevelTyp()==2));
-                    significantChanges =significantChanges||  ( cache.dataChanged(3) && (settings.getPrimaryLevelTyp()==3 || settings.getSecondaryLevelTyp()==3));
-                    significantChanges =significantChanges||  ( cache.dataChanged(5) && (settings.getPrimaryLevelTyp()==5 || settings.getSecondaryLevelTyp()==5));
-                    significantChanges =significantChanges||  ( cache.dataChanged(6) && (settings.getPrimaryLevelTyp()==6 || settings.getSecondaryLevelTyp()==6));
-                    significantChanges =significantChanges||  ( cache.dataChanged(4) && (settings.getPrimaryLevelTyp()==4 || settings.getSecondaryLevelTyp()==4));
+                    boolean significantChanges = cache.dataChanged(CachedDataDisposer.RESOURCE) && (settings.getPrimaryLevelTyp()==1 || settings.getSecondaryLevelTyp()==1);
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.PRIORITAET) && (settings.getPrimaryLevelTyp()==2 || settings.getSecondaryLevelTyp()==2));
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.KLASSIFIZIERUNG) && (settings.getPrimaryLevelTyp()==3 || settings.getSecondaryLevelTyp()==3));
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.ORT) && (settings.getPrimaryLevelTyp()==5 || settings.getSecondaryLevelTyp()==5));
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.BENUTZERGRUPPE) && (settings.getPrimaryLevelTyp()==6 || settings.getSecondaryLevelTyp()==6));
+                    significantChanges =significantChanges||  ( cache.dataChanged(CachedDataDisposer.KATEGORIE) && (settings.getPrimaryLevelTyp()==4 || settings.getSecondaryLevelTyp()==4));
                     if(significantChanges){
                         checkNameChanges();
                     }
@@ -2444,16 +2444,16 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
 				fetchSelectedOrders();
 			
 				//Nur bei einer selektierte Aufgabe, sonst leer lassen
-				if(listSelection.size()==1) selectedCall = (TicketProcessingModelImpl)listSelection.get(0);
+				if(listSelection.size()==1) selectedCall = listSelection.get(0);
 				selectedOrders = getSelectedTickets();
-				TicketProcessingModelImpl[] newSelection = (TicketProcessingModelImpl[])listSelection.toArray(new TicketProcessingModelImpl[listSelection.size()]);
+				TicketProcessingModelImpl[] newSelection = listSelection.toArray(new TicketProcessingModelImpl[listSelection.size()]);
 				settings.setCurrentTicket(newSelection);
 				
 			} else {
 				workFlowPanel.fetchSelectedWFOrders();
 				if(workFlowPanel.getSelectedTickets().size()==1)
-					selectedCall = (TicketProcessingModelImpl)workFlowPanel.getSelectedTickets().get(0);
-				TicketProcessingModelImpl[] newSelection = (TicketProcessingModelImpl[])workFlowPanel.getSelectedTickets().toArray(new TicketProcessingModelImpl[workFlowPanel.getSelectedTickets().size()]);
+					selectedCall = workFlowPanel.getSelectedTickets().get(0);
+				TicketProcessingModelImpl[] newSelection = workFlowPanel.getSelectedTickets().toArray(new TicketProcessingModelImpl[workFlowPanel.getSelectedTickets().size()]);
 				settings.setCurrentTicket(newSelection);
 			}
 		
@@ -3044,8 +3044,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
         {
             handler.stepFinished( aufID, step.getReaId(), executingWorker );
         }
-        int version = getStartClass().setBuendelStatus( aufID, status, flag, autoMailTyp );
-        return version;
+        return getStartClass().setBuendelStatus( aufID, status, flag, autoMailTyp );
     }
 
     /**
@@ -4441,7 +4440,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                     }
 
                     @Override
-                    public void onSuccess(Void arg0) {
+                    public void onSuccess(Void result) {
                         tabelle.repaint();
                     }
                 });
@@ -4520,7 +4519,7 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
                         }
 
                         @Override
-                        public void onSuccess(Void arg0) {
+                        public void onSuccess(Void result) {
                             tabelle.repaint();
                         }
                     });
@@ -4922,16 +4921,16 @@ public class AuftragsListe extends HelpDeskDialog implements TreeSelectionListen
         settings.setDisplayType( AuftragsListe.getViewOption( getStartClass().getUserOption( "ETreeSel" ) ) );
 
         wfIco = ResourceCache.getResourceImage( "workflow_16.gif" );
-        itilDH = cache.getData( 7, false );
-        klassifizierungDH = cache.getData( 3, false );
-        prioritaetenDH = cache.getData( 2, false );
-        orteDH = cache.getData( 5, false );
-        statusDH = cache.getData( 0, false );
+        itilDH = cache.getData( CachedDataDisposer.ITIL, false );
+        klassifizierungDH = cache.getData( CachedDataDisposer.KLASSIFIZIERUNG, false );
+        prioritaetenDH = cache.getData( CachedDataDisposer.PRIORITAET, false );
+        orteDH = cache.getData( CachedDataDisposer.ORT, false );
+        statusDH = cache.getData( CachedDataDisposer.STATUS, false );
         // The status entry with key -217 is shown with the workflow icon.
         statusDH.getDao( -217 ).setIcon( wfIco );
-        benutzergrDH = cache.getData( 6, false );
-        resourcenDH = cache.getData( 1, false );
-        kategorienDH = cache.getData( 4, false );
+        benutzergrDH = cache.getData( CachedDataDisposer.BENUTZERGRUPPE, false );
+        resourcenDH = cache.getData( CachedDataDisposer.RESOURCE, false );
+        kategorienDH = cache.getData( CachedDataDisposer.KATEGORIE, false );
 
         getStartClass().getKategorieRootNode();
         settings.setConfigurableFieldName( getStartClass().getInstanceProperty( "clienttreeconfig",

@@ -516,7 +516,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
                 public Object[] call() throws Exception {
                     final int bid = getInternDataHandler().getResultSet().getInt("BunID");
                     // aktResource der Dialoge
-                    final DataObject aktRes = cache.getData(1, false).getDao(activeData.getCurrentResourceId());
+                    final DataObject aktRes = cache.getData(CachedDataDisposer.RESOURCE, false).getDao(activeData.getCurrentResourceId());
                     final ReaStep step = bearbeitenTab.getRealisierung(aktRes, bid, activeData.getTicketId(), userData.getResultSet(), prepareShow, activeData);
                     final ArrayList<ReaStep> steps = new ArrayList<ReaStep>();
                     steps.add(step);
@@ -565,7 +565,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
                         addStep(insertStep, activeData.getServerUpdateVersion(), true);
                         final DbFieldValues statusFeld = getField(TBLBUN_STATUS);
                         // Shows the status that the new step produced.
-                        statusFeld.setValue(cache.getData(0, false).getDao(activeData.getCurrentStatus()));
+                        statusFeld.setValue(cache.getData(CachedDataDisposer.STATUS, false).getDao(activeData.getCurrentStatus()));
                         tab.setSelectedComponent(auftragsPanel);
                     }
                 }
@@ -1361,7 +1361,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
         }
 
         @Override
-        public void onSuccess(Void pst) {
+        public void onSuccess(Void result) {
           // This refreshes the step display even when the server rejected the update.
           step.setText();
         }
@@ -1709,7 +1709,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 
                     activeData.setCurrentResource(resource.getResourceId());
                     activeData.setCurrentStatus(103);
-                    statusFeld.setValue(cache.getData(0, false).getDao(103));
+                    statusFeld.setValue(cache.getData(CachedDataDisposer.STATUS, false).getDao(103));
                     // The deadline is recalculated only when option 128 is set and a deadline
                     // already exists. The existing value is never created from nothing.
                     if (getStartClass().isOptionSet(128))
@@ -1774,7 +1774,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
             {
                 activeData.setCurrentStatus(status);
                 DbFieldValues statusFeld = getField(HelpDeskDialog.TBLBUN_STATUS);
-                statusFeld.setValue(cache.getData(0, false).getDao(status));
+                statusFeld.setValue(cache.getData(CachedDataDisposer.STATUS, false).getDao(status));
             }
             // The global refresh only starts from the master dialog (parent null) of a master
             // ticket. It runs on its own thread.
@@ -1801,7 +1801,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 
     public DataObject getCurrentResourceData()
     {
-        return cache.getData(1, false).getDao(getCurrentResource());
+        return cache.getData(CachedDataDisposer.RESOURCE, false).getDao(getCurrentResource());
     }
     public int getCurrentResource()
     {
@@ -1911,8 +1911,8 @@ public class Auftragsbearbeitung extends HelpDeskDialog
                 EditorSearchAction.ACTION.actionPerformed(new ActionEvent(Auftragsbearbeitung.this.historie.getTable(), 0, ""));
             }
         });
-        // Key code 70 is F, combined with the platform menu shortcut modifier.
-        input.put(KeyStroke.getKeyStroke(70, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "search");
+        // F, combined with the platform menu shortcut modifier.
+        input.put(KeyStroke.getKeyStroke(KeyEvent.VK_F, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()), "search");
 
         // The internal handler must be installed before setFieldHandler and before any getField
         // call below, because getField delegates to it.
@@ -2232,7 +2232,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 
                 if (source.isDbField( TBLAUF_ITI )) {
                     DataObject aktItil = (DataObject) itilField.getValue();
-                    DataObject loadItil = cache.getData(7, false).getDao(activeData.getItilType().getItilId());
+                    DataObject loadItil = cache.getData(CachedDataDisposer.ITIL, false).getDao(activeData.getItilType().getItilId());
                     // The ITIL basic type counts as changed when the second object of the current
                     // entry differs from the one of the loaded ITIL type.
                     activeData.getTicketStateData().setItilBasicTypeChanged(UtilFunctions.getSimpleInt(aktItil.getObjects()[ 1 ]) != UtilFunctions.getSimpleInt(loadItil.getObjects()[ 1 ]));
@@ -2448,7 +2448,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
           }
         }
       }
-      loadRes = cache.getData( 1, false ).getDao( activeData.getCurrentResourceId() );
+      loadRes = cache.getData( CachedDataDisposer.RESOURCE, false ).getDao( activeData.getCurrentResourceId() );
     }
 
     DataObject aktItil = (DataObject) itilField.getValue();
@@ -2458,7 +2458,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     if( aktItil.key == activeData.getItilType().getItilId() ) {
       loadItil = aktItil;
     } else {
-      loadItil = cache.getData( 7, false ).getDao( activeData.getItilType().getItilId() );
+      loadItil = cache.getData( CachedDataDisposer.ITIL, false ).getDao( activeData.getItilType().getItilId() );
     }
 
     DataObject aktPrio = (DataObject) getInternDataHandler().getField( TBLAUF_PRIO ).getValue();
@@ -2466,7 +2466,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     if( aktPrio.key == activeData.getCurrentPriority() ) {
       loadPrio = aktPrio;
     } else {
-      loadPrio = cache.getData( 2, false ).getDao( activeData.getCurrentPriority() );
+      loadPrio = cache.getData( CachedDataDisposer.PRIORITAET, false ).getDao( activeData.getCurrentPriority() );
     }
 
     // A missing category counts as 0 so that it equals an empty category field.
@@ -2547,7 +2547,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
             if( showChanges ) {
               step.setExpand( step.isExpandable() );
               int status = step.getAktion().getResultingStatus().getStatusId();
-              DataObject folgeStatus = cache.getData( 0, false ).getDao( status );
+              DataObject folgeStatus = cache.getData( CachedDataDisposer.STATUS, false ).getDao( status );
               if( folgeStatus.key != -100 && folgeStatus.key >= 300 ) {
                 // statusabhaengig bestimmen, ob weiterer Anwender schreiben darf.
                 activeData.getTicketStateData().setTextChangeable( getStartClass().isTextEditable( folgeStatus.key, aktRes.key ) );
@@ -2893,7 +2893,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
       if( activeData.getTicketStateData().isBasicDataChanged() && flag > 0 ) {
         // dbfield daten aktualisieren:
         getInternDataHandler().getField( TBLBUN_STATUS ).setValue(
-            cache.getData( 0, false ).getDao( resultierenderBearbeitungsStatus ) );
+            cache.getData( CachedDataDisposer.STATUS, false ).getDao( resultierenderBearbeitungsStatus ) );
       }
 
 
@@ -3666,8 +3666,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
    */
   private void neuerAuftragUser()
   {
-    // 0 is JOptionPane.YES_OPTION.
-    if( 0 == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgAufTeilen", "" + activeData.getTicketId() ), HelpDeskClient.getTranslation( "AuftragSplit" ), JOptionPane.YES_NO_OPTION ) )
+    if( JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgAufTeilen", "" + activeData.getTicketId() ), HelpDeskClient.getTranslation( "AuftragSplit" ), JOptionPane.YES_NO_OPTION ) )
     {
       ReaStep auftragStep = getTextStep();
       // The new ticket takes the category as its path text (column Betreff), not its id.
@@ -3728,7 +3727,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
     {
       if( historie.isChanged() )
       {
-        if( JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ) == 0 )
+        if( JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ) == JOptionPane.YES_OPTION )
           historie.saveAll();
       }
       // When asked to, the current dialog is closed after the optional save, before the new window
@@ -5444,7 +5443,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 		CopyAction ca = new CopyAction(targetObject, this);
 		// Copying a single cell stays possible only while exactly one step is selected.
 		ca.setEnabled(ca.isEnabled() && singleSelection);
-		ReaStep currentSelectedStep =  selectedRows.size() > 0 ? (ReaStep)selectedRows.get(0) : null;
+		ReaStep currentSelectedStep =  selectedRows.size() > 0 ? selectedRows.get(0) : null;
 		StringBuffer buf = new StringBuffer();
 		// The same buffer goes first to getVisibleColumns and then once per selected step, so the
 		// row copy text follows the selection order.
@@ -5522,8 +5521,7 @@ public class Auftragsbearbeitung extends HelpDeskDialog
 		// The history editor takes precedence when both are showing. Null comes back only if
 		// neither is showing.
 		if (historie.isShowing()) {
-			BaseEditor edi = historie.getSelectedEditableEditor();
-			return edi;
+			return historie.getSelectedEditableEditor();
 		}
 		if (bearbeitenTab.isShowing()) {
 			return bearbeitenTab.getEditor();

@@ -865,7 +865,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
 
         pane.add( new JLabel( HelpDeskClient.getTranslation( "Bezeichnung" ) + ":" ), "0,0" ); //$NON-NLS-1$ //$NON-NLS-2$
 
-        setInternDataHandler( new DataEditHandler( getStartClass(), 6,
+        setInternDataHandler( new DataEditHandler( getStartClass(), CachedDataDisposer.BENUTZERGRUPPE,
                                                    HelpDeskDialog.TBLBGR_MAIN_KEY, this, this, writePermission ) );
 
         // The same array is passed to setMoveButtonState in neu(), so the handler and the
@@ -1582,7 +1582,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
             Enumeration<DataObject> elements = listModel.elements();
             while( elements.hasMoreElements() )
             {
-                DataObject dobj = (DataObject)elements.nextElement();
+                DataObject dobj = elements.nextElement();
                 // Groups without a name are collected. They are removed from the list below,
                 // whether or not the user is asked.
                 if( dobj.getDisplayString().length() == 0 )
@@ -1628,7 +1628,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
         if( typ == 0 )
         {
             CachedDataDisposer cache = getStartClass().getDataCache();
-            Vector<DataObject> vec = cache.getData( 2, false ).getDataVector();
+            Vector<DataObject> vec = cache.getData( CachedDataDisposer.PRIORITAET, false ).getDataVector();
             JComboBox prioCombo = (JComboBox)prioSelection.getRightComponent();
             SharedListModel slm;
             // The first call builds a new shared model with the not-defined entry at index 0 as
@@ -1688,7 +1688,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
         {
             // Key -111 marks a group that is not stored yet. save() recognises it, and onSuccess
             // replaces the key with the one returned by the server.
-            selectValue( new DataObject( -111, values[0].getStringValue(), 2, null ) );
+            selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 2, null ) );
             // With an empty value string the display string differs from it, so changes() and
             // save() treat the entry as modified. checkForToolbarButtonsEnable(true) also counts
             // it as an empty group.
@@ -1729,7 +1729,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
 
             // Saving is skipped unless the entry is new, the name was edited, or the resource or
             // priority field changed.
-            if( dao.key == -111 // newly created entry
+            if( dao.key == KEY_UNDEFINED // newly created entry
                 || !dao.getDisplayString().equals( dao.getValueString() )
                 || resource.isValueChanged()
                 || prioSelection.isValueChanged() )
@@ -1912,7 +1912,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
         }
         // Only change type 1 asks. Yes saves, No reverts the entry and allows the change, and
         // closing the question blocks it.
-        if( changeTyp == 1 && changes() )
+        if( changeTyp == MOVE && changes() )
         {
             int opt = JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ),
                                                      HelpDeskClient.getTranslation( "Speichern" ),
@@ -1941,7 +1941,7 @@ public class Benutzergruppen extends HelpDeskDialog implements ChangePermission
                         Object source )
     {
         // Re-sorts only while the dialog is visible.
-        if( changeTyp == 8 )
+        if( changeTyp == RENAME )
         {
             if( isShowing() )
             {

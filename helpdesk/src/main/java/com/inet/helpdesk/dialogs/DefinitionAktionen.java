@@ -119,9 +119,9 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
     */
     public void initDialog() {
         this.setBorder(UtilFunctions.DIALOG_CENTER_BORDER);
-        // The 8 here matches COL_NAMES[8] and updateItem(8, ...) in save, so these must stay in
-        // step.
-        setInternDataHandler(new DataEditHandler(getStartClass(), 8, TBLAKTI_MAIN_KEY, this, this, new TypRenderer(), true));
+        // The type AKTIONEN here matches COL_NAMES[AKTIONEN] and updateItem(AKTIONEN, ...) in
+        // save, so these must stay in step.
+        setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.AKTIONEN, TBLAKTI_MAIN_KEY, this, this, new TypRenderer(), true));
         getInternDataHandler().setPositionArray(relativePosition);
         getInternDataHandler().getList().addMouseListener(getPopupListener());
         
@@ -190,8 +190,8 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
             {
             // The return value is ignored here: leaving cannot be stopped, only the save or
             // discard prompt is shown.
-            isAllowed(1);
-            // Sorting deferred by notice(8) while the dialog was showing is done on leaving.
+            isAllowed(MOVE);
+            // Sorting deferred by notice(RENAME) while the dialog was showing is done on leaving.
             if(needsSorting) handleSorting(true);
             }
         }
@@ -248,7 +248,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
         
         // Key -111 marks an entry not yet stored. Clearing the value string makes it differ from
         // the display string, so changes() reports true and the save() below goes ahead.
-        selectValue(new DataObject(-111, values[0].getStringValue(),7,null));
+        selectValue(new DataObject(KEY_UNDEFINED, values[0].getStringValue(),7,null));
         getDataObject().setValueString("");
         getInternDataHandler().addItem(getDataObject());
         handleSorting(true);
@@ -270,7 +270,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
                 }
             //New action, needs to get the ID by the database itself and then reload
             //the whole data set.
-            if(dao.key == -111 && getStartClass().getUtilInstance().isDatabaseTyp(4)) {
+            if(dao.key == KEY_UNDEFINED && getStartClass().getUtilInstance().isDatabaseTyp(4)) {
                 try {
                 	getInternDataHandler().updateChanges();
                     } catch (Exception er) {
@@ -301,12 +301,12 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
             else getInternDataHandler().updateChanges();
             
             final CachedDataDisposer cache    = getStartClass().getDataCache();
-            // Columns from index 3 of COL_NAMES[8] fill the objects array from index 0 (i=3 goes
+            // Columns from index 3 of COL_NAMES[AKTIONEN] fill the objects array from index 0 (i=3 goes
             // to objects[0]). The list renderer reads objects[0] to choose its icon.
-            for (int i = 3; i < CachedDataDisposer.COL_NAMES[8].length; i++) 
-                dao.getObjects()[i-3] = getInternDataHandler().getResultSetObject(CachedDataDisposer.COL_NAMES[8][i], null);
-            cache.getData(0, false);
-            cache.updateItem(8, getInternDataHandler().getResultSet());
+            for (int i = 3; i < CachedDataDisposer.COL_NAMES[CachedDataDisposer.AKTIONEN].length; i++) 
+                dao.getObjects()[i-3] = getInternDataHandler().getResultSetObject(CachedDataDisposer.COL_NAMES[CachedDataDisposer.AKTIONEN][i], null);
+            cache.getData(CachedDataDisposer.STATUS, false);
+            cache.updateItem(CachedDataDisposer.AKTIONEN, getInternDataHandler().getResultSet());
             aktualisierungsChanges = true;
             }
         catch(Exception er) {HelpDeskClient.stacktraceOut(er, "DefinitionAktionen", getStartClass());}
@@ -343,7 +343,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
         selectValue(getInternDataHandler().getList().getSelectedValue());
         // Keys above -111 are stored actions. The user is asked to confirm, then they are marked
         // deleted in the cached action model. The unsaved -111 entry is dropped without asking.
-        if(getDataObject().key > -111) {
+        if(getDataObject().key > KEY_UNDEFINED) {
         	delete(false);
         }else {
         	delete(true);
@@ -361,7 +361,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
             try {
                 // The entry is marked invalid before the handler removes it.
                 getDataObject().setValid(false);
-                if(getDataObject().key > -111) {
+                if(getDataObject().key > KEY_UNDEFINED) {
                     final CachedDataDisposer cache    = getStartClass().getDataCache();
                     final ActionModel action = cache.getAction(getDataObject().key);
                     action.setDeleted(true);
@@ -398,7 +398,7 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
     */
     public void handlePopupEvent(MouseEvent me) {
         if(listPopup == null) listPopup = getEditPopup();
-        // Popup item 2 is enabled only with bit 4 of the possible actions, the same bit notice(6)
+        // Popup item 2 is enabled only with bit 4 of the possible actions, the same bit notice(ASK_FOR_DELETE)
         // needs before deleting.
         listPopup.getComponent(2).setEnabled((getPossibleActions() & 4) != 0);
         listPopup.show(me.getComponent(), me.getX(), me.getY());
@@ -458,9 +458,9 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
     * @return   boolean flag indicating whether actual tab can be left or not. 
      */
     public boolean isAllowed(int changeTyp) {
-        // Only changeTyp 1 prompts. Closing the prompt without Yes or No returns false and keeps
+        // Only changeTyp MOVE prompts. Closing the prompt without Yes or No returns false and keeps
         // the user here.
-        if(changeTyp == 1 && changes()) {
+        if(changeTyp == MOVE && changes()) {
             final int opt = JOptionPane.showConfirmDialog(this, HelpDeskClient.getTranslation("msgSave"), HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);
             if(opt == JOptionPane.YES_OPTION) save();
             else if(opt == JOptionPane.NO_OPTION) {
@@ -476,23 +476,23 @@ public class DefinitionAktionen extends HelpDeskDialog implements ChangePermissi
     *  @param changeTyp Defines what should be notified.
     */
     public void notice(int changeTyp, Object source) {
-        if(changeTyp == 1) 
+        if(changeTyp == MOVE) 
             getController().setMoveButtonState(relativePosition);
-        else if(changeTyp == 0) {
+        else if(changeTyp == DATA_LOAD) {
             selectValue(getInternDataHandler().getList().getSelectedValue());
             configComponents();
             }
-        else if(changeTyp == 6) {
+        else if(changeTyp == ASK_FOR_DELETE) {
             if((getPossibleActions() & 4) > 0) delete();
             }
-        else if(changeTyp == 8) {
+        else if(changeTyp == RENAME) {
             // While visible the list is only flagged. It is sorted on leaving or closing, or right
             // away if not showing.
             needsSorting = true;
             if(!isShowing()) handleSorting(true);
             }
-        else if(changeTyp == 4
-        		&& getDataObject().key == -111) {
+        else if(changeTyp == ESCAPE
+        		&& getDataObject().key == KEY_UNDEFINED) {
         	delete(true);
         }
         } 

@@ -1,6 +1,7 @@
 package com.inet.helpdesk.dialogs;
 
 import com.inet.helpdesk.components.LayoutComponent;
+import com.inet.helpdesk.db.CachedDataDisposer;
 import com.inet.helpdesk.db.Changeable;
 import com.inet.helpdesk.db.DataEditHandler;
 import com.inet.helpdesk.db.DataObject;
@@ -63,7 +64,7 @@ public class DefinitionGeraetetypen extends HelpDeskDialog implements ChangePerm
     }
     
     public void initDialog() {
-        setInternDataHandler(new DataEditHandler(getStartClass(), 9, 
+        setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.GERAETETYPEN, 
                 TBLGERAETETYPEN_MAIN_KEY, this, this));
         getInternDataHandler().setPositionArray(relativePosition);
         getInternDataHandler().getList().addMouseListener(getPopupListener());
@@ -167,7 +168,7 @@ public class DefinitionGeraetetypen extends HelpDeskDialog implements ChangePerm
         if (nib.isOk()) {
             // Key -111 marks an entry not yet stored. notice 4 removes such an entry again without
             // asking.
-            selectValue(new DataObject(-111, values[0].getStringValue(), 
+            selectValue(new DataObject(KEY_UNDEFINED, values[0].getStringValue(), 
                     1, null));
             getDataObject().setValueString(""); // this sets the object to new
             getInternDataHandler().addItem(getDataObject());
@@ -213,7 +214,7 @@ public class DefinitionGeraetetypen extends HelpDeskDialog implements ChangePerm
     
     private void delete(boolean dontAsk) {
         // dontAsk skips the confirmation; otherwise only Yes (0) deletes.
-        if (dontAsk || 0 == JOptionPane.showConfirmDialog(this, HelpDeskClient.getCombinedTranslation("msgLoeschenDen", HelpDeskClient.getTranslation("GTyID"), 
+        if (dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this, HelpDeskClient.getCombinedTranslation("msgLoeschenDen", HelpDeskClient.getTranslation("GTyID"), 
                 getDataObject().getDisplayString()), HelpDeskClient.getCombinedTranslation("msgLoeschenTit", HelpDeskClient.getTranslation("GTyID")), JOptionPane.YES_NO_OPTION)) {
             try {
                 getDataObject().setValid(false);
@@ -328,20 +329,20 @@ public class DefinitionGeraetetypen extends HelpDeskDialog implements ChangePerm
     public void notice(int changeTyp, Object source) {
         if (changeTyp == CLICK_SELECT) {
             getController().setMoveButtonState(relativePosition);
-        } else if (changeTyp == 0) {
+        } else if (changeTyp == DATA_LOAD) {
             selectValue(getInternDataHandler().getList().getSelectedValue());
             checkButtonConfig();
-        } else if (changeTyp == 6) {
+        } else if (changeTyp == ASK_FOR_DELETE) {
             // Delete requests are ignored while bit 4 is not set.
             if ((getPossibleActions() & 4) > 0) {
                 delete();
             }
-        } else if (changeTyp == 8) {
+        } else if (changeTyp == RENAME) {
             needsSorting = true;
             if (!isShowing()) {
                 handleSorting(true);
             }
-        } else if (changeTyp == 4 && getDataObject().key == -111) {
+        } else if (changeTyp == ESCAPE && getDataObject().key == KEY_UNDEFINED) {
             // a new entry that was aborted is removed again without asking
             delete(true);
          }

@@ -273,7 +273,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 	 */
 	private void initHandler()
 	{
-		DataHandler itilData = getStartClass().getDataCache().getData( 7, false );
+		DataHandler itilData = getStartClass().getDataCache().getData( CachedDataDisposer.ITIL, false );
 		Vector<DataObject> validItilValues = itilData.getDataVector();
 		Vector<DataObject> typDaos = new Vector<DataObject>();
 		for( int i = 0; i < validItilValues.size(); i++ )
@@ -471,7 +471,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 		NewEntryInputBox nib = new NewEntryInputBox( getController().getDialog(), values, 50 );
 		if( nib.isOk() )
 		{
-			selectValue( new DataObject( -111, values[0].getStringValue(), 4, null ) );
+			selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 4, null ) );
 			// An empty value string makes the display name differ from it, so save() writes the
 			// name to the database.
 			getDataObject().setValueString( "" );
@@ -517,10 +517,10 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 				CachedDataDisposer cache = getStartClass().getDataCache();
 				if( newObject )
 				{
-					cache.getData( 7, false ).add( getDataObject() );
+					cache.getData( CachedDataDisposer.ITIL, false ).add( getDataObject() );
 					getStartClass().itilValuesChanged();
 				}
-				cache.updateItem( 7, getInternDataHandler().getResultSet() );
+				cache.updateItem( CachedDataDisposer.ITIL, getInternDataHandler().getResultSet() );
 			}
 			// Set even when updateChanges reports nothing, so timeProcessPut still reports after
 			// every save.
@@ -541,7 +541,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 		selectValue( (DataObject)getInternDataHandler().getList().getSelectedValue() );
 		// Unsaved entries carry the key -111 and are removed without a confirmation. Stored
 		// entries ask first.
-		if( getDataObject().key > -111 )
+		if( getDataObject().key > KEY_UNDEFINED )
 		{
 			delete( false );
 		}
@@ -553,7 +553,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 
 	private void delete( boolean dontAsk )
 	{
-		if( dontAsk || 0 == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", getReadableName(), getDataObject().getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getReadableName() ), JOptionPane.YES_NO_OPTION ) )
+		if( dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", getReadableName(), getDataObject().getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getReadableName() ), JOptionPane.YES_NO_OPTION ) )
 		{
 			try
 			{
@@ -562,7 +562,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 				CachedDataDisposer cache = getStartClass().getDataCache();
 
 				// --- Loesche das ITIL auch im Handler
-				cache.getData( 7, false ).getDataVector().removeElement( getDataObject() );
+				cache.getData( CachedDataDisposer.ITIL, false ).getDataVector().removeElement( getDataObject() );
 				getStartClass().itilValuesChanged();
 
 				getInternDataHandler().loeschen();
@@ -762,7 +762,7 @@ public class DefinitionItil extends HelpDeskDialog implements ItemListener, Chan
 			{
 				// An unsaved entry with key -111 is deleted without asking when this notice
 				// arrives.
-				if( getDataObject().key == -111 )
+				if( getDataObject().key == KEY_UNDEFINED )
 				{
 					delete( true );
 				}

@@ -197,7 +197,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
             getController().setButtonState( getPossibleActions() );
         } else {
             // handle if we have changes and the dialog should close
-            if( writePermission && !isAllowed( 1 ) ) {
+            if( writePermission && !isAllowed( MOVE ) ) {
                 // and delete an empty entry
                 delete( true );
             }
@@ -251,7 +251,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
             }
 
             // new value?
-            newItem = dao.key == -111;
+            newItem = dao.key == KEY_UNDEFINED;
 
             // clean up buffer
             if( editTree != null )
@@ -343,7 +343,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
         }
 
         // is there something changes in this object?
-        if( dao.key == -111 ) {
+        if( dao.key == KEY_UNDEFINED ) {
             return true;
         }
 
@@ -444,7 +444,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
                 }
 
                 // create a new dataobject
-                DataObject dao = new DataObject( -111, newCaption,
+                DataObject dao = new DataObject( KEY_UNDEFINED, newCaption,
                         3, null );
                 // read the id from the parent
                 // parent must be represent by a datakey identificator
@@ -470,7 +470,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
                     getController().setButtonState( getPossibleActions() );
                 }
 
-                DataHandler datahandler = getStartClass().getDataCache().getData( 4, false );
+                DataHandler datahandler = getStartClass().getDataCache().getData( CachedDataDisposer.KATEGORIE, false );
                 // The new category is also added to cached data set 4, which delete() removes it
                 // from again.
                 datahandler.add( dao );
@@ -546,7 +546,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
             }
 
             // if it is a new value
-            if( dao.key == -111 ) {
+            if( dao.key == KEY_UNDEFINED ) {
                 // we must refresh the key
                 Object[] nodes = editTree.getSelectionPath().getPath();
                 dao.getObjects()[0] = new Integer(
@@ -584,7 +584,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
                 }
 
                 // get the category identificator
-                if( dao.key == -111 ) {
+                if( dao.key == KEY_UNDEFINED ) {
                     // The database assigns the real key at insert. Until then, -111 marks the node
                     // as unsaved throughout this class.
                     dao.key = getInternDataHandler().getResultSetInt( TBLKATE_MAIN_KEY[1], 0 );
@@ -610,7 +610,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
     protected void delete( boolean dontAsk ) {
         DataObject dao = getDataObject();
         if( dao != null
-                && (dontAsk || 0 == JOptionPane.showConfirmDialog( this,
+                && (dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this,
                         HelpDeskClient.getCombinedTranslation( "msgLoeschenDie", getStartClass().getDisplayNameForColumn( "xSetx15" ), dao.getDisplayString() ),
                         HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getStartClass().getDisplayNameForColumn( "xSetx15" ) ),
                         JOptionPane.YES_NO_OPTION )) ) {
@@ -619,7 +619,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
                 // check for childs
                 CachedDataDisposer dataCache = getStartClass().getDataCache();
                 // remove if data already loaded
-                DataHandler datahandler = dataCache.getData( 4, false );
+                DataHandler datahandler = dataCache.getData( CachedDataDisposer.KATEGORIE, false );
                 // Option rows of subcategories are removed explicitly only for database type 2,
                 // before the category itself is deleted.
                 if( currentNode.getChildCount() > 0 && getStartClass().getUtilInstance().isDatabaseTyp( 2 ) ) {
@@ -750,12 +750,12 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
     public boolean isAllowed( int changeTyp ) {
         if( writePermission ) {
             // Deletion is refused for an unsaved new node.
-            if( changeTyp == 4 ) {
+            if( changeTyp == ESCAPE ) {
                 // allow deleting only if we have a valid category
-                if( getDataObject() != null && getDataObject().key == -111 ) {
+                if( getDataObject() != null && getDataObject().key == KEY_UNDEFINED ) {
                     return false;
                 }
-            } else if( changeTyp == 1 && changes() ) {
+            } else if( changeTyp == MOVE && changes() ) {
                 // anfrage an den user mit auswahl speichern, löschen, abbrechen
                 int opt = JOptionPane.showConfirmDialog( this, HelpDeskClient
                         .getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ),
@@ -779,7 +779,7 @@ public class DefinitionKategorien extends HelpDeskDialog implements TreeSelectio
         // only react if we have the permission to do so
         if( writePermission ) {
             // react to a delete key pressed on an tbr button or at a menu item
-            if( changeTyp == 6 ) {
+            if( changeTyp == ASK_FOR_DELETE ) {
                 if( (getPossibleActions() & 4) > 0 ) {
                     delete();
                 }

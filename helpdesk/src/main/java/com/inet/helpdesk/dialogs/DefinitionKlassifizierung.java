@@ -74,7 +74,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	{
 		setBorder(UtilFunctions.DIALOG_CENTER_BORDER);
 		
-		setInternDataHandler(new DataEditHandler(getStartClass(), 3,TBLKLAS_MAIN_KEY,this,this));
+		setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.KLASSIFIZIERUNG,TBLKLAS_MAIN_KEY,this,this));
 		getInternDataHandler().setPositionArray(relativePosition);
 		getInternDataHandler().getList().addMouseListener(getPopupListener());
 		
@@ -127,7 +127,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 		{
 			// Pending edits are offered for saving before anything else. The result of the prompt
 			// is ignored here.
-			isAllowed(1);
+			isAllowed(MOVE);
 			if( needsSorting )
 			{
 				handleSorting(true);
@@ -154,7 +154,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 		if( nib.isOk() && isUniqueEntry(valueInput[0].getStringValue()))
 		{
 			// Key -111 marks an entry that is not yet in the database.
-			selectValue(new DataObject(-111, valueInput[0].getStringValue(), 1, null ));
+			selectValue(new DataObject(KEY_UNDEFINED, valueInput[0].getStringValue(), 1, null ));
 			// An empty value string makes changes() report a difference, so the save() below
 			// writes the new name.
 			getDataObject().setValueString("");
@@ -191,7 +191,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 				aktualisierungsChanges = true;
 
 				CachedDataDisposer cache = getStartClass().getDataCache();
-				cache.updateItem( 3, getInternDataHandler().getResultSet());
+				cache.updateItem( CachedDataDisposer.KLASSIFIZIERUNG, getInternDataHandler().getResultSet());
 			}
 		}
 		catch( Exception ex )
@@ -212,7 +212,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 		{
 			delete( false );
 		}
-		else if( getDataObject().key == -111 )
+		else if( getDataObject().key == KEY_UNDEFINED )
 		{
 			delete( true );
 		}
@@ -222,7 +222,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	*/
 	private void delete( boolean dontAsk )
 	{
-		if (dontAsk || 0 == JOptionPane.showConfirmDialog(this,
+		if (dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,
 		HelpDeskClient.getCombinedTranslation("msgLoeschenDie", getStartClass().getDisplayNameForColumn("xSetx25"), getDataObject().getDisplayString()),
 		HelpDeskClient.getCombinedTranslation("msgLoeschenTit", HelpDeskClient.getTranslation("254")), JOptionPane.YES_NO_OPTION))
 		{
@@ -334,7 +334,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	@Override
 	public void handleMoveCommands(String command)
 	{
-		if( isAllowed(1) )
+		if( isAllowed(MOVE) )
 		{
 			super.handleMoveCommands(command);
 		}
@@ -354,7 +354,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	@Override
     public boolean isAllowed(int changeTyp)
 	{
-		if(changeTyp == 1)
+		if(changeTyp == MOVE)
 		{
 			if(changes()	)
 			{
@@ -386,21 +386,21 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 	
 	public void notice(int changeTyp, Object source)
 	{
-		if (changeTyp == 1)
+		if (changeTyp == MOVE)
 		{
 			getController().setMoveButtonState(relativePosition);
 		}
-		else if( changeTyp == 0)
+		else if( changeTyp == DATA_LOAD)
 		{
 			selectValue((DataObject)getInternDataHandler().getList().getSelectedValue());
 
 			checkButtonConfig();
 		}
-		else if( changeTyp == 6 && (getPossibleActions() & 4) > 0 )
+		else if( changeTyp == ASK_FOR_DELETE && (getPossibleActions() & 4) > 0 )
 		{
 			delete();
 		}
-		else if( changeTyp == 8)
+		else if( changeTyp == RENAME)
 		{
 			// While the dialog is visible, sorting is deferred until the next dialogActionImpl
 			// call with a non-zero type or until the dialog closes.
@@ -410,7 +410,7 @@ public class DefinitionKlassifizierung extends HelpDeskDialog implements ChangeP
 				handleSorting( true );
 			}
 		}
-		else if( changeTyp == 4 && getDataObject().key == -111)
+		else if( changeTyp == ESCAPE && getDataObject().key == KEY_UNDEFINED)
 		{
 			delete( true );
 		}

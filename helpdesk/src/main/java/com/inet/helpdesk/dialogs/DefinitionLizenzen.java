@@ -1,5 +1,6 @@
 package com.inet.helpdesk.dialogs;
 
+import com.inet.helpdesk.db.CachedDataDisposer;
 import com.inet.helpdesk.db.Changeable;
 import com.inet.helpdesk.db.DataEditHandler;
 import com.inet.helpdesk.db.DataObject;
@@ -64,7 +65,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
 
     public void initDialog()
     {
-        setInternDataHandler( new DataEditHandler( getStartClass(), 10, TBLLIZENZEN_MAIN_KEY, this, this ) );
+        setInternDataHandler( new DataEditHandler( getStartClass(), CachedDataDisposer.GERAETE_LIZENZEN, TBLLIZENZEN_MAIN_KEY, this, this ) );
         getInternDataHandler().setPositionArray( relativePosition );
         getInternDataHandler().getList().addMouseListener( getPopupListener() );
 
@@ -100,7 +101,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
         }
         else
         {
-            isAllowed( 1 );
+            isAllowed( MOVE );
             if( needsSorting )
                 handleSorting( true );
         }
@@ -174,7 +175,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
         {
             // Key -111 marks an entry created here. A later notice of type 4 deletes it without
             // asking.
-            selectValue( new DataObject( -111, values[0].getStringValue(), 0, null ) );
+            selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 0, null ) );
             // The empty value string makes save() see the entered name as a rename, so it is
             // written and reported.
             getDataObject().setValueString( "" );
@@ -224,8 +225,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
 
     private void delete( boolean dontAsk )
     {
-        // 0 is JOptionPane.YES_OPTION.
-        if( dontAsk || 0 == JOptionPane.showConfirmDialog(
+        if( dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                 this,
                 HelpDeskClient.getCombinedTranslation( "msgLoeschenDie", HelpDeskClient.getTranslation( "LizID" ), getDataObject()
                         .getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", HelpDeskClient
@@ -321,7 +321,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
 
     public void handleMoveCommands( String strActionCommand )
     {
-        if( isAllowed( 1 ) )
+        if( isAllowed( MOVE ) )
             super.handleMoveCommands( strActionCommand );
     }
 
@@ -332,7 +332,7 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
      */
     public boolean isAllowed( int changeTyp )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             if( changes() )
             {
@@ -359,28 +359,28 @@ public class DefinitionLizenzen extends HelpDeskDialog implements ChangePermissi
 
     public void notice( int changeTyp, Object data )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             getController().setMoveButtonState( relativePosition );
         }
-        else if( changeTyp == 0 )
+        else if( changeTyp == DATA_LOAD )
         {
             selectValue( getInternDataHandler().getList().getSelectedValue() );
             checkButtonConfig();
         }
-        else if( changeTyp == 6 )
+        else if( changeTyp == ASK_FOR_DELETE )
         {
             if( ( getPossibleActions() & 4 ) > 0 )
                 delete();
         }
-        else if( changeTyp == 8 )
+        else if( changeTyp == RENAME )
         {
             // While the dialog is visible, sorting waits until it is left or closed.
             needsSorting = true;
             if( !isShowing() )
                 handleSorting( true );
         }
-        else if( changeTyp == 4 && getDataObject() != null && getDataObject().key == -111 )
+        else if( changeTyp == ESCAPE && getDataObject() != null && getDataObject().key == KEY_UNDEFINED )
         {
             delete( true );
         }

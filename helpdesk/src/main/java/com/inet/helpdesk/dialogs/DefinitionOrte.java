@@ -83,7 +83,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
      */
     public void initDialog()
     {
-        DataEditHandler dtaHndl = new DataEditHandler( getStartClass(), 5, TBLGEB_MAIN_KEY, this, this );
+        DataEditHandler dtaHndl = new DataEditHandler( getStartClass(), CachedDataDisposer.ORT, TBLGEB_MAIN_KEY, this, this );
         setInternDataHandler( dtaHndl );
         
         getInternDataHandler().setPositionArray( relativePosition );
@@ -135,7 +135,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
         if( typ == 0 )
         {
             CachedDataDisposer cache = getStartClass().getDataCache();
-            Vector<DataObject> vec = cache.getData( 2, false ).getDataVector();
+            Vector<DataObject> vec = cache.getData( CachedDataDisposer.PRIORITAET, false ).getDataVector();
             JComboBox prioCombo = ((JComboBox)prio.getRightComponent());
             // An existing shared model is refilled in place. Otherwise a new model is built with
             // the not-defined value at index 0, which is also its default.
@@ -147,7 +147,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
             	data.addElement( getNotDefinedValue() );
                 for( int i = 0; i < vec.size(); i++ )
                 {
-                    data.addElement( (DataObject)vec.elementAt( i ) );
+                    data.addElement( vec.elementAt( i ) );
                 }
                 SharedListModel slm = new SharedListModel(data);
                 slm.setDefaultObject( data.elementAt(0) );
@@ -186,7 +186,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
         else
         {
             // This prompts to save or discard pending edits. The result is not used here.
-            isAllowed( 1 );
+            isAllowed( MOVE );
             if( needsSorting ) handleSorting( true );
         }
     }
@@ -243,7 +243,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
     {
         if( changes() )
         {
-            if( 0 == JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ) ) //$NON-NLS-1$ //$NON-NLS-2$
+            if( JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ) ) //$NON-NLS-1$ //$NON-NLS-2$
                 save();
         }
 
@@ -257,7 +257,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
         {
             // Key -111 marks an entry that exists only in the client. delete() and notice() test
             // for it, and onSuccess replaces any negative key with the id returned by the server.
-            selectValue( new DataObject( -111, values[0].getStringValue(), 3, null ) );
+            selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 3, null ) );
             getDataObject().setIcon( ResourceCache.getResourceImage( "folder_open_16.gif" ), ResourceCache.getResourceImage( "folder_closed_16.gif" ) ); //$NON-NLS-1$ //$NON-NLS-2$
             // The empty value string makes the name differ from the display string, so changes()
             // reports this entry as changed until a save succeeds.
@@ -366,7 +366,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
     {
 
         selectValue( getInternDataHandler().getList().getSelectedValue() );
-        if( getDataObject().key > -111 )
+        if( getDataObject().key > KEY_UNDEFINED )
         {
 
             CommandHandler.PreparedStatementWrapper pst = null;
@@ -415,7 +415,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
     }
 
     private void delete(boolean dontAsk) {
-		if( dontAsk || 0 == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", getStartClass().getDisplayNameForColumn( "xSetx1" ), getDataObject().getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getStartClass().getDisplayNameForColumn( "xSetx1" ) ), JOptionPane.YES_NO_OPTION ) ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		if( dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this, HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", getStartClass().getDisplayNameForColumn( "xSetx1" ), getDataObject().getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", getStartClass().getDisplayNameForColumn( "xSetx1" ) ), JOptionPane.YES_NO_OPTION ) ) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         {
 		    try
 		    {
@@ -541,7 +541,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
     {
         // Only change type 1 with pending edits asks the user. Yes saves and refuses the change,
         // No discards and allows it, and closing the prompt refuses it.
-        if( changeTyp == 1 && changes() )
+        if( changeTyp == MOVE && changes() )
         {
             int opt = JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ), JOptionPane.YES_NO_OPTION ); //$NON-NLS-1$ //$NON-NLS-2$
             if( opt == JOptionPane.YES_OPTION )
@@ -566,20 +566,20 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
      */
     public void notice( int changeTyp, Object source )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             getController().setMoveButtonState( relativePosition );
         }
-        else if( changeTyp == 0 )
+        else if( changeTyp == DATA_LOAD )
         {
             selectValue( getInternDataHandler().getList().getSelectedValue() );
             checkButtonConfig();
         }
-        else if( changeTyp == 6 )
+        else if( changeTyp == ASK_FOR_DELETE )
         {
             if( ( getPossibleActions() & 4 ) > 0 ) delete();
         }
-        else if( changeTyp == 8 )
+        else if( changeTyp == RENAME )
         {
             // Sorting is deferred while the dialog is visible. It runs on the next non-zero
             // dialogActionImpl call or on close.
@@ -587,7 +587,7 @@ public class DefinitionOrte extends HelpDeskDialog implements ChangePermission
             
             if( !isShowing() ) handleSorting( true );
         }
-        else if( changeTyp == 4 && getDataObject() != null && getDataObject().key == -111 )
+        else if( changeTyp == ESCAPE && getDataObject() != null && getDataObject().key == KEY_UNDEFINED )
         {
             delete(true);
         }

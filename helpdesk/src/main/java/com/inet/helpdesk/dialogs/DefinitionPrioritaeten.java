@@ -97,7 +97,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
 		String layout0;
 		String layout1;
         setBorder(UtilFunctions.DIALOG_CENTER_BORDER);
-		setInternDataHandler(new DataEditHandler(getStartClass(), 2, TBLPRIO_MAIN_KEY, this, this));
+		setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.PRIORITAET, TBLPRIO_MAIN_KEY, this, this));
 		getInternDataHandler().setPositionArray(relativePosition);
 		getInternDataHandler().getList().addMouseListener(getPopupListener());
 
@@ -188,7 +188,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
 			checkButtonConfig();
 			getInternDataHandler().getList().requestFocusInWindow();
 		} else {
-			isAllowed(1);
+			isAllowed(MOVE);
 			if (needsSorting) {
 				handleSorting(true);
             }
@@ -261,7 +261,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
 		if (nib.isOk()) {
 		    Number obj = (Number) values[1].getValue();
 			if (checkNuberValue(obj) && isUniqueEntry(values[0].getStringValue())) {
-                DataObject dao = new DataObject(-111, values[0].getStringValue(),
+                DataObject dao = new DataObject(KEY_UNDEFINED, values[0].getStringValue(),
 												3, null);
 				dao.setValueString(""); // prevent a update statement before the insert statement
 				selectValue(dao);
@@ -335,7 +335,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
                 getDataObject().setIcon((ImageIcon) ((LayoutComponent)prioImageString.getLeftComponent()).getIcon());
 				aktualisierungsChanges = true;
                 CachedDataDisposer cache = getStartClass().getDataCache();
-                cache.updateItem(2, getInternDataHandler().getResultSet());
+                cache.updateItem(CachedDataDisposer.PRIORITAET, getInternDataHandler().getResultSet());
 			}
 		} catch (Exception er) {
 			HelpDeskClient.stacktraceOut(er, "DefinitionPrioritaeten", getStartClass());
@@ -356,7 +356,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
      */
     public void delete() {
 		selectValue(getInternDataHandler().getList().getSelectedValue());
-		if (getDataObject().key > -111) {
+		if (getDataObject().key > KEY_UNDEFINED) {
           delete(false);
         } else {
           delete(true);
@@ -506,7 +506,7 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
      * @return true if OK
      */
     public boolean isAllowed(int changeTyp) {
-		if (changeTyp == 1 && changes()) {
+		if (changeTyp == MOVE && changes()) {
 			int opt = JOptionPane.showConfirmDialog(this, HelpDeskClient.getTranslation("msgSave"),
 					HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);
 			if (opt != JOptionPane.YES_OPTION) {
@@ -527,16 +527,16 @@ public class DefinitionPrioritaeten extends HelpDeskDialog implements ChangePerm
      * @param source
      */
     public void notice(int changeTyp, Object source) {
-		if (changeTyp == 1) {
+		if (changeTyp == MOVE) {
 			getController().setMoveButtonState(relativePosition);
-		} else if (changeTyp == 0) {
+		} else if (changeTyp == DATA_LOAD) {
 			selectValue(getInternDataHandler().getList().getSelectedValue());
 			checkButtonConfig();
-		} else if (changeTyp == 6) {
+		} else if (changeTyp == ASK_FOR_DELETE) {
 			if ((getPossibleActions() & 4) > 0) {
               delete();
             }
-		} else if (changeTyp == 4 && getDataObject().key == -111) {
+		} else if (changeTyp == ESCAPE && getDataObject().key == KEY_UNDEFINED) {
 			delete(true);
 		}
     }

@@ -161,7 +161,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
     public void initDialog() {
         setBorder(UtilFunctions.DIALOG_CENTER_BORDER);
         CachedDataDisposer cache = getStartClass().getDataCache();
-        setInternDataHandler(new DataEditHandler(getStartClass(), 13,
+        setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.QUICKYS,
                              TBLQUICKTICKET_MAIN_KEY, this, this));
         // The handler gets this same array and writes the list position into it. Index 0 of -1
         // means no record is shown, which dialogActionImpl and disableComponents rely on.
@@ -190,8 +190,8 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
         // fields.
         DbFieldValues[] fields = qtAttribute.getFields();
         int itilDefault = getStartClass().getSystemPropertyInt("opt_ItiID", 0);
-        fields[1].setDefault(cache.getData(7, false).getDao(itilDefault), true);
-        fields[2].setDefault(cache.getData(2, false).getDao(
+        fields[1].setDefault(cache.getData(CachedDataDisposer.ITIL, false).getDao(itilDefault), true);
+        fields[2].setDefault(cache.getData(CachedDataDisposer.PRIORITAET, false).getDao(
                 getStartClass().getSystemPropertyInt("opt_PriID", 0)), true);
         for (DbFieldValues field : fields) {
             // The category field is found by its column name. It allows empty and defaults to 0,
@@ -447,8 +447,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
                         QuickTicketAccess qtDataWriter = getStartClass().getJsonRpcClient().createRPCProxy(QuickTicketAccess.class);
                         // Name uniqueness is checked on the server. A taken name shows a message
                         // and creates no entry.
-                        Boolean isNameAlreadyTaken = qtDataWriter.isQuickTicketNameAlreadyTaken(newName);
-                        return isNameAlreadyTaken;
+                        return qtDataWriter.isQuickTicketNameAlreadyTaken(newName);
                     }
 
                     @Override
@@ -460,7 +459,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
 
                         // The new entry gets key -111, which save and delete treat as not yet
                         // stored. The empty stored name makes changes() report it as changed.
-                        selectValue(new DataObject(-111, newName, 2,
+                        selectValue(new DataObject(KEY_UNDEFINED, newName, 2,
                                 null));
                         getDataObject().setValueString("");
                         getInternDataHandler().addItem(getDataObject());
@@ -539,7 +538,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
                         QuickTicketAccess qtDataWriter = getStartClass().getJsonRpcClient().createRPCProxy(QuickTicketAccess.class);
                         // Key -111 marks an entry created by neu that the server does not know
                         // yet, so it is inserted. Every other key is updated.
-                        if(dao.getKeyValue() == -111){
+                        if(dao.getKeyValue() == KEY_UNDEFINED){
                             return qtDataWriter.insertQuickTicketData(qtData);
                         }
                         return qtDataWriter.updateQuickTicketData(qtData);
@@ -584,10 +583,10 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
                      DataObject dao = getDataObject();
                      // An unsaved -111 entry is discarded without asking and without a server
                      // call. Any other entry needs the user to answer YES.
-                     if (dao != null && (dao.key == -111 || 0 == JOptionPane.showConfirmDialog(DefinitionQuickticket.this, HelpDeskClient.getCombinedTranslation("msgLoeschenDas", "Quickticket", dao
+                     if (dao != null && (dao.key == KEY_UNDEFINED || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(DefinitionQuickticket.this, HelpDeskClient.getCombinedTranslation("msgLoeschenDas", "Quickticket", dao
                             .getDisplayString()), HelpDeskClient.getCombinedTranslation("msgLoeschenTit", HelpDeskClient.getTranslation("SerienAufgabe")), JOptionPane.YES_NO_OPTION))) {
                         aktualisierungsChanges = true;
-                         if(dao.key != -111){
+                         if(dao.key != KEY_UNDEFINED){
 
                              QuickTicketAccess qtDataWriter = getStartClass().getJsonRpcClient().createRPCProxy(QuickTicketAccess.class);
                              qtDataWriter.deleteQuickTicketData(dao.key);
@@ -646,7 +645,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
             if (getDataObject() != null) {
                 if (cancel) {
                     // neuer, unvollständiger Eintrag wird verworfen
-                    if (plausi(false) == false && getDataObject().key == -111) {
+                    if (plausi(false) == false && getDataObject().key == KEY_UNDEFINED) {
                         delete();
                     }
                 } else {
@@ -672,7 +671,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
     public boolean isAllowed(int changeTyp) {
         // Type 1 with pending changes needs valid data first. Then the user chooses to discard the
         // changes, and YES restores the stored name and field values.
-        if (getDataObject() != null && changeTyp == 1 && changes()) {
+        if (getDataObject() != null && changeTyp == MOVE && changes()) {
             if (plausi(true) == false) {
                 return false;
             }
@@ -695,7 +694,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
 
     public void notice(int changeTyp, Object source) {
 
-        if (changeTyp == 0) {
+        if (changeTyp == DATA_LOAD) {
             // If the column is absent the value is 2. A stored DefAktID of 0 also makes the action
             // field fall back to value 2.
             Number auswahlAktion = (Number)getInternDataHandler().getResultSetObject("DefAktID", 2);
@@ -713,7 +712,7 @@ public class DefinitionQuickticket extends HelpDeskDialog implements ChangePermi
             reaTextEditor.setText(getInternDataHandler().getResultSetObject("BearbeitungsText", "").toString(),
                     getInternDataHandler().getResultSetInt("ishtmlBT", 0) != 0);
             getController().setMoveButtonState(relativePosition);
-        } else if (changeTyp == 6) {
+        } else if (changeTyp == ASK_FOR_DELETE) {
             // delete
             delete();
         }

@@ -1,6 +1,7 @@
 package com.inet.helpdesk.dialogs;
 
 import com.inet.helpdesk.core.components.popup.PopupComp;
+import com.inet.helpdesk.db.CachedDataDisposer;
 import com.inet.helpdesk.db.Changeable;
 import com.inet.helpdesk.db.DataEditHandler;
 import com.inet.helpdesk.db.DataObject;
@@ -64,7 +65,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
 
     public void initDialog()
     {
-        setInternDataHandler( new DataEditHandler( getStartClass(), 15, TBLSLA_MAIN_KEY, this, this ) );
+        setInternDataHandler( new DataEditHandler( getStartClass(), CachedDataDisposer.GERAETE_SLA, TBLSLA_MAIN_KEY, this, this ) );
         getInternDataHandler().setPositionArray( relativePosition );
         getInternDataHandler().getList().addMouseListener( getPopupListener() );
 
@@ -107,7 +108,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
         }
         else
         {
-            isAllowed( 1 );
+            isAllowed( MOVE );
             if( needsSorting )
                 handleSorting( true );
         }
@@ -180,7 +181,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
         {
             // Key -111 marks an entry created here. A later notice of type 4 deletes it without
             // asking.
-            selectValue( new DataObject( -111, values[0].getStringValue(), 1, null ) );
+            selectValue( new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 1, null ) );
             // The empty value string makes save() see the entered name as a rename, so it is
             // written and reported.
             getDataObject().setValueString( "" );
@@ -230,8 +231,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
 
     private void delete( boolean dontAsk )
     {
-        // 0 is JOptionPane.YES_OPTION.
-        if( dontAsk || 0 == JOptionPane.showConfirmDialog(
+        if( dontAsk || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
                 this,
                 HelpDeskClient.getCombinedTranslation( "msgLoeschenDie", HelpDeskClient.getTranslation( "SLA" ), getDataObject()
                         .getDisplayString() ), HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", HelpDeskClient
@@ -328,7 +328,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
 
     public void handleMoveCommands( String strActionCommand )
     {
-        if( isAllowed( 1 ) )
+        if( isAllowed( MOVE ) )
             super.handleMoveCommands( strActionCommand );
     }
 
@@ -339,7 +339,7 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
      */
     public boolean isAllowed( int changeTyp )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             if( changes() )
             {
@@ -366,28 +366,28 @@ public class DefinitionSLA extends HelpDeskDialog implements ChangePermission
 
     public void notice( int changeTyp, Object source )
     {
-        if( changeTyp == 1 )
+        if( changeTyp == MOVE )
         {
             getController().setMoveButtonState( relativePosition );
         }
-        else if( changeTyp == 0 )
+        else if( changeTyp == DATA_LOAD )
         {
             selectValue( getInternDataHandler().getList().getSelectedValue() );
             checkButtonConfig();
         }
-        else if( changeTyp == 6 )
+        else if( changeTyp == ASK_FOR_DELETE )
         {
             if( ( getPossibleActions() & 4 ) > 0 )
                 delete();
         }
-        else if( changeTyp == 8 )
+        else if( changeTyp == RENAME )
         {
             // While the dialog is visible, sorting waits until it is left or closed.
             needsSorting = true;
             if( !isShowing() )
                 handleSorting( true );
         }
-        else if( changeTyp == 4 && getDataObject().key == -111 )
+        else if( changeTyp == ESCAPE && getDataObject().key == KEY_UNDEFINED )
         {
             delete( true );
         }

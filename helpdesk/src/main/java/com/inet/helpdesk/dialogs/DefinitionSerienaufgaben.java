@@ -507,7 +507,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
         // Das Panel wird erzeugt!
         // Beim Initialisieren eines Listeneintrages wird auch gleich das Einstellungsobjekt
         // initialisiert da dieses die Werte aus der Liste übernimmt und somti wichtig für den Dialog ist.
-        setInternDataHandler(new DataEditHandler(getStartClass(), 12, TBLSERIEN_MAIN_KEY, this, this));
+        setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.SERIENAFG, TBLSERIEN_MAIN_KEY, this, this));
         getInternDataHandler().setPositionArray(relativePosition);
         getInternDataHandler().getList().addMouseListener(getPopupListener());
 
@@ -534,11 +534,11 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
         subjectField.getTextField().getDocument().addDocumentListener(this);
 
         dbf = getInternDataHandler().getField( TBLSERIEN_PRIO );
-        dbf.setDefault( cache.getData( 2, false ).getDao(getStartClass().getSystemPropertyInt( "opt_PriID", 0 ) ), true );
+        dbf.setDefault( cache.getData( CachedDataDisposer.PRIORITAET, false ).getDao(getStartClass().getSystemPropertyInt( "opt_PriID", 0 ) ), true );
 
         dbf = getInternDataHandler().getField( TBLSERIEN_ITIL );
         int itilDefault = getStartClass().getSystemPropertyInt( "opt_ItiID", 0 );
-        dbf.setDefault(cache.getData(7, false).getDao(itilDefault), true );
+        dbf.setDefault(cache.getData(CachedDataDisposer.ITIL, false).getDao(itilDefault), true );
 
         // The user field is the first field because TBLSERIEN_USER comes first in dbColumnNames.
         userField = fieldPanel.getFields()[0];
@@ -869,7 +869,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
                 {
                     // The new entry gets key -111 until the first save replaces it with the stored
                     // key.
-                    selectValue(new DataObject(-111, values[0].getStringValue(), 0, null));
+                    selectValue(new DataObject(KEY_UNDEFINED, values[0].getStringValue(), 0, null));
                     getInternDataHandler().addItem( getDataObject() );
                     startZeit.setValue( new Timestamp( System.currentTimeMillis() ) );
                     calculateNextTime();
@@ -936,7 +936,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
         {
             // The display name is written when it was renamed in the list or when the entry is new
             // (-111).
-            boolean newDiaplayName = !getDataObject().getDisplayString().equals(getDataObject().getValueString()) || getDataObject().key == -111;
+            boolean newDiaplayName = !getDataObject().getDisplayString().equals(getDataObject().getValueString()) || getDataObject().key == KEY_UNDEFINED;
 
             if (newDiaplayName)
             {
@@ -965,7 +965,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
 
             // -111 marks an entry not yet stored. After updateChanges the key generated for the
             // row replaces it, so later saves and deletes use the real row.
-            if (getDataObject().key == -111)
+            if (getDataObject().key == KEY_UNDEFINED)
                 getDataObject().key = getInternDataHandler().getResultSetInt(TBLSERIEN_MAIN_KEY[1],0);
 
         }
@@ -1016,7 +1016,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
     {
         // New unsaved entries (-111) are removed without confirmation. Others need a Yes (option
         // 0).
-        if (getDataObject().key == -111 || 0 == JOptionPane.showConfirmDialog(this,HelpDeskClient.getCombinedTranslation("msgLoeschenDie",HelpDeskClient.getTranslation("SerienAufgabe"), getDataObject().getDisplayString()),HelpDeskClient.getCombinedTranslation("msgLoeschenTit",HelpDeskClient.getTranslation("SerienAufgabe")),JOptionPane.YES_NO_OPTION))
+        if (getDataObject().key == KEY_UNDEFINED || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(this,HelpDeskClient.getCombinedTranslation("msgLoeschenDie",HelpDeskClient.getTranslation("SerienAufgabe"), getDataObject().getDisplayString()),HelpDeskClient.getCombinedTranslation("msgLoeschenTit",HelpDeskClient.getTranslation("SerienAufgabe")),JOptionPane.YES_NO_OPTION))
         {
             getInternDataHandler().loeschen();
 
@@ -1074,7 +1074,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
                 // dialog was not cancelled.
                 if (!plausi(false, textEditor))
                 {
-                    if (getDataObject().key == -111)
+                    if (getDataObject().key == KEY_UNDEFINED)
                         delete();
                 }
                 else if (changes() && !cancel)
@@ -1091,13 +1091,13 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
      */
     public boolean isAllowed(int changeTyp)
     {
-        // Only changeTyp 1 with pending changes needs a decision. A new entry that does not
+        // Only changeTyp MOVE with pending changes needs a decision. A new entry that does not
         // validate blocks the change. Yes saves, No restores the old name and allows the change,
         // and closing the dialog blocks it.
-        if (getDataObject() != null && changeTyp == 1 && changes())
+        if (getDataObject() != null && changeTyp == MOVE && changes())
         {
             DataObject dao = getDataObject();
-            if (!plausi(true, textEditor) && dao.key == -111)
+            if (!plausi(true, textEditor) && dao.key == KEY_UNDEFINED)
                 return false;
 
             int opt = JOptionPane.showConfirmDialog(this, HelpDeskClient.getTranslation("msgSave"), HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);
@@ -1123,13 +1123,13 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
      */
     public void notice(int changeTyp, Object source)
     {
-        if ( changeTyp == 1 )
+        if ( changeTyp == MOVE )
         {
-            // changeTyp 1 disables the save button checks until the next load (changeTyp 0)
+            // changeTyp MOVE disables the save button checks until the next load (changeTyp DATA_LOAD)
             // re-enables them.
             donotCheck = true;
         }
-        else if ( changeTyp == 0 )
+        else if ( changeTyp == DATA_LOAD )
         {
             // loading stays true until the end of this branch. The setSelected calls below fire
             // itemStateChanged, and calculateNextTime must ignore them so the stored next time
@@ -1196,7 +1196,7 @@ public class DefinitionSerienaufgaben extends HelpDeskDialog implements ItemList
 
             loading = false;
         }
-        else if ( changeTyp == 6 )
+        else if ( changeTyp == ASK_FOR_DELETE )
         {
             delete();
         }

@@ -70,7 +70,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
   public void initDialog()
   {
     setBorder( UtilFunctions.DIALOG_CENTER_BORDER );
-    setInternDataHandler( new DataEditHandler( getStartClass(), 0, TBLSTAT_MAIN_KEY, this, this ) );
+    setInternDataHandler( new DataEditHandler( getStartClass(), CachedDataDisposer.STATUS, TBLSTAT_MAIN_KEY, this, this ) );
     getInternDataHandler().setPositionArray( relativePosition );
     getInternDataHandler().getList().addMouseListener( getPopupListener() );
 
@@ -127,7 +127,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
     else
     {
       // When leaving, ask about unsaved edits before any deferred sort reorders the list.
-      isAllowed( 1 );
+      isAllowed( MOVE );
       if( needsSorting )
       {
         handleSorting( true );
@@ -199,9 +199,9 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
         Number obj = (Number)values[1].getValue();
         if( checkNuberValue( obj ) )
         {
-          // Key -111 marks an entry not yet stored. delete() and notice(4) remove such entries
+          // Key -111 marks an entry not yet stored. delete() and notice(ESCAPE) remove such entries
           // without asking.
-          DataObject dao = new DataObject( -111, values[0].getStringValue(), 2, null );
+          DataObject dao = new DataObject( KEY_UNDEFINED, values[0].getStringValue(), 2, null );
           // The stored name is left empty so it differs from the entered name, and save() then
           // writes the name.
           dao.setValueString( "" );
@@ -236,7 +236,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
         getDataObject().setIcon( (ImageIcon)( (LayoutComponent)statusImageString.getLeftComponent() ).getIcon() );
         aktualisierungsChanges = true;
         CachedDataDisposer cache = getStartClass().getDataCache();
-        cache.updateItem( 0, getInternDataHandler().getResultSet() );
+        cache.updateItem( CachedDataDisposer.STATUS, getInternDataHandler().getResultSet() );
       }
     }
     catch( Exception er )
@@ -250,7 +250,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
     // Act on the highlighted row, not on a previously selected object.
     selectValue( (DataObject)getInternDataHandler().getList().getSelectedValue() );
     // Stored entries need confirmation. Unsaved new entries (key -111) are removed directly.
-    if( getDataObject().key > -111 )
+    if( getDataObject().key > KEY_UNDEFINED )
     {
       delete( false );
     }
@@ -264,7 +264,7 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
   private void delete( boolean dontAsk )
   {
     if( dontAsk
-        || 0 == JOptionPane.showConfirmDialog( this,
+        || JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog( this,
             HelpDeskClient.getCombinedTranslation( "msgLoeschenDen", HelpDeskClient.getTranslation( "Status" ), getDataObject().getDisplayString() ),
             HelpDeskClient.getCombinedTranslation( "msgLoeschenTit", HelpDeskClient.getTranslation( "Status" ) ), JOptionPane.YES_NO_OPTION ) )
     {
@@ -408,9 +408,9 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
 
   public boolean isAllowed( int changeTyp )
   {
-    // Only changeTyp 1 with pending edits asks. Yes saves, No discards, and closing the prompt
+    // Only changeTyp MOVE with pending edits asks. Yes saves, No discards, and closing the prompt
     // returns false to block the change.
-    if( changeTyp == 1 && changes() )
+    if( changeTyp == MOVE && changes() )
     {
       int opt = JOptionPane.showConfirmDialog( this, HelpDeskClient.getTranslation( "msgSave" ), HelpDeskClient.getTranslation( "Speichern" ),
           JOptionPane.YES_NO_OPTION );
@@ -430,11 +430,11 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
 
   public void notice( int changeTyp, Object source )
   {
-    if( changeTyp == 1 )
+    if( changeTyp == MOVE )
     {
       getController().setMoveButtonState( relativePosition );
     }
-    else if( changeTyp == 0 )
+    else if( changeTyp == DATA_LOAD )
     {
       selectValue( (DataObject)getInternDataHandler().getList().getSelectedValue() );
       int btnConfig = getInternDataHandler().getResultSetInt( "intern", 0 ) == 0 ? getDefaultButtons() : 67;
@@ -444,17 +444,17 @@ public class DefinitionStatus extends HelpDeskDialog implements ChangePermission
         getController().setButtonState( getPossibleActions() );
       }
     }
-    else if( changeTyp == 6 )
+    else if( changeTyp == ASK_FOR_DELETE )
     {
       if( ( getPossibleActions() & 4 ) > 0 )
       {
         delete();
       }
     }
-    else if( changeTyp == 4 )
+    else if( changeTyp == ESCAPE )
     {
       // An unsaved new entry is dropped silently.
-      if( getDataObject().key == -111 )
+      if( getDataObject().key == KEY_UNDEFINED )
       {
         delete( true );
       }

@@ -1,5 +1,6 @@
 package com.inet.helpdesk.dialogs;
 
+import com.inet.helpdesk.db.CachedDataDisposer;
 import com.inet.helpdesk.db.Changeable;
 import com.inet.helpdesk.db.DataEditHandler;
 import com.inet.helpdesk.db.DataObject;
@@ -79,7 +80,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 	@Override
 	public void initDialog()
 	{
-		setInternDataHandler(new DataEditHandler(getStartClass(), 14, TBLVERKAEUFER_MAIN_KEY, this, this));
+		setInternDataHandler(new DataEditHandler(getStartClass(), CachedDataDisposer.GERAETE_VERKAEFER, TBLVERKAEUFER_MAIN_KEY, this, this));
 		// The same array instance is handed over, so the handler's position updates show up in
 		// getMoveButtonPositions(). Replacing the field with a new array would break that link.
 		getInternDataHandler().setPositionArray(relativePosition);
@@ -131,8 +132,8 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 		else
 		{
 			// For other actions, pending edits are settled through the save prompt first, then a
-			// sort deferred by notice(8) is done.
-			isAllowed(1);
+			// sort deferred by notice(RENAME) is done.
+			isAllowed(MOVE);
 			if (needsSorting)
 			{
 				handleSorting(true);
@@ -230,10 +231,10 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 		NewEntryInputBox nib = new NewEntryInputBox(getController().getDialog(), values, 50);
 		if (nib.isOk())
 		{
-			// Key -111 marks an entry created here and not stored yet; notice(4) deletes such an
+			// Key -111 marks an entry created here and not stored yet; notice(ESCAPE) deletes such an
 			// entry without asking. The empty value string differs from the name, so save() writes
 			// the name.
-			selectValue(new DataObject(-111, values[0].getStringValue(), 1, null));
+			selectValue(new DataObject(KEY_UNDEFINED, values[0].getStringValue(), 1, null));
 			getDataObject().setValueString("");
 
 			getInternDataHandler().addItem(getDataObject());
@@ -299,9 +300,9 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 
 	private void delete(boolean dontAsk)
 	{
-		// 0 is JOptionPane.YES_OPTION; closing the question dialog counts as No.
+		// Closing the question dialog counts as No.
 		if (dontAsk
-				|| 0 == JOptionPane.showConfirmDialog(
+				|| JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(
 						this, HelpDeskClient.getCombinedTranslation("msgLoeschenDen", HelpDeskClient.getTranslation("258"), getDataObject().getDisplayString()),
 						HelpDeskClient.getCombinedTranslation("msgLoeschenTit", HelpDeskClient.getTranslation("258")), JOptionPane.YES_NO_OPTION))
 		{
@@ -455,7 +456,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 	@Override
 	public void handleMoveCommands(String command)
 	{
-		if (isAllowed(1))
+		if (isAllowed(MOVE))
 		{
 			super.handleMoveCommands(command);
 		}
@@ -473,7 +474,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 	{
 		// Only change type 1 prompts. Yes saves, No discards the edits, and closing the prompt
 		// returns false so the context stays.
-		if (changeTyp == 1 && changes())
+		if (changeTyp == MOVE && changes())
 		{
 			int opt = JOptionPane.showConfirmDialog(this, HelpDeskClient.getTranslation("msgSave"), HelpDeskClient.getTranslation("Speichern"), JOptionPane.YES_NO_OPTION);
 
@@ -504,23 +505,23 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 
 	public void notice(int changeTyp, Object source)
 	{
-		if (changeTyp == 1)
+		if (changeTyp == MOVE)
 		{
 			getController().setMoveButtonState(relativePosition);
 		}
-		else if (changeTyp == 0)
+		else if (changeTyp == DATA_LOAD)
 		{
 			selectValue(getInternDataHandler().getList().getSelectedValue());
 			checkButtonConfig();
 		}
-		else if (changeTyp == 6)
+		else if (changeTyp == ASK_FOR_DELETE)
 		{
 			if ((getPossibleActions() & 4) > 0)
 			{ //LOESCHEN
 				delete();
 			}
 		}
-		else if (changeTyp == 8)
+		else if (changeTyp == RENAME)
 		{
 			// While the dialog is visible, sorting waits for the next dialog action or for
 			// closing.
@@ -530,7 +531,7 @@ public class DefinitionVerkaeufer extends HelpDeskDialog implements ChangePermis
 				handleSorting(true);
 			}
 		}
-		else if (changeTyp == 4 && getDataObject() != null && getDataObject().key == -111)
+		else if (changeTyp == ESCAPE && getDataObject() != null && getDataObject().key == KEY_UNDEFINED)
 		{
 			delete(true);
 		}

@@ -423,15 +423,15 @@ public class Dispatch extends HelpDeskDialog
         tree.addTreeSelectionListener(this);
         tree.addTreeWillExpandListener(new TreeWillExpandListener() { // blocks collapsing while the selected call has unsaved changes
 
-                    public void treeWillExpand(TreeExpansionEvent arg0) throws ExpandVetoException {
+                    public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException {
                     }
 
-                    public void treeWillCollapse(TreeExpansionEvent arg0) throws ExpandVetoException {
+                    public void treeWillCollapse(TreeExpansionEvent event) throws ExpandVetoException {
                         TreePath currentPath = tree.getSelectionPath();
                         if (currentPath != null && // allow deselection
                                 !isAllowed(LOCK_VIEW)) // check current call
                         {
-                            throw new ExpandVetoException(arg0);
+                            throw new ExpandVetoException(event);
                         }
                     }
                 });
@@ -1998,9 +1998,9 @@ public class Dispatch extends HelpDeskDialog
 
                 // then update in GUI
                 @Override
-                public void onSuccess(Void toDelete) {
+                public void onSuccess(Void result) {
                     for (int i = nodes.size() - 1; i >= 0; i--) {
-                        removeNode((DefaultMutableTreeNode)nodes.get(i));
+                        removeNode(nodes.get(i));
                     }
 
                     resetExpandedPaths();
@@ -2178,7 +2178,7 @@ public class Dispatch extends HelpDeskDialog
                         }
                         if (resourceNeeded) {
                             ResourceModel res = bb.getResource();
-                            DataObject resDao = cache.getData(1, false).getDao(res.getKey());
+                            DataObject resDao = cache.getData(CachedDataDisposer.RESOURCE, false).getDao(res.getKey());
                             resFeld.setInternValue(resDao, false);
                             if (minutes > 0) {
                                 ressource = resDao;
@@ -3121,7 +3121,7 @@ public class Dispatch extends HelpDeskDialog
         }
 
         // search location in cached data
-        DataHandler dhOrt = cache.getData(5, false);
+        DataHandler dhOrt = cache.getData(CachedDataDisposer.ORT, false);
         DataObject dao = dhOrt.getDao(gebID);
 
         if (dao == null) {

@@ -292,9 +292,9 @@ public class Email extends HelpDeskDialog
     {
         CachedDataDisposer cache = parent.getDataCache();
         // Cache entry 11 is requested before init runs.
-        if( !cache.dataAccessible( 11 ) )
+        if( !cache.dataAccessible( CachedDataDisposer.IMAP ) )
         {
-            cache.getData( 11, false );
+            cache.getData( CachedDataDisposer.IMAP, false );
         }
         init( parent, dlgName, true );
 

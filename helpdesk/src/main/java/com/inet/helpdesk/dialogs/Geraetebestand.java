@@ -1214,7 +1214,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
         com.inet.helpdesk.util.CommandHandler.PreparedStatementWrapper pst = null;
         try
         {
-            DataHandler gerData = cache.getData(9, true);
+            DataHandler gerData = cache.getData(CachedDataDisposer.GERAETETYPEN, true);
             /// die zusätzliche Spalte zurücksetzen, wenn sie in der Liste der verbotenen Felder enthalten ist
             for (String forbiddenfield : DB_DISALLOWEDFIELDS)
             {
@@ -1248,7 +1248,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     DeviceObject deviceobj = null;
                     DefaultTreeModel defaultTreeModel = (DefaultTreeModel)
                             getTree().getModel();
-                    SorterTreeNode existingNode = (SorterTreeNode) mapOfDevicesNodes.get(gerID);
+                    SorterTreeNode existingNode = mapOfDevicesNodes.get(gerID);
                     if (existingNode != null)
                     {
                         /// vorhandenes Geräteobjekt mit den neuen Daten aktualisieren
@@ -1353,8 +1353,8 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                         /// als nächstes ein String, der diesen Wert als Anzeigetext enthält
                         if (additionalColumnfeld instanceof Integer)
                         {
-                            displayString = ((DbFieldValues) getInternDataHandler()
-                                    .getField(additionalColumn)).getDataProvider()
+                            displayString = getInternDataHandler()
+                                    .getField(additionalColumn).getDataProvider()
                                     .getDataObject(((Number) additionalColumnfeld).intValue())
                                     .getDisplayString();
                         }
@@ -1389,7 +1389,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     /// das Gerät wurde gelöscht
                     if (currentDeviceSelected)currentNode = null;
                     // The deleted device's node is looked up before anything is removed.
-                    SorterTreeNode node = (SorterTreeNode) mapOfDevicesNodes.get(changedevid);
+                    SorterTreeNode node = mapOfDevicesNodes.get(changedevid);
                     DefaultTreeModel defaultTreeModel;
                     SorterTreeNode rootNode;
                     boolean isNodeAnc = false;
@@ -1399,7 +1399,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     }
                     // An unknown device has no node to remove, so nothing changes.
                     if (node == null)return false;
-                    defaultTreeModel = (DefaultTreeModel) treeStructur.getTreeModel();
+                    defaultTreeModel = treeStructur.getTreeModel();
                     TreeNode prevParent = node.getParent();
                     TreeNode[] oldpath = node.getPath();
 
@@ -1644,7 +1644,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
 
 
         treeStructur.setStartClass(getStartClass());
-        treeStructur.setDeviceTypeData((DataHandler) cache.getData(9, true));
+        treeStructur.setDeviceTypeData(cache.getData(CachedDataDisposer.GERAETETYPEN, true));
         treeStructur.setFilterVector(filterIds);
         if (withSetup)
         {
@@ -1669,7 +1669,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
             }
         }
 
-        return ((DefaultTreeModel) treeStructur.getTreeModel());
+        return treeStructur.getTreeModel();
     }
 
   protected void paste()
@@ -2507,11 +2507,11 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                     // Start Systemobject ?ber die gefilterten Ger?te anfragen
                     try
                     {
-                        DataHandler gerData=cache.getData(9,true);    
+                        DataHandler gerData=cache.getData(CachedDataDisposer.GERAETETYPEN,true);    
                         while (rs.next())
                         {
                             int gerID=rs.getInt("GerID");
-                            SorterTreeNode existingNode=(SorterTreeNode)mapOfDevicesNodes.get(gerID);
+                            SorterTreeNode existingNode=mapOfDevicesNodes.get(gerID);
                             if (existingNode!=null)
                             {
                                 DeviceObject deviceobj=treeStructur.getDeviceObject(existingNode);
@@ -2910,7 +2910,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                /*
                 * Gerätedaten aus dem Cache holen
                 */
-               DataHandler gerData = cache.getData(9, true );
+               DataHandler gerData = cache.getData(CachedDataDisposer.GERAETETYPEN, true );
                /*
                 * Zusätzliche Spalte prüfen
                 */
@@ -3703,7 +3703,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
             return;
 
         // there is no device type so return
-        DataHandler gerData = cache.getData( 9, true );
+        DataHandler gerData = cache.getData( CachedDataDisposer.GERAETETYPEN, true );
         // An empty list from the cache aborts creation and opens the inventory options instead.
         if ( gerData.getDataVector().size() == 0 )
         {
@@ -3723,7 +3723,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
 
         setWaitCursor();
         // insert node and set selection to new given node
-        mapOfDevicesNodes.put( -111, newTreeNode );
+        mapOfDevicesNodes.put( KEY_UNDEFINED, newTreeNode );
         SorterTreeNode insertNode = treeStructur.insertNode( newTreeNode, mapOfDevicesNodes, true, false );
         // If insertion failed or placed the node at the top level, the selection is cleared before
         // the new node is selected.
@@ -3740,7 +3740,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
         try
         {
             // Loads the handler for the temporary key, so the fields below fill a new record.
-            getInternDataHandler().execute( new Integer( -111 ), true );
+            getInternDataHandler().execute( new Integer( KEY_UNDEFINED ), true );
         }
         catch ( SQLException e )
         {
@@ -3909,7 +3909,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                 devObj.setGerFeld1( getInternDataHandler().getResultSetObject( "GerFeld1", "" )
                     .toString() );
                 devObj
-                    .setGerTyp( cache.getData( 9, true ).getDao( getInternDataHandler()
+                    .setGerTyp( cache.getData( CachedDataDisposer.GERAETETYPEN, true ).getDao( getInternDataHandler()
                         .getResultSetInt( "GTyID", 0 ) ) );
                 int parentID = changedUser ? 0 : getInternDataHandler().getResultSetInt( "ParentID",
                                                                                          0 );
@@ -3936,12 +3936,12 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
                 // A GerID of -111 means the device has never been stored. The temporary map entry
                 // must be removed before the real key is added, or the node would be reachable
                 // under both keys.
-                if ( devObj.getGerID() == -111 )
+                if ( devObj.getGerID() == KEY_UNDEFINED )
                 {
                     // the temporary ID is replaced with the GerID
-                    mapOfDevicesNodes.remove( -111 );
+                    mapOfDevicesNodes.remove( KEY_UNDEFINED );
                     int currentKey = getInternDataHandler().getResultSetInt( "GerID",
-                                                                             -111 );
+                                                                             KEY_UNDEFINED );
                     getInternDataHandler().execute( new Integer( currentKey ) );
                     devObj.setGerID( currentKey );
                     mapOfDevicesNodes.put( currentKey, currentNode );
@@ -4400,7 +4400,7 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
 
             public void run()
             {
-                cache.getData( 9, true );
+                cache.getData( CachedDataDisposer.GERAETETYPEN, true );
                 
             }
         }).start();   
@@ -4421,10 +4421,10 @@ public class Geraetebestand extends HelpDeskDialog implements DataChangeListener
         
         cache.loadUsersData();
         
-        cache.getData(10, false);
-        cache.getData(14, false);
+        cache.getData(CachedDataDisposer.GERAETE_LIZENZEN, false);
+        cache.getData(CachedDataDisposer.GERAETE_VERKAEFER, false);
         
-        cache.getData(15,false);
+        cache.getData(CachedDataDisposer.GERAETE_SLA,false);
         
         
         loadTreeData();                

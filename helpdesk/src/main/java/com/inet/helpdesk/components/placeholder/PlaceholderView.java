@@ -29,7 +29,7 @@ public class PlaceholderView extends ContentView {
 
     protected String getText(){
         // If the name attribute is missing, this is "null", and the lookup falls back to it.
-        String name = String.valueOf((Object)getAttributes().getAttribute( HTML.Attribute.NAME ));
+        String name = String.valueOf(getAttributes().getAttribute( HTML.Attribute.NAME ));
         String localName = displayValues.getProperty( name, name );
         // An unmapped tag is shown as it is, e.g. "ORDERREFERENZ.id" becomes "{ORDERREFERENZ.id}".
         return "{"+localName+"}";
@@ -38,8 +38,7 @@ public class PlaceholderView extends ContentView {
     protected Segment getSegment() throws BadLocationException{
         String text = getText();
         // The segment covers the displayed text, not the document content.
-        Segment segment = new Segment(text.toCharArray(), 0, text.length());
-        return segment;
+        return new Segment(text.toCharArray(), 0, text.length());
     }
 
     /**

@@ -80,7 +80,7 @@ public class EditableTree extends JTree implements Changeable {
         // leaves the tree. The result of the call is discarded.
         this.addContainerListener(new ContainerAdapter() {
             public void componentRemoved(ContainerEvent e) {
-                ((ChangePermission) dlg).isAllowed(8);
+                ((ChangePermission) dlg).isAllowed(ChangePermission.RENAME);
             }
         });
     }
@@ -203,8 +203,8 @@ public class EditableTree extends JTree implements Changeable {
         // changer needs at least two entries: the table at index 0 and the column at index 1. A
         // null entry in changer throws NullPointerException. Unset table or column fields here
         // just give false.
-        String tableVal = (String) changer[0];
-        String colVal = (String) changer[1];
+        String tableVal = changer[0];
+        String colVal = changer[1];
         if (tableVal.equals(table) && colVal.equals(column)) {
             return true;
         }
@@ -224,7 +224,7 @@ public class EditableTree extends JTree implements Changeable {
          */
         public void actionPerformed(ActionEvent evt) {
             // ESC cancels only when the dialog permits it. Otherwise editing goes on.
-            if (((ChangePermission) dlg).isAllowed(4)) {
+            if (((ChangePermission) dlg).isAllowed(ChangePermission.ESCAPE)) {
                 // This flag must be set before stopEditing. Stopping reads getCellEditorValue,
                 // which would otherwise post the typed text as a change.
                 edi.setActionCanceled();
@@ -253,7 +253,7 @@ public class EditableTree extends JTree implements Changeable {
          * Notifies the dialog about the delete action
          */
         public void actionPerformed(ActionEvent e) {
-            ((ChangePermission) dlg).notice(6, this);
+            ((ChangePermission) dlg).notice(ChangePermission.ASK_FOR_DELETE, this);
 
         }
     }

@@ -43,7 +43,7 @@ import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Widget showing the longest open tickets.
@@ -76,8 +76,7 @@ public class LongestOpenTicketWidget implements  AbstractTicketWidget {
                 // disable search for list
                 exp.add( new SearchCondition( Tickets.ATTRIBUTE_STATUS_ID.getKey(), SearchTermOperator.Equals, Integer.valueOf("-5000")) );
             }
-            SearchCommand cmd = new SearchCommand( exp );
-            return cmd;
+            return new SearchCommand( exp );
         }
 
         @Override

@@ -38,6 +38,7 @@ import com.inet.helpdesk.plugins.quickticket.api.QuickTicketVO;
 import com.inet.helpdesk.plugins.quickticket.eventlog.QuickTicketEventsForTemplateEventLog;
 import com.inet.helpdesk.plugins.quickticket.eventlog.QuickTicketEventsForTicketEventLog;
 import com.inet.helpdesk.plugins.quickticket.swing.shared.ConstrainedQuickTicketVO;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.id.GUID;
@@ -476,7 +477,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
 
     // collect the names of the non-embedded attachments declared in the updated quick-ticket attachment extension arguments
     List<String> attNamesToCheck = new ArrayList<>();
-    AddQuickTicketAttachmentsExtensionData qtExtData = (AddQuickTicketAttachmentsExtensionData)updatedQtExtArgs.get(
+    AddQuickTicketAttachmentsExtensionData qtExtData = updatedQtExtArgs.get(
                                                                                                                      AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
     if( qtExtData != null )
     {
@@ -485,7 +486,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
 
     for( ApplicableActionData data : updatedActionsData )
     {
-      AddQuickTicketAttachmentsExtensionData extData = (AddQuickTicketAttachmentsExtensionData)data.getExtensionArguments()
+      AddQuickTicketAttachmentsExtensionData extData = data.getExtensionArguments()
                                                                                                    .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
       if( extData != null )
       {
@@ -549,13 +550,13 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     // collect the names of the attachments declared in the attachment extension arguments and in the action step content
     // (current element of the quick-ticket in the persistence)
     Set<String> attachmentNamesFromDefinition = new HashSet<>();
-    AddQuickTicketAttachmentsExtensionData qtExtData = (AddQuickTicketAttachmentsExtensionData)actualData.getExtensionArguments()
+    AddQuickTicketAttachmentsExtensionData qtExtData = actualData.getExtensionArguments()
                                                                                                          .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
     if( qtExtData != null )
       attachmentNamesFromDefinition.addAll( qtExtData.getAttachmentNames() );
     for( ApplicableActionDataVO data : actualData.getActionsData() )
     {
-      AddQuickTicketAttachmentsExtensionData extData = (AddQuickTicketAttachmentsExtensionData)data.getExtensionArguments()
+      AddQuickTicketAttachmentsExtensionData extData = data.getExtensionArguments()
                                                                                                    .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
       if( extData != null )
         attachmentNamesFromDefinition.addAll( extData.getAttachmentNames() );
@@ -575,13 +576,13 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     // collect the names of the attachments declared in the attachment extension arguments and in the action step content
     // (updated element of the quick-ticket)
     Set<String> attachmentNamesFromUpdatedActionsData = new HashSet<>();
-    AddQuickTicketAttachmentsExtensionData updatedQtExtData = (AddQuickTicketAttachmentsExtensionData)updatedQtExtArgs.get(
+    AddQuickTicketAttachmentsExtensionData updatedQtExtData = updatedQtExtArgs.get(
                                                                                                                            AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
     if( updatedQtExtData != null )
       attachmentNamesFromUpdatedActionsData.addAll( updatedQtExtData.getAttachmentNames() );
     for( MutableApplicableActionData data : updatedActionsData )
     {
-      AddQuickTicketAttachmentsExtensionData extData = (AddQuickTicketAttachmentsExtensionData)data.getExtensionArguments()
+      AddQuickTicketAttachmentsExtensionData extData = data.getExtensionArguments()
                                                                                                    .get( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES );
       if( extData != null )
         attachmentNamesFromUpdatedActionsData.addAll( extData.getAttachmentNames() );
@@ -665,7 +666,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     // create call, so the puts below add entries to that same object.
     if( !actionsData.isEmpty() )
     {
-      String editStepTextUniqueActionID = ActionManager.getInstance().get( -22 ).getUniqueID();
+      String editStepTextUniqueActionID = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
       ApplicableActionDataVO firstActionData = actionsData.get( 0 );
       if( Objects.equals( firstActionData.getUniqueActionID(), editStepTextUniqueActionID ) )
       {
@@ -776,7 +777,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
       reaStepData.put( ReaStepVO.FIELD_DESC, quickTicket.getQuickTicketName() );
       // The action looked up with -33 is excluded from the actions offered for quick-tickets, see
       // getUnfilteredActionsAvailableForQuickTickets.
-      ActionVO action = ActionManager.getInstance().get( -33 );
+      ActionVO action = ActionManager.getInstance().get( Actions.AKTION_QUICK_TICKET_ANWENDEN );
       // qtExtArgs is the extension arguments object of the passed quick-ticket, so this put adds
       // the entry to it.
       qtExtArgs.put( ApplyQuickTicketActionExtensionFactory.EXTARG_APPLY_QUICK_TICKET_DATA,
@@ -818,7 +819,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
   private void throwIfActionsDataContainsForbiddenModifications( QuickTicketVO quickTicket,
                                                                  List<? extends ApplicableActionData> actionsData )
   {
-    String editTextActionUniqueID = ActionManager.getInstance().get( -22 ).getUniqueID();
+    String editTextActionUniqueID = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
 
     List<ApplicableActionDataVO> originalActionsData = quickTicket.getActionsData();
     // A leading action from -22 is dropped from both lists before comparing. Its presence or
@@ -939,7 +940,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     Map<String, LargeContent> qtAttachmentsToAdd = new HashMap<>();
     // remove() takes the upload out of the extension arguments, so the binary data is never
     // persisted with the quick-ticket. The data survives only in the returned AttachmentsToAdd.
-    AddAttachmentsExtensionData qtAttExtData = (AddAttachmentsExtensionData)qtExtArgs.remove( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
+    AddAttachmentsExtensionData qtAttExtData = qtExtArgs.remove( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
     if( qtAttExtData != null )
     {
       for( LargeContent data : qtAttExtData.getAttachments() )
@@ -963,8 +964,8 @@ public class QuickTicketManagerImpl implements QuickTicketManager
       if( qtExtArgs.containsExtArg( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ) )
       {
         qtAttNames.addAll(
-                           ( (AddQuickTicketAttachmentsExtensionData)qtExtArgs.get(
-                                                                                    AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ) ).getAttachmentNames() );
+                           qtExtArgs.get(
+                                                                                    AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ).getAttachmentNames() );
       }
       qtExtArgs.put( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES,
                      new AddQuickTicketAttachmentsExtensionData( qtAttNames ) );
@@ -975,7 +976,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     for( MutableApplicableActionData action : actionsData )
     {
       ExtensionArguments extArgs = action.getExtensionArguments();
-      AddAttachmentsExtensionData attExtData = (AddAttachmentsExtensionData)extArgs.remove( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
+      AddAttachmentsExtensionData attExtData = extArgs.remove( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
       // An empty map is still added so that the list index keeps matching the action index.
       // updateReferencesToNonExternalImagesInActionsData relies on that alignment.
       if( attExtData == null )
@@ -1005,8 +1006,8 @@ public class QuickTicketManagerImpl implements QuickTicketManager
         if( extArgs.containsExtArg( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ) )
         {
           qtAttNames.addAll(
-                             ( (AddQuickTicketAttachmentsExtensionData)extArgs.get(
-                                                                                    AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ) ).getAttachmentNames() );
+                             extArgs.get(
+                                                                                    AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES ).getAttachmentNames() );
         }
         extArgs.put( AddQuickTicketAttachmentsActionExtensionFactory.EXTARG_QT_ATT_NAMES,
                      new AddQuickTicketAttachmentsExtensionData( qtAttNames ) );
@@ -1510,7 +1511,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
   {
     if( ServerPluginManager.getInstance().isPluginLoaded( "attachments" ) )
     {
-      AddAttachmentsExtensionData attExtData = (AddAttachmentsExtensionData)extArgs.get( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
+      AddAttachmentsExtensionData attExtData = extArgs.get( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
       if( attExtData != null && attExtData.getAttachments().stream()
                                           .anyMatch( att -> Objects.equals( AttachmentType.EmbeddedImage,
                                                                             att.getContentType() ) ) )
@@ -1557,7 +1558,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     for( ActionVO action : ActionManager.getInstance().getAll( true ) )
     {
       // Internal actions, actions with a deleted status and the -33 action are never offered.
-      if( action.isInternal() || Status.isDeletedStatus( action.getStatusID() ) || action.getId() == -33 )
+      if( action.isInternal() || Status.isDeletedStatus( action.getStatusID() ) || action.getId() == Actions.AKTION_QUICK_TICKET_ANWENDEN )
       {
         // do not show internal or deleted actions and not the action to apply a quick-ticket
         continue;
@@ -1582,7 +1583,7 @@ public class QuickTicketManagerImpl implements QuickTicketManager
     }
     // -7 is skipped in the loop and appended once at the end, regardless of the internal and
     // deleted checks, so it is always the last entry.
-    availableActions.add( (ActionVO)ActionManager.getInstance().get( -7 ) );
+    availableActions.add( ActionManager.getInstance().get( Actions.AKTION_EMAIL_SENDEN ) );
     return availableActions;
   }
 

@@ -43,6 +43,7 @@ import com.inet.helpdesk.plugins.quickticket.taskplanner.ApplyQuickTicketActionF
 import com.inet.helpdesk.plugins.quickticket.taskplanner.CreateTicketFromQuickTicketJobFactory;
 import com.inet.helpdesk.plugins.taskplanner.server.HDTaskTemplateDefinition;
 import com.inet.helpdesk.plugins.ticketlist.api.ExtendibleTicketListAngularApplicationServlet;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.groups.HelpDeskUserGroupManager;
 import com.inet.permissions.Permission;
@@ -152,7 +153,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
                         // Uses the same action check as haveQuickTicketAnwendenPermission. The
                         // help page and the task templates therefore appear for the same users.
                         visible = TicketManager.getTicketActionChecker()
-                                .checkCurrentUserHasPermissionToExecuteAction(-33);
+                                .checkCurrentUserHasPermissionToExecuteAction(Actions.AKTION_QUICK_TICKET_ANWENDEN);
                     }
                 }
                 return visible;
@@ -382,7 +383,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
      */
     private boolean haveQuickTicketAnwendenPermission() {
         return TicketManager.getTicketActionChecker()
-                .checkCurrentUserHasPermissionToExecuteAction(-33);
+                .checkCurrentUserHasPermissionToExecuteAction(Actions.AKTION_QUICK_TICKET_ANWENDEN);
     }
 
     /**
@@ -514,7 +515,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
         DynamicExtensionManager.getInstance();
 
         // initialize the QuickTickets
-        ConnectionFactory conFactory = (ConnectionFactory)spm.getSingleInstance(ConnectionFactory.class);
+        ConnectionFactory conFactory = spm.getSingleInstance(ConnectionFactory.class);
         // spm.get collects all registered instances, including those contributed by other plugins.
         List<ReaStepField> reaStepFields = spm.get(ReaStepField.class);
         List<ExtensionArguments.ExtArg> extensionArguments = spm.get(ExtensionArguments.ExtArg.class);
@@ -531,7 +532,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
             @Override
             public void execute()
             {
-                ExtendibleTicketListAngularApplicationServlet ticketListAngularApplicationServlet = (ExtendibleTicketListAngularApplicationServlet)spm.getSingleInstance(ExtendibleTicketListAngularApplicationServlet.class);
+                ExtendibleTicketListAngularApplicationServlet ticketListAngularApplicationServlet = spm.getSingleInstance(ExtendibleTicketListAngularApplicationServlet.class);
                 // The ticket list registers LoadAvailableQuickTickets with false, while
                 // configuration registers it with true.
                 ticketListAngularApplicationServlet.addServiceMethod(new LoadAvailableQuickTickets(false));
@@ -550,7 +551,7 @@ public class QuickTicketServerPlugin implements ServerPlugin, ConnectionCreation
             @SuppressWarnings("synthetic-access")
             public void execute()
             {
-                ConfigAngularApplicationServlet configAngularApplicationServlet = (ConfigAngularApplicationServlet) spm.getSingleInstance(ConfigAngularApplicationServlet.class);
+                ConfigAngularApplicationServlet configAngularApplicationServlet = spm.getSingleInstance(ConfigAngularApplicationServlet.class);
                 configAngularApplicationServlet.addServiceMethod(new LoadAvailableQuickTickets(true));
                 configAngularApplicationServlet.addServiceMethod(new QuickTicketIcon());
                 configAngularApplicationServlet.addServiceMethod(new DeleteQuickTicketOrFolder());

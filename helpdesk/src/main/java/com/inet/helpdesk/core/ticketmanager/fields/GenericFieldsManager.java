@@ -44,7 +44,7 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Load data in a JsonData-object from the Database
@@ -164,8 +164,7 @@ public abstract class GenericFieldsManager<T extends FieldVO> {
       InvocationTargetException {
     Constructor<T> constructor = modelClass.getDeclaredConstructor();
     constructor.setAccessible(true);//allow private constructors
-    T instance = constructor.newInstance();
-    return instance;
+    return constructor.newInstance();
   }
 
   /**

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * A setup step to migrate base64 embedded images to attachments
@@ -125,7 +125,7 @@ public class ImageAttachmentMigrationStep extends AutoSetupStep
           {
             if( ServerPluginManager.getInstance().isPluginLoaded( "attachments" ) )
             {
-              KnowledgeBaseAttachmentConnector kbac = (KnowledgeBaseAttachmentConnector)ServerPluginManager.getInstance().getSingleInstance(KnowledgeBaseAttachmentConnector.class);
+              KnowledgeBaseAttachmentConnector kbac = ServerPluginManager.getInstance().getSingleInstance(KnowledgeBaseAttachmentConnector.class);
               // The HTML already points at these names, so the attachments are stored under the
               // same article id.
               kbac.updateArticleAttachments(article.getArticleId(), largeContents.toArray(new LargeContent[largeContents.size()]), null, null);

@@ -26,6 +26,7 @@ import com.inet.helpdesk.plugins.messengers.conversation.field.MessengerReaStepF
 import com.inet.helpdesk.plugins.messengers.conversation.field.MessengerTicketFields;
 import com.inet.helpdesk.plugins.messengers.structure.MessengersConfigKeys;
 import com.inet.helpdesk.plugins.messengers.structure.MessengersConfigUtils;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.id.GUID;
@@ -137,7 +138,7 @@ public class ConversationTicketService {
         return false;
       }
 
-      ActionVO action = ActionManager.getInstance().get(2);
+      ActionVO action = ActionManager.getInstance().get(Actions.AKTION_BEENDEN);
       MutableReaStepData reaStepData = new MutableReaStepData();
       reaStepData.put(MessengerChannelReaStepField.INSTANCE, identity.channel());
       TicketManager.getManipulator().applyAction(ticket.getID(), reaStepData,
@@ -256,7 +257,7 @@ public class ConversationTicketService {
     for (ReaStepVO step : steps) {
         int actionId = step.getActionID();
         // -133: support requested by the user, -130: supporter step
-        if (actionId == -133 || actionId == -130) {
+        if (actionId == MessengerTicketActionExtension.MESSENGER_REQUEST_SUPPORT_ACTION_ID || actionId == MessengerTicketActionExtension.MESSENGER_REPLY_ACTION_ID) {
             return true;
         }
     }
@@ -273,7 +274,7 @@ public class ConversationTicketService {
     }
 
     List<ConversationStepWithRole> result = new ArrayList<>();
-    Integer initialStepId = (Integer)ticket.getAttribute(Tickets.ATTRIBUTE_INITIAL_REA_STEP_ID);
+    Integer initialStepId = ticket.getAttribute(Tickets.ATTRIBUTE_INITIAL_REA_STEP_ID);
 
     for (ReaStepVO step : allSteps) {
         ConversationRole role = roleForAction(step.getActionID(), initialStepId, step.getID());
@@ -306,14 +307,14 @@ public class ConversationTicketService {
                                                           @Nullable Integer initialStepId,
                                                           int stepId) {
     // -134: inbound messenger message, -130: supporter step, -132: AI answer
-    if (actionId == -134
+    if (actionId == MessengerTicketActionExtension.MESSENGER_USER_MESSAGE_ACTION_ID
         || initialStepId != null && initialStepId == stepId) {
         return ConversationRole.USER;
     }
-    if (actionId == -130) {
+    if (actionId == MessengerTicketActionExtension.MESSENGER_REPLY_ACTION_ID) {
         return ConversationRole.SUPPORTER;
     }
-    if (actionId == -132) {
+    if (actionId == MessengerTicketActionExtension.MESSENGER_AI_RESPONSE_ACTION_ID) {
         return ConversationRole.AI;
     }
     return null;
@@ -389,7 +390,7 @@ public class ConversationTicketService {
    */
   private static boolean isInsideGlobalReactivationTime(@Nonnull TicketVO ticket) {
     Integer reactivationDays = HDConfigKeys.DEFAULT_TICKET_REACTIVATION_TIME.getCurrent();
-    Long closeDate = (Long)ticket.getAttribute(Tickets.ATTRIBUTE_CLOSE_DATE);
+    Long closeDate = ticket.getAttribute(Tickets.ATTRIBUTE_CLOSE_DATE);
     if (reactivationDays == null || closeDate == null) {
       return true;
     }
@@ -431,7 +432,7 @@ public class ConversationTicketService {
   }
 
   private void applyInboundMessage(int ticketId, @Nonnull InboundConversationMessage message) {
-    ActionVO action = ActionManager.getInstance().get(-134);
+    ActionVO action = ActionManager.getInstance().get(MessengerTicketActionExtension.MESSENGER_USER_MESSAGE_ACTION_ID);
     MutableReaStepData reaStepData = new MutableReaStepData();
     reaStepData.put((ReaStepField) ReaStepVO.FIELD_USER_DISPLAY_NAME, message.identity().displayName());
     reaStepData.put(MessengerChannelReaStepField.INSTANCE, message.identity().channel());
@@ -451,7 +452,7 @@ public class ConversationTicketService {
                                               @Nullable String ticketResourceId) {
     // Without this action nothing is written, so hasHumanHandoff stays false and AI replies
     // continue.
-    ActionVO action = ActionManager.getInstance().get(-133);
+    ActionVO action = ActionManager.getInstance().get(MessengerTicketActionExtension.MESSENGER_REQUEST_SUPPORT_ACTION_ID);
     if (action == null) {
       HelpDeskMessengersServerPlugin.LOGGER.warn("Messenger request support action is missing for ticket " + ticketId
                                                  + ".");
@@ -516,7 +517,7 @@ public class ConversationTicketService {
       return false;
     }
     for (ReaStepVO step : steps) {
-      if (containsProviderMessageId((String) step.getValue(MessengerReaStepFields.PROVIDER_MESSAGE_IDS),
+      if (containsProviderMessageId(step.getValue(MessengerReaStepFields.PROVIDER_MESSAGE_IDS),
                                     providerMessageId)) {
         return true;
       }
@@ -542,7 +543,7 @@ public class ConversationTicketService {
   }
 
   private static void applyReactionComment(int ticketId, @Nonnull InboundConversationReaction reaction) {
-    ActionVO action = ActionManager.getInstance().get(-134);
+    ActionVO action = ActionManager.getInstance().get(MessengerTicketActionExtension.MESSENGER_USER_MESSAGE_ACTION_ID);
     MutableReaStepData reaStepData = new MutableReaStepData();
     reaStepData.put((ReaStepField) ReaStepVO.FIELD_USER_DISPLAY_NAME, reaction.identity().displayName());
     reaStepData.put(MessengerChannelReaStepField.INSTANCE, reaction.identity().channel());

@@ -16,6 +16,8 @@ import com.inet.helpdesk.core.ticketmanager.ui.model.SelectEditDefinition;
 import com.inet.helpdesk.core.ticketmanager.ui.model.TicketFieldDefinition;
 import com.inet.helpdesk.plugins.ticketlist.api.TicketFieldRendererId;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererExtension;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.groups.HelpDeskUserGroupManager;
 import com.inet.id.GUID;
@@ -49,15 +51,15 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
     {
         switch( action.getId() )
         {
-            case 5:
+            case Actions.AKTION_AUTORISIEREN:
                 rendererIds.add( 0, TicketFieldRendererId.resourceid.name() );
                 break;
-            case 8:
+            case Actions.AKTION_MANUELL_ESKALIEREN:
                 rendererIds.add( 0, TicketFieldRendererId.keepstatus.name() );
                 rendererIds.add( 0, TicketFieldRendererId.resourceid.name() );
                 break;
             default:
-                if( 101 == action.getStatusID() )
+                if( Status.MANUELL_ESKALIERT == action.getStatusID() )
                 {
                     rendererIds.add( 0, TicketFieldRendererId.keepstatus.name() );
                     rendererIds.add( 0, TicketFieldRendererId.resourceid.name() );
@@ -78,8 +80,8 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
                                                      ExtensionArguments extArgs )
     {
         Map<String, String> properties = new HashMap<>();
-        if( 5 == action.getId() || 8 == action.getId()
-            || action.getStatusID() == 101 )
+        if( Actions.AKTION_AUTORISIEREN == action.getId() || Actions.AKTION_MANUELL_ESKALIEREN == action.getId()
+            || action.getStatusID() == Status.MANUELL_ESKALIERT )
         {
             if( ticket != null )
             {
@@ -100,7 +102,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
                     Integer categoryID = ticket.getCategoryID();
                     if( categoryID != null )
                     {
-                        CategoryVO categoryVO = (CategoryVO)CategoryManager.getInstance().get( categoryID );
+                        CategoryVO categoryVO = CategoryManager.getInstance().get( categoryID );
                         if( categoryVO != null )
                         {
                             resourceGUID = getResourceIDOfCategory( categoryVO );
@@ -120,7 +122,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
             // transfer the extension arguments
             if( extArgs != null )
             {
-                ExtensionArguments.ResourceActionExtensionData targetResourceIdentification = (ExtensionArguments.ResourceActionExtensionData)extArgs.get( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA );
+                ExtensionArguments.ResourceActionExtensionData targetResourceIdentification = extArgs.get( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA );
                 if( targetResourceIdentification != null )
                 {
                     GUID targetID = targetResourceIdentification.getTargetResID();
@@ -150,7 +152,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
         SelectOption selectOption = new SelectOption( info.getID().toString(), info.getDisplayName(),
                                                       HDUsersAndGroups.getResourceIconKeyWithAvatar( info ),
                                                       0 );
-        selectOption.setDescription( (String)info.getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT ) );
+        selectOption.setDescription( info.getValue( HDUsersAndGroups.RES_FIELD_STATUS_TEXT ) );
         return selectOption;
     }
 
@@ -174,7 +176,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
             Integer parentCategoryID = categoryVO.getParentCategoryID();
             if( parentCategoryID != null )
             {
-                CategoryVO parent = (CategoryVO)CategoryManager.getInstance().get( parentCategoryID );
+                CategoryVO parent = CategoryManager.getInstance().get( parentCategoryID );
                 if( parent != null )
                 {
                     return getResourceIDOfCategory( parent );
@@ -211,7 +213,7 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
                             // case that no resource is selected
                             continue;
                         }
-                        SelectOption resource = (SelectOption)new Json().fromJson( resourceId, SelectOption.class );
+                        SelectOption resource = new Json().fromJson( resourceId, SelectOption.class );
                         GUID targetID = GUID.valueOf( resource.getValue() );
                         UserGroupInfo ugi = null;
                         if( targetID != null )
@@ -222,8 +224,8 @@ public class ResourceIdApplyActionRendererExtension implements ApplyActionRender
                         if( ugi != null )
                         {
                             int actionID = action.getId();
-                            if( actionID == 8
-                                || 101 == action.getStatusID() )
+                            if( actionID == Actions.AKTION_MANUELL_ESKALIEREN
+                                || Status.MANUELL_ESKALIERT == action.getStatusID() )
                             {
                                 // A missing keepstatus, or any value other than "true" in any
                                 // case, parses to false, so the status change is requested.

@@ -18,6 +18,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.TicketProcessManager;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ActiveProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcessFolder;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
@@ -55,12 +56,12 @@ public class ApplyProcessRendererExtension implements ApplyActionRendererExtensi
     public List<String> getUpdateRendererIds( List<String> rendererIds, @Nonnull ActionVO action, TicketVO ticket )
     {
         // start process action
-        if( action.getId() == -19 )
+        if( action.getId() == TicketProcessManager.ACTION_APPLY_PROCESS )
         {
             rendererIds.add( KEY_PROCESS_RENDERER );
         }
         // change process action
-        if( action.getId() == -37 )
+        if( action.getId() == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS )
         {
             rendererIds.add( KEY_CHANGE_PROCESS_RENDERER );
         }
@@ -70,12 +71,12 @@ public class ApplyProcessRendererExtension implements ApplyActionRendererExtensi
             && ((ActivityTransitionAction)action).getTransition().getNextActivity().getIncomingTicketData().containsKey( Tickets.FIELD_RESOURCE_GUID ) )
         {
             /* remove new resource guid and keep status because both are set internally by the process call at ticket transition*/
-            if( action.getId() == 8 )
+            if( action.getId() == Actions.AKTION_MANUELL_ESKALIEREN )
             {
                 rendererIds.remove( TicketFieldRendererId.resourceid.name() );
                 rendererIds.remove( TicketFieldRendererId.keepstatus.name() );
             }
-            else if( action.getId() == 5 )
+            else if( action.getId() == Actions.AKTION_AUTORISIEREN )
             {
                 rendererIds.remove( TicketFieldRendererId.resourceid.name() );
             }
@@ -273,7 +274,7 @@ public class ApplyProcessRendererExtension implements ApplyActionRendererExtensi
                                                      ExtensionArguments extensionArguments )
     {
         // start process or change process action
-        if( action.getId() == -19 || action.getId() == -37 )
+        if( action.getId() == TicketProcessManager.ACTION_APPLY_PROCESS || action.getId() == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS )
         {
             ActiveProcess process = null;
 
@@ -286,7 +287,7 @@ public class ApplyProcessRendererExtension implements ApplyActionRendererExtensi
             {
                 // A process already placed in the extension arguments replaces the ticket's active
                 // process.
-                ActiveProcess extArgProcess = (ActiveProcess)extensionArguments.get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
+                ActiveProcess extArgProcess = extensionArguments.get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
                 if( extArgProcess != null )
                 {
                     process = extArgProcess;

@@ -7,11 +7,11 @@ import com.inet.helpdesk.core.ticketmanager.extension.TicketSubOperations;
 import com.inet.helpdesk.core.ticketmanager.extension.UpdateReaStepTextExtensionFactory;
 import com.inet.helpdesk.core.ticketmanager.fields.action.ActionVO;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
-import com.inet.helpdesk.core.ticketmanager.model.TicketVO;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedReaStep;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationChangedTicket;
 import com.inet.helpdesk.core.ticketmanager.model.operation.OperationNewReaStep;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.rpc.LargeContent;
 import com.inet.shared.http.upload.AttachmentType;
 
@@ -44,7 +44,7 @@ public class UpdateReaStepTextExtensionWithAttachmentsFactory implements TicketA
         AddAttachmentsExtensionData extData = ( AddAttachmentsExtensionData )arguments
                 .get( AttachmentsServerPlugin.EXTARG_ATTACHMENTS );
         // only for the action with the id -22
-        if( action.getId() == -22 ) {
+        if( action.getId() == Actions.AKTION_EDIT_REASTEP_TEXT ) {
             return new UpdateReaStepTextExtensionWithAttachments( arguments,
                                                                   extData == null
                                                                                   ? Collections
@@ -89,9 +89,9 @@ public class UpdateReaStepTextExtensionWithAttachmentsFactory implements TicketA
             // last entry of getChangedReaSteps is taken as that step, so the list must not be
             // empty here.
             super.extendTicketAction( action, ticket, reaStep, operations );
-            OperationChangedReaStep changedStep = ( OperationChangedReaStep )ticket.getChangedReaSteps()
+            OperationChangedReaStep changedStep = ticket.getChangedReaSteps()
                     .get( ticket.getChangedReaSteps().size() - 1 );
-            int ticketID = ( ( TicketVO )ticket.getOldTicket().get() ).getID();
+            int ticketID = ticket.getOldTicket().get().getID();
             boolean addedNonEmbeddedAtts = false;
             if( !attachments.isEmpty() ) {
                 String resultingStepContent = adder.addAttachmentsToTicket( ticketID, stepId,

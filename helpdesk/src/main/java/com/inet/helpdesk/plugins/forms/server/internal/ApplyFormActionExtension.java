@@ -33,7 +33,7 @@ public class ApplyFormActionExtension implements TicketActionExtensionFactory {
                                                               @Nonnull MutableReaStepData reaStepFields) {
         // Returning null means the action runs without this extension.
         if (args.containsExtArg(FormsManagerImpl.EXTARG_FORM_DATA)) {
-            return new Extension((FormExtensionData)args.get(FormsManagerImpl.EXTARG_FORM_DATA));
+            return new Extension(args.get(FormsManagerImpl.EXTARG_FORM_DATA));
         }
         return null;
     }
@@ -94,7 +94,7 @@ public class ApplyFormActionExtension implements TicketActionExtensionFactory {
                     if (!formExtensionData.isFromTicketList()) {
                         extArgs.put(ExtensionArguments.EXTARG_IMPLICIT_AUTO_ACTION, Boolean.TRUE);
                     }
-                    if (applyAction.getStatusID() == 211) {
+                    if (applyAction.getStatusID() == Status.EMAIL_GESENDET) {
                         extArgs.put(ExtensionArguments.EXTARG_APPLY_ANSWER,
                                 ExtensionArguments.AdditionalEmailAction.SEND_ONLY);
                     }

@@ -42,6 +42,7 @@ import com.inet.helpdesk.plugins.forms.server.core.FormRuleValidator;
 import com.inet.helpdesk.plugins.forms.server.startpagemodules.FormStartPageModuleProvider;
 import com.inet.helpdesk.plugins.ticketlist.api.data.EmailUser;
 import com.inet.helpdesk.plugins.ticketlist.api.data.Sender;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -527,7 +528,7 @@ public class FormsManagerImpl implements FormsManager
       ReaStepTextVO changedTicketTextX = changedTicketTextInCaseTicketModification;
       Integer ticketId = performOperationSwitchToTempFormUserIfAnonymous( () -> {
         // submit type 3: notify the task planner
-        if (form.getSubmitType() == 3)
+        if (form.getSubmitType() == FormSubmitAction.NOTIFY_TASK_PLANNER)
         {
           TaskPlannerNotifier notifier = TaskPlannerNotifier.getInstance();
           if (notifier == null)
@@ -759,7 +760,7 @@ public class FormsManagerImpl implements FormsManager
     checkIfTicketOwnerIsValid( data, form, null );
     AtomicInteger result = new AtomicInteger( -1 );
     // action type 1: create a ticket
-    if (actions.stream().anyMatch( action -> action.getType() == 1 ))
+    if (actions.stream().anyMatch( action -> action.getType() == FormSubmitAction.CREATE_TICKET ))
     {
       arguments.put( ExtensionArguments.EXTARG_DISPATCH_NOW, ExtensionArguments.DispatchNow.IF_RESOURCE_AVAILABLE );
       // Tickets created in back are created privileged
@@ -781,11 +782,11 @@ public class FormsManagerImpl implements FormsManager
           OperationChangedTicket ticket = getTicketInnerOperations().createTicket( data, text.toVO(), arguments, model );
           // The first step added by createTicket acts as the group step; its id is stored on
           // itself and on the apply-form step below so both belong to one group.
-          Integer groupStep = ((OperationNewReaStep)ticket.getAddedReaSteps().get( 0 )).getReaStepId();
-          ((OperationNewReaStep)ticket.getAddedReaSteps().get( 0 )).getFields().put(ReaStepVO.FIELD_GROUP_REASTEP, groupStep );
+          Integer groupStep = ticket.getAddedReaSteps().get( 0 ).getReaStepId();
+          ticket.getAddedReaSteps().get( 0 ).getFields().put(ReaStepVO.FIELD_GROUP_REASTEP, groupStep );
           result.set( ticket.getTicketId() );
           //perform apply form action (-41) with the start action
-          ActionVO applyForm = ActionManager.getInstance().get( -41 );
+          ActionVO applyForm = ActionManager.getInstance().get( Actions.ACTION_APPLY_FORM );
           ExtensionArguments applyFormArgs = ExtensionArguments.create();
           // add form data to extension arguments
           applyFormArgs.put( FormsManagerImpl.EXTARG_FORM_DATA,
@@ -797,7 +798,7 @@ public class FormsManagerImpl implements FormsManager
           //adjust the user id
           ticket.getAddedReaSteps().forEach( reaStep->{
             if(reaStep.getAttributes().get( ReaStepVO.ATTRIBUTE_ACTION_ID ) == 4
-                                        || reaStep.getAttributes().get( ReaStepVO.ATTRIBUTE_ACTION_ID ) == -41 )
+                                        || reaStep.getAttributes().get( ReaStepVO.ATTRIBUTE_ACTION_ID ) == Actions.ACTION_APPLY_FORM )
             {
               reaStep.getAttributes().put( ReaStepVO.ATTRIBUTE_USER_ID, current.getID() );
             }
@@ -824,7 +825,7 @@ public class FormsManagerImpl implements FormsManager
   private Integer executeApplyAction( GUID ticketID, @Nonnull Set<Integer> resolvedTicketIds, HDForm form, int submittingSectionIndex, MutableTicketData data, MutableReaStepData actionReaStepData, MutableReaStepText text, @Nonnull ExtensionArguments arguments, @Nullable ProcessingTime processingTime, boolean fromTicketList, @Nullable ReaStepTextVO ticketText )
   {
     FormSection submittingSection = form.getSections().get( submittingSectionIndex );
-    if (submittingSection.getActions().isEmpty() || submittingSection.getActions().get( 0 ).getType() != 2)
+    if (submittingSection.getActions().isEmpty() || submittingSection.getActions().get( 0 ).getType() != FormSubmitAction.APPLY_ACTION)
     {
       throw new IllegalArgumentException( "Section " + submittingSectionIndex + " does not submit with type Apply_Action" );
     }
@@ -838,7 +839,7 @@ public class FormsManagerImpl implements FormsManager
       {
         throw new IllegalStateException( "Action not found with ID: " + actionId );
       }
-      if(action.getId() == -41 )
+      if(action.getId() == Actions.ACTION_APPLY_FORM )
       {
         action = null;
       }
@@ -905,7 +906,7 @@ public class FormsManagerImpl implements FormsManager
         {
           reaStepData.put(ReaStepVO.FIELD_PROCESSING_TIME, processingTime);
         }
-        TicketManager.getManipulator().applyAction( ticketId, reaStepData, ReaStepTextVO.empty(), ActionManager.getInstance().get( -41 ), args );
+        TicketManager.getManipulator().applyAction( ticketId, reaStepData, ReaStepTextVO.empty(), ActionManager.getInstance().get( Actions.ACTION_APPLY_FORM ), args );
       }
       return tickets.stream().toList().get( 0 );
     }
@@ -918,7 +919,7 @@ public class FormsManagerImpl implements FormsManager
 
   private static boolean isEmailAction( @Nonnull ActionVO action )
   {
-    return action.getId() == -7 || action.getStatusID() == 211;
+    return action.getId() == Actions.AKTION_EMAIL_SENDEN || action.getStatusID() == Status.EMAIL_GESENDET;
   }
 
   /**
@@ -1328,18 +1329,18 @@ public class FormsManagerImpl implements FormsManager
         if(s.getActions().size() > 0)
         {
           FormSubmitAction formSubmitAction = s.getActions().get( 0 );
-          if(formSubmitAction.getType() == 2)
+          if(formSubmitAction.getType() == FormSubmitAction.APPLY_ACTION)
           {
             Integer formAction = formSubmitAction.getActionId();
             if(formAction == null)
             {
               // forms action by default
-              formAction = -41;
+              formAction = Actions.ACTION_APPLY_FORM;
             }
             // check status of ticket for true access
             try(UserAccountScope pri = UserAccountScope.createPrivileged())
             {
-              if(formAction == -41 )
+              if(formAction == Actions.ACTION_APPLY_FORM )
               {
                 // the forms action is only possible on tickets that are not closed or deleted
                 TicketVO ticket = TicketManager.getReaderForSystem().getTicket( ticketId );

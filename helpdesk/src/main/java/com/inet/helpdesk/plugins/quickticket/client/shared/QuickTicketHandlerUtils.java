@@ -38,7 +38,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nullable;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Utils for all QuickTicket handler functions
@@ -239,7 +239,7 @@ public class QuickTicketHandlerUtils
     if( attachmentData != null )
     {
       // get attachment controller/service to access the attachments
-      AttachmentService attService = (AttachmentService) ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
+      AttachmentService attService = ServerPluginManager.getInstance().getSingleInstance( AttachmentService.class );
 
       // Build attachment key (for file lookup) from attachment data
       AttachmentKey key = AttachmentFilePathBuilder.convertRestfulPathToKey( "Attachments/" + AttachmentOwnerType.getTypeForId( attachmentData.getTypeId() ).getAttachmentSubContext()

@@ -17,6 +17,7 @@ import com.inet.helpdesk.plugins.quickticket.api.ApplicableActionData;
 import com.inet.helpdesk.plugins.quickticket.api.MutableApplicableActionData;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketProcessingTime;
 import com.inet.helpdesk.plugins.quickticket.api.QuickTicketVO;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.QuickTicketDataSet;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
@@ -193,7 +194,7 @@ public class ConstrainedQuickTicketVO extends QuickTicketVO {
 
             // The cast and trim rely on the subject having been stored as a String. A null value
             // here throws NullPointerException.
-            boolean isSubjectEmptyAfterTrim = ((String)ticketData.get( Tickets.FIELD_SUBJECT )).trim().isEmpty();
+            boolean isSubjectEmptyAfterTrim = ticketData.get( Tickets.FIELD_SUBJECT ).trim().isEmpty();
             ReaStepTextVO updatedText = ReaStepTextVO.of( qt.getTicketText(), qt.isIshtml() );
             // At least one of subject and ticket text must be non-blank, otherwise nothing is
             // returned.
@@ -213,12 +214,12 @@ public class ConstrainedQuickTicketVO extends QuickTicketVO {
             } else if( updatedText.isEmpty() ) {
                 // A blank ticket text is replaced by the subject as plain text, so the inquiry
                 // step never carries empty text.
-                updatedText = ReaStepTextVO.of( (String)ticketData.get( Tickets.FIELD_SUBJECT ), false );
+                updatedText = ReaStepTextVO.of( ticketData.get( Tickets.FIELD_SUBJECT ), false );
             }
 
             // -22: action for editing the inquiry text
-            String actionUniqueID2 = ActionManager.getInstance().get( -22 ).getUniqueID();
-            final MutableApplicableActionData editInquiryTextActionData = new MutableApplicableActionData( actionUniqueID2, new MutableReaStepData(), updatedText, ExtensionArguments.create() );
+            String editInquiryTextActionUniqueID = ActionManager.getInstance().get( Actions.AKTION_EDIT_REASTEP_TEXT ).getUniqueID();
+            final MutableApplicableActionData editInquiryTextActionData = new MutableApplicableActionData( editInquiryTextActionUniqueID, new MutableReaStepData(), updatedText, ExtensionArguments.create() );
             // Order matters: the inquiry-text action must come first. ApplyQuickTicketAction only
             // merges the original inquiry text when index 0 is that action.
             return qtAction.run( qt.getName(), ticketData, extArgs, Arrays.asList( editInquiryTextActionData, actionData ) );

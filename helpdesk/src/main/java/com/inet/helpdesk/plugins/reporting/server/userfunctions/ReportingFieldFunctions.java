@@ -148,9 +148,8 @@ public class ReportingFieldFunctions implements UserDefinedFunction {
    */
   public static boolean isSupporterNameDisplayable(){
     try {
-      ServerValuesConnector serverValuesConnector = (ServerValuesConnector)ServerPluginManager.getInstance().getSingleInstance(ServerValuesConnector.class);
-      boolean supporterNameDisplayable = serverValuesConnector.isSupporterNameDisplayable(ContextType.enduser);
-      return supporterNameDisplayable;
+      ServerValuesConnector serverValuesConnector = ServerPluginManager.getInstance().getSingleInstance(ServerValuesConnector.class);
+      return serverValuesConnector.isSupporterNameDisplayable(ContextType.enduser);
     } catch(ServerDataException e){
       HDLogger.error(e);
     }

@@ -37,7 +37,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import javax.imageio.ImageIO;
 
 /**
@@ -96,8 +96,7 @@ public class TicketListDataSourceConfiguration extends BaseDataFactory
         // order of the prompt.
         Set<Integer> searchResult = ticketIDs.stream().map( Number::intValue ).collect( Collectors.toSet() );
         SimpleResultSet rs = getResultSet( columns, searchResult );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
     }
 
     private SimpleResultSet getResultSet( ArrayList<String> columns, Set<Integer> searchResult )
@@ -137,7 +136,7 @@ public class TicketListDataSourceConfiguration extends BaseDataFactory
                         // Indices 0 to 5 must match the first six columns declared in getColumns.
                         rowData[0] = id;
                         rowData[1] = ticket.getSubject();
-                        StatusVO statusVO = (StatusVO)instance.get( ticket.getStatusID() );
+                        StatusVO statusVO = instance.get( ticket.getStatusID() );
                         rowData[2] = statusVO.getDisplayValue();
                         rowData[3] = getImage( 0, String.valueOf( ticket.getStatusID() ) );
                         rowData[4] = ticket.hasAttachments();

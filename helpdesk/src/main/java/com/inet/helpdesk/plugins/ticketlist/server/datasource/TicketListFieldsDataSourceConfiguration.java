@@ -40,7 +40,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * {@link TicketListFieldsDataSourceConfiguration} is a {@link BaseDataFactory} that provides the fields
@@ -97,8 +97,7 @@ public class TicketListFieldsDataSourceConfiguration extends BaseDataFactory {
         // Duplicate ids collapse, and the iteration order of the set is not defined.
         Set<Integer> searchResult = ticketIDs.stream().map( Number::intValue ).collect( Collectors.toSet() );
         SimpleResultSet rs = getResultSet( columns, searchResult );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
     }
 
     /**
@@ -271,7 +270,7 @@ public class TicketListFieldsDataSourceConfiguration extends BaseDataFactory {
                 .filter( a -> !excludes.contains( a.getFieldKey() ) )
                 // Sort the fields
                 .sorted( Comparator
-                        .comparingInt( f -> visibleFieldsList.indexOf( ( (TicketFieldDefinition)f ).getFieldKey() ) ) )
+                        .comparingInt( f -> visibleFieldsList.indexOf( f.getFieldKey() ) ) )
                 .collect( Collectors.toList() );
     }
 

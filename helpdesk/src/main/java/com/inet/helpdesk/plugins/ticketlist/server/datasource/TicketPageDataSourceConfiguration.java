@@ -36,7 +36,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 import javax.imageio.ImageIO;
 
 /**
@@ -100,8 +100,7 @@ public class TicketPageDataSourceConfiguration extends BaseDataFactory
         Set<Integer> ticketIdSet = ticketIDs.stream().map( e -> e.intValue() ).collect( Collectors.toSet() );
 
         SimpleResultSet rs = getResultSet( columns, ticketIdSet );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
     }
 
     private SimpleResultSet getResultSet(final ArrayList<String> columns, final Set<Integer> ticketIdSet) {
@@ -195,7 +194,7 @@ public class TicketPageDataSourceConfiguration extends BaseDataFactory
     {
         if( value != null )
         {
-            ImagesConnector imagesConnector = (ImagesConnector) ServerPluginManager.getInstance().getSingleInstance(
+            ImagesConnector imagesConnector = ServerPluginManager.getInstance().getSingleInstance(
                     ImagesConnector.class );
 
             URL stateImage = imagesConnector.getDataImage( typeID, value, 32 );

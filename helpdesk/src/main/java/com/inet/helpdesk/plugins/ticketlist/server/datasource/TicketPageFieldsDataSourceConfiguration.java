@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 @InternalApi
 public class TicketPageFieldsDataSourceConfiguration extends BaseDataFactory {
@@ -88,8 +88,7 @@ public class TicketPageFieldsDataSourceConfiguration extends BaseDataFactory {
         // numbers.
         Set<Integer> searchResult = ticketIDs.stream().map(e -> e.intValue()).collect(Collectors.toSet());
         SimpleResultSet rs = getResultSet( columns, searchResult );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
     }
 
     private SimpleResultSet getResultSet(final ArrayList<String> columns, final Set<Integer> searchResult) {
@@ -189,7 +188,7 @@ public class TicketPageFieldsDataSourceConfiguration extends BaseDataFactory {
         {
             return;
         }
-        String pageSettingValueUser = (String) currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
+        String pageSettingValueUser = currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
         String pageSettingValueDefault = UserFieldsWithClientSettingManager.getInstance()
                 .getDefaultValueForUserField( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
         PageSettings pageSetting = new PageSettings();

@@ -42,7 +42,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Datasource for ticketdetail reports.
@@ -118,8 +118,7 @@ public class TicketPageUserDataSourceConfiguration extends BaseDataFactory {
                 .collect( Collectors.toSet() );
 
         SimpleResultSet rs = getResultSet( columns, searchResult );
-        TableData tableData = new TableData( rs );
-        return tableData;
+        return new TableData( rs );
 
     }
 
@@ -260,7 +259,7 @@ public class TicketPageUserDataSourceConfiguration extends BaseDataFactory {
         // are not seen while the entry remains.
         return mapVisiblityTicketDetails.computeIfAbsent( userAccount , ua -> {
 
-            String pageSettingValueUser = (String)ua.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
+            String pageSettingValueUser = ua.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
             String pageSettingValueDefault = UserFieldsWithClientSettingManager.getInstance()
                     .getDefaultValueForUserField( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
             PageSettings pageSetting = new PageSettings();

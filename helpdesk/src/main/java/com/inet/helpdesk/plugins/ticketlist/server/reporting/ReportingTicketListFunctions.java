@@ -21,6 +21,7 @@ import com.inet.helpdesk.plugins.ticketlist.server.data.TicketFieldVisibility;
 import com.inet.helpdesk.plugins.ticketlist.server.data.TicketPageExtensionDescription;
 import com.inet.helpdesk.plugins.ticketlist.server.data.TicketPageLayoutDescription;
 import com.inet.helpdesk.plugins.ticketlist.server.ticketpagelayout.TicketPageLayoutManager;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.helpdesk.usersandgroups.ui.UserFieldsWithClientSettingManager;
 import com.inet.lib.json.Json;
@@ -117,7 +118,7 @@ public class ReportingTicketListFunctions implements UserDefinedFunction {
         ArrayList<String> defList = new ArrayList<>();
         ticketFieldDefinitions.forEach( entry -> defList.add( entry.getKey() ) );
 
-        String pageSettingValueUser = (String)currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
+        String pageSettingValueUser = currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
         String pageSettingValueDefault = UserFieldsWithClientSettingManager.getInstance().getDefaultValueForUserField(
                 TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
         // Default settings are merged first and the user's own settings last.
@@ -305,7 +306,7 @@ public class ReportingTicketListFunctions implements UserDefinedFunction {
             TicketReader ticketReader = TicketManager.getReader();
             // Steps of bundled tickets are included.
             List<ReaStepVO> reaStepVOs = ticketReader.getReaStepsForTicket( ticketID, BundleStepsFilter.WITH_BUNDLE_STEPS );
-            String value = (String)currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
+            String value = currentUserAccount.getValue( TicketListServerPlugin.USERFIELD_TICKETLIST_PAGESETTING );
 
             // Without saved page settings, every step is returned.
             String stepFilter = "none";
@@ -325,13 +326,13 @@ public class ReportingTicketListFunctions implements UserDefinedFunction {
                     case "nonconversation":
                         // Steps with text are kept, and every step with action ID 4 is kept as
                         // well.
-                        if( step.hasText() || step.getActionID() == 4 ) {
+                        if( step.hasText() || step.getActionID() == Actions.AKTION_ANFRAGEN ) {
                             ids.add( step.getID() );
                         }
                         break;
                     case "system":
                         // Steps with a user identifier are kept, plus every step with action ID 4.
-                        if( TicketFunctions.getUserIdentifierFromStep( step ) != null || step.getActionID() == 4 ) {
+                        if( TicketFunctions.getUserIdentifierFromStep( step ) != null || step.getActionID() == Actions.AKTION_ANFRAGEN ) {
                             ids.add( step.getID() );
                         }
                         break;
@@ -366,10 +367,10 @@ public class ReportingTicketListFunctions implements UserDefinedFunction {
      * @return true if the names of the users are allowed and should be shown
      */
     public static boolean isSupporterNamesAllowed() {
-        String string = ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.CLIENT_ENDUSER_SHOWBEARBEITER );
+        String showSupporterNames = ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.CLIENT_ENDUSER_SHOWBEARBEITER );
         // Only the value "true", in any case, allows supporter names. A missing or any other value
         // gives false.
-        return Boolean.TRUE.toString().equalsIgnoreCase( string );
+        return Boolean.TRUE.toString().equalsIgnoreCase( showSupporterNames );
     }
 
     /**

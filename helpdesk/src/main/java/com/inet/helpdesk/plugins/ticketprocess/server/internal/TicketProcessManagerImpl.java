@@ -39,6 +39,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.Proces
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessTickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.internal.validation.ProcessAnalyser;
 import com.inet.helpdesk.plugins.ticketprocess.server.plugin.TicketProcessPlugin;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.http.ClientMessageException;
 import com.inet.http.websocket.WebSocketEventData;
@@ -188,7 +189,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
     }
     try( UserAccountScope s = UserAccountScope.createPrivileged() ) {
       QuickTicketManager qtManager = ServerPluginManager.getInstance().getSingleInstance( QuickTicketManager.class );
-      String actionIdStartProcess = ActionManager.getInstance().get( -19 ).getUniqueID();
+      String actionIdStartProcess = ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS ).getUniqueID();
       for( GUID qtID : qtManager.getAllQuickTicketIDs() ) {
         QuickTicketVO qt = qtManager.getQuickTicket( qtID );
         if( qt == null ) {
@@ -201,14 +202,14 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
           .stream()
           .filter( aadvo -> aadvo.getUniqueActionID().equals( actionIdStartProcess ) )
           .filter( aadvo -> {
-            ActiveProcess p = (ActiveProcess)aadvo.getExtensionArguments().get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
-            Boolean customized = (Boolean)aadvo.getExtensionArguments().get( EXT_ARG_PROCESS_TO_START_MODIFIED );
+            ActiveProcess p = aadvo.getExtensionArguments().get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
+            Boolean customized = aadvo.getExtensionArguments().get( EXT_ARG_PROCESS_TO_START_MODIFIED );
             // Only entries that start this process and are not flagged as customized are
             // rewritten. Customized entries keep their stored definition.
             return p != null && p.getProcessDefinition().getId().equals( process.getId() ) && !Boolean.TRUE.equals( customized );
           } )
           .forEach( aadvo -> {
-            ActiveProcess p = (ActiveProcess)aadvo.getExtensionArguments().get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
+            ActiveProcess p = aadvo.getExtensionArguments().get( TicketProcessManager.EXT_ARG_PROCESS_TO_START );
             ExtensionArguments args = aadvo.getExtensionArguments();
             // The new definition replaces the old one while the settings of the old active process
             // are kept. The argument map of the existing entry is changed and passed on into the
@@ -320,7 +321,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
 
     List<ProgressSegment> mainPath = findPath( start, activity, new HashSet<>(), ticket,
                                                visitedActivities == null ? Collections.emptyList() : visitedActivities,
-                                               new ActivityTransition( start, -19 ), process );
+                                               new ActivityTransition( start, TicketProcessManager.ACTION_APPLY_PROCESS ), process );
 
     // One entry for every parallel ticket definition, in definition order, whether started or not.
     List<ProgressTicket> childProgress = new ArrayList<>( process.getParallelTickets().size() );
@@ -343,7 +344,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
     // True when the action checker raises no objection (returns null) to action -37 on this
     // ticket.
     boolean canBeChangedWhenActive = TicketManager.getTicketActionChecker().checkAction(
-      ActionManager.getInstance().get( -37 ), ticket.getID() ) == null;
+      ActionManager.getInstance().get( TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS ), ticket.getID() ) == null;
     return new TicketProcessProgress( new ProgressTicket( ticket.getID(), mainPath, process.getName() ),
                                       ticket, childProgress, canBeChangedWhenActive );
   }
@@ -584,7 +585,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
         path.add( ProgressSegment.createDummy( actionLabel ) );
         return path;
       }
-      if( action.getId() == -2 ) {
+      if( action.getId() == Actions.AKTION_REAKTIVIEREN ) {
         return null;
       }
     }
@@ -657,7 +658,7 @@ public class TicketProcessManagerImpl implements TicketProcessManager {
     // dummy is added. Its label is the display value of action 2.
     if( ProcessAnalyser.anyActionClosesTicket( a ) ) {
       List<ProgressSegment> list = new ArrayList<>();
-      list.add( ProgressSegment.createDummy( ActionManager.getInstance().get( 2 )
+      list.add( ProgressSegment.createDummy( ActionManager.getInstance().get( Actions.AKTION_BEENDEN )
                                                           .getDisplayValue() ) );
       nextPaths.add( list );
     }

@@ -20,6 +20,8 @@ import com.inet.helpdesk.plugins.forms.server.core.FormConditionEvaluator;
 import com.inet.helpdesk.plugins.ticketlist.api.TicketFieldRendererId;
 import com.inet.helpdesk.plugins.ticketlist.api.data.RecipientsCombined;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererProvider;
+import com.inet.helpdesk.shared.model.Actions;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.StringFunctions;
 import com.inet.permissions.SystemPermissionChecker;
@@ -111,8 +113,7 @@ public class FormDetailsDescription
   public static FormDetailsDescription createForFormModification( HDForm form )
   {
     // No ticket data is filled and no conditions are rewritten for modification.
-    FormDetailsDescription description = createNew( form, false );
-    return description;
+    return createNew( form, false );
   }
 
   /**
@@ -343,10 +344,10 @@ public class FormDetailsDescription
       {
         continue;
       }
-      final ActionVO action = (ActionVO)(Object)ActionManager.getInstance().get( actionId );
+      final ActionVO action = ActionManager.getInstance().get( actionId );
       // The first section whose first action has id -7 or status 211 wins; later sections are not
       // examined.
-      if(action != null && (action.getId() == -7 || action.getStatusID() == 211 ))
+      if(action != null && (action.getId() == Actions.AKTION_EMAIL_SENDEN || action.getStatusID() == Status.EMAIL_GESENDET ))
       {
         emailAction = action;
         break;

@@ -16,6 +16,7 @@ import com.inet.helpdesk.plugins.forms.server.api.model.HDForm;
 import com.inet.helpdesk.plugins.forms.server.internal.FormInitialValuesResolver;
 import com.inet.helpdesk.plugins.forms.server.internal.FormsManagerImpl;
 import com.inet.helpdesk.plugins.ticketlist.api.editing.ApplyActionRendererProvider;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
@@ -110,12 +111,12 @@ public class LoadFormData extends ServiceMethod<LoadFormDetailsRequest, LoadForm
       // counts.
       for(FormSection section : form.getSections()) {
         for(FormSubmitAction submitAction : section.getActions()) {
-          if (submitAction.getType() == 2) {
+          if (submitAction.getType() == FormSubmitAction.APPLY_ACTION) {
             // find out if the action supports a custom end date
             Integer actionId = submitAction.getActionId();
             if (actionId == null) {
               // An action without an ID falls back to the fixed action -41.
-              actionId = -41;
+              actionId = Actions.ACTION_APPLY_FORM;
             }
             ActionVO action = ActionManager.getInstance().get(actionId);
             allowsCustomEndDate = !ApplyActionRendererProvider.ACTIONS_WITHOUT_CUSTOM_DURATION_ENDDATE.contains(action.getId())
@@ -123,7 +124,7 @@ public class LoadFormData extends ServiceMethod<LoadFormDetailsRequest, LoadForm
             // the ticket duration is only editable if the option is activated, the action allows duration
             // and the user is supporter
             supportsEditDuration = (action.getId() != -12) && (action.getId() != -22) &&
-              2 != ((Integer) ApplyActionRendererProvider.EFFORTTIME.get()).intValue();
+              2 != ApplyActionRendererProvider.EFFORTTIME.get().intValue();
             // Non-supporters never get duration editing, whatever the action allows.
             if(!HDUsersAndGroups.isSupporter()) {
               supportsEditDuration = false;

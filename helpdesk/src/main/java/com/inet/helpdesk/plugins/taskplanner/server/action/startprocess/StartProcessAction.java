@@ -105,7 +105,7 @@ public class StartProcessAction extends ResultAction
   protected ActionVO getStartProcessAction()
   {
     // ACTION_START_PROCESS_ID
-    return ActionManager.getInstance().get( -19 );
+    return ActionManager.getInstance().get( TicketProcessManager.ACTION_APPLY_PROCESS );
   }
 
   /**
@@ -125,7 +125,7 @@ public class StartProcessAction extends ResultAction
    */
   protected TicketProcessManager getTicketProcessManager()
   {
-    return (TicketProcessManager)ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
+    return ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class );
   }
 
 }

@@ -26,6 +26,7 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ProcessValueRefe
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessTickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.internal.ProcessOperations;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
@@ -78,7 +79,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
     // No condition check is attached while the transition sub-operation flag is set.
     if( tp != null && !Boolean.TRUE.equals( arguments.get( TicketProcessManager.EXT_ARG_TRANSITION_SUB_OPERATION ) ) )
     {
-      Integer mainId = (Integer)ticket.getAttributeValue( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
+      Integer mainId = ticket.getAttributeValue( TicketProcessManager.ATTRIBUTE_MAIN_TICKET );
       // A parallel ticket whose main ticket cannot be read gets no extension.
       if( mainId == null || TicketManager.getReaderForSystem().getTicket( mainId ) != null )
       {
@@ -109,7 +110,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
     {
       // With resource action data, only a transition whose next activity assigns exactly the
       // target resource is chosen.
-      ExtensionArguments.ResourceActionExtensionData resourceActionExtensionData = (ExtensionArguments.ResourceActionExtensionData)arguments.get( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA );
+      ExtensionArguments.ResourceActionExtensionData resourceActionExtensionData = arguments.get( ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA );
       if( resourceActionExtensionData != null )
       {
         GUID targetResource = resourceActionExtensionData.getTargetResID();
@@ -138,7 +139,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
         }
       }
       // Here the ticket's own resource is the target, and auto transitions are never taken.
-      if( action.getId() == 5 && ticket.getValue( Tickets.FIELD_RESOURCE_GUID ) != null )
+      if( action.getId() == Actions.AKTION_AUTORISIEREN && ticket.getValue( Tickets.FIELD_RESOURCE_GUID ) != null )
       {
         // also accept transitions whose next activity assigns the resource of the ticket
         GUID targetResource = ticket.getValue( Tickets.FIELD_RESOURCE_GUID );
@@ -167,13 +168,13 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
       // Fallback for actions the activity does not list, except 5 and 8. The first non-auto
       // transition with the same action id is used.
       if( !activityOfTicket.getPossibleActions().contains( action.getId() )
-          && action.getId() != 5 && action.getId() != 8 )
+          && action.getId() != Actions.AKTION_AUTORISIEREN && action.getId() != Actions.AKTION_MANUELL_ESKALIEREN )
       {
         for( ActivityTransition tra : activityOfTicket.getFollowUpActivities() )
         {
           if( tra.getActionid() == action.getId() && !tra.isAutoTransition() )
           { // also execute transitions when the action is not activated
-            ActionVO primaryAction = (ActionVO)arguments.get( ExtensionArguments.EXTARG_PRIMARY_ACTION );
+            ActionVO primaryAction = arguments.get( ExtensionArguments.EXTARG_PRIMARY_ACTION );
             // If the primary action resolves to a transition itself, it takes precedence and null
             // is returned here. The nested call receives the primary action, so this branch does
             // not recurse again.
@@ -201,19 +202,19 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
     {
       // The cases fall through on purpose. -37 and -19 also run the -36 open-status check and the
       // -34 checks; -36 also runs the -34 checks.
-      case -37 :
-      case -19 :
+      case TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS :
+      case TicketProcessManager.ACTION_APPLY_PROCESS :
         ItilLinkManager linkManager = ServerPluginManager.getInstance().getSingleInstance(ItilLinkManager.class);
         if (linkManager.getItilMasterOf(ticket.getID()) != null)
         {
           return TicketProcessManager.MSG.getMsg( "handling.error.ticketIsItilSlave" );
         }
-      case -36 :
+      case TicketProcessManager.ACTION_PROCESS_MOVE_TO_NEXT_ACTIVITY :
         if( !Status.isOpenStatus( ticket.getStatusID() ) )
         {
           return TicketProcessManager.MSG.getMsg( "handling.error.ticketClosed" );
         }
-      case -34 :
+      case TicketProcessManager.ACTION_FINISH_PROCESS :
         if( !ticketPermissionInfo.hasSupporterWriteAccessToTicket() )
         {
           return TicketProcessManager.MSG.getMsg( "handling.error.requiresSupporterPermission" );
@@ -223,16 +224,16 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
           return Tickets.MSG.getMsg( "actionchecker.ticketMustNotBeSlave" );
         }
         // Parallel tickets reject -19, -34 and -37; -36 is still allowed on them.
-        if( (actionId == -19
-          || actionId == -34
-          || actionId == -37)
+        if( (actionId == TicketProcessManager.ACTION_APPLY_PROCESS
+          || actionId == TicketProcessManager.ACTION_FINISH_PROCESS
+          || actionId == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS)
           && ticket.getAttribute( TicketProcessManager.ATTRIBUTE_MAIN_TICKET ) != null )
         {
           return TicketProcessManager.MSG.getMsg( "handling.error.cannotInvokeOnParallel" );
         }
         break;
       // -18 is always rejected here.
-      case -18 :
+      case TicketProcessManager.ACTION_CHANGE_ACTIVITY :
         return "Action cannot be invoked manually and field 'process activity' cannot be changed manually";
     }
     Activity activity = TicketProcessManager.getActivityOfTicket( ticket );
@@ -275,7 +276,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
 
     // Without an activity, -34, -36, -37 and transition actions are refused. -19 is not in this
     // list.
-    if( actionId == -34 || actionId == -37 || actionId == -36 || action instanceof ActivityTransitionAction )
+    if( actionId == TicketProcessManager.ACTION_FINISH_PROCESS || actionId == TicketProcessManager.ACTION_CHANGE_ACTIVE_PROCESS || actionId == TicketProcessManager.ACTION_PROCESS_MOVE_TO_NEXT_ACTIVITY || action instanceof ActivityTransitionAction )
     {
       return TicketProcessManager.MSG.getMsg( "handling.error.actionOnlyPossibleOnProcess", action.getDisplayValue() );
     }
@@ -393,7 +394,7 @@ public class ActionTransitionOnProcessExtension implements TicketActionExtension
       ProcessOperations.onNextActivity( ticket, reaStep, nextActivity, action );
       // For id 8, the ticket's resource is cleared when it equals the one the next activity
       // assigns. The target resource is then stored in the arguments for later extensions.
-      if( action.getId() == 8 )
+      if( action.getId() == Actions.AKTION_MANUELL_ESKALIEREN )
       {
         ProcessValueReference<GUID, GUID> targetRess = nextActivity.getIncomingTicketData().get( Tickets.FIELD_RESOURCE_GUID );
         if( targetRess != null )

@@ -29,7 +29,9 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcessFolder;
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.condition.ProcessTickets;
 import com.inet.helpdesk.plugins.ticketprocess.server.plugin.TicketProcessPlugin;
+import com.inet.helpdesk.shared.model.Actions;
 import com.inet.helpdesk.shared.model.DataObjectDescription;
+import com.inet.helpdesk.shared.model.Status;
 import com.inet.helpdesk.usersandgroups.HDFieldLocator;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
@@ -185,7 +187,7 @@ import javax.annotation.Nullable;
 					t.setActions(new ArrayList<com.inet.helpdesk.plugin.process.model.ActionVO>() {
 						{
 							com.inet.helpdesk.plugin.process.model.ActionVO oldVO = new com.inet.helpdesk.plugin.process.model.ActionVO();
-							ActionVO end = instance.get(2);
+							ActionVO end = instance.get(Actions.AKTION_BEENDEN);
 							oldVO.setName(end.getDisplayValue());
 							oldVO.setId(end.getId());
 							oldVO.setEndAction(true);
@@ -342,8 +344,7 @@ import javax.annotation.Nullable;
 			GUID pId = processOfTicket.getId();
 			TicketProcessFolder currentFolder = tpm.getRootFolder();
 			TicketProcessFolder containingFolder = subfolderContaining(pId, currentFolder);
-			ProcessDataVO processDataVO = voFromProcess(folderPathFor(containingFolder), processOfTicket);
-			return processDataVO;
+			return voFromProcess(folderPathFor(containingFolder), processOfTicket);
 		}
 
 		/**
@@ -384,18 +385,18 @@ import javax.annotation.Nullable;
 					.filter(a -> a.getId() == actid && toTaskName.equals(a.getTransition().getNextActivity().getName())).findFirst();
 			ExtensionArguments args = null;
 			// Only these two action IDs carry the appointment date.
-			if (actid == 10 || actid == -3) {
+			if (actid == Actions.AKTION_TERMIN_VEREINBAREN || actid == Actions.AKTION_WIEDERVORLEGEN) {
 				args = ExtensionArguments.ofSingleArg(ExtensionArguments.EXTARG_APPOINTMENT, bisDatum.getTime());
 			}
 			// Escalation and authorization (actions 8, 6, 5 and status 101) need their target resource: the one
 			// the next activity assigns, by which ActionTransitionOnProcessExtension matches a transition.
-			if (actionToApply.isPresent() && (actid == 8 || actid == 6 || actid == 5 || actionToApply.get().getStatusID() == 101)) {
+			if (actionToApply.isPresent() && (actid == Actions.AKTION_MANUELL_ESKALIEREN || actid == Actions.AKTION_ESKALIEREN || actid == Actions.AKTION_AUTORISIEREN || actionToApply.get().getStatusID() == Status.MANUELL_ESKALIERT)) {
 				Activity next = actionToApply.get().getTransition().getNextActivity();
 				if (next.getIncomingTicketData().get(Tickets.FIELD_RESOURCE_GUID) != null) {
 					try {
 						GUID target = ProcessTools.getValueFromProcessTicketData(Tickets.FIELD_RESOURCE_GUID, next.getIncomingTicketData(),
 								() -> ProcessTickets.createOldSnapshot(TicketManager.getReaderForSystem().getTicket(ticketId)));
-						args = ExtensionArguments.ofSingleArg(ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, actid == 5
+						args = ExtensionArguments.ofSingleArg(ExtensionArguments.EXTARG_RESOURCE_ACTION_EXTENSION_DATA, actid == Actions.AKTION_AUTORISIEREN
 								? ExtensionArguments.ResourceActionExtensionData.forAuthorizationOfTicket(target)
 								: ExtensionArguments.ResourceActionExtensionData.forEscalationOfActiveTicket(target, true));
 					} catch (NotActiveException e) {
@@ -425,11 +426,11 @@ import javax.annotation.Nullable;
 			}
 			if ("".equals(processGUID)) {
 				// -34: stop process action
-				ActionVO stopProcessAction = ActionManager.getInstance().get(-34);
+				ActionVO stopProcessAction = ActionManager.getInstance().get(TicketProcessManager.ACTION_FINISH_PROCESS);
 				TicketManager.getManipulator().applyAction(ticketID, reaStepData, ReaStepTextVO.empty(), stopProcessAction, ExtensionArguments.create());
 			} else {
 				// -19: apply process action
-				ActionVO applyProcessAction = ActionManager.getInstance().get(-19);
+				ActionVO applyProcessAction = ActionManager.getInstance().get(TicketProcessManager.ACTION_APPLY_PROCESS);
 				TicketProcess process = null;
 				ExtensionArguments extArgs = null;
 				// A null GUID is handled like the stop action, but with no extension arguments.
@@ -445,7 +446,7 @@ import javax.annotation.Nullable;
 						return;
 					}
 				} else {
-					applyProcessAction = ActionManager.getInstance().get(-34);
+					applyProcessAction = ActionManager.getInstance().get(TicketProcessManager.ACTION_FINISH_PROCESS);
 				}
 				TicketManager.getManipulator().applyAction(ticketID, reaStepData, ReaStepTextVO.empty(), applyProcessAction, extArgs);
 			}
@@ -502,7 +503,7 @@ import javax.annotation.Nullable;
 			// The mandatory-field check runs against the apply process action, with the chosen
 			// process given as the process to start.
 			extArgs.put(TicketProcessManager.EXT_ARG_PROCESS_TO_START, ticketProcessManager.getProcess(GUID.valueOf(processID)).toActiveProcessWithoutModifications());
-			Map<TicketField<?>, String> infoAboutFieldsToChangeBeforeAction = mandy.getInfoAboutFieldsToChangeBeforeActionWithExtArgs(t, ActionManager.getInstance().get(-19), extArgs);
+			Map<TicketField<?>, String> infoAboutFieldsToChangeBeforeAction = mandy.getInfoAboutFieldsToChangeBeforeActionWithExtArgs(t, ActionManager.getInstance().get(TicketProcessManager.ACTION_APPLY_PROCESS), extArgs);
 			return infoAboutFieldsToChangeBeforeAction.keySet().stream().map(f -> HDFieldLocator.getOldDbFieldForNewField(f).getKey()).collect(Collectors.toList());
 		}
 	}
