@@ -22,10 +22,12 @@ import com.inet.helpdesk.core.ticketmanager.fields.action.ActionManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableReaStepData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.plugins.messengers.conversation.MessengerTicketActionExtension;
+import com.inet.helpdesk.plugins.messengers.provider.MessengerChannelProvider;
 import com.inet.helpdesk.plugins.messengers.structure.MessengersConfigKeys;
 import com.inet.helpdesk.plugins.messengers.user.MessengerUserFields;
 import com.inet.helpdesk.TestServer;
 import com.inet.lib.util.Encryption;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
@@ -41,6 +43,8 @@ public class TelegramWebhookTest {
     private static final HttpClient   HTTP    = HttpClient.newHttpClient();
 
     private static final List<String> BOT_API = new CopyOnWriteArrayList<>();
+
+    private static final String       SECRET  = "secret-of-this-bot";
 
     private static HttpServer         bot;
 
@@ -59,7 +63,8 @@ public class TelegramWebhookTest {
         // no AI provider is configured: the help desk answers the chat itself
         ConfigurationManager.getInstance().getCurrent().put( MessengersConfigKeys.AI_MESSENGERS_ACTIVE, "false" );
         ConfigurationManager.getInstance().getCurrent().put( MessengersConfigKeys.CHANNEL_ACCOUNTS, "[{\"channel\":\"telegram\",\"enabled\":\"true\",\"webhookId\":\"support\","
-                        + "\"botToken\":\"" + Encryption.encrypt( "4711:token" ) + "\",\"apiBaseUrl\":\"http://localhost:" + bot.getAddress().getPort() + "\"}]" );
+                        + "\"botToken\":\"" + Encryption.encrypt( "4711:token" ) + "\",\"webhookSecret\":\"" + Encryption.encrypt( SECRET ) + "\","
+                        + "\"apiBaseUrl\":\"http://localhost:" + bot.getAddress().getPort() + "\"}]" );
     }
 
     @AfterAll
@@ -81,7 +86,7 @@ public class TelegramWebhookTest {
         UserManager.getInstance().createUserAccount( UserAccountType.Temp, tom );
         String update = "{\"update_id\":1,\"message\":{\"message_id\":5,\"date\":1700000000,\"from\":{\"id\":4242,\"first_name\":\"Tom\",\"username\":\"tom\"},"
                         + "\"chat\":{\"id\":4242,\"type\":\"private\"},\"text\":\"My laptop does not start\"}}";
-        assertEquals( 200, hook( "inet-helpdesk-telegram-webhook", update ) );
+        assertEquals( 200, hook( SECRET, update ) );
 
         assertEquals( List.of( "1" ), TestServer.list( "SELECT COUNT(*) FROM tblRealisierung WHERE was LIKE '%My laptop does not start%'" ) );
         assertTrue( BOT_API.stream().anyMatch( call -> call.startsWith( "/bot4711:token/sendMessage" ) && call.contains( "4242" ) ), BOT_API.toString() );
@@ -90,6 +95,32 @@ public class TelegramWebhookTest {
     @Test
     public void aWebhookCallWithoutTheSecretIsRefused() throws Exception {
         assertEquals( 403, hook( "guessed", "{\"update_id\":2}" ) );
+    }
+
+    private static String secretTokenOfTheLastSetWebhook() {
+        return BOT_API.stream().filter( call -> call.startsWith( "/bot4711:token/setWebhook" ) ).reduce( ( first, second ) -> second ).orElseThrow()
+                        .replaceAll( ".*\"secret_token\":\"([^\"]*)\".*", "$1" );
+    }
+
+    @Test
+    public void theStartGivesTheBotTheSecretOfItsAccount() throws Exception {
+        MessengerChannelProvider telegram = ServerPluginManager.getInstance().get( MessengerChannelProvider.class ).stream()
+                        .filter( provider -> "telegram".equals( provider.getKey() ) ).findFirst().orElseThrow();
+        telegram.configureEnabledAccountsOnStartup();
+        assertEquals( SECRET, secretTokenOfTheLastSetWebhook() );
+
+        String accounts = ConfigurationManager.getInstance().getCurrent().get( MessengersConfigKeys.CHANNEL_ACCOUNTS );
+        // an account saved without a secret gets one at the start and keeps it
+        ConfigurationManager.getInstance().getCurrent().put( MessengersConfigKeys.CHANNEL_ACCOUNTS, accounts.replaceAll( "\"webhookSecret\":\"[^\"]*\",", "" ) );
+        try {
+            telegram.configureEnabledAccountsOnStartup();
+            String secret = secretTokenOfTheLastSetWebhook();
+            telegram.configureEnabledAccountsOnStartup();
+            assertEquals( secret, secretTokenOfTheLastSetWebhook() );
+            assertEquals( 200, hook( secret, "{\"update_id\":4}" ) );
+        } finally {
+            ConfigurationManager.getInstance().getCurrent().put( MessengersConfigKeys.CHANNEL_ACCOUNTS, accounts );
+        }
     }
 
     @Test
@@ -101,7 +132,7 @@ public class TelegramWebhookTest {
             MutableUserData ann = new MutableUserData();
             ann.put( MessengerUserFields.TELEGRAM_USER_ID, "4343" );
             UserManager.getInstance().createUserAccount( UserAccountType.Temp, ann );
-            assertEquals( 200, hook( "inet-helpdesk-telegram-webhook", "{\"update_id\":3,\"message\":{\"message_id\":6,\"date\":1700000000,\"from\":{\"id\":4343,\"first_name\":\"Ann\"},"
+            assertEquals( 200, hook( SECRET, "{\"update_id\":3,\"message\":{\"message_id\":6,\"date\":1700000000,\"from\":{\"id\":4343,\"first_name\":\"Ann\"},"
                             + "\"chat\":{\"id\":4343,\"type\":\"private\"},\"text\":\"The printer jams\"}}" ) );
             int ticket = Integer.parseInt( TestServer.list( "SELECT BunID FROM tblRealisierung WHERE was LIKE '%The printer jams%'" ).get( 0 ) );
 

@@ -1,5 +1,6 @@
 package com.inet.helpdesk.plugins.messengers.provider.telegram;
 
+import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
 import com.inet.helpdesk.plugins.messengers.HelpDeskMessengersServerPlugin;
 import com.inet.helpdesk.plugins.messengers.structure.MessengersConfigKeys;
@@ -8,6 +9,8 @@ import com.inet.lib.json.JsonParameterizedType;
 import com.inet.lib.util.Encryption;
 
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +21,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 /**
- * Reads Telegram bot accounts from the messenger configuration.
+ * Reads Telegram bot accounts from the messenger configuration, where each keeps its webhook secret token.
  */
 public class TelegramAccountStore {
 
@@ -56,19 +59,42 @@ public class TelegramAccountStore {
     }
 
     /**
-     * Find the first enabled Telegram account if Telegram's webhook secret token matches.
+     * Find the enabled Telegram account whose webhook secret token matches Telegram's.
      */
     public @Nonnull Optional<TelegramAccount> findByWebhookSecret( @Nullable String webhookSecret ) {
-        if( !"inet-helpdesk-telegram-webhook".equals( webhookSecret ) ) {
+        if( webhookSecret == null || webhookSecret.isBlank() ) {
             return Optional.empty();
         }
         for( HashMap<String, String> account : readAccounts( ConfigurationManager.getInstance().getCurrent().get(
                 MessengersConfigKeys.CHANNEL_ACCOUNTS ) ) ) {
-            if( CHANNEL_ID.equals( account.get( "channel" ) ) && Boolean.parseBoolean( account.get( "enabled" ) ) ) {
+            String secret = decrypt( account.get( TelegramChannelProvider.WEBHOOK_SECRET ) );
+            if( CHANNEL_ID.equals( account.get( "channel" ) ) && Boolean.parseBoolean( account.get( "enabled" ) )
+                    && secret != null && MessageDigest.isEqual( secret.getBytes( StandardCharsets.UTF_8 ),
+                            webhookSecret.getBytes( StandardCharsets.UTF_8 ) ) ) {
                 return createAccount( account );
             }
         }
         return Optional.empty();
+    }
+
+    /**
+     * Find the webhook secret token of a Telegram account, creating and storing a random one if the account has none.
+     */
+    public @Nonnull String getOrCreateWebhookSecret( @Nonnull String webhookId ) {
+        Configuration configuration = ConfigurationManager.getInstance().getCurrent();
+        ArrayList<HashMap<String, String>> accounts = readAccounts( configuration.get( MessengersConfigKeys.CHANNEL_ACCOUNTS ) );
+        for( HashMap<String, String> account : accounts ) {
+            if( CHANNEL_ID.equals( account.get( "channel" ) ) && webhookId.equals( accountId( account ) ) ) {
+                String secret = decrypt( account.get( TelegramChannelProvider.WEBHOOK_SECRET ) );
+                if( secret == null ) {
+                    secret = TelegramWebhookSetupClient.createWebhookSecretToken();
+                    account.put( TelegramChannelProvider.WEBHOOK_SECRET, Encryption.encrypt( secret ) );
+                    configuration.put( MessengersConfigKeys.CHANNEL_ACCOUNTS, JSON.toJson( accounts ) );
+                }
+                return secret;
+            }
+        }
+        throw new IllegalStateException( "Telegram account '" + webhookId + "' is not configured." );
     }
 
     /**

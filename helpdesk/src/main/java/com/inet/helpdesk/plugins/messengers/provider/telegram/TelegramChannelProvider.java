@@ -54,6 +54,8 @@ public class TelegramChannelProvider extends AbstractMessengerChannelProvider {
     private static final String GROUP_ACCOUNT = "messengers.channel.account.group.account";
     /** Telegram bot token configuration key */
     public static final String BOT_TOKEN = "botToken";
+    /** Telegram webhook secret token configuration key, the token is kept encrypted */
+    public static final String WEBHOOK_SECRET = "webhookSecret";
 
     private StringUserFieldDefinition registeredUserFieldDef;
     private TicketFieldDefinition registeredTicketFieldDef;
@@ -140,7 +142,10 @@ public class TelegramChannelProvider extends AbstractMessengerChannelProvider {
                     : validationMessages.get( 0 ).getMsg() );
         }
         try {
-            configureTelegramAccount( "https://api.telegram.org", setup.botToken(), setup.webhookUrl() );
+            String webhookSecret = account.computeIfAbsent( WEBHOOK_SECRET,
+                    key -> Encryption.encrypt( TelegramWebhookSetupClient.createWebhookSecretToken() ) );
+            configureTelegramAccount( "https://api.telegram.org", setup.botToken(), setup.webhookUrl(),
+                    Encryption.decrypt( webhookSecret ) );
             return true;
         } catch( IOException e ) {
             throw new IllegalStateException( MSG.getMsg( "messengers.channel.validate.error",
@@ -150,7 +155,8 @@ public class TelegramChannelProvider extends AbstractMessengerChannelProvider {
 
     @Override
     public void configureEnabledAccountsOnStartup() {
-        List<TelegramAccount> accounts = createTelegramAccountStore().findEnabledAccounts();
+        TelegramAccountStore accountStore = createTelegramAccountStore();
+        List<TelegramAccount> accounts = accountStore.findEnabledAccounts();
         setActive( !accounts.isEmpty() );
         String serverUrl = trimToEmpty( ConfigurationManager.getInstance().getCurrent().get( ConfigKey.SERVER_URL.getKey() ) );
         if( serverUrl.isBlank() ) {
@@ -160,7 +166,8 @@ public class TelegramChannelProvider extends AbstractMessengerChannelProvider {
         String webhookUrl = createWebhookUrl( serverUrl );
         for( TelegramAccount account : accounts ) {
             runStartupConfiguration( "Telegram[" + account.webhookId() + "]",
-                    () -> configureTelegramAccount( account.apiBaseUrl(), account.botToken(), webhookUrl ) );
+                    () -> configureTelegramAccount( account.apiBaseUrl(), account.botToken(), webhookUrl,
+                            accountStore.getOrCreateWebhookSecret( account.webhookId() ) ) );
         }
     }
 
@@ -231,9 +238,9 @@ public class TelegramChannelProvider extends AbstractMessengerChannelProvider {
     }
 
     protected void configureTelegramAccount( @Nonnull String apiBaseUrl, @Nonnull String botToken,
-                                             @Nonnull String webhookUrl ) throws IOException {
+                                             @Nonnull String webhookUrl, @Nonnull String webhookSecret ) throws IOException {
         TelegramWebhookSetupClient client = createTelegramWebhookSetupClient();
-        String errorMessage = client.configure( apiBaseUrl, botToken, webhookUrl, false );
+        String errorMessage = client.configure( apiBaseUrl, botToken, webhookUrl, webhookSecret, false );
         if( errorMessage != null ) {
             throw new IllegalStateException( MSG.getMsg( "messengers.channel.validate.error", errorMessage ) );
         }
@@ -266,7 +273,7 @@ public class TelegramChannelProvider extends AbstractMessengerChannelProvider {
         String webhookUrl = createWebhookUrl( server );
         try {
             TelegramWebhookSetupClient client = new TelegramWebhookSetupClient();
-            String errorMessage = client.configure( botToken, webhookUrl, true );
+            String errorMessage = client.configure( botToken, webhookUrl, TelegramWebhookSetupClient.createWebhookSecretToken(), true );
             if( errorMessage != null ) {
                 messages.add( new ConfigValidationMsg( ConfigValidationMsg.Type.Invalid, errorMessage, "webhookUrl" ) );
             } else {

@@ -12,7 +12,9 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +28,7 @@ import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
  */
 public class TelegramWebhookSetupClient {
 
-  public static final String WEBHOOK_SECRET_TOKEN = "inet-helpdesk-telegram-webhook";
+  private static final SecureRandom RANDOM = new SecureRandom();
 
   private static final List<String> ALLOWED_UPDATES = List.of("message", "edited_message", "message_reaction");
   private static final int MAX_CONNECTIONS = 40;
@@ -36,13 +38,14 @@ public class TelegramWebhookSetupClient {
    * Configures the default Telegram Bot API endpoint.
    * @param botToken Bot token from the provider account
    * @param webhookUrl HTTPS webhook URL
+   * @param webhookSecretToken secret token that Telegram sends with each webhook request
    * @param cleanup true to delete the webhook and commands after configuration
    * @return Telegram error message or null on success
    * @throws IOException when the API cannot be called
    */
-  public @Nullable String configure(@Nonnull String botToken, @Nonnull String webhookUrl, boolean cleanup)
-      throws IOException {
-    return configure("https://api.telegram.org", botToken, webhookUrl, cleanup);
+  public @Nullable String configure(@Nonnull String botToken, @Nonnull String webhookUrl,
+                                    @Nonnull String webhookSecretToken, boolean cleanup) throws IOException {
+    return configure("https://api.telegram.org", botToken, webhookUrl, webhookSecretToken, cleanup);
   }
 
   /**
@@ -50,6 +53,7 @@ public class TelegramWebhookSetupClient {
    * @param apiBaseUrl Telegram Bot API base URL
    * @param botToken Bot token from the provider account
    * @param webhookUrl HTTPS webhook URL
+   * @param webhookSecretToken secret token that Telegram sends with each webhook request
    * @param cleanup true to delete the webhook and commands after configuration
    * @return Telegram error message or null on success
    * @throws IOException when the API cannot be called
@@ -57,8 +61,9 @@ public class TelegramWebhookSetupClient {
   public @Nullable String configure(@Nonnull String apiBaseUrl,
                                     @Nonnull String botToken,
                                     @Nonnull String webhookUrl,
+                                    @Nonnull String webhookSecretToken,
                                     boolean cleanup) throws IOException {
-    String error = setWebhook(apiBaseUrl, botToken, webhookUrl);
+    String error = setWebhook(apiBaseUrl, botToken, webhookUrl, webhookSecretToken);
     if (error == null) {
       error = setCommands(apiBaseUrl, botToken);
     }
@@ -90,14 +95,15 @@ public class TelegramWebhookSetupClient {
    * @param apiBaseUrl Telegram Bot API base URL
    * @param botToken Bot token from the provider account
    * @param webhookUrl HTTPS webhook URL
+   * @param webhookSecretToken secret token that Telegram sends with each webhook request
    * @return Telegram error message or null on success
    * @throws IOException when the API cannot be called
    */
-  public @Nullable String setWebhook(@Nonnull String apiBaseUrl, @Nonnull String botToken, @Nonnull String webhookUrl)
-      throws IOException {
+  public @Nullable String setWebhook(@Nonnull String apiBaseUrl, @Nonnull String botToken, @Nonnull String webhookUrl,
+                                     @Nonnull String webhookSecretToken) throws IOException {
     return post(apiBaseUrl, botToken, "setWebhook", Map.of(
         "url", webhookUrl,
-        "secret_token", WEBHOOK_SECRET_TOKEN,
+        "secret_token", webhookSecretToken,
         "allowed_updates", ALLOWED_UPDATES,
         "max_connections", MAX_CONNECTIONS,
         "drop_pending_updates", true
@@ -187,6 +193,16 @@ public class TelegramWebhookSetupClient {
     connection.setReadTimeout(10000);
     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
     return connection;
+  }
+
+  /**
+   * Creates a random webhook secret token of the characters that Telegram allows in it.
+   * @return the new secret token
+   */
+  public static @Nonnull String createWebhookSecretToken() {
+    byte[] bytes = new byte[32];
+    RANDOM.nextBytes(bytes);
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
   }
 
   private static @Nonnull List<Map<String, String>> createCommands() {
