@@ -175,6 +175,8 @@ public class TicketAttachmentAdder
                         //open the url
                         URL url = new URL( src );
                         URLConnection openConnection = url.openConnection();
+                        openConnection.setConnectTimeout( 10000 );
+                        openConnection.setReadTimeout( 10000 );
                         fin = openConnection.getInputStream();
                         //create attachment description
                         AttachmentDescription desc = new AttachmentDescription();
