@@ -25,7 +25,7 @@ public class EditSession {
 
     private final String userId;
 
-    private final String documentUrl;
+    private final String userDisplayName;
 
     private final boolean editable;
 
@@ -46,18 +46,18 @@ public class EditSession {
      * @param documentKey the EuroOffice document key
      * @param fileId the editor file id
      * @param userId the id of the user who opened the session
-     * @param documentUrl the document URL
+     * @param userDisplayName the display name of the user who opened the session
      * @param sourceInfo the source document metadata
      * @param lifetime the session lifetime
      * @param browserSessionId the browser session that opened the editor, or {@code null}
      */
     public EditSession( @Nonnull String sessionId, @Nonnull String documentKey, @Nonnull String fileId,
-            @Nonnull String userId, @Nonnull String documentUrl, @Nonnull DocumentInfo sourceInfo, long lifetime, @Nullable String browserSessionId ) {
+            @Nonnull String userId, @Nonnull String userDisplayName, @Nonnull DocumentInfo sourceInfo, long lifetime, @Nullable String browserSessionId ) {
         this.sessionId = sessionId;
         this.documentKey = documentKey;
         this.fileId = fileId;
         this.userId = userId;
-        this.documentUrl = documentUrl;
+        this.userDisplayName = userDisplayName;
         this.sourceInfo = sourceInfo;
         this.sourceType = sourceInfo.getReference().getSourceType();
         this.documentReference = sourceInfo.getReference();
@@ -110,10 +110,10 @@ public class EditSession {
     }
 
     /**
-     * @return document URL
+     * @return the display name of the user who opened the session
      */
-    public String getDocumentUrl() {
-        return documentUrl;
+    public String getUserDisplayName() {
+        return userDisplayName;
     }
 
     /**

@@ -262,7 +262,7 @@ public class SessionTokenManager {
     payload.put("sessionId", session.getSessionId());
     payload.put("documentKey", session.getFileId());
     payload.put("userId", session.getUserId());
-    payload.put("userDisplayName", session.getDocumentUrl());
+    payload.put("userDisplayName", session.getUserDisplayName());
     payload.put("editable", session.isEditable());
     payload.put("expiresAt", session.getLifetime());
     payload.put("title", session.getSourceInfo().getTitle());

@@ -79,7 +79,7 @@ public class SessionInfoMethod extends ServiceMethod<SessionTokenRequest, Editor
 
     Map<String, Object> user = new LinkedHashMap<>();
     user.put( "id", session.getUserId() );
-    user.put( "name", session.getDocumentUrl() );
+    user.put( "name", session.getUserDisplayName() );
 
     Map<String, Object> editorConfig = new LinkedHashMap<>();
     editorConfig.put( "mode", session.isEditable() ? "edit" : "view" );
