@@ -707,7 +707,7 @@ public class MultiUserSelection implements
             user.setSurname(toread.getField(2).getStringValue()); //get surname
           }
           if ((changesFlag & 0x04) > 0) {
-            user.setFirstname(toread.getField(2).getStringValue()); //get firstname
+            user.setFirstname(toread.getField(3).getStringValue()); //get firstname
           }
           if ((changesFlag & 0x08) > 0) {
             user.setEmail(toread.getField(9).getStringValue()); // get Email
