@@ -178,10 +178,13 @@ public class PartialLockPane extends LockingGlassPane {
     public void setVisible(boolean b) {
         super.setVisible(b);
         // Hiding empties the set and removes the key listener, so the set must be refilled before
-        // the pane locks again.
+        // the pane locks again; showing takes the mouse events and the key listener again.
         if (!b) {
             clear();
         } else {
+            enableEvents(AWTEvent.MOUSE_EVENT_MASK);
+            enableEvents(AWTEvent.MOUSE_MOTION_EVENT_MASK);
+            Toolkit.getDefaultToolkit().addAWTEventListener(keyEvtListener, AWTEvent.KEY_EVENT_MASK);
             timer.start();
         }
     }
