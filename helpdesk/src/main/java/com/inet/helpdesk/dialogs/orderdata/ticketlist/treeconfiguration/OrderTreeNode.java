@@ -603,7 +603,7 @@ public class OrderTreeNode implements Comparable<OrderTreeNode>
      * The nodes are ordered
      * <ol>
      * <li>workflow nodes last, among each other by their key value
-     * <li>resources first, alphabetically
+     * <li>resources after the other non-workflow nodes, alphabetically
      * <li>priorities by descending priority id
      * <li>ITIL values by their own order
      * <li>customers, classifications, usergroups and strings alphabetically
@@ -628,7 +628,7 @@ public class OrderTreeNode implements Comparable<OrderTreeNode>
         {
             return -1;
         }
-        // Resource nodes come before every other non-workflow node.
+        // Resource nodes come after every other non-workflow node.
         if( keyValue instanceof ResourceModel && other.keyValue instanceof ResourceModel )
         {
             return textCollator.compare( ( (ResourceModel)keyValue ).getName(), ( (ResourceModel)other.keyValue ).getName() );
