@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,6 +27,8 @@ import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetType
 import com.inet.helpdesk.plugins.inventory.server.api.model.field.type.AssetTypeVO;
 import com.inet.helpdesk.plugins.inventory.server.plugin.InventoryServerPlugin;
 import com.inet.id.GUID;
+import com.inet.thread.ServerLock;
+import com.inet.thread.ThreadUtils;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -94,6 +97,41 @@ public class InventoryTest {
         assets.archiveAsset( screen );
         assertNull( assets.getAsset( screen, false ) );
         assertTrue( assets.getAsset( screen, true ).isArchived() );
+    }
+
+    private static void move( GUID asset, GUID parent ) {
+        MutableAssetData data = new MutableAssetData();
+        data.put( AssetFields.FIELD_PARENT, parent );
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            AssetManager.getInstance().updateAsset( asset, data );
+        }
+    }
+
+    @Test
+    public void anAssetMovedTwiceAtOnceLeavesNoParentWithAStaleChild() throws Exception {
+        List<GUID> ids = new ArrayList<>();
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            for( int i = 0; i < 4; i++ ) {
+                ids.add( create( "Shelf " + i, null, null ) );
+            }
+        }
+        // the asset's lock comes first of the four, so the second move waits for it before it locks a parent
+        ids.sort( Comparator.comparing( id -> "device" + id ) );
+        GUID asset = ids.get( 0 );
+        move( asset, ids.get( 1 ) );
+        Thread second = new Thread( () -> move( asset, ids.get( 3 ) ) );
+        try( ServerLock lock = ThreadUtils.getLock( "device" + asset ) ) {
+            second.start();
+            while( second.isAlive() && !List.of( second.getStackTrace() ).toString().contains( "getMultipleLocks" ) ) {
+                Thread.sleep( 10 );
+            }
+            move( asset, ids.get( 2 ) );
+        }
+        second.join();
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            assertEquals( List.of(), AssetManager.getInstance().getAsset( ids.get( 2 ) ).getChildAssetIDs() );
+            assertEquals( List.of( asset ), AssetManager.getInstance().getAsset( ids.get( 3 ) ).getChildAssetIDs() );
+        }
     }
 
     /** @return the ID of the asset that the web API answers */

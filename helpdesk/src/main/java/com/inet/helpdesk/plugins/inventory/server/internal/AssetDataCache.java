@@ -270,8 +270,17 @@ public class AssetDataCache extends AbstractSearchDataCache<GUID>
 
     // All locks are taken in one call: the device, the old and new parent, and every collected
     // descendant.
+    boolean changedMeanwhile = false;
     try( ServerLock s = ThreadUtils.getMultipleLocks( locks ) )
     {
+      // Another thread may have changed the device after it was read above, so that these locks
+      // and the old state do not fit it any more; then the update starts again on its current
+      // state once these locks are released.
+      changedMeanwhile = !oldValue.equals( get( id ) );
+      if( changedMeanwhile )
+      {
+        return;
+      }
       AssetView oldParentBeforeChange = null;
       AssetView newParentBeforeChange = null;
       // Both parents are read under the lock and before dao.update, so they hold the state before
@@ -350,6 +359,13 @@ public class AssetDataCache extends AbstractSearchDataCache<GUID>
 
       sendChangedEvendAndNotifyIndex( oldValue, newView );
       eventActions.forEach( Runnable::run );
+    }
+    finally
+    {
+      if( changedMeanwhile )
+      {
+        update( id, data, extensionTasks );
+      }
     }
     // Logged after all locks are released.
     AssetEventLog.AssetChanged.log( oldValue, affectedFields );
