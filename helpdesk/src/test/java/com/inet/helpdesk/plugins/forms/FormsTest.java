@@ -23,9 +23,11 @@ import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.core.ticketmanager.model.Tickets;
 import com.inet.helpdesk.plugins.forms.server.api.FormsManager;
+import com.inet.helpdesk.plugins.forms.server.setup.MigrateFormsTicketFieldsToNotBeIncludedInInquiryTextStep;
 import com.inet.helpdesk.plugins.forms.server.webapi.FormArchiveService;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
 import com.inet.id.GUID;
+import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.taskplanner.server.api.TaskDefinition;
 import com.inet.taskplanner.server.api.job.JobDefinition;
 import com.inet.taskplanner.server.api.trigger.TriggerDefinition;
@@ -125,6 +127,18 @@ public class FormsTest {
         assertTrue( web.send( "GET", "/api/helpdesk/forms/" + form, null ).body().contains( "\"title\":\"Order supplies\"" ) );
         assertEquals( 400, web.send( "POST", "/forms?method=ticketforms.applyform", "{\"formId\":\"" + form + "\",\"formData\":{\"article\":\"Paper\"}}" ).statusCode() );
         assertEquals( List.of( "0" ), TestServer.list( "SELECT COUNT(*) FROM tblAuftraege WHERE DerBetreff='Ink' OR Auftrag LIKE '%Paper%'" ) );
+    }
+
+    @Test
+    public void theMigrationKeepsTheValuesOfATicketFieldThatItTakesOutOfTheInquiryText() throws Exception {
+        String folder = design( "Request" )[0];
+        String form = find( "\"formId\":\"(\\w+)\"", web.call( "/api", "ticketforms.saveform", "{\"folderId\":\"" + folder + "\",\"form\":{\"name\":\"Enquiry\",\"submitType\":1,"
+                        + "\"activated\":true,\"sections\":[{\"label\":\"Request\",\"submitAction\":1,\"condition_alwaysVisible\":true,\"conditions\":[],\"fields\":[{\"key\":\"subject\","
+                        + "\"label\":\"Subject\",\"fieldType\":\"Ticket\",\"fieldDataType\":\"textinput\",\"mandatory\":false,\"visibility\":\"Normal\",\"labelVisibility\":\"SHOW\","
+                        + "\"includeInInquiry\":true,\"includeLabelInInquiry\":true,\"properties\":{},\"values\":{\"label_de\":\"Betreff\"}}]}]}}" ) );
+        new MigrateFormsTicketFieldsToNotBeIncludedInInquiryTextStep().execute( new EmptyStepConfig(), new HashMap<>() );
+        String details = web.call( "/api", "ticketforms.loadformdetails", "{\"formId\":\"" + form + "\"}" );
+        assertTrue( details.contains( "\"includeInInquiry\":false" ) && details.contains( "\"values\":{\"label_de\":\"Betreff\"}" ), details );
     }
 
     /** @return the id of the form with the label, as the create-ticket page lists it */

@@ -89,12 +89,11 @@ public class MigrateFormsTicketFieldsToNotBeIncludedInInquiryTextStep extends Au
           {
             if (field.getFormFieldType() == FormField.FormFieldType.Ticket && field.isApplyToTicketText())
             {
-              // Copies every property unchanged except two: the sixth argument becomes false, and
-              // the map argument becomes an empty Map.of(), so its former contents are dropped.
+              // Copies every property unchanged except the sixth argument, which becomes false.
               FormField newField = new FormField(field.getKey(), field.getFormFieldType(), field.getFieldDataType(),
                                                  field.getSelect_options(), field.getSelect_filter(), false, field.isIncludeLabelInInquiry(),
                                                  field.isMandatory(), field.getVisibility(), field.getLabelSetting(), field.isCustomDefaultValue(),
-                                                 field.getDefaultValue(), field.getPlaceholder(), field.getLabel(), Map.of(), field.getImage());
+                                                 field.getDefaultValue(), field.getPlaceholder(), field.getLabel(), field.getValues(), field.getImage());
               newFields.add(newField);
               sectionChanged = true;
             }

@@ -87,7 +87,7 @@ public class MigrateFormsTicketFieldsToNotBeIncludedInInquiryTextStep extends Au
                                                   field.getSelect_options(), field.getSelect_filter(), false,
                                                   field.isIncludeLabelInInquiry(), field.isMandatory(), field.getVisibility(),
                                                   field.getLabelSetting(), field.isCustomDefaultValue(), field.getDefaultValue(),
-                                                  field.getPlaceholder(), field.getLabel(), Map.of(), field.getImage() );
+                                                  field.getPlaceholder(), field.getLabel(), field.getValues(), field.getImage() );
               // The copied field takes the original field's place, so field order is preserved.
               newFields.add( newField );
               sectionChanged = true;
