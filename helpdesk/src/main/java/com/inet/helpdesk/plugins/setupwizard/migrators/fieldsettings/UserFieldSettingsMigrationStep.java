@@ -194,13 +194,13 @@ public class UserFieldSettingsMigrationStep extends AutoSetupStep
                         switch (selection)
                         {
                             case VISIBLE_ALL_CAN_EDIT:
-                                fieldEntry.editability = UF_Editability.ONLY_USER_MANAGER_CAN_CHANGE;
+                                fieldEntry.editability = UF_Editability.USERS_CAN_CHANGE;
                                 break;
                             case VISIBLE_ALL:
                                 fieldEntry.editability = UF_Editability.ONLY_USER_MANAGER_CAN_CHANGE;
                                 break;
                             case VISIBLE_SUPPORT:
-                                fieldEntry.editability = UF_Editability.USERS_CAN_CHANGE;
+                                fieldEntry.editability = UF_Editability.ONLY_USER_MANAGER_CAN_CHANGE;
                                 break;
                             default:
                                 break;
