@@ -1,6 +1,8 @@
 package com.inet.helpdesk.plugins.setupwizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
@@ -9,8 +11,11 @@ import java.util.HashMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
 import com.inet.fieldsettings.user.UserFieldSettingsManager;
 import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.config.HDConfigKeys;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.SetupStep;
@@ -44,6 +49,24 @@ public class SetupMigrationStepsTest {
                 assertEquals( mode[1], fields.getSetting( "groupid" ).toMap( fields ).get( "users_editability" ) );
             }
             st.execute( "DROP TABLE tblTranslations, tblTranslationTexts" );
+        }
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void theAutoMailHeaderMigrationRunsWhileTheHeaderRulesAreUnsetAndSetsThem() throws Exception {
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        config.put( HDConfigKeys.MAIL_SUPPRESS_AUTO_MAIL_HEADERS, null );
+        config.put( "mail.suppressAutoMailOfJunk", "false" );
+        try {
+            SetupStep step = step( "AutoMailSuppressHeaderMigrationStep" );
+            assertTrue( step.hasPendingTasks() );
+            step.execute( new EmptyStepConfig(), new HashMap<>() );
+            assertEquals( "false", config.get( HDConfigKeys.MAIL_SUPRESS_ACTIONS_OF_AUTOMATIC_RESPONSES.getKey() ) );
+            assertFalse( step.hasPendingTasks() );
+        } finally {
+            config.put( "mail.suppressAutoMailOfJunk", null );
+            config.put( HDConfigKeys.MAIL_SUPRESS_ACTIONS_OF_AUTOMATIC_RESPONSES, null );
         }
     }
 }

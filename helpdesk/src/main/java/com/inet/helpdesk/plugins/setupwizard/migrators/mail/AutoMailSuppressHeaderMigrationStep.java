@@ -20,7 +20,7 @@ import javax.annotation.Nullable;
 /**
  * Sets the config key {@link HDConfigKeys#MAIL_SUPRESS_ACTIONS_OF_AUTOMATIC_RESPONSES} to "false" when it and the
  * config key {@code mail.suppressAutoMailOfJunk} are not uniform. Pending as long as
- * {@link HDConfigKeys#MAIL_SUPPRESS_AUTO_MAIL_HEADERS} is not set.
+ * {@link HDConfigKeys#MAIL_SUPPRESS_AUTO_MAIL_HEADERS} is not set; its run sets that key to its default.
  */
 public class AutoMailSuppressHeaderMigrationStep extends AutoSetupStep
 {
@@ -50,7 +50,7 @@ public class AutoMailSuppressHeaderMigrationStep extends AutoSetupStep
   public boolean hasPendingTasks()
   {
     // The step stays pending as long as this key is unset.
-    return ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.MAIL_SUPPRESS_AUTO_MAIL_HEADERS ) == null;
+    return ConfigurationManager.getInstance().getCurrent().get( HDConfigKeys.MAIL_SUPPRESS_AUTO_MAIL_HEADERS.getKey() ) == null;
   }
 
   @Override
@@ -75,6 +75,7 @@ public class AutoMailSuppressHeaderMigrationStep extends AutoSetupStep
       // Informs the user that their setting was changed.
       StepExecutionWarnings.get().info( () -> HelpDeskSetupWizardPlugin.MSG.getMsg( "migration.automailheader.infomessage" ) );
     }
+    ConfigurationManager.getInstance().getCurrent().put( HDConfigKeys.MAIL_SUPPRESS_AUTO_MAIL_HEADERS, HDConfigKeys.MAIL_SUPPRESS_AUTO_MAIL_HEADERS.getDefault() );
   }
 
   @Override
