@@ -32,9 +32,9 @@ public class IntegerBasedConditionEvaluator extends TicketViewConditionEvaluator
 
         if( operator == TicketViewCondition.TicketViewOperator.in )
         {
-            // The operand has already passed validation as "(a,b,c)". The parentheses are removed
-            // and the rest is split on commas.
-            String[] nums = operand.substring( 1, operand.length() - 1 ).split( "," );
+            // The operand has already passed validation as "(a,b,c)" or as a single integer. The
+            // parentheses of a list are removed and the rest is split on commas.
+            String[] nums = ( operand.startsWith( "(" ) ? operand.substring( 1, operand.length() - 1 ) : operand ).split( "," );
             for( String num : nums )
             {
                 int second = Integer.parseInt( num );
@@ -72,9 +72,9 @@ public class IntegerBasedConditionEvaluator extends TicketViewConditionEvaluator
 
         if( operator == TicketViewCondition.TicketViewOperator.in )
         {
-            // The list keeps its parentheses, so "(1,2,3)" is appended unchanged. Single values
-            // below are put in quotes.
-            return String.format( "%s %s %s", getTicketField().getKey(), operator.toSQL(), operand );
+            // The list keeps its parentheses, so "(1,2,3)" is appended unchanged, and a single integer
+            // gets them. Single values below are put in quotes.
+            return String.format( operand.startsWith( "(" ) ? "%s %s %s" : "%s %s (%s)", getTicketField().getKey(), operator.toSQL(), operand );
         }
 
         return String.format( "%s %s '%s'", getTicketField().getKey(), operator.toSQL(), operand );

@@ -42,4 +42,10 @@ public class TicketViewConditionTest {
         assertTrue( operand instanceof java.sql.Date && Math.abs( ((Date)operand).getTime() - expected ) < 60_000, String.valueOf( operand ) );
         assertEquals( null, new TicketViewCondition( TicketViewField.status, TicketViewOperator.equalTo, "3" ).getPreparedStatementOperand() );
     }
+
+    @Test
+    public void aSingleIntegerIsAListOfOne() {
+        assertEquals( "Status IN (15)", new TicketViewCondition( TicketViewField.status, TicketViewOperator.in, "15" ).toSQL() );
+        assertTrue( TicketViewField.status.getConditionEvaluator().evaluate( 15, TicketViewOperator.in, "15" ) );
+    }
 }
