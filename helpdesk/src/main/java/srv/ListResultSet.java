@@ -91,8 +91,8 @@ public class ListResultSet extends AbstractResultSet {
             }
             return false;
         }else{
-            // The iterator must return null to end the data, because hasNext is never consulted.
-            datensatz = fetcher.next();
+            // The data ends where the iterator has no next element or returns null.
+            datensatz = fetcher.hasNext() ? fetcher.next() : null;
             return datensatz != null;
         }
     }
