@@ -38,13 +38,9 @@ public abstract class PluggableTicketSearchTag<VALUE> {
     }
 
     /**
-     * Throws IllegalStateException when no listener has been added, so it never returns an empty
-     * set. Subclasses may only fetch listeners after registration.
+     * Returns an empty set while no listener has been added.
      */
     protected final Set<PluggableTicketSearchTagValueChangeListener<VALUE>> getValueChangeListeners() {
-        if (valueChangeListeners.isEmpty()) {
-            throw new IllegalStateException("no value change listener is registered");
-        }
         return valueChangeListeners;
     }
 

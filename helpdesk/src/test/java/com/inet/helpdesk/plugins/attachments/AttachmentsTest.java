@@ -25,6 +25,7 @@ import com.inet.helpdesk.core.ticketmanager.TicketManager;
 import com.inet.helpdesk.core.ticketmanager.model.MutableTicketData;
 import com.inet.helpdesk.core.ticketmanager.model.ReaStepTextVO;
 import com.inet.helpdesk.plugins.attachments.server.AttachmentsServerPlugin;
+import com.inet.helpdesk.plugins.attachments.server.PluggableTicketSearchTagAttachmentNames;
 import com.inet.helpdesk.plugins.attachments.server.api.TicketAttachmentProvider;
 import com.inet.helpdesk.plugins.attachments.server.calendar.CalendarParser;
 import com.inet.helpdesk.plugins.attachments.server.extensions.AddAttachmentsExtensionData;
@@ -119,6 +120,11 @@ public class AttachmentsTest {
         web.call( "/ticketlist", "ticketlist.deleteattachment", "{\"ownerId\":" + id + ",\"stepId\":" + step + ",\"fileName\":\"backup.txt\"}" );
         assertEquals( List.of( "logs.zip", "meet.ics", "report.docx" ), TestServer.list( "SELECT fileName FROM tblAttachments WHERE ownerId=" + id + " ORDER BY fileName" ) );
         assertTrue( web.search( "attachmentnames:backup.txt", "\"ticketList\":[]" ).contains( "\"ticketList\":[]" ) );
+    }
+
+    @Test
+    public void aNameChangeBeforeTheSearchIndexListensNotifiesNoOne() {
+        new PluggableTicketSearchTagAttachmentNames().valueChanged( 1, List.of(), List.of( "log.txt" ) );
     }
 
     @Test
