@@ -152,7 +152,10 @@ public class CurrentEditsWidget extends AbstractSingleValueDashboardWidget imple
         return MSG.getMsg( getExtensionName() + ".name" );
     }
 
-    private void updateAllClients()
+    /**
+     * Synchronized, so the counts run one after the other and an older count never overwrites a newer one.
+     */
+    private synchronized void updateAllClients()
     {
         TicketAccessInformationsProvider provider = ServerPluginManager.getInstance()
                                                                        .getSingleInstance( TicketAccessInformationsProvider.class );
@@ -162,9 +165,10 @@ public class CurrentEditsWidget extends AbstractSingleValueDashboardWidget imple
         List<Map.Entry<ClientWidgetKey, ClientData>> clients;
         synchronized( this.lock )
         {
-            // An unchanged count is not re-sent, because every client already holds it. A
-            // different set of the same size also counts as unchanged.
-            if( this.value != null && this.value.intValue() == lockedBundleIds.size() )
+            // No count is kept while no client is registered. An unchanged count is not re-sent,
+            // because every client already holds it. A different set of the same size also counts
+            // as unchanged.
+            if( this.accessListener == null || this.value != null && this.value.intValue() == lockedBundleIds.size() )
             {
                 return;
             }
