@@ -249,10 +249,10 @@ public class ColorGradientPanel extends JPanel {
                     start.x = width;
                     break;
                 case NORTH:
-                    start.y = width;
+                    start.y = end.y - width;
                     break;
                 case SOUTH:
-                    start.y = end.y - width;
+                    start.y = width;
                     break;
                 default:
             }
@@ -279,10 +279,10 @@ public class ColorGradientPanel extends JPanel {
                     end.x = width;
                     break;
                 case NORTH:
-                    end.y = width;
+                    end.y = start.y - width;
                     break;
                 case SOUTH:
-                    end.y = start.y - width;
+                    end.y = width;
                     break;
                 default:
             }

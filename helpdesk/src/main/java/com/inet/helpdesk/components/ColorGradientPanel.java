@@ -200,15 +200,15 @@ public class ColorGradientPanel
                     start.x = end.x - width;
                     break;
                 case EAST:
-                    // EAST and NORTH take width as a distance from the left or top edge, not from
+                    // EAST and SOUTH take width as a distance from the left or top edge, not from
                     // the other point.
                     start.x = width;
                     break;
                 case NORTH:
-                    start.y = width;
+                    start.y = end.y - width;
                     break;
                 case SOUTH:
-                    start.y = end.y - width;
+                    start.y = width;
                     break;
                 }
 
@@ -236,10 +236,10 @@ public class ColorGradientPanel
                     end.x = width;
                     break;
                 case NORTH:
-                    end.y = width;
+                    end.y = start.y - width;
                     break;
                 case SOUTH:
-                    end.y = start.y - width;
+                    end.y = width;
                     break;
                 }
                 
