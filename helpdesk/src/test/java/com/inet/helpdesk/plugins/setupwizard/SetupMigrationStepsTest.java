@@ -1,0 +1,72 @@
+package com.inet.helpdesk.plugins.setupwizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+import com.inet.fieldsettings.user.UserFieldSettingsManager;
+import com.inet.helpdesk.TestServer;
+import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.setupwizard.api.EmptyStepConfig;
+import com.inet.setupwizard.api.SetupStep;
+
+/**
+ * The setup wizard's migrations of older installations' settings, run as the setup runs its registered steps.
+ */
+public class SetupMigrationStepsTest {
+
+    @BeforeAll
+    public static void start() throws Exception {
+        TestServer.start();
+    }
+
+    @SuppressWarnings( "rawtypes" )
+    private static SetupStep step( String key ) {
+        return ServerPluginManager.getInstance().get( SetupStep.class ).stream().filter( s -> s.stepKey().getKey().equals( key ) ).findFirst().get();
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void theGroupFieldIsEditableByUsersOnlyInTheLegacyModeVisibleToAllAndEditable() throws Exception {
+        UserFieldSettingsManager fields = UserFieldSettingsManager.getInstance();
+        try( Connection con = TestServer.connect(); Statement st = con.createStatement() ) {
+            // the tables of the labels that an older installation still has
+            st.execute( "CREATE TABLE tblTranslations (TranslationID INT, TextKey VARCHAR(255))" );
+            st.execute( "CREATE TABLE tblTranslationTexts (TranslationID INT, LanguageID VARCHAR(10), Text TEXT)" );
+            for( String[] mode : new String[][] { { "2", "ONLY_USER_MANAGER_CAN_CHANGE" }, { "0", "USERS_CAN_CHANGE" } } ) {
+                st.executeUpdate( "UPDATE tblSettings SET Selektion=" + mode[0] + " WHERE SetID=16" );
+                step( "UserFieldSettingsMigrationStep" ).execute( new EmptyStepConfig(), new HashMap<>() );
+                assertEquals( mode[1], fields.getSetting( "groupid" ).toMap( fields ).get( "users_editability" ) );
+            }
+            st.execute( "DROP TABLE tblTranslations, tblTranslationTexts" );
+        }
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void theAutoMailHeaderMigrationRunsWhileTheHeaderRulesAreUnsetAndSetsThem() throws Exception {
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        config.put( HDConfigKeys.MAIL_SUPPRESS_AUTO_MAIL_HEADERS, null );
+        config.put( "mail.suppressAutoMailOfJunk", "false" );
+        try {
+            SetupStep step = step( "AutoMailSuppressHeaderMigrationStep" );
+            assertTrue( step.hasPendingTasks() );
+            step.execute( new EmptyStepConfig(), new HashMap<>() );
+            assertEquals( "false", config.get( HDConfigKeys.MAIL_SUPRESS_ACTIONS_OF_AUTOMATIC_RESPONSES.getKey() ) );
+            assertFalse( step.hasPendingTasks() );
+        } finally {
+            config.put( "mail.suppressAutoMailOfJunk", null );
+            config.put( HDConfigKeys.MAIL_SUPRESS_ACTIONS_OF_AUTOMATIC_RESPONSES, null );
+        }
+    }
+}
