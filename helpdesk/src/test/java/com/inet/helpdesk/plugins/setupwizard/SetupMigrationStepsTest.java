@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
 
@@ -39,16 +40,21 @@ public class SetupMigrationStepsTest {
     @SuppressWarnings( "unchecked" )
     public void theGroupFieldIsEditableByUsersOnlyInTheLegacyModeVisibleToAllAndEditable() throws Exception {
         UserFieldSettingsManager fields = UserFieldSettingsManager.getInstance();
-        try( Connection con = TestServer.connect(); Statement st = con.createStatement() ) {
+        try( Connection con = TestServer.connect(); Statement st = con.createStatement();
+             PreparedStatement selection = con.prepareStatement( "UPDATE tblSettings SET Selektion=? WHERE SetID=16" ) ) {
             // the tables of the labels that an older installation still has
             st.execute( "CREATE TABLE tblTranslations (TranslationID INT, TextKey VARCHAR(255))" );
             st.execute( "CREATE TABLE tblTranslationTexts (TranslationID INT, LanguageID VARCHAR(10), Text TEXT)" );
-            for( String[] mode : new String[][] { { "2", "ONLY_USER_MANAGER_CAN_CHANGE" }, { "0", "USERS_CAN_CHANGE" } } ) {
-                st.executeUpdate( "UPDATE tblSettings SET Selektion=" + mode[0] + " WHERE SetID=16" );
-                step( "UserFieldSettingsMigrationStep" ).execute( new EmptyStepConfig(), new HashMap<>() );
-                assertEquals( mode[1], fields.getSetting( "groupid" ).toMap( fields ).get( "users_editability" ) );
+            try {
+                for( String[] mode : new String[][] { { "2", "ONLY_USER_MANAGER_CAN_CHANGE" }, { "0", "USERS_CAN_CHANGE" } } ) {
+                    selection.setInt( 1, Integer.parseInt( mode[0] ) );
+                    selection.executeUpdate();
+                    step( "UserFieldSettingsMigrationStep" ).execute( new EmptyStepConfig(), new HashMap<>() );
+                    assertEquals( mode[1], fields.getSetting( "groupid" ).toMap( fields ).get( "users_editability" ) );
+                }
+            } finally {
+                st.execute( "DROP TABLE tblTranslations, tblTranslationTexts" );
             }
-            st.execute( "DROP TABLE tblTranslations, tblTranslationTexts" );
         }
     }
 
