@@ -2,12 +2,18 @@ package com.inet.helpdesk.plugins.setupwizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,6 +23,13 @@ import com.inet.config.ConfigurationManager;
 import com.inet.fieldsettings.user.UserFieldSettingsManager;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.config.HDConfigKeys;
+import com.inet.helpdesk.plugins.attachments.server.AttachmentStatementProvider;
+import com.inet.helpdesk.plugins.attachments.shared.AttachmentOwnerType;
+import com.inet.helpdesk.plugins.attachments.shared.model.AttachmentKey;
+import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentQueueItem;
+import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentTimestampUpdater;
+import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentWriter;
+import com.inet.lib.util.IOFunctions;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.setupwizard.api.EmptyStepConfig;
 import com.inet.setupwizard.api.SetupStep;
@@ -73,6 +86,29 @@ public class SetupMigrationStepsTest {
         } finally {
             config.put( "mail.suppressAutoMailOfJunk", null );
             config.put( HDConfigKeys.MAIL_SUPRESS_ACTIONS_OF_AUTOMATIC_RESPONSES, null );
+        }
+    }
+
+    @Test
+    public void theAttachmentMigrationKeepsTheSourcesOfABatchThatIsRolledBack() throws Exception {
+        Path dir = Files.createTempDirectory( "attachments" );
+        LinkedBlockingQueue<AttachmentQueueItem> queue = new LinkedBlockingQueue<>();
+        for( String name : new String[] { "a.txt", "b.txt" } ) {
+            Files.write( dir.resolve( name ), name.getBytes( StandardCharsets.UTF_8 ) );
+            queue.add( new AttachmentQueueItem( dir.resolve( name ), "", new AttachmentKey( AttachmentOwnerType.TicketAttachment, 1, 1, 0, name ) ) );
+        }
+        AttachmentStatementProvider statements = new AttachmentStatementProvider();
+        AttachmentWriter writer = new AttachmentWriter( queue, ( ticket, step, in, name, length, modified, checksum, embedded ) -> {
+            if( name.equals( "b.txt" ) ) {
+                throw new IOException( "disk full" );
+            }
+            return null;
+        }, TestServer.connect(), statements, new AttachmentTimestampUpdater( statements ) );
+        try {
+            assertThrows( RuntimeException.class, writer::run );
+            assertTrue( Files.exists( dir.resolve( "a.txt" ) ) );
+        } finally {
+            IOFunctions.deleteDir( dir );
         }
     }
 }

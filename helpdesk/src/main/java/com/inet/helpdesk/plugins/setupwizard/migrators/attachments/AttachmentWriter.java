@@ -12,12 +12,14 @@ import java.io.IOException;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
 /**
  * The single consumer of the item queue. It writes each file through updateBackdoor in
- * transactions of up to 500 files, updates the stored last-modified time, then deletes the source
- * file.
+ * transactions of up to 500 files, updates the stored last-modified time, and deletes the source
+ * files of a transaction once it is committed.
  */
 public class AttachmentWriter implements Runnable {
 
@@ -26,6 +28,7 @@ public class AttachmentWriter implements Runnable {
     private Connection connection;
     private AttachmentStatementProvider statementProvider;
     private AttachmentTimestampUpdater lastModifiedUpdater;
+    private final List<File> writtenFiles = new ArrayList<>();
 
     /**
      * The marker is recognized by identity (==), so its field values never matter. Only finished()
@@ -73,8 +76,8 @@ public class AttachmentWriter implements Runnable {
             statementProvider.setConnection( connection, true );
 
             int filesUntilCommit = 0;
-            // On failure up to 499 written files roll back while their source files are already
-            // deleted. This is the loss the failure message warns about.
+            // On failure up to 499 written files roll back; their source files are kept until the
+            // commit.
             int filesPerCommit = 500;
 
             while( true ) {
@@ -96,6 +99,7 @@ public class AttachmentWriter implements Runnable {
                 if( queueItem == END_MARKER ) {
                     // finish and commit transaction when told to do so
                     connection.commit();
+                    deleteWrittenFiles();
                     SetupLogger.LOGGER.info( String.format( "Migrated %d files", migratedCount ) );
                     SetupLogger.LOGGER.debug( String.format( "%s finished successfully", Thread.currentThread().getName() ) );
                     return;
@@ -107,6 +111,7 @@ public class AttachmentWriter implements Runnable {
                 filesUntilCommit++;
                 if( filesUntilCommit == filesPerCommit ) {
                     connection.commit();
+                    deleteWrittenFiles();
                     SetupLogger.LOGGER.debug( "Commited transaction to database." );
                     // start a new transaction
                     filesUntilCommit = 0;
@@ -136,6 +141,7 @@ public class AttachmentWriter implements Runnable {
         // Clearing the queue frees space, so a reader blocked in put is not left waiting on a
         // queue nobody drains.
         itemQueue.clear();
+        writtenFiles.clear();
         SetupLogger.LOGGER.debug( "Rolling back transaction because of error." );
         try {
             connection.rollback();
@@ -145,8 +151,8 @@ public class AttachmentWriter implements Runnable {
     }
 
     /**
-     * The order is: write to the database, close the stream, update the timestamp, then delete the
-     * file. The delete result is not checked.
+     * The order is: write to the database, close the stream, update the timestamp, then note the
+     * file for deletion after the commit.
      */
     private void writeAttachment( AttachmentQueueItem queueItem ) throws IOException {
         File fileToWrite = queueItem.getPath().toFile();
@@ -161,8 +167,18 @@ public class AttachmentWriter implements Runnable {
         }
         lastModifiedUpdater.updateLastModified( key, fileToWrite );
 
-        fileToWrite.delete();
+        writtenFiles.add( fileToWrite );
 
+    }
+
+    /**
+     * Deletes the source files of the committed transaction. The delete result is not checked.
+     */
+    private void deleteWrittenFiles() {
+        for( File file : writtenFiles ) {
+            file.delete();
+        }
+        writtenFiles.clear();
     }
 
     /** indicate that there are no more attachments to process and to end the migration. To allow, thread to exit gracefully */
