@@ -64,7 +64,9 @@ public class ClientImagesMigrator {
     // An IOException while copying aborts the step before the delete below, so the source
     // directory stays in place.
     try {
-      copyClientImages(clientImgDir, appDataClientImageDir);
+      if (!copyClientImages(clientImgDir, appDataClientImageDir)) {
+        return;
+      }
     } catch (IOException e) {
       throw new StepExecutionException(e);
     }
@@ -85,9 +87,10 @@ public class ClientImagesMigrator {
    *
    * @param sourceDir base source dir to copy from
    * @param targetDir base dir to copy to
+   * @return false if the copy was skipped
    * @throws IOException if an I/O errors occurred
    */
-  private void copyClientImages(Path sourceDir, Path targetDir) throws IOException {
+  private boolean copyClientImages(Path sourceDir, Path targetDir) throws IOException {
     Path hdServerJar = Paths.get(HD_SERVER_JAR);
     if (!Files.isRegularFile(hdServerJar)) {
       if (ProductionEnvironmentCheck.inProduction()) {
@@ -95,7 +98,7 @@ public class ClientImagesMigrator {
       } else {
         SetupLogger.LOGGER.warn("[ClientImagesMigrator] DEVELOPMENT MODE: Skipping client images migration"
                                 + " because there is no HelpDeskServer.jar");
-        return;
+        return false;
       }
     }
     Map<String, String> env = new HashMap<>();
@@ -145,6 +148,7 @@ public class ClientImagesMigrator {
 
       });
     }
+    return true;
   }
 
   /**
