@@ -1,5 +1,6 @@
 package com.inet.helpdesk.plugins.setupwizard;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -29,6 +30,9 @@ import com.inet.helpdesk.plugins.attachments.shared.model.AttachmentKey;
 import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentQueueItem;
 import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentTimestampUpdater;
 import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentWriter;
+import com.inet.helpdesk.plugins.setupwizard.steps.initmigration.TemplateMigrator;
+import com.inet.helpdesk.plugins.setupwizard.steps.migrateproxy.InstallationTypeResolver;
+import com.inet.helpdesk.plugins.setupwizard.steps.migrateproxy.SetupPreferencesReader;
 import com.inet.lib.util.IOFunctions;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.setupwizard.api.EmptyStepConfig;
@@ -86,6 +90,24 @@ public class SetupMigrationStepsTest {
         } finally {
             config.put( "mail.suppressAutoMailOfJunk", null );
             config.put( HDConfigKeys.MAIL_SUPRESS_ACTIONS_OF_AUTOMATIC_RESPONSES, null );
+        }
+    }
+
+    @Test
+    public void theTemplateMigrationKeepsTheBytesOfATemplateInASingleByteEncoding() throws Exception {
+        byte[] text = "Grüße, <a href=\"http://<%HDhost%>/jnlp?x\">".getBytes( StandardCharsets.ISO_8859_1 );
+        Path copy = TemplateMigrator.MAIL_TEMPLATES_DIR.resolve( "mail.txt" );
+        Files.createDirectories( TemplateMigrator.TEMPLATES_DIR );
+        Files.write( TemplateMigrator.TEMPLATES_DIR.resolve( "mail.txt" ), text );
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        String serverUrl = config.get( "serverurl" );
+        try {
+            new TemplateMigrator().migrate( new InstallationTypeResolver( new SetupPreferencesReader( TemplateMigrator.TEMPLATES_DIR ) ) );
+            assertArrayEquals( "Grüße, <a href=\"<%ServerURL%>jnlp/helpdesk?x\">".getBytes( StandardCharsets.ISO_8859_1 ), Files.readAllBytes( copy ) );
+        } finally {
+            config.put( "serverurl", serverUrl );
+            IOFunctions.deleteDir( TemplateMigrator.TEMPLATES_DIR );
+            IOFunctions.deleteDir( TemplateMigrator.MAIL_TEMPLATES_DIR );
         }
     }
 

@@ -17,6 +17,7 @@ import com.inet.setupwizard.basicsteps.defaultwebserver.newinstallation.ServerUR
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -150,9 +151,9 @@ public class TemplateMigrator {
      * @throws IOException may occur during reading of the file
      */
     private String scanFileForServerUrl( Path path ) throws IOException {
-        // Reading here and writing at the end both use the platform default charset. The file is
-        // always written back, even without a match.
-        String fileContent = new String( Files.readAllBytes( path ) );
+        // Reading here and writing at the end both use ISO-8859-1, which keeps every byte of any
+        // encoding as it is. The file is always written back, even without a match.
+        String fileContent = new String( Files.readAllBytes( path ), StandardCharsets.ISO_8859_1 );
         // Matches a quoted http URL containing the host placeholder, up to the last '?' before the
         // closing quote. The whole match includes the opening quote and the '?', so the
         // replacement must restore both.
@@ -177,7 +178,7 @@ public class TemplateMigrator {
             }
             serverUrl = localServerUrl;
         }
-        Files.write( path, fileContent.getBytes() );
+        Files.write( path, fileContent.getBytes( StandardCharsets.ISO_8859_1 ) );
         return serverUrl;
     }
 
