@@ -3,6 +3,7 @@ package com.inet.helpdesk.plugins.setupwizard;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -30,9 +32,11 @@ import com.inet.helpdesk.plugins.attachments.shared.model.AttachmentKey;
 import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentQueueItem;
 import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentTimestampUpdater;
 import com.inet.helpdesk.plugins.setupwizard.migrators.attachments.AttachmentWriter;
+import com.inet.helpdesk.plugins.setupwizard.migrators.database.DatabaseConnectionFactory;
 import com.inet.helpdesk.plugins.setupwizard.steps.initmigration.TemplateMigrator;
 import com.inet.helpdesk.plugins.setupwizard.steps.migrateproxy.InstallationTypeResolver;
 import com.inet.helpdesk.plugins.setupwizard.steps.migrateproxy.SetupPreferencesReader;
+import com.inet.helpdesk.plugins.setupwizard.steps.resource.ResourceToGroupMigrationStep;
 import com.inet.lib.util.IOFunctions;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.setupwizard.api.EmptyStepConfig;
@@ -90,6 +94,24 @@ public class SetupMigrationStepsTest {
         } finally {
             config.put( "mail.suppressAutoMailOfJunk", null );
             config.put( HDConfigKeys.MAIL_SUPRESS_ACTIONS_OF_AUTOMATIC_RESPONSES, null );
+        }
+    }
+
+    @Test
+    public void aChildResourceWhoseParentGotItsGroupInAnEarlierRunGetsAGroupToo() throws Exception {
+        try( Connection con = TestServer.connect(); Statement st = con.createStatement() ) {
+            ResultSet rs = st.executeQuery( "SELECT MIN(ResID), MAX(ResID) + 1 FROM tblRessourcen WHERE ResID > 0 AND GroupUUID IS NOT NULL" );
+            rs.next();
+            int parent = rs.getInt( 1 ), child = rs.getInt( 2 );
+            st.execute( "INSERT INTO tblRessourcen (ResID, ResBezeichnung, ParentRes) VALUES (" + child + ", 'child', " + parent + ")" );
+            try {
+                new ResourceToGroupMigrationStep( new DatabaseConnectionFactory() ).execute( new EmptyStepConfig(), new HashMap<>() );
+                rs = st.executeQuery( "SELECT GroupUUID FROM tblRessourcen WHERE ResID = " + child );
+                assertTrue( rs.next() );
+                assertNotNull( rs.getString( 1 ) );
+            } finally {
+                st.execute( "DELETE FROM tblRessourcen WHERE ResID = " + child );
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import com.inet.setupwizard.api.StepExecutionException;
 import com.inet.setupwizard.api.StepExecutionWarnings;
 import com.inet.setupwizard.api.StepKey;
 import com.inet.setupwizard.basicsteps.UserManagerWait;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 
 import java.sql.Connection;
@@ -120,9 +121,8 @@ public class ResourceToGroupMigrationStep extends AutoSetupStep
                 try (ResultSet resourceSet = statementLoadResource.executeQuery(
                         "SELECT ResID, ParentRes FROM tblRessourcen WHERE geloescht = 0 AND GroupUUID IS NULL ORDER BY ParentRes" ))
                 {
-                    // Only groups created for top-level resources in this run are recorded here. A
-                    // child whose parent already had a GroupUUID, or whose parent is itself a
-                    // child, is reported as missing its parent.
+                    // Only groups created for top-level resources in this run are recorded here. The
+                    // group of any other parent is looked up in the group manager.
                     Map<Integer, GUID> groupLookup = new HashMap<>();
 
                     while( resourceSet.next() )
@@ -146,7 +146,7 @@ public class ResourceToGroupMigrationStep extends AutoSetupStep
                             {
                                 // A failed top-level create is only logged. The ID stays out of
                                 // groupLookup, so each of its children later gets a missing-parent
-                                // warning.
+                                // warning unless the group manager has a group for it.
                                 SetupLogger.LOGGER.warn( e );
                                 SetupLogger.LOGGER.warn( String.format(
                                         "[ResourceToGroups] Cannot convert Resource %d, probably exists already: %s", id,
@@ -156,6 +156,12 @@ public class ResourceToGroupMigrationStep extends AutoSetupStep
                         else
                         {
                             GUID parentGroupId = groupLookup.get( parentId );
+                            if( parentGroupId == null )
+                            {
+                                UserGroupInfo parentGroup = ((IHelpDeskUserGroupManager)UserGroupManager.getInstance())
+                                        .getUserGroupInfoForResourceId( parentId );
+                                parentGroupId = parentGroup != null ? parentGroup.getID() : null;
+                            }
                             if( parentGroupId == null )
                             {
                                 String message = String.format(
