@@ -11,10 +11,15 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.inet.helpdesk.Tasks;
 import com.inet.helpdesk.TestServer;
 import com.inet.helpdesk.WebClient;
 import com.inet.helpdesk.usersandgroups.HDUsersAndGroups;
+import com.inet.helpdesk.usersandgroups.groups.fields.ResourceFieldWorkingHours;
+import com.inet.id.GUID;
+import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.user.UserAccountScope;
 import com.inet.usersandgroups.api.user.UserAccountType;
 
 /**
@@ -187,6 +192,18 @@ public class TicketListWebTest {
         int id = web.ticket( "Lamp", "The lamp is dark" );
         String fields = web.call( "/ticketlist", "ticketlist.editproperties", "{\"clientID\":\"edit1\",\"ticketIds\":[12345," + id + "]}" );
         assertTrue( fields.contains( "\"fieldKey\":\"subject\"" ) && fields.contains( "\"Lamp\"" ), fields );
+    }
+
+    @Test
+    public void aSearchedResourceIsOfferedWithItsParent() throws Exception {
+        GUID parent = Tasks.resource( "Hardware" );
+        MutableUserGroupData data = new MutableUserGroupData();
+        data.put( HDUsersAndGroups.RES_FIELD_WORKING_HOURS, ResourceFieldWorkingHours.DEFAULT_WORKING_HOURS );
+        try( UserAccountScope scope = UserAccountScope.createPrivileged() ) {
+            UserGroupManager.getInstance().createGroup( parent, "Scanners " + System.nanoTime(), HDUsersAndGroups.RESOURCE, data );
+        }
+        String options = web.call( "/ticketlist", "ticketlist.selectoptions", "{\"fieldKey\":\"resourceid\",\"searchTerm\":\"Scanners\",\"chunkSize\":50,\"currentSize\":0}" );
+        assertTrue( options.contains( "\"value\":\"" + parent + "\"" ), options );
     }
 
     @Test

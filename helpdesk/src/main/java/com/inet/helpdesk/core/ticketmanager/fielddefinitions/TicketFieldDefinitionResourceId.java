@@ -421,8 +421,8 @@ public class TicketFieldDefinitionResourceId extends AbstractTicketFieldDefiniti
                     OrSearchExpression orExpression = new OrSearchExpression();
 
                     ancestorAndDescendantIDs.forEach( groupID -> orExpression.add(
-                                                                                   new SearchCondition( "groupname",
-                                                                                                        SearchCondition.SearchTermOperator.Equals, groupID.toString() ) ) );
+                                                                                   new SearchCondition( HDUsersAndGroups.RES_FIELD_ID.getKey(),
+                                                                                                        SearchCondition.SearchTermOperator.Equals, String.valueOf( HDUsersAndGroups.getResourceId( groupID ) ) ) ) );
                     searchExpressions.add( orExpression );
                     List<SearchResultEntry<GUID>> ancestorAndDescendantEntries = userGroupManager.search( "", searchExpressions, Collections.emptyList(), maxResults, null )
                                                                                                  .getEntries();
