@@ -90,6 +90,11 @@ public class StructureUpdateTest {
         assertNull( new Diff( target.getChildren( NodeFactory.TAG.database ).get( 0 ), target, null, null, "MySQL" ).run() );
     }
     @Test
+    public void aViewWithoutWhereLosesTheParenthesesOfItsFromClause() throws Exception {
+        List<String> sql = statements( null, parse( String.format( TABLE, "50", "" ) + "<view name='vA'>SELECT Name FROM (tblA)</view>" ) );
+        assertTrue( sql.stream().anyMatch( s -> s.endsWith( "CREATE VIEW vA AS SELECT Name FROM tblA" ) ), sql.toString() );
+    }
+    @Test
     public void aChangedIndexKeepsEveryReferenceToItsColumn() throws Exception {
         String tables = "<table name='tblA'><column column_name='ID' data_type='4' isnotnullable='true'/><index index_name='IX_ID' column_name='ID' non_unique='%s'/></table>"
                         + "<table name='tblB'><column column_name='Creator' data_type='4'/><column column_name='Editor' data_type='4'/>"

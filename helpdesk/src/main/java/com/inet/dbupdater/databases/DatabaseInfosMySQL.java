@@ -320,11 +320,10 @@ public class DatabaseInfosMySQL extends DatabaseInfos {
             // remove the parentheses from the FROM clause of a view definition
             int fromPos = content.toLowerCase().indexOf( " from " );
             int wherePos = content.toLowerCase().indexOf( " where " );
-            // Without " where ", the end is length - 1, so the last character stays outside the
-            // stripped range. An empty content gives -1 and skips the rewrite. Example: "select a
+            // Without " where ", the FROM clause reaches the end of the content. Example: "select a
             // from (t) where x=1" becomes "select a from t where x=1".
             if( wherePos == -1 ) {
-                wherePos = content.length() - 1;
+                wherePos = content.length();
             }
             if( fromPos >= 0 && wherePos >= 0 ) {
                 String fromClause = content.substring( fromPos, wherePos );
