@@ -2,6 +2,7 @@ package com.inet.helpdesk.plugins.eurooffice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.CookieManager;
@@ -145,6 +146,16 @@ public class EuroOfficeTest {
         DocumentInfo info = new DocumentInfo( new DocumentReference( "ticket-attachment", "1", "2", name ), name, "docx", "application/octet-stream", -1, -1, true );
         SessionTokenManager sessions = new SessionTokenManager( () -> "secret" );
         assertNotEquals( sessions.createSession( "u", "User", info, null ).getFileId(), sessions.createSession( "u", "User", info, null ).getFileId() );
+    }
+
+    @Test
+    public void aSessionIdleBeyondItsWindowStaysEndedWhenItsTokenComesAgain() throws Exception {
+        DocumentInfo info = new DocumentInfo( new DocumentReference( "ticket-attachment", "1", "2", "a.docx" ), "a.docx", "docx", "application/octet-stream", -1, -1, true );
+        SessionTokenManager sessions = new SessionTokenManager( () -> "secret", 60_000, 50 );
+        String token = sessions.createSession( "u", "User", info, null ).getDocumentKey();
+        Thread.sleep( 100 );
+        assertNull( sessions.findSession( token ) );
+        assertNull( sessions.findSession( token ) );
     }
 
     private static HttpResponse<String> post( String url, String jwt ) throws Exception {

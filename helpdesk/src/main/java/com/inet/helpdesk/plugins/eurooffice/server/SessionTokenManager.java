@@ -116,7 +116,7 @@ public class SessionTokenManager {
       return null;
     }
     EditSession session = sessions.get(sessionId);
-    // An expired session is evicted on lookup and reported as absent.
+    // An expired session is reported as absent, and evicted on lookup once its lifetime elapsed.
     return (session != null && isExpired(session)) ? removeSession(sessionId, session) : session;
   }
 
@@ -235,13 +235,16 @@ public class SessionTokenManager {
   }
 
   /**
-   * Removes an expired session, but only while the sessionId is still mapped to
-   * this exact session instance. Always returns {@code null} for the caller's
-   * lookup result.
+   * Removes an expired session once its token lifetime elapsed, but only while the sessionId is
+   * still mapped to this exact session instance. A session ended by inactivity stays mapped until
+   * then, so its token cannot rebuild it. Always returns {@code null} for the caller's lookup
+   * result.
    */
   @Nullable
   private EditSession removeSession(@Nonnull String sessionId, @Nonnull EditSession session) {
-    sessions.remove(sessionId, session);
+    if (session.getLifetime() <= System.currentTimeMillis()) {
+      sessions.remove(sessionId, session);
+    }
     return null;
   }
 
