@@ -28,8 +28,8 @@ import com.inet.usersandgroups.api.user.UserAccountType;
  * its node, and a view grouped by process shows each process with its runs; actions, fields and appointments are
  * applied from the list, the fields of selected tickets are offered though one of them is gone, an end user's new ticket
  * offers a field that only supporters may not edit, and a move on a
- * kanban board runs the action that leads to its column; tickets are linked
- * to an ITIL master ticket and unlinked again.
+ * kanban board runs the action that leads to its column; an extension of the page layout that is marked hidden is no
+ * longer hidden once it is enabled; tickets are linked to an ITIL master ticket and unlinked again.
  */
 public class TicketListWebTest {
 
@@ -216,6 +216,16 @@ public class TicketListWebTest {
         assertTrue( moved.contains( "\"success\":true" ), moved );
         assertEquals( List.of( "300 4", "300 2" ), TestServer.list( "SELECT CONCAT_WS(' ', b.Status, r.AktID) FROM tblBuendel b JOIN tblAuftraege a ON a.BunID=b.BunID "
                         + "JOIN tblRealisierung r ON r.BunID=b.BunID WHERE r.AktID>0 AND a.AufID=" + id + " ORDER BY r.ReaID" ) );
+    }
+
+    @Test
+    public void anExtensionOfTheLayoutThatIsMarkedHiddenIsNoLongerHiddenWhenEnabled() throws Exception {
+        WebClient user = WebClient.admin( "layouter" );
+        user.call( "/ticketlist", "ticketlist.ticketlayoutsettings.save", "{\"selectedLayout\":\"fullview\",\"layouts\":{\"fullview\":{\"layoutKey\":\"fullview\","
+                        + "\"extensions\":[{\"id\":\"ticketdetails\"},{\"id\":\"timeline\"}],\"hiddenExtensions\":[\"timeline\"]}}}" );
+        user.call( "/ticketlist", "ticketlist.extensions.enable", "{\"extensionId\":\"timeline\"}" );
+        String settings = user.call( "/ticketlist", "ticketlist.ticketlayoutsettings", "{}" );
+        assertTrue( !settings.replaceAll( "(?s).*?\"fullview\":\\{.*?\"hiddenExtensions\":(\\[[^\\]]*\\]).*", "$1" ).contains( "timeline" ), settings );
     }
 
     @Test

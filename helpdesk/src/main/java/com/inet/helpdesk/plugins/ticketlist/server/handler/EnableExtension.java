@@ -49,13 +49,13 @@ public class EnableExtension extends AbstractTicketListHandler<EnableExtensionRe
             {
                 boolean existing = layout.getExtensions().stream().filter( e -> e.getId().equals( input.getExtensionId() ) )
                         .findAny().isPresent();
-                // An extension that is already present is left as it is, including its hidden
-                // state.
+                // An extension that is already present is not added again, but it is no longer
+                // hidden either.
                 if( !existing )
                 {
                     layout.getExtensions().add( new TicketPageExtensionDescription( input.getExtensionId(), "", "" ) );
-                    layout.getHiddenExtensions().remove( input.getExtensionId() );
                 }
+                layout.getHiddenExtensions().remove( input.getExtensionId() );
             }
         }
         layoutManager.saveLayoutsForUser( currentUser, currentLayout.getLayoutKey(), layouts );
