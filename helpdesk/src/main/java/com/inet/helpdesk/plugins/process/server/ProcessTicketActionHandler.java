@@ -68,16 +68,16 @@ public class ProcessTicketActionHandler implements TicketActionHandler
                 TaskVO task = db.getCurrentTaskForTicket( ticketId );
                 if( task == null )
                     return result;
-                // Recomputes the filter's numbering base, here as the highest ID below 1000 among
-                // the ticket's actions; e.g. action 1008 with maxId 7 gives index 1, the second
-                // link.
+                // Recomputes the filter's numbering base, the highest ID below 1000 among the
+                // ticket's actions that the current task allows; e.g. action 1008 with maxId 7 gives
+                // index 1, the second link.
                 int maxId = Integer.MIN_VALUE;
                 List<LinkVO> nextTasks = new ArrayList<LinkVO>();
                 for( int i = 0; i < actions.size(); i++ )
                 {
                     Action a = actions.get( i );
                     int aId = a.getId();
-                    if( aId < 1000 )
+                    if( aId < 1000 && task.getActions().stream().anyMatch( t -> t.getId() == aId ) )
                     {
                         maxId = Math.max( maxId, aId );
                     }
