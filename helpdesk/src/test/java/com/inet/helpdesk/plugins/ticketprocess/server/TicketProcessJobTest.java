@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,6 +34,8 @@ import com.inet.helpdesk.plugins.ticketprocess.server.api.model.ProcessTicketDat
 import com.inet.helpdesk.plugins.ticketprocess.server.api.model.TicketProcess;
 import com.inet.id.GUID;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.setupwizard.api.EmptyStepConfig;
+import com.inet.setupwizard.api.SetupStep;
 import com.inet.usersandgroups.api.user.UserAccountScope;
 
 /**
@@ -124,6 +129,34 @@ public class TicketProcessJobTest {
             ActionManager.getInstance().update( new ActionVO( approve, "Approve the order", status, false, 0, 0, 0, true, 0, false ) );
             List<Integer> left = manager.getProcess( process.getId() ).getActivity( check ).getFollowUpActivities().stream().map( ActivityTransition::getActionid ).toList();
             assertEquals( List.of( -36 ), left );
+        }
+    }
+
+    @Test
+    @SuppressWarnings( { "unchecked", "rawtypes" } )
+    public void theMigrationRunAgainGivesTheBundleTheProcessThatTheFirstRunMigrated() throws Exception {
+        GUID order = GUID.generateNew();
+        TicketProcess migrated = new TicketProcess( GUID.generateNew(), "Old order", "", List.of(
+            new Activity( order, null, Activity.Type.FinishProcess, Collections.emptyList(), Collections.emptyList(), "Order", "", List.of( -12 ), new ProcessTicketData() ) ),
+                                                    order, Collections.emptyList(), TicketProcess.AdditionalResourceAccess.NONE, false );
+        try( UserAccountScope scope = UserAccountScope.createPrivileged(); Connection con = TestServer.connect(); Statement st = con.createStatement() ) {
+            ServerPluginManager.getInstance().getSingleInstance( TicketProcessManager.class ).createProcess( migrated );
+            int ticket = TicketManager.getManipulator().createTicket( ReaStepTextVO.of( "Please order a cable", false ), new MutableTicketData(), null, null ).getID();
+            // the old process columns, as the first run left them
+            st.execute( "CREATE TABLE tblProzesse (ProID INT, Name VARCHAR(255), Data TEXT, geloescht INT)" );
+            st.execute( "INSERT INTO tblProzesse VALUES (1, 'Old order', '{\"isValid\":true,\"name\":\"Old order\",\"tasks\":[{\"name\":\"Order\",\"start\":true,\"actions\":[]}]}', 0)" );
+            st.execute( "ALTER TABLE tblBuendel ADD ProID INT, ADD Task VARCHAR(255)" );
+            st.execute( "UPDATE tblBuendel SET ProID=1, Task='Order' WHERE BunID=" + ticket );
+            SetupStep step = ServerPluginManager.getInstance().get( SetupStep.class ).stream().filter( s -> s.stepKey().getKey().equals( "ticketprocess.migration" ) ).findFirst().get();
+            try {
+                step.execute( new EmptyStepConfig(), new HashMap<>() );
+            } finally {
+                st.execute( "DROP TABLE IF EXISTS tblProzesse" );
+                st.execute( "ALTER TABLE tblBuendel DROP COLUMN IF EXISTS ProID, DROP COLUMN IF EXISTS Task" );
+            }
+            TicketVO migratedTicket = TicketManager.getReader().getTicket( ticket );
+            assertEquals( migrated.getId(), migratedTicket.getAttribute( TicketProcessManager.ATTRIBUTE_PROCESS ).getId() );
+            assertEquals( order, migratedTicket.getAttribute( TicketProcessManager.ATTRIBUTE_ACTIVITY ) );
         }
     }
 

@@ -65,8 +65,9 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
   private static final StepKey KEY = new StepKey( "ticketprocess.migration" );
 
   /**
-   * Filled by createProcessFromJson only when createProcess succeeds. The bundle loop and the
-   * QuickTicket migration depend on it, so both must run after all processes are created.
+   * Filled by createProcessFromJson when createProcess succeeds or a process of the name exists
+   * already. The bundle loop and the QuickTicket migration depend on it, so both must run after
+   * all processes are created.
    */
   private final Map<Integer, GUID> oldProcessToNewProcess = new HashMap<>();
 
@@ -407,8 +408,18 @@ public class TicketProcessMigrationSetupStep extends AutoSetupStep
       }
       catch( ClientMessageException exc )
       {
-        SetupLogger.LOGGER.warn( "[Process] Possibly running this setup migration again?? If so ignore already existing processes" );
+        SetupLogger.LOGGER.warn( "[Process] Possibly running this setup migration again?? If so the already existing process of this name is used" );
         SetupLogger.LOGGER.warn( exc );
+        // The bundles go to the process of this name that an earlier run migrated, to its activities of the task names.
+        for( TicketProcess existing : ticketProcessManager.getRootFolder().getProcesses() )
+        {
+          if( existing.getName().equalsIgnoreCase( process.getName() ) )
+          {
+            oldProcessToNewProcess.put( proID, existing.getId() );
+            oldActivityToNewActivity.keySet().removeIf( key -> key.startsWith( proID + ";" ) );
+            existing.getActivities().forEach( activity -> oldActivityToNewActivity.put( proID + ";" + activity.getName(), activity.getId() ) );
+          }
+        }
       }
 
       return process;
