@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -94,7 +95,7 @@ import inet.HelpDeskClient;
   * that the user applies a process to, once a first one was refused; the dispatch shows the process and task of an
   * inquiry in the process; the AutoText dialog's editor inserts a field; the e-mail window of the dispatched (plain text)
   * ticket shows its HTML step and sends a text block with the user's phone and department; the Help window's Search
-  * selects a word of the help page. The client's
+  * selects a word of the help page; a step preview outside the e-mail window shows the step that its setPreview selects. The client's
  * licence check stays in force: the valid licence data in the client's JVM are handed to it by this test's code alone.
  */
 public class DesktopClientMainWindowTest {
@@ -191,6 +192,8 @@ public class DesktopClientMainWindowTest {
         // the text block's phone and department stand in the line of the plain text mail as the user's values
         assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.endsWith( "PRINT PREVIEW 1 page(s), PROCESS Order a mouse TASK Check -> Order, DISPATCH PROCESS Order a mouse TASK Check, "
                                                                    + "REFUSED Move process to next activity (continue with Order) WITH TEXT, HELP SEARCH installed, MAIL Phone 555-0111, IT." ) ), String.join( "\n", lines ) );
+        // the preview outside the e-mail window shows the selected one of the steps that setPreview gave it
+        assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.contains( ", STEPS 2, " ) ), String.join( "\n", lines ) );
         // the mask's step table shows the Edit with a text by the signed-in user, as stored, before the ticket is opened again
         assertTrue( lines.stream().anyMatch( line -> line.startsWith( "MAIN WINDOW" ) && line.contains( ", WHO " + account.getDisplayName() + ", PRINT PREVIEW" ) ), String.join( "\n", lines ) );
         // the e-mail window of the plain text ticket stores its step as plain text
@@ -384,6 +387,12 @@ public class DesktopClientMainWindowTest {
                     toApply = new ArrayList<>( List.of( args[6], args[7] ) );
                     client.getMainTabPanel().openWindow( frame, "101_" + args[5], "#" + args[5], applying, () -> applying.loadTicket( Integer.parseInt( args[5] ), true ) );
                     ((Dispatch)find( window, Dispatch.class )).help(); // the dispatch's Help button
+                    // a preview outside the e-mail window that setPreview fills with two steps shows the step to select
+                    AuftragsPreView preview = new AuftragsPreView( client, (Dispatch)find( window, Dispatch.class ), null, "TestView" );
+                    Vector<ReaStep> two = new Vector<>( List.of( new ReaStep( client, null, 1, null, "First", false, false, false, null, null, null, null, "A", null, null, null, null, 0 ),
+                                                                 new ReaStep( client, null, 2, null, "Second", false, false, false, null, null, null, null, "B", null, null, null, null, 0 ) ) );
+                    preview.setPreview( two, two.get( 1 ) );
+                    mainWindow += ", STEPS " + preview.getReaId();
                 } else if( "HelpFrame".equals( window.getName() ) && help == null ) {
                     JTextComponent page = ((BaseEditor)find( window, BaseEditor.class )).getEditor();
                     help = page.getSelectedText();

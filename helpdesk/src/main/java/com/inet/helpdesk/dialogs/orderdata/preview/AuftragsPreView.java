@@ -1178,8 +1178,8 @@ public class AuftragsPreView extends JPanel
     ListSelectionModel lsm = list.getSelectionModel();
     if( !lsm.isSelectionEmpty() )
     {
-      // Email dialogs index currentReaSteps and other dialogs index currentAufSteps, so the list
-      // data must come from the same vector.
+      // Email dialogs index currentReaSteps. Other dialogs index the steps that setPreview listed, or
+      // else currentAufSteps, so the list data must come from the same vector.
       if( dlg instanceof Email )
       {
         ReaStep step = currentReaSteps.get( lsm.getMinSelectionIndex() );
@@ -1188,6 +1188,13 @@ public class AuftragsPreView extends JPanel
 
         setTextForEmail( allReasEditor, step, emailDisplayMode.isSelected(), showHeader.isSelected() );
 
+        stepReaId = step.getReaId();
+      }
+      else if( list.getSelectedValue() instanceof ReaStep )
+      {
+        ReaStep step = currentReaSteps.get( lsm.getMinSelectionIndex() );
+        description.setText( HelpDeskClient.getTranslation( "BearbDurch" ) + ":   " + step.getWer() );
+        allReasEditor.setText( step.getWas(), step.isHtml() );
         stepReaId = step.getReaId();
       }
       else
