@@ -160,8 +160,9 @@ public class CommandHandler {
     {
         JJPreparedStatement jjpst = null;
         ConnectObject conobj = null;
-        // Same retry rule as getStatement: SQLException repeats the attempt, while
-        // IllegalStateException escapes.
+        // SQLException repeats the attempt when the connection was lost, so that getConnection
+        // reconnects. A command that an open connection refuses would fail again, so that
+        // failure escapes as IllegalStateException, as a missing or conflicting connection does.
         while( jjpst == null )
         {
             try
@@ -180,6 +181,8 @@ public class CommandHandler {
             catch( SQLException ex )
             {
                 HelpDeskClient.stacktraceOut( ex, "CommandHandler", null );
+                if( jjpst == null && !conobj.con.isClosed() )
+                    throw new IllegalStateException( ex );
             }
         }
         return new PreparedStatementWrapper( conobj, jjpst, commandName );
