@@ -103,14 +103,21 @@ public class SetupMigrationStepsTest {
             ResultSet rs = st.executeQuery( "SELECT MIN(ResID), MAX(ResID) + 1 FROM tblRessourcen WHERE ResID > 0 AND GroupUUID IS NOT NULL" );
             rs.next();
             int parent = rs.getInt( 1 ), child = rs.getInt( 2 );
-            st.execute( "INSERT INTO tblRessourcen (ResID, ResBezeichnung, ParentRes) VALUES (" + child + ", 'child', " + parent + ")" );
+            PreparedStatement insert = con.prepareStatement( "INSERT INTO tblRessourcen (ResID, ResBezeichnung, ParentRes) VALUES (?, 'child', ?)" );
+            insert.setInt( 1, child );
+            insert.setInt( 2, parent );
+            insert.executeUpdate();
+            PreparedStatement select = con.prepareStatement( "SELECT GroupUUID FROM tblRessourcen WHERE ResID = ?" );
+            select.setInt( 1, child );
             try {
                 new ResourceToGroupMigrationStep( new DatabaseConnectionFactory() ).execute( new EmptyStepConfig(), new HashMap<>() );
-                rs = st.executeQuery( "SELECT GroupUUID FROM tblRessourcen WHERE ResID = " + child );
+                rs = select.executeQuery();
                 assertTrue( rs.next() );
                 assertNotNull( rs.getString( 1 ) );
             } finally {
-                st.execute( "DELETE FROM tblRessourcen WHERE ResID = " + child );
+                PreparedStatement delete = con.prepareStatement( "DELETE FROM tblRessourcen WHERE ResID = ?" );
+                delete.setInt( 1, child );
+                delete.executeUpdate();
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Collections;
@@ -146,7 +147,9 @@ public class TicketProcessJobTest {
             st.execute( "CREATE TABLE tblProzesse (ProID INT, Name VARCHAR(255), Data TEXT, geloescht INT)" );
             st.execute( "INSERT INTO tblProzesse VALUES (1, 'Old order', '{\"isValid\":true,\"name\":\"Old order\",\"tasks\":[{\"name\":\"Order\",\"start\":true,\"actions\":[]}]}', 0)" );
             st.execute( "ALTER TABLE tblBuendel ADD ProID INT, ADD Task VARCHAR(255)" );
-            st.execute( "UPDATE tblBuendel SET ProID=1, Task='Order' WHERE BunID=" + ticket );
+            PreparedStatement update = con.prepareStatement( "UPDATE tblBuendel SET ProID=1, Task='Order' WHERE BunID=?" );
+            update.setInt( 1, ticket );
+            update.executeUpdate();
             SetupStep step = ServerPluginManager.getInstance().get( SetupStep.class ).stream().filter( s -> s.stepKey().getKey().equals( "ticketprocess.migration" ) ).findFirst().get();
             try {
                 step.execute( new EmptyStepConfig(), new HashMap<>() );
