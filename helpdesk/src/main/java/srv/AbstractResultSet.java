@@ -150,7 +150,13 @@ public abstract class AbstractResultSet implements ResultSet {
         if( value instanceof Number ) {
             return new Timestamp( ((Number)value).longValue() );
         }
-        return Timestamp.valueOf( value.toString().trim() );
+        String text = value.toString().trim();
+        try {
+            // a text with a date alone is that day's start
+            return text.indexOf( ' ' ) < 0 ? new Timestamp( java.sql.Date.valueOf( text ).getTime() ) : Timestamp.valueOf( text );
+        } catch( IllegalArgumentException e ) {
+            throw new SQLException( "Not a date: " + value, e );
+        }
     }
 
     @Override
