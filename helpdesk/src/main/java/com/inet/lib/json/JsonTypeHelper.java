@@ -7,6 +7,8 @@ import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 import java.lang.reflect.WildcardType;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The default rules to find the type of a value while reading: the declared generic types, with type variables
@@ -27,7 +29,7 @@ class JsonTypeHelper {
         if( type instanceof Class ) {
             return type;
         }
-        return resolve( type, object == null ? null : object.getClass() );
+        return resolve( type, object == null ? null : object.getClass(), new HashSet<>() );
     }
 
     /**
@@ -36,7 +38,7 @@ class JsonTypeHelper {
      * @return the type of the value
      */
     static Type getMapValueType( Object key, Type valueType ) {
-        return resolve( valueType, null );
+        return resolve( valueType, null, new HashSet<>() );
     }
 
     /**
@@ -45,7 +47,7 @@ class JsonTypeHelper {
      * @return the type of the element
      */
     static Type getCollectionValueType( Collection<?> collection, Type valueType ) {
-        return resolve( valueType, null );
+        return resolve( valueType, null, new HashSet<>() );
     }
 
     /**
@@ -55,32 +57,39 @@ class JsonTypeHelper {
      * @return the type of the element
      */
     static Type getArrayValueType( Object[] values, int index, Type valueType ) {
-        return resolve( valueType, null );
+        return resolve( valueType, null, new HashSet<>() );
     }
 
     /**
      * Replaces type variables and wildcards by what the class hierarchy binds them to, or by their bound.
+     * Inside its own bound (T extends Comparable&lt;T&gt;) a variable stands for Object.
+     * @param resolving the variables whose bounds are being resolved
      */
-    private static Type resolve( Type type, Class<?> owner ) {
+    private static Type resolve( Type type, Class<?> owner, Set<TypeVariable<?>> resolving ) {
         if( type instanceof TypeVariable ) {
             TypeVariable<?> variable = (TypeVariable<?>)type;
+            if( resolving.contains( variable ) ) {
+                return Object.class;
+            }
+            Set<TypeVariable<?>> inner = new HashSet<>( resolving );
+            inner.add( variable );
             Type bound = owner == null ? null : findBinding( variable, owner );
             if( bound != null && !(bound instanceof TypeVariable) ) {
-                return resolve( bound, owner );
+                return resolve( bound, owner, inner );
             }
             Type[] bounds = variable.getBounds();
-            return bounds.length > 0 ? resolve( bounds[0], owner ) : Object.class;
+            return bounds.length > 0 ? resolve( bounds[0], owner, inner ) : Object.class;
         }
         if( type instanceof WildcardType ) {
             Type[] upper = ((WildcardType)type).getUpperBounds();
-            return upper.length > 0 ? resolve( upper[0], owner ) : Object.class;
+            return upper.length > 0 ? resolve( upper[0], owner, resolving ) : Object.class;
         }
         if( type instanceof ParameterizedType ) {
             ParameterizedType pt = (ParameterizedType)type;
             Type[] args = pt.getActualTypeArguments();
             boolean changed = false;
             for( int i = 0; i < args.length; i++ ) {
-                Type r = resolve( args[i], owner );
+                Type r = resolve( args[i], owner, resolving );
                 if( r != args[i] ) {
                     args[i] = r;
                     changed = true;
@@ -89,7 +98,7 @@ class JsonTypeHelper {
             return changed ? new JsonParameterizedType( (Class<?>)pt.getRawType(), args ) : type;
         }
         if( type instanceof GenericArrayType ) {
-            Type component = resolve( ((GenericArrayType)type).getGenericComponentType(), owner );
+            Type component = resolve( ((GenericArrayType)type).getGenericComponentType(), owner, resolving );
             if( component instanceof Class ) {
                 return java.lang.reflect.Array.newInstance( (Class<?>)component, 0 ).getClass();
             }

@@ -46,6 +46,10 @@ public class JsonTest {
         int[]              numbers;
     }
 
+    static class Ranked<T extends Comparable<T>> {
+        T best;
+    }
+
     @Test
     public void objectsSurviveTheRoundTrip() throws Exception {
         Contact contact = new Contact();
@@ -98,6 +102,9 @@ public class JsonTest {
         assertEquals( "v", maps.get( 0 ).get( "k" ) );
 
         assertNull( new Json().fromJson( " ", Contact.class ) );
+
+        // a type variable whose bound names it again
+        assertEquals( "gold", new Json().fromJson( "{\"best\":\"gold\"}", Ranked.class ).best );
     }
 
     @Test
