@@ -263,8 +263,8 @@ public class TicketListViewSyncHandler
 
 
     /**
-     * Returns the first match in iteration order. Each state's own ID is compared before
-     * delegating to the overload that takes a single state. Returns null when nothing matches.
+     * Returns the first match in iteration order. Each state's own ID is compared before its
+     * child states, which the state itself lists, are searched. Returns null when nothing matches.
      */
     private TicketViewState findViewStateForTicketViewId( Collection<TicketViewState> states, String ticketViewId )
     {
