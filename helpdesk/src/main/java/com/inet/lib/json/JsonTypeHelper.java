@@ -29,7 +29,7 @@ class JsonTypeHelper {
         if( type instanceof Class ) {
             return type;
         }
-        return resolve( type, object == null ? null : object.getClass(), new HashSet<>() );
+        return resolve( type, object == null ? null : object.getClass(), Set.of() );
     }
 
     /**
@@ -38,7 +38,7 @@ class JsonTypeHelper {
      * @return the type of the value
      */
     static Type getMapValueType( Object key, Type valueType ) {
-        return resolve( valueType, null, new HashSet<>() );
+        return resolve( valueType, null, Set.of() );
     }
 
     /**
@@ -47,7 +47,7 @@ class JsonTypeHelper {
      * @return the type of the element
      */
     static Type getCollectionValueType( Collection<?> collection, Type valueType ) {
-        return resolve( valueType, null, new HashSet<>() );
+        return resolve( valueType, null, Set.of() );
     }
 
     /**
@@ -57,7 +57,7 @@ class JsonTypeHelper {
      * @return the type of the element
      */
     static Type getArrayValueType( Object[] values, int index, Type valueType ) {
-        return resolve( valueType, null, new HashSet<>() );
+        return resolve( valueType, null, Set.of() );
     }
 
     /**
